@@ -1,0 +1,666 @@
+package com.tt365;
+
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.Region;
+
+import com.tt365.filetree.FileTreeView;
+import com.tt365.util.FrameCursor;
+import com.tt365.util.ImageInfo;
+import com.tt365.util.Rect2;
+import com.tt365.util.TouchEvent;
+
+/**
+ * Splits its rect between a file tree and a crop view with a 3 px draggable splitter. The splitter
+ * is committed only on release, so the children never resize mid-drag.
+ */
+public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollListener  {
+	public int mode = 0;
+	public int x = 0;
+	public int y = 100;
+	public int size = 100;
+	public Rect2 controller =new Rect2();
+	public boolean vertical = false;
+	public Rect2 splitter = new Rect2();
+	public int dragMode = -1;
+	public Rect2 movingRect = new Rect2();
+	public int dragStartX = 0;
+	public int dragStartY = 0;
+	public int movingMode = -1;
+	public int movingX = 0;
+	public int movingY = 0;
+	public PanelItem selectedCell = null;
+	public int titleHeight = 28;
+	public FileTreeView managerView = null;
+	public CropView boardView = null;
+	public boolean touching = false;
+	public boolean disposed = false;
+	public boolean splitterNodge = true;
+	public long down = 0;
+ 	public BoardPanel(int posx, int posy, int size,int mode) {
+
+		x = posx;
+		y = posy;
+		this.size = size;
+		this.mode = 0;
+
+		managerView = new FileTreeView(1, FileTreeView.defaultMode, 0);
+		boardView  =new CropView(x,y,size);
+		managerView.fileOpener = boardView;
+
+	}
+
+ 	/**
+ 	 * Paints only this panel's rect. It skips the frame while frameCounter is below both maxFrames
+ 	 * and minFrames, and until the surface reaches stage 3.
+ 	 */
+ 	private void drawToSurface()	{
+		try {
+
+			if(TT365.surfaceView != null)	{
+				if(TT365.surfaceView.frameCounter	< TT365.surfaceView.maxFrames &&
+						TT365.surfaceView.frameCounter < TT365.surfaceView.minFrames) {
+					return;
+				}
+
+				if(TT365.surfaceView.stage < 3) {
+					TT365.surfaceView.isReady2();
+					return;
+				}
+
+				boolean canvasDrawed = false;
+				Canvas c = null;
+
+				try	{
+					c = TT365.surfaceView.holder.lockCanvas(new
+							Rect(controller.x,controller.y,controller.x + controller.width,controller.y + controller.height));
+					if(c != null)	{
+						// The flag is set before onDraw so a throw from onDraw still leads to
+						// unlockCanvasAndPost; otherwise the surface would stay locked.
+						canvasDrawed = true;
+						this.onDraw(c);
+					}
+				}
+				catch(Throwable ex)	{
+					//不处理
+				}
+
+				// Unlock only when lockCanvas returned a canvas, since nothing was locked
+				// otherwise.
+				if(canvasDrawed)	{
+					try	{
+						TT365.surfaceView.holder.unlockCanvasAndPost(c);
+					}
+					catch(Throwable ex)	{
+						//不处理
+					}
+				}
+			}
+		}
+		catch(Throwable ex)	{
+			//不处理
+		}
+	}//drawToSurface() end
+
+	/**
+	 * Treats the two arguments as the press point. The splitter is tested first, then the tree,
+	 * then the crop view.
+	 */
+	@Override
+	public final void setSize(int width, int height) {
+
+		touching = true;
+		dragMode = -1;
+
+		if(vertical)	{
+
+			// The hit zone reaches 8 px beyond each side of the splitter's thickness, e.g. a 3 px
+			// splitter at y=200 catches 192..210.
+			if(width >= splitter.x && width < splitter.x + splitter.width &&
+					height >= splitter.y  - (9 - 1) && height < splitter.y + splitter.height + (9 - 1))	{
+				dragMode = 1;
+				movingMode = 2;
+			}
+		}
+		else	{
+
+			if(width >= splitter.x - 8 && width < splitter.x + splitter.width + 8 &&
+					height >= splitter.y && height < splitter.y + splitter.height)	{
+				dragMode = 1;
+				movingMode = 1;
+			}
+		}
+
+		if(dragMode == 1)	{
+
+			movingRect.set(splitter);
+
+			dragStartX = width;
+			dragStartY = height;
+
+			movingX = width;
+			movingY = height;
+
+			// Puts the arrow marker one pixel inside the moving rect along the drag axis.
+			// movingMode 2 means vertical dragging.
+			if(movingMode == 2)
+				movingY = movingRect.y + 1;
+			else
+				movingX = movingRect.x + 1;
+
+			drawToSurface();
+
+			//发送到异步队列
+			TT365.eventQueue.dispatch(this);
+			return ;
+		}
+
+		else if(managerView.controller.containsPoint(width, height))	{
+			managerView.onPress(width, height);
+		}
+		else if(boardView.controller.containsPoint(width, height))	{
+			CropView view = boardView;
+			view.pressed = true;
+			view.changed = false;
+
+			// A press outside the open popup closes it and sets ignore, so the matching drag and
+			// release are dropped instead of editing the crop.
+			if(view.popup.visible)	{
+				view.changed = true;
+				if(view.popup.containsPoint(width, height))
+					view.popup.onPress(width, height);
+				else	{
+					view.popup.visible = false;
+					view.invalidate();
+					view.ignore = true;
+				}
+			}
+			else	{
+				view.pressX = width;
+				view.pressY = height;
+				view.moved = false;
+				view.lastX = width;
+				view.lastY = height;
+				view.startCropWidth = view.cropWidth;
+				view.startCropHeight = view.cropHeight;
+				view.startCropX = view.cropX;
+				view.startCropY = view.cropY;
+				view.dragHandle = -1;
+				view.outsideCrop = false;
+				view.resized = false;
+
+				//先检测八个缩放手柄，再检测四个方向按钮，最后检测裁剪区域
+				int range = ChatLayout.lineHeight * 5 / 8;
+				if(width >= view.handles[0].x - range && width < view.handles[0].x + range + view.handleSize
+						&& height >= view.handles[0].y - range && height < view.handles[0].y + range + view.handleSize)	{
+					view.dragHandle = 0;
+				}
+				else if(width >= view.handles[1].x - range && width < view.handles[1].x + range + view.handleSize
+						&& height >= view.handles[1].y - range && height < view.handles[1].y + range + view.handleSize)	{
+					// These handles pin anchorX to the crop's horizontal centre at press time; 3
+					// and 7 do the same for anchorY.
+					view.anchorX = view.cropX + view.cropWidth / 2;
+					view.dragHandle = 1;
+				}
+				else if(width >= view.handles[2].x - range && width < view.handles[2].x + range + view.handleSize
+						&& height >= view.handles[2].y - range && height < view.handles[2].y + range + view.handleSize)	{
+					view.dragHandle = 2;
+				}
+				else if(width >= view.handles[3].x - range && width < view.handles[3].x + range + view.handleSize
+						&& height >= view.handles[3].y - range && height < view.handles[3].y + range + view.handleSize)	{
+					view.anchorY = view.cropY + view.cropHeight / 2;
+					view.dragHandle = 3;
+				}
+				else if(width >= view.handles[4].x - range && width < view.handles[4].x + range + view.handleSize
+						&& height >= view.handles[4].y - range && height < view.handles[4].y + range + view.handleSize)	{
+					view.dragHandle = 4;
+				}
+				else if(width >= view.handles[5].x - range && width < view.handles[5].x + range + view.handleSize
+						&& height >= view.handles[5].y - range && height < view.handles[5].y + range + view.handleSize)	{
+					view.anchorX = view.cropX + view.cropWidth / 2;
+					view.dragHandle = 5;
+				}
+				else if(width >= view.handles[6].x - range && width < view.handles[6].x + range + view.handleSize
+						&& height >= view.handles[6].y - range && height < view.handles[6].y + range + view.handleSize)	{
+					view.dragHandle = 6;
+				}
+				else if(width >= view.handles[7].x - range && width < view.handles[7].x + range + view.handleSize
+						&& height >= view.handles[7].y - range && height < view.handles[7].y + range + view.handleSize)	{
+					view.anchorY = view.cropY + view.cropHeight / 2;
+					view.dragHandle = 7;
+				}
+				else if(width >= view.arrows[0].x - range && width < view.arrows[0].x + range
+						&& height >= view.arrows[0].y - range && height < view.arrows[0].y + range)	{
+					// Arrows nudge the crop by one pixel but never past the image edge. changed is
+					// still set when the move is clamped.
+					if(view.cropY + view.cropHeight < view.imageHeight)
+						view.cropY++;
+					view.changed = true;
+				}
+				else if(width >= view.arrows[1].x - range && width < view.arrows[1].x + range
+						&& height >= view.arrows[1].y - range && height < view.arrows[1].y + range)	{
+					if(view.cropX > 0)
+						view.cropX--;
+					view.changed = true;
+				}
+				else if(width >= view.arrows[2].x - range && width < view.arrows[2].x + range
+						&& height >= view.arrows[2].y - range && height < view.arrows[2].y + range)	{
+					if(view.cropY > 0)
+						view.cropY--;
+					view.changed = true;
+				}
+				else if(width >= view.arrows[3].x - range && width < view.arrows[3].x + range
+						&& height >= view.arrows[3].y - range && height < range + view.arrows[3].y)	{
+					if(view.cropX + view.cropWidth < view.imageWidth)
+						view.cropX++;
+					view.changed = true;
+				}
+				else if(view.cropWidth >= view.imageWidth && view.cropHeight >= view.imageHeight
+						|| width < view.viewX + view.imageOffsetX + view.cropX
+						|| width >= view.viewX + view.imageOffsetX + view.cropX + view.cropWidth
+						|| height < view.viewY + view.imageOffsetY + view.cropY
+						|| height >= view.viewY + view.imageOffsetY + view.cropY + view.cropHeight)	{
+					view.movingCrop = false;
+					view.outsideCrop = true;
+				}
+				else	{
+					view.movingCrop = true;
+				}
+
+				if(view.dragHandle >= 0 || view.movingCrop)
+					view.changed = true;
+
+				view.invalidate();
+
+				//发送到异步队列
+				TT365.eventQueue.dispatch(view);
+			}
+		}
+
+	}//setSize end
+
+
+	/**
+	 * Takes position and size in the order x, y, width, height. An unchanged rect returns early so
+	 * a splitter the user moved is not reset to the middle.
+	 */
+	@Override
+	public final void setSize(int top, int left, int width, int height) {
+
+		if(controller.x == top && controller.y == left && controller.width == width && controller.height == height)
+			return;
+
+		controller.x	= top;
+		controller.y	= left;
+		controller.width	= width;
+		controller.height	= height;
+
+		// The split is stacked while width <= 1.5 * height, e.g. 600x400 is stacked and 700x400 is
+		// side by side.
+		if(controller.width <= (controller.height * 3) / 2)	{
+
+			vertical = true;
+
+			managerView.controller.x = controller.x;
+			managerView.controller.width = controller.width;
+
+			managerView.controller.y = controller.y;
+			managerView.controller.height = controller.height / 2;
+
+			splitter.height = 3;
+			splitter.y 		= managerView.controller.y + managerView.controller.height;
+			splitter.x 		= controller.x;
+			splitter.width 	= controller.width;
+
+			boardView.controller.x = controller.x;
+			boardView.controller.width = controller.width;
+
+			// The crop view takes the remainder after the splitter, e.g. height 401 gives 200 + 3
+			// + 198.
+			boardView.controller.y = splitter.y + splitter.height;
+			boardView.controller.height = controller.y + controller.height - boardView.controller.y;
+
+		}
+		else	{
+
+			vertical = false;
+
+			managerView.controller.x = controller.x;
+			managerView.controller.width = controller.width / 2;
+
+			managerView.controller.y = controller.y;
+			managerView.controller.height = controller.height;
+
+			splitter.width = 3;
+			splitter.x 	= managerView.controller.x + managerView.controller.width;
+			splitter.y 	= controller.y;
+			splitter.height 	= controller.height;
+
+			boardView.controller.x = splitter.x + splitter.width;
+			boardView.controller.width = controller.x + controller.width - boardView.controller.x;
+
+			boardView.controller.y = controller.y;
+			boardView.controller.height 	= controller.height;
+		}
+
+	}//setSize(x,y,w,h) end
+
+
+	@Override
+	public final void onDraw(Canvas c) {
+		try {
+			if (disposed)
+				return;
+			int tempW = ChatLayout.screenWidth;
+			int tempH = ChatLayout.screenHeight;
+			// Each child draws inside its own clip; the UNION with the panel rect widens the clip
+			// again before the next child.
+			c.clipRect(0, 0, tempW, tempH, Region.Op.UNION);
+
+			c.clipRect(managerView.controller.x, managerView.controller.y, managerView.controller.x +
+					managerView.controller.width, managerView.controller.y + managerView.controller.height, Region.Op.INTERSECT);
+			managerView.onDraw(c);
+
+			c.clipRect(controller.x, controller.y, controller.x + controller.width,
+					controller.y + controller.height, Region.Op.UNION);
+			c.clipRect(boardView.controller.x, boardView.controller.y, boardView.controller.x + boardView.controller.width,
+					boardView.controller.y + boardView.controller.height, Region.Op.INTERSECT);
+			boardView.onDraw(c);
+
+			c.clipRect(controller.x, controller.y, controller.x + controller.width,
+					controller.y + controller.height, Region.Op.UNION);
+
+			// The splitter and the drag feedback are drawn last so they sit on top of both
+			// children.
+			TT365View.fillLeftRect(c, splitter);
+
+			if (dragMode != -1) {
+				TT365View.fillRightRect(c, movingRect);
+
+				if (movingMode != -1) {
+					TT365View.drawArrowButton(c, movingX, movingY, movingMode);
+				}
+			}
+		} catch (Throwable ex){
+			ex.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * Moves the ghost rect by the delta since the last event and clamps it inside the panel with a
+	 * 1 px margin at the far edge. A zero delta skips the redraw.
+	 */
+	@Override
+	public final void onDrag(TouchEvent event)	{
+
+		if(dragMode == 1)	{
+
+			int d = 0;
+
+			if(movingMode == 2)	{
+
+				d = event.y - dragStartY;
+
+				if(d == 0)
+					return;
+
+				movingRect.y += d;
+
+				if(movingRect.y < controller.y)
+					movingRect.y = controller.y;
+
+				// E.g. panel y 0, height 400 and rect height 3 give a maximum y of 396.
+				if((movingRect.y + movingRect.height) > (controller.y + controller.height - 1))
+					movingRect.y = (controller.y + controller.height - 1) - movingRect.height;
+
+				dragStartY = event.y;
+				movingY = movingRect.y  + 1;
+			}
+			else	{
+
+				d = event.x - dragStartX;
+
+				if(d == 0)
+					return;
+
+				movingRect.x += d;
+
+				if(movingRect.x < controller.x)
+					movingRect.x = controller.x;
+
+				if((movingRect.x + movingRect.width) > (controller.x + controller.width - 1))
+					movingRect.x = (controller.x + controller.width - 1) - movingRect.width;
+
+				dragStartX = event.x;
+				movingX = movingRect.x + 1;
+			}
+
+			drawToSurface();
+
+			return ;
+		}//if(dragMode == 1) end
+
+	}//onDrag(TouchEvent) end
+
+	/**
+	 * Splitter and crop drags are queued as action-1 events. Tree and touchable-popup drags are
+	 * handled directly.
+	 */
+	@Override
+	public final void onDrag(int x, int y)	{
+
+		if(dragMode == 1)	{
+			TouchEvent event = new TouchEvent();
+			event.action = 1;
+			event.x = x;
+			event.y = y;
+			event.time = (int) (System.currentTimeMillis() - down);
+
+			//发送到异步队列
+			TT365.eventQueue.dispatch(event);
+		}
+
+		else if(managerView.pressed)	{
+			managerView.onDrag(x,y);
+		}
+
+		else if(boardView.pressed)	{
+			CropView view = boardView;
+			if(!view.ignore)	{
+				if(view.popup.visible && view.popup.touchable)
+					view.popup.onDrag(x, y);
+				else	{
+					TouchEvent event = new TouchEvent();
+					event.action = 1;
+					event.x = x;
+					event.y = y;
+					event.time = (int) (System.currentTimeMillis() - view.startTime);
+
+					//发送到异步队列
+					TT365.eventQueue.dispatch(event);
+				}
+			}
+		}
+
+	}//onDrag(int,int) end
+
+
+
+	@Override
+	public final void onRelease(TouchEvent event)	{
+		// The drag state is cleared before the redraw so the ghost rect and arrow are not painted
+		// again.
+		if(dragMode == 1){
+			dragMode = -1;
+
+			movingMode = -1;
+
+			splitter.set(movingRect);
+
+			if(vertical)	{
+
+				managerView.controller.x = controller.x;
+				managerView.controller.width = controller.width;
+
+				managerView.controller.y = controller.y;
+				managerView.controller.height = splitter.y;
+
+				boardView.controller.x = controller.x;
+				boardView.controller.width = controller.width;
+
+				boardView.controller.y = splitter.y + splitter.height;
+				boardView.controller.height = controller.y + controller.height - boardView.controller.y;
+			}
+			else	{
+
+				managerView.controller.x = controller.x;
+				managerView.controller.width = splitter.x;
+
+				managerView.controller.y = controller.y;
+				managerView.controller.height = controller.height;
+
+				boardView.controller.x = splitter.x + splitter.width;
+				boardView.controller.width = controller.x + controller.width - boardView.controller.x;
+
+				boardView.controller.y = controller.y;
+				boardView.controller.height = controller.height;
+			}
+
+			drawToSurface();
+			return ;
+		}
+
+
+	}//onRelease(event) end
+
+	/**
+	 * Handles release. Splitter and crop releases are queued as action-2 events.
+	 */
+	@Override
+	public final void setScroll(int x, int y)	{
+
+		touching = false;
+
+		//--------------------------------------------------------------------------------------------------------------------------------
+
+		if(dragMode == 1){
+
+			TouchEvent event = new TouchEvent();
+			event.action = 2;
+			event.x = x;
+			event.y = y;
+			event.time = (int) (System.currentTimeMillis() - down);
+
+			//发送到异步队列
+			TT365.eventQueue.dispatch(event);
+		}
+
+		//--------------------------------------------------------------------------------------------------------------------------------
+
+		else if(managerView.pressed)	{
+			managerView.onRelease(x,y);
+		}
+
+		else if(boardView.pressed)	{
+			try {
+				// pressed is cleared before the ignore check so a suppressed gesture still ends.
+				boardView.pressed = false;
+				if (boardView.ignore) {
+					boardView.ignore = false;
+				} else {
+					if (boardView.popup.visible && boardView.popup.touchable)
+						boardView.popup.onRelease(x, y);
+					else {
+						TouchEvent event = new TouchEvent();
+						event.action = 2;
+						event.x = x;
+						event.y = y;
+						event.time = (int) (System.currentTimeMillis() - boardView.startTime);
+
+						//发送到异步队列
+						TT365.eventQueue.dispatch(event);
+					}
+				}
+			}catch (Throwable ex){
+				ex.printStackTrace();
+			}
+		}
+
+	}//setScroll(int,int) end
+
+
+
+	@Override
+	public final void destroy2()	{
+
+		// Set first so onDraw returns early while the children are torn down. Nulling the fields
+		// makes a repeat call skip them.
+		disposed = true;
+
+		if(managerView != null)	{
+			managerView.destroy();
+			managerView = null;
+		}
+
+		if(boardView != null)	{
+			boardView.recycled=true;
+			FrameCursor.release(boardView.decodedImage);
+			boardView.decodedImage = null;
+
+			com.tt365.util.BitmapHolder.recycle(boardView.hLine);
+			boardView.hLine = null;
+
+			com.tt365.util.BitmapHolder.recycle(boardView.vLine);
+			boardView.vLine = null;
+
+			com.tt365.util.BitmapHolder.recycle(boardView.dot);
+			boardView.dot = null;
+
+			if(boardView.imageSource != null)	{
+				ImageInfo.releaseFrames(boardView.imageSource);
+				boardView.imageSource = null;
+			}
+
+			boardView = null;
+		}
+
+	}//destroy2() end
+
+
+	@Override
+	public final boolean isPlaying()	{
+		return true;
+	}
+
+	@Override
+	public final void release() {
+
+	}
+
+	@Override
+	public final void setEnabled(boolean val) {
+
+	}
+
+	@Override
+	public final void setVisible(boolean val) {
+
+	}
+
+	@Override
+	public final boolean isReady() {
+		return true;
+	}
+
+	@Override
+	public final boolean isFinished() {
+		return false;
+	}
+
+	@Override
+	public final Rect2 getController() {
+		return controller;
+	}
+
+}//class end

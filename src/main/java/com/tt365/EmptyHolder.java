@@ -1,0 +1,4 @@
+package com.tt365;
+
+public final class EmptyHolder {
+}

@@ -1,0 +1,5 @@
+package com.tt365;
+
+public interface MessageListener {
+	void showMessage(String str);
+}

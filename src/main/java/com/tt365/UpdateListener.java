@@ -1,0 +1,7 @@
+package com.tt365;
+
+public interface UpdateListener {
+	
+	void reset();
+	
+}

@@ -1,0 +1,66 @@
+package com.tt365.album;
+
+import com.tt365.tile.Piece;
+import com.tt365.tile.ViewPool;
+
+import java.util.TimerTask;
+
+/**
+ * Same redraw step for AlbumPanel; it also stops while pendingOp is active.
+ */
+final class ScrollPaintTask extends TimerTask {
+	
+	final AlbumPanel owner;
+
+	ScrollPaintTask(AlbumPanel parent) {
+		super();
+		
+		owner = parent;
+	}
+	
+	public void run() {
+		
+		// A superseded task leaves redrawTimer alone, since it belongs to the newer task.
+		if (owner.destroyed) {
+			//closed
+			
+			owner.redrawTimer = null;
+			
+		} else if (this != owner.redrawTask) {
+			//superseded by a newer task
+			
+		} else if (owner.thumbCache == null) {
+			
+			owner.redrawTimer = null;
+			
+		} else if (owner.isReady() == false) {
+			
+			owner.redrawTimer = null;
+			
+		} else if ((owner.pendingOp != null && owner.pendingOp.active)) {
+			
+			owner.redrawTimer = null;
+			
+		} else {
+			
+			boolean rescheduled = false;
+			
+			for (int tileNo = 0; tileNo < owner.thumbCache.count; tileNo++) {
+				Piece iTile;
+				
+				iTile = ViewPool.get(owner.thumbCache, tileNo);
+				if (iTile != null && iTile.dirty) {
+				
+					iTile.release();
+					rescheduled = true;
+				}
+			}
+			
+			// Cleared first because scheduleRedraw only creates a timer when none is set.
+			owner.redrawTimer = null;
+			
+			if (rescheduled)
+				owner.scheduleRedraw();
+		}//~is an active view
+	}
+}

@@ -1,0 +1,53 @@
+package com.tt365.app;
+
+import com.tt365.media.MediaItem;
+import com.tt365.media.MediaList;
+
+import java.util.TimerTask;
+
+/**
+ * A disposed table, or one with animateAvatar at 0 or less, just clears repaintTimer. Otherwise
+ * only the current seat.repaintTask acts: it clears the timer, and only when no dialog is pending
+ * does it release active media items, refreshing if any were released.
+ */
+final class TimeoutTask extends TimerTask {
+   final WaLeiView seat;
+
+   TimeoutTask(WaLeiView seat) {
+      this.seat = seat;
+   }
+
+   @Override
+   public final void run() {
+      if(this.seat.disposed) {
+         this.seat.repaintTimer = null;
+      } else if(this.seat.animateAvatar <= 0) {
+         this.seat.repaintTimer = null;
+      } else if(this == this.seat.repaintTask) {
+         if(this.seat.mediaHolder == null) {
+            this.seat.repaintTimer = null;
+         } else if(!this.seat.isReady()) {
+            this.seat.repaintTimer = null;
+         } else {
+            if(!this.seat.hasPendingDialogs()) {
+               boolean released = false;
+               for(int index = 0; index < this.seat.mediaHolder.size; ++index) {
+                  MediaItem item = MediaList.get(this.seat.mediaHolder, index);
+                  if(item != null && item.active) {
+                     released = true;
+                     item.release();
+                  }
+               }
+
+               this.seat.repaintTimer = null;
+               if(released) {
+                  this.seat.refresh();
+               }
+               return;
+            }
+
+            this.seat.repaintTimer = null;
+         }
+      }
+   }
+}

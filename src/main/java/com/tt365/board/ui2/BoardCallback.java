@@ -1,0 +1,5 @@
+package com.tt365.board.ui2;
+
+// Marker interface with no members.
+public interface BoardCallback {
+}

@@ -1,0 +1,52 @@
+package com.tt365.chat.msg;
+
+import com.tt365.util.ByteCodec;
+import com.tt365.util.TextStyle;
+
+// 联系块
+public final class ContactPacket extends MessageBlock {
+    public String label = "";
+    public TextStyle info = null;
+
+    public ContactPacket() {
+        kind = CODE_CONTACT;
+    }
+
+    @Override
+    public final byte[] getRaw() {
+        if(rawBytes != null) return rawBytes;
+        // info must be non-null, with its font name and both colours set. The result is cached
+        // after the first call.
+        byte[] fn = ByteCodec.encodeUtf8Prefixed(info.fontName);
+        byte[] fs = ByteCodec.encodeUnsignedShort(info.fontSize);
+        byte[] fc = ByteCodec.encodeInt(info.foreColor.getColor());
+        byte[] bc = ByteCodec.encodeInt(info.backColor.getColor());
+        // The ascent offset is written as an unsigned short, at the end of the block.
+        byte[] at = ByteCodec.encodeUnsignedShort(info.ascentOffset);
+        // The 4 is the kind byte plus the three style bytes (bold, italic, underline).
+        rawBytes = new byte[4 + fn.length + fs.length + fc.length + bc.length + at.length];
+        rawBytes[0] = kind;
+        int pos = 1;
+        System.arraycopy(fn, 0, rawBytes, pos, fn.length);
+        pos += fn.length;
+        System.arraycopy(fs, 0, rawBytes, pos, fs.length);
+        pos += fs.length;
+        rawBytes[pos++] = info.bold;
+        rawBytes[pos++] = info.italic;
+        rawBytes[pos++] = info.underline;
+        System.arraycopy(fc, 0, rawBytes, pos, fc.length);
+        pos += fc.length;
+        System.arraycopy(bc, 0, rawBytes, pos, bc.length);
+        pos += bc.length;
+        System.arraycopy(at, 0, rawBytes, pos, at.length);
+        return rawBytes;
+    }
+
+    @Override
+    public final byte[] getEncoded() {
+        if(encodedBytes != null) return encodedBytes;
+        // Only the label is encoded, which is the text CallItem shows and dials.
+        encodedBytes = ByteCodec.encodeUtf8Prefixed(label);
+        return encodedBytes;
+    }
+}

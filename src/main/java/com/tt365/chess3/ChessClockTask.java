@@ -1,0 +1,45 @@
+package com.tt365.chess3;
+
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
+
+import java.util.TimerTask;
+
+/**
+ * Timer task that calls release() on each visible piece in the game's entry list. Only the task
+ * stored in game.heartbeatTask does this work. Every path it takes clears reconnectTimer, and it
+ * calls layoutTopBox when anything was released.
+ */
+final class ChessClockTask extends TimerTask {
+	final ChessGame game;
+	ChessClockTask(ChessGame g) { this.game = g; }
+
+	@Override
+	public final void run() {
+		if (game.destroyed)
+			game.reconnectTimer = null;
+		else if (game.animLevel <= 0)
+			game.reconnectTimer = null;
+		else if (this == game.heartbeatTask) {
+			if (game.entryList == null)
+				game.reconnectTimer = null;
+			else if (!game.isReady())
+				game.reconnectTimer = null;
+			else if (!game.canExit()) {
+				// call release() on each visible piece; reschedule if there was one
+				boolean exited = false;
+				for (int i = 0; i < game.entryList.size; i++) {
+					Piece slot = ViewPool.get(game.entryList, i);
+					if (slot != null && slot.visible) {
+						exited = true;
+						slot.release();
+					}
+				}
+				game.reconnectTimer = null;
+				if (exited)
+					game.layoutTopBox();
+			} else
+				game.reconnectTimer = null;
+		}
+	}
+}

@@ -1,0 +1,1664 @@
+package com.tt365.chess3;
+
+import android.util.Log;
+
+import com.tt365.BoardView;
+import com.tt365.Book;
+import com.tt365.ChatLayout;
+import com.tt365.GeoUtils;
+import com.tt365.ListItem;
+import com.tt365.Packet;
+import com.tt365.R;
+import com.tt365.TT365;
+import com.tt365.TT365View;
+import com.tt365.net.ChatManager;
+import com.tt365.chat.msg.CallItem;
+import com.tt365.chat.msg.CommandPacket;
+import com.tt365.chat.msg.ContactPacket;
+import com.tt365.chat.ui.msg.ExpressionMessage;
+import com.tt365.chat.msg.FileElement;
+import com.tt365.chat.msg.LinkItem;
+import com.tt365.chat.msg.LinkPacket;
+import com.tt365.chat.msg.MessageBlock;
+import com.tt365.chat.msg.ProfilePacket;
+import com.tt365.chat.msg.TextInputMessage;
+import com.tt365.util.ArgbColor;
+import com.tt365.util.ByteCodec;
+import com.tt365.util.FileUtil;
+import com.tt365.util.FontTable;
+import com.tt365.util.FrameCursor;
+import com.tt365.util.PendingChat;
+import com.tt365.util.TextStyle;
+
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * MessageReader - background reader for the TT365 chess protocol.
+ * Reads binary messages from the server's InputStream, buffers partial
+ * messages in a staging area, and dispatches complete messages based
+ * on their wire type byte.  Handles game events: moves, chat,
+ * challenges, player rows, status, login, and error messages.
+ */
+public final class MessageReader extends Thread {
+    public ConnectionContext session = null;
+    public ConnectionThread loginState = null;
+    public InputStream input = null;
+    public boolean closed = false;
+    public byte[] recvBuf = new byte[5120];
+    public int bufLen = 0;
+    public byte pending = 0;
+
+    public MessageReader(ConnectionContext li, ConnectionThread si, InputStream i) {
+        session = li;
+        loginState = si;
+        input = i;
+    }
+
+    public static String sideName(int i) {
+        return i == 0 ? "黑方" : "红方";
+    }
+
+    public static String sideName(String s) {
+        return sideName(Integer.parseInt(s));
+    }
+
+    private void dispatchMessages() {
+        try {
+            byte[] buf;
+            ChessGame game;
+
+            while (bufLen > 0 && !closed) {
+                byte msgID = recvBuf[0];
+                if (msgID == -128) {
+                    skipBytes(1);
+                    BoardTask loginworker1 = new BoardTask();
+                    loginworker1.code = 127;
+                    session.submitTask(loginworker1);
+                } else if (msgID == 52) {
+                    if (bufLen < 3)
+                        break;
+                    short l2 = readShortAt(1);
+                    skipBytes(3);
+                    synchronized (loginState.sentQueue) {
+                        loginState.overflowWarned = false;
+                    }
+                    // drop acknowledged non-chat messages from the resend queue
+                    ConnectionThread si = loginState;
+                    try {
+                        while (true) {
+                            synchronized (si.sentQueue) {
+                                if (si.sentQueue.isEmpty())
+                                    break;
+                                Packet msg = (Packet) si.sentQueue.firstElement();
+                                if (msg.id != 17 && msg.id != 19
+                                        && (msg.sendMsgNo <= l2 || msg.sendMsgNo > l2 + 10000)) {
+                                    si.sentQueue.removeElementAt(0);
+                                    continue;
+                                }
+                                break;
+                            }
+                        }
+                    } catch (Throwable throwable1) {
+                        throwable1.printStackTrace();
+                    }
+                } else if (msgID == 51) {
+                    skipBytes(1);
+                    Packet packet = new Packet();
+                    packet.id = 52;
+                    packet.data = ByteCodec.encodeShort(loginState.sessionId);
+                    session.sendPacket(packet);
+                } else if (3 <= bufLen) {
+                    int msgL = readShortAt(1);
+                    if (msgL < 0 || msgL > 204800)
+                        throw new Exception("msgID==MMS.Logined, msgL=" + msgL);
+                    if (msgL + 3 + 2 <= bufLen) {
+                        short msgNo = readShortAt(3);
+                        buf = new byte[msgL];
+                        System.arraycopy(recvBuf, 5, buf, 0, msgL);
+                        skipBytes(msgL + 3 + 2);
+                        synchronized (session.lock) {
+                            if (loginState.retryCount > 0)
+                                loginState.retryCount = 0;
+                        }
+                        if (msgNo == 1 || msgNo > loginState.sessionId) {
+                            loginState.sessionId = msgNo;
+                            Log.i("KKK", "=========msgID=" + msgID);
+                            if (msgID == 78 || msgID == 80 || msgID == 82 || msgID == 85) {
+                                Log.i("KKK", "It is Moved!");
+                                short tableId = ByteCodec.decodeShort(buf, 0);
+                                game = session.getGame(tableId);
+                                if (game != null)
+                                    game.handleMove(msgID, buf, true);
+                            } else if (msgID == 3) {
+                                System.out.println("It is Logined!");
+                                short tables = ByteCodec.decodeShort(buf, 0);
+                                session.tableCount = tables;
+                                short myId = ByteCodec.decodeShort(buf, 2);
+                                session.myId = myId;
+                                byte titleLen = buf[4];
+                                TT365.currentTitle = new String(buf, 5, titleLen);
+                                loginState.loggedIn = true;
+                                session.onLogin();
+                                TT365.mainView.clearDialogs();
+                                session.loadLobby();
+                                TT365.bindSession(session.userId, session);
+                                TT365.clickState = 0;
+                                TT365.queueMessage(session.userId);
+                                session.loadRooms();
+                            } else if (msgID == 34) {
+                                short asl[] = new short[3];
+                                try {
+                                    asl[0] = ByteCodec.decodeShort(buf, 0);
+                                    asl[1] = ByteCodec.decodeShort(buf, 2);
+                                    asl[2] = buf[4];
+                                    session.board.setSlot(asl, 0, (byte) 1);
+                                } catch (Throwable throwable2) {
+                                    throwable2.printStackTrace();
+                                }
+                            } else if (msgID == 36) {
+                                short asl1[] = new short[3];
+                                try {
+                                    asl1[0] = ByteCodec.decodeShort(buf, 0);
+                                    asl1[1] = ByteCodec.decodeShort(buf, 2);
+                                    asl1[2] = buf[4];
+                                    session.board.setSlot(asl1, 1, (byte) 1);
+                                } catch (Throwable throwable3) {
+                                }
+                            } else if (msgID == 38) {
+                                short asl2[] = new short[3];
+                                try {
+                                    asl2[0] = ByteCodec.decodeShort(buf, 0);
+                                    asl2[1] = ByteCodec.decodeShort(buf, 2);
+                                    asl2[2] = buf[4];
+                                    session.board.clearSlot(asl2);
+                                } catch (Throwable throwable4) {
+                                    throwable4.printStackTrace();
+                                }
+                            } else if (msgID == 63) {
+                                try {
+                                    System.out.println("It is YaoQinged!");
+                                    short l4 = ByteCodec.decodeShort(buf, 0);
+                                    short l5 = ByteCodec.decodeShort(buf, 2);
+                                    short l6 = ByteCodec.decodeShort(buf, 4);
+                                    if (l5 == session.myId)
+                                        if (session.loggedIn) {
+                                            String msg3 = String
+                                                    .valueOf(l4)
+                                                    + "-"
+                                                    + l5
+                                                    + "-"
+                                                    + l6;
+                                            if (TT365View.getSelectedListener() == session.board)
+                                                TT365.mainView.sendRequest(
+                                                        "TT_AskDia2",
+                                                        "DT_YaoQinged:"
+                                                                + session.userId
+                                                                + ":"
+                                                                + msg3);
+                                            else
+                                                session.board.addLog(msg3);
+                                        } else {
+                                            Packet msgi = new Packet();
+                                            msgi.id = 49;
+                                            byte abyte1[] = ByteCodec.encodeShort(l4);
+                                            byte abyte2[] = ByteCodec.encodeShort(l5);
+                                            byte abyte3[] = ByteCodec.encodeShort(l6);
+                                            msgi.data = new byte[7];
+                                            msgi.data[0] = 62;
+                                            System.arraycopy(abyte1, 0, msgi.data, 1, 2);
+                                            System.arraycopy(abyte2, 0, msgi.data, 3, 2);
+                                            System.arraycopy(abyte3, 0, msgi.data, 5, 2);
+                                            session.sendPacket(msgi);
+                                        }
+                                } catch (Throwable throwable5) {
+                                    throwable5.printStackTrace();
+                                }
+                            } else if (msgID == 39) {
+                                System.out.println("It is ClearTable!");
+                                short l8 = ByteCodec.decodeShort(buf, 0);
+                                try {
+                                    session.board.clearTable(l8);
+                                } catch (Throwable throwable6) {
+                                }
+                            } else if (msgID == 15)
+                                handleRowData(buf);
+                            else if (msgID == 16) {
+                                Log.i("KKK", "It is EUR! hasEUR="
+                                        + loginState.closing);
+                                try {
+                                    if (!loginState.closing)
+                                        loginState.closing = true;
+                                    session.board.isDragging = false;
+                                    session.board.scrollPageDown();
+                                    session.board.sidePanel.playerList.dirty = true;
+                                    TT365.isCurrentMark(session.board);
+                                } catch (Throwable throwable7) {
+                                }
+                            } else if (msgID == 40) {
+                                Log.i("KKK", "It is Matched!");
+                                game = session.gameFromPacket(buf, false);
+                                if (game != null) {
+                                    game.sendBeginMsg(true);
+                                    if (!game.flipMode && game.soundOn)
+                                        TT365.recordEvent(R.raw.tiptoe_thru_the_tulips);
+                                }
+                            } else if (msgID == 24) {
+                                System.out.println("It is TableOver!");
+                                short i1 = ByteCodec.decodeShort(buf, 0);
+                                game = session.getGame(i1);
+                                if (game != null) {
+                                    short side = ByteCodec.decodeShort(buf, 2);
+                                    int j1 = 0;
+                                    while (j1 < game.players.length && side != game.players[j1].id)
+                                        j1++;
+                                    // an unknown player falls back to seat 0
+                                    if (j1 >= game.players.length)
+                                        j1 = 0;
+                                    game.showPlayerLeft(j1);
+                                }
+                            } else if (msgID == 48) {
+                                Log.i("KKK", "It is Agreeed!");
+                                if (buf[0] != 62)
+                                    handleAnswer(msgID, buf);
+                            } else if (msgID == 50) {
+                                Log.i("KKK", "It is DisAgreeed!");
+                                if (buf[0] == 62) {
+                                    short idB = ByteCodec.decodeShort(buf, 3);
+                                    Book accountB = session.findPlayer(idB);
+                                    String msg2 = "";
+                                    if (accountB == null)
+                                        msg2 += "您的邀请被拒绝！";
+                                    else
+                                        msg2 += "[" + accountB.title
+                                                + "]拒绝了您的邀请！";
+                                    TT365.mainView.showAlert(msg2, 0, null);
+                                } else
+                                    handleAnswer(msgID, buf);
+                            } else if (msgID == 122) {
+                                System.out.println("It is Stoped!");
+                                try {
+                                    short tableId = ByteCodec.decodeShort(buf, 0);
+                                    session.stopGame(tableId);
+                                } catch (Throwable throwable8) {
+                                }
+                            } else if (msgID == 31) {
+                                System.out.println("It is Disconnected!");
+                                try {
+                                    short tableId = ByteCodec.decodeShort(buf, 0);
+                                    short playerId = ByteCodec.decodeShort(buf, 2);
+                                    if (session.getGame(tableId) != null)
+                                        session.findPlayer(playerId);
+                                } catch (Throwable throwable9) {
+                                }
+                            } else if (msgID == 32) {
+                                System.out.println("It is Resumed!");
+                                try {
+                                    short tableId = ByteCodec.decodeShort(buf, 0);
+                                    short playerId = ByteCodec.decodeShort(buf, 2);
+                                    ChessGame game6 = session
+                                            .getGame(tableId);
+                                    if (game6 != null) {
+                                        Book account1 = session
+                                                .findPlayer(playerId);
+                                        if (account1 != null) {
+                                            Object args3[] = new Object[4];
+                                            synchronized (game6) {
+                                                if (buf[4] == game6.myDirection) {
+                                                    args3[0] = "下家";
+                                                    game6.isLocked = false;
+                                                } else {
+                                                    args3[0] = "上家";
+                                                    game6.forfeited = false;
+                                                }
+                                            }
+                                            args3[1] = account1.title;
+                                            args3[2] = (new StringBuilder(
+                                                    String.valueOf(account1.pageSize)))
+                                                    .toString();
+                                            args3[3] = account1.subtitle;
+                                        }
+                                    }
+                                } catch (Throwable throwable10) {
+                                    throwable10.printStackTrace();
+                                }
+                            } else if (msgID == 26) {
+                                Log.i("KKK", "It is Begined!");
+                                short tableId = ByteCodec.decodeShort(buf, 0);
+                                byte red = buf[2];
+                                byte black = buf[3];
+                                ChessGame game7 = session
+                                        .getGame(tableId);
+                                if (game7 != null)
+                                    game7.handleBegin(red, black, true);
+                            } else if (msgID == 71) {
+                                short tableId = ByteCodec.decodeShort(buf, 0);
+                                ChessGame game9 = session
+                                        .getGame(tableId);
+                                if (game9 != null) {
+                                    short descfd[] = ByteCodec.decodeShorts(buf, 2);
+                                    game9.moveMode = (byte) descfd[4];
+                                    game9.setTimes(descfd);
+                                    String msgi3 = session.userId + ":"
+                                            + tableId + ":ST:1";
+                                    TT365View.sendDBF(msgi3);
+                                }
+                            } else if (msgID == 83) {
+                                short tableId = ByteCodec.decodeShort(buf, 0);
+                                ChessGame game10 = session
+                                        .getGame(tableId);
+                                if (game10 != null) {
+                                    game10.setTimes(ByteCodec.decodeShorts(buf, 2));
+                                    game10.initClocks();
+                                    game10.restart(true);
+                                }
+                            } else if (msgID == 46 || msgID == 73) {
+                                short tableId = ByteCodec.decodeShort(buf, 0);
+                                ChessGame game3 = session
+                                        .getGame(tableId);
+                                if (game3 != null) {
+                                    int cmd = 45;
+                                    byte side = buf[2];
+                                    short extra = 0;
+                                    if (msgID == 73) {
+                                        cmd = 72;
+                                        side = buf[2];
+                                        extra = ByteCodec.decodeShort(buf, 3);
+                                    }
+                                    String msgi4 = session.userId + ":"
+                                            + game3.gameNumber + ":"
+                                            + "AG" + ":" + cmd
+                                            + ":" + side + ":" + extra;
+                                    TT365View.sendDBF(msgi4);
+                                }
+                            } else if (msgID == 75) {
+                                short tableId = ByteCodec.decodeShort(buf, 0);
+                                ChessGame game11 = session
+                                        .getGame(tableId);
+                                if (game11 != null) {
+                                    String colorName = sideName(buf[2]);
+                                    game11.onGameOver(2 - buf[2], "[" + colorName
+                                            + "]超时被判负！");
+                                }
+                            } else if (msgID == 44) {
+                                short tableId = ByteCodec.decodeShort(buf, 0);
+                                ChessGame game12 = session
+                                        .getGame(tableId);
+                                if (game12 != null) {
+                                    String colorName = sideName(buf[2]);
+                                    game12.onGameOver(2 - buf[2], "[" + colorName
+                                            + "]认输了！");
+                                }
+                            } else if (msgID == 24) {
+                                short tableId = ByteCodec.decodeShort(buf, 0);
+                                ChessGame game13 = session
+                                        .getGame(tableId);
+                                if (game13 != null) {
+                                    short descfd[] = ByteCodec.decodeShorts(buf, 2);
+                                    game13.showPlayerLeft(descfd[0]);
+                                }
+                            } else if (msgID == 22 || msgID == 30) {
+                                pending = 1;
+                                if (msgID == 22)
+                                    System.out.println("It is OnLooked!");
+                                else
+                                    System.out.println("It is Continued!");
+                                game = session.gameFromPacket(buf, true);
+                                if (game != null) {
+                                    int pos = 7;
+                                    int idx = 0;
+                                    for (idx = 0; idx < 2; idx++) {
+                                        game.scores[idx] = ByteCodec.decodeShort(
+                                                buf, pos);
+                                        pos += 2;
+                                    }
+
+                                    for (idx = 0; idx < 2; idx++) {
+                                        game.initialMinutes[idx] = ByteCodec.decodeShort(
+                                                buf, pos);
+                                        game.baseTimes[idx] = game.initialMinutes[idx] * 60
+                                                * 1000;
+                                        pos += 2;
+                                        game.initialMoves[idx] = ByteCodec.decodeShort(
+                                                buf, pos);
+                                        game.limitCounts[idx] = game.initialMoves[idx];
+                                        pos += 2;
+                                    }
+
+                                    game.timeLeft[0] = game.timeLeft[1] = game.baseTimes[0];
+                                    if (buf[19] == 1)
+                                        game.analysing = true;
+                                    else
+                                        game.analysing = false;
+                                    pos++;
+                                    byte fl = buf[20];
+                                    pos++;
+                                    if (buf[21] == 1)
+                                        game.setupSide(0, fl, false);
+                                    pos++;
+                                    if (buf[22] == 1)
+                                        game.setupSide(1, fl, false);
+                                    pos++;
+                                    if (buf.length > 19) {
+                                        short moveCount = ByteCodec.decodeShort(
+                                                buf, pos);
+                                        pos += 2;
+                                        for (idx = 0; idx < moveCount; idx++) {
+                                            byte cmd1 = buf[pos];
+                                            pos++;
+                                            byte abyte3[];
+                                            if (cmd1 == 80)
+                                                abyte3 = new byte[17];
+                                            else
+                                                abyte3 = new byte[16];
+                                            System.arraycopy(buf, pos,
+                                                    abyte3, 0, abyte3.length);
+                                            pos += abyte3.length;
+                                            if (cmd1 == 78 || cmd1 == 80
+                                                    || cmd1 == 82
+                                                    || cmd1 == 85)
+                                                game
+                                                        .handleMove(cmd1, abyte3, true);
+                                        }
+
+                                    }
+                                    TT365.mainView.refreshViews();
+                                }
+                                pending = 0;
+                            } else if (msgID == 41) {
+                                System.out.println("It is AddObservered!");
+                                try {
+                                    short tableId = ByteCodec.decodeShort(buf, 0);
+                                    short playerId = ByteCodec.decodeShort(buf, 2);
+                                    ChessGame game16 = session.getGame(tableId);
+                                    if (game16 != null
+                                            && !game16.hasObserver(String.valueOf(playerId))) {
+                                        game16.addObserver(String.valueOf(playerId));
+                                        if (game16.sidePanel != null && game16.sidePanel.observerList != null) {
+                                            Book account2 = session.findPlayer(playerId);
+                                            if (account2 != null) {
+                                                String row[] = { "旁观", account2.title,
+                                                        String.valueOf(account2.pageSize),
+                                                        account2.subtitle };
+                                                game16.sidePanel.observerList.addRow(row);
+                                                game16.sidePanel.observerList.refresh();
+                                                ListItem item = TT365View.getFocusedItem();
+                                                if (item != null && item == game16.listItem
+                                                        && (game16.chatFocused || game16.viewMode == 2)
+                                                        && !game16.isBusy()) {
+                                                    game16.sidePanel.refresh();
+                                                    game16.refreshChat();
+                                                }
+                                            }
+                                        }
+                                    }
+                                } catch (Throwable throwable21) {
+                                }
+                            } else if (msgID == 42) {
+                                System.out.println("It is RemoveObservered!");
+                                try {
+                                    short tableId = ByteCodec.decodeShort(buf, 0);
+                                    short playerId = ByteCodec.decodeShort(buf, 2);
+                                    ChessGame game17 = session.getGame(tableId);
+                                    if (game17 != null) {
+                                        game17.removeObserver(String.valueOf(playerId));
+                                        try {
+                                            if (game17.sidePanel != null && game17.sidePanel.observerList != null) {
+                                                Book account3 = session.findPlayer(playerId);
+                                                if (account3 != null) {
+                                                    game17.sidePanel.observerList.removeRow(account3.title, 1);
+                                                    game17.sidePanel.observerList.refresh();
+                                                    ListItem item = TT365View.getFocusedItem();
+                                                    if (item != null && item == game17.listItem
+                                                            && (game17.chatFocused || game17.viewMode == 2)
+                                                            && !game17.isBusy()) {
+                                                        game17.sidePanel.refresh();
+                                                        game17.refreshChat();
+                                                    }
+                                                }
+                                            }
+                                        } catch (Throwable throwable23) {
+                                        }
+                                        int seat = 0;
+                                        while (seat < 2 && playerId != game17.players[seat].id)
+                                            seat++;
+                                        if (seat < 2) {
+                                            if (seat == game17.myDirection)
+                                                game17.isLocked = true;
+                                            else
+                                                game17.forfeited = true;
+                                            TT365.isCurrentMark(game17);
+                                        }
+                                    }
+                                } catch (Throwable throwable22) {
+                                }
+                            } else if (msgID == 29) {
+                                short tableID = ByteCodec.decodeShort(buf, 0);
+                                TT365.currentTitle = ByteCodec.decodeUtf8Prefixed(
+                                        buf, 2, new int[1]);
+                                loginState.ackSeq = tableID;
+                            } else if (msgID == 27) {
+                                System.out.println("It is RLogin!");
+                                try {
+                                    closed = true;
+                                    synchronized (session.lock) {
+                                        loginState.disconnected = true;
+                                        loginState.retryCount = 5;
+                                        loginState.state = 6;
+                                    }
+                                    try {
+                                        synchronized (loginState) {
+                                            loginState.notify();
+                                        }
+                                    } catch (Throwable throwable13) {
+                                    }
+                                } catch (Throwable throwable11) {
+                                    continue;
+                                }
+                                try {
+                                    if (session.games != null) {
+                                        for (int i3 = 0; i3 < session.games
+                                                .size(); i3++) {
+                                            game = (ChessGame) session.games
+                                                    .get(i3);
+                                            if (game != null)
+                                                game.isDragging = true;
+                                        }
+
+                                    }
+                                } catch (Throwable throwable12) {
+                                }
+                            } else if (msgID == 4) {
+                                System.out.println("It is ErrLogin!");
+                                try {
+                                    String errmsg = ByteCodec.decodeUtf8Prefixed(
+                                            buf, 0, new int[1]);
+                                    if (errmsg == null)
+                                        errmsg = "登录错误！";
+                                    Log.i("KKK", "errmsg=" + errmsg);
+                                    TT365.mainView.clearDialogs();
+                                    TT365.mainView.showAlert(errmsg, 0, null);
+                                } catch (Throwable throwable14) {
+                                    throwable14.printStackTrace();
+                                }
+                                try {
+                                    closed = true;
+                                    session.exiting = true;
+                                    if (loginState != null) {
+                                        loginState.stopped = true;
+                                        loginState.closeConnection();
+                                        loginState = null;
+                                    }
+                                    shutdown();
+                                } catch (Throwable throwable15) {
+                                }
+                            } else if (msgID == 124) {
+                                System.out.println("It is Status!");
+                                try {
+                                    String errmsg = ByteCodec.decodeUtf8Prefixed(
+                                            buf, 2, new int[1]);
+                                    if (errmsg != null && !errmsg.equals(""))
+                                        TT365.mainView.showAlert(
+                                                errmsg, 0, null);
+                                } catch (Throwable throwable16) {
+                                }
+                            } else if (msgID == 123) {
+                                System.out.println("It is Exited!");
+                                try {
+                                    session.exiting = true;
+                                    closed = true;
+                                    if (loginState != null)
+                                        loginState.stopped = true;
+                                    synchronized (loginState) {
+                                        loginState.notify();
+                                    }
+                                } catch (Throwable throwable17) {
+                                }
+                            } else if (msgID == 59) {
+                                try {
+                                    Packet msgi1 = new Packet();
+                                    msgi1.id = 59;
+                                    msgi1.data = buf;
+                                    session.board.outgoingMessage = msgi1;
+                                    session.board.lastCellRow = ByteCodec.decodeShort(
+                                            buf, 1);
+                                    TT365.mainView.chatView = session.board;
+                                    TT365.mainView
+                                            .sendCommand("TT_NDTSetPass");
+                                } catch (Throwable throwable18) {
+                                    throwable18.printStackTrace();
+                                }
+                            } else if (msgID == 125) {
+                                Log.i("KKK", "It is MSStatus!");
+                                handleStatus(buf);
+                            } else if (msgID == 18) {
+                                try {
+                                    Log.i("KKK", "It is ZoneChated, app.hasDTChat="
+                                            + session.dtChatEnabled);
+                                    if (session.dtChatEnabled) {
+                                        requestFiles(buf, msgNo, true);
+                                        if (TT365.soundEnabled)
+                                            TT365.recordEventSecondary(R.raw.bird1);
+                                    }
+                                } catch (Throwable throwable19) {
+                                    throwable19.printStackTrace();
+                                }
+                            } else if (msgID == 20) {
+                                try {
+                                    requestFiles(buf, msgNo, false);
+                                    if (TT365.soundEnabled)
+                                        TT365.recordEventSecondary(R.raw.bird1);
+                                } catch (Throwable throwable20) {
+                                }
+                            } else if (msgID == 64) {
+                                Log.i("KKK", "It is AskZCBQ!");
+                                int lens[] = new int[1];
+                                String fileToken = ByteCodec.decodeUtf8Prefixed(
+                                        buf, 0, lens);
+                                String fileName = ByteCodec.decodeUtf8Prefixed(
+                                        buf, 0 + lens[0], lens);
+                                File file = new File(TT365.biaoqsDir, fileToken);
+                                byte abyte3[] = ByteCodec.encodeUtf8Prefixed(fileName);
+                                byte abyte4[] = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
+                                byte abyte5[] = ByteCodec.encodeUtf8Prefixed(fileToken);
+                                if (!file.exists() || !isInside(new File(TT365.biaoqsDir, "."), file)) {
+                                    byte abyte6[] = new byte[1
+                                            + abyte3.length + abyte4.length + abyte5.length];
+                                    int pos = 0;
+                                    System.arraycopy(abyte3, 0, abyte6, pos,
+                                            abyte3.length);
+                                    pos += abyte3.length;
+                                    abyte6[pos] = 0;
+                                    pos++;
+                                    System.arraycopy(abyte4, 0, abyte6, pos,
+                                            abyte4.length);
+                                    pos += abyte4.length;
+                                    System.arraycopy(abyte5, 0, abyte6, pos,
+                                            abyte5.length);
+                                    Packet msgi2 = new Packet();
+                                    msgi2.id = 65;
+                                    msgi2.data = abyte6;
+                                    session.sendPacket(msgi2);
+                                } else {
+                                    long timestamp = file.lastModified();
+                                    int sz = (int) file.length();
+                                    byte abyte8[] = new byte[13
+                                            + abyte3.length + abyte4.length + abyte5.length + sz];
+                                    int pos = 0;
+                                    System.arraycopy(abyte3, 0, abyte8, pos,
+                                            abyte3.length);
+                                    pos += abyte3.length;
+                                    abyte8[pos] = 1;
+                                    pos++;
+                                    System.arraycopy(abyte4, 0, abyte8, pos,
+                                            abyte4.length);
+                                    pos += abyte4.length;
+                                    System.arraycopy(abyte5, 0, abyte8, pos,
+                                            abyte5.length);
+                                    pos += abyte5.length;
+                                    byte abyte9[] = ByteCodec.encodeLong(timestamp);
+                                    byte abyte10[] = ByteCodec.encodeInt(sz);
+                                    System.arraycopy(abyte9, 0, abyte8, pos,
+                                            abyte9.length);
+                                    pos += abyte9.length;
+                                    System.arraycopy(abyte10, 0, abyte8,
+                                            pos, abyte10.length);
+                                    pos += abyte10.length;
+                                    FileInputStream fileinputstream = null;
+                                    try {
+                                        fileinputstream = new FileInputStream(
+                                                file);
+                                        fileinputstream.read(abyte8,
+                                                pos, sz);
+                                    } catch (Throwable throwable21) {
+                                    }
+                                    FileUtil.syncAndClose(fileinputstream);
+                                    Packet msgi4 = new Packet();
+                                    msgi4.id = 65;
+                                    msgi4.data = abyte8;
+                                    session.sendPacket(msgi4);
+                                }
+                            } else if (msgID == 65) {
+                                Log.i("KKK", "It is AskZCBQed!");
+                                int pos = 0;
+                                byte flag = buf[pos];
+                                pos++;
+                                int lens[] = new int[1];
+                                String account = ByteCodec.decodeUtf8Prefixed(buf,
+                                        pos, lens);
+                                pos += lens[0];
+                                String fileToken = ByteCodec.decodeUtf8Prefixed(
+                                        buf, pos, lens);
+                                pos += lens[0];
+                                switch (flag) {
+                                case 1:
+                                    long timestamp = ByteCodec.decodeLong(buf, pos);
+                                    pos += 8;
+                                    int sz = ByteCodec.decodeInt(buf, pos);
+                                    pos += 4;
+                                    File tmpFd = new File(
+                                            TT365.dirTemp, "" + session.resolveId(account));
+                                    if (!tmpFd.exists())
+                                        tmpFd.mkdirs();
+                                    File file1 = new File(tmpFd,
+                                            fileToken);
+                                    if (!isInside(tmpFd, file1))
+                                        break;
+                                    if (file1.exists())
+                                        file1.delete();
+                                    file1.createNewFile();
+                                    File file2 = new File(tmpFd,
+                                            (new StringBuilder(String.valueOf(fileToken)))
+                                                    .append("_").toString());
+                                    if (!isInside(tmpFd, file2))
+                                        break;
+                                    if (!file2.exists())
+                                        file2.mkdir();
+                                    File file3 = new File(file2,
+                                            "etag");
+                                    if (file3.exists())
+                                        file3.delete();
+                                    file3.createNewFile();
+                                    FileOutputStream fileoutputstream = null;
+                                    try {
+                                        fileoutputstream = new FileOutputStream(file1);
+                                        fileoutputstream.write(buf,
+                                                pos, buf.length - pos);
+                                        fileoutputstream.flush();
+                                    } catch (Throwable throwable22) {
+                                    }
+                                    FileUtil.syncAndClose(fileoutputstream);
+                                    fileoutputstream = null;
+                                    try {
+                                        fileoutputstream = new FileOutputStream(file3);
+                                        byte abyte11[] = ByteCodec.encodeLong(timestamp);
+                                        byte abyte12[] = ByteCodec.encodeInt(sz);
+                                        fileoutputstream
+                                                .write(abyte11);
+                                        fileoutputstream
+                                                .write(abyte12);
+                                        fileoutputstream.flush();
+                                    } catch (Throwable throwable23) {
+                                    }
+                                    FileUtil.syncAndClose(fileoutputstream);
+                                    session.onFileSaved(account,
+                                            fileToken, this);
+                                    break;
+
+                                case -1:
+                                case 0:
+                                    session
+                                            .requestMissing(account, this);
+                                    break;
+                                }
+                            } else {
+                                System.out.println("What is this? msgID="
+                                        + msgID);
+                            }
+                        }
+                    } else {
+                        break;
+                    }
+                } else {
+                    break;
+                }
+            }
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    private short readShortAt(int pos) {
+        byte bh = 0;
+        byte bl = 0;
+        if (bufLen >= pos + 2) {
+            bh = recvBuf[pos + 0];
+            bl = recvBuf[pos + 1];
+        } else {
+            return -1;
+        }
+        return (short) (bh << 8 & 0xff00 | bl & 0xff);
+    }
+
+    private void skipBytes(int len) {
+        try {
+            if (len > 0 && len <= recvBuf.length) {
+                if (bufLen < len)
+                    throw new Exception("bpos<st");
+                bufLen -= len;
+                System.arraycopy(recvBuf, len, recvBuf, 0, bufLen);
+            }
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    /** Applies a player row sent by the server to the tables and open games. */
+    private void handleRowData(byte[] bs) {
+        try {
+            Log.i("KKK", "getRow, bs.length=" + bs.length);
+            int lens[] = new int[1];
+            String name = ByteCodec.decodeUtf8Prefixed(bs, 0, lens);
+            int pos = lens[0] + 0;
+            long time = ByteCodec.decodeLong(bs, pos);
+            pos += 8;
+            String type = ByteCodec.decodeUtf8Prefixed(bs, pos, lens);
+            pos += lens[0];
+            String info = ByteCodec.decodeUtf8Prefixed(bs, pos, lens);
+            pos += lens[0];
+            int score = ByteCodec.decodeInt(bs, pos);
+            pos += 4;
+            int wins = ByteCodec.decodeInt(bs, pos);
+            pos += 4;
+            int losses = ByteCodec.decodeInt(bs, pos);
+            pos += 4;
+            Log.i("KKK", "name=" + name + ", type=" + type);
+            byte winRate = 100;
+            int total = wins + losses;
+            if (total > 0 && losses != 0)
+                winRate = (byte) (wins * 100 / total);
+            Book player = new Book(name, type, info, score, wins, losses, winRate);
+            player.time = time;
+            player.id = ByteCodec.decodeShort(bs, pos);
+            pos += 2;
+            short seatCount = ByteCodec.decodeShort(bs, pos);
+            pos += 2;
+            short seatTables[] = new short[seatCount];
+            byte seatSides[] = new byte[seatCount];
+            if (seatCount > 0) {
+                for (int i = 0; i < seatTables.length; i++) {
+                    seatTables[i] = ByteCodec.decodeShort(bs, pos);
+                    pos += 2;
+                }
+                System.arraycopy(bs, pos, seatSides, 0, seatCount);
+                pos += seatCount;
+            }
+            short watchCount = ByteCodec.decodeShort(bs, pos);
+            pos += 2;
+            short watchTables[] = new short[watchCount];
+            for (int i = 0; i < watchTables.length; i++) {
+                watchTables[i] = ByteCodec.decodeShort(bs, pos);
+                pos += 2;
+            }
+            short tableId = ByteCodec.decodeShort(bs, pos);
+            pos += 2;
+            byte side = bs[pos];
+            pos++;
+            byte state = bs[pos];
+            pos++;
+            byte level = bs[pos];
+            pos++;
+            byte status = bs[pos];
+            pos++;
+            player.level = level;
+            if (player.level <= 0 || player.level > 2)
+                player.level = 2;
+            player.status = status;
+            byte latLen = bs[pos];
+            pos++;
+            player.latitude = new String(bs, pos, latLen);
+            pos += latLen;
+            byte lonLen = bs[pos];
+            player.longitude = new String(bs, pos + 1, lonLen);
+            if (player.latitude == null || player.latitude.equals(""))
+                player.latitude = "-1.0";
+            if (player.longitude == null || player.longitude.equals(""))
+                player.longitude = "-1.0";
+            if (tableId >= 0)
+                Book.addSeat(player, tableId, side);
+            for (int i = 0; i < seatTables.length; i++)
+                Book.addSeat(player, seatTables[i], seatSides[i]);
+            for (int i = 0; i < watchTables.length; i++)
+                Book.addWatch(player, watchTables[i]);
+            // negative coordinates mean the location is unknown
+            if (TT365.config.location.latitude < 0.0 || TT365.config.location.longitude < 0.0
+                    || player.latitude.startsWith("-") || player.longitude.startsWith("-")) {
+                player.distance = -1;
+            } else if (name.equals(TT365.currentName)) {
+                player.distance = 0;
+            } else {
+                try {
+                    double lat = Double.parseDouble(player.latitude);
+                    double lon = Double.parseDouble(player.longitude);
+                    int distance = GeoUtils.distance(TT365.config.location.latitude,
+                            TT365.config.location.longitude, lat, lon);
+                    player.distance = distance < 0 ? -1 : distance;
+                } catch (Throwable throwable1) {
+                    throwable1.printStackTrace();
+                    player.distance = -1;
+                }
+            }
+            session.addPlayer(player);
+            BoardView board = session.board;
+            if (board == null)
+                return;
+            for (int i = 0; i < seatTables.length; i++) {
+                if (seatTables[i] >= 0 && seatTables[i] < session.tableCount
+                        && seatSides[i] >= 0 && seatSides[i] < 2) {
+                    synchronized (session.board) {
+                        session.board.tables[seatTables[i]].playerIds[seatSides[i]] = player.id;
+                        session.board.tables[seatTables[i]].states[seatSides[i]] = 2;
+                        session.board.tables[seatTables[i]].levels[seatSides[i]] = level;
+                        if (type != null && type.equals("PC"))
+                            session.board.tables[seatTables[i]].isComputer[seatSides[i]] = true;
+                        else
+                            session.board.tables[seatTables[i]].isComputer[seatSides[i]] = false;
+                    }
+                }
+            }
+            if (tableId >= 0 && tableId < session.tableCount && side >= 0 && side < 2) {
+                synchronized (session.board) {
+                    session.board.tables[tableId].playerIds[side] = player.id;
+                    session.board.tables[tableId].states[side] = state;
+                    session.board.tables[tableId].levels[side] = level;
+                    if (type != null && type.equals("PC"))
+                        session.board.tables[tableId].isComputer[side] = true;
+                    else
+                        session.board.tables[tableId].isComputer[side] = false;
+                }
+            }
+            ListItem item = TT365View.getFocusedItem();
+            if (loginState.closing) {
+                try {
+                    if (session.board != null && session.board.sidePanel != null) {
+                        session.board.sidePanel.playerList.addName(player.title);
+                        if (item != null && item == session.board.listItem
+                                && (session.chatFocused || session.board.viewMode == 2)
+                                && !session.board.isBusy()) {
+                            session.board.sidePanel.refresh();
+                            session.board.refreshChat();
+                        }
+                    }
+                } catch (Throwable throwable2) {
+                }
+            }
+            synchronized (session.games) {
+                for (int i = 0; i < session.games.size(); i++) {
+                    ChessGame game = (ChessGame) session.games.get(i);
+                    if (game == null)
+                        continue;
+                    boolean seated = false;
+                    int refresh = 0;
+                    for (int seat = 0; seat < 2; seat++) {
+                        if (game.players[seat].id == player.id
+                                && (game.players[seat].title == null || game.players[seat].title.equals(""))) {
+                            game.players[seat].title = name;
+                            game.players[seat] = player;
+                            seated = true;
+                            refresh = 2;
+                            break;
+                        }
+                    }
+                    if (!seated) {
+                        int size = game.observers.size();
+                        for (int j = 0; j < size; j++) {
+                            String observer = (String) game.observers.get(j);
+                            if (observer != null && observer.equals(String.valueOf(player.id))) {
+                                refresh = 2;
+                                break;
+                            }
+                        }
+                    }
+                    try {
+                        if (game.sidePanel != null && game.sidePanel.playerList.contains(player.title)
+                                && refresh == 0)
+                            refresh = 1;
+                    } catch (Throwable throwable3) {
+                    }
+                    if (refresh > 0 && item != null && item == game.listItem) {
+                        if (refresh == 2)
+                            TT365.isCurrentMark(game);
+                        else if ((game.chatFocused || game.viewMode == 2) && !game.isBusy()) {
+                            game.sidePanel.refresh();
+                            game.refreshChat();
+                        }
+                    }
+                }
+            }
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+        }
+    }
+
+    /** Matches a server receipt against the resend queue and shows the own chat line. */
+    private void handleStatus(byte[] bs) {
+        int pos = 0;
+        byte msgid2 = bs[pos];
+        pos++;
+        Log.i("KKK", (new StringBuilder("msgid2=")).append(msgid2).toString());
+        if (msgid2 != 17 && msgid2 != 19)
+            return;
+        if (msgid2 == 19)
+            pos += 2;
+        pos++;
+        short gameId2 = ByteCodec.decodeShort(bs, pos);
+        pos += 2;
+        short msgno = ByteCodec.decodeShort(bs, pos);
+        pos += 2;
+        long timestamp = ByteCodec.decodeLong(bs, pos);
+        try {
+            while (true) {
+                synchronized (loginState.sentQueue) {
+                    if (loginState.sentQueue.isEmpty())
+                        return;
+                    Packet msgi = (Packet) loginState.sentQueue.firstElement();
+                    Log.i("KKK", (new StringBuilder("msgi.bkpSendMsgno="))
+                            .append(msgi.sendMsgNo).append(", msgno=").append(msgno)
+                            .toString());
+                    if (msgi.sendMsgNo >= msgno && msgi.sendMsgNo <= msgno + 10000) {
+                        if (msgi.id == 17 && msgi.sendMsgNo == msgno) {
+                            appendChatMessage(msgi, timestamp, gameId2, true);
+                            if (TT365.soundEnabled)
+                                TT365.recordEventSecondary(R.raw.bird1);
+                            return;
+                        }
+                        if (msgi.id == 19 && msgi.sendMsgNo == msgno) {
+                            appendChatMessage(msgi, timestamp, gameId2, false);
+                            if (TT365.soundEnabled)
+                                TT365.recordEventSecondary(R.raw.bird1);
+                            return;
+                        }
+                        System.out.println((new StringBuilder("error, msgi.id=")).append(
+                                msgi.id).append(", msgi.bkpSendMsgno=").append(
+                                msgi.sendMsgNo).toString());
+                        return;
+                    }
+                    loginState.sentQueue.removeElementAt(0);
+                }
+            }
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+        }
+    }
+
+    private void appendChatMessage(Packet msgi, long timestamp, short SID,
+            boolean bAddE) {
+        Log.i("KKK", "appendMySay!");
+        int pos = 0;
+        byte bs[] = msgi.data;
+        ChessGame game = null;
+        int lens[] = new int[1];
+        if (!bAddE) {
+            short gameId = ByteCodec.decodeShort(bs, 0);
+            pos += 2;
+            game = session.getGame(gameId);
+        }
+        String friendImei = ByteCodec.decodeUtf8Prefixed(bs, pos, lens);
+        pos += lens[0] + 1;
+        short msgNo2 = ByteCodec.decodeShort(bs, pos);
+        pos += 2;
+        if (msgNo2 != SID)
+            System.out.println("error!");
+        short itemCount = ByteCodec.decodeShort(bs, pos);
+        pos += 2;
+        pos += 2;
+        byte sourceBytes[][] = new byte[itemCount][];
+        for (int i = 0; i < itemCount; i++) {
+            short j1 = ByteCodec.decodeShort(bs, pos);
+            pos += 2;
+            sourceBytes[i] = new byte[j1];
+            System.arraycopy(bs, pos, sourceBytes[i], 0, j1);
+            pos += j1;
+        }
+        TextStyle textstyle2 = new TextStyle(ChatLayout.textSize);
+        textstyle2.foreColor = new ArgbColor(128, 64, 0);
+        textstyle2.fontSize = 10;
+        FontTable.clampFont(textstyle2);
+        TextInputMessage TextInputMessage112;
+        if (bAddE)
+            TextInputMessage112 = new TextInputMessage(session.board.chatDialog,
+                    -1, 1, 0);
+        else
+            TextInputMessage112 = new TextInputMessage(game.chatDialog,
+                    -1, 1, 0);
+        TextInputMessage.appendText(TextInputMessage112, (new StringBuilder(String.valueOf(TT365
+                .formatTime(timestamp, false)))).append("  ").toString(),
+                textstyle2);
+        TextInputMessage112.timestamp = timestamp;
+        TextStyle textstyle3 = new TextStyle(ChatLayout.textSize);
+        textstyle3.foreColor = new ArgbColor(128, 0, 0);
+        textstyle3.fontSize = 12;
+        FontTable.clampFont(textstyle3);
+        TextInputMessage.appendText(TextInputMessage112, (new StringBuilder(String
+                .valueOf(friendImei))).append(": ").toString(), textstyle3);
+        TextInputMessage112.senderId = session.resolveId(friendImei);
+        TextInputMessage112.senderName = friendImei;
+        if (bAddE)
+            session.board.chatDialog.addItem(TextInputMessage112, false);
+        else if (game != null)
+            game.chatDialog.addItem(TextInputMessage112, false);
+        for (int i1 = 0; i1 < itemCount; i1++) {
+            byte md[] = sourceBytes[i1];
+            if (md[0] == MessageBlock.TYPE_TEXT) {
+                TextStyle textstyle4 = new TextStyle(ChatLayout.textSize);
+                textstyle4.fontName = ByteCodec.decodeUtf8Prefixed(md, 1, lens);
+                textstyle4.fontSize = ByteCodec.decodeShort(md, 1 + lens[0]);
+                textstyle4.bold = md[3 + lens[0]];
+                textstyle4.italic = md[4 + lens[0]];
+                textstyle4.underline = md[5 + lens[0]];
+                int rgb1 = ByteCodec.decodeInt(md, 6 + lens[0]);
+                int rgb2 = ByteCodec.decodeInt(md, 10 + lens[0]);
+                textstyle4.ascentOffset = ByteCodec.decodeShort(md, 14 + lens[0]);
+                textstyle4.foreColor = new ArgbColor(rgb1, false);
+                textstyle4.backColor = new ArgbColor(rgb2, false);
+                String header = ByteCodec.decodeUtf8Prefixed(md, 16 + lens[0],
+                        lens);
+                FontTable.clampFont(textstyle4);
+                if (bAddE)
+                    session.board.chatDialog.appendPart(header,
+                            textstyle4, false);
+                else if (game != null)
+                    game.chatDialog.appendPart(header, textstyle4,
+                            false);
+            } else if (md[0] == MessageBlock.TYPE_LINK) {
+                TextStyle textstyle5 = new TextStyle(ChatLayout.textSize);
+                textstyle5.fontName = ByteCodec.decodeUtf8Prefixed(
+                        md, 1, lens);
+                textstyle5.fontSize = ByteCodec.decodeShort(md, 1 + lens[0]);
+                textstyle5.bold = md[3 + lens[0]];
+                textstyle5.italic = md[4 + lens[0]];
+                textstyle5.underline = md[5 + lens[0]];
+                int rgb3 = ByteCodec.decodeInt(md, 6 + lens[0]);
+                int rgb4 = ByteCodec.decodeInt(md, 10 + lens[0]);
+                textstyle5.ascentOffset = ByteCodec.decodeShort(
+                        md, 14 + lens[0]);
+                textstyle5.foreColor = new ArgbColor(rgb3, false);
+                textstyle5.backColor = new ArgbColor(rgb4, false);
+                String linkTitle = ByteCodec.decodeUtf8Prefixed(
+                        md, 16 + lens[0], lens);
+                FontTable.clampFont(textstyle5);
+                LinkPacket linkitem2 = new LinkPacket();
+                linkitem2.text = linkTitle;
+                linkitem2.style = textstyle5;
+                if (bAddE) {
+                    LinkItem linkmessage2 = new LinkItem(linkitem2,
+                            session.board.chatDialog, 0);
+                    linkmessage2.size = linkmessage2.measure();
+                    session.board.chatDialog.addItem(linkmessage2,
+                            false);
+                } else if (game != null) {
+                    LinkItem linkmessage3 = new LinkItem(linkitem2,
+                            game.chatDialog, 0);
+                    linkmessage3.size = linkmessage3.measure();
+                    game.chatDialog.addItem(linkmessage3, false);
+                }
+            } else if (md[0] == MessageBlock.TYPE_PHONE) {
+                TextStyle textstyle6 = new TextStyle(ChatLayout.textSize);
+                textstyle6.fontName = ByteCodec.decodeUtf8Prefixed(
+                        md, 1, lens);
+                textstyle6.fontSize = ByteCodec.decodeShort(md, 1 + lens[0]);
+                textstyle6.bold = md[3 + lens[0]];
+                textstyle6.italic = md[4 + lens[0]];
+                textstyle6.underline = md[5 + lens[0]];
+                int rgb5 = ByteCodec.decodeInt(md, 6 + lens[0]);
+                int rgb6 = ByteCodec.decodeInt(md, 10 + lens[0]);
+                textstyle6.ascentOffset = ByteCodec.decodeShort(
+                        md, 14 + lens[0]);
+                textstyle6.foreColor = new ArgbColor(rgb5, false);
+                textstyle6.backColor = new ArgbColor(rgb6, false);
+                String phoneNo = ByteCodec.decodeUtf8Prefixed(md,
+                        16 + lens[0], lens);
+                FontTable.clampFont(textstyle6);
+                ContactPacket calleritem1 = new ContactPacket();
+                calleritem1.text = phoneNo;
+                calleritem1.style = textstyle6;
+                if (bAddE) {
+                    CallItem callermessage1 = new CallItem(calleritem1,
+                            session.board.chatDialog, 0);
+                    callermessage1.size = callermessage1.measure();
+                    session.board.chatDialog.addItem(callermessage1,
+                            false);
+                } else if (game != null) {
+                    CallItem callermessage2 = new CallItem(calleritem1,
+                            game.chatDialog, 0);
+                    callermessage2.size = callermessage2.measure();
+                    game.chatDialog.addItem(callermessage2, false);
+                }
+            } else if (md[0] == MessageBlock.TYPE_FACE) {
+                ByteCodec.decodeUtf8Prefixed(md, 3, lens);
+                short idx3 = ByteCodec.decodeShort(md, lens[0] + 3);
+                CommandPacket cmditem3 = new CommandPacket(idx3);
+                if (ChatManager.emoticonImage == null)
+                    ChatManager.loadEmoticonImage();
+                cmditem3.image = ChatManager.emoticonImage;
+                cmditem3.width = ChatLayout.lineHeight;
+                cmditem3.height = ChatLayout.lineHeight;
+                if (bAddE)
+                    session.board.chatDialog.addItem(cmditem3, false);
+                else if (game != null)
+                    game.chatDialog.addItem(cmditem3, false);
+            } else if (md[0] == MessageBlock.TYPE_CUSTOM_FACE) {
+                ByteCodec.decodeUtf8Prefixed(md, 3, lens);
+                String fileName = ByteCodec.decodeUtf8Prefixed(md, lens[0] + 3, lens);
+                File file3 = new File(TT365.biaoqsDir, fileName);
+                FileElement fileelement2 = new FileElement();
+                FrameCursor framecursor3 = FrameCursor.load(file3);
+                fileelement2.cursor = framecursor3;
+                fileelement2.width = framecursor3.frames.width;
+                fileelement2.height = framecursor3.frames.height;
+                if (bAddE)
+                    session.board.chatDialog.addItem(fileelement2, false);
+                else if (game != null)
+                    game.chatDialog.addItem(fileelement2, false);
+            } else if (md[0] == MessageBlock.TYPE_IMAGE)
+                System.out.println("It is IMG!");
+            else if (md[0] == MessageBlock.TYPE_FILE)
+                System.out.println("It is FILE!");
+        }
+
+        ExpressionMessage ExpressionMessage15 = new ExpressionMessage();
+        if (bAddE) {
+            session.board.chatDialog.addItem(ExpressionMessage15, false);
+            session.board.chatDialog.scrolled = true;
+            session.board.setDirty(false);
+        } else if (game != null) {
+            game.chatDialog.addItem(ExpressionMessage15, false);
+            game.chatDialog.scrolled = true;
+            game.setDirty(false);
+        }
+    }
+
+    /** Asks the sender for custom faces that are missing or outdated before the chat is shown. */
+    private void requestFiles(byte[] bs, short msgNo, boolean bAddE) {
+        int pos = 0;
+        int idx = 0;
+        int lens[] = new int[1];
+        boolean bAsked = false;
+        PendingChat msgi = null;
+        if (!bAddE) {
+            short SID = ByteCodec.decodeShort(bs, pos);
+            pos += 2;
+            session.getGame(SID);
+        }
+        String accountA = ByteCodec.decodeUtf8Prefixed(bs, pos, lens);
+        pos += lens[0];
+        pos += 8;
+        short itemCount = ByteCodec.decodeShort(bs, pos);
+        pos += 2;
+        pos += 2;
+        byte sourceBytes[][] = new byte[itemCount][];
+        for (idx = 0; idx < itemCount; idx++) {
+            short len = ByteCodec.decodeShort(bs, pos);
+            pos += 2;
+            sourceBytes[idx] = new byte[len];
+            System.arraycopy(bs, pos, sourceBytes[idx], 0, len);
+            pos += len;
+        }
+
+        for (idx = 0; idx < itemCount; idx++) {
+            byte md[] = sourceBytes[idx];
+            if (md[0] == MessageBlock.TYPE_TEXT || md[0] == MessageBlock.TYPE_FACE)
+                continue;
+            if (md[0] == MessageBlock.TYPE_CUSTOM_FACE) {
+                int pos2 = 3;
+                ByteCodec.decodeUtf8Prefixed(md, pos2, lens);
+                pos2 += lens[0];
+                String fileToken = ByteCodec.decodeUtf8Prefixed(md, pos2,
+                        lens);
+                pos2 += lens[0];
+                long timestamp = ByteCodec.decodeLong(md, pos2);
+                pos2 += 8;
+                int sz = ByteCodec.decodeInt(md, pos2);
+                boolean bNeed = true;
+                File dir = new File(TT365.dirTemp, "" + session.resolveId(accountA));
+                if (dir.exists() && dir.isDirectory()) {
+                    File source = new File(dir, fileToken);
+                    if (source.exists()) {
+                        dir = new File(dir, (new StringBuilder(String
+                                .valueOf(fileToken))).append("_")
+                                .toString());
+                        if (dir.exists() && dir.isDirectory()) {
+                            File file4 = new File(dir, "etag");
+                            if (file4.exists() && file4.isFile()
+                                    && file4.length() >= 12L) {
+                                bNeed = true;
+                                FileInputStream fileinputstream = null;
+                                try {
+                                    fileinputstream = new FileInputStream(file4);
+                                    byte abyte13[] = new byte[8 + 4];
+                                    fileinputstream.read(abyte13);
+                                    long timestamp2 = ByteCodec.decodeLong(
+                                            abyte13, 0);
+                                    int sz2 = ByteCodec.decodeInt(
+                                            abyte13, 8);
+                                    if (timestamp2 == timestamp
+                                            && sz2 == sz)
+                                        bNeed = false;
+                                } catch (Throwable throwable10) {
+                                }
+                                FileUtil
+                                        .syncAndClose(fileinputstream);
+                            } else {
+                                bNeed = true;
+                            }
+                        } else {
+                            bNeed = true;
+                        }
+                    } else {
+                        bNeed = true;
+                    }
+                } else {
+                    bNeed = true;
+                }
+                if (!bNeed)
+                    continue;
+                if (msgi == null) {
+                    msgi = new PendingChat();
+                    msgi.account = accountA;
+                    msgi.data = bs;
+                    msgi.msgNo = msgNo;
+                    msgi.zoneChat = bAddE;
+                }
+                boolean bFound = false;
+                for (int iFile = 0; iFile < msgi.fileNames.size(); iFile++)
+                    if (((String) msgi.fileNames.get(iFile)).equals(fileToken)) {
+                        bFound = true;
+                        break;
+                    }
+
+                if (!bFound)
+                    msgi.fileNames.add(fileToken);
+                bAsked = true;
+            }
+        }
+
+        System.out.println((new StringBuilder("asking=")).append(bAsked)
+                .toString());
+        if (bAsked) {
+            session.queueRequest(msgi);
+            for (int i2 = 0; i2 < msgi.fileNames.size(); i2++) {
+                String fileToken = (String) msgi.fileNames
+                        .get(i2);
+                Packet msgi3 = new Packet();
+                msgi3.id = 64;
+                byte abyte3[] = ByteCodec.encodeUtf8Prefixed(accountA);
+                byte abyte4[] = ByteCodec.encodeUtf8Prefixed(fileToken);
+                byte abyte5[] = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
+                msgi3.data = new byte[abyte3.length + abyte4.length
+                        + abyte5.length];
+                int idx3 = 0;
+                System.arraycopy(abyte3, 0, msgi3.data, idx3, abyte3.length);
+                idx3 += abyte3.length;
+                System.arraycopy(abyte4, 0, msgi3.data, idx3, abyte4.length);
+                idx3 += abyte4.length;
+                System.arraycopy(abyte5, 0, msgi3.data, idx3, abyte5.length);
+                session.sendPacket(msgi3);
+            }
+
+        } else {
+            int sussz = session.pendingCount();
+            System.out.println((new StringBuilder("sussz="))
+                    .append(sussz).toString());
+            if (sussz <= 0)
+                handleChat(bs, bAddE);
+            else {
+                PendingChat asyncmsgitem1 = new PendingChat();
+                asyncmsgitem1.account = accountA;
+                asyncmsgitem1.data = bs;
+                asyncmsgitem1.msgNo = msgNo;
+                asyncmsgitem1.zoneChat = bAddE;
+                session.queueRequest(asyncmsgitem1);
+            }
+        }
+    }
+
+    public final void handleChat(byte[] bs, boolean bAddE) {
+        Log.i("KKK", "ttchat!");
+        int pos = 0;
+        byte bs2[] = bs;
+        ChessGame game = null;
+        int lens[] = new int[1];
+        if (!bAddE) {
+            short SID = ByteCodec.decodeShort(bs, pos);
+            pos += 2;
+            game = session.getGame(SID);
+        }
+        String accountA = ByteCodec.decodeUtf8Prefixed(bs2, pos, lens);
+        pos += lens[0];
+        long timestamp = ByteCodec.decodeLong(bs2, pos);
+        pos += 8;
+        short itemCount2 = ByteCodec.decodeShort(bs2, pos);
+        pos += 2;
+        pos += 2;
+        byte sourceBytes[][] = new byte[itemCount2][];
+        for (int i = 0; i < itemCount2; i++) {
+            short j = ByteCodec.decodeShort(bs2, pos);
+            pos += 2;
+            sourceBytes[i] = new byte[j];
+            System.arraycopy(bs2, pos, sourceBytes[i], 0, j);
+            pos += j;
+        }
+
+        TextStyle textstyle = new TextStyle(ChatLayout.textSize);
+        textstyle.foreColor = new ArgbColor(128, 64, 0);
+        textstyle.fontSize = 10;
+        FontTable.clampFont(textstyle);
+        TextInputMessage TextInputMessage1;
+        if (bAddE)
+            TextInputMessage1 = new TextInputMessage(session.board.chatDialog, -1,
+                    1, 0);
+        else
+            TextInputMessage1 = new TextInputMessage(game.chatDialog, -1, 1, 0);
+        String s2 = (new StringBuilder(String.valueOf(TT365.formatTime(timestamp,
+                false)))).append("  ").toString();
+        TextInputMessage.appendText(TextInputMessage1, s2, textstyle);
+        TextInputMessage1.timestamp = timestamp;
+        TextStyle textstyle1 = new TextStyle(ChatLayout.textSize);
+        textstyle1.foreColor = new ArgbColor(128, 0, 0);
+        textstyle1.fontSize = 12;
+        FontTable.clampFont(textstyle1);
+        TextInputMessage.appendText(TextInputMessage1, (new StringBuilder(String
+                .valueOf(accountA))).append(": ").toString(), textstyle1);
+        TextInputMessage1.senderId = session.resolveId(accountA);
+        TextInputMessage1.senderName = accountA;
+        if (bAddE)
+            session.board.chatDialog.addItem(TextInputMessage1, false);
+        else if (game != null)
+            game.chatDialog.addItem(TextInputMessage1, false);
+        for (int i1 = 0; i1 < itemCount2; i1++) {
+            MessageBlock messageitem = MessageBlock
+                    .parse(sourceBytes[i1]);
+            if (messageitem.kind == MessageBlock.TYPE_TEXT) {
+                ProfilePacket chatstyleitem1 = (ProfilePacket) messageitem;
+                if (bAddE)
+                    session.board.chatDialog.appendPart(chatstyleitem1.text,
+                            chatstyleitem1.style, false);
+                else if (game != null)
+                    game.chatDialog.appendPart(chatstyleitem1.text,
+                            chatstyleitem1.style, false);
+            } else if (messageitem.kind == MessageBlock.TYPE_LINK) {
+                LinkPacket linkitem11 = (LinkPacket) messageitem;
+                if (bAddE) {
+                    LinkItem linkmessage1 = new LinkItem(linkitem11,
+                            session.board.chatDialog, 0);
+                    linkmessage1.size = linkmessage1.measure();
+                    session.board.chatDialog.addItem(linkmessage1,
+                            false);
+                } else if (game != null) {
+                    LinkItem linkmessage4 = new LinkItem(linkitem11,
+                            game.chatDialog, 0);
+                    linkmessage4.size = linkmessage4.measure();
+                    game.chatDialog.addItem(linkmessage4, false);
+                }
+            } else if (messageitem.kind == MessageBlock.TYPE_PHONE) {
+                ContactPacket calleritem = (ContactPacket) messageitem;
+                if (bAddE) {
+                    CallItem callermessage = new CallItem(calleritem,
+                            session.board.chatDialog, 0);
+                    callermessage.size = callermessage.measure();
+                    session.board.chatDialog.addItem(callermessage,
+                            false);
+                } else if (game != null) {
+                    CallItem callermessage3 = new CallItem(calleritem,
+                            game.chatDialog, 0);
+                    callermessage3.size = callermessage3.measure();
+                    game.chatDialog.addItem(callermessage3, false);
+                }
+            } else if (messageitem.kind == MessageBlock.TYPE_FACE) {
+                CommandPacket cmditem = (CommandPacket) messageitem;
+                if (ChatManager.emoticonImage == null)
+                    ChatManager.loadEmoticonImage();
+                cmditem.image = ChatManager.emoticonImage;
+                cmditem.width = ChatLayout.lineHeight;
+                cmditem.height = ChatLayout.lineHeight;
+                if (bAddE)
+                    session.board.chatDialog.addItem(cmditem, false);
+                else if (game != null)
+                    game.chatDialog.addItem(cmditem, false);
+            } else if (messageitem.kind == MessageBlock.TYPE_CUSTOM_FACE) {
+                FileElement fileelement = (FileElement) messageitem;
+                File tmpFd = new File(TT365.dirTemp, "" + session.resolveId(accountA));
+                File file = new File(tmpFd, fileelement.fileName);
+                FrameCursor framecursor = FrameCursor.load(file);
+                fileelement.cursor = framecursor;
+                fileelement.width = framecursor.frames.width;
+                fileelement.height = framecursor.frames.height;
+                if (bAddE)
+                    session.board.chatDialog.addItem(fileelement, false);
+                else if (game != null)
+                    game.chatDialog.addItem(fileelement, false);
+            } else if (messageitem.kind == MessageBlock.TYPE_IMAGE) {
+                System.out.println("It is IMG!");
+            } else if (messageitem.kind == MessageBlock.TYPE_FILE)
+                System.out.println("It is FILE!");
+        }
+
+        ExpressionMessage ExpressionMessage = new ExpressionMessage();
+        if (bAddE) {
+            session.board.chatDialog.addItem(ExpressionMessage, false);
+            if (!session.board.chatDialog.needsScroll)
+                session.board.chatDialog.scrolled = true;
+            if (session.dtChatEnabled)
+                session.board.setDirty(false);
+        } else if (game != null) {
+            game.chatDialog.addItem(ExpressionMessage, false);
+            if (!game.chatDialog.needsScroll)
+                game.chatDialog.scrolled = true;
+            if (game.canUndo)
+                game.setDirty(false);
+        }
+    }
+
+    @Override
+    public final void run() {
+        try {
+            do {
+                if (closed)
+                    break;
+                ConnectionContext lock = session;
+                int rawLen = recvBuf.length;
+                int emptyBuf2Len = rawLen - bufLen;
+                if (emptyBuf2Len <= 0)
+                    throw new IOException(
+                            (new StringBuilder("buff full, bpos=")).append(
+                                    bufLen).append(", recvBuf.length=")
+                                    .append(recvBuf.length).toString());
+
+                int i = emptyBuf2Len;
+                do {
+                    if (closed)
+                        break;
+                    int length = input.read(recvBuf, bufLen, i);
+                    if (length < 0)
+                        throw new EOFException("socket close!");
+                    if (length > 0)
+                        bufLen += length;
+                    if (length > 0)
+                        break;
+                } while (true);
+                dispatchMessages();
+            } while (true);
+        } catch (Throwable throwable) {
+            System.out.println((new StringBuilder("PL, ex1=")).append(
+                    throwable.toString()).toString());
+            throwable.printStackTrace();
+        }
+        System.out.println("====================PL, the end=============");
+        shutdown();
+    }
+
+    private void handleAnswer(byte msgID, byte[] buf) {
+        short SID = ByteCodec.decodeShort(buf, 1);
+        ChessGame game = session.getGame(SID);
+        if (game == null)
+            return;
+
+        game.waitingReply = false;
+        short messageNo = 0;
+        int side = buf[3];
+        if (buf[0] == 72) {
+            if (msgID == 48) {
+                side = buf[3];
+                messageNo = ByteCodec.decodeShort(buf, 4);
+            } else {
+                side = buf[3];
+                game.turnSide = buf[3];
+            }
+        }
+        String msg = "";
+        if (side == 0)
+            msg += "[红方]";
+        else
+            msg += "[黑方]";
+        if (msgID == 48)
+            msg += "同意";
+        else
+            msg += "不同意";
+        if (buf[0] == 70)
+            msg += "所设的时间。";
+        else if (buf[0] == 45)
+            msg += "和棋！";
+        else if (buf[0] == 72)
+            msg += "悔棋！";
+        if (msgID == 48)
+            if (buf[0] == 72) {
+                game.resetToPosition(messageNo);
+                if (!game.paused)
+                    game.menuEnabled[0] = true;
+            } else if (buf[0] == 45)
+                game.onGameOver(0, "");
+            else if (buf[0] == 70) {
+                game.initClocks();
+                game.restart(false);
+            }
+        TT365.mainView.showAlert(msg, 0, null);
+    }
+
+    private void shutdown() {
+        synchronized (this) {
+            if (!closed)
+                closed = true;
+        }
+        try {
+            if (this == loginState.reader) {
+                synchronized (session.lock) {
+                    loginState.state = 6;
+                }
+                ConnectionThread si = loginState;
+                synchronized (si) {
+                    si.notify();
+                }
+            }
+        } catch (Throwable throwable) {
+        }
+    }
+
+    private static boolean isInside(File base, File file) {
+        try {
+            String basePath = base.getCanonicalPath();
+            if (!basePath.endsWith(File.separator))
+                basePath += File.separator;
+            return file.getCanonicalPath().startsWith(basePath);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

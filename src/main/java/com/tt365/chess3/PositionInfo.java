@@ -1,0 +1,25 @@
+package com.tt365.chess3;
+
+/** Position record: a byte record, a start and an end index and a flags byte. */
+public final class PositionInfo {
+	public ByteRecord state;
+	public int start;
+	public int end;
+	public byte flags;
+
+	/**
+	 * Every field starts at zero, and each PositionInfo gets its own new ByteRecord.
+	 */
+	public PositionInfo() {
+		this.state = new ByteRecord();
+		this.start = 0;
+		this.end = 0;
+		this.flags = 0;
+		this.state.piece = 0;
+		this.state.targetRow = 0;
+		this.state.targetCol = 0;
+		this.state.from = 0;
+		this.state.to = 0;
+		this.state.captured = 0;
+	}
+}

@@ -1,0 +1,1523 @@
+package com.tt365.game4;
+
+import android.util.Log;
+
+import com.tt365.BoardView;
+import com.tt365.Book;
+import com.tt365.ChatLayout;
+import com.tt365.GeoUtils;
+import com.tt365.LayoutPanel;
+import com.tt365.Packet;
+import com.tt365.R;
+import com.tt365.TT365;
+import com.tt365.TT365View;
+import com.tt365.net.ChatManager;
+import com.tt365.chat.msg.CallItem;
+import com.tt365.chat.msg.CommandPacket;
+import com.tt365.chat.msg.ContactPacket;
+import com.tt365.chat.msg.FileElement;
+import com.tt365.chat.msg.LinkItem;
+import com.tt365.chat.msg.LinkPacket;
+import com.tt365.chat.msg.MessageBlock;
+import com.tt365.chat.msg.PlainMessage;
+import com.tt365.chat.ui.msg.TextBlock;
+import com.tt365.chat.msg.TextInputMessage;
+import com.tt365.util.ArgbColor;
+import com.tt365.util.ByteCodec;
+import com.tt365.util.FileUtil;
+import com.tt365.util.FontTable;
+import com.tt365.util.FrameCursor;
+import com.tt365.util.PendingRequest;
+import com.tt365.util.TextStyle;
+
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class PacketReader extends Thread {
+    public GameManager client = null;
+    public ConnectionThread state = null;
+    public InputStream inputStream = null;
+    public boolean closed = false;
+    public byte recvBuf[] = new byte[5120];
+    public int bpos = 0;
+    public int busy = 0;
+
+    public PacketReader(GameManager game_manager, ConnectionThread connection_thread, InputStream is) {
+        client = game_manager;
+        state = connection_thread;
+        inputStream = is;
+    }
+
+    private void parseBuffer() throws Exception {
+        while (bpos > 0 && !closed) {
+            byte c = recvBuf[0];
+            // the server's -128 is answered with 127
+            if (c == -128) {
+                consume(1);
+                PieceSlot mi1 = new PieceSlot();
+                mi1.id = 127;
+                client.sendControl(mi1);
+                continue;
+            }
+            if (c == 52) {
+                if (bpos < 3)
+                    break;
+                short p = readShort(1);
+                consume(3);
+                synchronized (state.sent) {
+                    state.ackWarned = false;
+                }
+                // drop acknowledged messages from the sent queue
+                try {
+                    while (true) {
+                        synchronized (state.sent) {
+                            if (state.sent.isEmpty())
+                                break;
+                            Packet msgi = (Packet) state.sent.firstElement();
+                            if (msgi.id == 17 || msgi.id == 19 || (msgi.sendMsgNo > p && msgi.sendMsgNo <= p + 10000))
+                                break;
+                            state.sent.removeElementAt(0);
+                        }
+                    }
+                } catch (Throwable ex2) {
+                    ex2.printStackTrace();
+                }
+                continue;
+            }
+            if (c == 51) {
+                consume(1);
+                Packet msgi = new Packet();
+                msgi.id = 52;
+                msgi.data = ByteCodec.encodeShort(state.sessionId);
+                client.onPacket(msgi);
+                continue;
+            }
+            // frame: type(1) length(2) sequence number(2) payload
+            if (bpos < 3)
+                break;
+            int msgL = readShort(1);
+            if (msgL < 0 || msgL > 204800)
+                throw new Exception((new StringBuilder()).append("msgID==MMS.Logined, msgL=").append(msgL).toString());
+            if (msgL + 3 + 2 > bpos)
+                break;
+            short msgNo = readShort(3);
+            byte msg[] = new byte[msgL];
+            System.arraycopy(recvBuf, 5, msg, 0, msgL);
+            int countValue = msgL + 5;
+            consume(countValue);
+            synchronized (client.lock) {
+                if (state.connectCount > 0)
+                    state.connectCount = 0;
+            }
+
+            if (msgNo != 1 && msgNo <= state.sessionId)
+                continue;
+            state.sessionId = msgNo;
+            if (c == 78 || c == 80) {
+                short tableId = ByteCodec.decodeShort(msg, 0);
+                Room room = client.findTable(tableId);
+                if (room != null)
+                    room.onMessage(c, msg, true);
+                continue;
+            }
+            if (c == 71) {
+                short seatID = ByteCodec.decodeShort(msg, 0);
+                Room room = client.findTable(seatID);
+                if (room != null) {
+                    Packet l = new Packet();
+                    l.id = 71;
+                    l.data = msg;
+                    l.relayed = true;
+                    room.onPacket(l);
+                }
+                continue;
+            }
+            if (c == 72) {
+                short f = ByteCodec.decodeShort(msg, 0);
+                Room room = client.findTable(f);
+                if (room != null) {
+                    Packet l = new Packet();
+                    l.id = 72;
+                    l.data = msg;
+                    l.relayed = true;
+                    room.onPacket(l);
+                }
+                continue;
+            }
+            if (c == 3) {
+                short tableCount = ByteCodec.decodeShort(msg, 0);
+                client.seatCount = tableCount;
+                short seat = ByteCodec.decodeShort(msg, 2);
+                client.mySeat = seat;
+                int userLen = msg[4];
+                TT365.currentTitle = new String(msg, 5, userLen);
+                state.firstLogin = true;
+                client.resetState();
+                TT365.mainView.clearPanels();
+                client.loadTables();
+                TT365.startSession(client.socket, client);
+                TT365.clickState = 0;
+                TT365.bindConnection(client.socket);
+                client.onLoginComplete();
+                continue;
+            }
+            if (c == 34) {
+                System.out.println("It is Booked!");
+                short w[] = new short[3];
+                try {
+                    w[0] = ByteCodec.decodeShort(msg, 0);
+                    w[1] = ByteCodec.decodeShort(msg, 2);
+                    w[2] = msg[4];
+                    client.board.setSlot(w, 0, (byte) 1);
+                } catch (Throwable throwable4) {
+                    throwable4.printStackTrace();
+                }
+                continue;
+            }
+            if (c == 36) {
+                short w[] = new short[3];
+                try {
+                    w[0] = ByteCodec.decodeShort(msg, 0);
+                    w[1] = ByteCodec.decodeShort(msg, 2);
+                    w[2] = msg[4];
+                    client.board.setSlot(w, 1, (byte) 1);
+                } catch (Throwable throwable5) {
+                }
+                continue;
+            }
+            if (c == 38) {
+                short w[] = new short[3];
+                try {
+                    w[0] = ByteCodec.decodeShort(msg, 0);
+                    w[1] = ByteCodec.decodeShort(msg, 2);
+                    w[2] = msg[4];
+                    client.board.clearSlot(w);
+                } catch (Throwable throwable6) {
+                    throwable6.printStackTrace();
+                }
+                continue;
+            }
+            if (c == 63) {
+                try {
+                    short f = ByteCodec.decodeShort(msg, 0);
+                    short b = ByteCodec.decodeShort(msg, 2);
+                    short r = ByteCodec.decodeShort(msg, 4);
+                    if (b == client.mySeat) {
+                        String s[] = {(new StringBuilder()).append(f).toString(), (new StringBuilder()).append(b).toString(), (new StringBuilder()).append(r).toString()};
+                    }
+                } catch (Throwable throwable7) {
+                    throwable7.printStackTrace();
+                }
+                continue;
+            }
+            if (c == 39) {
+                short codeValue = ByteCodec.decodeShort(msg, 0);
+                try {
+                    client.board.releaseSlot((int) codeValue);
+                } catch (Throwable throwable8) {
+                }
+                continue;
+            }
+            if (c == 15) {
+                handleUserInfo(msg);
+                continue;
+            }
+            if (c == 16) {
+                if (!state.closing)
+                    state.closing = true;
+                try {
+                    client.board.waiting = false;
+                    client.board.refreshList();
+                    client.board.leftPanelHandler.memberList.changed = true;
+                    TT365.isCurrentMark(client.board);
+                } catch (Throwable ex) {
+                    ex.printStackTrace();
+                }
+                continue;
+            }
+            if (c == 40) {
+                Room room = client.updateTable(msg);
+                if (room != null && room.soundOn)
+                    TT365.playMusic(R.raw.tiptoe_thru_the_tulips);
+                continue;
+            }
+            if (c == 24) {
+                short tableId = ByteCodec.decodeShort(msg, 0);
+                Room room = client.findTable(tableId);
+                if (room != null) {
+                    for (int i = 0; i < room.seats.length && room.seats[i].id != 0; i++) {}
+                    // wait until the table is ready
+                    for (boolean ready = room.isReady(); !ready; ready = room.isReady()) {
+                        try {
+                            Thread.sleep(350L);
+                        } catch (Throwable ex) {}
+                    }
+                    room.startRound(0);
+                }
+                continue;
+            }
+            if (c == 48) {
+                System.out.println("It is Agreeed!");
+                continue;
+            }
+            if (c == 50) {
+                if (msg[0] == 62) {
+                    short userId = ByteCodec.decodeShort(msg, 3);
+                    Book book = client.findBook(userId);
+                    String s = book == null ? "\u60a8\u7684\u9080\u8bf7\u88ab\u62d2\u7edd\uff01"
+                            : "[" + book.title + "]\u62d2\u7edd\u4e86\u60a8\u7684\u9080\u8bf7\uff01";
+                    TT365.mainView.showMessage(s, 0, null);
+                }
+                continue;
+            }
+            if (c == 122) {
+                try {
+                    short userId = ByteCodec.decodeShort(msg, 0);
+                    Book book = client.findBook(userId);
+                    if (book != null) {
+                        String name = book.title;
+                    }
+                    client.removeBook(userId);
+                } catch (Throwable ex) {
+                }
+                continue;
+            }
+            if (c == 31) {
+                try {
+                    short tableId = ByteCodec.decodeShort(msg, 0);
+                    short userId = ByteCodec.decodeShort(msg, 2);
+                    if (client.findTable(tableId) != null)
+                        client.findBook(userId);
+                } catch (Throwable ex) {
+                }
+                continue;
+            }
+            if (c == 32) {
+                try {
+                    short tableId = ByteCodec.decodeShort(msg, 0);
+                    short userId = ByteCodec.decodeShort(msg, 2);
+                    Room room = client.findTable(tableId);
+                    if (room != null) {
+                        Book book = client.findBook(userId);
+                        if (book != null) {
+                            Object[] os = new Object[4];
+                            synchronized (room) {
+                                if (msg[4] == room.seatIndex)
+                                    os[0] = "\u4e0b\u5bb6";
+                                else
+                                    os[0] = "\u4e0a\u5bb6";
+                            }
+                            os[1] = book.title;
+                            os[2] = String.valueOf(book.level);
+                            os[3] = book.levelName;
+                        }
+                    }
+                } catch (Throwable ex) {
+                    ex.printStackTrace();
+                }
+                continue;
+            }
+            if (c == 26) {
+                Log.i("KKK", "It is Begined!");
+                short tableId = ByteCodec.decodeShort(msg, 0);
+                Room room = client.findTable(tableId);
+                if (room != null) {
+                    Packet l = new Packet();
+                    l.id = 26;
+                    l.data = msg;
+                    l.relayed = true;
+                    room.onPacket(l);
+                }
+                continue;
+            }
+            if (c == 70) {
+                System.out.println("It is FirstLead!");
+                short tableId = ByteCodec.decodeShort(msg, 0);
+                Room room = client.findTable(tableId);
+                if (room != null) {
+                    Packet l = new Packet();
+                    l.id = 70;
+                    l.data = msg;
+                    l.relayed = true;
+                    room.onPacket(l);
+                }
+                continue;
+            }
+            if (c == 46) {
+                short tableId = ByteCodec.decodeShort(msg, 0);
+                if (client.findTable(tableId) != null) {}
+                continue;
+            }
+            if (c == 75) {
+                short tableId = ByteCodec.decodeShort(msg, 0);
+                client.findTable(tableId);
+                continue;
+            }
+            if (c == 44) {
+                short tableId = ByteCodec.decodeShort(msg, 0);
+                Room room = client.findTable(tableId);
+                if (room != null) {
+                    Packet l = new Packet();
+                    l.id = c;
+                    l.data = msg;
+                    room.onPacket(l);
+                }
+                continue;
+            }
+            if (c == 24) {
+                short tableId = ByteCodec.decodeShort(msg, 0);
+                Room room = client.findTable(tableId);
+                if (room != null)
+                    room.startRound(ByteCodec.decodeValues(msg, 2)[0]);
+                continue;
+            }
+            if (c == 22 || c == 30) {
+                busy = 1;
+                if (c == 22)
+                    System.out.println("It is OnLooked!");
+                else
+                    System.out.println("It is Continued!");
+                Room room = client.updateTable(msg);
+                if (room != null) {
+                    int p0 = 9 + 2;
+                    for (int i = 0; i < 4; i++) {
+                        room.seatValues[i] = ByteCodec.decodeShort(msg, p0);
+                        p0 += 2;
+                    }
+                    for (int i = 0; i < 4; i++) {
+                        System.out.println((new StringBuilder()).append("bs[p]=").append(msg[p0]).toString());
+                        if (msg[p0] == 1) {
+                            p0++;
+                            byte bs2[] = new byte[30];
+                            System.arraycopy(msg, p0, bs2, 0, bs2.length);
+                            p0 += bs2.length;
+                            room.setSeat(i, bs2, false);
+                            continue;
+                        }
+                        p0++;
+                    }
+
+                    byte b6 = msg[p0];
+                    p0++;
+                    System.out.println((new StringBuilder()).append("firstLead=").append(b6).toString());
+                    if (b6 != -1)
+                        room.setTurn(b6);
+                    if (msg.length > 19) {
+                        short mL = ByteCodec.decodeShort(msg, p0);
+                        p0 += 2;
+                        System.out.println((new StringBuilder()).append("msz=").append(mL).toString());
+                        for (int i = 0; i < mL; i++) {
+                            short mISize = ByteCodec.decodeShort(msg, p0);
+                            System.out.println((new StringBuilder()).append("i=").append(i).append(", mL=").append(mISize).toString());
+                            p0 += 2;
+                            byte id1 = msg[p0];
+                            p0++;
+                            byte msgi[] = new byte[mISize - 1];
+                            System.arraycopy(msg, p0, msgi, 0, msgi.length);
+                            p0 += msgi.length;
+                            if (id1 == 78 || id1 == 80) {
+                                room.onMessage(id1, msgi, false);
+                            }
+                        }
+                    }
+                    TT365.isCurrentMark(room);
+                }
+                busy = 0;
+                continue;
+            }
+            if (c == 41) {
+                try {
+                    short tableId = ByteCodec.decodeShort(msg, 0);
+                    short userId = ByteCodec.decodeShort(msg, 2);
+                    Room room = client.findTable(tableId);
+                    if (room != null && !room.hasWatcher(String.valueOf(userId))) {
+                        room.addWatcher(String.valueOf(userId));
+                        if (room.chatPanel != null && room.chatPanel.watcherList != null) {
+                            Book book = client.findBook(userId);
+                            if (book != null) {
+                                String[] row = {"\u65c1\u89c2", book.title, String.valueOf(book.level), book.levelName};
+                                room.chatPanel.watcherList.addRow(row);
+                                room.chatPanel.watcherList.refresh();
+                                LayoutPanel li1 = TT365View.getSelectedPanel();
+                                if (li1 != null && li1 == room.currentPanel && (room.viewing || room.roomState == 2)) {
+                                    room.chatPanel.refresh();
+                                    room.updateView();
+                                }
+                            }
+                        }
+                    }
+                } catch (Throwable ex) {
+                }
+                continue;
+            }
+            if (c == 42) {
+                try {
+                    short tableId = ByteCodec.decodeShort(msg, 0);
+                    short userId = ByteCodec.decodeShort(msg, 2);
+                    Room room = client.findTable(tableId);
+                    if (room != null) {
+                        room.removeWatcher(String.valueOf(userId));
+                        if (room.chatPanel != null && room.chatPanel.watcherList != null) {
+                            Book book = client.findBook(userId);
+                            if (book != null) {
+                                room.chatPanel.watcherList.removeRow(book.title, 1);
+                                room.chatPanel.watcherList.refresh();
+                                LayoutPanel li1 = TT365View.getSelectedPanel();
+                                if (li1 != null && li1 == room.currentPanel && (room.viewing || room.roomState == 2)) {
+                                    room.chatPanel.refresh();
+                                    room.updateView();
+                                }
+                            }
+                        }
+                    }
+                } catch (Throwable ex) {
+                }
+                continue;
+            }
+            if (c == 29) {
+                Log.i("KKK", "It is Reconned!");
+                short connID = ByteCodec.decodeShort(msg, 0);
+                TT365.currentTitle = ByteCodec.decodeUtf8Prefixed(msg, 2, new int[1]);
+                state.recvSeq = connID;
+                continue;
+            }
+            if (c == 27) {
+                Log.i("KKK", "It is RLogin!");
+                try {
+                    closed = true;
+                    synchronized (client.lock) {
+                        state.connectFailed = true;
+                        state.connectCount = 5;
+                        state.contextStep = 6;
+                    }
+                    try {
+                        synchronized (state) {
+                            state.notify();
+                        }
+                    } catch (Throwable ex) {
+                    }
+                    if (client.rooms != null) {
+                        for (int i = 0; i < client.rooms.size(); i++) {
+                            Room room = (Room) client.rooms.get(i);
+                            if (room != null)
+                                room.closing = true;
+                        }
+                    }
+                } catch (Throwable throwable) {
+                }
+                continue;
+            }
+            if (c == 4) {
+                Log.i("KKK", "It is ErrLogin!");
+                try {
+                    int []temp = new int[1];
+                    String s = ByteCodec.decodeUtf8Prefixed(msg, 0, temp);
+                    if (s == null) s = "登录错误！";
+                    TT365.mainView.clearPanels();
+                    TT365.mainView.showMessage(s, 0, null);
+                } catch (Throwable ex) {
+                }
+
+                try {
+                    closed = true;
+                    client.stopped = true;
+                    if (state != null) {
+                        state.closed = true;
+                        state.close();
+                        state = null;
+                    }
+                    close2();
+                } catch (Throwable ex) {
+                }
+                continue;
+            }
+            if (c == 124) {
+                Log.i("KKK", "It is Status!");
+                try {
+                    int []temp = new int[1];
+                    String s = ByteCodec.decodeUtf8Prefixed(msg, 2, temp);
+                    if (s != null && !s.equals(""))
+                        TT365.mainView.showMessage(s, 0, null);
+                } catch (Throwable ex) {
+                }
+                continue;
+            }
+            if (c == 123) {
+                Log.i("KKK", "It is Exited!");
+                try {
+                    client.stopped = true;
+                    closed = true;
+                    if (state != null)
+                        state.closed = true;
+                    synchronized (state) {
+                        state.notify();
+                    }
+                } catch (Throwable ex) {
+                }
+                continue;
+            }
+            if (c == 59) {
+                try {
+                    Packet msgi = new Packet();
+                    msgi.id = 59;
+                    msgi.data = msg;
+                    client.board.outgoingMessage = msgi;
+                    client.board.lastCellRow = ByteCodec.decodeShort(msg, 1);
+                    TT365.mainView.chatView = client.board;
+                    TT365.mainView.showNotice("TT_NDTSetPass");
+                } catch (Throwable throwable24) {
+                    throwable24.printStackTrace();
+                }
+                continue;
+            }
+            if (c == 125) {
+                handleAck(msg);
+                continue;
+            }
+            if (c == 18) {
+                try {
+                    if (client.inviteOpen == false)
+                        continue;
+                    requestFiles(msg, msgNo, true);
+                    if (TT365.soundEnabled)
+                        TT365.recordEventSecondary(R.raw.bird1);
+                } catch (Throwable exx) {
+                }
+                continue;
+            }
+            if (c == 20) {
+                try {
+                    requestFiles(msg, msgNo, false);
+                    if (TT365.soundEnabled)
+                        TT365.recordEventSecondary(R.raw.bird1);
+                } catch (Throwable exx) {
+                }
+                continue;
+            }
+
+            // a file is asked for: answer with its version, size and content
+            if (c == 64) {
+                int []temp = new int[1];
+                String fileName = ByteCodec.decodeUtf8Prefixed(msg, 0, temp);
+                int senderLen = temp[0];
+
+                String u = ByteCodec.decodeUtf8Prefixed(msg, senderLen, temp);
+
+                File fw0 = new File(TT365.biaoqsDir, fileName);
+                byte []senderData = ByteCodec.encodeUtf8Prefixed(u);
+                byte []selfData = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
+                byte []nameData = ByteCodec.encodeUtf8Prefixed(fileName);
+                int p;
+                if (!fw0.exists() || !isWithin(new File(TT365.biaoqsDir, "."), fw0)) {
+                    byte bs[] = new byte[senderData.length + 1 + selfData.length + nameData.length];
+                    System.arraycopy(senderData, 0, bs, 0, senderData.length);
+                    p = senderData.length;
+                    bs[p] = 0;
+                    p++;
+                    System.arraycopy(selfData, 0, bs, p, selfData.length);
+                    p += selfData.length;
+                    System.arraycopy(nameData, 0, bs, p, nameData.length);
+
+                    Packet mi = new Packet();
+                    mi.id = 65;
+                    mi.data = bs;
+                    client.onPacket(mi);
+                    continue;
+                }
+                else {
+                    long flW = fw0.lastModified();
+                    int fileL = (int) fw0.length();
+                    int verNumL = 1 + 4 + 8;
+
+                    byte bs[] = new byte[senderData.length + verNumL + selfData.length + nameData.length + fileL];
+                    System.arraycopy(senderData, 0, bs, 0, senderData.length);
+                    p = senderData.length;
+                    bs[p] = 1;
+                    p++;
+                    System.arraycopy(selfData, 0, bs, p, selfData.length);
+                    p += selfData.length;
+                    System.arraycopy(nameData, 0, bs, p, nameData.length);
+                    p += nameData.length;
+                    byte []verFlw = ByteCodec.encodeLong(flW);
+                    byte []verLen = ByteCodec.encodeInt(fileL);
+                    byte vResult[] = verFlw;
+                    System.arraycopy(vResult, 0, bs, p, vResult.length);
+                    p += vResult.length;
+                    vResult = verLen;
+                    System.arraycopy(vResult, 0, bs, p, vResult.length);
+                    p += vResult.length;
+
+                    FileInputStream o1 = null;
+                    do {
+                        try {
+                            o1 = new FileInputStream(fw0);
+                            o1.read(bs, p, fileL);
+                        }
+                        catch (Throwable ex1) {
+                            break;
+                        }
+                    } while (false);
+                    FileUtil.syncAndClose(o1);
+                    o1 = null;
+
+                    Packet mi = new Packet();
+                    mi.id = 65;
+                    mi.data = bs;
+                    client.onPacket(mi);
+                    continue;
+                }
+            }
+
+            if (c == 65) {
+                byte type = msg[0];
+                int []temp = new int[1];
+                String u = ByteCodec.decodeUtf8Prefixed(msg, 1, temp);
+                int p0 = 1 + temp[0];
+                String fileName = ByteCodec.decodeUtf8Prefixed(msg, p0, temp);
+                p0 += temp[0];
+
+                if (type == (byte) -1 || type == (byte) 0) {
+                    client.cancelPendingRequests(u, this);
+                    continue;
+                }
+                else if (type == (byte) 1) {
+                    long flW = ByteCodec.decodeLong(msg, p0);
+                    p0 += 8;
+
+                    int filelen = ByteCodec.decodeInt(msg, p0);
+                    p0 += 4;
+
+                    File dirTemp = new File(TT365.dirTemp, (new StringBuilder()).append(client.getDirName(u)).toString());
+                    File tempBase = new File(TT365.dirTemp, ".");
+                    if (!isWithin(tempBase, new File(dirTemp, fileName))
+                            || !isWithin(tempBase, new File(dirTemp, (new StringBuilder()).append(fileName).append("_").toString()))) {
+                        client.cancelPendingRequests(u, this);
+                        continue;
+                    }
+                    if (!dirTemp.exists())
+                        dirTemp.mkdirs();
+
+                    // save file
+                    File fw = new File(dirTemp, fileName);
+                    if (fw.exists())
+                        fw.delete();
+                    fw.createNewFile();
+
+                    File dw = new File(dirTemp, (new StringBuilder()).append(fileName).append("_").toString());
+                    if (dw.exists() == false)
+                        dw.mkdir();
+                    File ful = new File(dw, "etag");
+                    if (ful.exists())
+                        ful.delete();
+                    ful.createNewFile();
+
+                    FileOutputStream o1 = null;
+                    do {
+                        try {
+                            o1 = new FileOutputStream(fw);
+                            o1.write(msg, p0, msg.length - p0);
+                            o1.flush();
+                        }
+                        catch (Throwable ex1) {
+                            break;
+                        }
+                    } while (false);
+
+                    FileUtil.syncAndClose(o1);
+                    o1 = null;
+
+                    // save Etag
+                    FileOutputStream o2 = null;
+                    do {
+                        try {
+                            o2 = new FileOutputStream(ful);
+                            byte []verFlw = ByteCodec.encodeLong(flW);
+                            byte []verLen = ByteCodec.encodeInt(filelen);
+                            o2.write(verFlw);
+                            o2.write(verLen);
+                            o2.flush();
+                        }
+                        catch (Throwable ex1) {
+                            break;
+                        }
+                    } while (false);
+                    FileUtil.syncAndClose(o2);
+                    o2 = null;
+
+                    // find and remove elements-requesting for current file
+                    client.clearPendingRequests(u, fileName, this);
+                }
+                continue;
+            }
+
+            System.out.println((new StringBuilder()).append("What is this? msgID=").append((int) c).toString());
+        }
+    }
+
+    private static boolean isWithin(File base, File target) {
+        try {
+            String b = base.getCanonicalPath();
+            String t = target.getCanonicalPath();
+            return t.startsWith(b.endsWith(File.separator) ? b : b + File.separator);
+        } catch (IOException ex) {
+            return false;
+        }
+    }
+
+    private void consume(int countValue) throws Exception {
+        if (countValue <= 0 || countValue > recvBuf.length) return;
+        if (bpos < countValue)
+            throw new Exception("bpos<st");
+        bpos -= countValue;
+        System.arraycopy(recvBuf, countValue, recvBuf, 0, bpos);
+    }
+
+    private void processMessage(Packet msgi, long timeMillis, short bkpRecvMsgno, boolean isRoomMessage) {
+        boolean _flag = isRoomMessage;
+        byte []msg = msgi.data;
+        int []temp = new int[1];
+
+        int n0 = 0;
+        Room listener = null;
+        if (isRoomMessage == false) {
+            short id = ByteCodec.decodeShort(msg, 0);
+            n0 = 2;
+            listener = client.findTable(id);
+        }
+        String sender = ByteCodec.decodeUtf8Prefixed(msg, n0, temp);
+        n0 += temp[0];
+        n0++;
+        short recvMsgno = ByteCodec.decodeShort(msg, n0);
+        n0 += 2;
+        if (recvMsgno != bkpRecvMsgno) {
+            System.out.println("error!");
+        }
+        short msz = ByteCodec.decodeShort(msg, n0);
+        n0 += 2;
+        int maxL = n0 + 2;
+        byte msgis[][] = new byte[msz][];
+        for (int i = 0; i < msz; i++) {
+            short len = ByteCodec.decodeShort(msg, maxL);
+            maxL += 2;
+            msgis[i] = new byte[len];
+            System.arraycopy(msg, maxL, msgis[i], 0, len);
+            maxL += len;
+        }
+        TextStyle style0 = new TextStyle(ChatLayout.textSize);
+        style0.foreground = new ArgbColor(0x80, 0x40, 0);
+        style0.fontSize = 10;
+        FontTable.apply(style0);
+
+        TextInputMessage tIMsg;
+        if (_flag) {
+            tIMsg = new TextInputMessage(client.board.activeLayer, -1, 1, 0);
+        } else {
+            tIMsg = new TextInputMessage(listener.chatFrame, -1, 1, 0);
+        }
+
+        // time sent
+        String text = (new StringBuilder()).append(TT365.formatTime(timeMillis, false)).append("  ").toString();
+        TextInputMessage.appendText(tIMsg, text, style0);
+
+        tIMsg.lastTime = timeMillis;
+
+        TextStyle style1 = new TextStyle(ChatLayout.textSize);
+        style1.foreground = new ArgbColor(0x80, 0, 0);
+        style1.fontSize = 12;
+        FontTable.apply(style1);
+
+        // sender
+        text = (new StringBuilder()).append(sender).append(": ").toString();
+        TextInputMessage.appendText(tIMsg, text, style1);
+        tIMsg.startTime = client.getDirName(sender);
+        tIMsg.text = sender;
+
+        if (_flag) {
+            client.board.activeLayer.addMessage(tIMsg, false);
+        } else if (listener != null) {
+            listener.chatFrame.addMessage(tIMsg, false);
+        }
+
+        for (int i = 0; i < msz; i++) {
+            byte []msgIs = msgis[i];
+            byte kind = msgIs[0];
+            if (kind == MessageBlock.TYPE_TEXT_INPUT) {
+                TextStyle style38 = readStyle(msgIs, temp);
+                String s2 = ByteCodec.decodeUtf8Prefixed(msgIs, 1 + temp[0] + 4 + 1 + 4 + 4 + 2, temp);
+                FontTable.apply(style38);
+                if (_flag) {
+                    client.board.activeLayer.addText(s2, style38, false);
+                } else if (listener != null) {
+                    listener.chatFrame.addText(s2, style38, false);
+                }
+            } else if (kind == MessageBlock.TYPE_LINK) {
+                TextStyle style38 = readStyle(msgIs, temp);
+                String s2 = ByteCodec.decodeUtf8Prefixed(msgIs, 1 + temp[0] + 4 + 1 + 4 + 4 + 2, temp);
+                FontTable.apply(style38);
+
+                LinkPacket dp = new LinkPacket();
+                dp.text = s2;
+                dp.style = style38;
+
+                if (_flag) {
+                    LinkItem dit = new LinkItem(dp, client.board.activeLayer, 0);
+                    dit.bounds = dit.measure();
+                    client.board.activeLayer.addMessage(dit, false);
+                } else if (listener != null) {
+                    LinkItem dit = new LinkItem(dp, listener.chatFrame, 0);
+                    dit.bounds = dit.measure();
+                    listener.chatFrame.addMessage(dit, false);
+                }
+            } else if (kind == MessageBlock.TYPE_CONTACT) {
+                TextStyle style38 = readStyle(msgIs, temp);
+                String s2 = ByteCodec.decodeUtf8Prefixed(msgIs, 1 + temp[0] + 4 + 1 + 4 + 4 + 2, temp);
+                FontTable.apply(style38);
+
+                ContactPacket cp = new ContactPacket();
+                cp.text = s2;
+                cp.style = style38;
+
+                if (_flag) {
+                    CallItem cit = new CallItem(cp, client.board.activeLayer, 0);
+                    cit.bounds = cit.measure();
+                    client.board.activeLayer.addMessage(cit, false);
+                }
+                else if (listener != null) {
+                    CallItem cit = new CallItem(cp, listener.chatFrame, 0);
+                    cit.bounds = cit.measure();
+                    listener.chatFrame.addMessage(cit, false);
+                }
+            }
+            else if (kind == MessageBlock.TYPE_COMMAND) {
+                ByteCodec.decodeUtf8Prefixed(msgIs, 3, temp);
+                short a0 = ByteCodec.decodeShort(msgIs, temp[0] + 3);
+                CommandPacket cp = new CommandPacket(a0);
+                if (ChatManager.emoticonImage == null)
+                    ChatManager.loadEmoticonImage();
+                cp.attachment = ChatManager.emoticonImage;
+                cp.widthHint = ChatLayout.lineHeight;
+                cp.heightHint = ChatLayout.lineHeight;
+                if (_flag)
+                    client.board.activeLayer.addMessage(cp, false);
+                else if (listener != null)
+                    listener.chatFrame.addMessage(cp, false);
+            }
+            else if (kind == MessageBlock.TYPE_FILE_ELEMENT) {
+                ByteCodec.decodeUtf8Prefixed(msgIs, 3, temp);
+                String sIter = ByteCodec.decodeUtf8Prefixed(msgIs, temp[0] + 3, temp);
+                File file = new File(TT365.biaoqsDir, sIter);
+                FileElement fe = new FileElement();
+                FrameCursor cursor = FrameCursor.load(file);
+                fe.header = cursor;
+                fe.widthHint = cursor.frames.width;
+                fe.heightHint = cursor.frames.height;
+                if (_flag)
+                    client.board.activeLayer.addMessage(fe, false);
+                else if (listener != null)
+                    listener.chatFrame.addMessage(fe, false);
+            } else if (kind == MessageBlock.TYPE_IMAGE) {
+                System.out.println("It is IMG!");
+            } else if (kind == MessageBlock.TYPE_FILE) {
+                System.out.println("It is FILE!");
+            }
+        }
+
+        PlainMessage im = new PlainMessage();
+        if (_flag) {
+            client.board.activeLayer.addMessage(im, false);
+            client.board.activeLayer.scrollToEnd = true;
+            client.board.setDirty(false);
+        }
+        else if (listener != null) {
+            listener.chatFrame.addMessage(im, false);
+            listener.chatFrame.scrollToEnd = true;
+            listener.refresh(false);
+        }
+    }
+
+    // reads the text style that precedes the text of a text, link or contact block
+    private TextStyle readStyle(byte[] msgIs, int[] temp) {
+        TextStyle style38 = new TextStyle(ChatLayout.textSize);
+        style38.fontName = ByteCodec.decodeUtf8Prefixed(msgIs, 1, temp);
+        style38.fontSize = ByteCodec.decodeShort(msgIs, 1 + temp[0]);
+        style38.bold = msgIs[1 + temp[0] + 2];
+        style38.italic = msgIs[1 + temp[0] + 3];
+        style38.underline = msgIs[1 + temp[0] + 4];
+        int c1 = ByteCodec.decodeInt(msgIs, 1 + temp[0] + 4 + 1);
+        int c2 = ByteCodec.decodeInt(msgIs, 1 + temp[0] + 4 + 1 + 4);
+        style38.lineSpacing = ByteCodec.decodeShort(msgIs, 1 + temp[0] + 4 + 1 + 4 + 4);
+        style38.foreground = new ArgbColor(c1, false);
+        style38.background = new ArgbColor(c2, false);
+        return style38;
+    }
+
+    private void handleUserInfo(byte msg[]) {
+        try {
+            int idx = 0;
+            int []temp = new int[1];
+            String userName = ByteCodec.decodeUtf8Prefixed(msg, idx, temp);
+            idx += temp[0];
+            long timestamp = ByteCodec.decodeLong(msg, idx);
+            idx += 8;
+            String source = ByteCodec.decodeUtf8Prefixed(msg, idx, temp);
+            idx += temp[0];
+            String remark = ByteCodec.decodeUtf8Prefixed(msg, idx, temp);
+            idx += temp[0];
+            int points = ByteCodec.decodeInt(msg, idx);
+            idx += 4;
+            int pageCount = ByteCodec.decodeInt(msg, idx);
+            idx += 4;
+            int markCount = ByteCodec.decodeInt(msg, idx);
+            idx += 4;
+            byte winRate = 100;
+            if (pageCount + markCount > 0 && markCount != 0)
+                winRate = (byte) (100 * pageCount / (pageCount + markCount));
+
+            Book book = new Book(userName, source, remark, points, pageCount, markCount, winRate);
+            book.timestamp = timestamp;
+            book.index = ByteCodec.decodeShort(msg, idx);
+            idx += 2;
+
+            short pageIds[];
+            byte pageStates[];
+
+            // collect pages
+            short fieldLen = ByteCodec.decodeShort(msg, idx);
+            idx += 2;
+            pageIds = new short[fieldLen];
+            pageStates = new byte[fieldLen];
+            if (fieldLen > 0) {
+                for (int i = 0; i < pageIds.length; i++) {
+                    pageIds[i] = ByteCodec.decodeShort(msg, idx);
+                    idx += 2;
+                }
+                System.arraycopy(msg, idx, pageStates, 0, fieldLen);
+                idx += fieldLen;
+            }
+
+            short markIds[];
+
+            // collect marks
+            fieldLen = ByteCodec.decodeShort(msg, idx);
+            idx += 2;
+            markIds = new short[fieldLen];
+            for (int i = 0; i < markIds.length; i++) {
+                markIds[i] = ByteCodec.decodeShort(msg, idx);
+                idx += 2;
+            }
+
+            short roomTableId = ByteCodec.decodeShort(msg, idx);
+            idx += 2;
+            byte roomSeat = msg[idx];
+            idx += 1;
+            byte listCat = msg[idx];
+            idx += 1;
+            byte online = msg[idx];
+            idx += 1;
+            byte hasHead = msg[idx];
+            idx += 1;
+
+            book.status = online;
+            if (book.status <= 0 || book.status > 2) book.status = 2;
+            book.flags = hasHead;
+
+            byte valueLen = msg[idx];
+            idx += 1;
+            book.minValue = new String(msg, idx, valueLen);
+            idx += valueLen;
+            valueLen = msg[idx];
+            book.maxValue = new String(msg, idx + 1, valueLen);
+            if (book.minValue == null || book.minValue.equals("")) book.minValue = "-1.0";
+            if (book.maxValue == null || book.maxValue.equals("")) book.maxValue = "-1.0";
+
+            if (roomTableId >= 0)
+                Book.addPage(book, roomTableId, roomSeat);
+
+            // add pages
+            for (int i = 0; i < pageIds.length; i++) {
+                Book.addPage(book, pageIds[i], pageStates[i]);
+            }
+
+            // add marks
+            for (int i = 0; i < markIds.length; i++) {
+                Book.addMark(book, markIds[i]);
+            }
+
+            // distance to the own position, -1 when unknown
+            if (TT365.currentItem.location.latitude < 0.0 || TT365.currentItem.location.longitude < 0.0
+                    || book.minValue.startsWith("-") || book.maxValue.startsWith("-")) {
+                book.currentPage = -1;
+            } else if (userName.equals(TT365.currentName)) {
+                book.currentPage = 0;
+            } else {
+                try {
+                    double l1 = Double.parseDouble(book.minValue);
+                    double r1 = Double.parseDouble(book.maxValue);
+                    int d = GeoUtils.distanceMeters(TT365.currentItem.location.latitude, TT365.currentItem.location.longitude,
+                            l1, r1);
+                    book.currentPage = d < 0 ? -1 : d;
+                } catch (Throwable ex) {
+                    ex.printStackTrace();
+                    book.currentPage = -1;
+                }
+            }
+
+            client.addBook(book);
+            BoardView view = client.board;
+
+            if (view == null) return;
+            for (int i = 0; i < pageIds.length; i++) {
+                if (pageIds[i] < 0 || pageIds[i] >= client.seatCount || pageStates[i] < 0 || pageStates[i] >= 4)
+                    continue;
+                synchronized (client.board) {
+                    client.board.cells[pageIds[i]].ids[pageStates[i]] = book.index;
+                    client.board.cells[pageIds[i]].states[pageStates[i]] = 2;
+                    client.board.cells[pageIds[i]].owners[pageStates[i]] = online;
+                    if (source != null && source.equals("PC"))
+                        client.board.cells[pageIds[i]].flags[pageStates[i]] = true;
+                    else
+                        client.board.cells[pageIds[i]].flags[pageStates[i]] = false;
+                }
+            }
+
+            if (roomTableId >= 0 && roomTableId < client.seatCount &&
+                    roomSeat >= 0 && roomSeat < 4) {
+                synchronized (client.board) {
+                    client.board.cells[roomTableId].ids[roomSeat] = book.index;
+                    client.board.cells[roomTableId].states[roomSeat] = listCat;
+                    client.board.cells[roomTableId].owners[roomSeat] = online;
+                    if (source != null && source.equals("PC"))
+                        client.board.cells[roomTableId].flags[roomSeat] = true;
+                    else
+                        client.board.cells[roomTableId].flags[roomSeat] = false;
+                }
+            }
+            LayoutPanel li1 = TT365View.getSelectedPanel();
+            if (state.closing) {
+                try {
+                    if (client.board != null && client.board.leftPanelHandler != null) {
+                        client.board.leftPanelHandler.memberList.add(book.title);
+                        if (li1 != null && li1 == client.board.seatPanel
+                                && (client.allowInvite || client.board.panelMode == 2)
+                                && client.board.hasOpenPanel() == false) {
+                            client.board.leftPanelHandler.refresh();
+                            client.board.flushPopups();
+                        }
+                    }
+                } catch (Throwable ex) {
+                }
+            }
+            synchronized (client.rooms) {
+                for (int i = 0; i < client.rooms.size(); i++) {
+                    Room room = (Room) client.rooms.get(i);
+                    if (room == null) continue;
+                    boolean foundBook = false;
+                    int foundCat = 0;
+                    for (int r = 0; r < 4; r++) {
+                        if (room.seats[r].id == book.index &&
+                                (room.seats[r].name == null || room.seats[r].name.equals(""))) {
+                            room.seats[r].name = userName;
+                            foundBook = true;
+                            foundCat = 2;
+                            break;
+                        }
+                    }
+
+                    if (foundBook == false) {
+                        int idCount = room.memberIds.size();
+                        for (int j = 0; j < idCount; j++) {
+                            String memberId = (String) room.memberIds.get(j);
+                            if (memberId != null &&
+                                    memberId.equals((new StringBuilder()).append(book.index).toString())) {
+                                foundCat = 2;
+                                break;
+                            }
+                        }
+                    }
+                    try {
+                        if (room.chatPanel != null && room.chatPanel.memberList.contains(book.title) && foundCat == 0) {
+                            foundCat = 1;
+                        }
+                    } catch (Throwable ex8) {
+                    }
+
+                    if (foundCat > 0 &&
+                            li1 != null && li1 == room.currentPanel) {
+                        if (foundCat == 2) {
+                            TT365.isCurrentMark(room);
+                            continue;
+                        }
+                        if (room.viewing == false && room.roomState != 2) continue;
+                        if (room.isOpen() != false) continue;
+                        room.chatPanel.refresh();
+                        room.updateView();
+                    }
+                }
+            }
+        }
+        catch (Throwable exx) {
+            exx.printStackTrace();
+        }
+    }
+
+    private void requestFiles(byte []msg, short bkpRecvMsgno, boolean isRoomMessage) {
+        System.out.println("tryttchat!");
+        int n0 = 0;
+        boolean asking = false;
+        int []temp = new int[1];
+
+        if (isRoomMessage == false) {
+            short id = ByteCodec.decodeShort(msg, 0);
+            n0 = 2;
+            client.findTable(id);
+        }
+
+        String sender = ByteCodec.decodeUtf8Prefixed(msg, n0, temp);
+        n0 += temp[0];
+        n0 += 8;
+
+        short msz = ByteCodec.decodeShort(msg, n0);
+        n0 = n0 + 2 + 2;
+        int maxL = n0;
+        byte msgis[][] = new byte[msz][];
+        for (int i = 0; i < msz; i++) {
+            short len = ByteCodec.decodeShort(msg, maxL);
+            maxL += 2;
+            msgis[i] = new byte[len];
+            System.arraycopy(msg, maxL, msgis[i], 0, len);
+            maxL += len;
+        }
+
+        PendingRequest pi1 = null;	// request file list
+        for (int i = 0; i < msz; i++) {
+            byte []msgIs = msgis[i];
+            if (msgIs[0] == MessageBlock.TYPE_FILE_ELEMENT) {
+                ByteCodec.decodeUtf8Prefixed(msgIs, 3, temp);
+                int u0 = temp[0] + 3;
+                String sIter = ByteCodec.decodeUtf8Prefixed(msgIs, u0, temp);
+                u0 += temp[0];
+                long vVer = ByteCodec.decodeLong(msgIs, u0);
+                int vSize = ByteCodec.decodeInt(msgIs, u0 + 8);
+
+                // the file is asked for unless a cached copy with the same version and size exists
+                boolean found = true;
+                File dirSender = new File(TT365.dirTemp, (new StringBuilder()).append(client.getDirName(sender)).toString());
+                if (dirSender.exists() && dirSender.isDirectory() && new File(dirSender, sIter).exists()) {
+                    File ff = new File(dirSender, (new StringBuilder()).append(sIter).append("_").toString());
+                    if (ff.exists() && ff.isDirectory()) {
+                        File fi = new File(ff, "etag");
+                        if (fi.exists() && fi.isFile() && fi.length() >= 12L) {
+                            FileInputStream o1 = null;
+                            try {
+                                o1 = new FileInputStream(fi);
+                                byte array[] = new byte[12];
+                                o1.read(array);
+                                long vLocalVer = ByteCodec.decodeLong(array, 0);
+                                int vLocalSize = ByteCodec.decodeInt(array, 8);
+                                if (vLocalVer == vVer && vLocalSize == vSize) found = false;
+                            }
+                            catch (Throwable ex1) {
+                            }
+                            FileUtil.syncAndClose(o1);
+                            o1 = null;
+                        }
+                    }
+                }
+
+                if (found) {
+                    if (pi1 == null) {
+                        pi1 = new PendingRequest();
+                        pi1.sender = sender;
+                        pi1.data = msg;
+                        pi1.msgNo = bkpRecvMsgno;
+                        pi1.global = isRoomMessage;
+                    }
+                    boolean _found2 = false;
+                    for (int k = 0; k < pi1.fileNames.size(); k++) {
+                        String sx = (String) pi1.fileNames.get(k);
+                        if (sx.equals(sIter)) {_found2 = true; break;}
+                    }
+                    if (_found2 == false)
+                        pi1.fileNames.add(sIter);
+                    asking = true;
+                }
+            }
+        }
+
+        System.out.println("asking=" + asking);
+        if (asking == false) {
+            int susz = client.countPendingRequests();
+            System.out.println("sussz=" + susz);
+            if (susz <= 0) {
+                handleMessage(msg, isRoomMessage);
+                return;
+            }
+            else {
+                PendingRequest pi = new PendingRequest();
+                pi.sender = sender;
+                pi.data = msg;
+                pi.msgNo = bkpRecvMsgno;
+                pi.global = isRoomMessage;
+                client.addPendingRequest(pi);
+                return;
+            }
+        }
+
+        // Save pending messages, and send requests
+        client.addPendingRequest(pi1);
+        for (int k = 0; k < pi1.fileNames.size(); k++) {
+            String u = (String) pi1.fileNames.get(k);
+            Packet msgi = new Packet();
+            msgi.id = 64;
+
+            int p0 = 0;
+            byte []senderData = ByteCodec.encodeUtf8Prefixed(sender);
+            byte []fileNameData = ByteCodec.encodeUtf8Prefixed(u);
+            byte []selfData = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
+            msgi.data = new byte[senderData.length + fileNameData.length + selfData.length];
+            System.arraycopy(senderData, 0, msgi.data, 0, senderData.length);
+            p0 = senderData.length;
+            System.arraycopy(fileNameData, 0, msgi.data, p0, fileNameData.length);
+            p0 += fileNameData.length;
+            System.arraycopy(selfData, 0, msgi.data, p0, selfData.length);
+
+            // send request message
+            client.onPacket(msgi);
+        }
+    }
+
+    private short readShort(int at) {
+        if (bpos >= at + 2)
+            return (short) ((recvBuf[at + 0] << 8) + (recvBuf[at + 1] & 0xff));
+        return -1;
+    }
+
+    private void close2() {
+        Log.i("KKK", (new StringBuilder()).append("PL close()! stop=").append(closed).append(", this=").append(this).toString());
+        synchronized (this) {
+            if (closed == false)
+                closed = true;
+        }
+        try {
+            if (this == state.state) {
+                Log.i("KKK", "to set psender.contextStep=6!");
+                synchronized (client.lock) {
+                    state.contextStep = 6;
+                }
+                synchronized (state) {
+                    state.notify();
+                }
+            }
+        } catch (Throwable throwable2) {
+            throwable2.printStackTrace();
+        }
+    }
+
+    private void handleAck(byte msg[]) {
+        int p = 1;
+        byte cat = msg[0];
+        if (cat == 17 || cat == 19) {
+            if (cat == 19)
+                p = 3;
+            p++;
+            short recvMsgno = ByteCodec.decodeShort(msg, p);
+            p += 2;
+            short sendMsgno = ByteCodec.decodeShort(msg, p);
+            long timeMillis = ByteCodec.decodeLong(msg, p + 2);
+
+            try {
+                while (true) {
+                    synchronized (state.sent) {
+                        if (state.sent.isEmpty())
+                            return;
+                        Packet msgi0 = (Packet) state.sent.firstElement();
+                        if (msgi0.sendMsgNo >= sendMsgno && msgi0.sendMsgNo <= sendMsgno + 10000) {
+                            if (msgi0.id == 17 && msgi0.sendMsgNo == sendMsgno) {
+                                processMessage(msgi0, timeMillis, recvMsgno, true);
+                                if (TT365.soundEnabled)
+                                    TT365.recordEventSecondary(R.raw.bird1);
+                                return;
+                            }
+                            if (msgi0.id == 19 && msgi0.sendMsgNo == sendMsgno) {
+                                processMessage(msgi0, timeMillis, recvMsgno, false);
+                                if (TT365.soundEnabled)
+                                    TT365.recordEventSecondary(R.raw.bird1);
+                                return;
+                            }
+                            System.out.println("error, msgi.id=" + (int) msgi0.id + ", msgi.bkpSendMsgno=" + msgi0.sendMsgNo);
+                            return;
+                        }
+                        state.sent.removeElementAt(0);
+                    }
+                }
+            } catch (Throwable exx) {
+                exx.printStackTrace();
+            }
+        }
+    }
+
+    public final void handleMessage(byte[] msg, boolean isRoomMessage) {
+        int []temp = new int[1];
+        int n0;
+        Room listener;
+        if (isRoomMessage == false) {
+            short id = ByteCodec.decodeShort(msg, 0);
+            listener = client.findTable(id);
+            n0 = 2;
+        } else {
+            n0 = 0;
+            listener = null;
+        }
+        String sender = ByteCodec.decodeUtf8Prefixed(msg, n0, temp);
+        n0 += temp[0];
+        long timeMillis = ByteCodec.decodeLong(msg, n0);
+        n0 += 8;
+        short msz = ByteCodec.decodeShort(msg, n0);
+        int maxL = n0 + 2 + 2;
+        byte msgis[][] = new byte[msz][];
+        for (int i = 0; i < msz; i++) {
+            short len = ByteCodec.decodeShort(msg, maxL);
+            maxL += 2;
+            msgis[i] = new byte[len];
+            System.arraycopy(msg, maxL, msgis[i], 0, len);
+            maxL += len;
+        }
+        TextStyle style0 = new TextStyle(ChatLayout.textSize);
+        style0.foreground = new ArgbColor(0x80, 0x40, 0);
+        style0.fontSize = 10;
+        FontTable.apply(style0);
+
+        TextInputMessage tIMsg;
+        if (isRoomMessage) {
+            tIMsg = new TextInputMessage(client.board.activeLayer, -1, 1, 0);
+        } else {
+            tIMsg = new TextInputMessage(listener.chatFrame, -1, 1, 0);
+        }
+
+        // time sent
+        String text = (new StringBuilder()).append(TT365.formatTime(timeMillis, false)).append("  ").toString();
+        TextInputMessage.appendText(tIMsg, text, style0);
+        tIMsg.lastTime = timeMillis;
+
+        TextStyle style1 = new TextStyle(ChatLayout.textSize);
+        style1.foreground = new ArgbColor(0x80, 0, 0);
+        style1.fontSize = 12;
+        FontTable.apply(style1);
+
+        // sender
+        text = (new StringBuilder()).append(sender).append(": ").toString();
+        TextInputMessage.appendText(tIMsg, text, style1);
+        tIMsg.startTime = client.getDirName(sender);
+        tIMsg.text = sender;
+
+        if (isRoomMessage) {
+            client.board.activeLayer.addMessage(tIMsg, false);
+        } else if (listener != null) {
+            listener.chatFrame.addMessage(tIMsg, false);
+        }
+
+        for (int i = 0; i < msz; i++) {
+            MessageBlock block = MessageBlock.parse(msgis[i]);
+            if (block.type == MessageBlock.TYPE_TEXT_INPUT) {
+                TextBlock tb = (TextBlock) block;
+                if (isRoomMessage) {
+                    client.board.activeLayer.addText(tb.text, tb.style, false);
+                } else if (listener != null) {
+                    listener.chatFrame.addText(tb.text, tb.style, false);
+                }
+            } else if (block.type == MessageBlock.TYPE_LINK) {
+                LinkPacket dp = (LinkPacket) block;
+                if (isRoomMessage) {
+                    LinkItem dit = new LinkItem(dp, client.board.activeLayer, 0);
+                    dit.bounds = dit.measure();
+                    client.board.activeLayer.addMessage(dit, false);
+                } else if (listener != null) {
+                    LinkItem dit = new LinkItem(dp, listener.chatFrame, 0);
+                    dit.bounds = dit.measure();
+                    listener.chatFrame.addMessage(dit, false);
+                }
+            } else if (block.type == MessageBlock.TYPE_CONTACT) {
+                ContactPacket cp = (ContactPacket) block;
+                if (isRoomMessage) {
+                    CallItem cit = new CallItem(cp, client.board.activeLayer, 0);
+                    cit.bounds = cit.measure();
+                    client.board.activeLayer.addMessage(cit, false);
+                } else if (listener != null) {
+                    CallItem cit = new CallItem(cp, listener.chatFrame, 0);
+                    cit.bounds = cit.measure();
+                    listener.chatFrame.addMessage(cit, false);
+                }
+            } else if (block.type == MessageBlock.TYPE_COMMAND) {
+                CommandPacket cp = (CommandPacket) block;
+                if (ChatManager.emoticonImage == null)
+                    ChatManager.loadEmoticonImage();
+                cp.attachment = ChatManager.emoticonImage;
+                cp.widthHint = ChatLayout.lineHeight;
+                cp.heightHint = ChatLayout.lineHeight;
+                if (isRoomMessage)
+                    client.board.activeLayer.addMessage(cp, false);
+                else if (listener != null)
+                    listener.chatFrame.addMessage(cp, false);
+            } else if (block.type == MessageBlock.TYPE_FILE_ELEMENT) {
+                FileElement fe = (FileElement) block;
+                File dirSender = new File(TT365.dirTemp, (new StringBuilder()).append(client.getDirName(sender)).toString());
+                FrameCursor cursor = FrameCursor.load(new File(dirSender, fe.fileName));
+                fe.header = cursor;
+                fe.widthHint = cursor.frames.width;
+                fe.heightHint = cursor.frames.height;
+                if (isRoomMessage)
+                    client.board.activeLayer.addMessage(fe, false);
+                else if (listener != null)
+                    listener.chatFrame.addMessage(fe, false);
+            } else if (block.type == MessageBlock.TYPE_IMAGE) {
+                System.out.println("It is IMG!");
+            } else if (block.type == MessageBlock.TYPE_FILE) {
+                System.out.println("It is FILE!");
+            }
+        }
+
+        PlainMessage im = new PlainMessage();
+        if (isRoomMessage) {
+            client.board.activeLayer.addMessage(im, false);
+            if (!client.board.activeLayer.locked)
+                client.board.activeLayer.scrollToEnd = true;
+            if (client.inviteOpen)
+                client.board.setDirty(false);
+        } else if (listener != null) {
+            listener.chatFrame.addMessage(im, false);
+            if (!listener.chatFrame.locked)
+                listener.chatFrame.scrollToEnd = true;
+            if (listener.active)
+                listener.refresh(false);
+        }
+    }
+
+    @Override
+    public final void run() {
+        try {
+            while (closed == false) {
+                int rLen = recvBuf.length - bpos;
+                if (rLen <= 0)
+                    throw new IOException((new StringBuilder()).append("buff full, bpos=").append(bpos).append(", recvBuf.length=").append(recvBuf.length).toString());
+                do {
+                    if (closed) break;
+                    int c = inputStream.read(recvBuf, bpos, rLen);
+                    if (c < 0) throw new EOFException("socket close!");
+                    if (c > 0)
+                        bpos += c;
+                    if (c > 0) break;
+                } while (true);
+                parseBuffer();
+            }
+        } catch (Throwable ex) {
+            System.out.println((new StringBuilder()).append("PL, ex1=").append(ex.toString()).toString());
+            ex.printStackTrace();
+        }
+        Log.i("KKK", (new StringBuilder()).append("so, ").append("====================PL, the end=============").toString());
+        close2();
+    }
+}

@@ -1,0 +1,31 @@
+package com.tt365.media;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Обработчик сообщений для записи видео
+ */
+final class VideoHandler extends Handler
+
+{
+			/** Ссылка на родительский объект.*/
+			final TTVideo video;
+	
+			VideoHandler(TTVideo video)
+			{
+				super();
+				this.video = video;
+			}
+	
+			/**
+			 * Every message, whatever its content, triggers sendRemainingMessage on the thread of
+			 * this handler's looper.
+			 */
+			public final void handleMessage(Message msg)
+			{	
+				video.sendRemainingMessage();
+	
+			}
+
+}

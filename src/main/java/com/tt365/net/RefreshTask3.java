@@ -1,0 +1,51 @@
+package com.tt365.net;
+
+import com.tt365.packet.Piece;
+import com.tt365.packet.ViewPool;
+import java.util.TimerTask;
+
+/**
+ * Timer task that reloads dirty pieces of a GroupList and reschedules itself while any were
+ * reloaded.
+ */
+final class RefreshTask3 extends TimerTask
+{
+ final GroupList panel;
+ 
+ RefreshTask3(GroupList panel)
+  {
+   super();
+   this.panel=panel;
+  }
+ 
+ @Override
+ public final void run()
+  {
+   // A stale task that is no longer the panel's current one does nothing and leaves the timer
+   // fields alone.
+   if (this.panel.destroyed) this.panel.refreshTimer=null;
+   else if (this!=this.panel.refreshTask) ;
+   else if (this.panel.tileCache==null) this.panel.refreshTimer=null;
+   else if (!this.panel.isReady()) this.panel.refreshTimer=null;
+   else
+    {
+     GroupList.isTestMode();
+     boolean reloaded=false;
+     for (int index=0;index<this.panel.tileCache.count;index++)
+      {
+       Piece piece=ViewPool.get(this.panel.tileCache,index);
+       if (piece!=null)
+        {
+         if (piece.dirty)
+          {
+           reloaded=true;
+           piece.reload();
+          }
+        }
+      }
+     this.panel.refreshTimer=null;
+     // Reschedules only when something was reloaded.
+     if (reloaded) this.panel.scheduleRefresh();
+    }
+  }
+}

@@ -1,0 +1,29 @@
+package com.tt365.net;
+
+import java.util.TimerTask;
+
+/**
+ * Fires the long press unless destroyed. longPressTimer is cleared on every path, even if
+ * fireLongPress throws.
+ */
+final class RefreshTaskC extends TimerTask {
+    final ChatListView game;
+
+    RefreshTaskC(ChatListView view) {
+        this.game = view;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            if (game.destroyed) {
+                game.longPressTimer = null;
+                return;
+            }
+            game.fireLongPress();
+        } catch (Throwable ignored) {
+        }
+
+        game.longPressTimer = null;
+    }
+}

@@ -1,0 +1,1490 @@
+package com.tt365.table2;
+
+import android.util.Log;
+
+import com.tt365.BoardView;
+import com.tt365.Book;
+import com.tt365.ChatLayout;
+import com.tt365.Frame;
+import com.tt365.GeoUtils;
+import com.tt365.Packet;
+import com.tt365.R;
+import com.tt365.TT365;
+import com.tt365.TT365View;
+import com.tt365.net.ChatManager;
+import com.tt365.chat.msg.CallItem;
+import com.tt365.chat.msg.CommandPacket;
+import com.tt365.chat.msg.ContactPacket;
+import com.tt365.chat.msg.FileElement;
+import com.tt365.chat.msg.LinkItem;
+import com.tt365.chat.msg.LinkPacket;
+import com.tt365.chat.msg.MessageBlock;
+import com.tt365.chat.msg.PlainMessage;
+import com.tt365.chat.msg.ProfilePacket;
+import com.tt365.chat.msg.TextInputMessage;
+import com.tt365.util.ArgbColor;
+import com.tt365.util.ByteCodec;
+import com.tt365.util.ChatRequest;
+import com.tt365.util.FileUtil;
+import com.tt365.util.FontTable;
+import com.tt365.util.FrameCursor;
+import com.tt365.util.TextStyle;
+
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class PacketReader extends Thread {
+    public TableManager socketIn = null;
+
+    public ConnectionThread context = null;
+
+    public InputStream input = null;
+
+    public boolean stopped = false;
+
+    public byte[] buffer = new byte[5120];
+
+    public int bufferPos = 0;
+
+    public int waitingOnLook = 0;
+
+    public PacketReader(TableManager socketin, ConnectionThread context, InputStream input) {
+        this.socketIn = socketin;
+        this.context = context;
+        this.input = input;
+    }
+
+    private void processBuffer() throws Exception {
+        for (; this.bufferPos > 0; ) {
+            byte msgID;
+            if (this.stopped)
+                break;
+            msgID = this.buffer[0];
+            // server probe, answered with a 127 frame
+            if (msgID == -128) {
+                discardBytes(1);
+                ControlFrame ms = new ControlFrame();
+                ms.type = 127;
+                this.socketIn.enqueue(ms);
+                continue;
+            }
+            if (msgID == 52) {
+                if (3 <= this.bufferPos) {
+                    short receivedNo = readShort(1);
+                    discardBytes(3);
+                    synchronized (this.context.sent) {
+                        this.context.overflowWarned = false;
+                    }
+                    ConnectionThread ps = this.context;
+                    try {
+                        while (true) {
+                            synchronized (ps.sent) {
+                                if (ps.sent.isEmpty())
+                                    break;
+                                Packet message = (Packet) ps.sent.elementAt(0);
+                                // drop packets covered by the ack; chat messages (17/19) wait for their own ack
+                                if (message.type != 17 && message.type != 19 && (message.retryCount <= receivedNo || message.retryCount > receivedNo + 10000)) {
+                                    ps.sent.removeElementAt(0);
+                                    continue;
+                                }
+                                break;
+                            }
+                        }
+                    } catch (Throwable throwable) {
+                        throwable.printStackTrace();
+                    }
+                    continue;
+                }
+                break;
+            }
+            if (msgID == 51) {
+                discardBytes(1);
+                Packet mi = new Packet();
+                mi.type = 52;
+                mi.payload = ByteCodec.encodeShort(this.context.sessionId);
+                this.socketIn.enqueue(mi);
+                continue;
+            }
+            if (3 > this.bufferPos)
+                break;
+            int msgResp = readShort(1);
+            if (msgResp < 0 || msgResp > 200 * 1024)
+                throw new Exception("msgID==MMS.Logined, msgL=" + msgResp);
+            if (3 + msgResp + 2 <= this.bufferPos) {
+                short msgNo = readShort(3);
+                byte[] msg = new byte[msgResp];
+                System.arraycopy(this.buffer, 5, msg, 0, msg.length);
+                discardBytes(5 + msg.length);
+                synchronized (this.socketIn.lock) {
+                    if (this.context.attempts > 0)
+                        this.context.attempts = 0;
+                }
+                if (msgNo != 1 && ((msgNo <= this.context.sessionId)))
+                    continue;
+                this.context.sessionId = msgNo;
+                // login accepted
+                if (msgID == 3) {
+                    short tableSize = ByteCodec.decodeShort(msg, 0);
+                    this.socketIn.tableCount = tableSize;
+                    short currentSeat = ByteCodec.decodeShort(msg, 2);
+                    this.socketIn.userId = currentSeat;
+                    byte tableNameLen = msg[4];
+                    TT365.currentTitle = new String(msg, 5, tableNameLen);
+                    this.context.firstLogin = true;
+                    this.socketIn.resetTables();
+                    TT365.mainView.hideWaitDialog();
+                    this.socketIn.startLobbyTable();
+                    TT365.startSession(this.socketIn.stream, this.socketIn);
+                    TT365.clickState = 0;
+                    TT365.endSession(this.socketIn.stream);
+                    this.socketIn.syncChatSetting();
+                    continue;
+                }
+                if (msgID == 34) {
+                    System.out.println("It is Booked!");
+                    short[] args2 = new short[3];
+                    try {
+                        args2[0] = ByteCodec.decodeShort(msg, 0);
+                        args2[1] = ByteCodec.decodeShort(msg, 2);
+                        args2[2] = msg[4];
+                        this.socketIn.board.setSlot(args2, 0, (byte) 1);
+                    } catch (Throwable ex) {
+                        ex.printStackTrace();
+                    }
+                    continue;
+                }
+                if (msgID == 36) {
+                    short[] args2 = new short[3];
+                    try {
+                        args2[0] = ByteCodec.decodeShort(msg, 0);
+                        args2[1] = ByteCodec.decodeShort(msg, 2);
+                        args2[2] = msg[4];
+                        this.socketIn.board.setSlot(args2, 1, (byte) 1);
+                    } catch (Throwable throwable) {
+                    }
+                    continue;
+                }
+                if (msgID == 38) {
+                    short[] tmp = new short[3];
+                    try {
+                        tmp[0] = ByteCodec.decodeShort(msg, 0);
+                        tmp[1] = ByteCodec.decodeShort(msg, 2);
+                        tmp[2] = msg[4];
+                        this.socketIn.board.updateSlot(tmp);
+                    } catch (Throwable ex) {
+                        ex.printStackTrace();
+                    }
+                    continue;
+                }
+                if (msgID == 63) {
+                    try {
+                        short tableNum = ByteCodec.decodeShort(msg, 0);
+                        short seatFrom = ByteCodec.decodeShort(msg, 2);
+                        short relativeSeat = ByteCodec.decodeShort(msg, 4);
+                        if (seatFrom == this.socketIn.userId) {
+                            String[] _As = new String[] {tableNum + "", seatFrom + "", relativeSeat + ""};
+                        }
+                    } catch (Throwable ex) {
+                        ex.printStackTrace();
+                    }
+                    continue;
+                }
+                if (msgID == 39) {
+                    short freeTableSeat = ByteCodec.decodeShort(msg, 0);
+                    try {
+                        this.socketIn.board.clearSlot((int) freeTableSeat);
+                    } catch (Throwable throwable) {
+                    }
+                    continue;
+                }
+                if (msgID == 15) {
+                    handlePlayerInfo(msg);
+                    continue;
+                }
+                if (msgID == 16) {
+                    if (!this.context.closing)
+                        this.context.closing = true;
+                    try {
+                        this.socketIn.board.menuEnabled = false;
+                        this.socketIn.board.scrollPageDown();
+                        this.socketIn.board.leftPanelHandler.listState.needsLayout = true;
+                        TT365.isCurrentMark(this.socketIn.board);
+                    } catch (Throwable ex) {
+                        ex.printStackTrace();
+                    }
+                    continue;
+                }
+                if (msgID == 40) {
+                    DoudizhuTable ddzt = this.socketIn.createTable(msg);
+                    if (ddzt != null) {
+                        ddzt.sendStatusPacket();
+                        if (ddzt.soundEnabled)
+                            TT365.recordEvent(R.raw.tiptoe_thru_the_tulips);
+                    }
+                    continue;
+                }
+                if (msgID == 24) {
+                    short ID = ByteCodec.decodeShort(msg, 0);
+                    DoudizhuTable ddzt = this.socketIn.findTable(ID);
+                    if (ddzt != null) {
+                        for (int i = 0; i < ddzt.players.length && ddzt.players[i].index != 0; i++) {
+                        }
+                        ddzt.begin(0);
+                    }
+                    continue;
+                }
+                if (msgID == 48) {
+                    System.out.println("It is Agreeed!");
+                    continue;
+                }
+                if (msgID == 50) {
+                    if (msg[0] == 62) {
+                        String addRespon;
+                        short userID1 = ByteCodec.decodeShort(msg, 3);
+                        Book user1 = this.socketIn.findPlayer(userID1);
+                        if (user1 == null) {
+                            addRespon = "您的邀请被拒绝！";
+                        } else {
+                            addRespon = "[" + user1.title + "]拒绝了您的邀请！";
+                        }
+                        TT365.mainView.showMessage(addRespon, 0, null);
+                    }
+                    continue;
+                }
+                if (msgID == 122) {
+                    try {
+                        short userID2 = ByteCodec.decodeShort(msg, 0);
+                        Book user2 = this.socketIn.findPlayer(userID2);
+                        if (user2 != null) {
+                            String title = user2.title;
+                        }
+                        this.socketIn.removePlayer(userID2);
+                    } catch (Throwable ex) {
+                    }
+                    continue;
+                }
+                if (msgID == 31) {
+                    try {
+                        short ID2 = ByteCodec.decodeShort(msg, 0);
+                        short userID3 = ByteCodec.decodeShort(msg, 2);
+                        DoudizhuTable roomItem1 = this.socketIn.findTable(ID2);
+                        if (roomItem1 != null) {
+                            Book player = this.socketIn.findPlayer(userID3);
+                        }
+                    } catch (Throwable ex) {
+                    }
+                    continue;
+                }
+                if (msgID == 32) {
+                    try {
+                        short ID3 = ByteCodec.decodeShort(msg, 0);
+                        short userID4 = ByteCodec.decodeShort(msg, 2);
+                        DoudizhuTable roomItem2 = this.socketIn.findTable(ID3);
+                        if (roomItem2 != null) {
+                            Book player = this.socketIn.findPlayer(userID4);
+                            if (player != null) {
+                                String type;
+                                String[] toAdds = {"", player.title, player.pageSize + "", player.note};
+                                synchronized (roomItem2) {
+                                    if (msg[4] == roomItem2.activeSeat) {
+                                        type = "下家";
+                                    } else {
+                                        type = "上家";
+                                    }
+                                    toAdds[0] = type;
+                                }
+                            }
+                        }
+                    } catch (Throwable ex) {
+                        ex.printStackTrace();
+                    }
+                    continue;
+                }
+                if (msgID == 26) {
+                    Log.i("KKK", "It is Begined!");
+                    short ID3 = ByteCodec.decodeShort(msg, 0);
+                    short userID4 = ByteCodec.decodeShort(msg, 2);
+                    DoudizhuTable ddzt = this.socketIn.findTable(ID3);
+                    if (ddzt != null)
+                        ddzt.begin(userID4);
+                    continue;
+                }
+                if (msgID == 71) {
+                    Log.i("KKK", "It is FaPaied!");
+                    short ID3 = ByteCodec.decodeShort(msg, 0);
+                    DoudizhuTable ddzt = this.socketIn.findTable(ID3);
+                    if (ddzt != null)
+                        ddzt.onGameStart(msg, true);
+                    continue;
+                }
+                if (msgID == 73) {
+                    Log.i("KKK", "It is JPed!");
+                    short ID3 = ByteCodec.decodeShort(msg, 0);
+                    DoudizhuTable ddzt = this.socketIn.findTable(ID3);
+                    if (ddzt != null)
+                        ddzt.onBidReceived(msg, true);
+                    continue;
+                }
+                if (msgID == 75) {
+                    Log.i("KKK", "It is ChuPaied!");
+                    short ID3 = ByteCodec.decodeShort(msg, 0);
+                    DoudizhuTable ddzt = this.socketIn.findTable(ID3);
+                    if (ddzt != null)
+                        ddzt.onCardsPlayed(msg, false, true);
+                    continue;
+                }
+                if (msgID == 77) {
+                    Log.i("KKK", "It is Passed!");
+                    short ID3 = ByteCodec.decodeShort(msg, 0);
+                    DoudizhuTable ddzt = this.socketIn.findTable(ID3);
+                    if (ddzt != null)
+                        ddzt.onPassReceived(msg, true);
+                    continue;
+                }
+                if (msgID == 79) {
+                    Log.i("KKK", "It is ChuPaiedWin!");
+                    short ID3 = ByteCodec.decodeShort(msg, 0);
+                    DoudizhuTable ddzt = this.socketIn.findTable(ID3);
+                    if (ddzt != null)
+                        ddzt.onCardsPlayed(msg, true, true);
+                    continue;
+                }
+                // full table state, either when starting to watch (22) or when resuming a game (30)
+                if (msgID == 22 || msgID == 30) {
+                    if (msgID == 22) {
+                        System.out.println("It is OnLooked!");
+                    } else {
+                        System.out.println("It is Continued!");
+                    }
+                    DoudizhuTable ddzt = this.socketIn.createTable(msg);
+                    if (msgID == 22)
+                        this.waitingOnLook = 1;
+                    int mi = 11;
+                    short sl = ByteCodec.decodeShort(msg, 9);
+                    for (int i = 0; i < sl; i++) {
+                        ddzt.moveCount++;
+                        ddzt.dealtCards[ddzt.moveCount][0] = ByteCodec.decodeShort(msg, mi);
+                        mi += 2;
+                        ddzt.dealtCards[ddzt.moveCount][1] = ByteCodec.decodeShort(msg, mi);
+                        mi += 2;
+                        ddzt.dealtCards[ddzt.moveCount][2] = ByteCodec.decodeShort(msg, mi);
+                        mi += 2;
+                    }
+                    for (int i = 0; i < 3; i++) {
+                        ddzt.playedSums[i] = ByteCodec.decodeShort(msg, mi);
+                        mi += 2;
+                    }
+                    byte nohavealook = msg[mi];
+                    mi++;
+                    if (nohavealook != 1) {
+                        short tmpl = ByteCodec.decodeShort(msg, mi);
+                        mi = mi + 2;
+                        byte[] tmp = new byte[tmpl];
+                        System.arraycopy(msg, mi, tmp, 0, tmp.length);
+                        ddzt.onGameStart(tmp, true);
+                        mi = mi + tmp.length;
+                        byte[][] jps = new byte[3][];
+                        for (int i = 0; i < 3; i++) {
+                            byte jpl = msg[mi];
+                            mi++;
+                            jps[i] = new byte[jpl];
+                            if (jps[i].length > 0) {
+                                System.arraycopy(msg, mi, jps[i], 0, jps[i].length);
+                                mi = mi + jps[i].length;
+                            }
+                        }
+                        for (int i = 0; i < 3; i++) {
+                            int d = (ddzt.bidTable.startSeat + i) % 3;
+                            if (jps[d].length == 4)
+                                ddzt.onBidReceived(jps[d], true);
+                        }
+                        short cpSum = ByteCodec.decodeShort(msg, mi);
+                        mi = mi + 2;
+                        for (int i = 0; i < cpSum; i++) {
+                            short cpcdl = ByteCodec.decodeShort(msg, mi);
+                            mi += 2;
+                            byte[] cpcd = new byte[cpcdl - 1];
+                            byte id = msg[mi];
+                            mi++;
+                            System.arraycopy(msg, mi, cpcd, 0, cpcd.length);
+                            mi = mi + cpcd.length;
+                            if (id == 75) {
+                                ddzt.onCardsPlayed(cpcd, false, true);
+                            } else if (id == 77) {
+                                ddzt.onPassReceived(cpcd, true);
+                            } else if (id == 79) {
+                                ddzt.onCardsPlayed(cpcd, true, true);
+                            }
+                        }
+                    }
+                    if (msgID == 22)
+                        this.waitingOnLook = 0;
+                    TT365.mainView.refreshView();
+                    continue;
+                }
+                // a spectator joined a table
+                if (msgID == 41) {
+                    try {
+                        short ID4 = ByteCodec.decodeShort(msg, 0);
+                        short userID5 = ByteCodec.decodeShort(msg, 2);
+                        DoudizhuTable ddzt = this.socketIn.findTable(ID4);
+                        if (ddzt != null && !ddzt.hasSpectator(userID5 + "")) {
+                            ddzt.addSpectator(userID5 + "");
+                            if (ddzt.handView != null && ddzt.handView.spectatorList != null) {
+                                Book spectator = this.socketIn.findPlayer(userID5);
+                                if (spectator != null) {
+                                    String[] row = {"旁观", spectator.title, spectator.pageSize + "", spectator.note};
+                                    ddzt.handView.spectatorList.addRow(row);
+                                    ddzt.handView.spectatorList.refresh();
+                                    Frame selected = TT365View.getSelectedPanel();
+                                    if (selected != null && selected == ddzt.currentPage && (ddzt.fullScreenMode || ddzt.autoPlayMode == 2)) {
+                                        ddzt.handView.reset();
+                                        ddzt.flushPanels();
+                                    }
+                                }
+                            }
+                        }
+                    } catch (Throwable ex) {
+                    }
+                    continue;
+                }
+                // a spectator left a table
+                if (msgID == 42) {
+                    try {
+                        short ID4 = ByteCodec.decodeShort(msg, 0);
+                        short userID5 = ByteCodec.decodeShort(msg, 2);
+                        DoudizhuTable ddzt = this.socketIn.findTable(ID4);
+                        if (ddzt != null) {
+                            ddzt.removeSpectator(userID5 + "");
+                            if (ddzt.handView != null && ddzt.handView.spectatorList != null) {
+                                Book spectator = this.socketIn.findPlayer(userID5);
+                                if (spectator != null) {
+                                    ddzt.handView.spectatorList.removeRow(spectator.title, 1);
+                                    ddzt.handView.spectatorList.refresh();
+                                    Frame selected = TT365View.getSelectedPanel();
+                                    if (selected != null && selected == ddzt.currentPage && (ddzt.fullScreenMode || ddzt.autoPlayMode == 2)) {
+                                        ddzt.handView.reset();
+                                        ddzt.flushPanels();
+                                    }
+                                }
+                            }
+                        }
+                    } catch (Throwable ex) {
+                    }
+                    continue;
+                }
+                if (msgID == 29) {
+                    Log.i("KKK", "It is Reconned!");
+                    short rtn = ByteCodec.decodeShort(msg, 0);
+                    TT365.currentTitle = ByteCodec.decodeUtf8Prefixed(msg, 2, new int[1]);
+                    this.context.recvSeq = rtn;
+                    continue;
+                }
+                if (msgID == 27) {
+                    Log.i("KKK", "It is RLogin!");
+                    try {
+                        this.stopped = true;
+                        synchronized (this.socketIn.lock) {
+                            this.context.connectionLost = true;
+                            this.context.attempts = 5;
+                            this.context.contextStep = 6;
+                        }
+                        try {
+                            synchronized (this.context) {
+                                this.context.notify();
+                            }
+                        } catch (Throwable throwable) {}
+                    } catch (Throwable throwable) {
+                        continue;
+                    }
+                    try {
+                        if (this.socketIn.tables != null)
+                            for (int i = 0; i < this.socketIn.tables.size(); i++) {
+                                DoudizhuTable ddzt = (DoudizhuTable)this.socketIn.tables.get(i);
+                                if (ddzt != null)
+                                    ddzt.autoPlay2 = true;
+                            }
+                    } catch (Throwable throwable) {}
+                    continue;
+                }
+                if (msgID == 4) {
+                    Log.i("KKK", "It is ErrLogin!");
+                    try {
+                        String errMessage = ByteCodec.decodeUtf8Prefixed(msg, 0, new int[1]);
+                        if (errMessage == null)
+                            errMessage = "登录错误！";
+                        TT365.mainView.hideWaitDialog();
+                        TT365.mainView.showMessage(errMessage, 0, null);
+                    } catch (Throwable throwable) {}
+                    try {
+                        this.stopped = true;
+                        this.socketIn.shutdown = true;
+                        if (this.context != null) {
+                            this.context.stopped = true;
+                            this.context.closeStreams();
+                            this.context = null;
+                        }
+                        closeConnection();
+                    } catch (Throwable throwable) {}
+                    continue;
+                }
+                if (msgID == 124) {
+                    Log.i("KKK", "It is Status!");
+                    try {
+                        String ne = ByteCodec.decodeUtf8Prefixed(msg, 2, new int[1]);
+                        if (ne != null && !ne.equals(""))
+                            TT365.mainView.showMessage(ne, 0, null);
+                    } catch (Throwable throwable) {}
+                    continue;
+                }
+                if (msgID == 123) {
+                    Log.i("KKK", "It is Exited!");
+                    try {
+                        this.socketIn.shutdown = true;
+                        this.stopped = true;
+                        if (this.context != null)
+                            this.context.stopped = true;
+                        synchronized (this.context) {
+                            this.context.notify();
+                        }
+                    } catch (Throwable throwable) {}
+                    continue;
+                }
+                if (msgID == 59) {
+                    try {
+                        Packet cagePacket = new Packet();
+                        cagePacket.type = 59;
+                        cagePacket.payload = msg;
+                        this.socketIn.board.outgoingMessage = cagePacket;
+                        this.socketIn.board.lastCellRow = ByteCodec.decodeShort(msg, 1);
+                        TT365.mainView.chatView = this.socketIn.board;
+                        TT365.mainView.sendCommand("TT_NDTSetPass");
+                    } catch (Throwable ex) {
+                        ex.printStackTrace();
+                    }
+                    continue;
+                }
+                if (msgID == 125) {
+                    handleMessageAck(msg);
+                    continue;
+                }
+                if (msgID == 18) {
+                    try {
+                        if (this.socketIn.chatOn) {
+                            requestMissingFiles(msg, msgNo, true);
+                            if (TT365.soundEnabled)
+                                TT365.recordEventSecondary(R.raw.bird1);
+                        }
+                    } catch (Throwable ex) {
+                    }
+                    continue;
+                }
+                if (msgID == 20) {
+                    try {
+                        requestMissingFiles(msg, msgNo, false);
+                        if (TT365.soundEnabled)
+                            TT365.recordEventSecondary(R.raw.bird1);
+                    } catch (Throwable ex) {
+                    }
+                    continue;
+                }
+                // the server asks for a local file; answered with a 65 packet
+                if (msgID == 64) {
+                    File file;
+                    int[] resp1 = new int[1];
+                    String fileName = ByteCodec.decodeUtf8Prefixed(msg, 0, resp1);
+                    String cacheFolder = ByteCodec.decodeUtf8Prefixed(msg, 0 + resp1[0], resp1);
+                    file = new File(TT365.biaoqsDir, fileName);
+                    byte apple = 0;
+                    byte[] appleName, applePayload, dorName;
+                    FileInputStream fis = null;
+                    long profileacDate = 0;
+                    int profileacLen = 0;
+                    appleName = ByteCodec.encodeUtf8Prefixed(cacheFolder);
+                    applePayload = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
+                    dorName = ByteCodec.encodeUtf8Prefixed(fileName);
+                    if (!file.exists() || !isWithin(new File(TT365.biaoqsDir, "."), file)) {
+                        byte _msg[] = new byte[appleName.length + 1 + applePayload.length + dorName.length];
+                        int mi = 0;
+                        System.arraycopy(appleName, 0, _msg, mi, appleName.length);
+                        mi += appleName.length;
+                        _msg[mi] = apple;
+                        mi++;
+                        System.arraycopy(applePayload, 0, _msg, mi, applePayload.length);
+                        mi = mi + applePayload.length;
+                        System.arraycopy(dorName, 0, _msg, mi, dorName.length);
+                        Packet mi2 = new Packet();
+                        mi2.type = 65;
+                        mi2.payload = _msg;
+                        this.socketIn.enqueue(mi2);
+                        continue;
+                    }
+                    profileacDate = file.lastModified();
+                    profileacLen = (int) file.length();
+                    byte[] mi2 = new byte[appleName.length + 1 + 8 + 4 + applePayload.length + dorName.length + profileacLen];
+                    int acIndex = 0;
+                    System.arraycopy(appleName, 0, mi2, acIndex, appleName.length);
+                    acIndex += appleName.length;
+                    mi2[acIndex] = 1;
+                    acIndex++;
+                    System.arraycopy(applePayload, 0, mi2, acIndex, applePayload.length);
+                    acIndex = acIndex + applePayload.length;
+                    System.arraycopy(dorName, 0, mi2, acIndex, dorName.length);
+                    acIndex = acIndex + dorName.length;
+                    byte[] profiletmp = ByteCodec.encodeLong(profileacDate);
+                    byte[] fileLen = ByteCodec.encodeInt(profileacLen);
+                    System.arraycopy(profiletmp, 0, mi2, acIndex, profiletmp.length);
+                    acIndex += profiletmp.length;
+                    System.arraycopy(fileLen, 0, mi2, acIndex, fileLen.length);
+                    acIndex += fileLen.length;
+                    try {
+                        fis = new FileInputStream(file);
+                    } catch (Throwable _ex) {
+                    }
+                    try {
+                        fis.read(mi2, acIndex, profileacLen);
+                    } catch (Throwable throwable) {}
+                    FileUtil.syncAndClose(fis);
+                    Packet mi3 = new Packet();
+                    mi3.type = 65;
+                    mi3.payload = mi2;
+                    this.socketIn.enqueue(mi3);
+                    continue;
+                }
+                // a requested file arrives; it is cached together with its etag
+                if (msgID == 65) {
+                    byte yesNo = msg[0];
+                    int[] resp1 = new int[1];
+                    String appendNull = ByteCodec.decodeUtf8Prefixed(msg, 1, resp1);
+                    int mi2 = 1 + resp1[0];
+                    String cacheFolder = ByteCodec.decodeUtf8Prefixed(msg, mi2, resp1);
+                    mi2 += resp1[0];
+                    if (yesNo == -1 || yesNo == 0) {
+                        this.socketIn.resetPending(appendNull, this);
+                    } else if (yesNo == 1) {
+                        long profileacDate = ByteCodec.decodeLong(msg, mi2);
+                        mi2 += 8;
+                        int profileacLen = ByteCodec.decodeInt(msg, mi2);
+                        mi2 += 4;
+                        File folder = new File(TT365.dirTemp, "" + this.socketIn.toCacheName(appendNull));
+                        if (!isWithin(new File(TT365.dirTemp, "."), folder) || !isWithin(folder, new File(folder, cacheFolder)) || !isWithin(folder, new File(folder, cacheFolder + "_"))) {
+                            this.socketIn.resetPending(appendNull, this);
+                            continue;
+                        }
+                        if (!folder.exists())
+                            folder.mkdirs();
+                        File file = new File(folder, cacheFolder);
+                        if (file.exists())
+                            file.delete();
+                        file.createNewFile();
+                        File ginfo = new File(folder, cacheFolder + "_");
+                        if (!ginfo.exists())
+                            ginfo.mkdir();
+                        File einfo = new File(ginfo, "etag");
+                        if (einfo.exists())
+                            einfo.delete();
+                        einfo.createNewFile();
+                        FileOutputStream fos = null;
+                        try {
+                            fos = new FileOutputStream(file);
+                        } catch (Throwable _ex) {
+                        }
+                        try {
+                            byte[] bytedata = new byte[msg.length - mi2];
+                            System.arraycopy(msg, mi2, bytedata, 0, bytedata.length);
+                            fos.write(bytedata);
+                            fos.flush();
+                        } catch (Throwable throwable) {}
+                        FileUtil.syncAndClose(fos);
+                        fos = null;
+                        try {
+                            fos = new FileOutputStream(einfo);
+                        } catch (Throwable _ex) {
+                        }
+                        try {
+                            byte[] profiletmp = ByteCodec.encodeLong(profileacDate);
+                            byte[] fileLen = ByteCodec.encodeInt(profileacLen);
+                            fos.write(profiletmp);
+                            fos.write(fileLen);
+                            fos.flush();
+                        } catch (Throwable throwable) {}
+                        FileUtil.syncAndClose(fos);
+                        this.socketIn.removePending(appendNull, cacheFolder, this);
+                    }
+                    continue;
+                }
+                System.out.println("What is this? msgID=" + msgID);
+                continue;
+            }
+            break;
+        }
+    }
+
+    private static boolean isWithin(File base, File file) {
+        try {
+            String basePath = base.getCanonicalPath();
+            String filePath = file.getCanonicalPath();
+            String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+            return !filePath.equals(basePath) && filePath.startsWith(prefix);
+        } catch (IOException ex) {
+            return false;
+        }
+    }
+
+    private void discardBytes(int length) throws Exception {
+        if (length <= 0 || length > this.buffer.length)
+            return;
+        if (this.bufferPos < length)
+            throw new Exception("bpos<st");
+        this.bufferPos -= length;
+        System.arraycopy(this.buffer, length, this.buffer, 0, this.bufferPos);
+    }
+
+    private void showChatRecord(Packet msg, long time, short receivedNo, boolean isFright) {
+        byte[] msg2 = msg.payload;
+        int cfl = 0;
+        short msgNo;
+        int mi = 0;
+        int[] resp = new int[1];
+        DoudizhuTable ddzt = null;
+        if (!isFright) {
+            cfl = 2;
+            short tableNum = ByteCodec.decodeShort(msg2, 0);
+            ddzt = this.socketIn.findTable(tableNum);
+        }
+        String author = ByteCodec.decodeUtf8Prefixed(msg2, cfl, resp);
+        mi = cfl + resp[0];
+        mi++;
+        msgNo = ByteCodec.decodeShort(msg2, mi);
+        mi += 2;
+        if (msgNo != receivedNo)
+            System.out.println("error!");
+        short size = ByteCodec.decodeShort(msg2, mi);
+        mi += 2;
+        mi += 2;
+        byte[][] cdAs = new byte[size][];
+        for (int i = 0; i < size; i++) {
+            short addLen = ByteCodec.decodeShort(msg2, mi);
+            mi += 2;
+            cdAs[i] = new byte[addLen];
+            System.arraycopy(msg2, mi, cdAs[i], 0, cdAs[i].length);
+            mi = mi + cdAs[i].length;
+        }
+        TextStyle textInfo = new TextStyle(ChatLayout.textSize);
+        textInfo.foreColor = new ArgbColor(128, 64, 0);
+        textInfo.fontSize = 10;
+        FontTable.clampFont(textInfo);
+        TextInputMessage cMessage;
+        if (isFright)
+            cMessage = new TextInputMessage(this.socketIn.board.activeLayer, -1, 1, 0);
+        else
+            cMessage = new TextInputMessage(ddzt.buttonRowA, -1, 1, 0);
+        TextInputMessage.appendText(cMessage, TT365.formatTime(time, false) + "  ", textInfo);
+        cMessage.lastTime = time;
+        textInfo = new TextStyle(ChatLayout.textSize);
+        textInfo.foreColor = new ArgbColor(128, 0, 0);
+        textInfo.fontSize = 12;
+        FontTable.clampFont(textInfo);
+        TextInputMessage.appendText(cMessage, author + ": ", textInfo);
+        cMessage.startTime = this.socketIn.toCacheName(author);
+        cMessage.popupInfo = author;
+        if (isFright) {
+            this.socketIn.board.activeLayer.appendHistory(cMessage, false);
+        } else if (ddzt != null) {
+            ddzt.buttonRowA.appendHistory(cMessage, false);
+        }
+        for (int i = 0; i < size; i++) {
+            byte[] al = cdAs[i];
+            byte alID = al[0];
+            if (alID == MessageBlock.TEXT_INPUT) {
+                TextStyle ssi = new TextStyle(ChatLayout.textSize);
+                mi = 1;
+                ssi.fontName = ByteCodec.decodeUtf8Prefixed(al, mi, resp);
+                mi += resp[0];
+                ssi.fontSize = ByteCodec.decodeShort(al, mi);
+                mi += 2;
+                ssi.bold = al[mi];
+                mi++;
+                ssi.italic = al[mi];
+                mi++;
+                ssi.underline = al[mi];
+                mi++;
+                int colS1 = ByteCodec.decodeInt(al, mi);
+                mi += 4;
+                int colS0 = ByteCodec.decodeInt(al, mi);
+                mi += 4;
+                ssi.ascentOffset = ByteCodec.decodeShort(al, mi);
+                mi += 2;
+                ssi.foreColor = new ArgbColor(colS1, false);
+                ssi.backColor = new ArgbColor(colS0, false);
+                String nc = ByteCodec.decodeUtf8Prefixed(al, mi, resp);
+                mi += resp[0];
+                FontTable.clampFont(ssi);
+                if (isFright)
+                    this.socketIn.board.activeLayer.appendStyled(nc, ssi, false);
+                else if (ddzt != null)
+                    ddzt.buttonRowA.appendStyled(nc, ssi, false);
+            } else if (alID == MessageBlock.LINK) {
+                TextStyle ssi = new TextStyle(ChatLayout.textSize);
+                mi = 1;
+                ssi.fontName = ByteCodec.decodeUtf8Prefixed(al, mi, resp);
+                mi += resp[0];
+                ssi.fontSize = ByteCodec.decodeShort(al, mi);
+                mi += 2;
+                ssi.bold = al[mi];
+                mi++;
+                ssi.italic = al[mi];
+                mi++;
+                ssi.underline = al[mi];
+                mi++;
+                int colS1 = ByteCodec.decodeInt(al, mi);
+                mi += 4;
+                int colS0 = ByteCodec.decodeInt(al, mi);
+                mi += 4;
+                ssi.ascentOffset = ByteCodec.decodeShort(al, mi);
+                mi += 2;
+                ssi.foreColor = new ArgbColor(colS1, false);
+                ssi.backColor = new ArgbColor(colS0, false);
+                String nc = ByteCodec.decodeUtf8Prefixed(al, mi, resp);
+                mi += resp[0];
+                FontTable.clampFont(ssi);
+                LinkPacket cchl1 = new LinkPacket();
+                cchl1.label = nc;
+                cchl1.info = ssi;
+                if (isFright) {
+                    LinkItem ppic = new LinkItem(cchl1, this.socketIn.board.activeLayer, 0);
+                    ppic.bounds = ppic.measure();
+                    this.socketIn.board.activeLayer.appendHistory(ppic, false);
+                } else if (ddzt != null) {
+                    LinkItem ppic = new LinkItem(cchl1, ddzt.buttonRowA, 0);
+                    ppic.bounds = ppic.measure();
+                    ddzt.buttonRowA.appendHistory(ppic, false);
+                }
+            } else if (alID == MessageBlock.CONTACT) {
+                TextStyle ssi = new TextStyle(ChatLayout.textSize);
+                mi = 1;
+                ssi.fontName = ByteCodec.decodeUtf8Prefixed(al, mi, resp);
+                mi += resp[0];
+                ssi.fontSize = ByteCodec.decodeShort(al, mi);
+                mi += 2;
+                ssi.bold = al[mi];
+                mi++;
+                ssi.italic = al[mi];
+                mi++;
+                ssi.underline = al[mi];
+                mi++;
+                int colS1 = ByteCodec.decodeInt(al, mi);
+                mi += 4;
+                int colS0 = ByteCodec.decodeInt(al, mi);
+                mi += 4;
+                ssi.ascentOffset = ByteCodec.decodeShort(al, mi);
+                mi += 2;
+                ssi.foreColor = new ArgbColor(colS1, false);
+                ssi.backColor = new ArgbColor(colS0, false);
+                String nc = ByteCodec.decodeUtf8Prefixed(al, mi, resp);
+                mi += resp[0];
+                FontTable.clampFont(ssi);
+                ContactPacket cnctr1 = new ContactPacket();
+                cnctr1.label = nc;
+                cnctr1.info = ssi;
+                if (isFright) {
+                    CallItem ctto = new CallItem(cnctr1, this.socketIn.board.activeLayer, 0);
+                    ctto.bounds = ctto.measure();
+                    this.socketIn.board.activeLayer.appendHistory(ctto, false);
+                } else if (ddzt != null) {
+                    CallItem ctto = new CallItem(cnctr1, ddzt.buttonRowA, 0);
+                    ctto.bounds = ctto.measure();
+                    ddzt.buttonRowA.appendHistory(ctto, false);
+                }
+            } else if (alID == MessageBlock.COMMAND) {
+                mi = 3;
+                ByteCodec.decodeUtf8Prefixed(al, mi, resp);
+                mi += resp[0];
+                short ati = ByteCodec.decodeShort(al, mi);
+                CommandPacket ati2 = new CommandPacket(ati);
+                if (ChatManager.emoticonImage == null)
+                    ChatManager.loadEmoticonImage();
+                ati2.attachment = ChatManager.emoticonImage;
+                ati2.priority = ChatLayout.lineHeight;
+                ati2.channel = ChatLayout.lineHeight;
+                if (isFright) {
+                    this.socketIn.board.activeLayer.appendHistory(ati2, false);
+                } else if (ddzt != null) {
+                    ddzt.buttonRowA.appendHistory(ati2, false);
+                }
+            } else if (alID == MessageBlock.FILE_ELEMENT) {
+                mi = 3;
+                String fileName = ByteCodec.decodeUtf8Prefixed(al, mi, resp);
+                mi += resp[0];
+                fileName = ByteCodec.decodeUtf8Prefixed(al, mi, resp);
+                File file = new File(TT365.biaoqsDir, fileName);
+                FileElement fm = new FileElement();
+                fm.header = FrameCursor.load(file);
+                fm.widthHint = fm.header.frames.width;
+                fm.heightHint = fm.header.frames.height;
+                if (isFright)
+                    this.socketIn.board.activeLayer.appendHistory(fm, false);
+                else if (ddzt != null)
+                    ddzt.buttonRowA.appendHistory(fm, false);
+            } else if (alID == MessageBlock.IMAGE) {
+                System.out.println("It is IMG!");
+            } else if (alID == MessageBlock.FILE_PACKET) {
+                System.out.println("It is FILE!");
+            }
+        }
+        PlainMessage line = new PlainMessage();
+        if (isFright) {
+            this.socketIn.board.activeLayer.appendHistory(line, false);
+            this.socketIn.board.activeLayer.needsRefresh = true;
+            this.socketIn.board.setDirty(false);
+        } else if (ddzt != null) {
+            ddzt.buttonRowA.appendHistory(line, false);
+            ddzt.buttonRowA.needsRefresh = true;
+            ddzt.onCountdown(false);
+        }
+    }
+
+    private void handlePlayerInfo(byte[] msg) {
+        Book plr;
+        String name, member;
+        short index;
+        byte charP1, charP2;
+        short[] cellarTabs;
+        byte[] markTabs;
+        try {
+            int[] resp = new int[1];
+            name = ByteCodec.decodeUtf8Prefixed(msg, 0, resp);
+            int mi = 0 + resp[0];
+            long timeStamp = ByteCodec.decodeLong(msg, mi);
+            mi += 8;
+            member = ByteCodec.decodeUtf8Prefixed(msg, mi, resp);
+            mi += resp[0];
+            String title = ByteCodec.decodeUtf8Prefixed(msg, mi, resp);
+            mi += resp[0];
+            int cellarWinArray = ByteCodec.decodeInt(msg, mi);
+            mi += 4;
+            int cellarFailArray = ByteCodec.decodeInt(msg, mi);
+            mi += 4;
+            int cellarEscapeArray = ByteCodec.decodeInt(msg, mi);
+            mi += 4;
+            byte winPer = 100;
+            int cellarTagId = cellarFailArray + cellarEscapeArray;
+            if (cellarTagId > 0)
+                if (cellarEscapeArray != 0)
+                    winPer = (byte) (cellarFailArray * 100 / cellarTagId);
+            plr = new Book(name, member, title, cellarWinArray, cellarFailArray, cellarEscapeArray, winPer);
+            plr.timestamp = timeStamp;
+            plr.index = ByteCodec.decodeShort(msg, mi);
+            mi += 2;
+            short cellerCount = ByteCodec.decodeShort(msg, mi);
+            mi += 2;
+            cellarTabs = new short[cellerCount];
+            markTabs = new byte[cellerCount];
+            if (cellerCount > 0) {
+                for (int i = 0; i < cellarTabs.length; i++) {
+                    cellarTabs[i] = ByteCodec.decodeShort(msg, mi);
+                    mi += 2;
+                }
+                System.arraycopy(msg, mi, markTabs, 0, cellerCount);
+                mi += cellerCount;
+            }
+            short markCount = ByteCodec.decodeShort(msg, mi);
+            mi += 2;
+            short[] markTabs2 = new short[markCount];
+            for (int i = 0; i < markTabs2.length; i++) {
+                markTabs2[i] = ByteCodec.decodeShort(msg, mi);
+                mi = mi + 2;
+            }
+            index = ByteCodec.decodeShort(msg, mi);
+            mi += 2;
+            charP1 = msg[mi];
+            mi++;
+            charP2 = msg[mi];
+            mi++;
+            byte AR = msg[mi];
+            mi++;
+            byte title2 = msg[mi];
+            mi++;
+            plr.status = AR;
+            if (plr.status <= 0 || plr.status > 2)
+                plr.status = 2;
+            plr.flags = title2;
+            byte latLen = msg[mi];
+            mi++;
+            plr.minValue = new String(msg, mi, latLen);
+            mi = mi + latLen;
+            byte lonLen = msg[mi];
+            mi++;
+            plr.maxValue = new String(msg, mi, lonLen);
+            if (plr.minValue == null || plr.minValue.equals(""))
+                plr.minValue = "-1.0";
+            if (plr.maxValue == null || plr.maxValue.equals(""))
+                plr.maxValue = "-1.0";
+            if (index >= 0)
+                Book.addPage(plr, index, charP1);
+            for (int i = 0; i < cellarTabs.length; i++)
+                Book.addPage(plr, cellarTabs[i], markTabs[i]);
+            for (int i = 0; i < markTabs2.length; i++)
+                Book.addMark(plr, markTabs2[i]);
+            if (TT365.currentItem.location.latitude < 0.0D || (TT365.currentItem.location.longitude < 0.0D || (plr.minValue.startsWith("-") || plr.maxValue.startsWith("-")))) {
+                plr.currentPage = -1;
+            } else if (name.equals(TT365.currentName)) {
+                plr.currentPage = 0;
+            } else {
+                try {
+                    double latt = Double.parseDouble(plr.minValue);
+                    double lonn = Double.parseDouble(plr.maxValue);
+                    int meters = GeoUtils.distanceMeters(TT365.currentItem.location.latitude, TT365.currentItem.location.longitude, latt, lonn);
+                    if (meters < 0)
+                        meters = -1;
+                    plr.currentPage = meters;
+                } catch (Throwable ex) {
+                    ex.printStackTrace();
+                    plr.currentPage = -1;
+                }
+            }
+            this.socketIn.addPlayer(plr);
+            BoardView board = this.socketIn.board;
+            if (board == null)
+                return;
+            for (int j = 0; j < cellarTabs.length; j++) {
+                if (cellarTabs[j] >= 0 && cellarTabs[j] < this.socketIn.tableCount && markTabs[j] >= 0 && markTabs[j] < 3) {
+                    synchronized (this.socketIn.board) {
+                        this.socketIn.board.cells[cellarTabs[j]].playerIds[markTabs[j]] = plr.index;
+                        this.socketIn.board.cells[cellarTabs[j]].states[markTabs[j]] = 2;
+                        this.socketIn.board.cells[cellarTabs[j]].statuses[markTabs[j]] = AR;
+                        if (member != null && member.equals("PC")) {
+                            this.socketIn.board.cells[cellarTabs[j]].isPc[markTabs[j]] = true;
+                        } else {
+                            this.socketIn.board.cells[cellarTabs[j]].isPc[markTabs[j]] = false;
+                        }
+                    }
+                }
+            }
+            if (index >= 0 && index < this.socketIn.tableCount && charP1 >= 0 && charP1 < 3) {
+                synchronized (this.socketIn.board) {
+                    this.socketIn.board.cells[index].playerIds[charP1] = plr.index;
+                    this.socketIn.board.cells[index].states[charP1] = charP2;
+                    this.socketIn.board.cells[index].statuses[charP1] = AR;
+                    if (member != null && member.equals("PC")) {
+                        this.socketIn.board.cells[index].isPc[charP1] = true;
+                    } else {
+                        this.socketIn.board.cells[index].isPc[charP1] = false;
+                    }
+                }
+            }
+            Frame selectedPage = TT365View.getSelectedPanel();
+            boolean closing = this.context.closing;
+            if (closing) {
+                try {
+                    if (this.socketIn.board != null && this.socketIn.board.leftPanelHandler != null) {
+                        this.socketIn.board.leftPanelHandler.listState.addEntry(plr.title);
+                        if (selectedPage != null && selectedPage == this.socketIn.board.seatPanel && ((this.socketIn.newRoom || this.socketIn.board.panelMode == 2) && !this.socketIn.board.hasOpenPanel())) {
+                            this.socketIn.board.leftPanelHandler.reset();
+                            this.socketIn.board.flushPopups();
+                        }
+                    }
+                } catch (Throwable abc) {
+                }
+            }
+            synchronized (this.socketIn.tables) {
+                for (int k = 0; k < this.socketIn.tables.size(); k++) {
+                    DoudizhuTable ddzt = (DoudizhuTable)this.socketIn.tables.get(k);
+                    if (ddzt != null) {
+                        boolean seated = false;
+                        // 2: seated at or watching the table, 1: only listed in its panel
+                        int refresh = 0;
+                        for (int j = 0; j < 3; j++) {
+                            if (ddzt.players[j].index == plr.index && (ddzt.players[j].title == null || ddzt.players[j].title.equals(""))) {
+                                ddzt.players[j].title = name;
+                                seated = true;
+                                refresh = 2;
+                                break;
+                            }
+                        }
+                        if (!seated) {
+                            for (int m = 0, count = ddzt.chatMessages.size(); m < count; m++) {
+                                String name2 = (String)ddzt.chatMessages.get(m);
+                                if (name2 != null && name2.equals(String.valueOf(plr.index))) {
+                                    refresh = 2;
+                                    break;
+                                }
+                            }
+                        }
+                        try {
+                            if (ddzt.handView != null && (ddzt.handView.listState.contains(plr.title) && refresh == 0))
+                                refresh = 1;
+                        } catch (Throwable abc) {
+                        }
+                        if (refresh > 0 && selectedPage != null && selectedPage == ddzt.currentPage) {
+                            if (refresh == 2) {
+                                TT365.isCurrentMark(ddzt);
+                            } else if (ddzt.fullScreenMode || ddzt.autoPlayMode == 2) {
+                                if (!ddzt.isLoading()) {
+                                    ddzt.handView.reset();
+                                    ddzt.flushPanels();
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Throwable ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void requestMissingFiles(byte[] msg, short receivedNo, boolean isFright) {
+        byte[] msg2 = msg;
+        int cfl = 0;
+        int[] resp = new int[1];
+        if (!isFright) {
+            cfl = 2;
+            short tableNum = ByteCodec.decodeShort(msg, 0);
+            this.socketIn.findTable(tableNum);
+        }
+        String author = ByteCodec.decodeUtf8Prefixed(msg, cfl, resp);
+        int mi = cfl + resp[0];
+        mi += 8;
+        short size = ByteCodec.decodeShort(msg, mi);
+        mi += 2;
+        mi += 2;
+        byte[][] cdAs = new byte[size][];
+        for (int i = 0; i < size; i++) {
+            short eLen = ByteCodec.decodeShort(msg2, mi);
+            mi += 2;
+            cdAs[i] = new byte[eLen];
+            System.arraycopy(msg2, mi, cdAs[i], 0, cdAs[i].length);
+            mi = mi + cdAs[i].length;
+        }
+        ChatRequest cr = null;
+        boolean requestFile = false;
+        for (int i = 0; i < size; i++) {
+            byte[] cd = cdAs[i];
+            byte cdID = cd[0];
+            if (cdID != MessageBlock.TEXT_INPUT && cdID != MessageBlock.COMMAND && cdID == MessageBlock.FILE_ELEMENT) {
+                mi = 3;
+                ByteCodec.decodeUtf8Prefixed(cd, mi, resp);
+                mi += resp[0];
+                String fileName = ByteCodec.decodeUtf8Prefixed(cd, mi, resp);
+                mi += resp[0];
+                long timeStamp = ByteCodec.decodeLong(cd, mi);
+                mi += 8;
+                int fileLen = ByteCodec.decodeInt(cd, mi);
+                File folder = new File(TT365.dirTemp, "" + this.socketIn.toCacheName(author));
+                boolean canRequest;
+                // request the file unless the cached copy carries the same etag
+                if (folder.exists() && folder.isDirectory()) {
+                    if (!new File(folder, fileName).exists()) {
+                        canRequest = true;
+                    } else {
+                        folder = new File(folder, fileName + "_");
+                        if (folder.exists() && folder.isDirectory()) {
+                            File einfo = new File(folder, "etag");
+                            if (einfo.exists() && einfo.isFile() && einfo.length() >= 12L) {
+                                canRequest = true;
+                                FileInputStream fis = null;
+                                try {
+                                    fis = new FileInputStream(einfo);
+                                    byte[] pearly = new byte[12];
+                                    fis.read(pearly);
+                                    long profileTime = ByteCodec.decodeLong(pearly, 0);
+                                    int profileLen = ByteCodec.decodeInt(pearly, 8);
+                                    if (profileTime == timeStamp && profileLen == fileLen)
+                                        canRequest = false;
+                                } catch (Throwable throwable) {}
+                                FileUtil.syncAndClose(fis);
+                            } else {
+                                canRequest = true;
+                            }
+                        } else {
+                            canRequest = true;
+                        }
+                    }
+                } else {
+                    canRequest = true;
+                }
+                if (canRequest) {
+                    if (cr == null) {
+                        cr = new ChatRequest();
+                        cr.name = author;
+                        cr.data = msg2;
+                        cr.code = receivedNo;
+                        cr.valid = isFright;
+                    }
+                    boolean listed = false;
+                    for (int k = 0; k < cr.items.size(); k++) {
+                        if (((String)cr.items.get(k)).equals(fileName)) {
+                            listed = true;
+                            break;
+                        }
+                    }
+                    if (!listed)
+                        cr.items.add(fileName);
+                    requestFile = true;
+                }
+            }
+        }
+        System.out.println("asking=" + requestFile);
+        if (!requestFile) {
+            int susz = this.socketIn.getQueueSize();
+            System.out.println("sussz=" + susz);
+            if (susz <= 0) {
+                handleChatLog(msg2, isFright);
+            } else {
+                ChatRequest msgi1 = new ChatRequest();
+                msgi1.name = author;
+                msgi1.data = msg2;
+                msgi1.code = receivedNo;
+                msgi1.valid = isFright;
+                this.socketIn.enqueue(msgi1);
+            }
+        } else {
+            this.socketIn.enqueue(cr);
+            for (int i = 0; i < cr.items.size(); i++) {
+                String string = (String)cr.items.get(i);
+                Packet msgi1 = new Packet();
+                msgi1.type = 64;
+                byte[] appleName = ByteCodec.encodeUtf8Prefixed(author);
+                byte[] dorName = ByteCodec.encodeUtf8Prefixed(string);
+                byte[] applePayload = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
+                msgi1.payload = new byte[appleName.length + dorName.length + applePayload.length];
+                int acIndex = 0;
+                System.arraycopy(appleName, 0, msgi1.payload, acIndex, appleName.length);
+                acIndex += appleName.length;
+                System.arraycopy(dorName, 0, msgi1.payload, acIndex, dorName.length);
+                acIndex = acIndex + dorName.length;
+                System.arraycopy(applePayload, 0, msgi1.payload, acIndex, applePayload.length);
+                this.socketIn.enqueue(msgi1);
+            }
+        }
+    }
+
+    private short readShort(int mi) {
+        if (this.bufferPos >= mi + 2) {
+            short rsm = (short)((this.buffer[mi + 0] << 8) + (0xFF & this.buffer[mi + 1]));
+            return rsm;
+        }
+        return -1;
+    }
+
+    private void closeConnection() {
+        Log.i("KKK", "PL close()! stop=" + this.stopped + ", this=" + this);
+        synchronized (this) {
+            if (!this.stopped)
+                this.stopped = true;
+        }
+        try {
+            if (this == this.context.reader) {
+                Log.i("KKK", "to set psender.contextStep=6!");
+                synchronized (this.socketIn.lock) {
+                    this.context.contextStep = 6;
+                }
+                synchronized (this.context) {
+                    this.context.notify();
+                }
+            }
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+        }
+    }
+
+    private void handleMessageAck(byte[] msg) {
+        byte[] msg2 = msg;
+        int mi = 0;
+        byte isFright = msg[0];
+        mi++;
+        if (isFright != 17 && isFright != 19)
+            return;
+        if (isFright == 19)
+            mi += 2;
+        mi++;
+        short receivedNo = ByteCodec.decodeShort(msg2, mi);
+        mi += 2;
+        short rndNo = ByteCodec.decodeShort(msg2, mi);
+        mi += 2;
+        long timeStamp = ByteCodec.decodeLong(msg2, mi);
+        try {
+            while (true) {
+                synchronized (this.context.sent) {
+                    if (this.context.sent.isEmpty())
+                        return;
+                    Packet cInfo = (Packet)this.context.sent.firstElement();
+                    if (cInfo.retryCount >= rndNo && cInfo.retryCount <= rndNo + 10000) {
+                        if (cInfo.type == 17 && cInfo.retryCount == rndNo) {
+                            showChatRecord(cInfo, timeStamp, receivedNo, true);
+                            if (TT365.soundEnabled)
+                                TT365.recordEventSecondary(R.raw.bird1);
+                            return;
+                        }
+                        if (cInfo.type == 19 && cInfo.retryCount == rndNo) {
+                            showChatRecord(cInfo, timeStamp, receivedNo, false);
+                            if (TT365.soundEnabled)
+                                TT365.recordEventSecondary(R.raw.bird1);
+                            return;
+                        }
+                        System.out.println("error, msgi.id=" + cInfo.type + ", msgi.bkpSendMsgno=" + cInfo.retryCount);
+                        return;
+                    }
+                    this.context.sent.removeElementAt(0);
+                }
+            }
+        } catch (Throwable ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final void handleChatLog(byte[] msg, boolean isFright) {
+        int cfl = 0;
+        int[] resp = new int[1];
+        DoudizhuTable ddzt = null;
+        if (!isFright) {
+            cfl = 2;
+            short tableNum = ByteCodec.decodeShort(msg, 0);
+            ddzt = this.socketIn.findTable(tableNum);
+        }
+        String author = ByteCodec.decodeUtf8Prefixed(msg, cfl, resp);
+        int mi = cfl + resp[0];
+        long timeStamp = ByteCodec.decodeLong(msg, mi);
+        mi += 8;
+        short size = ByteCodec.decodeShort(msg, mi);
+        mi += 2;
+        mi += 2;
+        byte[][] cdAs = new byte[size][];
+        for (int i = 0; i < size; i++) {
+            short eLen = ByteCodec.decodeShort(msg, mi);
+            mi += 2;
+            cdAs[i] = new byte[eLen];
+            System.arraycopy(msg, mi, cdAs[i], 0, cdAs[i].length);
+            mi = mi + cdAs[i].length;
+        }
+        TextStyle textInfo = new TextStyle(ChatLayout.textSize);
+        textInfo.foreColor = new ArgbColor(128, 64, 0);
+        textInfo.fontSize = 10;
+        FontTable.clampFont(textInfo);
+        TextInputMessage cMessage;
+        if (isFright)
+            cMessage = new TextInputMessage(this.socketIn.board.activeLayer, -1, 1, 0);
+        else
+            cMessage = new TextInputMessage(ddzt.buttonRowA, -1, 1, 0);
+        TextInputMessage.appendText(cMessage, TT365.formatTime(timeStamp, false) + "  ", textInfo);
+        cMessage.lastTime = timeStamp;
+        textInfo = new TextStyle(ChatLayout.textSize);
+        textInfo.foreColor = new ArgbColor(128, 0, 0);
+        textInfo.fontSize = 12;
+        FontTable.clampFont(textInfo);
+        TextInputMessage.appendText(cMessage, author + ": ", textInfo);
+        cMessage.startTime = this.socketIn.toCacheName(author);
+        cMessage.popupInfo = author;
+        if (isFright) {
+            this.socketIn.board.activeLayer.appendHistory(cMessage, false);
+        } else if (ddzt != null) {
+            ddzt.buttonRowA.appendHistory(cMessage, false);
+        }
+        for (int i = 0; i < size; i++) {
+            byte[] al = cdAs[i];
+            MessageBlock shajia = MessageBlock.parse(al);
+            if (shajia.kind == MessageBlock.TEXT_INPUT) {
+                ProfilePacket ssi2 = (ProfilePacket)shajia;
+                if (isFright)
+                    this.socketIn.board.activeLayer.appendStyled(ssi2.nickname, ssi2.profile, false);
+                else if (ddzt != null)
+                    ddzt.buttonRowA.appendStyled(ssi2.nickname, ssi2.profile, false);
+            } else if (shajia.kind == MessageBlock.LINK) {
+                LinkPacket cchl1 = (LinkPacket)shajia;
+                if (isFright) {
+                    LinkItem ppic = new LinkItem(cchl1, this.socketIn.board.activeLayer, 0);
+                    ppic.bounds = ppic.measure();
+                    this.socketIn.board.activeLayer.appendHistory(ppic, false);
+                } else if (ddzt != null) {
+                    LinkItem ppic = new LinkItem(cchl1, ddzt.buttonRowA, 0);
+                    ppic.bounds = ppic.measure();
+                    ddzt.buttonRowA.appendHistory(ppic, false);
+                }
+            } else if (shajia.kind == MessageBlock.CONTACT) {
+                ContactPacket cnctr1 = (ContactPacket)shajia;
+                if (isFright) {
+                    CallItem ctto = new CallItem(cnctr1, this.socketIn.board.activeLayer, 0);
+                    ctto.bounds = ctto.measure();
+                    this.socketIn.board.activeLayer.appendHistory(ctto, false);
+                } else if (ddzt != null) {
+                    CallItem ctto = new CallItem(cnctr1, ddzt.buttonRowA, 0);
+                    ctto.bounds = ctto.measure();
+                    ddzt.buttonRowA.appendHistory(ctto, false);
+                }
+            } else if (shajia.kind == MessageBlock.COMMAND) {
+                CommandPacket ati = (CommandPacket)shajia;
+                if (ChatManager.emoticonImage == null)
+                    ChatManager.loadEmoticonImage();
+                ati.attachment = ChatManager.emoticonImage;
+                ati.priority = ChatLayout.lineHeight;
+                ati.channel = ChatLayout.lineHeight;
+                if (isFright) {
+                    this.socketIn.board.activeLayer.appendHistory(ati, false);
+                } else if (ddzt != null) {
+                    ddzt.buttonRowA.appendHistory(ati, false);
+                }
+            } else if (shajia.kind == MessageBlock.FILE_ELEMENT) {
+                FileElement fm = (FileElement)shajia;
+                File folder = new File(TT365.dirTemp, "" + this.socketIn.toCacheName(author));
+                fm.header = FrameCursor.load(new File(folder, fm.fileName));
+                fm.widthHint = fm.header.frames.width;
+                fm.heightHint = fm.header.frames.height;
+                if (isFright)
+                    this.socketIn.board.activeLayer.appendHistory(fm, false);
+                else if (ddzt != null)
+                    ddzt.buttonRowA.appendHistory(fm, false);
+            } else if (shajia.kind == MessageBlock.IMAGE) {
+                System.out.println("It is IMG!");
+            } else if (shajia.kind == MessageBlock.FILE_PACKET) {
+                System.out.println("It is FILE!");
+            }
+        }
+        PlainMessage line = new PlainMessage();
+        if (isFright) {
+            this.socketIn.board.activeLayer.appendHistory(line, false);
+            if (!this.socketIn.board.activeLayer.userScrolling)
+                this.socketIn.board.activeLayer.needsRefresh = true;
+            if (this.socketIn.chatOn)
+                this.socketIn.board.setDirty(false);
+        } else if (ddzt != null) {
+            ddzt.buttonRowA.appendHistory(line, false);
+            if (!ddzt.buttonRowA.userScrolling)
+                ddzt.buttonRowA.needsRefresh = true;
+            if (ddzt.acceptChat)
+                ddzt.onCountdown(false);
+        }
+    }
+
+    @Override
+    public final void run() {
+        try {
+            while (!this.stopped) {
+                TableManager stream = this.socketIn;
+                int rcv = this.buffer.length - this.bufferPos;
+                if (rcv <= 0)
+                    throw new IOException("buff full, bpos=" + this.bufferPos + ", recvBuf.length=" + this.buffer.length);
+                for (; !this.stopped; ) {
+                    int read = this.input.read(this.buffer, this.bufferPos, rcv);
+                    if (read < 0)
+                        throw new EOFException("socket close!");
+                    if (read > 0)
+                        this.bufferPos += read;
+                    if (read > 0)
+                        break;
+                }
+                processBuffer();
+                continue;
+            }
+        } catch (Throwable ex1) {
+            System.out.println("PL, ex1=" + ex1.toString());
+            ex1.printStackTrace();
+        }
+        Log.i("KKK", "so, ====================PL, the end=============");
+        closeConnection();
+    }
+}

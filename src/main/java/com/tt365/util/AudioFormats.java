@@ -1,0 +1,24 @@
+package com.tt365.util;
+
+public final class AudioFormats {
+	public static String[] audioExtensions = { "OGG", "MID", "AMR", "MP3",
+			"WAV", "M4A", "AWB", "WMA", "XMF", "RTTTL", "SMF", "IMY", "M3U",
+			"PLS" };
+
+	/**
+	 * Case-insensitive exact match on a bare extension: "mp3" matches, but ".mp3" and "song.mp3"
+	 * do not. null gives false.
+	 */
+	public static boolean isAudioFormat(String aString) {
+		boolean result = false;
+		if (aString == null) {
+			return result;
+		}
+		aString = aString.toUpperCase();
+		for (int j = 0; j < audioExtensions.length; j++) {
+			if (aString.equals(audioExtensions[j]))
+				return true;
+		}
+		return result;
+	}
+}
