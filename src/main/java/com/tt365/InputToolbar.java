@@ -169,8 +169,8 @@ public final class InputToolbar {
     public final void drawContent(Canvas g) {
         try {
             // 将裁剪区域扩展到整个屏幕
-            g.clipRect(0.0F, 0.0F, App.screenWidth, App.screenHeight, Region.Op.UNION);
-            App.getSizePaint();
+            g.clipRect(0.0F, 0.0F, TT365.screenWidth, TT365.screenHeight, Region.Op.UNION);
+            TT365.getSizePaint();
 
             // 绘制背景
             BackgroundScreen.hbgImage2.drawable.setBounds(bounds.left, bounds.top, bounds.left + bounds.width,
@@ -179,14 +179,14 @@ public final class InputToolbar {
 
             // Icons are never smaller than 18 px.
             int min = 18;
-            int size = App.lineHeightBelow1;
+            int size = TT365.lineHeightBelow1;
             if (size < min) {
                 size = min;
             }
             // Send and close are 1.5 lineHeight tall and 2.5 lineHeight wide. With lineHeight 20
             // that is 30 by 50, placed 2 px from the right edge.
-            int h = App.lineHeight + App.lineHeight / 2;
-            int w = App.lineHeight * 2 + App.lineHeight / 2;
+            int h = TT365.lineHeight + TT365.lineHeight / 2;
+            int w = TT365.lineHeight * 2 + TT365.lineHeight / 2;
             int y = bounds.top + (bounds.height - h) / 2;
 
             int xx = bounds.left + bounds.width - w - 2; // 从右边开始，留2px边距
@@ -199,26 +199,26 @@ public final class InputToolbar {
                 // 最右侧为关闭按钮
                 closeButton.setBounds(xx, y, w, h);
                 // 发送按钮放在关闭按钮左侧
-                xx = xx - (App.lineHeight / 2 + w);
+                xx = xx - (TT365.lineHeight / 2 + w);
                 sendButton.setBounds(xx, y, w, h);
             }
 
             // 绘制工具栏按钮
-            w = App.lineHeight + App.lineHeight / 4;
-            h = App.lineHeight + App.lineHeight / 4;
+            w = TT365.lineHeight + TT365.lineHeight / 4;
+            h = TT365.lineHeight + TT365.lineHeight / 4;
 
             // 居中
-            xx = bounds.left + App.lineHeight / 4;
+            xx = bounds.left + TT365.lineHeight / 4;
             y = bounds.top + (bounds.height - h) / 2;
 
             // The gap between buttons is the free width split over 4 gaps, clamped to
             // 0..lineHeight/2. Example: width 480 and lineHeight 20 give w 25, then (480-5-75)/4 =
             // 100, clamped to 10.
-            int cw = (bounds.width - App.lineHeight / 4 - 3 * w) / (3 + 1);
+            int cw = (bounds.width - TT365.lineHeight / 4 - 3 * w) / (3 + 1);
             if (cw < 0) {
                 cw = 0;
-            } else if (cw > App.lineHeight / 2) {
-                cw = App.lineHeight / 2;
+            } else if (cw > TT365.lineHeight / 2) {
+                cw = TT365.lineHeight / 2;
             }
             xx += cw;
 
@@ -297,9 +297,9 @@ public final class InputToolbar {
                     }
 
                     // 显示 Tooltip
-                    Paint p = App.getPaintBelow2();
-                    int h = App.lineHeightBelow2 + App.lineHeightBelow2 / 2;
-                    int w = (int) p.measureText(hint) + App.lineHeightBelow2;
+                    Paint p = TT365.getPaintBelow2();
+                    int h = TT365.lineHeightBelow2 + TT365.lineHeightBelow2 / 2;
+                    int w = (int) p.measureText(hint) + TT365.lineHeightBelow2;
                     // xx holds the vertical position, h + 3 px above the toolbar; yy holds the
                     // horizontal one, centred on the button. Example: lineHeightBelow2 16 gives h
                     // 24, so xx = top - 27.

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Region;
 
-import com.tt365.App;
+import com.tt365.TT365;
 import com.tt365.ChatLayout;
 import com.tt365.ScrollListener;
 import com.tt365.TT365View;
@@ -126,7 +126,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 		this.rowPitch = this.cellHeight + ChatLayout.lineHeightBelow1;
 		int fileCount = 0;
 		try {
-			File goDir = new File(App.dataDir, "go");
+			File goDir = new File(TT365.dataDir, "go");
 			File boardsDir = new File(goDir, "boards");
 			if (boardsDir.exists()) {
 				this.boardFiles = boardsDir.listFiles();
@@ -150,7 +150,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 			this.boardImages[i] = new BitmapHolder();
 			// The gif loads sit outside any try, so a failure here propagates out of the
 			// constructor.
-			BitmapHolder.loadFromAssets(this.boardImages[i], App.mainView.getResources().getAssets(), "images/bbg" + (i + 1) + ".gif", 1);
+			BitmapHolder.loadFromAssets(this.boardImages[i], TT365.mainView.getResources().getAssets(), "images/bbg" + (i + 1) + ".gif", 1);
 			this.imageWidths[i] = defaultWidths[i];
 			this.imageHeights[i] = defaultHeights[i];
 		}
@@ -159,7 +159,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 			try {
 				this.boardImages[i] = new BitmapHolder();
 				if(i < 13) {
-					BitmapHolder.loadFromAssets(this.boardImages[i], App.mainView.getResources().getAssets(),
+					BitmapHolder.loadFromAssets(this.boardImages[i], TT365.mainView.getResources().getAssets(),
 							"images/bbg" + (i + 1) + ".jpg", 1);
 				} else {
 					BitmapHolder.loadFromFile(this.boardImages[i], this.boardFiles[i - 13], 1);
@@ -170,7 +170,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 			}
 		}
 		this.deleteIcon = new BitmapHolder();
-		BitmapHolder.loadFromAssets(this.deleteIcon, App.mainView.getResources().getAssets(), "tt/iimages/del.png", 1);
+		BitmapHolder.loadFromAssets(this.deleteIcon, TT365.mainView.getResources().getAssets(), "tt/iimages/del.png", 1);
 		// The delete icon is kept at least one text line in each direction so it stays large
 		// enough to hit.
 		if (this.deleteIcon.thumbWidth < ChatLayout.lineHeight) {
@@ -184,7 +184,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 		// loaded before layout() runs.
 		if (BoardView.sharedDeleteIcon == null) {
 			BoardView.sharedDeleteIcon = new BitmapHolder();
-			BitmapHolder.loadFromAssets(BoardView.sharedDeleteIcon, App.mainView.getResources().getAssets(), "tt/iimages/c.png", 1);
+			BitmapHolder.loadFromAssets(BoardView.sharedDeleteIcon, TT365.mainView.getResources().getAssets(), "tt/iimages/c.png", 1);
 			if(BoardView.sharedDeleteIcon.thumbWidth < ChatLayout.lineHeight) {
 				BoardView.sharedDeleteIcon.thumbWidth = ChatLayout.lineHeight;
 			}
@@ -275,25 +275,25 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 	 */
 	private void drawNow() {
 		try {
-			if (App.surfaceView == null) {
+			if (TT365.surfaceView == null) {
 				return;
 			}
 			// Returns without drawing while frameCounter is below both maxFrames and minFrames.
-			if (App.mainView.frameCounter < App.mainView.maxFrames) {
-				if (App.mainView.frameCounter < App.mainView.minFrames) {
+			if (TT365.mainView.frameCounter < TT365.mainView.maxFrames) {
+				if (TT365.mainView.frameCounter < TT365.mainView.minFrames) {
 					return;
 				}
 			}
 			// Before stage 3 a full redraw is requested instead of a partial one.
-			if (App.mainView.stage < 3) {
-				App.mainView.isReady2();
+			if (TT365.mainView.stage < 3) {
+				TT365.mainView.isReady2();
 				return;
 			}
 			Canvas canvas = null;
 			boolean locked = false;
 			try {
 				// Only the grid rectangle is locked, while onDraw draws in screen coordinates.
-				canvas = App.mainView.holder.lockCanvas(new Rect(this.gridBounds.left, this.gridBounds.top,
+				canvas = TT365.mainView.holder.lockCanvas(new Rect(this.gridBounds.left, this.gridBounds.top,
 						this.gridBounds.left + this.gridBounds.width, this.gridBounds.top + this.gridBounds.height));
 				if (canvas != null) {
 					locked = true;
@@ -304,7 +304,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 			// The canvas is posted whenever the lock succeeded, even if onDraw threw.
 			if (locked) {
 				try {
-					App.mainView.holder.unlockCanvasAndPost(canvas);
+					TT365.mainView.holder.unlockCanvasAndPost(canvas);
 				} catch (Throwable ex) {
 				}
 			}
@@ -353,7 +353,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 			event.left = x;
 			event.top = y;
 			event.index = (int) (System.currentTimeMillis() - this.startTime);
-			App.eventHandler.dispatch(event);
+			TT365.eventHandler.dispatch(event);
 		}
 	}
 
@@ -523,7 +523,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 		// visible left, 400 * 400 / 800 = 200 wide.
 		if ((this.gridBounds.width - this.cellLeftPad < this.contentHeight || this.scrollOffset < 0)
 				&& this.contentHeight > 0) {
-			int sbWidth = App.getColumnCount();
+			int sbWidth = TT365.getColumnCount();
 			int hbLeft = (this.gridBounds.width - this.cellLeftPad) * (0 - this.scrollOffset) / this.contentHeight + this.gridBounds.left + this.cellLeftPad;
 			int hbWidth = (this.gridBounds.width - this.cellLeftPad) * (this.gridBounds.width - this.cellLeftPad) / this.contentHeight;
 			paint1.setColor(new ArgbColor(ArgbColor.PALETTE_21, true).getArgb());
@@ -558,7 +558,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 			event.left = x;
 			event.top = y;
 			event.index = (int) (System.currentTimeMillis() - this.startTime);
-			App.eventHandler.dispatch(event);
+			TT365.eventHandler.dispatch(event);
 		} catch (Throwable ex) {}
 	}
 
@@ -663,7 +663,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 			this.dragging = true;
 		}
 		// Registers this panel so that later moves and the release arrive at onDrag and onRelease.
-		App.eventHandler.dispatch(this);
+		TT365.eventHandler.dispatch(this);
 	}
 
 	/**
@@ -691,7 +691,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 				this.drawNow();
 				if (this.colorButton.containsPoint(x, y)) {
 					// Custom boards not supported yet
-					App.mainView.showDialog("\u672c\u529f\u80fd\u6682\u4e0d\u652f\u6301\uff01", 0, null);
+					TT365.mainView.showDialog("\u672c\u529f\u80fd\u6682\u4e0d\u652f\u6301\uff01", 0, null);
 				}
 			} else if (this.colorPressed) {
 				// Color swatch
@@ -700,7 +700,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 				if (this.scrollBar.contains(x, y)) {
 					// The color picker reports back to whatever colorSource holds at that time.
 					TT365View.colorSource = this;
-					App.mainView.log("TT_ColorPDia");
+					TT365.mainView.log("TT_ColorPDia");
 				}
 			} else {
 				// Hit-test grid cells

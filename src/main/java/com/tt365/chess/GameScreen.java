@@ -1,6 +1,6 @@
 package com.tt365.chess;
 
-import com.tt365.App;
+import com.tt365.TT365;
 import com.tt365.ScrollListener;
 import com.tt365.util.Layout;
 import com.tt365.util.Rect2;
@@ -122,7 +122,7 @@ public final class GameScreen implements ScrollListener {
 			event.left = x;
 			event.top = y;
 			event.index = (int) (System.currentTimeMillis() - startTime);
-			App.eventHandler.dispatch(event);
+			TT365.eventHandler.dispatch(event);
 		} else if (leftPanel.touching) {
 			// 左面板 → 触摸事件转发给左面板处理
 			leftPanel.sendClick(x, y);
@@ -162,7 +162,7 @@ public final class GameScreen implements ScrollListener {
 
 					dragY = dragBounds.top + 1;
 
-					App.mainView.isReady2();
+					TT365.mainView.isReady2();
 				}
 			} else {
 
@@ -182,7 +182,7 @@ public final class GameScreen implements ScrollListener {
 
 					dragX = dragBounds.left + 1;
 
-					App.mainView.isReady2();
+					TT365.mainView.isReady2();
 				}
 
 			}
@@ -229,7 +229,7 @@ public final class GameScreen implements ScrollListener {
 				rightPanel.gridBounds.height = fullBounds.height;
 				rightPanel.layoutDirty = true;
 			}
-			App.mainView.isReady2();
+			TT365.mainView.isReady2();
 		}
 
 	}

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.graphics.Region;
 import android.os.Environment;
 
-import com.tt365.App;
+import com.tt365.TT365;
 import com.tt365.ChatLayout;
 import com.tt365.ListActionListener;
 import com.tt365.storage.ChatSendStore;
@@ -505,7 +505,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 					}
 					// frameCount 0 makes the next invalidateView take the prepareSurface path
 					// instead of a partial redraw.
-					App.mainView.frameCount = 0;
+					TT365.mainView.frameCount = 0;
 					if (node.expanded && node.children == null)
 					{
 						loadChildren(node);
@@ -833,7 +833,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 				{
 				}
 			}
-			App.mainView.frameCount = 0;
+			TT365.mainView.frameCount = 0;
 			if (node.expanded)
 			{
 				loadChildren(node);
@@ -1236,7 +1236,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 				boolean changed = false;
 				// The file is written only when some flag, or the settings version, differs from
 				// the last written value.
-				if (App.savedSettingsVersion != App.settingsVersion)
+				if (TT365.savedSettingsVersion != TT365.settingsVersion)
 				{
 					changed = true;
 				}
@@ -1272,7 +1272,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 				{
 					return true;
 				}
-				settingsFile = new File(App.appDir, "TT365_ChatSend.txt");
+				settingsFile = new File(TT365.appDir, "TT365_ChatSend.txt");
 				if (!settingsFile.exists())
 				{
 					settingsFile.createNewFile();
@@ -1295,12 +1295,12 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 			// File layout is eight bytes in this order: version, showThumbnails, filesFirst,
 			// imagesOnly, videosOnly, videoByExtension, audioOnly, audioByExtension. The reader
 			// must use the same order.
-			byte[] settings = {(byte)App.settingsVersion, showThumbnails, filesFirst, imagesOnly, videosOnly, videoByExtension, audioOnly, audioByExtension};
+			byte[] settings = {(byte)TT365.settingsVersion, showThumbnails, filesFirst, imagesOnly, videosOnly, videoByExtension, audioOnly, audioByExtension};
 			fos.write(settings, 0, settings.length);
 			fos.flush();
 			// The saved copies are updated only after a write that did not throw, so a failed
 			// write is retried on the next save.
-			App.savedSettingsVersion = App.settingsVersion;
+			TT365.savedSettingsVersion = TT365.settingsVersion;
 			savedShowThumbnails = showThumbnails;
 			savedFilesFirst = filesFirst;
 			savedImagesOnly = imagesOnly;
@@ -1343,9 +1343,9 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 		}
 		else
 		{
-			roots = new File[App.hasExternalStorage ? 2 : 1];
+			roots = new File[TT365.hasExternalStorage ? 2 : 1];
 			int index;
-			if (App.hasExternalStorage)
+			if (TT365.hasExternalStorage)
 			{
 				roots[0] = Environment.getExternalStorageDirectory();
 				externalRootDir = roots[0];
@@ -1355,7 +1355,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 			{
 				index = 0;
 			}
-			roots[index] = App.instance.getFilesDir();
+			roots[index] = TT365.instance.getFilesDir();
 			appFilesDir = roots[index];
 		}
 		TreeNode root;
@@ -1541,7 +1541,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 							}
 							if (left < right && top < bottom)
 							{
-								canvas = App.mainView.holder.lockCanvas(new Rect(left, top, right, bottom));
+								canvas = TT365.mainView.holder.lockCanvas(new Rect(left, top, right, bottom));
 								if (canvas != null)
 								{
 									locked = true;
@@ -1556,7 +1556,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 						{
 							try
 							{
-								App.mainView.holder.unlockCanvasAndPost(canvas);
+								TT365.mainView.holder.unlockCanvasAndPost(canvas);
 							}
 							catch (Throwable ignore)
 							{
@@ -1566,7 +1566,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 				}
 				if (!moved)
 				{
-					screenActive = App.connectionThread.register(this);
+					screenActive = TT365.connectionThread.register(this);
 					// A scroll gesture is started only when content exceeds the viewport or is
 					// already scrolled. Layout flags 0, 1 and 2 mark press, move and release.
 					if (contentHeight > viewport.height || contentWidth > viewport.width || scrollY < 0 || scrollX < 0)
@@ -1574,14 +1574,14 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 						lastY = clickY;
 						dragging = false;
 						scrolling = true;
-						App.connectionThread.setMode(2);
+						TT365.connectionThread.setMode(2);
 						gestureStartTime = System.currentTimeMillis();
 						Layout gp = new Layout();
 						gp.flags = 0;
 						gp.x = clickX;
 						gp.y = clickY;
 						gp.elapsed = 0;
-						App.connectionThread.enqueue(gp);
+						TT365.connectionThread.enqueue(gp);
 					}
 				}
 			}
@@ -1635,7 +1635,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 		{
 			if (!destroyed)
 			{
-				// Icons load lazily on the first draw, when App.mainView's assets are used.
+				// Icons load lazily on the first draw, when TT365.mainView's assets are used.
 				// destroy recycles them and sets them to null, so a later draw reloads them.
 				if (verticalLineIcon == null && !destroyed)
 				{
@@ -1652,13 +1652,13 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 					drive = new BitmapHolder();
 					folder = new BitmapHolder();
 					openFolder = new BitmapHolder();
-					BitmapHolder.loadFromAssets(verticalLineIcon, App.mainView.getResources().getAssets(), "images/vvline.png", 1);
-					BitmapHolder.loadFromAssets(horizontalLineIcon, App.mainView.getResources().getAssets(), "images/vhline.png", 1);
-					BitmapHolder.loadFromAssets(plusIcon, App.mainView.getResources().getAssets(), "images/plus.png", 1);
-					BitmapHolder.loadFromAssets(minusIcon, App.mainView.getResources().getAssets(), "images/minus.png", 1);
-					BitmapHolder.loadFromAssets(drive, App.mainView.getResources().getAssets(), "filetree/iimages/drive.png", 1);
-					BitmapHolder.loadFromAssets(folder, App.mainView.getResources().getAssets(), "filetree/iimages/dir.png", 1);
-					BitmapHolder.loadFromAssets(openFolder, App.mainView.getResources().getAssets(), "filetree/iimages/opdir.png", 1);
+					BitmapHolder.loadFromAssets(verticalLineIcon, TT365.mainView.getResources().getAssets(), "images/vvline.png", 1);
+					BitmapHolder.loadFromAssets(horizontalLineIcon, TT365.mainView.getResources().getAssets(), "images/vhline.png", 1);
+					BitmapHolder.loadFromAssets(plusIcon, TT365.mainView.getResources().getAssets(), "images/plus.png", 1);
+					BitmapHolder.loadFromAssets(minusIcon, TT365.mainView.getResources().getAssets(), "images/minus.png", 1);
+					BitmapHolder.loadFromAssets(drive, TT365.mainView.getResources().getAssets(), "filetree/iimages/drive.png", 1);
+					BitmapHolder.loadFromAssets(folder, TT365.mainView.getResources().getAssets(), "filetree/iimages/dir.png", 1);
+					BitmapHolder.loadFromAssets(openFolder, TT365.mainView.getResources().getAssets(), "filetree/iimages/opdir.png", 1);
 				}
 
 				canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
@@ -1695,7 +1695,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 									{
 										int barX = viewport.x + viewport.width * (0 - scrollX) / contentWidth;
 										int barLength = viewport.width * viewport.width / contentWidth;
-										int barWidth = App.getColumnCount();
+										int barWidth = TT365.getColumnCount();
 										paint.setColor(new ArgbColor(ArgbColor.PALETTE_21, true).getArgb());
 										canvas.drawRect(barX, viewport.y + viewport.height - 1 - barWidth, barX + barLength, viewport.y + viewport.height - 1, paint);
 									}
@@ -1707,7 +1707,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 									// 100 px down.
 									int barY = viewport.y + viewport.height * (0 - scrollY) / contentHeight;
 									int barLength = viewport.height * viewport.height / contentHeight;
-									int barWidth = App.getColumnCount();
+									int barWidth = TT365.getColumnCount();
 									paint.setColor(new ArgbColor(ArgbColor.PALETTE_21, true).getArgb());
 									canvas.drawRect(viewport.x + viewport.width - 1 - barWidth, barY, viewport.x + viewport.width - 1, barY + barLength, paint);
 								}
@@ -1800,7 +1800,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 				}
 				if (invalidated)
 				{
-					App.mainView.frameCount = 0;
+					TT365.mainView.frameCount = 0;
 					invalidateView();
 				}
 			}
@@ -1860,7 +1860,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 					rest = rest.substring(0, rest.length() - 1);
 				}
 				String sExt = Environment.getExternalStorageDirectory().getAbsolutePath();
-				String sAs = App.instance.getFilesDir().getAbsolutePath();
+				String sAs = TT365.instance.getFilesDir().getAbsolutePath();
 				int pos = rest.indexOf('/');
 				// A known root prefix is kept whole as the first element so it matches a root
 				// node's name. With root "/sdcard", "/sdcard/DCIM/a.jpg" gives "/sdcard", "DCIM",
@@ -2065,7 +2065,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 							}
 							scrollDirection = 2;
 						}
-						App.connectionThread.setMode(scrollDirection);
+						TT365.connectionThread.setMode(scrollDirection);
 						dragging = true;
 						hitFound = false;
 						pressY = -1;
@@ -2084,7 +2084,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 					// elapsed is milliseconds since the press, so the receiver can work out drag
 					// speed.
 					gp2.elapsed = (int)(System.currentTimeMillis() - gestureStartTime);
-					App.connectionThread.enqueue(gp2);
+					TT365.connectionThread.enqueue(gp2);
 					screenActive = false;
 				}
 			}
@@ -2128,7 +2128,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 				gp.x = clickX;
 				gp.y = clickY;
 				gp.elapsed = (int)(System.currentTimeMillis() - gestureStartTime);
-				App.connectionThread.enqueue(gp);
+				TT365.connectionThread.enqueue(gp);
 			}
 			else
 			{
@@ -2288,11 +2288,11 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 		{
 			// Only the viewport rectangle is locked and redrawn. Nothing is drawn until the render
 			// tick reaches renderLimit or renderMin.
-			if (App.surfaceView != null && (App.mainView.renderTick >= App.mainView.renderLimit || App.mainView.renderTick >= App.mainView.renderMin))
+			if (TT365.surfaceView != null && (TT365.mainView.renderTick >= TT365.mainView.renderLimit || TT365.mainView.renderTick >= TT365.mainView.renderMin))
 			{
-				if (App.mainView.frameCount < 3)
+				if (TT365.mainView.frameCount < 3)
 				{
-					App.mainView.prepareSurface();
+					TT365.mainView.prepareSurface();
 				}
 				else
 				{
@@ -2300,7 +2300,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 					boolean locked = false;
 					try
 					{
-						canvas = App.mainView.holder.lockCanvas(new Rect(viewport.x, viewport.y, viewport.x + viewport.width, viewport.y + viewport.height));
+						canvas = TT365.mainView.holder.lockCanvas(new Rect(viewport.x, viewport.y, viewport.x + viewport.width, viewport.y + viewport.height));
 						if (canvas != null)
 						{
 							locked = true;
@@ -2314,7 +2314,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 					{
 						try
 						{
-							App.mainView.holder.unlockCanvasAndPost(canvas);
+							TT365.mainView.holder.unlockCanvasAndPost(canvas);
 						}
 						catch (Throwable ignore)
 						{

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.graphics.Region;
 
 import com.tt365.AlertView;
-import com.tt365.App;
+import com.tt365.TT365;
 import com.tt365.AppView;
 import com.tt365.ChatInputPanel;
 import com.tt365.ChatLayout;
@@ -155,13 +155,13 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 			achievements[5] = true;
 		}
 		if (playStart) {
-			App.instance.isCurrentMark((LayoutPanel) this);
+			TT365.instance.isCurrentMark((LayoutPanel) this);
 			// lastMoveTime is taken again after the repaint request, so the time spent in that
 			// request is not charged to the first move.
 			synchronized (this) { lastMoveTime = System.currentTimeMillis(); }
 		}
 		if (playStart && !compactMode2 && !dirty && hasSound)
-			App.instance.recordEvent(R.raw.cch_begin);
+			TT365.instance.recordEvent(R.raw.cch_begin);
 	}
 
 	@Override
@@ -169,9 +169,9 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 		// This is true only when the caller should draw the clock itself. While stage is below 3,
 		// a full repaint is requested instead and false is returned.
 		boolean drawDirectly = false;
-		if (!App.mainView.running && isReady()) {
-			if (App.mainView.stage < 3) {
-				App.instance.isCurrentMark((LayoutPanel) this);
+		if (!TT365.mainView.running && isReady()) {
+			if (TT365.mainView.stage < 3) {
+				TT365.instance.isCurrentMark((LayoutPanel) this);
 			} else {
 				drawDirectly = true;
 			}
@@ -187,22 +187,22 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 		reloadBackground();
 		// Dropping stage to 0 makes the timer thread request full repaints, instead of drawing the
 		// clock directly, until stage reaches 3 again.
-		App.mainView.stage = 0;
-		App.instance.isCurrentMark((LayoutPanel) this);
+		TT365.mainView.stage = 0;
+		TT365.instance.isCurrentMark((LayoutPanel) this);
 	}
 
 	@Override
 	public final boolean isReady() {
 		// This is true only when no run is in progress, no dialog is open, and this screen is on
 		// top.
-		return !App.mainView.running && AppView.activeDialog == null ? AppView.isTopScreen(this) : false;
+		return !TT365.mainView.running && AppView.activeDialog == null ? AppView.isTopScreen(this) : false;
 	}
 
 	@Override
 	public final void onPanelClosed() {
 		chatLayout = null;
 		showLoading(false);
-		App.instance.isCurrentMark((LayoutPanel) this);
+		TT365.instance.isCurrentMark((LayoutPanel) this);
 	}
 
 	@Override
@@ -225,16 +225,16 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 		// If the menu would reach the right edge it is right-aligned there instead. With
 		// screenWidth 480, menuWidth 100 and x 400, left becomes 379.
 		int left = screenWidth - x - menuWidth <= 0 ? screenWidth - menuWidth - 1 : x;
-		placeMenu(contextMenu, left, y - menuHeight / 5, menuWidth, menuHeight, App.titleBarHeight + 1, contentBottom);
+		placeMenu(contextMenu, left, y - menuHeight / 5, menuWidth, menuHeight, TT365.titleBarHeight + 1, contentBottom);
 		contextMenu.visible = true;
-		App.instance.isCurrentMark((LayoutPanel) this);
+		TT365.instance.isCurrentMark((LayoutPanel) this);
 	}
 
 	@Override
 	public final Rect2 getController() {
 		Rect2 bounds = new Rect2();
 		bounds.left = 0;
-		bounds.top = App.titleBarHeight;
+		bounds.top = TT365.titleBarHeight;
 		bounds.width = screenWidth;
 		bounds.height = screenHeight - bounds.top;
 		return bounds;
@@ -244,7 +244,7 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 	@Override
 	public final void parsePacket() {
 		try {
-			byte[] text = App.encodeChatMessage(chatEditor, messageSeq);
+			byte[] text = TT365.encodeChatMessage(chatEditor, messageSeq);
 			if (text != null) {
 				// The sequence wraps from 32767 back to 1, so after the first send it is never 0
 				// or negative.
@@ -268,9 +268,9 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 			}
 		} catch (Throwable ex) {
 			if (ex instanceof ImageException) {
-				App.mainView.showDialog("发送失败！原因：您目前已登出。", 0, null);
+				TT365.mainView.showDialog("发送失败！原因：您目前已登出。", 0, null);
 			} else {
-				App.mainView.showDialog("发送失败！原因：ex=" + ex.toString(), 0, null);
+				TT365.mainView.showDialog("发送失败！原因：ex=" + ex.toString(), 0, null);
 			}
 			ex.printStackTrace();
 		}
@@ -281,10 +281,10 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 		if (chatState > 0) {
 			// Setting -1 marks the input as closed, and the saved "N" keeps it closed next time.
 			chatState = -1;
-			App.activeEditor = null;
-			App.inputMode = 0;
-			App.mainView.saveSetting("TT_ChatInputE", "N");
-			App.instance.isCurrentMark((LayoutPanel) this);
+			TT365.activeEditor = null;
+			TT365.inputMode = 0;
+			TT365.mainView.saveSetting("TT_ChatInputE", "N");
+			TT365.instance.isCurrentMark((LayoutPanel) this);
 		}
 	}
 
@@ -305,7 +305,7 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 				if (levelSelectPanel != null && levelSelectPanel.visible) {
 					levelSelectPanel.visible = false;
 				}
-				App.instance.isCurrentMark((LayoutPanel) this);
+				TT365.instance.isCurrentMark((LayoutPanel) this);
 			} else {
 				int hr = lineHeight + lineHeight / 2;
 				// The width is 6 × (lineHeightBelow1 + hr), capped at the screen width. The bar is
@@ -325,7 +325,7 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 						this, 0);
 				boardLayout.setBounds(L, toolbar.bounds.top
 						- toolbar.bounds.height, w, toolbar.bounds.height);
-				App.instance.isCurrentMark((LayoutPanel) this);
+				TT365.instance.isCurrentMark((LayoutPanel) this);
 			}
 		} catch (Throwable ex) {
 			ex.printStackTrace();
@@ -341,7 +341,7 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 				effect = new TabBar(this,
 						true, 0);
 
-				int h = toolbar.bounds.top - App.titleBarHeight;
+				int h = toolbar.bounds.top - TT365.titleBarHeight;
 				// The height is at least 10 lines but at most 3/5 of the screen. The cap is
 				// applied last, so on a short screen it wins.
 				if (h < lineHeight * 10) {
@@ -351,8 +351,8 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 					h = screenHeight * 3 / 5;
 				}
 				int t = toolbar.bounds.top - h;
-				if (t < App.titleBarHeight) {
-					t = App.titleBarHeight;
+				if (t < TT365.titleBarHeight) {
+					t = TT365.titleBarHeight;
 				}
 				effect.setBounds(0, t,
 						screenWidth, h);
@@ -373,8 +373,8 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 	public final void showDetail() {
 		int lw = lineHeightBelow1 * 7 + 30;
 		int itemHeight = lineHeight * 2 / 3 + lineHeight;
-		App.popupMenu.itemHeight = itemHeight;
-		int items = App.menuItemCount();
+		TT365.popupMenu.itemHeight = itemHeight;
+		int items = TT365.menuItemCount();
 		// The menu always reserves at least 2 rows and is trimmed to fit between the title bar and
 		// the bottom edge.
 		int menuHeight = (items >= 2 ? items : 2) * itemHeight + 5;
@@ -384,12 +384,12 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 		} else {
 			bottom = contentBottom;
 		}
-		if (menuHeight > bottom - App.titleBarHeight) {
-			menuHeight = bottom - App.titleBarHeight;
+		if (menuHeight > bottom - TT365.titleBarHeight) {
+			menuHeight = bottom - TT365.titleBarHeight;
 		}
-		App.popupMenu.setBounds(screenWidth - lw, bottom - menuHeight, lw, menuHeight);
-		App.popupMenu.visible = true;
-		App.popupMenu.refresh();
+		TT365.popupMenu.setBounds(screenWidth - lw, bottom - menuHeight, lw, menuHeight);
+		TT365.popupMenu.visible = true;
+		TT365.popupMenu.refresh();
 	}
 
 	/** 处理事件队列并刷新双方计时 */
@@ -534,7 +534,7 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 					nextBeepSecond = lastBeepSecond;
 				} else {
 					try {
-						App.instance.playSound(R.raw.di);
+						TT365.instance.playSound(R.raw.di);
 					} catch (Throwable ex) {
 						lastBeepSecond = secondsLeft;
 						continue;
@@ -551,9 +551,9 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 			if (clockSwitched || idleTicks > 2) {
 				boolean drawDirectly = false;
 				try {
-					if (clockSwitched || App.mainView.stage < 3) {
+					if (clockSwitched || TT365.mainView.stage < 3) {
 						idleTicks = 0;
-						App.instance.isCurrentMark((LayoutPanel) this);
+						TT365.instance.isCurrentMark((LayoutPanel) this);
 					} else {
 						drawDirectly = idleTicks > 2;
 					}
@@ -563,7 +563,7 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 					idleTicks = 0;
 					// 只重绘计时区域
 					try {
-						if (App.display != null && App.mainView.loadedCount >= App.mainView.totalCount
+						if (TT365.display != null && TT365.mainView.loadedCount >= TT365.mainView.totalCount
 								&& !(resultDialog != null && resultDialog.showing
 										|| AppView.hasPopup()
 										|| playerPanel != null
@@ -602,7 +602,7 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 											bottom = clockArea.top + clockArea.height;
 										}
 										if (left < right && top < bottom) {
-											canvas = App.mainView.holder.lockCanvas(new Rect(left, top, right, bottom));
+											canvas = TT365.mainView.holder.lockCanvas(new Rect(left, top, right, bottom));
 											if (canvas != null) {
 												locked = true;
 												// The state is checked again after the canvas is
@@ -634,7 +634,7 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 																		0.0F, 0.0F, 1.0F, 0.0F});
 																filter = new ColorMatrixColorFilter(matrix);
 															}
-															App.drawImage(canvas, backgroundImage2, clockArea.left, clockArea.top,
+															TT365.drawImage(canvas, backgroundImage2, clockArea.left, clockArea.top,
 																	clockRect.left, clockRect.top, clockRect.width, clockRect.height, filter);
 														} else {
 															textPaint.setARGB(255, 0, 64, 0);
@@ -666,7 +666,7 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 							// canvas. A null canvas has nothing to post.
 							if (locked) {
 								try {
-									App.mainView.holder.unlockCanvasAndPost(canvas);
+									TT365.mainView.holder.unlockCanvasAndPost(canvas);
 								} catch (Throwable ignored) {
 								}
 							}

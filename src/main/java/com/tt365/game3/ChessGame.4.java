@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Region;
 
-import com.tt365.App;
+import com.tt365.TT365;
 import com.tt365.ChatLayout;
 import com.tt365.InputToolbar;
 import com.tt365.LayoutPanel;
@@ -102,7 +102,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
   // private methods
   private void drawBoard(Canvas canvas) {
     if (backImage != null)
-      App.drawTiled(canvas, backImage, boardX, boardY, moveCount, clockHeight, null);
+      TT365.drawTiled(canvas, backImage, boardX, boardY, moveCount, clockHeight, null);
     else {
       sizePaint.setARGB(255, 204, 168, 118);
       canvas.drawRect(boardX, boardY, boardX + moveCount, boardY + clockHeight, sizePaint);
@@ -241,7 +241,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
       emoteBalance++;
     }
     updateEmoteStates(false);
-    App.instance.isCurrentMark(panel);
+    TT365.instance.isCurrentMark(panel);
   }
 
   private void applyMove(Packet packet) {
@@ -346,7 +346,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
       animating2 = true;
       graphicMode = true;
       if (packet.enabled) {
-        App.instance.isCurrentMark(this);
+        TT365.instance.isCurrentMark(this);
         try {
           Thread.sleep(500);
         } catch (Throwable t) {
@@ -355,7 +355,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
       animating2 = false;
       graphicMode = true;
       if (packet.enabled) {
-        App.instance.isCurrentMark(this);
+        TT365.instance.isCurrentMark(this);
         try {
           Thread.sleep(500);
         } catch (Throwable t) {
@@ -364,7 +364,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
       animating2 = true;
       graphicMode = true;
       if (packet.enabled) {
-        App.instance.isCurrentMark(this);
+        TT365.instance.isCurrentMark(this);
         try {
           Thread.sleep(500);
         } catch (Throwable t) {
@@ -446,7 +446,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
         }
       }
       if (packet.enabled) {
-        App.instance.isCurrentMark(this);
+        TT365.instance.isCurrentMark(this);
         synchronized (this) {
           startTime = System.currentTimeMillis();
         }

@@ -6,7 +6,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.Region;
 
-import com.tt365.App;
+import com.tt365.TT365;
 import com.tt365.ChatLayout;
 import com.tt365.LayoutPanel;
 import com.tt365.Player;
@@ -70,7 +70,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			loadBackground();
 			if(background!=null) {
 				// Once a background bitmap exists, the main view's margin is set to 0.
-				App.mainView.margin = 0;
+				TT365.mainView.margin = 0;
 			}
 		}
 		if(background != null && background.bitmap != null) {
@@ -88,7 +88,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				cma.set(arrayOfFloat);
 				cmff = new ColorMatrixColorFilter(cma);
 			}
-			App.tiled(canvas, background, boardRect.left, boardRect.top, boardRect.width, boardRect.height, cmff);
+			TT365.tiled(canvas, background, boardRect.left, boardRect.top, boardRect.width, boardRect.height, cmff);
 		} else {
 			sizePaint.setARGB(255, 0, 64, 0);
 			canvas.drawRect(boardRect.left, boardRect.top, boardRect.left + boardRect.width, boardRect.top + boardRect.height, sizePaint);
@@ -111,7 +111,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					bh = avatars[ss].currentFrame();
 				}
 				if(bh == null || bh.drawable == null) {
-					bh = App.getDicon150();
+					bh = TT365.getDicon150();
 				}
 				if(bh != null && bh.drawable != null) {
 					bh.drawable.setBounds(ix, iy, ix + frameRate, iy + frameRate);
@@ -176,7 +176,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					bh = avatars[ss].currentFrame();
 				}
 				if(bh == null || bh.drawable == null) {
-					bh = App.getDicon150();
+					bh = TT365.getDicon150();
 				}
 				if(bh != null && bh.drawable != null) {
 					bh.drawable.setBounds(ix, iy, ix + frameRate, iy + frameRate);
@@ -288,7 +288,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						bh_p2 = avatars[j].currentFrame();
 					}
 					if(bh_p2 == null || bh_p2.drawable == null) {
-						bh_p2 = App.getDicon150();
+						bh_p2 = TT365.getDicon150();
 					}
 					int y3 = boardRect.top + (boardY - boardRect.top - frameRate) / 2;
 					if(bh_p2 != null && bh_p2.drawable != null) {
@@ -406,7 +406,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						bh_p2 = avatars[ss].currentFrame();
 					}
 					if(bh_p2 == null || bh_p2.drawable == null) {
-						bh_p2 = App.getDicon150();
+						bh_p2 = TT365.getDicon150();
 					}
 					int y3 = (boardRect.top + boardRect.height + boardY + clockHeight - frameRate) / 2;
 					if(bh_p2 != null && bh_p2.drawable != null) {
@@ -534,7 +534,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						bh_p2 = avatars[ss2].currentFrame();
 					}
 					if(bh_p2 == null || bh_p2.drawable == null) {
-						bh_p2 = App.getDicon150();
+						bh_p2 = TT365.getDicon150();
 					}
 					int x3 = (boardRect.left + boardRect.width + boardX + moveCount - frameRate) / 2;
 					if(bh_p2 != null && bh_p2.drawable != null) {
@@ -623,7 +623,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						bh_p2 = avatars[ss2].currentFrame();
 					}
 					if(bh_p2 == null || bh_p2.drawable == null) {
-						bh_p2 = App.getDicon150();
+						bh_p2 = TT365.getDicon150();
 					}
 					int x4 = (boardRect.left + boardRect.width + boardX + moveCount - frameRate) / 2;
 					if(bh_p2 != null && bh_p2.drawable != null) {

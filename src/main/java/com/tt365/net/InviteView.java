@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.tt365.App;
+import com.tt365.TT365;
 import com.tt365.BackgroundScreen;
 import com.tt365.CellView;
 import com.tt365.ChatLayout;
@@ -222,15 +222,15 @@ final class InviteView extends View{
 					this.invalidate();
 					if(this.profileButton.containsPoint(x,y)){
 						// Each lookup closes the dialog and opens a full-screen window below the
-						// App.countAp strip.
+						// TT365.countAp strip.
 						dialog.dismiss();
 						SaveData contact0=ChatManager.getPeerInfo(dialog.inviterName);
 						TreeNode item=new TreeNode();
 						item.userName=dialog.inviterName;
 						item.userPk=dialog.inviterPk;
 						BackgroundScreen.chatWindow=new ProfileEditor(item,contact0,true,TT365View.fmScreen,0);
-						BackgroundScreen.chatWindow.setBounds4(0,App.countAp,ChatLayout.screenWidth,ChatLayout.screenHeight-App.countAp);
-						BackgroundScreen.chatWindow.callback=App.mainView;
+						BackgroundScreen.chatWindow.setBounds4(0,TT365.countAp,ChatLayout.screenWidth,ChatLayout.screenHeight-TT365.countAp);
+						BackgroundScreen.chatWindow.callback=TT365.mainView;
 						ChatManager.putGroupInfo(item.userName,BackgroundScreen.chatWindow);
 						TT365View.currentIndex=0;
 						BackgroundScreen.chatWindow.loadProfile();
@@ -242,8 +242,8 @@ final class InviteView extends View{
 					if(this.albumButton.containsPoint(x,y)){
 						dialog.dismiss();
 						BackgroundScreen.albumWindow=new PhotoAlbumView(dialog.inviterName,dialog.inviterPk,true,TT365View.fmScreen,0);
-						BackgroundScreen.albumWindow.setBounds4(0,App.countAp,ChatLayout.screenWidth,ChatLayout.screenHeight-App.countAp);
-						BackgroundScreen.albumWindow.loader=App.mainView;
+						BackgroundScreen.albumWindow.setBounds4(0,TT365.countAp,ChatLayout.screenWidth,ChatLayout.screenHeight-TT365.countAp);
+						BackgroundScreen.albumWindow.loader=TT365.mainView;
 						ChatManager.putProfile(dialog.inviterName,BackgroundScreen.albumWindow);
 						TT365View.currentIndex=0;
 						BackgroundScreen.albumWindow.loadList();
@@ -257,8 +257,8 @@ final class InviteView extends View{
 						FeedNode node=new FeedNode();
 						node.caption=dialog.inviterName;
 						BackgroundScreen.chatScreen=new WeiboPage(dialog.inviterName,dialog.inviterPk,node,0,TT365View.fmScreen,0);
-						BackgroundScreen.chatScreen.setBounds4(0,App.countAp,ChatLayout.screenWidth,ChatLayout.screenHeight-App.countAp);
-						BackgroundScreen.chatScreen.callback=App.mainView;
+						BackgroundScreen.chatScreen.setBounds4(0,TT365.countAp,ChatLayout.screenWidth,ChatLayout.screenHeight-TT365.countAp);
+						BackgroundScreen.chatScreen.callback=TT365.mainView;
 						ChatManager.putContact(dialog.inviterName,BackgroundScreen.chatScreen);
 						TT365View.currentIndex=0;
 						BackgroundScreen.chatScreen.loadFeed();
@@ -284,7 +284,7 @@ final class InviteView extends View{
 							System.arraycopy(_c,0,m2.data,1+_a.length,_c.length);
 							System.arraycopy(_d,0,m2.data,1+_a.length+_c.length,_d.length);
 							System.arraycopy(_f,0,m2.data,1+_a.length+_c.length+_d.length,_f.length);
-							App.currentOp=null;
+							TT365.currentOp=null;
 							this.dialog.dismiss();
 							ChatManager.sendMessage(m2);
 						}
@@ -304,7 +304,7 @@ final class InviteView extends View{
 							m2.data=new byte[1+_a.length];
 							m2.data[0]=(byte)85;
 							System.arraycopy(_a,0,m2.data,1,_a.length);
-							App.currentOp=null;
+							TT365.currentOp=null;
 							this.dialog.dismiss();
 							ChatManager.sendMessage(m2);
 						}

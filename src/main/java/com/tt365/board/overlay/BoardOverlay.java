@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Region;
 
-import com.tt365.App;
+import com.tt365.TT365;
 import com.tt365.CellView;
 import com.tt365.ChatLayout;
 import com.tt365.filetree.BoardListener;
@@ -78,7 +78,7 @@ public final class BoardOverlay implements BoardListener, ItemListener {
         // Checkbox starts from the host's auto-save setting.
         this.selectedChecked = owner.host.autoSaveRecord;
         // Bitmap is static, so each new overlay replaces the shared icon.
-        BitmapHolder.load(selectedBitmap = new BitmapHolder(), App.mainView.getResources().getAssets(),
+        BitmapHolder.load(selectedBitmap = new BitmapHolder(), TT365.mainView.getResources().getAssets(),
                 "images/selected.png", 1);
     }
 
@@ -88,13 +88,13 @@ public final class BoardOverlay implements BoardListener, ItemListener {
     /** Trigger a redraw of this overlay's region on the surface. */
     private void redraw() {
         try {
-            if (App.surfaceView != null) {
-                int frame = App.mainView.frameCount;
+            if (TT365.surfaceView != null) {
+                int frame = TT365.mainView.frameCount;
                 // Paints only once the current frame has reached one of these counters. Before
                 // stage 3 the whole view is advanced instead of drawing this region alone.
-                if (frame >= App.mainView.lastFrame || frame >= App.mainView.readyFrame) {
-                    if (App.mainView.stage < 3) {
-                        App.mainView.advance();
+                if (frame >= TT365.mainView.lastFrame || frame >= TT365.mainView.readyFrame) {
+                    if (TT365.mainView.stage < 3) {
+                        TT365.mainView.advance();
                     } else {
                         Canvas canvas = null;
                         boolean locked = false;
@@ -102,7 +102,7 @@ public final class BoardOverlay implements BoardListener, ItemListener {
                             Rect dirty = new Rect(this.bounds.left, this.bounds.top,
                                     this.bounds.left + this.bounds.width,
                                     this.bounds.top + this.bounds.height);
-                            canvas = App.mainView.holder.lockCanvas(dirty);
+                            canvas = TT365.mainView.holder.lockCanvas(dirty);
                             if (canvas != null) {
                                 locked = true;
                                 this.draw(canvas);
@@ -114,7 +114,7 @@ public final class BoardOverlay implements BoardListener, ItemListener {
                         // posted.
                         if (locked) {
                             try {
-                                App.mainView.holder.unlockCanvasAndPost(canvas);
+                                TT365.mainView.holder.unlockCanvasAndPost(canvas);
                             } catch (Throwable ignored) {
                             }
                         }
@@ -407,7 +407,7 @@ public final class BoardOverlay implements BoardListener, ItemListener {
                 this.owner.host.saveStats(this.selectedChecked);
                 this.owner.destroy();
                 this.owner.host.setSpeakerphone(false);
-                App.mainView.advance();
+                TT365.mainView.advance();
             }
         }
 

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Region;
 
-import com.tt365.App;
+import com.tt365.TT365;
 import com.tt365.ChatLayout;
 import com.tt365.MenuListener;
 import com.tt365.UiWidget;
@@ -75,7 +75,7 @@ public final class PieceSelectPanel implements BoardPart, MenuListener {
 
         int customCount = 0;
         try {
-            File dir = new File(App.fileBA, "hbq");
+            File dir = new File(TT365.fileBA, "hbq");
             File dir2 = new File(dir, "qizis");
             if (dir2.exists()) {
                 pieceFiles = dir2.listFiles();
@@ -103,7 +103,7 @@ public final class PieceSelectPanel implements BoardPart, MenuListener {
         // loaded image.
         for (int i = 0; i <= 0; i++) {
             pieceImages[i] = new BitmapHolder();
-            BitmapHolder.loadFromAssets(pieceImages[i], App.mainView.getResources().getAssets(), "hbq/iimages/qz" + (i + 1) + ".png", 1);
+            BitmapHolder.loadFromAssets(pieceImages[i], TT365.mainView.getResources().getAssets(), "hbq/iimages/qz" + (i + 1) + ".png", 1);
             pieceWidths[i] = defaultWidths[i];
             pieceHeights[i] = defaultHeights[i];
         }
@@ -119,7 +119,7 @@ public final class PieceSelectPanel implements BoardPart, MenuListener {
         }
 
         deleteIcon = new BitmapHolder();
-        BitmapHolder.loadFromAssets(deleteIcon, App.mainView.getResources().getAssets(), "tt/iimages/del.png", 1);
+        BitmapHolder.loadFromAssets(deleteIcon, TT365.mainView.getResources().getAssets(), "tt/iimages/del.png", 1);
 
         layout();
     }
@@ -198,16 +198,16 @@ public final class PieceSelectPanel implements BoardPart, MenuListener {
 
     private void postRedraw() {
         try {
-            if (App.surfaceView != null && (App.mainView.frameCounter >= App.mainView.minFrames || App.mainView.frameCounter >= App.mainView.targetFrames)) {
+            if (TT365.surfaceView != null && (TT365.mainView.frameCounter >= TT365.mainView.minFrames || TT365.mainView.frameCounter >= TT365.mainView.targetFrames)) {
                 // Below retry stage 3 the whole view is restarted. Otherwise only this panel's
                 // rectangle is locked and redrawn.
-                if (App.mainView.retryStage < 3) {
-                    App.mainView.restart();
+                if (TT365.mainView.retryStage < 3) {
+                    TT365.mainView.restart();
                 } else {
                     Canvas canvas = null;
                     boolean locked = false;
                     try {
-                        canvas = App.mainView.surfaceHolder.lockCanvas(new Rect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height));
+                        canvas = TT365.mainView.surfaceHolder.lockCanvas(new Rect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height));
                         if (canvas != null) {
                             locked = true;
                             draw(canvas);
@@ -217,7 +217,7 @@ public final class PieceSelectPanel implements BoardPart, MenuListener {
                     // unlockCanvasAndPost is called only after a successful lock.
                     if (locked) {
                         try {
-                            App.mainView.surfaceHolder.unlockCanvasAndPost(canvas);
+                            TT365.mainView.surfaceHolder.unlockCanvasAndPost(canvas);
                         } catch (Throwable t) {
                         }
                     }
@@ -249,7 +249,7 @@ public final class PieceSelectPanel implements BoardPart, MenuListener {
             scrollEvent.left = x;
             scrollEvent.top = y;
             scrollEvent.index = (int) (System.currentTimeMillis() - startTime);
-            App.handlerH.dispatch(scrollEvent);
+            TT365.handlerH.dispatch(scrollEvent);
         }
     }
 
@@ -365,7 +365,7 @@ public final class PieceSelectPanel implements BoardPart, MenuListener {
                 // offset -200 gives a thumb 100 px down and 200 px tall.
                 int thumbTop = bounds.top + titleHeight + (0 - scrollOffset) * (bounds.height - titleHeight) / contentHeight;
                 int thumbHeight = (bounds.height - titleHeight) * (bounds.height - titleHeight) / contentHeight;
-                int thumbWidth = App.getColumnCount();
+                int thumbWidth = TT365.getColumnCount();
                 borderPaint.setColor(new ArgbColor(ArgbColor.PALETTE_21, true).getArgb());
                 canvas.drawRect(bounds.left + bounds.width - 1 - thumbWidth, thumbTop, bounds.left + bounds.width - 1, thumbTop + thumbHeight, borderPaint);
             }
@@ -469,7 +469,7 @@ public final class PieceSelectPanel implements BoardPart, MenuListener {
             scrolling = true;
         }
 
-        App.handlerH.setListener(this);
+        TT365.handlerH.setListener(this);
     }
 
     @Override
@@ -489,7 +489,7 @@ public final class PieceSelectPanel implements BoardPart, MenuListener {
                     customItem.disabled = false;
                     customItem.drawToSurface();
                     if (customItem.containsPoint(x, y)) {
-                        App.mainView.showMessage("本功能暂不支持！", 0, null);
+                        TT365.mainView.showMessage("本功能暂不支持！", 0, null);
                     }
                 } else {
                     int oldFocus = focusIndex;
@@ -563,7 +563,7 @@ public final class PieceSelectPanel implements BoardPart, MenuListener {
             releaseEvent.left = x;
             releaseEvent.top = y;
             releaseEvent.index = (int) (System.currentTimeMillis() - startTime);
-            App.handlerH.dispatch(releaseEvent);
+            TT365.handlerH.dispatch(releaseEvent);
         } catch (Throwable t) {
         }
     }

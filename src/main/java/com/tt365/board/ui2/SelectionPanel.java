@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Region;
 
-import com.tt365.App;
+import com.tt365.TT365;
 import com.tt365.ChatLayout;
 import com.tt365.UiWidget;
 import com.tt365.filetree.BoardListener;
@@ -45,7 +45,7 @@ public final class SelectionPanel implements BoardListener, ItemListener {
 		// The icon is static and shared by every instance; each constructor replaces it and
 		// release clears it for all.
 		selectedIcon = new BitmapHolder();
-		BitmapHolder.loadFromAssets(selectedIcon, App.mainView.getResources().getAssets(), "images/selected.png", 1);
+		BitmapHolder.loadFromAssets(selectedIcon, TT365.mainView.getResources().getAssets(), "images/selected.png", 1);
 
 	}
 	public static void init() {
@@ -53,12 +53,12 @@ public final class SelectionPanel implements BoardListener, ItemListener {
 	
 	private void drawFrame() {
 		try {
-			if(App.surfaceView==null) return;
+			if(TT365.surfaceView==null) return;
 			// Drawing is skipped until the main view has reached both frame thresholds.
-			if(App.mainView.frameCount < App.mainView.requiredFrames && App.mainView.frameCount < App.mainView.minFrames) return;
+			if(TT365.mainView.frameCount < TT365.mainView.requiredFrames && TT365.mainView.frameCount < TT365.mainView.minFrames) return;
 			// Before stage 3 the view is restarted instead of drawn.
-			if(App.mainView.stage < 3) {
-				App.mainView.restart();
+			if(TT365.mainView.stage < 3) {
+				TT365.mainView.restart();
 				return;
 			}
 			Canvas ca = null;
@@ -66,7 +66,7 @@ public final class SelectionPanel implements BoardListener, ItemListener {
 			try {
 				// Only the panel's own rectangle is locked, so the rest of the surface keeps its
 				// last posted frame.
-				ca = App.mainView.holder.lockCanvas(new Rect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height));
+				ca = TT365.mainView.holder.lockCanvas(new Rect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height));
 				if (ca != null) {
 					lockedOkay = true;
 					this.onDraw(ca);
@@ -77,7 +77,7 @@ public final class SelectionPanel implements BoardListener, ItemListener {
 			// before that leaves nothing to unlock.
 			if (lockedOkay) {
 				try {
-					App.mainView.holder.unlockCanvasAndPost(ca);
+					TT365.mainView.holder.unlockCanvasAndPost(ca);
 				} catch (Throwable e) {
 				}
 			}
@@ -120,7 +120,7 @@ public final class SelectionPanel implements BoardListener, ItemListener {
 				state.panel.saveStats(autoSaveEnabled);
 				state.destroy();
 				state.panel.setSpeakerphone(false);
-				App.mainView.restart();
+				TT365.mainView.restart();
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Region;
 
-import com.tt365.App;
+import com.tt365.TT365;
 import com.tt365.ChatLayout;
 import com.tt365.ScrollListener;
 import com.tt365.TT365View;
@@ -94,7 +94,7 @@ public final class BoardPickerPanel implements BoardElement, ValueHolder, Scroll
         rowHeight = 58 + ChatLayout.lineHeightBelow1;
         int uploadedCount = 0;
         try {
-            File rootDir = new File(App.dataDir, "junqi");
+            File rootDir = new File(TT365.dataDir, "junqi");
             File boardsDir = new File(rootDir, "boards");
             if (boardsDir.exists()) {
                 // listFiles() returns null if the directory can't be read, which is treated as
@@ -113,7 +113,7 @@ public final class BoardPickerPanel implements BoardElement, ValueHolder, Scroll
         // GIF boards take their size from the fixed tables instead of the loaded image.
         for (int i = 0; i < 5; i++) {
             boardImages[i] = new BitmapHolder();
-            BitmapHolder.loadFromAssets(boardImages[i], App.mainView.getResources().getAssets(), "images/bbg" + i + ".gif", 1);
+            BitmapHolder.loadFromAssets(boardImages[i], TT365.mainView.getResources().getAssets(), "images/bbg" + i + ".gif", 1);
             boardWidths[i] = builtinWidths[i];
             boardHeights[i] = builtinHeights[i];
         }
@@ -124,7 +124,7 @@ public final class BoardPickerPanel implements BoardElement, ValueHolder, Scroll
                 BitmapHolder image;
                 boardImages[i] = image = new BitmapHolder();
                 if (i < 14) {
-                    BitmapHolder.loadFromAssets(image, App.mainView.getResources().getAssets(), "images/bbg" + i + ".jpg", 1);
+                    BitmapHolder.loadFromAssets(image, TT365.mainView.getResources().getAssets(), "images/bbg" + i + ".jpg", 1);
                 } else {
                     // User file i maps to boardFiles[i - 14]; onRelease uses the same mapping.
                     BitmapHolder.loadFromFile(image, boardFiles[i - 14], 1);
@@ -135,7 +135,7 @@ public final class BoardPickerPanel implements BoardElement, ValueHolder, Scroll
             }
         }
         deleteIcon = new BitmapHolder();
-        BitmapHolder.loadFromAssets(deleteIcon, App.mainView.getResources().getAssets(), "tt/iimages/del.png", 1);
+        BitmapHolder.loadFromAssets(deleteIcon, TT365.mainView.getResources().getAssets(), "tt/iimages/del.png", 1);
         // Both icons are enlarged to at least one text line so their touch areas grow with the
         // font size.
         if (deleteIcon.thumbWidth < ChatLayout.lineHeight) {
@@ -146,7 +146,7 @@ public final class BoardPickerPanel implements BoardElement, ValueHolder, Scroll
         }
         if (sharedIcon == null) {
             sharedIcon = new BitmapHolder();
-            BitmapHolder.loadFromAssets(sharedIcon, App.mainView.getResources().getAssets(), "tt/iimages/c.png", 1);
+            BitmapHolder.loadFromAssets(sharedIcon, TT365.mainView.getResources().getAssets(), "tt/iimages/c.png", 1);
             if (sharedIcon.thumbWidth < ChatLayout.lineHeight) {
                 sharedIcon.thumbWidth = ChatLayout.lineHeight;
             }
@@ -235,16 +235,16 @@ public final class BoardPickerPanel implements BoardElement, ValueHolder, Scroll
     private void postFrame() {
         try {
             // Skips the frame while frameCounter is below both maxFrames and minFrames.
-            if (App.surfaceView == null || App.mainView.frameCounter < App.mainView.maxFrames && App.mainView.frameCounter < App.mainView.minFrames) {
+            if (TT365.surfaceView == null || TT365.mainView.frameCounter < TT365.mainView.maxFrames && TT365.mainView.frameCounter < TT365.mainView.minFrames) {
                 return;
             }
-            if (App.mainView.stage < 3) {
-                App.mainView.isReady2();
+            if (TT365.mainView.stage < 3) {
+                TT365.mainView.isReady2();
             } else {
                 Canvas canvas = null;
                 boolean locked = false;
                 try {
-                    canvas = App.mainView.holder.lockCanvas(new Rect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height));
+                    canvas = TT365.mainView.holder.lockCanvas(new Rect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height));
                     if (canvas != null) {
                         locked = true;
                         draw(canvas);
@@ -255,7 +255,7 @@ public final class BoardPickerPanel implements BoardElement, ValueHolder, Scroll
                 // it runs only in that case.
                 if (locked) {
                     try {
-                        App.mainView.holder.unlockCanvasAndPost(canvas);
+                        TT365.mainView.holder.unlockCanvasAndPost(canvas);
                     } catch (Throwable locked3) {
                     }
                 }
@@ -299,7 +299,7 @@ public final class BoardPickerPanel implements BoardElement, ValueHolder, Scroll
             touch.left = x;
             touch.top = y;
             touch.index = (int) (System.currentTimeMillis() - startTime);
-            App.touchDispatcher.dispatchEvent(touch);
+            TT365.touchDispatcher.dispatchEvent(touch);
         }
     }
 
@@ -478,7 +478,7 @@ public final class BoardPickerPanel implements BoardElement, ValueHolder, Scroll
             if ((bounds.width - sidebarWidth < contentHeight || scrollOffset < 0) && contentHeight > 0) {
                 int indicatorX = bounds.left + sidebarWidth + (bounds.width - sidebarWidth) * (0 - scrollOffset) / contentHeight;
                 labelHeight = (bounds.width - sidebarWidth) * (bounds.width - sidebarWidth) / contentHeight;
-                slotWidth = App.getColumnCount();
+                slotWidth = TT365.getColumnCount();
                 textPaint.setColor(new ArgbColor(ArgbColor.PALETTE_21, true).getArgb());
 
                 canvas.drawRect(indicatorX, bounds.top + bounds.height - 1 - slotWidth, indicatorX + labelHeight, bounds.top + bounds.height - 1, textPaint);
@@ -586,7 +586,7 @@ public final class BoardPickerPanel implements BoardElement, ValueHolder, Scroll
         if (bounds.width - sidebarWidth < contentHeight || scrollOffset < 0) {
             scrollable = true;
         }
-        App.touchDispatcher.dispatchEvent(this);
+        TT365.touchDispatcher.dispatchEvent(this);
     }
 
     @Override
@@ -603,7 +603,7 @@ public final class BoardPickerPanel implements BoardElement, ValueHolder, Scroll
                     customButton.disabled = false;
                     postFrame();
                     if (customButton.containsPoint(x, y)) {
-                        App.mainView.showDialog("本功能暂不支持！", 0, null);
+                        TT365.mainView.showDialog("本功能暂不支持！", 0, null);
                     }
                 } else if (colorButtonPressed) {
                     colorButtonPressed = false;
@@ -612,7 +612,7 @@ public final class BoardPickerPanel implements BoardElement, ValueHolder, Scroll
                         // Registers this panel as the colour source; as a ValueHolder it exposes
                         // the line colour through getValue and setValue.
                         TT365View.colorSource = this;
-                        App.mainView.log("TT_ColorPDia");
+                        TT365.mainView.log("TT_ColorPDia");
                     }
                 } else {
                     int prevBlue = blueSelected;
@@ -670,7 +670,7 @@ public final class BoardPickerPanel implements BoardElement, ValueHolder, Scroll
             touch.left = x;
             touch.top = y;
             touch.index = (int) (System.currentTimeMillis() - startTime);
-            App.touchDispatcher.dispatchEvent(touch);
+            TT365.touchDispatcher.dispatchEvent(touch);
         } catch (Throwable t) {
         }
     }

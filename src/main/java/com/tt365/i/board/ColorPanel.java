@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Region;
 
-import com.tt365.App;
+import com.tt365.TT365;
 import com.tt365.ChatLayout;
 import com.tt365.ScrollListener;
 import com.tt365.TT365View;
@@ -98,10 +98,10 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 		styles[0] = new TextStyle();
 		styles[1] = new TextStyle();
 		checkMark = new BitmapHolder();
-		BitmapHolder.loadFromAssets(checkMark, App.mainView.getResources().getAssets(),
+		BitmapHolder.loadFromAssets(checkMark, TT365.mainView.getResources().getAssets(),
 				"images/selected.png", 1);
 		frameImage = new BitmapHolder();
-		BitmapHolder.loadFromAssets(frameImage, App.mainView.getResources().getAssets(),
+		BitmapHolder.loadFromAssets(frameImage, TT365.mainView.getResources().getAssets(),
 				"tt/iimages/c.png", 1);
 		// Thumbnails are raised to at least one text line square, so swatch and toggle boxes are
 		// never smaller than a line of text.
@@ -112,7 +112,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 			frameImage.thumbHeight = ChatLayout.lineHeight;
 		}
 		boldImage = new BitmapHolder();
-		BitmapHolder.loadFromAssets(boldImage, App.mainView.getResources().getAssets(),
+		BitmapHolder.loadFromAssets(boldImage, TT365.mainView.getResources().getAssets(),
 				"tt/iimages/b.png", 1);
 		if (boldImage.thumbWidth < ChatLayout.lineHeight) {
 			boldImage.thumbWidth = ChatLayout.lineHeight;
@@ -121,7 +121,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 			boldImage.thumbHeight = ChatLayout.lineHeight;
 		}
 		italicImage = new BitmapHolder();
-		BitmapHolder.loadFromAssets(italicImage, App.mainView.getResources().getAssets(),
+		BitmapHolder.loadFromAssets(italicImage, TT365.mainView.getResources().getAssets(),
 				"tt/iimages/i.png", 1);
 		if (italicImage.thumbWidth < ChatLayout.lineHeight) {
 			italicImage.thumbWidth = ChatLayout.lineHeight;
@@ -142,7 +142,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 	/**
 	 * Places the font list directly above the field at hitAreas[fieldIndex], so it opens upward.
 	 * The list is built once. Later calls only move the check mark to the entry equal to
-	 * App.tileCW.fontFamily.
+	 * TT365.tileCW.fontFamily.
 	 */
 	private void layoutDropdown(int fieldIndex) {
 		if (dropdown == null) {
@@ -152,7 +152,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 			dropdown.labels = fonts;
 			boolean[] marked = new boolean[3];
 			for (int i = 0; i < fonts.length; i++) {
-				if (fonts[i].equals(App.tileCW.fontFamily)) {
+				if (fonts[i].equals(TT365.tileCW.fontFamily)) {
 					marked[i] = true;
 					break;
 				}
@@ -164,7 +164,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 				dropdown.checked[i] = false;
 			}
 			for (int i = 0; i < dropdown.labels.length; i++) {
-				if (dropdown.labels[i].equals(App.tileCW.fontFamily)) {
+				if (dropdown.labels[i].equals(TT365.tileCW.fontFamily)) {
 					dropdown.checked[i] = true;
 					break;
 				}
@@ -208,29 +208,29 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 	}
 
 	/**
-	 * Repaints just the panel rectangle. While the dropdown is open, or App.mainView.stage is
-	 * below 3, it hands off to App.mainView.isReady2() instead. All errors are swallowed, so a
+	 * Repaints just the panel rectangle. While the dropdown is open, or TT365.mainView.stage is
+	 * below 3, it hands off to TT365.mainView.isReady2() instead. All errors are swallowed, so a
 	 * failed frame never aborts touch handling.
 	 */
 	private void drawToSurface() {
 		try {
-			if (App.surfaceView != null) {
+			if (TT365.surfaceView != null) {
 				// True once frameCounter reaches the smaller of minFrames and maxFrames. Before
 				// that, nothing is drawn.
-				if (App.mainView.frameCounter >= App.mainView.maxFrames
-						|| App.mainView.frameCounter >= App.mainView.minFrames) {
+				if (TT365.mainView.frameCounter >= TT365.mainView.maxFrames
+						|| TT365.mainView.frameCounter >= TT365.mainView.minFrames) {
 					if (dropdown != null) {
-						App.mainView.isReady2();
+						TT365.mainView.isReady2();
 						return;
 					}
-					if (App.mainView.stage < 3) {
-						App.mainView.isReady2();
+					if (TT365.mainView.stage < 3) {
+						TT365.mainView.isReady2();
 						return;
 					}
 					boolean handled = false;
 					Canvas canvas = null;
 					try {
-						canvas = App.mainView.holder.lockCanvas(new Rect(bounds.left, bounds.top,
+						canvas = TT365.mainView.holder.lockCanvas(new Rect(bounds.left, bounds.top,
 								bounds.left + bounds.width, bounds.top + bounds.height));
 						if (canvas != null) {
 							handled = true;
@@ -241,7 +241,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 					// Post only a canvas that lockCanvas actually returned.
 					if (handled) {
 						try {
-							App.mainView.holder.unlockCanvasAndPost(canvas);
+							TT365.mainView.holder.unlockCanvasAndPost(canvas);
 						} catch (Throwable e) {
 						}
 					}
@@ -324,7 +324,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 				if (hoverIndex != -1) {
 					drawToSurface();
 				}
-				App.handlerH.register(this);
+				TT365.handlerH.register(this);
 				// No scroll drag when the content fits (maxScroll from the last draw) and the view
 				// is not scrolled.
 				if (bounds.height - titleHeight >= maxScroll && scrollOffset >= 0) {
@@ -357,7 +357,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 				styles[editingSlot].fontFamily = item;
 				dirty = true;
 				dropdown = null;
-				App.mainView.isReady2();
+				TT365.mainView.isReady2();
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -600,11 +600,11 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 				canvas.drawText(fontName, hitAreas[slotBase].left + 5, hitAreas[slotBase].top
 						+ (hitAreas[slotBase].height - ChatLayout.lineHeightBelow1) / 2
 						+ ChatLayout.ascentBelow1, smallPaint);
-				App arrowRenderer = App.instance;
+				TT365 arrowRenderer = TT365.instance;
 				int dropLeft = hitAreas[slotBase].left + hitAreas[slotBase].width - iconSize
 						+ iconSize / 2 - 2;
 				int dropTop = hitAreas[slotBase].top + (hitAreas[slotBase].height - iconHeight) / 2;
-				App.drawArrow(canvas, dropLeft, dropTop, iconSize, iconHeight,
+				TT365.drawArrow(canvas, dropLeft, dropTop, iconSize, iconHeight,
 						hoverIndex == slotBase, 1);
 				if (hoverIndex == slotBase) {
 					smallPaint.setARGB(255, 255, 0, 0);
@@ -793,7 +793,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 				int scrollThumbY = bounds.top + titleHeight
 						+ maxScrollOffset * (bounds.height - titleHeight) / maxScroll;
 				int scrollThumbH = (bounds.height - titleHeight) * (bounds.height - titleHeight) / maxScroll;
-				int scrollbarReserve = App.getColumnCount();
+				int scrollbarReserve = TT365.getColumnCount();
 				smallPaint.setColor(new ArgbColor(ArgbColor.PALETTE_21, true).getArgb());
 				canvas.drawRect(bounds.left + bounds.width - 1 - scrollbarReserve, scrollThumbY,
 						bounds.left + bounds.width - 1, scrollThumbY + scrollThumbH, smallPaint);
@@ -876,7 +876,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 	}
 
 	/**
-	 * Forwards moves to App.handlerH as flags 1 events, only while dragging. index holds
+	 * Forwards moves to TT365.handlerH as flags 1 events, only while dragging. index holds
 	 * milliseconds since pressTime.
 	 */
 	public final void sendClick(int x, int y) {
@@ -887,7 +887,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 				event.left = x;
 				event.top = y;
 				event.index = (int) (System.currentTimeMillis() - pressTime);
-				App.handlerH.dispatch(event);
+				TT365.handlerH.dispatch(event);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -980,7 +980,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 						}
 						if (initialColor != null) {
 							TT365View.colorSource = this;
-							App.mainView.log("TT_ColorPDia");
+							TT365.mainView.log("TT_ColorPDia");
 						} else {
 							pendingSlot = -1;
 						}
@@ -998,7 +998,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 
 	/**
 	 * A button acts only if onPress marked it pressed and the release is still inside it. Either
-	 * way its pressed look is cleared. Any other release goes to App.handlerH as a flags 2 event.
+	 * way its pressed look is cleared. Any other release goes to TT365.handlerH as a flags 2 event.
 	 */
 	public final void onButtonClick(int x, int y) {
 		try {
@@ -1026,7 +1026,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 					owner.parent.setAutoSave(autoSave);
 					owner.destroy();
 					owner.parent.setDirty(false);
-					App.mainView.isReady2();
+					TT365.mainView.isReady2();
 					// The board is saved only when this panel changed something.
 					if (dirty) {
 						owner.parent.saveBoard();
@@ -1062,7 +1062,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 				event.left = x;
 				event.top = y;
 				event.index = (int) (System.currentTimeMillis() - pressTime);
-				App.handlerH.dispatch(event);
+				TT365.handlerH.dispatch(event);
 			}
 			return;
 		} catch (Throwable e) {

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Region;
 import android.util.Log;
 
-import com.tt365.App;
+import com.tt365.TT365;
 import com.tt365.ChatLayout;
 import com.tt365.chess2.ChessGame;
 import com.tt365.util.Rect2;
@@ -89,7 +89,7 @@ public final class JunqiBoardScreen {
             } else {
                 fontPanel.dropdown = null;
                 swallowTouch = true;
-                App.mainView.isReady2();
+                TT365.mainView.isReady2();
             }
         } else if (boardPanel.bounds.containsPoint(x, y)) {
             boardPanel.onTouchDown(x, y);
