@@ -47,7 +47,7 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		            ChatManager.sendMessage(dataBlock);
 		         } else if (TT365.askDialogId == DialogType.RESET_FM) {
 		            dialog.dismiss();
-		            TT365View.backgroundScreen.reset();
+		            TT365View.plazaScreen.reset();
 		         } else {
 		            // CLOSE_FRIEND, CLOSE_CARD and CLOSE_LIST below do not dismiss the dialog
 		            // themselves.
@@ -82,7 +82,7 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		               }
 
 		               TT365.friendStore = null;
-		               TT365.mainView.refreshView();
+		               TT365.mainView.isReady2();
 		               // The relay is told only while its thread exists. The frame is kind 7 with
 		               // the single byte 7.
 		               if (ChatManager.relayThread != null) {
@@ -100,7 +100,7 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		               }
 
 		               TT365.cardStore = null;
-		               TT365.mainView.refreshView();
+		               TT365.mainView.isReady2();
 		            } else if (TT365.askDialogId == DialogType.CLOSE_LIST) {
 		               // Same order as above: flag, panel, close, drop reference, redraw.
 		               TT365.listStoreOpen = false;
@@ -110,25 +110,25 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		               }
 
 		               TT365.listStore = null;
-		               TT365.mainView.refreshView();
+		               TT365.mainView.isReady2();
 		            } else if (TT365.askDialogId == DialogType.RELEASE_PANEL) {
 		               dialog.dismiss();
 		               GameScreen eo;
 		               // The overlay is cast to GameScreen. Any other overlay type throws into the
 		               // catch below.
-		               if (TT365View.getOverlay() != null) {
-		            	   eo = (GameScreen)TT365View.getOverlay();
+		               if (TT365View.getOverlayRegion() != null) {
+		            	   eo = (GameScreen)TT365View.getOverlayRegion();
 		                  if (eo.backgroundPanel != null) {
 		                	  eo.backgroundPanel.release2();
 		                  }
 		               }
 
-		               TT365.mainView.refreshView();
+		               TT365.mainView.isReady2();
 		            } else if (TT365.askDialogId == DialogType.DELETE_PHOTO) {
 		               dialog.dismiss();
 		               GameScreen eo;
-		               if (TT365View.getOverlay() != null) {
-		            	   eo = (GameScreen)TT365View.getOverlay();
+		               if (TT365View.getOverlayRegion() != null) {
+		            	   eo = (GameScreen)TT365View.getOverlayRegion();
 		                  // Deletes the selected local file, then reloads the store.
 		                  if (eo.localFiles.selected.entry != null) {
 		                	  eo.localFiles.selected.entry.file.delete();
@@ -136,7 +136,7 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		                  }
 		               }
 
-		               TT365.mainView.refreshView();
+		               TT365.mainView.isReady2();
 		            } else if (TT365.askDialogId == DialogType.ACTION_PICK) {
 		               dialog.dismiss();
 		               // pendingAction selects the follow-up. 1 rechecks the network and connects,
@@ -162,12 +162,12 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		               dialog.dismiss();
 		               // An out-of-range noSelection index throws into the catch below.
 		               TT365.instance.removeName(TT365.itemNames[MainMenuScreen.noSelection]);
-		               TT365.mainView.refreshView();
+		               TT365.mainView.isReady2();
 		            } else if (TT365.askDialogId == DialogType.CANCEL_JOIN) {
 		               dialog.dismiss();
 		               PhoneCallPanel.removeCallerId();
 		               PhoneCallPanel.selectedIndex = -1;
-		               TT365.mainView.refreshView();
+		               TT365.mainView.isReady2();
 		            } else if (TT365.askDialogId == DialogType.LOGIN) {
 		               dialog.dismiss();
 		               LoginPanel.tryLogin();
@@ -296,7 +296,7 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		                	  message = text;
 		                  }
 
-		                  TT365.mainView.showMessageAt(message, 0, null);
+		                  TT365.mainView.showDialog(message, 0, null);
 		                  TT365.pendingHistoryPage = null;
 		               }
 		            } else if (TT365.askDialogId == DialogType.ACCEPT) {
@@ -314,7 +314,7 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 			   t.printStackTrace();
 			   // Any failure in a branch is printed and shown with the exception text. The reset
 			   // below still runs.
-			   TT365.mainView.showMessageAt("???????????ex=" + t.toString(), 0, null);
+			   TT365.mainView.showDialog("???????????ex=" + t.toString(), 0, null);
 		   }
 		   
 		   // Always cleared, even after a failure, so this id never carries into the next dialog.

@@ -29,7 +29,7 @@ final class AddGroupDialogListener implements DialogInterface.OnClickListener
 			// A group ID is required. A blank one shows a message and nothing is sent.
 			if (tempGroupID == null || tempGroupID.equals("")) {
 
-				TT365.mainView.showMessage("\u8bf7\u8f93\u5165\u7fa4ID\uff01", 0, null);
+				TT365.mainView.showDialog("\u8bf7\u8f93\u5165\u7fa4ID\uff01", 0, null);
 				return;
 			}
 
@@ -39,7 +39,7 @@ final class AddGroupDialogListener implements DialogInterface.OnClickListener
 			// The message may be empty but not over 100 characters after trimming.
 			if (tempMessage.length() > 100) {
 
-				TT365.mainView.showMessage("\u53e3\u4fe1\u4e0d\u80fd\u8d85\u8fc7100\u4e2a\u5b57\u7b26\uff01", 0, null);
+				TT365.mainView.showDialog("\u53e3\u4fe1\u4e0d\u80fd\u8d85\u8fc7100\u4e2a\u5b57\u7b26\uff01", 0, null);
 				return;
 			}
 
@@ -47,7 +47,7 @@ final class AddGroupDialogListener implements DialogInterface.OnClickListener
 			TreeNode h = TT365.findItemInGroup(tempGroupID);
 			// A group already in the list is refused before anything is sent.
 			if (h != null) {
-				TT365.mainView.showMessage("\u7fa4ID\u4e3a["+ tempGroupID +"]\u7684\u7fa4["+ h.name +"]\u5df2\u7ecf\u5728\u60a8\u7684\u7fa4\u5217\u8868\u91cc\u4e86\uff0c\u4e0d\u80fd\u518d\u6dfb\u52a0\uff01", 0, null);
+				TT365.mainView.showDialog("\u7fa4ID\u4e3a["+ tempGroupID +"]\u7684\u7fa4["+ h.name +"]\u5df2\u7ecf\u5728\u60a8\u7684\u7fa4\u5217\u8868\u91cc\u4e86\uff0c\u4e0d\u80fd\u518d\u6dfb\u52a0\uff01", 0, null);
 				return;
 			}
 
@@ -74,7 +74,7 @@ final class AddGroupDialogListener implements DialogInterface.OnClickListener
 		}
 		catch (Throwable e) {
 
-			TT365.mainView.showMessage("\u5931\u8d25\uff01ex=" + e.toString(), 0, null);
+			TT365.mainView.showDialog("\u5931\u8d25\uff01ex=" + e.toString(), 0, null);
 		}
 	}
 }

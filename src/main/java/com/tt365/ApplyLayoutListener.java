@@ -45,7 +45,7 @@ final class ApplyLayoutListener implements DialogInterface.OnClickListener {
 				e0.printStackTrace();
 			}
 			game.onLeave(position);
-			TT365.mainView.refreshView();
+			TT365.mainView.isReady2();
 			if (select0_panel != null) {
 				select0_panel.reset2();
 			}

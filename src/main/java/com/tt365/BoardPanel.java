@@ -7,8 +7,8 @@ import android.graphics.Region;
 import com.tt365.filetree.FileTreeView;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.ImageInfo;
-import com.tt365.util.Rect2;
-import com.tt365.util.TouchEvent;
+import com.tt365.util.Frame;
+import com.tt365.util.Layout;
 
 /**
  * Splits its rect between a file tree and a crop view with a 3 px draggable splitter. The splitter
@@ -19,11 +19,11 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 	public int x = 0;
 	public int y = 100;
 	public int size = 100;
-	public Rect2 controller =new Rect2();
+	public Frame controller =new Frame();
 	public boolean vertical = false;
-	public Rect2 splitter = new Rect2();
+	public Frame splitter = new Frame();
 	public int dragMode = -1;
-	public Rect2 movingRect = new Rect2();
+	public Frame movingRect = new Frame();
 	public int dragStartX = 0;
 	public int dragStartY = 0;
 	public int movingMode = -1;
@@ -73,7 +73,7 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 
 				try	{
 					c = TT365.surfaceView.holder.lockCanvas(new
-							Rect(controller.x,controller.y,controller.x + controller.width,controller.y + controller.height));
+							Rect(controller.left,controller.top,controller.left + controller.width,controller.top + controller.height));
 					if(c != null)	{
 						// The flag is set before onDraw so a throw from onDraw still leads to
 						// unlockCanvasAndPost; otherwise the surface would stay locked.
@@ -116,16 +116,16 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 
 			// The hit zone reaches 8 px beyond each side of the splitter's thickness, e.g. a 3 px
 			// splitter at y=200 catches 192..210.
-			if(width >= splitter.x && width < splitter.x + splitter.width &&
-					height >= splitter.y  - (9 - 1) && height < splitter.y + splitter.height + (9 - 1))	{
+			if(width >= splitter.left && width < splitter.left + splitter.width &&
+					height >= splitter.top  - (9 - 1) && height < splitter.top + splitter.height + (9 - 1))	{
 				dragMode = 1;
 				movingMode = 2;
 			}
 		}
 		else	{
 
-			if(width >= splitter.x - 8 && width < splitter.x + splitter.width + 8 &&
-					height >= splitter.y && height < splitter.y + splitter.height)	{
+			if(width >= splitter.left - 8 && width < splitter.left + splitter.width + 8 &&
+					height >= splitter.top && height < splitter.top + splitter.height)	{
 				dragMode = 1;
 				movingMode = 1;
 			}
@@ -144,9 +144,9 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 			// Puts the arrow marker one pixel inside the moving rect along the drag axis.
 			// movingMode 2 means vertical dragging.
 			if(movingMode == 2)
-				movingY = movingRect.y + 1;
+				movingY = movingRect.top + 1;
 			else
-				movingX = movingRect.x + 1;
+				movingX = movingRect.left + 1;
 
 			drawToSurface();
 
@@ -287,11 +287,11 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 	@Override
 	public final void setSize(int top, int left, int width, int height) {
 
-		if(controller.x == top && controller.y == left && controller.width == width && controller.height == height)
+		if(controller.left == top && controller.top == left && controller.width == width && controller.height == height)
 			return;
 
-		controller.x	= top;
-		controller.y	= left;
+		controller.left	= top;
+		controller.top	= left;
 		controller.width	= width;
 		controller.height	= height;
 
@@ -301,45 +301,45 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 
 			vertical = true;
 
-			managerView.controller.x = controller.x;
+			managerView.controller.x = controller.left;
 			managerView.controller.width = controller.width;
 
-			managerView.controller.y = controller.y;
+			managerView.controller.y = controller.top;
 			managerView.controller.height = controller.height / 2;
 
 			splitter.height = 3;
-			splitter.y 		= managerView.controller.y + managerView.controller.height;
-			splitter.x 		= controller.x;
+			splitter.top 		= managerView.controller.y + managerView.controller.height;
+			splitter.left 		= controller.left;
 			splitter.width 	= controller.width;
 
-			boardView.controller.x = controller.x;
+			boardView.controller.x = controller.left;
 			boardView.controller.width = controller.width;
 
 			// The crop view takes the remainder after the splitter, e.g. height 401 gives 200 + 3
 			// + 198.
-			boardView.controller.y = splitter.y + splitter.height;
-			boardView.controller.height = controller.y + controller.height - boardView.controller.y;
+			boardView.controller.y = splitter.top + splitter.height;
+			boardView.controller.height = controller.top + controller.height - boardView.controller.y;
 
 		}
 		else	{
 
 			vertical = false;
 
-			managerView.controller.x = controller.x;
+			managerView.controller.x = controller.left;
 			managerView.controller.width = controller.width / 2;
 
-			managerView.controller.y = controller.y;
+			managerView.controller.y = controller.top;
 			managerView.controller.height = controller.height;
 
 			splitter.width = 3;
-			splitter.x 	= managerView.controller.x + managerView.controller.width;
-			splitter.y 	= controller.y;
+			splitter.left 	= managerView.controller.x + managerView.controller.width;
+			splitter.top 	= controller.top;
 			splitter.height 	= controller.height;
 
-			boardView.controller.x = splitter.x + splitter.width;
-			boardView.controller.width = controller.x + controller.width - boardView.controller.x;
+			boardView.controller.x = splitter.left + splitter.width;
+			boardView.controller.width = controller.left + controller.width - boardView.controller.x;
 
-			boardView.controller.y = controller.y;
+			boardView.controller.y = controller.top;
 			boardView.controller.height 	= controller.height;
 		}
 
@@ -361,14 +361,14 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 					managerView.controller.width, managerView.controller.y + managerView.controller.height, Region.Op.INTERSECT);
 			managerView.onDraw(c);
 
-			c.clipRect(controller.x, controller.y, controller.x + controller.width,
-					controller.y + controller.height, Region.Op.UNION);
+			c.clipRect(controller.left, controller.top, controller.left + controller.width,
+					controller.top + controller.height, Region.Op.UNION);
 			c.clipRect(boardView.controller.x, boardView.controller.y, boardView.controller.x + boardView.controller.width,
 					boardView.controller.y + boardView.controller.height, Region.Op.INTERSECT);
 			boardView.onDraw(c);
 
-			c.clipRect(controller.x, controller.y, controller.x + controller.width,
-					controller.y + controller.height, Region.Op.UNION);
+			c.clipRect(controller.left, controller.top, controller.left + controller.width,
+					controller.top + controller.height, Region.Op.UNION);
 
 			// The splitter and the drag feedback are drawn last so they sit on top of both
 			// children.
@@ -392,7 +392,7 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 	 * 1 px margin at the far edge. A zero delta skips the redraw.
 	 */
 	@Override
-	public final void onDrag(TouchEvent event)	{
+	public final void onDrag(Layout event)	{
 
 		if(dragMode == 1)	{
 
@@ -400,40 +400,40 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 
 			if(movingMode == 2)	{
 
-				d = event.y - dragStartY;
+				d = event.top - dragStartY;
 
 				if(d == 0)
 					return;
 
-				movingRect.y += d;
+				movingRect.top += d;
 
-				if(movingRect.y < controller.y)
-					movingRect.y = controller.y;
+				if(movingRect.top < controller.top)
+					movingRect.top = controller.top;
 
 				// E.g. panel y 0, height 400 and rect height 3 give a maximum y of 396.
-				if((movingRect.y + movingRect.height) > (controller.y + controller.height - 1))
-					movingRect.y = (controller.y + controller.height - 1) - movingRect.height;
+				if((movingRect.top + movingRect.height) > (controller.top + controller.height - 1))
+					movingRect.top = (controller.top + controller.height - 1) - movingRect.height;
 
-				dragStartY = event.y;
-				movingY = movingRect.y  + 1;
+				dragStartY = event.top;
+				movingY = movingRect.top  + 1;
 			}
 			else	{
 
-				d = event.x - dragStartX;
+				d = event.left - dragStartX;
 
 				if(d == 0)
 					return;
 
-				movingRect.x += d;
+				movingRect.left += d;
 
-				if(movingRect.x < controller.x)
-					movingRect.x = controller.x;
+				if(movingRect.left < controller.left)
+					movingRect.left = controller.left;
 
-				if((movingRect.x + movingRect.width) > (controller.x + controller.width - 1))
-					movingRect.x = (controller.x + controller.width - 1) - movingRect.width;
+				if((movingRect.left + movingRect.width) > (controller.left + controller.width - 1))
+					movingRect.left = (controller.left + controller.width - 1) - movingRect.width;
 
-				dragStartX = event.x;
-				movingX = movingRect.x + 1;
+				dragStartX = event.left;
+				movingX = movingRect.left + 1;
 			}
 
 			drawToSurface();
@@ -441,7 +441,7 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 			return ;
 		}//if(dragMode == 1) end
 
-	}//onDrag(TouchEvent) end
+	}//onDrag(Layout) end
 
 	/**
 	 * Splitter and crop drags are queued as action-1 events. Tree and touchable-popup drags are
@@ -451,11 +451,11 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 	public final void onDrag(int x, int y)	{
 
 		if(dragMode == 1)	{
-			TouchEvent event = new TouchEvent();
-			event.action = 1;
-			event.x = x;
-			event.y = y;
-			event.time = (int) (System.currentTimeMillis() - down);
+			Layout event = new Layout();
+			event.flags = 1;
+			event.left = x;
+			event.top = y;
+			event.index = (int) (System.currentTimeMillis() - down);
 
 			//发送到异步队列
 			TT365.eventQueue.dispatch(event);
@@ -471,11 +471,11 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 				if(view.popup.visible && view.popup.touchable)
 					view.popup.onDrag(x, y);
 				else	{
-					TouchEvent event = new TouchEvent();
-					event.action = 1;
-					event.x = x;
-					event.y = y;
-					event.time = (int) (System.currentTimeMillis() - view.startTime);
+					Layout event = new Layout();
+					event.flags = 1;
+					event.left = x;
+					event.top = y;
+					event.index = (int) (System.currentTimeMillis() - view.startTime);
 
 					//发送到异步队列
 					TT365.eventQueue.dispatch(event);
@@ -488,7 +488,7 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 
 
 	@Override
-	public final void onRelease(TouchEvent event)	{
+	public final void onRelease(Layout event)	{
 		// The drag state is cleared before the redraw so the ghost rect and arrow are not painted
 		// again.
 		if(dragMode == 1){
@@ -500,30 +500,30 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 
 			if(vertical)	{
 
-				managerView.controller.x = controller.x;
+				managerView.controller.x = controller.left;
 				managerView.controller.width = controller.width;
 
-				managerView.controller.y = controller.y;
-				managerView.controller.height = splitter.y;
+				managerView.controller.y = controller.top;
+				managerView.controller.height = splitter.top;
 
-				boardView.controller.x = controller.x;
+				boardView.controller.x = controller.left;
 				boardView.controller.width = controller.width;
 
-				boardView.controller.y = splitter.y + splitter.height;
-				boardView.controller.height = controller.y + controller.height - boardView.controller.y;
+				boardView.controller.y = splitter.top + splitter.height;
+				boardView.controller.height = controller.top + controller.height - boardView.controller.y;
 			}
 			else	{
 
-				managerView.controller.x = controller.x;
-				managerView.controller.width = splitter.x;
+				managerView.controller.x = controller.left;
+				managerView.controller.width = splitter.left;
 
-				managerView.controller.y = controller.y;
+				managerView.controller.y = controller.top;
 				managerView.controller.height = controller.height;
 
-				boardView.controller.x = splitter.x + splitter.width;
-				boardView.controller.width = controller.x + controller.width - boardView.controller.x;
+				boardView.controller.x = splitter.left + splitter.width;
+				boardView.controller.width = controller.left + controller.width - boardView.controller.x;
 
-				boardView.controller.y = controller.y;
+				boardView.controller.y = controller.top;
 				boardView.controller.height = controller.height;
 			}
 
@@ -546,11 +546,11 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 
 		if(dragMode == 1){
 
-			TouchEvent event = new TouchEvent();
-			event.action = 2;
-			event.x = x;
-			event.y = y;
-			event.time = (int) (System.currentTimeMillis() - down);
+			Layout event = new Layout();
+			event.flags = 2;
+			event.left = x;
+			event.top = y;
+			event.index = (int) (System.currentTimeMillis() - down);
 
 			//发送到异步队列
 			TT365.eventQueue.dispatch(event);
@@ -572,11 +572,11 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 					if (boardView.popup.visible && boardView.popup.touchable)
 						boardView.popup.onRelease(x, y);
 					else {
-						TouchEvent event = new TouchEvent();
-						event.action = 2;
-						event.x = x;
-						event.y = y;
-						event.time = (int) (System.currentTimeMillis() - boardView.startTime);
+						Layout event = new Layout();
+						event.flags = 2;
+						event.left = x;
+						event.top = y;
+						event.index = (int) (System.currentTimeMillis() - boardView.startTime);
 
 						//发送到异步队列
 						TT365.eventQueue.dispatch(event);
@@ -659,7 +659,7 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 	}
 
 	@Override
-	public final Rect2 getController() {
+	public final Frame getController() {
 		return controller;
 	}
 

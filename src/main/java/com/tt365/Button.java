@@ -5,11 +5,11 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Region;
 
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 public final class Button {
 	public int bx = 0;
-	public Rect2 rect = new Rect2();
+	public Frame rect = new Frame();
 	public String caption = "";
 	public Button(int id) {
 		bx = 0;
@@ -27,7 +27,7 @@ public final class Button {
 					|| TT365.surfaceView.running)
 				return;
 			else if (TT365.surfaceView.stage < 3) {
-				TT365.surfaceView.redrawAll();
+				TT365.surfaceView.isReady2();
 				return;
 			}
 		}catch(Throwable t) {

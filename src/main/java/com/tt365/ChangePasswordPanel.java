@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * 修改密码面板（居中对话框）
@@ -22,9 +22,9 @@ public final class ChangePasswordPanel implements Tickable {
    * Hit rectangles are static and are rewritten on every draw. onPress tests the geometry drawn
    * last, and before the first draw all three are empty.
    */
-  public static Rect2 usernameBox = new Rect2();     // 用户名输入框
-  public static Rect2 oldPasswordBox = new Rect2();   // 旧密码输入框
-  public static Rect2 newPasswordBox = new Rect2();   // 新密码输入框
+  public static Frame usernameBox = new Frame();     // 用户名输入框
+  public static Frame oldPasswordBox = new Frame();   // 旧密码输入框
+  public static Frame newPasswordBox = new Frame();   // 新密码输入框
   /**
    * These texts are static, so they outlive a panel. The constructor resets only the user name, so
    * old and new password text from an earlier panel carry over.
@@ -34,7 +34,7 @@ public final class ChangePasswordPanel implements Tickable {
   public static String newPasswordText = "";
   public int mode = 0;
   public FileManagerView owner = null;
-  public Rect2 bounds = new Rect2();
+  public Frame bounds = new Frame();
   public int titleHeight = 30;
   public int buttonHeight = 45;
   public boolean active = false;
@@ -101,7 +101,7 @@ public final class ChangePasswordPanel implements Tickable {
   private boolean flushInput() {
     TT365.inputFlushed = true;
     if (TT365.surfaceView != null && TT365.surfaceView.playing) {
-      TT365.mainView.hideInput();
+      TT365.mainView.pause2();
     }
 
     return applyInputText();
@@ -114,16 +114,16 @@ public final class ChangePasswordPanel implements Tickable {
    */
   private static boolean applyInputText() {
     if (TT365.activeInputId > 0) {
-      if (TT365.activeInputId == InputIds.userNameInput) {
+      if (TT365.activeInputId == InputIds.changePasswordUser) {
         usernameText = TT365.inputField.getText().toString();
-      } else if (TT365.activeInputId == InputIds.oldPasswordInput) {
+      } else if (TT365.activeInputId == InputIds.oldPassword) {
         oldPasswordText = TT365.inputField.getText().toString();
-      } else if (TT365.activeInputId == InputIds.newPasswordInput) {
+      } else if (TT365.activeInputId == InputIds.newPassword) {
         newPasswordText = TT365.inputField.getText().toString();
       }
 
       TT365.keyboardCallback = null;
-      TT365.mainView.setProperty("TT_InputE", "N");
+      TT365.mainView.postEvent("TT_InputE", "N");
       return true;
     } else {
       return false;
@@ -151,16 +151,16 @@ public final class ChangePasswordPanel implements Tickable {
       TT365.keyboardCallback = this;
       // The property value is "Y" followed by the input id, which later tells applyInputText which
       // field receives the text.
-      TT365.mainView.setProperty("TT_InputE", "Y" + InputIds.userNameInput);
-      TT365.mainView.showInput();
+      TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.changePasswordUser);
+      TT365.mainView.release();
     } else if (oldPasswordBox.containsPoint(x, y)) {
       TT365.keyboardCallback = this;
-      TT365.mainView.setProperty("TT_InputE", "Y" + InputIds.oldPasswordInput);
-      TT365.mainView.showInput();
+      TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.oldPassword);
+      TT365.mainView.release();
     } else if (newPasswordBox.containsPoint(x, y)) {
       TT365.keyboardCallback = this;
-      TT365.mainView.setProperty("TT_InputE", "Y" + InputIds.newPasswordInput);
-      TT365.mainView.showInput();
+      TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.newPassword);
+      TT365.mainView.release();
     }
   }
 
@@ -312,7 +312,7 @@ public final class ChangePasswordPanel implements Tickable {
   public final void tick() {
     // Picks up text committed outside a touch. The panel refreshes only when text was applied.
     if (applyInputText()) {
-      TT365.mainView.refresh();
+      TT365.mainView.isReady2();
     }
   }
 
@@ -335,7 +335,7 @@ public final class ChangePasswordPanel implements Tickable {
           // Checks run user name, old password, new password. The first empty one shows a message
           // and leaves the panel open.
           if (usernameText == null || usernameText.equals("")) {
-            TT365.mainView.showMessage("请输入用户名！", 0, null);
+            TT365.mainView.showDialog("请输入用户名！", 0, null);
             return;
           }
 
@@ -344,7 +344,7 @@ public final class ChangePasswordPanel implements Tickable {
           }
 
           if (oldPasswordText == null || oldPasswordText.equals("")) {
-            TT365.mainView.showMessage("请输入原密码！", 0, null);
+            TT365.mainView.showDialog("请输入原密码！", 0, null);
             return;
           }
 
@@ -353,7 +353,7 @@ public final class ChangePasswordPanel implements Tickable {
           }
 
           if (newPasswordText == null || newPasswordText.equals("")) {
-            TT365.mainView.showMessage("请输入新密码！", 0, null);
+            TT365.mainView.showDialog("请输入新密码！", 0, null);
             return;
           }
 
@@ -369,13 +369,13 @@ public final class ChangePasswordPanel implements Tickable {
           TT365.connectThread.ack = oldPasswordText;
           TT365.connectThread.connectionType = newPasswordText;
 
-          TT365.mainView.showProgress(TT365.strings.getString("wait"), TT365.strings.getString("connecting"), TT365View.MODE_MAIN);
+          TT365.mainView.postEventWithLevel(TT365.strings.getString("wait"), TT365.strings.getString("connecting"), TT365View.MODE_MAIN);
           TT365.connectThread.start();
 
         } catch (Throwable t) {
           // A failure after the panel was detached still leaves submitted set and the panel
           // closed.
-          TT365.mainView.showMessage("失败！原因：ex=" + t.toString(), 0, null);
+          TT365.mainView.showDialog("失败！原因：ex=" + t.toString(), 0, null);
         }
       }
     } else if (this.cancelButton.disabled) {

@@ -7,7 +7,7 @@ import android.graphics.Region;
 
 import com.tt365.util.ArgbColor;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.util.Vector;
 
@@ -23,7 +23,7 @@ public final class ChatInputPanel extends ChatLayout implements ListActionListen
 	public static String imageLimitHint="图片超过了1个，不发送！";
 
 	public int panelId=0;
-	public Rect2 bounds=null;
+	public Frame bounds=null;
 	public String[] lines=new String[0];
 	public int selectedLine=-1;
 	public String title="提示";
@@ -40,7 +40,7 @@ public final class ChatInputPanel extends ChatLayout implements ListActionListen
 	public boolean touchReleased=true;
 	public boolean flag=false;
 	public long pressTime=0L;
-	public TextCount backButton;
+	public MoveType backButton;
 
 	/**
 	 * Measures one character at a time and breaks before the character that would overflow
@@ -131,7 +131,7 @@ public final class ChatInputPanel extends ChatLayout implements ListActionListen
 		this.owner=window;
 		panelId=index;
 		bounds=window.getController();
-		backButton=new TextCount("返回",
+		backButton=new MoveType("返回",
 					                2);
 		
 		this.setTopItem(emptyTop);
@@ -186,11 +186,11 @@ public final class ChatInputPanel extends ChatLayout implements ListActionListen
 			   int index=hitTest(x,y);
 				if (index!=-1) {
 					if (index==0) {
-						topBox.pressed=true;
-						topBox.release();
+						topBox.disabled=true;
+						topBox.drawToSurface();
 					}else {
-						bottomBox.pressed=true;
-						bottomBox.release();
+						bottomBox.disabled=true;
+						bottomBox.drawToSurface();
 					}
 				}
 			}else if (!titleCentered) {
@@ -213,10 +213,10 @@ public final class ChatInputPanel extends ChatLayout implements ListActionListen
 					TT365.connection.setState(2);
 					pressTime=System.currentTimeMillis();
 					Layout event=new Layout();
-					event.type=0;
-					event.x=x;
-					event.y=y;
-					event.time=0;
+					event.flags=0;
+					event.left=x;
+					event.top=y;
+					event.index=0;
 					TT365.connection.postEvent(event);
 				}
 			}
@@ -225,8 +225,8 @@ public final class ChatInputPanel extends ChatLayout implements ListActionListen
 
 	public final void onDrag(int x, int y) {
 		try {
-			if ((!topBox.pressed)&&
-				(!bottomBox.pressed)&&
+			if ((!topBox.disabled)&&
+				(!bottomBox.disabled)&&
 				(scrolling)) {
 				int xDiff=0;
 				int yDiff=0;
@@ -246,11 +246,11 @@ public final class ChatInputPanel extends ChatLayout implements ListActionListen
 				touchX=x;
 				touchY=y;
 				Layout event=new Layout();
-				event.type=1;
-				event.x=x;
-				event.y=y;
+				event.flags=1;
+				event.left=x;
+				event.top=y;
 				// Milliseconds since the press.
-				event.time=(int)(System.currentTimeMillis()-pressTime);
+				event.index=(int)(System.currentTimeMillis()-pressTime);
 				TT365.connection.postEvent(event);
 				flag=false;
 			}
@@ -260,17 +260,17 @@ public final class ChatInputPanel extends ChatLayout implements ListActionListen
 	public final void onRelease(int x, int y) {
 		touchReleased=false;
 		boolean pass=true;
-		if ((!topBox.pressed)&&
-			(!bottomBox.pressed)) {
+		if ((!topBox.disabled)&&
+			(!bottomBox.disabled)) {
 			if ((scrolling)&&
 			    (moved)) {
 				scrolling=false;
 				moved=false;
 				Layout event=new Layout();
-				event.type=2;
-				event.x=x;
-				event.y=y;
-				event.time=(int)(System.currentTimeMillis()-pressTime);
+				event.flags=2;
+				event.left=x;
+				event.top=y;
+				event.index=(int)(System.currentTimeMillis()-pressTime);
 				TT365.connection.postEvent(event);
 			}else {
 				scrolling=false;
@@ -281,13 +281,13 @@ public final class ChatInputPanel extends ChatLayout implements ListActionListen
 				}
 			}
 		}else {
-			if (topBox.pressed) {
-				topBox.pressed=false;
-				topBox.release();
+			if (topBox.disabled) {
+				topBox.disabled=false;
+				topBox.drawToSurface();
 				pass=false;
 			}else {
-				bottomBox.pressed=false;
-				bottomBox.release();
+				bottomBox.disabled=false;
+				bottomBox.drawToSurface();
 				pass=true;
 			}
 			// owner.release runs only when bottomBox was pressed and the release also lands on

@@ -10,10 +10,10 @@ import android.graphics.Rect;
  * metrics are static and shared; only the two items, their boxes and style belong to an instance.
  */
 public class ChatLayout {
-    public TextCount topItem = null;
-    public TextCount bottomItem = null;
-    public UiWidget topBox = new UiWidget("", this.style);
-    public UiWidget bottomBox = new UiWidget("", this.style);
+    public MoveType topItem = null;
+    public MoveType bottomItem = null;
+    public CellView topBox = new CellView("", this.style);
+    public CellView bottomBox = new CellView("", this.style);
     public int scrollOffset = 0;
     public int style = 0;
 
@@ -533,12 +533,12 @@ public class ChatLayout {
      */
     public final int hitTest(int x, int y) {
         if (this.topBox == null) {
-            this.topBox = new UiWidget("", this.style);
+            this.topBox = new CellView("", this.style);
         } else if (this.topBox.containsPoint(x, y)) {
             return 0;
         }
         if (this.bottomBox == null) {
-            this.bottomBox = new UiWidget("", this.style);
+            this.bottomBox = new CellView("", this.style);
         } else if (this.bottomBox.containsPoint(x, y)) {
             return 1;
         }
@@ -597,10 +597,10 @@ public class ChatLayout {
     public static int rightPadding = 10;
     public static int maxSpacing = 50;
     public static int minSpacing = 20;
-    public static TextCount emptyTop = new TextCount("", 1);
-    public static TextCount emptyBottom = new TextCount("", 2);
-    public static UiWidget leftHint = new UiWidget("", 0);
-    public static UiWidget rightHint = new UiWidget("", 0);
+    public static MoveType emptyTop = new MoveType("", 1);
+    public static MoveType emptyBottom = new MoveType("", 2);
+    public static CellView leftHint = new CellView("", 0);
+    public static CellView rightHint = new CellView("", 0);
     public static int indexBelow1 = 0;
     public static Paint paintBelow1 = null;
     public static int indexBelow2 = 0;
@@ -851,18 +851,18 @@ public class ChatLayout {
      * item must be non-null. A new box is built from its text, the old one is dropped, and the box
      * is laid out at once.
      */
-    public final void setTopItem(TextCount item) {
+    public final void setTopItem(MoveType item) {
         this.topItem = item;
-        this.topBox = new UiWidget(this.topItem.text, this.style);
+        this.topBox = new CellView(this.topItem.text, this.style);
         layoutTopBox();
     }
 
     /**
      * Same as setTopItem for the right box.
      */
-    public final void setBottomItem(TextCount item) {
+    public final void setBottomItem(MoveType item) {
         this.bottomItem = item;
-        this.bottomBox = new UiWidget(this.bottomItem.text, this.style);
+        this.bottomBox = new CellView(this.bottomItem.text, this.style);
         release2();
     }
 }

@@ -40,8 +40,8 @@ public final class ColorPickerView extends View {
     private boolean isConfirming;
     private boolean isHovering;
 
-    public UiWidget okButton = new UiWidget("确定", 0);
-    public UiWidget cancelButton = new UiWidget("取消", 0);
+    public CellView okButton = new CellView("确定", 0);
+    public CellView cancelButton = new CellView("取消", 0);
     public int buttonHeight = 50;
 
     /**
@@ -178,8 +178,8 @@ public final class ColorPickerView extends View {
             dialog.listener.onColorSelected(indicatorPaint.getColor());
             dialog.dismiss();
             TT365View.colorPicker = null;
-            TT365View.hideCurrentPanel();
-            TT365.mainView.refresh();
+            TT365View.activateCurrentPanel();
+            TT365.mainView.isReady2();
         }
         if (showIndicator) {
             showIndicator = false;
@@ -322,8 +322,8 @@ public final class ColorPickerView extends View {
                     if (cancelButton.containsPoint(x, y)) {
                         dialog.dismiss();
                         TT365View.colorPicker = null;
-                        TT365View.hideCurrentPanel();
-                        TT365.mainView.refresh();
+                        TT365View.activateCurrentPanel();
+                        TT365.mainView.isReady2();
                     }
                 } else {
                    dismissWithResult(indicatorPanel);

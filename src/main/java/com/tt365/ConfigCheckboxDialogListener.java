@@ -46,7 +46,7 @@ final class ConfigCheckboxDialogListener implements DialogInterface.OnClickListe
 
 			// The entry is removed locally right after sending. Any error is swallowed and the
 			// entry stays.
-			TT365View.fmScreen.removeEntry(BackgroundScreen.activeItem);
+			TT365View.plazaScreen.removeEntry(BackgroundScreen.activeItem);
 		}
 		catch(Throwable e) { }
 	}

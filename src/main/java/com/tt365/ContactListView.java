@@ -16,7 +16,7 @@ import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCache;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollList;
 import com.tt365.widget.ScrollableList;
@@ -34,9 +34,9 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
    public int mode = 0;
    public LayoutPanel parent = null;
    public Updatable listener = null;
-   public Rect2 bounds = new Rect2();
-   public Rect2 visibleBounds = new Rect2();
-   public TextCount backButton = null;
+   public Frame bounds = new Frame();
+   public Frame visibleBounds = new Frame();
+   public MoveType backButton = null;
    public int headerHeight = 30;
    public int baseHeight = 40;
    public int rowHeight = 48;
@@ -77,7 +77,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
       this.parent = parent;
       this.listener = listener;
       mode = 0;
-      backButton = new TextCount("返回", 2);
+      backButton = new MoveType("返回", 2);
       addButton(backButton);
       // Starts with all four items; setScroll rebuilds the items for each tapped row before the
       // menu is shown.
@@ -87,9 +87,9 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
       menu.items[1] = "看资料";
       menu.items[2] = "看相册";
       menu.items[3] = "看微博";
-      menu.selectedIndex = -1;
+      menu.anchor = -1;
       menu.listener = this;
-      menu.shown = false;
+      menu.pendingTap = false;
    }
 
    // Frees the cached icons of rows that lie well outside the visible range.
@@ -173,14 +173,14 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
          } else if (y >= dividerY) {
             int hit = hitBottomBar(x, y);
             if (hit != -1 && hit == 1) {
-               bottomBox.pressed = true;
-               bottomBox.redraw();
+               bottomBox.disabled = true;
+               bottomBox.drawToSurface();
             }
-         } else if (menu.shown) {
+         } else if (menu.pendingTap) {
             if (menu.contains(x, y)) {
-               menu.press(x, y);
+               menu.onTouchDown(x, y);
             } else {
-               menu.shown = false;
+               menu.pendingTap = false;
                touchConsumed = true;
                drawToSurface();
             }
@@ -206,10 +206,10 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
                TT365.scroller.setMode(2);
                touchDownTime = System.currentTimeMillis();
                Layout event = new Layout();
-               event.action = 0;
-               event.x = x;
-               event.y = y;
-               event.elapsed = 0;
+               event.flags = 0;
+               event.left = x;
+               event.top = y;
+               event.index = 0;
                TT365.scroller.post(event);
             }
          }
@@ -235,7 +235,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
       // The labels are matched by text, so they must stay the same as the strings set in the
       // constructor and in setScroll.
       if (source == menu) {
-         menu.shown = false;
+         menu.pendingTap = false;
          PendingItem entry;
          if (selectedIndex != -1) {
             entry = (PendingItem) entries.get(selectedIndex);
@@ -268,7 +268,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
             ChatManager.register(entry.name, weiboView);
             weiboView.reset();
          } else {
-            TT365.mainView.refresh();
+            TT365.mainView.isReady2();
          }
       }
    }
@@ -396,7 +396,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
                            // Animation frames are clipped to visibleBounds so they never paint
                            // over the bottom band.
                            piece.clip = visibleBounds;
-                           piece.image = image;
+                           piece.cursor = image;
                            piece.setBounds(bounds.left + 10, (rowHeight - iconSize) / 2 + rowTop, iconSize, iconSize);
                            piece.active = true;
                         }
@@ -425,7 +425,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
                      textPaint.setARGB(255, 132, 132, 132);
                      canvas.drawRect(bounds.left + bounds.width - 1 - barWidth, barTop, bounds.left + bounds.width - 1, barHeight + barTop, textPaint);
                   }
-                  if (menu.shown) {
+                  if (menu.pendingTap) {
                      menu.draw(canvas);
                   }
                   // Drawn after the list and the menu so it layers on top of them.
@@ -462,7 +462,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
       // offset starts at 0, so a positive target snaps back to the top.
       int offset = 0;
       if (event != null) {
-         int delta = event.delta;
+         int delta = event.height;
          if (delta != 0) {
             int target = delta + scrollOffset;
             if (target <= 0) {
@@ -558,7 +558,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
          }
          // Refreshes only when the caller asks for it and at least one icon was dropped.
          if (repaint && updated) {
-            TT365.mainView.refresh();
+            TT365.mainView.isReady2();
          }
          return;
       }
@@ -604,12 +604,12 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
             this.lastTouchX = x;
             this.lastTouchY = y;
             Layout event = new Layout();
-            event.action = 1;
-            event.x = x;
-            event.y = y;
+            event.flags = 1;
+            event.left = x;
+            event.top = y;
             // Moves are posted as action 1 with the time since touch-down; touchDown posts 0 and
             // release posts 2.
-            event.elapsed = (int) (System.currentTimeMillis() - touchDownTime);
+            event.index = (int) (System.currentTimeMillis() - touchDownTime);
             TT365.scroller.post(event);
          }
       } catch (Throwable e) {
@@ -648,11 +648,11 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
          } else if (touchConsumed) {
             touchConsumed = false;
          } else {
-            if (bottomBox.pressed) {
-               bottomBox.pressed = false;
-               bottomBox.redraw();
+            if (bottomBox.disabled) {
+               bottomBox.disabled = false;
+               bottomBox.drawToSurface();
                if (1 == hitBottomBar(x, y)) {
-                  TextCount button = pressedButton;
+                  MoveType button = pressedButton;
                   // Back notifies the listener first, then closes this view and its sub views
                   // through reset2.
                   if (button != null && button == backButton) {
@@ -663,16 +663,16 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
                   }
                }
             }
-            if (menu.pressed) {
-               menu.release(y);
+            if (menu.dragging) {
+               menu.onTouchUp(y);
             } else if (dragging && dragMoved) {
                dragging = false;
                dragMoved = false;
                Layout event = new Layout();
-               event.action = 2;
-               event.x = x;
-               event.y = y;
-               event.elapsed = (int) (System.currentTimeMillis() - touchDownTime);
+               event.flags = 2;
+               event.left = x;
+               event.top = y;
+               event.index = (int) (System.currentTimeMillis() - touchDownTime);
                TT365.scroller.post(event);
             } else {
                int pressed = this.pressedIndex;
@@ -686,8 +686,8 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
                   if (pressed == index) {
                      selectedIndex = pressed;
                      try {
-                        if (menu != null && menu.shown) {
-                           menu.shown = false;
+                        if (menu != null && menu.pendingTap) {
+                           menu.pendingTap = false;
                         }
                         int spacing = ChatLayout.lineHeight;
                         // Each menu item is two line heights tall.
@@ -757,7 +757,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
                            top = maxBottom - menuHeight;
                         }
                         popup.setBounds(left, top >= minTop ? top : minTop, boxWidth, menuHeight);
-                        menu.shown = true;
+                        menu.pendingTap = true;
                      } catch (Throwable e) {
                         Log.i("KKK", "ex1=" + e.toString());
                         e.printStackTrace();
@@ -815,9 +815,9 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
       try {
          // During the first three layout passes only a render is requested. After that, just this
          // view's rect is locked and drawn directly.
-         if (TT365.surfaceView != null && (TT365.surfaceView.surfaceState >= TT365.surfaceView.stateReady || TT365.surfaceView.surfaceState >= TT365.surfaceView.stateDrawn)) {
-            if (TT365.surfaceView.layoutPasses < 3) {
-               TT365.surfaceView.requestRender();
+         if (TT365.surfaceView != null && (TT365.surfaceView.frameCounter >= TT365.surfaceView.minFrames || TT365.surfaceView.frameCounter >= TT365.surfaceView.maxFrames)) {
+            if (TT365.surfaceView.stage < 3) {
+               TT365.surfaceView.isReady2();
             } else {
                Canvas canvas = null;
                boolean locked = false;
@@ -859,13 +859,13 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
    }
 
    @Override
-   public final Rect2 getController() {
+   public final Frame getController() {
       return bounds;
    }
 
    public final boolean hasOpenDialog() {
       // True while anything covers the list; RedrawTask does not advance frames then.
-      return profileView != null && !profileView.closed || weiboView != null && !weiboView.closed || albumView != null && !albumView.closed || menu.shown || TT365.getOpenDialogCount() > 1 && TT365.popupList.shown;
+      return profileView != null && !profileView.closed || weiboView != null && !weiboView.closed || albumView != null && !albumView.closed || menu.pendingTap || TT365.getOpenDialogCount() > 1 && TT365.popupList.shown;
    }
 
    @Override

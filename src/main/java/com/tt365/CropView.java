@@ -15,8 +15,8 @@ import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.Position;
-import com.tt365.util.Rect2;
-import com.tt365.util.TouchEvent;
+import com.tt365.util.Frame;
+import com.tt365.util.Layout;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 	public int offsetX, offsetY, defaultW, defaultH;
 	public int cropW, cropH, cropX, cropY, ratioW, ratioH, baseX, baseY, fixedW, fixedH;
 	public boolean dragging, showCenter, edgeDragged, edgeMode, wasDragged;
-	public Rect2 cropArea = new Rect2();
+	public Frame cropArea = new Frame();
 	public Position[] corners=new Position[8], edgeHandles=new Position[4];
 	public int activeHandle, gridX, gridY, handleSize=5;
 	public BitmapHolder hLine, vLine, dot;
@@ -224,9 +224,9 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 		// locked and painted here. unlockCanvasAndPost runs only if lockCanvas returned a canvas.
 		// Every error is swallowed, so a failed frame never reaches the touch handlers.
 		try {
-			if(TT365.surfaceView!=null && (TT365.surfaceView.loadedCount>=TT365.surfaceView.requiredCount || TT365.surfaceView.loadedCount>=TT365.surfaceView.totalCount)) {
-				if(TT365.surfaceView.state<3) {
-					TT365.surfaceView.redraw();
+			if(TT365.surfaceView!=null && (TT365.surfaceView.frameCounter>=TT365.surfaceView.minFrames || TT365.surfaceView.frameCounter>=TT365.surfaceView.maxFrames)) {
+				if(TT365.surfaceView.stage<3) {
+					TT365.surfaceView.isReady2();
 				} else {
 					Canvas canvas=null;
 					boolean locked=false;
@@ -283,7 +283,7 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 							int sourceW=sourceCursor.frames.width;
 							int sourceH=sourceCursor.frames.height;
 							// Only frame 0 is rotated, with filtering on.
-							Bitmap sourceBmp=Bitmap.createBitmap(sourceCursor.frames.holders[0].bitmap, 0, 0, sourceW, sourceH, sourceMatrix, true);
+							Bitmap sourceBmp=Bitmap.createBitmap(sourceCursor.frames.frames[0].bitmap, 0, 0, sourceW, sourceH, sourceMatrix, true);
 							BitmapHolder holder=new BitmapHolder();
 							BitmapHolder.setBitmap(holder, sourceBmp, 1);
 							decodedImage=new FrameCursor(holder);
@@ -463,10 +463,10 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 	}
 
 	@Override
-	public final void onDrag(TouchEvent event) {
+	public final void onDrag(Layout event) {
 		boolean refresh_flag=false;
 		if(activeHandle!=-1) {
-			int difX=event.x-lastX, difY=event.y-lastY; // 记录差值
+			int difX=event.left-lastX, difY=event.top-lastY; // 记录差值
 			synchronized(this) {
 				switch(activeHandle) {
 				case 0: // 左上角
@@ -855,12 +855,12 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 					break;
 				}
 			}
-			lastX=event.x;
-			lastY=event.y;
+			lastX=event.left;
+			lastY=event.top;
 		} else if(showCenter==true) {
 			synchronized(this) {
-				cropX+=(event.x-lastX);
-				cropY+=(event.y-lastY);
+				cropX+=(event.left-lastX);
+				cropY+=(event.top-lastY);
 				if(cropX<0) {
 					cropX=0;
 				}
@@ -874,17 +874,17 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 					cropY=imageH-cropH;
 				}
 			}
-			lastX=event.x;
-			lastY=event.y;
+			lastX=event.left;
+			lastY=event.top;
 			refresh_flag=true;
 		} else if(edgeMode==true) {
-			int difX=event.x-lastX, difY=event.y-lastY;
+			int difX=event.left-lastX, difY=event.top-lastY;
 			if(wasDragged==false && Math.abs(difX)<ChatLayout.lineHeight && Math.abs(difY)<ChatLayout.lineHeight) ;
 			else {
 				wasDragged=true;
 				edgeDragged=true;
-				int trans_x=offsetX+event.x-lastX;
-				int trans_y=offsetY+event.y-lastY;
+				int trans_x=offsetX+event.left-lastX;
+				int trans_y=offsetY+event.top-lastY;
 				// At least 40 px of the image stays on screen on every side. Example: imageX=100
 				// and imageW=300 stop offsetX at -360.
 				if(imageX+trans_x+imageW<40) { // 防止拖到屏幕外面去找不到了
@@ -905,8 +905,8 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 					offsetX=trans_x;
 					offsetY=trans_y;
 				}
-				lastX=event.x;
-				lastY=event.y;
+				lastX=event.left;
+				lastY=event.top;
 			}
 		}
 		// Pans only repaint; imageUpdater is told only about handle or move changes.
@@ -919,7 +919,7 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 	}
 
 	@Override
-	public final void onRelease(TouchEvent event) {
+	public final void onRelease(Layout event) {
 		int oldPressX=pressX, oldPressY=pressY;
 		pressX=-1;
 		pressY=-1;
@@ -932,8 +932,8 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 		if(edgeDragged) {
 			if(old_activeHandle>=0 || flag==true) postRedraw();
 		} else {
-			int X=event.x;
-			int Y=event.y;
+			int X=event.left;
+			int Y=event.top;
 			if(!FrameCursor.isEmpty(decodedImage)) {
 				int width=decodedImage.frames.width;
 				int height=decodedImage.frames.height;
@@ -1036,7 +1036,7 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 	}
 
 	@Override
-	public final void setImage(ImageInfo source, int angle, int aZoom, boolean refresh) {
+	public final void onImageLoaded(ImageInfo source, int angle, int aZoom, boolean refresh) {
 		synchronized(this) {
 			rotation=0;
 			rotated=false;
@@ -1055,7 +1055,7 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 			decodedImage=FrameCursor.load(imageSource.file);
 			if(FrameCursor.isEmpty(decodedImage) || decodedImage.frames.width<=0 || decodedImage.frames.height<=0) { // 图片有问题
 				imageValid=false;
-				TT365.mainView.showMessage("必须是图片文件！", 0, null);
+				TT365.mainView.showDialog("必须是图片文件！", 0, null);
 			}
 			if(imageValid) {
 				// Setting -1 here makes the change check below always true for a valid image, so
@@ -1094,7 +1094,7 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 				if(boardListener!=null) {
 					try {
 						// The listener always receives angle 0 and zoom 100.
-						boardListener.setImage(imageSource, 0, 100, refresh);
+						boardListener.onImageLoaded(imageSource, 0, 100, refresh);
 					} catch(Throwable e) {
 						e.printStackTrace();
 					}
@@ -1185,16 +1185,16 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 						if(imageW<defaultW) buts.append("图片宽度只有"+imageW+"，");
 						if(imageH<defaultH) buts.append("图片高度只有"+imageH+"，");
 						buts.append("无法把取景框设置成"+defaultW+"x"+defaultH+".");
-						TT365.mainView.showMessage(buts.toString(), 0, null);
+						TT365.mainView.showDialog(buts.toString(), 0, null);
 					}
 				} else if(cropW==defaultW && cropH==defaultH) {
-					TT365.mainView.showMessage("目前取景框已是默认的"+defaultW+"x"+defaultH+".", 0, null);
+					TT365.mainView.showDialog("目前取景框已是默认的"+defaultW+"x"+defaultH+".", 0, null);
 				}
 			} else if(menu_name.equals("旋转90度")) {
 				// A cursor for which isValid is true is refused with the animated-image message.
 				// Otherwise the angle steps by 90, and the turn itself happens on the next onDraw.
 				if(FrameCursor.isValid(decodedImage)) {
-					TT365.mainView.showMessage("这是一张动画图片，不能旋转！", 0, null);
+					TT365.mainView.showDialog("这是一张动画图片，不能旋转！", 0, null);
 				} else {
 					rotation=(rotation+90)%360;
 					rotated=true;
@@ -1203,7 +1203,7 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 				}
 			} else if(menu_name.equals("删除")) {
 				TT365.askDialogId=DialogType.DELETE;
-				TT365.mainView.showDialog("TT_AskDia");
+				TT365.mainView.log("TT_AskDia");
 			} else if(menu_name.equals("取消")) {
 				contextMenu.dragging=false;
 				postRedraw();

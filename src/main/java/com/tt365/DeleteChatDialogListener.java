@@ -47,6 +47,6 @@ final class DeleteChatDialogListener implements
 		} catch (Throwable e) {
 		}
 		// Runs even when parsing or deletion threw.
-		TT365.mainView.refreshView();
+		TT365.mainView.isReady2();
 	}
 }

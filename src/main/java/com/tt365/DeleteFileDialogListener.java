@@ -44,6 +44,6 @@ final class DeleteFileDialogListener implements DialogInterface.OnClickListener 
 		}catch(Throwable t){}
 	   
 	  // Runs even when deletion threw.
-	  TT365.mainView.refreshView();
+	  TT365.mainView.isReady2();
    }
 }

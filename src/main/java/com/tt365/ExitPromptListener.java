@@ -18,9 +18,9 @@ final class ExitPromptListener implements DialogInterface.OnClickListener {
 		// A label starting with "WC_Exit" opens the ask dialog; any other label reloads the
 		// categories.
 		if(label.startsWith("WC_Exit")){
-			TT365View.backgroundScreen.showAskDialog();
+			TT365View.plazaScreen.showAskDialog();
 		}else{
-			TT365View.backgroundScreen.reloadCategories();
+			TT365View.plazaScreen.reloadCategories();
 		}
 		
    }

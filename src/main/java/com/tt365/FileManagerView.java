@@ -10,7 +10,7 @@ import com.tt365.filetree.FileTreeView;
 import com.tt365.util.FilePanel;
 import com.tt365.util.ItemListener;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 
@@ -22,15 +22,15 @@ public final class FileManagerView extends BaseView
     public static int modeBack = 0;
     public static int rowHeight = 0;
     public int selectedRow = 0;
-    public Rect2 bounds = null;
+    public Frame bounds = null;
     public String[] labels = null;
-    public Rect2[] items = null;
+    public Frame[] items = null;
     public int selectedIndex = 0;
     public int focusIndex = -1;
     public int listTop = 0;
-    public UiWidget changePwdButton = new UiWidget("修改密码", 0);
-    public UiWidget findPwdButton = new UiWidget("找回密码", 0);
-    public UiWidget fileMgrButton = new UiWidget("文件管理", 0);
+    public CellView changePwdButton = new CellView("修改密码", 0);
+    public CellView findPwdButton = new CellView("找回密码", 0);
+    public CellView fileMgrButton = new CellView("文件管理", 0);
     public boolean touched = false;
     public boolean needLayout = true;
     public boolean flag = false;
@@ -38,7 +38,7 @@ public final class FileManagerView extends BaseView
     public RecoverPasswordPanel popup = null;
     public FilePanel dialog = null;
     public String pendingPath = null;
-    public LoginInfo parent = null;
+    public MainMenuScreen parent = null;
     public VolumeBar scroller = null;
     public int contentHeight = 0;
     public int scrollOffset = 0;
@@ -50,7 +50,7 @@ public final class FileManagerView extends BaseView
     public long downTime = 0L;
     public MoveType backButton;
 
-    public FileManagerView(LoginInfo parent, int type) {
+    public FileManagerView(MainMenuScreen parent, int type) {
         super();
         this.parent = parent;
         this.selectedRow = 0;
@@ -63,10 +63,10 @@ public final class FileManagerView extends BaseView
         this.labels[4] = "不锁定";
         this.labels[5] = "";
         this.labels[6] = "";
-        this.items = new Rect2[this.labels.length];
+        this.items = new Frame[this.labels.length];
 
         for(int index = 0; index < this.items.length; ++index) {
-            this.items[index] = new Rect2();
+            this.items[index] = new Frame();
         }
 
         this.scroller = new VolumeBar(0);
@@ -544,11 +544,11 @@ public final class FileManagerView extends BaseView
                     // Leaving the screen after a direction change requests a rotation instead of a
                     // plain redraw. The settings are saved in both cases.
                     if (TT365.appliedScreenDir != TT365.screenDir) {
-                        this.parent.screenState = LoginInfo.STATE_MENU;
+                        this.parent.screenState = MainMenuScreen.STATE_MENU;
                         this.parent.playerScreen = null;
                         TT365View.requestScreenRotation();
                     } else {
-                        this.parent.screenState = LoginInfo.STATE_MENU;
+                        this.parent.screenState = MainMenuScreen.STATE_MENU;
                         this.parent.playerScreen = null;
                         TT365.view.requestRedraw();
                     }

@@ -129,7 +129,7 @@ final class FixedPositionListener implements DialogInterface.OnClickListener {
           t.printStackTrace();
       }
       
-      TT365.mainView.resetView();
+      TT365.mainView.isReady2();
       TreeNode item = BackgroundScreen.activeItem;
       short slot = BackgroundScreen.activeItem.slotInfo.slot;
       try

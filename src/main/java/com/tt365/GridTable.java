@@ -10,12 +10,12 @@ import android.util.Log;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 public final class GridTable implements ListActionListener, ScrollListener {
    public int mode = 0;
    public LayoutPanel host = null;
-   public Rect2 bounds = new Rect2();
+   public Frame bounds = new Frame();
    public int headerHeight = 20;
    public int paintIndex = 0;
    public int textPaintIndex = 0;
@@ -35,7 +35,7 @@ public final class GridTable implements ListActionListener, ScrollListener {
    public boolean scrollStarted = false;
    public boolean showScrollbar = false;
    public int dragState = 0;
-   public Rect2 resizeRect = new Rect2();
+   public Frame resizeRect = new Frame();
    public int resizeMode = -1;
    public int resizeX = 0;
    public int resizeY = 0;
@@ -514,10 +514,10 @@ public final class GridTable implements ListActionListener, ScrollListener {
                this.dragStartX = x;
                this.dragStartY = y;
                Layout event = new Layout();
-               event.action = 0;
-               event.x = x;
-               event.y = y;
-               event.elapsed = 0;
+               event.flags = 0;
+               event.left = x;
+               event.top = y;
+               event.index = 0;
                TT365.scroller.addPoint(event);
             } else if(this.tableData != null) {
                TT365.scroller.beginSession(this);
@@ -529,10 +529,10 @@ public final class GridTable implements ListActionListener, ScrollListener {
                this.dragStartX = x;
                this.dragStartY = y;
                Layout event = new Layout();
-               event.action = 0;
-               event.x = x;
-               event.y = y;
-               event.elapsed = 0;
+               event.flags = 0;
+               event.left = x;
+               event.top = y;
+               event.index = 0;
                TT365.scroller.addPoint(event);
             }
          }
@@ -730,13 +730,13 @@ public final class GridTable implements ListActionListener, ScrollListener {
 
    @Override
    public final void onDrag(Layout event) {
-      int x = event.x;
-      int y = event.y;
+      int x = event.left;
+      int y = event.top;
       // Moves the bar by the finger's travel since the last event, kept between minScrollX and the
       // screen's right edge. Widths change only in onRelease.
       int dx = x - this.touchX;
       if(dx != 0) {
-         Rect2 rect = this.resizeRect;
+         Frame rect = this.resizeRect;
          rect.left = dx + rect.left;
          if(this.resizeRect.left < this.minScrollX) {
             this.resizeRect.left = this.minScrollX;
@@ -759,8 +759,8 @@ public final class GridTable implements ListActionListener, ScrollListener {
       // are 0 or negative, and 0 shows the first row or column.
       int newScrollY = 0;
       if(event != null) {
-         int dx = event.dx;
-         int dy = event.dy;
+         int dx = event.width;
+         int dy = event.height;
          if(dy != 0 || dx != 0) {
             int y = this.scrollY;
             int x = this.scrollX;
@@ -840,10 +840,10 @@ public final class GridTable implements ListActionListener, ScrollListener {
    public final void onTouchMove(int x, int y) {
       if(this.dragState == 1) {
          Layout event = new Layout();
-         event.action = 1;
-         event.x = x;
-         event.y = y;
-         event.elapsed = (int)(System.currentTimeMillis() - this.touchTime);
+         event.flags = 1;
+         event.left = x;
+         event.top = y;
+         event.index = (int)(System.currentTimeMillis() - this.touchTime);
          TT365.dragTracker.enqueue(event);
       } else if(this.showScrollbar) {
          if(!this.scrollStarted) {
@@ -884,21 +884,21 @@ public final class GridTable implements ListActionListener, ScrollListener {
          this.touchX = x;
          this.touchY = y;
          Layout event = new Layout();
-         event.action = 1;
-         event.x = x;
-         event.y = y;
-         event.elapsed = (int)(System.currentTimeMillis() - this.touchTime);
+         event.flags = 1;
+         event.left = x;
+         event.top = y;
+         event.index = (int)(System.currentTimeMillis() - this.touchTime);
          TT365.scroller.addPoint(event);
       }
    }
 
    @Override
    public final void onRelease(Layout event) {
-      int x = event.x;
-      int y = event.y;
+      int x = event.left;
+      int y = event.top;
       int dx = x - this.touchX;
       if(dx != 0) {
-         Rect2 rect = this.resizeRect;
+         Frame rect = this.resizeRect;
          rect.left = dx + rect.left;
          // The same clamps as onDrag, so the final position counts even without a last drag event.
          if(this.resizeRect.left < this.minScrollX) {
@@ -974,19 +974,19 @@ public final class GridTable implements ListActionListener, ScrollListener {
          this.showScrollbar = false;
          this.scrollStarted = false;
          Layout event = new Layout();
-         event.action = 2;
-         event.x = x;
-         event.y = y;
-         event.elapsed = (int)(System.currentTimeMillis() - this.touchTime);
+         event.flags = 2;
+         event.left = x;
+         event.top = y;
+         event.index = (int)(System.currentTimeMillis() - this.touchTime);
          TT365.dragTracker.enqueue(event);
       } else if(this.showScrollbar && this.scrollStarted) {
          this.showScrollbar = false;
          this.scrollStarted = false;
          Layout event = new Layout();
-         event.action = 2;
-         event.x = x;
-         event.y = y;
-         event.elapsed = (int)(System.currentTimeMillis() - this.touchTime);
+         event.flags = 2;
+         event.left = x;
+         event.top = y;
+         event.index = (int)(System.currentTimeMillis() - this.touchTime);
          TT365.scroller.addPoint(event);
       } else {
          this.showScrollbar = false;

@@ -149,7 +149,7 @@ final class IconWidthListener implements DialogInterface.OnClickListener {
             TT365.customIconSize = parsedValue;
             IconCacheFile.saveSettings();
         }
-        TT365.mainView.resetView();
+        TT365.mainView.isReady2();
         return;
     } catch (Throwable t) {
         t.printStackTrace();

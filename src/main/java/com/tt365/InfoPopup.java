@@ -51,11 +51,11 @@ public final class InfoPopup{
 			needsMeasure = false;
 			// The width is the width of sixteen full-width characters, capped at screen width
 			// minus 4.
-			width = (int)BaseView.getSmallPaint().measureText("一二三四五六七八九十一二三四五六");
+			width = (int)BaseView.getPaintBelow1().measureText("一二三四五六七八九十一二三四五六");
 			if(width>BaseView.screenWidth-4){
 				width = BaseView.screenWidth-4;
 			}
-			rowHeight = BaseView.smallLineHeight + BaseView.lineHeight/2;
+			rowHeight = BaseView.lineHeightBelow1 + BaseView.lineHeight/2;
 			// The height uses items.size() at measure time. Items added after this do not resize
 			// the popup unless needsMeasure is set again.
 			height = items.size()*rowHeight + 5;
@@ -67,7 +67,7 @@ public final class InfoPopup{
 			measure();
 		}
 		canvas.clipRect(0f, 0, BaseView.screenWidth, BaseView.screenHeight, Region.Op.UNION);
-		Paint paint = BaseView.getSmallPaint();
+		Paint paint = BaseView.getPaintBelow1();
 		paint.setARGB(255, 212, 208, 200);
 		canvas.drawRect(x, y, x+width, y+height, paint);
 		int x0 = x + 3;
@@ -102,17 +102,17 @@ public final class InfoPopup{
 				paint.setARGB(255, 0, 0, 0);
 			}
 			if(index<=0 || index>=5) {
-				canvas.drawText((String) items.get(index), (int) paint.measureText("三个宽") + x2, (rowHeight - BaseView.smallLineHeight) / 2 + y2 + BaseView.smallAscent, paint);
+				canvas.drawText((String) items.get(index), (int) paint.measureText("三个宽") + x2, (rowHeight - BaseView.lineHeightBelow1) / 2 + y2 + BaseView.ascentBelow1, paint);
 			} else {
-				canvas.drawText(labels[index], x2, (rowHeight - BaseView.smallLineHeight) / 2 + y2 + BaseView.smallAscent, paint);
+				canvas.drawText(labels[index], x2, (rowHeight - BaseView.lineHeightBelow1) / 2 + y2 + BaseView.ascentBelow1, paint);
 				int textX = (int) paint.measureText(labels[index]) + x2;
 				// The right edge works out to x+width. For example, x 10, width 200 and textX 60
 				// give 60+200-50 = 210, so values are clipped at the popup border.
 				canvas.clipRect(textX, y, (textX + width) - (textX - x), y + height, Region.Op.INTERSECT);
 				if (index == selectedRow && scrolled) {
-					canvas.drawText(values[index], textX - labelShift, (rowHeight - BaseView.smallLineHeight) / 2 + y2 + BaseView.smallAscent, paint);
+					canvas.drawText(values[index], textX - labelShift, (rowHeight - BaseView.lineHeightBelow1) / 2 + y2 + BaseView.ascentBelow1, paint);
 				} else {
-					canvas.drawText(values[index], textX, (rowHeight - BaseView.smallLineHeight) / 2 + y2 + BaseView.smallAscent, paint);
+					canvas.drawText(values[index], textX, (rowHeight - BaseView.lineHeightBelow1) / 2 + y2 + BaseView.ascentBelow1, paint);
 				}
 				// The clip is restored for the next row.
 				canvas.clipRect(0f, 0, BaseView.screenWidth, BaseView.screenHeight, Region.Op.UNION);
@@ -138,7 +138,7 @@ public final class InfoPopup{
 			if(x<pointerX){
 				x2 =x+width;
 			}
-			Paint paint1 = BaseView.getSmallPaint();
+			Paint paint1 = BaseView.getPaintBelow1();
 			paint1.setARGB(255, 255, 0, 0);
 			canvas.drawLine(pointerX, pointerY, x2, pointerY, paint1);
 			canvas.drawLine(pointerX, pointerY, x2, pointerY+6, paint1);
@@ -167,11 +167,11 @@ public final class InfoPopup{
 			}
 			try{
 				if(!(TT365.surfaceView==null 
-						|| ((TT365.surfaceView.drawnCount<TT365.surfaceView.minDrawn) 
-								&& TT365.surfaceView.drawnCount<TT365.surfaceView.maxDrawn) 
+						|| ((TT365.surfaceView.frameCounter<TT365.surfaceView.minFrames) 
+								&& TT365.surfaceView.frameCounter<TT365.surfaceView.maxFrames) 
 								|| TT365.surfaceView.paused)){
-					if(TT365.surfaceView.lockFailures<3){
-						TT365.surfaceView.retry();
+					if(TT365.surfaceView.stage<3){
+						TT365.surfaceView.isReady2();
 					}
 					else{
 						Canvas canvas = null;

@@ -8,7 +8,7 @@ import android.graphics.Region;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * 输入工具栏：封装了工具栏按钮（字体/键盘/表情）以及发送、关闭按钮的绘制与事件处理。
@@ -20,7 +20,7 @@ public final class InputToolbar {
     public ToolbarListener listener = null;
 
     // 布局信息
-    public Rect2 bounds = new Rect2();
+    public Frame bounds = new Frame();
     public ArgbColor background = new ArgbColor(ArgbColor.DEFAULT_COLOR, true);
 
     // 工具栏按钮
@@ -35,8 +35,8 @@ public final class InputToolbar {
     public int maxButtons = 4;
 
     // 工具栏自带的发送/关闭按钮
-    public UiWidget sendButton = new UiWidget("发送", 0);
-    public UiWidget closeButton = new UiWidget("关闭", 0);
+    public CellView sendButton = new CellView("发送", 0);
+    public CellView closeButton = new CellView("关闭", 0);
 
     public boolean dirty = false;
     public boolean mode = false;
@@ -68,12 +68,12 @@ public final class InputToolbar {
     private void drawOnSurface() {
         try {
             if (TT365.surfaceView != null) {
-                if (TT365.surfaceView.attempts < TT365.surfaceView.maxAttempts
-                        && TT365.surfaceView.attempts < TT365.surfaceView.limit) {
-                    TT365.surfaceView.recover();
+                if (TT365.surfaceView.frameCounter < TT365.surfaceView.minFrames
+                        && TT365.surfaceView.frameCounter < TT365.surfaceView.maxFrames) {
+                    TT365.surfaceView.isReady2();
                 } else {
-                    if (TT365.surfaceView.failures < 3) {
-                        TT365.surfaceView.recover();
+                    if (TT365.surfaceView.stage < 3) {
+                        TT365.surfaceView.isReady2();
                     } else {
                         // 只重绘工具栏所在区域
                         Canvas canvas = null;
@@ -368,14 +368,14 @@ public final class InputToolbar {
                             listener.showFontMenu();
                         } else if (i == 1) {
                             // 键盘
-                            if (TT365.surfaceView == null || !TT365.surfaceView.ready) {
+                            if (TT365.surfaceView == null || !TT365.surfaceView.playing) {
                                 TT365.objectEc = listener.getPanel();
                                 TT365.keyboardCallback = null;
-                                TT365.mainView.openView("TT_ChatInputE", "Y" + InputIds.inputId);
-                                TT365.mainView.showView();
+                                TT365.mainView.postEvent("TT_ChatInputE", "Y" + InputIds.chatInput);
+                                TT365.mainView.release();
                                 break;
                             }
-                            TT365.mainView.hideView();
+                            TT365.mainView.pause2();
                         } else if (i == 2) {
                             // 表情
                             listener.showEmojiPanel();

@@ -26,7 +26,7 @@ final class LayoutNameDialogListener implements DialogInterface.OnClickListener
 			dialog.dismiss();
 
 			if(newName == null || newName.equals("")) {
-				TT365.mainView.showMessage("\u5e03\u5c40\u540d\u4e0d\u80fd\u4e3a\u7a7a\uff01",0,null);
+				TT365.mainView.showDialog("\u5e03\u5c40\u540d\u4e0d\u80fd\u4e3a\u7a7a\uff01",0,null);
 				return;
 			}
 

@@ -2,7 +2,7 @@ package com.tt365;
 
 import android.graphics.Canvas;
 
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * A panel that can be positioned, sized and scrolled, draws itself, and reports ready, playing and
@@ -11,7 +11,7 @@ import com.tt365.util.Rect2;
 public interface LayoutPanel {
     void draw(Canvas c);
 
-    Rect2 getController();
+    Frame getController();
 
     boolean isFinished();
 

@@ -7,9 +7,9 @@ import android.graphics.Region;
 
 import com.tt365.util.FileUtil;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
-import com.tt365.Screen;
+import com.tt365.widget.ScrollList;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,7 +26,7 @@ public final class LayoutPanel2 extends ChatLayout implements LayoutPanel, ItemC
 	public String folderName = null;
 	public ViewCallback listener = null;
 	public boolean fromAssets = false;
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 	public MoveType backButton = null;// 返回按钮。
 	public CellView systemLayoutButton = null;
 	public Object lock = new Object();
@@ -56,7 +56,7 @@ public final class LayoutPanel2 extends ChatLayout implements LayoutPanel, ItemC
 	// 是否处于按下状态。
 	public boolean touchDown = false;
 	public boolean pressed = false;
-	public Screen menu = null;
+	public ScrollList menu = null;
 	public boolean menuDismissed = false;
 	public boolean deleteAll = false;// 是否删除全部。
 
@@ -69,13 +69,13 @@ public final class LayoutPanel2 extends ChatLayout implements LayoutPanel, ItemC
 		this.setBottomItem(this.backButton);
 		this.systemLayoutButton = new CellView("系统布局", 0);
 		this.systemLayoutButton.paintSlot = ChatLayout.maxIndex;
-		menu = new Screen(0);
-		menu.labels = new String[2];
-		menu.labels[0] = "删除";
-		menu.labels[1] = "删除全部布局";
-		menu.selectedIndex = -1;
+		menu = new ScrollList(0);
+		menu.items = new String[2];
+		menu.items[0] = "删除";
+		menu.items[1] = "删除全部布局";
+		menu.anchor = -1;
 		menu.listener = this;
-		menu.visible = false;
+		menu.pendingTap = false;
 		// 加载布局文件。
 		this.loadLayouts();
 	}
@@ -89,21 +89,21 @@ public final class LayoutPanel2 extends ChatLayout implements LayoutPanel, ItemC
 			if (this.fromAssets) {
 				return;
 			}
-			if (menu != null && menu.visible) {
-				menu.visible = false;
+			if (menu != null && menu.pendingTap) {
+				menu.pendingTap = false;
 			}
 			// 菜单行高。
 			int rowHeight2 = ChatLayout.lineHeight + ChatLayout.lineHeight;
-			menu.setRowHeight(rowHeight2);
+			menu.setItemHeight(rowHeight2);
 			// Example: lineHeight 20 gives 40-high rows and a two-item menu 85 high.
-			int menuHeight = rowHeight2 * menu.labels.length + 5;
+			int menuHeight = rowHeight2 * menu.items.length + 5;
 			// 计算菜单宽度。
 			int menuWidth = 65;
 			Paint paint = ChatLayout.paintBelow1;
-			for (int i = 0; i < menu.labels.length; i++) {
+			for (int i = 0; i < menu.items.length; i++) {
 				// Width is the widest label plus one lineHeight of padding on each side, never
 				// below 65.
-				int w = (int) paint.measureText(menu.labels[i]) + 2 * ChatLayout.lineHeight;
+				int w = (int) paint.measureText(menu.items[i]) + 2 * ChatLayout.lineHeight;
 				if (menuWidth < w) {
 					menuWidth = w;
 				}
@@ -139,7 +139,7 @@ public final class LayoutPanel2 extends ChatLayout implements LayoutPanel, ItemC
 			}
 			menu.setBounds(menuX, menuY, menuWidth, menuHeight);
 			// 显示菜单
-			menu.visible = true;
+			menu.pendingTap = true;
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -216,11 +216,11 @@ public final class LayoutPanel2 extends ChatLayout implements LayoutPanel, ItemC
 	public final void setSize(int x, int y) {
 		this.touchDown = true;
 		if (y < ChatLayout.dividerY) {
-			if (this.menu.visible) {
+			if (this.menu.pendingTap) {
 				if (this.menu.contains(x, y)) {
 					this.menu.onTouchDown(x, y);
 				} else {
-					menu.visible = false;
+					menu.pendingTap = false;
 					// Marks that this press only closed the menu, so the matching release is
 					// ignored.
 					this.menuDismissed = true;
@@ -276,8 +276,8 @@ public final class LayoutPanel2 extends ChatLayout implements LayoutPanel, ItemC
 		}
 		// 底部控件的范围。
 		if (this.hitTest(x, y) == 1) {
-			bottomBox.pressed = true;
-			bottomBox.redraw();
+			bottomBox.disabled = true;
+			bottomBox.drawToSurface();
 		}
 	}
 
@@ -297,20 +297,20 @@ public final class LayoutPanel2 extends ChatLayout implements LayoutPanel, ItemC
 	public final void onItemClick(int index, String label, Object sender) {
 		try {
 			if (sender == this.menu) {
-				menu.visible = false;
+				menu.pendingTap = false;
 				if (index == 0) {
 					// selectedIndex was set by the release that opened the menu.
 					String oldFileName = this.layouts[this.selectedIndex].name;
 					this.deleteAll = false;
 					TT365.layoutEditor = this;
 					// Nothing is deleted here; reset and release2 do the deletion.
-					TT365.mainView.showAskDialog("TT_AskDia2", "BuJuDel:" + oldFileName);
+					TT365.mainView.postEvent("TT_AskDia2", "BuJuDel:" + oldFileName);
 				} else if (index == 1) {
 					this.deleteAll = true;
 					TT365.layoutEditor = this;
-					TT365.mainView.showAskDialog("TT_AskDia2", "BuJuDel:all");
+					TT365.mainView.postEvent("TT_AskDia2", "BuJuDel:all");
 				} else {
-					TT365.mainView.refreshView();
+					TT365.mainView.isReady2();
 				}
 			}
 		} catch (Throwable e) {
@@ -429,7 +429,7 @@ public final class LayoutPanel2 extends ChatLayout implements LayoutPanel, ItemC
 		paint2.setARGB(255, 255, 255, 0);
 		canvas.drawText("系统布局总数：" + this.layouts.length, 2, this.bounds.top + (this.headerHeight - ChatLayout.lineHeightBelow1) / 2 + ChatLayout.ascentBelow1, paint2);
 		// 绘制菜单项目。
-		if (this.menu.visible) {
+		if (this.menu.pendingTap) {
 			menu.draw(canvas);
 		}
 		super.draw(canvas);
@@ -575,9 +575,9 @@ public final class LayoutPanel2 extends ChatLayout implements LayoutPanel, ItemC
 			}
 			return;
 		}
-		if (bottomBox.pressed) {
-			bottomBox.pressed = false;
-			bottomBox.redraw();
+		if (bottomBox.disabled) {
+			bottomBox.disabled = false;
+			bottomBox.drawToSurface();
 			if (1 == this.hitTest(x, y)) {
 				MoveType item = bottomItem;
 				if (item != null && item == backButton && this.listener != null) {
@@ -615,12 +615,12 @@ public final class LayoutPanel2 extends ChatLayout implements LayoutPanel, ItemC
 					this.listener.onStart();
 					this.listener.onEvent(this.layouts[index]);
 				} else {
-					TT365.mainView.showMessage("无效的布局文件！", 0, null);
+					TT365.mainView.showDialog("无效的布局文件！", 0, null);
 				}
 			}
 			return;
 		}
-		if (this.menu.pressed) {
+		if (this.menu.dragging) {
 			this.menu.onTouchUp(y);
 			return;
 		}
@@ -715,8 +715,8 @@ public final class LayoutPanel2 extends ChatLayout implements LayoutPanel, ItemC
 	 * Full width below the top bar. Example: screenHeight 800 and topBarHeight 60 give height 740.
 	 */
 	@Override
-	public final Rect2 getController() {
-		Rect2 r = new Rect2();
+	public final Frame getController() {
+		Frame r = new Frame();
 		r.left = 0;
 		r.top = TT365.topBarHeight;
 		r.width = ChatLayout.screenWidth;

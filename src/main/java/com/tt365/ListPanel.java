@@ -7,7 +7,7 @@ import android.graphics.Region;
 
 import com.tt365.util.ArgbColor;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Scrollable list drawn straight onto the shared surface, one row per TT365.itemNames entry, each
@@ -17,12 +17,12 @@ public final class ListPanel implements ListActionListener
 {
     public int kind = 0;
     public LoginScreen owner = null;
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 	public int itemHeight = 24;
 	public int scrollOffset = 0;
 	public int selectedIndex = -1;
 	public int markedIndex;
-	public int touchIndex;
+	public int lastX;
 	public boolean dragging;
 	public boolean needsRedraw;
 	public int iconX = 0, iconY = 0;
@@ -40,7 +40,7 @@ public final class ListPanel implements ListActionListener
 	{
 		super();
 		markedIndex = -1;
-        touchIndex = -1;
+        lastX = -1;
         dragging = false;
         needsRedraw = false;
         dragStartScroll = 0;
@@ -103,13 +103,13 @@ public final class ListPanel implements ListActionListener
 		            
 		            if (i == markedIndex)
 		            {
-		            	owner.deleteIcon1.drawable.setBounds(iconX, iconY + y, iconX + lineHeight, iconY + y + lineHeight);
-		            	owner.deleteIcon1.drawable.draw(canvas);
+		            	owner.deleteIconPressed.drawable.setBounds(iconX, iconY + y, iconX + lineHeight, iconY + y + lineHeight);
+		            	owner.deleteIconPressed.drawable.draw(canvas);
 		            }
 		            else
 		            {
-	            		owner.deleteIcon0.drawable.setBounds(iconX, iconY + y, iconX + lineHeight, iconY + y + lineHeight);
-		            	owner.deleteIcon0.drawable.draw(canvas);
+	            		owner.deleteIcon.drawable.setBounds(iconX, iconY + y, iconX + lineHeight, iconY + y + lineHeight);
+		            	owner.deleteIcon.drawable.draw(canvas);
 		            }
 	        	}
 	        }
@@ -192,18 +192,18 @@ public final class ListPanel implements ListActionListener
     	try
     	{
 			if (TT365.surfaceView == null ||
-				(TT365.surfaceView.frameCount < TT365.surfaceView.minFrames
-					 && TT365.surfaceView.frameCount < TT365.surfaceView.maxFrames))
+				(TT365.surfaceView.frameCounter < TT365.surfaceView.minFrames
+					 && TT365.surfaceView.frameCounter < TT365.surfaceView.maxFrames))
 				return;
 			
-			if (TT365.surfaceView.warmupCount < 3)
+			if (TT365.surfaceView.stage < 3)
 			{
-				TT365.surfaceView.prepareSurface();
+				TT365.surfaceView.isReady2();
 				return;
 			}
 
 			
-    		canvas = TT365.surfaceView.surfaceHolder.lockCanvas(new Rect(bounds.left,bounds.top,
+    		canvas = TT365.surfaceView.holder.lockCanvas(new Rect(bounds.left,bounds.top,
     				bounds.left+bounds.width,bounds.top+bounds.height));
     		if (canvas!=null)
     		{
@@ -221,7 +221,7 @@ public final class ListPanel implements ListActionListener
     		if (okay)
 	    		try
 	    		{
-		    		TT365.surfaceView.surfaceHolder.unlockCanvasAndPost(canvas);
+		    		TT365.surfaceView.holder.unlockCanvasAndPost(canvas);
 	    		}
     			catch (Throwable t)
     			{

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 
@@ -21,11 +21,11 @@ import java.io.File;
  */
 public final class LoginDialog implements Tickable {
     /** 用户名输入框的位置 */
-    public static Rect2 userNameBox = new Rect2();
-    public static Rect2 passwordBox = new Rect2();
-    public static Rect2 digitsBox = new Rect2();
-    public static Rect2 maleBox = new Rect2();
-    public static Rect2 femaleBox = new Rect2();
+    public static Frame userNameBox = new Frame();
+    public static Frame passwordBox = new Frame();
+    public static Frame digitsBox = new Frame();
+    public static Frame maleBox = new Frame();
+    public static Frame femaleBox = new Frame();
     public static String digitsText = "";
     public static byte gender = 0; // 性别：0-男，1-女
     public static String userName = "";
@@ -35,7 +35,7 @@ public final class LoginDialog implements Tickable {
     public int mode = 0;
     public MainMenuScreen host = null;
     /** 对话框的位置和大小信息 */
-    public Rect2 panel = new Rect2();
+    public Frame panel = new Frame();
     /** 对话框的文本 */
     public String text = "";
     /** 对话框的背景图片 */
@@ -70,6 +70,7 @@ public final class LoginDialog implements Tickable {
      * Set by release(); setPhoto checks it.
      */
     public boolean released = false;
+    public boolean showing = false;
 
     public LoginDialog(MainMenuScreen host_, int mode_) {
         host = host_;
@@ -99,7 +100,7 @@ public final class LoginDialog implements Tickable {
         // The wait dialog is shown before the thread starts, and connectStep is reset so the
         // thread begins at step 0.
         String localStr = TT365.strings.getString("Connecting.wait");
-        TT365.mainView.showDialog("请稍等", localStr, TT365View.MODE_MAIN);
+        TT365.mainView.postEventWithLevel("请稍等", localStr, TT365View.waitType);
         TT365.connectStep = 0;
         TT365.connectThread = new ServerConnectThread(0);
         TT365.connectThread.start();
@@ -121,7 +122,7 @@ public final class LoginDialog implements Tickable {
                     boolean drawed = false;
                     try {
                         // Locks only the panel's rectangle, so just the dialog area is repainted.
-                        canvas = TT365.surfaceView.holder.lockCanvas(new Rect(panel.x, panel.y, panel.x + panel.width, panel.y + panel.height));
+                        canvas = TT365.surfaceView.holder.lockCanvas(new Rect(panel.left, panel.top, panel.left + panel.width, panel.top + panel.height));
                         if (canvas != null) {
                             drawed = true;
                             // 画对话框
@@ -163,10 +164,10 @@ public final class LoginDialog implements Tickable {
         // The text-field branch takes precedence. Only the user name and digits fields are copied
         // back; any other positive mode just closes its input.
         if (TT365.textInputMode > 0) {
-            if (TT365.textInputMode == InputIds.userNameField) {
+            if (TT365.textInputMode == InputIds.dialogName) {
                 userName = TT365.inputField.getText().toString();
             }
-            else if (TT365.textInputMode == InputIds.digitsField) {
+            else if (TT365.textInputMode == InputIds.dialogDigits) {
                 digitsText = TT365.inputField.getText().toString();
             }
             inputSaved = true;
@@ -190,7 +191,7 @@ public final class LoginDialog implements Tickable {
         // 获取最近一次输入框内用户输入的文字
         boolean inputSaved = prepareInput();
         // 计算按钮点击范围的垂直放大量
-        int circleBuffer = panel.y+panel.height-buttons[0].bounds.y-buttons[0].bounds.height;
+        int circleBuffer = panel.top+panel.height-buttons[0].bounds.top-buttons[0].bounds.height;
         if (circleBuffer < 0) circleBuffer = 0;
         // 计算按钮点击范围的水平放大量
         int circleBufferX = circleBuffer;
@@ -198,23 +199,23 @@ public final class LoginDialog implements Tickable {
         // to half the gap. For example, with button 0 at x 40 and width 80, button 1 at x 140, and
         // a buffer of 24, 144 > 116, so circleBufferX = (140-40-80)/2 = 10 and the two areas meet
         // at 130.
-        boolean tooClose = buttons[0].bounds.x + buttons[0].bounds.width + circleBuffer > buttons[1].bounds.x - circleBuffer;
+        boolean tooClose = buttons[0].bounds.left + buttons[0].bounds.width + circleBuffer > buttons[1].bounds.left - circleBuffer;
         if (tooClose) {
             // 两按钮比较靠近甚至相交，缩小水平放大量
-            circleBufferX = (buttons[1].bounds.x - buttons[0].bounds.x - buttons[0].bounds.width)/2;
+            circleBufferX = (buttons[1].bounds.left - buttons[0].bounds.left - buttons[0].bounds.width)/2;
             if (circleBufferX < 0) circleBufferX = 0;
         }
         // 遍历对话框内的button列表
         for (int i = 0; i < buttons.length; i++) {
-            if (y >= buttons[i].bounds.y - circleBuffer
-                    && y < buttons[i].bounds.y + buttons[i].bounds.height + circleBuffer
-                    && x >= buttons[i].bounds.x - circleBufferX
-                    && x < buttons[i].bounds.x + buttons[i].bounds.width + circleBufferX) {
+            if (y >= buttons[i].bounds.top - circleBuffer
+                    && y < buttons[i].bounds.top + buttons[i].bounds.height + circleBuffer
+                    && x >= buttons[i].bounds.left - circleBufferX
+                    && x < buttons[i].bounds.left + buttons[i].bounds.width + circleBufferX) {
                 // 当前点到了button
                 buttons[i].highlighted = true;
                 // After saving keyboard input the whole view is redrawn so the new text shows;
                 // otherwise only the pressed button is repainted.
-                if (inputSaved) TT365.mainView.redraw();
+                if (inputSaved) TT365.mainView.isReady2();
                 else buttons[i].drawOnSurface();
                 return;
             }
@@ -227,31 +228,31 @@ public final class LoginDialog implements Tickable {
         else if (hotspots[1].contains(x, y)) {
             pressedIndex = 11;
         }
-        else if (y > maleBox.y-10 && y < maleBox.y + maleBox.height+10 && x > maleBox.x-5 && x < maleBox.x + maleBox.width+5) {
+        else if (y > maleBox.top-10 && y < maleBox.top + maleBox.height+10 && x > maleBox.left-5 && x < maleBox.left + maleBox.width+5) {
             pressedIndex = 12;
         }
-        else if (y > femaleBox.y-10 && y < femaleBox.y + femaleBox.height+10 && x > femaleBox.x-5 && x < femaleBox.x + femaleBox.width+5) {
+        else if (y > femaleBox.top-10 && y < femaleBox.top + femaleBox.height+10 && x > femaleBox.left-5 && x < femaleBox.left + femaleBox.width+5) {
             pressedIndex = 13;
         }
         else if (userNameBox.containsPoint(x, y)) {
             TT365.keyboardCallback = this;
-            TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.userNameField);
-            TT365.mainView.hideKeyboard();
+            TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.dialogName);
+            TT365.mainView.pause2();
             // Tapping a field opens its input through the posted event. The dialog is redrawn only
             // if a previous input just closed.
             toupdate = inputSaved;
         }
         else if (digitsBox.containsPoint(x, y)) {
             TT365.keyboardCallback = this;
-            TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.digitsField);
-            TT365.mainView.hideKeyboard();
+            TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.dialogDigits);
+            TT365.mainView.pause2();
             toupdate = inputSaved;
         }
         else {
             if (passwordBox.containsPoint(x, y)) {
                 TT365.keyboardCallback = this;
                 TT365.mainView.postEvent("TT_InputPSWE", "Y2");
-                TT365.mainView.hideKeyboard();
+                TT365.mainView.pause2();
             }
             toupdate = inputSaved;
         }
@@ -301,8 +302,8 @@ public final class LoginDialog implements Tickable {
                 // rowHeight + formHeight + footerHeight and the footer is what gets cut.
                 if (panel.height > ChatLayout.screenHeight - 10) panel.height = ChatLayout.screenHeight - 10;
                 // 对话框的居中位置计算
-                panel.x = (ChatLayout.screenWidth - panel.width)/2;
-                panel.y = (ChatLayout.screenHeight - panel.height)/2;
+                panel.left = (ChatLayout.screenWidth - panel.width)/2;
+                panel.top = (ChatLayout.screenHeight - panel.height)/2;
             }
             // 取消剪切域
             canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
@@ -379,8 +380,8 @@ public final class LoginDialog implements Tickable {
                             bitmap.bitmap = sampleBitmap;
                             bitmap.width = bitmap.bitmap.getWidth();
                             bitmap.height = bitmap.bitmap.getHeight();
-                            bitmap.drawWidth = bitmap.width;
-                            bitmap.drawHeight = bitmap.height;
+                            bitmap.thumbWidth = bitmap.width;
+                            bitmap.thumbHeight = bitmap.height;
                         }
 
                     } catch (Throwable e) {
@@ -420,9 +421,9 @@ public final class LoginDialog implements Tickable {
                                 }
                                 int x3Share = gapX;
                                 for (int i = 0; i < buttons.length; i++) {
-                                    hotspots[i].x = x3Share;
+                                    hotspots[i].left = x3Share;
                                     hotspots[i].width = w3Share;
-                                    hotspots[i].y = y3Share;
+                                    hotspots[i].top = y3Share;
                                     hotspots[i].height = h3Share;
                                     x3Share += w3Share + gapX;
                                 }
@@ -437,7 +438,7 @@ public final class LoginDialog implements Tickable {
                                     // of a button lying past the image stays zero in pixelsBtn and
                                     // shows as black.
                                     for (int ry = 0; ry < h3Share && x3 < pixels.length; ry++) {
-                                        x3 = hotspots[i].x + (hotspots[i].y + ry) * w;
+                                        x3 = hotspots[i].left + (hotspots[i].top + ry) * w;
                                         for (int rx = 0; rx < w3Share && x3 < pixels.length; x3++) {
                                             int r = (pixels[x3] >> 16) & 0xff;
                                             int g = (pixels[x3] >> 8) & 0xff;
@@ -487,8 +488,8 @@ public final class LoginDialog implements Tickable {
                                     // Hotspots stay panel-relative while they index the background
                                     // pixels above and only now move to screen coordinates, so the
                                     // pixel copy must run before this shift.
-                                    hotspots[i].x += panel.x;
-                                    hotspots[i].y += panel.y;
+                                    hotspots[i].left += panel.left;
+                                    hotspots[i].top += panel.top;
                                 }
                             }
 
@@ -562,8 +563,8 @@ public final class LoginDialog implements Tickable {
                             bgImage.bitmap = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.RGB_565);
                             bgImage.width = bgImage.bitmap.getWidth();
                             bgImage.height = bgImage.bitmap.getHeight();
-                            bgImage.drawWidth = bgImage.width;
-                            bgImage.drawHeight = bgImage.height;
+                            bgImage.thumbWidth = bgImage.width;
+                            bgImage.thumbHeight = bgImage.height;
 
                         } catch (Throwable e) {
                             Log.i("KKK", "ex1=" + e.toString());
@@ -578,33 +579,33 @@ public final class LoginDialog implements Tickable {
 
             if (bgImage == null || bgImage.bitmap == null) {
                 // 圆角矩形的圆角半径为3像素
-                canvas.drawRoundRect(new RectF(panel.x, panel.y, panel.x + panel.width, panel.y + panel.height), 3, 3, fillPainter2);
+                canvas.drawRoundRect(new RectF(panel.left, panel.top, panel.left + panel.width, panel.top + panel.height), 3, 3, fillPainter2);
 
                 // 头部和输入区的背景
                 fillPainter2.setARGB(255, 66, 69, 74);
-                canvas.drawRect(panel.x+1, panel.y+1, panel.x + panel.width-1, panel.y + rowHeight + formHeight, fillPainter2);
+                canvas.drawRect(panel.left+1, panel.top+1, panel.left + panel.width-1, panel.top + rowHeight + formHeight, fillPainter2);
 
                 // 底部按钮区的背景
                 fillPainter2.setARGB(255, 189, 190, 189);
-                canvas.drawRect(panel.x+1, panel.y + rowHeight + formHeight, panel.x + panel.width-1, panel.y + panel.height-1, fillPainter2);
+                canvas.drawRect(panel.left+1, panel.top + rowHeight + formHeight, panel.left + panel.width-1, panel.top + panel.height-1, fillPainter2);
 
                 // 画分隔线
-                separatorImage.drawable.setBounds(panel.x+1, panel.y + rowHeight-1, panel.x+1 + panel.width-2, panel.y + rowHeight-1 + 1);
+                separatorImage.drawable.setBounds(panel.left+1, panel.top + rowHeight-1, panel.left+1 + panel.width-2, panel.top + rowHeight-1 + 1);
                 separatorImage.drawable.draw(canvas);
             }
             else {
                 // A white rounded rectangle 1 px larger than the panel shows as a border around
                 // the background.
-                canvas.drawRoundRect(new RectF(panel.x-1, panel.y-1, panel.x + panel.width+1, panel.y + panel.height+1), 3, 3, fillPainter2);
+                canvas.drawRoundRect(new RectF(panel.left-1, panel.top-1, panel.left + panel.width+1, panel.top + panel.height+1), 3, 3, fillPainter2);
                 // 剪切到对话框范围
-                canvas.clipRect(panel.x, panel.y, panel.x + panel.width, panel.y + panel.height, Region.Op.INTERSECT);
+                canvas.clipRect(panel.left, panel.top, panel.left + panel.width, panel.top + panel.height, Region.Op.INTERSECT);
                 // draw background
-                canvas.drawBitmap(bgImage.bitmap, panel.x, panel.y, null);
+                canvas.drawBitmap(bgImage.bitmap, panel.left, panel.top, null);
                 // draw buttons
                 for (int i = 0; i < buttons.length; i++) {
                     // Button bounds are taken from the hotspots each time they are drawn, so they
                     // are in screen coordinates.
-                    buttons[i].setBounds(hotspots[i].x, hotspots[i].y, hotspots[i].width, hotspots[i].height);
+                    buttons[i].setBounds(hotspots[i].left, hotspots[i].top, hotspots[i].width, hotspots[i].height);
                     buttons[i].drawContent(canvas);
                 }
                 // 取消剪切域
@@ -615,7 +616,7 @@ public final class LoginDialog implements Tickable {
             textPainter.setARGB(255, 255, 255, 255);
             // Centres the title's text box vertically in the header and places the baseline ascent
             // below its top.
-            canvas.drawText("注册", panel.x + 8, panel.y + (rowHeight-chessLineHeight)/2 + chessLineAscent, textPainter);
+            canvas.drawText("注册", panel.left + 8, panel.top + (rowHeight-chessLineHeight)/2 + chessLineAscent, textPainter);
 
             // 各行标签都按“显示数字”的宽度对齐
             int labelWidth = (int)textPainter.measureText("显示数字");
@@ -626,28 +627,28 @@ public final class LoginDialog implements Tickable {
             {
                 String hint = "用户名";
                 String hintf = "：";
-                int dy = panel.y + rowHeight + lineSpace;
-                int x1 = panel.x + 15;
+                int dy = panel.top + rowHeight + lineSpace;
+                int x1 = panel.left + 15;
                 int y1 = dy + (fieldHeight-chessLineHeight)/2 + chessLineAscent;
                 textPainter.setARGB(255, 0, 0, 0);
                 TT365.drawSpacedText(canvas, textPainter, hint, x1, y1, labelWidth);
                 canvas.drawText(hintf, x1+labelWidth, y1, textPainter);
                 x1 += labelColonWidth;
                 fillPainter2.setARGB(255, 255, 255, 255);
-                canvas.drawRect(x1, dy, panel.x + panel.width-25, dy + fieldHeight, fillPainter2);
+                canvas.drawRect(x1, dy, panel.left + panel.width-25, dy + fieldHeight, fillPainter2);
                 String username = userName;
                 if (username == null) username = "";
                 canvas.drawText(username, x1+2, y1, textPainter);
                 fillPainter2.setARGB(255, 0, 64, 0);
                 fillPainter2.setStyle(Paint.Style.STROKE);
-                canvas.drawRect(x1, dy, panel.x + panel.width-25, dy + fieldHeight, fillPainter2);
+                canvas.drawRect(x1, dy, panel.left + panel.width-25, dy + fieldHeight, fillPainter2);
                 fillPainter2.setStyle(Paint.Style.FILL);
                 // Touch handling reads these boxes, so hit tests follow the most recently drawn
                 // layout.
-                userNameBox.x = x1;
-                userNameBox.y = dy;
+                userNameBox.left = x1;
+                userNameBox.top = dy;
                 userNameBox.height = fieldHeight;
-                userNameBox.width = panel.x + panel.width-25 - x1;
+                userNameBox.width = panel.left + panel.width-25 - x1;
             }
 
             // 密码
@@ -657,15 +658,15 @@ public final class LoginDialog implements Tickable {
                 String hintf = "：";
                 // Row n starts at panel.y + rowHeight + lineSpace + n*(fieldHeight + lineSpace),
                 // and every field ends 25 px before the panel's right edge.
-                int dy = panel.y + rowHeight + lineSpace + (fieldHeight + lineSpace);
-                int x1 = panel.x + 15;
+                int dy = panel.top + rowHeight + lineSpace + (fieldHeight + lineSpace);
+                int x1 = panel.left + 15;
                 int y1 = dy + (fieldHeight-chessLineHeight)/2 + chessLineAscent;
                 textPainter.setARGB(255, 0, 0, 0);
                 TT365.drawSpacedText(canvas, textPainter, hint, x1, y1, labelWidth);
                 canvas.drawText(hintf, x1+labelWidth, y1, textPainter);
                 x1 += labelColonWidth;
                 fillPainter2.setARGB(255, 255, 255, 255);
-                canvas.drawRect(x1, dy, panel.x + panel.width-25, dy + fieldHeight, fillPainter2);
+                canvas.drawRect(x1, dy, panel.left + panel.width-25, dy + fieldHeight, fillPainter2);
                 // 密码显示为星号
                 StringBuffer buf = new StringBuffer();
                 if (password == null) password = "";
@@ -677,11 +678,11 @@ public final class LoginDialog implements Tickable {
                 canvas.drawText(masked, x1+2, y1+3, textPainter);
                 fillPainter2.setARGB(255, 0, 64, 0);
                 fillPainter2.setStyle(Paint.Style.STROKE);
-                canvas.drawRect(x1, dy, panel.x + panel.width-25, dy + fieldHeight, fillPainter2);
+                canvas.drawRect(x1, dy, panel.left + panel.width-25, dy + fieldHeight, fillPainter2);
                 fillPainter2.setStyle(Paint.Style.FILL);
-                passwordBox.x = x1;
-                passwordBox.width = panel.x + panel.width-25 - x1;
-                passwordBox.y = dy;
+                passwordBox.left = x1;
+                passwordBox.width = panel.left + panel.width-25 - x1;
+                passwordBox.top = dy;
                 passwordBox.height = fieldHeight;
             }
 
@@ -690,8 +691,8 @@ public final class LoginDialog implements Tickable {
             {
                 String hint = "显示数字";
                 String hintf = "：";
-                int dy = panel.y + rowHeight + lineSpace + (fieldHeight + lineSpace) + (fieldHeight + lineSpace);
-                int x1 = panel.x + 15;
+                int dy = panel.top + rowHeight + lineSpace + (fieldHeight + lineSpace) + (fieldHeight + lineSpace);
+                int x1 = panel.left + 15;
                 int y1 = dy + (fieldHeight-chessLineHeight)/2 + chessLineAscent;
                 textPainter.setARGB(255, 0, 0, 0);
                 TT365.drawSpacedText(canvas, textPainter, hint, x1, y1, labelWidth);
@@ -700,23 +701,23 @@ public final class LoginDialog implements Tickable {
                 fillPainter2.setARGB(255, 255, 255, 255);
                 // The digits field takes half of the remaining width, minus 10 px; the image sits
                 // to its right.
-                canvas.drawRect(x1, dy, x1 + (panel.x + panel.width-25-x1)/2 - 10, dy + fieldHeight, fillPainter2);
+                canvas.drawRect(x1, dy, x1 + (panel.left + panel.width-25-x1)/2 - 10, dy + fieldHeight, fillPainter2);
                 String digits = digitsText;
                 if (digits == null) digits = "";
                 textPainter.setARGB(255, 0, 0, 0);
                 canvas.drawText(digits, x1+2, y1, textPainter);
                 fillPainter2.setARGB(255, 0, 64, 0);
                 fillPainter2.setStyle(Paint.Style.STROKE);
-                canvas.drawRect(x1, dy, x1 + (panel.x + panel.width-25-x1)/2 - 10, dy + fieldHeight, fillPainter2);
+                canvas.drawRect(x1, dy, x1 + (panel.left + panel.width-25-x1)/2 - 10, dy + fieldHeight, fillPainter2);
                 fillPainter2.setStyle(Paint.Style.FILL);
-                digitsBox.x = x1;
-                digitsBox.width = (panel.x + panel.width-25-x1)/2 - 10;
-                digitsBox.y = dy;
+                digitsBox.left = x1;
+                digitsBox.width = (panel.left + panel.width-25-x1)/2 - 10;
+                digitsBox.top = dy;
                 digitsBox.height = fieldHeight;
 
                 // 输入框右边的图片，没有图片时画灰色方块
                 if (avatarImage != null && avatarImage.bitmap != null) {
-                    x1 = digitsBox.x + digitsBox.width + 20;
+                    x1 = digitsBox.left + digitsBox.width + 20;
                     // Scaled to a height of lineHeight + 5 with the aspect ratio kept. A 100x50
                     // image at lineHeight 24 is drawn 58 px wide.
                     int sx = (chessLineHeight+5)*avatarImage.width/avatarImage.height;
@@ -728,7 +729,7 @@ public final class LoginDialog implements Tickable {
                     fillPainter2.setARGB(255, 64, 64, 64);
                     dy = dy + (fieldHeight-chessLineHeight-5)/2 + 1;
                     // The placeholder square has the same width as the digits box.
-                    canvas.drawRect(digitsBox.x + digitsBox.width + 20, dy, digitsBox.x + digitsBox.width + 20 + digitsBox.width, dy + chessLineHeight + 5, fillPainter2);
+                    canvas.drawRect(digitsBox.left + digitsBox.width + 20, dy, digitsBox.left + digitsBox.width + 20 + digitsBox.width, dy + chessLineHeight + 5, fillPainter2);
                 }
             }
 
@@ -737,8 +738,8 @@ public final class LoginDialog implements Tickable {
             {
                 String hint = "性别";
                 String hintf = "：";
-                int dy = panel.y + rowHeight + lineSpace + (fieldHeight + lineSpace) + (fieldHeight + lineSpace) + (fieldHeight + lineSpace);
-                int x1 = panel.x + 15;
+                int dy = panel.top + rowHeight + lineSpace + (fieldHeight + lineSpace) + (fieldHeight + lineSpace) + (fieldHeight + lineSpace);
+                int x1 = panel.left + 15;
                 int y1 = dy + (fieldHeight-chessLineHeight)/2 + chessLineAscent;
                 textPainter.setARGB(255, 0, 0, 0);
                 TT365.drawSpacedText(canvas, textPainter, hint, x1, y1, labelWidth);
@@ -761,11 +762,11 @@ public final class LoginDialog implements Tickable {
                     y1 = dy + (fieldHeight-chessLineHeight)/2 + chessLineAscent;
                     textPainter.setARGB(255, 0, 0, 0);
                     canvas.drawText("男", x2+w2+4, y1, textPainter);
-                    maleBox.x = x1;
+                    maleBox.left = x1;
                     // The hit box covers the radio image, a 4 px gap and about one character of
                     // label.
                     maleBox.width = w2+4+chessLineHeight;
-                    maleBox.y = dy;
+                    maleBox.top = dy;
                     maleBox.height = fieldHeight;
                     // The female option starts two-thirds of a line after the male label.
                     x1 += (w2+4+chessLineHeight+chessLineHeight*2/3);
@@ -783,9 +784,9 @@ public final class LoginDialog implements Tickable {
                     y2 = dy + (fieldHeight-chessLineHeight)/2 + chessLineAscent;
                     textPainter.setARGB(255, 0, 0, 0);
                     canvas.drawText("女", x2+w2+4, y2, textPainter);
-                    femaleBox.x = x1;
+                    femaleBox.left = x1;
                     femaleBox.width = w2+4+chessLineHeight;
-                    femaleBox.y = dy;
+                    femaleBox.top = dy;
                     femaleBox.height = fieldHeight;
                 }
             }
@@ -811,8 +812,8 @@ public final class LoginDialog implements Tickable {
             avatarImage.drawable = new BitmapDrawable(avatarImage.bitmap);
             avatarImage.width = avatarImage.bitmap.getWidth();
             avatarImage.height = avatarImage.bitmap.getHeight();
-            avatarImage.drawWidth = avatarImage.width;
-            avatarImage.drawHeight = avatarImage.height;
+            avatarImage.thumbWidth = avatarImage.width;
+            avatarImage.thumbHeight = avatarImage.height;
             redrawOverlay();
         }
     }
@@ -821,7 +822,7 @@ public final class LoginDialog implements Tickable {
     @Override
     public final void tick() {
         // Called every tick; a redraw happens only when an open input was just closed.
-        if (saveInputText()) TT365.mainView.redraw();
+        if (saveInputText()) TT365.mainView.isReady2();
     }
 
     public final void onTouchUp(int x, int y) {
@@ -834,20 +835,20 @@ public final class LoginDialog implements Tickable {
             buttons[i].highlighted = false;
             buttons[i].drawOnSurface();
             // 计算按钮点击范围的垂直放大量
-            int circleBuffer = panel.y+panel.height-buttons[0].bounds.y-buttons[0].bounds.height;
+            int circleBuffer = panel.top+panel.height-buttons[0].bounds.top-buttons[0].bounds.height;
             if (circleBuffer < 0) circleBuffer = 0;
             // 计算按钮点击范围的水平放大量
             int circleBufferX = circleBuffer;
-            boolean tooClose = buttons[0].bounds.x + buttons[0].bounds.width + circleBuffer > buttons[1].bounds.x - circleBuffer;
+            boolean tooClose = buttons[0].bounds.left + buttons[0].bounds.width + circleBuffer > buttons[1].bounds.left - circleBuffer;
             if (tooClose) {
                 // 两按钮比较靠近甚至相交，缩小水平放大量
-                circleBufferX = (buttons[1].bounds.x - buttons[0].bounds.x - buttons[0].bounds.width)/2;
+                circleBufferX = (buttons[1].bounds.left - buttons[0].bounds.left - buttons[0].bounds.width)/2;
                 if (circleBufferX < 0) circleBufferX = 0;
             }
-            if (y >= buttons[i].bounds.y - circleBuffer
-                    && y < buttons[i].bounds.y + buttons[i].bounds.height + circleBuffer
-                    && x >= buttons[i].bounds.x - circleBufferX
-                    && x < buttons[i].bounds.x + buttons[i].bounds.width + circleBufferX) {
+            if (y >= buttons[i].bounds.top - circleBuffer
+                    && y < buttons[i].bounds.top + buttons[i].bounds.height + circleBuffer
+                    && x >= buttons[i].bounds.left - circleBufferX
+                    && x < buttons[i].bounds.left + buttons[i].bounds.width + circleBufferX) {
                 if (i == 0) {
                     // 检查用户名，去掉开头和结尾的空白字符
                     String str2;
@@ -931,7 +932,7 @@ public final class LoginDialog implements Tickable {
                     TT365.keyboardCallback = null;
                     inputActive = false;
                     MainMenuScreen.chessBoard = null;
-                    TT365.mainView.redraw();
+                    TT365.mainView.isReady2();
                     release();
                 }
             }
@@ -954,10 +955,10 @@ public final class LoginDialog implements Tickable {
             }
         }
         if (hitIndex == -1) {
-            if (y > maleBox.y-10 && y < maleBox.y + maleBox.height+10 && x > maleBox.x-5 && x < maleBox.x + maleBox.width+5) {
+            if (y > maleBox.top-10 && y < maleBox.top + maleBox.height+10 && x > maleBox.left-5 && x < maleBox.left + maleBox.width+5) {
                 hitIndex = 12;
             }
-            else if (y > femaleBox.y-10 && y < femaleBox.y + femaleBox.height+10 && x > femaleBox.x-5 && x < femaleBox.x + femaleBox.width+5) {
+            else if (y > femaleBox.top-10 && y < femaleBox.top + femaleBox.height+10 && x > femaleBox.left-5 && x < femaleBox.left + femaleBox.width+5) {
                 hitIndex = 13;
             }
         }

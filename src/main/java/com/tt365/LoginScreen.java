@@ -14,7 +14,6 @@ import com.tt365.call.PhoneCallPanel;
 import com.tt365.editor.FileCallback;
 import com.tt365.net.ChatManager;
 import com.tt365.storage.FidStore;
-import com.tt365.storage.GameEvent;
 import com.tt365.storage.LoginBgGradeFile;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.ArgbColor;
@@ -23,7 +22,7 @@ import com.tt365.util.FileUtil;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.view.ItemListView;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollList;
@@ -45,16 +44,16 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
      * These boxes are rewritten by every draw and read by the touch handlers, so hit tests use the
      * positions from the last draw.
      */
-    public static Rect2 userNameBox = new Rect2();
-    public static Rect2 accountListBox = new Rect2();
-    public static Rect2 passwordBox = new Rect2();
-    public static Rect2 settingsBox = new Rect2();
-    public static Rect2 rememberBox = new Rect2();
-    public static Rect2 serverBox = new Rect2();
+    public static Frame userNameBox = new Frame();
+    public static Frame accountListBox = new Frame();
+    public static Frame passwordBox = new Frame();
+    public static Frame settingsBox = new Frame();
+    public static Frame rememberBox = new Frame();
+    public static Frame serverBox = new Frame();
 
     public int mode = 0;
-    public LoginInfo host = null;
-    public Rect2 bounds = new Rect2();
+    public MainMenuScreen host = null;
+    public Frame bounds = new Frame();
     public String pendingText = "";
     public BitmapHolder bgImage = null;
     public String hint = "";
@@ -70,7 +69,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
     public HitBox phoneIconRect = new HitBox();
     public BitmapHolder phoneIcon = null;
     public boolean phoneMode = false;
-    public ScrollList skinMenu = null;
+    public ScrollableList skinMenu = null;
     public ItemListView screen = null;
     public int titleHeight = 36;
     public int inputHeight = 45;
@@ -85,9 +84,9 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
     public ArrowButton accountArrow = null;
     public int rowHeight = 20;
     public ArrowButton settingsButton = null;
-    public ScrollList settingsMenu = null;
+    public ScrollableList settingsMenu = null;
     public ArrowButton serverArrow = null;
-    public ScrollableList serverMenu = null;
+    public ScrollList serverMenu = null;
     public ListPanel accountList = null;
     public boolean pendingLogin = false;
     public boolean touching = false;
@@ -103,7 +102,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
      * they held. One try covers every load, so a failure skips the remaining loads and leaves
      * those holders without a bitmap.
      */
-    public LoginScreen(LoginInfo host, int mode) {
+    public LoginScreen(MainMenuScreen host, int mode) {
         this.host = host;
         this.mode = 0;
         for (int i = 0; i < buttonRects.length; i++) {
@@ -123,20 +122,20 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                 deleteIconPressed = new BitmapHolder();
                 TT365.lightIcons[0] = new BitmapHolder();
                 TT365.lightIcons[1] = new BitmapHolder();
-                BitmapHolder.loadBitmapFromAssets(logoIcon, TT365.mainView.getResources().getAssets(), "images/ln_icon.png", 1);
-                BitmapHolder.loadBitmapFromAssets(lineImage, TT365.mainView.getResources().getAssets(), "images/ln_line.png", 1);
-                BitmapHolder.loadBitmapFromAssets(checkIcon, TT365.mainView.getResources().getAssets(), "images/selected.png", 1);
-                BitmapHolder.loadBitmapFromAssets(ChatManager.statusIcons[0], TT365.mainView.getResources().getAssets(), "tt/iimages/tt_sicon0.png", 1);
-                BitmapHolder.loadBitmapFromAssets(ChatManager.statusIcons[1], TT365.mainView.getResources().getAssets(), "tt/iimages/tt_sicon1.png", 1);
-                BitmapHolder.loadBitmapFromAssets(ChatManager.statusIcons[2], TT365.mainView.getResources().getAssets(), "tt/iimages/tt_sicon2.png", 1);
-                BitmapHolder.loadBitmapFromAssets(ChatManager.statusIcons[3], TT365.mainView.getResources().getAssets(), "tt/iimages/tt_sicon3.png", 1);
-                BitmapHolder.loadBitmapFromAssets(deleteIcon, TT365.mainView.getResources().getAssets(), "images/del0.png", 1);
-                BitmapHolder.loadBitmapFromAssets(deleteIconPressed, TT365.mainView.getResources().getAssets(), "images/del1.png", 1);
-                BitmapHolder.loadBitmapFromAssets(TT365.lightIcons[0], TT365.mainView.getResources().getAssets(), "tt/iimages/light0.png", 1);
-                BitmapHolder.loadBitmapFromAssets(TT365.lightIcons[1], TT365.mainView.getResources().getAssets(), "tt/iimages/light1.png", 1);
+                BitmapHolder.loadFromAssets(logoIcon, TT365.mainView.getResources().getAssets(), "images/ln_icon.png", 1);
+                BitmapHolder.loadFromAssets(lineImage, TT365.mainView.getResources().getAssets(), "images/ln_line.png", 1);
+                BitmapHolder.loadFromAssets(checkIcon, TT365.mainView.getResources().getAssets(), "images/selected.png", 1);
+                BitmapHolder.loadFromAssets(ChatManager.statusIcons[0], TT365.mainView.getResources().getAssets(), "tt/iimages/tt_sicon0.png", 1);
+                BitmapHolder.loadFromAssets(ChatManager.statusIcons[1], TT365.mainView.getResources().getAssets(), "tt/iimages/tt_sicon1.png", 1);
+                BitmapHolder.loadFromAssets(ChatManager.statusIcons[2], TT365.mainView.getResources().getAssets(), "tt/iimages/tt_sicon2.png", 1);
+                BitmapHolder.loadFromAssets(ChatManager.statusIcons[3], TT365.mainView.getResources().getAssets(), "tt/iimages/tt_sicon3.png", 1);
+                BitmapHolder.loadFromAssets(deleteIcon, TT365.mainView.getResources().getAssets(), "images/del0.png", 1);
+                BitmapHolder.loadFromAssets(deleteIconPressed, TT365.mainView.getResources().getAssets(), "images/del1.png", 1);
+                BitmapHolder.loadFromAssets(TT365.lightIcons[0], TT365.mainView.getResources().getAssets(), "tt/iimages/light0.png", 1);
+                BitmapHolder.loadFromAssets(TT365.lightIcons[1], TT365.mainView.getResources().getAssets(), "tt/iimages/light1.png", 1);
                 TT365.currentLightIcon = TT365.lightIcons[1];
                 phoneIcon = new BitmapHolder();
-                BitmapHolder.loadBitmapFromAssets(phoneIcon, TT365.mainView.getResources().getAssets(), "tt/iimages/phone01.png", 1);
+                BitmapHolder.loadFromAssets(phoneIcon, TT365.mainView.getResources().getAssets(), "tt/iimages/phone01.png", 1);
             } catch (Throwable ex) {
                 ex.printStackTrace();
             }
@@ -149,22 +148,22 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
      * network settings dialog until netSetDone is set, the no-network question after that.
      */
     public static void login() {
-        TT365.loginUserName = LoginInfo.userName;
-        TT365.loginPassword = LoginInfo.password;
+        TT365.loginUserName = MainMenuScreen.userName;
+        TT365.loginPassword = MainMenuScreen.password;
         TT365.lastNetworkAvailable = TT365.networkAvailable = TT365.checkNetwork();
         if (TT365.networkAvailable) {
             TT365.activeServer = TT365.savedServer;
             TT365.activeServerAlt = TT365.savedServerAlt;
-            LoginInfo.startLogin();
+            MainMenuScreen.connect();
         } else {
             TT365.activeServer = null;
             TT365.activeServerAlt = null;
             if (!TT365.netSetDone) {
-                TT365.mainView.showDialog("TT_LoginNetSet");
+                TT365.mainView.log("TT_LoginNetSet");
             } else {
                 TT365.instance.askMode = 1;
                 TT365.askDialogId = DialogType.NO_NETWORK;
-                TT365.mainView.showDialog("TT_AskDia");
+                TT365.mainView.log("TT_AskDia");
             }
         }
     }
@@ -183,9 +182,9 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
             File file = new File(TT365.imageDir, "login2.jpg");
 
             if (file.exists()) {
-                BitmapHolder.loadBitmapFromFile(img, file, 1);
+                BitmapHolder.loadFromFile(img, file, 1);
             } else {
-                BitmapHolder.loadBitmapFromAssets(img, TT365.mainView.getResources().getAssets(), "images/BG3.jpg", 1);
+                BitmapHolder.loadFromAssets(img, TT365.mainView.getResources().getAssets(), "images/BG3.jpg", 1);
             }
             int width = img.width;
             int height = img.height;
@@ -452,29 +451,29 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
         TT365.inputDone = true;
 
         if (TT365.surfaceView != null && TT365.surfaceView.playing) {
-            TT365.mainView.hideKeyboard();
+            TT365.mainView.pause2();
         }
         return readInputs();
     }
 
     /**
-     * Copies text from the edit fields back into LoginInfo and closes their input state. A user
+     * Copies text from the edit fields back into MainMenuScreen and closes their input state. A user
      * name change also drops the avatar, so draw loads the one for the new name. tick and
      * handleBack use the result to decide on a redraw.
      */
     private boolean readInputs() {
         boolean change = false;
         if (TT365.userInputActive > 0) {
-            LoginInfo.userName = TT365.inputField.getText().toString();
+            MainMenuScreen.userName = TT365.inputField.getText().toString();
             TT365.keyboardCallback = null;
-            TT365.mainView.setInputState("TT_InputE", "N");
+            TT365.mainView.postEvent("TT_InputE", "N");
             releaseAvatar();
             change = true;
         }
         if (TT365.connectRetries > 0) {
-            LoginInfo.password = TT365.inputField3.getText().toString();
+            MainMenuScreen.password = TT365.inputField3.getText().toString();
             TT365.keyboardCallback = null;
-            TT365.mainView.setInputState("TT_InputPSWE", "N");
+            TT365.mainView.postEvent("TT_InputPSWE", "N");
             change = true;
         }
         return change;
@@ -514,40 +513,40 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
         boolean handled;
         boolean fullRedraw;
         if (accountList != null && accountList.visible) {
-            if (accountList.bounds.contains(x, y)) {
+            if (accountList.bounds.containsPoint(x, y)) {
                 ListPanel list = accountList;
-                list.touching = true;
+                list.hasFocus = true;
                 list.lastX = x;
-                list.lastY = y;
+                list.dragStartY = y;
                 list.dragging = false;
-                list.scrolling = false;
-                list.pressedRow = -1;
-                list.pressedDelete = -1;
+                list.enabled = false;
+                list.selectedIndex = -1;
+                list.markedIndex = -1;
                 // Rows start 2 px below the scrolled list top. A touch within 15 px of rightEdge
                 // counts as a press on that row's delete mark rather than on the row.
-                int row = (y - list.bounds.top - list.scrollOffset - 2) / list.rowHeight;
+                int row = (y - list.bounds.top - list.scrollOffset - 2) / list.itemHeight;
                 boolean hit;
                 if (row >= 0 && row < TT365.itemNames.length) {
-                    if (x > list.rightEdge - 15) {
-                        list.pressedDelete = row;
+                    if (x > list.iconX - 15) {
+                        list.markedIndex = row;
                     } else {
-                        list.pressedRow = row;
+                        list.selectedIndex = row;
                     }
                     hit = true;
                 } else {
                     hit = false;
                 }
                 if (hit) {
-                    list.drawOnSurface();
+                    list.redraw();
                 }
-                list.handledByScroller = TT365.connectionThread.register(list);
+                list.needsRedraw = TT365.connectionThread.register(list);
                 // Drag scrolling is set up only when the content is taller than the list. The down
                 // event (flags 0) and its time are recorded so later move (flags 1) and up (flags
                 // 2) events can carry the elapsed milliseconds in index.
                 if (list.bounds.height < list.contentHeight) {
-                    list.scrolling = true;
+                    list.enabled = true;
                     TT365.connectionThread.setState(2);
-                    list.downTime = System.currentTimeMillis();
+                    list.lastTime = System.currentTimeMillis();
                     Layout event = new Layout();
                     event.flags = 0;
                     event.left = x;
@@ -560,46 +559,46 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                 change = false;
             } else {
                 accountList.visible = false;
-                GameEvent.fire();
+                redrawSurface();
                 handled = true;
                 fullRedraw = false;
                 change = true;
             }
-        } else if (settingsMenu != null && settingsMenu.visible) {
-            if (settingsMenu.bounds.contains(x, y)) {
+        } else if (settingsMenu != null && settingsMenu.dragging) {
+            if (settingsMenu.bounds.containsPoint(x, y)) {
                 settingsMenu.onTouchDown(x, y);
                 handled = true;
                 fullRedraw = false;
                 change = false;
             } else {
-                settingsMenu.visible = false;
-                GameEvent.fire();
+                settingsMenu.dragging = false;
+                redrawSurface();
                 handled = true;
                 fullRedraw = true;
                 change = true;
             }
-        } else if (serverMenu != null && serverMenu.visible) {
-            if (serverMenu.bounds.contains(x, y)) {
+        } else if (serverMenu != null && serverMenu.pendingTap) {
+            if (serverMenu.bounds.containsPoint(x, y)) {
                 serverMenu.onTouchDown(x, y);
                 handled = true;
                 fullRedraw = false;
                 change = false;
             } else {
-                serverMenu.visible = false;
-                GameEvent.fire();
+                serverMenu.pendingTap = false;
+                redrawSurface();
                 handled = true;
                 fullRedraw = false;
                 change = true;
             }
-        } else if (skinMenu != null && skinMenu.visible) {
-            if (skinMenu.bounds.contains(x, y)) {
+        } else if (skinMenu != null && skinMenu.dragging) {
+            if (skinMenu.bounds.containsPoint(x, y)) {
                 skinMenu.onTouchDown(x, y);
                 handled = true;
                 fullRedraw = false;
                 change = false;
             } else {
-                skinMenu.visible = false;
-                GameEvent.fire();
+                skinMenu.dragging = false;
+                redrawSurface();
                 handled = true;
                 fullRedraw = false;
                 change = true;
@@ -614,7 +613,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                         && x >= buttons[i].bounds.left - exxm && x < buttons[i].bounds.left + buttons[i].bounds.width + exxm) {
                     buttons[i].highlighted = true;
                     if (change) {
-                        TT365.mainView.redraw();
+                        TT365.mainView.isReady2();
                         return;
                     }
                     buttons[i].drawOnSurface();
@@ -637,21 +636,21 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                 // account, the tap asks to clear the remembered password instead of toggling.
                 // Otherwise the flag flips between 0 and 1.
                 if (TT365.rememberPassword > 0 && TT365.currentItemIndex != -1 && TT365.itemNames.length > 0
-                        && LoginInfo.userName != null && LoginInfo.userName.equals(TT365.itemNames[TT365.currentItemIndex])
-                        && LoginInfo.password != null && LoginInfo.password.equals(TT365.accountPasswords[TT365.currentItemIndex])) {
+                        && MainMenuScreen.userName != null && MainMenuScreen.userName.equals(TT365.itemNames[TT365.currentItemIndex])
+                        && MainMenuScreen.password != null && MainMenuScreen.password.equals(TT365.accountPasswords[TT365.currentItemIndex])) {
                     TT365.askDialogId = DialogType.CLEAR_REMEMBER;
-                    TT365.mainView.showDialog("TT_AskDia");
+                    TT365.mainView.log("TT_AskDia");
                     redraw = change;
                 } else {
                     TT365.rememberPassword = (byte) (1 - TT365.rememberPassword);
-                    GameEvent.fire();
+                    redrawSurface();
                 }
             } else if (accountArrow != null && TT365.itemNames.length > 1 && x >= accountArrow.left
                     && x < bounds.left + bounds.width - 2 && y >= accountArrow.top - ChatLayout.lineHeight / 2
                     && y < accountArrow.top + accountArrow.height + ChatLayout.lineHeight / 2) {
                 pressedButton = 0;
                 accountArrow.pressed = true;
-                accountArrow.drawOnSurface();
+                accountArrow.drawToSurface();
                 redraw = false;
             } else if (y > settingsBox.top - ChatLayout.lineHeight / 3
                     && y < settingsBox.top + settingsBox.height + ChatLayout.lineHeight / 3
@@ -659,7 +658,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                     && x < settingsButton.left + settingsButton.width + ChatLayout.lineHeight / 3) {
                 pressedButton = 4;
                 settingsButton.pressed = true;
-                settingsButton.drawOnSurface();
+                settingsButton.drawToSurface();
                 redraw = false;
             } else if (y > serverBox.top - ChatLayout.lineHeight / 3
                     && y < serverBox.top + serverBox.height + ChatLayout.lineHeight / 3
@@ -667,17 +666,17 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                     && x < serverBox.left + serverBox.width + ChatLayout.lineHeight / 3) {
                 pressedButton = 5;
                 serverArrow.pressed = true;
-                serverArrow.drawOnSurface();
+                serverArrow.drawToSurface();
                 redraw = false;
-            } else if (userNameBox.contains(x, y)) {
+            } else if (userNameBox.containsPoint(x, y)) {
                 TT365.keyboardCallback = this;
-                TT365.mainView.setInputState("TT_InputE", "Y" + InputIds.userNameId);
-                TT365.mainView.showKeyboard();
+                TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.loginName);
+                TT365.mainView.release();
                 redraw = change;
-            } else if (passwordBox.contains(x, y)) {
+            } else if (passwordBox.containsPoint(x, y)) {
                 TT365.keyboardCallback = this;
-                TT365.mainView.setInputState("TT_InputPSWE", "Y1");
-                TT365.mainView.showKeyboard();
+                TT365.mainView.postEvent("TT_InputPSWE", "Y1");
+                TT365.mainView.release();
                 redraw = change;
             } else if (this.phoneIconRect.contains(x, y)) {
                 this.phoneMode = true;
@@ -689,7 +688,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
         }
         if (redraw) {
             if (fullRedraw) {
-                TT365.mainView.redraw();
+                TT365.mainView.isReady2();
             } else {
                 redrawSurface();
             }
@@ -705,17 +704,17 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
     public final void onItemClick(int index, String text, Object sender) {
         try {
             if (sender == serverMenu) {
-                serverMenu.visible = false;
+                serverMenu.pendingTap = false;
                 TT365.languageIndex = index;
                 TT365.loadStrings();
                 ChatManager.loadStatusNames();
-                TT365View.current.layoutTopBox();
+                TT365View.mainScreen.layoutTopBox();
                 redrawSurface();
             } else if (sender == settingsMenu) {
                 ChatManager.defaultStatus = (byte) index;
                 settingsMenu.selected = (byte) index;
-                settingsMenu.visible = false;
-                TT365.mainView.redraw();
+                settingsMenu.dragging = false;
+                TT365.mainView.isReady2();
             } else if (sender == skinMenu) {
                 // Removal acts only when the custom file exists. Otherwise nothing changes and the
                 // menu stays open.
@@ -724,7 +723,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                         File bgFile = new File(TT365.imageDir, "login2.jpg");
                         if (bgFile.exists()) {
                             bgFile.delete();
-                            skinMenu.visible = false;
+                            skinMenu.dragging = false;
                             skinMenu.checked[0] = true;
                             for (int i = 0; i < buttons.length; i++) {
                                 BitmapHolder.recycle(buttons[i].background);
@@ -745,11 +744,11 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                     TT365.cropAspectX = bounds.width;
                     TT365.cropAspectY = bounds.height;
                     touchView.touchRegion = this;
-                    skinMenu.visible = false;
+                    skinMenu.dragging = false;
                     this.screen = touchView;
                     TT365View.setOverlay(touchView, true);
                 } else {
-                    skinMenu.visible = false;
+                    skinMenu.dragging = false;
                     byte oldSkinGrade = skinGrade;
                     // Out-of-range values become 2. The grade is written as a single byte to
                     // loginbggrade.txt.
@@ -851,9 +850,9 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
             Paint p2 = ChatLayout.getPaintBelow2();
 
             // load avatar if there is none
-            if (this.avatar == null && LoginInfo.userName != null && !LoginInfo.userName.equals("")) {
+            if (this.avatar == null && MainMenuScreen.userName != null && !MainMenuScreen.userName.equals("")) {
                 // A zero id skips loading. Otherwise the avatar file is named after the id.
-                long lf = FidStore.readFid(LoginInfo.userName);
+                long lf = FidStore.readFid(MainMenuScreen.userName);
                 if (lf != 0) {
                     this.avatar = FrameCursor.load(new File(TT365.avatarDir, lf + ".ttjpg"));
                 }
@@ -862,7 +861,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
             // from here on.
             if (this.avatar == null || FrameCursor.isEmpty(this.avatar)) {
                 BitmapHolder pendingAvatar = new BitmapHolder();
-                BitmapHolder.loadBitmapFromAssets(pendingAvatar, TT365.mainView.getResources().getAssets(), "tt/iimages/dicon150.png", 1);
+                BitmapHolder.loadFromAssets(pendingAvatar, TT365.mainView.getResources().getAssets(), "tt/iimages/dicon150.png", 1);
                 AnimatedImage rcAvatar = new AnimatedImage(pendingAvatar);
                 this.avatar = new FrameCursor(rcAvatar);
             }
@@ -1022,7 +1021,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
             final int isu = bounds.left + ChatLayout.lineHeight / 2 + this.avatarSize + ChatLayout.lineHeight / 2;
             p.setARGB(255, 255, 255, 255);
             canvas.drawRect(isu, ord, x + w - smallH - context_h, ord + context_h, p);
-            String ns = LoginInfo.userName;
+            String ns = MainMenuScreen.userName;
             if (ns != null && ns.length() > 0) {
                 smallPn.setARGB(255, 0, 0, 0);
                 canvas.drawText(ns, isu + 2, ord + (context_h - smallH) / 2 + smallAsc - 2, smallPn);
@@ -1082,7 +1081,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
 
             // The password is shown as one asterisk per character.
             StringBuffer passwordBuff = new StringBuffer();
-            for (int i = 0; i < LoginInfo.password.length(); i++) {
+            for (int i = 0; i < MainMenuScreen.password.length(); i++) {
                 passwordBuff.append("*");
             }
             ns = passwordBuff.toString();
@@ -1198,16 +1197,16 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
             serverBox.width = (int) p.measureText(enter) + 1;
 
             // Popups are drawn last so they sit over the panel.
-            if (settingsMenu != null && settingsMenu.visible) {
+            if (settingsMenu != null && settingsMenu.dragging) {
                 settingsMenu.draw(canvas);
             }
             if (accountList != null && accountList.visible) {
                 accountList.drawList(canvas);
             }
-            if (serverMenu != null && serverMenu.visible) {
+            if (serverMenu != null && serverMenu.pendingTap) {
                 serverMenu.draw(canvas);
             }
-            if (skinMenu != null && skinMenu.visible) {
+            if (skinMenu != null && skinMenu.dragging) {
                 skinMenu.draw(canvas);
             }
 
@@ -1247,7 +1246,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
     @Override
     public final void tick() {
         if (readInputs()) {
-            TT365.mainView.redraw();
+            TT365.mainView.isReady2();
         }
     }
 
@@ -1257,26 +1256,26 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
      * the elapsed milliseconds.
      */
     public final void onTouchMove(int x, int y) {
-        if (accountList != null && accountList.visible && accountList.touching) {
+        if (accountList != null && accountList.visible && accountList.hasFocus) {
             ListPanel list = accountList;
-            if (list.bounds.height < list.contentHeight && list.scrolling) {
+            if (list.bounds.height < list.contentHeight && list.enabled) {
                 if (!list.dragging) {
-                    int diff = y > list.lastY ? y - list.lastY : list.lastY - y;
+                    int diff = y > list.dragStartY ? y - list.dragStartY : list.dragStartY - y;
                     if (diff < ChatLayout.lineHeight) {
                         return;
                     }
                     list.dragging = true;
-                    list.pressedRow = -1;
+                    list.selectedIndex = -1;
                 }
                 list.lastX = x;
-                list.lastY = y;
+                list.dragStartY = y;
                 final Layout touchView = new Layout();
                 touchView.flags = 1;
                 touchView.left = x;
                 touchView.top = y;
-                touchView.index = (int) (System.currentTimeMillis() - list.downTime);
+                touchView.index = (int) (System.currentTimeMillis() - list.lastTime);
                 TT365.connectionThread.post(touchView);
-                list.handledByScroller = false;
+                list.needsRedraw = false;
             }
         }
     }
@@ -1290,14 +1289,14 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
         if (this.accountList != null && this.accountList.visible) {
             this.accountList.visible = false;
             redrawSurface();
-        } else if (settingsMenu != null && settingsMenu.visible) {
-            settingsMenu.visible = false;
-            TT365.mainView.redraw();
-        } else if (this.serverMenu != null && this.serverMenu.visible) {
-            this.serverMenu.visible = false;
+        } else if (settingsMenu != null && settingsMenu.dragging) {
+            settingsMenu.dragging = false;
+            TT365.mainView.isReady2();
+        } else if (this.serverMenu != null && this.serverMenu.pendingTap) {
+            this.serverMenu.pendingTap = false;
             redrawSurface();
-        } else if (this.skinMenu != null && this.skinMenu.visible) {
-            this.skinMenu.visible = false;
+        } else if (this.skinMenu != null && this.skinMenu.dragging) {
+            this.skinMenu.dragging = false;
             redrawSurface();
         } else if (prepareInputs()) {
             redrawSurface();
@@ -1426,60 +1425,60 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
             if (y >= buttons[index].bounds.top - rx && y < rx + (buttons[index].bounds.top + buttons[index].bounds.height)
                     && x >= buttons[index].bounds.left - exxm && x < buttons[index].bounds.left + buttons[index].bounds.width + exxm) {
                 if (index == 0) {
-                    if (LoginInfo.userName != null && !LoginInfo.userName.equals("")) {
-                        if (LoginInfo.userName != null && !LoginInfo.userName.equals("")) {
+                    if (MainMenuScreen.userName != null && !MainMenuScreen.userName.equals("")) {
+                        if (MainMenuScreen.userName != null && !MainMenuScreen.userName.equals("")) {
                             // Names starting with "sol_" and empty passwords are rejected with a
                             // message before any login starts.
-                            if (LoginInfo.userName.startsWith("sol_")) {
-                                TT365.mainView.showMessage(TT365.strings.get("username.start.sol"), 0, null);
+                            if (MainMenuScreen.userName.startsWith("sol_")) {
+                                TT365.mainView.showDialog(TT365.strings.get("username.start.sol"), 0, null);
                                 return;
                             }
-                            if (LoginInfo.password == null || LoginInfo.password.equals("")) {
-                                TT365.mainView.showMessage(TT365.strings.get("password.is.null"), 0, null);
+                            if (MainMenuScreen.password == null || MainMenuScreen.password.equals("")) {
+                                TT365.mainView.showDialog(TT365.strings.get("password.is.null"), 0, null);
                                 return;
                             }
                         }
                         login();
                     } else {
                         TT365.askDialogId = DialogType.EMPTY_USER_NAME;
-                        TT365.mainView.showDialog("TT_AskDia");
+                        TT365.mainView.log("TT_AskDia");
                     }
                 } else if (index == 1) {
                     TT365.keyboardCallback = null;
                     pendingLogin = false;
-                    TT365.mainView.redraw();
+                    TT365.mainView.isReady2();
                 }
             }
             return;
         }
-        if (accountList != null && accountList.visible && accountList.touching) {
+        if (accountList != null && accountList.visible && accountList.hasFocus) {
             ListPanel list = accountList;
             // A finished drag posts the up event with its elapsed time. Anything else is a tap,
             // which acts only when the release lands on the same row and the same part (row or
             // delete mark) as the press.
-            if (list.scrolling && list.dragging) {
-                list.scrolling = false;
+            if (list.enabled && list.dragging) {
+                list.enabled = false;
                 list.dragging = false;
                 Layout event = new Layout();
                 event.flags = 2;
                 event.left = x;
                 event.top = y;
-                event.index = (int) (System.currentTimeMillis() - list.downTime);
+                event.index = (int) (System.currentTimeMillis() - list.lastTime);
                 TT365.connectionThread.post(event);
             } else {
-                list.scrolling = false;
+                list.enabled = false;
                 list.dragging = false;
-                list.touching = false;
-                int pressedRow = list.pressedRow;
-                int pressedDelete = list.pressedDelete;
-                list.pressedRow = -1;
-                list.pressedDelete = -1;
-                list.drawOnSurface();
-                int row = (y - list.bounds.top - list.scrollOffset - 2) / list.rowHeight;
+                list.hasFocus = false;
+                int pressedRow = list.selectedIndex;
+                int pressedDelete = list.markedIndex;
+                list.selectedIndex = -1;
+                list.markedIndex = -1;
+                list.redraw();
+                int row = (y - list.bounds.top - list.scrollOffset - 2) / list.itemHeight;
                 int deleteRow;
                 int selectRow;
                 if (row >= 0 && row < TT365.itemNames.length) {
-                    if (x > list.rightEdge - 15) {
+                    if (x > list.iconX - 15) {
                         deleteRow = row;
                         selectRow = -1;
                     } else {
@@ -1494,40 +1493,40 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                     if (TT365.currentItemIndex != row) {
                         TT365.selectAccount(row);
                     }
-                    LoginInfo.userName = TT365.itemNames[row];
+                    MainMenuScreen.userName = TT365.itemNames[row];
                     // Selecting an account also takes over its remember flag. The saved password
                     // is filled in only when that flag is set, otherwise the field is cleared.
                     if ((TT365.rememberPassword = TT365.accountRememberFlags[row]) > 0) {
-                        LoginInfo.password = TT365.accountPasswords[row];
+                        MainMenuScreen.password = TT365.accountPasswords[row];
                     } else {
-                        LoginInfo.password = "";
+                        MainMenuScreen.password = "";
                     }
                     list.visible = false;
                     list.owner.releaseAvatar();
                     list.owner.redrawSurface();
                 } else if (pressedDelete != -1 && pressedDelete == deleteRow) {
                     // Deletion waits for confirmation in the dialog, with the row parked in
-                    // LoginInfo.pendingDeleteIndex.
-                    LoginInfo.pendingDeleteIndex = row;
+                    // MainMenuScreen.noSelection.
+                    MainMenuScreen.noSelection = row;
                     TT365.askDialogId = DialogType.DELETE_ACCOUNT;
-                    TT365.mainView.showDialog("TT_AskDia");
+                    TT365.mainView.log("TT_AskDia");
                 }
             }
-        } else if (settingsMenu != null && settingsMenu.visible && settingsMenu.pressed) {
-            settingsMenu.onTouchUp(x, y);
-        } else if (serverMenu != null && serverMenu.visible && serverMenu.pressed) {
+        } else if (settingsMenu != null && settingsMenu.dragging && settingsMenu.touching) {
+            settingsMenu.onRelease(x, y);
+        } else if (serverMenu != null && serverMenu.pendingTap && serverMenu.dragging) {
             serverMenu.onTouchUp(y);
-        } else if (skinMenu != null && skinMenu.visible && skinMenu.pressed) {
-            skinMenu.onTouchUp(x, y);
+        } else if (skinMenu != null && skinMenu.dragging && skinMenu.touching) {
+            skinMenu.onRelease(x, y);
         } else if (accountArrow != null && accountArrow.pressed) {
             accountArrow.pressed = false;
-            accountArrow.drawOnSurface();
+            accountArrow.drawToSurface();
             if (x >= accountArrow.left && x < bounds.left + bounds.width - 2
                     && y >= accountArrow.top - ChatLayout.lineHeight / 2
                     && y < accountArrow.top + accountArrow.height + ChatLayout.lineHeight / 2) {
                 if (accountList == null) {
                     accountList = new ListPanel(this, this.mode);
-                    accountList.rowHeight = rowHeight;
+                    accountList.itemHeight = rowHeight;
                     ListPanel list = accountList;
                     int left = accountListBox.left;
                     int top = accountListBox.top;
@@ -1542,18 +1541,18 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                     }
                 }
                 accountList.visible = true;
-                accountList.drawOnSurface();
-                GameEvent.fire();
+                accountList.redraw();
+                redrawSurface();
             }
         } else if (settingsButton.pressed) {
             settingsButton.pressed = false;
-            settingsButton.drawOnSurface();
+            settingsButton.drawToSurface();
             if (y > settingsBox.top - ChatLayout.lineHeight / 3
                     && y < settingsBox.top + settingsBox.height + ChatLayout.lineHeight / 3
                     && x > settingsBox.left - ChatLayout.lineHeight / 3
                     && x < settingsButton.left + settingsButton.width + ChatLayout.lineHeight / 4) {
                 if (settingsMenu == null) {
-                    settingsMenu = new ScrollList(0, ChatLayout.lineHeight / 3, this.mode);
+                    settingsMenu = new ScrollableList(0, ChatLayout.lineHeight / 3, this.mode);
                     // The status menu leaves out the last status name. The icon list maps each
                     // status index to one of the four status icons and should follow the choice
                     // made in draw.
@@ -1565,7 +1564,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                     BitmapHolder[] icons = {ChatManager.statusIcons[0], ChatManager.statusIcons[1],
                             ChatManager.statusIcons[2], ChatManager.statusIcons[2], ChatManager.statusIcons[1],
                             ChatManager.statusIcons[2], ChatManager.statusIcons[3], ChatManager.statusIcons[3]};
-                    settingsMenu.icons = icons;
+                    settingsMenu.itemIcons = icons;
                     settingsMenu.listener = this;
                 }
                 settingsMenu.setRowHeight(ChatLayout.lineHeight + ChatLayout.lineHeight);
@@ -1580,24 +1579,24 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                     settingsMenu.bounds.left = bounds.left + 5;
                 }
                 settingsMenu.selected = ChatManager.defaultStatus;
-                settingsMenu.visible = true;
+                settingsMenu.dragging = true;
                 settingsMenu.redraw();
-                GameEvent.fire();
+                redrawSurface();
             }
         } else if (serverArrow.pressed) {
             serverArrow.pressed = false;
-            serverArrow.drawOnSurface();
+            serverArrow.drawToSurface();
             if (y > serverBox.top - ChatLayout.lineHeight / 2
                     && y < serverBox.top + serverBox.height + ChatLayout.lineHeight / 2
                     && x > serverArrow.left - ChatLayout.lineHeight / 4
                     && x < serverBox.left + serverBox.width + ChatLayout.lineHeight / 2) {
                 if (serverMenu == null) {
-                    serverMenu = new ScrollableList(this.mode);
-                    serverMenu.labels = TT365.languageNames;
+                    serverMenu = new ScrollList(this.mode);
+                    serverMenu.items = TT365.languageNames;
                     serverMenu.listener = this;
                 }
-                serverMenu.setRowHeight(ChatLayout.lineHeight + ChatLayout.lineHeight);
-                serverMenu.bounds.height = serverMenu.getRowHeight() * TT365.languageNames.length + 5;
+                serverMenu.setItemHeight(ChatLayout.lineHeight + ChatLayout.lineHeight);
+                serverMenu.bounds.height = serverMenu.getItemHeight() * TT365.languageNames.length + 5;
                 serverMenu.bounds.width = ChatLayout.lineHeightBelow1 * 6 + 5;
                 serverMenu.bounds.top = serverBox.top - 2 - serverMenu.bounds.height;
                 serverMenu.bounds.left = serverArrow.left + (serverArrow.width + serverBox.width - serverMenu.bounds.width) / 2;
@@ -1606,9 +1605,9 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                 if (serverMenu.bounds.left + serverMenu.bounds.width < bounds.left + bounds.width - 5) {
                     serverMenu.bounds.left = bounds.left + bounds.width - 5 - serverMenu.bounds.width;
                 }
-                serverMenu.visible = true;
+                serverMenu.pendingTap = true;
                 serverMenu.redraw();
-                GameEvent.fire();
+                redrawSurface();
             }
         } else {
             if (!phoneMode) {
@@ -1641,7 +1640,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                             skinMenu.checked[0] = true;
                         }
                     } else {
-                        skinMenu = new ScrollList(0, ChatLayout.lineHeight, this.mode);
+                        skinMenu = new ScrollableList(0, ChatLayout.lineHeight, this.mode);
                         String[] labels = {"\u9ed8\u8ba4\u80a4\u76ae", "\u6362\u80a4",
                                 "\u80a4\u76ae\u8f7b\u5ea6\u892a\u8272", "\u80a4\u76ae\u4e2d\u5ea6\u892a\u8272",
                                 "\u80a4\u76ae\u6df1\u5ea6\u892a\u8272"};
@@ -1671,7 +1670,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                         }
                     }
                     skinMenu.setBounds(x, y, menuWidth, menuHeight);
-                    skinMenu.visible = true;
+                    skinMenu.dragging = true;
                     skinMenu.redraw();
                     return;
                 }
@@ -1687,7 +1686,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                 panel.prepare();
                 TT365View.setOverlay(panel, false);
             }
-            TT365.mainView.redraw();
+            TT365.mainView.isReady2();
         }
     }
 
@@ -1708,15 +1707,15 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
     }
 
     public final boolean hasDialog() {
-        return TT365View.overlay == null && this.pendingLogin && TT365View.mode == TT365View.mode0
-                && TT365View.current != null && LoginInfo.gameBoard != null;
+        return TT365View.overlay == null && this.pendingLogin && TT365View.mode == TT365View.MODE_MAIN
+                && TT365View.mainScreen != null && MainMenuScreen.gameBoard != null;
     }
 
     public final boolean hasOpenMenu() {
-        return settingsMenu != null && settingsMenu.visible
+        return settingsMenu != null && settingsMenu.dragging
                 || accountList != null && accountList.visible
-                || serverMenu != null && serverMenu.visible
-                || skinMenu != null && skinMenu.visible;
+                || serverMenu != null && serverMenu.pendingTap
+                || skinMenu != null && skinMenu.dragging;
     }
 
     /**

@@ -15,16 +15,16 @@ import com.tt365.net.ChatManager;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
-import com.tt365.MenuItem;
+import com.tt365.widget.ScrollableList;
 import com.tt365.Screen;
 
 /**
  * Main menu screen with six entries. It also routes touches and back presses to whichever overlay
  * is open: the chess record panel, the login screen, the chess board, the popups, help or player.
  */
-public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, ScreenHost, ItemClickListener {
+public final class MainMenuScreen extends ChatLayout implements LayoutPanel, QiPuListener, ItemClickListener {
    /**
     * Static fields are shared by every instance; gameBoard is replaced each time a new menu screen
     * is built.
@@ -48,7 +48,7 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
    public int menuY = 0;
    public int menuW = 0;
    public int itemHeight = 0;
-   public UiWidget[] menuItems = new UiWidget[6];
+   public CellView[] menuItems = new CellView[6];
    public int itemSpacing = 10;
    public BitmapHolder bgImage = null;
    public HitBox clipRect = new HitBox();
@@ -57,7 +57,7 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
    public int selectedIndex = 0;
    public int hoverIndex = -1;
    public boolean needsLayout = true;
-   public Rect2 drawRect = new Rect2();
+   public Frame drawRect = new Frame();
    public ArrowButton moreButton = null;
    public Screen dialogBox = null;
    /**
@@ -66,13 +66,13 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
    public int screenState = 1;
    public ChatInputPanel helpDialog = null;
    public FileManagerView playerScreen = null;
-   public MenuItem chessPicker = null;
+   public ScrollableList chessPicker = null;
    public QiPuPanel chessInfo = null;
-   public Rect2 screenRect = new Rect2();
-   public TextCount exitItem;
+   public Frame screenRect = new Frame();
+   public MoveType exitItem;
 
    public MainMenuScreen() {
-      this.exitItem = new TextCount(TT365.strings.get("Exit"), 7);
+      this.exitItem = new MoveType(TT365.strings.get("Exit"), 7);
       this.setBottomItem(this.exitItem);
       // The login screen also becomes the keyboard callback, so key input reaches it instead of
       // the menu.
@@ -91,14 +91,14 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
          }
       }
 
-      this.chessPicker = new MenuItem(1, lineHeight / 2, 0);
+      this.chessPicker = new ScrollableList(1, lineHeight / 2, 0);
       String[] names = new String[chessNames.length + 1];
       // Icons exist only for the eight game codes. The extra trailing entry in names has no icon.
       BitmapHolder[] icons = new BitmapHolder[gameCodes.length];
       String logoDir = "logos";
-      // The 32-pixel logos are chosen once smallLineHeight*2/3 exceeds 16, which means
-      // smallLineHeight of 26 or more (26*2/3 = 17, while 25*2/3 = 16).
-      if (smallLineHeight * 2 / 3 > 16) {
+      // The 32-pixel logos are chosen once lineHeightBelow1*2/3 exceeds 16, which means
+      // lineHeightBelow1 of 26 or more (26*2/3 = 17, while 25*2/3 = 16).
+      if (lineHeightBelow1 * 2 / 3 > 16) {
          logoDir = "logos32";
       }
 
@@ -114,11 +114,11 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
       // Extra trailing picker entry. onItemClick opens a game only for indexes 0 to 7, so picking
       // this one just closes the picker.
       names[chessNames.length] = "  取消";
-      this.chessPicker.items = names;
-      this.chessPicker.icons = icons;
+      this.chessPicker.labels = names;
+      this.chessPicker.itemIcons = icons;
       this.chessPicker.selection = -1;
       this.chessPicker.listener = this;
-      this.chessPicker.visible = false;
+      this.chessPicker.dragging = false;
       this.initLayout();
    }
 
@@ -132,14 +132,14 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
          TT365.saveNames();
          TT365.instance.reloadCurrentItem();
          password = "";
-         TT365.mainView.refresh();
+         TT365.mainView.isReady2();
       } catch (Throwable e1) {
       }
    }
 
    public static void reset() {
       TT365.loginFlag = 1;
-      TT365.mainView.refresh();
+      TT365.mainView.isReady2();
    }
 
    public static void connect() {
@@ -147,13 +147,13 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
          // The login screen is taken off first, so draw and touch routing go back to the menu
          // while the progress dialog shows.
          gameBoard.pendingLogin = false;
-         TT365.mainView.showProgress(TT365.strings.get("wait"), TT365.strings.get("connecting"), TT365View.mainMode);
+         TT365.mainView.postEventWithLevel(TT365.strings.get("wait"), TT365.strings.get("connecting"), TT365View.MODE_MAIN);
          TT365.clearImageCache();
          TT365View.clearPanels();
          (TT365.connectThread = new ServerConnectThread(1)).start();
       } catch (Throwable e1) {
          e1.printStackTrace();
-         TT365.mainView.showMessage("出问题，ex=" + e1.toString(), 0, null);
+         TT365.mainView.showDialog("出问题，ex=" + e1.toString(), 0, null);
       }
 
    }
@@ -202,7 +202,7 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
             this.background.thumbWidth = this.background.thumbHeight * this.background.width / this.background.height;
          }
 
-         gameBoard.reset();
+         gameBoard.needLayout = true;
       }
    }
 
@@ -222,22 +222,22 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
             }
 
             this.screenState = STATE_PLAYER;
-            TT365.mainView.refresh();
+            TT365.mainView.isReady2();
          } else if (this.selectedIndex == 2) {
             if (TT365.registeredCount < 20) {
                TT365.mainView.initChatPanel();
                TT365.connectState = 0;
                (TT365.connectThread = new ServerConnectThread(5)).start();
             } else {
-               TT365.mainView.showMessage("注册的用户名数不能超过10个！您不能再注册了！", 0, null);
+               TT365.mainView.showDialog("注册的用户名数不能超过10个！您不能再注册了！", 0, null);
             }
          } else if (this.selectedIndex == 3) {
             int cx = this.itemX[3];
             int cy = this.itemX[3];
 
             try {
-               if (this.chessPicker != null && this.chessPicker.visible) {
-                  this.chessPicker.visible = false;
+               if (this.chessPicker != null && this.chessPicker.dragging) {
+                  this.chessPicker.dragging = false;
                }
 
                if (this.dialogBox != null && this.dialogBox.visible) {
@@ -247,14 +247,14 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
                // Each picker row is two line heights tall. The popup height is rows*itemH+5, so 9
                // rows at lineHeight 20 gives 365.
                int itemH = lineHeight + lineHeight;
-               this.chessPicker.setItemHeight(itemH);
-               int height = itemH * this.chessPicker.items.length + 5;
+               this.chessPicker.setRowHeight(itemH);
+               int height = itemH * this.chessPicker.labels.length + 5;
                int width = 130;
-               Paint p = textPaint;
+               Paint p = sizePaint;
 
                // widest entry decides the popup width
-               for(int i = 0; i < this.chessPicker.items.length; ++i) {
-                  int textW = (int)p.measureText(this.chessPicker.items[i]);
+               for(int i = 0; i < this.chessPicker.labels.length; ++i) {
+                  int textW = (int)p.measureText(this.chessPicker.labels[i]);
                   // Extra room for the icon and padding: 2.5 line heights, so 50 pixels at
                   // lineHeight 20. The width never drops below 130.
                   textW += lineHeight * 2 + lineHeight / 2;
@@ -300,13 +300,13 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
                }
 
                this.chessPicker.setBounds(x, y, width, height);
-               this.chessPicker.visible = true;
+               this.chessPicker.dragging = true;
             } catch (Throwable e1) {
                Log.i("KKK", "ex1=" + e1.toString());
                e1.printStackTrace();
             }
 
-            TT365.mainView.refresh();
+            TT365.mainView.isReady2();
             TT365.loadIcons();
          } else if (this.selectedIndex == 4) {
             this.showAbout();
@@ -370,18 +370,18 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
       this.helpDialog.setText(msg);
       this.helpDialog.title = "帮助";
       this.screenState = STATE_HELP;
-      TT365.mainView.refresh();
+      TT365.mainView.isReady2();
    }
 
    @Override
    public final void onBack2() {
       this.chessInfo = null;
-      TT365.mainView.refresh();
+      TT365.mainView.isReady2();
    }
 
    public final void layoutTopBox() {
       this.exitItem.text = TT365.strings.get("Exit");
-      this.bottomBox.label = this.exitItem.text;
+      this.bottomBox.text = this.exitItem.text;
    }
 
    @Override
@@ -397,11 +397,11 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
                i = this.hitTest(x, y);
                if (i != -1) {
                   if (i == 0) {
-                     this.topBox.pressed = true;
-                     this.topBox.refresh();
+                     this.topBox.disabled = true;
+                     this.topBox.drawToSurface();
                   } else {
-                     this.bottomBox.pressed = true;
-                     this.bottomBox.refresh();
+                     this.bottomBox.disabled = true;
+                     this.bottomBox.drawToSurface();
                   }
                }
             } else if (this.dialogBox != null && this.dialogBox.visible) {
@@ -410,15 +410,15 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
                } else {
                   // A tap outside the open popup only closes it and is consumed.
                   this.dialogBox.visible = false;
-                  TT365.mainView.refresh();
+                  TT365.mainView.isReady2();
                }
             } else {
-               if (this.chessPicker != null && this.chessPicker.visible) {
+               if (this.chessPicker != null && this.chessPicker.dragging) {
                   if (this.chessPicker.contains(x, y)) {
                      this.chessPicker.onTouchDown(x, y);
                   } else {
-                     this.chessPicker.visible = false;
-                     TT365.mainView.refresh();
+                     this.chessPicker.dragging = false;
+                     TT365.mainView.isReady2();
                   }
 
                   return;
@@ -430,22 +430,22 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
                   if (x >= this.itemX[i] && x < this.itemX[i] + this.itemW[i] && y >= this.itemY[i] && y < this.itemY[i] + this.itemH[i]) {
                      this.hoverIndex = i;
                      this.selectedIndex = i;
-                     TT365.mainView.refresh();
+                     TT365.mainView.isReady2();
                      return;
                   }
                }
 
                // The hit area extends half a line height around the button and 3 small line
                // heights to the right, so the language label is tappable too.
-               if (this.moreButton != null && y > this.moreButton.top - lineHeight / 2 && y < this.moreButton.top + this.moreButton.height + lineHeight / 2 && x > this.moreButton.left - lineHeight / 2 && x < this.moreButton.left + this.moreButton.width + smallLineHeight * 3) {
+               if (this.moreButton != null && y > this.moreButton.top - lineHeight / 2 && y < this.moreButton.top + this.moreButton.height + lineHeight / 2 && x > this.moreButton.left - lineHeight / 2 && x < this.moreButton.left + this.moreButton.width + lineHeightBelow1 * 3) {
                   this.moreButton.pressed = true;
-                  TT365.mainView.refresh();
+                  TT365.mainView.isReady2();
                   return;
                }
 
                if (this.clipRect.contains(x, y)) {
                   this.showMenuPopup = true;
-                  TT365.mainView.refresh();
+                  TT365.mainView.isReady2();
                }
             }
          } else {
@@ -496,11 +496,11 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
          this.dialogBox.visible = false;
          TT365.languageIndex = index;
          TT365.loadStrings();
-         ChatManager.reloadTexts();
+         ChatManager.loadStatusNames();
          this.layoutTopBox();
-         TT365.mainView.refresh();
+         TT365.mainView.isReady2();
       } else if (tag == this.chessPicker) {
-         this.chessPicker.visible = false;
+         this.chessPicker.dragging = false;
          // 8 matches the length of gameCodes. The full-screen panel is marked busy, so it takes
          // over drawing and touches.
          if (index >= 0 && index < 8) {
@@ -509,7 +509,7 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
             this.chessInfo.busy = true;
          }
 
-         TT365.mainView.refresh();
+         TT365.mainView.isReady2();
       }
 
    }
@@ -602,15 +602,15 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
                            // heights and the measured "Register".
                            if (this.menuItems[0] == null) {
                               String[] captions = new String[]{TT365.strings.get("Enter"), TT365.strings.get("Set"), TT365.strings.get("Register"), TT365.strings.get("Records"), TT365.strings.get("Help"), TT365.strings.get("About")};
-                              int w = lineHeights[fontIndex] * 3 + lineHeight / 2;
-                              int w2 = (int)textPaint.measureText("Register") + lineHeight / 2;
+                              int w = lineHeights[maxIndex] * 3 + lineHeight / 2;
+                              int w2 = (int)sizePaint.measureText("Register") + lineHeight / 2;
                               if (w2 >= w) {
                                  w = w2;
                               }
 
                               for(int k = 0; k < captions.length; ++k) {
-                                 this.menuItems[k] = new UiWidget(captions[k], 0);
-                                 this.menuItems[k].paintSlot = smallFontIndex;
+                                 this.menuItems[k] = new CellView(captions[k], 0);
+                                 this.menuItems[k].paintSlot = indexBelow1;
                                  this.menuItems[k].width = w;
                                  this.menuItems[k].height = lineHeight * 2;
                               }
@@ -639,7 +639,7 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
                      my += this.itemHeight + this.itemSpacing;
                   }
 
-                  Paint p = textPaint;
+                  Paint p = sizePaint;
                   if (this.moreButton == null) {
                      this.moreButton = new ArrowButton(ArrowButton.DIR_RIGHT, 0);
                      this.moreButton.arrowWidth = (lineHeight + 6) * 2 / 3;
@@ -655,9 +655,9 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
                   // The label sits to the right of the button. drawRect's bottom is used later to
                   // place the language popup below it.
                   this.drawRect.left = this.moreButton.left + this.moreButton.width;
-                  this.drawRect.top = this.moreButton.top + (this.moreButton.height - smallLineHeight) / 2;
-                  this.drawRect.height = smallLineHeight;
-                  canvas.drawText(langName, this.drawRect.left, this.drawRect.top + smallAscent, p);
+                  this.drawRect.top = this.moreButton.top + (this.moreButton.height - lineHeightBelow1) / 2;
+                  this.drawRect.height = lineHeightBelow1;
+                  canvas.drawText(langName, this.drawRect.left, this.drawRect.top + ascentBelow1, p);
                   if (this.phoneImage != null && this.phoneImage.drawable != null) {
                      int boxW = lineHeight * 2;
                      int boxX = lineHeight / 2;
@@ -677,7 +677,7 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
                      this.dialogBox.draw(canvas);
                   }
 
-                  if (this.chessPicker != null && this.chessPicker.visible) {
+                  if (this.chessPicker != null && this.chessPicker.dragging) {
                      this.chessPicker.draw(canvas);
                   }
                } else {
@@ -698,7 +698,7 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
                if (gameBoard != null && gameBoard.pendingLogin) {
                   gameBoard.draw(canvas);
                } else if (chessBoard != null && chessBoard.showing) {
-                  chessBoard.draw(canvas);
+                  chessBoard.drawDialog(canvas);
                } else {
                   super.draw(canvas);
                }
@@ -725,10 +725,10 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
       if (this.screenState == STATE_MENU) {
          if (this.chessInfo != null && this.chessInfo.busy && this.chessInfo.touchDown) {
             this.chessInfo.setPosition(x, y);
-         } else if (gameBoard != null && gameBoard.pendingLogin && gameBoard.dragging) {
+         } else if (gameBoard != null && gameBoard.pendingLogin && gameBoard.touching) {
             gameBoard.onTouchMove(x, y);
-         } else if (this.chessPicker != null && this.chessPicker.visible && this.chessPicker.dragging) {
-            this.chessPicker.onTouchMove(x, y);
+         } else if (this.chessPicker != null && this.chessPicker.dragging && this.chessPicker.dragging) {
+            this.chessPicker.onDrag(x, y);
          }
       } else if (this.screenState == STATE_HELP) {
          if (this.helpDialog != null) {
@@ -754,9 +754,9 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
             gameBoard.onTouchUp(x, y);
          } else if (chessBoard != null && chessBoard.showing) {
             chessBoard.onTouchUp(x, y);
-         } else if (this.chessPicker != null && this.chessPicker.visible && this.chessPicker.dragging) {
-            this.chessPicker.onTouchUp(x, y);
-         } else if (!this.topBox.pressed && !this.bottomBox.pressed) {
+         } else if (this.chessPicker != null && this.chessPicker.dragging && this.chessPicker.dragging) {
+            this.chessPicker.onRelease(x, y);
+         } else if (!this.topBox.disabled && !this.bottomBox.disabled) {
             if (this.dialogBox != null && this.dialogBox.visible) {
                this.dialogBox.onRelease(y);
             } else {
@@ -764,7 +764,7 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
                int bottom;
                if (this.hoverIndex != -1) {
                   this.hoverIndex = -1;
-                  TT365.mainView.refresh();
+                  TT365.mainView.isReady2();
 
                   for(i = 0; i < this.itemX.length; ++i) {
                      right = this.itemX[i] + this.itemW[i];
@@ -778,7 +778,7 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
                   }
                } else if (this.moreButton != null && this.moreButton.pressed) {
                   this.moreButton.pressed = false;
-                  if (y > this.moreButton.top - lineHeight / 2 && y < this.moreButton.top + this.moreButton.height + lineHeight / 2 && x > this.moreButton.left - lineHeight / 2 && x < this.moreButton.left + this.moreButton.width + smallLineHeight * 3) {
+                  if (y > this.moreButton.top - lineHeight / 2 && y < this.moreButton.top + this.moreButton.height + lineHeight / 2 && x > this.moreButton.left - lineHeight / 2 && x < this.moreButton.left + this.moreButton.width + lineHeightBelow1 * 3) {
                      if (this.dialogBox == null) {
                         this.dialogBox = new Screen(0);
                         this.dialogBox.items = TT365.languageNames;
@@ -789,13 +789,13 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
                      // Sized to list every language name. The popup opens just below the language
                      // label.
                      this.dialogBox.bounds.height = this.dialogBox.getItemHeight() * TT365.languageNames.length + 5;
-                     this.dialogBox.bounds.width = smallLineHeight * 6 + 5;
+                     this.dialogBox.bounds.width = lineHeightBelow1 * 6 + 5;
                      this.dialogBox.bounds.top = this.drawRect.top + this.drawRect.height;
                      this.dialogBox.bounds.left = 5;
                      this.dialogBox.visible = true;
                   }
 
-                  TT365.mainView.refresh();
+                  TT365.mainView.isReady2();
                } else if (this.showMenuPopup) {
                   this.showMenuPopup = false;
                   // The call panel opens only if the press and the release both fall on the phone
@@ -807,17 +807,17 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
                      TT365View.setOverlay(callPanel, false);
                   }
 
-                  TT365.mainView.refresh();
+                  TT365.mainView.isReady2();
                }
             }
          } else {
-            if (this.topBox.pressed) {
-               this.topBox.pressed = false;
-               this.topBox.refresh();
+            if (this.topBox.disabled) {
+               this.topBox.disabled = false;
+               this.topBox.drawToSurface();
                i = 0;
             } else {
-               this.bottomBox.pressed = false;
-               this.bottomBox.refresh();
+               this.bottomBox.disabled = false;
+               this.bottomBox.drawToSurface();
                i = 1;
             }
 
@@ -874,17 +874,17 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
          if (this.helpDialog != null) {
             this.screenState = STATE_MENU;
             this.helpDialog = null;
-            TT365.mainView.refresh();
+            TT365.mainView.isReady2();
             return true;
          }
       } else {
          if (this.screenState == STATE_PLAYER) {
-            if (this.playerScreen != null && this.playerScreen.listDialog != null) {
-               this.playerScreen.listDialog.close();
+            if (this.playerScreen != null && this.playerScreen.subPanel != null) {
+               this.playerScreen.subPanel.handleInput();
             }
 
-            if (this.playerScreen != null && this.playerScreen.infoDialog != null) {
-               this.playerScreen.infoDialog.close();
+            if (this.playerScreen != null && this.playerScreen.popup != null) {
+               this.playerScreen.popup.dismissInput();
             }
 
             // In the player state, back closes its open dialogs but stays in that state.
@@ -895,13 +895,13 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
             if (this.dialogBox != null && this.dialogBox.visible) {
                this.dialogBox.visible = false;
                this.dialogBox = null;
-               TT365.mainView.refresh();
+               TT365.mainView.isReady2();
                return true;
             }
 
-            if (this.chessPicker != null && this.chessPicker.visible) {
-               this.chessPicker.visible = false;
-               TT365.mainView.refresh();
+            if (this.chessPicker != null && this.chessPicker.dragging) {
+               this.chessPicker.dragging = false;
+               TT365.mainView.isReady2();
                return true;
             }
 
@@ -916,7 +916,7 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
             if (this.chessInfo != null && this.chessInfo.busy) {
                this.chessInfo.busy = false;
                this.chessInfo = null;
-               TT365.mainView.refresh();
+               TT365.mainView.isReady2();
                return true;
             }
          }
@@ -928,7 +928,7 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
    @Override
    public final boolean isPlaying() {
       if (!TT365.mainView.locked) {
-         if (TT365.mainView.loadStage < 3) {
+         if (TT365.mainView.stage < 3) {
             TT365.runWithWaitDialog(this);
             return false;
          } else {
@@ -941,18 +941,18 @@ public final class MainMenuScreen extends ChatLayout implements ChildPanelHost, 
 
    @Override
    public final boolean isReady() {
-      return TT365View.overlay == null && TT365View.mode == TT365View.mainMode && TT365View.mainScreen != null;
+      return TT365View.overlay == null && TT365View.mode == TT365View.MODE_MAIN && TT365View.mainScreen != null;
    }
 
    @Override
    public final void release() {
       this.screenState = STATE_MENU;
-      TT365.mainView.refresh();
+      TT365.mainView.isReady2();
    }
 
    @Override
-   public final Rect2 getController() {
-      Rect2 rect = new Rect2();
+   public final Frame getController() {
+      Frame rect = new Frame();
       rect.left = 0;
       rect.top = 0;
       rect.width = screenWidth;

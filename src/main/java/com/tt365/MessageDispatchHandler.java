@@ -248,7 +248,7 @@ final class MessageDispatchHandler extends Handler
 			impotant = bundle.getString("ProgressBar1");
 
 			if(impotant!=null) {
-				TT365View.setPanelVisible(impotant);
+				TT365View.setLoadingBarVisible(impotant);
 				return;
 			}
 

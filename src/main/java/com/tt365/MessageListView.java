@@ -11,7 +11,7 @@ import com.tt365.net.SearchPage;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 // 列表视图
 public final class MessageListView implements MenuListener {
@@ -20,7 +20,7 @@ public final class MessageListView implements MenuListener {
 	 * surface within bounds.
 	 */
 	public int scrollOffset = 0;
-	public Rect2   bounds = new Rect2();
+	public Frame   bounds = new Frame();
 	public String title = "新消息";
 	public int columnIndex = 0;
 	public int rowIndex    = 0;
@@ -137,7 +137,7 @@ public final class MessageListView implements MenuListener {
 								if (FrameCursor.isEmpty(cursor)) {
 									icon = TT365.dicon60Image;
 								} else {
-									icon = cursor.frames.images[0];
+									icon = cursor.frames.frames[0];
 								}
 							} else if (unit_height - 3 * 2 >= 40) {
 								if (userData.avatar40 == null) {
@@ -147,7 +147,7 @@ public final class MessageListView implements MenuListener {
 								if (FrameCursor.isEmpty(cursor)) {
 									icon = TT365.dicon40Image;
 								} else {
-									icon = cursor.frames.images[0];
+									icon = cursor.frames.frames[0];
 								}
 							} else if (unit_height - 2 * 2 >= 20) {
 								if (userData.avatar20 == null) {
@@ -157,7 +157,7 @@ public final class MessageListView implements MenuListener {
 								if (FrameCursor.isEmpty(cursor)) {
 									icon = TT365.dicon20Image;
 								} else {
-									icon = cursor.frames.images[0];
+									icon = cursor.frames.frames[0];
 								}
 							}
 						}
@@ -296,7 +296,7 @@ public final class MessageListView implements MenuListener {
 					}
 				}
 
-				TT365.mainView.refresh();
+				TT365.mainView.isReady2();
 			}
 		}
 	}

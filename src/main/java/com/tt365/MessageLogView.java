@@ -6,8 +6,8 @@ import android.graphics.Rect;
 import android.graphics.Region;
 
 import com.tt365.util.ArgbColor;
-import com.tt365.util.Rect2;
-import com.tt365.util.TouchEvent;
+import com.tt365.util.Frame;
+import com.tt365.util.Layout;
 
 /**
  * Keeps up to 50 raw lines and up to 80 wrapped display lines in two ring buffers guarded by lock.
@@ -16,7 +16,7 @@ import com.tt365.util.TouchEvent;
 public final class MessageLogView implements ListActionListener {
   public int type = 0;
   public LayoutPanel owner = null;
-  public Rect2 bounds = new Rect2();
+  public Frame bounds = new Frame();
   public String[] lines = new String[50];
   /**
    * lineHead is the next write slot. The oldest line is at (lineHead - lineCount + 50) % 50, so
@@ -141,7 +141,7 @@ public final class MessageLogView implements ListActionListener {
     canvas.drawLine((float)(v.bounds.left + v.bounds.width - 1), (float)(v.bounds.top + v.bounds.height - 1), (float)(v.bounds.left + v.bounds.width - 1), (float)v.bounds.top, paint);
   }
 
-  public static void fillBox(Canvas canvas, Rect2 bounds) {
+  public static void fillBox(Canvas canvas, Frame bounds) {
     Paint paint = ChatLayout.paints[ChatLayout.lowIndex2Alt];
     ArgbColor col = new ArgbColor(ArgbColor.PALETTE_17, true);
     paint.setColor(col.getArgb());
@@ -204,7 +204,7 @@ public final class MessageLogView implements ListActionListener {
     }
   }
 
-  public static void paintBox(Rect2 bounds) {
+  public static void paintBox(Frame bounds) {
     Canvas canvas = null;
     boolean locked = false;
     try {
@@ -242,11 +242,11 @@ public final class MessageLogView implements ListActionListener {
         this.inertial = true;
         TT365.connectionThread.setMode(2);
         this.touchStartTime = System.currentTimeMillis();
-        TouchEvent event = new TouchEvent();
-        event.action = 0;
-        event.x = x;
-        event.y = y;
-        event.time = 0;
+        Layout event = new Layout();
+        event.flags = 0;
+        event.left = x;
+        event.top = y;
+        event.index = 0;
         TT365.connectionThread.addEvent(event);
       }
     } catch (Throwable t) {
@@ -269,11 +269,11 @@ public final class MessageLogView implements ListActionListener {
 
         this.touchX = x;
         this.touchY = y;
-        TouchEvent event = new TouchEvent();
-        event.action = 1;
-        event.x = x;
-        event.y = y;
-        event.time = (int)(System.currentTimeMillis() - this.touchStartTime);
+        Layout event = new Layout();
+        event.flags = 1;
+        event.left = x;
+        event.top = y;
+        event.index = (int)(System.currentTimeMillis() - this.touchStartTime);
         TT365.connectionThread.addEvent(event);
       }
     } catch (Throwable t) {
@@ -286,11 +286,11 @@ public final class MessageLogView implements ListActionListener {
       this.touching = false;
       // A release event is sent only if a drag began. Drag state is cleared regardless.
       if (this.inertial && this.scrolling) {
-        TouchEvent event = new TouchEvent();
-        event.action = 2;
-        event.x = x;
-        event.y = y;
-        event.time = (int)(System.currentTimeMillis() - this.touchStartTime);
+        Layout event = new Layout();
+        event.flags = 2;
+        event.left = x;
+        event.top = y;
+        event.index = (int)(System.currentTimeMillis() - this.touchStartTime);
         TT365.connectionThread.addEvent(event);
       }
 
@@ -302,9 +302,9 @@ public final class MessageLogView implements ListActionListener {
   }
 
   @Override
-  public final void onItemAction(TouchEvent event, int itemIndex) {
-    if (event != null && event.delta != 0) {
-      int remain = event.delta;
+  public final void onItemAction(Layout event, int itemIndex) {
+    if (event != null && event.height != 0) {
+      int remain = event.height;
       // Offset is capped at 0 at the top. Scrolling up stops where the last line meets the bottom:
       // H 200, content 400, offset -190, delta -30 ends at -204.
       int newOffset = this.scrollOffset + remain;

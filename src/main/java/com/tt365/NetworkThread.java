@@ -241,7 +241,7 @@ public final class NetworkThread extends Thread {
 						
 						if (k!=0) {
 							try {
-								TT365.instance.isCurrentMark((LayoutPanel)TT365View.fmScreen);
+								TT365.instance.isCurrentMark((LayoutPanel)TT365View.plazaScreen);
 							}catch (Throwable e) {}
 						}
 

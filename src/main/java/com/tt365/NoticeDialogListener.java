@@ -12,6 +12,6 @@ final class NoticeDialogListener implements DialogInterface.OnClickListener {
    public final void onClick(DialogInterface dialog, int which) {
 	   dialog.dismiss();
 	   // The dialog is closed first, then the main view is redrawn.
-	   TT365.mainView.refreshView();
+	   TT365.mainView.isReady2();
    }
 }

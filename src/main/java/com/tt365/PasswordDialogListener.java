@@ -26,11 +26,11 @@ final class PasswordDialogListener implements DialogInterface.OnClickListener
 
 			if(newName == null || newName.equals("")) {
 
-				TT365.mainView.showMessage("\u5bc6\u7801\u4e3a\u7a7a\uff0c\u8bf7\u8f93\u5165\uff01", 0, null);
+				TT365.mainView.showDialog("\u5bc6\u7801\u4e3a\u7a7a\uff0c\u8bf7\u8f93\u5165\uff01", 0, null);
 				return;
 			}
 
-			if (TT365.mainView.chatView != null) { TT365.mainView.chatView.submitPassword(newName, 1); }
+			if (TT365.mainView.chatView != null) { TT365.mainView.chatView.sendInputText(newName, 1); }
 		}
 		catch (Throwable e) { }
 	}

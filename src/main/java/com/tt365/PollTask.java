@@ -1,7 +1,7 @@
 package com.tt365;
 
-import com.tt365.Packet2.Piece;
-import com.tt365.Packet2.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
@@ -39,7 +39,7 @@ final class PollTask extends TimerTask {
 						   if ((obj!=null)&&
 							     (obj.active)) {
 							local=true;
-							obj.release();
+							obj.nextFrame();
 						  }
 					   }
 					view.timer=null;

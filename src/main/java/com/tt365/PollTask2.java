@@ -1,7 +1,7 @@
 package com.tt365;
 
-import com.tt365.model.Piece;
-import com.tt365.model.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
@@ -39,11 +39,11 @@ final class PollTask2 extends TimerTask {
         // Every other exit clears refreshTimer, so a later poll can be scheduled. While busy,
         // updates are skipped rather than deferred.
         if(!screen.isBusy()){
-            for (int i = 0; i < screen.itemList.count; i++) {
+            for (int i = 0; i < screen.itemList.size; i++) {
                 c = ViewPool.get(screen.itemList, i);
-                if(c!=null && c.needsUpdate){
+                if(c!=null && c.active){
                     s = true;
-                    c.update();
+                    c.nextFrame();
                 }
             }
             screen.refreshTimer = null;

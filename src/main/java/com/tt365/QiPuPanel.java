@@ -23,7 +23,7 @@ import com.tt365.game4.SaveLoader;
 import com.tt365.board2.ConfigLoader;
 import com.tt365.tiaoqi.GameRecord4;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollList;
 import com.tt365.wzq.GameRecord5;
@@ -38,7 +38,7 @@ import java.util.ArrayList;
  */
 public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickListener, ListActionListener {
 	public int state = 0;
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 	public String gameType = null;
 	public QiPuListener listener = null;
 	public MoveType backButton = null;
@@ -201,8 +201,8 @@ public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickL
 		this.touchDown = true;
 		if(y >= dividerY) {
 			if(this.hitTest(x, y) == 1) {
-				this.bottomBox.pressed = true;
-				this.bottomBox.redraw();
+				this.bottomBox.disabled = true;
+				this.bottomBox.drawToSurface();
 			}
 		} else if(this.contextMenu.pendingTap) {
 			if(this.contextMenu.contains(x, y)) {
@@ -302,10 +302,10 @@ public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickL
 						// mainPage is reset only when the current index actually changes.
 						if(TT365View.currentIndex != count - 1) {
 							TT365View.currentIndex = count - 1;
-							TT365.mainView.mainPage = 0;
+							TT365.mainView.stage = 0;
 						}
 						TT365View.mode = TT365View.waitType;
-						TT365.mainView.hideDialog();
+						TT365.mainView.isReady2();
 						if(previous != null) {
 							previous.setEnabled(true);
 						}
@@ -327,7 +327,7 @@ public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickL
 					TT365.mainView.postEvent("TT_AskDia2", "QiPuDel:all");
 					return;
 				} else {
-					TT365.mainView.hideDialog();
+					TT365.mainView.isReady2();
 				}
 			}
 		} catch(Throwable t) {
@@ -579,9 +579,9 @@ public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickL
 		if(this.skipNextUp) {
 			this.skipNextUp = false;
 			return;
-		} else if(this.bottomBox.pressed) {
-			this.bottomBox.pressed = false;
-			this.bottomBox.redraw();
+		} else if(this.bottomBox.disabled) {
+			this.bottomBox.disabled = false;
+			this.bottomBox.drawToSurface();
 			if(1 == this.hitTest(x, y)) {
 				MoveType item = this.bottomItem;
 				if(item != null && item == this.backButton && this.listener != null) {
@@ -729,8 +729,8 @@ public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickL
 	}
 	
 	@Override
-	public final Rect2 getController() {
-		Rect2 area = new Rect2();
+	public final Frame getController() {
+		Frame area = new Frame();
 		area.left = 0;
 		area.top = TT365.topBarHeight;
 		area.width = screenWidth;

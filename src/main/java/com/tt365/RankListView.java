@@ -11,14 +11,14 @@ import com.tt365.net.ProfileEditor;
 import com.tt365.album.PhotoAlbumView;
 import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.net.weibo.WeiboTarget;
-import com.tt365.sprite.Piece;
-import com.tt365.sprite.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollList;
 
@@ -33,8 +33,8 @@ import java.util.Timer;
 public final class RankListView extends BaseView implements VisibilityListener, Refreshable, LayoutPanel, ItemClickListener, ListActionListener
 {
   public int mode = 0;
-  public Rect2 bounds = new Rect2();
-  public Rect2 clipBounds = new Rect2();
+  public Frame bounds = new Frame();
+  public Frame clipBounds = new Frame();
   public MoveType backButton = null;
   public AppBase navigator = null;
   public String userName = "";
@@ -115,7 +115,7 @@ public final class RankListView extends BaseView implements VisibilityListener, 
         paint.setARGB(255, 255, 255, 255);
       else if (i == 5)
         paint.setARGB(255, 255, 128, 128);
-      canvas.drawText(titles[i], this.columns[i].x + (this.columns[i].width - paint.measureText(titles[i])) / 2.0F, this.bounds.y + (this.headerHeight - BaseView.lineHeights[this.fontIndex]) / 2 + BaseView.ascents[this.fontIndex], paint);
+      canvas.drawText(titles[i], this.columns[i].left + (this.columns[i].width - paint.measureText(titles[i])) / 2.0F, this.bounds.top + (this.headerHeight - BaseView.lineHeights[this.fontIndex]) / 2 + BaseView.ascents[this.fontIndex], paint);
     }
   }
 
@@ -220,8 +220,8 @@ public final class RankListView extends BaseView implements VisibilityListener, 
         int hit = hitTest(x, y);
         if ((hit != -1) && (hit == 1))
         {
-          this.bottomBox.open = true;
-          this.bottomBox.redraw();
+          this.bottomBox.disabled = true;
+          this.bottomBox.drawToSurface();
         }
       }
       else if (this.popupMenu.pendingTap)
@@ -240,12 +240,12 @@ public final class RankListView extends BaseView implements VisibilityListener, 
       else
       {
         TT365.connectionThread.beginSession(this);
-        if (y >= this.bounds.y + this.headerHeight)
+        if (y >= this.bounds.top + this.headerHeight)
         {
           // scrollOffset is zero or negative, so subtracting it adds the scrolled-away distance.
           // Example: a touch 100 px below the header with scrollOffset -96 and rowHeight 48 gives
           // (100 + 96) / 48 = 4; rows past the end become -1.
-          int row = (y - this.bounds.y - this.headerHeight - this.scrollOffset) / this.rowHeight;
+          int row = (y - this.bounds.top - this.headerHeight - this.scrollOffset) / this.rowHeight;
           if (row > this.entries.size() - 1)
             row = -1;
           if (row != -1)
@@ -262,10 +262,10 @@ public final class RankListView extends BaseView implements VisibilityListener, 
           // for release. elapsed counts milliseconds from this press.
           this.pressTime = System.currentTimeMillis();
           Layout event = new Layout();
-          event.action = 0;
-          event.x = x;
-          event.y = y;
-          event.elapsed = 0;
+          event.flags = 0;
+          event.left = x;
+          event.top = y;
+          event.index = 0;
           TT365.connectionThread.addPoint(event);
         }
       }
@@ -281,10 +281,10 @@ public final class RankListView extends BaseView implements VisibilityListener, 
   {
     // The layout is marked dirty only on a real change, so column widths and the font are
     // recomputed on the next draw.
-    if ((this.bounds.x != x) || (this.bounds.y != y) || (this.bounds.width != width) || (this.bounds.height != height))
+    if ((this.bounds.left != x) || (this.bounds.top != y) || (this.bounds.width != width) || (this.bounds.height != height))
     {
-      this.bounds.x = x;
-      this.bounds.y = y;
+      this.bounds.left = x;
+      this.bounds.top = y;
       this.bounds.width = width;
       this.bounds.height = height;
       this.layoutDirty = true;
@@ -374,11 +374,11 @@ public final class RankListView extends BaseView implements VisibilityListener, 
           {
             try
             {
-              for (int i = 0; i < this.spritePool.count; i++)
+              for (int i = 0; i < this.spritePool.size; i++)
               {
                 Piece piece = ViewPool.get(this.spritePool, i);
                 if (piece != null)
-                  piece.visible = false;
+                  piece.active = false;
               }
             }
             catch (Throwable ignored)
@@ -391,16 +391,16 @@ public final class RankListView extends BaseView implements VisibilityListener, 
           if ((this.layoutDirty) && (this.layoutDirty))
           {
             this.layoutDirty = false;
-            this.headerHeight = BaseView.textHeight + 10;
+            this.headerHeight = BaseView.lineHeight + 10;
             if (this.headerHeight < 30)
               this.headerHeight = 30;
             this.rowHeight = BaseView.lineHeight * 2;
-            this.columnPadding = BaseView.textHeight / 3;
+            this.columnPadding = BaseView.lineHeight / 3;
             if (this.columnPadding < 5)
               this.columnPadding = 5;
             // This leaves textHeight / 4 above and below the avatar. Example: lineHeight 28 and
             // textHeight 24 give rowHeight 56, avatarSize 44 and 6 px of margin on each side.
-            this.avatarSize = this.rowHeight - BaseView.textHeight / 2;
+            this.avatarSize = this.rowHeight - BaseView.lineHeight / 2;
             this.contentHeight = this.rowHeight * this.entries.size();
             int width = this.bounds.width;
             if (this.bounds.height - this.headerHeight >= this.contentHeight)
@@ -418,14 +418,14 @@ public final class RankListView extends BaseView implements VisibilityListener, 
             int left = this.avatarSize + this.columnPadding * 2;
             for (int i = 0; i < weights.length; i++)
             {
-              this.columns[i].x = this.bounds.x + left;
+              this.columns[i].left = this.bounds.left + left;
               left += this.columns[i].width;
             }
             // The font is fitted to the narrowest column, the one holding the rank title, and then
             // capped at maxFontIndex.
             this.fontIndex = BaseView.fitTextIndex("排名", this.columns[5].width, 1);
-            if (this.fontIndex > BaseView.maxFontIndex)
-              this.fontIndex = BaseView.maxFontIndex;
+            if (this.fontIndex > BaseView.maxIndex)
+              this.fontIndex = BaseView.maxIndex;
             this.clipBounds.set(this.bounds);
             // The clip for animated sprites stops at the divider, so sprites never paint over the
             // bottom bar.
@@ -433,11 +433,11 @@ public final class RankListView extends BaseView implements VisibilityListener, 
           }
           Paint paint = BaseView.paints[this.fontIndex];
           paint.setARGB(255, 0, 132, 132);
-          canvas.drawRect(this.bounds.x, this.bounds.y, this.bounds.x + this.bounds.width, this.bounds.y + this.headerHeight, paint);
+          canvas.drawRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.headerHeight, paint);
           paint.setARGB(255, 32, 32, 32);
-          canvas.drawRect(this.bounds.x, this.bounds.y + this.headerHeight, this.bounds.x + this.bounds.width, this.bounds.y + this.bounds.height, paint);
-          int rowTop = this.bounds.y + this.scrollOffset + this.headerHeight;
-          canvas.clipRect(this.bounds.x, this.bounds.y + this.headerHeight, this.bounds.x + this.bounds.width, this.bounds.y + this.bounds.height, Region.Op.INTERSECT);
+          canvas.drawRect(this.bounds.left, this.bounds.top + this.headerHeight, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, paint);
+          int rowTop = this.bounds.top + this.scrollOffset + this.headerHeight;
+          canvas.clipRect(this.bounds.left, this.bounds.top + this.headerHeight, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.INTERSECT);
           int firstVisible = -1;
           int lastVisible = -1;
           for (int i = 0; i < this.entries.size(); i++)
@@ -445,14 +445,14 @@ public final class RankListView extends BaseView implements VisibilityListener, 
             // Rows start being drawn one row height above the list top, so a row partly scrolled
             // under the header is still painted. The loop stops at the first row that begins at or
             // below the bottom edge.
-            if (rowTop >= this.bounds.y + this.headerHeight - this.rowHeight)
+            if (rowTop >= this.bounds.top + this.headerHeight - this.rowHeight)
             {
               firstVisible = firstVisible == -1 ? i : firstVisible;
               if (this.selectedIndex == i)
                 paint.setARGB(255, 0, 0, 255);
               else
-                paint.setColor((i % 2 == 1 ? new ArgbColor(0, 0, 0) : new ArgbColor(32, 32, 32)).toArgb());
-              canvas.drawRect(this.bounds.x, rowTop, this.bounds.x + this.bounds.width, this.rowHeight + rowTop, paint);
+                paint.setColor((i % 2 == 1 ? new ArgbColor(0, 0, 0) : new ArgbColor(32, 32, 32)).getArgb());
+              canvas.drawRect(this.bounds.left, rowTop, this.bounds.left + this.bounds.width, this.rowHeight + rowTop, paint);
               PendingItem item = (PendingItem)this.entries.get(i);
               BitmapHolder frame = null;
               if (item.payload == null)
@@ -474,15 +474,15 @@ public final class RankListView extends BaseView implements VisibilityListener, 
                 frame = avatar.currentFrame();
               if (frame == null)
                 frame = TT365.defaultAvatar;
-              frame.drawable.setBounds(this.bounds.x + this.columnPadding, (this.rowHeight - this.avatarSize) / 2 + rowTop, this.bounds.x + this.columnPadding + this.avatarSize, (this.rowHeight - this.avatarSize) / 2 + rowTop + this.avatarSize);
+              frame.drawable.setBounds(this.bounds.left + this.columnPadding, (this.rowHeight - this.avatarSize) / 2 + rowTop, this.bounds.left + this.columnPadding + this.avatarSize, (this.rowHeight - this.avatarSize) / 2 + rowTop + this.avatarSize);
               frame.drawable.draw(canvas);
-              if ((ChatManager.animateAvatars) && (FrameCursor.isAnimated(avatar)))
+              if ((ChatManager.animateAvatars) && (FrameCursor.isValid(avatar)))
               {
                 int spriteIndex = this.spriteCount;
                 if (this.spritePool == null)
                   this.spritePool = new ViewPool();
                 Piece piece;
-                if (spriteIndex < this.spritePool.count)
+                if (spriteIndex < this.spritePool.size)
                 {
                   piece = ViewPool.get(this.spritePool, spriteIndex);
                 }
@@ -493,9 +493,9 @@ public final class RankListView extends BaseView implements VisibilityListener, 
                 }
                 this.spriteCount++;
                 piece.clip = this.clipBounds;
-                piece.image = avatar;
-                piece.setBounds(this.bounds.x + this.columnPadding, (this.rowHeight - this.avatarSize) / 2 + rowTop, this.avatarSize, this.avatarSize);
-                piece.visible = true;
+                piece.cursor = avatar;
+                piece.setBounds(this.bounds.left + this.columnPadding, (this.rowHeight - this.avatarSize) / 2 + rowTop, this.avatarSize, this.avatarSize);
+                piece.active = true;
               }
               String text = "";
               for (int column = 0; column < 6; column++)
@@ -538,20 +538,20 @@ public final class RankListView extends BaseView implements VisibilityListener, 
                   offset = 0;
                 // A row partly under the header is clipped at the header's bottom edge. The header
                 // is drawn after the rows, so it covers what remains.
-                int clipTop = rowTop < this.bounds.y + this.headerHeight ? this.bounds.y + this.headerHeight : rowTop;
-                canvas.clipRect(this.columns[column].x, clipTop, this.columns[column].x + this.columns[column].width, this.rowHeight + rowTop, Region.Op.INTERSECT);
-                canvas.drawText(text, offset + this.columns[column].x, (this.rowHeight - BaseView.lineHeights[this.fontIndex]) / 2 + rowTop + BaseView.ascents[this.fontIndex], paint);
+                int clipTop = rowTop < this.bounds.top + this.headerHeight ? this.bounds.top + this.headerHeight : rowTop;
+                canvas.clipRect(this.columns[column].left, clipTop, this.columns[column].left + this.columns[column].width, this.rowHeight + rowTop, Region.Op.INTERSECT);
+                canvas.drawText(text, offset + this.columns[column].left, (this.rowHeight - BaseView.lineHeights[this.fontIndex]) / 2 + rowTop + BaseView.ascents[this.fontIndex], paint);
                 // This widens the clip back to the view's bounds after each cell; the next cell
                 // and the header need the full area.
-                canvas.clipRect(this.bounds.x, this.bounds.y, this.bounds.x + this.bounds.width, this.bounds.y + this.bounds.height, Region.Op.UNION);
+                canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.UNION);
               }
               lastVisible = i;
             }
             rowTop = this.rowHeight + rowTop;
-            if (rowTop >= this.bounds.y + this.bounds.height)
+            if (rowTop >= this.bounds.top + this.bounds.height)
               break;
           }
-          canvas.clipRect(this.bounds.x, this.bounds.y, this.bounds.x + this.bounds.width, this.bounds.y + this.bounds.height, Region.Op.UNION);
+          canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.UNION);
           drawHeader(canvas);
           if ((this.contentHeight > 0) && (this.contentHeight > this.bounds.height - this.headerHeight - (BaseView.screenHeight - BaseView.dividerY)))
           {
@@ -559,13 +559,13 @@ public final class RankListView extends BaseView implements VisibilityListener, 
             // visibleHeight² / contentHeight, with a floor of 5 px. Example: visibleHeight 510,
             // contentHeight 800 and scrollOffset -290 give a top 184 px below the header and a
             // height of 325 px.
-            int thumbTop = this.bounds.y + this.headerHeight + -this.scrollOffset * (this.bounds.height - this.headerHeight - (BaseView.screenHeight - BaseView.dividerY)) / this.contentHeight;
+            int thumbTop = this.bounds.top + this.headerHeight + -this.scrollOffset * (this.bounds.height - this.headerHeight - (BaseView.screenHeight - BaseView.dividerY)) / this.contentHeight;
             int thumbHeight = (this.bounds.height - this.headerHeight - (BaseView.screenHeight - BaseView.dividerY)) * (this.bounds.height - this.headerHeight - (BaseView.screenHeight - BaseView.dividerY)) / this.contentHeight;
             if (thumbHeight < 5)
               thumbHeight = 5;
             int barWidth = TT365.getColumnCount();
             paint.setARGB(255, 132, 132, 132);
-            canvas.drawRect(this.bounds.x + this.bounds.width - 1 - barWidth, thumbTop, this.bounds.x + this.bounds.width - 1, thumbHeight + thumbTop, paint);
+            canvas.drawRect(this.bounds.left + this.bounds.width - 1 - barWidth, thumbTop, this.bounds.left + this.bounds.width - 1, thumbHeight + thumbTop, paint);
           }
           if (this.popupMenu.pendingTap)
             this.popupMenu.draw(canvas);
@@ -597,7 +597,7 @@ public final class RankListView extends BaseView implements VisibilityListener, 
     int offset = 0;
     if (event != null)
     {
-      int delta = event.delta;
+      int delta = event.height;
       if (delta != 0)
       {
         int target = delta + this.scrollOffset;
@@ -764,10 +764,10 @@ public final class RankListView extends BaseView implements VisibilityListener, 
         this.lastTouchX = x;
         this.lastTouchY = y;
         Layout event = new Layout();
-        event.action = 1;
-        event.x = x;
-        event.y = y;
-        event.elapsed = (int)(System.currentTimeMillis() - this.pressTime);
+        event.flags = 1;
+        event.left = x;
+        event.top = y;
+        event.index = (int)(System.currentTimeMillis() - this.pressTime);
         TT365.connectionThread.addPoint(event);
       }
     }
@@ -819,10 +819,10 @@ public final class RankListView extends BaseView implements VisibilityListener, 
       }
       else
       {
-        if (this.bottomBox.open)
+        if (this.bottomBox.disabled)
         {
-          this.bottomBox.open = false;
-          this.bottomBox.redraw();
+          this.bottomBox.disabled = false;
+          this.bottomBox.drawToSurface();
           if (1 == hitTest(x, y))
           {
             MoveType bottom = this.bottomItem;
@@ -843,17 +843,17 @@ public final class RankListView extends BaseView implements VisibilityListener, 
           this.dragging = false;
           this.dragMoved = false;
           Layout event = new Layout();
-          event.action = 2;
-          event.x = x;
-          event.y = y;
-          event.elapsed = (int)(System.currentTimeMillis() - this.pressTime);
+          event.flags = 2;
+          event.left = x;
+          event.top = y;
+          event.index = (int)(System.currentTimeMillis() - this.pressTime);
           TT365.connectionThread.addPoint(event);
         }
         else
         {
           int pressed = this.selectedIndex;
           this.selectedIndex = -1;
-          int row = (y - this.bounds.y - this.headerHeight - this.scrollOffset) / this.rowHeight;
+          int row = (y - this.bounds.top - this.headerHeight - this.scrollOffset) / this.rowHeight;
           if (row > this.entries.size() - 1)
             row = -1;
           if (pressed != -1)
@@ -891,7 +891,7 @@ public final class RankListView extends BaseView implements VisibilityListener, 
                   this.popupMenu.items[2] = "看微博";
                 }
                 int menuHeight = this.popupMenu.items.length * itemHeight + 5;
-                Paint menuPaint = BaseView.menuPaint;
+                Paint menuPaint = BaseView.paintBelow1;
                 int menuWidth = 65;
                 for (int i = 0; i < this.popupMenu.items.length; i++)
                 {
@@ -1003,11 +1003,11 @@ public final class RankListView extends BaseView implements VisibilityListener, 
     {
       // Drawing happens only once the surface's drawCount has reached targetCount or maxCount.
       // While retryCount is below 3, the surface is recreated instead of drawn.
-      if ((TT365.surfaceView != null) && ((TT365.surfaceView.drawCount >= TT365.surfaceView.targetCount) || (TT365.surfaceView.drawCount >= TT365.surfaceView.maxCount)))
+      if ((TT365.surfaceView != null) && ((TT365.surfaceView.frameCounter >= TT365.surfaceView.minFrames) || (TT365.surfaceView.frameCounter >= TT365.surfaceView.maxFrames)))
       {
-        if (TT365.surfaceView.retryCount < 3)
+        if (TT365.surfaceView.stage < 3)
         {
-          TT365.surfaceView.recreate();
+          TT365.surfaceView.isReady2();
         }
         else
         {
@@ -1015,7 +1015,7 @@ public final class RankListView extends BaseView implements VisibilityListener, 
           boolean locked = false;
           try
           {
-            canvas = TT365.surfaceView.holder.lockCanvas(new Rect(this.bounds.x, this.bounds.y, this.bounds.x + this.bounds.width, this.bounds.y + this.bounds.height));
+            canvas = TT365.surfaceView.holder.lockCanvas(new Rect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height));
             if (canvas != null)
             {
               locked = true;
@@ -1063,7 +1063,7 @@ public final class RankListView extends BaseView implements VisibilityListener, 
   }
 
   @Override
-  public final Rect2 getController()
+  public final Frame getController()
   {
     return this.bounds;
   }
@@ -1071,11 +1071,11 @@ public final class RankListView extends BaseView implements VisibilityListener, 
   @Override
   public final void showListPopup()
   {
-    int width = BaseView.textHeight * 7 + 30;
-    int textHeight = BaseView.textHeight;
+    int width = BaseView.lineHeight * 7 + 30;
+    int textHeight = BaseView.lineHeight;
     // Example: textHeight 24 gives itemHeight 40 and width 198. With fewer than two open items the
     // height is still 2 * 40 + 5 = 85, capped to the space below the title bar.
-    int itemHeight = BaseView.textHeight * 2 / 3 + textHeight;
+    int itemHeight = BaseView.lineHeight * 2 / 3 + textHeight;
     TT365.listPopup.dirty = itemHeight;
     int count = TT365.getOpenItemCount();
     int height = (count >= 2 ? count : 2) * itemHeight + 5;

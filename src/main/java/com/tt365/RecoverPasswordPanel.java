@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Password recovery dialog with user name and phone fields and OK/Cancel buttons. Layout is
@@ -15,7 +15,7 @@ import com.tt365.util.Rect2;
 public final class RecoverPasswordPanel implements Tickable
 {
 	public FileManagerView owner = null;
-	public Rect2 bounds;
+	public Frame bounds;
 	
 	public boolean touching = false;
 	public boolean layoutPending = false;
@@ -36,10 +36,10 @@ public final class RecoverPasswordPanel implements Tickable
 	 * The boxes are static and rewritten on every draw; onPress hit-tests against the last drawn
 	 * positions.
 	 */
-	public static Rect2 userNameBox = new Rect2();
+	public static Frame userNameBox = new Frame();
 	public static String userName = "";
 	
-	public static Rect2 phoneBox = new Rect2();
+	public static Frame phoneBox = new Frame();
 	public static String phone = "";
 	public int inputHeight = 0;
 	
@@ -65,7 +65,7 @@ public final class RecoverPasswordPanel implements Tickable
 				Canvas c = null;
 				
 				try	{
-					c = TT365.surfaceView.holder.lockCanvas(new Rect(bounds.x,bounds.y,bounds.x + bounds.width,bounds.y + bounds.height));
+					c = TT365.surfaceView.holder.lockCanvas(new Rect(bounds.left,bounds.top,bounds.left + bounds.width,bounds.top + bounds.height));
 					
 					if(c != null)	{
 						canvasDrawed = true;
@@ -119,8 +119,8 @@ public final class RecoverPasswordPanel implements Tickable
 				//垂直居中
 				int tempY = TT365.topInset + (ChatLayout.dividerY - TT365.topInset - bounds.height) / 2;
 
-				bounds.x = tempX;
-				bounds.y = tempY;
+				bounds.left = tempX;
+				bounds.top = tempY;
 				bounds.width = tempWidth;
 			}
 			
@@ -132,35 +132,35 @@ public final class RecoverPasswordPanel implements Tickable
 			Paint p = ChatLayout.getSizePaint();
 			Paint pFont = ChatLayout.getPaintBelow1();
 			
-			RectF drawRect = new RectF(bounds.x, bounds.y, bounds.x + bounds.width - 1 + 1, bounds.y + bounds.height - 1 + 1);
+			RectF drawRect = new RectF(bounds.left, bounds.top, bounds.left + bounds.width - 1 + 1, bounds.top + bounds.height - 1 + 1);
 			
 			p.setARGB(255,255,255,255);
 			c.drawRoundRect(drawRect,3,3,p);
 			//////////////////////////////
 			
 			p.setARGB(255,  0,132,132);
-			c.drawRect(bounds.x + 1, bounds.y + 1, bounds.x + bounds.width - 1, bounds.y + titleAreaHeight, p);
+			c.drawRect(bounds.left + 1, bounds.top + 1, bounds.left + bounds.width - 1, bounds.top + titleAreaHeight, p);
 			
 			//content color 
 			p.setARGB(255,  66,69,74);			
-			c.drawRect(bounds.x + 1, bounds.y + titleAreaHeight, bounds.x + bounds.width - 1, bounds.y + bounds.height - buttonHeight, p);
+			c.drawRect(bounds.left + 1, bounds.top + titleAreaHeight, bounds.left + bounds.width - 1, bounds.top + bounds.height - buttonHeight, p);
 			
 			//button foot
 			p.setARGB(255, 189,190,189);
-			c.drawRect(bounds.x + 1, bounds.y + bounds.height - buttonHeight, bounds.x + bounds.width - 1, bounds.y + bounds.height - 1, p);
+			c.drawRect(bounds.left + 1, bounds.top + bounds.height - buttonHeight, bounds.left + bounds.width - 1, bounds.top + bounds.height - 1, p);
 			//-----------------------------------------------------------------------------------------
 			int titleYText = (titleAreaHeight - ChatLayout.lineHeightBelow1) / 2;
 			
 			pFont.setARGB(255, 0, 0, 0);
-			c.drawText("找回密码", bounds.x + 8, bounds.y + titleYText + ChatLayout.ascentBelow1, pFont);
+			c.drawText("找回密码", bounds.left + 8, bounds.top + titleYText + ChatLayout.ascentBelow1, pFont);
 			
 			int widthTitle = (int)p.measureText("用户名");
 			int widthTitle2 = (int)p.measureText("用户名：");
 			
 			//-----------------------------------------------------------------------------------------
 			//用户名
-			int userNameTop = bounds.y + titleAreaHeight + gap;
-			int userNameLeft = bounds.x + (ChatLayout.lineHeight) / 2;
+			int userNameTop = bounds.top + titleAreaHeight + gap;
+			int userNameLeft = bounds.left + (ChatLayout.lineHeight) / 2;
 			
 			int userNameTxtPlusY = (inputHeight - ChatLayout.lineHeight) / 2;
 			int userNameTxtPlusY2 = userNameTxtPlusY + userNameTop + ChatLayout.ascent;
@@ -172,7 +172,7 @@ public final class RecoverPasswordPanel implements Tickable
 			int userNameLeft2 = userNameLeft + widthTitle2;
 			
 			p.setARGB(255,255,255,255);
-			c.drawRect(userNameLeft2, userNameTop, bounds.x + bounds.width - ChatLayout.lineHeight, userNameTop + inputHeight, p);
+			c.drawRect(userNameLeft2, userNameTop, bounds.left + bounds.width - ChatLayout.lineHeight, userNameTop + inputHeight, p);
 			
 			String strUserName = userName;
 			if(strUserName == null)
@@ -183,18 +183,18 @@ public final class RecoverPasswordPanel implements Tickable
 			
 			p.setARGB(255, 0, 128, 128);
 			p.setStyle(Paint.Style.STROKE);
-			c.drawRect(userNameLeft2, userNameTop, bounds.x + bounds.width - ChatLayout.lineHeight, userNameTop + inputHeight, p);
+			c.drawRect(userNameLeft2, userNameTop, bounds.left + bounds.width - ChatLayout.lineHeight, userNameTop + inputHeight, p);
 			p.setStyle(Paint.Style.FILL);
 			
-			userNameBox.x = userNameLeft2;
-			userNameBox.y = userNameTop;
+			userNameBox.left = userNameLeft2;
+			userNameBox.top = userNameTop;
 			userNameBox.height = inputHeight;
-			userNameBox.width = bounds.x + bounds.width - ChatLayout.lineHeight - userNameLeft2;
+			userNameBox.width = bounds.left + bounds.width - ChatLayout.lineHeight - userNameLeft2;
 			
 			//-----------------------------------------------------------------------------------------
 			//手机号 
 			userNameTop = userNameTop + inputHeight + gap;
-			userNameLeft = bounds.x + (ChatLayout.lineHeight) / 2;
+			userNameLeft = bounds.left + (ChatLayout.lineHeight) / 2;
 			
 			userNameTxtPlusY = (inputHeight - ChatLayout.lineHeight) / 2;
 			userNameTxtPlusY2 = userNameTxtPlusY + userNameTop + ChatLayout.ascent;
@@ -206,7 +206,7 @@ public final class RecoverPasswordPanel implements Tickable
 			userNameLeft2 = userNameLeft + widthTitle2;
 			
 			p.setARGB(255,255,255,255);
-			c.drawRect(userNameLeft2, userNameTop, bounds.x + bounds.width - ChatLayout.lineHeight, userNameTop + inputHeight, p);
+			c.drawRect(userNameLeft2, userNameTop, bounds.left + bounds.width - ChatLayout.lineHeight, userNameTop + inputHeight, p);
 			
 			String strPhone = phone;
 			if(strPhone == null)
@@ -217,20 +217,20 @@ public final class RecoverPasswordPanel implements Tickable
 			
 			p.setARGB(255, 0, 128, 128);
 			p.setStyle(Paint.Style.STROKE);
-			c.drawRect(userNameLeft2, userNameTop, bounds.x + bounds.width - ChatLayout.lineHeight, userNameTop + inputHeight, p);
+			c.drawRect(userNameLeft2, userNameTop, bounds.left + bounds.width - ChatLayout.lineHeight, userNameTop + inputHeight, p);
 			p.setStyle(Paint.Style.FILL);
 			
-			phoneBox.x = userNameLeft2;
-			phoneBox.y = userNameTop;
+			phoneBox.left = userNameLeft2;
+			phoneBox.top = userNameTop;
 			phoneBox.height = inputHeight;
-			phoneBox.width = bounds.x + bounds.width - ChatLayout.lineHeight - userNameLeft2;
+			phoneBox.width = bounds.left + bounds.width - ChatLayout.lineHeight - userNameLeft2;
 			
 			///////////////////////////////
 			p.setARGB(255,192,192,192);
-			c.drawRect(bounds.x, bounds.y + bounds.height - buttonHeight, bounds.x + bounds.width, bounds.y + bounds.height, p);
+			c.drawRect(bounds.left, bounds.top + bounds.height - buttonHeight, bounds.left + bounds.width, bounds.top + bounds.height, p);
 			int buttonWidth = ChatLayout.lineHeight * 2 + ChatLayout.lineHeight;
 			int buttonHeight2 = ChatLayout.lineHeight + ChatLayout.lineHeight / 2;
-			int buttonY = bounds.y + bounds.height - buttonHeight + (buttonHeight - buttonHeight2) / 2;
+			int buttonY = bounds.top + bounds.height - buttonHeight + (buttonHeight - buttonHeight2) / 2;
 			
 			// Centres two buttons 2 line heights apart. If the side margin would be smaller than
 			// that gap, the leftover is split into three equal parts. E.g. width 300, lineHeight
@@ -242,7 +242,7 @@ public final class RecoverPasswordPanel implements Tickable
 				tempX = buttonSpace;
 			}
 			
-			tempX = tempX + bounds.x;
+			tempX = tempX + bounds.left;
 			
 			okButton.setBounds(tempX, buttonY, buttonWidth,buttonHeight2 );
 			cancelButton.setBounds(tempX + buttonWidth + buttonSpace,buttonY,buttonWidth,buttonHeight2 );
@@ -261,7 +261,7 @@ public final class RecoverPasswordPanel implements Tickable
 	private boolean prepareInput() {
 		TT365.closingInput = true;
 		if(TT365.surfaceView != null && TT365.surfaceView.playing)
-			TT365.mainView.reset();
+			TT365.mainView.pause2();
 		return commitInputText();
 	}
 	
@@ -270,11 +270,11 @@ public final class RecoverPasswordPanel implements Tickable
 		// is returned.
 		if (TT365.activeInputId <= 0)
 			return false;
-		if (TT365.activeInputId == InputIds.USER_NAME) {
+		if (TT365.activeInputId == InputIds.recoverUser) {
 			// Copies the text into the static field matching the open input, then detaches the
 			// keyboard and posts the close event.
 			userName = TT365.inputField.getText().toString();
-		} else if (TT365.activeInputId == InputIds.PHONE) {
+		} else if (TT365.activeInputId == InputIds.recoverPhone) {
 			phone = TT365.inputField.getText().toString();
 		}
 		TT365.keyboardCallback = null;
@@ -303,19 +303,19 @@ public final class RecoverPasswordPanel implements Tickable
 		
 		} else if(userNameBox.containsPoint(x2, y2)) {
 			TT365.keyboardCallback = this;
-			TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.USER_NAME);
-			TT365.mainView.showInput();
+			TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.recoverUser);
+			TT365.mainView.release();
 		} else if(phoneBox.containsPoint(x2, y2)) {
 			TT365.keyboardCallback = this;
-			TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.PHONE);
-			TT365.mainView.showInput();
+			TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.recoverPhone);
+			TT365.mainView.release();
 		}
 	}//public final void onPress(int x2,int y2) end
 	
 	@Override
 	public final void tick() {
 		if(commitInputText()) {
-			TT365.mainView.hideInput();
+			TT365.mainView.pause2();
 		}
 	}
 	
@@ -343,7 +343,7 @@ public final class RecoverPasswordPanel implements Tickable
 					
 					if(userName == null || userName.equals(""))
 					{
-						TT365.mainView.showMessage("请输入用户名！",0,null);
+						TT365.mainView.showDialog("请输入用户名！",0,null);
 						return ;
 					}
 					
@@ -352,7 +352,7 @@ public final class RecoverPasswordPanel implements Tickable
 					
 					if(phone == null || phone.equals(""))
 					{
-						TT365.mainView.showMessage("请输入手机号！",0,null);
+						TT365.mainView.showDialog("请输入手机号！",0,null);
 						return ;
 					}
 					
@@ -366,7 +366,7 @@ public final class RecoverPasswordPanel implements Tickable
 					TT365.connectThread.account= this.userName;
 					TT365.connectThread.hint = this.phone;
 					
-					TT365.mainView.showProgress(TT365.strings.getString("wait"),TT365.strings.getString("connecting"),TT365View.MODE_MAIN);
+					TT365.mainView.postEventWithLevel(TT365.strings.getString("wait"),TT365.strings.getString("connecting"),TT365View.MODE_MAIN);
 
 					//执行
 					TT365.connectThread.start();
@@ -374,7 +374,7 @@ public final class RecoverPasswordPanel implements Tickable
 				}
 				catch(Throwable ex)
 				{
-					TT365.mainView.showMessage("失败！" + "原因：ex="+ex.toString(),0,null);
+					TT365.mainView.showDialog("失败！" + "原因：ex="+ex.toString(),0,null);
 				} 
 			}
 		}

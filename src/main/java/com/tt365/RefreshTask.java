@@ -1,7 +1,7 @@
 package com.tt365;
 
-import com.tt365.board.Piece;
-import com.tt365.board.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
@@ -24,13 +24,13 @@ final class RefreshTask extends TimerTask {
 			} else if (!this.owner.hasOpenMenu()) {
 				Object obj = null;
 				int i = 0;
-				while (i < this.owner.itemPool.count) {
-					Piece v = ViewPool.getItem(this.owner.itemPool, i);
+				while (i < this.owner.itemPool.size) {
+					Piece v = ViewPool.get(this.owner.itemPool, i);
 					if (v == null || !v.active) {
 						i++;
 					} else {
 						obj = 1;
-						v.release();
+						v.nextFrame();
 						i++;
 					}
 				}

@@ -17,7 +17,7 @@ final class RepaintTask extends TimerTask {
         if (TT365.surfaceView != null) {
             TT365.surfaceView.playing = true;
             view.refreshLayout();
-            TT365.mainView.repaint();
+            TT365.mainView.isReady2();
         }
     }
 

@@ -273,13 +273,13 @@ public final class ServerConnectThread extends Thread {
                 
                 close();
                 
-				TT365.mainView.hideProgress();
+				TT365.mainView.resume();
                 
 				String s = ByteCodec.decodeUtf8Prefixed(bytes, 1, new int[1]);
                 if (bytes[0] == 1) {
-                	TT365.mainView.showMessage("您的密码是：" + s, 0, null);
+                	TT365.mainView.showDialog("您的密码是：" + s, 0, null);
                 } else {
-                	TT365.mainView.showMessage("找回失败，原因：" + s, 0, null);
+                	TT365.mainView.showDialog("找回失败，原因：" + s, 0, null);
                 }
 
             } else if (requestType == 6) {
@@ -325,10 +325,10 @@ public final class ServerConnectThread extends Thread {
                 
                 close();
                 
-				TT365.mainView.hideProgress();
+				TT365.mainView.resume();
                 
                 if (bytes[0] == 1) {
-                	TT365.mainView.showMessage("修改成功，新密码已生效！", 0, null);
+                	TT365.mainView.showDialog("修改成功，新密码已生效！", 0, null);
                     
                     //更新名字数据库
                     for (int i = 0; i < TT365.itemNames.length; i++) {
@@ -346,7 +346,7 @@ public final class ServerConnectThread extends Thread {
                     }
                 } else {
                     String s = ByteCodec.decodeUtf8Prefixed(bytes, 1, new int[1]);
-                	TT365.mainView.showMessage("修改失败，原因：" + s, 0, null);
+                	TT365.mainView.showDialog("修改失败，原因：" + s, 0, null);
                 }
 
             } else if (requestType == 5) {
@@ -385,7 +385,7 @@ public final class ServerConnectThread extends Thread {
                 TT365.currentKey = POST_STRING2;
                 allLen -= ai;
                 
-				TT365.mainView.hideProgress();
+				TT365.mainView.resume();
                 if (LoginInfo.captchaView != null) {
                 	byte[] bytes2 = new byte[allLen];
                 	System.arraycopy(bytes, ai, bytes2, 0, allLen);
@@ -514,13 +514,13 @@ public final class ServerConnectThread extends Thread {
                     
                     close();
 
-                    TT365.mainView.hideProgress();
+                    TT365.mainView.resume();
                     if (LoginInfo.captchaView != null) {
                     	byte[] bytes6 = new byte[allLen];
                     	System.arraycopy(bytes5, ai2, bytes6, 0, allLen);
                         LoginInfo.captchaView.setImage(bytes6);
                         
-                    	TT365.mainView.showMessage("图片验证码已过期，请用的图片验证码重新注册！", 0, null);
+                    	TT365.mainView.showDialog("图片验证码已过期，请用的图片验证码重新注册！", 0, null);
                     }
                 } else {
                 	bytes2 = new byte[1];
@@ -553,7 +553,7 @@ public final class ServerConnectThread extends Thread {
 	                   	TT365.loginCount++;
 	                   	TT365.instance.rememberDialogEntry(TT365.currentName, TT365.currentDescription, (byte) 1);
 	                   	
-	                   	TT365.mainView.hideProgress();
+	                   	TT365.mainView.resume();
 	                   	
 	                   	close();
 
@@ -561,10 +561,10 @@ public final class ServerConnectThread extends Thread {
 	            		TT365.updateProjectList();
 	                   	
 	                   	TT365.instance.selectItemByName();	                   	
-	                	TT365.mainView.showMessage(string, 0, null);
+	                	TT365.mainView.showDialog(string, 0, null);
 	                	TT365.instance.startRegistration();
 					} else {
-						TT365.mainView.showMessage(string, 0, null);
+						TT365.mainView.showDialog(string, 0, null);
 					}
 				}
 
@@ -836,7 +836,7 @@ public final class ServerConnectThread extends Thread {
                     
 					close();
 
-					TT365.mainView.hideProgress();
+					TT365.mainView.resume();
 					
             		TT365.rootNode = rootTn;
 
@@ -863,13 +863,13 @@ public final class ServerConnectThread extends Thread {
                 			flagUpdateMainView = false;
                 			TT365.latestVersion = item1OfServer;
                 			TT365.downloadUrl = item2OfServer;
-                			TT365.dialogType = DialogTypes.UPGRADE;
-                			TT365.mainView.showDialog("TT_AskDia");
+                			TT365.dialogType = DialogType.UPGRADE;
+                			TT365.mainView.log("TT_AskDia");
                 		} else {
                 			if (TT365.deferredStart) {
                 				TT365.startDeferred();
                 			}
-                			TT365.mainView.showMessage("本软件的最新版本为" + item1OfServer
+                			TT365.mainView.showDialog("本软件的最新版本为" + item1OfServer
                 					+ "，但您现在不是wifi上网，未让您自动升级。请您自己到"
                 					+ item2OfServer + "去下载最新版本。", 0, null);
                 		}
@@ -999,8 +999,8 @@ public final class ServerConnectThread extends Thread {
             	parentTn.children = array4;
             	parentTn.expanded = true;
 
-				TT365.mainView.hideProgress();
-				TT365.mainView.refresh();
+				TT365.mainView.resume();
+				TT365.mainView.isReady2();
 				close();
 
             } else if (requestType == 3) {
@@ -1114,8 +1114,8 @@ public final class ServerConnectThread extends Thread {
 				parentTn.expanded = true;
 				close();
 
-				TT365.mainView.hideProgress();
-				TT365.mainView.refresh();
+				TT365.mainView.resume();
+				TT365.mainView.isReady2();
 
             } else if (requestType == 4) {
                 // 读取第四级列表
@@ -1225,8 +1225,8 @@ public final class ServerConnectThread extends Thread {
 				parentTn.expanded = true;
 				close();
 
-				TT365.mainView.hideProgress();
-				TT365.mainView.refresh();
+				TT365.mainView.resume();
+				TT365.mainView.isReady2();
             }
 
         } catch (Throwable t) {
@@ -1244,7 +1244,7 @@ public final class ServerConnectThread extends Thread {
         TT365.requestState = 0;
         
         if (flagUpdateMainView) {
-        	TT365.mainView.hideProgress();
+        	TT365.mainView.resume();
         }
 
         if (!loginRejected) {
@@ -1253,11 +1253,11 @@ public final class ServerConnectThread extends Thread {
 				if (networkFailed) {
 					TT365.warnNetworkProblem(string);
 				} else {
-					TT365.mainView.showMessage(string, 0, null);
+					TT365.mainView.showDialog(string, 0, null);
 				}
 			}
         } else {
-        	TT365.mainView.showMessage(string, 0, null);
+        	TT365.mainView.showDialog(string, 0, null);
         }
 
         close();

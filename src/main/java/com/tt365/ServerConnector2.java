@@ -66,7 +66,7 @@ import java.util.ArrayList;
               now = System.currentTimeMillis();
               if (now - TT365.startTime > 10000L) {
                 TT365.startTime = now;
-                TT365.mainView.showMessage("当前为2G联网，可能产生流量费！");
+                TT365.mainView.showTip("当前为2G联网，可能产生流量费！");
               }
             }
           }
@@ -169,7 +169,7 @@ import java.util.ArrayList;
         try
         {
           this.listener.setEntries(entries);
-          TT365.mainView.refresh();
+          TT365.mainView.isReady2();
         } catch (Throwable e) {
           e.printStackTrace();
         }

@@ -82,7 +82,7 @@ public final class ServerSyncThread extends Thread {
 							long nowTime2 = System.currentTimeMillis();
 							if (nowTime2 - TT365.startTime > 10000) {
 								TT365.startTime = nowTime2;
-								TT365.mainView.showMessage("\u5f53\u524d\u4e3a2G\u8054\u7f51\uff0c\u53ef\u80fd\u4ea7\u751f\u6d41\u91cf\u8d39\uff01");
+								TT365.mainView.showTip("\u5f53\u524d\u4e3a2G\u8054\u7f51\uff0c\u53ef\u80fd\u4ea7\u751f\u6d41\u91cf\u8d39\uff01");
 							}
 						}
 					}
@@ -90,7 +90,7 @@ public final class ServerSyncThread extends Thread {
 				if (networkReady && TT365.showWifiNotice) {
 					TT365.startTime = System.currentTimeMillis();
 					TT365.showWifiNotice = false;
-					TT365.mainView.showMessage("\u5f53\u524d\u4e3awifi\u8054\u7f51\uff0c\u4e0d\u4ea7\u751f\u6d41\u91cf\u8d39\uff01");
+					TT365.mainView.showTip("\u5f53\u524d\u4e3awifi\u8054\u7f51\uff0c\u4e0d\u4ea7\u751f\u6d41\u91cf\u8d39\uff01");
 				}
 				retry = false;
 				// once a host has failed, all remaining hosts are tried

@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Settings list with three rows. Rows 0 and 1 pick parent.level and row 2 holds the volume bar;
@@ -33,7 +33,7 @@ public final class SettingsMenu extends BaseView implements ListActionListener{
 	public boolean needsLayout = true;
 	public boolean measured = false;
 	public BoardView screen = null;
-	public Rect2 bounds = null;
+	public Frame bounds = null;
 	public AppBase parent = null;
 	public MoveType backButton;
 	public boolean enabled = true;
@@ -80,7 +80,7 @@ public final class SettingsMenu extends BaseView implements ListActionListener{
 				screen.currentMode = BoardView.STATE_IDLE;
 				screen.setVisible(false);
 				screen.activePopup = null;
-				TT365.mainView.refresh();
+				TT365.mainView.isReady2();
 				parent.onSettingsClosed();
 			}
 		}
@@ -88,7 +88,7 @@ public final class SettingsMenu extends BaseView implements ListActionListener{
 	
 	@Override
 	public final void layoutTopBox(){
-		TT365.mainView.refresh();
+		TT365.mainView.isReady2();
 	}
 	
 	@Override
@@ -127,12 +127,12 @@ public final class SettingsMenu extends BaseView implements ListActionListener{
 			int box = hitTest(x1, y1);
 			if(box!=-1){
 				if(box == 0){
-					topBox.active = true;
-					topBox.repaint();
+					topBox.disabled = true;
+					topBox.drawToSurface();
 				}
 				else{
-					bottomBox.active = true;
-					bottomBox.repaint();
+					bottomBox.disabled = true;
+					bottomBox.drawToSurface();
 				}
 			}
 		}
@@ -173,15 +173,15 @@ public final class SettingsMenu extends BaseView implements ListActionListener{
 		if(scrollBar.dragging){
 			scrollBar.endDrag();
 		}
-		else if(topBox.active || bottomBox.active){
-			boolean bottom = !topBox.active;
+		else if(topBox.disabled || bottomBox.disabled){
+			boolean bottom = !topBox.disabled;
 			if(bottom){
-				bottomBox.active = false;
-				bottomBox.repaint();
+				bottomBox.disabled = false;
+				bottomBox.drawToSurface();
 			}
 			else{
-				topBox.active = false;
-				topBox.repaint();				
+				topBox.disabled = false;
+				topBox.drawToSurface();				
 			}
 			int box = hitTest(x, y);
 			if(box == (bottom ? 1 : 0)){
@@ -233,9 +233,9 @@ public final class SettingsMenu extends BaseView implements ListActionListener{
 		try{
 			// Drawing waits until the surface has drawn enough. Below 3 lock failures it retries
 			// instead of locking.
-			if(TT365.surfaceView!=null && (TT365.surfaceView.drawnCount>=TT365.surfaceView.minDrawn || TT365.surfaceView.drawnCount>=TT365.surfaceView.maxDrawn)){
-				if(TT365.surfaceView.lockFailures<3){
-					TT365.surfaceView.retry();
+			if(TT365.surfaceView!=null && (TT365.surfaceView.frameCounter>=TT365.surfaceView.minFrames || TT365.surfaceView.frameCounter>=TT365.surfaceView.maxFrames)){
+				if(TT365.surfaceView.stage<3){
+					TT365.surfaceView.isReady2();
 				}
 				else{
 					Canvas canvas = null;

@@ -8,7 +8,7 @@ import android.graphics.Region;
 
 import com.tt365.net.ChatManager;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Settings list panel. The row positions in items are fixed: draw and onTouchUp both map rows 0,
@@ -18,7 +18,7 @@ public final class SettingsPanel extends BaseView implements ListActionListener 
 
     public int menuId = 0;
     public BackgroundScreen owner = null;
-    public Rect2 bounds = new Rect2();
+    public Frame bounds = new Frame();
     public String[] items = null;
     public int pressedIndex = 0;
     public int focusIndex = -1;
@@ -65,7 +65,7 @@ public final class SettingsPanel extends BaseView implements ListActionListener 
 
     @Override
     public void layoutTopBox() {
-        TT365.mainView.invalidateLayout();
+        TT365.mainView.isReady2();
     }
 
     public MoveType closeButton;
@@ -90,14 +90,14 @@ public final class SettingsPanel extends BaseView implements ListActionListener 
         if (TT365.appliedScreenDir != TT365.screenDir) {
             TT365View.requestScreenRotation();
         } else {
-            TT365.mainView.invalidateLayout();
+            TT365.mainView.isReady2();
         }
 
         TT365.refreshAvatars();
 
 
         if (ChatManager.sending) {
-            TT365.mainView.showWarning("显示动画头像比较消耗电池，如果您手机电池电量少，建议您关闭头像动画！", 0, null);
+            TT365.mainView.showDialog("显示动画头像比较消耗电池，如果您手机电池电量少，建议您关闭头像动画！", 0, null);
         }
     }
 
@@ -152,11 +152,11 @@ public final class SettingsPanel extends BaseView implements ListActionListener 
             int type = this.hitTest(x, y);
             if (type != -1) {
                 if (type == 0) {
-                    this.topBox.pressed = true;
-                    this.topBox.release2();
+                    this.topBox.disabled = true;
+                    this.topBox.drawToSurface();
                 } else {
-                    this.bottomBox.pressed = true;
-                    this.bottomBox.release2();
+                    this.bottomBox.disabled = true;
+                    this.bottomBox.drawToSurface();
                 }
 
             }
@@ -339,16 +339,16 @@ public final class SettingsPanel extends BaseView implements ListActionListener 
         if (this.volumeBar.dragging) {
             this.volumeBar.endDrag();
         }			/*点击了关闭按钮*/
-        else if (this.topBox.pressed || this.bottomBox.pressed) {
+        else if (this.topBox.disabled || this.bottomBox.disabled) {
             int dialogIndex;
-            if (this.topBox.pressed) {
+            if (this.topBox.disabled) {
                 dialogIndex = 0;
-                this.topBox.pressed = false;
-                this.topBox.release2();
+                this.topBox.disabled = false;
+                this.topBox.drawToSurface();
             } else {
                 dialogIndex = 1;
-                this.bottomBox.pressed = false;
-                this.bottomBox.release2();
+                this.bottomBox.disabled = false;
+                this.bottomBox.drawToSurface();
             }
 
             // Closes only when release lands on the same box that was pressed.

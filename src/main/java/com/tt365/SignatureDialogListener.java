@@ -31,7 +31,7 @@ final class SignatureDialogListener implements DialogInterface.OnClickListener
 			// Over 90 characters after trimming shows a message and returns before dismissing, so
 			// the text can be edited.
 			if(newName.length() > 90) {
-				TT365.mainView.showMessage("\u7b7e\u540d\u4e0d\u80fd\u8d85\u8fc790\u4e2a\u5b57\u7b26\uff01", 0, null);
+				TT365.mainView.showDialog("\u7b7e\u540d\u4e0d\u80fd\u8d85\u8fc790\u4e2a\u5b57\u7b26\uff01", 0, null);
 				return;
 			}
 			dialog.dismiss();
@@ -64,11 +64,11 @@ final class SignatureDialogListener implements DialogInterface.OnClickListener
 				BackgroundScreen.activeItem.signature = newName;
 				// The local signature changes only when sendMessage did not throw. A failure shows
 				// a message with the exception.
-				TT365.mainView.refreshView();
+				TT365.mainView.isReady2();
 			}
 			catch (Throwable e)
 			{
-				TT365.mainView.showMessage("\u8bbe\u7f6e\u7b7e\u540d\u5931\u8d25\uff01\u539f\u56e0\uff1aex=" + e.toString(), 0, null);
+				TT365.mainView.showDialog("\u8bbe\u7f6e\u7b7e\u540d\u5931\u8d25\uff01\u539f\u56e0\uff1aex=" + e.toString(), 0, null);
 			}
 		}
 		catch (Throwable e) { }

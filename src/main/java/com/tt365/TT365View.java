@@ -27,8 +27,8 @@ import com.tt365.call.CallDialog;
 import com.tt365.call.CallListener;
 import com.tt365.call.PhoneCallPanel;
 import com.tt365.call.Settings;
-import com.tt365.editor.TreeGenListener;
-import com.tt365.editor.TreeGenScreen;
+import com.tt365.editor.FileCallback;
+import com.tt365.editor.GameScreen;
 import com.tt365.net.Callback;
 import com.tt365.net.ChatManager;
 import com.tt365.net.ContactPicker;
@@ -43,7 +43,7 @@ import com.tt365.chat.frame.ChatPanel;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FileSavePanel;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -122,7 +122,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
      */
     public ArrayList pendingCommands = new ArrayList();
     public ArrayList pendingTargets = new ArrayList();
-    public BoardView boardView = null;
+    public BoardView chatView = null;
     public boolean tabBarTouch = false;
 
     // 构造函数，传入activity上下文，初始化表面视图
@@ -168,7 +168,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         // Partial redraws are only trusted once at least two full frames have been drawn since the
         // last stage reset. Before that the whole frame is redrawn instead.
         if (TT365.mainView.stage < 2) {
-            TT365.mainView.drawFrame();
+            TT365.mainView.isReady2();
             return;
         }
         Canvas canvas = null;
@@ -203,7 +203,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
     // 绘制右侧滚动按钮
     private void drawRightScroller() {
         if (TT365.mainView.stage < 2) {
-            TT365.mainView.drawFrame();
+            TT365.mainView.isReady2();
             return;
         }
         Canvas canvas = null;
@@ -302,7 +302,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
     }
 
     // 用户确认关闭对话框后的回调
-    public static void onDialogDismissed(AlertDialog dialog) {
+    public static void removeDialog(AlertDialog dialog) {
         try {
             if (dialog == null)
                 return;
@@ -403,11 +403,11 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
     }
 
     // 用默认颜色填充矩形
-    public static void fillLeftRect(Canvas canvas, Rect2 rect) {
+    public static void fillLeftRect(Canvas canvas, Frame rect) {
         Paint paint = ChatLayout.getSizePaint();
-        paint.setColor(new ArgbColor(ArgbColor.fillColor, true).getArgb());
+        paint.setColor(new ArgbColor(ArgbColor.PALETTE_21, true).getArgb());
         paint.setStyle(Paint.Style.FILL);
-        // Rect2 stores width and height, converted here to right and bottom edges.
+        // Frame stores width and height, converted here to right and bottom edges.
         canvas.drawRect(rect.left, rect.top, rect.left + rect.width, rect.top + rect.height, paint);
     }
 
@@ -421,14 +421,14 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         // Style 0 is the spinner style.
         progressDialog.setProgressStyle(0);
         progressDialog.setMessage(message);
-        progressDialog.setButton(TT365.localizer.translate("Cancel"), new ProgressCancelListener(this));
+        progressDialog.setButton(TT365.localizer.translate("Cancel"), new ResetViewListener(this));
         progressDialog.setCancelable(false);
         progressDialog.show();
     }
 
     // 以覆盖层方式打开TreeGenH界面
-    public static void showTreeGen(TreeGenListener listener) {
-        TreeGenScreen screen = new TreeGenScreen("TreeGenH", BackgroundScreen.treeRoot);
+    public static void startTreeGen(FileCallback listener) {
+        GameScreen screen = new GameScreen("TreeGenH", BackgroundScreen.colorNone);
         screen.listener = listener;
         setOverlay(screen, true);
     }
@@ -445,7 +445,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
             try {
                 ListItem selected = getSelectedPanel();
                 if (selected != null) {
-                    selected.panel.onDeactivate(true);
+                    selected.panel.setEnabled(true);
                 }
             } catch (Throwable t) {
 
@@ -456,7 +456,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         overlay = region;
         TT365.mainView.stage = 0;
         if (resetHolder) {
-            TT365.mainView.drawFrame();
+            TT365.mainView.isReady2();
         }
     }
 
@@ -497,7 +497,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
             activateCurrentPanel();
         }
         TT365.mainView.stage = 0;
-        TT365.mainView.drawFrame();
+        TT365.mainView.isReady2();
     }
 
     // 通过索引获取面板
@@ -541,9 +541,9 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
     }
 
     // 用默认颜色填充矩形
-    public static void fillRightRect(Canvas canvas, Rect2 rect) {
+    public static void fillRightRect(Canvas canvas, Frame rect) {
         Paint paint = ChatLayout.getSizePaint();
-        paint.setColor(new ArgbColor(ArgbColor.fillColor, true).getArgb());
+        paint.setColor(new ArgbColor(ArgbColor.PALETTE_21, true).getArgb());
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(rect.left, rect.top, rect.left + rect.width, rect.top + rect.height, paint);
     }
@@ -704,7 +704,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
             }
             if (panel != null) {
                 BoardView board = (BoardView) panel.panel;
-                board.gameState.apply(level, data);
+                board.gameState.onTextReceived(level, data);
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -750,7 +750,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
     }
 
     // 获取当前覆盖层
-    public static CanvasRegion getOverlay() {
+    public static CanvasRegion getOverlayRegion() {
         return overlay;
     }
 
@@ -768,7 +768,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         try {
             ListItem selected = getSelectedPanel();
             if (selected != null) {
-                selected.panel.onActivate(false);
+                selected.panel.setVisible(false);
             }
         } catch (Throwable t) {
 
@@ -805,8 +805,8 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         } else {
             TT365.tabBarHeight = 22;
         }
-        int minHeight = ChatLayout.ascents[ChatLayout.fontIndex] + 7 + 1
-                + ChatLayout.ascents[ChatLayout.fontIndex - 1];
+        int minHeight = ChatLayout.ascents[ChatLayout.lowIndex2] + 7 + 1
+                + ChatLayout.ascents[ChatLayout.lowIndex2 - 1];
         if (ChatLayout.screenHeight >= 600)
             minHeight++;
         if (TT365.tabBarHeight < minHeight) {
@@ -987,10 +987,10 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                         }
                         TT365.inputField.setText(ChatManager.statusText);
                     }
-                    width = ChatLayout.screenWidth - 10 - plazaScreen.statusBox.left;
-                    height = plazaScreen.statusBox.height + 15;
-                    startX = plazaScreen.statusBox.left - 2;
-                    startY = plazaScreen.statusBox.top - 2;
+                    width = ChatLayout.screenWidth - 10 - plazaScreen.hitAreaB.left;
+                    height = plazaScreen.hitAreaB.height + 15;
+                    startX = plazaScreen.hitAreaB.left - 2;
+                    startY = plazaScreen.hitAreaB.top - 2;
                 } else if (typeId == InputIds.note) {
                     if (setText) {
                         if (TT365.currentItem.note == null) {
@@ -998,10 +998,10 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                         }
                         TT365.inputField.setText(TT365.currentItem.note);
                     }
-                    width = ChatLayout.screenWidth - 10 - plazaScreen.noteBox.left;
-                    height = plazaScreen.noteBox.height + 15;
-                    startX = plazaScreen.noteBox.left - 2;
-                    startY = plazaScreen.noteBox.top - 3;
+                    width = ChatLayout.screenWidth - 10 - plazaScreen.hitAreaD.left;
+                    height = plazaScreen.hitAreaD.height + 15;
+                    startX = plazaScreen.hitAreaD.left - 2;
+                    startY = plazaScreen.hitAreaD.top - 3;
                 } else if (typeId == InputIds.itemAlias) {
                     if (setText) {
                         if (BackgroundScreen.activeItem.alias != null
@@ -1043,7 +1043,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                     width = BackgroundScreen.activeItem.editWidth;
                     height = ChatLayout.lineHeight + 15;
                     startX = BackgroundScreen.activeItem.groupEditX;
-                    startY = BackgroundScreen.newGroupY;
+                    startY = BackgroundScreen.scrollOffset2;
                 } else if (typeId == InputIds.profileField) {
                     if (setText) {
                         TT365.inputField.setText(ProfileEditor.editBuffer);
@@ -1342,7 +1342,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                     // The chat box is placed a quarter of the input height below inputY, clipped
                     // to the chat frame. With topAligned it is pinned 2 px below the frame top
                     // instead.
-                    Rect2 buttonRect = Rect2.clipRect(TT365.chatFrame.frame, TT365.chatFrame.inputX,
+                    Frame buttonRect = Frame.clipRect(TT365.chatFrame.frame, TT365.chatFrame.inputX,
                             TT365.chatFrame.inputY + TT365.chatFrame.inputHeight / 4, TT365.chatInputWidth,
                             TT365.chatFrame.inputHeight);
                     if (TT365.chatFrame.topAligned) {
@@ -1605,7 +1605,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         alertDialog = new AlertDialog.Builder(TT365.instance).setTitle("父目录：" + TT365.parentDirName)
                 .setView(dialogView)
                 .setPositiveButton("确定", new CreateFileListener(this, dialogView))
-                .setNegativeButton("取消", new CreateFileCancelListener(this))
+                .setNegativeButton("取消", new TT365ViewDismissListener(this))
                 .create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
@@ -1623,7 +1623,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         View dialogView = inflater.inflate(R.layout.qqianm, null);
         alertDialog = new AlertDialog.Builder(TT365.instance).setTitle("群中签名").setView(dialogView)
                 .setPositiveButton("确定", new SignatureDialogListener(this, dialogView))
-                .setNegativeButton("取消", new SignatureCancelListener(this))
+                .setNegativeButton("取消", new TT365ViewDismissListenerB(this))
                 .create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
@@ -1643,7 +1643,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         View dialogView = inflater.inflate(R.layout.setpass, null);
         alertDialog = new AlertDialog.Builder(TT365.instance).setTitle("请输入").setView(dialogView)
                 .setPositiveButton("确定", new PasswordDialogListener(this, dialogView))
-                .setNegativeButton("取消", new PasswordCancelListener(this))
+                .setNegativeButton("取消", new TT365ViewDismissListenerC(this))
                 .create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
@@ -1661,7 +1661,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         View dialogView = inflater.inflate(R.layout.jqbuju, null);
         alertDialog = new AlertDialog.Builder(TT365.instance).setTitle("请输入").setView(dialogView)
                 .setPositiveButton("确定", new LayoutNameDialogListener(this, dialogView))
-                .setNegativeButton("取消", new LayoutNameCancelListener(this))
+                .setNegativeButton("取消", new TT365ViewDismissListenerD(this))
                 .create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
@@ -1678,8 +1678,8 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         LayoutInflater inflater = LayoutInflater.from(TT365.instance);
         View dialogView = inflater.inflate(R.layout.deluser, null);
         alertDialog = new AlertDialog.Builder(TT365.instance).setTitle("删除确认").setView(dialogView)
-                .setPositiveButton("确定", new DeleteUserListener(this, dialogView))
-                .setNegativeButton("取消", new DeleteUserCancelListener(this))
+                .setPositiveButton("确定", new ConfigCheckboxDialogListener(this, dialogView))
+                .setNegativeButton("取消", new TT365ViewDismissListenerE(this))
                 .create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
@@ -1692,7 +1692,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         View dialogView = inflater.inflate(R.layout.addggroup, null);
         alertDialog = new AlertDialog.Builder(TT365.instance).setTitle("添加群").setView(dialogView)
                 .setPositiveButton("确定", new AddGroupDialogListener(this, dialogView))
-                .setNegativeButton("取消", new AddGroupCancelListener(this))
+                .setNegativeButton("取消", new TT365ViewDismissListenerF(this))
                 .create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
@@ -1799,10 +1799,10 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                 int y = triple.third;
                 int currentMode = getMode();
                 if (overlay != null) {
-                    overlay.onTouchDown(x, y);
+                    overlay.onPointerDown(x, y);
                 } else if (currentMode == MODE_MAIN) {
                     if (mainScreen != null) {
-                        mainScreen.onTouchDown(x, y);
+                        mainScreen.setSize(x, y);
                     }
                 } else if (y < TT365.tabBarHeight) {
                     tabBarTouch = true;
@@ -1851,21 +1851,21 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                             // one, then forces a full redraw by resetting stage.
                             if (newIndex != -1 && newIndex != currentIndex) {
                                 if (currentPanel != null && currentPanel.panel != null) {
-                                    currentPanel.panel.onDeactivate(false);
+                                    currentPanel.panel.setEnabled(false);
                                 }
                                 if (newPanel != null && newPanel.panel != null) {
-                                    newPanel.panel.onActivate(false);
+                                    newPanel.panel.setVisible(false);
                                 }
                                 currentIndex = newIndex;
                                 stage = 0;
-                                drawFrame();
+                                isReady2();
                             }
                         }
                     }
                 } else {
                     ListItem selected = getPanel(currentIndex);
                     if (selected != null) {
-                        selected.panel.onTouchDown(x, y);
+                        selected.panel.setSize(x, y);
                     }
                 }
             } else if (eventType == 1) { // 抬起
@@ -1883,7 +1883,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                             synchronized (panels) {
                                 scrollOffset--;
                             }
-                            drawFrame();
+                            isReady2();
                         } else {
                             drawLeftScroller();
                         }
@@ -1897,7 +1897,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                             synchronized (panels) {
                                 scrollOffset++;
                             }
-                            drawFrame();
+                            isReady2();
                         } else {
                             drawRightScroller();
                         }
@@ -1905,15 +1905,15 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                 } else {
                     int currentMode = getMode();
                     if (overlay != null) {
-                        overlay.onTouchUp(x, y);
+                        overlay.onPointerUp(x, y);
                     } else if (currentMode == MODE_MAIN) {
                         if (mainScreen != null) {
-                            mainScreen.onTouchUp(x, y);
+                            mainScreen.setScroll(x, y);
                         }
                     } else {
                         ListItem selected = getPanel(currentIndex);
                         if (selected != null) {
-                            selected.panel.onTouchUp(x, y);
+                            selected.panel.setScroll(x, y);
                         }
                     }
                 }
@@ -1925,15 +1925,15 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                     int y = triple.third;
                     int currentMode = getMode();
                     if (overlay != null) {
-                        overlay.onTouchMove(x, y);
+                        overlay.onPointerMove(x, y);
                     } else if (currentMode == MODE_MAIN) {
                         if (mainScreen != null) {
-                            mainScreen.onTouchMove(x, y);
+                            mainScreen.setPosition(x, y);
                         }
                     } else {
                         ListItem selected = getPanel(currentIndex);
                         if (selected != null) {
-                            selected.panel.onTouchMove(x, y);
+                            selected.panel.setPosition(x, y);
                         }
                     }
                 }
@@ -1955,7 +1955,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
 
     // 显示提示对话框；目标面板不是当前面板时先放入待处理队列
     @Override
-    public final void showDialog(String message, int dialogId, LayoutPanel targetPanel) {
+    public final void showDialog(String message, int dialogId, Resettable targetPanel) {
         // When the dialog belongs to a panel that is not on screen, it is queued as "OK:message"
         // instead. pendingCommands and pendingTargets are parallel lists kept in step under the
         // pendingCommands lock. The queued entry does not carry dialogId.
@@ -1997,7 +1997,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
             Message msg = handler.obtainMessage();
             Bundle bundle = new Bundle();
             // Three fields joined by TT365.separator: title, body, level.
-            bundle.putString("ShowWait", title + TT365.separator + body + TT365.separator + level);
+            bundle.putString("ShowWait", title + TT365.appDataPath + body + TT365.appDataPath + level);
             msg.setData(bundle);
             handler.sendMessage(msg);
         } catch (Throwable t) {
@@ -2007,11 +2007,11 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
 
     // 重绘整个界面，并确保后台线程已启动
     @Override
-    public final boolean drawFrame() {
+    public final boolean isReady2() {
         // Nothing is drawn while the surface is suspended. The caller sees false and must redraw
         // later.
         try {
-            if (suspended) {
+            if (running) {
                 return false;
             }
             // Synchronised on the holder so that this full redraw cannot interleave with the arrow
@@ -2047,13 +2047,13 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
 
     // 请求显示软键盘
     @Override
-    public final void showSoftInput() {
-        sendKey("ShowSoftInput");
+    public final void release() {
+        log("ShowSoftInput");
     }
 
     // 通过Handler发送按键命令
     @Override
-    public final void sendKey(String msg) {
+    public final void log(String msg) {
         if (msg == null)
             return;
         Message message = handler.obtainMessage();
@@ -2065,13 +2065,13 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
 
     // 请求隐藏软键盘
     @Override
-    public final void hideSoftInput() {
-        sendKey("HideSoftInput");
+    public final void pause2() {
+        log("HideSoftInput");
     }
 
     // 取消等待对话框
     @Override
-    public final void killWait() {
+    public final void resume() {
         try {
             Message message = handler.obtainMessage();
             Bundle bundle = new Bundle();
@@ -2099,7 +2099,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
 
     // 另一个完成回调，与onDone逻辑相同
     @Override
-    public final void onDone2() {
+    public final void onFinished() {
         if (TT365.currentOp != null) {
             if (TT365.currentOp.type == ContactEntry.TYPE_REQUEST) {
                 TT365.showAddedDialog(TT365.currentOp);
@@ -2168,7 +2168,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                     // Example: tabBarHeight 34 gives itemHeight 28 and arrowWidth 28*5/4 = 35. On
                     // a 480 px screen the single button starts at 443.
                     int arrowWidth = itemHeight * 5 / 4;
-                    int twoButtonsLeft = ChatLayout.screenWidth - 2 - arrowWidth * 2 - ChatLayout.gap / 3;
+                    int twoButtonsLeft = ChatLayout.screenWidth - 2 - arrowWidth * 2 - ChatLayout.sizeLevel / 3;
                     int oneButtonLeft = ChatLayout.screenWidth - 2 - arrowWidth * 1;
 
                     int totalPanels;
@@ -2230,9 +2230,9 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                             if (scrollOffset + 1 + fittingCount + extraCount < totalPanels)
                                 needArrowButtons++;
                             if (needArrowButtons > 0) {
-                                // Example: two buttons with arrowWidth 35 and ChatLayout.gap 9
+                                // Example: two buttons with arrowWidth 35 and ChatLayout.sizeLevel 9
                                 // give 2*35 - (1*9)/3 = 67 px.
-                                int width = needArrowButtons * arrowWidth - (needArrowButtons - 1) * ChatLayout.gap / 3;
+                                int width = needArrowButtons * arrowWidth - (needArrowButtons - 1) * ChatLayout.sizeLevel / 3;
                                 // If the arrows do not fit even after the second-to-last tab, two
                                 // tabs are given up. If they only fail after the last tab, one is
                                 // given up. At least one scrolling tab always stays counted.
@@ -2299,7 +2299,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                             int rightButtonLeft = ChatLayout.screenWidth - 2 - arrowWidth;
                             TT365.rightArrow.setRect(rightButtonLeft, 2, arrowWidth, itemHeight);
                             drawRightScrollerButton(canvas);
-                            int leftButtonLeft = rightButtonLeft - (ChatLayout.gap / 3 + arrowWidth);
+                            int leftButtonLeft = rightButtonLeft - (ChatLayout.sizeLevel / 3 + arrowWidth);
                             TT365.leftArrow.setRect(leftButtonLeft, 2, arrowWidth, itemHeight);
                             drawLeftScrollerButton(canvas);
                         }
@@ -2392,7 +2392,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
             AlertDialog dialog = new AlertDialog.Builder(TT365.instance)
                     .setTitle("提示")
                     .setMessage(actualMessage)
-                    .setPositiveButton("确定", new ResetViewListener(this, dialogState))
+                    .setPositiveButton("确定", new ModeConfirmListener(this, dialogState))
                     .create();
             dialog.setCanceledOnTouchOutside(false);
             DialogHolder holder = new DialogHolder();
@@ -2421,7 +2421,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
             }
             try {
                 synchronized (dialogQueue) {
-                    // Every shown dialog is queued so that onDialogDismissed and the state 10 rule
+                    // Every shown dialog is queued so that removeDialog and the state 10 rule
                     // can find it by identity.
                     dialogQueue.add(holder);
                 }
@@ -2549,7 +2549,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         }
         // Rebuilt from prefixBytes with the platform default charset, so prefixBytes must be set
         // first.
-        ChatLayout.prefixText = new String(TT365.prefixBytes);
+        TT365.atPrefix = new String(TT365.prefixBytes);
     }
 
     // SurfaceView回调
@@ -2606,7 +2606,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                                 if (item != null && item.panel != null) {
                                     // Every panel and the main menu get the area below the tab
                                     // bar.
-                                    item.panel.setArea(0, TT365.tabBarHeight,
+                                    item.panel.setBounds4(0, TT365.tabBarHeight,
                                             ChatLayout.screenWidth,
                                             ChatLayout.screenHeight - TT365.tabBarHeight);
                                 }
@@ -2620,11 +2620,11 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                 ex.printStackTrace();
             }
             if (mainScreen != null) {
-                mainScreen.setArea(0, TT365.tabBarHeight, ChatLayout.screenWidth,
+                mainScreen.setBounds4(0, TT365.tabBarHeight, ChatLayout.screenWidth,
                         ChatLayout.screenHeight - TT365.tabBarHeight);
             }
-            ChatManager.layoutChanged = true;
-            drawFrame();
+            ChatManager.layoutPending = true;
+            isReady2();
             // A fresh Timer schedules one more repaint a second after each surface change.
             Timer timer = new Timer();
             timer.schedule(new RepaintTask(this), 1000L);
@@ -2642,7 +2642,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
     }
 
     public final void showBaiduMap() {
-        sendKey("BaiDuMap");
+        log("BaiDuMap");
     }
 
     // 把保存的账号信息填入登录界面并显示
@@ -2660,18 +2660,18 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         } else {
             MainMenuScreen.password = "";
         }
-        if (MainMenuScreen.loginScreen == null) {
-            MainMenuScreen.loginScreen = new LoginScreen(mainScreen, 0);
+        if (MainMenuScreen.gameBoard == null) {
+            MainMenuScreen.gameBoard = new LoginScreen(mainScreen, 0);
         }
-        MainMenuScreen.loginScreen.shown = true;
-        drawFrame();
+        MainMenuScreen.gameBoard.pendingLogin = true;
+        isReady2();
     }
 
     // 创建并显示登录对话框
     public final void initChatPanel() {
-        (MainMenuScreen.loginDialog = new LoginDialog(mainScreen, 0)).shown = true;
-        TT365.loginDialog = MainMenuScreen.loginDialog;
-        drawFrame();
+        (MainMenuScreen.chessBoard = new LoginDialog(mainScreen, 0)).showing = true;
+        TT365.loginDialog = MainMenuScreen.chessBoard;
+        isReady2();
     }
 
 }

@@ -42,7 +42,7 @@ public class TTEditText extends EditText {
 						TT365.mainView.minFrames = 4;
 						TT365.mainView.frameCounter = 0;
 
-						TT365.mainView.showConfirmDialog();
+						if (TT365.keyboardCallback != null) TT365.keyboardCallback.tick();
 					}
 				} else if (HtmlEdit.editView != null && HtmlEdit.editView == TT365.surfaceView) {
 					if (HtmlEdit.editView.playing) {

@@ -6,14 +6,14 @@ import android.graphics.Rect;
 
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 public final class TextLabel {
 	public int alignment = 0;
 	public BitmapHolder background = null;
 	public String text = "";
 	public int fontIndex = ChatLayout.maxIndex;
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 	public ArgbColor color = new ArgbColor(0, 0, 0);
 	public boolean visible = true;
 	public boolean highlighted = false;
@@ -27,16 +27,16 @@ public final class TextLabel {
 	public final void drawOnSurface() {
 		try {
 			if (TT365.surfaceView != null) {
-				if (TT365.surfaceView.frameCount >= TT365.surfaceView.minFrames
-						|| TT365.surfaceView.frameCount >= TT365.surfaceView.maxFrames) {
-					if (TT365.surfaceView.sdkLevel < 3) {
-						TT365.surfaceView.redrawAll();
+				if (TT365.surfaceView.frameCounter >= TT365.surfaceView.minFrames
+						|| TT365.surfaceView.frameCounter >= TT365.surfaceView.maxFrames) {
+					if (TT365.surfaceView.stage < 3) {
+						TT365.surfaceView.isReady2();
 						return;
 					}
 					Canvas canvas = null;
 					boolean canvasReady = false;
 					try {
-						canvas = TT365.surfaceView.surfaceHolder.lockCanvas(
+						canvas = TT365.surfaceView.holder.lockCanvas(
 								new Rect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width,
 										this.bounds.top + this.bounds.height));
 						if (canvas != null) {
@@ -47,7 +47,7 @@ public final class TextLabel {
 					}
 					if (canvasReady) {
 						try {
-							TT365.surfaceView.surfaceHolder.unlockCanvasAndPost(canvas);
+							TT365.surfaceView.holder.unlockCanvasAndPost(canvas);
 						} catch (Throwable th2) {
 						}
 					}

@@ -9,7 +9,7 @@ import android.media.AudioManager;
 
 import com.tt365.util.ArgbColor;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Volumes are static, so every instance shares the STREAM_MUSIC values read in the constructor.
@@ -19,7 +19,7 @@ public final class VolumeBar {
     public static double currentVolume = 60;
 
     public int menuId = 0;
-    public Rect2 bounds = new Rect2();
+    public Frame bounds = new Frame();
     public ArgbColor bgColor = new ArgbColor(255, 255, 255);
     public ArgbColor textColor = new ArgbColor(0, 0, 0);
     public ArgbColor accentColor = new ArgbColor(0, 0, 255);
@@ -121,7 +121,7 @@ public final class VolumeBar {
             }
         } else {
 
-            TT365.mainView.showHint("增减量太小，不足1格！");
+            TT365.mainView.showTip("增减量太小，不足1格！");
         }
 
     }

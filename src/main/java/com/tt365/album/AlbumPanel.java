@@ -8,11 +8,11 @@ import android.graphics.Region;
 
 import com.tt365.LayoutPanel;
 import com.tt365.ResultListener;
-import com.tt365.Screen;
+import com.tt365.ChatLayout;
 import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.anim.Piece;
 import com.tt365.anim.ViewPool;
 import com.tt365.filetree.BoardListener;
@@ -26,7 +26,7 @@ import com.tt365.util.FrameCursor;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.ImagePreview;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TaskCallback;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
@@ -46,9 +46,9 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 
 	public dialog owner = null;
 
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 
-	public Rect2 contentBounds = new Rect2();
+	public Frame contentBounds = new Frame();
 
 	public int rowHeight = 0;
 
@@ -104,13 +104,13 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 
 	public int titleHeight = 45;
 
-	public UiWidget uploadButton = new UiWidget("上传", 0);
+	public CellView uploadButton = new CellView("上传", 0);
 
-	public UiWidget backButton = new UiWidget("返回", 0);
+	public CellView backButton = new CellView("返回", 0);
 
-	public UiWidget cameraButton = new UiWidget("拍照", 0);
+	public CellView cameraButton = new CellView("拍照", 0);
 
-	public UiWidget albumButton = new UiWidget("相册", 0);
+	public CellView albumButton = new CellView("相册", 0);
 
 	public int selectedIndex = -1;
 
@@ -157,7 +157,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 		BitmapHolder.loadFromAssets(this.deleteIcon, TT365.mainView.getResources().getAssets(), "tt/iimages/del.png", 1);
 		this.closeIcon = new BitmapHolder();
 		BitmapHolder.loadFromAssets(this.closeIcon, TT365.mainView.getResources().getAssets(), "tt/iimages/lookbiger3.png", 1);
-		this.popupMenu = new ScrollableList(0, Screen.lineHeight, paramInt);
+		this.popupMenu = new ScrollableList(0, ChatLayout.lineHeight, paramInt);
 		String[] arrayOfString = new String[] { "全图", "删除" };
 		this.popupMenu.labels = arrayOfString;
 		BitmapHolder[] arrayOfBitmapHolder = new BitmapHolder[arrayOfString.length];
@@ -174,9 +174,9 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 	public final void setBounds4(int x, int y, int width, int height) {
 		// Only a real change marks the layout dirty, so repeated calls with the same rectangle
 		// don't force a relayout.
-		if ((this.bounds.x != x) || (this.bounds.y != y) || (this.bounds.width != width) || (this.bounds.height != height)) {
-			this.bounds.x = x;
-			this.bounds.y = y;
+		if ((this.bounds.left != x) || (this.bounds.top != y) || (this.bounds.width != width) || (this.bounds.height != height)) {
+			this.bounds.left = x;
+			this.bounds.top = y;
 			this.bounds.width = width;
 			this.bounds.height = height;
 			this.dirty = true;
@@ -200,7 +200,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 					for (i12 = localInteger1.intValue(); i12 < this.thumbCache.size; i12++) {
 						Piece localPiece = ViewPool.get(this.thumbCache, i12);
 						if (localPiece != null)
-							localPiece.dirty = false;
+							localPiece.active = false;
 					}
 				} catch (Throwable localThrowable2) {
 				}
@@ -211,34 +211,34 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 				this.dirty = false;
 				// Thumbnail size is the width of the placeholder text but at least four line
 				// heights, plus 4; with lineHeight 20 that gives 84.
-				int i2 = (int) Screen.getPaintBelow2().measureText("点此添加照");
-				if (i2 < 4 * Screen.lineHeight)
-					i2 = 4 * Screen.lineHeight;
+				int i2 = (int) ChatLayout.getPaintBelow2().measureText("点此添加照");
+				if (i2 < 4 * ChatLayout.lineHeight)
+					i2 = 4 * ChatLayout.lineHeight;
 				this.thumbSize = (i2 + 4);
 				this.cellHeight = this.thumbSize;
-				this.sizeIndex = Screen.fitTextIndex("150x150", this.thumbSize / 2, 1);
-				this.titleHeight = (Screen.lineHeight + 8 + Screen.lineHeight / 2);
-				localInteger2 = Integer.valueOf(2 * Screen.lineHeight + Screen.lineHeight);
-				int i4 = Screen.lineHeight + Screen.lineHeight / 2;
-				int i5 = Screen.lineHeight + Screen.lineHeight / 2;
+				this.sizeIndex = ChatLayout.fitTextIndex("150x150", this.thumbSize / 2, 1);
+				this.titleHeight = (ChatLayout.lineHeight + 8 + ChatLayout.lineHeight / 2);
+				localInteger2 = Integer.valueOf(2 * ChatLayout.lineHeight + ChatLayout.lineHeight);
+				int i4 = ChatLayout.lineHeight + ChatLayout.lineHeight / 2;
+				int i5 = ChatLayout.lineHeight + ChatLayout.lineHeight / 2;
 				// Buttons are 3 line heights wide with 1.5 line heights between them; the
 				// remainder is split as left and right margin. With screenWidth 480 and lineHeight
 				// 20: (480 - 240 - 90) / 2 = 75.
-				int gap = (Screen.screenWidth - 4 * localInteger2.intValue() - 3 * i5) / 2;
+				int gap = (ChatLayout.screenWidth - 4 * localInteger2.intValue() - 3 * i5) / 2;
 				// If that margin would be smaller than the spacing, the free width is split into
 				// five equal gaps instead; with screenWidth 300: (300 - 240) / 5 = 12 for margins
 				// and spacing alike.
 				if (gap < i5) {
-					gap = (Screen.screenWidth - 4 * localInteger2.intValue()) / 5;
+					gap = (ChatLayout.screenWidth - 4 * localInteger2.intValue()) / 5;
 					i5 = gap;
 				}
 				// the buttons sit vertically centered in the bottom bar
-				int i11 = this.bounds.y + this.bounds.height - this.titleHeight + (this.titleHeight - i4) / 2 + 1;
+				int i11 = this.bounds.top + this.bounds.height - this.titleHeight + (this.titleHeight - i4) / 2 + 1;
 				this.uploadButton.setBounds(gap, i11, localInteger2.intValue(), i4);
 				this.backButton.setBounds(gap + (i5 + localInteger2.intValue()), i11, localInteger2.intValue(), i4);
 				this.cameraButton.setBounds(gap + (2 * (i5 + localInteger2.intValue())), i11, localInteger2.intValue(), i4);
 				this.albumButton.setBounds(gap + (3 * (i5 + localInteger2.intValue())), i11, localInteger2.intValue(), i4);
-				this.gap = Screen.lineHeight;
+				this.gap = ChatLayout.lineHeight;
 				// Columns are clamped to 1..4, then the gap is widened so the leftover width is
 				// spread over columns + 1 gaps. Example: width 480, thumbSize 84, gap 20 gives 4
 				// columns and gap (480 - 336) / 5 = 28.
@@ -252,7 +252,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 					this.gap = 10;
 				// Must match the per-row step in the drawing loop and the divisor in hitTestIndex,
 				// or taps land on the wrong cell.
-				this.rowHeight = (this.cellHeight + Screen.lineHeights[this.sizeIndex] + this.padding + this.padding);
+				this.rowHeight = (this.cellHeight + ChatLayout.lineHeights[this.sizeIndex] + this.padding + this.padding);
 				synchronized (this.photos) {
 					localInteger3 = Integer.valueOf(this.photos.size());
 				}
@@ -266,18 +266,18 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 			}
 			// Widens the clip to the whole screen, so a canvas locked for a smaller dirty rect
 			// does not cut off the panel.
-			canvas.clipRect(0.0F, 0.0F, Screen.screenWidth, Screen.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
 			try {
-				Paint localPaint = Screen.getSizePaint();
-				Paint localPaint1 = Screen.paints[sizeIndex];
+				Paint localPaint = ChatLayout.getSizePaint();
+				Paint localPaint1 = ChatLayout.paints[sizeIndex];
 				localPaint.setARGB(255, 32, 32, 32);
 				localPaint.setStyle(Paint.Style.FILL);
-				canvas.drawRect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height, localPaint);
+				canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, localPaint);
 				synchronized (photos) {
 					localInteger3 = Integer.valueOf(photos.size());
 				}
 				if (localInteger3.intValue() > 0) {
-					int i6 = bounds.y + scrollOffset + padding;
+					int i6 = bounds.top + scrollOffset + padding;
 					// Room kept beside the caption for a size label as wide as this sample.
 					int i8 = (int) localPaint1.measureText("  [111.00K]") + 1;
 					int i9 = 0;
@@ -285,8 +285,8 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 					// and stops once a row starts under the button bar or all photos are drawn.
 					do {
 						// only rows whose bottom reaches into the panel are drawn
-						if (i6 + cellHeight + Screen.lineHeights[sizeIndex] >= bounds.y) {
-							int i7 = bounds.x + gap;
+						if (i6 + cellHeight + ChatLayout.lineHeights[sizeIndex] >= bounds.top) {
+							int i7 = bounds.left + gap;
 							for (int i10 = 0; (i10 < columns) && (i9 + i10 < localInteger3.intValue()); i10++) {
 								try {
 									ImageInfo localImageInfo = (ImageInfo) photos.get(i9 + i10);
@@ -334,7 +334,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 												localLineView6.cursor = new FrameCursor(localImageInfo.frames);
 												localLineView6.setBounds(i7 + (thumbSize - i106) / 2, i6
 														+ (cellHeight - i107) / 2, i106, i107);
-												localLineView6.dirty = true;
+												localLineView6.active = true;
 											}
 										}
 									}
@@ -379,19 +379,19 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 									// thumbnail; the label is drawn right after the caption in
 									// another color.
 									int i15 = (thumbSize - (int) localPaint1.measureText(localString1 + localString2)) / 2 + i7;
-									canvas.drawText(localString1, i15, cellHeight + i6 + Screen.lineHeights[sizeIndex], localPaint1);
+									canvas.drawText(localString1, i15, cellHeight + i6 + ChatLayout.lineHeights[sizeIndex], localPaint1);
 									int i16 = (int) localPaint1.measureText(localString1) + 1 + i15;
 									localPaint1.setARGB(255, 0, 255, 255);
-									canvas.drawText(localString2, i16, cellHeight + i6 + Screen.lineHeights[sizeIndex], localPaint1);
+									canvas.drawText(localString2, i16, cellHeight + i6 + ChatLayout.lineHeights[sizeIndex], localPaint1);
 								} catch (Throwable localThrowable5) {
 									localThrowable5.printStackTrace();
 								}
 								i7 += thumbSize + gap;
 							}
 						}
-						i6 += cellHeight + Screen.lineHeights[sizeIndex] + padding + padding;
+						i6 += cellHeight + ChatLayout.lineHeights[sizeIndex] + padding + padding;
 						i9 += columns;
-					} while ((i6 < bounds.y + bounds.height - titleHeight) && (i9 <= localInteger3.intValue() - 1));
+					} while ((i6 < bounds.top + bounds.height - titleHeight) && (i9 <= localInteger3.intValue() - 1));
 					// scroll bar on the right edge
 					if (((contentHeight > bounds.height - titleHeight) || (scrollOffset != 0)) && (contentHeight > 0)) {
 						int i1 = -scrollOffset;
@@ -400,9 +400,9 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 						Integer localInteger5 = Integer.valueOf(i1 * n / contentHeight);
 						Integer localInteger6 = Integer.valueOf(TT365.getColumnCount());
 						localPaint1.setARGB(255, 0, 132, 132);
-						canvas.drawRect(bounds.x + bounds.width - 1 - localInteger6.intValue(),
-								bounds.y + localInteger5.intValue(),
-								bounds.x + bounds.width - 1, localInteger5.intValue() + bounds.y
+						canvas.drawRect(bounds.left + bounds.width - 1 - localInteger6.intValue(),
+								bounds.top + localInteger5.intValue(),
+								bounds.left + bounds.width - 1, localInteger5.intValue() + bounds.top
 										+ localInteger4.intValue(), localPaint1);
 					}
 				}
@@ -415,10 +415,10 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 			return;
 		}
 		try {
-			Paint localPaint3 = Screen.getSizePaint();
+			Paint localPaint3 = ChatLayout.getSizePaint();
 			localPaint3.setARGB(255, 192, 192, 192);
-			canvas.drawRect(this.bounds.x, this.bounds.y + this.bounds.height
-					- this.titleHeight, this.bounds.x + this.bounds.width, this.bounds.y
+			canvas.drawRect(this.bounds.left, this.bounds.top + this.bounds.height
+					- this.titleHeight, this.bounds.left + this.bounds.width, this.bounds.top
 					+ this.bounds.height, localPaint3);
 			this.uploadButton.draw(canvas);
 			this.backButton.draw(canvas);
@@ -436,7 +436,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 	}
 
 	@Override
-	public final void addPhoto(ImageInfo paramImageInfo, int paramInt1, int paramInt2,
+	public final void onImageLoaded(ImageInfo paramImageInfo, int paramInt1, int paramInt2,
 			boolean paramBoolean) {
 		try {
 			Integer i1 = Integer.valueOf(0);
@@ -552,7 +552,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 			int i1 = i2;
 			if (i2 < 0)
 				i1 = 0 - i2;
-			if (i1 < Screen.lineHeight)
+			if (i1 < ChatLayout.lineHeight)
 			{
 				return;
 			}
@@ -589,34 +589,34 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 		this.pendingIndex = hitTestIndex(j, k);
 		// a second tap on the same thumbnail opens the popup menu
 		if ((this.pendingIndex != -1) && (this.pendingIndex == i)) {
-			int m = Screen.lineHeight + Screen.lineHeight;
+			int m = ChatLayout.lineHeight + ChatLayout.lineHeight;
 			this.popupMenu.setRowHeight(m);
 			int n = m * this.popupMenu.labels.length + 5;
 			// Popup is at least 130 wide, or the widest label plus two line heights; height is one
 			// double line height per label plus 5.
 			int i1 = 130;
-			Paint localPaint = Screen.getPaintBelow1();
+			Paint localPaint = ChatLayout.getPaintBelow1();
 			for (int i2 = 0; i2 < this.popupMenu.labels.length; i2 += 1) {
 				int i3 = (int) localPaint.measureText(this.popupMenu.labels[i2])
-						+ 2 * Screen.lineHeight;
+						+ 2 * ChatLayout.lineHeight;
 				if (i1 < i3)
 					i1 = i3;
 			}
 			// Shifted up a fifth of its height from the touch point, then kept inside the panel
 			// bounds.
 			k -= n / 5;
-			if (j + i1 > this.bounds.x + this.bounds.width - 1)
-				j = this.bounds.x + this.bounds.width - 1 - i1;
-			if (j < this.bounds.x)
-				j = this.bounds.x;
-			if (j + i1 > this.bounds.x + this.bounds.width)
-				i1 = this.bounds.x + this.bounds.width - j;
+			if (j + i1 > this.bounds.left + this.bounds.width - 1)
+				j = this.bounds.left + this.bounds.width - 1 - i1;
+			if (j < this.bounds.left)
+				j = this.bounds.left;
+			if (j + i1 > this.bounds.left + this.bounds.width)
+				i1 = this.bounds.left + this.bounds.width - j;
 			if (n > this.bounds.height)
 				n = this.bounds.height;
-			if (k < this.bounds.y)
-				k = this.bounds.y;
-			if (k + n > this.bounds.y + this.bounds.height)
-				k = this.bounds.y + this.bounds.height - n;
+			if (k < this.bounds.top)
+				k = this.bounds.top;
+			if (k + n > this.bounds.top + this.bounds.height)
+				k = this.bounds.top + this.bounds.height - n;
 			this.popupMenu.setBounds(j, k, i1, n);
 			this.popupMenu.dragging = true;
 			this.popupMenu.redraw();
@@ -643,7 +643,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 			this.touchActive = false;
 			this.ignoreTouch = false;
 		} else if (this.popupMenu.dragging) {
-			this.popupMenu.onTouchUp(paramInt1, paramInt2);
+			this.popupMenu.onRelease(paramInt1, paramInt2);
 		} else if (this.backButton.disabled) {
 			this.backButton.disabled = false;
 			this.backButton.drawToSurface();
@@ -699,7 +699,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 				TT365.cropHeight = -1;
 				FileTreeView2 localFileTreeView2 = new FileTreeView2(FileTreeView2.pictureMode, this.mode);
 				FileTreeView2.boardListener = this;
-				localFileTreeView2.setBounds(0, 0, Screen.screenWidth, Screen.screenHeight);
+				localFileTreeView2.setBounds(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight);
 				TT365View.setOverlay(localFileTreeView2, true);
 			}
 		} else {
@@ -864,8 +864,8 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 					Canvas localCanvas = null;
 					int i3 = 0;
 					try {
-						localCanvas = TT365.surfaceView.holder.lockCanvas(new Rect(bounds.x,
-								bounds.y, bounds.x + bounds.width, bounds.y + bounds.height));
+						localCanvas = TT365.surfaceView.holder.lockCanvas(new Rect(bounds.left,
+								bounds.top, bounds.left + bounds.width, bounds.top + bounds.height));
 						if (localCanvas != null) {
 							i3 = 1;
 
@@ -902,17 +902,17 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 		// Integer division rounds toward zero, so points just left of or above the grid give index
 		// 0; the cell rectangle check below rejects them, as well as taps in the gaps or on
 		// caption lines.
-		int j = (paramInt1 - this.bounds.x - this.gap)
+		int j = (paramInt1 - this.bounds.left - this.gap)
 				/ (this.thumbSize + this.gap);
-		int k = (paramInt2 - this.bounds.y - this.scrollOffset - this.padding)
+		int k = (paramInt2 - this.bounds.top - this.scrollOffset - this.padding)
 				/ this.rowHeight;
 		if ((j >= 0) && (j <= this.columns - 1) && (k >= 0)) {
 			int m = this.photos.size();
 			int n = k * this.columns + j;
 			if (n < m) {
-				int i1 = this.bounds.x + this.gap;
+				int i1 = this.bounds.left + this.gap;
 				int i2 = i1 + j * (this.thumbSize + this.gap);
-				int i3 = this.bounds.y + this.scrollOffset + this.padding;
+				int i3 = this.bounds.top + this.scrollOffset + this.padding;
 				int i4 = i3 + k * this.rowHeight;
 				if ((paramInt1 >= i2) && (paramInt1 < i2 + this.thumbSize)
 						&& (paramInt2 >= i4) && (paramInt2 < i4 + this.cellHeight)) {
@@ -971,7 +971,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 		// Set first so scheduleRedraw refuses new timers once icons and frames are being released.
 		this.destroyed = true;
 		stopRedrawTimer();
-		AnimatedImage.recycle(this.closeIcon);
+		AnimatedImage.recycleFrame(this.closeIcon);
 		this.closeIcon = null;
 		AnimatedImage.recycle(this.deleteIcon);
 		this.deleteIcon = null;
@@ -994,7 +994,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 		ImageInfo localImageInfo = new ImageInfo();
 		localImageInfo.file = new File(paramString);
 		localImageInfo.caption = localImageInfo.file.getName();
-		addPhoto(localImageInfo, 2, 100, false);
+		onImageLoaded(localImageInfo, 2, 100, false);
 	}
 
 	public final void scheduleRedraw() {
@@ -1076,7 +1076,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 	}
 
 	@Override
-	public final Rect2 getController() {
+	public final Frame getController() {
 		return this.bounds;
 	}
 }

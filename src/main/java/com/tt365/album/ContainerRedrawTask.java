@@ -40,11 +40,11 @@ final class ContainerRedrawTask extends TimerTask {
 				Piece piece = ViewPool.get(this.owner.viewPool, i);
 				if(piece == null) {
 				}
-				else if(!piece.dirty) {
+				else if(!piece.active) {
 				}
 				else {
 					advanced = true;
-					piece.release();
+					piece.nextFrame();
 				}
 			}
 

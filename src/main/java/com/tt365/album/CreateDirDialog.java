@@ -11,12 +11,12 @@ import com.tt365.InputIds;
 import com.tt365.TT365;
 import com.tt365.TT365View;
 import com.tt365.Tickable;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.net.ChatManager;
 import com.tt365.net.DataBlock;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ByteCodec;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Dialog for creating an album directory, with public or question-and-answer access. The field
@@ -29,11 +29,11 @@ public final class CreateDirDialog implements Tickable {
      * draw() rewrites these rectangles each time it paints. onPress() tests taps against the
      * rectangles from the most recent draw.
      */
-    public static Rect2 dirArea = new Rect2();
-    public static Rect2 publicAccessArea = new Rect2();
-    public static Rect2 questionToggleArea = new Rect2();
-    public static Rect2 questionTextArea = new Rect2();
-    public static Rect2 answerTextArea = new Rect2();
+    public static Frame dirArea = new Frame();
+    public static Frame publicAccessArea = new Frame();
+    public static Frame questionToggleArea = new Frame();
+    public static Frame questionTextArea = new Frame();
+    public static Frame answerTextArea = new Frame();
     /**
      * consumeInput() fills these from the input field. close() does not clear them, so a new
      * dialog shows the previous values.
@@ -44,7 +44,7 @@ public final class CreateDirDialog implements Tickable {
 
     public int style = 0;
     public Document browser = null;
-    public Rect2 bounds = new Rect2();
+    public Frame bounds = new Frame();
 
     public BitmapHolder radioOff = null;
     public BitmapHolder radioOn = null;
@@ -56,8 +56,8 @@ public final class CreateDirDialog implements Tickable {
     public boolean touching = false;
     public boolean released = false;
 
-    public UiWidget cancelButton = null;
-    public UiWidget okButton = null;
+    public CellView cancelButton = null;
+    public CellView okButton = null;
 
     public boolean needsLayout = true;
     public boolean questionMode = false;
@@ -69,8 +69,8 @@ public final class CreateDirDialog implements Tickable {
         this.browser = browser;
         this.style = style;
 
-        cancelButton = new UiWidget("取消", style);
-        okButton = new UiWidget("确定", style);
+        cancelButton = new CellView("取消", style);
+        okButton = new CellView("确定", style);
 
         // Any load failure is swallowed, and the dialog is still built.
         try {
@@ -144,11 +144,11 @@ public final class CreateDirDialog implements Tickable {
     private static boolean consumeInput() {
         boolean handled = false;
         if (TT365.activeInputId > 0) {
-            if (TT365.activeInputId == InputIds.DIR_NAME) {
+            if (TT365.activeInputId == InputIds.dirName) {
                 dirName = TT365.inputField.getText().toString();
-            } else if (TT365.activeInputId == InputIds.QUESTION) {
+            } else if (TT365.activeInputId == InputIds.dirQuestion) {
                 question = TT365.inputField.getText().toString();
-            } else if (TT365.activeInputId == InputIds.ANSWER) {
+            } else if (TT365.activeInputId == InputIds.dirAnswer) {
                 answer = TT365.inputField.getText().toString();
             }
             TT365.keyboardCallback = null;
@@ -249,15 +249,15 @@ public final class CreateDirDialog implements Tickable {
             // Tapping a field makes this dialog the keyboard callback and opens input tagged with
             // the field id. consumeInput() later uses that id to choose the target string.
             TT365.keyboardCallback = this;
-            TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.DIR_NAME);
+            TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.dirName);
             TT365.mainView.release();
         } else if (questionTextArea.containsPoint(x, y)) {
             TT365.keyboardCallback = this;
-            TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.QUESTION);
+            TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.dirQuestion);
             TT365.mainView.release();
         } else if (answerTextArea.containsPoint(x, y)) {
             TT365.keyboardCallback = this;
-            TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.ANSWER);
+            TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.dirAnswer);
             TT365.mainView.release();
         }
     }

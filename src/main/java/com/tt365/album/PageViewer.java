@@ -9,15 +9,15 @@ import com.tt365.ChatLayout;
 import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.tile.Piece;
-import com.tt365.tile.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FileSavePanel;
 import com.tt365.util.ItemListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TaskCallback;
-import com.tt365.util.TouchEvent;
+import com.tt365.util.Layout;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
 
@@ -33,8 +33,8 @@ import java.util.Timer;
 public final class PageViewer implements CanvasRegion,
 	ItemClickListener, ScrollListener, TaskCallback, ItemListener {
 	
-	public Rect2 bounds = new Rect2();
-	public Rect2 contentBounds = new Rect2();
+	public Frame bounds = new Frame();
+	public Frame contentBounds = new Frame();
 	
 	public PageListener host = null;
 	public ArrayList pages = null; /*array of PhotoItem*/
@@ -274,12 +274,12 @@ public final class PageViewer implements CanvasRegion,
 				if (tileCache != null) {
 					
 					try {
-						for (int i = 0; i < tileCache.count; i++) {
+						for (int i = 0; i < tileCache.size; i++) {
 							Piece piece;
 							
 							piece = ViewPool.get(tileCache, i);
 							if (piece != null)
-								piece.dirty = false;
+								piece.active = false;
 						}
 					} catch (Throwable e) {
 					}
@@ -346,7 +346,7 @@ public final class PageViewer implements CanvasRegion,
 									
 									// Pieces are reused by slot, so the pool grows only to the
 									// largest count seen in one paint.
-									if (tIndex < tileCache.count){
+									if (tIndex < tileCache.size){
 									
 										valid = ViewPool.get(tileCache,
 											tIndex);
@@ -358,13 +358,13 @@ public final class PageViewer implements CanvasRegion,
 									
 									this.visibleTiles++;
 									
-									valid.bounds = contentBounds;
-									valid.source = item.thumb;
+									valid.clip = contentBounds;
+									valid.cursor = item.thumb;
 									valid.setBounds(this.offsetX + this.pageX,
 										this.offsetY + this.pageY,
 										this.pageWidth, this.pageHeight);
 									
-									valid.dirty = true;
+									valid.active = true;
 								}
 							}
 						}//~! isEmpty(item.thumb)
@@ -455,7 +455,7 @@ public final class PageViewer implements CanvasRegion,
 			} else {
 				if ((this.zoomMenu.dragging)) {
 				
-					if (this.zoomMenu.containsPoint(x, y)) {
+					if (this.zoomMenu.contains(x, y)) {
 						
 						this.zoomMenu.onItemAction(x, y);
 						
@@ -489,7 +489,7 @@ public final class PageViewer implements CanvasRegion,
 							
 							this.downTime = System.currentTimeMillis();
 							
-							TouchEvent event = new TouchEvent();
+							Layout event = new Layout();
 							
 							event.flags = 0;
 							event.left = x;
@@ -577,7 +577,7 @@ public final class PageViewer implements CanvasRegion,
 					this.dragging = true;
 				}
 				
-				TouchEvent event = new TouchEvent();
+				Layout event = new Layout();
 				
 				event.flags = 1;
 				event.left = x;
@@ -621,7 +621,7 @@ public final class PageViewer implements CanvasRegion,
 							touching = false;
 							dragging = false;
 						
-							TouchEvent event = new TouchEvent();
+							Layout event = new Layout();
 						
 							event.flags = 2;
 							event.left = x;
@@ -886,7 +886,7 @@ public final class PageViewer implements CanvasRegion,
 	 * Deltas are taken from the previous event, not the press point, because downX/downY advance
 	 * at the end.
 	 */
-	public void onDrag(TouchEvent event) {
+	public void onDrag(Layout event) {
 		
 		if (event == null)
 			return;
@@ -966,7 +966,7 @@ public final class PageViewer implements CanvasRegion,
 		}
 	}
 	
-	public void onRelease(TouchEvent event) {
+	public void onRelease(Layout event) {
 	}
 	
 	/**

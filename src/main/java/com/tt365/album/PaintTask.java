@@ -1,7 +1,7 @@
 package com.tt365.album;
 
-import com.tt365.tile.Piece;
-import com.tt365.tile.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
@@ -46,14 +46,14 @@ final class PaintTask extends TimerTask {
 			
 			boolean rescheduled = false;
 			
-			for (int tileNo = 0; tileNo < owner.tileCache.count; tileNo++) {
+			for (int tileNo = 0; tileNo < owner.tileCache.size; tileNo++) {
 				Piece iTile;
 				
 				iTile = ViewPool.get(owner.tileCache, tileNo);
-				if (iTile != null && iTile.dirty) {
+				if (iTile != null && iTile.active) {
 					
 					rescheduled = true;
-					iTile.release();
+					iTile.nextFrame();
 				}
 			}
 			

@@ -1,5 +1,7 @@
 package com.tt365.album;
 
+import com.tt365.anim.ViewPool;
+
 import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -19,7 +21,7 @@ import com.tt365.net.Callback;
 import com.tt365.net.ChatManager;
 import com.tt365.net.DataBlock;
 import com.tt365.net.UploadThread;
-import com.tt365.piece.Piece;
+import com.tt365.anim.Piece;
 import com.tt365.piece.PieceViewPool;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.BitmapHolder;
@@ -27,7 +29,7 @@ import com.tt365.util.ByteCodec;
 import com.tt365.util.CompressedFrame;
 import com.tt365.util.FileUtil;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TaskCallback;
 
 import java.io.File;
@@ -48,8 +50,8 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
 
     public LayoutPanel host = null;
 
-    public Rect2 bounds = new Rect2();
-    public Rect2 rowBounds = new Rect2(); // grid area above the button bar
+    public Frame bounds = new Frame();
+    public Frame rowBounds = new Frame(); // grid area above the button bar
 
     public String title = "";
     public String path = "";
@@ -132,7 +134,7 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
 
     // piece views placed in the last pass; while any is in use a
     // redraw is scheduled so animated thumbnails keep running.
-    public PieceViewPool viewPool = null;
+    public ViewPool viewPool = null;
     public int viewUsed = 0;
     public Timer timer = null;
     public ContainerRedrawTask redrawTask = null;
@@ -494,10 +496,10 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
             // marks again only the pieces it places this time.
             if (viewPool != null) {
                 try {
-                    for (int i = 0; i < viewPool.count; i++) {
-                        Piece v = PieceViewPool.get(viewPool, i);
+                    for (int i = 0; i < viewPool.size; i++) {
+                        Piece v = ViewPool.get(viewPool, i);
                         if (v != null) {
-                            v.dirty = false;
+                            v.active = false;
                         }
                     }
                 } catch (Throwable t) {
@@ -804,22 +806,22 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
                                             // them so the end of draw can keep redrawing.
                                             int ju = viewUsed;
                                             if (viewPool == null) {
-                                                viewPool = new PieceViewPool();
+                                                viewPool = new ViewPool();
                                             }
                                             Piece view = null;
-                                            if (ju < viewPool.count) {
-                                                view = PieceViewPool.get(viewPool, ju);
+                                            if (ju < viewPool.size) {
+                                                view = ViewPool.get(viewPool, ju);
                                             } else {
                                                 view = new Piece(kind);
-                                                PieceViewPool.add(viewPool, view);
+                                                ViewPool.add(viewPool, view);
                                             }
                                             viewUsed++;
-                                            view.bounds = rowBounds;
-                                            view.frame = photoItem.frame;
+                                            view.clip = rowBounds;
+                                            view.cursor = photoItem.frame;
                                             int px = lx + (cellWidth - qw) / 2;
                                             int py = cy + (cellWidth - qv) / 2;
                                             view.setBounds(px, py, qw, qv);
-                                            view.dirty = true;
+                                            view.active = true;
                                         }
                                     }
                                 } else if (folderItem != null) {
@@ -1812,7 +1814,7 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
     }
 
     @Override
-    public final Rect2 getController() {
+    public final Frame getController() {
         return bounds;
     }
 

@@ -11,13 +11,13 @@ import com.tt365.InputIds;
 import com.tt365.TT365;
 import com.tt365.Tickable;
 import com.tt365.util.BitmapHolder;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 public final class QuestionDialog implements Tickable {
  public PhotoAlbumView owner = null;
  public FolderItem     question = null;
 
- public Rect2 panelBounds = new Rect2();
+ public Frame panelBounds = new Frame();
  public int titleHeight = 30;
  public int buttonBarHeight = 45;
  public boolean ready = false;
@@ -35,7 +35,7 @@ public final class QuestionDialog implements Tickable {
  /**
   * Static and set only in draw, so taps are tested against the box from the most recent frame.
   */
- public static Rect2 answerBox = new Rect2();
+ public static Frame answerBox = new Frame();
  /**
   * Static, so the typed answer is shared by all dialogs and carries over to the next one; nothing
   * in this class resets it.
@@ -126,11 +126,11 @@ public final class QuestionDialog implements Tickable {
     try {
      boolean isCorrect = true;
      // 没有设置答案时直接通过
-     if (question.answerText != null &&
-       question.answerText.length() > 0) {
+     if (question.path != null &&
+       question.path.length() > 0) {
       if(typedAnswer == null) {
        isCorrect = false;
-      } else if (!typedAnswer.equals(question.answerText)) {
+      } else if (!typedAnswer.equals(question.path)) {
        isCorrect = false;
       }
      }
@@ -286,7 +286,7 @@ public final class QuestionDialog implements Tickable {
     int maxWidth = rowHeight;
     maxWidth = maxWidth
       - ChatLayout.lineHeight;
-    String value = question.questionText;
+    String value = question.password;
     if(value == null) {
      value = "";
     }

@@ -1,7 +1,7 @@
 package com.tt365.album;
 
-import com.tt365.tile.Piece;
-import com.tt365.tile.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
@@ -45,13 +45,13 @@ final class ScrollPaintTask extends TimerTask {
 			
 			boolean rescheduled = false;
 			
-			for (int tileNo = 0; tileNo < owner.thumbCache.count; tileNo++) {
+			for (int tileNo = 0; tileNo < owner.thumbCache.size; tileNo++) {
 				Piece iTile;
 				
 				iTile = ViewPool.get(owner.thumbCache, tileNo);
-				if (iTile != null && iTile.dirty) {
+				if (iTile != null && iTile.active) {
 				
-					iTile.release();
+					iTile.nextFrame();
 					rescheduled = true;
 				}
 			}

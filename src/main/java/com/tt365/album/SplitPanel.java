@@ -10,7 +10,7 @@ import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.filetree.FileTreeView;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Holds a file tree and an album panel on either side of a draggable divider, headerRect. When
@@ -18,12 +18,12 @@ import com.tt365.util.Rect2;
  */
 public final class SplitPanel implements CanvasRegion, ScrollListener {
 	public int pageIndex = 0;
-	public Rect2 contentRect = new Rect2();
+	public Frame contentRect = new Frame();
 	public PhotoAlbumView owner = null;
 	public boolean stacked = false;
-	public Rect2 headerRect = new Rect2();
+	public Frame headerRect = new Frame();
 	public int dragState = -1;
-	public Rect2 dragRect = new Rect2();
+	public Frame dragRect = new Frame();
 	public int dragStartX = 0;
 	public int dragStartY = 0;
 	public int dragMode = -1;

@@ -17,7 +17,7 @@ import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -30,7 +30,7 @@ import java.util.Timer;
 public final class ThumbnailStrip implements LayoutPanel, ListActionListener {
 	public int cacheKey = 0;
 	public PageViewer host = null;
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 	public ArrayList items = null;
 	public boolean layoutDirty = true;
 	public int scrollOffset = 0;
@@ -229,7 +229,7 @@ public final class ThumbnailStrip implements LayoutPanel, ListActionListener {
 							continue;
 						}
 
-						piece.dirty = false;
+						piece.active = false;
 					}
 				}
 				catch(Throwable ignored) {
@@ -308,8 +308,8 @@ public final class ThumbnailStrip implements LayoutPanel, ListActionListener {
 
 					PhotoItem item = (PhotoItem)this.items.get(i);
 					if(item != null && !FrameCursor.isEmpty(item.entry)) {
-						int width = item.entry.frames.thumbWidth;
-						int height = item.entry.frames.thumbHeight;
+						int width = item.entry.frames.width;
+						int height = item.entry.frames.height;
 						int drawWidth;
 						// Smaller images keep their size. Larger ones are fitted into the itemSize
 						// square with their aspect ratio kept: with itemSize 150, 300x200 becomes
@@ -353,10 +353,10 @@ public final class ThumbnailStrip implements LayoutPanel, ListActionListener {
 
 								this.poolUsed++;
 								// The piece holds the strip's own bounds object, not a copy.
-								piece.bounds = this.bounds;
+								piece.clip = this.bounds;
 								piece.cursor = item.entry;
 								piece.setBounds(drawLeft, drawTop, drawWidth, height);
-								piece.dirty = true;
+								piece.active = true;
 							}
 						}
 					}
@@ -629,7 +629,7 @@ public final class ThumbnailStrip implements LayoutPanel, ListActionListener {
 	}
 
 	@Override
-	public final Rect2 getController() {
+	public final Frame getController() {
 		return this.bounds;
 	}
 }

@@ -12,7 +12,7 @@ import com.tt365.PendingItem;
 import com.tt365.ProfileRecord;
 import com.tt365.Refreshable;
 import com.tt365.TT365;
-import com.tt365.TextCount;
+import com.tt365.MoveType;
 import com.tt365.TreeNode;
 import com.tt365.anim.Piece;
 import com.tt365.anim.ViewPool;
@@ -24,7 +24,7 @@ import com.tt365.net.weibo.WeiboQuery;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TimeFormat;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollList;
@@ -40,9 +40,9 @@ import java.util.Timer;
 public final class GameView extends ChatLayout implements Refreshable, LayoutPanel, ItemClickListener {
     public AppBase owner = null;
 
-    public Rect2 bounds = new Rect2();
-    public Rect2 scrollArea = new Rect2();
-    public TextCount backButton = null;
+    public Frame bounds = new Frame();
+    public Frame scrollArea = new Frame();
+    public MoveType backButton = null;
 
     public ChessGame game = null;
     public HitBox[] playerSlots = new HitBox[2];
@@ -87,7 +87,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
     public GameView(ChessGame game) {
         this.game = game;
 
-        this.backButton = new TextCount("\u8fd4\u56de", 2);
+        this.backButton = new MoveType("\u8fd4\u56de", 2);
         this.setTopItem(emptyTop);
         this.setBottomItem(this.backButton);
 
@@ -168,11 +168,11 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
                 int zone = hitTest(w, h);
                 if (zone != -1) {
                     if (zone == 0) {
-                        topBox.pressed = true;
-                        topBox.release2();
+                        topBox.disabled = true;
+                        topBox.drawToSurface();
                     } else {
-                        bottomBox.pressed = true;
-                        bottomBox.release2();
+                        bottomBox.disabled = true;
+                        bottomBox.drawToSurface();
                     }
                 }
                 return;
@@ -300,7 +300,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
             this.refreshTimer = null;
             if (this.photoList != null) {
                 try {
-                    for (int i = 0; i < this.photoList.count; i++) {
+                    for (int i = 0; i < this.photoList.size; i++) {
                         Piece p = ViewPool.get(this.photoList, i);
                         if (p != null) p.active = false;
                     }
@@ -377,15 +377,15 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
                         int pi = this.photoIndex;
                         if (this.photoList == null) this.photoList = new ViewPool();
                         Piece pic;
-                        if (pi < this.photoList.count) {
+                        if (pi < this.photoList.size) {
                             pic = ViewPool.get(this.photoList, pi);
                         } else {
                             pic = new Piece(0);
                             ViewPool.add(this.photoList, pic);
                         }
                         this.photoIndex++;
-                        pic.rect = this.scrollArea;
-                        pic.frame = this.game.boardImages[actual];
+                        pic.clip = this.scrollArea;
+                        pic.cursor = this.game.boardImages[actual];
                         pic.setBounds(avatarX, ay, this.slotSize, this.slotSize);
                         pic.active = true;
                     }
@@ -506,21 +506,21 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
                 return;
             }
 
-            if (this.topBox.pressed || this.bottomBox.pressed) {
+            if (this.topBox.disabled || this.bottomBox.disabled) {
                 int zone;
-                if (this.topBox.pressed) {
+                if (this.topBox.disabled) {
                     zone = 0;
-                    this.topBox.pressed = false;
-                    this.topBox.release2();
+                    this.topBox.disabled = false;
+                    this.topBox.drawToSurface();
                 } else {
                     zone = 1;
-                    this.bottomBox.pressed = false;
-                    this.bottomBox.release2();
+                    this.bottomBox.disabled = false;
+                    this.bottomBox.drawToSurface();
                 }
                 // Three conditions must all hold for the game to close: the pressed zone is the
                 // bottom box, the release stays in that zone, and the bottom item is backButton.
                 if (zone == this.hitTest(x, y) && zone == 1) {
-                    TextCount bb = this.bottomItem;
+                    MoveType bb = this.bottomItem;
                     if (bb != null && bb == this.backButton) {
                         try {
                             this.game.activeDialog = null;
@@ -637,7 +637,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
     public void release() {}
 
     @Override
-    public Rect2 getController() { return this.bounds; }
+    public Frame getController() { return this.bounds; }
 
     @Override
     public void refresh2() {

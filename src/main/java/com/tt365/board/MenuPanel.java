@@ -8,15 +8,15 @@ import android.graphics.Region;
 import com.tt365.ChatLayout;
 import com.tt365.LayoutPanel;
 import com.tt365.TT365;
-import com.tt365.UiWidget;
-import com.tt365.util.Rect2;
+import com.tt365.CellView;
+import com.tt365.util.Frame;
 
 /**
  * Promotion chooser showing four pieces; the chosen index 0..3 goes to ChessGame.setLevel on
  * confirm.
  */
 public final class MenuPanel {
-	public Rect2 bounds;
+	public Frame bounds;
 	public String title;
 	public ChessGame owner;
 	private int player;// 玩家标志
@@ -27,7 +27,7 @@ public final class MenuPanel {
 	private int selected;
 	public int headerHeight;// 标题区域
 	public int footerHeight;
-	public UiWidget okButton;
+	public CellView okButton;
 	public boolean visible;
 	public boolean touched;
 
@@ -39,7 +39,7 @@ public final class MenuPanel {
 	 * @param player 玩家标志
 	 */
 	public MenuPanel(ChessGame panel, int player) {
-		this.bounds = new Rect2();
+		this.bounds = new Frame();
 		this.title = "兵升变";
 		this.owner = null;
 		this.player = 0;
@@ -57,7 +57,7 @@ public final class MenuPanel {
 		this.owner = panel;
 		this.player = player;
 		//初始化按钮 
-		this.okButton = new UiWidget("确定", 0);
+		this.okButton = new CellView("确定", 0);
 		this.cellSize = panel.cellSize;// 棋子尺寸
 		this.cellHeight = panel.cellSize;// 棋子尺寸
 		headerHeight = ChatLayout.lineHeight + 2;

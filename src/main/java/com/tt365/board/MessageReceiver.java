@@ -1751,8 +1751,8 @@ public final class MessageReceiver extends Thread
 				
 				FrameCursor gif=FrameCursor.load(x5);
 				file.animation = gif;
-				file.width = gif.info.width;
-				file.height = gif.info.height;
+				file.width = gif.frames.width;
+				file.height = gif.frames.height;
 
 				if(xbac)
 				{
@@ -2050,8 +2050,8 @@ public final class MessageReceiver extends Thread
 				File directory=new File(TT365.dirTemp, ""+this.app.userKey(from));
 				FrameCursor gif=FrameCursor.load(new File(directory, file.fileId));
 				file.animation = gif;
-				file.width = gif.info.width;
-				file.height = gif.info.height;
+				file.width = gif.frames.width;
+				file.height = gif.frames.height;
 				
 				if(simple)
 				{

@@ -38,11 +38,11 @@ final class RefreshTask extends TimerTask {
         }
         if (!this.owner.release2()) {
             boolean animating = false;
-            for (i = 0; i < this.owner.photoList.count; i++) {
+            for (i = 0; i < this.owner.photoList.size; i++) {
                 Piece t = ViewPool.get(this.owner.photoList, i);
                 if (t != null && t.active) {
                     animating = true;
-                    t.stop();
+                    t.nextFrame();
                 }
             }
             this.owner.refreshTimer = null;

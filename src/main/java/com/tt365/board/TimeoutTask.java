@@ -1,7 +1,7 @@
 package com.tt365.board;
 
-import com.tt365.Packet2.Piece;
-import com.tt365.Packet2.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
@@ -35,7 +35,7 @@ final class TimeoutTask extends TimerTask
                 Piece piece = ViewPool.get(owner.assetLoader, i);
                 if (piece != null && piece.active) {
                     b = 1;
-                    piece.recycle();
+                    piece.nextFrame();
                 }
             }
             owner.timer = null;

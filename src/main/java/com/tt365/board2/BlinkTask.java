@@ -40,9 +40,9 @@ final class BlinkTask extends TimerTask {
 		boolean blinking = false;
 		for (int i = 0; i < owner.sprites.size; i++) {
 			Piece piece = ViewPool.get(owner.sprites, i);
-			if (piece == null || piece.visible == false) {continue;}
+			if (piece == null || piece.active == false) {continue;}
 			blinking = true;
-			piece.toggle();
+			piece.nextFrame();
 		}
 		owner.timer = null;
 		if (blinking) {owner.layoutTopBox();}

@@ -12,7 +12,7 @@ import com.tt365.PeerNode;
 import com.tt365.PendingItem;
 import com.tt365.Refreshable;
 import com.tt365.TT365;
-import com.tt365.TextCount;
+import com.tt365.MoveType;
 import com.tt365.TreeNode;
 import com.tt365.anim.Piece;
 import com.tt365.anim.ViewPool;
@@ -24,7 +24,7 @@ import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollList;
 
@@ -34,9 +34,9 @@ import java.util.Timer;
 public final class GameView extends ChatLayout implements Refreshable, LayoutPanel, ItemClickListener {
 	public AppBase owner = null;
 
-	public Rect2 bounds = new Rect2();
-	public Rect2 layout = new Rect2();
-	public TextCount backButton = null;
+	public Frame bounds = new Frame();
+	public Frame layout = new Frame();
+	public MoveType backButton = null;
 	public GameFrame game = null;
 	public HitBox[] slotRects = new HitBox[2];
 
@@ -68,7 +68,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 	public GameView(GameFrame gameFrame) {
 		game = gameFrame;
 
-		backButton = new TextCount("返回", 2);
+		backButton = new MoveType("返回", 2);
 		this.setTopItem(emptyTop);
 		this.setBottomItem(backButton);
 
@@ -145,8 +145,8 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 			if (y >= dividerY) {
 				int c = hitTest(x, y);
 				if (c != -1) {
-					if (c == 0) {topBox.pressed = true; topBox.redraw();}
-					else {bottomBox.pressed = true; bottomBox.redraw();}
+					if (c == 0) {topBox.disabled = true; topBox.drawToSurface();}
+					else {bottomBox.disabled = true; bottomBox.drawToSurface();}
 					
 				}
 			} else if (popupMenu.pendingTap) {
@@ -245,7 +245,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 				for (int i = 0; i < sprites.size; i++) {
 					Piece piece = ViewPool.get(sprites, i);
 					if (piece == null) {continue;}
-					piece.visible = false;
+					piece.active = false;
 				}}catch(Throwable ee){}
 			}
 			spriteCount = 0;
@@ -305,9 +305,9 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 						if (pos < sprites.size) {piece = ViewPool.get(sprites, pos);}
 						else {piece = new Piece(0); ViewPool.add(sprites, piece);}
 						++spriteCount;
-						piece.layout = layout; piece.frame = game.cursors[qq]; 
+						piece.clip = layout; piece.cursor = game.cursors[qq]; 
 						piece.setBounds(lastX, ybase2, slotSize, slotSize); 
-						piece.visible = true;
+						piece.active = true;
 					}
 					
 					if (pressedSlot == i) {
@@ -410,9 +410,9 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 			if (TT365.objectDS.visible) {TT365.objectDS.onTouchUp(x, y); return;}
 			if (ignoreUp) {ignoreUp = false; return;}
 			
-			if (topBox.pressed || bottomBox.pressed) {
-				if (topBox.pressed) {topBox.pressed = false; i = 0; topBox.redraw();}
-				else {bottomBox.pressed = false; i = 1; bottomBox.redraw();}
+			if (topBox.disabled || bottomBox.disabled) {
+				if (topBox.disabled) {topBox.disabled = false; i = 0; topBox.drawToSurface();}
+				else {bottomBox.disabled = false; i = 1; bottomBox.drawToSurface();}
 				int current = hitTest(x, y);
 				// A button acts only if the finger lifts over the same button it pressed. Only the
 				// bottom button does anything here, and only while it is the back button.
@@ -520,7 +520,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 	@Override
 	public final void release(){}
 	@Override
-	public final Rect2 getController(){return bounds;}
+	public final Frame getController(){return bounds;}
 
     @Override
     public final void refresh2(){

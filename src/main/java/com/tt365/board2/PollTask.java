@@ -1,6 +1,6 @@
 package com.tt365.board2;
 
-import com.tt365.piece.Piece;
+import com.tt365.anim.Piece;
 import com.tt365.piece.PieceUtil;
 
 import java.util.TimerTask;
@@ -44,9 +44,9 @@ final class PollTask extends TimerTask {
 		int i;
 		for (i = 0; i < owner.pieceSet.count; i++) {
 			Piece piece = PieceUtil.getPiece(owner.pieceSet, i);
-			if (piece != null && piece.dirty) {
+			if (piece != null && piece.active) {
 				n = 1;
-				piece.flush();
+				piece.nextFrame();
 			}
 		}
         owner.pollTimer = null;

@@ -9,7 +9,7 @@ import com.tt365.ChatLayout;
 import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.ValueHolder;
 import com.tt365.filetree.BoardListener;
 import com.tt365.util.AnimatedImage;
@@ -18,7 +18,7 @@ import com.tt365.util.BitmapHolder;
 import com.tt365.util.HitBox;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 
@@ -29,7 +29,7 @@ import java.io.File;
  */
 public final class BoardSelectorPanel implements BoardMarker, ValueHolder, ScrollListener {
 	public BoardSplitView owner=null;
-	public Rect2 bounds=new Rect2();
+	public Frame bounds=new Frame();
 	public int panelWidth=24;
 	public int rowPadding=10, cellWidth=45, cellHeight=58;
 	public int cellPitchY=58, columns=1;
@@ -51,7 +51,7 @@ public final class BoardSelectorPanel implements BoardMarker, ValueHolder, Scrol
 	public boolean layoutDirty=true;
 	public HitBox colorButton=new HitBox();
 	public boolean colorButtonPressed=false;
-	public UiWidget customButton=new UiWidget("自制棋盘", 0);
+	public CellView customButton=new CellView("自制棋盘", 0);
 	public String lineColorLabel="棋盘线条颜色：";
 	public int labelWidth=20;
 	public long touchTime=0;
@@ -452,7 +452,7 @@ public final class BoardSelectorPanel implements BoardMarker, ValueHolder, Scrol
 				if(selectedIndex<5)iii.fileName="images/bbg"+selectedIndex+".gif";
 				else if(selectedIndex<14)iii.fileName="images/bbg"+selectedIndex+".jpg";
 				else iii.file=boardFiles[selectedIndex-14];
-				dialogLauncher.onImagePicked(iii,2,100,true);
+				dialogLauncher.onImageLoaded(iii,2,100,true);
 			}
 		}
 		}catch(Throwable t){}

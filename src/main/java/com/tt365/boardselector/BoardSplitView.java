@@ -4,7 +4,7 @@ import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.game.ChessGame;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Splits the board area between the piece pane and the board picker. A divider can be dragged,
@@ -12,12 +12,12 @@ import com.tt365.util.Rect2;
  */
 public final class BoardSplitView implements ScrollListener {
 	public ChessGame host=null;
-	public Rect2 leftPanelRect=new Rect2(),
-		boardRect=new Rect2();
+	public Frame leftPanelRect=new Frame(),
+		boardRect=new Frame();
 	public boolean splitHorizontal=false;
-	public Rect2 dividerRect=new Rect2();
+	public Frame dividerRect=new Frame();
 	public int dragState=-1;
-	public Rect2 dragGhost=new Rect2();
+	public Frame dragGhost=new Frame();
 	public int dragStartX=0,dragStartY=0;
 	public int dragAxis=-1,ghostX=0,ghostY=0;
 	public PieceSelector boardPane=null;

@@ -7,7 +7,7 @@ import android.graphics.Region;
 
 import com.tt365.ChatLayout;
 import com.tt365.TT365;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.filetree.BoardListener;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
@@ -15,16 +15,16 @@ import com.tt365.util.FilePanel;
 import com.tt365.util.HitBox;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.ItemListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 public final class FinalChoicePanel implements BoardListener, ItemListener {
     public BoardSplitView game = null;
-    public Rect2 bounds = new Rect2();
+    public Frame bounds = new Frame();
     public ImageInfo leftPiece = null;
     public ImageInfo rightPiece = null;
     public int headerHeight = 24;
     public boolean flipped = false;
-    public UiWidget okButton = new UiWidget("确定", 0);
+    public CellView okButton = new CellView("确定", 0);
     public boolean checked = true;
     public FilePanel overlay = null;
     public int mode = 0;
@@ -193,7 +193,7 @@ public final class FinalChoicePanel implements BoardListener, ItemListener {
             Paint sizePaint = ChatLayout.getSizePaint();
             Paint paintBelow1 = ChatLayout.getPaintBelow1();
             Paint paintBelow2 = ChatLayout.getPaintBelow2();
-            int sizeIndex = TouchEvent.sizeIndex;
+            int sizeIndex = Layout.sizeIndex;
             Paint paints = ChatLayout.paints[sizeIndex];
             paintBelow2.setARGB(255, 0, 132, 132);
             canvas.drawRect((float) this.bounds.left, (float) this.bounds.top, (float) (this.bounds.left + this.bounds.width), (float) (this.bounds.top + this.headerHeight), paintBelow2);
@@ -249,18 +249,18 @@ public final class FinalChoicePanel implements BoardListener, ItemListener {
             int areaLeft = this.bounds.left;
             int areaTop = this.bounds.top;
             int leftImageX = this.bounds.left + imageGap;
-            if (!(this.leftPiece == null || this.leftPiece.frames == null || this.leftPiece.frames.bitmaps[0].drawable == null)) {
+            if (!(this.leftPiece == null || this.leftPiece.frames == null || this.leftPiece.frames.frames[0].drawable == null)) {
                 int imageTop = this.bounds.top + this.headerHeight + (this.bounds.height - this.headerHeight - imageHeight - 5 - ChatLayout.lineHeights[sizeIndex]) / 2;
-                this.leftPiece.frames.bitmaps[0].drawable.setBounds(leftImageX, imageTop, leftImageX + imageWidth, imageTop + imageHeight);
-                this.leftPiece.frames.bitmaps[0].drawable.draw(canvas);
+                this.leftPiece.frames.frames[0].drawable.setBounds(leftImageX, imageTop, leftImageX + imageWidth, imageTop + imageHeight);
+                this.leftPiece.frames.frames[0].drawable.draw(canvas);
                 paints.setARGB(255, 0, 0, 255);
                 String dimensions = new StringBuilder(String.valueOf(this.leftPiece.width)).append("x").append(this.leftPiece.height).toString();
                 canvas.drawText(dimensions, (float) (((int) (((float) imageWidth) - paints.measureText(dimensions))) / 2 + leftImageX), (float) (imageHeight + imageTop + 5 + ChatLayout.ascents[sizeIndex]), paints);
             }
             int rightImageX = leftImageX + (imageWidth + imageGap);
-            if (!(this.rightPiece == null || this.rightPiece.frames == null || this.rightPiece.frames.bitmaps[0].drawable == null)) {
-                int originalWidth = this.rightPiece.frames.bitmaps[0].width;
-                int originalHeight = this.rightPiece.frames.bitmaps[0].height;
+            if (!(this.rightPiece == null || this.rightPiece.frames == null || this.rightPiece.frames.frames[0].drawable == null)) {
+                int originalWidth = this.rightPiece.frames.frames[0].width;
+                int originalHeight = this.rightPiece.frames.frames[0].height;
                 int drawWidth;
                 int drawHeight;
                 // Images that fit in 58x58 keep their size. Larger ones become 45 px wide, or 58
@@ -279,8 +279,8 @@ public final class FinalChoicePanel implements BoardListener, ItemListener {
                 int imageTop = this.bounds.top + this.headerHeight + (this.bounds.height - this.headerHeight - drawHeight - ChatLayout.lineHeightBelow2) / 2;
                 // Centers the scaled image inside the 58 px slot.
                 int imageLeft = (58 - drawWidth) / 2 + rightImageX;
-                this.rightPiece.frames.bitmaps[0].drawable.setBounds(imageLeft, imageTop, drawWidth + imageLeft, imageTop + drawHeight);
-                this.rightPiece.frames.bitmaps[0].drawable.draw(canvas);
+                this.rightPiece.frames.frames[0].drawable.setBounds(imageLeft, imageTop, drawWidth + imageLeft, imageTop + drawHeight);
+                this.rightPiece.frames.frames[0].drawable.draw(canvas);
                 paints.setARGB(255, 0, 0, 255);
                 String rightDimensions = new StringBuilder(String.valueOf(this.rightPiece.width)).append("x").append(this.rightPiece.height).toString();
                 canvas.drawText(rightDimensions, (float) (((int) (58.0F - paints.measureText(rightDimensions))) / 2 + rightImageX), (float) (drawHeight + imageTop + 5 + ChatLayout.ascents[sizeIndex]), paints);

@@ -8,14 +8,14 @@ import android.graphics.Region;
 import com.tt365.TT365;
 import com.tt365.ChatLayout;
 import com.tt365.ScrollListener;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.filetree.BoardListener;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 
@@ -25,7 +25,7 @@ public final class PieceSelector  implements BoardMarker, ScrollListener {
     
 	public BoardSplitView listener = null;
 
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 	public int titleHeight = 24;
 	
 	
@@ -61,7 +61,7 @@ public final class PieceSelector  implements BoardMarker, ScrollListener {
 	
 	public boolean pressing=false;
 	public boolean needsLayout = true;
-	public UiWidget customButton=new UiWidget("自制棋子",0);
+	public CellView customButton=new CellView("自制棋子",0);
 	public int headerHeight=20;
 	public long touchTime = 0;
 		
@@ -584,7 +584,7 @@ public final class PieceSelector  implements BoardMarker, ScrollListener {
 											} else {
 												ai.file = customFiles[this.selectedIndex - 28];
 									}
-									this.pickListener.onImagePicked(ai, 1, 100,true);	
+									this.pickListener.onImageLoaded(ai, 1, 100,true);	
 								}
 							}
 						}

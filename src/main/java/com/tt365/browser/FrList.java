@@ -144,7 +144,7 @@ public class FrList
   }
   
   /**
-   * Only acts when the content overflows or is already scrolled. layoutHeight is added as a delta,
+   * Only acts when the content overflows or is already scrolled. height is added as a delta,
    * and the result is kept within [height - headerHeight - contentHeight, 0].
    */
   @Override
@@ -152,7 +152,7 @@ public class FrList
   {
     if ((contentHeight + headerHeight > height) || (scrollOffset != 0))
     {
-      int h = hypLayout.layoutHeight;
+      int h = hypLayout.height;
       if (h != 0)
       {
         h = scrollOffset + h;
@@ -406,16 +406,16 @@ public class FrList
           // with flags 0.
           if ((contentHeight + headerHeight > height) || (scrollOffset != 0))
           {
-            canScroll = TT365.connectionThread.register(this);
+            canScroll = TT365.connectionThread.beginSession(this);
             touching = true;
-            TT365.connectionThread.setMode(2);
+            TT365.connectionThread.setAxis(2);
             touchDownTime = System.currentTimeMillis();
             Layout layout = new Layout();
             layout.flags = 0;
             layout.left = x;
             layout.top = y;
             layout.index = 0;
-            TT365.connectionThread.dispatch(layout);
+            TT365.connectionThread.addPoint(layout);
           }
         }
       }
@@ -443,7 +443,7 @@ public class FrList
           layout.top = y;
           // index carries the milliseconds elapsed since the down event.
           layout.index = ((int)(System.currentTimeMillis() - touchDownTime));
-          TT365.connectionThread.dispatch(layout);
+          TT365.connectionThread.addPoint(layout);
           
           canScroll = false;
         }
@@ -534,7 +534,7 @@ public class FrList
           layout.left = x;
           layout.top = y;
           layout.index = ((int)(System.currentTimeMillis() - touchDownTime));
-          TT365.connectionThread.dispatch(layout);
+          TT365.connectionThread.addPoint(layout);
         }
       }
     } catch (Throwable ix) {

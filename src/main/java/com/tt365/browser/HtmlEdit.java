@@ -15,7 +15,7 @@ import com.tt365.TT365;
 import com.tt365.TTEditText;
 import com.tt365.Tickable;
 import com.tt365.chat.frame.ChatInputEditor;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ public class HtmlEdit extends Activity implements Runnable
   public boolean stopped = false;
   public Thread thread = null;
   
-  public static Rect2 inputState = new Rect2();
+  public static Frame inputState = new Frame();
   public static String text = "";
   public static boolean active = false;
   public static String lastText = null;
@@ -172,7 +172,7 @@ public class HtmlEdit extends Activity implements Runnable
     try
     {
       instance.finish();
-      editView.renderer.release();
+      editView.renderer.destroy();
     }
     catch (Throwable x)
     {
@@ -208,7 +208,7 @@ public class HtmlEdit extends Activity implements Runnable
         System.out.println("so, shown imm!");
         TT365.surfaceView.minFrames = 4;
         TT365.surfaceView.frameCounter = 0;
-        editView.wakeThread();
+        editView.wakeUp();
       }
       else
       {
@@ -243,7 +243,7 @@ public class HtmlEdit extends Activity implements Runnable
         }
         TT365.surfaceView.minFrames = 4;
         TT365.surfaceView.frameCounter = 0;
-        editView.wakeThread();
+        editView.wakeUp();
       }
     }
     catch (Throwable localThrowable2) {}

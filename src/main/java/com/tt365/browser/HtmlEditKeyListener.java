@@ -26,7 +26,7 @@ final class HtmlEditKeyListener implements android.view.View.OnKeyListener
 			}
 			else if(arg1 == KeyEvent.KEYCODE_ENTER)
 			{
-				if(HtmlEdit.listener != null) HtmlEdit.listener.insertText("\n", true);
+				if(HtmlEdit.listener != null) HtmlEdit.listener.appendText("\n", true);
 			}
 			else
 			{

@@ -27,7 +27,7 @@ final class HtmlEditTextWatcher implements android.text.TextWatcher
 				String oldchars = HtmlEdit.placeholder;
 				HtmlEdit.placeholder = text;
 				if(oldchars == null) { //从空字符串变成非空
-					HtmlEdit.listener.insertText(text, true);
+					HtmlEdit.listener.appendText(text, true);
 				} else {
 					if(text.length() < oldchars.length()) //去掉字符了
 					{
@@ -36,12 +36,12 @@ final class HtmlEditTextWatcher implements android.text.TextWatcher
 					else if(text.length() > oldchars.length())
 					{
 						text = text.substring(oldchars.length());
-						HtmlEdit.listener.insertText(text, true);
+						HtmlEdit.listener.appendText(text, true);
 					}
 					else if(!text.equals(oldchars)) //内容发生变更
 					{
 						char ch = text.charAt(text.length() - 1);
-						HtmlEdit.listener.insertChar(ch, true);
+						HtmlEdit.listener.replaceCharWith(ch, true);
 					}
 				}
 			}

@@ -29,7 +29,7 @@ import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.chat.frame.ChatInputEditor;
 import com.tt365.util.FileSavePanel;
 import com.tt365.util.FrameCursor;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ScrollableList;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class HtmlEditView extends MySurfaceView implements SurfaceHolder.Callbac
         setFocusable(true);
 
         renderer = new PostComposer(this, 4, 1);
-        renderer.linkPanel.saveRequest = TTBrowser.saveRequest;
+        renderer.linkPanel.message = TTBrowser.saveRequest;
         
         // The handler is static, so building a second view sends every instance's messages to this
         // one.
@@ -87,7 +87,7 @@ public class HtmlEditView extends MySurfaceView implements SurfaceHolder.Callbac
         progressDialog.setTitle(title);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(message);
-        progressDialog.setButton(TT365.language.translate("Cancel"), new HtmlEditViewCancelListener(view));
+        progressDialog.setButton(TT365.language.translate("Cancel"), new HtmlEditViewDialogListener(view));
         progressDialog.setCancelable(false);
         progressDialog.show();
     }
@@ -140,7 +140,7 @@ public class HtmlEditView extends MySurfaceView implements SurfaceHolder.Callbac
                             lvbInited = true;
                         }
                         AbsoluteLayout.LayoutParams layoutParams = null;
-                        if (lviMark == InputIds.chatInputId) {
+                        if (lviMark == InputIds.chatInput) {
                             // Text is cleared only when the field was hidden, so a repeated "Y"
                             // for an already shown field keeps what was typed.
                             if (lvbInited) {
@@ -150,7 +150,7 @@ public class HtmlEditView extends MySurfaceView implements SurfaceHolder.Callbac
                             // is clipped to the area bounds. For example, y=100 and height=40 give
                             // a top of 110 before clipping. With alignTop it is instead pinned 2
                             // px below the bounds top.
-                            Rect2 buttonRect = Rect2.clipRect(TT365.inputArea.bounds,
+                            Frame buttonRect = Frame.clipRect(TT365.inputArea.bounds,
                                     TT365.inputArea.x, TT365.inputArea.y+TT365.inputArea.height/4, TT365.inputWidth, TT365.inputArea.height);
                             if (TT365.inputArea.alignTop) {
                                 buttonRect.top = TT365.inputArea.bounds.top + 2;
@@ -243,7 +243,7 @@ public class HtmlEditView extends MySurfaceView implements SurfaceHolder.Callbac
                 }
             } else {
                 // Too many queued touches: drop this gesture until the finger is lifted.
-                if (HtmlEdit.pendingTouchCount() > 100 && event.getAction() == MotionEvent.ACTION_DOWN) {
+                if (HtmlEdit.getQueueSize() > 100 && event.getAction() == MotionEvent.ACTION_DOWN) {
                     ignoreTouch = true;
                     Toast.makeText(HtmlEdit.instance,
                             "\u89e6\u6478\u5c4f\u70b9\u51fb\u592a\u9891\u7e41\uff0c\u4e0d\u5904\u7406\u672c\u6b21\u89e6\u6478\u5c4f\u70b9\u51fb\uff01",
@@ -256,7 +256,7 @@ public class HtmlEditView extends MySurfaceView implements SurfaceHolder.Callbac
                     args.first = event.getAction();
                     args.second = (int) event.getX();
                     args.third = (int) event.getY();
-                    HtmlEdit.queueTouch(args);
+                    HtmlEdit.enqueue(args);
                 }
             }
             super.onTouchEvent(event);
@@ -278,8 +278,8 @@ public class HtmlEditView extends MySurfaceView implements SurfaceHolder.Callbac
     }
 
     @Override
-    public final Rect2 getBounds() {
-        return new Rect2(0, 0, width, height);
+    public final Frame getBounds() {
+        return new Frame(0, 0, width, height);
     }
 
     @Override
@@ -500,8 +500,8 @@ public class HtmlEditView extends MySurfaceView implements SurfaceHolder.Callbac
     }
 
     @Override
-    public final Rect2 getController() {
-        return new Rect2(0, 0, width, height);
+    public final Frame getController() {
+        return new Frame(0, 0, width, height);
     }
 
     public final void startThread() {
@@ -525,23 +525,23 @@ public class HtmlEditView extends MySurfaceView implements SurfaceHolder.Callbac
     }
 
     @Override
-    public final void redraw() {
+    public final void pause() {
         isReady2();
     }
 
     @Override
-    public final void close() {
+    public final void reset() {
         try {
-            // If finish() throws, dispose() is skipped, but activeEditor is cleared either way.
+            // If finish() throws, destroy() is skipped, but activeEditor is cleared either way.
             HtmlEdit.instance.finish();
-            renderer.dispose();
+            renderer.destroy();
         } catch (Throwable t) {
         }
         TT365.activeEditor = null;
     }
 
     @Override
-    public final WeiboPage getPage() {
+    public final WeiboPage getBody() {
         return null;
     }
 
@@ -569,6 +569,39 @@ public class HtmlEditView extends MySurfaceView implements SurfaceHolder.Callbac
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {}
+
+    // A new HtmlEdit starts with no dialog of an earlier one still referenced.
+    public static void resetState() {
+        dismissProgress();
+        alertDialog = null;
+        colorPickerDialog = null;
+        waiting = false;
+    }
+
+    // "invisAll": closes the dialogs and hides the input field.
+    public final void hideAll() {
+        dismissProgress();
+        try {
+            if (alertDialog != null) {
+                alertDialog.dismiss();
+                alertDialog = null;
+            }
+        } catch (Throwable t) {
+        }
+        try {
+            if (HtmlEdit.inputField != null && HtmlEdit.inputField.getVisibility() == View.VISIBLE) {
+                HtmlEdit.inputField.setVisibility(View.INVISIBLE);
+                stage = 0;
+            }
+        } catch (Throwable t) {
+        }
+    }
+
+    // Frees HtmlEdit's mode lock and its pending mark, such as the one the handler keeps while a
+    // wait dialog is shown.
+    public final void clearPending() {
+        HtmlEdit.releaseMode(0);
+    }
 
     public static void dismissProgress() {
         try {
@@ -614,7 +647,7 @@ public class HtmlEditView extends MySurfaceView implements SurfaceHolder.Callbac
                             } else {
                                 try {
                                     if (HtmlEdit.counter > 0) {
-                                        if (HtmlEdit.counter == InputIds.chatInputId) {
+                                        if (HtmlEdit.counter == InputIds.chatInput) {
                                             try {
                                                 HtmlEdit.inputField.requestFocus();
                                             } catch (Throwable t) {
@@ -630,7 +663,7 @@ public class HtmlEditView extends MySurfaceView implements SurfaceHolder.Callbac
                         }
                         if (!HtmlEdit.busy) {
                             if (HtmlEdit.inputField.getVisibility() == View.VISIBLE) {
-                                HtmlEdit.editView.postEvent("TT_ChatInputE", "Y"+InputIds.chatInputId);
+                                HtmlEdit.editView.postEvent("TT_ChatInputE", "Y"+InputIds.chatInput);
                             }
                         }
                         // Every pass resets stage to 0.

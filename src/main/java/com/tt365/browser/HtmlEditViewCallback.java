@@ -6,6 +6,6 @@ final class HtmlEditViewCallback implements OnColorSelectedListener
 {
 	public final void onColorSelected(int color)
 	{
-		HtmlEditView.colorProvider.setColor(color);
+		HtmlEditView.colorProvider.setValue(color);
 	}
 }

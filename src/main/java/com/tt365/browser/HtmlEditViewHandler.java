@@ -89,7 +89,7 @@ final class HtmlEditViewHandler extends android.os.Handler
 				String infile = waitText.substring(0, idx1);
 				String total = waitText.substring(idx1 + 1, idx2);
 				String done = waitText.substring(idx2 + 1);
-				HtmlEditView.showWaitDialog(this.view, infile, total, Integer.parseInt(done));
+				HtmlEditView.showWait(this.view, infile, total, Integer.parseInt(done));
 			}
 		} catch(Throwable t) {}
 	}

@@ -13,8 +13,8 @@ final class HtmlEditViewTimerTask extends java.util.TimerTask
 	
 	public final void run()
 	{
-		this.view.timedOut = true;
-		this.view.refreshDisplay();
+		this.view.marked = true;
+		this.view.refresh();
 		
 		HtmlEdit.editView.clearPending();
 	}

@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.tt365.Bevel;
@@ -52,6 +53,22 @@ public class TTBButView extends View {
     public static void reserved() {
     }
     
+    // "invisAll": closes the browser's popup windows.
+    public static void hideAll() {
+        if (browser == null) {
+            return;
+        }
+        PopupWindow[] popups = { browser.iconPopup, browser.listPopup, browser.extraPopup };
+        for (PopupWindow popup : popups) {
+            if (popup != null) {
+                popup.dismiss();
+            }
+        }
+        browser.iconPopup = null;
+        browser.listPopup = null;
+        browser.extraPopup = null;
+    }
+
     public static void setBrowser(TTBrowser b) {
         browser = b;
     }

@@ -274,7 +274,7 @@ public class TTBrowser extends Activity {
 		settings.setUseWideViewPort(true);
 		settings.setSupportZoom(true);
 		settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-		settings.setPluginsEnabled(true);
+		settings.setPluginState(WebSettings.PluginState.ON);
 		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 

@@ -54,7 +54,7 @@ public final class CallView extends View {
     public final void confirmHangup() {
         // Cannot be dismissed by touching outside or pressing back, so one of the two buttons must
         // be chosen.
-        AlertDialog confirmDialog = new AlertDialog.Builder(TT365.instance).setTitle(TT365.strings.get("Info.")).setMessage("您确定要挂断电话吗？").setPositiveButton(TT365.strings.get("OK"), new HangupOkListener(this)).setNegativeButton(TT365.strings.get("Cancel"), new HangupCancelListener(this)).create();
+        AlertDialog confirmDialog = new AlertDialog.Builder(TT365.instance).setTitle(TT365.strings.lookup("Info.")).setMessage("您确定要挂断电话吗？").setPositiveButton(TT365.strings.lookup("OK"), new HangupOkListener(this)).setNegativeButton(TT365.strings.lookup("Cancel"), new HangupCancelListener(this)).create();
         confirmDialog.setCanceledOnTouchOutside(false);
         confirmDialog.setCancelable(false);
         confirmDialog.show();

@@ -11,16 +11,16 @@ import com.tt365.TT365;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
- * Scrollable list of GestureListener.names with a delete icon on each row, drawn directly onto the
+ * Scrollable list of PhoneCallPanel.callerNames with a delete icon on each row, drawn directly onto the
  * main surface holder.
  */
 public final class ContactList implements ListActionListener {
     public int startOffset = 0;
-    public GestureListener source = null;
-    public Rect2 bounds = new Rect2();
+    public PhoneCallPanel source = null;
+    public Frame bounds = new Frame();
     public int rowHeight = 24;
     public int scrollOffset = 0;
     public int selectedRow = -1;
@@ -44,7 +44,7 @@ public final class ContactList implements ListActionListener {
      * Each row is two line heights tall. Icon load errors are only logged, so construction never
      * fails on a missing asset.
      */
-    public ContactList(GestureListener gestureListener, int index) {
+    public ContactList(PhoneCallPanel gestureListener, int index) {
         this.source = gestureListener;
         this.startOffset = 0;
         this.rowHeight = ChatLayout.lineHeight * 2;
@@ -78,9 +78,9 @@ public final class ContactList implements ListActionListener {
             int rowY = this.bounds.top + this.scrollOffset + 2;
             int lineHeight = ChatLayout.lineHeight;
             // Includes 2 px of padding above and below the rows.
-            this.contentHeight = GestureListener.names.length * this.rowHeight + 4;
+            this.contentHeight = PhoneCallPanel.callerNames.length * this.rowHeight + 4;
             int index = 0;
-            while (index < GestureListener.names.length && rowY < this.bounds.top + this.bounds.height) {
+            while (index < PhoneCallPanel.callerNames.length && rowY < this.bounds.top + this.bounds.height) {
                 // Only rows at least partly inside the visible area are drawn
                 if (rowY > this.bounds.top - this.rowHeight) {
                     if (index == this.selectedRow) {
@@ -90,7 +90,7 @@ public final class ContactList implements ListActionListener {
                     } else {
                         paint.setARGB(255, 0, 0, 0);
                     }
-                    canvas.drawText(GestureListener.names[index], this.bounds.left + 2, (this.rowHeight - ChatLayout.lineHeight) / 2 + rowY + ChatLayout.ascent, paint);
+                    canvas.drawText(PhoneCallPanel.callerNames[index], this.bounds.left + 2, (this.rowHeight - ChatLayout.lineHeight) / 2 + rowY + ChatLayout.ascent, paint);
                     // The icon is one line height square, 8 px from the right edge, and centered
                     // vertically in its row.
                     this.deleteIconLeft = (this.bounds.left + this.bounds.width - 8) - lineHeight;
@@ -108,7 +108,7 @@ public final class ContactList implements ListActionListener {
             }
             // Scroll bar when the content is taller than the box
             if (this.bounds.height < this.contentHeight) {
-                int totalHeight = GestureListener.names.length * this.rowHeight;
+                int totalHeight = PhoneCallPanel.callerNames.length * this.rowHeight;
                 if (totalHeight > 0) {
                     int negScroll = -this.scrollOffset;
                     // Thumb size and position scale the inner height (height - 4) by the total row

@@ -17,7 +17,7 @@ import com.tt365.ScrollListener;
 import com.tt365.Tickable;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.VolumeBar;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.ArgbColor;
@@ -27,7 +27,7 @@ import com.tt365.util.FrameCursor;
 import com.tt365.util.HexCodec;
 import com.tt365.util.HitBox;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -41,7 +41,7 @@ import java.net.InetAddress;
  */
 public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListener
 {
-    public static Rect2 nameInputArea;
+    public static Frame nameInputArea;
     public static FrameCursor avatarCache;
     public static boolean listChanged;
     /**
@@ -60,18 +60,18 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
     public static AudioReceiver player;
     public static AudioThread recPlayController;
     public int callType;
-    public Rect2 panelArea;
-    public Rect2 screenArea;
+    public Frame panelArea;
+    public Frame screenArea;
     public ArrowButton speakerButton;
     public BitmapHolder radioIcon;
     public BitmapHolder radioCheckedIcon;
-    public Rect2 innerArea;
-    public Rect2 popupArea;
+    public Frame innerArea;
+    public Frame popupArea;
     public int touchStartY;
     public int touchStartTop;
-    public UiWidget dialButton;
-    public UiWidget cancelButton;
-    public UiWidget backButton;
+    public CellView dialButton;
+    public CellView cancelButton;
+    public CellView backButton;
     public VolumeBar menuBox;
     public ContactList recentList;
     public boolean pressed;
@@ -96,7 +96,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
     public long dragStartTime;
     
     static {
-        PhoneCallPanel.nameInputArea = new Rect2();
+        PhoneCallPanel.nameInputArea = new Frame();
         PhoneCallPanel.avatarCache = null;
         PhoneCallPanel.listChanged = false;
         PhoneCallPanel.selectedIndex = -1;
@@ -115,18 +115,18 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
      */
     public PhoneCallPanel(final boolean outgoing, final int callType) {
         this.callType = 0;
-        this.panelArea = new Rect2();
-        this.screenArea = new Rect2();
+        this.panelArea = new Frame();
+        this.screenArea = new Frame();
         this.speakerButton = null;
         this.radioIcon = null;
         this.radioCheckedIcon = null;
-        this.innerArea = new Rect2();
-        this.popupArea = new Rect2();
+        this.innerArea = new Frame();
+        this.popupArea = new Frame();
         this.touchStartY = 0;
         this.touchStartTop = 0;
-        this.dialButton = new UiWidget("拨打", 0);
-        this.cancelButton = new UiWidget("取消", 0);
-        this.backButton = new UiWidget("返回", 0);
+        this.dialButton = new CellView("拨打", 0);
+        this.cancelButton = new CellView("取消", 0);
+        this.backButton = new CellView("返回", 0);
         this.menuBox = null;
         this.recentList = null;
         this.pressed = false;
@@ -503,7 +503,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
     private static boolean handleInputName() {
         boolean handled = false;
         if (TT365.activeInputId > 0) {
-            if (TT365.activeInputId == InputIds.PHONE_NAME) {
+            if (TT365.activeInputId == InputIds.callName) {
                 FrameCursor.release(PhoneCallPanel.avatarCache);
                 PhoneCallPanel.avatarCache = null;
                 Settings.password = TT365.inputField.getText().toString();
@@ -635,12 +635,12 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                         if (hit != 0) {
                             list.redraw();
                         }
-                        list.visible = TT365.connectionThread.track(list);
+                        list.visible = TT365.connectionThread.beginSession(list);
                         // A scroll gesture is set up only when the rows are taller than the list
                         // box. Otherwise the list stays still.
                         if (list.bounds.height < list.contentHeight) {
                             list.needsLayout = true;
-                            TT365.connectionThread.setMode(2);
+                            TT365.connectionThread.setAxis(2);
                             list.lastRedrawMillis = System.currentTimeMillis();
                             final Layout touch = new Layout();
                             touch.flags = 0;
@@ -649,7 +649,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                             touch.index = 0;
                             // Press event (flags 0). Move events use flags 1 and release events
                             // flags 2, the same codes the drag handler gets.
-                            TT365.connectionThread.addEvent(touch);
+                            TT365.connectionThread.addPoint(touch);
                         }
                     }
                     catch (Throwable t) {
@@ -670,7 +670,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                     return;
                 }
                 // The volume bar takes touches in both the dial form and an incoming call.
-                if (this.menuBox != null && this.menuBox.bounds.contains(x, y)) {
+                if (this.menuBox != null && this.menuBox.bounds.containsPoint(x, y)) {
                     this.menuBox.onDrag(x);
                     return;
                 }
@@ -707,7 +707,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                 // the last drawn layout.
                 if (this.callState == 0 && PhoneCallPanel.nameInputArea.containsPoint(x, y)) {
                     TT365.keyboardCallback = this;
-                    TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.PHONE_NAME);
+                    TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.callName);
                     TT365.mainView.release();
                     return;
                 }
@@ -724,7 +724,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                 this.touchStartY = y;
                 // The popup top at press is kept so onRelease can put it back.
                 this.touchStartTop = this.popupArea.top;
-                TT365.dragHandler.track(this);
+                TT365.dragHandler.reset(this);
                 this.dragging = true;
             }
         }
@@ -1156,7 +1156,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                             System.arraycopy(hostBytes, 0, packet.data, 4 + accountBytes.length, hostBytes.length);
                             System.arraycopy(ipBytes, 0, packet.data, 4 + accountBytes.length + hostBytes.length, ipBytes.length);
                             System.arraycopy(portBytes, 0, packet.data, 4 + accountBytes.length + hostBytes.length + ipBytes.length, portBytes.length);
-                            TT365.sipSendThread.send(packet);
+                            TT365.sipSendThread.enqueue(packet);
                         }
                         catch (Throwable t) {
                             TT365.mainView.showTip("ex1=" + t.toString());
@@ -1204,7 +1204,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                     System.arraycopy(hostBytes, 0, packet.data, 4 + accountBytes.length, hostBytes.length);
                     System.arraycopy(ipBytes, 0, packet.data, 4 + accountBytes.length + hostBytes.length, ipBytes.length);
                     System.arraycopy(portBytes, 0, packet.data, 4 + accountBytes.length + hostBytes.length + ipBytes.length, portBytes.length);
-                    TT365.sipSendThread.send(packet);
+                    TT365.sipSendThread.enqueue(packet);
                 }
                 catch (Throwable t) {
                     t.printStackTrace();
@@ -1262,7 +1262,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                     // index carries the milliseconds since the press. lastRedrawMillis is set in
                     // onPointerDown.
                     touch.index = (int)(System.currentTimeMillis() - recentList.lastRedrawMillis);
-                    TT365.connectionThread.addEvent(touch);
+                    TT365.connectionThread.addPoint(touch);
                     recentList.visible = false;
                 }
                 catch (Throwable t) {
@@ -1277,7 +1277,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                 touch.left = x;
                 touch.top = y;
                 touch.index = (int)(System.currentTimeMillis() - this.dragStartTime);
-                TT365.dragHandler.addEvent(touch);
+                TT365.dragHandler.enqueue(touch);
             }
         }
     }
@@ -1371,7 +1371,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                         touch.left = x;
                         touch.top = y;
                         touch.index = (int)(System.currentTimeMillis() - recentList.lastRedrawMillis);
-                        TT365.connectionThread.addEvent(touch);
+                        TT365.connectionThread.addPoint(touch);
                         return;
                     }
                     catch (Throwable t) {
@@ -1479,7 +1479,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                 touch.left = x;
                 touch.top = y;
                 touch.index = (int)(System.currentTimeMillis() - this.dragStartTime);
-                TT365.dragHandler.addEvent(touch);
+                TT365.dragHandler.enqueue(touch);
             }
         }
         catch (Throwable t) {
@@ -1566,11 +1566,11 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
             saveCallerId(Settings.password, Settings.timestamp);
             System.out.println("TT365.sipSendThread=" + TT365.sipSendThread);
             if (TT365.sipSendThread != null) {
-                System.out.println("TT365.sipSendThread.regok=" + (int)TT365.sipSendThread.regOk);
+                System.out.println("TT365.sipSendThread.regok=" + (int)TT365.sipSendThread.regResult);
             }
-            // A dial request goes out only while regOk is 1. Otherwise an error dialog is shown
+            // A dial request goes out only while regResult is 1. Otherwise an error dialog is shown
             // and callState stays 0, so the dial form stays up.
-            if (TT365.sipSendThread != null && TT365.sipSendThread.regOk == 1) {
+            if (TT365.sipSendThread != null && TT365.sipSendThread.regResult == 1) {
                 // The state change and layoutDirty come before sending, so the next draw switches
                 // to the full-screen "dialing" layout even if the send throws.
                 this.callState = 1;
@@ -1633,7 +1633,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                 offset += 1;
                 System.arraycopy(tokenBytes, 0, packetData, offset, tokenBytes.length);
                 offset += tokenBytes.length;
-                if (TT365.clientFlag) {
+                if (TT365.regFlag) {
                     packetData[offset] = 1;
                 }
                 else {
@@ -1679,7 +1679,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                 final Packet packet = new Packet();
                 packet.type = 12;
                 packet.data = packetData;
-                TT365.sipSendThread.send(packet);
+                TT365.sipSendThread.enqueue(packet);
             }
             else {
                 TT365.mainView.showDialog("服务器故障，呼叫失败！", 0, null);

@@ -47,7 +47,7 @@ public final class RegisterClient extends Thread {
         }
         return ipv4;
     }
-    public String serverHost = "203.0.113.10";
+    public String serverHost = System.getProperty("tt365.server", "203.0.113.10");
     public int fastPoll = 0;
     public String peerHost = "", pingHost = "";
     public int pingPort = 0;
@@ -171,7 +171,7 @@ public final class RegisterClient extends Thread {
 
             System.out.println("******reg, IP=" + serverHost);
             socket = new DatagramSocket();
-            DatagramPacket sp = new DatagramPacket(bWrite, bWrite.length, InetAddress.getByName(serverHost), (new Integer(2228)).intValue());
+            DatagramPacket sp = new DatagramPacket(bWrite, bWrite.length, InetAddress.getByName(serverHost), Integer.getInteger("tt365.callPort", 2228));
             socket.send(sp);
             System.out.println("=============after sendSocket.send!");
             byte[] data = new byte[1024];
@@ -230,7 +230,7 @@ public final class RegisterClient extends Thread {
                 System.out.println("myremoteIP=" + remoteIp + ", myremotePort=" + remotePort);
             }
         } catch (Throwable err) {
-            TT365.strings.show("Connect.fail");
+            TT365.mainView.showTip(TT365.strings.lookup("Connect.fail"));
             err.printStackTrace();
         }
     }
@@ -355,7 +355,7 @@ public final class RegisterClient extends Thread {
                     try {
                         synchronized (queue) {
                             if (queue.count > 0) {
-                                p = (Packet) PacketQueue.removeAt(queue, 0);
+                                p = (Packet) PacketQueue.removeFirst(queue, 0);
                             } else {
                                 p = null;
                             }
@@ -365,7 +365,7 @@ public final class RegisterClient extends Thread {
                     if (p != null) {
                         if (p.data != null) {
                             if (p.data.length > 0) {
-                                DatagramPacket sp = new DatagramPacket(p.data, p.data.length, InetAddress.getByName(serverHost), (new Integer(2228)).intValue());
+                                DatagramPacket sp = new DatagramPacket(p.data, p.data.length, InetAddress.getByName(serverHost), Integer.getInteger("tt365.callPort", 2228));
                                 socket.send(sp);
                             }
                         }

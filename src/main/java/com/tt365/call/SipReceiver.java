@@ -26,22 +26,22 @@ public final class SipReceiver extends Thread {
         System.out.println("**************showPhonePanel********par.loginName=" + RegisterClient.account);
         PhoneCallPanel panel = new PhoneCallPanel(false, 0);
         if (Settings.autoReconnect) {
-            Settings.peerId = TT365.findPeerId(Settings.password);
+            Settings.timestamp = TT365.findPeerId(Settings.password);
         } else {
-            Settings.peerId = TT365.findPeerId(Settings.account);
+            Settings.timestamp = TT365.findPeerId(Settings.account);
         }
-        if (Settings.peerId < 1L && PhoneCallPanel.peerIdCache == null) {
-            PhoneCallPanel.loadPeerIds();
+        if (Settings.timestamp < 1L && PhoneCallPanel.callerNames == null) {
+            PhoneCallPanel.loadCallerIds();
             if (Settings.autoReconnect) {
-                Settings.peerId = PhoneCallPanel.lookupPeerId(Settings.password);
+                Settings.timestamp = PhoneCallPanel.getCallerId(Settings.password);
             } else {
-                Settings.peerId = PhoneCallPanel.lookupPeerId(Settings.account);
+                Settings.timestamp = PhoneCallPanel.getCallerId(Settings.account);
             }
         }
         panel.callState = 2;
         TT365.netClient = panel;
-        panel.prepare();
-        TT365View.display(panel, true);
+        panel.layoutPanel();
+        TT365View.setOverlay(panel, true);
         byte[] b8account = ByteCodec.encodeUtf8Prefixed(Settings.account);
         byte[] b8heIP = ByteCodec.encodeUtf8Prefixed(Settings.localIp);
         byte[] b32hePort = ByteCodec.encodeInt(Settings.localPort);
@@ -60,9 +60,9 @@ public final class SipReceiver extends Thread {
         parent.enqueue(msg);
         PhoneCallPanel.playTone();
         if (Settings.autoReconnect) {
-            PhoneCallPanel.storePeerId(Settings.password, Settings.peerId);
+            PhoneCallPanel.saveCallerId(Settings.password, Settings.timestamp);
         } else {
-            PhoneCallPanel.storePeerId(Settings.account, Settings.peerId);
+            PhoneCallPanel.saveCallerId(Settings.account, Settings.timestamp);
         }
     }
 
@@ -321,7 +321,7 @@ public final class SipReceiver extends Thread {
                     }
                 } else if (mid == 123) {
                     System.out.println("*************Exited***********");
-                    parent.paused = true;
+                    parent.stopped = true;
                     return;
                 } else {
                     return;

@@ -15,7 +15,7 @@ import com.tt365.util.AnimatedImage;
 import com.tt365.util.FileUtil;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.ImageUtil;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 
@@ -27,7 +27,7 @@ public final class CaptureController implements CanvasRegion,ResultListener
 {
 	
 	public StickerPanel host = null;
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 	
 	public BoardPanel   view = null;
 	public ExpressionEditor panel = null;
@@ -100,15 +100,15 @@ public final class CaptureController implements CanvasRegion,ResultListener
 					TT365.surfaceView.isReady2();
 				}
 			}
-			else if(editor.cancelButton.contains(x, y))
+			else if(editor.cancelButton.containsPoint(x, y))
 			{
-				editor.cancelButton.pressed=true;
-				editor.cancelButton.repaint();
+				editor.cancelButton.disabled=true;
+				editor.cancelButton.drawToSurface();
 			}
-			else if(editor.saveButton.contains(x, y))
+			else if(editor.saveButton.containsPoint(x, y))
 			{
-				editor.saveButton.pressed=true;
-				editor.saveButton.repaint();
+				editor.saveButton.disabled=true;
+				editor.saveButton.drawToSurface();
 			}
 			else if(editor.pickButton.contains(x, y))
 			{
@@ -153,11 +153,11 @@ public final class CaptureController implements CanvasRegion,ResultListener
 			{
 				editor.popup.onRelease(x, y);
 			}
-			else if(editor.cancelButton.pressed)
+			else if(editor.cancelButton.disabled)
 			{
-				editor.cancelButton.pressed=false;
-				editor.cancelButton.repaint();
-				if(editor.cancelButton.contains(x, y))
+				editor.cancelButton.disabled=false;
+				editor.cancelButton.drawToSurface();
+				if(editor.cancelButton.containsPoint(x, y))
 				{
 					editor.clear();
 					editor.remove();
@@ -177,11 +177,11 @@ public final class CaptureController implements CanvasRegion,ResultListener
 					}
 				}
 			}
-			else if(editor.saveButton.pressed)
+			else if(editor.saveButton.disabled)
 			{
-				editor.saveButton.pressed=false;
-				editor.saveButton.repaint();
-				if(editor.saveButton.contains(x, y))
+				editor.saveButton.disabled=false;
+				editor.saveButton.drawToSurface();
+				if(editor.saveButton.containsPoint(x, y))
 				{
 					String extension="jpg";
 					if(ImageUtil.isAnimated(editor.source))
@@ -267,7 +267,7 @@ public final class CaptureController implements CanvasRegion,ResultListener
 							error=t;
 						}
 						// Runs on both success and failure.
-						AnimatedImage.recycle(bitmap);
+						AnimatedImage.recycleBitmap(bitmap);
 					}
 					else
 					{

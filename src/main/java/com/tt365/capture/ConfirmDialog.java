@@ -1,15 +1,15 @@
 package com.tt365.capture;
 
 import com.tt365.ChatLayout;
-import com.tt365.UiWidget;
-import com.tt365.util.Rect2;
+import com.tt365.CellView;
+import com.tt365.util.Frame;
 
 public final class ConfirmDialog
 {
 	public StickerPanel host = null;
-	public Rect2 bounds = new Rect2();
-	public UiWidget okButton = new UiWidget("确定", 0);
-	public UiWidget cancelButton = new UiWidget("取消", 0);
+	public Frame bounds = new Frame();
+	public CellView okButton = new CellView("确定", 0);
+	public CellView cancelButton = new CellView("取消", 0);
 	public int titleHeight = 30;
 	public int height = 45;
 	public boolean visible = true;

@@ -9,14 +9,14 @@ import com.tt365.ArrowButton;
 import com.tt365.ChatLayout;
 import com.tt365.PositionListener;
 import com.tt365.TT365;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.filetree.BoardListener;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
 import com.tt365.util.ImageInfo;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
 
@@ -33,7 +33,7 @@ public final class ExpressionEditor implements PositionListener, BoardListener, 
 
 	public Screen host = null;
 
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 	public boolean needsLayout = true;
 
 	public FrameCursor animation = null;
@@ -42,7 +42,7 @@ public final class ExpressionEditor implements PositionListener, BoardListener, 
 
 	public int widthValue = 35;
 	public int heightValue = 35;
-	public Rect2 clipArea = new Rect2();
+	public Frame clipArea = new Frame();
 	public long lastFrameTime = 0L;
 	public int imageWidth = 35;
 	public int imageHeight = 35;
@@ -59,10 +59,10 @@ public final class ExpressionEditor implements PositionListener, BoardListener, 
 	public String fileExtension = "";
 	public int fileSize = 0;
 
-	public UiWidget takeButton = new UiWidget("拍照", 0);
-	public UiWidget albumButton = new UiWidget("相册", 0);
-	public UiWidget saveButton = new UiWidget("保存", 0);
-	public UiWidget cancelButton = new UiWidget("取消", 0);
+	public CellView takeButton = new CellView("拍照", 0);
+	public CellView albumButton = new CellView("相册", 0);
+	public CellView saveButton = new CellView("保存", 0);
+	public CellView cancelButton = new CellView("取消", 0);
 
 	public int panelWidth = 120;
 	public int headerHeight = 24;
@@ -356,7 +356,7 @@ public final class ExpressionEditor implements PositionListener, BoardListener, 
 	}
 
 	@Override
-	public final void loadFile(ImageInfo info, int index, int total, boolean shouldPost) {
+	public final void onImageLoaded(ImageInfo info, int index, int total, boolean shouldPost) {
 		currentFile = info;
 		String fileName = info.file.getName();
 		// The name is split at the first dot, so "a.b.gif" gives base "a" and extension "b.gif". A

@@ -10,7 +10,7 @@ import com.tt365.ListActionListener;
 import com.tt365.TT365;
 import com.tt365.net.ChatManager;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * A grid of frameTotal icons cut from an icon sheet with 8 icons per row. Drag and scroll events
@@ -20,7 +20,7 @@ public final class FrameGrid implements ListActionListener
 {
 	
 	public int mode=0;
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 	public TabBar frameSet = null;
 	public TabListener host = null;
 	

@@ -9,7 +9,7 @@ import android.graphics.Region;
 import com.tt365.ChatLayout;
 import com.tt365.ListActionListener;
 import com.tt365.TT365;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.anim.Piece;
 import com.tt365.anim.ViewPool;
 import com.tt365.util.AnimatedImage;
@@ -19,7 +19,7 @@ import com.tt365.util.ByteCodec;
 import com.tt365.util.FileUtil;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TextWrapper;
 
 import java.io.File;
@@ -34,7 +34,7 @@ import java.util.Timer;
  */
 public final class StickerPanel implements ListActionListener {
    public int mode = 0;
-   public Rect2 bounds = new Rect2();
+   public Frame bounds = new Frame();
    public TabBar callback = null;
    public TabListener controller = null;
    public boolean layoutDirty = true;
@@ -49,10 +49,10 @@ public final class StickerPanel implements ListActionListener {
    public int padding = 8;
    public int textSize = 12;
    public int strokeWidth = 2;
-   public UiWidget editButton = new UiWidget("编辑", 0);
-   public UiWidget createButton = new UiWidget("创建", 0);
-   public UiWidget deleteButton = new UiWidget("删除", 0);
-   public UiWidget finishButton = new UiWidget("结束编辑", 0);
+   public CellView editButton = new CellView("编辑", 0);
+   public CellView createButton = new CellView("创建", 0);
+   public CellView deleteButton = new CellView("删除", 0);
+   public CellView finishButton = new CellView("结束编辑", 0);
    public int buttonWidth = 70;
    public boolean editing = false;
    public CaptureController pendingTouch = null;
@@ -218,7 +218,7 @@ public final class StickerPanel implements ListActionListener {
             for(; index < this.frameList.size; ++index) {
                Piece piece = ViewPool.get(this.frameList, index);
                if(piece != null) {
-                  piece.animating = false;
+                  piece.active = false;
                }
             }
          } catch(Throwable ignored) {
@@ -407,12 +407,12 @@ public final class StickerPanel implements ListActionListener {
                   }
 
                   ++this.frameCount;
-                  piece.bounds = this.bounds;
+                  piece.clip = this.bounds;
                   // A fresh cursor per pass restarts the animation from the item's image each time
                   // the panel is fully redrawn.
                   piece.cursor = new FrameCursor(this.items[index].image);
                   piece.setBounds(itemX, itemY, this.items[index].offsetX, this.items[index].offsetY);
-                  piece.animating = true;
+                  piece.active = true;
                }
             }
 

@@ -37,8 +37,8 @@ final class StickerRefreshTask extends TimerTask {
 
                for(int index = 0; index < this.panel.frameList.size; ++index) {
                   Piece piece = ViewPool.get(this.panel.frameList, index);
-                  if(piece != null && piece.animating) {
-                     piece.advance();
+                  if(piece != null && piece.active) {
+                     piece.nextFrame();
                      animating = true;
                   }
                }

@@ -12,7 +12,7 @@ import com.tt365.TT365View;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.HitBox;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 public final class TabBar {
    /**
@@ -31,7 +31,7 @@ public final class TabBar {
    public boolean disposed = false;
    public StickerPanel customPage = null;
    public boolean needsLayout = true;
-   public Rect2 bounds = new Rect2();
+   public Frame bounds = new Frame();
    public TabListener listener = null;
    public boolean hasCustom = true;
 

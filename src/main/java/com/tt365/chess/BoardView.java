@@ -9,7 +9,7 @@ import com.tt365.TT365;
 import com.tt365.ChatLayout;
 import com.tt365.ScrollListener;
 import com.tt365.TT365View;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.ValueHolder;
 import com.tt365.filetree.BoardListener;
 import com.tt365.util.AnimatedImage;
@@ -18,7 +18,7 @@ import com.tt365.util.BitmapHolder;
 import com.tt365.util.HitBox;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 
@@ -35,7 +35,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 
 	public GameScreen controller;
 	/** Grid bounds: left = element X, top = element Y, width = width, height = height. */
-	public Rect2 gridBounds;
+	public Frame gridBounds;
 
 	// === Fields - layout ===
 
@@ -78,7 +78,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 
 	public HitBox scrollBar;
 	public boolean colorPressed;
-	public UiWidget colorButton;
+	public CellView colorButton;
 	public String colorLabel;
 	public int labelWidth;
 	public long startTime;
@@ -88,7 +88,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 
 	public BoardView(GameScreen ctrl) {
 		this.controller = null;
-		this.gridBounds = new Rect2();
+		this.gridBounds = new Frame();
 		this.cellLeftPad = 24;
 		this.rowGap = 10;
 		this.cellWidth = 45;
@@ -116,7 +116,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 		this.layoutDirty = true;
 		this.scrollBar = new HitBox();
 		this.colorPressed = false;
-		this.colorButton = new UiWidget("\u81ea\u5236\u68cb\u76d8", 0);
+		this.colorButton = new CellView("\u81ea\u5236\u68cb\u76d8", 0);
 		this.colorLabel = "\u68cb\u76d8\u7ebf\u6761\u989c\u8272\uff1a";
 		this.labelWidth = 20;
 		this.startTime = 0;

@@ -15,12 +15,12 @@ import com.tt365.util.ImageInfo;
 import com.tt365.util.ItemListener;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 public final class GameOverPanel implements BoardListener, ItemListener
 {
 	public GameScreen host = null;
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 	
 	public ImageInfo leftImage = null;
 	public ImageInfo rightImage = null;
@@ -218,21 +218,21 @@ public final class GameOverPanel implements BoardListener, ItemListener
 			int itmpX = this.bounds.left;
 			int itmpY = this.bounds.top;
 			int itmpX2 = this.bounds.left+itmpWidth5;
-			if(leftImage!=null && leftImage.frames!=null && leftImage.frames.bitmaps[0].drawable!=null)
+			if(leftImage!=null && leftImage.frames!=null && leftImage.frames.frames[0].drawable!=null)
 			{
 				// Centre the preview together with its size caption below the title bar.
 				y = this.bounds.top+titleHeight+(this.bounds.height-titleHeight-itmpHeight0-5-ChatLayout.lineHeights[j])/2;
-				leftImage.frames.bitmaps[0].drawable.setBounds(itmpX2, y, itmpX2+itmpWidth3, y+itmpHeight0);
-				leftImage.frames.bitmaps[0].drawable.draw(cvs);
+				leftImage.frames.frames[0].drawable.setBounds(itmpX2, y, itmpX2+itmpWidth3, y+itmpHeight0);
+				leftImage.frames.frames[0].drawable.draw(cvs);
 				localPaint3.setARGB(255, 0, 0, 255);
 				String localStringlen = ""+leftImage.width+"x"+leftImage.height;
 				cvs.drawText(localStringlen, (int)(itmpWidth3-localPaint3.measureText(localStringlen))/2+itmpX2, ChatLayout.ascents[j]+itmpHeight0+5+y, localPaint3);
 			}
 			itmpX2+=itmpWidth3+itmpWidth5;
-			if(rightImage!=null && rightImage.frames!=null && rightImage.frames.bitmaps[0].drawable!=null)
+			if(rightImage!=null && rightImage.frames!=null && rightImage.frames.frames[0].drawable!=null)
 			{
-				int iwidth = rightImage.frames.bitmaps[0].width;
-				int iheight = rightImage.frames.bitmaps[0].height;
+				int iwidth = rightImage.frames.frames[0].width;
+				int iheight = rightImage.frames.frames[0].height;
 				// itmpHeight0 holds the drawn width, itmpWidth3 the drawn height
 				if(iwidth<=58 && iheight<=58)
 				{
@@ -252,8 +252,8 @@ public final class GameOverPanel implements BoardListener, ItemListener
 				y = this.bounds.top+titleHeight+(this.bounds.height-titleHeight-itmpWidth3-ChatLayout.lineHeightBelow2)/2;
 				// Centre the board image in the fixed 58 px column.
 				itmpX = itmpX2+(58-itmpHeight0)/2;
-				rightImage.frames.bitmaps[0].drawable.setBounds(itmpX, y, itmpX+itmpHeight0, y+itmpWidth3);
-				rightImage.frames.bitmaps[0].drawable.draw(cvs);
+				rightImage.frames.frames[0].drawable.setBounds(itmpX, y, itmpX+itmpHeight0, y+itmpWidth3);
+				rightImage.frames.frames[0].drawable.draw(cvs);
 				localPaint3.setARGB(255, 0, 0, 255);
 				String localStringiwidth = ""+rightImage.width+"x"+rightImage.height;
 				cvs.drawText(localStringiwidth, itmpX2+(int)(58.0F-localPaint3.measureText(localStringiwidth))/2, ChatLayout.ascents[j]+itmpWidth3+5+y, localPaint3);

@@ -3,7 +3,7 @@ package com.tt365.chess;
 import com.tt365.TT365;
 import com.tt365.ScrollListener;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Splits its area between the piece chooser and the board panel, and handles dragging of the
@@ -18,14 +18,14 @@ public final class GameScreen implements ScrollListener {
 	/** 左上区 */
 	public PieceChooser leftPanel;
 	/** 拖拽分割线时的限制区域 */
-	public Rect2 leftBounds;
+	public Frame leftBounds;
 	/** 完整区域: left = element X, top = element Y, width = width, height = height */
-	public Rect2 fullBounds;
+	public Frame fullBounds;
 	/** true 表示上下分割，false 表示左右分割 */
 	public boolean splitVertical;
 
 	/** 分割线区域 */
-	public Rect2 splitBounds;
+	public Frame splitBounds;
 
 	/** 右下区 */
 	public BoardView rightPanel;
@@ -44,13 +44,13 @@ public final class GameScreen implements ScrollListener {
 
 		// ---- 顶层容器初始化 ----
 		this.leftPanel = null;
-		this.leftBounds = new Rect2();
-		this.fullBounds = new Rect2();
+		this.leftBounds = new Frame();
+		this.fullBounds = new Frame();
 		this.splitVertical = false;
-		this.splitBounds = new Rect2();
+		this.splitBounds = new Frame();
 		this.dragState = -1;
 
-		this.dragBounds = new Rect2();
+		this.dragBounds = new Frame();
 		this.downX = 0;
 		this.downY = 0;
 		this.dragAxis = -1;
@@ -235,7 +235,7 @@ public final class GameScreen implements ScrollListener {
 	}
 
 	/** 拖拽中的分割线区域 */
-	public Rect2 dragBounds;
+	public Frame dragBounds;
 	/** 上一次的触点坐标（用于计算拖拽增量） */
 	public int downX;
 	public int downY;

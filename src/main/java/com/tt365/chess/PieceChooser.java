@@ -8,14 +8,14 @@ import android.graphics.Region;
 import com.tt365.ChatLayout;
 import com.tt365.ScrollListener;
 import com.tt365.TT365;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.filetree.BoardListener;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 
@@ -27,7 +27,7 @@ import java.io.File;
 public final class PieceChooser implements BoardMarker, ScrollListener {
    public static int paintIndex = 5;
    public GameScreen host = null;
-   public Rect2 bounds = new Rect2();
+   public Frame bounds = new Frame();
    public int titleHeight = 24;
    public int cellGap = 10;
    public int cellWidth = 96;
@@ -54,7 +54,7 @@ public final class PieceChooser implements BoardMarker, ScrollListener {
    public boolean loaded = false;
    public boolean touching = false;
    public boolean layoutDirty = true;
-   public UiWidget titleButton = new UiWidget("自制棋子", 0);
+   public CellView titleButton = new CellView("自制棋子", 0);
    public int contentTop = 20;
    public long touchTime = 0L;
 
@@ -429,7 +429,7 @@ public final class PieceChooser implements BoardMarker, ScrollListener {
       this.moved = false;
       if(this.titleButton.containsPoint(x, y)) {
          this.titleButton.disabled = true;
-         this.titleButton.refresh();
+         this.titleButton.drawToSurface();
       } else {
          int oldSelected = this.selectedIndex;
          int oldDelete = this.deleteIndex;
@@ -492,7 +492,7 @@ public final class PieceChooser implements BoardMarker, ScrollListener {
             int y = event.top;
             if(this.titleButton.disabled) {
                this.titleButton.disabled = false;
-               this.titleButton.refresh();
+               this.titleButton.drawToSurface();
                if(this.titleButton.containsPoint(x, y)) {
                   TT365.mainView.showToast("本功能暂不支持！", 0, null);
                }

@@ -45,7 +45,7 @@ final class AnimationTask extends TimerTask {
             Piece entry = ViewPool.get(game.pieces, i);
             if (entry != null && entry.active) {
                 found = true;
-                entry.deactivate();
+                entry.nextFrame();
             }
         }
         // Cleared before startNextStep, so a new timer can be created for the next step when any

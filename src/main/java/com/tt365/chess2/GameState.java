@@ -1,6 +1,6 @@
 package com.tt365.chess2;
 
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Holds one game's counters, turn and viewport; starts with all counters at 0, running true and
@@ -13,14 +13,14 @@ public final class GameState {
     public int selectedIndex = 0;
     public int turn = 0;
     public boolean running = true;
-    public Rect2 viewport;
+    public Frame viewport;
 
     public GameState() {
-        viewport = new Rect2();
+        viewport = new Frame();
     }
 
     /**
-     * Copies values into dst's existing viewport instead of sharing src's Rect2, so later edits to
+     * Copies values into dst's existing viewport instead of sharing src's Frame, so later edits to
      * one viewport leave the other alone.
      */
     public static void copyState(GameState src, GameState dst) {

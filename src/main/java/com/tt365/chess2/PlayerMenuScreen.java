@@ -12,7 +12,7 @@ import com.tt365.PendingItem;
 import com.tt365.Refreshable;
 import com.tt365.SaveData;
 import com.tt365.TT365;
-import com.tt365.TextCount;
+import com.tt365.MoveType;
 import com.tt365.TreeNode;
 import com.tt365.anim.Piece;
 import com.tt365.anim.ViewPool;
@@ -24,7 +24,7 @@ import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollList;
 
@@ -38,11 +38,11 @@ import java.util.Timer;
 public final class PlayerMenuScreen extends ChatLayout implements Refreshable, LayoutPanel, ItemClickListener {
     public AppBase parentHost = null;
 
-    public Rect2 controller = new Rect2();
+    public Frame controller = new Frame();
 
-    public Rect2 contentBounds = new Rect2();
+    public Frame contentBounds = new Frame();
 
-    public TextCount backButton = null;
+    public MoveType backButton = null;
 
     public ChessGame game = null;
 
@@ -85,7 +85,7 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
      */
     public PlayerMenuScreen(ChessGame chessGame) {
         this.game = chessGame;
-        this.backButton = new TextCount("返回", 2);
+        this.backButton = new MoveType("返回", 2);
         setTopItem(ChatLayout.emptyTop);
         setBottomItem(this.backButton);
         for (int i = 0; i < 2; i++)
@@ -171,11 +171,11 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
                 final int i = hitTest(x, y);
                 if (i != -1) {
                     if (i == 0) {
-                        this.topBox.pressed = true;
-                        this.topBox.invalidate();
+                        this.topBox.disabled = true;
+                        this.topBox.drawToSurface();
                     } else {
-                        this.bottomBox.pressed = true;
-                        this.bottomBox.invalidate();
+                        this.bottomBox.disabled = true;
+                        this.bottomBox.drawToSurface();
                     }
                     return;
                 }
@@ -387,8 +387,8 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
                             }
                             this.pieceCount++;
                             // Shares contentBounds, so later setBounds4 changes reach live pieces.
-                            piece.rect = this.contentBounds;
-                            piece.frame = this.game.pieceCursors[side];
+                            piece.clip = this.contentBounds;
+                            piece.cursor = this.game.pieceCursors[side];
                             piece.setBounds(x, avatarTop, this.slotSize, this.slotSize);
                             piece.active = true;
                         }
@@ -532,13 +532,13 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
                 return;
             }
             int button = -1;
-            if (this.topBox.pressed) {
-                this.topBox.pressed = false;
-                this.topBox.invalidate();
+            if (this.topBox.disabled) {
+                this.topBox.disabled = false;
+                this.topBox.drawToSurface();
                 button = 0;
-            } else if (this.bottomBox.pressed) {
-                this.bottomBox.pressed = false;
-                this.bottomBox.invalidate();
+            } else if (this.bottomBox.disabled) {
+                this.bottomBox.disabled = false;
+                this.bottomBox.drawToSurface();
                 button = 1;
             }
             // Back fires only when the bottom button was pressed, the release lands on it too, and
@@ -631,7 +631,7 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
                             menuY = minY;
                         if (menuY + menuHeight > maxY)
                             menuY = maxY - menuHeight;
-                        this.popupMenu.set(menuX, menuY >= minY ? menuY : minY, width, menuHeight);
+                        this.popupMenu.setBounds(menuX, menuY >= minY ? menuY : minY, width, menuHeight);
                         this.popupMenu.pendingTap = true;
                     } catch (final Throwable throwable) {
                         Log.i("KKK", "ex1=" + throwable.toString());
@@ -675,7 +675,7 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
     }
 
     @Override
-    public final Rect2 getFrame() {
+    public final Frame getFrame() {
         return this.controller;
     }
 

@@ -41,7 +41,7 @@ final class RefreshTask extends TimerTask {
             Piece entry = ViewPool.get(owner.animations, i);
             if (entry != null && entry.active) {
                 found = true;
-                entry.deactivate();
+                entry.nextFrame();
             }
         }
         // Cleared before rescheduling, since scheduleRefresh does nothing while refreshTimer is

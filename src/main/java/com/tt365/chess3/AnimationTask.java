@@ -31,9 +31,9 @@ final class AnimationTask extends TimerTask {
 				Piece effect = ViewPool.get(panel.effects, i);
 				if (effect == null)
 					;
-				else if (effect.visible) {
+				else if (effect.active) {
 					needRepaint = true;
-					effect.release();
+					effect.nextFrame();
 				}
 			}
 			// animTimer must be cleared before layoutTopBox, which returns early while it is

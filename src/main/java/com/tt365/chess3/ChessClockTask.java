@@ -30,9 +30,9 @@ final class ChessClockTask extends TimerTask {
 				boolean exited = false;
 				for (int i = 0; i < game.entryList.size; i++) {
 					Piece slot = ViewPool.get(game.entryList, i);
-					if (slot != null && slot.visible) {
+					if (slot != null && slot.active) {
 						exited = true;
-						slot.release();
+						slot.nextFrame();
 					}
 				}
 				game.reconnectTimer = null;

@@ -12,7 +12,7 @@ import com.tt365.PendingItem;
 import com.tt365.Refreshable;
 import com.tt365.SaveData;
 import com.tt365.TT365;
-import com.tt365.TextCount;
+import com.tt365.MoveType;
 import com.tt365.TreeNode;
 import com.tt365.anim.Piece;
 import com.tt365.anim.ViewPool;
@@ -23,7 +23,7 @@ import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TimeFormat;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollList;
@@ -37,10 +37,10 @@ import java.util.Timer;
  */
 public final class ChessPanel extends ChatLayout implements Refreshable, LayoutPanel, ItemClickListener {
 	public AppActivity activity = null;
-	public Rect2 boardRect = new Rect2();
-	public Rect2 panelRect = new Rect2();
+	public Frame boardRect = new Frame();
+	public Frame panelRect = new Frame();
 
-	public TextCount backButton = null;
+	public MoveType backButton = null;
 
 	public ChessGame game = null;
 
@@ -76,7 +76,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 		for (int i = 0; i < pieceSlots.length; i++)
 			pieceSlots[i] = new HitBox();
 
-		backButton = new TextCount("返回", 2);
+		backButton = new MoveType("返回", 2);
 		setTopItem(this.emptyTop);
 		setBottomItem(backButton);
 
@@ -148,11 +148,11 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 					int tapped = this.hitTest(x, y);
 					if (tapped != -1) {
 						if (tapped == 0) {
-							this.topBox.pressed = true;
-							this.topBox.trigger();
+							this.topBox.disabled = true;
+							this.topBox.drawToSurface();
 						} else {
-							this.bottomBox.pressed = true;
-							this.bottomBox.trigger();
+							this.bottomBox.disabled = true;
+							this.bottomBox.drawToSurface();
 						}
 					}
 				} else {
@@ -278,7 +278,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 				for (int i = 0; i < this.effects.size; i++) {
 					Piece p = ViewPool.get(this.effects, i);
 					if (p != null)
-						p.visible = false;
+						p.active = false;
 				}
 			} catch (Throwable ex) {
 			}
@@ -356,10 +356,10 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 						ViewPool.add(this.effects, p);
 					}
 					this.effectCount++;
-					p.bounds = panelRect;
+					p.clip = panelRect;
 					p.cursor = game.boardImages[q];
 					p.setBounds(btnLeft, offsetY, cellSize, cellSize);
-					p.visible = true;
+					p.active = true;
 				}
 
 				if (pressedSlot == gi) {
@@ -486,15 +486,15 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 		}
 
 		// footer buttons
-		if (this.topBox.pressed || this.bottomBox.pressed) {
+		if (this.topBox.disabled || this.bottomBox.disabled) {
 			boolean isBottom = true;
-			if (this.topBox.pressed) {
-				this.topBox.pressed = false;
-				this.topBox.trigger();
+			if (this.topBox.disabled) {
+				this.topBox.disabled = false;
+				this.topBox.drawToSurface();
 				isBottom = false;
 			} else {
-				this.bottomBox.pressed = false;
-				this.bottomBox.trigger();
+				this.bottomBox.disabled = false;
+				this.bottomBox.drawToSurface();
 				isBottom = true;
 			}
 
@@ -642,7 +642,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 	}
 
 	@Override
-	public final Rect2 getController() {
+	public final Frame getController() {
 		return boardRect;
 	}
 

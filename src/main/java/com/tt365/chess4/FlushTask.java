@@ -1,7 +1,7 @@
 package com.tt365.chess4;
 
-import com.tt365.packet.Piece;
-import com.tt365.packet.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
@@ -61,7 +61,7 @@ final class FlushTask extends TimerTask {
 				continue;
 			}
 			ok = true;
-			pk.refresh();
+			pk.nextFrame();
 		}
 
 		game.timer = null;

@@ -24,7 +24,7 @@ import com.tt365.net.weibo.WeiboQuery;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TimeFormat;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollList;
@@ -38,8 +38,8 @@ import java.util.Timer;
  */
 public final class GamePanel extends ChatLayout implements Refreshable, LayoutPanel, ItemClickListener {
     public AppBase host = null;
-    public Rect2 boardRect = new Rect2();
-    public Rect2 dirtyRect = new Rect2();
+    public Frame boardRect = new Frame();
+    public Frame dirtyRect = new Frame();
 
     public MoveType backItem = null;
     public GameSession2 game = null;
@@ -159,11 +159,11 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
             int pos = this.hitTest(offX,offY);
             if(pos!=-1) {
                 if(pos==0) {
-                	this.topBox.pressed = true;
-        		    this.topBox.refresh();
+                	this.topBox.disabled = true;
+        		    this.topBox.drawToSurface();
                 } else {
-                	this.bottomBox.pressed = true;
-        		    this.bottomBox.refresh();
+                	this.bottomBox.disabled = true;
+        		    this.bottomBox.drawToSurface();
                 }
             }
             return;
@@ -346,7 +346,7 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
                 		if(slot>=this.spriteList.size) ViewPool.add(this.spriteList,sprite);
                 		this.spriteCount++;
                 		sprite.clip = this.dirtyRect;
-                		sprite.source = this.game.avatars[side];
+                		sprite.cursor = this.game.avatars[side];
                 		sprite.setBounds(offX1,y+offY1,this.rowHeight,this.rowHeight);
                 		sprite.active = true;
                 	}
@@ -458,16 +458,16 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
     	    return;
        }
        
-       if(this.topBox.pressed||this.bottomBox.pressed) {
+       if(this.topBox.disabled||this.bottomBox.disabled) {
     	   int i1;
-    	   if(this.topBox.pressed) {
+    	   if(this.topBox.disabled) {
                i1 = 0;
-               this.topBox.pressed = false;
-       		   this.topBox.refresh();
+               this.topBox.disabled = false;
+       		   this.topBox.drawToSurface();
     	   } else {
                i1 = 1;
-               this.bottomBox.pressed = false;
-       		   this.bottomBox.refresh();
+               this.bottomBox.disabled = false;
+       		   this.bottomBox.drawToSurface();
     	   }
            // The box only acts if the release lands on the box that was pressed, and only the
            // bottom box (index 1) has an action.
@@ -611,7 +611,7 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
 	}
 
 	@Override
-	public final Rect2 getController() {
+	public final Frame getController() {
 		return this.boardRect;
 	}
 

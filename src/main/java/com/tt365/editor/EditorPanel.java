@@ -10,12 +10,12 @@ import android.graphics.Region;
 import com.tt365.CanvasRegion;
 import com.tt365.ChatLayout;
 import com.tt365.FileCache;
-import com.tt365.Packet2.Piece;
-import com.tt365.Packet2.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 import com.tt365.PositionListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.filetree.BoardListener;
 import com.tt365.filetree.FileTreeView2;
 import com.tt365.imagepicker.PickListener;
@@ -24,7 +24,7 @@ import com.tt365.util.BitmapHolder;
 import com.tt365.util.FileUtil;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.ImageInfo;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 import java.util.Timer;
@@ -44,13 +44,13 @@ public final class EditorPanel implements PositionListener, BoardListener, PickL
 	public int editIndex = 0;
 	public CanvasRegion project = null;
 	public FileCache saver = null;
-	public Rect2 area = new Rect2();
+	public Frame area = new Frame();
 	public boolean needsLayout = true;
 	/**
 	 * 最大允许文件字节数；为-1时改为限制图片面积
 	 */
 	public int maxBytes = -1;
-	public Rect2 scaledArea = new Rect2();
+	public Frame scaledArea = new Frame();
 	public long holdUntil = 0;
 	public static FrameCursor currentImage = null;
 	public int drawWidth = 60, drawHeight = 60;
@@ -70,10 +70,10 @@ public final class EditorPanel implements PositionListener, BoardListener, PickL
 	/**
 	 * 功能按钮，包括拍照、相册、确定、取消
 	 */
-	public UiWidget takePhotoButton = new UiWidget("拍照", 0);
-	public UiWidget albumButton = new UiWidget("相册", 0);
-	public UiWidget okButton = new UiWidget("确定", 0);
-	public UiWidget cancelButton = new UiWidget("取消", 0);
+	public CellView takePhotoButton = new CellView("拍照", 0);
+	public CellView albumButton = new CellView("相册", 0);
+	public CellView okButton = new CellView("确定", 0);
+	public CellView cancelButton = new CellView("取消", 0);
 	public int labelWidth = 120, labelHeight = 24;
 	public int scrollX = 0, scrollY = 0;
 	public int prevScrollX = 0, prevScrollY = 0;
@@ -173,9 +173,9 @@ public final class EditorPanel implements PositionListener, BoardListener, PickL
 		if(tiles != null) {
 			try {
 				// Clears every tile flag before each draw.
-				for(int i = 0; i < tiles.count; i++) {
+				for(int i = 0; i < tiles.size; i++) {
 					Piece finePiece = ViewPool.get(tiles, i);
-					if(finePiece != null) finePiece.flags = false;
+					if(finePiece != null) finePiece.active = false;
 				}
 			} catch (Throwable ignore) {
 			}
@@ -387,7 +387,7 @@ public final class EditorPanel implements PositionListener, BoardListener, PickL
 	 * @param instant boolean 为真时立即重绘
 	 */
 	@Override
-	public final void onFileLoaded(ImageInfo file, int messageFormat, int displayMode,
+	public final void onImageLoaded(ImageInfo file, int messageFormat, int displayMode,
 			boolean instant) {
 		this.loadedFile = file;
 		

@@ -30,21 +30,21 @@ final class FrameTickTask extends TimerTask {
                 }
                 // With zero or one frame there is nothing to animate, so clearing timer and
                 // returning ends the chain.
-                if (EditorPanel.currentImage == null || EditorPanel.currentImage.animation == null || EditorPanel.currentImage.animation.frames == null || EditorPanel.currentImage.animation.frames.length <= 1) {
+                if (EditorPanel.currentImage == null || EditorPanel.currentImage.frames == null || EditorPanel.currentImage.frames.frames == null || EditorPanel.currentImage.frames.frames.length <= 1) {
                     this.panel.timer = null;
                     return;
                 }
                 long now = System.currentTimeMillis();
                 // Not yet time for the next frame: only reschedule
-                if (now - this.panel.holdUntil < EditorPanel.currentImage.animation.delays[EditorPanel.currentImage.frameIndex]) {
+                if (now - this.panel.holdUntil < EditorPanel.currentImage.frames.delays[EditorPanel.currentImage.index]) {
                     break drawFrame;
                 }
                 // holdUntil marks when the current frame started showing. The frame delay is
                 // measured from it.
                 this.panel.holdUntil = now;
-                EditorPanel.currentImage.frameIndex++;
+                EditorPanel.currentImage.index++;
                 // Wraps the index, e.g. with 3 frames: 2 → 3 → 0.
-                EditorPanel.currentImage.frameIndex %= EditorPanel.currentImage.animation.frames.length;
+                EditorPanel.currentImage.index %= EditorPanel.currentImage.frames.frames.length;
                 // While the frame counter is below both limits, the frame still advances but is
                 // not drawn. The tick only reschedules.
                 if (TT365.mainView.frameCounter < TT365.mainView.maxFrames && TT365.mainView.frameCounter < TT365.mainView.minFrames) {
@@ -74,8 +74,8 @@ final class FrameTickTask extends TimerTask {
                     int cw = (this.panel.sourceWidth * this.panel.drawWidth) / this.panel.originalWidth;
                     int ch = (this.panel.sourceHeight * this.panel.drawHeight) / this.panel.originalHeight;
                     // Shifts the drawable so the offset point lands on the area's top-left corner.
-                    EditorPanel.currentImage.animation.frames[EditorPanel.currentImage.frameIndex].drawable.setBounds(this.panel.scaledArea.left - cx, this.panel.scaledArea.top - cy, (this.panel.scaledArea.left - cx) + cw, (this.panel.scaledArea.top - cy) + ch);
-                    EditorPanel.currentImage.animation.frames[EditorPanel.currentImage.frameIndex].drawable.draw(canvas);
+                    EditorPanel.currentImage.frames.frames[EditorPanel.currentImage.index].drawable.setBounds(this.panel.scaledArea.left - cx, this.panel.scaledArea.top - cy, (this.panel.scaledArea.left - cx) + cw, (this.panel.scaledArea.top - cy) + ch);
+                    EditorPanel.currentImage.frames.frames[EditorPanel.currentImage.index].drawable.draw(canvas);
                     canvas.clipRect(this.panel.area.left, this.panel.area.top, this.panel.area.left + this.panel.area.width, this.panel.area.top + this.panel.area.height, Region.Op.UNION);
                 } catch (Throwable th) {
                 }

@@ -14,7 +14,7 @@ import com.tt365.TT365;
 import com.tt365.filetree.BoardListener;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.ImageInfo;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public final class GameScreen implements FileCache, CanvasRegion, ResultListener {
 	public String title = "";
 	public ArgbColor viewport = new ArgbColor(0, true);
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 	public boolean portrait = false;
 	public EditorPanel editor = null;
 	public ThumbnailGrid thumbnails = null;
@@ -50,9 +50,8 @@ public final class GameScreen implements FileCache, CanvasRegion, ResultListener
 		this.addItem(new ListItem(this.thumbnails, "已有背景"));
 		// The editor is built after both panels and then handed to them, so they share one editor.
 		this.editor = new EditorPanel(this, false, this, 0, 0, 0, 0, -1);
-		this.boardPanel.boardView.editor = this.editor;
-		this.boardPanel.boardView.previewEditor = this.editor;
-		this.thumbnails.overlay = this.editor;
+		this.boardPanel.boardView.boardListener = this.editor;
+		this.boardPanel.boardView.imageUpdater = this.editor;
 		// Width less than height means portrait, so a square screen uses the landscape layout.
 		if(this.bounds.width < this.bounds.height) {
 			// editor panel sits below the content in portrait
@@ -150,7 +149,7 @@ public final class GameScreen implements FileCache, CanvasRegion, ResultListener
 		}
 
 		if(this.editor != null) {
-			this.editor.release();
+			this.editor.halt();
 		}
 
 		if(this.thumbnails != null) {
@@ -212,9 +211,9 @@ public final class GameScreen implements FileCache, CanvasRegion, ResultListener
 			ListItem item = this.getItem(this.currentIndex);
 			// Only a press inside the current panel's bounds starts a drag. Later moves and the
 			// release go to that panel only while dragging is set.
-			if(item != null && item.panel.getBounds().containsPoint(x, y)) {
+			if(item != null && item.panel.getController().containsPoint(x, y)) {
 				this.dragging = true;
-				item.panel.onPointerDown(x, y);
+				item.panel.setSize(x, y);
 			}
 		}
 	}
@@ -232,7 +231,7 @@ public final class GameScreen implements FileCache, CanvasRegion, ResultListener
 			if(current != null) {
 				current.panel.draw(canvas);
 				canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.UNION);
-				this.editor.draw(canvas);
+				this.editor.drawPreview(canvas);
 				canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.UNION);
 				canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.UNION);
 				Paint tabBar = ChatLayout.getSizePaint();
@@ -309,7 +308,7 @@ public final class GameScreen implements FileCache, CanvasRegion, ResultListener
 			else {
 				ListItem item = this.getItem(this.currentIndex);
 				if(item != null && this.dragging) {
-					item.panel.onPointerMove(x, y);
+					item.panel.setPosition(x, y);
 				}
 			}
 		}
@@ -340,8 +339,8 @@ public final class GameScreen implements FileCache, CanvasRegion, ResultListener
 			changed = true;
 		}
 
-		if(this.thumbnails.popupMenu.changed) {
-			this.thumbnails.popupMenu.changed = false;
+		if(this.thumbnails.popupMenu.flingPending) {
+			this.thumbnails.popupMenu.flingPending = false;
 		}
 		else {
 			result = changed;
@@ -368,7 +367,7 @@ public final class GameScreen implements FileCache, CanvasRegion, ResultListener
 			ListItem item = this.getItem(this.currentIndex);
 			if(item != null && this.dragging) {
 				this.dragging = false;
-				item.panel.onPointerUp(x, y);
+				item.panel.setScroll(x, y);
 			}
 		}
 	}

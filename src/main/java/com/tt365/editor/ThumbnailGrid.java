@@ -19,7 +19,7 @@ import com.tt365.util.BitmapHolder;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.ImagePreview;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
 
@@ -42,7 +42,7 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
     /**
      * Holds the panel's bounds, which are used for hit tests, clipping and layout.
      */
-    public Rect2 dragState = new Rect2();
+    public Frame dragState = new Frame();
     public FileCache host = null;
     public int cellWidth = 104;
     public int cellHeight = 126;
@@ -139,10 +139,10 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
                     Layout event = new Layout();
                     // Actions are 0 for press, 1 for move and 2 for release. elapsed is
                     // milliseconds since the drag began.
-                    event.action = 0;
-                    event.x = x;
-                    event.y = y;
-                    event.elapsed = 0;
+                    event.flags = 0;
+                    event.left = x;
+                    event.top = y;
+                    event.index = 0;
                     TT365.connectionThread.enqueue(event);
                 }
             }
@@ -206,7 +206,7 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
                             info = (ImageInfo) this.thumbs.get(tSelectedIndex);
                             this.host.getIndex().showingFile = true;
                             if (this.host.getIndex() != null) {
-                                this.host.getIndex().onFileLoaded(info, 0, 100, true);
+                                this.host.getIndex().onImageLoaded(info, 0, 100, true);
                                 needsRepaint = true;
                             }
                         }
@@ -257,10 +257,10 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
                     this.dragging = false;
                     this.dragStarted = false;
                     Layout event = new Layout();
-                    event.action = 2;
-                    event.x = x;
-                    event.y = y;
-                    event.elapsed = (int) (System.currentTimeMillis() - this.dragStartTime);
+                    event.flags = 2;
+                    event.left = x;
+                    event.top = y;
+                    event.index = (int) (System.currentTimeMillis() - this.dragStartTime);
                     TT365.connectionThread.enqueue(event);
                 } else {
                     this.dragging = false;
@@ -332,10 +332,10 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
                 this.lastX2 = x;
                 this.lastY2 = y;
                 Layout event = new Layout();
-                event.action = 1;
-                event.x = x;
-                event.y = y;
-                event.elapsed = (int) (System.currentTimeMillis() - this.dragStartTime);
+                event.flags = 1;
+                event.left = x;
+                event.top = y;
+                event.index = (int) (System.currentTimeMillis() - this.dragStartTime);
                 TT365.connectionThread.enqueue(event);
                 this.handled = false;
             }
@@ -640,7 +640,7 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
     }
 
     @Override
-    public final Rect2 getController() {
+    public final Frame getController() {
         return this.dragState;
     }
 

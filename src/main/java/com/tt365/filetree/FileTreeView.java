@@ -13,13 +13,12 @@ import com.tt365.storage.ChatSendStore;
 import com.tt365.storage.ListFileStore;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.ArgbColor;
-import com.tt365.util.AudioFormat;
 import com.tt365.util.AudioFormats;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FileUtil;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
 
@@ -59,7 +58,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 	public static File appFilesDir = null;
 	public int tabIndex = 0;
 	public int listKind = 0;
-	public Rect2 viewport = new Rect2();
+	public Frame viewport = new Frame();
 	public int iconColumnWidth = 0;
 	public boolean firstLoad = true;
 	public int scrollX = 0;
@@ -282,7 +281,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 				popupMenu.checked = checked;
 			}
 			popupMenu.listener = this;
-			popupMenu.visible = false;
+			popupMenu.dragging = false;
 		}
 		// An even icon size keeps iconSize / 2 exact for centering: lineHeight 25 gives 23, raised
 		// to 24.
@@ -349,7 +348,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 				{
 					// drawNodeRow replaces this with the measured width of the icon, name and size
 					// label.
-					node.width = (short)(viewport.x + viewport.width - node.x);
+					node.width = (short)(viewport.left + viewport.width - node.x);
 				}
 				else
 				{
@@ -413,8 +412,8 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 				}
 				// Ceiling division so the last partial tile is drawn: a 100 px line with 16 px
 				// tiles needs 7 tiles.
-				int tiles = lineLength / verticalLineIcon.frameHeight;
-				if (lineLength % verticalLineIcon.frameHeight != 0)
+				int tiles = lineLength / verticalLineIcon.thumbHeight;
+				if (lineLength % verticalLineIcon.thumbHeight != 0)
 				{
 					tiles++;
 				}
@@ -432,23 +431,23 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 					clipTop = lineY;
 				}
 				int clipBottom = lineLength + clipTop;
-				if (clipBottom > viewport.y + viewport.height)
+				if (clipBottom > viewport.top + viewport.height)
 				{
-					clipBottom = viewport.y + viewport.height;
+					clipBottom = viewport.top + viewport.height;
 				}
-				int clipStart = clipTop < viewport.y ? viewport.y : clipTop;
+				int clipStart = clipTop < viewport.top ? viewport.top : clipTop;
 				// The vertical line is clipped to its own span inside the viewport. The UNION
 				// below widens the clip again to the viewport so later rows are not cut.
-				canvas.clipRect(viewport.x, clipStart, viewport.x + viewport.width, clipBottom, Region.Op.INTERSECT);
+				canvas.clipRect(viewport.left, clipStart, viewport.left + viewport.width, clipBottom, Region.Op.INTERSECT);
 				for (int tile = 0; tile < tiles; tile++)
 				{
-					if (lineY < clipBottom && verticalLineIcon.frameHeight + lineY > 0)
+					if (lineY < clipBottom && verticalLineIcon.thumbHeight + lineY > 0)
 					{
 						canvas.drawBitmap(verticalLineIcon.bitmap, left, lineY, null);
 					}
-					lineY += verticalLineIcon.frameHeight;
+					lineY += verticalLineIcon.thumbHeight;
 				}
-				canvas.clipRect(viewport.x, viewport.y, viewport.x + viewport.width, viewport.y + viewport.height, Region.Op.UNION);
+				canvas.clipRect(viewport.left, viewport.top, viewport.left + viewport.width, viewport.top + viewport.height, Region.Op.UNION);
 			}
 			int childLeft = horizontalLineIcon.width + left + iconSize;
 			int childTop = node.y + node.height;
@@ -518,7 +517,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 					if (selectionListener != null)
 					{
 						lastSelected = selectedFileNode;
-						selectionListener.onNodeSelected(selectedFileNode);
+						selectionListener.onFileSelected(selectedFileNode);
 					}
 				}
 				// Returning null with hitFound true tells the callers to stop searching: the press
@@ -588,7 +587,6 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 		Paint textPaint = ChatLayout.getSizePaint();
 		int sizeIndex = ChatLayout.getSizeIndex();
 		Paint sizePaint = ChatLayout.paints[sizeIndex];
-		int[] palette = ChatLayout.colors;
 		BitmapHolder icon;
 		int iconSide;
 		if (node.type == 2)
@@ -848,7 +846,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 				try
 				{
 					lastSelected = selectedFileNode;
-					selectionListener.onNodeSelected(selectedFileNode);
+					selectionListener.onFileSelected(selectedFileNode);
 				}
 				catch (Throwable ignore)
 				{
@@ -863,15 +861,15 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 				{
 					lastSelected = node;
 					lastChosenFile = node;
-					selectionListener.onFileSelected(node);
+					selectionListener.onFileOpened(node);
 				}
 				if (fileOpener != null)
 				{
 					lastActedImage = node;
 					ImageInfo info = new ImageInfo();
 					info.file = node.file;
-					info.name = node.name;
-					fileOpener.openImage(info, 1, 100, true);
+					info.caption = node.name;
+					fileOpener.onImageLoaded(info, 1, 100, true);
 					ListFileStore.writeChain(node, "filetree2.ser" + listKind);
 				}
 			}
@@ -967,8 +965,8 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 								try
 								{
 									ImageInfo item = new ImageInfo();
-									item.name = files[l].getName();
-									item.mimeType = "";
+									item.caption = files[l].getName();
+									item.hint = "";
 									item.file = files[l];
 									fileItems.add(item);
 								}
@@ -982,8 +980,8 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 								if (mimeType != null)
 								{
 									ImageInfo item = new ImageInfo();
-									item.name = files[l].getName();
-									item.mimeType = mimeType;
+									item.caption = files[l].getName();
+									item.hint = mimeType;
 									item.file = files[l];
 									fileItems.add(item);
 								}
@@ -996,8 +994,8 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 								try
 								{
 									ImageInfo item = new ImageInfo();
-									item.name = files[l].getName();
-									item.mimeType = "";
+									item.caption = files[l].getName();
+									item.hint = "";
 									item.file = files[l];
 									fileItems.add(item);
 								}
@@ -1020,7 +1018,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 								{
 									ext = null;
 								}
-								boolean isVideo = AudioFormat.isVideoFormat(ext);
+								boolean isVideo = AudioFormats.isVideoFormat(ext);
 								if (!isVideo)
 								{
 									ext = null;
@@ -1030,8 +1028,8 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 									try
 									{
 										ImageInfo item = new ImageInfo();
-										item.name = files[l].getName();
-										item.mimeType = ext;
+										item.caption = files[l].getName();
+										item.hint = ext;
 										item.file = files[l];
 										fileItems.add(item);
 									}
@@ -1048,8 +1046,8 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 								try
 								{
 									ImageInfo item = new ImageInfo();
-									item.name = files[l].getName();
-									item.mimeType = "";
+									item.caption = files[l].getName();
+									item.hint = "";
 									item.file = files[l];
 									fileItems.add(item);
 								}
@@ -1080,8 +1078,8 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 									try
 									{
 										ImageInfo item = new ImageInfo();
-										item.name = files[l].getName();
-										item.mimeType = ext;
+										item.caption = files[l].getName();
+										item.hint = ext;
 										item.file = files[l];
 										fileItems.add(item);
 									}
@@ -1104,18 +1102,18 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 				{
 					ImageInfo item = (ImageInfo)fileItems.get(n);
 					children[next] = new TreeNode();
-					children[next].name = item.name;
+					children[next].name = item.caption;
 					children[next].file = item.file;
-					if (item.animation != null && item.animation.frames != null && item.animation.frames.length > 0)
+					if (item.frames != null && item.frames.frames != null && item.frames.frames.length > 0)
 					{
-						children[next].image = item.animation.frames[0];
+						children[next].image = item.frames.frames[0];
 					}
 					else
 					{
 						children[next].image = null;
 					}
 					children[next].type = 0;
-					if (listKind != 3 && item.mimeType != null && !item.equals(""))
+					if (listKind != 3 && item.hint != null && !item.hint.equals(""))
 					{
 						children[next].hasThumbnail = 1;
 					}
@@ -1159,11 +1157,11 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 		{
 			// Returns false only when the menu was already closed. Every other path closes the
 			// menu and returns true, whether or not the file was written.
-			if (!popupMenu.visible)
+			if (!popupMenu.dragging)
 			{
 				return false;
 			}
-			popupMenu.visible = false;
+			popupMenu.dragging = false;
 			boolean filterChanged;
 			boolean orderChanged;
 			if (listKind == 1)
@@ -1428,7 +1426,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 	}
 
 	@Override
-	public void onScrollFinished()
+	public void layoutTopBox()
 	{
 		scrollDirection = 0;
 	}
@@ -1439,7 +1437,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 		{
 			pointerDown = true;
 			moved = false;
-			if (popupMenu != null && popupMenu.visible)
+			if (popupMenu != null && popupMenu.dragging)
 			{
 				if (popupMenu.bounds.containsPoint(clickX, clickY))
 				{
@@ -1523,21 +1521,21 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 							int right = node.x + node.width + 2;
 							int top = node.y;
 							int bottom = node.y + node.height;
-							if (left < viewport.x)
+							if (left < viewport.left)
 							{
-								left = viewport.x;
+								left = viewport.left;
 							}
-							if (right > viewport.x + viewport.width)
+							if (right > viewport.left + viewport.width)
 							{
-								right = viewport.x + viewport.width;
+								right = viewport.left + viewport.width;
 							}
-							if (top < viewport.y)
+							if (top < viewport.top)
 							{
-								top = viewport.y;
+								top = viewport.top;
 							}
-							if (bottom > viewport.y + viewport.height)
+							if (bottom > viewport.top + viewport.height)
 							{
-								bottom = viewport.y + viewport.height;
+								bottom = viewport.top + viewport.height;
 							}
 							if (left < right && top < bottom)
 							{
@@ -1578,9 +1576,9 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 						gestureStartTime = System.currentTimeMillis();
 						Layout gp = new Layout();
 						gp.flags = 0;
-						gp.x = clickX;
-						gp.y = clickY;
-						gp.elapsed = 0;
+						gp.left = clickX;
+						gp.top = clickY;
+						gp.index = 0;
 						TT365.connectionThread.enqueue(gp);
 					}
 				}
@@ -1594,10 +1592,10 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 
 	public void setViewport(int x, int y, int width, int height)
 	{
-		if (viewport.x != x || viewport.y != y || viewport.width != width || viewport.height != height)
+		if (viewport.left != x || viewport.top != y || viewport.width != width || viewport.height != height)
 		{
-			viewport.x = x;
-			viewport.y = y;
+			viewport.left = x;
+			viewport.top = y;
 			viewport.width = width;
 			viewport.height = height;
 		}
@@ -1666,16 +1664,16 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 				{
 					Paint paint = ChatLayout.getSizePaint();
 					paint.setARGB(255, 255, 255, 240);
-					canvas.drawRect(viewport.x, viewport.y, viewport.x + viewport.width, viewport.y + viewport.height, paint);
-					int viewLeft = viewport.x;
-					int viewTop = viewport.y;
+					canvas.drawRect(viewport.left, viewport.top, viewport.left + viewport.width, viewport.top + viewport.height, paint);
+					int viewLeft = viewport.left;
+					int viewTop = viewport.top;
 					if (treeRoot != null)
 					{
-						int rootTop = viewport.y + scrollY;
+						int rootTop = viewport.top + scrollY;
 						// Root x includes scrollX and a 7 px margin plus half an icon, leaving
 						// room for the first column of expanders.
-						int rootLeft = viewport.x + scrollX + 7 + iconSize / 2;
-						canvas.clipRect(viewport.x, viewport.y, viewport.x + viewport.width, viewport.y + viewport.height, Region.Op.INTERSECT);
+						int rootLeft = viewport.left + scrollX + 7 + iconSize / 2;
+						canvas.clipRect(viewport.left, viewport.top, viewport.left + viewport.width, viewport.top + viewport.height, Region.Op.INTERSECT);
 						try
 						{
 							// maxTextX2 is rebuilt by every drawNodeRow call during this pass and
@@ -1693,11 +1691,11 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 								{
 									if ((scrollDirection == 3 || scrollDirection == 1) && contentWidth > viewport.width && contentWidth > 0)
 									{
-										int barX = viewport.x + viewport.width * (0 - scrollX) / contentWidth;
+										int barX = viewport.left + viewport.width * (0 - scrollX) / contentWidth;
 										int barLength = viewport.width * viewport.width / contentWidth;
 										int barWidth = TT365.getColumnCount();
 										paint.setColor(new ArgbColor(ArgbColor.PALETTE_21, true).getArgb());
-										canvas.drawRect(barX, viewport.y + viewport.height - 1 - barWidth, barX + barLength, viewport.y + viewport.height - 1, paint);
+										canvas.drawRect(barX, viewport.top + viewport.height - 1 - barWidth, barX + barLength, viewport.top + viewport.height - 1, paint);
 									}
 								}
 								else if (contentHeight > 0)
@@ -1705,11 +1703,11 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 									// Bar position and length scale with the viewport. Height 400
 									// and content 1600 give a 100 px bar, and scrollY -400 puts it
 									// 100 px down.
-									int barY = viewport.y + viewport.height * (0 - scrollY) / contentHeight;
+									int barY = viewport.top + viewport.height * (0 - scrollY) / contentHeight;
 									int barLength = viewport.height * viewport.height / contentHeight;
 									int barWidth = TT365.getColumnCount();
 									paint.setColor(new ArgbColor(ArgbColor.PALETTE_21, true).getArgb());
-									canvas.drawRect(viewport.x + viewport.width - 1 - barWidth, barY, viewport.x + viewport.width - 1, barY + barLength, paint);
+									canvas.drawRect(viewport.left + viewport.width - 1 - barWidth, barY, viewport.left + viewport.width - 1, barY + barLength, paint);
 								}
 							}
 						}
@@ -1720,7 +1718,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 						canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
 					}
 				}
-				if (popupMenu != null && popupMenu.visible)
+				if (popupMenu != null && popupMenu.dragging)
 				{
 					popupMenu.draw(canvas);
 				}
@@ -1744,8 +1742,8 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 	{
 		if (gp != null)
 		{
-			int dx = gp.dx;
-			int dy = gp.dy;
+			int dx = gp.width;
+			int dy = gp.height;
 			if (dy != 0 || dx != 0)
 			{
 				boolean invalidated;
@@ -1976,9 +1974,9 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 	{
 		if (!suppressTap)
 		{
-			if (popupMenu != null && popupMenu.visible)
+			if (popupMenu != null && popupMenu.dragging)
 			{
-				if (popupMenu.pressed)
+				if (popupMenu.touching)
 				{
 					popupMenu.onDrag(dx, dy);
 				}
@@ -2079,11 +2077,11 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 					lastY = dy;
 					Layout gp2 = new Layout();
 					gp2.flags = 1;
-					gp2.x = dx;
-					gp2.y = dy;
+					gp2.left = dx;
+					gp2.top = dy;
 					// elapsed is milliseconds since the press, so the receiver can work out drag
 					// speed.
-					gp2.elapsed = (int)(System.currentTimeMillis() - gestureStartTime);
+					gp2.index = (int)(System.currentTimeMillis() - gestureStartTime);
 					TT365.connectionThread.enqueue(gp2);
 					screenActive = false;
 				}
@@ -2103,7 +2101,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 		{
 			suppressTap = false;
 		}
-		else if (popupMenu != null && popupMenu.visible)
+		else if (popupMenu != null && popupMenu.dragging)
 		{
 			popupMenu.onRelease(clickX, clickY);
 		}
@@ -2125,9 +2123,9 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 				dragging = false;
 				Layout gp = new Layout();
 				gp.flags = 2;
-				gp.x = clickX;
-				gp.y = clickY;
-				gp.elapsed = (int)(System.currentTimeMillis() - gestureStartTime);
+				gp.left = clickX;
+				gp.top = clickY;
+				gp.index = (int)(System.currentTimeMillis() - gestureStartTime);
 				TT365.connectionThread.enqueue(gp);
 			}
 			else
@@ -2187,29 +2185,29 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 						int menuX = clickX;
 						// The menu opens a fifth of its height above the tap point.
 						int menuY = clickY - menuHeight / 5;
-						if (menuX + menuWidth > viewport.x + viewport.width - 1)
+						if (menuX + menuWidth > viewport.left + viewport.width - 1)
 						{
-							menuX = viewport.x + viewport.width - 1 - menuWidth;
+							menuX = viewport.left + viewport.width - 1 - menuWidth;
 						}
-						if (menuX < viewport.x)
+						if (menuX < viewport.left)
 						{
-							menuX = viewport.x;
+							menuX = viewport.left;
 						}
-						if (menuX + menuWidth > viewport.x + viewport.width)
+						if (menuX + menuWidth > viewport.left + viewport.width)
 						{
-							menuWidth = viewport.x + viewport.width - menuX;
+							menuWidth = viewport.left + viewport.width - menuX;
 						}
 						if (menuHeight > viewport.height)
 						{
 							menuHeight = viewport.height;
 						}
-						if (menuY < viewport.y)
+						if (menuY < viewport.top)
 						{
-							menuY = viewport.y;
+							menuY = viewport.top;
 						}
-						int menuTop = menuY + menuHeight > viewport.y + viewport.height ? viewport.y + viewport.height - menuHeight : menuY;
+						int menuTop = menuY + menuHeight > viewport.top + viewport.height ? viewport.top + viewport.height - menuHeight : menuY;
 						popupMenu.setBounds(menuX, menuTop, menuWidth, menuHeight);
-						popupMenu.visible = true;
+						popupMenu.dragging = true;
 					}
 					if (popupMenu != null)
 					{
@@ -2300,7 +2298,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 					boolean locked = false;
 					try
 					{
-						canvas = TT365.mainView.holder.lockCanvas(new Rect(viewport.x, viewport.y, viewport.x + viewport.width, viewport.y + viewport.height));
+						canvas = TT365.mainView.holder.lockCanvas(new Rect(viewport.left, viewport.top, viewport.left + viewport.width, viewport.top + viewport.height));
 						if (canvas != null)
 						{
 							locked = true;

@@ -16,14 +16,14 @@ import com.tt365.ChatLayout;
 import com.tt365.ListActionListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.TextCount;
+import com.tt365.MoveType;
 import com.tt365.storage.ListFileStore;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 	public static File storageRoot= null;
 	public static File dcimDir= null;
 	
-	public Rect2 viewport= new Rect2();
+	public Frame viewport= new Frame();
 	public int headerHeight= 0;
 	public boolean firstLayout= true;	
 	public int scrollX= 0;
@@ -102,7 +102,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 	public ArrayList saveQueue= new ArrayList();
 	public TreeNode pendingNode= null;
 	public String sdRootPath= null;
-	public TextCount backButton;
+	public MoveType backButton;
 	
 	public FileTreeView2(int mediaType, int viewId) {
 		
@@ -128,7 +128,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 			if(bNode!=null) {
 				// Scroll offsets are zero or negative; the restored folder is scrolled toward the
 				// top but never past the start of the content.
-				this.scrollY= 0-TreeNode.computeScrollTo(bNode, ChatLayout.lineHeight+((ChatLayout.lineHeightBelow1*2)/3));
+				this.scrollY= 0-TreeNode.rowsHeight(bNode, ChatLayout.lineHeight+((ChatLayout.lineHeightBelow1*2)/3));
 				if(this.scrollY>0) this.scrollY= 0;
 			}
 		}
@@ -139,7 +139,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 		this.rowHeight= ChatLayout.lineHeight-2;
 		if(this.rowHeight%2==1) this.rowHeight++;
 		
-		this.backButton= new TextCount("\u8fd4\u56de", 2);
+		this.backButton= new MoveType("\u8fd4\u56de", 2);
 		this.setBottomItem(this.backButton);
 
 		if(this.firstLayout==true) {
@@ -156,15 +156,15 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 		if(node==null) return 0;
 		if(this.disposed==true) return 0;
 		int x= left-(this.rowHeight/2);
-		if(node.kind==0) x= left-this.rowHeight;
+		if(node.type==0) x= left-this.rowHeight;
 		node.height= -1;
 		boolean drawn= false;
 		if(drawData==true) {		
 			// A row is drawn only if it reaches the canvas top: within lineHeight of it, or 42 px
 			// for file rows.
-			if((ChatLayout.lineHeight+top>=0) || (node.kind==0 && top+42>=0)) drawn= true;
+			if((ChatLayout.lineHeight+top>=0) || (node.type==0 && top+42>=0)) drawn= true;
 			node.y= (short)top;
-			if(node.kind==0) {
+			if(node.type==0) {
 				// File rows are at least 44 px tall, or two line heights if that is more; folder
 				// rows are always two line heights.
 				node.height= 44;
@@ -180,7 +180,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 				this.drawNode(node, canvas);
 				// handle the horizontal line
 				canvas.drawBitmap(this.hLineIcon.bitmap, x-this.hLineIcon.thumbWidth, node.y+(node.height/2), null);
-				if(node.kind>0) {
+				if(node.type>0) {
 					int cnt= (left-this.hLineIcon.thumbWidth-this.rowHeight)-(this.rowHeight/2);
 					if(node.children!=null && node.expanded==true) {
 						this.minusIcon.drawable.setBounds(cnt, node.y+(node.height/2)-(this.rowHeight/2), cnt+this.rowHeight, (node.y+(node.height/2)-(this.rowHeight/2))+this.rowHeight);
@@ -202,22 +202,22 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 			node.height= 0;
 		}
 		// vertical line along the children
-		if(TreeNode.allChildrenHaveThumbs(node)==true) {			
+		if(TreeNode.hasVisibleChildren(node)==true) {			
 			int lineHeight= ChatLayout.lineHeight*2;
-			int extent= TreeNode.measureExtent(node, lineHeight);
-			int minus= TreeNode.measureHeight(node, lineHeight);
+			int extent= TreeNode.blockBottom(node, lineHeight);
+			int minus= TreeNode.blockTop(node, lineHeight);
 			int width= extent-minus;
 			int lineY;
 			if(drawData==true) {
 				lineY= node.y+node.height;
-				width-= TreeNode.measureHeight(node.children[0], lineHeight)/2;
+				width-= TreeNode.blockTop(node.children[0], lineHeight)/2;
 			}
 			else {
 				lineY= (minus/2)+top;
 				width-= minus;
 			}
-			if(node.kind==3) {
-				this.contentHeight= TreeNode.measureWidth(node, lineHeight);
+			if(node.type==3) {
+				this.contentHeight= TreeNode.blockHeight(node, lineHeight);
 			}
 			// Number of tiles needed to cover the line, rounded up: a 50 px line with 16 px tiles
 			// gives 3 full tiles plus a remainder, so 4.
@@ -251,7 +251,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 		
 		int x2= this.hLineIcon.thumbWidth+left+this.rowHeight;
 		int maxY= node.y+node.height;		
-		if(node.kind>0 && node.expanded==true && node.children!=null) {
+		if(node.type>0 && node.expanded==true && node.children!=null) {
 			for(int i=0;i<node.children.length;i++) {
 				int y= this.drawNodeTree(canvas, node.children[i], x2, maxY, true);
 				maxY+= y;
@@ -271,7 +271,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 				this.hitFound= true;
 				return node;
 			}
-			else if(node.kind>0 && x<node.x && x>=(node.x-ChatLayout.lineHeight-(ChatLayout.lineHeight/2))) {
+			else if(node.type>0 && x<node.x && x>=(node.x-ChatLayout.lineHeight-(ChatLayout.lineHeight/2))) {
 				node.expanded= !node.expanded;
 				// Collapsing a folder queues it for the worker, which frees the thumbnails under
 				// it.
@@ -286,19 +286,19 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 				}
 				TT365.mainView.stage= 0;
 				if(node.expanded==true && node.children==null) this.loadChildren(node);
-				else if(node.expanded==false && this.prevHitNode!=null && TreeNode.isSameNode(node, this.prevHitNode)) {
+				else if(node.expanded==false && this.prevHitNode!=null && TreeNode.isRelated(node, this.prevHitNode)) {
 					this.hitNode= node;
 				}
 				this.hitFound= true;
 				if(FileTreeView2.selectionListener!=null) {
 					FileTreeView2.lastTapped= this.hitNode;
-					FileTreeView2.selectionListener.onNodeSelected(this.hitNode);					
+					FileTreeView2.selectionListener.onFileSelected(this.hitNode);					
 				}
 			}
 			return null;
 		}
 		
-		if(node.kind>0 && node.expanded==true && node.children!=null && node.children.length>0) {
+		if(node.type>0 && node.expanded==true && node.children!=null && node.children.length>0) {
 			for(int i=0;i<node.children.length;i++) {				
 				TreeNode node2= this.hitTest(node.children[i], x, y);
 				if(node2!=null) return node2;
@@ -317,9 +317,9 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 	private void recycleNode(TreeNode node) {
 		try {
 			if(node==null) return;
-			if(node.thumb!=null) {
-				BitmapHolder.recycle(node.thumb);
-				node.thumb= null;
+			if(node.image!=null) {
+				BitmapHolder.recycle(node.image);
+				node.image= null;
 			}
 			if(node.children!=null) {
 				for(int i=0;i<node.children.length;i++) {
@@ -346,22 +346,22 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 		int[] lineDims= ChatLayout.lineHeights;
 		BitmapHolder icon= null;
 		int iconSize= 16;
-		if(node.kind==2) {
+		if(node.type==2) {
 			icon= this.driveIcon;
 			iconSize= (int)(ChatLayout.lineHeight/2);
 			if(iconSize<16) iconSize= 16;
 		}
-		else if(node.kind==1) {
+		else if(node.type==1) {
 			if(node.expanded==true) icon= this.openDirIcon;
 			else icon= dirIcon;
 			iconSize= (int)(ChatLayout.lineHeight/2);
 			if(iconSize<16) iconSize= 16;
 		}
-		else if(node.kind==0 && (this.mediaType==FileTreeView2.MEDIA_IMAGE || this.mediaType==FileTreeView2.MEDIA_VIDEO)) {
-			icon= node.thumb;
+		else if(node.type==0 && (this.mediaType==FileTreeView2.MEDIA_IMAGE || this.mediaType==FileTreeView2.MEDIA_VIDEO)) {
+			icon= node.image;
 			// Queued on every draw while the thumbnail is missing, so a row can be queued more
 			// than once; the worker skips nodes whose thumb is already set.
-			if(node.thumb==null && node!=null) {
+			if(node.image==null && node!=null) {
 				// thumbnails are loaded by the worker thread
 				try {
 					synchronized(this.thumbQueue) {
@@ -378,7 +378,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 		// handle the icon size variations
 		int x2;
 		if(icon!=null) {
-			if(node.kind==0) {
+			if(node.type==0) {
 				// File rows use the thumbnail's own width; folder and drive icons are half a line
 				// height, at least 16 px.
 				x2= icon.thumbWidth+5+x1;
@@ -389,7 +389,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 				x2= iconSize+5+x1;			
 			}
 		}
-		else if(node.kind>0) {
+		else if(node.type>0) {
 			this.rowIconSize= 16;
 			x2= x1+21;
 		}
@@ -398,7 +398,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 		// size label below.
 		node.width= (short)(int)(x2-x1+sizePaint.measureText(buff.toString())+1.0F);
 		String mediaSize= null;
-		if(node.kind==0) {
+		if(node.type==0) {
 			long len= 0;
 			if(node.file!=null) len= node.file.length();
 			// Adds half a kilobyte before the integer divide so the size rounds to the nearest KB:
@@ -425,7 +425,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 		}
 		// note: icons should be drawn above the background paint
 		if(icon!=null && icon.bitmap!=null) {
-			if(node.kind==0) {
+			if(node.type==0) {
 				canvas.drawBitmap(icon.bitmap, x1, ((node.height-icon.thumbHeight)/2)+y2, null);
 			}
 			else {
@@ -480,8 +480,8 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 			if(node==null) {
 				node= new TreeNode();
 				node.name= name;
-				node.kind= 1;
-				node.mediaFlag= 0;
+				node.type= 1;
+				node.hasThumbnail= 0;
 				TreeNode.addChild(parentNode, node);				
 				dirId= path.indexOf('/', 1);
 				if(dirId!=-1) {
@@ -510,9 +510,9 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 		// Whatever is left after the last separator becomes the file row's name.
 		TreeNode leaf= new TreeNode();
 		leaf.name= path;
-		leaf.kind= 0;
-		if(this.mediaType!=FileTreeView2.MEDIA_IMAGE && this.mediaType!=FileTreeView2.MEDIA_VIDEO) leaf.mediaFlag= 0;
-		else leaf.mediaFlag= 1;		
+		leaf.type= 0;
+		if(this.mediaType!=FileTreeView2.MEDIA_IMAGE && this.mediaType!=FileTreeView2.MEDIA_VIDEO) leaf.hasThumbnail= 0;
+		else leaf.hasThumbnail= 1;		
 		leaf.file= file;
 		TreeNode.addChild(parentNode, leaf);
 		return;		
@@ -524,16 +524,16 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 			
 			TreeNode node= null;
 			Uri sourceMedia= null;
-			if(this.mediaType==FileTreeView2.MEDIA_IMAGE || this.mediaType==FileTreeView2.MEDIA_VIDEO) FileTree.stage= 1;
+			if(this.mediaType==FileTreeView2.MEDIA_IMAGE || this.mediaType==FileTreeView2.MEDIA_VIDEO) TT365.mainView.stage= 1;
 			this.rootNode= new TreeNode();		
 			this.rootNode.name= "root";
-			this.rootNode.kind= 3;
+			this.rootNode.type= 3;
 			File root= Environment.getExternalStorageDirectory();
 			if(root==null) this.sdRootPath= "/mnt/sdcard";
 			else this.sdRootPath= root.getAbsolutePath();
 			node= new TreeNode();
 			node.name= this.sdRootPath;
-			node.kind= 1;
+			node.type= 1;
 			TreeNode.addChild(this.rootNode, node);
 			if(this.mediaType==FileTreeView2.MEDIA_IMAGE) {		
 				sourceMedia= MediaStore.Images.Media.EXTERNAL_CONTENT_URI;			
@@ -618,8 +618,8 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 			if(node.children!=null) {
 				for(int j=0;j<node.children.length;j++) {
 					if(node.children[j]==null) continue;
-					AnimatedImage.recycleFrame(node.children[j].thumb);
-					node.children[j].thumb= null;
+					AnimatedImage.recycleFrame(node.children[j].image);
+					node.children[j].image= null;
 				}
 				for(int i=0;i<node.children.length;i++) {
 					if(node.children[i]!=null) this.recycleChildren(node.children[i]);
@@ -627,7 +627,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 			}
 			// The children array is kept, so reopening the folder reuses the nodes without listing
 			// the directory again; only thumbnails are reloaded.
-			node.loaded= false;
+			node.imagesLoaded= false;
 		}
 		catch(Throwable t) {;}
 	}
@@ -684,7 +684,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 		}
 	}
 
-	private void onBackButton(TextCount q) {
+	private void onBackButton(MoveType q) {
 		
 		if(q!=null && q==this.backButton) {
 			this.reset();
@@ -693,7 +693,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 
 	private boolean onItemClick(TreeNode node) {
 				
-		if(node.kind>0) {
+		if(node.type>0) {
 			node.expanded= !node.expanded;			
 			if(node.expanded==false) {
 				try {
@@ -706,14 +706,14 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 			}
 			TT365.mainView.stage= 0;			
 			if(node.expanded==true) this.loadChildren(node);
-			else if(node.expanded==false && this.prevHitNode!=null && TreeNode.isSameNode(node, this.prevHitNode)) {
+			else if(node.expanded==false && this.prevHitNode!=null && TreeNode.isRelated(node, this.prevHitNode)) {
 				this.hitNode= node;
 			}
 			this.drawToSurface();
 			if(FileTreeView2.selectionListener!=null) {
 				try {
 					FileTreeView2.lastTapped= this.hitNode;
-					FileTreeView2.selectionListener.onNodeSelected(this.hitNode);
+					FileTreeView2.selectionListener.onFileSelected(this.hitNode);
 				}
 				catch(Throwable t) {}
 			}		
@@ -723,14 +723,14 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 				if(FileTreeView2.selectionListener!=null) {
 					FileTreeView2.lastTapped= node;
 					FileTreeView2.lastHeld= node;
-					FileTreeView2.selectionListener.onNodeActivated(node);
+					FileTreeView2.selectionListener.onFileOpened(node);
 				}
 				if(FileTreeView2.treeSaver!=null) {
 					FileTreeView2.pendingSave= node;
 					ImageInfo info= new ImageInfo();
 					info.file= node.file;
 					info.caption= node.name;					
-					FileTreeView2.treeSaver.saveEntry(info, 1, 100, true);
+					FileTreeView2.treeSaver.onImageLoaded(info, 1, 100, true);
 					// Written under the same name the constructor reads back with readList.
 					ListFileStore.writeChain(node, "sysmediatree.ser"+this.mediaType);
 					this.reset();
@@ -746,7 +746,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 	// returns true when the children were loaded by this call
 	private boolean loadChildren(TreeNode node) {
 				
-		if(node.kind<=0) return false;
+		if(node.type<=0) return false;
 		// Already loaded folders, including empty ones with a zero-length array, are never listed
 		// again.
 		if(node.children!=null) return false;
@@ -779,7 +779,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 			if(this.mediaType<=1) {
 				// When the flag is 0 every file is listed; otherwise only files under 20480000
 				// bytes whose mime type can be read.
-				if(FileTree.imagesOnly==0) {
+				if(FileTreeView.imagesOnly==0) {
 					try {
 						info= new ImageInfo();
 						info.caption= files[i].getName();
@@ -805,7 +805,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 				}
 			}
 			else if(this.mediaType==2) {
-				if(FileTree.videosOnly==0) {
+				if(FileTreeView.videosOnly==0) {
 					try {
 						info= new ImageInfo();
 						info.caption= files[i].getName();
@@ -820,7 +820,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 				else {				
 					// Videos are listed only under 2048000 bytes and with one of the extensions
 					// below, compared in upper case.
-					if(size<2048000L && FileTree.videoByExtension>0) {
+					if(size<2048000L && FileTreeView.videoByExtension>0) {
 						String name= files[i].getName();
 						int index= name.lastIndexOf('.');
 						boolean done= false;
@@ -847,7 +847,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 				}
 			}// end video
 			else if(this.mediaType==3) {
-				if(FileTree.audioOnly==0) {
+				if(FileTreeView.audioOnly==0) {
 					try {
 						info= new ImageInfo();
 						info.caption= files[i].getName();
@@ -861,7 +861,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 				}
 				else {				
 					// Audio uses the same size limit and an upper-case extension list.
-					if(size<2048000L && FileTree.audioByExtension>0) {
+					if(size<2048000L && FileTreeView.audioByExtension>0) {
 						String name= files[i].getName();
 						int index= name.lastIndexOf('.');
 						boolean done= false;
@@ -900,9 +900,9 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 			nodes[sz]= new TreeNode();
 			nodes[sz].name= info.caption;
 			nodes[sz].file= info.file;
-			if(info.hoverFrames!=null && info.hoverFrames.frames!=null && info.hoverFrames.frames.length>0) nodes[sz].thumb= info.hoverFrames.frames[0];
-			else nodes[sz].thumb= null;
-			nodes[sz].kind= 0;
+			if(info.hoverFrames!=null && info.hoverFrames.frames!=null && info.hoverFrames.frames.length>0) nodes[sz].image= info.hoverFrames.frames[0];
+			else nodes[sz].image= null;
+			nodes[sz].type= 0;
             nodes[sz].parent= node;
 			sz++;
 			
@@ -913,13 +913,13 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 			nodes[sz]= new TreeNode();
 			nodes[sz].name= file.getName();
 			nodes[sz].file= file;
-			nodes[sz].kind= 1;
+			nodes[sz].type= 1;
             nodes[sz].parent= node;
 			sz++;			
 		}
 		// sort the children array
 		NodeSorter sorter= new NodeSorter(nodes);
-		sorter.sort(FileTree.filesFirst==0);
+		sorter.sort(FileTreeView.filesFirst==0);
 		node.children= nodes;
 		node.expanded= true;		
 		return true;
@@ -1034,12 +1034,12 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 			int index= this.hitTest(x, y);			
 			if(index!=-1) {			
 				if(index==0) {	
-					this.topItemView.pressed= true;
-					this.topItemView.release2();
+					this.topBox.disabled= true;
+					this.topBox.drawToSurface();
 				}
 				else {
-					this.bottomItemView.pressed= true;
-					this.bottomItemView.release2();
+					this.bottomBox.disabled= true;
+					this.bottomBox.drawToSurface();
 				}
 			}			
 		}
@@ -1258,14 +1258,14 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 			int ptrY= this.pressY;
 			this.pressing= false;			
 			boolean prevLocked= this.scrollLocked;
-			if(this.topItemView.pressed==true || this.bottomItemView.pressed==true) {
-				if(this.topItemView.pressed==true) {
-					this.topItemView.pressed= false;
-					this.topItemView.release2();
+			if(this.topBox.disabled==true || this.bottomBox.disabled==true) {
+				if(this.topBox.disabled==true) {
+					this.topBox.disabled= false;
+					this.topBox.drawToSurface();
 				}
 				else {
-					this.bottomItemView.pressed= false;
-					this.bottomItemView.release2();
+					this.bottomBox.disabled= false;
+					this.bottomBox.drawToSurface();
 					index= 1;
 				}
 				// The button action fires only if the pointer is released over the same item that
@@ -1366,14 +1366,14 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 						if(node!=null && node.file!=null && node.file.isFile()) {
 							// Duplicate queue entries end here because the first one already set
 							// the thumb.
-							if(node.thumb==null) {
+							if(node.image==null) {
 								int reqsz= 40;
-								node.thumb= new BitmapHolder();
+								node.image= new BitmapHolder();
 								// Thumbnails are requested at lineHeight square, but never smaller
 								// than 40 px.
 								if(ChatLayout.lineHeight>reqsz) reqsz= ChatLayout.lineHeight;
-								if(this.mediaType==FileTreeView2.MEDIA_IMAGE) BitmapHolder.loadScaled(node.thumb, node.file.getAbsolutePath(), reqsz, reqsz, 1);
-								else BitmapHolder.loadVideoThumbnail(node.thumb, node.file.getAbsolutePath(), reqsz, reqsz, 1);
+								if(this.mediaType==FileTreeView2.MEDIA_IMAGE) BitmapHolder.loadScaled(node.image, node.file.getAbsolutePath(), reqsz, reqsz, 1);
+								else BitmapHolder.loadVideoThumbnail(node.image, node.file.getAbsolutePath(), reqsz, reqsz, 1);
 								// Only rows laid out on screen in the last pass trigger a redraw.
 								if(node.width>0) this.drawToSurface(); // redraw
 							}

@@ -12,7 +12,7 @@ import com.tt365.PendingItem;
 import com.tt365.Refreshable;
 import com.tt365.SaveData;
 import com.tt365.TT365;
-import com.tt365.TextCount;
+import com.tt365.MoveType;
 import com.tt365.TreeNode;
 import com.tt365.anim.Piece;
 import com.tt365.anim.ViewPool;
@@ -24,7 +24,7 @@ import com.tt365.net.weibo.WeiboQuery;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TimeFormat;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollList;
@@ -39,9 +39,9 @@ public final class ChessBoardPanel extends ChatLayout implements Refreshable, La
 		ItemClickListener {
 
 	public AppBase					screen				= null;
-	public Rect2					boardBounds			= new Rect2();
-	public Rect2					menuBounds			= new Rect2();
-	public TextCount				backButton			= null;
+	public Frame					boardBounds			= new Frame();
+	public Frame					menuBounds			= new Frame();
+	public MoveType				backButton			= null;
 	public ChessGame				game				= null;
 	public HitBox[]					menuItemRects		= new HitBox[2];
 
@@ -67,7 +67,7 @@ public final class ChessBoardPanel extends ChatLayout implements Refreshable, La
 
 	public ChessBoardPanel(ChessGame g) {
 		game = g;
-		backButton = new TextCount("返回", 2);
+		backButton = new MoveType("返回", 2);
 		setTopItem(emptyTop);
 		setBottomItem(backButton);
 		for (int i = 0; i < menuItemRects.length; i++) {
@@ -208,8 +208,8 @@ public final class ChessBoardPanel extends ChatLayout implements Refreshable, La
 							ViewPool.add(thumbnails, f);
 						}
 						thumbCount++;
-						f.bounds = menuBounds;
-						f.frame = game.avatarImages[j];
+						f.clip = menuBounds;
+						f.cursor = game.avatarImages[j];
 						f.setBounds(bx2, y2, cellSize, cellSize);
 						f.active = true;
 					}
@@ -286,7 +286,7 @@ public final class ChessBoardPanel extends ChatLayout implements Refreshable, La
 	}
 
 	@Override
-	public Rect2 getController() {
+	public Frame getController() {
 		return boardBounds;
 	}
 
@@ -382,21 +382,21 @@ public final class ChessBoardPanel extends ChatLayout implements Refreshable, La
 				return;
 			}
 
-			if (topBox.pressed || bottomBox.pressed) {
+			if (topBox.disabled || bottomBox.disabled) {
 				int pressed;
-				if (topBox.pressed) {
-					topBox.pressed = false;
-					topBox.show();
+				if (topBox.disabled) {
+					topBox.disabled = false;
+					topBox.drawToSurface();
 					pressed = 0;
 				} else {
-					bottomBox.pressed = false;
-					bottomBox.show();
+					bottomBox.disabled = false;
+					bottomBox.drawToSurface();
 					pressed = 1;
 				}
 				// Only box 1, the bottom one, acts, and only when pressed and released on the same
 				// box. It leaves the game mode and shows the game panel.
 				if (pressed == hitTest(x, y) && pressed == 1) {
-					TextCount item = bottomItem;
+					MoveType item = bottomItem;
 					if (item != null && item == backButton) {
 						try {
 							game.gameMode = null;
@@ -552,11 +552,11 @@ public final class ChessBoardPanel extends ChatLayout implements Refreshable, La
 				final int n = hitTest(x, y);
 				if (n != -1) {
 					if (n == 0) {
-						topBox.pressed = true;
-						topBox.show();
+						topBox.disabled = true;
+						topBox.drawToSurface();
 					} else {
-						bottomBox.pressed = true;
-						bottomBox.show();
+						bottomBox.disabled = true;
+						bottomBox.drawToSurface();
 					}
 				}
 				return;

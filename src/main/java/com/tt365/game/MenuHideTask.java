@@ -40,7 +40,7 @@ final class MenuHideTask extends TimerTask {
 				Piece f = ViewPool.get(panel.thumbnails, i);
 				if (f != null && f.active) {
 					changed = true;
-					f.release();
+					f.nextFrame();
 				}
 			}
 			// hideTimer must be null before layoutTopBox, or no new timer is scheduled.

@@ -1,7 +1,7 @@
 package com.tt365.game;
 
-import com.tt365.board.Piece;
-import com.tt365.board.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
@@ -36,7 +36,7 @@ final class TimeoutCheckTask extends TimerTask {
                 Piece piece = ViewPool.get(owner.moveTimer, index);
                 if (piece != null && piece.active) {
                     modified = 1;
-                    piece.recycle();
+                    piece.nextFrame();
                 }
             }
 

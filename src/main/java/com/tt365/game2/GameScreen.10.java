@@ -18,7 +18,7 @@ import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
 import com.tt365.ToolbarListener;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.Updatable;
 import com.tt365.ValueHolder;
 import com.tt365.VisibilityListener;
@@ -35,8 +35,8 @@ import com.tt365.chat.msg.CommandPacket;
 import com.tt365.chat.msg.FileElement;
 import com.tt365.editor.FileCallback;
 import com.tt365.game2.split.SplitScreen;
-import com.tt365.pool.Piece;
-import com.tt365.pool.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ByteCodec;
@@ -46,7 +46,7 @@ import com.tt365.util.FrameCursor;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.Layout;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.BrightnessPopup;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
@@ -82,27 +82,27 @@ implements FileCallback, ToolbarListener, VisibilityListener,
     public boolean active = true;
     public Thread timerThread = null;
     public boolean stopRequested = false;
-    UiWidget[] infoSprite = new UiWidget[1];
+    CellView[] infoSprite = new CellView[1];
     public ScrollableList clock = null;
     public BitmapHolder backgroundImage = null;
     public int halfSize = 0;
     public boolean musicOn = true;
     public ImageInfo fontPrimary = null;
 	public ImageInfo boardSource = null;
-	public Rect2 boardRect = new Rect2();
-	public Rect2 bottomArea = new Rect2();
-	public Rect2 boardArea = new Rect2();
+	public Frame boardRect = new Frame();
+	public Frame bottomArea = new Frame();
+	public Frame boardArea = new Frame();
     
 	public boolean isHorizontal = false;
 	
-	public Rect2 dragStart = new Rect2();
-	public Rect2 bottomBarRect = new Rect2();
+	public Frame dragStart = new Frame();
+	public Frame bottomBarRect = new Frame();
 	/**
 	 * -1 means no drag. Values 1 and 2 move the cursor along one axis, chosen by orientation, and
 	 * 3 moves it vertically inside the editor.
 	 */
 	public int dragMode = -1;
-	public Rect2 cursorRect = new Rect2();
+	public Frame cursorRect = new Frame();
 	public int dragIndex = -1;
 	public int counterA = 0;
 	public int counterB = 0;
@@ -149,7 +149,7 @@ implements FileCallback, ToolbarListener, VisibilityListener,
     public int dragStartX;
     public int dragStartY;
     public boolean compactMode2;
-    public UiWidget[] buttons;
+    public CellView[] buttons;
     public SavedGame playback;
     public int countA;
     public int countB;
@@ -601,7 +601,7 @@ implements FileCallback, ToolbarListener, VisibilityListener,
 		} else if (this.dragMode == 3) {
 			final int dy = y - this.dragStartY;
 			if (dy != 0) {
-				final Rect2 cursorRect = this.cursorRect;
+				final Frame cursorRect = this.cursorRect;
 				cursorRect.top += dy;
 				// In mode 3 the cursor stays between the editor top and a point above boardArea's
 				// bottom edge that leaves room for the toolbar.
@@ -623,7 +623,7 @@ implements FileCallback, ToolbarListener, VisibilityListener,
 			if (this.dragMode == 1) {
 				final int dy = y - this.dragStartY;
 				if (dy != 0) {
-					final Rect2 cursorRect2 = this.cursorRect;
+					final Frame cursorRect2 = this.cursorRect;
 					cursorRect2.top += dy;
 					if (this.cursorRect.top < TT365.topInset) {
 						this.cursorRect.top = TT365.topInset;
@@ -638,7 +638,7 @@ implements FileCallback, ToolbarListener, VisibilityListener,
 			} else if (this.dragMode == 2) {
 				final int dx = x - this.dragStartX;
 				if (dx != 0) {
-					final Rect2 cursorRect3 = this.cursorRect;
+					final Frame cursorRect3 = this.cursorRect;
 					cursorRect3.left += dx;
 					if (this.cursorRect.left < 0) {
 						this.cursorRect.left = 0;
@@ -656,7 +656,7 @@ implements FileCallback, ToolbarListener, VisibilityListener,
 		} else if (this.dragMode == 1) {
 			final int dx = x - this.dragStartX;
 			if (dx != 0) {
-				final Rect2 cursorRect4 = this.cursorRect;
+				final Frame cursorRect4 = this.cursorRect;
 				cursorRect4.left += dx;
 				if (this.cursorRect.left < 0) {
 					this.cursorRect.left = 0;
@@ -671,7 +671,7 @@ implements FileCallback, ToolbarListener, VisibilityListener,
 		} else if (this.dragMode == 2) {
 			final int dy = y - this.dragStartY;
 			if (dy != 0) {
-				final Rect2 cursorRect5 = this.cursorRect;
+				final Frame cursorRect5 = this.cursorRect;
 				cursorRect5.top += dy;
 				// In portrait mode 2 the cursor stays below the bottom bar.
 				if (this.cursorRect.top < this.bottomArea.top + this.bottomArea.height) {

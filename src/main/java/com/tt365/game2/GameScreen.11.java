@@ -37,8 +37,8 @@ import com.tt365.util.ByteCodec;
 import com.tt365.util.FileUtil;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
-import com.tt365.util.TouchEvent;
+import com.tt365.util.Frame;
+import com.tt365.util.Layout;
 import com.tt365.widget.BrightnessPopup;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
@@ -134,25 +134,25 @@ public final class GameScreen extends BaseScreen implements FileCallback, Toolba
 
 	public boolean canMove = false;
 
-	public Rect2 boardRect = new Rect2();
+	public Frame boardRect = new Frame();
 
-	public Rect2 sideRect = new Rect2();
+	public Frame sideRect = new Frame();
 
-	public Rect2 infoRect = new Rect2();
+	public Frame infoRect = new Frame();
 
-	public Rect2 chatRect = new Rect2();
+	public Frame chatRect = new Frame();
 
 	public boolean panelsShown = false;
 
 	public boolean verticalLayout = false;
 
-	public Rect2 firstSplitter = new Rect2();
+	public Frame firstSplitter = new Frame();
 
-	public Rect2 secondSplitter = new Rect2();
+	public Frame secondSplitter = new Frame();
 
 	public int dragMode = -1;
 
-	public Rect2 dragRect = new Rect2();
+	public Frame dragRect = new Frame();
 
 	public int dragIndex = -1;
 
@@ -208,7 +208,7 @@ public final class GameScreen extends BaseScreen implements FileCallback, Toolba
 
 	public ChatPanel topChatPanel;
 
-	public Rect2 chatSplitter;
+	public Frame chatSplitter;
 
 	public InputBar inputBar;
 
@@ -584,14 +584,14 @@ public final class GameScreen extends BaseScreen implements FileCallback, Toolba
 				} else if (clock != null && clock.visible && clock.touched) {
 					clock.onTouchMove(x, y);
 				} else if (wideScreen && dragMode > 0) {
-					TouchEvent event = new TouchEvent();
+					Layout event = new Layout();
 					event.action = 1;
 					event.x = x;
 					event.y = y;
 					TT365.touchQueue.add(event);
 				} else if (panelsShown && (wideScreen || displayMode == 1)) {
 					if (dragMode == 3) {
-						TouchEvent event = new TouchEvent();
+						Layout event = new Layout();
 						event.action = 1;
 						event.x = x;
 						event.y = y;
@@ -620,7 +620,7 @@ public final class GameScreen extends BaseScreen implements FileCallback, Toolba
 						focusRow = -1;
 						focusCol = -1;
 					}
-					TouchEvent event = new TouchEvent();
+					Layout event = new Layout();
 					event.action = 1;
 					event.x = x;
 					event.y = y;
@@ -635,7 +635,7 @@ public final class GameScreen extends BaseScreen implements FileCallback, Toolba
 
 	/** Applies the dragged splitter position to the layout areas. */
 	@Override
-	public final void onTouchReleased(TouchEvent event) {
+	public final void onTouchReleased(Layout event) {
 		// Ending a board drag only clears the drag flags. Splitter changes are applied only when
 		// no board drag was active.
 		if (touchActive && dragStarted) {

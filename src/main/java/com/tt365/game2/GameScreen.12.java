@@ -17,7 +17,7 @@ import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
 import com.tt365.ToolbarListener;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.Updatable;
 import com.tt365.ValueHolder;
 import com.tt365.VisibilityListener;
@@ -42,7 +42,7 @@ import com.tt365.util.HitBox;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.Layout;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.BrightnessPopup;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
@@ -87,8 +87,8 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
     int[] lastSums = new int[2];
     int historyIndex = 0;
     long lastMoveTime = 0L;
-    UiWidget dialog = null;
-    UiWidget[] infoSprite = new UiWidget[1];
+    CellView dialog = null;
+    CellView[] infoSprite = new CellView[1];
     int menuIndex = -1;
     boolean[] chainReady = new boolean[6];
     public ScrollableList clock = null;
@@ -100,7 +100,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
     public boolean sfxOn = true;
     public ImageInfo boardSource = null;
     public ImageInfo pieceSource = null;
-    public Rect2 bottomArea = new Rect2();
+    public Frame bottomArea = new Frame();
     public boolean canMove = false;
     public boolean isHorizontal = false;
     public int dragMode = -1;
@@ -149,7 +149,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
     public long dragStartTime;
     public boolean replayMode;
     public boolean asyncBusy;
-    public UiWidget[] buttons;
+    public CellView[] buttons;
     public int activePointer;
     public SavedGame playback;
     public int moveCount;
@@ -167,7 +167,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
             if (replayMode && this.activePointer != -1) {
                 int activePointer = this.activePointer;
                 this.activePointer = -1;
-                buttons[activePointer].pressed = false;
+                buttons[activePointer].disabled = false;
                 if (isReady()) {
                     buttons[activePointer].drawToSurface();
                 }
@@ -279,9 +279,9 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
                 emojiPanel.onTouchUp(n, n2);
             } else if (contactList != null) {
                 contactList.onTouchUp(n, n2);
-            } else if (fontList != null && fontList.pressed) {
+            } else if (fontList != null && fontList.touching) {
                 fontList.onRelease(n, n2);
-            } else if (levelSelectPanel != null && levelSelectPanel.pressed) {
+            } else if (levelSelectPanel != null && levelSelectPanel.touching) {
                 levelSelectPanel.onRelease(n, n2);
             } else if (boardLayout != null && boardLayout.pressed) {
                 boardLayout.onRelease(n, n2);
@@ -306,20 +306,20 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
                 }
             } else if (TT365.inputPanel.showing) {
                 TT365.inputPanel.onTouchUp(n, n2);
-            } else if (optionList != null && optionList.visible && optionList.pressed) {
+            } else if (optionList != null && optionList.dragging && optionList.touching) {
                 optionList.onRelease(n, n2);
             } else if (brightnessPopup != null && brightnessPopup.visible && brightnessPopup.pressed) {
                 brightnessPopup.onTouchUp(n, n2);
-            } else if (menuList != null && menuList.visible && menuList.pressed) {
+            } else if (menuList != null && menuList.dragging && menuList.touching) {
                 menuList.onRelease(n, n2);
-            } else if (actionList != null && actionList.visible && actionList.pressed) {
+            } else if (actionList != null && actionList.dragging && actionList.touching) {
                 actionList.onRelease(n, n2);
-            } else if (clock != null && clock.visible && clock.pressed) {
+            } else if (clock != null && clock.dragging && clock.touching) {
                 clock.onRelease(n, n2);
-            } else if (dialog != null && dialog.visible && dialog.pressed) {
+            } else if (dialog != null && dialog.visible && dialog.disabled) {
                 // For the buttons below, the pressed state is always cleared and redrawn. The
                 // action runs only if the release is still inside the widget.
-                dialog.pressed = false;
+                dialog.disabled = false;
                 if (isReady()) {
                     dialog.drawToSurface();
                 }
@@ -355,9 +355,9 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
                     TT365.mainView.stage = 0;
                     TT365.requestRedraw((LayoutPanel) this);
                 }
-            } else if (topBox != null && topBox.pressed && chatState <= 0 && !compactMode) {
-                if (topBox.pressed) {
-                    topBox.pressed = false;
+            } else if (topBox != null && topBox.disabled && chatState <= 0 && !compactMode) {
+                if (topBox.disabled) {
+                    topBox.disabled = false;
                     if (isReady()) {
                         topBox.drawToSurface();
                     }
@@ -385,7 +385,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
                 layout.index = (int) (System.currentTimeMillis() - dragStartTime);
                 TT365.touchHandler.dispatch(layout);
             } else if (this.menuIndex != -1 && compactMode) {
-                infoSprite[this.menuIndex].pressed = false;
+                infoSprite[this.menuIndex].disabled = false;
                 if (isReady()) {
                     infoSprite[this.menuIndex].drawToSurface();
                 }
@@ -393,8 +393,8 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
                 this.menuIndex = -1;
                 if (menuIndex == 0) {
                     int areaTop = bottomArea.top;
-                    int menuY = !isHorizontal ? infoSprite[menuIndex].y + infoSprite[menuIndex].height + 1 : areaTop;
-                    int menuX = infoSprite[menuIndex].x;
+                    int menuY = !isHorizontal ? infoSprite[menuIndex].top + infoSprite[menuIndex].height + 1 : areaTop;
+                    int menuX = infoSprite[menuIndex].left;
                     showMenu(infoSprite[menuIndex].width / 2 + menuX, menuY, !isHorizontal ? true : index != 0);
                     clock.redraw();
                 }
@@ -525,7 +525,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
                 // inside the bounds of the card that was pressed.
                 int pressedCard = this.pressedCard;
                 this.pressedCard = -1;
-                if (cardBounds[pressedCard].containsPoint(n, n2)) {
+                if (cardBounds[pressedCard].contains(n, n2)) {
                     selectedCard = pressedCard;
                     onValueSelected(n, n2);
                 }
@@ -740,7 +740,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
             listHeight = boardLayout.bounds.bottom - top;
         }
         fontList.setBounds(left, top, width, listHeight);
-        fontList.visible = true;
+        fontList.dragging = true;
         fontList.redraw();
     }
 

@@ -37,7 +37,7 @@ import com.tt365.util.BitmapHolder;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.ImageException;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TimeFormat;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
@@ -93,10 +93,10 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 	long lastTick = 0L;
 	public ScrollableList clock = null;
 	public boolean dirty = false;
-	public Rect2 opponentClockRect = new Rect2();
-	public Rect2 ownClockRect = new Rect2();
-	public Rect2 clockArea = new Rect2();
-	public Rect2 boardRect = new Rect2();
+	public Frame opponentClockRect = new Frame();
+	public Frame ownClockRect = new Frame();
+	public Frame clockArea = new Frame();
+	public Frame boardRect = new Frame();
 	public byte clockClipMode = 0;
 	public int clockFont = 3;
 	public short initialState = 0;
@@ -231,8 +231,8 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 	}
 
 	@Override
-	public final Rect2 getController() {
-		Rect2 bounds = new Rect2();
+	public final Frame getController() {
+		Frame bounds = new Frame();
 		bounds.left = 0;
 		bounds.top = TT365.titleBarHeight;
 		bounds.width = screenWidth;
@@ -578,7 +578,7 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 							boolean locked = false;
 							try {
 								if ((playing || aiThinking) && loadState >= 3 && !clock.visible) {
-									Rect2 rect = opponentClockRect;
+									Frame rect = opponentClockRect;
 									if (player == currentPlayer) {
 										rect = ownClockRect;
 									}
@@ -609,7 +609,7 @@ public final class GameScreen extends AlertView implements FileCallback, Toolbar
 												// locked, because other threads may have changed it
 												// while the lock was pending.
 												if ((playing || aiThinking) && loadState >= 3 && !clock.visible) {
-													Rect2 clockRect = opponentClockRect;
+													Frame clockRect = opponentClockRect;
 													if (player == currentPlayer) {
 														clockRect = ownClockRect;
 													}

@@ -60,7 +60,7 @@ public final class GameScreen extends ChatLayout implements com.tt365.editor.Fil
     public BitmapHolder backgroundImage = null;
     public boolean musicOn = true;
     public boolean sfxOn = true;
-    public com.tt365.util.Rect2 boardRect = new com.tt365.util.Rect2();
+    public com.tt365.util.Frame boardRect = new com.tt365.util.Frame();
     public int maxQp = 1;
     /**
      * savedMaxQp, optionD, optionE, flagI and flagL mirror the stored preferences, so saveSettings

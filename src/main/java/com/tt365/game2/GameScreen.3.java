@@ -16,7 +16,7 @@ import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
 import com.tt365.ToolbarListener;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.Updatable;
 import com.tt365.ValueHolder;
 import com.tt365.VisibilityListener;
@@ -28,7 +28,7 @@ import com.tt365.editor.FileCallback;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
 import com.tt365.widget.TouchButton;
@@ -99,17 +99,17 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 	public FrameCursor[] cursors = new FrameCursor[2];
 	public int avatarSize = 60;
 	public boolean soundOff = false;
-	public Rect2 blackClockRect = new Rect2();
-	public Rect2 whiteClockRect = new Rect2();
-	public Rect2 boardRect = new Rect2();
-	public Rect2 buttonRect = new Rect2();
-	public Rect2 tableRect = new Rect2();
-	public Rect2 chatRect = new Rect2();
+	public Frame blackClockRect = new Frame();
+	public Frame whiteClockRect = new Frame();
+	public Frame boardRect = new Frame();
+	public Frame buttonRect = new Frame();
+	public Frame tableRect = new Frame();
+	public Frame chatRect = new Frame();
 	public boolean portrait = false;
-	public Rect2 boardDivider = new Rect2();
-	public Rect2 sideDivider = new Rect2();
+	public Frame boardDivider = new Frame();
+	public Frame sideDivider = new Frame();
 	public int dragMode = -1;
-	public Rect2 dragRect = new Rect2();
+	public Frame dragRect = new Frame();
 	public int dragIcon = -1;
 	public int dragX = 0;
 	public int dragY = 0;
@@ -129,7 +129,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 	public TouchButton settingsButton;
 	public boolean splitLayout;
 	public ChatInputEditor chatHistory;
-	public Rect2 chatDivider;
+	public Frame chatDivider;
 	public InputToolbar inputToolbar;
 	public ChatInputEditor chatInput;
 	public StyleBar styleBar;
@@ -137,7 +137,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 	public TouchButton activeMenu;
 	public double scale;
 	public boolean compactMode;
-	public UiWidget[] toolButtons;
+	public CellView[] toolButtons;
 
 	/** 计算棋盘区、聊天区和信息表的位置 */
 	private void layoutPanels() {

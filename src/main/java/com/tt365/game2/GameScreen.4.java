@@ -13,7 +13,7 @@ import com.tt365.R;
 import com.tt365.Refreshable;
 import com.tt365.ScrollListener;
 import com.tt365.TT365;
-import com.tt365.TextCount;
+import com.tt365.MoveType;
 import com.tt365.ToolbarListener;
 import com.tt365.Updatable;
 import com.tt365.ValueHolder;
@@ -24,14 +24,14 @@ import com.tt365.chat.frame.StyleBar;
 import com.tt365.capture.TabBar;
 import com.tt365.capture.TabListener;
 import com.tt365.editor.FileCallback;
-import com.tt365.pool.Piece;
-import com.tt365.pool.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.PanelListener;
 import com.tt365.util.Position;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
 import com.tt365.widget.ScrollableList;
@@ -85,13 +85,13 @@ public final class GameScreen extends ChatLayout
     int[] lastSums = new int[2];
     long lastMoveTime = 0;
     CellView dialog = null;
-    TextCount dialog2 = null;
+    MoveType dialog2 = null;
     boolean[] achievements = new boolean[6];
 
     public ScrollableList clock = null;
-    public Rect2 boardRect = new Rect2();
+    public Frame boardRect = new Frame();
     public int dragMode = -1;
-    public Rect2 cursorRect = new Rect2();
+    public Frame cursorRect = new Frame();
     public int dragIndex = -1;
     public int counterA = 0;
     public int counterB = 0;
@@ -100,7 +100,7 @@ public final class GameScreen extends ChatLayout
     public ChatInputEditor analysisState;
     public int boardOriginX;
     public int boardOriginY;
-    public Rect2 centerRect;
+    public Frame centerRect;
     public InputToolbar toolbar;
     public ChatInputEditor boardC;
     public StyleBar boardLayout;
@@ -476,7 +476,7 @@ public final class GameScreen extends ChatLayout
     /**
      * Only dialog2 is handled, and nothing happens in compactMode2.
      */
-    private void onTimerTick(final TextCount tmr) {
+    private void onTimerTick(final MoveType tmr) {
         if(tmr != null && !compactMode2){
             if(tmr == dialog2){
                 showMenu(0, ChatLayout.dividerY, false);

@@ -19,13 +19,13 @@ import com.tt365.VisibilityListener;
 import com.tt365.chat.frame.PanelHost;
 import com.tt365.capture.TabListener;
 import com.tt365.editor.FileCallback;
-import com.tt365.effects.Piece;
+import com.tt365.anim.Piece;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TimeFormat;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
@@ -72,9 +72,9 @@ public final class GameScreen extends ChatLayout implements FileCallback,
 	public int cardSize = 60;
 	public int hitIndex = -1;
 
-	public Rect2 leftFrame = new Rect2();
-	public Rect2 rightFrame = new Rect2();
-	public Rect2 boardRect = new Rect2();
+	public Frame leftFrame = new Frame();
+	public Frame rightFrame = new Frame();
+	public Frame boardRect = new Frame();
 
 	/** 1: 信息显示在棋盘上下, 2: 信息竖排在棋盘右侧 */
 	public byte cursorMode = 0;

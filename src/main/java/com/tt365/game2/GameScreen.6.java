@@ -21,7 +21,7 @@ import com.tt365.TT365;
 import com.tt365.TT365View;
 import com.tt365.ToolbarListener;
 import com.tt365.TreeNode;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.Updatable;
 import com.tt365.ValueHolder;
 import com.tt365.VisibilityListener;
@@ -42,7 +42,7 @@ import com.tt365.util.HitBox;
 import com.tt365.util.Layout;
 import com.tt365.util.PanelListener;
 import com.tt365.util.Position;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TimeFormat;
 import com.tt365.widget.BrightnessPopup;
 import com.tt365.widget.ItemClickListener;
@@ -103,7 +103,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 	public boolean canMove = false;
 	public int dragMode = -1;
 	public byte cursorMode = 0;
-	public UiWidget panelView = null;
+	public CellView panelView = null;
 	public ListItem currentBoardInfo;
 	public ScrollableList buttonA;
 	public BrightnessPopup colorPicker;
@@ -768,14 +768,14 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 	}
 
 	@Override
-	public final Rect2 getBounds() {
+	public final Frame getBounds() {
 		// The area reaches down to boardLayout's top when it exists, otherwise to the bottom of
 		// analysisState.
 		int bottom = this.analysisState.bounds.top + this.analysisState.bounds.height;
 		if (this.boardLayout != null) {
 			bottom = this.boardLayout.bounds.top;
 		}
-		return new Rect2(this.analysisState.bounds.left, this.analysisState.bounds.top,
+		return new Frame(this.analysisState.bounds.left, this.analysisState.bounds.top,
 				this.analysisState.bounds.width, bottom - this.analysisState.bounds.top);
 
 	}

@@ -13,7 +13,7 @@ import com.tt365.RoundButton;
 import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.ToolbarListener;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.Updatable;
 import com.tt365.ValueHolder;
 import com.tt365.VisibilityListener;
@@ -29,7 +29,7 @@ import com.tt365.editor.FileCallback;
 import com.tt365.game2.split.SplitPane;
 import com.tt365.util.HitBox;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.BrightnessPopup;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
@@ -82,8 +82,8 @@ public final class GameScreen extends ChatLayout
 	public short[] scores = new short[2];
 	public int focusX = -1;
 	public int focusY = -1;
-	UiWidget actionButton = null;
-	UiWidget[] panelButtons = new UiWidget[1];
+	CellView actionButton = null;
+	CellView[] panelButtons = new CellView[1];
 	int pressedPanelButton = -1;
 	/**
 	 * showResult clears all but the last entry.
@@ -92,16 +92,16 @@ public final class GameScreen extends ChatLayout
 	public ScrollableList clockMenu = null;
 	public HitBox[] cardBounds = new HitBox[2];
 	public int hitIndex = -1;
-	public Rect2 boardRect = new Rect2();
-	public Rect2 buttonArea = new Rect2();
-	public Rect2 tableArea = new Rect2();
-	public Rect2 sideArea = new Rect2();
+	public Frame boardRect = new Frame();
+	public Frame buttonArea = new Frame();
+	public Frame tableArea = new Frame();
+	public Frame sideArea = new Frame();
 	public boolean canMove = false;
 	public boolean isHorizontal = false;
-	public Rect2 dividerA = new Rect2();
-	public Rect2 dividerB = new Rect2();
+	public Frame dividerA = new Frame();
+	public Frame dividerB = new Frame();
 	public int dragMode = -1;
-	public Rect2 dragRect = new Rect2();
+	public Frame dragRect = new Frame();
 	public int dragAxis = -1;
 	public int dragX = 0;
 	public int dragY = 0;
@@ -126,7 +126,7 @@ public final class GameScreen extends ChatLayout
 	public WeiboPage weiboPage;
 	public PhotoAlbumView albumView;
 	public ChatInputEditor chatEditor;
-	public Rect2 sideDivider;
+	public Frame sideDivider;
 	public InputToolbar toolbar;
 	public ChatInputEditor chatEditor2;
 	public StyleBar styleBar;
@@ -143,9 +143,9 @@ public final class GameScreen extends ChatLayout
 	public int dragStartX;
 	public int dragStartY;
 	public boolean compactMode;
-	public UiWidget[] buttons;
+	public CellView[] buttons;
 	public int pressedButton;
-	public Rect2 viewBounds;
+	public Frame viewBounds;
 
 	/**
 	 * Handles a touch press on the game screen.

@@ -38,7 +38,7 @@ import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.FontTable;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Board screen that also acts as the listener for its own menus; onItemClick routes each click by
@@ -79,7 +79,7 @@ public final class GameScreen extends ChatLayout implements FileCallback,Toolbar
 	 * shows the info dialog.
 	 */
 	public int activePlayer2 = -1;
-	public Rect2 boardRect = new Rect2();
+	public Frame boardRect = new Frame();
 	public BoardView boardView = null;
 	public boolean autoMenuA = true;
 	public boolean autoMenuB = true;

@@ -17,9 +17,9 @@ import com.tt365.ScoreBoard;
 import com.tt365.ScrollListener;
 import com.tt365.SidePanel;
 import com.tt365.TT365;
-import com.tt365.TextCount;
+import com.tt365.MoveType;
 import com.tt365.ToolbarListener;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.Updatable;
 import com.tt365.ValueHolder;
 import com.tt365.VisibilityListener;
@@ -138,9 +138,9 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 	boolean needRepaint = false;
 	boolean layoutDone = false;
 	boolean menuShown = false;
-	UiWidget dialog = null;
-	UiWidget[] infoSprite = new UiWidget[1];
-	TextCount dialog2 = null;
+	CellView dialog = null;
+	CellView[] infoSprite = new CellView[1];
+	MoveType dialog2 = null;
 	int menuIndex = -1;
 	boolean[] achievements = new boolean[6];
 	long lastClick = 0L;
@@ -219,7 +219,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 	public byte responseType = 0;
 	public short requestId = 0;
 	public String lastMessage = null;
-	public TextCount notice = null;
+	public MoveType notice = null;
 	public boolean noticeShown = false;
 	public int chatX = 0;
 	public int chatY = 0;
@@ -263,7 +263,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 	public long zoomTime = 0L;
 	public boolean compactMode2 = false;
 	public boolean firstDraw = true;
-	public UiWidget[] buttons = new UiWidget[6];
+	public CellView[] buttons = new CellView[6];
 	public int pressedButton = -1;
 	public GameRecord gameRecord = null;
 	public int recordIndex = 0;
@@ -347,7 +347,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 		}
 
 		if (!this.compactMode2) {
-			this.dialog = new UiWidget("开始", 0);
+			this.dialog = new CellView("开始", 0);
 			this.dialog.paintSlot = ChatLayout.lowIndex1;
 			this.dialog.visible = false;
 
@@ -370,21 +370,21 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 			// pp and buttons must both hold 6 entries, or this loop goes out of bounds or leaves
 			// buttons null.
 			for (i = 0; i < this.buttons.length; i++) {
-				this.buttons[i] = new UiWidget(pp[i], 0);
+				this.buttons[i] = new CellView(pp[i], 0);
 			}
 		}
 
 		// infoSprite has one slot, so this label array must not grow past one entry.
 		String[] players = { "菜单" };
 		for (i = 0; i < players.length; i++) {
-			infoSprite[i] = new UiWidget(players[i], 0);
+			infoSprite[i] = new CellView(players[i], 0);
 			infoSprite[i].paintSlot = ChatLayout.lowIndex1;
 			// With lineHeight 40 the sprite is 90 wide (2.25 lines) and 50 high (1.25 lines).
 			infoSprite[i].width = ChatLayout.lineHeight * 2 + (ChatLayout.lineHeight / 4) ;
 			infoSprite[i].height = ChatLayout.lineHeight + ChatLayout.lineHeight / 4;
 		}
 
-		this.dialog2 = new TextCount("菜单", 2);
+		this.dialog2 = new MoveType("菜单", 2);
 
 		this.boardView = new GridTable(this, 0);
 		this.boardView.titles = new String[] { "角色", "名字", "积分", "称号" };

@@ -25,7 +25,7 @@ import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TimeFormat;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollList;
@@ -40,8 +40,8 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 
 	public AppBase boardView = null;
 
-	public Rect2 boardRect = new Rect2();
-	public Rect2 panelRect = new Rect2();
+	public Frame boardRect = new Frame();
+	public Frame panelRect = new Frame();
 	public MoveType backButton = null;
 	public GameScreen owner = null;
 	public HitBox[] hitAreas = new HitBox[2];
@@ -147,11 +147,11 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 				int hitIndex = hitTest(x, y);
 				if (hitIndex != -1) {
 					if (hitIndex == 0) {
-						topBox.active = true;
-						topBox.repaint();
+						topBox.disabled = true;
+						topBox.drawToSurface();
 					} else {
-						bottomBox.active = true;
-						bottomBox.repaint();
+						bottomBox.disabled = true;
+						bottomBox.drawToSurface();
 					}
 				}
 			} else { // y < dividerY
@@ -288,7 +288,7 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 					while (i < pieceList.size) {
 						Piece piece = ViewPool.get(pieceList, i);
 						if (piece != null) {
-							piece.clickable = false;
+							piece.active = false;
 						}
 						i++;
 					}
@@ -374,10 +374,10 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 
 						}
 						pieceCount = pieceCount + 1;
-						newPiece.rect = panelRect;
+						newPiece.clip = panelRect;
 						newPiece.cursor = owner.avatars[player];
 						newPiece.setBounds(avatarLeft, avatarTop, cellSize, cellSize);
-						newPiece.clickable = true;
+						newPiece.active = true;
 					} 
 					if(selectedIndex == side) {
 						sizePaint.setARGB(255,255,0,0);
@@ -525,15 +525,15 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 				return;
 			}
 
-			if (topBox.active || bottomBox.active) {
+			if (topBox.disabled || bottomBox.disabled) {
 				int index;
-				if (topBox.active) {
-					topBox.active = false;
-					topBox.repaint();
+				if (topBox.disabled) {
+					topBox.disabled = false;
+					topBox.drawToSurface();
 					index = 0;
 				} else {
-					bottomBox.active = false;
-					bottomBox.repaint();
+					bottomBox.disabled = false;
+					bottomBox.drawToSurface();
 					index = 1;
 				}
 
@@ -706,7 +706,7 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 	}
 
 	@Override
-	public final Rect2 getController() {
+	public final Frame getController() {
 		return boardRect;
 	}
 

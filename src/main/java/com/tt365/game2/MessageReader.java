@@ -1122,8 +1122,8 @@ public final class MessageReader extends Thread {
             FileElement face = new FileElement();
             FrameCursor cursor = FrameCursor.load(faceFile);
             face.cursor = cursor;
-            face.width = cursor.frame.width;
-            face.height = cursor.frame.height;
+            face.width = cursor.frames.width;
+            face.height = cursor.frames.height;
             if(zoneChat) {
                this.app.lobby.zoneChat.addElement(face, false);
             } else if(table != null) {
@@ -1260,8 +1260,8 @@ public final class MessageReader extends Thread {
 
             FrameCursor cursor = FrameCursor.load(faceFile);
             face.cursor = cursor;
-            face.width = cursor.frame.width;
-            face.height = cursor.frame.height;
+            face.width = cursor.frames.width;
+            face.height = cursor.frames.height;
             if(zoneChat) {
                this.app.lobby.zoneChat.addElement(face, false);
             } else if(table != null) {

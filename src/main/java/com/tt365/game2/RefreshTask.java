@@ -43,9 +43,9 @@ final class RefreshTask extends TimerTask {
 			while (index < screen.pieceList.size) {
 				Piece piece = ViewPool.get(screen.pieceList, index);
 				if (piece != null) {
-					if (piece.clickable) {
+					if (piece.active) {
 						sync = true;
-						piece.onTap();
+						piece.nextFrame();
 					}
 				}
 				index += 1;

@@ -1,7 +1,7 @@
 package com.tt365.game2;
 
-import com.tt365.view.Piece;
-import com.tt365.view.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
@@ -48,7 +48,7 @@ final class TimeoutTask extends TimerTask {
         	Piece pin = ViewPool.get(game.framePool, i);
         	if(pin !=null && pin.active){
         		changed = true;
-        		pin.reset();
+        		pin.nextFrame();
         	}
         }
         

@@ -1,7 +1,7 @@
 package com.tt365.game3;
 
-import com.tt365.effect.Piece;
-import com.tt365.effect.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 

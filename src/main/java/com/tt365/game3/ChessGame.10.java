@@ -36,7 +36,7 @@ import com.tt365.util.FileUtil;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.Layout;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.BrightnessPopup;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
@@ -84,19 +84,19 @@ public final class ChessGame extends ChatLayout implements
 	public ScrollableList menuPanel = null;
 	public FrameCursor[] avatars = new FrameCursor[2];
 	public boolean gameOver = false;
-	public Rect2 boardRect = new Rect2();
-	public Rect2 boardRect2 = new Rect2();
-	public Rect2 colorHighlight = new Rect2();
-	public Rect2 bottomPanel = new Rect2();
+	public Frame boardRect = new Frame();
+	public Frame boardRect2 = new Frame();
+	public Frame colorHighlight = new Frame();
+	public Frame bottomPanel = new Frame();
 	public boolean hasChat = false;
 	public boolean blackToMove = false;
-	public Rect2 colorMenu = new Rect2();
-	public Rect2 colorTitle = new Rect2();
+	public Frame colorMenu = new Frame();
+	public Frame colorTitle = new Frame();
 	/**
 	 * -1 means no drag is under way; 1, 2 and 3 select which divider is being dragged.
 	 */
 	public int dragMode = -1;
-	public Rect2 dragRect = new Rect2();
+	public Frame dragRect = new Frame();
 	public int dragIndex = -1;
 	public GridTable chatPanel2 = null;
 	int downX = 0;
@@ -129,7 +129,7 @@ public final class ChessGame extends ChatLayout implements
 	public WeiboPage blogDialog;
 	public PhotoAlbumView aboutScreen;
 	public ChatInputEditor boardPanelA;
-	public Rect2 boardTitle;
+	public Frame boardTitle;
 	public InputToolbar boardLayout;
 	public ChatInputEditor boardPanelB;
 	public StyleBar dragItem;

@@ -40,7 +40,7 @@ import com.tt365.util.BitmapHolder;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.ImageException;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TimeFormat;
 import java.util.ArrayList;
 import java.util.Vector;
@@ -88,11 +88,11 @@ public final class ChessGame extends ChatLayout implements FileCallback,
     long startTime = 0L;
     public ScrollableList menuPanel = null;
     public boolean paused = false;
-    public Rect2 colorBlack = new Rect2();
-    public Rect2 colorWhite = new Rect2();
-    public Rect2 boardRect = new Rect2();
-    public Rect2 boardRect2 = new Rect2();
-    public Rect2 bottomPanel = new Rect2();
+    public Frame colorBlack = new Frame();
+    public Frame colorWhite = new Frame();
+    public Frame boardRect = new Frame();
+    public Frame boardRect2 = new Frame();
+    public Frame bottomPanel = new Frame();
     public byte layoutMode = 0;
     public int fontIndex = 3;
     public short userId = 0;
@@ -189,9 +189,9 @@ public final class ChessGame extends ChatLayout implements FileCallback,
     }
 
     @Override
-    public final Rect2 getController() {
-        // Full width below the title bar, returned as a new Rect2 on each call.
-        Rect2 oRelRect = new Rect2();
+    public final Frame getController() {
+        // Full width below the title bar, returned as a new Frame on each call.
+        Frame oRelRect = new Frame();
         oRelRect.x = 0;
         oRelRect.y = TT365.titleBarHeight;
         oRelRect.width = screenWidth ;
@@ -627,14 +627,14 @@ public final class ChessGame extends ChatLayout implements FileCallback,
                         // Only the running side's timer area is repainted: colorWhite when it is
                         // currentSide, otherwise colorBlack. It is skipped when turnState is 1 and
                         // the area overlaps bottomPanel.
-                        Rect2 oRect = null;
+                        Frame oRect = null;
                         try {
                             if ((this.clockRunning || this.autoMark) && sizeLevel >= 3
                                     && !this.menuPanel.dragging) {
                                 oRect = (side == this.currentSide ? this.colorWhite
                                         : this.colorBlack);
 
-                                if (this.turnState == 1 && Rect2.intersects(
+                                if (this.turnState == 1 && Frame.intersects(
                                         oRect, this.bottomPanel)) {
                                     oRect = null;
                                 }
@@ -663,7 +663,7 @@ public final class ChessGame extends ChatLayout implements FileCallback,
 
                                     if ((this.clockRunning || this.autoMark) && sizeLevel >= 3
                                             && !this.menuPanel.dragging) {
-                                        Rect2 oArea = (side == this.currentSide ? this.colorWhite
+                                        Frame oArea = (side == this.currentSide ? this.colorWhite
                                                 : this.colorBlack);
 
                                         // Guards the array index, since activeSide is -1 when no

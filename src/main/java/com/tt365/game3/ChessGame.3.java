@@ -30,12 +30,12 @@ import com.tt365.capture.TabListener;
 import com.tt365.editor.FileCallback;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TimeFormat;
 import com.tt365.widget.BrightnessPopup;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
-import com.tt365.widget.Timed;
+import com.tt365.Timed;
 
 import java.io.File;
 import java.io.IOException;
@@ -144,27 +144,27 @@ public final class ChessGame extends ChatLayout implements
 
 	public boolean gameOver = false;
 
-	public Rect2 colorBlack = new Rect2();
+	public Frame colorBlack = new Frame();
 
-	public Rect2 colorWhite = new Rect2();
+	public Frame colorWhite = new Frame();
 
-	public Rect2 boardRect = new Rect2();
+	public Frame boardRect = new Frame();
 
-	public Rect2 boardRect2 = new Rect2();
+	public Frame boardRect2 = new Frame();
 
-	public Rect2 colorHighlight = new Rect2();
+	public Frame colorHighlight = new Frame();
 
-	public Rect2 bottomPanel = new Rect2();
+	public Frame bottomPanel = new Frame();
 
 	public boolean blackToMove = false;
 
-	public Rect2 colorMenu = new Rect2();
+	public Frame colorMenu = new Frame();
 
-	public Rect2 colorTitle = new Rect2();
+	public Frame colorTitle = new Frame();
 
 	public int dragMode = -1;
 
-	public Rect2 dragRect = new Rect2();
+	public Frame dragRect = new Frame();
 
 	public int dragIndex = -1;
 
@@ -208,7 +208,7 @@ public final class ChessGame extends ChatLayout implements
 
 	public ChatInputEditor boardPanelA;
 
-	public Rect2 boardTitle;
+	public Frame boardTitle;
 
 	public InputToolbar boardLayout;
 

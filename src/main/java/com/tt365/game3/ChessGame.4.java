@@ -12,10 +12,10 @@ import com.tt365.Packet;
 import com.tt365.Refreshable;
 import com.tt365.Sizable;
 import com.tt365.ScrollListener;
-import com.tt365.TextCount;
+import com.tt365.MoveType;
 import com.tt365.TT365View;
 import com.tt365.ToolbarListener;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.Updatable;
 import com.tt365.VisibilityListener;
 import com.tt365.editor.FileCallback;
@@ -31,9 +31,9 @@ import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
-import com.tt365.pool.Piece;
-import com.tt365.pool.ViewPool;
+import com.tt365.util.Frame;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 import java.util.ArrayList;
 
 public final class ChessGame extends ChatLayout implements FileCallback, ToolbarListener, VisibilityListener, Refreshable, LayoutPanel, Updatable, TabListener, ListenerHost, ScrollListener, ItemClickListener, MenuListener, Sizable, PanelListener, Runnable {
@@ -70,21 +70,21 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
   int[] animTo = new int[2];
   long startTime = 0L;
   InputToolbar chatPanel = null;
-  TextCount menuBar = null;
+  MoveType menuBar = null;
   boolean[] flags = new boolean[4];
   public TabBar menuPanel = null;
   public BitmapHolder boardImage = null;
-  public Rect2 boardRect = new Rect2();
+  public Frame boardRect = new Frame();
   public int dragMode = -1;
-  public Rect2 dragRect = new Rect2();
+  public Frame dragRect = new Frame();
   public int dragIndex = -1;
   public int dragX = 0;
   public int dragY = 0;
   public ArgbColor bgColor;
   public BitmapHolder backImage;
   public ChatInputEditor boardPanelA;
-  public Rect2 boardTitle;
-  public UiWidget boardLayout;
+  public Frame boardTitle;
+  public CellView boardLayout;
   public ChatInputEditor boardPanelB;
   public StyleBar dragItem;
   public TabBar dialogPanelA;
@@ -492,7 +492,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
       chatPanel3.draw(canvas);
   }
 
-  private void cancelPending(TextCount view) {
+  private void cancelPending(MoveType view) {
     if (view == null || aiMode)
       return;
     if (view == menuBar) {
@@ -505,7 +505,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     if (moveList == null)
       moveList = new ViewPool();
     Piece piece;
-    if (index < moveList.count)
+    if (index < moveList.size)
       piece = ViewPool.get(moveList, index);
     else {
       piece = new Piece(0);

@@ -19,13 +19,13 @@ import com.tt365.VisibilityListener;
 import com.tt365.chat.frame.PanelHost;
 import com.tt365.capture.TabListener;
 import com.tt365.editor.FileCallback;
-import com.tt365.piece.Piece;
+import com.tt365.anim.Piece;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TimeFormat;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
@@ -55,7 +55,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	  */
 	 public int frameRate = 60;
 	 public int bgIndex = -1;
-	 public Rect2 colorBlack = new Rect2(), colorWhite = new Rect2(), boardRect = new Rect2();
+	 public Frame colorBlack = new Frame(), colorWhite = new Frame(), boardRect = new Frame();
 	 public byte layoutMode = 0, iconMode = 0;
 	 public int minLevel = 2, fontIndex = 3;
 	 public BitmapHolder background;

@@ -22,7 +22,7 @@ import com.tt365.TT365;
 import com.tt365.TT365View;
 import com.tt365.ToolbarListener;
 import com.tt365.TreeNode;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.Updatable;
 import com.tt365.ValueHolder;
 import com.tt365.VisibilityListener;
@@ -42,8 +42,8 @@ import com.tt365.util.ByteCodec;
 import com.tt365.util.FileSavePanel;
 import com.tt365.util.HitBox;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
-import com.tt365.util.TouchEvent;
+import com.tt365.util.Frame;
+import com.tt365.util.Layout;
 import com.tt365.widget.ActionButton;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
@@ -127,7 +127,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     public Button friendList;
     public boolean aiMode;
     public boolean fitBoard;
-    public UiWidget emotes[];
+    public CellView emotes[];
     public int emoteMax;
     public int emoteBalance;
     public Timer refreshTimer;
@@ -436,7 +436,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
         // touch-up goes only to the first component with an active touch, in this order.
         if (dragMode==3)
         {
-            TouchEvent packet = new TouchEvent();
+            Layout packet = new Layout();
             packet.action = 2;
             packet.x = x;
             packet.y = y;
@@ -660,14 +660,14 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     }
 
     @Override
-    public final Rect2 getBounds()
+    public final Frame getBounds()
     {
         // The chat area reaches down to dragItem when it exists, and otherwise to the panel's own
         // bottom.
         int topY = boardPanelA.bounds.top + boardPanelA.bounds.height;
 
         if (dragItem!=null) topY = dragItem.bounds.top;
-        return new Rect2(boardPanelA.bounds.left ,boardPanelA.bounds.top,boardPanelA.bounds.width,topY - boardPanelA.bounds.top);
+        return new Frame(boardPanelA.bounds.left ,boardPanelA.bounds.top,boardPanelA.bounds.width,topY - boardPanelA.bounds.top);
     }
 
     @Override

@@ -38,7 +38,7 @@ import com.tt365.storage.ThemeStore;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.FontTable;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.BrightnessPopup;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
@@ -104,7 +104,7 @@ public final class ChessGame extends ChatLayout implements FileCallback,
 	/** 是否保存到本地 */
 	public boolean saveLocal = true;
 
-	public Rect2 boardRect = new Rect2();
+	public Frame boardRect = new Frame();
 
 	public ChatView chatPanel2 = null;
 
@@ -176,7 +176,7 @@ public final class ChessGame extends ChatLayout implements FileCallback,
 
 	public byte avatarAnimation;
 
-	public Rect2 gameRect;
+	public Frame gameRect;
 
 	/**
 	 * 设置窗口边界

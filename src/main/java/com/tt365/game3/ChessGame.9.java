@@ -17,7 +17,7 @@ import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
 import com.tt365.ToolbarListener;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.Updatable;
 import com.tt365.ValueHolder;
 import com.tt365.VisibilityListener;
@@ -34,8 +34,8 @@ import com.tt365.chat.msg.CommandPacket;
 import com.tt365.chat.msg.FileElement;
 import com.tt365.editor.FileCallback;
 import com.tt365.board.ui.BoardScreen;
-import com.tt365.moves.Piece;
-import com.tt365.moves.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ByteCodec;
@@ -45,7 +45,7 @@ import com.tt365.util.FrameCursor;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.Layout;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.BrightnessPopup;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
@@ -81,7 +81,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Visibil
 
     public int selectedIndex = -1;
 
-    UiWidget[] buttons = new UiWidget[1];
+    CellView[] buttons = new CellView[1];
     public ScrollableList menuPanel = null;
 
     public BitmapHolder boardImage = null;
@@ -91,13 +91,13 @@ public final class ChessGame extends ChatLayout implements FileCallback, Visibil
     public ImageInfo leftColor = null;
     public ImageInfo loadSource = null;
 
-    public Rect2 boardRect2 = new Rect2();
-    public Rect2 bottomPanel = new Rect2();
+    public Frame boardRect2 = new Frame();
+    public Frame bottomPanel = new Frame();
     public boolean blackToMove = false;
 
-    public Rect2 colorMenu = new Rect2(), colorTitle = new Rect2();
+    public Frame colorMenu = new Frame(), colorTitle = new Frame();
     public int dragMode = -1;
-    public Rect2 dragRect = new Rect2();
+    public Frame dragRect = new Frame();
     public int dragIndex = -1;
     public int dragX = 0;
     public int dragY = 0;
@@ -132,7 +132,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Visibil
     public TabBar chatPanel3;
     public Button friendList;
     public boolean aiMode;
-    public UiWidget[] emotes;
+    public CellView[] emotes;
     public GameRecord gameRecord2;
     public int emoteMax;
     public int emoteBalance;

@@ -34,7 +34,7 @@ import com.tt365.net.ProfileEditor;
 import com.tt365.editor.FileCallback;
 import com.tt365.editor.GameScreen;
 import com.tt365.game3.overlay.ResultOverlay;
-import com.tt365.pool.ViewPool;
+import com.tt365.anim.ViewPool;
 import com.tt365.storage.ThemeStore;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
@@ -44,7 +44,7 @@ import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.BrightnessPopup;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
@@ -158,18 +158,18 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     public FrameCursor boardArea = null;
     public FrameCursor infoArea = null;
     public boolean layoutDone = false;
-    public Rect2 boardRect = new Rect2();
-    public Rect2 titleRect = new Rect2();
-    public Rect2 infoRect = new Rect2();
-    public Rect2 chatRect = new Rect2();
-    public Rect2 clockRect = new Rect2();
-    public Rect2 statusRect = new Rect2();
+    public Frame boardRect = new Frame();
+    public Frame titleRect = new Frame();
+    public Frame infoRect = new Frame();
+    public Frame chatRect = new Frame();
+    public Frame clockRect = new Frame();
+    public Frame statusRect = new Frame();
     public boolean showTitle = false;
     public boolean showInfo = false;
-    public Rect2 upperAvatarRect = new Rect2();
-    public Rect2 lowerAvatarRect = new Rect2();
+    public Frame upperAvatarRect = new Frame();
+    public Frame lowerAvatarRect = new Frame();
     public int touchedAvatar = -1;
-    public Rect2 menuRect = new Rect2();
+    public Frame menuRect = new Frame();
     public int touchedMenu = -1;
     public int dragX = 0;
     public int dragY = 0;
@@ -255,7 +255,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     public PhotoAlbumView albumView = null;
     public ProfileEditor profileEditor = null;
     public ChatInputEditor inputEditor = null;
-    public Rect2 inputRect = new Rect2();
+    public Frame inputRect = new Frame();
     public ChatInputPanel chatInput = null;
     public ChatInputEditor replyEditor = null;
     public StyleBar styleBar = null;
@@ -285,7 +285,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     public Timer refreshTimer = null;
     public RefreshTask refreshTask = null;
     public byte avatarAnimation = 0;
-    public Rect2 avatarMenuRect = new Rect2();
+    public Frame avatarMenuRect = new Frame();
 
     /**
      * connection is assigned only after the delegated constructor returns, so it is still null

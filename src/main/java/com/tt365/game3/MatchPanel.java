@@ -12,10 +12,10 @@ import com.tt365.chat.frame.PanelHost;
 import com.tt365.PeerInfo;
 import com.tt365.Refreshable;
 import com.tt365.TT365;
-import com.tt365.TextCount;
+import com.tt365.MoveType;
 import com.tt365.TreeNode;
-import com.tt365.effect.Piece;
-import com.tt365.effect.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 import com.tt365.net.ChatManager;
 import com.tt365.net.ProfileEditor;
 import com.tt365.album.PhotoAlbumView;
@@ -23,7 +23,7 @@ import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TimeFormat;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollList;
@@ -40,11 +40,11 @@ public final class MatchPanel extends ChatLayout implements Refreshable,
 
 	public PanelHost host = null;
 
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 
-	public Rect2 innerBounds = new Rect2();
+	public Frame innerBounds = new Frame();
 
-	public TextCount backButton = null;
+	public MoveType backButton = null;
 
 	public ChessGame game = null;
 
@@ -84,7 +84,7 @@ public final class MatchPanel extends ChatLayout implements Refreshable,
 
 	public MatchPanel(ChessGame aParamGameBoard) {
 		game = aParamGameBoard;
-		this.backButton = new TextCount("返回", 2);
+		this.backButton = new MoveType("返回", 2);
 		setTopItem(emptyTop);
 		setBottomItem(this.backButton);
 		for (int i = 0; i < this.hitAreas.length; i++)
@@ -285,7 +285,7 @@ public final class MatchPanel extends ChatLayout implements Refreshable,
 							}
 							++this.markerCount;
 							localFx.clip = this.innerBounds;
-							localFx.frames = game.avatars[index];
+							localFx.cursor = game.avatars[index];
 							localFx.setBounds(avatarX, avatarY, this.rowHeight,
 									this.rowHeight);
 							localFx.active = true;
@@ -412,7 +412,7 @@ public final class MatchPanel extends ChatLayout implements Refreshable,
 	}
 
 	@Override
-	public final Rect2 getController() {
+	public final Frame getController() {
 		return this.bounds;
 	}
 
@@ -478,11 +478,11 @@ public final class MatchPanel extends ChatLayout implements Refreshable,
 					// hitTest 0 presses topBox. Any other result except -1 presses bottomBox.
 					if (i != -1)
 						if (i != 0) {
-							this.bottomBox.pressed = (true);
-							this.bottomBox.refresh();
+							this.bottomBox.disabled = (true);
+							this.bottomBox.drawToSurface();
 						} else {
-							this.topBox.pressed = (true);
-							this.topBox.refresh();
+							this.topBox.disabled = (true);
+							this.topBox.drawToSurface();
 						}
 				} else if (!this.popupMenu.pendingTap) {
 					// Selects the first slot whose avatar contains the point. The slot index is
@@ -538,15 +538,15 @@ public final class MatchPanel extends ChatLayout implements Refreshable,
 				this.suppressClick = (false);
 			} else {
 				int i = -1;
-				if (this.topBox.pressed || this.bottomBox.pressed) {
-					if (this.topBox.pressed) {
+				if (this.topBox.disabled || this.bottomBox.disabled) {
+					if (this.topBox.disabled) {
 						i = 0;
-						this.topBox.pressed = (false);
-						this.topBox.refresh();
+						this.topBox.disabled = (false);
+						this.topBox.drawToSurface();
 					} else {
 						i = 1;
-						this.bottomBox.pressed = (false);
-						this.bottomBox.refresh();
+						this.bottomBox.disabled = (false);
+						this.bottomBox.drawToSurface();
 					}
 					int j = hitTest(paramInt1, paramInt2);
 					// A bar button counts only if the release lands on the same button that was

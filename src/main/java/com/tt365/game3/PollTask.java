@@ -1,7 +1,7 @@
 package com.tt365.game3;
 
-import com.tt365.view.Piece;
-import com.tt365.view.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
@@ -58,10 +58,10 @@ final class PollTask extends TimerTask {
 		}
 		boolean moved = false;
 		for (int i = 0; i < owner.moveList.size; i++) {
-			Piece p = ViewPool.getPiece(owner.moveList, i);
+			Piece p = ViewPool.get(owner.moveList, i);
 			if (p != null && p.active) {
 				moved = true;
-				p.update();
+				p.nextFrame();
 			}
 		}
 		// Cleared first, so a further tick is scheduled only while some piece is still active.

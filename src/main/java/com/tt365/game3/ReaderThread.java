@@ -1258,8 +1258,8 @@ public final class ReaderThread extends Thread
 					FileElement fe1 = new FileElement();
 					FrameCursor ff2=FrameCursor.load(fl);
 					fe1.header = ff2;
-					fe1.widthHint = ff2.frame.width;
-					fe1.heightHint = ff2.frame.height;
+					fe1.widthHint = ff2.frames.width;
+					fe1.heightHint = ff2.frames.height;
 					
 					if( dt )
 						context.board.activeLayer.add(fe1, false);
@@ -1946,8 +1946,8 @@ public final class ReaderThread extends Thread
 					FrameCursor ff2=FrameCursor.load(new File(fl_df, fe.fileName));
 					
 					fe.header = ff2;
-					fe.widthHint = ff2.frame.width;
-					fe.heightHint = ff2.frame.height;
+					fe.widthHint = ff2.frames.width;
+					fe.heightHint = ff2.frames.height;
 					
 					if( dt )
 						context.board.activeLayer.add(fe, false);

@@ -1,6 +1,6 @@
 package com.tt365.game4;
 
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 public final class BoardState {
 
@@ -18,13 +18,13 @@ public final class BoardState {
 
     public boolean redSide = true;
 
-    public Rect2 rect = new Rect2();
+    public Frame rect = new Frame();
 
     public BoardState() {
     }
 
     /**
-     * Copies every field into dst. The rect is copied field by field, so dst keeps its own Rect2
+     * Copies every field into dst. The rect is copied field by field, so dst keeps its own Frame
      * instance and does not share the one in src.
      */
     public static void copyFrom(BoardState src, BoardState dst) {

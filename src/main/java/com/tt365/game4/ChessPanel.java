@@ -23,7 +23,7 @@ import com.tt365.net.weibo.WeiboNode;
 import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.XBitmap;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollList;
@@ -37,10 +37,10 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
     public AppBase host = null;
 
     /** Panel bounds */
-    public Rect2 boardRect = new Rect2();
+    public Frame boardRect = new Frame();
 
     /** Panel bounds without the bottom bar */
-    public Rect2 dragRect = new Rect2();
+    public Frame dragRect = new Frame();
 
     /** Back button of the bottom bar */
     public MoveType backButton = null;
@@ -267,7 +267,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
                 try {
                     while (pci < pieceList.size) {
                         Piece piece = ViewPool.get(pieceList, pci);
-                        if (piece != null) piece.visible = false;
+                        if (piece != null) piece.active = false;
                         pci++;
                     }
                 }catch(Throwable th){}
@@ -342,10 +342,10 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
                         pieceCount++;
                         // This shares dragRect itself, and setBounds4 changes it in place, so the
                         // view sees later bound changes.
-                        drawableOld.bounds = dragRect;
-                        drawableOld.frame = game.pieceFrames[playerIdx];
+                        drawableOld.clip = dragRect;
+                        drawableOld.cursor = game.pieceFrames[playerIdx];
                         drawableOld.setBounds(avatarX, avatarY, slotSize, slotSize);
-                        drawableOld.visible = true;
+                        drawableOld.active = true;
                     }
 
                     // Highlight the pressed avatar
@@ -481,11 +481,11 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
                 int border = hitTest(x, y);
                 if (border != -1) {
                     if (border == 0) {
-                        topBox.pressed = true;
-                        topBox.redraw();
+                        topBox.disabled = true;
+                        topBox.drawToSurface();
                     } else {
-                        bottomBox.pressed = true;
-                        bottomBox.redraw();
+                        bottomBox.disabled = true;
+                        bottomBox.drawToSurface();
                     }
                 }
             } else if (!popupMenu.pendingTap) {
@@ -547,15 +547,15 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
                 return;
             }
 
-            if( topBox.pressed || bottomBox.pressed ) {
+            if( topBox.disabled || bottomBox.disabled ) {
                 int border;
-                if( topBox.pressed ) {
-                    topBox.pressed = false;
-                    topBox.redraw();
+                if( topBox.disabled ) {
+                    topBox.disabled = false;
+                    topBox.drawToSurface();
                     border = 0;
                 } else {
-                    bottomBox.pressed = false;
-                    bottomBox.redraw();
+                    bottomBox.disabled = false;
+                    bottomBox.drawToSurface();
                     border = 1;
                 }
 
@@ -714,5 +714,5 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
      * Returns boardRect itself, not a copy.
      */
     @Override
-    public final Rect2 getController() { return boardRect; }
+    public final Frame getController() { return boardRect; }
 }

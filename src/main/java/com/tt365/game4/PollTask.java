@@ -1,7 +1,7 @@
 package com.tt365.game4;
 
-import com.tt365.piece.Piece;
-import com.tt365.piece.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
@@ -45,9 +45,9 @@ final class PollTask extends TimerTask {
         boolean flag = false;
         for (int i=0; i < owner.slots.count; i++) {
           Piece sprite = ViewPool.get(owner.slots, i);
-          if (sprite != null && sprite.pending) {
+          if (sprite != null && sprite.active) {
             flag = true;
-            sprite.flush();
+            sprite.nextFrame();
           }
         }
         owner.pendingPoll = null;

@@ -30,9 +30,9 @@ final class RedrawTask extends TimerTask {
                     boolean hasPending = false;
                     for (int j = 0; j < panel.pieceList.size; j++) {
                         Piece slot = ViewPool.get(panel.pieceList, j);
-                        if (slot != null && slot.visible) {
+                        if (slot != null && slot.active) {
                             hasPending = true;
-                            slot.loadFrame();
+                            slot.nextFrame();
                         }
                     }
                     // Must be cleared before calling layoutTopBox, which schedules a redraw only

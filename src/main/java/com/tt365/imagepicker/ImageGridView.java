@@ -11,8 +11,8 @@ import com.tt365.LayoutPanel;
 import com.tt365.ListActionListener;
 import com.tt365.TT365;
 import com.tt365.util.BitmapHolder;
-import com.tt365.util.Rect2;
-import com.tt365.util.TouchEvent;
+import com.tt365.util.Frame;
+import com.tt365.util.Layout;
 
 /**
  * Scrollable grid of itemCount square cells, each showing one tile of a shared placeholder sheet.
@@ -22,7 +22,7 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 {
 	public int mode = 0;
 	public FileCache host = null;
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 	public boolean firstLayout = true;
 	public int columnWidth = 0;
 	public int scrollOffset = 0;
@@ -88,7 +88,7 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 	}
 
 	@Override
-	public final void onPointerDown(int x, int y) {
+	public final void setSize(int x, int y) {
 		lastX = x;
 		lastY = y;
 		// Hit test: the cell is the last cellSize pixels of each (cellSize + gap) stride. With
@@ -119,11 +119,11 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 				pressTime = System.currentTimeMillis();
 				// This class sends action 0 on press, 1 on move and 2 on release; elapsed counts
 				// from pressTime.
-				TouchEvent touchevent = new TouchEvent();
-				touchevent.action = 0;
-				touchevent.x = x;
-				touchevent.y = y;
-				touchevent.elapsed = 0;
+				Layout touchevent = new Layout();
+				touchevent.flags = 0;
+				touchevent.left = x;
+				touchevent.top = y;
+				touchevent.index = 0;
 				TT365.connectionThread.sendTouch(touchevent);
 			}
 		}
@@ -144,7 +144,7 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 	}
 
 	@Override
-	public final void onPointerMove(int i, int j) {
+	public final void setPosition(int i, int j) {
 		if (dragging) {
 			// Vertical travel below lineHeight is ignored, so a tap with slight jitter does not
 			// scroll.
@@ -156,11 +156,11 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 			}
 			lastX = i;
 			lastY = j;
-			TouchEvent touchevent = new TouchEvent();
-			touchevent.action = 1;
-			touchevent.x = i;
-			touchevent.y = j;
-			touchevent.elapsed = (int) (System.currentTimeMillis() - pressTime);
+			Layout touchevent = new Layout();
+			touchevent.flags = 1;
+			touchevent.left = i;
+			touchevent.top = j;
+			touchevent.index = (int) (System.currentTimeMillis() - pressTime);
 			TT365.connectionThread.sendTouch(touchevent);
 			flinging = false;
 			return;
@@ -187,7 +187,7 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 	 * is cleared either way.
 	 */
 	@Override
-	public final void onPointerUp(int i, int j) {
+	public final void setScroll(int i, int j) {
 		try {
 			boolean flag = true;
 			if (selectedIndex != -1) {
@@ -221,11 +221,11 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 				} else {
 					dragging = false;
 					moved = false;
-					TouchEvent touchevent = new TouchEvent();
-					touchevent.action = 2;
-					touchevent.x = i;
-					touchevent.y = j;
-					touchevent.elapsed = (int) (System.currentTimeMillis() - pressTime);
+					Layout touchevent = new Layout();
+					touchevent.flags = 2;
+					touchevent.left = i;
+					touchevent.top = j;
+					touchevent.index = (int) (System.currentTimeMillis() - pressTime);
 					TT365.connectionThread.sendTouch(touchevent);
 				}
 			}
@@ -254,7 +254,7 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 	}
 
 	@Override
-	public final Rect2 getController() {
+	public final Frame getController() {
 		return bounds;
 	}
 
@@ -355,10 +355,10 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 	}
 
 	@Override
-	public final void onItemAction(TouchEvent touchevent, int i) {
+	public final void onItemAction(Layout touchevent, int i) {
 		boolean flag = false;
 		if (touchevent != null) {
-			int j = touchevent.deltaY;
+			int j = touchevent.height;
 			if (j != 0) {
 				// The scroll is clamped to [height - contentHeight, 0]; for 500 and 645 that is
 				// [-145, 0]. The upper clamp runs second, so content shorter than the view always

@@ -15,7 +15,7 @@ import com.tt365.editor.EditorPanel;
 import com.tt365.filetree.BoardListener;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.ImageInfo;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public final class ImagePickerPanel implements FileCache, CanvasRegion, ResultListener
 {
-	public Rect2 panelBounds;
+	public Frame panelBounds;
 	public String title;
 	public ArgbColor scroller;
 	public boolean sideLayout;
@@ -90,7 +90,7 @@ public final class ImagePickerPanel implements FileCache, CanvasRegion, ResultLi
 			} catch (Throwable throwable) {
 			}
 		if (editor != null)
-			editor.release();
+			editor.halt();
 		if (gridPage != null)
 			gridPage.reset2();
 		if (tabPane != null)
@@ -138,7 +138,7 @@ public final class ImagePickerPanel implements FileCache, CanvasRegion, ResultLi
 			// contentTouched routes the following move and up events to this tab's panel.
 			if (listitem != null && listitem.panel.getController().containsPoint(i, j)) {
 				contentTouched = true;
-				listitem.panel.onPointerDown(i, j);
+				listitem.panel.setSize(i, j);
 			}
 		}
 	}
@@ -229,7 +229,7 @@ public final class ImagePickerPanel implements FileCache, CanvasRegion, ResultLi
 		{
 			ListItem listitem = getTab(selectedTab);
 			if (listitem != null && contentTouched)
-				listitem.panel.onPointerMove(i, j);
+				listitem.panel.setPosition(i, j);
 		}
 	}
 
@@ -255,7 +255,7 @@ public final class ImagePickerPanel implements FileCache, CanvasRegion, ResultLi
 			ListItem listitem = getTab(selectedTab);
 			if (listitem != null && contentTouched) {
 				contentTouched = false;
-				listitem.panel.onPointerUp(i, j);
+				listitem.panel.setScroll(i, j);
 				return;
 			}
 		}
@@ -301,7 +301,7 @@ public final class ImagePickerPanel implements FileCache, CanvasRegion, ResultLi
 
 	public ImagePickerPanel(String title, ArgbColor argbcolor)
 	{
-		panelBounds = new Rect2();
+		panelBounds = new Frame();
 		this.title = "";
 		scroller = new ArgbColor(0, true);
 		sideLayout = false;
@@ -328,8 +328,8 @@ public final class ImagePickerPanel implements FileCache, CanvasRegion, ResultLi
 		editor = new EditorPanel(this, true, this, 1, 150, 150, 0, -1);
 		editor.mode = 1;
 		// The editor also receives grid picks through gridPage.listener.
-		tabPane.boardView.primaryEditor = editor;
-		tabPane.boardView.secondaryEditor = editor;
+		tabPane.boardView.boardListener = editor;
+		tabPane.boardView.imageUpdater = editor;
 		gridPage.listener = editor;
 		// Portrait: the editor strip is max(lineHeight*4/3, 35)*3 + 32 high; lineHeight 30 gives
 		// 40*3+32 = 152. Landscape: the editor column is 3.5 line heights wide; 30 gives 105.

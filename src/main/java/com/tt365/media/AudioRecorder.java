@@ -174,7 +174,7 @@ public final class AudioRecorder
 		{
 			FileAttachment file = new FileAttachment() ;
 			file.file = AudioRecorder.outputFile ;
-			file.duration = AudioRecorder.recordedSeconds ;
+			file.kind2 = AudioRecorder.recordedSeconds ;
 			
 			// target has to be set before stopping; a null target throws here.
 			target.addAttachment(file, true) ;

@@ -28,7 +28,7 @@ final class RecordTimerTask extends TimerTask
 			
 			AudioRecorder.recordedSeconds++;
 			
-			AudioRecorder.target.videoPanel.ticks++;
+			AudioRecorder.target.videoPanel.progress++;
 			
 			// Refresh errors are caught here so the counting and rescheduling below still happen.
 			try
@@ -38,7 +38,7 @@ final class RecordTimerTask extends TimerTask
 					AudioRecorder.target.isReady())
 				{				
 
-					AudioRecorder.target.videoPanel.refresh();
+					AudioRecorder.target.videoPanel.drawFrame();
 				}
 			}
 			catch (Throwable ex)
@@ -48,7 +48,7 @@ final class RecordTimerTask extends TimerTask
 
 			
 			if (
-				(AudioRecorder.target.videoPanel.ticks  < AudioRecorder.target.videoPanel.maxTicks)
+				(AudioRecorder.target.videoPanel.progress  < AudioRecorder.target.videoPanel.max)
 				)
 			{
 				// Cleared first because startTimer refuses to schedule while timer is set.
@@ -59,7 +59,7 @@ final class RecordTimerTask extends TimerTask
 			else
 			{
 			
-				// Reaching maxTicks ends the recording from the timer side. Clearing videoPanel
+				// Reaching max ends the recording from the timer side. Clearing videoPanel
 				// makes any further run exit at the first check.
 				AudioRecorder.releaseRecorder() ;
 				if (AudioRecorder.target != null)
@@ -70,7 +70,7 @@ final class RecordTimerTask extends TimerTask
 					
 					FileAttachment file = new FileAttachment() ;
 					file.file = AudioRecorder.outputFile ;
-					file.duration = AudioRecorder.recordedSeconds ;
+					file.kind2 = AudioRecorder.recordedSeconds ;
 					
 					AudioRecorder.target.addAttachment(file, false) ;
 					

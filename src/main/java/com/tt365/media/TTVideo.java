@@ -69,7 +69,7 @@ public class TTVideo extends Activity {
 			fp.remoteName = fp.thumbFile.getName();
 			AnimatedImage.saveJpeg(fp.fileInfo.bitmap, fp.thumbFile);
 
-			sessionState.rightPanel.addPacket(fp, true);
+			sessionState.rightPanel.insertVideo(fp, true);
 		}
 
 		this.closeActivity();

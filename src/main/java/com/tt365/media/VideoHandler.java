@@ -19,12 +19,12 @@ final class VideoHandler extends Handler
 			}
 	
 			/**
-			 * Every message, whatever its content, triggers sendRemainingMessage on the thread of
+			 * Every message, whatever its content, stops the recording, if the activity is resumed, on the thread of
 			 * this handler's looper.
 			 */
 			public final void handleMessage(Message msg)
 			{	
-				video.sendRemainingMessage();
+				TTVideo.stopIfResumed(video);
 	
 			}
 

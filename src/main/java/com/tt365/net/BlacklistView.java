@@ -16,7 +16,6 @@ import com.tt365.util.AnimatedImage;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.HitBox;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
 
 import java.io.File;
 
@@ -29,7 +28,7 @@ public final class BlacklistView extends ChatLayout implements ListActionListene
 
     public int mode5 = 0;
     public BackgroundScreen owner = null;
-    public Rect2 scroller = new Rect2();
+    public com.tt365.util.Frame scroller = new com.tt365.util.Frame();
     public CellView cancelButton = null;
     public CellView confirmButton = null;
 
@@ -161,8 +160,8 @@ public final class BlacklistView extends ChatLayout implements ListActionListene
                         btnX = (scroller.width - pad * 2 - btnW) / 2;
                     }
                     int btnY = scroller.top + scroller.height - footerHeight + (footerHeight - btnH) / 2;
-                    cancelButton.setBounds4(btnX, btnY, pad, btnH);
-                    confirmButton.setBounds4(btnX + (btnW + pad), btnY, pad, btnH);
+                    cancelButton.setBounds(btnX, btnY, pad, btnH);
+                    confirmButton.setBounds(btnX + (btnW + pad), btnY, pad, btnH);
                 }
             }
 

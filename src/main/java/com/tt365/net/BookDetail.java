@@ -226,52 +226,52 @@ public final class BookDetail {
                         // images, then reload 150 for the next size. This keeps at most one source
                         // and one scaled image in memory at once.
                         k100 = AnimatedImage.scale(k150, 100, 100);
-                        AnimatedImage.saveAsBdp(k100, file2);
-                        AnimatedImage.remove(k150);
-                        AnimatedImage.remove(k100);
+                        AnimatedImage.saveScrambled(k100, file2);
+                        AnimatedImage.recycleFrames(k150);
+                        AnimatedImage.recycleFrames(k100);
                         k150 = AnimatedImage.loadFromFile(file2 = new File(dir, "icon150.ttjpg"));
                         file2 = new File(dir, "icon80.ttjpg");
                         FileUtil.deleteQuietly(file2);
                         if(!file2.exists())
                             file2.createNewFile();
                         k080 = AnimatedImage.scale(k150, 80, 80);
-                        AnimatedImage.saveAsBdp(k080, file2);
-                        AnimatedImage.remove(k150);
-                        AnimatedImage.remove(k080);
+                        AnimatedImage.saveScrambled(k080, file2);
+                        AnimatedImage.recycleFrames(k150);
+                        AnimatedImage.recycleFrames(k080);
                         k150 = AnimatedImage.loadFromFile(file2 = new File(dir, "icon150.ttjpg"));
                         file2 = new File(dir, "icon60.ttjpg");
                         FileUtil.deleteQuietly(file2);
                         if(!file2.exists())
                             file2.createNewFile();
                         k060 = AnimatedImage.scale(k150, 60, 60);
-                        AnimatedImage.saveAsBdp(k060, file2);
-                        AnimatedImage.remove(k150);
-                        AnimatedImage.remove(k060);
+                        AnimatedImage.saveScrambled(k060, file2);
+                        AnimatedImage.recycleFrames(k150);
+                        AnimatedImage.recycleFrames(k060);
                         k150 = AnimatedImage.loadFromFile(file2 = new File(dir, "icon150.ttjpg"));
                         file2 = new File(dir, "icon40.ttjpg");
                         FileUtil.deleteQuietly(file2);
                         if(!file2.exists())
                             file2.createNewFile();
                         k040 = AnimatedImage.scale(k150, 40, 40);
-                        AnimatedImage.saveAsBdp(k040, file2);
-                        AnimatedImage.remove(k150);
-                        AnimatedImage.remove(k040);
+                        AnimatedImage.saveScrambled(k040, file2);
+                        AnimatedImage.recycleFrames(k150);
+                        AnimatedImage.recycleFrames(k040);
                         k150 = AnimatedImage.loadFromFile(file2 = new File(dir, "icon150.ttjpg"));
                         file2 = new File(dir, "icon20.ttjpg");
                         FileUtil.deleteQuietly(file2);
                         if(!file2.exists())
                             file2.createNewFile();
                         k020 = AnimatedImage.scale(k150, 20, 20);
-                        AnimatedImage.saveAsBdp(k020, file2);
+                        AnimatedImage.saveScrambled(k020, file2);
                     } catch(Throwable _ex) { _ex.printStackTrace(); }
                     // Frees whatever images are still held, whether the steps finished or an
                     // exception cut them short.
-                    AnimatedImage.remove(k150);
-                    AnimatedImage.remove(k100);
-                    AnimatedImage.remove(k080);
-                    AnimatedImage.remove(k060);
-                    AnimatedImage.remove(k040);
-                    AnimatedImage.remove(k020);
+                    AnimatedImage.recycleFrames(k150);
+                    AnimatedImage.recycleFrames(k100);
+                    AnimatedImage.recycleFrames(k080);
+                    AnimatedImage.recycleFrames(k060);
+                    AnimatedImage.recycleFrames(k040);
+                    AnimatedImage.recycleFrames(k020);
                 }
             } catch(Throwable _ex) { _ex.printStackTrace(); }
         }

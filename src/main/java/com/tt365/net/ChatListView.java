@@ -7,37 +7,35 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Region;
 
+import com.tt365.BackgroundScreen;
 import com.tt365.CellView;
+import com.tt365.ChatHistory;
 import com.tt365.ChatLayout;
-import com.tt365.Contact;
+import com.tt365.InputIds;
 import com.tt365.LayoutPanel;
 import com.tt365.ListActionListener;
-import com.tt365.ProfileData;
-import com.tt365.Prompts;
+import com.tt365.SaveData;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.Theme;
 import com.tt365.Tickable;
-import com.tt365.UserExtra;
+import com.tt365.TreeNode;
 import com.tt365.ValueHolder;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 import com.tt365.editor.FileCallback;
-import com.tt365.net.album.AlbumPage;
-import com.tt365.net.blog.BlogPage;
-import com.tt365.net.blog.BlogQuery;
-import com.tt365.overlay.ImageOverlay;
-import com.tt365.overlay.OverlayList;
-import com.tt365.sound.CustomSoundScreen;
-import com.tt365.store.ChatSaveStore;
-import com.tt365.store.IconStore;
-import com.tt365.store.NameStore;
+import com.tt365.album.PhotoAlbumView;
+import com.tt365.blacklist.data.WeiboPage;
+import com.tt365.recorder.VoiceRecordPage;
+import com.tt365.storage.ChatHistoryStore;
+import com.tt365.storage.MsgIconFile;
+import com.tt365.storage.ShowNameStore;
 import com.tt365.storage.ThemeStore;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FileUtil;
-import com.tt365.util.ImageHandle;
-import com.tt365.util.MotionInfo;
-import com.tt365.util.Rect2;
+import com.tt365.util.FrameCursor;
+import com.tt365.util.Layout;
 import com.tt365.widget.BrightnessPopup;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
@@ -95,8 +93,8 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
     public static ArrayList contacts = new ArrayList<>();
 
     public int listMode;
-    public Rect2 viewport;
-    public Rect2 listViewport;
+    public com.tt365.util.Frame viewport;
+    public com.tt365.util.Frame listViewport;
     public SearchPage host;
     public boolean layoutDirty;
     public int unusedCount;
@@ -134,7 +132,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
     public boolean swallowNextTouch;   // 吞掉下一个触摸事件标志
     public boolean touchActive;    // 触摸激活标志
     public boolean needsReload;    // 需要重新加载联系人标志
-    public OverlayList drawablePool;   // 动画头像池
+    public ViewPool drawablePool;   // 动画头像池
     public int usedPoolCount;  // 已使用的池数量
 
     public Timer redrawTimer;
@@ -147,8 +145,8 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
     // 构造函数，初始化附近消息列表视图，参数为宿主页面和列表模式
     public ChatListView(SearchPage host, int listMode) {
         this.listMode = 0;
-        this.viewport = new Rect2();
-        this.listViewport = new Rect2();
+        this.viewport = new com.tt365.util.Frame();
+        this.listViewport = new com.tt365.util.Frame();
         this.host = null;
         this.layoutDirty = true;
         this.unusedCount = 0;
@@ -257,12 +255,12 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             contactMenu.labels = levelLabels;
             contactMenu.checked = levelChecked;
             contactMenu.listener = this;
-            contactMenu.visible = false;
+            contactMenu.dragging = false;
 
             // 背景亮度调整弹窗
             brightnessBar = new BrightnessPopup(true, listMode);
             brightnessBar.listener = this;
-            brightnessBar.visible = false;
+            brightnessBar.pressed = false;
 
             // 背景选择菜单：默认背景/内置背景/自定义背景/亮度调节/文字颜色/签名颜色
             backgroundMenu = new ScrollableList(1, ChatLayout.lineHeight, listMode);
@@ -311,14 +309,14 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 backgroundMenu.focusedRow = 0;
             }
             backgroundMenu.listener = this;
-            backgroundMenu.visible = false;
+            backgroundMenu.dragging = false;
 
             // 消息声音菜单
             soundMenu = new ScrollableList(1, ChatLayout.lineHeight, listMode);
             String[] soundLabels = {"无声", "默认声", "狗叫声", "牛叫声", "狼叫声", "敲锣声", "自定义"};
             soundMenu.labels = soundLabels;
             soundMenu.listener = this;
-            soundMenu.visible = false;
+            soundMenu.dragging = false;
 
             // 消息图标菜单
             iconMenu = new ScrollableList(0, ChatLayout.lineHeight, listMode);
@@ -330,7 +328,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             iconMenu.labels = iconLabels;
             iconMenu.checked = iconChecked;
             iconMenu.listener = this;
-            iconMenu.visible = false;
+            iconMenu.dragging = false;
 
             // 设置菜单：聊天保存/消息图标/消息声音
             messageMenu = new ScrollableList(0, ChatLayout.lineHeight, listMode);
@@ -347,9 +345,9 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 settingSubmenu[i] = true;
             }
             settingSubmenu[0] = false;
-            messageMenu.hasSubmenu = settingSubmenu;
+            messageMenu.hasArrow = settingSubmenu;
             messageMenu.listener = this;
-            messageMenu.visible = false;
+            messageMenu.dragging = false;
 
             // 联系人操作菜单
             friendMenu = new ScrollableList(0, ChatLayout.lineHeight, listMode);
@@ -362,10 +360,10 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 friendSubmenu[i] = false;
             }
             friendSubmenu[7] = true;
-            friendMenu.hasSubmenu = friendSubmenu;
+            friendMenu.hasArrow = friendSubmenu;
             friendMenu.listener = this;
-            friendMenu.visible = false;
-            // updateLayout reads host.toolbarHeight, so host must be set before this call. Any
+            friendMenu.dragging = false;
+            // updateLayout reads host.bottomBarHeight, so host must be set before this call. Any
             // failure in the menu setup skips the layout step, and draw() retries it while
             // layoutDirty is still true.
             this.updateLayout();
@@ -378,51 +376,51 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
      * Closes only the sound and icon submenus, so their parent menus stay open.
      */
     private static void closeSubMenus() {
-        if (soundMenu != null && soundMenu.visible) {
-            soundMenu.pressedIndex = -1;
-            soundMenu.visible = false;
+        if (soundMenu != null && soundMenu.dragging) {
+            soundMenu.pressedRow = -1;
+            soundMenu.dragging = false;
         }
-        if (iconMenu != null && iconMenu.visible) {
-            iconMenu.pressedIndex = -1;
-            iconMenu.visible = false;
+        if (iconMenu != null && iconMenu.dragging) {
+            iconMenu.pressedRow = -1;
+            iconMenu.dragging = false;
         }
     }
 
     // 关闭所有弹出菜单，有菜单被关闭时返回 true
     private static boolean closeAllMenus() {
         boolean closed;
-        if (friendMenu != null && friendMenu.visible) {
-            friendMenu.pressedIndex = -1;
-            friendMenu.visible = false;
+        if (friendMenu != null && friendMenu.dragging) {
+            friendMenu.pressedRow = -1;
+            friendMenu.dragging = false;
             closed = true;
         } else {
             closed = false;
         }
-        if (messageMenu != null && messageMenu.visible) {
-            messageMenu.pressedIndex = -1;
-            messageMenu.visible = false;
+        if (messageMenu != null && messageMenu.dragging) {
+            messageMenu.pressedRow = -1;
+            messageMenu.dragging = false;
             closed = true;
         }
-        if (soundMenu != null && soundMenu.visible) {
-            soundMenu.pressedIndex = -1;
-            soundMenu.visible = false;
+        if (soundMenu != null && soundMenu.dragging) {
+            soundMenu.pressedRow = -1;
+            soundMenu.dragging = false;
             closed = true;
         }
-        if (iconMenu != null && iconMenu.visible) {
-            iconMenu.pressedIndex = -1;
-            iconMenu.visible = false;
+        if (iconMenu != null && iconMenu.dragging) {
+            iconMenu.pressedRow = -1;
+            iconMenu.dragging = false;
             closed = true;
         }
-        if (backgroundMenu != null && backgroundMenu.visible) {
-            backgroundMenu.visible = false;
+        if (backgroundMenu != null && backgroundMenu.dragging) {
+            backgroundMenu.dragging = false;
             closed = true;
         }
-        if (brightnessBar != null && brightnessBar.visible) {
-            brightnessBar.visible = false;
+        if (brightnessBar != null && brightnessBar.pressed) {
+            brightnessBar.pressed = false;
             closed = true;
         }
-        if (contactMenu != null && contactMenu.visible) {
-            contactMenu.visible = false;
+        if (contactMenu != null && contactMenu.dragging) {
+            contactMenu.dragging = false;
             closed = true;
         }
         return closed;
@@ -477,7 +475,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             }
             // Any existing <userId>.txt is replaced. loadContacts reads this file back on the next
             // reload.
-            File file = new File(TT365.nearbyDir, new StringBuilder(String.valueOf(contact.userId)).append(".txt").toString());
+            File file = new File(TT365.nearbyDir, new StringBuilder(String.valueOf(contact.photoId)).append(".txt").toString());
             if (file.exists()) {
                 file.delete();
             }
@@ -486,11 +484,11 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             try {
                 stream = new FileOutputStream(file);
                 try {
-                    stream.write(ByteCodec.encode(contact.name));
+                    stream.write(ByteCodec.encodeUtf8Prefixed(contact.name));
                     stream.flush();
                 } catch (Throwable t) {}
             } catch (Throwable t) {}
-            FileUtil.closeQuietly(stream);
+            FileUtil.syncAndClose(stream);
         } catch (Throwable t) {}
     }
 
@@ -523,7 +521,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     try {
                         PhotoInfo contact = (PhotoInfo) contacts.get(i);
                         if (name.equals(contact.name)) {
-                            contact.hasNewMessage = hasNewMessage;
+                            contact.starred = hasNewMessage;
                             return;
                         }
                     } catch (Throwable t) {}
@@ -585,14 +583,14 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             canvas.clipRect(viewport.left, viewport.top, viewport.left + viewport.width, viewport.top + viewport.height, Region.Op.INTERSECT);
         } else {
             canvas.clipRect(viewport.left, viewport.top, viewport.left + viewport.width, viewport.top + viewport.height, Region.Op.INTERSECT);
-            paint.setARGB(255, 255, 255, 255);
-            canvas.drawRect(viewport.left, viewport.top, viewport.left + viewport.width, viewport.top + viewport.height, paint);
+            sizePaint.setARGB(255, 255, 255, 255);
+            canvas.drawRect(viewport.left, viewport.top, viewport.left + viewport.width, viewport.top + viewport.height, sizePaint);
             // 白色背景上不允许白色或透明文字
             ArgbColor white = new ArgbColor(255, 255, 255);
-            if (textColor.toArgb() == white.toArgb() || textColor.alpha() == 0) {
+            if (textColor.getArgb() == white.getArgb() || textColor.getAlpha() == 0) {
                 textColor = new ArgbColor(0, false);
             }
-            if (nameColor.toArgb() == white.toArgb() || nameColor.alpha() == 0) {
+            if (nameColor.getArgb() == white.getArgb() || nameColor.getAlpha() == 0) {
                 nameColor = new ArgbColor(64, 64, 64);
             }
         }
@@ -603,8 +601,8 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
         backgroundTab.setBounds(tabLeft, tabTop, tabWidth, tabHeight);
         int headerTop = viewport.top + scrollOffset15;
         if (this.headerHeight + headerTop >= viewport.top) {
-            Theme.titleBar.drawable.setBounds(viewport.left, headerTop, viewport.left + viewport.width, this.headerHeight + headerTop);
-            Theme.titleBar.drawable.draw(canvas);
+            BackgroundScreen.titleBar.drawable.setBounds(viewport.left, headerTop, viewport.left + viewport.width, this.headerHeight + headerTop);
+            BackgroundScreen.titleBar.drawable.draw(canvas);
             backgroundTab.draw(canvas, false);
         }
         // The row pitch is avatarSize + 2 * rowGap; the first row starts one rowGap below the
@@ -622,35 +620,35 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 if (rowTop < visibleTop) {
                     // Rows outside the drawn range get a negative size instead of keeping their
                     // last position, so taps are not matched against stale places.
-                    contact.bounds.width = -100;
-                    contact.bounds.height = -100;
+                    contact.extras.width = -100;
+                    contact.extras.height = -100;
                     rowTop = this.avatarSize + rowGap * 2 + rowTop;
                 } else if (rowTop >= viewport.top + viewport.height) {
-                    contact.bounds.width = -100;
-                    contact.bounds.height = -100;
+                    contact.extras.width = -100;
+                    contact.extras.height = -100;
                     rowTop = this.avatarSize + rowGap * 2 + rowTop;
                 } else {
                     firstVisible = firstVisible == -1 ? index : firstVisible;
-                    contact.bounds.left = viewport.left + avatarMargin;
-                    contact.bounds.top = rowTop;
+                    contact.extras.left = viewport.left + avatarMargin;
+                    contact.extras.top = rowTop;
                     // Separator lines appear only on the plain white background and never above
                     // the first row.
                     if (index > 0 && (backgroundDrawable == null || backgroundDrawable.bitmap == null)) {
-                        paint.setARGB(255, 224, 224, 232);
-                        canvas.drawLine(viewport.left + avatarMargin, rowTop - rowGap, viewport.left + viewport.width, rowTop - rowGap, paint);
+                        sizePaint.setARGB(255, 224, 224, 232);
+                        canvas.drawLine(viewport.left + avatarMargin, rowTop - rowGap, viewport.left + viewport.width, rowTop - rowGap, sizePaint);
                     }
-                    int avatarLeft = contact.bounds.left;
-                    int avatarTop = contact.bounds.top;
+                    int avatarLeft = contact.extras.left;
+                    int avatarTop = contact.extras.top;
                     int fontIndex = ChatLayout.fontIndex();
                     Paint textPaint = ChatLayout.fontPaints[fontIndex];
                     int fontHeight = ChatLayout.fontHeights[fontIndex];
-                    contact.bounds.height = this.avatarSize;
+                    contact.extras.height = this.avatarSize;
                     StringBuffer nameText = new StringBuffer();
                     StringBuffer stateText = new StringBuffer();
                     nameText.setLength(0);
                     stateText.setLength(0);
-                    if (contact.displayName != null && !contact.displayName.equals("")) {
-                        nameText.append(contact.displayName);
+                    if (contact.path != null && !contact.path.equals("")) {
+                        nameText.append(contact.path);
                     } else {
                         nameText.append(contact.name);
                     }
@@ -658,14 +656,14 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     boolean offline;
                     // Status 0..5 counts as online; any other value is drawn grayed with an
                     // "offline" tag.
-                    if (contact.status >= 0 && contact.status < 6) {
+                    if (contact.mode >= 0 && contact.mode < 6) {
                         offline = false;
                     } else {
                         offline = true;
                     }
                     if (!offline) {
-                        if (contact.statusText != null && !contact.statusText.equals("")) {
-                            stateText.append(" [" + contact.statusText);
+                        if (contact.description != null && !contact.description.equals("")) {
+                            stateText.append(" [" + contact.description);
                             hasState = true;
                         }
                     } else {
@@ -679,33 +677,33 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     int highlight = 0;
                     // The blue box marks the contact whose menu is open, and only while that menu
                     // is visible.
-                    if (selectedContact != null && selectedContact == contact && friendMenu.visible) {
-                        paint.setARGB(255, 0, 0, 255);
-                        canvas.drawRect(avatarLeft - rowGap, avatarTop - rowGap, this.avatarSize + avatarLeft + rowGap, this.avatarSize + avatarTop + rowGap, paint);
+                    if (selectedContact != null && selectedContact == contact && friendMenu.dragging) {
+                        sizePaint.setARGB(255, 0, 0, 255);
+                        canvas.drawRect(avatarLeft - rowGap, avatarTop - rowGap, this.avatarSize + avatarLeft + rowGap, this.avatarSize + avatarTop + rowGap, sizePaint);
                         highlight = 2;
                     }
                     // While the finger stays on the pressed row's avatar a blue box is drawn;
                     // elsewhere a pale bar spans the row to the right edge.
                     if (highlight == 0 && longPressContact != null && longPressContact == contact) {
-                        if (touchX >= longPressContact.bounds.left && touchX < longPressContact.bounds.left + this.avatarSize
-                                && touchY >= longPressContact.bounds.top && touchY < longPressContact.bounds.top + this.avatarSize) {
-                            paint.setARGB(255, 0, 0, 255);
-                            canvas.drawRect(avatarLeft - rowGap, avatarTop - rowGap, this.avatarSize + avatarLeft + rowGap, this.avatarSize + avatarTop + rowGap, paint);
+                        if (touchX >= longPressContact.extras.left && touchX < longPressContact.extras.left + this.avatarSize
+                                && touchY >= longPressContact.extras.top && touchY < longPressContact.extras.top + this.avatarSize) {
+                            sizePaint.setARGB(255, 0, 0, 255);
+                            canvas.drawRect(avatarLeft - rowGap, avatarTop - rowGap, this.avatarSize + avatarLeft + rowGap, this.avatarSize + avatarTop + rowGap, sizePaint);
                         } else {
-                            paint.setARGB(255, 255, 255, 192);
-                            canvas.drawRect(avatarLeft - rowGap, avatarTop - rowGap, viewport.left + viewport.width, this.avatarSize + avatarTop + rowGap, paint);
+                            sizePaint.setARGB(255, 255, 255, 192);
+                            canvas.drawRect(avatarLeft - rowGap, avatarTop - rowGap, viewport.left + viewport.width, this.avatarSize + avatarTop + rowGap, sizePaint);
                         }
                         highlight = 1;
                     }
-                    if (contact.avatar == null) {
-                        PhotoInfo.loadAvatar(contact);
+                    if (contact.thumbnail == null) {
+                        PhotoInfo.loadThumbnail(contact);
                     }
                     int textLeft;
                     if (showAvatars) {
-                        ImageHandle avatar = contact.avatar;
+                        FrameCursor avatar = contact.thumbnail;
                         BitmapHolder image = null;
-                        if (!ImageHandle.isEmpty(contact.avatar)) {
-                            image = avatar.getImage();
+                        if (!FrameCursor.isEmpty(contact.thumbnail)) {
+                            image = avatar.currentFrame();
                         }
                         if (image == null || image.drawable == null) {
                             // The shared default avatar stands in when the handle is empty or its
@@ -713,7 +711,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                             image = TT365.defaultAvatar();
                         }
                         if (offline) {
-                            image.drawable.setColorFilter(Theme.offlineFilter);
+                            image.drawable.setColorFilter(BackgroundScreen.offlineFilter);
                         } else {
                             image.drawable.setColorFilter(ChatLayout.normalFilter);
                         }
@@ -724,27 +722,27 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                         // leak into other rows.
                         if (offline) {
                             image.drawable.setColorFilter(ChatLayout.normalFilter);
-                        } else if (PageCache.animateAvatars && ImageHandle.isAnimated(avatar)) {
+                        } else if (ChatManager.animateAvatars && FrameCursor.isValid(avatar)) {
                             // 动画头像交给覆盖层逐帧绘制
                             int poolIndex = this.usedPoolCount;
                             if (drawablePool == null) {
-                                drawablePool = new OverlayList();
+                                drawablePool = new ViewPool();
                             }
-                            ImageOverlay overlay;
-                            if (poolIndex < drawablePool.count) {
-                                overlay = OverlayList.get(drawablePool, poolIndex);
+                            Piece overlay;
+                            if (poolIndex < drawablePool.size) {
+                                overlay = ViewPool.get(drawablePool, poolIndex);
                             } else {
-                                overlay = new ImageOverlay(listMode);
-                                OverlayList.add(drawablePool, overlay);
+                                overlay = new Piece(listMode);
+                                ViewPool.add(drawablePool, overlay);
                             }
                             this.usedPoolCount++;
                             overlay.clip = listViewport;
-                            overlay.image = avatar;
+                            overlay.cursor = avatar;
                             overlay.setBounds(avatarLeft, avatarTop, this.avatarSize, this.avatarSize);
                             overlay.active = true;
                         }
                         int iconLeft = this.avatarSize + textMargin + avatarLeft;
-                        if (contact.hasNewMessage) {
+                        if (contact.starred) {
                             // The new-message mark is half the avatar size, at least 18 px, and is
                             // centred vertically. Following icons shift right by the mark plus 2.
                             // Example: avatar 50 gives a 25 px mark and a 27 px shift.
@@ -766,44 +764,44 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                             iconSize = 16;
                         }
                         int iconSpacing = (this.avatarSize - iconSize * 2) / 3;
-                        if (contact.platform.equals("PC")) {
+                        if (contact.title.equals("PC")) {
                             if (offline) {
-                                Theme.pcIcon.drawable.setColorFilter(Theme.offlineFilter);
+                                BackgroundScreen.pcIcon.drawable.setColorFilter(BackgroundScreen.offlineFilter);
                             } else {
-                                Theme.pcIcon.drawable.setColorFilter(ChatLayout.normalFilter);
+                                BackgroundScreen.pcIcon.drawable.setColorFilter(ChatLayout.normalFilter);
                             }
-                            Theme.pcIcon.drawable.setBounds(iconLeft, avatarTop + iconSpacing, iconLeft + iconSize, avatarTop + iconSpacing + iconSize);
-                            Theme.pcIcon.drawable.draw(canvas);
+                            BackgroundScreen.pcIcon.drawable.setBounds(iconLeft, avatarTop + iconSpacing, iconLeft + iconSize, avatarTop + iconSpacing + iconSize);
+                            BackgroundScreen.pcIcon.drawable.draw(canvas);
                             if (offline) {
-                                Theme.pcIcon.drawable.setColorFilter(ChatLayout.normalFilter);
+                                BackgroundScreen.pcIcon.drawable.setColorFilter(ChatLayout.normalFilter);
                             }
                         } else {
                             if (offline) {
-                                Theme.mobileIcon.drawable.setColorFilter(Theme.offlineFilter);
+                                BackgroundScreen.mobileIcon.drawable.setColorFilter(BackgroundScreen.offlineFilter);
                             } else {
-                                Theme.mobileIcon.drawable.setColorFilter(ChatLayout.normalFilter);
+                                BackgroundScreen.mobileIcon.drawable.setColorFilter(ChatLayout.normalFilter);
                             }
-                            Theme.mobileIcon.drawable.setBounds(iconLeft, avatarTop + iconSpacing, iconLeft + iconSize, avatarTop + iconSpacing + iconSize);
-                            Theme.mobileIcon.drawable.draw(canvas);
+                            BackgroundScreen.mobileIcon.drawable.setBounds(iconLeft, avatarTop + iconSpacing, iconLeft + iconSize, avatarTop + iconSpacing + iconSize);
+                            BackgroundScreen.mobileIcon.drawable.draw(canvas);
                             if (offline) {
-                                Theme.mobileIcon.drawable.setColorFilter(ChatLayout.normalFilter);
+                                BackgroundScreen.mobileIcon.drawable.setColorFilter(ChatLayout.normalFilter);
                             }
                         }
-                        int statusIndex = Theme.statusIconIndex(contact.status);
-                        PageCache.statusIcons[statusIndex].drawable.setBounds(iconLeft, avatarTop + iconSpacing + iconSize + iconSpacing, iconLeft + iconSize,
+                        int statusIndex = BackgroundScreen.statusIconIndex(contact.mode);
+                        ChatManager.workers[statusIndex].drawable.setBounds(iconLeft, avatarTop + iconSpacing + iconSize + iconSpacing, iconLeft + iconSize,
                                 iconSpacing + (avatarTop + iconSpacing + iconSize) + iconSize);
-                        PageCache.statusIcons[statusIndex].drawable.draw(canvas);
+                        ChatManager.workers[statusIndex].drawable.draw(canvas);
                         textLeft = iconLeft + (iconSize + iconGap);
                     } else {
                         BitmapHolder image = null;
-                        if (!ImageHandle.isEmpty(contact.avatar)) {
-                            image = contact.avatar.getImage();
+                        if (!FrameCursor.isEmpty(contact.thumbnail)) {
+                            image = contact.thumbnail.currentFrame();
                         }
                         if (image == null || image.drawable == null) {
                             image = TT365.defaultAvatar();
                         }
                         if (offline) {
-                            image.drawable.setColorFilter(Theme.offlineFilter);
+                            image.drawable.setColorFilter(BackgroundScreen.offlineFilter);
                         } else {
                             image.drawable.setColorFilter(ChatLayout.normalFilter);
                         }
@@ -813,7 +811,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                             image.drawable.setColorFilter(ChatLayout.normalFilter);
                         }
                         int iconLeft = this.avatarSize + textMargin + avatarLeft;
-                        if (contact.hasNewMessage) {
+                        if (contact.starred) {
                             int markSize = this.avatarSize / 2;
                             if (markSize < 18) {
                                 markSize = 18;
@@ -830,44 +828,44 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                         if (iconSize < 16) {
                             iconSize = 16;
                         }
-                        if (contact.platform.equals("PC")) {
+                        if (contact.title.equals("PC")) {
                             if (offline) {
-                                Theme.pcIcon.drawable.setColorFilter(Theme.offlineFilter);
+                                BackgroundScreen.pcIcon.drawable.setColorFilter(BackgroundScreen.offlineFilter);
                             } else {
-                                Theme.pcIcon.drawable.setColorFilter(ChatLayout.normalFilter);
+                                BackgroundScreen.pcIcon.drawable.setColorFilter(ChatLayout.normalFilter);
                             }
-                            Theme.pcIcon.drawable.setBounds(iconLeft, (this.avatarSize - iconSize) / 2 + avatarTop, iconLeft + iconSize,
+                            BackgroundScreen.pcIcon.drawable.setBounds(iconLeft, (this.avatarSize - iconSize) / 2 + avatarTop, iconLeft + iconSize,
                                     (this.avatarSize - iconSize) / 2 + avatarTop + iconSize);
-                            Theme.pcIcon.drawable.draw(canvas);
+                            BackgroundScreen.pcIcon.drawable.draw(canvas);
                             if (offline) {
-                                Theme.pcIcon.drawable.setColorFilter(ChatLayout.normalFilter);
+                                BackgroundScreen.pcIcon.drawable.setColorFilter(ChatLayout.normalFilter);
                             }
                         } else {
                             if (offline) {
-                                Theme.mobileIcon.drawable.setColorFilter(Theme.offlineFilter);
+                                BackgroundScreen.mobileIcon.drawable.setColorFilter(BackgroundScreen.offlineFilter);
                             } else {
-                                Theme.mobileIcon.drawable.setColorFilter(ChatLayout.normalFilter);
+                                BackgroundScreen.mobileIcon.drawable.setColorFilter(ChatLayout.normalFilter);
                             }
-                            Theme.mobileIcon.drawable.setBounds(iconLeft, (this.avatarSize - iconSize) / 2 + avatarTop, iconLeft + iconSize,
+                            BackgroundScreen.mobileIcon.drawable.setBounds(iconLeft, (this.avatarSize - iconSize) / 2 + avatarTop, iconLeft + iconSize,
                                     (this.avatarSize - iconSize) / 2 + avatarTop + iconSize);
-                            Theme.mobileIcon.drawable.draw(canvas);
+                            BackgroundScreen.mobileIcon.drawable.draw(canvas);
                             if (offline) {
-                                Theme.mobileIcon.drawable.setColorFilter(ChatLayout.normalFilter);
+                                BackgroundScreen.mobileIcon.drawable.setColorFilter(ChatLayout.normalFilter);
                             }
                         }
                         int statusLeft = iconLeft + (iconGap + iconSize);
-                        int statusIndex = Theme.statusIconIndex(contact.status);
-                        PageCache.statusIcons[statusIndex].drawable.setBounds(statusLeft, (this.avatarSize - iconSize) / 2 + avatarTop, statusLeft + iconSize, (this.avatarSize - iconSize) / 2 + avatarTop + iconSize);
-                        PageCache.statusIcons[statusIndex].drawable.draw(canvas);
+                        int statusIndex = BackgroundScreen.statusIconIndex(contact.mode);
+                        ChatManager.workers[statusIndex].drawable.setBounds(statusLeft, (this.avatarSize - iconSize) / 2 + avatarTop, statusLeft + iconSize, (this.avatarSize - iconSize) / 2 + avatarTop + iconSize);
+                        ChatManager.workers[statusIndex].drawable.draw(canvas);
                         textLeft = statusLeft + (iconSize + iconGap);
                     }
                     String distanceText;
-                    if (contact.distance >= 0) {
+                    if (contact.rank >= 0) {
                         // The value is divided into whole and fractional thousandths and truncated
                         // to two decimals. Example: 12345 gives "12.34km" and 5 gives "0.00km". A
                         // negative distance shows "--km".
-                        distanceText = new StringBuilder(String.valueOf(contact.distance / 1000)).append(".").append(contact.distance % 1000 / 100)
-                                .append(contact.distance % 100 / 10).append("km").toString();
+                        distanceText = new StringBuilder(String.valueOf(contact.rank / 1000)).append(".").append(contact.rank % 1000 / 100)
+                                .append(contact.rank % 100 / 10).append("km").toString();
                     } else {
                         distanceText = "--km";
                     }
@@ -875,7 +873,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     boolean twoLines = false;
                     // Two lines are used only when signatures and avatars are both shown and a
                     // signature exists.
-                    if (showNames && contact.signature != null && contact.signature.length() > 0 && showAvatars) {
+                    if (showNames && contact.url != null && contact.url.length() > 0 && showAvatars) {
                         twoLines = true;
                     }
                     int textTop;
@@ -887,11 +885,11 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                         textTop = (this.avatarSize - ChatLayout.lineHeight - fontHeight - 2) / 2;
                     }
                     if (highlight > 0) {
-                        paint.setARGB(255, 0, 0, 255);
+                        sizePaint.setARGB(255, 0, 0, 255);
                         textPaint.setARGB(255, 0, 0, 255);
                     } else {
-                        paint.setColor(textColor.toArgb());
-                        textPaint.setColor(textColor.toArgb());
+                        sizePaint.setColor(textColor.getArgb());
+                        textPaint.setColor(textColor.getArgb());
                     }
                     if (showAvatars) {
                         // Clips the name so it stops 5 px before the right-aligned distance. The
@@ -899,7 +897,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                         // draws.
                         canvas.clipRect(0.0F, 0.0F, distanceLeft - 5, ChatLayout.screenHeight, Region.Op.INTERSECT);
                     }
-                    canvas.drawText(nameText.toString(), textLeft, avatarTop + textTop + ChatLayout.textBaseline, paint);
+                    canvas.drawText(nameText.toString(), textLeft, avatarTop + textTop + ChatLayout.textBaseline, sizePaint);
                     if (showAvatars) {
                         canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
                         canvas.clipRect(viewport.left, viewport.top, viewport.left + viewport.width, viewport.top + viewport.height, Region.Op.INTERSECT);
@@ -907,20 +905,20 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     // textOffset and rowRight are measured from avatarLeft, not from the viewport,
                     // so the row width can be used directly as bounds.width.
                     int textOffset = textLeft + 1 - avatarLeft;
-                    int rowRight = textLeft + 1 - avatarLeft + (int) paint.measureText(nameText.toString()) + 1;
+                    int rowRight = textLeft + 1 - avatarLeft + (int) sizePaint.measureText(nameText.toString()) + 1;
                     contact.nameX = textLeft;
                     contact.nameY = avatarTop + textTop;
-                    contact.nameWidth = (int) paint.measureText(nameText.toString()) + 1;
+                    contact.nameWidth = (int) sizePaint.measureText(nameText.toString()) + 1;
                     String state = stateText.toString();
                     if (state != null && state.length() > 0) {
-                        canvas.drawText(state, textLeft + 1 + (int) paint.measureText(nameText.toString()),
+                        canvas.drawText(state, textLeft + 1 + (int) sizePaint.measureText(nameText.toString()),
                                 avatarTop + textTop + (ChatLayout.textBaseline + ChatLayout.smallBaseline) / 2, textPaint);
                         rowRight += (int) textPaint.measureText(state) + 2;
                     }
                     if (highlight > 0) {
                         textPaint.setARGB(255, 255, 0, 255);
                     } else {
-                        textPaint.setColor(nameColor.toArgb());
+                        textPaint.setColor(nameColor.getArgb());
                     }
                     if (showAvatars) {
                         canvas.drawText(distanceText, distanceLeft, avatarTop + textTop + (ChatLayout.lineHeight + ChatLayout.smallBaseline) / 2, textPaint);
@@ -938,17 +936,17 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     if (rowWidth < rowRight) {
                         rowWidth = rowRight;
                     }
-                    if (showNames && contact.signature != null && contact.signature.length() > 0) {
+                    if (showNames && contact.url != null && contact.url.length() > 0) {
                         if (highlight > 0) {
-                            paint.setARGB(255, 0, 0, 255);
+                            sizePaint.setARGB(255, 0, 0, 255);
                             textPaint.setARGB(255, 0, 0, 255);
                         } else {
-                            paint.setColor(nameColor.toArgb());
-                            textPaint.setColor(nameColor.toArgb());
+                            sizePaint.setColor(nameColor.getArgb());
+                            textPaint.setColor(nameColor.getArgb());
                         }
                         if (showAvatars) {
-                            canvas.drawText(contact.signature, textLeft, avatarTop + textTop + ChatLayout.lineHeight + ChatLayout.smallBaseline, textPaint);
-                            int signatureWidth = (int) textPaint.measureText(contact.signature) + 1;
+                            canvas.drawText(contact.url, textLeft, avatarTop + textTop + ChatLayout.lineHeight + ChatLayout.smallBaseline, textPaint);
+                            int signatureWidth = (int) textPaint.measureText(contact.url) + 1;
                             if (rowRight < signatureWidth + textOffset) {
                                 rowRight = signatureWidth + textOffset;
                             }
@@ -956,9 +954,9 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                                 rowWidth = rowRight;
                             }
                         } else {
-                            canvas.drawText(" -- " + contact.signature, avatarLeft + rowRight,
+                            canvas.drawText(" -- " + contact.url, avatarLeft + rowRight,
                                     (this.avatarSize - ChatLayout.smallHeight) / 2 + avatarTop + ChatLayout.smallBaseline, textPaint);
-                            rowRight += (int) textPaint.measureText(" -- " + contact.signature) + 1;
+                            rowRight += (int) textPaint.measureText(" -- " + contact.url) + 1;
                             if (rowWidth < rowRight) {
                                 rowWidth = rowRight;
                             }
@@ -966,7 +964,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     }
                     // bounds.width is the drawn content width measured from the avatar's left
                     // edge. Touch hit tests use it, so a tap right of the text misses the row.
-                    contact.bounds.width = rowRight;
+                    contact.extras.width = rowRight;
                     rowTop = this.avatarSize + rowGap * 2 + rowTop;
                     lastVisible = index;
                 }
@@ -979,8 +977,8 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             int barHeight = height * height / contentHeight;
             int barTop = offset * height / contentHeight;
             int barWidth = TT365.scrollBarWidth();
-            paint.setARGB(255, 0, 132, 132);
-            canvas.drawRect(viewport.left + viewport.width - 1 - barWidth, viewport.top + barTop, viewport.left + viewport.width - 1, barTop + viewport.top + barHeight, paint);
+            sizePaint.setARGB(255, 0, 132, 132);
+            canvas.drawRect(viewport.left + viewport.width - 1 - barWidth, viewport.top + barTop, viewport.left + viewport.width - 1, barTop + viewport.top + barHeight, sizePaint);
         }
         canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
         maxRowWidth = rowWidth;
@@ -994,7 +992,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
         // fixed rows ending with settings. Example: already followed and a friend gives 8 rows.
         closeAllMenus();
         ArrayList items = new ArrayList<>();
-        if (!new File(TT365.followDir, new StringBuilder(String.valueOf(selectedContact.userId)).append(".txt").toString()).exists()) {
+        if (!new File(TT365.followDir, new StringBuilder(String.valueOf(selectedContact.photoId)).append(".txt").toString()).exists()) {
             items.add("关注");
         }
         if (TT365.findFriend(selectedContact.name) == null) {
@@ -1027,7 +1025,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
         // Settings is always the last row, and only it opens a submenu; onItemClick anchors the
         // settings submenu on that last row.
         submenu[labels.length - 1] = true;
-        friendMenu.hasSubmenu = submenu;
+        friendMenu.hasArrow = submenu;
         int rowHeight = ChatLayout.lineHeight + ChatLayout.lineHeight;
         friendMenu.setRowHeight(rowHeight);
         int menuHeight = rowHeight * friendMenu.labels.length + 5;
@@ -1046,7 +1044,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
         // The top is raised by a fifth of the menu height so the first rows appear near the
         // finger.
         placeMenu(friendMenu, left, y - menuHeight / 5, menuWidth, menuHeight);
-        friendMenu.visible = true;
+        friendMenu.dragging = true;
     }
 
     // 释放远离可见区域的头像
@@ -1061,15 +1059,15 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 for (int i = 0; i < end; i++) {
                     try {
                         PhotoInfo contact = (PhotoInfo) contacts.get(i);
-                        ImageHandle.release(contact.avatar);
-                        contact.avatar = null;
+                        FrameCursor.release(contact.thumbnail);
+                        contact.thumbnail = null;
                     } catch (Throwable t) {}
                 }
                 for (int i = visibleCount * 2 + last; i < contacts.size(); i++) {
                     try {
                         PhotoInfo contact = (PhotoInfo) contacts.get(i);
-                        ImageHandle.release(contact.avatar);
-                        contact.avatar = null;
+                        FrameCursor.release(contact.thumbnail);
+                        contact.thumbnail = null;
                     } catch (Throwable t) {}
                 }
             }
@@ -1080,8 +1078,8 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
      * The menu bar counts as an open menu only when more than one page exists.
      */
     public static boolean isMenuShowing() {
-        return friendMenu != null && friendMenu.visible || messageMenu != null && messageMenu.visible || soundMenu != null && soundMenu.visible || iconMenu != null && iconMenu.visible
-                || backgroundMenu != null && backgroundMenu.visible || brightnessBar != null && brightnessBar.visible || contactMenu != null && contactMenu.visible || TT365.pageCount() > 1 && TT365.menuBar.visible;
+        return friendMenu != null && friendMenu.dragging || messageMenu != null && messageMenu.dragging || soundMenu != null && soundMenu.dragging || iconMenu != null && iconMenu.dragging
+                || backgroundMenu != null && backgroundMenu.dragging || brightnessBar != null && brightnessBar.pressed || contactMenu != null && contactMenu.dragging || TT365.pageCount() > 1 && TT365.menuBar.visible;
     }
 
     // 保存背景与颜色设置
@@ -1092,13 +1090,13 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
         if (skipBackgroundRefresh) {
             skipBackgroundRefresh = false;
         } else if (customBackgroundName == null && (backgroundIndex < 0 || backgroundIndex > TT365.backgroundFiles.length - 1)) {
-            ThemeStore.writeBackground("NearByMsg", "\n" + textColor.toArgb() + "\n" + nameColor.toArgb() + "\n");
+            ThemeStore.saveBackground("NearByMsg", "\n" + textColor.getArgb() + "\n" + nameColor.getArgb() + "\n");
         } else if (customBackgroundName != null) {
-            ThemeStore.writeBackground("NearByMsg", customBackgroundName);
+            ThemeStore.saveBackground("NearByMsg", customBackgroundName);
             ArgbColor[] colors = {textColor, nameColor};
             ThemeStore.writeTheme("NearByMsg", customBackgroundName, backgroundMode, backgroundLevel, colors);
         } else {
-            ThemeStore.writeBackground("NearByMsg", TT365.backgroundFiles[backgroundIndex]);
+            ThemeStore.saveBackground("NearByMsg", TT365.backgroundFiles[backgroundIndex]);
             ArgbColor[] colors = {textColor, nameColor};
             ThemeStore.writeTheme("NearByMsg", TT365.backgroundFiles[backgroundIndex], backgroundMode, backgroundLevel, colors);
         }
@@ -1151,22 +1149,22 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                                         stream = new FileInputStream(files[i]);
                                         // Reads at most length bytes from the start of the file.
                                         stream.read(data);
-                                        name = ByteCodec.decode(data, 0, new int[1]);
+                                        name = ByteCodec.decodeUtf8Prefixed(data, 0, new int[1]);
                                     } catch (Throwable t) {}
                                     FileUtil.closeQuietly(stream);
                                     if (name != null && !name.equals("")) {
                                         // Current friends and ignored names are skipped but their
                                         // files are kept. addContact deletes and rewrites the file
                                         // for every contact it accepts.
-                                        if (TT365.findFriend(name) == null && !SearchPage.isIgnored(name)) {
+                                        if (TT365.findFriend(name) == null && !SearchPage.isDeleted(name)) {
                                             PhotoInfo contact = new PhotoInfo();
                                             contact.name = name;
-                                            contact.userId = userId;
-                                            Contact info = new Contact();
+                                            contact.photoId = userId;
+                                            TreeNode info = new TreeNode();
                                             info.type = 1;
                                             info.name = name;
                                             info.id = userId;
-                                            contact.displayName = NameStore.getDisplayName(info);
+                                            contact.path = ShowNameStore.getShowName(info);
                                             addContact(contact);
                                         }
                                     } else {
@@ -1189,10 +1187,10 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             layoutDirty = false;
             // The avatar size must lie between one line height and twice the default avatar size;
             // anything outside is reset to the default.
-            if (SearchPage.avatarSizeSetting < ChatLayout.lineHeight || SearchPage.avatarSizeSetting > TT365.defaultAvatarSize * 2) {
-                SearchPage.avatarSizeSetting = (short) TT365.defaultAvatarSize;
+            if (SearchPage.unusedShort < ChatLayout.lineHeight || SearchPage.unusedShort > TT365.defaultAvatarSize * 2) {
+                SearchPage.unusedShort = (short) TT365.defaultAvatarSize;
             }
-            avatarSize = SearchPage.avatarSizeSetting;
+            avatarSize = SearchPage.unusedShort;
             // Every spacing scales with the line height and has a floor. Example: lineHeight 20
             // gives avatarMargin 5, textMargin 6, iconGap 4, rowGap 5 and headerHeight 20 + 10 + 8
             // = 38.
@@ -1222,7 +1220,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             listViewport.set(viewport);
             // listViewport is the viewport minus the host toolbar. Animated avatar overlays clip
             // to it, so they do not draw over the toolbar.
-            listViewport.height = viewport.height - host.toolbarHeight;
+            listViewport.height = viewport.height - host.bottomBarHeight;
         }
     }
 
@@ -1251,34 +1249,34 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
     }
 
     @Override
-    public final void onPopupClosed() {
-        if (contactMenu.visible) {
-            contactMenu.visible = false;
+    public final void onDismiss() {
+        if (contactMenu.dragging) {
+            contactMenu.dragging = false;
         }
     }
 
     @Override
-    public final void onShow() {}
+    public final void layoutTopBox() {}
 
     /**
      * colorTarget 0 edits the text color and any other value the signature color. The choice is
      * saved immediately.
      */
     @Override
-    public final void setColor(int argb) {
+    public final void setValue(int argb) {
         ArgbColor color = new ArgbColor(argb, false);
         if (colorTarget == 0) {
             textColor = color;
         } else {
             nameColor = color;
         }
-        repaint();
+        drawToSurface();
         skipBackgroundRefresh = false;
         saveTheme();
     }
 
     @Override
-    public final void onTouchDown(int x, int y) {
+    public final void setSize(int x, int y) {
         try {
             touchActive = true;
             pressStartTime = System.currentTimeMillis();
@@ -1289,35 +1287,35 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 if (text == null) {
                     text = "";
                 }
-                selectedContact.displayName = text;
-                Contact info = new Contact();
+                selectedContact.path = text;
+                TreeNode info = new TreeNode();
                 info.type = 1;
                 info.name = selectedContact.name;
-                info.id = selectedContact.userId;
-                NameStore.setDisplayName(info, text);
+                info.id = selectedContact.photoId;
+                ShowNameStore.saveShowName(info, text);
                 TT365.inputListener = null;
                 TT365.view.showDialog("TT_InputE", "N");
-                repaint();
-            } else if (backgroundTab.contains(x, y)) {
-                backgroundTab.pressed = true;
-                backgroundTab.invalidate();
-            } else if (soundMenu != null && soundMenu.visible && soundMenu.contains(x, y)) {
-                soundMenu.touchDown(x, y);
-            } else if (iconMenu != null && iconMenu.visible && iconMenu.contains(x, y)) {
-                iconMenu.touchDown(x, y);
-            } else if (contactMenu != null && contactMenu.visible && contactMenu.contains(x, y)) {
-                contactMenu.touchDown(x, y);
-            } else if (brightnessBar != null && brightnessBar.visible && brightnessBar.contains(x, y)) {
-                brightnessBar.touchDown(x, y);
-            } else if (messageMenu != null && messageMenu.visible && messageMenu.contains(x, y)) {
-                messageMenu.touchDown(x, y);
-            } else if (friendMenu != null && friendMenu.visible && friendMenu.contains(x, y)) {
-                friendMenu.touchDown(x, y);
-            } else if (backgroundMenu != null && backgroundMenu.visible && backgroundMenu.contains(x, y)) {
-                backgroundMenu.touchDown(x, y);
+                drawToSurface();
+            } else if (backgroundTab.containsPoint(x, y)) {
+                backgroundTab.disabled = true;
+                backgroundTab.drawToSurface();
+            } else if (soundMenu != null && soundMenu.dragging && soundMenu.contains(x, y)) {
+                soundMenu.onTouchDown(x, y);
+            } else if (iconMenu != null && iconMenu.dragging && iconMenu.contains(x, y)) {
+                iconMenu.onTouchDown(x, y);
+            } else if (contactMenu != null && contactMenu.dragging && contactMenu.contains(x, y)) {
+                contactMenu.onTouchDown(x, y);
+            } else if (brightnessBar != null && brightnessBar.pressed && brightnessBar.contains(x, y)) {
+                brightnessBar.onTouchDown(x, y);
+            } else if (messageMenu != null && messageMenu.dragging && messageMenu.contains(x, y)) {
+                messageMenu.onTouchDown(x, y);
+            } else if (friendMenu != null && friendMenu.dragging && friendMenu.contains(x, y)) {
+                friendMenu.onTouchDown(x, y);
+            } else if (backgroundMenu != null && backgroundMenu.dragging && backgroundMenu.contains(x, y)) {
+                backgroundMenu.onTouchDown(x, y);
             } else if (closeAllMenus()) {
                 swallowNextTouch = true;
-                repaint();
+                drawToSurface();
             } else {
                 lastX = x;
                 this.lastY = y;
@@ -1327,7 +1325,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     // The first row whose bounds contain the point becomes the pressed row.
                     for (int i = 0; i < contacts.size(); i++) {
                         PhotoInfo contact = (PhotoInfo) contacts.get(i);
-                        if (contact.bounds.contains(x, y)) {
+                        if (contact.extras.contains(x, y)) {
                             longPressContact = contact;
                             break;
                         }
@@ -1336,7 +1334,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 if (longPressContact != null) {
                     touchX = x;
                     touchY = y;
-                    repaint();
+                    drawToSurface();
                 }
                 // Feeding a down event (action 0) starts scroller tracking. Moves use action 1 and
                 // release uses action 2.
@@ -1344,11 +1342,11 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 scrolling = true;
                 TT365.scroller.setMode(2);
                 pressTime = System.currentTimeMillis();
-                MotionInfo event = new MotionInfo();
-                event.action = 0;
-                event.x = x;
-                event.y = y;
-                event.elapsed = 0;
+                Layout event = new Layout();
+                event.flags = 0;
+                event.left = x;
+                event.top = y;
+                event.index = 0;
                 TT365.scroller.feed(event);
                 // The long-press timer starts only on a row hit and never after destroy.
                 // checkLongPress re-checks the elapsed time when it fires.
@@ -1362,7 +1360,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
     }
 
     @Override
-    public final void setBounds(int left, int top, int width, int height) {
+    public final void setBounds4(int left, int top, int width, int height) {
         // Layout is marked dirty only when the bounds really change, so repeated equal calls do
         // not recompute.
         if (viewport.left != left || viewport.top != top || viewport.width != width || viewport.height != height) {
@@ -1383,17 +1381,17 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             closeSubMenus();
         } else if (source == friendMenu) {
             closeSubMenus();
-            if (messageMenu != null && messageMenu.visible) {
-                messageMenu.pressedIndex = -1;
-                messageMenu.visible = false;
+            if (messageMenu != null && messageMenu.dragging) {
+                messageMenu.pressedRow = -1;
+                messageMenu.dragging = false;
             }
         }
         if (label.equals("设置")) {
             // Anchors the settings submenu at the centre of the last friendMenu row; the 3 px is
             // the menu's top inset.
             int left = friendMenu.bounds.left + friendMenu.bounds.width / 2 - 5;
-            int top = friendMenu.bounds.top + 3 + (friendMenu.labels.length - 1) * friendMenu.rowHeight() + friendMenu.rowHeight() / 2;
-            friendMenu.pressedIndex = index;
+            int top = friendMenu.bounds.top + 3 + (friendMenu.labels.length - 1) * friendMenu.getRowHeight() + friendMenu.getRowHeight() / 2;
+            friendMenu.pressedRow = index;
             int rowHeight = ChatLayout.lineHeight + ChatLayout.lineHeight;
             messageMenu.setRowHeight(rowHeight);
             int menuHeight = rowHeight * messageMenu.labels.length + 5;
@@ -1406,32 +1404,32 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 }
             }
             // The save flag is re-read from storage on every open. Values above 0 show as checked.
-            byte saveFlag = ChatSaveStore.getSaveFlag(selectedContact.userId, false);
-            selectedContact.saveChat = saveFlag;
+            byte saveFlag = ChatHistoryStore.readChatHistory(selectedContact.photoId, false);
+            selectedContact.priority = saveFlag;
             if (saveFlag > 0) {
                 messageMenu.checked[0] = true;
             } else {
                 messageMenu.checked[0] = false;
             }
             placeMenu(messageMenu, left, top - menuHeight / 5, menuWidth, menuHeight);
-            messageMenu.visible = true;
-            repaint();
+            messageMenu.dragging = true;
+            drawToSurface();
             return;
         }
         if (label.equals("消息声音")) {
             // The sound submenu is anchored at the third messageMenu row, and the icon submenu at
             // the second.
             int left = messageMenu.bounds.left + messageMenu.bounds.width - 15;
-            int top = messageMenu.bounds.top + 3 + messageMenu.rowHeight() * 2 + messageMenu.rowHeight() / 2;
-            messageMenu.pressedIndex = index;
-            UserExtra.loadSound(selectedContact.name, selectedContact.userId, selectedContact);
+            int top = messageMenu.bounds.top + 3 + messageMenu.getRowHeight() * 2 + messageMenu.getRowHeight() / 2;
+            messageMenu.pressedRow = index;
+            ChatHistory.loadSound(selectedContact.name, selectedContact.photoId, selectedContact);
             boolean[] checked = new boolean[soundMenu.labels.length];
             for (int i = 0; i < checked.length; i++) {
                 checked[i] = false;
             }
             // An out-of-range sound index shows row 1 (default sound) as checked.
-            if (selectedContact.soundIndex >= 0 && selectedContact.soundIndex < checked.length) {
-                checked[selectedContact.soundIndex] = true;
+            if (selectedContact.syncState >= 0 && selectedContact.syncState < checked.length) {
+                checked[selectedContact.syncState] = true;
             } else {
                 checked[1] = true;
             }
@@ -1448,14 +1446,14 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 }
             }
             placeMenu(soundMenu, left, top - menuHeight / 5, menuWidth, menuHeight);
-            soundMenu.visible = true;
-            repaint();
+            soundMenu.dragging = true;
+            drawToSurface();
             return;
         }
         if (label.equals("消息图标")) {
             int left = messageMenu.bounds.left + messageMenu.bounds.width - 15;
-            int top = messageMenu.bounds.top + 3 + messageMenu.rowHeight() + messageMenu.rowHeight() / 2;
-            messageMenu.pressedIndex = index;
+            int top = messageMenu.bounds.top + 3 + messageMenu.getRowHeight() + messageMenu.getRowHeight() / 2;
+            messageMenu.pressedRow = index;
             int rowHeight = ChatLayout.lineHeight + ChatLayout.lineHeight;
             iconMenu.setRowHeight(rowHeight);
             int menuHeight = rowHeight * iconMenu.labels.length + 5;
@@ -1470,43 +1468,43 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             for (int i = 0; i < iconMenu.checked.length; i++) {
                 iconMenu.checked[i] = false;
             }
-            selectedContact.iconMode = IconStore.getIconMode(selectedContact.name);
-            selectedContact.iconPriority = IconStore.getIconPriority(selectedContact.name);
+            selectedContact.uploadState = MsgIconFile.readMsgIconType(selectedContact.name);
+            selectedContact.retries = MsgIconFile.readMsgIconCover(selectedContact.name);
             // Only 0..2 are modes; the last row is the priority toggle. Out-of-range modes become
             // 2. Priority with mode 0 is shown as mode 2, so a prioritised contact always has an
             // icon.
-            if (selectedContact.iconMode < 0 || selectedContact.iconMode >= iconMenu.checked.length - 1) {
-                selectedContact.iconMode = 2;
+            if (selectedContact.uploadState < 0 || selectedContact.uploadState >= iconMenu.checked.length - 1) {
+                selectedContact.uploadState = 2;
             }
-            if (selectedContact.iconMode == 0 && selectedContact.iconPriority > 0) {
-                selectedContact.iconMode = 2;
+            if (selectedContact.uploadState == 0 && selectedContact.retries > 0) {
+                selectedContact.uploadState = 2;
             }
-            byte mode = selectedContact.iconMode;
+            byte mode = selectedContact.uploadState;
             iconMenu.checked[mode] = true;
-            if (selectedContact.iconPriority > 0) {
+            if (selectedContact.retries > 0) {
                 iconMenu.checked[iconMenu.checked.length - 1] = true;
             }
             placeMenu(iconMenu, left, top - menuHeight / 5, menuWidth, menuHeight);
-            iconMenu.visible = true;
-            repaint();
+            iconMenu.dragging = true;
+            drawToSurface();
             return;
         }
         if (source == backgroundMenu) {
             closeAllMenus();
             if (index < 0) {
-                repaint();
+                drawToSurface();
             } else if (index == 0) {
                 // 默认白色背景
                 customBackgroundName = null;
                 backgroundIndex = -1;
                 textColor = new ArgbColor(0, false);
-                int defaultColor = ArgbColor.defaultColor;
+                int defaultColor = ArgbColor.PALETTE_22;
                 nameColor = new ArgbColor(defaultColor, true);
                 backgroundMode = 0;
                 backgroundLevel = 0;
                 brightnessBar.mode = 0;
-                brightnessBar.brightenLevel = 0;
-                brightnessBar.darkenLevel = 0;
+                brightnessBar.brightness = 0;
+                brightnessBar.contrast = 0;
                 backgroundMenu.focusedRow = index;
                 skipBackgroundRefresh = false;
                 backgroundDirty = true;
@@ -1514,20 +1512,20 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 // because cancel is always the last row.
                 backgroundMenu.itemColors[backgroundMenu.itemColors.length - 3] = textColor;
                 backgroundMenu.itemColors[backgroundMenu.itemColors.length - 2] = nameColor;
-                if (brightnessBar.visible) {
-                    brightnessBar.visible = false;
+                if (brightnessBar.pressed) {
+                    brightnessBar.pressed = false;
                 }
-                repaint();
+                drawToSurface();
             } else if (index < TT365.backgroundNames.length + 1) {
                 // 内置背景
                 customBackgroundName = null;
                 backgroundIndex = index - 1;
                 brightnessBar.mode = 0;
-                brightnessBar.brightenLevel = 0;
-                brightnessBar.darkenLevel = 0;
+                brightnessBar.brightness = 0;
+                brightnessBar.contrast = 0;
                 int[] theme = ThemeStore.readTheme("NearByMsg", TT365.backgroundFiles[backgroundIndex]);
                 if (theme == null || theme.length < 4) {
-                    theme = ThemeStore.defaultTheme(backgroundIndex);
+                    theme = ThemeStore.getThemeColors(backgroundIndex);
                 }
                 if (theme != null && theme.length > 3) {
                     backgroundMode = theme[0];
@@ -1545,10 +1543,10 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     }
                     if (backgroundMode == 1) {
                         brightnessBar.mode = 1;
-                        brightnessBar.brightenLevel = backgroundLevel;
+                        brightnessBar.brightness = backgroundLevel;
                     } else if (backgroundMode == -1) {
                         brightnessBar.mode = 2;
-                        brightnessBar.darkenLevel = backgroundLevel;
+                        brightnessBar.contrast = backgroundLevel;
                     }
                 } else if (index < 4) {
                     backgroundMode = 0;
@@ -1560,7 +1558,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 skipBackgroundRefresh = false;
                 backgroundDirty = true;
                 backgroundMenu.focusedRow = index;
-                repaint();
+                drawToSurface();
             } else if (index == TT365.backgroundNames.length + 1) {
                 // The result arrives in onFilePicked.
                 TT365View.pickFile((FileCallback) this);
@@ -1583,7 +1581,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     // The popup is centred on the brightness row, right of the background menu,
                     // then raised by a fifth of its height. It is clamped into the viewport; when
                     // taller than the viewport, it is pinned to the top and its height is cut.
-                    int top = backgroundMenu.bounds.top + 3 + backgroundMenu.rowHeight() * index + backgroundMenu.rowHeight() / 2 - popupHeight / 2;
+                    int top = backgroundMenu.bounds.top + 3 + backgroundMenu.getRowHeight() * index + backgroundMenu.getRowHeight() / 2 - popupHeight / 2;
                     if (left + popupWidth > viewport.left + viewport.width) {
                         left = viewport.left + viewport.width - popupWidth;
                     }
@@ -1602,30 +1600,30 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                         popupHeight = viewport.top + viewport.height - popupTop;
                     }
                     brightnessBar.mode = 0;
-                    brightnessBar.brightenLevel = 0;
-                    brightnessBar.darkenLevel = 0;
+                    brightnessBar.brightness = 0;
+                    brightnessBar.contrast = 0;
                     if (backgroundLevel <= 0) {
                         backgroundMode = 0;
                     }
                     if (backgroundMode == 1) {
                         brightnessBar.mode = 1;
-                        brightnessBar.brightenLevel = backgroundLevel;
+                        brightnessBar.brightness = backgroundLevel;
                     } else if (backgroundMode == -1) {
                         brightnessBar.mode = 2;
-                        brightnessBar.darkenLevel = backgroundLevel;
+                        brightnessBar.contrast = backgroundLevel;
                     }
                     brightnessBar.setBounds(left, popupTop, popupWidth, popupHeight);
-                    brightnessBar.visible = true;
+                    brightnessBar.pressed = true;
                     // The background menu stays open behind the brightness popup.
-                    backgroundMenu.visible = true;
-                    repaint();
+                    backgroundMenu.dragging = true;
+                    drawToSurface();
                     return;
                 }
                 TT365.view.toast("未选定背景图片，不需要进行亮度调整！",
                         0, null);
             } else if (index != TT365.backgroundNames.length + 3 && index != TT365.backgroundNames.length + 4) {
                 closeAllMenus();
-                repaint();
+                drawToSurface();
             } else {
                 if (index == TT365.backgroundNames.length + 3) {
                     colorTarget = 0;
@@ -1635,70 +1633,70 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 // The color rows record which color is edited. The color dialog reads it through
                 // getColor and writes it through setColor on this view.
                 TT365View.colorHolder = this;
-                backgroundMenu.visible = false;
-                repaint();
+                backgroundMenu.dragging = false;
+                drawToSurface();
                 TT365.view.openDialog("TT_ColorPDia");
             }
         } else if (label.equals("资料")) {
             closeAllMenus();
-            Contact info = new Contact();
+            TreeNode info = new TreeNode();
             info.name = selectedContact.name;
-            info.id = selectedContact.userId;
-            info.extra = new UserExtra();
-            info.extra.extraInfo = selectedContact.extraInfo;
+            info.id = selectedContact.photoId;
+            info.extra = new ChatHistory();
+            info.extra.extraInfo = selectedContact.detail;
             // A cached profile page is reused unless it was closed; the album below follows the
             // same rule, while the blog page is created anew each time.
-            this.host.profilePage = PageCache.findProfile(info.name);
-            if (this.host.profilePage == null || this.host.profilePage.closed) {
-                ProfileData profile = PageCache.findProfileData(info.name);
-                this.host.profilePage = new ProfilePage(info, profile, true, this.host, listMode);
-                this.host.profilePage.setBounds(this.host.bounds.left, this.host.bounds.top, this.host.bounds.width, this.host.bounds.height);
-                PageCache.registerProfile(info.name, this.host.profilePage);
+            this.host.profileEditor = ChatManager.getGroupInfo(info.name);
+            if (this.host.profileEditor == null || this.host.profileEditor.destroyed) {
+                SaveData profile = ChatManager.getPeerInfo(info.name);
+                this.host.profileEditor = new ProfileEditor(info, profile, true, this.host, listMode);
+                this.host.profileEditor.setBounds4(this.host.bounds.left, this.host.bounds.top, this.host.bounds.width, this.host.bounds.height);
+                ChatManager.putGroupInfo(info.name, this.host.profileEditor);
             }
-            this.host.profilePage.show();
+            this.host.profileEditor.loadProfile();
         } else if (label.equals("微博")) {
             closeAllMenus();
-            Contact info = new Contact();
+            TreeNode info = new TreeNode();
             info.name = selectedContact.name;
-            info.extra = new UserExtra();
-            info.extra.extraInfo = selectedContact.extraInfo;
-            BlogQuery query = new BlogQuery();
-            query.userName = info.name;
-            this.host.blogPage = new BlogPage(info.name, info.id, query, 0, this.host, listMode);
-            this.host.blogPage.setBounds(this.host.bounds.left, this.host.bounds.top, this.host.bounds.width, this.host.bounds.height);
-            PageCache.registerBlog(info.name, this.host.blogPage);
-            this.host.blogPage.show();
+            info.extra = new ChatHistory();
+            info.extra.extraInfo = selectedContact.detail;
+            com.tt365.blacklist.data.TreeNode query = new com.tt365.blacklist.data.TreeNode();
+            query.title = info.name;
+            this.host.weiboPage = new WeiboPage(info.name, info.id, query, 0, this.host, listMode);
+            this.host.weiboPage.setBounds(this.host.bounds.left, this.host.bounds.top, this.host.bounds.width, this.host.bounds.height);
+            ChatManager.putContact(info.name, this.host.weiboPage);
+            this.host.weiboPage.show();
         } else if (label.equals("相册")) {
             closeAllMenus();
-            Contact info = new Contact();
+            TreeNode info = new TreeNode();
             info.name = selectedContact.name;
-            info.extra = new UserExtra();
-            info.extra.extraInfo = selectedContact.extraInfo;
-            this.host.albumPage = PageCache.findAlbum(info.name);
-            if (this.host.albumPage == null || this.host.albumPage.closed) {
-                this.host.albumPage = new AlbumPage(info.name, info.id, true, this.host, listMode);
-                this.host.albumPage.setBounds(this.host.bounds.left, this.host.bounds.top, this.host.bounds.width, this.host.bounds.height);
-                PageCache.registerAlbum(info.name, this.host.albumPage);
+            info.extra = new ChatHistory();
+            info.extra.extraInfo = selectedContact.detail;
+            this.host.photoAlbum = ChatManager.getProfile(info.name);
+            if (this.host.photoAlbum == null || this.host.photoAlbum.closed) {
+                this.host.photoAlbum = new PhotoAlbumView(info.name, info.id, true, this.host, listMode);
+                this.host.photoAlbum.setBounds4(this.host.bounds.left, this.host.bounds.top, this.host.bounds.width, this.host.bounds.height);
+                ChatManager.putProfile(info.name, this.host.photoAlbum);
             }
-            this.host.albumPage.show();
+            this.host.photoAlbum.loadList();
         } else if (label.equals("打开聊天窗口")) {
             closeAllMenus();
             SearchPage.openChat(selectedContact);
         } else if (label.equals("关注")) {
             closeAllMenus();
-            repaint();
+            drawToSurface();
             // Confirmation payloads are a command prefix followed by the contact, as
             // "NB_Del:<userId>-<name>" or "NB_GZ:<name>".
             TT365.view.showDialog("TT_AskDia2", "NB_GZ:" + selectedContact.name);
         } else if (label.equals("拉黑")) {
             closeAllMenus();
             TT365.view.refresh();
-            TT365.view.showDialog("TT_AskDia2", "NB_Del:" + selectedContact.userId + "-" + selectedContact.name);
+            TT365.view.showDialog("TT_AskDia2", "NB_Del:" + selectedContact.photoId + "-" + selectedContact.name);
         } else if (label.equals("加为TT好友")) {
             closeAllMenus();
-            repaint();
+            drawToSurface();
             if (selectedContact != null && !selectedContact.isFriend) {
-                Contact self = TT365.currentUser();
+                TreeNode self = TT365.currentUser();
                 // "x" is used as the own name when no current user exists.
                 String selfName = self != null ? self.name : "x";
                 TT365View.addFriendName = selectedContact.name;
@@ -1707,41 +1705,41 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             }
         } else if (label.equals("从消息列表删除此人")) {
             closeAllMenus();
-            repaint();
-            TT365.view.showDialog("TT_AskDia2", "NB_DelMsg:" + selectedContact.userId + "-" + selectedContact.name);
+            drawToSurface();
+            TT365.view.showDialog("TT_AskDia2", "NB_DelMsg:" + selectedContact.photoId + "-" + selectedContact.name);
         } else if (label.equals("修改显示名")) {
             closeAllMenus();
-            repaint();
+            drawToSurface();
             // This view becomes the input listener. The name is saved in onInputDone or on the
             // next touch-down.
             TT365.inputListener = this;
-            TT365.view.showDialog("TT_InputE", "Y" + Prompts.renamePrompt);
+            TT365.view.showDialog("TT_InputE", "Y" + InputIds.friendAlias);
             TT365.view.focusInput();
         } else if (source == soundMenu) {
-            soundMenu.visible = false;
+            soundMenu.dragging = false;
             // The last sound row opens the full-screen custom sound editor. Other rows are stored,
             // and the preview plays only when the choice changed.
             if (index == soundMenu.labels.length - 1) {
                 // 最后一项为自定义声音
                 closeAllMenus();
                 try {
-                    Contact info = new Contact();
+                    TreeNode info = new TreeNode();
                     info.name = selectedContact.name;
-                    info.extra = new UserExtra();
+                    info.extra = new ChatHistory();
                     String name = selectedContact.name;
-                    UserExtra extra = info.extra;
+                    ChatHistory extra = info.extra;
                     int size = ChatListView.textSize2;
-                    CustomSoundScreen screen = new CustomSoundScreen(name, extra, size);
+                    VoiceRecordPage screen = new VoiceRecordPage(name, extra, size);
                     screen.setBounds(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight);
                     TT365View.showScreen(screen, true);
                 } catch (Throwable t) {}
             } else {
-                if (selectedContact.soundIndex != index) {
-                    selectedContact.soundIndex = (byte) index;
-                    UserExtra.playSound(index, false);
-                    UserExtra.saveSound(selectedContact.name, selectedContact.userId, selectedContact, index);
+                if (selectedContact.syncState != index) {
+                    selectedContact.syncState = (byte) index;
+                    ChatHistory.playSound(index, false);
+                    ChatHistory.saveSound(selectedContact.name, selectedContact.photoId, selectedContact, index);
                 }
-                repaint();
+                drawToSurface();
             }
         } else if (source == messageMenu) {
             if (label.equals("聊天保存")) {
@@ -1751,63 +1749,63 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 if (!messageMenu.checked[0]) {
                     save = 0;
                 }
-                selectedContact.saveChat = (byte) save;
-                ChatSaveStore.setSaveFlag(selectedContact.userId, (byte) save, false);
-                repaint();
+                selectedContact.priority = (byte) save;
+                ChatHistoryStore.writeChatHistory(selectedContact.photoId, (byte) save, false);
+                drawToSurface();
             }
         } else if (source == iconMenu) {
             // Rows 0..2 are exclusive modes and row 3 is an independent toggle. "无图标" also clears
             // priority. Only changed values are written back, and the list repaints only if
             // something changed.
-            byte oldMode = selectedContact.iconMode;
-            byte oldPriority = selectedContact.iconPriority;
+            byte oldMode = selectedContact.uploadState;
+            byte oldPriority = selectedContact.retries;
             if (label.equals("无图标")) {
-                selectedContact.iconMode = 0;
-                selectedContact.iconPriority = 0;
+                selectedContact.uploadState = 0;
+                selectedContact.retries = 0;
                 iconMenu.checked[3] = false;
             } else if (label.equals("有图标")) {
-                selectedContact.iconMode = 1;
+                selectedContact.uploadState = 1;
             } else if (label.equals("图标闪烁")) {
-                selectedContact.iconMode = 2;
+                selectedContact.uploadState = 2;
             } else if (label.equals("图标优先")) {
                 iconMenu.checked[3] = !iconMenu.checked[3];
                 if (iconMenu.checked[3]) {
-                    selectedContact.iconPriority = 1;
-                    if (selectedContact.iconMode == 0) {
-                        selectedContact.iconMode = 2;
+                    selectedContact.retries = 1;
+                    if (selectedContact.uploadState == 0) {
+                        selectedContact.uploadState = 2;
                     }
                 } else {
-                    selectedContact.iconPriority = 0;
+                    selectedContact.retries = 0;
                 }
             }
             boolean modeChanged = false;
             boolean changed = true;
-            if (oldMode != selectedContact.iconMode) {
+            if (oldMode != selectedContact.uploadState) {
                 for (int i = 0; i < iconMenu.checked.length - 1; i++) {
                     iconMenu.checked[i] = false;
                 }
-                iconMenu.checked[selectedContact.iconMode] = true;
-                IconStore.setIconMode(selectedContact.name, selectedContact.iconMode);
+                iconMenu.checked[selectedContact.uploadState] = true;
+                MsgIconFile.writeMsgIconType(selectedContact.name, selectedContact.uploadState);
                 modeChanged = true;
             }
-            if (oldPriority != selectedContact.iconPriority) {
-                IconStore.setIconPriority(selectedContact.name, selectedContact.iconPriority);
+            if (oldPriority != selectedContact.retries) {
+                MsgIconFile.writeMsgIconCover(selectedContact.name, selectedContact.retries);
             } else {
                 changed = modeChanged;
             }
             if (changed) {
-                repaint();
+                drawToSurface();
             }
         } else if (source == contactMenu) {
             // Row index to level: row 0 gives 2 and row 49 gives 100. Popup mode 1 brightens and
             // mode 2 darkens; in mode 0 the pick only closes the list.
             if (brightnessBar.mode == 1) {
-                brightnessBar.setBrighten((index + 1) * 2);
+                brightnessBar.setBrightness((index + 1) * 2);
             } else if (brightnessBar.mode == 2) {
-                brightnessBar.setDarken((index + 1) * 2);
+                brightnessBar.setContrast((index + 1) * 2);
             }
-            contactMenu.visible = false;
-            repaint();
+            contactMenu.dragging = false;
+            drawToSurface();
         }
     }
 
@@ -1817,8 +1815,8 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             cancelRedrawTimer();
             if (drawablePool != null) {
                 try {
-                    for (int i = 0; i < drawablePool.count; i++) {
-                        ImageOverlay overlay = OverlayList.get(drawablePool, i);
+                    for (int i = 0; i < drawablePool.size; i++) {
+                        Piece overlay = ViewPool.get(drawablePool, i);
                         if (overlay != null) {
                             overlay.active = false;
                         }
@@ -1839,23 +1837,23 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     // The old bitmap is released before the new one is loaded. A load that yields
                     // no bitmap counts as no background, so the white background and color checks
                     // apply.
-                    BitmapHolder.release(backgroundDrawable);
+                    BitmapHolder.recycle(backgroundDrawable);
                     backgroundDrawable = null;
                     if (customBackgroundName == null) {
                         if (backgroundIndex >= 0 && backgroundIndex <= TT365.backgroundFiles.length - 1) {
                             backgroundDrawable = new BitmapHolder();
-                            BitmapHolder.loadAsset(backgroundDrawable, TT365.view.getResources().getAssets(),
+                            BitmapHolder.loadFromAssets(backgroundDrawable, TT365.view.getResources().getAssets(),
                                     "images/backgrounds/" + TT365.backgroundFiles[backgroundIndex], 1);
                         }
                     } else {
                         File file = new File(TT365.customBackgroundDir, customBackgroundName);
                         if (file.exists()) {
                             backgroundDrawable = new BitmapHolder();
-                            BitmapHolder.loadFile(backgroundDrawable, file, 1);
+                            BitmapHolder.loadFromFile(backgroundDrawable, file, 1);
                         }
                     }
                     if (backgroundDrawable != null && backgroundDrawable.bitmap == null) {
-                        BitmapHolder.release(backgroundDrawable);
+                        BitmapHolder.recycle(backgroundDrawable);
                         backgroundDrawable = null;
                     }
                     // Saved on every background reload, so the stored settings follow whatever was
@@ -1868,25 +1866,25 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             }
             canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
             drawList(canvas);
-            if (friendMenu != null && friendMenu.visible) {
+            if (friendMenu != null && friendMenu.dragging) {
                 friendMenu.draw(canvas);
             }
-            if (messageMenu != null && messageMenu.visible) {
+            if (messageMenu != null && messageMenu.dragging) {
                 messageMenu.draw(canvas);
             }
-            if (soundMenu != null && soundMenu.visible) {
+            if (soundMenu != null && soundMenu.dragging) {
                 soundMenu.draw(canvas);
             }
-            if (iconMenu != null && iconMenu.visible) {
+            if (iconMenu != null && iconMenu.dragging) {
                 iconMenu.draw(canvas);
             }
-            if (backgroundMenu != null && backgroundMenu.visible) {
+            if (backgroundMenu != null && backgroundMenu.dragging) {
                 backgroundMenu.draw(canvas);
             }
-            if (brightnessBar != null && brightnessBar.visible) {
+            if (brightnessBar != null && brightnessBar.pressed) {
                 brightnessBar.draw(canvas);
             }
-            if (contactMenu != null && contactMenu.visible) {
+            if (contactMenu != null && contactMenu.dragging) {
                 contactMenu.draw(canvas);
             }
             // While any animated avatar is on screen, each draw schedules another one 80 ms later.
@@ -1900,10 +1898,10 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
     }
 
     @Override
-    public final void onScroll(MotionInfo event, int unused) {
+    public final void onItemAction(Layout event, int unused) {
         // scrollOffset15 stays within [viewport.height - contentHeight, 0], where 0 is the top.
         // Example: viewport 400 and content 728 allow offsets down to -328.
-        int delta = event.deltaY;
+        int delta = event.height;
         if (delta != 0) {
             int offset = delta + scrollOffset15;
             if (offset > 0) {
@@ -1913,14 +1911,14 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             }
             if (scrollOffset15 != offset) {
                 scrollOffset15 = offset;
-                repaint();
+                drawToSurface();
             }
         }
     }
 
     // 选定自定义背景图片后复制到背景目录，重名时追加序号
     @Override
-    public final void onFilePicked(String fileName, File file) {
+    public final void onFileReady(String fileName, File file) {
         // On a name clash, "_2", "_3", ... is inserted before the first dot. Example: "a.jpg"
         // becomes "a_2.jpg" and "a.b.jpg" becomes "a_2.b.jpg". The picked source file is deleted
         // after a successful copy. A copy failure leaves all settings unchanged.
@@ -1961,7 +1959,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             }
             try {
                 destination.createNewFile();
-                FileUtil.copy(file, destination);
+                FileUtil.copyFile(file, destination);
             } catch (Throwable t) {
                 t.printStackTrace();
                 return;
@@ -1978,8 +1976,8 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             if (backgroundMenu != null && backgroundMenu.focusedRow != TT365.backgroundNames.length + 1) {
                 backgroundMenu.focusedRow = TT365.backgroundNames.length + 1;
             }
-            if (brightnessBar != null && brightnessBar.visible) {
-                brightnessBar.visible = false;
+            if (brightnessBar != null && brightnessBar.pressed) {
+                brightnessBar.pressed = false;
             }
             TT365.view.frameSkip = 0;
             TT365.view.refresh();
@@ -1987,23 +1985,23 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
     }
 
     @Override
-    public final void onFocusChanged(boolean focused) {}
+    public final void setEnabled(boolean focused) {}
 
     // 输入完成，保存显示名
     @Override
-    public final void onInputDone() {
+    public final void tick() {
         boolean saved = false;
         if (TT365.inputDialogCount > 0) {
             String text = TT365.inputField.getText().toString();
             if (text == null) {
                 text = "";
             }
-            selectedContact.displayName = text;
-            Contact info = new Contact();
+            selectedContact.path = text;
+            TreeNode info = new TreeNode();
             info.type = 1;
             info.name = selectedContact.name;
-            info.id = selectedContact.userId;
-            NameStore.setDisplayName(info, text);
+            info.id = selectedContact.photoId;
+            ShowNameStore.saveShowName(info, text);
             TT365.inputListener = null;
             TT365.view.showDialog("TT_InputE", "N");
             saved = true;
@@ -2014,24 +2012,24 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
     }
 
     @Override
-    public final void onTouchMove(int x, int y) {
+    public final void setPosition(int x, int y) {
         try {
             // Moves are ignored while the header tab is pressed or after a menu-closing tap.
-            if (!backgroundTab.pressed && !swallowNextTouch) {
-                if (soundMenu != null && soundMenu.visible && soundMenu.tracking) {
-                    soundMenu.touchMove(x, y);
-                } else if (iconMenu != null && iconMenu.visible && iconMenu.tracking) {
-                    iconMenu.touchMove(x, y);
-                } else if (contactMenu != null && contactMenu.visible && contactMenu.tracking) {
-                    contactMenu.touchMove(x, y);
-                } else if (brightnessBar != null && brightnessBar.visible && brightnessBar.tracking) {
-                    BrightnessPopup.onDrag();
-                } else if (messageMenu != null && messageMenu.visible && messageMenu.tracking) {
-                    messageMenu.touchMove(x, y);
-                } else if (friendMenu != null && friendMenu.visible && friendMenu.tracking) {
-                    friendMenu.touchMove(x, y);
-                } else if (backgroundMenu != null && backgroundMenu.visible && backgroundMenu.tracking) {
-                    backgroundMenu.touchMove(x, y);
+            if (!backgroundTab.disabled && !swallowNextTouch) {
+                if (soundMenu != null && soundMenu.dragging && soundMenu.touching) {
+                    soundMenu.onDrag(x, y);
+                } else if (iconMenu != null && iconMenu.dragging && iconMenu.touching) {
+                    iconMenu.onDrag(x, y);
+                } else if (contactMenu != null && contactMenu.dragging && contactMenu.touching) {
+                    contactMenu.onDrag(x, y);
+                } else if (brightnessBar != null && brightnessBar.pressed && brightnessBar.dragging) {
+                    BrightnessPopup.warmUp();
+                } else if (messageMenu != null && messageMenu.dragging && messageMenu.touching) {
+                    messageMenu.onDrag(x, y);
+                } else if (friendMenu != null && friendMenu.dragging && friendMenu.touching) {
+                    friendMenu.onDrag(x, y);
+                } else if (backgroundMenu != null && backgroundMenu.dragging && backgroundMenu.touching) {
+                    backgroundMenu.onDrag(x, y);
                 } else if (contentHeight > viewport.height && scrolling) {
                     // Drag starts only after a vertical move of one line height; the first real
                     // drag cancels the long press. Example: lineHeight 20 ignores moves up to 19
@@ -2047,11 +2045,11 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     }
                     lastX = x;
                     this.lastY = y;
-                    MotionInfo event = new MotionInfo();
-                    event.action = 1;
-                    event.x = x;
-                    event.y = y;
-                    event.elapsed = (int) (System.currentTimeMillis() - pressTime);
+                    Layout event = new Layout();
+                    event.flags = 1;
+                    event.left = x;
+                    event.top = y;
+                    event.index = (int) (System.currentTimeMillis() - pressTime);
                     TT365.scroller.feed(event);
                     flinging = false;
                 }
@@ -2060,7 +2058,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
     }
 
     @Override
-    public final void onVisibilityChanged(boolean visible) {}
+    public final void setVisible(boolean visible) {}
 
     /**
      * At most one redraw is pending, 80 ms ahead, and none is scheduled after destroy.
@@ -2074,15 +2072,15 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
     }
 
     @Override
-    public final void onTouchUp(int x, int y) {
+    public final void setScroll(int x, int y) {
         try {
             touchActive = false;
             // The long press is cancelled on every release, before any branch runs.
             cancelLongPressTimer();
-            if (backgroundTab.pressed) {
-                backgroundTab.pressed = false;
-                backgroundTab.invalidate();
-                if (backgroundTab.contains(x, y)) {
+            if (backgroundTab.disabled) {
+                backgroundTab.disabled = false;
+                backgroundTab.drawToSurface();
+                if (backgroundTab.containsPoint(x, y)) {
                     // 点击标题栏的“背景”按钮，弹出背景菜单
                     int top = viewport.top + headerHeight + 1;
                     closeAllMenus();
@@ -2115,37 +2113,37 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     }
                     int left = screenWidth - x - menuWidth < 70 ? screenWidth - menuWidth - 70 : x;
                     placeMenu(backgroundMenu, left, top - menuHeight / 5, menuWidth, menuHeight);
-                    backgroundMenu.visible = true;
-                    repaint();
+                    backgroundMenu.dragging = true;
+                    drawToSurface();
                     return;
                 }
             } else if (swallowNextTouch) {
                 swallowNextTouch = false;
-            } else if (soundMenu != null && soundMenu.visible && soundMenu.tracking) {
-                soundMenu.touchUp(x, y);
-            } else if (iconMenu != null && iconMenu.visible && iconMenu.tracking) {
-                iconMenu.touchUp(x, y);
-            } else if (contactMenu != null && contactMenu.visible && contactMenu.tracking) {
-                contactMenu.touchUp(x, y);
-            } else if (brightnessBar != null && brightnessBar.visible && brightnessBar.tracking) {
-                brightnessBar.touchUp(x, y);
-            } else if (messageMenu != null && messageMenu.visible && messageMenu.tracking) {
-                messageMenu.touchUp(x, y);
-            } else if (friendMenu != null && friendMenu.visible && friendMenu.tracking) {
-                friendMenu.touchUp(x, y);
-            } else if (backgroundMenu != null && backgroundMenu.visible && backgroundMenu.tracking) {
-                backgroundMenu.touchUp(x, y);
+            } else if (soundMenu != null && soundMenu.dragging && soundMenu.touching) {
+                soundMenu.onRelease(x, y);
+            } else if (iconMenu != null && iconMenu.dragging && iconMenu.touching) {
+                iconMenu.onRelease(x, y);
+            } else if (contactMenu != null && contactMenu.dragging && contactMenu.touching) {
+                contactMenu.onRelease(x, y);
+            } else if (brightnessBar != null && brightnessBar.pressed && brightnessBar.dragging) {
+                brightnessBar.onTouchUp(x, y);
+            } else if (messageMenu != null && messageMenu.dragging && messageMenu.touching) {
+                messageMenu.onRelease(x, y);
+            } else if (friendMenu != null && friendMenu.dragging && friendMenu.touching) {
+                friendMenu.onRelease(x, y);
+            } else if (backgroundMenu != null && backgroundMenu.dragging && backgroundMenu.touching) {
+                backgroundMenu.onRelease(x, y);
             } else if (scrolling && dragging) {
                 scrolling = false;
                 dragging = false;
-                MotionInfo event = new MotionInfo();
-                event.action = 2;
-                event.x = x;
-                event.y = y;
-                event.elapsed = (int) (System.currentTimeMillis() - pressTime);
+                Layout event = new Layout();
+                event.flags = 2;
+                event.left = x;
+                event.top = y;
+                event.index = (int) (System.currentTimeMillis() - pressTime);
                 TT365.scroller.feed(event);
                 longPressContact = null;
-                repaint();
+                drawToSurface();
             } else {
                 scrolling = false;
                 dragging = false;
@@ -2153,8 +2151,8 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 // menu, and anywhere else on the row opens the chat.
                 if (longPressContact != null) {
                     // 点击头像弹出操作菜单，点击其他位置打开聊天
-                    if (x >= longPressContact.bounds.left && x < longPressContact.bounds.left + avatarSize
-                            && y >= longPressContact.bounds.top && y < longPressContact.bounds.top + avatarSize) {
+                    if (x >= longPressContact.extras.left && x < longPressContact.extras.left + avatarSize
+                            && y >= longPressContact.extras.top && y < longPressContact.extras.top + avatarSize) {
                         selectedContact = longPressContact;
                         showFriendMenu(x, y);
                     } else {
@@ -2162,25 +2160,25 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                         SearchPage.openChat(longPressContact);
                     }
                     longPressContact = null;
-                    repaint();
+                    drawToSurface();
                 }
             }
         } catch (Throwable t) {}
     }
 
     @Override
-    public final int getColor() {
-        return colorTarget == 0 ? textColor.toArgb() : nameColor.toArgb();
+    public final int getValue() {
+        return colorTarget == 0 ? textColor.getArgb() : nameColor.getArgb();
     }
 
     @Override
-    public final void destroy() {
+    public final void reset2() {
         // destroyed stops new redraw and long-press timers. The contact list is static, so
         // clearing it empties the list for every instance.
         destroyed = true;
         cancelRedrawTimer();
         if (backgroundDrawable != null) {
-            BitmapHolder.release(backgroundDrawable);
+            BitmapHolder.recycle(backgroundDrawable);
             backgroundDrawable = null;
         }
         ArrayList list = ChatListView.contacts;
@@ -2189,7 +2187,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 for (int i = 0; i < ChatListView.contacts.size(); i++) {
                     PhotoInfo contact = (PhotoInfo) ChatListView.contacts.get(i);
                     if (contact != null) {
-                        ImageHandle.release(contact.avatar);
+                        FrameCursor.release(contact.thumbnail);
                     }
                 }
                 ChatListView.contacts.clear();
@@ -2198,13 +2196,13 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
     }
 
     @Override
-    public final boolean isModal() {
+    public final boolean isPlaying() {
         return false;
     }
 
     // 锁定画布直接重绘列表区域
     @Override
-    public final void repaint() {
+    public final void drawToSurface() {
         try {
             // drawMode below 3 only asks the surface to render. Otherwise only the viewport
             // rectangle is locked and drawn on the calling thread, and it is unlocked only if the
@@ -2233,12 +2231,12 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
     }
 
     @Override
-    public final boolean isFullScreen() {
+    public final boolean isFinished() {
         return false;
     }
 
     @Override
-    public final void onBrightnessChanged(int mode, int level) {
+    public final void onOptionSelected(int mode, int level) {
         ChatListView.backgroundMode = mode;
         ChatListView.backgroundLevel = level;
         skipBackgroundRefresh = false;
@@ -2248,17 +2246,17 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean isReady() {
         // The view takes input only on host tab 2 with no host popup open.
-        return host.isShowing() && host.currentTab == 2 && !host.hasPopup();
+        return TT365View.isSelectedListener(host) && host.activeTab == 2 && !host.hasOverlay();
     }
 
     @Override
-    public final void onHide() {}
+    public final void release() {}
 
     // 显示亮度数值菜单
     @Override
-    public final void showValueMenu(int x, int y) {
+    public final void onValueSelected(int x, int y) {
         int rowHeight = ChatLayout.lineHeight + ChatLayout.lineHeight;
         contactMenu.setRowHeight(rowHeight);
         int menuHeight = rowHeight * contactMenu.labels.length + 5;
@@ -2273,12 +2271,12 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
         // Moves the list left when it would reach the right screen edge; the width is at least 70.
         int left = screenWidth - x - menuWidth <= 0 ? screenWidth - menuWidth - 1 : x;
         placeMenu(contactMenu, left, y - menuHeight / 5, menuWidth, menuHeight);
-        contactMenu.visible = true;
-        repaint();
+        contactMenu.dragging = true;
+        drawToSurface();
     }
 
     @Override
-    public final Rect2 getBounds() {
+    public final com.tt365.util.Frame getController() {
         return viewport;
     }
 
@@ -2298,7 +2296,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 selectedContact = longPressContact;
                 showFriendMenu(touchX, touchY);
                 longPressContact = null;
-                repaint();
+                drawToSurface();
             }
         }
     }

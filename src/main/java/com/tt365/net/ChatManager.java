@@ -12,6 +12,7 @@ import com.tt365.TT365;
 import com.tt365.TT365View;
 import com.tt365.TreeNode;
 import com.tt365.album.PhotoAlbumView;
+import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.chat.frame.ChatFrame;
 import com.tt365.chat.msg.BurnImageWidget;
 import com.tt365.chat.msg.CallItem;
@@ -38,7 +39,6 @@ import com.tt365.util.FileUtil;
 import com.tt365.util.FontTable;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.ImageException;
-import com.tt365.util.Rect2;
 import com.tt365.util.StringHashtable;
 import com.tt365.util.TextStyle;
 
@@ -80,6 +80,9 @@ public final class ChatManager {
 
     public static boolean alertsEnabled = true;
 
+    /** Avatar animation switch, shown animated in the lists when on. */
+    public static boolean animateAvatars = false;
+
     public static boolean canSend = true;
 
     public static boolean sending = false;
@@ -114,9 +117,9 @@ public final class ChatManager {
 
     public static ArrayList pendingFiles = new ArrayList();
 
-    public static Rect2 chatLayout = new Rect2();
+    public static com.tt365.util.Frame chatLayout = new com.tt365.util.Frame();
 
-    public static Rect2 otherLayout = new Rect2();
+    public static com.tt365.util.Frame otherLayout = new com.tt365.util.Frame();
 
     public static boolean layoutPending = true;
 
@@ -247,11 +250,11 @@ public final class ChatManager {
         try {
             final TreeNode session = new TreeNode();
             session.name = peer.name;
-            session.chatId = peer.chatId;
+            session.chatId = peer.photoId;
             session.chatHistory = new ChatHistory();
-            session.chatHistory.state = peer.state;
-            session.chatHistory.photo = peer.photo;
-            session.chatHistory.photoType = peer.photoType;
+            session.chatHistory.state = peer.mode;
+            session.chatHistory.photo = peer.url;
+            session.chatHistory.photoType = peer.kind;
             chatFrame = new ChatFrame(session, 4);
             chatFrame.setLayout(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
             appendHistory(chatFrame, false);
@@ -1152,10 +1155,10 @@ public final class ChatManager {
                         throw new ImageException("You has logout Nearby!");
                     }
                     startRelayThread();
-                    ChatManager.relayThread.queueMessage(block);
+                    ChatManager.relayThread.enqueue(block);
                 }
             } else {
-                ChatManager.relayThread.queueMessage(block);
+                ChatManager.relayThread.enqueue(block);
             }
         } catch (final Throwable e) {
             Log.i("KKK", "ex1=" + e.toString());

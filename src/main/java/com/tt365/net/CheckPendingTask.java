@@ -1,7 +1,7 @@
 package com.tt365.net;
 
-import com.tt365.loader.Piece;
-import com.tt365.loader.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
@@ -19,29 +19,29 @@ final class CheckPendingTask extends TimerTask {
   @Override
   public final void run() {
     if (game.destroyed) {
-      game.refreshTimer = null;
-    } else if (this == game.refreshTask) {
-      if (game.imageLoader == null) {
-        game.refreshTimer = null;
+      game.redrawTimer = null;
+    } else if (this == game.redrawTask) {
+      if (game.piecePool == null) {
+        game.redrawTimer = null;
       } else if (!game.isReady()) {
-        game.refreshTimer = null;
+        game.redrawTimer = null;
       } else if (game.hasOpenMenu()) {
-        game.refreshTimer = null;
+        game.redrawTimer = null;
       } else {
         boolean cancelled = false;
 
-        for (int i = 0; i < game.imageLoader.size; ++i) {
-          Piece piece = ViewPool.get(game.imageLoader, i);
-          if (piece != null && piece.pending) {
+        for (int i = 0; i < game.piecePool.size; ++i) {
+          Piece piece = ViewPool.get(game.piecePool, i);
+          if (piece != null && piece.active) {
             cancelled = true;
-            piece.cancel();
+            piece.nextFrame();
           }
         }
 
-        game.refreshTimer = null;
+        game.redrawTimer = null;
         // reset runs only if at least one pending piece was cancelled.
         if (cancelled) {
-          game.reset();
+          game.drawToSurface();
         }
       }
     }

@@ -1,7 +1,7 @@
 package com.tt365.net;
 
-import com.tt365.loader.Piece;
-import com.tt365.loader.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
@@ -32,16 +32,16 @@ final class CheckPendingTaskB extends TimerTask {
 
         for (int i = 0; i < game.imageCache.size; ++i) {
           Piece piece = ViewPool.get(game.imageCache, i);
-          if (piece != null && piece.pending) {
+          if (piece != null && piece.active) {
             cancelled = true;
-            piece.cancel();
+            piece.nextFrame();
           }
         }
 
         game.longPressTimer = null;
         // reset runs only if at least one pending piece was cancelled.
         if (cancelled) {
-          game.reset();
+          game.drawToSurface();
         }
       }
     }

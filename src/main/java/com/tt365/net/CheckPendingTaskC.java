@@ -1,7 +1,7 @@
 package com.tt365.net;
 
-import com.tt365.loader.Piece;
-import com.tt365.loader.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
@@ -32,16 +32,16 @@ final class CheckPendingTaskC extends TimerTask {
 
                 for (int i = 0; i < game.drawablePool.size; i++) {
                     Piece p = ViewPool.get(game.drawablePool, i);
-                    if (p != null && p.pending) {
+                    if (p != null && p.active) {
                         cancelled = true;
-                        p.cancel();
+                        p.nextFrame();
                     }
                 }
 
                 game.redrawTimer = null;
                 // reset runs only if at least one pending piece was cancelled.
                 if (cancelled) {
-                    game.reset();
+                    game.drawToSurface();
                 }
             }
         }

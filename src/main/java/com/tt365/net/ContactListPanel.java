@@ -11,7 +11,7 @@ import com.tt365.BackgroundScreen;
 import com.tt365.CellView;
 import com.tt365.ChatHistory;
 import com.tt365.ChatLayout;
-import com.tt365.InputConfig;
+import com.tt365.InputIds;
 import com.tt365.LayoutPanel;
 import com.tt365.ListActionListener;
 import com.tt365.SaveData;
@@ -25,7 +25,6 @@ import com.tt365.anim.ViewPool;
 import com.tt365.editor.FileCallback;
 import com.tt365.album.PhotoAlbumView;
 import com.tt365.blacklist.data.WeiboPage;
-import com.tt365.net.weibo.WeiboTarget;
 import com.tt365.recorder.VoiceRecordPage;
 import com.tt365.storage.ChatHistoryStore;
 import com.tt365.storage.MsgIconFile;
@@ -37,7 +36,6 @@ import com.tt365.util.ByteCodec;
 import com.tt365.util.FileUtil;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
 import com.tt365.widget.BrightnessPopup;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
@@ -80,8 +78,8 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
     public static boolean skipNextSave;
     public static ArrayList contactList;
     public int panelIndex;
-    public Rect2 bounds;
-    public Rect2 contentBounds;
+    public com.tt365.util.Frame bounds;
+    public com.tt365.util.Frame contentBounds;
     public SearchPage host;
     public boolean layoutDirty;
     public int scrollState;
@@ -123,8 +121,8 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
 
     public ContactListPanel(SearchPage host, int idx) {
         panelIndex = 0;
-        bounds = new Rect2();
-        contentBounds = new Rect2();
+        bounds = new com.tt365.util.Frame();
+        contentBounds = new com.tt365.util.Frame();
         this.host = null;
         layoutDirty = true;
         scrollState = 0;
@@ -323,7 +321,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             friendMenu.hasArrow = friendArrows;
             friendMenu.listener = this;
             friendMenu.dragging = false;
-            // Runs after host is assigned above, since updateLayout reads host.bottomHeight.
+            // Runs after host is assigned above, since updateLayout reads host.bottomBarHeight.
             updateLayout();
         } catch (Throwable ignored) {
         }
@@ -398,10 +396,10 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                 // Contacts already in the root tree or blocked are skipped but their files are
                 // kept. Only files with no usable name are deleted.
                 if (name != null && !name.equals("")) {
-                    if (TT365.findItemInRoot(name) == null && !SearchPage.isBlocked(name)) {
+                    if (TT365.findItemInRoot(name) == null && !SearchPage.isDeleted(name)) {
                         PhotoInfo photoInfo = new PhotoInfo();
                         photoInfo.name = name;
-                        photoInfo.uid = uid;
+                        photoInfo.photoId = uid;
                         TreeNode treeNode = new TreeNode();
                         treeNode.type = 1;
                         treeNode.name = name;
@@ -743,13 +741,13 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                         holder.drawable.draw(canvas);
                         if (offline) {
                             holder.drawable.setColorFilter(ChatLayout.colorFilter);
-                        } else if (Network.animateAvatars && FrameCursor.isValid(frameCursor)) {
+                        } else if (ChatManager.animateAvatars && FrameCursor.isValid(frameCursor)) {
                             int cacheSlot = iconCacheUsed;
                             if (imageCache == null) {
                                 imageCache = new ViewPool();
                             }
                             Piece piece;
-                            if (cacheSlot < imageCache.count) {
+                            if (cacheSlot < imageCache.size) {
                                 piece = ViewPool.get(imageCache, cacheSlot);
                             } else {
                                 piece = new Piece(panelIndex);
@@ -759,7 +757,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                             piece.clip = contentBounds;
                             piece.cursor = frameCursor;
                             piece.setBounds(contentX, contentY, rowHeight, rowHeight);
-                            piece.visible = true;
+                            piece.active = true;
                         }
                         int nextX = rowHeight + iconGap + contentX;
                         if (contact.starred) {
@@ -806,9 +804,9 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                                 BackgroundScreen.phoneIcon.drawable.setColorFilter(ChatLayout.colorFilter);
                             }
                         }
-                        int statusIndex = BackgroundScreen.setValue(contact.mode);
-                        Network.statusIcons[statusIndex].drawable.setBounds(nextX, contentY + gap + typeIconSize + gap, nextX + typeIconSize, gap + (contentY + gap + typeIconSize) + typeIconSize);
-                        Network.statusIcons[statusIndex].drawable.draw(canvas);
+                        int statusIndex = BackgroundScreen.mapModeToIndex(contact.mode);
+                        ChatManager.workers[statusIndex].drawable.setBounds(nextX, contentY + gap + typeIconSize + gap, nextX + typeIconSize, gap + (contentY + gap + typeIconSize) + typeIconSize);
+                        ChatManager.workers[statusIndex].drawable.draw(canvas);
                         nameX = nextX + (typeIconSize + textGap);
                     } else {
                         BitmapHolder holder = null;
@@ -869,9 +867,9 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                             }
                         }
                         int statusX = nextX + (textGap + typeIconSize);
-                        int statusIndex = BackgroundScreen.setValue(contact.mode);
-                        Network.statusIcons[statusIndex].drawable.setBounds(statusX, (rowHeight - typeIconSize) / 2 + contentY, statusX + typeIconSize, (rowHeight - typeIconSize) / 2 + contentY + typeIconSize);
-                        Network.statusIcons[statusIndex].drawable.draw(canvas);
+                        int statusIndex = BackgroundScreen.mapModeToIndex(contact.mode);
+                        ChatManager.workers[statusIndex].drawable.setBounds(statusX, (rowHeight - typeIconSize) / 2 + contentY, statusX + typeIconSize, (rowHeight - typeIconSize) / 2 + contentY + typeIconSize);
+                        ChatManager.workers[statusIndex].drawable.draw(canvas);
                         nameX = statusX + (typeIconSize + textGap);
                     }
                     String distanceText;
@@ -1156,7 +1154,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
         }
         contentBounds.set(bounds);
         // contentBounds excludes the host's bottom bar; animated avatar pieces are clipped to it.
-        contentBounds.height = bounds.height - host.bottomHeight;
+        contentBounds.height = bounds.height - host.bottomBarHeight;
     }
 
     /**
@@ -1207,7 +1205,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
     }
 
     @Override
-    public final void onShow() {
+    public final void layoutTopBox() {
     }
 
     /**
@@ -1233,7 +1231,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
      * else starts a press or scroll on the list.
      */
     @Override
-    public final void onTouchDown(int x, int y) {
+    public final void setSize(int x, int y) {
         try {
             touchActive = true;
             touchStartTime = System.currentTimeMillis();
@@ -1249,7 +1247,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                 TreeNode treeNode = new TreeNode();
                 treeNode.type = 1;
                 treeNode.name = selectedContact.name;
-                treeNode.uid = selectedContact.uid;
+                treeNode.uid = selectedContact.photoId;
                 ShowNameStore.saveShowName(treeNode, inputText);
                 TT365.keyboardCallback = null;
                 TT365.mainView.sendCommand("TT_InputE", "N");
@@ -1284,7 +1282,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                 synchronized (contactList) {
                     for (int i = 0; i < contactList.size(); ++i) {
                         PhotoInfo contact = (PhotoInfo) contactList.get(i);
-                        if (contact.extras.containsPoint(x, y)) {
+                        if (contact.extras.contains(x, y)) {
                             hoveredContact = contact;
                             break;
                         }
@@ -1303,10 +1301,10 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                 TT365.connectionThread.setMode(2);
                 pressTime = System.currentTimeMillis();
                 Layout layout = new Layout();
-                layout.action = 0;
-                layout.x = x;
-                layout.y = y;
-                layout.time = 0;
+                layout.flags = 0;
+                layout.left = x;
+                layout.top = y;
+                layout.index = 0;
                 TT365.connectionThread.post(layout);
                 // The long-press check runs once after 1 s, only when the press began on a row and
                 // no check is already pending.
@@ -1325,7 +1323,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
      * nothing.
      */
     @Override
-    public final void setBounds(int left, int top, int width, int height) {
+    public final void setBounds4(int left, int top, int width, int height) {
         if (bounds.left != left || bounds.top != top || bounds.width != width || bounds.height != height) {
             bounds.left = left;
             bounds.top = top;
@@ -1369,7 +1367,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             }
             // The chat-save flag is read from storage each time the menu opens; any value above 0
             // shows as checked.
-            byte saveFlag = ChatHistoryStore.readChatSave(selectedContact.uid, false);
+            byte saveFlag = ChatHistoryStore.readChatHistory(selectedContact.photoId, false);
             selectedContact.priority = saveFlag;
             if (saveFlag > 0) {
                 messageMenu.checked[0] = true;
@@ -1387,7 +1385,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             int mx = messageMenu.bounds.left + messageMenu.bounds.width - 15;
             int my = messageMenu.bounds.top + 3 + messageMenu.getRowHeight() * 2 + messageMenu.getRowHeight() / 2;
             messageMenu.focusedRow = index;
-            ChatHistory.loadSaySoundInto(selectedContact.name, selectedContact.uid, selectedContact);
+            ChatHistory.loadSaySoundInto(selectedContact.name, selectedContact.photoId, selectedContact);
             boolean[] flags = new boolean[soundMenu.labels.length];
             for (int i = 0; i < flags.length; ++i) {
                 flags[i] = false;
@@ -1463,7 +1461,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                 customBackgroundName = null;
                 backgroundIndex = -1;
                 textColor = new ArgbColor(0, false);
-                signColor = new ArgbColor(ArgbColor.GRAY, true);
+                signColor = new ArgbColor(ArgbColor.PALETTE_22, true);
                 backgroundMode = 0;
                 backgroundValue = 0;
                 brightnessPanel.selectedIndex = 0;
@@ -1524,7 +1522,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                 // than the panel, it is cut to fit.
                 if (customBackgroundName != null || backgroundIndex != -1) {
                     int itemHeight = lineHeight + lineHeight * 2 / 3;
-                    brightnessPanel.itemHeight = itemHeight;
+                    brightnessPanel.rowHeight = itemHeight;
                     int panelHeight = itemHeight * brightnessPanel.labels.length + 10;
                     Paint paint = ChatLayout.sizePaintBelow1;
                     int menuWidth = 120;
@@ -1593,30 +1591,30 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             dismissMenus();
             TreeNode treeNode = new TreeNode();
             treeNode.name = selectedContact.name;
-            treeNode.uid = selectedContact.uid;
+            treeNode.uid = selectedContact.photoId;
             treeNode.history = new ChatHistory();
             treeNode.history.detail = selectedContact.detail;
             // An open profile page registered for this name is reused; a missing or closed one is
             // recreated and registered.
-            host.profilePage = Network.findProfile(treeNode.name);
-            if (host.profilePage == null || host.profilePage.closed) {
-                SaveData saveData = Network.getSaveData(treeNode.name);
-                host.profilePage = new ProfileEditor(treeNode, saveData, true, host, 0);
-                host.profilePage.setBounds(host.bounds.left, host.bounds.top, host.bounds.width, host.bounds.height);
-                Network.register(treeNode.name, host.profilePage);
+            host.profileEditor = ChatManager.getGroupInfo(treeNode.name);
+            if (host.profileEditor == null || host.profileEditor.destroyed) {
+                SaveData saveData = ChatManager.getPeerInfo(treeNode.name);
+                host.profileEditor = new ProfileEditor(treeNode, saveData, true, host, 0);
+                host.profileEditor.setBounds4(host.bounds.left, host.bounds.top, host.bounds.width, host.bounds.height);
+                ChatManager.putGroupInfo(treeNode.name, host.profileEditor);
             }
-            host.profilePage.show();
+            host.profileEditor.loadProfile();
         } else if (label.equals("微博")) {
             dismissMenus();
             TreeNode treeNode = new TreeNode();
             treeNode.name = selectedContact.name;
             treeNode.history = new ChatHistory();
             treeNode.history.detail = selectedContact.detail;
-            WeiboTarget target = new WeiboTarget();
-            target.name = treeNode.name;
+            com.tt365.blacklist.data.TreeNode target = new com.tt365.blacklist.data.TreeNode();
+            target.title = treeNode.name;
             host.weiboPage = new WeiboPage(treeNode.name, treeNode.uid, target, 0, host, 0);
             host.weiboPage.setBounds(host.bounds.left, host.bounds.top, host.bounds.width, host.bounds.height);
-            Network.register(treeNode.name, host.weiboPage);
+            ChatManager.putContact(treeNode.name, host.weiboPage);
             host.weiboPage.show();
         } else if (label.equals("相册")) {
             dismissMenus();
@@ -1624,13 +1622,13 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             treeNode.name = selectedContact.name;
             treeNode.history = new ChatHistory();
             treeNode.history.detail = selectedContact.detail;
-            host.albumPage = Network.findAlbum(treeNode.name);
-            if (host.albumPage == null || host.albumPage.closed) {
-                host.albumPage = new PhotoAlbumView(treeNode.name, treeNode.uid, true, host, 0);
-                host.albumPage.setBounds(host.bounds.left, host.bounds.top, host.bounds.width, host.bounds.height);
-                Network.register(treeNode.name, host.albumPage);
+            host.photoAlbum = ChatManager.getProfile(treeNode.name);
+            if (host.photoAlbum == null || host.photoAlbum.closed) {
+                host.photoAlbum = new PhotoAlbumView(treeNode.name, treeNode.uid, true, host, 0);
+                host.photoAlbum.setBounds4(host.bounds.left, host.bounds.top, host.bounds.width, host.bounds.height);
+                ChatManager.putProfile(treeNode.name, host.photoAlbum);
             }
-            host.albumPage.loadList();
+            host.photoAlbum.loadList();
         } else if (label.equals("打开聊天窗口")) {
             dismissMenus();
             SearchPage.openChat(selectedContact);
@@ -1639,11 +1637,11 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             drawToSurface();
             // Unfollow and block go through a confirm dialog whose payload carries "<uid>-<name>"
             // after the command prefix.
-            TT365.mainView.sendCommand("TT_AskDia2", "NB_QXGZ:" + selectedContact.uid + "-" + selectedContact.name);
+            TT365.mainView.sendCommand("TT_AskDia2", "NB_QXGZ:" + selectedContact.photoId + "-" + selectedContact.name);
         } else if (label.equals("拉黑")) {
             dismissMenus();
             TT365.mainView.refresh();
-            TT365.mainView.sendCommand("TT_AskDia2", "NB_Del:" + selectedContact.uid + "-" + selectedContact.name);
+            TT365.mainView.sendCommand("TT_AskDia2", "NB_Del:" + selectedContact.photoId + "-" + selectedContact.name);
         } else if (label.equals("加为TT好友")) {
             dismissMenus();
             drawToSurface();
@@ -1659,7 +1657,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             drawToSurface();
             TT365.keyboardCallback = this;
             // The new display name is committed by onInputDone or by the next touch.
-            TT365.mainView.sendCommand("TT_InputE", "Y" + InputConfig.limit);
+            TT365.mainView.sendCommand("TT_InputE", "Y" + InputIds.friendAlias);
             TT365.mainView.showKeyboard();
         } else if (source == soundMenu) {
             soundMenu.dragging = false;
@@ -1680,7 +1678,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                 if (selectedContact.syncState != index) {
                     selectedContact.syncState = (byte) index;
                     ChatHistory.saveSayNo(index, false);
-                    ChatHistory.saveSaySoundId(selectedContact.name, selectedContact.uid, selectedContact, index);
+                    ChatHistory.saveSaySoundId(selectedContact.name, selectedContact.photoId, selectedContact, index);
                 }
                 drawToSurface();
             }
@@ -1689,7 +1687,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                 messageMenu.checked[0] = !messageMenu.checked[0];
                 byte saveChat = (byte) (messageMenu.checked[0] ? 1 : 0);
                 selectedContact.priority = saveChat;
-                ChatHistoryStore.writeChatHistory(selectedContact.uid, saveChat, false);
+                ChatHistoryStore.writeChatHistory(selectedContact.photoId, saveChat, false);
                 drawToSurface();
             }
         } else if (source == iconMenu) {
@@ -1756,10 +1754,10 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             cancelRedrawTimer();
             if (imageCache != null) {
                 try {
-                    for (int j = 0; j < imageCache.count; ++j) {
+                    for (int j = 0; j < imageCache.size; ++j) {
                         Piece piece = ViewPool.get(imageCache, j);
                         if (piece != null) {
-                            piece.visible = false;
+                            piece.active = false;
                         }
                     }
                 } catch (Throwable ignored) {
@@ -1840,7 +1838,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
      */
     @Override
     public final void onItemAction(Layout layout, int index) {
-        int deltaY = layout.deltaY;
+        int deltaY = layout.height;
         if (deltaY == 0) {
             return;
         }
@@ -1930,14 +1928,14 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
     }
 
     @Override
-    public final void onVisibilityChanged(boolean visible) {
+    public final void setVisible(boolean visible) {
     }
 
     /**
      * Commits the edited display name for selectedContact and closes the input field.
      */
     @Override
-    public final void onInputDone() {
+    public final void tick() {
         boolean saved = false;
         if (TT365.inputMode > 0) {
             String text = TT365.inputField.getText().toString();
@@ -1948,7 +1946,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             TreeNode treeNode = new TreeNode();
             treeNode.type = 1;
             treeNode.name = selectedContact.name;
-            treeNode.uid = selectedContact.uid;
+            treeNode.uid = selectedContact.photoId;
             ShowNameStore.saveShowName(treeNode, text);
             TT365.keyboardCallback = null;
             TT365.mainView.sendCommand("TT_InputE", "N");
@@ -1965,7 +1963,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
      * the long-press timer is cancelled.
      */
     @Override
-    public final void onTouchMove(int x, int y) {
+    public final void setPosition(int x, int y) {
         try {
             if (!backgroundButton.disabled && !menuDismissed) {
                 if (soundMenu != null && soundMenu.dragging && soundMenu.touching) {
@@ -1974,8 +1972,8 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                     iconMenu.onDrag(x, y);
                 } else if (contextMenu != null && contextMenu.dragging && contextMenu.touching) {
                     contextMenu.onDrag(x, y);
-                } else if (brightnessPanel != null && brightnessPanel.pressed && brightnessPanel.touching) {
-                    BrightnessPopup.refreshAll();
+                } else if (brightnessPanel != null && brightnessPanel.pressed && brightnessPanel.dragging) {
+                    BrightnessPopup.warmUp();
                 } else if (messageMenu != null && messageMenu.dragging && messageMenu.touching) {
                     messageMenu.onDrag(x, y);
                 } else if (friendMenu != null && friendMenu.dragging && friendMenu.touching) {
@@ -1994,10 +1992,10 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                     lastTouchX = x;
                     lastTouchY = y;
                     Layout layout = new Layout();
-                    layout.action = 1;
-                    layout.x = x;
-                    layout.y = y;
-                    layout.time = (int) (System.currentTimeMillis() - pressTime);
+                    layout.flags = 1;
+                    layout.left = x;
+                    layout.top = y;
+                    layout.index = (int) (System.currentTimeMillis() - pressTime);
                     TT365.connectionThread.post(layout);
                     pendingFlag = false;
                 }
@@ -2007,7 +2005,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
     }
 
     @Override
-    public final void onFocusChanged(boolean focused) {
+    public final void setEnabled(boolean focused) {
     }
 
     /**
@@ -2026,7 +2024,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
      * first.
      */
     @Override
-    public final void onTouchUp(int x, int y) {
+    public final void setScroll(int x, int y) {
         try {
             touchActive = false;
             cancelLongPress();
@@ -2073,8 +2071,8 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                 iconMenu.onRelease(x, y);
             } else if (contextMenu != null && contextMenu.dragging && contextMenu.touching) {
                 contextMenu.onRelease(x, y);
-            } else if (brightnessPanel != null && brightnessPanel.pressed && brightnessPanel.touching) {
-                brightnessPanel.onRelease(x, y);
+            } else if (brightnessPanel != null && brightnessPanel.pressed && brightnessPanel.dragging) {
+                brightnessPanel.onTouchUp(x, y);
             } else if (messageMenu != null && messageMenu.dragging && messageMenu.touching) {
                 messageMenu.onRelease(x, y);
             } else if (friendMenu != null && friendMenu.dragging && friendMenu.touching) {
@@ -2085,10 +2083,10 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                 scrolling = false;
                 dragStarted = false;
                 Layout layout = new Layout();
-                layout.action = 2;
-                layout.x = x;
-                layout.y = y;
-                layout.time = (int) (System.currentTimeMillis() - pressTime);
+                layout.flags = 2;
+                layout.left = x;
+                layout.top = y;
+                layout.index = (int) (System.currentTimeMillis() - pressTime);
                 TT365.connectionThread.post(layout);
                 hoveredContact = null;
                 drawToSurface();
@@ -2127,7 +2125,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
      * this one.
      */
     @Override
-    public final void releaseResources() {
+    public final void reset2() {
         destroyed = true;
         cancelRedrawTimer();
         if (backgroundImage != null) {
@@ -2149,7 +2147,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
     }
 
     @Override
-    public final boolean isOpaque() {
+    public final boolean isPlaying() {
         return false;
     }
 
@@ -2188,7 +2186,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
     }
 
     @Override
-    public final boolean isFullScreen() {
+    public final boolean isFinished() {
         return false;
     }
 
@@ -2196,7 +2194,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
      * Saves the new tint at once and resets backgroundState before the full refresh.
      */
     @Override
-    public final void onBrightnessChanged(int mode, int value) {
+    public final void onOptionSelected(int mode, int value) {
         backgroundMode = mode;
         backgroundValue = value;
         skipNextSave = false;
@@ -2209,12 +2207,12 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
      * The panel takes input only on host tab 1, with no overlay page open.
      */
     @Override
-    public final boolean isActive() {
-        return host.isActive() && host.currentTab == 1 && !host.hasOverlay();
+    public final boolean isReady() {
+        return TT365View.isSelectedListener(host) && host.activeTab == 1 && !host.hasOverlay();
     }
 
     @Override
-    public final void onHide() {
+    public final void release() {
     }
 
     /**
@@ -2222,7 +2220,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
      * edge.
      */
     @Override
-    public final void showValueMenu(int x, int y) {
+    public final void onValueSelected(int x, int y) {
         int menuRowHeight = lineHeight + lineHeight;
         contextMenu.setRowHeight(menuRowHeight);
         int menuHeight = menuRowHeight * contextMenu.labels.length + 5;
@@ -2241,7 +2239,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
     }
 
     @Override
-    public final Rect2 getBounds() {
+    public final com.tt365.util.Frame getController() {
         return bounds;
     }
 

@@ -16,7 +16,6 @@ import com.tt365.chat.frame.ChatFrame;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FileCallback;
-import com.tt365.util.Rect2;
 
 import java.util.ArrayList;
 
@@ -30,10 +29,10 @@ public final class ContactPicker implements Tickable, FileCallback {
      * Static, so the note box and the typed note are shared by all pickers. A note typed earlier
      * is still sent by a later picker unless new input replaces it.
      */
-    public static Rect2 noteBox = new Rect2();
+    public static com.tt365.util.Frame noteBox = new com.tt365.util.Frame();
     public static String inputText = "";
     public ChatFrame owner = null;
-    public Rect2 bounds = new Rect2();
+    public com.tt365.util.Frame bounds = new com.tt365.util.Frame();
     public int rowHeight = 40; // 行高
     public ScrollListView selectedList = null; // 已选联系人的列表视图
     public ScrollListView allList = null; // 所有联系人的列表视图
@@ -233,7 +232,7 @@ public final class ContactPicker implements Tickable, FileCallback {
                 // 指定获得当前输入内容的回调对象
                 TT365.keyboardCallback = this;
                 // 发出切换到输入模式的事件
-                TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.inputTag);
+                TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.contactNote);
                 // The note box hands keyboard input to this picker. The text comes back through
                 // consumeInput.
                 TT365.mainView.release();
@@ -438,7 +437,7 @@ public final class ContactPicker implements Tickable, FileCallback {
 
     // 响应触摸释放事件回调方法
     public final void handleUp(int x, int y) {
-        Packet packet = null;
+        DataBlock packet = null;
         touchActive = false;
         try {
             // 确定按钮
@@ -465,7 +464,7 @@ public final class ContactPicker implements Tickable, FileCallback {
                                 // Payload order: extraInfo[0], extraInfo[1], trimmed note, contact
                                 // count, each contact id, then requestId. A null note is sent as
                                 // empty.
-                                packet = new Packet();
+                                packet = new DataBlock();
                                 packet.type = 85;
                                 String inputed = ContactPicker.inputText;
                                 // 说明词
@@ -488,7 +487,7 @@ public final class ContactPicker implements Tickable, FileCallback {
                                     // 已选的联系人
                                     TreeNode holder = (TreeNode) selectedList.items.get(i);
                                     // 将生成的字节序列暂时保存起来以便能将来快速写入缓冲区内
-                                    byte[] writeToArray = ByteCodec.encodeUtf8Prefixed(holder.id);
+                                    byte[] writeToArray = ByteCodec.encodeUtf8Prefixed(holder.name);
                                     list.add(writeToArray);
                                     length += writeToArray.length;
                                 }
@@ -518,7 +517,7 @@ public final class ContactPicker implements Tickable, FileCallback {
                             }
                         }
                         if (packet != null) {
-                            Network.sendMessage(packet);
+                            ChatManager.sendMessage(packet);
                         }
                     }
                     // Also runs after the empty-selection dialog, so OK with no contacts still
@@ -553,7 +552,7 @@ public final class ContactPicker implements Tickable, FileCallback {
                             // 检查该联系人是否已入选
                             for (int i = 0; i < selectedList.items.size(); i++) {
                                 TreeNode b = (TreeNode) selectedList.items.get(i);
-                                if (node.id.equals(b.id)) {
+                                if (node.name.equals(b.name)) {
                                     append = false;
                                     break;
                                 }

@@ -16,7 +16,6 @@ import com.tt365.TT365View;
 import com.tt365.TreeNode;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.ByteCodec;
-import com.tt365.util.Rect2;
 import com.tt365.util.TextWrapper;
 
 /**
@@ -33,7 +32,7 @@ final class GroupApplyView extends View {
 	// 目标加群对象
 	private UserInfoDialog target = null;
 	// 显示区域
-	public Rect2 bounds = new Rect2();
+	public com.tt365.util.Frame bounds = new com.tt365.util.Frame();
 	// 看资料，看相册，看微博，确定，取消
 	public CellView profileButton = new CellView("看资料", 0);
 	public CellView albumButton = new CellView("看相册", 0);
@@ -291,7 +290,7 @@ final class GroupApplyView extends View {
 				if (this.weiboButton.containsPoint(x, y)) {
 					this.host.dismiss();
 					// 查看微博
-					com.tt365.net.weibo.WeiboNode tn = new com.tt365.net.weibo.WeiboNode();
+					com.tt365.blacklist.data.TreeNode tn = new com.tt365.blacklist.data.TreeNode();
 					tn.title = this.target.userName;
 					BackgroundScreen.chatScreen = new com.tt365.blacklist.data.WeiboPage(
 							this.target.userName, this.target.userId, tn, 0, TT365View.mainScreen, 0);
@@ -338,7 +337,7 @@ final class GroupApplyView extends View {
 						TT365.currentOp = null;
 						// 移除
 						this.host.dismiss();
-						ChatManager.send(block);
+						ChatManager.sendMessage(block);
 					} catch (Throwable t) {
 					}
 				}
@@ -371,7 +370,7 @@ final class GroupApplyView extends View {
 						TT365.currentOp = null;
 						// 移除
 						this.host.dismiss();
-						ChatManager.send(block);
+						ChatManager.sendMessage(block);
 					} catch (Throwable t) {
 					}
 				}

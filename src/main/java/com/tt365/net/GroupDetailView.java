@@ -15,7 +15,6 @@ import com.tt365.TT365;
 import com.tt365.TT365View;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.ByteCodec;
-import com.tt365.util.Rect2;
 import com.tt365.util.TextWrapper;
 
 /**
@@ -32,7 +31,7 @@ final class GroupDetailView extends View {
 	// 目标
 	private GroupInvite group = null;
 	// 显示区域
-	public Rect2 bounds = new Rect2();
+	public com.tt365.util.Frame bounds = new com.tt365.util.Frame();
 	// 群详情，确定，取消
 	public CellView detailButton = new CellView("群详情", 0);
 	public CellView okButton = new CellView("确定", 0);
@@ -241,8 +240,8 @@ final class GroupDetailView extends View {
 				if (this.detailButton.containsPoint(x, y)) {
 					// 发起群详情请求
 					BackgroundScreen.errorScreen = new GroupInfoScreen(this.host.ownerId, 0, 0);
-					BackgroundScreen.errorScreen.actionHandler = TT365.mainView;
-					BackgroundScreen.errorScreen.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
+					BackgroundScreen.errorScreen.parentScreen = TT365.mainView;
+					BackgroundScreen.errorScreen.setArea(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
 					TT365View.currentIndex = 0;
 					this.host.dismiss();
 					TT365 app = TT365.instance;
@@ -289,7 +288,7 @@ final class GroupDetailView extends View {
 						TT365.currentOp = null;
 						// 移除
 						this.host.dismiss();
-						ChatManager.send(block);
+						ChatManager.sendMessage(block);
 					} catch (Throwable t) {
 					}
 				}
@@ -313,7 +312,7 @@ final class GroupDetailView extends View {
 						TT365.currentOp = null;
 						// 移除
 						this.host.dismiss();
-						ChatManager.send(block);
+						ChatManager.sendMessage(block);
 					} catch (Throwable t) {
 					}
 				}

@@ -5,28 +5,26 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Region;
 
-import com.tt365.HomeScreen;
-import com.tt365.InputCallback;
-import com.tt365.InputSettings;
+import com.tt365.BackgroundScreen;
+import com.tt365.InputIds;
 import com.tt365.ListActionListener;
-import com.tt365.Metrics;
+import com.tt365.ChatLayout;
 import com.tt365.TT365;
 import com.tt365.TT365View;
+import com.tt365.Tickable;
 import com.tt365.TreeNode;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.anim.Piece;
 import com.tt365.anim.ViewPool;
-import com.tt365.net.picker.FileCallback;
+import com.tt365.imagepicker.FileCallback;
 import com.tt365.imagepicker.ImagePickerPanel;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FileUtil;
 import com.tt365.util.FrameCursor;
-import com.tt365.util.GestureListener;
 import com.tt365.util.HitBox;
 import com.tt365.util.Layout;
-import com.tt365.util.PickerOptions;
-import com.tt365.util.Rect2;
+import com.tt365.util.ArgbColor;
 import com.tt365.util.TextWrapper;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
@@ -36,15 +34,15 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Timer;
 
-public final class GroupInfoScreen implements InputCallback, ItemClickListener, ListActionListener, FileCallback, GestureListener
+public final class GroupInfoScreen implements Tickable, ItemClickListener, ListActionListener, FileCallback, com.tt365.util.FileCallback
 {
 	public int         source          = 0;
 	public String      ownerId         = null;           // 群主ID
-	public Rect2       area            = new Rect2();
-	public UiWidget    changeAvatarBtn = null;
-	public UiWidget    submitBtn       = null;
-	public UiWidget    editBtn         = null;
-	public UiWidget    closeBtn        = null;
+	public com.tt365.util.Frame       area            = new com.tt365.util.Frame();
+	public CellView    changeAvatarBtn = null;
+	public CellView    submitBtn       = null;
+	public CellView    editBtn         = null;
+	public CellView    closeBtn        = null;
 	public int         headerHeight    = 50;
 	public int         footerHeight    = 40;
 	
@@ -72,6 +70,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 	 * -1 unknown or not checked, 0 already taken, any other value available.
 	 */
 	public byte        idStatus        = -1;             // 所填写的群ID状态
+	public String      message         = "";             // reply text of the last ID check
 	public int         provinceIndex   = 1;              // 国家序号
 	public int         cityIndex       = 0;              // 城市序号
 	public int         industryIndex   = 0;
@@ -117,7 +116,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 	public BitmapHolder radioIcon         = null;
 	public BitmapHolder radioCheckedIcon  = null;
 	public BitmapHolder checkIcon         = null;
-	public ParentScreen parentScreen      = null;
+	public DoneCallback parentScreen      = null;
 	public ViewPool    imageCache         = null;
 	public int         imageIndex         = 0;
 	
@@ -217,7 +216,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 	private void drawItem(Canvas canvas, int n, boolean drawBg)
 	{
 		String str = null;
-		int baseY = itemRects[n].top + 5 + Metrics.ascent;
+		int baseY = itemRects[n].top + 5 + ChatLayout.ascent;
 		if (n == 0)
 		{
 			str = groupId;
@@ -246,7 +245,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 		{
 			str = intro;
 		}
-		Paint paint = Metrics.getSizePaint();
+		Paint paint = ChatLayout.getSizePaint();
 		if (drawBg && n != 1)
 		{
 			// 绘制背景色
@@ -275,7 +274,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				{
 					for (int i = 0; i < lines.length; i++)
 					{
-						canvas.drawText(lines[i], itemRects[n].left + 3, baseY + i * Metrics.lineHeight, paint);
+						canvas.drawText(lines[i], itemRects[n].left + 3, baseY + i * ChatLayout.lineHeight, paint);
 						if (i >= 3)
 						{
 							break; // 最多显示四行
@@ -402,7 +401,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 		// Each row is two line heights tall.
 		int x = itemRects[field].left;
 		int y = itemRects[field].top + itemRects[field].height + 1;
-		int rowHeight = Metrics.lineHeight + Metrics.lineHeight;
+		int rowHeight = ChatLayout.lineHeight + ChatLayout.lineHeight;
 		provincePopup.setRowHeight(rowHeight);
 		provincePopup.scrollOffset = 0;
 		provincePopup.enabled = true;
@@ -417,11 +416,11 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 		{
 			w = w / 2;
 		}
-		Paint paint = Metrics.getPaintBelow1();
+		Paint paint = ChatLayout.getPaintBelow1();
 		for (int i = 0; i < provincePopup.labels.length; i++)
 		{
 			float tw = paint.measureText(provincePopup.labels[i]);
-			int width = (int)tw + 2 * Metrics.lineHeight;
+			int width = (int)tw + 2 * ChatLayout.lineHeight;
 			if (w < width)
 			{
 				w = width;
@@ -453,7 +452,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				for (int i = 0; i < cityPopup.labels.length; i++)
 				{
 					tw = (int)paint.measureText(cityPopup.labels[i]);
-					width = tw + 2 * Metrics.lineHeight;
+					width = tw + 2 * ChatLayout.lineHeight;
 					if (w2 < width)
 					{
 						w2 = width;
@@ -476,11 +475,11 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				if (h2 > bottom - y) h2 = bottom - y;
 				// The city list is at least two line heights + 30 px wide and at most half of
 				// right. It is shifted left when it would pass the area's right margin.
-				int w2 = 2 * Metrics.lineHeight + 30;
+				int w2 = 2 * ChatLayout.lineHeight + 30;
 				for (int i = 0; i < cityPopup.labels.length; i++)
 				{
 					float tw = paint.measureText(cityPopup.labels[i]);
-					int width = (int)tw + 2 * Metrics.lineHeight;
+					int width = (int)tw + 2 * ChatLayout.lineHeight;
 					if (w2 < width)
 					{
 						w2 = width;
@@ -512,7 +511,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				for (int i = 0; i < cityPopup.labels.length; i++)
 				{
 					tw = (int)paint.measureText(cityPopup.labels[i]);
-					width = tw + 2 * Metrics.lineHeight;
+					width = tw + 2 * ChatLayout.lineHeight;
 					if (w2 < width)
 					{
 						w2 = width;
@@ -539,11 +538,11 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				{
 					h2 = above;
 				}
-				int w2 = 2 * Metrics.lineHeight + 30;
+				int w2 = 2 * ChatLayout.lineHeight + 30;
 				for (int i = 0; i < cityPopup.labels.length; i++)
 				{
 					float tw = paint.measureText(cityPopup.labels[i]);
-					int width = (int)tw + 2 * Metrics.lineHeight;
+					int width = (int)tw + 2 * ChatLayout.lineHeight;
 					if (w2 < width)
 					{
 						w2 = width;
@@ -568,7 +567,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 	 */
 	private void drawScaleOptions(Canvas canvas, int field, boolean drawBg)
 	{
-		Paint paint = Metrics.getSizePaint();
+		Paint paint = ChatLayout.getSizePaint();
 		if (drawBg)
 		{
 			// 绘制背景色
@@ -586,26 +585,26 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				holder = this.radioCheckedIcon;
 			}
 			// 绘制图标
-			int y2 = y + (rowHeight - Metrics.lineHeight) / 2;
-			holder.drawable.setBounds(x, y2, x + Metrics.lineHeight, y2 + Metrics.lineHeight);
+			int y2 = y + (rowHeight - ChatLayout.lineHeight) / 2;
+			holder.drawable.setBounds(x, y2, x + ChatLayout.lineHeight, y2 + ChatLayout.lineHeight);
 			holder.drawable.draw(canvas);
-			x += Metrics.lineHeight + 5;
+			x += ChatLayout.lineHeight + 5;
 			// 绘制文字
-			canvas.drawText(scaleOptions[i] + "人", x, y2 + Metrics.ascent, paint);
+			canvas.drawText(scaleOptions[i] + "人", x, y2 + ChatLayout.ascent, paint);
 			y += rowHeight;
 		}
 	}
 	
 	private void drawApprovalOption(Canvas canvas, int field, boolean drawBg)
 	{
-		Paint paint = Metrics.getSizePaint();
+		Paint paint = ChatLayout.getSizePaint();
 		if (drawBg)
 		{
 			// 绘制背景色
 			paint.setARGB(0xff, 0xff, 0xff, 0xe0);
 			canvas.drawRect(itemRects[field].left, itemRects[field].top, itemRects[field].left + itemRects[field].width, itemRects[field].top + itemRects[field].height, paint);
 		}
-		int w = Metrics.lineHeightBelow1;
+		int w = ChatLayout.lineHeightBelow1;
 		// The checkbox is never smaller than 14 px, even with a small font.
 		if (w < 14) w = 14;
 		int x = itemRects[field].left;
@@ -626,10 +625,10 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 			checkIcon.drawable.draw(canvas);
 		}
 		x = x + w + 4;
-		y = itemRects[field].top + (this.rowHeight - Metrics.lineHeight) / 2;
+		y = itemRects[field].top + (this.rowHeight - ChatLayout.lineHeight) / 2;
 		// 绘制文字
 		paint.setARGB(0xff, 0, 0, 0);
-		canvas.drawText("允许成员邀请批准他人入群", x + 5, y + Metrics.ascent, paint);
+		canvas.drawText("允许成员邀请批准他人入群", x + 5, y + ChatLayout.ascent, paint);
 	}
 	
 	/**
@@ -640,10 +639,10 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 	public HitBox      memberListArea  = new HitBox();  // 群成员列表区域
 	public HitBox      friendListArea  = new HitBox();  // 好友区域
 	
-	public UiWidget    moveOneLeftBtn  = new UiWidget("<", 0);
-	public UiWidget    moveAllLeftBtn  = new UiWidget("<<", 0);
-	public UiWidget    moveOneRightBtn = new UiWidget(">", 0);
-	public UiWidget    moveAllRightBtn = new UiWidget(">>", 0);
+	public CellView    moveOneLeftBtn  = new CellView("<", 0);
+	public CellView    moveAllLeftBtn  = new CellView("<<", 0);
+	public CellView    moveOneRightBtn = new CellView(">", 0);
+	public CellView    moveAllRightBtn = new CellView(">>", 0);
 	public boolean     firstLayout    = true;
 	public boolean     touchPressed   = false;
 	public boolean     scrolling      = false;
@@ -712,42 +711,42 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 			}
 			if (isOwner && memberLevel == 0 && editBtn != null && editBtn.containsPoint(x, y))
 			{
-				editBtn.pressed = true;
+				editBtn.disabled = true;
 				editBtn.drawToSurface();
 				return;
 			} else if (isOwner && memberLevel > 0 && submitBtn != null && submitBtn.containsPoint(x, y))
 			{
-				submitBtn.pressed = true;
+				submitBtn.disabled = true;
 				submitBtn.drawToSurface();
 				return;
 			} else if (isOwner && memberLevel > 0 && changeAvatarBtn != null && changeAvatarBtn.containsPoint(x, y))
 			{
-				changeAvatarBtn.pressed = true;
+				changeAvatarBtn.disabled = true;
 				changeAvatarBtn.drawToSurface();
 				return;
 			} else if (closeBtn.containsPoint(x, y))
 			{
-				closeBtn.pressed = true;
+				closeBtn.disabled = true;
 				closeBtn.drawToSurface();
 				return;
 			} else if (isOwner && memberLevel == 2 && moveOneLeftBtn.containsPoint(x, y))
 			{
-				moveOneLeftBtn.pressed = true;
+				moveOneLeftBtn.disabled = true;
 				moveOneLeftBtn.drawToSurface();
 				return;
 			} else if (isOwner && memberLevel == 2 && moveAllLeftBtn.containsPoint(x, y))
 			{
-				moveAllLeftBtn.pressed = true;
+				moveAllLeftBtn.disabled = true;
 				moveAllLeftBtn.drawToSurface();
 				return;
 			} else if (isOwner && memberLevel == 2 && moveOneRightBtn.containsPoint(x, y))
 			{
-				moveOneRightBtn.pressed = true;
+				moveOneRightBtn.disabled = true;
 				moveOneRightBtn.drawToSurface();
 				return;
 			} else if (isOwner && memberLevel == 2 && moveAllRightBtn.containsPoint(x, y))
 			{
-				moveAllRightBtn.pressed = true;
+				moveAllRightBtn.disabled = true;
 				moveAllRightBtn.drawToSurface();
 				return;
 			} else if (isOwner && memberLevel == 2 && memberList.contains(x, y))
@@ -918,7 +917,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 						Piece tile = ViewPool.get(imageCache, i);
 						if (tile != null)
 						{
-							tile.visible = false;
+							tile.active = false;
 						}
 					}
 				} catch(Throwable e)
@@ -930,8 +929,8 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 			// buttons 90 × 45, footer 60.
 			if (firstLayout) {
 				firstLayout = false;
-				this.rowHeight = Metrics.lineHeight + Metrics.lineHeight * 2 / 3;
-				this.gap = Metrics.lineHeight;
+				this.rowHeight = ChatLayout.lineHeight + ChatLayout.lineHeight * 2 / 3;
+				this.gap = ChatLayout.lineHeight;
 				// Areas taller than 800 px get a 70 px header instead of 50. Either way the header
 				// is at least one line + 10 px.
 				if (area.height > 800)
@@ -941,21 +940,21 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				{
 					headerHeight = 50;
 				}
-				if (headerHeight < Metrics.lineHeight + 10)
+				if (headerHeight < ChatLayout.lineHeight + 10)
 				{
-					headerHeight = Metrics.lineHeight + 10;
+					headerHeight = ChatLayout.lineHeight + 10;
 				}
 				// 计算底部按钮的尺寸与位置
-				int w = Metrics.lineHeight * 2 + Metrics.lineHeight;
-				int h = Metrics.lineHeight + Metrics.lineHeight / 2;
-				this.footerHeight = h + Metrics.lineHeight / 2;
+				int w = ChatLayout.lineHeight * 2 + ChatLayout.lineHeight;
+				int h = ChatLayout.lineHeight + ChatLayout.lineHeight / 2;
+				this.footerHeight = h + ChatLayout.lineHeight / 2;
 				int y = area.top + area.height - footerHeight + (footerHeight - h) / 2;
 				// 群主才允许编辑
 				if (isOwner)
 				{
 					// Owner layout is two buttons with a gap of two lines, centred. For width 480:
 					// sx = (480 − 180 − 60) / 2 = 120, and close sits at 120 + 150 = 270.
-					int gap = Metrics.lineHeight * 2;
+					int gap = ChatLayout.lineHeight * 2;
 					int sx = (area.width - w * 2 - gap) / 2;
 					if (sx < gap)
 					{
@@ -978,23 +977,23 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				// below, because scrolling and the scroll bar are clamped against it.
 				contentHeight = headerHeight
 						+ gap // 群ID上一空行
-						+ (Metrics.lineHeight + gap) * 7 // 7个选项
-						+ (Metrics.lineHeight * 6 + gap)
-						+ (Metrics.lineHeight + rowHeight * 1 + gap)
-						+ (Metrics.lineHeight + rowHeight * 2 + gap)
-						+ (Metrics.lineHeight + 10 + rowHeight * 8 + gap) // 成员列表8行
-						+ Metrics.lineHeight;
+						+ (ChatLayout.lineHeight + gap) * 7 // 7个选项
+						+ (ChatLayout.lineHeight * 6 + gap)
+						+ (ChatLayout.lineHeight + rowHeight * 1 + gap)
+						+ (ChatLayout.lineHeight + rowHeight * 2 + gap)
+						+ (ChatLayout.lineHeight + 10 + rowHeight * 8 + gap) // 成员列表8行
+						+ ChatLayout.lineHeight;
 				if (isOwner && memberLevel == 2)
 				{
-					contentHeight += Metrics.lineHeightBelow2 + 6;
+					contentHeight += ChatLayout.lineHeightBelow2 + 6;
 				}
-				arrowWidth = Metrics.lineHeight * 5 / 9;
+				arrowWidth = ChatLayout.lineHeight * 5 / 9;
 				arrowHeight = arrowWidth * 2 / 3;
 			}
 			// Widens the clip to the whole screen before narrowing it to the area, so a clip left
 			// from an earlier draw does not remain.
-			canvas.clipRect(0.0F, 0.0F, Metrics.screenWidth, Metrics.screenHeight, Region.Op.UNION);
-			Paint paint = Metrics.getSizePaint();
+			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			Paint paint = ChatLayout.getSizePaint();
 			// 计算标签文本宽度
 			int tw2 = (int)paint.measureText("个性");
 			int tx2 = (int)paint.measureText("个性：");
@@ -1005,7 +1004,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 			// one line above the area still be drawn partly.
 			int top = area.top + scrollOffset;
 			int bottom = area.top + scrollOffset + headerHeight;
-			int top2 = area.top - Metrics.lineHeight;
+			int top2 = area.top - ChatLayout.lineHeight;
 			int bottom2 = area.top + area.height - footerHeight;
 			int x = area.left + 5;
 			canvas.clipRect(area.left, area.top, area.left + area.width, area.top + area.height, Region.Op.INTERSECT);
@@ -1027,7 +1026,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				}
 				if (holder != null && holder.drawable != null)
 				{
-					int w = this.headerHeight - Metrics.lineHeight / 4;
+					int w = this.headerHeight - ChatLayout.lineHeight / 4;
 					// The avatar is the header height less a quarter line, kept between 20 and 150
 					// px.
 					if (w < 20)
@@ -1056,17 +1055,17 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 						} else
 						{
 							tile = new Piece(this.source);
-							ViewPool.put(imageCache, tile);
+							ViewPool.add(imageCache, tile);
 						}
 						this.imageIndex++;
-						tile.host = area;
+						tile.clip = area;
 						tile.cursor = img;
 						tile.setBounds(area.left + (headerHeight - w) / 2, area.top + (headerHeight - w) / 2, w, w);
-						tile.visible = true;
+						tile.active = true;
 					}
 				}
 				int w = (int)paint.measureText("更换群头像") + 10;
-				int h = Metrics.lineHeight + 10;
+				int h = ChatLayout.lineHeight + 10;
 				int x4 = area.left + area.width -  w - 10;
 				int y4 = top + (headerHeight - h) / 2;
 				if (isOwner && memberLevel > 0 && changeAvatarBtn != null)
@@ -1089,20 +1088,20 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 			int y2 = area.top + scrollOffset + headerHeight + this.gap;
 			// Content is clipped above the footer so rows never paint over the buttons.
 			canvas.clipRect(area.left, area.top, area.left + area.width, area.top + area.height - footerHeight, Region.Op.INTERSECT);
-			if (y2 + 4 + Metrics.lineHeightBelow2 >= top2 && y2 < bottom2)
+			if (y2 + 4 + ChatLayout.lineHeightBelow2 >= top2 && y2 < bottom2)
 			{
-				int baseY = y2 + Metrics.ascent;
+				int baseY = y2 + ChatLayout.ascent;
 				paint.setARGB(0xff, 0, 0, 0);
 				TT365.drawSpacedText(canvas, paint, "群ID", x, baseY, tw2);
 				canvas.drawText("：", x + tw2, baseY, paint);
-				HitBox.setBounds(itemRects[0], x + tx2 - 3, y2 - 5, tw2 + 15, Metrics.lineHeight + 10);
+				HitBox.setBounds(itemRects[0], x + tx2 - 3, y2 - 5, tw2 + 15, ChatLayout.lineHeight + 10);
 				itemRects[0].width = area.left + area.width - 10 - itemRects[0].left;
 				// 群ID允许编辑
 				drawItem(canvas, 0, memberLevel == 2);
-				int y3 = y2 + Metrics.lineHeight + 6;
+				int y3 = y2 + ChatLayout.lineHeight + 6;
 				if (idStatus != -1)
 				{
-					Paint paint2 = Metrics.getPaintBelow2();
+					Paint paint2 = ChatLayout.getPaintBelow2();
 					paint2.setARGB(0xff, 0xff, 0, 0xff);
 					String str;
 					if (idStatus == 0)
@@ -1113,7 +1112,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 						str = "本ID可用！";
 					}
 					int x5 = area.left + area.width - 5 - (int)paint2.measureText(str);
-					canvas.drawText(str, x5 > x + tx4 + tw3 ? x + tx4 + tw2 : x5, y3 + Metrics.ascentBelow2, paint2);
+					canvas.drawText(str, x5 > x + tx4 + tw3 ? x + tx4 + tw2 : x5, y3 + ChatLayout.ascentBelow2, paint2);
 				}
 			} else
 			{
@@ -1122,19 +1121,19 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				itemRects[0].left = -100;
 				itemRects[0].width = -100;
 			}
-			y2 += Metrics.lineHeight + this.gap;
+			y2 += ChatLayout.lineHeight + this.gap;
 			// At memberLevel 2 extra space is left below the ID row for the availability message.
 			if (isOwner && memberLevel == 2)
 			{
-				y2 += Metrics.lineHeightBelow2 + 6;
+				y2 += ChatLayout.lineHeightBelow2 + 6;
 			}
 			if (y2 >= top2 && y2 < bottom2)
 			{
-				int baseY = y2 + Metrics.ascent;
+				int baseY = y2 + ChatLayout.ascent;
 				paint.setARGB(0xff, 0, 0, 0);
 				TT365.drawSpacedText(canvas, paint, "群主", x, baseY, tw2);
 				canvas.drawText("：", x + tw2, baseY, paint);
-				HitBox.setBounds(itemRects[1], x + tx2 - 3, y2 - 5, tw2 + 15, Metrics.lineHeight + 10);
+				HitBox.setBounds(itemRects[1], x + tx2 - 3, y2 - 5, tw2 + 15, ChatLayout.lineHeight + 10);
 				itemRects[1].width = area.left + area.width - 10 - itemRects[1].left;
 				drawItem(canvas, 1, memberLevel > 0);
 			} else
@@ -1142,14 +1141,14 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				itemRects[1].left = -100;
 				itemRects[1].width = -100;
 			}
-			y2 += Metrics.lineHeight + this.gap;
+			y2 += ChatLayout.lineHeight + this.gap;
 			if (y2 >= top2 && y2 < bottom2)
 			{
-				int baseY = y2 + Metrics.ascent;
+				int baseY = y2 + ChatLayout.ascent;
 				paint.setARGB(0xff, 0, 0, 0);
 				TT365.drawSpacedText(canvas, paint, "群所在地", x, baseY, tw4);
 				canvas.drawText("：", x + tw4, baseY, paint);
-				HitBox.setBounds(itemRects[2], x + tx4 - 3, y2 - 5, tw4 + 15, Metrics.lineHeight + 10);
+				HitBox.setBounds(itemRects[2], x + tx4 - 3, y2 - 5, tw4 + 15, ChatLayout.lineHeight + 10);
 				itemRects[2].width = area.left + area.width - 10 - itemRects[2].left;
 				drawItem(canvas, 2, memberLevel > 0);
 			} else
@@ -1157,14 +1156,14 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				itemRects[2].left = -100;
 				itemRects[2].width = -100;
 			}
-			y2 += Metrics.lineHeight + this.gap;
+			y2 += ChatLayout.lineHeight + this.gap;
 			if (y2 >= top2 && y2 < bottom2)
 			{
-				int baseY = y2 + Metrics.ascent;
+				int baseY = y2 + ChatLayout.ascent;
 				paint.setARGB(0xff, 0, 0, 0);
 				TT365.drawSpacedText(canvas, paint, "群类别", x, baseY, tw4);
 				canvas.drawText("：", x + tw4, baseY, paint);
-				HitBox.setBounds(itemRects[3], x + tx4 - 3, y2 - 5, tw4 + 15, Metrics.lineHeight + 10);
+				HitBox.setBounds(itemRects[3], x + tx4 - 3, y2 - 5, tw4 + 15, ChatLayout.lineHeight + 10);
 				itemRects[3].width = area.left + area.width - 10 - itemRects[3].left;
 				drawItem(canvas, 3, memberLevel > 0);
 			} else
@@ -1172,14 +1171,14 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				itemRects[3].left = -100;
 				itemRects[3].width = -100;
 			}
-			y2 += Metrics.lineHeight + this.gap;
+			y2 += ChatLayout.lineHeight + this.gap;
 			if (y2 >= top2 && y2 < bottom2)
 			{
-				int baseY = y2 + Metrics.ascent;
+				int baseY = y2 + ChatLayout.ascent;
 				paint.setARGB(0xff, 0, 0, 0);
 				TT365.drawSpacedText(canvas, paint, "关键词", x, baseY, tw4);
 				canvas.drawText("：", x + tw4, baseY, paint);
-				HitBox.setBounds(itemRects[4], x + tx4 - 3, y2 - 5, tw4 + 15, Metrics.lineHeight + 10);
+				HitBox.setBounds(itemRects[4], x + tx4 - 3, y2 - 5, tw4 + 15, ChatLayout.lineHeight + 10);
 				itemRects[4].width = area.left + area.width - 10 - itemRects[4].left;
 				drawItem(canvas, 4, memberLevel > 0);
 			} else
@@ -1187,14 +1186,14 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				itemRects[4].left = -100;
 				itemRects[4].width = -100;
 			}
-			y2 += Metrics.lineHeight + this.gap;
+			y2 += ChatLayout.lineHeight + this.gap;
 			if (y2 >= top2 && y2 < bottom2)
 			{
-				int baseY = y2 + Metrics.ascent;
+				int baseY = y2 + ChatLayout.ascent;
 				paint.setARGB(0xff, 0, 0, 0);
 				TT365.drawSpacedText(canvas, paint, "群标题", x, baseY, tw4);
 				canvas.drawText("：", x + tw4, baseY, paint);
-				HitBox.setBounds(itemRects[5], x + tx4 - 3, y2 - 5, tw4 + 15, Metrics.lineHeight + 10);
+				HitBox.setBounds(itemRects[5], x + tx4 - 3, y2 - 5, tw4 + 15, ChatLayout.lineHeight + 10);
 				itemRects[5].width = area.left + area.width - 10 - itemRects[5].left;
 				drawItem(canvas, 5, memberLevel > 0);
 			} else
@@ -1202,16 +1201,16 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				itemRects[5].left = -100;
 				itemRects[5].width = -100;
 			}
-			y2 += Metrics.lineHeight + this.gap;
+			y2 += ChatLayout.lineHeight + this.gap;
 			// The intro field is four lines tall, so it is drawn while any part of those lines can
 			// be seen.
-			if (Metrics.lineHeight * 3 + y2 >= top2 && y2 < bottom2)
+			if (ChatLayout.lineHeight * 3 + y2 >= top2 && y2 < bottom2)
 			{
-				int baseY = y2 + Metrics.ascent;
+				int baseY = y2 + ChatLayout.ascent;
 				paint.setARGB(0xff, 0, 0, 0);
 				TT365.drawSpacedText(canvas, paint, "群介绍", x, baseY, tw4);
 				canvas.drawText("：", x + tw4, baseY, paint);
-				HitBox.setBounds(itemRects[6], x + tx4 - 3, y2 - 5, tw4 + 15, Metrics.lineHeight * 4 + 10);
+				HitBox.setBounds(itemRects[6], x + tx4 - 3, y2 - 5, tw4 + 15, ChatLayout.lineHeight * 4 + 10);
 				itemRects[6].width = area.left + area.width - 10 - itemRects[6].left;
 				drawItem(canvas, 6, memberLevel > 0);
 			} else
@@ -1219,16 +1218,16 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				itemRects[6].left = -100;
 				itemRects[6].width = -100;
 			}
-			y2 += Metrics.lineHeight * 4 + this.gap;
+			y2 += ChatLayout.lineHeight * 4 + this.gap;
 			if (this.rowHeight * 5 + y2 >= top2 && y2 < bottom2)
 			{
-				int baseY = y2 + Metrics.ascent;
+				int baseY = y2 + ChatLayout.ascent;
 				paint.setARGB(0xff, 0, 0, 0);
 				TT365.drawSpacedText(canvas, paint, "群规模", x, baseY, tw4);
 				canvas.drawText("：", x + tw4, baseY, paint);
 				// The member limit options begin one line below their label, with a hit box
 				// rowHeight × 5 tall.
-				HitBox.setBounds(itemRects[7], x + tw3 - tw2 / 2, Metrics.lineHeight + y2, tw4 + 15, this.rowHeight * 5);
+				HitBox.setBounds(itemRects[7], x + tw3 - tw2 / 2, ChatLayout.lineHeight + y2, tw4 + 15, this.rowHeight * 5);
 				itemRects[7].width = area.left + area.width - 10 - itemRects[7].left;
 				drawScaleOptions(canvas, 7, false);
 			} else
@@ -1236,14 +1235,14 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				itemRects[7].left = -100;
 				itemRects[7].width = -100;
 			}
-			y2 += Metrics.lineHeight + this.rowHeight * 5 + this.gap;
+			y2 += ChatLayout.lineHeight + this.rowHeight * 5 + this.gap;
 			if (this.rowHeight * 2 + y2 >= top2 && y2 < bottom2)
 			{
-				int baseY = y2 + Metrics.ascent;
+				int baseY = y2 + ChatLayout.ascent;
 				paint.setARGB(0xff, 0, 0, 0);
 				TT365.drawSpacedText(canvas, paint, "权限", x, baseY, tw4);
 				canvas.drawText("：", x + tw4, baseY, paint);
-				HitBox.setBounds(itemRects[8], x + tw3 - tw2 / 2, Metrics.lineHeight + y2, tw4 + 15, this.rowHeight * 1);
+				HitBox.setBounds(itemRects[8], x + tw3 - tw2 / 2, ChatLayout.lineHeight + y2, tw4 + 15, this.rowHeight * 1);
 				itemRects[8].width = area.left + area.width - 10 - itemRects[8].left;
 				drawApprovalOption(canvas, 8, false);
 			} else
@@ -1251,26 +1250,26 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				itemRects[8].left = -100;
 				itemRects[8].width = -100;
 			}
-			y2 += Metrics.lineHeight + this.rowHeight * 1 + this.gap;
+			y2 += ChatLayout.lineHeight + this.rowHeight * 1 + this.gap;
 			if (isOwner && memberLevel == 2)
 			{
-				if (Metrics.lineHeight * 6 + y2 >= top2 && y2 < bottom2)
+				if (ChatLayout.lineHeight * 6 + y2 >= top2 && y2 < bottom2)
 				{
-					int baseY = y2 + Metrics.ascent;
+					int baseY = y2 + ChatLayout.ascent;
 					paint.setARGB(0xff, 0, 0, 0);
 					TT365.drawSpacedText(canvas, paint, "群成员", x, baseY, tw4);
 					canvas.drawText("：", x + tw4, baseY, paint);
-					HitBox.setBounds(itemRects[9], tw2 / 2 + x, Metrics.lineHeight + y2 + 10, tw4 + 15, this.rowHeight * 8);
+					HitBox.setBounds(itemRects[9], tw2 / 2 + x, ChatLayout.lineHeight + y2 + 10, tw4 + 15, this.rowHeight * 8);
 					itemRects[9].width = area.left + area.width - 10 - itemRects[9].left;
-					Metrics.getSizePaint();
+					ChatLayout.getSizePaint();
 					if (memberLevel == 2)
 					{
 						int listTop = itemRects[9].top;
 						int listLeft = itemRects[9].left;
 						// The two lists split the width left after the button column and the
 						// padding on both sides of it.
-						int btnWidth = Metrics.lineHeight + Metrics.lineHeight / 2;
-						int pad = Metrics.lineHeight * 2 / 5;
+						int btnWidth = ChatLayout.lineHeight + ChatLayout.lineHeight / 2;
+						int pad = ChatLayout.lineHeight * 2 / 5;
 						memberListArea.left = listLeft;
 						memberListArea.top = listTop;
 						int listsWidth = area.left + area.width - 4 - listLeft - pad * 2 - btnWidth;
@@ -1282,8 +1281,8 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 						friendListArea.height = this.rowHeight * 8;
 						if (memberLevel == 2)
 						{
-							memberList.rowHeight = this.rowHeight;
-							friendList.rowHeight = this.rowHeight;
+							memberList.itemHeight = this.rowHeight;
+							friendList.itemHeight = this.rowHeight;
 							// 群成员列表
 							memberList.setBounds(memberListArea.left, memberListArea.top, memberListArea.width, memberListArea.height);
 							// 可选成员列表
@@ -1295,8 +1294,8 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 							int x2 = friendListArea.left;
 							int y1 = memberListArea.top;
 							int y3 = memberListArea.top + memberListArea.height;
-							int size = Metrics.lineHeight + Metrics.lineHeight / 2;
-							int space = Metrics.lineHeight;
+							int size = ChatLayout.lineHeight + ChatLayout.lineHeight / 2;
+							int space = ChatLayout.lineHeight;
 							int bx = x1 + (x2 - x1 - size) / 2;
 							// Four square buttons are centred vertically with one extra space
 							// between the left pair and the right pair. For lineHeight 20: 4×30 +
@@ -1350,7 +1349,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				itemRects[9].left = -100;
 				itemRects[9].width = -100;
 			}
-			canvas.clipRect(0.0F, 0.0F, Metrics.screenWidth, Metrics.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
 			// 绘制滚动条
 			if (contentHeight > area.height - footerHeight || scrollOffset != 0)
 			{
@@ -1544,11 +1543,11 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 		}
 		if (this.isOwner)
 		{
-			provincePopup = new ScrollableList(0, Metrics.lineHeight / 2, source);
+			provincePopup = new ScrollableList(0, ChatLayout.lineHeight / 2, source);
 			provincePopup.labels = new String[0];
 			provincePopup.listener = this;
 			provincePopup.dragging = false;
-			cityPopup = new ScrollableList(0, Metrics.lineHeight / 2, source);
+			cityPopup = new ScrollableList(0, ChatLayout.lineHeight / 2, source);
 			cityPopup.labels = new String[0];
 			cityPopup.listener = this;
 			cityPopup.dragging = false;
@@ -1570,7 +1569,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				// refreshButtons is called without repainting because nothing is on screen yet.
 				refreshButtons(false);
 			}
-			editBtn = new UiWidget("编辑", source);
+			editBtn = new CellView("编辑", source);
 			if (memberLevel <= 0)
 			{
 				editBtn.visible = true;
@@ -1578,7 +1577,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 			{
 				editBtn.visible = false;
 			}
-			changeAvatarBtn = new UiWidget("更换群头像", source);
+			changeAvatarBtn = new CellView("更换群头像", source);
 			if (isOwner && memberLevel > 0)
 			{
 				changeAvatarBtn.visible = true;
@@ -1586,7 +1585,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 			{
 				changeAvatarBtn.visible = false;
 			}
-			submitBtn = new UiWidget("提交", source);
+			submitBtn = new CellView("提交", source);
 			if (memberLevel > 0)
 			{
 				submitBtn.visible = true;
@@ -1601,7 +1600,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 		{
 			itemRects[i] = new HitBox();
 		}
-		closeBtn = new UiWidget("关闭", source);
+		closeBtn = new CellView("关闭", source);
 		closeBtn.visible = true;
 	}
 	@Override
@@ -1749,7 +1748,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 	 * Redraws only after the surface has shown enough frames. Before stage 3 a full view refresh
 	 * is used. After that only the area rectangle is locked and drawn.
 	 */
-	private void repaintScreen()
+	final void repaintScreen()
 	{
 		try
 		{
@@ -1819,13 +1818,13 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 						{
 							// 群ID改变了，查询是否可用
 							idStatus = -1;
-							Packet p = new Packet();
+							DataBlock p = new DataBlock();
 							p.type = (byte)0x51;
 							byte[] buf1 = ByteCodec.encodeUtf8Prefixed(groupId);
 							byte[] buf2 = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
-							p.body = new byte[buf1.length + buf2.length];
-							System.arraycopy(buf1, 0, p.body, 0, buf1.length);
-							System.arraycopy(buf2, 0, p.body, buf1.length, buf2.length);
+							p.data = new byte[buf1.length + buf2.length];
+							System.arraycopy(buf1, 0, p.data, 0, buf1.length);
+							System.arraycopy(buf2, 0, p.data, buf1.length, buf2.length);
 							// lastGroupId is recorded before sending, so applying the same ID
 							// again sends no second query, even if the send fails.
 							lastGroupId = groupId;
@@ -1900,7 +1899,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 		{
 			bodyLength += (int)avatarFile.length();
 		}
-		Packet p = new Packet();
+		DataBlock p = new DataBlock();
 		// The packet type depends only on memberLevel: level 1 sends one type and every other
 		// level sends the other.
 		if (this.memberLevel == 1)
@@ -1910,42 +1909,42 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 		{
 			p.type = (byte)0x52;
 		}
-		p.body = new byte[bodyLength];
-		p.body[0] = 1;
-		p.body[1] = (byte)buf1.length;
-		System.arraycopy(buf1, 0, p.body, 2, buf1.length);
+		p.data = new byte[bodyLength];
+		p.data[0] = 1;
+		p.data[1] = (byte)buf1.length;
+		System.arraycopy(buf1, 0, p.data, 2, buf1.length);
 		int k = 2 + buf1.length;
-		p.body[k] = (byte)buf2.length;
+		p.data[k] = (byte)buf2.length;
 		k++;
-		System.arraycopy(buf2, 0, p.body, k, buf2.length);
+		System.arraycopy(buf2, 0, p.data, k, buf2.length);
 		k += buf2.length;
 		// 填充群ID
-		System.arraycopy(groupIdBytes, 0, p.body, k, groupIdBytes.length);
+		System.arraycopy(groupIdBytes, 0, p.data, k, groupIdBytes.length);
 		k += groupIdBytes.length;
 		// 填充国家、城市等代码
 		byte[] tmp = ByteCodec.encodeUnsignedShort(this.provinceIndex);
-		System.arraycopy(tmp, 0, p.body, k, tmp.length);
+		System.arraycopy(tmp, 0, p.data, k, tmp.length);
 		k += tmp.length;
 		tmp = ByteCodec.encodeUnsignedShort(this.cityIndex);
-		System.arraycopy(tmp, 0, p.body, k, tmp.length);
+		System.arraycopy(tmp, 0, p.data, k, tmp.length);
 		k += tmp.length;
 		tmp = ByteCodec.encodeUnsignedShort(this.industryIndex);
-		System.arraycopy(tmp, 0, p.body, k, tmp.length);
+		System.arraycopy(tmp, 0, p.data, k, tmp.length);
 		k += tmp.length;
 		tmp = ByteCodec.encodeUnsignedShort(this.tagIndex);
-		System.arraycopy(tmp, 0, p.body, k, tmp.length);
+		System.arraycopy(tmp, 0, p.data, k, tmp.length);
 		k += tmp.length;
 		// 以上四个代码共8字节
-		this.groupNumber = ByteCodec.decodeLong(p.body, k - 8);
+		this.groupNumber = ByteCodec.decodeLong(p.data, k - 8);
 		// 类别
 		tmp = ByteCodec.encodeUnsignedShort(this.categoryChoice);
-		System.arraycopy(tmp, 0, p.body, k, tmp.length);
+		System.arraycopy(tmp, 0, p.data, k, tmp.length);
 		k += tmp.length;
-		System.arraycopy(keywordsBytes, 0, p.body, k, keywordsBytes.length);
+		System.arraycopy(keywordsBytes, 0, p.data, k, keywordsBytes.length);
 		k += keywordsBytes.length;
-		System.arraycopy(titleBytes, 0, p.body, k, titleBytes.length);
+		System.arraycopy(titleBytes, 0, p.data, k, titleBytes.length);
 		k += titleBytes.length;
-		System.arraycopy(introBytes, 0, p.body, k, introBytes.length);
+		System.arraycopy(introBytes, 0, p.data, k, introBytes.length);
 		k += introBytes.length;
 		// 人数规模字段
 		this.maxMembers = scaleOptions[this.scaleIndex];
@@ -1961,18 +1960,18 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 		// maxMembers is derived from scaleIndex just above, so the value written is always one of
 		// scaleOptions.
 		tmp = ByteCodec.encodeUnsignedShort(this.maxMembers);
-		System.arraycopy(tmp, 0, p.body, k, tmp.length);
+		System.arraycopy(tmp, 0, p.data, k, tmp.length);
 		k += tmp.length;
-		p.body[k] = (byte)this.permissionFlags;
+		p.data[k] = (byte)this.permissionFlags;
 		k += 1;
 		// 群成员数量
 		tmp = ByteCodec.encodeUnsignedShort(managers.size());
-		System.arraycopy(tmp, 0, p.body, k, tmp.length);
+		System.arraycopy(tmp, 0, p.data, k, tmp.length);
 		k += tmp.length;
 		for (int i = 0; i < managers.size(); i++)
 		{
 			MessageBundle admin = (MessageBundle)managers.get(i);
-			System.arraycopy(admin.firstPart, 0, p.body, k, admin.firstPart.length);
+			System.arraycopy(admin.firstPart, 0, p.data, k, admin.firstPart.length);
 			k += admin.firstPart.length;
 		}
 		// File.length() is read again here. It has to equal the amount added to bodyLength
@@ -1984,7 +1983,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 		}
 		// 头像字节数
 		tmp = ByteCodec.encodeInt(avatarLength);
-		System.arraycopy(tmp, 0, p.body, k, tmp.length);
+		System.arraycopy(tmp, 0, p.data, k, tmp.length);
 		k += tmp.length;
 		// 头像
 		if (this.avatarFile != null)
@@ -2002,7 +2001,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 			FileUtil.syncAndClose(input);
 			// The avatar bytes are also kept in avatarBytes, which submitGroup stores with the
 			// group.
-			System.arraycopy(avatarBytes, 0, p.body, k, avatarBytes.length);
+			System.arraycopy(avatarBytes, 0, p.data, k, avatarBytes.length);
 		}
 		// 发送数据包
 		TT365.mainView.postEventWithLevel(TT365.strings.getString("wait"), TT365.strings.getString("Committing..."), TT365View.waitType);
@@ -2047,7 +2046,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				int dx = x > touchX ? touchX : touchX;
 				// Scrolling starts only after moving at least one line vertically. Smaller moves
 				// still count as a tap.
-				if (dy < Metrics.lineHeight)
+				if (dy < ChatLayout.lineHeight)
 				{
 					return;
 				}
@@ -2081,9 +2080,9 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 		} else if (provincePopup != null && provincePopup.dragging && provincePopup.touching)
 		{
 			provincePopup.onRelease(x, y);
-		} else if (isOwner && memberLevel == 0 && editBtn != null && editBtn.pressed)
+		} else if (isOwner && memberLevel == 0 && editBtn != null && editBtn.disabled)
 		{
-			editBtn.pressed = false;
+			editBtn.disabled = false;
 			editBtn.drawToSurface();
 			// Edit switches to memberLevel 1, not 2, so the member lists, which exist only at
 			// level 2, stay hidden.
@@ -2093,9 +2092,9 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 				this.memberLevel = 1;
 				repaintScreen();
 			}
-		} else if (isOwner && memberLevel > 0 && submitBtn != null && submitBtn.pressed)
+		} else if (isOwner && memberLevel > 0 && submitBtn != null && submitBtn.disabled)
 		{
-			submitBtn.pressed = false;
+			submitBtn.disabled = false;
 			submitBtn.drawToSurface();
 			if (submitBtn.containsPoint(x, y))
 			{
@@ -2154,16 +2153,16 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 					e.printStackTrace();
 				}
 			}
-		} else if (isOwner && memberLevel > 0 && changeAvatarBtn != null && changeAvatarBtn.pressed)
+		} else if (isOwner && memberLevel > 0 && changeAvatarBtn != null && changeAvatarBtn.disabled)
 		{
-			changeAvatarBtn.pressed = false;
+			changeAvatarBtn.disabled = false;
 			changeAvatarBtn.drawToSurface();
 			if (changeAvatarBtn.containsPoint(x, y))
 			{
 				try
 				{
 					// 选择群头像图像文件
-					ImagePickerPanel picker = new ImagePickerPanel("TouXiang", new PickerOptions(0, true));
+					ImagePickerPanel picker = new ImagePickerPanel("TouXiang", new ArgbColor(0, true));
 					// The picker reports the chosen file through onFileChosen.
 					picker.callback = this;
 					avatarPicker = picker;
@@ -2173,25 +2172,25 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 					e.printStackTrace();
 				}
 			}
-		} else if (closeBtn.pressed)
+		} else if (closeBtn.disabled)
 		{
-			closeBtn.pressed = false;
+			closeBtn.disabled = false;
 			closeBtn.drawToSurface();
 			if (closeBtn.containsPoint(x, y))
 			{
 				// The home screen reference is cleared before refresh so the closed screen is not
 				// painted again.
-				HomeScreen.groupInfo = null;
+				BackgroundScreen.errorScreen = null;
 				TT365.mainView.refresh();
 				release();
 				if (parentScreen != null)
 				{
-					parentScreen.onChildClosed();
+					parentScreen.onDone();
 				}
 			}
-		} else if (isOwner && memberLevel == 2 && moveOneLeftBtn.pressed)
+		} else if (isOwner && memberLevel == 2 && moveOneLeftBtn.disabled)
 		{
-			moveOneLeftBtn.pressed = false;
+			moveOneLeftBtn.disabled = false;
 			moveOneLeftBtn.drawToSurface();
 			if (moveOneLeftBtn.containsPoint(x, y))
 			{
@@ -2235,15 +2234,15 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 							{
 								memberList.focusIndex = memberList.items.size() - 1;
 							}
-							memberList.redraw();
+							memberList.invalidate();
 						}
 					}
 					refreshButtons(true);
 				}
 			}
-		} else if (isOwner && memberLevel == 2 && moveAllLeftBtn.pressed)
+		} else if (isOwner && memberLevel == 2 && moveAllLeftBtn.disabled)
 		{
-			moveAllLeftBtn.pressed = false;
+			moveAllLeftBtn.disabled = false;
 			moveAllLeftBtn.drawToSurface();
 			if (moveAllLeftBtn.containsPoint(x, y))
 			{
@@ -2277,13 +2276,13 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 					{
 						memberList.focusIndex = memberList.items.size() - 1;
 					}
-					memberList.redraw();
+					memberList.invalidate();
 				}
 				refreshButtons(true);
 			}
-		} else if (isOwner && memberLevel == 2 && moveOneRightBtn.pressed)
+		} else if (isOwner && memberLevel == 2 && moveOneRightBtn.disabled)
 		{
-			moveOneRightBtn.pressed = false;
+			moveOneRightBtn.disabled = false;
 			moveOneRightBtn.drawToSurface();
 			if (moveOneRightBtn.containsPoint(x, y))
 			{
@@ -2305,14 +2304,14 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 						{
 							memberList.focusIndex = memberList.items.size() - 1;
 						}
-						memberList.redraw();
+						memberList.invalidate();
 					}
 				}
 				refreshButtons(true);
 			}
-		} else if (isOwner && memberLevel == 2 && moveAllRightBtn.pressed)
+		} else if (isOwner && memberLevel == 2 && moveAllRightBtn.disabled)
 		{
-			moveAllRightBtn.pressed = false;
+			moveAllRightBtn.disabled = false;
 			moveAllRightBtn.drawToSurface();
 			if (moveAllRightBtn.containsPoint(x, y))
 			{
@@ -2323,7 +2322,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 					memberList.items.clear();
 					memberList.items.add(TT365.currentItem);
 					memberList.focusIndex = 0;
-					memberList.redraw();
+					memberList.invalidate();
 				}
 				refreshButtons(true);
 			}
@@ -2381,7 +2380,7 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 								editText = intro;
 							}
 							TT365.keyboardCallback = this;
-							TT365.mainView.postEvent("TT_InputE", "Y" + InputSettings.inputType);
+							TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.groupInfo);
 							TT365.mainView.showKeyboard();
 						} else if (item == 7)
 						{
@@ -2541,24 +2540,24 @@ public final class GroupInfoScreen implements InputCallback, ItemClickListener, 
 	{
 		closing = true;
 		stopRedraw();
-		BitmapHolder.release(radioIcon);
+		BitmapHolder.recycle(radioIcon);
 		radioIcon = null;
-		BitmapHolder.release(radioCheckedIcon);
+		BitmapHolder.recycle(radioCheckedIcon);
 		radioCheckedIcon = null;
-		BitmapHolder.release(checkIcon);
+		BitmapHolder.recycle(checkIcon);
 		checkIcon = null;
 		FrameCursor.release(avatar);
 		avatar = null;
 		// The lists exist only at memberLevel 2. Release errors are ignored for the other levels.
 		try
 		{
-			memberList.release();
+			memberList.recycleIcons();
 		} catch(Throwable e)
 		{
 		}
 		try
 		{
-			friendList.release();
+			friendList.recycleIcons();
 		} catch(Throwable e)
 		{
 		}

@@ -9,7 +9,7 @@ import android.graphics.Region;
 import com.tt365.Bevel;
 import com.tt365.CellView;
 import com.tt365.ChatLayout;
-import com.tt365.ChatState;
+import com.tt365.BackgroundScreen;
 import com.tt365.ContactEntry;
 import com.tt365.DialogType;
 import com.tt365.GeoUtils;
@@ -20,8 +20,8 @@ import com.tt365.Refreshable;
 import com.tt365.Releasable;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.f.Piece;
-import com.tt365.f.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 import com.tt365.storage.SearchAutoFlag;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
@@ -30,7 +30,6 @@ import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
 import com.tt365.util.ImageException;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -51,9 +50,9 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 	public static int savedCode = 0;
 	public static int savedCount = 0;
 
-	public Rect2
-		listRect = new Rect2(),
-		contentRect = new Rect2();
+	public com.tt365.util.Frame
+		listRect = new com.tt365.util.Frame(),
+		contentRect = new com.tt365.util.Frame();
 
 	public boolean needsLayout = true;
 
@@ -175,8 +174,8 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 			try
 			{
 				BookEntry e = (BookEntry)groups.get(i);
-				FrameCursor.release(e.icon);
-				e.icon = null;
+				FrameCursor.release(e.ic);
+				e.ic = null;
 			}
 			catch (Throwable e) { /* ignore */ }
 		}
@@ -186,8 +185,8 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 			try
 			{
 				BookEntry e = (BookEntry)groups.get(i);
-				FrameCursor.release(e.icon);
-				e.icon = null;
+				FrameCursor.release(e.ic);
+				e.ic = null;
 			}
 			catch (Throwable e) { /* ignore */ }
 		}
@@ -372,7 +371,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 				// All pooled tiles are marked unused; the ones drawn this frame are re-marked.
 				// Slots are reused by draw order, and the pool only grows.
 				try { for (int i = 0; i < tileCache.size; ++i)
-					{ Piece t = ViewPool.getPiece(tileCache, i); if (t != null) t.inUse = false; } } catch (Throwable t) { }
+					{ Piece t = ViewPool.get(tileCache, i); if (t != null) t.active = false; } } catch (Throwable t) { }
 			}
 			drawnCount = 0;
 
@@ -497,9 +496,9 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 						BookEntry book = (BookEntry)groups.get(i);
 						// Icons dropped by recycleGroups are reloaded here when their row comes
 						// back into view.
-						if (book.icon == null)
+						if (book.ic == null)
 							BookEntry.reloadIcon(book);
-						FrameCursor cursor = book.icon;
+						FrameCursor cursor = book.ic;
 						BitmapHolder holder = null;
 						if (!FrameCursor.isEmpty(cursor))
 							holder = cursor.currentFrame();
@@ -523,19 +522,19 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 								tileCache = new ViewPool();
 							Piece tile;
 							if (slot < tileCache.size)
-								tile = ViewPool.getPiece(tileCache, slot);
+								tile = ViewPool.get(tileCache, slot);
 							else
 							{
 								tile = new Piece(style);
-								ViewPool.addPiece(tileCache, tile);
+								ViewPool.add(tileCache, tile);
 							}
 							++drawnCount;
 							// The tile is clipped to the list area so an animated icon never
 							// covers the bottom bar.
 							tile.clip = contentRect;
-							tile.frame = cursor;
+							tile.cursor = cursor;
 							tile.setBounds(x, (rowHeight - thumbSize) / 2 + y3, thumbSize, thumbSize);
-							tile.inUse = true;
+							tile.active = true;
 						}
 
 						//--------------------------------------------------------
@@ -561,8 +560,8 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 
 							font.setARGB(255, 255, 255, 255);
 							String s = "";
-							if (book.detail != null)
-								s = book.detail.author;
+							if (book.aux != null)
+								s = book.aux.author;
 							if (s == null)
 								s = "";
 							canvas.drawText(s, x, y2 + ascent, font);
@@ -577,8 +576,8 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 
 							font.setARGB(255, 255, 255, 255);
 							s = "";
-							if (book.detail != null)
-								s = book.detail.publisher;
+							if (book.aux != null)
+								s = book.aux.publisher;
 							if (s == null)
 								s = "";
 							canvas.drawText(s, x, y2 + ascent, font);
@@ -596,8 +595,8 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 								String s2 = "--km";
 								// position is in metres and is shown as km truncated to two
 								// decimals. For example, 12345 shows as 12.34km and 987 as 0.98km.
-								if (book.position >= 0)
-									s2 = (book.position / 1000) + "." + (book.position % 1000 / 100) + (book.position % 100 / 10) + "km";
+								if (book.max >= 0)
+									s2 = (book.max / 1000) + "." + (book.max % 1000 / 100) + (book.max % 100 / 10) + "km";
 								canvas.drawText(s2, x, y2 + ascent, font);
 							}
 							// The member-count label starts no nearer than minimalSpace past the
@@ -609,7 +608,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 							x += 1 + (int)font.measureText("群人数：");
 
 							font.setARGB(255, 255, 255, 255);
-							canvas.drawText("" + (int)book.sortIndex, x, y2 + ascent, font);
+							canvas.drawText("" + (int)book.count, x, y2 + ascent, font);
 
 							//--------------------------------------------------------
 
@@ -621,12 +620,12 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 
 							font.setARGB(255, 255, 255, 255);
 							s = "保密";
-							if (book.detail != null)
+							if (book.aux != null)
 							{
 								// Province and city codes are read back from the first two 16-bit
 								// fields of updateTime. This is the same layout requestGroupList
 								// packs addrHigh and addrLow into.
-								byte[] ba = ByteCodec.encodeLong(book.detail.updateTime);
+								byte[] ba = ByteCodec.encodeLong(book.aux.updateTime);
 								short province = ByteCodec.decodeShort(ba, 0);
 								short city = ByteCodec.decodeShort(ba, 2);
 								if (province > 0)
@@ -648,8 +647,8 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 
 							font.setARGB(255, 255, 255, 255);
 							s = "";
-							if (book.detail != null)
-								s = book.detail.summary;
+							if (book.aux != null)
+								s = book.aux.summary;
 							if (s == null)
 								s = "";
 							canvas.drawText(s, x, y2 + ascent, font);
@@ -663,7 +662,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 							x += 1 + (int)font.measureText("群动态：");
 
 							font.setARGB(255, 255, 255, 255);
-							canvas.drawText(book.subtitle, x, y2 + ascent, font);
+							canvas.drawText(book.desc, x, y2 + ascent, font);
 						}
 						else if (layoutMode == 8)
 						{
@@ -688,8 +687,8 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 
 							font.setARGB(255, 255, 255, 255);
 							String s = "";
-							if (book.detail != null)
-								s = book.detail.author;
+							if (book.aux != null)
+								s = book.aux.author;
 							if (s == null)
 								s = "";
 							canvas.drawText(s, x, y2 + ascent, font);
@@ -704,8 +703,8 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 
 							font.setARGB(255, 255, 255, 255);
 							s = "";
-							if (book.detail != null)
-								s = book.detail.publisher;
+							if (book.aux != null)
+								s = book.aux.publisher;
 							if (s == null)
 								s = "";
 							canvas.drawText(s, x, y2 + ascent, font);
@@ -721,8 +720,8 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 							font.setARGB(255, 255, 255, 255);
 							{
 								String s2 = "--km";
-								if (book.position >= 0)
-									s2 = (book.position / 1000) + "." + (book.position % 1000 / 100) + (book.position % 100 / 10) + "km";
+								if (book.max >= 0)
+									s2 = (book.max / 1000) + "." + (book.max % 1000 / 100) + (book.max % 100 / 10) + "km";
 								canvas.drawText(s2, x, y2 + ascent, font);
 							}
 
@@ -735,7 +734,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 							x += 1 + (int)font.measureText("群人数：");
 
 							font.setARGB(255, 255, 255, 255);
-							canvas.drawText("" + (int)book.sortIndex, x, y2 + ascent, font);
+							canvas.drawText("" + (int)book.count, x, y2 + ascent, font);
 
 							//--------------------------------------------------------
 
@@ -747,9 +746,9 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 
 							font.setARGB(255, 255, 255, 255);
 							s = "保密";
-							if (book.detail != null)
+							if (book.aux != null)
 							{
-								byte[] ba = ByteCodec.encodeLong(book.detail.updateTime);
+								byte[] ba = ByteCodec.encodeLong(book.aux.updateTime);
 								short province = ByteCodec.decodeShort(ba, 0);
 								short city = ByteCodec.decodeShort(ba, 2);
 								if (province > 0)
@@ -771,8 +770,8 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 
 							font.setARGB(255, 255, 255, 255);
 							s = "";
-							if (book.detail != null)
-								s = book.detail.summary;
+							if (book.aux != null)
+								s = book.aux.summary;
 							if (s == null)
 								s = "";
 							canvas.drawText(s, x, y2 + ascent, font);
@@ -786,12 +785,12 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 							x += 1 + (int)font.measureText("群动态：");
 
 							font.setARGB(255, 255, 255, 255);
-							canvas.drawText(book.subtitle, x, y2 + ascent, font);
+							canvas.drawText(book.desc, x, y2 + ascent, font);
 						}
 
 						//--------------------------------------------------------
 
-						if (!book.loaded)
+						if (!book.checked)
 						{
 							// The join button is drawn only for groups not yet loaded, and it
 							// shows its pressed look on the row touched down.
@@ -855,7 +854,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 					buttons[3].top = listRect.top + listRect.height - bottomBarHeight + 4;
 					buttons[3].height = bottomBarHeight - 8;
 					sizePaint.setARGB(255, 0, 0, 0);
-					canvas.drawText(CLOSE, buttons[3].left + (buttons[3].width - sizePaint.measureText(CLOSE)) / 2f, buttons[3].top + (buttons[3].height - lineHeight) / 2 + fontAscent - 1, sizePaint);
+					canvas.drawText(CLOSE, buttons[3].left + (buttons[3].width - sizePaint.measureText(CLOSE)) / 2f, buttons[3].top + (buttons[3].height - lineHeight) / 2 + ascent - 1, sizePaint);
 					Bevel.drawBevel(canvas, buttons[3].left, buttons[3].top, buttons[3].width, buttons[3].height, false, closeClicked);
 
 					//--------------------------------------------------------
@@ -943,25 +942,25 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 					{
 						// visible is the detail-pending flag. The panel redraws only once no entry
 						// is still waiting.
-						g.visible = false;
+						g.notified = false;
 						BookDetail detail = new BookDetail();
 						detail.title = g.title;
 						detail.storageFlag = 1;
 						BookDetail.loadDetail(detail, updateTime);
-						g.detail = detail;
+						g.aux = detail;
 						// detail.rating and detail.score are parsed as latitude and longitude. A
 						// leading "-" or unknown device location leaves the distance at -1, which
 						// draws as "--km".
-						if (TT365.latitude < .000001 || TT365.longitude < .000001 || g.detail.rating.startsWith("-") || g.detail.score.startsWith("-"))
-							g.position = -1;
+						if (TT365.latitude < .000001 || TT365.longitude < .000001 || g.aux.rating.startsWith("-") || g.aux.score.startsWith("-"))
+							g.max = -1;
 						else
 						{
 							try
 							{
-								double vLat = Double.parseDouble(g.detail.rating), vLon = Double.parseDouble(g.detail.score);
-								g.position = GeoUtils.distanceMeters(TT365.latitude, TT365.longitude, vLat, vLon);
+								double vLat = Double.parseDouble(g.aux.rating), vLon = Double.parseDouble(g.aux.score);
+								g.max = GeoUtils.distanceMeters(TT365.latitude, TT365.longitude, vLat, vLon);
 							}
-							catch (Throwable e) { e.printStackTrace(); g.position = -1; }
+							catch (Throwable e) { e.printStackTrace(); g.max = -1; }
 						}
 					}
 				}
@@ -969,7 +968,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 				for (int i = 0; i < groups.size(); ++i)
 				{
 					BookEntry g = ((BookEntry)groups.get(i));
-					if (g.visible)
+					if (g.notified)
 					{
 						allVisible = false;
 						break;
@@ -1013,39 +1012,39 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 					// A stored detail is reused only when its stored value equals the entry's
 					// updateTime. Otherwise the entry is flagged visible (detail pending) and its
 					// id is requested after the loop.
-					long rsv = BookDetail.findIdByTitle(book.title, book.id, 1);
-					if (rsv == book.updateTime)
+					long rsv = BookDetail.findIdByTitle(book.title, book.cmid, 1);
+					if (rsv == book.time)
 					{
 						BookDetail detail = new BookDetail();
 						detail.title = book.title;
 						detail.storageFlag = 1;
-						BookDetail.loadDetail(detail, book.id);
-						book.detail = detail;
+						BookDetail.loadDetail(detail, book.cmid);
+						book.aux = detail;
 						if (!book.rating.startsWith("-") && !book.score.startsWith("-"))
 						{
-							book.detail.rating = book.rating;
-							book.detail.score = book.score;
+							book.aux.rating = book.rating;
+							book.aux.score = book.score;
 						}
-						if (TT365.latitude < .000001 || TT365.longitude < .000001 || book.detail.rating.startsWith("-") || book.detail.score.startsWith("-"))
-							book.position = -1;
+						if (TT365.latitude < .000001 || TT365.longitude < .000001 || book.aux.rating.startsWith("-") || book.aux.score.startsWith("-"))
+							book.max = -1;
 						else
 						{
 							try
 							{
-								double vLat = Double.parseDouble(book.detail.rating), vLon = Double.parseDouble(book.detail.score);
-								book.position = GeoUtils.distanceMeters(TT365.latitude, TT365.longitude, vLat, vLon);
+								double vLat = Double.parseDouble(book.aux.rating), vLon = Double.parseDouble(book.aux.score);
+								book.max = GeoUtils.distanceMeters(TT365.latitude, TT365.longitude, vLat, vLon);
 							}
-							catch (Throwable e) { e.printStackTrace(); book.position = -1; }
+							catch (Throwable e) { e.printStackTrace(); book.max = -1; }
 						}
 					}
 					else
 					{
-						book.visible = true;
+						book.notified = true;
 						requestIds.add(book.title);
 					}
 
 					// Entries with a known distance are kept sorted by distance
-					if (book.position >= 0 && loadedCount < groups.size())
+					if (book.max >= 0 && loadedCount < groups.size())
 					{
 						// Entries with a known distance are inserted after every entry from
 						// loadedCount on whose distance is lower or equal, stopping at the first
@@ -1055,9 +1054,9 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 						for (int ii = loadedCount; ii < groups.size(); ++ii)
 						{
 							BookEntry g = (BookEntry)groups.get(ii);
-							if (g.position < 0)
+							if (g.max < 0)
 								break;
-							else if (g.position <= book.position)
+							else if (g.max <= book.max)
 								index = ii + 1;
 						}
 						if (index >= groups.size())
@@ -1195,12 +1194,12 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 	{
 		try
 		{
-			groupType = subPanel.groupType;
-			addrHigh = subPanel.addrHigh;
-			addrLow = subPanel.addrLow;
-			keywords = subPanel.keywords;
-			qId = subPanel.qId;
-			qTitle = subPanel.qTitle;
+			groupType = subPanel.categoryIndex;
+			addrHigh = subPanel.locationIndex;
+			addrLow = subPanel.subIndex;
+			keywords = subPanel.keywordText;
+			qId = subPanel.groupId;
+			qTitle = subPanel.groupTitle;
 			if (subPanel != null)
 				subPanel.ready = false;
 			TT365.mainView.invalidate();
@@ -1299,7 +1298,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 	}
 
 	@Override
-	public final void onPointerUp(int x, int y)
+	public final void setScroll(int x, int y)
 	{
 		try
 		{
@@ -1320,7 +1319,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 						if (item != null)
 						{
 							if (item.type == ContactEntry.TYPE_USER)
-								{ ChatState.activeFrame = TT365.connection.openChatFrame(item.user, item.source, true); }
+								{ BackgroundScreen.activeGame = TT365.connection.openChatFrame(item.user, item.source, true); }
 							else if (item.type == ContactEntry.TYPE_REQUEST)
 								{ TT365.showAddedDialog(item); }
 						}
@@ -1424,7 +1423,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 				if (pressed == joinIdx)
 				{
 					BookEntry book = (BookEntry)groups.get(joinIdx);
-					if (!book.loaded)
+					if (!book.checked)
 					{
 						TT365.joinGroupId = book.title;
 						TT365.mainView.dispatchEvent("TT_AddGGroup");
@@ -1472,7 +1471,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 				{
 					BookEntry book = (BookEntry)groups.get(i);
 					if (book != null)
-						FrameCursor.release(book.icon);
+						FrameCursor.release(book.ic);
 				}
 				groups.clear();
 			}
@@ -1503,10 +1502,10 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 	//=================================================================
 
 	@Override
-	public final Rect2 getController()
+	public final com.tt365.util.Frame getController()
 	{
 		// The controller area is the full width below the top bar.
-		Rect2 rect = new Rect2();
+		com.tt365.util.Frame rect = new com.tt365.util.Frame();
 		rect.left = 0;
 		rect.top = TT365.topBarHeight;
 		rect.width = screenWidth;

@@ -17,7 +17,6 @@ import com.tt365.util.BitmapHolder;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
 import com.tt365.util.TextWrapper;
 
 /**
@@ -28,7 +27,7 @@ public final class GroupNewsPanel implements Tickable
 {
  public int buttonStyle;
  public TreeNode group;
- public Rect2 bounds;
+ public com.tt365.util.Frame bounds;
  public CellView publishButton;
  public CellView cancelButton;
  /**
@@ -53,7 +52,7 @@ public final class GroupNewsPanel implements Tickable
   {
    this.buttonStyle=0;
    this.group=null;
-   this.bounds=new Rect2();
+   this.bounds=new com.tt365.util.Frame();
    this.publishButton=null;
    this.cancelButton=null;
    this.pressedField=-1;
@@ -332,7 +331,7 @@ public final class GroupNewsPanel implements Tickable
      if (GroupNewsPanel.draft!=null)
       {
        // The wrap width leaves 2 px of padding on each side of the box.
-       String lines[]=TextWrapper.wrap(GroupNewsPanel.draft,GroupNewsPanel.newsList.width-4,paint);
+       String lines[]=TextWrapper.wrapText(GroupNewsPanel.draft,GroupNewsPanel.newsList.width-4,paint);
        if (lines!=null)
         {
          paint.setARGB(255,0,0,0);

@@ -14,12 +14,11 @@ import com.tt365.Releasable;
 import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.Tickable;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.storage.AutoSearchFlag;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.HitBox;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
 
@@ -38,9 +37,9 @@ public final class GroupSearchPanel extends ChatLayout implements Tickable, Item
 	public int checkHeight = 14;
 
 	public int selectedIndex = -1;
-	public UiWidget confirmButton = null;
+	public CellView confirmButton = null;
 
-	public UiWidget cancelButton = null;
+	public CellView cancelButton = null;
 
 	public int headerHeight = 0;
 	public int footerHeight = 40;
@@ -50,12 +49,12 @@ public final class GroupSearchPanel extends ChatLayout implements Tickable, Item
 
 	public boolean touchActive = false;
 	public boolean dragStarted = false;
-	public Rect2 bounds = new Rect2();
+	public com.tt365.util.Frame bounds = new com.tt365.util.Frame();
 
 	public HitBox[] fieldBoxes = new HitBox[5];
 	public ArrowButton checkMark = new ArrowButton(ArrowButton.DIR_RIGHT, 0);
 
-	public Rect2 hintArea = new Rect2();
+	public com.tt365.util.Frame hintArea = new com.tt365.util.Frame();
 	public boolean hintChecked = false;
 
 	public boolean pressed = false;
@@ -91,8 +90,8 @@ public final class GroupSearchPanel extends ChatLayout implements Tickable, Item
 
 	public GroupSearchPanel(int v) {
 		type = v;
-		confirmButton = new UiWidget("确定", type);
-		cancelButton = new UiWidget("取消", type);
+		confirmButton = new CellView("确定", type);
+		cancelButton = new CellView("取消", type);
 
 		for (int i = 0; i < fieldBoxes.length; i++) {
 			fieldBoxes[i] = new HitBox();
@@ -609,7 +608,7 @@ public final class GroupSearchPanel extends ChatLayout implements Tickable, Item
 				// Fields 0, 3 and 4 take text; the answer arrives through consumeTextInput when
 				// completedInputId matches InputIds.groupSearch.
 				TT365.keyboardCallback = this;
-				TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.groupSearch);
+				TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.settingsField);
 				TT365.mainView.hideKeyboard();
 				return;
 			}
@@ -880,7 +879,7 @@ public final class GroupSearchPanel extends ChatLayout implements Tickable, Item
 		// Any finished input clears the keyboard callback and posts "N", even when it belongs to
 		// another input id.
 		if (TT365.completedInputId > 0) {
-			if (TT365.completedInputId == InputIds.groupSearch) {
+			if (TT365.completedInputId == InputIds.settingsField) {
 				if (this.selectedIndex == 0) {
 					this.groupId = TT365.inputField.getText().toString();
 					if (this.groupId != null)

@@ -15,10 +15,8 @@ import com.tt365.SaveData;
 import com.tt365.TT365View;
 import com.tt365.TreeNode;
 import com.tt365.album.PhotoAlbumView;
-import com.tt365.net.weibo.FeedNode;
 import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.util.ArgbColor;
-import com.tt365.util.Bounds;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.TextWrapper;
 
@@ -29,7 +27,7 @@ import com.tt365.util.TextWrapper;
 final class InviteView extends View{
 	final InviteDialog dialog;
 	private InviteDialog inviter=null;
-	public Bounds bounds=new Bounds();
+	public com.tt365.util.Frame bounds=new com.tt365.util.Frame();
 	public CellView profileButton=new CellView("看资料",0);
 	public CellView albumButton=new CellView("看相册",0);
 	public CellView weiboButton=new CellView("看微博",0);
@@ -81,7 +79,7 @@ final class InviteView extends View{
 		dc.drawRect(bounds.left,bounds.top+this.titleHeight,bounds.left+bounds.width,bounds.top+bounds.height,p1);
 		p1.setARGB(255,164,192,192);
 		dc.drawRect(bounds.left,bounds.top+this.titleHeight,bounds.left+inviterColumnWidth,bounds.top+bounds.height,p1);
-		ArgbColor ac=new ArgbColor(ArgbColor.DIVIDER,true);
+		ArgbColor ac=new ArgbColor(ArgbColor.PALETTE_21,true);
 		p1.setColor(ac.getArgb());
 		dc.drawLine(bounds.left+inviterColumnWidth-1,bounds.top+this.titleHeight,bounds.left+inviterColumnWidth-1,bounds.top+bounds.height-1,p1);
 		p1.setARGB(255,0,0,0);
@@ -254,8 +252,8 @@ final class InviteView extends View{
 					this.invalidate();
 					if(this.weiboButton.containsPoint(x,y)){
 						dialog.dismiss();
-						FeedNode node=new FeedNode();
-						node.caption=dialog.inviterName;
+						com.tt365.blacklist.data.TreeNode node=new com.tt365.blacklist.data.TreeNode();
+						node.title=dialog.inviterName;
 						BackgroundScreen.chatScreen=new WeiboPage(dialog.inviterName,dialog.inviterPk,node,0,TT365View.fmScreen,0);
 						BackgroundScreen.chatScreen.setBounds4(0,TT365.countAp,ChatLayout.screenWidth,ChatLayout.screenHeight-TT365.countAp);
 						BackgroundScreen.chatScreen.callback=TT365.mainView;

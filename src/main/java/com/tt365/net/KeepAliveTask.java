@@ -11,7 +11,7 @@ final class KeepAliveTask extends TimerTask {
     @Override
     public final void run() {
         if (TT365.relayEnabled) {
-            Network.startRelayThread();
+            ChatManager.startRelayThread();
         }
     }
 }

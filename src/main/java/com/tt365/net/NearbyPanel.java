@@ -11,7 +11,7 @@ import com.tt365.BackgroundScreen;
 import com.tt365.CellView;
 import com.tt365.ChatHistory;
 import com.tt365.ChatLayout;
-import com.tt365.FriendInfo;
+import com.tt365.SaveData;
 import com.tt365.InputIds;
 import com.tt365.LayoutPanel;
 import com.tt365.ListActionListener;
@@ -20,15 +20,14 @@ import com.tt365.TT365;
 import com.tt365.TT365View;
 import com.tt365.Tickable;
 import com.tt365.TreeNode;
-import com.tt365.callback.FileCallback;
-import com.tt365.frame.Piece;
-import com.tt365.frame.ViewPool;
-import com.tt365.net.album.AlbumPage;
-import com.tt365.net.blog.BlogPage;
-import com.tt365.net.blog.BlogQuery;
+import com.tt365.editor.FileCallback;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
+import com.tt365.album.PhotoAlbumView;
+import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.recorder.VoiceRecordPage;
 import com.tt365.storage.ChatHistoryStore;
-import com.tt365.store.DisplayNameStore;
+import com.tt365.storage.ShowNameStore;
 import com.tt365.storage.MsgIconFile;
 import com.tt365.storage.ThemeStore;
 import com.tt365.util.ArgbColor;
@@ -36,7 +35,6 @@ import com.tt365.util.BitmapHolder;
 import com.tt365.util.FileUtil;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
 import com.tt365.widget.BrightnessPopup;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
@@ -92,8 +90,8 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
     */
    public static boolean skipSave = false;
    public int windowId = 0;
-   public Rect2 bounds = new Rect2();
-   public Rect2 iconClip = new Rect2();
+   public com.tt365.util.Frame bounds = new com.tt365.util.Frame();
+   public com.tt365.util.Frame iconClip = new com.tt365.util.Frame();
    public SearchPage page = null;
    public boolean layoutDirty = true;
    public int offsetX = 0;
@@ -384,15 +382,15 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
       // The right edge stays 2 px inside the panel and the left edge 1 px inside. A menu wider
       // than the panel shrinks to bounds.width - 2. Example: bounds.x 0, width 480 and a 200 px
       // menu at x 400 moves to x 278.
-      if (x + width > this.bounds.x + this.bounds.width - 2) {
-         x = this.bounds.x + this.bounds.width - 2 - width;
+      if (x + width > this.bounds.left + this.bounds.width - 2) {
+         x = this.bounds.left + this.bounds.width - 2 - width;
       }
 
-      if (x < this.bounds.x + 1) {
-         x = this.bounds.x + 1;
+      if (x < this.bounds.left + 1) {
+         x = this.bounds.left + 1;
       }
 
-      if (x + width > this.bounds.x + this.bounds.width - 2) {
+      if (x + width > this.bounds.left + this.bounds.width - 2) {
          width = this.bounds.width - 2;
       }
 
@@ -402,16 +400,16 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          height = this.bounds.height - 2 - this.toolbarHeight - 1;
       }
 
-      if (y < this.bounds.y + this.toolbarHeight + 1) {
-         y = this.bounds.y + this.toolbarHeight + 1;
+      if (y < this.bounds.top + this.toolbarHeight + 1) {
+         y = this.bounds.top + this.toolbarHeight + 1;
       }
 
-      menu.setBounds(x, y + height > this.bounds.y + this.bounds.height - 2 ? this.bounds.y + this.bounds.height - 2 - height : y, width, height);
+      menu.setBounds(x, y + height > this.bounds.top + this.bounds.height - 2 ? this.bounds.top + this.bounds.height - 2 - height : y, width, height);
    }
 
    /**
     * Draws the background, toolbar, user rows, "more" button and scroll bar. It records each row's
-    * hit area in user.area and the widest row in contentWidth.
+    * hit area in user.extras and the widest row in contentWidth.
     */
    private void drawList(Canvas canvas) {
       if (backgroundImage != null && backgroundImage.bitmap != null) {
@@ -435,29 +433,29 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
             filter = new ColorMatrixColorFilter(matrix);
          }
 
-         TT365.drawTiled(canvas, backgroundImage, this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height, filter);
+         TT365.drawTiled(canvas, backgroundImage, this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height, filter);
          // The clip is applied after tiling, so the rows and toolbar stay inside the panel.
          canvas.clipRect(
-            (float)this.bounds.x,
-            (float)this.bounds.y,
-            (float)(this.bounds.x + this.bounds.width),
-            (float)(this.bounds.y + this.bounds.height),
+            (float)this.bounds.left,
+            (float)this.bounds.top,
+            (float)(this.bounds.left + this.bounds.width),
+            (float)(this.bounds.top + this.bounds.height),
             Region.Op.INTERSECT
          );
       } else {
          canvas.clipRect(
-            (float)this.bounds.x,
-            (float)this.bounds.y,
-            (float)(this.bounds.x + this.bounds.width),
-            (float)(this.bounds.y + this.bounds.height),
+            (float)this.bounds.left,
+            (float)this.bounds.top,
+            (float)(this.bounds.left + this.bounds.width),
+            (float)(this.bounds.top + this.bounds.height),
             Region.Op.INTERSECT
          );
          sizePaint.setARGB(255, 255, 255, 255);
          canvas.drawRect(
-            (float)this.bounds.x,
-            (float)this.bounds.y,
-            (float)(this.bounds.x + this.bounds.width),
-            (float)(this.bounds.y + this.bounds.height),
+            (float)this.bounds.left,
+            (float)this.bounds.top,
+            (float)(this.bounds.left + this.bounds.width),
+            (float)(this.bounds.top + this.bounds.height),
             sizePaint
          );
          // white or transparent text is unreadable on the white background
@@ -489,19 +487,19 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          gap = 2;
       }
 
-      int buttonX = margin + this.bounds.x;
+      int buttonX = margin + this.bounds.left;
       // Adding scrollY makes the toolbar scroll with the list.
-      int buttonY = this.bounds.y + this.scrollY + (this.toolbarHeight - buttonHeight) / 2;
+      int buttonY = this.bounds.top + this.scrollY + (this.toolbarHeight - buttonHeight) / 2;
       this.backgroundButton.setBounds(buttonX, buttonY, buttonWidth, buttonHeight);
       buttonX += buttonWidth + gap;
       this.filterButton.setBounds(buttonX, buttonY, buttonWidth, buttonHeight);
       buttonX += buttonWidth + gap;
       this.refreshButton.setBounds(buttonX, buttonY, buttonWidth, buttonHeight);
       this.settingsButton.setBounds(buttonX + (gap + buttonWidth), buttonY, buttonWidth, buttonHeight);
-      int toolbarY = this.bounds.y + this.scrollY;
+      int toolbarY = this.bounds.top + this.scrollY;
       // The toolbar is drawn only while some part of it is still inside the top of the panel.
-      if (this.toolbarHeight + toolbarY >= this.bounds.y) {
-         BackgroundScreen.hbgImage2.drawable.setBounds(this.bounds.x, toolbarY, this.bounds.x + this.bounds.width, this.toolbarHeight + toolbarY);
+      if (this.toolbarHeight + toolbarY >= this.bounds.top) {
+         BackgroundScreen.hbgImage2.drawable.setBounds(this.bounds.left, toolbarY, this.bounds.left + this.bounds.width, this.toolbarHeight + toolbarY);
          BackgroundScreen.hbgImage2.drawable.draw(canvas);
          this.backgroundButton.draw(canvas, false);
          this.filterButton.draw(canvas, false);
@@ -510,52 +508,52 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
       }
 
       // Rows are iconSize + 2 * rowPadding apart; rowPadding sits above and below each avatar.
-      int rowY = this.bounds.y + this.scrollY + this.toolbarHeight + this.rowPadding;
+      int rowY = this.bounds.top + this.scrollY + this.toolbarHeight + this.rowPadding;
       // A row starting up to one icon height above the panel is still drawn, so partly visible
       // rows appear.
-      int minY = this.bounds.y - this.iconSize;
+      int minY = this.bounds.top - this.iconSize;
       this.rowWidth = 0;
       int firstDrawn = -1;
       int lastDrawn = -1;
       int count;
       // The list is iterated under its lock. The count taken here also fixes the "more" button
       // position below.
-      synchronized(SearchPage.nearbyUsers) {
-         count = SearchPage.nearbyUsers.size();
+      synchronized(SearchPage.results) {
+         count = SearchPage.results.size();
 
-         for(int index = 0; index < SearchPage.nearbyUsers.size(); ++index) {
-            PhotoInfo user = (PhotoInfo)SearchPage.nearbyUsers.get(index);
+         for(int index = 0; index < SearchPage.results.size(); ++index) {
+            PhotoInfo user = (PhotoInfo)SearchPage.results.get(index);
             if (rowY < minY) {
                // A negative size marks a row that was not drawn in this frame.
-               user.area.width = -100;
-               user.area.height = -100;
+               user.extras.width = -100;
+               user.extras.height = -100;
                rowY = this.iconSize + this.rowPadding * 2 + rowY;
-            } else if (rowY >= this.bounds.y + this.bounds.height) {
-               user.area.width = -100;
-               user.area.height = -100;
+            } else if (rowY >= this.bounds.top + this.bounds.height) {
+               user.extras.width = -100;
+               user.extras.height = -100;
                rowY = this.iconSize + this.rowPadding * 2 + rowY;
             } else {
                firstDrawn = firstDrawn == -1 ? index : firstDrawn;
-               user.area.x = this.bounds.x + this.leftMargin;
-               user.area.y = rowY;
+               user.extras.left = this.bounds.left + this.leftMargin;
+               user.extras.top = rowY;
                // Separators between rows are drawn only on the plain white background.
                if (index > 0 && (backgroundImage == null || backgroundImage.bitmap == null)) {
                   sizePaint.setARGB(255, 224, 224, 232);
                   canvas.drawLine(
-                     (float)(this.bounds.x + this.leftMargin),
+                     (float)(this.bounds.left + this.leftMargin),
                      (float)(rowY - this.rowPadding),
-                     (float)(this.bounds.x + this.bounds.width),
+                     (float)(this.bounds.left + this.bounds.width),
                      (float)(rowY - this.rowPadding),
                      sizePaint
                   );
                }
 
-               int left = user.area.x;
-               int top = user.area.y;
+               int left = user.extras.left;
+               int top = user.extras.top;
                int sizeIndex = getSizeIndex();
                Paint paint = paints[sizeIndex];
                int smallLineHeight = lineHeights[sizeIndex];
-               user.area.height = this.iconSize;
+               user.extras.height = this.iconSize;
                StringBuffer name = new StringBuffer();
                StringBuffer status = new StringBuffer();
                name.setLength(0);
@@ -609,10 +607,10 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                if (highlight == 0 && this.pressedUser != null && this.pressedUser == user) {
                   // A press on the avatar square frames it in blue. A press elsewhere in the row
                   // paints a pale yellow band to the right edge.
-                  if (this.touchX >= this.pressedUser.area.x
-                     && this.touchX < this.pressedUser.area.x + this.iconSize
-                     && this.touchY >= this.pressedUser.area.y
-                     && this.touchY < this.pressedUser.area.y + this.iconSize) {
+                  if (this.touchX >= this.pressedUser.extras.left
+                     && this.touchX < this.pressedUser.extras.left + this.iconSize
+                     && this.touchY >= this.pressedUser.extras.top
+                     && this.touchY < this.pressedUser.extras.top + this.iconSize) {
                      sizePaint.setARGB(255, 0, 0, 255);
                      canvas.drawRect(
                         (float)(left - this.rowPadding),
@@ -626,7 +624,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                      canvas.drawRect(
                         (float)(left - this.rowPadding),
                         (float)(top - this.rowPadding),
-                        (float)(this.bounds.x + this.bounds.width),
+                        (float)(this.bounds.left + this.bounds.width),
                         (float)(this.iconSize + top + this.rowPadding),
                         sizePaint
                      );
@@ -687,7 +685,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                      piece.clip = this.iconClip;
                      piece.cursor = cursor;
                      piece.setBounds(left, top, this.iconSize, this.iconSize);
-                     piece.visible = true;
+                     piece.active = true;
                   }
 
                   int iconX = this.iconSize + this.iconGap + left;
@@ -713,7 +711,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                   }
 
                   int smallIconGap = (this.iconSize - smallIcon * 2) / 3;
-                  if (user.device.equals("PC")) {
+                  if (user.title.equals("PC")) {
                      if (offline) {
                         BackgroundScreen.pcIcon.drawable.setColorFilter(BackgroundScreen.colorFilter2);
                      } else {
@@ -787,7 +785,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                      smallIcon = 16;
                   }
 
-                  if (user.device.equals("PC")) {
+                  if (user.title.equals("PC")) {
                      if (offline) {
                         BackgroundScreen.pcIcon.drawable.setColorFilter(BackgroundScreen.colorFilter2);
                      } else {
@@ -837,7 +835,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                }
 
                // The distance is right aligned 5 px from the panel's right edge.
-               int distanceX = this.bounds.x + this.bounds.width - 5 - (int)paint.measureText(distance);
+               int distanceX = this.bounds.left + this.bounds.width - 5 - (int)paint.measureText(distance);
                boolean twoLines = false;
                // Two text lines are used only in the detailed layout with a non-empty signature in
                // user.url.
@@ -873,15 +871,15 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                   // applied again.
                   canvas.clipRect(0.0F, 0.0F, (float)screenWidth, (float)screenHeight, Region.Op.UNION);
                   canvas.clipRect(
-                     (float)this.bounds.x,
-                     (float)this.bounds.y,
-                     (float)(this.bounds.x + this.bounds.width),
-                     (float)(this.bounds.y + this.bounds.height),
+                     (float)this.bounds.left,
+                     (float)this.bounds.top,
+                     (float)(this.bounds.left + this.bounds.width),
+                     (float)(this.bounds.top + this.bounds.height),
                      Region.Op.INTERSECT
                   );
                }
 
-               // textStart and width are measured from the avatar's left edge, so user.area spans
+               // textStart and width are measured from the avatar's left edge, so user.extras spans
                // both the avatar and the text.
                int textStart = textX + 1 - left;
                int width = textX + 1 - left + (int)sizePaint.measureText(name.toString()) + 1;
@@ -954,7 +952,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                }
 
                // The hit area is the avatar plus the text width, and one icon high.
-               user.area.width = width;
+               user.extras.width = width;
                rowY = this.iconSize + this.rowPadding * 2 + rowY;
                lastDrawn = index;
             }
@@ -964,8 +962,8 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
       int moreWidth = lineHeight * 2 + lineHeight;
       int moreHeight = lineHeight + lineHeight / 2;
       // Placed 1.5 lines below the last row, counting every row whether drawn or not.
-      int moreY = this.bounds.y + this.scrollY + this.toolbarHeight + (this.iconSize + this.rowPadding * 2) * count + lineHeight * 3 / 2;
-      int moreX = this.bounds.x + (this.bounds.width - moreWidth) / 2;
+      int moreY = this.bounds.top + this.scrollY + this.toolbarHeight + (this.iconSize + this.rowPadding * 2) * count + lineHeight * 3 / 2;
+      int moreX = this.bounds.left + (this.bounds.width - moreWidth) / 2;
       this.moreButton.setBounds(moreX, moreY, moreWidth, moreHeight);
       // Hidden once all pages are loaded.
       if (!this.page.allLoaded) {
@@ -982,10 +980,10 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          int barWidth = TT365.getColumnCount();
          sizePaint.setARGB(255, 0, 132, 132);
          canvas.drawRect(
-            (float)(this.bounds.x + this.bounds.width - 1 - barWidth),
-            (float)(this.bounds.y + barY),
-            (float)(this.bounds.x + this.bounds.width - 1),
-            (float)(barY + this.bounds.y + barHeight),
+            (float)(this.bounds.left + this.bounds.width - 1 - barWidth),
+            (float)(this.bounds.top + barY),
+            (float)(this.bounds.left + this.bounds.width - 1),
+            (float)(barY + this.bounds.top + barHeight),
             sizePaint
          );
       }
@@ -1073,16 +1071,16 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
             for(int i = 0; i < end; ++i) {
                // The list is read here without its lock, and failures on single rows are ignored.
                try {
-                  PhotoInfo user = (PhotoInfo)SearchPage.nearbyUsers.get(i);
+                  PhotoInfo user = (PhotoInfo)SearchPage.results.get(i);
                   FrameCursor.release(user.thumbnail);
                   user.thumbnail = null;
                } catch (Throwable e) {
                }
             }
 
-            for(int i = visible * 2 + last; i < SearchPage.nearbyUsers.size(); ++i) {
+            for(int i = visible * 2 + last; i < SearchPage.results.size(); ++i) {
                try {
-                  PhotoInfo user = (PhotoInfo)SearchPage.nearbyUsers.get(i);
+                  PhotoInfo user = (PhotoInfo)SearchPage.results.get(i);
                   FrameCursor.release(user.thumbnail);
                   user.thumbnail = null;
                } catch (Throwable e) {
@@ -1121,11 +1119,11 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          this.layoutDirty = false;
          // An icon size outside [lineHeight, 2 * sizeEm] is reset to sizeEm, which also overwrites
          // the shared setting.
-         if (SearchPage.iconSizeSetting < lineHeight || SearchPage.iconSizeSetting > TT365.sizeEm * 2) {
-            SearchPage.iconSizeSetting = (short)TT365.sizeEm;
+         if (SearchPage.unusedShort < lineHeight || SearchPage.unusedShort > TT365.sizeEm * 2) {
+            SearchPage.unusedShort = (short)TT365.sizeEm;
          }
 
-         this.iconSize = SearchPage.iconSizeSetting;
+         this.iconSize = SearchPage.unusedShort;
          this.leftMargin = lineHeight / 4;
          if (this.leftMargin < 2) {
             this.leftMargin = 2;
@@ -1149,11 +1147,11 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          // With lineHeight 20 the toolbar is 20 + 10 + 8 = 38 px.
          this.toolbarHeight = lineHeight + lineHeight / 2 + lineHeight * 2 / 5;
 
-         synchronized(SearchPage.nearbyUsers) {
+         synchronized(SearchPage.results) {
             // Adds the toolbar, all rows, and 4.5 lines for the "more" button and the space around
             // it. Scroll clamping and the scroll bar depend on this value.
             this.contentHeight = this.toolbarHeight
-               + (this.iconSize + this.rowPadding * 2) * SearchPage.nearbyUsers.size()
+               + (this.iconSize + this.rowPadding * 2) * SearchPage.results.size()
                + lineHeight * 3
                + lineHeight
                + lineHeight / 2;
@@ -1260,39 +1258,39 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
             node.level = 1;
             node.name = selectedUser.name;
             node.id = selectedUser.photoId;
-            DisplayNameStore.save(node, text);
+            ShowNameStore.saveShowName(node, text);
             TT365.keyboardCallback = null;
             TT365.mainView.sendCommand("TT_InputE", "N");
             TT365.mainView.refresh();
-         } else if (this.backgroundButton.contains(x, y)) {
-            this.backgroundButton.pressed = true;
-            this.backgroundButton.refresh();
-         } else if (this.filterButton.contains(x, y)) {
-            this.filterButton.pressed = true;
-            this.filterButton.refresh();
-         } else if (this.refreshButton.contains(x, y)) {
-            this.refreshButton.pressed = true;
-            this.refreshButton.refresh();
-         } else if (this.settingsButton.contains(x, y)) {
-            this.settingsButton.pressed = true;
-            this.settingsButton.refresh();
-         } else if (!this.page.allLoaded && this.moreButton.enabled && this.moreButton.contains(x, y)) {
-            this.moreButton.pressed = true;
-            this.moreButton.refresh();
+         } else if (this.backgroundButton.containsPoint(x, y)) {
+            this.backgroundButton.disabled = true;
+            this.backgroundButton.drawToSurface();
+         } else if (this.filterButton.containsPoint(x, y)) {
+            this.filterButton.disabled = true;
+            this.filterButton.drawToSurface();
+         } else if (this.refreshButton.containsPoint(x, y)) {
+            this.refreshButton.disabled = true;
+            this.refreshButton.drawToSurface();
+         } else if (this.settingsButton.containsPoint(x, y)) {
+            this.settingsButton.disabled = true;
+            this.settingsButton.drawToSurface();
+         } else if (!this.page.allLoaded && this.moreButton.enabled && this.moreButton.containsPoint(x, y)) {
+            this.moreButton.disabled = true;
+            this.moreButton.drawToSurface();
          } else if (soundMenu != null && soundMenu.dragging && soundMenu.contains(x, y)) {
-            soundMenu.touchDown(x, y);
+            soundMenu.onTouchDown(x, y);
          } else if (iconMenu != null && iconMenu.dragging && iconMenu.contains(x, y)) {
-            iconMenu.touchDown(x, y);
+            iconMenu.onTouchDown(x, y);
          } else if (percentMenu != null && percentMenu.dragging && percentMenu.contains(x, y)) {
-            percentMenu.touchDown(x, y);
+            percentMenu.onTouchDown(x, y);
          } else if (brightnessPopup != null && brightnessPopup.pressed && brightnessPopup.contains(x, y)) {
-            brightnessPopup.touchDown(x, y);
+            brightnessPopup.onTouchDown(x, y);
          } else if (settingsMenu != null && settingsMenu.dragging && settingsMenu.contains(x, y)) {
-            settingsMenu.touchDown(x, y);
+            settingsMenu.onTouchDown(x, y);
          } else if (userMenu != null && userMenu.dragging && userMenu.contains(x, y)) {
-            userMenu.touchDown(x, y);
+            userMenu.onTouchDown(x, y);
          } else if (backgroundMenu != null && backgroundMenu.dragging && backgroundMenu.contains(x, y)) {
-            backgroundMenu.touchDown(x, y);
+            backgroundMenu.onTouchDown(x, y);
          } else if (closeMenus()) {
             this.menuClosed = true;
             TT365.mainView.refresh();
@@ -1301,11 +1299,11 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
             this.lastY = y;
             this.scrolling = false;
             this.pressed = false;
-            synchronized(SearchPage.nearbyUsers) {
+            synchronized(SearchPage.results) {
                // The first row whose recorded area contains the point becomes pressedUser.
-               for(int i = 0; i < SearchPage.nearbyUsers.size(); ++i) {
-                  PhotoInfo user = (PhotoInfo)SearchPage.nearbyUsers.get(i);
-                  if (user.area.containsPoint(x, y)) {
+               for(int i = 0; i < SearchPage.results.size(); ++i) {
+                  PhotoInfo user = (PhotoInfo)SearchPage.results.get(i);
+                  if (user.extras.contains(x, y)) {
                      this.pressedUser = user;
                      break;
                   }
@@ -1325,10 +1323,10 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
             TT365.connectionThread.setMode(2);
             this.pressTime = System.currentTimeMillis();
             Layout event = new Layout();
-            event.type = 0;
-            event.x = x;
-            event.y = y;
-            event.time = 0;
+            event.flags = 0;
+            event.left = x;
+            event.top = y;
+            event.index = 0;
             TT365.connectionThread.post(event);
             // Arms a one-shot 1000 ms timer, only for a press on a row and only if none is
             // pending. This matches the delay checkLongPress requires.
@@ -1345,9 +1343,9 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
    @Override
    public final void setBounds4(int x, int y, int width, int height) {
       // Layout is recomputed on the next draw only when the bounds actually change.
-      if (this.bounds.x != x || this.bounds.y != y || this.bounds.width != width || this.bounds.height != height) {
-         this.bounds.x = x;
-         this.bounds.y = y;
+      if (this.bounds.left != x || this.bounds.top != y || this.bounds.width != width || this.bounds.height != height) {
+         this.bounds.left = x;
+         this.bounds.top = y;
          this.bounds.width = width;
          this.bounds.height = height;
          this.layoutDirty = true;
@@ -1371,8 +1369,8 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
       if (label.equals("设置")) {
          // The settings menu opens beside the user menu's last row, which relies on "设置" being the
          // last row.
-         int menuX = userMenu.bounds.x + userMenu.bounds.width / 2 - 5;
-         int menuY = userMenu.bounds.y + 3 + (userMenu.labels.length - 1) * userMenu.getRowHeight() + userMenu.getRowHeight() / 2;
+         int menuX = userMenu.bounds.left + userMenu.bounds.width / 2 - 5;
+         int menuY = userMenu.bounds.top + 3 + (userMenu.labels.length - 1) * userMenu.getRowHeight() + userMenu.getRowHeight() / 2;
          userMenu.focusedRow = index;
          int rowHeight = lineHeight + lineHeight;
          settingsMenu.setRowHeight(rowHeight);
@@ -1403,9 +1401,9 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
       }
 
       if (label.equals("消息声音")) {
-         int menuX = settingsMenu.bounds.x + settingsMenu.bounds.width - 15;
+         int menuX = settingsMenu.bounds.left + settingsMenu.bounds.width - 15;
          // The sound submenu is anchored at settings row 2, "消息声音".
-         int menuY = settingsMenu.bounds.y + 3 + settingsMenu.getRowHeight() * 2 + settingsMenu.getRowHeight() / 2;
+         int menuY = settingsMenu.bounds.top + 3 + settingsMenu.getRowHeight() * 2 + settingsMenu.getRowHeight() / 2;
          settingsMenu.focusedRow = index;
          ChatHistory.loadSaySoundId(selectedUser.name, selectedUser.photoId, selectedUser);
          boolean[] checked = new boolean[soundMenu.labels.length];
@@ -1442,9 +1440,9 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
       }
 
       if (label.equals("消息图标")) {
-         int menuX = settingsMenu.bounds.x + settingsMenu.bounds.width - 15;
+         int menuX = settingsMenu.bounds.left + settingsMenu.bounds.width - 15;
          // The icon submenu is anchored at settings row 1, "消息图标".
-         int menuY = settingsMenu.bounds.y + 3 + settingsMenu.getRowHeight() + settingsMenu.getRowHeight() / 2;
+         int menuY = settingsMenu.bounds.top + 3 + settingsMenu.getRowHeight() + settingsMenu.getRowHeight() / 2;
          settingsMenu.focusedRow = index;
          int rowHeight = lineHeight + lineHeight;
          iconMenu.setRowHeight(rowHeight);
@@ -1580,31 +1578,31 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                   }
                }
 
-               int popupX = backgroundMenu.bounds.x + backgroundMenu.bounds.width;
+               int popupX = backgroundMenu.bounds.left + backgroundMenu.bounds.width;
                // The popup opens to the right of the background menu, centred on the brightness
                // row, then is clamped inside the panel. If it is taller than the panel it is cut
                // to fit.
-               int popupY = backgroundMenu.bounds.y + 3 + backgroundMenu.getRowHeight() * index + backgroundMenu.getRowHeight() / 2 - popupHeight / 2;
-               if (popupX + popupWidth > this.bounds.x + this.bounds.width) {
-                  popupX = this.bounds.x + this.bounds.width - popupWidth;
+               int popupY = backgroundMenu.bounds.top + 3 + backgroundMenu.getRowHeight() * index + backgroundMenu.getRowHeight() / 2 - popupHeight / 2;
+               if (popupX + popupWidth > this.bounds.left + this.bounds.width) {
+                  popupX = this.bounds.left + this.bounds.width - popupWidth;
                }
 
-               if (popupX < this.bounds.x) {
-                  popupX = this.bounds.x;
+               if (popupX < this.bounds.left) {
+                  popupX = this.bounds.left;
                }
 
                int popupTop = popupY - popupHeight / 5;
-               if (popupTop < this.bounds.y) {
-                  popupTop = this.bounds.y;
+               if (popupTop < this.bounds.top) {
+                  popupTop = this.bounds.top;
                }
 
-               if (popupTop + popupHeight > this.bounds.y + this.bounds.height) {
-                  popupTop = this.bounds.y + this.bounds.height - popupHeight;
+               if (popupTop + popupHeight > this.bounds.top + this.bounds.height) {
+                  popupTop = this.bounds.top + this.bounds.height - popupHeight;
                }
 
-               if (popupTop < this.bounds.y) {
-                  popupTop = this.bounds.y;
-                  popupHeight = this.bounds.y + this.bounds.height - popupTop;
+               if (popupTop < this.bounds.top) {
+                  popupTop = this.bounds.top;
+                  popupHeight = this.bounds.top + this.bounds.height - popupTop;
                }
 
                brightnessPopup.selectedIndex = 0;
@@ -1654,44 +1652,44 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          node.name = selectedUser.name;
          node.id = selectedUser.photoId;
          node.history = new ChatHistory();
-         node.history.nickname = selectedUser.nickname;
-         this.page.profilePage = ChatManager.findProfile(node.name);
+         node.history.nickname = selectedUser.detail;
+         this.page.profileEditor = ChatManager.getGroupInfo(node.name);
          // Reuses an open profile page for this user; a missing or closed one is replaced and
          // registered.
-         if (this.page.profilePage == null || this.page.profilePage.closed) {
-            FriendInfo info = ChatManager.findFriendInfo(node.name);
-            this.page.profilePage = new ProfilePage(node, info, true, this.page, this.windowId);
-            this.page.profilePage.setBounds(this.page.bounds.x, this.page.bounds.y, this.page.bounds.width, this.page.bounds.height);
-            ChatManager.register(node.name, this.page.profilePage);
+         if (this.page.profileEditor == null || this.page.profileEditor.destroyed) {
+            SaveData info = ChatManager.getPeerInfo(node.name);
+            this.page.profileEditor = new ProfileEditor(node, info, true, this.page, this.windowId);
+            this.page.profileEditor.setBounds4(this.page.bounds.left, this.page.bounds.top, this.page.bounds.width, this.page.bounds.height);
+            ChatManager.putGroupInfo(node.name, this.page.profileEditor);
          }
 
-         this.page.profilePage.show();
+         this.page.profileEditor.loadProfile();
       } else if (label.equals("微博")) {
          closeMenus();
          TreeNode node = new TreeNode();
          node.name = selectedUser.name;
          node.history = new ChatHistory();
-         node.history.nickname = selectedUser.nickname;
-         BlogQuery query = new BlogQuery();
-         query.user = node.name;
-         this.page.blogPage = new BlogPage(node.name, node.id, query, 0, this.page, this.windowId);
-         this.page.blogPage.setBounds(this.page.bounds.x, this.page.bounds.y, this.page.bounds.width, this.page.bounds.height);
-         ChatManager.register(node.name, this.page.blogPage);
-         this.page.blogPage.show();
+         node.history.nickname = selectedUser.detail;
+         com.tt365.blacklist.data.TreeNode query = new com.tt365.blacklist.data.TreeNode();
+         query.title = node.name;
+         this.page.weiboPage = new WeiboPage(node.name, node.id, query, 0, this.page, this.windowId);
+         this.page.weiboPage.setBounds(this.page.bounds.left, this.page.bounds.top, this.page.bounds.width, this.page.bounds.height);
+         ChatManager.putContact(node.name, this.page.weiboPage);
+         this.page.weiboPage.show();
       } else if (label.equals("相册")) {
          closeMenus();
          TreeNode node = new TreeNode();
          node.name = selectedUser.name;
          node.history = new ChatHistory();
-         node.history.nickname = selectedUser.nickname;
-         this.page.albumPage = ChatManager.findAlbum(node.name);
-         if (this.page.albumPage == null || this.page.albumPage.closed) {
-            this.page.albumPage = new AlbumPage(node.name, node.id, true, this.page, this.windowId);
-            this.page.albumPage.setBounds(this.page.bounds.x, this.page.bounds.y, this.page.bounds.width, this.page.bounds.height);
-            ChatManager.register(node.name, this.page.albumPage);
+         node.history.nickname = selectedUser.detail;
+         this.page.photoAlbum = ChatManager.getProfile(node.name);
+         if (this.page.photoAlbum == null || this.page.photoAlbum.closed) {
+            this.page.photoAlbum = new PhotoAlbumView(node.name, node.id, true, this.page, this.windowId);
+            this.page.photoAlbum.setBounds4(this.page.bounds.left, this.page.bounds.top, this.page.bounds.width, this.page.bounds.height);
+            ChatManager.putProfile(node.name, this.page.photoAlbum);
          }
 
-         this.page.albumPage.show();
+         this.page.photoAlbum.loadList();
       } else if (label.equals("打开聊天窗口")) {
          closeMenus();
          SearchPage.openChat(selectedUser);
@@ -1721,7 +1719,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          // Keyboard input goes to this panel. The text is committed by tick, or by the next
          // touch-down while inputState > 0.
          TT365.keyboardCallback = this;
-         TT365.mainView.sendCommand("TT_InputE", "Y" + InputIds.editName);
+         TT365.mainView.sendCommand("TT_InputE", "Y" + InputIds.friendAlias);
          TT365.mainView.showKeyboard();
       } else if (source == soundMenu) {
          soundMenu.dragging = false;
@@ -1839,7 +1837,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                for(int i = 0; i < this.piecePool.size; ++i) {
                   Piece piece = ViewPool.get(this.piecePool, i);
                   if (piece != null) {
-                     piece.visible = false;
+                     piece.active = false;
                   }
                }
             } catch (Throwable e) {
@@ -1929,10 +1927,10 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
    }
 
    @Override
-   public final void onOptionSelected2(Layout event, int unused) {
+   public final void onItemAction(Layout event, int unused) {
       // Applies a scroll delta and clamps scrollY between bounds.height - contentHeight and 0, for
       // example -1200 to 0 for a view of 400 and content of 1600.
-      int delta = event.delta;
+      int delta = event.height;
       if (delta != 0) {
          int newScroll = delta + this.scrollY;
          if (newScroll > 0) {
@@ -2001,7 +1999,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
 
          try {
             dest.createNewFile();
-            FileUtil.copy(file, dest);
+            FileUtil.copyFile(file, dest);
          } catch (Throwable e) {
             e.printStackTrace();
             // A failed copy leaves the theme unchanged.
@@ -2051,7 +2049,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          node.level = 1;
          node.name = selectedUser.name;
          node.id = selectedUser.photoId;
-         DisplayNameStore.save(node, text);
+         ShowNameStore.saveShowName(node, text);
          TT365.keyboardCallback = null;
          TT365.mainView.sendCommand("TT_InputE", "N");
          changed = true;
@@ -2063,30 +2061,30 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
    }
 
    @Override
-   public final void onDrag(int x, int y) {
+   public final void setPosition(int x, int y) {
       // Touch-move handler. It ignores moves while a toolbar button is held, or after a touch that
       // only closed menus.
       try {
-         if (!this.backgroundButton.pressed
-            && !this.filterButton.pressed
-            && !this.refreshButton.pressed
-            && !this.settingsButton.pressed
-            && !this.moreButton.pressed
+         if (!this.backgroundButton.disabled
+            && !this.filterButton.disabled
+            && !this.refreshButton.disabled
+            && !this.settingsButton.disabled
+            && !this.moreButton.disabled
             && !this.menuClosed) {
-            if (soundMenu != null && soundMenu.dragging && soundMenu.tracking) {
-               soundMenu.touchMove(x, y);
-            } else if (iconMenu != null && iconMenu.dragging && iconMenu.tracking) {
-               iconMenu.touchMove(x, y);
-            } else if (percentMenu != null && percentMenu.dragging && percentMenu.tracking) {
-               percentMenu.touchMove(x, y);
+            if (soundMenu != null && soundMenu.dragging && soundMenu.touching) {
+               soundMenu.onDrag(x, y);
+            } else if (iconMenu != null && iconMenu.dragging && iconMenu.touching) {
+               iconMenu.onDrag(x, y);
+            } else if (percentMenu != null && percentMenu.dragging && percentMenu.touching) {
+               percentMenu.onDrag(x, y);
             } else if (brightnessPopup != null && brightnessPopup.pressed && brightnessPopup.dragging) {
                BrightnessPopup.warmUp();
-            } else if (settingsMenu != null && settingsMenu.dragging && settingsMenu.tracking) {
-               settingsMenu.touchMove(x, y);
-            } else if (userMenu != null && userMenu.dragging && userMenu.tracking) {
-               userMenu.touchMove(x, y);
-            } else if (backgroundMenu != null && backgroundMenu.dragging && backgroundMenu.tracking) {
-               backgroundMenu.touchMove(x, y);
+            } else if (settingsMenu != null && settingsMenu.dragging && settingsMenu.touching) {
+               settingsMenu.onDrag(x, y);
+            } else if (userMenu != null && userMenu.dragging && userMenu.touching) {
+               userMenu.onDrag(x, y);
+            } else if (backgroundMenu != null && backgroundMenu.dragging && backgroundMenu.touching) {
+               backgroundMenu.onDrag(x, y);
             } else if (this.contentHeight > this.bounds.height && this.pressed) {
                if (!this.scrolling) {
                   // scrolling starts only after a vertical move of one line
@@ -2103,11 +2101,11 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                this.lastX = x;
                this.lastY = y;
                Layout event = new Layout();
-               event.type = 1;
-               event.x = x;
-               event.y = y;
+               event.flags = 1;
+               event.left = x;
+               event.top = y;
                // Milliseconds since the press.
-               event.time = (int)(System.currentTimeMillis() - this.pressTime);
+               event.index = (int)(System.currentTimeMillis() - this.pressTime);
                TT365.connectionThread.post(event);
                this.scrollerAttached = false;
             }
@@ -2135,11 +2133,11 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
       try {
          this.touchDown = false;
          this.cancelLongPress();
-         if (this.backgroundButton.pressed) {
-            this.backgroundButton.pressed = false;
-            this.backgroundButton.refresh();
-            if (this.backgroundButton.contains(x, y)) {
-               int menuY = this.bounds.y + this.toolbarHeight + 1;
+         if (this.backgroundButton.disabled) {
+            this.backgroundButton.disabled = false;
+            this.backgroundButton.drawToSurface();
+            if (this.backgroundButton.containsPoint(x, y)) {
+               int menuY = this.bounds.top + this.toolbarHeight + 1;
                closeMenus();
                // The text-colour row is N + 3, followed by the signature-colour row; both swatches
                // are refreshed before the menu shows.
@@ -2177,78 +2175,78 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                TT365.mainView.refresh();
                return;
             }
-         } else if (this.filterButton.pressed) {
-            this.filterButton.pressed = false;
-            this.filterButton.refresh();
-            if (this.filterButton.contains(x, y)) {
-               this.page.openFilter(false);
+         } else if (this.filterButton.disabled) {
+            this.filterButton.disabled = false;
+            this.filterButton.drawToSurface();
+            if (this.filterButton.containsPoint(x, y)) {
+               this.page.showFilter(false);
                TT365.mainView.refresh();
             }
-         } else if (this.refreshButton.pressed) {
-            this.refreshButton.pressed = false;
-            this.refreshButton.refresh();
-            if (this.refreshButton.contains(x, y)) {
-               SearchPage.refreshRequested = true;
+         } else if (this.refreshButton.disabled) {
+            this.refreshButton.disabled = false;
+            this.refreshButton.drawToSurface();
+            if (this.refreshButton.containsPoint(x, y)) {
+               SearchPage.showEmptyHint = true;
                // Clears the results before the new search, so the list starts over.
                this.page.clearResults();
                TT365.mainView.refresh();
                this.page.startSearch();
             }
-         } else if (this.settingsButton.pressed) {
-            this.settingsButton.pressed = false;
-            this.settingsButton.refresh();
-            if (this.settingsButton.contains(x, y)) {
+         } else if (this.settingsButton.disabled) {
+            this.settingsButton.disabled = false;
+            this.settingsButton.drawToSurface();
+            if (this.settingsButton.containsPoint(x, y)) {
                TT365.iconSettingsMode = 2;
                TT365.mainView.showDialog("TT_IconWH");
             }
-         } else if (!this.page.allLoaded && this.moreButton.pressed && this.moreButton.enabled) {
-            this.moreButton.pressed = false;
-            this.moreButton.refresh();
-            if (this.moreButton.contains(x, y)) {
+         } else if (!this.page.allLoaded && this.moreButton.disabled && this.moreButton.enabled) {
+            this.moreButton.disabled = false;
+            this.moreButton.drawToSurface();
+            if (this.moreButton.containsPoint(x, y)) {
                // Disabled at once, so further taps are ignored while it stays disabled.
                this.moreButton.enabled = false;
                if (!this.page.allLoaded) {
-                  SearchPage.refreshRequested = true;
-                  synchronized(SearchPage.nearbyUsers) {
-                     int size = SearchPage.nearbyUsers.size();
-                     this.page.totalCount = size;
+                  SearchPage.showEmptyHint = true;
+                  synchronized(SearchPage.results) {
+                     int size = SearchPage.results.size();
+                     this.page.insertStart = size;
                      // pageCount is the number of full pages plus one: 45 users with pageSize 20
                      // give 3.
                      this.page.pageCount = size / this.page.pageSize;
                      ++this.page.pageCount;
                   }
 
-                  this.page.loadedPages = this.page.pageCount;
-                  this.page.requestOffset = this.page.pageSize;
-                  this.page.loadMore(this.page.pageSize);
+                  this.page.maxPages = this.page.pageCount;
+                  this.page.searchLimit = this.page.pageSize;
+                  this.page.sendSearch(this.page.pageSize);
                }
 
                TT365.mainView.refresh();
             }
          } else if (this.menuClosed) {
             this.menuClosed = false;
-         } else if (soundMenu != null && soundMenu.dragging && soundMenu.tracking) {
-            soundMenu.touchUp(x, y);
-         } else if (iconMenu != null && iconMenu.dragging && iconMenu.tracking) {
-            iconMenu.touchUp(x, y);
-         } else if (percentMenu != null && percentMenu.dragging && percentMenu.tracking) {
-            percentMenu.touchUp(x, y);
+         } else if (soundMenu != null && soundMenu.dragging && soundMenu.touching) {
+            soundMenu.onRelease(x, y);
+         } else if (iconMenu != null && iconMenu.dragging && iconMenu.touching) {
+            iconMenu.onRelease(x, y);
+         } else if (percentMenu != null && percentMenu.dragging && percentMenu.touching) {
+            percentMenu.onRelease(x, y);
          } else if (brightnessPopup != null && brightnessPopup.pressed && brightnessPopup.dragging) {
-            brightnessPopup.touchUp(x, y);
-         } else if (settingsMenu != null && settingsMenu.dragging && settingsMenu.tracking) {
-            settingsMenu.touchUp(x, y);
-         } else if (userMenu != null && userMenu.dragging && userMenu.tracking) {
-            userMenu.touchUp(x, y);
-         } else if (backgroundMenu != null && backgroundMenu.dragging && backgroundMenu.tracking) {
-            backgroundMenu.touchUp(x, y);
+            brightnessPopup.onTouchUp(x, y);
+         } else if (settingsMenu != null && settingsMenu.dragging && settingsMenu.touching) {
+            settingsMenu.onRelease(x, y);
+         } else if (userMenu != null && userMenu.dragging && userMenu.touching) {
+            userMenu.onRelease(x, y);
+         } else if (backgroundMenu != null && backgroundMenu.dragging && backgroundMenu.touching) {
+            backgroundMenu.onRelease(x, y);
          } else if (this.pressed && this.scrolling) {
             this.pressed = false;
             this.scrolling = false;
             Layout event = new Layout();
-            event.type = 2;
-            event.x = x;
-            event.y = y;
-            event.time = (int)(System.currentTimeMillis() - this.pressTime);
+            event.flags = 2;
+            event.left = x;
+            event.top = y;
+            event.index = (int)(System.currentTimeMillis() - this.pressTime);
             TT365.connectionThread.post(event);
             this.pressedUser = null;
             this.drawToSurface();
@@ -2257,12 +2255,12 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
             this.scrolling = false;
             if (this.pressedUser != null) {
                // The release must fall inside the same row as the press.
-               if (this.pressedUser.area.containsPoint(x, y)) {
+               if (this.pressedUser.extras.contains(x, y)) {
                   // tapping the avatar opens the menu, the rest of the row opens the chat
-                  if (x >= this.pressedUser.area.x
-                     && x < this.pressedUser.area.x + this.iconSize
-                     && y >= this.pressedUser.area.y
-                     && y < this.pressedUser.area.y + this.iconSize) {
+                  if (x >= this.pressedUser.extras.left
+                     && x < this.pressedUser.extras.left + this.iconSize
+                     && y >= this.pressedUser.extras.top
+                     && y < this.pressedUser.extras.top + this.iconSize) {
                      selectedUser = this.pressedUser;
                      this.showUserMenu(x, y);
                   } else {
@@ -2317,7 +2315,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                boolean locked = false;
 
                try {
-                  canvas = TT365.surfaceView.holder.lockCanvas(new Rect(this.bounds.x, this.bounds.y, this.bounds.x + this.bounds.width, this.bounds.y + this.bounds.height));
+                  canvas = TT365.surfaceView.holder.lockCanvas(new Rect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height));
                   if (canvas != null) {
                      locked = true;
                      this.draw(canvas);
@@ -2356,7 +2354,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
 
    @Override
    public final boolean isReady() {
-      return this.page.isActive() && this.page.state == 0 && !this.page.isBusy();
+      return TT365View.isSelectedListener(this.page) && this.page.activeTab == 0 && !this.page.hasOverlay();
    }
 
    @Override
@@ -2386,7 +2384,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
    }
 
    @Override
-   public final Rect2 getController() {
+   public final com.tt365.util.Frame getController() {
       return this.bounds;
    }
 
@@ -2400,13 +2398,13 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          || backgroundMenu != null && backgroundMenu.dragging
          || brightnessPopup != null && brightnessPopup.pressed
          || percentMenu != null && percentMenu.dragging
-         || this.page.statusPopup != null && this.page.statusPopup.showing
+         || TT365.popupMenu != null && TT365.popupMenu.visible
          || TT365.getOpenItemCount() > 1 && TT365.dialogLayer.visible;
    }
 
    public final void clearImages() {
       try {
-         releaseThumbnails(0, SearchPage.nearbyUsers.size());
+         releaseThumbnails(0, SearchPage.results.size());
       } catch (Throwable e) {
       }
    }

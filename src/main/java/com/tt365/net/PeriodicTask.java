@@ -1,7 +1,7 @@
 package com.tt365.net;
 
-import com.tt365.view.Piece;
-import com.tt365.view.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
@@ -31,27 +31,27 @@ final class PeriodicTask extends TimerTask
 				this.owner.repaintTimer = null;
 				return;
 			}
-			if (!GroupInfoScreen.canOpenMenu()) {
+			if (!GroupInfoScreen.isChatScreenShown()) {
 				this.owner.repaintTimer = null;
 				return;
 			}
 
-			GroupInfoScreen.isDisabled();
+			GroupInfoScreen.isLocked();
 			boolean paint = false;
-			for (int i = 0; i < this.owner.imageCache.count; i++) {
+			for (int i = 0; i < this.owner.imageCache.size; i++) {
 				Piece view = ViewPool.get(
 						this.owner.imageCache, i);
 				if (view != null) {
-					if (view.dirty) {
+					if (view.active) {
 						paint = true;
-						view.update();
+						view.nextFrame();
 					}
 				}
 			}
 			this.owner.repaintTimer = null;
 			// Redraws only when at least one piece was dirty.
 			if (paint) {
-				this.owner.redraw();
+				this.owner.repaintScreen();
 			}
 		}
 	}

@@ -48,6 +48,15 @@ public final class PhotoInfo {
    public boolean dirty = false;
    public long photoId = 0L;
    public boolean deleted = false;
+   // Shown with a star until the list is opened (setContactStarred).
+   public boolean starred = false;
+   // Friend's extra info, handed to the profile page.
+   public String detail = "";
+   public boolean isFriend = false;
+   // Where the name was drawn last, for hit tests on the row.
+   public int nameX = 0;
+   public int nameY = 0;
+   public int nameWidth = 0;
 
    /**
     * Points cacheFile at "<photoId>.ttjpg" in the photo cache directory and loads it. A photoId of

@@ -174,7 +174,7 @@ public final class PhotoSyncThread extends Thread {
 		lastLen += 1;
 		System.arraycopy(tokenBytes, 0, lenBytes, lastLen, tokenBytes.length);
 		lastLen += tokenBytes.length;
-		lenBytes[lastLen] = Protocol.loginMarker;
+		lenBytes[lastLen] = ChatManager.defaultStatus;
 		lastLen += 1;
 		lenBytes[lastLen] = (byte) atBytes.length;
 		lastLen += 1;
@@ -277,8 +277,8 @@ public final class PhotoSyncThread extends Thread {
 						int id = ByteCodec.decodeInt(b, pos);
 						pos += 4;
 						PictureStore wbitem = group.children[group.height + i];
-						wbitem.timestamp = paths[i];
-						wbitem.albumId = albumIds[i];
+						wbitem.caption = paths[i];
+						wbitem.timestamp = albumIds[i];
 						wbitem.index = id;
 						wbitem.width = ByteCodec.decodeInt(b, pos);
 						pos += 4;

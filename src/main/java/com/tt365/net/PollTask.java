@@ -2,8 +2,8 @@ package com.tt365.net;
 
 import java.util.TimerTask;
 
-import com.tt365.pool.Piece;
-import com.tt365.pool.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 final class PollTask extends TimerTask{
 	final ProfileEditor editor;
@@ -23,7 +23,7 @@ final class PollTask extends TimerTask{
 		else if(this!=editor.refreshTask){
 			return;
 		}
-		else if(editor.viewPool==null){
+		else if(editor.imageRegions==null){
 			editor.timer=null;
 			return;
 		}
@@ -31,27 +31,27 @@ final class PollTask extends TimerTask{
 			editor.timer=null;
 			return;
 		}
-		else if(editor.isPickerOpen()){
+		else if(editor.dismissMenus()){
 			editor.timer=null;
 			return;
 		}
 		// refresh every expired piece and redraw once if any was refreshed
 		boolean expired=false;
-		for(i=0;i<editor.viewPool.count;i++){
-			Piece item=ViewPool.pieceAt(editor.viewPool,i);
+		for(i=0;i<editor.imageRegions.size;i++){
+			Piece item=ViewPool.get(editor.imageRegions,i);
 			if(item==null){
 				continue;
 			}
-			else if(!item.expired){
+			else if(!item.active){
 				continue;
 			}
 			expired=true;
-			item.refresh();
+			item.nextFrame();
 		}
 		editor.timer=null;
 		// Redraws at most once per run, however many pieces were refreshed.
 		if(expired){
-			editor.scheduleRedraw();
+			editor.paintPanel();
 		}
 	}
 }

@@ -13,11 +13,10 @@ import com.tt365.ChatLayout;
 import com.tt365.SaveData;
 import com.tt365.TreeNode;
 import com.tt365.TT365View;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.album.PhotoAlbumView;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.ByteCodec;
-import com.tt365.util.Rect2;
 import com.tt365.util.TextWrapper;
 
 /**
@@ -31,14 +30,14 @@ final class ProfileCardView extends View {
 	
 	private InfoDialog host = null;
 	
-	public Rect2 bounds = new Rect2();
+	public com.tt365.util.Frame bounds = new com.tt365.util.Frame();
 	
-	public UiWidget viewProfileButton = new UiWidget("\u770b\u8d44\u6599", 0);
-	public UiWidget albumButton = new UiWidget("\u770b\u76f8\u518c", 0);
-	public UiWidget weiboButton = new UiWidget("\u770b\u5fae\u535a", 0);
+	public CellView viewProfileButton = new CellView("\u770b\u8d44\u6599", 0);
+	public CellView albumButton = new CellView("\u770b\u76f8\u518c", 0);
+	public CellView weiboButton = new CellView("\u770b\u5fae\u535a", 0);
 	
-	public UiWidget confirmButton = new UiWidget("\u786e\u5b9a", 0);
-	public UiWidget cancelButton = new UiWidget("\u53d6\u6d88", 0);
+	public CellView confirmButton = new CellView("\u786e\u5b9a", 0);
+	public CellView cancelButton = new CellView("\u53d6\u6d88", 0);
 	
 	/**
 	 * 四周空白的宽度
@@ -346,7 +345,7 @@ final class ProfileCardView extends View {
 						BackgroundScreen.albumWindow.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
 						BackgroundScreen.albumWindow.loader = TT365.mainView;
 						
-						ChatManager.putGroupInfo(this.host.title, ac);
+						ChatManager.putProfile(this.host.title, ac);
 						TT365View.currentIndex = 0;
 						ac.loadList();
 					}
@@ -360,14 +359,14 @@ final class ProfileCardView extends View {
 						// screen.
 						this.profile.dismiss();
 						
-						com.tt365.net.weibo.WeiboUser weiboUser = new com.tt365.net.weibo.WeiboUser();
-						weiboUser.userName = this.host.title;
+						com.tt365.blacklist.data.TreeNode weiboUser = new com.tt365.blacklist.data.TreeNode();
+						weiboUser.title = this.host.title;
 						com.tt365.blacklist.data.WeiboPage ac = new com.tt365.blacklist.data.WeiboPage(this.host.title, this.host.timestamp, weiboUser, 0, TT365View.fmScreen, 0);
 						BackgroundScreen.chatScreen = ac;
 						BackgroundScreen.chatScreen.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
 						BackgroundScreen.chatScreen.mainView = TT365.mainView;
 						
-						ChatManager.putGroupInfo(this.host.title, ac);
+						ChatManager.putContact(this.host.title, ac);
 						TT365View.currentIndex = 0;
 						ac.loadPosts();
 					}

@@ -5,30 +5,29 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Region;
 
-import com.tt365.AvatarDownloader;
-import com.tt365.AvatarListener;
-import com.tt365.AvatarRequest;
 import com.tt365.DialogType;
 import com.tt365.InputIds;
-import com.tt365.InputListener;
 import com.tt365.SaveData;
-import com.tt365.Screen;
-import com.tt365.ScreenMetrics;
-import com.tt365.ScrollTarget;
+import com.tt365.LayoutPanel;
+import com.tt365.ChatLayout;
+import com.tt365.ListActionListener;
+import com.tt365.ServerSyncThread;
+import com.tt365.Tickable;
+import com.tt365.TimedText;
+import com.tt365.VisibilityListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
 import com.tt365.TreeNode;
-import com.tt365.UiWidget;
-import com.tt365.UserExtra;
-import com.tt365.image.ImageRegion;
-import com.tt365.image.ImageRegionList;
+import com.tt365.CellView;
+import com.tt365.ChatHistory;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ByteCodec;
+import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
-import com.tt365.util.ImageData;
-import com.tt365.util.Rect2;
-import com.tt365.util.TouchEvent;
+import com.tt365.util.Layout;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
 
@@ -38,8 +37,8 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.Timer;
 
-public final class ProfileEditor implements ScrollTarget, Screen,
-		AvatarListener, ItemClickListener, InputListener {
+public final class ProfileEditor implements ListActionListener, LayoutPanel,
+		VisibilityListener, ItemClickListener, Tickable {
 	/**
 	 * inputBox, editingField and editingText are static, so they are shared by every editor
 	 * instance.
@@ -52,9 +51,9 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 
 	public int screenId;
 
-	public Screen parent;
+	public LayoutPanel parent;
 
-	public Rect2 bounds = new Rect2();
+	public com.tt365.util.Frame bounds = new com.tt365.util.Frame();
 
 	public boolean destroyed;
 
@@ -62,11 +61,11 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 
 	public SaveData profile;
 
-	public UiWidget submitButton;
+	public CellView submitButton;
 
-	public UiWidget editButton;
+	public CellView editButton;
 
-	public UiWidget closeButton;
+	public CellView closeButton;
 
 	public int headerHeight = 50;
 
@@ -134,7 +133,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 
 	public String[] zodiacNames = { "猴", "鸡", "狗", "猪", "鼠", "牛", "虎", "兔", "龙", "蛇", "马", "羊" };
 
-	public BitmapHolder avatar = null;
+	public FrameCursor avatar = null;
 
 	public boolean canRequest = true;
 
@@ -164,7 +163,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 
 	public DoneCallback callback;
 
-	public ImageRegionList imageRegions;
+	public ViewPool imageRegions;
 
 	public int imageRegionCount;
 
@@ -173,7 +172,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 	public PollTask refreshTask;
 
 	public ProfileEditor(TreeNode session, SaveData profile, boolean ignored,
-			Screen parent, int screenId) {
+			LayoutPanel parent, int screenId) {
 		boolean fromCache = false;
 		this.session = session;
 		this.profile = profile;
@@ -187,7 +186,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 			profile.name = session.userName;
 		}
 		if (session.history == null) {
-			session.history = new UserExtra();
+			session.history = new ChatHistory();
 		}
 		editedProfile = new SaveData();
 		SaveData.copyFrom(profile, editedProfile);
@@ -201,34 +200,34 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 			isOwnProfile = true;
 		}
 		if (isOwnProfile) {
-			editButton = new UiWidget("编辑", screenId);
-			submitButton = new UiWidget("提交", screenId);
-			primaryList = new ScrollableList(0, ScreenMetrics.lineHeight / 2, screenId);
+			editButton = new CellView("编辑", screenId);
+			submitButton = new CellView("提交", screenId);
+			primaryList = new ScrollableList(0, ChatLayout.lineHeight / 2, screenId);
 			primaryList.labels = new String[0];
 			primaryList.listener = this;
-			primaryList.visible = false;
-			secondaryList = new ScrollableList(0, ScreenMetrics.lineHeight / 2, screenId);
+			primaryList.dragging = false;
+			secondaryList = new ScrollableList(0, ChatLayout.lineHeight / 2, screenId);
 			secondaryList.labels = new String[0];
 			secondaryList.listener = this;
-			secondaryList.visible = false;
+			secondaryList.dragging = false;
 			secondaryList.enabled = true;
-			dayList = new ScrollableList(0, ScreenMetrics.lineHeight / 2, screenId);
+			dayList = new ScrollableList(0, ChatLayout.lineHeight / 2, screenId);
 			dayList.labels = new String[0];
 			dayList.listener = this;
-			dayList.visible = false;
+			dayList.dragging = false;
 			dayList.enabled = true;
-			extraList = new ScrollableList(0, ScreenMetrics.lineHeight / 2, screenId);
+			extraList = new ScrollableList(0, ChatLayout.lineHeight / 2, screenId);
 			extraList.labels = new String[0];
 			extraList.listener = this;
-			extraList.visible = false;
+			extraList.dragging = false;
 			extraList.enabled = true;
 			calendar = Calendar.getInstance();
 		}
 		for (int i = 0; i < fieldBoxes.length; i++) {
 			fieldBoxes[i] = new HitBox();
-			fieldBoxes[i].height = ScreenMetrics.lineHeight + 2;
+			fieldBoxes[i].height = ChatLayout.lineHeight + 2;
 		}
-		closeButton = new UiWidget("关闭", screenId);
+		closeButton = new CellView("关闭", screenId);
 		if (avatar == null) {
 			try {
 				// The avatar is looked up in dirAvatar first and then in dirCacheG. A download
@@ -240,19 +239,19 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 					fromCache = true;
 				}
 				if (file.exists()) {
-					avatar = BitmapHolder.load(file);
+					avatar = FrameCursor.load(file);
 				}
 				if (!file.exists() || fromCache && file.lastModified() < TT365.avatarMinTime) {
-					ArrayList<AvatarRequest> list = new ArrayList<>();
-					AvatarRequest request = new AvatarRequest();
-					request.userName = session.userName;
-					request.userId = session.userId;
+					ArrayList<TimedText> list = new ArrayList<>();
+					TimedText request = new TimedText();
+					request.text = session.userName;
+					request.time = session.userId;
 					list.add(request);
 					// The request time is recorded before the download starts, so
 					// onVisibilityChanged accepts only a cache file written at or after this
 					// request.
 					avatarRequestTime = System.currentTimeMillis();
-					AvatarDownloader downloader = new AvatarDownloader(list);
+					ServerSyncThread downloader = new ServerSyncThread(list);
 					downloader.listener = this;
 					downloader.start();
 				}
@@ -294,7 +293,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 
 		if (i == 0 || i == 1 || i == 3 || i == 7 || i == 8) {
 			primaryList.labels = options;
-			primaryList.visible = true;
+			primaryList.dragging = true;
 		} else if (i == 2) {
 			// The three date lists stay open until each of year, month and day has been picked
 			// once since opening.
@@ -310,7 +309,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				options[c++] = (i2) + "年";
 			}
 			primaryList.labels = options;
-			primaryList.visible = true;
+			primaryList.dragging = true;
 
 			options = new String[13];
 			options[0] = "保密";
@@ -319,7 +318,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				options[c++] = (i2) + "月";
 			}
 			secondaryList.labels = options;
-			secondaryList.visible = true;
+			secondaryList.dragging = true;
 
 			options = new String[31];
 			options[0] = "保密";
@@ -328,7 +327,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				options[c++] = (i2) + "日";
 			}
 			dayList.labels = options;
-			dayList.visible = true;
+			dayList.dragging = true;
 		} else if (i == 4) {
 			// There is "保密", "155cm以下", the 45 values 155 to 199, and "200cm以上", giving 48 rows.
 			options = new String[48];
@@ -340,7 +339,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 			}
 			options[c] = "200cm以上";
 			primaryList.labels = options;
-			primaryList.visible = true;
+			primaryList.dragging = true;
 		} else if (i == 5) {
 			// There is "保密", "40kg以下", the 60 values 40 to 99, and "100kg以上", giving 63 rows.
 			options = new String[63];
@@ -352,7 +351,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 			}
 			options[c] = "100kg以上";
 			primaryList.labels = options;
-			primaryList.visible = true;
+			primaryList.dragging = true;
 		} else if (i == 11 || i == 12) {
 			options = new String[TT365.countryCodes.size()];
 
@@ -362,7 +361,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 						.get(i2);
 			}
 			primaryList.labels = options;
-			primaryList.visible = true;
+			primaryList.dragging = true;
 
 			options = new String[TT365.cityCodes.size()];
 			for (int k = 0; k < TT365.cityCodes.size(); k++) {
@@ -375,12 +374,12 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 					&& editedProfile.location != null
 					&& editedProfile.location
 							.equals("中国")) {
-				secondaryList.visible = true;
+				secondaryList.dragging = true;
 			} else if (i == 12
 					&& editedProfile.hometown != null
 					&& editedProfile.hometown
 							.equals("中国")) {
-				secondaryList.visible = true;
+				secondaryList.dragging = true;
 			}
 		}
 		layoutOptions(i);
@@ -394,9 +393,9 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				return;
 			// Only the field's own rectangle is locked. The canvas is posted only when the lock
 			// returned one, and drawing errors are ignored.
-			c = TT365.surfaceView.holder.lockCanvas(new Rect(fieldBoxes[field].x,
-					fieldBoxes[field].y, fieldBoxes[field].x + fieldBoxes[field].width,
-					fieldBoxes[field].y + fieldBoxes[field].height));
+			c = TT365.surfaceView.holder.lockCanvas(new Rect(fieldBoxes[field].left,
+					fieldBoxes[field].top, fieldBoxes[field].left + fieldBoxes[field].width,
+					fieldBoxes[field].top + fieldBoxes[field].height));
 			if (c != null) {
 				locked = true;
 				try {
@@ -416,9 +415,9 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 	}
 
 	private void drawField(Canvas canvas, int fieldIndex, boolean clearFirst) {
-		int baselineY = fieldBoxes[fieldIndex].y
-				+ (fieldBoxes[fieldIndex].height - ScreenMetrics.lineHeight) / 2
-				+ ScreenMetrics.ascent;
+		int baselineY = fieldBoxes[fieldIndex].top
+				+ (fieldBoxes[fieldIndex].height - ChatLayout.lineHeight) / 2
+				+ ChatLayout.ascent;
 		boolean isTextField = false;
 		String displayText = null;
 
@@ -539,17 +538,17 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 		if (displayText == null)
 			return;
 
-		Paint paint = ScreenMetrics.getSizePaint();
+		Paint paint = ChatLayout.getSizePaint();
 		// A partial redraw does not repaint the panel background, so the box is first filled with
 		// white over the old text.
 		if (clearFirst) {
 			paint.setARGB(255, 0xff, 0xff, 0xff);
-			canvas.drawRect(fieldBoxes[fieldIndex].x, fieldBoxes[fieldIndex].y,
-					fieldBoxes[fieldIndex].x + fieldBoxes[fieldIndex].width, fieldBoxes[fieldIndex].y
+			canvas.drawRect(fieldBoxes[fieldIndex].left, fieldBoxes[fieldIndex].top,
+					fieldBoxes[fieldIndex].left + fieldBoxes[fieldIndex].width, fieldBoxes[fieldIndex].top
 							+ fieldBoxes[fieldIndex].height, paint);
 		}
 		paint.setARGB(255, 0, 0, 0);
-		canvas.drawText(displayText, fieldBoxes[fieldIndex].x + 3, baselineY,
+		canvas.drawText(displayText, fieldBoxes[fieldIndex].left + 3, baselineY,
 				paint);
 
 		if (!editing) {
@@ -564,14 +563,14 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 			paint.setARGB(255, 0, 0x40, 0);
 
 		if (isTextField) {
-			canvas.drawRect(fieldBoxes[fieldIndex].x, fieldBoxes[fieldIndex].y,
-					fieldBoxes[fieldIndex].x + fieldBoxes[fieldIndex].width, fieldBoxes[fieldIndex].y
+			canvas.drawRect(fieldBoxes[fieldIndex].left, fieldBoxes[fieldIndex].top,
+					fieldBoxes[fieldIndex].left + fieldBoxes[fieldIndex].width, fieldBoxes[fieldIndex].top
 							+ fieldBoxes[fieldIndex].height, paint);
 		} else {
 			// Exclude arrow area for dropdown fields
-			canvas.drawRect(fieldBoxes[fieldIndex].x, fieldBoxes[fieldIndex].y,
-					fieldBoxes[fieldIndex].x + fieldBoxes[fieldIndex].width - (arrowWidth + 10),
-					fieldBoxes[fieldIndex].y + fieldBoxes[fieldIndex].height, paint);
+			canvas.drawRect(fieldBoxes[fieldIndex].left, fieldBoxes[fieldIndex].top,
+					fieldBoxes[fieldIndex].left + fieldBoxes[fieldIndex].width - (arrowWidth + 10),
+					fieldBoxes[fieldIndex].top + fieldBoxes[fieldIndex].height, paint);
 		}
 		paint.setStyle(Paint.Style.FILL);
 
@@ -581,10 +580,10 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 			// The arrow strip starts at the right edge minus (arrowWidth + 10), and the arrow is
 			// inset 10 px into it. With width 100 and arrowWidth 16, the strip starts at x + 74,
 			// the arrow at x + 84, and its centre at x + 92.
-			int arrowLeft = fieldBoxes[fieldIndex].x + fieldBoxes[fieldIndex].width
+			int arrowLeft = fieldBoxes[fieldIndex].left + fieldBoxes[fieldIndex].width
 					- (arrowWidth + 10) + 10;
 			int arrowCenterX = arrowWidth / 2 + arrowLeft;
-			int boxTop = fieldBoxes[fieldIndex].y;
+			int boxTop = fieldBoxes[fieldIndex].top;
 			TT365.drawArrow(canvas, arrowCenterX,
 					(fieldBoxes[fieldIndex].height - arrowHeight) / 2 + boxTop, arrowWidth,
 					arrowHeight, pressedField == fieldIndex, 1);
@@ -592,11 +591,11 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 	}
 
 	private void layoutOptions(int field) {
-		int left = fieldBoxes[field].x;
-		int belowTop = fieldBoxes[field].y + fieldBoxes[field].height + 1;
+		int left = fieldBoxes[field].left;
+		int belowTop = fieldBoxes[field].top + fieldBoxes[field].height + 1;
 		// Rows are two lines tall, and each list is its row count times that plus 5 px. A 13-row
 		// month list at lineHeight 30 is 785 px before clipping.
-		int rowHeight = ScreenMetrics.lineHeight + ScreenMetrics.lineHeight;
+		int rowHeight = ChatLayout.lineHeight + ChatLayout.lineHeight;
 		primaryList.setRowHeight(rowHeight);
 		primaryList.transport = 0;
 		primaryList.enabled = true;
@@ -608,9 +607,9 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 			listWidth /= 3;
 		else if (field == 11 || field == 12)
 			listWidth /= 2;
-		Paint p = ScreenMetrics.getPaintBelow1();
+		Paint p = ChatLayout.getPaintBelow1();
 		for (int k = 0; k < primaryList.labels.length; k++) {
-			int textWidth = ScreenMetrics.lineHeight * 2 + (int) p
+			int textWidth = ChatLayout.lineHeight * 2 + (int) p
 					.measureText(primaryList.labels[k]);
 			if (listWidth < textWidth)
 				listWidth = textWidth;
@@ -619,7 +618,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 		// maxWidth is the space from the field's left edge to 8 px inside the panel's right edge.
 		// The date year list is further limited to half of it, and the country list to three
 		// quarters.
-		int maxWidth = bounds.x + bounds.width - 8 - fieldBoxes[field].x;
+		int maxWidth = bounds.left + bounds.width - 8 - fieldBoxes[field].left;
 		if (listWidth > maxWidth)
 			listWidth = maxWidth;
 		if (field == 2) {
@@ -628,8 +627,8 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 		} else if ((field == 11 || field == 12) && listWidth > maxWidth * 3 / 4) {
 			listWidth = maxWidth * 3 / 4;
 		}
-		int spaceBelow = bounds.y + bounds.height - 1 - belowTop;
-		int spaceAbove = fieldBoxes[field].y - 1 - bounds.y - headerHeight - 1;
+		int spaceBelow = bounds.top + bounds.height - 1 - belowTop;
+		int spaceAbove = fieldBoxes[field].top - 1 - bounds.top - headerHeight - 1;
 		// The lists open on whichever side has more room. spaceAbove excludes the header, so an
 		// upward list never covers it. Each height is cut to the chosen space.
 		if (spaceBelow >= spaceAbove) {
@@ -639,7 +638,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				int monthLeft = left + (listWidth + 1);
 				int subWidth = maxWidth / 4;
 				for (int k = 0; k < secondaryList.labels.length; k++) {
-					int textWidth = ScreenMetrics.lineHeight * 2 + (int) p
+					int textWidth = ChatLayout.lineHeight * 2 + (int) p
 							.measureText(secondaryList.labels[k]);
 					if (subWidth < textWidth)
 						subWidth = textWidth;
@@ -669,9 +668,9 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				int cityHeight = secondaryList.labels.length * rowHeight + 5;
 				if (cityHeight <= spaceBelow)
 					spaceBelow = cityHeight;
-				int cityWidth = ScreenMetrics.lineHeight * 2 + 30;
+				int cityWidth = ChatLayout.lineHeight * 2 + 30;
 				for (int k = 0; k < secondaryList.labels.length; k++) {
-					int textWidth = ScreenMetrics.lineHeight * 2 + (int) p
+					int textWidth = ChatLayout.lineHeight * 2 + (int) p
 							.measureText(secondaryList.labels[k]);
 					if (cityWidth < textWidth)
 						cityWidth = textWidth;
@@ -680,8 +679,8 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 					cityWidth = maxWidth / 2;
 				// The city list sits right of the country list, but is shifted left so it ends 8
 				// px inside the right edge. Its width is capped at half of maxWidth.
-				int cityX = cityLeft + cityWidth > bounds.x + bounds.width - 8
-						? bounds.x + bounds.width - 8 - cityWidth : cityLeft;
+				int cityX = cityLeft + cityWidth > bounds.left + bounds.width - 8
+						? bounds.left + bounds.width - 8 - cityWidth : cityLeft;
 				secondaryList.setRowHeight(rowHeight);
 				secondaryList.transport = 0;
 				secondaryList.enabled = true;
@@ -691,12 +690,12 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 		} else {
 			if (listHeight > spaceAbove)
 				listHeight = spaceAbove;
-			primaryList.setBounds(left, fieldBoxes[field].y - 1 - listHeight, listWidth, listHeight);
+			primaryList.setBounds(left, fieldBoxes[field].top - 1 - listHeight, listWidth, listHeight);
 			if (field == 2) {
 				int monthLeft = left + (listWidth + 1);
 				int subWidth = maxWidth / 4;
 				for (int k = 0; k < secondaryList.labels.length; k++) {
-					int textWidth = ScreenMetrics.lineHeight * 2 + (int) p
+					int textWidth = ChatLayout.lineHeight * 2 + (int) p
 							.measureText(secondaryList.labels[k]);
 					if (subWidth < textWidth)
 						subWidth = textWidth;
@@ -709,7 +708,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				secondaryList.setRowHeight(rowHeight);
 				secondaryList.transport = 0;
 				secondaryList.enabled = true;
-				secondaryList.setBounds(monthLeft, fieldBoxes[field].y - 1 - monthHeight, subWidth, monthHeight);
+				secondaryList.setBounds(monthLeft, fieldBoxes[field].top - 1 - monthHeight, subWidth, monthHeight);
 				int dayLeft = monthLeft + (subWidth + 1);
 				int dayHeight = dayList.labels.length * rowHeight + 5;
 				if (dayHeight <= spaceAbove)
@@ -717,7 +716,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				dayList.setRowHeight(rowHeight);
 				dayList.transport = 0;
 				dayList.enabled = true;
-				dayList.setBounds(dayLeft, fieldBoxes[field].y - 1 - spaceAbove, subWidth, spaceAbove);
+				dayList.setBounds(dayLeft, fieldBoxes[field].top - 1 - spaceAbove, subWidth, spaceAbove);
 				return;
 			}
 			if (field == 11 || field == 12) {
@@ -725,21 +724,21 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				int cityHeight = secondaryList.labels.length * rowHeight + 5;
 				if (cityHeight <= spaceAbove)
 					spaceAbove = cityHeight;
-				int cityWidth = ScreenMetrics.lineHeight * 2 + 30;
+				int cityWidth = ChatLayout.lineHeight * 2 + 30;
 				for (int k = 0; k < secondaryList.labels.length; k++) {
-					int textWidth = ScreenMetrics.lineHeight * 2 + (int) p
+					int textWidth = ChatLayout.lineHeight * 2 + (int) p
 							.measureText(secondaryList.labels[k]);
 					if (cityWidth < textWidth)
 						cityWidth = textWidth;
 				}
 				if (cityWidth > maxWidth / 2)
 					cityWidth = maxWidth / 2;
-				int cityX = cityLeft + cityWidth > bounds.x + bounds.width - 8
-						? bounds.x + bounds.width - 8 - cityWidth : cityLeft;
+				int cityX = cityLeft + cityWidth > bounds.left + bounds.width - 8
+						? bounds.left + bounds.width - 8 - cityWidth : cityLeft;
 				secondaryList.setRowHeight(rowHeight);
 				secondaryList.transport = 0;
 				secondaryList.enabled = true;
-				secondaryList.setBounds(cityX, fieldBoxes[field].y - 1 - spaceAbove, cityWidth, spaceAbove);
+				secondaryList.setBounds(cityX, fieldBoxes[field].top - 1 - spaceAbove, cityWidth, spaceAbove);
 				return;
 			}
 		}
@@ -774,7 +773,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 		timer = null;
 	}
 
-	private void paintPanel() {
+	final void paintPanel() {
 		try {
 			if (TT365.surfaceView == null || (TT365.surfaceView.frameCounter < TT365.surfaceView.maxFrames && TT365.surfaceView.frameCounter < TT365.surfaceView.minFrames))
 				return;
@@ -786,8 +785,8 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 			boolean ready = false;
 			try {
 				c = TT365.surfaceView.holder
-						.lockCanvas(new Rect(bounds.x, bounds.y, bounds.x
-								+ bounds.width, bounds.y + bounds.height));
+						.lockCanvas(new Rect(bounds.left, bounds.top, bounds.left
+								+ bounds.width, bounds.top + bounds.height));
 				if (c != null) {
 					ready = true;
 					draw(c);
@@ -888,40 +887,40 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 	}
 
 	@Override
-	public final void touchDown(int x, int y) {
+	public final void setSize(int x, int y) {
 		touched = true;
 		touchTracking = false;
 		dragging = false;
 		// Lists are hit-tested in the reverse of their draw order, so the list painted on top
 		// receives the touch where lists overlap.
-		if (extraList != null && extraList.visible && extraList.containsPoint(x, y)) {
-			extraList.touchDown(x, y);
-		} else if (dayList != null && dayList.visible && dayList.containsPoint(x, y)) {
-			dayList.touchDown(x, y);
-		} else if (secondaryList != null && secondaryList.visible && secondaryList.containsPoint(x, y)) {
-			secondaryList.touchDown(x, y);
-		} else if (primaryList != null && primaryList.visible && primaryList.containsPoint(x, y)) {
-			primaryList.touchDown(x, y);
+		if (extraList != null && extraList.dragging && extraList.contains(x, y)) {
+			extraList.onTouchDown(x, y);
+		} else if (dayList != null && dayList.dragging && dayList.contains(x, y)) {
+			dayList.onTouchDown(x, y);
+		} else if (secondaryList != null && secondaryList.dragging && secondaryList.contains(x, y)) {
+			secondaryList.onTouchDown(x, y);
+		} else if (primaryList != null && primaryList.dragging && primaryList.contains(x, y)) {
+			primaryList.onTouchDown(x, y);
 		} else {
 			boolean closed = false;
-			if (primaryList != null && primaryList.visible) {
+			if (primaryList != null && primaryList.dragging) {
 				primaryList.focusedRow = -1;
-				primaryList.visible = false;
+				primaryList.dragging = false;
 				closed = true;
 			}
-			if (secondaryList != null && secondaryList.visible) {
+			if (secondaryList != null && secondaryList.dragging) {
 				secondaryList.focusedRow = -1;
-				secondaryList.visible = false;
+				secondaryList.dragging = false;
 				closed = true;
 			}
-			if (dayList != null && dayList.visible) {
+			if (dayList != null && dayList.dragging) {
 				dayList.focusedRow = -1;
-				dayList.visible = false;
+				dayList.dragging = false;
 				closed = true;
 			}
-			if (extraList != null && extraList.visible) {
+			if (extraList != null && extraList.dragging) {
 				extraList.focusedRow = -1;
-				extraList.visible = false;
+				extraList.dragging = false;
 				closed = true;
 			}
 			if (closed) {
@@ -935,21 +934,21 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				if (handleBackPressed())
 					paintPanel();
 				if (closeButton.containsPoint(x, y)) {
-					closeButton.pressed = true;
+					closeButton.disabled = true;
 					closeButton.drawToSurface();
 				} else if (isOwnProfile && !editing && editButton.containsPoint(x, y)) {
-					editButton.pressed = true;
+					editButton.disabled = true;
 					editButton.drawToSurface();
 				} else if (isOwnProfile && editing && submitButton.enabled
 						&& submitButton.containsPoint(x, y)) {
-					submitButton.pressed = true;
+					submitButton.disabled = true;
 					submitButton.drawToSurface();
 				} else {
 					pressedField = -1;
 					if (editing) {
 						for (int i = 0; i < fieldBoxes.length; i++) {
-							if (x >= fieldBoxes[i].x && x < fieldBoxes[i].x + fieldBoxes[i].width
-									&& y >= fieldBoxes[i].y && y < fieldBoxes[i].y + fieldBoxes[i].height) {
+							if (x >= fieldBoxes[i].left && x < fieldBoxes[i].left + fieldBoxes[i].width
+									&& y >= fieldBoxes[i].top && y < fieldBoxes[i].top + fieldBoxes[i].height) {
 								pressedField = i;
 								break;
 							}
@@ -967,11 +966,11 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 						touchTracking = true;
 						TT365.connectionThread.setMode(2);
 						touchStartTime = System.currentTimeMillis();
-						TouchEvent event = new TouchEvent();
-						event.type = 0;
-						event.x = x;
-						event.y = y;
-						event.elapsed = 0;
+						Layout event = new Layout();
+						event.flags = 0;
+						event.left = x;
+						event.top = y;
+						event.index = 0;
 						TT365.connectionThread.enqueue(event);
 					}
 				}
@@ -980,10 +979,10 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 	}
 
 	@Override
-	public final void setBounds(int x, int y, int w, int h) {
-		if (bounds.x != x || bounds.y != y || bounds.width != w || bounds.height != h) {
-			bounds.x = x;
-			bounds.y = y;
+	public final void setBounds4(int x, int y, int w, int h) {
+		if (bounds.left != x || bounds.top != y || bounds.width != w || bounds.height != h) {
+			bounds.left = x;
+			bounds.top = y;
 			bounds.width = w;
 			bounds.height = h;
 		}
@@ -1006,11 +1005,11 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				} else if (selectedIndex == 2) {
 					editedProfile.hidden = 2;
 				}
-				primaryList.visible = false;
+				primaryList.dragging = false;
 				repaint = true;
 			} else if (editingField == 1) {
 				editedProfile.version = (byte) selectedIndex;
-				primaryList.visible = false;
+				primaryList.dragging = false;
 				repaint = true;
 			} else if (editingField == 2) {
 				yearChosen = true;
@@ -1043,9 +1042,9 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				// used is scrolled to its selection, and only this field is redrawn rather than
 				// the whole panel.
 				if (yearChosen && monthChosen && dayChosen) {
-					primaryList.visible = false;
-					secondaryList.visible = false;
-					dayList.visible = false;
+					primaryList.dragging = false;
+					secondaryList.dragging = false;
+					dayList.dragging = false;
 					repaint = true;
 				} else {
 					primaryList.ensureSelectionVisible();
@@ -1053,7 +1052,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				}
 			} else if (editingField == 3) {
 				editedProfile.mode = (byte) selectedIndex;
-				primaryList.visible = false;
+				primaryList.dragging = false;
 				repaint = true;
 			} else if (editingField == 4) {
 				if (selectedIndex == 0) {
@@ -1068,7 +1067,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 					if (editedProfile.rank > 199)
 						editedProfile.rank = 32767;
 				}
-				primaryList.visible = false;
+				primaryList.dragging = false;
 				repaint = true;
 			} else if (editingField == 5) {
 				if (selectedIndex == 0) {
@@ -1083,15 +1082,15 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 					if (editedProfile.score > 99)
 						editedProfile.score = 32767;
 				}
-				primaryList.visible = false;
+				primaryList.dragging = false;
 				repaint = true;
 			} else if (editingField == 7) {
 				editedProfile.levelA = (byte) selectedIndex;
-				primaryList.visible = false;
+				primaryList.dragging = false;
 				repaint = true;
 			} else if (editingField == 8) {
 				editedProfile.levelB = (byte) selectedIndex;
-				primaryList.visible = false;
+				primaryList.dragging = false;
 				repaint = true;
 			} else if (editingField == 11) {
 				editedProfile.locationIndex = (short) selectedIndex;
@@ -1101,12 +1100,12 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				// when the stored name equals "中国", so both tests depend on that entry staying at
 				// row 1.
 				if (selectedIndex != 1) {
-					primaryList.visible = false;
-					if (secondaryList.visible)
-						secondaryList.visible = false;
+					primaryList.dragging = false;
+					if (secondaryList.dragging)
+						secondaryList.dragging = false;
 					repaint = true;
-				} else if (!secondaryList.visible) {
-					secondaryList.visible = true;
+				} else if (!secondaryList.dragging) {
+					secondaryList.dragging = true;
 					secondaryList.ensureSelectionVisible();
 					repaint = false;
 				} else {
@@ -1117,12 +1116,12 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				editedProfile.hometown = (String) TT365.countryCodes
 						.get(selectedIndex);
 				if (selectedIndex != 1) {
-					primaryList.visible = false;
-					if (secondaryList.visible)
-						secondaryList.visible = false;
+					primaryList.dragging = false;
+					if (secondaryList.dragging)
+						secondaryList.dragging = false;
 					repaint = true;
-				} else if (!secondaryList.visible) {
-					secondaryList.visible = true;
+				} else if (!secondaryList.dragging) {
+					secondaryList.dragging = true;
 					secondaryList.ensureSelectionVisible();
 					repaint = false;
 				} else {
@@ -1138,9 +1137,9 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				editedProfile.flagA = (byte) selectedIndex;
 				updateDayOptions();
 				if (yearChosen && monthChosen && dayChosen) {
-					primaryList.visible = false;
-					secondaryList.visible = false;
-					dayList.visible = false;
+					primaryList.dragging = false;
+					secondaryList.dragging = false;
+					dayList.dragging = false;
 					repaint = true;
 				} else {
 					secondaryList.ensureSelectionVisible();
@@ -1150,15 +1149,15 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				editedProfile.locationCityIndex = (byte) selectedIndex;
 				editedProfile.subtitle = (String) TT365.cityCodes
 						.get(selectedIndex);
-				primaryList.visible = false;
-				secondaryList.visible = false;
+				primaryList.dragging = false;
+				secondaryList.dragging = false;
 				repaint = true;
 			} else if (editingField == 12) {
 				editedProfile.hometownCityIndex = (byte) selectedIndex;
 				editedProfile.hometownCity = (String) TT365.cityCodes
 						.get(selectedIndex);
-				primaryList.visible = false;
-				secondaryList.visible = false;
+				primaryList.dragging = false;
+				secondaryList.dragging = false;
 				repaint = true;
 			} else {
 				repaint = true;
@@ -1169,9 +1168,9 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				dayChosen = true;
 				editedProfile.flagB = (byte) selectedIndex;
 				if (yearChosen && monthChosen && dayChosen) {
-					primaryList.visible = false;
-					secondaryList.visible = false;
-					dayList.visible = false;
+					primaryList.dragging = false;
+					secondaryList.dragging = false;
+					dayList.dragging = false;
 					repaint = true;
 				} else {
 					dayList.ensureSelectionVisible();
@@ -1214,82 +1213,82 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 			if (imageRegions != null) {
 				int i = 0;
 				try {
-					for (; i < imageRegions.count; i++) {
-						ImageRegion region = ImageRegionList.get(imageRegions, i);
+					for (; i < imageRegions.size; i++) {
+						Piece region = ViewPool.get(imageRegions, i);
 						if (region != null) {
-							region.visible = false;
+							region.active = false;
 						}
 					}
 				} catch (Throwable ex) {
 				}
 			}
 			imageRegionCount = 0;
-			Paint paint = ScreenMetrics.getSizePaint();
+			Paint paint = ChatLayout.getSizePaint();
 			if (needsLayout) {
 				needsLayout = false;
-				lineSpacing = ScreenMetrics.lineHeight;
+				lineSpacing = ChatLayout.lineHeight;
 				// The header is a quarter of the panel height, clamped to [2 × lineHeight,
 				// lineHeight / 2 + 150]. With lineHeight 30 and height 800, 200 is capped to 165.
 				headerHeight = bounds.height / 4;
-				if (headerHeight > ScreenMetrics.lineHeight / 2 + 150) {
-					headerHeight = ScreenMetrics.lineHeight / 2 + 150;
+				if (headerHeight > ChatLayout.lineHeight / 2 + 150) {
+					headerHeight = ChatLayout.lineHeight / 2 + 150;
 				}
-				if (headerHeight < ScreenMetrics.lineHeight * 2) {
-					headerHeight = ScreenMetrics.lineHeight * 2;
+				if (headerHeight < ChatLayout.lineHeight * 2) {
+					headerHeight = ChatLayout.lineHeight * 2;
 				}
-				int buttonWidth = ScreenMetrics.lineHeight * 2 + ScreenMetrics.lineHeight;
-				int buttonHeight = ScreenMetrics.lineHeight + ScreenMetrics.lineHeight / 2;
+				int buttonWidth = ChatLayout.lineHeight * 2 + ChatLayout.lineHeight;
+				int buttonHeight = ChatLayout.lineHeight + ChatLayout.lineHeight / 2;
 				int buttonTop = (headerHeight - buttonHeight) / 2;
-				closeButton.setBounds(bounds.x + bounds.width - ScreenMetrics.lineHeight / 2 - buttonWidth,
-						bounds.y + buttonTop, buttonWidth, buttonHeight);
+				closeButton.setBounds(bounds.left + bounds.width - ChatLayout.lineHeight / 2 - buttonWidth,
+						bounds.top + buttonTop, buttonWidth, buttonHeight);
 				if (isOwnProfile) {
 					// The edit and submit buttons share one rectangle, left of the close button
 					// with a one-line gap. Only one is drawn and hit-tested at a time, depending
 					// on editing.
-					editButton.setBounds(bounds.x + bounds.width - ScreenMetrics.lineHeight / 2 - buttonWidth
-							- ScreenMetrics.lineHeight - buttonWidth, bounds.y + buttonTop, buttonWidth, buttonHeight);
-					submitButton.setBounds(bounds.x + bounds.width - ScreenMetrics.lineHeight / 2 - buttonWidth
-							- ScreenMetrics.lineHeight - buttonWidth, buttonTop + bounds.y, buttonWidth, buttonHeight);
+					editButton.setBounds(bounds.left + bounds.width - ChatLayout.lineHeight / 2 - buttonWidth
+							- ChatLayout.lineHeight - buttonWidth, bounds.top + buttonTop, buttonWidth, buttonHeight);
+					submitButton.setBounds(bounds.left + bounds.width - ChatLayout.lineHeight / 2 - buttonWidth
+							- ChatLayout.lineHeight - buttonWidth, buttonTop + bounds.top, buttonWidth, buttonHeight);
 				}
 				// Content is sized as 25 rows of lineHeight plus spacing, with one spacing margin
 				// above and one below. Scroll clamping and the scroll bar both use this value.
-				contentHeight = lineSpacing + (ScreenMetrics.lineHeight + lineSpacing) * 25 + lineSpacing;
-				arrowWidth = ScreenMetrics.lineHeight * 5 / 9;
+				contentHeight = lineSpacing + (ChatLayout.lineHeight + lineSpacing) * 25 + lineSpacing;
+				arrowWidth = ChatLayout.lineHeight * 5 / 9;
 				arrowHeight = arrowWidth * 2 / 3;
 			}
 			// UNION widens the clip back to the whole screen. The canvas came from a lockCanvas
 			// call with a partial rectangle, and the header and body must paint regardless.
-			canvas.clipRect(0.0F, 0.0F, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
 			paint.setARGB(255, 255, 255, 255);
-			canvas.drawRect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height, paint);
+			canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, paint);
 			paint.setARGB(255, 164, 192, 192);
-			canvas.drawRect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + headerHeight, paint);
-			ArgbColor color = new ArgbColor(ArgbColor.LINE, true);
-			paint.setColor(color.toArgb());
-			canvas.drawLine(bounds.x, bounds.y + headerHeight - 1, bounds.x + bounds.width,
-					bounds.y + headerHeight - 1, paint);
-			int avatarX = bounds.x + ScreenMetrics.lineHeight / 4;
+			canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + headerHeight, paint);
+			ArgbColor color = new ArgbColor(ArgbColor.PALETTE_21, true);
+			paint.setColor(color.getArgb());
+			canvas.drawLine(bounds.left, bounds.top + headerHeight - 1, bounds.left + bounds.width,
+					bounds.top + headerHeight - 1, paint);
+			int avatarX = bounds.left + ChatLayout.lineHeight / 4;
 			int twoCharWidth = (int) paint.measureText("个性");
 			int threeCharWidth = (int) paint.measureText("个性签");
 			int labelWidth = (int) paint.measureText("个性签名");
 			int valueOffset = (int) paint.measureText("个性签名：");
 			// Rows are drawn from one line above the body top, so a row partly scrolled under the
 			// header is still painted. The INTERSECT clip then cuts it at the header edge.
-			int visibleTop = bounds.y + headerHeight - ScreenMetrics.lineHeight;
-			int visibleBottom = bounds.y + bounds.height;
+			int visibleTop = bounds.top + headerHeight - ChatLayout.lineHeight;
+			int visibleBottom = bounds.top + bounds.height;
 			int avatarSize;
 			// Below the header cap, the avatar is the header height minus half a line. At the cap
 			// this gives exactly 150, which is used directly.
-			if (headerHeight < ScreenMetrics.lineHeight / 2 + 150) {
-				avatarSize = headerHeight - ScreenMetrics.lineHeight / 2;
+			if (headerHeight < ChatLayout.lineHeight / 2 + 150) {
+				avatarSize = headerHeight - ChatLayout.lineHeight / 2;
 			} else {
 				avatarSize = 150;
 			}
-			int avatarY = bounds.y + (headerHeight - avatarSize) / 2 - 1;
-			BitmapHolder holder = avatar;
-			ImageData image = null;
-			if (!BitmapHolder.isEmpty(holder)) {
-				image = holder.getImage();
+			int avatarY = bounds.top + (headerHeight - avatarSize) / 2 - 1;
+			FrameCursor holder = avatar;
+			BitmapHolder image = null;
+			if (!FrameCursor.isEmpty(holder)) {
+				image = holder.currentFrame();
 			}
 			if (image == null || image.drawable == null) {
 				image = TT365.defaultAvatar();
@@ -1297,61 +1296,61 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 			if (image != null && image.drawable != null) {
 				image.drawable.setBounds(avatarX, avatarY, avatarX + avatarSize, avatarY + avatarSize);
 				image.drawable.draw(canvas);
-				if (ChatManager.showAnimations && BitmapHolder.isAnimated(holder)) {
+				if (ChatManager.animateAvatars && FrameCursor.isValid(holder)) {
 					int regionIndex = imageRegionCount;
 					if (imageRegions == null) {
-						imageRegions = new ImageRegionList();
+						imageRegions = new ViewPool();
 					}
-					ImageRegion region;
-					if (regionIndex < imageRegions.count) {
-						region = ImageRegionList.get(imageRegions, regionIndex);
+					Piece region;
+					if (regionIndex < imageRegions.size) {
+						region = ViewPool.get(imageRegions, regionIndex);
 					} else {
-						region = new ImageRegion(screenId);
-						ImageRegionList.add(imageRegions, region);
+						region = new Piece(screenId);
+						ViewPool.add(imageRegions, region);
 					}
 					imageRegionCount++;
 					region.clip = bounds;
-					region.holder = holder;
+					region.cursor = holder;
 					region.setBounds(avatarX, avatarY, avatarSize, avatarSize);
-					region.visible = true;
+					region.active = true;
 				}
 			}
-			int textX = bounds.x + 5;
+			int textX = bounds.left + 5;
 			// scrollOffset is always 0 or negative, which moves every row up by that amount.
-			int rowY = scrollOffset + bounds.y + headerHeight + lineSpacing;
+			int rowY = scrollOffset + bounds.top + headerHeight + lineSpacing;
 			// Rows are clipped to the body, so scrolled rows never paint over the header, avatar
 			// or buttons.
-			canvas.clipRect(bounds.x, bounds.y + headerHeight, bounds.x + bounds.width,
-					bounds.y + bounds.height, Region.Op.INTERSECT);
+			canvas.clipRect(bounds.left, bounds.top + headerHeight, bounds.left + bounds.width,
+					bounds.top + bounds.height, Region.Op.INTERSECT);
 			if (rowY >= visibleTop && rowY < visibleBottom) {
 				String userName = session.userName;
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "用户名", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				canvas.drawText(userName, textX + valueOffset, baseline, paint);
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			String displayName = session.displayName;
 			if (displayName != null && !displayName.equals("")) {
 				if (rowY >= visibleTop && rowY < visibleBottom) {
-					int baseline = rowY + ScreenMetrics.ascent;
+					int baseline = rowY + ChatLayout.ascent;
 					paint.setARGB(255, 0, 0, 0);
 					TT365.drawJustifiedText(canvas, paint, "显示名", textX, baseline, labelWidth);
 					canvas.drawText("：", textX + labelWidth, baseline, paint);
 					canvas.drawText(displayName, textX + valueOffset, baseline, paint);
 				}
-				rowY += ScreenMetrics.lineHeight + lineSpacing;
+				rowY += ChatLayout.lineHeight + lineSpacing;
 			}
 			if (rowY >= visibleTop && rowY < visibleBottom) {
 				String signature = session.signature;
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "个性签名", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				canvas.drawText(signature, textX + valueOffset, baseline, paint);
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
 				// A negative distance means unknown and shows as "--km". Digits are truncated, not
 				// rounded: 12345 shows as "12.34" and 5 as "0.00".
@@ -1360,20 +1359,20 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				String text = distance >= 0
 						? (distance / 1000) + "." + (distance % 1000 / 100) + (distance % 100 / 10)
 						: "--km";
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "距离", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				canvas.drawText(text, textX + valueOffset, baseline, paint);
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "性别", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				HitBox.setBounds(fieldBoxes[0], textX + valueOffset - 3, rowY - 5, twoCharWidth + 15,
-						ScreenMetrics.lineHeight + 10);
+						ChatLayout.lineHeight + 10);
 				// Dropdown boxes are widened by arrowWidth + 10. drawField leaves exactly this
 				// strip outside the border and draws the arrow in it.
 				fieldBoxes[0].width += arrowWidth + 10;
@@ -1382,10 +1381,10 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				// Moving an off-screen row's box to x = -100 with width -100 makes every hit test
 				// fail: no x can be at least -100 and also below -200. This keeps touches from
 				// reaching rows that were scrolled out.
-				fieldBoxes[0].x = -100;
+				fieldBoxes[0].left = -100;
 				fieldBoxes[0].width = -100;
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
 				// The index is clamped before drawField uses it to index maritalOptions. Blood,
 				// education and industry are clamped the same way below.
@@ -1395,44 +1394,44 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				if (editedProfile.version > maritalOptions.length - 1) {
 					editedProfile.version = (byte) (maritalOptions.length - 1);
 				}
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "婚姻状况", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				HitBox.setBounds(fieldBoxes[1], textX + valueOffset - 3, rowY - 5, twoCharWidth + 15,
-						ScreenMetrics.lineHeight + 10);
+						ChatLayout.lineHeight + 10);
 				fieldBoxes[1].width += arrowWidth + 10;
 				drawField(canvas, 1, false);
 			} else {
-				fieldBoxes[1].x = -100;
+				fieldBoxes[1].left = -100;
 				fieldBoxes[1].width = -100;
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "出身日期", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				HitBox.setBounds(fieldBoxes[2], textX + valueOffset - 3, rowY - 5,
-						twoCharWidth * 3 + threeCharWidth + 15, ScreenMetrics.lineHeight + 10);
+						twoCharWidth * 3 + threeCharWidth + 15, ChatLayout.lineHeight + 10);
 				fieldBoxes[2].width += arrowWidth + 10;
 				drawField(canvas, 2, false);
 			} else {
-				fieldBoxes[2].x = -100;
+				fieldBoxes[2].left = -100;
 				fieldBoxes[2].width = -100;
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
 				String text = editedProfile.size > 0 ? editedProfile.size + "岁" : "保密";
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "年龄", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
-				color = new ArgbColor(ArgbColor.ACCENT, true);
-				paint.setColor(color.toArgb());
+				color = new ArgbColor(ArgbColor.PALETTE_0, true);
+				paint.setColor(color.getArgb());
 				canvas.drawText(text, textX + valueOffset, baseline, paint);
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
 				if (editedProfile.mode < 0) {
 					editedProfile.mode = 0;
@@ -1440,71 +1439,71 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				if (editedProfile.mode > bloodOptions.length - 1) {
 					editedProfile.mode = (byte) (bloodOptions.length - 1);
 				}
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "血型", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				HitBox.setBounds(fieldBoxes[3], textX + valueOffset - 3, rowY - 5, twoCharWidth + 15,
-						ScreenMetrics.lineHeight + 10);
+						ChatLayout.lineHeight + 10);
 				fieldBoxes[3].width += arrowWidth + 10;
 				drawField(canvas, 3, false);
 			} else {
-				fieldBoxes[3].x = -100;
+				fieldBoxes[3].left = -100;
 				fieldBoxes[3].width = -100;
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
 				String zodiac = editedProfile.zodiac;
 				String text = zodiac != null && !zodiac.equals("") ? zodiac : "保密";
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "生肖", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
-				paint.setColor(color.toArgb());
+				paint.setColor(color.getArgb());
 				canvas.drawText(text, textX + valueOffset, baseline, paint);
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "身高", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				HitBox.setBounds(fieldBoxes[4], textX + valueOffset - 3, rowY - 5, valueOffset + 15,
-						ScreenMetrics.lineHeight + 10);
+						ChatLayout.lineHeight + 10);
 				fieldBoxes[4].width += arrowWidth + 10;
 				drawField(canvas, 4, false);
 			} else {
-				fieldBoxes[4].x = -100;
+				fieldBoxes[4].left = -100;
 				fieldBoxes[4].width = -100;
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "体重", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				HitBox.setBounds(fieldBoxes[5], textX + valueOffset - 3, rowY - 5, valueOffset + 15,
-						ScreenMetrics.lineHeight + 10);
+						ChatLayout.lineHeight + 10);
 				fieldBoxes[5].width += arrowWidth + 10;
 				drawField(canvas, 5, false);
 			} else {
-				fieldBoxes[5].x = -100;
+				fieldBoxes[5].left = -100;
 				fieldBoxes[5].width = -100;
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "学校", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				HitBox.setBounds(fieldBoxes[6], textX + valueOffset - 3, rowY - 5,
-						bounds.x + bounds.width - 10 - textX - valueOffset + 3, ScreenMetrics.lineHeight + 10);
+						bounds.left + bounds.width - 10 - textX - valueOffset + 3, ChatLayout.lineHeight + 10);
 				drawField(canvas, 6, false);
 			} else {
-				fieldBoxes[6].x = -100;
+				fieldBoxes[6].left = -100;
 				fieldBoxes[6].width = -100;
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
 				if (editedProfile.levelA < 0) {
 					editedProfile.levelA = 0;
@@ -1512,19 +1511,19 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				if (editedProfile.levelA > educationOptions.length - 1) {
 					editedProfile.levelA = (byte) (educationOptions.length - 1);
 				}
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "学历", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				HitBox.setBounds(fieldBoxes[7], textX + valueOffset - 3, rowY - 5, valueOffset + 15,
-						ScreenMetrics.lineHeight + 10);
+						ChatLayout.lineHeight + 10);
 				fieldBoxes[7].width += arrowWidth + 10;
 				drawField(canvas, 7, false);
 			} else {
-				fieldBoxes[7].x = -100;
+				fieldBoxes[7].left = -100;
 				fieldBoxes[7].width = -100;
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
 				if (editedProfile.levelB < 0) {
 					editedProfile.levelB = 0;
@@ -1532,46 +1531,46 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				if (editedProfile.levelB > industryOptions.length - 1) {
 					editedProfile.levelB = (byte) (industryOptions.length - 1);
 				}
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "行业", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				HitBox.setBounds(fieldBoxes[8], textX + valueOffset - 3, rowY - 5,
-						bounds.x + bounds.width - 10 - arrowWidth - 10 - textX - valueOffset + 3,
-						ScreenMetrics.lineHeight + 10);
+						bounds.left + bounds.width - 10 - arrowWidth - 10 - textX - valueOffset + 3,
+						ChatLayout.lineHeight + 10);
 				fieldBoxes[8].width += arrowWidth + 10;
 				drawField(canvas, 8, false);
 			} else {
-				fieldBoxes[8].x = -100;
+				fieldBoxes[8].left = -100;
 				fieldBoxes[8].width = -100;
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "职位", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				HitBox.setBounds(fieldBoxes[9], textX + valueOffset - 3, rowY - 5,
-						twoCharWidth + threeCharWidth + 15, ScreenMetrics.lineHeight + 10);
+						twoCharWidth + threeCharWidth + 15, ChatLayout.lineHeight + 10);
 				drawField(canvas, 9, false);
 			} else {
-				fieldBoxes[9].x = -100;
+				fieldBoxes[9].left = -100;
 				fieldBoxes[9].width = -100;
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "公司", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				HitBox.setBounds(fieldBoxes[10], textX + valueOffset - 3, rowY - 5,
-						bounds.x + bounds.width - 10 - textX - valueOffset + 3, ScreenMetrics.lineHeight + 10);
+						bounds.left + bounds.width - 10 - textX - valueOffset + 3, ChatLayout.lineHeight + 10);
 				drawField(canvas, 10, false);
 			} else {
-				fieldBoxes[10].x = -100;
+				fieldBoxes[10].left = -100;
 				fieldBoxes[10].width = -100;
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
 				if (TT365.countryCodes != null) {
 					try {
@@ -1579,20 +1578,20 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 					} catch (Throwable ex) {
 					}
 				}
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "所在地", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				HitBox.setBounds(fieldBoxes[11], textX + valueOffset - 3, rowY - 5,
-						bounds.x + bounds.width - 10 - arrowWidth - 10 - textX - valueOffset + 3,
-						ScreenMetrics.lineHeight + 10);
+						bounds.left + bounds.width - 10 - arrowWidth - 10 - textX - valueOffset + 3,
+						ChatLayout.lineHeight + 10);
 				fieldBoxes[11].width += arrowWidth + 10;
 				drawField(canvas, 11, false);
 			} else {
-				fieldBoxes[11].x = -100;
+				fieldBoxes[11].left = -100;
 				fieldBoxes[11].width = -100;
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
 				if (TT365.countryCodes != null) {
 					try {
@@ -1600,140 +1599,140 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 					} catch (Throwable ex) {
 					}
 				}
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "祖籍", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				HitBox.setBounds(fieldBoxes[12], textX + valueOffset - 3, rowY - 5,
-						bounds.x + bounds.width - 10 - arrowWidth - 10 - textX - valueOffset + 3,
-						ScreenMetrics.lineHeight + 10);
+						bounds.left + bounds.width - 10 - arrowWidth - 10 - textX - valueOffset + 3,
+						ChatLayout.lineHeight + 10);
 				fieldBoxes[12].width += arrowWidth + 10;
 				drawField(canvas, 12, false);
 			} else {
-				fieldBoxes[12].x = -100;
+				fieldBoxes[12].left = -100;
 				fieldBoxes[12].width = -100;
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "兴趣爱好", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				HitBox.setBounds(fieldBoxes[13], textX + valueOffset - 3, rowY - 5,
-						bounds.x + bounds.width - 10 - textX - valueOffset + 3, ScreenMetrics.lineHeight + 10);
+						bounds.left + bounds.width - 10 - textX - valueOffset + 3, ChatLayout.lineHeight + 10);
 				drawField(canvas, 13, false);
 			} else {
-				fieldBoxes[13].x = -100;
+				fieldBoxes[13].left = -100;
 				fieldBoxes[13].width = -100;
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "常去地方", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				HitBox.setBounds(fieldBoxes[14], textX + valueOffset - 3, rowY - 5,
-						bounds.x + bounds.width - 10 - textX - valueOffset + 3, ScreenMetrics.lineHeight + 10);
+						bounds.left + bounds.width - 10 - textX - valueOffset + 3, ChatLayout.lineHeight + 10);
 				drawField(canvas, 14, false);
 			} else {
-				fieldBoxes[14].x = -100;
+				fieldBoxes[14].left = -100;
 				fieldBoxes[14].width = -100;
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "个人说明", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				HitBox.setBounds(fieldBoxes[15], textX + valueOffset - 3, rowY - 5,
-						bounds.x + bounds.width - 10 - textX - valueOffset + 3, ScreenMetrics.lineHeight + 10);
+						bounds.left + bounds.width - 10 - textX - valueOffset + 3, ChatLayout.lineHeight + 10);
 				drawField(canvas, 15, false);
 			} else {
-				fieldBoxes[15].x = -100;
+				fieldBoxes[15].left = -100;
 				fieldBoxes[15].width = -100;
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "电话", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				HitBox.setBounds(fieldBoxes[16], textX + valueOffset - 3, rowY - 5,
-						twoCharWidth + valueOffset + 3, ScreenMetrics.lineHeight + 10);
+						twoCharWidth + valueOffset + 3, ChatLayout.lineHeight + 10);
 				drawField(canvas, 16, false);
 			} else {
-				fieldBoxes[16].x = -100;
+				fieldBoxes[16].left = -100;
 				fieldBoxes[16].width = -100;
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "个人主页", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				HitBox.setBounds(fieldBoxes[17], textX + valueOffset - 3, rowY - 5,
-						bounds.x + bounds.width - 10 - textX - valueOffset + 3, ScreenMetrics.lineHeight + 10);
+						bounds.left + bounds.width - 10 - textX - valueOffset + 3, ChatLayout.lineHeight + 10);
 				drawField(canvas, 17, false);
 			} else {
-				fieldBoxes[17].x = -100;
+				fieldBoxes[17].left = -100;
 				fieldBoxes[17].width = -100;
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "通讯地址", textX, baseline, labelWidth);
 				canvas.drawText("：", textX + labelWidth, baseline, paint);
 				HitBox.setBounds(fieldBoxes[18], textX + valueOffset - 3, rowY - 5,
-						bounds.x + bounds.width - 10 - textX - valueOffset + 3, ScreenMetrics.lineHeight + 10);
+						bounds.left + bounds.width - 10 - textX - valueOffset + 3, ChatLayout.lineHeight + 10);
 				drawField(canvas, 18, false);
 			} else {
-				fieldBoxes[18].x = -100;
+				fieldBoxes[18].left = -100;
 				fieldBoxes[18].width = -100;
 			}
-			rowY += ScreenMetrics.lineHeight + lineSpacing;
+			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
-				int baseline = rowY + ScreenMetrics.ascent;
+				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "Email", textX, baseline, labelWidth);
 				canvas.drawText(": ", textX + labelWidth, baseline, paint);
 				HitBox.setBounds(fieldBoxes[19], textX + valueOffset - 3, rowY - 5,
-						bounds.x + bounds.width - 10 - textX - valueOffset + 3, ScreenMetrics.lineHeight + 10);
+						bounds.left + bounds.width - 10 - textX - valueOffset + 3, ChatLayout.lineHeight + 10);
 				drawField(canvas, 19, false);
 			} else {
-				fieldBoxes[19].x = -100;
+				fieldBoxes[19].left = -100;
 				fieldBoxes[19].width = -100;
 			}
-			int lineHeight = ScreenMetrics.lineHeight;
+			int lineHeight = ChatLayout.lineHeight;
 			int spacing = lineSpacing;
 			// The shared inputBox is recomputed on each draw so the text overlay follows its field
 			// when the panel scrolls.
 			if (editingField >= 0) {
-				HitBox.setBounds(inputBox, fieldBoxes[editingField].x - 3, fieldBoxes[editingField].y - 4,
+				HitBox.setBounds(inputBox, fieldBoxes[editingField].left - 3, fieldBoxes[editingField].top - 4,
 						fieldBoxes[editingField].width + 6, fieldBoxes[editingField].height + 15);
 			}
 			if ((contentHeight > bounds.height - headerHeight || scrollOffset != 0) && contentHeight > 0) {
 				// The bar is scaled by viewport / content. With viewport 600, content 1200 and
 				// offset -300, the bar starts 150 px below the header and is 300 px tall.
-				int barTop = (bounds.height - headerHeight) * (0 - scrollOffset) / contentHeight + bounds.y
+				int barTop = (bounds.height - headerHeight) * (0 - scrollOffset) / contentHeight + bounds.top
 						+ headerHeight;
 				int barHeight = (bounds.height - headerHeight) * (bounds.height - headerHeight) / contentHeight;
 				int barWidth = TT365.scrollBarWidth();
-				paint.setColor(new ArgbColor(ArgbColor.LINE, true).toArgb());
-				canvas.drawRect(bounds.x + bounds.width - 1 - barWidth, barTop, bounds.x + bounds.width - 1,
+				paint.setColor(new ArgbColor(ArgbColor.PALETTE_21, true).getArgb());
+				canvas.drawRect(bounds.left + bounds.width - 1 - barWidth, barTop, bounds.left + bounds.width - 1,
 						barTop + barHeight, paint);
 			}
 			if (highlightedField != -1) {
 				paint.setARGB(255, 0, 132, 132);
 				paint.setStyle(Paint.Style.STROKE);
-				canvas.drawRect(fieldBoxes[highlightedField].x, fieldBoxes[highlightedField].y,
-						fieldBoxes[highlightedField].x + fieldBoxes[highlightedField].width,
-						fieldBoxes[highlightedField].y + fieldBoxes[highlightedField].height, paint);
+				canvas.drawRect(fieldBoxes[highlightedField].left, fieldBoxes[highlightedField].top,
+						fieldBoxes[highlightedField].left + fieldBoxes[highlightedField].width,
+						fieldBoxes[highlightedField].top + fieldBoxes[highlightedField].height, paint);
 				paint.setStyle(Paint.Style.FILL);
 			}
 			// The clip is widened again so the buttons in the header and option lists opened
 			// upward into the header area are not cut off.
-			canvas.clipRect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height,
+			canvas.clipRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height,
 					Region.Op.UNION);
 			closeButton.draw(canvas);
 			if (isOwnProfile) {
@@ -1743,16 +1742,16 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 					editButton.draw(canvas);
 				}
 			}
-			if (primaryList != null && primaryList.visible) {
+			if (primaryList != null && primaryList.dragging) {
 				primaryList.draw(canvas);
 			}
-			if (secondaryList != null && secondaryList.visible) {
+			if (secondaryList != null && secondaryList.dragging) {
 				secondaryList.draw(canvas);
 			}
-			if (dayList != null && dayList.visible) {
+			if (dayList != null && dayList.dragging) {
 				dayList.draw(canvas);
 			}
-			if (extraList != null && extraList.visible) {
+			if (extraList != null && extraList.dragging) {
 				extraList.draw(canvas);
 			}
 			// The refresh timer is needed only while an animated avatar region was drawn in this
@@ -1772,12 +1771,12 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 	}
 
 	@Override
-	public final void onItemAction(TouchEvent event, int itemIndex) {
+	public final void onItemAction(Layout event, int itemIndex) {
 		if (!dragging)
 			return;
 		// Drag events are applied only after setPosition has passed the drag threshold. A zero
 		// delta skips the repaint.
-		int offset = event.deltaY;
+		int offset = event.height;
 		if (offset == 0)
 			return;
 		offset = offset + scrollOffset;
@@ -1805,8 +1804,8 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 			// The cached avatar is swapped in only if it was written since the last request, and
 			// the old bitmap is released first.
 			if (file.exists() && file.lastModified() >= avatarRequestTime) {
-				BitmapHolder.release(avatar);
-				avatar = BitmapHolder.load(file);
+				FrameCursor.release(avatar);
+				avatar = FrameCursor.load(file);
 				if (dlgCloseFlag)
 					TT365.mainView.dismissCurrent();
 			}
@@ -1819,7 +1818,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 			TT365.mainView.dismissCurrent();
 	}
 
-	public final void storeProfile() {
+	public final void loadProfile() {
 		active = true;
 		// In history mode, the profile comes from the local record and no request is sent. An id
 		// below 1 is first looked up by user name.
@@ -1840,18 +1839,18 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 			try {
 				String userName = session.userName;
 				long timestamp = SaveData.readTimestamp(session.userId);
-				Packet packet = new Packet();
+				DataBlock packet = new DataBlock();
 				// The request carries the stored record's timestamp followed by the user name.
 				packet.type = 27;
 
-				byte[] timestampBytes = ByteCodec.encode(timestamp);
-				byte[] nameBytes = ByteCodec.encode(session.userName);
+				byte[] timestampBytes = ByteCodec.encodeLong(timestamp);
+				byte[] nameBytes = ByteCodec.encodeUtf8Prefixed(session.userName);
 
-				packet.payload = new byte[timestampBytes.length + nameBytes.length];
+				packet.data = new byte[timestampBytes.length + nameBytes.length];
 				// The encoded timestamp always takes the first 8 bytes and the name starts at
 				// offset 8. The copy length is fixed at 8, not taken from timestampBytes.length.
-				System.arraycopy(timestampBytes, 0, packet.payload, 0, 8);
-				System.arraycopy(nameBytes, 0, packet.payload, 8, nameBytes.length);
+				System.arraycopy(timestampBytes, 0, packet.data, 0, 8);
+				System.arraycopy(nameBytes, 0, packet.data, 8, nameBytes.length);
 
 				TT365.mainView.showUpdatingWait();
 				boolean sent = ChatManager.sendMessage(packet);
@@ -1868,13 +1867,13 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 
 	@Override
 	public final void setPosition(int x, int y) {
-		if (extraList != null && extraList.visible && extraList.touchActive) {
+		if (extraList != null && extraList.dragging && extraList.touchActive) {
 			extraList.onDrag(x, y);
-		} else if (dayList != null && dayList.visible && dayList.touchActive) {
+		} else if (dayList != null && dayList.dragging && dayList.touchActive) {
 			dayList.onDrag(x, y);
-		} else if (secondaryList != null && secondaryList.visible && secondaryList.touchActive) {
+		} else if (secondaryList != null && secondaryList.dragging && secondaryList.touchActive) {
 			secondaryList.onDrag(x, y);
-		} else if (primaryList != null && primaryList.visible && primaryList.touchActive) {
+		} else if (primaryList != null && primaryList.dragging && primaryList.touchActive) {
 			primaryList.onDrag(x, y);
 		} else if (touchTracking) {
 			if (!dragging) {
@@ -1883,18 +1882,18 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				// A drag starts only after at least one line of vertical movement. Clearing
 				// pressedField then keeps the touch-up from opening the field where the finger
 				// landed.
-				if (dy < ScreenMetrics.lineHeight)
+				if (dy < ChatLayout.lineHeight)
 					return;
 				dragging = true;
 				pressedField = -1;
 			}
 			lastTouchX = x;
 			lastTouchY = y;
-			TouchEvent event = new TouchEvent();
-			event.type = 1;
-			event.x = x;
-			event.y = y;
-			event.elapsed = (int) (System.currentTimeMillis() - touchStartTime);
+			Layout event = new Layout();
+			event.flags = 1;
+			event.left = x;
+			event.top = y;
+			event.index = (int) (System.currentTimeMillis() - touchStartTime);
 			TT365.connectionThread.enqueue(event);
 			scrollCaptured = false;
 		}
@@ -1916,7 +1915,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 	}
 
 	@Override
-	public final void setEnabledState(boolean enabled) {
+	public final void setEnabled(boolean enabled) {
 	}
 
 	public final void setRecordCount() {
@@ -1934,26 +1933,26 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 		// This is the touch-up that follows a tap which only closed the option lists.
 		if (swallowTouchUp) {
 			swallowTouchUp = false;
-		} else if (closeButton.pressed) {
-			closeButton.pressed = false;
+		} else if (closeButton.disabled) {
+			closeButton.disabled = false;
 			closeButton.drawToSurface();
 			// A button press counts only if the finger is released inside the button.
 			if (closeButton.containsPoint(x, y)) {
 				askSaveChanges();
 			}
-		} else if (isOwnProfile && !editing && editButton.pressed) {
-			editButton.pressed = false;
+		} else if (isOwnProfile && !editing && editButton.disabled) {
+			editButton.disabled = false;
 			editButton.drawToSurface();
 			if (editButton.containsPoint(x, y)) {
 				// Submit starts disabled when editing begins and is enabled by updateSaveEnabled
 				// after the first change.
 				submitButton.enabled = false;
-				submitButton.pressed = false;
+				submitButton.disabled = false;
 				editing = true;
 				paintPanel();
 			}
-		} else if (isOwnProfile && editing && submitButton.pressed) {
-			submitButton.pressed = false;
+		} else if (isOwnProfile && editing && submitButton.disabled) {
+			submitButton.disabled = false;
 			submitButton.drawToSurface();
 
 			if (submitButton.containsPoint(x, y)) {
@@ -1973,7 +1972,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 								.getString("Please.Wait"), TT365.strings
 								.getString("Committing..."),
 								TT365View.waitType);
-						byte[] userNameBytes = ByteCodec.encode(session.userName);
+						byte[] userNameBytes = ByteCodec.encodeUtf8Prefixed(session.userName);
 						// The fixed 34 bytes must cover every field not counted through a byte
 						// array's length: the one- and two-byte scalars, the eight encoded
 						// location and hometown indexes, and the marker byte. The lat/lng length
@@ -1981,97 +1980,97 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 						// such a field means changing this constant, or the payload ends up short
 						// or padded.
 						int totalLen = userNameBytes.length + 34;
-						byte[] zodiacBytes = ByteCodec.encode(editedProfile.zodiac);
+						byte[] zodiacBytes = ByteCodec.encodeUtf8Prefixed(editedProfile.zodiac);
 						totalLen = totalLen
 								+ zodiacBytes.length;
 						if (editedProfile.school == null)
 							editedProfile.school = "";
-						byte[] schoolBytes = ByteCodec.encode(editedProfile.school);
+						byte[] schoolBytes = ByteCodec.encodeUtf8Prefixed(editedProfile.school);
 						totalLen = totalLen
 								+ schoolBytes.length;
 						if (editedProfile.keywords == null)
 							editedProfile.keywords = "";
 						byte[] keywordsBytes = ByteCodec
-								.encode(editedProfile.keywords);
+								.encodeUtf8Prefixed(editedProfile.keywords);
 						totalLen = totalLen
 								+ keywordsBytes.length;
 						if (editedProfile.company == null)
 							editedProfile.company = "";
-						byte[] companyBytes = ByteCodec.encode(editedProfile.company);
+						byte[] companyBytes = ByteCodec.encodeUtf8Prefixed(editedProfile.company);
 						totalLen = totalLen
 								+ companyBytes.length;
 						byte[] locationBytes = ByteCodec
-								.encode(editedProfile.location);
+								.encodeUtf8Prefixed(editedProfile.location);
 						totalLen = totalLen
 								+ locationBytes.length;
 						byte[] subtitleBytes = ByteCodec
-								.encode(editedProfile.subtitle);
+								.encodeUtf8Prefixed(editedProfile.subtitle);
 						totalLen = totalLen
 								+ subtitleBytes.length;
 						byte[] locationAreaBytes = ByteCodec
-								.encode(editedProfile.locationArea);
+								.encodeUtf8Prefixed(editedProfile.locationArea);
 						totalLen = totalLen
 								+ locationAreaBytes.length;
 						byte[] locationDetailBytes = ByteCodec
-								.encode(editedProfile.locationDetail);
+								.encodeUtf8Prefixed(editedProfile.locationDetail);
 						totalLen = totalLen
 								+ locationDetailBytes.length;
 						byte[] hometownBytes = ByteCodec
-								.encode(editedProfile.hometown);
+								.encodeUtf8Prefixed(editedProfile.hometown);
 						totalLen = totalLen
 								+ hometownBytes.length;
 						byte[] hometownCityBytes = ByteCodec
-								.encode(editedProfile.hometownCity);
+								.encodeUtf8Prefixed(editedProfile.hometownCity);
 						totalLen = totalLen
 								+ hometownCityBytes.length;
 						byte[] hometownAreaBytes = ByteCodec
-								.encode(editedProfile.hometownArea);
+								.encodeUtf8Prefixed(editedProfile.hometownArea);
 						totalLen = totalLen
 								+ hometownAreaBytes.length;
 						byte[] hometownDetailBytes = ByteCodec
-								.encode(editedProfile.hometownDetail);
+								.encodeUtf8Prefixed(editedProfile.hometownDetail);
 						totalLen = totalLen
 								+ hometownDetailBytes.length;
 						if (editedProfile.hobbies == null)
 							editedProfile.hobbies = "";
 						byte[] hobbiesBytes = ByteCodec
-								.encode(editedProfile.hobbies);
+								.encodeUtf8Prefixed(editedProfile.hobbies);
 						totalLen = totalLen
 								+ hobbiesBytes.length;
 						if (editedProfile.hangouts == null)
 							editedProfile.hangouts = "";
 						byte[] hangoutsBytes = ByteCodec
-								.encode(editedProfile.hangouts);
+								.encodeUtf8Prefixed(editedProfile.hangouts);
 						totalLen = totalLen
 								+ hangoutsBytes.length;
 						if (editedProfile.about == null)
 							editedProfile.about = "";
 						byte[] aboutBytes = ByteCodec
-								.encode(editedProfile.about);
+								.encodeUtf8Prefixed(editedProfile.about);
 						totalLen = totalLen
 								+ aboutBytes.length;
 						if (editedProfile.phone == null)
 							editedProfile.phone = "";
 						byte[] phoneBytes = ByteCodec
-								.encode(editedProfile.phone);
+								.encodeUtf8Prefixed(editedProfile.phone);
 						totalLen = totalLen
 								+ phoneBytes.length;
 						if (editedProfile.homepage == null)
 							editedProfile.homepage = "";
 						byte[] homepageBytes = ByteCodec
-								.encode(editedProfile.homepage);
+								.encodeUtf8Prefixed(editedProfile.homepage);
 						totalLen = totalLen
 								+ homepageBytes.length;
 						if (editedProfile.address == null)
 							editedProfile.address = "";
 						byte[] addressBytes = ByteCodec
-								.encode(editedProfile.address);
+								.encodeUtf8Prefixed(editedProfile.address);
 						totalLen = totalLen
 								+ addressBytes.length;
 						if (editedProfile.email == null)
 							editedProfile.email = "";
 						byte[] emailBytes = ByteCodec
-								.encode(editedProfile.email);
+								.encodeUtf8Prefixed(editedProfile.email);
 						totalLen = totalLen
 								+ emailBytes.length;
 						byte[] latBytes = TT365.latString.getBytes();
@@ -2080,9 +2079,9 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 						byte[] lngBytes = TT365.lngText.getBytes();
 						totalLen = totalLen
 								+ (lngBytes.length + 1);
-						Packet packet = new Packet();
+						DataBlock packet = new DataBlock();
 						packet.type = 29;
-						packet.payload = new byte[totalLen];
+						packet.data = new byte[totalLen];
 						// Fields are written in one fixed order: name, gender, marital, year,
 						// month, day, age, blood, zodiac, height, weight, school, education,
 						// industry, keywords, company, the four location indexes and then their
@@ -2091,104 +2090,104 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 						// positionally, so reordering any write changes the meaning of every later
 						// byte.
 						int payloadCursor = 0;
-						System.arraycopy(userNameBytes, 0, packet.payload, payloadCursor, userNameBytes.length);
+						System.arraycopy(userNameBytes, 0, packet.data, payloadCursor, userNameBytes.length);
 						payloadCursor += userNameBytes.length;
-						packet.payload[payloadCursor] = editedProfile.hidden;
+						packet.data[payloadCursor] = editedProfile.hidden;
 						payloadCursor += 1;
-						packet.payload[payloadCursor] = editedProfile.version;
+						packet.data[payloadCursor] = editedProfile.version;
 						payloadCursor += 1;
-						System.arraycopy(ByteCodec.encode(editedProfile.count), 0, packet.payload, payloadCursor, 2);
+						System.arraycopy(ByteCodec.encodeShort(editedProfile.count), 0, packet.data, payloadCursor, 2);
 						payloadCursor += 2;
-						packet.payload[payloadCursor] = editedProfile.flagA;
+						packet.data[payloadCursor] = editedProfile.flagA;
 						payloadCursor += 1;
-						packet.payload[payloadCursor] = editedProfile.flagB;
+						packet.data[payloadCursor] = editedProfile.flagB;
 						payloadCursor += 1;
-						System.arraycopy(ByteCodec.encode(editedProfile.size), 0, packet.payload, payloadCursor, 2);
+						System.arraycopy(ByteCodec.encodeShort(editedProfile.size), 0, packet.data, payloadCursor, 2);
 						payloadCursor += 2;
-						packet.payload[payloadCursor] = editedProfile.mode;
+						packet.data[payloadCursor] = editedProfile.mode;
 						payloadCursor += 1;
-						System.arraycopy(zodiacBytes, 0, packet.payload, payloadCursor, zodiacBytes.length);
+						System.arraycopy(zodiacBytes, 0, packet.data, payloadCursor, zodiacBytes.length);
 						payloadCursor += zodiacBytes.length;
-						System.arraycopy(ByteCodec.encode(editedProfile.rank), 0, packet.payload, payloadCursor, 2);
+						System.arraycopy(ByteCodec.encodeShort(editedProfile.rank), 0, packet.data, payloadCursor, 2);
 						payloadCursor += 2;
-						System.arraycopy(ByteCodec.encode(editedProfile.score), 0, packet.payload, payloadCursor, 2);
+						System.arraycopy(ByteCodec.encodeShort(editedProfile.score), 0, packet.data, payloadCursor, 2);
 						payloadCursor += 2;
-						System.arraycopy(schoolBytes, 0, packet.payload, payloadCursor, schoolBytes.length);
+						System.arraycopy(schoolBytes, 0, packet.data, payloadCursor, schoolBytes.length);
 						payloadCursor += schoolBytes.length;
-						packet.payload[payloadCursor] = editedProfile.levelA;
+						packet.data[payloadCursor] = editedProfile.levelA;
 						payloadCursor += 1;
-						packet.payload[payloadCursor] = editedProfile.levelB;
+						packet.data[payloadCursor] = editedProfile.levelB;
 						payloadCursor += 1;
-						System.arraycopy(keywordsBytes, 0, packet.payload, payloadCursor, keywordsBytes.length);
+						System.arraycopy(keywordsBytes, 0, packet.data, payloadCursor, keywordsBytes.length);
 						payloadCursor += keywordsBytes.length;
-						System.arraycopy(companyBytes, 0, packet.payload, payloadCursor, companyBytes.length);
+						System.arraycopy(companyBytes, 0, packet.data, payloadCursor, companyBytes.length);
 						payloadCursor += companyBytes.length;
-						byte[] locationIndexBytes = ByteCodec.encode(editedProfile.locationIndex);
-						System.arraycopy(locationIndexBytes, 0, packet.payload, payloadCursor, locationIndexBytes.length);
+						byte[] locationIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.locationIndex);
+						System.arraycopy(locationIndexBytes, 0, packet.data, payloadCursor, locationIndexBytes.length);
 						payloadCursor += locationIndexBytes.length;
-						byte[] locationCityIndexBytes = ByteCodec.encode(editedProfile.locationCityIndex);
-						System.arraycopy(locationCityIndexBytes, 0, packet.payload, payloadCursor, locationCityIndexBytes.length);
+						byte[] locationCityIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.locationCityIndex);
+						System.arraycopy(locationCityIndexBytes, 0, packet.data, payloadCursor, locationCityIndexBytes.length);
 						payloadCursor += locationCityIndexBytes.length;
-						byte[] locationAreaIndexBytes = ByteCodec.encode(editedProfile.locationAreaIndex);
-						System.arraycopy(locationAreaIndexBytes, 0, packet.payload, payloadCursor, locationAreaIndexBytes.length);
+						byte[] locationAreaIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.locationAreaIndex);
+						System.arraycopy(locationAreaIndexBytes, 0, packet.data, payloadCursor, locationAreaIndexBytes.length);
 						payloadCursor += locationAreaIndexBytes.length;
-						byte[] locationDetailIndexBytes = ByteCodec.encode(editedProfile.locationDetailIndex);
-						System.arraycopy(locationDetailIndexBytes, 0, packet.payload, payloadCursor, locationDetailIndexBytes.length);
+						byte[] locationDetailIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.locationDetailIndex);
+						System.arraycopy(locationDetailIndexBytes, 0, packet.data, payloadCursor, locationDetailIndexBytes.length);
 						payloadCursor += locationDetailIndexBytes.length;
-						System.arraycopy(locationBytes, 0, packet.payload, payloadCursor, locationBytes.length);
+						System.arraycopy(locationBytes, 0, packet.data, payloadCursor, locationBytes.length);
 						payloadCursor += locationBytes.length;
-						System.arraycopy(subtitleBytes, 0, packet.payload, payloadCursor, subtitleBytes.length);
+						System.arraycopy(subtitleBytes, 0, packet.data, payloadCursor, subtitleBytes.length);
 						payloadCursor += subtitleBytes.length;
-						System.arraycopy(locationAreaBytes, 0, packet.payload, payloadCursor, locationAreaBytes.length);
+						System.arraycopy(locationAreaBytes, 0, packet.data, payloadCursor, locationAreaBytes.length);
 						payloadCursor += locationAreaBytes.length;
-						System.arraycopy(locationDetailBytes, 0, packet.payload, payloadCursor, locationDetailBytes.length);
+						System.arraycopy(locationDetailBytes, 0, packet.data, payloadCursor, locationDetailBytes.length);
 						payloadCursor += locationDetailBytes.length;
-						byte[] hometownIndexBytes = ByteCodec.encode(editedProfile.hometownIndex);
-						System.arraycopy(hometownIndexBytes, 0, packet.payload, payloadCursor, hometownIndexBytes.length);
+						byte[] hometownIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.hometownIndex);
+						System.arraycopy(hometownIndexBytes, 0, packet.data, payloadCursor, hometownIndexBytes.length);
 						payloadCursor += hometownIndexBytes.length;
-						byte[] hometownCityIndexBytes = ByteCodec.encode(editedProfile.hometownCityIndex);
-						System.arraycopy(hometownCityIndexBytes, 0, packet.payload, payloadCursor, hometownCityIndexBytes.length);
+						byte[] hometownCityIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.hometownCityIndex);
+						System.arraycopy(hometownCityIndexBytes, 0, packet.data, payloadCursor, hometownCityIndexBytes.length);
 						payloadCursor += hometownCityIndexBytes.length;
-						byte[] hometownAreaIndexBytes = ByteCodec.encode(editedProfile.hometownAreaIndex);
-						System.arraycopy(hometownAreaIndexBytes, 0, packet.payload, payloadCursor, hometownAreaIndexBytes.length);
+						byte[] hometownAreaIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.hometownAreaIndex);
+						System.arraycopy(hometownAreaIndexBytes, 0, packet.data, payloadCursor, hometownAreaIndexBytes.length);
 						payloadCursor += hometownAreaIndexBytes.length;
-						byte[] hometownDetailIndexBytes = ByteCodec.encode(editedProfile.hometownDetailIndex);
-						System.arraycopy(hometownDetailIndexBytes, 0, packet.payload, payloadCursor, hometownDetailIndexBytes.length);
+						byte[] hometownDetailIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.hometownDetailIndex);
+						System.arraycopy(hometownDetailIndexBytes, 0, packet.data, payloadCursor, hometownDetailIndexBytes.length);
 						payloadCursor += hometownDetailIndexBytes.length;
-						System.arraycopy(hometownBytes, 0, packet.payload, payloadCursor, hometownBytes.length);
+						System.arraycopy(hometownBytes, 0, packet.data, payloadCursor, hometownBytes.length);
 						payloadCursor += hometownBytes.length;
-						System.arraycopy(hometownCityBytes, 0, packet.payload, payloadCursor, hometownCityBytes.length);
+						System.arraycopy(hometownCityBytes, 0, packet.data, payloadCursor, hometownCityBytes.length);
 						payloadCursor += hometownCityBytes.length;
-						System.arraycopy(hometownAreaBytes, 0, packet.payload, payloadCursor, hometownAreaBytes.length);
+						System.arraycopy(hometownAreaBytes, 0, packet.data, payloadCursor, hometownAreaBytes.length);
 						payloadCursor += hometownAreaBytes.length;
-						System.arraycopy(hometownDetailBytes, 0, packet.payload, payloadCursor, hometownDetailBytes.length);
+						System.arraycopy(hometownDetailBytes, 0, packet.data, payloadCursor, hometownDetailBytes.length);
 						payloadCursor += hometownDetailBytes.length;
-						System.arraycopy(hobbiesBytes, 0, packet.payload, payloadCursor, hobbiesBytes.length);
+						System.arraycopy(hobbiesBytes, 0, packet.data, payloadCursor, hobbiesBytes.length);
 						payloadCursor += hobbiesBytes.length;
-						System.arraycopy(hangoutsBytes, 0, packet.payload, payloadCursor, hangoutsBytes.length);
+						System.arraycopy(hangoutsBytes, 0, packet.data, payloadCursor, hangoutsBytes.length);
 						payloadCursor += hangoutsBytes.length;
-						System.arraycopy(aboutBytes, 0, packet.payload, payloadCursor, aboutBytes.length);
+						System.arraycopy(aboutBytes, 0, packet.data, payloadCursor, aboutBytes.length);
 						payloadCursor += aboutBytes.length;
-						System.arraycopy(phoneBytes, 0, packet.payload, payloadCursor, phoneBytes.length);
+						System.arraycopy(phoneBytes, 0, packet.data, payloadCursor, phoneBytes.length);
 						payloadCursor += phoneBytes.length;
-						System.arraycopy(homepageBytes, 0, packet.payload, payloadCursor, homepageBytes.length);
+						System.arraycopy(homepageBytes, 0, packet.data, payloadCursor, homepageBytes.length);
 						payloadCursor += homepageBytes.length;
-						System.arraycopy(addressBytes, 0, packet.payload, payloadCursor, addressBytes.length);
+						System.arraycopy(addressBytes, 0, packet.data, payloadCursor, addressBytes.length);
 						payloadCursor += addressBytes.length;
-						System.arraycopy(emailBytes, 0, packet.payload, payloadCursor, emailBytes.length);
+						System.arraycopy(emailBytes, 0, packet.data, payloadCursor, emailBytes.length);
 						payloadCursor += emailBytes.length;
-						packet.payload[payloadCursor] = 1;
+						packet.data[payloadCursor] = 1;
 						payloadCursor += 1;
 						// Each coordinate string carries a one-byte length prefix. A string of 256
 						// bytes or more would wrap in this cast while its full bytes are still
 						// copied.
-						packet.payload[payloadCursor] = (byte) latBytes.length;
+						packet.data[payloadCursor] = (byte) latBytes.length;
 						payloadCursor += 1;
-						System.arraycopy(latBytes, 0, packet.payload, payloadCursor, latBytes.length);
+						System.arraycopy(latBytes, 0, packet.data, payloadCursor, latBytes.length);
 						payloadCursor += latBytes.length;
-						packet.payload[payloadCursor] = (byte) lngBytes.length;
+						packet.data[payloadCursor] = (byte) lngBytes.length;
 						payloadCursor += 1;
-						System.arraycopy(lngBytes, 0, packet.payload, payloadCursor, lngBytes.length);
+						System.arraycopy(lngBytes, 0, packet.data, payloadCursor, lngBytes.length);
 						ChatManager.sendMessage(packet);
 					} else {
 						TT365.mainView.showStatus("未提交！无任何修改，不需要提交。", 0, null);
@@ -2204,22 +2203,22 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 				}
 				paintPanel();
 			}
-		} else if (extraList != null && extraList.visible && extraList.touchActive) {
-			extraList.touchUp(x, y);
-		} else if (dayList != null && dayList.visible && dayList.touchActive) {
-			dayList.touchUp(x, y);
-		} else if (secondaryList != null && secondaryList.visible && secondaryList.touchActive) {
-			secondaryList.touchUp(x, y);
-		} else if (primaryList != null && primaryList.visible && primaryList.touchActive) {
-			primaryList.touchUp(x, y);
+		} else if (extraList != null && extraList.dragging && extraList.touchActive) {
+			extraList.onRelease(x, y);
+		} else if (dayList != null && dayList.dragging && dayList.touchActive) {
+			dayList.onRelease(x, y);
+		} else if (secondaryList != null && secondaryList.dragging && secondaryList.touchActive) {
+			secondaryList.onRelease(x, y);
+		} else if (primaryList != null && primaryList.dragging && primaryList.touchActive) {
+			primaryList.onRelease(x, y);
 		} else if (touchTracking && dragging) {
 			touchTracking = false;
 			dragging = false;
-			TouchEvent event = new TouchEvent();
-			event.type = 2;
-			event.x = x;
-			event.y = y;
-			event.elapsed = (int) (System.currentTimeMillis() - touchStartTime);
+			Layout event = new Layout();
+			event.flags = 2;
+			event.left = x;
+			event.top = y;
+			event.index = (int) (System.currentTimeMillis() - touchStartTime);
 			TT365.connectionThread.enqueue(event);
 		} else {
 			int fi = pressedField;
@@ -2235,8 +2234,8 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 						editingField = fi;
 						// The input box extends 3 px past each side of the field, starts 4 px
 						// above it and is 15 px taller.
-						HitBox.setBounds(inputBox, fieldBoxes[editingField].x - 3,
-								fieldBoxes[editingField].y - 4, fieldBoxes[editingField].width + 6,
+						HitBox.setBounds(inputBox, fieldBoxes[editingField].left - 3,
+								fieldBoxes[editingField].top - 4, fieldBoxes[editingField].width + 6,
 								fieldBoxes[editingField].height + 15);
 						if (fi == 6) {
 							editingText = editedProfile.school;
@@ -2267,13 +2266,13 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 						// dropdown fields
 						editingField = fi;
 						setupOptions(fi);
-						if (primaryList != null && primaryList.visible)
+						if (primaryList != null && primaryList.dragging)
 							primaryList.ensureSelectionVisible();
-						if (secondaryList != null && secondaryList.visible)
+						if (secondaryList != null && secondaryList.dragging)
 							secondaryList.ensureSelectionVisible();
-						if (dayList != null && dayList.visible)
+						if (dayList != null && dayList.dragging)
 							dayList.ensureSelectionVisible();
-						if (extraList != null && extraList.visible)
+						if (extraList != null && extraList.dragging)
 							extraList.ensureSelectionVisible();
 					}
 				}
@@ -2295,7 +2294,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 			ChatManager.removeGroupInfo(session.userName);
 		} catch (Throwable ex) {
 		}
-		BitmapHolder.release(avatar);
+		FrameCursor.release(avatar);
 		avatar = null;
 	}
 
@@ -2314,10 +2313,10 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 	 * This only reports whether any option list is open. It closes nothing.
 	 */
 	public final boolean dismissMenus() {
-		return primaryList != null && primaryList.visible
-				|| secondaryList != null && secondaryList.visible
-				|| dayList != null && dayList.visible
-				|| extraList != null && extraList.visible;
+		return primaryList != null && primaryList.dragging
+				|| secondaryList != null && secondaryList.dragging
+				|| dayList != null && dayList.dragging
+				|| extraList != null && extraList.dragging;
 	}
 
 	@Override
@@ -2338,7 +2337,7 @@ public final class ProfileEditor implements ScrollTarget, Screen,
 	}
 
 	@Override
-	public final Rect2 getController() {
+	public final com.tt365.util.Frame getController() {
 		return bounds;
 	}
 

@@ -85,7 +85,7 @@ public final class ReceiveThread2 extends Thread {
 				}
 				TT365View.sendProgressBar2Pro("" + percent);
 				if (pendingDownload.retryCount >= pendingDownload.bytesDone) {
-					FileUtil.closeQuietly(pendingDownload.output);
+					FileUtil.syncAndClose(pendingDownload.output);
 					pendingDownload.output = null;
 					if (pendingDownload.cancelled) {
 						if (TT365.objectFc != null) {
@@ -144,27 +144,27 @@ public final class ReceiveThread2 extends Thread {
 						continue;
 					}
 					
-					PhotoInfo photo = SearchPage.findPhoto(pendingDownload.name);
+					PhotoInfo photo = SearchPage.findUser(pendingDownload.name);
 					if (photo == null) {
 						photo = new PhotoInfo();
 						photo.name = pendingDownload.name;
 					}
-					photo.state = 0;
-					SearchPage.setPhotoState(photo.name, photo.state);
+					photo.mode = 0;
+					SearchPage.setStatus(photo.name, photo.mode);
 					ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 					if (mkt != null) {
-						if (photo.chatId != mkt.session.chatId)
-							photo.chatId = mkt.session.chatId;
+						if (photo.photoId != mkt.session.chatId)
+							photo.photoId = mkt.session.chatId;
 						mkt.completeDownload(pendingDownload.name, pendingDownload.url, this);
-						if (!SearchPage.isSearchActive()) {
-							SearchPage.setPhotoFlag(photo.name, true);
+						if (!SearchPage.isChatVisible()) {
+							SearchPage.setFollowed(photo.name, true);
 							ContactListPanel.setContactStarred(photo.name, true);
-							ChatListView.setContactFlag(photo.name, true);
-							if (photo.notifyLevel > 0) {
-								ContactEntry op = new ContactEntry(ContactEntry.TYPE_USER, pendingDownload.tag);
+							ChatListView.setNewMessage(photo.name, true);
+							if (photo.uploadState > 0) {
+								ContactEntry op = new ContactEntry(ContactEntry.TYPE_USER, pendingDownload.status);
 								TreeNode user = new TreeNode();
 								user.name = photo.name;
-								user.chatId = photo.chatId;
+								user.chatId = photo.photoId;
 								user.history = new ChatHistory();
 								op.user = user;
 								TT365.enqueueOp(op);
@@ -184,7 +184,7 @@ public final class ReceiveThread2 extends Thread {
 				consumeBytes(1);
 				Frame fr = new Frame();
 				fr.kind = 127;
-				writer.queueMessage(fr);
+				writer.enqueue(fr);
 				continue;
 			}
 			if (msgID == (byte)9) { //received ack from server
@@ -192,18 +192,18 @@ public final class ReceiveThread2 extends Thread {
 					break;
 				short seqNo = readShort(1);
 				consumeBytes(3);
-				synchronized (writer.backlog) {
-					writer.backlogWarned = false;
+				synchronized (writer.backupQueue) {
+					writer.overflowNotified = false;
 				}
-				writer.discardAcked(seqNo);
+				writer.acknowledge(seqNo);
 				continue;
 			}
 			if (msgID == (byte)8) {
 				consumeBytes(1);
 				Frame fr = new Frame();
 				fr.kind = 9;
-				fr.data = ByteCodec.encodeShort(writer.sessionId);
-				writer.queueMessage(fr);
+				fr.data = ByteCodec.encodeShort(writer.receivedSeq);
+				writer.enqueue(fr);
 				continue;
 			}
 			int hdrSize = 3;
@@ -242,17 +242,17 @@ public final class ReceiveThread2 extends Thread {
 				if (writer.retryCount > 0)
 					writer.retryCount = 0;
 			}
-			if (msgNo != 1 && msgNo <= writer.sessionId) {
-				Log.i("KKK", "??? 5, continue, <=, msgNo=" + msgNo +", recvMsgno=" + writer.sessionId);
+			if (msgNo != 1 && msgNo <= writer.receivedSeq) {
+				Log.i("KKK", "??? 5, continue, <=, msgNo=" + msgNo +", recvMsgno=" + writer.receivedSeq);
 				continue;
 			}
-			if (writer.sessionId != msgNo) {
+			if (writer.receivedSeq != msgNo) {
 				Frame sndFr = new Frame();
 				sndFr.kind = 9;
 				sndFr.data = ByteCodec.encodeShort(msgNo);
-				writer.queueMessage(sndFr);
+				writer.enqueue(sndFr);
 			}
-			writer.sessionId = msgNo;
+			writer.receivedSeq = msgNo;
 			if (msgID == 38) {
 				handleFileBatch(msg, msgNo);
 			} else if (msgID == 122) {
@@ -267,18 +267,18 @@ public final class ReceiveThread2 extends Thread {
 				if (who == 0x02) {
 					ByteCodec.decodeUtf8Prefixed(msg, p, ppp);
 				}
-				PhotoInfo photo = SearchPage.findPhoto(name);
+				PhotoInfo photo = SearchPage.findUser(name);
 				if (photo == null) {
 					photo = new PhotoInfo();
 					photo.name = name;
 				}
-				photo.state = 0;
-				SearchPage.setPhotoState(photo.name, photo.state);
+				photo.mode = 0;
+				SearchPage.setStatus(photo.name, photo.mode);
 				ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 				if (mkt != null) {
 					if (mkt.leftPanel.isReady(id, why) && mkt.isVisible())
 						mkt.leftPanel.invalidateView();
-					if (photo.saveHistory == 1)
+					if (photo.priority == 1)
 					    ChatHistory.appendSayNo(mkt.session.name, mkt.session.chatId, mkt.session.history, id, why);
 				}
 			} else if (msgID == 76) {
@@ -289,17 +289,17 @@ public final class ReceiveThread2 extends Thread {
 				    p += ppp[0];
 				    byte textIndex = msg[p++];
 		
-					PhotoInfo photo = SearchPage.findPhoto(name);
+					PhotoInfo photo = SearchPage.findUser(name);
 					if (photo == null) {
 						photo = new PhotoInfo();
 						photo.name = name;
 					}
-					photo.state = 0;
-					SearchPage.setPhotoState(photo.name, photo.state);
+					photo.mode = 0;
+					SearchPage.setStatus(photo.name, photo.mode);
 					ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 					if (mkt != null) {
-						if (photo.chatId != mkt.session.chatId)
-							photo.chatId = mkt.session.chatId;
+						if (photo.photoId != mkt.session.chatId)
+							photo.photoId = mkt.session.chatId;
 						mkt.chatPanel.inputMode = textIndex;
 						if (mkt.isVisible())
 						    mkt.chatPanel.refresh();
@@ -325,10 +325,10 @@ public final class ReceiveThread2 extends Thread {
 				if (state >= 0 && state < ChatManager.statusNames.length - 2 && (mark == null || mark.length() <= 0)) {
 					String[] names = ChatManager.statusNames;
 				}
-				PhotoInfo photo = SearchPage.findPhoto(name);
+				PhotoInfo photo = SearchPage.findUser(name);
 				if (photo != null) {
-					photo.state = state;
-					SearchPage.setPhotoState(name, photo.state);
+					photo.mode = state;
+					SearchPage.setStatus(name, photo.mode);
 					if (TT365View.currentIndex == 1)
 						TT365.mainView.refreshView();
 				}
@@ -404,17 +404,17 @@ public final class ReceiveThread2 extends Thread {
 				byte buy = msg[p++];
 				String fileID = ByteCodec.decodeUtf8Prefixed(msg, p, ppp);
 				p += ppp[0];
-				PhotoInfo photo = SearchPage.findPhoto(from);
+				PhotoInfo photo = SearchPage.findUser(from);
 				if (photo == null) {
 					photo = new PhotoInfo();
 					photo.name = from;
 				}
-				photo.state = 0;
-				SearchPage.setPhotoState(photo.name, photo.state);
+				photo.mode = 0;
+				SearchPage.setStatus(photo.name, photo.mode);
 				ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 				if (mkt != null) {
-					if (photo.chatId != mkt.session.chatId)
-						photo.chatId = mkt.session.chatId;
+					if (photo.photoId != mkt.session.chatId)
+						photo.photoId = mkt.session.chatId;
 				}
 				if (has == -1 || has == 0) {
 					if (mkt != null)
@@ -424,7 +424,7 @@ public final class ReceiveThread2 extends Thread {
 					p += 8;
 					int n = ByteCodec.decodeInt(msg, p);
 					p += 4;
-					File dir = new File(TT365.dirTemp, photo.chatId + "");
+					File dir = new File(TT365.dirTemp, photo.photoId + "");
 					if (!dir.exists())
 						dir.mkdirs();
 					File f = childFile(dir, fileID);
@@ -445,7 +445,7 @@ public final class ReceiveThread2 extends Thread {
 						timeFOS.flush();
 					} catch (Throwable th) {
 					}
-					FileUtil.closeQuietly(timeFOS);
+					FileUtil.syncAndClose(timeFOS);
 					timeFOS = null;
 					try {
 						timeFOS = new FileOutputStream(f1);
@@ -456,19 +456,19 @@ public final class ReceiveThread2 extends Thread {
 						timeFOS.flush();
 					} catch (Throwable th) {
 					}
-					FileUtil.closeQuietly(timeFOS);
+					FileUtil.syncAndClose(timeFOS);
 					if (mkt != null)
 						mkt.acceptTransfer(from, fileID, this);
 				}
-				if (!SearchPage.isSearchActive()) {
-					SearchPage.setPhotoFlag(photo.name, true);
+				if (!SearchPage.isChatVisible()) {
+					SearchPage.setFollowed(photo.name, true);
 					ContactListPanel.setContactStarred(photo.name, true);
-					ChatListView.setContactFlag(photo.name, true);
-					if (photo.notifyLevel > 0) {
+					ChatListView.setNewMessage(photo.name, true);
+					if (photo.uploadState > 0) {
 						ContactEntry op = new ContactEntry(ContactEntry.TYPE_USER, buy);
 						TreeNode user = new TreeNode();
 						user.name = photo.name;
-						user.chatId = photo.chatId;
+						user.chatId = photo.photoId;
 						user.history = new ChatHistory();
 						op.user = user;
 						TT365.enqueueOp(op);
@@ -490,17 +490,17 @@ public final class ReceiveThread2 extends Thread {
 				p += ppp[0];
 				int fileSize = ByteCodec.decodeInt(msg, p);
 				
-				PhotoInfo photo = SearchPage.findPhoto(from);
+				PhotoInfo photo = SearchPage.findUser(from);
 				if (photo == null) {
 					photo = new PhotoInfo();
 					photo.name = from;
 				}
-				photo.state = 0;
-				SearchPage.setPhotoState(photo.name, photo.state);
+				photo.mode = 0;
+				SearchPage.setStatus(photo.name, photo.mode);
 				ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 				if (mkt != null) {
-					if (photo.chatId != mkt.session.chatId)
-						photo.chatId = mkt.session.chatId;
+					if (photo.photoId != mkt.session.chatId)
+						photo.photoId = mkt.session.chatId;
 				}
 				if (blk == -1 || blk == 0) {
 					if (mkt != null)
@@ -508,7 +508,7 @@ public final class ReceiveThread2 extends Thread {
 				} else if (blk == 1) {
 					TreeNode user = new TreeNode();
 					user.name = photo.name;
-					user.chatId = photo.chatId;
+					user.chatId = photo.photoId;
 					File dir = TT365.getFolder(sz, "", "", user, true);
 					File file = childFile(dir, fileName);
 					if (file.exists())
@@ -518,21 +518,21 @@ public final class ReceiveThread2 extends Thread {
 					dtt.name = from;
 					dtt.url = fileName;
 					dtt.bytesDone = fileSize;
-					dtt.tag = sz;
+					dtt.status = sz;
 					dtt.file = file;
 					dtt.output = new FileOutputStream(file);
 					dtt.retryCount = 0;
 					pendingDownload = dtt;
 				}
-				if (!SearchPage.isSearchActive()) {
-					SearchPage.setPhotoFlag(photo.name, true);
+				if (!SearchPage.isChatVisible()) {
+					SearchPage.setFollowed(photo.name, true);
 					ContactListPanel.setContactStarred(photo.name, true);
-					ChatListView.setContactFlag(photo.name, true);
-					if (photo.notifyLevel > 0) {
+					ChatListView.setNewMessage(photo.name, true);
+					if (photo.uploadState > 0) {
 						ContactEntry op = new ContactEntry(ContactEntry.TYPE_USER, sz);
 						TreeNode user = new TreeNode();
 						user.name = photo.name;
-						user.chatId = photo.chatId;
+						user.chatId = photo.photoId;
 						user.history = new ChatHistory();
 						op.user = user;
 						TT365.enqueueOp(op);
@@ -566,10 +566,10 @@ public final class ReceiveThread2 extends Thread {
 				DownloadEntry dtt = new DownloadEntry();
 				dtt.cancelled = true;
 				dtt.name = myName;
-				dtt.chatId = sess;
+				dtt.size = sess;
 				dtt.url = fileName;
 				dtt.bytesDone = fileSize;
-				dtt.tag = 0;
+				dtt.status = 0;
 				File f = childFile(TT365.dataDir, sess + "_" + fileName);
 				if (f.exists())
 					f.delete();
@@ -588,17 +588,17 @@ public final class ReceiveThread2 extends Thread {
 				int p = ppp[0];
 				long fileTag = ByteCodec.decodeLong(msg, p);
 				long transferred = ByteCodec.decodeLong(msg, p + 8);
-				PhotoInfo photo = SearchPage.findPhoto(name);
+				PhotoInfo photo = SearchPage.findUser(name);
 				if (photo == null) {
 					photo = new PhotoInfo();
 					photo.name = name;
 				}
-				photo.state = 0;
-				SearchPage.setPhotoState(photo.name, photo.state);
+				photo.mode = 0;
+				SearchPage.setStatus(photo.name, photo.mode);
 				ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 				if (mkt != null) {
-					if (photo.chatId != mkt.session.chatId)
-						photo.chatId = mkt.session.chatId;
+					if (photo.photoId != mkt.session.chatId)
+						photo.photoId = mkt.session.chatId;
 					FileTransferPanel mec = mkt.findTransfer(fileTag);
 					if (mec != null) {
 						mec.progressBytes = transferred;
@@ -612,18 +612,18 @@ public final class ReceiveThread2 extends Thread {
 				int p = ppp[0];
 				long fileTag = ByteCodec.decodeLong(msg, p);
 				long transferred = ByteCodec.decodeLong(msg, p + 8 + 8);
-				PhotoInfo photo = SearchPage.findPhoto(name);
+				PhotoInfo photo = SearchPage.findUser(name);
 				if (photo == null) {
 					photo = new PhotoInfo();
 					photo.name = name;
 				}
-				photo.state = 0;
-				SearchPage.setPhotoState(photo.name, photo.state);
+				photo.mode = 0;
+				SearchPage.setStatus(photo.name, photo.mode);
 				ChatListView.addContact(photo);
 				ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 				if (mkt != null) {
-					if (photo.chatId != mkt.session.chatId)
-						photo.chatId = mkt.session.chatId;
+					if (photo.photoId != mkt.session.chatId)
+						photo.photoId = mkt.session.chatId;
 					FileTransferPanel mec = mkt.findTransfer(fileTag);
 					if (mec != null) {
 						if (name.equals(mec.selfId)) {
@@ -648,10 +648,10 @@ public final class ReceiveThread2 extends Thread {
 			} else if (msgID == 5) {
 				boolean kicked = !closed;
 				try {
-					if (ChatManager.searchConnection != null) {
-						ChatManager.searchConnection.stopped = true;
-						ChatManager.searchConnection.shutdown();
-						ChatManager.searchConnection = null;
+					if (ChatManager.relayThread != null) {
+						ChatManager.relayThread.stopped = true;
+						ChatManager.relayThread.closeConnection();
+						ChatManager.relayThread = null;
 					}
 				} catch (Throwable e) {
 				}
@@ -676,7 +676,7 @@ public final class ReceiveThread2 extends Thread {
 			} else if (msgID == 111) {
 				try {
 					int[] ppp = new int[1];
-					SearchPage.updateState(ByteCodec.decodeUtf8Prefixed(msg, 0, ppp), ByteCodec.decodeLong(msg, ppp[0]));
+					SearchPage.deleteUser(ByteCodec.decodeUtf8Prefixed(msg, 0, ppp), ByteCodec.decodeLong(msg, ppp[0]));
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
@@ -694,23 +694,23 @@ public final class ReceiveThread2 extends Thread {
 			int p = ppp[0] + 1;
 			long fileTag = ByteCodec.decodeLong(msg, p);
 			long sess = ByteCodec.decodeLong(msg, p + 8);
-			PhotoInfo photo = SearchPage.findPhoto(from);
+			PhotoInfo photo = SearchPage.findUser(from);
 			if (photo == null) {
 				photo = new PhotoInfo();
 				photo.name = from;
-				photo.chatId = sess;
+				photo.photoId = sess;
 			}
-			photo.state = 0;
-			SearchPage.setPhotoState(photo.name, photo.state);
+			photo.mode = 0;
+			SearchPage.setStatus(photo.name, photo.mode);
 			ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 			if (mkt != null) {
 				FileTransferPanel mec = mkt.findTransfer(fileTag);
 				mec.state = why;
 				if (!mkt.isVisible()) {
-					SearchPage.setPhotoFlag(photo.name, true);
+					SearchPage.setFollowed(photo.name, true);
 					ContactListPanel.setContactStarred(photo.name, true);
-					ChatListView.setContactFlag(photo.name, true);
-					if (photo.notifyLevel > 0) {
+					ChatListView.setNewMessage(photo.name, true);
+					if (photo.uploadState > 0) {
 						ContactEntry op = new ContactEntry(ContactEntry.TYPE_USER, 0);
 						TreeNode user = new TreeNode();
 						user.name = photo.name;
@@ -740,14 +740,14 @@ public final class ReceiveThread2 extends Thread {
 			p += ppp[0];
 			long sess = ByteCodec.decodeLong(msg, p);
 			p += 8;
-			PhotoInfo photo = SearchPage.findPhoto(from);
+			PhotoInfo photo = SearchPage.findUser(from);
 			if (photo == null) {
 				photo = new PhotoInfo();
 				photo.name = from;
-				photo.chatId = sess;
+				photo.photoId = sess;
 			}
-			photo.state = 0;
-			SearchPage.setPhotoState(photo.name, photo.state);
+			photo.mode = 0;
+			SearchPage.setStatus(photo.name, photo.mode);
 			ChatListView.addContact(photo);
 			ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 			if (mkt != null) {
@@ -796,7 +796,7 @@ public final class ReceiveThread2 extends Thread {
 					int ptNdx = ChatLayout.getSizeIndex();
 					int ptSize = ChatLayout.textSizes[ptNdx];
 					TextStyle txt = new TextStyle(ChatLayout.textSize);
-					txt.paint = new ArgbColor(0x80, 0x40, 0x00);
+					txt.foreColor = new ArgbColor(0x80, 0x40, 0x00);
 					txt.fontSize = ptSize;
 					FontTable.clampFont(txt);
 					TextInputMessage h2 = new TextInputMessage(mkt.leftPanel, -1, 1, 2);
@@ -804,7 +804,7 @@ public final class ReceiveThread2 extends Thread {
 						TT365.formatTime(sentTime, false) + "  ", txt);
 					h2.lastTime = sentTime;
 					TextStyle stn = new TextStyle(ChatLayout.textSize);
-					stn.paint = new ArgbColor(0x80, 0x00, 0x00);
+					stn.foreColor = new ArgbColor(0x80, 0x00, 0x00);
 					stn.fontSize = ptSize;
 					FontTable.clampFont(stn);
 					if (mec.kind == 1) {
@@ -841,14 +841,14 @@ public final class ReceiveThread2 extends Thread {
 						mkt.leftPanel.invalidateView();
 				}
 				if (!mkt.isVisible()) {
-					SearchPage.setPhotoFlag(photo.name, true);
+					SearchPage.setFollowed(photo.name, true);
 					ContactListPanel.setContactStarred(photo.name, true);
-					ChatListView.setContactFlag(photo.name, true);
-					if (photo.notifyLevel > 0) {
+					ChatListView.setNewMessage(photo.name, true);
+					if (photo.uploadState > 0) {
 						ContactEntry op = new ContactEntry(ContactEntry.TYPE_USER, 0);
 						TreeNode user = new TreeNode();
 						user.name = photo.name;
-						user.chatId = photo.chatId;
+						user.chatId = photo.photoId;
 						user.history = new ChatHistory();
 						op.user = user;
 						TT365.enqueueOp(op);
@@ -972,14 +972,14 @@ public final class ReceiveThread2 extends Thread {
 		}
 		long blk = ByteCodec.decodeLong(msg, p);
 
-		PhotoInfo photo = SearchPage.findPhoto(name);
+		PhotoInfo photo = SearchPage.findUser(name);
 		if (photo == null) {
 			photo = new PhotoInfo();
 			photo.name = name;
-			photo.chatId = blk;
+			photo.photoId = blk;
 		}
-		photo.state = 0;
-		SearchPage.setPhotoState(photo.name, photo.state);
+		photo.mode = 0;
+		SearchPage.setStatus(photo.name, photo.mode);
 		ChatListView.addContact(photo);
 		ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 		if (mkt != null) {
@@ -1034,19 +1034,19 @@ public final class ReceiveThread2 extends Thread {
 						if (missing) {
 							if (packet == null) {
 								packet = new Packet();
-								packet.peerName = name;
+								packet.name = name;
 								packet.data = msg;
-								packet.seqNo = seqNo;
+								packet.code = seqNo;
 							}
 							boolean listed = false;
-							for (int k = 0; k < packet.emoticonIds.size(); k++) {
-								if (((String) packet.emoticonIds.get(k)).equals(emoticonId)) {
+							for (int k = 0; k < packet.items.size(); k++) {
+								if (((String) packet.items.get(k)).equals(emoticonId)) {
 									listed = true;
 									break;
 								}
 							}
 							if (!listed)
-								packet.emoticonIds.add(emoticonId);
+								packet.items.add(emoticonId);
 							pending = true;
 						}
 					} else if (kind == MessageBlock.TYPE_IMAGE) {
@@ -1056,11 +1056,11 @@ public final class ReceiveThread2 extends Thread {
 							pending = true;
 							if (packet == null) {
 								packet = new Packet();
-								packet.peerName = name;
+								packet.name = name;
 								packet.data = msg;
-								packet.seqNo = seqNo;
+								packet.code = seqNo;
 							}
-							packet.imageIds.add(imageId);
+							packet.children.add(imageId);
 						}
 					} else if (kind == MessageBlock.TYPE_ATTACHED_IMAGE) {
 						byte flags = eli[2];
@@ -1070,11 +1070,11 @@ public final class ReceiveThread2 extends Thread {
 							pending = true;
 							if (packet == null) {
 								packet = new Packet();
-								packet.peerName = name;
+								packet.name = name;
 								packet.data = msg;
-								packet.seqNo = seqNo;
+								packet.code = seqNo;
 							}
-							packet.imageIds.add(imageId);
+							packet.children.add(imageId);
 						}
 					} else if (kind == MessageBlock.TYPE_VIDEO) {
 						ByteCodec.decodeUtf8Prefixed(eli, 13, ppp);
@@ -1085,19 +1085,19 @@ public final class ReceiveThread2 extends Thread {
 							pending = true;
 							if (packet == null) {
 								packet = new Packet();
-								packet.peerName = name;
+								packet.name = name;
 								packet.data = msg;
-								packet.seqNo = seqNo;
+								packet.code = seqNo;
 							}
-							packet.imageIds.add(snapshot);
+							packet.children.add(snapshot);
 						}
 					}
 				}
 			}
 			if (pending) {
 				mkt.addPacket(packet);
-				for (int i = 0; i < packet.emoticonIds.size(); i++) {
-					String emoticonId = (String) packet.emoticonIds.get(i);
+				for (int i = 0; i < packet.items.size(); i++) {
+					String emoticonId = (String) packet.items.get(i);
 					Frame fr = new Frame();
 					fr.kind = 48;
 					byte[] bas1 = ByteCodec.encodeUtf8Prefixed(name);
@@ -1113,8 +1113,8 @@ public final class ReceiveThread2 extends Thread {
 					System.arraycopy(bas3, 0, fr.data, p2, bas3.length);
 					ChatManager.sendRelayMessage(fr);
 				}
-				for (int i = 0; i < packet.imageIds.size(); i++) {
-					String imageId = (String) packet.imageIds.get(i);
+				for (int i = 0; i < packet.children.size(); i++) {
+					String imageId = (String) packet.children.get(i);
 					Frame fr = new Frame();
 					fr.kind = 59;
 					byte[] bas1 = ByteCodec.encodeUtf8Prefixed(name);
@@ -1137,16 +1137,16 @@ public final class ReceiveThread2 extends Thread {
 				handleRecordBatch(msg);
 			} else {
 				Packet queued = new Packet();
-				queued.peerName = name;
+				queued.name = name;
 				queued.data = msg;
-				queued.seqNo = seqNo;
+				queued.code = seqNo;
 				mkt.addPacket(queued);
 			}
-			if (!SearchPage.isSearchActive()) {
-				SearchPage.setPhotoFlag(photo.name, true);
+			if (!SearchPage.isChatVisible()) {
+				SearchPage.setFollowed(photo.name, true);
 				ContactListPanel.setContactStarred(photo.name, true);
-				ChatListView.setContactFlag(photo.name, true);
-				if (photo.notifyLevel > 0) {
+				ChatListView.setNewMessage(photo.name, true);
+				if (photo.uploadState > 0) {
 					ContactEntry op = new ContactEntry(ContactEntry.TYPE_USER, textIndex);
 					TreeNode user = new TreeNode();
 					user.name = photo.name;
@@ -1184,14 +1184,14 @@ public final class ReceiveThread2 extends Thread {
 		}
 		long blk = ByteCodec.decodeLong(buf, p);
 
-		PhotoInfo photo = SearchPage.findPhoto(name);
+		PhotoInfo photo = SearchPage.findUser(name);
 		if (photo == null) {
 			photo = new PhotoInfo();
 			photo.name = name;
-			photo.chatId = blk;
+			photo.photoId = blk;
 		}
-		photo.state = 0;
-		SearchPage.setPhotoState(photo.name, photo.state);
+		photo.mode = 0;
+		SearchPage.setStatus(photo.name, photo.mode);
 		ChatListView.addContact(photo);
 		ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 		if (mkt != null) {
@@ -1204,12 +1204,12 @@ public final class ReceiveThread2 extends Thread {
 					String imageId = ByteCodec.decodeUtf8Prefixed(eli, 9, ppp);
                     if (packet == null) {
                     	packet = new Packet();
-                    	packet.kind = 2;
-                    	packet.peerName = name;
+                    	packet.type = 2;
+                    	packet.name = name;
                     	packet.data = buf;
-                    	packet.seqNo = coRid;
+                    	packet.code = coRid;
                     }
-                    packet.imageIds.add(imageId);
+                    packet.children.add(imageId);
                     listOkay = true;
 				}
 			}
@@ -1217,8 +1217,8 @@ public final class ReceiveThread2 extends Thread {
 			if (!listOkay)
 				return;
 			mkt.addPacket(packet);
-			for (int i = 0; i < packet.imageIds.size(); i++) {
-				String imageId = (String) packet.imageIds.get(i);
+			for (int i = 0; i < packet.children.size(); i++) {
+				String imageId = (String) packet.children.get(i);
 				Frame fr = new Frame();
 				fr.kind = 59;
 				byte[] bas1 = ByteCodec.encodeUtf8Prefixed(name);
@@ -1268,14 +1268,14 @@ public final class ReceiveThread2 extends Thread {
 		long blk = ByteCodec.decodeLong(buf, p);
 		short coRid = ByteCodec.decodeShort(buf, p + 8);
 
-		PhotoInfo photo = SearchPage.findPhoto(name);
+		PhotoInfo photo = SearchPage.findUser(name);
 		if (photo == null) {
 			photo = new PhotoInfo();
 			photo.name = name;
-			photo.chatId = blk;
+			photo.photoId = blk;
 		}
-		photo.state = 0;
-		SearchPage.setPhotoState(photo.name, photo.state);
+		photo.mode = 0;
+		SearchPage.setStatus(photo.name, photo.mode);
 		ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 		BurnImageWidget bit = null;
 		if (mkt != null) {
@@ -1284,14 +1284,14 @@ public final class ReceiveThread2 extends Thread {
 			int ptNdx = ChatLayout.getSizeIndex();
 			int ptSize = ChatLayout.textSizes[ptNdx];
 			TextStyle txt = new TextStyle(ChatLayout.textSize);
-			txt.paint = new ArgbColor(0x80, 0x40, 0x00);
+			txt.foreColor = new ArgbColor(0x80, 0x40, 0x00);
 			txt.fontSize = ptSize;
 			FontTable.clampFont(txt);
 			TextInputMessage h2 = new TextInputMessage(mkt.leftPanel, coRid, 2, 1);
 			TextInputMessage.appendText(h2, TT365.formatTime(sess, false) + "  ", txt);
 			h2.lastTime = sess;
 			TextStyle stn = new TextStyle(ChatLayout.textSize);
-			stn.paint = new ArgbColor(0x80, 0x00, 0x00);
+			stn.foreColor = new ArgbColor(0x80, 0x00, 0x00);
 			stn.fontSize = ptSize;
 			FontTable.clampFont(stn);
 			TextInputMessage.appendText(h2, name + ": ", stn);
@@ -1306,7 +1306,7 @@ public final class ReceiveThread2 extends Thread {
 					ImagePacket img = (ImagePacket) u;
 					TreeNode user = new TreeNode();
 					user.name = name;
-					user.chatId = photo.chatId;
+					user.chatId = photo.photoId;
 					File dir = TT365.getFolder(textIndex, "", "", user, true);
 					File page_imgF = new File(dir, img.imageId);
 					if (page_imgF.exists()) {
@@ -1354,10 +1354,10 @@ public final class ReceiveThread2 extends Thread {
 			} catch (Throwable e) {
 			}
 			if (!mkt.isVisible()) {
-				SearchPage.setPhotoFlag(photo.name, true);
+				SearchPage.setFollowed(photo.name, true);
 				ContactListPanel.setContactStarred(photo.name, true);
-				ChatListView.setContactFlag(photo.name, true);
-				if (photo.notifyLevel > 0) {
+				ChatListView.setNewMessage(photo.name, true);
+				if (photo.uploadState > 0) {
 					ContactEntry op = new ContactEntry(ContactEntry.TYPE_USER, textIndex);
 					TreeNode user = new TreeNode();
 					user.name = photo.name;
@@ -1371,13 +1371,13 @@ public final class ReceiveThread2 extends Thread {
 			if (TT365.bkgRunning)
 				TT365.showNotification(name, name, "[阅后即焚图片]");
 			TT365.mainView.refreshView();
-			if (ChatManager.soundEnabled) {
+			if (ChatManager.alertsEnabled) {
 				TreeNode user = new TreeNode();
 				user.name = photo.name;
 				user.chatId = blk;
 				user.history = new ChatHistory();
-				user.history.voice = photo.voice;
-				TT365.playSayFile(photo.name, photo.chatId, user.history);
+				user.history.saySoundId = photo.syncState;
+				TT365.playSayFile(photo.name, photo.photoId, user.history);
 			}
 			try {
 				if (mkt.session.history.quota == 1 && bit != null)
@@ -1409,14 +1409,14 @@ public final class ReceiveThread2 extends Thread {
 		long blk = ByteCodec.decodeLong(buf, p);
 		short coRid = ByteCodec.decodeShort(buf, p + 8);
 
-		PhotoInfo photo = SearchPage.findPhoto(name);
+		PhotoInfo photo = SearchPage.findUser(name);
 		if (photo == null) {
 			photo = new PhotoInfo();
 			photo.name = name;
-			photo.chatId = blk;
+			photo.photoId = blk;
 		}
-		photo.state = 0;
-		SearchPage.setPhotoState(photo.name, photo.state);
+		photo.mode = 0;
+		SearchPage.setStatus(photo.name, photo.mode);
 		ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 		if (mkt != null) {
 			boolean atEnd = mkt.leftPanel.fitsInView();
@@ -1426,11 +1426,11 @@ public final class ReceiveThread2 extends Thread {
 			int ptSize = ChatLayout.textSizes[ptNdx];
 
 			TextStyle txt = new TextStyle(ChatLayout.textSize);
-			txt.paint = new ArgbColor(0x80, 0x40, 0x00);
+			txt.foreColor = new ArgbColor(0x80, 0x40, 0x00);
 			txt.fontSize = ptSize;
 			FontTable.clampFont(txt);
 			TextStyle stn = new TextStyle(ChatLayout.textSize);
-			stn.paint = new ArgbColor(0x80, 0x00, 0x00);
+			stn.foreColor = new ArgbColor(0x80, 0x00, 0x00);
 			stn.fontSize = ptSize;
 			FontTable.clampFont(stn);
 			TextInputMessage h2 = new TextInputMessage(mkt.leftPanel, coRid, 2, 0);
@@ -1453,11 +1453,11 @@ public final class ReceiveThread2 extends Thread {
 				if (img.flags > 0) {
 					TreeNode user = new TreeNode();
 					user.name = photo.name;
-					user.chatId = photo.chatId;
+					user.chatId = photo.photoId;
 					File dir = TT365.getFolder(textIndex, 
 							"", "", user, false);
 					page_imgF = new File(dir, img.description);
-					if (page_imgF.exists() && photo.saveHistory == 1) {
+					if (page_imgF.exists() && photo.priority == 1) {
 					    eleFiles = new ArrayList();
 					    eleIds = new ArrayList();
 					    eleFiles.add(page_imgF);
@@ -1510,21 +1510,21 @@ public final class ReceiveThread2 extends Thread {
 					File dir = new File(TT365.dirTemp, blk + "");
 					FrameCursor fr = FrameCursor.load(new File(dir, fae.fileName));
 					fae.header = fr;
-					fae.widthHint = fr.frames.thumbWidth;
-					fae.heightHint = fr.frames.thumbHeight;
+					fae.widthHint = fr.frames.width;
+					fae.heightHint = fr.frames.height;
 					mkt.leftPanel.addElement(fae, false);
 					sb.append("[表情]");
 				} else if (result.kind == MessageBlock.TYPE_IMAGE) {
 				    ImagePacket ing = (ImagePacket) result;
 					TreeNode user = new TreeNode();
 					user.name = photo.name;
-					user.chatId = photo.chatId;
+					user.chatId = photo.photoId;
 					File dir = TT365.getFolder(textIndex, "", 
 							"", user, false);
 					File page_imgF = new File(dir, ing.imageId);
 					if (page_imgF.exists()) {
 						ChatFrame.sendImageFile(mkt.leftPanel, page_imgF, false);
-						if (photo.saveHistory == 1)
+						if (photo.priority == 1)
 						{
 						    if (eleFiles == null)
 						    {
@@ -1539,7 +1539,7 @@ public final class ReceiveThread2 extends Thread {
 				} else if (result.kind == MessageBlock.TYPE_AUDIO) {
 					TreeNode user = new TreeNode();
 					user.name = photo.name;
-					user.chatId = photo.chatId;
+					user.chatId = photo.photoId;
 					byte[] blob = eliz[i];
 					long audioLength = ByteCodec.decodeLong(blob, 5);
 					String audioName = ByteCodec.decodeUtf8Prefixed(blob, 13, ppp);
@@ -1556,7 +1556,7 @@ public final class ReceiveThread2 extends Thread {
 						fos.write(blob, q, (int) audioLength);
 					} catch (Throwable th) {
 					}
-					FileUtil.closeQuietly(fos);
+					FileUtil.syncAndClose(fos);
 					if (f.exists())
 						ChatFrame.addAudioFile(mkt.leftPanel, f, false);
 					sb.append("[声频]");	
@@ -1569,7 +1569,7 @@ public final class ReceiveThread2 extends Thread {
 				    cel.fileInfo = new BitmapHolder();
 					TreeNode user = new TreeNode();
 					user.name = photo.name;
-					user.chatId = photo.chatId;
+					user.chatId = photo.photoId;
 					File dir = TT365.getFolder(textIndex, "", "", user, false);
 					File page_imgF = new File(dir, snapshot);
 					if (page_imgF.exists()) {
@@ -1605,15 +1605,15 @@ public final class ReceiveThread2 extends Thread {
 			mkt.leftPanel.addElement(h3, false);
 			if (atEnd)
 				mkt.leftPanel.scrollDirty = true;
-			if (!SearchPage.isSearchActive()) {
-				SearchPage.setPhotoFlag(photo.name, true);
+			if (!SearchPage.isChatVisible()) {
+				SearchPage.setFollowed(photo.name, true);
 				ContactListPanel.setContactStarred(photo.name, true);
-				ChatListView.setContactFlag(photo.name, true);
-				if (photo.notifyLevel > 0) {
+				ChatListView.setNewMessage(photo.name, true);
+				if (photo.uploadState > 0) {
 					ContactEntry op = new ContactEntry(ContactEntry.TYPE_USER, textIndex);
 					TreeNode user = new TreeNode();
 					user.name = photo.name;
-					user.chatId = photo.chatId;
+					user.chatId = photo.photoId;
 					user.history = new ChatHistory();
 					op.user = user;
 					TT365.enqueueOp(op);
@@ -1646,19 +1646,19 @@ public final class ReceiveThread2 extends Thread {
 				TT365.showNotification("[附近]" + name,
 					name, sb.toString());
 			
-			if (ChatManager.soundEnabled) {
+			if (ChatManager.alertsEnabled) {
 				TreeNode user = new TreeNode();
 				user.name = photo.name;
-				user.chatId = photo.chatId;
+				user.chatId = photo.photoId;
 				user.history = new ChatHistory();
-				user.history.voice = photo.voice;
-				TT365.playSayFile(photo.name, photo.chatId, user.history);
+				user.history.saySoundId = photo.syncState;
+				TT365.playSayFile(photo.name, photo.photoId, user.history);
 			}
 			
 			try {
-				if (photo.saveHistory == 1) { //write history record to file
+				if (photo.priority == 1) { //write history record to file
 					ChatHistory.appendRecord(mkt.session.name,
-						 photo.chatId, sess, 1, 0,
+						 photo.photoId, sess, 1, 0,
 						 mkt.session.history, buf, false);
 					if (eleFiles != null) {
 						try {
@@ -1698,14 +1698,14 @@ public final class ReceiveThread2 extends Thread {
 		String name = ByteCodec.decodeUtf8Prefixed(msg, 0, ppp);
 		long file_tag = ByteCodec.decodeLong(msg, ppp[0] + 1 + 8);
 		
-		PhotoInfo photo = SearchPage.findPhoto(name);
+		PhotoInfo photo = SearchPage.findUser(name);
 		if (photo == null) {
 			photo = new PhotoInfo();
 			photo.name = name;
-			photo.chatId = file_tag;
+			photo.photoId = file_tag;
 		}
-		photo.state = 0;
-		SearchPage.setPhotoState(photo.name, photo.state);
+		photo.mode = 0;
+		SearchPage.setStatus(photo.name, photo.mode);
 		
 		ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 		if (mkt != null && mkt.chatPanel != null) {
@@ -1727,7 +1727,7 @@ public final class ReceiveThread2 extends Thread {
 				vals[i] = msg[p++];
 			}
 			if (TT365.friendStore != null) {
-				SearchPage.saveFriendNames(keys, vals);
+				SearchPage.setStatuses(keys, vals);
 			}
 		} catch (Throwable th) {
 			th.printStackTrace();
@@ -1751,37 +1751,37 @@ public final class ReceiveThread2 extends Thread {
 			PhotoInfo photo = new PhotoInfo();
 			photo.name = ByteCodec.decodeUtf8Prefixed(msg, p, ppp);
 		    p += ppp[0];
-		    photo.type = msg[p++];
-		    photo.level = msg[p++];
-		    photo.score = ByteCodec.decodeShort(msg, p);
+		    photo.kind = msg[p++];
+		    photo.status = msg[p++];
+		    photo.width = ByteCodec.decodeShort(msg, p);
 		    p += 2;
-		    photo.mode = msg[p++];
+		    photo.level = msg[p++];
 		    photo.count = ByteCodec.decodeShort(msg, p);
 		    p += 2;
-		    photo.visibility = msg[p++];
-		    photo.role = msg[p++];
-		    photo.createdAt = ByteCodec.decodeLong(msg, p);
+		    photo.quality = msg[p++];
+		    photo.orientation = msg[p++];
+		    photo.timestamp = ByteCodec.decodeLong(msg, p);
 		    p += 8;
-		    photo.updatedAt = ByteCodec.decodeLong(msg, p);
+		    photo.fileSize = ByteCodec.decodeLong(msg, p);
 		    p += 8;
-		    photo.lastSeen = ByteCodec.decodeLong(msg, p);
+		    photo.uploadId = ByteCodec.decodeLong(msg, p);
 		    p += 8;
 		    photo.latitude = ByteCodec.decodeUtf8Prefixed(msg, p, ppp);
 		    p += ppp[0];
 		    photo.longitude = ByteCodec.decodeUtf8Prefixed(msg, p, ppp);
 		    p += ppp[0];
-		    photo.state = msg[p++];
-		    photo.signature = ByteCodec.decodeUtf8Prefixed(msg, p, ppp);
+		    photo.mode = msg[p++];
+		    photo.title = ByteCodec.decodeUtf8Prefixed(msg, p, ppp);
 		    p += ppp[0];
-		    photo.nickname = ByteCodec.decodeUtf8Prefixed(msg, p, ppp);
+		    photo.description = ByteCodec.decodeUtf8Prefixed(msg, p, ppp);
 		    p += ppp[0];
-		    photo.avatar = ByteCodec.decodeUtf8Prefixed(msg, p, ppp);
+		    photo.url = ByteCodec.decodeUtf8Prefixed(msg, p, ppp);
 		    p += ppp[0];
-		    photo.photoId = ByteCodec.decodeLong(msg, p);
+		    photo.createdAt = ByteCodec.decodeLong(msg, p);
 		    p += 8;
-		    photo.photoCount = ByteCodec.decodeInt(msg, p);
+		    photo.index = ByteCodec.decodeInt(msg, p);
 		    p += 4;
-		    photo.chatId = ByteCodec.decodeLong(msg, p);
+		    photo.photoId = ByteCodec.decodeLong(msg, p);
 			p += 8;
 			
 			if (TT365.latitude < 1e-6 || TT365.longitude < 1e-6 ||
@@ -1801,7 +1801,7 @@ public final class ReceiveThread2 extends Thread {
 		}
 		try {
 			if (TT365.friendListShown && TT365.friendStore != null)
-			    TT365.friendStore.addFriends(list);
+			    TT365.friendStore.onSearchResults(list);
 		} catch (Throwable e) {
 		}
 	}
@@ -1816,10 +1816,10 @@ public final class ReceiveThread2 extends Thread {
 		    
 		    try {
 			    while (true) {
-				    synchronized (writer.backlog) {
-					    if (writer.backlog.isEmpty())
+				    synchronized (writer.backupQueue) {
+					    if (writer.backupQueue.isEmpty())
 					        return;
-						Frame backlogL = (Frame) writer.backlog.firstElement();
+						Frame backlogL = (Frame) writer.backupQueue.firstElement();
 				    	if (backlogL.size >= repeat && backlogL.size <= repeat + 10 * 1000) {
 						    if (backlogL.kind == 37 && backlogL.size == repeat) {
 							    byte[] blk = backlogL.data;
@@ -1843,28 +1843,28 @@ public final class ReceiveThread2 extends Thread {
 									bPos += mmm;
 								}
 								
-								PhotoInfo photo = SearchPage.findPhoto(name);
+								PhotoInfo photo = SearchPage.findUser(name);
 								if (photo == null) {
 									photo = new PhotoInfo();
 									photo.name = name;
 								}
-								photo.state = 0;
-								SearchPage.setPhotoState(photo.name, photo.state);
+								photo.mode = 0;
+								SearchPage.setStatus(photo.name, photo.mode);
 								ChatListView.addContact(photo);
 								ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 								if (mkt != null) {
-								    if (photo.chatId != mkt.session.chatId)
-										photo.chatId = mkt.session.chatId;
+								    if (photo.photoId != mkt.session.chatId)
+										photo.photoId = mkt.session.chatId;
 									mkt.hasNewMessages = true;
 				
 									int ptNdx = ChatLayout.getSizeIndex();
 									int ptSize = ChatLayout.textSizes[ptNdx];
 									TextStyle txt = new TextStyle(ChatLayout.textSize);
-									txt.paint = new ArgbColor(0x80, 0x40, 0x00);
+									txt.foreColor = new ArgbColor(0x80, 0x40, 0x00);
 									txt.fontSize = ptSize;
 									FontTable.clampFont(txt);								
 									TextStyle stn = new TextStyle(ChatLayout.textSize);
-									stn.paint = new ArgbColor(0x80, 0x00, 0x00);
+									stn.foreColor = new ArgbColor(0x80, 0x00, 0x00);
 									stn.fontSize = ptSize;
 									FontTable.clampFont(stn);
 									TextInputMessage h2 = new TextInputMessage(mkt.leftPanel, coRid, 1, 0);
@@ -1887,9 +1887,9 @@ public final class ReceiveThread2 extends Thread {
 										if (img.flags > 0) {
 											TreeNode user = new TreeNode();
 											user.name = photo.name;
-											user.chatId = photo.chatId;
-											page_imgF = (File) backlogL.files.get(0);
-											if (page_imgF != null && page_imgF.exists() && photo.saveHistory == 1) {
+											user.chatId = photo.photoId;
+											page_imgF = (File) backlogL.items.get(0);
+											if (page_imgF != null && page_imgF.exists() && photo.priority == 1) {
 												eleFiles = new ArrayList();
 												eleIds = new ArrayList();
 												eleFiles.add(page_imgF);
@@ -1937,19 +1937,19 @@ public final class ReceiveThread2 extends Thread {
 										    FileElement fae = (FileElement) result;
 											FrameCursor fr = FrameCursor.load(new File(TT365.biaoqsDir, fae.fileName));
 											fae.header = fr;
-											fae.widthHint = fr.frames.thumbWidth;
-											fae.heightHint = fr.frames.thumbHeight;
+											fae.widthHint = fr.frames.width;
+											fae.heightHint = fr.frames.height;
 											mkt.leftPanel.addElement(fae, false);
 										} else if (result.kind == MessageBlock.TYPE_IMAGE) {
 										    ImagePacket ing = (ImagePacket) result;
 											TreeNode user = new TreeNode();
 											user.name = photo.name;
-											user.chatId = photo.chatId;
-											File page_imgF = (File) backlogL.files.get(imageIndex);
+											user.chatId = photo.photoId;
+											File page_imgF = (File) backlogL.items.get(imageIndex);
 											imageIndex++;
 											if (page_imgF != null && page_imgF.exists()) {
 												ChatFrame.sendImageFile(mkt.leftPanel, page_imgF, false);
-												if (photo.saveHistory == 1)
+												if (photo.priority == 1)
 												{
 													if (eleFiles == null)
 													{
@@ -1978,15 +1978,15 @@ public final class ReceiveThread2 extends Thread {
 												fos.write(blob, q, (int) audioLength);
 											} catch (Throwable th) {
 											}
-											FileUtil.closeQuietly(fos);
+											FileUtil.syncAndClose(fos);
 											if (f != null && f.exists()) {
 												frt.file = f;
 												mkt.leftPanel.addElement(frt, false);
 											}
 										} else if (result.kind == MessageBlock.TYPE_VIDEO) {
 										    FilePacket cel = (FilePacket) result;
-											File page_imgF = (File) backlogL.files.get(imageIndex);
-											File lF = (File) backlogL.files.get(imageIndex + 1);
+											File page_imgF = (File) backlogL.items.get(imageIndex);
+											File lF = (File) backlogL.items.get(imageIndex + 1);
 											imageIndex += 2;
 											if (page_imgF != null && page_imgF.exists()) {
 												cel.thumbFile = page_imgF;
@@ -1996,7 +1996,7 @@ public final class ReceiveThread2 extends Thread {
 												cel.fileInfo = new BitmapHolder();
 												BitmapHolder.loadFromFile(cel.fileInfo, page_imgF, 1);								
 												mkt.leftPanel.addElement(cel, false);
-												if (photo.saveHistory == 1)
+												if (photo.priority == 1)
 												{
 													if (eleFiles == null)
 													{
@@ -2018,15 +2018,15 @@ public final class ReceiveThread2 extends Thread {
 									mkt.leftPanel.addElement(h3, false);
 									mkt.lastSeqNo = seqNo;
 									mkt.leftPanel.scrollDirty = true;
-									if (!SearchPage.isSearchActive()) {
-										SearchPage.setPhotoFlag(photo.name, true);
+									if (!SearchPage.isChatVisible()) {
+										SearchPage.setFollowed(photo.name, true);
 										ContactListPanel.setContactStarred(photo.name, true);
-										ChatListView.setContactFlag(photo.name, true);
-										if (photo.notifyLevel > 0) {
+										ChatListView.setNewMessage(photo.name, true);
+										if (photo.uploadState > 0) {
 											ContactEntry op = new ContactEntry(ContactEntry.TYPE_USER, batchType);
 											TreeNode user = new TreeNode();
 											user.name = photo.name;
-											user.chatId = photo.chatId;
+											user.chatId = photo.photoId;
 											user.history = new ChatHistory();
 											op.user = user;
 											TT365.enqueueOp(op);
@@ -2036,10 +2036,10 @@ public final class ReceiveThread2 extends Thread {
 										mkt.leftPanel.invalidateView();
 									}
 								    
-									if (photo.saveHistory == 1)
+									if (photo.priority == 1)
 									{  
 									    ChatHistory.appendRecord(name,
-											photo.chatId, dateL, 1, 1,
+											photo.photoId, dateL, 1, 1,
 											mkt.session.history, backlogL.data, false);
 										if (eleFiles != null) {
 											try {
@@ -2069,14 +2069,14 @@ public final class ReceiveThread2 extends Thread {
 										}
 								    }							    
 								    
-								    if (ChatManager.soundEnabled)
+								    if (ChatManager.alertsEnabled)
 									    TT365.playSoundEffect(R.raw.bird0);
 								}
 								return;
 						    }
 						    return;
 						}
-					    writer.backlog.removeElementAt(0);
+					    writer.backupQueue.removeElementAt(0);
 				    }
 			    }
 		    } catch (Throwable ignore5) {
@@ -2093,9 +2093,9 @@ public final class ReceiveThread2 extends Thread {
 			} else {
 			    String name = ByteCodec.decodeUtf8Prefixed(msg, 2, ppp);
 			    int p = ppp[0] + 2;
-			    writer.resumeSeq = ByteCodec.decodeShort(msg, p);
+			    writer.ackedSeq = ByteCodec.decodeShort(msg, p);
 			    TT365.currentTitle = name;
-			    writer.resume();
+			    writer.resendBackup();
 			}	
 		} else if (subId == 102) {
 		    short seqNo = ByteCodec.decodeShort(msg, 2);
@@ -2103,11 +2103,11 @@ public final class ReceiveThread2 extends Thread {
 		    long dateL = ByteCodec.decodeLong(msg, 6);
 		    try {
 			    while (true) {
-				    synchronized (writer.backlog) {
-					    if (!writer.backlog.isEmpty()) {
-							Frame mem = (Frame) writer.backlog.firstElement();
+				    synchronized (writer.backupQueue) {
+					    if (!writer.backupQueue.isEmpty()) {
+							Frame mem = (Frame) writer.backupQueue.firstElement();
 						    if (mem.size < repeat || mem.size > repeat + 10 * 1000) {
-							    writer.backlog.removeElementAt(0);
+							    writer.backupQueue.removeElementAt(0);
 								continue;
 						    }
 						    if (mem.kind == 102 && mem.size == repeat) {
@@ -2118,23 +2118,23 @@ public final class ReceiveThread2 extends Thread {
 								if (coRid != seqNo)
 								    System.out.println("error!");
 								
-								PhotoInfo photo = SearchPage.findPhoto(name);
+								PhotoInfo photo = SearchPage.findUser(name);
 								if (photo == null) {
 									photo = new PhotoInfo();
 									photo.name = name;
 								}
-								photo.state = 0;
-								SearchPage.setPhotoState(photo.name, photo.state);
+								photo.mode = 0;
+								SearchPage.setStatus(photo.name, photo.mode);
 								ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 								if (mkt != null) {
-								    if (photo.chatId != mkt.session.chatId)
-										photo.chatId = mkt.session.chatId;
+								    if (photo.photoId != mkt.session.chatId)
+										photo.photoId = mkt.session.chatId;
 									mkt.hasNewMessages = true;
 				
 									int ptNdx = ChatLayout.getSizeIndex();
 									int ptSize = ChatLayout.textSizes[ptNdx];
 									TextStyle txt = new TextStyle(ChatLayout.textSize);
-									txt.paint = new ArgbColor(0x80, 0x40, 0x00);
+									txt.foreColor = new ArgbColor(0x80, 0x40, 0x00);
 									txt.fontSize = ptSize;
 									FontTable.clampFont(txt);								
 									TextInputMessage h2 = new TextInputMessage(mkt.leftPanel, coRid, 1, 1);
@@ -2142,7 +2142,7 @@ public final class ReceiveThread2 extends Thread {
 										TT365.formatTime(dateL, false) + "  ", txt);
 									h2.lastTime = dateL;
 									TextStyle stn = new TextStyle(ChatLayout.textSize);
-									stn.paint = new ArgbColor(0x80, 0x00, 0x00);
+									stn.foreColor = new ArgbColor(0x80, 0x00, 0x00);
 									stn.fontSize = ptSize;
 									FontTable.clampFont(stn);
 									TextInputMessage.appendText(h2, TT365.currentName + ": ", stn);
@@ -2160,10 +2160,10 @@ public final class ReceiveThread2 extends Thread {
 				
 									mkt.lastSeqNo = seqNo;
 									mkt.leftPanel.scrollDirty = true;
-									if (ChatManager.soundEnabled)
+									if (ChatManager.alertsEnabled)
 									    TT365.playSayFile(TT365.currentName, TT365.currentUser.chatId, TT365.currentUser.history);
 									
-									if (photo.saveHistory == 1)
+									if (photo.priority == 1)
 										bit.saveToHistory();
 								}
 						    }
@@ -2176,7 +2176,7 @@ public final class ReceiveThread2 extends Thread {
 			    ignore.printStackTrace();
 		    }				
 		} else if (subId == 110) {
-			SearchPage.updateState(ByteCodec.decodeUtf8Prefixed(msg, 4, ppp), ByteCodec.decodeLong(msg, ppp[0] + 4));
+			SearchPage.deleteUser(ByteCodec.decodeUtf8Prefixed(msg, 4, ppp), ByteCodec.decodeLong(msg, ppp[0] + 4));
 		} else {
 			System.out.println("******, what is this msgid2?");
 		}

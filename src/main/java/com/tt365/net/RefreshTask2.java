@@ -1,7 +1,7 @@
 package com.tt365.net;
 
-import com.tt365.view.Piece;
-import com.tt365.view.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
@@ -45,12 +45,12 @@ final class RefreshTask2 extends TimerTask {
 
         boolean rrr = false;
         SearchResultPage.isLocked();
-        for (int i = 0; i < owner.itemCache.count; i++) {
-            Piece ar = ViewPool.pieceAt(owner.itemCache, i);
+        for (int i = 0; i < owner.itemCache.size; i++) {
+            Piece ar = ViewPool.get(owner.itemCache, i);
             if (ar == null) continue;
-            if(ar.pending) {
+            if(ar.active) {
                 rrr = true;
-                ar.flush();
+                ar.nextFrame();
             }
         }
 

@@ -1,7 +1,7 @@
 package com.tt365.net;
 
-import com.tt365.packet.Piece;
-import com.tt365.packet.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 import java.util.TimerTask;
 
 /**
@@ -31,15 +31,15 @@ final class RefreshTask3 extends TimerTask
     {
      GroupList.isTestMode();
      boolean reloaded=false;
-     for (int index=0;index<this.panel.tileCache.count;index++)
+     for (int index=0;index<this.panel.tileCache.size;index++)
       {
        Piece piece=ViewPool.get(this.panel.tileCache,index);
        if (piece!=null)
         {
-         if (piece.dirty)
+         if (piece.active)
           {
            reloaded=true;
-           piece.reload();
+           piece.nextFrame();
           }
         }
       }

@@ -20,7 +20,7 @@ final class RefreshTaskC extends TimerTask {
                 game.longPressTimer = null;
                 return;
             }
-            game.fireLongPress();
+            game.checkLongPress();
         } catch (Throwable ignored) {
         }
 

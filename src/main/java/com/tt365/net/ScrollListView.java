@@ -8,8 +8,8 @@ package com.tt365.net;
 public final class ScrollListView implements com.tt365.ListActionListener  {
 
     public int mode = 0;
-    public com.tt365.util.Rect2 bounds = new com.tt365.util.Rect2();
-    public com.tt365.util.Rect2 viewport = new com.tt365.util.Rect2();
+    public com.tt365.util.Frame bounds = new com.tt365.util.Frame();
+    public com.tt365.util.Frame viewport = new com.tt365.util.Frame();
     public int itemHeight = 28;
     public int hoverIndex = -1;
     public int selectedIndex = -1;

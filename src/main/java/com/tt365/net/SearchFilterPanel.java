@@ -14,13 +14,12 @@ import com.tt365.ScrollListener;
 import com.tt365.Startable;
 import com.tt365.TT365;
 import com.tt365.Tickable;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.storage.NearbyAutoFlag;
 import com.tt365.storage.SearchAutoFlag;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.HitBox;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
 
@@ -37,8 +36,8 @@ final public class SearchFilterPanel extends ChatLayout implements Tickable, Ite
 	public int          touchX      = 0;
 	public int          touchY      = 0;
 	public int          selectedRow = -1;
-	public UiWidget     okButton = null;
-	public UiWidget     cancelButton = null;
+	public CellView     okButton = null;
+	public CellView     cancelButton = null;
 	public int          titleHeight = 0;
 	public int          footerHeight = 40;
 	public int          contentHeight = 0;
@@ -47,13 +46,13 @@ final public class SearchFilterPanel extends ChatLayout implements Tickable, Ite
 	public boolean      needsLayout  = true;
 	public boolean      touchPending = false;
 	public boolean      scrolling    = false;
-	public Rect2        bounds       = new Rect2();
+	public com.tt365.util.Frame        bounds       = new com.tt365.util.Frame();
 	/**
 	 * Only cells 0 to 11 are laid out in draw. The hit-test loops still scan all 20.
 	 */
 	public HitBox[]     cells        = new HitBox[20];
 	public ArrowButton  align        = new ArrowButton(ArrowButton.DIR_RIGHT, 0);
-	public Rect2        reminderArea = new Rect2();
+	public com.tt365.util.Frame        reminderArea = new com.tt365.util.Frame();
 	public  boolean      reminderChecked = false;
 	private static BitmapHolder selectedIcon = null;
 	public boolean      touchDown = false;
@@ -93,8 +92,8 @@ final public class SearchFilterPanel extends ChatLayout implements Tickable, Ite
 	public SearchFilterPanel(int mode, int style) {
 		this.panelMode = mode;
 		this.style2 = style;
-		this.okButton = new UiWidget("确定", style);
-		this.cancelButton = new UiWidget("取消", style);
+		this.okButton = new CellView("确定", style);
+		this.cancelButton = new CellView("取消", style);
 		for (int i = 0; i < this.cells.length; i++) {
 			this.cells[i] = new HitBox();
 		}
@@ -317,7 +316,7 @@ if (rowIndex2 >= 2 && rowIndex2 < 6)
 		// In that case the input is still closed.
 		boolean bbb = false;
 		if (TT365.activeInputId > 0) {
-			if (TT365.activeInputId == InputIds.SEARCH_NAME && this.selectedRow == 11) {
+			if (TT365.activeInputId == InputIds.optionField && this.selectedRow == 11) {
 				this.nameInput = TT365.inputField.getText().toString();
 // The name is trimmed before use. A non-empty name together with any other set criterion shows the
 // hint that only the name is used.
@@ -457,14 +456,14 @@ int dy = y - this.touchY;
 			// Confirm only runs when the finger is released inside the button it pressed.
 			if (okButton.containsPoint(x, y)) {
 				if (listener != null)
-					listener.onConfirm();
+					listener.release2();
 			}
 		} else if (cancelButton.disabled) {
 			cancelButton.disabled = false;
 			cancelButton.drawToSurface();
 			if (cancelButton.containsPoint(x, y)) {
 				if (listener != null)
-					listener.onCancel();
+					listener.reset();
 			}
 		} else if (this.touchPending) {
 			// Row taps are handed to TT365.eventHandler as a Layout with flags 2. The move in
@@ -637,7 +636,7 @@ int dy = y - this.touchY;
 			// the next press or tick.
 			TT365.keyboardCallback = this;
 			TT365.focusedView = this;
-			TT365.mainView.sendCommand("TT_InputE", "Y"+InputIds.SEARCH_NAME);
+			TT365.mainView.sendCommand("TT_InputE", "Y"+InputIds.optionField);
 			TT365.mainView.showInput();
 		}
 	}

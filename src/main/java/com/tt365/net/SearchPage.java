@@ -3,17 +3,17 @@ package com.tt365.net;
 import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Region;
 
 import com.tt365.Bevel;
 import com.tt365.ChatLayout;
-import com.tt365.ContactInfo;
 import com.tt365.DialogType;
 import com.tt365.LayoutPanel;
 import com.tt365.ListItem;
-import com.tt365.PhotoDownloadThread;
-import com.tt365.PhotoRequest;
+import com.tt365.ServerSyncThread;
+import com.tt365.TimedText;
 import com.tt365.Refreshable;
 import com.tt365.Startable;
 import com.tt365.TT365;
@@ -22,14 +22,12 @@ import com.tt365.VisibilityListener;
 import com.tt365.album.PhotoAlbumView;
 import com.tt365.chat.frame.ChatFrame;
 import com.tt365.blacklist.data.WeiboPage;
-import com.tt365.storage.ContactIconFactory;
 import com.tt365.storage.NearbySearchLoader;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FileUtil;
+import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
-import com.tt365.util.ResourceUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,7 +42,8 @@ import java.util.ArrayList;
 public final class SearchPage extends ChatLayout implements VisibilityListener, Refreshable, LayoutPanel, Startable {
 
 public int kind = 0;
-public Rect2 bounds = new Rect2();
+public com.tt365.util.Frame bounds = new com.tt365.util.Frame();
+public Paint paint = new Paint();
 public boolean layoutDirty = true;
 public ListItem selectedPanel = null;
 public int activeTab = 0;
@@ -149,6 +148,8 @@ public int pageStep = 1;
 public int maxPages = 1;
 public int pageCount = 0;
 public int insertStart = 0;
+// no more pages to fetch; the nearby panel then hides its "more" button
+public boolean allLoaded = false;
 
 public SearchFilterPanel filterPanel = null;
 public long lastUploadTime = 0;
@@ -230,13 +231,13 @@ public static short unusedShort = 0;
     * The search covers results, then the contact list, then the chat list, and the first match
     * wins. A bad entry is skipped without ending the search, and a null account matches nothing.
     */
-   public static UserEntry findUser(String account) {
-      UserEntry user;
+   public static PhotoInfo findUser(String account) {
+      PhotoInfo user;
       try {
          for(int index = 0; index < results.size(); index++) {
             try {
-               user = (UserEntry)results.get(index);
-               if(account.equals(user.account)) {
+               user = (PhotoInfo)results.get(index);
+               if(account.equals(user.name)) {
                   return user;
                }
             } catch (Throwable e) {
@@ -247,10 +248,10 @@ public static short unusedShort = 0;
       }
 
       try {
-         for(int index = 0; index < ContactListPanel.items.size(); index++) {
+         for(int index = 0; index < ContactListPanel.contactList.size(); index++) {
             try {
-               user = (UserEntry)ContactListPanel.items.get(index);
-               if(account.equals(user.account)) {
+               user = (PhotoInfo)ContactListPanel.contactList.get(index);
+               if(account.equals(user.name)) {
                   return user;
                }
             } catch (Throwable e) {
@@ -261,10 +262,10 @@ public static short unusedShort = 0;
       }
 
       try {
-         for(int index = 0; index < ChatListView.items.size(); index++) {
+         for(int index = 0; index < ChatListView.contacts.size(); index++) {
             try {
-               user = (UserEntry)ChatListView.items.get(index);
-               if(account.equals(user.account)) {
+               user = (PhotoInfo)ChatListView.contacts.get(index);
+               if(account.equals(user.name)) {
                   return user;
                }
             } catch (Throwable e) {
@@ -281,9 +282,9 @@ public static short unusedShort = 0;
     * This opens a chat for the user in the space below the title bar. When more than one window is
     * open, mode switches to 1 under the windows lock. Exceptions are only printed.
     */
-   public static void openChat(UserEntry user) {
+   public static void openChat(PhotoInfo user) {
       try {
-         chatFrame = NetClient.openChat(user);
+         chatFrame = ChatManager.getFrameForPeer(user);
          chatFrame.setBounds(0, TT365.titleBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.titleBarHeight);
          chatFrame.prepare();
          synchronized(TT365View.windows) {
@@ -304,21 +305,21 @@ public static short unusedShort = 0;
     */
    public static void setStatus(String account, byte status) {
       try {
-         if(ContactListPanel.items != null) {
-            for(int index = 0; index < ContactListPanel.items.size(); index++) {
-               UserEntry user = (UserEntry)ContactListPanel.items.get(index);
-               if(user != null && user.account != null && account.equals(user.account)) {
-                  user.status = status;
-                  user.statusChanged = true;
+         if(ContactListPanel.contactList != null) {
+            for(int index = 0; index < ContactListPanel.contactList.size(); index++) {
+               PhotoInfo user = (PhotoInfo)ContactListPanel.contactList.get(index);
+               if(user != null && user.name != null && account.equals(user.name)) {
+                  user.mode = status;
+                  user.dirty = true;
                }
             }
          }
-         if(ChatListView.items != null) {
-            for(int index = 0; index < ChatListView.items.size(); index++) {
-               UserEntry user = (UserEntry)ChatListView.items.get(index);
-               if(user != null && user.account != null && account.equals(user.account)) {
-                  user.status = status;
-                  user.statusChanged = true;
+         if(ChatListView.contacts != null) {
+            for(int index = 0; index < ChatListView.contacts.size(); index++) {
+               PhotoInfo user = (PhotoInfo)ChatListView.contacts.get(index);
+               if(user != null && user.name != null && account.equals(user.name)) {
+                  user.mode = status;
+                  user.dirty = true;
                }
             }
          }
@@ -329,8 +330,8 @@ public static short unusedShort = 0;
    public static void deleteUser(String account, long id) {
       // Removal is tried on all three lists. The account is recorded on the deleted list whether
       // or not it was found in any of them.
-      boolean removedContact = ContactListPanel.removeUser(account, id);
-      boolean removedChat = ChatListView.removeUser(account, id);
+      boolean removedContact = ContactListPanel.removeContactById(account, id);
+      boolean removedChat = ChatListView.deleteContact(account, id);
       boolean removedResult = removeResult(account);
       if(removedContact || removedChat || removedResult) {
          try {
@@ -368,8 +369,8 @@ public static short unusedShort = 0;
          stream.write(ByteCodec.encodeInt(count));
          // Writing stops at the first null name.
          for(int index = 0; index < deletedNames.length && deletedNames[index] != null; index++) {
-            byte[] nameBytes = ByteCodec.encode(deletedNames[index]);
-            byte[] idBytes = ByteCodec.encode(deletedIds[index]);
+            byte[] nameBytes = ByteCodec.encodeUtf8Prefixed(deletedNames[index]);
+            byte[] idBytes = ByteCodec.encodeLong(deletedIds[index]);
             stream.write(nameBytes);
             stream.write(idBytes);
          }
@@ -387,9 +388,9 @@ public static short unusedShort = 0;
          try {
             for(int index = 0; index < results.size(); index++) {
                try {
-                  UserEntry user = (UserEntry)results.get(index);
-                  if(account.equals(user.account)) {
-                     user.followed = followed;
+                  PhotoInfo user = (PhotoInfo)results.get(index);
+                  if(account.equals(user.name)) {
+                     user.starred = followed;
                      return;
                   }
                } catch (Throwable ignored) {
@@ -408,20 +409,20 @@ public static short unusedShort = 0;
       if(accounts != null && accounts.length > 0) {
          for(int index = 0; index < accounts.length; index++) {
             if(accounts[index] != null) {
-               if(ContactListPanel.items != null) {
-                  for(int item = 0; item < ContactListPanel.items.size(); item++) {
-                     UserEntry user = (UserEntry)ContactListPanel.items.get(item);
-                     if(user != null && user.account != null && accounts[index].equals(user.account)) {
-                        user.status = statuses[index];
+               if(ContactListPanel.contactList != null) {
+                  for(int item = 0; item < ContactListPanel.contactList.size(); item++) {
+                     PhotoInfo user = (PhotoInfo)ContactListPanel.contactList.get(item);
+                     if(user != null && user.name != null && accounts[index].equals(user.name)) {
+                        user.mode = statuses[index];
                         break;
                      }
                   }
                }
-               if(ChatListView.items != null) {
-                  for(int item = 0; item < ChatListView.items.size(); item++) {
-                     UserEntry user = (UserEntry)ChatListView.items.get(item);
-                     if(user != null && user.account != null && accounts[index].equals(user.account)) {
-                        user.status = statuses[index];
+               if(ChatListView.contacts != null) {
+                  for(int item = 0; item < ChatListView.contacts.size(); item++) {
+                     PhotoInfo user = (PhotoInfo)ChatListView.contacts.get(item);
+                     if(user != null && user.name != null && accounts[index].equals(user.name)) {
+                        user.mode = statuses[index];
                         break;
                      }
                   }
@@ -444,23 +445,23 @@ public static short unusedShort = 0;
          if(list != null && list.size() > 0) {
             for(int index = 0; index < list.size(); index++) {
                try {
-                  UserEntry source = (UserEntry)list.get(index);
+                  PhotoInfo source = (PhotoInfo)list.get(index);
                   if(source != null) {
-                     if(ContactListPanel.items != null) {
-                        for(int item = 0; item < ContactListPanel.items.size(); item++) {
-                           UserEntry target = (UserEntry)ContactListPanel.items.get(item);
-                           if(target != null && source.account != null && target.account != null && source.account.equals(target.account)) {
-                              target.status = source.status;
-                              target.statusChanged = true;
+                     if(ContactListPanel.contactList != null) {
+                        for(int item = 0; item < ContactListPanel.contactList.size(); item++) {
+                           PhotoInfo target = (PhotoInfo)ContactListPanel.contactList.get(item);
+                           if(target != null && source.name != null && target.name != null && source.name.equals(target.name)) {
+                              target.mode = source.mode;
+                              target.dirty = true;
                            }
                         }
                      }
-                     if(ChatListView.items != null) {
-                        for(int item = 0; item < ChatListView.items.size(); item++) {
-                           UserEntry target = (UserEntry)ChatListView.items.get(item);
-                           if(target != null && source.account != null && target.account != null && source.account.equals(target.account)) {
-                              target.status = source.status;
-                              target.statusChanged = true;
+                     if(ChatListView.contacts != null) {
+                        for(int item = 0; item < ChatListView.contacts.size(); item++) {
+                           PhotoInfo target = (PhotoInfo)ChatListView.contacts.get(item);
+                           if(target != null && source.name != null && target.name != null && source.name.equals(target.name)) {
+                              target.mode = source.mode;
+                              target.dirty = true;
                            }
                         }
                      }
@@ -498,7 +499,7 @@ public static short unusedShort = 0;
       try {
          synchronized(results) {
             for(int index = 0; index < results.size(); index++) {
-               if(((UserEntry)results.get(index)).account.equals(account)) {
+               if(((PhotoInfo)results.get(index)).name.equals(account)) {
                   results.remove(index);
                   return true;
                }
@@ -513,14 +514,14 @@ public static short unusedShort = 0;
     * Each entry's image is released before the list is emptied. resetResults and onFilterConfirmed
     * then swap in a new list.
     */
-   private static void clearResults() {
+   static void clearResults() {
       ArrayList list = results;
       try {
          if(list != null) {
             for(int index = 0; index < results.size(); index++) {
-               UserEntry user = (UserEntry)results.get(index);
+               PhotoInfo user = (PhotoInfo)results.get(index);
                if(user != null) {
-                  ResourceUtil.release(user.image);
+                  FrameCursor.release(user.thumbnail);
                }
             }
             results.clear();
@@ -536,15 +537,15 @@ public static short unusedShort = 0;
    private static void requestStatuses() {
       try {
          ArrayList names = null;
-         if(ContactListPanel.items != null) {
-            for(int index = 0; index < ContactListPanel.items.size(); index++) {
-               UserEntry user = (UserEntry)ContactListPanel.items.get(index);
+         if(ContactListPanel.contactList != null) {
+            for(int index = 0; index < ContactListPanel.contactList.size(); index++) {
+               PhotoInfo user = (PhotoInfo)ContactListPanel.contactList.get(index);
                if(user != null) {
                   boolean found = false;
                   if(names != null) {
                      for(int item = 0; item < names.size(); item++) {
                         String name = (String)names.get(item);
-                        if(name != null && name.equals(user.account)) {
+                        if(name != null && name.equals(user.name)) {
                            found = true;
                            break;
                         }
@@ -554,20 +555,20 @@ public static short unusedShort = 0;
                      if(names == null) {
                         names = new ArrayList();
                      }
-                     names.add(user.account);
+                     names.add(user.name);
                   }
                }
             }
          }
-         if(ChatListView.items != null) {
-            for(int index = 0; index < ChatListView.items.size(); index++) {
-               UserEntry user = (UserEntry)ChatListView.items.get(index);
+         if(ChatListView.contacts != null) {
+            for(int index = 0; index < ChatListView.contacts.size(); index++) {
+               PhotoInfo user = (PhotoInfo)ChatListView.contacts.get(index);
                if(user != null) {
                   boolean found = false;
                   if(names != null) {
                      for(int item = 0; item < names.size(); item++) {
                         String name = (String)names.get(item);
-                        if(name != null && name.equals(user.account)) {
+                        if(name != null && name.equals(user.name)) {
                            found = true;
                            break;
                         }
@@ -577,7 +578,7 @@ public static short unusedShort = 0;
                      if(names == null) {
                         names = new ArrayList();
                      }
-                     names.add(user.account);
+                     names.add(user.name);
                   }
                }
             }
@@ -593,7 +594,7 @@ public static short unusedShort = 0;
                if(name == null) {
                   name = "";
                }
-               encoded[index] = ByteCodec.encode(name);
+               encoded[index] = ByteCodec.encodeUtf8Prefixed(name);
                total += encoded[index].length;
             }
             // 4-byte count followed by the encoded names
@@ -605,10 +606,10 @@ public static short unusedShort = 0;
                System.arraycopy(encoded[index], 0, data, offset, encoded[index].length);
                offset += encoded[index].length;
             }
-            Packet packet = new Packet();
-            packet.type = 19;
+            Frame packet = new Frame();
+            packet.kind = 19;
             packet.data = data;
-            NetClient.send(packet);
+            ChatManager.sendRelayMessage(packet);
          }
       } catch (Throwable e) {
          e.printStackTrace();
@@ -674,8 +675,8 @@ public static short unusedShort = 0;
          long nowAddress;
          if(nowProvince > 0) {
             // The first two bytes of each encoded value fill bytes 0–1 and 2–3 of the buffer.
-            byte[] provinceBytes = ByteCodec.encode(nowProvince);
-            byte[] cityBytes = ByteCodec.encode(nowCity);
+            byte[] provinceBytes = ByteCodec.encodeUnsignedShort(nowProvince);
+            byte[] cityBytes = ByteCodec.encodeUnsignedShort(nowCity);
             byte[] packed = new byte[8];
             System.arraycopy(provinceBytes, 0, packed, 0, 2);
             System.arraycopy(cityBytes, 0, packed, 2, 2);
@@ -692,8 +693,8 @@ public static short unusedShort = 0;
          }
          long homeAddress;
          if(homeProvince > 0) {
-            byte[] provinceBytes = ByteCodec.encode(homeProvince);
-            byte[] cityBytes = ByteCodec.encode(homeCity);
+            byte[] provinceBytes = ByteCodec.encodeUnsignedShort(homeProvince);
+            byte[] cityBytes = ByteCodec.encodeUnsignedShort(homeCity);
             byte[] packed = new byte[8];
             System.arraycopy(provinceBytes, 0, packed, 0, 2);
             System.arraycopy(cityBytes, 0, packed, 2, 2);
@@ -729,14 +730,14 @@ public static short unusedShort = 0;
          buffer.append(" latlonR2=" + latlonR2);
       }
       String query = buffer.toString();
-      Packet packet = new Packet();
-      packet.type = 71;
+      Frame packet = new Frame();
+      packet.kind = 71;
       packet.data = query.getBytes();
       try {
-         if(NetClient.connection == null) {
-            NetClient.connect();
+         if(ChatManager.relayThread == null) {
+            ChatManager.startRelayThread();
          }
-         NetClient.send(packet);
+         ChatManager.sendRelayMessage(packet);
       } catch (Throwable e) {
          TT365.mainView.showMessage("失败！原因：" + e.toString(), 0, null);
       }
@@ -749,14 +750,14 @@ public static short unusedShort = 0;
     * handlers.
     */
    @Override
-   public final void pointerPressed(int x, int y) {
+   public final void setSize(int x, int y) {
       try {
-         if(profileEditor != null && !profileEditor.closed && profileEditor.visible) {
-            profileEditor.pointerPressed(x, y);
+         if(profileEditor != null && !profileEditor.destroyed && profileEditor.active) {
+            profileEditor.setSize(x, y);
          } else if(weiboPage != null && !weiboPage.closed && weiboPage.visible) {
             weiboPage.pointerPressed(x, y);
          } else if(photoAlbum != null && !photoAlbum.closed && photoAlbum.visible) {
-            photoAlbum.pointerPressed(x, y);
+            photoAlbum.setSize(x, y);
          } else if(chatFrame != null && chatFrame.visible) {
             chatFrame.pointerPressed(x, y);
          } else if(TT365.popupMenu.visible) {
@@ -767,19 +768,19 @@ public static short unusedShort = 0;
                dialogDismissed = true;
                TT365.mainView.repaint();
             }
-         } else if(filterPanel != null && filterPanel.visible) {
+         } else if(filterPanel != null && filterPanel.hasFocus) {
             filterPanel.onPress(x, y);
          } else {
             // Touches in the bottom bar never reach the panels. Tabs are tested first, then the
             // menu button, then the close box in tabHitBoxes[3].
-            if(y >= bounds.y + bounds.height - bottomBarHeight) {
+            if(y >= bounds.top + bounds.height - bottomBarHeight) {
                for(int tab = 0; tab < 3; tab++) {
                   if(tabHitBoxes[tab].contains(x, y)) {
                      // tabTouched makes the matching release skip the filter, menu, popup and
                      // close handling.
                      tabTouched = true;
                      activeTab = tab;
-                     repaint();
+                     drawToSurface();
                      return;
                   }
                }
@@ -790,16 +791,16 @@ public static short unusedShort = 0;
                }
                if(tabHitBoxes[3].contains(x, y)) {
                   closePressed = true;
-                  repaint();
+                  drawToSurface();
                }
                return;
             }
             if(activeTab == 0) {
-               nearbyPanel.pointerPressed(x, y);
+               nearbyPanel.setSize(x, y);
             } else if(activeTab == 1) {
-               contactPanel.pointerPressed(x, y);
+               contactPanel.setSize(x, y);
             } else if(activeTab == 2) {
-               chatListPanel.pointerPressed(x, y);
+               chatListPanel.setSize(x, y);
             }
          }
       } catch (Throwable e) {
@@ -807,21 +808,30 @@ public static short unusedShort = 0;
       }
    }
 
+   /**
+    * Lays the three list panels out again above the bottom bar, whose height may have changed.
+    */
+   public final void relayout() {
+      nearbyPanel.setBounds4(this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height - bottomBarHeight);
+      contactPanel.setBounds4(this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height - bottomBarHeight);
+      chatListPanel.setBounds4(this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height - bottomBarHeight);
+   }
+
    @Override
-   public final void setBounds(int x, int y, int width, int height) {
+   public final void setBounds4(int x, int y, int width, int height) {
       // Layout work runs only when the bounds change. The hit boxes are recreated empty and filled
       // in by the next draw. All three panels share the area above the bottom bar.
-      if(this.bounds.x != x || this.bounds.y != y || this.bounds.width != width || this.bounds.height != height) {
-         this.bounds.x = x;
-         this.bounds.y = y;
+      if(this.bounds.left != x || this.bounds.top != y || this.bounds.width != width || this.bounds.height != height) {
+         this.bounds.left = x;
+         this.bounds.top = y;
          this.bounds.width = width;
          this.bounds.height = height;
          for(int index = 0; index < tabHitBoxes.length; index++) {
             tabHitBoxes[index] = new HitBox();
          }
-         nearbyPanel.setBounds(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height - bottomBarHeight);
-         contactPanel.setBounds(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height - bottomBarHeight);
-         chatListPanel.setBounds(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height - bottomBarHeight);
+         nearbyPanel.setBounds4(this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height - bottomBarHeight);
+         contactPanel.setBounds4(this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height - bottomBarHeight);
+         chatListPanel.setBounds4(this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height - bottomBarHeight);
       }
    }
 
@@ -836,7 +846,7 @@ public static short unusedShort = 0;
             bottomBarHeight = ChatLayout.screenHeight - ChatLayout.dividerY;
             relayout();
          }
-         if(profileEditor != null && !profileEditor.closed && profileEditor.visible) {
+         if(profileEditor != null && !profileEditor.destroyed && profileEditor.active) {
             profileEditor.draw(canvas);
          } else if(weiboPage != null && !weiboPage.closed && weiboPage.visible) {
             weiboPage.draw(canvas);
@@ -847,7 +857,7 @@ public static short unusedShort = 0;
          } else {
             // UNION widens the clip to the whole screen before the page is drawn.
             canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
-            if(filterPanel != null && filterPanel.visible) {
+            if(filterPanel != null && filterPanel.hasFocus) {
                // dim the page while the filter panel is open
                ColorMatrix matrix = new ColorMatrix();
                matrix.set(new float[]{0.5F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.5F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.5F,
@@ -858,11 +868,11 @@ public static short unusedShort = 0;
             }
             try {
                paint.setARGB(255, 255, 255, 255);
-               canvas.drawRect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height, paint);
-               if(filterPanel == null || !filterPanel.visible) {
+               canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, paint);
+               if(filterPanel == null || !filterPanel.hasFocus) {
                   // Panels draw only above the bottom bar. The clip is widened again right after
                   // so the bar itself can be drawn.
-                  canvas.clipRect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height - bottomBarHeight, Region.Op.INTERSECT);
+                  canvas.clipRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height - bottomBarHeight, Region.Op.INTERSECT);
                   if(activeTab == 0) {
                      nearbyPanel.draw(canvas);
                   } else if(activeTab == 1) {
@@ -872,7 +882,7 @@ public static short unusedShort = 0;
                   }
                   canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
                   paint.setARGB(255, 64, 64, 64);
-                  canvas.drawRect(bounds.x, bounds.y + bounds.height - bottomBarHeight, bounds.x + bounds.width, bounds.y + bounds.height, paint);
+                  canvas.drawRect(bounds.left, bounds.top + bounds.height - bottomBarHeight, bounds.left + bounds.width, bounds.top + bounds.height, paint);
                   paint.setARGB(255, 255, 255, 255);
                   int tabWidth;
                   // The width starts at 2⅔ font sizes and shrinks one pixel at a time until four
@@ -881,45 +891,45 @@ public static short unusedShort = 0;
                   for(tabWidth = ChatLayout.fontSize * 2 + ChatLayout.fontSize * 2 / 3; tabWidth * 4 > bounds.width
                         && tabWidth > ChatLayout.fontSize * 2; tabWidth--) {
                   }
-                  int textY = bounds.y + bounds.height - bottomBarHeight + (bottomBarHeight - ChatLayout.fontSize) / 2 + ChatLayout.fontOffset - 1;
-                  ArgbColor lineColor = new ArgbColor(ArgbColor.LINE, true);
+                  int textY = bounds.top + bounds.height - bottomBarHeight + (bottomBarHeight - ChatLayout.fontSize) / 2 + ChatLayout.fontOffset - 1;
+                  ArgbColor lineColor = new ArgbColor(ArgbColor.PALETTE_21, true);
                   int left = 0;
                   while(tab < tabNames.length) {
                      if(activeTab == tab) {
                         paint.setARGB(255, 192, 192, 192);
-                        canvas.drawRect(left, bounds.y + bounds.height - bottomBarHeight, left + tabWidth, bounds.y + bounds.height, paint);
+                        canvas.drawRect(left, bounds.top + bounds.height - bottomBarHeight, left + tabWidth, bounds.top + bounds.height, paint);
                         paint.setARGB(255, 0, 0, 255);
                      } else {
                         paint.setARGB(255, 255, 255, 255);
                      }
                      canvas.drawText(tabNames[tab], left + (tabWidth - paint.measureText(tabNames[tab])) / 2.0F, textY, paint);
                      // Tab hit boxes are set while drawing, so they follow the last drawn layout.
-                     tabHitBoxes[tab].x = left;
+                     tabHitBoxes[tab].left = left;
                      tabHitBoxes[tab].width = tabWidth;
-                     tabHitBoxes[tab].y = bounds.y + bounds.height - bottomBarHeight;
+                     tabHitBoxes[tab].top = bounds.top + bounds.height - bottomBarHeight;
                      tabHitBoxes[tab].height = bottomBarHeight;
-                     paint.setColor(lineColor.toInt());
-                     canvas.drawLine(left + tabWidth - 1, tabHitBoxes[tab].y + 10, left + tabWidth - 1, tabHitBoxes[tab].y + tabHitBoxes[tab].height - 10, paint);
+                     paint.setColor(lineColor.getArgb());
+                     canvas.drawLine(left + tabWidth - 1, tabHitBoxes[tab].top + 10, left + tabWidth - 1, tabHitBoxes[tab].top + tabHitBoxes[tab].height - 10, paint);
                      tab++;
                      left += tabWidth;
                   }
                   // The close box sits at the right edge, inset 2 px from it and from the bar's
                   // top and bottom.
-                  tabHitBoxes[3].x = bounds.x + bounds.width - tabWidth - 2;
+                  tabHitBoxes[3].left = bounds.left + bounds.width - tabWidth - 2;
                   tabHitBoxes[3].width = tabWidth;
-                  tabHitBoxes[3].y = bounds.y + bounds.height - bottomBarHeight + 2;
+                  tabHitBoxes[3].top = bounds.top + bounds.height - bottomBarHeight + 2;
                   tabHitBoxes[3].height = bottomBarHeight - 4;
                   paint.setARGB(255, 255, 255, 255);
-                  canvas.drawText("关闭", tabHitBoxes[3].x + (tabHitBoxes[3].width - paint.measureText("关闭")) / 2.0F,
-                        tabHitBoxes[3].y + (tabHitBoxes[3].height - ChatLayout.fontSize) / 2 + ChatLayout.fontOffset - 1, paint);
-                  Bevel.draw(canvas, tabHitBoxes[3].x, tabHitBoxes[3].y, tabHitBoxes[3].width, tabHitBoxes[3].height, false, closePressed);
+                  canvas.drawText("关闭", tabHitBoxes[3].left + (tabHitBoxes[3].width - paint.measureText("关闭")) / 2.0F,
+                        tabHitBoxes[3].top + (tabHitBoxes[3].height - ChatLayout.fontSize) / 2 + ChatLayout.fontOffset - 1, paint);
+                  Bevel.drawBevel(canvas, tabHitBoxes[3].left, tabHitBoxes[3].top, tabHitBoxes[3].width, tabHitBoxes[3].height, false, closePressed);
                   int menuCount = TT365.menuItemCount();
                   if(menuCount > 0) {
                      // The menu button is a square 4 px shorter than the bar, centred in it and
                      // placed half a font size left of the close box.
                      int size = ChatLayout.screenHeight - ChatLayout.dividerY - 4;
                      int top = ChatLayout.dividerY + (ChatLayout.screenHeight - ChatLayout.dividerY - size) / 2;
-                     int menuLeft = tabHitBoxes[3].x - ChatLayout.fontSize / 2 - size;
+                     int menuLeft = tabHitBoxes[3].left - ChatLayout.fontSize / 2 - size;
                      TT365.menuButton.setBounds(menuLeft, top, size, size);
                      TT365.menuButton.draw(canvas);
                      // The popup is drawn only when there is more than one menu item.
@@ -932,10 +942,10 @@ public static short unusedShort = 0;
             }
             // The normal filter is restored first so the filter panel draws undimmed on top of the
             // dimmed page.
-            if(filterPanel != null && filterPanel.visible) {
+            if(filterPanel != null && filterPanel.hasFocus) {
                paint.setColorFilter(ChatLayout.normalFilter);
             }
-            if(filterPanel != null && filterPanel.visible) {
+            if(filterPanel != null && filterPanel.hasFocus) {
                filterPanel.draw(canvas);
             }
          }
@@ -961,26 +971,26 @@ public static short unusedShort = 0;
             synchronized(results) {
                int oldSize = results.size();
                for(int index = 0; index < list.size(); index++) {
-                  UserEntry user = (UserEntry)list.get(index);
+                  PhotoInfo user = (PhotoInfo)list.get(index);
                   // Friends, the own account and accounts on the deleted list never enter results.
                   // The same filter gates the follow marking below.
-                  if(TT365.findFriend(user.account) == null && !user.account.equals(TT365.myAccount) && !isDeleted(user.account)) {
-                     if(user.lastActive > maxLastActive) {
-                        maxLastActive = user.lastActive;
+                  if(TT365.findFriend(user.name) == null && !user.name.equals(TT365.myAccount) && !isDeleted(user.name)) {
+                     if(user.uploadId > maxLastActive) {
+                        maxLastActive = user.uploadId;
                      }
-                     if(user.lastActive < minLastActive) {
-                        minLastActive = user.lastActive;
+                     if(user.uploadId < minLastActive) {
+                        minLastActive = user.uploadId;
                      }
                      // Zero means the window is unset. The first kept user seeds minLastActive
                      // here, because the < test above can never lower it from zero.
                      if(minLastActive == 0L) {
-                        minLastActive = user.lastActive;
+                        minLastActive = user.uploadId;
                      }
                      // ranked entries are kept in ascending rank order
                      if(user.rank >= 0 && this.insertStart < results.size()) {
                         int position = this.insertStart;
                         for(int item = this.insertStart; item < results.size(); item++) {
-                           UserEntry other = (UserEntry)results.get(item);
+                           PhotoInfo other = (PhotoInfo)results.get(item);
                            if(other.rank < 0) {
                               break;
                            }
@@ -994,7 +1004,7 @@ public static short unusedShort = 0;
                      } else {
                         results.add(user);
                      }
-                     nearbyPanel.dirty = true;
+                     nearbyPanel.layoutDirty = true;
                   }
                }
                // This is the zero-based index of the last page. 30 results give 0 and 31 give 1.
@@ -1005,28 +1015,24 @@ public static short unusedShort = 0;
                }
                requests = null;
                for(; oldSize < results.size(); oldSize++) {
-                  UserEntry user = (UserEntry)results.get(oldSize);
+                  PhotoInfo user = (PhotoInfo)results.get(oldSize);
                   if(requests == null) {
                      requests = new ArrayList();
                   }
-                  PhotoRequest request = new PhotoRequest();
-                  request.account = user.account;
-                  request.photoId = user.photoId;
+                  TimedText request = new TimedText();
+                  request.text = user.name;
+                  request.time = user.photoId;
                   requests.add(request);
-                  ContactInfo info = new ContactInfo();
-                  info.account = user.account;
-                  info.photoId = user.photoId;
-                  info.source = 1;
-                  user.icon = ContactIconFactory.create(info);
+                  PhotoInfo.loadThumbnail(user);
                }
             }
             mergeStatuses(list);
             for(int index = 0; index < list.size(); index++) {
-               UserEntry user = (UserEntry)list.get(index);
-               if(TT365.findFriend(user.account) == null && !user.account.equals(TT365.myAccount) && !isDeleted(user.account) && TT365.isFollowed(user.account)) {
-                  setFollowed(user.account, true);
-                  ContactListPanel.setFollowed(user.account, true);
-                  ChatListView.setFollowed(user.account, true);
+               PhotoInfo user = (PhotoInfo)list.get(index);
+               if(TT365.findFriend(user.name) == null && !user.name.equals(TT365.myAccount) && !isDeleted(user.name) && TT365.isFollowed(user.name)) {
+                  setFollowed(user.name, true);
+                  ContactListPanel.setContactStarred(user.name, true);
+                  ChatListView.setNewMessage(user.name, true);
                }
             }
          } else {
@@ -1039,10 +1045,10 @@ public static short unusedShort = 0;
          // A keyword search never widens. It ends after one reply and hides the "more" footer.
          if(keyword != null && keyword.length() > 0) {
             noResults = true;
-            nearbyPanel.footer.showMore = false;
+            allLoaded = true;
             TT365.mainView.hideProgress();
-            nearbyPanel.dirty = true;
-            if(TT365View.current() == selectedPanel) {
+            nearbyPanel.layoutDirty = true;
+            if(TT365View.getSelectedPanel() == selectedPanel) {
                TT365.mainView.repaint();
             }
          } else if(size < maxPages * pageSize) {
@@ -1102,25 +1108,25 @@ public static short unusedShort = 0;
                sendSearch(missing);
             } else {
                if(noResults) {
-                  nearbyPanel.footer.showMore = false;
+                  allLoaded = true;
                } else {
-                  nearbyPanel.footer.showMore = true;
+                  allLoaded = false;
                }
                TT365.mainView.hideProgress();
-               nearbyPanel.dirty = true;
-               if(TT365View.current() == selectedPanel) {
+               nearbyPanel.layoutDirty = true;
+               if(TT365View.getSelectedPanel() == selectedPanel) {
                   TT365.mainView.repaint();
                }
             }
          } else {
             if(noResults) {
-               nearbyPanel.footer.showMore = false;
+               allLoaded = true;
             } else {
-               nearbyPanel.footer.showMore = true;
+               allLoaded = false;
             }
             TT365.mainView.hideProgress();
-            nearbyPanel.dirty = true;
-            if(TT365View.current() == selectedPanel) {
+            nearbyPanel.layoutDirty = true;
+            if(TT365View.getSelectedPanel() == selectedPanel) {
                TT365.mainView.repaint();
             }
          }
@@ -1128,7 +1134,7 @@ public static short unusedShort = 0;
             // The time is stamped before the thread starts, so onPhotosLoaded counts only photo
             // files written from this point on.
             lastUploadTime = System.currentTimeMillis();
-            PhotoDownloadThread thread = new PhotoDownloadThread(requests);
+            ServerSyncThread thread = new ServerSyncThread(requests);
             thread.listener = this;
             thread.start();
          }
@@ -1145,19 +1151,19 @@ public static short unusedShort = 0;
    }
 
    @Override
-   public final void onInputShown(boolean shown) {
+   public final void setVisible(boolean shown) {
       if(chatFrame != null && chatFrame.visible) {
          chatFrame.onInputShown();
       }
    }
 
    @Override
-   public final void onPhotosLoaded(boolean finished, boolean repaintNow) {
+   public final void onVisibilityChanged(boolean finished, boolean repaintNow) {
       if(finished) {
          boolean updated = false;
          try {
             for(int index = 0; index < results.size(); index++) {
-               UserEntry user = (UserEntry)results.get(index);
+               PhotoInfo user = (PhotoInfo)results.get(index);
                File file = new File(TT365.photoDir, user.photoId + ".ttjpg");
                updated = file.exists() && file.lastModified() >= lastUploadTime ? true : updated;
             }
@@ -1170,23 +1176,23 @@ public static short unusedShort = 0;
    }
 
    @Override
-   public final void onFilterConfirmed() {
+   public final void release2() {
       try {
          boolean changed = false;
-         searchSex = filterPanel.sex;
-         searchMarry = filterPanel.marry;
-         searchLowAge = filterPanel.lowAge;
-         searchHighAge = filterPanel.highAge;
-         searchLowHigh = filterPanel.lowHeight;
-         searchHighHigh = filterPanel.highHeight;
-         nowProvince = filterPanel.nowProvince;
-         nowCity = filterPanel.nowCity;
-         homeProvince = filterPanel.homeProvince;
-         homeCity = filterPanel.homeCity;
-         education = filterPanel.education;
-         job = filterPanel.job;
-         bloodType = filterPanel.bloodType;
-         keyword = filterPanel.keyword;
+         searchSex = filterPanel.genderIndex;
+         searchMarry = filterPanel.maritalIndex;
+         searchLowAge = filterPanel.minAge;
+         searchHighAge = filterPanel.maxAge;
+         searchLowHigh = filterPanel.minHeight;
+         searchHighHigh = filterPanel.maxHeight;
+         nowProvince = filterPanel.locationProvince;
+         nowCity = filterPanel.locationCity;
+         homeProvince = filterPanel.ancestralProvince;
+         homeCity = filterPanel.ancestralCity;
+         education = filterPanel.educationIndex;
+         job = filterPanel.industryIndex;
+         bloodType = filterPanel.bloodTypeIndex;
+         keyword = filterPanel.nameInput;
          // keyword is not part of this comparison. A keyword change alone starts a new search only
          // when the panel was opened with clear. When the criteria differ, NBSearch.txt is
          // rewritten holding only the positive values, one per CRLF line, and the snapshot is
@@ -1229,8 +1235,8 @@ public static short unusedShort = 0;
                   // This uses the same packing as sendSearch, so the saved nowaddress equals the
                   // nad value sent for the same province and city.
                   if(nowProvince > 0) {
-                     byte[] provinceBytes = ByteCodec.encode(nowProvince);
-                     byte[] cityBytes = ByteCodec.encode(nowCity);
+                     byte[] provinceBytes = ByteCodec.encodeUnsignedShort(nowProvince);
+                     byte[] cityBytes = ByteCodec.encodeUnsignedShort(nowCity);
                      byte[] packed = new byte[8];
                      System.arraycopy(provinceBytes, 0, packed, 0, 2);
                      System.arraycopy(cityBytes, 0, packed, 2, 2);
@@ -1246,8 +1252,8 @@ public static short unusedShort = 0;
                   }
                   long homeAddress;
                   if(homeProvince > 0) {
-                     byte[] provinceBytes = ByteCodec.encode(homeProvince);
-                     byte[] cityBytes = ByteCodec.encode(homeCity);
+                     byte[] provinceBytes = ByteCodec.encodeUnsignedShort(homeProvince);
+                     byte[] cityBytes = ByteCodec.encodeUnsignedShort(homeCity);
                      byte[] packed = new byte[8];
                      System.arraycopy(provinceBytes, 0, packed, 0, 2);
                      System.arraycopy(cityBytes, 0, packed, 2, 2);
@@ -1280,8 +1286,8 @@ public static short unusedShort = 0;
             changed = true;
             snapshotSearch();
          }
-         if(filterPanel.mode == 1) {
-            boolean autoSearch = filterPanel.autoSearch;
+         if(filterPanel.panelMode == 1) {
+            boolean autoSearch = filterPanel.reminderChecked;
             try {
                File file = new File(TT365.settingsDir, "SearchConNoAuto.txt");
                // The file's existence means auto search is off for this mode. It is created or
@@ -1295,8 +1301,8 @@ public static short unusedShort = 0;
                }
             } catch (Throwable ignored) {
             }
-         } else if(filterPanel.mode == 2) {
-            boolean autoSearch = filterPanel.autoSearch;
+         } else if(filterPanel.panelMode == 2) {
+            boolean autoSearch = filterPanel.reminderChecked;
             try {
                File file = new File(TT365.settingsDir, "NearByConNoAuto.txt");
                if(!autoSearch) {
@@ -1308,8 +1314,8 @@ public static short unusedShort = 0;
                }
             } catch (Throwable ignored) {
             }
-         } else if(filterPanel.mode == 3) {
-            boolean autoSearch = filterPanel.autoSearch;
+         } else if(filterPanel.panelMode == 3) {
+            boolean autoSearch = filterPanel.reminderChecked;
             try {
                File file = new File(TT365.settingsDir, "GGSearchConNoAuto.txt");
                if(!autoSearch) {
@@ -1323,17 +1329,17 @@ public static short unusedShort = 0;
             }
          }
          if(filterPanel != null) {
-            filterPanel.visible = false;
+            filterPanel.hasFocus = false;
          }
          // Old results are released and replaced before the repaint. startSearch runs only after
          // the panel is hidden and repainted. filterPanel is nulled last, because clear is still
          // read here.
-         if(filterPanel.clear || changed) {
+         if(filterPanel.pendingClose || changed) {
             clearResults();
             results = new ArrayList();
          }
-         repaint();
-         if(filterPanel.clear || changed) {
+         drawToSurface();
+         if(filterPanel.pendingClose || changed) {
             startSearch();
          }
          filterPanel = null;
@@ -1343,32 +1349,32 @@ public static short unusedShort = 0;
    }
 
    @Override
-   public final void pointerDragged(int x, int y) {
+   public final void setPosition(int x, int y) {
       try {
-         if(profileEditor != null && !profileEditor.closed && profileEditor.visible) {
-            profileEditor.pointerDragged(x, y);
+         if(profileEditor != null && !profileEditor.destroyed && profileEditor.active) {
+            profileEditor.setPosition(x, y);
          } else if(weiboPage != null && !weiboPage.closed && weiboPage.visible) {
             weiboPage.pointerDragged(x, y);
          } else if(photoAlbum != null && !photoAlbum.closed && photoAlbum.visible) {
-            photoAlbum.pointerDragged(x, y);
+            photoAlbum.setPosition(x, y);
          } else if(chatFrame != null && chatFrame.visible) {
             chatFrame.pointerDragged(x, y);
-         } else if(filterPanel != null && filterPanel.visible) {
+         } else if(filterPanel != null && filterPanel.hasFocus) {
             filterPanel.onDrag(x, y);
-         } else if(activeTab == 0 && nearbyPanel.touching) {
+         } else if(activeTab == 0 && nearbyPanel.touchDown) {
             // A drag reaches a panel only if its tab is active and the panel recorded the touch.
-            nearbyPanel.pointerDragged(x, y);
-         } else if(activeTab == 1 && contactPanel.touching) {
-            contactPanel.pointerDragged(x, y);
-         } else if(activeTab == 2 && chatListPanel.touching) {
-            chatListPanel.pointerDragged(x, y);
+            nearbyPanel.setPosition(x, y);
+         } else if(activeTab == 1 && contactPanel.touchActive) {
+            contactPanel.setPosition(x, y);
+         } else if(activeTab == 2 && chatListPanel.touchActive) {
+            chatListPanel.setPosition(x, y);
          }
       } catch (Throwable ignored) {
       }
    }
 
    @Override
-   public final void onInputHidden(boolean force) {
+   public final void setEnabled(boolean force) {
       if(TT365.screen.inputActive) {
          TT365.mainView.closeInput();
       }
@@ -1382,26 +1388,26 @@ public static short unusedShort = 0;
    }
 
    @Override
-   public final void onFilterCancelled() {
+   public final void reset() {
       try {
          if(filterPanel != null) {
-            filterPanel.visible = false;
+            filterPanel.hasFocus = false;
          }
          filterPanel = null;
-         repaint();
+         drawToSurface();
       } catch (Throwable ignored) {
       }
    }
 
    @Override
-   public final void pointerReleased(int x, int y) {
+   public final void setScroll(int x, int y) {
       try {
-         if(profileEditor != null && !profileEditor.closed && profileEditor.visible) {
-            profileEditor.pointerReleased(x, y);
+         if(profileEditor != null && !profileEditor.destroyed && profileEditor.active) {
+            profileEditor.setScroll(x, y);
          } else if(weiboPage != null && !weiboPage.closed && weiboPage.visible) {
             weiboPage.pointerReleased(x, y);
          } else if(photoAlbum != null && !photoAlbum.closed && photoAlbum.visible) {
-            photoAlbum.pointerReleased(x, y);
+            photoAlbum.setScroll(x, y);
          } else if(chatFrame != null && chatFrame.visible) {
             chatFrame.pointerReleased(x, y);
          } else {
@@ -1410,7 +1416,7 @@ public static short unusedShort = 0;
             if(tabTouched) {
                tabTouched = false;
             } else {
-               if(filterPanel != null && filterPanel.visible) {
+               if(filterPanel != null && filterPanel.hasFocus) {
                   filterPanel.onRelease(x, y);
                   return;
                }
@@ -1422,7 +1428,7 @@ public static short unusedShort = 0;
                      TT365.openMenu((Refreshable)this);
                      return;
                   }
-                  repaint();
+                  drawToSurface();
                   return;
                }
                if(TT365.popupMenu.visible) {
@@ -1431,7 +1437,7 @@ public static short unusedShort = 0;
                }
                if(closePressed) {
                   closePressed = false;
-                  repaint();
+                  drawToSurface();
                   // Closing shows the confirmation dialog only when askOnClose is set. Otherwise
                   // the release does nothing more.
                   if(tabHitBoxes[3].contains(x, y) && TT365.askOnClose) {
@@ -1440,12 +1446,12 @@ public static short unusedShort = 0;
                   }
                }
             }
-            if(activeTab == 0 && nearbyPanel.touching) {
-               nearbyPanel.pointerReleased(x, y);
-            } else if(activeTab == 1 && contactPanel.touching) {
-               contactPanel.pointerReleased(x, y);
-            } else if(activeTab == 2 && chatListPanel.touching) {
-               chatListPanel.pointerReleased(x, y);
+            if(activeTab == 0 && nearbyPanel.touchDown) {
+               nearbyPanel.setScroll(x, y);
+            } else if(activeTab == 1 && contactPanel.touchActive) {
+               contactPanel.setScroll(x, y);
+            } else if(activeTab == 2 && chatListPanel.touchActive) {
+               chatListPanel.setScroll(x, y);
             }
          }
       } catch (Throwable e) {
@@ -1457,23 +1463,23 @@ public static short unusedShort = 0;
       // The panel starts from the current static criteria. It sits inside the page with 30 px
       // margins at top and bottom and 1 px at the sides.
       filterPanel = new SearchFilterPanel(2, kind);
-      filterPanel.clear = clear;
-      filterPanel.sex = searchSex;
-      filterPanel.marry = searchMarry;
-      filterPanel.lowAge = searchLowAge;
-      filterPanel.highAge = searchHighAge;
-      filterPanel.lowHeight = searchLowHigh;
-      filterPanel.highHeight = searchHighHigh;
-      filterPanel.nowProvince = nowProvince;
-      filterPanel.nowCity = nowCity;
-      filterPanel.homeProvince = homeProvince;
-      filterPanel.homeCity = homeCity;
-      filterPanel.education = education;
-      filterPanel.job = job;
-      filterPanel.bloodType = bloodType;
-      filterPanel.setBounds(bounds.x + 1, bounds.y + 30, bounds.width - 2, bounds.height - 60);
+      filterPanel.pendingClose = clear;
+      filterPanel.genderIndex = searchSex;
+      filterPanel.maritalIndex = searchMarry;
+      filterPanel.minAge = searchLowAge;
+      filterPanel.maxAge = searchHighAge;
+      filterPanel.minHeight = searchLowHigh;
+      filterPanel.maxHeight = searchHighHigh;
+      filterPanel.locationProvince = nowProvince;
+      filterPanel.locationCity = nowCity;
+      filterPanel.ancestralProvince = homeProvince;
+      filterPanel.ancestralCity = homeCity;
+      filterPanel.educationIndex = education;
+      filterPanel.industryIndex = job;
+      filterPanel.bloodTypeIndex = bloodType;
+      filterPanel.setBounds(bounds.left + 1, bounds.top + 30, bounds.width - 2, bounds.height - 60);
       filterPanel.listener = this;
-      filterPanel.visible = true;
+      filterPanel.hasFocus = true;
    }
 
    /**
@@ -1481,22 +1487,22 @@ public static short unusedShort = 0;
     * and clears the shared results.
     */
    @Override
-   public final void destroy() {
+   public final void reset2() {
       destroyed = true;
       if(nearbyPanel != null) {
-         nearbyPanel.destroy();
+         nearbyPanel.reset2();
          nearbyPanel = null;
       }
       if(contactPanel != null) {
-         contactPanel.destroy();
+         contactPanel.reset2();
          contactPanel = null;
       }
       if(chatListPanel != null) {
-         chatListPanel.destroy();
+         chatListPanel.reset2();
          chatListPanel = null;
       }
       if(profileEditor != null) {
-         profileEditor.destroy();
+         profileEditor.reset2();
          profileEditor = null;
       }
       if(weiboPage != null) {
@@ -1504,7 +1510,7 @@ public static short unusedShort = 0;
          weiboPage = null;
       }
       if(photoAlbum != null) {
-         photoAlbum.destroy();
+         photoAlbum.reset2();
          photoAlbum = null;
       }
       if(chatFrame != null) {
@@ -1515,7 +1521,7 @@ public static short unusedShort = 0;
    }
 
    @Override
-   public final boolean onBack() {
+   public final boolean isFinished() {
       if(chatFrame != null && chatFrame.visible) {
          chatFrame.goBack();
          return true;
@@ -1524,7 +1530,7 @@ public static short unusedShort = 0;
    }
 
    @Override
-   public final void repaint() {
+   public final void drawToSurface() {
       // Nothing is drawn until the screen is ready. Below state 3 a render is requested. Otherwise
       // only this page's rectangle is locked and drawn directly, and the canvas is posted only if
       // the lock succeeded.
@@ -1536,7 +1542,7 @@ public static short unusedShort = 0;
                Canvas canvas = null;
                boolean locked = false;
                try {
-                  canvas = TT365.screen.holder.lockCanvas(new Rect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height));
+                  canvas = TT365.screen.holder.lockCanvas(new Rect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height));
                   if(canvas != null) {
                      locked = true;
                      draw(canvas);
@@ -1556,36 +1562,36 @@ public static short unusedShort = 0;
    }
 
    @Override
-   public final boolean prepare() {
+   public final boolean isPlaying() {
       return true;
    }
 
    @Override
-   public final boolean activate() {
+   public final boolean isReady() {
       // Showing is refused while the main view is busy or another overlay is up.
-      return !TT365.mainView.busy && TT365View.overlay == null ? TT365View.show(this) : false;
+      return !TT365.mainView.busy && TT365View.overlay == null ? TT365View.isSelectedListener(this) : false;
    }
 
    @Override
-   public final void onEnter() {
+   public final void release() {
    }
 
    @Override
-   public final Rect2 getContentBounds() {
+   public final com.tt365.util.Frame getController() {
       // The content area is everything below the title bar, at full screen width.
-      Rect2 rect = new Rect2();
-      rect.x = 0;
-      rect.y = TT365.titleBarHeight;
+      com.tt365.util.Frame rect = new com.tt365.util.Frame();
+      rect.left = 0;
+      rect.top = TT365.titleBarHeight;
       rect.width = ChatLayout.screenWidth;
-      rect.height = ChatLayout.screenHeight - rect.y;
+      rect.height = ChatLayout.screenHeight - rect.top;
       return rect;
    }
 
    public final boolean hasOverlay() {
-      return profileEditor != null && !profileEditor.closed && profileEditor.visible
+      return profileEditor != null && !profileEditor.destroyed && profileEditor.active
             || weiboPage != null && !weiboPage.closed && weiboPage.visible
             || photoAlbum != null && !photoAlbum.closed && photoAlbum.visible
-            || chatFrame != null && chatFrame.visible || filterPanel != null && filterPanel.visible;
+            || chatFrame != null && chatFrame.visible || filterPanel != null && filterPanel.hasFocus;
    }
 
    /**
@@ -1598,7 +1604,7 @@ public static short unusedShort = 0;
       pageStep = 1;
       maxPages = 1;
       pageCount = 0;
-      nearbyPanel.footer.showMore = true;
+      allLoaded = false;
    }
 
    /**
@@ -1631,7 +1637,7 @@ public static short unusedShort = 0;
    }
 
    @Override
-   public final void showMenu() {
+   public final void refresh2() {
       // Example: lineHeight 30 gives width 240 and a row height of max(50, 50) = 50, so three
       // items make the popup 155 px tall. At least two rows are always reserved. The popup is
       // centred on the menu button, shifted left if it would pass the right edge, and placed just
@@ -1645,6 +1651,6 @@ public static short unusedShort = 0;
       int x = left + width > ChatLayout.screenWidth ? ChatLayout.screenWidth - width : left;
       TT365.popupMenu.setBounds(x, TT365.menuButton.bounds.y - 1 - height, width, height);
       TT365.popupMenu.visible = true;
-      repaint();
+      drawToSurface();
    }
 }

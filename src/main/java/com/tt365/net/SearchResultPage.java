@@ -22,7 +22,7 @@ import com.tt365.TT365;
 import com.tt365.TT365View;
 import com.tt365.TimedText;
 import com.tt365.TreeNode;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.VisibilityListener;
 import com.tt365.anim.Piece;
 import com.tt365.anim.ViewPool;
@@ -34,7 +34,6 @@ import com.tt365.util.FileUtil;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,8 +47,8 @@ import java.util.Timer;
 public final class SearchResultPage extends ChatLayout
         implements VisibilityListener, Refreshable, LayoutPanel, Startable, ListActionListener {
 
-    public Rect2 area;
-    public Rect2 listArea;
+    public com.tt365.util.Frame area;
+    public com.tt365.util.Frame listArea;
     public boolean dirty;
     public ListItem scrollBar;
     public boolean hasTabs;
@@ -130,8 +129,8 @@ public final class SearchResultPage extends ChatLayout
     public int addButtonWidth;
     public int addButtonHeight;
     public int addButtonOffset;
-    public UiWidget settingsButton;
-    public UiWidget moreButton;
+    public CellView settingsButton;
+    public CellView moreButton;
     public boolean moreVisible;
     public SearchFilterPanel filterPage;
     public long lastLoadTime;
@@ -146,8 +145,8 @@ public final class SearchResultPage extends ChatLayout
     public Timer refreshTimer = null;
     
     public SearchResultPage() {
-    	this.area = new Rect2();
-    	this.listArea = new Rect2();
+    	this.area = new com.tt365.util.Frame();
+    	this.listArea = new com.tt365.util.Frame();
     	this.dirty = true;
     	this.scrollBar = null;
     	this.hasTabs = false;
@@ -183,8 +182,8 @@ public final class SearchResultPage extends ChatLayout
         this.addButtonWidth = 65;
         this.addButtonHeight = 30;
         this.addButtonOffset = 0;
-        this.settingsButton = new UiWidget("设置", 0);
-        this.moreButton = new UiWidget("更多", 0);
+        this.settingsButton = new CellView("设置", 0);
+        this.moreButton = new CellView("更多", 0);
         this.moreVisible = false;
         this.filterPage = null;
         this.lastLoadTime = 0;
@@ -221,7 +220,7 @@ public final class SearchResultPage extends ChatLayout
         
         // The visible rows are firstDrawn to lastDrawn. Images are kept for twice that many rows
         // on each side, and every other entry's image is released. The images are reloaded lazily
-        // in draw once entry.image is null.
+        // in draw once entry.kf is null.
         middleCount = endIndex - startIndex + 1;
         if (middleCount <= 0) {
             return;
@@ -236,8 +235,8 @@ public final class SearchResultPage extends ChatLayout
             // sweep.
             try {
                 entry = (PhotoEntry)this.results.get(i);
-                FrameCursor.release(entry.image);
-                entry.image = null;
+                FrameCursor.release(entry.kf);
+                entry.kf = null;
             }
             catch (Throwable t) {
             }
@@ -249,8 +248,8 @@ public final class SearchResultPage extends ChatLayout
         for (i = backStart; i < this.results.size(); ++i) {
             try {
                 entry = (PhotoEntry)this.results.get(i);
-                FrameCursor.release(entry.image);
-                entry.image = null;
+                FrameCursor.release(entry.kf);
+                entry.kf = null;
             }
             catch (Throwable t) {
             }
@@ -436,7 +435,7 @@ public final class SearchResultPage extends ChatLayout
     }
     
     @Override
-    public final void onPress(int x, int y) {
+    public final void setSize(int x, int y) {
         try {
             // While the popup is open it takes every press. A press outside it closes the popup
             // and consumes the press.
@@ -543,7 +542,7 @@ public final class SearchResultPage extends ChatLayout
                 try {
                     // Every pooled Piece is deactivated first, and this frame then reactivates
                     // only the slots it reuses. Pieces for rows that scrolled away stay inactive.
-                    for (int i = 0; i < this.itemCache.count; i++) {
+                    for (int i = 0; i < this.itemCache.size; i++) {
                     	final Piece piece = ViewPool.get(this.itemCache, i);
                         if (piece != null) {
                             piece.active = false;
@@ -682,11 +681,11 @@ public final class SearchResultPage extends ChatLayout
                             
                             entry = (PhotoEntry)this.results.get(i);
                             
-                            if (entry.image == null) {
+                            if (entry.kf == null) {
                                 PhotoEntry.loadPhoto(entry);
                             }
                             
-                            FrameCursor movie = entry.image;
+                            FrameCursor movie = entry.kf;
                             BitmapHolder holder = null;
                             
                             if (!FrameCursor.isEmpty(movie)) {
@@ -700,7 +699,7 @@ public final class SearchResultPage extends ChatLayout
                             }
                             
                             // Avatars outside level 0 to 5 are drawn through colorFilter2.
-                            if (entry.level >= 0 && entry.level < 6) {
+                            if (entry.ctCode >= 0 && entry.ctCode < 6) {
                                 holder.drawable.setColorFilter(null);
                             } else {
                                 holder.drawable.setColorFilter(BackgroundScreen.colorFilter2);
@@ -715,14 +714,14 @@ public final class SearchResultPage extends ChatLayout
                             // A Piece is pooled only for a colour avatar, level 0 to 5, while
                             // ChatManager.sending is set and the movie is valid. Slots are reused
                             // by drawnCount order and grown on demand.
-                            if (entry.level >= 0 && entry.level < 6 && ChatManager.sending && FrameCursor.isValid(movie)) {
+                            if (entry.ctCode >= 0 && entry.ctCode < 6 && ChatManager.sending && FrameCursor.isValid(movie)) {
                                 int slot = this.drawnCount;
                                 if (this.itemCache == null) {
                                 	this.itemCache = new ViewPool();
                                 }
                                 
                                 Piece piece;
-                                if (slot < this.itemCache.count) {
+                                if (slot < this.itemCache.size) {
                                 	piece = ViewPool.get(this.itemCache, slot);
                                 } else {
                                 	piece = new Piece(0);
@@ -731,7 +730,7 @@ public final class SearchResultPage extends ChatLayout
                                 
                                 ++this.drawnCount;
                                 piece.clip = this.listArea;
-                                piece.movie = movie;
+                                piece.cursor = movie;
                                 piece.setBounds(curX, drawY + (this.rowHeight - avatarSz) / 2, avatarSz, avatarSz);
                                 piece.active = true;
                             }
@@ -758,8 +757,8 @@ public final class SearchResultPage extends ChatLayout
                                 
                                 // kind 1 shows 男, any other positive value shows 女, and zero or
                                 // below keeps 保密.
-                                if (entry.kind > 0) {
-                                    if (entry.kind == 1) {
+                                if (entry.type > 0) {
+                                    if (entry.type == 1) {
                                         genderStr = "男";
                                     } else {
                                         genderStr = "女";
@@ -817,12 +816,12 @@ public final class SearchResultPage extends ChatLayout
                                 
                                 // Only states 1 to 3 have labels. Any other positive state also
                                 // stays 保密.
-                                if (entry.state > 0) {
-                                    if (entry.state == 1) {
+                                if (entry.status > 0) {
+                                    if (entry.status == 1) {
                                         marriedStr = "单身";
-                                    } else if (entry.state == 2) {
+                                    } else if (entry.status == 2) {
                                         marriedStr = "已婚";
-                                    } else if (entry.state == 3) {
+                                    } else if (entry.status == 3) {
                                         marriedStr = "离异";
                                     }
                                 }
@@ -840,11 +839,11 @@ public final class SearchResultPage extends ChatLayout
                                 paint.setARGB(255, 255, 255, 255);
                                 String distStr = "--km";
                                 
-                                if (entry.index >= 0) {
+                                if (entry.pos >= 0) {
                                     // The value is in metres and is truncated to two decimals, not
                                     // rounded. Example: 12345 gives "12.34km" and 5 gives
                                     // "0.00km".
-                                    distStr = (entry.index / 1000) + "." + (entry.index % 1000 / 100) + (entry.index % 100 / 10) + "km";
+                                    distStr = (entry.pos / 1000) + "." + (entry.pos % 1000 / 100) + (entry.pos % 100 / 10) + "km";
                                 }
                                 
                                 canvas.drawText(distStr, col1X, marriedY + textAscent, paint);
@@ -862,8 +861,8 @@ public final class SearchResultPage extends ChatLayout
                                 // same layout that sendSearchRequest packs addresses into. Because
                                 // decodeShort returns a signed short, a code above 32767 reads as
                                 // negative and is shown as 保密.
-                                if (entry.createTime > 0L) {
-                                    byte[] timeBytes = ByteCodec.encodeLong(entry.createTime);
+                                if (entry.cTime > 0L) {
+                                    byte[] timeBytes = ByteCodec.encodeLong(entry.cTime);
                                     short provinceCode = ByteCodec.decodeShort(timeBytes, 0);
                                     short cityCode = ByteCodec.decodeShort(timeBytes, 2);
                                     
@@ -887,8 +886,8 @@ public final class SearchResultPage extends ChatLayout
                                 paint.setARGB(255, 255, 255, 255);
                                 String hometownStr = "保密";
                                 
-                                if (entry.modifyTime > 0L) {
-                                    byte[] timeBytes = ByteCodec.encodeLong(entry.modifyTime);
+                                if (entry.mTime > 0L) {
+                                    byte[] timeBytes = ByteCodec.encodeLong(entry.mTime);
                                     short provinceCode = ByteCodec.decodeShort(timeBytes, 0);
                                     short cityCode = ByteCodec.decodeShort(timeBytes, 2);
                                     
@@ -903,11 +902,11 @@ public final class SearchResultPage extends ChatLayout
                                 
                                 canvas.drawText(hometownStr, col1X, hometownY + textAscent, paint);
                                 
-                                // The add-friend button is drawn only while entry.visible is
+                                // The add-friend button is drawn only while entry.marked is
                                 // false. markAdded sets it to hide the button. The pressed row is
                                 // drawn disabled.
-                                if (!entry.visible) {
-                                    final UiWidget uiEngine = new UiWidget("加为好友", 0);
+                                if (!entry.marked) {
+                                    final CellView uiEngine = new CellView("加为好友", 0);
                                     
                                     uiEngine.setBounds(this.area.left + this.area.width - colWidth - 5 - this.addButtonWidth, this.addButtonOffset + drawY, this.addButtonWidth, this.addButtonHeight);
                                     uiEngine.paintSlot = indexBelow1;
@@ -933,8 +932,8 @@ public final class SearchResultPage extends ChatLayout
                                 col2X += (int)paint.measureText("性别：") + 1;
                                 paint.setARGB(255, 255, 255, 255);
                                 String genderStr2 = "保密";
-                                if (entry.kind > 0) {
-                                	if (entry.kind == 1) {
+                                if (entry.type > 0) {
+                                	if (entry.type == 1) {
                                         genderStr2 = "男";
                                     } else {
                                         genderStr2 = "女";
@@ -961,12 +960,12 @@ public final class SearchResultPage extends ChatLayout
                                 col2X += (int)paint.measureText("婚姻：") + 1;
                                 paint.setARGB(255, 255, 255, 255);
                                 String marriedStr2 = "保密";
-                                if (entry.state > 0) {
-                                	if (entry.state == 1) {
+                                if (entry.status > 0) {
+                                	if (entry.status == 1) {
                                         marriedStr2 = "单身";
-                                    } else if (entry.state == 2) {
+                                    } else if (entry.status == 2) {
                                         marriedStr2 = "已婚";
-                                    } else if (entry.state == 3) {
+                                    } else if (entry.status == 3) {
                                         marriedStr2 = "离异";
                                     }
                                 }
@@ -991,8 +990,8 @@ public final class SearchResultPage extends ChatLayout
                                 col2X += (int)paint.measureText("现居：") + 1;
                                 paint.setARGB(255, 255, 255, 255);
                                 String locationStr2 = "保密";
-                                if (entry.createTime > 0L) {
-                                    byte[] timeBytes2 = ByteCodec.encodeLong(entry.createTime);
+                                if (entry.cTime > 0L) {
+                                    byte[] timeBytes2 = ByteCodec.encodeLong(entry.cTime);
                                     short provinceCode2 = ByteCodec.decodeShort(timeBytes2, 0);
                                     short cityCode2 = ByteCodec.decodeShort(timeBytes2, 2);
                                     if (provinceCode2 > 0) {
@@ -1010,8 +1009,8 @@ public final class SearchResultPage extends ChatLayout
                                 col2X += (int)paint.measureText("祖籍：") + 1;
                                 paint.setARGB(255, 255, 255, 255);
                                 String hometownStr2 = "保密";
-                                if (entry.modifyTime > 0L) {
-                                    byte[] timeBytes2 = ByteCodec.encodeLong(entry.modifyTime);
+                                if (entry.mTime > 0L) {
+                                    byte[] timeBytes2 = ByteCodec.encodeLong(entry.mTime);
                                     short provinceCode2 = ByteCodec.decodeShort(timeBytes2, 0);
                                     short cityCode2 = ByteCodec.decodeShort(timeBytes2, 2);
                                     if (provinceCode2 > 0) {
@@ -1029,13 +1028,13 @@ public final class SearchResultPage extends ChatLayout
                                 col2X += (int)paint.measureText("距离：") + 1;
                                 paint.setARGB(255, 255, 255, 255);
                                 String distStr2 = "--km";
-                                if (entry.index >= 0) {
-                                	distStr2 = entry.index / 1000 + "." + entry.index % 1000 / 100 + entry.index % 100 / 10 + "km";
+                                if (entry.pos >= 0) {
+                                	distStr2 = entry.pos / 1000 + "." + entry.pos % 1000 / 100 + entry.pos % 100 / 10 + "km";
                                 }
                                 canvas.drawText(distStr2, col2X, distY + textAscent, paint);
                                 
-                                if (!entry.visible) {
-                                    final UiWidget uiEngine = new UiWidget("加为好友", 0);
+                                if (!entry.marked) {
+                                    final CellView uiEngine = new CellView("加为好友", 0);
                                     uiEngine.setBounds(this.area.left + this.area.width - colWidth - 5 - this.addButtonWidth, this.addButtonOffset + drawY, this.addButtonWidth, this.addButtonHeight);
                                     uiEngine.paintSlot = indexBelow1;
                                     if (this.selectedIndex == i) {
@@ -1058,8 +1057,8 @@ public final class SearchResultPage extends ChatLayout
                                 col3X += (int)paint.measureText("性别：") + 1;
                                 paint.setARGB(255, 255, 255, 255);
                                 String genderStr3 = "保密";
-                                if (entry.kind > 0) {
-                                	genderStr3 = entry.kind == 1 ? "男" : "女";
+                                if (entry.type > 0) {
+                                	genderStr3 = entry.type == 1 ? "男" : "女";
                                 }
                                 canvas.drawText(genderStr3, col3X, fourthRowY + textAscent, paint);
                                 col3X = this.area.left + avatarSz + padding + padding2;
@@ -1080,12 +1079,12 @@ public final class SearchResultPage extends ChatLayout
                                 col3X += (int)paint.measureText("婚姻：") + 1;
                                 paint.setARGB(255, 255, 255, 255);
                                 String marriedStr3 = "保密";
-                                if (entry.state > 0) {
-                                	if (entry.state == 1) {
+                                if (entry.status > 0) {
+                                	if (entry.status == 1) {
                                         marriedStr3 = "单身";
-                                    } else if (entry.state == 2) {
+                                    } else if (entry.status == 2) {
                                         marriedStr3 = "已婚";
-                                    } else if (entry.state == 3) {
+                                    } else if (entry.status == 3) {
                                         marriedStr3 = "离异";
                                     }
                                 }
@@ -1097,8 +1096,8 @@ public final class SearchResultPage extends ChatLayout
                                 col3X += (int)paint.measureText("现居：") + 1;
                                 paint.setARGB(255, 255, 255, 255);
                                 String locationStr3 = "保密";
-                                if (entry.createTime > 0L) {
-                                    byte[] timeBytes3 = ByteCodec.encodeLong(entry.createTime);
+                                if (entry.cTime > 0L) {
+                                    byte[] timeBytes3 = ByteCodec.encodeLong(entry.cTime);
                                     short provinceCode3 = ByteCodec.decodeShort(timeBytes3, 0);
                                     short cityCode3 = ByteCodec.decodeShort(timeBytes3, 2);
                                     if (provinceCode3 > 0) {
@@ -1116,8 +1115,8 @@ public final class SearchResultPage extends ChatLayout
                                 col3X += (int)paint.measureText("祖籍：") + 1;
                                 paint.setARGB(255, 255, 255, 255);
                                 String hometownStr3 = "保密";
-                                if (entry.modifyTime > 0L) {
-                                    byte[] timeBytes3 = ByteCodec.encodeLong(entry.modifyTime);
+                                if (entry.mTime > 0L) {
+                                    byte[] timeBytes3 = ByteCodec.encodeLong(entry.mTime);
                                     short provinceCode3 = ByteCodec.decodeShort(timeBytes3, 0);
                                     short cityCode3 = ByteCodec.decodeShort(timeBytes3, 2);
                                     if (provinceCode3 > 0) {
@@ -1146,13 +1145,13 @@ public final class SearchResultPage extends ChatLayout
                                 col3X += (int)paint.measureText("距离：") + 1;
                                 paint.setARGB(255, 255, 255, 255);
                                 String distStr3 = "--km";
-                                if (entry.index >= 0) {
-                                	distStr3 = entry.index / 1000 + "." + entry.index % 1000 / 100 + entry.index % 100 / 10 + "km";
+                                if (entry.pos >= 0) {
+                                	distStr3 = entry.pos / 1000 + "." + entry.pos % 1000 / 100 + entry.pos % 100 / 10 + "km";
                                 }
                                 canvas.drawText(distStr3, col3X, distRowY + textAscent, paint);
                                 
-                                if (!entry.visible) {
-                                    final UiWidget uiEngine = new UiWidget("加为好友", 0);
+                                if (!entry.marked) {
+                                    final CellView uiEngine = new CellView("加为好友", 0);
                                     uiEngine.setBounds(this.area.left + this.area.width - colWidth - 5 - this.addButtonWidth, this.addButtonOffset + drawY, this.addButtonWidth, this.addButtonHeight);
                                     uiEngine.paintSlot = indexBelow1;
                                     if (this.selectedIndex == i) {
@@ -1316,7 +1315,7 @@ public final class SearchResultPage extends ChatLayout
                 // Only the first entry with that name is marked. A null name is caught and
                 // ignored.
                 if (name.equals(entry.name)) {
-                    entry.visible = true;
+                    entry.marked = true;
                     TT365.requestRedraw((LayoutPanel) this);
                     break;
                 }
@@ -1349,46 +1348,46 @@ public final class SearchResultPage extends ChatLayout
                     continue;
                 }
                 
-                if (freshItem.fileSize > this.maxLastActive) {
-                    this.maxLastActive = freshItem.fileSize;
+                if (freshItem.size > this.maxLastActive) {
+                    this.maxLastActive = freshItem.size;
                 }
                 
-                if (freshItem.fileSize < this.minLastActive) {
-                    this.minLastActive = freshItem.fileSize;
+                if (freshItem.size < this.minLastActive) {
+                    this.minLastActive = freshItem.size;
                 }
                 
                 // Zero marks the lower bound as unset, so the first accepted entry seeds it. Both
                 // bounds go out as minLastActive and maxLastActive in the next request, and are
                 // reset to 0 whenever the search radius or online mode changes.
                 if (this.minLastActive == 0) {
-                    this.minLastActive = freshItem.fileSize;
+                    this.minLastActive = freshItem.size;
                 }
                 
                 // A coordinate below 0.000001, or a received one starting with "-", counts as no
                 // position. Negative coordinates therefore never produce a distance. An index of
                 // -1 means the distance is unknown and is drawn as "--km".
                 if (TT365.latitude < 0.000001 || TT365.longitude < 0.000001 || freshItem.rating.startsWith("-") || freshItem.score.startsWith("-")) {
-                	freshItem.index = -1;
+                	freshItem.pos = -1;
                 } else {
                     try {
                         double lat = Double.parseDouble(freshItem.rating);
                         double lon = Double.parseDouble(freshItem.score);
-                        freshItem.index = GeoUtils.distanceMeters(TT365.latitude, TT365.longitude, lat, lon);
+                        freshItem.pos = GeoUtils.distanceMeters(TT365.latitude, TT365.longitude, lat, lon);
                     } catch (Throwable t) {
                         t.printStackTrace();
-                        freshItem.index = -1;
+                        freshItem.pos = -1;
                     }
                 }
                 
                 // The same level range, 0 to 5, decides whether the avatar is drawn in colour and
                 // animated. Flagged entries are sorted ahead of unflagged ones below.
-                if (freshItem.level >= 0 && freshItem.level < 6) {
-                    freshItem.dirty = true;
+                if (freshItem.ctCode >= 0 && freshItem.ctCode < 6) {
+                    freshItem.changed = true;
                 } else {
-                	freshItem.dirty = false;
+                	freshItem.changed = false;
                 }
                 
-                if ((freshItem.dirty || freshItem.index >= 0) && this.loadedCount < this.results.size()) {
+                if ((freshItem.changed || freshItem.pos >= 0) && this.loadedCount < this.results.size()) {
                     // Finds the insert position by the flag and the distance
                     int insertionIndex = this.loadedCount;
                     // Scanning starts at loadedCount, so entries from pages already loaded before
@@ -1416,8 +1415,8 @@ public final class SearchResultPage extends ChatLayout
                             // The only case that skips this block is a flagged item meeting an
                             // unflagged entry. That case falls through and inserts at k, ahead of
                             // the first unflagged entry.
-                            if (!freshItem.dirty || other.dirty) {
-                                if (!freshItem.dirty && other.dirty) {
+                            if (!freshItem.changed || other.changed) {
+                                if (!freshItem.changed && other.changed) {
                                     insertionIndex = k + 1;
                                     ++k;
                                     continue;
@@ -1427,10 +1426,10 @@ public final class SearchResultPage extends ChatLayout
                                 // 1200 and a new 900. The scan passes all three, insertionIndex
                                 // stops after 800, and the end is reached, so 900 lands between
                                 // 800 and 1200.
-                                if (other.index >= 0) {
-                                    if (freshItem.index < 0) {
+                                if (other.pos >= 0) {
+                                    if (freshItem.pos < 0) {
                                         insertionIndex = k + 1;
-                                    } else if (other.index <= freshItem.index) {
+                                    } else if (other.pos <= freshItem.pos) {
                                         insertionIndex = k + 1;
                                     }
                                     
@@ -1441,7 +1440,7 @@ public final class SearchResultPage extends ChatLayout
                                 // There is no continue here, so both outcomes insert immediately.
                                 // After the increment the item goes behind this distance-less
                                 // entry; without it, the item goes in front.
-                                if (freshItem.index < 0) {
+                                if (freshItem.pos < 0) {
                                     ++k;
                                 }
                             }
@@ -1482,7 +1481,7 @@ public final class SearchResultPage extends ChatLayout
                 
                 TimedText serverEntry = new TimedText();
                 serverEntry.text = log.name;
-                serverEntry.time = log.photoId;
+                serverEntry.time = log.cmid;
                 pendingLogs.add(serverEntry);
             }
         }
@@ -1624,7 +1623,7 @@ public final class SearchResultPage extends ChatLayout
             try {
                 for (int i = 0; i < this.results.size(); ++i) {
                     PhotoEntry entry = (PhotoEntry)this.results.get(i);
-                    File avatarFile = new File(TT365.dirCacheG, entry.photoId + ".ttjpg");
+                    File avatarFile = new File(TT365.dirCacheG, entry.cmid + ".ttjpg");
                     
                     // Only cached avatar files written at or after lastLoadTime have their image
                     // dropped. draw then reloads them.
@@ -1632,8 +1631,8 @@ public final class SearchResultPage extends ChatLayout
                         continue;
                     }
                     
-                    FrameCursor.release(entry.image);
-                    entry.image = null;
+                    FrameCursor.release(entry.kf);
+                    entry.kf = null;
                     markCurrent = true;
                 }
             }
@@ -1850,7 +1849,7 @@ public final class SearchResultPage extends ChatLayout
     }
     
     @Override
-    public final void onRelease(int x, int y) {
+    public final void setPosition(int x, int y) {
         try {
             if (this.filterPage != null && this.filterPage.hasFocus) {
             	this.filterPage.onDrag(x, y);
@@ -1902,7 +1901,7 @@ public final class SearchResultPage extends ChatLayout
     }
     
     @Override
-    public final void closeInput(boolean force) {
+    public final void setEnabled(boolean force) {
         // The keyboard is hidden whenever the input panel is open. The input target is cleared and
         // TT_InputE sent only in an input mode or when forced.
         if (TT365.inputPanel.open) {
@@ -2062,7 +2061,7 @@ public final class SearchResultPage extends ChatLayout
             if (visibleCount == currentIndex) {
                 PhotoEntry entry = (PhotoEntry)this.results.get(currentIndex);
                 
-                if (!entry.visible) {
+                if (!entry.marked) {
                 	TreeNode me = TT365.currentUser();
                     String fromUser = (me != null) ? me.nickname : "x";
                     TT365View.pendingFriendName = entry.name;
@@ -2119,7 +2118,7 @@ public final class SearchResultPage extends ChatLayout
                 	PhotoEntry entry = (PhotoEntry)this.results.get(i);
                     
                     if (entry != null) {
-                    	FrameCursor.release(entry.image);
+                    	FrameCursor.release(entry.kf);
                     }
                 }
                 
@@ -2151,9 +2150,9 @@ public final class SearchResultPage extends ChatLayout
     }
     
     @Override
-    public final Rect2 getController() {
+    public final com.tt365.util.Frame getController() {
         // The page area is the full screen width below the top bar.
-        final Rect2 rectangle = new Rect2();
+        final com.tt365.util.Frame rectangle = new com.tt365.util.Frame();
         rectangle.left = 0;
         rectangle.top = TT365.topBarHeight;
         rectangle.width = screenWidth;

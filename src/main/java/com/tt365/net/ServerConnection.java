@@ -316,15 +316,15 @@ public final class ServerConnection extends Thread {
                         giveUp = true;
                      }
 
-                     // Giving up sets state 13, clears Network.connection and returns without
+                     // Giving up sets state 13, clears ChatManager.relayThread and returns without
                      // reaching the cleanup at the end of run.
                      if(giveUp || abortRequested) {
                         state = 13;
                         closeConnection();
                         active = false;
                         stopped = true;
-                        Network.connection = null;
-                        Network.onConnectionClosed();
+                        ChatManager.relayThread = null;
+                        ChatManager.scheduleReconnect();
                         return;
                      }
 
@@ -430,7 +430,7 @@ public final class ServerConnection extends Thread {
                         int tokenOffset = 1 + tokenLengthOffset;
                         System.arraycopy(tokenBytes, 0, packet, tokenOffset, tokenBytes.length);
                         int clientTypeOffset = tokenOffset + tokenBytes.length;
-                        packet[clientTypeOffset] = Network.clientType;
+                        packet[clientTypeOffset] = TT365.clientType;
                         int prefixLengthOffset = 1 + clientTypeOffset;
                         packet[prefixLengthOffset] = (byte)prefixBytes.length;
                         int prefixOffset = 1 + prefixLengthOffset;
@@ -560,7 +560,7 @@ public final class ServerConnection extends Thread {
                         }
 
                         // After a kind-7 frame the thread stops and skips the final cleanup,
-                        // leaving the socket and Network.connection as they are.
+                        // leaving the socket and ChatManager.relayThread as they are.
                         closedByClient = true;
                         stopped = true;
                      }
@@ -596,7 +596,7 @@ public final class ServerConnection extends Thread {
       if(!closedByClient) {
          closeConnection();
          TT365.clickState = 0;
-         Network.connection = null;
+         ChatManager.relayThread = null;
       }
 
    }

@@ -8,6 +8,6 @@ import java.util.TimerTask;
 final class SyncTask extends TimerTask {
     @Override
     public final void run() {
-        Network.startSendThread();
+        ChatManager.startSendThread();
     }
 }

@@ -465,7 +465,7 @@ public final class UploadThread extends Thread {
                             // gkey ends up as the name of the last image that was started. That is
                             // the name passed to onFinished, including after a failure mid-image.
                             // It stays "" when no image was processed.
-                            gkey = fi2.name;
+                            gkey = fi2.caption;
                             
                             type = 1;
                             
@@ -481,11 +481,11 @@ public final class UploadThread extends Thread {
                                 // Animated images become a GIF that redraws every frame at the
                                 // same reduced size and keeps the frame delays. All others become
                                 // a JPEG of frame 0 only.
-                                if (AnimatedImage.isAnimated(fi2.image)) {
+                                if (AnimatedImage.isAnimated(fi2.frames)) {
 
                                     tempFile = FileUtil.createTempFile("gif");
                                     
-                                    final BitmapHolder[] frames = fi2.image.frames;
+                                    final BitmapHolder[] frames = fi2.frames.frames;
                                     
                                     final Bitmap[] bmps = new Bitmap[frames.length];
                                     
@@ -508,7 +508,7 @@ public final class UploadThread extends Thread {
                                             h.drawable.draw(cvs);
                                         }
                                         
-                                        AnimatedImage.saveGif(bmps, fi2.image.frameDelay, tempFile);
+                                        AnimatedImage.saveGif(bmps, fi2.frames.delays, tempFile);
                                         
                                     } catch (Throwable ex2) {
                                         
@@ -535,7 +535,7 @@ public final class UploadThread extends Thread {
                                     Bitmap bmp = null;
                                     
                                     try {
-                                        final BitmapHolder h = fi2.image.frames[0];
+                                        final BitmapHolder h = fi2.frames.frames[0];
                                         
                                         bmp = Bitmap.createBitmap(
                                             ns[0], ns[1], 
@@ -569,7 +569,7 @@ public final class UploadThread extends Thread {
                                     ttlen = (int) tempFile.length();    
                                 }
 
-                                listener.onTotalSize((int) (ttlen+ fi2.file.length()));
+                                listener.onStart((int) (ttlen+ fi2.file.length()));
                             }
                             {
                                 long last3, curTime;
@@ -595,7 +595,7 @@ public final class UploadThread extends Thread {
                                     
                                     tsize = (int) tempFile.length();
                                     
-                                    final byte[] asqs = ByteCodec.encodeUtf8Prefixed(fi2.name);
+                                    final byte[] asqs = ByteCodec.encodeUtf8Prefixed(fi2.caption);
 
                                     // A missing sessionId turns the default "root" into "/". The
                                     // field itself is changed, so later requests in this session
@@ -622,8 +622,8 @@ public final class UploadThread extends Thread {
                                         // The thumbnail header carries the loaded image's
                                         // dimensions, while the original header carries fi2.width
                                         // and fi2.height.
-                                        int width = fi2.image.width,
-                                            height = fi2.image.height;
+                                        int width = fi2.frames.width,
+                                            height = fi2.frames.height;
                                         
                                         {
                                             final byte[] usd = ByteCodec.encodeInt(tsize);
@@ -693,7 +693,7 @@ public final class UploadThread extends Thread {
                                                     
                                                     if (listener != null) {
 
-                                                        listener.onProgress((int) uploadTotal);
+                                                        listener.onProgress2((int) uploadTotal);
                                                     }
                                                     
                                                     last3 = curTime;
@@ -718,7 +718,7 @@ public final class UploadThread extends Thread {
 
                                             if (listener != null) {
                                                 
-                                                listener.onProgress((int) uploadTotal);
+                                                listener.onProgress2((int) uploadTotal);
                                             }
                                         }
                                         
@@ -747,7 +747,7 @@ public final class UploadThread extends Thread {
                                 tsize = (int) fi2.file.length();
                                 
                                 {
-                                    final byte[] asqs = ByteCodec.encodeUtf8Prefixed(fi2.name);
+                                    final byte[] asqs = ByteCodec.encodeUtf8Prefixed(fi2.caption);
 
                                     if ((sessionId == null) &&
                                         (path.equals("root"))) {
@@ -829,7 +829,7 @@ public final class UploadThread extends Thread {
                                                     
                                                     if (listener != null) {
 
-                                                        listener.onProgress((int) totalSize);
+                                                        listener.onProgress2((int) totalSize);
                                                     }
                                                     
                                                     last3 = curTime;
@@ -850,7 +850,7 @@ public final class UploadThread extends Thread {
 
                                             if (listener != null) {
                                                 
-                                                listener.onProgress((int) totalSize);
+                                                listener.onProgress2((int) totalSize);
                                             }
                                         }
                                         
@@ -897,7 +897,7 @@ public final class UploadThread extends Thread {
                                     
                                     if (listener != null) {
                                         
-                                        listener.onUploaded(fi2.name, newImageId);    
+                                        listener.onFinish(fi2.caption, newImageId);    
                                     }
                                     
                                 } else {
@@ -928,7 +928,7 @@ public final class UploadThread extends Thread {
                             
                             final byte[] flagb = new byte[]{(byte) ((sessionId == null) ? (1) : (2))};
                             
-                            final byte[] nms = ByteCodec.encodeUtf8Prefixed(pi.name);
+                            final byte[] nms = ByteCodec.encodeUtf8Prefixed(pi.title);
                             
                             // Request 32 (sync) and 33 (fetch) share one layout: opcode, 2-byte
                             // length, userId, flag byte, path, item name. The length counts
@@ -1217,13 +1217,14 @@ public final class UploadThread extends Thread {
                                         try {
                                             fos = new FileOutputStream(tmpFile);
                                             
-                                            // Record layout: prefixed etag, then width, height and
-                                            // fileSize as 4-byte ints each. The values come from
-                                            // the local PhotoItem, not from the reply.
-                                            fos.write(ByteCodec.encodeUtf8Prefixed(pi.etag));
-                                            fos.write(ByteCodec.encodeInt(pi.width));
-                                            fos.write(ByteCodec.encodeInt(pi.height));
-                                            fos.write(ByteCodec.encodeInt(pi.fileSize));
+                                            // Record layout: the 8-byte etag (size), then order, groupId
+                                            // and priority as 4-byte ints each, the 20 bytes setPhotos
+                                            // checks. The values come from the local PhotoItem, not
+                                            // from the reply.
+                                            fos.write(ByteCodec.encodeLong(pi.size));
+                                            fos.write(ByteCodec.encodeInt(pi.order));
+                                            fos.write(ByteCodec.encodeInt(pi.groupId));
+                                            fos.write(ByteCodec.encodeInt(pi.priority));
                                             
                                             fos.flush();
                                         } catch (Throwable e) {
@@ -1246,7 +1247,7 @@ public final class UploadThread extends Thread {
                         // The fetch batch below ends the same way.
                         if (listener != null) {
 
-                            listener.onUploaded("", 0L);
+                            listener.onFinish("", 0L);
                         }
                     }
 
@@ -1267,7 +1268,7 @@ public final class UploadThread extends Thread {
                             
                             final byte[] flagb = new byte[]{(byte) ((sessionId == null) ? (1) : (2))};
                             
-                            final byte[] nms = ByteCodec.encodeUtf8Prefixed(pi.name);
+                            final byte[] nms = ByteCodec.encodeUtf8Prefixed(pi.title);
 
                             nn = userIdb.length+ 1+ bd.length+ nms.length;
                             writeBytes(new byte[]{33});
@@ -1469,7 +1470,7 @@ public final class UploadThread extends Thread {
                         
                         if (listener != null) {
 
-                            listener.onUploaded("", 0L);
+                            listener.onFinish("", 0L);
                         }
                     }
                 }
@@ -1522,11 +1523,11 @@ public final class UploadThread extends Thread {
             } catch (Exception e) {}
         }
 
-        // onFinished runs after the socket is closed, on success, on failure and after a rejected
+        // onError runs after the socket is closed, on success, on failure and after a rejected
         // login alike.
         if (listener != null) {
             
-            listener.onFinished(gkey);    
+            listener.onError(gkey);    
         }
         return;
     }

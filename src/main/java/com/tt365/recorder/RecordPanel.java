@@ -7,11 +7,11 @@ import android.graphics.Region;
 
 import com.tt365.ChatLayout;
 import com.tt365.TT365;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 
 import com.tt365.util.FileUtil;
 import com.tt365.util.ProgressView;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 import java.util.Timer;
@@ -24,11 +24,11 @@ public final class RecordPanel
 {
   public int            mode           = 0;
   public SoundSelectPanel   parent         = null;
-  public Rect2          bounds         = new Rect2();
+  public Frame          bounds         = new Frame();
 
-  public  UiWidget      recordButton   = new UiWidget("录音开始", 0); 
+  public  CellView      recordButton   = new CellView("录音开始", 0); 
   public  int           recordState    = 0;        // 0=idle, 1=recording, 2=stopping
-  public  UiWidget      closeButton    = new UiWidget("关闭", 0); 
+  public  CellView      closeButton    = new CellView("关闭", 0); 
   public  boolean       touchPending   = false;
 
 

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.tt365.Bevel;
 import com.tt365.ChatLayout;
 import com.tt365.TT365;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 
 import com.tt365.filetree.BoardListener;
 import com.tt365.util.ArgbColor;
@@ -17,33 +17,33 @@ import com.tt365.util.AudioFormats;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.ProgressView;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.StringCallback;
 
 import java.io.File;
 
 /**
  * Lower part of VoiceRecordPage. It shows the chosen sound's name, its size and a play icon, above
- * a record/OK/cancel bar. File-tree picks arrive through onFileSelected.
+ * a record/OK/cancel bar. File-tree picks arrive through onImageLoaded.
  */
 public final class SoundSelectPanel
 implements BoardListener, StringCallback
 {
   public int                state         = 0;
   public VoiceRecordPage            page          = null;
-  public Rect2              bounds        = new Rect2();
+  public Frame              bounds        = new Frame();
   public boolean            needsLayout   = true;
   public boolean            hidden        = false;
   public boolean            pressed       = false;
   
   public int                bottomBarHeight = 40;
-  public UiWidget           recordButton    = new UiWidget("录音", 0);
-  public UiWidget           okButton        = new UiWidget("确定", 0);
-  public UiWidget           cancelButton    = new UiWidget("取消", 0);
+  public CellView           recordButton    = new CellView("录音", 0);
+  public CellView           okButton        = new CellView("确定", 0);
+  public CellView           cancelButton    = new CellView("取消", 0);
   
   public File               selectedFile  = null;
   public BitmapHolder       icon          = null;
-  public Rect2              iconBounds    = new Rect2();
+  public Frame              iconBounds    = new Frame();
   public boolean            highlighted   = false;
   
   public RecordPanel        recordPanel  = null;
@@ -227,7 +227,7 @@ implements BoardListener, StringCallback
    * Accepts a picked file if it is a sound file.
    */
   @Override
-  public final void onFileSelected(ImageInfo fileimg, int x, int y, boolean isCancel)
+  public final void onImageLoaded(ImageInfo fileimg, int x, int y, boolean isCancel)
   {
     try
     {

@@ -11,7 +11,7 @@ import com.tt365.TT365;
 import com.tt365.TT365View;
 
 import com.tt365.filetree.FileTreeView;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 
 /**
@@ -21,7 +21,7 @@ import com.tt365.util.Rect2;
 public final class VoiceRecordPage
 implements CanvasRegion
 {
-  public Rect2            bounds          = new Rect2();
+  public Frame            bounds          = new Frame();
   public String           title           = ""; 
   public long             timestamp       = 0;
   public ChatHistory      host            = null;

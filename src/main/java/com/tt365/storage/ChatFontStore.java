@@ -109,13 +109,13 @@ public final class ChatFontStore {
 				int hsize = 13;
 				byte[] tfName = ByteCodec.encodeUtf8Prefixed(TT365.chatFont.fontName);
 				int len = tfName.length + hsize;
-				byte[] sizeA = ByteCodec.encodeShort(len);
+				byte[] sizeA = ByteCodec.encodeUnsignedShort(len);
 				byte[] tb = new byte[len + sizeA.length];
 				System.arraycopy(sizeA, 0, tb, 0, 2);// bytes 0..1 -> tL
 				tb[2] = TT365.chatFont.bold;
 				tb[3] = TT365.chatFont.italic;
 				tb[4] = TT365.chatFont.underline;
-				byte[] sizeS = ByteCodec.encodeShort(TT365.chatFont.fontSize);
+				byte[] sizeS = ByteCodec.encodeUnsignedShort(TT365.chatFont.fontSize);
 				System.arraycopy(sizeS, 0, tb, 5, 2);
 				byte[] fcolor = ByteCodec.encodeInt(TT365.chatFont.foreColor.argb);
 				System.arraycopy(fcolor, 0, tb, 7, 4);

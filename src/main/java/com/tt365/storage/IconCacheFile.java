@@ -25,10 +25,10 @@ public final class IconCacheFile
          iconSizeSet.createNewFile();
          fos = new java.io.FileOutputStream(iconSizeSet);
 
-         byte[] b_iconTopMargin_iconSize = ByteCodec.shortToByte(SearchPage.unusedShort);
-         byte[] b_thumbOrBigThumb_iconSize = ByteCodec.intToTwoByte(SearchResultPage.avatarSize);
-         byte[] b_textIconHeight_iconSize = ByteCodec.shortToByte(GroupList.thumbSize);
-         byte[] b_iconWidth = ByteCodec.shortToByte(TT365.currentIndex);
+         byte[] b_iconTopMargin_iconSize = ByteCodec.encodeShort(SearchPage.unusedShort);
+         byte[] b_thumbOrBigThumb_iconSize = ByteCodec.encodeShort(SearchResultPage.avatarSize);
+         byte[] b_textIconHeight_iconSize = ByteCodec.encodeShort(GroupList.thumbSize);
+         byte[] b_iconWidth = ByteCodec.encodeShort(TT365.currentIndex);
 
          fos.write(b_iconTopMargin_iconSize);
          fos.write(b_thumbOrBigThumb_iconSize);
@@ -67,8 +67,8 @@ public final class IconCacheFile
                byte[] b_level_type = new byte[2];
                b_level_type[0] = node_1.level;
                b_level_type[1] = (byte)node_1.type;
-               byte[] b_level_fileName_iconSizeB = (node_1.level == 1) ? ByteCodec.stringToByte(node_1.fileName) : ByteCodec.stringToByte(node_1.groupName);
-               byte[] b_iconSize = ByteCodec.intToTwoByte(node_1.iconSize);
+               byte[] b_level_fileName_iconSizeB = (node_1.level == 1) ? ByteCodec.encodeUtf8Prefixed(node_1.fileName) : ByteCodec.encodeUtf8Prefixed(node_1.groupName);
+               byte[] b_iconSize = ByteCodec.encodeShort(node_1.iconSize);
                fos.write(b_level_type);
                fos.write(b_level_fileName_iconSizeB);
                fos.write(b_iconSize);
@@ -82,8 +82,8 @@ public final class IconCacheFile
                   byte[] b_level_type_2 = new byte[2];
                   b_level_type_2[0] = node_2.level;
                   b_level_type_2[1] = (byte)node_2.type;
-                  byte[] b_level_fileName_iconSize_2 = ByteCodec.stringToByte(node_2.groupName);
-                  byte[] b_iconSize_2 = ByteCodec.intToTwoByte(node_2.iconSize);
+                  byte[] b_level_fileName_iconSize_2 = ByteCodec.encodeUtf8Prefixed(node_2.groupName);
+                  byte[] b_iconSize_2 = ByteCodec.encodeShort(node_2.iconSize);
                   fos.write(b_level_type_2);
                   fos.write(b_level_fileName_iconSize_2);
                   fos.write(b_iconSize_2);
@@ -112,10 +112,10 @@ public final class IconCacheFile
          byte[] temp = new byte[length];
          fis_setting = new java.io.FileInputStream(iconSizeSet);
          fis_setting.read(temp);
-         SearchPage.unusedShort = ByteCodec.byteToShort(temp, 0);
-         SearchResultPage.avatarSize = ByteCodec.byteToShort(temp, 2);
-         GroupList.thumbSize = ByteCodec.byteToShort(temp, 4);
-         TT365.currentIndex = ByteCodec.byteToShort(temp, 6);
+         SearchPage.unusedShort = ByteCodec.decodeShort(temp, 0);
+         SearchResultPage.avatarSize = ByteCodec.decodeShort(temp, 2);
+         GroupList.thumbSize = ByteCodec.decodeShort(temp, 4);
+         TT365.currentIndex = ByteCodec.decodeShort(temp, 6);
       }
       catch (Throwable tx) { tx.printStackTrace(); }
       FileUtil.syncAndClose(fis_setting);
@@ -145,9 +145,9 @@ public final class IconCacheFile
          {
             byte level = record[i++];
             byte type = record[i++];
-            String name = ByteCodec.byteToString(record, i, size);
+            String name = ByteCodec.decodeUtf8Prefixed(record, i, size);
             i += size[0];
-            iconIndex = ByteCodec.byteToShort(record, i);
+            iconIndex = ByteCodec.decodeShort(record, i);
             i += 2;
             // The type was stored as a byte, so only node types in -128..127 can match.
             if (type == node_x.type && level == node_x.level)

@@ -1,7 +1,7 @@
 package com.tt365.storage;
 
 import com.tt365.TT365;
-import com.tt365.filetree.PathNode;
+import com.tt365.filetree.TreeNode;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FileUtil;
 
@@ -28,7 +28,7 @@ public final class ListFileStore
             fis = new java.io.FileInputStream(file);
             byte[] temp = new byte[2];
             fis.read(temp, 0, 2);
-            int length = ByteCodec.byteToShort(temp, 0);
+            int length = ByteCodec.decodeShort(temp, 0);
             // The upper bound keeps the buffer at no more than 10240 bytes whatever the header
             // says.
             if (length >= 2 && length <= 10240)
@@ -39,7 +39,7 @@ public final class ListFileStore
                sourceList = new java.util.ArrayList();
                for (int i = 0; i < length; )
                {
-                  String itemName = ByteCodec.byteToString(temp, i, size);
+                  String itemName = ByteCodec.decodeUtf8Prefixed(temp, i, size);
                   sourceList.add(itemName);
                   i += size[0];
                   // Stops on an entry that consumes no bytes, which would otherwise loop forever
@@ -59,7 +59,7 @@ public final class ListFileStore
     * Writes the names of the nodes after head (head itself is skipped), last node first. When head
     * has no successors nothing is written and any existing file is left untouched.
     */
-   public static void writeChain(PathNode head, String fileName)
+   public static void writeChain(TreeNode head, String fileName)
    {
       if (head == null || fileName == null) return;
       java.io.FileOutputStream fos = null;
@@ -67,7 +67,7 @@ public final class ListFileStore
       {
          int length = 0;
          java.util.ArrayList chain = new java.util.ArrayList();
-         PathNode node = head.next;
+         TreeNode node = head.next;
          while (node != null)
          {
             chain.add(node.name);
@@ -81,11 +81,11 @@ public final class ListFileStore
          int j = 0;
          for (; i >= 0; i--, j++)
          {
-            cache[j] = ByteCodec.stringToByte((String)chain.get(i));
+            cache[j] = ByteCodec.encodeUtf8Prefixed((String)chain.get(i));
             length += cache[j].length;
          }
          // The total is cast to short. readList only reads it back if it lies in 2..10240.
-         byte[] listLength = ByteCodec.shortToByte((short)length);
+         byte[] listLength = ByteCodec.encodeShort((short)length);
          java.io.File logicFile = new java.io.File(TT365.dataDir2, fileName);
          if (!logicFile.exists()) logicFile.createNewFile();
          fos = new java.io.FileOutputStream(logicFile);
@@ -132,10 +132,10 @@ public final class ListFileStore
          int j = 0;
          for (; i >= 0; i--, j++)
          {
-            cache[j] = ByteCodec.stringToByte((String)chain.get(i));
+            cache[j] = ByteCodec.encodeUtf8Prefixed((String)chain.get(i));
             length += cache[j].length;
          }
-         byte[] listLength = ByteCodec.shortToByte((short)length);
+         byte[] listLength = ByteCodec.encodeShort((short)length);
          java.io.File logicFile = new java.io.File(TT365.dataDir2, fileName);
          if (!logicFile.exists()) logicFile.createNewFile();
          fos = new java.io.FileOutputStream(logicFile);

@@ -85,20 +85,20 @@ public final class NearbySearchLoader {
                             // two shorts; the remaining bytes are dropped.
                             final long packed = Long.parseLong(value);
                             byte[] tmp = ByteCodec.encodeLong(packed);
-                            SearchPage.nadCode = ByteCodec.decodeShort(tmp, 0);
-                            SearchPage.nadCodeExt = ByteCodec.decodeShort(tmp, 2);
+                            SearchPage.nowProvince = ByteCodec.decodeShort(tmp, 0);
+                            SearchPage.nowCity = ByteCodec.decodeShort(tmp, 2);
                             loaded = true;
                         } else if (key.equals("homeaddress")) {
                             final long packed = Long.parseLong(value);
                             byte[] tmp = ByteCodec.encodeLong(packed);
-                            SearchPage.homeCode = ByteCodec.decodeShort(tmp, 0);
-                            SearchPage.homeCodeExt = ByteCodec.decodeShort(tmp, 2);
+                            SearchPage.homeProvince = ByteCodec.decodeShort(tmp, 0);
+                            SearchPage.homeCity = ByteCodec.decodeShort(tmp, 2);
                             loaded = true;
                         } else if (key.equals("job")) {
                             SearchPage.job = Integer.parseInt(value);
                             loaded = true;
                         } else if (key.equals("AB")) {
-                            SearchPage.abType = Integer.parseInt(value);
+                            SearchPage.bloodType = Integer.parseInt(value);
                             loaded = true;
                         } else if (key.equals("education")) {
                             SearchPage.education = Integer.parseInt(value);
@@ -125,7 +125,7 @@ public final class NearbySearchLoader {
             } catch (Throwable t) {
             }
         }
-        FileUtil.syncAndClose(dis);
+        FileUtil.closeQuietly(dis);
         FileUtil.syncAndClose(fis);
         return loaded;
     }

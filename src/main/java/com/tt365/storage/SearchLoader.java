@@ -71,30 +71,30 @@ public final class SearchLoader {
                             SearchResultPage.highAge = Integer.parseInt(value);
                             loaded = true;
                         } else if (key.equals("lowhigh")) {
-                            SearchResultPage.lowHigh = Integer.parseInt(value);
+                            SearchResultPage.lowHeight = Integer.parseInt(value);
                             loaded = true;
                         } else if (key.equals("highhigh")) {
-                            SearchResultPage.highHigh = Integer.parseInt(value);
+                            SearchResultPage.highHeight = Integer.parseInt(value);
                             loaded = true;
                         } else if (key.equals("nowaddress")) {
                             // Only the first four bytes of the encoded long are kept, read as two
                             // shorts; the rest is discarded.
                             final long nowAddr = Long.parseLong(value);
                             byte[] tmp = ByteCodec.encodeLong(nowAddr);
-                            SearchResultPage.nadCode = ByteCodec.decodeShort(tmp, 0);
-                            SearchResultPage.nadCodeExt = ByteCodec.decodeShort(tmp, 2);
+                            SearchResultPage.nowAddressA = ByteCodec.decodeShort(tmp, 0);
+                            SearchResultPage.nowAddressB = ByteCodec.decodeShort(tmp, 2);
                             loaded = true;
                         } else if (key.equals("homeaddress")) {
                             final long homeAddr = Long.parseLong(value);
                             byte[] tmp = ByteCodec.encodeLong(homeAddr);
-                            SearchResultPage.homeCode = ByteCodec.decodeShort(tmp, 0);
-                            SearchResultPage.homeCodeExt = ByteCodec.decodeShort(tmp, 2);
+                            SearchResultPage.homeAddressA = ByteCodec.decodeShort(tmp, 0);
+                            SearchResultPage.homeAddressB = ByteCodec.decodeShort(tmp, 2);
                             loaded = true;
                         } else if (key.equals("job")) {
                             SearchResultPage.job = Integer.parseInt(value);
                             loaded = true;
                         } else if (key.equals("AB")) {
-                            SearchResultPage.abType = Integer.parseInt(value);
+                            SearchResultPage.affiliation = Integer.parseInt(value);
                             loaded = true;
                         } else if (key.equals("education")) {
                             SearchResultPage.education = Integer.parseInt(value);
@@ -121,7 +121,7 @@ public final class SearchLoader {
             } catch (Throwable t) {
             }
         }
-        FileUtil.syncAndClose(dis);
+        FileUtil.closeQuietly(dis);
         FileUtil.syncAndClose(fis);
         return loaded;
     }

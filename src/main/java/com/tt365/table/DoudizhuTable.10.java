@@ -23,7 +23,7 @@ import com.tt365.album.PhotoAlbumView;
 import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.ShuffleCodec;
 import com.tt365.widget.BrightnessPopup;
 import com.tt365.widget.ItemClickListener;
@@ -72,11 +72,11 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Vis
     public int bonusPoints;
     public boolean isAnimating;
 
-    public Rect2 dealArea;
+    public Frame dealArea;
 
     public Layout[] cardRects;
 
-    public Rect2 rightArea;
+    public Frame rightArea;
     public TimerView chatPanel2;
     public boolean autoPlay3;
 
@@ -134,8 +134,8 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Vis
     }
 
     @Override
-    public final Rect2 getController() {
-        Rect2 rect = new Rect2();
+    public final Frame getController() {
+        Frame rect = new Frame();
         rect.left = 0;
         rect.top = TT365.countAp;
         rect.width = ChatLayout.screenWidth;
@@ -400,7 +400,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Vis
 
                                 // In draw mode 1, the redraw is skipped while the timer panel
                                 // overlaps the area.
-                                if (this.drawMode != 1 || !Rect2.intersects(this.chatPanel2.bounds, this.dealArea)) {
+                                if (this.drawMode != 1 || !Frame.intersects(this.chatPanel2.bounds, this.dealArea)) {
                                     canvas = TT365.mainView.surfaceHolder.lockCanvas(new Rect(
                                             this.dealArea.left,
                                             this.dealArea.top,

@@ -15,7 +15,7 @@ import com.tt365.ScrollListener;
 import com.tt365.Sizable;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.Updatable;
 import com.tt365.UpdateListener;
 import com.tt365.VisibilityListener;
@@ -26,7 +26,7 @@ import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.storage.ThemeStore;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
 import java.util.Vector;
@@ -65,12 +65,12 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Vis
     * Extra vertical offset of the second hand row.
     */
    public int buttonWidth = 26;
-   public UiWidget[] actionButtons = new UiWidget[4];
+   public CellView[] actionButtons = new CellView[4];
    public MoveType chatPanel = null;
-   private UiWidget actionButtonA = null;
-   private UiWidget actionButtonB = null;
-   private UiWidget btnSend = null;
-   private UiWidget btnSkip = null;
+   private CellView actionButtonA = null;
+   private CellView actionButtonB = null;
+   private CellView btnSend = null;
+   private CellView btnSkip = null;
    public byte[] bidValues = new byte[3];
    public byte bidLevel = -1;
    public String[] bidLabels = new String[3];
@@ -104,15 +104,15 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Vis
    public int cardX;
    public int cardY;
    public boolean dirty;
-   public Rect2 dealArea;
-   public Rect2 tableArea;
-   public Rect2 rightArea;
-   public Rect2 bottomArea;
+   public Frame dealArea;
+   public Frame tableArea;
+   public Frame rightArea;
+   public Frame bottomArea;
    public MessageLogView chatPanel2;
-   public Rect2 topRect;
+   public Frame topRect;
    public boolean dragging;
-   public Rect2 centerArea;
-   public Rect2 chatArea;
+   public Frame centerArea;
+   public Frame chatArea;
    public GridTable bidPanel;
    public int buttonGap;
    public boolean layoutDirty;
@@ -129,7 +129,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Vis
    public ChatInputPanel overlay;
    public ContactListView audienceDialog;
    public int drawMode;
-   public Rect2 chatArea2;
+   public Frame chatArea2;
    public boolean fullScreen;
    public ProfileEditor animator;
    public WeiboPage cardDealer;
@@ -353,7 +353,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Vis
          }
 
          this.bidPanel.columnWidths = new IntArraySum(columns);
-         // bidPanel shares the bottomArea Rect2 object, so later changes to bottomArea move the
+         // bidPanel shares the bottomArea Frame object, so later changes to bottomArea move the
          // panel too.
          this.bidPanel.bounds = this.bottomArea;
       }

@@ -11,18 +11,18 @@ import com.tt365.LayoutPanel;
 import com.tt365.Refreshable;
 import com.tt365.ScrollListener;
 import com.tt365.TT365;
-import com.tt365.TextCount;
-import com.tt365.UiWidget;
+import com.tt365.MoveType;
+import com.tt365.CellView;
 import com.tt365.Updatable;
 import com.tt365.UpdateListener;
 import com.tt365.ValueHolder;
 import com.tt365.VisibilityListener;
-import com.tt365.fx.Piece;
+import com.tt365.anim.Piece;
 import com.tt365.editor.FileCallback;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
 import com.tt365.widget.ScrollableList;
@@ -66,9 +66,9 @@ public final class DoudizhuTable extends ChatLayout
 	public int cardHeight2 = 18;
 	public int bottomPadding = 10;
 	public int buttonWidth = 26;
-	public UiWidget[] actionButtons = new UiWidget[4];
+	public CellView[] actionButtons = new CellView[4];
 
-	public TextCount chatPanel = null;
+	public MoveType chatPanel = null;
 	public byte[] bidValues = new byte[3];
 	public byte bidLevel = -1;
 	private Vector pendingCards = new Vector();
@@ -99,7 +99,7 @@ public final class DoudizhuTable extends ChatLayout
 
 	public ScrollableList messageBox;
 
-	public Rect2 tableArea;
+	public Frame tableArea;
 
 	public boolean showAvatars;
 	public GameConnection cardData;

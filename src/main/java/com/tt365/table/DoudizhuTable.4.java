@@ -13,7 +13,7 @@ import com.tt365.LayoutPanel;
 import com.tt365.Refreshable;
 import com.tt365.ScrollListener;
 import com.tt365.TT365;
-import com.tt365.TextCount;
+import com.tt365.MoveType;
 import com.tt365.Updatable;
 import com.tt365.UpdateListener;
 import com.tt365.ValueHolder;
@@ -26,7 +26,7 @@ import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
 
@@ -45,7 +45,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,Visi
 	public CardRenderer cardLayout=null;							//绘制扑克牌的对象			
 	
 	public int boardCols=0;
-	public TextCount chatPanel=null;
+	public MoveType chatPanel=null;
 	
 	public byte[] bidValues=new byte[3];							//每个人的叫分
 	public byte bidLevel=(byte)-1;									//地主座位
@@ -63,9 +63,9 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,Visi
 	public short countdown;										//当前读秒	
 	public int cardIndex;
 	public boolean dirty;
-	public Rect2 dealArea;										//读秒区域
+	public Frame dealArea;										//读秒区域
 	public Layout[] cardRects;										//各个座位读秒提示的位置
-	public Rect2 tableArea;										//游戏区域
+	public Frame tableArea;										//游戏区域
 	public boolean compactCards;
 	public BitmapHolder backgroundImage;							//背景图片
 	public int filterMode;										//背景亮度调节方式，1为调亮，其余为调暗

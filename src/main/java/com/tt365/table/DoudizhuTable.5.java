@@ -14,7 +14,7 @@ import com.tt365.LayoutPanel;
 import com.tt365.ChatInputPanel;
 import com.tt365.Updatable;
 import com.tt365.ContactListView;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.MessageLogView;
 import com.tt365.ChatPanel;
 import com.tt365.ValueHolder;
@@ -32,7 +32,7 @@ import com.tt365.util.HitBox;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.UpdateListener;
 import java.util.Timer;
 import java.util.Vector;
@@ -80,16 +80,16 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
      */
     public int raiseOffset = 10;
     public int rowOffset = 26;
-    public UiWidget[] actionButtons = new UiWidget[4];
+    public CellView[] actionButtons = new CellView[4];
     public InfoPanel infoPanel = null;
-    public UiWidget[] sideButtons = new UiWidget[1];
+    public CellView[] sideButtons = new CellView[1];
     public int pressedSideButton = -1;
     public int pressedAction = -1;
-    private UiWidget actionButtonA = null;
-    private UiWidget actionButtonB = null;
-    private UiWidget btnSend = null;
-    private UiWidget btnSkip = null;
-    private UiWidget btnBid = null;
+    private CellView actionButtonA = null;
+    private CellView actionButtonB = null;
+    private CellView btnSend = null;
+    private CellView btnSkip = null;
+    private CellView btnBid = null;
     /**
      * Indices of raised hand cards, stored as strings.
      */
@@ -114,22 +114,22 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public ScrollableList messageBox;
     public int bonusPoints;
     public Layout[] cardRects;
-    public Rect2 tableArea;
-    public Rect2 rightArea;
-    public Rect2 bottomArea;
+    public Frame tableArea;
+    public Frame rightArea;
+    public Frame bottomArea;
     public ChatPanel chatPanel;
     public boolean verticalSplit;
-    public Rect2 centerArea;
-    public Rect2 chatArea;
+    public Frame centerArea;
+    public Frame chatArea;
     public int dragMode;
-    public Rect2 dragRect;
+    public Frame dragRect;
     public int dragAxis;
     public int dragStartX;
     public int dragStartY;
     public GridTable bidPanel;
     public GridTable cardBoardOther;
     public boolean panelOpen;
-    public UiWidget panelButton;
+    public CellView panelButton;
     public int touchStartX;
     public int touchStartY;
     public long lastTickTime;
@@ -163,7 +163,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public AlbumPreviewDialog photoSelectDialog;
     public Timer blinkTimer;
     public TimeoutTask blinkTask;
-    public Rect2 viewBounds;
+    public Frame viewBounds;
 
     @Override
     public final void setValue(int newColor) {
@@ -204,8 +204,8 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     private void clearPendingPopup(boolean repaint) {
         // Acts only when the message box is showing. The half-screen sync follows the hide even
         // when no repaint is requested.
-        if (messageBox.showing) {
-            messageBox.showing = false;
+        if (messageBox.dragging) {
+            messageBox.dragging = false;
             if (repaint) {
                 TT365.requestRepaint((LayoutPanel) this);
             }
@@ -348,8 +348,8 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     @Override
     public final void dismiss() {
         // Only the action menu is closed here.
-        if (actionMenu.showing) {
-            actionMenu.showing = false;
+        if (actionMenu.dragging) {
+            actionMenu.dragging = false;
         }
     }
 
@@ -383,7 +383,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
             } else {
                 actionButtonA.enabled = false;
             }
-            actionButtonA.pressed = false;
+            actionButtonA.disabled = false;
             if (canRedraw()) {
                 actionButtonA.drawToSurface();
             }
@@ -394,7 +394,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
             } else {
                 actionButtonB.enabled = true;
             }
-            actionButtonB.pressed = false;
+            actionButtonB.disabled = false;
             // A disabled B is not redrawn here, whereas A is always redrawn.
             if (actionButtonB.enabled) {
                 if (canRedraw()) {
@@ -455,7 +455,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
                 x = screenWidth - longestWidth - 70;
             }
             placePopup(settingsMenu, x, 0 - h1 / 5, longestWidth, h1, TT365.popupOffset + 1, dividerY);
-            settingsMenu.showing = true;
+            settingsMenu.dragging = true;
         } catch (Throwable ex) {
             Log.i("KKK", "ex1=" + ex.toString());
         }
@@ -478,34 +478,34 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
                 // Popups consume a touch only when it lands inside them; touches outside fall
                 // through.
                 if (actionMenu != null) {
-                    if (actionMenu.showing && actionMenu.contains(x, y)) {
+                    if (actionMenu.dragging && actionMenu.contains(x, y)) {
                         actionMenu.onTouchDown(x, y);
                         return;
                     }
                 }
 
                 if (brightnessBar != null) {
-                    if (brightnessBar.showing && brightnessBar.contains(x, y)) {
+                    if (brightnessBar.pressed && brightnessBar.contains(x, y)) {
                         brightnessBar.onTouchDown(x, y);
                         return;
                     }
                 }
 
                 if (settingsMenu != null) {
-                    if (settingsMenu.showing && settingsMenu.contains(x, y)) {
+                    if (settingsMenu.dragging && settingsMenu.contains(x, y)) {
                         settingsMenu.onTouchDown(x, y);
                         return;
                     }
                 }
 
                 if (confirmPopup != null) {
-                    if (confirmPopup.showing && confirmPopup.contains(x, y)) {
+                    if (confirmPopup.dragging && confirmPopup.contains(x, y)) {
                         confirmPopup.onTouchDown(x, y);
                         return;
                     }
                 }
 
-                if (messageBox.showing && messageBox.contains(x, y)) {
+                if (messageBox.dragging && messageBox.contains(x, y)) {
                     messageBox.onTouchDown(x, y);
                     return;
                 }
@@ -546,7 +546,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
                     return;
                 }
                 if (panelOpen && panelButton.containsPoint(x, y)) {
-                    panelButton.pressed = true;
+                    panelButton.disabled = true;
                     panelButton.drawToSurface();
                     return;
                 }
@@ -556,22 +556,22 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
                 }
 
                 if (btnBid.visible && btnBid.containsPoint(x, y)) {
-                    btnBid.pressed = true;
+                    btnBid.disabled = true;
                     btnBid.drawToSurface();
                     return;
                 }
                 // Send is live only in full screen or layoutMode 1; Skip only in windowed
                 // layoutMode 1.
                 if (btnSend.containsPoint(x, y) && (fullScreen || layoutMode == 1)) {
-                    btnSend.pressed = true;
+                    btnSend.disabled = true;
                     btnSend.drawToSurface();
                     return;
                 }if (btnSkip.containsPoint(x, y) && !fullScreen && layoutMode == 1) {
-                    btnSkip.pressed = true;
+                    btnSkip.disabled = true;
                     btnSkip.drawToSurface();
                     return;
                 }if (btnBid.visible && btnBid.containsPoint(x, y)) {
-                    btnBid.pressed = true;
+                    btnBid.disabled = true;
                     if (canRedraw())
                         btnBid.drawToSurface();
                     return;
@@ -584,7 +584,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
                         for (int i = 0; i < sideButtons.length; i++) {
                             if (sideButtons[i].containsPoint(x, y)) {
                                 pressedSideButton = i;
-                                sideButtons[i].pressed = true;
+                                sideButtons[i].disabled = true;
                                 if (canRedraw())
                                     sideButtons[i].drawToSurface();
                                 return;
@@ -645,27 +645,27 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
                             // miss (-1) leaves actionIndex unchanged.
                             byte movedFlag = 3;
                             if (actionButtons[0].containsPoint(x, y)) {
-                                actionButtons[0].pressed = true;
+                                actionButtons[0].disabled = true;
                                 if (canRedraw())
                                     actionButtons[0].drawToSurface();
                                 pressedAction = 0;
                                 movedFlag = 0;
                             } else if (actionButtons[1].enabled
                                        && actionButtons[1].containsPoint(x, y)) {
-                                actionButtons[1].pressed = true;
+                                actionButtons[1].disabled = true;
                                 if (canRedraw())
                                     actionButtons[1].drawToSurface();
                                 pressedAction = 1;
                                 movedFlag = 1;
                             } else if (actionButtons[2].enabled
                                        && actionButtons[2].containsPoint(x, y)) {
-                                actionButtons[2].pressed = true;
+                                actionButtons[2].disabled = true;
                                 if (canRedraw())
                                     actionButtons[2].drawToSurface();
                                 pressedAction = 2;
                                 movedFlag = 2;
                             } else if (actionButtons[3].containsPoint(x, y)) {
-                                actionButtons[3].pressed = true;
+                                actionButtons[3].disabled = true;
                                 if (canRedraw())
                                     actionButtons[3].drawToSurface();
                                 pressedAction = 3;
@@ -683,7 +683,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
                                 && x < actionButtonA.left + actionButtonA.width + 6
                                 && y >= actionButtonA.top - 6
                                 && y < actionButtonA.top + actionButtonA.height + 2) {
-                                actionButtonA.pressed = true;
+                                actionButtonA.disabled = true;
                                 if (canRedraw())
                                     actionButtonA.drawToSurface();
                                 // Play and pass reuse pressedAction codes 1 and 2. The hit area
@@ -695,7 +695,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
                                 && x < actionButtonB.left + actionButtonB.width + 6
                                 && y >= actionButtonB.top - 6
                                 && y < actionButtonB.top + actionButtonB.height + 2) {
-                                actionButtonB.pressed = true;
+                                actionButtonB.disabled = true;
                                 if (canRedraw())
                                     actionButtonB.drawToSurface();
                                 pressedAction = 2;

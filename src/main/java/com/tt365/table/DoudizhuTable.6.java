@@ -17,7 +17,7 @@ import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
 import com.tt365.TreeNode;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.Updatable;
 import com.tt365.UpdateListener;
 import com.tt365.ValueHolder;
@@ -66,7 +66,7 @@ public final class DoudizhuTable extends ChatLayout
     public int scoreValue = 0;
     public int stepValue = 0;
     public int timeValue = 18;
-    public UiWidget[] widgets = new UiWidget[4];
+    public CellView[] widgets = new CellView[4];
     public PacketData lastPacket = null;
     public int markedIndex = -1;
     public byte resultCode = -1;

@@ -20,8 +20,8 @@ import com.tt365.Refreshable;
 import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.TextCount;
-import com.tt365.UiWidget;
+import com.tt365.MoveType;
+import com.tt365.CellView;
 import com.tt365.UpdateListener;
 import com.tt365.Updatable;
 import com.tt365.ValueHolder;
@@ -41,10 +41,10 @@ import com.tt365.util.FileUtil;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.ShuffleCodec;
-import com.tt365.widget.Piece;
-import com.tt365.widget.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.io.File;
 import java.util.Timer;
@@ -78,21 +78,21 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
 
     public int boardCols = 0;
 
-    public UiWidget[] actionButtons = new UiWidget[4];
+    public CellView[] actionButtons = new CellView[4];
 
-    public TextCount chatPanel = null;
+    public MoveType chatPanel = null;
 
-    public UiWidget[] seatInfoPanel = new UiWidget[1];
+    public CellView[] seatInfoPanel = new CellView[1];
 
-    private UiWidget actionButtonA = null;
+    private CellView actionButtonA = null;
 
-    private UiWidget actionButtonB = null;
+    private CellView actionButtonB = null;
 
-    private UiWidget btnSend = null;
+    private CellView btnSend = null;
 
-    private UiWidget btnSkip = null;
+    private CellView btnSkip = null;
 
-    private UiWidget btnBid = null;
+    private CellView btnBid = null;
 
     public byte bidLevel = -1;
 
@@ -150,9 +150,9 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
 
     public boolean isAnimating;
 
-    public Rect2 tableArea;
+    public Frame tableArea;
 
-    public Rect2 rightArea, topRect, centerArea, chatArea;
+    public Frame rightArea, topRect, centerArea, chatArea;
 
     public MessageLogView chatPanel2;
 
@@ -160,13 +160,13 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
 
     public int dragMode, dragDirX, dragStartX, dragStartY;
 
-    public Rect2 dragRect;
+    public Frame dragRect;
 
     public GridTable bidPanel, cardBoardOther;
 
     public boolean showGridPanel;
 
-    public UiWidget aiPlayer;
+    public CellView aiPlayer;
 
     public int buttonGap, touchStartX, touchStartY;
 
@@ -192,7 +192,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public ContactListView audienceDialog;
     public int drawMode;
 
-    public Rect2 chatArea2;
+    public Frame chatArea2;
 
     public boolean autoSwitched, fullScreen;
 
@@ -208,7 +208,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public TimeoutTask blinkTask;
     public byte avatarAnimFlag;
 
-    public Rect2 handArea;
+    public Frame handArea;
 
     @Override
     public final void draw(Canvas canvas) {

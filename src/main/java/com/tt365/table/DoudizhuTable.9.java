@@ -16,8 +16,8 @@ import com.tt365.Refreshable;
 import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.TextCount;
-import com.tt365.UiWidget;
+import com.tt365.MoveType;
+import com.tt365.CellView;
 import com.tt365.Updatable;
 import com.tt365.UpdateListener;
 import com.tt365.ValueHolder;
@@ -33,7 +33,7 @@ import com.tt365.util.ByteCodec;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.ShuffleCodec;
 import com.tt365.widget.BrightnessPopup;
 import com.tt365.widget.ItemClickListener;
@@ -57,16 +57,16 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Vis
     public TableInfo tableInfo = null;
     public byte[] cardSelected = new byte[0];
     public int boardCols = 0;
-    public UiWidget[] actionButtons = new UiWidget[4];
-    public TextCount chatPanel = null;
-    public UiWidget[] seatInfoPanel = new UiWidget[1];
+    public CellView[] actionButtons = new CellView[4];
+    public MoveType chatPanel = null;
+    public CellView[] seatInfoPanel = new CellView[1];
     public int dealerSeat = -1;
     public int hoveredIndex = -1;
-    private UiWidget actionButtonA = null;
-    private UiWidget actionButtonB = null;
-    private UiWidget btnSend = null;
-    private UiWidget btnSkip = null;
-    private UiWidget btnBid = null;
+    private CellView actionButtonA = null;
+    private CellView actionButtonB = null;
+    private CellView btnSend = null;
+    private CellView btnSkip = null;
+    private CellView btnBid = null;
     public byte[] bidValues = new byte[3];
     public byte bidLevel = -1;
     public String[] bidLabels = new String[3];
@@ -92,15 +92,15 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Vis
     public boolean landlordChosen;
     public int bonusPoints;
     public boolean isAnimating;
-    public Rect2 rightArea;
+    public Frame rightArea;
     public MessageLogView chatPanel2;
-    public Rect2 topRect;
+    public Frame topRect;
     public boolean verticalMode;
     public int dragMode;
     public GridTable bidPanel;
     public GridTable cardBoardOther;
     public boolean autoPlay3;
-    public UiWidget aiPlayer;
+    public CellView aiPlayer;
     public boolean isWaiting;
     public boolean confirmFlag;
     public long lastTickTime;
@@ -126,7 +126,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Vis
     public PopupPanel overlay;
     public AudienceDialog audienceDialog;
     public int drawMode;
-    public Rect2 chatArea2;
+    public Frame chatArea2;
     public boolean autoSwitched;
     public boolean fullScreen;
     public boolean disposed;
@@ -261,7 +261,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Vis
                                 hit = -1;
                             }
                             if (hit == hitTest(x, y)) {
-                                TextCount current = this.currentText;
+                                MoveType current = this.currentText;
                                 if (current != null) {
                                     try {
                                         if (current == this.chatPanel) {

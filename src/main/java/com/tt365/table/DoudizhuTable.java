@@ -19,7 +19,7 @@ import com.tt365.Screen;
 import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.Updatable;
 import com.tt365.UpdateListener;
 import com.tt365.ValueHolder;
@@ -36,9 +36,9 @@ import com.tt365.util.FileUtil;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.StringHashtable;
-import com.tt365.view.ViewPool;
+import com.tt365.anim.ViewPool;
 import com.tt365.widget.BrightnessPopup;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
@@ -92,16 +92,16 @@ public final class DoudizhuTable extends ChatLayout implements
 	public int cardHeight2=18;
 	public int bottomPadding=10;
 	public int buttonWidth=26;
-	public UiWidget[] actionButtons=new UiWidget[4];
+	public CellView[] actionButtons=new CellView[4];
 	public MoveType chatPanel=null;
-	public UiWidget[] seatInfoPanel=new UiWidget[1];
+	public CellView[] seatInfoPanel=new CellView[1];
 	public int dealerSeat=-1;
 	public int hoveredIndex=-1;
-	private UiWidget actionButtonA=null;
-	private UiWidget actionButtonB=null;
-	private UiWidget btnSend=null;
-	private UiWidget btnSkip=null;
-	private UiWidget btnBid=null;
+	private CellView actionButtonA=null;
+	private CellView actionButtonB=null;
+	private CellView btnSend=null;
+	private CellView btnSkip=null;
+	private CellView btnBid=null;
 	public byte[] seatStates=new byte[3];
 	public byte turnSeat=-1;
 	public String[] seatTitles=new String[3];
@@ -159,25 +159,25 @@ public final class DoudizhuTable extends ChatLayout implements
 	public int messageScroll=0;
 	public int messageCount=0;
 	public boolean chatVisible=false;
-	public Rect2 tableBounds=new Rect2();
+	public Frame tableBounds=new Frame();
 	public Layout[] cardRects=new Layout[3];
-	public Rect2 handBounds=new Rect2();
-	public Rect2 boardBounds=new Rect2();
-	public Rect2 buttonBounds=new Rect2();
+	public Frame handBounds=new Frame();
+	public Frame boardBounds=new Frame();
+	public Frame buttonBounds=new Frame();
 	public MessageLogView chatPanel2=null;
-	public Rect2 chatBounds=new Rect2();
+	public Frame chatBounds=new Frame();
 	public boolean chatExpanded=false;
-	public Rect2 avatarBounds=new Rect2();
-	public Rect2 infoBounds=new Rect2();
+	public Frame avatarBounds=new Frame();
+	public Frame infoBounds=new Frame();
 	public int infoSeat=-1;
-	public Rect2 scoreBounds=new Rect2();
+	public Frame scoreBounds=new Frame();
 	public int touchedButton=-1;
 	public int animationFrame=0;
 	public int animationStep=0;
 	public GridTable bidPanel=null;
 	public GridTable cardBoardOther=null;
 	public boolean scoreBoardVisible=false;
-	public UiWidget closeButton=new UiWidget("关闭",0);
+	public CellView closeButton=new CellView("关闭",0);
 	public int bottomBarHeight=42;
 	public int viewOffsetX=0;
 	public int viewOffsetY=0;
@@ -220,7 +220,7 @@ public final class DoudizhuTable extends ChatLayout implements
 	public ContactListView contactList=null;
 	public ChatInputPanel chatInput=null;
 	public int contactIndex=-1;
-	public Rect2 popupBounds=new Rect2();
+	public Frame popupBounds=new Frame();
 	public MoveType popupButton=null;
 	public boolean halfScreen=false;
 	public boolean fullScreen=false;
@@ -236,7 +236,7 @@ public final class DoudizhuTable extends ChatLayout implements
 	public Timer timer=null;
 	public TableTimerTask timerTask=null;
 	public byte avatarAnimFlag=0;
-	public Rect2 animationBounds=new Rect2();
+	public Frame animationBounds=new Frame();
 
 //############################################################
 // 构造函数
@@ -330,25 +330,25 @@ public final class DoudizhuTable extends ChatLayout implements
 
 		for (int index=0; index<panelTexts.length; ++index) {
 
-			this.seatInfoPanel[index]=new UiWidget(panelTexts[index],0);
+			this.seatInfoPanel[index]=new CellView(panelTexts[index],0);
 			this.seatInfoPanel[index].paintSlot=lowIndex1;
 			this.seatInfoPanel[index].width=lineHeight*2+lineHeight;
 			this.seatInfoPanel[index].height=lineHeight+lineHeight/4;
 
 		}
 
-		this.btnBid=new UiWidget("开始",0);
+		this.btnBid=new CellView("开始",0);
 		this.btnBid.paintSlot=lowIndex1;
 		this.btnBid.visible=false;
-		this.actionButtonA=new UiWidget("出牌",0);
+		this.actionButtonA=new CellView("出牌",0);
 		this.actionButtonA.paintSlot=lowIndex1;
-		this.actionButtonB=new UiWidget("不出",0);
+		this.actionButtonB=new CellView("不出",0);
 		this.actionButtonB.paintSlot=lowIndex1;
-		this.btnSend=new UiWidget("发送",0);
+		this.btnSend=new CellView("发送",0);
 		this.btnSend.paintSlot=lowIndex1;
 		this.btnSend.width=lineHeight*2+lineHeight/2;
 		this.btnSend.height=screenHeight-dividerY-2;
-		this.btnSkip=new UiWidget("关闭",0);
+		this.btnSkip=new CellView("关闭",0);
 		this.btnSkip.paintSlot=lowIndex1;
 		this.btnSkip.width=lineHeight*2+lineHeight/2;
 		this.btnSkip.height=screenHeight-dividerY-2;
@@ -361,7 +361,7 @@ public final class DoudizhuTable extends ChatLayout implements
 
 		for (short f=0; f<bidTexts.length; ++f) {
 
-			this.actionButtons[f]=new UiWidget(bidTexts[f],0);
+			this.actionButtons[f]=new CellView(bidTexts[f],0);
 			this.actionButtons[f].paintSlot=lowIndex1;
 
 		}
@@ -660,7 +660,7 @@ public final class DoudizhuTable extends ChatLayout implements
 		cardBoardOther.fontIndex=tableFont;
 		cardBoardOther.headerFontIndex=tableHeaderFont;
 		cardBoardOther.rowHeight=fontHeights[bidPanel.fontIndex]+10;
-		Rect2 bounds=new Rect2();
+		Frame bounds=new Frame();
 		bounds.x=2;
 		bounds.width=screenWidth-4;
 		// The table takes half the height below the title bar, less the bottom bar. It is centred

@@ -1,7 +1,7 @@
 package com.tt365.table;
 
-import com.tt365.widget.Piece;
-import com.tt365.widget.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
@@ -29,7 +29,7 @@ final class TimeoutTask extends TimerTask {
 					Piece piece = ViewPool.get(this.table.cardCache, i);
 					if (piece != null && piece.active) {
 						released = true;
-						piece.release();
+						piece.nextFrame();
 					}
 				}
 				this.table.blinkTimer = null;

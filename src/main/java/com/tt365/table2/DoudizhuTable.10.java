@@ -29,7 +29,7 @@ import com.tt365.util.ByteCodec;
 import com.tt365.util.ImageException;
 import com.tt365.util.Layout;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
 import com.tt365.widget.ScrollableList;
@@ -56,10 +56,10 @@ public final class DoudizhuTable extends BaseView implements FileCallback, Toolb
     public byte actionPhase;
     public int timeoutCount;
     public boolean gameOverPending;
-    public Rect2 cardZone;
+    public Frame cardZone;
     public Layout[] seatLayouts;
-    public Rect2 chatRect;
-    public Rect2 cardFace;
+    public Frame chatRect;
+    public Frame cardFace;
     public ConnectionThread connection;
     public short chatChannel;
     public int optionIndex;
@@ -235,8 +235,8 @@ public final class DoudizhuTable extends BaseView implements FileCallback, Toolb
     }
 
     @Override
-    public final Rect2 getContentRect() {
-        Rect2 rect = new Rect2();
+    public final Frame getContentRect() {
+        Frame rect = new Frame();
         rect.left = 0;
         rect.top = TT365.topBarHeight;
         rect.width = BaseView.screenWidth;
@@ -525,7 +525,7 @@ public final class DoudizhuTable extends BaseView implements FileCallback, Toolb
 
                                 // The badge is not drawn while input mode 1 is open and its card
                                 // face overlaps the zone, since drawing there would paint over it.
-                                if (this.inputMode != 1 || !Rect2.intersects(this.cardFace, this.cardZone)) {
+                                if (this.inputMode != 1 || !Frame.intersects(this.cardFace, this.cardZone)) {
                                     canvas = TT365.mainView.holder.lockCanvas(new Rect(this.cardZone.left, this.cardZone.top,
                                             this.cardZone.left + this.cardZone.width, this.cardZone.top + this.cardZone.height));
                                     if (canvas != null) {

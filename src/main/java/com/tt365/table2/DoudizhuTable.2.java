@@ -11,7 +11,7 @@ import com.tt365.Refreshable;
 import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.ToolbarListener;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.Updatable;
 import com.tt365.ValueHolder;
 import com.tt365.VisibilityListener;
@@ -23,7 +23,7 @@ import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
 import com.tt365.widget.ScrollableList;
@@ -51,10 +51,10 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public int cardGap = 18;
     public int cardHeightHalf = 10;
     public int bottomGap = 26;
-    public UiWidget[] seatPanels = new UiWidget[4];
+    public CellView[] seatPanels = new CellView[4];
     public int activeBidIndex = -1;
-    private UiWidget passButton = null;
-    private UiWidget bidButton = null;
+    private CellView passButton = null;
+    private CellView bidButton = null;
     private Vector history = new Vector<>();
     public byte currentTurn = -1;
     public byte activeSeat;
@@ -62,14 +62,14 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public byte animStep;
     public int cellY;
     public ScrollableList menuPanel;
-    public Rect2 cardSize;
-    public Rect2 boardArea;
-    public Rect2 buttonArea;
-    public Rect2 bottomArea;
-    public Rect2 clipBounds;
+    public Frame cardSize;
+    public Frame boardArea;
+    public Frame buttonArea;
+    public Frame bottomArea;
+    public Frame clipBounds;
     public boolean dealerFlag;
-    public Rect2 leftDragZone;
-    public Rect2 midArea;
+    public Frame leftDragZone;
+    public Frame midArea;
     public GridTable handView;
     public int menuTimeout;
     public boolean dirtyFlagA;
@@ -93,7 +93,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public boolean fullScreenMode;
     public boolean destroyed;
     public ChatInputEditor buttonRowA;
-    public Rect2 centerRect;
+    public Frame centerRect;
     public InputToolbar anchor;
     public ChatInputEditor buttonRowB;
 
@@ -452,7 +452,7 @@ private void flushPendingX() {
 
     this.handView.columnWidths = new IntArraySum(columns);
 
-    // This is the same Rect2 object as bottomArea, so later changes to bottomArea also move the
+    // This is the same Frame object as bottomArea, so later changes to bottomArea also move the
     // table.
     this.handView.bounds = bottomArea;
 }

@@ -41,7 +41,7 @@ import com.tt365.util.ByteCodec;
 import com.tt365.util.FileSavePanel;
 import com.tt365.util.Layout;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.BrightnessPopup;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
@@ -117,11 +117,11 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Too
     public ScrollableList menuPanel;
     public boolean bidAccepted;
     public int offset;
-    public Rect2 cardSize;
+    public Frame cardSize;
     public Layout[] seatBounds;
-    public Rect2 boardArea;
+    public Frame boardArea;
     public int dialogMode;
-    public Rect2 dialogRect;
+    public Frame dialogRect;
     public int dragDirection;
     public int dragX;
     public int dragY;
@@ -145,7 +145,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Too
     public AboutScreen aboutScreen;
     public PhotoAlbumView gallery;
     public ChatInputEditor buttonRowA;
-    public Rect2 centerRect;
+    public Frame centerRect;
     public ChatInputPanel anchor;
     public ChatInputEditor buttonRowB;
     public StyleBar cornerButton;
@@ -740,14 +740,14 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Too
     }
 
     @Override
-    public final Rect2 getBounds() {
+    public final Frame getBounds() {
         // When the corner button is shown, the area ends at its top instead of at the bottom of
         // buttonRowA.
         int h = this.buttonRowA.bounds.top + this.buttonRowA.bounds.height;
         if (this.cornerButton != null) {
             h = this.cornerButton.bounds.top;
         }
-        return new Rect2(this.buttonRowA.bounds.left, this.buttonRowA.bounds.top, this.buttonRowA.bounds.width, h - this.buttonRowA.bounds.top);
+        return new Frame(this.buttonRowA.bounds.left, this.buttonRowA.bounds.top, this.buttonRowA.bounds.width, h - this.buttonRowA.bounds.top);
     }
 
     @Override

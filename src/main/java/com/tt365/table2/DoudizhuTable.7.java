@@ -17,7 +17,7 @@ import com.tt365.TT365;
 import com.tt365.TT365View;
 import com.tt365.ToolbarListener;
 import com.tt365.TreeNode;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.Updatable;
 import com.tt365.ValueHolder;
 import com.tt365.VisibilityListener;
@@ -73,7 +73,7 @@ public final class DoudizhuTable extends ChatLayout
     public int cardSpacing = 12;
     public int cardHeightHalf = 10;
     public int bottomGap = 26;
-    public UiWidget seatPanels[] = new UiWidget[4];
+    public CellView seatPanels[] = new CellView[4];
     public int activeBidIndex = -1;
     public byte bidValues[] = new byte[3];
     public byte currentTurn = -1;

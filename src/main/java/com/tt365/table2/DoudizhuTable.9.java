@@ -30,7 +30,7 @@ import com.tt365.util.Bounds;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.HitBox;
 import com.tt365.util.PanelListener;
-import com.tt365.util.TouchEvent;
+import com.tt365.util.Layout;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
 import com.tt365.widget.Popup;
@@ -399,7 +399,7 @@ public final class DoudizhuTable extends BaseView implements FileCallback, Toolb
                 } else if (menuPopup.visible && menuPopup.enabled) {
                     menuPopup.onTouchMove(x, y);
                 } else if (wideScreen && draggedDivider > 0) {
-                    TouchEvent event = new TouchEvent();
+                    Layout event = new Layout();
                     event.action = 1;
                     event.x = x;
                     event.y = y;
@@ -410,7 +410,7 @@ public final class DoudizhuTable extends BaseView implements FileCallback, Toolb
                         dialogBar.onTouchMove(x, y);
                     } else if (chatVisible && (wideScreen || chatMode == 1)) {
                         if (draggedDivider == 3) {
-                            TouchEvent event = new TouchEvent();
+                            Layout event = new Layout();
                             event.action = 1;
                             event.x = x;
                             event.y = y;
@@ -435,7 +435,7 @@ public final class DoudizhuTable extends BaseView implements FileCallback, Toolb
                             }
                             dragStarted = true;
                         }
-                        TouchEvent event = new TouchEvent();
+                        Layout event = new Layout();
                         event.action = 1;
                         event.x = x;
                         event.y = y;
@@ -453,7 +453,7 @@ public final class DoudizhuTable extends BaseView implements FileCallback, Toolb
      * and divider 2 horizontally; otherwise divider 1 moves horizontally and divider 2 vertically.
      */
     @Override
-    public final void onDividerReleased(TouchEvent event) {
+    public final void onDividerReleased(Layout event) {
         if (this.draggedDivider == 3) {
             if (dragDivider.y != inputDivider.y) {
                 inputDivider.set(dragDivider);

@@ -18,10 +18,10 @@ import com.tt365.RowTable;
 import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.TextCount;
+import com.tt365.MoveType;
 import com.tt365.Timed;
 import com.tt365.ToolbarListener;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.ValueHolder;
 import com.tt365.VisibilityListener;
 import com.tt365.editor.FileCallback;
@@ -43,7 +43,7 @@ import com.tt365.util.HitBox;
 import com.tt365.util.Layout;
 import com.tt365.util.PanelListener;
 import com.tt365.util.PanelState;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.BrightnessPopup;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.MenuListener;
@@ -86,14 +86,14 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Too
     public int cardGap = 18;
     public int bottomGap = 10;
     public int cardHeight = 26;
-    public UiWidget[] seatPanels = new UiWidget[4];
-    public TextCount cursor = null;
-    public UiWidget[] bidButtons = new UiWidget[1];
+    public CellView[] seatPanels = new CellView[4];
+    public MoveType cursor = null;
+    public CellView[] bidButtons = new CellView[1];
     public int activeBidIndex = -1;
     public int lastBid = -1;
-    private UiWidget passButton = null;
-    private UiWidget bidButton = null;
-    private UiWidget actionButton = null;
+    private CellView passButton = null;
+    private CellView bidButton = null;
+    private CellView actionButton = null;
     public byte[] bidValues = new byte[3];
     public byte bidSeat = -1;
     public String[] bidLabels = new String[3];
@@ -150,25 +150,25 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Too
     public int pendingDeals;
     public int offset;
     public boolean finishedFlag;
-    public Rect2 cardSize;
+    public Frame cardSize;
     public Layout[] seatBounds;
-    public Rect2 boardArea;
-    public Rect2 buttonArea;
-    public Rect2 bottomArea;
-    public Rect2 clipBounds;
+    public Frame boardArea;
+    public Frame buttonArea;
+    public Frame bottomArea;
+    public Frame clipBounds;
     public boolean dragging2;
     public boolean dealerFlag;
-    public Rect2 leftDragZone;
-    public Rect2 midArea;
+    public Frame leftDragZone;
+    public Frame midArea;
     public int dialogMode;
-    public Rect2 dialogRect;
+    public Frame dialogRect;
     public int dragDirection;
     public int dragX;
     public int dragY;
     public GridTable handView;
     public GridTable dialogView;
     public boolean hasMenuOpen;
-    public UiWidget confirmButton;
+    public CellView confirmButton;
     public int menuTimeout;
     public int dragStartX;
     public int dragStartY;
@@ -211,7 +211,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Too
     public ChatInputPanel popup;
     public ContactListView overlay;
     public int autoPlayMode;
-    public TextCount hintText;
+    public MoveType hintText;
     public boolean awaitingAnswer;
     public boolean fullScreenMode;
     public boolean savedFullScreen;
@@ -221,7 +221,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Too
     public WeiboPage aboutScreen;
     public PhotoAlbumView albumDialog;
     public ChatInputEditor buttonRowA;
-    public Rect2 centerRect;
+    public Frame centerRect;
     public InputToolbar anchor;
     public ChatInputEditor buttonRowB;
     public StyleBar cornerButton;
@@ -236,7 +236,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Too
     public Timer timer;
     public AiTask aiTask;
     public byte avatarAnimFlag;
-    public Rect2 defaultPaint;
+    public Frame defaultPaint;
 
     public DoudizhuTable(TableManager tableManager, short gameId) {
         // Scores per round by seat: 20 rows by 3 seats. Row count grows with moveCount, so
@@ -273,25 +273,25 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Too
         this.pendingDeals = 0;
         this.offset = 0;
         this.finishedFlag = false;
-        this.cardSize = new Rect2();
+        this.cardSize = new Frame();
         this.seatBounds = new Layout[3];
-        this.boardArea = new Rect2();
-        this.buttonArea = new Rect2();
-        this.bottomArea = new Rect2();
-        this.clipBounds = new Rect2();
+        this.boardArea = new Frame();
+        this.buttonArea = new Frame();
+        this.bottomArea = new Frame();
+        this.clipBounds = new Frame();
         this.dragging2 = false;
         this.dealerFlag = false;
-        this.leftDragZone = new Rect2();
-        this.midArea = new Rect2();
+        this.leftDragZone = new Frame();
+        this.midArea = new Frame();
         this.dialogMode = -1;
-        this.dialogRect = new Rect2();
+        this.dialogRect = new Frame();
         this.dragDirection = -1;
         this.dragX = 0;
         this.dragY = 0;
         this.handView = null;
         this.dialogView = null;
         this.hasMenuOpen = false;
-        this.confirmButton = new UiWidget("关闭", 0);
+        this.confirmButton = new CellView("关闭", 0);
         this.menuTimeout = 42;
         this.dragStartX = 0;
         this.dragStartY = 0;
@@ -344,7 +344,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Too
         this.aboutScreen = null;
         this.albumDialog = null;
         this.buttonRowA = null;
-        this.centerRect = new Rect2();
+        this.centerRect = new Frame();
         this.anchor = null;
         this.buttonRowB = null;
         this.cornerButton = null;
@@ -359,7 +359,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Too
         this.timer = null;
         this.aiTask = null;
         this.avatarAnimFlag = 0;
-        this.defaultPaint = new Rect2();
+        this.defaultPaint = new Frame();
         this.manager = tableManager;
         this.gameId = gameId;
         for (int i2 = 0; i2 < this.seatBounds.length; i2++) {
@@ -411,24 +411,24 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Too
         } catch (Throwable unused2) {
         }
         restoreGameState();
-        this.cursor = new TextCount("菜单", 2);
+        this.cursor = new MoveType("菜单", 2);
         String[] strArr = {"菜单"};
         // bidButtons has one slot per label here, so adding a label means enlarging that array
         // too.
         for (int i3 = 0; i3 < strArr.length; i3++) {
-            this.bidButtons[i3] = new UiWidget(strArr[i3], 0);
+            this.bidButtons[i3] = new CellView(strArr[i3], 0);
             this.bidButtons[i3].paintSlot = ChatLayout.lowIndex1;
             // Width is three line heights and height is 1.25 line heights; with lineHeight 20 that
             // is 60 by 25.
             this.bidButtons[i3].width = ChatLayout.lineHeight * 2 + ChatLayout.lineHeight;
             this.bidButtons[i3].height = ChatLayout.lineHeight + ChatLayout.lineHeight / 4;
         }
-        this.actionButton = new UiWidget("开始", 0);
+        this.actionButton = new CellView("开始", 0);
         this.actionButton.paintSlot = ChatLayout.lowIndex1;
         this.actionButton.visible = false;
-        this.passButton = new UiWidget("出牌", 0);
+        this.passButton = new CellView("出牌", 0);
         this.passButton.paintSlot = ChatLayout.lowIndex1;
-        this.bidButton = new UiWidget("不出", 0);
+        this.bidButton = new CellView("不出", 0);
         this.bidButton.paintSlot = ChatLayout.lowIndex1;
         // Four labels fill the four seatPanels slots in order. Keep both sizes equal.
         String[] strArr2 = {"不叫", "5注", "10注", "15注"};
@@ -437,7 +437,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Too
             strArr2 = new String[]{"//", "5", "10", "15"};
         }
         for (int i4 = 0; i4 < strArr2.length; i4++) {
-            this.seatPanels[i4] = new UiWidget(strArr2[i4], 0);
+            this.seatPanels[i4] = new CellView(strArr2[i4], 0);
             this.seatPanels[i4].paintSlot = ChatLayout.lowIndex1;
         }
         setTopItem(this.cursor);
@@ -729,7 +729,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback, Too
         this.dialogView.paintIndex = ChatLayout.lowIndex3;
         this.dialogView.textPaintIndex = ChatLayout.lowIndex4;
         this.dialogView.headerHeight = ChatLayout.lineHeights[this.handView.paintIndex] + 10;
-        Rect2 rect2 = new Rect2();
+        Frame rect2 = new Frame();
         rect2.left = 2;
         rect2.width = ChatLayout.screenWidth - 4;
         // Half the area below the title bar, minus menuTimeout (42 at start). With a 480 screen

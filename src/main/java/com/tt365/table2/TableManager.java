@@ -634,7 +634,7 @@ public final class TableManager extends AppBase {
 			try {
 				if (session != null) {
 					try {
-						session.dispose();
+						session.reset2();
 					} catch (Throwable t) {
 
 					}

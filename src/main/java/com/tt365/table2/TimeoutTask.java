@@ -1,7 +1,7 @@
 package com.tt365.table2;
 
-import com.tt365.sprite.Piece;
-import com.tt365.sprite.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
@@ -36,7 +36,7 @@ final class TimeoutTask extends TimerTask {
 					Piece sprite = ViewPool.get(table.spritePool, i);
 					if (sprite != null && sprite.active) {
 						flag = true;
-						sprite.release();
+						sprite.nextFrame();
 					}
 				}
 				table.timer = null;

@@ -10,23 +10,23 @@ import com.tt365.LayoutPanel;
 import com.tt365.ResultListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.filetree.BoardListener;
 import com.tt365.filetree.FileTreeView;
 import com.tt365.filetree.FileTreeView2;
 
 // 文件选取面板，上方是文件树，底部是打开、关闭等按钮
-public final class FilePanel implements LayoutPanel, BoardListener, ResultListener, StringCallback, FileResultListener
+public final class FilePanel implements LayoutPanel, BoardListener, ResultListener, StringCallback, com.tt365.util.ResultListener
 {
   public static int MODE_BROWSE = 1;
   public static int MODE_PICK = 2;
   public static int MODE_SAVE = 3;
   public static int MODE_DELETE = 4; // 删除模式，另有创建按钮，创建前需先选择父目录
-  public Rect2 bounds;
+  public Frame bounds;
   public int bottomBarHeight;
   public ItemListener handler; // 选取文件后的回调接口对象
-  public UiWidget libraryButton = null;
-  public UiWidget openButton = new UiWidget("打开", 0), closeButton = new UiWidget("关闭", 0), primaryButton = null, createButton = new UiWidget("创建", 0);
+  public CellView libraryButton = null;
+  public CellView openButton = new CellView("打开", 0), closeButton = new CellView("关闭", 0), primaryButton = null, createButton = new CellView("创建", 0);
   public FileTreeView fileTree = null; // 面板上方的文件树
   public boolean touching = false, destroyed = false;
   public int sourceId = 0, type = 0; // type为文件类型：1为图像，2为视频，3为声音
@@ -39,27 +39,27 @@ public final class FilePanel implements LayoutPanel, BoardListener, ResultListen
     mode = panelMode;
     sourceId = control;
     type = objectType;
-    bounds = new Rect2();
+    bounds = new Frame();
     if (objectType == 1)
     {
-      primaryButton = new UiWidget("拍照", control);
-      libraryButton = new UiWidget("相册", control);
+      primaryButton = new CellView("拍照", control);
+      libraryButton = new CellView("相册", control);
     }
     else if (objectType == 2)
     {
-      primaryButton = new UiWidget("录相", control);
-      libraryButton = new UiWidget("视频库", control);
+      primaryButton = new CellView("录相", control);
+      libraryButton = new CellView("视频库", control);
     }
     else if (objectType == 3)
     {
-      libraryButton = new UiWidget("声音库", control);
+      libraryButton = new CellView("声音库", control);
     }
     if (panelMode == MODE_DELETE)
     {
-      openButton = new UiWidget("删除", control);
+      openButton = new CellView("删除", control);
     }
     fileTree = new FileTreeView(objectType, panelMode, control);
-    fileTree.opener = this;
+    fileTree.fileOpener = this;
   }
   public boolean firstLayout;
   public void drawFrame()
@@ -256,7 +256,7 @@ public final class FilePanel implements LayoutPanel, BoardListener, ResultListen
     }
   }
   @Override
-  public void onFileChosen(ImageInfo dialog, int error, int control, boolean available)
+  public void onImageLoaded(ImageInfo dialog, int error, int control, boolean available)
   {
     // In delete mode results are not passed to the handler; only a redraw is requested.
     if (mode != MODE_DELETE)
@@ -414,7 +414,7 @@ public final class FilePanel implements LayoutPanel, BoardListener, ResultListen
           FileTreeView2 fileTree2 = new FileTreeView2(FileTreeView2.MEDIA_IMAGE, sourceId);
           // The library tree reports its choice back through a static listener, so only the most
           // recently opened panel receives it.
-          FileTreeView2.resultListener = this;
+          FileTreeView2.treeSaver = this;
           fileTree2.setViewport(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight);
           TT365View.showPanel(fileTree2, true);
         }
@@ -422,7 +422,7 @@ public final class FilePanel implements LayoutPanel, BoardListener, ResultListen
         {
           handler.onDone(); // 关闭当前面板
           FileTreeView2 fileTree2 = new FileTreeView2(FileTreeView2.MEDIA_VIDEO, sourceId);
-          FileTreeView2.resultListener = this;
+          FileTreeView2.treeSaver = this;
           fileTree2.setViewport(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight);
           TT365View.showPanel(fileTree2, true);
         }
@@ -430,7 +430,7 @@ public final class FilePanel implements LayoutPanel, BoardListener, ResultListen
         {
           handler.onDone(); // 关闭当前面板
           FileTreeView2 fileTree2 = new FileTreeView2(FileTreeView2.MEDIA_AUDIO, sourceId);
-          FileTreeView2.resultListener = this;
+          FileTreeView2.treeSaver = this;
           fileTree2.setViewport(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight);
           TT365View.showPanel(fileTree2, true);
         }
@@ -456,7 +456,7 @@ public final class FilePanel implements LayoutPanel, BoardListener, ResultListen
   {
   }
   @Override
-  public Rect2 getController()
+  public Frame getController()
   {
     return bounds;
   }

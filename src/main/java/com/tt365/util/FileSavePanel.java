@@ -11,7 +11,7 @@ import com.tt365.InputIds;
 import com.tt365.LayoutPanel;
 import com.tt365.TT365;
 import com.tt365.Tickable;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.filetree.FileTreeView;
 import com.tt365.filetree.SelectionListener;
 import com.tt365.filetree.TreeNode;
@@ -26,7 +26,7 @@ import java.io.File;
 public final class FileSavePanel
   implements LayoutPanel, Tickable, SelectionListener
 {
-  public static Rect2 nameBox = new Rect2();
+  public static Frame nameBox = new Frame();
   public static String inputName = "";
   public static String currentDir = "";
   public static File pendingDelete = null;
@@ -35,16 +35,16 @@ public final class FileSavePanel
   public static int MODE_SAVE = 2;
   public static int MODE_DELETE = 3;
   public int mode = 0;
-  public Rect2 bounds = new Rect2();
+  public Frame bounds = new Frame();
   public ItemListener fileList = null;
   public FileTreeView browser = null;
   public boolean pressed = false;
   public boolean paused = false;
   public boolean needsLayout = true;
   public int toolbarHeight = 40;
-  public UiWidget saveButton = new UiWidget("保存", 0);
-  public UiWidget cancelButton = new UiWidget("取消", 0);
-  public UiWidget deleteButton = new UiWidget("删除", 0);
+  public CellView saveButton = new CellView("保存", 0);
+  public CellView cancelButton = new CellView("取消", 0);
+  public CellView deleteButton = new CellView("删除", 0);
   public int labelWidth = 0;
   public int flag = 1;
 
@@ -295,7 +295,7 @@ public final class FileSavePanel
       if (nameBox.containsPoint(x, y))
       {
         TT365.keyboardCallback = this;
-        TT365.mainView.sendEvent("TT_InputE", "Y" + InputIds.ownerId);
+        TT365.mainView.sendEvent("TT_InputE", "Y" + InputIds.fileName);
         TT365.mainView.showInput();
       }
     }
@@ -532,7 +532,7 @@ public final class FileSavePanel
   }
 
   @Override
-  public final Rect2 getController()
+  public final Frame getController()
   {
     return this.bounds;
   }
@@ -602,8 +602,8 @@ public final class FileSavePanel
   public final void saveFile()
   {
     this.fileList.onDone();
-    this.fileList.onFileChosen(pendingSave.getAbsolutePath(), 0, false);
-    this.browser.dismiss();
+    this.fileList.onItem(pendingSave.getAbsolutePath(), 0, false);
+    this.browser.destroy();
     TT365.mainView.redrawAll();
   }
 
@@ -620,8 +620,8 @@ public final class FileSavePanel
     {
       inputName = node.name;
       // For a node without a parent, the directory stays as it was.
-      if (node.parentNode != null)
-        currentDir = TreeNode.pathOf(node.parentNode);
+      if (node.parent != null)
+        currentDir = TreeNode.pathOf(node.parent);
       updateDeleteState();
       redrawCanvas();
     }

@@ -9,9 +9,9 @@ import com.tt365.ChatLayout;
 import com.tt365.MenuListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.UiWidget;
-import com.tt365.view.Piece;
-import com.tt365.view.ViewPool;
+import com.tt365.CellView;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
 
@@ -25,7 +25,7 @@ import java.util.Timer;
  * button, then the scale menu, then dragging.
  */
 public final class ImagePreview implements CanvasRegion, ItemClickListener, MenuListener, ItemListener {
-	public Rect2 bounds = new Rect2(), frame = new Rect2();
+	public Frame bounds = new Frame(), frame = new Frame();
 	private File imageFile = null;
 	private FrameCursor document = null;
 	public int scrollX = 0;
@@ -47,7 +47,7 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 	public ScrollableList scaleMenu = null;
 	public int scalePercent = 100;
   public boolean released = false;
-	public UiWidget closeButton = new UiWidget("关闭", 0);
+	public CellView closeButton = new CellView("关闭", 0);
   public boolean needsLayout = true;
   public boolean menuJustClosed = false;
   public int gestureMode = 0;
@@ -190,8 +190,8 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 						}
 						tilesUsed++;
 
-						tile.frame = this.frame;
-						tile.document = this.document;
+						tile.clip = this.frame;
+						tile.cursor = this.document;
 						tile.setBounds(offsetX + imageLeft, offsetY + imageTop, imageWidth, imageHeight);
 						tile.active = true;
 					}
@@ -235,7 +235,7 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 
 	//图片拖动
   @Override
-  public final void onDrag(TouchEvent evt) {
+  public final void onDrag(Layout evt) {
     if (evt == null) return;
     boolean scrolled = false;
     // Offsets are clamped so no more than a quarter of the view extent opens between an image edge
@@ -243,7 +243,7 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
     // within -400..400.
     if (gestureMode == 2) {
       // 纵向拖动
-      int delta = evt.y - downY;
+      int delta = evt.top - downY;
       if (delta == 0) return;
       int newOffsetY = offsetY + delta;
       if (bounds.height - newOffsetY - (imageTop - bounds.top) > imageHeight + bounds.height / 4)
@@ -256,7 +256,7 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
       }
     } else if (gestureMode == 1) {
       // 横向拖动
-      int delta = evt.x - downX;
+      int delta = evt.left - downX;
       if (delta == 0) return;
       int newOffsetX = offsetX + delta;
       if (bounds.width - newOffsetX - (imageLeft - bounds.left) > imageWidth + bounds.width / 4)
@@ -269,13 +269,13 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
       }
     }
     // The last point is stored on every event so each delta is incremental.
-    downX = evt.x;
-    downY = evt.y;
+    downX = evt.left;
+    downY = evt.top;
     if (scrolled) TT365.mainView.requestRedraw();
   }
 
   @Override
-  public final void onRelease(TouchEvent evt) {
+  public final void onRelease(Layout evt) {
 	}
 
 	/**
@@ -360,11 +360,11 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
       touchActive = true;
       TT365.handlerH.setMode(2);
       touchDownTime = System.currentTimeMillis();
-      TouchEvent ev = new TouchEvent();
-      ev.action = 0;
-      ev.x = dx;
-      ev.y = dy;
-      ev.elapsed = (int) (System.currentTimeMillis() - touchDownTime);
+      Layout ev = new Layout();
+      ev.flags = 0;
+      ev.left = dx;
+      ev.top = dy;
+      ev.index = (int) (System.currentTimeMillis() - touchDownTime);
       TT365.handlerH.enqueue(ev);
     }
 	}
@@ -405,11 +405,11 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 			dragging = true;
 		}
 
-		TouchEvent ev = new TouchEvent();
-		ev.action = 1;
-		ev.x = dx;
-		ev.y = dy;
-		ev.elapsed = (int) (System.currentTimeMillis() - touchDownTime);
+		Layout ev = new Layout();
+		ev.flags = 1;
+		ev.left = dx;
+		ev.top = dy;
+		ev.index = (int) (System.currentTimeMillis() - touchDownTime);
 		TT365.handlerH.enqueue(ev);
   }
 
@@ -438,11 +438,11 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 		if (touchActive && this.dragging) {
 			touchActive = false;
 			this.dragging = false;
-			TouchEvent evRelease = new TouchEvent();
-			evRelease.action = 2;
-			evRelease.x = x;
-			evRelease.y = y;
-			evRelease.elapsed = (int) (System.currentTimeMillis() - touchDownTime);
+			Layout evRelease = new Layout();
+			evRelease.flags = 2;
+			evRelease.left = x;
+			evRelease.top = y;
+			evRelease.index = (int) (System.currentTimeMillis() - touchDownTime);
 			TT365.handlerH.enqueue(evRelease);
 			return;
 		}

@@ -19,7 +19,7 @@ public final class ProgressView {
 	/**
 	 * 边界范围: 像素坐标(px)
 	 */
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 
 	/**
 	 * 最大进度值
@@ -65,7 +65,7 @@ public final class ProgressView {
 					Canvas canvas1 = null;
 					boolean locked = false;
 					try {
-						// Rect2 stores width and height, but Rect needs right and bottom, so they
+						// Frame stores width and height, but Rect needs right and bottom, so they
 						// are added to left and top.
 						Rect drawClipRect = new Rect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height);
 						canvas1 = TT365.mainView.holder.lockCanvas(drawClipRect);
@@ -93,7 +93,7 @@ public final class ProgressView {
 	 * 设置区域
 	 */
 	public final void setBounds(int left, int top, int width, int height) {
-		// The fields are changed in place, so anything holding this Rect2 sees the new values.
+		// The fields are changed in place, so anything holding this Frame sees the new values.
 		if ((bounds.left != left) || (bounds.top != top) || (bounds.width != width) || (bounds.height != height)) {
 			bounds.left = left;
 			bounds.top = top;

@@ -1,8 +1,8 @@
 package com.tt365.util;
 
 import com.tt365.TT365View;
-import com.tt365.view.Piece;
-import com.tt365.view.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
@@ -44,7 +44,7 @@ final class RedrawTask extends TimerTask {
       for (int i = 0; i < owner.tilePool.size; i++) {
         Piece tile = ViewPool.get(owner.tilePool, i);
         if (tile != null && tile.active) {
-          tile.clear();
+          tile.nextFrame();
           visible = true;
         }
       }

@@ -17,7 +17,7 @@ import com.tt365.editor.ThumbnailGrid;
 import com.tt365.filetree.BoardListener;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.ImageInfo;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public final class ItemListView implements FileCache, CanvasRegion, ResultListen
 	public ArgbColor scroller= new ArgbColor(0,true) ;
 
 	/** Область страницы.*/
-    public Rect2 gesture = new Rect2();
+    public Frame gesture = new Frame();
     
     /** Признак раскладки с панелью редактора внизу (ширина меньше высоты).*/
     public boolean landscape = false ;
@@ -116,9 +116,8 @@ public final class ItemListView implements FileCache, CanvasRegion, ResultListen
 
 		
 		// Both panels report into the same editor panel.
-		tabBar.boardView.editor = this.mainPage;
-		tabBar.boardView.preview = this.mainPage;
-		this.listPage.overlay = this.mainPage;
+		tabBar.boardView.boardListener = this.mainPage;
+		tabBar.boardView.imageUpdater = this.mainPage;
 				
 		// Раскладка - "панель ниже".
 		if ((gesture.width < gesture.height))
@@ -139,14 +138,14 @@ public final class ItemListView implements FileCache, CanvasRegion, ResultListen
 				this.mainPage.area
 					.top = (gesture.top + gesture.height - h);
 
-			this.tabBar.setBounds(
+			this.tabBar.setBounds4(
 				gesture.left, gesture.top + TT365.headerHeight,
 				gesture.left + gesture.width,
 				gesture.top + gesture.height - TT365.headerHeight - this.mainPage.area.height);
 			
 			// Both panels get the same bounds; only the selected one is drawn and receives
 			// touches.
-			this.listPage.setBounds(
+			this.listPage.setBounds4(
 				gesture.left, gesture.top + TT365.headerHeight,
 				gesture.left + gesture.width,
 				gesture.top + gesture.height - TT365.headerHeight - this.mainPage.area.height);
@@ -168,12 +167,12 @@ public final class ItemListView implements FileCache, CanvasRegion, ResultListen
 			this.mainPage.area.width = w;
 			this.mainPage.area.left = gesture.left + gesture.width - w;
 			
-			this.tabBar.setBounds(
+			this.tabBar.setBounds4(
 				gesture.left, gesture.top + TT365.headerHeight,
 				gesture.left + gesture.width - this.mainPage.area.width,
 				gesture.top + gesture.height - TT365.headerHeight);
 			
-			this.listPage.setBounds(
+			this.listPage.setBounds4(
 				gesture.left, gesture.top + TT365.headerHeight,
 				gesture.left + gesture.width - this.mainPage.area.width,
 				gesture.top + gesture.height - TT365.headerHeight);		
@@ -253,7 +252,7 @@ public final class ItemListView implements FileCache, CanvasRegion, ResultListen
 		 this.disposed = true;
 		
 		if (this.mainPage != null)
-			this.mainPage.release();
+			this.mainPage.halt();
 		
 		if (this.listPage != null)
 			this.listPage.release();
@@ -340,12 +339,12 @@ public final class ItemListView implements FileCache, CanvasRegion, ResultListen
 			if (item != null)
 			{
 				// точка внутри текущей панели?
-				boolean touched = item.panel.getController().contains(x, y);
+				boolean touched = item.panel.getController().containsPoint(x, y);
 				if (touched)
 				{
 					// Recorded so that move and up events go only to a panel that saw the down.
 					itemTouched = true ;
-					item.panel.onPointerDown(x,y);
+					item.panel.setSize(x,y);
 				}
 			}
 		}
@@ -364,7 +363,7 @@ public final class ItemListView implements FileCache, CanvasRegion, ResultListen
 				ChatLayout.screenHeight,
 				Region.Op.UNION);
 		
-		Paint paint = ChatLayout.getBackgroundPaint();
+		Paint paint = ChatLayout.getPaintBelow1();
 		paint.setARGB(255, 255, 255, 255) ;
 		
 		g.drawRect(
@@ -521,9 +520,9 @@ public final class ItemListView implements FileCache, CanvasRegion, ResultListen
 			res = true ;
 		}
 		
-		if (this.listPage != null && this.listPage.popupMenu.changed)
+		if (this.listPage != null && this.listPage.popupMenu.flingPending)
 		{
-			this.listPage.popupMenu.changed = false ;
+			this.listPage.popupMenu.flingPending = false ;
 			res = true ;
 		}
 		return res ;
@@ -580,7 +579,7 @@ public final class ItemListView implements FileCache, CanvasRegion, ResultListen
 		{
 			ListItem item = this.getItem(selectedIndex);
 			if (item != null && itemTouched)
-				item.panel.onPointerMove(x,y);
+				item.panel.setPosition(x,y);
 		}
 	}
 
@@ -605,7 +604,7 @@ public final class ItemListView implements FileCache, CanvasRegion, ResultListen
 			{
 				this.itemTouched = false ;
 				
-				item.panel.onPointerUp(x,y);
+				item.panel.setScroll(x,y);
 				
 			}
 		}

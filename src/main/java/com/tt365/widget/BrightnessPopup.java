@@ -7,12 +7,12 @@ import android.graphics.Region;
 import android.util.Log;
 
 import com.tt365.TT365;
-import com.tt365.TTScreen;
-import com.tt365.TTScrollArrow;
-import com.tt365.util.TTBitmap;
-import com.tt365.util.TTColor;
-import com.tt365.util.TTHitBox;
-import com.tt365.util.TTRect;
+import com.tt365.ChatLayout;
+import com.tt365.ArrowButton;
+import com.tt365.util.ArgbColor;
+import com.tt365.util.BitmapHolder;
+import com.tt365.util.HitBox;
+import com.tt365.util.Frame;
 
 /**
  * 亮度调节弹出面板
@@ -25,17 +25,17 @@ public final class BrightnessPopup {
 	 * Index 0 is drawn beside unselected rows and index 1 beside the selected row. Both must be
 	 * loaded before draw runs.
 	 */
-	public static TTBitmap[] icons = new TTBitmap[2];
+	public static BitmapHolder[] icons = new BitmapHolder[2];
 
 	public int mode = 0;
 
-	public TTRect bounds = new TTRect();
+	public Frame bounds = new Frame();
 	public int rowHeight = 24;
 	public MenuListener listener = null;
 
 	// 滑块
-	public TTScrollArrow brightSlider = null;   // 变亮滑块
-	public TTScrollArrow contrastSlider = null;  // 变暗滑块
+	public ArrowButton brightSlider = null;   // 变亮滑块
+	public ArrowButton contrastSlider = null;  // 变暗滑块
 
 	// 项目标签
 	public String[] labels = {"亮度保持原样", "变亮", "变暗", "关  闭"};
@@ -48,7 +48,7 @@ public final class BrightnessPopup {
 	public int hoverIndex = -1;
 
 	// 点击区域
-	public TTHitBox[] itemBounds = new TTHitBox[4];
+	public HitBox[] itemBounds = new HitBox[4];
 
 	// 交互
 	public boolean dragging = false;
@@ -64,23 +64,23 @@ public final class BrightnessPopup {
 	public BrightnessPopup(boolean light, int mode) {
 		showFrame = true;
 		this.mode = mode;
-		brightSlider = new TTScrollArrow(TTScrollArrow.DIR_DOWN, mode);
-		brightSlider.arrowWidth = TTScreen.lineHeightBelow1 * 2 / 3;
+		brightSlider = new ArrowButton(ArrowButton.DIR_DOWN, mode);
+		brightSlider.arrowWidth = ChatLayout.lineHeightBelow1 * 2 / 3;
 		brightSlider.arrowHeight = brightSlider.arrowWidth * 2 / 3;
-		contrastSlider = new TTScrollArrow(TTScrollArrow.DIR_DOWN, mode);
-		contrastSlider.arrowWidth = TTScreen.lineHeightBelow1 * 2 / 3;
+		contrastSlider = new ArrowButton(ArrowButton.DIR_DOWN, mode);
+		contrastSlider.arrowWidth = ChatLayout.lineHeightBelow1 * 2 / 3;
 		contrastSlider.arrowHeight = brightSlider.arrowWidth * 2 / 3;
 		for (int i = 0; i < itemBounds.length; i++) {
-			itemBounds[i] = new TTHitBox();
-			itemBounds[i].x = 7;
+			itemBounds[i] = new HitBox();
+			itemBounds[i].left = 7;
 			itemBounds[i].height = rowHeight;
 		}
 	}
 
 	public final void setBounds(int a, int b, int c, int d) {
-		if (bounds.x != a || bounds.y != b || bounds.width != c || bounds.height != d) {
-			bounds.x = a;
-			bounds.y = b;
+		if (bounds.left != a || bounds.top != b || bounds.width != c || bounds.height != d) {
+			bounds.left = a;
+			bounds.top = b;
 			bounds.width = c;
 			bounds.height = d;
 		}
@@ -112,34 +112,34 @@ public final class BrightnessPopup {
 
 	public final void draw(Canvas g) {
 		try {
-			g.clipRect(0.0F, 0.0F, TTScreen.width, TTScreen.height,
+			g.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight,
 					Region.Op.UNION);
-			Paint paint = TTScreen.getPaintBelow1();
-			paint.setColor(colorTheme.toArgb());
-			g.drawRect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y
+			Paint paint = ChatLayout.getPaintBelow1();
+			paint.setColor(colorTheme.getArgb());
+			g.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top
 					+ bounds.height, paint);
 
-			int minH = TTScreen.lineHeight;
-			int y = bounds.y + 5;
+			int minH = ChatLayout.lineHeight;
+			int y = bounds.top + 5;
 
 			for (int i = 0; i < labels.length; i++) {
-				itemBounds[i].y = y;
+				itemBounds[i].top = y;
 				itemBounds[i].height = rowHeight;
 
-				itemBounds[i].x = bounds.x + 2;
+				itemBounds[i].left = bounds.left + 2;
 				itemBounds[i].width = bounds.width - 4;
 
-				int x = bounds.x + minH / 4;
+				int x = bounds.left + minH / 4;
 				// The close row sits 5px lower. The matching y += 5 further down keeps its label
 				// aligned with this hit box.
 				if (i == 3) {
-					itemBounds[i].y += 5;
+					itemBounds[i].top += 5;
 				}
 				// 高亮显示
 				if (hoverIndex == i) {
 					paint.setARGB(255, 0, 0, 255);
-					g.drawRect(x, itemBounds[i].y, bounds.x + bounds.width - 3,
-							itemBounds[i].y + itemBounds[i].height, paint);
+					g.drawRect(x, itemBounds[i].top, bounds.left + bounds.width - 3,
+							itemBounds[i].top + itemBounds[i].height, paint);
 					paint.setARGB(255, 255, 255, 255);
 				} else {
 					paint.setARGB(255, 0, 0, 0);
@@ -147,16 +147,16 @@ public final class BrightnessPopup {
 
 				if (i < 3) {
 					// 前三项有图标和文本
-					int iconX = bounds.x + minH / 2;
+					int iconX = bounds.left + minH / 2;
 					int sel = (selectedIndex == i) ? 1 : 0;
 					// Centres the icon vertically. With row height 24 and lineHeightBelow1 16, its
 					// top is y + 4.
-					icons[sel].drawable.setBounds(iconX, (itemBounds[i].height - TTScreen.lineHeightBelow1) / 2 + y, iconX + TTScreen.lineHeightBelow1, (itemBounds[i].height - TTScreen.lineHeightBelow1) / 2 + y + TTScreen.lineHeightBelow1);
+					icons[sel].drawable.setBounds(iconX, (itemBounds[i].height - ChatLayout.lineHeightBelow1) / 2 + y, iconX + ChatLayout.lineHeightBelow1, (itemBounds[i].height - ChatLayout.lineHeightBelow1) / 2 + y + ChatLayout.lineHeightBelow1);
 					icons[sel].drawable.draw(g);
 
-					int textX = iconX + TTScreen.lineHeightBelow1 + minH / 3;
+					int textX = iconX + ChatLayout.lineHeightBelow1 + minH / 3;
 					g.drawText(labels[i], textX,
-							(itemBounds[i].height + TTScreen.ascentBelow1) / 2 + y,
+							(itemBounds[i].height + ChatLayout.ascentBelow1) / 2 + y,
 							paint);
 
 					// 变亮/变暗显示百分比和下拉框
@@ -169,34 +169,34 @@ public final class BrightnessPopup {
 						int pctX = textX + (int) paint.measureText(labels[i]) + 2;
 						int val = (i == 1) ? brightness : contrast;
 						g.drawText("" + val, pctX,
-								(itemBounds[i].height + TTScreen.ascentBelow1) / 2 + y,
+								(itemBounds[i].height + ChatLayout.ascentBelow1) / 2 + y,
 								paint);
 
 						int symX = pctX + (int) paint.measureText(val + "") + 1;
 						if (hoverIndex != i) {
 							paint.setARGB(255, 0, 0, 0);
 						}
-						Paint p2 = TTScreen.getPaintBelow2();
+						Paint p2 = ChatLayout.getPaintBelow2();
 						g.drawText("%", symX,
-								(itemBounds[i].height + TTScreen.ascentBelow2) / 2 + y,
+								(itemBounds[i].height + ChatLayout.ascentBelow2) / 2 + y,
 								p2);
 
 						// 下拉滑块
 						int sliderX = symX + (int) p2.measureText("%") + 3;
 						// 创建滑块边界用于点击检测
-						TTHitBox sb = new TTHitBox();
+						HitBox sb = new HitBox();
 						// A new square box is built on every pass. Touch tests read whatever
 						// slider position was drawn last.
-						sb.x = sliderX;
-						sb.width = TTScreen.lineHeightBelow1;
+						sb.left = sliderX;
+						sb.width = ChatLayout.lineHeightBelow1;
 						sb.height = sb.width;
-						sb.y = (itemBounds[i].height - sb.height) / 2 + y;
+						sb.top = (itemBounds[i].height - sb.height) / 2 + y;
 						if (i == 1) {
-							brightSlider.bounds = sb;
-							brightSlider.draw(g);
+							brightSlider.setBounds(sb.left, sb.top, sb.width, sb.height);
+							brightSlider.drawButton(g);
 						} else {
-							contrastSlider.bounds = sb;
-							contrastSlider.draw(g);
+							contrastSlider.setBounds(sb.left, sb.top, sb.width, sb.height);
+							contrastSlider.drawButton(g);
 						}
 					}
 				} else {
@@ -204,9 +204,9 @@ public final class BrightnessPopup {
 					y += 5; // 额外间隔
 					// This is a fixed offset past the icon column plus one character width. The
 					// label itself is not measured.
-					int cx = bounds.x + minH / 2 + minH + minH / 3 + (int) paint.measureText("关");
+					int cx = bounds.left + minH / 2 + minH + minH / 3 + (int) paint.measureText("关");
 					g.drawText(labels[i], cx,
-							(itemBounds[i].height + TTScreen.ascentBelow1) / 2 + y,
+							(itemBounds[i].height + ChatLayout.ascentBelow1) / 2 + y,
 							paint);
 				}
 				y += itemBounds[i].height;
@@ -223,8 +223,8 @@ public final class BrightnessPopup {
 	}
 
 	public final boolean contains(int lx, int ly) {
-		return lx >= bounds.x && lx < bounds.x + bounds.width
-				&& ly >= bounds.y && ly < bounds.y + bounds.height;
+		return lx >= bounds.left && lx < bounds.left + bounds.width
+				&& ly >= bounds.top && ly < bounds.top + bounds.height;
 	}
 
 	/**
@@ -237,22 +237,20 @@ public final class BrightnessPopup {
 		}
 		hoverIndex = -1;
 		downIndex = -1;
-		brightSlider.focused = false;
-		contrastSlider.focused = false;
 		// Slider zones are tested before whole rows, so a press there marks the slider instead of
 		// hovering row 1 or 2. The zone spans from 5px left of the arrow to 10px plus two line
 		// heights right of it.
-		if (ly >= itemBounds[1].y
-				&& ly < itemBounds[1].y + itemBounds[1].height
-				&& lx >= brightSlider.bounds.x - 5
-				&& lx < brightSlider.bounds.x + 10 + TTScreen.lineHeight * 2) {
+		if (ly >= itemBounds[1].top
+				&& ly < itemBounds[1].top + itemBounds[1].height
+				&& lx >= brightSlider.left - 5
+				&& lx < brightSlider.left + 10 + ChatLayout.lineHeight * 2) {
 			// 处理点击变亮下拉滑块
 			brightSlider.pressed = true;
 
-		} else if (ly >= itemBounds[2].y
-				&& ly < itemBounds[2].y + itemBounds[2].height
-				&& lx >= contrastSlider.bounds.x - 5
-				&& lx < contrastSlider.bounds.x + 10 + TTScreen.lineHeight * 2) {
+		} else if (ly >= itemBounds[2].top
+				&& ly < itemBounds[2].top + itemBounds[2].height
+				&& lx >= contrastSlider.left - 5
+				&& lx < contrastSlider.left + 10 + ChatLayout.lineHeight * 2) {
 			// 处理点击变暗下拉滑块
 			contrastSlider.pressed = true;
 
@@ -294,16 +292,16 @@ public final class BrightnessPopup {
 		boolean clickedBrightSlider = false;
 		boolean clickedContrastSlider = false;
 
-		if (ly >= itemBounds[1].y
-				&& ly < itemBounds[1].y + itemBounds[1].height
-				&& lx >= brightSlider.bounds.x - 5
-				&& lx < brightSlider.bounds.x + 10 + TTScreen.lineHeight * 2) {
+		if (ly >= itemBounds[1].top
+				&& ly < itemBounds[1].top + itemBounds[1].height
+				&& lx >= brightSlider.left - 5
+				&& lx < brightSlider.left + 10 + ChatLayout.lineHeight * 2) {
 			clickedBrightSlider = true;
 
-		} else if (ly >= itemBounds[2].y
-				&& ly < itemBounds[2].y + itemBounds[2].height
-				&& lx >= contrastSlider.bounds.x - 5
-				&& lx < contrastSlider.bounds.x + 10 + TTScreen.lineHeight * 2) {
+		} else if (ly >= itemBounds[2].top
+				&& ly < itemBounds[2].top + itemBounds[2].height
+				&& lx >= contrastSlider.left - 5
+				&& lx < contrastSlider.left + 10 + ChatLayout.lineHeight * 2) {
 			clickedContrastSlider = true;
 
 		} else {
@@ -334,12 +332,12 @@ public final class BrightnessPopup {
 		if (clickedBrightSlider && brightPressed) {
 			// 点击变亮滑块，选择百分比
 			if (listener != null) {
-				listener.onValueSelected(brightSlider.bounds.x, brightSlider.bounds.y);
+				listener.onValueSelected(brightSlider.left, brightSlider.top);
 			}
 		} else if (clickedContrastSlider && contrastPressed) {
 			// 点击变暗滑块，选择百分比
 			if (listener != null) {
-				listener.onValueSelected(contrastSlider.bounds.x, contrastSlider.bounds.y);
+				listener.onValueSelected(contrastSlider.left, contrastSlider.top);
 			}
 		} else if (clickedIndex == originalHover) {
 			// Close notifies onDismiss and requests a full view redraw.
@@ -369,11 +367,11 @@ public final class BrightnessPopup {
 				// 再次点击已选中的变亮项，选择百分比
 				if (listener != null) {
 					// Tapping the already selected row asks for a value exactly like a slider tap.
-					listener.onValueSelected(brightSlider.bounds.x, brightSlider.bounds.y);
+					listener.onValueSelected(brightSlider.left, brightSlider.top);
 				}
 			} else if (selectedIndex == 2 && listener != null) {
 				// 再次点击已选中的变暗项，选择百分比
-				listener.onValueSelected(contrastSlider.bounds.x, contrastSlider.bounds.y);
+				listener.onValueSelected(contrastSlider.left, contrastSlider.top);
 			}
 		}
 	}
@@ -395,7 +393,7 @@ public final class BrightnessPopup {
 				Canvas g = null;
 				boolean locked = false;
 				try {
-					g = TT365.mainView.surfaceHolder.lockCanvas(new Rect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height));
+					g = TT365.mainView.surfaceHolder.lockCanvas(new Rect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height));
 					if (g != null) {
 						locked = true;
 						draw(g);
@@ -416,7 +414,7 @@ public final class BrightnessPopup {
 	}
 
 	/** 背景颜色 */
-	public TTColor colorTheme = new TTColor(TTColor.PALETTE_17, true);
+	public ArgbColor colorTheme = new ArgbColor(ArgbColor.PALETTE_17, true);
 
 	public static void warmUp() {
 	}

@@ -8,7 +8,7 @@ import android.graphics.Region;
 import com.tt365.ChatLayout;
 import com.tt365.TT365;
 import com.tt365.util.ArgbColor;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Vertical list of strings with one highlighted row, a vertical scroll offset and a scrollbar
@@ -21,7 +21,7 @@ public final class ScrollList
 
     // ── 数据字段 ──
     public int kind;
-    public Rect2 bounds;
+    public Frame bounds;
     private int itemHeight;
     public int scrollY;
     public int selected;
@@ -40,7 +40,7 @@ public final class ScrollList
         // Overwritten by the constructor argument at the end, so the final kind is always the
         // value passed in.
         this.kind = 0;
-        this.bounds = new Rect2();
+        this.bounds = new Frame();
         this.itemHeight = ITEM_HEIGHT;
         this.scrollY = 0;
         // -1 means no row is pressed. onTouchUp fires a click only when this is not -1.

@@ -6,30 +6,30 @@ import android.graphics.Rect;
 import android.graphics.Region;
 
 import com.tt365.TT365;
-import com.tt365.TTListActionListener;
-import com.tt365.TTScreen;
-import com.tt365.TTScrollListener;
-import com.tt365.util.TTBitmap;
-import com.tt365.util.TTColor;
-import com.tt365.util.TTInputEvent;
-import com.tt365.util.TTRect;
+import com.tt365.ChatLayout;
+import com.tt365.ListActionListener;
+import com.tt365.ScrollListener;
+import com.tt365.util.ArgbColor;
+import com.tt365.util.BitmapHolder;
+import com.tt365.util.Layout;
+import com.tt365.util.Frame;
 
 /**
  * 通用可滚动列表组件。
  */
-public final class ScrollableList implements TTListActionListener, TTScrollListener {
+public final class ScrollableList implements ListActionListener, ScrollListener {
 
 	public int kind = 0;
 
 	/** 列表框标题图标 */
-	public static TTBitmap headerIcon = null;
+	public static BitmapHolder headerIcon = null;
 	/** 选中标记图标 */
-	public static TTBitmap selectedIcon = null;
+	public static BitmapHolder selectedIcon = null;
 	/** 下级菜单箭头图标：0=普通，1=选中 */
-	public static TTBitmap[] radioIcons = new TTBitmap[2];
+	public static BitmapHolder[] radioIcons = new BitmapHolder[2];
 
 	/** 列表框边界 */
-	public TTRect bounds = new TTRect();
+	public Frame bounds = new Frame();
 
 	/**
 	 * Must stay non-zero, because touch handling divides by it.
@@ -51,9 +51,9 @@ public final class ScrollableList implements TTListActionListener, TTScrollListe
 	public boolean enabled = false;
 
 	/** 列表项目图标 */
-	public TTBitmap[] itemIcons = new TTBitmap[0];
+	public BitmapHolder[] itemIcons = new BitmapHolder[0];
 	/** 图标背景颜色 */
-	public TTColor[] itemColors = new TTColor[0];
+	public ArgbColor[] itemColors = new ArgbColor[0];
 
 	/** 列表项目标签 */
 	public String[] labels = new String[0];
@@ -101,9 +101,9 @@ public final class ScrollableList implements TTListActionListener, TTScrollListe
 	}
 
 	public final void setBounds(int a, int b, int c, int d) {
-		if (bounds.x != a || bounds.y != b || bounds.width != c || bounds.height != d) {
-			bounds.x = a;
-			bounds.y = b;
+		if (bounds.left != a || bounds.top != b || bounds.width != c || bounds.height != d) {
+			bounds.left = a;
+			bounds.top = b;
 			bounds.width = c;
 			bounds.height = d;
 		}
@@ -111,32 +111,32 @@ public final class ScrollableList implements TTListActionListener, TTScrollListe
 
 	public final void draw(Canvas g) {
 		try {
-			g.clipRect(0.0F, 0.0F, TTScreen.width, TTScreen.height,
+			g.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight,
 					Region.Op.UNION);
-			Paint paint = TTScreen.getPaintBelow1();
+			Paint paint = ChatLayout.getPaintBelow1();
 			// 框体背景
 			paint.setARGB(255, 0xD9, 0xD6, 0xD0);
-			g.drawRect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y
+			g.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top
 					+ bounds.height, paint);
 
 			// 绘制列表项目
-			int y = scrollOffset + bounds.y + 2;
+			int y = scrollOffset + bounds.top + 2;
 			int iconColSpan = 0;
 			if (itemIcons.length > 0) {
-				iconColSpan = (TTScreen.lineHeightBelow1 + TTScreen.lineHeightBelow1 / 3);
+				iconColSpan = (ChatLayout.lineHeightBelow1 + ChatLayout.lineHeightBelow1 / 3);
 			}
 
 			// Clips rows to the box so a partly scrolled row cannot spill over. The union at the
 			// end restores the full screen for the frame.
-			g.clipRect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y
+			g.clipRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top
 					+ bounds.height, Region.Op.INTERSECT);
 
-			int textX = bounds.x + textOffset + iconColSpan;
+			int textX = bounds.left + textOffset + iconColSpan;
 			for (int i = 0; i < labels.length; i++) {
 				// Skips rows lying entirely above the box, and stops at the first row that starts
 				// below it.
-				if (y + rowHeight >= bounds.y + 2) {
-					if (y > bounds.y + bounds.height - 2) {
+				if (y + rowHeight >= bounds.top + 2) {
+					if (y > bounds.top + bounds.height - 2) {
 						break;
 					}
 					int red = 0;
@@ -144,8 +144,8 @@ public final class ScrollableList implements TTListActionListener, TTScrollListe
 					int blue = 0;
 					if (pressedRow == i || focusedRow == i) {
 						paint.setARGB(255, 0, 0, 255);
-						g.drawRect(bounds.x + 3,
-								y + 1, bounds.x
+						g.drawRect(bounds.left + 3,
+								y + 1, bounds.left
 										+ bounds.width - 3, y + rowHeight,
 								paint);
 						red = 255;
@@ -157,17 +157,17 @@ public final class ScrollableList implements TTListActionListener, TTScrollListe
 
 					// 绘制可选图标
 					if (i < itemIcons.length && itemIcons[i] != null) {
-						int itemIconLen = TTScreen.lineHeightBelow1 * 2 / 3;
+						int itemIconLen = ChatLayout.lineHeightBelow1 * 2 / 3;
 						// Item icons never shrink below 14px, and check marks never below 7px.
 						if (itemIconLen < 14) {
 							itemIconLen = 14;
 						}
-						int icx = bounds.x + 2;
+						int icx = bounds.left + 2;
 						icx += (textX - icx - itemIconLen) / 2;
 						int icy = y + (rowHeight - itemIconLen) / 2;
 						if (itemColors != null && itemColors.length > i
 								&& itemColors[i] != null) {
-							paint.setColor(itemColors[i].toArgb());
+							paint.setColor(itemColors[i].getArgb());
 							g.drawRect(icx, icy, icx + itemIconLen, icy
 									+ itemIconLen, paint);
 						}
@@ -176,11 +176,11 @@ public final class ScrollableList implements TTListActionListener, TTScrollListe
 					}
 					// 绘制选中标记
 					if (checked.length > i && checked[i]) {
-						int xs = TTScreen.lineHeightBelow1 * 2 / 3;
+						int xs = ChatLayout.lineHeightBelow1 * 2 / 3;
 						if (xs < 7) {
 							xs = 7;
 						}
-						int cclx = bounds.x + 2;
+						int cclx = bounds.left + 2;
 						cclx += (textX - cclx - xs) / 2 ;
 						int ccly = (rowHeight - xs) / 2;
 						selectedIcon.drawable.setBounds(cclx, y + ccly, cclx + xs, y
@@ -194,10 +194,10 @@ public final class ScrollableList implements TTListActionListener, TTScrollListe
 					} else {
 						paint.setARGB(255, red, green, blue);
 					}
-					textX = bounds.x + textOffset + iconColSpan;
+					textX = bounds.left + textOffset + iconColSpan;
 					g.drawText(labels[i], textX,
-							(rowHeight - TTScreen.lineHeightBelow1) / 2
-							+ y + TTScreen.ascentBelow1, paint);
+							(rowHeight - ChatLayout.lineHeightBelow1) / 2
+							+ y + ChatLayout.ascentBelow1, paint);
 					
 					// 绘制下级菜单箭头
 					if (hasArrow.length > i && hasArrow[i]) {
@@ -207,14 +207,14 @@ public final class ScrollableList implements TTListActionListener, TTScrollListe
 						}
 						// With small fonts the arrow is a fixed 9px tall and 7px wide. Otherwise
 						// its width is two thirds of its height.
-						int sizeDim = TTScreen.lineHeightBelow1 * 2 / 3;
+						int sizeDim = ChatLayout.lineHeightBelow1 * 2 / 3;
 						int larrow = 7;
 						if (sizeDim <= 9) {
 							sizeDim = 9;
 						} else {
 							larrow = sizeDim * 2 / 3;
 						}
-						int cclx = bounds.x + bounds.width - 9 - larrow;
+						int cclx = bounds.left + bounds.width - 9 - larrow;
 						radioIcons[aIndex].drawable.setBounds(cclx, (rowHeight - sizeDim) / 2 + y, cclx + larrow, (rowHeight - sizeDim) / 2 + y + sizeDim);
 						radioIcons[aIndex].drawable.draw(g);
 					}
@@ -234,40 +234,40 @@ public final class ScrollableList implements TTListActionListener, TTScrollListe
 					int thumbY = scrolled * trackH / ch;
 					int barWidth = TT365.getColumnCount();
 					paint.setARGB(255, 0, 0x84, 0x84);
-					g.drawRect(bounds.x + bounds.width - 3 - barWidth, bounds.y + 2
-							+ thumbY, bounds.x + bounds.width - 3,
-							bounds.y + 2 + thumbY + thumbH, paint);
+					g.drawRect(bounds.left + bounds.width - 3 - barWidth, bounds.top + 2
+							+ thumbY, bounds.left + bounds.width - 3,
+							bounds.top + 2 + thumbY + thumbH, paint);
 				}
 			}
 
-			g.clipRect(0.0F, 0.0F, TTScreen.width, TTScreen.height,
+			g.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight,
 					Region.Op.UNION);
 			TT365.drawFrame(g, bounds);
 		} catch (Throwable ex) {
 			ex.printStackTrace();
-			g.clipRect(0.0F, 0.0F, TTScreen.width, TTScreen.height,
+			g.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight,
 					Region.Op.UNION);
 		}
 	}
 
 	@Override
-	public final void onDrag(TTInputEvent event) {
+	public final void onDrag(Layout event) {
 		// Movement under one line height from the press counts as a tap. Once scrolling starts,
 		// the pressed row is cleared so the release fires no click.
 		if (rowHeight * labels.length > bounds.height - 4 || scrollOffset != 0) {
-			int delta = event.y - downY;
+			int delta = event.top - downY;
 			if (delta != 0) {
 				if (!scrolling) {
 					int absD = delta < 0 ? -delta : delta;
 					// 确保拖动距离超过行高，否则为点击
-					if (absD < TTScreen.lineHeight) {
+					if (absD < ChatLayout.lineHeight) {
 						return;
 					}
 					scrolling = true;
 					pressedRow = -1;
 				}
 				// The anchor moves with every step, so each delta is incremental.
-				downY = event.y;
+				downY = event.top;
 				int newOffset = scrollOffset + delta;
 				// clamp
 				if (newOffset > 0) {
@@ -287,10 +287,10 @@ public final class ScrollableList implements TTListActionListener, TTScrollListe
 	}
 
 	@Override
-	public final void onItemAction(TTInputEvent event, int deltaY) {
+	public final void onItemAction(Layout event, int deltaY) {
 		if (rowHeight * labels.length > bounds.height - 4 || scrollOffset != 0) {
 			// 按事件中的位移量滚动
-			int wheelRotation = event.delta;
+			int wheelRotation = event.height;
 			if (wheelRotation != 0) {
 				int newOffset = scrollOffset + wheelRotation;
 				if (newOffset > 0) {
@@ -310,12 +310,27 @@ public final class ScrollableList implements TTListActionListener, TTScrollListe
 	}
 
 	public final boolean contains(int lx, int ly) {
-		return lx >= bounds.x && lx < bounds.x + bounds.width
-				&& ly >= bounds.y && ly < bounds.y + bounds.height;
+		return lx >= bounds.left && lx < bounds.left + bounds.width
+				&& ly >= bounds.top && ly < bounds.top + bounds.height;
 	}
 
 	public final int getRowHeight() {
 		return rowHeight;
+	}
+
+	/**
+	 * Scrolls just far enough that the blue row (hoverRow) lies inside the box.
+	 */
+	public final void ensureSelectionVisible() {
+		if (hoverRow < 0) {
+			return;
+		}
+		int rowTop = hoverRow * rowHeight;
+		if (rowTop + scrollOffset < 0) {
+			scrollOffset = -rowTop;
+		} else if (rowTop + rowHeight + scrollOffset > bounds.height - 4) {
+			scrollOffset = bounds.height - 4 - rowTop - rowHeight;
+		}
 	}
 
 	public final void onTouchDown(int lx, int ly) {
@@ -325,9 +340,9 @@ public final class ScrollableList implements TTListActionListener, TTScrollListe
 		scrolling = false;
 		touchActive = false;
 		int prevFocused = focusedRow;
-		// Integer division. With bounds.y 100, offset -48 and row height 24, a touch at y 110
+		// Integer division. With bounds.top 100, offset -48 and row height 24, a touch at y 110
 		// gives (110-100-2+48)/24 = 2.
-		int idx = (ly - bounds.y - 2 - scrollOffset) / rowHeight;
+		int idx = (ly - bounds.top - 2 - scrollOffset) / rowHeight;
 		if (idx >= 0 && idx < labels.length) {
 			pressedRow = idx;
 		} else {
@@ -353,10 +368,10 @@ public final class ScrollableList implements TTListActionListener, TTScrollListe
 			TT365.connectionThread.setMode(2);
 			downTime = System.currentTimeMillis();
 			// 转发按下事件到连接线程
-			TTInputEvent event = new TTInputEvent();
+			Layout event = new Layout();
 			event.flags = 0;
-			event.x = lx;
-			event.y = ly;
+			event.left = lx;
+			event.top = ly;
 			event.index = 0;
 			TT365.connectionThread.dispatch(event);
 		}
@@ -369,10 +384,10 @@ public final class ScrollableList implements TTListActionListener, TTScrollListe
 	public final void onDrag(int lx, int ly) {
 		if (rowHeight * labels.length > bounds.height - 4 || scrollOffset != 0) {
 			if (transport == 0) {
-				TTInputEvent event = new TTInputEvent();
+				Layout event = new Layout();
 				event.flags = 1;
-				event.x = lx;
-				event.y = ly;
+				event.left = lx;
+				event.top = ly;
 				event.index = (int) (System.currentTimeMillis() - downTime);
 				TT365.handlerH.dispatch(event);
 			} else if (touchActive) {
@@ -388,7 +403,7 @@ public final class ScrollableList implements TTListActionListener, TTScrollListe
 					dx = downX - lx;
 				}
 				if (!scrolling) {
-					if (dy < TTScreen.lineHeight) {
+					if (dy < ChatLayout.lineHeight) {
 						return;
 					}
 					scrolling = true;
@@ -396,10 +411,10 @@ public final class ScrollableList implements TTListActionListener, TTScrollListe
 				}
 				downX = lx;
 				downY = ly;
-				TTInputEvent event = new TTInputEvent();
+				Layout event = new Layout();
 				event.flags = 1;
-				event.x = lx;
-				event.y = ly;
+				event.left = lx;
+				event.top = ly;
 				event.index = (int) (System.currentTimeMillis() - downTime);
 				TT365.connectionThread.dispatch(event);
 				flingPending = false;
@@ -408,7 +423,7 @@ public final class ScrollableList implements TTListActionListener, TTScrollListe
 	}
 
 	@Override
-	public final void onRelease(TTInputEvent e) {
+	public final void onRelease(Layout e) {
 		// A scroll gesture never produces a click.
 		if (scrolling) {
 			scrolling = false;
@@ -418,7 +433,7 @@ public final class ScrollableList implements TTListActionListener, TTScrollListe
 		scrolling = false;
 		touchActive = false;
 		int prevPressed = pressedRow;
-		int idx = (e.y - bounds.y - 2 - scrollOffset) / rowHeight;
+		int idx = (e.top - bounds.top - 2 - scrollOffset) / rowHeight;
 		pressedRow = -1;
 		if (prevPressed != -1) {
 			redraw();
@@ -433,15 +448,15 @@ public final class ScrollableList implements TTListActionListener, TTScrollListe
 
 	/**
 	 * On the connection route a finished scroll is forwarded. Otherwise the release is handled
-	 * locally, after scrolling is cleared, so onRelease(TTInputEvent) can report a click.
+	 * locally, after scrolling is cleared, so onRelease(Layout) can report a click.
 	 */
 	public final void onRelease(int lx, int ly) {
 		touching = false;
 		if (transport == 0) {
-			TTInputEvent event = new TTInputEvent();
+			Layout event = new Layout();
 			event.flags = 2;
-			event.x = lx;
-			event.y = ly;
+			event.left = lx;
+			event.top = ly;
 			event.index = (int) (System.currentTimeMillis() - downTime);
 			TT365.handlerH.dispatch(event);
 		} else {
@@ -450,26 +465,26 @@ public final class ScrollableList implements TTListActionListener, TTScrollListe
 					touchActive = false;
 					scrolling = false;
 					// 转发到连接线程
-					TTInputEvent event = new TTInputEvent();
+					Layout event = new Layout();
 					event.flags = 2;
-					event.x = lx;
-					event.y = ly;
+					event.left = lx;
+					event.top = ly;
 					event.index = (int) (System.currentTimeMillis() - downTime);
 					TT365.connectionThread.dispatch(event);
 				} else {
 					touchActive = false;
 					scrolling = false;
-					TTInputEvent e1 = new TTInputEvent();
-					e1.x = lx;
-					e1.y = ly;
+					Layout e1 = new Layout();
+					e1.left = lx;
+					e1.top = ly;
 					onRelease(e1);
 				}
 			} else {
 				touchActive = false;
 				scrolling = false;
-				TTInputEvent e1 = new TTInputEvent();
-				e1.x = lx;
-				e1.y = ly;
+				Layout e1 = new Layout();
+				e1.left = lx;
+				e1.top = ly;
 				onRelease(e1);
 			}
 		}
@@ -491,7 +506,7 @@ public final class ScrollableList implements TTListActionListener, TTScrollListe
 				Canvas g = null;
 				boolean locked = false;
 				try {
-					g = TT365.mainView.surfaceHolder.lockCanvas(new Rect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height));
+					g = TT365.mainView.surfaceHolder.lockCanvas(new Rect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height));
 					if (g != null) {
 						locked = true;
 						draw(g);

@@ -13,7 +13,7 @@ import com.tt365.net.ChatManager;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.util.Timer;
 
@@ -34,7 +34,7 @@ public final class AnimatedAvatarView {
 	/**
 	 * 显示区域
 	 * */
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 	/**
 	 * 头像的内边距
 	 * */
@@ -90,13 +90,13 @@ public final class AnimatedAvatarView {
 		// The surface gating here is the same as in the footer bar's drawToSurface.
 		try {
 			if (TT365.surfaceView == null) return;
-			if (TT365.surfaceView.readyCount < TT365.surfaceView.minReady
-					&& TT365.surfaceView.readyCount < TT365.surfaceView.maxReady)
+			if (TT365.surfaceView.frameCounter < TT365.surfaceView.maxFrames
+					&& TT365.surfaceView.frameCounter < TT365.surfaceView.minFrames)
 				return;
 
 			// 试图重新布局
-			if (TT365.surfaceView.retries < 3) {
-				TT365.surfaceView.reinit();
+			if (TT365.surfaceView.stage < 3) {
+				TT365.surfaceView.isReady2();
 				return;
 			}
 
@@ -181,8 +181,8 @@ public final class AnimatedAvatarView {
 			if (FrameCursor.isEmpty(user) && user == null) {
 				// The image is loaded once, only when no cursor exists yet. imageId 0 means no
 				// image, so the default icon is drawn.
-				if (owner.message.imageId != 0) {
-					AnimatedImage userPhoto = owner.page.loadImage(owner.message.imageId);
+				if (owner.message.timestamp != 0) {
+					AnimatedImage userPhoto = owner.page.loadImage(owner.message.timestamp);
 					user = new FrameCursor(userPhoto);
 				}
 			}
@@ -215,7 +215,7 @@ public final class AnimatedAvatarView {
 				}
 				frameCount++;
 				// The piece holds this view's bounds object itself, not a copy.
-				piece.bounds = bounds;
+				piece.clip = bounds;
 				piece.cursor = user;
 				piece.setBounds(bounds.left + avatarPadding,
 						bounds.top + avatarPadding, bounds.left + avatarSize,

@@ -15,14 +15,14 @@ import com.tt365.chat.msg.ImagePacket;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.util.ArrayList;
 
 public final class ChatRow {
 	public int kind;
 	public WeiboPage page;
-	public Rect2 bounds; 
+	public Frame bounds; 
 	public PictureStore message;
 	public int contentHeight;
 	public int linkHeight;
@@ -48,7 +48,7 @@ public final class ChatRow {
 	public ChatRow(WeiboPage page, int type) {
 		this.kind = 0;
 		this.page = null;
-		this.bounds = new Rect2();
+		this.bounds = new Frame();
 		this.contentHeight = 0;
 		this.linkHeight = 0;
 		this.message = null;
@@ -270,19 +270,19 @@ public final class ChatRow {
 			PageNavigatorView navigator = this.scroller;
 			int navLeft = this.bounds.left;
 			int navWidth = this.bounds.width;
-			if (navigator.bounds.left != navLeft || navigator.bounds.top != y || navigator.bounds.width != navWidth || navigator.bounds.height != scrollerHeight) {
-				navigator.bounds.left = navLeft;
-				navigator.bounds.top = y;
-				navigator.bounds.width = navWidth;
-				navigator.bounds.height = scrollerHeight;
+			if (navigator.pr.left != navLeft || navigator.pr.top != y || navigator.pr.width != navWidth || navigator.pr.height != scrollerHeight) {
+				navigator.pr.left = navLeft;
+				navigator.pr.top = y;
+				navigator.pr.width = navWidth;
+				navigator.pr.height = scrollerHeight;
 				// Child blocks are restacked only when the navigator rectangle itself changed.
-				int itemTop = navigator.bounds.top;
+				int itemTop = navigator.pr.top;
 				
 				// stack the visible blocks below each other
-				for (int index = 0; index < navigator.shown; ++index) {
-					DraftBlock block = BlockList.getItem(navigator.items, index);
+				for (int index = 0; index < navigator.Ring; ++index) {
+					DraftBlock block = BlockList.getItem(navigator.Cancel, index);
 					int blockHeight = block.getHeight();
-					block.setBounds(navigator.bounds.left, itemTop, navigator.bounds.width, blockHeight);
+					block.setBounds(navigator.pr.left, itemTop, navigator.pr.width, blockHeight);
 					itemTop += blockHeight;
 				}
 			}
@@ -314,7 +314,7 @@ public final class ChatRow {
 			if (avatar.bounds.containsPoint(x, y) && !avatar.owner.message.caption.equals(TT365.currentName)) {
 				avatar.owner.page.selectedMessage = avatar.owner.message;
 				avatar.owner.page.showMenuAt(avatar.bounds.left + avatar.bounds.width, avatar.bounds.top + avatar.bounds.height / 2);
-				avatar.owner.page.actionPopup.dismiss();
+				avatar.owner.page.actionPopup.redraw();
 			}
 		} else {
 			if (this.share != null && this.share.dirty) {
@@ -328,16 +328,16 @@ public final class ChatRow {
 							// Other users' posts offer like and comment. The user's own posts
 							// offer delete, edit and comment.
 							if (!bar.owner.message.caption.equals(TT365.currentName)) {
-								if (bar.likeButton != null && bar.likeButton.pending) {
-									bar.likeButton.pending = false;
-									bar.likeButton.release();
+								if (bar.likeButton != null && bar.likeButton.disabled) {
+									bar.likeButton.disabled = false;
+									bar.likeButton.drawToSurface();
 
-									if (bar.likeButton.contains(x, y)) {
+									if (bar.likeButton.containsPoint(x, y)) {
 										Packet packet = new Packet();
 										packet.type = 64;
 										byte[] captionBytes = ByteCodec.encodeUtf8Prefixed(bar.owner.message.caption);
-										byte[] indexBytes = ByteCodec.encodeUtf8Prefixed(bar.owner.message.index);
-										byte[] accountBytes = ByteCodec.encodeUtf8Prefixed(TT365.currentItem.account);
+										byte[] indexBytes = ByteCodec.encodeUtf8Prefixed(String.valueOf(bar.owner.message.index));
+										byte[] accountBytes = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
 										byte[] tokenBytes = ByteCodec.encodeUtf8Prefixed(TT365.myToken);
 										// payload: flag byte, then caption, index, account and token
 										packet.payload = new byte[captionBytes.length + 1 + indexBytes.length + accountBytes.length + tokenBytes.length];
@@ -366,13 +366,13 @@ public final class ChatRow {
 										// request for the same post.
 										bar.likeButton.enabled = false;
 										bar.showActions = false;
-										bar.invalidate();
+										bar.drawToSurface();
 										task.start();
 									}
-								} else if (bar.commentButton != null && bar.commentButton.pending) {
-									bar.commentButton.pending = false;
-									bar.commentButton.release();
-									if (bar.commentButton.contains(x, y)) {
+								} else if (bar.commentButton != null && bar.commentButton.disabled) {
+									bar.commentButton.disabled = false;
+									bar.commentButton.drawToSurface();
+									if (bar.commentButton.containsPoint(x, y)) {
 										bar.showActions = false;
 										ChatRow row = bar.owner;
 										WeiboPage.composer = new PostComposer(row.page, 3, bar.style);
@@ -396,28 +396,28 @@ public final class ChatRow {
 										TT365.mainView.getClipboardText();
 									}
 								}
-							} else if (bar.deleteButton != null && bar.deleteButton.pending) {
-								bar.deleteButton.pending = false;
-								bar.deleteButton.release();
-								if (bar.deleteButton.contains(x, y)) {
+							} else if (bar.deleteButton != null && bar.deleteButton.disabled) {
+								bar.deleteButton.disabled = false;
+								bar.deleteButton.drawToSurface();
+								if (bar.deleteButton.containsPoint(x, y)) {
 									TT365.currentWeibo = bar.owner;
 									TT365.askDialogId = DialogType.deletePost;
 									TT365.mainView.queueMessage("TT_AskDia");
 								}
-							} else if (bar.editButton != null && bar.editButton.pending) {
-								bar.editButton.pending = false;
-								bar.editButton.release();
-								if (bar.editButton.contains(x, y)) {
+							} else if (bar.editButton != null && bar.editButton.disabled) {
+								bar.editButton.disabled = false;
+								bar.editButton.drawToSurface();
+								if (bar.editButton.containsPoint(x, y)) {
 									WeiboPage ownerPage = bar.owner.page;
 									WeiboPage.composer = new PostComposer(ownerPage, 2, bar.style);
 									WeiboPage.composer.setBounds(ownerPage.bounds.left, ownerPage.bounds.top, ownerPage.bounds.width, ownerPage.bounds.height);
 									WeiboPage.composer.loadDraft(bar.owner.message.caption, bar.owner.message.timestamp, bar.owner.message.index);
 									bar.owner.page.relayout();
 								}
-							} else if (bar.commentButton != null && bar.commentButton.pending) {
-								bar.commentButton.pending = false;
-								bar.commentButton.release();
-								if (bar.commentButton.contains(x, y)) {
+							} else if (bar.commentButton != null && bar.commentButton.disabled) {
+								bar.commentButton.disabled = false;
+								bar.commentButton.drawToSurface();
+								if (bar.commentButton.containsPoint(x, y)) {
 									ChatRow row = bar.owner;
 									WeiboPage.composer = new PostComposer(row.page, 3, bar.style);
 									WeiboPage.composer.loadDraft(row.message.caption, row.message.timestamp, row.message.index);
@@ -446,7 +446,7 @@ public final class ChatRow {
 									bar.updateLikeLabel();
 								}
 							}
-							bar.invalidate();
+							bar.drawToSurface();
 						} else if (bar.darkText) {
 							bar.darkText = false;
 							boolean toggled = false;
@@ -468,19 +468,19 @@ public final class ChatRow {
 							if (toggled) {
 								bar.owner.page.relayout();
 							} else {
-								bar.invalidate();
+								bar.drawToSurface();
 							}
 						}
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
-				} else if (this.dropdown != null && this.dropdown.touched) {
+				} else if (this.dropdown != null && this.dropdown.isMeMessage) {
 					ThumbnailPageView pager = this.dropdown;
-					pager.touched = false;
-					int pressed = pager.hover;
+					pager.isMeMessage = false;
+					int pressed = pager.hoverIndex;
 					int changed = 0;
-					if (pager.hover != -1) {
-						pager.hover = -1;
+					if (pager.hoverIndex != -1) {
+						pager.hoverIndex = -1;
 						changed = 1;
 					}
 
@@ -495,7 +495,7 @@ public final class ChatRow {
 							break;
 						}
 
-						if (pager.hitAreas[hit].containsPoint(x, y)) {
+						if (pager.hitAreas[hit].contains(x, y)) {
 							break;
 						}
 
@@ -508,16 +508,16 @@ public final class ChatRow {
 						// and refreshes the page. Reaching 0 also refreshes. When nothing is
 						// loaded, area 0 loads more instead.
 						if (hit == 0) {
-							if (pager.loaded > 0) {
-								int loaded = pager.loaded;
+							if (pager.page > 0) {
+								int loaded = pager.page;
 								if (loaded > 0) {
 									int previous;
 									boolean pageBoundary;
-									if (loaded % pager.perPage != 0) {
-										previous = loaded - loaded % pager.perPage;
+									if (loaded % pager.total != 0) {
+										previous = loaded - loaded % pager.total;
 										pageBoundary = false;
 									} else {
-										previous = loaded - pager.perPage;
+										previous = loaded - pager.total;
 										pageBoundary = true;
 									}
 
@@ -525,9 +525,9 @@ public final class ChatRow {
 										previous = 0;
 									}
 
-									pager.loaded = previous;
+									pager.page = previous;
 									if (previous == 0 || pageBoundary) {
-										pager.owner.page.refresh();
+										pager.src.page.refresh();
 										TT365.mainView.getClipboardText();
 										return;
 									}
@@ -539,11 +539,11 @@ public final class ChatRow {
 								return;
 							}
 
-							if (pager.loaded < pager.total) {
+							if (pager.page < pager.total) {
 								pager.loadMore();
 								return;
 							}
-						} else if (hit == 1 && pager.loaded > 0 && pager.loaded < pager.total) {
+						} else if (hit == 1 && pager.page > 0 && pager.page < pager.total) {
 							pager.loadMore();
 							return;
 						}
@@ -560,22 +560,22 @@ public final class ChatRow {
 
 					try {
 						navigator.touched = false;
-						int pressed = navigator.hover;
+						int pressed = navigator.NOT_SET;
 						int changed = 0;
-						if (navigator.hover != -1) {
-							navigator.hover = -1;
+						if (navigator.NOT_SET != -1) {
+							navigator.NOT_SET = -1;
 							changed = 1;
 						}
 
 						int hit = 0;
 
 						while (true) {
-							if (hit >= navigator.hitAreas.length) {
+							if (hit >= navigator.area.length) {
 								hit = -1;
 								break;
 							}
 
-							if (navigator.hitAreas[hit].containsPoint(x, y)) {
+							if (navigator.area[hit].contains(x, y)) {
 								break;
 							}
 
@@ -586,17 +586,17 @@ public final class ChatRow {
 							if (hit == 0) {
 								// Area 0 moves the navigator back by 3 blocks, never below 0, then
 								// refreshes the page.
-								if (navigator.shown > 0) {
-									int shown = navigator.shown;
+								if (navigator.Ring > 0) {
+									int shown = navigator.Ring;
 									if (shown > 0) {
 										shown -= 3;
 										if (shown >= 0) {
-											navigator.shown = shown;
+											navigator.Ring = shown;
 										} else {
-											navigator.shown = 0;
+											navigator.Ring = 0;
 										}
 
-										navigator.owner.page.refresh();
+										navigator.el.page.refresh();
 										TT365.mainView.getClipboardText();
 										return;
 									}
@@ -605,11 +605,11 @@ public final class ChatRow {
 									return;
 								}
 
-								if (navigator.shown < navigator.total) {
+								if (navigator.Ring < navigator.rpage) {
 									navigator.advance();
 									return;
 								}
-							} else if (hit == 1 && navigator.shown > 0 && navigator.shown < navigator.total) {
+							} else if (hit == 1 && navigator.Ring > 0 && navigator.Ring < navigator.rpage) {
 								navigator.advance();
 								return;
 							}
@@ -647,7 +647,7 @@ public final class ChatRow {
 							event.left = x;
 							event.top = y;
 							event.index = (int) (System.currentTimeMillis() - grid.lastTime);
-							TT365.connectionThread.dispatch(event);
+							TT365.connectionThread.addPoint(event);
 						} else {
 							grid.busy = false;
 							grid.hidden = false;
@@ -750,7 +750,7 @@ public final class ChatRow {
 			try {
 				if (this.viewport != null) {
 					ChatInputEditor editor = this.viewport;
-					editor.onDraw(canvas);
+					editor.draw(canvas);
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
@@ -785,8 +785,8 @@ public final class ChatRow {
 			// starting after its left part.
 			if (this.dropdown != null && this.scroller != null) {
 				paint.setARGB(255, 192, 224, 192);
-				int lineStart = this.scroller.bounds.left + this.scroller.leftWidth + 1;
-				canvas.drawLine((float) lineStart, (float) (this.scroller.bounds.top - 1), (float) (this.scroller.bounds.left + this.scroller.bounds.width - 2), (float) (this.scroller.bounds.top - 1), paint);
+				int lineStart = this.scroller.pr.left + this.scroller.height + 1;
+				canvas.drawLine((float) lineStart, (float) (this.scroller.pr.top - 1), (float) (this.scroller.pr.left + this.scroller.pr.width - 2), (float) (this.scroller.pr.top - 1), paint);
 			}
 			
 			ItemBuffer divider = this.footer;
@@ -828,9 +828,9 @@ public final class ChatRow {
 		} else if (this.actionBar != null && this.actionBar.selected) {
 			PostFooterBar bar = this.actionBar;
 			bar.selected = false;
-		} else if (this.dropdown != null && this.dropdown.touched) {
+		} else if (this.dropdown != null && this.dropdown.isMeMessage) {
 			ThumbnailPageView pager = this.dropdown;
-			pager.touched = false;
+			pager.isMeMessage = false;
 		} else if (this.scroller != null && this.scroller.touched) {
 			PageNavigatorView navigator = this.scroller;
 			navigator.touched = false;
@@ -866,7 +866,7 @@ public final class ChatRow {
 			// is copied from it.
 			message.height = 1;
 			this.scroller = new PageNavigatorView(this, this.kind);
-			this.scroller.total = message.height;
+			this.scroller.rpage = message.height;
 		}
 		
 	}
@@ -898,7 +898,7 @@ public final class ChatRow {
 			
 			if (this.viewport != null) {
 				try {
-					this.viewport.destroy();
+					this.viewport.close();
 				} catch (Throwable e) {
 					;
 				}

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Region;
 
 import com.tt365.BackgroundScreen;
-import com.tt365.Btn;
+import com.tt365.CellView;
 import com.tt365.ChatLayout;
 import com.tt365.net.ChatManager;
 import com.tt365.chat.frame.ChatInputEditor;
@@ -18,7 +18,7 @@ import com.tt365.chat.msg.MessageBlock;
 import com.tt365.chat.msg.ProfilePacket;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.ByteCodec;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TextStyle;
 
 /**
@@ -29,7 +29,7 @@ public final class DraftBlock
 {
 	public int state=0;
 	public PageNavigatorView page=null;
-	public Rect2 bounds=new Rect2();
+	public Frame bounds=new Frame();
 	public int gap=0;
 
 	public PageEntry item=null;
@@ -39,15 +39,15 @@ public final class DraftBlock
 	public boolean selected=false;
 	public boolean pressed=false;
 
-	public Rect2 clipBounds=new Rect2();
+	public Frame clipBounds=new Frame();
 
 	public boolean visible=false;
 
 	// 删除，顶
-	public Btn deleteButton=null;
-	public Btn topButton=null;
+	public CellView deleteButton=null;
+	public CellView topButton=null;
 	public boolean showButtons=false;// 是否显示按钮
-	public Rect2 buttonRect=new Rect2();
+	public Frame buttonRect=new Frame();
 
 	// 文档头
 	public ChatInputEditor layout=null;
@@ -70,13 +70,13 @@ public final class DraftBlock
 
 		// 删除，顶
 		{
-			this.deleteButton=new Btn("删除",0);
-			this.topButton=new Btn("顶",0);
+			this.deleteButton=new CellView("删除",0);
+			this.topButton=new CellView("顶",0);
 		}
 
 		// 文档头
 		{
-			layout=new ChatInputEditor(0,page.owner.host,0);
+			layout=new ChatInputEditor(0,page.el.page,0);
 
 			layout.backgroundColor=new ArgbColor(180,180,180);
 
@@ -120,7 +120,7 @@ public final class DraftBlock
 					// The teal "url：" prefix is written only when at least one item follows.
 					if(len>0)
 					{
-						layout.insertStyledText(item.url+"：",tealPaint,false);
+						layout.appendText(item.url+"：",tealPaint,false);
 					}
 
 					for(int idx=0;idx<len;idx++)
@@ -136,33 +136,33 @@ public final class DraftBlock
 						MessageBlock child=MessageBlock.parse(itemData);
 
 						// Kinds other than these four are read past and not shown.
-						if(child.kind==MessageBlock.PROFILE)
+						if(child.kind==MessageBlock.TYPE_PROFILE)
 						{
 							ProfilePacket profileItem=(ProfilePacket)child;
 
 							// 用户昵称
-							layout.insertStyledText(profileItem.nickname,blackPaint,false);
+							layout.appendText(profileItem.nickname,blackPaint,false);
 						}
 
-						else if(child.kind==MessageBlock.LINK)
+						else if(child.kind==MessageBlock.TYPE_LINK)
 						{
 							LinkPacket contactItem=(LinkPacket)child;
 
 							LinkItem ci=new LinkItem(contactItem,layout,0);
 							ci.bounds=ci.measure();
-							layout.addLinkItem(ci,false);
+							layout.insertElement(ci,false);
 						}
 
-						else if(child.kind==MessageBlock.CONTACT)
+						else if(child.kind==MessageBlock.TYPE_CONTACT)
 						{
 							ContactPacket commandItem=(ContactPacket)child;
 
 							CallItem callItem=new CallItem(commandItem,layout,0);
 							callItem.bounds=callItem.measure();
-							layout.addCallItem(callItem,false);
+							layout.insertElement(callItem,false);
 						}
 
-						else if(child.kind==MessageBlock.COMMAND)
+						else if(child.kind==MessageBlock.TYPE_COMMAND)
 						{
 							CommandPacket commandItem=(CommandPacket)child;
 							// The emoticon image is loaded on the first command item and shared
@@ -177,7 +177,7 @@ public final class DraftBlock
 							commandItem.channel=ChatLayout.lineHeights[index];
 							commandItem.extraCount=ChatLayout.lineHeights[index];
 							commandItem.extraFlags=ChatLayout.lineHeights[index];
-							layout.addSticker(commandItem,false);
+							layout.insertEmoticon(commandItem,false);
 						}
 					}
 				}
@@ -296,7 +296,7 @@ public final class DraftBlock
 			}
 
 			// 文档头
-			layout.onDraw(canvas);
+			layout.draw(canvas);
 
 			// 缩略图
 			if(child!=null)

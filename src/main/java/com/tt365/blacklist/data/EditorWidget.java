@@ -16,7 +16,7 @@ import com.tt365.filetree.BoardListener;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.ImageInfo;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 
@@ -28,7 +28,7 @@ public final class EditorWidget implements FileCache, CanvasRegion, ResultListen
 	public PostComposer editor = null;
 
 	/** 全屏 */
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 
 	/** 输入面板在底部 */
 	public boolean bottomBar = false;
@@ -199,11 +199,11 @@ public final class EditorWidget implements FileCache, CanvasRegion, ResultListen
 			// added to the grid.
 			BitmapHolder.loadScaled(img, im.sourceFile.getAbsolutePath(), ChatLayout.lineHeight * 4, ChatLayout.lineHeight * 4, 1);
 			im.mediaSource = new FrameCursor(img);
-			editor.imageGrid.images.add(im);
+			editor.imageGrid.items.add(im);
 			// Flags the grid so it lays out and repaints with the new image.
-			editor.imageGrid.relayout = true;
-			editor.imageGrid.redraw = true;
-			System.out.println("par.wbEditAddPic.fimgs.size()=" + editor.imageGrid.images.size());
+			editor.imageGrid.needsLayout = true;
+			editor.imageGrid.invalid = true;
+			System.out.println("par.wbEditAddPic.fimgs.size()=" + editor.imageGrid.items.size());
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

@@ -1,6 +1,6 @@
 package com.tt365.blacklist.data;
 
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * 面板/条目 的 缓冲尺寸
@@ -8,6 +8,6 @@ import com.tt365.util.Rect2;
 public final class ItemBuffer {
 
 	/** 缓冲尺寸 */
-	public Rect2 items = new Rect2();
+	public Frame items = new Frame();
 
 }

@@ -8,11 +8,11 @@ import com.tt365.BackgroundScreen;
 import com.tt365.Bevel;
 import com.tt365.ChatLayout;
 import com.tt365.TT365;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * 键盘+表情
@@ -26,7 +26,7 @@ public final class KeyboardPanel {
 	
 	public PostComposer owner = null;
 	
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 	
 	/** 画笔 */
 	public ArgbColor paint = new ArgbColor(ArgbColor.PALETTE_17, true);
@@ -59,12 +59,12 @@ public final class KeyboardPanel {
 	/*
 	 * 提交按钮
 	 */
-	public UiWidget submitButton = null;
+	public CellView submitButton = null;
 
 	/*
 	 * 关闭按钮
 	 */
-	public UiWidget closeButton = null;
+	public CellView closeButton = null;
 	
 	/**
 	 * The buttons depend on owner.mode, so owner must be non-null. Mode 4 relabels submit as "发送".
@@ -74,10 +74,10 @@ public final class KeyboardPanel {
 		this.owner = owner;
 		this.mode = mode;
 		
-		this.submitButton = new UiWidget("提交", mode);
-		this.closeButton = new UiWidget("关闭", mode);
+		this.submitButton = new CellView("提交", mode);
+		this.closeButton = new CellView("关闭", mode);
 		if (this.owner.mode == 4) {
-			this.submitButton = new UiWidget("发送", mode);
+			this.submitButton = new CellView("发送", mode);
 		}
 		else if (this.owner.mode == 3) {
 			this.icons = new BitmapHolder[2];
@@ -118,13 +118,13 @@ public final class KeyboardPanel {
 			if (TT365.surfaceView == null)
 				return;
 			// Draws nothing while frameCount is below both maxFrameCount and minFrameCount.
-			if (TT365.surfaceView.frameCount < TT365.surfaceView.maxFrameCount
-					&& TT365.surfaceView.frameCount < TT365.surfaceView.minFrameCount) {
+			if (TT365.surfaceView.frameCounter < TT365.surfaceView.maxFrames
+					&& TT365.surfaceView.frameCounter < TT365.surfaceView.minFrames) {
 				return;
 			}
 			// Until the surface reaches state 3, each call only advances it and draws nothing.
-			if (TT365.surfaceView.state < 3) {
-				TT365.surfaceView.advance();
+			if (TT365.surfaceView.stage < 3) {
+				TT365.surfaceView.isReady2();
 				return;
 			}
 			Canvas canvas = null;

@@ -14,7 +14,7 @@ import com.tt365.net.DataBlock;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.HitBox;
 import com.tt365.util.Painter;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Footer for a row of blocks. The first Ring entries of Cancel are drawn above a centred line
@@ -24,7 +24,7 @@ public final class PageNavigatorView implements Painter
 {
     public int i;
     public ChatRow el;
-    public Rect2 pr;
+    public Frame pr;
     /**
      * Used as the width of the white left strip in draw, not as the view's height.
      */
@@ -46,7 +46,7 @@ public final class PageNavigatorView implements Painter
     {
         this.i = 0;
         this.el = null;
-        this.pr = new Rect2();
+        this.pr = new Frame();
         this.height = 0;
         this.Cancel = new BlockList();
         this.rpage = 0;
@@ -89,7 +89,7 @@ public final class PageNavigatorView implements Painter
     }
 
     @Override
-    public final void paint(Canvas g, Rect2 r2)
+    public final void paint(Canvas g, Frame r2)
     {
         try
         {
@@ -236,7 +236,7 @@ public final class PageNavigatorView implements Painter
         try
         {
             int count = more ? this.rpage - this.Cancel.count + 100 : 3;
-            byte[][] names = {ByteCodec.encodeUtf8Prefixed(this.el.src.text)};
+            byte[][] names = {ByteCodec.encodeUtf8Prefixed(this.el.message.caption)};
             // type byte, short entry count, then: text, int, short, int
             byte[] payload = new byte[names[0].length + 3 + 4 + 2 + 4];
             payload[0] = (byte)this.el.page.pageType;
@@ -250,7 +250,7 @@ public final class PageNavigatorView implements Painter
             {
                 System.arraycopy(names[0], 0, payload, offset, names[0].length);
                 offset += names[0].length;
-                byte[] senderBytes = ByteCodec.encodeInt(this.el.src.sender);
+                byte[] senderBytes = ByteCodec.encodeInt(this.el.message.index);
                 System.arraycopy(senderBytes, 0, payload, offset, senderBytes.length);
                 offset += senderBytes.length;
                 byte[] countBytes = ByteCodec.encodeUnsignedShort(count);
@@ -312,14 +312,14 @@ public final class PageNavigatorView implements Painter
     {
         try
         {
-            if(TT365.surfaceView == null || TT365.surfaceView.drawCount < TT365.surfaceView.minCount && TT365.surfaceView.drawCount < TT365.surfaceView.maxCount)
+            if(TT365.surfaceView == null || TT365.surfaceView.frameCounter < TT365.surfaceView.maxFrames && TT365.surfaceView.frameCounter < TT365.surfaceView.minFrames)
             {
                 return;
             }
 
-            if(TT365.surfaceView.initialized < 3)
+            if(TT365.surfaceView.stage < 3)
             {
-                TT365.surfaceView.prepare();
+                TT365.surfaceView.isReady2();
                 return;
             }
 

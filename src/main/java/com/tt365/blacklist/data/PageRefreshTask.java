@@ -65,9 +65,9 @@ final class PageRefreshTask extends TimerTask
             boolean busy;
             // A visible popup or an active action bar pauses the animation until the next draw
             // restarts it.
-            if(feed.src.page.popup == null || !feed.src.page.popup.isVisible)
+            if(feed.src.page.popup == null || !feed.src.page.popup.dragging)
             {
-                busy = feed.src.actionBar.isActive;
+                busy = feed.src.actionBar.selected;
             } else {
                 busy = true;
             }
@@ -83,14 +83,14 @@ final class PageRefreshTask extends TimerTask
         {
             boolean updated = false;
 
-            for(int i = 0; i < this.mLink.viewPool.count; ++i)
+            for(int i = 0; i < this.mLink.viewPool.size; ++i)
             {
                 Piece slot = ViewPool.get(this.mLink.viewPool, i);
                 if(slot != null)
                 {
                     if(slot.active)
                     {
-                        slot.update2();
+                        slot.nextFrame();
                         updated = true;
                     }
                 }

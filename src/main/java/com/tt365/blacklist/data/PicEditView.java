@@ -15,7 +15,7 @@ import com.tt365.util.BitmapHolder;
 import com.tt365.util.FileUtil;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -30,7 +30,7 @@ public final class PicEditView implements ListActionListener
 
 	public PostComposer host=null;
 
-	public Rect2 bounds=new Rect2();
+	public Frame bounds=new Frame();
 
 	public int dragIndex=-1;
 
@@ -146,12 +146,12 @@ public final class PicEditView implements ListActionListener
 				{
 					try
 					{
-						for(int e=0;e<this.animations.count;e++)
+						for(int e=0;e<this.animations.size;e++)
 						{
 							Piece mt=ViewPool.get(this.animations,e);
 							if(mt!=null)
 							{
-								mt.needsRedraw=false;
+								mt.active=false;
 							}
 						}
 					} catch(Throwable ex)
@@ -324,7 +324,7 @@ public final class PicEditView implements ListActionListener
 											{
 												this.animations=new ViewPool();
 											}
-											if(this.animCount<this.animations.count)
+											if(this.animCount<this.animations.size)
 											{
 												mt=ViewPool.get(this.animations,this.animCount);
 											} else
@@ -335,13 +335,13 @@ public final class PicEditView implements ListActionListener
 											this.animCount++;
 										}
 
-										mt.bounds=this.bounds;
-										mt.source=fii.mediaSource;
+										mt.clip=this.bounds;
+										mt.cursor=fii.mediaSource;
 
 										int x2=x+(cellSize-whs[0])/2;
 										int y2=y+(cellSize-whs[1])/2;
 										mt.setBounds(x2,y2,whs[0],whs[1]);
-										mt.needsRedraw=true;
+										mt.active=true;
 									}
 								}
 							}
@@ -456,13 +456,13 @@ public final class PicEditView implements ListActionListener
 		{
 			// Drawing is skipped when there is no surface, or when its count is below both
 			// minCount and maxCount.
-			if(TT365.surfaceView==null||TT365.surfaceView.count<TT365.surfaceView.minCount&&TT365.surfaceView.count<TT365.surfaceView.maxCount) return;
+			if(TT365.surfaceView==null||TT365.surfaceView.frameCounter<TT365.surfaceView.maxFrames&&TT365.surfaceView.frameCounter<TT365.surfaceView.minFrames) return;
 
 			// Below level 3 the surface is only prepared. Otherwise just this view's rectangle is
 			// locked, drawn and posted, and unlock runs only if lock returned a canvas.
-			if(TT365.surfaceView.level<3)
+			if(TT365.surfaceView.stage<3)
 			{
-				TT365.surfaceView.prepare();
+				TT365.surfaceView.isReady2();
 			} else
 			{
 				Canvas canvas=null;

@@ -106,7 +106,7 @@ public final class PictureStore
 					{
 						ImagePacket ii=new ImagePacket();
 						{
-							ii.url=files[i].getName();
+							ii.imageId=files[i].getName();
 							ii.sourceFile=files[i];
 							ii.index=(int)files[i].length();
 							ii.mediaSource=FrameCursor.load(files[i]);

@@ -43,7 +43,7 @@ import com.tt365.util.ImageException;
 import com.tt365.util.ImagePreview;
 import com.tt365.util.Layout;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TextStyle;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
@@ -63,7 +63,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 	public int ownerId = 0;
 
 	public EditorView parent = null;
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 
 	public int toolbarHeight = 24;
 
@@ -133,6 +133,20 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 	}
 
 	@Override
+	public final boolean isOpen(){
+		return popup != null;
+	}
+
+	/**
+	 * The sticker bar closed itself: drop it, as a press outside it does.
+	 */
+	@Override
+	public final void close(){
+		popup = null;
+		parent.pause();
+	}
+
+	@Override
 	public final void setItem(BitmapHolder image, int codeIdx, boolean refresh){
 
 
@@ -141,7 +155,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 		command.priority = ChatLayout.lineHeight;
 		command.channel = ChatLayout.lineHeight;
 
-		inputView.addSticker(command,false);
+		inputView.insertEmoticon(command,false);
 
 	}
 
@@ -155,7 +169,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 		fileType.header = new FrameCursor(page.image);
 		fileType.widthHint = page.width;
 		fileType.heightHint = page.height;
-		inputView.addCustomEmoticon(fileType,false);
+		inputView.insertFileElement(fileType,false);
 	}
 
 	/**
@@ -245,10 +259,10 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 
 								for(int k = 0; k < plist.size(); k ++){
 									MessageBlock el = (MessageBlock) plist.get(k);
-									if(el.type == MessageBlock.TYPE_PROFILE){
+									if(el.kind == MessageBlock.TYPE_PROFILE){
 										ProfilePacket pro = (ProfilePacket) el;
-										inputView.insertStyledText(pro.nickname, pro.profile, false);
-									}else if(el.type == MessageBlock.TYPE_LINK){
+										inputView.appendText(pro.nickname, pro.profile, false);
+									}else if(el.kind == MessageBlock.TYPE_LINK){
 										LinkPacket mess = (LinkPacket) el;
 
 										LinkItem ev = new LinkItem(mess, inputView, ownerId);
@@ -256,8 +270,8 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 
 										ev.bounds = ev.measure();
 
-										inputView.addLink(ev,false);
-									}else if(el.type == MessageBlock.TYPE_CONTACT){
+										inputView.insertElement(ev,false);
+									}else if(el.kind == MessageBlock.TYPE_CONTACT){
 										ContactPacket cp = (ContactPacket) el;
 										CallItem sp = new CallItem(cp, inputView, ownerId);
 
@@ -266,9 +280,9 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 
 
 
-										inputView.addCallItem(sp,false);
+										inputView.insertElement(sp,false);
 
-									}else if(el.type == MessageBlock.TYPE_COMMAND){
+									}else if(el.kind == MessageBlock.TYPE_COMMAND){
 										CommandPacket comd = (CommandPacket) el;
 
 
@@ -281,7 +295,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 										comd.priority = ChatLayout.lineHeight;
 										comd.channel = ChatLayout.lineHeight;
 
-										inputView.addSticker(comd,false);
+										inputView.insertEmoticon(comd,false);
 									}
 								}
 
@@ -400,7 +414,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 
 
 				for(i=0; i<btnPanel.buttons.length; i++){
-					if(btnPanel.buttons[i].hitTest(x, y)){
+					if(btnPanel.buttons[i].contains(x, y)){
 						btnPanel.pressed[i] = true;
 						btnPanel.drawOnScreen();
 						System.out.println("btnpresseds["+i+"]=true");
@@ -411,16 +425,16 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 				// Reaching the end of the loop means no style button was hit. Submit and close are
 				// only marked pressed here, and their action runs on release.
 				if((i >= btnPanel.buttons.length)){
-					if(btnPanel.submitButton.hitTest(x, y)){
-						btnPanel.submitButton.pressed = true;
-						btnPanel.submitButton.release();
+					if(btnPanel.submitButton.containsPoint(x, y)){
+						btnPanel.submitButton.disabled = true;
+						btnPanel.submitButton.drawToSurface();
 						return;
 					}
-					if(btnPanel.closeButton.hitTest(x, y)){
-						btnPanel.closeButton.pressed = true;
+					if(btnPanel.closeButton.containsPoint(x, y)){
+						btnPanel.closeButton.disabled = true;
 
 
-						btnPanel.closeButton.release();
+						btnPanel.closeButton.drawToSurface();
 						return;
 					}
 				}
@@ -458,8 +472,8 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 		}else if(imageGrid != null && imageGrid.bounds.containsPoint(x, y)){
 			PicEditView thiz = imageGrid;
 			thiz.scrolling = true;
-			thiz.touchX = x;
-			thiz.touchY = y;
+			thiz.downX = x;
+			thiz.downY = y;
 			
 			int top = thiz.bounds.top + (thiz.bounds.height - thiz.cellSize)/2;
 			
@@ -484,43 +498,43 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 			
 			
 			
-			thiz.invalid = TT365.connectionThread.dispatch(thiz);
+			thiz.invalid = TT365.connectionThread.beginSession(thiz);
 
 			if(thiz.contentWidth > thiz.bounds.width || thiz.scrollX != 0){
 				thiz.dragging = true;
 	
-				TT365.connectionThread.dispatch(1);
+				TT365.connectionThread.setAxis(1);
 				thiz.lastTick = System.currentTimeMillis();
 				Layout pkt = new Layout();
 				pkt.flags = (byte) 0;
 				pkt.left = x;
 				pkt.top = y;
 				pkt.index = 0;
-				TT365.connectionThread.dispatch(pkt);
+				TT365.connectionThread.addPoint(pkt);
 			}
 		}else if(mode == 4 && TTBrowser.saveMode == 0 && (contentWidth > bounds.width || scrollX != 0) 
 				&& y > bounds.top + ChatLayout.lineHeightBelow1 + ChatLayout.lineHeight/2
 				&& y < bounds.top + ChatLayout.lineHeightBelow1 + ChatLayout.lineHeight/2 + ChatLayout.lineHeight*3){
 			pressX = x;
 			pressY = y;
-			pressStarted = TT365.connectionThread.dispatch(this);
+			pressStarted = TT365.connectionThread.beginSession(this);
 			dragging = true;
 			
-			TT365.connectionThread.dispatch(1);
+			TT365.connectionThread.setAxis(1);
 			pressTime = System.currentTimeMillis();
 			Layout pkt = new Layout();
 			pkt.flags = (byte) 0;
 			pkt.left = x;
 			pkt.top = y;
 			pkt.index = 0;
-			TT365.connectionThread.dispatch(pkt);
+			TT365.connectionThread.addPoint(pkt);
 		}
 	}
 
 	/**
 	 * Sets the composer bounds. The editor is resized only when they change.
 	 */
-	public final void onPointerPressed(int x, int y, int w, int h) {
+	public final void setBounds(int x, int y, int w, int h) {
 		if(bounds.left != x || bounds.top != y || bounds.width != w || bounds.height != h){
 			bounds.left = x;
 			bounds.top = y;
@@ -546,7 +560,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 				// becomes a scroll, and clearing selectedIndex and dragIndex keeps the release
 				// from acting as a tap or a delete.
 				if(!thiz.hidden){
-					int ux = x > thiz.touchX ? x - thiz.touchX : thiz.touchX - x;
+					int ux = x > thiz.downX ? x - thiz.downX : thiz.downX - x;
 					if(ux < ChatLayout.lineHeight){
 						return;
 					}
@@ -556,8 +570,8 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 					thiz.dragIndex = -1;
 				}
 				
-				thiz.touchX = x;
-				thiz.touchY = y;
+				thiz.downX = x;
+				thiz.downY = y;
 
 				// Scroll packets use flags 0 for start, 1 for move and 2 for end. The index
 				// carries milliseconds since the press.
@@ -566,7 +580,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 				pkt.left = x;
 				pkt.top = y;
 				pkt.index = (int) (System.currentTimeMillis() - thiz.lastTick);
-				TT365.connectionThread.dispatch(pkt);
+				TT365.connectionThread.addPoint(pkt);
 
 
 
@@ -590,7 +604,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 			pkt.left = x;
 			pkt.top = y;
 			pkt.index = (int) (System.currentTimeMillis() - pressTime);
-			TT365.connectionThread.dispatch(pkt);
+			TT365.connectionThread.addPoint(pkt);
 			pressStarted = false;
 		}
 	}
@@ -619,20 +633,20 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 				btnPanel.dirty = false;
 				System.out.println("MidButPanel2 pointerReleased!");
 
-				if(btnPanel.submitButton.pressed){
-					btnPanel.submitButton.pressed = false;
-					btnPanel.submitButton.release();
+				if(btnPanel.submitButton.disabled){
+					btnPanel.submitButton.disabled = false;
+					btnPanel.submitButton.drawToSurface();
 
-					if(btnPanel.submitButton.hitTest(x, y)){
+					if(btnPanel.submitButton.containsPoint(x, y)){
 						btnPanel.owner.publish();
 					}
 					return;
 				}
-				if(btnPanel.closeButton.pressed){
-					btnPanel.closeButton.pressed = false;
-					btnPanel.closeButton.release();
+				if(btnPanel.closeButton.disabled){
+					btnPanel.closeButton.disabled = false;
+					btnPanel.closeButton.drawToSurface();
 
-					if(btnPanel.closeButton.hitTest(x, y)){
+					if(btnPanel.closeButton.containsPoint(x, y)){
 						// When the main view is active and countAo is above zero, the input is
 						// paused and "N" is posted before the composer resets.
 						if(TT365.surfaceView == TT365.mainView && TT365.countAo > 0){
@@ -652,7 +666,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 					}
 					btnPanel.pressed[i] = false;
 					btnPanel.drawOnScreen();
-					if(btnPanel.buttons[i].hitTest(x, y)){
+					if(btnPanel.buttons[i].contains(x, y)){
 						System.out.println("include, i="+i);
 						if(i == 0){
 
@@ -667,7 +681,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 								}else if(TT365.surfaceView == HtmlEdit.editView){
 									HtmlEdit.listener = btnPanel.owner.inputView;
 								}
-								TT365.surfaceView.postEvent("TT_ChatInputE", "Y"+InputIds.inputId);
+								TT365.surfaceView.postEvent("TT_ChatInputE", "Y"+InputIds.chatInput);
 								TT365.surfaceView.release();
 							}
 						}else if(i == 1){
@@ -744,7 +758,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 					pkt.left = x;
 					pkt.top = y;
 					pkt.index = (int) (System.currentTimeMillis() - thiz.lastTick);
-					TT365.connectionThread.dispatch(pkt);
+					TT365.connectionThread.addPoint(pkt);
 				}else{
 					thiz.dragging = false;
 					thiz.hidden = false;
@@ -822,7 +836,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 			pkt.left = x;
 			pkt.top = y;
 			pkt.index = (int) (System.currentTimeMillis() - pressTime);
-			TT365.connectionThread.dispatch(pkt);
+			TT365.connectionThread.addPoint(pkt);
 		}else{
 			dragging = false;
 			dragMoved = false;
@@ -833,7 +847,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 	public final boolean confirm(boolean refresh) {
 		// The editor is repainted only when validation against the current chat font succeeds and
 		// a refresh is asked for.
-		boolean faq =  inputView.validate(TT365.tileCW);
+		boolean faq =  inputView.applyStyle(TT365.tileCW);
 		if(faq && refresh){
 			inputView.invalidateView();
 		}
@@ -851,15 +865,15 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 			// then the dropdown closes.
 			if(event == fontDialog){
 				TT365.tileCW.fontName = string;
-				FontTable.apply(TT365.tileCW);
+				FontTable.clampFont(TT365.tileCW);
 				ChatFontStore.saveChatFont();
 				fontDialog.dragging = false;
 
 				confirm(true);
 			}else if(event == sizeDialog){
 				int szi = Integer.parseInt(string);
-				TT365.tileCW.size = szi;
-				FontTable.apply(TT365.tileCW);
+				TT365.tileCW.fontSize = szi;
+				FontTable.clampFont(TT365.tileCW);
 				ChatFontStore.saveChatFont();
 
 				sizeDialog.dragging = false;
@@ -1025,7 +1039,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 		inputView.setBounds(bounds.left, top, bounds.width, hi);
 
 
-		inputView.onDraw(canvas);
+		inputView.draw(canvas);
 
 		top += hi;
 
@@ -1110,18 +1124,18 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 
 			try {
 				PicEditView grid = imageGrid;
-				BitmapHolder.recycle(grid.cellIcon);
-				grid.cellIcon = null;
+				BitmapHolder.recycle(grid.addIcon);
+				grid.addIcon = null;
 				BitmapHolder.recycle(grid.delIcon);
 				grid.delIcon = null;
-				BitmapHolder.recycle(grid.overlayIcon);
-				grid.overlayIcon = null;
+				BitmapHolder.recycle(grid.zoomIcon);
+				grid.zoomIcon = null;
 				if(grid.items != null){
 					for(int i = 0; i < grid.items.size(); i++){
 						try {
 							ImagePacket img = (ImagePacket) grid.items.get(i);
 							if(img != null){
-								FrameCursor.release(img.thumbnail);
+								FrameCursor.release(img.mediaInfo);
 							}
 						} catch (Throwable e) {
 
@@ -1136,7 +1150,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 		if(inputView != null){
 			try {
 				inputView.onHide();
-				inputView.destroy();
+				inputView.close();
 			} catch (Throwable e) {
 
 			}
@@ -1167,12 +1181,10 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 
 	}
 
-	@Override
 	public final void release2() {
 		popup = null;
 	}
 
-	@Override
 	public final boolean isReady() {
 
 		return (parent.isReady() && !closed);
@@ -1259,7 +1271,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 
 			boolean[] chks = new boolean[itemNames.length];
 			for(int i=12; i<=50; i++){
-				if(TT365.tileCW.size == i){
+				if(TT365.tileCW.fontSize == i){
 					chks[i-12] = true;
 				}else{
 					chks[i-12] = false;
@@ -1272,7 +1284,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 				sizeDialog.checked[i] = false;
 			}
 			for(int i=12; i<=50; i++){
-				if(TT365.tileCW.size == i){
+				if(TT365.tileCW.fontSize == i){
 					sizeDialog.checked[i-12] = true;
 					break;
 				}
@@ -1373,8 +1385,8 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 			
 			if(mode == 4 && linkPanel != null && linkPanel.message != null){
 				li.add(linkPanel.message);
-				if(linkPanel.message.attachment != null && linkPanel.message.attachment.data != null){
-					linkPanel.message.flush();
+				if(linkPanel.message.image != null && linkPanel.message.image.bitmap != null){
+					linkPanel.message.saveImageToFile();
 				}
 			}
 			

@@ -8,7 +8,7 @@ import android.graphics.Region;
 import com.tt365.TT365;
 import com.tt365.ChatLayout;
 import com.tt365.CellView;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * 说说 页脚控件
@@ -26,7 +26,7 @@ public final class PostFooterBar {
 	/**
 	 * 显示区域
 	 * */
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 	
 	
 	// 当前用户的控件
@@ -63,7 +63,7 @@ public final class PostFooterBar {
     /**
      * 图标区域
      * */
-    public Rect2 iconBounds = new Rect2();
+    public Frame iconBounds = new Frame();
     
     /**
      * 是否显示操作按钮
@@ -72,11 +72,11 @@ public final class PostFooterBar {
     /**
      * 动作按钮区域
      * */
-    public Rect2 actionBounds = new Rect2();
+    public Frame actionBounds = new Frame();
     /**
      * 展开/收缩
      * */
-    public Rect2 readMoreBounds = new Rect2();
+    public Frame readMoreBounds = new Frame();
     
     /**
      * 展开/收起文字是否用黑色显示
@@ -101,15 +101,15 @@ public final class PostFooterBar {
 		// reported to the caller.
 		try {
 			if (TT365.surfaceView == null) return;
-			if (TT365.surfaceView.readyCount < TT365.surfaceView.minReady
-					&& TT365.surfaceView.readyCount < TT365.surfaceView.maxReady)
+			if (TT365.surfaceView.frameCounter < TT365.surfaceView.maxFrames
+					&& TT365.surfaceView.frameCounter < TT365.surfaceView.minFrames)
 				return;
 
 			// 试图重新布局
-			if (TT365.surfaceView.retries < 3) {
+			if (TT365.surfaceView.stage < 3) {
 				// While retries is below 3, this call only reinitialises the surface and draws
 				// nothing.
-				TT365.surfaceView.reinit();
+				TT365.surfaceView.isReady2();
 				return;
 			}
 
@@ -199,7 +199,7 @@ public final class PostFooterBar {
 			
 			
 			// 然后填上阅读数量
-			String readText = "阅读：" + owner.message.readCount;
+			String readText = "阅读：" + owner.message.flags;
 			int readTextWidth = (int) basePaint.measureText(readText) + 1;
 			
 			int readGap = 0;
@@ -260,7 +260,7 @@ public final class PostFooterBar {
 				// 230.
 				actionBounds.width = actionButtonWidth * 3
 					+ ChatLayout.lineHeightBelow2 * 4;
-				if (owner.message.sender.equals(TT365.currentName)) {
+				if (owner.message.caption.equals(TT365.currentName)) {
 					// 自己的说说：删除、修改、评论
 					if (editButton == null) {
 						deleteButton = new CellView("删除", style);
@@ -297,7 +297,7 @@ public final class PostFooterBar {
 						actionBounds.left + actionBounds.width, 
 						actionBounds.top + actionBounds.height, 
 						basePaint);
-				if (owner.message.sender.equals(TT365.currentName)) {
+				if (owner.message.caption.equals(TT365.currentName)) {
 					// Leftover width is divided by four and one gap is placed before each button:
 					// (230 - 150) / 4 = 20.
 					int freeActionSpace = actionBounds.width - 3 * actionButtonWidth;
@@ -315,9 +315,9 @@ public final class PostFooterBar {
 					commentButton.setBounds(proposedActionLeft, proposedActionTop, actionButtonWidth, actionButtonHeight);
 
 					// 绘制按钮
-					deleteButton.drawContent(canvas);
-					editButton.drawContent(canvas);
-					commentButton.drawContent(canvas);
+					deleteButton.draw(canvas);
+					editButton.draw(canvas);
+					commentButton.draw(canvas);
 				} else {
 					// The like button is 3.5 x lineHeightBelow2 wide. Leftover is split in three:
 					// (230 - 70 - 50) / 3 = 36.
@@ -337,8 +337,8 @@ public final class PostFooterBar {
 					commentButton.setBounds(proposedActionLeft, proposedActionTop, actionButtonWidth, actionButtonHeight);
 					
 					// 绘制按钮
-					likeButton.drawContent(canvas);
-					commentButton.drawContent(canvas);
+					likeButton.draw(canvas);
+					commentButton.draw(canvas);
 				}	
 			}
 		} catch (Throwable T) {

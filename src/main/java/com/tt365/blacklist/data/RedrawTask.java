@@ -46,7 +46,7 @@ final class RedrawTask extends TimerTask
 					} else
 					{
 						// 有弹出框时停止动画
-						boolean popup=host.host.fontDialog!=null&&host.host.fontDialog.showing||host.host.sizeDialog!=null&&host.host.sizeDialog.showing||host.host.popup!=null;
+						boolean popup=host.host.fontDialog!=null&&host.host.fontDialog.dragging||host.host.sizeDialog!=null&&host.host.sizeDialog.dragging||host.host.popup!=null;
 						if(popup)
 						{
 							host.timer=null;
@@ -54,10 +54,10 @@ final class RedrawTask extends TimerTask
 						{
 							boolean needsRedraw=false;
 
-							for(int e=0;e<host.animations.count;e++)
+							for(int e=0;e<host.animations.size;e++)
 							{
 								Piece mt=ViewPool.get(host.animations,e);
-								if(mt!=null&&mt.needsRedraw)
+								if(mt!=null&&mt.active)
 								{
 									// 重画方法
 									mt.redraw();

@@ -32,14 +32,14 @@ final class RefreshTask extends TimerTask {
 		}
 		boolean ready = this.owner.host.page.isReady();
 		boolean stopped = this.owner.stopped;
-		if ((ready) && (WeiboPage.pending == null) && (!stopped)) {
+		if ((ready) && (WeiboPage.composer == null) && (!stopped)) {
 			boolean redraw = false;
-			for (int index = 0; index < this.owner.frameCache.count; index++) {
+			for (int index = 0; index < this.owner.frameCache.size; index++) {
 				Piece piece = ViewPool
 						.get(this.owner.frameCache,
 								index);
-				if ((piece != null) && (piece.visible)) {
-					piece.release();
+				if ((piece != null) && (piece.active)) {
+					piece.nextFrame();
 					redraw = true;
 				}
 			}

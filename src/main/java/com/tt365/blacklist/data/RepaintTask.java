@@ -36,7 +36,7 @@ final class RepaintTask extends TimerTask {
 				if (piece == null)
 					continue;
 				if (piece.active) {
-					piece.update();
+					piece.nextFrame();
 					dirty = true;
 				}
 			}

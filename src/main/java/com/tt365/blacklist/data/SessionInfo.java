@@ -1,6 +1,6 @@
 package com.tt365.blacklist.data;
 
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TimeFormat;
 
 public final class SessionInfo {
@@ -8,7 +8,7 @@ public final class SessionInfo {
 	public ChatRow owner = null;
 
 	/** 缓冲尺寸 */
-	public Rect2 buffer = new Rect2();
+	public Frame buffer = new Frame();
 
 	/** 状态 */
 	public boolean dirty = false;

@@ -21,7 +21,7 @@ import com.tt365.util.BitmapHolder;
 import com.tt365.util.FileUtil;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TaskCallback;
 
 import java.io.File;
@@ -35,7 +35,7 @@ import java.util.Timer;
 public final class ThumbnailGrid implements ListActionListener, PageListener {
 	public int viewType = 0;
 	public ChatRow host = null;
-	public Rect2 viewport = new Rect2();
+	public Frame viewport = new Frame();
 	public int anchor = 0;
 	public int scrollStart = 0;
 	public int touchDown = 0;
@@ -146,11 +146,11 @@ public final class ThumbnailGrid implements ListActionListener, PageListener {
 				// index 0; pieces not reused stay hidden and the timer skips them.
 				int index = 0;
 				try {
-					while (index < frameCache.count) {
+					while (index < frameCache.size) {
 						Piece piece = ViewPool
 								.get(frameCache, index);
 						if (piece != null) {
-							piece.visible = false;
+							piece.active = false;
 						}
 						index++;
 					}
@@ -177,21 +177,21 @@ public final class ThumbnailGrid implements ListActionListener, PageListener {
 					Region.Op.UNION);
 			Paint paint = ChatLayout.getSizePaint();
 			paint.setARGB(255, 255, 255, 255);
-			canvas.drawRect(viewport.x, viewport.y,
-					viewport.x + viewport.width,
-					viewport.y + viewport.height, paint);
+			canvas.drawRect(viewport.left, viewport.top,
+					viewport.left + viewport.width,
+					viewport.top + viewport.height, paint);
 			if (host.tags == null) {
 				return;
 			}
-			canvas.clipRect(viewport.x, viewport.y,
-					viewport.x + viewport.width - 1,
-					viewport.y + viewport.height,
+			canvas.clipRect(viewport.left, viewport.top,
+					viewport.left + viewport.width - 1,
+					viewport.top + viewport.height,
 					Region.Op.INTERSECT);
 
-			int left = viewport.x;
+			int left = viewport.left;
 			int gap = gapX;
 			int offset = scrollOffset;
-			int top = viewport.y + gapY;
+			int top = viewport.top + gapY;
 
 			BitmapHolder holder;
 			int itemIndex = 0;
@@ -200,7 +200,7 @@ public final class ThumbnailGrid implements ListActionListener, PageListener {
 			// Fills row by row, up to rows*columns items; tags beyond that are not drawn.
 			// scrollOffset shifts every row alike.
 			while ((row < rows) && (itemIndex < itemCount)) {
-				left = viewport.x + gapX;
+				left = viewport.left + gapX;
 				int cellLeft = left + scrollOffset;
 				int column = 0;
 				while ((column < columns)
@@ -210,8 +210,8 @@ public final class ThumbnailGrid implements ListActionListener, PageListener {
 					if ((packet != null)
 							&& (!FrameCursor
 									.isEmpty(packet.mediaSource))) {
-						int imageWidth = packet.mediaSource.info.thumbWidth;
-						int imageHeight = packet.mediaSource.info.thumbHeight;
+						int imageWidth = packet.mediaSource.currentFrame().thumbWidth;
+						int imageHeight = packet.mediaSource.currentFrame().thumbHeight;
 						int[] size = new int[2];
 						// Images that already fit keep their size, and their height must be
 						// strictly smaller. Others are scaled by FileUtil.fitSize against
@@ -223,7 +223,7 @@ public final class ThumbnailGrid implements ListActionListener, PageListener {
 						} else
 							size = FileUtil.fitSize(
 									imageWidth, imageHeight, cellWidth);
-						holder = packet.mediaSource.getHolder();
+						holder = packet.mediaSource.currentFrame();
 						if (holder != null) {
 							// Centred in the cell: a 100-pixel image in a 150-pixel cell starts 25
 							// pixels in.
@@ -257,7 +257,7 @@ public final class ThumbnailGrid implements ListActionListener, PageListener {
 									frameCache = new ViewPool();
 								}
 								Piece piece;
-								if (poolIndex < frameCache.count) {
+								if (poolIndex < frameCache.size) {
 									piece = ViewPool
 											.get(
 													frameCache,
@@ -270,8 +270,8 @@ public final class ThumbnailGrid implements ListActionListener, PageListener {
 											piece);
 								}
 								frameCount += 1;
-								piece.source = host.page.mainView;
-								piece.item = packet.mediaSource;
+								piece.clip = this.viewport;
+								piece.cursor = packet.mediaSource;
 								piece.setBounds(
 										cellLeft
 												+ (cellWidth
@@ -283,7 +283,7 @@ public final class ThumbnailGrid implements ListActionListener, PageListener {
 												/ 2,
 										size[0],
 										size[1]);
-								piece.visible = true;
+								piece.active = true;
 							}
 						}
 						// The outline sits 2 pixels outside the cell. The style goes back to FILL
@@ -325,10 +325,10 @@ public final class ThumbnailGrid implements ListActionListener, PageListener {
 				paint.setColor(new ArgbColor(ArgbColor.SCROLLBAR, true)
 						.getArgb());
 				canvas.drawRect(
-						viewport.x + barLeft,
-						viewport.y + viewport.height - 3,
-						barLeft + viewport.x + barWidth,
-						viewport.y + viewport.height - 2,
+						viewport.left + barLeft,
+						viewport.top + viewport.height - 3,
+						barLeft + viewport.left + barWidth,
+						viewport.top + viewport.height - 2,
 						paint);
 			}
 
@@ -352,7 +352,7 @@ public final class ThumbnailGrid implements ListActionListener, PageListener {
 	public final void onItemAction(Layout wp, int mx) {
 		if ((contentWidth > viewport.width)
 				|| (scrollOffset != 0)) {
-			int deltaX = wp.offsetX;
+			int deltaX = wp.width;
 			if (deltaX == 0) {
 				return;
 			}
@@ -374,9 +374,9 @@ public final class ThumbnailGrid implements ListActionListener, PageListener {
 	public final void loadPages(ArrayList entries
 			, TaskCallback listener) {
 		PhotoSyncThread photoSyncThread = new PhotoSyncThread(
-				2, host.message.path);
-		photoSyncThread.key = host.message.key;
-		photoSyncThread.sessionId = host.message.sessionId;
+				2, host.message.timestamp);
+		photoSyncThread.key = host.message.caption;
+		photoSyncThread.sessionId = host.message.index;
 
 		photoSyncThread.entries = entries;
 		photoSyncThread.listener = listener;
@@ -476,10 +476,10 @@ public final class ThumbnailGrid implements ListActionListener, PageListener {
 						try {
 							canvas = TT365.surfaceView.holder
 									.lockCanvas(new Rect(
-											this.viewport.x,
-											this.viewport.y, this.viewport.x
+											this.viewport.left,
+											this.viewport.top, this.viewport.left
 													+ this.viewport.width,
-											this.viewport.y + this.viewport.height));
+											this.viewport.top + this.viewport.height));
 							if (canvas != null) {
 								locked = true;
 								draw(canvas);

@@ -16,7 +16,7 @@ import com.tt365.util.BitmapHolder;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.util.Timer;
 
@@ -31,7 +31,7 @@ public final class ThumbnailPageView
     public boolean flag;
     public ChatRow src;
     public DraftBlock navListener;
-    public Rect2 r2;
+    public Frame r2;
     public int leftWidth;
     public boolean dirty;
     public boolean isMeMessage;
@@ -71,7 +71,7 @@ public final class ThumbnailPageView
         this.flag = false;
         this.src = null;
         this.navListener = null;
-        this.r2 = new Rect2();
+        this.r2 = new Frame();
         this.leftWidth = 0;
         this.dirty = true;
         this.isMeMessage = false;
@@ -225,7 +225,7 @@ public final class ThumbnailPageView
             {
                 try
                 {
-                    for(int i = 0; i < this.viewPool.count; ++i)
+                    for(int i = 0; i < this.viewPool.size; ++i)
                     {
                         Piece iv = ViewPool.get(this.viewPool, i);
                         if(iv != null)
@@ -302,7 +302,7 @@ public final class ThumbnailPageView
                             BitmapHolder frame = null;
                             if(!FrameCursor.isEmpty(vo.image))
                             {
-                                frame = vo.image.getCurrentFrame();
+                                frame = vo.image.currentFrame();
                             }
 
                             if(frame == null)
@@ -325,7 +325,7 @@ public final class ThumbnailPageView
                                 }
 
                                 Piece slot;
-                                if(piece < this.viewPool.count)
+                                if(piece < this.viewPool.size)
                                 {
                                     slot = ViewPool.get(this.viewPool, piece);
                                 }
@@ -336,8 +336,8 @@ public final class ThumbnailPageView
                                 }
 
                                 ++this.pieceIndex;
-                                slot.paneBounds = this.r2;
-                                slot.frame = vo.image;
+                                slot.clip = this.r2;
+                                slot.cursor = vo.image;
                                 slot.setBounds(ox, oy, WeiboPage.thumbSize + ox, WeiboPage.thumbSize + oy);
                                 slot.active = true;
                             }
@@ -501,14 +501,14 @@ public final class ThumbnailPageView
         try
         {
             if(TT365.surfaceView == null ||
-                    (TT365.surfaceView.drawCount < TT365.surfaceView.minCount && TT365.surfaceView.drawCount < TT365.surfaceView.maxCount))
+                    (TT365.surfaceView.frameCounter < TT365.surfaceView.maxFrames && TT365.surfaceView.frameCounter < TT365.surfaceView.minFrames))
             {
                 return;
             }
 
-            if(TT365.surfaceView.initialized < 3)
+            if(TT365.surfaceView.stage < 3)
             {
-                TT365.surfaceView.prepare();
+                TT365.surfaceView.isReady2();
                 return;
             }
 
@@ -642,7 +642,7 @@ public final class ThumbnailPageView
                         // otherwise arraycopy throws and the catch only logs it.
                         for(int n = 0; n <= 0; ++n)
                         {
-                            names[n] = ByteCodec.encodeUtf8Prefixed(this.src.src.text);
+                            names[n] = ByteCodec.encodeUtf8Prefixed(this.src.message.caption);
                             length = length + names[n].length + 4 + 2 + 8;
                         }
 
@@ -656,13 +656,13 @@ public final class ThumbnailPageView
                         {
                             System.arraycopy(names[n], 0, payload, offset, names[n].length);
                             offset += names[n].length;
-                            byte[] senderBytes = ByteCodec.encodeInt(this.src.src.sender);
+                            byte[] senderBytes = ByteCodec.encodeInt(this.src.message.index);
                             System.arraycopy(senderBytes, 0, payload, offset, senderBytes.length);
                             offset += senderBytes.length;
                             byte[] countBytes = ByteCodec.encodeUnsignedShort(count);
                             System.arraycopy(countBytes, 0, payload, offset, countBytes.length);
                             offset += countBytes.length;
-                            byte[] timeBytes = ByteCodec.encodeLong(this.src.src.time);
+                            byte[] timeBytes = ByteCodec.encodeLong(this.src.message.timestamp);
                             System.arraycopy(timeBytes, 0, payload, offset, timeBytes.length);
                             offset += timeBytes.length;
                         }

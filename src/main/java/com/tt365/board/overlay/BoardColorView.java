@@ -18,7 +18,7 @@ import com.tt365.util.BitmapHolder;
 import com.tt365.util.HitBox;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 
@@ -27,7 +27,7 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 
 	public static BitmapHolder cursorImage = null; // 线条颜色色块
 	public ChessController controller = null;
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 	public int sideWidth = 24, topPadding = 10, gridWidth = 45, gridHeight = 58,
 			cellHeight = 58, columnCount = 1, contentHeight = 0,
 			scrollOffset = 0;
@@ -102,20 +102,20 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 		BitmapHolder.loadFromAssets(deleteIcon, TT365.mainView.getResources()
 				.getAssets(), "tt/iimages/del.png", 1);
 		// The icon is enlarged to at least one line height so it stays large enough to touch.
-		if (deleteIcon.displayWidth < ChatLayout.lineHeight)
-			deleteIcon.displayWidth = ChatLayout.lineHeight;
-		if (deleteIcon.displayHeight < ChatLayout.lineHeight)
-			deleteIcon.displayHeight = ChatLayout.lineHeight;
+		if (deleteIcon.thumbWidth < ChatLayout.lineHeight)
+			deleteIcon.thumbWidth = ChatLayout.lineHeight;
+		if (deleteIcon.thumbHeight < ChatLayout.lineHeight)
+			deleteIcon.thumbHeight = ChatLayout.lineHeight;
 		// cursorImage is static and shared by all instances, so it is loaded only once. release()
 		// recycles it and sets it to null, so the next instance loads it again.
 		if (cursorImage == null) { // shared
 			cursorImage = new BitmapHolder();
 			BitmapHolder.loadFromAssets(cursorImage, TT365.mainView
 					.getResources().getAssets(), "tt/iimages/c.png", 1);
-			if (cursorImage.displayWidth < ChatLayout.lineHeight)
-				cursorImage.displayWidth = ChatLayout.lineHeight;
-			if (cursorImage.displayHeight < ChatLayout.lineHeight)
-				cursorImage.displayHeight = ChatLayout.lineHeight;
+			if (cursorImage.thumbWidth < ChatLayout.lineHeight)
+				cursorImage.thumbWidth = ChatLayout.lineHeight;
+			if (cursorImage.thumbHeight < ChatLayout.lineHeight)
+				cursorImage.thumbHeight = ChatLayout.lineHeight;
 		}
 		layoutPanel();
 	}
@@ -128,7 +128,7 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 		Paint paint = ChatLayout.getPaintBelow2();
 		int labelWidth = (int) paint.measureText(hint) + 1;
 		int rowHeight = ChatLayout.lineHeightBelow2 + 4;
-		int swatchBlockHeight = cursorImage.displayHeight + rowHeight;
+		int swatchBlockHeight = cursorImage.thumbHeight + rowHeight;
 		int buttonHeight = ChatLayout.lineHeightBelow2 + 8;
 		int gap = ChatLayout.lineHeight / 3;
 		gridWidth = 45;
@@ -136,7 +136,7 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 		int sw = (int) paint.measureText("1000x100") + 1;
 		if (gridWidth < sw)
 			gridWidth = sw;
-		layout.x = scrollOffset + bounds.x + sideWidth + 10;
+		layout.left = scrollOffset + bounds.left + sideWidth + 10;
 		layout.width = labelWidth + 10;
 		// gridLeft leaves room for the label block and a 10 px margin on each side, so the board
 		// grid starts to its right.
@@ -149,12 +149,12 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 		for (; top < 2 && gap > 5; gap--, top = (bounds.height
 				- swatchBlockHeight - gap - buttonHeight) / 2) {
 		}
-		layout.y = top + bounds.y;
+		layout.top = top + bounds.top;
 		layout.height = swatchBlockHeight;
 		int buttonWidth = (int) paint.measureText("自制棋盘") + 12;
 		colorButton.textSizeIndex = ChatLayout.indexBelow2;
-		colorButton.layout(layout.x + (layout.width - colorButton.width) / 2,
-				gap + (layout.y + layout.height), buttonWidth, buttonHeight);
+		colorButton.layout(layout.left + (layout.width - colorButton.width) / 2,
+				gap + (layout.top + layout.height), buttonWidth, buttonHeight);
 		topPadding = ChatLayout.lineHeight / 3;
 		int panelHeight = bounds.height;
 		columnCount = panelHeight / (cellHeight + topPadding);
@@ -196,8 +196,8 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 			Canvas ca = null;
 			boolean locked = false;
 			try {
-				ca = TT365.mainView.holder.lockCanvas(new Rect(bounds.x,
-						bounds.y, bounds.x + bounds.width, bounds.y
+				ca = TT365.mainView.holder.lockCanvas(new Rect(bounds.left,
+						bounds.top, bounds.left + bounds.width, bounds.top
 								+ bounds.height));
 				if (ca != null) {
 					locked = true;
@@ -242,20 +242,20 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 	public final void onTouchMove(int x, int y) {
 		if (scrollable) {
 			Layout l = new Layout();
-			l.action = 1;
-			l.x = x;
-			l.y = y;
-			l.time = (int) (System.currentTimeMillis() - downTime);
+			l.flags = 1;
+			l.left = x;
+			l.top = y;
+			l.index = (int) (System.currentTimeMillis() - downTime);
 			TT365.touchHandler.post(l);
 		}
 	}
 
 	public final void setBounds(int x, int y, int width, int height) {
 		// Layout is redone only when the bounds actually change.
-		if (bounds.x != x || bounds.y != y || bounds.width != width
+		if (bounds.left != x || bounds.top != y || bounds.width != width
 				|| bounds.height != height) {
-			bounds.x = x;
-			bounds.y = y;
+			bounds.left = x;
+			bounds.top = y;
 			bounds.width = width;
 			bounds.height = height;
 			needsLayout = true;
@@ -278,48 +278,48 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 		Paint paint3 = ChatLayout.paints[paintIndex];
 		int textWidth = (int) paint2.measureText("请");
 		paint2.setARGB(255, 64, 64, 64);
-		canvas.drawRect(bounds.x + sideWidth, bounds.y, bounds.x
-				+ bounds.width, bounds.y + bounds.height, paint2);
-		canvas.clipRect(bounds.x + sideWidth, bounds.y, bounds.x
-				+ bounds.width, bounds.y + bounds.height, Region.Op.INTERSECT);
+		canvas.drawRect(bounds.left + sideWidth, bounds.top, bounds.left
+				+ bounds.width, bounds.top + bounds.height, paint2);
+		canvas.clipRect(bounds.left + sideWidth, bounds.top, bounds.left
+				+ bounds.width, bounds.top + bounds.height, Region.Op.INTERSECT);
 		{ // line color label, swatch and button
-			layout.x = scrollOffset + bounds.x + sideWidth + 10;
-			int tx = layout.x;
+			layout.left = scrollOffset + bounds.left + sideWidth + 10;
+			int tx = layout.left;
 			int margin = (bounds.height - colorButton.height
-					- ChatLayout.lineHeightBelow2 - cursorImage.displayHeight) / 3;
-			int ty = bounds.y + margin;
+					- ChatLayout.lineHeightBelow2 - cursorImage.thumbHeight) / 3;
+			int ty = bounds.top + margin;
 			paint2.setARGB(255, 0, 0, 255);
 			canvas.drawText(hint, tx, ChatLayout.ascentBelow2 + ty, paint2);
 			ty += ChatLayout.lineHeightBelow2 + 4;
 			tx += ChatLayout.lineHeightBelow2;
 			if (colorPressed) {
 				paint2.setARGB(255, 255, 255, 0);
-				canvas.drawRect(tx - 2, ty - 2, cursorImage.displayWidth + tx
-						+ 2, cursorImage.displayHeight + ty + 2, paint2);
+				canvas.drawRect(tx - 2, ty - 2, cursorImage.thumbWidth + tx
+						+ 2, cursorImage.thumbHeight + ty + 2, paint2);
 			}
 			paint2.setColor(controller.host.lineColor.getArgb());
-			canvas.drawRect(tx, ty, cursorImage.displayWidth + tx,
-					cursorImage.displayHeight + ty, paint2);
-			cursorImage.drawable.setBounds(tx, ty, cursorImage.displayWidth
-					+ tx, cursorImage.displayHeight + ty);
+			canvas.drawRect(tx, ty, cursorImage.thumbWidth + tx,
+					cursorImage.thumbHeight + ty, paint2);
+			cursorImage.drawable.setBounds(tx, ty, cursorImage.thumbWidth
+					+ tx, cursorImage.thumbHeight + ty);
 			cursorImage.drawable.draw(canvas);
-			int lx = cursorImage.displayWidth + 2 + tx;
-			int ly = ty + cursorImage.displayHeight / 2;
-			canvas.drawLine(lx, ly, scrollOffset + layout.x + layout.width
+			int lx = cursorImage.thumbWidth + 2 + tx;
+			int ly = ty + cursorImage.thumbHeight / 2;
+			canvas.drawLine(lx, ly, scrollOffset + layout.left + layout.width
 					- 10, ly, paint2);
-			colorButton.x = layout.x + (layout.width - colorButton.width) / 2;
-			colorButton.y = bounds.y + margin + ChatLayout.lineHeightBelow2
-					+ cursorImage.displayHeight + margin;
+			colorButton.x = layout.left + (layout.width - colorButton.width) / 2;
+			colorButton.y = bounds.top + margin + ChatLayout.lineHeightBelow2
+					+ cursorImage.thumbHeight + margin;
 			colorButton.draw(canvas);
 		}
 
-		int x = scrollOffset + bounds.x + sideWidth + gridLeft;
+		int x = scrollOffset + bounds.left + sideWidth + gridLeft;
 		int ri = 0;
 		do {
 			// Columns scrolled fully past the left edge are not drawn. ri skips ahead by one whole
 			// column instead.
-			if (gridWidth + x >= bounds.x + sideWidth) {
-				int ry = topPadding + bounds.y;
+			if (gridWidth + x >= bounds.left + sideWidth) {
+				int ry = topPadding + bounds.top;
 				for (int col = 0; col < columnCount
 						&& ri < previewImages.length; col++) {
 					if (previewImages[ri] != null
@@ -353,8 +353,8 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 						// User boards (index 13 and up) get a delete marker. The delete state is
 						// drawn in place of the pressed or marked outline.
 						if (ri >= 13 && removeIndex == ri) { // delete icon at bottom right
-							int ww = deleteIcon.displayWidth;
-							int hh = deleteIcon.displayHeight;
+							int ww = deleteIcon.thumbWidth;
+							int hh = deleteIcon.thumbHeight;
 							paint2.setARGB(255, 0, 255, 0);
 							canvas.drawRect(gridWidth + x - 1 - ww - 1,
 									gridHeight + ry - 1 - hh - 1, gridWidth + x
@@ -396,39 +396,39 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 				ri += columnCount;
 			}
 			x = gridWidth + 10 + x;
-		} while (x < bounds.x + bounds.width);
+		} while (x < bounds.left + bounds.width);
 		// scroll bar
 		if ((bounds.width - sideWidth < contentHeight || scrollOffset < 0)
 				&& contentHeight > 0) {
 			// The bar spans the visible fraction of the content. With a visible width of 300,
 			// contentHeight 600 and scrollOffset -150, it starts 75 px in and is 150 px wide.
 			int barX = (bounds.width - sideWidth) * (0 - scrollOffset)
-					/ contentHeight + bounds.x + sideWidth;
+					/ contentHeight + bounds.left + sideWidth;
 			int barWidth = (bounds.width - sideWidth)
 					* (bounds.width - sideWidth) / contentHeight;
 			int h = TT365.getColumnCount();
 			paint2.setColor(new ArgbColor(ArgbColor.PALETTE_21, true)
 					.getArgb());
-			canvas.drawRect(barX, bounds.y + bounds.height - 1 - h, barX
-					+ barWidth, bounds.y + bounds.height - 1, paint2);
+			canvas.drawRect(barX, bounds.top + bounds.height - 1 - h, barX
+					+ barWidth, bounds.top + bounds.height - 1, paint2);
 		}
 		// vertical title strip on the left
 		canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth,
 				ChatLayout.screenHeight, Region.Op.UNION);
 		paint2.setARGB(255, 0, 132, 132);
-		canvas.drawRect(bounds.x, bounds.y, bounds.x + sideWidth, bounds.y
+		canvas.drawRect(bounds.left, bounds.top, bounds.left + sideWidth, bounds.top
 				+ bounds.height, paint2);
 		char[] chars = "请选择棋盘材质".toCharArray();
-		int vy = bounds.y + (bounds.height - chars.length
+		int vy = bounds.top + (bounds.height - chars.length
 				* ChatLayout.lineHeightBelow2) / 2;
 		// If the title is taller than the panel, it starts at the top edge instead of above it.
-		if (vy < bounds.y)
-			vy = bounds.y;
+		if (vy < bounds.top)
+			vy = bounds.top;
 		paint2.setARGB(255, 255, 255, 255);
 		for (int pos = 0; pos < chars.length; pos++) {
 			canvas.drawText(
 					new StringBuilder(String.valueOf(chars[pos])).toString(),
-					bounds.x + (sideWidth - textWidth) / 2,
+					bounds.left + (sideWidth - textWidth) / 2,
 					ChatLayout.ascentBelow2 + vy, paint2);
 			vy += ChatLayout.lineHeightBelow2;
 		}
@@ -438,13 +438,13 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 	public final void onDrag(Layout obj) {
 		boolean redraw = false;
 		if (scrollable) {
-			int deltaX = obj.x - dragAnchorX;
+			int deltaX = obj.left - dragAnchorX;
 			if (deltaX < 0)
 				deltaX = 0 - deltaX;
 			// Scrolling starts only after the finger has moved at least lineHeight horizontally.
 			// Once scrolled is set, every later move scrolls.
 			if (scrolled || deltaX >= ChatLayout.lineHeight) {
-				int x = scrollOffset + obj.x - dragAnchorX;
+				int x = scrollOffset + obj.left - dragAnchorX;
 				// scrollOffset stays between bounds.width - sideWidth - contentHeight and 0. It is
 				// never positive, so content never moves right of its resting place.
 				if (x > 0)
@@ -460,8 +460,8 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 						colorPressed = false;
 					redraw = true;
 				}
-				dragAnchorX = obj.x;
-				dragAnchorY = obj.y;
+				dragAnchorX = obj.left;
+				dragAnchorY = obj.top;
 			}
 		}
 		if (redraw)
@@ -488,13 +488,13 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 			// Integer division rounds toward zero, so a touch just left of or above the grid still
 			// yields column or row 0. The cell range check below rejects those touches, and
 			// touches in the gaps between cells.
-			int colIndex = (x - bounds.x - scrollOffset - sideWidth - gridLeft)
+			int colIndex = (x - bounds.left - scrollOffset - sideWidth - gridLeft)
 					/ (gridWidth + 10);
-			int rowIndex = (y - bounds.y - topPadding)
+			int rowIndex = (y - bounds.top - topPadding)
 					/ (cellHeight + topPadding);
-			int cellY = bounds.y + topPadding + (cellHeight + topPadding)
+			int cellY = bounds.top + topPadding + (cellHeight + topPadding)
 					* rowIndex;
-			int cellX = bounds.x + scrollOffset + sideWidth + gridLeft
+			int cellX = bounds.left + scrollOffset + sideWidth + gridLeft
 					+ (gridWidth + 10) * colIndex;
 			if (x >= cellX && x < gridWidth + cellX && y >= cellY
 					&& y < gridHeight + cellY) {
@@ -505,9 +505,9 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 						&& newPressedIndex < previewImages.length) {
 					// user boards have a delete icon at the bottom right
 					if (newPressedIndex >= 13
-							&& x > gridWidth + cellX - 2 - deleteIcon.displayWidth
+							&& x > gridWidth + cellX - 2 - deleteIcon.thumbWidth
 							&& y >= gridHeight + cellY - 2
-									- deleteIcon.displayHeight) {
+									- deleteIcon.thumbHeight) {
 						removeIndex = newPressedIndex;
 					} else {
 						pressedIndex = newPressedIndex;
@@ -523,7 +523,7 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 	}
 
 	@Override
-	public final void onTouchUp(Layout obj) {
+	public final void onRelease(Layout obj) {
 		try {
 			touchActive = false;
 			boolean wasScrolled = scrolled;
@@ -532,8 +532,8 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 			// A touch that scrolled the grid ends here, so no cell, swatch or button acts on it.
 			if (wasScrolled)
 				return;
-			int x = obj.x;
-			int y = obj.y;
+			int x = obj.left;
+			int y = obj.top;
 			if (colorButton.pressed) {
 				colorButton.pressed = false;
 				onVisibility();
@@ -553,13 +553,13 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 				int prevRemove = removeIndex;
 				pressedIndex = -1;
 				removeIndex = -1;
-				int colIndex = (x - bounds.x - scrollOffset - sideWidth - gridLeft)
+				int colIndex = (x - bounds.left - scrollOffset - sideWidth - gridLeft)
 						/ (gridWidth + 10);
-				int rowIndex = (y - bounds.y - topPadding)
+				int rowIndex = (y - bounds.top - topPadding)
 						/ (cellHeight + topPadding);
-				int cellY = bounds.y + topPadding + (cellHeight + topPadding)
+				int cellY = bounds.top + topPadding + (cellHeight + topPadding)
 						* rowIndex;
-				int cellX = bounds.x + scrollOffset + sideWidth + gridLeft
+				int cellX = bounds.left + scrollOffset + sideWidth + gridLeft
 						+ (gridWidth + 10) * colIndex;
 				int newRemoveIndex;
 				int newPressedIndex;
@@ -569,9 +569,9 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 					if (newRemoveIndex >= 0
 							&& newRemoveIndex < previewImages.length) {
 						if (newRemoveIndex >= 13
-								&& x > gridWidth + cellX - 2 - deleteIcon.displayWidth
+								&& x > gridWidth + cellX - 2 - deleteIcon.thumbWidth
 								&& y >= gridHeight + cellY - 2
-										- deleteIcon.displayHeight) {
+										- deleteIcon.thumbHeight) {
 							newPressedIndex = -1;
 						} else {
 							newPressedIndex = newRemoveIndex;
@@ -597,13 +597,13 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 						&& prevPressed != -1 && prevPressed == newPressedIndex
 						&& sender != null) {
 					ImageInfo info = new ImageInfo();
-					info.image = new AnimatedImage(previewImages[markedIndex]);
+					info.frames = new AnimatedImage(previewImages[markedIndex]);
 					info.width = imageWidths[markedIndex];
 					info.height = imageHeights[markedIndex];
 					if (markedIndex < 4)
-						info.assetPath = "images/bbg" + (markedIndex + 1) + ".gif";
+						info.fileName = "images/bbg" + (markedIndex + 1) + ".gif";
 					else if (markedIndex < 13)
-						info.assetPath = "images/bbg" + (markedIndex + 1) + ".jpg";
+						info.fileName = "images/bbg" + (markedIndex + 1) + ".jpg";
 					else
 						info.file = boardFiles[markedIndex - 13];
 					sender.onSelect(info, 2, 100, true);
@@ -616,10 +616,10 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 	public final void onTouchUp2(int x, int y) {
 		try {
 			Layout l = new Layout();
-			l.action = 2;
-			l.x = x;
-			l.y = y;
-			l.time = (int) (System.currentTimeMillis() - downTime);
+			l.flags = 2;
+			l.left = x;
+			l.top = y;
+			l.index = (int) (System.currentTimeMillis() - downTime);
 			TT365.touchHandler.post(l);
 		} catch (Throwable t) {
 		}

@@ -15,7 +15,7 @@ import com.tt365.util.FilePanel;
 import com.tt365.util.HitBox;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.ItemListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Overlay panel showing the final selection: the two chosen images with their
@@ -27,7 +27,7 @@ public final class BoardOverlay implements BoardListener, ItemListener {
     public ChessController owner = null;
 
     /** Bounding rectangle for the overlay. */
-    public Rect2 bounds = new Rect2();
+    public Frame bounds = new Frame();
 
     /** Image chosen for slot 1. */
     public ImageInfo pieceOne = null;
@@ -78,7 +78,7 @@ public final class BoardOverlay implements BoardListener, ItemListener {
         // Checkbox starts from the host's auto-save setting.
         this.selectedChecked = owner.host.autoSaveRecord;
         // Bitmap is static, so each new overlay replaces the shared icon.
-        BitmapHolder.load(selectedBitmap = new BitmapHolder(), TT365.mainView.getResources().getAssets(),
+        BitmapHolder.loadFromAssets(selectedBitmap = new BitmapHolder(), TT365.mainView.getResources().getAssets(),
                 "images/selected.png", 1);
     }
 
@@ -219,15 +219,15 @@ public final class BoardOverlay implements BoardListener, ItemListener {
             int panelTop = this.bounds.top;
             int firstLeft = panelLeft + gap;
             if (this.pieceOne != null && this.pieceOne.frames != null
-                    && this.pieceOne.frames.items[0].drawable != null) {
+                    && this.pieceOne.frames.frames[0].drawable != null) {
                 // Centres the image plus a 5-pixel gap and one size-label line in the space below
                 // the title.
                 y = this.bounds.top + this.titleHeight
                         + (this.bounds.height - this.titleHeight - imageHeight - 5
                                 - ChatLayout.lineHeights[paintIdx]) / 2;
-                this.pieceOne.frames.items[0].drawable.setBounds(firstLeft, y, firstLeft + imageWidth,
+                this.pieceOne.frames.frames[0].drawable.setBounds(firstLeft, y, firstLeft + imageWidth,
                         y + imageHeight);
-                this.pieceOne.frames.items[0].drawable.draw(canvas);
+                this.pieceOne.frames.frames[0].drawable.draw(canvas);
                 sizeLabelPaint.setARGB(255, 0, 0, 255);
                 // The label shows the image's own dimensions, not the drawn size.
                 String firstSize = new StringBuilder(String.valueOf(this.pieceOne.width)).append("x")
@@ -239,9 +239,9 @@ public final class BoardOverlay implements BoardListener, ItemListener {
 
             int x = firstLeft + (imageWidth + gap);
             if (this.pieceTwo != null && this.pieceTwo.frames != null
-                    && this.pieceTwo.frames.items[0].drawable != null) {
-                int srcWidth = this.pieceTwo.frames.items[0].width;
-                int srcHeight = this.pieceTwo.frames.items[0].height;
+                    && this.pieceTwo.frames.frames[0].drawable != null) {
+                int srcWidth = this.pieceTwo.frames.frames[0].width;
+                int srcHeight = this.pieceTwo.frames.frames[0].height;
                 int scaledWidth;
                 int scaledHeight;
                 // Slot 2 is a fixed 58x58 box. Images that fit are drawn at native size. Larger
@@ -263,9 +263,9 @@ public final class BoardOverlay implements BoardListener, ItemListener {
                         + (this.bounds.height - this.titleHeight - scaledHeight - ChatLayout.lineHeightBelow2)
                                 / 2;
                 int secondLeft = (58 - scaledWidth) / 2 + x;
-                this.pieceTwo.frames.items[0].drawable.setBounds(secondLeft, y, secondLeft + scaledWidth,
+                this.pieceTwo.frames.frames[0].drawable.setBounds(secondLeft, y, secondLeft + scaledWidth,
                         y + scaledHeight);
-                this.pieceTwo.frames.items[0].drawable.draw(canvas);
+                this.pieceTwo.frames.frames[0].drawable.draw(canvas);
                 sizeLabelPaint.setARGB(255, 0, 0, 255);
                 String secondSize = new StringBuilder(String.valueOf(this.pieceTwo.width)).append("x")
                         .append(this.pieceTwo.height).toString();
@@ -339,7 +339,7 @@ public final class BoardOverlay implements BoardListener, ItemListener {
     // ── BoardListener interface ─────────────────────────────────────────
 
     @Override
-    public final void setPiece(ImageInfo image, int slot, int index, boolean repaint) {
+    public final void onImageLoaded(ImageInfo image, int slot, int index, boolean repaint) {
         try {
             if (slot == 1) {
                 this.pieceOne = image;

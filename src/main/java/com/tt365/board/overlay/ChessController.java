@@ -4,7 +4,7 @@ import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.chess4.GameSession2;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Owns the piece selector, the side bar and the tool panel, and moves the divider between the
@@ -14,12 +14,12 @@ public final class ChessController
   implements ScrollListener
 {
   public GameSession2 host = null;
-  public Rect2 bounds = new Rect2();
-  public Rect2 savedBounds = new Rect2();
+  public Frame bounds = new Frame();
+  public Frame savedBounds = new Frame();
   public boolean vertical = false;
-  public Rect2 snapBounds = new Rect2();
+  public Frame snapBounds = new Frame();
   public int dragState = -1;
-  public Rect2 dragRect = new Rect2();
+  public Frame dragRect = new Frame();
   public int startX = 0;
   public int startY = 0;
   public int dragAxis = -1;

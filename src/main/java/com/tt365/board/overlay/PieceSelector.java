@@ -8,14 +8,14 @@ import android.graphics.Region;
 import com.tt365.ChatLayout;
 import com.tt365.ScrollListener;
 import com.tt365.TT365;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.filetree.BoardListener;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 
@@ -33,7 +33,7 @@ public final class PieceSelector
    */
   public static int paintIndex = 5;
   public ChessController owner = null;
-  public Rect2 bounds = new Rect2();
+  public Frame bounds = new Frame();
   public int titleHeight = 24;
   public int cellSpacing = 10;
   public int cellWidth = 96;
@@ -60,7 +60,7 @@ public final class PieceSelector
   public boolean dirty = false;
   public boolean touchDown = false;
   public boolean layoutDirty = true;
-  public UiWidget customButton = new UiWidget("自制棋子", 0);
+  public CellView customButton = new CellView("自制棋子", 0);
   public int contentTop = 20;
   public long startTime = 0L;
 
@@ -515,7 +515,7 @@ public final class PieceSelector
           imageInfo.fileName = ("wzq/iimages/qz" + (1 + this.hoverIndex) + ".png");
         else
           imageInfo.file = this.pieceFiles[(-1 + this.hoverIndex)];
-        this.listener.onSelect(imageInfo, 1, 100, true);
+        this.listener.onImageLoaded(imageInfo, 1, 100, true);
       }
     }
     catch (Throwable throwable)

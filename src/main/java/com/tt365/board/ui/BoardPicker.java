@@ -17,8 +17,8 @@ import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.HitBox;
 import com.tt365.util.ImageInfo;
-import com.tt365.util.Rect2;
-import com.tt365.util.TouchEvent;
+import com.tt365.util.Frame;
+import com.tt365.util.Layout;
 
 import java.io.File;
 
@@ -32,7 +32,7 @@ public final class BoardPicker implements BoardPart, ValueHolder, ScrollListener
      * Panel area in screen pixels. BoardScreen may write it directly, so it must then set
      * layoutDirty itself.
      */
-    public Rect2 bounds = new Rect2();
+    public Frame bounds = new Frame();
 
     // 布局: 标签宽度(竖排)
     //       行距(纵距)
@@ -315,11 +315,11 @@ public final class BoardPicker implements BoardPart, ValueHolder, ScrollListener
         // Moves are forwarded only after onPress has enabled scrolling. Action 1 is a move and 2 a
         // release (see sendRelease).
         if(scrolling) {
-            TouchEvent ev = new TouchEvent();
-            ev.action = 1;
-            ev.x = x;
-            ev.y = y;
-            ev.time = (int)(System.currentTimeMillis() - startTime);
+            Layout ev = new Layout();
+            ev.flags = 1;
+            ev.left = x;
+            ev.top = y;
+            ev.index = (int)(System.currentTimeMillis() - startTime);
             TT365.touchHandler.postEvent(ev);
         }
     }
@@ -512,18 +512,18 @@ public final class BoardPicker implements BoardPart, ValueHolder, ScrollListener
 
     // Impl: ScrollListener //
     @Override
-    public final void onDrag(TouchEvent te) {
+    public final void onDrag(Layout te) {
         boolean post = false;
         if (scrolling) {
             // Scrolling starts only after the finger moves at least one text line sideways. After
             // that, every move applies.
-            int scrolldx = te.x - touchStartX;
+            int scrolldx = te.left - touchStartX;
             if (scrolldx < 0) scrolldx = 0 - scrolldx;
             if (scrolled || scrolldx >= ChatLayout.lineHeight) {
                 // The offset is never positive and never goes past the point where the list's
                 // right end meets the view's right edge. A 300 px view with 600 px content stops
                 // at -300.
-                int target = scrollOffset + te.x - touchStartX;
+                int target = scrollOffset + te.left - touchStartX;
                 if (target > 0) target = 0;
                 if (bounds.width-labelWidth - target > contentHeight) target = bounds.width-labelWidth-contentHeight;
                 if (scrollOffset != target) {
@@ -540,8 +540,8 @@ public final class BoardPicker implements BoardPart, ValueHolder, ScrollListener
                 }
                 // The start point advances only when a move is applied, so each step adds the
                 // distance since the last applied move.
-                touchStartX = te.x;
-                touchStartY = te.y;
+                touchStartX = te.left;
+                touchStartY = te.top;
             }
         }
 
@@ -602,7 +602,7 @@ public final class BoardPicker implements BoardPart, ValueHolder, ScrollListener
     }
 
     @Override
-    public final void onRelease(TouchEvent te) {
+    public final void onRelease(Layout te) {
         try {
         touching = false;
         boolean wasScrolled = scrolled;
@@ -610,8 +610,8 @@ public final class BoardPicker implements BoardPart, ValueHolder, ScrollListener
         scrolled = false;
         // A gesture that scrolled ends here without acting as a click.
         if (!wasScrolled) {
-            int x = te.x;
-            int y = te.y;
+            int x = te.left;
+            int y = te.top;
             if (customButton.disabled) {
                 customButton.disabled = false;
                 postRedraw();
@@ -688,7 +688,7 @@ public final class BoardPicker implements BoardPart, ValueHolder, ScrollListener
                         } else {
                             info.file = boardFiles[selectedIndex-13];
                         }
-                        imageLoader.loadImage(info, 2, 100, true);
+                        imageLoader.onImageLoaded(info, 2, 100, true);
                     }
                 }
             }
@@ -699,12 +699,12 @@ public final class BoardPicker implements BoardPart, ValueHolder, ScrollListener
     // 功能: 发送松开事件
     public final void sendRelease(int x, int y) {
         try {
-            TouchEvent ev = new TouchEvent();
+            Layout ev = new Layout();
             // Action 2 marks a release.
-            ev.action = 2;
-            ev.x = x;
-            ev.y = y;
-            ev.time = (int)(System.currentTimeMillis() - startTime);
+            ev.flags = 2;
+            ev.left = x;
+            ev.top = y;
+            ev.index = (int)(System.currentTimeMillis() - startTime);
             TT365.touchHandler.postEvent(ev);
         } catch (Throwable ie) {}
     }

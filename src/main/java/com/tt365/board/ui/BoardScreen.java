@@ -3,8 +3,8 @@ package com.tt365.board.ui;
 import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.game3.ChessGame;
-import com.tt365.util.Rect2;
-import com.tt365.util.TouchEvent;
+import com.tt365.util.Frame;
+import com.tt365.util.Layout;
 
 // 棋盘设计窗口: 棋子选择区与棋盘材质区, 中间为可拖动的分界柄
 public final class BoardScreen implements ScrollListener {
@@ -13,10 +13,10 @@ public final class BoardScreen implements ScrollListener {
 	public ChessGame host = null;
 
     // 分界柄可拖动的范围
-    public Rect2 panelBounds = new Rect2();
+    public Frame panelBounds = new Frame();
 
     // 两块面板共占的区域
-    public Rect2 windowBounds = new Rect2();
+    public Frame windowBounds = new Frame();
 
     // 布局：上下排列否
     public boolean stackedLayout = false;
@@ -25,12 +25,12 @@ public final class BoardScreen implements ScrollListener {
     //       拖动状态(1: 拖动中)
     //       拖动中的分界柄, 拖动起点
     //       拖动方向(2: 上下)
-    public Rect2 dragBounds = new Rect2();
+    public Frame dragBounds = new Frame();
     /**
      * The value is 1 while the divider is being dragged and -1 otherwise.
      */
     public int dragMode = -1;
-    public Rect2 dragRect = new Rect2();
+    public Frame dragRect = new Frame();
     public int dragStartX = 0, dragStartY = 0;
     /**
      * A value of 2 moves the divider vertically. Any other value moves it horizontally.
@@ -84,11 +84,11 @@ public final class BoardScreen implements ScrollListener {
         // While the divider is dragged, moves go to the touch handler with the time since the drag
         // started. Otherwise they go to whichever panel is pressed, top panel first.
         if (dragMode == 1) {
-            TouchEvent ev = new TouchEvent();
-            ev.action = 1;
-            ev.x = x;
-            ev.y = y;
-            ev.time = (int)(System.currentTimeMillis() - dragStartTime);
+            Layout ev = new Layout();
+            ev.flags = 1;
+            ev.left = x;
+            ev.top = y;
+            ev.index = (int)(System.currentTimeMillis() - dragStartTime);
             TT365.touchHandler.postEvent(ev);
         } else {
             if(topPanel.touchDown) {
@@ -102,10 +102,10 @@ public final class BoardScreen implements ScrollListener {
     }
     // 功能: 拖动分界柄
     @Override
-    public final void onDrag(TouchEvent te) {
+    public final void onDrag(Layout te) {
         if (dragMode == 1) {
             if (dragAxis == 2) {
-                int d = te.y - dragStartY;
+                int d = te.top - dragStartY;
                 if(d != 0) {
                     dragRect.top += d;
                     // These checks keep the whole handle inside panelBounds, ending one pixel
@@ -116,19 +116,19 @@ public final class BoardScreen implements ScrollListener {
                         dragRect.top = panelBounds.top + panelBounds.height - 1 - dragRect.height;
                     // The start point advances on every move, so d is the step since the last
                     // event.
-                    dragStartY = te.y;
+                    dragStartY = te.top;
                     dragY = dragRect.top + 1;
                     TT365.mainView.isReady2();
                 }
             } else {
-                int d = te.x - dragStartX;
+                int d = te.left - dragStartX;
                 if(d != 0) {
                     dragRect.left += d;
                     if(dragRect.left < panelBounds.left)
                         dragRect.left = panelBounds.left;
                     if(dragRect.left + dragRect.width > panelBounds.left+panelBounds.width-1)
                         dragRect.left = panelBounds.left + panelBounds.width - 1 - dragRect.width;
-                    dragStartX = te.x;
+                    dragStartX = te.left;
                     dragX = dragRect.left + 1;
                     TT365.mainView.isReady2();
                 }
@@ -138,7 +138,7 @@ public final class BoardScreen implements ScrollListener {
 
     // 功能: 松开分界柄后按新位置重分两块面板
     @Override
-    public final void onRelease(TouchEvent te) {
+    public final void onRelease(Layout te) {
         if (dragMode == 1) {
             dragMode = -1;
             dragAxis = -1;

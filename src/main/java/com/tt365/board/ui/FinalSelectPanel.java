@@ -7,7 +7,7 @@ import android.graphics.Region;
 
 import com.tt365.ChatLayout;
 import com.tt365.TT365;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.filetree.BoardListener;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
@@ -15,7 +15,7 @@ import com.tt365.util.FilePanel;
 import com.tt365.util.HitBox;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.ItemListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Listens for board image loads and list callbacks; draws the final-selection strip and handles
@@ -24,7 +24,7 @@ import com.tt365.util.Rect2;
 public final class FinalSelectPanel implements BoardListener, ItemListener {
 
     public BoardScreen owner = null;
-    public Rect2 bounds = new Rect2();
+    public Frame bounds = new Frame();
 
     public ImageInfo leftPiece = null;
     public ImageInfo rightPiece = null;
@@ -37,7 +37,7 @@ public final class FinalSelectPanel implements BoardListener, ItemListener {
      */
     private static BitmapHolder selectedImage = null;
 
-    public UiWidget okButton = new UiWidget("确定" /* OK */, 0);
+    public CellView okButton = new CellView("确定" /* OK */, 0);
 
     public boolean autoSave = true;
     public FilePanel popup = null;
@@ -244,13 +244,13 @@ public final class FinalSelectPanel implements BoardListener, ItemListener {
         curX += gap;
 
         if (leftPiece != null && leftPiece.frames != null
-                && leftPiece.frames.images[0].drawable != null) {
+                && leftPiece.frames.frames[0].drawable != null) {
             int labelY = bounds.top + headerHeight
                     + (bounds.height - headerHeight - previewHeight - 5
                             - ChatLayout.lineHeights[PieceSelectPanel.textSizeIndex]) / 2;
-            leftPiece.frames.images[0].drawable.setBounds(curX, labelY,
+            leftPiece.frames.frames[0].drawable.setBounds(curX, labelY,
                     curX + previewWidth, labelY + previewHeight);
-            leftPiece.frames.images[0].drawable.draw(canvas);
+            leftPiece.frames.frames[0].drawable.draw(canvas);
             infoPaint.setARGB(255, 0, 0, 255);
             String sizeText = "" + leftPiece.width + "x" + leftPiece.height;
             float infoTextWidth = infoPaint.measureText(sizeText);
@@ -264,9 +264,9 @@ public final class FinalSelectPanel implements BoardListener, ItemListener {
         curX += previewWidth + gap;
 
         if (rightPiece != null && rightPiece.frames != null
-                && rightPiece.frames.images[0].drawable != null) {
-            int contentWidth = rightPiece.frames.images[0].width;
-            int contentHeight = rightPiece.frames.images[0].height;
+                && rightPiece.frames.frames[0].drawable != null) {
+            int contentWidth = rightPiece.frames.frames[0].width;
+            int contentHeight = rightPiece.frames.frames[0].height;
             int drawWidth;
             int drawHeight;
 
@@ -289,9 +289,9 @@ public final class FinalSelectPanel implements BoardListener, ItemListener {
                     + (bounds.height - headerHeight - drawHeight - ChatLayout.lineHeightBelow2) / 2;
             // Centred horizontally in the fixed 58-pixel slot.
             int contentX = curX + (58 - drawWidth) / 2;
-            rightPiece.frames.images[0].drawable.setBounds(contentX, contentY,
+            rightPiece.frames.frames[0].drawable.setBounds(contentX, contentY,
                     contentX + drawWidth, contentY + drawHeight);
-            rightPiece.frames.images[0].drawable.draw(canvas);
+            rightPiece.frames.frames[0].drawable.draw(canvas);
             infoPaint.setARGB(255, 0, 0, 255);
             String nameText = "" + rightPiece.width + "x" + rightPiece.height;
             float nameTextWidth = infoPaint.measureText(nameText);

@@ -8,14 +8,14 @@ import android.graphics.Region;
 import com.tt365.TT365;
 import com.tt365.ChatLayout;
 import com.tt365.MenuListener;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.filetree.BoardListener;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 
@@ -36,7 +36,7 @@ public final class PieceSelectPanel implements BoardPart, MenuListener {
     public int lastTouchY = 0;
     public long startTime = 0L;
 
-    public Rect2 bounds = new Rect2();
+    public Frame bounds = new Frame();
 
     public static int textSizeIndex = 5;
     public int columns = 1;
@@ -57,7 +57,7 @@ public final class PieceSelectPanel implements BoardPart, MenuListener {
     public BitmapHolder deleteIcon = null;
 
     public int headerHeight = 20;
-    public UiWidget customItem = new UiWidget("自制棋子", 0);
+    public CellView customItem = new CellView("自制棋子", 0);
 
     /** 图标数组 */
     public BitmapHolder[] pieceImages = new BitmapHolder[0];
@@ -544,7 +544,7 @@ public final class PieceSelectPanel implements BoardPart, MenuListener {
                                 } else {
                                     imageItem.file = pieceFiles[pressIndex - 1];
                                 }
-                                pieceSink.onImageSelected(imageItem, 1, 100, true);
+                                pieceSink.onImageLoaded(imageItem, 1, 100, true);
                             }
                         }
                     }

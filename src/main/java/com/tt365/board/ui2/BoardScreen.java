@@ -4,7 +4,7 @@ import com.tt365.TT365;
 import com.tt365.ScrollListener;
 import com.tt365.chess3.ChessGame;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 // Composite screen that hosts two styling panels with a draggable divider.
 // Delegates touch events to the child panels.
@@ -13,16 +13,16 @@ public final class BoardScreen implements ScrollListener {
     // Root chess-game panel this screen belongs to
     public ChessGame panel = null;
 
-    public Rect2 leftRect  = new Rect2(); // bounds the divider may be dragged within
-    public Rect2 rightRect = new Rect2(); // area shared by the two panels
+    public Frame leftRect  = new Frame(); // bounds the divider may be dragged within
+    public Frame rightRect = new Frame(); // area shared by the two panels
 
     // true = top/bottom split; false = left/right split
     public boolean horizontal = false;
 
     // Divider / drag tracking
-    public Rect2 topRect  = new Rect2(); // divider position (updated to dragRect on release)
+    public Frame topRect  = new Frame(); // divider position (updated to dragRect on release)
     public int   dragState = -1;         // -1 = idle, 1 = dragging
-    public Rect2 dragRect  = new Rect2(); // live drag snapshot
+    public Frame dragRect  = new Frame(); // live drag snapshot
     public int   touchStartX = 0, touchStartY = 0;
     /**
      * 2 means a vertical drag. Any other value while dragging is handled as horizontal, and it is

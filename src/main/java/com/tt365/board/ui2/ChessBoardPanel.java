@@ -18,7 +18,7 @@ import com.tt365.util.BitmapHolder;
 import com.tt365.util.HitBox;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 
@@ -34,7 +34,7 @@ public final class ChessBoardPanel implements ValueHolder, BoardCallback, Scroll
     public BoardScreen screen = null;
 
     // Panel geometry
-    public Rect2 boardRect = new Rect2();
+    public Frame boardRect = new Frame();
     public int panelWidth = 24;          // toolbar column width
     public int cellGap     = 10;         // gap between board image cells
     public int cellWidth   = 45;
@@ -749,7 +749,7 @@ public final class ChessBoardPanel implements ValueHolder, BoardCallback, Scroll
                         } else {
                             info.file = boardFiles[selectedIndex - 14];
                         }
-                        pickHandler.pick(info, 2, 100, true);
+                        pickHandler.onImageLoaded(info, 2, 100, true);
                     }
                 }
             }

@@ -8,14 +8,14 @@ import android.graphics.Region;
 import com.tt365.ChatLayout;
 import com.tt365.ScrollListener;
 import com.tt365.TT365;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.filetree.BoardListener;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 
@@ -546,7 +546,7 @@ public final class PieceSelector implements BoardCallback, ScrollListener {
                     imageInfo.file = pieceFiles[pressedIndex - 28];
                 }
 
-                listener.onPieceChosen(imageInfo, 1, 100, true);
+                listener.onImageLoaded(imageInfo, 1, 100, true);
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -584,7 +584,7 @@ public final class PieceSelector implements BoardCallback, ScrollListener {
 
     public int headerHeight = 20;
 
-    public UiWidget customButton = new UiWidget("自制棋子", 0);
+    public CellView customButton = new CellView("自制棋子", 0);
 
     public int focusIndex = -1;
     public int deleteIndex = -1;
@@ -721,7 +721,7 @@ public final class PieceSelector implements BoardCallback, ScrollListener {
     public boolean pending;
     public BoardListener listener;
 
-    public Rect2 bounds = new Rect2();
+    public Frame bounds = new Frame();
 
     public BitmapHolder deleteIcon = null;
 

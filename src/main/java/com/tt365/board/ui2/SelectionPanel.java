@@ -7,7 +7,7 @@ import android.graphics.Region;
 
 import com.tt365.TT365;
 import com.tt365.ChatLayout;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.filetree.BoardListener;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
@@ -15,11 +15,11 @@ import com.tt365.util.FilePanel;
 import com.tt365.util.HitBox;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.ItemListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 public final class SelectionPanel implements BoardListener, ItemListener {
 	public BoardScreen state=null;
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 	public ImageInfo firstPiece = null;
 	public ImageInfo secondPiece = null;
 	
@@ -33,7 +33,7 @@ public final class SelectionPanel implements BoardListener, ItemListener {
 	public boolean layoutDirty = true;
 	public HitBox endButton = new HitBox();
 	public boolean autoSaveEnabled = true; 
-	public UiWidget confirmButton = new UiWidget("确定", 0);
+	public CellView confirmButton = new CellView("确定", 0);
 	public boolean flipped = false;
 
 	private static BitmapHolder selectedIcon = null;
@@ -190,10 +190,10 @@ public final class SelectionPanel implements BoardListener, ItemListener {
 
 		int px2 = px + gap;
 				
-		if(this.firstPiece != null && this.firstPiece.frames != null && this.firstPiece.frames.items[0].drawable != null) {
+		if(this.firstPiece != null && this.firstPiece.frames != null && this.firstPiece.frames.frames[0].drawable != null) {
 			int py2 = bounds.top + headerHeight + (bounds.height - headerHeight - dh - 5 - ChatLayout.lineHeights[font2]) / 2;
-			firstPiece.frames.items[0].drawable.setBounds(px2, py2, px2 + dw, py2 + dh);
-			firstPiece.frames.items[0].drawable.draw(ca);
+			firstPiece.frames.frames[0].drawable.setBounds(px2, py2, px2 + dw, py2 + dh);
+			firstPiece.frames.frames[0].drawable.draw(ca);
 			font2Paint.setARGB(255, 0, 0, 255);
 			String dim = ""+firstPiece.width+"x"+firstPiece.height;
 			int tx = px2 + (int)(dw - font2Paint.measureText(dim))/2;
@@ -202,9 +202,9 @@ public final class SelectionPanel implements BoardListener, ItemListener {
 		// The column advances even when nothing was drawn, so later items keep their positions.
 		px2+= dw+gap;
 
-		if(this.secondPiece != null && this.secondPiece.frames != null && this.secondPiece.frames.items[0].drawable != null) {
-			int width = secondPiece.frames.items[0].width;
-			int height = secondPiece.frames.items[0].height;
+		if(this.secondPiece != null && this.secondPiece.frames != null && this.secondPiece.frames.frames[0].drawable != null) {
+			int width = secondPiece.frames.frames[0].width;
+			int height = secondPiece.frames.frames[0].height;
 			int width2 = 1, height2= 1;
 			// Images over 58 on either side are scaled to width 45. If that makes them taller than
 			// 58, they are refitted by height. For example, 90x120 gives 45x60, then 43x58.
@@ -222,8 +222,8 @@ public final class SelectionPanel implements BoardListener, ItemListener {
 			int py2 = bounds.top + headerHeight + (bounds.height - headerHeight - height2 - ChatLayout.lineHeightBelow2) / 2;
 			// centre the image inside the 58px column
 			int imageX = px2 + (58 - width2) / 2;
-			secondPiece.frames.items[0].drawable.setBounds(imageX, py2, imageX + width2, py2 + height2);
-			secondPiece.frames.items[0].drawable.draw(ca);
+			secondPiece.frames.frames[0].drawable.setBounds(imageX, py2, imageX + width2, py2 + height2);
+			secondPiece.frames.frames[0].drawable.draw(ca);
 			font2Paint.setARGB(255, 0, 0, 255);
 			String dim = ""+secondPiece.width+"x"+secondPiece.height;
 			int tx = px2 + (int)(58 - font2Paint.measureText(dim))/2;

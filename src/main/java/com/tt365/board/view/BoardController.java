@@ -4,7 +4,7 @@ import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.board.ChessGame;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Board settings controller.
@@ -16,13 +16,13 @@ public final class BoardController implements ScrollListener {
 
     /** Current game state. */
     public ChessGame game = null;
-    public Rect2 boardRect = new Rect2();
-    public Rect2 lastRect = new Rect2();
+    public Frame boardRect = new Frame();
+    public Frame lastRect = new Frame();
     public boolean horizontal = false;
-    public Rect2 dragRect = new Rect2();
+    public Frame dragRect = new Frame();
     public int dragState = -1;
     /** Divider position while it is being dragged; copied to dragRect on release. */
-    public Rect2 ghostRect = new Rect2();
+    public Frame ghostRect = new Frame();
     public int dragStartX = 0;
     public int dragStartY = 0;
     public int dragMode = -1;

@@ -9,7 +9,7 @@ import com.tt365.ChatLayout;
 import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.ValueHolder;
 import com.tt365.filetree.BoardListener;
 import com.tt365.util.AnimatedImage;
@@ -18,7 +18,7 @@ import com.tt365.util.BitmapHolder;
 import com.tt365.util.HitBox;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 
@@ -35,7 +35,7 @@ public final class BoardView implements Renderable, ValueHolder, ScrollListener 
      */
     public static BitmapHolder sharedIcon = null;
     public BoardController controller = null;
-    public Rect2 scrollTracker = new Rect2();
+    public Frame scrollTracker = new Frame();
     public int panelWidth = 24; // left panel width
 
     public int gap = 10;           // vertical gap between cells
@@ -71,7 +71,7 @@ public final class BoardView implements Renderable, ValueHolder, ScrollListener 
     public boolean ready = false;
 
     public boolean pressed = false;
-    public com.tt365.UiWidget customButton = new com.tt365.UiWidget("自制棋盘", 0);
+    public com.tt365.CellView customButton = new com.tt365.CellView("自制棋盘", 0);
     public int gridPadding = 20;         // horizontal padding before first column
 
     // ===================== Colour selection buttons =====================
@@ -609,7 +609,7 @@ public final class BoardView implements Renderable, ValueHolder, ScrollListener 
                         else
                             ii.file = boardFiles[markedIndex - 13];
 
-                        listener.applyImage(ii, 2, 100, true);
+                        listener.onImageLoaded(ii, 2, 100, true);
                     }
                 }
             }

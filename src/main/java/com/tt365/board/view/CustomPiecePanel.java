@@ -15,7 +15,7 @@ import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 
@@ -32,7 +32,7 @@ public final class CustomPiecePanel implements Renderable, MenuListener  {
 	/**
 	 * 绘制区域
 	 */
-	public Rect2 bounds = new Rect2 ();
+	public Frame bounds = new Frame ();
 	
 	/**
 	 * 标题高度

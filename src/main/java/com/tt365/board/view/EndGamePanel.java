@@ -15,7 +15,7 @@ import com.tt365.util.FilePanel;
 import com.tt365.util.HitBox;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.ItemListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * 结束本局
@@ -30,7 +30,7 @@ public final class EndGamePanel implements BoardListener, ItemListener {
 	/**
 	 * 矩形区域
 	 */
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 	
     /**
      * 左图

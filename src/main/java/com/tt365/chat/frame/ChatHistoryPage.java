@@ -15,7 +15,7 @@ import com.tt365.Marker;
 import com.tt365.SortedEntryList;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.net.ChatManager;
 import com.tt365.chat.msg.BurnImageWidget;
 import com.tt365.chat.msg.CallItem;
@@ -39,7 +39,7 @@ import com.tt365.util.FileUtil;
 import com.tt365.util.FontTable;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TextStyle;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
@@ -57,7 +57,7 @@ public final class ChatHistoryPage implements ItemClickListener {
     public ChatFrame contact = null;
     public ChatHistory historyStore = null;
 
-    public Rect2 bounds = new Rect2();
+    public Frame bounds = new Frame();
     public int footerHeight = 40;
     public int layoutMode = 1;//1=单行底栏, 2=双行底栏
     public int buttonWidth = 30;//第一页   上一页    下一页  最后页
@@ -67,11 +67,11 @@ public final class ChatHistoryPage implements ItemClickListener {
 
     public ChatInputEditor chatList = null;
 
-    public UiWidget deleteButton = new UiWidget("删除本页", 0);
-    public UiWidget prevButton = new UiWidget("<", 0);
-    public UiWidget firstButton = new UiWidget("|<", 0);
-    public UiWidget nextButton =  new UiWidget(">", 0);
-    public UiWidget lastButton =  new UiWidget(">|", 0);
+    public CellView deleteButton = new CellView("删除本页", 0);
+    public CellView prevButton = new CellView("<", 0);
+    public CellView firstButton = new CellView("|<", 0);
+    public CellView nextButton =  new CellView(">", 0);
+    public CellView lastButton =  new CellView(">|", 0);
 
     public ScrollableList pageSelector = null;
     /**
@@ -82,7 +82,7 @@ public final class ChatHistoryPage implements ItemClickListener {
 
     public HitBox pageLabelRect = new HitBox();
     public ArrowButton pagePicker = new ArrowButton(ArrowButton.DIR_RIGHT, 0);
-    public UiWidget closeButton = new UiWidget("关闭", 0);
+    public CellView closeButton = new CellView("关闭", 0);
 
     public boolean needsLayout = true;
 
@@ -121,18 +121,18 @@ public final class ChatHistoryPage implements ItemClickListener {
         // Payload: four ints at 0, 4, 8 and 12 (count, width, height, file size), then optionally
         // the sender id as a long at 16 and a short message id at 24.
         if(msgType==3) {//收到阅图消息
-            int nfiles = ByteCodec.readInt(bs, 0);
-            int width = ByteCodec.readInt(bs, 4);
-            int height = ByteCodec.readInt(bs, 8);
-            int fileSize = ByteCodec.readInt(bs, 12);
+            int nfiles = ByteCodec.decodeInt(bs, 0);
+            int width = ByteCodec.decodeInt(bs, 4);
+            int height = ByteCodec.decodeInt(bs, 8);
+            int fileSize = ByteCodec.decodeInt(bs, 12);
 
             long itemId = contact.session.id;//消息发送者
             short msgId = 0;
             // The sender id and message id are read only when all 26 bytes are present. Shorter
             // payloads keep the session id and message id 0.
             if((16 + 8 + 2) <= bs.length) {
-                itemId = ByteCodec.readLong(bs, 16);
-                msgId = ByteCodec.readShort(bs, 24);
+                itemId = ByteCodec.decodeLong(bs, 16);
+                msgId = ByteCodec.decodeShort(bs, 24);
             }
             int sizeIndex = ChatLayout.getSizeIndex();
             int fontSize = ChatLayout.textSizes[sizeIndex];
@@ -151,7 +151,7 @@ public final class ChatHistoryPage implements ItemClickListener {
             TextInputMessage.appendText(timeInfo, contact.session.name + ": ", ts2);
             timeInfo.startTime = itemId;
             timeInfo.text = contact.session.name;
-            chatList.addElement(timeInfo, false);
+            chatList.insertElement(timeInfo, false);
 
             // Each entry is a header line, the content widget, then an empty PlainMessage as
             // separator; the other types keep the same order.
@@ -161,32 +161,32 @@ public final class ChatHistoryPage implements ItemClickListener {
             burn.fileSize = fileSize;
             burn.state = nfiles;
             burn.bounds = burn.computeBounds(ChatFrame.voiceState);
-            chatList.addElement(burn, false);
+            chatList.insertElement(burn, false);
 
             PlainMessage lineInfo = new PlainMessage();
-            chatList.addElement(lineInfo, false);
-            chatList.scrollToBottom = true;
+            chatList.insertElement(lineInfo, false);
+            chatList.scrollDirty = true;
         } else if(msgType==2) {
 
             // Payload: bytes 0-1 unused here, send time at 2, file id at 10, total bytes at 18, a
             // description string at 26, the origin name, 8 skipped bytes, one state byte and the
             // file path, then optionally the item id as a long.
             int textLen[] = new int[1];
-            long sendTime = ByteCodec.readLong(bs, 2);
-            long fileId = ByteCodec.readLong(bs, 10);
-            long totalBytes = ByteCodec.readLong(bs, 18);
+            long sendTime = ByteCodec.decodeLong(bs, 2);
+            long fileId = ByteCodec.decodeLong(bs, 10);
+            long totalBytes = ByteCodec.decodeLong(bs, 18);
             // The description is read only for its length. textLen[0] reports how far each string
             // reaches, so the offset can move past it.
-            ByteCodec.readString(bs, 26, textLen);//描述
+            ByteCodec.decodeUtf8Prefixed(bs, 26, textLen);//描述
             int readPos = 26 + textLen[0];
-            String originName = ByteCodec.readString(bs, readPos, textLen);
+            String originName = ByteCodec.decodeUtf8Prefixed(bs, readPos, textLen);
             readPos += textLen[0] + 8;
             byte fileState = bs[readPos++];
-            String filePath = ByteCodec.readString(bs, readPos, textLen);//文件地址
+            String filePath = ByteCodec.decodeUtf8Prefixed(bs, readPos, textLen);//文件地址
             readPos += textLen[0];
             long itemId = contact.session.id;
             if((readPos + 8) <= bs.length) {
-                itemId = ByteCodec.readLong(bs, readPos);
+                itemId = ByteCodec.decodeLong(bs, readPos);
             }
 
             FileTransferPanel item = new FileTransferPanel(2, chatList, chatType);
@@ -222,11 +222,11 @@ public final class ChatHistoryPage implements ItemClickListener {
             TextInputMessage.appendText(timeInfo, originName + ": ", ts2);
             timeInfo.startTime = itemId;
             timeInfo.text = originName;
-            chatList.addElement(timeInfo, false);
+            chatList.insertElement(timeInfo, false);
             item.bounds = item.layout(ChatFrame.voiceState);
-            chatList.addElement(item, false);
+            chatList.insertElement(item, false);
             PlainMessage plainLine = new PlainMessage();
-            chatList.addElement(plainLine, false);
+            chatList.insertElement(plainLine, false);
 
         } else if(msgType==1) {
             // Payload: source name string, a sender-type byte, one more name for types 1 and 2 or
@@ -234,28 +234,28 @@ public final class ChatHistoryPage implements ItemClickListener {
             // two skipped bytes, then count elements, each a short length followed by that many
             // bytes, and optionally the item id as a long.
             int textLen[] = new int[1];
-            String sourceName = ByteCodec.readString(bs, 0, textLen);
+            String sourceName = ByteCodec.decodeUtf8Prefixed(bs, 0, textLen);
             int readPos = 0 + textLen[0];
             byte senderType = bs[readPos++];
             String otherName = "";
             // For sender type 1, otherName picks the group data directory below; for other types,
             // sourceName picks the user directory.
             if(senderType==1) {
-                otherName = ByteCodec.readString(bs, readPos, textLen);
+                otherName = ByteCodec.decodeUtf8Prefixed(bs, readPos, textLen);
                 readPos += textLen[0];
             } else if(senderType==2) {
-                otherName = ByteCodec.readString(bs, readPos, textLen);
+                otherName = ByteCodec.decodeUtf8Prefixed(bs, readPos, textLen);
                 readPos += textLen[0];
             } else if(senderType==3) {
-                ByteCodec.readString(bs, readPos, textLen);
+                ByteCodec.decodeUtf8Prefixed(bs, readPos, textLen);
                 readPos += textLen[0];
-                ByteCodec.readString(bs, readPos, textLen);
+                ByteCodec.decodeUtf8Prefixed(bs, readPos, textLen);
                 readPos += textLen[0];
             }
             // This time, not the record's createTime, is what the header shows.
-            long timeVal = ByteCodec.readLong(bs, readPos);
+            long timeVal = ByteCodec.decodeLong(bs, readPos);
             readPos += 8;
-            int elemCount = ByteCodec.readShort(bs, readPos);
+            int elemCount = ByteCodec.decodeShort(bs, readPos);
             int totalElements = elemCount;
             readPos += 2;
             readPos += 2;
@@ -271,7 +271,7 @@ public final class ChatHistoryPage implements ItemClickListener {
                 while(count < elemCount) {
                     // A length that runs past the end of bs makes arraycopy throw, dropping this
                     // message.
-                    len = ByteCodec.readShort(bs, readPos);
+                    len = ByteCodec.decodeShort(bs, readPos);
                     readPos += 2;
                     fileData[count] = new byte[len];
                     System.arraycopy(bs, readPos, fileData[count], 0, len);
@@ -282,7 +282,7 @@ public final class ChatHistoryPage implements ItemClickListener {
                 // Without a trailing item id the session id is used. The value also picks the
                 // emoticon folder and is stored on file entries.
                 if((readPos + 8) <= bs.length) {
-                    itemId = ByteCodec.readLong(bs, readPos);
+                    itemId = ByteCodec.decodeLong(bs, readPos);
                 }
                 int sizeIndex = ChatLayout.getSizeIndex();
                 int fontSize = ChatLayout.textSizes[sizeIndex];
@@ -300,7 +300,7 @@ public final class ChatHistoryPage implements ItemClickListener {
                 TextInputMessage.appendText(timeInfo, sourceName + ": ", ts2);
                 timeInfo.startTime = itemId;
                 timeInfo.text = sourceName;
-                chatList.addElement(timeInfo, false);
+                chatList.insertElement(timeInfo, false);
 
                 // Only the last element is checked for an image. If it is one, it is drawn first,
                 // ahead of the other elements, and left out of the loop below by decrementing
@@ -337,7 +337,7 @@ public final class ChatHistoryPage implements ItemClickListener {
                         File imgdir = new File(pagedir, "imgs");
                         imageFile = new File(imgdir, imageBlock.description);
                     }
-                    chatList.addImageFile(imageFile, imageBlock, false);
+                    chatList.insertHtml(imageFile, imageBlock, false);
                 }
                 // When the image was split off and other elements remain, they get their own
                 // separator and a repeated header, so image and rest show as two entries with
@@ -345,34 +345,34 @@ public final class ChatHistoryPage implements ItemClickListener {
                 if(elemCount != totalElements) {
                     if(elemCount > 0) {
                         PlainMessage plain = new PlainMessage();
-                        chatList.addElement(plain, false);
+                        chatList.insertElement(plain, false);
                         timeInfo = new TextInputMessage(chatList, -1, 1, 0);//消息头  内容
                         TextInputMessage.appendText(timeInfo, TT365.formatTime(timeVal, false) + "  ", ts1);
                         timeInfo.lastTime = timeVal;
                         TextInputMessage.appendText(timeInfo, sourceName + ": ", ts2);
                         timeInfo.startTime = itemId;
                         timeInfo.text = sourceName;
-                        chatList.addElement(timeInfo, false);
+                        chatList.insertElement(timeInfo, false);
                     }
                 }
                 System.out.println("txtsz=" + elemCount + ", elesz=" + totalElements);
                 for(int i = 0; i < elemCount; i++) {
                     byte[] contentData = fileData[i];
                     MessageBlock element = (MessageBlock)MessageBlock.parse(contentData);
-                    if(element.type==MessageBlock.TYPE_PROFILE) {//个人名片
+                    if(element.kind==MessageBlock.TYPE_PROFILE) {//个人名片
                         ProfilePacket profileInfo = (ProfilePacket)element;
-                        chatList.addElement(profileInfo.nickname, profileInfo.profile, false);
-                    } else if(element.type==MessageBlock.TYPE_LINK) {//链接
+                        chatList.appendText(profileInfo.nickname, profileInfo.profile, false);
+                    } else if(element.kind==MessageBlock.TYPE_LINK) {//链接
                         LinkPacket linkElem = (LinkPacket)element;
                         LinkItem linkUI = new LinkItem(linkElem, chatList, chatType);
                         linkUI.bounds = linkUI.measure();
-                        chatList.addElement(linkUI, false);
-                    } else if(element.type==MessageBlock.TYPE_CONTACT) {//电话
+                        chatList.insertElement(linkUI, false);
+                    } else if(element.kind==MessageBlock.TYPE_CONTACT) {//电话
                         ContactPacket contactData = (ContactPacket)element;
                         CallItem callUI = new CallItem(contactData, chatList, chatType);
                         callUI.bounds = callUI.measure();
-                        chatList.addElement(callUI, false);
-                    } else if(element.type==MessageBlock.TYPE_COMMAND) {//自定义表情
+                        chatList.insertElement(callUI, false);
+                    } else if(element.kind==MessageBlock.TYPE_COMMAND) {//自定义表情
                         CommandPacket cmdData = (CommandPacket)element;
                         // The emoticon sheet is loaded on first use and then shared by every
                         // command element.
@@ -382,18 +382,18 @@ public final class ChatHistoryPage implements ItemClickListener {
                         cmdData.attachment = ChatManager.emoticonImage;
                         cmdData.priority = ChatLayout.lineHeight;
                         cmdData.channel = ChatLayout.lineHeight;
-                        chatList.addElement(cmdData, false);
-                    } else if(element.type==MessageBlock.TYPE_FILE) {//自带表情
+                        chatList.insertElement(cmdData, false);
+                    } else if(element.kind==MessageBlock.TYPE_FILE_ELEMENT) {//自带表情
                         FileElement fileElem = (FileElement)element;
                         // Stock emoticons load from biaoqsDir/<itemId>/<fileName>; the frame size
                         // becomes the element's size hint.
                         File parent = new File(TT365.biaoqsDir,String.valueOf(itemId));//位置
                         FrameCursor spiner = FrameCursor.load(new File(parent,fileElem.fileName));//表情名称
-                        fileElem.file = spiner;
+                        fileElem.header = spiner;
                         fileElem.widthHint = spiner.frames.width;
                         fileElem.heightHint = spiner.frames.height;
-                        chatList.addElement(fileElem, false);
-                    }else if(element.type== MessageBlock.TYPE_IMAGE_PACKET){//普通图片
+                        chatList.insertElement(fileElem, false);
+                    }else if(element.kind== MessageBlock.TYPE_IMAGE_PACKET){//普通图片
                         ImagePacket imagePacket = (ImagePacket)element;
                         boolean isGroupMsg = false;
                         String ownerName = "";
@@ -419,13 +419,13 @@ public final class ChatHistoryPage implements ItemClickListener {
                         if(fileDir.exists()){
                             ChatFrame.sendImageFile(chatList, fileDir, false);
                         }
-                    }else if(element.type == MessageBlock.TYPE_AUDIO) {//音频文件
+                    }else if(element.kind == MessageBlock.TYPE_AUDIO) {//音频文件
                         byte[] alldata = fileData[i];
                         // Audio element: its length as a long at 5, the file name string at 13,
                         // and the audio bytes right after the name. Example: a name field 6 bytes
                         // long puts the audio at offset 19.
-                        long vlength = ByteCodec.readLong(alldata, 5);
-                        String name = ByteCodec.readString(alldata, 5 + 8, textLen);
+                        long vlength = ByteCodec.decodeLong(alldata, 5);
+                        String name = ByteCodec.decodeUtf8Prefixed(alldata, 5 + 8, textLen);
                         int fileSend = 5 + 8 + textLen[0];
                         // Extension after the last dot, else "amr". Example: "voice.wav" gives
                         // "wav".
@@ -443,11 +443,11 @@ public final class ChatHistoryPage implements ItemClickListener {
                             ostream.write(alldata,fileSend,(int)vlength);
                         } catch(Throwable t) {
                         }
-                        FileUtil.closeQuietly(ostream);
+                        FileUtil.syncAndClose(ostream);
                         if(file.exists()){
                             ChatFrame.sendAudioFile(chatList, file, false);
                         }
-                    }else if(element.type == MessageBlock.TYPE_FILE_PACKET){//文件
+                    }else if(element.kind == MessageBlock.TYPE_FILE){//文件
                         FilePacket fileElem = (FilePacket)element;
                         boolean isGroupMsg = false;
                         String ownerName = "";
@@ -484,14 +484,14 @@ public final class ChatHistoryPage implements ItemClickListener {
                         fileItem.remoteName=fileElem.remoteName;
                         fileItem.thumbFile=file_;
                         fileItem.fileType=fileElem.fileType;
-                        chatList.addElement(fileItem, false);
+                        chatList.insertElement(fileItem, false);
                     } else {
-                        if(element.type==MessageBlock.TYPE_UNKNOWN) {
+                        if(element.kind==MessageBlock.TYPE_UNKNOWN) {
                         }
                     }
                 }
                 PlainMessage lineInfo = new PlainMessage();
-                chatList.addElement(lineInfo, false);
+                chatList.insertElement(lineInfo, false);
             }
         }
     }
@@ -505,16 +505,16 @@ public final class ChatHistoryPage implements ItemClickListener {
         System.out.println("==================TT appendMy! bs.length=" + bs.length);
 
         if(msgType==3) {
-            int imgCount = ByteCodec.readInt(bs, 0);
-            int width = ByteCodec.readInt(bs, 4);
-            int height = ByteCodec.readInt(bs, 8);
-            int fileSize = ByteCodec.readInt(bs, 12);
+            int imgCount = ByteCodec.decodeInt(bs, 0);
+            int width = ByteCodec.decodeInt(bs, 4);
+            int height = ByteCodec.decodeInt(bs, 8);
+            int fileSize = ByteCodec.decodeInt(bs, 12);
 
             short msgId = 0;
             // Only the short message id at 24 is read; bytes 16 to 23 are not used for our own
             // images.
             if(26 <= bs.length) {
-                msgId = ByteCodec.readShort(bs, 24);
+                msgId = ByteCodec.decodeShort(bs, 24);
             }
             byte msgState = 1;
             if(newStates != null) {
@@ -542,7 +542,7 @@ public final class ChatHistoryPage implements ItemClickListener {
             TextInputMessage.appendText(timeInfo, TT365.currentName + ": ", ts2);
             timeInfo.startTime = TT365.currentItem.id;
             timeInfo.text = TT365.currentName;
-            chatList.addElement(timeInfo, false);
+            chatList.insertElement(timeInfo, false);
 
             BurnImageWidget burn = new BurnImageWidget(chatList, timeValue, msgId, chatType);
             burn.imageWidth = width;
@@ -550,23 +550,23 @@ public final class ChatHistoryPage implements ItemClickListener {
             burn.fileSize = fileSize;
             burn.state = imgCount;
             burn.bounds = burn.computeBounds(ChatFrame.voiceState);
-            chatList.addElement(burn, false);
+            chatList.insertElement(burn, false);
 
             PlainMessage lineInfo = new PlainMessage();
-            chatList.addElement(lineInfo, false);
-            chatList.scrollToBottom = true;
+            chatList.insertElement(lineInfo, false);
+            chatList.scrollDirty = true;
         } else if(msgType==2) {
 
             int textLen[] = new int[1];
-            long sendTime = ByteCodec.readLong(bs, 2);
-            long fileId = ByteCodec.readLong(bs, 10);
-            long totalBytes = ByteCodec.readLong(bs, 18);
-            ByteCodec.readString(bs, 26, textLen);//描述
+            long sendTime = ByteCodec.decodeLong(bs, 2);
+            long fileId = ByteCodec.decodeLong(bs, 10);
+            long totalBytes = ByteCodec.decodeLong(bs, 18);
+            ByteCodec.decodeUtf8Prefixed(bs, 26, textLen);//描述
             int readPos = 26 + textLen[0];
-            String originName = ByteCodec.readString(bs, readPos, textLen);
+            String originName = ByteCodec.decodeUtf8Prefixed(bs, readPos, textLen);
             readPos += textLen[0] + 8;
             byte fileState = bs[readPos++];
-            String filePath = ByteCodec.readString(bs, readPos, textLen);//文件地址
+            String filePath = ByteCodec.decodeUtf8Prefixed(bs, readPos, textLen);//文件地址
             // Our own file records carry no trailing item id; the current user's id is used.
             long itemId = TT365.currentItem.id;
 
@@ -599,11 +599,11 @@ public final class ChatHistoryPage implements ItemClickListener {
             TextInputMessage.appendText(timeInfo, TT365.currentName + ": ", ts2);
             timeInfo.startTime = TT365.currentItem.id;
             timeInfo.text = TT365.currentName;
-            chatList.addElement(timeInfo, false);
+            chatList.insertElement(timeInfo, false);
             item.bounds = item.layout(ChatFrame.voiceState);
-            chatList.addElement(item, false);
+            chatList.insertElement(item, false);
             PlainMessage plainLine = new PlainMessage();
-            chatList.addElement(plainLine, false);
+            chatList.insertElement(plainLine, false);
         } else if(msgType==1) {
             int textLen[] = new int[1];
             // Our own type-1 payload is laid out differently: the sender-type byte first, then one
@@ -614,26 +614,26 @@ public final class ChatHistoryPage implements ItemClickListener {
             int readPos;
             String otherName;
             if(senderType==3) {
-                ByteCodec.readString(bs, 1, textLen);
+                ByteCodec.decodeUtf8Prefixed(bs, 1, textLen);
                 readPos = 1 + textLen[0];
-                ByteCodec.readString(bs, readPos, textLen);
+                ByteCodec.decodeUtf8Prefixed(bs, readPos, textLen);
                 readPos += textLen[0];
                 otherName = "";
             } else {
-                otherName = ByteCodec.readString(bs, 1, textLen);
+                otherName = ByteCodec.decodeUtf8Prefixed(bs, 1, textLen);
                 readPos = 1 + textLen[0];
                 if(senderType==2) {
-                    ByteCodec.readString(bs, readPos, textLen);
+                    ByteCodec.decodeUtf8Prefixed(bs, readPos, textLen);
                     readPos += textLen[0];
                 }
             }
             readPos++;
-            short sequence = ByteCodec.readShort(bs, readPos);
+            short sequence = ByteCodec.decodeShort(bs, readPos);
             readPos += 2;
-            int totalElements = ByteCodec.readShort(bs, readPos);
+            int totalElements = ByteCodec.decodeShort(bs, readPos);
             int elemCount = totalElements;
             readPos += 2;
-            int localOrder = ByteCodec.readShort(bs, readPos);
+            int localOrder = ByteCodec.decodeShort(bs, readPos);
             readPos += 2;
 
             int len = 0;
@@ -651,7 +651,7 @@ public final class ChatHistoryPage implements ItemClickListener {
             if(elemCount > 0) {
                 int count = 0;
                 while(count < elemCount) {
-                    len = ByteCodec.readShort(bs, readPos);
+                    len = ByteCodec.decodeShort(bs, readPos);
                     readPos += 2;
                     fileData[count] = new byte[len];
                     System.arraycopy(bs, readPos, fileData[count], 0, len);
@@ -661,7 +661,7 @@ public final class ChatHistoryPage implements ItemClickListener {
                 // Defaults to 0 here, not to a session id, when absent.
                 long itemId = 0;
                 if((readPos + 8) <= bs.length) {
-                    itemId = ByteCodec.readLong(bs, readPos);
+                    itemId = ByteCodec.decodeLong(bs, readPos);
                 }
                 int sizeIndex = ChatLayout.getSizeIndex();
                 int fontSize = ChatLayout.textSizes[sizeIndex];
@@ -679,7 +679,7 @@ public final class ChatHistoryPage implements ItemClickListener {
                 TextInputMessage.appendText(timeInfo, TT365.currentName + ": ", ts2);
                 timeInfo.startTime = TT365.currentItem.id;
                 timeInfo.text = TT365.currentName;
-                chatList.addElement(timeInfo, false);
+                chatList.insertElement(timeInfo, false);
 
                 if(fileData[elemCount - 1][0]==MessageBlock.TYPE_IMAGE) {
                     ImageMessage imageBlock = (ImageMessage)MessageBlock.parse(fileData[elemCount - 1]);
@@ -701,38 +701,38 @@ public final class ChatHistoryPage implements ItemClickListener {
                         File imgdir = new File(pagedir, "imgs");
                         imageFile = new File(imgdir, imageBlock.description);
                     }
-                    chatList.addImageFile(imageFile, imageBlock, false);
+                    chatList.insertHtml(imageFile, imageBlock, false);
                 }
                 if(elemCount != totalElements) {
                     if(elemCount > 0) {
                         PlainMessage plain = new PlainMessage();
-                        chatList.addElement(plain, false);
+                        chatList.insertElement(plain, false);
                         timeInfo = new TextInputMessage(chatList, sequence, itemState, 0);
                         TextInputMessage.appendText(timeInfo, TT365.formatTime(timeValue, false) + "  ", ts1);
                         timeInfo.lastTime = timeValue;
                         TextInputMessage.appendText(timeInfo, TT365.currentName + ": ", ts2);
                         timeInfo.startTime = TT365.currentItem.id;
                         timeInfo.text = TT365.currentName;
-                        chatList.addElement(timeInfo, false);
+                        chatList.insertElement(timeInfo, false);
                     }
                 }
                 for(int i = 0; i < elemCount; i++) {
                     byte[] contentData = fileData[i];
                     MessageBlock element = (MessageBlock)MessageBlock.parse(contentData);
-                    if(element.type==MessageBlock.TYPE_PROFILE) {
+                    if(element.kind==MessageBlock.TYPE_PROFILE) {
                         ProfilePacket profileInfo = (ProfilePacket)element;
-                        chatList.addElement(profileInfo.nickname, profileInfo.profile, false);
-                    } else if(element.type==MessageBlock.TYPE_LINK) {
+                        chatList.appendText(profileInfo.nickname, profileInfo.profile, false);
+                    } else if(element.kind==MessageBlock.TYPE_LINK) {
                         LinkPacket linkElem = (LinkPacket)element;
                         LinkItem linkUI = new LinkItem(linkElem, chatList, chatType);
                         linkUI.bounds = linkUI.measure();
-                        chatList.addElement(linkUI, false);
-                    } else if(element.type==MessageBlock.TYPE_CONTACT) {
+                        chatList.insertElement(linkUI, false);
+                    } else if(element.kind==MessageBlock.TYPE_CONTACT) {
                         ContactPacket contactData = (ContactPacket)element;
                         CallItem callUI = new CallItem(contactData, chatList, chatType);
                         callUI.bounds = callUI.measure();
-                        chatList.addElement(callUI, false);
-                    } else if(element.type==MessageBlock.TYPE_COMMAND) {//自定义表情
+                        chatList.insertElement(callUI, false);
+                    } else if(element.kind==MessageBlock.TYPE_COMMAND) {//自定义表情
                         CommandPacket cmdData = (CommandPacket)element;
                         if(ChatManager.emoticonImage==null) {
                             ChatManager.loadEmoticonImage();
@@ -740,16 +740,16 @@ public final class ChatHistoryPage implements ItemClickListener {
                         cmdData.attachment = ChatManager.emoticonImage;
                         cmdData.priority = ChatLayout.lineHeight;
                         cmdData.channel = ChatLayout.lineHeight;
-                        chatList.addElement(cmdData, false);
-                    } else if(element.type==MessageBlock.TYPE_FILE) {//自带表情
+                        chatList.insertElement(cmdData, false);
+                    } else if(element.kind==MessageBlock.TYPE_FILE_ELEMENT) {//自带表情
                         FileElement fileElem = (FileElement)element;
                         // Our stock emoticons load from myBiaoqsDir, with no id subfolder.
                         FrameCursor spiner = FrameCursor.load(new File(TT365.myBiaoqsDir, fileElem.fileName));
-                        fileElem.file = spiner;
+                        fileElem.header = spiner;
                         fileElem.widthHint = spiner.frames.width;
                         fileElem.heightHint = spiner.frames.height;
-                        chatList.addElement(fileElem, false);
-                    }else if(element.type== MessageBlock.TYPE_IMAGE_PACKET){//普通图片
+                        chatList.insertElement(fileElem, false);
+                    }else if(element.kind== MessageBlock.TYPE_IMAGE_PACKET){//普通图片
                         ImagePacket imagePacket = (ImagePacket)element;
                         boolean isGroupMsg = senderType==1;
                         long loadId = TT365.getItemPages(otherName);
@@ -766,10 +766,10 @@ public final class ChatHistoryPage implements ItemClickListener {
                         if(fileDir.exists()){
                             ChatFrame.sendImageFile(chatList, fileDir, false);
                         }
-                    }else if(element.type== MessageBlock.TYPE_AUDIO){//音频
+                    }else if(element.kind== MessageBlock.TYPE_AUDIO){//音频
                         byte[] alldata = fileData[i];
-                        long vlength = ByteCodec.readLong(alldata,5);
-                        String name = ByteCodec.readString(alldata, 5 + 8, textLen);
+                        long vlength = ByteCodec.decodeLong(alldata,5);
+                        String name = ByteCodec.decodeUtf8Prefixed(alldata, 5 + 8, textLen);
                         int fileSend = 5 + 8 + textLen[0];
                         int index = name.lastIndexOf(".");
                         String format = "amr";
@@ -783,11 +783,11 @@ public final class ChatHistoryPage implements ItemClickListener {
                             ostream.write(alldata,fileSend,(int)vlength);
                         } catch(Throwable t) {
                         }
-                        FileUtil.closeQuietly(ostream);
+                        FileUtil.syncAndClose(ostream);
                         if(file.exists()){
                             ChatFrame.sendAudioFile(chatList, file, false);
                         }
-                    } else if(element.type == MessageBlock.TYPE_FILE_PACKET) {
+                    } else if(element.kind == MessageBlock.TYPE_FILE) {
                         FilePacket fileElem = (FilePacket)element;
                         boolean isGroupMsg = senderType==1;
                         long loadId = TT365.getItemPages(otherName);
@@ -814,14 +814,14 @@ public final class ChatHistoryPage implements ItemClickListener {
                         fileItem.remoteName=fileElem.remoteName;
                         fileItem.thumbFile=file_;
                         fileItem.fileType=fileElem.fileType;
-                        chatList.addElement(fileItem, false);
+                        chatList.insertElement(fileItem, false);
                     } else {
-                        if(element.type==MessageBlock.TYPE_UNKNOWN) {
+                        if(element.kind==MessageBlock.TYPE_UNKNOWN) {
                         }
                     }
                 }
                 PlainMessage lineInfo = new PlainMessage();
-                chatList.addElement(lineInfo, false);
+                chatList.insertElement(lineInfo, false);
             }
         }
     }
@@ -867,9 +867,9 @@ public final class ChatHistoryPage implements ItemClickListener {
             ? bounds.height - footerHeight : boarderHeight;
         // The box is then moved up to end at the footer top, and down so it starts no higher than
         // bounds.y.
-        boarderY = boarderY + boarderHeight > bounds.y + bounds.height - footerHeight
-            ? bounds.y + bounds.height - footerHeight - boarderHeight : boarderY;
-        boarderY = boarderY < bounds.y ? bounds.y : boarderY;
+        boarderY = boarderY + boarderHeight > bounds.top + bounds.height - footerHeight
+            ? bounds.top + bounds.height - footerHeight - boarderHeight : boarderY;
+        boarderY = boarderY < bounds.top ? bounds.top : boarderY;
         pageSelector.setBounds(boarderX, boarderY, boarderWidth, boarderHeight);
 
         // dragging is the popup's visible flag: set here, cleared in onItemClick, and checked in
@@ -907,8 +907,8 @@ public final class ChatHistoryPage implements ItemClickListener {
         if(layoutMode==1) {
             // Single row: controls are centred vertically in the footer. Close is right-aligned
             // with a quarter-line margin, and delete sits half a line to its left.
-            int top = bounds.y + bounds.height - footerHeight + (footerHeight - buttonHeight) / 2;//bounds 最上
-            int pu = bounds.x + bounds.width - ChatLayout.lineHeight / 4 - navButtonWidth;//bounds 左侧
+            int top = bounds.top + bounds.height - footerHeight + (footerHeight - buttonHeight) / 2;//bounds 最上
+            int pu = bounds.left + bounds.width - ChatLayout.lineHeight / 4 - navButtonWidth;//bounds 左侧
             closeButton.setBounds(pu, top, navButtonWidth, buttonHeight);
             pu -= (deleteButtonWidth + ChatLayout.lineHeight / 2);
             deleteButton.setBounds(pu, top, deleteButtonWidth, buttonHeight);
@@ -918,7 +918,7 @@ public final class ChatHistoryPage implements ItemClickListener {
             // one above the first row, one between the rows, one below.
             int gap = fullHeight - (2 * buttonHeight + ChatLayout.lineHeightBelow1 * 2 / 5);
             int ver = gap / 3;//按照顺序竖直排列
-            int top = bounds.y + bounds.height - footerHeight + ver + buttonHeight + ChatLayout.lineHeightBelow1 * 2 / 5 + ver;
+            int top = bounds.top + bounds.height - footerHeight + ver + buttonHeight + ChatLayout.lineHeightBelow1 * 2 / 5 + ver;
             int hor2 = ChatLayout.lineHeight + ChatLayout.lineHeight / 2;//水平距离
             // Delete and close are centred on the second row with hor2 between them. If the side
             // margin would be narrower than that gap, the spare width is split into three equal
@@ -928,13 +928,13 @@ public final class ChatHistoryPage implements ItemClickListener {
                 hor2 = (bounds.width - navButtonWidth - deleteButtonWidth) / 3;
                 hor1 = hor2;
             }
-            hor1 += bounds.x;
+            hor1 += bounds.left;
             deleteButton.setBounds(hor1, top, deleteButtonWidth, buttonHeight);
             hor2 = hor1 + deleteButtonWidth + hor2;
             closeButton.setBounds(hor2, top, navButtonWidth, buttonHeight);
         }
         // The list fills the page above the footer.
-        chatList.setBounds(bounds.x, bounds.y, bounds.width, bounds.height - footerHeight);
+        chatList.setBounds(bounds.left, bounds.top, bounds.width, bounds.height - footerHeight);
     }
 
     /**
@@ -970,20 +970,20 @@ public final class ChatHistoryPage implements ItemClickListener {
                 if(chatList!=null) {
                     // The old list is destroyed and a new one built, so nothing from the previous
                     // page carries over. Its bounds are set again because it is a new object.
-                    chatList.destroy();
+                    chatList.close();
                 }
                 chatList = new ChatInputEditor(0, contact, chatType);
-                chatList.setBounds(bounds.x, bounds.y, bounds.width, bounds.height - footerHeight);
+                chatList.setBounds(bounds.left, bounds.top, bounds.width, bounds.height - footerHeight);
                 // Runs while at least 5 bytes remain; a trailing fragment of 4 bytes or fewer is
                 // ignored.
                 while((offset + 4) < bs.length) {
-                    int msgL = ByteCodec.readInt(bs, offset);//消息长度
+                    int msgL = ByteCodec.decodeInt(bs, offset);//消息长度
                     // A record of length 1 has no header; it is skipped whole (5 bytes) and shown
                     // as a line break.
                     if(msgL == 1) {
                         offset += 4 + msgL;
                         TextStyle sphereText = new TextStyle(ChatLayout.textSize);
-                        chatList.insertStyledText("\n", sphereText, false);
+                        chatList.appendText("\n", sphereText, false);
                         continue;
                     }
                     // The header needs 14 bytes (length, time, type, flag); a record cut short
@@ -991,7 +991,7 @@ public final class ChatHistoryPage implements ItemClickListener {
                     if(offset + 14 >= bs.length) {
                         break;
                     }
-                    long createTime = ByteCodec.readLong(bs, 4 + offset);//时间
+                    long createTime = ByteCodec.decodeLong(bs, 4 + offset);//时间
                     byte itemType = bs[offset + 4 + 8];//信息类型
                     byte itemFlag = bs[offset + 4 + 8 + 1];//标记
                     // Lengths outside 10..10240 abort the rest of the page through the outer
@@ -1120,7 +1120,7 @@ public final class ChatHistoryPage implements ItemClickListener {
                     && y >= (pagePicker.top - ChatLayout.lineHeightBelow1 / 4) &&
                     y < (pagePicker.top + pagePicker.height + ChatLayout.lineHeightBelow1 / 4)) {
                     // Anchored at the release x, just above the footer.
-                    showPagePicker(x, bounds.y + bounds.height - 1 - footerHeight);
+                    showPagePicker(x, bounds.top + bounds.height - 1 - footerHeight);
                     pageSelector.redraw();
                 }
             }
@@ -1160,28 +1160,28 @@ public final class ChatHistoryPage implements ItemClickListener {
 
             graphics.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
             Paint paint = ChatLayout.getPaintBelow1();
-            chatList.onDraw(graphics);
+            chatList.draw(graphics);
 
             // Widened again with a union so the footer is not limited by any clip set while the
             // list was drawn.
             graphics.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
 
-            int offset = bounds.y + bounds.height - footerHeight;
+            int offset = bounds.top + bounds.height - footerHeight;
             int textWidth2 = 2 * ChatLayout.lineHeightBelow1 + 2 * ChatLayout.lineHeight +
                 ChatLayout.lineHeightBelow1;
 
             paint.setARGB(255, 0, 132, 132);
-            graphics.drawRect(bounds.x, offset, bounds.x + bounds.width, bounds.y + bounds.height, paint);
+            graphics.drawRect(bounds.left, offset, bounds.left + bounds.width, bounds.top + bounds.height, paint);
             ArgbColor textColor = new ArgbColor(ArgbColor.PALETTE_27, true);
             int textWidth = (textWidth2 + ChatLayout.lineHeightBelow1 / 2);
 
             // With two rows the page controls take the first row, centred across the whole width.
             // With one row they are centred in the space left of deleteButton.
             if(layoutMode==2) {
-                int pu = bounds.x;
+                int pu = bounds.left;
                 int textFull2 = pu + (bounds.width - textWidth) / 2 + 1;
                 int ver = (footerHeight - 2 * buttonHeight - ChatLayout.lineHeightBelow1 * 2 / 5) / 3;
-                int top2 = bounds.y + bounds.height - footerHeight + ver;
+                int top2 = bounds.top + bounds.height - footerHeight + ver;
                 paint.setARGB(255, 0, 0, 0);
                 graphics.drawText("第", textFull2, (buttonHeight - ChatLayout.lineHeightBelow1) / 2 + top2 + ChatLayout.ascentBelow1, paint);
                 int labelLeft = textFull2 + ((int)paint.measureText("第") + ChatLayout.lineHeightBelow1 / 4);
@@ -1218,11 +1218,11 @@ public final class ChatHistoryPage implements ItemClickListener {
                 // If they would start left of bounds.x, deltaW shrinks down to half a line first,
                 // then deltaH down to 0. The loops stop at those floors even when left is still
                 // below bounds.x.
-                while(left < bounds.x && deltaW > ChatLayout.lineHeightBelow1 / 2) {
+                while(left < bounds.left && deltaW > ChatLayout.lineHeightBelow1 / 2) {
                     deltaW--;
                     left = textFull2 - 2 * buttonWidth - deltaW - deltaH;
                 }
-                while(left < bounds.x && deltaH > 0) {
+                while(left < bounds.left && deltaH > 0) {
                     deltaH--;
                     left = textFull2 - 2 * buttonWidth - deltaW - deltaH;
                 }
@@ -1255,10 +1255,10 @@ public final class ChatHistoryPage implements ItemClickListener {
                 lastButton.draw(graphics);
 
             } else {
-                int pu = bounds.x;
+                int pu = bounds.left;
                 // deleteButton.left comes from layoutControls.
-                int textFull2 = pu + (deleteButton.left - bounds.x - textWidth) / 2 + 1;
-                int top2 = bounds.y + bounds.height - footerHeight + (footerHeight - buttonHeight) / 2;
+                int textFull2 = pu + (deleteButton.left - bounds.left - textWidth) / 2 + 1;
+                int top2 = bounds.top + bounds.height - footerHeight + (footerHeight - buttonHeight) / 2;
                 paint.setARGB(255, 0, 0, 0);
                 graphics.drawText("第", textFull2, (buttonHeight - ChatLayout.lineHeightBelow1) / 2 +
                     top2 + ChatLayout.ascentBelow1, paint);
@@ -1292,11 +1292,11 @@ public final class ChatHistoryPage implements ItemClickListener {
                 int deltaW = ChatLayout.lineHeightBelow1;
                 int deltaH = ChatLayout.lineHeightBelow1 / 2;
                 int left = textFull2 - 2 * buttonWidth - deltaW - deltaH;
-                while(left < bounds.x && deltaW > ChatLayout.lineHeightBelow1 / 2) {
+                while(left < bounds.left && deltaW > ChatLayout.lineHeightBelow1 / 2) {
                     deltaW--;
                     left = textFull2 - 2 * buttonWidth - deltaW - deltaH;
                 }
-                while(left < bounds.x && deltaH > 0) {
+                while(left < bounds.left && deltaH > 0) {
                     deltaH--;
                     left = textFull2 - 2 * buttonWidth - deltaW - deltaH;
                 }
@@ -1367,7 +1367,7 @@ public final class ChatHistoryPage implements ItemClickListener {
             Canvas gc = null;
             boolean succ = false;
             try {
-                gc = TT365.surfaceView.holder.lockCanvas(new Rect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height));
+                gc = TT365.surfaceView.holder.lockCanvas(new Rect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height));
                 if(gc!=null) {
                     succ = true;
                     draw(gc);
@@ -1391,6 +1391,6 @@ public final class ChatHistoryPage implements ItemClickListener {
      */
     public final void release() {
         contact.historyPage = null;
-        chatList.destroy();
+        chatList.close();
     }
 }

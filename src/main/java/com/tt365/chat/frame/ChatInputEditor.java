@@ -12,6 +12,7 @@ import com.tt365.InputIds;
 import com.tt365.ListActionListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
+import com.tt365.TreeNode;
 import com.tt365.net.ChatManager;
 import com.tt365.message.element.Cell;
 import com.tt365.message.element.ItemList;
@@ -20,31 +21,30 @@ import com.tt365.message.element.Widget;
 import com.tt365.chat.msg.BurnImageWidget;
 import com.tt365.chat.msg.CallItem;
 import com.tt365.chat.msg.CommandPacket;
+import com.tt365.chat.msg.FileAttachment;
 import com.tt365.chat.msg.FileElement;
+import com.tt365.chat.msg.FilePacket;
 import com.tt365.chat.msg.FileTransferPanel;
-import com.tt365.chat.frame.msg.HtmlContent;
 import com.tt365.chat.msg.HtmlPanel;
+import com.tt365.chat.msg.ImageMessage;
 import com.tt365.chat.msg.ImagePanel;
 import com.tt365.chat.msg.LinkItem;
 import com.tt365.chat.msg.MessageBlock;
-import com.tt365.chat.frame.msg.NoticeMessage;
-import com.tt365.chat.frame.msg.PresetFileElement;
 import com.tt365.chat.msg.TextInputMessage;
+import com.tt365.chat.msg.TextStreamMessage;
 import com.tt365.chat.msg.VideoElement;
-import com.tt365.chat.frame.msg.VideoInfo;
-import com.tt365.chat.frame.msg.VoiceInfo;
 import com.tt365.chat.msg.VoicePlayerView;
 import com.tt365.media.GifDecoder;
-import com.tt365.media.Piece;
-import com.tt365.media.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FontTable;
 import com.tt365.util.FrameCursor;
+import com.tt365.util.Layout;
 import com.tt365.util.Painter;
-import com.tt365.util.Rect2;
-import com.tt365.util.ScrollEvent;
+import com.tt365.util.Frame;
 import com.tt365.util.TextStyle;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
@@ -75,7 +75,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 	/**
 	 * Component bounds.
 	 */
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 
 	/**
 	 * Fill for the plain view when no background painter is set.
@@ -175,7 +175,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 	public boolean longPressArmed = false;
 
 	/**
-	 * Result of attaching to TT365.gestureTracker.
+	 * Result of attaching to TT365.connectionThread.
 	 */
 	public boolean gestureConsumed = false;
 
@@ -469,7 +469,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 			if (line != null) {
 				for (int i = 0; i < line.size; i++) {
 					Tokens item = line.items[i];
-					Rect2 box;
+					Frame box;
 
 					if (item.kind == Tokens.CODE_4) {
 						box = ((ImagePanel) item).bounds;
@@ -491,7 +491,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 						continue;
 					}
 
-					if (box.contains(x, y)) {
+					if (box.containsPoint(x, y)) {
 						return item;
 					}
 				}
@@ -704,7 +704,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 				shared.bounds = cursor.bounds;
 			}
 
-			TT365.surfaceView.postEvent("TT_ChatInputE", "Y" + InputIds.currentId);
+			TT365.surfaceView.postEvent("TT_ChatInputE", "Y" + InputIds.chatInput);
 		}
 	}
 
@@ -1249,12 +1249,12 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 								canvas.clipRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, Region.Op.INTERSECT);
 
-								if (lines[i].stamp == TT365.account.itemId) {
+								if (lines[i].stamp == TT365.currentItem.id) {
 									// own message: avatar and bubble on the right
 									BitmapHolder piece = null;
 
-									if (!FrameCursor.isEmpty(TT365.account.frameCursor)) {
-										piece = TT365.account.frameCursor.currentFrame();
+									if (!FrameCursor.isEmpty(TreeNode.pickImage(TT365.currentItem))) {
+										piece = TreeNode.pickImage(TT365.currentItem).currentFrame();
 									}
 
 									if (piece == null) {
@@ -1536,9 +1536,9 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 											int ej = command.extraCount;
 
-											Rect2 r = new Rect2((int) x3, (rowWidth - ej) / 2 + n, ej, ej);
+											Frame r = new Frame((int) x3, (rowWidth - ej) / 2 + n, ej, ej);
 
-											Rect2 r2 = Rect2.intersect(bounds, r);
+											Frame r2 = Frame.intersect(bounds, r);
 
 											canvas.clipRect(r2.left, r2.top, r2.left + r2.width, r2.top + r2.height, Region.Op.INTERSECT);
 
@@ -1562,9 +1562,9 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 											int ej = item.padding;
 
-											Rect2 r = new Rect2((int) x3, (rowWidth - ej) / 2 + n, item.spacing, ej);
+											Frame r = new Frame((int) x3, (rowWidth - ej) / 2 + n, item.spacing, ej);
 
-											Rect2 r2 = Rect2.intersect(bounds, r);
+											Frame r2 = Frame.intersect(bounds, r);
 
 											canvas.clipRect(r2.left, r2.top, r2.left + r2.width, r2.top + r2.height, Region.Op.INTERSECT);
 
@@ -1581,10 +1581,10 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 												Piece view2 = obtainChildView(viewPoolUsed);
 												viewPoolUsed++;
 
-												view2.clipBounds = bounds;
+												view2.clip = bounds;
 												view2.cursor = item.header;
 												view2.setBounds((int) x3, (rowWidth - ej) / 2 + n, item.spacing, ej);
-												view2.visible = true;
+												view2.active = true;
 											}
 										}
 
@@ -1610,7 +1610,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 											Piece view2 = obtainChildView(viewPoolUsed);
 											viewPoolUsed++;
 
-											view2.clipBounds = bounds;
+											view2.clip = bounds;
 											view2.cursor = item.source.mediaSource;
 
 											// Animated media is centred in the item box, with
@@ -1627,7 +1627,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 											}
 
 											view2.setBounds(sj + item.bounds.left, sh + item.bounds.top, item.source.mediaSource.frames.width, item.source.mediaSource.frames.height);
-											view2.visible = true;
+											view2.active = true;
 										}
 
 										x2 = item.bounds.width + 2 + x3;
@@ -1722,7 +1722,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 										VoicePlayerView item = (VoicePlayerView) lines[s].items[j];
 
 										// Voice bubbles face right only for own messages.
-										if (lines[s].stamp == TT365.account.itemId) {
+										if (lines[s].stamp == TT365.currentItem.id) {
 											item.isRightSide = true;
 										} else {
 											item.isRightSide = false;
@@ -1784,7 +1784,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 		Piece view = null;
 
-		if (index < viewPool.count) {
+		if (index < viewPool.size) {
 			view = ViewPool.get(viewPool, index);
 		} else {
 			view = new Piece(ownerId);
@@ -1817,7 +1817,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 						if (item.menu != null && item.menu.dragging) {
 
-							if (item.menu.bounds.contains(x, y)) {
+							if (item.menu.bounds.containsPoint(x, y)) {
 								capturedPopup = item.menu;
 								return false;
 							}
@@ -1830,7 +1830,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 						if (item.menu != null && item.menu.dragging) {
 
-							if (item.menu.bounds.contains(x, y)) {
+							if (item.menu.bounds.containsPoint(x, y)) {
 								capturedPopup = item.menu;
 								return false;
 							}
@@ -1843,7 +1843,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 						if (item.menu != null && item.menu.dragging) {
 
-							if (item.menu.bounds.contains(x, y)) {
+							if (item.menu.bounds.containsPoint(x, y)) {
 								capturedPopup = item.menu;
 								return false;
 							}
@@ -1856,7 +1856,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 						if (item.menu != null && item.menu.dragging) {
 
-							if (item.menu.bounds.contains(x, y)) {
+							if (item.menu.bounds.containsPoint(x, y)) {
 								capturedPopup = item.menu;
 								return false;
 							}
@@ -1962,9 +1962,9 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 							} else if (lines[i].items[start].kind == Tokens.CODE_6) {
 								temp2 = ((FileTransferPanel) lines[i].items[start]).fileName.toCharArray();
 							} else if (lines[i].items[start].kind == Tokens.CODE_5) {
-								temp2 = ((LinkItem) lines[i].items[start]).packet.text.toCharArray();
+								temp2 = ((LinkItem) lines[i].items[start]).packet.label.toCharArray();
 							} else if (lines[i].items[start].kind == Tokens.CODE_7) {
-								temp2 = ((CallItem) lines[i].items[start]).packet.text.toCharArray();
+								temp2 = ((CallItem) lines[i].items[start]).packet.label.toCharArray();
 							} else if (lines[i].items[start].kind == Tokens.CODE_10) {
 								temp2 = ((BurnImageWidget) lines[i].items[start]).description.toCharArray();
 							}
@@ -2040,14 +2040,14 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 							HtmlPanel item = (HtmlPanel) elements[j];
 
 							if (item.message != null) {
-								AnimatedImage.recycleFrames(item.message.animation);
+								AnimatedImage.recycleFrame(item.message.image);
 							}
 
 						} else if (elements[j].kind == Tokens.CODE_8) {
 							VideoElement item = (VideoElement) elements[j];
 
 							if (item.element != null) {
-								BitmapHolder.recycle(item.element.thumbnail);
+								BitmapHolder.recycle(item.element.fileInfo);
 							}
 						}
 
@@ -2160,7 +2160,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 			invalidateView();
 		}
 
-		if (TT365.countAo > 0 && TT365.countAo == InputIds.currentId) {
+		if (TT365.countAo > 0 && TT365.countAo == InputIds.chatInput) {
 			TT365.chatInput.requestFocus();
 		}
 	}
@@ -2249,7 +2249,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 			// If the menu lies inside this component, only this area is repainted; otherwise
 			// TT365.surfaceView.isReady2() is called.
-			if (Rect2.contains(editMenu.bounds, bounds)) {
+			if (Frame.contains(editMenu.bounds, bounds)) {
 				invalidateView();
 			} else {
 				TT365.surfaceView.isReady2();
@@ -2271,7 +2271,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 			pasteMenu.dragging = false;
 
-			if (Rect2.contains(pasteMenu.bounds, bounds)) {
+			if (Frame.contains(pasteMenu.bounds, bounds)) {
 				invalidateView();
 			} else {
 				TT365.surfaceView.isReady2();
@@ -2768,7 +2768,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 						// changed.
 						if (item.mode != host.getMode()) {
 							item.mode = host.getMode();
-							item.needsLayout = true;
+							item.needsRedraw = true;
 						}
 
 						if (ln.ratio + item.bounds.width + 4.0F > maxWidth) {
@@ -2818,7 +2818,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 						FileTransferPanel item = (FileTransferPanel) elements[i];
 						// File transfer and burn widgets measure themselves on every layout pass,
 						// while video and voice reset to their default bounds.
-						item.bounds = item.measure(host.getMode());
+						item.bounds = item.layout(host.getMode());
 
 						if (ln.ratio + item.bounds.width + 4.0F > maxWidth) {
 							endLine = true;
@@ -2865,7 +2865,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 						boolean endLine = mode == Tokens.CODE_11 || mode == Tokens.CODE_12 || atom2 != null && atom2.symbol == '\n';
 
 						BurnImageWidget item = (BurnImageWidget) elements[i];
-						item.bounds = item.measure(host.getMode());
+						item.bounds = item.computeBounds(host.getMode());
 
 						if (ln.ratio + item.bounds.width + 4.0F > maxWidth) {
 							endLine = true;
@@ -2913,7 +2913,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 						VideoElement item = (VideoElement) elements[i];
 						host.getMode();
-						item.bounds = VideoElement.defaultBounds();
+						item.bounds = VideoElement.createDefaultBounds();
 
 						if (ln.ratio + item.bounds.width + 4.0F > maxWidth) {
 							endLine = true;
@@ -2961,7 +2961,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 						VoicePlayerView item = (VoicePlayerView) elements[i];
 						host.getMode();
-						item.bounds = VoicePlayerView.defaultBounds();
+						item.bounds = VoicePlayerView.createDefaultBounds();
 
 						if (ln.ratio + item.bounds.width + 4.0F > maxWidth) {
 							endLine = true;
@@ -3086,14 +3086,14 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 					if (elements[i].kind == Tokens.CODE_12) {
 						// spacer line
 						if (i == 0) {
-							ln.mode = ItemList.SPACER;
+							ln.mode = ItemList.FLAG_4;
 						} else {
 							addLine(i);
 							ln = lines[lineIndex];
 							ln.ratio = 0.0F;
 							ln.width = ChatLayout.lineHeight / 2;
 							ln.height = ChatLayout.lineHeight / 2;
-							ln.mode = ItemList.SPACER;
+							ln.mode = ItemList.FLAG_4;
 						}
 						continue;
 					}
@@ -3108,7 +3108,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 						headers++;
 						TextInputMessage header = (TextInputMessage) elements[i];
 						count++;
-						stamp = header.senderId;
+						stamp = header.startTime;
 						consoleText = header.text;
 
 						if (host.getMode() != 1) {
@@ -3123,8 +3123,8 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 								ln.mode = ItemList.FLAG_2;
 							}
 
-							for (int n = 0; n < header.count; n++) {
-								Cell atom = (Cell) header.items[n];
+							for (int n = 0; n < header.cellCount; n++) {
+								Cell atom = (Cell) header.cells[n];
 								TextStyle style = styles[atom.index];
 								char[] temp = new char[] { atom.symbol };
 								String s1 = new String(temp);
@@ -3151,9 +3151,9 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 									ln.height = ln.width;
 								}
 							}
-						} else if (header.time - lastTime >= 60000L) {
+						} else if (header.lastTime - lastTime >= 60000L) {
 							// time line when at least a minute passed since the last one
-							lastTime = header.time;
+							lastTime = header.lastTime;
 
 							if (i == 0) {
 								ln.mode = ItemList.FLAG_3;
@@ -3166,7 +3166,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 								ln.mode = ItemList.FLAG_3;
 							}
 
-							char[] temp = TT365.formatTime(header.time, false).toCharArray();
+							char[] temp = TT365.formatTime(header.lastTime, false).toCharArray();
 
 							TextStyle style = new TextStyle(ChatLayout.textSize);
 
@@ -3211,7 +3211,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 								ln.height = 6;
 							}
 
-							ln.mode = ItemList.SPACER;
+							ln.mode = ItemList.FLAG_4;
 						}
 						continue;
 					}
@@ -3229,10 +3229,10 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 						ln.mode = ItemList.FLAG_1;
 
-						NoticeMessage notice = (NoticeMessage) elements[i];
+						TextStreamMessage notice = (TextStreamMessage) elements[i];
 
-						for (int n = 0; n < notice.count; n++) {
-							Cell atom = (Cell) notice.items[n];
+						for (int n = 0; n < notice.cellCount; n++) {
+							Cell atom = (Cell) notice.cells[n];
 							TextStyle style = styles[atom.index];
 							char[] temp = new char[] { atom.symbol };
 							String s1 = new String(temp);
@@ -3356,11 +3356,11 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 			if (viewPool != null) {
 				try {
-					for (int i = 0; i < viewPool.count; i++) {
+					for (int i = 0; i < viewPool.size; i++) {
 						Piece view = ViewPool.get(viewPool, i);
 
 						if (view != null) {
-							view.visible = false;
+							view.active = false;
 						}
 					}
 				} catch (Throwable t) {
@@ -3407,7 +3407,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 					Paint paint = ChatLayout.getSizePaint();
 
 					if (background == null) {
-						paint.setColor(backgroundColor.color);
+						paint.setColor(backgroundColor.getArgb());
 						canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, paint);
 					}
 
@@ -3692,9 +3692,9 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 											int ej = command.extraCount;
 
-											Rect2 r = new Rect2((int) x3, (backWidth - ej) / 2 + top, ej, ej);
+											Frame r = new Frame((int) x3, (backWidth - ej) / 2 + top, ej, ej);
 
-											Rect2 r2 = Rect2.intersect(bounds, r);
+											Frame r2 = Frame.intersect(bounds, r);
 
 											canvas.clipRect(r2.left, r2.top, r2.left + r2.width, r2.top + r2.height, Region.Op.INTERSECT);
 
@@ -3714,9 +3714,9 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 										if (!FrameCursor.isEmpty(item.header)) {
 											int ej = item.padding;
 
-											Rect2 r = new Rect2((int) x3, (backWidth - ej) / 2 + top, item.spacing, ej);
+											Frame r = new Frame((int) x3, (backWidth - ej) / 2 + top, item.spacing, ej);
 
-											Rect2 r2 = Rect2.intersect(bounds, r);
+											Frame r2 = Frame.intersect(bounds, r);
 
 											canvas.clipRect(r2.left, r2.top, r2.left + r2.width, r2.top + r2.height, Region.Op.INTERSECT);
 
@@ -3730,10 +3730,10 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 												Piece view2 = obtainChildView(viewPoolUsed);
 												viewPoolUsed++;
 
-												view2.clipBounds = bounds;
+												view2.clip = bounds;
 												view2.cursor = item.header;
 												view2.setBounds((int) x3, (backWidth - ej) / 2 + top, item.spacing, ej);
-												view2.visible = true;
+												view2.active = true;
 											}
 										}
 
@@ -3754,7 +3754,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 											Piece view2 = obtainChildView(viewPoolUsed);
 											viewPoolUsed++;
 
-											view2.clipBounds = bounds;
+											view2.clip = bounds;
 											view2.cursor = item.source.mediaSource;
 
 											int sj = (item.bounds.width - item.source.mediaSource.frames.width) / 2;
@@ -3769,7 +3769,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 											}
 
 											view2.setBounds(sj + item.bounds.left, sh + item.bounds.top, item.source.mediaSource.frames.width, item.source.mediaSource.frames.height);
-											view2.visible = true;
+											view2.active = true;
 										}
 
 										left = item.bounds.width + 2 + x3;
@@ -3926,7 +3926,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 		}
 	}
 
-	public final void insertVoice(VoiceInfo info, boolean refresh) {
+	public final void insertVoice(FileAttachment info, boolean refresh) {
 		try {
 			VoicePlayerView item = new VoicePlayerView(info, this, ownerId);
 			item.bounds.width = ChatLayout.lineHeight * 6;
@@ -3952,7 +3952,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 		}
 	}
 
-	public final void insertVideo(VideoInfo info, boolean refresh) {
+	public final void insertVideo(FilePacket info, boolean refresh) {
 		try {
 			VideoElement item = new VideoElement(info, this, ownerId);
 			item.bounds.width = ChatLayout.lineHeight * 6;
@@ -3966,15 +3966,15 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 	public final void insertFileElement(FileElement item, boolean refresh) {
 		try {
-			// In the input box, FileElements that are not PresetFileElement are counted. With six
+			// In the input box, FileElements are counted. With six
 			// already present, the insert is refused with a dialog.
 			if (inputType == 1) {
-				ArrayList list = MessageBlock.listElements(this);
+				ArrayList list = MessageBlock.collectMessages(this);
 				int custom = 0;
 
 				for (int i = 0; i < list.size(); i++) {
 					MessageBlock block = (MessageBlock) list.get(i);
-					custom = !(block instanceof PresetFileElement) && block instanceof FileElement ? custom + 1 : custom;
+					custom = block instanceof FileElement ? custom + 1 : custom;
 				}
 
 				if (custom > 5) {
@@ -3984,8 +3984,8 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 			}
 
 			// Display size is the raw size times TT365.emoticonScale.
-			item.spacing = (int) (item.rawWidth * TT365.emoticonScale);
-			item.padding = (int) (item.rawHeight * TT365.emoticonScale);
+			item.spacing = (int) (item.widthHint * TT365.emoticonScale);
+			item.padding = (int) (item.heightHint * TT365.emoticonScale);
 			insertElement(item, refresh);
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -4044,11 +4044,11 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 	}
 
 	@Override
-	public final void onGesture(ScrollEvent event, int flags) {
+	public final void onItemAction(Layout event, int flags) {
 		// The offset is clamped to height - content .. 0. Example: content 1000 and height 400
 		// allow -600..0.
 		if (contentHeight > bounds.height || scrollOffset != 0) {
-			int delta = event.deltaY;
+			int delta = event.height;
 
 			if (delta != 0) {
 				int offset = delta + scrollOffset;
@@ -4067,12 +4067,12 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 		}
 	}
 
-	public final void insertHtml(File file, HtmlContent content, boolean refresh) {
+	public final void insertHtml(File file, ImageMessage content, boolean refresh) {
 		try {
 			FrameCursor preview = FrameCursor.load(file);
 
 			if (!FrameCursor.isEmpty(preview)) {
-				content.animation = preview.currentFrame();
+				content.image = preview.currentFrame();
 			}
 
 			// Width follows the current bounds and host mode. Nothing is repainted after the
@@ -4121,7 +4121,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 		try {
 			if (inputType == 0 && editMenu != null && editMenu.dragging) {
 				if (editMenu.contains(x, y)) {
-					editMenu.onPress(x, y);
+					editMenu.onTouchDown(x, y);
 				} else {
 					editMenu.dragging = false;
 					suppressTouch = true;
@@ -4133,7 +4133,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 			if (inputType == 1 && pasteMenu != null && pasteMenu.dragging) {
 				if (pasteMenu.contains(x, y)) {
-					pasteMenu.onPress(x, y);
+					pasteMenu.onTouchDown(x, y);
 				} else {
 					pasteMenu.dragging = false;
 					suppressTouch = true;
@@ -4150,7 +4150,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 			}
 
 			if (capturedPopup != null) {
-				capturedPopup.onPress(x, y);
+				capturedPopup.onTouchDown(x, y);
 				return true;
 			}
 
@@ -4200,21 +4200,21 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 			// Widgets with handlesDrag keep the touch. Otherwise scrollable content starts a
 			// gesture with action 0.
-			if (activeItem == null || !activeItem.handlesDrag) {
-				gestureConsumed = TT365.gestureTracker.attach(this);
+			if (activeItem == null || !activeItem.pressed) {
+				gestureConsumed = TT365.connectionThread.beginSession(this);
 
 				if (!scrollDisabled && (contentHeight > bounds.height || scrollOffset != 0)) {
 					dragging = true;
 					invalidateView();
-					TT365.gestureTracker.setMode(2);
+					TT365.connectionThread.setAxis(2);
 					touchDownTime = System.currentTimeMillis();
 
-					ScrollEvent event = new ScrollEvent();
-					event.action = 0;
-					event.x = x;
-					event.y = y;
-					event.duration = 0;
-					TT365.gestureTracker.post(event);
+					Layout event = new Layout();
+					event.flags = 0;
+					event.left = x;
+					event.top = y;
+					event.index = 0;
+					TT365.connectionThread.addPoint(event);
 					return false;
 				}
 			}
@@ -4238,7 +4238,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 				if (elements[i] != null && elements[i].kind == Tokens.CODE_11) {
 					TextInputMessage header = (TextInputMessage) elements[i];
 
-					if (header.serial == serial) {
+					if (header.column == serial) {
 						found = true;
 						header.mode = state;
 						break;
@@ -4260,7 +4260,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 				pasteMenu.onDrag(x, y);
 			} else if (capturedPopup != null) {
 				capturedPopup.onDrag(x, y);
-			} else if (activeItem != null && activeItem.handlesDrag) {
+			} else if (activeItem != null && activeItem.pressed) {
 				activeItem.onTouchMove(x, y);
 			} else {
 				boolean selectable;
@@ -4330,7 +4330,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 						if (dy >= ChatLayout.lineHeight) {
 							if (activeItem != null) {
-								activeItem.cancelTouch();
+								activeItem.onTouchCancel();
 							}
 
 							activeItem = null;
@@ -4342,12 +4342,12 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 						touchX = x;
 						touchY = y;
 
-						ScrollEvent event = new ScrollEvent();
-						event.action = 1;
-						event.x = x;
-						event.y = y;
-						event.duration = (int) (System.currentTimeMillis() - touchDownTime);
-						TT365.gestureTracker.post(event);
+						Layout event = new Layout();
+						event.flags = 1;
+						event.left = x;
+						event.top = y;
+						event.index = (int) (System.currentTimeMillis() - touchDownTime);
+						TT365.connectionThread.addPoint(event);
 						gestureConsumed = false;
 					}
 				}
@@ -4490,7 +4490,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 								firstIndex = lines[i].lastIndex + start;
 							}
 
-							item.packet.style = style;
+							item.packet.info = style;
 						} else if (lines[i].items[start].kind == Tokens.CODE_7) {
 							CallItem item = (CallItem) lines[i].items[start];
 
@@ -4498,7 +4498,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 								firstIndex = lines[i].lastIndex + start;
 							}
 
-							item.packet.style = style;
+							item.packet.info = style;
 						}
 					}
 				}
@@ -4521,7 +4521,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 		if (suppressTouch) {
 			suppressTouch = false;
 
-			if (TT365.countAo > 0 && TT365.countAo == InputIds.currentId) {
+			if (TT365.countAo > 0 && TT365.countAo == InputIds.chatInput) {
 				TT365.chatInput.requestFocus();
 			}
 		} else if (inputType == 0 && editMenu != null && editMenu.dragging) {
@@ -4536,12 +4536,12 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 			dragging = false;
 			longPressArmed = false;
 
-			ScrollEvent event = new ScrollEvent();
-			event.action = 2;
-			event.x = x;
-			event.y = y;
-			event.duration = (int) (System.currentTimeMillis() - touchDownTime);
-			TT365.gestureTracker.post(event);
+			Layout event = new Layout();
+			event.flags = 2;
+			event.left = x;
+			event.top = y;
+			event.index = (int) (System.currentTimeMillis() - touchDownTime);
+			TT365.connectionThread.addPoint(event);
 		} else {
 			dragging = false;
 			longPressArmed = false;
@@ -4555,26 +4555,26 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 					if (editMenu == null) {
 						editMenu = new ScrollableList(0, ChatLayout.lineHeight, ownerId);
 						String[] items = { "复制", "取消", "清屏", "清空剪贴板" };
-						editMenu.items = items;
-						editMenu.enabled = new boolean[] { true, true, true };
+						editMenu.labels = items;
+						editMenu.enabledItems = new boolean[] { true, true, true };
 						editMenu.listener = this;
 						editMenu.dragging = false;
 					}
 
-					editMenu.enabled[0] = selecting;
+					editMenu.enabledItems[0] = selecting;
 
 					int itemHeight = ChatLayout.lineHeight + ChatLayout.lineHeight;
-					editMenu.setItemHeight(itemHeight);
+					editMenu.setRowHeight(itemHeight);
 
 					// The menu is at least 75 wide, or the widest label plus 3 lineHeight, and is
 					// centred vertically on the touch.
-					int menuHeight = itemHeight * editMenu.items.length + 5;
+					int menuHeight = itemHeight * editMenu.labels.length + 5;
 					int menuWidth = 75;
 
 					Paint paint = ChatLayout.getMenuPaint();
 
-					for (int n = 0; n < editMenu.items.length; n++) {
-						int w = ChatLayout.lineHeight * 3 + (int) paint.measureText(editMenu.items[n]);
+					for (int n = 0; n < editMenu.labels.length; n++) {
+						int w = ChatLayout.lineHeight * 3 + (int) paint.measureText(editMenu.labels[n]);
 
 						if (menuWidth < w) {
 							menuWidth = w;
@@ -4582,10 +4582,10 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 					}
 
 					int menuTop = y - menuHeight / 2;
-					host.showPopup(editMenu, x, menuTop, menuWidth, menuHeight, true);
+					host.drawSprite(editMenu, x, menuTop, menuWidth, menuHeight, true);
 					editMenu.dragging = true;
 
-					if (Rect2.contains(editMenu.bounds, bounds)) {
+					if (Frame.contains(editMenu.bounds, bounds)) {
 						invalidateView();
 					} else {
 						TT365.surfaceView.isReady2();
@@ -4599,7 +4599,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 				boolean paste = selecting;
 
 				if (!paste) {
-					ChatInputEditor peer = host.getPeerEditor();
+					ChatInputEditor peer = host.getChatScreen();
 
 					if (peer != null && peer.selecting) {
 						paste = true;
@@ -4627,26 +4627,26 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 						if (pasteMenu == null) {
 							pasteMenu = new ScrollableList(0, ChatLayout.lineHeight, ownerId);
 							String[] items = { "粘贴", "取消", "复制", "清空剪贴板" };
-							pasteMenu.items = items;
-							pasteMenu.enabled = new boolean[] { true, true, true };
+							pasteMenu.labels = items;
+							pasteMenu.enabledItems = new boolean[] { true, true, true };
 							pasteMenu.listener = this;
 							pasteMenu.dragging = false;
 						}
 
 						TT365.getClipboardText();
-						pasteMenu.enabled[0] = true;
-						pasteMenu.enabled[2] = selecting;
+						pasteMenu.enabledItems[0] = true;
+						pasteMenu.enabledItems[2] = selecting;
 
 						int itemHeight = ChatLayout.lineHeight + ChatLayout.lineHeight;
-						pasteMenu.setItemHeight(itemHeight);
+						pasteMenu.setRowHeight(itemHeight);
 
-						int menuHeight = itemHeight * pasteMenu.items.length + 5;
+						int menuHeight = itemHeight * pasteMenu.labels.length + 5;
 						int menuWidth = 75;
 
 						Paint paint = ChatLayout.getMenuPaint();
 
-						for (int n = 0; n < pasteMenu.items.length; n++) {
-							int w = ChatLayout.lineHeight * 3 + (int) paint.measureText(pasteMenu.items[n]);
+						for (int n = 0; n < pasteMenu.labels.length; n++) {
+							int w = ChatLayout.lineHeight * 3 + (int) paint.measureText(pasteMenu.labels[n]);
 
 							if (menuWidth < w) {
 								menuWidth = w;
@@ -4654,13 +4654,13 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 						}
 
 						int menuTop = y - menuHeight / 2;
-						host.showPopup(pasteMenu, x, menuTop, menuWidth, menuHeight, false);
+						host.drawSprite(pasteMenu, x, menuTop, menuWidth, menuHeight, false);
 						pasteMenu.dragging = true;
 						// Each opening increments TT365.countEH, and the copy actions in
 						// onItemClick reset it to 0.
 						TT365.countEH++;
 
-						if (Rect2.contains(pasteMenu.bounds, bounds)) {
+						if (Frame.contains(pasteMenu.bounds, bounds)) {
 							invalidateView();
 						} else {
 							TT365.surfaceView.isReady2();
@@ -4669,7 +4669,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 				}
 			}
 
-			if (TT365.countAo > 0 && TT365.countAo == InputIds.currentId) {
+			if (TT365.countAo > 0 && TT365.countAo == InputIds.chatInput) {
 				TT365.chatInput.requestFocus();
 			}
 		}
@@ -4689,7 +4689,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 		// Setting released keeps startTimer from scheduling again.
 		released = true;
 		releaseImages();
-		VoicePlayerView.releaseAll();
+		VoicePlayerView.stopPlayer();
 	}
 
 	public final void stopTimer() {
@@ -4722,10 +4722,10 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 		// locked, its background painted and draw() run. Failures are ignored, and the canvas is
 		// posted only if it was locked.
 		try {
-			if (TT365.surfaceView != null && host.isShown()) {
-				if (TT365.surfaceView.drawCount < TT365.surfaceView.drawLimit && TT365.surfaceView.drawCount < TT365.surfaceView.frameLimit) {
+			if (TT365.surfaceView != null && host.isReady()) {
+				if (TT365.surfaceView.frameCounter < TT365.surfaceView.maxFrames && TT365.surfaceView.frameCounter < TT365.surfaceView.minFrames) {
 					TT365.surfaceView.isReady2();
-				} else if (TT365.surfaceView.readyState < 3) {
+				} else if (TT365.surfaceView.stage < 3) {
 					TT365.surfaceView.isReady2();
 				} else {
 					Canvas canvas = null;
@@ -4738,7 +4738,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 							locked = true;
 
 							if (background != null) {
-								background.draw(canvas, bounds);
+								background.paint(canvas, bounds);
 							}
 
 							draw(canvas);
@@ -4767,7 +4767,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 		try {
 			for (int i = 0; i < elementCount; i++) {
-				if (elements[i].kind == Tokens.CODE_8 && ((VideoElement) elements[i]).playing) {
+				if (elements[i].kind == Tokens.CODE_8 && ((VideoElement) elements[i]).videoShowing) {
 					TT365View.setPlayerState("Show");
 					TT365View.setPreviewState("Show");
 				}
@@ -4783,7 +4783,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 		try {
 			for (int i = 0; i < elementCount; i++) {
-				if (elements[i].kind == Tokens.CODE_8 && ((VideoElement) elements[i]).playing) {
+				if (elements[i].kind == Tokens.CODE_8 && ((VideoElement) elements[i]).videoShowing) {
 					TT365View.setPlayerState("Hide");
 					TT365View.setPreviewState("Hide");
 				}

@@ -10,7 +10,7 @@ import com.tt365.ChatLayout;
 import com.tt365.CellView;
 import com.tt365.ListActionListener;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TextWrapper;
 
 /**
@@ -23,7 +23,7 @@ final public class ChatMenuPanel implements ListActionListener{
     public ChatFrame owner = null;
     
     public CellView closeButton = null;
-    public Rect2 bounds = new Rect2();
+    public Frame bounds = new Frame();
     public int footerHeight = 40;
     public int padding = 2;
     public int itemSpacing = 6;
@@ -146,8 +146,8 @@ final public class ChatMenuPanel implements ListActionListener{
                 // the same height and adds the ascent to get the baseline.
                 int x = xpos + (rowHeight - iconSize)/2;
                 int y = ypos + (rowHeight - iconSize)/2;
-                owner.chatPanel.burnIcons[0].icon.setBounds(x, y, x+ iconSize, y+ iconSize);
-                owner.chatPanel.burnIcons[0].icon.draw(g);
+                owner.chatPanel.icons[0].drawable.setBounds(x, y, x+ iconSize, y+ iconSize);
+                owner.chatPanel.icons[0].drawable.draw(g);
                 paint.setARGB(255, 0,0,0);
                 // The first row explains a different button depending on chatType: 1 gets the
                 // participant-list caption, anything else the call caption.
@@ -170,8 +170,8 @@ final public class ChatMenuPanel implements ListActionListener{
 
                 int x = xpos + (rowHeight - iconSize)/2;
                 int y = ypos + (rowHeight - iconSize)/2;
-      		    ChatFrame.toolIcons[0].icon.setBounds(x, y, x+ iconSize, y + iconSize);
-                ChatFrame.toolIcons[0].icon.draw(g);
+      		    ChatFrame.toolIcons[0].drawable.setBounds(x, y, x+ iconSize, y + iconSize);
+                ChatFrame.toolIcons[0].drawable.draw(g);
                 paint.setARGB(255, 0,0,0);
                 g.drawText("弹出/关闭软键盘", xpos + rowHeight + padding, ypos + (rowHeight - ChatLayout.lineHeightBelow1)/2 + ChatLayout.ascentBelow1, paint);       
         	}
@@ -186,8 +186,8 @@ final public class ChatMenuPanel implements ListActionListener{
 
                 int x = xpos + (rowHeight - iconSize)/2;
                 int y = ypos + (rowHeight - iconSize)/2;
-      		    ChatFrame.toolIcons[1].icon.setBounds(x, y, x+ iconSize, y + iconSize);
-                ChatFrame.toolIcons[1].icon.draw(g);
+      		    ChatFrame.toolIcons[1].drawable.setBounds(x, y, x+ iconSize, y + iconSize);
+                ChatFrame.toolIcons[1].drawable.draw(g);
                 paint.setARGB(255, 0,0,0);
                 g.drawText("弹出/关闭字体菜单", xpos + rowHeight + padding, ypos + (rowHeight - ChatLayout.lineHeightBelow1)/2 + ChatLayout.ascentBelow1, paint);       
         	}
@@ -202,8 +202,8 @@ final public class ChatMenuPanel implements ListActionListener{
 
                 int x = xpos + (rowHeight - iconSize)/2;
                 int y = ypos + (rowHeight - iconSize)/2;
-                ChatFrame.toolIcons[2].icon.setBounds(x, y, x+ iconSize, y+ iconSize);
-                ChatFrame.toolIcons[2].icon.draw(g);
+                ChatFrame.toolIcons[2].drawable.setBounds(x, y, x+ iconSize, y+ iconSize);
+                ChatFrame.toolIcons[2].drawable.draw(g);
                 paint.setARGB(255, 0,0,0);
             	g.drawText("弹出/关闭表情", xpos + rowHeight + padding, ypos + (rowHeight - ChatLayout.lineHeightBelow1)/2 + ChatLayout.ascentBelow1, paint);       
         	}
@@ -218,8 +218,8 @@ final public class ChatMenuPanel implements ListActionListener{
 
                 int x = xpos + (rowHeight - iconSize)/2;
                 int y = ypos + (rowHeight - iconSize)/2;
-                ChatFrame.toolIcons[3].icon.setBounds(x, y, x+ iconSize, y+ iconSize);
-                ChatFrame.toolIcons[3].icon.draw(g);
+                ChatFrame.toolIcons[3].drawable.setBounds(x, y, x+ iconSize, y+ iconSize);
+                ChatFrame.toolIcons[3].drawable.draw(g);
                 paint.setARGB(255, 0,0,0);
                 g.drawText("（拍照）发送显示图片", xpos + rowHeight + padding, ypos + (rowHeight - ChatLayout.lineHeightBelow1)/2 + ChatLayout.ascentBelow1, paint);       
         	}
@@ -234,8 +234,8 @@ final public class ChatMenuPanel implements ListActionListener{
 
                 int x = xpos + (rowHeight - iconSize)/2;
                 int y = ypos + (rowHeight - iconSize)/2;
-                ChatFrame.toolIcons[4].icon.setBounds(x, y, x+ iconSize, y+ iconSize);
-                ChatFrame.toolIcons[4].icon.draw(g);
+                ChatFrame.toolIcons[4].drawable.setBounds(x, y, x+ iconSize, y+ iconSize);
+                ChatFrame.toolIcons[4].drawable.draw(g);
                 paint.setARGB(255, 0,0,0);
                 g.drawText("（录制）发送音频留言", xpos + rowHeight + padding, ypos + (rowHeight - ChatLayout.lineHeightBelow1)/2 + ChatLayout.ascentBelow1, paint);       
         	}
@@ -250,8 +250,8 @@ final public class ChatMenuPanel implements ListActionListener{
 
                 int x = xpos + (rowHeight - iconSize)/2;
                 int y = ypos + (rowHeight - iconSize)/2;
-                ChatFrame.toolIcons[5].icon.setBounds(x, y, x+ iconSize, y+ iconSize);
-                ChatFrame.toolIcons[5].icon.draw(g);
+                ChatFrame.toolIcons[5].drawable.setBounds(x, y, x+ iconSize, y+ iconSize);
+                ChatFrame.toolIcons[5].drawable.draw(g);
                 paint.setARGB(255, 0,0,0);
                 g.drawText("弹出/关闭工具菜单", xpos + rowHeight + padding, ypos + (rowHeight - ChatLayout.lineHeightBelow1)/2 + ChatLayout.ascentBelow1, paint);       
         	}
@@ -272,8 +272,8 @@ final public class ChatMenuPanel implements ListActionListener{
 
                     int x = xpos + (rowHeight - iconSize)/2;
                     int y = ypos + (rowHeight - iconSize)/2;
-          		    ChatFrame.formatIcons[0].icon.setBounds(x, y, x + iconSize, y + iconSize);
-                    ChatFrame.formatIcons[0].icon.draw(g);
+          		    ChatFrame.formatIcons[0].drawable.setBounds(x, y, x + iconSize, y + iconSize);
+                    ChatFrame.formatIcons[0].drawable.draw(g);
                     paint.setARGB(255, 0,0,0);
                     g.drawText("字体加粗", xpos + rowHeight + padding, ypos + (rowHeight - ChatLayout.lineHeightBelow1)/2 + ChatLayout.ascentBelow1, paint);       
             	}        		
@@ -293,8 +293,8 @@ final public class ChatMenuPanel implements ListActionListener{
 
                     int x = xpos + (rowHeight - iconSize)/2;
                     int y = ypos + (rowHeight - iconSize)/2;
-          		    ChatFrame.formatIcons[1].icon.setBounds(x, y, x + iconSize, y + iconSize);
-                    ChatFrame.formatIcons[1].icon.draw(g);
+          		    ChatFrame.formatIcons[1].drawable.setBounds(x, y, x + iconSize, y + iconSize);
+                    ChatFrame.formatIcons[1].drawable.draw(g);
                     paint.setARGB(255, 0,0,0);
                     g.drawText("字体倾斜", xpos + rowHeight + padding, ypos + (rowHeight - ChatLayout.lineHeightBelow1)/2 + ChatLayout.ascentBelow1, paint);       
             	}        		
@@ -314,8 +314,8 @@ final public class ChatMenuPanel implements ListActionListener{
 
                     int x = xpos + (rowHeight - iconSize)/2;
                     int y = ypos + (rowHeight - iconSize)/2;
-          		    ChatFrame.formatIcons[2].icon.setBounds(x, y, x + iconSize, y + iconSize);
-                    ChatFrame.formatIcons[2].icon.draw(g);
+          		    ChatFrame.formatIcons[2].drawable.setBounds(x, y, x + iconSize, y + iconSize);
+                    ChatFrame.formatIcons[2].drawable.draw(g);
                     paint.setARGB(255, 0,0,0);
                     g.drawText("字体下划线", xpos + rowHeight + padding, ypos + (rowHeight - ChatLayout.lineHeightBelow1)/2 + ChatLayout.ascentBelow1, paint);       
             	}        		
@@ -338,10 +338,10 @@ final public class ChatMenuPanel implements ListActionListener{
                     // Paints the current foreground colour behind the icon, so the square shows
                     // the active colour. The background row below does the same with
                     // formatIcons[3].
-                    paint.setColor(TT365.tileCW.foreground.getColor());
+                    paint.setColor(TT365.tileCW.foreColor.getArgb());
                     g.drawRect(x, y, x + iconSize, y + iconSize, paint);
-          		    ChatFrame.formatIcons[3].icon.setBounds(x, y, x + iconSize, y + iconSize);
-                    ChatFrame.formatIcons[3].icon.draw(g);
+          		    ChatFrame.formatIcons[3].drawable.setBounds(x, y, x + iconSize, y + iconSize);
+                    ChatFrame.formatIcons[3].drawable.draw(g);
                     paint.setARGB(255, 0,0,0);
                     g.drawText("文字前景颜色", xpos + rowHeight + padding, ypos + (rowHeight - ChatLayout.lineHeightBelow1)/2 + ChatLayout.ascentBelow1, paint);       
             	}        		
@@ -361,10 +361,10 @@ final public class ChatMenuPanel implements ListActionListener{
 
                     int x = xpos + (rowHeight - iconSize)/2;
                     int y = ypos + (rowHeight - iconSize)/2;
-                    paint.setColor(TT365.tileCW.background.getColor());
+                    paint.setColor(TT365.tileCW.backColor.getArgb());
                     g.drawRect(x, y, x + iconSize, y + iconSize, paint);
-          		    ChatFrame.formatIcons[3].icon.setBounds(x, y, x + iconSize, y + iconSize);
-                    ChatFrame.formatIcons[3].icon.draw(g);
+          		    ChatFrame.formatIcons[3].drawable.setBounds(x, y, x + iconSize, y + iconSize);
+                    ChatFrame.formatIcons[3].drawable.draw(g);
                     paint.setARGB(255, 0,0,0);
                     g.drawText("文字背景颜色", xpos + rowHeight + padding, ypos + (rowHeight - ChatLayout.lineHeightBelow1)/2 + ChatLayout.ascentBelow1, paint);       
             	}        		
@@ -386,10 +386,10 @@ final public class ChatMenuPanel implements ListActionListener{
                     int x = xpos + (rowHeight - iconSize)/2;
                     int y = ypos + (rowHeight - iconSize)/2;
 
-                    paint.setColor(TT365.tileCW.background.getColor());
+                    paint.setColor(TT365.tileCW.backColor.getArgb());
                     g.drawRect(x, y, x+iconSize, y + iconSize, paint);
-                    ChatFrame.menuIcons[0].icon.setBounds(x, y,x+iconSize, y + iconSize);
-                    ChatFrame.menuIcons[0].icon.draw(g);
+                    ChatFrame.menuIcons[0].drawable.setBounds(x, y,x+iconSize, y + iconSize);
+                    ChatFrame.menuIcons[0].drawable.draw(g);
                     paint.setARGB(255, 0,0,0);
                     g.drawText("发送位置", xpos + rowHeight + padding, ypos + (rowHeight - ChatLayout.lineHeightBelow1)/2 + ChatLayout.ascentBelow1, paint);       
             	}        		
@@ -411,10 +411,10 @@ final public class ChatMenuPanel implements ListActionListener{
                     int x = xpos + (rowHeight - iconSize)/2;
                     int y = ypos + (rowHeight - iconSize)/2;
 
-                    paint.setColor(TT365.tileCW.background.getColor());
+                    paint.setColor(TT365.tileCW.backColor.getArgb());
                     g.drawRect(x, y, x+iconSize, y + iconSize, paint);
-                    ChatFrame.menuIcons[1].icon.setBounds(x, y,x+iconSize, y + iconSize);
-                    ChatFrame.menuIcons[1].icon.draw(g);
+                    ChatFrame.menuIcons[1].drawable.setBounds(x, y,x+iconSize, y + iconSize);
+                    ChatFrame.menuIcons[1].drawable.draw(g);
                     paint.setARGB(255, 0,0,0);
                     g.drawText("发送普通文件", xpos + rowHeight + padding, ypos + (rowHeight - ChatLayout.lineHeightBelow1)/2 + ChatLayout.ascentBelow1, paint);       
             	}        		
@@ -435,10 +435,10 @@ final public class ChatMenuPanel implements ListActionListener{
                     int x = xpos + (rowHeight - iconSize)/2;
                     int y = ypos + (rowHeight - iconSize)/2;
 
-                    paint.setColor(TT365.tileCW.background.getColor());
+                    paint.setColor(TT365.tileCW.backColor.getArgb());
                     g.drawRect(x, y, x+iconSize, y + iconSize, paint);
-                    ChatFrame.menuIcons[2].icon.setBounds(x, y,x+iconSize, y + iconSize);
-                    ChatFrame.menuIcons[2].icon.draw(g);
+                    ChatFrame.menuIcons[2].drawable.setBounds(x, y,x+iconSize, y + iconSize);
+                    ChatFrame.menuIcons[2].drawable.draw(g);
                     paint.setARGB(255, 0,0,0);
                     g.drawText("（录制）发送视频", xpos + rowHeight + padding, ypos + (rowHeight - ChatLayout.lineHeightBelow1)/2 + ChatLayout.ascentBelow1, paint);       
             	}        		
@@ -459,10 +459,10 @@ final public class ChatMenuPanel implements ListActionListener{
                     int x = xpos + (rowHeight - iconSize)/2;
                     int y = ypos + (rowHeight - iconSize)/2;
 
-                    paint.setColor(TT365.tileCW.background.getColor());
+                    paint.setColor(TT365.tileCW.backColor.getArgb());
                     g.drawRect(x, y, x+iconSize, y + iconSize, paint);
-                    ChatFrame.menuIcons[3].icon.setBounds(x, y,x+iconSize, y + iconSize);
-                    ChatFrame.menuIcons[3].icon.draw(g);
+                    ChatFrame.menuIcons[3].drawable.setBounds(x, y,x+iconSize, y + iconSize);
+                    ChatFrame.menuIcons[3].drawable.draw(g);
                     paint.setARGB(255, 0,0,0);
                     g.drawText("（拍照）发送显示阅后即焚图片", xpos + rowHeight + padding, ypos + (rowHeight - ChatLayout.lineHeightBelow1)/2 + ChatLayout.ascentBelow1, paint);       
             	}        		
@@ -483,10 +483,10 @@ final public class ChatMenuPanel implements ListActionListener{
                     int x = xpos + (rowHeight - iconSize)/2;
                     int y = ypos + (rowHeight - iconSize)/2;
 
-                    paint.setColor(TT365.tileCW.background.getColor());
+                    paint.setColor(TT365.tileCW.backColor.getArgb());
                     g.drawRect(x, y, x+iconSize, y + iconSize, paint);
-                    ChatFrame.menuIcons[4].icon.setBounds(x, y,x+iconSize, y + iconSize);
-                    ChatFrame.menuIcons[4].icon.draw(g);
+                    ChatFrame.menuIcons[4].drawable.setBounds(x, y,x+iconSize, y + iconSize);
+                    ChatFrame.menuIcons[4].drawable.draw(g);
                     paint.setARGB(255, 0,0,0);
                     g.drawText("打开聊天历史记录", xpos + rowHeight + padding, ypos + (rowHeight - ChatLayout.lineHeightBelow1)/2 + ChatLayout.ascentBelow1, paint);       
             	}        		
@@ -507,10 +507,10 @@ final public class ChatMenuPanel implements ListActionListener{
                     int x = xpos + (rowHeight - iconSize)/2;
                     int y = ypos + (rowHeight - iconSize)/2;
 
-                    paint.setColor(TT365.tileCW.background.getColor());
+                    paint.setColor(TT365.tileCW.backColor.getArgb());
                     g.drawRect(x, y, x+iconSize, y + iconSize, paint);
-                    ChatFrame.menuIcons[5].icon.setBounds(x, y,x+iconSize, y + iconSize);
-                    ChatFrame.menuIcons[5].icon.draw(g);
+                    ChatFrame.menuIcons[5].drawable.setBounds(x, y,x+iconSize, y + iconSize);
+                    ChatFrame.menuIcons[5].drawable.draw(g);
                     paint.setARGB(255, 0,0,0);
                     g.drawText("邀请他人加入本聊天", xpos + rowHeight + padding, ypos + (rowHeight - ChatLayout.lineHeightBelow1)/2 + ChatLayout.ascentBelow1, paint);       
             	}        		
@@ -531,10 +531,10 @@ final public class ChatMenuPanel implements ListActionListener{
                     int x = xpos + (rowHeight - iconSize)/2;
                     int y = ypos + (rowHeight - iconSize)/2;
 
-                    paint.setColor(TT365.tileCW.background.getColor());
+                    paint.setColor(TT365.tileCW.backColor.getArgb());
                     g.drawRect(x, y, x+iconSize, y + iconSize, paint);
-                    ChatFrame.menuIcons[6].icon.setBounds(x, y,x+iconSize, y + iconSize);
-                    ChatFrame.menuIcons[6].icon.draw(g);
+                    ChatFrame.menuIcons[6].drawable.setBounds(x, y,x+iconSize, y + iconSize);
+                    ChatFrame.menuIcons[6].drawable.draw(g);
                     paint.setARGB(255, 0,0,0);
                     g.drawText("设置", xpos + rowHeight + padding, ypos + (rowHeight - ChatLayout.lineHeightBelow1)/2 + ChatLayout.ascentBelow1, paint);       
             	}        		
@@ -605,12 +605,12 @@ final public class ChatMenuPanel implements ListActionListener{
       	if (!this.owner.isReady())return;
     	
      	// Draw directly only when the queue limits are reached and the surface view has failed three times or more
-     	if ((TT365.surfaceView.queuedFrames < TT365.surfaceView.maxQueuedFrames)&&(TT365.surfaceView.queuedFrames < TT365.surfaceView.maxPending)){
-     		TT365.surfaceView.flush();
+     	if ((TT365.surfaceView.frameCounter < TT365.surfaceView.maxFrames)&&(TT365.surfaceView.frameCounter < TT365.surfaceView.minFrames)){
+     		TT365.surfaceView.isReady2();
      		return;
      	}
-     	if (TT365.surfaceView.failures < 3){
-     		TT365.surfaceView.flush();
+     	if (TT365.surfaceView.stage < 3){
+     		TT365.surfaceView.isReady2();
      		return;
      	}
         Canvas g = null;

@@ -18,7 +18,7 @@ import com.tt365.util.ArgbColor;
 import com.tt365.util.FileSavePanel;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
 
@@ -42,7 +42,7 @@ public final class ChatPanel implements Tickable, ItemClickListener, PanelHost {
     public ChatHistory session = null;
     public java.io.File cacheFile = null;
     /** Panel bounds. */
-    public Rect2 bounds = new Rect2();
+    public Frame bounds = new Frame();
     public int barHeight = 50;
     /** The editor component. */
     public ChatInputEditor keypad = null;
@@ -121,11 +121,11 @@ public final class ChatPanel implements Tickable, ItemClickListener, PanelHost {
 
         try {
             if (TT365.surfaceView != null && host.isReady()) {
-                if (TT365.surfaceView.frameCount < TT365.surfaceView.targetFrames
-                        && TT365.surfaceView.frameCount < TT365.surfaceView.minFrames) {
-                    TT365.surfaceView.restart();
-                } else if (TT365.surfaceView.failCount < 3) {
-                    TT365.surfaceView.restart();
+                if (TT365.surfaceView.frameCounter < TT365.surfaceView.maxFrames
+                        && TT365.surfaceView.frameCounter < TT365.surfaceView.minFrames) {
+                    TT365.surfaceView.isReady2();
+                } else if (TT365.surfaceView.stage < 3) {
+                    TT365.surfaceView.isReady2();
                 } else {
                     boolean locked = false;
 
@@ -262,7 +262,7 @@ public final class ChatPanel implements Tickable, ItemClickListener, PanelHost {
     @Override
     public final ChatInputEditor getChatScreen() { return host.getChatScreen(); }
     @Override
-    public final Rect2 getBounds() { return keypad.bounds; }
+    public final Frame getBounds() { return keypad.bounds; }
     @Override
     public final TreeNode getChatInfo() { return host.getChatInfo(); }
     @Override
@@ -314,12 +314,12 @@ public final class ChatPanel implements Tickable, ItemClickListener, PanelHost {
         } else if (labelBounds[0].contains(x, y)) {
             editIndex = 0;
             TT365.keyboardCallback = this;
-            TT365.mainView.setInputFlag("TT_InputE", "Y" + InputIds.inputId);
+            TT365.mainView.setInputFlag("TT_InputE", "Y" + InputIds.timeLimit);
             TT365.mainView.showInput();
         } else if (labelBounds[1].contains(x, y)) {
             editIndex = 1;
             TT365.keyboardCallback = this;
-            TT365.mainView.setInputFlag("TT_InputE", "Y" + InputIds.inputId);
+            TT365.mainView.setInputFlag("TT_InputE", "Y" + InputIds.timeLimit);
             TT365.mainView.showInput();
         } else {
             // The icon hit area is widened by lineHeightBelow1 / 4 on every side, for example 5 px
@@ -377,7 +377,7 @@ public final class ChatPanel implements Tickable, ItemClickListener, PanelHost {
             final String label1 = "对方";
             final String label2 = "对方打开后";
             Paint p = ChatLayout.getPaintBelow1();
-            keypad.onDraw(canvas);
+            keypad.draw(canvas);
             p.setARGB(255, 0, 132, 132);
             canvas.drawRect(bounds.left, bounds.top + bounds.height - barHeight, bounds.left + bounds.width, bounds.top + bounds.height, p);
             // Two text rows share the bar with equal gaps. For a bar of 70 and lineHeightBelow1
@@ -477,7 +477,7 @@ public final class ChatPanel implements Tickable, ItemClickListener, PanelHost {
         if (!released) {
             released = true;
             host.fileSender = null;
-            keypad.destroy();
+            keypad.close();
         }
     }
     public final void onPointerMove(int x, int y) {
@@ -541,7 +541,7 @@ public final class ChatPanel implements Tickable, ItemClickListener, PanelHost {
         return host.isReady() && host.fileSender != null && !released;
     }
     @Override
-    public final Rect2 getController() {
+    public final Frame getController() {
         return host.getController();
     }
 }

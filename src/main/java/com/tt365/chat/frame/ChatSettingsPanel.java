@@ -9,12 +9,12 @@ import android.graphics.Region;
 import com.tt365.ChatLayout;
 import com.tt365.ListActionListener;
 import com.tt365.TT365;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FileUtil;
 import com.tt365.util.HitBox;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,13 +26,13 @@ public final class ChatSettingsPanel extends ChatLayout implements ListActionLis
 	public byte saveHistory = 1;		//保存聊天历史记录
 	
 	private ChatFrame host = null;
-	private UiWidget[] buttons = new UiWidget[1];		//下方按钮
+	private CellView[] buttons = new CellView[1];		//下方按钮
 	public BitmapHolder selectedIcon = null;
 	public BitmapHolder radioIcon = null;
 	public BitmapHolder radioCheckedIcon = null;
 	public HitBox[] regions = new HitBox[3];			//图标的有效点击区域
 	
-	public Rect2 bounds = new Rect2();		//矩形边界
+	public Frame bounds = new Frame();		//矩形边界
 	public int listTop = 0;				//滚动区域顶部偏移
 	public int buttonHeight = 0;			//按钮行高度
 	public int contentHeight = 0;			//绘制的文本高度
@@ -63,7 +63,7 @@ public final class ChatSettingsPanel extends ChatLayout implements ListActionLis
     	{
     		this.regions[idx] = new HitBox();
     	}
-    	this.buttons[0] = new UiWidget("确定", 0);
+    	this.buttons[0] = new CellView("确定", 0);
     	this.needsLayout = true;
     }
 
@@ -338,7 +338,7 @@ public final class ChatSettingsPanel extends ChatLayout implements ListActionLis
 		if (this.listTop + this.contentHeight > ChatLayout.dividerY || 
 			this.scrollOffset12 != 0)
 		{
-			int offset = view.deltaY;
+			int offset = view.height;
 			if (offset != 0)
 			{
 				int newOffset = offset + this.scrollOffset12;
@@ -460,13 +460,13 @@ public final class ChatSettingsPanel extends ChatLayout implements ListActionLis
 		{
 	        if (TT365.surfaceView != null && this.host.isReady() == true)
 	        {
-	            if (TT365.surfaceView.frameCount >= TT365.surfaceView.frameThreshold ||
-	            	TT365.surfaceView.frameCount >= TT365.surfaceView.frameLimit)
+	            if (TT365.surfaceView.frameCounter >= TT365.surfaceView.maxFrames ||
+	            	TT365.surfaceView.frameCounter >= TT365.surfaceView.minFrames)
 	            {
 	                // Below surface state 3, a render is requested instead of drawing directly.
-	                if (TT365.surfaceView.surfaceState < 3)
+	                if (TT365.surfaceView.stage < 3)
 	                {
-	                	TT365.surfaceView.requestRender();
+	                	TT365.surfaceView.isReady2();
 	                }
 	                else
 	                {

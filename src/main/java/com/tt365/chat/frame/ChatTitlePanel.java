@@ -15,7 +15,7 @@ import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Title bar of a chat frame: avatar, name with status or member count, two icon buttons, close
@@ -25,7 +25,7 @@ public final class ChatTitlePanel {
 
     public int state = 0;
     public ChatFrame host = null;
-    public Rect2 bounds = new Rect2();
+    public Frame bounds = new Frame();
     public ArgbColor gesture = new ArgbColor(ArgbColor.defaultColor, true);
     public TreeNode chatInfo = null;
     public boolean online = false;
@@ -80,16 +80,16 @@ public final class ChatTitlePanel {
             if (TT365.surfaceView != null && this.host.isReady()) {
                 // While drawCount is below both the threshold and the limit, the whole view is
                 // repainted instead of just this rectangle.
-                if (TT365.surfaceView.drawCount < TT365.surfaceView.drawThreshold && TT365.surfaceView.drawCount < TT365.surfaceView.drawLimit) {
-                    TT365.surfaceView.repaintAll();
-                } else if (TT365.surfaceView.surfaceState < 3) {
-                    TT365.surfaceView.repaintAll();
+                if (TT365.surfaceView.frameCounter < TT365.surfaceView.maxFrames && TT365.surfaceView.frameCounter < TT365.surfaceView.maxFrames) {
+                    TT365.surfaceView.isReady2();
+                } else if (TT365.surfaceView.stage < 3) {
+                    TT365.surfaceView.isReady2();
                 } else {
                     Canvas canvas = null;
                     boolean locked = false;
 
                     try {
-                        canvas = TT365.surfaceView.surfaceHolder.lockCanvas(new Rect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height));
+                        canvas = TT365.surfaceView.holder.lockCanvas(new Rect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height));
                         if (canvas != null) {
                             locked = true;
                             this.drawTitle(canvas);
@@ -99,7 +99,7 @@ public final class ChatTitlePanel {
 
                     if (locked) {
                         try {
-                            TT365.surfaceView.surfaceHolder.unlockCanvasAndPost(canvas);
+                            TT365.surfaceView.holder.unlockCanvasAndPost(canvas);
                         } catch (Throwable ignored) {
                         }
                     }
@@ -148,7 +148,7 @@ public final class ChatTitlePanel {
         BackgroundScreen.hbgImage1.drawable.draw(canvas);
         int avatarSize = this.bounds.height - 6;
         // Shows the avatar of the session's own user, falling back to the shared default image.
-        FrameCursor avatarCursor = this.host.findUser(this.host.session.userId);
+        FrameCursor avatarCursor = this.host.findUser(this.host.session.id);
         BitmapHolder avatar = null;
         if (!FrameCursor.isEmpty(avatarCursor)) {
             avatar = avatarCursor.currentFrame();
@@ -226,8 +226,8 @@ public final class ChatTitlePanel {
                     canvas.drawText(text, statusLeft, textTop + ascent, paint);
                 }
             } else if (this.type == 1 || this.type == 3) {
-                // Shows one more than getMemberCount.
-                canvas.drawText("共" + (this.host.groupPanel.getMemberCount() + 1) + "人参与", textLeft, textTop + ascent, paint);
+                // The other participants plus the user.
+                canvas.drawText("共" + (this.host.members.size() + 1) + "人参与", textLeft, textTop + ascent, paint);
             }
         }
 

@@ -13,7 +13,7 @@ import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Bottom toolbar of a chat frame. drawControls paints it and also sets the hit boxes for the six
@@ -23,7 +23,7 @@ public final class ChatToolPanel {
 
     public int state = 0;
     public ChatFrame host = null;
-    public Rect2 bounds = new Rect2();
+    public Frame bounds = new Frame();
     public ArgbColor gesture = new ArgbColor(ArgbColor.defaultColor, true);
     public HitBox[] buttons = new HitBox[6];
     public boolean[] buttonPressed = new boolean[6];
@@ -61,19 +61,19 @@ public final class ChatToolPanel {
     public final void drawToSurface() {
         try {
             if (TT365.surfaceView != null && this.host.isReady()) {
-                if (TT365.surfaceView.drawCount < TT365.surfaceView.drawCount && TT365.pendingCount > 0) {
-                    TT365.mainView.invalidateScreen();
-                } else if (TT365.surfaceView.surfaceState < 3) {
+                if (TT365.surfaceView.frameCounter < TT365.surfaceView.maxFrames && TT365.surfaceView.frameCounter < TT365.surfaceView.minFrames) {
+                    TT365.mainView.isReady2();
+                } else if (TT365.surfaceView.stage < 3) {
                     // Below surfaceState 3 a partial lock is not attempted and the whole view is
                     // repainted instead.
-                    TT365.surfaceView.repaintAll();
+                    TT365.surfaceView.isReady2();
                 } else {
                     Canvas canvas = null;
                     boolean locked = false;
 
                     try {
                         // Locking just the panel rectangle limits the posted update to this area.
-                        canvas = TT365.surfaceView.surfaceHolder.lockCanvas(new Rect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height));
+                        canvas = TT365.surfaceView.holder.lockCanvas(new Rect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height));
                         if (canvas != null) {
                             locked = true;
                             this.drawControls(canvas);
@@ -85,7 +85,7 @@ public final class ChatToolPanel {
                     // throws, and skipping the unlock after a lock leaves the surface locked.
                     if (locked) {
                         try {
-                            TT365.surfaceView.surfaceHolder.unlockCanvasAndPost(canvas);
+                            TT365.surfaceView.holder.unlockCanvasAndPost(canvas);
                         } catch (Throwable ignored) {
                         }
                     }

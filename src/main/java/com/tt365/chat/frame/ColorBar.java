@@ -12,7 +12,7 @@ import com.tt365.storage.ChatFontStore;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.FontTable;
 import com.tt365.util.HitBox;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 public final class ColorBar implements ValueHolder
 {
@@ -52,8 +52,8 @@ public final class ColorBar implements ValueHolder
                // Only the bar's rectangle is locked. The post happens only if a canvas was
                // obtained, and failures are swallowed.
                canvas = TT365.surfaceView.holder.lockCanvas(
-                    new Rect(bounds.x,bounds.y,
-                             bounds.x+bounds.width,bounds.y+bounds.height));
+                    new Rect(bounds.left,bounds.top,
+                             bounds.left+bounds.width,bounds.top+bounds.height));
 
                if (canvas!=null)
                {
@@ -91,7 +91,7 @@ public final class ColorBar implements ValueHolder
         if (!TT365.chatFontLoaded)
           {
               TT365.chatFont.fontSize=ChatLayout.textSize;
-              TT365.chatFont.defaultSize=ChatLayout.textSize;
+              TT365.chatFont.ascentOffset=ChatLayout.textSize;
               TT365.chatFontLoaded=true;
           }//if
         
@@ -106,7 +106,7 @@ public final class ColorBar implements ValueHolder
              ;
     }
     
-    public Rect2  bounds=new Rect2();
+    public Frame  bounds=new Frame();
     public final void drawPanel(Canvas c)
     {
         try
@@ -115,13 +115,13 @@ public final class ColorBar implements ValueHolder
             Paint p=ChatLayout.getPaintBelow1();
             p.setARGB(255,210,221,240);
     
-            c.drawRect(bounds.x,bounds.y,bounds.x+bounds.width,bounds.y+bounds.height,p);
+            c.drawRect(bounds.left,bounds.top,bounds.left+bounds.width,bounds.top+bounds.height,p);
         
             int buttonWidth=ChatLayout.lineHeight+ChatLayout.lineHeight/2;
         
             int toolbarHeight=ChatLayout.lineHeight+ChatLayout.lineHeight/2;
         
-            int x0=bounds.x,w0;
+            int x0=bounds.left,w0;
             
             int nIcoSize=ChatLayout.lineHeightBelow1-2;
             if (nIcoSize<18)
@@ -129,7 +129,7 @@ public final class ColorBar implements ValueHolder
                 
             // Spacing is a sixth... no: spacing is the leftover width after seven buttons divided
             // by eight, kept within 0..lineHeight/2.
-            w0=(bounds.x+bounds.width-x0-buttonWidth*7)/8;
+            w0=(bounds.left+bounds.width-x0-buttonWidth*7)/8;
                  
             if (w0<0) 
                 w0=0;
@@ -142,8 +142,8 @@ public final class ColorBar implements ValueHolder
                   buttons[index].width=buttonWidth;
                   buttons[index].height=toolbarHeight;
               
-                  buttons[index].x=x0;
-                  buttons[index].y=bounds.y+(bounds.height-toolbarHeight)/2;
+                  buttons[index].left=x0;
+                  buttons[index].top=bounds.top+(bounds.height-toolbarHeight)/2;
                      
                       // a negative width hides the button from hit tests
                       if ((index==ChatFrame.menuIcons.length-2)
@@ -155,15 +155,15 @@ public final class ColorBar implements ValueHolder
                       else
                       {
                           int x1=x0+(buttonWidth-nIcoSize)/2;
-                          int y1=bounds.y+(bounds.height-nIcoSize)/2;
+                          int y1=bounds.top+(bounds.height-nIcoSize)/2;
                      
                           if (selected==index)
                           {
                                  p.setARGB(255,0,0,255);
-                                 c.drawRect(buttons[index].x,
-                                            buttons[index].y,
-                                            buttons[index].x+buttons[index].width,
-                                            buttons[index].y+buttons[index].height,p);   
+                                 c.drawRect(buttons[index].left,
+                                            buttons[index].top,
+                                            buttons[index].left+buttons[index].width,
+                                            buttons[index].top+buttons[index].height,p);   
                             }//if
                             
                             ChatFrame.menuIcons[index].drawable.setBounds(x1,y1,x1+nIcoSize,y1+nIcoSize);
@@ -197,7 +197,7 @@ public final class ColorBar implements ValueHolder
   @Override
   public final int getValue()
   {
-      return target==0?TT365.chatFont.foreground.getArgb():TT365.chatFont.background.getArgb();
+      return target==0?TT365.chatFont.foreColor.getArgb():TT365.chatFont.backColor.getArgb();
   }
 
   @Override
@@ -205,9 +205,9 @@ public final class ColorBar implements ValueHolder
   {
              ArgbColor argbColor=new ArgbColor(value,false);
           if (target==0)  
-                   TT365.chatFont.foreground=argbColor;
+                   TT365.chatFont.foreColor=argbColor;
              else
-                   TT365.chatFont.background=argbColor;
+                   TT365.chatFont.backColor=argbColor;
              // The redraw happens before clampFont and the save. Unlike StyleBar, the host is not
              // asked to confirm.
              redraw();

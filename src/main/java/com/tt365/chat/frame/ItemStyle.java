@@ -2,14 +2,17 @@ package com.tt365.chat.frame;
 
 import com.tt365.ChatLayout;
 import com.tt365.util.ArgbColor;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 public final class ItemStyle
 {
-    public Rect2  bounds=new Rect2();
+    public Frame  bounds=new Frame();
     public int scrollX=0,scrollY=0;
     
     public int   selectedIndex=-1;
+    /** Element index of the caret. */
+    public int   lastIndex=0;
+    public int   state=0,mode=0,option=0;
     
     /**
      * iconSize copies ChatLayout.lineHeight at construction and does not follow later layout

@@ -3,7 +3,7 @@ package com.tt365.chat.frame;
 import com.tt365.TreeNode;
 import com.tt365.util.FileSavePanel;
 import com.tt365.util.FrameCursor;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ScrollableList;
 
 /**
@@ -19,9 +19,9 @@ public interface PanelHost {
 
 	public void setMode(short mode);
 
-	public Rect2 getBounds();
+	public Frame getBounds();
 
-	public Rect2 getController();
+	public Frame getController();
 
 	public TreeNode getChatInfo();
 

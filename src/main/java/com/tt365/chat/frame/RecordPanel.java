@@ -7,14 +7,14 @@ import android.graphics.Region;
 
 import com.tt365.ChatLayout;
 import com.tt365.TT365;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.filetree.BoardListener;
 import com.tt365.media.AudioRecorder;
 import com.tt365.util.FilePanel;
 import com.tt365.util.FileUtil;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.ProgressView;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 import java.util.Timer;
@@ -31,7 +31,7 @@ public final class RecordPanel implements BoardListener
         if (!TT365.chatFontLoaded)
           {
               TT365.chatFont.fontSize=ChatLayout.textSize;
-              TT365.chatFont.defaultSize=ChatLayout.textSize;
+              TT365.chatFont.ascentOffset=ChatLayout.textSize;
               TT365.chatFontLoaded=true;
           }//if
       }
@@ -65,8 +65,8 @@ public final class RecordPanel implements BoardListener
              try
              {
                canvas = TT365.surfaceView.holder.lockCanvas(
-                    new Rect(bounds.x,bounds.y,
-                             bounds.x+bounds.width,bounds.y+bounds.height));
+                    new Rect(bounds.left,bounds.top,
+                             bounds.left+bounds.width,bounds.top+bounds.height));
 
                if (canvas!=null)
                {
@@ -94,11 +94,11 @@ public final class RecordPanel implements BoardListener
            }
     }
    
-    public Rect2  bounds=new Rect2();
+    public Frame  bounds=new Frame();
     
    public ChatFrame  host=null;
  
-    public UiWidget recordButton=new UiWidget("录音开始",0),fileButton=new UiWidget("文件",0);
+    public CellView recordButton=new CellView("录音开始",0),fileButton=new CellView("文件",0);
     
      // 0: idle, 1: recording, 2: stopping
      public int state=0;
@@ -144,7 +144,7 @@ public final class RecordPanel implements BoardListener
                           host.videoPanel.progress=0;
                           
                           int progressHeight=TT365.getColumnCount()*3,progressWidth=bounds.width;
-                          host.videoPanel.setBounds(bounds.x,bounds.y-progressHeight,bounds.x+progressWidth,progressHeight);
+                          host.videoPanel.setBounds(bounds.left,bounds.top-progressHeight,bounds.left+progressWidth,progressHeight);
                    
                           host.videoPanel.drawFrame();
                           
@@ -173,7 +173,7 @@ public final class RecordPanel implements BoardListener
                       if (ChatFrame.activePanel==null)
                       {
                           ChatFrame.activePanel=new FilePanel(3,host,FilePanel.MODE_BROWSE,mode);
-                          ChatFrame.activePanel.setBounds4(host.chatArea.x,host.chatArea.y,host.chatArea.width,bounds.y-host.chatArea.y);
+                          ChatFrame.activePanel.setBounds4(host.chatArea.left,host.chatArea.top,host.chatArea.width,bounds.top-host.chatArea.top);
                           ChatFrame.activePanel.drawFrame();  
                         }//if
                   }//if
@@ -195,7 +195,7 @@ public final class RecordPanel implements BoardListener
               p.setARGB(255,210,221,240);
     
               
-              c.drawRect(bounds.x,bounds.y,bounds.x+bounds.width,bounds.y+bounds.height,p);
+              c.drawRect(bounds.left,bounds.top,bounds.left+bounds.width,bounds.top+bounds.height,p);
             
               // The label is chosen from state on every draw, so a state changed by
               // RecordResetTask shows on the next draw.
@@ -218,7 +218,7 @@ public final class RecordPanel implements BoardListener
       }
    
     @Override
-    public final void onResult(ImageInfo info,int type,int offset,boolean correct)
+    public final void onImageLoaded(ImageInfo info,int type,int offset,boolean correct)
     {
       // A result without info or without a file is ignored. Otherwise only a redraw is requested.
       if ((info==null)||(info.file==null))

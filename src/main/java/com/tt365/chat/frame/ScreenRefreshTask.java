@@ -2,8 +2,8 @@ package com.tt365.chat.frame;
 
 import java.util.TimerTask;
 
-import com.tt365.view.Piece;
-import com.tt365.view.ViewPool;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 /**
  * One-shot timer step for a ChatInputEditor. It advances animated pieces and asks for another
@@ -29,21 +29,21 @@ final class ScreenRefreshTask extends TimerTask {
             if(this.owner.viewPool == null) {
                 this.owner.timer = null;
             } else {
-                boolean canDraw = this.owner.panelHost.isReady() && !this.owner.released && !this.owner.panelHost.isBusy();
+                boolean canDraw = this.owner.host.isReady() && !this.owner.released && !this.owner.host.isBusy();
                 // Stops animating while the host is not ready or is busy.
                 if(!canDraw) {
                     this.owner.timer = null;
                     return;
                 }
-                boolean hasActiveMenu = this.owner.animating || (this.owner.editMenu == null ? false : this.owner.editMenu.visible) || (this.owner.pasteMenu == null ? false : this.owner.pasteMenu.visible);
+                boolean hasActiveMenu = this.owner.animating || (this.owner.editMenu == null ? false : this.owner.editMenu.dragging) || (this.owner.pasteMenu == null ? false : this.owner.pasteMenu.dragging);
                 // Animation pauses while the editor is animating or an edit or paste menu is
                 // visible; the timer is still cleared.
                 if(!hasActiveMenu) {
                     int itemCount = 0;
                     while(itemCount < this.owner.viewPool.size) {
-                        Piece item = ViewPool.getPiece(this.owner.viewPool, itemCount);
-                        if(item != null && item.animated) {
-                            item.drawFrame();
+                        Piece item = ViewPool.get(this.owner.viewPool, itemCount);
+                        if(item != null && item.active) {
+                            item.nextFrame();
                             hasDrawing = true;
                         }
                         itemCount++;
@@ -53,7 +53,7 @@ final class ScreenRefreshTask extends TimerTask {
                 // piece drew a frame.
                 this.owner.timer = null;
                 if(hasDrawing) {
-                    this.owner.scheduleRedraw();
+                    this.owner.invalidateView();
                 }
             }
         }

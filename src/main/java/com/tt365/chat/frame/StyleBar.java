@@ -16,7 +16,7 @@ import com.tt365.util.ArgbColor;
 import com.tt365.util.FontTable;
 import com.tt365.util.HitBox;
 import com.tt365.util.PanelListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 public final class StyleBar implements ValueHolder
 {
@@ -56,8 +56,8 @@ public final class StyleBar implements ValueHolder
                // Only the bar's own rectangle is locked, so the rest of the surface keeps its last
                // frame.
                canvas = TT365.surfaceView.holder.lockCanvas(
-                    new Rect(bounds.x,bounds.y,
-                             bounds.x+bounds.width,bounds.y+bounds.height));
+                    new Rect(bounds.left,bounds.top,
+                             bounds.left+bounds.width,bounds.top+bounds.height));
 
                if (canvas!=null)
                {
@@ -98,7 +98,7 @@ public final class StyleBar implements ValueHolder
         if (!TT365.chatFontLoaded)
           {
               TT365.chatFont.fontSize=ChatLayout.textSize;
-              TT365.chatFont.defaultSize=ChatLayout.textSize;
+              TT365.chatFont.ascentOffset=ChatLayout.textSize;
               TT365.chatFontLoaded=true;
               
               if (TT365.chatFont.fontSize<ChatLayout.minSpacing)
@@ -120,18 +120,18 @@ public final class StyleBar implements ValueHolder
              ;
     }
     
-    public Rect2  bounds=new Rect2();
+    public Frame  bounds=new Frame();
     public final void setBounds(int x0,int y0,int w0,int h0)
     {
         // Equal bounds return early. Nothing here triggers a redraw either way.
-        if ((bounds.x==x0)
-             &&(bounds.y==y0)
+        if ((bounds.left==x0)
+             &&(bounds.top==y0)
              &&(bounds.width==w0)
              &&(bounds.height==h0))
              return;
          
-         bounds.x=x0;
-         bounds.y=y0;
+         bounds.left=x0;
+         bounds.top=y0;
          bounds.width=w0;
          bounds.height=h0;
        
@@ -146,15 +146,15 @@ public final class StyleBar implements ValueHolder
             Paint p=ChatLayout.getPaintBelow1();
             p.setARGB(255,210,221,240);
     
-            c.drawRect(bounds.x,bounds.y,bounds.x+bounds.width,bounds.y+bounds.height,p);
+            c.drawRect(bounds.left,bounds.top,bounds.left+bounds.width,bounds.top+bounds.height,p);
         
             int buttonWidth=ChatLayout.lineHeight+ChatLayout.lineHeight/2;
         
             int toolbarHeight=ChatLayout.lineHeight+ChatLayout.lineHeight/2;
         
-            int x0=bounds.x+padding,y0,w0,h0;
+            int x0=bounds.left+padding,y0,w0,h0;
             
-            buttons[0].x=x0;
+            buttons[0].left=x0;
             // The font-name box gets what is left after six button widths and half a line. It is
             // then clamped to 2..5 line heights. Example: width 720, lineHeight 40 (buttonWidth
             // 60), lineHeightBelow1 30 gives 720 - 360 - 15 = 345, which is clamped to 150.
@@ -169,16 +169,16 @@ public final class StyleBar implements ValueHolder
        
             h0=toolbarHeight;
             buttons[0].height=h0;
-            buttons[0].y=bounds.y+(bounds.height-buttons[0].height)/2;
+            buttons[0].top=bounds.top+(bounds.height-buttons[0].height)/2;
           
           p.setARGB(255,255,255,255);
-          c.drawRect(buttons[0].x,buttons[0].y,buttons[0].x+buttons[0].width,buttons[0].y+buttons[0].height,p);
+          c.drawRect(buttons[0].left,buttons[0].top,buttons[0].left+buttons[0].width,buttons[0].top+buttons[0].height,p);
           p.setARGB(255,0,0,0);
-          c.drawText(TT365.chatFont.fontName,buttons[0].x+5
-            ,buttons[0].y+(buttons[0].height-ChatLayout.lineHeightBelow1)/2
+          c.drawText(TT365.chatFont.fontName,buttons[0].left+5
+            ,buttons[0].top+(buttons[0].height-ChatLayout.lineHeightBelow1)/2
                             +ChatLayout.ascentBelow1,p);
        
-          TT365.drawArrow(c,buttons[0].x+buttons[0].width-toggleWidth+toggleWidth/2-2,buttons[0].y+(buttons[0].height-toggleHeight)/2,toggleWidth,toggleHeight,(selected==0),1);
+          TT365.drawArrow(c,buttons[0].left+buttons[0].width-toggleWidth+toggleWidth/2-2,buttons[0].top+(buttons[0].height-toggleHeight)/2,toggleWidth,toggleHeight,(selected==0),1);
             
           if (selected==0)
                   p.setARGB(255,255,0,0);
@@ -186,57 +186,57 @@ public final class StyleBar implements ValueHolder
                   p.setARGB(255,96,224,224);
             // The frame extends nMargin1 - 1 pixels beyond the button on every side.
             int nMargin1=(TT365.getColumnCount()+1);
-            int x1=buttons[0].x-(nMargin1-1),y1=buttons[0].y-(nMargin1-1),w1=buttons[0].width+(nMargin1-1)*2,h1=buttons[0].height+(nMargin1-1)*2;
+            int x1=buttons[0].left-(nMargin1-1),y1=buttons[0].top-(nMargin1-1),w1=buttons[0].width+(nMargin1-1)*2,h1=buttons[0].height+(nMargin1-1)*2;
                 
             // keep the frame inside the bar
-            if (y1<bounds.y)
+            if (y1<bounds.top)
             {
-               y1=bounds.y;
+               y1=bounds.top;
                // When the button sits closer to the bar's top than the margin, the margin shrinks
                // to that distance on all sides so the frame stays square around the button.
-               x1=buttons[0].x-(buttons[0].y-bounds.y);
-               w1=buttons[0].width+(buttons[0].y-bounds.y)*2;
-               h1=(buttons[0].y-bounds.y)*2+buttons[0].height;
+               x1=buttons[0].left-(buttons[0].top-bounds.top);
+               w1=buttons[0].width+(buttons[0].top-bounds.top)*2;
+               h1=(buttons[0].top-bounds.top)*2+buttons[0].height;
             }//if
                 
             TT365.drawFrame(c,p,x1,y1,x1+w1,y1+h1,nMargin1);
              
         
           // Button 1 shows the font size and sits 2 pixels right of the name box.
-          buttons[1].x=buttons[0].x+buttons[0].width+2;
+          buttons[1].left=buttons[0].left+buttons[0].width+2;
           buttons[1].width=ChatLayout.lineHeight+ChatLayout.lineHeight/3+ChatLayout.lineHeightBelow1/2;
           buttons[1].height=h0;
-          buttons[1].y=bounds.y+(bounds.height-buttons[1].height)/2;
+          buttons[1].top=bounds.top+(bounds.height-buttons[1].height)/2;
             
           p.setARGB(255,255,255,255);
-          c.drawRect(buttons[1].x,buttons[1].y,buttons[1].x+buttons[1].width,buttons[1].y+buttons[1].height,p);
+          c.drawRect(buttons[1].left,buttons[1].top,buttons[1].left+buttons[1].width,buttons[1].top+buttons[1].height,p);
           p.setARGB(255,0,0,0);
-          c.drawText(""+TT365.chatFont.fontSize,buttons[1].x+5,
-                          buttons[1].y+(buttons[1].height-ChatLayout.lineHeightBelow1)/2
+          c.drawText(""+TT365.chatFont.fontSize,buttons[1].left+5,
+                          buttons[1].top+(buttons[1].height-ChatLayout.lineHeightBelow1)/2
                         +ChatLayout.ascentBelow1,p);
         
-          TT365.drawArrow(c,buttons[1].x+buttons[1].width-toggleWidth+toggleWidth/2-2,buttons[1].y+(buttons[1].height-toggleHeight)/2,toggleWidth,toggleHeight,(selected==1),1);
+          TT365.drawArrow(c,buttons[1].left+buttons[1].width-toggleWidth+toggleWidth/2-2,buttons[1].top+(buttons[1].height-toggleHeight)/2,toggleWidth,toggleHeight,(selected==1),1);
           if (selected==1)
                   p.setARGB(255,255,0,0);
            else
                  p.setARGB(255,96,224,224);
-           x1=buttons[1].x-(nMargin1-1);
-           y1=buttons[1].y-(nMargin1-1);
+           x1=buttons[1].left-(nMargin1-1);
+           y1=buttons[1].top-(nMargin1-1);
            w1=buttons[1].width+(nMargin1-1)*2;
            h1=buttons[1].height+(nMargin1-1)*2;
                 
-           if (y1<bounds.y)
+           if (y1<bounds.top)
            {
-              y1=bounds.y;
-              x1=buttons[1].x-(buttons[1].y-bounds.y);
-              w1=buttons[1].width+(buttons[1].y-bounds.y)*2;
-              h1=(buttons[1].y-bounds.y)*2+buttons[1].height;
+              y1=bounds.top;
+              x1=buttons[1].left-(buttons[1].top-bounds.top);
+              w1=buttons[1].width+(buttons[1].top-bounds.top)*2;
+              h1=(buttons[1].top-bounds.top)*2+buttons[1].height;
            }//if
                 
            TT365.drawFrame(c,p,x1,y1,x1+w1,y1+h1,nMargin1);
            
            // Format buttons start after button 1 plus gap and 2 extra pixels.
-           x0=buttons[1].x+buttons[1].width+gap+2;
+           x0=buttons[1].left+buttons[1].width+gap+2;
            // Icons are never smaller than 18 pixels.
            int nIcoSize=ChatLayout.lineHeightBelow1-2;
                  if (nIcoSize<18)
@@ -244,7 +244,7 @@ public final class StyleBar implements ValueHolder
                  
                  // The space between format buttons is a fifth of the leftover width, kept within
                  // 0..lineHeight/2.
-                 w0=(bounds.x+bounds.width-x0-buttonWidth*5)/5;
+                 w0=(bounds.left+bounds.width-x0-buttonWidth*5)/5;
                  
                  if (w0<0) w0=0;
                  if (w0>ChatLayout.lineHeight/2) w0=ChatLayout.lineHeight/2;
@@ -261,21 +261,21 @@ public final class StyleBar implements ValueHolder
                      
                      buttons[index+2].width=buttonWidth;
                      buttons[index+2].height=toolbarHeight;
-                     buttons[index+2].x=x0;
-                     buttons[index+2].y=bounds.y+(bounds.height-toolbarHeight)/2;
+                     buttons[index+2].left=x0;
+                     buttons[index+2].top=bounds.top+(bounds.height-toolbarHeight)/2;
                      
                      int iconX=x0+(buttonWidth-nIcoSize)/2;
-                     y0=bounds.y+(bounds.height-nIcoSize)/2;
+                     y0=bounds.top+(bounds.height-nIcoSize)/2;
                      
                      // The pressed button is filled blue. Otherwise a yellow halo marks bold,
                      // italic or underline when that flag is above 0.
                      if (selected==index+2)
                      {
                          p.setARGB(255,0,0,255);
-                         c.drawRect(buttons[index+2].x,
-                                        buttons[index+2].y,
-                                    buttons[index+2].x+buttons[index+2].width,
-                                    buttons[index+2].y+buttons[index+2].height,p);   
+                         c.drawRect(buttons[index+2].left,
+                                        buttons[index+2].top,
+                                    buttons[index+2].left+buttons[index+2].width,
+                                    buttons[index+2].top+buttons[index+2].height,p);   
                      }//if
                      else if (index==0)
                      {
@@ -304,9 +304,9 @@ public final class StyleBar implements ValueHolder
                      if (index>=ChatFrame.formatIcons.length-1)
                      {    
                           if (index==ChatFrame.formatIcons.length-1)
-                             p.setColor(TT365.chatFont.foreground.getArgb());
+                             p.setColor(TT365.chatFont.foreColor.getArgb());
                            else
-                             p.setColor(TT365.chatFont.background.getArgb());
+                             p.setColor(TT365.chatFont.backColor.getArgb());
                            c.drawRect(iconX,y0,iconX+nIcoSize,y0+nIcoSize,p);
                      }//if
                      ChatFrame.formatIcons[index1].drawable.setBounds(iconX,y0,iconX+nIcoSize,y0+nIcoSize);
@@ -435,13 +435,13 @@ public final class StyleBar implements ValueHolder
                   // The popup sits 3 pixels above the bar. It is centred on the button and pushed
                   // back inside the bar's left and right edges, with the left edge winning if the
                   // popup is wider than the bar.
-                  int y1=bounds.y-nHeight-3;
-                  int x1=buttons[index].x+buttons[index].width/2-nWidth/2;
-                  if (x1+nWidth>bounds.x+bounds.width-1)
-                        x1=bounds.x+bounds.width-1-nWidth;
+                  int y1=bounds.top-nHeight-3;
+                  int x1=buttons[index].left+buttons[index].width/2-nWidth/2;
+                  if (x1+nWidth>bounds.left+bounds.width-1)
+                        x1=bounds.left+bounds.width-1-nWidth;
            
-                    if (x1<bounds.x)
-                        x1=bounds.x;
+                    if (x1<bounds.left)
+                        x1=bounds.left;
       
                     host.showPopup(text,x1,y1,nWidth,nHeight,true);
             }//if
@@ -451,7 +451,7 @@ public final class StyleBar implements ValueHolder
   public final int getValue()
   {
       // target picks which chatFont colour the colour dialog edits.
-      return target==0?TT365.chatFont.foreground.getArgb():TT365.chatFont.background.getArgb();
+      return target==0?TT365.chatFont.foreColor.getArgb():TT365.chatFont.backColor.getArgb();
    }
 
           
@@ -554,9 +554,9 @@ public final class StyleBar implements ValueHolder
              // font is saved and confirmed to the host.
              ArgbColor argbColor=new ArgbColor(value,false);
           if (target==0)  
-                   TT365.chatFont.foreground=argbColor;
+                   TT365.chatFont.foreColor=argbColor;
              else
-                   TT365.chatFont.background=argbColor;
+                   TT365.chatFont.backColor=argbColor;
              
              FontTable.clampFont(TT365.chatFont);
              ChatFontStore.saveChatFont();

@@ -9,11 +9,11 @@ import com.tt365.ChatHistory;
 import com.tt365.ChatLayout;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.chat.frame.ChatInputEditor;
 import com.tt365.message.element.Widget;
 import com.tt365.util.ImagePreview;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 
@@ -29,7 +29,7 @@ public final class BurnImageWidget extends Widget {
   public int imageWidth = 0;
   public int imageHeight = 0;
   public int fileSize = -1;
-  public Rect2 bounds = new Rect2();
+  public Frame bounds = new Frame();
   public boolean visible2 = false;
   public boolean ready = false;
   public boolean dirty = false;
@@ -39,8 +39,8 @@ public final class BurnImageWidget extends Widget {
    */
   public int openSecondsLeft = 30;
   public int readSecondsLeft = 10;
-  public UiWidget openButton = null;
-  public UiWidget burnButton = null;
+  public CellView openButton = null;
+  public CellView burnButton = null;
   public Thread countdownThread = null;
   public Thread sendThread = null;
   public boolean countdownStarted = false;
@@ -61,9 +61,9 @@ public final class BurnImageWidget extends Widget {
     this.kind = CODE_10;
     this.channel = channel;
     this.viewId = viewId;
-    this.openButton = new UiWidget("打开", viewId);
+    this.openButton = new CellView("打开", viewId);
     this.openButton.paintSlot = ChatLayout.indexBelow1;
-    this.burnButton = new UiWidget("焚毁", viewId);
+    this.burnButton = new CellView("焚毁", viewId);
     this.burnButton.paintSlot = ChatLayout.indexBelow1;
     this.openButton.setBounds(40, 95, 38, 24);
     this.openButton.visible = false;
@@ -71,8 +71,8 @@ public final class BurnImageWidget extends Widget {
     this.burnButton.visible = false;
   }
 
-  public final Rect2 computeBounds(byte mode) {
-    Rect2 result = new Rect2();
+  public final Frame computeBounds(byte mode) {
+    Frame result = new Frame();
     int columns = TT365.getColumnCount();
     if(mode == 0) {
       result.width = ChatLayout.screenWidth - 2 - columns;
@@ -99,7 +99,7 @@ public final class BurnImageWidget extends Widget {
     try {
       // Draws only while the host has an overlay. Before enough frames or stage 3, it calls
       // isReady2 instead of drawing.
-      if(TT365.surfaceView != null && this.source.host.hasOverlay()) {
+      if(TT365.surfaceView != null && this.source.host.isReady()) {
         if(TT365.surfaceView.frameCounter < TT365.surfaceView.maxFrames && TT365.surfaceView.frameCounter < TT365.surfaceView.minFrames) {
           TT365.surfaceView.isReady2();
         } else if(TT365.surfaceView.stage < 3) {
@@ -109,7 +109,7 @@ public final class BurnImageWidget extends Widget {
           boolean locked = false;
 
           try {
-            Rect2 visibleArea = Rect2.intersect(this.bounds, this.source.host.showCreateFolderDialog());
+            Frame visibleArea = Frame.intersect(this.bounds, this.source.host.getController());
             if(visibleArea == null || visibleArea.width <= 0 || visibleArea.height <= 0) {
               return;
             }
@@ -129,7 +129,7 @@ public final class BurnImageWidget extends Widget {
           if(locked) {
             try {
               TT365.surfaceView.holder.unlockCanvasAndPost(canvas);
-              this.source.host.showDeleteUserDialog();
+              this.source.host.refresh();
             } catch (Throwable ignored) {
               ;
             }
@@ -179,7 +179,7 @@ public final class BurnImageWidget extends Widget {
         // setCurrentIndex is called only on the first open.
         if(!this.sentNotified) {
           this.sentNotified = true;
-          this.source.host.setCurrentIndex(this.channel);
+          this.source.host.setMode(this.channel);
         }
 
         // State 1 ends CountdownThread's loop, which runs only while the state is 0.
@@ -229,7 +229,7 @@ public final class BurnImageWidget extends Widget {
     StringBuffer summary = new StringBuffer();
 
     try {
-      Rect2 visibleArea = Rect2.intersect(this.bounds, this.source.bounds);
+      Frame visibleArea = Frame.intersect(this.bounds, this.source.bounds);
       if(visibleArea == null || visibleArea.width <= 0 || visibleArea.height <= 0) {
         return;
       }
@@ -403,10 +403,10 @@ public final class BurnImageWidget extends Widget {
 
   public final void sendBurnMessage() {
     try {
-      String peer = this.source.host.showGroupSignDialog().peerId;
+      String peer = this.source.host.getChatInfo().peerId;
       boolean isGroup = false;
       if(this.source.inputType == 1) {
-        peer = this.source.host.showGroupSignDialog().groupId;
+        peer = this.source.host.getChatInfo().groupId;
         isGroup = true;
       }
 
@@ -419,7 +419,7 @@ public final class BurnImageWidget extends Widget {
       }
 
       int finalState = this.state == 20?20:1000;
-      ChatHistory.appendMessageHeader(peer, this.source.host.showGroupSignDialog().selfId, this.messageId, 3, sent?1:0, this.source.host.showGroupSignDialog().selfName, isGroup, finalState, this.imageWidth, this.imageHeight, fileBytes, this.channel);
+      ChatHistory.appendMessageHeader(peer, this.source.host.getChatInfo().selfId, this.messageId, 3, sent?1:0, this.source.host.getChatInfo().selfName, isGroup, finalState, this.imageWidth, this.imageHeight, fileBytes, this.channel);
     } catch (Throwable e) {
       e.printStackTrace();
     }

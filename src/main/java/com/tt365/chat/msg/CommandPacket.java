@@ -18,7 +18,7 @@ public final class CommandPacket extends MessageBlock {
      * The code goes out only through getEncoded, not through getRaw.
      */
     public CommandPacket(int commandCode) {
-        kind = MessageBlock.CODE_COMMAND;
+        kind = MessageBlock.CODE_2;
         this.commandCode = commandCode;
     }
 

@@ -9,7 +9,7 @@ public final class ContactPacket extends MessageBlock {
     public TextStyle info = null;
 
     public ContactPacket() {
-        kind = CODE_CONTACT;
+        kind = CODE_7;
     }
 
     @Override
@@ -19,8 +19,8 @@ public final class ContactPacket extends MessageBlock {
         // after the first call.
         byte[] fn = ByteCodec.encodeUtf8Prefixed(info.fontName);
         byte[] fs = ByteCodec.encodeUnsignedShort(info.fontSize);
-        byte[] fc = ByteCodec.encodeInt(info.foreColor.getColor());
-        byte[] bc = ByteCodec.encodeInt(info.backColor.getColor());
+        byte[] fc = ByteCodec.encodeInt(info.foreColor.getArgb());
+        byte[] bc = ByteCodec.encodeInt(info.backColor.getArgb());
         // The ascent offset is written as an unsigned short, at the end of the block.
         byte[] at = ByteCodec.encodeUnsignedShort(info.ascentOffset);
         // The 4 is the kind byte plus the three style bytes (bold, italic, underline).

@@ -22,7 +22,7 @@ public final class FileElement extends MessageBlock{
   public int count = 0;
   
   public FileElement(){
-    kind = MessageBlock.TYPE_FILE;
+    kind = MessageBlock.CODE_3;
   }
   
   @Override

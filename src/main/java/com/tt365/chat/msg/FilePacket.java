@@ -19,7 +19,7 @@ public final class FilePacket extends MessageBlock {
     public BitmapHolder fileInfo = null;
 
     public FilePacket() {
-        kind = MessageBlock.CODE_FILE;
+        kind = MessageBlock.CODE_8;
     }
 
     @Override

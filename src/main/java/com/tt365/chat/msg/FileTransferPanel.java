@@ -22,14 +22,12 @@ import com.tt365.chat.frame.ChatInputEditor;
 import com.tt365.message.element.Tokens;
 import com.tt365.message.element.Widget;
 import com.tt365.util.ArgbColor;
-import com.tt365.util.AudioFormat;
 import com.tt365.util.AudioFormats;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FileSavePanel;
 import com.tt365.util.FileUtil;
 import com.tt365.util.ItemListener;
-import com.tt365.util.Rect2;
 import com.tt365.util.TaskCallback;
 import com.tt365.util.TaskListener;
 import com.tt365.util.TextWrapper;
@@ -53,7 +51,7 @@ public final class FileTransferPanel extends Widget
 
     public ChatInputEditor chatWindow = null;
 
-    public Rect2 bounds = new Rect2();
+    public com.tt365.util.Frame bounds = new com.tt365.util.Frame();
 
     public long fileId = -1L;
 
@@ -78,7 +76,7 @@ public final class FileTransferPanel extends Widget
 
     public CellView saveAsButton = null;
     public CellView openButton = null;
-    public Rect2 iconBounds = new Rect2();
+    public com.tt365.util.Frame iconBounds = new com.tt365.util.Frame();
 
     public boolean iconPressed = false;
 
@@ -128,7 +126,7 @@ public final class FileTransferPanel extends Widget
         this.chatWindow = chatWindow;
         this.theme = theme;
 
-        this.kind = Tokens.KIND_FILE;
+        this.kind = Tokens.CODE_6;
 
         this.sendButton = new CellView("发送", this.theme);
         this.saveButton = new CellView("保存", this.theme);
@@ -198,7 +196,7 @@ public final class FileTransferPanel extends Widget
                 if (dot != -1)
                     extension = name.substring(dot + 1).toUpperCase();
                 if (extension != null)
-                    if (AudioFormat.isVideoFormat(extension))
+                    if (AudioFormats.isVideoFormat(extension))
                         type = 1;
                     else if (AudioFormats.isAudioFormat(extension))
                         type = 2;
@@ -231,7 +229,7 @@ public final class FileTransferPanel extends Widget
         FileSavePanel savePanel = new FileSavePanel(this, FileSavePanel.SAVE_MODE, this.theme);
         FileSavePanel.inputName = localName(this.fileName);
         this.chatWindow.host.setSettings(savePanel);
-        Rect2 area = this.chatWindow.host.getController();
+        com.tt365.util.Frame area = this.chatWindow.host.getController();
         int height = this.chatWindow.bounds.top + this.chatWindow.bounds.height - area.top;
         // The panel is at least 5/6 of the controller area: for an area 600 tall it is never below
         // 500.
@@ -245,7 +243,7 @@ public final class FileTransferPanel extends Widget
      * Measures the panel for a width mode and fills nameLines, and pathLines for role 2, which
      * drawContent later reads. Only the width and height of the result are set.
      */
-    public final Rect2 layout(byte mode)
+    public final com.tt365.util.Frame layout(byte mode)
     {
         int sizeIndex = ChatLayout.getSizeIndex();
         Paint paint = ChatLayout.paints[sizeIndex];
@@ -266,7 +264,7 @@ public final class FileTransferPanel extends Widget
             savePath = new File(taskDir, localName(this.fileName)).getAbsolutePath();
         }
 
-        Rect2 result = new Rect2();
+        com.tt365.util.Frame result = new com.tt365.util.Frame();
 
         // Mode 0 uses the screen width less one line; other modes leave 4.5 of the shared
         // lineHeight free.
@@ -308,13 +306,13 @@ public final class FileTransferPanel extends Widget
         {
             if ((TT365.surfaceView != null) && (this.chatWindow.host.isReady()))
             {
-                if ((TT365.surfaceView.pending < TT365.surfaceView.budget) && (TT365.surfaceView.pending < TT365.surfaceView.capacity))
+                if ((TT365.surfaceView.frameCounter < TT365.surfaceView.maxFrames) && (TT365.surfaceView.frameCounter < TT365.surfaceView.minFrames))
                 {
-                    TT365.surfaceView.requestRedraw();
+                    TT365.surfaceView.isReady2();
                 }
-                else if (TT365.surfaceView.busy < 3)
+                else if (TT365.surfaceView.stage < 3)
                 {
-                    TT365.surfaceView.requestRedraw();
+                    TT365.surfaceView.isReady2();
                 }
                 else
                 {
@@ -322,7 +320,7 @@ public final class FileTransferPanel extends Widget
                     boolean locked = false;
                     try
                     {
-                        Rect2 visibleArea = Rect2.intersect(this.bounds, this.chatWindow.host.getBounds());
+                        com.tt365.util.Frame visibleArea = com.tt365.util.Frame.intersect(this.bounds, this.chatWindow.host.getBounds());
                         if ((visibleArea == null) || (visibleArea.width <= 0) || (visibleArea.height <= 0))
                             return;
                         SurfaceHolder holder = TT365.surfaceView.holder;
@@ -502,7 +500,7 @@ public final class FileTransferPanel extends Widget
         {
             // Drawing is clipped to the part of the panel inside the chat window; nothing is drawn
             // when they do not overlap.
-            Rect2 visibleArea = Rect2.intersect(this.bounds, this.chatWindow.bounds);
+            com.tt365.util.Frame visibleArea = com.tt365.util.Frame.intersect(this.bounds, this.chatWindow.bounds);
             if ((visibleArea == null) || (visibleArea.width <= 0) || (visibleArea.height <= 0))
                 return;
             canvas.clipRect(visibleArea.left, visibleArea.top, visibleArea.left + visibleArea.width, visibleArea.top + visibleArea.height, Region.Op.INTERSECT);
@@ -1004,15 +1002,15 @@ public final class FileTransferPanel extends Widget
                     ChatFrame.removeCached(this.fileId);
 
                     long messageId = ByteCodec.decodeLong(cached, 2);
-                    String target = this.chatWindow.host.getChatInfo().count;
-                    // inputType 1 records against clientType and marks the record client side;
-                    // otherwise it uses count.
+                    String target = this.chatWindow.host.getChatInfo().name;
+                    // inputType 1 records against the group id and marks the record client side;
+                    // otherwise it uses the peer's name.
                     if (this.chatWindow.inputType == 1)
-                        target = this.chatWindow.host.getChatInfo().clientType;
+                        target = this.chatWindow.host.getChatInfo().ggPid;
                     else
                         clientSide = false;
 
-                    ChatHistory.appendFileRecord(target, this.chatWindow.host.getChatInfo().name, messageId, 2, 2 - this.kind, this.chatWindow.host.getChatInfo().history, cached, clientSide, this.state, this.file);
+                    ChatHistory.appendFileRecord(target, this.chatWindow.host.getChatInfo().id, messageId, 2, 2 - this.kind, this.chatWindow.host.getChatInfo().history, cached, clientSide, this.state, this.file);
                 }
             }
         }

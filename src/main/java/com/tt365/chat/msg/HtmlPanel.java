@@ -11,7 +11,7 @@ import com.tt365.chat.frame.ChatInputEditor;
 import com.tt365.message.element.Widget;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FileUtil;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TextWrapper;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
@@ -24,7 +24,7 @@ public final class HtmlPanel extends Widget implements ItemClickListener {
   
   public int index;
   public ChatInputEditor page;
-  public Rect2 bounds; //确定尺寸和位置
+  public Frame bounds; //确定尺寸和位置
   public ImageMessage message;
   
   public String[] lines; //显示文字信息
@@ -38,7 +38,7 @@ public final class HtmlPanel extends Widget implements ItemClickListener {
    */
   public HtmlPanel(int index) {
     super();
-    bounds = new Rect2();
+    bounds = new Frame();
     message = null;
     lines = new String[0];
     mode = 0;
@@ -49,7 +49,7 @@ public final class HtmlPanel extends Widget implements ItemClickListener {
   }
   public HtmlPanel(ImageMessage msg, ChatInputEditor page, int index) {
     super();
-    bounds = new Rect2();
+    bounds = new Frame();
     message = msg;
     this.page = page;
     lines = new String[0];
@@ -206,7 +206,7 @@ public final class HtmlPanel extends Widget implements ItemClickListener {
     }
   }
   @Override
-  public void onTouchMove(int pointerX, int pointerY) {
+  public void onTouchUp(int pointerX, int pointerY) {
     System.out.println("pointerReleased!");
     // active is consumed, so one press opens at most once, and only inside bounds while the main
     // view is the surface view.
@@ -234,6 +234,6 @@ public final class HtmlPanel extends Widget implements ItemClickListener {
     }
   }
   @Override
-  public void onDrag(int x, int y) {
+  public void onTouchMove(int x, int y) {
   }
 }

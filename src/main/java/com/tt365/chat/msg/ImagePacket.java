@@ -26,7 +26,7 @@ public final class ImagePacket extends MessageBlock {
     public FrameCursor mediaSource = null;
 
     public ImagePacket() {
-        kind = CODE_IMAGE;
+        kind = CODE_4;
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.tt365.util.FileUtil;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.ImagePreview;
 import com.tt365.util.ItemListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
 
@@ -25,8 +25,9 @@ import java.io.File;
 public final class ImagePanel extends Widget implements ItemClickListener, ItemListener {
   public int index;
   public ChatInputEditor page;
-  public Rect2 bounds; //确定尺寸和位置
+  public Frame bounds; //确定尺寸和位置
   public byte flags;
+  public byte mode; // display mode the editor measured the panel for
   public ImagePacket source;
   public ScrollableList menu; //动态菜单列表
   
@@ -34,7 +35,7 @@ public final class ImagePanel extends Widget implements ItemClickListener, ItemL
 
   public ImagePanel(ImagePacket source, ChatInputEditor page, int index) {
     super();
-    bounds = new Rect2();
+    bounds = new Frame();
     this.source = source;
     this.page = page;
     menu = null;
@@ -71,7 +72,7 @@ public final class ImagePanel extends Widget implements ItemClickListener, ItemL
             y = 0;
           // The image is clipped to its overlap with the page; the clip is widened again
           // afterwards so later drawing is not limited.
-          Rect2 r = Rect2.intersect(bounds, page.bounds);
+          Frame r = Frame.intersect(bounds, page.bounds);
           if(r!=null && r.width>0 && r.height>0) {
     	  	canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
     			canvas.clipRect(r.left, r.top, r.left+r.width, r.top+r.height, Region.Op.INTERSECT);
@@ -100,21 +101,21 @@ public final class ImagePanel extends Widget implements ItemClickListener, ItemL
         }
         else if(itemIndex==1) {
           FileSavePanel panel = new FileSavePanel(this, FileSavePanel.MODE_SAVE, index);
-          this.page.host.setPanel(panel);
+          this.page.host.setSettings(panel);
           //添加命名
           if(this.source!=null && this.source.sourceFile!=null) {
             // Assumes getSavePanel returns the panel just set; the default name is the source file
             // name.
-            FileSavePanel panel2 = this.page.host.getSavePanel();
+            FileSavePanel panel2 = this.page.host.getSettings();
               panel2.inputName = this.source.sourceFile.getName();
           }
           // The save panel reaches from its top to the page bottom, but is at least 5/6 of its own
           // height. Example: height 600 gives a minimum of 500.
-          int h3 = page.bounds.top + page.bounds.height - this.page.host.getPanelBounds().top;
-          if(h3 < this.page.host.getPanelBounds().height*5/6)
-            h3 = this.page.host.getPanelBounds().height*5/6;
-          FileSavePanel p3 = this.page.host.getSavePanel();
-          Rect2 r3 = this.page.host.getPanelBounds();
+          int h3 = page.bounds.top + page.bounds.height - this.page.host.getBounds().top;
+          if(h3 < this.page.host.getBounds().height*5/6)
+            h3 = this.page.host.getBounds().height*5/6;
+          FileSavePanel p3 = this.page.host.getSettings();
+          Frame r3 = this.page.host.getBounds();
           p3.setBounds4(r3.left, r3.top, r3.width, h3);
           TT365.mainView.isReady2();
         }
@@ -159,7 +160,7 @@ public final class ImagePanel extends Widget implements ItemClickListener, ItemL
     }
   }
   @Override
-  public void onDrag(int pointerX, int pointerY) {
+  public void onTouchMove(int pointerX, int pointerY) {
     try {
       if(menu!=null && menu.dragging) {
         menu.onDrag(pointerX, pointerY);
@@ -173,7 +174,7 @@ public final class ImagePanel extends Widget implements ItemClickListener, ItemL
    * menu.
    */
   @Override
-  public void onTouchMove(int pointerX, int pointerY) {
+  public void onTouchUp(int pointerX, int pointerY) {
     try {
       active = false;
       if(suppressed) {
@@ -240,9 +241,9 @@ public final class ImagePanel extends Widget implements ItemClickListener, ItemL
 
 	public void onDone() {
     // The panel is fetched before setPanel(null) and reset afterwards.
-    FileSavePanel panel = this.page.host.getSavePanel();
+    FileSavePanel panel = this.page.host.getSettings();
 
-    this.page.host.setPanel(null);
+    this.page.host.setSettings(null);
     TT365.mainView.isReady2();
     if(panel!=null) {
       panel.reset2();

@@ -10,32 +10,32 @@ import com.tt365.TT365;
 import com.tt365.chat.frame.ChatInputEditor;
 import com.tt365.message.element.Tokens;
 import com.tt365.message.element.Widget;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.util.TextStyle;
 
 public final class LinkItem extends Widget {
     public int itemIndex = 0;
     public ChatInputEditor host = null;
     public LinkPacket packet = null;
-    public Rect2 bounds = new Rect2();
+    public Frame bounds = new Frame();
     public boolean selected = false;
 
     public LinkItem(LinkPacket packet, ChatInputEditor host, int index) {
         this.packet = packet;
         this.host = host;
         itemIndex = index;
-        kind = Tokens.CODE_LINK;
+        kind = Tokens.CODE_5;
     }
 
     /**
      * Width is the text width plus 1 px, matching the 1 px text offset in drawItem. The paint is
      * created lazily on first measure.
      */
-    public final Rect2 measure() {
+    public final Frame measure() {
         if(packet.info.paint == null) {
             TextStyle.applyPaint(packet.info);
         }
-        Rect2 result = new Rect2();
+        Frame result = new Frame();
         result.width = (int)packet.info.paint.measureText(packet.label) + 1;
         result.height = packet.info.textHeight;
         return result;
@@ -51,28 +51,28 @@ public final class LinkItem extends Widget {
         this.pressed = false;
         try {
             if(TT365.surfaceView == null) return;
-            if(!host.host.isShowing()) return;
+            if(!host.host.isReady()) return;
             // Direct drawing goes ahead only when drawCount has reached minFrames or maxFrames and
             // failCount is at least 3. In the other branches, surfaceView is reset when failCount
             // is below 3, and mainView is reset when drawCount is below both limits.
-            if(TT365.surfaceView.drawCount >= TT365.surfaceView.maxFrames || TT365.surfaceView.drawCount >= TT365.surfaceView.minFrames) {
-                if(TT365.surfaceView.failCount < 3) {
-                    TT365.surfaceView.reset();
+            if(TT365.surfaceView.frameCounter >= TT365.surfaceView.maxFrames || TT365.surfaceView.frameCounter >= TT365.surfaceView.minFrames) {
+                if(TT365.surfaceView.stage < 3) {
+                    TT365.surfaceView.isReady2();
                     return;
                 }
             } else {
-                TT365.mainView.reset();
+                TT365.mainView.isReady2();
                 return;
             }
             // redraw only this item's visible area directly on the surface
             Canvas canvas = null;
             boolean ok = false;
             try {
-                Rect2 r = Rect2.intersect(bounds, host.host.getClipRect());
+                Frame r = Frame.intersect(bounds, host.host.getController());
                 if(r == null || r.width <= 0 || r.height <= 0) return;
                 // The locked dirty area is limited to the part of the item inside the host's clip
                 // rect.
-                canvas = TT365.surfaceView.holder.lockCanvas(new Rect(r.x, r.y, r.x + r.width, r.y + r.height));
+                canvas = TT365.surfaceView.holder.lockCanvas(new Rect(r.left, r.top, r.left + r.width, r.top + r.height));
                 ok = canvas != null;
             } catch(Throwable ignored) {}
             if(canvas != null && ok) {
@@ -85,16 +85,16 @@ public final class LinkItem extends Widget {
             if(!ok) return;
             try {
                 TT365.surfaceView.holder.unlockCanvasAndPost(canvas);
-                host.host.requestRedraw();
+                host.host.refresh();
             } catch(Throwable ignored) {}
         } catch(Throwable e) {}
     }
 
     public final void drawItem(Canvas canvas) {
         try {
-            Rect2 r = Rect2.intersect(bounds, host.bounds);
+            Frame r = Frame.intersect(bounds, host.bounds);
             if(r == null || r.width <= 0 || r.height <= 0) return;
-            canvas.clipRect(r.x, r.y, r.x + r.width, r.y + r.height, Region.Op.INTERSECT);
+            canvas.clipRect(r.left, r.top, r.left + r.width, r.top + r.height, Region.Op.INTERSECT);
             // The paint is shared with packet.info, so the colours set here stay on it after
             // drawing.
             Paint p = packet.info.paint;
@@ -105,22 +105,22 @@ public final class LinkItem extends Widget {
             } else if(active) {
                 p.setARGB(255, 0, 0, 255);
                 fill = true;
-            } else if(packet.info.backColor.getColor() != -1) {
-                p.setColor(packet.info.backColor.getColor());
+            } else if(packet.info.backColor.getArgb() != -1) {
+                p.setColor(packet.info.backColor.getArgb());
                 fill = true;
             }
             if(fill) {
-                canvas.drawRect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height, p);
+                canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, p);
             }
             LinkPacket lp = packet;
             if(lp != null) {
                 if(selected) p.setARGB(255, 255, 255, 255);
                 else if(active) p.setARGB(255, 255, 255, 255);
-                else p.setColor(lp.info.foreColor.getColor());
+                else p.setColor(lp.info.foreColor.getArgb());
                 boolean pressed = active;
                 // While pressed, the text and the underline shift down 3 px.
-                canvas.drawText(packet.label, bounds.x + 1, bounds.y + packet.info.ascent - 2 + (pressed ? 3 : 0), p);
-                canvas.drawLine(bounds.x, bounds.y + packet.info.ascent - 1 + (pressed ? 3 : 0), bounds.x + bounds.width, bounds.y + packet.info.ascent - 1 + (pressed ? 3 : 0), p);
+                canvas.drawText(packet.label, bounds.left + 1, bounds.top + packet.info.ascent - 2 + (pressed ? 3 : 0), p);
+                canvas.drawLine(bounds.left, bounds.top + packet.info.ascent - 1 + (pressed ? 3 : 0), bounds.left + bounds.width, bounds.top + packet.info.ascent - 1 + (pressed ? 3 : 0), p);
             }
         } catch(Throwable e) {
             e.printStackTrace();
@@ -136,7 +136,7 @@ public final class LinkItem extends Widget {
             this.host.invalidateView();
             // The browser opens only if the move point is still inside the item. The link opens on
             // the first move event, and onTouchUp does nothing.
-            if(this.bounds.contains(x, y)) {
+            if(this.bounds.containsPoint(x, y)) {
                 String label = this.packet.label;
                 if(!label.startsWith("http://") && !label.startsWith("https://")) {
                     label = "http://" + label;

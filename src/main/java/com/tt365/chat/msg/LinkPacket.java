@@ -9,7 +9,7 @@ public final class LinkPacket extends MessageBlock {
     public TextStyle info = null;
 
     public LinkPacket() {
-        kind = CODE_LINK;
+        kind = CODE_5;
     }
 
     @Override
@@ -19,8 +19,8 @@ public final class LinkPacket extends MessageBlock {
         // after the first call.
         byte[] fn = ByteCodec.encodeUtf8Prefixed(info.fontName);
         byte[] fs = ByteCodec.encodeUnsignedShort(info.fontSize);
-        byte[] fc = ByteCodec.encodeInt(info.foreColor.getColor());
-        byte[] bc = ByteCodec.encodeInt(info.backColor.getColor());
+        byte[] fc = ByteCodec.encodeInt(info.foreColor.getArgb());
+        byte[] bc = ByteCodec.encodeInt(info.backColor.getArgb());
         byte[] at = ByteCodec.encodeUnsignedShort(info.ascentOffset);
         // The 4 is the kind byte plus the three style bytes (bold, italic, underline).
         rawBytes = new byte[4 + fn.length + fs.length + fc.length + bc.length + at.length];

@@ -17,6 +17,10 @@ import java.util.ArrayList;
  * subclasses fill them lazily.
  */
 public abstract class MessageBlock extends Tokens {
+  /** Element type bytes (byte 0 of a serialized element), named by what they carry. */
+  public static byte TYPE_PROFILE = CODE_1, TYPE_COMMAND = CODE_2, TYPE_FILE_ELEMENT = CODE_3, TYPE_IMAGE_PACKET = CODE_4,
+      TYPE_LINK = CODE_5, TYPE_UNKNOWN = CODE_6, TYPE_CONTACT = CODE_7, TYPE_FILE = CODE_8, TYPE_AUDIO = CODE_9, TYPE_IMAGE = CODE_14;
+
   public byte[] rawBytes;
   public byte[] encodedBytes;
   public int startOffset;

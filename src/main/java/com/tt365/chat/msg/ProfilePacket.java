@@ -12,7 +12,7 @@ public final class ProfilePacket extends MessageBlock {
     public TextStyle profile = null;
 
     public ProfilePacket() {
-        kind = CODE_PROFILE;
+        kind = CODE_1;
     }
 
     @Override
@@ -21,8 +21,8 @@ public final class ProfilePacket extends MessageBlock {
         // profile must be non-null, with its font name and both colours set.
         byte[] fn = ByteCodec.encodeUtf8Prefixed(profile.fontName);
         byte[] fs = ByteCodec.encodeUnsignedShort(profile.fontSize);
-        byte[] fc = ByteCodec.encodeInt(profile.foreColor.getColor());
-        byte[] bc = ByteCodec.encodeInt(profile.backColor.getColor());
+        byte[] fc = ByteCodec.encodeInt(profile.foreColor.getArgb());
+        byte[] bc = ByteCodec.encodeInt(profile.backColor.getArgb());
         // Text size comes from the global ChatLayout.textSize, not from profile. The value at the
         // time of the first call is cached.
         byte[] ts = ByteCodec.encodeUnsignedShort(ChatLayout.textSize);

@@ -15,7 +15,7 @@ import com.tt365.TT365;
 import com.tt365.TT365View;
 import com.tt365.net.ChatManager;
 import com.tt365.net.DataBlock;
-import com.tt365.chat.Frame;
+import com.tt365.net.Frame;
 import com.tt365.chat.frame.ChatInputEditor;
 import com.tt365.message.element.Tokens;
 import com.tt365.message.element.Widget;
@@ -23,7 +23,6 @@ import com.tt365.util.ByteCodec;
 import com.tt365.util.FileSavePanel;
 import com.tt365.util.FileUtil;
 import com.tt365.util.ItemListener;
-import com.tt365.util.Rect2;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
 
@@ -38,10 +37,11 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
   public int index = 0;
   public ChatInputEditor owner = null;
   public FilePacket element = null;
-  public Rect2 bounds = new Rect2();
+  public com.tt365.util.Frame bounds = new com.tt365.util.Frame();
   public byte state = 0;
+  public byte mode = 0; // display mode the editor measured the element for
   public boolean playButtonPressed = false;
-  public Rect2 playButtonBounds = new Rect2();
+  public com.tt365.util.Frame playButtonBounds = new com.tt365.util.Frame();
   public boolean videoShowing = false;
   public ScrollableList menu = null;
   public boolean suppressTap = false;
@@ -50,11 +50,11 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
     this.element = element;
     this.owner = owner;
     this.index = index;
-    this.kind = Tokens.TYPE_VIDEO;
+    this.kind = Tokens.CODE_8;
   }
   
-  public static Rect2 createDefaultBounds(){
-    Rect2 bounds = new Rect2();
+  public static com.tt365.util.Frame createDefaultBounds(){
+    com.tt365.util.Frame bounds = new com.tt365.util.Frame();
     bounds.height = 160;
     bounds.width = 160;
     return bounds;
@@ -79,7 +79,7 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
     }
     else{
       byte[] b1 = ByteCodec.encodeUtf8Prefixed(element.caption);
-	    byte[] b2 = ByteCodec.encodeUtf8Prefixed(element.offset);
+	    byte[] b2 = ByteCodec.encodeUtf8Prefixed(String.valueOf(element.offset));
 	    byte[] b3 = ByteCodec.encodeUtf8Prefixed(element.localName);
 	    // Payload is caption, offset and localName as three length-prefixed UTF-8 fields, back to
 	    // back in that order.
@@ -117,7 +117,7 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
     	TT365.mainView.setProgressFrame("Show");
 
       // Group 4 chats send the payload as relay frame kind 'p'. All others use DataBlock type 107.
-      if (TT365.playingChat.currentGroup == 4){
+      if (TT365.playingChat.chatType == 4){
         Frame p3 = new Frame();
         p3.kind = 'p';
         p3.data = data;
@@ -152,11 +152,11 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
     if (!owner.host.isReady()) return; 
     if (TT365.surfaceView.frameCounter < TT365.surfaceView.maxFrames &&
         TT365.surfaceView.frameCounter < TT365.surfaceView.minFrames){
-      TT365.surfaceView.redraw();
+      TT365.surfaceView.isReady2();
       return;
     }
     else if (TT365.surfaceView.stage < 3){
-      TT365.surfaceView.redraw();
+      TT365.surfaceView.isReady2();
       return;
     }
     boolean dirty = false;
@@ -165,7 +165,7 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
       
       // Locks only the part visible inside the host clip. An absent or empty intersection draws
       // nothing.
-      final Rect2 bounds = Rect2.intersect(this.bounds, owner.host.getClipRect());
+      final com.tt365.util.Frame bounds = com.tt365.util.Frame.intersect(this.bounds, owner.host.getController());
       if (bounds == null) return;
       if (bounds.width <= 0 || bounds.height <= 0) return;
 
@@ -183,7 +183,7 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
     if (dirty){
       try{
         TT365.surfaceView.holder.unlockCanvasAndPost(v);
-        owner.host.invalidateView();
+        owner.host.refresh();
       }
       catch (Throwable err){
         
@@ -263,9 +263,9 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
       else if (listId == 1){
         menu.dragging = false;
         FileSavePanel panel = new FileSavePanel(this, FileSavePanel.MODE_SAVE, index);
-        owner.host.setPanel(panel);
+        owner.host.setSettings(panel);
           if (element != null && element.localFile != null){
-            owner.host.getFileSavePanel().inputName = element.localFile.getName();
+            owner.host.getSettings().inputName = element.localFile.getName();
           }
             
           // The save panel reaches from the host top to the owner bottom, but is never shorter
@@ -274,9 +274,9 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
           if (totalHeight < 5*owner.host.getBounds().height/6){
             totalHeight = 5*owner.host.getBounds().height/6;
           }
-          FileSavePanel filePanel = owner.host.getFileSavePanel();
-          Rect2 bounds = owner.host.getBounds();
-          filePanel.setBounds(bounds.left, bounds.top, bounds.width, totalHeight);
+          FileSavePanel filePanel = owner.host.getSettings();
+          com.tt365.util.Frame bounds = owner.host.getBounds();
+          filePanel.setBounds4(bounds.left, bounds.top, bounds.width, totalHeight);
           
         TT365.mainView.refresh();
       }
@@ -292,13 +292,13 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
 }
   
   public final void draw(Canvas v){
-    final Rect2 clip = Rect2.intersect(this.bounds, owner.bounds);
+    final com.tt365.util.Frame clip = com.tt365.util.Frame.intersect(this.bounds, owner.bounds);
     if (clip == null) return;
     if (clip.width <= 0 || clip.height <= 0) return;
     v.clipRect(clip.left, clip.top, clip.left + clip.width, clip.top + clip.height, Region.Op.INTERSECT);
     
     Paint paint = ChatLayout.getSizePaint();
-    if (element != null && element.fileInfo != null && element.fileInfo.image != null){
+    if (element != null && element.fileInfo != null && element.fileInfo.bitmap != null){
       element.fileInfo.drawable.setBounds(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height);
       element.fileInfo.drawable.draw(v);
     }
@@ -372,7 +372,7 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
   public final void onTouchUp(int x, int y){
     try{
     if (menu != null && menu.dragging){
-      menu.onTouchUp(x, y);
+      menu.onRelease(x, y);
     }
   }
   catch (Throwable err){
@@ -484,9 +484,9 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
 
   @Override
   public final void onDone(){
-      FileSavePanel filePanel = owner.host.getFileSavePanel();
+      FileSavePanel filePanel = owner.host.getSettings();
       // The panel is detached and the view refreshed before deleteFile runs on it.
-      owner.host.setPanel(null);
+      owner.host.setSettings(null);
       
       TT365.mainView.refresh();
         

@@ -10,7 +10,7 @@ import com.tt365.ChatLayout;
 import com.tt365.TT365;
 import com.tt365.anim.Piece;
 import com.tt365.chat.frame.ChatInputEditor;
-import com.tt365.chat.message.element.Element;
+import com.tt365.message.element.Tokens;
 import com.tt365.message.element.Widget;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.BitmapHolder;
@@ -18,7 +18,7 @@ import com.tt365.util.FileSavePanel;
 import com.tt365.util.FileUtil;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.ItemListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
 
@@ -67,9 +67,9 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
     /**
      * The bubble is 6 lines wide and 2 lines tall. With lineHeight 20 that is 120 by 40.
      */
-    public static final Rect2 createDefaultBounds()
+    public static final Frame createDefaultBounds()
     {
-        final Rect2 r = new Rect2();
+        final Frame r = new Frame();
         r.height = ChatLayout.lineHeight * 2;
         r.width = ChatLayout.lineHeight * 6;
         return r;
@@ -77,8 +77,9 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
 
     public int             index     = 0;
     public ChatInputEditor message   = null;
+    public byte mode = 0; // display mode the editor measured the bubble for
     public FileAttachment  file      = null;
-    public Rect2           bounds    = new Rect2();
+    public Frame           bounds    = new Frame();
 
     public byte            flag      = 0;
 
@@ -97,13 +98,13 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
         this.file = file;
         this.message = message;
         this.index = index;
-        kind = Element.CODE_9;
+        kind = Tokens.CODE_9;
 
     }
 
-    public Rect2   iconBounds     = new Rect2();
-    public Rect2   speakerBounds  = new Rect2();
-    public Rect2   durationBounds = new Rect2();
+    public Frame   iconBounds     = new Frame();
+    public Frame   speakerBounds  = new Frame();
+    public Frame   durationBounds = new Frame();
     public boolean pressed2       = false;
 
     /**
@@ -257,21 +258,21 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
 
                     final FileSavePanel fp2 = new FileSavePanel(this, FileSavePanel.MODE_SAVE, index);
 
-                    message.host.setDialog(fp2);
+                    message.host.setSettings(fp2);
                     if (file != null && file.file != null)
                     {
-                        message.host.getDialog();
+                        message.host.getSettings();
                         FileSavePanel.inputName = file.file.getName();
                     }
                     // The panel top is the message's bottom edge relative to the view, but never
                     // less than 5/6 of the view height. With a view height of 600, top is at least
                     // 500.
-                    int top = message.bounds.top + message.bounds.height - message.host.getViewBounds().top;
-                    if (top < message.host.getViewBounds().height * 5 / 6)
-                        top = message.host.getViewBounds().height * 5 / 6;
+                    int top = message.bounds.top + message.bounds.height - message.host.getBounds().top;
+                    if (top < message.host.getBounds().height * 5 / 6)
+                        top = message.host.getBounds().height * 5 / 6;
 
-                    final FileSavePanel fp = message.host.getDialog();
-                    final Rect2 rect = message.host.getViewBounds();
+                    final FileSavePanel fp = message.host.getSettings();
+                    final Frame rect = message.host.getBounds();
                     fp.setBounds4(rect.left, rect.top, rect.width, top);
 
                     TT365.mainView.refresh();
@@ -296,8 +297,8 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
     @Override
     public final void onDone()
     {
-        final FileSavePanel panel = message.host.getDialog();
-        message.host.setDialog(null);
+        final FileSavePanel panel = message.host.getSettings();
+        message.host.setSettings(null);
         TT365.mainView.refresh();
 
         // reset input
@@ -314,16 +315,16 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
     {
         try
         {
-            if ((TT365.surfaceView != null) && message.host.isShowing())
+            if ((TT365.surfaceView != null) && message.host.isReady())
             {
-                if ((TT365.surfaceView.paintCount < TT365.surfaceView.warmupPaints)
-                        && (TT365.surfaceView.paintCount < TT365.surfaceView.paintLimit))
+                if ((TT365.surfaceView.frameCounter < TT365.surfaceView.maxFrames)
+                        && (TT365.surfaceView.frameCounter < TT365.surfaceView.minFrames))
                 {
-                    TT365.surfaceView.repaint();
+                    TT365.surfaceView.isReady2();
                 }
-                else if (TT365.surfaceView.surfaceState < 3)
+                else if (TT365.surfaceView.stage < 3)
                 {
-                    TT365.surfaceView.repaint();
+                    TT365.surfaceView.isReady2();
                 }
                 else
                 {
@@ -331,7 +332,7 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
                     boolean ork = false;
                     try
                     {
-                        Rect2 redrawRegion = Rect2.intersect(bounds, message.bounds);
+                        Frame redrawRegion = Frame.intersect(bounds, message.bounds);
                         if ((redrawRegion != null) && (redrawRegion.width > 0) && (redrawRegion.height > 0))
                         {
                             canvas = TT365.surfaceView.holder.lockCanvas(new Rect(redrawRegion.left, redrawRegion.top,
@@ -352,7 +353,7 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
                         try
                         {
                             TT365.surfaceView.holder.unlockCanvasAndPost(canvas);
-                            message.host.notifyDrawn();
+                            message.host.refresh();
                         }
                         catch (final Throwable tr)
                         {
@@ -374,10 +375,10 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
     {
         try
         {
-            Rect2 region = bounds;
+            Frame region = bounds;
             // clip to the message area
             if (kind == 0)
-                region = Rect2.intersect(bounds, message.host.getClipBounds());
+                region = Frame.intersect(bounds, message.host.getController());
             if ((region != null) && (region.width > 0) && (region.height > 0))
             {
                 canvas.clipRect(region.left, region.top, region.left + region.width, region.top + region.height,
@@ -767,7 +768,7 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
                 if (player.isPlaying())
                 {
                     // animation
-                    if (message.host.isShowing())
+                    if (message.host.isReady())
                     {
                         animator.cursor.index = (animator.cursor.index + 1) % animator.cursor.frames.frames.length;
                         if (animator.cursor.index == 0)
@@ -780,7 +781,7 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
                     // quit
                     interrupted = true;
                     playing = false;
-                    if (message.host.isShowing())
+                    if (message.host.isReady())
                     {
                         animator.cursor.index = 0;
                         animator.redraw();
@@ -844,7 +845,7 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
                 System.out.println("after mediaPlayer.start!");
 
                 animator = new Piece(index);
-                animator.bounds = iconBounds;
+                animator.clip = iconBounds;
                 if (isRightSide)
                     animator.cursor = rightAnimation;
                 else
@@ -852,7 +853,7 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
                 animator.setBounds(iconBounds.left, iconBounds.top, iconBounds.width, iconBounds.height);
 
                 playing = true;
-                if (message.host.isShowing())
+                if (message.host.isReady())
                 {
                     animator.cursor.index = (animator.cursor.index + 1) % animator.cursor.frames.frames.length;
                     if (animator.cursor.index == 0)

@@ -18,7 +18,7 @@ import com.tt365.util.BitmapHolder;
 import com.tt365.util.Frame;
 import com.tt365.util.HitBox;
 import com.tt365.util.ImageInfo;
-import com.tt365.util.TouchEvent;
+import com.tt365.util.Layout;
 
 import java.io.File;
 
@@ -79,22 +79,22 @@ public final class BoardPanel implements Sizable, MenuListener{
 	public final void postDown(int x, int y){
 		// Down events are forwarded only while a drag scroll is armed.
 		if(this.scrolling==true){
-			TouchEvent me=new TouchEvent();
-			me.type=1;
-			me.x=x;
-			me.y=y;
+			Layout me=new Layout();
+			me.flags=1;
+			me.left=x;
+			me.top=y;
 			// The event time is milliseconds since startTime, truncated to int.
-			me.time=(int)(java.lang.System.currentTimeMillis()-this.startTime);
+			me.index=(int)(java.lang.System.currentTimeMillis()-this.startTime);
 			TT365.handlerH.post(me);
 		}
 	}
 	public final void postUp(int x, int y){
 		try{
-			TouchEvent me=new TouchEvent();
-			me.type=2;
-			me.x=x;
-			me.y=y;
-			me.time=(int)(java.lang.System.currentTimeMillis()-this.startTime);
+			Layout me=new Layout();
+			me.flags=2;
+			me.left=x;
+			me.top=y;
+			me.index=(int)(java.lang.System.currentTimeMillis()-this.startTime);
 			TT365.handlerH.post(me);
 		}
 		catch(Throwable t1){}
@@ -121,7 +121,7 @@ public final class BoardPanel implements Sizable, MenuListener{
 			if(this.cellWidth<minWidth){
 				this.cellWidth=minWidth;
 			}
-			this.customButton.x=scrollOffset+bounds.x+leftOffset+10;
+			this.customButton.left=scrollOffset+bounds.left+leftOffset+10;
 			this.customButton.width=i1+10;
 			i1+=20;
 			this.labelWidth=i1;
@@ -131,13 +131,13 @@ public final class BoardPanel implements Sizable, MenuListener{
 				gap--;
 				i2=(bounds.height-yy1-gap-yy1_2)/2;
 			}
-			customButton.y=i2+bounds.y;
+			customButton.top=i2+bounds.top;
 			customButton.height=yy1;
 			int buttonWidth=(int)paint.measureText("自制棋盘")+12;
 			this.paletteButton.fontColor=ChatLayout.buttonFontColor;
 			this.paletteButton.setBounds(
-					customButton.x+(customButton.width-paletteButton.width)/2, 
-					gap+(customButton.y+customButton.height), 
+					customButton.left+(customButton.width-paletteButton.width)/2, 
+					gap+(customButton.top+customButton.height), 
 					buttonWidth, yy1_2);
 			this.rowGap=ChatLayout.unitSize/3;
 			int panelHeight=bounds.height;
@@ -179,14 +179,14 @@ public final class BoardPanel implements Sizable, MenuListener{
 		Paint paint3=ChatLayout.fontPaints[fontIndex];
 		int textWidth=(int)paint2.measureText("请");
 		paint2.setARGB(255, 64, 64, 64);
-		c.drawRect(bounds.x+leftOffset, bounds.y, bounds.x+bounds.width, bounds.y+bounds.height, paint2);
+		c.drawRect(bounds.left+leftOffset, bounds.top, bounds.left+bounds.width, bounds.top+bounds.height, paint2);
 		// Clip to the area right of the label strip so scrolled cells never cover it. The clip is
 		// widened again before the strip is drawn.
-		c.clipRect(bounds.x+leftOffset, bounds.y, bounds.x+bounds.width, bounds.y+bounds.height, Region.Op.INTERSECT);
-		this.customButton.x=scrollOffset+bounds.x+leftOffset+10;
-		int startX1=customButton.x;
+		c.clipRect(bounds.left+leftOffset, bounds.top, bounds.left+bounds.width, bounds.top+bounds.height, Region.Op.INTERSECT);
+		this.customButton.left=scrollOffset+bounds.left+leftOffset+10;
+		int startX1=customButton.left;
 		int spaceY=(bounds.height-paletteButton.height-ChatLayout.lineHeight-pieceImage.height)/3;
-		int startY1=bounds.y+spaceY;
+		int startY1=bounds.top+spaceY;
 		paint2.setARGB(255, 0, 0, 255);
 		c.drawText(title, startX1, ChatLayout.ascent+startY1, paint2);
 		int startY2=startY1+ChatLayout.lineHeight+4, startX2=startX1+ChatLayout.lineHeight;
@@ -197,15 +197,15 @@ public final class BoardPanel implements Sizable, MenuListener{
 		paint2.setColor(host.frame.boardColor.getArgb());
 		c.drawRect(startX2, startY2, startX2+pieceImage.width, startY2+pieceImage.height, paint2);
 		c.drawBitmap(pieceImage.bitmap, startX2, startY2, null);
-		c.drawLine(startX2+2+pieceImage.width, startY2+pieceImage.height/2, scrollOffset+customButton.x+customButton.width-10, startY2+pieceImage.height/2, paint2);
-		this.paletteButton.left=customButton.x+(customButton.width-paletteButton.width)/2;
-		this.paletteButton.top=bounds.y+spaceY+ChatLayout.lineHeight+pieceImage.height+spaceY;
+		c.drawLine(startX2+2+pieceImage.width, startY2+pieceImage.height/2, scrollOffset+customButton.left+customButton.width-10, startY2+pieceImage.height/2, paint2);
+		this.paletteButton.left=customButton.left+(customButton.width-paletteButton.width)/2;
+		this.paletteButton.top=bounds.top+spaceY+ChatLayout.lineHeight+pieceImage.height+spaceY;
 		this.paletteButton.draw(c);
-		int startX3=scrollOffset+bounds.x+leftOffset+labelWidth;
+		int startX3=scrollOffset+bounds.left+leftOffset+labelWidth;
 		int i=0;
 		do{
-			if(startX3+cellWidth>=bounds.x+leftOffset){
-				int startY3=rowGap+bounds.y;
+			if(startX3+cellWidth>=bounds.left+leftOffset){
+				int startY3=rowGap+bounds.top;
 				for(int j=0; j<rowsPerColumn && i<thumbnails.length; j++){
 					if(thumbnails[i]!=null && thumbnails[i].bitmap!=null){
 						// The first five entries are drawn at their own size, and the rest are
@@ -268,31 +268,31 @@ public final class BoardPanel implements Sizable, MenuListener{
 			// The loop ends once the next column starts past the right edge or every entry is
 			// drawn.
 			startX3+=cellWidth+10;
-		}while(startX3<bounds.x+bounds.width);
+		}while(startX3<bounds.left+bounds.width);
 
 		if((bounds.width-leftOffset<scrollRight || scrollOffset<0) && scrollRight>0){//滚动条
 			// scrollOffset is never positive. A visible width of 300, scrollRight 600 and offset
 			// -150 give a bar 150 wide, starting 75 in.
-			int barX=(bounds.width-leftOffset)*(0-scrollOffset)/scrollRight+bounds.x+leftOffset;
+			int barX=(bounds.width-leftOffset)*(0-scrollOffset)/scrollRight+bounds.left+leftOffset;
 			int barWidth=(bounds.width-leftOffset)*(bounds.width-leftOffset)/scrollRight;
 			int paintHeight=TT365.getDangerZoneBottom();
 			paint2.setColor(new ArgbColor(ArgbColor.PALETTE_21, true).getArgb());
-			c.drawRect(barX, bounds.y+bounds.height-1-paintHeight, barX+barWidth, bounds.y+bounds.height-1, paint2);
+			c.drawRect(barX, bounds.top+bounds.height-1-paintHeight, barX+barWidth, bounds.top+bounds.height-1, paint2);
 		}
 		//left label
 		c.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
 		paint2.setARGB(255, 0, 132, 132);
-		c.drawRect(bounds.x, bounds.y, bounds.x+leftOffset, bounds.y+bounds.height, paint2);
+		c.drawRect(bounds.left, bounds.top, bounds.left+leftOffset, bounds.top+bounds.height, paint2);
 		char[] arr="请选择棋盘材质".toCharArray();
 		// One character per line, centred vertically and pinned to the top when the text does not
 		// fit.
-		int startY4=bounds.y+(bounds.height-arr.length*ChatLayout.lineHeight)/2;
-		if(startY4<bounds.y){
-			startY4=bounds.y;
+		int startY4=bounds.top+(bounds.height-arr.length*ChatLayout.lineHeight)/2;
+		if(startY4<bounds.top){
+			startY4=bounds.top;
 		}
 		paint2.setARGB(255, 255, 255, 255);
 		for(int k=0; k<arr.length; k++){
-			c.drawText(String.valueOf(arr[k]), bounds.x+(leftOffset-textWidth)/2, ChatLayout.ascent+startY4, paint2);
+			c.drawText(String.valueOf(arr[k]), bounds.left+(leftOffset-textWidth)/2, ChatLayout.ascent+startY4, paint2);
 			startY4+=ChatLayout.lineHeight;
 		}
 	}
@@ -317,10 +317,10 @@ public final class BoardPanel implements Sizable, MenuListener{
 			removeIndex=-1;
 			// Integer division rounds toward zero, so the rectangle test below also rejects points
 			// in the gaps and just left of the first column.
-			int x1=(x-bounds.x-scrollOffset-leftOffset-labelWidth)/(cellWidth+10);
-			int y1=(y-bounds.y-rowGap)/(slotHeight+rowGap);
-			int y2=bounds.y+rowGap+(slotHeight+rowGap)*y1;
-			int x2=bounds.x+scrollOffset+leftOffset+labelWidth+(cellWidth+10)*x1;
+			int x1=(x-bounds.left-scrollOffset-leftOffset-labelWidth)/(cellWidth+10);
+			int y1=(y-bounds.top-rowGap)/(slotHeight+rowGap);
+			int y2=bounds.top+rowGap+(slotHeight+rowGap)*y1;
+			int x2=bounds.left+scrollOffset+leftOffset+labelWidth+(cellWidth+10)*x1;
 			if(x>=x2 && x<x2+cellWidth && y>=y2 && y<y2+cellHeight){
 				// Entries run down each column first: index = column*rowsPerColumn + row.
 				int k=x1*rowsPerColumn+y1;
@@ -349,14 +349,14 @@ public final class BoardPanel implements Sizable, MenuListener{
 		TT365.handlerH.setTouchListener(this);
 	}
 	@Override
-	public final void onDrag(TouchEvent me){
+	public final void onDrag(Layout me){
 		boolean upLooking=false;
 		if(this.scrolling==true){
-			int deltaX=(me.x-lastX)<0?0-(me.x-lastX):(me.x-lastX);
+			int deltaX=(me.left-lastX)<0?0-(me.left-lastX):(me.left-lastX);
 			// A drag starts scrolling only after moving unitSize horizontally. After that, every
 			// move scrolls.
 			if(this.scrollMoved==true || deltaX>=ChatLayout.unitSize){
-				int xOffset=scrollOffset+me.x-lastX;
+				int xOffset=scrollOffset+me.left-lastX;
 				if(xOffset>0){
 					xOffset=0;
 				}
@@ -377,8 +377,8 @@ public final class BoardPanel implements Sizable, MenuListener{
 					}
 					upLooking=true;
 				}
-				lastX=me.x;
-				lastY=me.y;
+				lastX=me.left;
+				lastY=me.top;
 			}
 		}
 		if(upLooking==true){
@@ -386,7 +386,7 @@ public final class BoardPanel implements Sizable, MenuListener{
 		}
 	}
 	@Override
-	public final void onRelease(TouchEvent me){
+	public final void onRelease(Layout me){
 		try{
 			this.touchActive=false;
 			boolean cond=this.scrollMoved;
@@ -394,7 +394,7 @@ public final class BoardPanel implements Sizable, MenuListener{
 			this.scrollMoved=false;
 			// A release that ended a scroll triggers no button or selection.
 			if(cond==false){//不滚动
-				int x=me.x, y=me.y;
+				int x=me.left, y=me.top;
 				if(this.paletteButton.disabled==true){
 					this.paletteButton.disabled=false;
 					redraw();
@@ -414,10 +414,10 @@ public final class BoardPanel implements Sizable, MenuListener{
 					int pressed0=this.pressedIndex, remove0=this.removeIndex;
 					pressedIndex=-1;
 					removeIndex=-1;
-					int x1=(x-bounds.x-scrollOffset-leftOffset-labelWidth)/(cellWidth+10);
-					int y1=(y-bounds.y-rowGap)/(slotHeight+rowGap);
-					int y2=bounds.y+rowGap+(slotHeight+rowGap)*y1;
-					int x2=bounds.x+scrollOffset+leftOffset+labelWidth+(cellWidth+10)*x1;
+					int x1=(x-bounds.left-scrollOffset-leftOffset-labelWidth)/(cellWidth+10);
+					int y1=(y-bounds.top-rowGap)/(slotHeight+rowGap);
+					int y2=bounds.top+rowGap+(slotHeight+rowGap)*y1;
+					int x2=bounds.left+scrollOffset+leftOffset+labelWidth+(cellWidth+10)*x1;
 					int removeHit=-1, pressHit=-1;
 					if(x>=x2 && x<x2+cellWidth && y>=y2 && y<y2+cellHeight){
 						int k=x1*rowsPerColumn+y1;
@@ -454,7 +454,7 @@ public final class BoardPanel implements Sizable, MenuListener{
 						else{
 							imgInfo.file=this.customFiles[this.markedIndex-14];
 						}
-						this.navigator.onBoardSelected(imgInfo, 2, 100, true);
+						this.navigator.onImageLoaded(imgInfo, 2, 100, true);
 					}
 				}
 			}
@@ -464,11 +464,11 @@ public final class BoardPanel implements Sizable, MenuListener{
 	public final void setBounds9(int x, int y, int width, int height) {
 		// Unchanged bounds keep the cached layout. Any change forces a relayout on the next
 		// repaint.
-		if(this.bounds.x==x && this.bounds.y==y && this.bounds.width==width && this.bounds.height==height){
+		if(this.bounds.left==x && this.bounds.top==y && this.bounds.width==width && this.bounds.height==height){
 			return;
 		}
-		this.bounds.x=x;
-		this.bounds.y=y;
+		this.bounds.left=x;
+		this.bounds.top=y;
 		this.bounds.width=width;
 		this.bounds.height=height;
 		this.layoutDirty=true;
@@ -486,7 +486,7 @@ public final class BoardPanel implements Sizable, MenuListener{
 						boolean okFlag=false;
 						try{
 							// Only the panel's rectangle is locked and repainted.
-							c=TT365.mainView.holder.lockCanvas(new Rect(bounds.x, bounds.y, bounds.x+bounds.width, bounds.y+bounds.height));
+							c=TT365.mainView.holder.lockCanvas(new Rect(bounds.left, bounds.top, bounds.left+bounds.width, bounds.top+bounds.height));
 							if(c!=null){
 								okFlag=true;
 								repaint(c);

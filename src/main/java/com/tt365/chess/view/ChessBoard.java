@@ -8,14 +8,14 @@ import android.graphics.Region;
 import com.tt365.ChatLayout;
 import com.tt365.MenuListener;
 import com.tt365.TT365;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.filetree.BoardListener;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 
@@ -26,10 +26,10 @@ import java.io.File;
  */
 public final class ChessBoard implements MenuListener {
     public static int paintIndex = 5;
-    public Rect2 bounds;
+    public Frame bounds;
     public int titleHeight;
     public boolean pressed;
-    public UiWidget titleBar;
+    public CellView titleBar;
     public boolean canScroll;
     public boolean scrolled;
     public int scrollOffset;
@@ -474,7 +474,7 @@ public final class ChessBoard implements MenuListener {
                             } else {
                                 item.file = imageFiles[redIndex - 28];
                             }
-                            taskQueue.openImage(item, 1, 100, true);
+                            taskQueue.onImageLoaded(item, 1, 100, true);
                         }
                     }
                 }

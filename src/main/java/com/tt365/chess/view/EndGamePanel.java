@@ -15,7 +15,7 @@ import com.tt365.util.FilePanel;
 import com.tt365.util.HitBox;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.ItemListener;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Game-end panel drawn straight onto the surface: a toggle option and a confirm button. Confirming
@@ -24,7 +24,7 @@ import com.tt365.util.Rect2;
 public final class EndGamePanel implements BoardListener, ItemListener {
   private static BitmapHolder sharedGroup = null;
   public GameScreen game;
-  public Rect2 bounds;
+  public Frame bounds;
   public ImageInfo redPiece;
   public ImageInfo blackPiece;
   public CellView confirmButton;
@@ -80,7 +80,7 @@ public final class EndGamePanel implements BoardListener, ItemListener {
   }
 
   @Override
-  public final void onResult(ImageInfo data, int tag, int unused, boolean immediate) {
+  public final void onImageLoaded(ImageInfo data, int tag, int unused, boolean immediate) {
     try {
       if (tag == 1) {
         this.redPiece = data;
@@ -203,18 +203,18 @@ public final class EndGamePanel implements BoardListener, ItemListener {
       }
     }
     int xStart_red = bounds.left + gapStrategy;
-    if ((this.redPiece != null && this.redPiece.frames != null) && redPiece.frames.images[0].drawable != null) {
+    if ((this.redPiece != null && this.redPiece.frames != null) && redPiece.frames.frames[0].drawable != null) {
       int imageTop = bounds.top + titleHeight + (bounds.height - titleHeight - imgAreaHeight - 5 - ChatLayout.lineHeights[paintIndex]) / 2;
-      this.redPiece.frames.images[0].drawable.setBounds(xStart_red, imageTop, xStart_red + imgAreaWidth, imageTop + imgAreaHeight);
-      this.redPiece.frames.images[0].drawable.draw(canvas);
+      this.redPiece.frames.frames[0].drawable.setBounds(xStart_red, imageTop, xStart_red + imgAreaWidth, imageTop + imgAreaHeight);
+      this.redPiece.frames.frames[0].drawable.draw(canvas);
       sizePaint.setARGB(255, 0, 0, 255);
       String sizeText = redPiece.width + "x" + redPiece.height;
       canvas.drawText(sizeText, (int) (imgAreaWidth - sizePaint.measureText(sizeText)) / 2 + xStart_red, imgAreaHeight + imageTop + 5 + ChatLayout.ascents[paintIndex], sizePaint);
     }
     int xStart_black = xStart_red + (imgAreaWidth + gapStrategy);
-    if ((this.blackPiece != null && this.blackPiece.frames != null) && blackPiece.frames.images[0].drawable != null) {
-      int srcWidth = blackPiece.frames.images[0].width;
-      int srcHeight = blackPiece.frames.images[0].height;
+    if ((this.blackPiece != null && this.blackPiece.frames != null) && blackPiece.frames.frames[0].drawable != null) {
+      int srcWidth = blackPiece.frames.frames[0].width;
+      int srcHeight = blackPiece.frames.frames[0].height;
       int scaledW;
       int scaledH;
       // scale the preview to fit a 58px column
@@ -231,8 +231,8 @@ public final class EndGamePanel implements BoardListener, ItemListener {
       }
       int imageTop = bounds.top + titleHeight + (bounds.height - titleHeight - scaledH - ChatLayout.lineHeightBelow2) / 2;
       int imageLeft = (58 - scaledW) / 2 + xStart_black;
-      this.blackPiece.frames.images[0].drawable.setBounds(imageLeft, imageTop, scaledW + imageLeft, imageTop + scaledH);
-      this.blackPiece.frames.images[0].drawable.draw(canvas);
+      this.blackPiece.frames.frames[0].drawable.setBounds(imageLeft, imageTop, scaledW + imageLeft, imageTop + scaledH);
+      this.blackPiece.frames.frames[0].drawable.draw(canvas);
       sizePaint.setARGB(255, 0, 0, 255);
       String sizeText = blackPiece.width + "x" + blackPiece.height;
       canvas.drawText(sizeText, (int) (58.0F - sizePaint.measureText(sizeText)) / 2 + xStart_black, scaledH + imageTop + 5 + ChatLayout.ascents[paintIndex], sizePaint);

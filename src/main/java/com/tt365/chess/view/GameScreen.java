@@ -4,7 +4,7 @@ import com.tt365.MenuListener;
 import com.tt365.TT365;
 import com.tt365.board2.GameFrame;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Holds the tray and the board on either side of a draggable divider. mode 1 means the divider is
@@ -12,14 +12,14 @@ import com.tt365.util.Rect2;
  */
 public final class GameScreen implements MenuListener {
     public GameFrame frame;
-    public Rect2 outerBounds;
-    public Rect2 innerBounds;
+    public Frame outerBounds;
+    public Frame innerBounds;
     public int dragStartX;
     public int dragStartY;
     public int dragDirection;
-    public Rect2 dividerBounds;
+    public Frame dividerBounds;
     public int dragX, dragY;
-    public Rect2 dragBounds;
+    public Frame dragBounds;
     public boolean resizing;
     public boolean dirty;
     public long startTime;

@@ -21,8 +21,8 @@ import com.tt365.util.FilePanel;
 import com.tt365.util.HitBox;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.ItemListener;
-import com.tt365.util.Rect2;
-import com.tt365.util.TouchEvent;
+import com.tt365.util.Frame;
+import com.tt365.util.Layout;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
 
@@ -30,7 +30,7 @@ public final class ColorSettingsView implements BoardListener, ItemClickListener
 	
 //-----对象属性--------------------------------
 public TouchInput host=null;
-public Rect2 bounds=new Rect2();  
+public Frame bounds=new Frame();  
 public  ImageInfo loader=null;
 /**横条标题的高度*/
 public int headerHeight=24;
@@ -805,18 +805,18 @@ public void drawAll(Canvas g) {
 
 //平移功能
 @Override
-public void onDrag(TouchEvent e) {
+public void onDrag(Layout e) {
 	boolean redraw = false;
 	if (this.touchActive) {
 		
-		int dd = e.y - this.touchY;
+		int dd = e.top - this.touchY;
 		if (dd < 0) {
 			dd = 0 - dd;
 		}
 		// Scrolling starts only after the finger moves at least one lineHeight vertically. Once
 		// scrolled is set, every later move scrolls, and onRelease then skips the tap action.
 		if (this.scrolled || (dd >= ChatLayout.lineHeight)) {
-			int scrollYDiff = this.scrollY + e.y - this.touchY;
+			int scrollYDiff = this.scrollY + e.top - this.touchY;
 			// Clamp scrollY to [viewport - contentHeight, 0]. With a 400px viewport and 700px of
 			// content, the range is -300..0. The upper clamp runs second, so content shorter than
 			// the viewport always ends at 0.
@@ -834,8 +834,8 @@ public void onDrag(TouchEvent e) {
 				this.focusIndex = -1;
 				redraw = true;
 			}
-			this.touchX = e.x;
-			this.touchY = e.y;
+			this.touchX = e.left;
+			this.touchY = e.top;
 		}
 	}
 	if (redraw) {
@@ -844,7 +844,7 @@ public void onDrag(TouchEvent e) {
 }
 
 @Override
-public void onRelease(TouchEvent e) {
+public void onRelease(Layout e) {
 	try {
 		this.pressed = false;
 		 boolean wasScrolled = this.scrolled;
@@ -852,8 +852,8 @@ public void onRelease(TouchEvent e) {
 		this.scrolled = false;
 			if (!wasScrolled) {
 				
-				int mouseX = e.x;
-				int mouseY = e.y;
+				int mouseX = e.left;
+				int mouseY = e.top;
 				int prevFocus = this.focusIndex;
 				this.focusIndex = -1;
 				int newFocus=-1;
@@ -1134,11 +1134,11 @@ public void onRelease(int x, int y) {
 		}
 		
 		// Any other release is forwarded as action 2, with the time since pressTime.
-		TouchEvent e2=new TouchEvent();
-		e2.action=2;
-		e2.x=mouseX;
-		e2.y=mouseY;
-		e2.time=(int)(System.currentTimeMillis() - pressTime);
+		Layout e2=new Layout();
+		e2.flags=2;
+		e2.left=mouseX;
+		e2.top=mouseY;
+		e2.index=(int)(System.currentTimeMillis() - pressTime);
 		TT365.handlerH.dispatch(e2);
 	}
 	catch(Throwable th) {
@@ -1200,11 +1200,11 @@ public int getValue() {
 		        // Only forwarded while drag tracking is armed by onTouch.
 		        if (this.touchActive) {
 		        	
-		   		 TouchEvent e2=new TouchEvent();
-			        e2.action=1;
-			        e2.x=mouseX;
-			        e2.y=mouseY;
-			        e2.time=(int)(System.currentTimeMillis() - this.pressTime);
+		   		 Layout e2=new Layout();
+			        e2.flags=1;
+			        e2.left=mouseX;
+			        e2.top=mouseY;
+			        e2.index=(int)(System.currentTimeMillis() - this.pressTime);
 			        
 			        TT365.handlerH.dispatch(e2);
 		        	
@@ -1217,7 +1217,7 @@ public int getValue() {
 	
 	
 	@Override
-	public void onResult(ImageInfo imageView, int status, int b,boolean needRepaint) {
+	public void onImageLoaded(ImageInfo imageView, int status, int b,boolean needRepaint) {
 		// Only status 2 is handled. The game's line colour is replaced directly, without this
 		// view's own copy.
 		if (status==2) {

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.tt365.ChatLayout;
 import com.tt365.TT365;
 import com.tt365.game4.GameState;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * 触屏输入处理：将按下、拖动、释放事件分发给控制器或其弹出组件。
@@ -19,7 +19,7 @@ public final class TouchInput {
 	public GameState game = null;
 
 	/** 点击区域 */
-	public Rect2 touchArea = new Rect2();
+	public Frame touchArea = new Frame();
 
 	/** 控制器 */
 	public ColorSettingsView controller = null;
@@ -76,7 +76,7 @@ public final class TouchInput {
 		if (this.controller.popup != null) {
 			if (this.controller.popup.touchArea.containsPoint(_eX, _eY)) {
 				// 交给弹出组件处理
-				this.controller.popup.onPress(_eX, _eY);
+				this.controller.popup.onTouchDown(_eX, _eY);
 			} else {
 				// 不在弹出组件上，关闭弹出组件
 				this.controller.popup = null;

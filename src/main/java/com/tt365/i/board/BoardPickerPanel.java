@@ -9,7 +9,7 @@ import com.tt365.TT365;
 import com.tt365.ChatLayout;
 import com.tt365.ScrollListener;
 import com.tt365.TT365View;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.ValueHolder;
 import com.tt365.filetree.BoardListener;
 import com.tt365.util.ArgbColor;
@@ -18,7 +18,7 @@ import com.tt365.util.HitBox;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 import java.io.File;
 
@@ -30,7 +30,7 @@ import java.io.File;
  */
 public final class BoardPickerPanel implements BoardElement, ValueHolder, ScrollListener {
     public JunqiBoardScreen screen = null;
-    public Rect2 bounds = new Rect2();
+    public Frame bounds = new Frame();
     public int sidebarWidth = 24;
     public int padding = 10;
     public int cellWidth = 45;
@@ -84,7 +84,7 @@ public final class BoardPickerPanel implements BoardElement, ValueHolder, Scroll
     public boolean layoutDirty = true;
     public HitBox colorButton = new HitBox();
     public boolean colorButtonPressed = false;
-    public UiWidget customButton = new UiWidget("自制棋盘", 0);
+    public CellView customButton = new CellView("自制棋盘", 0);
     public String label = "棋盘线条颜色：";
     public int labelWidth = 20;
     public long startTime = 0;

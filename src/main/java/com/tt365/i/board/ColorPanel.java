@@ -9,7 +9,7 @@ import com.tt365.TT365;
 import com.tt365.ChatLayout;
 import com.tt365.ScrollListener;
 import com.tt365.TT365View;
-import com.tt365.UiWidget;
+import com.tt365.CellView;
 import com.tt365.ValueHolder;
 import com.tt365.chess2.RankNames;
 import com.tt365.chess2.TextStyle;
@@ -21,7 +21,7 @@ import com.tt365.util.HitBox;
 import com.tt365.util.ImageInfo;
 import com.tt365.util.ItemListener;
 import com.tt365.util.Layout;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
 
@@ -34,7 +34,7 @@ import com.tt365.widget.ScrollableList;
 public final class ColorPanel implements BoardListener, ItemClickListener, ValueHolder, ScrollListener, ItemListener {
 
 	public JunqiBoardScreen owner = null;
-	public Rect2 bounds = new Rect2();
+	public Frame bounds = new Frame();
 
 	public ImageInfo picture = null;
 
@@ -71,8 +71,8 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 	 */
 	public int editingSlot = -1;
 	public int pendingSlot = -1;
-	public UiWidget defaultButton = new UiWidget("默认配置", 0);
-	public UiWidget okButton = new UiWidget("确定", 0);
+	public CellView defaultButton = new CellView("默认配置", 0);
+	public CellView okButton = new CellView("确定", 0);
 	public boolean autoSave = true;
 	public FilePanel activeView = null;
 	public int tapCount = 0;
@@ -413,9 +413,9 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 			int imageWidth = 58;
 			int imageHeight = 58;
 			int dynamicWidth = 58;
-			if (picture != null && picture.frames != null && picture.frames.bitmaps[0].drawable != null) {
-				int rawWidth = picture.frames.bitmaps[0].width;
-				int rawHeight = picture.frames.bitmaps[0].height;
+			if (picture != null && picture.frames != null && picture.frames.frames[0].drawable != null) {
+				int rawWidth = picture.frames.frames[0].width;
+				int rawHeight = picture.frames.frames[0].height;
 				// Large images fit a 45px width, falling back to a 58px height. Example: 200x100
 				// gives 45x22. 100x300 gives 45x135, which is too tall, so it becomes 19x58.
 				// Smaller images keep their own size.
@@ -443,11 +443,11 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 				spacing = ChatLayout.lineHeight;
 			}
 			int pieceLeft = bounds.left + spacing;
-			if (picture != null && picture.frames != null && picture.frames.bitmaps[0].drawable != null) {
+			if (picture != null && picture.frames != null && picture.frames.frames[0].drawable != null) {
 				int pieceTop = scrollOffset + bounds.top + titleHeight + 5;
-				picture.frames.bitmaps[0].drawable.setBounds(pieceLeft, pieceTop, pieceLeft + imageWidth,
+				picture.frames.frames[0].drawable.setBounds(pieceLeft, pieceTop, pieceLeft + imageWidth,
 						pieceTop + imageHeight);
-				picture.frames.bitmaps[0].drawable.draw(canvas);
+				picture.frames.frames[0].drawable.draw(canvas);
 				iconPaint.setARGB(255, 0, 0, 255);
 				String dimensions = new StringBuilder(String.valueOf(picture.width))
 						.append("x").append(picture.height).toString();

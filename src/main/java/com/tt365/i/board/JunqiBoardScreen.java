@@ -7,7 +7,7 @@ import android.util.Log;
 import com.tt365.TT365;
 import com.tt365.ChatLayout;
 import com.tt365.chess2.ChessGame;
-import com.tt365.util.Rect2;
+import com.tt365.util.Frame;
 
 /**
  * Settings screen that stacks the board picker above the colour panel and routes pointer events
@@ -15,7 +15,7 @@ import com.tt365.util.Rect2;
  */
 public final class JunqiBoardScreen {
     public ChessGame parent = null;
-    public Rect2 bounds = new Rect2();
+    public Frame bounds = new Frame();
     public BoardPickerPanel boardPanel = null;
     public ColorPanel fontPanel = null;
     public boolean destroyed = false;
@@ -85,7 +85,7 @@ public final class JunqiBoardScreen {
         // swallows the rest of the gesture, so the panels beneath don't act on it.
         if (fontPanel.dropdown != null) {
             if (fontPanel.dropdown.bounds.containsPoint(x, y)) {
-                fontPanel.dropdown.onPointerPressed(x, y);
+                fontPanel.dropdown.onTouchDown(x, y);
             } else {
                 fontPanel.dropdown = null;
                 swallowTouch = true;
@@ -104,7 +104,7 @@ public final class JunqiBoardScreen {
         }
         if (fontPanel.dropdown != null) {
             Log.i("KKK", "to fontNameList.pointerDragged...");
-            fontPanel.dropdown.onPointerDragged(x, y);
+            fontPanel.dropdown.onDrag(x, y);
         } else if (boardPanel.dragActive) {
             boardPanel.sendTap(x, y);
         } else if (fontPanel.touchDown) {
@@ -118,7 +118,7 @@ public final class JunqiBoardScreen {
         if (swallowTouch) {
             swallowTouch = false;
         } else if (fontPanel.dropdown != null) {
-            fontPanel.dropdown.onPointerReleased(x, y);
+            fontPanel.dropdown.onRelease(x, y);
         } else if (boardPanel.dragActive) {
             boardPanel.sendRelease(x, y);
         } else if (fontPanel.touchDown) {

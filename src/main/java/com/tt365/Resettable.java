@@ -1,0 +1,7 @@
+package com.tt365;
+
+/**
+ * A LayoutPanel under another name.
+ */
+public interface Resettable extends LayoutPanel {
+}

@@ -1,0 +1,1515 @@
+/*
+ * A stand-in for the program's own servers, which cannot be had: the account/list service, the
+ * main chat and relay connections, the side services (avatars, albums, moments, chat files), the
+ * rank list, the game rooms and the call registration. It listens on 127.0.0.1 only and keeps what
+ * the clients send (accounts, contacts, groups, posts, files, tables and seats) in memory, and the
+ * accounts also in a data directory when one is given.
+ *
+ * Start: java com.tt365.server.StandInServer, with the properties
+ *   tt365.port (TCP, every path-dispatched service and the Socket2 games; default 81),
+ *   tt365.rankPort (TCP rank list, default 2301), tt365.callPort (UDP calls, default 2228; the
+ *   call relay takes callPort + 1), tt365.host (the host name the room leaves name, default
+ *   www.server.example), tt365.data (optional directory that keeps accounts and files).
+ */
+package com.tt365.server;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.*;
+import java.net.*;
+import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
+import javax.imageio.ImageIO;
+
+public final class StandInServer {
+	static final String HOST = System.getProperty("tt365.host", "www.server.example");
+	static final int PORT = Integer.getInteger("tt365.port", 81);
+	static final int RANK_PORT = Integer.getInteger("tt365.rankPort", 2301);
+	static final int CALL_PORT = Integer.getInteger("tt365.callPort", 2228);
+	static final File DATA = System.getProperty("tt365.data") == null ? null : new File(System.getProperty("tt365.data"));
+	static final InetAddress LOCAL = InetAddress.getLoopbackAddress();
+	static final Random RND = new Random();
+
+	/** The games (code, name, logo) under the one plaza category; each has one zone of two rooms. */
+	static final String[][] GAMES = { { "cchess", "中国象棋", "CChess" }, { "chess", "国际象棋", "Chess" },
+			{ "go", "围棋", "Go" }, { "hbq", "黑白棋", "HBQ" }, { "wzq", "五子棋", "WZQ" }, { "junqi", "军棋", "JunQi" },
+			{ "sg", "四国军棋", "SG" }, { "tiaoqi", "跳棋", "TiaoQi" }, { "doudz3", "三人斗地主", "" }, { "walei", "扫雷", "" } };
+	static final int ROOMS = 2, TABLES = 30;
+
+	// ------------------------------------------------------------------ stored state
+
+	static final class Account {
+		String name, password, title, hint = "", phone = "";
+		int number, face;
+		long created = System.currentTimeMillis();
+		byte state = 6;
+		String statusText = "", signature = "";
+		final List<String> friends = new ArrayList<String>();
+		final List<byte[]> offline = new ArrayList<byte[]>(); // frames (type + payload) kept for later
+		int score = 1000, games, wins, draws;
+		long lastGame;
+		byte[] avatar; long avatarTag;
+	}
+
+	static final class Group {
+		String id, title, owner; long number, created = System.currentTimeMillis();
+		String news = "";
+		final List<String> members = new ArrayList<String>();
+	}
+
+	static final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
+	static final Map<String, Group> groups = new ConcurrentHashMap<String, Group>();
+	static final Map<String, ChatSession> online = new ConcurrentHashMap<String, ChatSession>();
+	static final Map<String, ChatSession> relays = new ConcurrentHashMap<String, ChatSession>();
+	static final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+	static final Map<String, String> captchas = new ConcurrentHashMap<String, String>();
+	static final List<byte[]> posts = new ArrayList<byte[]>();
+	static final Map<String, Room> rooms = new ConcurrentHashMap<String, Room>();
+	static int nextNumber = 10000;
+
+	static synchronized Account account(String name) { return name == null ? null : accounts.get(name); }
+
+	static synchronized void saveAccounts() {
+		if (DATA == null)
+			return;
+		try {
+			DATA.mkdirs();
+			DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(DATA, "accounts")));
+			out.writeInt(accounts.size());
+			for (Account a : accounts.values()) {
+				out.writeUTF(a.name); out.writeUTF(a.password); out.writeUTF(a.title); out.writeUTF(a.hint);
+				out.writeUTF(a.phone); out.writeInt(a.number); out.writeUTF(a.signature);
+				out.writeInt(a.friends.size());
+				for (String f : a.friends)
+					out.writeUTF(f);
+				out.writeInt(a.score); out.writeInt(a.games); out.writeInt(a.wins); out.writeInt(a.draws);
+			}
+			out.writeInt(groups.size());
+			for (Group g : groups.values()) {
+				out.writeUTF(g.id); out.writeUTF(g.title); out.writeUTF(g.owner); out.writeLong(g.number);
+				out.writeInt(g.members.size());
+				for (String m : g.members)
+					out.writeUTF(m);
+			}
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	static void loadAccounts() {
+		File f = DATA == null ? null : new File(DATA, "accounts");
+		if (f == null || !f.exists())
+			return;
+		try {
+			DataInputStream in = new DataInputStream(new FileInputStream(f));
+			for (int n = in.readInt(); n > 0; n--) {
+				Account a = new Account();
+				a.name = in.readUTF(); a.password = in.readUTF(); a.title = in.readUTF(); a.hint = in.readUTF();
+				a.phone = in.readUTF(); a.number = in.readInt(); a.signature = in.readUTF();
+				for (int k = in.readInt(); k > 0; k--)
+					a.friends.add(in.readUTF());
+				a.score = in.readInt(); a.games = in.readInt(); a.wins = in.readInt(); a.draws = in.readInt();
+				accounts.put(a.name, a);
+				nextNumber = Math.max(nextNumber, a.number + 1);
+			}
+			for (int n = in.readInt(); n > 0; n--) {
+				Group g = new Group();
+				g.id = in.readUTF(); g.title = in.readUTF(); g.owner = in.readUTF(); g.number = in.readLong();
+				for (int k = in.readInt(); k > 0; k--)
+					g.members.add(in.readUTF());
+				groups.put(g.id, g);
+			}
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	static void putFile(String key, byte[] data) {
+		files.put(key, data);
+		if (DATA != null)
+			try {
+				File f = new File(new File(DATA, "files"), Integer.toHexString(key.hashCode()) + "_" + key.replaceAll("[^A-Za-z0-9._-]", "_"));
+				f.getParentFile().mkdirs();
+				FileOutputStream out = new FileOutputStream(f);
+				out.write(data);
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+	}
+
+	static byte[] getFile(String key) {
+		byte[] data = files.get(key);
+		if (data == null && DATA != null)
+			try {
+				File f = new File(new File(DATA, "files"), Integer.toHexString(key.hashCode()) + "_" + key.replaceAll("[^A-Za-z0-9._-]", "_"));
+				if (f.exists())
+					data = readAll(new FileInputStream(f), (int) f.length());
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		return data;
+	}
+
+	// ------------------------------------------------------------------ framing helpers
+
+	/** Reads the fields of a received body: integers big-endian, p-str = u16 + modified UTF-8, b-str = u8 + bytes. */
+	static final class In {
+		final byte[] b; int p;
+		In(byte[] b, int p) { this.b = b; this.p = p; }
+		boolean more() { return p < b.length; }
+		int u8() { return b[p++] & 0xFF; }
+		int u16() { p += 2; return ((b[p - 2] & 0xFF) << 8) | (b[p - 1] & 0xFF); }
+		int i32() { p += 4; return ((b[p - 4] & 0xFF) << 24) | ((b[p - 3] & 0xFF) << 16) | ((b[p - 2] & 0xFF) << 8) | (b[p - 1] & 0xFF); }
+		long i64() { return ((long) i32() << 32) | (i32() & 0xFFFFFFFFL); }
+		byte[] bytes(int n) { byte[] r = Arrays.copyOfRange(b, p, p + n); p += n; return r; }
+		String pstr() {
+			try {
+				int n = ((b[p] & 0xFF) << 8) | (b[p + 1] & 0xFF);
+				String s = new DataInputStream(new ByteArrayInputStream(b, p, n + 2)).readUTF();
+				p += n + 2;
+				return s;
+			} catch (IOException e) {
+				throw new IllegalArgumentException(e);
+			}
+		}
+		String bstr() { int n = u8(); return new String(bytes(n)); }
+		/** u16 length + shuffled hex of a p-str (HexCodec.encodeShuffled / ShuffleCodec.encodeHexShuffled). */
+		String shuf() { return unshuffle(new String(bytes(u16()))); }
+	}
+
+	/** Builds a body or a whole frame. */
+	static final class Out extends DataOutputStream {
+		Out() { super(new ByteArrayOutputStream()); }
+		Out b(int v) { try { writeByte(v); } catch (IOException e) { } return this; }
+		Out s(int v) { try { writeShort(v); } catch (IOException e) { } return this; }
+		Out i(int v) { try { writeInt(v); } catch (IOException e) { } return this; }
+		Out l(long v) { try { writeLong(v); } catch (IOException e) { } return this; }
+		Out p(String v) { try { writeUTF(v == null ? "" : v); } catch (IOException e) { } return this; }
+		Out bs(String v) { byte[] x = (v == null ? "" : v).getBytes(); b(x.length); return raw(x); }
+		Out raw(byte[] v) { try { write(v); } catch (IOException e) { } return this; }
+		byte[] bytes() { return ((ByteArrayOutputStream) out).toByteArray(); }
+	}
+
+	static String unshuffle(String s) {
+		int n = Integer.parseInt(s.substring(0, 4), 16);
+		char[] hex = new char[n];
+		for (int i = 0; i < n; i++)
+			hex[Integer.parseInt(s.substring(4 + 2 * i, 6 + 2 * i), 16)] = s.charAt(4 + 2 * n + i);
+		byte[] raw = new byte[n / 4];
+		for (int i = 0; i < raw.length; i++)
+			raw[i] = (byte) Integer.parseInt(new String(hex, 2 * i, 2), 16);
+		return new In(raw, 0).pstr();
+	}
+
+	static String unhex(byte[] hex) {
+		byte[] raw = new byte[hex.length / 2];
+		for (int i = 0; i < raw.length; i++)
+			raw[i] = (byte) Integer.parseInt(new String(hex, 2 * i, 2), 16);
+		return new In(raw, 0).pstr();
+	}
+
+	static byte[] readAll(InputStream in, int n) throws IOException {
+		byte[] b = new byte[n];
+		new DataInputStream(in).readFully(b);
+		return b;
+	}
+
+	static byte[] lenPrefixed(byte[] body) { return new Out().s(body.length).raw(body).bytes(); }
+
+	// ------------------------------------------------------------------ start
+
+	public static void main(String[] args) throws Exception {
+		loadAccounts();
+		listen(PORT);
+		if (RANK_PORT != PORT)
+			listen(RANK_PORT);
+		new CallService().start();
+		Timer timer = new Timer(true);
+		timer.schedule(new TimerTask() {
+			public void run() {
+				for (ChatSession s : online.values())
+					s.control(new byte[] { (byte) 0x80 });
+				for (ChatSession s : relays.values())
+					s.control(new byte[] { (byte) 0x80 });
+				for (Room r : rooms.values())
+					r.ping();
+			}
+		}, 60000, 60000);
+		System.out.println("stand-in server on 127.0.0.1:" + PORT + " (rank " + RANK_PORT + ", udp " + CALL_PORT + "/" + (CALL_PORT + 1) + ")");
+	}
+
+	static void listen(int port) throws IOException {
+		final ServerSocket server = new ServerSocket(port, 50, LOCAL);
+		Thread t = new Thread("accept " + port) {
+			public void run() {
+				while (true)
+					try {
+						final Socket s = server.accept();
+						new Thread("conn " + s.getPort()) {
+							public void run() { serve(s); }
+						}.start();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+			}
+		};
+		t.start();
+	}
+
+	/** Dispatches one connection on its first bytes: the GET preamble and path, "I am Socket2!", or the rank query. */
+	static void serve(Socket s) {
+		try {
+			s.setTcpNoDelay(true);
+			BufferedInputStream in = new BufferedInputStream(s.getInputStream(), 65536);
+			OutputStream out = s.getOutputStream();
+			in.mark(16);
+			byte[] head = new byte[4];
+			new DataInputStream(in).readFully(head);
+			in.reset();
+			if (new String(head, "ISO-8859-1").equals("GET ")) {
+				String path = readLine(in).split(" ")[1];
+				while (readLine(in).length() > 0)
+					;
+				out.write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
+				out.flush();
+				if (path.contains("weibo"))
+					new SideService(s, in, out).run();
+				else if (path.startsWith("/game/"))
+					room(path).serveA(s, in, out);
+				else {
+					in.mark(8);
+					byte[] f = new byte[5];
+					new DataInputStream(in).readFully(f);
+					in.reset();
+					// A chat frame has its seq (00 01 login, 00 00 relogin) at bytes 3-4, a directory
+					// request the length of a shuffled name (at least 28) or a level index there.
+					int op = f[0], at3 = ((f[3] & 0xFF) << 8) | (f[4] & 0xFF);
+					if ((op == 2 || op == 6) && at3 < 28 && !path.equals("/tt365/zz") || (op == 2 && at3 < 28) || (op == 6 && at3 == 0 && f[1] == 0 && f[2] > 20))
+						new ChatSession(s, in, out, !path.equals("/tt365/zz")).run();
+					else
+						directory(in, out);
+				}
+			} else if (head[0] == 0 && head[1] == 13)
+				room("/game/doudz3/1").serveB(s, in, out);
+			else
+				rank(in, out);
+		} catch (EOFException e) {
+		} catch (Throwable e) {
+			e.printStackTrace();
+		} finally {
+			try { s.close(); } catch (IOException e) { }
+		}
+	}
+
+	static String readLine(InputStream in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		for (int c; (c = in.read()) != '\n';) {
+			if (c < 0)
+				throw new EOFException();
+			if (c != '\r')
+				sb.append((char) c);
+		}
+		return sb.toString();
+	}
+
+	// ------------------------------------------------------------------ account / list service (/tt365/zz)
+
+	static void directory(InputStream is, OutputStream os) throws IOException {
+		DataInputStream in = new DataInputStream(is);
+		DataOutputStream out = new DataOutputStream(os);
+		int op = in.readUnsignedByte();
+		In b = new In(readAll(in, in.readUnsignedShort()), 0);
+		if (op == 1 || op == 2 || op == 5 || op == 6)
+			b.u16(); // registration and login repeat the length inside the body
+		if (op == 1) { // register
+			String name = b.shuf(), pw = b.shuf();
+			b.u8(); b.bstr(); b.bstr(); String token = b.bstr(); b.pstr();
+			String key = b.pstr(), answer = b.pstr();
+			b.pstr(); b.pstr(); b.pstr(); String phone = b.pstr();
+			String want = captchas.remove(key);
+			if (want == null) { // expired: a new captcha
+				String[] c = newCaptcha();
+				out.writeInt(2);
+				out.write(lenPrefixed(new Out().p(c[0]).raw(captchaImage(c[1])).bytes()));
+			} else {
+				String msg;
+				int t = 0;
+				synchronized (StandInServer.class) {
+					if (!want.equals(answer))
+						msg = "验证码不对！";
+					else if (name.length() < 2 || pw.length() < 1)
+						msg = "帐号或密码太短！";
+					else if (accounts.containsKey(name))
+						msg = "帐号" + name + "已被注册！";
+					else {
+						Account a = new Account();
+						a.name = name; a.password = pw; a.title = name; a.phone = phone; a.number = nextNumber++;
+						accounts.put(name, a);
+						t = 1;
+						msg = "注册成功！您的帐号是" + name;
+					}
+				}
+				saveAccounts();
+				out.writeInt(t);
+				out.write(new Out().bs(token.length() > 1 ? token : String.valueOf(RND.nextInt(1000000))).bytes());
+				byte[] m = new Out().p(msg).bytes();
+				out.writeInt(m.length);
+				out.write(m);
+				if (t == 1)
+					out.write(new Out().bs(name).bytes());
+			}
+		} else if (op == 13) { // captcha
+			String[] c = newCaptcha();
+			out.write(lenPrefixed(new Out().p(c[0]).i(RND.nextInt(100000)).raw(captchaImage(c[1])).bytes()));
+		} else if (op == 2) { // login, root list
+			String name = b.shuf(), pw = b.shuf();
+			b.bstr(); b.bstr(); String token = b.bstr();
+			Account a = account(name);
+			String refuse = name.startsWith("sol_") ? null : a == null ? "帐号" + name + "不存在！" : !a.password.equals(pw) ? "密码不对！" : null;
+			if (refuse != null) {
+				out.writeShort(-1);
+				out.write(lenPrefixed(new Out().p(refuse).bytes()));
+			} else {
+				out.writeShort(1);
+				out.writeInt((int) (System.currentTimeMillis() / 1000));
+				out.write(new Out().bs(a == null ? name : a.title).b(1).bs(token.length() > 1 ? token : String.valueOf(RND.nextInt(1000000)))
+						.b(1).bs("backupPath").bs("/tt365/relay").b(0).bytes());
+				out.write(lenPrefixed(new Out().p("游戏大厅").i(1).bytes()));
+			}
+		} else if (op == 5 || op == 6 || op == 7) { // levels 2, 3, 4
+			int i1, i2 = 0, i3 = 0;
+			if (op != 7) {
+				b.shuf(); b.shuf();
+			}
+			i1 = b.u16();
+			if (op >= 6)
+				i2 = b.u16();
+			if (op == 7)
+				i3 = b.u16();
+			List<byte[]> items = new ArrayList<byte[]>();
+			if (op == 5)
+				for (String[] g : GAMES)
+					items.add(new Out().p(g[1]).i(items.size()).i(players(g[0], -1)).bs(g[2]).bs(g[0]).l(0).i(ROOMS).bytes());
+			else if (op == 6)
+				items.add(new Out().p("新手区").i(0).i(players(GAMES[i2][0], -1)).bytes());
+			else
+				for (int r = 1; r <= ROOMS && i2 < GAMES.length; r++) {
+					String code = GAMES[i2][0];
+					items.add(new Out().p(r + "号房间").i(r).i(players(code, r)).bs(HOST + ":" + PORT + "/game/" + code + "/" + r)
+							.i(TABLES).bs(code).bytes());
+				}
+			out.writeShort(items.size());
+			if (op != 7)
+				out.writeInt(0);
+			for (byte[] item : items)
+				out.write(lenPrefixed(item));
+		} else if (op == 9) { // counters: the player counts of the children at a depth
+			int depth = b.u8();
+			int[] idx = new int[depth];
+			for (int i = 0; i < depth; i++)
+				idx[i] = b.u16();
+			Out o = new Out();
+			if (depth == 1) {
+				o.s(GAMES.length);
+				for (String[] g : GAMES)
+					o.s(players(g[0], -1));
+			} else if (depth == 2 && idx[1] < GAMES.length) {
+				o.s(1).s(players(GAMES[idx[1]][0], -1));
+			} else if (depth == 3 && idx[1] < GAMES.length) {
+				o.s(ROOMS);
+				for (int r = 1; r <= ROOMS; r++)
+					o.s(players(GAMES[idx[1]][0], r));
+			} else
+				o.s(1).s(online.size());
+			out.write(o.bytes());
+		} else if (op == 14) { // change password
+			String name = b.pstr(), old = b.pstr(), pw = b.pstr();
+			Account a = account(name);
+			if (a == null)
+				out.write(lenPrefixed(new Out().b(0).p("帐号不存在！").bytes()));
+			else if (!a.password.equals(old))
+				out.write(lenPrefixed(new Out().b(0).p("原密码不对！").bytes()));
+			else {
+				a.password = pw;
+				saveAccounts();
+				out.write(lenPrefixed(new Out().b(1).bytes()));
+			}
+		} else if (op == 15) { // recover password: the account and the phone number it was registered with
+			String name = b.pstr(), hint = b.pstr();
+			Account a = account(name);
+			if (a != null && hint.length() > 0 && (hint.equals(a.phone) || hint.equals(a.hint)))
+				out.write(lenPrefixed(new Out().b(1).p(a.password).bytes()));
+			else
+				out.write(lenPrefixed(new Out().b(0).p(a == null ? "帐号不存在！" : "提示不符！").bytes()));
+		}
+		out.flush();
+	}
+
+	static int players(String code, int room) {
+		int n = 0;
+		for (Room r : rooms.values())
+			if (r.code.equals(code) && (room < 0 || r.number == room))
+				n += r.users.size();
+		return n;
+	}
+
+	static String[] newCaptcha() {
+		String key = Long.toHexString(RND.nextLong() & Long.MAX_VALUE), digits = String.valueOf(1000 + RND.nextInt(9000));
+		captchas.put(key, digits);
+		return new String[] { key, digits };
+	}
+
+	static byte[] captchaImage(String digits) throws IOException {
+		BufferedImage img = new BufferedImage(80, 30, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 80, 30);
+		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 22));
+		for (int i = 0; i < digits.length(); i++) {
+			g.setColor(new Color(RND.nextInt(150), RND.nextInt(150), RND.nextInt(150)));
+			g.drawString(digits.substring(i, i + 1), 6 + 18 * i, 22 + RND.nextInt(6) - 3);
+		}
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return out.toByteArray();
+	}
+
+	// ------------------------------------------------------------------ main chat and relay connection
+
+	static final class ChatSession {
+		final Socket socket; final DataInputStream in; final OutputStream out; final boolean relay;
+		String name; Account me; int seq, lastClientSeq;
+
+		ChatSession(Socket s, InputStream in, OutputStream out, boolean relay) {
+			this.socket = s; this.in = new DataInputStream(in); this.out = out; this.relay = relay;
+		}
+
+		void control(byte[] b) {
+			try {
+				synchronized (out) {
+					out.write(b);
+					out.flush();
+				}
+			} catch (IOException e) {
+				close();
+			}
+		}
+
+		/** One server frame, written in one write: type | len (u32 for 'J','3','T') | seq | payload. */
+		void send(int type, byte[] payload) { send(type, payload, null); }
+
+		void send(int type, byte[] payload, byte[] raw) {
+			synchronized (out) {
+				seq = seq < 32767 ? seq + 1 : 1;
+				Out o = new Out().b(type);
+				if (type == 'J' || type == '3' || type == 'T')
+					o.i(payload.length);
+				else
+					o.s(payload.length);
+				o.s(seq).raw(payload);
+				if (raw != null)
+					o.raw(raw);
+				control(o.bytes());
+			}
+		}
+
+		void close() {
+			try { socket.close(); } catch (IOException e) { }
+		}
+
+		void run() throws IOException {
+			try {
+				while (true) {
+					int type = in.readUnsignedByte();
+					if (type == 0x7F)
+						continue;
+					if (type == 8) {
+						control(new Out().b(9).s(lastClientSeq).bytes());
+						continue;
+					}
+					if (type == 9) {
+						in.readUnsignedShort();
+						continue;
+					}
+					int len = type == 82 || type == 104 || type == 18 ? in.readInt() : in.readUnsignedShort();
+					int cseq = in.readUnsignedShort();
+					byte[] payload = readAll(in, len);
+					lastClientSeq = cseq;
+					if (type != 2 && type != 6)
+						control(new Out().b(9).s(cseq).bytes());
+					handle(type, cseq, payload);
+				}
+			} finally {
+				if (name != null && (relay ? relays : online).get(name) == this) {
+					(relay ? relays : online).remove(name);
+					if (!relay && me != null) {
+						me.state = 6;
+						presence();
+					}
+				}
+			}
+		}
+
+		void handle(int type, int cseq, byte[] payload) throws IOException {
+			In b = new In(payload, 0);
+			switch (type) {
+			case 2: { // login
+				String n = b.shuf(), pw = b.shuf();
+				b.bstr();
+				byte state = (byte) b.u8();
+				Account a = account(n);
+				if (a == null || !a.password.equals(pw)) {
+					close();
+					return;
+				}
+				login(a, state);
+				control(new Out().b(9).s(cseq).bytes());
+				send(3, new Out().p(a.title).bytes());
+				if (relay)
+					return;
+				sendContacts();
+				sendGroups();
+				presence();
+				synchronized (a.offline) {
+					for (byte[] f : a.offline)
+						send(f[0] & 0xFF, Arrays.copyOfRange(f, 1, f.length));
+					a.offline.clear();
+				}
+				break;
+			}
+			case 6: { // relogin
+				b.bstr(); b.u16();
+				String n = b.pstr(); b.pstr(); b.pstr();
+				String pw = unhex(b.bytes(b.u16()));
+				b.u8(); b.pstr();
+				byte state = (byte) b.u8();
+				Account a = account(n);
+				if (a == null || !a.password.equals(pw)) {
+					send('a', new Out().b(6).b(1).p("帐号或密码不对").bytes());
+					close();
+					return;
+				}
+				ChatSession old = (relay ? relays : online).get(n);
+				login(a, state);
+				if (old != null)
+					seq = old.seq;
+				send('a', new Out().b(6).b(0).p(n).s(cseq).bytes());
+				break;
+			}
+			case 7: // logout
+				send('{', new byte[0]);
+				me.state = 6;
+				presence();
+				break;
+			case 55: // status
+				me.state = (byte) b.u8();
+				me.statusText = b.pstr();
+				presence();
+				break;
+			case 21: // signature
+				me.signature = b.pstr();
+				for (String f : me.friends)
+					deliver(f, 56, new Out().p(name).p(me.signature).bytes());
+				break;
+			case 37:
+			case 102:
+				message(type, cseq, b);
+				break;
+			case 59: { // media file of a message
+				String sender = b.pstr();
+				int mode = b.u8();
+				String extra = mode == 1 || mode == 2 ? b.pstr() : null;
+				String file = b.pstr();
+				byte[] data = getFile(sender + "/" + file);
+				if (data == null)
+					data = new byte[0];
+				Out o = new Out().b(1).p(sender).b(mode);
+				if (extra != null)
+					o.p(extra);
+				send(60, o.p(file).p(file).i(data.length).bytes(), data);
+				break;
+			}
+			case 48: { // sticker: ask its owner
+				String owner = b.pstr();
+				int mode = b.u8();
+				String extra = mode == 1 || mode == 2 ? b.pstr() : null;
+				String sticker = b.pstr();
+				Out o = new Out().p(sticker).b(mode);
+				if (extra != null)
+					o.p(extra);
+				deliver(owner, 48, o.p(name).bytes());
+				break;
+			}
+			case 49: { // sticker from its owner, on to the one who asked
+				String requester = b.pstr();
+				deliver(requester, 49, Arrays.copyOfRange(payload, b.p, payload.length));
+				break;
+			}
+			case 'L': { // typing
+				String to = b.pstr();
+				deliver(to, 'L', new Out().p(name).b(b.more() ? b.u8() : 0).bytes());
+				break;
+			}
+			case 39: { // add friend
+				String to = b.pstr(), ask = b.pstr(), msg = b.pstr();
+				int head = b.i32(), level = b.i32();
+				String nick = b.pstr(), lat = b.bstr(), lng = b.bstr();
+				if (account(to) == null) {
+					send('a', new Out().b(39).b(0).p("用户" + to + "不存在！").bytes());
+					break;
+				}
+				deliver(to, 40, new Out().b(0).p(name).p(ask).p(nick.length() > 0 ? nick : me.title).i(me.face).i(me.number)
+						.p(msg).bs(lat).bs(lng).l(System.currentTimeMillis()).bytes());
+				break;
+			}
+			case 42:
+			case 43: { // answer to a friend request (39), join request (77) or invitation (85)
+				int what = b.u8();
+				String other = b.pstr();
+				String ident = b.more() ? b.pstr() : "";
+				if (what == 39) {
+					Account o = account(other);
+					if (o == null)
+						break;
+					if (type == 42) {
+						synchronized (StandInServer.class) {
+							if (!o.friends.contains(name))
+								o.friends.add(name);
+							if (!me.friends.contains(other))
+								me.friends.add(other);
+						}
+						saveAccounts();
+						long now = System.currentTimeMillis();
+						deliver(other, 96, new Out().b(0).p(name).p(ident).p(me.title).p(String.valueOf(me.number)).p("").l(now).i(me.number).bytes());
+						send(96, new Out().b(0).p(other).p(ident).p(o.title).p(String.valueOf(o.number)).p("").l(now).i(o.number).bytes());
+						ChatSession os = online.get(other);
+						if (os != null)
+							os.sendContacts();
+						sendContacts();
+						presence();
+						if (os != null)
+							os.presence();
+					} else
+						deliver(other, 45, new Out().b(39).p(name).bytes());
+				} else if (what == 77 || what == 85) {
+					Group g = groups.get(what == 77 ? ident : other);
+					String member = what == 77 ? other : name;
+					if (g != null && type == 42)
+						join(g, member);
+				}
+				break;
+			}
+			case 77: { // join a group; the group takes everyone who asks
+				Group g = groups.get(b.pstr());
+				if (g == null) {
+					send('a', new Out().b(77).b(0).b(0).p("群不存在！").p("").bytes());
+					break;
+				}
+				send('a', new Out().b(77).b(3).b(0).p(g.id).p(g.title).bytes());
+				join(g, name);
+				send('a', new Out().b(89).b(1).p(g.id).bytes());
+				break;
+			}
+			case 82: { // create a group: p-str id, p-str title, the rest is kept as is
+				String id = b.pstr(), title = b.more() ? b.pstr() : id;
+				if (id.length() == 0 || groups.containsKey(id)) {
+					send('a', new Out().b(82).b(0).p("群ID已被使用！").bytes());
+					break;
+				}
+				Group g = new Group();
+				g.id = id; g.title = title; g.owner = name; g.number = nextNumber++;
+				g.members.add(name);
+				groups.put(id, g);
+				saveAccounts();
+				send('a', new Out().b(82).b(1).l(g.created).p(id).l(g.number).bytes());
+				sendGroups();
+				break;
+			}
+			case 79: { // delete a group (owner) or leave it
+				b.i64();
+				Group g = groups.get(b.pstr());
+				if (g == null)
+					break;
+				if (name.equals(g.owner)) {
+					groups.remove(g.id);
+					for (String m : g.members)
+						if (!m.equals(name))
+							deliver(m, 99, new Out().p(g.id).bytes());
+				} else
+					g.members.remove(name);
+				saveAccounts();
+				send('a', new Out().b(79).b(1).p(g.id).p(name).bytes());
+				sendGroups();
+				break;
+			}
+			case 91: { // group news
+				Group g = groups.get(b.pstr());
+				if (g != null)
+					g.news = b.more() ? b.pstr() : "";
+				send('a', new Out().b(91).b(g == null ? 0 : 1).bytes());
+				break;
+			}
+			case 85: { // invite to a group
+				String gid = b.pstr();
+				Group g = groups.get(gid);
+				int n = 0;
+				while (b.more() && g != null) {
+					String who = b.pstr();
+					if (account(who) == null)
+						break;
+					n++;
+					deliver(who, 86, new Out().p(name).p(g.id).p(g.title).bytes());
+				}
+				send('a', new Out().b(85).s(n).s(g == null ? 0 : 1).p(gid).bytes());
+				break;
+			}
+			case 64: case 65: case 68: case 69: { // file transfer offer / progress / accept: to the peer named first
+				String peer = b.pstr();
+				deliver(peer, type, new Out().p(name).raw(Arrays.copyOfRange(payload, b.p, payload.length)).bytes());
+				break;
+			}
+			case 18: // avatar
+				me.avatar = Arrays.copyOfRange(payload, 4, payload.length);
+				me.avatarTag = System.currentTimeMillis();
+				send('a', new Out().b(18).b(1).bytes());
+				break;
+			default:
+				System.out.println("chat: type " + type + " from " + name + " (" + payload.length + " bytes) kept no answer");
+			}
+		}
+
+		void login(Account a, byte state) {
+			me = a; name = a.name;
+			ChatSession old = (relay ? relays : online).put(name, this);
+			if (old != null && old != this) {
+				old.name = null;
+				old.send(5, new byte[0]);
+				old.close();
+			}
+			if (!relay)
+				a.state = state >= 0 && state < 6 ? state : 0;
+		}
+
+		/** Contact list (10): one group "我的好友" with the stored friends. */
+		void sendContacts() {
+			Out o = new Out().i(0).s(1).p("我的好友");
+			List<String> fs = new ArrayList<String>(me.friends);
+			o.s(fs.size());
+			for (String f : fs)
+				contact(o, account(f));
+			send(10, o.bytes());
+		}
+
+		/** My chat-groups (13), then each group's members (16). */
+		void sendGroups() {
+			List<Group> mine = new ArrayList<Group>();
+			for (Group g : groups.values())
+				if (g.members.contains(name))
+					mine.add(g);
+			Out o = new Out().s(mine.size());
+			for (Group g : mine)
+				o.p(g.id);
+			send(13, o.bytes());
+			for (int i = 0; i < mine.size(); i++) {
+				Group g = mine.get(i);
+				List<String> ms = new ArrayList<String>(g.members);
+				Out m = new Out().s(0).s(i).p(g.id).s(ms.size()).l(g.created);
+				for (String n : ms)
+					contact(m, account(n));
+				send(16, m.bytes());
+			}
+		}
+
+		void presence() {
+			byte[] p = new Out().p(name).b(me.state).p(me.statusText).bytes();
+			for (String f : me.friends)
+				deliverNow(f, 58, p);
+			if (me.state < 6)
+				for (String f : me.friends) {
+					Account a = account(f);
+					if (a != null)
+						send(58, new Out().p(f).b(online.containsKey(f) ? a.state : 6).p(a.statusText).bytes());
+				}
+		}
+
+		/** 37/102: store the attached files, acknowledge the sender, deliver '&' to the receivers. */
+		void message(int type, int cseq, In b) throws IOException {
+			int chatType = b.u8();
+			String target = "", gid = "", a1 = "", a2 = "";
+			if (chatType == 3) {
+				a1 = b.pstr(); a2 = b.pstr();
+			} else {
+				target = b.pstr();
+				if (chatType == 2)
+					gid = b.pstr();
+			}
+			b.u8();
+			int pid = b.u16(), n = b.u16();
+			int info = b.u16();
+			byte[][] elems = new byte[n][];
+			for (int i = 0; i < n; i++)
+				elems[i] = b.bytes(b.u16());
+			for (byte[] e : elems) { // attached files follow the frame, in element order
+				In x = new In(e, 0);
+				int kind = e[0];
+				if (kind == 4) {
+					x.p = 5;
+					int size = x.i32();
+					putFile(name + "/" + x.pstr(), readAll(in, size));
+				} else if (kind == 14 && e[2] > 0) {
+					x.p = 7;
+					int size = x.i32();
+					putFile(name + "/" + x.pstr(), readAll(in, size));
+				} else if (kind == 8) {
+					x.p = 5;
+					long size = x.i64();
+					String local = x.pstr();
+					x.u16(); x.u16();
+					int thumb = x.i32();
+					String thumbName = x.pstr();
+					putFile(name + "/" + thumbName, readAll(in, thumb));
+					putFile(name + "/" + local, readAll(in, (int) size));
+				}
+			}
+			long now = System.currentTimeMillis();
+			send('a', new Out().b(type).b(0).s(pid).s(cseq).l(now).bytes());
+			Out o = new Out().p(name).b(chatType);
+			if (chatType == 1)
+				o.p(target);
+			else if (chatType == 2)
+				o.p(gid);
+			else if (chatType == 3)
+				o.p(a1).p(a2);
+			o.l(now).s(n).s(info);
+			for (byte[] e : elems)
+				o.s(e.length).raw(e);
+			byte[] p = o.l(me.number).s(pid).bytes();
+			if (chatType == 1) {
+				Group g = groups.get(target);
+				if (g != null)
+					for (String m : new ArrayList<String>(g.members))
+						if (!m.equals(name))
+							deliver(m, '&', p);
+			} else if (chatType == 3)
+				deliver(name.equals(a1) ? a2 : a1, '&', p);
+			else
+				deliver(target, '&', p);
+		}
+
+		void join(Group g, String member) {
+			synchronized (g) {
+				if (g.members.contains(member))
+					return;
+				g.members.add(member);
+			}
+			saveAccounts();
+			for (String m : new ArrayList<String>(g.members)) {
+				ChatSession s = online.get(m);
+				if (s != null)
+					s.sendGroups();
+			}
+		}
+	}
+
+	static void contact(Out o, Account a) {
+		if (a == null)
+			a = new Account();
+		boolean on = a.name != null && online.containsKey(a.name);
+		o.p(a.name).s(a.face).b(0).b(on ? a.state : 6).bs(String.valueOf(a.number)).p(a.title).p(a.signature)
+				.l(a.created).i(a.number).bs("-1.0").bs("-1.0").l(a.avatarTag);
+	}
+
+	/** Sends a frame to the user's main connection, or keeps it until the user logs in. */
+	static void deliver(String to, int type, byte[] payload) {
+		if (!deliverNow(to, type, payload)) {
+			Account a = account(to);
+			if (a != null)
+				synchronized (a.offline) {
+					a.offline.add(new Out().b(type).raw(payload).bytes());
+				}
+		}
+	}
+
+	static boolean deliverNow(String to, int type, byte[] payload) {
+		ChatSession s = to == null ? null : online.get(to);
+		if (s == null)
+			return false;
+		s.send(type, payload);
+		return true;
+	}
+
+	// ------------------------------------------------------------------ side services (/…/weibo)
+
+	static final class SideService {
+		final Socket socket; final DataInputStream in; final DataOutputStream out; String name;
+
+		SideService(Socket s, InputStream in, OutputStream out) {
+			socket = s; this.in = new DataInputStream(in); this.out = new DataOutputStream(out);
+		}
+
+		void reply(byte[] body) throws IOException { out.write(lenPrefixed(body)); out.flush(); }
+
+		void run() throws IOException {
+			while (true) {
+				int op;
+				try {
+					op = in.readUnsignedByte();
+				} catch (EOFException e) {
+					return;
+				}
+				int len = op == 47 ? in.readInt() : in.readUnsignedShort();
+				In b = new In(readAll(in, len), 0);
+				if (op == 2) { // login
+					String n = b.shuf(), pw = b.shuf();
+					Account a = account(n);
+					if (a == null || !a.password.equals(pw)) {
+						reply(new Out().b('}').b(2).b(1).p("帐号或密码不对").p("").bytes());
+						return;
+					}
+					name = n;
+					reply(new Out().b('}').b(2).b(0).p("OK").p(Long.toHexString(RND.nextLong())).bytes());
+				} else if (name == null)
+					return;
+				else if (op == 73) { // avatar of a user
+					Account a = account(b.pstr());
+					if (a == null || a.avatar == null) {
+						byte[] m = new Out().b(0).p("没有头像").bytes();
+						out.writeInt(m.length); out.write(m);
+					} else {
+						byte[] m = new Out().b(3).l(a.avatarTag).i(Arrays.hashCode(a.avatar)).raw(a.avatar).bytes();
+						out.writeInt(m.length); out.write(m);
+					}
+					out.flush();
+				} else if (op == 31) { // album upload
+					b.bytes(3);
+					int size = b.i32(); b.i32(); b.i32();
+					String file = b.pstr(); b.u8(); String dir = b.pstr();
+					putFile("album/" + name + "/" + dir + "/" + file, readAll(in, size));
+					reply(new Out().b(1).l(System.currentTimeMillis()).bytes());
+				} else if (op == 32 || op == 33) { // album fetch
+					String user = b.pstr(); int flag = b.u8(); String dir = b.pstr(), file = b.pstr();
+					byte[] data = getFile("album/" + user + "/" + dir + "/" + file);
+					if (data == null)
+						reply(new Out().b(0).p("没有这个文件").bytes());
+					else {
+						reply(new Out().b(1).i(data.length).p(user).b(flag).p(dir).p(file).bytes());
+						out.write(data);
+						out.flush();
+					}
+				} else if (op == 47) { // moments post: body, then each image's thumbnail and source
+					long now = System.currentTimeMillis();
+					int index;
+					synchronized (posts) {
+						posts.add(new Out().p(name).l(now).raw(b.b).bytes());
+						index = posts.size() - 1;
+					}
+					reply(new Out().b(1).i(index).l(now).bytes());
+				} else if (op == 'B') { // chat file upload
+					String file = b.pstr(); long size = b.i64(), from = b.i64();
+					String self = b.pstr(), peer = b.pstr();
+					String key = "chat/" + self + "/" + peer + "/" + file;
+					byte[] old = getFile(key), data = new byte[(int) size];
+					if (old != null && from > 0)
+						System.arraycopy(old, 0, data, 0, (int) Math.min(from, old.length));
+					in.readFully(data, (int) from, (int) (size - from));
+					putFile(key, data);
+					reply(new Out().b(1).l(System.currentTimeMillis()).bytes());
+				} else if (op == 'C') { // chat file download
+					String file = b.pstr(); b.i64(); b.i64();
+					String self = b.pstr(), peer = b.pstr();
+					long from = b.i64();
+					byte[] data = getFile("chat/" + peer + "/" + self + "/" + file);
+					if (data == null)
+						reply(new Out().b(0).p("文件不存在！").bytes());
+					else {
+						reply(new Out().b(1).l(data.length).bytes());
+						out.write(data, (int) from, (int) (data.length - from));
+						out.flush();
+					}
+				} else if (op == 'F') // download finished
+					;
+				else if (op == 25) { // picture info
+					int id = b.i32();
+					byte[] post;
+					synchronized (posts) {
+						post = id >= 0 && id < posts.size() ? posts.get(id) : null;
+					}
+					byte[] m = post == null ? new Out().b(0).p("没有这条").i(id).bytes() : new Out().b(1).p("").i(id).raw(post).bytes();
+					out.writeInt(m.length); out.write(m); out.flush();
+				} else
+					reply(new Out().b(1).bytes());
+			}
+		}
+	}
+
+	// ------------------------------------------------------------------ rank list (GetPaiMin3)
+
+	static void rank(InputStream is, OutputStream os) throws IOException {
+		DataInputStream in = new DataInputStream(is);
+		In b = new In(readAll(in, in.readInt()), 0);
+		b.pstr();
+		String game = b.pstr();
+		List<Account> all = new ArrayList<Account>(accounts.values());
+		Collections.sort(all, new Comparator<Account>() {
+			public int compare(Account x, Account y) { return y.score - x.score; }
+		});
+		Out o = new Out();
+		for (Account a : all)
+			if (a.games > 0 || all.size() <= 50)
+				o.i(0).p(a.name).l(a.lastGame).i(a.score).i(a.games).i(a.wins).i(a.draws);
+		byte[] body = o.bytes();
+		DataOutputStream out = new DataOutputStream(os);
+		out.writeInt(body.length);
+		out.write(body);
+		out.flush();
+		System.out.println("rank " + game + ": " + all.size());
+	}
+
+	// ------------------------------------------------------------------ game rooms
+
+	static Room room(String path) {
+		synchronized (rooms) {
+			Room r = rooms.get(path);
+			if (r == null) {
+				String[] p = path.split("/");
+				r = new Room(p.length > 2 ? p[2] : "", p.length > 3 ? Integer.parseInt(p[3].replaceAll("\\D", "0")) : 1);
+				rooms.put(path, r);
+			}
+			return r;
+		}
+	}
+
+	/** One room: its users (id → player) and tables of seats. Family A frames in serveA, family B ("Socket2") in serveB. */
+	static final class Room {
+		final String code; final int number;
+		final Map<Integer, Player> users = new ConcurrentHashMap<Integer, Player>();
+		final int[][] seats = new int[TABLES][4];
+		int nextId = 1;
+
+		Room(String code, int number) { this.code = code; this.number = number; }
+
+		final class Player {
+			Socket socket; OutputStream out; String name; int id, seq, table = -1, side = -1; Account account; boolean b;
+			int lastSeq;
+
+			void frame(int type, byte[] payload) {
+				synchronized (out) {
+					seq = seq < 32767 ? seq + 1 : 1;
+					Out o;
+					if (b) { // seq | len | type | payload; len < 128 in one byte with 0x80 added
+						int len = payload.length + 1;
+						o = new Out().s(seq);
+						if (len < 128)
+							o.b(len + 0x80);
+						else
+							o.s(len);
+						o.b(type);
+					} else
+						o = new Out().b(type).s(payload.length).s(seq);
+					raw(o.raw(payload).bytes());
+				}
+			}
+
+			void raw(byte[] bytes) {
+				try {
+					synchronized (out) {
+						out.write(bytes);
+						out.flush();
+					}
+				} catch (IOException e) {
+					try { socket.close(); } catch (IOException e2) { }
+				}
+			}
+		}
+
+		void ping() {
+			for (Player p : users.values())
+				if (p.b)
+					p.raw(new Out().s(p.seq).b(0x80).bytes());
+				else
+					p.raw(new byte[] { (byte) 0x80 });
+		}
+
+		void all(int type, byte[] payload, Player except) {
+			for (Player p : users.values())
+				if (p != except)
+					p.frame(type, payload);
+		}
+
+		void table(int table, int type, byte[] payload, Player except) {
+			if (table < 0 || table >= TABLES)
+				return;
+			for (Player p : users.values())
+				if (p != except && p.table == table)
+					p.frame(type, payload);
+		}
+
+		Player join(Socket s, OutputStream out, String name, boolean b) {
+			Player p = new Player();
+			p.socket = s; p.out = out; p.name = name; p.b = b; p.account = account(name);
+			synchronized (this) {
+				p.id = nextId++;
+			}
+			users.put(p.id, p);
+			return p;
+		}
+
+		void leave(Player p) {
+			if (users.remove(p.id) == null)
+				return;
+			stand(p);
+		}
+
+		void stand(Player p) {
+			if (p.table >= 0) {
+				synchronized (seats) {
+					if (p.side >= 0 && seats[p.table][p.side] == p.id)
+						seats[p.table][p.side] = 0;
+				}
+				all(38, new Out().s(p.id).s(p.table).b(Math.max(p.side, 0)).bytes(), null);
+				p.table = -1;
+				p.side = -1;
+			}
+		}
+
+		/** Family A: type | u16 len | seq | payload; 7F pong, 0x33 backlog, 0x34 ack. */
+		void serveA(Socket s, InputStream is, OutputStream out) throws IOException {
+			DataInputStream in = new DataInputStream(is);
+			Player p = null;
+			try {
+				while (true) {
+					int type = in.readUnsignedByte();
+					if (type == 0x7F)
+						continue;
+					if (type == 0x33) {
+						if (p != null)
+							p.raw(new Out().b(0x34).s(p.lastSeq).bytes());
+						continue;
+					}
+					if (type == 0x34) {
+						in.readUnsignedShort();
+						continue;
+					}
+					int len = in.readUnsignedShort(), seq = in.readUnsignedShort();
+					In b = new In(readAll(in, len), 0);
+					if (p != null) {
+						p.lastSeq = seq;
+						p.raw(new Out().b(0x34).s(seq).bytes());
+					}
+					if (type == 2 || type == 28) { // login / relogin
+						String name = type == 2 ? b.shuf() : null, pw = type == 2 ? b.shuf() : null;
+						if (type == 28) {
+							b.u16(); b.u16(); b.bstr(); name = b.more() ? b.pstr() : "";
+						}
+						Account a = account(name);
+						p = join(s, out, name, false);
+						p.lastSeq = seq;
+						if (type == 2 && !name.startsWith("sol_") && (a == null || !a.password.equals(pw))) {
+							p.frame(4, new Out().p("帐号或密码不对！").bytes());
+							return;
+						}
+						if (type == 28)
+							p.frame(29, new Out().s(seq).p(a == null ? name : a.title).bytes());
+						else
+							p.frame(3, new Out().s(TABLES).s(p.id).bs(a == null ? name : a.title).bytes());
+						for (Player u : users.values()) {
+							p.frame(15, row(u));
+							if (u != p)
+								u.frame(15, row(p));
+						}
+						p.frame(16, new byte[0]);
+						continue;
+					}
+					if (p == null)
+						return;
+					gameA(p, type, b);
+				}
+			} finally {
+				if (p != null)
+					leave(p);
+			}
+		}
+
+		byte[] row(Player u) {
+			Account a = u.account;
+			Out o = new Out().p(u.name).l(a == null ? 0 : a.created).p("TT").p(a == null ? "" : a.signature)
+					.i(a == null ? 1000 : a.score).i(a == null ? 0 : a.wins).i(a == null ? 0 : a.games - a.wins - a.draws).s(u.id);
+			if (u.table >= 0)
+				o.s(1).s(u.table).b(u.side);
+			else
+				o.s(0);
+			return o.s(0).s(Math.max(u.table, 0)).b(Math.max(u.side, 0)).b(0).b(2).b(0).bs("-1.0").bs("-1.0").bytes();
+		}
+
+		void gameA(Player p, int type, In b) {
+			switch (type) {
+			case 33: { // sit
+				int t = b.u16(), side = b.u8();
+				if (t >= TABLES || side >= 4)
+					break;
+				synchronized (seats) {
+					if (seats[t][side] != 0 && seats[t][side] != p.id)
+						break;
+					stand(p);
+					seats[t][side] = p.id;
+				}
+				p.table = t;
+				p.side = side;
+				all(34, new Out().s(p.id).s(t).b(side).bytes(), null);
+				break;
+			}
+			case 15: case 24: // leave the table
+				stand(p);
+				break;
+			case 121: // quit the room
+				leave(p);
+				break;
+			case 37: { // ready: when every seat of a two-seat table is ready, begin
+				int t = b.u16();
+				all(36, new Out().s(p.id).s(t).b(Math.max(p.side, 0)).bytes(), null);
+				int red = seats[t][1], black = seats[t][0];
+				if (red != 0 && black != 0) {
+					p.ready = true;
+					Player r = users.get(red), k = users.get(black);
+					if (r != null && k != null && r.ready && k.ready) {
+						r.ready = k.ready = false;
+						table(t, 26, new Out().s(t).b(1).b(0).bytes(), null);
+					}
+				}
+				break;
+			}
+			case 17: // room chat
+				all(18, new Out().p(p.name).l(System.currentTimeMillis()).raw(Arrays.copyOfRange(b.b, b.p, b.b.length)).bytes(), null);
+				break;
+			case 19: { // table chat
+				int t = b.u16();
+				table(t, 20, new Out().s(t).p(p.name).l(System.currentTimeMillis()).raw(Arrays.copyOfRange(b.b, b.p, b.b.length)).bytes(), null);
+				break;
+			}
+			case 77: case 79: case 81: case 84: { // moves, relayed to the others at the table as type + 1
+				int t = ((b.b[0] & 0xFF) << 8) | (b.b[1] & 0xFF);
+				table(t, type + 1, b.b, p);
+				if (type == 79)
+					result(t, p, b.b[2]);
+				break;
+			}
+			case 44: case 75: // resign, timeout
+				table(p.table, type, new Out().s(p.table).b(Math.max(p.side, 0)).bytes(), null);
+				result(p.table, p, -1);
+				break;
+			default: // other table requests (draw, undo, agree, refuse, invite, options): to the others at the table
+				if (b.b.length >= 2)
+					table(((b.b[0] & 0xFF) << 8) | (b.b[1] & 0xFF), type, b.b, p);
+			}
+		}
+
+		/** Records a finished game for the rank list: result 1 = the mover won, 0 = draw, -1 = the mover lost. */
+		void result(int t, Player mover, int result) {
+			if (t < 0 || t >= TABLES)
+				return;
+			long now = System.currentTimeMillis();
+			for (int side = 0; side < 4; side++) {
+				Player u = users.get(seats[t][side]);
+				if (u == null || u.account == null)
+					continue;
+				Account a = u.account;
+				a.games++;
+				a.lastGame = now;
+				boolean won = result == 0 ? false : (u == mover) == (result > 0);
+				if (result == 0)
+					a.draws++;
+				else if (won) {
+					a.wins++;
+					a.score += 10;
+				} else
+					a.score -= 10;
+			}
+			saveAccounts();
+		}
+
+		/** Family B ("Socket2"): p-str texts to log in, then seq | len | type | payload frames, relayed to the table. */
+		void serveB(Socket s, InputStream is, OutputStream out) throws IOException {
+			DataInputStream in = new DataInputStream(is);
+			in.readUTF(); // "I am Socket2!"
+			String login = in.readUTF();
+			Player p;
+			if (login.startsWith("UTFLN3Sex ")) {
+				String sep = TTSEP;
+				String[] f = login.substring(10).split(java.util.regex.Pattern.quote(sep), -1);
+				String name = unshuffle(f[0]), pw = unshuffle(f[1]);
+				Account a = account(name);
+				p = join(s, out, name, true);
+				if (!name.startsWith("sol_") && (a == null || !a.password.equals(pw))) {
+					p.frame(4, new Out().p("帐号或密码不对！").bytes());
+					users.remove(p.id);
+					return;
+				}
+				p.frame(3, new Out().s(TABLES).s(p.id).bs(a == null ? name : a.title).bytes());
+			} else { // SetCK2=… resume
+				p = join(s, out, login, true);
+			}
+			try {
+				// the players of a Socket2 room share one table, three seats, in the order they came
+				synchronized (seats) {
+					for (int side = 0; side < 3 && p.table < 0; side++)
+						if (seats[0][side] == 0) {
+							seats[0][side] = p.id;
+							p.table = 0;
+							p.side = side;
+						}
+				}
+				while (true) {
+					int seq = in.readUnsignedShort();
+					int first = in.readUnsignedByte();
+					if (first == 0x80) { // ping: seq, type
+						p.raw(new Out().s(p.seq).b(0x80).bytes());
+						continue;
+					}
+					int len = first >= 0x80 ? first - 0x80 : (first << 8) | in.readUnsignedByte();
+					if (len == 0) // ack
+						continue;
+					byte[] frame = readAll(in, len);
+					p.lastSeq = seq;
+					table(p.table, frame[0] & 0xFF, Arrays.copyOfRange(frame, 1, frame.length), p);
+				}
+			} finally {
+				leave(p);
+			}
+		}
+	}
+
+	/** The field separator of the Socket2 login text (TT365.appDataPath in the client). */
+	static final String TTSEP = System.getProperty("tt365.socket2Separator", "\t");
+
+	// ------------------------------------------------------------------ calls (UDP)
+
+	/** Registration (02), dial (12) and its answers on CALL_PORT; the audio relay ("proxy") on CALL_PORT + 1. */
+	static final class CallService extends Thread {
+		final Map<String, InetSocketAddress> registered = new ConcurrentHashMap<String, InetSocketAddress>();
+		final Map<String, InetSocketAddress> relayed = new ConcurrentHashMap<String, InetSocketAddress>();
+		final Map<String, String> peer = new ConcurrentHashMap<String, String>(); // caller ↔ callee
+		DatagramSocket sip, proxy;
+
+		public void run() {
+			try {
+				sip = new DatagramSocket(CALL_PORT, LOCAL);
+				proxy = new DatagramSocket(CALL_PORT + 1, LOCAL);
+			} catch (IOException e) {
+				e.printStackTrace();
+				return;
+			}
+			new Thread("call relay") {
+				public void run() {
+					byte[] buf = new byte[8192];
+					while (true)
+						try {
+							DatagramPacket d = new DatagramPacket(buf, buf.length);
+							proxy.receive(d);
+							relay(d);
+						} catch (Throwable e) {
+							e.printStackTrace();
+						}
+				}
+			}.start();
+			byte[] buf = new byte[4096];
+			while (true)
+				try {
+					DatagramPacket d = new DatagramPacket(buf, buf.length);
+					sip.receive(d);
+					handle(Arrays.copyOf(d.getData(), d.getLength()), (InetSocketAddress) d.getSocketAddress());
+				} catch (Throwable e) {
+					e.printStackTrace();
+				}
+		}
+
+		void send(DatagramSocket s, byte[] body, InetSocketAddress to) throws IOException {
+			if (to != null)
+				s.send(new DatagramPacket(body, body.length, to));
+		}
+
+		void handle(byte[] d, InetSocketAddress from) throws IOException {
+			if (d.length < 3)
+				return;
+			int op = d[2] & 0xFF;
+			In b = new In(d, 3);
+			if (op == 2 || op == 12) { // register / dial: the login fields first
+				String name = b.shuf(), pw = b.shuf();
+				b.bstr(); b.u8(); b.bstr(); b.bstr(); b.bstr(); b.pstr(); b.bstr(); b.u8(); b.bstr();
+				String localIp = b.bstr();
+				Account a = account(name);
+				if (a == null || !a.password.equals(pw)) {
+					send(sip, lenPrefixed(new Out().b(124).b(op).b(0).p("帐号或密码不对").bytes()), from);
+					return;
+				}
+				registered.put(name, from);
+				if (op == 2) {
+					send(sip, lenPrefixed(new Out().b(124).b(2).b(1).p(name).p(a.title).p(from.getAddress().getHostAddress()).i(from.getPort()).bytes()), from);
+					return;
+				}
+				int port = b.i32();
+				String callee = b.pstr();
+				InetSocketAddress to = registered.get(callee);
+				if (to == null) {
+					send(sip, lenPrefixed(new Out().b(124).b(12).b(0).p(callee + "不在线").bytes()), from);
+					return;
+				}
+				peer.put(name, callee);
+				peer.put(callee, name);
+				send(sip, lenPrefixed(new Out().b(124).b(12).b(1).p(callee).p(to.getAddress().getHostAddress()).i(to.getPort())
+						.p(from.getAddress().getHostAddress()).i(from.getPort()).p("TT").p("-1.0").p("-1.0").p("1.00").p(name).bytes()), from);
+				send(sip, lenPrefixed(new Out().b(13).b(0).p(name).p(localIp).i(port).p(callee).bytes()), to);
+			} else if (op == 7) { // heartbeat
+				String name = b.shuf();
+				registered.put(name, from);
+			} else if (op == 18) { // the callee rings: give both the relay
+				String caller = b.pstr();
+				String callee = peer.get(caller);
+				InetSocketAddress c = registered.get(caller), e = callee == null ? null : registered.get(callee);
+				if (c == null || e == null)
+					return;
+				byte[] m = lenPrefixed(new Out().b(19).p(LOCAL.getHostAddress()).i(CALL_PORT + 1).p("speex").b(1)
+						.p(caller).p(c.getAddress().getHostAddress()).i(c.getPort()).p(callee).p(e.getAddress().getHostAddress()).i(e.getPort()).bytes());
+				send(sip, m, c);
+				send(sip, m, e);
+			} else if (op == 15 || op == 16 || op == 17 || op == 20 || op == 21) { // busy, hang up, answer, relay ready, ringing: to the other side
+				String who = null;
+				for (Map.Entry<String, InetSocketAddress> r : registered.entrySet())
+					if (r.getValue().equals(from))
+						who = r.getKey();
+				String other = who == null ? null : peer.get(who);
+				if (other != null)
+					send(sip, d, registered.get(other));
+				if (op == 16 && who != null) {
+					peer.remove(who);
+					if (other != null)
+						peer.remove(other);
+				}
+			}
+		}
+
+		/** The relay: 02 registers the sender's relay address (answer 03 with it); 22 audio goes to the other side. */
+		void relay(DatagramPacket d) throws IOException {
+			byte[] b = Arrays.copyOf(d.getData(), d.getLength());
+			InetSocketAddress from = (InetSocketAddress) d.getSocketAddress();
+			if (b.length < 5)
+				return;
+			if (b[4] == 2) {
+				String name = new In(b, 5).shuf();
+				relayed.put(name, from);
+				send(proxy, lenPrefixed(new Out().b(3).p(from.getAddress().getHostAddress()).i(from.getPort()).bytes()), from);
+			} else if (b[4] == 22)
+				for (Map.Entry<String, InetSocketAddress> r : relayed.entrySet())
+					if (r.getValue().equals(from)) {
+						String other = peer.get(r.getKey());
+						if (other != null)
+							send(proxy, b, relayed.get(other));
+					}
+		}
+	}
+}
