@@ -283,13 +283,15 @@ public final class StandInServer {
 					room(path).serveA(s, in, out);
 				else {
 					in.mark(8);
+					int op = in.read();
 					byte[] f = new byte[5];
-					new DataInputStream(in).readFully(f);
+					if (op == 2 || op == 6) // only these two ops are both a chat frame and a directory request
+						new DataInputStream(in).readFully(f, 1, 4);
 					in.reset();
 					// A chat frame has its seq (00 01 login, 00 00 relogin) at bytes 3-4, a directory
 					// request the length of a shuffled name (at least 28) or a level index there.
-					int op = f[0], at3 = ((f[3] & 0xFF) << 8) | (f[4] & 0xFF);
-					if ((op == 2 || op == 6) && at3 < 28 && !path.equals("/tt365/zz") || (op == 2 && at3 < 28) || (op == 6 && at3 == 0 && f[1] == 0 && f[2] > 20))
+					int at3 = ((f[3] & 0xFF) << 8) | (f[4] & 0xFF);
+					if ((op == 2 || op == 6) && at3 < 28)
 						new ChatSession(s, in, out, !path.equals("/tt365/zz")).run();
 					else
 						directory(in, out);
@@ -298,7 +300,7 @@ public final class StandInServer {
 				room("/game/doudz3/1").serveB(s, in, out);
 			else
 				rank(in, out);
-		} catch (EOFException e) {
+		} catch (EOFException | SocketException e) {
 		} catch (Throwable e) {
 			e.printStackTrace();
 		} finally {
@@ -324,8 +326,6 @@ public final class StandInServer {
 		DataOutputStream out = new DataOutputStream(os);
 		int op = in.readUnsignedByte();
 		In b = new In(readAll(in, in.readUnsignedShort()), 0);
-		if (op == 1 || op == 2 || op == 5 || op == 6)
-			b.u16(); // registration and login repeat the length inside the body
 		if (op == 1) { // register
 			String name = b.shuf(), pw = b.shuf();
 			b.u8(); b.bstr(); b.bstr(); String token = b.bstr(); b.pstr();
@@ -568,7 +568,7 @@ public final class StandInServer {
 					close();
 					return;
 				}
-				login(a, state);
+				login(a, state, true);
 				control(new Out().b(9).s(cseq).bytes());
 				send(3, new Out().p(a.title).bytes());
 				if (relay)
@@ -596,10 +596,13 @@ public final class StandInServer {
 					return;
 				}
 				ChatSession old = (relay ? relays : online).get(n);
-				login(a, state);
-				if (old != null)
+				login(a, state, false);
+				if (old != null) {
 					seq = old.seq;
-				send('a', new Out().b(6).b(0).p(n).s(cseq).bytes());
+					old.name = null;
+					old.close();
+				}
+				send('a', new Out().b(6).b(0).p(n).s(old != null ? old.lastClientSeq : cseq).bytes());
 				break;
 			}
 			case 7: // logout
@@ -774,6 +777,33 @@ public final class StandInServer {
 				deliver(peer, type, new Out().p(name).raw(Arrays.copyOfRange(payload, b.p, payload.length)).bytes());
 				break;
 			}
+			case 26: { // a user's posts (pageType | p-str user | i32 offset | i32 count), newest first → p-str user | i64 latest | i32 total | i32 offset | i32 n | n × (i32 id, i32 likes, i32 comments, i32 reads, u16 pictures, i64 time, i64 modified)
+				b.u8();
+				String user = b.pstr();
+				int offset = b.i32(), count = b.i32();
+				List<byte[]> heads = new ArrayList<byte[]>();
+				long latest = 0;
+				synchronized (posts) {
+					for (int id = posts.size() - 1; id >= 0; id--) {
+						In x = new In(posts.get(id), 0); // p-str poster | i64 time | the 47 body: type, 1, u16, p-str owner, u16 blocks length, blocks, u16 attachments, u16 image
+						x.pstr();
+						long time = x.i64();
+						x.bytes(4);
+						if (!x.pstr().equals(user))
+							continue;
+						int skip = x.u16();
+						x.p += skip;
+						int pictures = x.u16() + x.u16();
+						latest = Math.max(latest, time);
+						heads.add(new Out().i(id).i(0).i(0).i(0).s(pictures).l(time).l(time).bytes());
+					}
+				}
+				Out o = new Out().p(user).l(latest).i(heads.size()).i(offset).i(Math.max(0, Math.min(count, heads.size() - offset)));
+				for (int i = offset; i < heads.size() && i < offset + count; i++)
+					o.raw(heads.get(i));
+				send(26, o.bytes());
+				break;
+			}
 			case 18: // avatar
 				me.avatar = Arrays.copyOfRange(payload, 4, payload.length);
 				me.avatarTag = System.currentTimeMillis();
@@ -784,10 +814,10 @@ public final class StandInServer {
 			}
 		}
 
-		void login(Account a, byte state) {
+		void login(Account a, byte state, boolean fresh) {
 			me = a; name = a.name;
 			ChatSession old = (relay ? relays : online).put(name, this);
-			if (old != null && old != this) {
+			if (fresh && old != null && old != this) {
 				old.name = null;
 				old.send(5, new byte[0]);
 				old.close();
@@ -1009,6 +1039,21 @@ public final class StandInServer {
 						posts.add(new Out().p(name).l(now).raw(b.b).bytes());
 						index = posts.size() - 1;
 					}
+					// type, 1, u16, p-str owner, u16 blocks length, blocks, u16 attachments, u16 image, then per
+					// attachment i32 + (kind, u16, u16, i32 thumb size, i32 source size, p-str id), the image's i32 + (w, h, i32 size)
+					b.bytes(4); b.pstr();
+					int skip = b.u16();
+					b.p += skip;
+					int n = b.u16(), image = b.u16();
+					for (int i = 0; i < n; i++) {
+						In x = new In(b.bytes(b.i32()), 5);
+						int thumb = x.i32(), source = x.i32();
+						String id = x.pstr();
+						putFile("weibo/" + index + "/150_" + id, readAll(in, thumb));
+						putFile("weibo/" + index + "/" + id, readAll(in, source));
+					}
+					if (image > 0)
+						putFile("weibo/" + index + "/image", readAll(in, new In(b.bytes(b.i32()), 4).i32()));
 					reply(new Out().b(1).i(index).l(now).bytes());
 				} else if (op == 'B') { // chat file upload
 					String file = b.pstr(); long size = b.i64(), from = b.i64();
@@ -1090,9 +1135,18 @@ public final class StandInServer {
 		final String code; final int number;
 		final Map<Integer, Player> users = new ConcurrentHashMap<Integer, Player>();
 		final int[][] seats = new int[TABLES][4];
+		/** Per table: the seats that started (35) and began (25, sg 80) as bits, whether it is open (40),
+		 *  the start options (walei: columns, rows) and the move count of the last undo request. */
+		final int[] started = new int[TABLES], begun = new int[TABLES], undo = new int[TABLES];
+		final boolean[] open = new boolean[TABLES];
+		final byte[][] options = new byte[TABLES][];
+		final int seatCount;
 		int nextId = 1;
 
-		Room(String code, int number) { this.code = code; this.number = number; }
+		Room(String code, int number) {
+			this.code = code; this.number = number;
+			seatCount = code.equals("sg") ? 4 : code.equals("doudz3") ? 3 : 2;
+		}
 
 		final class Player {
 			Socket socket; OutputStream out; String name; int id, seq, table = -1, side = -1; Account account; boolean b;
@@ -1130,9 +1184,7 @@ public final class StandInServer {
 
 		void ping() {
 			for (Player p : users.values())
-				if (p.b)
-					p.raw(new Out().s(p.seq).b(0x80).bytes());
-				else
+				if (!p.b)
 					p.raw(new byte[] { (byte) 0x80 });
 		}
 
@@ -1163,14 +1215,18 @@ public final class StandInServer {
 		void leave(Player p) {
 			if (users.remove(p.id) == null)
 				return;
+			table(p.table, 24, new Out().s(p.table).s(p.id).bytes(), p);
 			stand(p);
 		}
 
 		void stand(Player p) {
 			if (p.table >= 0) {
 				synchronized (seats) {
-					if (p.side >= 0 && seats[p.table][p.side] == p.id)
+					if (p.side >= 0 && seats[p.table][p.side] == p.id) {
 						seats[p.table][p.side] = 0;
+						started[p.table] &= ~(1 << p.side);
+						open[p.table] = false;
+					}
 				}
 				all(38, new Out().s(p.id).s(p.table).b(Math.max(p.side, 0)).bytes(), null);
 				p.table = -1;
@@ -1247,66 +1303,213 @@ public final class StandInServer {
 			return o.s(0).s(Math.max(u.table, 0)).b(Math.max(u.side, 0)).b(0).b(2).b(0).bs("-1.0").bs("-1.0").bytes();
 		}
 
+		/**
+		 * A request of type T about the player's table goes to the others there as T + 1 with the same
+		 * payload (moves 77/79/81/84 and tiaoqi 78/80, draw 45, undo 72, time settings 70, leave 23…).
+		 * The cases below are those whose answer the clients read otherwise.
+		 */
 		void gameA(Player p, int type, In b) {
+			byte[] d = b.b;
+			int t = p.table;
 			switch (type) {
 			case 33: { // sit
-				int t = b.u16(), side = b.u8();
-				if (t >= TABLES || side >= 4)
+				int tb = b.u16(), side = b.u8();
+				if (tb >= TABLES || side >= seatCount)
 					break;
 				synchronized (seats) {
-					if (seats[t][side] != 0 && seats[t][side] != p.id)
+					if (seats[tb][side] != 0 && seats[tb][side] != p.id)
 						break;
 					stand(p);
-					seats[t][side] = p.id;
+					seats[tb][side] = p.id;
 				}
-				p.table = t;
+				p.table = tb;
 				p.side = side;
-				all(34, new Out().s(p.id).s(t).b(side).bytes(), null);
+				all(34, new Out().s(p.id).s(tb).b(side).bytes(), null);
 				break;
 			}
-			case 15: case 24: // leave the table
+			case 35: { // start: once every seat is taken and started, the table opens (40)
+				if (t < 0 || p.side < 0)
+					break;
+				all(36, new Out().s(p.id).s(t).b(p.side).bytes(), null);
+				synchronized (seats) {
+					if (d.length > 3) { // walei: columns and rows; the smallest of the players' fit all
+						byte[] o = Arrays.copyOfRange(d, 3, d.length);
+						if (options[t] != null)
+							for (int i = 0; i < o.length && i < options[t].length; i++)
+								o[i] = (byte) Math.min(o[i], options[t][i]);
+						options[t] = o;
+					}
+					started[t] |= 1 << p.side;
+					if (open[t] || started[t] != (1 << seatCount) - 1)
+						break;
+					open[t] = true;
+					started[t] = begun[t] = 0;
+				}
+				openTable(t);
+				break;
+			}
+			case 37: // leave the seat ("离座"); sg sends it after its layout while the table is open: no seat change then
+				if (t >= 0 && !open[t])
+					stand(p);
+				break;
+			case 15: // leave the table (u16 table), or the info row of an unknown user (u16 user id)
+			case 23: // leave the game table: table, my id
+			case 24: {
+				int x = d.length >= 2 ? b.u16() : t;
+				if (type == 15 && x != t) {
+					Player u = users.get(x);
+					if (u != null)
+						p.frame(15, row(u));
+					break;
+				}
+				table(t, 24, new Out().s(t).s(p.id).bytes(), p);
 				stand(p);
 				break;
+			}
 			case 121: // quit the room
 				leave(p);
 				break;
-			case 37: { // ready: when every seat of a two-seat table is ready, begin
-				int t = b.u16();
-				all(36, new Out().s(p.id).s(t).b(Math.max(p.side, 0)).bytes(), null);
-				int red = seats[t][1], black = seats[t][0];
-				if (red != 0 && black != 0) {
-					p.ready = true;
-					Player r = users.get(red), k = users.get(black);
-					if (r != null && k != null && r.ready && k.ready) {
-						r.ready = k.ready = false;
-						table(t, 26, new Out().s(t).b(1).b(0).bytes(), null);
-					}
+			case 62: { // sg move (table, from, to) at an open table: 78 to everyone there; else an invitation (me, user, table)
+				int x = b.u16();
+				if (code.equals("sg") && x == t && open[t])
+					table(t, 78, new Out().s(t).b(p.side).raw(Arrays.copyOfRange(d, 2, 6)).b(2).bytes(), null);
+				else {
+					Player u = users.get(b.u16());
+					if (u != null)
+						u.frame(63, d);
 				}
 				break;
 			}
+			case 25: { // begin, once the table is open
+				if (t < 0 || p.side < 0)
+					break;
+				if (code.equals("junqi") && d.length >= 35) // my layout to the other side
+					table(t, 72, new Out().s(t).b(p.side).raw(Arrays.copyOfRange(d, 5, 35)).bytes(), p);
+				if (code.equals("cchess") || code.equals("go") || code.equals("hbq")) // each side's begin: table, side, first side
+					table(t, 26, new Out().s(t).b(p.side).b(0).bytes(), null);
+				else if (begin(t, p.side))
+					table(t, 26, code.equals("doudz3") ? new Out().s(t).s(seats[t][0]).bytes() : new Out().s(t).b(0).b(1).bytes(), null);
+				break;
+			}
+			case 80: // sg layout (table, seat, 30 ranks) to everyone at the table; all four in, the game begins
+				if (!code.equals("sg")) {
+					table(t, 81, d, p);
+					break;
+				}
+				table(t, 80, d, null);
+				if (begin(t, p.side))
+					table(t, 26, new Out().s(t).b(0).b(1).bytes(), null);
+				break;
+			case 70: // doudz3: the first bidder asks for the deal (71: table, first bidder's seat, 3 × 17 cards, 3 bottom cards)
+				if (code.equals("doudz3"))
+					table(t, 71, new Out().s(t).b(p.side).raw(deck()).bytes(), null);
+				else
+					table(t, 71, d, p);
+				break;
+			case 79: case 81: // junqi: 79 a move, 81 the move that ends the game, read as 78/80
+				table(t, code.equals("junqi") ? type - 1 : type + 1, d, p);
+				if (type == 79 && !code.equals("junqi"))
+					result(t, p, d[2]);
+				else if (type == 81 && code.equals("junqi"))
+					result(t, p, 1);
+				break;
+			case 43: // resign: the others learn the side (the resigner ends its game itself)
+				table(t, 44, new Out().s(t).b(Math.max(p.side, 0)).bytes(), p);
+				result(t, p, -1);
+				break;
+			case 74: // timeout: everyone at the table, the one whose time ran out too (doudz3: cards played, relayed as 75)
+				if (code.equals("doudz3")) {
+					table(t, 75, d, p);
+					break;
+				}
+				table(t, 75, new Out().s(t).b(Math.max(p.side, 0)).bytes(), null);
+				result(t, p, -1);
+				break;
+			case 72: // undo request: table, side, u16 moves
+				if (d.length >= 5)
+					undo[Math.max(t, 0)] = ((d[3] & 0xFF) << 8) | (d[4] & 0xFF);
+				table(t, 73, d, p);
+				break;
+			case 47: case 49: { // agree / refuse: [request, u16 table, side …] to both players; an invitation's to the inviter
+				if (d.length >= 3 && d[0] == 62) {
+					Player u = users.get(((d[1] & 0xFF) << 8) | (d[2] & 0xFF));
+					if (u != null)
+						u.frame(type + 1, d);
+					break;
+				}
+				if (type == 47 && d.length >= 4 && d[0] == 44) { // sg: [44, table, seat] resigns; 44 (table, seat) to everyone there
+					table(t, 44, new Out().s(t).b(d[3]).bytes(), null);
+					result(t, p, -1);
+					break;
+				}
+				if (d.length >= 4 && (d[0] == 72 || d[0] == 73) && t >= 0) // an undo answer carries the requested move count
+					d = new Out().raw(Arrays.copyOf(d, 4)).s(undo[t]).bytes();
+				table(t, type + 1, d, null);
+				if (type == 47 && d.length > 0 && d[0] == 45)
+					result(t, p, 0);
+				break;
+			}
 			case 17: // room chat
-				all(18, new Out().p(p.name).l(System.currentTimeMillis()).raw(Arrays.copyOfRange(b.b, b.p, b.b.length)).bytes(), null);
+				all(18, new Out().p(p.name).l(System.currentTimeMillis()).raw(Arrays.copyOfRange(d, b.p, d.length)).bytes(), null);
 				break;
 			case 19: { // table chat
-				int t = b.u16();
-				table(t, 20, new Out().s(t).p(p.name).l(System.currentTimeMillis()).raw(Arrays.copyOfRange(b.b, b.p, b.b.length)).bytes(), null);
+				int tb = b.u16();
+				table(tb, 20, new Out().s(tb).p(p.name).l(System.currentTimeMillis()).raw(Arrays.copyOfRange(d, b.p, d.length)).bytes(), null);
 				break;
 			}
-			case 77: case 79: case 81: case 84: { // moves, relayed to the others at the table as type + 1
-				int t = ((b.b[0] & 0xFF) << 8) | (b.b[1] & 0xFF);
-				table(t, type + 1, b.b, p);
-				if (type == 79)
-					result(t, p, b.b[2]);
+			case 21: case 53: case 60: // watch (22 needs each game's table state), lobby action and sound option: no answer
 				break;
+			default:
+				table(t, type + 1, d, p);
 			}
-			case 44: case 75: // resign, timeout
-				table(p.table, type, new Out().s(p.table).b(Math.max(p.side, 0)).bytes(), null);
-				result(p.table, p, -1);
-				break;
-			default: // other table requests (draw, undo, agree, refuse, invite, options): to the others at the table
-				if (b.b.length >= 2)
-					table(((b.b[0] & 0xFF) << 8) | (b.b[1] & 0xFF), type, b.b, p);
+		}
+
+		/** Marks the side as begun; true when that completes the table (a later round starts afresh). */
+		boolean begin(int t, int side) {
+			int full = (1 << seatCount) - 1;
+			synchronized (seats) {
+				if (begun[t] == full)
+					begun[t] = 0;
+				begun[t] |= 1 << side;
+				return begun[t] == full;
 			}
+		}
+
+		/** 40: table, the seats' user ids, the side a watcher sees at the bottom, the start options. Walei's field is dealt (80) at once; games that send no begin (25) begin (26) here. */
+		void openTable(int t) {
+			Out o = new Out().s(t);
+			for (int s = 0; s < seatCount; s++)
+				o.s(seats[t][s]);
+			byte[] opt = options[t];
+			options[t] = null;
+			table(t, 40, o.b(0).raw(opt == null ? new byte[0] : opt).bytes(), null);
+			if (code.equals("walei") && opt != null && opt.length >= 2) { // 80: table, first side, u16 n, n mine cells (row * columns + col)
+				int cells = opt[0] * opt[1], n = cells / 6 | 1;
+				List<Integer> all = new ArrayList<Integer>();
+				for (int i = 0; i < cells; i++)
+					all.add(i);
+				Collections.shuffle(all, RND);
+				Out m = new Out().s(t).b(0).s(n);
+				for (int i = 0; i < n; i++)
+					m.s(all.get(i));
+				table(t, 80, m.bytes(), null);
+			} else if (code.equals("chess") || code.equals("tiaoqi"))
+				table(t, 26, new Out().s(t).b(0).b(1).bytes(), null);
+		}
+
+		/** A shuffled doudizhu deck: card = suit * 17 + rank (3 … 15), jokers 0x57 and 0x58. */
+		byte[] deck() {
+			List<Byte> cards = new ArrayList<Byte>();
+			for (int suit = 0; suit < 4; suit++)
+				for (int rank = 3; rank <= 15; rank++)
+					cards.add((byte) (suit * 17 + rank));
+			cards.add((byte) 0x57);
+			cards.add((byte) 0x58);
+			Collections.shuffle(cards, RND);
+			byte[] r = new byte[cards.size()];
+			for (int i = 0; i < r.length; i++)
+				r[i] = cards.get(i);
+			return r;
 		}
 
 		/** Records a finished game for the rank list: result 1 = the mover won, 0 = draw, -1 = the mover lost. */
@@ -1340,9 +1543,11 @@ public final class StandInServer {
 			String login = in.readUTF();
 			Player p;
 			if (login.startsWith("UTFLN3Sex ")) {
-				String sep = TTSEP;
-				String[] f = login.substring(10).split(java.util.regex.Pattern.quote(sep), -1);
-				String name = unshuffle(f[0]), pw = unshuffle(f[1]);
+				String text = login.substring(10);
+				int end = shuffledEnd(text, 0), pwAt = end + 1;
+				while (pwAt < text.length() && shuffledEnd(text, pwAt) < 0)
+					pwAt++; // the separator (TT365.appDataPath) between the two shuffled fields
+				String name = unshuffle(text.substring(0, end)), pw = unshuffle(text.substring(pwAt, shuffledEnd(text, pwAt)));
 				Account a = account(name);
 				p = join(s, out, name, true);
 				if (!name.startsWith("sol_") && (a == null || !a.password.equals(pw))) {
@@ -1367,13 +1572,11 @@ public final class StandInServer {
 				while (true) {
 					int seq = in.readUnsignedShort();
 					int first = in.readUnsignedByte();
-					if (first == 0x80) { // ping: seq, type
-						p.raw(new Out().s(p.seq).b(0x80).bytes());
+					// a length under 128 is one byte with 0x80 added, a longer one two bytes (high byte 0
+					// up to 255); any other byte is a bare control frame (ack, keep-alive) without a body
+					if (first > 0 && first < 0x80)
 						continue;
-					}
-					int len = first >= 0x80 ? first - 0x80 : (first << 8) | in.readUnsignedByte();
-					if (len == 0) // ack
-						continue;
+					int len = first >= 0x80 ? first - 0x80 : in.readUnsignedByte();
 					byte[] frame = readAll(in, len);
 					p.lastSeq = seq;
 					table(p.table, frame[0] & 0xFF, Arrays.copyOfRange(frame, 1, frame.length), p);
@@ -1384,8 +1587,13 @@ public final class StandInServer {
 		}
 	}
 
-	/** The field separator of the Socket2 login text (TT365.appDataPath in the client). */
-	static final String TTSEP = System.getProperty("tt365.socket2Separator", "\t");
+	/** Where a shuffled field starting at i ends (4 hex length L, 2L index chars, L data chars), or -1. */
+	static int shuffledEnd(String s, int i) {
+		if (i + 4 > s.length() || !s.substring(i, i + 4).matches("[0-9a-f]{4}"))
+			return -1;
+		int n = Integer.parseInt(s.substring(i, i + 4), 16), end = i + 4 + 3 * n;
+		return n > 0 && n % 4 == 0 && end <= s.length() && s.substring(i, end).matches("[0-9a-f]*") ? end : -1;
+	}
 
 	// ------------------------------------------------------------------ calls (UDP)
 
@@ -1493,7 +1701,7 @@ public final class StandInServer {
 			}
 		}
 
-		/** The relay: 02 registers the sender's relay address (answer 03 with it); 22 audio goes to the other side. */
+		/** The relay: 02 registers the sender's relay address (answer 03 with it); 22 audio goes to the relay address it names. */
 		void relay(DatagramPacket d) throws IOException {
 			byte[] b = Arrays.copyOf(d.getData(), d.getLength());
 			InetSocketAddress from = (InetSocketAddress) d.getSocketAddress();
@@ -1503,13 +1711,12 @@ public final class StandInServer {
 				String name = new In(b, 5).shuf();
 				relayed.put(name, from);
 				send(proxy, lenPrefixed(new Out().b(3).p(from.getAddress().getHostAddress()).i(from.getPort()).bytes()), from);
-			} else if (b[4] == 22)
-				for (Map.Entry<String, InetSocketAddress> r : relayed.entrySet())
-					if (r.getValue().equals(from)) {
-						String other = peer.get(r.getKey());
-						if (other != null)
-							send(proxy, b, relayed.get(other));
-					}
+			} else if (b[4] == 22) { // p-str ip | i32 port | i32 n | audio: forwarded as u32 (1 + n) | 22 | audio
+				In x = new In(b, 5);
+				String ip = x.pstr();
+				int port = x.i32(), n = x.i32();
+				send(proxy, new Out().i(1 + n).b(22).raw(x.bytes(n)).bytes(), new InetSocketAddress(ip, port));
+			}
 		}
 	}
 }

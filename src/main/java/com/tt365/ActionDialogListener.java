@@ -39,7 +39,7 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		            // its parent.
 		            dataBlock.type = 93;
 		            byte[] data = ByteCodec.encodeUtf8Prefixed(BackgroundScreen.activeItem.name);
-		            byte[] idd = ByteCodec.encodeLong(BackgroundScreen.activeItem.parent.groupId);
+		            byte[] idd = ByteCodec.encodeLong(BackgroundScreen.activeItem.parent.id);
 		            dataBlock.data = new byte[data.length +  idd.length];
 		            System.arraycopy(data, 0, dataBlock.data, 0, data.length);
 		            System.arraycopy(idd, 0, dataBlock.data, 0 + data.length, idd.length);
@@ -57,7 +57,7 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 			            // Type 79 payload: encoded group id first, then the owner name. A null
 			            // owner is sent as an empty string.
 			            dataBlock.type = 79;
-			            byte[] data = ByteCodec.encodeLong(BackgroundScreen.activeItem.groupId);
+			            byte[] data = ByteCodec.encodeLong(BackgroundScreen.activeItem.id);
 			            String owner = BackgroundScreen.activeItem.ownerName;
 			            if(owner == null) {
 			            	owner = "";
@@ -74,11 +74,11 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		               // closed, and the reference is dropped before the redraw.
 		               TT365.friendStoreOpen = false;
 		               if (TT365.friendStore != null) {
-		                  TT365View.removePanel(TT365.friendStore.panel);
+		                  TT365View.removePanel(TT365.friendStore.selectedPanel);
 		               }
 
 		               if (TT365.friendStore != null) {
-		                  TT365.friendStore.close();
+		                  TT365.friendStore.reset2();
 		               }
 
 		               TT365.friendStore = null;
@@ -95,8 +95,8 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		               // Same order as above: flag, panel, close, drop reference, redraw.
 		               TT365.cardStoreOpen = false;
 		               if (TT365.cardStore != null) {
-		                  TT365View.removePanel(TT365.cardStore.panel);
-		                  TT365.cardStore.close();
+		                  TT365View.removePanel(TT365.cardStore.selectedPanel);
+		                  TT365.cardStore.reset2();
 		               }
 
 		               TT365.cardStore = null;
@@ -105,8 +105,8 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		               // Same order as above: flag, panel, close, drop reference, redraw.
 		               TT365.listStoreOpen = false;
 		               if (TT365.listStore != null) {
-		                  TT365View.removePanel(TT365.listStore.panel);
-		                  TT365.listStore.close();
+		                  TT365View.removePanel(TT365.listStore.selectedPanel);
+		                  TT365.listStore.reset2();
 		               }
 
 		               TT365.listStore = null;
@@ -118,8 +118,8 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		               // catch below.
 		               if (TT365View.getOverlayRegion() != null) {
 		            	   eo = (GameScreen)TT365View.getOverlayRegion();
-		                  if (eo.backgroundPanel != null) {
-		                	  eo.backgroundPanel.release2();
+		                  if (eo.boardPanel != null) {
+		                	  eo.boardPanel.managerView.deleteSelected();
 		                  }
 		               }
 
@@ -129,11 +129,8 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		               GameScreen eo;
 		               if (TT365View.getOverlayRegion() != null) {
 		            	   eo = (GameScreen)TT365View.getOverlayRegion();
-		                  // Deletes the selected local file, then reloads the store.
-		                  if (eo.localFiles.selected.entry != null) {
-		                	  eo.localFiles.selected.entry.file.delete();
-		                	  eo.localFiles.store.reload();
-		                  }
+		                  // Deletes the selected background file and drops it from the list.
+		                  eo.thumbnails.deleteSelected();
 		               }
 
 		               TT365.mainView.isReady2();
@@ -144,7 +141,7 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		               // Other values do nothing.
 		               if (TT365.instance.pendingAction == 1) {
 		                  // Both network flags get the same fresh result before connecting.
-		                  TT365.networkWasAvailable = TT365.networkAvailable = TT365.checkNetworkState();
+		                  TT365.networkWasAvailable = TT365.networkAvailable = TT365.checkNetwork();
 		                  MainMenuScreen.connect();
 		               } else if (TT365.instance.pendingAction == 2) {
 		                  TT365.getView(TT365.chatStatus);
@@ -170,7 +167,7 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		               TT365.mainView.isReady2();
 		            } else if (TT365.askDialogId == DialogType.LOGIN) {
 		               dialog.dismiss();
-		               LoginPanel.tryLogin();
+		               LoginScreen.login();
 		            } else if (TT365.askDialogId == DialogType.REFRESH_ALBUM) {
 		               dialog.dismiss();
 		               if (BackgroundScreen.albumWindow != null) {
@@ -179,7 +176,7 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		            } else if (TT365.askDialogId == DialogType.CLEAR_CHAT) {
 		               dialog.dismiss();
 		               if (BackgroundScreen.chatWindow != null) {
-		                  BackgroundScreen.chatWindow.clearChat();
+		                  BackgroundScreen.chatWindow.exitEditor();
 		               }
 		            } else if (TT365.askDialogId == DialogType.UPLOAD_FILE) {
 		               dialog.dismiss();
@@ -187,9 +184,9 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		               try {
 		                  // A null row or page throws here and is only printed, not shown to the
 		                  // user.
-		                  UploadTask task = new UploadTask(4, row.page.targetId, TT365.mainView);
-		                  task.targetName = row.page.targetName;
-		                  task.targetId = row.message.id;
+		                  UploadTask task = new UploadTask(4, row.page.userId, TT365.mainView);
+		                  task.targetName = row.page.name;
+		                  task.targetId = row.message.index;
 		                  task.start();
 		               } catch (Throwable t) {
 		                  t.printStackTrace();
@@ -207,10 +204,10 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		                	  File peerDir;
 		                     // Type 1 contacts are groups and keep history under the group data
 		                     // directory.
-		                     if (historyPage.contact.type == 1) {
-		                        peerDir = new File(TT365.groupDataDir, String.valueOf(historyPage.contact.info.peerId));
+		                     if (historyPage.contact.chatType == 1) {
+		                        peerDir = new File(TT365.groupDataDir, String.valueOf(historyPage.contact.session.id));
 		                     } else {
-		                        peerDir = new File(TT365.dataDir2, String.valueOf(historyPage.contact.info.peerId));
+		                        peerDir = new File(TT365.dataDir2, String.valueOf(historyPage.contact.session.id));
 		                     }
 
 		                     File historyDir = new File(peerDir, "chatHis");
@@ -262,17 +259,17 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		                    	 historyPage.pageCount--;
 		                    	 historyPage.historyStore.pageIndex = (short)historyPage.pageCount;
 		                     
-		                        String shownName = historyPage.contact.info.peerName;
+		                        String shownName = historyPage.contact.session.name;
 		                        boolean isGroup;
-		                        if (historyPage.contact.type == 1) {
-		                           shownName = historyPage.contact.info.groupName;
+		                        if (historyPage.contact.chatType == 1) {
+		                           shownName = historyPage.contact.groupName;
 		                           isGroup = true;
 		                        } else {
-		                           shownName = historyPage.contact.info.peerName;
+		                           shownName = historyPage.contact.session.name;
 		                           isGroup = false;
 		                        }
 
-		                        ChatHistory.saveCurrentPageIndex(historyPage.contact.info.peerId, historyPage.historyStore, isGroup);
+		                        ChatHistory.saveCurrentPageIndex(historyPage.contact.session.id, historyPage.historyStore, isGroup);
 		                     }
 
 		                     // Keeps the shown page in range. Deleting page 4 of 4 leaves count 3

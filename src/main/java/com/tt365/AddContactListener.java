@@ -63,11 +63,11 @@ final class AddContactListener implements DialogInterface.OnClickListener {
 			if (TT365.dataStore != null) {
 				storeLevelA = TT365.dataStore.levelA;
 				storeLevelB = TT365.dataStore.levelB;
-				storeDisplayName = TT365.dataStore.nickName;
+				storeDisplayName = TT365.dataStore.title;
 				// A non-empty suffix is joined with one space, e.g. "abc" and "x" give "abc x".
-				if (TT365.dataStore.suffix.length() > 0) {
+				if (TT365.dataStore.subtitle.length() > 0) {
 					storeDisplayName = storeDisplayName + " "
-							+ TT365.dataStore.suffix;
+							+ TT365.dataStore.subtitle;
 				}
 			}
 			byte[] arrDisplayName = ByteCodec.encodeUtf8Prefixed(storeDisplayName);

@@ -48,16 +48,16 @@ final class AddFriendListener implements DialogInterface.OnClickListener {
 				return;
 			}
 			// A name already in the active group is rejected before anything is encoded or sent.
-			if (TT365.isMemberInGroup(strFriendName, BackgroundScreen.activeItem.groupId)) {
+			if (TT365.isMemberInGroup(strFriendName, BackgroundScreen.activeItem.ggPid)) {
 				TT365.mainView.showDialog("用户名[" + strFriendName + "]已经在本群里了，不能再加入！", 0, null);
 				return;
 			}
 			byte[] arrFriendName = ByteCodec.encodeUtf8Prefixed(strFriendName);
-			byte[] arrGroupId = ByteCodec.encodeUtf8Prefixed(BackgroundScreen.activeItem.groupId);
+			byte[] arrGroupId = ByteCodec.encodeUtf8Prefixed(BackgroundScreen.activeItem.ggPid);
 			byte[] arrOwnerName = ByteCodec.encodeUtf8Prefixed(BackgroundScreen.activeItem.name);
-			byte[] arrOwnerId = ByteCodec.encodeUtf8Prefixed(BackgroundScreen.activeItem.ownerId);
+			byte[] arrOwnerId = ByteCodec.encodeUtf8Prefixed(BackgroundScreen.activeItem.ownerName);
 			byte[] arrMessage = ByteCodec.encodeUtf8Prefixed(strMessage);
-			byte[] arrTypeCode = ByteCodec.encodeInt(BackgroundScreen.activeItem.sessionFlag);
+			byte[] arrTypeCode = ByteCodec.encodeInt(BackgroundScreen.activeItem.type);
 			DataBlock ddblHeader = new DataBlock();
 			ddblHeader.type = 95;
 			// The size is 1 byte for the invite mode, plus 4 bytes for the int session flag, plus

@@ -51,7 +51,7 @@ final class AddGroupDialogListener implements DialogInterface.OnClickListener
 				return;
 			}
 
-			String loginID = BackgroundScreen.activeItem.id;
+			String loginID = TT365.currentName;
 
 			byte[] b1 = ByteCodec.encodeUtf8Prefixed(tempGroupID);
 			byte[] b2 = ByteCodec.encodeUtf8Prefixed(loginID);

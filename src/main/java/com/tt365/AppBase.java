@@ -58,6 +58,10 @@ public abstract class AppBase {
 
 	public BoardView session = null;
 	public TreeNode callback = null;
+	// 房间的服务器：host/port/path 由 TT365.openGame 从房间节点的 detail 取得
+	public TreeNode serverInfo = null;
+	// 大厅顶栏的标题（游戏名 房间名），由 TT365.openGame 填写
+	public String title = "";
 	public String serverAddress = null;
 	public String userName = null;
 	public short roomId = -1;
@@ -90,7 +94,7 @@ public abstract class AppBase {
 	public String viewLabel = "观牌";
 
 	// 存储房间用户信息
-	// key=用户名，value=Player
+	// key=用户名，value=Book
 	public StringHashtable infoByName = new StringHashtable();
 	// key=索引，value=用户名
 	public StringHashtable infoById = new StringHashtable();
@@ -126,9 +130,14 @@ public abstract class AppBase {
 
 	public abstract void onPacket(Packet p);
 
+	// 发出一个包：各房间的 onPacket 把包交给连接线程
+	public void send(Packet p) {
+		onPacket(p);
+	}
+
 	public abstract void onTextReceived(int type, String text);
 
-	public final void cacheInfo(Player info) {
+	public final void cacheInfo(Book info) {
 		try {
 			// The lock on infoByName also guards infoById, so the two maps stay in step. infoById
 			// keys are the index as a decimal string, e.g. 5 becomes "5".
@@ -151,11 +160,11 @@ public abstract class AppBase {
 	}
 
 	public final long getTimestamp(String userName) {
-		Player info = null;
+		Book info = null;
 		try {
 			synchronized (infoByName) {
 				if (userName != null) {
-					info = (Player) infoByName.get(userName);
+					info = (Book) infoByName.get(userName);
 				}
 			}
 		} catch (Throwable ex) {
@@ -183,13 +192,13 @@ public abstract class AppBase {
 	 * The argument is used as a user index key into infoById. Returns null if either lookup
 	 * misses.
 	 */
-	public final Player findInfoById(short roomId) {
-		Player info = null;
+	public final Book findInfoById(short roomId) {
+		Book info = null;
 		try {
 			synchronized (infoByName) {
 				String userName = (String) infoById.get(new StringBuilder(String.valueOf(roomId)).toString());
 				if (userName != null) {
-					info = (Player) infoByName.get(userName);
+					info = (Book) infoByName.get(userName);
 				}
 			}
 		} catch (Throwable ex) {
@@ -236,5 +245,17 @@ public abstract class AppBase {
 	public abstract void onUserLeft(short userIndex);
 
 	public abstract void onRoundEnd();
+
+	// 设置菜单关闭：和大厅菜单关闭一样，保存选项（onTurnPass）并把桌聊开关告诉服务器（onRoundEnd）
+	public void onSettingsClosed() {
+		onTurnPass();
+		onRoundEnd();
+	}
+
+	// 为发言临时打开的桌聊再关上，并告诉服务器
+	public void restoreChatState() {
+		enabled = false;
+		onRoundEnd();
+	}
 
 }

@@ -38,9 +38,9 @@ final class ApplyLayoutListener implements DialogInterface.OnClickListener {
 			// Page and mark removal has its own catch, so onLeave and the refresh still run if it
 			// fails.
 			try {
-				Player player = game.findInfoById(game.currentTurn);
-				Player.removePage(player, position);
-				Player.removeMark(player, position);
+				Book player = game.findInfoById(game.currentTurn);
+				Book.removePage(player, position);
+				Book.removeMark(player, position);
 			} catch (Throwable e0) {
 				e0.printStackTrace();
 			}

@@ -26,7 +26,6 @@ import com.tt365.call.PhoneCallPanel;
 import com.tt365.net.BlacklistView;
 import com.tt365.net.BookDetail;
 import com.tt365.net.ChatManager;
-import com.tt365.net.Connection;
 import com.tt365.net.DataBlock;
 import com.tt365.net.GroupInfoScreen;
 import com.tt365.net.GroupList;
@@ -36,8 +35,6 @@ import com.tt365.net.ProfileEditor;
 import com.tt365.net.SearchPage;
 import com.tt365.net.SearchResultPage;
 import com.tt365.net.UploadTask;
-import com.tt365.net.data.PageRequest;
-import com.tt365.net.weibo.WeiboQuery;
 import com.tt365.SettingsPanel;
 import com.tt365.album.PhotoAlbumView;
 import com.tt365.imagepicker.ImagePickerPanel;
@@ -253,9 +250,9 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         menuItems[3]="离去";
         menuItems[4]="退出";
         actionPanel.labels=menuItems;
-        actionPanel.showIcons=true;
-        actionPanel.owner=this;
-        actionPanel.active=false;
+        actionPanel.enabled=true;
+        actionPanel.listener=this;
+        actionPanel.dragging=false;
         menuBar=new MoveType("菜单", 1);
         setTopItem(menuBar);
         menuItems=new String[3];
@@ -288,7 +285,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         icons[7]=com.tt365.net.ChatManager.workers[3];
         icons[8]=com.tt365.net.ChatManager.workers[3];
         contactMenu.itemIcons=icons;
-        contactMenu.owner=this;
+        contactMenu.listener=this;
         initLayoutSizes();
         // Whenever this block runs, it also replaces the static bitmaps, so instances built
         // earlier see the new holders through the static fields.
@@ -466,8 +463,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         }
         brightnessItem.labels=appArgs;
         brightnessItem.checked=selections;
-        brightnessItem.owner=this;
-        brightnessItem.active=false;
+        brightnessItem.listener=this;
+        brightnessItem.dragging=false;
         dialog=new BrightnessPopup(true, scrollOffset10);
         dialog.listener=this;
         dialog.pressed=false;
@@ -491,12 +488,12 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         appArgs[TT365.backgroundNames.length+1]="自定义背景";
         appArgs[TT365.backgroundNames.length+2]="背景亮度调整";
         appArgs[TT365.backgroundNames.length+3]="前景文字颜色";
-        icons[TT365.backgroundNames.length+3]=ScrollableList.colorSampleIcon;
+        icons[TT365.backgroundNames.length+3]=ScrollableList.headerIcon;
         // The array stores the ArgbColor objects that exist at this moment. Reassigning colorNone
         // or colorGray later does not change what these rows hold.
         colors[TT365.backgroundNames.length+3]=colorNone;
         appArgs[TT365.backgroundNames.length+4]="好友签名颜色";
-        icons[TT365.backgroundNames.length+4]=ScrollableList.colorSampleIcon;
+        icons[TT365.backgroundNames.length+4]=ScrollableList.headerIcon;
         colors[TT365.backgroundNames.length+4]=colorGray;
         appArgs[TT365.backgroundNames.length+5]="    取消";
         backgroundItem.labels=appArgs;
@@ -512,8 +509,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         // Clamps any negative result to row 0.
         if (backgroundItem.hoverRow < 0)
             backgroundItem.hoverRow=0;
-        backgroundItem.owner=this;
-        backgroundItem.active=false;
+        backgroundItem.listener=this;
+        backgroundItem.dragging=false;
         dpadRight=new ScrollableList(1, ChatLayout.lineHeight, scrollOffset10);
         appArgs = new String[7];
         appArgs[0] = "无声";
@@ -524,8 +521,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         appArgs[5] = "敲锣声";
         appArgs[6] = "自定义";
         dpadRight.labels=appArgs;
-        dpadRight.owner=this;
-        dpadRight.active=false;
+        dpadRight.listener=this;
+        dpadRight.dragging=false;
         badgeItem=new ScrollableList(0, ChatLayout.lineHeight, scrollOffset10);
         modes=new String[3];
         modes[0] = "无图标";
@@ -539,8 +536,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         }
         badgeItem.labels=modes;
         badgeItem.checked=selections;
-        badgeItem.owner=this;
-        badgeItem.active=false;
+        badgeItem.listener=this;
+        badgeItem.dragging=false;
         eleventhOverlay=new ScrollableList(0, ChatLayout.lineHeight, scrollOffset10);
         modes = new String[3];
         modes[0] = "按显示名";
@@ -553,11 +550,11 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
             selections[appIdx]=false;
         }
         eleventhOverlay.checked=selections;
-        eleventhOverlay.owner=this;
-        eleventhOverlay.active=false;
+        eleventhOverlay.listener=this;
+        eleventhOverlay.dragging=false;
         dpadLeft = new ScrollableList(0, ChatLayout.lineHeight, scrollOffset10);
-        dpadLeft.owner=this;
-        dpadLeft.active=false;
+        dpadLeft.listener=this;
+        dpadLeft.dragging=false;
         actionPad=new ScrollableList(0, ChatLayout.lineHeight, scrollOffset10);
         appArgs = new String[4];
         appArgs[0] = "聊天保存";
@@ -579,8 +576,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         }
         selections[0]=false;
         actionPad.hasArrow=selections;
-        actionPad.owner=this;
-        actionPad.active=false;
+        actionPad.listener=this;
+        actionPad.dragging=false;
         contactMenu=new ScrollableList(0, ChatLayout.lineHeight/3, scrollOffset10);
         appArgs=new String[com.tt365.net.ChatManager.statusNames.length];
         for (int appIdx=0; appIdx < appArgs.length; appIdx++)
@@ -599,8 +596,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         icons[7]=com.tt365.net.ChatManager.workers[3];
         icons[8]=com.tt365.net.ChatManager.workers[3];
         contactMenu.itemIcons=icons;
-        contactMenu.owner=this;
-        contactMenu.active=false;
+        contactMenu.listener=this;
+        contactMenu.dragging=false;
         avatarItem = new ScrollableList(0, ChatLayout.lineHeight, scrollOffset10);
         appArgs = new String[4];
         appArgs[0] = "更换头像";
@@ -608,8 +605,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         appArgs[2] = "相册";
         appArgs[3] = "资料";
         avatarItem.labels = appArgs;
-        avatarItem.owner = this;
-        avatarItem.active = false;
+        avatarItem.listener = this;
+        avatarItem.dragging = false;
         friendItem=new ScrollableList(0, ChatLayout.lineHeight, scrollOffset10);
         appArgs=new String[7];
         appArgs [0] = "头像尺寸";
@@ -628,11 +625,11 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         // Only row 2 is marked in enabledItems for this menu.
         selections[2]=true;
         friendItem.hasArrow=selections;
-        friendItem.owner=this;
-        friendItem.active=false;
+        friendItem.listener=this;
+        friendItem.dragging=false;
         chatPanel2=new ScrollableList(0, ChatLayout.lineHeight, scrollOffset10);
-        chatPanel2.owner=this;
-        chatPanel2.active=false;
+        chatPanel2.listener=this;
+        chatPanel2.dragging=false;
         chatGroupMenu=new ScrollableList(0, ChatLayout.lineHeight, scrollOffset10);
         appArgs=(new String[6]);
         appArgs [0] = "头像尺寸";
@@ -657,26 +654,26 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         }
         selections[5]=true;
         chatGroupMenu.hasArrow=selections;
-        chatGroupMenu.owner=this;
-        chatGroupMenu.active=false;
+        chatGroupMenu.listener=this;
+        chatGroupMenu.dragging=false;
         blacklistMenu=new ScrollableList(0, ChatLayout.lineHeight, scrollOffset10);
         appArgs=(new String[3]);
         appArgs [0] = "头像尺寸";
         appArgs [1] = "黑名单";
         appArgs[2] = "打开";
         blacklistMenu.labels=appArgs;
-        blacklistMenu.owner=this;
-        blacklistMenu.active=false;
+        blacklistMenu.listener=this;
+        blacklistMenu.dragging=false;
         blacklistMenuSource=new ScrollableList(0, ChatLayout.lineHeight, scrollOffset10);
         // Fills blacklistMenuSource before owner and active are set, so initGroupMenu runs while
         // the menu still has its constructor defaults for those fields.
         initGroupMenu();
-        blacklistMenuSource.owner = this;
-        blacklistMenuSource.active = false;
+        blacklistMenuSource.listener = this;
+        blacklistMenuSource.dragging = false;
         backButton = new ScrollableList(0, ChatLayout.lineHeight, scrollOffset10);
         initProfileMenu();
-        backButton.owner = this;
-        backButton.active = false;
+        backButton.listener = this;
+        backButton.dragging = false;
         initLayoutSizes();
     }
 
@@ -685,7 +682,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
          // Three menus. The first is for an item whose remark equals the current name. The second
          // is for an item whose parent's name equals the current name, and adds "删除此人". The third
          // is for everyone else.
-         if (activeItem.remark != null && activeItem.remark.equals(TT365.currentName)) {
+         if (activeItem.name != null && activeItem.name.equals(TT365.currentName)) {
             String[] labels = new String[]{"修改显示名", "我在本群的签名", "固定位置于", "微博", "相册", "资料"};
             backButton.labels = labels;
             boolean[] drawables = new boolean[labels.length];
@@ -727,9 +724,9 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 
    private static void initGroupMenu() {
       if (activeItem != null) {
-         // The stored mode is loaded into the item's detail before the menu is built.
-         byte mode = ChatHistoryStore.readChatHistory(activeItem.chatId, true);
-         activeItem.detail.mode = mode;
+         // The stored mode is loaded into the item's history before the menu is built.
+         byte mode = ChatHistoryStore.readChatHistory(activeItem.id, true);
+         activeItem.history.quota = mode;
          if (activeItem.name != null && TT365.currentName.equals(activeItem.name)) {
             String[] labels = new String[]{"打开群聊窗口", "头像尺寸", "发布群最新动态", "群详情", "添加成员", "排序", "删除该群"};
             blacklistMenuSource.labels = labels;
@@ -853,8 +850,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
    private boolean submitInput() {
       // The submitted flag is set before the input is applied, even when applyInput rejects it.
       TT365.inputSubmitted = true;
-      if (TT365.surfaceView != null && TT365.surfaceView.active) {
-         TT365.mainView.reset();
+      if (TT365.surfaceView != null && TT365.surfaceView.playing) {
+         TT365.mainView.pause2();
       }
 
       return this.applyInput();
@@ -888,7 +885,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                // Text over 90 characters is rejected. The early return skips clearing
                // keyboardCallback and recording the event.
                if (text.length() > 90) {
-                  TT365.mainView.showMessage("签名不能超过90个字符！", 0, null);
+                  TT365.mainView.showDialog("签名不能超过90个字符！", 0, null);
                   return false;
                }
             } else {
@@ -907,17 +904,17 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                   block.data = encoded;
                   ChatManager.sendMessage(block);
                } catch (Throwable e) {
-                  TT365.mainView.showMessage("设置签名失败！原因：ex=" + e.toString(), 0, null);
+                  TT365.mainView.showDialog("设置签名失败！原因：ex=" + e.toString(), 0, null);
                }
             }
          } else if (TT365.inputType != InputIds.newGroupName && TT365.inputType != InputIds.itemName) {
             if (TT365.inputType == InputIds.itemAlias) {
-               activeItem.showName = text;
+               activeItem.alias = text;
                ShowNameStore.saveShowName(activeItem, text);
             }
          } else {
             // The group name and remark inputs share this branch and both write to remark.
-            activeItem.remark = text;
+            activeItem.name = text;
             TreeNode[] members = activeItem.parent.children;
             if (members != null && members.length > 1) {
                // The last two children are left out of the saved list. For example, 5 children
@@ -925,14 +922,14 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                int count = members.length - 2;
                TreeNode[] copy = new TreeNode[count];
                System.arraycopy(members, 0, copy, 0, count);
-               ZuStore.saveZuList(copy, TT365.currentItem.itemId);
+               ZuStore.saveZuList(copy, TT365.currentItem.id);
             }
          }
 
          // Cleared only after a successful apply, so the keyboard callback stays set when input is
          // rejected.
          TT365.keyboardCallback = null;
-         TT365.mainView.recordEvent("TT_InputE", "N");
+         TT365.mainView.postEvent("TT_InputE", "N");
       }
 
       return result;
@@ -1131,26 +1128,26 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 
 			if ((node.level == 2 && (node.type == TreeNode.TYPE_PLAYLIST || node.type == TreeNode.TYPE_SONG)) || (node.level == 1 && node.type == TreeNode.TYPE_PLAYLIST))
 			{
-				node.y = (short) measure;
-				node.iconWidth = (byte) markerWidth;
-				node.iconHeight = (byte) markerHeight;
+				node.top = (short) measure;
+				node.padX = (byte) markerWidth;
+				node.depth = (byte) markerHeight;
 
 				// The icon is padded by iconHeight above and below. For example, markerHeight 5
 				// and iconSize 30 give a height of 40.
-				height = node.iconHeight * 2 + iconSize;
+				height = node.depth * 2 + iconSize;
 				node.height = (short) height;
 			} else if (node.level == 3)
 			{
-				node.y = (short) measure;
-				node.iconWidth = (byte) (FontTable.fontTableA[6] / 4);
-				node.iconHeight = (byte) (node.iconWidth);
-				height = node.iconHeight * 2 + iconSize;
+				node.top = (short) measure;
+				node.padX = (byte) (ChatLayout.lineHeights[6] / 4);
+				node.depth = (byte) (node.padX);
+				height = node.depth * 2 + iconSize;
 				node.height = (short) height;
 			}
 
 			if (node.height == -1)
 			{
-				node.y = (short) measure;
+				node.top = (short) measure;
 				height = lineHeight * 2;
 				node.height = (short) height;
 			}
@@ -1158,7 +1155,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 			// Rows that end above the list top are laid out but not drawn
 			if (node.height + measure < TT365.listTop - 1 && (node.type != TreeNode.TYPE_FILE || node.sortIndex != 0 || !node.expanded || lineHeight + measure + footerHeight + extraHeight < TT365.listTop - 1))
 			{
-				node.width = -1;
+				node.totalWidth = -1;
 			} else
 			{
 				visible = true;
@@ -1174,8 +1171,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 				{
 					if (visible)
 					{
-						loadingIcon.drawable.setBounds(pos - rowHeight / 2, node.y + node.height / 2 - rowHeight / 2, pos - rowHeight / 2 + rowHeight,
-								node.y + node.height / 2 - rowHeight / 2 + rowHeight);
+						loadingIcon.drawable.setBounds(pos - rowHeight / 2, node.top + node.height / 2 - rowHeight / 2, pos - rowHeight / 2 + rowHeight,
+								node.top + node.height / 2 - rowHeight / 2 + rowHeight);
 						loadingIcon.drawable.draw(cv);
 					}
 					mode = 1;
@@ -1184,7 +1181,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 				{
 					if (visible)
 					{
-						collapseIcon.drawable.setBounds(pos - rowHeight / 2, node.y + node.height / 2 - rowHeight / 2, pos - rowHeight / 2 + rowHeight, node.y + node.height
+						collapseIcon.drawable.setBounds(pos - rowHeight / 2, node.top + node.height / 2 - rowHeight / 2, pos - rowHeight / 2 + rowHeight, node.top + node.height
 								/ 2 - rowHeight / 2 + rowHeight);
 						collapseIcon.drawable.draw(cv);
 					}
@@ -1193,10 +1190,10 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 			}
 			if (mode == 0)
 			{
-				node.x = (short) (minPanelHeight + pos);
+				node.left = (short) (minPanelHeight + pos);
 			} else
 			{
-				node.x = (short) (rowHeight / 2 + pos + iconMargin);
+				node.left = (short) (rowHeight / 2 + pos + iconMargin);
 			}
 			if (visible)
 			{
@@ -1213,7 +1210,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 						w1 = minPanelHeight;
 						x1 = pos;
 					}
-					y = node.y + (node.height - expandIcon.thumbHeight) / 2;
+					y = node.top + (node.height - expandIcon.thumbHeight) / 2;
 					expandIcon.drawable.setBounds(x1, y, w1 + x1, expandIcon.thumbHeight + y);
 					expandIcon.drawable.draw(cv);
 				}
@@ -1234,22 +1231,22 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 						{
 							if (TT365.instance.hasSavedGame(node))
 							{
-								selectIcon.drawable.setBounds(node.x - minPanelHeight - size, node.y + node.height / 2 - size / 2, node.x - minPanelHeight, (node.y + node.height / 2 - size / 2) + size);
+								selectIcon.drawable.setBounds(node.left - minPanelHeight - size, node.top + node.height / 2 - size / 2, node.left - minPanelHeight, (node.top + node.height / 2 - size / 2) + size);
 								selectIcon.drawable.draw(cv);
 							} else
 							{
-								avatarIcon.drawable.setBounds(node.x - minPanelHeight - size, node.y + node.height / 2 - size / 2, node.x - minPanelHeight, (node.y + node.height / 2 - size / 2) + size);
+								avatarIcon.drawable.setBounds(node.left - minPanelHeight - size, node.top + node.height / 2 - size / 2, node.left - minPanelHeight, (node.top + node.height / 2 - size / 2) + size);
 								avatarIcon.drawable.draw(cv);
 							}
 						} else
 						{
-							dragIcon.drawable.setBounds(node.x - minPanelHeight - size, node.y + node.height / 2 - size / 2, node.x - minPanelHeight, (node.y + node.height / 2 - size / 2) + size);
+							dragIcon.drawable.setBounds(node.left - minPanelHeight - size, node.top + node.height / 2 - size / 2, node.left - minPanelHeight, (node.top + node.height / 2 - size / 2) + size);
 							dragIcon.drawable.draw(cv);
 						}
 					}
 				}
 				drawItem(node, cv, iconSize);
-				int startY = node.y + node.height;
+				int startY = node.top + node.height;
 
 				if (node.type == TreeNode.TYPE_FILE && node.sortIndex == 0 && node.expanded)
 				{
@@ -1405,11 +1402,11 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 			}
 		} else
 		{
-			node.x = 0;
+			node.left = 0;
 			// In measure-only passes the node gets zero height and width -100, so taps never hit
 			// it. The panel hit areas of the sortIndex 0 file are moved off-target the same way.
-			node.width = -100;
-			node.y = (short) measure;
+			node.totalWidth = -100;
+			node.top = (short) measure;
 			node.height = 0;
 			if (node.type == TreeNode.TYPE_FILE && node.sortIndex == 0)
 			{
@@ -1452,7 +1449,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 				y = measure + h2 / 2;
 			} else
 			{
-				y = node.y + node.height;
+				y = node.top + node.height;
 				int step = TreeNode.measureSelf(node.children[node.children.length - 1]);
 				childYOffset = childYOffset - step / 2; // last node
 			}
@@ -1536,7 +1533,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 			}
 		}
 
-		int h = node.y + node.height;
+		int h = node.top + node.height;
 		if (node.level > 0 && node.type == TreeNode.TYPE_FILE && node.expanded)
 		{
 			h += footerHeight + extraHeight;
@@ -1554,9 +1551,9 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 			{
 				if (render)
 				{
-					childStartPos = node.x - iconMargin + rowHeight / 2;
+					childStartPos = node.left - iconMargin + rowHeight / 2;
 					if (node.children[0].type == TreeNode.TYPE_SONG || (node.children[0].level == 1 && node.children[0].type == TreeNode.TYPE_PLAYLIST))
-						childStartPos = node.x - iconMargin / 2;
+						childStartPos = node.left - iconMargin / 2;
 				}
 			}
 
@@ -1581,7 +1578,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 	private TreeNode findNodeAt(TreeNode node, int x, int y)
 	{
 		// A tap outside this row's band is passed on to expanded children only.
-		if (y < node.y || y >= node.y + node.height)
+		if (y < node.top || y >= node.top + node.height)
 		{
 			if (node.expanded && node.children != null && node.children.length > 0)
 			{
@@ -1603,11 +1600,11 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 			return null;
 		}
 
-		if (x >= node.x && x < node.x + node.width)
+		if (x >= node.left && x < node.left + node.totalWidth)
 		{
-			this.dragState.left = node.x;
-			this.dragState.width = node.width;
-			this.dragState.top = node.y;
+			this.dragState.left = node.left;
+			this.dragState.width = node.totalWidth;
+			this.dragState.top = node.top;
 			this.dragState.height = node.height;
 			this.hoverItem = node;
 			this.expanded = true;
@@ -1618,7 +1615,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 		{
 			// For these leaf rows, a tap just left of the label, within row height plus 3, is
 			// absorbed without selecting anything.
-			if (x < node.x && x > node.x - node.height - 3)
+			if (x < node.left && x > node.left - node.height - 3)
 			{
 				this.hoverItem = null;
 				this.dragState.width = -100;
@@ -1631,7 +1628,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 		// A tap up to lineHeight + 20 pixels left of the label selects a childless node, or
 		// toggles a node that has children. Toggling also resets dirtyRect and hides the highlight
 		// by setting width to -100.
-		if (x < node.x && x > node.x - lineHeight - 20)
+		if (x < node.left && x > node.left - lineHeight - 20)
 		{
 			boolean isSong = (node.type == TreeNode.TYPE_SONG || (node.level == 1 && node.type == TreeNode.TYPE_PLAYLIST));
 			if (!isSong)
@@ -1640,14 +1637,14 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 				{
 					this.hoverItem = node;
 					this.expanded = true;
-					this.dragState.left = node.x;
-					this.dragState.width = node.width;
-					this.dragState.top = node.y;
+					this.dragState.left = node.left;
+					this.dragState.width = node.totalWidth;
+					this.dragState.top = node.top;
 					this.dragState.height = node.height;
 					return node;
 				}
 				node.expanded = !node.expanded;
-				TT365.mainView.dirtyRect = 0;
+				TT365.mainView.stage = 0;
 				this.dragState.width = -100;
 				this.expanded = true;
 				return null;
@@ -1667,22 +1664,22 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 		// and anything over 100 picks levelImageMax. A null node returns null.
 		if (h <= 20)
 		{
-			image = node.levelImage20;
+			image = node.thumbTiny;
 		} else if (h <= 40)
 		{
-			image = node.levelImage40;
+			image = node.thumbSmall;
 		} else if (h <= 60)
 		{
-			image = node.levelImage60;
+			image = node.thumbMedium;
 		} else if (h <= 80)
 		{
-			image = node.levelImage80;
+			image = node.thumbLarge;
 		} else if (h <= 100)
 		{
-			image = node.levelImage100;
+			image = node.thumbXLarge;
 		} else
 		{
-			image = node.levelImageMax;
+			image = node.thumbHuge;
 		}
 
 		return image;
@@ -1761,7 +1758,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         int totalWidth;     // Row width used for the widest-row check
 
         // Determine if this item is the selected/active item
-        boolean isActive = (activeItem != null) && (activeItem == treeNode && chatPanel2.active);
+        boolean isActive = (activeItem != null) && (activeItem == treeNode && chatPanel2.dragging);
 
         boolean isSelected = false;  // Whether selection background was drawn
 
@@ -1802,14 +1799,14 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 
         if (dummy1) {
             // Special case: items with altLabel support (defaults to label if no altLabel)
-            if (treeNode.altLabel == null || treeNode.altLabel.equals("")) {
-                buffer.append(treeNode.label);
+            if (treeNode.alias == null || treeNode.alias.equals("")) {
+                buffer.append(treeNode.name);
             } else {
-                buffer.append(treeNode.altLabel);
+                buffer.append(treeNode.alias);
             }
         } else {
             // Default: use standard label
-            buffer.append(treeNode.label);
+            buffer.append(treeNode.name);
         }
 
         // Add item count/status to the info text
@@ -1834,28 +1831,28 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                     infoBuffer.append(" [" + treeNode.count + "/" + treeNode.total + "/" + treeNode.capacity);
                 }
                 // Others show presence status
-                else if ((treeNode.presence.mode >= 0) && (treeNode.presence.mode < 6)) {
+                else if ((treeNode.history.state >= 0) && (treeNode.history.state < 6)) {
                     // Presence modes 0 to 5 count as online and show the status text, or the
                     // online string when it is empty. The same range decides the dimming of
                     // contact icons.
                     if (treeNode.statusText == null || treeNode.statusText.equals("")) {
-                        infoBuffer.append(" [" + TT365.strings.getString("online"));
+                        infoBuffer.append(" [" + TT365.strings.lookup("online"));
                     } else {
                         infoBuffer.append(" [" + treeNode.statusText);
                     }
                 } else {
-                    infoBuffer.append(" [" + TT365.strings.getString("offline"));
+                    infoBuffer.append(" [" + TT365.strings.lookup("offline"));
                 }
 
                 // Distance in km with two decimals
-                if (treeNode.presence.distance >= 0) {
+                if (treeNode.history.lastId >= 0) {
                     // Formats the distance as whole kilometres with two truncated decimals,
                     // reading the value as thousandths of a kilometre: 12345 gives "12.34", 999
                     // gives "0.99", 5 gives "0.00". The int division by 1000 runs before the first
                     // concatenation, so the two later digits are appended as text, not added.
-                    String myString = treeNode.presence.distance / 1000 + "." +
-                            (treeNode.presence.distance % 1000) / 100 +
-                            (treeNode.presence.distance % 100) / 10;
+                    String myString = treeNode.history.lastId / 1000 + "." +
+                            (treeNode.history.lastId % 1000) / 100 +
+                            (treeNode.history.lastId % 100) / 10;
                     // Level-2 playlists put the distance in its own brackets inside the open
                     // counter bracket, e.g. " [3/10/20[1.50km]]". Other rows continue the list
                     // before the closing bracket, e.g. ", 1.50km]".
@@ -1884,7 +1881,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
             if ((treeNode.count >= treeNode.total) &&
                     ((treeNode.type == TreeNode.TYPE_PLAYLIST) ||
                             (treeNode.type == TreeNode.TYPE_SONG))) {
-                infoBuffer.append(", " + TT365.strings.getString("full") + "]");
+                infoBuffer.append(", " + TT365.strings.lookup("full") + "]");
             } else {
                 infoBuffer.append("]");
             }
@@ -1912,13 +1909,13 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         // Handle group items (top-level containers)
         if (treeNode.level <= 0 && treeNode.type == TreeNode.TYPE_GROUP) {
             // Draw group thumbnail or reserve its space
-            if (treeNode.thumbnail != null) {
+            if (treeNode.meta != null) {
                 // The thumbnail is centred vertically. Rows without one reserve 21 pixels so
                 // labels still line up.
-                canvas.drawBitmap(treeNode.thumbnail.bitmap, currentX,
-                        (treeNode.height - treeNode.thumbnail.thumbHeight) / 2 + currentY, null);
-                labelX = treeNode.thumbnail.thumbWidth + minIconSize + currentX;
-                treeNode.totalWidth += treeNode.thumbnail.thumbWidth + minIconSize;
+                canvas.drawBitmap(treeNode.meta.bitmap, currentX,
+                        (treeNode.height - treeNode.meta.thumbHeight) / 2 + currentY, null);
+                labelX = treeNode.meta.thumbWidth + minIconSize + currentX;
+                treeNode.totalWidth += treeNode.meta.thumbWidth + minIconSize;
             } else {
                 labelX = currentX + 21;
                 treeNode.totalWidth += 21;
@@ -2032,7 +2029,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                     boolean scaledClipLevel2 = true;
 
                     // Offline unless the presence mode is 0..5
-                    scaledClipLevel2 = treeNode.presence.mode < 0 || treeNode.presence.mode >= 6;
+                    scaledClipLevel2 = treeNode.history.state < 0 || treeNode.history.state >= 6;
 
                     // scaledClipLevel2 is true for offline rows. Offline rows get the dimming
                     // filter and have deviceType set from the address. Online rows keep the stored
@@ -2040,11 +2037,11 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                     if (!scaledClipLevel2) {
                         drawable.drawable.setColorFilter(BaseView.colorFilter);
                     } else {
-                        String label = treeNode.label;
+                        String label = treeNode.name;
                         if (TT365.copyText(treeNode.address)) {
-                            treeNode.presence.deviceType = "PC";
+                            treeNode.history.clientType = "PC";
                         } else {
-                            treeNode.presence.deviceType = "Phone";
+                            treeNode.history.clientType = "Phone";
                         }
                         drawable.drawable.setColorFilter(colorFilter2);
                     }
@@ -2093,7 +2090,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                     int dy = (iconSize - 2 * iconSize2) / 3;
 
                     // Draw device type icon
-                    if (treeNode.presence.deviceType.equals("PC")) {
+                    if (treeNode.history.clientType.equals("PC")) {
                         if (scaledClipLevel2) {
                             pcIcon.drawable.setColorFilter(colorFilter2);
                         } else {
@@ -2122,7 +2119,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                     }
 
                     // Draw presence status icon
-                    int updateWorkerId = mapModeToIndex(treeNode.presence.mode);
+                    int updateWorkerId = mapModeToIndex(treeNode.history.state);
                     // The index from mapModeToIndex must lie within ChatManager.workers. The
                     // status icon sits below the device icon, separated by dy.
                     ChatManager.workers[updateWorkerId].drawable.setBounds(markX, cy + dy + iconSize2 + dy,
@@ -2154,16 +2151,16 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                     boolean scaledClipLevel2 = true;
 
                     // Offline unless the presence mode is 0..5
-                    scaledClipLevel2 = treeNode.presence.mode < 0 || treeNode.presence.mode >= 6;
+                    scaledClipLevel2 = treeNode.history.state < 0 || treeNode.history.state >= 6;
 
                     if (!scaledClipLevel2) {
                         drawable.drawable.setColorFilter(BaseView.colorFilter);
                     } else {
-                        String label = treeNode.label;
+                        String label = treeNode.name;
                         if (TT365.copyText(treeNode.address)) {
-                            treeNode.presence.deviceType = "PC";
+                            treeNode.history.clientType = "PC";
                         } else {
-                            treeNode.presence.deviceType = "Phone";
+                            treeNode.history.clientType = "Phone";
                         }
                         drawable.drawable.setColorFilter(colorFilter2);
                     }
@@ -2205,7 +2202,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                     int dy = (iconSize - 2 * iconSize2) / 2;
 
                     // Draw device type icon
-                    if (treeNode.presence.deviceType.equals("PC")) {
+                    if (treeNode.history.clientType.equals("PC")) {
                         if (scaledClipLevel2) {
                             pcIcon.drawable.setColorFilter(colorFilter2);
                         } else {
@@ -2232,7 +2229,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                     }
 
                     // Draw presence status icon
-                    int updateWorkerId = mapModeToIndex(treeNode.presence.mode);
+                    int updateWorkerId = mapModeToIndex(treeNode.history.state);
                     ChatManager.workers[updateWorkerId].drawable.setBounds(markX, cy + dy + iconSize2 + dy,
                             markX + iconSize2, dy + (cy + dy + iconSize2) + iconSize2);
                     ChatManager.workers[updateWorkerId].drawable.draw(canvas);
@@ -2259,7 +2256,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                     // The user's avatar is used only when it exists and is newer, or its key
                     // differs from the one last shown. Otherwise the default avatar is drawn.
                     // avatarKey must be non-null here.
-                    avatar = TT365.userAvatar.getBitmapHolder();
+                    avatar = TT365.userAvatar.currentFrame();
                     if (ChatManager.sending && FrameCursor.isValid(TT365.userAvatar)) {
                         // Register an animated icon view
                         Piece view = obtainItemView(activeIndex);
@@ -2324,7 +2321,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         // treeNode.parent is read for these types, so they must have a parent.
         if (dummy3) {
             // Leave room below the label for a subtitle line
-            if (treeNode.parent.showSubtitle == true && treeNode.subtitle != null && !treeNode.subtitle.equals("") && tallItem) {
+            if (treeNode.parent.showDetail == true && treeNode.signature != null && !treeNode.signature.equals("") && tallItem) {
                 // Centres the label, a subtitle line and a 2-pixel gap together: height 60,
                 // lineHeight 20 and smallTextHeight 16 give an offset of 11.
                 extra = (treeNode.height - BaseView.lineHeight - smallTextHeight - 2) / 2;
@@ -2346,8 +2343,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         }
 
         // Save label position
-        treeNode.textX = (short) (labelX + markWidth);
-        treeNode.textY = (short) (currentY + extra);
+        treeNode.editX = (short) (labelX + markWidth);
+        treeNode.editY = (short) (currentY + extra);
 
         // Draw main text
         canvas.drawText(buffer.toString(), labelX + markWidth,
@@ -2399,19 +2396,19 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         }
         boolean showSubtitle = ((treeNode.level == 2) && ((treeNode.type == TreeNode.TYPE_PLAYLIST) || (treeNode.type == TreeNode.TYPE_SONG))) || ((treeNode.level == 1) && (treeNode.type == TreeNode.TYPE_PLAYLIST));
         // Draw the subtitle when the parent shows subtitles
-        if (showSubtitle && treeNode.parent.showSubtitle == true) {
+        if (showSubtitle && treeNode.parent.showDetail == true) {
             // The subtitle is gray, and the paints keep this colour after the method returns.
             textPaint.setColor(colorGray.getArgb());
             smallTextPaint.setColor(colorGray.getArgb());
 
             if (tallItem) {
                 // Subtitle on the line below the label
-                if (treeNode.subtitle != null && !treeNode.subtitle.equals("")) {
-                    canvas.drawText(treeNode.subtitle, labelX + markWidth, extra + currentY +
+                if (treeNode.signature != null && !treeNode.signature.equals("")) {
+                    canvas.drawText(treeNode.signature, labelX + markWidth, extra + currentY +
                             BaseView.lineHeight + BaseView.ascentBelow1, smallTextPaint);
                 }
-                int subtitleWidth = treeNode.subtitle != null
-                        ? (int) (smallTextPaint.measureText(treeNode.subtitle) + 1.0F) : 0;
+                int subtitleWidth = treeNode.signature != null
+                        ? (int) (smallTextPaint.measureText(treeNode.signature) + 1.0F) : 0;
                 int ty = labelX + markWidth + subtitleWidth;
                 if (treeNode.totalWidth < (ty - treeNode.left)) {
                     treeNode.totalWidth = (short) (ty - treeNode.left);
@@ -2437,13 +2434,13 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
             } else {
                 // Subtitle after the label and info text: "label [info] -- subtitle"
                 int subtitleWidth = 0;
-                if (treeNode.subtitle != null && !treeNode.subtitle.equals("")) {
+                if (treeNode.signature != null && !treeNode.signature.equals("")) {
                     // Drawn after the label and info text using the local measuredWidth, which is
                     // not raised to the two-line minimum. It is centred on lineHeightBelow1.
-                    canvas.drawText(" -- " + treeNode.subtitle, labelX + markWidth + measuredWidth,
+                    canvas.drawText(" -- " + treeNode.signature, labelX + markWidth + measuredWidth,
                             (treeNode.height - BaseView.lineHeightBelow1) / 2 + currentY + BaseView.ascentBelow1,
                             smallTextPaint);
-                    subtitleWidth = (int) (smallTextPaint.measureText(" -- " + treeNode.subtitle) + 1.0F);
+                    subtitleWidth = (int) (smallTextPaint.measureText(" -- " + treeNode.signature) + 1.0F);
                 }
                 int ty = labelX + markWidth + subtitleWidth;
                 if (treeNode.totalWidth < (ty - treeNode.left)) {
@@ -2553,7 +2550,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
             }
             sb.append("\u5417\uff1f");
             // The dialog argument is "WC_", then s, a colon, and the message text.
-            TT365.mainView.showMessageDialog("TT_AskDia2", "WC_" + s + ":" + sb.toString());
+            TT365.mainView.postEvent("TT_AskDia2", "WC_" + s + ":" + sb.toString());
             b = true;
         }
         return b;
@@ -2631,9 +2628,9 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         // Tries the cached icon, then a freshly picked one; only when both are empty does it
         // update the friend field and pick once more. The assignment inside the condition is
         // deliberate.
-        if (FrameCursor.isEmpty(TT365.profileIcon) && FrameCursor.isEmpty(TT365.profileIcon = pickLevelImage(TT365.selectedNode, extraHeight))) {
-            TT365.updateFriendField(TT365.selectedNode, extraHeight);
-            TT365.profileIcon = pickLevelImage(TT365.selectedNode, extraHeight);
+        if (FrameCursor.isEmpty(TT365.profileIcon) && FrameCursor.isEmpty(TT365.profileIcon = pickLevelImage(TT365.currentItem, extraHeight))) {
+            TT365.updateFriendField(TT365.currentItem, extraHeight);
+            TT365.profileIcon = pickLevelImage(TT365.currentItem, extraHeight);
         }
         BitmapHolder profileIcon = null;
         if (!FrameCursor.isEmpty(TT365.profileIcon)) {
@@ -2707,14 +2704,14 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         this.hitAreaD.height = this.footerHeight / 2;
         BackgroundScreen.paintBelow2.setARGB(255, 0, 0, 0);
         // A null node or a null or empty signature shows the fixed placeholder text instead.
-        if (TT365.selectedNode == null || TT365.selectedNode.signature == null || TT365.selectedNode.signature.equals("")) {
+        if (TT365.currentItem == null || TT365.currentItem.signature == null || TT365.currentItem.signature.equals("")) {
             final String encoding = "\u7f16\u8f91\u4e2a\u6027\u5316\u7b7e\u540d";
             canvas.drawText(encoding, this.hitAreaD.left, this.footerHeight / 2 + n2 + n6 / 2 + ChatLayout.ascentBelow2, BackgroundScreen.paintBelow2);
             this.hitAreaD.width = (int)BackgroundScreen.paintBelow2.measureText(encoding) + 1;
         }
         else {
-            canvas.drawText(TT365.selectedNode.signature, this.hitAreaD.left, this.footerHeight / 2 + n2 + n6 / 2 + ChatLayout.ascentBelow2, BackgroundScreen.paintBelow2);
-            this.hitAreaD.width = (int)BackgroundScreen.paintBelow2.measureText(TT365.selectedNode.signature) + 1;
+            canvas.drawText(TT365.currentItem.signature, this.hitAreaD.left, this.footerHeight / 2 + n2 + n6 / 2 + ChatLayout.ascentBelow2, BackgroundScreen.paintBelow2);
+            this.hitAreaD.width = (int)BackgroundScreen.paintBelow2.measureText(TT365.currentItem.signature) + 1;
         }
         if (this.hitAreaD.width < ChatLayout.lineHeight * 2) {
             this.hitAreaD.width = ChatLayout.lineHeight * 2;
@@ -2747,10 +2744,10 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
             }
         }
         // Show the pinned position next to the "pin at position" entry.
-        if (BackgroundScreen.activeItem.sortInfo.position >= 0) {
+        if (BackgroundScreen.activeItem.history.lastSayNo >= 0) {
             for (int k = 0; k < BackgroundScreen.backButton.labels.length; ++k) {
                 if (BackgroundScreen.backButton.labels[k].startsWith("\u56fa\u5b9a\u4f4d\u7f6e\u4e8e")) {
-                    BackgroundScreen.backButton.labels[k] = "\u56fa\u5b9a\u4f4d\u7f6e\u4e8e" + (BackgroundScreen.activeItem.sortInfo.position + 1);
+                    BackgroundScreen.backButton.labels[k] = "\u56fa\u5b9a\u4f4d\u7f6e\u4e8e" + (BackgroundScreen.activeItem.history.lastSayNo + 1);
                     break;
                 }
             }
@@ -2856,7 +2853,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         }
         BackgroundScreen.activeItem = activeItem;
         // Entry 4 mirrors the item's flagged state, so this list needs at least five entries.
-        BackgroundScreen.chatGroupMenu.checked[4] = BackgroundScreen.activeItem.flagged;
+        BackgroundScreen.chatGroupMenu.checked[4] = BackgroundScreen.activeItem.showDetail;
         this.showMenuAt(BackgroundScreen.chatGroupMenu, n, n2 - n3 / 5, i, n3);
         BackgroundScreen.chatGroupMenu.dragging = true;
     }
@@ -2880,7 +2877,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         for (int k = 0; k < checked.length; ++k) {
             checked[k] = false;
         }
-        if (activeItem.flagged) {
+        if (activeItem.showDetail) {
             checked[1] = true;
         }
         BackgroundScreen.friendItem.checked = checked;
@@ -2941,10 +2938,10 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
             }
         }
         BackgroundScreen.activeItem = activeItem;
-        if (activeItem.sortInfo.position >= 0) {
+        if (activeItem.history.lastSayNo >= 0) {
             for (int k = 0; k < BackgroundScreen.chatPanel2.labels.length; ++k) {
                 if (BackgroundScreen.chatPanel2.labels[k].startsWith("\u56fa\u5b9a\u4f4d\u7f6e\u4e8e")) {
-                    BackgroundScreen.chatPanel2.labels[k] = "\u56fa\u5b9a\u4f4d\u7f6e\u4e8e" + (BackgroundScreen.activeItem.sortInfo.position + 1);
+                    BackgroundScreen.chatPanel2.labels[k] = "\u56fa\u5b9a\u4f4d\u7f6e\u4e8e" + (BackgroundScreen.activeItem.history.lastSayNo + 1);
                     break;
                 }
             }
@@ -2996,10 +2993,10 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         if (BackgroundScreen.activeItem != null) {
             final TreeSorter treeSorter = new TreeSorter(BackgroundScreen.activeItem);
             treeSorter.loadSortOrder();
-            if (BackgroundScreen.activeItem.sortInfo != null) {
+            if (BackgroundScreen.activeItem.history != null) {
                 // The sort key is narrowed to a byte.
-                BackgroundScreen.activeItem.sortInfo.sortKey = (byte)treeSorter.sortKey;
-                BackgroundScreen.activeItem.sortInfo.ascending = treeSorter.ascending;
+                BackgroundScreen.activeItem.history.format = (byte)treeSorter.sortKey;
+                BackgroundScreen.activeItem.history.loaded = treeSorter.ascending;
             }
         }
         final int lineHeight = ChatLayout.lineHeight + ChatLayout.lineHeight;
@@ -3018,8 +3015,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         }
         // sortKey is one-based, and 0 leaves every entry unchecked. Example: sortKey 2 checks
         // entry 1.
-        if (BackgroundScreen.activeItem != null && BackgroundScreen.activeItem.sortInfo != null && BackgroundScreen.activeItem.sortInfo.sortKey > 0) {
-            BackgroundScreen.eleventhOverlay.checked[BackgroundScreen.activeItem.sortInfo.sortKey - 1] = true;
+        if (BackgroundScreen.activeItem != null && BackgroundScreen.activeItem.history != null && BackgroundScreen.activeItem.history.format > 0) {
+            BackgroundScreen.eleventhOverlay.checked[BackgroundScreen.activeItem.history.format - 1] = true;
         }
         // Entry 1 gets a different label for level-2 group nodes.
         if (BackgroundScreen.activeItem.level == 2 && BackgroundScreen.activeItem.type == TreeNode.TYPE_GROUP) {
@@ -3077,7 +3074,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 
     public static void showAskDialog() {
         TT365.askDialogId = DialogType.ASK;
-        TT365.mainView.showDialog("TT_AskDia");
+        TT365.mainView.log("TT_AskDia");
     }
 
     /**
@@ -3130,7 +3127,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
             }
             TT365View.clearPanels();
             TT365.mainView.stage = 0;
-            TT365.mainView.resetView();
+            TT365.mainView.isReady2();
             ChatManager.flushAllFrames();
         } catch (Throwable th) {
             th.printStackTrace();
@@ -3239,11 +3236,11 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
             TT365.activePage.release();
             TT365.activePage = null;
         }
-        PageRequest profile = new PageRequest();
+        com.tt365.blacklist.data.TreeNode profile = new com.tt365.blacklist.data.TreeNode();
         profile.title = TT365.currentName;
         TT365.activePage = new WeiboPage(TT365.currentName, TT365.currentItem.id, profile, 1, this, scrollOffset10);
-        TT365.activePage.setBounds(0, TT365.titleBarHeight, screenWidth, screenHeight - TT365.titleBarHeight);
-        TT365.activePage.start();
+        TT365.activePage.setBounds4(0, TT365.titleBarHeight, screenWidth, screenHeight - TT365.titleBarHeight);
+        TT365.activePage.load();
     }
 
     /**
@@ -3329,11 +3326,11 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
             } else if (activeGame != null && activeGame.visible) {
                 activeGame.pointerPressed(x, y);
             } else if (chatWindow != null && !chatWindow.destroyed && chatWindow.active) {
-                chatWindow.touchDown(x, y);
+                chatWindow.setSize(x, y);
             } else if (chatScreen != null && !chatScreen.closed && chatScreen.visible) {
-                chatScreen.onPress(x, y);
+                chatScreen.setSize(x, y);
             } else if (TT365.activePage != null && !TT365.activePage.closed && TT365.activePage.visible) {
-                TT365.activePage.onPress(x, y);
+                TT365.activePage.setSize(x, y);
             } else if (albumWindow != null && !albumWindow.closed && albumWindow.running) {
                 albumWindow.setSize(x, y);
             } else if (chatVisible && chatPanel != null) {
@@ -3343,7 +3340,6 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                 view.loaded = true;
                 view.downX = x;
                 view.lastTouchY = y;
-                view.moved = false;
                 view.showScrollbar = false;
                 view.hoverIndex = -1;
                 view.activeIndex = -1;
@@ -3365,7 +3361,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             }
                         }
                         // The view is handed to the scroller even when no drag starts below.
-                        view.enabled = TT365.scroller.trackView(view);
+                        view.enabled = TT365.scroller.beginSession(view);
                         // Content fits the body and is not scrolled, so no drag starts
                         if (view.headerHeight + view.contentHeight <= view.scroller.height - view.footerHeight && view.scrollOffset20 == 0) {
                             return;
@@ -3373,14 +3369,14 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         view.showScrollbar = true;
                         // Scroller state 2 plus a type-0 event at the touch point starts a drag.
                         // The screen-level drag uses the same sequence.
-                        TT365.scroller.setState(2);
+                        TT365.scroller.setAxis(2);
                         view.lastTick = System.currentTimeMillis();
                         Layout event = new Layout();
                         event.flags = 0;
                         event.left = x;
                         event.top = y;
                         event.flags = 0;
-                        TT365.scroller.dispatch(event);
+                        TT365.scroller.addPoint(event);
                         return;
                     }
                     // A touch below the body falls to the footer, where only the left and right
@@ -3440,7 +3436,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                     // once; any other bottom-bar touch only sets menuOpen.
                     if (y >= dividerY && hitTest(x, y) == 0) {
                         topBox.disabled = true;
-                        topBox.performClick();
+                        topBox.drawToSurface();
                     } else if (y >= dividerY) {
                         // The first visible menu that contains the touch gets it, in this order.
                         // Where menus overlap, the one tested earlier wins. actionPanel is tested
@@ -3497,7 +3493,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             handled = true;
                             boolean refresh = true;
                             if (!badgeRect.contains(x, y)) {
-                                if (contactMenu.bounds.contains(x, y)) {
+                                if (contactMenu.bounds.containsPoint(x, y)) {
                                     contactMenu.onTouchDown(x, y);
                                     refresh = redraw;
                                 } else {
@@ -3515,12 +3511,12 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                                 if (softKey == 0) {
                                     topBox.disabled = true;
                                     if (!redraw) {
-                                        topBox.performClick();
+                                        topBox.drawToSurface();
                                     }
                                 } else {
                                     bottomBox.disabled = true;
                                     if (!redraw) {
-                                        bottomBox.performClick();
+                                        bottomBox.drawToSurface();
                                     }
                                 }
                             }
@@ -3586,7 +3582,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                                         contactMenu.bounds.left = badgeRect.left;
                                         contactMenu.bounds.top = badgeRect.top + badgeRect.height;
                                         contactMenu.bounds.width = charWidth * 6;
-                                        contactMenu.bounds.height = contactMenu.itemHeight() * ChatManager.statusNames.length + 5;
+                                        contactMenu.bounds.height = contactMenu.getRowHeight() * ChatManager.statusNames.length + 5;
                                         contactMenu.dragging = true;
                                         TT365.refreshAll((Tickable) this);
                                         return;
@@ -3606,8 +3602,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                                         TT365.inputTarget = this;
                                         // Both input areas use the same sequence. They differ only
                                         // in the InputIds constant appended after "Y".
-                                        TT365.mainView.setProperty("TT_InputE", "Y" + InputIds.status);
-                                        TT365.mainView.showInput();
+                                        TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.status);
+                                        TT365.mainView.release();
                                         return;
                                     }
                                     if (hitAreaD.contains(x, y)) {
@@ -3616,8 +3612,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                                             TT365.refreshAll((Tickable) this);
                                         }
                                         TT365.inputTarget = this;
-                                        TT365.mainView.setProperty("TT_InputE", "Y" + InputIds.note);
-                                        TT365.mainView.showInput();
+                                        TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.note);
+                                        TT365.mainView.release();
                                         return;
                                     }
                                     if (y >= bounceOffset + spanA && y < bounceOffset + spanA + spanB) {
@@ -3638,8 +3634,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                                 // first node found, or as soon as expanded becomes true during the
                                 // search.
                                 TreeNode found = null;
-                                for (; index < TT365.contactTree.groups.length; index++) {
-                                    found = findNodeAt(TT365.contactTree.groups[index], x, y);
+                                for (; index < TT365.rootNode.children.length; index++) {
+                                    found = findNodeAt(TT365.rootNode.children[index], x, y);
                                     if (found != null || expanded) {
                                         break;
                                     }
@@ -3653,20 +3649,20 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                                 // handled is still false only when no header target claimed
                                 // the touch. Only then may a drag or a long press start.
                                 if (!handled) {
-                                    aliveFlag = TT365.scroller.trackScreen(this);
+                                    aliveFlag = TT365.scroller.beginSession(this);
                                     // Start a drag only when the content does not fit or is already scrolled
                                     if (pageIndex > dividerY - TT365.titleBarHeight || contentWidth > screenWidth || scrollOffsetY < 0 || dragDirection < 0) {
                                         lastTouchY = y;
                                         busy = false;
                                         dragging = true;
-                                        TT365.scroller.setState(2);
+                                        TT365.scroller.setAxis(2);
                                         gestureStartTime = System.currentTimeMillis();
                                         Layout event = new Layout();
                                         event.flags = 0;
                                         event.left = x;
                                         event.top = y;
                                         event.flags = 0;
-                                        TT365.scroller.dispatch(event);
+                                        TT365.scroller.addPoint(event);
                                     }
                                     // Long press on a node fires after one second
                                     if (hoverItem != null && !paused && blinkTimer == null) {
@@ -3711,10 +3707,10 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                 chatWindow.needsLayout = true;
             }
             if (chatScreen != null) {
-                chatScreen.dirty = true;
+                chatScreen.needsRedraw = true;
             }
             if (TT365.activePage != null) {
-                TT365.activePage.dirty = true;
+                TT365.activePage.needsRedraw = true;
             }
             if (albumWindow != null) {
                 albumWindow.dirty = true;
@@ -3738,10 +3734,10 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
             if (id2 == blacklistMenu) {
                 resetAllSelections();
                 if (id1.equals("\u5934\u50cf\u5c3a\u5bf8")) {
-                    TT365.iconSizeMode = 5;
-                    TT365.iconSizeNode = BackgroundScreen.activeItem;
+                    TT365.iconSizeTarget = 5;
+                    TT365.iconNode = BackgroundScreen.activeItem;
                     TT365.showPanel((LayoutPanel) this);
-                    TT365.mainView.showDialog("TT_IconWH");
+                    TT365.mainView.log("TT_IconWH");
                 } else if (id1.equals("\u6253\u5f00")) {
                     showLoadingDialog();
                 } else if (id1.equals("\u9ed1\u540d\u5355")) {
@@ -3848,7 +3844,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             TreeNode[] newArray = new TreeNode[x];
                             System.arraycopy(parent.children, 0, newArray, 0, x);
 
-                            ZuStore.saveZuList(newArray, TT365.currentItem.uid);
+                            ZuStore.saveZuList(newArray, TT365.currentItem.id);
                         }
                     }
                 } else if (id2 == actionPanel) {
@@ -3955,11 +3951,11 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             // row 8 gives 443. The hard-coded row index has to match where the
                             // entry sits in that menu.
                             x1 = chatPanel2.bounds.left + chatPanel2.bounds.width / 2 - 5;
-                            x2 = chatPanel2.bounds.top + 3 + chatPanel2.itemHeight() * 8 + chatPanel2.itemHeight() / 2;
+                            x2 = chatPanel2.bounds.top + 3 + chatPanel2.getRowHeight() * 8 + chatPanel2.getRowHeight() / 2;
                             chatPanel2.focusedRow = item;
                         } else if (id2 == backButton) {
                             x1 = backButton.bounds.left + backButton.bounds.width / 2 - 5;
-                            x2 = backButton.bounds.top + 3 + backButton.itemHeight() * 5 + backButton.itemHeight() / 2;
+                            x2 = backButton.bounds.top + 3 + backButton.getRowHeight() * 5 + backButton.getRowHeight() / 2;
                             backButton.focusedRow = item;
                         }
                         showSaveChatMenu(x1, x2);
@@ -3971,15 +3967,15 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             // Sort submenus open at the menu's right edge, and each source menu
                             // passes its own row number.
                             x1 = friendItem.bounds.left + friendItem.bounds.width;
-                            x2 = friendItem.bounds.top + 3 + friendItem.itemHeight() * 2 + friendItem.itemHeight() / 2;
+                            x2 = friendItem.bounds.top + 3 + friendItem.getRowHeight() * 2 + friendItem.getRowHeight() / 2;
                             friendItem.focusedRow = item;
                         } else if (id2 == blacklistMenuSource) {
                             x1 = blacklistMenuSource.bounds.left + blacklistMenuSource.bounds.width;
-                            x2 = blacklistMenuSource.bounds.top + 3 + blacklistMenuSource.itemHeight() * 6 + blacklistMenuSource.itemHeight() / 2;
+                            x2 = blacklistMenuSource.bounds.top + 3 + blacklistMenuSource.getRowHeight() * 6 + blacklistMenuSource.getRowHeight() / 2;
                             blacklistMenuSource.focusedRow = item;
                         } else if (id2 == chatGroupMenu) {
                             x1 = chatGroupMenu.bounds.left + chatGroupMenu.bounds.width;
-                            x2 = chatGroupMenu.bounds.top + 3 + chatGroupMenu.itemHeight() * 7 + chatGroupMenu.itemHeight() / 2;
+                            x2 = chatGroupMenu.bounds.top + 3 + chatGroupMenu.getRowHeight() * 7 + chatGroupMenu.getRowHeight() / 2;
                             chatGroupMenu.focusedRow = item;
                         }
                         showSortMenu(x1, x2);
@@ -3987,7 +3983,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                     } else if (id1.equals("\u79fb\u52a8\u5230\u7ec4")) {
                         if (id2 == chatPanel2) {
                             int x1 = chatPanel2.bounds.left + chatPanel2.bounds.width;
-                            int x2 = chatPanel2.bounds.top + 3 + chatPanel2.itemHeight() * 1 + chatPanel2.itemHeight() / 2;
+                            int x2 = chatPanel2.bounds.top + 3 + chatPanel2.getRowHeight() * 1 + chatPanel2.getRowHeight() / 2;
                             chatPanel2.focusedRow = item;
                             showMoveToGroupMenu(x1, x2);
                             TT365.showPanel((LayoutPanel) this);
@@ -3998,9 +3994,9 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             // message sound row lies two rows below the join sound row, and
                             // menuMode records which one was picked for the dpadRight branch.
                             int x1 = actionPad.bounds.left + actionPad.bounds.width - 15;
-                            int x2 = actionPad.bounds.top + 3 + actionPad.itemHeight() + actionPad.itemHeight() / 2;
+                            int x2 = actionPad.bounds.top + 3 + actionPad.getRowHeight() + actionPad.getRowHeight() / 2;
                             if (id1.equals("\u6d88\u606f\u58f0\u97f3")) {
-                                x2 += actionPad.itemHeight() * 2;
+                                x2 += actionPad.getRowHeight() * 2;
                                 menuMode = 2;
                             } else {
                                 menuMode = 1;
@@ -4012,7 +4008,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                     } else if (id1.equals("\u6d88\u606f\u56fe\u6807")) {
                         if (id2 == actionPad) {
                             int x1 = actionPad.bounds.left + actionPad.bounds.width - 15;
-                            int x2 = actionPad.bounds.top + 3 + actionPad.itemHeight() * 2 + actionPad.itemHeight() / 2;
+                            int x2 = actionPad.bounds.top + 3 + actionPad.getRowHeight() * 2 + actionPad.getRowHeight() / 2;
                             actionPad.focusedRow = item;
                             showCategoryMenu(x1, x2);
                             TT365.showPanel((LayoutPanel) this);
@@ -4031,7 +4027,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             customBackgroundPath = null;
                             selectedIndex = -1;
                             colorNone = new ArgbColor(0, false);
-                            colorGray = new ArgbColor(ArgbColor.defaultColor, true);
+                            colorGray = new ArgbColor(ArgbColor.PALETTE_22, true);
 
                             backgroundMode = 0;
                             backgroundValue = 0;
@@ -4125,7 +4121,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 
                                 // 位置。
                                 int x1 = backgroundItem.bounds.left + backgroundItem.bounds.width;
-                                int y = backgroundItem.bounds.top + 3 + backgroundItem.itemHeight() * item + backgroundItem.itemHeight() / 2 - h / 2;
+                                int y = backgroundItem.bounds.top + 3 + backgroundItem.getRowHeight() * item + backgroundItem.getRowHeight() / 2 - h / 2;
                                 // x is first pulled left so the dialog fits the screen width, then
                                 // held at 0 or more.
                                 x1 = (x1 + w > screenWidth) ? (screenWidth - w) : x1;
@@ -4165,7 +4161,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 
                                 TT365.showPanel((LayoutPanel) this);
                             } else {
-                                TT365.mainView.showMessage("\u672a\u9009\u5b9a\u80cc\u666f\u56fe\u7247\uff0c\u4e0d\u9700\u8981\u8fdb\u884c\u4eae\u5ea6\u8c03\u6574\uff01", 0, null);
+                                TT365.mainView.showDialog("\u672a\u9009\u5b9a\u80cc\u666f\u56fe\u7247\uff0c\u4e0d\u9700\u8981\u8fdb\u884c\u4eae\u5ea6\u8c03\u6574\uff01", 0, null);
                             }
                         } else if (item == TT365.backgroundNames.length + 3 || item == TT365.backgroundNames.length + 4) {
                             if (item == TT365.backgroundNames.length + 3) {
@@ -4178,7 +4174,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             TT365View.colorSource = this;
                             backgroundItem.dragging = false;
                             TT365.showPanel((LayoutPanel) this);
-                            TT365.mainView.showDialog("TT_ColorPDia");
+                            TT365.mainView.log("TT_ColorPDia");
                         } else {
                             resetAllSelections();
                             TT365.showPanel((LayoutPanel) this);
@@ -4198,16 +4194,16 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                                 // 请求发送相应包数据到服务器。
                                 ChatManager.sendMessage(mp);
 
-                                ChatManager.offline = true;
-                                ChatManager.pendingPacket = null;
-                                ChatManager.setStatus(item, TT365.strings.get("offlined"));
+                                ChatManager.logoutRequested = true;
+                                ChatManager.sendThread = null;
+                                ChatManager.setStatus(item, TT365.strings.lookup("offlined"));
                             } catch (Throwable ex) {
-                                TT365.mainView.showMessage("\u64cd\u4f5c\u5931\u8d25\uff01\u539f\u56e0\uff1aex=" + ex.toString(), 0, null);
+                                TT365.mainView.showDialog("\u64cd\u4f5c\u5931\u8d25\uff01\u539f\u56e0\uff1aex=" + ex.toString(), 0, null);
                             }
                         } else {
                             // Every other entry clears the offline flag and uses its own status
                             // name.
-                            ChatManager.offline = false;
+                            ChatManager.logoutRequested = false;
                             ChatManager.setStatus(item, ChatManager.statusNames[item]);
                         }
                         TT365.showPanel((LayoutPanel) this);
@@ -4241,20 +4237,20 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         if (chatWindow == null || chatWindow.destroyed) {
                             SaveData pdc = ChatManager.getPeerInfo(item2.name);
                             chatWindow = new ProfileEditor(item2, pdc, true, this, this.scrollOffset10);
-                            chatWindow.setBounds(0, TT365.titleHeight, screenWidth, (screenHeight - TT365.titleHeight));
+                            chatWindow.setBounds4(0, TT365.titleHeight, screenWidth, (screenHeight - TT365.titleHeight));
                             ChatManager.putGroupInfo(item2.name, chatWindow);
                         }
-                        chatWindow.show();
+                        chatWindow.loadProfile();
                     } else if (id1.equals("\u5fae\u535a")) {
                         resetAllSelections();
 
                         TreeNode item2 = (id2 == avatarItem) ? TT365.currentItem : activeItem;
-                        WeiboQuery jh = new WeiboQuery();
-                        jh.userName = item2.name;
+                        com.tt365.blacklist.data.TreeNode jh = new com.tt365.blacklist.data.TreeNode();
+                        jh.title = item2.name;
                         // The Weibo page is always built fresh and replaces any cached page under
                         // that name.
-                        chatScreen = new WeiboPage(item2.name, item2.uid, jh, 0, this, this.scrollOffset10);
-                        chatScreen.setBounds(0, TT365.titleHeight, screenWidth, (screenHeight - TT365.titleHeight));
+                        chatScreen = new WeiboPage(item2.name, item2.id, jh, 0, this, this.scrollOffset10);
+                        chatScreen.setBounds4(0, TT365.titleHeight, screenWidth, (screenHeight - TT365.titleHeight));
                         ChatManager.putContact(item2.name, chatScreen);
                         chatScreen.load();
                     } else if (id1.equals("\u76f8\u518c")) {
@@ -4264,17 +4260,17 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         // Album windows follow the same reuse rule as profile windows.
                         albumWindow = ChatManager.getProfile(item2.name);
                         if (albumWindow == null || albumWindow.closed) {
-                            albumWindow = new PhotoAlbumView(item2.name, item2.uid, true, this, this.scrollOffset10);
-                            albumWindow.setBounds(0, TT365.titleHeight, screenWidth, (screenHeight - TT365.titleHeight));
+                            albumWindow = new PhotoAlbumView(item2.name, item2.id, true, this, this.scrollOffset10);
+                            albumWindow.setBounds4(0, TT365.titleHeight, screenWidth, (screenHeight - TT365.titleHeight));
                             ChatManager.putProfile(item2.name, albumWindow);
                         }
                         albumWindow.loadList();
                     } else if (id1.equals("\u5934\u50cf\u5c3a\u5bf8")) {
                         resetAllSelections();
-                        TT365.iconSizeMode = 1;
-                        TT365.iconSizeNode = BackgroundScreen.activeItem;
+                        TT365.iconSizeTarget = 1;
+                        TT365.iconNode = BackgroundScreen.activeItem;
                         TT365.showPanel((LayoutPanel) this);
-                        TT365.mainView.showDialog("TT_IconWH");
+                        TT365.mainView.log("TT_IconWH");
                     } else if (id1.equals("\u663e\u793a\u4e2a\u6027\u7b7e\u540d") || id1.equals("\u663e\u793a\u6700\u65b0\u52a8\u6001")) {
                         if (activeItem != null) {
                             // Each menu keeps this check box in a different slot (1, 2 or 4), and
@@ -4318,12 +4314,12 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             // node uses ggroup.sort, and other nodeType 2 nodes use
                             // ggp_<uid>.sort. Any other nodeType saves nothing.
                             if (ls.node.nodeType == 1) {
-                                sortFile = new File(TT365.dataDir2, "gp_" + ls.node.uid + ".sort");
+                                sortFile = new File(TT365.dataDir2, "gp_" + ls.node.id + ".sort");
                             } else if (ls.node.nodeType == 2) {
                                 if (ls.node.type == TreeNode.TYPE_GROUP) {
                                     sortFile = new File(TT365.dataDir2, "ggroup.sort");
                                 } else {
-                                    sortFile = new File(TT365.dataDir2, "ggp_" + ls.node.uid + ".sort");
+                                    sortFile = new File(TT365.dataDir2, "ggp_" + ls.node.id + ".sort");
                                 }
                             }
 
@@ -4374,7 +4370,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         resetAllSelections();
                         // A private chat opens only for a member node of a nodeType 2 group and
                         // never for the signed-in user's own name.
-                        if (id2 == backButton && activeItem.nodeType == 2 && activeItem.type == TreeNode.TYPE_MEMBER && !activeItem.name.equals(TT365.currentName)) {
+                        if (id2 == backButton && activeItem.nodeType == 2 && activeItem.type == TreeNode.TYPE_SONG && !activeItem.name.equals(TT365.currentName)) {
                             activeGame = ChatManager.openChatFrame(activeItem, 2, true);
                         }
                         TT365.showPanel((LayoutPanel) this);
@@ -4385,24 +4381,24 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         TT365.keyboardCallback = this;
                         // The input dialog argument is "Y" followed by the input id; the entered
                         // text comes back through keyboardCallback.
-                        TT365.mainView.setDialogArg("TT_InputE", "Y" + InputIds.itemAlias);
-                        TT365.mainView.showInputDialog();
+                        TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.itemAlias);
+                        TT365.mainView.release();
                     } else if (id1.equals("\u5220\u9664\u6b64\u4eba")) {
                         resetAllSelections();
                         if (id2 == chatPanel2) {
-                            TT365.mainView.showDialog("TT_DelUser");
+                            TT365.mainView.log("TT_DelUser");
                         } else if (id2 == backButton) {
                             TT365.askDialogId = DialogType.REMOVE_MEMBER;
-                            TT365.mainView.showDialog("TT_AskDia");
+                            TT365.mainView.log("TT_AskDia");
                         }
                     } else if (id1.startsWith("\u56fa\u5b9a\u4f4d\u7f6e")) {
                         resetAllSelections();
                         TT365.showPanel((LayoutPanel) this);
-                        TT365.mainView.showDialog("TT_Anchor");
+                        TT365.mainView.log("TT_Anchor");
                     } else if (id1.equals("\u6211\u5728\u672c\u7fa4\u7684\u7b7e\u540d")) {
                         resetAllSelections();
                         TT365.showPanel((LayoutPanel) this);
-                        TT365.mainView.showDialog("TT_QQianM");
+                        TT365.mainView.log("TT_QQianM");
                     } else if (id2 == friendItem) {
                         resetAllSelections();
                         TT365.showPanel((LayoutPanel) this);
@@ -4415,8 +4411,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                                 newGroup.name = "\u65b0\u7ec4";
                                 newGroup.type = TreeNode.TYPE_GROUP;
                                 newGroup.nodeType = 1;
-                                newGroup.onlineCount = 0;
-                                newGroup.memberCount = 0;
+                                newGroup.count = 0;
+                                newGroup.total = 0;
                                 newGroup.children = new TreeNode[0];
                                 newGroup.history = new ChatHistory();
                                 newGroup.parent = activeItem.parent;
@@ -4448,7 +4444,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             }
 
                             // 检查刚才激活对象是否超出视区，是则需要修改滚动量。
-                            int h = activeItem.posY;
+                            int h = activeItem.top;
                             // Heights are summed from the active node down to and including the
                             // new group to find where the new group ends. With h 720 and dividerY
                             // 700, the overflow is 30: the list scrolls up 30 and h becomes 690.
@@ -4464,12 +4460,12 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             TT365.showPanel((LayoutPanel) this);
                             // scrollOffset2 is measured against the old active node, so activeItem
                             // may only switch to the new group after this line.
-                            BackgroundScreen.scrollOffset2 = h - activeItem.baseY;
+                            BackgroundScreen.scrollOffset2 = h - activeItem.height;
 
                             TT365.keyboardCallback = this;
                             activeItem = newGroup;
-                            TT365.mainView.setDialogArg("TT_InputE", "Y" + InputIds.newGroupName);
-                            TT365.mainView.showInputDialog();
+                            TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.newGroupName);
+                            TT365.mainView.release();
                             return;
                         }
                         if (id1.equals("\u5220\u9664\u8be5\u7ec4")) {
@@ -4484,10 +4480,10 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                                 }
                             }
                             if (vshowG == 1) {
-                                TT365.mainView.showMessage("\u5fc5\u987b\u6709\u81f3\u5c11\u4e00\u4e2a\u7ec4\uff0c\u60a8\u4e0d\u80fd\u5220\u9664\u8fd9\u4e2a\u7ec4\uff01", 0, null);
+                                TT365.mainView.showDialog("\u5fc5\u987b\u6709\u81f3\u5c11\u4e00\u4e2a\u7ec4\uff0c\u60a8\u4e0d\u80fd\u5220\u9664\u8fd9\u4e2a\u7ec4\uff01", 0, null);
                             } else if (activeItem.children != null && activeItem.children.length > 0) {
                                 TT365.askDialogId = DialogType.DELETE_CONTACT_GROUP;
-                                TT365.mainView.showDialog("TT_AskDia");
+                                TT365.mainView.log("TT_AskDia");
                             } else {
                                 reset();
                             }
@@ -4495,15 +4491,15 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             TT365.showPanel((LayoutPanel) this);
 
                             TT365.keyboardCallback = this;
-                            TT365.mainView.setDialogArg("TT_InputE", "Y" + InputIds.itemName);
-                            TT365.mainView.showInputDialog();
+                            TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.itemName);
+                            TT365.mainView.release();
                         } else if (id1.equals("\u6dfb\u52a0\u8054\u7cfb\u4eba")) {
                             friendItem.dragging = false;
                             TT365.showPanel((LayoutPanel) this);
 
                             TT365View.pendingFriendName = "";
                             TT365View.pendingMessage = activeItem.name;
-                            TT365.mainView.showDialog("TT_AddFriend");
+                            TT365.mainView.log("TT_AddFriend");
                         }
                     } else if (id2 == chatGroupMenu) {
                         resetAllSelections();
@@ -4511,28 +4507,28 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             chatGroupMenu.dragging = false;
                             TT365.showPanel((LayoutPanel) this);
                             TT365.addGroupInput = "";
-                            TT365.mainView.showDialog("TT_AddGGroup");
+                            TT365.mainView.log("TT_AddGGroup");
                         } else if (id1.equals("\u67e5\u627e\u7fa4")) {
                             if (TT365.groupSearchList == null) {
                                 TT365.groupSearchList = new GroupList();
-                                TT365.groupSearchList.setBounds(0, TT365.titleHeight, screenWidth, (screenHeight - TT365.titleHeight));
+                                TT365.groupSearchList.setBounds4(0, TT365.titleHeight, screenWidth, (screenHeight - TT365.titleHeight));
                                 TT365.groupSearchList.listItem = new ListItem(TT365.groupSearchList, "\u7fa4\u67e5\u627e");
 
                                 TT365View.currentIndex = TT365View.insertPanel(TT365.groupSearchList.listItem, 1);
                                 if (AutoSearchFlag.isAutoSearchEnabled()) {
-                                    TT365.groupSearchList.startSearch(true);
+                                    TT365.groupSearchList.openSubPage(true);
                                 }
                             } else {
                                 TT365View.selectPanel(TT365.groupSearchList.listItem);
                             }
                             TT365.groupSearchShown = true;
-                            TT365.mainView.selectedTab = 0;
-                            TT365.mainView.refresh();
+                            TT365.mainView.stage = 0;
+                            TT365.mainView.isReady2();
                         } else if (id1.equals("\u521b\u5efa\u7fa4")) {
                             if (errorScreen == null) {
                                 errorScreen = new GroupInfoScreen(TT365.currentName, 2, this.scrollOffset10);
                             }
-                            errorScreen.setBounds(0, TT365.titleHeight, screenWidth, (screenHeight - TT365.titleHeight));
+                            errorScreen.setArea(0, TT365.titleHeight, screenWidth, (screenHeight - TT365.titleHeight));
                             TT365.showPanel((LayoutPanel) this);
                         }
                     } else if (id2 == dpadRight) {
@@ -4551,12 +4547,12 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             if (activeItem.history.joinSoundId != item) {
                                 activeItem.history.joinSoundId = (byte) item;
                                 ChatHistory.playSoundEffect(item, true);
-                                ChatHistory.saveJoinSoundId(activeItem.name, activeItem.uid, activeItem.history, item);
+                                ChatHistory.saveJoinSoundId(activeItem.name, activeItem.id, activeItem.history, item);
                             }
                         } else if (menuMode == 2 && activeItem.history.saySoundId != item) {
                             activeItem.history.saySoundId = (byte) item;
                             ChatHistory.playSoundEffect(item, false);
-                            ChatHistory.saveSaySoundId(activeItem.name, activeItem.uid, activeItem.history, item);
+                            ChatHistory.saveSaySoundId(activeItem.name, activeItem.id, activeItem.history, item);
                         }
                         TT365.showPanel((LayoutPanel) this);
                     } else if (id2 == actionPad) {
@@ -4566,7 +4562,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             // the history store.
                             byte b = actionPad.checked[0] ? (byte) 1 : (byte) 0;
                             activeItem.history.quota = b;
-                            ChatHistoryStore.writeChatHistory(activeItem.uid, b, false);
+                            ChatHistoryStore.writeChatHistory(activeItem.id, b, false);
                             TT365.showPanel((LayoutPanel) this);
                         }
                     } else if (id2 == badgeItem) {
@@ -4632,27 +4628,27 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             TT365.showPanel((LayoutPanel) this);
                             // Adding and inviting are both refused once memberCount reaches
                             // maxMembers.
-                            if (activeItem.memberCount >= activeItem.maxMembers) {
-                                TT365.mainView.showMessage("\u672c\u7fa4\u5df2\u4eba\u6ee1\uff01\u65e0\u6cd5\u518d\u6dfb\u52a0\u6210\u5458\u3002", 0, null);
+                            if (activeItem.total >= activeItem.capacity) {
+                                TT365.mainView.showDialog("\u672c\u7fa4\u5df2\u4eba\u6ee1\uff01\u65e0\u6cd5\u518d\u6dfb\u52a0\u6210\u5458\u3002", 0, null);
                             } else {
                                 TT365View.inviteMode = 0;
-                                TT365.mainView.showDialog("TT_GGAddDia");
+                                TT365.mainView.log("TT_GGAddDia");
                             }
                         } else if (id1.equals("\u9080\u8bf7\u4ed6\u4eba\u52a0\u5165")) {
                             blacklistMenuSource.dragging = false;
                             TT365.showPanel((LayoutPanel) this);
-                            if (activeItem.memberCount >= activeItem.maxMembers) {
-                                TT365.mainView.showMessage("\u672c\u7fa4\u5df2\u4eba\u6ee1\uff01\u65e0\u6cd5\u518d\u9080\u8bf7\u4ed6\u4eba\u52a0\u5165\u3002", 0, null);
+                            if (activeItem.total >= activeItem.capacity) {
+                                TT365.mainView.showDialog("\u672c\u7fa4\u5df2\u4eba\u6ee1\uff01\u65e0\u6cd5\u518d\u9080\u8bf7\u4ed6\u4eba\u52a0\u5165\u3002", 0, null);
                             } else {
                                 TT365View.inviteMode = 1;
-                                TT365.mainView.showDialog("TT_GGAddDia");
+                                TT365.mainView.log("TT_GGAddDia");
                             }
                         } else if (id1.equals("\u7fa4\u8be6\u60c5")) {
                             blacklistMenuSource.dragging = false;
                             // Group details need an owner name. The info screen is created once,
                             // and later opens reuse it with fresh detail and icon.
                             if (activeItem.ownerName == null) {
-                                TT365.mainView.showMessage("\u7fa4\u8d44\u6599\u5f02\u5e38\uff01", 0, null);
+                                TT365.mainView.showDialog("\u7fa4\u8d44\u6599\u5f02\u5e38\uff01", 0, null);
                             } else {
                                 if (errorScreen == null) {
                                     errorScreen = new GroupInfoScreen(activeItem.ownerName, 0, this.scrollOffset10);
@@ -4660,26 +4656,26 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 
                                 BookDetail dl = new BookDetail();
                                 dl.title = activeItem.title;
-                                BookDetail.loadDetail(dl, activeItem.uid);
+                                BookDetail.loadDetail(dl, activeItem.id);
                                 errorScreen.loadGroupInfo(dl);
 
                                 // 载入群头像。
-                                File file150 = new File(new File(TT365.groupDir, String.valueOf(activeItem.uid)), "icon150.ttjpg");
+                                File file150 = new File(new File(TT365.groupDir, String.valueOf(activeItem.id)), "icon150.ttjpg");
                                 // The 150 px group icon is optional; without the file the screen
                                 // keeps its current avatar.
                                 if (file150.exists()) {
-                                    errorScreen.iconFile = file150;
+                                    errorScreen.avatarFile = file150;
                                     errorScreen.avatar = FrameCursor.load(file150);
                                 }
 
-                                errorScreen.setBounds(0, TT365.titleHeight, screenWidth, (screenHeight - TT365.titleHeight));
+                                errorScreen.setArea(0, TT365.titleHeight, screenWidth, (screenHeight - TT365.titleHeight));
                                 TT365.showPanel((LayoutPanel) this);
                             }
                         } else if (id1.equals("\u5220\u9664\u8be5\u7fa4")) {
                             blacklistMenuSource.dragging = false;
                             TT365.showPanel((LayoutPanel) this);
                             TT365.askDialogId = DialogType.DELETE_GROUP_CHAT;
-                            TT365.mainView.showDialog("TT_AskDia");
+                            TT365.mainView.log("TT_AskDia");
                         }
                     } else if (id2 == brightnessItem) {
                         if (dialog.mode == 1) {
@@ -4782,7 +4778,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             logTreeState();
                         }
                         if (backgroundBitmap != null) {
-                            TT365.mainView.dirtyCount = 0;
+                            TT365.mainView.stage = 0;
                         }
                     }
                     if (this.enabled) {
@@ -4844,7 +4840,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                                 int barStart = (dividerY - TT365.titleBarHeight) * (0 - this.scrollOffsetY) / this.pageIndex + TT365.titleBarHeight;
                                 int length = (dividerY - TT365.titleBarHeight) * (dividerY - TT365.titleBarHeight) / this.pageIndex;
                                 int barWidth = TT365.getColumnCount();
-                                ArgbColor argbColor = new ArgbColor(ArgbColor.SCROLLBAR_COLOR, true);
+                                ArgbColor argbColor = new ArgbColor(ArgbColor.PALETTE_21, true);
                                 sizePaint.setColor(argbColor.getArgb());
                                 canvas.drawRect((float) (screenWidth - 1 - barWidth), (float) barStart, (float) (screenWidth - 1), (float) (barStart + length), sizePaint);
                             } else if (this.gestureKind == 1 && this.contentWidth > 0) {
@@ -4854,7 +4850,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                                 int barStart = screenWidth * (0 - this.dragDirection) / this.contentWidth;
                                 int length = screenWidth * screenWidth / this.contentWidth;
                                 int barWidth = TT365.getColumnCount();
-                                ArgbColor argbColor = new ArgbColor(ArgbColor.SCROLLBAR_COLOR, true);
+                                ArgbColor argbColor = new ArgbColor(ArgbColor.PALETTE_21, true);
                                 sizePaint.setColor(argbColor.getArgb());
                                 canvas.drawRect((float) barStart, (float) (dividerY - 1 - barWidth), (float) (barStart + length), (float) (dividerY - 1), sizePaint);
                             }
@@ -5056,7 +5052,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
             }
             // A redraw is requested only when the offset actually changed.
             if (needRedraw) {
-                TT365.mainView.dirtyCount = 0;
+                TT365.mainView.stage = 0;
                 TT365.isCurrentMark((Refreshable) this);
             }
         }
@@ -5082,12 +5078,14 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
             FileUtil.copyFile(file, iconFile);
             // The progress dialog is shown before the request is sent. The request carries type 18
             // and a single data byte of 18.
-            TT365.mainView.showProgress("请稍等", "上传中...", TT365View.progressListener);
+            TT365.mainView.postEventWithLevel("请稍等", "上传中...", TT365View.waitType);
             Packet packet = new Packet();
             packet.type = 18;
             packet.payload = new byte[1];
             packet.payload[0] = 18;
-            Connection.send(packet);
+            UploadTask uploadTask = new UploadTask(8, 0L, TT365.mainView);
+            uploadTask.request = packet;
+            uploadTask.start();
         } catch (Throwable th) {
             th.printStackTrace();
         }
@@ -5154,7 +5152,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
             if (dialog != null && dialog.pressed) {
                 dialog.pressed = false;
             }
-            TT365.mainView.dirtyCount = 0;
+            TT365.mainView.stage = 0;
             TT365.isCurrentMark((Refreshable) this);
         }
     }
@@ -5174,37 +5172,37 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         if (TT365.friendStore == null) {
             TT365.friendStore = new SearchPage(this.scrollOffset10);
             TT365.friendStore.setBounds4(0, TT365.titleBarHeight, screenWidth, screenHeight - TT365.titleBarHeight);
-            TT365.friendStore.item = new ListItem(TT365.friendStore, "附近");
+            TT365.friendStore.selectedPanel = new ListItem(TT365.friendStore, "附近");
             // This local selectedIndex shadows the static field of the same name.
-            int selectedIndex = TT365View.insertPanel(TT365.friendStore.item, 1);
+            int selectedIndex = TT365View.insertPanel(TT365.friendStore.selectedPanel, 1);
             TT365View.currentIndex = selectedIndex;
             // A panel opened from search turns auto-refresh off and loads at once. Otherwise
             // auto-refresh is on, and local data is opened first when NearbyAutoFlag allows it.
             if (fromSearch) {
-                SearchPage.autoRefresh = false;
-                TT365.friendStore.load();
+                SearchPage.showEmptyHint = false;
+                TT365.friendStore.startSearch();
             } else {
-                SearchPage.autoRefresh = true;
+                SearchPage.showEmptyHint = true;
                 if (NearbyAutoFlag.isNearbyAutoEnabled()) {
-                    TT365.friendStore.openLocal(true);
+                    TT365.friendStore.showFilter(true);
                 } else {
-                    TT365.friendStore.load();
+                    TT365.friendStore.startSearch();
                 }
             }
         } else {
-            TT365View.selectPanel(TT365.friendStore.item);
+            TT365View.selectPanel(TT365.friendStore.selectedPanel);
         }
         TT365.nearbyShown = true;
         if (invalidate) {
-            TT365.mainView.dirtyCount = 0;
-            TT365.mainView.invalidate();
+            TT365.mainView.stage = 0;
+            TT365.mainView.isReady2();
         }
     }
 
     @Override
     public final void tick() {
         if (applyInput()) {
-            TT365.mainView.invalidate();
+            TT365.mainView.isReady2();
         }
     }
 
@@ -5227,7 +5225,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 			} else if (chatScreen != null && !chatScreen.closed && chatScreen.visible) {
 				chatScreen.setPosition(i, j);
 				return;
-			} else if (TT365.weiboPage != null && !TT365.weiboPage.destroyed && TT365.weiboPage.active) {
+			} else if (TT365.weiboPage != null && !TT365.weiboPage.closed && TT365.weiboPage.visible) {
 				TT365.weiboPage.setPosition(i, j);
 				return;
 			}
@@ -5240,15 +5238,15 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 				try {
 					// A list drag runs only while a finger is down, the options menu is closed and
 					// neither list is busy.
-					if (!chatPanel.optionsMenu.shown && !chatPanel.leftList.busy && !chatPanel.rightList.busy && chatPanel.touching) {
-						if (!chatPanel.dragging) {
+					if (!chatPanel.volumeBar.dragging && !chatPanel.topBox.disabled && !chatPanel.bottomBox.disabled && chatPanel.touching) {
+						if (!chatPanel.longPressed) {
 							// a drag starts only once the finger has moved far enough vertically
 							if (Math.abs(j - chatPanel.touchY) < BaseView.lineHeight) {
 								return;
 							}
 							// Once dragging starts, the pressed row is cleared so that lifting the
 							// finger is not taken as a tap on it.
-							chatPanel.dragging = true;
+							chatPanel.longPressed = true;
 							chatPanel.pressedIndex = -1;
 						}
 						chatPanel.touchX = i;
@@ -5259,11 +5257,11 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 						layout.top = j;
 						// The event carries the milliseconds since touch-down, for example 350
 						// when the finger went down 350 ms ago.
-						layout.index = (int)(System.currentTimeMillis() - chatPanel.touchTime);
-						TT365.connectionThread.postEvent(layout);
+						layout.index = (int)(System.currentTimeMillis() - chatPanel.touchStartTime);
+						TT365.connectionThread.addPoint(layout);
 						// Clearing the pending click means the release after a drag is not
 						// delivered as a click.
-						chatPanel.clickPending = false;
+						chatPanel.focusIndex = -1;
 					}
 				} catch (Throwable ignored) {
 				}
@@ -5290,8 +5288,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
     					layout.left = i;
     					layout.top = j;
     					layout.index = (int)(System.currentTimeMillis() - activeView.lastTick);
-    					TT365.connectionThread.postEvent(layout);
-    					activeView.clickPending = false;
+    					TT365.connectionThread.addPoint(layout);
     				}
     			} catch (Throwable ignored) {
     			}
@@ -5299,63 +5296,63 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
     		} else if(errorScreen != null) {
     			errorScreen.onTouchMove(i, j);
     		} else if(groupNewsWindow != null && groupNewsWindow.pressing) {
-    			GroupNewsPanel.touchEnd();
-    		} else if(TT365.inputState.open || inputBlocked) {
+    			GroupNewsPanel.reset();
+    		} else if(TT365.inputState > 0 || inputBlocked) {
     			// touches are ignored while input is open or blocked
     		} else if (dpadRight != null && dpadRight.dragging && dpadRight.touching) {
-    			dpadRight.drag(i, j);
+    			dpadRight.onDrag(i, j);
     			return;
     		} else if (badgeItem != null && badgeItem.dragging && badgeItem.touching) {
-    			badgeItem.drag(i, j);
+    			badgeItem.onDrag(i, j);
     			return;
     		} else if (brightnessItem != null && brightnessItem.dragging && brightnessItem.touching) {
-    			brightnessItem.drag(i, j);
+    			brightnessItem.onDrag(i, j);
     			return;
     		} else if (dialog != null && dialog.dragging && dialog.dragging) {
     			BrightnessPopup.warmUp();
     		} else if (eleventhOverlay != null && eleventhOverlay.dragging && eleventhOverlay.touching) {
-    			eleventhOverlay.drag(i, j);
+    			eleventhOverlay.onDrag(i, j);
     			return;
     		} else if (dpadLeft != null && dpadLeft.dragging && dpadLeft.touching) {
-    			dpadLeft.drag(i, j);
+    			dpadLeft.onDrag(i, j);
     			return;
     		} else if (actionPad != null && actionPad.dragging && actionPad.touching) {
-    			actionPad.drag(i, j);
+    			actionPad.onDrag(i, j);
     			return;
     		}else if (contactMenu != null && contactMenu.dragging && contactMenu.touching) {
-    			contactMenu.drag(i, j);
+    			contactMenu.onDrag(i, j);
     			return;
     		}else if (avatarItem != null && avatarItem.dragging && avatarItem.touching) {
-    			avatarItem.drag(i, j);
+    			avatarItem.onDrag(i, j);
     			return;
     		}else if (chatPanel2 != null && chatPanel2.dragging && chatPanel2.touching) {
-    			chatPanel2.drag(i, j);
+    			chatPanel2.onDrag(i, j);
     			return;
     		}else if (blockItem != null && blockItem.dragging && blockItem.touching) {
-    			blockItem.drag(i, j);
+    			blockItem.onDrag(i, j);
     			return;
     		}else if (blacklistMenu != null && blacklistMenu.dragging && blacklistMenu.touching) {
-    			blacklistMenu.drag(i, j);
+    			blacklistMenu.onDrag(i, j);
     			return;
     		}else if (friendItem != null && friendItem.dragging && friendItem.touching) {
-    			friendItem.drag(i, j);
+    			friendItem.onDrag(i, j);
     			return;
     		}  else if (downArrow != null && downArrow.dragging && downArrow.touching) {
-    			downArrow.drag(i, j);
+    			downArrow.onDrag(i, j);
     			return;
     		} else if (chatGroupMenu != null && chatGroupMenu.dragging && chatGroupMenu.touching) {
-    			chatGroupMenu.drag(i, j);
+    			chatGroupMenu.onDrag(i, j);
     			return;
     		} else if (blacklistMenuSource != null && blacklistMenuSource.dragging && blacklistMenuSource.touching) {
-    			blacklistMenuSource.drag(i, j);
+    			blacklistMenuSource.onDrag(i, j);
     			return;
     		} else if (backButton != null && backButton.dragging && backButton.touching) {
-    			backButton.drag(i, j);
+    			backButton.onDrag(i, j);
     			
     		} else if (backgroundItem != null && backgroundItem.dragging && backgroundItem.touching) {
-    			backgroundItem.drag(i, j);
+    			backgroundItem.onDrag(i, j);
     		}else if (actionPanel.dragging && actionPanel.touching) {
-    			actionPanel.drag(i, j);
+    			actionPanel.onDrag(i, j);
     		}
     		else if (TT365.touchTracker.tracking) {
     			TouchTracker tracker = TT365.touchTracker;
@@ -5364,7 +5361,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
     			layout.left = i;
     			layout.top = j;
     			layout.index = (int)(System.currentTimeMillis() - tracker.startTime);
-    			TT365.touchThread.postEvent(layout);
+    			TT365.touchThread.enqueue(layout);
     			return;
     		}else if(
     			contactMenu != null && contactMenu.dragging
@@ -5443,7 +5440,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
     					// The refresh timer is stopped and the connection thread told the gesture
     					// kind before the first drag event is posted.
     					stopRefreshTimer();
-    					TT365.connectionThread.setGestureKind(gestureKind);
+    					TT365.connectionThread.setAxis(gestureKind);
     					busy = true;
     					handled = true;
     				}
@@ -5457,7 +5454,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
     				layout.left = i;
 					layout.top = j;
     				layout.index = (int)(System.currentTimeMillis() - gestureStartTime);
-    				TT365.connectionThread.postEvent(layout);
+    				TT365.connectionThread.addPoint(layout);
     				aliveFlag = false;
     			}
 
@@ -5480,17 +5477,17 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
     public final void setEnabled(boolean enabled) {
         if(TT365.inputMode != 0 || enabled) {
             if(TT365.inputMode != 0 && chatWindow != null && !chatWindow.destroyed) {
-                chatWindow.cancelInput();
+                chatWindow.saveTextInput();
             }
         }
 
-        if(TT365.surfaceView != null && TT365.surfaceView.visible) {
-            TT365.mainView.dismissInput();
+        if(TT365.surfaceView != null && TT365.surfaceView.playing) {
+            TT365.mainView.pause2();
         }
 
         if(TT365.inputMode != 0) {
             TT365.keyboardCallback = null;
-            TT365.mainView.putSetting("TT_InputE", "N");
+            TT365.mainView.postEvent("TT_InputE", "N");
         }
 
         if(activeGame != null) {
@@ -5580,7 +5577,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         if(children != null && children.length > 2) {
         	TreeNode[] saved = new TreeNode[children.length - 2];
             System.arraycopy(children, 0, saved, 0, saved.length);
-            ZuStore.saveZuList(saved, TT365.currentItem.ownerId);
+            ZuStore.saveZuList(saved, TT365.currentItem.id);
         }
 
     	TT365.isCurrentMark((LayoutPanel)this);
@@ -5607,12 +5604,12 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
             }
             if(chatScreen != null && !chatScreen.closed && chatScreen.visible)
             {
-                chatScreen.onTouchUp(x, y);
+                chatScreen.setScroll(x, y);
                 return;
             }
             if(TT365.sharedChatScreen != null && !TT365.sharedChatScreen.closed && TT365.sharedChatScreen.visible)
             {
-                TT365.sharedChatScreen.onTouchUp(x, y);
+                TT365.sharedChatScreen.setScroll(x, y);
                 return;
             }
             if(albumWindow != null && !albumWindow.closed && albumWindow.running)
@@ -5642,8 +5639,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         if(view.cancelButton.containsPoint(x, y))
                         {
                             view.owner.activeView = null;
-                            view.close();
-                            TT365.mainView.repaint();
+                            view.release2();
+                            TT365.mainView.isReady2();
                         }
                         return;
                     }
@@ -5654,8 +5651,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         if(view.confirmButton.containsPoint(x, y))
                         {
                             view.owner.activeView = null;
-                            view.close();
-                            TT365.mainView.repaint();
+                            view.release2();
+                            TT365.mainView.isReady2();
                             int newFlags[] = new int[view.optionOneChecked.length];
                             int changed = 0;
                             // Each flag packs the two checkboxes: option one adds 1 and option two
@@ -5680,7 +5677,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                                 // started.
                                 for(int idx = 0; idx < newFlags.length; idx++)
                                     if(newFlags[idx] != view.types[idx])
-                                        store.saveFlags(view.names[idx], newFlags[idx]);
+                                        com.tt365.blacklist.data.TagList.get(WeiboPage.blacklist, idx).type = (byte) newFlags[idx];
 
                                 Packet packet = new Packet();
                                 packet.type = 75;
@@ -5735,7 +5732,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         if(view.optionOneRects[view.hoverIndex].contains(x, y))
                         {
                             view.optionOneChecked[view.hoverIndex] = !view.optionOneChecked[view.hoverIndex];
-                            TT365.mainView.repaint();
+                            TT365.mainView.isReady2();
                         }
                         return;
                     }
@@ -5744,7 +5741,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         if(view.optionTwoRects[view.activeIndex].contains(x, y))
                         {
                             view.optionTwoChecked[view.activeIndex] = !view.optionTwoChecked[view.activeIndex];
-                            TT365.mainView.repaint();
+                            TT365.mainView.isReady2();
                         }
                         return;
                     }
@@ -5759,7 +5756,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         layout.left = x;
                         layout.top = y;
                         layout.index = (int)(System.currentTimeMillis() - view.lastTick);
-                        TT365.connectionThread.post(layout);
+                        TT365.connectionThread.addPoint(layout);
                         return;
                     }
                     view.showScrollbar = false;
@@ -5917,7 +5914,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                     phoneCallPanel.layoutPanel();
                     TT365View.setOverlay(phoneCallPanel, false);
                 }
-                TT365.mainView.repaint();
+                TT365.mainView.isReady2();
                 return;
             }
             stopRefreshTimer();
@@ -5937,7 +5934,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                 layout.left = x;
                 layout.top = y;
                 layout.index = (int)(System.currentTimeMillis() - gestureStartTime);
-                TT365.connectionThread.post(layout);
+                TT365.connectionThread.addPoint(layout);
                 return;
             }
             dragging = false;
@@ -5995,8 +5992,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             TT365View.selectPanel(TT365.searchPage.scrollBar);
                         }
                         TT365.searchOpen = true;
-                        TT365.mainView.idleCount = 0;
-                        TT365.mainView.repaint();
+                        TT365.mainView.stage = 0;
+                        TT365.mainView.isReady2();
                         return;
                     }
                     if(idx == 1)
@@ -6005,7 +6002,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         if(!backgroundItem.dragging)
                         {
                             showBackgroundMenu(navButtons[1].x, navButtons[1].y);
-                            TT365.mainView.repaint();
+                            TT365.mainView.isReady2();
                         }
                         return;
                     }
@@ -6019,7 +6016,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             return;
                         }
                         TT365.askDialogId = DialogType.NEARBY;
-                        TT365.mainView.openNativeDialog("TT_AskDia");
+                        TT365.mainView.log("TT_AskDia");
                         return;
                     }
                     return;
@@ -6049,7 +6046,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                     {
                         // Left of indentX plus TT365.currentIndex opens the block menu. Further
                         // right shows the loading dialog instead.
-                        if(x < node.indentX + TT365.currentIndex)
+                        if(x < node.left + TT365.currentIndex)
                         {
                             if(!blacklistMenu.dragging)
                             {
@@ -6080,7 +6077,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                                 catch(Throwable ignored) { }
                             } else
                             {
-                                TT365.mainView.showProgress(TT365.strings.getString("Connecting.wait"), "读取中...", TT365View.waitType);
+                                TT365.mainView.postEventWithLevel(TT365.strings.lookup("Connecting.wait"), "读取中...", TT365View.waitType);
                                 TT365.clickState = 1;
                                 TT365.retryCount = 0;
                                 TT365.loaderThread = new ServerConnectThread(2);
@@ -6089,7 +6086,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         } else
                         {
                             node.expanded = !node.expanded;
-                            TT365.mainView.idleCount = 0;
+                            TT365.mainView.stage = 0;
                             redraw = 1;
                         }
                     } else
@@ -6099,7 +6096,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         // adds the group and 4 adds the subgroup.
                         if(node.children == null)
                         {
-                            TT365.mainView.showProgress(TT365.strings.getString("Connecting.wait"), "读取中...", TT365View.waitType);
+                            TT365.mainView.postEventWithLevel(TT365.strings.lookup("Connecting.wait"), "读取中...", TT365View.waitType);
                             TT365.clickState = 1;
                             TT365.rootIndex = node.parent.sortIndex;
                             TT365.groupIndex = node.sortIndex;
@@ -6125,7 +6122,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         } else
                         {
                             node.expanded = !node.expanded;
-                            TT365.mainView.idleCount = 0;
+                            TT365.mainView.stage = 0;
                             redraw = 1;
                         }
                     } else
@@ -6137,7 +6134,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             {
                                 // The icon area opens the user menu, and a tap to its right opens
                                 // a chat frame.
-                                if(x < IconCacheFile.iconSizeFor(node) + node.indentX)
+                                if(x < IconCacheFile.iconSizeFor(node) + node.left)
                                 {
                                     if(!chatPanel2.dragging)
                                     {
@@ -6156,7 +6153,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             {
                                 TT365.loadChildren(node);
                             } else
-                            if(x < IconCacheFile.iconSizeFor(node) + node.indentX)
+                            if(x < IconCacheFile.iconSizeFor(node) + node.left)
                             {
                                 if(node.level == 2 && !blacklistMenuSource.dragging)
                                 {
@@ -6173,7 +6170,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         } else
                         if(node.children == null)
                         {
-                            TT365.mainView.showProgress(TT365.strings.getString("Connecting.wait"), "读取中...", TT365View.waitType);
+                            TT365.mainView.postEventWithLevel(TT365.strings.lookup("Connecting.wait"), "读取中...", TT365View.waitType);
                             TT365.clickState = 1;
                             TT365.rootIndex = node.parent.parent.sortIndex;
                             TT365.groupIndex = node.parent.sortIndex;
@@ -6184,7 +6181,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         } else
                         {
                             node.expanded = !node.expanded;
-                            TT365.mainView.idleCount = 0;
+                            TT365.mainView.stage = 0;
                             redraw = 1;
                         }
                     } else
@@ -6192,7 +6189,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                     {
                         if(node.level == 2)
                         {
-                            if(x < IconCacheFile.iconSizeFor(node) + node.indentX)
+                            if(x < IconCacheFile.iconSizeFor(node) + node.left)
                             {
                                 if(!backButton.dragging)
                                 {
@@ -6205,7 +6202,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                                 // A private chat with one's own name is refused with a message.
                                 if(node.name.equals(TT365.currentName))
                                 {
-                                    TT365.mainView.showMessage("您不能与自己进行私聊！若要进行群聊，请点击群图标。", 0, null);
+                                    TT365.mainView.showDialog("您不能与自己进行私聊！若要进行群聊，请点击群图标。", 0, null);
                                 } else
                                 {
                                     activeGame = ChatManager.openChatFrame(node, 2, true);
@@ -6242,7 +6239,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
             try
             {
                 TT365.clickState = 0;
-                TT365.mainView.hideProgress();
+                TT365.mainView.resume();
             }
             catch(Throwable ignored) { }
         }
@@ -6265,9 +6262,9 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
     public final boolean isFinished() {
         if(chatWindow != null && !chatWindow.destroyed && TT365.pendingInputCount > 0)
         {
-            chatWindow.cancelInput();
+            chatWindow.saveTextInput();
             TT365.keyboardCallback = null;
-            TT365.mainView.sendNativeEvent("TT_InputE", "N");
+            TT365.mainView.postEvent("TT_InputE", "N");
             TT365.isCurrentMark((Resettable)this);
             return true;
         }
@@ -6306,7 +6303,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         }
         if(activeView != null)
         {
-            activeView.close();
+            activeView.release2();
             activeView = null;
             TT365.isCurrentMark((Resettable)this);
             return true;
@@ -6320,12 +6317,12 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
     public final boolean isPlaying() {
         // True only when the view is ready and the idle count has reached 3. Before that, it
         // requests another redraw and reports false.
-        if(TT365.mainView.animating || !isReady())
+        if(TT365.mainView.running || !isReady())
         {
             return false;
         } else
         {
-            if(TT365.mainView.idleCount < 3)
+            if(TT365.mainView.stage < 3)
             {
                 TT365.isCurrentMark((Resettable)this);
                 return false;
@@ -6341,7 +6338,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
       // Clears backgroundChanged and the idle count so the new background is logged and redrawn.
       backgroundChanged = false;
       logTreeState();
-      TT365.mainView.idleCount = 0;
+      TT365.mainView.stage = 0;
       TT365.isCurrentMark((Resettable)this);
     }
 
@@ -6349,14 +6346,14 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
     public final boolean isReady() {
         // Parsed as (!animating && overlay == null) ? isSelectedListener(this) : false, so an
         // animation or any overlay makes the view not ready.
-        return !TT365.mainView.animating && TT365View.overlay == null ? TT365View.isSelectedListener(this) : false;
+        return !TT365.mainView.running && TT365View.overlay == null ? TT365View.isSelectedListener(this) : false;
     }
 
     @Override
     public final void release() {
         // Dropping the input panel returns touch-up handling to the rest of setScroll.
         dialogW = null;
-        TT365.mainView.idleCount = 0;
+        TT365.mainView.stage = 0;
         TT365.isCurrentMark((Resettable)this);
     }
 
@@ -6429,7 +6426,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                (activeGame != null && activeGame.visible) ||
                (chatWindow != null && !chatWindow.destroyed && chatWindow.active) ||
                (chatScreen != null && !chatScreen.closed && chatScreen.visible) ||
-               (TT365.overlayPage != null && !TT365.overlayPage.loaded && TT365.overlayPage.active) ||
+               (TT365.overlayPage != null && !TT365.overlayPage.closed && TT365.overlayPage.visible) ||
                (albumWindow != null && !albumWindow.closed && albumWindow.running) ||
                (chatVisible && chatPanel != null) ||
                (activeView != null) ||

@@ -29,7 +29,6 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 	public int movingMode = -1;
 	public int movingX = 0;
 	public int movingY = 0;
-	public PanelItem selectedCell = null;
 	public int titleHeight = 28;
 	public FileTreeView managerView = null;
 	public CropView boardView = null;
@@ -44,7 +43,7 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 		this.size = size;
 		this.mode = 0;
 
-		managerView = new FileTreeView(1, FileTreeView.defaultMode, 0);
+		managerView = new FileTreeView(1, FileTreeView.MODE_STORAGE_ROOT, 0);
 		boardView  =new CropView(x,y,size);
 		managerView.fileOpener = boardView;
 
@@ -78,7 +77,7 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 						// The flag is set before onDraw so a throw from onDraw still leads to
 						// unlockCanvasAndPost; otherwise the surface would stay locked.
 						canvasDrawed = true;
-						this.onDraw(c);
+						this.draw(c);
 					}
 				}
 				catch(Throwable ex)	{
@@ -151,129 +150,129 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 			drawToSurface();
 
 			//发送到异步队列
-			TT365.eventQueue.dispatch(this);
+			TT365.eventQueue.reset(this);
 			return ;
 		}
 
-		else if(managerView.controller.containsPoint(width, height))	{
+		else if(managerView.viewport.containsPoint(width, height))	{
 			managerView.onPress(width, height);
 		}
-		else if(boardView.controller.containsPoint(width, height))	{
+		else if(boardView.cropArea.containsPoint(width, height))	{
 			CropView view = boardView;
-			view.pressed = true;
-			view.changed = false;
+			view.dragging = true;
+			view.pendingFlag = false;
 
 			// A press outside the open popup closes it and sets ignore, so the matching drag and
 			// release are dropped instead of editing the crop.
-			if(view.popup.visible)	{
-				view.changed = true;
-				if(view.popup.containsPoint(width, height))
-					view.popup.onPress(width, height);
+			if(view.contextMenu.dragging)	{
+				view.pendingFlag = true;
+				if(view.contextMenu.contains(width, height))
+					view.contextMenu.onTouchDown(width, height);
 				else	{
-					view.popup.visible = false;
-					view.invalidate();
-					view.ignore = true;
+					view.contextMenu.dragging = false;
+					view.postRedraw();
+					view.paused = true;
 				}
 			}
 			else	{
 				view.pressX = width;
 				view.pressY = height;
-				view.moved = false;
+				view.wasDragged = false;
 				view.lastX = width;
 				view.lastY = height;
-				view.startCropWidth = view.cropWidth;
-				view.startCropHeight = view.cropHeight;
-				view.startCropX = view.cropX;
-				view.startCropY = view.cropY;
-				view.dragHandle = -1;
-				view.outsideCrop = false;
-				view.resized = false;
+				view.ratioW = view.cropW;
+				view.ratioH = view.cropH;
+				view.baseX = view.cropX;
+				view.baseY = view.cropY;
+				view.activeHandle = -1;
+				view.edgeMode = false;
+				view.edgeDragged = false;
 
 				//先检测八个缩放手柄，再检测四个方向按钮，最后检测裁剪区域
 				int range = ChatLayout.lineHeight * 5 / 8;
-				if(width >= view.handles[0].x - range && width < view.handles[0].x + range + view.handleSize
-						&& height >= view.handles[0].y - range && height < view.handles[0].y + range + view.handleSize)	{
-					view.dragHandle = 0;
+				if(width >= view.corners[0].posX - range && width < view.corners[0].posX + range + view.handleSize
+						&& height >= view.corners[0].posY - range && height < view.corners[0].posY + range + view.handleSize)	{
+					view.activeHandle = 0;
 				}
-				else if(width >= view.handles[1].x - range && width < view.handles[1].x + range + view.handleSize
-						&& height >= view.handles[1].y - range && height < view.handles[1].y + range + view.handleSize)	{
+				else if(width >= view.corners[1].posX - range && width < view.corners[1].posX + range + view.handleSize
+						&& height >= view.corners[1].posY - range && height < view.corners[1].posY + range + view.handleSize)	{
 					// These handles pin anchorX to the crop's horizontal centre at press time; 3
 					// and 7 do the same for anchorY.
-					view.anchorX = view.cropX + view.cropWidth / 2;
-					view.dragHandle = 1;
+					view.gridX = view.cropX + view.cropW / 2;
+					view.activeHandle = 1;
 				}
-				else if(width >= view.handles[2].x - range && width < view.handles[2].x + range + view.handleSize
-						&& height >= view.handles[2].y - range && height < view.handles[2].y + range + view.handleSize)	{
-					view.dragHandle = 2;
+				else if(width >= view.corners[2].posX - range && width < view.corners[2].posX + range + view.handleSize
+						&& height >= view.corners[2].posY - range && height < view.corners[2].posY + range + view.handleSize)	{
+					view.activeHandle = 2;
 				}
-				else if(width >= view.handles[3].x - range && width < view.handles[3].x + range + view.handleSize
-						&& height >= view.handles[3].y - range && height < view.handles[3].y + range + view.handleSize)	{
-					view.anchorY = view.cropY + view.cropHeight / 2;
-					view.dragHandle = 3;
+				else if(width >= view.corners[3].posX - range && width < view.corners[3].posX + range + view.handleSize
+						&& height >= view.corners[3].posY - range && height < view.corners[3].posY + range + view.handleSize)	{
+					view.gridY = view.cropY + view.cropH / 2;
+					view.activeHandle = 3;
 				}
-				else if(width >= view.handles[4].x - range && width < view.handles[4].x + range + view.handleSize
-						&& height >= view.handles[4].y - range && height < view.handles[4].y + range + view.handleSize)	{
-					view.dragHandle = 4;
+				else if(width >= view.corners[4].posX - range && width < view.corners[4].posX + range + view.handleSize
+						&& height >= view.corners[4].posY - range && height < view.corners[4].posY + range + view.handleSize)	{
+					view.activeHandle = 4;
 				}
-				else if(width >= view.handles[5].x - range && width < view.handles[5].x + range + view.handleSize
-						&& height >= view.handles[5].y - range && height < view.handles[5].y + range + view.handleSize)	{
-					view.anchorX = view.cropX + view.cropWidth / 2;
-					view.dragHandle = 5;
+				else if(width >= view.corners[5].posX - range && width < view.corners[5].posX + range + view.handleSize
+						&& height >= view.corners[5].posY - range && height < view.corners[5].posY + range + view.handleSize)	{
+					view.gridX = view.cropX + view.cropW / 2;
+					view.activeHandle = 5;
 				}
-				else if(width >= view.handles[6].x - range && width < view.handles[6].x + range + view.handleSize
-						&& height >= view.handles[6].y - range && height < view.handles[6].y + range + view.handleSize)	{
-					view.dragHandle = 6;
+				else if(width >= view.corners[6].posX - range && width < view.corners[6].posX + range + view.handleSize
+						&& height >= view.corners[6].posY - range && height < view.corners[6].posY + range + view.handleSize)	{
+					view.activeHandle = 6;
 				}
-				else if(width >= view.handles[7].x - range && width < view.handles[7].x + range + view.handleSize
-						&& height >= view.handles[7].y - range && height < view.handles[7].y + range + view.handleSize)	{
-					view.anchorY = view.cropY + view.cropHeight / 2;
-					view.dragHandle = 7;
+				else if(width >= view.corners[7].posX - range && width < view.corners[7].posX + range + view.handleSize
+						&& height >= view.corners[7].posY - range && height < view.corners[7].posY + range + view.handleSize)	{
+					view.gridY = view.cropY + view.cropH / 2;
+					view.activeHandle = 7;
 				}
-				else if(width >= view.arrows[0].x - range && width < view.arrows[0].x + range
-						&& height >= view.arrows[0].y - range && height < view.arrows[0].y + range)	{
+				else if(width >= view.edgeHandles[0].posX - range && width < view.edgeHandles[0].posX + range
+						&& height >= view.edgeHandles[0].posY - range && height < view.edgeHandles[0].posY + range)	{
 					// Arrows nudge the crop by one pixel but never past the image edge. changed is
 					// still set when the move is clamped.
-					if(view.cropY + view.cropHeight < view.imageHeight)
+					if(view.cropY + view.cropH < view.imageH)
 						view.cropY++;
-					view.changed = true;
+					view.pendingFlag = true;
 				}
-				else if(width >= view.arrows[1].x - range && width < view.arrows[1].x + range
-						&& height >= view.arrows[1].y - range && height < view.arrows[1].y + range)	{
+				else if(width >= view.edgeHandles[1].posX - range && width < view.edgeHandles[1].posX + range
+						&& height >= view.edgeHandles[1].posY - range && height < view.edgeHandles[1].posY + range)	{
 					if(view.cropX > 0)
 						view.cropX--;
-					view.changed = true;
+					view.pendingFlag = true;
 				}
-				else if(width >= view.arrows[2].x - range && width < view.arrows[2].x + range
-						&& height >= view.arrows[2].y - range && height < view.arrows[2].y + range)	{
+				else if(width >= view.edgeHandles[2].posX - range && width < view.edgeHandles[2].posX + range
+						&& height >= view.edgeHandles[2].posY - range && height < view.edgeHandles[2].posY + range)	{
 					if(view.cropY > 0)
 						view.cropY--;
-					view.changed = true;
+					view.pendingFlag = true;
 				}
-				else if(width >= view.arrows[3].x - range && width < view.arrows[3].x + range
-						&& height >= view.arrows[3].y - range && height < range + view.arrows[3].y)	{
-					if(view.cropX + view.cropWidth < view.imageWidth)
+				else if(width >= view.edgeHandles[3].posX - range && width < view.edgeHandles[3].posX + range
+						&& height >= view.edgeHandles[3].posY - range && height < range + view.edgeHandles[3].posY)	{
+					if(view.cropX + view.cropW < view.imageW)
 						view.cropX++;
-					view.changed = true;
+					view.pendingFlag = true;
 				}
-				else if(view.cropWidth >= view.imageWidth && view.cropHeight >= view.imageHeight
-						|| width < view.viewX + view.imageOffsetX + view.cropX
-						|| width >= view.viewX + view.imageOffsetX + view.cropX + view.cropWidth
-						|| height < view.viewY + view.imageOffsetY + view.cropY
-						|| height >= view.viewY + view.imageOffsetY + view.cropY + view.cropHeight)	{
-					view.movingCrop = false;
-					view.outsideCrop = true;
+				else if(view.cropW >= view.imageW && view.cropH >= view.imageH
+						|| width < view.offsetX + view.imageX + view.cropX
+						|| width >= view.offsetX + view.imageX + view.cropX + view.cropW
+						|| height < view.offsetY + view.imageY + view.cropY
+						|| height >= view.offsetY + view.imageY + view.cropY + view.cropH)	{
+					view.showCenter = false;
+					view.edgeMode = true;
 				}
 				else	{
-					view.movingCrop = true;
+					view.showCenter = true;
 				}
 
-				if(view.dragHandle >= 0 || view.movingCrop)
-					view.changed = true;
+				if(view.activeHandle >= 0 || view.showCenter)
+					view.pendingFlag = true;
 
-				view.invalidate();
+				view.postRedraw();
 
 				//发送到异步队列
-				TT365.eventQueue.dispatch(view);
+				TT365.eventQueue.reset(view);
 			}
 		}
 
@@ -285,7 +284,7 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 	 * a splitter the user moved is not reset to the middle.
 	 */
 	@Override
-	public final void setSize(int top, int left, int width, int height) {
+	public final void setBounds4(int top, int left, int width, int height) {
 
 		if(controller.left == top && controller.top == left && controller.width == width && controller.height == height)
 			return;
@@ -301,53 +300,53 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 
 			vertical = true;
 
-			managerView.controller.x = controller.left;
-			managerView.controller.width = controller.width;
+			managerView.viewport.left = controller.left;
+			managerView.viewport.width = controller.width;
 
-			managerView.controller.y = controller.top;
-			managerView.controller.height = controller.height / 2;
+			managerView.viewport.top = controller.top;
+			managerView.viewport.height = controller.height / 2;
 
 			splitter.height = 3;
-			splitter.top 		= managerView.controller.y + managerView.controller.height;
+			splitter.top 		= managerView.viewport.top + managerView.viewport.height;
 			splitter.left 		= controller.left;
 			splitter.width 	= controller.width;
 
-			boardView.controller.x = controller.left;
-			boardView.controller.width = controller.width;
+			boardView.cropArea.left = controller.left;
+			boardView.cropArea.width = controller.width;
 
 			// The crop view takes the remainder after the splitter, e.g. height 401 gives 200 + 3
 			// + 198.
-			boardView.controller.y = splitter.top + splitter.height;
-			boardView.controller.height = controller.top + controller.height - boardView.controller.y;
+			boardView.cropArea.top = splitter.top + splitter.height;
+			boardView.cropArea.height = controller.top + controller.height - boardView.cropArea.top;
 
 		}
 		else	{
 
 			vertical = false;
 
-			managerView.controller.x = controller.left;
-			managerView.controller.width = controller.width / 2;
+			managerView.viewport.left = controller.left;
+			managerView.viewport.width = controller.width / 2;
 
-			managerView.controller.y = controller.top;
-			managerView.controller.height = controller.height;
+			managerView.viewport.top = controller.top;
+			managerView.viewport.height = controller.height;
 
 			splitter.width = 3;
-			splitter.left 	= managerView.controller.x + managerView.controller.width;
+			splitter.left 	= managerView.viewport.left + managerView.viewport.width;
 			splitter.top 	= controller.top;
 			splitter.height 	= controller.height;
 
-			boardView.controller.x = splitter.left + splitter.width;
-			boardView.controller.width = controller.left + controller.width - boardView.controller.x;
+			boardView.cropArea.left = splitter.left + splitter.width;
+			boardView.cropArea.width = controller.left + controller.width - boardView.cropArea.left;
 
-			boardView.controller.y = controller.top;
-			boardView.controller.height 	= controller.height;
+			boardView.cropArea.top = controller.top;
+			boardView.cropArea.height 	= controller.height;
 		}
 
 	}//setSize(x,y,w,h) end
 
 
 	@Override
-	public final void onDraw(Canvas c) {
+	public final void draw(Canvas c) {
 		try {
 			if (disposed)
 				return;
@@ -357,14 +356,14 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 			// again before the next child.
 			c.clipRect(0, 0, tempW, tempH, Region.Op.UNION);
 
-			c.clipRect(managerView.controller.x, managerView.controller.y, managerView.controller.x +
-					managerView.controller.width, managerView.controller.y + managerView.controller.height, Region.Op.INTERSECT);
-			managerView.onDraw(c);
+			c.clipRect(managerView.viewport.left, managerView.viewport.top, managerView.viewport.left +
+					managerView.viewport.width, managerView.viewport.top + managerView.viewport.height, Region.Op.INTERSECT);
+			managerView.draw(c);
 
 			c.clipRect(controller.left, controller.top, controller.left + controller.width,
 					controller.top + controller.height, Region.Op.UNION);
-			c.clipRect(boardView.controller.x, boardView.controller.y, boardView.controller.x + boardView.controller.width,
-					boardView.controller.y + boardView.controller.height, Region.Op.INTERSECT);
+			c.clipRect(boardView.cropArea.left, boardView.cropArea.top, boardView.cropArea.left + boardView.cropArea.width,
+					boardView.cropArea.top + boardView.cropArea.height, Region.Op.INTERSECT);
 			boardView.onDraw(c);
 
 			c.clipRect(controller.left, controller.top, controller.left + controller.width,
@@ -448,7 +447,7 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 	 * handled directly.
 	 */
 	@Override
-	public final void onDrag(int x, int y)	{
+	public final void setPosition(int x, int y)	{
 
 		if(dragMode == 1)	{
 			Layout event = new Layout();
@@ -458,27 +457,27 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 			event.index = (int) (System.currentTimeMillis() - down);
 
 			//发送到异步队列
-			TT365.eventQueue.dispatch(event);
+			TT365.eventQueue.enqueue(event);
 		}
 
-		else if(managerView.pressed)	{
+		else if(managerView.pointerDown)	{
 			managerView.onDrag(x,y);
 		}
 
-		else if(boardView.pressed)	{
+		else if(boardView.dragging)	{
 			CropView view = boardView;
-			if(!view.ignore)	{
-				if(view.popup.visible && view.popup.touchable)
-					view.popup.onDrag(x, y);
+			if(!view.paused)	{
+				if(view.contextMenu.dragging && view.contextMenu.touching)
+					view.contextMenu.onDrag(x, y);
 				else	{
 					Layout event = new Layout();
 					event.flags = 1;
 					event.left = x;
 					event.top = y;
-					event.index = (int) (System.currentTimeMillis() - view.startTime);
+					event.index = (int) (System.currentTimeMillis() - view.timestamp);
 
 					//发送到异步队列
-					TT365.eventQueue.dispatch(event);
+					TT365.eventQueue.enqueue(event);
 				}
 			}
 		}
@@ -500,31 +499,31 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 
 			if(vertical)	{
 
-				managerView.controller.x = controller.left;
-				managerView.controller.width = controller.width;
+				managerView.viewport.left = controller.left;
+				managerView.viewport.width = controller.width;
 
-				managerView.controller.y = controller.top;
-				managerView.controller.height = splitter.top;
+				managerView.viewport.top = controller.top;
+				managerView.viewport.height = splitter.top;
 
-				boardView.controller.x = controller.left;
-				boardView.controller.width = controller.width;
+				boardView.cropArea.left = controller.left;
+				boardView.cropArea.width = controller.width;
 
-				boardView.controller.y = splitter.top + splitter.height;
-				boardView.controller.height = controller.top + controller.height - boardView.controller.y;
+				boardView.cropArea.top = splitter.top + splitter.height;
+				boardView.cropArea.height = controller.top + controller.height - boardView.cropArea.top;
 			}
 			else	{
 
-				managerView.controller.x = controller.left;
-				managerView.controller.width = splitter.left;
+				managerView.viewport.left = controller.left;
+				managerView.viewport.width = splitter.left;
 
-				managerView.controller.y = controller.top;
-				managerView.controller.height = controller.height;
+				managerView.viewport.top = controller.top;
+				managerView.viewport.height = controller.height;
 
-				boardView.controller.x = splitter.left + splitter.width;
-				boardView.controller.width = controller.left + controller.width - boardView.controller.x;
+				boardView.cropArea.left = splitter.left + splitter.width;
+				boardView.cropArea.width = controller.left + controller.width - boardView.cropArea.left;
 
-				boardView.controller.y = controller.top;
-				boardView.controller.height = controller.height;
+				boardView.cropArea.top = controller.top;
+				boardView.cropArea.height = controller.height;
 			}
 
 			drawToSurface();
@@ -553,33 +552,33 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 			event.index = (int) (System.currentTimeMillis() - down);
 
 			//发送到异步队列
-			TT365.eventQueue.dispatch(event);
+			TT365.eventQueue.enqueue(event);
 		}
 
 		//--------------------------------------------------------------------------------------------------------------------------------
 
-		else if(managerView.pressed)	{
+		else if(managerView.pointerDown)	{
 			managerView.onRelease(x,y);
 		}
 
-		else if(boardView.pressed)	{
+		else if(boardView.dragging)	{
 			try {
 				// pressed is cleared before the ignore check so a suppressed gesture still ends.
-				boardView.pressed = false;
-				if (boardView.ignore) {
-					boardView.ignore = false;
+				boardView.dragging = false;
+				if (boardView.paused) {
+					boardView.paused = false;
 				} else {
-					if (boardView.popup.visible && boardView.popup.touchable)
-						boardView.popup.onRelease(x, y);
+					if (boardView.contextMenu.dragging && boardView.contextMenu.touching)
+						boardView.contextMenu.onRelease(x, y);
 					else {
 						Layout event = new Layout();
 						event.flags = 2;
 						event.left = x;
 						event.top = y;
-						event.index = (int) (System.currentTimeMillis() - boardView.startTime);
+						event.index = (int) (System.currentTimeMillis() - boardView.timestamp);
 
 						//发送到异步队列
-						TT365.eventQueue.dispatch(event);
+						TT365.eventQueue.enqueue(event);
 					}
 				}
 			}catch (Throwable ex){
@@ -592,7 +591,7 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 
 
 	@Override
-	public final void destroy2()	{
+	public final void reset2()	{
 
 		// Set first so onDraw returns early while the children are torn down. Nulling the fields
 		// makes a repeat call skip them.

@@ -1733,7 +1733,7 @@ public final class BoardView extends ChatLayout
                canvas.clipRect((float)this.dirtyRect.left, (float)this.dirtyRect.top, (float)(this.dirtyRect.left + this.dirtyRect.width), (float)(this.dirtyRect.top + this.dirtyRect.height), Region.Op.UNION);
                this.actionList.drawContent(canvas);
                canvas.clipRect((float)this.dirtyRect.left, (float)this.dirtyRect.top, (float)(this.dirtyRect.left + this.dirtyRect.width), (float)(this.dirtyRect.top + this.dirtyRect.height), Region.Op.UNION);
-               TT365View.drawFrame(canvas, this.dirtyRect2);
+               TT365View.fillLeftRect(canvas, this.dirtyRect2);
                if (this.dragMode == 3) {
                   canvas.clipRect((float)this.dirtyRect.left, (float)this.dirtyRect.top, (float)(this.dirtyRect.left + this.dirtyRect.width), (float)(this.dirtyRect.top + this.dirtyRect.height), Region.Op.UNION);
                   TT365View.fillRightRect(canvas, this.dragRect);
@@ -1822,9 +1822,9 @@ public final class BoardView extends ChatLayout
          // A failed book lookup or removal is ignored; the target is still cleared and onReady
          // still sent.
          try {
-            Player book = this.gameState.findInfoById(this.cells[this.lastCellRow].targets[this.pendingFlag]);
+            Book book = this.gameState.findInfoById(this.cells[this.lastCellRow].targets[this.pendingFlag]);
             if (book != null) {
-               Player.removePage(book, this.lastCellRow);
+               Book.removePage(book, this.lastCellRow);
             }
          } catch (Throwable e) {
          }
@@ -1935,7 +1935,7 @@ public final class BoardView extends ChatLayout
          int y = this.getCellY(this.lastCellRow);
          this.tooltip.pointerX = x;
          this.tooltip.pointerY = y + 5;
-         this.tooltip.align = 1;
+         this.tooltipVisible = true;
          this.refreshFocus(false);
          TT365.isCurrentMark((LayoutPanel)this);
          short target = this.cells[this.lastCellRow].targets[this.pendingFlag];
@@ -2011,7 +2011,7 @@ public final class BoardView extends ChatLayout
       canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.UNION);
       this.actionList.drawContent(canvas);
       canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.UNION);
-      TT365View.drawFrame(canvas, this.dirtyRect2);
+      TT365View.fillLeftRect(canvas, this.dirtyRect2);
       // The drag rectangle appears only in dragMode 3, and its arrow only while dragLineY is not
       // -1.
       if (this.dragMode == 3) {
@@ -2164,7 +2164,7 @@ public final class BoardView extends ChatLayout
                 int index = -1;
                 // The book for the current turn is looked up once per frame. If it is null, no
                 // cell gets an outline.
-                Player book = gameState.findInfoById(gameState.currentTurn);
+                Book book = gameState.findInfoById(gameState.currentTurn);
                 for (int row = 0; row < cardsPerColumn; row++) {
                     int left = boardRect.left;
                     int cellX = boardOffsetX + left;
@@ -2266,20 +2266,20 @@ public final class BoardView extends ChatLayout
                                             }
                                             int fontIndex;
                                             // A font step applies only when both screen sides are
-                                            // below its bound. 480x640 gets fontMedium, 480x800
-                                            // gets fontLarge and 700x1100 gets fontXLarge.
+                                            // below its bound. 480x640 gets indexBelow2, 480x800
+                                            // gets indexBelow3 and 700x1100 gets indexBelow4.
                                             if (ChatLayout.screenWidth < 1024 && ChatLayout.screenHeight < 1024) {
                                                 if (ChatLayout.screenWidth < 800 && ChatLayout.screenHeight < 800) {
                                                     if (ChatLayout.screenWidth < 600 && ChatLayout.screenHeight < 600) {
-                                                        fontIndex = ChatLayout.fontSmall;
+                                                        fontIndex = ChatLayout.indexBelow1;
                                                     } else {
-                                                        fontIndex = ChatLayout.fontMedium;
+                                                        fontIndex = ChatLayout.indexBelow2;
                                                     }
                                                 } else {
-                                                    fontIndex = ChatLayout.fontLarge;
+                                                    fontIndex = ChatLayout.indexBelow3;
                                                 }
                                             } else {
-                                                fontIndex = ChatLayout.fontXLarge;
+                                                fontIndex = ChatLayout.indexBelow4;
                                             }
                                             Paint paint = ChatLayout.paints[fontIndex];
                                             // The paints are shared, so the colour is set to
@@ -2397,15 +2397,15 @@ public final class BoardView extends ChatLayout
                                         if (ChatLayout.screenWidth < 1024 && ChatLayout.screenHeight < 1024) {
                                             if (ChatLayout.screenWidth < 800 && ChatLayout.screenHeight < 800) {
                                                 if (ChatLayout.screenWidth < 600 && ChatLayout.screenHeight < 600) {
-                                                    fontIndex = ChatLayout.fontSmall;
+                                                    fontIndex = ChatLayout.indexBelow1;
                                                 } else {
-                                                    fontIndex = ChatLayout.fontMedium;
+                                                    fontIndex = ChatLayout.indexBelow2;
                                                 }
                                             } else {
-                                                fontIndex = ChatLayout.fontLarge;
+                                                fontIndex = ChatLayout.indexBelow3;
                                             }
                                         } else {
-                                            fontIndex = ChatLayout.fontXLarge;
+                                            fontIndex = ChatLayout.indexBelow4;
                                         }
                                         Paint paint = ChatLayout.paints[fontIndex];
                                         paint.setARGB(255, 255, 255, 255);
@@ -2471,15 +2471,15 @@ public final class BoardView extends ChatLayout
                                             if (ChatLayout.screenWidth < 1024 && ChatLayout.screenHeight < 1024) {
                                                 if (ChatLayout.screenWidth < 800 && ChatLayout.screenHeight < 800) {
                                                     if (ChatLayout.screenWidth < 600 && ChatLayout.screenHeight < 600) {
-                                                        fontIndex = ChatLayout.fontSmall;
+                                                        fontIndex = ChatLayout.indexBelow1;
                                                     } else {
-                                                        fontIndex = ChatLayout.fontMedium;
+                                                        fontIndex = ChatLayout.indexBelow2;
                                                     }
                                                 } else {
-                                                    fontIndex = ChatLayout.fontLarge;
+                                                    fontIndex = ChatLayout.indexBelow3;
                                                 }
                                             } else {
-                                                fontIndex = ChatLayout.fontXLarge;
+                                                fontIndex = ChatLayout.indexBelow4;
                                             }
                                             Paint paint = ChatLayout.paints[fontIndex];
                                             paint.setARGB(255, 255, 255, 255);
@@ -2611,15 +2611,15 @@ public final class BoardView extends ChatLayout
                                         if (ChatLayout.screenWidth < 1024 && ChatLayout.screenHeight < 1024) {
                                             if (ChatLayout.screenWidth < 800 && ChatLayout.screenHeight < 800) {
                                                 if (ChatLayout.screenWidth < 600 && ChatLayout.screenHeight < 600) {
-                                                    fontIndex = ChatLayout.fontSmall;
+                                                    fontIndex = ChatLayout.indexBelow1;
                                                 } else {
-                                                    fontIndex = ChatLayout.fontMedium;
+                                                    fontIndex = ChatLayout.indexBelow2;
                                                 }
                                             } else {
-                                                fontIndex = ChatLayout.fontLarge;
+                                                fontIndex = ChatLayout.indexBelow3;
                                             }
                                         } else {
-                                            fontIndex = ChatLayout.fontXLarge;
+                                            fontIndex = ChatLayout.indexBelow4;
                                         }
                                         Paint paint = ChatLayout.paints[fontIndex];
                                         paint.setARGB(255, 255, 255, 255);
@@ -2695,15 +2695,15 @@ public final class BoardView extends ChatLayout
                                         if (ChatLayout.screenWidth < 1024 && ChatLayout.screenHeight < 1024) {
                                             if (ChatLayout.screenWidth < 800 && ChatLayout.screenHeight < 800) {
                                                 if (ChatLayout.screenWidth < 600 && ChatLayout.screenHeight < 600) {
-                                                    fontIndex = ChatLayout.fontSmall;
+                                                    fontIndex = ChatLayout.indexBelow1;
                                                 } else {
-                                                    fontIndex = ChatLayout.fontMedium;
+                                                    fontIndex = ChatLayout.indexBelow2;
                                                 }
                                             } else {
-                                                fontIndex = ChatLayout.fontLarge;
+                                                fontIndex = ChatLayout.indexBelow3;
                                             }
                                         } else {
-                                            fontIndex = ChatLayout.fontXLarge;
+                                            fontIndex = ChatLayout.indexBelow4;
                                         }
                                         Paint paint = ChatLayout.paints[fontIndex];
                                         paint.setARGB(255, 255, 255, 255);
@@ -2811,15 +2811,15 @@ public final class BoardView extends ChatLayout
                                     if (ChatLayout.screenWidth < 1024 && ChatLayout.screenHeight < 1024) {
                                         if (ChatLayout.screenWidth < 800 && ChatLayout.screenHeight < 800) {
                                             if (ChatLayout.screenWidth < 600 && ChatLayout.screenHeight < 600) {
-                                                fontIndex = ChatLayout.fontSmall;
+                                                fontIndex = ChatLayout.indexBelow1;
                                             } else {
-                                                fontIndex = ChatLayout.fontMedium;
+                                                fontIndex = ChatLayout.indexBelow2;
                                             }
                                         } else {
-                                            fontIndex = ChatLayout.fontLarge;
+                                            fontIndex = ChatLayout.indexBelow3;
                                         }
                                     } else {
-                                        fontIndex = ChatLayout.fontXLarge;
+                                        fontIndex = ChatLayout.indexBelow4;
                                     }
                                     Paint paint = ChatLayout.paints[fontIndex];
                                     paint.setARGB(255, 255, 255, 255);
@@ -2837,14 +2837,14 @@ public final class BoardView extends ChatLayout
                                 int found;
                                 if (book != null) {
                                     int k = 0;
-                                    // Looks for index first in firstSlots[0..firstCount) and then
-                                    // in secondSlots[0..secondCount); a hit in either list
+                                    // Looks for index first in the book's pages and then
+                                    // in its marks; a hit in either list
                                     // outlines the cell. The labelled break leaves both loops at
                                     // once, so found is set exactly once.
                                     search: while (true) {
-                                        if (k >= book.firstCount) {
-                                            for (int j = 0; j < book.secondCount; j++) {
-                                                if (book.secondSlots[j] == index) {
+                                        if (k >= book.pages.length) {
+                                            for (int j = 0; j < book.marks.length; j++) {
+                                                if (book.marks[j] == index) {
                                                     found = 1;
                                                     break search;
                                                 }
@@ -2852,7 +2852,7 @@ public final class BoardView extends ChatLayout
                                             found = 0;
                                             break;
                                         }
-                                        if (book.firstSlots[k] == index) {
+                                        if (book.pages[k] == index) {
                                             found = 1;
                                             break;
                                         }
@@ -2962,14 +2962,14 @@ public final class BoardView extends ChatLayout
 		// The panel is hidden before the top box is laid out again, so the layout no longer
 		// includes it.
 		this.setVisible(false);
-		TT365.mainView.layoutTopBox();
+		TT365.mainView.isReady2();
 	}
 
 	@Override
 	public final void onBack2() {
 		this.chatWindow = null;
 		this.setVisible(false);
-		TT365.mainView.layoutTopBox();
+		TT365.mainView.isReady2();
 	}
 
 	@Override
@@ -2986,7 +2986,7 @@ public final class BoardView extends ChatLayout
 			flag = true;
 		}
 		if (this.brightnessSlider != null && this.brightnessSlider.pressed) {
-			this.brightnessSlider.layoutTopBox();
+			this.brightnessSlider.redraw();
 			flag = true;
 		}
 		if (this.brightnessMenu != null && this.brightnessMenu.dragging) {
@@ -3258,7 +3258,7 @@ public final class BoardView extends ChatLayout
 	private void handleDialogClose(boolean fromButton) {
 		if (this.mainMenu.dragging) {
 			this.mainMenu.dragging = false;
-			TT365.mainView.menuIndex = 0;
+			TT365.mainView.stage = 0;
 			if (fromButton) {
 				// The pending flag is consumed first, so panelMode becomes 1 only when it was
 				// pending and the game is not loading.
@@ -3333,7 +3333,7 @@ public final class BoardView extends ChatLayout
 		int idx = 0;
 		if (this.extraOverlayB == null) {
 			this.extraOverlayB = new ScrollableList(1, ChatLayout.lineHeight, 0);
-			this.extraOverlayB.checkable = true;
+			this.extraOverlayB.enabled = true;
 			// There are 29 labels, one for each size from 12 to 40.
 			String[] labels = new String[29];
 			for (int s = 12; s <= 40; s++) {
@@ -3449,7 +3449,7 @@ public final class BoardView extends ChatLayout
 		if (!this.dialogShown) return;
 		try {
 			short id = this.cells[this.lastCellRow].targets[this.pendingFlag];
-			Player player = this.gameState.findInfoById(id);
+			Book player = this.gameState.findInfoById(id);
 			this.tooltip.items = new ArrayList<>();
 			if (player == null) {
 				for (int i = 0; i < 5; ++i) {
@@ -3458,9 +3458,9 @@ public final class BoardView extends ChatLayout
 					this.tooltip.values[i] = "";
 				}
 			} else {
-				this.tooltip.values[1] = player.owner;
-				this.tooltip.values[2] = player.title + "\uff0c\u79f0\u53f7\uff1a" + player.honor;
-				this.tooltip.values[3] = player.approval + "\uff0c\u65ad\u7ebf\u7387\uff1a" + player.status + "%";
+				this.tooltip.values[1] = player.title;
+				this.tooltip.values[2] = player.platform + "\uff0c\u79f0\u53f7\uff1a" + player.note;
+				this.tooltip.values[3] = player.score + "\uff0c\u65ad\u7ebf\u7387\uff1a" + player.status + "%";
 				// With no games played the rate is 100. With 3 wins and 1 loss it is 3 * 100 / 4 =
 				// 75.
 				int rate = player.wins + player.losses <= 0 ? 100
@@ -3555,9 +3555,9 @@ public final class BoardView extends ChatLayout
 					try {
 						// Each player's page for this cell is removed before the slot is emptied.
 						// A failure there is ignored so the slot is still cleared.
-						Player player = this.gameState.findInfoById(this.cells[cellIdx].targets[i]);
+						Book player = this.gameState.findInfoById(this.cells[cellIdx].targets[i]);
 						if (player != null) {
-							Player.removePage(player, (short) cellIdx);
+							Book.removePage(player, (short) cellIdx);
 						}
 					} catch (Throwable throwable) {
 					}
@@ -3677,7 +3677,7 @@ public final class BoardView extends ChatLayout
                             } else {
                                 TT365.floatingMenu.visible = false;
                                 isPressed = true;
-                                TT365.mainView.repaint();
+                                TT365.mainView.isReady2();
                             }
                         } else if (processPendingUpdates()) {
                             isPressed = true;
@@ -3724,7 +3724,7 @@ public final class BoardView extends ChatLayout
                                         actionButton.drawToSurface();
                                     }
                                 } else if (leftPanelRect.containsPoint(x, y) && (gameState.loading || panelMode == 2)) {
-                                    leftPanelHandler.onTouchDown(x, y);
+                                    leftPanelHandler.onPress(x, y);
                                 } else if (gameState.loading && dealerArea.hitEdge(x, y, 1, dragEnabled)) {
                                     dragMode = 1;
                                     dragRect.set(dealerArea);
@@ -3745,7 +3745,7 @@ public final class BoardView extends ChatLayout
                                     // Runs only after the drag state is recorded, so the queued
                                     // view sees a complete dragRect.
                                     TT365.isCurrentMark((Screen) this);
-                                    TT365.handlerH.post(this);
+                                    TT365.handlerH.reset(this);
                                 } else if (gameState.loading && bottomRect.hitEdge(x, y, 2, dragEnabled)) {
                                     dragMode = 2;
                                     dragRect.set(bottomRect);
@@ -3762,7 +3762,7 @@ public final class BoardView extends ChatLayout
                                     }
 
                                     TT365.isCurrentMark((Screen) this);
-                                    TT365.handlerH.post(this);
+                                    TT365.handlerH.reset(this);
                                 } else if (gameState.waiting && chatScreen.bounds.containsPoint(x, y) && (gameState.loading || panelMode == 1)) {
                                     chatScreen.onTouchDown(x, y);
                                 } else if (!gameState.waiting && dirtyRect.containsPoint(x, y) && (gameState.loading || panelMode == 1)) {
@@ -3783,7 +3783,7 @@ public final class BoardView extends ChatLayout
                                             processPendingUpdates();
                                         }
 
-                                        TT365.handlerH.post(this);
+                                        TT365.handlerH.reset(this);
                                     } else if (actionList.bounds.containsPoint(x, y)) {
                                         actionList.onTouchDown(x, y);
                                     } else if (activeLayer.bounds.containsPoint(x, y)) {
@@ -3869,7 +3869,7 @@ public final class BoardView extends ChatLayout
 
                                     // Recorded for every press in the board area, even when no
                                     // cell was hit.
-                                    gameFlag = TT365.connectionThread.track(this);
+                                    gameFlag = TT365.connectionThread.beginSession(this);
                                     // The press is forwarded to connectionThread only when
                                     // cardsPerColumn reaches minDragCount (5 by default). It goes
                                     // as a Layout event with flags 0 and index 0, and its start
@@ -3879,14 +3879,14 @@ public final class BoardView extends ChatLayout
                                         dragStartY = y;
                                         needsRefresh = false;
                                         awaitingReply = true;
-                                        TT365.connectionThread.setState(2);
+                                        TT365.connectionThread.setAxis(2);
                                         eventStartTime = System.currentTimeMillis();
                                         com.tt365.util.Layout event = new com.tt365.util.Layout();
                                         event.flags = 0;
                                         event.left = x;
                                         event.top = y;
                                         event.index = 0;
-                                        TT365.connectionThread.dispatch(event);
+                                        TT365.connectionThread.addPoint(event);
                                     }
                                 }
                             } else {
@@ -3998,7 +3998,7 @@ public final class BoardView extends ChatLayout
                 Log.i("KKK","ex1="+ex.toString());
                 ex.printStackTrace();
               }
-            TT365.mainView.refreshView();
+            TT365.mainView.isReady2();
           }
         else
         if(tag.equals("设置"))
@@ -4104,7 +4104,7 @@ public final class BoardView extends ChatLayout
             lv.enabled = true;
             lv.drawToSurface();
             // 排行数据未加载时启动加载线程
-            if(!lv.loaded)
+            if(lv.entries.isEmpty())
                 (new ServerConnector2(lv.userName,lv)).start();
           }
         else
@@ -4145,7 +4145,7 @@ public final class BoardView extends ChatLayout
                 else
                     allStr += "。\n";
                 allStr += "您确定要离去吗？";
-                TT365.mainView.refreshView();
+                TT365.mainView.isReady2();
                 // 弹出离去确认对话框
                 TT365.mainView.postEvent("TT_AskDia2","DT_Left:"+gameState.serverAddress+":"+allStr);
                 return;
@@ -4168,7 +4168,7 @@ public final class BoardView extends ChatLayout
                     if(curPanel.panel!=null)
                         curPanel.panel.setVisible(false);
                  }
-                TT365.mainView.refreshView();
+                TT365.mainView.isReady2();
                 gameState.onRoundStart();
                 // Releasing the wake lock comes after the panel is removed and the view refreshed.
                 TT365.releaseWakeLock();
@@ -4185,7 +4185,7 @@ public final class BoardView extends ChatLayout
         // pick a color, a negative index cancels, and anything higher only refreshes.
         if(index<0)
           { // 取消
-            TT365.mainView.refreshView();
+            TT365.mainView.isReady2();
           }
         else
         if(index<TT365.backgroundNames.length)
@@ -4248,7 +4248,7 @@ public final class BoardView extends ChatLayout
             backgroundDirty = true;
             backgroundMenu.hoverRow = index;
             backgroundMenu.dragging = false;
-            TT365.mainView.refreshView();
+            TT365.mainView.isReady2();
           }
         else
         if(index==TT365.backgroundNames.length)
@@ -4262,7 +4262,7 @@ public final class BoardView extends ChatLayout
             // Brightness has nothing to act on until a built-in or file background is chosen.
             if(customBackgroundName==null && backgroundIndex==-1)
               {
-                TT365.mainView.showMessage("未选定背景图片，不需要进行亮度调整！", 0,null);
+                TT365.mainView.showDialog("未选定背景图片，不需要进行亮度调整！", 0,null);
                 return;
               }
             // Items are about 5/3 of a line tall: lineHeight 24 gives 40, and three labels give a
@@ -4334,7 +4334,7 @@ public final class BoardView extends ChatLayout
             brightnessSlider.setBounds(popX,popY,maxLabelWidth,totalHeight);
             brightnessSlider.pressed = true;
             backgroundMenu.dragging=true;
-            TT365.mainView.refreshView();
+            TT365.mainView.isReady2();
           }
         else
         if(index==TT365.backgroundNames.length+2||index==TT365.backgroundNames.length+3)
@@ -4350,13 +4350,13 @@ public final class BoardView extends ChatLayout
                 colorPickMode = 1;
               }
             backgroundMenu.dragging = false;
-            TT365.mainView.refreshView();
-            TT365.mainView.showDialog("TT_ColorPDia");
+            TT365.mainView.isReady2();
+            TT365.mainView.log("TT_ColorPDia");
           }
         else
           {
             processPendingUpdates();
-            TT365.mainView.refreshView();
+            TT365.mainView.isReady2();
           }
       } // source == backgroundMenu
     else
@@ -4370,12 +4370,12 @@ public final class BoardView extends ChatLayout
         if(brightnessSlider.selectedIndex==2)
             brightnessSlider.setContrast(2*(1+index));
         brightnessMenu.dragging = false;
-        TT365.mainView.refreshView();
+        TT365.mainView.isReady2();
       }
     else
     if(source==fontNameMenu)
       {
-        TT365.tileCW.text = tag;
+        TT365.tileCW.fontName = tag;
         // The font is clamped before saving, so the stored value is always a clamped one.
         FontTable.clampFont(TT365.tileCW);
         ChatFontStore.saveChatFont();
@@ -4389,7 +4389,7 @@ public final class BoardView extends ChatLayout
       {
         // Size tags must be plain integers; any other text throws NumberFormatException.
         int v = Integer.parseInt(tag);
-        TT365.tileCW.value =v;
+        TT365.tileCW.fontSize =v;
         FontTable.clampFont(TT365.tileCW);
         ChatFontStore.saveChatFont();
         fontSizeMenu = null;
@@ -4460,7 +4460,7 @@ public final class BoardView extends ChatLayout
                             if (backgroundImage != null) {
                                 // Reset only after a background actually loaded; a failed load
                                 // keeps the current count.
-                                TT365.view.redrawCount = 0;
+                                TT365.view.stage = 0;
                             }
                         }
                         drawnThisFrame = true;
@@ -4496,7 +4496,7 @@ public final class BoardView extends ChatLayout
                         }
                         drawBoard(canvas);
                         canvas.clipRect(0.0F, 0.0F, BaseView.screenWidth, BaseView.screenHeight, Region.Op.UNION);
-                        ArgbColor titleColor = new ArgbColor(ArgbColor.TITLE, true);
+                        ArgbColor titleColor = new ArgbColor(ArgbColor.PALETTE_17, true);
                         int fontIndex = getInnerIndex();
                         Paint titlePaint = paints[fontIndex];
                         titlePaint.setColor(titleColor.getArgb());
@@ -4591,7 +4591,7 @@ public final class BoardView extends ChatLayout
                             int barY = boardRect.height * (0 - scrollOffset3) / contentHeight + boardRect.top;
                             int barHeight = boardRect.height * boardRect.height / contentHeight;
                             int barWidth = TT365.scrollBarWidth();
-                            ArgbColor barColor = new ArgbColor(ArgbColor.SCROLLBAR, true);
+                            ArgbColor barColor = new ArgbColor(ArgbColor.PALETTE_21, true);
                             sizePaint.setColor(barColor.getArgb());
                             canvas.drawRect(screenWidth - 1 - barWidth, barY, screenWidth - 1, barY + barHeight, sizePaint);
                         } catch (Throwable e) {
@@ -4655,7 +4655,7 @@ public final class BoardView extends ChatLayout
                         } else {
                             drawFrame(canvas);
                         }
-                        ArgbColor hudColor = new ArgbColor(ArgbColor.HUD, true);
+                        ArgbColor hudColor = new ArgbColor(ArgbColor.PALETTE_17, true);
                         sizePaint.setARGB(255, 0, 132, 132);
                         sizePaint.setStyle(Paint.Style.FILL);
                         canvas.drawRect(hudRect.left, hudRect.top, hudRect.left + hudRect.width, hudRect.top + hudRect.height, sizePaint);
@@ -4673,8 +4673,8 @@ public final class BoardView extends ChatLayout
                         int top = (buttonY < 2 ? 2 : buttonY) + hudRect.top;
                         cursorIcons[0].setPosition(left, top);
                         cursorIcons[0].draw(canvas);
-                        TT365View.drawButton(canvas, leftButtonRect);
-                        TT365View.drawButton(canvas, rightButtonRect);
+                        TT365View.fillLeftRect(canvas, leftButtonRect);
+                        TT365View.fillLeftRect(canvas, rightButtonRect);
                     }
                     if (dragMode == 1 || dragMode == 2) {
                         TT365View.fillRightRect(canvas, dragRect);
@@ -4724,7 +4724,7 @@ public final class BoardView extends ChatLayout
                     }
                     // These layers draw last, above menus and status popups.
                     if (overlayC != null) {
-                        overlayC.draw(canvas);
+                        overlayC.drawButton(canvas);
                     }
                     if (effectLayer != null) {
                         effectLayer.drawPanel(canvas);
@@ -4744,6 +4744,30 @@ public final class BoardView extends ChatLayout
         } catch (Throwable e) {
             e.printStackTrace();
         }
+    }
+
+    // Places a menu inside the screen width and between minTop and maxBottom, then applies its
+    // bounds. A menu taller than that band is cut to it.
+    private void drawTile(ScrollableList menu, int x, int y, int width, int height, int minTop, int maxBottom) {
+        if (x + width > screenWidth) {
+            x = screenWidth - width;
+        }
+        if (x < 0) {
+            x = 0;
+        }
+        if (x + width > screenWidth) {
+            width = screenWidth;
+        }
+        if (height > maxBottom - minTop) {
+            height = maxBottom - minTop;
+        }
+        if (y + height > maxBottom) {
+            y = maxBottom - height;
+        }
+        if (y < minTop) {
+            y = minTop;
+        }
+        menu.setBounds(x, y, width, height);
     }
 
     @Override
@@ -4984,7 +5008,7 @@ public final class BoardView extends ChatLayout
         if (null != outgoingMessage && null != userId) {
             if (userId.length() <= 0) {
                 TT365.mainView
-                        .showMessage("操作失败！密码不能为空！");
+                        .showTip("操作失败！密码不能为空！");
                 return;
             } else {
                 // 58: build the request from both ids; 59: forward the stored packet with the text appended
@@ -5045,7 +5069,7 @@ public final class BoardView extends ChatLayout
     public final void showPopup(String text, int x, int y, int width,
                                 int height, boolean focus) {
         popupButton = new Button(0);
-        popupButton.text = text;
+        popupButton.caption = text;
         popupButton.setBounds(x, y, width, height);
         popupButton.redraw();
     }
@@ -5124,18 +5148,18 @@ public final class BoardView extends ChatLayout
             anchorY = 0;
             layoutDone = false;
             backgroundDirty = true;
-            // Keeps the menu length equal to backgroundNames once the new file is listed.
+            // The custom background just set is highlighted: the row right after the names.
             if (null != backgroundMenu
-                    && backgroundMenu.itemCount != TT365.backgroundNames.length) {
-                backgroundMenu.itemCount = TT365.backgroundNames.length;
+                    && backgroundMenu.hoverRow != TT365.backgroundNames.length) {
+                backgroundMenu.hoverRow = TT365.backgroundNames.length;
             }
             if (null != brightnessSlider) {
                 if (brightnessSlider.pressed) {
                     brightnessSlider.pressed = false;
                 }
             }
-            TT365.mainView.selectedIndex = 0;
-            TT365.mainView.refresh();
+            TT365.mainView.stage = 0;
+            TT365.mainView.isReady2();
 
         }
     }
@@ -5173,7 +5197,7 @@ public final class BoardView extends ChatLayout
                 panelMode = 1;
             }
             if (show) {
-                TT365.mainView.refresh();
+                TT365.mainView.isReady2();
             }
             if (gameState.waiting) {
                 layoutButtons();
@@ -5229,10 +5253,10 @@ public final class BoardView extends ChatLayout
 
             // A failure while removing the player's page does not stop releaseSlotPair below.
             try {
-                Player userInfo = gameState
+                Book userInfo = gameState
                         .findInfoById(uInfo[0]);
                 if (null != userInfo) {
-                    Player.removePage(userInfo, uInfo[1]);
+                    Book.removePage(userInfo, uInfo[1]);
                 }
             } catch (Throwable e) {
             }
@@ -5278,7 +5302,7 @@ public final class BoardView extends ChatLayout
                 cells[uInfo[1]].counts[uInfo[2]] = (byte) (type + 1);
                 clampScroll(uInfo[1]);
 
-                Player userInfo = null;
+                Book userInfo = null;
                 try {
                     userInfo = gameState
                             .findInfoById(uInfo[0]);
@@ -5295,14 +5319,14 @@ public final class BoardView extends ChatLayout
 
                         cells[uInfo[1]].levels[uInfo[2]] = userInfo.status;
 
-                        if (null != userInfo.author
-                                && userInfo.author.equals("PC")) {
+                        if (null != userInfo.platform
+                                && userInfo.platform.equals("PC")) {
                             cells[uInfo[1]].flags[uInfo[2]] = true;
                         } else {
                             cells[uInfo[1]].flags[uInfo[2]] = false;
                         }
 
-                        Player.addPage(userInfo, uInfo[1],
+                        Book.addPage(userInfo, uInfo[1],
                                 (byte) uInfo[2]);
                     } else {
                         cells[uInfo[1]].levels[uInfo[2]] = status;
@@ -5326,7 +5350,7 @@ public final class BoardView extends ChatLayout
                                         // Pages are removed only for other groups, because this
                                         // group's page was just added above.
                                         if (i != uInfo[1]) {
-                                            Player.removePage(userInfo,
+                                            Book.removePage(userInfo,
                                                     (short) i);
                                         }
                                         updated = true;
@@ -5345,7 +5369,7 @@ public final class BoardView extends ChatLayout
                     slotStatus = (byte) uInfo[2];
                     gameState.status = (byte) uInfo[2];
                     if (0 == type) {
-                        actionButton.selected = true;
+                        actionButton.enabled = true;
                     }
                     needsRedraw = true;
                     refreshFocus(false);
@@ -5364,9 +5388,9 @@ public final class BoardView extends ChatLayout
             // The bottom item or box is updated only in the single-panel layout when no panel is
             // open.
             if (!(gameState.loading) && panelMode <= 0) {
-                if (TT365View.currentScreen == TT365View.mainScreen) {
+                if (TT365View.getSelectedListener() == TT365View.mainScreen) {
                     if (isReady()) {
-                        bottomItem.update();
+                        bottomBox.drawToSurface();
                     }
                 } else if (isReady()) {
                     bottomBox.drawToSurface();
@@ -5410,42 +5434,42 @@ public final class BoardView extends ChatLayout
                     try {
                         // Popup drags start only with the toolbar collapsed, no side button
                         // pressed and a touch in progress.
-                        if (!popup.toolbar.expanded && !popup.leftButton.pressed
-                                && !popup.rightButton.pressed && popup.touching) {
+                        if (!popup.scrollBar.dragging && !popup.topBox.disabled
+                                && !popup.bottomBox.disabled && popup.pressed) {
                             // start dragging only after moving past the threshold
-                            if (!popup.dragging) {
+                            if (!popup.flinging) {
                                 int dis;
-                                if (y > popup.lastY) {
-                                    dis = y - popup.lastY;
+                                if (y > popup.touchY) {
+                                    dis = y - popup.touchY;
                                 } else {
-                                    dis = popup.lastY - y;
+                                    dis = popup.touchY - y;
                                 }
                                 int move = 0;
-                                if (x > popup.lastX) {
-                                    move = popup.lastX - x;
+                                if (x > popup.touchX) {
+                                    move = popup.touchX - x;
                                 } else {
-                                    move = x - popup.lastX;
+                                    move = x - popup.touchX;
                                 }
                                 // Only vertical distance counts. With lineHeight 20, a 19 px move
                                 // is swallowed and a 20 px move starts the drag.
                                 if (dis < ChatLayout.lineHeight) {
                                     return;
                                 }
-                                popup.dragging = true;
+                                popup.flinging = true;
                                 // Clearing the selection and tapPending below stops the release
                                 // from acting as a tap on an item.
-                                popup.selectedIndex = -1;
+                                popup.pressedIndex = -1;
                             }
-                            popup.lastX = x;
-                            popup.lastY = y;
+                            popup.touchX = x;
+                            popup.touchY = y;
                             Layout info = new Layout();
                             info.flags = 1;
                             info.left = x;
                             info.top = y;
                             // Milliseconds since the touch began, narrowed to int.
-                            info.index = (int) (System.currentTimeMillis() - popup.touchStartTime);
-                            TT365.connectionThread.enqueue(info);
-                            popup.tapPending = false;
+                            info.index = (int) (System.currentTimeMillis() - popup.dragStartTime);
+                            TT365.connectionThread.addPoint(info);
+                            popup.focusIndex = -1;
                         }
                     } catch (Throwable e) {
                     }
@@ -5555,7 +5579,7 @@ public final class BoardView extends ChatLayout
                 info.left = x;
                 info.top = y;
                 info.index = (int) (System.currentTimeMillis() - eventStartTime);
-                TT365.connectionThread.enqueue(info);
+                TT365.connectionThread.addPoint(info);
                 gameFlag = false;
             }
         } catch (Throwable e) {
@@ -5752,8 +5776,8 @@ public final class BoardView extends ChatLayout
             awaiting = true;
         }
 
-        if (null != TT365.surfaceView && TT365.surfaceView.shown) {
-            TT365.mainView.closePopup();
+        if (null != TT365.surfaceView && TT365.surfaceView.playing) {
+            TT365.mainView.pause2();
         }
         // refresh forces the text to be saved even when no panel is open.
         if (gameState.waiting
@@ -5863,8 +5887,7 @@ public final class BoardView extends ChatLayout
                     // A failing command is logged and does not abort the rest of the release
                     // handling.
                     try {
-                        String command = this.leftPanelHandler.listData.commands[row];
-                        this.leftPanelHandler.listData.handler.onCommand(command);
+                        // The name list has no per-row command: a tap only selects the row.
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -5890,7 +5913,7 @@ public final class BoardView extends ChatLayout
                     event.top = y;
                     event.index = (int)(System.currentTimeMillis() - this.eventStartTime);
                     TT365.roomEvents.enqueue(event);
-                } else if (this.actionList.visible) {
+                } else if (this.actionList.touching) {
                     this.actionList.onTouchUp(x, y);
                 } else if (this.activeLayer.touchActive) {
                     this.activeLayer.onTouchUp(x, y);
@@ -5917,7 +5940,7 @@ public final class BoardView extends ChatLayout
                 if (this.sendButton.containsPoint(x, y)) {
                     String text;
                     // Empty input is not sent. The user gets a message instead.
-                    if ((text = TT365.chatInput.getText().toString()) != null && !text.equals("")) {
+                    if ((text = TT365.inputField2.getText().toString()) != null && !text.equals("")) {
                         // The draft and the input state are reset before sending, so the typed
                         // text is not kept as the next draft.
                         this.inputText = "";
@@ -5926,12 +5949,12 @@ public final class BoardView extends ChatLayout
                         // state is restored afterwards only if it was off before.
                         boolean enabled = this.gameState.enabled;
                         this.gameState.enabled = true;
-                        this.gameState.sendChat(text);
+                        this.gameState.onNameChanged(text);
                         if (!enabled) {
                             this.gameState.restoreChatState();
                         }
                     } else {
-                        TT365.mainView.showMessage("请输入发言内容！", 0, null);
+                        TT365.mainView.showDialog("请输入发言内容！", 0, null);
                     }
                 }
             } else if (this.awaitingReply && this.needsRefresh) {
@@ -5955,7 +5978,7 @@ public final class BoardView extends ChatLayout
                     // A release outside the button still clears its pressed state and redraws it,
                     // but sends nothing.
                     if (this.actionButton.containsPoint(x, y)) {
-                        this.actionButton.highlighted = false;
+                        this.actionButton.enabled = false;
                         if (this.isReady()) {
                             this.actionButton.drawToSurface();
                         }
@@ -6006,7 +6029,7 @@ public final class BoardView extends ChatLayout
                                         // Watching is refused while the user is seated at a table
                                         // that has players.
                                         if (this.gameState.waiting && this.gameState.getPlayerCount() > 0) {
-                                            TT365.mainView.showMessage("您正在" + this.gameState.playLabel + "，请先关闭游戏桌，再执行此操作！", 0, null);
+                                            TT365.mainView.showDialog("您正在" + this.gameState.playLabel + "，请先关闭游戏桌，再执行此操作！", 0, null);
                                         } else {
                                             this.tooltipVisible = false;
                                             this.dialogShown = false;
@@ -6028,18 +6051,18 @@ public final class BoardView extends ChatLayout
                                         // index, an unknown id, or a failing screen constructor.
                                         try {
                                             short id = this.cells[this.lastCellRow].targets[this.pendingFlag];
-                                            Player info = this.gameState.findInfoById(id);
+                                            Book info = this.gameState.findInfoById(id);
                                             SaveData peer = ChatManager.getPeerInfo(info.title);
                                             TreeNode entry = new TreeNode();
-                                            entry.title = info.title;
+                                            entry.name = info.title;
                                             entry.id = info.timestamp;
                                             // The new screen is created with its bounds and
                                             // registered with ChatManager before it loads. Once
                                             // opened, the earlier pointer branches route releases
                                             // to it while it is not closed.
                                             this.profileEditor = new ProfileEditor(entry, peer, true, this, 0);
-                                            this.profileEditor.setBounds(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
-                                            ChatManager.putGroupInfo(entry.title, this.profileEditor);
+                                            this.profileEditor.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
+                                            ChatManager.putGroupInfo(entry.name, this.profileEditor);
                                             this.profileEditor.loadProfile();
                                         } catch (Throwable e) {
                                             proceed = false;
@@ -6053,10 +6076,10 @@ public final class BoardView extends ChatLayout
                                     if (label.equals(S_LOOK_ALBUM)) {
                                         try {
                                             short id = this.cells[this.lastCellRow].targets[this.pendingFlag];
-                                            Player info = this.gameState.findInfoById(id);
+                                            Book info = this.gameState.findInfoById(id);
                                             this.albumView = new PhotoAlbumView(info.title, info.timestamp, true, this, 0);
                                             this.albumView.setFolderId(info.timestamp);
-                                            this.albumView.setBounds(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
+                                            this.albumView.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
                                             ChatManager.putProfile(info.title, this.albumView);
                                             this.albumView.loadList();
                                         } catch (Throwable e) {
@@ -6071,13 +6094,13 @@ public final class BoardView extends ChatLayout
                                     if (label.equals(S_LOOK_BLOG)) {
                                         try {
                                             short id = this.cells[this.lastCellRow].targets[this.pendingFlag];
-                                            Player info = this.gameState.findInfoById(id);
-                                            TreeNode query = new TreeNode();
+                                            Book info = this.gameState.findInfoById(id);
+                                            com.tt365.blacklist.data.TreeNode query = new com.tt365.blacklist.data.TreeNode();
                                             query.title = info.title;
                                             this.detailScreen = new WeiboPage(info.title, info.timestamp, query, 2, this, 0);
-                                            this.detailScreen.setBounds(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
+                                            this.detailScreen.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
                                             ChatManager.putContact(info.title, this.detailScreen);
-                                            this.detailScreen.loadPage();
+                                            this.detailScreen.load();
                                         } catch (Throwable e) {
                                             proceed = false;
                                             break menu;
@@ -6118,9 +6141,9 @@ public final class BoardView extends ChatLayout
                                         // inputListener is set to this view so that the entered
                                         // password returns here.
                                         this.outgoingMessage.type = 58;
-                                        TT365.mainView.inputListener = this;
+                                        TT365.mainView.chatView = this;
                                         this.dialogShown = false;
-                                        TT365.mainView.requestInput("TT_NDTSetPass");
+                                        TT365.mainView.log("TT_NDTSetPass");
                                         proceed = false;
                                         break menu;
                                     }
@@ -6243,7 +6266,7 @@ public final class BoardView extends ChatLayout
                                 // the user is at a table with players.
                                 if (this.cells[cell].targets[slot] == -1) {
                                     if (this.gameState.waiting && this.gameState.getPlayerCount() > 0) {
-                                        TT365.mainView.showMessage("您现在正在" + this.gameState.playLabel + "，请您先退出游戏桌，然后才可以坐上凳子！", 0, null);
+                                        TT365.mainView.showDialog("您现在正在" + this.gameState.playLabel + "，请您先退出游戏桌，然后才可以坐上凳子！", 0, null);
                                         return;
                                     }
 
@@ -6317,7 +6340,7 @@ public final class BoardView extends ChatLayout
         } catch (Throwable e) {
             // Any failure drops the release and shows the exception text in a message.
             e.printStackTrace();
-            TT365.mainView.showMessage("NDT, pointerReleased, ex=" + e.toString(), 0, null);
+            TT365.mainView.showDialog("NDT, pointerReleased, ex=" + e.toString(), 0, null);
         }
 
     }
@@ -6328,7 +6351,7 @@ public final class BoardView extends ChatLayout
         // An attachment applies only while the channel is selecting. Otherwise this returns false
         // and nothing is invalidated.
         if (this.channel != null && this.channel.selecting) {
-            applied = this.channel.applyAttachment(TT365.pendingAttachment);
+            applied = this.channel.applyStyle(TT365.tileCW);
             // The view is invalidated only when the attachment was applied and the caller asked
             // for it.
             if (applied && invalidate) {
@@ -6389,10 +6412,10 @@ public final class BoardView extends ChatLayout
                 this.awaiting = false;
                 if (immediate) {
                     TT365.isCurrentMark(this);
-                } else if (this.isReady() && !this.hasOpenPanel() && (TT365.loader.loadedCount >= TT365.loader.targetCount || TT365.loader.loadedCount >= TT365.loader.maxCount)) {
+                } else if (this.isReady() && !this.hasOpenPanel() && (TT365.loader.frameCounter >= TT365.loader.minFrames || TT365.loader.frameCounter >= TT365.loader.maxFrames)) {
                     // Loader stages below 3 are advanced first. Panels repaint only after stage 3.
                     if (TT365.loader.stage < 3) {
-                        TT365.loader.advance();
+                        TT365.loader.isReady2();
                     } else {
                         // The chat screen or the table panel is repainted, depending on the
                         // waiting state. Popups are flushed after either one.
@@ -6418,10 +6441,10 @@ public final class BoardView extends ChatLayout
 
                     this.panelMode = 1;
                     if (immediate) {
-                        TT365.loader.advance();
-                    } else if (TT365.loader.loadedCount >= TT365.loader.targetCount || TT365.loader.loadedCount >= TT365.loader.maxCount) {
+                        TT365.loader.isReady2();
+                    } else if (TT365.loader.frameCounter >= TT365.loader.minFrames || TT365.loader.frameCounter >= TT365.loader.maxFrames) {
                         if (TT365.loader.stage < 3) {
-                            TT365.loader.advance();
+                            TT365.loader.isReady2();
                         } else {
                             if (this.gameState.waiting) {
                                 this.chatScreen.redraw();
@@ -6466,7 +6489,7 @@ public final class BoardView extends ChatLayout
     public void onBack() {
         if (overlayA == null) {
             overlayA = new ScrollableList(1, ChatLayout.lineHeight, 0);
-            overlayA.checkable = true;
+            overlayA.enabled = true;
             String[] arr = new String[]{"sans", "serif", "monospace"};
             overlayA.labels = arr;
             boolean[] arrb = new boolean[arr.length];
@@ -6541,7 +6564,7 @@ public final class BoardView extends ChatLayout
             // The input text is captured only for mode 1 with a waiting gameState. panelMode is reset
             // whatever the mode was.
             if (gameState.waiting && panelMode == 1) {
-                inputText = TT365.chatInput.getText().toString();
+                inputText = TT365.inputField2.getText().toString();
                 if (inputText == null)
                     inputText = "";
                 TT365.keyboardCallback = null;
@@ -6694,7 +6717,7 @@ public final class BoardView extends ChatLayout
                 // A panel that was open and is now closed publishes the "N" result. A 2→1 step
                 // publishes the "Y" result along with the layout and banner text.
                 if (panelMode <= 0) {
-                    inputText = TT365.chatInput.getText().toString();
+                    inputText = TT365.inputField2.getText().toString();
                     if (inputText == null)
                         inputText = "";
                     TT365.keyboardCallback = null;

@@ -363,13 +363,13 @@ public final class ChangePasswordPanel implements Tickable {
           this.owner.drawToSurface();
           this.submitted = true;
 
-          // The three texts travel in the thread's address, ack and connectionType fields.
+          // The three texts travel in the thread's account, oldPassword and newPassword fields.
           TT365.connectThread = new ServerConnectThread(6);
-          TT365.connectThread.address = usernameText;
-          TT365.connectThread.ack = oldPasswordText;
-          TT365.connectThread.connectionType = newPasswordText;
+          TT365.connectThread.account = usernameText;
+          TT365.connectThread.oldPassword = oldPasswordText;
+          TT365.connectThread.newPassword = newPasswordText;
 
-          TT365.mainView.postEventWithLevel(TT365.strings.getString("wait"), TT365.strings.getString("connecting"), TT365View.MODE_MAIN);
+          TT365.mainView.postEventWithLevel(TT365.strings.lookup("wait"), TT365.strings.lookup("connecting"), TT365View.MODE_MAIN);
           TT365.connectThread.start();
 
         } catch (Throwable t) {

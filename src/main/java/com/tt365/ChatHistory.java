@@ -1006,7 +1006,7 @@ public final class ChatHistory {
 		try {
 			if (name == null) return;
 			if (userId == 0) return;
-			info.saySoundId = -1;
+			info.syncState = -1;
 			File dir = new File(TT365.dataDir2, userId + "");
 			File dir2 = new File(dir, "sounds");
 			if (!dir2.exists()) return;
@@ -1021,7 +1021,7 @@ public final class ChatHistory {
 				byte[] data = new byte[length];
 				fi = new FileInputStream(f);
 				fi.read(data);
-				info.saySoundId = data[0];
+				info.syncState = data[0];
 				if (data.length > 1) {
 					int[] len = new int[1];
 					info.saySoundName = ByteCodec.decodeUtf8Prefixed(data, 1, len);

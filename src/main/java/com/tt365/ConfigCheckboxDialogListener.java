@@ -27,12 +27,12 @@ final class ConfigCheckboxDialogListener implements DialogInterface.OnClickListe
 
 			boolean newState = checkBox.isChecked();
 			// Type 0x29 data is one byte, 1 when checked and 0 otherwise, then the length-prefixed
-			// active item id and the owner id.
+			// active item's name and its group's id.
 			DataBlock src = new DataBlock();
 			src.type = 0x29;
 
-			byte[] b1 = ByteCodec.encodeUtf8Prefixed(BackgroundScreen.activeItem.id);
-			byte[] b2 = ByteCodec.encodeUtf8Prefixed(BackgroundScreen.activeItem.info.ownerId);
+			byte[] b1 = ByteCodec.encodeUtf8Prefixed(BackgroundScreen.activeItem.name);
+			byte[] b2 = ByteCodec.encodeUtf8Prefixed(BackgroundScreen.activeItem.parent.ggPid);
 			src.data = new byte[1 + b1.length + b2.length];
 			//第一个字节是勾选状态
 			if (newState == true)

@@ -11,10 +11,9 @@ import com.tt365.anim.ViewPool;
 import com.tt365.net.ChatManager;
 import com.tt365.net.ProfileEditor;
 import com.tt365.album.PhotoAlbumView;
-import com.tt365.social.weibo.WeiboOwner;
 import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.util.BitmapHolder;
-import com.tt365.util.FrameCache;
+import com.tt365.util.FrameCursor;
 import com.tt365.util.Layout;
 import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
@@ -78,7 +77,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
       this.listener = listener;
       mode = 0;
       backButton = new MoveType("返回", 2);
-      addButton(backButton);
+      setBottomItem(backButton);
       // Starts with all four items; setScroll rebuilds the items for each tapped row before the
       // menu is shown.
       menu = new ScrollList(0);
@@ -108,16 +107,16 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
                // The catch is per entry, so one failing row does not stop the rest from being
                // freed.
                try {
-                  PendingItem entry = (PendingItem) entries.get(index);
-                  FrameCache.recycleB(entry.image);
+                  Book entry = (Book) entries.get(index);
+                  FrameCursor.release(entry.image);
                   entry.image = null;
                } catch (Throwable e) {
                }
             }
             for (int index = last + margin; index < entries.size(); index++) {
                try {
-                  PendingItem entry = (PendingItem) entries.get(index);
-                  FrameCache.recycleB(entry.image);
+                  Book entry = (Book) entries.get(index);
+                  FrameCursor.release(entry.image);
                   entry.image = null;
                } catch (Throwable e) {
                }
@@ -141,21 +140,21 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
    }
 
    @Override
-   public final void onActivate() {
+   public final void layoutTopBox() {
    }
 
    @Override
-   public final void touchDown(int x, int y) {
+   public final void setSize(int x, int y) {
       // Dispatch order matters and setScroll repeats it: open sub views, popup list, dialog
       // button, bottom bar, row menu, then the rows.
       touching = true;
       try {
-         if (profileView != null && !profileView.closed) {
-            profileView.touchDown(x, y);
+         if (profileView != null && !profileView.destroyed) {
+            profileView.setSize(x, y);
          } else if (weiboView != null && !weiboView.closed) {
-            weiboView.touchDown(x, y);
+            weiboView.setSize(x, y);
          } else if (albumView != null && !albumView.closed) {
-            albumView.touchDown(x, y);
+            albumView.setSize(x, y);
          } else if (TT365.popupList.shown) {
             if (TT365.popupList.contains(x, y)) {
                TT365.popupList.press(x, y);
@@ -171,7 +170,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
             TT365.dialogButton.pressed = true;
             TT365.dialogButton.refresh();
          } else if (y >= dividerY) {
-            int hit = hitBottomBar(x, y);
+            int hit = hitTest(x, y);
             if (hit != -1 && hit == 1) {
                bottomBox.disabled = true;
                bottomBox.drawToSurface();
@@ -195,7 +194,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
                pressedIndex = index;
                drawToSurface();
             }
-            TT365.scroller.attach(this);
+            TT365.scroller.beginSession(this);
             // Dragging is armed only if the list is already scrolled or taller than the visible
             // area (height minus header minus the band below dividerY).
             if (scrollOffset != 0 || bounds.height - headerHeight - (ChatLayout.screenHeight - ChatLayout.dividerY) < contentHeight) {
@@ -203,14 +202,14 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
                this.lastTouchY = y;
                dragMoved = false;
                dragging = true;
-               TT365.scroller.setMode(2);
+               TT365.scroller.setAxis(2);
                touchDownTime = System.currentTimeMillis();
                Layout event = new Layout();
                event.flags = 0;
                event.left = x;
                event.top = y;
                event.index = 0;
-               TT365.scroller.post(event);
+               TT365.scroller.addPoint(event);
             }
          }
       } catch (Throwable e) {
@@ -236,37 +235,37 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
       // constructor and in setScroll.
       if (source == menu) {
          menu.pendingTap = false;
-         PendingItem entry;
+         Book entry;
          if (selectedIndex != -1) {
-            entry = (PendingItem) entries.get(selectedIndex);
+            entry = (Book) entries.get(selectedIndex);
          } else {
             entry = null;
          }
          if (label.equals("加为TT好友")) {
             TT365.addFriend(entry);
          } else if (label.equals("看资料")) {
-            SaveData profile = ChatManager.findProfile(entry.name);
-            Contact contact = new Contact();
-            contact.name = entry.name;
-            contact.userId = entry.userId;
+            SaveData profile = ChatManager.getPeerInfo(entry.title);
+            TreeNode contact = new TreeNode();
+            contact.name = entry.title;
+            contact.id = entry.userId;
             profileView = new ProfileEditor(contact, profile, true, this, this.mode);
             // Each sub view fills the screen below the title bar; once it is set and not closed it
             // takes over draw and touch.
             profileView.setBounds4(0, TT365.titleBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.titleBarHeight);
-            ChatManager.register(contact.name, profileView);
-            profileView.load();
+            ChatManager.putGroupInfo(contact.name, profileView);
+            profileView.loadProfile();
          } else if (label.equals("看相册")) {
-            albumView = new PhotoAlbumView(entry.name, entry.userId, true, this, this.mode);
+            albumView = new PhotoAlbumView(entry.title, entry.userId, true, this, this.mode);
             albumView.setBounds4(0, TT365.titleBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.titleBarHeight);
-            ChatManager.register(entry.name, albumView);
-            albumView.drawToSurface();
+            ChatManager.putProfile(entry.title, albumView);
+            albumView.redraw();
          } else if (label.equals("看微博")) {
-            WeiboOwner owner = new WeiboOwner();
-            owner.name = entry.name;
-            weiboView = new WeiboPage(entry.name, entry.userId, owner, 2, this, this.mode);
+            com.tt365.blacklist.data.TreeNode owner = new com.tt365.blacklist.data.TreeNode();
+            owner.title = entry.title;
+            weiboView = new WeiboPage(entry.title, entry.userId, owner, 2, this, this.mode);
             weiboView.setBounds4(0, TT365.titleBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.titleBarHeight);
-            ChatManager.register(entry.name, weiboView);
-            weiboView.reset();
+            ChatManager.putContact(entry.title, weiboView);
+            weiboView.load();
          } else {
             TT365.mainView.isReady2();
          }
@@ -280,7 +279,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
             // Widens the clip to the whole screen before anything is drawn; a canvas from
             // drawToSurface is locked to this view's rect only.
             canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
-            if (profileView != null && !profileView.closed) {
+            if (profileView != null && !profileView.destroyed) {
                profileView.draw(canvas);
             } else if (weiboView != null && !weiboView.closed) {
                weiboView.draw(canvas);
@@ -351,7 +350,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
                            textPaint.setARGB(255, 0, 0, 0);
                         }
                         Book book = (Book) audience.get(index);
-                        PendingItem entry = (PendingItem) entries.get(index);
+                        Book entry = (Book) entries.get(index);
                         // Icons load lazily: first from imageDir, then from cacheDir, as
                         // "<userId>.ttjpg". If neither exists, or the image is empty, defaultIcon
                         // is shown.
@@ -363,12 +362,12 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
                                     new StringBuilder(String.valueOf(book.userId)).append(".ttjpg").toString());
                            }
                            if (file.exists()) {
-                              entry.image = FrameCache.genB(file);
+                              entry.image = FrameCursor.load(file);
                            }
                         }
-                        FrameCache image = entry.image;
+                        FrameCursor image = entry.image;
                         BitmapHolder frame;
-                        if (!FrameCache.isEmpty(image)) {
+                        if (!FrameCursor.isEmpty(image)) {
                            frame = image.currentFrame();
                         } else {
                            frame = null;
@@ -380,7 +379,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
                         frame.drawable.draw(canvas);
                         // Pooled Pieces are reused in draw order: animCount indexes the pool and
                         // the pool grows only when more animated icons are visible than before.
-                        if (ChatManager.animateIcons && FrameCache.isAnimated(image)) {
+                        if (ChatManager.animateAvatars && FrameCursor.isValid(image)) {
                            int count = this.animCount;
                            if (frameCache == null) {
                               frameCache = new ViewPool();
@@ -400,7 +399,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
                            piece.setBounds(bounds.left + 10, (rowHeight - iconSize) / 2 + rowTop, iconSize, iconSize);
                            piece.active = true;
                         }
-                        canvas.drawText(book != null ? book.name : "", bounds.left + 10 + iconSize + 10,
+                        canvas.drawText(book != null ? book.title : "", bounds.left + 10 + iconSize + 10,
                               (rowHeight - ChatLayout.lineHeightBelow1) / 2 + rowTop + ChatLayout.ascentBelow1, textPaint);
                         lastVisible = index;
                      }
@@ -458,7 +457,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
    }
 
    @Override
-   public final void onScroll(Layout event, int type) {
+   public final void onItemAction(Layout event, int type) {
       // offset starts at 0, so a positive target snaps back to the top.
       int offset = 0;
       if (event != null) {
@@ -497,10 +496,10 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
             Book book = (Book) list.get(i);
             // Ids below 1 are looked up locally first.
             if (book.userId < 1L) {
-               book.userId = TT365.lookupUserId(book.name);
+               book.userId = TT365.lookupUserId(book.title);
             }
-            PendingItem entry = new PendingItem();
-            entry.name = book.name;
+            Book entry = new Book();
+            entry.title = book.title;
             entry.userId = book.userId;
             entries.add(entry);
          }
@@ -521,7 +520,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
          }
          if (pending != null) {
             ServerConnector connector = new ServerConnector(pending);
-            connector.listener = this;
+            connector.callback = this;
             connector.start();
          } else {
             reset();
@@ -538,12 +537,12 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
    }
 
    @Override
-   public final void onImagesChanged(boolean changed, boolean repaint) {
+   public final void onVisibilityChanged(boolean changed, boolean repaint) {
       if (changed) {
          boolean updated = false;
          for (int index = 0; index < audience.size(); index++) {
             Book book = (Book) audience.get(index);
-            PendingItem entry = (PendingItem) entries.get(index);
+            Book entry = (Book) entries.get(index);
             File file = new File(TT365.imageDir, new StringBuilder(String.valueOf(book.userId)).append(".ttjpg").toString());
             if (!file.exists()) {
                file = new File(TT365.cacheDir, new StringBuilder(String.valueOf(book.userId)).append(".ttjpg").toString());
@@ -551,7 +550,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
             // An icon file changed at or after imageCheckTime drops the cached image, so the next
             // draw reloads it from disk.
             if (file.exists() && file.lastModified() >= imageCheckTime) {
-               FrameCache.recycleB(entry.image);
+               FrameCursor.release(entry.image);
                entry.image = null;
                updated = true;
             }
@@ -578,7 +577,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
    @Override
    public final void setPosition(int x, int y) {
       try {
-         if (profileView != null && !profileView.closed) {
+         if (profileView != null && !profileView.destroyed) {
             profileView.setPosition(x, y);
          } else if (weiboView != null && !weiboView.closed) {
             weiboView.setPosition(x, y);
@@ -610,7 +609,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
             // Moves are posted as action 1 with the time since touch-down; touchDown posts 0 and
             // release posts 2.
             event.index = (int) (System.currentTimeMillis() - touchDownTime);
-            TT365.scroller.post(event);
+            TT365.scroller.addPoint(event);
          }
       } catch (Throwable e) {
       }
@@ -630,7 +629,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
    public final void setScroll(int x, int y) {
       try {
          touching = false;
-         if (profileView != null && !profileView.closed) {
+         if (profileView != null && !profileView.destroyed) {
             profileView.setScroll(x, y);
          } else if (weiboView != null && !weiboView.closed) {
             weiboView.setScroll(x, y);
@@ -651,8 +650,8 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
             if (bottomBox.disabled) {
                bottomBox.disabled = false;
                bottomBox.drawToSurface();
-               if (1 == hitBottomBar(x, y)) {
-                  MoveType button = pressedButton;
+               if (1 == hitTest(x, y)) {
+                  MoveType button = bottomItem;
                   // Back notifies the listener first, then closes this view and its sub views
                   // through reset2.
                   if (button != null && button == backButton) {
@@ -673,7 +672,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
                event.left = x;
                event.top = y;
                event.index = (int) (System.currentTimeMillis() - touchDownTime);
-               TT365.scroller.post(event);
+               TT365.scroller.addPoint(event);
             } else {
                int pressed = this.pressedIndex;
                this.pressedIndex = -1;
@@ -693,15 +692,15 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
                         // Each menu item is two line heights tall.
                         int itemHeight = ChatLayout.lineHeight + spacing;
                         menu.setItemHeight(itemHeight);
-                        PendingItem entry;
+                        Book entry;
                         if (selectedIndex != -1) {
-                           entry = (PendingItem) entries.get(selectedIndex);
+                           entry = (Book) entries.get(selectedIndex);
                         } else {
                            entry = null;
                         }
                         // "加为TT好友" is offered only when the row is not yet added and is not
                         // already a friend; otherwise three items are shown.
-                        if ((entry != null && !entry.added && !TT365.isFriend(entry.name) ? 4 : 3) == 4) {
+                        if ((entry != null && !entry.added && !TT365.isFriend(entry.title) ? 4 : 3) == 4) {
                            menu.items = new String[4];
                            menu.items[0] = "加为TT好友";
                            menu.items[1] = "看资料";
@@ -784,8 +783,8 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
          int index = 0;
          try {
             for (; index < entries.size(); index++) {
-               PendingItem entry = (PendingItem) entries.get(index);
-               FrameCache.recycleB(entry.image);
+               Book entry = (Book) entries.get(index);
+               FrameCursor.release(entry.image);
                entry.image = null;
             }
          } catch (Throwable e) {
@@ -806,7 +805,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
    }
 
    @Override
-   public final boolean isModal() {
+   public final boolean isFinished() {
       return false;
    }
 
@@ -843,7 +842,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
    }
 
    @Override
-   public final boolean isOpaque() {
+   public final boolean isPlaying() {
       return false;
    }
 
@@ -855,7 +854,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
    }
 
    @Override
-   public final void onDeactivate() {
+   public final void release() {
    }
 
    @Override
@@ -865,7 +864,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
 
    public final boolean hasOpenDialog() {
       // True while anything covers the list; RedrawTask does not advance frames then.
-      return profileView != null && !profileView.closed || weiboView != null && !weiboView.closed || albumView != null && !albumView.closed || menu.pendingTap || TT365.getOpenDialogCount() > 1 && TT365.popupList.shown;
+      return profileView != null && !profileView.destroyed || weiboView != null && !weiboView.closed || albumView != null && !albumView.closed || menu.pendingTap || TT365.getOpenDialogCount() > 1 && TT365.popupList.shown;
    }
 
    @Override

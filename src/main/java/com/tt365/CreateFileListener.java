@@ -9,7 +9,7 @@ import java.io.File;
 
 /**
  * Handles confirmation of the create dialog: makes a file or directory named by the filename field
- * inside TT365.currentDir.
+ * inside TT365.createParentPath.
  */
 final class CreateFileListener implements DialogInterface.OnClickListener {
     private final View dialogView;
@@ -41,13 +41,13 @@ final class CreateFileListener implements DialogInterface.OnClickListener {
                 dialog.dismiss();
 
                 // The name is joined with "/", so a name containing "/" points below currentDir.
-                File file = new File(TT365.currentDir + "/" + name);
+                File file = new File(TT365.createParentPath + "/" + name);
                 // checked creates a file, unchecked a directory
                 boolean t = (!checked ? file.mkdir() : file.createNewFile());
                 if (t) {
                     // The third argument is true when a directory was made.
-                    if (TT365.fileBrowser != null)
-                        TT365.fileBrowser.onEntryCreated(TT365.currentDir, name, !checked);
+                    if (TT365.createListener != null)
+                        TT365.createListener.onResult(TT365.createParentPath, name, !checked);
                 } else TT365.mainView.showDialog("创建失败！", 0, null);
             }
         } catch (Throwable ex) {

@@ -271,7 +271,7 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 				// and rotated remains cleared.
 				if(rotated) {
 					rotated=false;
-					String src_path=imageSource.file;
+					java.io.File src_path=imageSource.file;
 					FrameCursor sourceCursor=FrameCursor.load(src_path);
 					if(!FrameCursor.isEmpty(sourceCursor)) {
 						FrameCursor.release(decodedImage);

@@ -40,7 +40,7 @@ final class DeleteChatDialogListener implements
 			}
 
 			// Removal by name needs the friend store's contact list.
-			if (TT365.friendStore != null && TT365.friendStore.contactList != null) {
+			if (TT365.friendStore != null && TT365.friendStore.contactPanel != null) {
 				ContactListPanel.removeContact(name);
 			}
 

@@ -38,7 +38,7 @@ final class DeleteFileDialogListener implements DialogInterface.OnClickListener 
 	         }
 	         
 	        // Removal here depends on the chat list, not the contact list.
-	        if (TT365.friendStore != null && TT365.friendStore.chatList != null) {
+	        if (TT365.friendStore != null && TT365.friendStore.chatListPanel != null) {
 	            ChatListView.removeContact(name);
 	         }
 		}catch(Throwable t){}

@@ -36,7 +36,7 @@ public final class DialogType {
 	public static final int CLEAR_REMEMBER = 28;
 	public static final int DELETE_CONTACT_GROUP = 29;
 	public static final int NEARBY = 30;
-	public static final int askSave = 31;
+	public static final int askSave = CLEAR_CHAT;
 	public static final int UPGRADE = 32;
 
 	// The same questions under the names their panels use.

@@ -30,7 +30,7 @@ final class ExitWaitThread extends Thread {
 				}
 				
 				if(flagP){
-					Enumeration vEnum =TT365.cache.getIndex();
+					Enumeration vEnum =TT365.cache.elements();
 					while(vEnum.hasMoreElements()){
 						try{
 							AppBase appBase6E = (AppBase)vEnum.nextElement();
@@ -50,7 +50,7 @@ final class ExitWaitThread extends Thread {
 				
 				// The wait message is shown once, and only if the first check did not pass.
 				if(step==0){
-					TT365.mainView.showTip(TT365.strings.getString("Exit, please wait."));
+					TT365.mainView.showTip(TT365.strings.lookup("Exit, please wait."));
 					step = 1;
 				}
 				

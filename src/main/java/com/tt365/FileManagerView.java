@@ -111,7 +111,7 @@ public final class FileManagerView extends BaseView
 
     @Override
     public final void layoutTopBox() {
-        TT365.view.requestRedraw();
+        TT365.view.isReady2();
     }
 
     public final void onTouchDown(int x, int y) {
@@ -172,22 +172,22 @@ public final class FileManagerView extends BaseView
                     if (hit < this.labels.length) {
                         this.selectedIndex = hit;
                         this.focusIndex = hit;
-                        TT365.view.requestRedraw();
+                        TT365.view.isReady2();
                     }
 
-                    this.pending = TT365.connectionThread.beginRequest(this);
+                    this.pending = TT365.connectionThread.beginSession(this);
                     // Press events are queued with flags 0, moves with 1 and releases with 2. Each
                     // event carries the milliseconds elapsed since downTime in index.
                     if (this.listTop + this.contentHeight > dividerY || this.scrollOffset != 0) {
                         this.dragging = true;
-                        TT365.connectionThread.setLimit(2);
+                        TT365.connectionThread.setAxis(2);
                         this.downTime = System.currentTimeMillis();
                         Layout event = new Layout();
                         event.flags = 0;
                         event.left = x;
                         event.top = y;
                         event.index = 0;
-                        TT365.connectionThread.enqueue(event);
+                        TT365.connectionThread.addPoint(event);
                     }
                 } else {
                     int box = this.hitTest(x, y);
@@ -404,12 +404,12 @@ public final class FileManagerView extends BaseView
         // roots are matched by exact string equality with getAbsolutePath(), so the path must be
         // in the same form.
         if (path.startsWith("/system/")) {
-            TT365.view.showAlert("您不能删除system目录里的任何文件！", 0, null);
+            TT365.view.showDialog("您不能删除system目录里的任何文件！", 0, null);
         } else {
             if (FileTreeView.externalRootDir != null) {
                 String rootPath = FileTreeView.externalRootDir.getAbsolutePath();
                 if (rootPath != null && path.equals(rootPath)) {
-                    TT365.view.showAlert("您不能删除这个根目录！", 0, null);
+                    TT365.view.showDialog("您不能删除这个根目录！", 0, null);
                     return;
                 }
             }
@@ -417,7 +417,7 @@ public final class FileManagerView extends BaseView
             if (FileTreeView.appFilesDir != null) {
                 String filesPath = FileTreeView.appFilesDir.getAbsolutePath();
                 if (filesPath != null && path.equals(filesPath)) {
-                    TT365.view.showAlert("您不能删除这个根目录！", 0, null);
+                    TT365.view.showDialog("您不能删除这个根目录！", 0, null);
                     return;
                 }
             }
@@ -437,7 +437,7 @@ public final class FileManagerView extends BaseView
             // The path is kept until the confirmation dialog is answered. The "WC_DEL:" prefix
             // tags the dialog text as a delete request.
             this.pendingPath = path;
-            TT365.view.showAskDialog("TT_AskDia2", "WC_DEL:" + message.toString());
+            TT365.view.postEvent("TT_AskDia2", "WC_DEL:" + message.toString());
         }
 
     }
@@ -458,7 +458,7 @@ public final class FileManagerView extends BaseView
             this.changePwdButton.drawToSurface();
             if (this.changePwdButton.containsPoint(x, y)) {
                 this.subPanel = new ChangePasswordPanel(this, 0);
-                TT365.view.requestRedraw();
+                TT365.view.isReady2();
             }
         } else if (this.fileMgrButton.disabled) {
             this.fileMgrButton.disabled = false;
@@ -466,13 +466,13 @@ public final class FileManagerView extends BaseView
             if (this.fileMgrButton.containsPoint(x, y)) {
                 this.dialog = new FilePanel(0, this, FilePanel.MODE_DELETE, 0);
                 this.dialog.setBounds4(0, 0, screenWidth, screenHeight);
-                TT365.view.requestRedraw();
+                TT365.view.isReady2();
             }
         } else if (this.findPwdButton.disabled) {
             this.findPwdButton.disabled = false;
             this.findPwdButton.drawToSurface();
             if (this.findPwdButton.containsPoint(x, y)) {
-                TT365.view.showAlert("目前不支持！", 0, null);
+                TT365.view.showDialog("目前不支持！", 0, null);
             }
         } else if (!this.topBox.disabled && !this.bottomBox.disabled) {
             if (this.dragging && this.moved) {
@@ -483,7 +483,7 @@ public final class FileManagerView extends BaseView
                 event.left = x;
                 event.top = y;
                 event.index = (int)(System.currentTimeMillis() - this.downTime);
-                TT365.connectionThread.enqueue(event);
+                TT365.connectionThread.addPoint(event);
             } else {
                 this.dragging = false;
                 this.moved = false;
@@ -504,7 +504,7 @@ public final class FileManagerView extends BaseView
                             int index = this.selectedIndex;
                             if (index == 0) {
                                 TT365.soundEnabled = !TT365.soundEnabled;
-                                TT365.view.requestRedraw();
+                                TT365.view.isReady2();
                             } else if (index != 1 && index < 5) {
                                 // appliedScreenDir keeps the direction in force before this tap.
                                 // Pressing Back compares it with screenDir to decide whether a
@@ -512,7 +512,7 @@ public final class FileManagerView extends BaseView
                                 TT365.appliedScreenDir = TT365.screenDir;
                                 TT365.screenDir = index - 2;
                                 this.setTopItem(this.emptyTop);
-                                TT365.view.requestRedraw();
+                                TT365.view.isReady2();
                             }
 
                             handled = true;
@@ -520,7 +520,7 @@ public final class FileManagerView extends BaseView
                     }
 
                     if (!handled) {
-                        TT365.view.requestRedraw();
+                        TT365.view.isReady2();
                     }
                 }
             }
@@ -550,7 +550,7 @@ public final class FileManagerView extends BaseView
                     } else {
                         this.parent.screenState = MainMenuScreen.STATE_MENU;
                         this.parent.playerScreen = null;
-                        TT365.view.requestRedraw();
+                        TT365.view.isReady2();
                     }
 
                     TT365.instance.saveSettings();
@@ -577,14 +577,14 @@ public final class FileManagerView extends BaseView
                 if (!file.exists()) {
                     deleted = true;
                     this.dialog.fileTree.deleteSelected();
-                    TT365.view.requestRedraw();
+                    TT365.view.isReady2();
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
             }
 
             if (!deleted) {
-                TT365.view.showAlert("删除失败！可能文件正在被使用，请先删除其它文件，然后再重启手机试试！", 0, null);
+                TT365.view.showDialog("删除失败！可能文件正在被使用，请先删除其它文件，然后再重启手机试试！", 0, null);
             }
 
         }
@@ -639,7 +639,7 @@ public final class FileManagerView extends BaseView
                 event.left = x;
                 event.top = y;
                 event.index = (int)(System.currentTimeMillis() - this.downTime);
-                TT365.connectionThread.enqueue(event);
+                TT365.connectionThread.addPoint(event);
                 this.pending = false;
             }
         } catch (Throwable e) {
@@ -652,7 +652,7 @@ public final class FileManagerView extends BaseView
         if (this.dialog != null) {
             this.dialog.reset2();
             this.dialog = null;
-            TT365.view.requestRedraw();
+            TT365.view.isReady2();
         }
 
     }

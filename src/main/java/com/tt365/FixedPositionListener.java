@@ -41,18 +41,18 @@ final class FixedPositionListener implements DialogInterface.OnClickListener {
       boolean isDone = false;
       int parsedSlot = -1;
       // The old slot lets an unchanged value skip re-sorting and file writes.
-      short oldSlot = BackgroundScreen.activeItem.slotInfo.slot;
+      short oldSlot = BackgroundScreen.activeItem.history.lastSayNo;
       // Empty input, or input longer than 10 characters, is rejected before parsing.
       if ((strSlot == null) || (strSlot.equals("")))
       {
         TT365.mainView.showDialog("未填写位置号，不固定位置！", 0, null);
-        BackgroundScreen.activeItem.slotInfo.slot = -1;
+        BackgroundScreen.activeItem.history.lastSayNo = -1;
         isDone = true;
       }
       else if (strSlot.length() > 10)
       {
         TT365.mainView.showDialog("无效！位置号太长。不固定位置！", 0, null);
-        BackgroundScreen.activeItem.slotInfo.slot = -1;
+        BackgroundScreen.activeItem.history.lastSayNo = -1;
         isDone = true;
       }
       if (!isDone)
@@ -61,14 +61,14 @@ final class FixedPositionListener implements DialogInterface.OnClickListener {
           parsedSlot = Integer.parseInt(strSlot);
         } catch (Throwable t) {
           TT365.mainView.showDialog("无效！位置号必是数字。不固定位置！", 0, null);
-          BackgroundScreen.activeItem.slotInfo.slot = -1;
+          BackgroundScreen.activeItem.history.lastSayNo = -1;
           isDone = true;
         }
       }
       if ((!isDone) && parsedSlot <= 0)
       {
         TT365.mainView.showDialog("无效！位置号最小是1。不固定位置！", 0, null);
-        BackgroundScreen.activeItem.slotInfo.slot = -1;
+        BackgroundScreen.activeItem.history.lastSayNo = -1;
         isDone = true;
       }
       else 
@@ -85,7 +85,7 @@ final class FixedPositionListener implements DialogInterface.OnClickListener {
      	  if (parsedSlot > childCount)
 	      {
 	          TT365.mainView.showDialog("无效！位置号最大只能是" + childCount + "。不固定位置！", 0, null);
-	        BackgroundScreen.activeItem.slotInfo.slot = -1;
+	        BackgroundScreen.activeItem.history.lastSayNo = -1;
 	        isDone = true;
 	      }
      	  else
@@ -97,9 +97,9 @@ final class FixedPositionListener implements DialogInterface.OnClickListener {
 	    			  TreeNode child = BackgroundScreen.activeItem.parent.children[i];
 	    			  // Another sibling already holding this slot blocks the change. Its remark is
 	    			  // shown, or its name when the remark is empty.
-	    			  if ((child.slotInfo.slot == parsedSlot - 1) 
+	    			  if ((child.history.lastSayNo == parsedSlot - 1) 
 	    					  && (BackgroundScreen.activeItem != BackgroundScreen.activeItem.parent.children[i])) {
-	    				  strName = BackgroundScreen.activeItem.parent.children[i].remark;
+	    				  strName = BackgroundScreen.activeItem.parent.children[i].name;
 	    				  if ((strName == null) || (strName.equals(""))) {
 	    					  strName = BackgroundScreen.activeItem.parent.children[i].name;
 	    				  }
@@ -110,15 +110,15 @@ final class FixedPositionListener implements DialogInterface.OnClickListener {
 	    	  if (strName != null)
 	          {
 	              TT365.mainView.showDialog("无效！已有用户[" + strName + "]固定在第" + parsedSlot + "的位置。不固定位置！", 0, null);
-	              BackgroundScreen.activeItem.slotInfo.slot = -1;
+	              BackgroundScreen.activeItem.history.lastSayNo = -1;
 	            isDone = true;
 	          } else {
-	        	  BackgroundScreen.activeItem.slotInfo.slot = ((short)(parsedSlot - 1));
+	        	  BackgroundScreen.activeItem.history.lastSayNo = ((short)(parsedSlot - 1));
 	          }
 	      }
       }
       // Nothing more is done after an error or when the slot is unchanged.
-      if ((isDone) || (oldSlot == BackgroundScreen.activeItem.slotInfo.slot))
+      if ((isDone) || (oldSlot == BackgroundScreen.activeItem.history.lastSayNo))
         return;
       TreeSorter sorter = new TreeSorter(BackgroundScreen.activeItem.parent);
       // Sort failures are only printed; the view is still reset and the file still written.
@@ -131,7 +131,7 @@ final class FixedPositionListener implements DialogInterface.OnClickListener {
       
       TT365.mainView.isReady2();
       TreeNode item = BackgroundScreen.activeItem;
-      short slot = BackgroundScreen.activeItem.slotInfo.slot;
+      short slot = BackgroundScreen.activeItem.history.lastSayNo;
       try
       {
 	      File dirFile = null;

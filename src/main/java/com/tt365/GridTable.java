@@ -134,7 +134,7 @@ public final class GridTable implements ListActionListener, ScrollListener {
                   continue;
                }
 
-               Book book = (Book)this.listData.entries.lookup(name);
+               Book book = (Book)this.listData.cache.get(name);
                if(book == null) {
                   this.listData.dirty = true;
                }
@@ -164,7 +164,7 @@ public final class GridTable implements ListActionListener, ScrollListener {
                      // places the icon at x + 12.
                      int baseline = (this.rowHeight + ChatLayout.ascents[this.textPaintIndex]) / 2 + y;
                      if(column == 0) {
-                        if(book.author.equals("PC")) {
+                        if(book.platform.equals("PC")) {
                            canvas.drawBitmap(pcIcon.bitmap, (width - pcIcon.thumbWidth) / 2 + x, (this.rowHeight - pcIcon.thumbHeight) / 2 + y, null);
                         } else {
                            canvas.drawBitmap(otherIcon.bitmap, (width - otherIcon.thumbWidth) / 2 + x, (this.rowHeight - otherIcon.thumbHeight) / 2 + y, null);
@@ -178,7 +178,7 @@ public final class GridTable implements ListActionListener, ScrollListener {
                      } else if(column == 2) {
                         canvas.drawText(book.title, x, baseline, paint);
                      } else if(column == 3) {
-                        String text = String.valueOf(book.pageSize);
+                        String text = String.valueOf(book.level);
                         canvas.drawText(text, (int)(width - paint.measureText(text)) / 2 + x, baseline, paint);
                      } else if(column == 4) {
                         canvas.drawText(book.note, x, baseline, paint);
@@ -186,27 +186,27 @@ public final class GridTable implements ListActionListener, ScrollListener {
                         String text = Book.pageList(book);
                         canvas.drawText(text, (int)(width - paint.measureText(text)) / 2 + x, baseline, paint);
                      } else if(column == 6) {
-                        canvas.drawText(book.author, x, baseline, paint);
+                        canvas.drawText(book.platform, x, baseline, paint);
                      } else if(column == 7) {
                         String text = "--";
-                        if(book.currentPage >= 0) {
+                        if(book.score >= 0) {
                            // Shows currentPage as the thousands, a dot and the next two digits, so
                            // 12345 gives "12.34". Negative values show "--".
-                           text = book.currentPage / 1000 + "." + book.currentPage % 1000 / 100 + book.currentPage % 100 / 10;
+                           text = book.score / 1000 + "." + book.score % 1000 / 100 + book.score % 100 / 10;
                         }
 
                         canvas.drawText(text, (int)(width - paint.measureText(text)) / 2 + x, baseline, paint);
                      } else if(column == 8) {
-                        String text = String.valueOf(book.flags);
+                        String text = String.valueOf(book.wins);
                         canvas.drawText(text, (int)(width - paint.measureText(text)) / 2 + x, baseline, paint);
                      } else if(column == 9) {
-                        String text = String.valueOf(book.opacity);
+                        String text = String.valueOf(book.losses);
                         canvas.drawText(text, (int)(width - paint.measureText(text)) / 2 + x, baseline, paint);
                      } else if(column == 10) {
-                        String text = String.valueOf(book.width);
+                        String text = String.valueOf(book.draws);
                         canvas.drawText(text, (int)(width - paint.measureText(text)) / 2 + x, baseline, paint);
                      } else if(column == 11) {
-                        String text = String.valueOf(book.height);
+                        String text = String.valueOf(book.rank);
                         canvas.drawText(text, (int)(width - paint.measureText(text)) / 2 + x, baseline, paint);
                      }
 
@@ -411,7 +411,7 @@ public final class GridTable implements ListActionListener, ScrollListener {
                      // sorted before. Sorting takes the data's lock, the same one the draw methods
                      // hold, so rows are never reordered mid-paint.
                      if(this.listData != null) {
-                        this.listData.descending = !this.listData.descending;
+                        this.listData.isDescending = !this.listData.isDescending;
                         synchronized(this.listData) {
                            this.listData.sort();
                         }
@@ -605,7 +605,7 @@ public final class GridTable implements ListActionListener, ScrollListener {
 
                   int arrowY = (this.headerHeight - arrowHeight) / 2 + top;
                   Path path = new Path();
-                  if(this.listData != null && this.listData.descending || this.tableData != null && this.tableData.descending) {
+                  if(this.listData != null && this.listData.isDescending || this.tableData != null && this.tableData.descending) {
                      headerPaint.setColor(-65536);
                      path.moveTo(arrowWidth / 2 + arrowX, arrowY + 1);
                      path.lineTo(arrowX, arrowY + 1 + arrowHeight - 1);

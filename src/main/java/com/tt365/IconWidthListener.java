@@ -46,7 +46,7 @@ final class IconWidthListener implements DialogInterface.OnClickListener {
             }
         } else if (TT365.iconSizeTarget == 2) {
             if (TT365.friendStore != null) {
-                oldValue = SearchPage.avatarSize;
+                oldValue = SearchPage.unusedShort;
             }
         } else if (TT365.iconSizeTarget == 3) {
             if (TT365.searchResultPage != null) {
@@ -111,20 +111,20 @@ final class IconWidthListener implements DialogInterface.OnClickListener {
             }
         } else if (TT365.iconSizeTarget == 2) {
             if (TT365.friendStore != null) {
-            	SearchPage.avatarSize = parsedValue;
+            	SearchPage.unusedShort = parsedValue;
                 // Each existing panel is marked dirty and invalidated so it redraws at the new
                 // size.
-                if (TT365.friendStore.panelA != null) {
-                	TT365.friendStore.panelA.dirty = true;
-                	TT365.friendStore.panelA.invalidate();
+                if (TT365.friendStore.nearbyPanel != null) {
+                	TT365.friendStore.nearbyPanel.layoutDirty = true;
+                	TT365.friendStore.nearbyPanel.drawToSurface();
                 }
-                if (TT365.friendStore.panelB != null) {
-                	TT365.friendStore.panelB.dirty = true;
-                	TT365.friendStore.panelB.invalidate();
+                if (TT365.friendStore.contactPanel != null) {
+                	TT365.friendStore.contactPanel.layoutDirty = true;
+                	TT365.friendStore.contactPanel.drawToSurface();
                 }
-                if (TT365.friendStore.panelC != null) {
-                	TT365.friendStore.panelC.dirty = true;
-                	TT365.friendStore.panelC.invalidate();
+                if (TT365.friendStore.chatListPanel != null) {
+                	TT365.friendStore.chatListPanel.layoutDirty = true;
+                	TT365.friendStore.chatListPanel.drawToSurface();
                 }
             }
             // For targets 2 to 5, settings are saved even when the target object is null and its

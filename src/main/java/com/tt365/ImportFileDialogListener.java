@@ -64,10 +64,10 @@ final class ImportFileDialogListener implements DialogInterface.OnClickListener 
 
 				// Without a loaded contact list the file stays written, but no contact or recent
 				// item is added.
-				if (TT365.friendStore == null || TT365.friendStore.contactList == null) {
+				if (TT365.friendStore == null || TT365.friendStore.contactPanel == null) {
 		            return;
 		         }else{		        	 
-		        	 PhotoInfo contact = SearchPage.findByName(name);		        	 
+		        	 PhotoInfo contact = SearchPage.findUser(name);		        	 
 		        	 // A contact not found by name is built here from the parsed name and id.
 		        	 if(contact==null) {
 		        		 contact = new PhotoInfo();		        		 
@@ -81,7 +81,7 @@ final class ImportFileDialogListener implements DialogInterface.OnClickListener 
 		        		 contact.path = ShowNameStore.getShowName(node);
 		        	 }
 
-		        	 TT365.friendStore.contactList.addContact(contact);
+		        	 TT365.friendStore.contactPanel.addContact(contact);
 		        	 TT365.instance.addRecentItem(name, id);
 		         }
 			}

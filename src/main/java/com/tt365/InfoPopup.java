@@ -169,7 +169,7 @@ public final class InfoPopup{
 				if(!(TT365.surfaceView==null 
 						|| ((TT365.surfaceView.frameCounter<TT365.surfaceView.minFrames) 
 								&& TT365.surfaceView.frameCounter<TT365.surfaceView.maxFrames) 
-								|| TT365.surfaceView.paused)){
+								|| TT365.surfaceView.running)){
 					if(TT365.surfaceView.stage<3){
 						TT365.surfaceView.isReady2();
 					}

@@ -26,7 +26,7 @@ final class InputKeyListener implements View.OnKeyListener {
 				}
 			} else if (keyCode == KeyEvent.KEYCODE_ENTER) {
 				if (TT365.inputEditor != null) {
-					TT365.inputEditor.insertText("\n", true);
+					TT365.inputEditor.appendText("\n", true);
 				}
 			} else {
 				return true;

@@ -21,7 +21,7 @@ public final class InputToolbar {
 
     // 布局信息
     public Frame bounds = new Frame();
-    public ArgbColor background = new ArgbColor(ArgbColor.DEFAULT_COLOR, true);
+    public ArgbColor background = new ArgbColor(ArgbColor.PALETTE_3, true);
 
     // 工具栏按钮
     // HitBox[0]=字体 [1]=键盘 [2]=表情
@@ -242,7 +242,7 @@ public final class InputToolbar {
                 // 选中状态绘制凹陷效果
                 if (pressed[i]) {
                     // Only a pressed button gets the sunken bevel.
-                    Painter.drawBevel(g, xx, y, w, h, false, pressed[i]);
+                    Bevel.drawBevel(g, xx, y, w, h, false, pressed[i]);
                 }
                 xx += w + cw;
             }

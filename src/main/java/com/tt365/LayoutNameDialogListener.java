@@ -31,7 +31,7 @@ final class LayoutNameDialogListener implements DialogInterface.OnClickListener
 			}
 
 			if(TT365.layoutHandler != null) {
-				TT365.layoutHandler.applyLayoutName(newName);
+				((com.tt365.chess2.ChessGame) TT365.layoutHandler).applyLayoutName(newName);
 			}
 		}
 		catch(Throwable e) { }

@@ -102,7 +102,7 @@ public final class ListItem {
         paint = ChatLayout.paints[ChatLayout.lowIndex2];
         lineHeight = ChatLayout.lineHeights[ChatLayout.lowIndex2];
         ascent = ChatLayout.ascents[ChatLayout.lowIndex2];
-        ArgbColor cr = new ArgbColor(ArgbColor.TAB_BACKGROUND, true);
+        ArgbColor cr = new ArgbColor(ArgbColor.PALETTE_3, true);
         ArgbColor cr2;
         paint.setStyle(Paint.Style.FILL);
         Path path = new Path();
@@ -114,7 +114,7 @@ public final class ListItem {
             path.lineTo((left + xs[i]), (top + ys[i]));
         }
         path.lineTo((left + xs[0]), (top + ys[0]));
-        cr2 = new ArgbColor(ArgbColor.TAB_SELECTED, true);
+        cr2 = new ArgbColor(ArgbColor.PALETTE_2, true);
         if (isFocused) paint.setColor(cr2.getArgb());
         else paint.setColor(cr.getArgb());
         canvas.drawPath(path, paint);

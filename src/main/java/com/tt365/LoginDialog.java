@@ -99,7 +99,7 @@ public final class LoginDialog implements Tickable {
     public static void startLogin() {
         // The wait dialog is shown before the thread starts, and connectStep is reset so the
         // thread begins at step 0.
-        String localStr = TT365.strings.getString("Connecting.wait");
+        String localStr = TT365.strings.lookup("Connecting.wait");
         TT365.mainView.postEventWithLevel("请稍等", localStr, TT365View.waitType);
         TT365.connectStep = 0;
         TT365.connectThread = new ServerConnectThread(0);
@@ -429,7 +429,7 @@ public final class LoginDialog implements Tickable {
                                 }
 
                                 // 按钮背景按设置调亮
-                                int intensity = ThemeSettings.backgroundLevel * 20 + 5;
+                                int intensity = LoginScreen.skinGrade * 20 + 5;
 
                                 for (int i = 0; i < buttons.length; i++) {
                                     int[] pixelsBtn = new int[w3Share * h3Share];
@@ -494,7 +494,7 @@ public final class LoginDialog implements Tickable {
                             }
 
                             // 调整对话框背景的明暗
-                            int intensity = 100 - (ThemeSettings.backgroundLevel * 20 + 5);
+                            int intensity = 100 - (LoginScreen.skinGrade * 20 + 5);
                             int idx = 0;
                             // Row i of the image lines up with panel-relative y because the image
                             // is drawn at panel.y. Rows past rowHeight + formHeight, including any
@@ -911,7 +911,7 @@ public final class LoginDialog implements Tickable {
                         // The network is checked only after the name and password pass. With
                         // askWhenOffline set, the user is asked (askAction 5); otherwise a message
                         // dialog is shown.
-                        TT365.networkAvailable = TT365.checkNetworkState();
+                        TT365.networkAvailable = TT365.checkNetwork();
                         if (!TT365.networkAvailable) {
                             if (TT365.askWhenOffline) {
                                 TT365.instance.askAction = 5;
@@ -919,7 +919,7 @@ public final class LoginDialog implements Tickable {
                                 TT365.mainView.log("TT_AskDia");
                             }
                             else {
-                                String localStr = TT365.strings.getString("Net.Set.Problem.");
+                                String localStr = TT365.strings.lookup("Net.Set.Problem.");
                                 TT365.mainView.showDialog(localStr, 11, null);
                             }
                         }

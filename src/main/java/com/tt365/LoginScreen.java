@@ -98,7 +98,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
     public RefreshTask refreshTask = null;
 
     /**
-     * Also fills the static ChatManager.statusIcons and TT365.lightIcons arrays, replacing what
+     * Also fills the static ChatManager.workers and TT365.lightIcons arrays, replacing what
      * they held. One try covers every load, so a failure skips the remaining loads and leaves
      * those holders without a bitmap.
      */
@@ -114,10 +114,10 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                 logoIcon = new BitmapHolder();
                 lineImage = new BitmapHolder();
                 checkIcon = new BitmapHolder();
-                ChatManager.statusIcons[0] = new BitmapHolder();
-                ChatManager.statusIcons[1] = new BitmapHolder();
-                ChatManager.statusIcons[2] = new BitmapHolder();
-                ChatManager.statusIcons[3] = new BitmapHolder();
+                ChatManager.workers[0] = new BitmapHolder();
+                ChatManager.workers[1] = new BitmapHolder();
+                ChatManager.workers[2] = new BitmapHolder();
+                ChatManager.workers[3] = new BitmapHolder();
                 deleteIcon = new BitmapHolder();
                 deleteIconPressed = new BitmapHolder();
                 TT365.lightIcons[0] = new BitmapHolder();
@@ -125,10 +125,10 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                 BitmapHolder.loadFromAssets(logoIcon, TT365.mainView.getResources().getAssets(), "images/ln_icon.png", 1);
                 BitmapHolder.loadFromAssets(lineImage, TT365.mainView.getResources().getAssets(), "images/ln_line.png", 1);
                 BitmapHolder.loadFromAssets(checkIcon, TT365.mainView.getResources().getAssets(), "images/selected.png", 1);
-                BitmapHolder.loadFromAssets(ChatManager.statusIcons[0], TT365.mainView.getResources().getAssets(), "tt/iimages/tt_sicon0.png", 1);
-                BitmapHolder.loadFromAssets(ChatManager.statusIcons[1], TT365.mainView.getResources().getAssets(), "tt/iimages/tt_sicon1.png", 1);
-                BitmapHolder.loadFromAssets(ChatManager.statusIcons[2], TT365.mainView.getResources().getAssets(), "tt/iimages/tt_sicon2.png", 1);
-                BitmapHolder.loadFromAssets(ChatManager.statusIcons[3], TT365.mainView.getResources().getAssets(), "tt/iimages/tt_sicon3.png", 1);
+                BitmapHolder.loadFromAssets(ChatManager.workers[0], TT365.mainView.getResources().getAssets(), "tt/iimages/tt_sicon0.png", 1);
+                BitmapHolder.loadFromAssets(ChatManager.workers[1], TT365.mainView.getResources().getAssets(), "tt/iimages/tt_sicon1.png", 1);
+                BitmapHolder.loadFromAssets(ChatManager.workers[2], TT365.mainView.getResources().getAssets(), "tt/iimages/tt_sicon2.png", 1);
+                BitmapHolder.loadFromAssets(ChatManager.workers[3], TT365.mainView.getResources().getAssets(), "tt/iimages/tt_sicon3.png", 1);
                 BitmapHolder.loadFromAssets(deleteIcon, TT365.mainView.getResources().getAssets(), "images/del0.png", 1);
                 BitmapHolder.loadFromAssets(deleteIconPressed, TT365.mainView.getResources().getAssets(), "images/del1.png", 1);
                 BitmapHolder.loadFromAssets(TT365.lightIcons[0], TT365.mainView.getResources().getAssets(), "tt/iimages/light0.png", 1);
@@ -173,7 +173,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
 
         try {
             if (buttons[0] == null) {
-                final String[] labels = {TT365.strings.get("Login"), TT365.strings.get("Cancel")};
+                final String[] labels = {TT365.strings.lookup("Login"), TT365.strings.lookup("Cancel")};
                 for (int i = 0; i < buttons.length; i++) {
                     buttons[i] = new TextLabel(labels[i], this.mode);
                 }
@@ -539,20 +539,20 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                 if (hit) {
                     list.redraw();
                 }
-                list.needsRedraw = TT365.connectionThread.register(list);
+                list.needsRedraw = TT365.connectionThread.beginSession(list);
                 // Drag scrolling is set up only when the content is taller than the list. The down
                 // event (flags 0) and its time are recorded so later move (flags 1) and up (flags
                 // 2) events can carry the elapsed milliseconds in index.
                 if (list.bounds.height < list.contentHeight) {
                     list.enabled = true;
-                    TT365.connectionThread.setState(2);
+                    TT365.connectionThread.setAxis(2);
                     list.lastTime = System.currentTimeMillis();
                     Layout event = new Layout();
                     event.flags = 0;
                     event.left = x;
                     event.top = y;
                     event.index = 0;
-                    TT365.connectionThread.post(event);
+                    TT365.connectionThread.addPoint(event);
                 }
                 handled = true;
                 fullRedraw = false;
@@ -712,7 +712,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                 redrawSurface();
             } else if (sender == settingsMenu) {
                 ChatManager.defaultStatus = (byte) index;
-                settingsMenu.selected = (byte) index;
+                settingsMenu.focusedRow = (byte) index;
                 settingsMenu.dragging = false;
                 TT365.mainView.isReady2();
             } else if (sender == skinMenu) {
@@ -933,7 +933,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
             }
             logoIcon.drawable.draw(canvas);
             smallPn.setARGB(255, 255, 255, 255);
-            canvas.drawText(TT365.strings.get("Login"), x + 8 + logoIcon.thumbWidth + 10, y + (this.titleHeight - smallH) / 2 + smallAsc, smallPn);
+            canvas.drawText(TT365.strings.lookup("Login"), x + 8 + logoIcon.thumbWidth + 10, y + (this.titleHeight - smallH) / 2 + smallAsc, smallPn);
             // The avatar side is the body height minus the margin, at most 150. With body 110 and
             // margin 40 it is 70.
             this.avatarSize = bodyHeight - avatarMargin;
@@ -1121,8 +1121,8 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
             }
             int dds = ChatLayout.lineHeight;
             int iconY = (hh - dds) / 2 + fy;
-            ChatManager.statusIcons[aindex].drawable.setBounds(sx, iconY, sx + dds, iconY + dds);
-            ChatManager.statusIcons[aindex].drawable.draw(canvas);
+            ChatManager.workers[aindex].drawable.setBounds(sx, iconY, sx + dds, iconY + dds);
+            ChatManager.workers[aindex].drawable.draw(canvas);
 
             settingsBox.left = sx;
             settingsBox.width = dds;
@@ -1171,7 +1171,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
             rememberBox.top = cby - (smallH + 4 - si) / 2;
             rememberBox.height = smallH + 4;
             p.setARGB(255, 0, 0, 0);
-            String rsttt = TT365.strings.get("remember");
+            String rsttt = TT365.strings.lookup("remember");
             canvas.drawText(rsttt, cbx + si + 4, fy + (hh - smallH2) / 2 + smallAsc2, p);
 
             if (serverArrow == null) {
@@ -1274,7 +1274,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                 touchView.left = x;
                 touchView.top = y;
                 touchView.index = (int) (System.currentTimeMillis() - list.lastTime);
-                TT365.connectionThread.post(touchView);
+                TT365.connectionThread.addPoint(touchView);
                 list.needsRedraw = false;
             }
         }
@@ -1430,11 +1430,11 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                             // Names starting with "sol_" and empty passwords are rejected with a
                             // message before any login starts.
                             if (MainMenuScreen.userName.startsWith("sol_")) {
-                                TT365.mainView.showDialog(TT365.strings.get("username.start.sol"), 0, null);
+                                TT365.mainView.showDialog(TT365.strings.lookup("username.start.sol"), 0, null);
                                 return;
                             }
                             if (MainMenuScreen.password == null || MainMenuScreen.password.equals("")) {
-                                TT365.mainView.showDialog(TT365.strings.get("password.is.null"), 0, null);
+                                TT365.mainView.showDialog(TT365.strings.lookup("password.is.null"), 0, null);
                                 return;
                             }
                         }
@@ -1464,7 +1464,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                 event.left = x;
                 event.top = y;
                 event.index = (int) (System.currentTimeMillis() - list.lastTime);
-                TT365.connectionThread.post(event);
+                TT365.connectionThread.addPoint(event);
             } else {
                 list.enabled = false;
                 list.dragging = false;
@@ -1561,9 +1561,9 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                         names[i] = ChatManager.statusNames[i];
                     }
                     settingsMenu.labels = names;
-                    BitmapHolder[] icons = {ChatManager.statusIcons[0], ChatManager.statusIcons[1],
-                            ChatManager.statusIcons[2], ChatManager.statusIcons[2], ChatManager.statusIcons[1],
-                            ChatManager.statusIcons[2], ChatManager.statusIcons[3], ChatManager.statusIcons[3]};
+                    BitmapHolder[] icons = {ChatManager.workers[0], ChatManager.workers[1],
+                            ChatManager.workers[2], ChatManager.workers[2], ChatManager.workers[1],
+                            ChatManager.workers[2], ChatManager.workers[3], ChatManager.workers[3]};
                     settingsMenu.itemIcons = icons;
                     settingsMenu.listener = this;
                 }
@@ -1578,7 +1578,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                 if (settingsMenu.bounds.left < bounds.left + 5) {
                     settingsMenu.bounds.left = bounds.left + 5;
                 }
-                settingsMenu.selected = ChatManager.defaultStatus;
+                settingsMenu.focusedRow = ChatManager.defaultStatus;
                 settingsMenu.dragging = true;
                 settingsMenu.redraw();
                 redrawSurface();
@@ -1682,8 +1682,8 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
             phoneMode = false;
             if (phoneIconRect.contains(x, y)) {
                 PhoneCallPanel panel = new PhoneCallPanel(true, this.mode);
-                TT365.phonePanel = panel;
-                panel.prepare();
+                TT365.netClient = panel;
+                panel.layoutPanel();
                 TT365View.setOverlay(panel, false);
             }
             TT365.mainView.isReady2();
@@ -1706,7 +1706,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
         }
     }
 
-    public final boolean hasDialog() {
+    public final boolean isReady() {
         return TT365View.overlay == null && this.pendingLogin && TT365View.mode == TT365View.MODE_MAIN
                 && TT365View.mainScreen != null && MainMenuScreen.gameBoard != null;
     }

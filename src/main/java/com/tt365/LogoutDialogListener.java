@@ -11,7 +11,7 @@ final class LogoutDialogListener implements DialogInterface.OnClickListener {
 
    public final void onClick(DialogInterface dialog, int which) {
 	   dialog.dismiss();
-		// The dialog is closed before the network client is disconnected.
-		TT365.netClient.disconnect();
+		// The dialog is closed before the call panel dials (the user agreed to call without wifi).
+		TT365.netClient.dialNumber();
    }
 }

@@ -17,6 +17,7 @@ import com.tt365.util.BitmapHolder;
 import com.tt365.util.HitBox;
 import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
+import com.tt365.widget.ScrollList;
 import com.tt365.widget.ScrollableList;
 import com.tt365.Screen;
 
@@ -59,7 +60,7 @@ public final class MainMenuScreen extends ChatLayout implements LayoutPanel, QiP
    public boolean needsLayout = true;
    public Frame drawRect = new Frame();
    public ArrowButton moreButton = null;
-   public Screen dialogBox = null;
+   public ScrollList dialogBox = null;
    /**
     * Starts as STATE_MENU (1). The STATE_* values are plain ints compared with ==.
     */
@@ -72,7 +73,7 @@ public final class MainMenuScreen extends ChatLayout implements LayoutPanel, QiP
    public MoveType exitItem;
 
    public MainMenuScreen() {
-      this.exitItem = new MoveType(TT365.strings.get("Exit"), 7);
+      this.exitItem = new MoveType(TT365.strings.lookup("Exit"), 7);
       this.setBottomItem(this.exitItem);
       // The login screen also becomes the keyboard callback, so key input reaches it instead of
       // the menu.
@@ -116,7 +117,7 @@ public final class MainMenuScreen extends ChatLayout implements LayoutPanel, QiP
       names[chessNames.length] = "  取消";
       this.chessPicker.labels = names;
       this.chessPicker.itemIcons = icons;
-      this.chessPicker.selection = -1;
+      this.chessPicker.focusedRow = -1;
       this.chessPicker.listener = this;
       this.chessPicker.dragging = false;
       this.initLayout();
@@ -147,7 +148,7 @@ public final class MainMenuScreen extends ChatLayout implements LayoutPanel, QiP
          // The login screen is taken off first, so draw and touch routing go back to the menu
          // while the progress dialog shows.
          gameBoard.pendingLogin = false;
-         TT365.mainView.postEventWithLevel(TT365.strings.get("wait"), TT365.strings.get("connecting"), TT365View.MODE_MAIN);
+         TT365.mainView.postEventWithLevel(TT365.strings.lookup("wait"), TT365.strings.lookup("connecting"), TT365View.MODE_MAIN);
          TT365.clearImageCache();
          TT365View.clearPanels();
          (TT365.connectThread = new ServerConnectThread(1)).start();
@@ -240,8 +241,8 @@ public final class MainMenuScreen extends ChatLayout implements LayoutPanel, QiP
                   this.chessPicker.dragging = false;
                }
 
-               if (this.dialogBox != null && this.dialogBox.visible) {
-                  this.dialogBox.visible = false;
+               if (this.dialogBox != null && this.dialogBox.pendingTap) {
+                  this.dialogBox.pendingTap = false;
                }
 
                // Each picker row is two line heights tall. The popup height is rows*itemH+5, so 9
@@ -380,7 +381,7 @@ public final class MainMenuScreen extends ChatLayout implements LayoutPanel, QiP
    }
 
    public final void layoutTopBox() {
-      this.exitItem.text = TT365.strings.get("Exit");
+      this.exitItem.text = TT365.strings.lookup("Exit");
       this.bottomBox.text = this.exitItem.text;
    }
 
@@ -404,12 +405,12 @@ public final class MainMenuScreen extends ChatLayout implements LayoutPanel, QiP
                      this.bottomBox.drawToSurface();
                   }
                }
-            } else if (this.dialogBox != null && this.dialogBox.visible) {
-               if (this.dialogBox.bounds.contains(x, y)) {
+            } else if (this.dialogBox != null && this.dialogBox.pendingTap) {
+               if (this.dialogBox.bounds.containsPoint(x, y)) {
                   this.dialogBox.onTouchDown(x, y);
                } else {
                   // A tap outside the open popup only closes it and is consumed.
-                  this.dialogBox.visible = false;
+                  this.dialogBox.pendingTap = false;
                   TT365.mainView.isReady2();
                }
             } else {
@@ -493,7 +494,7 @@ public final class MainMenuScreen extends ChatLayout implements LayoutPanel, QiP
       // The tag tells which popup sent the click. Strings must be reloaded before layoutTopBox so
       // the Exit label picks up the new language.
       if (tag == this.dialogBox) {
-         this.dialogBox.visible = false;
+         this.dialogBox.pendingTap = false;
          TT365.languageIndex = index;
          TT365.loadStrings();
          ChatManager.loadStatusNames();
@@ -601,7 +602,7 @@ public final class MainMenuScreen extends ChatLayout implements LayoutPanel, QiP
                            // language. Every button shares the width of the wider of 3.5 line
                            // heights and the measured "Register".
                            if (this.menuItems[0] == null) {
-                              String[] captions = new String[]{TT365.strings.get("Enter"), TT365.strings.get("Set"), TT365.strings.get("Register"), TT365.strings.get("Records"), TT365.strings.get("Help"), TT365.strings.get("About")};
+                              String[] captions = new String[]{TT365.strings.lookup("Enter"), TT365.strings.lookup("Set"), TT365.strings.lookup("Register"), TT365.strings.lookup("Records"), TT365.strings.lookup("Help"), TT365.strings.lookup("About")};
                               int w = lineHeights[maxIndex] * 3 + lineHeight / 2;
                               int w2 = (int)sizePaint.measureText("Register") + lineHeight / 2;
                               if (w2 >= w) {
@@ -673,7 +674,7 @@ public final class MainMenuScreen extends ChatLayout implements LayoutPanel, QiP
                      Bevel.drawBevel(canvas, this.clipRect.left, this.clipRect.top, this.clipRect.width, this.clipRect.height, false, this.showMenuPopup);
                   }
 
-                  if (this.dialogBox != null && this.dialogBox.visible) {
+                  if (this.dialogBox != null && this.dialogBox.pendingTap) {
                      this.dialogBox.draw(canvas);
                   }
 
@@ -757,8 +758,8 @@ public final class MainMenuScreen extends ChatLayout implements LayoutPanel, QiP
          } else if (this.chessPicker != null && this.chessPicker.dragging && this.chessPicker.dragging) {
             this.chessPicker.onRelease(x, y);
          } else if (!this.topBox.disabled && !this.bottomBox.disabled) {
-            if (this.dialogBox != null && this.dialogBox.visible) {
-               this.dialogBox.onRelease(y);
+            if (this.dialogBox != null && this.dialogBox.pendingTap) {
+               this.dialogBox.onTouchUp(y);
             } else {
                int right;
                int bottom;
@@ -780,7 +781,7 @@ public final class MainMenuScreen extends ChatLayout implements LayoutPanel, QiP
                   this.moreButton.pressed = false;
                   if (y > this.moreButton.top - lineHeight / 2 && y < this.moreButton.top + this.moreButton.height + lineHeight / 2 && x > this.moreButton.left - lineHeight / 2 && x < this.moreButton.left + this.moreButton.width + lineHeightBelow1 * 3) {
                      if (this.dialogBox == null) {
-                        this.dialogBox = new Screen(0);
+                        this.dialogBox = new ScrollList(0);
                         this.dialogBox.items = TT365.languageNames;
                         this.dialogBox.listener = this;
                      }
@@ -792,7 +793,7 @@ public final class MainMenuScreen extends ChatLayout implements LayoutPanel, QiP
                      this.dialogBox.bounds.width = lineHeightBelow1 * 6 + 5;
                      this.dialogBox.bounds.top = this.drawRect.top + this.drawRect.height;
                      this.dialogBox.bounds.left = 5;
-                     this.dialogBox.visible = true;
+                     this.dialogBox.pendingTap = true;
                   }
 
                   TT365.mainView.isReady2();
@@ -892,8 +893,8 @@ public final class MainMenuScreen extends ChatLayout implements LayoutPanel, QiP
          }
 
          if (this.screenState == STATE_MENU) {
-            if (this.dialogBox != null && this.dialogBox.visible) {
-               this.dialogBox.visible = false;
+            if (this.dialogBox != null && this.dialogBox.pendingTap) {
+               this.dialogBox.pendingTap = false;
                this.dialogBox = null;
                TT365.mainView.isReady2();
                return true;
@@ -927,7 +928,7 @@ public final class MainMenuScreen extends ChatLayout implements LayoutPanel, QiP
 
    @Override
    public final boolean isPlaying() {
-      if (!TT365.mainView.locked) {
+      if (!TT365.mainView.running) {
          if (TT365.mainView.stage < 3) {
             TT365.runWithWaitDialog(this);
             return false;

@@ -14,7 +14,7 @@ import com.tt365.util.Layout;
 import com.tt365.util.Frame;
 
 // 列表视图
-public final class MessageListView implements MenuListener {
+public final class MessageListView implements MenuListener, ScrollListener {
 	/**
 	 * Scrollable list of ContactEntry rows from TT365.listDv, drawn straight onto the shared
 	 * surface within bounds.
@@ -130,30 +130,30 @@ public final class MessageListView implements MenuListener {
 							// 68 or more, 40 needs 46, 20 needs 24. A missing avatar is requested
 							// and the default icon is shown meanwhile.
 							if (unit_height - 4 * 2 >= 60) {
-								if (userData.avatar60 == null) {
+								if (userData.thumbMedium == null) {
 									TT365.updateFriendField(userData,60);
 								}
-								FrameCursor cursor = userData.avatar60;
+								FrameCursor cursor = userData.thumbMedium;
 								if (FrameCursor.isEmpty(cursor)) {
 									icon = TT365.dicon60Image;
 								} else {
 									icon = cursor.frames.frames[0];
 								}
 							} else if (unit_height - 3 * 2 >= 40) {
-								if (userData.avatar40 == null) {
+								if (userData.thumbSmall == null) {
 									TT365.updateFriendField(userData,40);
 								}
-								FrameCursor cursor = userData.avatar40;
+								FrameCursor cursor = userData.thumbSmall;
 								if (FrameCursor.isEmpty(cursor)) {
 									icon = TT365.dicon40Image;
 								} else {
 									icon = cursor.frames.frames[0];
 								}
 							} else if (unit_height - 2 * 2 >= 20) {
-								if (userData.avatar20 == null) {
+								if (userData.thumbTiny == null) {
 									TT365.updateFriendField(userData,20);
 								}
-								FrameCursor cursor = userData.avatar20;
+								FrameCursor cursor = userData.thumbTiny;
 								if (FrameCursor.isEmpty(cursor)) {
 									icon = TT365.dicon20Image;
 								} else {
@@ -166,7 +166,7 @@ public final class MessageListView implements MenuListener {
 						if (entry.source == 4) {
 							subject = "［附近］";
 						}
-						subject = new StringBuilder(String.valueOf(subject)).append(entry.user.userName).append("说：......").toString();
+						subject = new StringBuilder(String.valueOf(subject)).append(entry.user.name).append("说：......").toString();
 						canvas.drawText(subject, (cx + padding_left + icon.width),
 								cy + (unit_height + ChatLayout.ascentBelow1) / 2, paint);
 					}
@@ -249,7 +249,7 @@ public final class MessageListView implements MenuListener {
 			selectedIndex = itemIndex;
 		}
 		drawToSurface();
-		TT365.handlerH.setTarget(this);
+		TT365.handlerH.reset(this);
 	}
 
 	@Override
@@ -272,18 +272,18 @@ public final class MessageListView implements MenuListener {
 					if (entry.type == ContactEntry.TYPE_USER) {
 						if (entry.source == 4) {
 							if (TT365.friendStore != null) {
-								PhotoInfo info = SearchPage.find(entry.user.userName);
+								PhotoInfo info = SearchPage.findUser(entry.user.name);
 								if (info == null) {
 									info = new PhotoInfo();
-									info.name = entry.user.userName;
+									info.name = entry.user.name;
 								}
 								info.mode = 0;
-								SearchPage.setMode(info.name, info.mode);
-								TT365.friendStore.open(info);
+								SearchPage.setStatus(info.name, info.mode);
+								TT365.friendStore.openChat(info);
 							} else {
-								SearchPage.setMarked(entry.user.userName, false);
-								ContactListPanel.setMarked(entry.user.userName, false);
-								ChatListView.setMarked(entry.user.userName, false);
+								SearchPage.setFollowed(entry.user.name, false);
+								ContactListPanel.setContactStarred(entry.user.name, false);
+								ChatListView.setNewMessage(entry.user.name, false);
 								TT365.openUser(entry.user);
 							}
 							TT365View.setCurrentIndex(1);
@@ -308,6 +308,6 @@ public final class MessageListView implements MenuListener {
 		event.top = y;
 		// index carries the press duration in milliseconds since pressTime.
 		event.index = (int) (System.currentTimeMillis() - pressTime);
-		TT365.handlerH.postEvent(event);
+		TT365.handlerH.enqueue(event);
 	}
 }

@@ -32,7 +32,7 @@ final class ModeConfirmListener
     	TT365.settingsPromptShown = false;
     	TT365.instance.openWirelessSettings();
     } else {
-      this.view.resetView();
+      this.view.isReady2();
     }
     TT365View.removeDialog((AlertDialog)dialog);
   }

@@ -148,8 +148,8 @@ public final class NetworkThread extends Thread {
 								 (node1.children.length>0)) {
 								s=(short)i;
 								//第一层：取该节点下所有节点的信息
-								buf=new byte[] { 9, 0, 3, 1,ByteCodec.encodeShortAtIndex(s)[0], 
-									                                  ByteCodec.encodeShortAtIndex(s)[1] };
+								buf=new byte[] { 9, 0, 3, 1,ByteCodec.encodeShort(s)[0], 
+									                                  ByteCodec.encodeShort(s)[1] };
 								this.send(buf);
 								outputStream.flush();
 								// buf is reused. Only its first two bytes are filled and decoded.
@@ -174,10 +174,10 @@ public final class NetworkThread extends Thread {
 										 (node2.children.length>0)) {
 										s=(short)i;
 										short s4=(short)s3;
-										buf=new byte[] { 9, 0, 5, 2,ByteCodec.encodeShortAtIndex(s)[0], 
-											                                ByteCodec.encodeShortAtIndex(s)[1], 
-																			ByteCodec.encodeShortAtIndex(s4)[0], 
-																			ByteCodec.encodeShortAtIndex(s4)[1] };
+										buf=new byte[] { 9, 0, 5, 2,ByteCodec.encodeShort(s)[0], 
+											                                ByteCodec.encodeShort(s)[1], 
+																			ByteCodec.encodeShort(s4)[0], 
+																			ByteCodec.encodeShort(s4)[1] };
 										this.send(buf);
 										outputStream.flush();
 										StreamUtils.readFully(inputStream,buf,2);
@@ -204,12 +204,12 @@ public final class NetworkThread extends Thread {
 													    s=(short)i;
 													    short s6=(short)s3;
 													    short s7=(short)i6;
-													    buf=new byte[] { 9, 0, 7, 3,ByteCodec.encodeShortAtIndex(s)[0], 
-														                                    ByteCodec.encodeShortAtIndex(s)[1],
-																							ByteCodec.encodeShortAtIndex(s6)[0], 
-																							ByteCodec.encodeShortAtIndex(s6)[1], 
-																							ByteCodec.encodeShortAtIndex(s7)[0], 
-																							ByteCodec.encodeShortAtIndex(s7)[1] };
+													    buf=new byte[] { 9, 0, 7, 3,ByteCodec.encodeShort(s)[0], 
+														                                    ByteCodec.encodeShort(s)[1],
+																							ByteCodec.encodeShort(s6)[0], 
+																							ByteCodec.encodeShort(s6)[1], 
+																							ByteCodec.encodeShort(s7)[0], 
+																							ByteCodec.encodeShort(s7)[1] };
 														this.send(buf);
 														outputStream.flush();
 														StreamUtils.readFully(inputStream,buf,2);
@@ -235,7 +235,7 @@ public final class NetworkThread extends Thread {
 						}catch(Throwable e) {
 						     // A failure ends this round. Counts already written stay, and k still
 						     // triggers the redraw.
-						     TT365.strings.log("Connect.fail");
+						     TT365.mainView.showTip(TT365.strings.lookup("Connect.fail"));
 							 e.printStackTrace();
 						}
 						
@@ -247,7 +247,7 @@ public final class NetworkThread extends Thread {
 
 			   }finally {
 			        // closed limits this cleanup to one run. The same run clears the instance's
-			        // connectionThread.
+			        // networkThread, so the next start makes a new one.
 			        if (!closed) {
 						closed=true;
 
@@ -267,7 +267,7 @@ public final class NetworkThread extends Thread {
 								socket.close();
 						}catch (Throwable e) {}
 						socket=null;
-						TT365.instance.connectionThread=null;
+						TT365.instance.networkThread=null;
 						}
 				   }
 

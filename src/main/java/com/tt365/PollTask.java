@@ -44,7 +44,7 @@ final class PollTask extends TimerTask {
 					   }
 					view.timer=null;
 					if (local)
-						 view.release2();
+						 view.scheduleRedraw();
 					return;
 				}else
 		   	view.timer=null;

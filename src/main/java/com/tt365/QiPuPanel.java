@@ -6,28 +6,16 @@ import android.graphics.Rect;
 import android.graphics.Region;
 import android.util.Log;
 
-import com.tt365.board.ChessSession;
 import com.tt365.board.SaveRecord;
-import com.tt365.cchess.GameRecord;
-import com.tt365.cchess.GameSession;
+import com.tt365.chess3.GameRecord;
 import com.tt365.game2.RecordLoader;
 import com.tt365.game2.SavedGame;
-import com.tt365.hbq.GameRecord2;
-import com.tt365.hbq.HbqSession;
-import com.tt365.junqi.SaveFile;
-import com.tt365.junqi.store;
-import com.tt365.ncchess.GameLoader;
-import com.tt365.ncchess.GameRecord3;
-import com.tt365.sg.SaveFile4;
 import com.tt365.game4.SaveLoader;
-import com.tt365.board2.ConfigLoader;
-import com.tt365.tiaoqi.GameRecord4;
+import com.tt365.board2.FilterPanel;
 import com.tt365.util.Layout;
 import com.tt365.util.Frame;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollList;
-import com.tt365.wzq.GameRecord5;
-import com.tt365.wzq.WzqLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -128,22 +116,24 @@ public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickL
 										} else if(this.gameType.equals("go")) {
 											record = new SavedGame();
 										} else if(this.gameType.equals("hbq")) {
-											record = new GameRecord2();
+											record = new com.tt365.game3.GameRecord();
 										} else if(this.gameType.equals("junqi")) {
-											record = new SaveFile();
+											record = new com.tt365.chess2.SaveFile();
 										} else if(this.gameType.equals("ncchess")) {
-											record = new GameRecord3();
+											record = new com.tt365.chess3.GameRecord();
 										} else if(this.gameType.equals("sg")) {
-											record = new SaveFile4();
+											record = new com.tt365.game4.SaveFile();
 										} else if(this.gameType.equals("tiaoqi")) {
-											record = new GameRecord4();
+											record = new com.tt365.board2.GameRecord();
 										} else if(this.gameType.equals("wzq")) {
-											record = new GameRecord5();
+											record = new com.tt365.chess4.GameRecord();
+										} else if(this.gameType.equals("walei")) {
+											record = new com.tt365.app.WaLeiRecord();
 										}
 										if(record != null) {
 											try {
 												record.cacheFile = files[i];
-												record.load(files[i]);
+												record.loadFrom(files[i]);
 												list.add(record);
 											} catch(Throwable t) {
 												t.printStackTrace();
@@ -213,7 +203,7 @@ public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickL
 				this.drawToSurface();
 			}
 		} else {
-			TT365.connectionThread.setActiveListener(this);
+			TT365.connectionThread.beginSession(this);
 			if(y >= this.bounds.top + this.headerHeight) {
 				// Example: top 40, header 20, offset -30, rowHeight 30, y 95 gives
 				// (95-40-20+30)/30 = 2. Past the last row the result becomes -1.
@@ -231,14 +221,14 @@ public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickL
 				this.dragging = true;
 				// flags 0 marks the press. setPosition sends 1 while dragging and setScroll sends
 				// 2 on release, with index carrying the milliseconds since the press.
-				TT365.connectionThread.setState(2);
+				TT365.connectionThread.setAxis(2);
 				this.pressTime = System.currentTimeMillis();
 				Layout event = new Layout();
 				event.flags = 0;
 				event.left = x;
 				event.top = y;
 				event.index = 0;
-				TT365.connectionThread.enqueue(event);
+				TT365.connectionThread.addPoint(event);
 			}
 		}
 	}
@@ -272,23 +262,25 @@ public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickL
 					FileCacheItem selectedRecord = this.records[this.pendingIndex];
 					panel = null;
 					if(this.gameType.equals("cchess")) {
-						panel = (new GameSession(selectedRecord)).board;
+						panel = (new com.tt365.chess3.GameLoader(selectedRecord)).game;
 					} else if(this.gameType.equals("chess")) {
-						panel = (new ChessSession()).game;
+						panel = (new com.tt365.board.GameSession(selectedRecord)).game;
 					} else if(this.gameType.equals("go")) {
 						panel = (new RecordLoader(selectedRecord)).game;
 					} else if(this.gameType.equals("hbq")) {
-						panel = (new HbqSession(selectedRecord)).board;
+						panel = (new com.tt365.game3.GameSession(selectedRecord)).board;
 					} else if(this.gameType.equals("junqi")) {
-						panel = (new store(selectedRecord)).panel;
+						panel = (new com.tt365.chess2.GameLoader(selectedRecord)).game;
 					} else if(this.gameType.equals("ncchess")) {
-						panel = (new GameLoader(selectedRecord)).engine;
+						panel = (new com.tt365.chess3.GameLoader(selectedRecord)).game;
 					} else if(this.gameType.equals("sg")) {
 						panel = (new SaveLoader(selectedRecord)).state;
 					} else if(this.gameType.equals("tiaoqi")) {
-						panel = (new ConfigLoader(selectedRecord)).config;
+						panel = (new FilterPanel(selectedRecord)).config;
 					} else if(this.gameType.equals("wzq")) {
-						panel = (new WzqLoader(selectedRecord)).game;
+						panel = (new com.tt365.chess4.GameLoader(selectedRecord)).game;
+					} else if(this.gameType.equals("walei")) {
+						panel = new com.tt365.app.WaLeiView((com.tt365.app.WaLeiRecord) selectedRecord);
 					}
 					if(panel != null) {
 						// The new panel is appended and made current, and the listener that was
@@ -340,7 +332,7 @@ public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickL
 		// the list drawing to bounds.
 		canvas.clipRect(0.0F, 0.0F, (float)screenWidth, (float)screenHeight, Region.Op.UNION);
 		canvas.clipRect((float)this.bounds.left, (float)this.bounds.top, (float)(this.bounds.left + this.bounds.width), (float)(this.bounds.top + this.bounds.height), Region.Op.INTERSECT);
-		Paint paint = mainPaint;
+		Paint paint = sizePaint;
 		Paint smallPaint = paintBelow1;
 		paint.setARGB(255, 0, 0, 0);
 		canvas.drawRect((float)this.bounds.left, (float)this.bounds.top, (float)(this.bounds.left + this.bounds.width), (float)(this.bounds.top + this.bounds.height), paint);
@@ -525,7 +517,7 @@ public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickL
 			event.left = x;
 			event.top = y;
 			event.index = (int)(System.currentTimeMillis() - this.pressTime);
-			TT365.connectionThread.enqueue(event);
+			TT365.connectionThread.addPoint(event);
 		}
 	}
 	
@@ -601,7 +593,7 @@ public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickL
 				event.left = x;
 				event.top = y;
 				event.index = (int)(System.currentTimeMillis() - this.pressTime);
-				TT365.connectionThread.enqueue(event);
+				TT365.connectionThread.addPoint(event);
 				return;
 			} else {
 				int pressedIndex = this.selectedIndex;

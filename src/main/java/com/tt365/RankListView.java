@@ -10,7 +10,6 @@ import com.tt365.net.ChatManager;
 import com.tt365.net.ProfileEditor;
 import com.tt365.album.PhotoAlbumView;
 import com.tt365.blacklist.data.WeiboPage;
-import com.tt365.net.weibo.WeiboTarget;
 import com.tt365.anim.Piece;
 import com.tt365.anim.ViewPool;
 import com.tt365.util.ArgbColor;
@@ -48,7 +47,7 @@ public final class RankListView extends BaseView implements VisibilityListener, 
   public int lastTouchY = 0;
   public int selectedIndex = -1;
   public int pressedIndex = -1;
-  private ArrayList entries = new ArrayList();
+  public ArrayList entries = new ArrayList();
   public long lastRefreshTime = 0L;
   public HitBox[] columns = new HitBox[6];
   public int activeColumn = -1;
@@ -234,7 +233,7 @@ public final class RankListView extends BaseView implements VisibilityListener, 
         {
           this.popupMenu.pendingTap = false;
           this.suppressClick = true;
-          TT365.mainView.invalidate();
+          TT365.mainView.isReady2();
         }
       }
       else
@@ -277,7 +276,7 @@ public final class RankListView extends BaseView implements VisibilityListener, 
   }
 
   @Override
-  public final void setFrame(int x, int y, int width, int height)
+  public final void setBounds4(int x, int y, int width, int height)
   {
     // The layout is marked dirty only on a real change, so column widths and the font are
     // recomputed on the next draw.
@@ -297,7 +296,7 @@ public final class RankListView extends BaseView implements VisibilityListener, 
     if (source == this.popupMenu)
     {
       this.popupMenu.pendingTap = false;
-      TT365.mainView.invalidate();
+      TT365.mainView.isReady2();
       // pressedIndex was recorded in setScroll when the menu was opened for that row.
       PendingItem item;
       if (this.pressedIndex != -1)
@@ -315,7 +314,7 @@ public final class RankListView extends BaseView implements VisibilityListener, 
         node.name = item.text;
         node.id = item.time;
         this.profileView = new ProfileEditor(node, info, true, this, this.mode);
-        this.profileView.setFrame(0, TT365.titleBarHeight, BaseView.screenWidth, BaseView.screenHeight - TT365.titleBarHeight);
+        this.profileView.setBounds4(0, TT365.titleBarHeight, BaseView.screenWidth, BaseView.screenHeight - TT365.titleBarHeight);
         ChatManager.putGroupInfo(node.name, this.profileView);
         this.profileView.loadProfile();
       }
@@ -323,22 +322,22 @@ public final class RankListView extends BaseView implements VisibilityListener, 
       {
         this.articleView = new PhotoAlbumView(item.text, item.time, true, this, this.mode);
         this.articleView.setFolderId(item.time);
-        this.articleView.setFrame(0, TT365.titleBarHeight, BaseView.screenWidth, BaseView.screenHeight - TT365.titleBarHeight);
+        this.articleView.setBounds4(0, TT365.titleBarHeight, BaseView.screenWidth, BaseView.screenHeight - TT365.titleBarHeight);
         ChatManager.putProfile(item.text, this.articleView);
         this.articleView.loadList();
       }
       else if (label.equals("看微博"))
       {
-        WeiboTarget target = new WeiboTarget();
+        com.tt365.blacklist.data.TreeNode target = new com.tt365.blacklist.data.TreeNode();
         target.title = item.text;
         this.weiboView = new WeiboPage(item.text, item.time, target, 2, this, this.mode);
-        this.weiboView.setFrame(0, TT365.titleBarHeight, BaseView.screenWidth, BaseView.screenHeight - TT365.titleBarHeight);
+        this.weiboView.setBounds4(0, TT365.titleBarHeight, BaseView.screenWidth, BaseView.screenHeight - TT365.titleBarHeight);
         ChatManager.putContact(item.text, this.weiboView);
-        this.weiboView.start();
+        this.weiboView.load();
       }
       else
       {
-        TT365.mainView.invalidate();
+        TT365.mainView.isReady2();
       }
     }
   }
@@ -508,22 +507,22 @@ public final class RankListView extends BaseView implements VisibilityListener, 
                 else if (column == 1)
                 {
                   paint.setARGB(255, 255, 0, 0);
-                  text = String.valueOf(item.score);
+                  text = String.valueOf(item.delay);
                 }
                 else if (column == 2)
                 {
                   paint.setARGB(255, 0, 255, 255);
-                  text = String.valueOf(item.games);
+                  text = String.valueOf(item.retries);
                 }
                 else if (column == 3)
                 {
                   paint.setARGB(255, 255, 0, 255);
-                  text = String.valueOf(item.wins);
+                  text = String.valueOf(item.errorCode);
                 }
                 else if (column == 4)
                 {
                   paint.setARGB(255, 255, 255, 255);
-                  text = String.valueOf(item.draws);
+                  text = String.valueOf(item.sequence);
                 }
                 else if (column == 5)
                 {
@@ -715,7 +714,7 @@ public final class RankListView extends BaseView implements VisibilityListener, 
         }
       }
       if ((repaint) && (changed))
-        TT365.mainView.invalidate();
+        TT365.mainView.isReady2();
     }
   }
 
@@ -830,7 +829,7 @@ public final class RankListView extends BaseView implements VisibilityListener, 
             {
               if (this.callback != null)
                 this.callback.onEvent();
-              destroy();
+              reset2();
             }
           }
         }
@@ -952,7 +951,7 @@ public final class RankListView extends BaseView implements VisibilityListener, 
   }
 
   @Override
-  public final void destroy()
+  public final void reset2()
   {
     // destroyed is set first, so scheduleRedraw cannot start a new timer while teardown runs.
     this.destroyed = true;
@@ -975,17 +974,17 @@ public final class RankListView extends BaseView implements VisibilityListener, 
     }
     if (this.profileView != null)
     {
-      this.profileView.destroy();
+      this.profileView.reset2();
       this.profileView = null;
     }
     if (this.weiboView != null)
     {
-      this.weiboView.destroy();
+      this.weiboView.reset2();
       this.weiboView = null;
     }
     if (this.articleView != null)
     {
-      this.articleView.destroy();
+      this.articleView.reset2();
       this.articleView = null;
     }
   }
@@ -1069,14 +1068,14 @@ public final class RankListView extends BaseView implements VisibilityListener, 
   }
 
   @Override
-  public final void showListPopup()
+  public final void refresh2()
   {
     int width = BaseView.lineHeight * 7 + 30;
     int textHeight = BaseView.lineHeight;
     // Example: textHeight 24 gives itemHeight 40 and width 198. With fewer than two open items the
     // height is still 2 * 40 + 5 = 85, capped to the space below the title bar.
     int itemHeight = BaseView.lineHeight * 2 / 3 + textHeight;
-    TT365.listPopup.dirty = itemHeight;
+    TT365.listPopup.itemHeight = itemHeight;
     int count = TT365.getOpenItemCount();
     int height = (count >= 2 ? count : 2) * itemHeight + 5;
     int bottom = BaseView.dividerY;

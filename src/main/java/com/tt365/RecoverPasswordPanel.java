@@ -366,7 +366,7 @@ public final class RecoverPasswordPanel implements Tickable
 					TT365.connectThread.account= this.userName;
 					TT365.connectThread.hint = this.phone;
 					
-					TT365.mainView.postEventWithLevel(TT365.strings.getString("wait"),TT365.strings.getString("connecting"),TT365View.MODE_MAIN);
+					TT365.mainView.postEventWithLevel(TT365.strings.lookup("wait"),TT365.strings.lookup("connecting"),TT365View.MODE_MAIN);
 
 					//执行
 					TT365.connectThread.start();

@@ -16,7 +16,7 @@ final class RepaintTask extends TimerTask {
         // repaint.
         if (TT365.surfaceView != null) {
             TT365.surfaceView.playing = true;
-            view.refreshLayout();
+            view.pause2();
             TT365.mainView.isReady2();
         }
     }

@@ -19,7 +19,7 @@ final class ResetViewListener
     // to 0.
     TT365View.progressDialog.dismiss();
     TT365View.progressDialog = null;
-    this.view.resetView();
+    this.view.isReady2();
     TT365.clickState = 0;
   }
 }

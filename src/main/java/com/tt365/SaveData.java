@@ -74,7 +74,7 @@ public final class SaveData {
             return flag;
         }
 
-        InputStream is = null;
+        FileInputStream is = null;
         try {
             is = new FileInputStream(file);
             byte[] bytes = new byte[8];
@@ -185,7 +185,7 @@ public final class SaveData {
             File file = new File(TT365.chatDir, id + ".det");
             // 12 + 14 + 12 = 38, the same minimum that readRecord uses.
             if (file.exists() && (file.length() >= (12L + 14 + 12))) {
-                InputStream is = null;
+                FileInputStream is = null;
                 try {
                     is = new FileInputStream(file);
                     byte[] bytes = new byte[8];
@@ -256,7 +256,7 @@ public final class SaveData {
             File file = new File(TT365.chatDir, id + ".det");
             if (file.exists()) file.delete();
             file.createNewFile();
-            OutputStream out = null;
+            FileOutputStream out = null;
             try {
                 out = new FileOutputStream(file);
                 byte[] buf = ByteCodec.encodeLong(tode.timestamp);

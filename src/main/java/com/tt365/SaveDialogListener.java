@@ -15,10 +15,10 @@ final class SaveDialogListener implements DialogInterface.OnClickListener {
 		// Any save or restore failure is printed and swallowed; the dialog is already closed by
 		// then.
 		try{
-			if(TT365.layoutStore.enabled){
-				TT365.layoutStore.save();
+			if(TT365.layoutStore.deleteAllPending){
+				TT365.layoutStore.release2();
 			}else{
-				TT365.layoutStore.restore();
+				TT365.layoutStore.reset();
 			}
 		}catch(Throwable t){
 			t.printStackTrace();

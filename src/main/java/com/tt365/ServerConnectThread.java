@@ -151,20 +151,20 @@ public final class ServerConnectThread extends Thread {
                 arrayPort = new int[2];
                 arrayHTTP_HEADER = new String[2];
                 arrayIP[0] = "www.server.example";
-                arrayPort[0] = 81;
+                arrayPort[0] = Integer.getInteger("tt365.port", 81);
                 arrayHTTP_HEADER[0] = "/tt365/zz";
-                arrayIP[1] = "203.0.113.10";
-                arrayPort[1] = 81;
+                arrayIP[1] = System.getProperty("tt365.server", "203.0.113.10");
+                arrayPort[1] = Integer.getInteger("tt365.port", 81);
                 arrayHTTP_HEADER[1] = "/tt365/zz";
             } else if (requestType == 1) {
                 arrayIP = new String[2];
                 arrayPort = new int[2];
                 arrayHTTP_HEADER = new String[2];
                 arrayIP[0] = "www.server.example";
-                arrayPort[0] = 81;
+                arrayPort[0] = Integer.getInteger("tt365.port", 81);
                 arrayHTTP_HEADER[0] = "/tt365/zz";
-                arrayIP[1] = "203.0.113.10";
-                arrayPort[1] = 81;
+                arrayIP[1] = System.getProperty("tt365.server", "203.0.113.10");
+                arrayPort[1] = Integer.getInteger("tt365.port", 81);
                 arrayHTTP_HEADER[1] = "/tt365/zz";
             } else if (requestType == 0 || requestType == 2
             		|| requestType == 3 || requestType == 4) {
@@ -386,11 +386,10 @@ public final class ServerConnectThread extends Thread {
                 allLen -= ai;
                 
 				TT365.mainView.resume();
-                if (LoginInfo.captchaView != null) {
+                if (MainMenuScreen.chessBoard != null) {
                 	byte[] bytes2 = new byte[allLen];
                 	System.arraycopy(bytes, ai, bytes2, 0, allLen);
-                	LoginInfo.captchaView.serial = currentModify;
-                	LoginInfo.captchaView.setImage(bytes2);
+                	MainMenuScreen.chessBoard.setPhoto(bytes2);
                 }
 
             } else if (requestType == 0) {
@@ -515,10 +514,10 @@ public final class ServerConnectThread extends Thread {
                     close();
 
                     TT365.mainView.resume();
-                    if (LoginInfo.captchaView != null) {
+                    if (MainMenuScreen.chessBoard != null) {
                     	byte[] bytes6 = new byte[allLen];
                     	System.arraycopy(bytes5, ai2, bytes6, 0, allLen);
-                        LoginInfo.captchaView.setImage(bytes6);
+                        MainMenuScreen.chessBoard.setPhoto(bytes6);
                         
                     	TT365.mainView.showDialog("图片验证码已过期，请用的图片验证码重新注册！", 0, null);
                     }
@@ -606,14 +605,14 @@ public final class ServerConnectThread extends Thread {
                 byte[] b15 = ByteCodec.encodeUtf8Prefixed(TT365.imei);
                 byte[] b16 = ByteCodec.encodeUtf8Prefixed(TT365.imsi);
                 byte[] b17 = ByteCodec.encodeUtf8Prefixed(TT365.phoneNumber);
-                if (TT365.latitude == null) {
-                	TT365.latitude = "-1.0";
+                if (TT365.latString == null) {
+                	TT365.latString = "-1.0";
                 }
-                if (TT365.longitude == null) {
-                	TT365.longitude = "-1.0";
+                if (TT365.lngText == null) {
+                	TT365.lngText = "-1.0";
                 }
-                byte[] b18 = TT365.latitude.getBytes();
-                byte[] b19 = TT365.longitude.getBytes();
+                byte[] b18 = TT365.latString.getBytes();
+                byte[] b19 = TT365.lngText.getBytes();
 				// 前面的一个Unsigned short位是所有数据除此之外的总长度
                 int total = b3.length + b2.length + 
                             b5.length + b4.length + 
@@ -803,7 +802,7 @@ public final class ServerConnectThread extends Thread {
             		//初始化root
                     TreeNode rootTn = new TreeNode();
             		
-            		rootTn.code = currentModify;
+            		rootTn.count = currentModify;
             		rootTn.name = "TT Square";
             		rootTn.type = TreeNode.TYPE_FOLDER;
             		rootTn.expanded = true;
@@ -825,7 +824,7 @@ public final class ServerConnectThread extends Thread {
             			array4[i].name = ByteCodec.decodeUtf8Prefixed(
             					bytes2, 0, tempIA);
             			i2 = tempIA[0] + 0;
-            			array4[i].code = ByteCodec.decodeInt(bytes2, i2);
+            			array4[i].count = ByteCodec.decodeInt(bytes2, i2);
             			array4[i].type = TreeNode.TYPE_FILE;
             	    }
             		
@@ -971,9 +970,9 @@ public final class ServerConnectThread extends Thread {
             		array4[i].name = ByteCodec.decodeUtf8Prefixed(
             				bytes2, 0, ia);
             		i2 = ia[0] + 0;
-            		array4[i].code = ByteCodec.decodeInt(bytes2, i2);
+            		array4[i].count = ByteCodec.decodeInt(bytes2, i2);
             		i2 += 4;
-            		array4[i].value = ByteCodec.decodeInt(bytes2, i2);
+            		array4[i].total = ByteCodec.decodeInt(bytes2, i2);
             		i2 += 4;
             		byte logoLen = bytes2[i2];
             		i2++;
@@ -983,18 +982,18 @@ public final class ServerConnectThread extends Thread {
             		i2++;
             		array4[i].shortName = new String(bytes2, i2, shortLen);
             		i2 += shortLen;
-            		array4[i].timestamp = ByteCodec.decodeLong(bytes2, i2);
+            		array4[i].id = ByteCodec.decodeLong(bytes2, i2);
             		array4[i].count = ByteCodec.decodeInt(bytes2, i2 + 8);
-            		array4[i].logo = new BitmapHolder();
+            		array4[i].meta = new BitmapHolder();
             		// 按图标尺寸选择logo目录
-            		if (ScreenInfo.iconSize >= 32) {
-            			BitmapHolder.loadAsset(array4[i].logo, TT365.mainView.getResources().getAssets(),
+            		if (TT365.iconSize >= 32) {
+            			BitmapHolder.loadFromAssets(array4[i].meta, TT365.mainView.getResources().getAssets(),
             					"dbs/logos32/" + array4[i].logoName + "_logo.png", 1);
             		} else {
-            			BitmapHolder.loadAsset(array4[i].logo, TT365.mainView.getResources().getAssets(),
+            			BitmapHolder.loadFromAssets(array4[i].meta, TT365.mainView.getResources().getAssets(),
             					"dbs/logos/" + array4[i].logoName + "_logo.png", 1);
             		}
-            		array4[i].type = TreeNode.TYPE_ENTRY;
+            		array4[i].type = TreeNode.TYPE_GROUP;
             	}
             	parentTn.children = array4;
             	parentTn.expanded = true;
@@ -1102,13 +1101,13 @@ public final class ServerConnectThread extends Thread {
 
 					int j = ia2[0] + 0;
 					
-					array4[i].code = ByteCodec.decodeInt(
+					array4[i].count = ByteCodec.decodeInt(
 							bytesTemp, j);
 
-					array4[i].value = ByteCodec.decodeInt(
+					array4[i].total = ByteCodec.decodeInt(
 							bytesTemp, j + 4);
                     
-					array4[i].type = TreeNode.TYPE_SUBENTRY;
+					array4[i].type = TreeNode.TYPE_PLAYLIST;
 				}
 				parentTn.children = array4;
 				parentTn.expanded = true;
@@ -1184,7 +1183,7 @@ public final class ServerConnectThread extends Thread {
                 TreeNode[] array4 = new TreeNode[l];
 				for (int i = 0; i < l; i++) {
 					array4[i] = new TreeNode();
-					array4[i].type = TreeNode.TYPE_ITEM;
+					array4[i].type = TreeNode.TYPE_SONG;
 					array4[i].sortIndex = (short) i;
 					array4[i].parent = parentTn;
 					byte[] bytes2 = new byte[2];
@@ -1199,12 +1198,12 @@ public final class ServerConnectThread extends Thread {
 
 					int j = ia2[0] + 0;
 					
-					array4[i].code = ByteCodec.decodeInt(
+					array4[i].count = ByteCodec.decodeInt(
 							bytesTemp, j);
 
 					j = 4 + j;
 
-					array4[i].value = ByteCodec.decodeInt(
+					array4[i].total = ByteCodec.decodeInt(
 							bytesTemp, j);
 
 					j = 4 + j;
@@ -1233,7 +1232,7 @@ public final class ServerConnectThread extends Thread {
             try {
                 if (requestType != 0 && requestType != 1) {
 	                networkFailed = true;
-	                string = TT365.strings.get("Connect.fail");
+	                string = TT365.strings.lookup("Connect.fail");
                 }
             	t.printStackTrace();
             } catch (Throwable t2) {

@@ -47,10 +47,10 @@ public final class ServerConnector extends Thread {
 			int[] ports = new int[2];
 			String[] paths = new String[2];
 			hosts[0] = "www.server.example";
-			ports[0] = 81;
+			ports[0] = Integer.getInteger("tt365.port", 81);
 			paths[0] = "/service/weibo";
-			hosts[1] = "203.0.113.10";
-			ports[1] = 81;
+			hosts[1] = System.getProperty("tt365.server", "203.0.113.10");
+			ports[1] = Integer.getInteger("tt365.port", 81);
 			paths[1] = "/service/weibo";
 			boolean hostFound = false;
 			int hostIndex = -1;
@@ -166,7 +166,7 @@ public final class ServerConnector extends Thread {
 			System.arraycopy(tokenBytes, 0, dataToBe, pos, tokenBytes.length);
 			pos += tokenBytes.length;
 
-			dataToBe[pos] = ChatManager.byteState;
+			dataToBe[pos] = ChatManager.defaultStatus;
 			pos++;
 
 			dataToBe[pos] = (byte) osBytes.length;
@@ -267,8 +267,8 @@ public final class ServerConnector extends Thread {
 				}
 			}
 		} catch (Throwable t) {
-			// Any failure is logged here, and cleanup still runs.
-			TT365.strings.log("Connect.fail");
+			// Any failure is shown as a tip here, and cleanup still runs.
+			TT365.mainView.showTip(TT365.strings.lookup("Connect.fail"));
 			t.printStackTrace();
 		}
 

@@ -55,7 +55,7 @@ import java.util.ArrayList;
         ArrayList entries = new ArrayList();
         try {
           String[] hosts = { "server.example" };
-          int[] ports = { 2301 };
+          int[] ports = { Integer.getInteger("tt365.rankPort", 2301) };
 
           // flagAv is assigned as a side effect. The warning is shown at most once per 10 seconds.
           if ((TT365.flagAu) && (!(TT365.flagAv = TT365.checkNetworkState())))
@@ -160,7 +160,7 @@ import java.util.ArrayList;
             entries.add(item);
           }
         } catch (Throwable e) {
-          TT365.strings.showText("Connect.fail");
+          TT365.mainView.showTip(TT365.strings.lookup("Connect.fail"));
           e.printStackTrace();
         }
 

@@ -66,10 +66,10 @@ public final class ServerSyncThread extends Thread {
 				ports = new int[2];
 				paths = new String[2];
 				hosts[0] = "www.chat-server.example";
-				ports[0] = 81;
+				ports[0] = Integer.getInteger("tt365.port", 81);
 				paths[0] = "/app/weibo";
-				hosts[1] = "203.0.113.10";
-				ports[1] = 81;
+				hosts[1] = System.getProperty("tt365.server", "203.0.113.10");
+				ports[1] = Integer.getInteger("tt365.port", 81);
 				paths[1] = "/app/weibo";
 				if (TT365.checkWifi) {
 					networkReady = TT365.checkNetworkState();
@@ -275,7 +275,7 @@ public final class ServerSyncThread extends Thread {
 					}
 				}
 			} catch (Throwable th222) {
-				TT365.strings.logEvent("Connect.fail");
+				TT365.mainView.showTip(TT365.strings.lookup("Connect.fail"));
 				th222.printStackTrace();
 			}
 			if (!this.closed) {

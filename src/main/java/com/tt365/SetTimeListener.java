@@ -24,7 +24,7 @@ final class SetTimeListener implements DialogInterface.OnClickListener {
     	// The value must exceed 5 minutes and is stored in milliseconds, e.g. 10 gives 600000.
     	if (n > 5) {
     		TT365.activeTimeLimit = (n * (1000 * 60));
-    		this.view.resetView();
+    		this.view.isReady2();
     		TT365.instance.saveSettings();
     	} else {
     		this.view.showDialog("无效时间！最小为6（分钟）。", 0, null);

@@ -47,7 +47,7 @@ final class SignatureDialogListener implements DialogInterface.OnClickListener
 				src.type = 105; //设置签名
 
 				byte[] b1 = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
-				byte[] b2 = ByteCodec.encodeUtf8Prefixed(BackgroundScreen.activeItem.info.name);
+				byte[] b2 = ByteCodec.encodeUtf8Prefixed(BackgroundScreen.activeItem.parent.name);
 				byte[] b3 = ByteCodec.encodeUtf8Prefixed(newName); //签名
 				src.data = new byte[b1.length + b2.length + b3.length];
 

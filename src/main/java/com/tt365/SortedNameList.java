@@ -22,7 +22,7 @@ public final class SortedNameList
 	 * Orders by the field that sortMode selects. A null player sorts before a non-null one, and
 	 * unknown modes treat all players as equal.
 	 */
-	private int compare(Player first, Player second)
+	private int compare(Book first, Book second)
 	{
 		int result = 0;
 		if (first != null || second != null)
@@ -121,7 +121,7 @@ public final class SortedNameList
 		if (i < j)
 		{
 			String refBody = names[i];
-			Player refToSort = getInfo(refBody);
+			Book refToSort = getInfo(refBody);
 			int k = j;
 			int l = i;
 			while (l < k)
@@ -150,11 +150,11 @@ public final class SortedNameList
 		}
 	}
 
-	private Player getInfo(String name)
+	private Book getInfo(String name)
 	{
 		synchronized (cache)
 		{
-			return (Player) cache.get(name);
+			return (Book) cache.get(name);
 		}
 	}
 

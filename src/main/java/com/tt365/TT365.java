@@ -59,7 +59,6 @@ import com.tt365.util.FilePanel;
 import com.tt365.util.FileSavePanel;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.Frame;
-import com.tt365.util.ResultListener;
 import com.tt365.util.StringHashtable;
 import com.tt365.util.TextStyle;
 import com.tt365.view.ItemListView;
@@ -127,7 +126,7 @@ public class TT365 extends Activity {
 			sidePanel = openItemsMenu, notifyBadge = openItemsMenu, itemsBadge = openItemsMenu,
 			dialogLayer = openItemsMenu, overlayView = openItemsMenu, menuBar = openItemsMenu,
 			floatingPanel = openItemsMenu, topDialog = openItemsMenu, contextMenu = openItemsMenu,
-			retryPrompt = openItemsMenu, downloadPrompt = openItemsMenu, inputPanel = openItemsMenu;
+			retryPrompt = openItemsMenu, downloadPrompt = openItemsMenu, inputPanel = openItemsMenu, banner = openItemsMenu;
 	public static final ArrayList listDv = new ArrayList();
 	public static ContactEntry currentOp;
 
@@ -164,8 +163,8 @@ public class TT365 extends Activity {
 	public static int appliedScreenDir = -1, languageDefault = -1, savedChatSendMode = -1, savedSettingsVersion = -1;
 	public static byte byteBc = -1, rememberMode = 1;
 	public static int chatDividerY, chatInputWidth, chatInputX, chatInputY, chatInputMode, inputWidth = 100, inputX,
-			inputY, inputBarMode, keyboardMode, keyboardOffset, popupLayer, loadingBarX, loadingBarY,
-			loadingBarHeight, progressBarX, progressBarY, progressBarLeft, progressBarTop, progressFrameLeft,
+			inputY, inputBarMode, keyboardMode, keyboardOffset, popupLayer,
+			progressBarLeft, progressBarTop, progressFrameLeft,
 			progressFrameTop, progressFrameWidth, progressFrameHeight, dialogType;
 	public static int[] trafficYears = new int[4], trafficMonths = new int[4], flags = new int[0];
 	public static long[] sessionTraffic = new long[3], dailyValues = new long[3];
@@ -177,9 +176,9 @@ public class TT365 extends Activity {
 	public static BitmapHolder currentLightIcon, tileDR = new BitmapHolder(), selectedMark = tileDR,
 			newMessageIcon = new BitmapHolder(), starIcon = newMessageIcon;
 	public static ArrayList countryCodes = new ArrayList(), cityCodes = new ArrayList();
-	public static Object activeEditor, objectBt, uploadSource, inputCallback, pendingAttachment, pendingRequest,
-			panelRequest, activePanel, uploadState, currentLocation, fileBrowser, layoutHandler,
-			itemListHandler, detailListHandler, friendListener, objectFc, objectFv, touchTracker, account;
+	public static Object activeEditor, objectBt, inputCallback, pendingAttachment,
+			currentLocation, fileBrowser, layoutHandler, account;
+	public static TouchTracker touchTracker = new TouchTracker();
 	public static InputForm optionsScreen = new InputForm(), settingsScreen = optionsScreen;
 	public static final Counters inputRefresh = new Counters();
 	public static GroupList groupList;
@@ -196,7 +195,7 @@ public class TT365 extends Activity {
 	public static int pendingAction, askActionValue;
 	public static boolean alertPending, alertShown, arrowFlag, askDialogEnabled, askOnClose, askWhenOffline;
 	public static boolean backPressed, bkgRunning, callPanelActive, cardStoreOpen, chatFontLoaded, checkNetType;
-	public static boolean checkNetwork, checkNetworkType, checkWifi, closingInput, deferredStart, detailListEnabled;
+	public static boolean checkNetwork, checkNetworkType, checkWifi, closingInput, deferredStart;
 	public static boolean disconnected, flagCY, forceLogin, friendStoreOpen, groupSearchShown, hasExternalStorage;
 	public static boolean hasLocation, hasPending, historyMode, inputCommitted, inputDone, inputFinished, inputFlushed;
 	public static boolean inputHandled, inputSubmitted, listStoreOpen, locationReady, locationReceived, mobileWarned;
@@ -214,7 +213,7 @@ public class TT365 extends Activity {
 	public static int finishedInputId, folderCount, gender, headerHeight, iconMode, iconSettingsMode, iconSize;
 	public static int iconSizeMode, iconSizeTarget, iconWindowMode, inputCount, inputDialogCount, inputField2Type;
 	public static int inputFieldType, inputMode, inputOpenCount, inputResult, inputType, languageIndex, lineHeight;
-	public static int lineHeightBelow1, lineHeightBelow2, listTop, loadingBarWidth, locationRequests, loginCount;
+	public static int lineHeightBelow1, lineHeightBelow2, listTop, locationRequests, loginCount;
 	public static int loginRetries, menuState, minMenuTop, pageIndex, passwordFieldType, pendingCount;
 	public static int pendingInputCount, photoCount, photoTotal, playTime, popupOffset, progressBarHeight;
 	public static int progressBarWidth, reconnectAttempts, registeredCount, requestState, retryCount, rowHeight;
@@ -267,12 +266,13 @@ public class TT365 extends Activity {
 	public static LayoutPanel2 layoutEditor;
 	public static QiPuPanel layoutStore;
 	public static WeiboPage myWeiboPage, weiboPage;
-	public static PhoneCallPanel netClient, phonePanel;
+	public static PhoneCallPanel netClient;
 	public static ChatInputEditor objectDH, objectEc;
 	public static ResultListener objectEb;
+	public static Startable pendingRequest;
 	public static ItemStyle objectEj;
 	public static ChatFrame objectFb;
-	public static VideoElement playingElement;
+	public static VideoElement objectFc;
 	public static SearchResultPage searchPage;
 
 	/**
@@ -459,6 +459,10 @@ public class TT365 extends Activity {
 		initDirs();
 		loadLanguages();
 		loadSettings();
+		// One chat font style, under the names the chat, board and game screens read it by.
+		chatFont = tileCW = fontSettings = settings = config = spacingSetting = fontConfig = chatStyle = new TextStyle(ChatLayout.textSize);
+		savedChatFont = new TextStyle(ChatLayout.textSize);
+		com.tt365.storage.ChatFontStore.loadChatFont();
 		loadNames();
 		loadStats();
 		readDeviceInfo();
@@ -469,10 +473,10 @@ public class TT365 extends Activity {
 		surfaceView = mainView;
 		loadStrings();
 		loadBackgrounds();
-		inputField = (TTEditText) findViewById(R.id.inputField);
+		// inputEdit is the box of "TT_InputE", inputField3 the password box of "TT_InputPSWE".
+		inputField = inputEdit = (TTEditText) findViewById(R.id.inputField);
 		inputField2 = (TTEditText) findViewById(R.id.inputField2);
-		inputField3 = inputEdit = (TTEditText) findViewById(R.id.inputField3);
-		passwordField = (TTEditText) findViewById(R.id.passwordField);
+		passwordField = inputField3 = (TTEditText) findViewById(R.id.passwordField);
 		chatInput = (TTEditText) findViewById(R.id.chatInput);
 		loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -557,6 +561,9 @@ public class TT365 extends Activity {
 	protected void onStart() {
 		super.onStart();
 		surfaceView = mainView;
+		// running marks a surface that must not draw: set while this activity is stopped.
+		if (mainView != null)
+			mainView.running = false;
 	}
 
 	@Override
@@ -574,6 +581,8 @@ public class TT365 extends Activity {
 	protected void onStop() {
 		super.onStop();
 		saveStats(false);
+		if (mainView != null)
+			mainView.running = true;
 	}
 
 	@Override
@@ -611,6 +620,13 @@ public class TT365 extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// The photo goes to whoever asked for it (each sets its field just before takePhoto), once.
+		FilePanel fp = photoListener;
+		AlbumPanel ap = cameraCallback;
+		ResultListener rl = resultListener != null ? resultListener : objectEb;
+		photoListener = null;
+		cameraCallback = null;
+		resultListener = objectEb = null;
 		if (resultCode != RESULT_OK)
 			return;
 		try {
@@ -623,12 +639,12 @@ public class TT365 extends Activity {
 			if (file == null || !file.exists())
 				return;
 			insertRecord(file.getAbsolutePath());
-			if (photoListener != null)
-				photoListener.onResult(file.getAbsolutePath());
-			else if (cameraCallback != null)
-				cameraCallback.onResult(file.getAbsolutePath(), true);
-			else if (resultListener != null)
-				resultListener.onResult("photo", file.getAbsolutePath(), true);
+			if (fp != null)
+				fp.onResult(file.getAbsolutePath());
+			else if (ap != null)
+				ap.onResult(file.getAbsolutePath(), true);
+			else if (rl != null)
+				rl.onResult(file.getAbsolutePath(), true);
 			mainView.isReady2();
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -715,27 +731,32 @@ public class TT365 extends Activity {
 			im.hideSoftInputFromWindow(mainView.getWindowToken(), 0);
 	}
 
-	/** Asks the platform location service once for the last known position ("GetLatLon"). */
+	/** Asks the Baidu location client for a fix ("GetLatLon"); the client stops once it arrives. */
 	public final void startLocation() {
 		try {
-			android.location.LocationManager lm = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			android.location.Location loc = null;
-			for (String p : lm.getProviders(true)) {
-				android.location.Location l = lm.getLastKnownLocation(p);
-				if (l != null && (loc == null || l.getTime() > loc.getTime()))
-					loc = l;
-			}
-			if (loc != null) {
-				latitude = loc.getLatitude();
-				longitude = loc.getLongitude();
-				latString = String.valueOf(latitude);
-				lngText = String.valueOf(longitude);
-				locationReady = hasLocation = true;
-			}
+			final com.baidu.location.LocationClient client = new com.baidu.location.LocationClient(this);
+			client.registerLocationListener(new com.baidu.location.BDLocationListener() {
+				public void onReceiveLocation(com.baidu.location.BDLocation loc) {
+					client.stop();
+					if (loc != null) {
+						latitude = loc.getLatitude();
+						longitude = loc.getLongitude();
+						latString = String.valueOf(latitude);
+						lngText = String.valueOf(longitude);
+						locationReady = hasLocation = true;
+					}
+					locationReceived = true;
+				}
+			});
+			com.baidu.location.LocationClientOption option = new com.baidu.location.LocationClientOption();
+			option.setOpenGps(true);
+			option.setCoorType("bd09ll");
+			client.setLocOption(option);
+			client.start();
 		} catch (Throwable t) {
 			t.printStackTrace();
+			locationReceived = true;
 		}
-		locationReceived = true;
 		locationRequests++;
 	}
 
@@ -777,6 +798,10 @@ public class TT365 extends Activity {
 		if (currentItem != null)
 			myWeiboPage = null;
 		myAccount = myName = currentName;
+		// The login reply's key/value pairs may name the relay's path.
+		for (int i = 0; firstKeys != null && i < firstKeys.length; i++)
+			if ("backupPath".equals(firstKeys[i]))
+				backupPath = firstValues[i];
 		if (networkThread == null) {
 			networkThread = new NetworkThread();
 			networkThread.start();
@@ -812,7 +837,7 @@ public class TT365 extends Activity {
 		if ("walei".equals(code))
 			game = new com.tt365.app.RoomController();
 		else if ("doudz3".equals(code))
-			game = new com.tt365.table.DoudizhuGame();
+			game = new com.tt365.table2.TableManager();
 		else if ("sg".equals(code))
 			game = new com.tt365.game4.GameManager();
 		else if ("cchess".equals(code))
@@ -833,14 +858,19 @@ public class TT365 extends Activity {
 			mainView.showDialog("目前不支持" + (AppBase.getGameName(code) == null ? code : AppBase.getGameName(code)) + "！", 0, null);
 			return;
 		}
+		// The room leaf's detail is "host:port/path": where its controller connects.
+		String d = node.detail == null ? "" : node.detail;
+		int s = d.indexOf('/'), c = d.lastIndexOf(':', s < 0 ? d.length() : s);
+		node.host = d.substring(0, c >= 0 ? c : s >= 0 ? s : d.length());
+		node.port = c >= 0 ? Integer.parseInt(d.substring(c + 1, s >= 0 ? s : d.length())) : 80;
+		node.path = s >= 0 ? d.substring(s) : "/";
 		game.serverAddress = key;
 		game.userName = currentName;
-		game.callback = node;
+		game.title = AppBase.getGameName(code) + " " + node.name;
+		game.callback = game.serverInfo = node;
 		cache.put(key, game);
 		if (game instanceof com.tt365.app.RoomController)
 			((com.tt365.app.RoomController) game).createMainBoard();
-		else if (game instanceof com.tt365.table.DoudizhuGame)
-			((com.tt365.table.DoudizhuGame) game).createSeatTable();
 		else if (game instanceof com.tt365.game4.GameManager)
 			((com.tt365.game4.GameManager) game).startLobby();
 		game.reset();
@@ -848,13 +878,13 @@ public class TT365 extends Activity {
 		mainView.isReady2();
 	}
 
-	/** The game code of a room: the nearest ancestor key that names a game. */
+	/** The game code of a room: a room leaf carries it in extra, a game node in shortName. */
 	static String gameCode(TreeNode node) {
 		for (TreeNode p = node; p != null; p = p.parent) {
-			if (p.key != null && AppBase.getGameName(p.key) != null)
-				return p.key;
-			if (p.name != null && AppBase.getGameName(p.name) != null)
-				return p.name;
+			if (p.extra != null && AppBase.getGameName(p.extra) != null)
+				return p.extra;
+			if (p.shortName != null && AppBase.getGameName(p.shortName) != null)
+				return p.shortName;
 		}
 		return "";
 	}
@@ -1025,7 +1055,7 @@ public class TT365 extends Activity {
 		SharedPreferences p = prefs("TT365_Set");
 		soundEnabled = p.getBoolean("sound", true);
 		screenDir = p.getInt("screenDir", 2);
-		activeTimeLimit = p.getInt("activeTime", 30);
+		activeTimeLimit = p.getInt("activeTime", 30 * 60000);
 		languageIndex = p.getInt("language", 0);
 		if (languageIndex < 0 || languageIndex >= languageCodes.length)
 			languageIndex = 0;
@@ -1169,7 +1199,7 @@ public class TT365 extends Activity {
 				id = String.valueOf(((long[]) ids)[i]);
 			else if (ids instanceof String[])
 				id = ((String[]) ids)[i];
-			e.putString("e" + i, names[i] + (id.length() > 0 ? "|" + id : ""));
+			e.putString("e" + i, names[i] + (id.length() > 0 ? ":" + id : ""));
 		}
 		e.commit();
 	}
@@ -1650,11 +1680,14 @@ public class TT365 extends Activity {
 		post("TT_AddFriend");
 	}
 
-	public static void addFriend(PendingItem item) { startAddFriend(item); }
+	public static void addFriend(Book player) { startAddFriendNotice(player); }
 
-	public static void startAddFriendNotice(Object player) {
+	/** Adds a player of a room or list (a Book, by its name) as a friend. */
+	public static void startAddFriendNotice(Book player) {
+		if (player == null)
+			return;
 		PendingItem p = new PendingItem();
-		p.text = player == null ? "" : String.valueOf(player);
+		p.text = player.title;
 		startAddFriend(p);
 	}
 
@@ -1948,7 +1981,7 @@ public class TT365 extends Activity {
 		c.drawRect(right - t, top, right, bottom, p);
 	}
 
-	public static void drawInsetBorder(Canvas c, Frame r) {
+	public static void drawInsetBorder(Canvas c, com.tt365.util.HitBox r) {
 		Paint p = ChatLayout.getPaintBelow1();
 		p.setARGB(255, 96, 96, 96);
 		c.drawLine(r.left, r.top, r.left + r.width, r.top, p);
@@ -2005,6 +2038,7 @@ public class TT365 extends Activity {
 	public static void tiled(Canvas c, BitmapHolder i, int x, int y, int w, int h, android.graphics.ColorFilter f) { drawTiled(c, i, x, y, w, h, f); }
 	public static void drawBackground(Canvas c, BitmapHolder i, int x, int y, int w, int h, android.graphics.ColorFilter f) { drawTiled(c, i, x, y, w, h, f); }
 	public static void drawTiledClipped(Canvas c, BitmapHolder i, int ox, int oy, int x, int y, int w, int h, android.graphics.ColorFilter f) { drawTiled(c, i, ox, oy, x, y, w, h, f); }
+	public static void drawImage(Canvas c, BitmapHolder i, int ox, int oy, int x, int y, int w, int h, android.graphics.ColorFilter f) { drawTiled(c, i, ox, oy, x, y, w, h, f); }
 
 	/** Scales the image over the rectangle. */
 	public static void drawImage(Canvas c, BitmapHolder img, int x, int y, int w, int h, android.graphics.ColorFilter filter) {
@@ -2066,17 +2100,17 @@ public class TT365 extends Activity {
 		rightArrow.setRect(ChatLayout.screenWidth - s, (tabBarHeight - s) / 2, s, s);
 	}
 
-	public static BitmapHolder loadImage(long photoId) { return photo(photoDir, photoId); }
-	public static BitmapHolder loadPhotoFromPhotoDir(long photoId) { return photo(photoDir, photoId); }
-	public static BitmapHolder loadPhotoFromThumbDir(long photoId) { return photo(photoCacheDir, photoId); }
+	public static FrameCursor loadImage(long photoId) { return photo(photoDir, photoId); }
+	public static FrameCursor loadPhotoFromPhotoDir(long photoId) { return photo(photoDir, photoId); }
+	public static FrameCursor loadPhotoFromThumbDir(long photoId) { return photo(photoCacheDir, photoId); }
 
-	static BitmapHolder photo(File dir, long id) {
+	static FrameCursor photo(File dir, long id) {
 		File f = new File(dir, id + ".ttjpg");
 		if (!f.exists())
 			return null;
 		BitmapHolder h = new BitmapHolder();
 		BitmapHolder.loadFromFile(h, f, 1);
-		return h.bitmap == null ? null : h;
+		return h.bitmap == null ? null : new FrameCursor(h);
 	}
 
 	public static void clearImageCache() {
@@ -2190,8 +2224,11 @@ public class TT365 extends Activity {
 		return find(rootNode, name, false);
 	}
 
-	/** A group (a node with members) by its id or name. */
+	/** A chat group by its ggPid (its members carry the same ggPid), else a group by its id or name. */
 	public static TreeNode findItemInGroup(String key) {
+		TreeNode g = findByGgPid(rootNode, key);
+		if (g != null)
+			return g;
 		ArrayList l = new ArrayList();
 		collect(rootNode, l, false);
 		for (Object o : l) {
@@ -2199,6 +2236,20 @@ public class TT365 extends Activity {
 			if (key != null && (key.equals(String.valueOf(n.id)) || key.equals(n.name)))
 				return n;
 		}
+		return null;
+	}
+
+	static TreeNode findByGgPid(TreeNode n, String key) {
+		if (n == null || key == null)
+			return null;
+		if (key.equals(n.ggPid) && (n.parent == null || !key.equals(n.parent.ggPid)))
+			return n;
+		if (n.children != null)
+			for (TreeNode c : n.children) {
+				TreeNode f = findByGgPid(c, key);
+				if (f != null)
+					return f;
+			}
 		return null;
 	}
 
@@ -2316,7 +2367,25 @@ public class TT365 extends Activity {
 		n.type = TreeNode.TYPE_SONG;
 		n.level = 2;
 		n.history = new ChatHistory();
+		if (parent != null && parent.nodeType == 2) {
+			n.nodeType = 2;
+			n.ggPid = parent.ggPid;
+		}
 		return n;
+	}
+
+	/** Distance in metres from our position to a user's, -1 while either is unknown. */
+	static int distanceTo(com.tt365.net.StatusInfo s) {
+		return latitude < 1e-6 || longitude < 1e-6 || s.latitude < 0 || s.longitude < 0 ? -1 : GeoUtils.distanceMeters(latitude, longitude, s.latitude, s.longitude);
+	}
+
+	/** A chat group's saved detail (owner, member limit) from the group-info reply. */
+	public static void applyGroupDetail(TreeNode g, com.tt365.net.BookDetail d, long id) {
+		if (g == null || d == null || id == 0)
+			return;
+		g.id = id;
+		g.name = g.ownerName = d.publisher;
+		g.capacity = d.rowLimit;
 	}
 
 	/** The friend groups arrived: my section gets one folder per group, online members first. */
@@ -2332,16 +2401,18 @@ public class TT365 extends Activity {
 			g[i].sortIndex = i;
 			g[i].type = TreeNode.TYPE_FOLDER;
 			g[i].level = 1;
+			g[i].nodeType = 1;
 			g[i].count = groups[i] == null ? 0 : groups[i].count;
 			ArrayList items = groups[i] == null ? null : groups[i].items;
 			int n = items == null ? 0 : items.size();
 			g[i].children = new TreeNode[n];
+			g[i].total = n;
 			for (short k = 0; k < n; k++) {
 				com.tt365.net.StatusInfo s = (com.tt365.net.StatusInfo) items.get(k);
 				TreeNode old = findItemInRoot(s.title);
 				TreeNode c = leaf(g[i], s.title, k);
-				c.summary = s.text;
-				c.kind = s.priority;
+				c.signature = s.text;
+				c.address = s.text;
 				c.id = s.timestamp;
 				if (old != null) {
 					c.history = old.history;
@@ -2349,6 +2420,8 @@ public class TT365 extends Activity {
 					c.thumbSmall = old.thumbSmall;
 					c.thumbMedium = old.thumbMedium;
 				}
+				c.history.state = s.priority;
+				c.history.lastId = distanceTo(s);
 				g[i].children[k] = c;
 			}
 		}
@@ -2400,13 +2473,28 @@ public class TT365 extends Activity {
 			folder.parent = my;
 			folder.type = TreeNode.TYPE_GROUP;
 			folder.level = 1;
+			folder.nodeType = 2;
 		}
 		TreeNode[] g = new TreeNode[groups.size()];
 		for (short i = 0; i < g.length; i++) {
 			String name = ((com.tt365.net.FeedItem) groups.get(i)).text;
-			TreeNode old = find(folder, name, false);
-			g[i] = old != null && old.parent == folder ? old : new TreeNode();
-			g[i].name = name;
+			TreeNode old = null;
+			if (folder.children != null)
+				for (TreeNode c : folder.children)
+					if (name.equals(c.ggPid))
+						old = c;
+			if (old == null) {
+				old = new TreeNode();
+				old.name = name;
+				com.tt365.net.BookDetail d = new com.tt365.net.BookDetail();
+				d.storageFlag = 1;
+				long id = com.tt365.net.BookDetail.findIdByTitle(name, 0, 0);
+				if (com.tt365.net.BookDetail.loadDetail(d, id) == 1)
+					applyGroupDetail(old, d, id);
+			}
+			g[i] = old;
+			g[i].ggPid = name;
+			g[i].nodeType = 2;
 			g[i].parent = folder;
 			g[i].sortIndex = i;
 			g[i].type = TreeNode.TYPE_PLAYLIST;
@@ -2431,13 +2519,16 @@ public class TT365 extends Activity {
 		TreeNode[] c = new TreeNode[members.length];
 		for (short i = 0; i < c.length; i++) {
 			c[i] = leaf(g, members[i].title, i);
-			c[i].summary = members[i].text;
-			c[i].kind = members[i].priority;
+			c[i].signature = members[i].text;
 			c[i].id = members[i].timestamp;
 			c[i].level = 3;
+			c[i].address = members[i].text;
+			c[i].history.state = members[i].priority;
+			c[i].history.lastId = distanceTo(members[i]);
 		}
 		g.children = c;
 		g.count = online;
+		g.total = c.length;
 	}
 
 	public static void saveGroupMembers(short groupIndex, String groupName, com.tt365.net.StatusInfo[] members, long update) {
@@ -2449,16 +2540,17 @@ public class TT365 extends Activity {
 
 	/** A group's members from the saved file, before the server sends them. */
 	public static void loadGroup(TreeNode group) {
-		ArrayList<String> lines = readText(new File(groupDataDir, group.name + ".members"));
+		ArrayList<String> lines = readText(new File(groupDataDir, (group.ggPid != null ? group.ggPid : group.name) + ".members"));
 		ArrayList kids = new ArrayList();
 		for (int i = 1; i < lines.size(); i++) {
 			String[] p = lines.get(i).split("\t", 2);
 			TreeNode c = leaf(group, p[0], (short) kids.size());
-			c.summary = p.length > 1 ? p[1] : "";
+			c.signature = p.length > 1 ? p[1] : "";
 			c.level = 3;
 			kids.add(c);
 		}
 		group.children = (TreeNode[]) kids.toArray(new TreeNode[kids.size()]);
+		group.total = kids.size();
 	}
 
 	public static void loadChildren(TreeNode node) {
@@ -2474,6 +2566,7 @@ public class TT365 extends Activity {
 		System.arraycopy(old, 0, c, 0, old.length);
 		c[old.length] = leaf(g, name, (short) old.length);
 		g.children = c;
+		g.total = c.length;
 	}
 
 	public static void addFriendToGroup(String name, int groupIndex) {
@@ -2491,6 +2584,7 @@ public class TT365 extends Activity {
 			if (!name.equals(c.name))
 				l.add(c);
 		g.children = (TreeNode[]) l.toArray(new TreeNode[l.size()]);
+		g.total = l.size();
 		reindexChildren(g);
 	}
 
@@ -2512,7 +2606,7 @@ public class TT365 extends Activity {
 			return;
 		n.kind = status;
 		if (signature != null)
-			n.summary = signature;
+			n.signature = signature;
 		if (n.parent != null)
 			updateCounts(n.parent);
 	}
@@ -2528,17 +2622,23 @@ public class TT365 extends Activity {
 			TreeNode.releaseImages(n);
 	}
 
-	/** Loads the avatar of the given size into the node's picture slots. */
+	/** Loads the avatar of the given size into the node's picture slot for that size. */
 	public static void updateFriendField(TreeNode node, int size) {
 		if (node == null)
 			return;
-		File f = new File(new File(avatarDir, String.valueOf(node.id)), "icon" + roundThumbSize((short) size) + ".ttjpg");
-		if (!f.exists() || !FrameCursor.isEmpty(TreeNode.pickImage(node)))
+		int s = roundThumbSize((short) size);
+		File f = new File(new File(avatarDir, String.valueOf(node.id)), "icon" + s + ".ttjpg");
+		FrameCursor[] slot = { node.thumbTiny, node.thumbSmall, node.thumbMedium, node.thumbLarge, node.thumbXLarge, node.thumbHuge };
+		int i = s == 150 ? 5 : s / 20 - 1;
+		if (!f.exists() || !FrameCursor.isEmpty(slot[i]))
 			return;
 		BitmapHolder h = new BitmapHolder();
 		BitmapHolder.loadFromFile(h, f, 1);
-		if (h.bitmap != null)
-			node.thumbSmall = new FrameCursor(h);
+		if (h.bitmap == null)
+			return;
+		FrameCursor c = new FrameCursor(h);
+		if (i == 0) node.thumbTiny = c; else if (i == 1) node.thumbSmall = c; else if (i == 2) node.thumbMedium = c;
+		else if (i == 3) node.thumbLarge = c; else if (i == 4) node.thumbXLarge = c; else node.thumbHuge = c;
 	}
 
 	/** Every member of the folder has an avatar; the folder then stops asking for them. */
@@ -2644,14 +2744,16 @@ public class TT365 extends Activity {
 		if (folder != null && folder.children != null)
 			for (TreeNode c : folder.children) {
 				com.tt365.net.FeedItem f = new com.tt365.net.FeedItem();
-				f.text = c.name;
+				f.text = c.ggPid;
 				names.add(f);
 			}
 		com.tt365.net.FeedItem f = new com.tt365.net.FeedItem();
 		f.text = group.title;
-		names.add(f);
+		if (findItemInGroup(group.title) == null)
+			names.add(f);
 		rebuildMyGroups(names);
 		saveMyGGroup(names);
+		applyGroupDetail(findItemInGroup(group.title), group, group.sequence);
 	}
 
 	/** A room chat message from the editor: u16 count | u16 sequence | count x (u16 length | element). */
@@ -2749,7 +2851,8 @@ public class TT365 extends Activity {
 	}
 
 	public static AppBase findRoom(String key) { return getImageFromCache(key); }
-	public static AppBase roomView(Object key) { return getImageFromCache(String.valueOf(key)); }
+	// The open room of this key (its serverAddress), for the card tables of table2 and table.
+	public static com.tt365.table2.TableManager roomView(Object key) { return (com.tt365.table2.TableManager) getImageFromCache(String.valueOf(key)); }
 
 	public static void selectZone(Object key) {
 		AppBase g = getImageFromCache(String.valueOf(key));
@@ -2780,10 +2883,17 @@ public class TT365 extends Activity {
 	/** The connection to the login server is open: no attempt is pending any more. */
 	public static void resetPending(boolean pending) {
 		hasPending = pending;
-		if (!pending) {
+		if (!pending)
 			pendingCount = 0;
-			connectRetries = 0;
-		}
+	}
+
+	/**
+	 * The id of the open "TT_InputE" box (0: none). Its readers know it under these names; the
+	 * password box's id ("TT_InputPSWE") is passwordFieldType, read as connectRetries.
+	 */
+	public static void setInputFieldType(int id) {
+		inputFieldType = activeInputId = inputState = inputMode = activeInputs = inputDialogCount = inputType = textInputMode
+				= inputCount = inputOpenCount = userInputActive = pendingInputCount = id;
 	}
 
 	/** Login continued after the upgrade question: the count refresh starts. */

@@ -421,7 +421,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         // Style 0 is the spinner style.
         progressDialog.setProgressStyle(0);
         progressDialog.setMessage(message);
-        progressDialog.setButton(TT365.localizer.translate("Cancel"), new ResetViewListener(this));
+        progressDialog.setButton(TT365.localizer.lookup("Cancel"), new ResetViewListener(this));
         progressDialog.setCancelable(false);
         progressDialog.show();
     }
@@ -735,8 +735,8 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         // "Show" places and shows the bar. Any other text hides it. Visibility 0 is VISIBLE and 4
         // is INVISIBLE.
         if (state.equals("Show")) {
-            AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(TT365.loadingBarWidth,
-                    TT365.loadingBarHeight, TT365.loadingBarX, TT365.loadingBarY);
+            AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(TT365.progressFrameWidth,
+                    TT365.progressFrameHeight, TT365.progressFrameLeft, TT365.progressFrameTop);
             TT365.loadingBar.setLayoutParams(params);
             TT365.loadingBar.setVisibility(0);
         } else {
@@ -783,7 +783,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
             // Progress restarts from 0 every time the bar is shown.
             TT365.progressBar.setProgress(0);
             AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(TT365.progressBarWidth,
-                    TT365.progressBarHeight, TT365.progressBarX, TT365.progressBarY);
+                    TT365.progressBarHeight, TT365.progressBarLeft, TT365.progressBarTop);
             TT365.progressBar.setLayoutParams(params);
             TT365.progressBar.setVisibility(0);
         } else {
@@ -889,7 +889,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
             } catch (Throwable t) {
                 t.printStackTrace();
             }
-            TT365.inputFieldType = 0;
+            TT365.setInputFieldType(0);
             return;
         }
         if (cmd.startsWith("Y")) {
@@ -993,10 +993,10 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                     startY = plazaScreen.hitAreaB.top - 2;
                 } else if (typeId == InputIds.note) {
                     if (setText) {
-                        if (TT365.currentItem.note == null) {
-                            TT365.currentItem.note = "";
+                        if (TT365.currentItem.signature == null) {
+                            TT365.currentItem.signature = "";
                         }
-                        TT365.inputField.setText(TT365.currentItem.note);
+                        TT365.inputField.setText(TT365.currentItem.signature);
                     }
                     width = ChatLayout.screenWidth - 10 - plazaScreen.hitAreaD.left;
                     height = plazaScreen.hitAreaD.height + 15;
@@ -1011,28 +1011,28 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                             TT365.inputField.setText(BackgroundScreen.activeItem.name);
                         }
                     }
-                    width = BackgroundScreen.activeItem.editWidth;
+                    width = BackgroundScreen.activeItem.measuredWidth;
                     height = ChatLayout.lineHeight + 15;
                     startX = BackgroundScreen.activeItem.editX;
                     startY = BackgroundScreen.activeItem.editY;
                 } else if (typeId == InputIds.friendAlias) {
                     if (setText) {
-                        if (TT365.friendStore.friendPanel.selectedUser.alias == null
-                                || TT365.friendStore.friendPanel.selectedUser.alias.equals("")) {
-                            TT365.inputField.setText(TT365.friendStore.friendPanel.selectedUser.name);
+                        if (TT365.friendStore.selectedUser().path == null
+                                || TT365.friendStore.selectedUser().path.equals("")) {
+                            TT365.inputField.setText(TT365.friendStore.selectedUser().name);
                         } else {
-                            TT365.inputField.setText(TT365.friendStore.friendPanel.selectedUser.alias);
+                            TT365.inputField.setText(TT365.friendStore.selectedUser().path);
                         }
                     }
-                    width = TT365.friendStore.friendPanel.selectedUser.width + 45;
+                    width = TT365.friendStore.selectedUser().nameWidth + 45;
                     height = ChatLayout.lineHeight + 15;
-                    startX = TT365.friendStore.friendPanel.selectedUser.x - 2;
-                    startY = TT365.friendStore.friendPanel.selectedUser.y - 8;
+                    startX = TT365.friendStore.selectedUser().nameX - 2;
+                    startY = TT365.friendStore.selectedUser().nameY - 8;
                 } else if (typeId == InputIds.itemName) {
                     if (setText) {
                         TT365.inputField.setText(BackgroundScreen.activeItem.name);
                     }
-                    width = BackgroundScreen.activeItem.editWidth;
+                    width = BackgroundScreen.activeItem.measuredWidth;
                     height = ChatLayout.lineHeight + 15;
                     startX = BackgroundScreen.activeItem.editX;
                     startY = BackgroundScreen.activeItem.editY;
@@ -1040,18 +1040,18 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                     if (setText) {
                         TT365.inputField.setText(BackgroundScreen.newGroup.name);
                     }
-                    width = BackgroundScreen.activeItem.editWidth;
+                    width = BackgroundScreen.activeItem.measuredWidth;
                     height = ChatLayout.lineHeight + 15;
-                    startX = BackgroundScreen.activeItem.groupEditX;
+                    startX = BackgroundScreen.activeItem.editX;
                     startY = BackgroundScreen.scrollOffset2;
                 } else if (typeId == InputIds.profileField) {
                     if (setText) {
-                        TT365.inputField.setText(ProfileEditor.editBuffer);
+                        TT365.inputField.setText(ProfileEditor.editingText);
                     }
-                    width = ProfileEditor.highlightArea.width;
-                    height = ProfileEditor.highlightArea.height;
-                    startX = ProfileEditor.highlightArea.left;
-                    startY = ProfileEditor.highlightArea.top;
+                    width = ProfileEditor.inputBox.width;
+                    height = ProfileEditor.inputBox.height;
+                    startX = ProfileEditor.inputBox.left;
+                    startY = ProfileEditor.inputBox.top;
                 } else if (typeId == InputIds.groupInfo) {
                     if (setText) {
                         TT365.inputField.setText(GroupInfoScreen.editText);
@@ -1212,7 +1212,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                     TT365.inputField.setLayoutParams(params);
                     // Clearing inputHandled re-arms the replay loop in run() for this box.
                     TT365.inputHandled = false;
-                    TT365.inputFieldType = typeId;
+                    TT365.setInputFieldType(typeId);
                     if (TT365.inputField.getVisibility() == 4) {
                         TT365.inputField.setVisibility(0);
                     } else {
@@ -1418,7 +1418,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
             } catch (Throwable t) {
                 t.printStackTrace();
             }
-            TT365.passwordFieldType = 0;
+            TT365.passwordFieldType = TT365.connectRetries = 0;
             return;
         }
         if (cmd.startsWith("Y")) {
@@ -1464,7 +1464,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                 if (params != null) {
                     TT365.passwordField.setLayoutParams(params);
                     TT365.inputHandled = false;
-                    TT365.passwordFieldType = typeId;
+                    TT365.passwordFieldType = TT365.connectRetries = typeId;
                     if (TT365.passwordField.getVisibility() == 4) {
                         TT365.passwordField.setVisibility(0);
                     } else {
@@ -1496,9 +1496,9 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
     // 显示颜色选择器对话框
     public static void showColorPicker() {
         // colorSource must be set before this is called. The picked colour is delivered to
-        // ColorPickedListener.
+        // IntCallbackForwarder.
         int initialColor = colorSource.getValue();
-        ColorPickedListener callback = new ColorPickedListener();
+        IntCallbackForwarder callback = new IntCallbackForwarder();
         colorPicker = new ColorPickerDialog(TT365.mainView.context, initialColor, "color_picker",
                 callback);
         colorPicker.show();
@@ -1565,9 +1565,9 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         alertDialog.setCancelable(false);
         try {
             EditText posEditText = (EditText) dialogView.findViewById(R.id.pos_et);
-            if (BackgroundScreen.activeItem.position.index >= 0) {
+            if (BackgroundScreen.activeItem.history.lastSayNo >= 0) {
                 // Shown one-based. The box stays empty when the index is negative.
-                posEditText.setText(String.valueOf(BackgroundScreen.activeItem.position.index + 1));
+                posEditText.setText(String.valueOf(BackgroundScreen.activeItem.history.lastSayNo + 1));
             }
         } catch (Throwable t) {
         }
@@ -1579,7 +1579,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         LayoutInflater inflater = LayoutInflater.from(TT365.instance);
         View dialogView = inflater.inflate(R.layout.iconbig, null);
         String title = "修改成员头像尺寸";
-        if (TT365.iconMode == 5) {
+        if (TT365.iconSizeTarget == 5) {
             title = "修改本节点自己头像尺寸";
         }
         alertDialog = new AlertDialog.Builder(TT365.instance).setTitle(title).setView(dialogView)
@@ -1590,8 +1590,8 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         alertDialog.setCancelable(false);
         try {
             EditText posEditText = (EditText) dialogView.findViewById(R.id.pos_et);
-            if (BackgroundScreen.activeItem.position.index >= 0) {
-                posEditText.setText(String.valueOf(BackgroundScreen.activeItem.position.index + 1));
+            if (BackgroundScreen.activeItem.history.lastSayNo >= 0) {
+                posEditText.setText(String.valueOf(BackgroundScreen.activeItem.history.lastSayNo + 1));
             }
         } catch (Throwable t) {
         }
@@ -1602,7 +1602,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
     public final void showCreateFolderDialog() {
         LayoutInflater inflater = LayoutInflater.from(TT365.instance);
         View dialogView = inflater.inflate(R.layout.create, null);
-        alertDialog = new AlertDialog.Builder(TT365.instance).setTitle("父目录：" + TT365.parentDirName)
+        alertDialog = new AlertDialog.Builder(TT365.instance).setTitle("父目录：" + TT365.createParentPath)
                 .setView(dialogView)
                 .setPositiveButton("确定", new CreateFileListener(this, dialogView))
                 .setNegativeButton("取消", new TT365ViewDismissListener(this))
@@ -1629,8 +1629,8 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         alertDialog.setCancelable(false);
         try {
             EditText posEditText = (EditText) dialogView.findViewById(R.id.pos_et);
-            if (BackgroundScreen.activeItem.position.index >= 0) {
-                posEditText.setText(String.valueOf(BackgroundScreen.activeItem.position.index + 1));
+            if (BackgroundScreen.activeItem.history.lastSayNo >= 0) {
+                posEditText.setText(String.valueOf(BackgroundScreen.activeItem.history.lastSayNo + 1));
             }
         } catch (Throwable t) {
         }

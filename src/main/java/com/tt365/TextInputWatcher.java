@@ -35,7 +35,7 @@ final class TextInputWatcher implements TextWatcher {
 
 				if (oldText == null) {
 					// 输入第一个字符
-					TT365.inputEditor.insertText(newText, true);
+					TT365.inputEditor.appendText(newText, true);
 				} else if (newText.length() < oldText.length()) {
 					// 减少
 					if (before == 1) {
@@ -46,13 +46,13 @@ final class TextInputWatcher implements TextWatcher {
 					// 增加
 					String insertText = newText.substring(oldText.length());
 					// Assumes the added text sits at the end: "abc" to "abcd" inserts "d".
-					TT365.inputEditor.insertText(insertText, true);
+					TT365.inputEditor.appendText(insertText, true);
 				} else {
 					// 长度和原来一样
 					if (!newText.equals(oldText)) {
 						// 变化
 						char newChar = newText.charAt(newText.length() - 1);
-						TT365.inputEditor.insertChar(newChar, true);
+						TT365.inputEditor.replaceCharWith(newChar, true);
 					}
 				}
 			}

@@ -14,10 +14,10 @@ final class ToggleDialogListener implements DialogInterface.OnClickListener {
 		// Any save or restore failure is printed and swallowed; the dialog is already closed by
 		// then.
 		try{
-			if(TT365.layoutEditor.active){
-				TT365.layoutEditor.save();
+			if(TT365.layoutEditor.deleteAll){
+				TT365.layoutEditor.release2();
 			}else{
-				TT365.layoutEditor.restore();
+				TT365.layoutEditor.reset();
 			}
 		}catch(Throwable t){
 			t.printStackTrace();

@@ -23,7 +23,7 @@ public final class TreeNode
 	public String key = "";
 	public String sortName = null;
 	public String title = "";
-	public String summary = "";
+	public String signature = "";
 	public long id = 0;
 	public int matchingChildren = -1, childCount = -1;
 	public String filePath = "", url = null;
@@ -47,6 +47,17 @@ public final class TreeNode
 	public FrameCursor thumbTiny = null, thumbSmall = null, thumbMedium = null, thumbLarge = null, thumbXLarge = null, thumbHuge = null;
 	public FrameCursor cacheA = null, cacheB = null, cacheC = null, cacheD = null, cacheE = null, cacheF = null;
 	public boolean cacheF_flag = false;
+	// Row geometry of the last layout and draw: padX and depth pad the icon, editX/editY place the in-place editor.
+	public short left = 0, top = 0, height = 0, totalWidth = 0, measuredWidth = 0, editX = 0, editY = 0, iconSize = 0;
+	public byte padX = 0;
+	// Contacts and groups: nodeType 1 is a friend group, 2 a chat group or its member; ggPid is the chat group id.
+	public byte nodeType = 0;
+	public int total = -1, capacity = 0;
+	public String statusText = null, alias = null, ownerName = null, ggPid = null, address = null;
+	public boolean showDetail = false, thumbPending = false;
+	// Square entries (login levels 2-4): logo name and short name of a game, a room's detail, score and extra.
+	public String logoName = null, shortName = null, detail = null, extra = null;
+	public int score = 0;
 	
 
 	public static boolean hasChildren(TreeNode node)
@@ -241,4 +252,7 @@ public final class TreeNode
 	    }
     }	
 
+	// A room leaf's server, parsed from its detail "host:port/path" by TT365.openGame.
+	public String host = null, path = "/";
+	public int port = 80;
 }

@@ -44,7 +44,7 @@ import java.util.Timer;
 public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListener, ItemClickListener, ScrollListener, TaskCallback {
 	public int mode = 0;
 
-	public dialog owner = null;
+	public SplitPanel owner = null;
 
 	public Frame bounds = new Frame();
 
@@ -150,7 +150,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 	 * Popup icon slots line up with the labels array: slot 0 for the first label, slot 1 for the
 	 * second.
 	 */
-	public AlbumPanel(dialog paramdialog, int paramInt) {
+	public AlbumPanel(SplitPanel paramdialog, int paramInt) {
 		this.owner = paramdialog;
 		this.mode = paramInt;
 		this.deleteIcon = new BitmapHolder();
@@ -510,7 +510,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 	}
 
 	@Override
-	public final void setMode(boolean paramBoolean) {
+	public final void setEnabled(boolean paramBoolean) {
 	}
 
 	@Override
@@ -531,7 +531,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 				localLayout.left = paramInt1;
 				localLayout.top = paramInt2;
 				localLayout.index = (int) (System.currentTimeMillis() - this.touchTime);
-				TT365.handlerH.dispatch(localLayout);
+				TT365.handlerH.enqueue(localLayout);
 			}
 		}
 	}
@@ -636,7 +636,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 	}
 
 	@Override
-	public final void onRelease2(int paramInt1, int paramInt2) {
+	public final void setScroll(int paramInt1, int paramInt2) {
 		this.touchActive = false;
 		// ignoreTouch swallows the release that follows a touch-down which dismissed the popup.
 		if (this.ignoreTouch) {
@@ -648,13 +648,12 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 			this.backButton.disabled = false;
 			this.backButton.drawToSurface();
 			if (this.backButton.containsPoint(paramInt1, paramInt2)) {
-				TT365View.closeOverlay(true);
-				dialog localDialog = this.owner;
-				localDialog.closed = true;
-				if (localDialog.loader != null)
-					localDialog.loader.cancel();
-				if (localDialog.childPanel != null)
-					localDialog.childPanel.destroy();
+				TT365View.popOverlay(true);
+				SplitPanel localDialog = this.owner;
+				localDialog.hidden = true;
+				stopRedrawTimer();
+				if (localDialog.topPanel != null)
+					localDialog.topPanel.destroy();
 			}
 		} else if ((this.uploadButton.disabled) && (this.uploadButton.enabled)) {
 			this.uploadButton.disabled = false;
@@ -669,18 +668,18 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 				} else {
 					// The button stays off until addPhoto re-enables it after uploader is cleared.
 					this.uploadButton.enabled = false;
-					this.uploader = new UploadThread(this.owner.data, this.owner.data.userId);
+					this.uploader = new UploadThread(this.owner.owner, this.owner.owner.folderId);
 					// The uploader gets the same photos list, so finished uploads are removed from
 					// it in onFinish while it runs.
-					this.uploader.files = this.photos;
-					this.uploader.sessionId = this.owner.data.sessionId;
-					this.uploader.folderName = this.owner.data.currentFolder;
-					this.uploader.callback = this;
-					TT365.mainView.showProgress(TT365.strings.get("Please.Wait"), TT365.strings.get("Uploading..."),
-							TT365View.progressListener);
+					this.uploader.imageFiles = this.photos;
+					this.uploader.sessionId = this.owner.owner.parentPath;
+					this.uploader.path = this.owner.owner.currentName;
+					this.uploader.listener = this;
+					TT365.mainView.postEventWithLevel(TT365.strings.lookup("Please.Wait"), TT365.strings.lookup("Uploading..."),
+							TT365View.waitType);
 					this.uploader.start();
 				}
-				TT365.mainView.refresh();
+				TT365.mainView.isReady2();
 			}
 		} else if ((this.cameraButton.disabled) && (this.cameraButton.enabled)) {
 			this.cameraButton.disabled = false;
@@ -697,9 +696,9 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 			if (this.albumButton.containsPoint(paramInt1, paramInt2)) {
 				TT365.cropWidth = -1;
 				TT365.cropHeight = -1;
-				FileTreeView2 localFileTreeView2 = new FileTreeView2(FileTreeView2.pictureMode, this.mode);
-				FileTreeView2.boardListener = this;
-				localFileTreeView2.setBounds(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight);
+				FileTreeView2 localFileTreeView2 = new FileTreeView2(FileTreeView2.MEDIA_IMAGE, this.mode);
+				FileTreeView2.treeSaver = this;
+				localFileTreeView2.setViewport(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight);
 				TT365View.setOverlay(localFileTreeView2, true);
 			}
 		} else {
@@ -708,7 +707,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 			localLayout.left = paramInt1;
 			localLayout.top = paramInt2;
 			localLayout.index = (int) (System.currentTimeMillis() - this.touchTime);
-			TT365.handlerH.dispatch(localLayout);
+			TT365.handlerH.enqueue(localLayout);
 		}
 	}
 
@@ -755,7 +754,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 					this.downX = paramInt1;
 					this.downY = paramInt2;
 
-					TT365.handlerH.track(this);
+					TT365.handlerH.reset(this);
 					this.pressed = true;
 				}
 			}
@@ -781,7 +780,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 				localString = localString.substring(0, i);
 			// The preview goes through a temporary file in dataDir, named by the current time and
 			// incremented until unused, then copied with a header into the ".ttjpg" file.
-			File localFile1 = new File(TT365.dirDownloads, owner.data.userId + "");
+			File localFile1 = new File(TT365.dirDownloads, owner.owner.folderId + "");
 			if (!localFile1.exists())
 				localFile1.mkdir();
 			File localFile2 = new File(localFile1, localString + ".ttjpg");
@@ -815,7 +814,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 			} catch (Throwable localThrowable3) {
 			}
 			FileUtil.closeQuietly(localByteArrayOutputStream);
-			FileUtil.closeQuietly(localFileOutputStream);
+			FileUtil.syncAndClose(localFileOutputStream);
 			FileUtil.copyWithHeader(localFile3, localFile2);
 			localFile3.delete();
 			return false;
@@ -829,7 +828,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 	private boolean saveThumbnailMeta(ImageInfo paramImageInfo, PhotoItem paramPhotoItem) {
 		boolean bool = false;
 		try {
-			File localFile1 = new File(TT365.dirPictures, owner.data.userId + "");
+			File localFile1 = new File(TT365.dirPictures, owner.owner.folderId + "");
 			if (!localFile1.exists())
 				localFile1.mkdir();
 			String localString = paramImageInfo.caption;
@@ -973,7 +972,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 		stopRedrawTimer();
 		AnimatedImage.recycleFrame(this.closeIcon);
 		this.closeIcon = null;
-		AnimatedImage.recycle(this.deleteIcon);
+		AnimatedImage.recycleFrame(this.deleteIcon);
 		this.deleteIcon = null;
 		try {
 			for (int i = 0; i < this.photos.size(); i += 1)
@@ -1031,19 +1030,19 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 					saveThumbnailMeta(localImageInfo3, localPhotoItem);
 				}
 				postCanvasUpdate();
-				this.owner.data.photoItems.add(0, localPhotoItem);
-				this.owner.data.dirty = true;
+				this.owner.owner.photos.add(0, localPhotoItem);
+				this.owner.owner.dirty = true;
 
 				TT365.photoTotal += 1;
 				try {
 					// The folder count is bumped only with a session, and only for the folder
 					// whose name matches currentFolder.
-					if (this.owner.data.sessionId != null) {
-						for (i = 0; i < this.owner.data.folderItems.size(); i += 1) {
-							FolderItem localFolderItem = (FolderItem) this.owner.data.folderItems
+					if (this.owner.owner.parentPath != null) {
+						for (i = 0; i < this.owner.owner.folders.size(); i += 1) {
+							FolderItem localFolderItem = (FolderItem) this.owner.owner.folders
 									.get(i);
 							if (localFolderItem.name
-									.equals(this.owner.data.currentFolder)) {
+									.equals(this.owner.owner.currentName)) {
 								localFolderItem.count += 1;
 								break;
 							}

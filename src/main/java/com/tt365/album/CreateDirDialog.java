@@ -43,7 +43,7 @@ public final class CreateDirDialog implements Tickable {
     public static String answer = "";
 
     public int style = 0;
-    public Document browser = null;
+    public PhotoAlbumView browser = null;
     public Frame bounds = new Frame();
 
     public BitmapHolder radioOff = null;
@@ -65,7 +65,7 @@ public final class CreateDirDialog implements Tickable {
     public int rowHeight = 0;
     public int gap = 0;
 
-    public CreateDirDialog(Document browser, int style) {
+    public CreateDirDialog(PhotoAlbumView browser, int style) {
         this.browser = browser;
         this.style = style;
 
@@ -167,7 +167,7 @@ public final class CreateDirDialog implements Tickable {
         TT365.touched = true;
 
         if (TT365.surfaceView.playing) {
-            TT365.mainView.pauseGame();
+            TT365.mainView.pause2();
         }
 
         if (consumeInput()) {
@@ -186,7 +186,7 @@ public final class CreateDirDialog implements Tickable {
             if (this.questionMode) {
                 this.questionMode = false;
                 needsLayout = true;
-                this.browser.refresh();
+                this.browser.redraw();
             }
         } else if (questionToggleArea.containsPoint(x, y)) {
             // Switching to question mode grows the dialog. It is laid out now so the locked region
@@ -620,7 +620,7 @@ public final class CreateDirDialog implements Tickable {
                     // at 1 for the access byte. For example, with a 5-byte path and a 7-byte name,
                     // the public payload is 13 bytes.
                     DataBlock block = new DataBlock();
-                    block.command = 30;
+                    block.type = 30;
 
                     byte[] pathBytes = ByteCodec
                             .encodeUtf8Prefixed(browser.parentPath);
@@ -674,17 +674,17 @@ public final class CreateDirDialog implements Tickable {
                     }
 
                     TT365.mainView.postEventWithLevel(
-                            TT365.strings.get("Please.Wait"),
-                            TT365.strings.get("Committing..."),
+                            TT365.strings.lookup("Please.Wait"),
+                            TT365.strings.lookup("Committing..."),
                             TT365View.waitType);
 
                     // The dialog detaches and closes right after sending. It does not wait for a
                     // reply.
                     ChatManager.sendMessage(block);
 
-                    this.browser.pendingDialog = null;
+                    this.browser.createPage = null;
 
-                    this.browser.refresh();
+                    this.browser.redraw();
 
                     this.close();
                     return;
@@ -703,11 +703,11 @@ public final class CreateDirDialog implements Tickable {
             if (this.cancelButton.containsPoint(x, y)) {
 
                 // Cancel detaches the dialog from the browser before closing and repainting.
-                this.browser.pendingDialog = null;
+                this.browser.createPage = null;
 
                 this.close();
 
-                this.browser.refresh();
+                this.browser.redraw();
             }
 
         }

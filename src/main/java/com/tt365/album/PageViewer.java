@@ -237,7 +237,7 @@ public final class PageViewer implements CanvasRegion,
 						pageY = this.bounds.top
 							+ (this.bounds.height - toolbar.bounds.height - pageHeight) / 2;
 						
-						TT365.mainView.requestRedraw();
+						TT365.mainView.isReady2();
 					} else {
 						
 						ArrayList batch;
@@ -457,14 +457,14 @@ public final class PageViewer implements CanvasRegion,
 				
 					if (this.zoomMenu.contains(x, y)) {
 						
-						this.zoomMenu.onItemAction(x, y);
+						this.zoomMenu.onTouchDown(x, y);
 						
 					} else {
 						
 						//a tap outside closes the menu; its release is then ignored
 						this.zoomMenu.dragging = false;
 						this.menuOpen = true;
-						TT365.mainView.requestRedraw();
+						TT365.mainView.isReady2();
 					}
 					
 				} else {
@@ -475,7 +475,7 @@ public final class PageViewer implements CanvasRegion,
 						
 					} else {
 						
-						TT365.handlerH.captureTouch(this);
+						TT365.handlerH.reset(this);
 						
 						// Panning is tracked only when the page overflows the area above the
 						// toolbar; otherwise the release counts as a tap.
@@ -485,7 +485,7 @@ public final class PageViewer implements CanvasRegion,
 							this.downX = x;
 							this.dragging = false;
 							this.touching = true;
-							TT365.handlerH.setGestureMode(2);
+							TT365.handlerH.setLimit(2);
 							
 							this.downTime = System.currentTimeMillis();
 							
@@ -498,7 +498,7 @@ public final class PageViewer implements CanvasRegion,
 							// down, move and up.
 							event.index = (int) (System.currentTimeMillis() - this.downTime);
 								
-							TT365.handlerH.dispatchTouch(event);
+							TT365.handlerH.enqueue(event);
 						}
 					}
 				}
@@ -572,7 +572,7 @@ public final class PageViewer implements CanvasRegion,
 					
 					this.scrollAxis = wait;
 					
-					TT365.handlerH.setGestureMode(this.scrollAxis);
+					TT365.handlerH.setLimit(this.scrollAxis);
 					
 					this.dragging = true;
 				}
@@ -584,7 +584,7 @@ public final class PageViewer implements CanvasRegion,
 				event.top = y;
 				event.index = (int) (System.currentTimeMillis() - this.downTime);
 				
-				TT365.handlerH.dispatchTouch(event);
+				TT365.handlerH.enqueue(event);
 			}
 		}
 	}
@@ -599,11 +599,11 @@ public final class PageViewer implements CanvasRegion,
 				
 				if (this.overlay != null) {
 					
-					this.overlay.setScroll2(x, y);
+					this.overlay.setScroll(x, y);
 					
 				} else if (this.toolbar.touchActive) {
 					
-					this.toolbar.setScroll2(x, y);
+					this.toolbar.setScroll(x, y);
 					
 				} else {
 					
@@ -628,7 +628,7 @@ public final class PageViewer implements CanvasRegion,
 							event.top = y;
 							event.index = (int) (System.currentTimeMillis() - this.downTime);
 						
-							TT365.handlerH.dispatchTouch(event);
+							TT365.handlerH.enqueue(event);
 							
 						} else {
 							
@@ -854,7 +854,7 @@ public final class PageViewer implements CanvasRegion,
 					
 					this.zoomMenu.dragging = false;
 					
-					TT365.mainView.requestRedraw();
+					TT365.mainView.isReady2();
 				}
 				
 			} else {//fileSaveAs
@@ -877,7 +877,7 @@ public final class PageViewer implements CanvasRegion,
 					FileSavePanel.inputName = name;
 				}
 				
-				TT365.mainView.requestRedraw();
+				TT365.mainView.isReady2();
 			}
 		}
 	}
@@ -962,7 +962,7 @@ public final class PageViewer implements CanvasRegion,
 		
 		if (changed) {
 			
-			TT365.mainView.requestRedraw();
+			TT365.mainView.isReady2();
 		}
 	}
 	
@@ -1057,7 +1057,7 @@ public final class PageViewer implements CanvasRegion,
 					this.pageY = this.bounds.top
 						+ (this.bounds.height - toolbar.bounds.height - pageHeight) / 2;
 					
-					TT365.mainView.requestRedraw();
+					TT365.mainView.isReady2();
 				}
 			}
 		}//~!currentTile
@@ -1076,7 +1076,7 @@ public final class PageViewer implements CanvasRegion,
 		panel = this.overlay;
 		this.overlay = null;
 		
-		TT365.mainView.requestRedraw();
+		TT365.mainView.isReady2();
 		
 		if (panel != null) {
 			panel.release();
@@ -1091,7 +1091,7 @@ public final class PageViewer implements CanvasRegion,
 		
 		this.currentIndex = -1;
 		
-		TT365.mainView.requestRedraw();
+		TT365.mainView.isReady2();
 		
 		selectPage(pendingIndex);
 	}

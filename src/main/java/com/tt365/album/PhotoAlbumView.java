@@ -22,12 +22,11 @@ import com.tt365.net.ChatManager;
 import com.tt365.net.DataBlock;
 import com.tt365.net.UploadThread;
 import com.tt365.anim.Piece;
-import com.tt365.piece.PieceViewPool;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ByteCodec;
-import com.tt365.util.CompressedFrame;
 import com.tt365.util.FileUtil;
+import com.tt365.util.FrameCursor;
 import com.tt365.util.Layout;
 import com.tt365.util.Frame;
 import com.tt365.util.TaskCallback;
@@ -219,12 +218,12 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
                 // by side: 400 columns, a 3 px divider, then 397 columns.
                 if (split.contentRect.width <= split.contentRect.height * 3 / 2) {
                     split.stacked = true;
-                    split.topPanel.bounds.left = split.contentRect.left;
-                    split.topPanel.bounds.width = split.contentRect.width;
-                    split.topPanel.bounds.top = split.contentRect.top;
-                    split.topPanel.bounds.height = split.contentRect.height / 2;
+                    split.topPanel.viewport.left = split.contentRect.left;
+                    split.topPanel.viewport.width = split.contentRect.width;
+                    split.topPanel.viewport.top = split.contentRect.top;
+                    split.topPanel.viewport.height = split.contentRect.height / 2;
                     split.headerRect.height = 3;
-                    split.headerRect.top = split.topPanel.bounds.top + split.topPanel.bounds.height;
+                    split.headerRect.top = split.topPanel.viewport.top + split.topPanel.viewport.height;
                     split.headerRect.left = split.contentRect.left;
                     split.headerRect.width = split.contentRect.width;
                     split.bottomPanel.bounds.left = split.contentRect.left;
@@ -233,12 +232,12 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
                     split.bottomPanel.bounds.height = split.contentRect.top + split.contentRect.height - split.bottomPanel.bounds.top;
                 } else {
                     split.stacked = false;
-                    split.topPanel.bounds.left = split.contentRect.left;
-                    split.topPanel.bounds.width = split.contentRect.width / 2;
-                    split.topPanel.bounds.top = split.contentRect.top;
-                    split.topPanel.bounds.height = split.contentRect.height;
+                    split.topPanel.viewport.left = split.contentRect.left;
+                    split.topPanel.viewport.width = split.contentRect.width / 2;
+                    split.topPanel.viewport.top = split.contentRect.top;
+                    split.topPanel.viewport.height = split.contentRect.height;
                     split.headerRect.width = 3;
-                    split.headerRect.left = split.topPanel.bounds.left + split.topPanel.bounds.width;
+                    split.headerRect.left = split.topPanel.viewport.left + split.topPanel.viewport.width;
                     split.headerRect.top = split.contentRect.top;
                     split.headerRect.height = split.contentRect.height;
                     split.bottomPanel.bounds.left = split.headerRect.left + split.headerRect.width;
@@ -297,7 +296,7 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
 
             // Every path that does not end in a successful send calls resume(), so the waiting
             // indicator shown here never stays up after a failed send or a throw.
-            TT365.mainView.showWaiting();
+            TT365.mainView.showUpdatingWait();
             if (!ChatManager.sendMessage(net)) {
                 TT365.mainView.resume();
             }
@@ -341,7 +340,7 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
             for (int i = 0; i < photos.size(); i++) {
                 try {
                     PhotoItem p = (PhotoItem) photos.get(i);
-                    if (p.frame == null) {
+                    if (p.entry == null) {
                         int dot = p.title.lastIndexOf(".");
                         String s = p.title;
                         if (dot != -1) {
@@ -360,7 +359,7 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
                             File file = childOf(cd, s + ".ttjpg");
                             if (file != null && file.exists()) {
                                 p.file = file;
-                                p.frame = CompressedFrame.load(file);
+                                p.entry = FrameCursor.load(file);
                             }
                         }
                     }
@@ -443,16 +442,16 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
             // Each press is also queued to the connection thread. flags 0 marks the press,
             // setPosition sends 1 for moves and setScroll sends 2 for the release, each with the
             // ms since downTime in index.
-            dragging = TT365.connectionThread.claimTouch(this);
+            dragging = TT365.connectionThread.beginSession(this);
             touching = true;
-            TT365.connectionThread.setState(2);
+            TT365.connectionThread.setAxis(2);
             downTime = System.currentTimeMillis();
             Layout slot = new Layout();
             slot.flags = 0;
             slot.left = x;
             slot.top = y;
             slot.index = 0;
-            TT365.connectionThread.enqueueTouch(slot);
+            TT365.connectionThread.addPoint(slot);
         }
     }
 
@@ -770,21 +769,21 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
                                 p2.setARGB(255, 164, 164, 164);
                                 canvas.drawRect(lx, cy, lx + cellWidth, cy + cellHeight, p2);
                                 if (photoItem != null) {
-                                    if (!CompressedFrame.isEmpty(photoItem.frame)) {
+                                    if (!FrameCursor.isEmpty(photoItem.entry)) {
                                         // Thumbnails larger than 5/6 of the cell width are scaled
                                         // to fit that size. A 300x200 frame in a 120 px cell
                                         // becomes 100x66.
                                         int cw = cellWidth * 5 / 6;
                                         int qv = 0;
-                                        BitmapHolder pk = photoItem.frame.currentFrame();
-                                        if (photoItem.frame.rect.width > cw || photoItem.frame.rect.height > cw) {
+                                        BitmapHolder pk = photoItem.entry.currentFrame();
+                                        if (photoItem.entry.frames.width > cw || photoItem.entry.frames.height > cw) {
                                             // scale down to fit, keeping the aspect ratio
-                                            if (photoItem.frame.rect.width >= photoItem.frame.rect.height) {
+                                            if (photoItem.entry.frames.width >= photoItem.entry.frames.height) {
                                                 qw = cw;
-                                                qv = photoItem.frame.rect.height * cw / photoItem.frame.rect.width;
+                                                qv = photoItem.entry.frames.height * cw / photoItem.entry.frames.width;
                                             } else {
                                                 qv = cw;
-                                                qw = photoItem.frame.rect.width * cw / photoItem.frame.rect.height;
+                                                qw = photoItem.entry.frames.width * cw / photoItem.entry.frames.height;
                                             }
                                             int px = lx + (cellWidth - qw) / 2;
                                             // The thumbnail is centred in the square top part of
@@ -794,14 +793,14 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
                                             pk.drawable.setBounds(px, py, px + qw, py + qv);
                                             pk.drawable.draw(canvas);
                                         } else {
-                                            qw = photoItem.frame.rect.width;
-                                            qv = photoItem.frame.rect.height;
+                                            qw = photoItem.entry.frames.width;
+                                            qv = photoItem.entry.frames.height;
                                             int px = lx + (cellWidth - qw) / 2;
                                             int py = cy + (cellWidth - qv) / 2;
                                             canvas.drawBitmap(pk.bitmap, px, py, null);
                                         }
-                                        if (CompressedFrame.isValid(photoItem.frame)) {
-                                            // Frames that CompressedFrame.isValid accepts get a
+                                        if (FrameCursor.isValid(photoItem.entry)) {
+                                            // Frames that FrameCursor.isValid accepts get a
                                             // pooled Piece, reused by draw order. viewUsed counts
                                             // them so the end of draw can keep redrawing.
                                             int ju = viewUsed;
@@ -817,7 +816,7 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
                                             }
                                             viewUsed++;
                                             view.clip = rowBounds;
-                                            view.cursor = photoItem.frame;
+                                            view.cursor = photoItem.entry;
                                             int px = lx + (cellWidth - qw) / 2;
                                             int py = cy + (cellWidth - qv) / 2;
                                             view.setBounds(px, py, qw, qv);
@@ -836,10 +835,10 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
                                 texts.setARGB(255, 0, 0, 0);
                                 str = "";
                                 if (photoItem != null) {
-                                    // id and priority are printed as a WxH pair, and order as KB
+                                    // groupId and priority are printed as a WxH pair, and order as KB
                                     // with one decimal: 2560 gives 2560/1024=2 and 512*10/1024=5,
                                     // so "2.5KB".
-                                    str = photoItem.id + "x" + photoItem.priority + "  "
+                                    str = photoItem.groupId + "x" + photoItem.priority + "  "
                                             + photoItem.order / 1024 + "." + (photoItem.order % 1024 * 10 / 1024) + "KB";
                                 } else if (folderItem != null) {
                                     str = "(" + folderItem.count + ")";
@@ -1133,11 +1132,11 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
 
                 FileUtil.syncAndClose(in);
 
-                // The cached copy is kept only if all four stored values equal size, order, id and
+                // The cached copy is kept only if all four stored values equal size, order, groupId and
                 // priority. If the read failed they stay 0, so any item with a nonzero field is
                 // fetched again. On mismatch the stale preview and the full picture are both
                 // deleted.
-                if (item.size != totalBytes || item.order != order || item.id != width || item.priority != height) {
+                if (item.size != totalBytes || item.order != order || item.groupId != width || item.priority != height) {
                     try {
                         fileprevw.delete();
                     } catch (Throwable t) {
@@ -1165,7 +1164,7 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
                 // These items are ready at once. Only the items in needUpload wait for the thread,
                 // which ends in onFinish and loadThumbnails.
                 item.file = fileprevw;
-                item.frame = CompressedFrame.load(fileprevw);
+                item.entry = FrameCursor.load(fileprevw);
             }
 
             if (needUpload.size() > 0) {
@@ -1202,7 +1201,7 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
     @Override
     public final boolean loadPage(PhotoItem item) {
         // Looks for the full picture under dirPictures/<folderId>[/<currentName>]. When that
-        // directory is missing, the downloaded preview is used only if id and priority are both at
+        // directory is missing, the downloaded preview is used only if groupId and priority are both at
         // most 150.
         File dir = new File(TT365.dirPictures, folderId + "");
         boolean exists = false;
@@ -1214,11 +1213,11 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
                 File file = childOf(dir, item.path);
                 if (file != null && file.exists()) {
                     exists = true;
-                    item.imageFile = file;
-                    item.thumb = CompressedFrame.load(file);
+                    item.thumbFile = file;
+                    item.thumb = FrameCursor.load(file);
                 }
             }
-        } else if (item.id <= 150 && item.priority <= 150) {
+        } else if (item.groupId <= 150 && item.priority <= 150) {
             dir = new File(TT365.dirDownloads, folderId + "");
             if (dir.exists()) {
                 if (parentPath != null) {
@@ -1227,8 +1226,8 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
                         File file = childOf(dir, item.path);
                         if (file != null && file.exists()) {
                             exists = true;
-                            item.imageFile = file;
-                            item.thumb = CompressedFrame.load(file);
+                            item.thumbFile = file;
+                            item.thumb = FrameCursor.load(file);
                         }
                     }
                 }
@@ -1267,7 +1266,7 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
                 slot.left = x;
                 slot.top = y;
                 slot.index = (int) (System.currentTimeMillis() - downTime);
-                TT365.connectionThread.enqueueTouch(slot);
+                TT365.connectionThread.addPoint(slot);
                 dragging = false;
             }
         }
@@ -1344,7 +1343,7 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
                 closed = true;
                 TT365.mainView.isReady2();
                 if (loader != null) {
-                    loader.onDone2();
+                    loader.onFinished();
                 }
                 reset2();
             }
@@ -1388,7 +1387,7 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
             slot.left = nx;
             slot.top = ny;
             slot.index = (int) (System.currentTimeMillis() - downTime);
-            TT365.connectionThread.enqueueTouch(slot);
+            TT365.connectionThread.addPoint(slot);
         } else {
             // short tap -> capture selection/deletion before clearing state
             int oldSelected = selectedIndex, oldDeleteIndex = deleteIndex;
@@ -1722,7 +1721,7 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
                 int curIndex = 0;
 
                 // Layout: an int photo count and an int folder count, then per photo a title, a
-                // long size and ints order, id and priority; then per folder the strings name,
+                // long size and ints order, groupId and priority; then per folder the strings name,
                 // password and path and an int count.
                 int photoCount = ByteCodec.decodeInt(all, curIndex); // int
                 curIndex += 4;
@@ -1745,7 +1744,7 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
                     item.order = ByteCodec.decodeInt(all, curIndex); // int
                     curIndex += 4;
 
-                    item.id = ByteCodec.decodeInt(all, curIndex); // int
+                    item.groupId = ByteCodec.decodeInt(all, curIndex); // int
                     curIndex += 4;
 
                     item.priority = ByteCodec.decodeInt(all, curIndex); // int

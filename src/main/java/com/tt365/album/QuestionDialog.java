@@ -70,7 +70,7 @@ public final class QuestionDialog implements Tickable {
 	    typedAnswer = TT365.inputField.getText().toString();
 	   }
 	   TT365.keyboardCallback = null;
-	   TT365.mainView.sendCommand("TT_InputE", "N");
+	   TT365.mainView.postEvent("TT_InputE", "N");
 	   return true;
 	  }
 	  return false;
@@ -88,14 +88,14 @@ public final class QuestionDialog implements Tickable {
   touchActive = true;
   TT365.touchDown = true;
 
-  if (TT365.surfaceView.menuVisible) {
-   TT365.mainView.hideMenu();
+  if (TT365.surfaceView.playing) {
+   TT365.mainView.pause2();
   }
 
   // Pending keyboard text is taken before the button checks, so a tap on OK compares the answer
   // just typed rather than the previous one.
   if (consumeTextInput()) {
-   TT365.mainView.refresh();
+   TT365.mainView.isReady2();
   }
 
   if (okButton.containsPoint(px, py)) {
@@ -107,9 +107,9 @@ public final class QuestionDialog implements Tickable {
   } else if (answerBox.containsPoint(px, py)) {
    // Registers this dialog for keyboard callbacks; consumeTextInput clears the registration.
    TT365.keyboardCallback = this;
-   TT365.mainView.sendCommand(
+   TT365.mainView.postEvent(
      "TT_InputE", "Y" + InputIds.questionAnswer);
-   TT365.mainView.showKeyboard();
+   TT365.mainView.release();
   }
  }
 
@@ -140,11 +140,11 @@ public final class QuestionDialog implements Tickable {
          owner.enterFolder(question);
          release();
      } else {
-         TT365.mainView.showMessage("\u7b54\u6848\u4e0d\u5bf9\uff01", 0, null);
+         TT365.mainView.showDialog("\u7b54\u6848\u4e0d\u5bf9\uff01", 0, null);
      }
     } catch (Throwable t) {
      t.printStackTrace();
-     TT365.mainView.showMessage("\u5931\u8d25\uff01\u539f\u56e0\uff1a"+"ex=" + t.toString(), 0, null);
+     TT365.mainView.showDialog("\u5931\u8d25\uff01\u539f\u56e0\uff1a"+"ex=" + t.toString(), 0, null);
     }
    }
   } else if (cancelButton.disabled) {
@@ -162,7 +162,7 @@ public final class QuestionDialog implements Tickable {
  public final void tick() {
   // Polled every tick so the typed answer appears without waiting for a touch.
   if(consumeTextInput()) {
-   TT365.mainView.refresh();
+   TT365.mainView.isReady2();
   }
  }
 
@@ -364,11 +364,11 @@ public final class QuestionDialog implements Tickable {
     }
     {
      int x = panelBounds.left + buttonStartX;
-     okButton.setPosition(x, buttonY, buttonWidth, buttonHeight);
+     okButton.setBounds(x, buttonY, buttonWidth, buttonHeight);
     }
     {
      int x = panelBounds.left + buttonStartX + buttonWidth + buttonSpacing;
-     cancelButton.setPosition(x, buttonY, buttonWidth, buttonHeight);
+     cancelButton.setBounds(x, buttonY, buttonWidth, buttonHeight);
     }
 
     okButton.draw(canvas);

@@ -6,7 +6,7 @@ import com.tt365.anim.ViewPool;
 import java.util.TimerTask;
 
 /**
- * Same redraw step for AlbumPanel; it also stops while pendingOp is active.
+ * Same redraw step for AlbumPanel; it also stops while the popup menu is open.
  */
 final class ScrollPaintTask extends TimerTask {
 	
@@ -37,7 +37,7 @@ final class ScrollPaintTask extends TimerTask {
 			
 			owner.redrawTimer = null;
 			
-		} else if ((owner.pendingOp != null && owner.pendingOp.active)) {
+		} else if ((owner.popupMenu != null && owner.popupMenu.dragging)) {
 			
 			owner.redrawTimer = null;
 			

@@ -82,10 +82,10 @@ public final class SplitPanel implements CanvasRegion, ScrollListener {
 				this.pendingX = this.dragRect.left + 1;
 			}
 
-			TT365.mainView.invalidateView();
+			TT365.mainView.isReady2();
 			// While a drag is active, moves and releases are posted through handlerH and come back
 			// as onDrag and onRelease.
-			TT365.handlerH.register(this);
+			TT365.handlerH.reset(this);
 		}
 		else if(this.topPanel.viewport.containsPoint(x, y)) {
 			this.topPanel.onPress(x, y);
@@ -155,7 +155,7 @@ public final class SplitPanel implements CanvasRegion, ScrollListener {
 
 			this.dragStartY = event.top;
 			this.pendingY = this.dragRect.top + 1;
-			TT365.mainView.invalidateView();
+			TT365.mainView.isReady2();
 			return;
 		}
 
@@ -175,7 +175,7 @@ public final class SplitPanel implements CanvasRegion, ScrollListener {
 
 		this.dragStartX = event.left;
 		this.pendingX = this.dragRect.left + 1;
-		TT365.mainView.invalidateView();
+		TT365.mainView.isReady2();
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public final class SplitPanel implements CanvasRegion, ScrollListener {
 			this.bottomPanel.bounds.height = this.contentRect.height;
 		}
 
-		TT365.mainView.invalidateView();
+		TT365.mainView.isReady2();
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public final class SplitPanel implements CanvasRegion, ScrollListener {
 			event.left = x;
 			event.top = y;
 			event.index = ((int)(System.currentTimeMillis() - this.pressTime));
-			TT365.handlerH.postTouch(event);
+			TT365.handlerH.enqueue(event);
 			return;
 		}
 
@@ -244,7 +244,7 @@ public final class SplitPanel implements CanvasRegion, ScrollListener {
 			event.left = x;
 			event.top = y;
 			event.index = ((int)(System.currentTimeMillis() - this.pressTime));
-			TT365.handlerH.postTouch(event);
+			TT365.handlerH.enqueue(event);
 			return;
 		}
 

@@ -138,7 +138,7 @@ public final class MessageReader extends Thread {
                 Packet out = new Packet();
                 out.type = 52;
                 out.payload = ByteCodec.encodeShort(queue.sessionSeq);
-                client.sendPacket(out);
+                client.onPacket(out);
                 continue;
             }
 
@@ -183,8 +183,8 @@ public final class MessageReader extends Thread {
                     // title length, and the title bytes start at 5 in the platform default
                     // charset.
                     if (b == 3) {
-                        client.slotLimit = ByteCodec.decodeShort(mArr, 0);
-                        client.userId = ByteCodec.decodeShort(mArr, 2);
+                        client.timeout = ByteCodec.decodeShort(mArr, 0);
+                        client.currentTurn = ByteCodec.decodeShort(mArr, 2);
                         TT365.currentTitle = new String(mArr, 5, mArr[4]);
 
                         // The session is marked ready before the board is rebuilt. The state clear
@@ -192,13 +192,13 @@ public final class MessageReader extends Thread {
                         // map opened.
                         queue.sessionReady = true;
                         client.clearState();
-                        TT365.mainView.clearDialogs();
+                        TT365.mainView.resume();
                         client.createMainBoard();
 
-                        TT365.enterRoom(client.roomName, client);
+                        TT365.enterRoom(client.serverAddress, client);
 
                         TT365.clickState = 0;
-                        TT365.queueMessage(client.roomName);
+                        TT365.queueMessage(client.serverAddress);
 
                         client.openMap();
                         continue;
@@ -216,7 +216,7 @@ public final class MessageReader extends Thread {
                             info[1] = ByteCodec.decodeShort(mArr, 2);
                             info[2] = mArr[4];
 
-                            client.board.setSlot(info, 0, (byte) 1);
+                            client.session.setSlot(info, 0, (byte) 1);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -228,7 +228,7 @@ public final class MessageReader extends Thread {
                             info[0] = ByteCodec.decodeShort(mArr, 0);
                             info[1] = ByteCodec.decodeShort(mArr, 2);
                             info[2] = mArr[4];
-                            client.board.setSlot(info, 1, (byte) 1);
+                            client.session.setSlot(info, 1, (byte) 1);
                         } catch (Throwable e) {
                         }
                         continue;
@@ -240,7 +240,7 @@ public final class MessageReader extends Thread {
                             info[1] = ByteCodec.decodeShort(mArr, 2);
                             info[2] = mArr[4];
 
-                            client.board.clearSlot(info);
+                            client.session.clearSlot(info);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -254,13 +254,13 @@ public final class MessageReader extends Thread {
                             short srcId = ByteCodec.decodeShort(mArr, 4);
                             // Only frames aimed at this user are handled. When the client is not
                             // ready, the request is answered automatically instead of being shown.
-                            if (tarId == client.userId) {
-                                if (client.ready) {
+                            if (tarId == client.currentTurn) {
+                                if (client.visible) {
                                     String msgx = tno + "-" + tarId + "-" + srcId;
-                                    if (TT365View.getSelectedListener() == client.board) {
-                                        TT365.mainView.sendCommand("TT_AskDia2", "DT_YaoQinged:" + client.roomName + ":" + msgx);
+                                    if (TT365View.getSelectedListener() == client.session) {
+                                        TT365.mainView.postEvent("TT_AskDia2", "DT_YaoQinged:" + client.serverAddress + ":" + msgx);
                                     } else {
-                                        client.board.addLog(msgx);
+                                        client.session.queueMessage(msgx);
                                     }
                                 } else {
                                     // Reply payload is 7 bytes: marker 62, then table number,
@@ -277,7 +277,7 @@ public final class MessageReader extends Thread {
                                     System.arraycopy(_tno, 0, msgi.payload, 1, 2);
                                     System.arraycopy(_tarId, 0, msgi.payload, 3, 2);
                                     System.arraycopy(_srcId, 0, msgi.payload, 5, 2);
-                                    client.sendPacket(msgi);
+                                    client.onPacket(msgi);
                                 }
                             }
                         } catch (Throwable e) {
@@ -288,7 +288,7 @@ public final class MessageReader extends Thread {
                     if (b == 39) {
                         short tno = ByteCodec.decodeShort(mArr, 0);
                         try {
-                            client.board.clearTable((int) tno);
+                            client.session.clearSlot((int) tno);
                         } catch (Throwable e) {
                         }
                         continue;
@@ -304,10 +304,10 @@ public final class MessageReader extends Thread {
                             queue.pausedFlag = true;
                         }
                         try {
-                            client.board.menuEnabled = false;
-                            client.board.scrollPageDown();
-                            client.board.leftPanelHandler.panel.dirty = true;
-                            TT365.isCurrentMark((LayoutPanel) client.board);
+                            client.session.menuEnabled = false;
+                            client.session.leftPanelHandler.clampScroll();
+                            client.session.leftPanelHandler.listData.dirty = true;
+                            TT365.isCurrentMark((LayoutPanel) client.session);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -330,7 +330,7 @@ public final class MessageReader extends Thread {
                         Log.i("KKK", "tno=" + _tno + ", cB=" + cB);
                         if (cB != null) {
                             byte mseat = mArr[2];
-                            String str_meinfo = client.roomName + ":" + cB.seatName + ":AG:45" + ":" + mseat + ":0";
+                            String str_meinfo = client.serverAddress + ":" + cB.seatId + ":AG:45" + ":" + mseat + ":0";
                             TT365View.sendDBF(str_meinfo);
                         }
                         continue;
@@ -351,7 +351,7 @@ public final class MessageReader extends Thread {
                         if (cB != null) {
                             int seat = 0;
                             for (seat = 0; seat < cB.players.length; seat++) {
-                                if (cB.players[seat].id == 0) {
+                                if (cB.players[seat].index == 0) {
                                     break;
                                 }
                             }
@@ -388,7 +388,7 @@ public final class MessageReader extends Thread {
                             short _tarId = ByteCodec.decodeShort(mArr, 3);
                             Book bi = client.findInfoById(_tarId);
                             String msg = bi == null ? "您的邀请被拒绝！" : "[" + bi.title + "]拒绝了您的邀请！";
-                            TT365.mainView.showMessage(msg, 0, null);
+                            TT365.mainView.showDialog(msg, 0, null);
                         } else {
                             handleReply(b, mArr);
                         }
@@ -434,7 +434,7 @@ public final class MessageReader extends Thread {
                                         }
                                     }
                                     obs[1] = bi.title;
-                                    obs[2] = bi.pageSize + "";
+                                    obs[2] = bi.score + "";
                                     obs[3] = bi.note;
                                 }
                             }
@@ -472,7 +472,7 @@ public final class MessageReader extends Thread {
                             msgi.type = 82;
                             msgi.payload = mArr;
                             cB.onPacket(msgi);
-                            boolean inRoom = client.inRoom;
+                            boolean inRoom = client.joined;
                         }
                         continue;
                     }
@@ -484,7 +484,7 @@ public final class MessageReader extends Thread {
                             msgi.type = 84;
                             msgi.payload = mArr;
                             cB.onPacket(msgi);
-                            boolean inRoom = client.inRoom;
+                            boolean inRoom = client.joined;
                         }
                         continue;
                     }
@@ -577,16 +577,16 @@ public final class MessageReader extends Thread {
                                 // repeated frame from adding the same row twice.
                                 if (!cB.containsStoredId("" + lmid)) {
                                     cB.addStoredId("" + lmid);
-                                    if (cB.sidebarControl != null && cB.sidebarControl.list != null) {
+                                    if (cB.sidebarControl != null && cB.sidebarControl.tableData != null) {
                                         Book bi = client.findInfoById(lmid);
                                         if (bi != null) {
-                                            String[] obs = new String[]{"旁观", bi.title, bi.pageSize + "", bi.note};
-                                            cB.sidebarControl.list.addRow(obs);
-                                            cB.sidebarControl.list.refresh();
+                                            String[] obs = new String[]{"旁观", bi.title, bi.score + "", bi.note};
+                                            cB.sidebarControl.tableData.addRow(obs);
+                                            cB.sidebarControl.tableData.sortOrder();
                                             ListItem so = TT365View.getSelectedPanel();
-                                            if (so != null && so == cB.activePanel) {
+                                            if (so != null && so == cB.listItem) {
                                                 if (cB.fullScreenMode || cB.layoutMode == 2) {
-                                                    cB.sidebarControl.reset();
+                                                    cB.sidebarControl.redraw();
                                                     cB.flushPopups();
                                                 }
                                             }
@@ -605,17 +605,17 @@ public final class MessageReader extends Thread {
                             WaLeiView cB = client.findSeat(tno);
                             if (cB != null) {
                                 cB.removeStoredId("" + lmid);
-                                if (cB.sidebarControl != null && cB.sidebarControl.list != null) {
+                                if (cB.sidebarControl != null && cB.sidebarControl.tableData != null) {
                                     Book bi = client.findInfoById(lmid);
                                     if (bi != null) {
                                         // Rows are matched by the title in column 1, which is
                                         // where type 41 puts it.
-                                        cB.sidebarControl.list.removeRow(bi.title, 1);
-                                        cB.sidebarControl.list.refresh();
+                                        cB.sidebarControl.tableData.removeRow(bi.title, 1);
+                                        cB.sidebarControl.tableData.sortOrder();
                                         ListItem so = TT365View.getSelectedPanel();
-                                        if (so != null && so == cB.activePanel) {
+                                        if (so != null && so == cB.listItem) {
                                             if (cB.fullScreenMode || cB.layoutMode == 2) {
-                                                cB.sidebarControl.reset();
+                                                cB.sidebarControl.redraw();
                                                 cB.flushPopups();
                                             }
                                         }
@@ -665,9 +665,9 @@ public final class MessageReader extends Thread {
                         try {
                             // Every seat view is flagged dirty so it redraws after the forced
                             // logout.
-                            if (client.views != null) {
-                                for (int i = 0; i < client.views.size(); i++) {
-                                    WaLeiView cB = (WaLeiView) client.views.get(i);
+                            if (client.seats != null) {
+                                for (int i = 0; i < client.seats.size(); i++) {
+                                    WaLeiView cB = (WaLeiView) client.seats.get(i);
                                     if (cB != null) {
                                         cB.dirtyFlag = true;
                                     }
@@ -687,8 +687,8 @@ public final class MessageReader extends Thread {
                                 errorMsg = "登录错误！";
                             }
 
-                            TT365.mainView.clearDialogs();
-                            TT365.mainView.showMessage(errorMsg, 0, null);
+                            TT365.mainView.resume();
+                            TT365.mainView.showDialog(errorMsg, 0, null);
                         } catch (Throwable e) {
                         }
 
@@ -715,7 +715,7 @@ public final class MessageReader extends Thread {
                         try {
                             String str = ByteCodec.decodeUtf8Prefixed(mArr, 2, new int[1]);
                             if (str != null && !str.equals("")) {
-                                TT365.mainView.showMessage(str, 0, null);
+                                TT365.mainView.showDialog(str, 0, null);
                             }
                         } catch (Throwable e) {
                         }
@@ -742,13 +742,13 @@ public final class MessageReader extends Thread {
                             msgi.type = 59;
                             msgi.payload = mArr;
 
-                            client.board.outgoingMessage = msgi;
+                            client.session.outgoingMessage = msgi;
                             // Byte 0 of this body is not read here. The short at offset 1 becomes
                             // the row remembered for the password dialog.
-                            client.board.lastCellRow = ByteCodec.decodeShort(mArr, 1);
+                            client.session.lastCellRow = ByteCodec.decodeShort(mArr, 1);
 
-                            TT365.mainView.chatView = client.board;
-                            TT365.mainView.openDialog("TT_NDTSetPass");
+                            TT365.mainView.chatView = client.session;
+                            TT365.mainView.log("TT_NDTSetPass");
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -795,7 +795,7 @@ public final class MessageReader extends Thread {
                         byte[] tarIdBytes = ByteCodec.encodeUtf8Prefixed(tarId);
                         byte[] srcNameBytes = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
                         byte[] fnameBytes = ByteCodec.encodeUtf8Prefixed(fname);
-                        if (!isInsideDirectory(new File(TT365.biaoqsDir), file) || !file.exists()) {
+                        if (!isInsideDirectory(TT365.biaoqsDir, file) || !file.exists()) {
                             byte[] payload = new byte[tarIdBytes.length + 1 + srcNameBytes.length + fnameBytes.length];
                             int pos = 0;
                             System.arraycopy(tarIdBytes, 0, payload, pos, tarIdBytes.length);
@@ -808,7 +808,7 @@ public final class MessageReader extends Thread {
                             Packet msgi = new Packet();
                             msgi.type = 65;
                             msgi.payload = payload;
-                            client.sendPacket(msgi);
+                            client.onPacket(msgi);
                         } else {
                             long time = file.lastModified();
                             int size = (int) file.length();
@@ -848,7 +848,7 @@ public final class MessageReader extends Thread {
                             Packet msgi = new Packet();
                             msgi.type = 65;
                             msgi.payload = payload;
-                            client.sendPacket(msgi);
+                            client.onPacket(msgi);
                         }
                         continue;
                     }
@@ -874,7 +874,7 @@ public final class MessageReader extends Thread {
                             ind += 4;
                             // Received files live in a directory named after the sender's hash.
                             // handleFileOffer and handleMessage look them up in the same place.
-                            File directory = new File(TT365.dirTemp, "" + client.hashName(srcName));
+                            File directory = new File(TT365.dirTemp, "" + client.getTimestamp(srcName));
                             File biaoqingf = new File(directory, fname);
                             File etagFile = new File(directory, fname + "_");
                             // Both the file and its side directory must resolve inside the sender
@@ -930,7 +930,7 @@ public final class MessageReader extends Thread {
 
                             // This runs only after both the file and its etag are written, so a
                             // message waiting on this file finds them in place.
-                            client.removeRequestEntry(srcName, fname, this);
+                            client.removeRequestItem(srcName, fname, this);
                         }
                         continue;
                     }
@@ -957,7 +957,7 @@ public final class MessageReader extends Thread {
         WaLeiView cB = client.findSeat(tarId);
         if (cB != null) {
             byte _ind = data[ind];
-            String name = "[" + cB.players[_ind].name + "]";
+            String name = "[" + cB.players[_ind].title + "]";
 
             String msg = null;
             if (msgID == 48) {
@@ -976,7 +976,7 @@ public final class MessageReader extends Thread {
                 cB.showRoundResult(0);
             }
 
-            TT365.mainView.showMessage(msg, 0, null);
+            TT365.mainView.showDialog(msg, 0, null);
         }
     }
 
@@ -1159,7 +1159,7 @@ public final class MessageReader extends Thread {
 
         TextInputMessage plG = null;
         if (isToOne) {
-            plG = new TextInputMessage(client.board.activeLayer, -1, 1, 0);
+            plG = new TextInputMessage(client.session.activeLayer, -1, 1, 0);
         } else {
             plG = new TextInputMessage(cB.topPanel, -1, 1, 0);
         }
@@ -1174,12 +1174,12 @@ public final class MessageReader extends Thread {
         si.fontSize = 12;
         FontTable.clampFont(si);
         TextInputMessage.appendText(plG, sender + ": ", si);
-        plG.lastTime = client.hashName(sender);
+        plG.lastTime = client.getTimestamp(sender);
         plG.text = sender;
         if (isToOne) {
-            client.board.activeLayer.addElement(plG, false);
+            client.session.activeLayer.insertElement(plG, false);
         } else if (cB != null) {
-            cB.topPanel.addElement(plG, false);
+            cB.topPanel.insertElement(plG, false);
         }
         for (int i = 0; i < mnb; i++) {
             byte[] _mbc = contents[i];
@@ -1187,7 +1187,7 @@ public final class MessageReader extends Thread {
             // Text, link and contact blocks share one prefix: byte 0 kind, then font name, size,
             // bold, italic and underline. Foreground and background colours follow as ints, then
             // an ascent short and the UTF-8 text.
-            if (expt == MessageBlock.PROFILE) {
+            if (expt == MessageBlock.TYPE_PROFILE) {
                 si = new TextStyle(ChatLayout.textSize);
                 si.fontName = ByteCodec.decodeUtf8Prefixed(_mbc, 1, counts);
                 ind = 1 + counts[0];
@@ -1213,11 +1213,11 @@ public final class MessageReader extends Thread {
 
                 FontTable.clampFont(si);
                 if (isToOne) {
-                    client.board.activeLayer.addText(chat, si, false);
+                    client.session.activeLayer.appendText(chat, si, false);
                 } else if (cB != null) {
-                    cB.topPanel.addText(chat, si, false);
+                    cB.topPanel.appendText(chat, si, false);
                 }
-            } else if (expt == MessageBlock.LINK) {
+            } else if (expt == MessageBlock.TYPE_LINK) {
                 si = new TextStyle(ChatLayout.textSize);
                 si.fontName = ByteCodec.decodeUtf8Prefixed(_mbc, 1, counts);
                 ind = 1 + counts[0];
@@ -1248,15 +1248,15 @@ public final class MessageReader extends Thread {
                 lk.label = chat;
                 lk.info = si;
                 if (isToOne) {
-                    LinkItem linkView = new LinkItem(lk, client.board.activeLayer, 0);
+                    LinkItem linkView = new LinkItem(lk, client.session.activeLayer, 0);
                     linkView.bounds = linkView.measure();
-                    client.board.activeLayer.addElement(linkView, false);
+                    client.session.activeLayer.insertElement(linkView, false);
                 } else if (cB != null) {
                     LinkItem linkView = new LinkItem(lk, cB.topPanel, 0);
                     linkView.bounds = linkView.measure();
-                    cB.topPanel.addElement(linkView, false);
+                    cB.topPanel.insertElement(linkView, false);
                 }
-            } else if (expt == MessageBlock.CONTACT) {
+            } else if (expt == MessageBlock.TYPE_CONTACT) {
                 si = new TextStyle(ChatLayout.textSize);
                 si.fontName = ByteCodec.decodeUtf8Prefixed(_mbc, 1, counts);
                 ind = 1 + counts[0];
@@ -1287,15 +1287,15 @@ public final class MessageReader extends Thread {
                 lk.label = contact;
                 lk.info = si;
                 if (isToOne) {
-                    CallItem linkView = new CallItem(lk, client.board.activeLayer, 0);
+                    CallItem linkView = new CallItem(lk, client.session.activeLayer, 0);
                     linkView.bounds = linkView.measure();
-                    client.board.activeLayer.addElement(linkView, false);
+                    client.session.activeLayer.insertElement(linkView, false);
                 } else if (cB != null) {
                     CallItem linkView = new CallItem(lk, cB.topPanel, 0);
                     linkView.bounds = linkView.measure();
-                    cB.topPanel.addElement(linkView, false);
+                    cB.topPanel.insertElement(linkView, false);
                 }
-            } else if (expt == MessageBlock.COMMAND) {
+            } else if (expt == MessageBlock.TYPE_COMMAND) {
                 // Command and file blocks have a length-prefixed string at offset 3 that is read
                 // only to find where the next field starts.
                 ByteCodec.decodeUtf8Prefixed(_mbc, 3, counts);
@@ -1308,15 +1308,15 @@ public final class MessageReader extends Thread {
                     ChatManager.loadEmoticonImage();
                 }
                 chatCommand.attachment = ChatManager.emoticonImage;
-                chatCommand.widthHint = ChatLayout.lineHeight;
-                chatCommand.heightHint = ChatLayout.lineHeight;
+                chatCommand.priority = ChatLayout.lineHeight;
+                chatCommand.channel = ChatLayout.lineHeight;
 
                 if (isToOne) {
-                    client.board.activeLayer.addElement(chatCommand, false);
+                    client.session.activeLayer.insertElement(chatCommand, false);
                 } else if (cB != null) {
-                    cB.topPanel.addElement(chatCommand, false);
+                    cB.topPanel.insertElement(chatCommand, false);
                 }
-            } else if (expt == MessageBlock.FILE_ELEMENT) {
+            } else if (expt == MessageBlock.TYPE_FILE_ELEMENT) {
                 ByteCodec.decodeUtf8Prefixed(_mbc, 3, counts);
                 ind = 3 + counts[0];
                 String fname = ByteCodec.decodeUtf8Prefixed(_mbc, ind, counts);
@@ -1329,13 +1329,13 @@ public final class MessageReader extends Thread {
                 he_logo.widthHint = dg.frames.width;
                 he_logo.heightHint = dg.frames.height;
                 if (isToOne) {
-                    client.board.activeLayer.addElement(he_logo, false);
+                    client.session.activeLayer.insertElement(he_logo, false);
                 } else if (cB != null) {
-                    cB.topPanel.addElement(he_logo, false);
+                    cB.topPanel.insertElement(he_logo, false);
                 }
-            } else if (expt == MessageBlock.IMAGE) {
+            } else if (expt == MessageBlock.TYPE_IMAGE) {
                 System.out.println("It is IMG!");
-            } else if (expt == MessageBlock.FILE) {
+            } else if (expt == MessageBlock.TYPE_FILE) {
                 System.out.println("It is FILE!");
             }
         }
@@ -1344,12 +1344,12 @@ public final class MessageReader extends Thread {
         // if the user scrolled up.
         PlainMessage plain = new PlainMessage();
         if (isToOne) {
-            client.board.activeLayer.addElement(plain, false);
-            client.board.activeLayer.scrollToEnd = true;
-            client.board.setDirty(false);
+            client.session.activeLayer.insertElement(plain, false);
+            client.session.activeLayer.scrollDirty = true;
+            client.session.setDirty(false);
         } else if (cB != null) {
-            cB.topPanel.addElement(plain, false);
-            cB.topPanel.scrollToEnd = true;
+            cB.topPanel.insertElement(plain, false);
+            cB.topPanel.scrollDirty = true;
             cB.requestMove(false);
         }
     }
@@ -1389,7 +1389,7 @@ public final class MessageReader extends Thread {
             byte expt = _mbc[0];
             // Reduces to file blocks only. Their layout is kind, a skipped string at 3, the file
             // name, an 8-byte time and a 4-byte size.
-            if (expt != MessageBlock.PROFILE && expt != MessageBlock.COMMAND && expt == MessageBlock.FILE_ELEMENT) {
+            if (expt != MessageBlock.TYPE_PROFILE && expt != MessageBlock.TYPE_COMMAND && expt == MessageBlock.TYPE_FILE_ELEMENT) {
                 ByteCodec.decodeUtf8Prefixed(_mbc, 3, counts);
                 ind = 3 + counts[0];
                 String fname = ByteCodec.decodeUtf8Prefixed(_mbc, ind, counts);
@@ -1400,7 +1400,7 @@ public final class MessageReader extends Thread {
                 int size = ByteCodec.decodeInt(_mbc, ind);
                 ind += 4;
 
-                File directory = new File(TT365.dirTemp, "" + client.hashName(srcName));
+                File directory = new File(TT365.dirTemp, "" + client.getTimestamp(srcName));
                 boolean flag_ = false;
                 if (directory.exists() && directory.isDirectory()) {
                     File biaoqingf = new File(directory, fname);
@@ -1451,21 +1451,21 @@ public final class MessageReader extends Thread {
                     flag = true;
                     if (msgi == null) {
                         msgi = new com.tt365.util.Packet();
-                        msgi.sender = srcName;
+                        msgi.name = srcName;
                         msgi.data = mArr;
-                        msgi.seq = _seq;
-                        msgi.isToOne = isToOne;
+                        msgi.code = _seq;
+                        msgi.valid = isToOne;
                     }
 
                     boolean flag__ = false;
-                    for (int j = 0; j < msgi.fileNames.size(); j++) {
-                        if (((String) msgi.fileNames.get(j)).equals(fname)) {
+                    for (int j = 0; j < msgi.items.size(); j++) {
+                        if (((String) msgi.items.get(j)).equals(fname)) {
                             flag__ = true;
                             break;
                         }
                     }
                     if (!flag__) {
-                        msgi.fileNames.add(fname);
+                        msgi.items.add(fname);
                     }
                 }
             }
@@ -1478,10 +1478,10 @@ public final class MessageReader extends Thread {
                 handleMessage(mArr, isToOne);
             } else {
                 com.tt365.util.Packet msgi_ = new com.tt365.util.Packet();
-                msgi_.sender = srcName;
+                msgi_.name = srcName;
                 msgi_.data = mArr;
-                msgi_.seq = _seq;
-                msgi_.isToOne = isToOne;
+                msgi_.code = _seq;
+                msgi_.valid = isToOne;
 
                 client.addRequest(msgi_);
             }
@@ -1491,8 +1491,8 @@ public final class MessageReader extends Thread {
             // length-prefixed.
             client.addRequest(msgi);
 
-            for (int i = 0; i < msgi.fileNames.size(); i++) {
-                String filename = (String) msgi.fileNames.get(i);
+            for (int i = 0; i < msgi.items.size(); i++) {
+                String filename = (String) msgi.items.get(i);
                 Packet msgi_ = new Packet();
                 msgi_.type = 64;
 
@@ -1507,7 +1507,7 @@ public final class MessageReader extends Thread {
                 pos += filename_.length;
                 System.arraycopy(srcName_, 0, msgi_.payload, pos, srcName_.length);
 
-                client.sendPacket(msgi_);
+                client.onPacket(msgi_);
             }
         }
     }
@@ -1551,7 +1551,7 @@ public final class MessageReader extends Thread {
 
         TextInputMessage plG = null;
         if (isToOne) {
-            plG = new TextInputMessage(client.board.activeLayer, -1, 1, 0);
+            plG = new TextInputMessage(client.session.activeLayer, -1, 1, 0);
         } else {
             plG = new TextInputMessage(cB.topPanel, -1, 1, 0);
         }
@@ -1565,12 +1565,12 @@ public final class MessageReader extends Thread {
         si.fontSize = 12;
         FontTable.clampFont(si);
         TextInputMessage.appendText(plG, sender + ": ", si);
-        plG.lastTime = client.hashName(sender);
+        plG.lastTime = client.getTimestamp(sender);
         plG.text = sender;
         if (isToOne) {
-            client.board.activeLayer.addElement(plG, false);
+            client.session.activeLayer.insertElement(plG, false);
         } else if (cB != null) {
-            cB.topPanel.addElement(plG, false);
+            cB.topPanel.insertElement(plG, false);
         }
 
         for (int i = 0; i < length; i++) {
@@ -1579,83 +1579,83 @@ public final class MessageReader extends Thread {
             // so a kind and its class must stay paired.
             MessageBlock mbc = MessageBlock.parse(_mbc);
 
-            if (mbc.kind == MessageBlock.PROFILE) {
+            if (mbc.kind == MessageBlock.TYPE_PROFILE) {
                 ProfilePacket profile = (ProfilePacket) mbc;
                 if (isToOne) {
-                    client.board.activeLayer.addText(profile.nickname, profile.profile, false);
+                    client.session.activeLayer.appendText(profile.nickname, profile.profile, false);
                 } else if (cB != null) {
-                    cB.topPanel.addText(profile.nickname, profile.profile, false);
+                    cB.topPanel.appendText(profile.nickname, profile.profile, false);
                 }
-            } else if (mbc.kind == MessageBlock.LINK) {
+            } else if (mbc.kind == MessageBlock.TYPE_LINK) {
                 LinkPacket it = (LinkPacket) mbc;
                 if (isToOne) {
-                    LinkItem linkView = new LinkItem(it, client.board.activeLayer, 0);
+                    LinkItem linkView = new LinkItem(it, client.session.activeLayer, 0);
                     linkView.bounds = linkView.measure();
-                    client.board.activeLayer.addElement(linkView, false);
+                    client.session.activeLayer.insertElement(linkView, false);
                 } else if (cB != null) {
                     LinkItem linkView = new LinkItem(it, cB.topPanel, 0);
                     linkView.bounds = linkView.measure();
-                    cB.topPanel.addElement(linkView, false);
+                    cB.topPanel.insertElement(linkView, false);
                 }
-            } else if (mbc.kind == MessageBlock.CONTACT) {
+            } else if (mbc.kind == MessageBlock.TYPE_CONTACT) {
                 ContactPacket it = (ContactPacket) mbc;
                 if (isToOne) {
-                    CallItem linkView = new CallItem(it, client.board.activeLayer, 0);
+                    CallItem linkView = new CallItem(it, client.session.activeLayer, 0);
                     linkView.bounds = linkView.measure();
-                    client.board.activeLayer.addElement(linkView, false);
+                    client.session.activeLayer.insertElement(linkView, false);
                 } else if (cB != null) {
                     CallItem linkView = new CallItem(it, cB.topPanel, 0);
                     linkView.bounds = linkView.measure();
-                    cB.topPanel.addElement(linkView, false);
+                    cB.topPanel.insertElement(linkView, false);
                 }
-            } else if (mbc.kind == MessageBlock.COMMAND) {
+            } else if (mbc.kind == MessageBlock.TYPE_COMMAND) {
                 CommandPacket it = (CommandPacket) mbc;
                 if (ChatManager.emoticonImage == null) {
                     ChatManager.loadEmoticonImage();
                 }
                 it.attachment = ChatManager.emoticonImage;
-                it.widthHint = ChatLayout.lineHeight;
-                it.heightHint = ChatLayout.lineHeight;
+                it.priority = ChatLayout.lineHeight;
+                it.channel = ChatLayout.lineHeight;
                 if (isToOne) {
-                    client.board.activeLayer.addElement(it, false);
+                    client.session.activeLayer.insertElement(it, false);
                 } else if (cB != null) {
-                    cB.topPanel.addElement(it, false);
+                    cB.topPanel.insertElement(it, false);
                 }
-            } else if (mbc.kind == MessageBlock.FILE_ELEMENT) {
+            } else if (mbc.kind == MessageBlock.TYPE_FILE_ELEMENT) {
                 FileElement it = (FileElement) mbc;
                 // Emoticons come from the sender's hash directory that the type 65 handler fills.
-                File directory = new File(TT365.dirTemp, "" + client.hashName(sender));
+                File directory = new File(TT365.dirTemp, "" + client.getTimestamp(sender));
                 FrameCursor dg = FrameCursor.load(new File(directory, it.fileName));
                 it.header = dg;
                 it.widthHint = dg.frames.width;
                 it.heightHint = dg.frames.height;
                 if (isToOne) {
-                    client.board.activeLayer.addElement(it, false);
+                    client.session.activeLayer.insertElement(it, false);
                 } else if (cB != null) {
-                    cB.topPanel.addElement(it, false);
+                    cB.topPanel.insertElement(it, false);
                 }
-            } else if (mbc.kind == MessageBlock.IMAGE) {
+            } else if (mbc.kind == MessageBlock.TYPE_IMAGE) {
                 System.out.println("It is IMG!");
-            } else if (mbc.kind == MessageBlock.FILE) {
+            } else if (mbc.kind == MessageBlock.TYPE_FILE) {
                 System.out.println("It is FILE!");
             }
         }
 
         PlainMessage plain = new PlainMessage();
         if (isToOne) {
-            client.board.activeLayer.addElement(plain, false);
+            client.session.activeLayer.insertElement(plain, false);
             // The view is scrolled to the new message only when the user has not scrolled back.
             // The redraw is requested only while the private chat or the seat chat is enabled.
-            if (!client.board.activeLayer.scrolledUp) {
-                client.board.activeLayer.scrollToEnd = true;
+            if (!client.session.activeLayer.scrollDisabled) {
+                client.session.activeLayer.scrollDirty = true;
             }
             if (client.enabled) {
-                client.board.setDirty(false);
+                client.session.setDirty(false);
             }
         } else if (cB != null) {
-            cB.topPanel.addElement(plain, false);
-            if (!cB.topPanel.scrolledUp) {
-                cB.topPanel.scrollToEnd = true;
+            cB.topPanel.insertElement(plain, false);
+            if (!cB.topPanel.scrollDisabled) {
+                cB.topPanel.scrollDirty = true;
             }
             if (cB.chatEnabled) {
                 cB.requestMove(false);
@@ -1781,23 +1781,23 @@ public final class MessageReader extends Thread {
             if (book.status <= 0 || book.status > 2) {
                 book.status = 2;
             }
-            book.flags = flags;
+            book.playing = flags;
 
             // Both values are prefixed by a single length byte and decoded with the default
             // charset. They are later parsed as latitude and longitude.
             byte minL = mArr[ind++];
-            book.minValue = new String(mArr, ind, minL);
+            book.latitude = new String(mArr, ind, minL);
             ind += minL;
             byte maxL = mArr[ind++];
-            book.maxValue = new String(mArr, ind, maxL);
+            book.longitude = new String(mArr, ind, maxL);
             ind += maxL;
 
             // Empty values become "-1.0", which the distance check below treats as unknown.
-            if (book.minValue == null || book.minValue.equals("")) {
-                book.minValue = "-1.0";
+            if (book.latitude == null || book.latitude.equals("")) {
+                book.latitude = "-1.0";
             }
-            if (book.maxValue == null || book.maxValue.equals("")) {
-                book.maxValue = "-1.0";
+            if (book.longitude == null || book.longitude.equals("")) {
+                book.longitude = "-1.0";
             }
 
             // A negative table number means the member sits at no table.
@@ -1813,66 +1813,66 @@ public final class MessageReader extends Thread {
             }
 
             // Distance to the own location, -1 when unknown
-            if (TT365.currentItem.location.latitude < 0.0 || TT365.currentItem.location.longitude < 0.0
-                    || book.minValue.startsWith("-") || book.maxValue.startsWith("-")) {
+            if (TT365.latitude < 0.0 || TT365.longitude < 0.0
+                    || book.latitude.startsWith("-") || book.longitude.startsWith("-")) {
                 // A negative own coordinate on either axis, or either value beginning with '-',
                 // counts as unknown.
-                book.currentPage = -1;
+                book.distance = -1;
             } else if (title.equals(TT365.currentName)) {
                 // The own record is at distance 0 without parsing.
-                book.currentPage = 0;
+                book.distance = 0;
             } else {
                 try {
-                    double bLat = Double.parseDouble(book.minValue);
-                    double bLon = Double.parseDouble(book.maxValue);
+                    double bLat = Double.parseDouble(book.latitude);
+                    double bLon = Double.parseDouble(book.longitude);
 
-                    double cLat = TT365.currentItem.location.latitude;
-                    double cLon = TT365.currentItem.location.longitude;
+                    double cLat = TT365.latitude;
+                    double cLon = TT365.longitude;
 
                     int dis = GeoUtils.distanceMeters(cLat, cLon, bLat, bLon);
 
-                    book.currentPage = dis < 0 ? -1 : dis;
+                    book.distance = dis < 0 ? -1 : dis;
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    book.currentPage = -1;
+                    book.distance = -1;
                 }
             }
             // The record is cached even when no board exists yet.
             client.cacheInfo(book);
 
-            BoardView cm = client.board;
+            BoardView cm = client.session;
             if (cm == null) {
                 return;
             }
             for (int i = 0; i < slots.length; i++) {
                 // Only slots inside 0 to slotLimit-1 and sides 0 or 1 are written. Other entries
                 // from the server are ignored instead of indexing out of the cells array.
-                if (slots[i] >= 0 && slots[i] < client.slotLimit && isUes[i] >= 0 && isUes[i] < 2) {
-                    synchronized (client.board) {
-                        client.board.cells[slots[i]].bookIds[isUes[i]] = book.index;
-                        client.board.cells[slots[i]].states[isUes[i]] = 2;
-                        client.board.cells[slots[i]].levels[isUes[i]] = level;
+                if (slots[i] >= 0 && slots[i] < client.timeout && isUes[i] >= 0 && isUes[i] < 2) {
+                    synchronized (client.session) {
+                        client.session.cells[slots[i]].targets[isUes[i]] = book.index;
+                        client.session.cells[slots[i]].counts[isUes[i]] = 2;
+                        client.session.cells[slots[i]].levels[isUes[i]] = level;
 
                         if (platform != null && platform.equals("PC")) {
-                            client.board.cells[slots[i]].fromPc[isUes[i]] = true;
+                            client.session.cells[slots[i]].flags[isUes[i]] = true;
                         } else {
-                            client.board.cells[slots[i]].fromPc[isUes[i]] = false;
+                            client.session.cells[slots[i]].flags[isUes[i]] = false;
                         }
                     }
                 }
             }
-            if (tno >= 0 && (tno < client.slotLimit && side >= 0 && side < 2)) {
-                synchronized (client.board) {
-                    client.board.cells[tno].bookIds[side] = book.index;
+            if (tno >= 0 && (tno < client.timeout && side >= 0 && side < 2)) {
+                synchronized (client.session) {
+                    client.session.cells[tno].targets[side] = book.index;
                     // The member's own table takes the state from the record, while listed slots
                     // are always set to state 2.
-                    client.board.cells[tno].states[side] = state;
-                    client.board.cells[tno].levels[side] = level;
+                    client.session.cells[tno].counts[side] = state;
+                    client.session.cells[tno].levels[side] = level;
 
                     if (platform != null && platform.equals("PC")) {
-                        client.board.cells[tno].fromPc[side] = true;
+                        client.session.cells[tno].flags[side] = true;
                     } else {
-                        client.board.cells[tno].fromPc[side] = false;
+                        client.session.cells[tno].flags[side] = false;
                     }
                 }
             }
@@ -1884,14 +1884,14 @@ public final class MessageReader extends Thread {
             // it is on screen and no other panel is open.
             if (flag) {
                 try {
-                    if (client.board != null && client.board.leftPanelHandler != null) {
-                        client.board.leftPanelHandler.panel.add(book.title);
+                    if (client.session != null && client.session.leftPanelHandler != null) {
+                        client.session.leftPanelHandler.listData.add(book.title);
 
-                        if (currentPanel__ != null && currentPanel__ == client.board.seatPanel) {
-                            if (client.paused || client.board.panelMode == 2) {
-                                if (!client.board.hasOpenPanel()) {
-                                    client.board.leftPanelHandler.reset();
-                                    client.board.flushPopups();
+                        if (currentPanel__ != null && currentPanel__ == client.session.seatPanel) {
+                            if (client.paused || client.session.panelMode == 2) {
+                                if (!client.session.hasOpenPanel()) {
+                                    client.session.leftPanelHandler.redraw();
+                                    client.session.flushPopups();
                                 }
                             }
                         }
@@ -1900,9 +1900,9 @@ public final class MessageReader extends Thread {
                 }
             }
 
-            synchronized (client.views) {
-                for (int i = 0; i < client.views.size(); i++) {
-                    WaLeiView cB = (WaLeiView) client.views.get(i);
+            synchronized (client.seats) {
+                for (int i = 0; i < client.seats.size(); i++) {
+                    WaLeiView cB = (WaLeiView) client.seats.get(i);
                     if (cB != null) {
                         // Relevance to each view: 2 when the member is a player whose name was
                         // empty (the name is filled in) or is a stored id, 1 when the title is
@@ -1910,9 +1910,9 @@ public final class MessageReader extends Thread {
                         int lev = 0;
 
                         for (int j = 0; j < 2; j++) {
-                            if (cB.players[j].id == book.index
-                                    && (cB.players[j].name == null || cB.players[j].name.equals(""))) {
-                                cB.players[j].name = title;
+                            if (cB.players[j].index == book.index
+                                    && (cB.players[j].title == null || cB.players[j].title.equals(""))) {
+                                cB.players[j].title = title;
 
                                 lev = 2;
                                 break;
@@ -1931,7 +1931,7 @@ public final class MessageReader extends Thread {
 
                         try {
                             if (cB.sidebarControl != null) {
-                                if (cB.sidebarControl.panel.contains(book.title)) {
+                                if (cB.sidebarControl.listData.contains(book.title)) {
                                     if (lev == 0) {
                                         lev = 1;
                                     }
@@ -1945,13 +1945,13 @@ public final class MessageReader extends Thread {
                             // Only the view on screen is refreshed. Level 2 redraws it fully, and
                             // level 1 resets the sidebar only in full-screen or layout 2 and while
                             // the view is not busy.
-                            if (currentPanel__ != null && currentPanel__ == cB.activePanel) {
+                            if (currentPanel__ != null && currentPanel__ == cB.listItem) {
                                 if (lev > 1) {
                                     TT365.isCurrentMark(cB);
                                 } else {
                                     if (cB.fullScreenMode || cB.layoutMode == 2) {
-                                        if (!cB.isBusy3()) {
-                                            cB.sidebarControl.reset();
+                                        if (!cB.isBusy()) {
+                                            cB.sidebarControl.redraw();
                                             cB.flushPopups();
                                         }
                                     }

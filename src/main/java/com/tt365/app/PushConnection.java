@@ -55,7 +55,7 @@ public final class PushConnection extends Thread {
     // Frames and writes a packet: type byte, then for data packets a 16-bit
     // payload length, a 16-bit sequence number and the payload.
     private void sendPacket(Packet p, boolean mode) throws IOException {
-        // With mode true the packet keeps its own seq; otherwise sendSeq is advanced and stamped.
+        // With mode true the packet keeps its own number (retryCount); otherwise sendSeq is advanced and stamped.
         // Types 127 and 51 go out as one byte and 52 as three, so a type 52 payload needs at least
         // two bytes. A packet of any other type with a null payload is not written. Writes are
         // serialized on the output stream.
@@ -90,8 +90,8 @@ public final class PushConnection extends Thread {
                 packetBytes[1] = (byte) (length >> 8);
                 packetBytes[2] = (byte) (length);
                 if (mode) {
-                    packetBytes[3] = (byte) (p.seq >> 8);
-                    packetBytes[4] = (byte) (p.seq >> 0);
+                    packetBytes[3] = (byte) (p.retryCount >> 8);
+                    packetBytes[4] = (byte) (p.retryCount >> 0);
                 } else {
                     // The counter runs from 1 to 32767 and then wraps to 1, so a stamped number is
                     // never zero or negative.
@@ -201,13 +201,13 @@ public final class PushConnection extends Thread {
 
                 // The sleep happens before connectLock is taken, so the lock is not held during
                 // the wait.
-                synchronized (context.connectLock) {
+                synchronized (context.lock) {
                     if (step == 0) {
                         Log.i("KKK", "PS run, contextStep==0!");
                         // A requested shutdown ends the thread here instead of reconnecting, and
                         // context.shutdown is set.
-                        if (context.shuttingDown) {
-                            context.shutdown = true;
+                        if (context.stopped) {
+                            context.over = true;
                             stopped = true;
                             closeStreams();
                             break;
@@ -232,16 +232,16 @@ public final class PushConnection extends Thread {
                                 closeStreams();
                                 sessionReady = false;
                                 stopped = true;
-                                if (!context.shuttingDown) {
+                                if (!context.stopped) {
                                     TT365.clickState = 0;
                                     TT365.resetRoom(context);
-                                    TT365.mainView.showDialog("TT_AskDia2", "RLogin:" + context.loginName);
+                                    TT365.mainView.postEvent("TT_AskDia2", "RLogin:" + context.serverAddress);
                                     if (idleTimeout)
-                                        TT365.mainView.showMessage("您不活动的时间已达到" + TT365.dailyValues + "分钟，自动断开连接，以免浪费流量。", 0, null);
+                                        TT365.mainView.showDialog("您不活动的时间已达到" + TT365.dailyValues + "分钟，自动断开连接，以免浪费流量。", 0, null);
                                     else if (disconnected)
-                                        TT365.mainView.showMessage("oftenFail=" + oftenFail + ", createSocTimes=" + createSocketTimes + ", disconnect=" + disconnected + "，断线！请重进。请检查网络连接设置。请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，然后再重新开启！", 0, null);
+                                        TT365.mainView.showDialog("oftenFail=" + oftenFail + ", createSocTimes=" + createSocketTimes + ", disconnect=" + disconnected + "，断线！请重进。请检查网络连接设置。请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，然后再重新开启！", 0, null);
                                 }
-                                TT365.queueMessage(context.loginName);
+                                TT365.queueMessage(context.serverAddress);
                                 return;
                             }
                             // The attempt is recorded after the give-up test, so that test only
@@ -268,7 +268,7 @@ public final class PushConnection extends Thread {
                                         // also resets startTime.
                                         if (curr_time - TT365.startTime > 10000) {
                                             TT365.startTime = curr_time;
-                                            TT365.mainView.showNotice("当前为2G联网，可能产生流量费！");
+                                            TT365.mainView.showTip("当前为2G联网，可能产生流量费！");
                                         }
                                     }
                                 }
@@ -276,19 +276,19 @@ public final class PushConnection extends Thread {
                             if (flag_wifi && TT365.wifiNoticePending) {
                                 TT365.startTime = System.currentTimeMillis();
                                 TT365.wifiNoticePending = false;
-                                TT365.mainView.showNotice("当前为wifi联网，不产生流量费！");
+                                TT365.mainView.showTip("当前为wifi联网，不产生流量费！");
                             }
 
                             socket = new Socket();
                             socket.setTcpNoDelay(true);
                             // 20 s to connect; reads then time out after 90 s without data.
-                            socket.connect(new InetSocketAddress(context.settings.host, context.settings.port), 20000);
+                            socket.connect(new InetSocketAddress(context.serverInfo.host, context.serverInfo.port), 20000);
                             socket.setSoTimeout(1000 * 90);
 
                             output = socket.getOutputStream();
                             // The request ends with an empty header block. Only the first response
                             // line is consumed, after which the stream carries binary frames.
-                            String request = "GET " + context.settings.path + " HTTP/1.1\r\n\r\n";
+                            String request = "GET " + context.serverInfo.path + " HTTP/1.1\r\n\r\n";
                             final byte[] requestBytes = request.getBytes();
                             output.write(requestBytes, 0, requestBytes.length);
                             output.flush();
@@ -302,9 +302,9 @@ public final class PushConnection extends Thread {
                                 // Resume the existing session.
                                 Packet recon = new Packet();
                                 recon.type = 28;
-                                byte[] r0 = ByteCodec.encodeUtf8Prefixed(context.roomId);
-                                byte[] r1 = ByteCodec.encodeUtf8Prefixed(context.seatId);
-                                byte[] r2 = ByteCodec.encodeUtf8Prefixed(context.userToken);
+                                byte[] r0 = ByteCodec.encodeShort(context.roomId);
+                                byte[] r1 = ByteCodec.encodeShort(context.seatId);
+                                byte[] r2 = ByteCodec.encodeShort(context.currentTurn);
                                 byte[] r3 = ByteCodec.encodeShort(this.sessionSeq);
                                 byte[] r4 = TT365.currentTitle.getBytes();
                                 byte[] r2_ex = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
@@ -421,8 +421,8 @@ public final class PushConnection extends Thread {
                             // step 6 makes the loop reconnect and resume.
                             if (!sessionReady) {
                                 TT365.clickState = 0;
-                                TT365.queueMessage(context.loginName);
-                                TT365.mainView.showMessage("无法连接服务器！", 0, null);
+                                TT365.queueMessage(context.serverAddress);
+                                TT365.mainView.showDialog("无法连接服务器！", 0, null);
                                 closeStreams();
                                 stopped = true;
                                 return;
@@ -465,7 +465,7 @@ public final class PushConnection extends Thread {
                                 if (next.type != 127 && next.type != 52) {
                                     // Set before sendPacket advances sendSeq, so seq is one above
                                     // the counter's value at this point.
-                                    next.seq = sendSeq + 1;
+                                    next.retryCount = sendSeq + 1;
                                     if (next != null)
                                         try {
                                             synchronized (pendingQueue) {
@@ -514,6 +514,6 @@ public final class PushConnection extends Thread {
         }
         System.out.println("=====================PS, the end============");
         closeStreams();
-        TT365.queueMessage(context.loginName);
+        TT365.queueMessage(context.serverAddress);
     }
 }

@@ -15,7 +15,6 @@ import com.tt365.TT365View;
 import com.tt365.TimedText;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FrameCursor;
-import com.tt365.util.PendingRequest;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,13 +32,13 @@ public final class RoomController extends AppBase {
    public ArrayList pendingRequests = new ArrayList();
 
    public RoomController() {
-      this.sortOrder = 30;
-      this.hasLobby = false;
-      this.title = "   \u89c2  \u724c";
-      this.description = "\u73a9\u724c\u6216\u89c2\u724c";
-      this.shortName = "\u89c2\u724c";
+      this.timeout = 30;
+      this.waiting = false;
+      this.watchLabel = "   \u89c2  \u724c";
+      this.playLabel = "\u73a9\u724c\u6216\u89c2\u724c";
+      this.viewLabel = "\u89c2\u724c";
       this.loadSettings();
-      this.initialize();
+      this.nextSequence();
    }
 
    /**
@@ -63,7 +62,7 @@ public final class RoomController extends AppBase {
                this.over = true;
             } else {
                try {
-                  TT365.mainView.showMessage("\u53d1\u9001\u6d88\u606f\u5931\u8d25\uff0c\u53ef\u80fd\u5185\u5b58\u7528\u5149\u6216\u8005\u7a0b\u5e8f\u5df2\u5d29\u6e83\uff0c\u8bf7\u91cd\u542f\u7a0b\u5e8f\uff01", (byte)0, null);
+                  TT365.mainView.showDialog("\u53d1\u9001\u6d88\u606f\u5931\u8d25\uff0c\u53ef\u80fd\u5185\u5b58\u7528\u5149\u6216\u8005\u7a0b\u5e8f\u5df2\u5d29\u6e83\uff0c\u8bf7\u91cd\u542f\u7a0b\u5e8f\uff01", (byte)0, null);
                } catch (Throwable ignored) {
                }
             }
@@ -105,12 +104,12 @@ public final class RoomController extends AppBase {
    // Hands every leading request whose item list is empty to the reader.
    private void drainRequests(MessageReader reader) {
       while(true) {
-         PendingRequest request;
+         com.tt365.util.Packet request;
          // The lock is held only while picking the head. The reader runs outside it, so other
          // threads can add requests meanwhile.
          synchronized(this.pendingRequests) {
             if(this.pendingRequests.size() > 0) {
-               request = (PendingRequest)this.pendingRequests.get(0);
+               request = (com.tt365.util.Packet)this.pendingRequests.get(0);
                // Stops at the first request that still has items, so later requests are never
                // handed over ahead of it.
                if(request.items.size() <= 0) {
@@ -151,7 +150,7 @@ public final class RoomController extends AppBase {
       }
    }
 
-   public final void addRequest(PendingRequest request) {
+   public final void addRequest(com.tt365.util.Packet request) {
       synchronized(this.pendingRequests) {
          this.pendingRequests.add(request);
       }
@@ -164,7 +163,7 @@ public final class RoomController extends AppBase {
    public final void clearRequestsFor(String name, MessageReader reader) {
       synchronized(this.pendingRequests) {
          for(int index = 0; index < this.pendingRequests.size(); ++index) {
-            PendingRequest request = (PendingRequest)this.pendingRequests.get(index);
+            com.tt365.util.Packet request = (com.tt365.util.Packet)this.pendingRequests.get(index);
             if(name.equals(request.name)) {
                request.items = new ArrayList();
             }
@@ -177,7 +176,7 @@ public final class RoomController extends AppBase {
    public final void removeRequestItem(String name, String item, MessageReader reader) {
       synchronized(this.pendingRequests) {
          for(int index = 0; index < this.pendingRequests.size(); ++index) {
-            PendingRequest request = (PendingRequest)this.pendingRequests.get(index);
+            com.tt365.util.Packet request = (com.tt365.util.Packet)this.pendingRequests.get(index);
             if(name.equals(request.name)) {
                // Walks backwards so removing an entry does not shift the ones still to check, and
                // every copy of item is removed. Entries must be non-null strings.
@@ -193,11 +192,38 @@ public final class RoomController extends AppBase {
       this.drainRequests(reader);
    }
 
+   /** A fresh login: the tables of an earlier login are closed and waiting chats dropped. */
+   public final void clearState() {
+      synchronized(this.seats) {
+         while(this.seats.size() > 0) {
+            this.createPanel(((WaLeiView)this.seats.get(0)).seatId, false);
+         }
+      }
+
+      synchronized(this.pendingRequests) {
+         this.pendingRequests.clear();
+      }
+   }
+
+   /** After login the server learns the lobby chat option (type 60). */
+   public final void openMap() {
+      this.soundOn = !this.enabled;
+      this.sendSoundOption();
+   }
+
    /**
     * Creates the lobby board and its list entry and selects it. The previously selected panel, if
     * different, is disabled.
     */
    public final void createMainBoard() {
+      // openGame builds the lobby before the login reply gives the table count; the reply builds
+      // it again only when that count differs, replacing the old tab.
+      if(this.session != null) {
+         if(this.session.cells.length == this.timeout) {
+            return;
+         }
+         TT365View.removePanel(this.session.seatPanel);
+      }
       this.session = new BoardView(this, (byte)2, (byte)0, "walei");
       ListItem lobbyItem = new ListItem(this.session, "\u5927\u5385");
       lobbyItem.flag = 3;
@@ -205,7 +231,7 @@ public final class RoomController extends AppBase {
       this.session.seatPanel = lobbyItem;
       ListItem previous = TT365View.getSelectedPanel();
       TT365View.currentIndex = TT365View.addPanel(lobbyItem);
-      TT365.mainView.panelIndex = 0;
+      TT365.mainView.stage = 0;
       ListItem current = TT365View.getSelectedPanel();
       if(previous != null && previous != current) {
          previous.panel.setEnabled(false);
@@ -374,14 +400,14 @@ public final class RoomController extends AppBase {
                }
 
                row[1] = player.title;
-               row[2] = (new StringBuilder(String.valueOf(player.pageSize))).toString();
+               row[2] = (new StringBuilder(String.valueOf(player.score))).toString();
                row[3] = player.note;
-               seat.sidebarControl.list.setItems(row);
+               seat.sidebarControl.tableData.addRow(row);
             }
          }
 
-         seat.sidebarControl.list.reset();
-         TT365.mainView.panelIndex = 0;
+         seat.sidebarControl.tableData.sortOrder();
+         TT365.mainView.stage = 0;
 
          // Records the table on the current user's entry: a mark when watching, a page with the
          // side when playing. Failures here do not stop the table from opening.
@@ -405,7 +431,7 @@ public final class RoomController extends AppBase {
          ListItem previous = TT365View.getSelectedPanel();
          // The table entry goes directly after the lobby entry keyed by serverAddress.
          TT365View.currentIndex = TT365View.insertPanelAfterKey(tableItem, this.serverAddress);
-         TT365.mainView.panelIndex = 0;
+         TT365.mainView.stage = 0;
          ListItem current = TT365View.getSelectedPanel();
          if(previous != null && previous != current) {
             previous.panel.setEnabled(false);
@@ -458,13 +484,13 @@ public final class RoomController extends AppBase {
          failed = true;
       }
 
-      // When queuing failed on an existing connection that is not closed, its state is set to 5
+      // When queuing failed on an existing connection that is not closed, its retries are set to 5
       // and its waiting thread is woken.
       if(failed && this.sendThread != null) {
          try {
             synchronized(this.sendThread) {
-               if(!this.sendThread.closed) {
-                  this.sendThread.state = 5;
+               if(!this.sendThread.stopped) {
+                  this.sendThread.createSocketTimes = 5;
                   this.sendThread.notify();
                }
             }
@@ -577,7 +603,7 @@ public final class RoomController extends AppBase {
    }
 
    /**
-    * Type 15 with three bytes. onQuit uses the same type but sends only the two id bytes.
+    * Type 15 with three bytes. onUserLeft uses the same type but sends only the two id bytes.
     */
    @Override
    public final void onFlag(short seatId, byte value) {
@@ -590,7 +616,7 @@ public final class RoomController extends AppBase {
    }
 
    @Override
-   public final void onQuit(short seatId) {
+   public final void onUserLeft(short seatId) {
       Packet packet = new Packet();
       packet.type = 15;
       packet.payload = ByteCodec.encodeShort(seatId);

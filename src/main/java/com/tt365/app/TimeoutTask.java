@@ -1,14 +1,14 @@
 package com.tt365.app;
 
-import com.tt365.media.MediaItem;
-import com.tt365.media.MediaList;
+import com.tt365.anim.Piece;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
 /**
  * A disposed table, or one with animateAvatar at 0 or less, just clears repaintTimer. Otherwise
  * only the current seat.repaintTask acts: it clears the timer, and only when no dialog is pending
- * does it release active media items, refreshing if any were released.
+ * does it step active pieces to their next frame, refreshing if any moved.
  */
 final class TimeoutTask extends TimerTask {
    final WaLeiView seat;
@@ -32,10 +32,10 @@ final class TimeoutTask extends TimerTask {
             if(!this.seat.hasPendingDialogs()) {
                boolean released = false;
                for(int index = 0; index < this.seat.mediaHolder.size; ++index) {
-                  MediaItem item = MediaList.get(this.seat.mediaHolder, index);
+                  Piece item = ViewPool.get(this.seat.mediaHolder, index);
                   if(item != null && item.active) {
                      released = true;
-                     item.release();
+                     item.nextFrame();
                   }
                }
 

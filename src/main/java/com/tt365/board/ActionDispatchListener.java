@@ -48,6 +48,8 @@ final class ActionDispatchListener implements DialogInterface.OnClickListener
             ChatSession connection = owner.connection;
             ChessGame chessGame = owner;
             connection.sendPacket((byte) 47, packet);
+            // An agreed draw ends the game here too; the proposer ends it on the reply (48).
+            owner.endGame(0, "");
         }
     }
 }

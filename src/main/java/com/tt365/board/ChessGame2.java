@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 final public class ChessGame2 
 {
-	public static final String[] pieceSymbols = {"",  "",  "N", "B", "R", "Q", "K"};
+	public static final String[] pieceSymbols = {"",  "R",  "N", "B", "Q", "K", ""};
 	/**
 	 * This is indexed by column, so column 4 is "e".
 	 */
@@ -736,8 +736,15 @@ final public class ChessGame2
 	 */
 	final public void applyMove(Move move)
 	{
+		int startPly = ply;
 		MoveState moveState = new MoveState();
 		moveState.copyFrom(history[ply % historySize][side]);
+		// The move's own rule check, on a copy, gives its en passant marker: the file of a pawn's
+		// double step, or -2 for an en passant capture.
+		MoveState probe = new MoveState();
+		probe.copyFrom(moveState);
+		isLegalMove(probe, kings[move.color == 1 ? 1 : 0], ply, move.piece, move.promotion, move.color, move.fromRow, move.fromCol, move.toRow, move.toCol);
+		moveState.last = probe.last;
 
 		// Any exception is printed and dropped. The code after the catch still advances ply and
 		// side and stores moveState.
@@ -870,7 +877,7 @@ final public class ChessGame2
 		{
 			ex.printStackTrace();
 		}
-		int finalPly = ply;
+		int finalPly = startPly;
 		int finalSide = 0;
 		if (move.color == 1)
 		{
@@ -879,6 +886,7 @@ final public class ChessGame2
 		}
 		ply = finalPly;
 		side = finalSide;
+		moveState.last = probe.last == -2 ? -1 : probe.last;
 		history[ply % historySize][side] = moveState;
 	}
 

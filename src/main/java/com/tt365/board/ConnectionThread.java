@@ -20,7 +20,7 @@ import java.util.Vector;
  */
 public final class ConnectionThread extends Thread {
 	public ChatSession owner;
-	public CConnHandler listener;
+	public MessageReceiver listener;
 	public Socket socket;
 	public OutputStream outputStream;
 	public InputStream inputStream;
@@ -96,8 +96,8 @@ public final class ConnectionThread extends Thread {
 		{
 			byte[] b=new byte[3];
 			b[0]=pkt.type;
-			b[1]=pkt.data[0];
-			b[2]=pkt.data[1];
+			b[1]=pkt.payload[0];
+			b[2]=pkt.payload[1];
 			synchronized (outputStream) {
 			outputStream.write(b, 0, b.length);;
 			outputStream.flush();
@@ -105,8 +105,8 @@ public final class ConnectionThread extends Thread {
 		}
 		else
 		{
-			if (pkt.data != null) {
-				int i = pkt.data.length;
+			if (pkt.payload != null) {
+				int i = pkt.payload.length;
 				byte[] buf = new byte[5 + i];
 				buf[0] = pkt.type;//消息类型
 				// Big-endian 16-bit length, e.g. 300 data bytes gives 0x01 0x2C; lengths above
@@ -127,7 +127,7 @@ public final class ConnectionThread extends Thread {
 					buf[4] = (byte) (sn >> 0);
 				}
 
-				System.arraycopy(pkt.data, 0, buf, 5, pkt.data.length);
+				System.arraycopy(pkt.payload, 0, buf, 5, pkt.payload.length);
 				synchronized (outputStream) {
 				outputStream.write(buf, 0, buf.length);;
 				outputStream.flush();
@@ -256,7 +256,7 @@ public final class ConnectionThread extends Thread {
 									
 									TT365 app=TT365.instance;
 									TT365.removeSession(owner);
-									TT365.mainView.sendCommand("TT_AskDia2",
+									TT365.mainView.postEvent("TT_AskDia2",
 											"RLogin:" + owner.sessionName);
 									if (isIdle) {
 										TT365.mainView.showDialog("您不活动的时间已达到"+TT365.pendingCount+"分钟，自动断开连接，以免浪费流量。", 0,
@@ -429,7 +429,7 @@ public final class ConnectionThread extends Thread {
 								
 								Packet pkt = new Packet();
 								pkt.type = 2;
-								pkt.data = abyte15;
+								pkt.payload = abyte15;
 								sendPacket(pkt, false);
 							} else {
 								Log.i("KKK","=================ReConn.....");
@@ -463,7 +463,7 @@ public final class ConnectionThread extends Thread {
 								System.arraycopy(abyte14, 0, abyte4, i1, abyte14.length);
 								i1 += abyte14.length;
 								
-								pkt.data = abyte4;
+								pkt.payload = abyte4;
 								sendPacket(pkt, true);
 							}
 						} catch (Throwable throwable) {
@@ -489,7 +489,7 @@ public final class ConnectionThread extends Thread {
 							// The receive thread gets the input stream only after the login frame
 							// has gone out. If it can't start, diconnByServer makes the next pass
 							// give up.
-							listener = new CConnHandler(owner, this, inputStream);
+							listener = new MessageReceiver(owner, this, inputStream);
 							listener.start();
 						} catch (Throwable t) {
 							t.printStackTrace();

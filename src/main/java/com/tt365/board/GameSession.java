@@ -1,6 +1,7 @@
 package com.tt365.board;
 
-import com.tt365.Player;
+import com.tt365.Book;
+import com.tt365.FileCacheItem;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FileUtil;
 
@@ -20,7 +21,8 @@ public final class GameSession {
     public byte playerColor = 1;
     public byte clockMode = 1;
 
-    public GameSession() {
+    public GameSession(FileCacheItem r) {
+        this.record = (SaveRecord) r;
         count++;
         this.id = count;
 
@@ -81,10 +83,10 @@ public final class GameSession {
             long tsB = ByteCodec.decodeLong(meta, 0 + (lenA + 8) + lenB);
             ByteCodec.decodeUtf8(meta, 0 + (lenA + 8) + lenB + 8, lenC);
 
-            this.game.playerInfos[0] = new Player();
+            this.game.playerInfos[0] = new Book();
             this.game.playerInfos[0].title = titleA;
             this.game.playerInfos[0].timestamp = tsA;
-            this.game.playerInfos[1] = new Player();
+            this.game.playerInfos[1] = new Book();
             this.game.playerInfos[1].title = titleB;
             this.game.playerInfos[1].timestamp = tsB;
 

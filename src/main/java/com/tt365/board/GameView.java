@@ -9,7 +9,7 @@ import com.tt365.AppBase;
 import com.tt365.ChatLayout;
 import com.tt365.LayoutPanel;
 import com.tt365.PendingItem;
-import com.tt365.ProfileRecord;
+import com.tt365.SaveData;
 import com.tt365.Refreshable;
 import com.tt365.TT365;
 import com.tt365.MoveType;
@@ -20,7 +20,6 @@ import com.tt365.net.ChatManager;
 import com.tt365.net.ProfileEditor;
 import com.tt365.album.PhotoAlbumView;
 import com.tt365.blacklist.data.WeiboPage;
-import com.tt365.net.weibo.WeiboQuery;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
@@ -136,7 +135,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
                 this.profileView.setSize(w, h);
                 return;
             }
-            if (this.weiboView != null && !this.weiboView.destroyed) {
+            if (this.weiboView != null && !this.weiboView.closed) {
                 this.weiboView.setSize(w, h);
                 return;
             }
@@ -153,7 +152,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
                 }
                 TT365.openItemsMenu.visible = false;
                 this.consumed = true;
-                TT365.mainView.invalidate();
+                TT365.mainView.isReady2();
                 return;
             }
             if (TT365.getOpenItemCount() > 0 && TT365.openItemsButton.contains(w, h)) {
@@ -186,7 +185,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
                 }
                 this.popupMenu.pendingTap = false;
                 this.consumed = true;
-                TT365.mainView.invalidate();
+                TT365.mainView.isReady2();
                 return;
             }
             // The press only records which avatar row was hit. The popup opens on release, and
@@ -197,7 +196,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
                     break;
                 }
             }
-            if (this.selectedSlot != -1) TT365.mainView.invalidate();
+            if (this.selectedSlot != -1) TT365.mainView.isReady2();
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -234,7 +233,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
             item.text = this.game.playerInfos[actual].title;
         }
         if (item == null) {
-            TT365.mainView.invalidate();
+            TT365.mainView.isReady2();
             return;
         }
         // Labels are matched against the exact literals stored in popupMenu.items, so editing one
@@ -244,7 +243,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
             return;
         }
         if (label.equals("\u770b\u8d44\u6599")) {
-            ProfileRecord pr = ChatManager.getPeerInfo(item.text);
+            SaveData pr = ChatManager.getPeerInfo(item.text);
             TreeNode node = new TreeNode();
             node.name = item.text;
             // Each viewer covers the screen below the top bar, is registered with ChatManager
@@ -259,20 +258,20 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
         if (label.equals("\u770b\u76f8\u518c")) {
             this.photoView = new PhotoAlbumView(item.text, item.time, true, this, 0);
             this.photoView.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
-            ChatManager.putAlbum(item.text, this.photoView);
+            ChatManager.putProfile(item.text, this.photoView);
             this.photoView.loadList();
             return;
         }
         if (label.equals("\u770b\u5fae\u535a")) {
-            WeiboQuery wn = new WeiboQuery();
-            wn.user = item.text;
+            com.tt365.blacklist.data.TreeNode wn = new com.tt365.blacklist.data.TreeNode();
+            wn.title = item.text;
             this.weiboView = new WeiboPage(item.text, item.time, wn, 2, this, 0);
             this.weiboView.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
-            ChatManager.putWeibo(item.text, this.weiboView);
+            ChatManager.putContact(item.text, this.weiboView);
             this.weiboView.load();
             return;
         }
-        TT365.mainView.invalidate();
+        TT365.mainView.isReady2();
     }
 
     @Override
@@ -283,7 +282,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
                 this.profileView.draw(canvas);
                 return;
             }
-            if (this.weiboView != null && !this.weiboView.destroyed) {
+            if (this.weiboView != null && !this.weiboView.closed) {
                 this.weiboView.draw(canvas);
                 return;
             }
@@ -449,7 +448,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
                 this.profileView.setPosition(x, y);
                 return;
             }
-            if (this.weiboView != null && !this.weiboView.destroyed) {
+            if (this.weiboView != null && !this.weiboView.closed) {
                 this.weiboView.setPosition(x, y);
                 return;
             }
@@ -467,7 +466,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
      */
     public boolean release2() {
         return (this.profileView != null && !this.profileView.destroyed)
-                || (this.weiboView != null && !this.weiboView.destroyed)
+                || (this.weiboView != null && !this.weiboView.closed)
                 || (this.photoView != null && !this.photoView.closed)
                 || this.popupMenu.pendingTap
                 || (TT365.getOpenItemCount() > 1 && TT365.openItemsMenu.visible);
@@ -482,7 +481,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
                 this.profileView.setScroll(x, y);
                 return;
             }
-            if (this.weiboView != null && !this.weiboView.destroyed) {
+            if (this.weiboView != null && !this.weiboView.closed) {
                 this.weiboView.setScroll(x, y);
                 return;
             }
@@ -608,7 +607,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
                     ex1.printStackTrace();
                 }
             }
-            TT365.mainView.invalidate();
+            TT365.mainView.isReady2();
         } catch (Throwable ex2) {
             ex2.printStackTrace();
         }

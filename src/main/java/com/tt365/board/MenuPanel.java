@@ -97,17 +97,17 @@ public final class MenuPanel {
 					// No redraw while the surface isn't ready; below 3 inits, the surface is
 					// initialised instead of drawn.
 					if (TT365.surfaceView == null
-							|| (TT365.mainView.surfaceState < TT365.mainView.readyState && TT365.mainView.surfaceState < TT365.mainView.pausedState)) {
+							|| (TT365.mainView.frameCounter < TT365.mainView.minFrames && TT365.mainView.frameCounter < TT365.mainView.maxFrames)) {
 						return;
 					}
-					if (TT365.mainView.initCount < 3) {
-						TT365.mainView.initSurface();
+					if (TT365.mainView.stage < 3) {
+						TT365.mainView.isReady2();
 						return;
 					}
 					try {
 						Rect rect = new Rect(bounds.left, bounds.top,
 								(bounds.left + bounds.width), (bounds.top + bounds.height));
-						canvas = TT365.mainView.surfaceHolder
+						canvas = TT365.mainView.holder
 								.lockCanvas(rect);
 
 					} catch (Throwable _ex) {
@@ -122,7 +122,7 @@ public final class MenuPanel {
 						result = false;
 					// Post only when the lock returned a canvas; a failed draw is still posted.
 					if (result)
-						TT365.mainView.surfaceHolder
+						TT365.mainView.holder
 								.unlockCanvasAndPost(canvas);
 				} catch (Throwable _ex) {
 				}

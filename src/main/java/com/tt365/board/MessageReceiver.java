@@ -9,14 +9,13 @@ import com.tt365.GeoUtils;
 import com.tt365.Packet;
 import com.tt365.ChatLayout;
 import com.tt365.BaseView;
-import com.tt365.RoomView;
+import com.tt365.BoardView;
 import com.tt365.ListItem;
 import com.tt365.Book;
 import com.tt365.net.ChatManager;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FileUtil;
 import com.tt365.util.FrameCursor;
-import com.tt365.util.PendingChat;
 import com.tt365.util.TextStyle;
 import com.tt365.util.FontTable;
 import com.tt365.util.ArgbColor;
@@ -59,7 +58,7 @@ public final class MessageReceiver extends Thread
 	
 	
 	public static String colorName(int c){
-		return c == 0 ? "黑方" : "红方";
+		return c == 0 ? "白方" : "黑方";
 	}
 	
 	public static String colorName(String p){
@@ -76,8 +75,8 @@ public final class MessageReceiver extends Thread
 			if(msgID == -128)
 			{
 				consume(1);
-				Settings2 st = new Settings2();
-				st.id = 127;
+				BoardStub st = new BoardStub();
+				st.type = 127;
 				this.app.send(st);
 				continue;
 			}
@@ -87,9 +86,9 @@ public final class MessageReceiver extends Thread
 				{
 					short recvno = peekShort(1);
 					consume(3);
-					synchronized(this.state.sendQueue)
+					synchronized(this.state.sentQueue)
 					{
-						this.state.ackPending = false;
+						this.state.connWarned = false;
 					}
 					
 					try
@@ -97,16 +96,16 @@ public final class MessageReceiver extends Thread
 						boolean todo_1 = true;
 						while(todo_1)
 						{
-							synchronized(this.state.sendQueue)
+							synchronized(this.state.sentQueue)
 							{
-								if(this.state.sendQueue.isEmpty())
+								if(this.state.sentQueue.isEmpty())
 								{
 									todo_1 = false;
 									continue;
 								}
-								Packet packet = (Packet)this.state.sendQueue.firstElement();
-								if(packet.id != 17 && packet.id != 19 && (packet.msgNo <= recvno || packet.msgNo > recvno + 10000))
-									this.state.sendQueue.removeElementAt(0); // 移除一个发送消息，因为这个消息已经发送成功了。
+								Packet packet = (Packet)this.state.sentQueue.firstElement();
+								if(packet.type != 17 && packet.type != 19 && (packet.retryCount <= recvno || packet.retryCount > recvno + 10000))
+									this.state.sentQueue.removeElementAt(0); // 移除一个发送消息，因为这个消息已经发送成功了。
 								else
 									todo_1 = false;
 							}
@@ -124,8 +123,8 @@ public final class MessageReceiver extends Thread
 			{
 				consume(1);
 				Packet snd = new Packet();
-				snd.id = 52;
-				snd.data = ByteCodec.encodeShort(this.state.lastMsgNo);
+				snd.type = 52;
+				snd.payload = ByteCodec.encodeShort(this.state.sessionKey);
 				
 				this.app.send(snd);
 				continue;
@@ -143,13 +142,13 @@ public final class MessageReceiver extends Thread
 					consume(3 + 2 + msgL);
 					synchronized(this.app.lock)
 					{
-						if(this.state.idleCount > 0){
-							this.state.idleCount = 0;
+						if(this.state.attempts > 0){
+							this.state.attempts = 0;
 						}
 					}
 					
-					if(msgno == 1 || msgno > this.state.lastMsgNo){
-						this.state.lastMsgNo = msgno;
+					if(msgno == 1 || msgno > this.state.sessionKey){
+						this.state.sessionKey = msgno;
 					}
 					else
 					{
@@ -176,10 +175,10 @@ public final class MessageReceiver extends Thread
 						this.app.userId = userId;
 						byte titleL = bs[4];
 						TT365.currentTitle = new String(bs, 5, titleL);
-						this.state.logined = true;
+						this.state.hasLogined = true;
 						this.app.onLogined();
 						
-						TT365.mainView.init();
+						TT365.mainView.resume();
 						
 						this.app.refreshTables();
 						
@@ -245,26 +244,26 @@ public final class MessageReceiver extends Thread
 							short toUserID = ByteCodec.decodeShort(bs, 2);
 							short fromUserID = ByteCodec.decodeShort(bs, 4);
 							if(toUserID == this.app.userId){
-								if(this.app.confirmInvites){
+								if(this.app.visible){
 									String name = new StringBuilder().append(tableId).append("-").append(toUserID).append("-").append(fromUserID).toString();
-									if(TT365View.currentView() == this.app.room){
-										TT365.mainView.showDialog("TT_AskDia2", "DT_YaoQinged:" + this.app.sessionId + ":" + name);
+									if(TT365View.getSelectedListener() == this.app.room){
+										TT365.mainView.postEvent("TT_AskDia2", "DT_YaoQinged:" + this.app.sessionId + ":" + name);
 									}else
-										this.app.room.addLog(name);
+										this.app.room.queueMessage(name);
 									
 								}
 								else
 								{// 回应这个邀请!
 									Packet snd = new Packet();
-									snd.id = 49;
+									snd.type = 49;
 									byte[] s2 = ByteCodec.encodeShort(tableId);
 									byte[] t2 = ByteCodec.encodeShort(toUserID);
 									byte[] s3 = ByteCodec.encodeShort(fromUserID);
-									snd.data = new byte[7];
-									snd.data[0] = 62;
-									System.arraycopy(s2, 0, snd.data, 1, 2);
-									System.arraycopy(t2, 0, snd.data, 3, 2);
-									System.arraycopy(s3, 0, snd.data, 5, 2);
+									snd.payload = new byte[7];
+									snd.payload[0] = 62;
+									System.arraycopy(s2, 0, snd.payload, 1, 2);
+									System.arraycopy(t2, 0, snd.payload, 3, 2);
+									System.arraycopy(s3, 0, snd.payload, 5, 2);
 									
 									this.app.send(snd);
 								}
@@ -281,7 +280,7 @@ public final class MessageReceiver extends Thread
 						short tableId = ByteCodec.decodeShort(bs, 0);
 						try
 						{
-							this.app.room.clearTable((int)tableId);
+							this.app.room.clearSlot((int)tableId);
 						}
 						catch(Throwable ex)
 						{}
@@ -292,17 +291,17 @@ public final class MessageReceiver extends Thread
 					}
 					else if(msgID == 16)
 					{
-						Log.i("KKK", "It is EUR! hasEUR=" + this.state.hasEUR);
+						Log.i("KKK", "It is EUR! hasEUR=" + this.state.contextSaved);
 						try
 						{
-							if(!this.state.hasEUR)
+							if(!this.state.contextSaved)
 							{
-								this.state.hasEUR = true;
+								this.state.contextSaved = true;
 							}
-							this.app.room.loading = false;
-							this.app.room.scrollPageDown();
-							this.app.room.overlay.panel.loaded = true;
-							TT365.isCurrentMark((BaseView)this.app.room);
+							this.app.room.dragging = false;
+							this.app.room.leftPanelHandler.clampScroll();
+							this.app.room.leftPanelHandler.listData.dirty = true;
+							TT365.isCurrentMark(this.app.room);
 						}
 						catch(Throwable ex)
 						{}
@@ -330,7 +329,7 @@ public final class MessageReceiver extends Thread
 							short userId = ByteCodec.decodeShort(bs, 2);
 							int j = 0;
 							for(; j < wB.playerInfos.length; j++){
-								if(userId == wB.playerInfos[j].id)
+								if(userId == wB.playerInfos[j].index)
 									break;
 							}
 							if(j >= wB.playerInfos.length)j = 0;
@@ -354,13 +353,13 @@ public final class MessageReceiver extends Thread
 						else
 						{
 							short userId = ByteCodec.decodeShort(bs, 3);
-							Book player = this.app.findPlayer(userId);
+							Book player = this.app.findInfoById(userId);
 							String errmsg = "您的邀请被拒绝！";
 							if(player != null)
 							{
-								errmsg = "[" + player.name + "]拒绝了您的邀请！";
+								errmsg = "[" + player.title + "]拒绝了您的邀请！";
 							}
-							TT365.mainView.showMessage(errmsg, 0, null);
+							TT365.mainView.showDialog(errmsg, 0, null);
 						}
 					}
 					else if(msgID == 122)
@@ -385,7 +384,7 @@ public final class MessageReceiver extends Thread
 							ChessGame wB = this.app.findGame(gameID);
 							if(wB != null)
 							{
-								this.app.findPlayer(userID);
+								this.app.findInfoById(userID);
 							}
 						}
 						catch(Throwable ex)
@@ -401,7 +400,7 @@ public final class MessageReceiver extends Thread
 							ChessGame wB = this.app.findGame(gameID);
 							if(wB != null)
 							{
-								Book from = this.app.findPlayer(userID);
+								Book from = this.app.findInfoById(userID);
 								if(from != null)
 								{
 									Object[] os = new Object[4];
@@ -418,7 +417,7 @@ public final class MessageReceiver extends Thread
 											wB.resignOffered = false;
 										}
 									}
-									os[1] = from.name;
+									os[1] = from.title;
 									os[2] = new StringBuilder(String.valueOf(from.score)).toString();
 									os[3] = from.level;
 								}
@@ -437,9 +436,8 @@ public final class MessageReceiver extends Thread
 						if(wB != null)
 						{
 							Packet pk = new Packet();
-							pk.id = 26;
-							pk.data = bs;
-							pk.received = true;
+							pk.type = 26;
+							pk.payload = bs;
 							wB.enqueueEvent(pk);
 						}
 					}
@@ -454,7 +452,7 @@ public final class MessageReceiver extends Thread
 							wB.setBounds(bounds2);
 							
 							String s = new StringBuilder().append(this.app.sessionId).append(":").append(gameId).append(":ST:").append("1").toString();
-							TT365View.postCommand(s);
+							TT365View.sendDBF(s);
 						}
 					}
 					else if(msgID == 83)
@@ -487,7 +485,7 @@ public final class MessageReceiver extends Thread
 							}
 							
 							String str = new StringBuilder().append(this.app.sessionId).append(":").append(wB.gameId2).append(":AG:").append(number).append(":").append(undoType).append(":").append(boardState).toString();
-							TT365View.postCommand(str);
+							TT365View.sendDBF(str);
 						}
 					}
 					else if(msgID == 75)
@@ -595,18 +593,18 @@ public final class MessageReceiver extends Thread
 							if(wB != null && !wB.hasObserver(String.valueOf(userID)))
 							{
 								wB.addObserver(String.valueOf(userID));
-								if(wB.boardOverlay != null && wB.boardOverlay.observerList != null)
+								if(wB.boardOverlay != null && wB.boardOverlay.tableData != null)
 								{
-									Book from = this.app.findPlayer(userID);
+									Book from = this.app.findInfoById(userID);
 									if(from != null)
 									{
-										String[] row = {"旁观", from.name, String.valueOf(from.score), from.level};
-										wB.boardOverlay.observerList.addRow(row);
-										wB.boardOverlay.observerList.refresh();
-										ListItem l = TT365View.currentItem();
+										String[] row = {"旁观", from.title, String.valueOf(from.score), String.valueOf(from.level)};
+										wB.boardOverlay.tableData.addRow(row);
+										wB.boardOverlay.tableData.sortOrder();
+										ListItem l = TT365View.getSelectedPanel();
 										if(l != null && l == wB.connection2 && (wB.canDraw || wB.chatState == 2) && !wB.hasDialogs())
 										{
-											wB.boardOverlay.reset();
+											wB.boardOverlay.redraw();
 											wB.drawPending();
 										}
 									}
@@ -629,17 +627,17 @@ public final class MessageReceiver extends Thread
 								wB.removeObserver(String.valueOf(userID));
 								try
 								{
-									if(wB.boardOverlay != null && wB.boardOverlay.observerList != null)
+									if(wB.boardOverlay != null && wB.boardOverlay.tableData != null)
 									{
-										Book from = this.app.findPlayer(userID);
+										Book from = this.app.findInfoById(userID);
 										if(from != null)
 										{
-											wB.boardOverlay.observerList.removeRow(from.name, 1);
-											wB.boardOverlay.observerList.refresh();
-											ListItem l = TT365View.currentItem();
+											wB.boardOverlay.tableData.removeRow(from.title, 1);
+											wB.boardOverlay.tableData.sortOrder();
+											ListItem l = TT365View.getSelectedPanel();
 											if(l != null && l == wB.connection2 && (wB.canDraw || wB.chatState == 2) && !wB.hasDialogs())
 											{
-												wB.boardOverlay.reset();
+												wB.boardOverlay.redraw();
 												wB.drawPending();
 											}
 										}
@@ -650,7 +648,7 @@ public final class MessageReceiver extends Thread
 								// 离开的是否是桌上的游戏者。
 								int seat = -1;
 								for(int i = 0; i < 2; i++){
-									if(userID == wB.playerInfos[i].id)
+									if(userID == wB.playerInfos[i].index)
 									{
 										seat = i;
 										break;
@@ -673,7 +671,7 @@ public final class MessageReceiver extends Thread
 					{
 						short zoneId = ByteCodec.decodeShort(bs, 0);
 						TT365.currentTitle = ByteCodec.decodeUtf8Prefixed(bs, 2, new int[1]);
-						this.state.zoneId = zoneId;
+						this.state.csn = zoneId;
 					}
 					else if(msgID == 27)
 					{
@@ -684,9 +682,9 @@ public final class MessageReceiver extends Thread
 							this.closed = true;
 							synchronized(this.app.lock)
 							{
-								this.state.relogin = true;
-								this.state.idleCount = 5;
-								this.state.nextStep = 6;
+								this.state.diconnByServer = true;
+								this.state.attempts = 5;
+								this.state.contextStep = 6;
 							}
 							try
 							{
@@ -724,8 +722,8 @@ public final class MessageReceiver extends Thread
 							if(size == null)
 								size = "登录错误！";
 							Log.i("KKK", "errmsg=" + size);
-							TT365.mainView.init();
-							TT365.mainView.showMessage(size, 0, null);
+							TT365.mainView.resume();
+							TT365.mainView.showDialog(size, 0, null);
 							
 						}
 						catch(Throwable ex)
@@ -735,10 +733,10 @@ public final class MessageReceiver extends Thread
 						try
 						{
 							this.closed = true;
-							this.app.exited = true;
+							this.app.over = true;
 							if(this.state != null)
 							{
-								this.state.closing = true;
+								this.state.stopped = true;
 								this.state.close();
 								this.state = null;
 							}
@@ -755,7 +753,7 @@ public final class MessageReceiver extends Thread
 							int[] dlen = new int[1];
 							String size = ByteCodec.decodeUtf8Prefixed(bs, 2, dlen);
 							if(size != null && !size.equals(""))
-								TT365.mainView.showMessage(size, 0, null);
+								TT365.mainView.showDialog(size, 0, null);
 							
 						}
 						catch(Throwable ex)
@@ -766,11 +764,11 @@ public final class MessageReceiver extends Thread
 						System.out.println("It is Exited!");
 						try
 						{
-							this.app.exited = true;
+							this.app.over = true;
 							this.closed = true;
 							
 							if(this.state != null){
-								this.state.closing = true;
+								this.state.stopped = true;
 							}
 							synchronized(this.state)
 							{
@@ -785,12 +783,12 @@ public final class MessageReceiver extends Thread
 						try
 						{
 							Packet pk = new Packet();
-							pk.id = 59;
-							pk.data = bs;
-							this.app.room.pendingPassPacket = pk;
-							this.app.room.passTableId = ByteCodec.decodeShort(bs, 1);
-							TT365.mainView.passTarget = this.app.room;
-							TT365.mainView.openDialog("TT_NDTSetPass");
+							pk.type = 59;
+							pk.payload = bs;
+							this.app.room.outgoingMessage = pk;
+							this.app.room.lastCellRow = ByteCodec.decodeShort(bs, 1);
+							TT365.mainView.chatView = this.app.room;
+							TT365.mainView.log("TT_NDTSetPass");
 						}
 						catch(Throwable ex)
 						{
@@ -806,8 +804,8 @@ public final class MessageReceiver extends Thread
 					{
 						try
 						{
-							Log.i("KKK", "It is ZoneChated, app.hasDTChat=" + this.app.hasDTChat);
-							if(this.app.hasDTChat)
+							Log.i("KKK", "It is ZoneChated, app.hasDTChat=" + this.app.enabled);
+							if(this.app.enabled)
 							{
 								this.requestFiles(bs, msgno, true);
 								if(TT365.soundEnabled)
@@ -844,7 +842,7 @@ public final class MessageReceiver extends Thread
 						byte[] s1 = ByteCodec.encodeUtf8Prefixed(friend);
 						byte[] t1 = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
 						byte[] t2 = ByteCodec.encodeUtf8Prefixed(my);
-						if(!isWithin(new File(TT365.biaoqsDir), fil) || !fil.exists())
+						if(!isWithin(TT365.biaoqsDir, fil) || !fil.exists())
 						{
 							byte[] x5 = new byte[s1.length + 1 + t1.length + t2.length];
 							
@@ -857,8 +855,8 @@ public final class MessageReceiver extends Thread
 							System.arraycopy(t2, 0, x5, ch, t2.length);
 							ch += t2.length;
 							Packet snd = new Packet();
-							snd.id = 65;
-							snd.data = x5;
+							snd.type = 65;
+							snd.payload = x5;
 							
 							this.app.send(snd);
 						}
@@ -895,8 +893,8 @@ public final class MessageReceiver extends Thread
 							{}
 							FileUtil.closeQuietly(fin);
 							Packet snd = new Packet();
-							snd.id = 65;
-							snd.data = x5;
+							snd.type = 65;
+							snd.payload = x5;
 							
 							this.app.send(snd);
 						}
@@ -927,7 +925,7 @@ public final class MessageReceiver extends Thread
 							ch += 8;
 							int flen = ByteCodec.decodeInt(bs, ch);
 							ch += 4;
-							File dir = new File(TT365.dirTemp, "" + this.app.userKey(my));
+							File dir = new File(TT365.dirTemp, "" + this.app.getTimestamp(my));
 							File x5 = new File(dir, friend);
 							File bsdir = new File(dir, friend + "_");
 							if(!isWithin(dir, x5) || !isWithin(dir, bsdir))
@@ -960,7 +958,7 @@ public final class MessageReceiver extends Thread
 							}
 							catch(Throwable ex)
 							{}
-							FileUtil.closeQuietly(fout);
+							FileUtil.syncAndClose(fout);
 							fout = null;
 							try
 							{
@@ -974,7 +972,7 @@ public final class MessageReceiver extends Thread
 							}
 							catch(Throwable ex)
 							{}
-							FileUtil.closeQuietly(fout);
+							FileUtil.syncAndClose(fout);
 							this.app.onFileReceived(my, friend, this);
 						}
 					}
@@ -999,11 +997,11 @@ public final class MessageReceiver extends Thread
 		}
 		try
 		{
-			if(this == state.receiver)
+			if(this == state.listener)
 			{
 				synchronized(app.lock)
 				{
-					state.nextStep = 6;
+					state.contextStep = 6;
 				}
 				synchronized(state)
 				{
@@ -1058,23 +1056,23 @@ public final class MessageReceiver extends Thread
 		try
 		{
 			while(true){
-				synchronized(this.state.sendQueue)
+				synchronized(this.state.sentQueue)
 				{
-					if(this.state.sendQueue.isEmpty())
+					if(this.state.sentQueue.isEmpty())
 						return;
-					Packet msgi = (Packet)this.state.sendQueue.firstElement();
-					Log.i("KKK", "msgi.bkpSendMsgno=" + msgi.msgNo + ", msgno=" + msgno);
-					if(msgi.msgNo < msgno || msgi.msgNo > msgno + 10000)
+					Packet msgi = (Packet)this.state.sentQueue.firstElement();
+					Log.i("KKK", "msgi.bkpSendMsgno=" + msgi.retryCount + ", msgno=" + msgno);
+					if(msgi.retryCount < msgno || msgi.retryCount > msgno + 10000)
 					{
-						this.state.sendQueue.removeElementAt(0); // 移除一个发送消息，因为这个消息已经发送成功了。
+						this.state.sentQueue.removeElementAt(0); // 移除一个发送消息，因为这个消息已经发送成功了。
 						continue;
 					}
-					if(msgi.id == 17 && msgi.msgNo == msgno){
+					if(msgi.type == 17 && msgi.retryCount == msgno){
 						this.appendSay(msgi, tm, gid, true);
 						if(TT365.soundEnabled)
 							TT365.recordEventSecondary(R.raw.bird1);
 					}
-					else if(msgi.id == 19 && msgi.msgNo == msgno)
+					else if(msgi.type == 19 && msgi.retryCount == msgno)
 					{
 						this.appendSay(msgi, tm, gid, false);
 						if(TT365.soundEnabled)
@@ -1082,7 +1080,7 @@ public final class MessageReceiver extends Thread
 					}
 					else
 					{
-						System.out.println("error, msgi.id=" + msgi.id + ", msgi.bkpSendMsgno=" + msgi.msgNo);
+						System.out.println("error, msgi.type=" + msgi.type + ", msgi.bkpSendMsgno=" + msgi.retryCount);
 					}
 					return;
 				}
@@ -1138,8 +1136,8 @@ public final class MessageReceiver extends Thread
 				lv = (byte)(succNum * 100 / total);
 			
 			Book p = new Book(name, clientType, title, score, succNum, maxLianSheng, lv);
-			p.generalId = generalID;
-			p.id = ByteCodec.decodeShort(bs, ch);
+			p.userId = generalID;
+			p.index = ByteCodec.decodeShort(bs, ch);
 			ch += 2;
 			
 			short nn = ByteCodec.decodeShort(bs, ch);
@@ -1194,7 +1192,7 @@ public final class MessageReceiver extends Thread
 			}
 			for(int i = 0; i < marks.length; i++)
 				Book.addMark(p, marks[i]);
-			if(TT365.currentLocation.position.lat < 0 || TT365.currentLocation.position.lng < 0)
+			if(TT365.latitude < 0 || TT365.longitude < 0)
 			{
 				p.distance = -1;
 			}
@@ -1210,7 +1208,7 @@ public final class MessageReceiver extends Thread
 					{
 						double lat = Double.parseDouble(p.latitude);
 						double lng = Double.parseDouble(p.longitude);
-						int v = GeoUtils.distanceMeters(TT365.currentLocation.position.lat, TT365.currentLocation.position.lng, lat, lng);
+						int v = GeoUtils.distanceMeters(TT365.latitude, TT365.longitude, lat, lng);
 						if(v < 0)
 							p.distance = -1;
 						else
@@ -1224,9 +1222,9 @@ public final class MessageReceiver extends Thread
 				}
 			}
 			
-			this.app.addPlayer(p);
+			this.app.cacheInfo(p);
 			
-			RoomView room = this.app.room;
+			BoardView room = this.app.room;
 			if(room == null){
 				return;
 			}
@@ -1235,41 +1233,41 @@ public final class MessageReceiver extends Thread
 					continue;
 				synchronized(this.app.room)
 				{
-					this.app.room.cells[tableId[i]].userIds[orderLocalID[i]] = p.id;
-					this.app.room.cells[tableId[i]].states[orderLocalID[i]] = 2;
-					this.app.room.cells[tableId[i]].statuses[orderLocalID[i]] = status;
+					this.app.room.cells[tableId[i]].targets[orderLocalID[i]] = p.index;
+					this.app.room.cells[tableId[i]].counts[orderLocalID[i]] = 2;
+					this.app.room.cells[tableId[i]].levels[orderLocalID[i]] = status;
 					if(clientType != null && clientType.equals("PC"))
-						this.app.room.cells[tableId[i]].isPC[orderLocalID[i]] = true;
+						this.app.room.cells[tableId[i]].flags[orderLocalID[i]] = true;
 					else
-						this.app.room.cells[tableId[i]].isPC[orderLocalID[i]] = false;
+						this.app.room.cells[tableId[i]].flags[orderLocalID[i]] = false;
 				}
 			}
 			if(tableId2 >= 0 && tableId2 < this.app.tableCount && seat2 >= 0 && seat2 < 2){
 				synchronized(this.app.room)
 				{
-					this.app.room.cells[tableId2].userIds[seat2] = p.id;
-					this.app.room.cells[tableId2].states[seat2] = state2;
-					this.app.room.cells[tableId2].statuses[seat2] = status;
+					this.app.room.cells[tableId2].targets[seat2] = p.index;
+					this.app.room.cells[tableId2].counts[seat2] = state2;
+					this.app.room.cells[tableId2].levels[seat2] = status;
 					if(clientType != null && clientType.equals("PC"))
-						this.app.room.cells[tableId2].isPC[seat2] = true;
+						this.app.room.cells[tableId2].flags[seat2] = true;
 					else
-						this.app.room.cells[tableId2].isPC[seat2] = false;
+						this.app.room.cells[tableId2].flags[seat2] = false;
 				}
 			}
-			ListItem l = TT365View.currentItem();
+			ListItem l = TT365View.getSelectedPanel();
 			
-			if(this.state.hasEUR){
+			if(this.state.contextSaved){
 				try
 				{
-					if(this.app.room != null && this.app.room.overlay != null)
+					if(this.app.room != null && this.app.room.leftPanelHandler != null)
 					{
-						this.app.room.overlay.panel.updateUser(p.name);
+						this.app.room.leftPanelHandler.listData.add(p.title);
 						
-						if(l != null && l == this.app.room.connection)
+						if(l != null && l == this.app.room.seatPanel)
 						{
-							if((this.app.canDraw || this.app.room.chatState == 2) && !this.app.room.hasDialogs()){
-								this.app.room.overlay.reset();
-								this.app.room.drawPending();
+							if((this.app.room.chatVisible || this.app.room.panelMode == 2) && !this.app.room.isBusy()){
+								this.app.room.leftPanelHandler.redraw();
+								this.app.room.setDirty(false);
 							}
 						}
 					}
@@ -1288,9 +1286,9 @@ public final class MessageReceiver extends Thread
 					boolean found = false; // 是否为桌上的游戏者。
 					int mark = 0; // 2：游戏者或观众；1：仅在面板列表中。
 					for(int j = 0; j < 2; j++){
-						if(wB2.playerInfos[j].id == p.id && (wB2.playerInfos[j].name == null || wB2.playerInfos[j].name.equals("")))
+						if(wB2.playerInfos[j].index == p.index && (wB2.playerInfos[j].title == null || wB2.playerInfos[j].title.equals("")))
 						{
-							wB2.playerInfos[j].name = name; // 设置新的名字。
+							wB2.playerInfos[j].title = name; // 设置新的名字。
 							wB2.playerInfos[j] = p;
 							found = true;
 							mark = 2;
@@ -1303,7 +1301,7 @@ public final class MessageReceiver extends Thread
 						for(int i = 0; i < obn; i++){
 							String mv = (String)wB2.observers.get(i);
 							
-							if(mv != null && mv.equals(new StringBuilder().append(p.id).toString()))
+							if(mv != null && mv.equals(new StringBuilder().append(p.index).toString()))
 							{
 								mark = 2;
 								break;
@@ -1312,7 +1310,7 @@ public final class MessageReceiver extends Thread
 					}
 					try
 					{
-						if(wB2.boardOverlay != null && wB2.boardOverlay.panel.contains(p.name) && mark == 0)
+						if(wB2.boardOverlay != null && wB2.boardOverlay.listData.contains(p.title) && mark == 0)
 						{
 							mark = 1;
 						}
@@ -1328,7 +1326,7 @@ public final class MessageReceiver extends Thread
 						{
 							if(!wB2.hasDialogs())
 							{
-								wB2.boardOverlay.reset();
+								wB2.boardOverlay.redraw();
 								wB2.drawPending();
 							}
 						}
@@ -1378,21 +1376,21 @@ public final class MessageReceiver extends Thread
 			char_offs += len;
 		}
 		
-		PendingChat r = null;
+		com.tt365.util.Packet r = null;
 		boolean messsageContainNewFiles = false;
 		for(int i = 0; i < msgcount; i++){
 			byte[] b4 = msgBlockBuff[i];
 			byte t = b4[0];
 			
-			if(t == MessageBlock.TYPE_TEXT)
+			if(t == MessageBlock.TYPE_PROFILE)
 			{
 				continue;
 			}
-			if(t == MessageBlock.TYPE_ICON)
+			if(t == MessageBlock.TYPE_COMMAND)
 			{
 				continue;
 			}
-			else if(t == MessageBlock.TYPE_GIF)
+			else if(t == MessageBlock.TYPE_FILE_ELEMENT)
 			{
 				ByteCodec.decodeUtf8Prefixed(b4, 3, dlen);
 				int d_ = dlen[0];
@@ -1405,7 +1403,7 @@ public final class MessageReceiver extends Thread
 				
 				// 本地已有同样时间戳和大小的文件时，就不必再索取。
 				boolean needFile = true;
-				File dir = new File(TT365.dirTemp, "" + this.app.userKey(from));
+				File dir = new File(TT365.dirTemp, "" + this.app.getTimestamp(from));
 				if(dir.exists() && dir.isDirectory())
 				{
 					File x5 = new File(dir, fileID);
@@ -1441,22 +1439,22 @@ public final class MessageReceiver extends Thread
 				{
 					messsageContainNewFiles = true;
 					if(r == null){
-						r = new PendingChat();
-						r.sender = from;
+						r = new com.tt365.util.Packet();
+						r.name = from;
 						r.data = bs;
-						r.msgNo = msgno;
-						r.zoneChat = simple;
+						r.code = msgno;
+						r.valid = simple;
 					}
 					boolean found = false;
-					for(int j = 0; j < r.fileIds.size(); j++){
-						String fs = (String)r.fileIds.get(j);
+					for(int j = 0; j < r.items.size(); j++){
+						String fs = (String)r.items.get(j);
 						if(fs.equals(fileID)){
 							found = true;
 							break;
 						}
 					}
 					if(!found)
-						r.fileIds.add(fileID);
+						r.items.add(fileID);
 				}
 			}
 		}
@@ -1471,11 +1469,11 @@ public final class MessageReceiver extends Thread
 			else
 			{
 				// 延迟显示。
-				PendingChat r2 = new PendingChat();
-				r2.sender = from;
+				com.tt365.util.Packet r2 = new com.tt365.util.Packet();
+				r2.name = from;
 				r2.data = bs;
-				r2.msgNo = msgno;
-				r2.zoneChat = simple;
+				r2.code = msgno;
+				r2.valid = simple;
 				this.app.queueChat(r2);
 			}
 		}
@@ -1483,22 +1481,22 @@ public final class MessageReceiver extends Thread
 		{
 			this.app.queueChat(r);
 			// 下面向服务器发送请求，索取所有没有备份过的文件。
-			for(int i = 0; i < r.fileIds.size(); i++){
-				String fileID = (String)r.fileIds.get(i);
+			for(int i = 0; i < r.items.size(); i++){
+				String fileID = (String)r.items.get(i);
 				Packet msgi2 = new Packet();
-				msgi2.id = 64;
+				msgi2.type = 64;
 				byte[] from1 = ByteCodec.encodeUtf8Prefixed(from);
 				byte[] fileID1 = ByteCodec.encodeUtf8Prefixed(fileID);
 				
 				byte[] to1 = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
 				
-				msgi2.data = new byte[from1.length + fileID1.length + to1.length];
+				msgi2.payload = new byte[from1.length + fileID1.length + to1.length];
 				char ch = 0;
-				System.arraycopy(from1, 0, msgi2.data, ch, from1.length);
+				System.arraycopy(from1, 0, msgi2.payload, ch, from1.length);
 				ch += from1.length;
-				System.arraycopy(fileID1, 0, msgi2.data, ch, fileID1.length);
+				System.arraycopy(fileID1, 0, msgi2.payload, ch, fileID1.length);
 				ch += fileID1.length;
-				System.arraycopy(to1, 0, msgi2.data, ch, to1.length);
+				System.arraycopy(to1, 0, msgi2.payload, ch, to1.length);
 				
 				this.app.send(msgi2);
 			}
@@ -1534,7 +1532,7 @@ public final class MessageReceiver extends Thread
 			
 			String colorPrompt = "[";
 			if(colo == (byte)0)
-				colorPrompt += "红方";
+				colorPrompt += "白方";
 			else
 				colorPrompt += "黑方";
 			colorPrompt += "]";
@@ -1576,7 +1574,7 @@ public final class MessageReceiver extends Thread
 				}
 			}
 			
-			TT365.mainView.showMessage(colorPrompt + msg, 0, null);
+			TT365.mainView.showDialog(colorPrompt + msg, 0, null);
 			
 			
 		}
@@ -1591,7 +1589,7 @@ public final class MessageReceiver extends Thread
 	 */
 	private void appendSay(Packet msgi,long tm, short msgno,boolean xbac){
 		Log.i("KKK", "appendMySay!");
-		byte[] bs = msgi.data;
+		byte[] bs = msgi.payload;
 		
 		ChessGame wB = null;
 		int char_offs = 0;
@@ -1630,14 +1628,14 @@ public final class MessageReceiver extends Thread
 		
 		// 接着输出标头。
 	
-		TextStyle textfont3 = new TextStyle(ChatLayout.baseFont);
-		textfont3.color = new ArgbColor(128, 64, 0);
-		textfont3.size = 10;
-		FontTable.register(textfont3);
+		TextStyle textfont3 = new TextStyle(ChatLayout.textSize);
+		textfont3.foreColor = new ArgbColor(128, 64, 0);
+		textfont3.fontSize = 10;
+		FontTable.clampFont(textfont3);
 		TextInputMessage s3;
 		if(xbac)
 		{
-			s3 = new TextInputMessage(this.app.room.chatPanel, -1, 1, 0);
+			s3 = new TextInputMessage(this.app.room.activeLayer, -1, 1, 0);
 		}
 		else
 		{
@@ -1646,38 +1644,38 @@ public final class MessageReceiver extends Thread
 		String tms = TT365.formatTime(tm, false);
 		tms += "  ";
 		TextInputMessage.appendText(s3,  tms, textfont3);
-		s3.time = tm;
+		s3.lastTime = tm;
 		
-		textfont3 = new TextStyle(ChatLayout.baseFont);
-		textfont3.color = new ArgbColor(128, 0, 0);
-		textfont3.size = 12;
-		FontTable.register(textfont3);
+		textfont3 = new TextStyle(ChatLayout.textSize);
+		textfont3.foreColor = new ArgbColor(128, 0, 0);
+		textfont3.fontSize = 12;
+		FontTable.clampFont(textfont3);
 		
 		TextInputMessage.appendText(s3,  from + ": ", textfont3);
 		
-		s3.senderKey = this.app.userKey(from);
-		s3.sender = from;
+		s3.startTime = this.app.getTimestamp(from);
+		s3.text = from;
 		if(xbac)
 		{
-			this.app.room.chatPanel.appendItem(s3, false);
+			this.app.room.activeLayer.insertElement(s3, false);
 		}
 		else if(wB != null)
 		{
-			wB.chatPanel.appendItem(s3, false);
+			wB.chatPanel.insertElement(s3, false);
 		}
 		
 		for(int ccs=0;ccs<msgcount ;ccs++){
 			byte[] b4 = msgBlockBuff[ccs];
 			byte t = b4[0];
 			
-			if(t == MessageBlock.TYPE_TEXT)
+			if(t == MessageBlock.TYPE_PROFILE)
 			{
 				// 加载文本样式并输出文本。
-				TextStyle atext = new TextStyle(ChatLayout.baseFont);
+				TextStyle atext = new TextStyle(ChatLayout.textSize);
 				atext.fontName = ByteCodec.decodeUtf8Prefixed(b4, 1, dlen);
 				int d_ = dlen[0];
 				d_++;
-				atext.size = ByteCodec.decodeShort(b4, d_);
+				atext.fontSize = ByteCodec.decodeShort(b4, d_);
 				d_ += 2;
 				atext.italic = b4[d_++];
 				atext.bold = b4[d_++];
@@ -1688,28 +1686,28 @@ public final class MessageReceiver extends Thread
 				int btcL = ByteCodec.decodeInt(b4, d_);
 				d_ += 4;
 				
-				atext.spacing = ByteCodec.decodeShort(b4, d_);
+				atext.ascentOffset = ByteCodec.decodeShort(b4, d_);
 				d_ += 2;
 				
-				atext.color = new ArgbColor(tcL, false);
+				atext.foreColor = new ArgbColor(tcL, false);
 				atext.backColor = new ArgbColor(btcL, false);
 				
 				String mtxt = ByteCodec.decodeUtf8Prefixed(b4, d_, dlen);
 				
-				FontTable.register(atext);
+				FontTable.clampFont(atext);
 				
 				if(xbac)
 				{
-					this.app.room.chatPanel.appendItem(mtxt, atext, false);
+					this.app.room.activeLayer.appendText(mtxt, atext, false);
 				}
 				else if(wB != null)
 				{
-					wB.chatPanel.appendItem(mtxt, atext, false);
+					wB.chatPanel.appendText(mtxt, atext, false);
 				}
 				
 				continue;
 			}
-			if(t == MessageBlock.TYPE_ICON)
+			if(t == MessageBlock.TYPE_COMMAND)
 			{
 		
 				int d_ = 3;
@@ -1719,25 +1717,25 @@ public final class MessageReceiver extends Thread
 				
 				CommandPacket file = new CommandPacket(filelingId);
 				
-				if(ChatManager.iconImage == null){
-					ChatManager.loadIcons();
+				if(ChatManager.emoticonImage == null){
+					ChatManager.loadEmoticonImage();
 				}
-				file.image = ChatManager.iconImage;
-				file.width = ChatLayout.iconSize;
-				file.height = ChatLayout.iconSize;
+				file.attachment = ChatManager.emoticonImage;
+				file.priority = ChatLayout.lineHeight;
+				file.channel = ChatLayout.lineHeight;
 
 				if(xbac)
 				{
-					this.app.room.chatPanel.appendItem(file, false);
+					this.app.room.activeLayer.insertElement(file, false);
 					
 				}
 				else if(wB != null)
 				{
-					wB.chatPanel.appendItem(file, false);
+					wB.chatPanel.insertElement(file, false);
 				}
 				continue;
 			}
-			else if(t == MessageBlock.TYPE_GIF)
+			else if(t == MessageBlock.TYPE_FILE_ELEMENT)
 			{
 				// 加载并输出一个表情文件。
 				int d_ = 3;
@@ -1750,17 +1748,17 @@ public final class MessageReceiver extends Thread
 				FileElement file = new FileElement();
 				
 				FrameCursor gif=FrameCursor.load(x5);
-				file.animation = gif;
-				file.width = gif.frames.width;
-				file.height = gif.frames.height;
+				file.header = gif;
+				file.widthHint = gif.frames.width;
+				file.heightHint = gif.frames.height;
 
 				if(xbac)
 				{
-					this.app.room.chatPanel.appendItem(file, false);
+					this.app.room.activeLayer.insertElement(file, false);
 				}
 				else if(wB != null)
 				{
-					wB.chatPanel.appendItem(file, false);
+					wB.chatPanel.insertElement(file, false);
 				}
 				
 				continue;
@@ -1772,11 +1770,11 @@ public final class MessageReceiver extends Thread
 			else if(t == MessageBlock.TYPE_LINK)
 			{
 		
-				TextStyle atext = new TextStyle(ChatLayout.baseFont);
+				TextStyle atext = new TextStyle(ChatLayout.textSize);
 				atext.fontName = ByteCodec.decodeUtf8Prefixed(b4, 1, dlen);
 				int d_ = dlen[0];
 				d_++;
-				atext.size = ByteCodec.decodeShort(b4, d_);
+				atext.fontSize = ByteCodec.decodeShort(b4, d_);
 				d_ += 2;
 				atext.italic = b4[d_++];
 				atext.bold = b4[d_++];
@@ -1787,31 +1785,31 @@ public final class MessageReceiver extends Thread
 				int btcL = ByteCodec.decodeInt(b4, d_);
 				d_ += 4;
 				
-				atext.spacing = ByteCodec.decodeShort(b4, d_);
+				atext.ascentOffset = ByteCodec.decodeShort(b4, d_);
 				d_ += 2;
 				
-				atext.color = new ArgbColor(tcL, false);
+				atext.foreColor = new ArgbColor(tcL, false);
 				atext.backColor = new ArgbColor(btcL, false);
 				
 				String mtxt = ByteCodec.decodeUtf8Prefixed(b4, d_, dlen);
 				
-				FontTable.register(atext);
+				FontTable.clampFont(atext);
 				
 				LinkPacket t2 = new LinkPacket();
-				t2.text = mtxt;
-				t2.style = atext;
+				t2.label = mtxt;
+				t2.info = atext;
 				
 				if(xbac)
 				{
-					LinkItem file = new LinkItem(t2, this.app.room.chatPanel, 0);
-					file.height = file.measure();
-					this.app.room.chatPanel.appendItem(file, false);
+					LinkItem file = new LinkItem(t2, this.app.room.activeLayer, 0);
+					file.bounds = file.measure();
+					this.app.room.activeLayer.insertElement(file, false);
 				}
 				else if(wB != null)
 				{
 					LinkItem file = new LinkItem(t2, wB.chatPanel, 0);
-					file.height = file.measure();
-					wB.chatPanel.appendItem(file, false);
+					file.bounds = file.measure();
+					wB.chatPanel.insertElement(file, false);
 				}
 				
 				continue;
@@ -1823,12 +1821,12 @@ public final class MessageReceiver extends Thread
 			else if(t == MessageBlock.TYPE_CONTACT)
 			{
 		
-				TextStyle atext = new TextStyle(ChatLayout.baseFont);
+				TextStyle atext = new TextStyle(ChatLayout.textSize);
 				atext.fontName = ByteCodec.decodeUtf8Prefixed(b4, 1, dlen);
 				char ch = 1;
 				ch += dlen[0];
 				
-				atext.size = ByteCodec.decodeShort(b4, ch);
+				atext.fontSize = ByteCodec.decodeShort(b4, ch);
 				ch += 2;
 				atext.italic = b4[ch++];
 				atext.bold = b4[ch++];
@@ -1839,31 +1837,31 @@ public final class MessageReceiver extends Thread
 				int btcL = ByteCodec.decodeInt(b4, ch);
 				ch += 4;
 				
-				atext.spacing = ByteCodec.decodeShort(b4, ch);
+				atext.ascentOffset = ByteCodec.decodeShort(b4, ch);
 				ch += 2;
 				
-				atext.color = new ArgbColor(tcL, false);
+				atext.foreColor = new ArgbColor(tcL, false);
 				atext.backColor = new ArgbColor(btcL, false);
 				
 				String mtxt = ByteCodec.decodeUtf8Prefixed(b4, ch, dlen);
 				
-				FontTable.register(atext);
+				FontTable.clampFont(atext);
 				
 				ContactPacket t2 = new ContactPacket();
-				t2.text = mtxt;
-				t2.style = atext;
+				t2.label = mtxt;
+				t2.info = atext;
 				
 				if(xbac)
 				{
-					CallItem file = new CallItem(t2, this.app.room.chatPanel, 0);
-					file.height = file.measure();
-					this.app.room.chatPanel.appendItem(file, false);
+					CallItem file = new CallItem(t2, this.app.room.activeLayer, 0);
+					file.bounds = file.measure();
+					this.app.room.activeLayer.insertElement(file, false);
 				}
 				else if(wB != null)
 				{
 					CallItem file = new CallItem(t2, wB.chatPanel, 0);
-					file.height = file.measure();
-					wB.chatPanel.appendItem(file, false);
+					file.bounds = file.measure();
+					wB.chatPanel.insertElement(file, false);
 				}
 				
 				continue;
@@ -1875,14 +1873,14 @@ public final class MessageReceiver extends Thread
 		PlainMessage file2 = new PlainMessage();
 		if(xbac)
 		{
-			this.app.room.chatPanel.appendItem(file2, false);
-			this.app.room.chatPanel.lineHeights = true;
-			this.app.room.notifyChat(false);
+			this.app.room.activeLayer.insertElement(file2, false);
+			this.app.room.activeLayer.scrollDirty = true;
+			this.app.room.setDirty(false);
 		}
 		else if(wB != null)
 		{
-			wB.chatPanel.appendItem(file2, false);
-			wB.chatPanel.lineHeights = true;
+			wB.chatPanel.insertElement(file2, false);
+			wB.chatPanel.scrollDirty = true;
 			wB.notifyChat(false);
 		}
 	}
@@ -1926,15 +1924,15 @@ public final class MessageReceiver extends Thread
 			char_offs += len;
 		}
 		
-		TextStyle textfont3 = new TextStyle(ChatLayout.baseFont);
-		textfont3.color = new ArgbColor(128, 64, 0);
-		textfont3.size = 10;
-		FontTable.register(textfont3);
+		TextStyle textfont3 = new TextStyle(ChatLayout.textSize);
+		textfont3.foreColor = new ArgbColor(128, 64, 0);
+		textfont3.fontSize = 10;
+		FontTable.clampFont(textfont3);
 
 		TextInputMessage s3;
 		if(simple)
 		{
-			s3 = new TextInputMessage(this.app.room.chatPanel, -1, 1, 0);
+			s3 = new TextInputMessage(this.app.room.activeLayer, -1, 1, 0);
 		}
 		else
 		{
@@ -1943,132 +1941,132 @@ public final class MessageReceiver extends Thread
 		String datestr = TT365.formatTime(tm, false);
 		datestr += "  ";
 		TextInputMessage.appendText(s3,  datestr, textfont3);
-		s3.time = tm;
+		s3.lastTime = tm;
 		
-		textfont3 = new TextStyle(ChatLayout.baseFont);
-		textfont3.color = new ArgbColor(128, 0, 0);
-		textfont3.size = 12;
-		FontTable.register(textfont3);
+		textfont3 = new TextStyle(ChatLayout.textSize);
+		textfont3.foreColor = new ArgbColor(128, 0, 0);
+		textfont3.fontSize = 12;
+		FontTable.clampFont(textfont3);
 		
 		TextInputMessage.appendText(s3,  from + ": ", textfont3);
 		
-		s3.senderKey = this.app.userKey(from);
-		s3.sender = from;
+		s3.startTime = this.app.getTimestamp(from);
+		s3.text = from;
 		if(simple)
 		{
-			this.app.room.chatPanel.appendItem(s3, false);
+			this.app.room.activeLayer.insertElement(s3, false);
 		}
 		else if(wB != null)
 		{
-			wB.chatPanel.appendItem(s3, false);
+			wB.chatPanel.insertElement(s3, false);
 		}
 		
 		for(int ccs = 0; ccs < msgcount; ccs++){
 			
 			MessageBlock block = MessageBlock.parse(msgBlockBuff[ccs]);
 			
-			if(block.type == MessageBlock.TYPE_TEXT)
+			if(block.kind == MessageBlock.TYPE_PROFILE)
 			{
 				// 加载文本样式并输出文本。
 				ProfilePacket text = (ProfilePacket)block;
 				if(simple)
 				{
-					this.app.room.chatPanel.appendItem(text.text, text.style, false);
+					this.app.room.activeLayer.appendText(text.nickname, text.profile, false);
 				}
 				else if(wB != null)
 				{
-					wB.chatPanel.appendItem(text.text, text.style, false);
+					wB.chatPanel.appendText(text.nickname, text.profile, false);
 				}
 			
 				continue;
 			}
-			if(block.type == MessageBlock.TYPE_LINK)
+			if(block.kind == MessageBlock.TYPE_LINK)
 			{
 				// 加载文本样式并输出一个链接文件框。
 				LinkPacket t2 = (LinkPacket)block;
 
 				if(simple)
 				{
-					LinkItem file = new LinkItem(t2, this.app.room.chatPanel, 0);
-					file.height = file.measure();
-					this.app.room.chatPanel.appendItem(file, false);
+					LinkItem file = new LinkItem(t2, this.app.room.activeLayer, 0);
+					file.bounds = file.measure();
+					this.app.room.activeLayer.insertElement(file, false);
 				}
 				else if(wB != null)
 				{
 					LinkItem file = new LinkItem(t2, wB.chatPanel, 0);
-					file.height = file.measure();
-					wB.chatPanel.appendItem(file, false);
+					file.bounds = file.measure();
+					wB.chatPanel.insertElement(file, false);
 				}
 				
 				continue;
 			}
-			else if(block.type == MessageBlock.TYPE_CONTACT)
+			else if(block.kind == MessageBlock.TYPE_CONTACT)
 			{
 				ContactPacket t2 = (ContactPacket)block;
 					
 				if(simple)
 				{
-					CallItem file = new CallItem(t2, this.app.room.chatPanel, 0);
-					file.height = file.measure();
-					this.app.room.chatPanel.appendItem(file, false);
+					CallItem file = new CallItem(t2, this.app.room.activeLayer, 0);
+					file.bounds = file.measure();
+					this.app.room.activeLayer.insertElement(file, false);
 				}
 				else if(wB != null)
 				{
 					CallItem file = new CallItem(t2, wB.chatPanel, 0);
-					file.height = file.measure();
-					wB.chatPanel.appendItem(file, false);
+					file.bounds = file.measure();
+					wB.chatPanel.insertElement(file, false);
 				}
 				
 				continue;
 			}
-			else if(block.type == MessageBlock.TYPE_ICON)
+			else if(block.kind == MessageBlock.TYPE_COMMAND)
 			{
 				
 				CommandPacket file = (CommandPacket)block;
-				if(ChatManager.iconImage == null){
-					ChatManager.loadIcons();
+				if(ChatManager.emoticonImage == null){
+					ChatManager.loadEmoticonImage();
 				}
-				file.image = ChatManager.iconImage;
-				file.width = ChatLayout.iconSize;
-				file.height = ChatLayout.iconSize;
+				file.attachment = ChatManager.emoticonImage;
+				file.priority = ChatLayout.lineHeight;
+				file.channel = ChatLayout.lineHeight;
 				
 				if(simple)
 				{
-					this.app.room.chatPanel.appendItem(file, false);
+					this.app.room.activeLayer.insertElement(file, false);
 				}
 				else if(wB != null)
 				{
-					wB.chatPanel.appendItem(file, false);
+					wB.chatPanel.insertElement(file, false);
 				}
 				continue;
 			}
-			else if(block.type == MessageBlock.TYPE_GIF)
+			else if(block.kind == MessageBlock.TYPE_FILE_ELEMENT)
 			{
 				// 加载并输出一个表情文件。
 				FileElement file = (FileElement)block;
 		
-				File directory=new File(TT365.dirTemp, ""+this.app.userKey(from));
-				FrameCursor gif=FrameCursor.load(new File(directory, file.fileId));
-				file.animation = gif;
-				file.width = gif.frames.width;
-				file.height = gif.frames.height;
+				File directory=new File(TT365.dirTemp, ""+this.app.getTimestamp(from));
+				FrameCursor gif=FrameCursor.load(new File(directory, file.fileName));
+				file.header = gif;
+				file.widthHint = gif.frames.width;
+				file.heightHint = gif.frames.height;
 				
 				if(simple)
 				{
-					this.app.room.chatPanel.appendItem(file, false);
+					this.app.room.activeLayer.insertElement(file, false);
 				}
 				else if(wB != null)
 				{
-					wB.chatPanel.appendItem(file, false);
+					wB.chatPanel.insertElement(file, false);
 				}
 				
 				continue;
 			}
-			else if(block.type == MessageBlock.TYPE_IMAGE)
+			else if(block.kind == MessageBlock.TYPE_IMAGE)
 			{
 				System.out.println("It is IMG!");
 			}
-			else if(block.type == MessageBlock.TYPE_FILE)
+			else if(block.kind == MessageBlock.TYPE_FILE)
 			{
 				System.out.println("It is FILE!");
 				
@@ -2080,24 +2078,24 @@ public final class MessageReceiver extends Thread
 		PlainMessage file2 = new PlainMessage();
 		if(simple)
 		{
-			this.app.room.chatPanel.appendItem(file2, false);
-			if(!this.app.room.chatPanel.hidden)
+			this.app.room.activeLayer.insertElement(file2, false);
+			if(!this.app.room.activeLayer.scrollDisabled)
 			{
-				this.app.room.chatPanel.lineHeights = true;
+				this.app.room.activeLayer.scrollDirty = true;
 			}
 
-			if(this.app.hasDTChat)
+			if(this.app.enabled)
 			{
-				this.app.room.notifyChat(false);
+				this.app.room.setDirty(false);
 				
 			}
 		}
 		else if(wB != null)
 		{
-			wB.chatPanel.appendItem(file2, false);
-			if(!wB.chatPanel.hidden)
+			wB.chatPanel.insertElement(file2, false);
+			if(!wB.chatPanel.scrollDisabled)
 			{
-				wB.chatPanel.lineHeights = true;
+				wB.chatPanel.scrollDirty = true;
 			}
 			if(wB.chatEnabled)
 			{

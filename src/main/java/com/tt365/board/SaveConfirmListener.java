@@ -23,13 +23,13 @@ final class SaveConfirmListener implements DialogInterface.OnClickListener
         dialogInterface.dismiss();
         // Any other action only dismisses the dialog.
         if (action.equals("Save")) {
-            File dir = new File(TT365.cacheDir2, "qipu");
-            dir = new File(dir, "chess");
+            File dir = new File(TT365.dataDir, "chess");
+            dir = new File(dir, "qipus");
             File[] files = dir.listFiles();
             // A missing folder gives null and still saves; the test is "more than 500", so a save
             // can bring the count to 501.
             if (files != null && files.length > 500) {
-                TT365.mainView.showMessage("\u672a\u4fdd\u5b58\uff01\u4fdd\u5b58\u6587\u4ef6\u6570\u5df2\u6ee1\uff0c\u8bf7\u5148\u5220\u9664\u4e00\u4e9b\uff01", 0, null);
+                TT365.mainView.showDialog("\u672a\u4fdd\u5b58\uff01\u4fdd\u5b58\u6587\u4ef6\u6570\u5df2\u6ee1\uff0c\u8bf7\u5148\u5220\u9664\u4e00\u4e9b\uff01", 0, null);
             } else {
                 owner.saveToFile();
             }

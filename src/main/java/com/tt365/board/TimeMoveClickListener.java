@@ -55,7 +55,7 @@ final class TimeMoveClickListener implements DialogInterface.OnClickListener
                     offset += 2;
                 }
                 owner.connection.sendPacket((byte) 70, packet);
-                TT365.mainView.showMessage("\u8bf7\u7a0d\u7b49", "\u5f81\u6c42\u5bf9\u624b\u540c\u610f...", 3);
+                TT365.mainView.postEventWithLevel("\u8bf7\u7a0d\u7b49", "\u5f81\u6c42\u5bf9\u624b\u540c\u610f...", 3);
                 return;
             }
             strings[j] = strings[j].trim();

@@ -31,7 +31,7 @@ final class TimeoutTask extends TimerTask
             owner.timer = null;
         } else if (!owner.needsRedraw()) {
             // Recycles active pieces; relays out the top box only if one was recycled.
-            for (int i = 0; i < owner.assetLoader.count; i++) {
+            for (int i = 0; i < owner.assetLoader.size; i++) {
                 Piece piece = ViewPool.get(owner.assetLoader, i);
                 if (piece != null && piece.active) {
                     b = 1;

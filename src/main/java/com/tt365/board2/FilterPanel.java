@@ -25,12 +25,12 @@ public final class FilterPanel {
 		instanceCount += 1;
 		this.instanceId = instanceCount;
 		this.config = new GameFrame((short) -1, true);
-		// Must run before setPlayer, which reads state.levelB as filled in by loadConfig.
+		// Must run before setPlayer, which reads state.version as filled in by loadConfig.
 		loadConfig(this.state);
 
 		config.setRecord(state);
-		config.setPlayer(0, state.levelB, false);
-		config.setPlayer(1, state.levelB, false);
+		config.setPlayer(0, state.version, false);
+		config.setPlayer(1, state.version, false);
 	}
 
 	/**
@@ -39,12 +39,12 @@ public final class FilterPanel {
 	 * failure keeps earlier defaults and skips the rest.
 	 */
 	private void loadConfig(GameRecord context) {
-		if ((context == null) || (context.recordFile == null)) {
+		if ((context == null) || (context.cacheFile == null)) {
 			return;
 		}
 		RandomAccessFile rnd = null;
 		try {
-			rnd = new RandomAccessFile(context.recordFile, "rw");
+			rnd = new RandomAccessFile(context.cacheFile, "rw");
 			rnd.seek(0L);//定位文件指针在文件中的位置
 			byte[] buffer1 = new byte[19];
 			rnd.read(buffer1, 0, buffer1.length);//读入19字节的文件头
@@ -62,9 +62,9 @@ public final class FilterPanel {
 			this.headerTag = buffer1[0];
 			this.levelB = buffer1[1];
 			this.levelC = buffer1[2];
-			context.headerTag = buffer1[0];
-			context.levelB = buffer1[1];
-			context.levelC = buffer1[2];
+			context.state = buffer1[0];
+			context.version = buffer1[1];
+			context.flags = buffer1[2];
 			this.config.dirD = buffer1[1];
 			this.config.dirC = buffer1[2];
 			this.config.dirB = buffer1[1];
@@ -120,7 +120,7 @@ public final class FilterPanel {
 				}
 			}
 			// Cleared only when the whole file was read without error.
-			context.pendingData = null;
+			context.data = null;
 		} catch (Throwable ignored) {
 		}
 		FileUtil.syncAndClose(rnd);

@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 
 public final class GameRecord extends FileCacheItem{
-	public Packet[] moveList=null;
+	public MoveEntry[] moveList=null;
 	public GameRecord(){
 		super.labels=new String[6];
 		super.timestamps=new long[6];
@@ -67,9 +67,9 @@ public final class GameRecord extends FileCacheItem{
 		String s="";
 		try{
 			StringBuffer sb=new StringBuffer();
-			// version picks which label comes first. Any value other than 0 or 1 throws, and an
+			// version (the first side) picks which name, seat 0 or 3, comes first. Any other value throws, and an
 			// empty name is returned.
-			sb.append(labels[version]);
+			sb.append(labels[version*3]);
 			if(state==1 || state==2){
 				if(2-state==version){
 					sb.append(" \u5148\u80dc ");
@@ -84,7 +84,7 @@ public final class GameRecord extends FileCacheItem{
 			else{
 				sb.append(" vs ");
 			}
-			sb.append(labels[1-version]);
+			sb.append(labels[3-version*3]);
 			s=sb.toString();
 		}
 		catch(Throwable t1){}

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.tt365.AppBase;
 import com.tt365.ChatLayout;
 import com.tt365.LayoutPanel;
-import com.tt365.PeerNode;
+import com.tt365.SaveData;
 import com.tt365.PendingItem;
 import com.tt365.Refreshable;
 import com.tt365.TT365;
@@ -19,7 +19,6 @@ import com.tt365.anim.ViewPool;
 import com.tt365.net.ChatManager;
 import com.tt365.net.ProfileEditor;
 import com.tt365.album.PhotoAlbumView;
-import com.tt365.net.weibo.WeiboItem;
 import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
@@ -128,7 +127,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 	            } else {
 	                TT365.objectDS.visible = false;
 	                ignoreUp = true;
-	                TT365.mainView.redraw();
+	                TT365.mainView.isReady2();
 	            }
 	            return;
 	        }
@@ -156,7 +155,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 					// A tap outside the open menu closes it without also starting an avatar press.
 					popupMenu.pendingTap = false;
 					ignoreUp = true;
-					TT365.mainView.redraw();
+					TT365.mainView.isReady2();
 				}
 			} else {
 				for (int i = 0; i < slotRects.length; i++) {
@@ -165,7 +164,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 					}
 				}
 				// Redraw only on a hit so the red press outline appears.
-				if (pressedSlot != -1) {TT365.mainView.redraw();}
+				if (pressedSlot != -1) {TT365.mainView.isReady2();}
 			}
 		}catch(Throwable ee){ee.printStackTrace();}
 	}
@@ -192,14 +191,14 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 				// used for that slot.
 				int qq = (playerIndex + game.turnBase) % 2;
 				talk = new PendingItem();
-				talk.text = game.players[qq].name;
+				talk.text = game.players[qq].title;
 			}
 			if (talk != null) {
 				if (item.equals("加为TT好友")) {
 					TT365.startAddFriend(talk);
 					return;
 				} else if (item.equals("看资料")) {
-					PeerNode value = ChatManager.getPeerInfo(talk.text);
+					SaveData value = ChatManager.getPeerInfo(talk.text);
 					TreeNode value2 = new TreeNode();
 					value2.name = talk.text;
 					profileDialog = new ProfileEditor(value2, value, true, this, 0);
@@ -210,11 +209,11 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 				} else if (item.equals("看相册")) {
 					albumView = new PhotoAlbumView(talk.text, talk.time, true, game, 0);
 					albumView.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
-					ChatManager.putAlbum(talk.text, albumView);
+					ChatManager.putProfile(talk.text, albumView);
 					albumView.loadList();
 					return;
 				} else if (item.equals("看微博")) {
-					WeiboItem weiboItem = new WeiboItem();
+					com.tt365.blacklist.data.TreeNode weiboItem = new com.tt365.blacklist.data.TreeNode();
 					weiboItem.title = talk.text;
 					weiboView = new WeiboPage(talk.text, talk.time, weiboItem, 2, this, 0);
 					weiboView.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
@@ -223,7 +222,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 					return;
 				}
 			}
-			TT365.mainView.redraw(); return;
+			TT365.mainView.isReady2(); return;
 		}
 	}
 
@@ -327,7 +326,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 				lastY += size2;
 				String teamName = "黑方：";
 				if (playerBase >= 7) {teamName = "红方：";}
-				canvas.drawText(teamName + game.players[qq].name, lastX, lastY + ((size1 - lineHeight) / 2) + ascent, sizePaint);
+				canvas.drawText(teamName + game.players[qq].title, lastX, lastY + ((size1 - lineHeight) / 2) + ascent, sizePaint);
 
 				lastX = bounds.left + 10;
 				lastY += (lineHeight + 5);
@@ -453,7 +452,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 						if (playerIndex != -1) {
 							int qq = (playerIndex + game.turnBase) % 2;
 							talk = new PendingItem();
-							talk.text = game.players[qq].name;
+							talk.text = game.players[qq].title;
 						}
 						// The add-friend entry is dropped when the player is already in the root
 						// list.
@@ -501,7 +500,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 						popupMenu.pendingTap = true;
 					}catch(Throwable ee){Log.i("KKK", "ex1="+ee.toString()); ee.printStackTrace();}
 				}
-				TT365.mainView.redraw();
+				TT365.mainView.isReady2();
 			}
 
 		}catch(Throwable ee){ee.printStackTrace();}

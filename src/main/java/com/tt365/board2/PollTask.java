@@ -1,7 +1,7 @@
 package com.tt365.board2;
 
 import com.tt365.anim.Piece;
-import com.tt365.piece.PieceUtil;
+import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
@@ -42,8 +42,8 @@ final class PollTask extends TimerTask {
 			return;
 		}
 		int i;
-		for (i = 0; i < owner.pieceSet.count; i++) {
-			Piece piece = PieceUtil.getPiece(owner.pieceSet, i);
+		for (i = 0; i < owner.pieceSet.size; i++) {
+			Piece piece = ViewPool.get(owner.pieceSet, i);
 			if (piece != null && piece.active) {
 				n = 1;
 				piece.nextFrame();

@@ -13,7 +13,7 @@ import com.tt365.ListItem;
 import com.tt365.Book;
 import com.tt365.net.ChatManager;
 import com.tt365.chat.msg.CommandPacket;
-import com.tt365.chat.ui.msg.ContactItem;
+import com.tt365.chat.msg.CallItem;
 import com.tt365.chat.msg.ContactPacket;
 import com.tt365.chat.msg.FileElement;
 import com.tt365.chat.msg.LinkItem;
@@ -27,7 +27,6 @@ import com.tt365.util.ByteCodec;
 import com.tt365.util.FileUtil;
 import com.tt365.util.FontTable;
 import com.tt365.util.FrameCursor;
-import com.tt365.util.PendingSay;
 import com.tt365.util.TextStyle;
 
 import java.io.EOFException;
@@ -100,7 +99,7 @@ public final class ReceiveThread extends Thread {
             if (b == -128) {
                 discardBytes(1);
                 Overlay pack = new Overlay();
-                pack.id = 127;
+                pack.type = 127;
                 this.connection.sendPacket(pack);
                 continue;
             }
@@ -108,21 +107,21 @@ public final class ReceiveThread extends Thread {
                 if (this.bufferPos >= 3) {
                     short msgno = readShortAt(1);
                     discardBytes(3);
-                    synchronized (this.sharedState.sentQueue) {
-                        this.sharedState.pingPending = false;
+                    synchronized (this.sharedState.pendingQueue) {
+                        this.sharedState.flowWarned = false;
                     }
                     ServerConnection mui = this.sharedState;
                     try {
                         // drop the sent messages the server has already confirmed
                         while (true) {
-                            synchronized (mui.sentQueue) {
-                                if (mui.sentQueue.isEmpty()) {
+                            synchronized (mui.pendingQueue) {
+                                if (mui.pendingQueue.isEmpty()) {
                                     break;
                                 }
-                                Packet msgi = (Packet) mui.sentQueue.firstElement();
-                                if (msgi.id != 17 && msgi.id != 19
-                                        && (msgi.msgNo <= msgno || msgi.msgNo > msgno + 10000)) {
-                                    mui.sentQueue.removeElementAt(0);
+                                Packet msgi = (Packet) mui.pendingQueue.firstElement();
+                                if (msgi.type != 17 && msgi.type != 19
+                                        && (msgi.retryCount <= msgno || msgi.retryCount > msgno + 10000)) {
+                                    mui.pendingQueue.removeElementAt(0);
                                     continue;
                                 }
                                 break;
@@ -136,8 +135,8 @@ public final class ReceiveThread extends Thread {
             } else if (b == 51) {
                 discardBytes(1);
                 Packet packet = new Packet();
-                packet.id = 52;
-                packet.data = ByteCodec.fromShort(this.sharedState.lastMsgNo);
+                packet.type = 52;
+                packet.payload = ByteCodec.encodeShort(this.sharedState.sessionId);
                 this.connection.sendPacket(packet);
                 continue;
             } else if (3 <= this.bufferPos) {
@@ -151,50 +150,50 @@ public final class ReceiveThread extends Thread {
                     System.arraycopy(this.buffer, 5, databytes, 0, msgL);
                     discardBytes(msgL + 5);
                     synchronized (this.connection.lock) {
-                        if (this.sharedState.idleCount > 0) {
-                            this.sharedState.idleCount = 0;
+                        if (this.sharedState.retryCount > 0) {
+                            this.sharedState.retryCount = 0;
                         }
                     }
-                    if (msgno2 != 1 && msgno2 <= this.sharedState.lastMsgNo) {
+                    if (msgno2 != 1 && msgno2 <= this.sharedState.sessionId) {
                         continue;
                     }
-                    this.sharedState.lastMsgNo = msgno2;
+                    this.sharedState.sessionId = msgno2;
                     Log.i("KKK", "=========msgID=" + (int) b);
                     if (b == 79) {
                         Log.i("KKK", "It is Moved!");
-                        short tableno = ByteCodec.readShort(databytes, 0);
+                        short tableno = ByteCodec.decodeShort(databytes, 0);
                         GameFrame frame = this.connection.getFrame(tableno);
                         if (frame != null) {
                             frame.applyMove(b, databytes, true);
                         }
                     } else if (b == 81) {
                         Log.i("KKK", "It is Moved!");
-                        short tableno = ByteCodec.readShort(databytes, 0);
+                        short tableno = ByteCodec.decodeShort(databytes, 0);
                         GameFrame frame = this.connection.getFrame(tableno);
                         if (frame != null) {
                             frame.applyMove(b, databytes, true);
                         }
                     } else if (b == 3) {
                         System.out.println("It is Logined!");
-                        short slots = ByteCodec.readShort(databytes, 0);
+                        short slots = ByteCodec.decodeShort(databytes, 0);
                         this.connection.slotCount = slots;
-                        short myId = ByteCodec.readShort(databytes, 2);
+                        short myId = ByteCodec.decodeShort(databytes, 2);
                         this.connection.myId = myId;
                         byte titleLen = databytes[4];
                         TT365.currentTitle = new String(databytes, 5, titleLen);
-                        this.sharedState.loginDone = true;
+                        this.sharedState.resuming = true;
                         this.connection.onLogin();
-                        TT365.view.hideDialog();
+                        TT365.view.resume();
                         this.connection.refreshGame();
-                        TT365.bindUser(this.connection.userName, this.connection);
+                        TT365.bindUser(this.connection.serverAddress, this.connection);
                         TT365.loginRetries = 0;
-                        TT365.queueMessage(this.connection.userName);
+                        TT365.queueMessage(this.connection.serverAddress);
                         this.connection.startSession();
                     } else if (b == 34) {
                         short[] cell = new short[3];
                         try {
-                            cell[0] = ByteCodec.readShort(databytes, 0);
-                            cell[1] = ByteCodec.readShort(databytes, 2);
+                            cell[0] = ByteCodec.decodeShort(databytes, 0);
+                            cell[1] = ByteCodec.decodeShort(databytes, 2);
                             cell[2] = databytes[4];
                             this.connection.board.setSlot(cell, 0, (byte) 1);
                         } catch (Throwable th10) {
@@ -203,8 +202,8 @@ public final class ReceiveThread extends Thread {
                     } else if (b == 36) {
                         short[] cell = new short[3];
                         try {
-                            cell[0] = ByteCodec.readShort(databytes, 0);
-                            cell[1] = ByteCodec.readShort(databytes, 2);
+                            cell[0] = ByteCodec.decodeShort(databytes, 0);
+                            cell[1] = ByteCodec.decodeShort(databytes, 2);
                             cell[2] = databytes[4];
                             this.connection.board.setSlot(cell, 1, (byte) 1);
                         } catch (Throwable th11) {
@@ -212,38 +211,38 @@ public final class ReceiveThread extends Thread {
                     } else if (b == 38) {
                         short[] cell = new short[3];
                         try {
-                            cell[0] = ByteCodec.readShort(databytes, 0);
-                            cell[1] = ByteCodec.readShort(databytes, 2);
+                            cell[0] = ByteCodec.decodeShort(databytes, 0);
+                            cell[1] = ByteCodec.decodeShort(databytes, 2);
                             cell[2] = databytes[4];
-                            this.connection.board.clearCell(cell);
+                            this.connection.board.clearSlot(cell);
                         } catch (Throwable t12) {
                             t12.printStackTrace();
                         }
                     } else if (b == 63) {
                         try {
                             System.out.println("It is YaoQinged!");
-                            short inviterId = ByteCodec.readShort(databytes, 0);
-                            short inviteeId = ByteCodec.readShort(databytes, 2);
-                            short cellNo = ByteCodec.readShort(databytes, 4);
+                            short inviterId = ByteCodec.decodeShort(databytes, 0);
+                            short inviteeId = ByteCodec.decodeShort(databytes, 2);
+                            short cellNo = ByteCodec.decodeShort(databytes, 4);
                             if (inviteeId == this.connection.myId) {
-                                if (this.connection.loggedIn) {
+                                if (this.connection.visible) {
                                     String msgg = new StringBuilder(String.valueOf(inviterId)).append("-").append(inviteeId).append("-").append(cellNo).toString();
-                                    if (TT365View.getTopBoard() == this.connection.board) {
-                                        TT365.view.sendDialogMessage("TT_AskDia2", "DT_YaoQinged:" + this.connection.userName + ":" + msgg);
+                                    if (TT365View.getSelectedListener() == this.connection.board) {
+                                        TT365.view.postEvent("TT_AskDia2", "DT_YaoQinged:" + this.connection.serverAddress + ":" + msgg);
                                     } else {
-                                        this.connection.board.showInvite(msgg);
+                                        this.connection.board.queueMessage(msgg);
                                     }
                                 } else {
                                     Packet packet = new Packet();
-                                    packet.id = 49;
-                                    byte[] inviterBytes = ByteCodec.fromShort(inviterId);
-                                    byte[] inviteeBytes = ByteCodec.fromShort(inviteeId);
-                                    byte[] cellBytes = ByteCodec.fromShort(cellNo);
-                                    packet.data = new byte[7];
-                                    packet.data[0] = 62;
-                                    System.arraycopy(inviterBytes, 0, packet.data, 1, 2);
-                                    System.arraycopy(inviteeBytes, 0, packet.data, 3, 2);
-                                    System.arraycopy(cellBytes, 0, packet.data, 5, 2);
+                                    packet.type = 49;
+                                    byte[] inviterBytes = ByteCodec.encodeShort(inviterId);
+                                    byte[] inviteeBytes = ByteCodec.encodeShort(inviteeId);
+                                    byte[] cellBytes = ByteCodec.encodeShort(cellNo);
+                                    packet.payload = new byte[7];
+                                    packet.payload[0] = 62;
+                                    System.arraycopy(inviterBytes, 0, packet.payload, 1, 2);
+                                    System.arraycopy(inviteeBytes, 0, packet.payload, 3, 2);
+                                    System.arraycopy(cellBytes, 0, packet.payload, 5, 2);
                                     this.connection.sendPacket(packet);
                                 }
                             }
@@ -252,22 +251,22 @@ public final class ReceiveThread extends Thread {
                         }
                     } else if (b == 39) {
                         System.out.println("It is ClearTable!");
-                        short tableno = ByteCodec.readShort(databytes, 0);
+                        short tableno = ByteCodec.decodeShort(databytes, 0);
                         try {
-                            this.connection.board.clearTable((int) tableno);
+                            this.connection.board.clearSlot((int) tableno);
                         } catch (Throwable t14) {
                         }
                     } else if (b == 15) {
                         handlePlayerInfo(databytes);
                     } else if (b == 16) {
-                        Log.i("KKK", "It is EUR! hasEUR=" + this.sharedState.hasEur);
+                        Log.i("KKK", "It is EUR! hasEUR=" + this.sharedState.closing);
                         try {
-                            if (!this.sharedState.hasEur) {
-                                this.sharedState.hasEur = true;
+                            if (!this.sharedState.closing) {
+                                this.sharedState.closing = true;
                             }
                             this.connection.board.menuEnabled = false;
-                            this.connection.board.scrollPageDown();
-                            this.connection.board.leftPanelHandler.memberSet.needsRefresh = true;
+                            this.connection.board.leftPanelHandler.clampScroll();
+                            this.connection.board.leftPanelHandler.listData.dirty = true;
                             TT365.isCurrentMark(this.connection.board);
                         } catch (Throwable t) {
                         }
@@ -282,13 +281,13 @@ public final class ReceiveThread extends Thread {
                         }
                     } else if (b == 24) {
                         System.out.println("It is TableOver!");
-                        short tableno = ByteCodec.readShort(databytes, 0);
+                        short tableno = ByteCodec.decodeShort(databytes, 0);
                         GameFrame gameFrame = this.connection.getFrame(tableno);
                         if (gameFrame != null) {
-                            short winnerId = ByteCodec.readShort(databytes, 2);
+                            short winnerId = ByteCodec.decodeShort(databytes, 2);
                             int side = 0;
                             for (int m = 0; m < gameFrame.players.length; m++) {
-                                if (winnerId == gameFrame.players[m].id) {
+                                if (winnerId == gameFrame.players[m].index) {
                                     side = m;
                                     break;
                                 }
@@ -303,38 +302,38 @@ public final class ReceiveThread extends Thread {
                     } else if (b == 50) {
                         Log.i("KKK", "It is DisAgreeed!");
                         if (databytes[0] == 62) {
-                            short uid = ByteCodec.readShort(databytes, 3);
-                            Book player = this.connection.findPlayer(uid);
-                            String str = player == null ? "您的邀请被拒绝！" : "[" + player.name + "]拒绝了您的邀请！";
-                            TT365.view.showMessage(str, 0, null);
+                            short uid = ByteCodec.decodeShort(databytes, 3);
+                            Book player = this.connection.findInfoById(uid);
+                            String str = player == null ? "您的邀请被拒绝！" : "[" + player.title + "]拒绝了您的邀请！";
+                            TT365.view.showDialog(str, 0, null);
                         } else {
                             handleAgreeReply(b, databytes);
                         }
                     } else if (b == 122) {
                         System.out.println("It is Stoped!");
                         try {
-                            short tableno = ByteCodec.readShort(databytes, 0);
+                            short tableno = ByteCodec.decodeShort(databytes, 0);
                             this.connection.stopFrame(tableno);
                         } catch (Throwable t15) {
                         }
                     } else if (b == 31) {
                         System.out.println("It is Disconnected!");
                         try {
-                            short tableno = ByteCodec.readShort(databytes, 0);
-                            short uid = ByteCodec.readShort(databytes, 2);
+                            short tableno = ByteCodec.decodeShort(databytes, 0);
+                            short uid = ByteCodec.decodeShort(databytes, 2);
                             if (this.connection.getFrame(tableno) != null) {
-                                this.connection.findPlayer(uid);
+                                this.connection.findInfoById(uid);
                             }
                         } catch (Throwable t16) {
                         }
                     } else if (b == 32) {
                         System.out.println("It is Resumed!");
                         try {
-                            short tableno = ByteCodec.readShort(databytes, 0);
-                            short uid = ByteCodec.readShort(databytes, 2);
+                            short tableno = ByteCodec.decodeShort(databytes, 0);
+                            short uid = ByteCodec.decodeShort(databytes, 2);
                             GameFrame gameFrame = this.connection.getFrame(tableno);
                             if (gameFrame != null) {
-                                Book book = this.connection.findPlayer(uid);
+                                Book book = this.connection.findInfoById(uid);
                                 if (book != null) {
                                     Object[] objects = new Object[4];
                                     synchronized (gameFrame) {
@@ -346,9 +345,9 @@ public final class ReceiveThread extends Thread {
                                             gameFrame.upperBlocked = false;
                                         }
                                     }
-                                    objects[1] = book.name;
+                                    objects[1] = book.title;
                                     objects[2] = new StringBuilder(String.valueOf(book.level)).toString();
-                                    objects[3] = book.title;
+                                    objects[3] = book.note;
                                 }
                             }
                         } catch (Throwable t17) {
@@ -356,34 +355,33 @@ public final class ReceiveThread extends Thread {
                         }
                     } else if (b == 26) {
                         Log.i("KKK", "It is Begined!");
-                        short tableno = ByteCodec.readShort(databytes, 0);
+                        short tableno = ByteCodec.decodeShort(databytes, 0);
                         GameFrame gameFrame = this.connection.getFrame(tableno);
                         if (gameFrame != null) {
                             Packet startPacket = new Packet();
-                            startPacket.id = 26;
-                            startPacket.data = databytes;
-                            startPacket.received = true;
+                            startPacket.type = 26;
+                            startPacket.payload = databytes;
                             gameFrame.handleStart(startPacket);
                         }
-                    } else if (b == 46) {
-                        short tableno = ByteCodec.readShort(databytes, 0);
+                    } else if (b == 46 || b == 73) {
+                        short tableno = ByteCodec.decodeShort(databytes, 0);
                         GameFrame gameFrame = this.connection.getFrame(tableno);
                         if (gameFrame != null) {
                             byte side = databytes[2];
-                            String str = new StringBuilder(String.valueOf(this.connection.userName)).append(":").append(gameFrame.tableName).append(":AG:45").append(":").append(side).append(":0").toString();
-                            TT365View.postCommand(str);
+                            String str = new StringBuilder(String.valueOf(this.connection.serverAddress)).append(":").append(gameFrame.tableName).append(":AG:").append(b == 46 ? 45 : 73).append(":").append(side).append(":").append(b == 73 ? ByteCodec.decodeShort(databytes, 3) : 0).toString();
+                            TT365View.sendDBF(str);
                         }
                     } else if (b == 44) {
-                        short tableno = ByteCodec.readShort(databytes, 0);
+                        short tableno = ByteCodec.decodeShort(databytes, 0);
                         GameFrame gameFrame = this.connection.getFrame(tableno);
                         if (gameFrame != null) {
                             gameFrame.onBoardChange(databytes);
                         }
                     } else if (b == 24) {
-                        short tableno = ByteCodec.readShort(databytes, 0);
+                        short tableno = ByteCodec.decodeShort(databytes, 0);
                         GameFrame gameFrame = this.connection.getFrame(tableno);
                         if (gameFrame != null) {
-                            gameFrame.endGame(ByteCodec.readBlock(databytes, 2)[0]);
+                            gameFrame.endGame(ByteCodec.decodeShorts(databytes, 2)[0]);
                         }
                     } else if (b == 30 || b == 22) {
                         this.phase = (byte) 1;
@@ -396,7 +394,7 @@ public final class ReceiveThread extends Thread {
                         if (gameFrame != null) {
                             int pos = 7;
                             for (int i = 0; i < 2; i++) {
-                                gameFrame.seatIds[i] = ByteCodec.readShort(databytes, pos);
+                                gameFrame.seatIds[i] = ByteCodec.decodeShort(databytes, pos);
                                 pos += 2;
                             }
                             byte downCid = databytes[11];
@@ -410,10 +408,10 @@ public final class ReceiveThread extends Thread {
                             }
                             pos++;
                             if (databytes.length > 19) {
-                                short moveCount = ByteCodec.readShort(databytes, 14);
+                                short moveCount = ByteCodec.decodeShort(databytes, 14);
                                 int movePos = pos + 2;
                                 for (int i = 0; i < moveCount; i++) {
-                                    short moveLen = ByteCodec.readShort(databytes, movePos);
+                                    short moveLen = ByteCodec.decodeShort(databytes, movePos);
                                     movePos += 2;
                                     byte moveId = databytes[movePos];
                                     movePos++;
@@ -431,23 +429,23 @@ public final class ReceiveThread extends Thread {
                     } else if (b == 41) {
                         System.out.println("It is AddObservered!");
                         try {
-                            short tableno = ByteCodec.readShort(databytes, 0);
-                            short uid = ByteCodec.readShort(databytes, 2);
+                            short tableno = ByteCodec.decodeShort(databytes, 0);
+                            short uid = ByteCodec.decodeShort(databytes, 2);
                             GameFrame gameFrame = this.connection.getFrame(tableno);
                             if (gameFrame != null && !gameFrame.hasObserver(new StringBuilder(String.valueOf(uid)).toString())) {
                                 gameFrame.addObserver(new StringBuilder(String.valueOf(uid)).toString());
-                                if (gameFrame.tablePanel != null && gameFrame.tablePanel.memberList != null) {
-                                    Book book = this.connection.findPlayer(uid);
+                                if (gameFrame.tablePanel != null && gameFrame.tablePanel.tableData != null) {
+                                    Book book = this.connection.findInfoById(uid);
                                     if (book != null) {
-                                        String[] row = {"旁观", book.name,
-                                                new StringBuilder(String.valueOf(book.level)).toString(), book.title};
-                                        gameFrame.tablePanel.memberList.addRow(row);
-                                        gameFrame.tablePanel.memberList.refresh();
-                                        ListItem listItem = TT365View.getCurrentItem();
+                                        String[] row = {"旁观", book.title,
+                                                new StringBuilder(String.valueOf(book.level)).toString(), book.note};
+                                        gameFrame.tablePanel.tableData.addRow(row);
+                                        gameFrame.tablePanel.tableData.sortOrder();
+                                        ListItem listItem = TT365View.getSelectedPanel();
                                         if (listItem != null && listItem == gameFrame.currentPanel
                                                 && (gameFrame.dialogOpen || gameFrame.pendingMode == 2)
                                                 && !gameFrame.isSelected()) {
-                                            gameFrame.tablePanel.refresh();
+                                            gameFrame.tablePanel.redraw();
                                             gameFrame.refreshView();
                                         }
                                     }
@@ -458,22 +456,22 @@ public final class ReceiveThread extends Thread {
                     } else if (b == 42) {
                         System.out.println("It is RemoveObservered!");
                         try {
-                            short tableno = ByteCodec.readShort(databytes, 0);
-                            short uid = ByteCodec.readShort(databytes, 2);
+                            short tableno = ByteCodec.decodeShort(databytes, 0);
+                            short uid = ByteCodec.decodeShort(databytes, 2);
                             GameFrame gameFrame = this.connection.getFrame(tableno);
                             if (gameFrame != null) {
                                 gameFrame.removeObserver(new StringBuilder(String.valueOf(uid)).toString());
                                 try {
-                                    if (gameFrame.tablePanel != null && gameFrame.tablePanel.memberList != null) {
-                                        Book book = this.connection.findPlayer(uid);
+                                    if (gameFrame.tablePanel != null && gameFrame.tablePanel.tableData != null) {
+                                        Book book = this.connection.findInfoById(uid);
                                         if (book != null) {
-                                            gameFrame.tablePanel.memberList.removeRow(book.name, 1);
-                                            gameFrame.tablePanel.memberList.refresh();
-                                            ListItem listItem = TT365View.getCurrentItem();
+                                            gameFrame.tablePanel.tableData.removeRow(book.title, 1);
+                                            gameFrame.tablePanel.tableData.sortOrder();
+                                            ListItem listItem = TT365View.getSelectedPanel();
                                             if (listItem != null && listItem == gameFrame.currentPanel
                                                     && (gameFrame.dialogOpen || gameFrame.pendingMode == 2)
                                                     && !gameFrame.isSelected()) {
-                                                gameFrame.tablePanel.refresh();
+                                                gameFrame.tablePanel.redraw();
                                                 gameFrame.refreshView();
                                             }
                                         }
@@ -482,7 +480,7 @@ public final class ReceiveThread extends Thread {
                                 }
                                 int side = -1;
                                 for (int m = 0; m < 2; m++) {
-                                    if (uid == gameFrame.players[m].id) {
+                                    if (uid == gameFrame.players[m].index) {
                                         side = m;
                                         break;
                                     }
@@ -499,17 +497,17 @@ public final class ReceiveThread extends Thread {
                         } catch (Throwable th20) {
                         }
                     } else if (b == 29) {
-                        short tableno = ByteCodec.readShort(databytes, 0);
-                        TT365.currentTitle = ByteCodec.readString(databytes, 2, new int[1]);
-                        this.sharedState.currentTable = tableno;
+                        short tableno = ByteCodec.decodeShort(databytes, 0);
+                        TT365.currentTitle = ByteCodec.decodeUtf8Prefixed(databytes, 2, new int[1]);
+                        this.sharedState.lastSeq = tableno;
                     } else if (b == 27) {
                         System.out.println("It is RLogin!");
                         try {
                             this.stopped = true;
                             synchronized (this.connection.lock) {
-                                this.sharedState.relogin = true;
-                                this.sharedState.idleCount = 5;
-                                this.sharedState.state = 6;
+                                this.sharedState.disconnected = true;
+                                this.sharedState.retryCount = 5;
+                                this.sharedState.step = 6;
                             }
                             try {
                                 synchronized (this.sharedState) {
@@ -534,22 +532,22 @@ public final class ReceiveThread extends Thread {
                     } else if (b == 4) {
                         System.out.println("It is ErrLogin!");
                         try {
-                            String errmsg = ByteCodec.readString(databytes, 0, new int[1]);
+                            String errmsg = ByteCodec.decodeUtf8Prefixed(databytes, 0, new int[1]);
                             if (errmsg == null) {
                                 errmsg = "登录错误！";
                             }
                             Log.i("KKK", "errmsg=" + errmsg);
-                            TT365.view.hideDialog();
-                            TT365.view.showMessage(errmsg, 0, null);
+                            TT365.view.resume();
+                            TT365.view.showDialog(errmsg, 0, null);
                         } catch (Throwable t3) {
                             t3.printStackTrace();
                         }
                         try {
                             this.stopped = true;
-                            this.connection.closed = true;
+                            this.connection.shuttingDown = true;
                             if (this.sharedState != null) {
-                                this.sharedState.exiting = true;
-                                this.sharedState.close();
+                                this.sharedState.stopped = true;
+                                this.sharedState.closeConnection();
                                 this.sharedState = null;
                             }
                             markStopped();
@@ -558,19 +556,19 @@ public final class ReceiveThread extends Thread {
                     } else if (b == 124) {
                         System.out.println("It is Status!");
                         try {
-                            String status = ByteCodec.readString(databytes, 2, new int[1]);
+                            String status = ByteCodec.decodeUtf8Prefixed(databytes, 2, new int[1]);
                             if (status != null && !status.equals("")) {
-                                TT365.view.showMessage(status, 0, null);
+                                TT365.view.showDialog(status, 0, null);
                             }
                         } catch (Throwable t54) {
                         }
                     } else if (b == 123) {
                         System.out.println("It is Exited!");
                         try {
-                            this.connection.closed = true;
+                            this.connection.shuttingDown = true;
                             this.stopped = true;
                             if (this.sharedState != null) {
-                                this.sharedState.exiting = true;
+                                this.sharedState.stopped = true;
                             }
                             synchronized (this.sharedState) {
                                 this.sharedState.notify();
@@ -580,12 +578,12 @@ public final class ReceiveThread extends Thread {
                     } else if (b == 59) {
                         try {
                             Packet packet2 = new Packet();
-                            packet2.id = 59;
-                            packet2.data = databytes;
+                            packet2.type = 59;
+                            packet2.payload = databytes;
                             this.connection.board.outgoingMessage = packet2;
-                            this.connection.board.lastCellRow = ByteCodec.readShort(databytes, 1);
+                            this.connection.board.lastCellRow = ByteCodec.decodeShort(databytes, 1);
                             TT365.view.chatView = this.connection.board;
-                            TT365.view.showDialog("TT_NDTSetPass");
+                            TT365.view.log("TT_NDTSetPass");
                         } catch (Throwable th3) {
                             th3.printStackTrace();
                         }
@@ -593,7 +591,7 @@ public final class ReceiveThread extends Thread {
                         handleAcknowledge(databytes);
                     } else if (b == 18) {
                         try {
-                            if (this.connection.viewing) {
+                            if (this.connection.enabled) {
                                 requestMissingFiles(databytes, msgno2, true);
                                 if (TT365.soundEnabled) {
                                     TT365.recordEventSecondary(R.raw.bird1);
@@ -613,12 +611,12 @@ public final class ReceiveThread extends Thread {
                     } else if (b == 64) {
                         Log.i("KKK", "It is AskZCBQ!");
                         int[] lens = new int[1];
-                        String fileName = ByteCodec.readString(databytes, 0, lens);
-                        String requester = ByteCodec.readString(databytes, lens[0] + 0, lens);
+                        String fileName = ByteCodec.decodeUtf8Prefixed(databytes, 0, lens);
+                        String requester = ByteCodec.decodeUtf8Prefixed(databytes, lens[0] + 0, lens);
                         File file = new File(TT365.biaoqsDir, fileName);
-                        byte[] requesterBytes = ByteCodec.fromString(requester);
-                        byte[] myNameBytes = ByteCodec.fromString(TT365.myName);
-                        byte[] fileNameBytes = ByteCodec.fromString(fileName);
+                        byte[] requesterBytes = ByteCodec.encodeUtf8Prefixed(requester);
+                        byte[] myNameBytes = ByteCodec.encodeUtf8Prefixed(TT365.myName);
+                        byte[] fileNameBytes = ByteCodec.encodeUtf8Prefixed(fileName);
                         if (!file.exists() || !isInside(new File(TT365.biaoqsDir, "."), file)) {
                             byte[] byteCalls = new byte[requesterBytes.length + 1 + myNameBytes.length + fileNameBytes.length];
                             System.arraycopy(requesterBytes, 0, byteCalls, 0, requesterBytes.length);
@@ -628,8 +626,8 @@ public final class ReceiveThread extends Thread {
                             System.arraycopy(myNameBytes, 0, byteCalls, pos, myNameBytes.length);
                             System.arraycopy(fileNameBytes, 0, byteCalls, pos + myNameBytes.length, fileNameBytes.length);
                             Packet reply = new Packet();
-                            reply.id = 65;
-                            reply.data = byteCalls;
+                            reply.type = 65;
+                            reply.payload = byteCalls;
                             this.connection.sendPacket(reply);
                         } else {
                             long time = file.lastModified();
@@ -643,8 +641,8 @@ public final class ReceiveThread extends Thread {
                             pos += myNameBytes.length;
                             System.arraycopy(fileNameBytes, 0, byteCalls, pos, fileNameBytes.length);
                             pos += fileNameBytes.length;
-                            byte[] timeBytes = ByteCodec.fromLong(time);
-                            byte[] lengthBytes = ByteCodec.fromInt(fileLen);
+                            byte[] timeBytes = ByteCodec.encodeLong(time);
+                            byte[] lengthBytes = ByteCodec.encodeInt(fileLen);
                             System.arraycopy(timeBytes, 0, byteCalls, pos, timeBytes.length);
                             pos += timeBytes.length;
                             System.arraycopy(lengthBytes, 0, byteCalls, pos, lengthBytes.length);
@@ -657,25 +655,25 @@ public final class ReceiveThread extends Thread {
                             }
                             FileUtil.closeQuietly(fileInputStream);
                             Packet reply = new Packet();
-                            reply.id = 65;
-                            reply.data = byteCalls;
+                            reply.type = 65;
+                            reply.payload = byteCalls;
                             this.connection.sendPacket(reply);
                         }
                     } else if (b == 65) {
                         Log.i("KKK", "It is AskZCBQed!");
                         byte type = databytes[0];
                         int[] lens = new int[1];
-                        String owner = ByteCodec.readString(databytes, 1, lens);
+                        String owner = ByteCodec.decodeUtf8Prefixed(databytes, 1, lens);
                         int pos = lens[0] + 1;
-                        String fileName = ByteCodec.readString(databytes, pos, lens);
+                        String fileName = ByteCodec.decodeUtf8Prefixed(databytes, pos, lens);
                         pos = lens[0] + pos;
                         if (type != -1 && type != 0) {
                             if (type == 1) {
-                                long time = ByteCodec.readLong(databytes, pos);
+                                long time = ByteCodec.decodeLong(databytes, pos);
                                 pos += 8;
-                                int length = ByteCodec.readInt(databytes, pos);
+                                int length = ByteCodec.decodeInt(databytes, pos);
                                 pos += 4;
-                                File dir = new File(TT365.dirTemp, "" + this.connection.toFolderName(owner));
+                                File dir = new File(TT365.dirTemp, "" + this.connection.getTimestamp(owner));
                                 if (!dir.exists()) {
                                     dir.mkdirs();
                                 }
@@ -703,18 +701,18 @@ public final class ReceiveThread extends Thread {
                                     fos.flush();
                                 } catch (Throwable th6) {
                                 }
-                                FileUtil.closeQuietly(fos);
+                                FileUtil.syncAndClose(fos);
                                 FileOutputStream etagStream = null;
                                 try {
                                     etagStream = new FileOutputStream(etagFile);
-                                    byte[] btime = ByteCodec.fromLong(time);
-                                    byte[] blength = ByteCodec.fromInt(length);
+                                    byte[] btime = ByteCodec.encodeLong(time);
+                                    byte[] blength = ByteCodec.encodeInt(length);
                                     etagStream.write(btime);
                                     etagStream.write(blength);
                                     etagStream.flush();
                                 } catch (Throwable th7) {
                                 }
-                                FileUtil.closeQuietly(etagStream);
+                                FileUtil.syncAndClose(etagStream);
                                 this.connection.onFileReceived(owner, fileName, this);
                             }
                         } else {
@@ -737,9 +735,9 @@ public final class ReceiveThread extends Thread {
             }
         }
         try {
-            if (this == this.sharedState.receiver) {
+            if (this == this.sharedState.reader) {
                 synchronized (this.connection.lock) {
-                    this.sharedState.state = 6;
+                    this.sharedState.step = 6;
                 }
                 synchronized (this.sharedState) {
                     this.sharedState.notify();
@@ -778,7 +776,7 @@ public final class ReceiveThread extends Thread {
     }
 
     private void handleAgreeReply(byte reply, byte[] data) {
-        short tableno = ByteCodec.readShort(data, 1);
+        short tableno = ByteCodec.decodeShort(data, 1);
         GameFrame gameFrame = this.connection.getFrame(tableno);
         if (gameFrame != null) {
             byte side = data[3];
@@ -786,7 +784,7 @@ public final class ReceiveThread extends Thread {
             if (data[0] == 73) {
                 if (reply == 48) {
                     side = data[3];
-                    uid = ByteCodec.readShort(data, 4);
+                    uid = ByteCodec.decodeShort(data, 4);
                 } else {
                     side = data[3];
                     gameFrame.lastAction = data[3];
@@ -795,7 +793,7 @@ public final class ReceiveThread extends Thread {
             } else {
                 uid = 0;
             }
-            String name = "[" + gameFrame.players[side].name + "]";
+            String name = "[" + gameFrame.players[side].title + "]";
             String msg;
             if (reply == 48) {
                 msg = new StringBuilder(String.valueOf(name)).append("同意").toString();
@@ -814,71 +812,71 @@ public final class ReceiveThread extends Thread {
                     gameFrame.setResult(0);
                 }
             }
-            TT365.view.showMessage(msg, 0, null);
+            TT365.view.showDialog(msg, 0, null);
         }
     }
 
     private void appendMessage(Packet msgi, long time, short expectedNo, boolean isYou) {
         Log.i("KKK", "appendMySay!");
-        byte[] databytes = msgi.data;
+        byte[] databytes = msgi.payload;
         int pos = 0;
         int[] lens = new int[1];
         GameFrame frame = null;
         if (!isYou) {
-            short tableno = ByteCodec.readShort(databytes, 0);
+            short tableno = ByteCodec.decodeShort(databytes, 0);
             pos = 2;
             frame = this.connection.getFrame(tableno);
         }
-        String userName = ByteCodec.readString(databytes, pos, lens);
+        String userName = ByteCodec.decodeUtf8Prefixed(databytes, pos, lens);
         pos = pos + lens[0] + 1;
-        short sayNo = ByteCodec.readShort(databytes, pos);
+        short sayNo = ByteCodec.decodeShort(databytes, pos);
         pos += 2;
         if (sayNo != expectedNo) {
             System.out.println("error!");
         }
-        short partCount = ByteCodec.readShort(databytes, pos);
+        short partCount = ByteCodec.decodeShort(databytes, pos);
         pos += 2;
         pos += 2;
         byte[][] parts = new byte[partCount][];
         for (int i = 0; i < partCount; i++) {
-            short partLen = ByteCodec.readShort(databytes, pos);
+            short partLen = ByteCodec.decodeShort(databytes, pos);
             pos += 2;
             parts[i] = new byte[partLen];
             System.arraycopy(databytes, pos, parts[i], 0, partLen);
             pos += partLen;
         }
-        TextStyle timeStyle = new TextStyle(ChatLayout.defaultFont);
-        timeStyle.color = new ArgbColor(128, 64, 0);
-        timeStyle.size = 10;
-        FontTable.register(timeStyle);
+        TextStyle timeStyle = new TextStyle(ChatLayout.textSize);
+        timeStyle.foreColor = new ArgbColor(128, 64, 0);
+        timeStyle.fontSize = 10;
+        FontTable.clampFont(timeStyle);
         TextInputMessage msgx;
         if (isYou) {
             msgx = new TextInputMessage(this.connection.board.activeLayer, -1, 1, 0);
         } else {
             msgx = new TextInputMessage(frame.chatFrame, -1, 1, 0);
         }
-        TextInputMessage.addSpan(msgx, new StringBuilder(String.valueOf(TT365.formatTime(time, false))).append("  ").toString(), timeStyle);
-        msgx.time = time;
-        TextStyle nameStyle = new TextStyle(ChatLayout.defaultFont);
-        nameStyle.color = new ArgbColor(128, 0, 0);
-        nameStyle.size = 12;
-        FontTable.register(nameStyle);
-        TextInputMessage.addSpan(msgx, new StringBuilder(String.valueOf(userName)).append(": ").toString(), nameStyle);
-        msgx.folder = this.connection.toFolderName(userName);
-        msgx.userName = userName;
+        TextInputMessage.appendText(msgx, new StringBuilder(String.valueOf(TT365.formatTime(time, false))).append("  ").toString(), timeStyle);
+        msgx.lastTime = time;
+        TextStyle nameStyle = new TextStyle(ChatLayout.textSize);
+        nameStyle.foreColor = new ArgbColor(128, 0, 0);
+        nameStyle.fontSize = 12;
+        FontTable.clampFont(nameStyle);
+        TextInputMessage.appendText(msgx, new StringBuilder(String.valueOf(userName)).append(": ").toString(), nameStyle);
+        msgx.startTime = this.connection.getTimestamp(userName);
+        msgx.text = userName;
         if (isYou) {
-            this.connection.board.activeLayer.append(msgx, false);
+            this.connection.board.activeLayer.insertElement(msgx, false);
         } else if (frame != null) {
-            frame.chatFrame.append(msgx, false);
+            frame.chatFrame.insertElement(msgx, false);
         }
         for (int i = 0; i < partCount; i++) {
             byte[] part = parts[i];
             byte msgID = part[0];
-            if (msgID == MessageBlock.TYPE_TEXT) {
-                TextStyle style = new TextStyle(ChatLayout.defaultFont);
-                style.fontName = ByteCodec.readString(part, 1, lens);
+            if (msgID == MessageBlock.TYPE_PROFILE) {
+                TextStyle style = new TextStyle(ChatLayout.textSize);
+                style.fontName = ByteCodec.decodeUtf8Prefixed(part, 1, lens);
                 int p = lens[0] + 1;
-                style.size = ByteCodec.readShort(part, p);
+                style.fontSize = ByteCodec.decodeShort(part, p);
                 p += 2;
                 style.bold = part[p];
                 p++;
@@ -886,25 +884,25 @@ public final class ReceiveThread extends Thread {
                 p++;
                 style.underline = part[p];
                 p++;
-                int colorB = ByteCodec.readInt(part, p);
+                int colorB = ByteCodec.decodeInt(part, p);
                 p += 4;
-                int colorT = ByteCodec.readInt(part, p);
+                int colorT = ByteCodec.decodeInt(part, p);
                 p += 4;
-                style.flags = ByteCodec.readShort(part, p);
-                style.color = new ArgbColor(colorB, false);
+                style.ascentOffset = ByteCodec.decodeShort(part, p);
+                style.foreColor = new ArgbColor(colorB, false);
                 style.backColor = new ArgbColor(colorT, false);
-                String text = ByteCodec.readString(part, p + 2, lens);
-                FontTable.register(style);
+                String text = ByteCodec.decodeUtf8Prefixed(part, p + 2, lens);
+                FontTable.clampFont(style);
                 if (isYou) {
                     this.connection.board.activeLayer.appendText(text, style, false);
                 } else if (frame != null) {
                     frame.chatFrame.appendText(text, style, false);
                 }
             } else if (msgID == MessageBlock.TYPE_LINK) {
-                TextStyle style = new TextStyle(ChatLayout.defaultFont);
-                style.fontName = ByteCodec.readString(part, 1, lens);
+                TextStyle style = new TextStyle(ChatLayout.textSize);
+                style.fontName = ByteCodec.decodeUtf8Prefixed(part, 1, lens);
                 int p = lens[0] + 1;
-                style.size = ByteCodec.readShort(part, p);
+                style.fontSize = ByteCodec.decodeShort(part, p);
                 p += 2;
                 style.bold = part[p];
                 p++;
@@ -912,32 +910,32 @@ public final class ReceiveThread extends Thread {
                 p++;
                 style.underline = part[p];
                 p++;
-                int colorB = ByteCodec.readInt(part, p);
+                int colorB = ByteCodec.decodeInt(part, p);
                 p += 4;
-                int colorT = ByteCodec.readInt(part, p);
+                int colorT = ByteCodec.decodeInt(part, p);
                 p += 4;
-                style.flags = ByteCodec.readShort(part, p);
-                style.color = new ArgbColor(colorB, false);
+                style.ascentOffset = ByteCodec.decodeShort(part, p);
+                style.foreColor = new ArgbColor(colorB, false);
                 style.backColor = new ArgbColor(colorT, false);
-                String text = ByteCodec.readString(part, p + 2, lens);
-                FontTable.register(style);
+                String text = ByteCodec.decodeUtf8Prefixed(part, p + 2, lens);
+                FontTable.clampFont(style);
                 LinkPacket linkPacket = new LinkPacket();
-                linkPacket.text = text;
-                linkPacket.style = style;
+                linkPacket.label = text;
+                linkPacket.info = style;
                 if (isYou) {
                     LinkItem linkItem = new LinkItem(linkPacket, this.connection.board.activeLayer, 0);
-                    linkItem.height = linkItem.measure();
-                    this.connection.board.activeLayer.append(linkItem, false);
+                    linkItem.bounds = linkItem.measure();
+                    this.connection.board.activeLayer.insertElement(linkItem, false);
                 } else if (frame != null) {
                     LinkItem linkItem = new LinkItem(linkPacket, frame.chatFrame, 0);
-                    linkItem.height = linkItem.measure();
-                    frame.chatFrame.append(linkItem, false);
+                    linkItem.bounds = linkItem.measure();
+                    frame.chatFrame.insertElement(linkItem, false);
                 }
             } else if (msgID == MessageBlock.TYPE_CONTACT) {
-                TextStyle style = new TextStyle(ChatLayout.defaultFont);
-                style.fontName = ByteCodec.readString(part, 1, lens);
+                TextStyle style = new TextStyle(ChatLayout.textSize);
+                style.fontName = ByteCodec.decodeUtf8Prefixed(part, 1, lens);
                 int p = lens[0] + 1;
-                style.size = ByteCodec.readShort(part, p);
+                style.fontSize = ByteCodec.decodeShort(part, p);
                 p += 2;
                 style.bold = part[p];
                 p++;
@@ -945,55 +943,55 @@ public final class ReceiveThread extends Thread {
                 p++;
                 style.underline = part[p];
                 p++;
-                int colorB = ByteCodec.readInt(part, p);
+                int colorB = ByteCodec.decodeInt(part, p);
                 p += 4;
-                int colorT = ByteCodec.readInt(part, p);
+                int colorT = ByteCodec.decodeInt(part, p);
                 p += 4;
-                style.flags = ByteCodec.readShort(part, p);
-                style.color = new ArgbColor(colorB, false);
+                style.ascentOffset = ByteCodec.decodeShort(part, p);
+                style.foreColor = new ArgbColor(colorB, false);
                 style.backColor = new ArgbColor(colorT, false);
-                String text = ByteCodec.readString(part, p + 2, lens);
-                FontTable.register(style);
+                String text = ByteCodec.decodeUtf8Prefixed(part, p + 2, lens);
+                FontTable.clampFont(style);
                 ContactPacket contactPacket = new ContactPacket();
-                contactPacket.text = text;
-                contactPacket.style = style;
+                contactPacket.label = text;
+                contactPacket.info = style;
                 if (isYou) {
-                    ContactItem contactItem = new ContactItem(contactPacket, this.connection.board.activeLayer, 0);
-                    contactItem.height = contactItem.measure();
-                    this.connection.board.activeLayer.append(contactItem, false);
+                    CallItem contactItem = new CallItem(contactPacket, this.connection.board.activeLayer, 0);
+                    contactItem.bounds = contactItem.measure();
+                    this.connection.board.activeLayer.insertElement(contactItem, false);
                 } else if (frame != null) {
-                    ContactItem contactItem = new ContactItem(contactPacket, frame.chatFrame, 0);
-                    contactItem.height = contactItem.measure();
-                    frame.chatFrame.append(contactItem, false);
+                    CallItem contactItem = new CallItem(contactPacket, frame.chatFrame, 0);
+                    contactItem.bounds = contactItem.measure();
+                    frame.chatFrame.insertElement(contactItem, false);
                 }
             } else if (msgID == MessageBlock.TYPE_COMMAND) {
-                ByteCodec.readString(part, 3, lens);
-                short cmdContentLen = ByteCodec.readShort(part, lens[0] + 3);
+                ByteCodec.decodeUtf8Prefixed(part, 3, lens);
+                short cmdContentLen = ByteCodec.decodeShort(part, lens[0] + 3);
                 CommandPacket commandPacket = new CommandPacket(cmdContentLen);
-                if (ChatManager.icons == null) {
-                    ChatManager.loadIcons();
+                if (ChatManager.emoticonImage == null) {
+                    ChatManager.loadEmoticonImage();
                 }
-                commandPacket.image = ChatManager.icons;
-                commandPacket.width = ChatLayout.iconSize;
-                commandPacket.height = ChatLayout.iconSize;
+                commandPacket.attachment = ChatManager.emoticonImage;
+                commandPacket.priority = ChatLayout.lineHeight;
+                commandPacket.channel = ChatLayout.lineHeight;
                 if (isYou) {
-                    this.connection.board.activeLayer.append(commandPacket, false);
+                    this.connection.board.activeLayer.insertElement(commandPacket, false);
                 } else if (frame != null) {
-                    frame.chatFrame.append(commandPacket, false);
+                    frame.chatFrame.insertElement(commandPacket, false);
                 }
-            } else if (msgID == MessageBlock.TYPE_ANIMATED) {
-                ByteCodec.readString(part, 3, lens);
-                String fbn = ByteCodec.readString(part, lens[0] + 3, lens);
+            } else if (msgID == MessageBlock.TYPE_FILE_ELEMENT) {
+                ByteCodec.decodeUtf8Prefixed(part, 3, lens);
+                String fbn = ByteCodec.decodeUtf8Prefixed(part, lens[0] + 3, lens);
                 File file = new File(TT365.biaoqsDir, fbn);
                 FileElement fileElement = new FileElement();
                 FrameCursor frameCursor = FrameCursor.load(file);
-                fileElement.cursor = frameCursor;
-                fileElement.width = frameCursor.frames.width;
-                fileElement.height = frameCursor.frames.height;
+                fileElement.header = frameCursor;
+                fileElement.widthHint = frameCursor.frames.width;
+                fileElement.heightHint = frameCursor.frames.height;
                 if (isYou) {
-                    this.connection.board.activeLayer.append(fileElement, false);
+                    this.connection.board.activeLayer.insertElement(fileElement, false);
                 } else if (frame != null) {
-                    frame.chatFrame.append(fileElement, false);
+                    frame.chatFrame.insertElement(fileElement, false);
                 }
             } else if (msgID == MessageBlock.TYPE_IMAGE) {
                 System.out.println("It is IMG!");
@@ -1003,12 +1001,12 @@ public final class ReceiveThread extends Thread {
         }
         PlainMessage textMessage = new PlainMessage();
         if (isYou) {
-            this.connection.board.activeLayer.append(textMessage, false);
-            this.connection.board.activeLayer.scrollToEnd = true;
-            this.connection.board.refreshChat(false);
+            this.connection.board.activeLayer.insertElement(textMessage, false);
+            this.connection.board.activeLayer.scrollDirty = true;
+            this.connection.board.setDirty(false);
         } else if (frame != null) {
-            frame.chatFrame.append(textMessage, false);
-            frame.chatFrame.scrollToEnd = true;
+            frame.chatFrame.insertElement(textMessage, false);
+            frame.chatFrame.scrollDirty = true;
             frame.refreshChat(false);
         }
     }
@@ -1016,19 +1014,19 @@ public final class ReceiveThread extends Thread {
     private void handlePlayerInfo(byte[] databytes) {
         try {
             int[] lens = new int[1];
-            String userName = ByteCodec.readString(databytes, 0, lens);
+            String userName = ByteCodec.decodeUtf8Prefixed(databytes, 0, lens);
             int pos = lens[0] + 0;
-            long loginTime = ByteCodec.readLong(databytes, pos);
+            long loginTime = ByteCodec.decodeLong(databytes, pos);
             pos += 8;
-            String client = ByteCodec.readString(databytes, pos, lens);
+            String client = ByteCodec.decodeUtf8Prefixed(databytes, pos, lens);
             pos = lens[0] + pos;
-            String info = ByteCodec.readString(databytes, pos, lens);
+            String info = ByteCodec.decodeUtf8Prefixed(databytes, pos, lens);
             pos = lens[0] + pos;
-            int points = ByteCodec.readInt(databytes, pos);
+            int points = ByteCodec.decodeInt(databytes, pos);
             pos += 4;
-            int wins = ByteCodec.readInt(databytes, pos);
+            int wins = ByteCodec.decodeInt(databytes, pos);
             pos += 4;
-            int losses = ByteCodec.readInt(databytes, pos);
+            int losses = ByteCodec.decodeInt(databytes, pos);
             pos += 4;
             byte winRate = 100;
             int games = wins + losses;
@@ -1036,29 +1034,29 @@ public final class ReceiveThread extends Thread {
                 winRate = (byte) (wins * 100 / games);
             }
             Book player = new Book(userName, client, info, points, wins, losses, winRate);
-            player.loginTime = loginTime;
-            player.id = ByteCodec.readShort(databytes, pos);
+            player.timestamp = loginTime;
+            player.index = ByteCodec.decodeShort(databytes, pos);
             pos += 2;
-            short seatCount = ByteCodec.readShort(databytes, pos);
+            short seatCount = ByteCodec.decodeShort(databytes, pos);
             pos += 2;
             short[] seatCells = new short[seatCount];
             byte[] seatSides = new byte[seatCount];
             if (seatCount > 0) {
                 for (int i = 0; i < seatCells.length; i++) {
-                    seatCells[i] = ByteCodec.readShort(databytes, pos);
+                    seatCells[i] = ByteCodec.decodeShort(databytes, pos);
                     pos += 2;
                 }
                 System.arraycopy(databytes, pos, seatSides, 0, seatCount);
                 pos += seatCount;
             }
-            short watchCount = ByteCodec.readShort(databytes, pos);
+            short watchCount = ByteCodec.decodeShort(databytes, pos);
             pos += 2;
             short[] watchCells = new short[watchCount];
             for (int i = 0; i < watchCells.length; i++) {
-                watchCells[i] = ByteCodec.readShort(databytes, pos);
+                watchCells[i] = ByteCodec.decodeShort(databytes, pos);
                 pos += 2;
             }
-            short cell = ByteCodec.readShort(databytes, pos);
+            short cell = ByteCodec.decodeShort(databytes, pos);
             pos += 2;
             byte side = databytes[pos];
             pos++;
@@ -1068,9 +1066,9 @@ public final class ReceiveThread extends Thread {
             pos++;
             byte status = databytes[pos];
             pos++;
-            player.kind = kind;
-            if (player.kind <= 0 || player.kind > 2) {
-                player.kind = 2;
+            player.level = kind;
+            if (player.level <= 0 || player.level > 2) {
+                player.level = 2;
             }
             player.status = status;
             byte latLen = databytes[pos];
@@ -1086,15 +1084,15 @@ public final class ReceiveThread extends Thread {
                 player.longitude = "-1.0";
             }
             if (cell >= 0) {
-                Book.addSeat(player, cell, side);
+                Book.addPage(player, cell, side);
             }
             for (int i = 0; i < seatCells.length; i++) {
-                Book.addSeat(player, seatCells[i], seatSides[i]);
+                Book.addPage(player, seatCells[i], seatSides[i]);
             }
             for (int i = 0; i < watchCells.length; i++) {
-                Book.addWatch(player, watchCells[i]);
+                Book.addMark(player, watchCells[i]);
             }
-            if (TT365.settings.location.latitude < 0.0 || TT365.settings.location.longitude < 0.0
+            if (TT365.latitude < 0.0 || TT365.longitude < 0.0
                     || player.latitude.startsWith("-") || player.longitude.startsWith("-")) {
                 player.distance = -1;
             } else if (userName.equals(TT365.myName)) {
@@ -1103,14 +1101,14 @@ public final class ReceiveThread extends Thread {
                 try {
                     double x = Double.parseDouble(player.latitude);
                     double y = Double.parseDouble(player.longitude);
-                    int distance = GeoUtils.distanceMeters(TT365.settings.location.latitude, TT365.settings.location.longitude, x, y);
+                    int distance = GeoUtils.distanceMeters(TT365.latitude, TT365.longitude, x, y);
                     player.distance = distance < 0 ? -1 : distance;
                 } catch (Throwable e) {
                     e.printStackTrace();
                     player.distance = -1;
                 }
             }
-            this.connection.addPlayer(player);
+            this.connection.cacheInfo(player);
             BoardView board = this.connection.board;
             if (board == null) {
                 return;
@@ -1118,9 +1116,9 @@ public final class ReceiveThread extends Thread {
             for (int i = 0; i < seatCells.length; i++) {
                 if (seatCells[i] >= 0 && seatCells[i] < this.connection.slotCount && seatSides[i] >= 0 && seatSides[i] < 2) {
                     synchronized (this.connection.board) {
-                        this.connection.board.cells[seatCells[i]].ids[seatSides[i]] = player.id;
-                        this.connection.board.cells[seatCells[i]].states[seatSides[i]] = 2;
-                        this.connection.board.cells[seatCells[i]].kinds[seatSides[i]] = kind;
+                        this.connection.board.cells[seatCells[i]].targets[seatSides[i]] = player.index;
+                        this.connection.board.cells[seatCells[i]].counts[seatSides[i]] = 2;
+                        this.connection.board.cells[seatCells[i]].levels[seatSides[i]] = kind;
                         if (client != null && client.equals("PC")) {
                             this.connection.board.cells[seatCells[i]].flags[seatSides[i]] = true;
                         } else {
@@ -1131,9 +1129,9 @@ public final class ReceiveThread extends Thread {
             }
             if (cell >= 0 && cell < this.connection.slotCount && side >= 0 && side < 2) {
                 synchronized (this.connection.board) {
-                    this.connection.board.cells[cell].ids[side] = player.id;
-                    this.connection.board.cells[cell].states[side] = cellState;
-                    this.connection.board.cells[cell].kinds[side] = kind;
+                    this.connection.board.cells[cell].targets[side] = player.index;
+                    this.connection.board.cells[cell].counts[side] = cellState;
+                    this.connection.board.cells[cell].levels[side] = kind;
                     if (client != null && client.equals("PC")) {
                         this.connection.board.cells[cell].flags[side] = true;
                     } else {
@@ -1141,16 +1139,16 @@ public final class ReceiveThread extends Thread {
                     }
                 }
             }
-            ListItem listItem = TT365View.getCurrentItem();
-            if (this.sharedState.hasEur) {
+            ListItem listItem = TT365View.getSelectedPanel();
+            if (this.sharedState.closing) {
                 try {
                     if (this.connection.board != null && this.connection.board.leftPanelHandler != null) {
-                        this.connection.board.leftPanelHandler.memberSet.add(player.name);
+                        this.connection.board.leftPanelHandler.listData.add(player.title);
                         if (listItem != null && listItem == this.connection.board.seatPanel
-                                && ((this.connection.observeMode || this.connection.board.panelMode == 2)
+                                && ((this.connection.board.chatVisible || this.connection.board.panelMode == 2)
                                 && !this.connection.board.isBusy())) {
-                            this.connection.board.leftPanelHandler.refresh();
-                            this.connection.board.redraw();
+                            this.connection.board.leftPanelHandler.redraw();
+                            this.connection.board.setDirty(false);
                         }
                     }
                 } catch (Throwable th) {
@@ -1166,9 +1164,9 @@ public final class ReceiveThread extends Thread {
                     int onlook = 0;
                     boolean seated = false;
                     for (int m = 0; m < 2; m++) {
-                        if (gameFrame.players[m].id == player.id
-                                && (gameFrame.players[m].name == null || gameFrame.players[m].name.equals(""))) {
-                            gameFrame.players[m].name = userName;
+                        if (gameFrame.players[m].index == player.index
+                                && (gameFrame.players[m].title == null || gameFrame.players[m].title.equals(""))) {
+                            gameFrame.players[m].title = userName;
                             gameFrame.players[m] = player;
                             seated = true;
                             onlook = 2;
@@ -1179,14 +1177,14 @@ public final class ReceiveThread extends Thread {
                         int size = gameFrame.observers.size();
                         for (int m = 0; m < size; m++) {
                             String observerId = (String) gameFrame.observers.get(m);
-                            if (observerId != null && observerId.equals(new StringBuilder(String.valueOf(player.id)).toString())) {
+                            if (observerId != null && observerId.equals(new StringBuilder(String.valueOf(player.index)).toString())) {
                                 onlook = 2;
                                 break;
                             }
                         }
                     }
                     try {
-                        if (gameFrame.tablePanel != null && (gameFrame.tablePanel.memberSet.contains(player.name) && onlook == 0)) {
+                        if (gameFrame.tablePanel != null && (gameFrame.tablePanel.listData.contains(player.title) && onlook == 0)) {
                             onlook = 1;
                         }
                     } catch (Throwable th2) {
@@ -1195,7 +1193,7 @@ public final class ReceiveThread extends Thread {
                         if (onlook == 2) {
                             TT365.isCurrentMark(gameFrame);
                         } else if ((gameFrame.dialogOpen || gameFrame.pendingMode == 2) && !gameFrame.isSelected()) {
-                            gameFrame.tablePanel.refresh();
+                            gameFrame.tablePanel.redraw();
                             gameFrame.refreshView();
                         }
                     }
@@ -1211,36 +1209,36 @@ public final class ReceiveThread extends Thread {
         int pos = 0;
         int[] lens = new int[1];
         if (!isYou) {
-            short tableno = ByteCodec.readShort(databytes, 0);
+            short tableno = ByteCodec.decodeShort(databytes, 0);
             pos = 2;
             this.connection.getFrame(tableno);
         }
-        String sender = ByteCodec.readString(databytes, pos, lens);
+        String sender = ByteCodec.decodeUtf8Prefixed(databytes, pos, lens);
         pos = pos + lens[0] + 8;
-        short partCount = ByteCodec.readShort(databytes, pos);
+        short partCount = ByteCodec.decodeShort(databytes, pos);
         pos += 2;
         pos += 2;
         byte[][] parts = new byte[partCount][];
         for (int i = 0; i < partCount; i++) {
-            short partLen = ByteCodec.readShort(databytes, pos);
+            short partLen = ByteCodec.decodeShort(databytes, pos);
             pos += 2;
             parts[i] = new byte[partLen];
             System.arraycopy(databytes, pos, parts[i], 0, partLen);
             pos += partLen;
         }
-        PendingSay pppy = null;
+        com.tt365.util.Packet pppy = null;
         boolean pending = false;
         for (int idx = 0; idx < partCount; idx++) {
             byte[] part = parts[idx];
             byte msgID = part[0];
-            if (msgID != MessageBlock.TYPE_TEXT && msgID != MessageBlock.TYPE_COMMAND && msgID == MessageBlock.TYPE_ANIMATED) {
-                ByteCodec.readString(part, 3, lens);
+            if (msgID != MessageBlock.TYPE_PROFILE && msgID != MessageBlock.TYPE_COMMAND && msgID == MessageBlock.TYPE_FILE_ELEMENT) {
+                ByteCodec.decodeUtf8Prefixed(part, 3, lens);
                 int p = lens[0] + 3;
-                String fileName = ByteCodec.readString(part, p, lens);
+                String fileName = ByteCodec.decodeUtf8Prefixed(part, p, lens);
                 p += lens[0];
-                long time = ByteCodec.readLong(part, p);
-                int length = ByteCodec.readInt(part, p + 8);
-                File dir = new File(TT365.dirTemp, "" + this.connection.toFolderName(sender));
+                long time = ByteCodec.decodeLong(part, p);
+                int length = ByteCodec.decodeInt(part, p + 8);
+                File dir = new File(TT365.dirTemp, "" + this.connection.getTimestamp(sender));
                 boolean need;
                 if (dir.exists() && dir.isDirectory()) {
                     if (!new File(dir, fileName).exists()) {
@@ -1256,8 +1254,8 @@ public final class ReceiveThread extends Thread {
                                     fileStream = new FileInputStream(etagFile);
                                     byte[] etag = new byte[12];
                                     fileStream.read(etag);
-                                    long cachedTime = ByteCodec.readLong(etag, 0);
-                                    int cachedLength = ByteCodec.readInt(etag, 8);
+                                    long cachedTime = ByteCodec.decodeLong(etag, 0);
+                                    int cachedLength = ByteCodec.decodeInt(etag, 8);
                                     if (cachedTime == time && cachedLength == length) {
                                         need = false;
                                     }
@@ -1276,21 +1274,21 @@ public final class ReceiveThread extends Thread {
                 }
                 if (need) {
                     if (pppy == null) {
-                        pppy = new PendingSay();
-                        pppy.sender = sender;
+                        pppy = new com.tt365.util.Packet();
+                        pppy.name = sender;
                         pppy.data = databytes;
-                        pppy.msgNo = msgno2;
-                        pppy.own = isYou;
+                        pppy.code = msgno2;
+                        pppy.valid = isYou;
                     }
                     boolean exists = false;
-                    for (int i = 0; i < pppy.fileNames.size(); i++) {
-                        if (((String) pppy.fileNames.get(i)).equals(fileName)) {
+                    for (int i = 0; i < pppy.items.size(); i++) {
+                        if (((String) pppy.items.get(i)).equals(fileName)) {
                             exists = true;
                             break;
                         }
                     }
                     if (!exists) {
-                        pppy.fileNames.add(fileName);
+                        pppy.items.add(fileName);
                     }
                     pending = true;
                 }
@@ -1303,28 +1301,28 @@ public final class ReceiveThread extends Thread {
             if (waiting <= 0) {
                 handleMessageList(databytes, isYou);
             } else {
-                PendingSay queued = new PendingSay();
-                queued.sender = sender;
+                com.tt365.util.Packet queued = new com.tt365.util.Packet();
+                queued.name = sender;
                 queued.data = databytes;
-                queued.msgNo = msgno2;
-                queued.own = isYou;
+                queued.code = msgno2;
+                queued.valid = isYou;
                 this.connection.requestFiles(queued);
             }
         } else {
             this.connection.requestFiles(pppy);
-            for (int i = 0; i < pppy.fileNames.size(); i++) {
-                String fileName = (String) pppy.fileNames.get(i);
+            for (int i = 0; i < pppy.items.size(); i++) {
+                String fileName = (String) pppy.items.get(i);
                 Packet ask = new Packet();
-                ask.id = 64;
-                byte[] senderBytes = ByteCodec.fromString(sender);
-                byte[] fileNameBytes = ByteCodec.fromString(fileName);
-                byte[] myNameBytes = ByteCodec.fromString(TT365.myName);
-                ask.data = new byte[senderBytes.length + fileNameBytes.length + myNameBytes.length];
-                System.arraycopy(senderBytes, 0, ask.data, 0, senderBytes.length);
+                ask.type = 64;
+                byte[] senderBytes = ByteCodec.encodeUtf8Prefixed(sender);
+                byte[] fileNameBytes = ByteCodec.encodeUtf8Prefixed(fileName);
+                byte[] myNameBytes = ByteCodec.encodeUtf8Prefixed(TT365.myName);
+                ask.payload = new byte[senderBytes.length + fileNameBytes.length + myNameBytes.length];
+                System.arraycopy(senderBytes, 0, ask.payload, 0, senderBytes.length);
                 int p = senderBytes.length + 0;
-                System.arraycopy(fileNameBytes, 0, ask.data, p, fileNameBytes.length);
+                System.arraycopy(fileNameBytes, 0, ask.payload, p, fileNameBytes.length);
                 p += fileNameBytes.length;
-                System.arraycopy(myNameBytes, 0, ask.data, p, myNameBytes.length);
+                System.arraycopy(myNameBytes, 0, ask.payload, p, myNameBytes.length);
                 this.connection.sendPacket(ask);
             }
         }
@@ -1335,126 +1333,126 @@ public final class ReceiveThread extends Thread {
         int pos;
         GameFrame frame;
         if (!isYou) {
-            short tableno = ByteCodec.readShort(databytes, 0);
+            short tableno = ByteCodec.decodeShort(databytes, 0);
             frame = this.connection.getFrame(tableno);
             pos = 2;
         } else {
             pos = 0;
             frame = null;
         }
-        String userName = ByteCodec.readString(databytes, pos, lens);
+        String userName = ByteCodec.decodeUtf8Prefixed(databytes, pos, lens);
         pos += lens[0];
-        long time = ByteCodec.readLong(databytes, pos);
+        long time = ByteCodec.decodeLong(databytes, pos);
         pos += 8;
-        short partCount = ByteCodec.readShort(databytes, pos);
+        short partCount = ByteCodec.decodeShort(databytes, pos);
         pos = pos + 2 + 2;
         byte[][] parts = new byte[partCount][];
         for (int i = 0; i < partCount; i++) {
-            short partLen = ByteCodec.readShort(databytes, pos);
+            short partLen = ByteCodec.decodeShort(databytes, pos);
             pos += 2;
             parts[i] = new byte[partLen];
             System.arraycopy(databytes, pos, parts[i], 0, partLen);
             pos += partLen;
         }
-        TextStyle timeStyle = new TextStyle(ChatLayout.defaultFont);
-        timeStyle.color = new ArgbColor(128, 64, 0);
-        timeStyle.size = 10;
-        FontTable.register(timeStyle);
+        TextStyle timeStyle = new TextStyle(ChatLayout.textSize);
+        timeStyle.foreColor = new ArgbColor(128, 64, 0);
+        timeStyle.fontSize = 10;
+        FontTable.clampFont(timeStyle);
         TextInputMessage msgxxx;
         if (isYou) {
             msgxxx = new TextInputMessage(this.connection.board.activeLayer, -1, 1, 0);
         } else {
             msgxxx = new TextInputMessage(frame.chatFrame, -1, 1, 0);
         }
-        TextInputMessage.addSpan(msgxxx, new StringBuilder(String.valueOf(TT365.formatTime(time, false))).append("  ").toString(), timeStyle);
-        msgxxx.time = time;
-        TextStyle nameStyle = new TextStyle(ChatLayout.defaultFont);
-        nameStyle.color = new ArgbColor(128, 0, 0);
-        nameStyle.size = 12;
-        FontTable.register(nameStyle);
-        TextInputMessage.addSpan(msgxxx, new StringBuilder(String.valueOf(userName)).append(": ").toString(), nameStyle);
-        msgxxx.folder = this.connection.toFolderName(userName);
-        msgxxx.userName = userName;
+        TextInputMessage.appendText(msgxxx, new StringBuilder(String.valueOf(TT365.formatTime(time, false))).append("  ").toString(), timeStyle);
+        msgxxx.lastTime = time;
+        TextStyle nameStyle = new TextStyle(ChatLayout.textSize);
+        nameStyle.foreColor = new ArgbColor(128, 0, 0);
+        nameStyle.fontSize = 12;
+        FontTable.clampFont(nameStyle);
+        TextInputMessage.appendText(msgxxx, new StringBuilder(String.valueOf(userName)).append(": ").toString(), nameStyle);
+        msgxxx.startTime = this.connection.getTimestamp(userName);
+        msgxxx.text = userName;
         if (isYou) {
-            this.connection.board.activeLayer.append(msgxxx, false);
+            this.connection.board.activeLayer.insertElement(msgxxx, false);
         } else if (frame != null) {
-            frame.chatFrame.append(msgxxx, false);
+            frame.chatFrame.insertElement(msgxxx, false);
         }
         for (int i = 0; i < partCount; i++) {
             MessageBlock block = MessageBlock.parse(parts[i]);
-            if (block.type == MessageBlock.TYPE_TEXT) {
+            if (block.kind == MessageBlock.TYPE_PROFILE) {
                 ProfilePacket profileMessage = (ProfilePacket) block;
                 if (isYou) {
-                    this.connection.board.activeLayer.appendText(profileMessage.text, profileMessage.style, false);
+                    this.connection.board.activeLayer.appendText(profileMessage.nickname, profileMessage.profile, false);
                 } else if (frame != null) {
-                    frame.chatFrame.appendText(profileMessage.text, profileMessage.style, false);
+                    frame.chatFrame.appendText(profileMessage.nickname, profileMessage.profile, false);
                 }
-            } else if (block.type == MessageBlock.TYPE_LINK) {
+            } else if (block.kind == MessageBlock.TYPE_LINK) {
                 LinkPacket linkPacket = (LinkPacket) block;
                 if (isYou) {
                     LinkItem linkItem = new LinkItem(linkPacket, this.connection.board.activeLayer, 0);
-                    linkItem.height = linkItem.measure();
-                    this.connection.board.activeLayer.append(linkItem, false);
+                    linkItem.bounds = linkItem.measure();
+                    this.connection.board.activeLayer.insertElement(linkItem, false);
                 } else if (frame != null) {
                     LinkItem linkItem = new LinkItem(linkPacket, frame.chatFrame, 0);
-                    linkItem.height = linkItem.measure();
-                    frame.chatFrame.append(linkItem, false);
+                    linkItem.bounds = linkItem.measure();
+                    frame.chatFrame.insertElement(linkItem, false);
                 }
-            } else if (block.type == MessageBlock.TYPE_CONTACT) {
+            } else if (block.kind == MessageBlock.TYPE_CONTACT) {
                 ContactPacket contactPacket = (ContactPacket) block;
                 if (isYou) {
-                    ContactItem contactItem = new ContactItem(contactPacket, this.connection.board.activeLayer, 0);
-                    contactItem.height = contactItem.measure();
-                    this.connection.board.activeLayer.append(contactItem, false);
+                    CallItem contactItem = new CallItem(contactPacket, this.connection.board.activeLayer, 0);
+                    contactItem.bounds = contactItem.measure();
+                    this.connection.board.activeLayer.insertElement(contactItem, false);
                 } else if (frame != null) {
-                    ContactItem contactItem = new ContactItem(contactPacket, frame.chatFrame, 0);
-                    contactItem.height = contactItem.measure();
-                    frame.chatFrame.append(contactItem, false);
+                    CallItem contactItem = new CallItem(contactPacket, frame.chatFrame, 0);
+                    contactItem.bounds = contactItem.measure();
+                    frame.chatFrame.insertElement(contactItem, false);
                 }
-            } else if (block.type == MessageBlock.TYPE_COMMAND) {
+            } else if (block.kind == MessageBlock.TYPE_COMMAND) {
                 CommandPacket commandPacket = (CommandPacket) block;
-                if (ChatManager.icons == null) {
-                    ChatManager.loadIcons();
+                if (ChatManager.emoticonImage == null) {
+                    ChatManager.loadEmoticonImage();
                 }
-                commandPacket.image = ChatManager.icons;
-                commandPacket.width = ChatLayout.iconSize;
-                commandPacket.height = ChatLayout.iconSize;
+                commandPacket.attachment = ChatManager.emoticonImage;
+                commandPacket.priority = ChatLayout.lineHeight;
+                commandPacket.channel = ChatLayout.lineHeight;
                 if (isYou) {
-                    this.connection.board.activeLayer.append(commandPacket, false);
+                    this.connection.board.activeLayer.insertElement(commandPacket, false);
                 } else if (frame != null) {
-                    frame.chatFrame.append(commandPacket, false);
+                    frame.chatFrame.insertElement(commandPacket, false);
                 }
-            } else if (block.type == MessageBlock.TYPE_ANIMATED) {
+            } else if (block.kind == MessageBlock.TYPE_FILE_ELEMENT) {
                 FileElement fileElement = (FileElement) block;
-                File dir = new File(TT365.dirTemp, "" + this.connection.toFolderName(userName));
+                File dir = new File(TT365.dirTemp, "" + this.connection.getTimestamp(userName));
                 FrameCursor frameCursor = FrameCursor.load(new File(dir, fileElement.fileName));
-                fileElement.cursor = frameCursor;
-                fileElement.width = frameCursor.frames.width;
-                fileElement.height = frameCursor.frames.height;
+                fileElement.header = frameCursor;
+                fileElement.widthHint = frameCursor.frames.width;
+                fileElement.heightHint = frameCursor.frames.height;
                 if (isYou) {
-                    this.connection.board.activeLayer.append(fileElement, false);
+                    this.connection.board.activeLayer.insertElement(fileElement, false);
                 } else if (frame != null) {
-                    frame.chatFrame.append(fileElement, false);
+                    frame.chatFrame.insertElement(fileElement, false);
                 }
-            } else if (block.type == MessageBlock.TYPE_IMAGE) {
+            } else if (block.kind == MessageBlock.TYPE_IMAGE) {
                 System.out.println("It is IMG!");
-            } else if (block.type == MessageBlock.TYPE_FILE) {
+            } else if (block.kind == MessageBlock.TYPE_FILE) {
                 System.out.println("It is FILE!");
             }
         }
         PlainMessage textMessage = new PlainMessage();
         if (isYou) {
-            this.connection.board.activeLayer.append(textMessage, false);
-            if (!this.connection.board.activeLayer.keepScrolled) {
-                this.connection.board.activeLayer.scrollToEnd = true;
+            this.connection.board.activeLayer.insertElement(textMessage, false);
+            if (!this.connection.board.activeLayer.scrollDisabled) {
+                this.connection.board.activeLayer.scrollDirty = true;
             }
-            if (this.connection.viewing) {
-                this.connection.board.refreshChat(false);
+            if (this.connection.enabled) {
+                this.connection.board.setDirty(false);
             }
         } else if (frame != null) {
-            frame.chatFrame.append(textMessage, false);
-            if (!frame.chatFrame.keepScrolled) {
-                frame.chatFrame.scrollToEnd = true;
+            frame.chatFrame.insertElement(textMessage, false);
+            if (!frame.chatFrame.scrollDisabled) {
+                frame.chatFrame.scrollDirty = true;
             }
             if (frame.chatShown) {
                 frame.refreshChat(false);
@@ -1472,37 +1470,37 @@ public final class ReceiveThread extends Thread {
                 pos = 3;
             }
             pos++;
-            short sayNo = ByteCodec.readShort(cmdContent, pos);
+            short sayNo = ByteCodec.decodeShort(cmdContent, pos);
             pos += 2;
-            short acmsgno = ByteCodec.readShort(cmdContent, pos);
-            long time = ByteCodec.readLong(cmdContent, pos + 2);
+            short acmsgno = ByteCodec.decodeShort(cmdContent, pos);
+            long time = ByteCodec.decodeLong(cmdContent, pos + 2);
             try {
                 while (true) {
-                    synchronized (this.sharedState.sentQueue) {
-                        if (this.sharedState.sentQueue.isEmpty()) {
+                    synchronized (this.sharedState.pendingQueue) {
+                        if (this.sharedState.pendingQueue.isEmpty()) {
                             return;
                         }
-                        Packet msgi = (Packet) this.sharedState.sentQueue.firstElement();
-                        Log.i("KKK", "msgi.bkpSendMsgno=" + msgi.msgNo + ", msgno=" + (int) acmsgno);
-                        if (msgi.msgNo >= acmsgno && msgi.msgNo <= acmsgno + 10000) {
-                            if (msgi.id == 17 && msgi.msgNo == acmsgno) {
+                        Packet msgi = (Packet) this.sharedState.pendingQueue.firstElement();
+                        Log.i("KKK", "msgi.bkpSendMsgno=" + msgi.retryCount + ", msgno=" + (int) acmsgno);
+                        if (msgi.retryCount >= acmsgno && msgi.retryCount <= acmsgno + 10000) {
+                            if (msgi.type == 17 && msgi.retryCount == acmsgno) {
                                 appendMessage(msgi, time, sayNo, true);
                                 if (TT365.soundEnabled) {
                                     TT365.recordEventSecondary(R.raw.bird1);
                                 }
                                 return;
                             }
-                            if (msgi.id == 19 && msgi.msgNo == acmsgno) {
+                            if (msgi.type == 19 && msgi.retryCount == acmsgno) {
                                 appendMessage(msgi, time, sayNo, false);
                                 if (TT365.soundEnabled) {
                                     TT365.recordEventSecondary(R.raw.bird1);
                                 }
                                 return;
                             }
-                            System.out.println("error, msgi.id=" + (int) msgi.id + ", msgi.bkpSendMsgno=" + msgi.msgNo);
+                            System.out.println("error, msgi.type=" + (int) msgi.type + ", msgi.bkpSendMsgno=" + msgi.retryCount);
                             return;
                         }
-                        this.sharedState.sentQueue.removeElementAt(0);
+                        this.sharedState.pendingQueue.removeElementAt(0);
                     }
                 }
             } catch (Throwable th) {

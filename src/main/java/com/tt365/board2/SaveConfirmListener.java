@@ -27,13 +27,13 @@ final class SaveConfirmListener
     if (this.action.equals("Save"))
     {
 
-      File qipuDir = new File(TT365.cacheDir2, "qipu");
-      File tiaoqiDir = new File(qipuDir, "tiaoqi");
+      File qipuDir = new File(TT365.dataDir, "tiaoqi");
+      File tiaoqiDir = new File(qipuDir, "qipus");
       File[] files = tiaoqiDir.listFiles();
-      // Saving is refused once qipu/tiaoqi holds more than 500 entries. A missing folder (null
+      // Saving is refused once tiaoqi/qipus holds more than 500 entries. A missing folder (null
       // listing) still saves.
       if ((files != null) && (files.length > 500)) {
-        TT365.mainView.showMessage("未保存！保存文件数已满，请先删除一些！", 0, null);
+        TT365.mainView.showDialog("未保存！保存文件数已满，请先删除一些！", 0, null);
       } else {
         this.owner.saveGame();
       }

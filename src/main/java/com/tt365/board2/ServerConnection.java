@@ -189,7 +189,7 @@ public final class ServerConnection extends Thread
 					{
 						if(this.manager.shuttingDown)
 						{
-							this.manager.shutdownDone = true;
+							this.manager.over = true;
 							this.stopped = true;
 							closeConnection();
 							break;
@@ -222,12 +222,12 @@ public final class ServerConnection extends Thread
 								{
 									TT365.clickState = 0;
 									TT365.releaseConnection(this.manager);
-									TT365.mainView.showMessage("TT_AskDia2", "RLogin:" + this.manager.loginName);
+									TT365.mainView.postEvent("TT_AskDia2", "RLogin:" + this.manager.loginName);
 									if(this.idleTimedOut)
-										TT365.mainView.showMessage("您不活动的时间已达到" + TT365.pendingCount +
+										TT365.mainView.showDialog("您不活动的时间已达到" + TT365.pendingCount +
 										"分钟，自动断开连接，以免浪费流量。", 0, null);
 									else if(this.disconnected)
-										TT365.mainView.showMessage("断线！请重进。请检查网络连接设置。" +
+										TT365.mainView.showDialog("断线！请重进。请检查网络连接设置。" +
 										"请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，然后再重新开启！", 0, null);
 					            }
 								TT365.queueMessage(this.manager.loginName);
@@ -263,7 +263,7 @@ public final class ServerConnection extends Thread
 				                		if(currentTimeMillis - TT365.startTime > 10000L)
 				                		{
 				                			TT365.startTime = currentTimeMillis;
-				                			TT365.mainView.showMessage("当前为2G联网，可能产生流量费！");
+				                			TT365.mainView.showTip("当前为2G联网，可能产生流量费！");
 				                		}
 				                	}
 				                }
@@ -274,7 +274,7 @@ public final class ServerConnection extends Thread
 				            {
 				            	 TT365.startTime = System.currentTimeMillis();
 								 TT365.wifiNoticePending = false;
-								 TT365.mainView.showMessage("当前为wifi联网，不产生流量费！");
+								 TT365.mainView.showTip("当前为wifi联网，不产生流量费！");
 				            }
 				            	
 				            // Connect waits up to 20 s; each read afterwards times out after 90 s.
@@ -305,9 +305,9 @@ public final class ServerConnection extends Thread
 											.currentTimeMillis() % 100000L);
 								}
 									
-								byte[] currentNameBytes = HexCodec.encode(ByteCodec
+								byte[] currentNameBytes = HexCodec.encodeShuffled(ByteCodec
 										.encodeUtf8Prefixed(TT365.currentName)).getBytes();
-								byte[] currentDesBytes = HexCodec.encode(ByteCodec
+								byte[] currentDesBytes = HexCodec.encodeShuffled(ByteCodec
 										.encodeUtf8Prefixed(TT365.currentDescription)).getBytes();
 								byte[] tokenBytes = TT365.myToken.getBytes();
 								byte[] atPrefixBytes = TT365.atPrefix.getBytes();
@@ -503,7 +503,7 @@ public final class ServerConnection extends Thread
 							{
 								TT365.clickState = 0;
 								TT365.queueMessage(this.manager.loginName);
-								TT365.mainView.showMessage("无法连接服务器！", 0, null);
+								TT365.mainView.showDialog("无法连接服务器！", 0, null);
 								closeConnection();
 								this.stopped = true;
 								return;

@@ -237,7 +237,7 @@ public final class BoardSelectorPanel implements BoardMarker, ValueHolder, Scrol
 		Layout tt=new Layout();
 		tt.flags=1;tt.left=x;tt.top=y;
 		tt.index=(int)(System.currentTimeMillis()-touchTime);
-		TT365.handlerH.postEvent(tt);
+		TT365.handlerH.enqueue(tt);
 	}
 
 	public final void setBounds2(int x,int y,int w,int h){
@@ -462,7 +462,7 @@ public final class BoardSelectorPanel implements BoardMarker, ValueHolder, Scrol
 		Layout tt=new Layout();
 		tt.flags=2;tt.left=x;tt.top=y;
 		tt.index=(int)(System.currentTimeMillis()-touchTime);
-		TT365.handlerH.postEvent(tt);
+		TT365.handlerH.enqueue(tt);
 		}catch(Throwable t){}
 	}
 	@Override
@@ -504,7 +504,7 @@ public final class BoardSelectorPanel implements BoardMarker, ValueHolder, Scrol
 		// Drag scrolling is enabled only when the content is wider than the panel or already
 		// scrolled.
 		if(bounds.width-panelWidth<contentHeight||scrollOffset<0)scrolling=true;		
-		TT365.handlerH.setScrollListener(this);
+		TT365.handlerH.reset(this);
 		touchTime=System.currentTimeMillis();
 	}
 }

@@ -59,12 +59,12 @@ public final class FinalChoicePanel implements BoardListener, ItemListener {
             if (TT365.surfaceView != null) {
                 // Nothing is drawn until the frame count has reached at least one of the two
                 // limits.
-                if (TT365.mainView.frameCount < TT365.mainView.minFrames && TT365.mainView.frameCount < TT365.mainView.threshold) {
+                if (TT365.mainView.frameCounter < TT365.mainView.minFrames && TT365.mainView.frameCounter < TT365.mainView.maxFrames) {
                     return;
                 }
                 // A view that is not yet ready is restarted instead of drawn.
-                if (TT365.mainView.readyState < 2) {
-                    TT365.mainView.restart();
+                if (TT365.mainView.stage < 2) {
+                    TT365.mainView.isReady2();
                     return;
                 }
                 Canvas canvas = null;
@@ -72,7 +72,7 @@ public final class FinalChoicePanel implements BoardListener, ItemListener {
                 try {
                     // Only the panel's own rectangle is locked. The rest of the surface keeps its
                     // previous contents.
-                    canvas = TT365.mainView.surfaceHolder.lockCanvas(new Rect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height));
+                    canvas = TT365.mainView.holder.lockCanvas(new Rect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height));
                     if (canvas != null) {
                         hasCanvas = true;
                         draw(canvas);
@@ -83,7 +83,7 @@ public final class FinalChoicePanel implements BoardListener, ItemListener {
                 // finished, so a throwing draw() still unlocks the surface.
                 if (hasCanvas) {
                     try {
-                        TT365.mainView.surfaceHolder.unlockCanvasAndPost(canvas);
+                        TT365.mainView.holder.unlockCanvasAndPost(canvas);
                     } catch (Throwable e) {
                     }
                 }
@@ -135,7 +135,7 @@ public final class FinalChoicePanel implements BoardListener, ItemListener {
                 this.game.host.reconnectWifi(this.checked);
                 this.game.release();
                 this.game.host.setSpeakerphone(false);
-                TT365.mainView.restart();
+                TT365.mainView.isReady2();
             }
         }
     }

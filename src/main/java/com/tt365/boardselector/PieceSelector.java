@@ -212,20 +212,20 @@ public final class PieceSelector  implements BoardMarker, ScrollListener {
 				return;
 			}
 			
-			if (TT365.mainView.frameCounter < TT365.mainView.frameThreshold
-					&& TT365.mainView.frameCounter < TT365.mainView.frameLimit) {
+			if (TT365.mainView.frameCounter < TT365.mainView.maxFrames
+					&& TT365.mainView.frameCounter < TT365.mainView.minFrames) {
 				return;
 			}
 			// Until the surface is ready, this asks for a full render instead of drawing here.
-			if (TT365.mainView.surfaceState < 2) {
-				TT365.mainView.requestRender();
+			if (TT365.mainView.stage < 2) {
+				TT365.mainView.isReady2();
 				return;
 			}
 			boolean postEx = false;
 			Canvas c = null;
 			try {
 				// Only this widget's rectangle is locked and redrawn.
-				c = TT365.mainView.surfaceHolder.lockCanvas(new Rect(this.bounds.left, this.bounds.top, this.bounds.left+this.bounds.width, this.bounds.top+this.bounds.height));
+				c = TT365.mainView.holder.lockCanvas(new Rect(this.bounds.left, this.bounds.top, this.bounds.left+this.bounds.width, this.bounds.top+this.bounds.height));
 				if (c != null) {
 					postEx = true;
 					draw(c);
@@ -235,7 +235,7 @@ public final class PieceSelector  implements BoardMarker, ScrollListener {
 			// The canvas is posted only if lockCanvas actually returned one.
 			if (postEx) {
 				try {
-					TT365.mainView.surfaceHolder.unlockCanvasAndPost(c);
+					TT365.mainView.holder.unlockCanvasAndPost(c);
 				} catch (Throwable t) {
 				}
 			}
@@ -265,7 +265,7 @@ public final class PieceSelector  implements BoardMarker, ScrollListener {
 			eventUp.left = tapedX;
 			eventUp.top = tapedY;
 			eventUp.index = (int) (System.currentTimeMillis() - this.touchTime);
-			TT365.touchHandler.dispatch(eventUp);
+			TT365.touchHandler.enqueue(eventUp);
 		}
 	}
 
@@ -501,7 +501,7 @@ public final class PieceSelector  implements BoardMarker, ScrollListener {
 		}
 		// This registers for the drag and release callbacks, and the timestamp feeds the elapsed
 		// time sent by postDown and postUp.
-		TT365.touchHandler.setListener(this);
+		TT365.touchHandler.reset(this);
 		this.touchTime = System.currentTimeMillis();
 	}
 	
@@ -602,7 +602,7 @@ public final class PieceSelector  implements BoardMarker, ScrollListener {
 			eventUp.left = left;
 			eventUp.top = top;
 			eventUp.index = (int) (System.currentTimeMillis() - this.touchTime);
-			TT365.touchHandler.dispatch(eventUp);
+			TT365.touchHandler.enqueue(eventUp);
 		} catch (Throwable t) {
 		}
 	}

@@ -87,7 +87,7 @@ public class HtmlEditView extends MySurfaceView implements SurfaceHolder.Callbac
         progressDialog.setTitle(title);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(message);
-        progressDialog.setButton(TT365.language.translate("Cancel"), new HtmlEditViewDialogListener(view));
+        progressDialog.setButton(TT365.language.lookup("Cancel"), new HtmlEditViewDialogListener(view));
         progressDialog.setCancelable(false);
         progressDialog.show();
     }
@@ -594,6 +594,14 @@ public class HtmlEditView extends MySurfaceView implements SurfaceHolder.Callbac
                 stage = 0;
             }
         } catch (Throwable t) {
+        }
+    }
+
+    // The input field closed the soft keyboard: tells HtmlEdit's keyboard callback, as
+    // HtmlEdit.hideSoftKeyboard does.
+    public final void onClose() {
+        if (HtmlEdit.callback != null) {
+            HtmlEdit.callback.tick();
         }
     }
 

@@ -14,7 +14,7 @@ final class HtmlEditViewTimerTask extends java.util.TimerTask
 	public final void run()
 	{
 		this.view.marked = true;
-		this.view.refresh();
+		this.view.isReady2();
 		
 		HtmlEdit.editView.clearPending();
 	}

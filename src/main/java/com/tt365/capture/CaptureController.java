@@ -10,18 +10,18 @@ import com.tt365.ChatLayout;
 import com.tt365.ResultListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.gallery.GalleryView;
+import com.tt365.filetree.FileTreeView2;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.FileUtil;
 import com.tt365.util.ImageInfo;
-import com.tt365.util.ImageUtil;
+import com.tt365.util.FrameCursor;
 import com.tt365.util.Frame;
 
 import java.io.File;
 
 /**
  * Routes pointer events to the board view or the editor panel, and receives the path of an image
- * picked through the platform picker.
+ * taken with the platform camera.
  */
 public final class CaptureController implements CanvasRegion,ResultListener
 {
@@ -32,6 +32,7 @@ public final class CaptureController implements CanvasRegion,ResultListener
 	public BoardPanel   view = null;
 	public ExpressionEditor panel = null;
 	public boolean visible = true;
+	public boolean portrait = false;
 
 	//layout.
 	public boolean initPending = true;
@@ -45,8 +46,8 @@ public final class CaptureController implements CanvasRegion,ResultListener
 		this.host = host;
 		view = new BoardPanel(1,35,35,0);
 		panel = new ExpressionEditor(this, 0);
-		view.boardView.overlay = this.panel;
-		view.boardView.callback = this.panel;
+		view.boardView.imageUpdater = this.panel;
+		view.boardView.boardListener = this.panel;
 
 	}
 
@@ -74,7 +75,7 @@ public final class CaptureController implements CanvasRegion,ResultListener
 		
 		interacting=true;
 		// A press inside the board view never reaches the editor, even where the two overlap.
-		if(view.viewBounds.containsPoint(x, y))
+		if(view.controller.containsPoint(x, y))
 		{
 			view.setSize(x, y);
 		}
@@ -84,16 +85,16 @@ public final class CaptureController implements CanvasRegion,ResultListener
 			editor.dirty=true;
 			// While the popup is visible, the buttons under it get no press, even where the popup
 			// does not cover them.
-			if(editor.popup!=null&&editor.popup.visible)
+			if(editor.popupMenu!=null&&editor.popupMenu.dragging)
 			{
-				if(editor.popup.contains(x, y))
+				if(editor.popupMenu.contains(x, y))
 				{
-					editor.popup.onPress(x, y);
+					editor.popupMenu.onTouchDown(x, y);
 				}
 				else
 				{
 					//a press outside the popup closes it
-					editor.popup.visible=false;
+					editor.popupMenu.dragging=false;
 					// The press that closes the popup sets this flag, so the matching release and
 					// moves do nothing else.
 					editor.popupDismissed=true;
@@ -110,25 +111,25 @@ public final class CaptureController implements CanvasRegion,ResultListener
 				editor.saveButton.disabled=true;
 				editor.saveButton.drawToSurface();
 			}
-			else if(editor.pickButton.contains(x, y))
+			else if(editor.takeButton.containsPoint(x, y))
 			{
-				editor.pickButton.pressed=true;
-				editor.pickButton.repaint();
+				editor.takeButton.disabled=true;
+				editor.takeButton.drawToSurface();
 			}
-			else if(editor.galleryButton.contains(x, y))
+			else if(editor.albumButton.containsPoint(x, y))
 			{
-				editor.galleryButton.pressed=true;
-				editor.galleryButton.repaint();
+				editor.albumButton.disabled=true;
+				editor.albumButton.drawToSurface();
 			}
-			else if(editor.tabBounds[0].containsPoint(x, y))
+			else if(editor.valueBoxes[0].contains(x, y))
 			{
-				editor.tabs[0].pressed=true;
-				editor.tabs[0].repaint();
+				editor.spinners[0].pressed=true;
+				editor.spinners[0].drawToSurface();
 			}
-			else if(editor.tabBounds[1].containsPoint(x, y))
+			else if(editor.valueBoxes[1].contains(x, y))
 			{
-				editor.tabs[1].pressed=true;
-				editor.tabs[1].repaint();
+				editor.spinners[1].pressed=true;
+				editor.spinners[1].drawToSurface();
 			}
 		}
 		
@@ -149,9 +150,9 @@ public final class CaptureController implements CanvasRegion,ResultListener
 			{
 				editor.popupDismissed=false;
 			}
-			else if(editor.popup!=null&&editor.popup.touching)
+			else if(editor.popupMenu!=null&&editor.popupMenu.touching)
 			{
-				editor.popup.onRelease(x, y);
+				editor.popupMenu.onRelease(x, y);
 			}
 			else if(editor.cancelButton.disabled)
 			{
@@ -159,17 +160,17 @@ public final class CaptureController implements CanvasRegion,ResultListener
 				editor.cancelButton.drawToSurface();
 				if(editor.cancelButton.containsPoint(x, y))
 				{
-					editor.clear();
-					editor.remove();
+					editor.cancelTimer();
+					editor.release();
 					// Cancel detaches this capture from the host and marks it saved before the
 					// panel is removed and the view reset.
-					editor.controller.host.activeCapture=null;
-					TT365View.popView(true);
-					CaptureController controller=editor.controller;
+					editor.host.host.pendingTouch=null;
+					TT365View.popOverlay(true);
+					CaptureController controller=editor.host;
 					controller.saved=true;
 					if(controller.panel!=null)
 					{
-						controller.panel.remove();
+						controller.panel.release();
 					}
 					if(controller.view!=null)
 					{
@@ -184,7 +185,7 @@ public final class CaptureController implements CanvasRegion,ResultListener
 				if(editor.saveButton.containsPoint(x, y))
 				{
 					String extension="jpg";
-					if(ImageUtil.isAnimated(editor.source))
+					if(FrameCursor.isValid(editor.animation))
 					{
 						extension="gif";
 					}
@@ -206,36 +207,36 @@ public final class CaptureController implements CanvasRegion,ResultListener
 						}
 						catch(Throwable t)
 						{
-							TT365.surfaceView.showMessage("保存失败！创建文件失败！ex="+t.toString(), 0, null);
+							TT365.surfaceView.showDialog("保存失败！创建文件失败！ex="+t.toString(), 0, null);
 							return;
 						}
 					}
-					FileUtil.deleteFile(new File(TT365.tipDir, time+".tip"));
+					FileUtil.deleteQuietly(new File(TT365.tipDir, time+".tip"));
 					//the saved image is at most 100 pixels wide and high.
-					editor.outputWidth=editor.cropWidth;
-					editor.outputHeight=editor.cropHeight;
+					editor.imageWidth=editor.widthValue;
+					editor.imageHeight=editor.heightValue;
 					// The longer side is cut to 100 and the other side kept in proportion, using
 					// integer division: 300x150 gives 100x50, 80x200 gives 40x100, 60x60 is kept.
-					if(editor.cropWidth==editor.cropHeight)
+					if(editor.widthValue==editor.heightValue)
 					{
-						if(editor.cropWidth>100)
+						if(editor.widthValue>100)
 						{
-							editor.outputWidth=100;
-							editor.outputHeight=100;
+							editor.imageWidth=100;
+							editor.imageHeight=100;
 						}
 					}
-					else if(editor.cropWidth>editor.cropHeight)
+					else if(editor.widthValue>editor.heightValue)
 					{
-						if(editor.cropWidth>100)
+						if(editor.widthValue>100)
 						{
-							editor.outputHeight=editor.cropHeight*100/editor.cropWidth;
-							editor.outputWidth=100;
+							editor.imageHeight=editor.heightValue*100/editor.widthValue;
+							editor.imageWidth=100;
 						}
 					}
-					else if(editor.cropHeight>100)
+					else if(editor.heightValue>100)
 					{
-						editor.outputWidth=editor.cropWidth*100/editor.cropHeight;
-						editor.outputHeight=100;
+						editor.imageWidth=editor.widthValue*100/editor.heightValue;
+						editor.imageHeight=100;
 					}
 					Throwable error;
 					if(extension.equals("jpg"))
@@ -245,20 +246,20 @@ public final class CaptureController implements CanvasRegion,ResultListener
 						{
 							// -1 is PixelFormat.OPAQUE, so only a frame that may have transparency
 							// gets the alpha-capable config.
-							bitmap=Bitmap.createBitmap(editor.outputWidth, editor.outputHeight,
-							editor.source.animation.frames[0].drawable.getOpacity()!=-1
+							bitmap=Bitmap.createBitmap(editor.imageWidth, editor.imageHeight,
+							editor.animation.frames.frames[0].drawable.getOpacity()!=-1
 							?Bitmap.Config.ARGB_8888:Bitmap.Config.RGB_565);
 							Canvas canvas=new Canvas(bitmap);
 							// Offsets and sizes are rescaled from crop-view pixels to output
 							// pixels, e.g. offset 50, output 100, crop view 200 gives 25. The
 							// drawable is shifted by -left,-top so the crop corner lands at the
 							// bitmap origin.
-							int left=editor.imageOffsetX*editor.outputWidth/editor.cropViewWidth;
-							int top=editor.imageOffsetY*editor.outputHeight/editor.cropViewHeight;
-							int width=editor.imageViewWidth*editor.outputWidth/editor.cropViewWidth;
-							int height=editor.imageViewHeight*editor.outputHeight/editor.cropViewHeight;
-							editor.source.animation.frames[0].drawable.setBounds(-left, -top, -left+width, -top+height);
-							editor.source.animation.frames[0].drawable.draw(canvas);
+							int left=editor.offsetX*editor.imageWidth/editor.viewWidth;
+							int top=editor.offsetY*editor.imageHeight/editor.viewHeight;
+							int width=editor.sourceWidth*editor.imageWidth/editor.viewWidth;
+							int height=editor.sourceHeight*editor.imageHeight/editor.viewHeight;
+							editor.animation.frames.frames[0].drawable.setBounds(-left, -top, -left+width, -top+height);
+							editor.animation.frames.frames[0].drawable.draw(canvas);
 							AnimatedImage.saveJpeg(bitmap, file);
 							error=null;
 						}
@@ -272,31 +273,31 @@ public final class CaptureController implements CanvasRegion,ResultListener
 					else
 					{
 						// Every frame uses frame 0's opacity to choose its bitmap config.
-						Bitmap[] bitmaps=new Bitmap[editor.source.animation.frames.length];
+						Bitmap[] bitmaps=new Bitmap[editor.animation.frames.frames.length];
 						error=null;
 						try
 						{
-							for(int frame=0;frame<editor.source.animation.frames.length;frame++)
+							for(int frame=0;frame<editor.animation.frames.frames.length;frame++)
 							{
-								bitmaps[frame]=Bitmap.createBitmap(editor.outputWidth, editor.outputHeight,
-								editor.source.animation.frames[0].drawable.getOpacity()!=-1
+								bitmaps[frame]=Bitmap.createBitmap(editor.imageWidth, editor.imageHeight,
+								editor.animation.frames.frames[0].drawable.getOpacity()!=-1
 								?Bitmap.Config.ARGB_8888:Bitmap.Config.RGB_565);
 								Canvas canvas=new Canvas(bitmaps[frame]);
-								int left=editor.imageOffsetX*editor.outputWidth/editor.cropViewWidth;
-								int top=editor.imageOffsetY*editor.outputHeight/editor.cropViewHeight;
-								int width=editor.imageViewWidth*editor.outputWidth/editor.cropViewWidth;
-								int height=editor.imageViewHeight*editor.outputHeight/editor.cropViewHeight;
-								editor.source.animation.frames[frame].drawable.setBounds(-left, -top, -left+width, -top+height);
-								editor.source.animation.frames[frame].drawable.draw(canvas);
+								int left=editor.offsetX*editor.imageWidth/editor.viewWidth;
+								int top=editor.offsetY*editor.imageHeight/editor.viewHeight;
+								int width=editor.sourceWidth*editor.imageWidth/editor.viewWidth;
+								int height=editor.sourceHeight*editor.imageHeight/editor.viewHeight;
+								editor.animation.frames.frames[frame].drawable.setBounds(-left, -top, -left+width, -top+height);
+								editor.animation.frames.frames[frame].drawable.draw(canvas);
 							}
-							AnimatedImage.saveGif(bitmaps, editor.source.animation.delays, file);
+							AnimatedImage.saveGif(bitmaps, editor.animation.frames.delays, file);
 						}
 						catch(Throwable t)
 						{
 							error=t;
 						}
 						// Runs even when the loop stopped partway, leaving later entries null.
-						AnimatedImage.recycle(bitmaps);
+						AnimatedImage.recycleBitmaps(bitmaps);
 					}
 					if(error==null)
 					{
@@ -305,19 +306,19 @@ public final class CaptureController implements CanvasRegion,ResultListener
 					}
 					if(error==null)
 					{
-						TT365.surfaceView.showMessage("保存成功！", 0, null);
-						editor.controller.host.addSticker(file, "");
+						TT365.surfaceView.showDialog("保存成功！", 0, null);
+						editor.host.host.addSticker(file, "");
 						return;
 					}
-					TT365.surfaceView.showMessage("保存失败！ex="+error.toString(), 0, null);
+					TT365.surfaceView.showDialog("保存失败！ex="+error.toString(), 0, null);
 					return;
 				}
 			}
-			else if(editor.pickButton.pressed)
+			else if(editor.takeButton.disabled)
 			{
-				editor.pickButton.pressed=false;
-				editor.pickButton.repaint();
-				if(editor.pickButton.contains(x, y))
+				editor.takeButton.disabled=false;
+				editor.takeButton.drawToSurface();
+				if(editor.takeButton.containsPoint(x, y))
 				{
 					//round the line height to a thumbnail size between 20 and 100.
 					int size=ChatLayout.lineHeight;
@@ -339,16 +340,16 @@ public final class CaptureController implements CanvasRegion,ResultListener
 					}
 					TT365.thumbWidth=size;
 					TT365.thumbHeight=size;
-					// Makes this controller receive the picked path in onResult.
-					TT365.resultListener=editor.controller;
-					TT365.instance.pickImage();
+					// Makes this controller receive the photo path in onResult.
+					TT365.resultListener=editor.host;
+					TT365.instance.takePhoto();
 				}
 			}
-			else if(editor.galleryButton.pressed)
+			else if(editor.albumButton.disabled)
 			{
-				editor.galleryButton.pressed=false;
-				editor.galleryButton.repaint();
-				if(editor.galleryButton.contains(x, y))
+				editor.albumButton.disabled=false;
+				editor.albumButton.drawToSurface();
+				if(editor.albumButton.containsPoint(x, y))
 				{
 					//round the line height to a thumbnail size between 20 and 100.
 					int size=ChatLayout.lineHeight;
@@ -370,32 +371,32 @@ public final class CaptureController implements CanvasRegion,ResultListener
 					}
 					TT365.thumbWidth=size;
 					TT365.thumbHeight=size;
-					GalleryView gallery=new GalleryView(GalleryView.pickMode, editor.owner);
-					GalleryView.editor=editor;
-					gallery.setBounds(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight);
-					TT365View.pushView(gallery, true);
+					FileTreeView2 gallery=new FileTreeView2(FileTreeView2.MEDIA_IMAGE, editor.kind);
+					FileTreeView2.treeSaver=view.boardView;
+					gallery.setViewport(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight);
+					TT365View.setOverlay(gallery, true);
 				}
 			}
-			else if(editor.tabs[0].pressed)
+			else if(editor.spinners[0].pressed)
 			{
-				editor.tabs[0].pressed=false;
-				editor.tabs[0].repaint();
-				if(editor.tabBounds[0].containsPoint(x, y))
+				editor.spinners[0].pressed=false;
+				editor.spinners[0].drawToSurface();
+				if(editor.valueBoxes[0].contains(x, y))
 				{
-					editor.tabIndex=0;
-					editor.updatePopup();
-					editor.popup.show();
+					editor.selectedIndex=0;
+					editor.showPopup();
+					editor.popupMenu.redraw();
 				}
 			}
-			else if(editor.tabs[1].pressed)
+			else if(editor.spinners[1].pressed)
 			{
-				editor.tabs[1].pressed=false;
-				editor.tabs[1].repaint();
-				if(editor.tabBounds[1].containsPoint(x, y))
+				editor.spinners[1].pressed=false;
+				editor.spinners[1].drawToSurface();
+				if(editor.valueBoxes[1].contains(x, y))
 				{
-					editor.tabIndex=1;
-					editor.updatePopup();
-					editor.popup.show();
+					editor.selectedIndex=1;
+					editor.showPopup();
+					editor.popupMenu.redraw();
 				}
 			}
 				   
@@ -413,9 +414,9 @@ public final class CaptureController implements CanvasRegion,ResultListener
 		else if(panel.dirty)
 		{
 			ExpressionEditor editor=panel;
-			if(!editor.popupDismissed&&editor.popup!=null&&editor.popup.touching)
+			if(!editor.popupDismissed&&editor.popupMenu!=null&&editor.popupMenu.touching)
 			{
-				editor.popup.onDrag(x, y);
+				editor.popupMenu.onDrag(x, y);
 			}
 				   
 		}
@@ -434,7 +435,7 @@ public final class CaptureController implements CanvasRegion,ResultListener
 		imageInfo.caption=imageInfo.file.getName();
 
 
-		view.boardView.loadImage(imageInfo, 2, 100, false);
+		view.boardView.onImageLoaded(imageInfo, 2, 100, false);
 
 	}
 	

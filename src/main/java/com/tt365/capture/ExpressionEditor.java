@@ -31,7 +31,7 @@ public final class ExpressionEditor implements PositionListener, BoardListener, 
 
 	public int kind = 0;
 
-	public Screen host = null;
+	public CaptureController host = null;
 
 	public Frame bounds = new Frame();
 	public boolean needsLayout = true;
@@ -69,7 +69,7 @@ public final class ExpressionEditor implements PositionListener, BoardListener, 
 
 	public HitBox[] valueBoxes = new HitBox[2];
 	public ArrowButton[] spinners = new ArrowButton[2];
-	public long lastTapTime = 0L;
+	public long lastSavedTime = 0L;
 
 	public int fontIndex = 5;
 	public boolean disposed = false;
@@ -78,13 +78,13 @@ public final class ExpressionEditor implements PositionListener, BoardListener, 
 
 	public ScrollableList popupMenu = null;
 	public int selectedIndex = 0;
-	public boolean active = false;
+	public boolean popupDismissed = false;
 
 	/**
 	 * The mode argument is not stored; kind is always 0. Both hit boxes and spinners are created
 	 * here, so draw and showPopup can index them without null checks.
 	 */
-	public ExpressionEditor(Screen screen, int mode) {
+	public ExpressionEditor(CaptureController screen, int mode) {
 		host = screen;
 		kind = 0;
 		int index;
@@ -173,13 +173,13 @@ public final class ExpressionEditor implements PositionListener, BoardListener, 
 				return;
 			}
 
-			// Both values are copied together, so settings always hold the pair shown in this
-			// panel.
-			host.panel.settings.width = widthValue;
-			host.panel.settings.height = heightValue;
-			if (host.panel.settings.popup != null && host.panel.settings.popup.shown) {
-				host.panel.settings.popup.shown = false;
-				host.panel.settings.refresh();
+			// Both values are copied together, so the crop view's default size always holds the
+			// pair shown in this panel.
+			host.view.boardView.defaultW = widthValue;
+			host.view.boardView.defaultH = heightValue;
+			if (host.view.boardView.contextMenu != null && host.view.boardView.contextMenu.dragging) {
+				host.view.boardView.contextMenu.dragging = false;
+				host.view.boardView.postRedraw();
 			}
 			// Clearing dragging closes the popup. draw and FrameTask both test this flag, so it
 			// must be cleared before redrawing.

@@ -40,7 +40,7 @@ public final class FrameGrid implements ListActionListener
 	public int gap=8;
 	public int columns=12;
 	public int rows=2;
-	public boolean lastFlag=false;
+	public boolean closed=false;
 	public boolean touchActive=false;
 	public boolean dragging=false;
 	public boolean scrolling=false;
@@ -124,11 +124,11 @@ public final class FrameGrid implements ListActionListener
 			// The sheet is stretched to 8 cells wide and 9 high and moved so the wanted icon fills
 			// the cell. Cell 10 is icon row 1, column 2, so the sheet's left edge is cellLeft -
 			// 2*cellSize.
-			ChatManager.icons.drawable.setBounds(cellLeft-this.cellSize*iconColumn,
+			ChatManager.emoticonImage.drawable.setBounds(cellLeft-this.cellSize*iconColumn,
 			cellTop-this.cellSize*iconRow,cellLeft-this.cellSize*iconColumn
 			+this.cellSize*8,cellTop-this.cellSize
 			*iconRow+this.cellSize*9);
-			ChatManager.icons.drawable.draw(canvas);
+			ChatManager.emoticonImage.drawable.draw(canvas);
 
 			// UNION undoes the cell clip, so the border drawn in the gap is visible.
 			canvas.clipRect(this.bounds.left, this.bounds.top
@@ -213,7 +213,7 @@ public final class FrameGrid implements ListActionListener
 			this.renderCell(this.selectedIndex);
 		}
 
-		this.touchAccepted=TT365.connectionThread.attach(this);
+		this.touchAccepted=TT365.connectionThread.beginSession(this);
 
 		// A drag is only started when the content is taller than the bounds. It posts a press
 		// event with flags 0, and later events carry the time since this press.
@@ -222,14 +222,14 @@ public final class FrameGrid implements ListActionListener
 			this.dragging=true;
 
 			//POST EVENT.
-			TT365.connectionThread.setMode(2);
+			TT365.connectionThread.setAxis(2);
 			this.pressTime=System.currentTimeMillis();
 			Layout t=new Layout();
 			t.flags=0;
 			t.left=x;
 			t.top=y;
 			t.index=0;
-			TT365.connectionThread.post(t);
+			TT365.connectionThread.addPoint(t);
 
 		}
 
@@ -303,9 +303,9 @@ public final class FrameGrid implements ListActionListener
 		canvas.drawRect(this.bounds.left, this.bounds.top, this.bounds.left
 				+this.bounds.width, this.bounds.top+this.bounds.height, paint);
 
-		if(ChatManager.icons==null)
+		if(ChatManager.emoticonImage==null)
 		{
-			ChatManager.loadIcons();
+			ChatManager.loadEmoticonImage();
 		}
 
 		ry=this.bounds.top+this.margin+this.scrollY;
@@ -335,11 +335,11 @@ public final class FrameGrid implements ListActionListener
 				canvas.drawRect(rx,ry,rx+this.cellSize,ry+this.cellSize,paint);
 				
 				canvas.clipRect(rx,ry,rx+this.cellSize,ry+this.cellSize,Region.Op.INTERSECT);
-				ChatManager.icons.drawable.setBounds(rx-this.cellSize*iconColumn,
+				ChatManager.emoticonImage.drawable.setBounds(rx-this.cellSize*iconColumn,
 				ry-this.cellSize*iconRow,rx-this.cellSize*iconColumn
 				+this.cellSize*8,ry-this.cellSize
 				*iconRow+this.cellSize*9);
-				ChatManager.icons.drawable.draw(canvas);
+				ChatManager.emoticonImage.drawable.draw(canvas);
 
 				canvas.clipRect(this.bounds.left, this.bounds.top, 
 						this.bounds.left+this.bounds.width,
@@ -515,7 +515,7 @@ public final class FrameGrid implements ListActionListener
 		t.top=y;
 		int dt=(int)(System.currentTimeMillis()-this.pressTime);
 		t.index=dt;
-		TT365.connectionThread.post(t);
+		TT365.connectionThread.addPoint(t);
 		this.touchAccepted=false;
 		}
 
@@ -538,7 +538,7 @@ public final class FrameGrid implements ListActionListener
 			t.top=y;
 			int dt=(int)(System.currentTimeMillis()-this.pressTime);
 			t.index=dt;
-			TT365.connectionThread.post(t);
+			TT365.connectionThread.addPoint(t);
 
 		}
 		else
@@ -570,7 +570,7 @@ public final class FrameGrid implements ListActionListener
 
 				if(downIndex==upIndex)
 				{//click event
-					this.host.setItem(ChatManager.icons,downIndex,false);
+					this.host.setItem(ChatManager.emoticonImage,downIndex,false);
 					this.frameSet.close();
 					TT365.surfaceView.isReady2();
 

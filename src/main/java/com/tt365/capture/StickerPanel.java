@@ -815,10 +815,10 @@ public final class StickerPanel implements ListActionListener {
    public final void redrawPartial() {
       try {
          if(TT365.surfaceView != null) {
-            if(TT365.surfaceView.pendingDraws < TT365.surfaceView.threshold && TT365.surfaceView.pendingDraws < TT365.surfaceView.maxDraws) {
-               TT365.surfaceView.requestRedraw();
-            } else if(TT365.surfaceView.idleCount < 3) {
-               TT365.surfaceView.requestRedraw();
+            if(TT365.surfaceView.frameCounter < TT365.surfaceView.minFrames && TT365.surfaceView.frameCounter < TT365.surfaceView.maxFrames) {
+               TT365.surfaceView.isReady2();
+            } else if(TT365.surfaceView.stage < 3) {
+               TT365.surfaceView.isReady2();
             } else {
                Canvas canvas = null;
                boolean locked = false;

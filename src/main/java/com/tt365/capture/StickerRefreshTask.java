@@ -25,9 +25,9 @@ final class StickerRefreshTask extends TimerTask {
             this.panel.timer = null;
          } else {
             StickerPanel host = this.panel;
-            // Animation runs only while the controller is ready, the panel is not released and
+            // Animation runs only while the controller is open, the panel is not released and
             // TabBar.selected is 1.
-            boolean active = !host.controller.isReady() ? false : (host.released ? false : (TabBar.selected != 1 ? false : true));
+            boolean active = !host.controller.isOpen() ? false : (host.released ? false : (TabBar.selected != 1 ? false : true));
             if(!active) {
                this.panel.timer = null;
             } else if(this.panel.confirmDialog != null) {

@@ -150,8 +150,8 @@ public final class TabBar {
                for (int i = 0; i < panel.items.length; i++) {
                   // The hit area reaches padding/2 past the item's left, right and bottom edges,
                   // but not above its top.
-                  if (x >= panel.items[i].frame.left - panel.padding / 2 && x < panel.items[i].frame.left + panel.items[i].frame.width + panel.padding / 2
-                        && y >= panel.items[i].frame.top && y < panel.items[i].frame.top + panel.items[i].frame.height + panel.padding / 2) {
+                  if (x >= panel.items[i].state.left - panel.padding / 2 && x < panel.items[i].state.left + panel.items[i].state.width + panel.padding / 2
+                        && y >= panel.items[i].state.top && y < panel.items[i].state.top + panel.items[i].state.height + panel.padding / 2) {
                      panel.selectedIndex = i;
                      break;
                   }
@@ -161,15 +161,15 @@ public final class TabBar {
                   panel.redrawItem(panel.selectedIndex);
                }
 
-               panel.attached = TT365.connectionThread.attach(panel);
+               panel.touchMoved = TT365.connectionThread.beginSession(panel);
                // Only start scrolling when the content is taller than the panel.
                if (panel.contentHeight > panel.bounds.height) {
                   // pressedIndex and dragOffset hold the last touch x and y. onDrag measures
                   // movement from them.
                   panel.pressedIndex = x;
                   panel.dragOffset = y;
-                  panel.dragging = true;
-                  TT365.connectionThread.setMode(2);
+                  panel.touchDown = true;
+                  TT365.connectionThread.setAxis(2);
                   panel.lastUpdate = System.currentTimeMillis();
                   Layout event = new Layout();
                   // Scroll events use flags 0 on press, 1 on move and 2 on release. index carries
@@ -178,7 +178,7 @@ public final class TabBar {
                   event.left = x;
                   event.top = y;
                   event.index = 0;
-                  TT365.connectionThread.dispatch(event);
+                  TT365.connectionThread.addPoint(event);
                }
                return;
             }
@@ -240,7 +240,7 @@ public final class TabBar {
          canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height - this.barHeight, Region.Op.INTERSECT);
          if (this.hasCustom) {
             if (selected == 0) {
-               this.defaultPage.draw(canvas);
+               this.defaultPage.drawGrid(canvas);
             } else if (selected == 1) {
                this.customPage.draw(canvas);
             }
@@ -285,7 +285,7 @@ public final class TabBar {
             return;
          }
 
-         this.defaultPage.draw(canvas);
+         this.defaultPage.drawGrid(canvas);
       } catch (Throwable ignored) {
       }
    }
@@ -304,8 +304,8 @@ public final class TabBar {
       } else if (selected == 1 && this.customPage.redrawPending) {
          StickerPanel panel = this.customPage;
          // Drags are ignored while the confirm dialog is open.
-         if (panel.confirmDialog == null && panel.dragging) {
-            if (!panel.scrolled) {
+         if (panel.confirmDialog == null && panel.touchDown) {
+            if (!panel.touchScrolled) {
                // Absolute vertical distance. Movement under one lineHeight still counts as a tap.
                // Beyond it the press becomes a scroll and the selection is dropped, so release
                // will not open an item.
@@ -314,7 +314,7 @@ public final class TabBar {
                   return;
                }
 
-               panel.scrolled = true;
+               panel.touchScrolled = true;
                panel.selectedIndex = -1;
             }
 
@@ -325,8 +325,8 @@ public final class TabBar {
             event.left = x;
             event.top = y;
             event.index = (int) (System.currentTimeMillis() - panel.lastUpdate);
-            TT365.connectionThread.dispatch(event);
-            panel.attached = false;
+            TT365.connectionThread.addPoint(event);
+            panel.touchMoved = false;
          }
       }
    }
@@ -416,34 +416,34 @@ public final class TabBar {
                         if (capture.bounds.width < capture.bounds.height) {
                            // Portrait: toolbar along the bottom.
                            int toolbarHeight = (ChatLayout.lineHeight + 8) * 3 + 32;
-                           int font = ChatLayout.fontFor("200x100", 50, 1);
-                           int fontHeight = ChatLayout.fontHeights[font] + 4;
+                           int font = ChatLayout.fitTextIndex("200x100", 50, 1);
+                           int fontHeight = ChatLayout.lineHeights[font] + 4;
                            if (toolbarHeight < fontHeight * 2 + 100) {
                               toolbarHeight = fontHeight * 2 + 100;
                            }
 
                            capture.portrait = true;
-                           capture.toolbar.bounds.left = capture.bounds.left;
-                           capture.toolbar.bounds.width = capture.bounds.width;
-                           capture.toolbar.bounds.height = toolbarHeight;
-                           capture.toolbar.bounds.top = capture.bounds.top + capture.bounds.height - toolbarHeight;
-                           capture.preview.setEdges(capture.bounds.left, capture.bounds.top, capture.bounds.left + capture.bounds.width, capture.bounds.top + capture.bounds.height - capture.toolbar.bounds.height);
+                           capture.panel.bounds.left = capture.bounds.left;
+                           capture.panel.bounds.width = capture.bounds.width;
+                           capture.panel.bounds.height = toolbarHeight;
+                           capture.panel.bounds.top = capture.bounds.top + capture.bounds.height - toolbarHeight;
+                           capture.view.setBounds4(capture.bounds.left, capture.bounds.top, capture.bounds.width, capture.bounds.height - capture.panel.bounds.height);
                         } else {
                            // Landscape: toolbar along the right edge.
                            ChatLayout.getSizePaint();
                            // Three and a half lineHeights. lineHeight 20 gives a 70 px toolbar.
                            int toolbarWidth = ChatLayout.lineHeight * 2 + ChatLayout.lineHeight / 2 + ChatLayout.lineHeight;
                            capture.portrait = false;
-                           capture.toolbar.bounds.top = capture.bounds.top;
-                           capture.toolbar.bounds.height = capture.bounds.height;
-                           capture.toolbar.bounds.width = toolbarWidth;
-                           capture.toolbar.bounds.left = capture.bounds.left + capture.bounds.width - toolbarWidth;
+                           capture.panel.bounds.top = capture.bounds.top;
+                           capture.panel.bounds.height = capture.bounds.height;
+                           capture.panel.bounds.width = toolbarWidth;
+                           capture.panel.bounds.left = capture.bounds.left + capture.bounds.width - toolbarWidth;
                            int previewLeft = capture.bounds.left;
                            int previewTop = capture.bounds.top;
-                           int previewRight = capture.bounds.left + capture.bounds.width - capture.toolbar.bounds.width;
+                           int previewRight = capture.bounds.left + capture.bounds.width - capture.panel.bounds.width;
                            int previewTopOffset = capture.bounds.top;
                            // The preview takes the full height and the width left of the toolbar.
-                           capture.preview.setEdges(previewLeft, previewTop, previewRight, capture.bounds.height + previewTopOffset);
+                           capture.view.setBounds4(previewLeft, previewTop, previewRight - previewLeft, capture.bounds.height + previewTopOffset - previewTop);
                         }
                      }
 
@@ -500,26 +500,26 @@ public final class TabBar {
 
             // End of a real scroll. Send the release event with the elapsed time, and open
             // nothing.
-            if (panel.dragging && panel.scrolled) {
-               panel.dragging = false;
-               panel.scrolled = false;
+            if (panel.touchDown && panel.touchScrolled) {
+               panel.touchDown = false;
+               panel.touchScrolled = false;
                Layout event = new Layout();
                event.flags = 2;
                event.left = x;
                event.top = y;
                event.index = (int) (System.currentTimeMillis() - panel.lastUpdate);
-               TT365.connectionThread.dispatch(event);
+               TT365.connectionThread.addPoint(event);
             } else {
-               panel.dragging = false;
-               panel.scrolled = false;
+               panel.touchDown = false;
+               panel.touchScrolled = false;
                // A tap opens or selects an item only when press and release land on the same item.
                if (panel.selectedIndex != -1) {
                   int pressedItem = panel.selectedIndex;
                   panel.selectedIndex = -1;
                   int releasedItem = -1;
                   for (int i = 0; i < panel.items.length; i++) {
-                     if (x >= panel.items[i].frame.left - panel.padding / 2 && x < panel.items[i].frame.left + panel.items[i].frame.width + panel.padding / 2
-                           && y >= panel.items[i].frame.top && y < panel.items[i].frame.top + panel.items[i].frame.height + panel.padding / 2) {
+                     if (x >= panel.items[i].state.left - panel.padding / 2 && x < panel.items[i].state.left + panel.items[i].state.width + panel.padding / 2
+                           && y >= panel.items[i].state.top && y < panel.items[i].state.top + panel.items[i].state.height + panel.padding / 2) {
                         releasedItem = i;
                         break;
                      }
@@ -534,7 +534,7 @@ public final class TabBar {
                      }
 
                      // If loading fails, nothing opens and the panel stays as it is.
-                     FrameInfo frame = StickerPanel.loadSticker(panel.items[pressedItem].id);
+                     FrameInfo frame = StickerPanel.loadSticker(panel.items[pressedItem].file);
                      if (frame != null) {
                         // The panel is released before the frame is handed to the controller and
                         // the bar is closed.

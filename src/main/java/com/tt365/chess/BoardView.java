@@ -229,7 +229,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 		this.scrollBar.top = gap + this.gridBounds.top;
 		this.scrollBar.height = scrollBarRight;
 		int buttonWidth = (int) paint.measureText("\u81ea\u5236\u68cb\u76d8") + 12;
-		this.colorButton.paintSlot = ChatLayout.defaultPaintSlot;
+		this.colorButton.paintSlot = ChatLayout.lowIndex1;
 		this.colorButton.setBounds(this.scrollBar.left + (this.scrollBar.width - this.colorButton.width) / 2,
 				this.scrollBar.top + this.scrollBar.height + topMargin, buttonWidth, buttonHeight);
 		this.rowGap = ChatLayout.lineHeight / 3;
@@ -353,7 +353,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 			event.left = x;
 			event.top = y;
 			event.index = (int) (System.currentTimeMillis() - this.startTime);
-			TT365.eventHandler.dispatch(event);
+			TT365.eventHandler.enqueue(event);
 		}
 	}
 
@@ -558,7 +558,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 			event.left = x;
 			event.top = y;
 			event.index = (int) (System.currentTimeMillis() - this.startTime);
-			TT365.eventHandler.dispatch(event);
+			TT365.eventHandler.enqueue(event);
 		} catch (Throwable ex) {}
 	}
 
@@ -663,7 +663,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 			this.dragging = true;
 		}
 		// Registers this panel so that later moves and the release arrive at onDrag and onRelease.
-		TT365.eventHandler.dispatch(this);
+		TT365.eventHandler.reset(this);
 	}
 
 	/**

@@ -58,11 +58,11 @@ public final class GameOverPanel implements BoardListener, ItemListener
 		{
 			// Paint only once the frame counters reach a threshold; before init state 3 the view
 			// restarts instead.
-			if(TT365.instance!=null && (TT365.mainView.frameCount>=TT365.mainView.drawThreshold || TT365.mainView.frameCount>=TT365.mainView.drawLimit))
+			if(TT365.instance!=null && (TT365.mainView.frameCounter>=TT365.mainView.minFrames || TT365.mainView.frameCounter>=TT365.mainView.maxFrames))
 			{
-				if(TT365.mainView.initState<3)
+				if(TT365.mainView.stage<3)
 				{
-					TT365.mainView.restart();
+					TT365.mainView.isReady2();
 				}
 				else
 				{
@@ -159,7 +159,7 @@ public final class GameOverPanel implements BoardListener, ItemListener
 			
 			Paint localPaint4 = ChatLayout.getPaintBelow1();
 			Paint localPaint2 = ChatLayout.getPaintBelow2();
-			int j = Discuss.paintIndex;
+			int j = PieceChooser.paintIndex;
 			Paint localPaint3 = ChatLayout.paints[j];
 			
 			localPaint2.setARGB(255, 0, 132, 132);
@@ -320,7 +320,7 @@ public final class GameOverPanel implements BoardListener, ItemListener
 			{
 				this.leftImage = imageInfo;
 				// The preview flag passed on is the inverse of flipped.
-				this.host.host.setPreview(this.leftImage, this.flipped==true?false:true);
+				this.host.host.loadPieceSet(this.leftImage, this.flipped==true?false:true);
 				if(success)
 					redraw();
 			}
@@ -329,8 +329,8 @@ public final class GameOverPanel implements BoardListener, ItemListener
 				this.rightImage = imageInfo;
 				// This file name swaps in a fixed red colour before the board image is applied.
 				if(this.rightImage.fileName!=null && this.rightImage.fileName.endsWith("bbg0.gif"))
-					this.host.host.dicon40Image = new ArgbColor(0xffff0000, false);
-				this.host.host.setBoardImage(this.rightImage,this.host.host.dicon40Image);
+					this.host.host.boardStyle = new ArgbColor(0xffff0000, false);
+				this.host.host.loadBoard(this.rightImage,this.host.host.boardStyle);
 				if(success)
 					redraw();
 			}
@@ -357,16 +357,16 @@ public final class GameOverPanel implements BoardListener, ItemListener
 			this.confirmButton.drawToSurface();
 			if(this.confirmButton.containsPoint(x, y))
 			{
-				// Unpin and drop the held image before saving and tearing down the host.
-				if(this.host.host.dicon100Image!=null)
+				// Close and drop the host's reference to this panel before saving and tearing it down.
+				if(this.host.host.overlay!=null)
 				{
-					this.host.host.dicon100Image.pinned = false;
-					this.host.host.dicon100Image = null;
+					this.host.host.overlay.paused = false;
+					this.host.host.overlay = null;
 				}
 				this.host.host.saveStats(this.autoSave);
 				this.host.destroy();
-				this.host.host.setSpeakerphone(false);
-				TT365.mainView.restart();
+				this.host.host.setVisible(false);
+				TT365.mainView.isReady2();
 			}
 		}
 	}

@@ -122,7 +122,7 @@ public final class GameScreen implements ScrollListener {
 			event.left = x;
 			event.top = y;
 			event.index = (int) (System.currentTimeMillis() - startTime);
-			TT365.eventHandler.dispatch(event);
+			TT365.eventHandler.enqueue(event);
 		} else if (leftPanel.touching) {
 			// 左面板 → 触摸事件转发给左面板处理
 			leftPanel.sendClick(x, y);
@@ -131,7 +131,7 @@ public final class GameScreen implements ScrollListener {
 			rightPanel.sendTouchDown(x, y);
 		}
 		else if (controller.touched) {
-			GameOverPanel.refresh();
+			GameOverPanel.initStatic();
 		}
 	}
 

@@ -195,9 +195,9 @@ public final class PieceChooser implements BoardMarker, ScrollListener {
     */
    private void drawFrame() {
       try {
-         if(TT365.currentView != null && (TT365.mainView.loadStep >= TT365.mainView.loadStepsNeeded || TT365.mainView.loadStep >= TT365.mainView.loadStepsMin)) {
-            if(TT365.mainView.surfaceState < 3) {
-               TT365.mainView.redrawAll();
+         if(TT365.currentView != null && (TT365.mainView.frameCounter >= TT365.mainView.minFrames || TT365.mainView.frameCounter >= TT365.mainView.maxFrames)) {
+            if(TT365.mainView.stage < 3) {
+               TT365.mainView.isReady2();
             } else {
                Canvas canvas = null;
                boolean locked = false;
@@ -249,7 +249,7 @@ public final class PieceChooser implements BoardMarker, ScrollListener {
          event.left = x;
          event.top = y;
          event.index = (int)(System.currentTimeMillis() - this.touchTime);
-         TT365.handlerH.dispatch(event);
+         TT365.handlerH.enqueue(event);
       }
    }
 
@@ -472,7 +472,7 @@ public final class PieceChooser implements BoardMarker, ScrollListener {
          this.scrolling = true;
       }
 
-      TT365.handlerH.setScrollListener(this);
+      TT365.handlerH.reset(this);
    }
 
    /**
@@ -494,7 +494,7 @@ public final class PieceChooser implements BoardMarker, ScrollListener {
                this.titleButton.disabled = false;
                this.titleButton.drawToSurface();
                if(this.titleButton.containsPoint(x, y)) {
-                  TT365.mainView.showToast("本功能暂不支持！", 0, null);
+                  TT365.mainView.showDialog("本功能暂不支持！", 0, null);
                }
             } else {
                int oldSelected = this.selectedIndex;
@@ -568,7 +568,7 @@ public final class PieceChooser implements BoardMarker, ScrollListener {
          event.left = x;
          event.top = y;
          event.index = (int)(System.currentTimeMillis() - this.touchTime);
-         TT365.handlerH.dispatch(event);
+         TT365.handlerH.enqueue(event);
       } catch (Throwable ignored) {
       }
    }

@@ -43,6 +43,9 @@ public final class ConnectionThread extends Thread
 	public boolean needDrop2G=false;
 	public boolean idleTimeout=false;
 	public boolean needClearPipes=false;
+	// set once the server has sent the whole user list (type 16)
+	public boolean dataPending=false;
+	public short zoneNo=0;
 	//start times of the latest connection attempts, used as a ring buffer
 	public long[] connectStamps=new long[25];
 	public int currentSS=0;
@@ -133,7 +136,7 @@ public final class ConnectionThread extends Thread
 		{
 			if (plistener!=null)
 			{
-				plistener.canceled=true;
+				plistener.stopped=true;
 			}
 		}
 		catch (Throwable e) { }
@@ -252,7 +255,7 @@ public final class ConnectionThread extends Thread
 						// thread has stopped reconnecting.
 						if (service.quitRequested)
 						{
-							service.quitConfirmed=true;
+							service.over=true;
 							
 							canceled=true;
 	
@@ -303,21 +306,21 @@ public final class ConnectionThread extends Thread
 						        {
 						            TT365.menuState=0;
 						            final TT365 theApp=TT365.that;
-						            theApp.removeConnection(service);
-						            TT365.screen.openDialog("TT_AskDia2", "RLogin:"+service.account);
+						            theApp.resetConnection(service);
+						            TT365.screen.postEvent("TT_AskDia2", "RLogin:"+service.serverAddress);
 		
 					                if (idleTimeout)
 					                {
-					                	TT365.screen.showMessage("您不活动的时间已达到"+TT365.idleMinutes+"分钟，自动断开连接，以免浪费流量。", 0, null); 
+					                	TT365.screen.showDialog("您不活动的时间已达到"+TT365.idleMinutes+"分钟，自动断开连接，以免浪费流量。", 0, null); 
 					                }
 					                else if (needDrop2G)
 					                {
-					                    TT365.screen.showMessage("断线！请重进。请检查网络连接设置。请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，然后再重新开启！", 0, null); 
+					                    TT365.screen.showDialog("断线！请重进。请检查网络连接设置。请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，然后再重新开启！", 0, null); 
 					                }
 						            
 						        }
 				        		
-				    	   	    TT365.closeSession(service.account);
+				    	   	    TT365.closeSession(service.serverAddress);
 				    	   	
 				    	   	    return;
 			              	}//end if
@@ -372,12 +375,12 @@ public final class ConnectionThread extends Thread
 			                this.conn.setTcpNoDelay(true);
 			                // The connect attempt times out after 20s. After connecting, a read
 			                // blocks for at most 90s.
-			                this.conn.connect(new InetSocketAddress(service.server.host, service.server.port), 20000);
+			                this.conn.connect(new InetSocketAddress(service.serverInfo.host, service.serverInfo.port), 20000);
 			            	this.conn.setSoTimeout(90000);
 	
 			                output=this.conn.getOutputStream();
 			                //http
-			                final String header1="GET "+service.server.path+" HTTP/1.1\r\n\r\n";
+			                final String header1="GET "+service.serverInfo.path+" HTTP/1.1\r\n\r\n";
 			                final byte[] mbytes=header1.getBytes();
 			                output.write(mbytes, 0, mbytes.length);
 			                output.flush();
@@ -537,8 +540,8 @@ public final class ConnectionThread extends Thread
 				            if (!hasLogined)
 				            {
 				            	TT365.menuState=0;
-				    	   	    TT365.closeSession(service.account);
-			  	        		TT365.screen.showMessage("无法连接服务器！", 0, null);
+				    	   	    TT365.closeSession(service.serverAddress);
+			  	        		TT365.screen.showDialog("无法连接服务器！", 0, null);
 	
 			  	        		closeConnection();
 	
@@ -682,7 +685,7 @@ public final class ConnectionThread extends Thread
 
         closeConnection();
         
-        TT365.closeSession(service.account);
+        TT365.closeSession(service.serverAddress);
 	}
 
 }

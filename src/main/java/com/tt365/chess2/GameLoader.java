@@ -1,7 +1,7 @@
 package com.tt365.chess2;
 
 import com.tt365.FileCacheItem;
-import com.tt365.Player;
+import com.tt365.Book;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FileUtil;
 
@@ -41,7 +41,7 @@ public final class GameLoader
 					// later cells unchanged.
 					try
 					{
-						game.pieces[i][j] = saveFile.pieces[i][j];
+						game.board[i][j] = saveFile.pieces[i][j];
 					} catch(Throwable z) { return; }
 				}
 			}
@@ -98,10 +98,10 @@ public final class GameLoader
 			pos += 8;
 			ByteCodec.decodeUtf8(content, pos, dataSize);
 			
-			game.players[0] = new Player();
+			game.players[0] = new Book();
 			game.players[0].title = blackName;
 			game.players[0].timestamp = blackTimestamp;
-			game.players[1] = new Player();
+			game.players[1] = new Book();
 			game.players[1].title = redName;
 			game.players[1].timestamp = redTimestamp;
 			
@@ -171,14 +171,14 @@ public final class GameLoader
 					for(int j=0; j < annNum; j++)
 					{
 						Message2 ann = new Message2();
-						ann.type = bann[k++];
+						ann.command = bann[k++];
 						int annLen = ByteCodec.decodeShort(bann, k);
 						k += 2;
 						if(annLen > 0)
 						{
 							byte[] data = new byte[annLen];
 							System.arraycopy(bann, k, data, 0, annLen);
-							ann.data = data;
+							ann.payload = data;
 							k += annLen;
 						}
 						file.annotations[j] = ann;

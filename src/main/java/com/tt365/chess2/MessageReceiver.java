@@ -2,11 +2,10 @@ package com.tt365.chess2;
 
 import android.util.Log;
 
-import com.tt365.BasePanel;
+import com.tt365.LayoutPanel;
 import com.tt365.BoardView;
 import com.tt365.Book;
 import com.tt365.ChatLayout;
-import com.tt365.Element;
 import com.tt365.GeoUtils;
 import com.tt365.Packet;
 import com.tt365.R;
@@ -25,7 +24,6 @@ import com.tt365.chat.msg.ProfilePacket;
 import com.tt365.chat.msg.TextInputMessage;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.ByteCodec;
-import com.tt365.util.FileRequest;
 import com.tt365.util.FileUtil;
 import com.tt365.util.FontTable;
 import com.tt365.util.FrameCursor;
@@ -76,7 +74,7 @@ public final class MessageReceiver extends Thread
 	            
 	            PlainRecord pa5 = new PlainRecord();
 	            pa5.type = (byte) 0x7f;
-	            lobby.sendRecord(pa5);
+	            lobby.sendPacket(pa5);
 	            continue; // 继续循环，处理剩余数据
 	        }
 
@@ -89,18 +87,18 @@ public final class MessageReceiver extends Thread
 	            short return_count = readShort(1);
 	            consume(3);
 
-	            synchronized (this.connection.pending) {
-	                this.connection.flowControlSent = false;
+	            synchronized (this.connection.transactionBox) {
+	                this.connection.underControl = false;
 	            }
 
 	            ConnectionThread bkp = this.connection;
 	            try {
 	                while (true) {
-	                    synchronized (bkp.pending) {
-	                        if (bkp.pending.isEmpty()) {
+	                    synchronized (bkp.transactionBox) {
+	                        if (bkp.transactionBox.isEmpty()) {
 	                            break;
 	                        }
-	                        Packet msgi = (Packet) bkp.pending.firstElement();
+	                        Packet msgi = (Packet) bkp.transactionBox.firstElement();
 	                        
 	                        // 聊天包 (17/19) 或 序号在确认范围内时保留
 	                        if ((msgi.type == (byte) 0x11)
@@ -109,7 +107,7 @@ public final class MessageReceiver extends Thread
 	                                && (msgi.retryCount <= return_count + 10000)) {
 	                            break;
 	                        }
-	                        bkp.pending.removeElementAt(0);
+	                        bkp.transactionBox.removeElementAt(0);
 	                    }
 	                }
 	            } catch (Throwable eee) {
@@ -124,7 +122,7 @@ public final class MessageReceiver extends Thread
 	            consume(1);
 	            Packet msgo = new Packet();
 	            msgo.type = (byte) 0x34;
-	            msgo.payload = ByteCodec.encodeShort(this.connection.sessionId);
+	            msgo.payload = ByteCodec.encodeShort(this.connection.sessionNumber);
 	            lobby.sendPacket(msgo);
 	            continue;
 	        }
@@ -146,24 +144,24 @@ public final class MessageReceiver extends Thread
 	    	System.arraycopy(buffer, 5, mcx, 0, msgL);
 	    	consume(msgL + 5);
 	    	synchronized (this.lobby.lock) {
-	    		if (this.connection.retryCount > 0)
-	    			this.connection.retryCount = 0;
+	    		if (this.connection.reconnectTimes > 0)
+	    			this.connection.reconnectTimes = 0;
 	    	}
-	    	if (mid != 1 && mid <= this.connection.sessionId)
+	    	if (mid != 1 && mid <= this.connection.sessionNumber)
 	    		continue; // 丢掉该消息
 
-	    	this.connection.sessionId = mid; // 更新序号
+	    	this.connection.sessionNumber = mid; // 更新序号
 	    	Log.i("KKK","=========msgID=" + (int)msgID);
 	    	if ((msgID == 78) || (msgID == 80)) {
 	    		Log.i("KKK", "It is Moved!");
 	    		short gam_no = ByteCodec.decodeShort(mcx, 0);
-	    		GameClient laLib = this.lobby.findGame(gam_no);
+	    		ChessGame laLib = this.lobby.findGame(gam_no);
 	    		if (laLib != null) {
 	    			laLib.applyMove(msgID, mcx, true);
 	    		}
 	    	} else if (msgID == 71) {
 	    		short gam_no = ByteCodec.decodeShort(mcx, 0);
-	    		GameClient laLib = this.lobby.findGame(gam_no);
+	    		ChessGame laLib = this.lobby.findGame(gam_no);
 	    		if (laLib != null) {
 	    			Packet msgi = new Packet();
 	    			msgi.type = 71;
@@ -173,7 +171,7 @@ public final class MessageReceiver extends Thread
 	    		}
 	    	} else if (msgID == 72) {
 	    		short gam_no = ByteCodec.decodeShort(mcx, 0);
-	    		GameClient laLib = this.lobby.findGame(gam_no);
+	    		ChessGame laLib = this.lobby.findGame(gam_no);
 	    		if (laLib != null) {
 	    			Packet msgi = new Packet();
 	    			msgi.type = 72;
@@ -190,13 +188,13 @@ public final class MessageReceiver extends Thread
 	    		this.lobby.userId = userNo;
 	    		byte dbf_len = mcx[4];
 	    		TT365.currentTitle = new String(mcx, 5, dbf_len);
-	    		this.connection.loggedIn = true;
+	    		this.connection.hasLogined = true;
 	    		this.lobby.onLogin();
-	    		TT365.mainView.resetView();
+	    		TT365.mainView.resume();
 	    		this.lobby.initBoard();
-	    		TT365.bindConnection(this.lobby.userName, this.lobby);
+	    		TT365.bindConnection(this.lobby.serverAddress, this.lobby);
 	    		TT365.reconnectAttempts = 0;
-	    		TT365.queueMessage(this.lobby.userName);
+	    		TT365.queueMessage(this.lobby.serverAddress);
 	    		this.lobby.openLobby();
 	    	} else if (msgID == 34)
 	    	{
@@ -242,13 +240,13 @@ public final class MessageReceiver extends Thread
 	    			if (ywrx == this.lobby.userId) {
 	    				if (this.lobby.isLoged) {
 	    					String tub = bux + "-" + ywrx + "-" + urx;
-	    					if (TT365View.getActivePanel() == this.lobby.mySlotPanel)
+	    					if (TT365View.getSelectedListener() == this.lobby.mySlotPanel)
 	    						TT365.mainView.postEvent("TT_AskDia2",
 	    								"DT_YaoQinged:"
-	    										+ this.lobby.userName
+	    										+ this.lobby.serverAddress
 	    										+ ":" + tub);
 	    					else
-	    						this.lobby.mySlotPanel.addLog(tub);
+	    						this.lobby.mySlotPanel.queueMessage(tub);
 	    				} else {
 	    					// 未就绪时回复拒绝
 	    					Packet msgir = new Packet();
@@ -277,7 +275,7 @@ public final class MessageReceiver extends Thread
 	    		System.out.println("It is ClearTable!");
 	    		short bux = ByteCodec.decodeShort(mcx, 0);
 	    		try {
-	    			this.lobby.mySlotPanel.clearTable((int) bux);
+	    			this.lobby.mySlotPanel.clearSlot(bux);
 	    		} catch (Throwable ex3) {
 	    		}
 	    	} else if (msgID == 15) // 棋友信息
@@ -290,15 +288,15 @@ public final class MessageReceiver extends Thread
 	    			if (!this.connection.dataPending)
 	    				this.connection.dataPending = true;
 	    			this.lobby.mySlotPanel.menuEnabled = false;
-	    			this.lobby.mySlotPanel.scrollPageDown();
-	    			this.lobby.mySlotPanel.leftPanelHandler.listView.dirtyList = true;
-	    			TT365.isCurrentMark((BasePanel) this.lobby.mySlotPanel);
+	    			this.lobby.mySlotPanel.leftPanelHandler.clampScroll();
+	    			this.lobby.mySlotPanel.leftPanelHandler.listData.dirty = true;
+	    			TT365.isCurrentMark((LayoutPanel) this.lobby.mySlotPanel);
 	    		} catch (Throwable HH) {
 	    		}
 	    	} else if (msgID == 40)
 	    	{
 	    		Log.i("KKK","It is Matched!");
-	    		GameClient laLib = this.lobby.findGameByRecord(mcx, false);
+	    		ChessGame laLib = this.lobby.findGameByRecord(mcx, false);
 	    		if ((laLib != null) && (!laLib.ended)) {
 	    			if (laLib.awaitingMatch) {
 	    					TT365.recordEvent( R.raw.tiptoe_thru_the_tulips);
@@ -308,7 +306,7 @@ public final class MessageReceiver extends Thread
 	    	{
 	    		System.out.println("It is TableOver!");
 	    		short gam_no = ByteCodec.decodeShort(mcx, 0);
-	    		GameClient laLib = this.lobby.findGame(gam_no);
+	    		ChessGame laLib = this.lobby.findGame(gam_no);
 	    		if (laLib != null) {
 	    			short userNo = ByteCodec.decodeShort(mcx, 2);
 	    			int seat = 0;
@@ -334,7 +332,7 @@ public final class MessageReceiver extends Thread
 	    		Log.i("KKK", "It is DisAgreeed!");
 	    		if (mcx[0] == 62) {
 	    			short userNo = ByteCodec.decodeShort(mcx, 3);
-	    			Book frid = this.lobby.findPlayer(userNo);
+	    			Book frid = this.lobby.findInfoById(userNo);
 	    			String tip = frid == null ? "\u60a8\u7684\u9080\u8bf7\u88ab\u62d2\u7edd\uff01"
 	    					: "[" + frid.title + "]\u62d2\u7edd\u4e86\u60a8\u7684\u9080\u8bf7\uff01";
 	    			TT365.mainView.showDialog(tip, 0, null);
@@ -346,7 +344,7 @@ public final class MessageReceiver extends Thread
 	    		System.out.println("It is Stoped!");
 	    		try {
 	    			short gam_no = ByteCodec.decodeShort(mcx, 0);
-	    			this.lobby.stopTable(gam_no);
+	    			this.lobby.createPanel(gam_no, false);
 	    		} catch (Throwable ee) {
 	    		}
 	    	} else if (msgID == 31)
@@ -356,7 +354,7 @@ public final class MessageReceiver extends Thread
 	    			short gam_no = ByteCodec.decodeShort(mcx, 0);
 	    			short userNo = ByteCodec.decodeShort(mcx, 2);
 	    			if (this.lobby.findGame(gam_no) != null) {
-	    				this.lobby.findPlayer(userNo);
+	    				this.lobby.findInfoById(userNo);
 	    			}
 	    		} catch (Throwable ee) {
 	    		}
@@ -366,9 +364,9 @@ public final class MessageReceiver extends Thread
 	    		try {
 	    			short gam_no = ByteCodec.decodeShort(mcx, 0);
 	    			short userNo = ByteCodec.decodeShort(mcx, 2);
-	    			GameClient laLib = this.lobby.findGame(gam_no);
+	    			ChessGame laLib = this.lobby.findGame(gam_no);
 	    			if (laLib != null) {
-	    				Book frid = this.lobby.findPlayer(userNo);
+	    				Book frid = this.lobby.findInfoById(userNo);
 	    				if (frid != null) {
 	    					Object[] row = new Object[4];
 	    					synchronized (laLib) {
@@ -382,7 +380,7 @@ public final class MessageReceiver extends Thread
 	    					}
 	    					row[1] = frid.title;
 	    					row[2] = String.valueOf(frid.score);
-	    					row[3] = frid.grade;
+	    					row[3] = frid.note;
 	    				}
 	    			}
 	    		} catch (Throwable ee) {
@@ -392,7 +390,7 @@ public final class MessageReceiver extends Thread
 	    	{
 	    		Log.i("KKK", "It is Begined!");
 	    		short gam_no = ByteCodec.decodeShort(mcx, 0);
-	    		GameClient laLib = this.lobby.findGame(gam_no);
+	    		ChessGame laLib = this.lobby.findGame(gam_no);
 	    		if (laLib != null) {
 	    			Packet msgi = new Packet();
 	    			msgi.type = 26;
@@ -404,7 +402,7 @@ public final class MessageReceiver extends Thread
 	    	{
 	    		System.out.println("It is FirstLead!");
 	    		short gam_no = ByteCodec.decodeShort(mcx, 0);
-	    		GameClient laLib = this.lobby.findGame(gam_no);
+	    		ChessGame laLib = this.lobby.findGame(gam_no);
 	    		if (laLib != null) {
 	    			Packet msgi = new Packet();
 	    			msgi.type = 70;
@@ -415,18 +413,18 @@ public final class MessageReceiver extends Thread
 	    	} else if (msgID == 46)
 	    	{
 	    		short gam_no = ByteCodec.decodeShort(mcx, 0);
-	    		GameClient laLib = this.lobby.findGame(gam_no);
+	    		ChessGame laLib = this.lobby.findGame(gam_no);
 	    		if (laLib != null) {
 	    			byte code = mcx[2];
-	    			String cmd = this.lobby.userName + ":" + laLib.tableTag + ":AG:45" + ":" + code + ":0";
-	    			TT365View.postCommand(cmd);
+	    			String cmd = this.lobby.serverAddress + ":" + laLib.tableTag + ":AG:45" + ":" + code + ":0";
+	    			TT365View.sendDBF(cmd);
 	    		}
 	    	} else if (msgID == 24)
 	    	{
 	    		short gam_no = ByteCodec.decodeShort(mcx, 0);
-	    		GameClient laLib = this.lobby.findGame(gam_no);
+	    		ChessGame laLib = this.lobby.findGame(gam_no);
 	    		if (laLib != null) {
-	    			laLib.finishTable(ByteCodec.readBytes(mcx, 2)[0]);
+	    			laLib.finishTable(mcx[2]);
 	    		}
 	    	} else if ((msgID == 22) || (msgID == 30))
 	    	{
@@ -436,7 +434,7 @@ public final class MessageReceiver extends Thread
 	    		} else {
 	    			System.out.println("It is Continued!");
 	    		}
-	    		GameClient laLib = this.lobby.findGameByRecord(mcx, true);
+	    		ChessGame laLib = this.lobby.findGameByRecord(mcx, true);
 	    		if (laLib != null) {
 	    			int offset = 7;
 	    			for (int side = 0; side < 2; side++) {
@@ -482,7 +480,7 @@ public final class MessageReceiver extends Thread
 	    					}
 	    				}
 	    			}
-	    			TT365.isCurrentMark((BasePanel) laLib);
+	    			TT365.isCurrentMark((LayoutPanel) laLib);
 	    		}
 	    		this.continuing = 0;
 	    	} else if (msgID == 41)
@@ -491,21 +489,21 @@ public final class MessageReceiver extends Thread
 	    		try {
 	    			short gam_no = ByteCodec.decodeShort(mcx, 0);
 	    			short userNo = ByteCodec.decodeShort(mcx, 2);
-	    			GameClient laLib = this.lobby.findGame(gam_no);
+	    			ChessGame laLib = this.lobby.findGame(gam_no);
 	    			if (laLib != null && !laLib.hasObserver(String.valueOf(userNo))) {
 	    				laLib.addObserver(String.valueOf(userNo));
-	    				if (laLib.boardPanel != null && laLib.boardPanel.observerList != null) {
-	    					Book frid = this.lobby.findPlayer(userNo);
+	    				if (laLib.boardPanel != null && laLib.boardPanel.tableData != null) {
+	    					Book frid = this.lobby.findInfoById(userNo);
 	    					if (frid != null) {
 	    						String[] row = {"\u65c1\u89c2", frid.title,
 	    								String.valueOf(frid.score),
-	    								frid.grade};
-	    						laLib.boardPanel.observerList.addRow(row);
-	    						laLib.boardPanel.observerList.refresh();
-	    						Element isc = TT365View.getCurrentView();
+	    								frid.note};
+	    						laLib.boardPanel.tableData.addRow(row);
+	    						laLib.boardPanel.tableData.sortOrder();
+	    						LayoutPanel isc = TT365View.getSelectedListener();
 	    						if (isc != null && isc == laLib.activePanel && (laLib.pendingRedraw || laLib.viewMode == 2)
 	    								&& !laLib.isAnimating()) {
-	    							laLib.boardPanel.refresh();
+	    							laLib.boardPanel.redraw();
 	    							laLib.showGameBoard();
 	    						}
 	    					}
@@ -519,19 +517,19 @@ public final class MessageReceiver extends Thread
 	    		try {
 	    			short gam_no = ByteCodec.decodeShort(mcx, 0);
 	    			short userNo = ByteCodec.decodeShort(mcx, 2);
-	    			GameClient laLib = this.lobby.findGame(gam_no);
+	    			ChessGame laLib = this.lobby.findGame(gam_no);
 	    			if (laLib != null) {
 	    				laLib.removeObserver(String.valueOf(userNo));
 	    				try {
-	    					if (laLib.boardPanel != null && laLib.boardPanel.observerList != null) {
-	    						Book frid = this.lobby.findPlayer(userNo);
+	    					if (laLib.boardPanel != null && laLib.boardPanel.tableData != null) {
+	    						Book frid = this.lobby.findInfoById(userNo);
 	    						if (frid != null) {
-	    							laLib.boardPanel.observerList.removeRow(frid.title, 1);
-	    							laLib.boardPanel.observerList.refresh();
-	    							Element isc = TT365View.getCurrentView();
+	    							laLib.boardPanel.tableData.removeRow(frid.title, 1);
+	    							laLib.boardPanel.tableData.sortOrder();
+	    							LayoutPanel isc = TT365View.getSelectedListener();
 	    							if (isc != null && isc == laLib.activePanel && (laLib.pendingRedraw || laLib.viewMode == 2)
 	    									&& !laLib.isAnimating()) {
-	    								laLib.boardPanel.refresh();
+	    								laLib.boardPanel.redraw();
 	    								laLib.showGameBoard();
 	    							}
 	    						}
@@ -551,7 +549,7 @@ public final class MessageReceiver extends Thread
 	    						} else {
 	    							laLib.prevSeatAway = true;
 	    						}
-	    						TT365.isCurrentMark((BasePanel) laLib);
+	    						TT365.isCurrentMark((LayoutPanel) laLib);
 	    					}
 	    					break;
 	    				}
@@ -569,9 +567,9 @@ public final class MessageReceiver extends Thread
 	    		try {
 	    			this.stopped = true;
 	    			synchronized (this.lobby.lock) {
-	    				this.connection.relogin = true;
-	    				this.connection.retryCount = 5;
-	    				this.connection.state = 6;
+	    				this.connection.needDrop2G = true;
+	    				this.connection.reconnectTimes = 5;
+	    				this.connection.contextStep = 6;
 	    			}
 	    			try {
 	    				synchronized (this.connection) {
@@ -584,7 +582,7 @@ public final class MessageReceiver extends Thread
 	    		try {
 	    			if (this.lobby.games != null) {
 	    				for (int x = 0; x < this.lobby.games.size(); x++) {
-	    					GameClient laLib = (GameClient) this.lobby.games.get(x);
+	    					ChessGame laLib = (ChessGame) this.lobby.games.get(x);
 	    					if (laLib != null) {
 	    						laLib.needsResync = true;
 	    					}
@@ -601,7 +599,7 @@ public final class MessageReceiver extends Thread
 	    				errmsg = "\u767b\u5f55\u9519\u8bef\uff01";
 	    			}
 	    			Log.i("KKK", "errmsg=" + errmsg);
-	    			TT365.mainView.resetView();
+	    			TT365.mainView.resume();
 	    			TT365.mainView.showDialog(errmsg, 0, null);
 	    		} catch (Throwable ee) {
 	    			ee.printStackTrace();
@@ -610,8 +608,8 @@ public final class MessageReceiver extends Thread
 	    			this.stopped = true;
 	    			this.lobby.exited = true;
 	    			if (this.connection != null) {
-	    				this.connection.closing = true;
-	    				this.connection.close();
+	    				this.connection.canceled = true;
+	    				this.connection.closeConnection();
 	    				this.connection = null;
 	    			}
 	    			stopAndNotify();
@@ -634,7 +632,7 @@ public final class MessageReceiver extends Thread
 	    			this.lobby.exited = true;
 	    			this.stopped = true;
 	    			if (this.connection != null) {
-	    				this.connection.closing = true;
+	    				this.connection.canceled = true;
 	    			}
 	    			synchronized (this.connection) {
 	    				this.connection.notify();
@@ -647,10 +645,10 @@ public final class MessageReceiver extends Thread
 	    			Packet msgi = new Packet();
 	    			msgi.type = 59;
 	    			msgi.payload = mcx;
-	    			this.lobby.mySlotPanel.pendingPacket = msgi;
-	    			this.lobby.mySlotPanel.passwordTableNo = ByteCodec.decodeShort(mcx, 1);
-	    			TT365.mainView.targetBoard = this.lobby.mySlotPanel;
-	    			TT365.mainView.openDialog("TT_NDTSetPass");
+	    			this.lobby.mySlotPanel.outgoingMessage = msgi;
+	    			this.lobby.mySlotPanel.lastCellRow = ByteCodec.decodeShort(mcx, 1);
+	    			TT365.mainView.chatView = this.lobby.mySlotPanel;
+	    			TT365.mainView.log("TT_NDTSetPass");
 	    		} catch (Throwable ee) {
 	    			ee.printStackTrace();
 	    		}
@@ -688,9 +686,9 @@ public final class MessageReceiver extends Thread
 	    		String fileName = ByteCodec.decodeUtf8Prefixed(mcx, 0, tbhk);
 	    		String asker = ByteCodec.decodeUtf8Prefixed(mcx, tbhk[0] + 0, tbhk);
 	    		File file = new File(TT365.dirFiles, fileName);
-	    		byte[] askerBytes = ByteCodec.encodeString(asker);
-	    		byte[] nameBytes = ByteCodec.encodeString(TT365.currentName);
-	    		byte[] fileBytes = ByteCodec.encodeString(fileName);
+	    		byte[] askerBytes = ByteCodec.encodeUtf8Prefixed(asker);
+	    		byte[] nameBytes = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
+	    		byte[] fileBytes = ByteCodec.encodeUtf8Prefixed(fileName);
 	    		if (!isInside(new File(TT365.dirFiles, "."), file) || !file.exists()) {
 	    			byte[] reply = new byte[askerBytes.length + 1 + nameBytes.length + fileBytes.length];
 	    			System.arraycopy(askerBytes, 0, reply, 0, askerBytes.length);
@@ -752,7 +750,7 @@ public final class MessageReceiver extends Thread
 	    			offset += 8;
 	    			int len = ByteCodec.decodeInt(mcx, offset);
 	    			offset += 4;
-	    			File lf = new File(TT365.dirTemp, "" + this.lobby.folderName(owner));
+	    			File lf = new File(TT365.dirTemp, "" + this.lobby.getTimestamp(owner));
 	    			File target = new File(lf, fileName);
 	    			if (!isInside(new File(TT365.dirTemp, "."), lf) || !isInside(lf, target)) {
 	    				this.lobby.onFileMissing(owner, this);
@@ -818,7 +816,7 @@ public final class MessageReceiver extends Thread
 	private void showAgreeResult(byte msgID, byte[] mcx)
 	{
 		short gam_no = ByteCodec.decodeShort(mcx, 1);
-		GameClient laLib = this.lobby.findGame(gam_no);
+		ChessGame laLib = this.lobby.findGame(gam_no);
 		if (laLib != null) {
 			laLib.awaitingAnswer = false;
 			byte side = mcx[3];
@@ -857,11 +855,11 @@ public final class MessageReceiver extends Thread
 	        {
 	        	while (true)
 	        	{
-		        	synchronized(this.connection.pending)
+		        	synchronized(this.connection.transactionBox)
 		        	{
-			            if (this.connection.pending.isEmpty())
+			            if (this.connection.transactionBox.isEmpty())
 			               return;
-			            Packet msgi = (Packet) this.connection.pending.firstElement();
+			            Packet msgi = (Packet) this.connection.transactionBox.firstElement();
 			            if ((msgi.retryCount>=boClient)&&(msgi.retryCount<=boClient+10000))
 			            {
 				            if ((msgi.type==(byte)17)&&(msgi.retryCount== boClient))
@@ -881,7 +879,7 @@ public final class MessageReceiver extends Thread
 			            	System.out.println("error, msgi.id="+(int)msgi.type+", msgi.bkpSendMsgno="+msgi.retryCount);
 			            	return;
 			            }
-			            this.connection.pending.removeElementAt(0); //已过期的消息
+			            this.connection.transactionBox.removeElementAt(0); //已过期的消息
 		        	}
 	        	}
 	        }
@@ -918,7 +916,7 @@ public final class MessageReceiver extends Thread
 		byte[] mcx=msgi.payload;
 	    int offset=0;
 		int[] tbhk=new int[1];
-		GameClient laLib=null;
+		ChessGame laLib=null;
 		if (!table)
 		{
 	 	    short gam_no=ByteCodec.decodeShort( mcx,0); //跟随的桌号
@@ -963,18 +961,18 @@ public final class MessageReceiver extends Thread
 	    sd.fontSize = 12;
 	    FontTable.clampFont(sd);
         TextInputMessage.appendText(tm, xswf + ": ", sd);
-        tm.startTime=this.lobby.folderName(xswf);
+        tm.startTime=this.lobby.getTimestamp(xswf);
         tm.text=xswf;
 	    if (table)
-	       this.lobby.mySlotPanel.activeLayer.addElement(tm,false);
+	       this.lobby.mySlotPanel.activeLayer.insertElement(tm,false);
 	    else if (laLib!=null)
-	       laLib.chatLayer.addElement(tm,false);
+	       laLib.chatLayer.insertElement(tm,false);
 	    //解析各消息块：
 	    for (int ttt=0; ttt<abcde; ttt++)
 	    {
 	      byte[] blk=blocks[ttt];
 	      byte kind=blk[0];
-	      if (kind==MessageBlock.KIND_PROFILE)
+	      if (kind==MessageBlock.TYPE_PROFILE)
 	      {
 	    	  TextStyle st = new TextStyle(ChatLayout.textSize);
 	    	  st.fontName = ByteCodec.decodeUtf8Prefixed(blk, 1, tbhk);
@@ -991,17 +989,17 @@ public final class MessageReceiver extends Thread
 	    	  p += 4;
 	    	  int back = ByteCodec.decodeInt(blk, p);
 	    	  p += 4;
-	    	  st.fontFlags = ByteCodec.decodeShort(blk, p);
+	    	  st.ascentOffset = ByteCodec.decodeShort(blk, p);
 	    	  st.foreColor = new ArgbColor(fore, false);
 	    	  st.backColor = new ArgbColor(back, false);
 	    	  String text = ByteCodec.decodeUtf8Prefixed(blk, p + 2, tbhk);
 	    	  FontTable.clampFont(st);
 	    	  if (table)
-	    		  this.lobby.mySlotPanel.activeLayer.addElement(text,st,false);
+	    		  this.lobby.mySlotPanel.activeLayer.appendText(text,st,false);
 	    	  else if (laLib!=null)
-	    		  laLib.chatLayer.addElement(text,st,false);
+	    		  laLib.chatLayer.appendText(text,st,false);
 	      }
-	      else if (kind==MessageBlock.KIND_LINK)
+	      else if (kind==MessageBlock.TYPE_LINK)
 	      {
 	    	  TextStyle st = new TextStyle(ChatLayout.textSize);
 	    	  st.fontName = ByteCodec.decodeUtf8Prefixed(blk, 1, tbhk);
@@ -1018,28 +1016,28 @@ public final class MessageReceiver extends Thread
 	    	  p += 4;
 	    	  int back = ByteCodec.decodeInt(blk, p);
 	    	  p += 4;
-	    	  st.fontFlags = ByteCodec.decodeShort(blk, p);
+	    	  st.ascentOffset = ByteCodec.decodeShort(blk, p);
 	    	  st.foreColor = new ArgbColor(fore, false);
 	    	  st.backColor = new ArgbColor(back, false);
 	    	  String text = ByteCodec.decodeUtf8Prefixed(blk, p + 2, tbhk);
 	    	  FontTable.clampFont(st);
 	    	  LinkPacket ki = new LinkPacket();
-	    	  ki.text = text;
-	    	  ki.style = st;
+	    	  ki.label = text;
+	    	  ki.info = st;
 	    	  if (table)
 	    	  {
 	    		  LinkItem lix = new LinkItem(ki,this.lobby.mySlotPanel.activeLayer,0);
 	    		  lix.bounds = lix.measure();
-	    		  this.lobby.mySlotPanel.activeLayer.addElement(lix,false);
+	    		  this.lobby.mySlotPanel.activeLayer.insertElement(lix,false);
 	    	  }
 		      else if (laLib!=null)
 		      {
 		    	  LinkItem lix = new LinkItem(ki,laLib.chatLayer,0);
 		    	  lix.bounds = lix.measure();
-		          laLib.chatLayer.addElement(lix,false);
+		          laLib.chatLayer.insertElement(lix,false);
 		      }
 	      }
-	      else if (kind==MessageBlock.KIND_CONTACT)
+	      else if (kind==MessageBlock.TYPE_CONTACT)
 		  {
 	    	  TextStyle st = new TextStyle(ChatLayout.textSize);
 	    	  st.fontName = ByteCodec.decodeUtf8Prefixed(blk, 1, tbhk);
@@ -1056,28 +1054,28 @@ public final class MessageReceiver extends Thread
 	    	  p += 4;
 	    	  int back = ByteCodec.decodeInt(blk, p);
 	    	  p += 4;
-	    	  st.fontFlags = ByteCodec.decodeShort(blk, p);
+	    	  st.ascentOffset = ByteCodec.decodeShort(blk, p);
 	    	  st.foreColor = new ArgbColor(fore, false);
 	    	  st.backColor = new ArgbColor(back, false);
 	    	  String text = ByteCodec.decodeUtf8Prefixed(blk, p + 2, tbhk);
 	    	  FontTable.clampFont(st);
 	    	  ContactPacket ki = new ContactPacket();
-	    	  ki.text = text;
-	    	  ki.style = st;
+	    	  ki.label = text;
+	    	  ki.info = st;
 	    	  if (table)
 	    	  {
 	    		  CallItem lix = new CallItem(ki,this.lobby.mySlotPanel.activeLayer,0);
 	    		  lix.bounds = lix.measure();
-	    		  this.lobby.mySlotPanel.activeLayer.addElement(lix,false);
+	    		  this.lobby.mySlotPanel.activeLayer.insertElement(lix,false);
 	    	  }
 		      else if (laLib!=null)
 		      {
 		    	  CallItem lix = new CallItem(ki,laLib.chatLayer,0);
 		    	  lix.bounds = lix.measure();
-		          laLib.chatLayer.addElement(lix,false);
+		          laLib.chatLayer.insertElement(lix,false);
 		      }
 		  }
-	      else if (kind==MessageBlock.KIND_COMMAND)
+	      else if (kind==MessageBlock.TYPE_COMMAND)
 	      {
 	    	  ByteCodec.decodeUtf8Prefixed(blk, 3, tbhk);
 	    	  short code = ByteCodec.decodeShort(blk, tbhk[0] + 3);
@@ -1085,14 +1083,14 @@ public final class MessageReceiver extends Thread
 	    	  if (ChatManager.emoticonImage==null)
 	    		  ChatManager.loadEmoticonImage();
 	    	  ete.attachment= ChatManager.emoticonImage;
-	    	  ete.widthHint=ChatLayout.lineHeight;
-	    	  ete.heightHint=ChatLayout.lineHeight;
+	    	  ete.priority=ChatLayout.lineHeight;
+	    	  ete.channel=ChatLayout.lineHeight;
 	    	  if (table)
-	    		  this.lobby.mySlotPanel.activeLayer.addElement(ete,false);
+	    		  this.lobby.mySlotPanel.activeLayer.insertElement(ete,false);
 	    	  else if (laLib!=null)
-	    		  laLib.chatLayer.addElement(ete,false);
+	    		  laLib.chatLayer.insertElement(ete,false);
 	      }
-	      else if (kind==MessageBlock.KIND_FILE_ELEMENT)
+	      else if (kind==MessageBlock.TYPE_FILE_ELEMENT)
 	      {
 	    	  ByteCodec.decodeUtf8Prefixed(blk, 3, tbhk);
 	    	  String fileName = ByteCodec.decodeUtf8Prefixed(blk, tbhk[0] + 3, tbhk);
@@ -1103,15 +1101,15 @@ public final class MessageReceiver extends Thread
 	    	  ete.widthHint=cursor.frames.width;
 	    	  ete.heightHint=cursor.frames.height;
 	    	  if (table)
-	    		  this.lobby.mySlotPanel.activeLayer.addElement(ete,false);
+	    		  this.lobby.mySlotPanel.activeLayer.insertElement(ete,false);
 	    	  else if (laLib!=null)
-	              laLib.chatLayer.addElement(ete,false);
+	              laLib.chatLayer.insertElement(ete,false);
 	      }
-	      else if (kind==MessageBlock.KIND_IMAGE)
+	      else if (kind==MessageBlock.TYPE_IMAGE)
 	      {
 	    	  System.out.println("It is IMG!");
 	      }
-	      else if (kind==MessageBlock.KIND_FILE)
+	      else if (kind==MessageBlock.TYPE_FILE)
 	      {
 	    	  System.out.println("It is FILE!");
 	      }
@@ -1120,14 +1118,14 @@ public final class MessageReceiver extends Thread
 	    PlainMessage mleaf=new PlainMessage();
  	    if (table)
  	    {
- 	    	this.lobby.mySlotPanel.activeLayer.addElement(mleaf,false);
- 	    	this.lobby.mySlotPanel.activeLayer.needsScroll=true;
+ 	    	this.lobby.mySlotPanel.activeLayer.insertElement(mleaf,false);
+ 	    	this.lobby.mySlotPanel.activeLayer.scrollDirty=true;
  		    this.lobby.mySlotPanel.setDirty(false);
  	    }
  	    else if (laLib!=null)
  	    {
- 	    	laLib.chatLayer.addElement(mleaf,false);
- 	    	laLib.chatLayer.needsScroll=true;
+ 	    	laLib.chatLayer.insertElement(mleaf,false);
+ 	    	laLib.chatLayer.scrollDirty=true;
  		    laLib.refreshChat(false);
  	    }
 	}
@@ -1157,7 +1155,7 @@ public final class MessageReceiver extends Thread
 				emble=(byte)(lose*100/total);
 			Book frid = new Book(xswf,pf,desc,win,lose,fork,emble);
 			
-			frid.accountId=dbf_id;
+			frid.timestamp=dbf_id;
 			
 		    frid.index= ByteCodec.decodeShort( mcx,offset);
 		    offset+=2;
@@ -1196,10 +1194,10 @@ public final class MessageReceiver extends Thread
 		    byte comM=mcx[offset];
 		    offset++;
 		    
-		    frid.kind = comL;
-		    if ((frid.kind<=0)||(frid.kind>2))
-		    	frid.kind = 2;
-		    frid.avatar = comM;
+		    frid.level = comL;
+		    if ((frid.level<=0)||(frid.level>2))
+		    	frid.level = 2;
+		    frid.status = comM;
 	    	int lenLo = (int)mcx[offset];
 	    	offset++;
 	    	frid.latitude =  new String(mcx,offset,lenLo);
@@ -1220,7 +1218,7 @@ public final class MessageReceiver extends Thread
             
 		    for (int io=0; io<markX.length; io++)
 		        Book.addMark(frid,markX[io]); 
-	        if ((TT365.currentItem.location.latitude<0.0)||(TT365.currentItem.location.longitude<0.0)||(frid.latitude.startsWith("-"))||(frid.longitude.startsWith("-")))
+	        if ((TT365.latitude<0.0)||(TT365.longitude<0.0)||(frid.latitude.startsWith("-"))||(frid.longitude.startsWith("-")))
 	        	frid.distance=-1;
 	        else if (xswf.equals(TT365.currentName))
 	    	    frid.distance=0; 
@@ -1230,7 +1228,7 @@ public final class MessageReceiver extends Thread
 				{
 					double lati=Double.parseDouble(frid.latitude);
 					double longi=Double.parseDouble(frid.longitude);
-			        int dist= GeoUtils.distanceMeters(TT365.currentItem.location.latitude,TT365.currentItem.location.longitude,lati, longi);
+			        int dist= GeoUtils.distanceMeters(TT365.latitude,TT365.longitude,lati, longi);
 			        frid.distance=dist<0?-1:dist;
 				} 
 				catch (Throwable e) 
@@ -1240,7 +1238,7 @@ public final class MessageReceiver extends Thread
 				}
 	        }
 	        
-	        this.lobby.registerBook(frid);
+	        this.lobby.cacheInfo(frid);
 	        BoardView lk=this.lobby.mySlotPanel;
 	        if (lk==null)
 	        	return;
@@ -1252,9 +1250,9 @@ public final class MessageReceiver extends Thread
 		        	{
 	        			synchronized(this.lobby.mySlotPanel)
 	        			{
-	        				this.lobby.mySlotPanel.cells[pageX[io]].pageIds[bookX[io]] = frid.index;
-	        				this.lobby.mySlotPanel.cells[pageX[io]].states[bookX[io]] = 2;
-	        				this.lobby.mySlotPanel.cells[pageX[io]].kinds[bookX[io]] = comL;
+	        				this.lobby.mySlotPanel.cells[pageX[io]].targets[bookX[io]] = frid.index;
+	        				this.lobby.mySlotPanel.cells[pageX[io]].counts[bookX[io]] = 2;
+	        				this.lobby.mySlotPanel.cells[pageX[io]].levels[bookX[io]] = comL;
 	        				if ((pf!=null)&&(pf.equals("PC")))
 	        				   this.lobby.mySlotPanel.cells[pageX[io]].flags[bookX[io]] = true;
 	        				else
@@ -1268,30 +1266,30 @@ public final class MessageReceiver extends Thread
 	        {
         		synchronized(this.lobby.mySlotPanel)
         		{
-        			this.lobby.mySlotPanel.cells[ctab].pageIds[bitc] = frid.index;
-        			this.lobby.mySlotPanel.cells[ctab].states[bitc] = bitx;
-        			this.lobby.mySlotPanel.cells[ctab].kinds[bitc] = comL;
+        			this.lobby.mySlotPanel.cells[ctab].targets[bitc] = frid.index;
+        			this.lobby.mySlotPanel.cells[ctab].counts[bitc] = bitx;
+        			this.lobby.mySlotPanel.cells[ctab].levels[bitc] = comL;
         			if ((pf!=null)&&(pf.equals("PC")))
         			   this.lobby.mySlotPanel.cells[ctab].flags[bitc] = true;
         			else
         			   this.lobby.mySlotPanel.cells[ctab].flags[bitc] = false;
         	    }
 	        }
-            Element isc=TT365View.getCurrentView();
+            LayoutPanel isc=TT365View.getSelectedListener();
 	        if (this.connection.dataPending)
 	        {
 	        	try
 	        	{
 		        	if ((this.lobby.mySlotPanel!=null)&&(this.lobby.mySlotPanel.leftPanelHandler!=null))
 		        	{
-		        		this.lobby.mySlotPanel.leftPanelHandler.listView.addItem(frid.title);
-		                if ((isc!=null)&&(isc==this.lobby.mySlotPanel.activePanel))
+		        		this.lobby.mySlotPanel.leftPanelHandler.listData.add(frid.title);
+		                if ((isc!=null)&&(isc==this.lobby.mySlotPanel))
 		                {
-		                	if ((this.lobby.observing)||(this.lobby.mySlotPanel.panelMode==2))
+		                	if ((this.lobby.mySlotPanel.chatVisible)||(this.lobby.mySlotPanel.panelMode==2))
 		                	{
-		                	    if (!this.lobby.mySlotPanel.isAnimating())
+		                	    if (!this.lobby.mySlotPanel.isBusy())
 		                	    {
-		                	    	this.lobby.mySlotPanel.leftPanelHandler.reset();
+		                	    	this.lobby.mySlotPanel.leftPanelHandler.redraw();
 		                		    this.lobby.mySlotPanel.flushPopups();
 		                	    }
 		                	}
@@ -1309,7 +1307,7 @@ public final class MessageReceiver extends Thread
 		        {
 		        	boolean mainc=false;
 		        	int facx=0; //0=无关，1=在棋盘玩家列表中，2=入座或旁观
-		        	GameClient laLib=(GameClient)this.lobby.games.get(x);
+		        	ChessGame laLib=(ChessGame)this.lobby.games.get(x);
 		        	if (laLib==null)
 		        		continue;
 		        	for (int y=0; y<2; y++)
@@ -1340,7 +1338,7 @@ public final class MessageReceiver extends Thread
 		        	
 		        	try 
 		        	{
-		        		if ((laLib.boardPanel!=null)&&(laLib.boardPanel.playerList.contains(frid.title))&&(facx==0))
+		        		if ((laLib.boardPanel!=null)&&(laLib.boardPanel.listData.contains(frid.title))&&(facx==0))
 	        			   facx=1;
 					} 
 		        	catch (Throwable e) 
@@ -1350,14 +1348,14 @@ public final class MessageReceiver extends Thread
 		        	if ((facx>0)&&(isc!=null)&&(isc==laLib.activePanel))
 		        	{
 		        		if (facx==2)
-		        			TT365.isCurrentMark((BasePanel) laLib);
+		        			TT365.isCurrentMark((LayoutPanel) laLib);
 		        		else
 		        		{
 		        			if (laLib.pendingRedraw||(laLib.viewMode==2))
 			        		{
 			        			if (!laLib.isAnimating())
 			        			{
-			        				laLib.boardPanel.refresh();
+			        				laLib.boardPanel.redraw();
 			        				laLib.showGameBoard();
 			        			}
 			        		}
@@ -1399,13 +1397,13 @@ public final class MessageReceiver extends Thread
 	    	System.arraycopy(mcx,offset,blocks[ttt],0,nnn);
 		    offset+=nnn;
 	    }
-	    FileRequest msgi = null;
+	    com.tt365.util.Packet msgi = null;
 	    boolean asking = false;
 	    for (int ttt=0; ttt<abcde; ttt++)
 	    {
 	      byte[] blk=blocks[ttt];
 	      byte kind=blk[0];
-	      if (kind!=MessageBlock.KIND_PROFILE && kind!=MessageBlock.KIND_COMMAND && kind==MessageBlock.KIND_FILE_ELEMENT)
+	      if (kind!=MessageBlock.TYPE_PROFILE && kind!=MessageBlock.TYPE_COMMAND && kind==MessageBlock.TYPE_FILE_ELEMENT)
 	      {
 	    	  ByteCodec.decodeUtf8Prefixed(blk,3,tbhk);
 	    	  int p=tbhk[0]+3;
@@ -1413,7 +1411,7 @@ public final class MessageReceiver extends Thread
 	    	  p+=tbhk[0];
 	    	  long ttim= ByteCodec.decodeLong(blk,p);
 	    	  int len=ByteCodec.decodeInt(blk,p+8);
-			  File lf=new File(TT365.dirTemp,""+this.lobby.folderName(xswf));
+			  File lf=new File(TT365.dirTemp,""+this.lobby.getTimestamp(xswf));
 		      boolean download;
 		      if (lf.exists()&&lf.isDirectory())
 		      {
@@ -1460,17 +1458,17 @@ public final class MessageReceiver extends Thread
 		      {
 		    	  if (msgi==null)
 		    	  {
-		    		  msgi=new FileRequest();
-		    		  msgi.userName=xswf;
+		    		  msgi=new com.tt365.util.Packet();
+		    		  msgi.name=xswf;
 		    		  msgi.data=mcx;
-		    		  msgi.msgNo=cx;
-		    		  msgi.isZone = table;
+		    		  msgi.code=cx;
+		    		  msgi.valid = table;
 		    	  }
 		    	  
 		          boolean hadFile=false;
-	        	  for (int j=0;j<msgi.fileNames.size(); j++)
+	        	  for (int j=0;j<msgi.items.size(); j++)
 	        	  {
-	        		  String gdf = (String)msgi.fileNames.get(j);
+	        		  String gdf = (String)msgi.items.get(j);
 	        		  if (gdf.equals(fileName))
 	        		  {
 	        			  hadFile=true;
@@ -1478,7 +1476,7 @@ public final class MessageReceiver extends Thread
 	        		  }
 	        	  }
 	        	  if (!hadFile)
-	        	      msgi.fileNames.add(fileName); //文件名
+	        	      msgi.items.add(fileName); //文件名
 		          asking=true;
 		      }
 	      }
@@ -1490,25 +1488,25 @@ public final class MessageReceiver extends Thread
 	        	showChatMessage(mcx,table);
 	        else
 	        {
-	        	FileRequest req = new FileRequest();
-				req.userName=xswf;
+	        	com.tt365.util.Packet req = new com.tt365.util.Packet();
+				req.name=xswf;
 				req.data=mcx;
-				req.msgNo=cx;
-				req.isZone = table;
+				req.code=cx;
+				req.valid = table;
 	        	this.lobby.addFileAsking(req);
 	        }
 	    }
 	    else
 	    {
 	    	this.lobby.addFileAsking(msgi);
-	    	for (int x=0; x<msgi.fileNames.size(); x++)
+	    	for (int x=0; x<msgi.items.size(); x++)
 	    	{
-				String fileName=(String)msgi.fileNames.get(x);
+				String fileName=(String)msgi.items.get(x);
 			  	Packet ask=new Packet();
 			  	ask.type = 64;
-				byte[] abx = ByteCodec.encodeString(xswf);
-				byte[] bbx = ByteCodec.encodeString(fileName);
-				byte[] cbt = ByteCodec.encodeString(TT365.currentName);
+				byte[] abx = ByteCodec.encodeUtf8Prefixed(xswf);
+				byte[] bbx = ByteCodec.encodeUtf8Prefixed(fileName);
+				byte[] cbt = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
 				ask.payload = new byte[abx.length+bbx.length+cbt.length];
 
 				offset=0;
@@ -1527,7 +1525,7 @@ public final class MessageReceiver extends Thread
 	{
 		int[] tbhk=new int[1];
 	    int offset;
-		GameClient laLib;
+		ChessGame laLib;
 		if (!table)
 		{
 	 	    short gam_no=ByteCodec.decodeShort( mcx,0); //跟随的桌号
@@ -1577,87 +1575,87 @@ public final class MessageReceiver extends Thread
 	    FontTable.clampFont(sd);
 	    String xswf1=xswf+": ";
         TextInputMessage.appendText(tm, xswf1, sd); 
-        tm.startTime=this.lobby.folderName(xswf);
+        tm.startTime=this.lobby.getTimestamp(xswf);
         tm.text=xswf;
 	    if (table)
-	       this.lobby.mySlotPanel.activeLayer.addElement(tm,false);
+	       this.lobby.mySlotPanel.activeLayer.insertElement(tm,false);
 	    else if (laLib!=null)
-	       laLib.chatLayer.addElement(tm,false);
+	       laLib.chatLayer.insertElement(tm,false);
 	    //解析各消息块：
 	    for (int ttt=0; ttt<abcde; ttt++)
 	    {
 	      MessageBlock madt=MessageBlock.parse(blocks[ttt]);
-	      if (madt.kind==MessageBlock.KIND_PROFILE)
+	      if (madt.kind==MessageBlock.TYPE_PROFILE)
 	      {
 	        	ProfilePacket proxi3 = (ProfilePacket)madt;
 	        	if (table)
-	        		this.lobby.mySlotPanel.activeLayer.addElement(proxi3.nickname,proxi3.profile,false);
+	        		this.lobby.mySlotPanel.activeLayer.appendText(proxi3.nickname,proxi3.profile,false);
 	        	else if (laLib!=null)
-	        		laLib.chatLayer.addElement(proxi3.nickname,proxi3.profile,false);
+	        		laLib.chatLayer.appendText(proxi3.nickname,proxi3.profile,false);
 		  }
-	      else if (madt.kind==MessageBlock.KIND_LINK)
+	      else if (madt.kind==MessageBlock.TYPE_LINK)
 	      {
 	    	  LinkPacket ki = (LinkPacket)madt;
 	    	  if (table)
 	    	   {
 	    		  LinkItem lix = new LinkItem(ki,this.lobby.mySlotPanel.activeLayer,0);
 	    		  lix.bounds = lix.measure();
-	    		  this.lobby.mySlotPanel.activeLayer.addElement(lix,false);
+	    		  this.lobby.mySlotPanel.activeLayer.insertElement(lix,false);
 	    	   }
 		       else if (laLib!=null)
 		       {
 		    	  LinkItem lix = new LinkItem(ki,laLib.chatLayer,0);
 		    	  lix.bounds = lix.measure();
-		          laLib.chatLayer.addElement(lix,false);
+		          laLib.chatLayer.insertElement(lix,false);
 		       }
 	      }
-	      else if (madt.kind==MessageBlock.KIND_CONTACT)
+	      else if (madt.kind==MessageBlock.TYPE_CONTACT)
 		  {
 	    	  ContactPacket ki = (ContactPacket)madt;
 	    	  if (table)
 	    	  {
 	    		  CallItem lix = new CallItem(ki,this.lobby.mySlotPanel.activeLayer,0);
 	    		  lix.bounds = lix.measure();
-	    		  this.lobby.mySlotPanel.activeLayer.addElement(lix,false);
+	    		  this.lobby.mySlotPanel.activeLayer.insertElement(lix,false);
 	    	  }
 		      else if (laLib!=null)
 		      {
 		    	CallItem lix = new CallItem(ki,laLib.chatLayer,0);
 		    	lix.bounds = lix.measure();
-		        laLib.chatLayer.addElement(lix,false);
+		        laLib.chatLayer.insertElement(lix,false);
 		      }
 		  }
-	      else if (madt.kind==MessageBlock.KIND_COMMAND)
+	      else if (madt.kind==MessageBlock.TYPE_COMMAND)
 	      {
 	        CommandPacket ete=(CommandPacket)madt;
 	        if (ChatManager.emoticonImage==null)
 	       	   ChatManager.loadEmoticonImage();
 	        ete.attachment= ChatManager.emoticonImage;
-	        ete.widthHint=ChatLayout.lineHeight;
-	        ete.heightHint=ChatLayout.lineHeight;
+	        ete.priority=ChatLayout.lineHeight;
+	        ete.channel=ChatLayout.lineHeight;
 	    	if (table)
-	    		this.lobby.mySlotPanel.activeLayer.addElement(ete,false);
+	    		this.lobby.mySlotPanel.activeLayer.insertElement(ete,false);
 	    	else if (laLib!=null)
-	            laLib.chatLayer.addElement(ete,false);
+	            laLib.chatLayer.insertElement(ete,false);
 	      }
-	      else if (madt.kind==MessageBlock.KIND_FILE_ELEMENT)
+	      else if (madt.kind==MessageBlock.TYPE_FILE_ELEMENT)
 	      {
 	    	  FileElement ete=(FileElement)madt;
-	      	  File lf=new File( TT365.dirTemp,""+this.lobby.folderName(xswf));
+	      	  File lf=new File( TT365.dirTemp,""+this.lobby.getTimestamp(xswf));
 	      	  FrameCursor cursor = FrameCursor.load(new File( lf,ete.fileName));
 	      	  ete.header = cursor;
 	    	  ete.widthHint=cursor.frames.width;
 	    	  ete.heightHint=cursor.frames.height;
 	    	  if (table)
-	    		  this.lobby.mySlotPanel.activeLayer.addElement(ete,false);
+	    		  this.lobby.mySlotPanel.activeLayer.insertElement(ete,false);
 	    	  else if (laLib!=null)
-	              laLib.chatLayer.addElement(ete,false);
+	              laLib.chatLayer.insertElement(ete,false);
 	      }
-	      else if (madt.kind==MessageBlock.KIND_IMAGE)
+	      else if (madt.kind==MessageBlock.TYPE_IMAGE)
 	      {
 	    	  System.out.println("It is IMG!");
 	      }
-	      else if (madt.kind==MessageBlock.KIND_FILE)
+	      else if (madt.kind==MessageBlock.TYPE_FILE)
 	      {
 	    	  System.out.println("It is FILE!");
 	      }
@@ -1666,17 +1664,17 @@ public final class MessageReceiver extends Thread
 	    PlainMessage mleaf=new PlainMessage();
  	    if (table)
  	    {
- 	    	this.lobby.mySlotPanel.activeLayer.addElement(mleaf,false);
- 	    	if (!this.lobby.mySlotPanel.activeLayer.userScrolling)
- 	    		this.lobby.mySlotPanel.activeLayer.needsScroll=true;
+ 	    	this.lobby.mySlotPanel.activeLayer.insertElement(mleaf,false);
+ 	    	if (!this.lobby.mySlotPanel.activeLayer.scrollDisabled)
+ 	    		this.lobby.mySlotPanel.activeLayer.scrollDirty=true;
  	    	if (this.lobby.hasDTChat)
  	    		this.lobby.mySlotPanel.setDirty(false);
  	    }
  	    else if (laLib!=null)
  	    {
- 	    	laLib.chatLayer.addElement(mleaf,false);
- 	    	if (!laLib.chatLayer.userScrolling)
- 	    		laLib.chatLayer.needsScroll=true;
+ 	    	laLib.chatLayer.insertElement(mleaf,false);
+ 	    	if (!laLib.chatLayer.scrollDisabled)
+ 	    		laLib.chatLayer.scrollDirty=true;
  	    	if (laLib.chatVisible)
  	    		laLib.refreshChat(false);
  	    }
@@ -1690,11 +1688,11 @@ public final class MessageReceiver extends Thread
 		}
 		try 
 		{
-			if (this==this.connection.receiver)
+			if (this==this.connection.plistener)
 			{
 				synchronized (this.lobby.lock)
 				{
-					this.connection.state=6;
+					this.connection.contextStep=6;
 				}
                 synchronized(this.connection)
        		    {

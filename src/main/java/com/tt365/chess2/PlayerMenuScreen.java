@@ -19,7 +19,6 @@ import com.tt365.anim.ViewPool;
 import com.tt365.net.ChatManager;
 import com.tt365.net.ProfileEditor;
 import com.tt365.album.PhotoAlbumView;
-import com.tt365.net.blog.BlogNode;
 import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
@@ -138,7 +137,7 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
                 this.dataScreen.setSize(x, y);
                 return;
             }
-            if (this.blogScreen != null && !this.blogScreen.disposed) {
+            if (this.blogScreen != null && !this.blogScreen.closed) {
                 this.blogScreen.setSize(x, y);
                 return;
             }
@@ -155,7 +154,7 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
                 // ignores the matching release.
                 TT365.openItemsMenu.visible = false;
                 this.skipRelease = true;
-                TT365.mainView.requestRedraw();
+                TT365.mainView.isReady2();
                 return;
             }
             if (TT365.getOpenItemCount() > 0 && TT365.openItemsButton.contains(x, y)) {
@@ -189,7 +188,7 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
                     }
                     this.popupMenu.pendingTap = false;
                     this.skipRelease = true;
-                    TT365.mainView.requestRedraw();
+                    TT365.mainView.isReady2();
                     return;
                 }
                 // The first slot whose box contains the point wins. The boxes are set by draw.
@@ -202,7 +201,7 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
                     slot++;
                 }
                 if (this.pressedSlot != -1)
-                    TT365.mainView.requestRedraw();
+                    TT365.mainView.isReady2();
                 return;
             }
             return;
@@ -243,7 +242,7 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
             // mapping.
             final int side = (this.selectedIndex + this.game.colorOffset) % 2;
             pendingItem = new PendingItem();
-            pendingItem.text = this.game.playerInfos[side].name;
+            pendingItem.text = this.game.players[side].title;
         }
         if (pendingItem != null) {
             if (text.equals("加为TT好友")) {
@@ -251,37 +250,37 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
             } else if (text.equals("看资料")) {
                 final SaveData info = ChatManager.getPeerInfo(pendingItem.text);
                 TreeNode treeNode = new TreeNode();
-                treeNode.id = pendingItem.text;
+                treeNode.name = pendingItem.text;
                 // Each child screen fills the screen below the top bar and is registered with
                 // ChatManager before it starts loading. From then on, input and drawing go to it.
                 this.dataScreen = new ProfileEditor(treeNode, info, true, this, 0);
                 this.dataScreen.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth,
                         ChatLayout.screenHeight - TT365.topBarHeight);
-                ChatManager.putGroupInfo(treeNode.id, this.dataScreen);
+                ChatManager.putGroupInfo(treeNode.name, this.dataScreen);
                 this.dataScreen.loadProfile();
             } else if (text.equals("看相册")) {
                 this.albumScreen = new PhotoAlbumView(pendingItem.text, pendingItem.time, true,
                         this, 0);
                 this.albumScreen.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth,
                         ChatLayout.screenHeight - TT365.topBarHeight);
-                ChatManager.putAlbum(pendingItem.text, this.albumScreen);
+                ChatManager.putProfile(pendingItem.text, this.albumScreen);
                 this.albumScreen.loadList();
             } else if (text.equals("看微博")) {
-                BlogNode blogNode = new BlogNode();
+                com.tt365.blacklist.data.TreeNode blogNode = new com.tt365.blacklist.data.TreeNode();
                 blogNode.title = pendingItem.text;
                 this.blogScreen = new WeiboPage(pendingItem.text, pendingItem.time, blogNode, 2, this,
                         0);
                 this.blogScreen.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth,
                         ChatLayout.screenHeight - TT365.topBarHeight);
-                ChatManager.putBlog(pendingItem.text, this.blogScreen);
-                this.blogScreen.start();
+                ChatManager.putContact(pendingItem.text, this.blogScreen);
+                this.blogScreen.load();
             } else {
                 // An unknown label only redraws so the closed popup disappears.
-                TT365.mainView.requestRedraw();
+                TT365.mainView.isReady2();
             }
         } else {
             // With no selection there is nothing to open; the redraw just removes the popup.
-            TT365.mainView.requestRedraw();
+            TT365.mainView.isReady2();
         }
     }
 
@@ -292,7 +291,7 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
             // left as they are.
             if (this.dataScreen != null && !this.dataScreen.destroyed) {
                 this.dataScreen.draw(canvas);
-            } else if (this.blogScreen != null && !this.blogScreen.disposed) {
+            } else if (this.blogScreen != null && !this.blogScreen.closed) {
                 this.blogScreen.draw(canvas);
             } else if (this.albumScreen != null && !this.albumScreen.closed) {
                 this.albumScreen.draw(canvas);
@@ -412,7 +411,7 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
                     if (colorCode < 7)
                         str = "黑方：";
                     canvas.drawText(
-                            String.valueOf(str) + this.game.playerInfos[side].name,
+                            String.valueOf(str) + this.game.players[side].title,
                             this.controller.left + 10, textY + ChatLayout.ascent, sizePaint);
                     x = this.controller.left + 10;
                     textY += ChatLayout.lineHeight + 5;
@@ -467,7 +466,7 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
                 this.dataScreen.setPosition(x, y);
                 return;
             }
-            if (this.blogScreen != null && !this.blogScreen.disposed) {
+            if (this.blogScreen != null && !this.blogScreen.closed) {
                 this.blogScreen.setPosition(x, y);
                 return;
             }
@@ -487,7 +486,7 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
      */
     public final boolean release2() {
         return ((this.dataScreen != null && !this.dataScreen.destroyed)
-                || (this.blogScreen != null && !this.blogScreen.disposed)
+                || (this.blogScreen != null && !this.blogScreen.closed)
                 || (this.albumScreen != null && !this.albumScreen.closed)
                 || this.popupMenu.pendingTap || (TT365.getOpenItemCount() > 1 && TT365.openItemsMenu.visible));
     }
@@ -507,7 +506,7 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
                 this.dataScreen.setScroll(x, y);
                 return;
             }
-            if (this.blogScreen != null && !this.blogScreen.disposed) {
+            if (this.blogScreen != null && !this.blogScreen.closed) {
                 this.blogScreen.setScroll(x, y);
                 return;
             }
@@ -581,7 +580,7 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
                         if (this.selectedIndex != -1) {
                             final int side = (this.selectedIndex + this.game.colorOffset) % 2;
                             pendingItem = new PendingItem();
-                            pendingItem.text = this.game.playerInfos[side].name;
+                            pendingItem.text = this.game.players[side].title;
                         }
                         if (pendingItem != null && !pendingItem.sent
                                 && !TT365.isItemInRoot(pendingItem.text))
@@ -638,7 +637,7 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
                         throwable.printStackTrace();
                     }
                 }
-                TT365.mainView.requestRedraw();
+                TT365.mainView.isReady2();
             }
             return;
         } catch (final Throwable throwable) {
@@ -651,12 +650,12 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
     }
 
     @Override
-    public final boolean isBlocking() {
+    public final boolean isFinished() {
         return false;
     }
 
     @Override
-    public final void pause() {
+    public final void drawToSurface() {
     }
 
     @Override
@@ -675,7 +674,7 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
     }
 
     @Override
-    public final Frame getFrame() {
+    public final Frame getController() {
         return this.controller;
     }
 

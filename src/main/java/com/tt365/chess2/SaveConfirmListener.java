@@ -30,7 +30,7 @@ final class SaveConfirmListener implements DialogInterface.OnClickListener {
             if (files == null) {
                 game.saveGame();
             } else if (files.length > 1000) {
-                TT365.mainView.showMessage("未保存！保存文件数已满，请先删除一些！", 0, null);
+                TT365.mainView.showDialog("未保存！保存文件数已满，请先删除一些！", 0, null);
             } else {
                 game.saveGame();
             }

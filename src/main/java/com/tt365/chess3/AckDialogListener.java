@@ -2,6 +2,7 @@ package com.tt365.chess3;
 
 import android.content.DialogInterface;
 
+import com.tt365.Packet;
 import com.tt365.util.ByteCodec;
 
 final class AckDialogListener implements DialogInterface.OnClickListener {
@@ -33,7 +34,7 @@ final class AckDialogListener implements DialogInterface.OnClickListener {
 		byteArr[AP] = game.moveMode;
 		AP ++;     
 
-		game.connection.send((byte) 47, byteArr);
+		game.connection.onPacket(new Packet((byte) 47, byteArr));
 		
 		game.restart(true);
 

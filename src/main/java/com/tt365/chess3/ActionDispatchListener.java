@@ -2,6 +2,7 @@ package com.tt365.chess3;
 
 import android.content.DialogInterface;
 
+import com.tt365.Packet;
 import com.tt365.util.ByteCodec;
 
 final class ActionDispatchListener implements DialogInterface.OnClickListener {
@@ -23,7 +24,7 @@ final class ActionDispatchListener implements DialogInterface.OnClickListener {
 	     } else if (game.dialogType == 46) {
 	         game.sendDrawAck();
 	     } else if (game.dialogType == 44) {
-	         game.sendAckReply();
+	         game.sendTakeback();
 	     } else if (game.dialogType == 72) {
             // Layout: type, game number, blackDifficulty, then dialogSeq. The board is then reset
             // locally to dialogSeq.
@@ -39,8 +40,8 @@ final class ActionDispatchListener implements DialogInterface.OnClickListener {
             AP ++;
             System.arraycopy(byte16, 0, byteArr, AP, byte16.length);
     
-            game.connection.send((byte) 47, byteArr);
-            game.resetToPosition(game.dialogSeq);
+            game.connection.onPacket(new Packet((byte) 47, byteArr));
+            game.gotoStep(game.dialogSeq);
         } else if (game.dialogType == 45) {
             // Same as 72 without the sequence.
             byte[] byte8 = ByteCodec.encodeUnsignedShort(game.gameNumber);
@@ -52,7 +53,7 @@ final class ActionDispatchListener implements DialogInterface.OnClickListener {
             AP += byte8.length;
             byteArr[AP] = game.blackDifficulty;
             AP ++;
-            game.connection.send((byte) 47, byteArr); 
+            game.connection.onPacket(new Packet((byte) 47, byteArr)); 
 	    }
 	}
 }

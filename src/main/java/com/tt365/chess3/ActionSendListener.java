@@ -2,6 +2,7 @@ package com.tt365.chess3;
 
 import android.content.DialogInterface;
 
+import com.tt365.Packet;
 import com.tt365.util.ByteCodec;
 
 final class ActionSendListener implements DialogInterface.OnClickListener {
@@ -26,7 +27,7 @@ final class ActionSendListener implements DialogInterface.OnClickListener {
 			AP += byte8.length;
 			byteArr[AP] = game.blackDifficulty;             
 			AP ++;
-			game.connection.send((byte) 49, byteArr);
+			game.connection.onPacket(new Packet((byte) 49, byteArr));
 
 		}
 	     

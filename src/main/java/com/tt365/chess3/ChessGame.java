@@ -13,51 +13,35 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
-import com.tt365.AboutScreen;
-import com.tt365.AnalysisPanel;
-import com.tt365.AppCallback;
 import com.tt365.BaseView;
 import com.tt365.Book;
 import com.tt365.Button;
 import com.tt365.CellView;
 import com.tt365.ChatInputPanel;
 import com.tt365.ChatLayout;
-import com.tt365.ChatPane;
-import com.tt365.ChatPanel;
-import com.tt365.Command;
-import com.tt365.Contact;
 import com.tt365.ContactListView;
 import com.tt365.GridTable;
-import com.tt365.HelpScreen;
-import com.tt365.InfoDialog;
-import com.tt365.InputBar;
 import com.tt365.InputToolbar;
 import com.tt365.IntArraySum;
 import com.tt365.LayoutPanel;
 import com.tt365.ListItem;
 import com.tt365.MoveType;
 import com.tt365.Packet;
-import com.tt365.PanelTab;
-import com.tt365.PeerProfile;
+import com.tt365.SaveData;
 import com.tt365.PendingItem;
-import com.tt365.PlayerInfo;
-import com.tt365.PopupDialog;
 import com.tt365.R;
 import com.tt365.Refreshable;
 import com.tt365.Resettable;
 import com.tt365.RowTable;
 import com.tt365.Screen;
-import com.tt365.ScreenState;
 import com.tt365.ScrollListener;
 import com.tt365.Sizable;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.TextPanel;
 import com.tt365.Timed;
 import com.tt365.ToolbarListener;
 import com.tt365.TreeNode;
 import com.tt365.Updatable;
-import com.tt365.UserCard;
 import com.tt365.ValueHolder;
 import com.tt365.VisibilityListener;
 import com.tt365.album.PhotoAlbumView;
@@ -68,37 +52,21 @@ import com.tt365.board.ui2.BoardScreen;
 import com.tt365.capture.FrameInfo;
 import com.tt365.capture.TabBar;
 import com.tt365.capture.TabListener;
-import com.tt365.chat.ClockPanel;
-import com.tt365.chat.ClockView;
-import com.tt365.chat.blog.BlogView;
 import com.tt365.chat.frame.ChatFrame;
 import com.tt365.chat.frame.ChatInputEditor;
-import com.tt365.chat.frame.MenuListener;
 import com.tt365.chat.frame.PanelHost;
 import com.tt365.chat.frame.StyleBar;
 import com.tt365.chat.msg.CommandPacket;
 import com.tt365.chat.msg.FileElement;
-import com.tt365.chess3.cache.BoardCache;
-import com.tt365.chess3.panel.SplitPane;
-import com.tt365.chess3.view.BoardCache;
 import com.tt365.editor.FileCallback;
 import com.tt365.editor.GameScreen;
-import com.tt365.match.MatchInfo;
 import com.tt365.net.ChatManager;
 import com.tt365.net.ProfileEditor;
-import com.tt365.net.weibo.WeiboTarget;
-import com.tt365.social.ClockScreen;
-import com.tt365.social.blog.BlogView;
-import com.tt365.social.chat.PanelAnimator;
-import com.tt365.social.chat.SidePanel;
-import com.tt365.social.chat.frame.FramePanel;
 import com.tt365.storage.ChatFontStore;
 import com.tt365.storage.ThemeStore;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
-import com.tt365.util.BitmapRecycler;
-import com.tt365.util.Bounds;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FileSavePanel;
 import com.tt365.util.FileUtil;
@@ -108,8 +76,6 @@ import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
 import com.tt365.util.ImageException;
 import com.tt365.util.ImageInfo;
-import com.tt365.util.IntBytes;
-import com.tt365.util.IoUtil;
 import com.tt365.util.Layout;
 import com.tt365.util.PanelListener;
 import com.tt365.util.TimeFormat;
@@ -156,7 +122,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public boolean started = false;
 	public boolean paused = false;
 	public ArrayList moveList = new ArrayList<>();
-	public MoveRecord lastMove = null;
+	public Move lastMove = null;
 	public GameRecord record = null;
 	byte moveState = (byte) 0;
 	int dragStartX = -1, dragStartY = -1;
@@ -191,7 +157,6 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	int[] undoCounts = new int[2];
 	int stepCount = 0;
 	long lastTickTime = 0L;
-	public MessageInput inputBar = null;
 	short lastTime = 0;
 	byte lastState = (byte) 0;
 	boolean drawOffered = false;
@@ -204,9 +169,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	long lastActionTime = 0L;
 	CellView startButton = null;
 	CellView[] menuButtons = new CellView[1];
-	Command menuCommand = null;
-	Command dropCommand = null;
-	Command pickCommand = null;
+	MoveType menuCommand = null;
+	MoveType dropCommand = null;
+	MoveType pickCommand = null;
 	int pieceIndex = -1;
 	boolean[] menuEnabled = new boolean[4];
 	long lastClickTime = 0L;
@@ -227,7 +192,6 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public Frame blackPaintSet = new Frame();
 	public Frame boardRect = new Frame();
 	public Frame frameRect = new Frame();
-	public Frame gridRect = new Frame();
 	public Frame bottomRect = new Frame();
 	public boolean dragging = false;
 	public boolean autoMode = false;
@@ -247,14 +211,12 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public byte animFrames = (byte) 0;
 	public int strokeWidth = 2;
 	public int borderWidth = 3;
-	public PlayerPanel playerPanel = null;
 	public int maxQp = 1;
 	public int savedMaxQp = 1;
 	public int qpIndex = 1;
 	public int qpOffset = 0;
 	public boolean recordSaved = false;
 	public short gameNumber = 0;
-	public ChatInputPanel chatPanel = null;
 	public boolean hasChat = true;
 	public boolean soundOn = true;
 	public boolean hasHint = true;
@@ -277,17 +239,14 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public boolean colorPickerShown = false;
 	public ArgbColor boardLineColor = new ArgbColor(-16777216, false);
 	public BitmapHolder boardImage = null;
-	public BoardScreen boardScreen = null;
-	public HelpView helpView = null;
 	public ContactListView contactList = null;
-	public InputToolbar inputToolbar = null;
-	public int dialogType = -1;
+	public byte dialogType = -1;
 	public AlertDialog dialog = null;
 	public byte dialogState = (byte) 0;
 	public byte promptState = (byte) 0;
 	public short promptCode = 0;
 	public String pendingMessage = null;
-	public Command backCommand = null;
+	public MoveType backCommand = null;
 	public boolean promptVisible = false;
 	public int scrollX = 0;
 	public int scrollY = 0;
@@ -312,16 +271,12 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public int animTargetY = 0;
 	public int animDelay = 0;
 	public ProfileEditor profileEditor = null;
-	public WeiboPage weiboPage = null;
 	public PhotoAlbumView albumView = null;
-	public ChatInputEditor chatEditor = null;
 	public Frame chatRect = new Frame();
 	public PendingItem pendingItem = null;
 	public ChatInputEditor spectatorEditor = null;
-	public StyleBar styleBar = null;
 	public ScrollableList chatMenu = null;
 	public ScrollableList spectatorMenu = null;
-	public TabBar tabBar = null;
 	public ListItem listItem = null;
 	public short pageIndex = 1;
 	public short pageCount = 1;
@@ -329,15 +284,13 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public boolean autoScroll = true;
 	public CellView[] replayButtons = new CellView[5];
 	public int replayIndex = -1;
-	public PlayerPanel infoPanel = null;
 	public int replayStep = 0;
 	public int replayTotal = 0;
 	public Vector events = null;
 	public ArrayList pendingMessages = null;
-	public MatchInfo matchInfo = null;
 	public int timerTicks = 0;
 	public Timer timer = null;
-	public ClockTask clockTask = null;
+	public ChessClockTask clockTask = null;
 	public byte avatarAnimation = (byte) 0;
 	public Frame avatarRect = new Frame();
 
@@ -358,7 +311,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		}
 
 		loadDisplaySettings();
-		this.piecesImage = loadPiecesImage();
+		this.piecesImage = loadPieceImage();
 		// 棋子图片横向排列7种棋子
 		this.pieceWidth = this.piecesImage.width / 7;
 		this.boardImage=loadBoardImage();
@@ -438,9 +391,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				this.menuButtons[i].height = BaseView.lineHeight + BaseView.lineHeight / 4;
 			}
 		}
-		this.menuCommand = new Command("菜单",2);
-		this.dropCommand = new Command("落子",3);
-		this.pickCommand = new Command("摸子",4);
+		this.menuCommand = new MoveType("菜单",2);
+		this.dropCommand = new MoveType("落子",3);
+		this.pickCommand = new MoveType("摸子",4);
 		
 		playerTable=new GridTable(this,0);
 		String[] tts={"角色","名字","积分","称号"};
@@ -735,28 +688,19 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     int selX = -1;
     int selY = -1;
     short[] scores = new short[2];
-    CellView activePopup = null;
     public boolean fullScreen = true;
     public Frame infoRect = new Frame();
     public Frame tableRect = new Frame();
     public boolean portraitLayout = false;
     public Frame boardDividerRect = new Frame();
     public Frame tableDividerRect = new Frame();
-    public GridTable infoTable = null;
     public boolean needsLayout = true;
     public int themeIndex;
     public String customThemeName;
     public int themeMode;
     public int themeValue;
-    public BrightnessPopup brightnessPopup;
     public boolean useSplitLayout;
-    public ArgbColor firstThemeColor;
-    public ArgbColor secondThemeColor;
-    public ArgbColor thirdThemeColor;
-    public ArgbColor fourthThemeColor;
-    public ChatInputEditor upperChatPanel;
-    public Frame chatDividerRect;
-    public ChatInputEditor lowerChatPanel;
+    public Frame chatDividerRect = new Frame();
     public boolean tableLayoutFixed;
     public byte animLevel;
 
@@ -774,22 +718,22 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                     int j = theme.indexOf('\n', i);
                     if (j != -1) {
                         int k = Integer.parseInt(theme.substring(1, j));
-                        firstThemeColor = new ArgbColor(k, false);
+                        textColor1 = new ArgbColor(k, false);
                         i = j + 1;
                         j = theme.indexOf('\n', i);
                         if (j != -1) {
                             k = Integer.parseInt(theme.substring(i, j));
-                            secondThemeColor = new ArgbColor(k, false);
+                            textColor2 = new ArgbColor(k, false);
                             i = j + 1;
                             j = theme.indexOf('\n', i);
                             if (j != -1) {
                                 k = Integer.parseInt(theme.substring(i, j));
-                                thirdThemeColor = new ArgbColor(k, false);
+                                textColor3 = new ArgbColor(k, false);
                                 i = j + 1;
                                 j = theme.indexOf('\n', i);
                                 if (j != -1) {
                                     k = Integer.parseInt(theme.substring(i, j));
-                                    fourthThemeColor = new ArgbColor(k, false);
+                                    textColor4 = new ArgbColor(k, false);
                                 }
                             }
                         }
@@ -801,10 +745,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                     if (values != null && values.length > 5) {
                         themeMode = values[0];
                         themeValue = values[1];
-                        firstThemeColor = new ArgbColor(values[2], false);
-                        secondThemeColor = new ArgbColor(values[3], false);
-                        thirdThemeColor = new ArgbColor(values[4], false);
-                        fourthThemeColor = new ArgbColor(values[5], false);
+                        textColor1 = new ArgbColor(values[2], false);
+                        textColor2 = new ArgbColor(values[3], false);
+                        textColor3 = new ArgbColor(values[4], false);
+                        textColor4 = new ArgbColor(values[5], false);
                         int i = 0;
                         // A zero or negative value forces mode 0, so neither brightness nor
                         // contrast is applied to the popup.
@@ -812,11 +756,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                             themeMode = 0;
                         }
                         if (themeMode == 1) {
-                            brightnessPopup.selectedIndex = 1;
-                            brightnessPopup.brightness = themeValue;
+                            brightnessPanel.selectedIndex = 1;
+                            brightnessPanel.brightness = themeValue;
                         } else if (themeMode == -1) {
-                            brightnessPopup.selectedIndex = 2;
-                            brightnessPopup.contrast = themeValue;
+                            brightnessPanel.selectedIndex = 2;
+                            brightnessPanel.contrast = themeValue;
                         }
                         while (true) {
                             if (i >= TT365.themeNames.length) {
@@ -965,7 +909,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
      * The queue has its own lock. The monitor of this is taken separately because notify requires
      * it, and that wakes the thread waiting on this object.
      */
-    private void postEvent(GameEvent event) {
+    private void postEvent(SavedBoard event) {
         synchronized (events) {
             events.addElement(event);
         }
@@ -977,25 +921,25 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     /**
      * A null event is ignored.
      */
-    private void dispatchEvent(GameEvent event, boolean flag) {
+    private void dispatchEvent(SavedBoard event, boolean flag) {
         if (event != null) {
-            handleEvent(event.type, event.data, flag);
+            handleMove(event.kind, event.data, flag);
         }
     }
 
     // Packs the record into 14 bytes: six head bytes followed by two 4-byte values
-    private static byte[] encodeRecord(MoveRecord record) {
-        // Layout: bytes 0-5 are the head bytes, 6-9 are lead and 10-13 are trail, in whatever byte
-        // order IntBytes.toBytes uses.
+    private static byte[] toBytes(PositionInfo record) {
+        // Layout: bytes 0-5 are the state bytes, 6-9 are start and 10-13 are end, in the byte order
+        // of ByteCodec.encodeInt.
         byte[] data = new byte[14];
-        data[0] = record.head.first;
-        data[1] = record.head.second;
-        data[2] = record.head.third;
-        data[3] = record.head.fourth;
-        data[4] = record.head.fifth;
-        data[5] = record.head.sixth;
-        byte[] lead = IntBytes.toBytes(record.lead);
-        byte[] trail = IntBytes.toBytes(record.trail);
+        data[0] = record.state.pieceCode;
+        data[1] = record.state.pieceRow;
+        data[2] = record.state.pieceCol;
+        data[3] = record.state.targetRow;
+        data[4] = record.state.targetCol;
+        data[5] = record.state.flags;
+        byte[] lead = ByteCodec.encodeInt(record.start);
+        byte[] trail = ByteCodec.encodeInt(record.end);
         for (int i = 0; i < 4; i++) {
             data[i + 6] = lead[i];
         }
@@ -1025,11 +969,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                     byte[] data = new byte[length];
                     stream.read(data);
                     source = data[0];
-                    name = ByteCodec.readString(data, 1, new int[1]);
+                    name = ByteCodec.decodeUtf8Prefixed(data, 1, new int[1]);
                 } catch (Throwable e) {
                     name = null;
                 }
-                IoUtil.closeQuietly(stream);
+                FileUtil.closeQuietly(stream);
             }
             // A source other than 1 needs a name of at least four characters. Otherwise the
             // bundled default is used.
@@ -1091,12 +1035,12 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                     byte[] data = new byte[length];
                     stream.read(data);
                     source = data[0];
-                    name = ByteCodec.readString(data, 1, new int[1]);
+                    name = ByteCodec.decodeUtf8Prefixed(data, 1, new int[1]);
                 } catch (Throwable e) {
                     e.printStackTrace();
                     name = null;
                 }
-                IoUtil.closeQuietly(stream);
+                FileUtil.closeQuietly(stream);
             }
             // The same rules as for the piece image apply here: a source other than 1 needs a name
             // of at least four characters, or the default asset is used.
@@ -1169,31 +1113,31 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                 } else {
                     data[1] = 0;
                 }
-                System.arraycopy(ByteCodec.intToBytes(boardLineColor.getArgb()), 0, data, 2, 4);
+                System.arraycopy(ByteCodec.encodeInt(boardLineColor.getArgb()), 0, data, 2, 4);
                 data[6] = animLevel;
                 stream.write(data);
                 stream.flush();
             } catch (Throwable ignored) {
             }
-            IoUtil.closeQuietly(stream);
+            FileUtil.syncAndClose(stream);
         } catch (Throwable ignored) {
         }
     }
 
     // Splits the screen into board, info, table and chat areas once per layout request
-    private void layoutPanels() {
+    private void layoutViews() {
         // The flag is cleared before the work starts. Each layout request therefore runs this
         // once, and the editors and toolbar are created only on the first run.
         if (needsLayout) {
             needsLayout = false;
-            if (upperChatPanel == null) {
-                upperChatPanel = new ChatInputEditor(0, this, 0);
-                lowerChatPanel = new ChatInputEditor(1, this, 0);
-                inputToolbar = new InputToolbar(this, 0);
+            if (leftPanel2 == null) {
+                leftPanel2 = new ChatInputEditor(0, this, 0);
+                rightPanel2 = new ChatInputEditor(1, this, 0);
+                analysisPanel = new InputToolbar(this, 0);
             }
             if (useSplitLayout) {
-                boardRect.x = 0;
-                boardRect.y = TT365.titleBarHeight;
+                boardRect.left = 0;
+                boardRect.top = TT365.titleBarHeight;
                 // Portrait: the board is on top, then a divider. Below that, chat takes the left
                 // three fifths and the table and info sit at the right, with info at the very
                 // bottom.
@@ -1201,79 +1145,79 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                     portraitLayout = true;
                     boardRect.width = screenWidth;
                     boardRect.height = screenHeight * 3 / 4;
-                    boardDividerRect.x = 0;
-                    boardDividerRect.y = boardRect.y + boardRect.height;
+                    boardDividerRect.left = 0;
+                    boardDividerRect.top = boardRect.top + boardRect.height;
                     boardDividerRect.width = screenWidth;
                     boardDividerRect.height = TT365.separatorSize();
-                    chatRect.x = 0;
+                    chatRect.left = 0;
                     chatRect.width = screenWidth * 3 / 5;
-                    chatRect.y = boardDividerRect.y + boardDividerRect.height;
-                    chatRect.height = screenHeight - chatRect.y;
-                    tableDividerRect.x = chatRect.x + chatRect.width;
+                    chatRect.top = boardDividerRect.top + boardDividerRect.height;
+                    chatRect.height = screenHeight - chatRect.top;
+                    tableDividerRect.left = chatRect.left + chatRect.width;
                     tableDividerRect.width = TT365.separatorSize();
-                    tableDividerRect.y = boardDividerRect.y + boardDividerRect.height;
-                    tableDividerRect.height = screenHeight - tableDividerRect.y;
-                    tableRect.x = tableDividerRect.x + tableDividerRect.width;
-                    tableRect.y = tableDividerRect.y;
-                    tableRect.width = screenWidth - tableRect.x;
+                    tableDividerRect.top = boardDividerRect.top + boardDividerRect.height;
+                    tableDividerRect.height = screenHeight - tableDividerRect.top;
+                    tableRect.left = tableDividerRect.left + tableDividerRect.width;
+                    tableRect.top = tableDividerRect.top;
+                    tableRect.width = screenWidth - tableRect.left;
                     infoRect.width = tableRect.width;
-                    infoRect.x = tableRect.x;
+                    infoRect.left = tableRect.left;
                     // On screens shorter than 500 the info strip is one and a half lines high
                     // (lineHeight 20 gives 30). Otherwise it takes whatever screenHeight has
-                    // beyond viewHeight.
+                    // beyond dividerY.
                     if (ChatLayout.screenHeight < 500) {
                         infoRect.height = ChatLayout.lineHeight + ChatLayout.lineHeight / 2;
                     } else {
-                        infoRect.height = ChatLayout.screenHeight - ChatLayout.viewHeight;
+                        infoRect.height = ChatLayout.screenHeight - ChatLayout.dividerY;
                     }
-                    infoRect.y = screenHeight - infoRect.height;
-                    tableRect.height = infoRect.y - tableRect.y;
+                    infoRect.top = screenHeight - infoRect.height;
+                    tableRect.height = infoRect.top - tableRect.top;
                 } else {
                     // Landscape: the board takes three quarters of the width. To the right are
                     // stacked info, the table (a third of the screen height), a divider and chat.
                     portraitLayout = false;
                     boardRect.width = screenWidth * 3 / 4;
-                    boardRect.height = screenHeight - boardRect.y;
-                    boardDividerRect.x = boardRect.x + boardRect.width;
-                    boardDividerRect.y = TT365.titleBarHeight;
+                    boardRect.height = screenHeight - boardRect.top;
+                    boardDividerRect.left = boardRect.left + boardRect.width;
+                    boardDividerRect.top = TT365.titleBarHeight;
                     boardDividerRect.width = TT365.separatorSize();
-                    boardDividerRect.height = screenHeight - boardDividerRect.y;
-                    infoRect.x = boardDividerRect.x + boardDividerRect.width;
-                    infoRect.width = screenWidth - infoRect.x;
-                    infoRect.y = boardDividerRect.y;
+                    boardDividerRect.height = screenHeight - boardDividerRect.top;
+                    infoRect.left = boardDividerRect.left + boardDividerRect.width;
+                    infoRect.width = screenWidth - infoRect.left;
+                    infoRect.top = boardDividerRect.top;
                     if (ChatLayout.screenHeight < 500) {
                         infoRect.height = ChatLayout.lineHeight + ChatLayout.lineHeight / 2;
                     } else {
-                        infoRect.height = ChatLayout.screenHeight - ChatLayout.viewHeight;
+                        infoRect.height = ChatLayout.screenHeight - ChatLayout.dividerY;
                     }
-                    tableRect.x = infoRect.x;
+                    tableRect.left = infoRect.left;
                     tableRect.width = infoRect.width;
-                    tableRect.y = infoRect.y + infoRect.height;
+                    tableRect.top = infoRect.top + infoRect.height;
                     tableRect.height = screenHeight / 3;
-                    tableDividerRect.x = tableRect.x;
+                    tableDividerRect.left = tableRect.left;
                     tableDividerRect.width = tableRect.width;
-                    tableDividerRect.y = tableRect.y + tableRect.height;
+                    tableDividerRect.top = tableRect.top + tableRect.height;
                     tableDividerRect.height = TT365.separatorSize();
-                    chatRect.x = tableDividerRect.x;
+                    chatRect.left = tableDividerRect.left;
                     chatRect.width = tableDividerRect.width;
-                    chatRect.y = tableDividerRect.y + tableDividerRect.height;
-                    chatRect.height = screenHeight - chatRect.y;
+                    chatRect.top = tableDividerRect.top + tableDividerRect.height;
+                    chatRect.height = screenHeight - chatRect.top;
                 }
             } else {
-                boardRect.x = 0;
-                boardRect.y = TT365.titleBarHeight;
+                boardRect.left = 0;
+                boardRect.top = TT365.titleBarHeight;
                 boardRect.width = screenWidth;
-                boardRect.height = viewHeight - boardRect.y;
-                chatRect.x = 0;
+                boardRect.height = dividerY - boardRect.top;
+                chatRect.left = 0;
                 chatRect.width = screenWidth;
-                // Without the split layout, chat starts two thirds of the way down viewHeight and
+                // Without the split layout, chat starts two thirds of the way down dividerY and
                 // runs to the bottom of the screen.
-                chatRect.y = viewHeight * 2 / 3;
-                chatRect.height = screenHeight - chatRect.y;
+                chatRect.top = dividerY * 2 / 3;
+                chatRect.height = screenHeight - chatRect.top;
             }
-            int chatTop = chatRect.y;
+            int chatTop = chatRect.top;
             int toolbarHeight = ChatLayout.lineHeight + ChatLayout.lineHeight / 4 + 4;
-            chatDividerRect.x = chatRect.x;
+            chatDividerRect.left = chatRect.left;
             chatDividerRect.width = chatRect.width;
             chatDividerRect.height = TT365.separatorSize();
             // The space left after the toolbar and divider is split between the two editors. The
@@ -1290,17 +1234,17 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
             int upperHeight = free - lowerHeight;
             // From top to bottom: upper editor, divider, toolbar, lower editor. Each top is
             // computed from the one above it, so changing one height shifts everything below it.
-            upperChatPanel.setBounds(chatRect.x, chatTop, chatRect.width, upperHeight);
+            leftPanel2.setBounds(chatRect.left, chatTop, chatRect.width, upperHeight);
             int dividerTop = chatTop + upperHeight;
-            chatDividerRect.y = dividerTop;
+            chatDividerRect.top = dividerTop;
             int toolbarTop = dividerTop + chatDividerRect.height;
-            inputToolbar.setBounds(chatRect.x, toolbarTop, chatRect.width, toolbarHeight);
-            lowerChatPanel.setBounds(chatRect.x, toolbarTop + toolbarHeight, chatRect.width, lowerHeight);
-            if (!tableLayoutFixed && infoTable != null) {
-                infoTable.fontIndex = ChatLayout.defaultFontIndex;
-                infoTable.textColor = ChatLayout.defaultTextColor;
+            analysisPanel.setBounds(chatRect.left, toolbarTop, chatRect.width, toolbarHeight);
+            rightPanel2.setBounds(chatRect.left, toolbarTop + toolbarHeight, chatRect.width, lowerHeight);
+            if (!tableLayoutFixed && playerTable != null) {
+                playerTable.paintIndex = ChatLayout.lowIndex3;
+                playerTable.textPaintIndex = ChatLayout.lowIndex4;
                 // Each row is four pixels taller than the chosen font.
-                infoTable.rowHeight = ChatLayout.fontHeights[infoTable.fontIndex] + 4;
+                playerTable.rowHeight = ChatLayout.lineHeights[playerTable.paintIndex] + 4;
                 // Column width weights; wide columns must fit three characters, narrow ones two
                 int[] weights = {3, 5, 3, 4};
                 int totalWeight = 0;
@@ -1320,7 +1264,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                 if (used < available) {
                     widths[1] += available - used;
                 }
-                Paint paint = ChatLayout.fontPaints[infoTable.fontIndex];
+                Paint paint = ChatLayout.paints[playerTable.paintIndex];
                 int twoChars = (int) paint.measureText("\u6211\u6211") + 1;
                 int threeChars = (int) paint.measureText("\u6211\u6211\u6211") + 1;
                 // The minimums are applied after the leftover is shared out, so on a narrow table
@@ -1334,10 +1278,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                         widths[i] = twoChars + 7;
                     }
                 }
-                infoTable.columns = new IntArraySum(widths);
+                playerTable.columnWidths = new IntArraySum(widths);
                 // This assigns the same Frame object, not a copy, so later changes to tableRect
                 // also move the table.
-                infoTable.bounds = tableRect;
+                playerTable.bounds = tableRect;
             }
         }
     }
@@ -1377,19 +1321,15 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	long moveStartMs=0L;
 	
 	MoveType focusedWindow = null;
-	MoveType captureState = null;
-	MoveType selectState2 = null;
 	public MoveType currentState;
 	public int cellSize2=0;
 	
-	public GridTable aiPlayer = null;
 	public boolean hasSoundEnabled=true;
 	
 	public byte viewMode = 0;
 	public byte clockLayout = 0;
 	public int labelSize = 2;
 	public int clockSize = 3;
-	public CellView[] clockBars;
 	
 	public int commentStatus=1;
 	public boolean canUndo;
@@ -1398,12 +1338,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public boolean chatOpen;
 	public WeiboPage blogView;
 	public ChatInputEditor leftPanel2;
-	public Frame boardArea;
-	public ChatInputPanel chatInput;
 	public ChatInputEditor rightPanel2;
 	public StyleBar animator2;
-	public ScrollableList alertDialog2;
-	public ScrollableList buttonB;
 		
 	
 	private void layoutBoard() {
@@ -1435,12 +1371,13 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		this.blackPaintSet.width = this.redPaintSet.width;
 		this.blackPaintSet.height = redPaintSet.height;
 		
+		int chatShown;
 		if (this.commentStatus>0){
-			savedHasChat = 1;
+			chatShown = 1;
 		}else{
-			savedHasChat = 0;
+			chatShown = 0;
 		}
-		if (savedHasChat>0) {
+		if (chatShown>0) {
 			int btnWidth = this.redPaintSet.width;
 			int btnHeight = this.redPaintSet.height;			
 			// The board is 9 cells wide and 10 high, so the cell is the smaller of width/9 and
@@ -1517,9 +1454,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		
 		this.computeToPos();
 		this.computeFromPos();
-		if (this.aiPlayer!=null) {
-			this.aiPlayer.scrollX = 0;
-			this.aiPlayer.scrollY = 0;
+		if (this.playerTable!=null) {
+			this.playerTable.scrollX = 0;
+			this.playerTable.scrollY = 0;
 		}
 		
 		if (ChatLayout.sizeLevel>=3){
@@ -1637,15 +1574,15 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				
 				int ty =ChatLayout.dividerY+(ChatLayout.screenHeight-ChatLayout.dividerY-x4)/2;
 				
-				// clockBars must be non-null in full screen; all but the last bar are laid out
+				// replayButtons must be non-null in full screen; all but the last bar are laid out
 				// from the left.
-				for (int i=0; i<this.clockBars.length-1; i++){
-					this.clockBars[i].setBounds(tx, ty, x3, x4);
+				for (int i=0; i<this.replayButtons.length-1; i++){
+					this.replayButtons[i].setBounds(tx, ty, x3, x4);
 					tx += x3+x5;
 				}
 				// the last bar sticks to the right edge
 				int x6 = ChatLayout.screenWidth-x3;
-				this.clockBars[this.clockBars.length-1].setBounds(x6, ty, x3, x4);
+				this.replayButtons[this.replayButtons.length-1].setBounds(x6, ty, x3, x4);
 			}
 		}
 	}
@@ -1653,7 +1590,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	
 	
 	
-	private void reset3(){
+	private void initState(){
 		// Game state is reset under the lock; the list and top-item updates below run outside it.
 		synchronized (this){
 			for (int i=0; i<this.menuEnabled.length; i++){
@@ -1712,12 +1649,12 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		}
 		if (!this.fullScreen) {
 			this.setTopItem(this.focusedWindow);
-			if (this.aiPlayer!=null) {
-				if (this.aiPlayer.listData!=null) {
-					this.aiPlayer.listData.clear();
+			if (this.playerTable!=null) {
+				if (this.playerTable.listData!=null) {
+					this.playerTable.listData.clear();
 				}
-				this.aiPlayer.scrollX = 0;
-				this.aiPlayer.scrollY = 0;
+				this.playerTable.scrollX = 0;
+				this.playerTable.scrollY = 0;
 			}
 		}
 	}
@@ -1726,8 +1663,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	
 	
 	
-	private void drawFrame(){
-		if (TT365.surfaceView!=null && this.isShowing() && !this.isBusy()) {
+	final void drawFrame(){
+		if (TT365.surfaceView!=null && this.isReady() && !this.isBusy()) {
 			Canvas c = null;
 			boolean canvasReady = false;
 			try {
@@ -1741,7 +1678,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				);
 				if (c!=null) {
 					canvasReady=true;
-					this.leftPanel2.onDraw(c);
+					this.leftPanel2.draw(c);
 					// Each UNION adds bottomRect back into the clip before the next panel draws,
 					// so a clip left by the previous draw cannot hide it.
 					c.clipRect(
@@ -1751,7 +1688,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						, this.bottomRect.top+this.bottomRect.height
 						, Region.Op.UNION
 					);
-					this.rightPanel2.onDraw(c);
+					this.rightPanel2.draw(c);
 					c.clipRect(
 						this.bottomRect.left
 						, this.bottomRect.top
@@ -1759,7 +1696,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						, this.bottomRect.top+this.bottomRect.height
 						, Region.Op.UNION
 					);
-					this.chatInput.drawContent(c);
+					this.analysisPanel.drawContent(c);
 					c.clipRect(
 						this.bottomRect.left
 						, this.bottomRect.top
@@ -1767,7 +1704,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						, this.bottomRect.top+this.bottomRect.height
 						, Region.Op.UNION
 					);
-					TT365View.fillLeftRect(c, this.boardArea);
+					TT365View.fillLeftRect(c, this.chatDividerRect);
 					if (this.dragEdge==3){
 						c.clipRect(
 							this.bottomRect.left
@@ -1820,10 +1757,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	 * clock, blog or album view is gone.
 	 */
 	private boolean isIdle(){
-		return (this.boardCache==null || !this.boardCache.ready) && !TT365View.hasOverlay() 
-			&& this.settingsScreen==null && this.helpScreen==null && this.aboutScreen==null
+		return (this.settingsScreen==null || !this.settingsScreen.ready) && !TT365View.hasOverlay() 
+			&& this.viewPanel==null && this.helpScreen==null && this.aboutScreen==null
 			&& (this.contextMenu==null || !this.contextMenu.dragging)
-			&& (this.clock==null || this.clock.destroyed)
+			&& (this.profileEditor==null || this.profileEditor.destroyed)
 			&& (blogView==null || blogView.closed)
 			&& (albumView==null || albumView.closed);
 	}
@@ -1868,12 +1805,12 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						}catch(Throwable t){
 						}
 					}
-					// viewState 1 repaints the bottom panels; 2 needs a non-null aiPlayer.
+					// viewState 1 repaints the bottom panels; 2 needs a non-null playerTable.
 					if (!this.chatOpen && this.viewState>0){
 						if (this.viewState==1) {
 							this.drawFrame();
 						} else if (this.viewState==2) {
-							this.aiPlayer.redraw();
+							this.playerTable.redraw();
 						}
 					}
 					this.dismissPopups();
@@ -1934,32 +1871,32 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 							// Touching the same piece already held (animFrame with colorA/colorB)
 							// drops the selection; any other own piece becomes the new pick.
 							if (piece==this.animFrame && xx==this.colorA && yy==this.colorB){
-								this.currentState = this.idleState;
+								this.currentState = this.menuCommand;
 							}else{
 								this.pickedCol=(byte)xx;
 								this.blackSideFlag=(byte)yy;
-								this.currentState = this.selectState2;
+								this.currentState = this.pickCommand;
 							}
 						}else if (this.animFrame>0){
 							this.pickedCol=(byte)xx;
 							this.blackSideFlag=(byte)yy;
-							this.currentState = this.captureState;
+							this.currentState = this.dropCommand;
 						}
 					}else{
 						if (this.animFrame>0){
 							this.pickedCol=(byte)xx;
 							this.blackSideFlag=(byte)yy;
-							this.currentState = this.captureState;
+							this.currentState = this.dropCommand;
 						}else{
-							this.currentState = this.idleState;
+							this.currentState = this.menuCommand;
 						}
 					}
 				}else{
-					this.currentState = this.idleState;
+					this.currentState = this.menuCommand;
 				}
 			}
 		}catch(Throwable t){
-			this.currentState = this.idleState;
+			this.currentState = this.menuCommand;
 		}
 	}
 	
@@ -2008,10 +1945,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			System.arraycopy(bytes,0,bytes2,0,2);
 			if (this.canUndo){
 				bytes2[2] = 66;
-				this.connection.send((byte) 66, bytes2);
+				this.connection.onPacket(new Packet((byte) 66, bytes2));
 			}else{
 				bytes2[2] = 67;
-				this.connection.send((byte) 67, bytes2);
+				this.connection.onPacket(new Packet((byte) 67, bytes2));
 			}
 			this.hasFullScreen=this.canUndo;
 		}
@@ -2041,11 +1978,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			updated=true;
 		}
 		// Only one of these three is dropped per call, in this order.
-		if (this.alertDialog2 != null){
-			this.alertDialog2 = null;
+		if (this.fontMenu != null){
+			this.fontMenu = null;
 			updated = true;
-		}else if (this.buttonB != null){
-			this.buttonB = null;
+		}else if (this.fontSizeMenu != null){
+			this.fontSizeMenu = null;
 			updated = true;
 		}else if (this.animator2 != null) {
 			this.animator2 = null;
@@ -2075,12 +2012,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	/** 光标格左上角的像素坐标*/
 	int cursorX,cursorY;
 	
-	int timeLeft[]=new int[2];
 	
-	public BitmapHolder background2;
 	public int boardFlag=1;
-	public  ArgbColor buttonUp;
-	public  ArgbColor buttonLeft;
 	public  boolean canSave;
 	public  boolean hasLastMove;
 	public int lastMovePiece;
@@ -2109,59 +2042,59 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			else{
 				mainMenu.labels=fullMenuItems;
 			}
-			mainMenu.checks=new boolean[mainMenu.labels.length];
-			mainMenu.enableds=new boolean[mainMenu.labels.length];
+			mainMenu.checked=new boolean[mainMenu.labels.length];
+			mainMenu.enabledItems=new boolean[mainMenu.labels.length];
 			// Every item starts unchecked and enabled; the later steps only override particular
 			// entries.
-			for(int c=0;c<mainMenu.checks.length;c++){
-				mainMenu.checks[c]=false;
-				mainMenu.enableds[c]=true;
+			for(int c=0;c<mainMenu.checked.length;c++){
+				mainMenu.checked[c]=false;
+				mainMenu.enabledItems[c]=true;
 			}
 			// The first three items always follow menuEnabled[0..2].
 			for (int c=0;c<3;c++) {
-				mainMenu.enableds[c]=menuEnabled[c];
+				mainMenu.enabledItems[c]=menuEnabled[c];
 			}
 			if (chatOpen) {
 				if (canUndo){
-					mainMenu.checks[4]=true;
+					mainMenu.checked[4]=true;
 				}else{
-					mainMenu.checks[4]=false;
+					mainMenu.checked[4]=false;
 				}
 				if (soundOn){
-					mainMenu.checks[5]=true;
+					mainMenu.checked[5]=true;
 				}else{
-					mainMenu.checks[5]=false;
+					mainMenu.checked[5]=false;
 				}
 				if (canSave){
-					mainMenu.checks[6]=true;
+					mainMenu.checked[6]=true;
 				}else{
-					mainMenu.checks[6]=false;
+					mainMenu.checked[6]=false;
 				}
-				mainMenu.checks[9]=true;
+				mainMenu.checked[9]=true;
 				if (boardFlag>0){
-					mainMenu.checks[10]=true;
+					mainMenu.checked[10]=true;
 				}
-				mainMenu.enableds[11]=this.active;
+				mainMenu.enabledItems[11]=this.active;
 			}else{
 				if (canUndo){
-					mainMenu.checks[7]=true;
+					mainMenu.checked[7]=true;
 				}else{
-					mainMenu.checks[7]=false;
+					mainMenu.checked[7]=false;
 				}
 				if (soundOn){
-					mainMenu.checks[8]=true;
+					mainMenu.checked[8]=true;
 				}else{
-					mainMenu.checks[8]=false;
+					mainMenu.checked[8]=false;
 				}
 				if (canSave){
-					mainMenu.checks[9]=true;
+					mainMenu.checked[9]=true;
 				}else{
-					mainMenu.checks[9]=false;
+					mainMenu.checked[9]=false;
 				}
 				if (boardFlag>0){
-					mainMenu.checks[13]=true;
+					mainMenu.checked[13]=true;
 				}
-				mainMenu.enableds[14]=this.active;
+				mainMenu.enabledItems[14]=this.active;
 			}
 			int maxChineseLen=100;
 			int popHeight=5+mainMenu.labels.length*itemHeight;
@@ -2198,19 +2131,19 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		// Each layer may leave a narrowed clip, so the clip is widened to the full screen before
 		// the next one. Later layers paint over earlier ones.
 		c.clipRect(0,0, screenWidth, screenHeight, Region.Op.UNION);
-		leftPanel2.onDraw(c);
+		leftPanel2.draw(c);
 		c.clipRect(0,0, screenWidth, screenHeight, Region.Op.UNION);
-		rightPanel2.onDraw(c);
+		rightPanel2.draw(c);
 		c.clipRect(0,0, screenWidth, screenHeight, Region.Op.UNION);
 		analysisPanel.drawContent(c);
 		c.clipRect(0,0, screenWidth, screenHeight, Region.Op.UNION);
-		TT365View.drawBoardArea(c,this.boardArea);
+		TT365View.fillLeftRect(c,this.chatDividerRect);
 		// The dragged panel and its highlight are drawn only while dragEdge is 3.
 		if(this.dragEdge==3){//drag qipan
 			c.clipRect(0,0, screenWidth, screenHeight, Region.Op.UNION);
-			TT365View.drawDragPanel(c,this.dragPanel);
+			TT365View.fillLeftRect(c,this.dragPanel);
 			if (dragHighlight!=-1) {
-				TT365View.drawDragHighlight(c,dragDrawX,this.dragDrawY,dragHighlight);
+				TT365View.drawArrowButton(c,dragDrawX,this.dragDrawY,dragHighlight);
 			}
 		}
 		if (this.leftPanel2!=null && this.leftPanel2.editMenu!=null && this.leftPanel2.editMenu.dragging) {
@@ -2227,8 +2160,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		}
 		
 		if(this.animator2!=null){this.animator2.drawPanel(c);}
-		if(this.alertDialog2!=null){this.alertDialog2.draw(c);}
-		if(this.buttonB!=null){this.buttonB.draw(c);}
+		if(this.fontMenu!=null){this.fontMenu.draw(c);}
+		if(this.fontSizeMenu!=null){this.fontSizeMenu.draw(c);}
 		if (this.animator!=null) {
 			this.animator.draw(c);
 		}
@@ -2458,11 +2391,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			maxRow = cursorCol;
 			minRow = cursorRow;
 		}
-		sizePaint.setColor(this.buttonLeft.getArgb());
+		sizePaint.setColor(this.textColor3.getArgb());
 		if (this.forfeited) {
 			canvas.drawText("断", boardRect.left+boardRect.width-lineHeight -2, 15,sizePaint);
 		}
-		if (this.activePopup != null && this.activePopup.visible) {
+		if (this.startButton != null && this.startButton.visible) {
 			// The popup is 3 line heights wide and 1.5 tall, centered in the board area. A
 			// lineHeight of 20 gives 60 by 30.
 			int width=lineHeight + lineHeight*2;
@@ -2470,8 +2403,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			int px=this.boardRect.left+(boardRect.width-width)/2;
 			int py=this.boardRect.top+(boardRect.height-h)/2;
 			
-			activePopup.setBounds(px, py, width, h);
-			this.activePopup.draw(canvas);
+			startButton.setBounds(px, py, width, h);
+			this.startButton.draw(canvas);
 		}
 	}
 	
@@ -2521,7 +2454,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 							left2=this.boardLeft+boardWidth;
 							width = 	this.boardRect.left+this.boardRect.width-left2;
 						}
-						if(this.background2!=null && this.background2.bitmap!=null){
+						if(this.background!=null && this.background.bitmap!=null){
 							ColorMatrixColorFilter cf = null;
 							if (this.boardOffsetX != 0&&boardOffsetY!=0) {
 								ColorMatrix cm = new ColorMatrix();	
@@ -2539,14 +2472,14 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 								cm.set(array);
 								cf = new ColorMatrixColorFilter(cm); 
 							}
-							TT365.drawTiledClipped(canvas, this.background2, this.boardRect.left, this.boardRect.top,
+							TT365.drawTiledClipped(canvas, this.background, this.boardRect.left, this.boardRect.top,
 									left2, rect2.top,width, rect2.height, cf);
 						}else{
 							paintBelow1.setARGB(255, 0, 64, 0);
 							canvas.drawRect(left2, rect2.top, left2+width,rect2.top+ rect2.height, paintBelow1);
 						}
 						Paint paint=ChatLayout.paints[this.clockSize];
-						paint.setColor(this.buttonUp.getArgb());
+						paint.setColor(this.textColor1.getArgb());
 						// In view mode 2 the text is clipped to the strip right of the board, and
 						// the clip is widened again after drawing.
 						if (this.viewMode ==2 )
@@ -2579,8 +2512,6 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 	public Frame squareRect = new Frame();
 	public byte iconMode = 0;
-	public ArgbColor buttonDown;
-	public ArgbColor buttonRight;
 	public int pendingCount;
 
 	// Draws the board background and the two player panels: icons, clocks, move counts, scores and names.
@@ -2588,15 +2519,15 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 		// The background is reloaded when it is missing or marked dirty. The main view's boardLeft
 		// is reset only if the load produced a holder.
-		if (background2 == null || dirty) {
+		if (background == null || dirty) {
 			loadBackground();
-			if (background2 != null) {
-				TT365.mainView.boardLeft = 0;
+			if (background != null) {
+				TT365.mainView.stage = 0;
 			}
 		}
 
 		// With no bitmap the area is filled with solid dark green instead of tiling.
-		if (background2 == null || background2.bitmap == null) {
+		if (background == null || background.bitmap == null) {
 			sizePaint.setARGB(255, 0, 64, 0);
 			if (fullScreen) {
 				// The clip is widened to the whole screen first so the fill below topOffset is not
@@ -2624,9 +2555,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				filter = new ColorMatrixColorFilter(matrix);
 			}
 			if (fullScreen) {
-				TT365.drawTiled(canvas, background2, 0, TT365.topOffset, screenWidth, screenHeight - TT365.topOffset, filter);
+				TT365.drawTiled(canvas, background, 0, TT365.topOffset, screenWidth, screenHeight - TT365.topOffset, filter);
 			} else {
-				TT365.drawTiled(canvas, background2, squareRect.left, squareRect.top, squareRect.width, squareRect.height,
+				TT365.drawTiled(canvas, background, squareRect.left, squareRect.top, squareRect.width, squareRect.height,
 						filter);
 			}
 		}
@@ -2657,10 +2588,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						// pendingCount is only incremented here, never reset.
 						Piece effect = obtainFrame(pendingCount);
 						pendingCount++;
-						effect.area = squareRect;
-						effect.frames = boardImages[s];
+						effect.clip = squareRect;
+						effect.cursor = boardImages[s];
 						effect.setBounds(left, top, left + iconSize, top + iconSize);
-						effect.visible = true;
+						effect.active = true;
 					}
 				}
 				if (wood2 == null || wood2.drawable == null) {
@@ -2700,15 +2631,15 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				if (screenWidth < 1024 && screenHeight < 1024) {
 					if (screenWidth < 800 && screenHeight < 800) {
 						if (screenWidth < 600 && screenHeight < 600) {
-							maxIndex = maxFontIndexSmall;
+							maxIndex = indexBelow1;
 						} else {
-							maxIndex = maxFontIndexMedium;
+							maxIndex = indexBelow2;
 						}
 					} else {
-						maxIndex = maxFontIndexLarge;
+						maxIndex = indexBelow3;
 					}
 				} else {
-					maxIndex = maxFontIndexHuge;
+					maxIndex = indexBelow4;
 				}
 				if (mySize >= maxIndex) {
 					mySize = maxIndex;
@@ -2716,7 +2647,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				Paint paint = paints[mySize];
 
-				paint.setColor(buttonLeft.getArgb());
+				paint.setColor(textColor3.getArgb());
 
 				String str = "比分：" + this.scores[s];
 				int wi = ((int) paint.measureText(str) + 1);
@@ -2749,10 +2680,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					if (animLevel > 0 && FrameCursor.isValid(boardImages[s])) {
 						Piece effect = obtainFrame(pendingCount);
 						pendingCount++;
-						effect.area = squareRect;
-						effect.frames = boardImages[s];
+						effect.clip = squareRect;
+						effect.cursor = boardImages[s];
 						effect.setBounds(left, top, left + iconSize, top + iconSize);
-						effect.visible = true;
+						effect.active = true;
 					}
 				}
 				if (wood2 == null || wood2.drawable == null) {
@@ -2776,7 +2707,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				}
 				
-				paint.setColor(buttonLeft.getArgb());
+				paint.setColor(textColor3.getArgb());
 
 				str = "比分：" + this.scores[s];
 				wi = ((int) paint.measureText(str) + 1);
@@ -2792,7 +2723,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				// The player's own score goes above their icon, with a 4px gap.
 				canvas.drawText(str, myLeft, top - 4 - lineHeights[mySize] + ascents[mySize], paint);
 
-				paint.setColor(buttonDown.getArgb());
+				paint.setColor(textColor2.getArgb());
 
 				str = "回合：" + this.lastTime;
 				wi = 1 + (int) paint.measureText(str);
@@ -2852,7 +2783,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						if (startX < squareRect.left + 2)
 							startX = squareRect.left + 2;
 
-						drawArrow(canvas, startX, myY, exi, siz2, buttonDown, 2);
+						drawArrow(canvas, startX, myY, exi, siz2, textColor2, 2);
 					}
 
 					s = myDirection;
@@ -2865,7 +2796,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						if (startX < squareRect.left + 2)
 							startX = squareRect.left + 2;
 
-						drawArrow(canvas, startX, myY, exi, siz2, buttonDown, 2);
+						drawArrow(canvas, startX, myY, exi, siz2, textColor2, 2);
 					}
 				}
 
@@ -2882,10 +2813,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						if (animLevel > 0 && FrameCursor.isValid(boardImages[s])) {
 							Piece effect = obtainFrame(pendingCount);
 							pendingCount++;
-							effect.area = squareRect;
-							effect.frames = boardImages[s];
+							effect.clip = squareRect;
+							effect.cursor = boardImages[s];
 							effect.setBounds(startX, top, startX + iconSize, top + iconSize);
-							effect.visible = true;
+							effect.active = true;
 						}
 					}
 					if (wood2 == null || wood2.drawable == null) {
@@ -2918,7 +2849,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				String str;
 
-				clockPaint.setColor(buttonUp.getArgb());
+				clockPaint.setColor(textColor1.getArgb());
 
 				// The shown clock is the allowance minus the time used. It can go below zero.
 				str = TimeFormat.formatDuration(timeLeft[s] - elapsedMs[s]);
@@ -2934,7 +2865,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				startX += redPaintSet.width + lineHeights[clockSize] / 2;
 
-				clockPaint.setColor(buttonDown.getArgb());
+				clockPaint.setColor(textColor2.getArgb());
 
 				// The count is shown relative to baseCounts and clamped so it never goes below 0.
 				int count = counts[s] - baseCounts[s];
@@ -2960,7 +2891,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				if (iconMode == 1) {
 
-					paint.setColor(buttonLeft.getArgb());
+					paint.setColor(textColor3.getArgb());
 
 					canvas.drawText("比分：" + this.scores[s], startX, oneLine + ascents[mySize], paint);
 
@@ -2987,7 +2918,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					if (wi + 1 + (int) paint.measureText(str) > squareRect.left + squareRect.width - 2) {
 						wi = (squareRect.left + squareRect.width - 2 - (1 + (int) paint.measureText(str)));
 					}
-					paint.setColor(buttonDown.getArgb());
+					paint.setColor(textColor2.getArgb());
 					canvas.drawText(str, wi, redPaintSet.top + ascents[mySize], paint);
 					// This leaves a 5px gap so the clipped name stops short of the round number.
 					wi -= 5;
@@ -3017,7 +2948,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					str += "..";
 				}
 
-				paint.setColor(buttonRight.getArgb());
+				paint.setColor(textColor4.getArgb());
 
 				if (!small) {
 					canvas.drawText(str, nameX, oneLine + ascents[mySize], paint);
@@ -3040,10 +2971,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						if (animLevel > 0 && FrameCursor.isValid(boardImages[s])) {
 							Piece effect = obtainFrame(pendingCount);
 							pendingCount++;
-							effect.area = squareRect;
-							effect.frames = boardImages[s];
+							effect.clip = squareRect;
+							effect.cursor = boardImages[s];
 							effect.setBounds(startX, top, startX + iconSize, top + iconSize);
-							effect.visible = true;
+							effect.active = true;
 						}
 					}
 					if (wood2 == null || wood2.drawable == null) {
@@ -3073,7 +3004,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				myTop = (squareRect.top + squareRect.height + boardTop + boardHeight - lineHeights[clockSize]) / 2;
 
-				clockPaint.setColor(buttonUp.getArgb());
+				clockPaint.setColor(textColor1.getArgb());
 
 				str = TimeFormat.formatDuration(timeLeft[s] - elapsedMs[s]);
 
@@ -3086,7 +3017,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				startX += (blackPaintSet.width + lineHeights[clockSize] / 2);
 
-				clockPaint.setColor(buttonDown.getArgb());
+				clockPaint.setColor(textColor2.getArgb());
 
 				count = counts[s] - baseCounts[s];
 				if (count < 0)
@@ -3108,7 +3039,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				if (iconMode == 1) {
 
-					paint.setColor(buttonLeft.getArgb());
+					paint.setColor(textColor3.getArgb());
 
 					canvas.drawText("比分：" + this.scores[s], startX, oneLine + ascents[mySize], paint);
 
@@ -3116,7 +3047,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				}
 
-				paint.setColor(buttonRight.getArgb());
+				paint.setColor(textColor4.getArgb());
 
 				str = players[s].title;
 
@@ -3165,7 +3096,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 							myY = squareRect.top + 2;
 						int startX = (squareRect.left + squareRect.width + boardLeft + boardWidth) / 2;
 
-						drawArrow(canvas, startX, myY, siz2, exi, buttonDown, 1);
+						drawArrow(canvas, startX, myY, siz2, exi, textColor2, 1);
 					}
 
 					s = myDirection;
@@ -3180,7 +3111,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 						int startX = (squareRect.left + squareRect.width + boardLeft + boardWidth) / 2;
 
-						drawArrow(canvas, startX, myY, siz2, exi, buttonDown, 4);
+						drawArrow(canvas, startX, myY, siz2, exi, textColor2, 4);
 					}
 				}
 
@@ -3214,10 +3145,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						if (animLevel > 0 && FrameCursor.isValid(boardImages[s])) {
 							Piece effect = obtainFrame(pendingCount);
 							pendingCount++;
-							effect.area = squareRect;
-							effect.frames = boardImages[s];
+							effect.clip = squareRect;
+							effect.cursor = boardImages[s];
 							effect.setBounds(startX, top, startX + iconSize, top + iconSize);
-							effect.visible = true;
+							effect.active = true;
 						}
 					}
 					if (wood2 == null || wood2.drawable == null) {
@@ -3247,7 +3178,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					top += iconSize + lineHeights[mySize] / 4;
 				}
 
-				paint.setColor(buttonUp.getArgb());
+				paint.setColor(textColor1.getArgb());
 
 				String str = TimeFormat.formatDuration(timeLeft[s] - elapsedMs[s]);
 				redPaintSet.width = (int) paint.measureText(str) + 1;
@@ -3266,7 +3197,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				top += (redPaintSet.height + lineHeights[mySize] / 4);
 
-				paint.setColor(buttonDown.getArgb());
+				paint.setColor(textColor2.getArgb());
 
 				int count = counts[s] - baseCounts[s];
 				if (count < 0)
@@ -3280,7 +3211,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				top += (lineHeights[mySize] + lineHeights[mySize] / 4);
 
-				paint.setColor(buttonLeft.getArgb());
+				paint.setColor(textColor3.getArgb());
 
 				str = String.valueOf(this.scores[s]) + ": 比分";
 
@@ -3291,7 +3222,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				top += (lineHeights[mySize] + lineHeights[mySize] / 4);
 
-				paint.setColor(buttonRight.getArgb());
+				paint.setColor(textColor4.getArgb());
 
 				str = players[s].title;
 
@@ -3312,7 +3243,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				// the stack.
 				top = squareRect.top + (squareRect.height - lineHeights[mySize]) / 2;
 
-				paint.setColor(buttonDown.getArgb());
+				paint.setColor(textColor2.getArgb());
 
 				canvas.drawText(str, wi, top + ascents[mySize], paint);
 
@@ -3333,10 +3264,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						if (animLevel > 0 && FrameCursor.isValid(boardImages[s])) {
 							Piece effect = obtainFrame(pendingCount);
 							pendingCount++;
-							effect.area = squareRect;
-							effect.frames = boardImages[s];
+							effect.clip = squareRect;
+							effect.cursor = boardImages[s];
 							effect.setBounds(startX, top, startX + iconSize, top + iconSize);
-							effect.visible = true;
+							effect.active = true;
 						}
 					}
 					if (wood2 == null || wood2.drawable == null) {
@@ -3364,7 +3295,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				}
 
-				paint.setColor(buttonUp.getArgb());
+				paint.setColor(textColor1.getArgb());
 
 				str = TimeFormat.formatDuration(timeLeft[s] - elapsedMs[s]);
 				blackPaintSet.width = (int) paint.measureText(str) + 1;
@@ -3384,7 +3315,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				top -= (lineHeights[mySize] + lineHeights[mySize] / 4);
 
-				paint.setColor(buttonDown.getArgb());
+				paint.setColor(textColor2.getArgb());
 				count = counts[s] - baseCounts[s];
 				if (count < 0)
 					count = 0;
@@ -3398,7 +3329,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				top -= (lineHeights[mySize] + lineHeights[mySize] / 4);
 
-				paint.setColor(buttonLeft.getArgb());
+				paint.setColor(textColor3.getArgb());
 
 				str = String.valueOf(this.scores[s]) + ": 比分";
 
@@ -3409,7 +3340,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				top -= (lineHeights[mySize] + lineHeights[mySize] / 4);
 
-				paint.setColor(buttonRight.getArgb());
+				paint.setColor(textColor4.getArgb());
 
 				str = players[s].title;
 
@@ -3439,7 +3370,6 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public ListItem connection2;
 	public ContactListView aboutScreen;
 	public AlertDialog alertDialog;
-	public boolean canUndo2;
 	public int leftCount;
 	public int moveCursor;
 
@@ -3468,7 +3398,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		// brackets. For example, timestamp 1234567890123 gives "(890123)".
 		saveName += players[1 - playerSide].title +"("+gameTimestamp%1000000+")";
 		
-		saveData.xqFile = new File(dirXQF, saveName + ".xq");
+		saveData.cacheFile = new File(dirXQF, saveName + ".xq");
 		saveData.file = new File(dirXQF, saveName + ".xqf");
 		
 		// If the .xqf file already exists, no file is created and the existing paths are written
@@ -3477,7 +3407,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			Throwable thr = null;
 			try {
 				saveData.file.createNewFile();
-				saveData.xqFile.createNewFile();
+				saveData.cacheFile.createNewFile();
 			} catch (final Throwable thr2) {
 				thr = thr2;
 			}
@@ -3488,30 +3418,30 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				Throwable thr22 = null;
 				try {
-					saveData.xqFile = new File(dirXQF, saveName2 + ".xq");
+					saveData.cacheFile = new File(dirXQF, saveName2 + ".xq");
 					saveData.file = new File(dirXQF, saveName2 + ".xqf");
 					saveData.file.createNewFile();
-					saveData.xqFile.createNewFile();
+					saveData.cacheFile.createNewFile();
 
 				} catch (final Throwable thr3) {
 					thr22 = thr3;
 				}
 				if (thr22 != null) {
 					saveName2 = dateString + "(" + gameTimestamp%1000000 + ")";
-					saveData.xqFile = new File(dirXQF, saveName2 + ".xq");
+					saveData.cacheFile = new File(dirXQF, saveName2 + ".xq");
 					saveData.file = new File(dirXQF, saveName2 + ".xqf");
 					saveData.file.createNewFile();
-					saveData.xqFile.createNewFile();
+					saveData.cacheFile.createNewFile();
 				}
 			}
 		}
 		
 		
-		saveData.playerNames[0] = players[0].title;
-		saveData.playerNames[1] = players[1].title;
+		saveData.labels[0] = players[0].title;
+		saveData.labels[1] = players[1].title;
 		saveData.timestamps[0] = players[0].timestamp;
 		saveData.timestamps[1] = players[1].timestamp;
-		saveData.dateText = "于" + TimeFormat.formatDateTime(gameTimestamp);
+		saveData.label = "于" + TimeFormat.formatDateTime(gameTimestamp);
 		// getBytes with a named charset can throw UnsupportedEncodingException, which is one
 		// reason this method throws IOException.
 		byte[] tmps = dateString.getBytes("gb2312");
@@ -3552,16 +3482,16 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		// The result codes map as 0 to 3, 2 to 1, 1 to 2, and anything else to 4. keyTableD[3] is
 		// static, so each save overwrites it for every record.
 		if (resultB == 0) {
-			saveData.result = 3;
+			saveData.state = 3;
 			GameRecord.keyTableD[3] = 3;
 		} else if (resultB == 2) {
-			saveData.result = 1;
+			saveData.state = 1;
 			GameRecord.keyTableD[3] = 1;
 		} else if (resultB == 1) {
-			saveData.result = 2;
+			saveData.state = 2;
 			GameRecord.keyTableD[3] = 2;
 		} else {
-			saveData.result = 4;
+			saveData.state = 4;
 			GameRecord.keyTableD[3] = 0;
 		}
 		if (board == null || board.history == null) {
@@ -3617,26 +3547,26 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			}
 
 			// With no pending messages this is just the 2-byte count 0.
-			saveData.moveData = new byte[chatDataLen];
+			saveData.data = new byte[chatDataLen];
 			System.arraycopy(ByteCodec.encodeUnsignedShort(chatItemCount), 0,
-					saveData.moveData, k, 2);
+					saveData.data, k, 2);
 			k += 2;
 			for (int i = 0; i < chatItemCount; ++i) {
 				final SavedBoard mvi = (SavedBoard) pendingMessages
 						.get(i);
-				saveData.moveData[k++] = mvi.kind;
+				saveData.data[k++] = mvi.kind;
 				System
 						.arraycopy(
 								ByteCodec
 										.encodeUnsignedShort(mvi != null
 												&& mvi.data != null ? mvi.data.length
 												: 0),
-								0, saveData.moveData, k, 2);
+								0, saveData.data, k, 2);
 				k += 2;
 				if (mvi != null && mvi.data != null) {
 					System.out.println("i=" + i + ", mvi.bs.length="
 							+ mvi.data.length);
-					System.arraycopy(mvi.data, 0, saveData.moveData, k,
+					System.arraycopy(mvi.data, 0, saveData.data, k,
 							mvi.data.length);
 					k += mvi.data.length;
 				}
@@ -3656,7 +3586,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				ArrayList listR = new ArrayList();
 				for (int i = 0; i < len; ++i) {
 					String accountId = (String) history.get(i);
-					Book b = connection.findBook(Short.parseShort(accountId));
+					Book b = connection.findInfoById(Short.parseShort(accountId));
 					if (b != null) {
 						listR.add(b);
 					} else {
@@ -3702,10 +3632,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			// itemColors needs at least 5 entries.
 			int len = backgroundMenu.itemColors.length;
 
-			backgroundMenu.itemColors[len - 5] = buttonUp;
-			backgroundMenu.itemColors[len - 4] = buttonDown;
-			backgroundMenu.itemColors[len - 3] = buttonLeft;
-			backgroundMenu.itemColors[len - 2] = buttonRight;
+			backgroundMenu.itemColors[len - 5] = textColor1;
+			backgroundMenu.itemColors[len - 4] = textColor2;
+			backgroundMenu.itemColors[len - 3] = textColor3;
+			backgroundMenu.itemColors[len - 2] = textColor4;
 
 			int itemHeight;
 
@@ -3779,29 +3709,29 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	}
 
 	/**
-	 * clockBars must hold 4 buttons. A button is redrawn only when its state changes and isReady()
+	 * replayButtons must hold 4 buttons. A button is redrawn only when its state changes and isReady()
 	 * is true.
 	 */
 	private void refreshSoundButtons(boolean redrawWindows) {
 		boolean canUndoV;
 		synchronized(this){
-			canUndoV = canUndo2;
+			canUndoV = replayReady;
 		}
-		// Without canUndo2 only button 0 can be turned on, and buttons 1 to 3 are turned off.
+		// Without replayReady only button 0 can be turned on, and buttons 1 to 3 are turned off.
 		if (!canUndoV) {
 			if (moveCursor < leftCount) {
-				if (!clockBars[0].enabled) {
-					clockBars[0].enabled = true;
+				if (!replayButtons[0].enabled) {
+					replayButtons[0].enabled = true;
 					if (redrawWindows&&isReady()) {
-						clockBars[0].drawToSurface();
+						replayButtons[0].drawToSurface();
 					}
 				}
 			}
 			for (int i = 1; i < 4; ++i) {
-				if (clockBars[i].enabled) {
-					clockBars[i].enabled = false;
+				if (replayButtons[i].enabled) {
+					replayButtons[i].enabled = false;
 					if (redrawWindows&&isReady()) {
-						clockBars[i].drawToSurface();
+						replayButtons[i].drawToSurface();
 					}
 				}
 			}
@@ -3809,57 +3739,57 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		}
 		// Buttons 0 and 2 follow moveCursor < leftCount. Buttons 1 and 3 follow moveCursor > 0.
 		if (moveCursor < leftCount) {
-			if (!clockBars[0].enabled) {
-				clockBars[0].enabled = true;
+			if (!replayButtons[0].enabled) {
+				replayButtons[0].enabled = true;
 				if (redrawWindows&&isReady()) {
-					clockBars[0].drawToSurface();
+					replayButtons[0].drawToSurface();
 				}
 			}
-			if (!clockBars[2].enabled) {
-				clockBars[2].enabled = true;
+			if (!replayButtons[2].enabled) {
+				replayButtons[2].enabled = true;
 				if (redrawWindows&&isReady()) {
-					clockBars[2].drawToSurface();
+					replayButtons[2].drawToSurface();
 				}
 			}
 		} else {
-			if (clockBars[0].enabled) {
-				clockBars[0].enabled = false;
+			if (replayButtons[0].enabled) {
+				replayButtons[0].enabled = false;
 				if (redrawWindows&&isReady()) {
-					clockBars[0].drawToSurface();
+					replayButtons[0].drawToSurface();
 				}
 			}
-			if (clockBars[2].enabled) {
-				clockBars[2].enabled = false;
+			if (replayButtons[2].enabled) {
+				replayButtons[2].enabled = false;
 				if (redrawWindows&&isReady()) {
-					clockBars[2].drawToSurface();
+					replayButtons[2].drawToSurface();
 				}
 			}
 		}
 
 		if (moveCursor > 0) {
-			if (!clockBars[1].enabled) {
-				clockBars[1].enabled = true;
+			if (!replayButtons[1].enabled) {
+				replayButtons[1].enabled = true;
 				if (redrawWindows&&isReady()) {
-					clockBars[1].drawToSurface();
+					replayButtons[1].drawToSurface();
 				}
 			}
-			if (!clockBars[3].enabled) {
-				clockBars[3].enabled = true;
+			if (!replayButtons[3].enabled) {
+				replayButtons[3].enabled = true;
 				if (redrawWindows&&isReady()) {
-					clockBars[3].drawToSurface();
+					replayButtons[3].drawToSurface();
 				}
 			}
 		} else {
-			if (clockBars[1].enabled) {
-				clockBars[1].enabled = false;
+			if (replayButtons[1].enabled) {
+				replayButtons[1].enabled = false;
 				if (redrawWindows&&isReady()) {
-					clockBars[1].drawToSurface();
+					replayButtons[1].drawToSurface();
 				}
 			}
-			if (clockBars[3].enabled) {
-				clockBars[3].enabled = false;
+			if (replayButtons[3].enabled) {
+				replayButtons[3].enabled = false;
 				if (redrawWindows&&isReady()) {
-					clockBars[3].drawToSurface();
+					replayButtons[3].drawToSurface();
 				}
 			}
 		}
@@ -3874,41 +3804,41 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public final void onClose() {
 		// The spacing list is built once, with one label per value from minSpacing to maxSpacing.
 		// For example, 2..5 gives "2".."5", 4 entries.
-		if (buttonB == null) {
-			buttonB = new ScrollableList(1, ChatLayout.lineHeight, 0);
-			buttonB.enabled = true;
+		if (fontSizeMenu == null) {
+			fontSizeMenu = new ScrollableList(1, ChatLayout.lineHeight, 0);
+			fontSizeMenu.enabled = true;
 			String[] factorText = new String[ChatLayout.maxSpacing - ChatLayout.minSpacing + 1];
 			for (int i = ChatLayout.minSpacing; i <= ChatLayout.maxSpacing; ++i) {
 				factorText[i - ChatLayout.minSpacing] = "" + i;
 			}
-			buttonB.labels = factorText;
+			fontSizeMenu.labels = factorText;
 
 			boolean[] checkedFlag = new boolean[factorText.length];
 			for (int i = ChatLayout.minSpacing; i <= ChatLayout.maxSpacing; ++i) {
-				if (TT365.config.spacing == i) {
+				if (TT365.config.fontSize == i) {
 					checkedFlag[i - ChatLayout.minSpacing] = true;
 				} else {
 					checkedFlag[i - ChatLayout.minSpacing] = false;
 				}
 			}
-			buttonB.checked = checkedFlag;
-			buttonB.listener = this;
+			fontSizeMenu.checked = checkedFlag;
+			fontSizeMenu.listener = this;
 		} else {
 			// When the list is reused, all checks are cleared and only the entry equal to the
 			// configured spacing is checked again.
-			for (int i = 0; i < buttonB.checked.length; ++i) {
-				buttonB.checked[i] = false;
+			for (int i = 0; i < fontSizeMenu.checked.length; ++i) {
+				fontSizeMenu.checked[i] = false;
 			}
 			for (int i = ChatLayout.minSpacing; i <= ChatLayout.maxSpacing; ++i) {
-				if (TT365.config.spacing == i) {
-					buttonB.checked[i - ChatLayout.minSpacing] = true;
+				if (TT365.config.fontSize == i) {
+					fontSizeMenu.checked[i - ChatLayout.minSpacing] = true;
 					break;
 				}
 			}
 		}
 		int MENU_H = ChatLayout.lineHeight + ChatLayout.lineHeight;
-		buttonB.setRowHeight(MENU_H);
-		MENU_H = MENU_H * buttonB.labels.length + 5;
+		fontSizeMenu.setRowHeight(MENU_H);
+		MENU_H = MENU_H * fontSizeMenu.labels.length + 5;
 
 		// The menu sits just above animator2, so animator2 must be set. It is at least as wide as
 		// its third button.
@@ -3920,8 +3850,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		Paint paint = ChatLayout.paintBelow1;
 
 		int mw;
-		for (int i = 0; i < buttonB.labels.length; ++i) {
-			mw = ChatLayout.lineHeight + 20 + ChatLayout.lineHeightBelow1 * 4 / 5 + (int) paint.measureText(buttonB.labels[i]);
+		for (int i = 0; i < fontSizeMenu.labels.length; ++i) {
+			mw = ChatLayout.lineHeight + 20 + ChatLayout.lineHeightBelow1 * 4 / 5 + (int) paint.measureText(fontSizeMenu.labels[i]);
 			if (MENU_W < mw) {
 				MENU_W = mw;
 			}
@@ -3932,10 +3862,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			MENU_TOP = TT365.topBarHeight;
 			MENU_H = animator2.bounds.top - MENU_TOP;
 		}
-		buttonB.setBounds(MENU_LEFT, MENU_TOP, MENU_W, MENU_H);
+		fontSizeMenu.setBounds(MENU_LEFT, MENU_TOP, MENU_W, MENU_H);
 
-		buttonB.dragging = true;
-		buttonB.redraw();
+		fontSizeMenu.dragging = true;
+		fontSizeMenu.redraw();
 	}
 
 	@Override
@@ -3981,21 +3911,21 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	@Override
 	public final boolean isBusy() {
 		// This holds the same conditions as canExit in another order. mainMenu must be non-null.
-		return (boardCache != null && boardCache.ready) || settingsScreen != null || helpScreen != null || aboutScreen != null
-				|| (clock != null && !clock.destroyed) || (blogView != null && !blogView.closed) || (albumView != null
+		return (settingsScreen != null && settingsScreen.ready) || viewPanel != null || helpScreen != null || aboutScreen != null
+				|| (profileEditor != null && !profileEditor.destroyed) || (blogView != null && !blogView.closed) || (albumView != null
 				&& !albumView.closed) || (backgroundMenu != null && backgroundMenu.dragging)
 				|| (contextMenu != null && contextMenu.dragging) || (brightnessPanel != null && brightnessPanel.pressed)
 				|| (boardSizeMenu != null && boardSizeMenu.dragging) || mainMenu.dragging || (TT365.getOpenItemCount() > 1 && TT365.topWindow.showing)
-				|| activeDialog != null || animator2 != null || alertDialog2 != null || buttonB != null || animator != null;
+				|| activeDialog != null || animator2 != null || fontMenu != null || fontSizeMenu != null || animator != null;
 	}
 
 	public final boolean canExit() {
-		return (boardCache != null && boardCache.ready) || settingsScreen != null || helpScreen != null
-				|| aboutScreen != null || (clock != null && !clock.destroyed) || (blogView != null && !blogView.closed)
+		return (settingsScreen != null && settingsScreen.ready) || viewPanel != null || helpScreen != null
+				|| aboutScreen != null || (profileEditor != null && !profileEditor.destroyed) || (blogView != null && !blogView.closed)
 				|| (albumView != null && !albumView.closed) || (backgroundMenu != null && backgroundMenu.dragging)
 				|| (contextMenu != null && contextMenu.dragging) || (brightnessPanel != null && brightnessPanel.pressed)
 				|| (boardSizeMenu != null && boardSizeMenu.dragging) || mainMenu.dragging || activeDialog != null
-				|| animator2 != null || alertDialog2 != null || buttonB != null || animator != null
+				|| animator2 != null || fontMenu != null || fontSizeMenu != null || animator != null
 				|| (TT365.getOpenItemCount() > 1 && TT365.topWindow.showing);
 	}
 
@@ -4037,13 +3967,13 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	}
 
 	public final boolean hasDialogOpen() {
-		return boardCache != null || settingsScreen != null || helpScreen != null || aboutScreen != null || alertDialog != null;
+		return settingsScreen != null || viewPanel != null || helpScreen != null || aboutScreen != null || alertDialog != null;
 	}
 
 	public final void sendStatus() {
 		// For example, account 1001 and game 7 send "1001:7:ST:0".
-		String docXml = "" + connection.account + ":" + gameNumber + ":ST:0";
-		TT365View.sendCommand(docXml);
+		String docXml = "" + connection.serverAddress + ":" + gameNumber + ":ST:0";
+		TT365View.sendDBF(docXml);
 		
 	}
 
@@ -4073,7 +4003,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public final void sendTimeSettings() {
 		try {
 			// Nothing is sent without a channel, and any send error is swallowed.
-			if (connection.channel != null) {
+			if (connection.serverAddress != null) {
 				Packet p = new Packet();
 				// The payload is the game number followed by the session id, 2 bytes each.
 				p.type = 23;
@@ -4081,10 +4011,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				byte[] bytes = ByteCodec.encodeShort(gameNumber);
 				p.payload[0] = bytes[0];
 				p.payload[1] = bytes[1];
-				bytes = ByteCodec.encodeUnsignedShort(connection.sessionId);
+				bytes = ByteCodec.encodeUnsignedShort(connection.myId);
 				p.payload[2] = bytes[0];
 				p.payload[3] = bytes[1];
-				connection.sendPacket(p.type, p.payload);
+				connection.onPacket(p);
 				
 			}
 		} catch (final Throwable thr) {
@@ -4156,20 +4086,20 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				t.printStackTrace();
 			}
 			try {
-				if (!saveData.backupFile.exists()) {
-					saveData.backupFile.createNewFile();
+				if (!saveData.cacheFile.exists()) {
+					saveData.cacheFile.createNewFile();
 				}
 				FileOutputStream fos = null;
 				try {
-					byte[] follower = ByteCodec.encodeUtf8(saveData.names[0]);
-					byte[] secondName = ByteCodec.encodeUtf8(saveData.names[1]);
-					byte[] titleBytes = ByteCodec.encodeUtf8(saveData.title);
+					byte[] follower = ByteCodec.encodeUtf8(saveData.labels[0]);
+					byte[] secondName = ByteCodec.encodeUtf8(saveData.labels[1]);
+					byte[] titleBytes = ByteCodec.encodeUtf8(saveData.label);
 					// 3 header bytes, 4 length fields, 2 stamps and 2 pairs of time settings
 					byte[] data = new byte[19 + follower.length + 8
 							+ secondName.length + 8 + titleBytes.length + 16
-							+ saveData.extra.length];
+							+ saveData.data.length];
 					int pos = 0;
-					data[pos++] = saveData.gameType;
+					data[pos++] = saveData.state;
 					data[pos++] = 1;
 					data[pos++] = myDirection;
 					byte[] len = ByteCodec.encodeInt(follower.length);
@@ -4181,17 +4111,17 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					len = ByteCodec.encodeInt(titleBytes.length);
 					System.arraycopy(len, 0, data, pos, len.length);
 					pos += 4;
-					len = ByteCodec.encodeInt(saveData.extra.length);
+					len = ByteCodec.encodeInt(saveData.data.length);
 					System.arraycopy(len, 0, data, pos, len.length);
 					pos += 4;
 					System.arraycopy(follower, 0, data, pos, follower.length);
 					pos += follower.length;
-					byte[] time = ByteCodec.encodeLong(saveData.stamps[0]);
+					byte[] time = ByteCodec.encodeLong(saveData.timestamps[0]);
 					System.arraycopy(time, 0, data, pos, 8);
 					pos += 8;
 					System.arraycopy(secondName, 0, data, pos, secondName.length);
 					pos += secondName.length;
-					time = ByteCodec.encodeLong(saveData.stamps[1]);
+					time = ByteCodec.encodeLong(saveData.timestamps[1]);
 					System.arraycopy(time, 0, data, pos, 8);
 					pos += 8;
 					System.arraycopy(titleBytes, 0, data, pos, titleBytes.length);
@@ -4204,13 +4134,13 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						System.arraycopy(limitBytes, 0, data, pos, limitBytes.length);
 						pos += limitBytes.length;
 					}
-					System.arraycopy(saveData.extra, 0, data, pos,
-							saveData.extra.length);
-					pos += saveData.extra.length;
-					fos = new FileOutputStream(saveData.backupFile);
+					System.arraycopy(saveData.data, 0, data, pos,
+							saveData.data.length);
+					pos += saveData.data.length;
+					fos = new FileOutputStream(saveData.cacheFile);
 					fos.write(data, 0, data.length);
 					fos.flush();
-					result = saveData.backupFile;
+					result = saveData.cacheFile;
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}
@@ -4230,7 +4160,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			byte[] number = ByteCodec.encodeShort(gameNumber);
 			byte[] body = new byte[3];
 			System.arraycopy(number, 0, body, 0, 2);
-			connection.sendPacket((byte) 43, body);
+			connection.onPacket(new Packet((byte) 43, body));
 			onGameOver(2 - myDirection, "");
 		}
 	}
@@ -4268,7 +4198,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				System.arraycopy(number, 0, innerBody, 0, 2);
 				innerBody[2] = myDirection;
 				System.arraycopy(count, 0, innerBody, 3, count.length);
-				connection.sendPacket((byte) 72, innerBody);
+				connection.onPacket(new Packet((byte) 72, innerBody));
 			}
 		}
 	}
@@ -4281,7 +4211,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			byte[] body = new byte[3];
 			System.arraycopy(number, 0, body, 0, 2);
 			body[2] = myDirection;
-			connection.sendPacket((byte) 45, body);
+			connection.onPacket(new Packet((byte) 45, body));
 		}
 	}
 
@@ -4473,7 +4403,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			if (updateState2) {
 				TT365.isCurrentMark((LayoutPanel) this);
 				if ((connection == null) || (connection.session == null)
-						|| (connection.session.info.count == 0)) {
+						|| (connection.session.roundCount == 0)) {
 					if (flipMode)
 						flipMode = false;
 					if (soundOn) {
@@ -4489,16 +4419,16 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				onGameOver(body[1], "");
 			else if (updateState2) {
 				if (moveType == 82) {
-					String name = MessageReader.sideLabel(side);
-					TT365.mainView.showMessage(name + "长将，必须变着！", 0, this);
+					String name = MessageReader.sideName(side);
+					TT365.mainView.showDialog(name + "长将，必须变着！", 0, this);
 					if ((!flipMode) && (soundOn)) {
 						TT365.recordStat(R.raw.cch_warning, 750L, 0L);
 					}
 				} else if (moveType == 85) {
 					if (connection.stage < 2) {
-						String name = MessageReader.sideLabel(side);
+						String name = MessageReader.sideName(side);
 						String material = board.describeMaterial();
-						TT365.mainView.showMessage(name + "长打，必须变着！" + material + "。", 0, this);
+						TT365.mainView.showDialog(name + "长打，必须变着！" + material + "。", 0, this);
 					}
 					if ((!flipMode) && (soundOn)) {
 						TT365.recordStat(R.raw.cch_warning, 750L, 0L);
@@ -4527,15 +4457,15 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	@Override
 	public final void setValue(int value) {
 		if (colorIndex == 0)
-			buttonUp = new ArgbColor(value, false);
+			textColor1 = new ArgbColor(value, false);
 		else if (colorIndex == 1)
-			buttonDown = new ArgbColor(value, false);
+			textColor2 = new ArgbColor(value, false);
 		else if (colorIndex == 2)
-			buttonLeft = new ArgbColor(value, false);
+			textColor3 = new ArgbColor(value, false);
 		else
-			buttonRight = new ArgbColor(value, false);
+			textColor4 = new ArgbColor(value, false);
 		TT365.isCurrentMark((LayoutPanel) this);
-		logBoardColors();
+		saveTheme();
 	}
 	byte pickedRow;
 	public PositionInfo currentRecord = null;
@@ -4546,7 +4476,6 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	int moveElapsed = 0;
 	short roundCount = 0;
 	byte quietMoves = 0;
-	ScreenState selectState = null;
 	public int hp = -1;
 	public Frame boardRect2 = new Frame();
 	public boolean bottomTouched = false;
@@ -4562,8 +4491,16 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public int lastMoveToB;
 	public int lockedSlot;
 
+	/** The soft key (menu button) under the point, or -1. */
+	private int findSoftKey(int x, int y) {
+		for (int i = 0; i < menuButtons.length; i++)
+			if (menuButtons[i] != null && menuButtons[i].containsPoint(x, y))
+				return i;
+		return -1;
+	}
+
 	@Override
-	public final void pointerPressed(int originX, int originY) {
+	public final void setSize(int originX, int originY) {
 
 		try {
 
@@ -4571,98 +4508,98 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			ignoreNextTap = false;
 
 			// While the split pane is ready it takes every press. Nothing below sees the event.
-			if (boardCache != null && boardCache.ready) {
-				boardCache.invalidated = true;
-				boardCache.dragState = -1;
+			if (settingsScreen != null && settingsScreen.ready) {
+				settingsScreen.invalidated = true;
+				settingsScreen.dragState = -1;
 
-				if (boardCache.horizontal) {
+				if (settingsScreen.horizontal) {
 
 					// In a horizontal split the divider's hit area is widened by 8 px above and
 					// below. In a vertical split it is widened by 8 px left and right.
-					if (originX < boardCache.topRect.left
-							|| originX >= boardCache.topRect.left
-									+ boardCache.topRect.width
-							|| originY < boardCache.topRect.top - 8
-							|| originY >= boardCache.topRect.top
-									+ boardCache.topRect.height + 8)
+					if (originX < settingsScreen.topRect.left
+							|| originX >= settingsScreen.topRect.left
+									+ settingsScreen.topRect.width
+							|| originY < settingsScreen.topRect.top - 8
+							|| originY >= settingsScreen.topRect.top
+									+ settingsScreen.topRect.height + 8)
 
 					;
 
 					else {
-						boardCache.dragState = 1;
-						boardCache.dragAxis = 2;
+						settingsScreen.dragState = 1;
+						settingsScreen.dragAxis = 2;
 					}
 				} else {
 
-					if (originX < boardCache.topRect.left - 8
-							|| originX >= boardCache.topRect.left
-									+ boardCache.topRect.width + 8
-							|| originY < boardCache.topRect.top
-							|| originY >= boardCache.topRect.top
-									+ boardCache.topRect.height)
+					if (originX < settingsScreen.topRect.left - 8
+							|| originX >= settingsScreen.topRect.left
+									+ settingsScreen.topRect.width + 8
+							|| originY < settingsScreen.topRect.top
+							|| originY >= settingsScreen.topRect.top
+									+ settingsScreen.topRect.height)
 
 					;
 
 					else {
 
-						boardCache.dragState = 1;
-						boardCache.dragAxis = 1;
+						settingsScreen.dragState = 1;
+						settingsScreen.dragAxis = 1;
 					}
 				}
 
-				if (boardCache.dragState == 1) {
+				if (settingsScreen.dragState == 1) {
 
-					boardCache.dragRect.set(boardCache.topRect);
-					boardCache.touchStartX = originX;
-					boardCache.touchStartY = originY;
-					boardCache.lastDragX = originX;
-					boardCache.lastDragY = originY;
+					settingsScreen.dragRect.set(settingsScreen.topRect);
+					settingsScreen.touchStartX = originX;
+					settingsScreen.touchStartY = originY;
+					settingsScreen.lastDragX = originX;
+					settingsScreen.lastDragY = originY;
 
 					// The cross-axis coordinate is pinned just inside the divider so the drag
 					// moves along one axis only.
-					if (boardCache.dragAxis == 2)
-						boardCache.lastDragY = boardCache.dragRect.top + 1;
+					if (settingsScreen.dragAxis == 2)
+						settingsScreen.lastDragY = settingsScreen.dragRect.top + 1;
 					else
-						boardCache.lastDragX = boardCache.dragRect.left + 1;
+						settingsScreen.lastDragX = settingsScreen.dragRect.left + 1;
 
-					TT365.mainView.clearFocus();
+					TT365.mainView.isReady2();
 					// The pane is posted as a Runnable so it keeps following the drag after this
 					// press returns.
-					TT365.handlerH.post(boardCache);
+					TT365.handlerH.reset(settingsScreen);
 
-				} else if (boardCache.leftPanel.rect.containsPoint(originX,
+				} else if (settingsScreen.leftPanel.bounds.containsPoint(originX,
 						originY)) {
-					boardCache.leftPanel.onPress(originX, originY);
+					settingsScreen.leftPanel.onTouchDown(originX, originY);
 
-				} else if (boardCache.rightPanel.rect.containsPoint(originX,
-						originY)) {
-
-					boardCache.rightPanel.onPress(originX, originY);
-
-				} else if (boardCache.dividerPanel.rect.containsPoint(originX,
+				} else if (settingsScreen.rightPanel.boardRect.containsPoint(originX,
 						originY)) {
 
-					boardCache.dividerPanel.pointerPressed(originX, originY);
+					settingsScreen.rightPanel.onPointerDown(originX, originY);
+
+				} else if (settingsScreen.divider.bounds.containsPoint(originX,
+						originY)) {
+
+					settingsScreen.divider.onClick(originX, originY);
 
 				}
 
-			} else if (settingsScreen != null) {
-				settingsScreen.pointerPressed(originX, originY);
+			} else if (viewPanel != null) {
+				viewPanel.setSize(originX, originY);
 
 			} else if (helpScreen != null) {
 				helpScreen.onPress(originX, originY);
 
 			} else if (aboutScreen != null) {
-				aboutScreen.pointerPressed(originX, originY);
+				aboutScreen.setSize(originX, originY);
 
-			} else if (clock != null && !clock.destroyed) {
-				clock.pointerPressed(originX, originY);
+			} else if (profileEditor != null && !profileEditor.destroyed) {
+				profileEditor.setSize(originX, originY);
 
 			} else if (blogView != null && !blogView.closed) {
-				blogView.onPress(originX, originY);
+				blogView.setSize(originX, originY);
 
 			} else if (albumView != null && !albumView.closed) {
-				albumView.pointerPressed(originX, originY);
+				albumView.setSize(originX, originY);
 
 			} else {
 
@@ -4678,12 +4615,12 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						&& animator2.bounds.containsPoint(originX, originY)) {
 					animator2.onPress(originX, originY);
 
-				} else if (alertDialog2 != null
-						&& alertDialog2.contains(originX, originY)) {
-					alertDialog2.onTouchDown(originX, originY);
+				} else if (fontMenu != null
+						&& fontMenu.contains(originX, originY)) {
+					fontMenu.onTouchDown(originX, originY);
 
-				} else if (buttonB != null && buttonB.contains(originX, originY)) {
-					buttonB.onTouchDown(originX, originY);
+				} else if (fontSizeMenu != null && fontSizeMenu.contains(originX, originY)) {
+					fontSizeMenu.onTouchDown(originX, originY);
 
 				} else if (animator != null
 						&& animator.bounds.containsPoint(originX, originY)) {
@@ -4691,31 +4628,31 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				} else if (leftPanel2 != null
 						&& leftPanel2.editMenu != null
-						&& leftPanel2.editMenu.visible
+						&& leftPanel2.editMenu.dragging
 						&& leftPanel2.editMenu
-								.containsPoint(originX, originY)) {
-					leftPanel2.editMenu.onPress(originX, originY);
+								.contains(originX, originY)) {
+					leftPanel2.editMenu.onTouchDown(originX, originY);
 
 				} else if (leftPanel2 != null
 						&& leftPanel2.pasteMenu != null
-						&& leftPanel2.pasteMenu.visible
+						&& leftPanel2.pasteMenu.dragging
 						&& leftPanel2.pasteMenu
-								.containsPoint(originX, originY)) {
-					leftPanel2.pasteMenu.onPress(originX, originY);
+								.contains(originX, originY)) {
+					leftPanel2.pasteMenu.onTouchDown(originX, originY);
 
 				} else if (rightPanel2 != null
 						&& rightPanel2.editMenu != null
-						&& rightPanel2.editMenu.visible
+						&& rightPanel2.editMenu.dragging
 						&& rightPanel2.editMenu
-								.containsPoint(originX, originY)) {
-					rightPanel2.editMenu.onPress(originX, originY);
+								.contains(originX, originY)) {
+					rightPanel2.editMenu.onTouchDown(originX, originY);
 
 				} else if (rightPanel2 != null
 						&& rightPanel2.pasteMenu != null
-						&& rightPanel2.pasteMenu.visible
+						&& rightPanel2.pasteMenu.dragging
 						&& rightPanel2.pasteMenu
-								.containsPoint(originX, originY)) {
-					rightPanel2.pasteMenu.onPress(originX, originY);
+								.contains(originX, originY)) {
+					rightPanel2.pasteMenu.onTouchDown(originX, originY);
 
 				} else if (boardSizeMenu != null && boardSizeMenu.dragging
 						&& boardSizeMenu.contains(originX, originY)) {
@@ -4754,7 +4691,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					// only when requests are allowed and chat is closed.
 					ignoreNextTap = true;
 					if (canRequestMove && !chatOpen)
-						requestMove(true);
+						requestStart(true);
 					else
 						TT365.requestRepaint((LayoutPanel) this);
 
@@ -4762,11 +4699,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 					hp = -1;
 
-					if (activePopup != null && activePopup.visible
-							&& activePopup.containsPoint(originX, originY)) {
-						activePopup.disabled = true;
+					if (startButton != null && startButton.visible
+							&& startButton.containsPoint(originX, originY)) {
+						startButton.disabled = true;
 						if (isReady())
-							activePopup.drawToSurface();
+							startButton.drawToSurface();
 
 					} else if (TT365.getOpenItemCount() > 0
 							&& TT365.badgeButton.containsPoint(originX, originY)) {
@@ -4777,20 +4714,20 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 						if (fullScreen) {
 							lockedSlot = -1;
-							// clockBars must be non-null in full-screen mode. A pressed bar ends
+							// replayButtons must be non-null in full-screen mode. A pressed bar ends
 							// handling here.
-							for (int idx = 0; idx < clockBars.length; idx++)
-								if (clockBars[idx].enabled
-										&& clockBars[idx].containsPoint(
+							for (int idx = 0; idx < replayButtons.length; idx++)
+								if (replayButtons[idx].enabled
+										&& replayButtons[idx].containsPoint(
 												originX, originY)) {
 									lockedSlot = idx;
 									break;
 								}
 
 							if (lockedSlot != -1) {
-								clockBars[lockedSlot].disabled = true;
+								replayButtons[lockedSlot].disabled = true;
 								if (isReady())
-									clockBars[lockedSlot].drawToSurface();
+									replayButtons[lockedSlot].drawToSurface();
 
 								return;
 							}
@@ -4821,15 +4758,15 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 							int key = findSoftKey(originX, originY);
 							// Only soft key 0 shows a pressed state.
 							if (key != -1 && key == 0) {
-								softKey.disabled = true;
+								menuButtons[0].disabled = true;
 								if (isReady())
-									softKey.drawToSurface();
+									menuButtons[0].drawToSurface();
 							}
 
-						} else if (gridRect != null
-								&& gridRect.containsPoint(originX, originY)
+						} else if (tableRect != null
+								&& tableRect.containsPoint(originX, originY)
 								&& chatOpen) {
-							aiPlayer.onPress(originX, originY);
+							playerTable.onPress(originX, originY);
 
 						} else if (topRect != null
 								&& chatOpen
@@ -4855,7 +4792,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 							TT365.requestRepaint((LayoutPanel) this);
 							// The view itself is posted as the Runnable that follows the drag.
-							TT365.handlerH.post(this);
+							TT365.handlerH.reset(this);
 
 						} else if (sideRect != null
 								&& chatOpen
@@ -4878,7 +4815,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 							}
 
 							TT365.requestRepaint((LayoutPanel) this);
-							TT365.handlerH.post(this);
+							TT365.handlerH.reset(this);
 
 						} else if (bottomRect != null
 								&& bottomRect.containsPoint(originX,
@@ -4887,11 +4824,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 							bottomTouched = true;
 
-							if (boardArea.hitEdge(originX, originY, 3, true)) {
+							if (chatDividerRect.hitEdge(originX, originY, 3, true)) {
 
 								// dragEdge 3 always drags vertically.
 								dragEdge = 3;
-								dragPanel.set(boardArea);
+								dragPanel.set(chatDividerRect);
 								touchStartX = originX;
 								touchStartY = originY;
 								dragDrawX = originX;
@@ -4902,7 +4839,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 								if (isReady())
 									drawFrame();
 
-								TT365.handlerH.post(this);
+								TT365.handlerH.reset(this);
 
 							} else if (analysisPanel.bounds.containsPoint(
 									originX, originY))
@@ -4937,7 +4874,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 									checkAndRedraw(false);
 									moveMade = false;
 									if (currentState != null) {
-										if (currentState == selectState) {
+										if (currentState == pickCommand) {
 											// A piece is picked only if the tapped cell is
 											// non-zero. An empty cell leaves the state unchanged
 											// and makes no sound.
@@ -4958,7 +4895,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 													colorA = pickedCol;
 													colorB = pickedRow;
 												}
-												currentState = idleState;
+												currentState = menuCommand;
 												picked = 1;
 											}
 											if (picked != 0) {
@@ -4966,7 +4903,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 												if (!flipMode && soundOn)
 													TT365.playSound(R.raw.cch_select);
 											}
-										} else if (currentState == moveState) {
+										} else if (currentState == dropCommand) {
 
 											byte turn;
 											synchronized (this) {
@@ -4979,7 +4916,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 												// State is set to idle before the attempt, so a
 												// rejected or illegal move also leaves the selection
 												// state.
-												currentState = idleState;
+												currentState = menuCommand;
 												byte pickA, pickB;
 												synchronized (this) {
 													pickA = pickedCol;
@@ -4996,20 +4933,20 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																|| (myDirection == playerSide && pickedPiece > 8)) {
 
 															currentRecord = new PositionInfo();
-															currentRecord.state.piece = board2
+															currentRecord.state.pieceCode = board2
 																	.getCell(
 																			colorA,
 																			colorB);
 
-															currentRecord.state.fromA = colorA;
-															currentRecord.state.fromB = colorB;
-															currentRecord.state.toA = pickA;
-															currentRecord.state.toB = pickB;
+															currentRecord.state.pieceCol = colorA;
+															currentRecord.state.targetRow = colorB;
+															currentRecord.state.targetCol = pickA;
+															currentRecord.state.flags = pickB;
 
 															if (pickedPiece < 8)
-																currentRecord.state.captured = 0;
+																currentRecord.state.pieceRow = 0;
 															else
-																currentRecord.state.captured = 1;
+																currentRecord.state.pieceRow = 1;
 
 															if (board
 																	.leavesKingExposed(currentRecord.state)) {
@@ -5029,8 +4966,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																synchronized (board) {
 																	target = board.states[board.head][board.side].position
 																			.getCell(
-																					currentRecord.state.toA,
-																					currentRecord.state.toB);
+																					currentRecord.state.targetCol,
+																					currentRecord.state.flags);
 																}
 
 																byte oldTurn;
@@ -5046,18 +4983,18 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 																if (board
 																		.canMove(
-																				currentRecord.state.piece,
-																				currentRecord.state.fromA,
-																				currentRecord.state.fromB,
-																				currentRecord.state.toA,
-																				currentRecord.state.toB)) {
+																				currentRecord.state.pieceCode,
+																				currentRecord.state.pieceCol,
+																				currentRecord.state.targetRow,
+																				currentRecord.state.targetCol,
+																				currentRecord.state.flags)) {
 
 																	board.makeMove(
-																			currentRecord.state.piece,
-																			currentRecord.state.fromA,
-																			currentRecord.state.fromB,
-																			currentRecord.state.toA,
-																			currentRecord.state.toB);
+																			currentRecord.state.pieceCode,
+																			currentRecord.state.pieceCol,
+																			currentRecord.state.targetRow,
+																			currentRecord.state.targetCol,
+																			currentRecord.state.flags);
 
 																	// The source cell is cleared before drawing so the
 																	// animated piece is not also drawn in place. Errors
@@ -5065,11 +5002,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																	// always reset.
 																	if (redrawOnMove) {
 																		try {
-																			lastMovePiece = currentRecord.state.piece;
-																			lastMoveFromA = currentRecord.state.fromA;
-																			lastMoveFromB = currentRecord.state.fromB;
-																			lastMoveToA = currentRecord.state.toA;
-																			lastMoveToB = currentRecord.state.toB;
+																			lastMovePiece = currentRecord.state.pieceCode;
+																			lastMoveFromA = currentRecord.state.pieceCol;
+																			lastMoveFromB = currentRecord.state.targetRow;
+																			lastMoveToA = currentRecord.state.targetCol;
+																			lastMoveToB = currentRecord.state.flags;
 																			synchronized (this) {
 
 																				board2.setCell(
@@ -5212,8 +5149,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																				moveData.length);
 
 																		connection
-																				.send((byte) 79,
-																						cmdData);
+																				.onPacket(new Packet((byte) 79, cmdData));
 
 																		// The stored kind is always one above the command
 																		// just sent (79/80, 81/82, 84/85, 77/78).
@@ -5269,8 +5205,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																						moveData.length);
 
 																				connection
-																						.send((byte) 79,
-																								cmdData);
+																						.onPacket(new Packet((byte) 79, cmdData));
 
 																				savedData = new SavedBoard();
 																				savedData.kind = 80;
@@ -5291,7 +5226,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																				if (repeats == 2) {
 
 																					TT365.mainView
-																							.showMessage(
+																							.showDialog(
 																									MessageReader
 																											.sideName(myDirection)
 																											+ "长将，必须变着！",
@@ -5319,8 +5254,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																							moveData.length);
 
 																					connection
-																							.send((byte) 81,
-																									cmdData);
+																							.onPacket(new Packet((byte) 81, cmdData));
 
 																					savedData = new SavedBoard();
 																					savedData.kind = 82;
@@ -5335,7 +5269,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																				} else if (chases == 2) {
 
 																					TT365.mainView
-																							.showMessage(
+																							.showDialog(
 																									MessageReader
 																											.sideName(myDirection)
 																											+ "长打，必须变着！"
@@ -5362,8 +5296,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																							moveData.length);
 
 																					connection
-																							.send((byte) 84,
-																									cmdData);
+																							.onPacket(new Packet((byte) 84, cmdData));
 
 																					savedData = new SavedBoard();
 																					savedData.kind = 85;
@@ -5395,8 +5328,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																							moveData.length);
 
 																					connection
-																							.send((byte) 77,
-																									cmdData);
+																							.onPacket(new Packet((byte) 77, cmdData));
 
 																					savedData = new SavedBoard();
 																					savedData.kind = 78;
@@ -5441,8 +5373,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																					moveData.length);
 
 																			connection
-																					.send((byte) 79,
-																							cmdData);
+																					.onPacket(new Packet((byte) 79, cmdData));
 
 																			savedData = new SavedBoard();
 																			savedData.kind = 80;
@@ -5520,10 +5451,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			this.boardRect3.height=h;
 			this.hasChatEnabled=true;
 			this.hasSoundEnabled=true;
-			if(boardCache!=null)boardCache.enabled = true;
-			if(this.settingsScreen!=null )settingsScreen.needsRedraw = true;
+			if(settingsScreen!=null)settingsScreen.enabled = true;
+			if(this.viewPanel!=null )viewPanel.needsRedraw = true;
 			if(this.helpScreen!=null )helpScreen.needsLayout = true;
-			if(this.aboutScreen!=null )aboutScreen.needsLayout = true;
+			if(this.aboutScreen!=null )aboutScreen.layoutDirty = true;
 		}
 	}
 	public final void startGame(int whoSide, int firstTurn, boolean cont) {
@@ -5545,7 +5476,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		// A fresh position is set up only by the first side to become ready, so the second side
 		// does not reset it.
 		if(!playerReady[1-whoSide])setGame(new Position(), false);
-		setupInitialPieces(1-whoSide, cont);
+		placePieces(1-whoSide, cont);
 		// Play starts only once both sides are ready and no running game is in progress.
 		if ((!active || paused || ended)
 				&& playerReady[0] && playerReady[1]){
@@ -5573,7 +5504,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			scores[0]++;
 			scores[1]++;
 		} else {
-			reason += ChessSides.sideName(side - 1) + "胜！";
+			reason += MessageReader.sideName(side - 1) + "胜！";
 			scores[side - 1] += 2;
 		}
 		finished = true;
@@ -5582,8 +5513,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		// still happen.
 		try{
 			if(!fullScreen){
-				loadSaved(side);
-				if(this.boardFlipped2){
+				saveGameRecord(side);
+				if(this.boardFlipped){
 					// refuse to save when the record folder already holds more than 1000 files
 					{
 						File basedir = new File(TT365.fileBA, "cchess");
@@ -5597,18 +5528,18 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 							if (ff == null || ff.length <= 1000) {
 								fileNo++;
 							} else {
-								TT365.mainView.showMessage("未保存！保存文件数已满，请先删除一些！",0,null);
+								TT365.mainView.showDialog("未保存！保存文件数已满，请先删除一些！",0,null);
 							}
 						}
 					}
 					if(fileNo>0){
 						File f = saveRecordFile();
-						if(f==null)TT365.mainView.showMessage("保存失败！",0,null);
-						else TT365.mainView.showMessage("本局棋谱成功保存于["+f.getName()+"]，请在大厅里点棋谱菜单打开。", 0, null);					
+						if(f==null)TT365.mainView.showDialog("保存失败！",0,null);
+						else TT365.mainView.showDialog("本局棋谱成功保存于["+f.getName()+"]，请在大厅里点棋谱菜单打开。", 0, null);					
 					}
 				}else if(saveData!=null){
 					{
-						String cmd = this.connection.channel+":"+this.gameNumber+":AG2:Save:";
+						String cmd = this.connection.serverAddress+":"+this.gameNumber+":AG2:Save:";
 						TT365View.sendDBF(cmd);
 					}
 				}
@@ -5617,11 +5548,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			e.printStackTrace();
 		}
 		board = null;
-		TT365.mainView.showMessage(reason, 0, this);
+		TT365.mainView.showDialog(reason, 0, this);
 		
 		if (!paused) {
-			if (activePopup != null)
-				activePopup.visible = true;
+			if (startButton != null)
+				startButton.visible = true;
 			// The last menu entry is left as it was; only the ones before it are disabled.
 			for (int ii = 0 ; ii<this.menuEnabled.length-1; ii++)
 				this.menuEnabled[ii] = false;
@@ -5629,10 +5560,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		if(this.soundOn)TT365.recordStat(com.tt365.R.raw.cch_gameover, 1000L, 0L);
 	 }
 
-	public boolean boardFlipped2 = true;
 	public boolean hasChatEnabled = true;
-	public Frame boardRect3;
-	public BoardScreen boardCache;
+	public Frame boardRect3 = new Frame();
 	public ChatInputPanel helpScreen;
     byte resultCode;
     byte gameState;
@@ -5654,24 +5583,17 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     public int colorSlot;
     public boolean changed;
     public BoardScreen settingsScreen;
-    public ViewPanel viewPanel;
-    public TextPanel helpPanel;
-    public ArgbColor themeColor1;
-    public ArgbColor themeColor2;
-    public ArgbColor themeColor3;
-    public ArgbColor themeColor4;
-    public ScrollableList fontNameMenu;
-    public ScrollableList fontSizeMenu;
+    public ChessPanel viewPanel;
 
     @Override
-    public final void onMenuItem(int index, String label, Object source) {
+    public final void onItemClick(int index, String label, Object source) {
         if (source == mainMenu) {
             if (label.equals("悔棋")) {
                 endPendingAnimation(true);
                 if (menuEnabled[0]) {
                     // Command format is roomId:gameNumber:AG:code:0:0, e.g. room 12, game 3 gives
                     // "12:3:AG:73:0:0".
-                    String command = new StringBuilder(String.valueOf(connection.roomId)).append(":").append(gameNumber)
+                    String command = new StringBuilder(String.valueOf(connection.serverAddress)).append(":").append(gameNumber)
                             .append(":AG:73").append(":0:0").toString();
                     TT365View view = TT365.mainView;
                     TT365View.sendDBF(command);
@@ -5679,7 +5601,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
             } else if (label.equals("提和")) {
                 endPendingAnimation(true);
                 if (menuEnabled[1]) {
-                    String command = new StringBuilder(String.valueOf(connection.roomId)).append(":").append(gameNumber)
+                    String command = new StringBuilder(String.valueOf(connection.serverAddress)).append(":").append(gameNumber)
                             .append(":AG:46").append(":0:0").toString();
                     TT365View view = TT365.mainView;
                     TT365View.sendDBF(command);
@@ -5687,7 +5609,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
             } else if (label.equals("认负")) {
                 endPendingAnimation(true);
                 if (menuEnabled[2]) {
-                    String command = new StringBuilder(String.valueOf(connection.roomId)).append(":").append(gameNumber)
+                    String command = new StringBuilder(String.valueOf(connection.serverAddress)).append(":").append(gameNumber)
                             .append(":AG:44").append(":0:0").toString();
                     TT365View view = TT365.mainView;
                     TT365View.sendDBF(command);
@@ -5698,14 +5620,14 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                     // A failed load clears saveData so no save request is sent; when the game is
                     // not active, an earlier saveData is still sent.
                     try {
-                        loadSaved(4);
+                        saveGameRecord(4);
                     } catch (Throwable error) {
                         saveData = null;
                         error.printStackTrace();
                     }
                 }
                 if (saveData != null) {
-                    String command = new StringBuilder(String.valueOf(connection.roomId)).append(":").append(gameNumber)
+                    String command = new StringBuilder(String.valueOf(connection.serverAddress)).append(":").append(gameNumber)
                             .append(":AG2:Save:").toString();
                     TT365View view = TT365.mainView;
                     TT365View.sendDBF(command);
@@ -5715,9 +5637,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                 // The view panel is built only once; while it exists, picking this item again does
                 // nothing.
                 if (viewPanel == null) {
-                    viewPanel = new ViewPanel(this);
-                    viewPanel.setBounds(0, TT365.topOffset, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topOffset);
-                    Screen selected = TT365View.getSelectedPanel();
+                    viewPanel = new ChessPanel(this);
+                    viewPanel.setBounds4(0, TT365.topOffset, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topOffset);
+                    ListItem selected = TT365View.getSelectedPanel();
                     if (selected != null && selected == connection2) {
                         setEnabled(false);
                         TT365 app = TT365.instance;
@@ -5726,7 +5648,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                 }
             } else if (label.equals("聊天")) {
                 endPendingAnimation(false);
-                requestMove(true);
+                requestStart(true);
             } else if (label.equals("旁观者")) {
                 endPendingAnimation(false);
                 showRecordList(false);
@@ -5740,7 +5662,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                 }
                 TT365 app = TT365.instance;
                 TT365.isCurrentMark((LayoutPanel) this);
-                refreshView();
+                saveDisplaySettings();
                 refreshPlayers();
             } else if (label.equals("开声音")) {
                 soundOn = !soundOn;
@@ -5751,7 +5673,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                 }
                 TT365 app = TT365.instance;
                 TT365.isCurrentMark((LayoutPanel) this);
-                refreshView();
+                saveDisplaySettings();
             } else if (label.equals("走子动画")) {
                 canSave = !canSave;
                 if (canSave) {
@@ -5761,7 +5683,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                 }
                 TT365 app = TT365.instance;
                 TT365.isCurrentMark((LayoutPanel) this);
-                refreshView();
+                saveDisplaySettings();
             } else if (label.equals("背景")) {
                 endPendingAnimation(false);
                 showPopupMenu(screenWidth, dividerY);
@@ -5778,16 +5700,16 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                 int height = ChatLayout.screenHeight - boardRect.top;
                 // Bounds are rewritten only when they differ, so layoutChanged is raised only for
                 // a real geometry change.
-                if (screen.bounds.left != left || screen.bounds.top != top || screen.bounds.width != width
-                        || screen.bounds.height != height) {
-                    screen.bounds.left = left;
-                    screen.bounds.top = top;
-                    screen.bounds.width = width;
-                    screen.bounds.height = height;
-                    screen.layoutChanged = true;
+                if (screen.leftRect.left != left || screen.leftRect.top != top || screen.leftRect.width != width
+                        || screen.leftRect.height != height) {
+                    screen.leftRect.left = left;
+                    screen.leftRect.top = top;
+                    screen.leftRect.width = width;
+                    screen.leftRect.height = height;
+                    screen.enabled = true;
                 }
-                this.settingsScreen.active = true;
-                Screen selected = TT365View.getSelectedPanel();
+                this.settingsScreen.ready = true;
+                ListItem selected = TT365View.getSelectedPanel();
                 if (selected != null && selected == connection2) {
                     setEnabled(false);
                     TT365 app = TT365.instance;
@@ -5799,7 +5721,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                 TT365.isCurrentMark((LayoutPanel) this);
             } else if (label.equals("帮助")) {
                 endPendingAnimation(false);
-                if (helpPanel == null) {
+                if (helpScreen == null) {
                     StringBuffer buffer = new StringBuffer();
                     buffer.append("如何走子？\n");
                     buffer.append("当轮您下棋时，用手指点棋子，再点目的地。\n\n");
@@ -5808,10 +5730,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                     buffer.append("如果您不知道某个图标按钮的功能，用手指按住它，然后拖动，就会弹出它的功能提示。\n\n");
                     buffer.append("在聊天时，如何进行文字输入？\n");
                     buffer.append("如果聊天框附近有键盘图标按钮，用手指点键盘图标按钮，就弹出软键盘；如果聊天框附近没有键盘图标按钮，用手指点聊天输入框，就弹出软键盘。\n");
-                    helpPanel = new TextPanel(this, 0);
-                    helpPanel.setText(buffer.toString());
-                    helpPanel.title = "帮助";
-                    Screen selected = TT365View.getSelectedPanel();
+                    helpScreen = new ChatInputPanel(this, 0);
+                    helpScreen.setText(buffer.toString());
+                    helpScreen.title = "帮助";
+                    ListItem selected = TT365View.getSelectedPanel();
                     if (selected != null && selected == connection2) {
                         setEnabled(false);
                         TT365 app = TT365.instance;
@@ -5841,23 +5763,23 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                     chatOpen = halfScreen;
                     needsLayout = true;
                     needsRepaint = true;
-                    if (aiPlayer != null) {
-                        aiPlayer.scrollX = 0;
-                        aiPlayer.scrollY = 0;
+                    if (playerTable != null) {
+                        playerTable.scrollX = 0;
+                        playerTable.scrollY = 0;
                     }
                     if (this.settingsScreen != null) {
-                        this.settingsScreen.layoutChanged = true;
+                        this.settingsScreen.enabled = true;
                     }
                     if (viewPanel != null) {
-                        viewPanel.needsLayout = true;
+                        viewPanel.needsRedraw = true;
                     }
-                    if (helpPanel != null) {
-                        helpPanel.needsRedraw = true;
+                    if (helpScreen != null) {
+                        helpScreen.needsLayout = true;
                     }
-                    if (chatInput != null) {
-                        chatInput.needsLayout = true;
+                    if (analysisPanel != null) {
+                        analysisPanel.dirty = true;
                     }
-                    refreshView();
+                    saveDisplaySettings();
                 }
                 if (chatOpen) {
                     layoutViews();
@@ -5876,8 +5798,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                     boardFlag = 0;
                 }
                 needsRepaint = true;
-                TT365.mainView.refresh();
-                refreshView();
+                TT365.mainView.isReady2();
+                saveDisplaySettings();
             } else if (label.equals("取消")) {
                 endPendingAnimation(true);
             } else if (label.equals("离去")) {
@@ -5891,8 +5813,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                 endPendingAnimation(true);
                 // The dialog payload carries roomId and gameNumber, so the reply can be matched to
                 // this game.
-                TT365.mainView.askDialog("TT_AskDia2",
-                        "BD_Left:" + connection.roomId + ":" + (int) gameNumber + ":" + question);
+                TT365.mainView.postEvent("TT_AskDia2",
+                        "BD_Left:" + connection.serverAddress + ":" + (int) gameNumber + ":" + question);
             }
         } else if (source == backgroundMenu) {
             consumeFlags();
@@ -5907,9 +5829,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                 // adjustment before the saved theme is applied.
                 backgroundFileName = null;
                 this.backgroundIndex = index;
-                brightnessPopup.selectedIndex = 0;
-                brightnessPopup.brightness = 0;
-                brightnessPopup.contrast = 0;
+                brightnessPanel.selectedIndex = 0;
+                brightnessPanel.brightness = 0;
+                brightnessPanel.contrast = 0;
                 int[] theme = ThemeStore.readTheme("cchess", TT365.backgroundKeys[this.backgroundIndex]);
                 // A stored theme needs at least six ints: mode, value and four ARGB colours. A
                 // shorter one falls back to the default theme for this index.
@@ -5919,20 +5841,20 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                 if (theme != null && theme.length > 5) {
                     brightnessMode = theme[0];
                     brightnessValue = theme[1];
-                    themeColor1 = new ArgbColor(theme[2], false);
-                    themeColor2 = new ArgbColor(theme[3], false);
-                    themeColor3 = new ArgbColor(theme[4], false);
-                    themeColor4 = new ArgbColor(theme[5], false);
+                    textColor1 = new ArgbColor(theme[2], false);
+                    textColor2 = new ArgbColor(theme[3], false);
+                    textColor3 = new ArgbColor(theme[4], false);
+                    textColor4 = new ArgbColor(theme[5], false);
                     // A value of zero or less means no adjustment, whatever mode was stored.
                     if (brightnessValue <= 0) {
                         brightnessMode = 0;
                     }
                     if (brightnessMode == 1) {
-                        brightnessPopup.selectedIndex = 1;
-                        brightnessPopup.brightness = brightnessValue;
+                        brightnessPanel.selectedIndex = 1;
+                        brightnessPanel.brightness = brightnessValue;
                     } else if (brightnessMode == -1) {
-                        brightnessPopup.selectedIndex = 2;
-                        brightnessPopup.contrast = brightnessValue;
+                        brightnessPanel.selectedIndex = 2;
+                        brightnessPanel.contrast = brightnessValue;
                     }
                 } else if (index < 3) {
                     brightnessMode = 0;
@@ -5950,7 +5872,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
             } else if (index == TT365.backgroundNames.length) {
                 backgroundMenu.dragging = false;
                 TT365View view = TT365.mainView;
-                TT365View.openFilePicker((FileCallback) this);
+                TT365View.startTreeGen((FileCallback) this);
             } else if (index == TT365.backgroundNames.length + 1) {
                 // Brightness applies only when a custom file or a built-in background is set;
                 // otherwise the method falls through to the toast.
@@ -5958,15 +5880,15 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                     // Each item is about 5/3 of a line, e.g. lineHeight 30 gives 30 + 20 = 50;
                     // with 3 labels the height is 50 * 3 + 10 = 160.
                     int itemHeight = ChatLayout.lineHeight + ChatLayout.lineHeight * 2 / 3;
-                    brightnessPopup.itemHeight = itemHeight;
-                    int popupHeight = itemHeight * brightnessPopup.labels.length + 10;
+                    brightnessPanel.rowHeight = itemHeight;
+                    int popupHeight = itemHeight * brightnessPanel.labels.length + 10;
                     int popupWidth = 120;
-                    Paint paint = ChatLayout.textPaint;
-                    for (int i = 0; i < brightnessPopup.labels.length; i++) {
+                    Paint paint = ChatLayout.paintBelow1;
+                    for (int i = 0; i < brightnessPanel.labels.length; i++) {
                         // The width is at least 120, or 2.5 lines plus the widest label if that is
                         // larger.
                         int labelWidth = ChatLayout.lineHeight * 2 + ChatLayout.lineHeight / 2
-                                + (int) paint.measureText(brightnessPopup.labels[i]);
+                                + (int) paint.measureText(brightnessPanel.labels[i]);
                         if (popupWidth < labelWidth) {
                             popupWidth = labelWidth;
                         }
@@ -5998,51 +5920,51 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                         popupY = TT365.topOffset;
                         popupHeight = dividerY - popupY;
                     }
-                    brightnessPopup.selectedIndex = 0;
-                    brightnessPopup.brightness = 0;
-                    brightnessPopup.contrast = 0;
+                    brightnessPanel.selectedIndex = 0;
+                    brightnessPanel.brightness = 0;
+                    brightnessPanel.contrast = 0;
                     // The pop-up's selection is rebuilt from the current mode with the same rules
                     // as when a theme is loaded.
                     if (brightnessValue <= 0) {
                         brightnessMode = 0;
                     }
                     if (brightnessMode == 1) {
-                        brightnessPopup.selectedIndex = 1;
-                        brightnessPopup.brightness = brightnessValue;
+                        brightnessPanel.selectedIndex = 1;
+                        brightnessPanel.brightness = brightnessValue;
                     } else if (brightnessMode == -1) {
-                        brightnessPopup.selectedIndex = 2;
-                        brightnessPopup.contrast = brightnessValue;
+                        brightnessPanel.selectedIndex = 2;
+                        brightnessPanel.contrast = brightnessValue;
                     }
-                    brightnessPopup.setBounds(popupX, popupY, popupWidth, popupHeight);
-                    brightnessPopup.pressed = true;
+                    brightnessPanel.setBounds(popupX, popupY, popupWidth, popupHeight);
+                    brightnessPanel.pressed = true;
                     backgroundMenu.dragging = true;
                     TT365 app = TT365.instance;
                     TT365.isCurrentMark((LayoutPanel) this);
                     // Returns early so the "no background selected" toast is not shown.
                     return;
                 }
-                TT365.mainView.showToast("未选定背景图片，不需要进行亮度调整！", 0, null);
+                TT365.mainView.showDialog("未选定背景图片，不需要进行亮度调整！", 0, null);
             } else if (index >= TT365.backgroundNames.length + 2 && index < TT365.backgroundNames.length + 6) {
                 // Maps the index to colour slot 0..3; colorTarget must be set before the colour
                 // dialog opens.
                 colorSlot = index - TT365.backgroundNames.length - 2;
-                TT365View.colorTarget = this;
+                TT365View.colorSource = this;
                 backgroundMenu.dragging = false;
                 TT365 app = TT365.instance;
                 TT365.isCurrentMark((LayoutPanel) this);
-                TT365.mainView.openDialog("TT_ColorPDia");
+                TT365.mainView.log("TT_ColorPDia");
             } else {
                 consumeFlags();
                 TT365 app = TT365.instance;
                 TT365.isCurrentMark((LayoutPanel) this);
             }
         } else if (source == boardSizeMenu) {
-            if (brightnessPopup.selectedIndex == 1) {
+            if (brightnessPanel.selectedIndex == 1) {
                 // Rows map to even values, e.g. index 4 gives 10. With selection 0 (no adjustment)
                 // the row is ignored.
-                brightnessPopup.setBrightness((index + 1) * 2);
-            } else if (brightnessPopup.selectedIndex == 2) {
-                brightnessPopup.setContrast((index + 1) * 2);
+                brightnessPanel.setBrightness((index + 1) * 2);
+            } else if (brightnessPanel.selectedIndex == 2) {
+                brightnessPanel.setContrast((index + 1) * 2);
             }
             boardSizeMenu.dragging = false;
             TT365 app = TT365.instance;
@@ -6052,7 +5974,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
             // later items still run.
             if (ChatManager.sendThread == null && index < 4) {
                 contextMenu.dragging = false;
-                TT365.mainView.showToast("您目前TT已离线，无法执行此操作！", 0, null);
+                TT365.mainView.showDialog("您目前TT已离线，无法执行此操作！", 0, null);
             } else {
                 PendingItem item;
                 if (selectedPlayer != -1) {
@@ -6067,28 +5989,28 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                         TT365.startAddFriend(item);
                     } else if (label.equals("看资料")) {
                         contextMenu.dragging = false;
-                        PeerProfile profile = ChatManager.getPeerInfo(item.text);
-                        UserCard card = new UserCard();
-                        card.account = item.text;
-                        card.timestamp = players[selectedPlayer].timestamp;
+                        SaveData profile = ChatManager.getPeerInfo(item.text);
+                        TreeNode card = new TreeNode();
+                        card.name = item.text;
+                        card.id = players[selectedPlayer].timestamp;
                         profileEditor = new ProfileEditor(card, profile, true, this, 0);
-                        profileEditor.setBounds(0, TT365.topOffset, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topOffset);
-                        ChatManager.registerView(card.account, profileEditor);
+                        profileEditor.setBounds4(0, TT365.topOffset, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topOffset);
+                        ChatManager.putGroupInfo(card.name, profileEditor);
                         profileEditor.loadProfile();
                     } else if (label.equals("看相册")) {
                         contextMenu.dragging = false;
                         albumView = new PhotoAlbumView(item.text, item.time, true, this, 0);
-                        albumView.setBounds(0, TT365.topOffset, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topOffset);
-                        ChatManager.registerView(item.text, albumView);
+                        albumView.setBounds4(0, TT365.topOffset, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topOffset);
+                        ChatManager.putProfile(item.text, albumView);
                         albumView.loadList();
                     } else if (label.equals("看微博")) {
                         contextMenu.dragging = false;
-                        WeiboTarget target = new WeiboTarget();
-                        target.account = item.text;
+                        com.tt365.blacklist.data.TreeNode target = new com.tt365.blacklist.data.TreeNode();
+                        target.title = item.text;
                         blogView = new WeiboPage(item.text, item.time, target, 2, this, 0);
-                        blogView.setBounds(0, TT365.topOffset, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topOffset);
-                        ChatManager.registerView(item.text, blogView);
-                        blogView.loadPosts();
+                        blogView.setBounds4(0, TT365.topOffset, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topOffset);
+                        ChatManager.putContact(item.text, blogView);
+                        blogView.load();
                     } else if (label.equals("头像动画")) {
                         contextMenu.checked[index] = !contextMenu.checked[index];
                         if (contextMenu.checked[index]) {
@@ -6101,28 +6023,28 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                         saveIntSettings();
                     } else {
                         contextMenu.dragging = false;
-                        TT365.mainView.refresh();
+                        TT365.mainView.isReady2();
                     }
                 } else {
                     contextMenu.dragging = false;
-                    TT365.mainView.refresh();
+                    TT365.mainView.isReady2();
                 }
             }
-        } else if (source == fontNameMenu) {
+        } else if (source == fontMenu) {
             // The label is the font name itself; clampFont runs after the change, before the font
             // is saved.
-            TT365.chatFont.a = label;
+            TT365.chatFont.fontName = label;
             FontTable.clampFont(TT365.chatFont);
             ChatFontStore.saveChatFont();
             // The menu reference is dropped so it is built again next time.
-            fontNameMenu = null;
+            fontMenu = null;
             confirm(false);
             TT365 app = TT365.instance;
             TT365.isCurrentMark((LayoutPanel) this);
         } else if (source == fontSizeMenu) {
             // The label must be a plain integer, or parseInt throws NumberFormatException.
             int size = Integer.parseInt(label);
-            TT365.chatFont.b = size;
+            TT365.chatFont.fontSize = size;
             FontTable.clampFont(TT365.chatFont);
             ChatFontStore.saveChatFont();
             fontSizeMenu = null;
@@ -6156,7 +6078,6 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	CellView[] cursorSprites = new CellView[1];
 	public Frame arrowPaintSet = new Frame();
 
-	public ProfileEditor clock;
 	public Button activeDialog;
 	public GameRecord moveData;
 
@@ -6176,9 +6097,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						// Marks every pooled piece as not released and then zeroes pendingCount.
 						// If pendingCount rises again during this frame, layoutTopBox runs at the
 						// end.
-						for (int i = 0; i < entryList.count; ++i) {
+						for (int i = 0; i < entryList.size; ++i) {
 							Piece piece = ViewPool.get(entryList, i);
-							if (piece != null) piece.released = false;
+							if (piece != null) piece.active = false;
 						}
 					} catch (Throwable e) {}
 				}
@@ -6187,8 +6108,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			if (hasChatEnabled) layoutViews();
 			if (hasSoundEnabled) layoutBoard();
 
-			if (boardCache != null && boardCache.ready) {
-				BoardScreen boardcache = boardCache;
+			if (settingsScreen != null && settingsScreen.ready) {
+				BoardScreen boardcache = settingsScreen;
 				if (boardcache.enabled) {
 					// recompute the split between the two panels and the divider bar
 					boardcache.enabled = false;
@@ -6220,7 +6141,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					// goes along the bottom, and rightRect is whatever area is left.
 					if (boardcache.leftRect.width >= boardcache.leftRect.height)
 					{
-						boardcache.dividerPanel.setBounds4(boardcache.leftRect.left+boardcache.leftRect.width-dragbarWidth,boardcache.leftRect.top,dragbarWidth,boardcache.leftRect.height);
+						boardcache.divider.setBounds(boardcache.leftRect.left+boardcache.leftRect.width-dragbarWidth,boardcache.leftRect.top,dragbarWidth,boardcache.leftRect.height);
 						boardcache.rightRect.left = boardcache.leftRect.left;
 						boardcache.rightRect.top = boardcache.leftRect.top;
 						boardcache.rightRect.width = boardcache.leftRect.width - dragbarWidth;
@@ -6228,7 +6149,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					}
 					else
 					{
-						boardcache.dividerPanel.setBounds4(boardcache.leftRect.left,boardcache.leftRect.top+boardcache.leftRect.height-dragbarWidth,boardcache.leftRect.width,dragbarWidth);
+						boardcache.divider.setBounds(boardcache.leftRect.left,boardcache.leftRect.top+boardcache.leftRect.height-dragbarWidth,boardcache.leftRect.width,dragbarWidth);
 						boardcache.rightRect.left = boardcache.leftRect.left;
 						boardcache.rightRect.top = boardcache.leftRect.top;
 						boardcache.rightRect.width = boardcache.leftRect.width;
@@ -6242,7 +6163,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					{
 						boardcache.horizontal = false;
 
-						boardcache.leftPanel.setBounds4(boardcache.rightRect.left,boardcache.rightRect.top,(boardcache.rightRect.width*2)/3,boardcache.rightRect.height);
+						boardcache.leftPanel.setBounds(boardcache.rightRect.left,boardcache.rightRect.top,(boardcache.rightRect.width*2)/3,boardcache.rightRect.height);
 
 						boardcache.topRect.width = 3;
 						boardcache.topRect.left = boardcache.leftPanel.bounds.left + boardcache.leftPanel.bounds.width;
@@ -6251,12 +6172,12 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 						// The right panel takes width minus two thirds, not one third, so rounding
 						// loses no pixel. For example, a width of 301 gives 200 plus 101.
-						boardcache.rightPanel.setBounds4(boardcache.rightRect.left + (boardcache.rightRect.width*2)/3,boardcache.rightRect.top,boardcache.rightRect.width-(boardcache.rightRect.width*2)/3,boardcache.rightRect.height);
+						boardcache.rightPanel.setBounds8(boardcache.rightRect.left + (boardcache.rightRect.width*2)/3,boardcache.rightRect.top,boardcache.rightRect.width-(boardcache.rightRect.width*2)/3,boardcache.rightRect.height);
 					}
 					else
 					{
 						boardcache.horizontal = true;
-						boardcache.leftPanel.setBounds4(boardcache.rightRect.left,boardcache.rightRect.top,boardcache.rightRect.width,(boardcache.rightRect.height*2)/3);
+						boardcache.leftPanel.setBounds(boardcache.rightRect.left,boardcache.rightRect.top,boardcache.rightRect.width,(boardcache.rightRect.height*2)/3);
 
 						boardcache.topRect.height = 3;
 						boardcache.topRect.top = boardcache.leftPanel.bounds.top + boardcache.leftPanel.bounds.height;
@@ -6265,21 +6186,21 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 						// In the stacked layout, the right panel starts below the 3 px bar and
 						// runs to the bottom of rightRect.
-						boardcache.rightPanel.setBounds4(boardcache.rightRect.left,boardcache.topRect.top+boardcache.topRect.height,boardcache.rightRect.width,(boardcache.rightRect.top+boardcache.rightRect.height)-boardcache.topRect.top-boardcache.topRect.height);
+						boardcache.rightPanel.setBounds8(boardcache.rightRect.left,boardcache.topRect.top+boardcache.topRect.height,boardcache.rightRect.width,(boardcache.rightRect.top+boardcache.rightRect.height)-boardcache.topRect.top-boardcache.topRect.height);
 					}
 				}
 
 				// Drawing order matters: the panels come first, then the divider and split bar,
 				// and the drag overlay last so it is on top.
 				canvas.clipRect(0f, 0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
-				boardcache.leftPanel.draw(canvas);
-				boardcache.rightPanel.draw(canvas);
-				boardcache.dividerPanel.draw(canvas);
+				boardcache.leftPanel.onDraw(canvas);
+				boardcache.rightPanel.drawPanel(canvas);
+				boardcache.divider.onDraw(canvas);
 
 				TT365View.fillRightRect(canvas,boardcache.topRect);
 
 				if (boardcache.dragState != -1) {
-					TT365View.drawDragRect(canvas,boardcache.dragRect);
+					TT365View.fillLeftRect(canvas,boardcache.dragRect);
 					int dragAxis = boardcache.dragAxis;
 					if (dragAxis != -1) {
 						TT365View.drawArrowButton(canvas,boardcache.lastDragX, boardcache.lastDragY, dragAxis);
@@ -6291,8 +6212,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				return;
 			}
 
-			if (settingsScreen != null) {
-				settingsScreen.draw(canvas);
+			if (viewPanel != null) {
+				viewPanel.draw(canvas);
 				return;
 			}
 
@@ -6308,15 +6229,15 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 			// The clock, blog and album views take the frame only while they are still open. A
 			// closed one falls through to the board.
-			if (clock != null) {
-				if (!clock.destroyed) {
-					clock.draw(canvas);
+			if (profileEditor != null) {
+				if (!profileEditor.destroyed) {
+					profileEditor.draw(canvas);
 					return;
 				}
 			}
 
 			if (blogView != null) {
-				if (!blogView.finished) {
+				if (!blogView.closed) {
 					blogView.draw(canvas);
 					return;
 				}
@@ -6335,13 +6256,13 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			if (fullScreen) {
 				super.draw(canvas);
 
-				for (int i = 0;i < clockBars.length;++i) {
-					clockBars[i].draw(canvas);
+				for (int i = 0;i < replayButtons.length;++i) {
+					replayButtons[i].draw(canvas);
 				}
 			}
 			else {
 				if (chatOpen) {
-					aiPlayer.draw(canvas);
+					playerTable.draw(canvas);
 					drawLayers(canvas);
 
 					ArgbColor panelColor = new ArgbColor(ArgbColor.PALETTE_17, true);
@@ -6407,7 +6328,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				// The drag overlay is drawn only for edges 1 and 2. Edge 3 is drawn elsewhere.
 				if ((dragEdge == 1) || (dragEdge == 2))
 				{
-					TT365View.drawDragRect(canvas,dragPanel);
+					TT365View.fillLeftRect(canvas,dragPanel);
 					if (dragHighlight != -1) {
 						TT365View.drawArrowButton(canvas,dragDrawX, dragDrawY, dragHighlight);
 					}
@@ -6468,8 +6389,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 			if (animator2 != null) animator2.drawPanel(canvas);
 
-			if (alertDialog2 != null) alertDialog2.draw(canvas);
-			if (buttonB != null) buttonB.draw(canvas);
+			if (fontMenu != null) fontMenu.draw(canvas);
+			if (fontSizeMenu != null) fontSizeMenu.draw(canvas);
 			if (animator != null) animator.draw(canvas);
 			if (pendingCount > 0) {
 				layoutTopBox();
@@ -6594,7 +6515,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		fileElement.heightHint = imageInfo.height;
 
 		// The frame is added as a custom emoticon. bSavePage is not used.
-		rightPanel2.addCustomEmoticon(fileElement,false);
+		rightPanel2.insertFileElement(fileElement,false);
 	}
 
 
@@ -6861,7 +6782,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		msg.attachment = image;
 		msg.priority = ChatLayout.lineHeight;
 		msg.channel = ChatLayout.lineHeight;
-		rightPanel2.addSticker(msg,false);
+		rightPanel2.insertEmoticon(msg,false);
 	}
 
 
@@ -6954,7 +6875,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				}
 			}
 
-			TT365.mainView.backgroundIndex = 0;
+			TT365.mainView.stage = 0;
 			TT365.isCurrentMark((Refreshable) this);
 		}
 	}
@@ -6968,7 +6889,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public final void setVisible(boolean visible) {
 
 		// While any of these screens is open they own the view, so nothing is reset or redrawn.
-		if ((boardCache!=null&&boardCache.ready)||settingsScreen!=null ||helpScreen != null
+		if ((settingsScreen!=null&&settingsScreen.ready)||viewPanel!=null ||helpScreen != null
 				|| aboutScreen != null ) {
 			return;
 		}
@@ -6984,17 +6905,17 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				viewState = 1;
 			}
 			if (visible) {
-				TT365.mainView.resetViews();
+				TT365.mainView.isReady2();
 			}
 		}
 
 		if ((chatOpen ) || viewState == 1) {
 			if (rightPanel2 != null) {
 				rightPanel2.onShow();
-				rightPanel2.scheduleRedraw();
+				rightPanel2.invalidateView();
 			}
 			if (leftPanel2 != null) {
-				leftPanel2.scheduleRedraw();
+				leftPanel2.invalidateView();
 			}
 
 		}
@@ -7068,7 +6989,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	}
 
 	@Override
-	public final void release2() {
+	public final boolean isOpen() {
+		return this.animator != null;
+	}
+
+	public final void close() {
 		this.animator = null;
 		TT365.isCurrentMark((Refreshable) this);
 	}
@@ -7138,24 +7063,24 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			if (fullScreen && lockedSlot != -1) {
 				return;
 			}
-			if (boardCache != null&&boardCache.ready) {
-				boardCache.onPointerMove(x, y);
-			} else if (settingsScreen != null) {
-				boardCache.onPointerMove(x, y);
+			if (settingsScreen != null&&settingsScreen.ready) {
+				settingsScreen.onPointerMove(x, y);
+			} else if (viewPanel != null) {
+				viewPanel.setPosition(x, y);
 			} else if (helpScreen != null) {
 				helpScreen.onDrag(x, y);
 			} else if (aboutScreen != null) {
 				aboutScreen.setPosition(x, y);
-			} else if (clock != null && !clock.destroyed) {
-				clock.setPosition(x, y);
-			} else if (blogView != null && !blogView.destroyed) {
+			} else if (profileEditor != null && !profileEditor.destroyed) {
+				profileEditor.setPosition(x, y);
+			} else if (blogView != null && !blogView.closed) {
 				blogView.setPosition(x, y);
 			} else if (albumView != null && !albumView.closed) {
 				albumView.setPosition(x, y);
-			} else if (alertDialog2 != null && alertDialog2.touching) {
-				alertDialog2.onDrag(x, y);
-			} else if (buttonB != null && buttonB.touching) {
-				buttonB.onDrag(x, y);
+			} else if (fontMenu != null && fontMenu.touching) {
+				fontMenu.onDrag(x, y);
+			} else if (fontSizeMenu != null && fontSizeMenu.touching) {
+				fontSizeMenu.onDrag(x, y);
 			} else if (animator2 != null && animator2.pressed) {
 				animator2.onDrag(x, y);
 			} else if (animator != null && animator.pressed) {
@@ -7189,7 +7114,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				layout.top = y;
 				// index carries the milliseconds since lastSaveTime.
 				layout.index = (int) (System.currentTimeMillis() - lastSaveTime);
-				TT365.handlerH.post(layout);
+				TT365.handlerH.enqueue(layout);
 			} else if (dragging && (chatOpen || viewState == 1)) {
 				if (dragEdge == 3) {
 					Layout layout = new Layout();
@@ -7197,7 +7122,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					layout.left = x;
 					layout.top = y;
 					layout.index = (int) (System.currentTimeMillis() - lastSaveTime);
-					TT365.handlerH.post(layout);
+					TT365.handlerH.enqueue(layout);
 				} else if (analysisPanel.touching) {
 					analysisPanel.onTouchMove(x, y);
 				} else if (leftPanel2.touchActive) {
@@ -7205,8 +7130,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				} else if (rightPanel2.touchActive) {
 					rightPanel2.onTouchMove(x, y);
 				}
-			} else if (aiPlayer != null && aiPlayer.touching&& chatOpen) {
-				aiPlayer.onTouchMove(x, y);
+			} else if (playerTable != null && playerTable.touching&& chatOpen) {
+				playerTable.onTouchMove(x, y);
 			} else if (isLoadingSettings) {
 
 				// Once the threshold is crossed the flag latches, so later moves skip the distance
@@ -7238,10 +7163,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		// Edge 3 is the divider above the board area; dragging it resizes leftPanel2 and restacks
 		// analysisPanel and rightPanel2 below it.
 		if (dragEdge == 3) {
-			if (dragPanel.top != boardArea.top) {
-				boardArea.set(dragPanel);
-				leftPanel2.bounds.height = boardArea.top - bottomRect.top;
-				analysisPanel.bounds.top = (boardArea.top + boardArea.height);
+			if (dragPanel.top != chatDividerRect.top) {
+				chatDividerRect.set(dragPanel);
+				leftPanel2.bounds.height = chatDividerRect.top - bottomRect.top;
+				analysisPanel.bounds.top = (chatDividerRect.top + chatDividerRect.height);
 				rightPanel2.bounds.top = (analysisPanel.bounds.top + analysisPanel.bounds.height);
 				// rightPanel2 fills to the bottom of bottomRect; with bottomRect top 400 and
 				// height 400 and analysisPanel ending at 560, it gets height 240.
@@ -7262,21 +7187,21 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					bottomRect.height = arrowPaintSet.height;
 					leftPanel2.bounds.top = bottomRect.top;
 					// Panels are pushed down only where they would overlap the one above, keeping
-					// the stack leftPanel2, boardArea, analysisPanel, rightPanel2 in order.
-					if (leftPanel2.bounds.top > boardArea.top) {
-						boardArea.top = leftPanel2.bounds.top;
+					// the stack leftPanel2, chatDividerRect, analysisPanel, rightPanel2 in order.
+					if (leftPanel2.bounds.top > chatDividerRect.top) {
+						chatDividerRect.top = leftPanel2.bounds.top;
 					}
-					leftPanel2.bounds.height = boardArea.top - leftPanel2.bounds.top;
-					if (boardArea.top + boardArea.height > analysisPanel.bounds.top) {
-						analysisPanel.bounds.top = boardArea.top + boardArea.height;
+					leftPanel2.bounds.height = chatDividerRect.top - leftPanel2.bounds.top;
+					if (chatDividerRect.top + chatDividerRect.height > analysisPanel.bounds.top) {
+						analysisPanel.bounds.top = chatDividerRect.top + chatDividerRect.height;
 					}
 					if (analysisPanel.bounds.top + analysisPanel.bounds.height > rightPanel2.bounds.top) {
 						rightPanel2.bounds.top = analysisPanel.bounds.top + analysisPanel.bounds.height;
 						rightPanel2.bounds.height = (bottomRect.top + bottomRect.height)
 								- rightPanel2.bounds.top;
 					}
-					gridRect.top = arrowPaintSet.top;
-					gridRect.height = boardRect2.top
+					tableRect.top = arrowPaintSet.top;
+					tableRect.height = boardRect2.top
 							- arrowPaintSet.top;
 				}
 			} else if (dragEdge == 2) {
@@ -7285,14 +7210,14 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					bottomRect.width = arrowPaintSet.left
 							- bottomRect.left;
 					leftPanel2.bounds.width = bottomRect.width;
-					boardArea.width = bottomRect.width;
+					chatDividerRect.width = bottomRect.width;
 					analysisPanel.bounds.width = bottomRect.width;
 					rightPanel2.bounds.width = bottomRect.width;
-					gridRect.left = arrowPaintSet.left
+					tableRect.left = arrowPaintSet.left
 							+ arrowPaintSet.width;
-					gridRect.width = screenWidth - gridRect.left;
-					boardRect2.left = gridRect.left;
-					boardRect2.width = gridRect.width;
+					tableRect.width = screenWidth - tableRect.left;
+					boardRect2.left = tableRect.left;
+					boardRect2.width = tableRect.width;
 				}
 			}
 		} else {
@@ -7305,28 +7230,28 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					arrowPaintSet.width = screenWidth - arrowPaintSet.left;
 					boardRect2.left = arrowPaintSet.left;
 					boardRect2.width = arrowPaintSet.width;
-					gridRect.left = arrowPaintSet.left;
-					gridRect.width = arrowPaintSet.width;
+					tableRect.left = arrowPaintSet.left;
+					tableRect.width = arrowPaintSet.width;
 					bottomRect.left = arrowPaintSet.left;
 					bottomRect.width = arrowPaintSet.width;
 					leftPanel2.bounds.width = bottomRect.width;
-					boardArea.width = bottomRect.width;
+					chatDividerRect.width = bottomRect.width;
 					analysisPanel.bounds.width = bottomRect.width;
 					rightPanel2.bounds.width = bottomRect.width;
 				}
 			} else if (dragEdge == 2) {
 				if (dragPanel.top != arrowPaintSet.top) {
 					arrowPaintSet.set(dragPanel);
-					gridRect.height = arrowPaintSet.top - gridRect.top;
+					tableRect.height = arrowPaintSet.top - tableRect.top;
 					bottomRect.top = arrowPaintSet.top + arrowPaintSet.height;
 					bottomRect.height = screenHeight - bottomRect.top;
 					leftPanel2.bounds.top = bottomRect.top;
-					if (leftPanel2.bounds.top > boardArea.top) {
-						boardArea.top = leftPanel2.bounds.top;
+					if (leftPanel2.bounds.top > chatDividerRect.top) {
+						chatDividerRect.top = leftPanel2.bounds.top;
 					}
-					leftPanel2.bounds.height = boardArea.top - leftPanel2.bounds.top;
-					if (boardArea.top + boardArea.height > analysisPanel.bounds.top) {
-						analysisPanel.bounds.top = boardArea.top + boardArea.height;
+					leftPanel2.bounds.height = chatDividerRect.top - leftPanel2.bounds.top;
+					if (chatDividerRect.top + chatDividerRect.height > analysisPanel.bounds.top) {
+						analysisPanel.bounds.top = chatDividerRect.top + chatDividerRect.height;
 					}
 					if (analysisPanel.bounds.top + analysisPanel.bounds.height > rightPanel2.bounds.top) {
 						rightPanel2.bounds.top = analysisPanel.bounds.top + analysisPanel.bounds.height;
@@ -7396,19 +7321,19 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				}
 				waitingReply = false;
 			}
-			setGame(board.positionAt(moveIndex, side), false);
+			setGame(board.snapshotBoard(moveIndex, side), false);
 			synchronized (board) {
-				int stepsBack = board.currentStep - moveIndex;
+				int stepsBack = board.fullMoves - moveIndex;
 				// the history is kept in a ring of 30 entries
-				board.ringStart = (short) ((board.ringStart - stepsBack + 30) % 30);
+				board.head = (short) ((board.head - stepsBack + 30) % 30);
 			}
 			synchronized (this) {
 				lastTime = (short) moveIndex;
 			}
 			synchronized (board) {
-				board.currentStep = (short) moveIndex;
-				board.currentSide = (byte) side;
-				board.rebuild();
+				board.fullMoves = (short) moveIndex;
+				board.side = (byte) side;
+				board.trimHistory();
 			}
 			TT365.isCurrentMark((Refreshable) this);
 		}
@@ -7424,16 +7349,16 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 		// The surface view is paused only when it is the current main view and visible.
 		if (TT365.mainView == TT365.surfaceView) {
-			if (TT365.mainView.visible) {
-				TT365.mainView.pauseAll();
+			if (TT365.mainView.playing) {
+				TT365.mainView.pause2();
 			}
 		}
 		if (rightPanel2 != null) {
 			rightPanel2.onHide();
-			rightPanel2.cancelTimer();
+			rightPanel2.stopTimer();
 		}
 		if (leftPanel2 != null) {
-			leftPanel2.cancelTimer();
+			leftPanel2.stopTimer();
 		}
 	}
 
@@ -7450,8 +7375,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		// The selection is read before the table's mode flag changes, so a change of selected
 		// panel can be detected.
 		ListItem previousItem = TT365View.getSelectedPanel();
-		TT365.openGame(this.connection.tableId).setModeFlag(gameNumber,
-				false);
+		this.connection.createPanel(gameNumber, false);
 		TT365View.clampSelectedIndex();
 		ListItem currentItem = TT365View.getSelectedPanel();
 
@@ -7466,20 +7390,20 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 		try {
 			// A failure removing this game's page or mark is logged and the exit continues.
-			Book p = ctx.getBook(ctx.slot);
+			Book p = ctx.findInfoById(ctx.myId);
 			Book.removePage(p, gameNumber);
 			Book.removeMark(p, gameNumber);
 
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		TT365.mainView.resetViews();
+		TT365.mainView.isReady2();
 		String player = players[slot].title;
 		// An empty or missing title falls back to a generic player label.
 		if (player == null || player.equals("")) {
 			player = "玩家";
 		}
-		TT365.mainView.showMessage(
+		TT365.mainView.showDialog(
 				player + "退出，游戏结束！", 0, null);
 
 		this.reset2();
@@ -7498,50 +7422,34 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
   public byte firstLevel = 1;
   public byte secondLevel = 1;
   public boolean busy = false;
-  public ArrayList savedNames = new ArrayList<>();
   int pieceRow = -1;
   int pieceCol = -1;
   boolean moved = false;
   boolean showHints = true;
   boolean thinking = false;
-  CellView popupCell = null;
   CellView[] toolButtons = new CellView[1];
-  PanelTab gameTab = null;
   int pressedTool = -1;
   public FrameCursor[] cursors = new FrameCursor[2];
   public HitBox[] playerBoxes = new HitBox[2];
   public int pressedPlayer = -1;
   public BitmapHolder imageButton = null;
-  public AnimatedImage leftSide = null;
-  public AnimatedImage rightSide = null;
   public boolean needsSwap = false;
-  public Bounds toolbarBounds = new Bounds();
+  public Frame toolbarBounds = new Frame();
   public boolean useToolbarBounds = false;
-  public int dragMode = -1;
   boolean holdStarted = false;
   boolean holdActive = false;
-  long touchDownTime = 0L;
   public byte layoutMode = 0;
-  public ScrollableList optionsMenu;
-  public ScrollableList playerMenu;
   public boolean skipRelease;
   public String message;
   public boolean startDeferred;
-  public boolean online;
   public boolean released;
-  public WeiboPage weibo;
-  public PhotoAlbumView photoAlbum;
-  public ChatInputEditor inputEditor;
   public ScrollableList fontMenu;
-  public ScrollableList styleMenu;
+  public ScrollableList fontSizeMenu;
   public boolean replayReady;
   public int pressedReplayButton;
-  public GameRecord replayRecord;
-  public int moveCount;
-  public byte avatarAnimMode;
 
   @Override
-  public final void onRelease(int x, int y) {
+  public final void setScroll(int x, int y) {
     try {
       if(replayMode && this.pressedReplayButton != -1) {
         int button = this.pressedReplayButton;
@@ -7549,13 +7457,13 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
         // button still drops the pressed look. An action runs only if the release lands on the
         // same button that was pressed.
         this.pressedReplayButton = -1;
-        replayButtons[button].pressed = false;
+        replayButtons[button].disabled = false;
         if(isReady()) {
-          replayButtons[button].repaint();
+          replayButtons[button].drawToSurface();
         }
         int hit = -1;
         for(int i = 0; i < replayButtons.length; i++) {
-          if(replayButtons[i].contains(x, y)) {
+          if(replayButtons[i].containsPoint(x, y)) {
             hit = i;
             break;
           }
@@ -7564,20 +7472,20 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
         // 3 rewinds to the start and the last one closes the viewer.
         if(hit == button) {
           if(hit == replayButtons.length - 1) {
-            TT365View.removePanel((LayoutPanel) this);
-            TT365.mainView.repaint();
+            TT365View.removePanelByListener((LayoutPanel) this);
+            TT365.mainView.isReady2();
             return;
           }
           if(hit == 0) {
             // Stepping forward posts the next move as an event rather than applying it here, and
             // turns off the back, end and rewind controls before posting.
-            if(replayRecord != null && replayRecord.moves != null && moveCursor < moveCount) {
+            if(moveData != null && moveData.moves != null && moveCursor < leftCount) {
               replayButtons[1].enabled = false;
               replayButtons[2].enabled = false;
               replayButtons[3].enabled = false;
-              postEvent(replayRecord.moves[moveCursor]);
+              postEvent(moveData.moves[moveCursor]);
               moveCursor++;
-              updateReplayButtons(false);
+              refreshSoundButtons(false);
               TT365.requestRepaint((LayoutPanel) this);
             }
             return;
@@ -7596,41 +7504,41 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
               int target = moveCursor - 1;
               for(int col = 0; col < 9; col++) {
                 for(int row = 0; row < 10; row++) {
-                  board.set(col, row, 0);
+                  board2.setCell(col, row, 0);
                 }
               }
-              resetSide(0, false);
-              resetSide(1, false);
+              placePieces(0, false);
+              placePieces(1, false);
               restart(false);
               moveCursor = 0;
               synchronized(this) {
                 for(int i = 0; i < target; i++) {
-                  dispatchEvent(replayRecord.moves[i], false);
+                  dispatchEvent(moveData.moves[i], false);
                 }
               }
               moveCursor = target;
-              updateReplayButtons(false);
+              refreshSoundButtons(false);
               TT365.requestRepaint((LayoutPanel) this);
               return;
             }
             return;
           }
           if(hit == 2) {
-            if(replayRecord != null && replayRecord.moves != null) {
+            if(moveData != null && moveData.moves != null) {
               boolean ready;
               synchronized(this) {
                 ready = this.replayReady;
               }
               // The end control applies each remaining move in order, taking the lock once per
               // move, until the cursor reaches the move count.
-              if(ready && moveCursor < moveCount) {
-                while(moveCursor < moveCount) {
+              if(ready && moveCursor < leftCount) {
+                while(moveCursor < leftCount) {
                   synchronized(this) {
-                    dispatchEvent(replayRecord.moves[moveCursor], false);
+                    dispatchEvent(moveData.moves[moveCursor], false);
                   }
                   moveCursor++;
                 }
-                updateReplayButtons(false);
+                refreshSoundButtons(false);
                 TT365.requestRepaint((LayoutPanel) this);
                 return;
               }
@@ -7645,14 +7553,14 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
             if(ready) {
               for(int col = 0; col < 9; col++) {
                 for(int row = 0; row < 10; row++) {
-                  board.set(col, row, 0);
+                  board2.setCell(col, row, 0);
                 }
               }
-              resetSide(0, false);
-              resetSide(1, false);
+              placePieces(0, false);
+              placePieces(1, false);
               restart(false);
               moveCursor = 0;
-              updateReplayButtons(false);
+              refreshSoundButtons(false);
               TT365.requestRepaint((LayoutPanel) this);
               return;
             }
@@ -7664,51 +7572,51 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
       // Release goes to the first open screen, menu or pressed control in this order, and no
       // further. A new overlay must be placed in the chain above anything it covers, or the
       // control under it will take the touch.
-      if(this.boardScreen != null && this.boardScreen.open) {
-        BoardScreen screen = this.boardScreen;
-        screen.touching = false;
+      if(this.settingsScreen != null && this.settingsScreen.ready) {
+        BoardScreen screen = this.settingsScreen;
+        screen.invalidated = false;
         if(screen.dragState == 1) {
           Layout event = new Layout();
-          event.type = 2;
-          event.x = x;
-          event.y = y;
-          event.duration = (int)(System.currentTimeMillis() - screen.downTime);
-          TT365.eventQueue.post(event);
-        } else if(screen.leftPanel.pressed) {
-          screen.leftPanel.onRelease(x, y);
-        } else if(screen.rightPanel.pressed) {
-          screen.rightPanel.onRelease(x, y);
-        } else if(screen.dividerPanel.pressed) {
-          screen.dividerPanel.onRelease(x, y);
+          event.flags = 2;
+          event.left = x;
+          event.top = y;
+          event.index = (int)(System.currentTimeMillis() - screen.downTime);
+          TT365.eventQueue.enqueue(event);
+        } else if(screen.leftPanel.touchDown) {
+          screen.leftPanel.postRelease(x, y);
+        } else if(screen.rightPanel.touchActive) {
+          screen.rightPanel.sendTouchDown(x, y);
+        } else if(screen.divider.pressed) {
+          screen.divider.onRelease(x, y);
         }
-      } else if(settingsScreen != null) {
-        settingsScreen.onRelease(x, y);
+      } else if(viewPanel != null) {
+        viewPanel.setScroll(x, y);
       } else if(helpScreen != null) {
         helpScreen.onRelease(x, y);
-      } else if(profileEditor != null && !profileEditor.closed) {
-        profileEditor.onRelease(x, y);
-      } else if(weibo != null && !weibo.closed) {
-        weibo.onRelease(x, y);
-      } else if(photoAlbum != null && !photoAlbum.closed) {
-        photoAlbum.onRelease(x, y);
+      } else if(profileEditor != null && !profileEditor.destroyed) {
+        profileEditor.setScroll(x, y);
+      } else if(blogView != null && !blogView.closed) {
+        blogView.setScroll(x, y);
+      } else if(albumView != null && !albumView.closed) {
+        albumView.setScroll(x, y);
       } else if(aboutScreen != null) {
-        aboutScreen.onRelease(x, y);
+        aboutScreen.setScroll(x, y);
       } else if(fontMenu != null && fontMenu.touching) {
         fontMenu.onRelease(x, y);
-      } else if(styleMenu != null && styleMenu.touching) {
-        styleMenu.onRelease(x, y);
-      } else if(styleBar != null && styleBar.pressed) {
-        styleBar.onRelease(x, y);
-      } else if(tabBar != null && tabBar.pressed) {
-        tabBar.onRelease(x, y);
-      } else if(inputEditor != null && inputEditor.editMenu != null && inputEditor.editMenu.shown && inputEditor.editMenu.touching) {
-        inputEditor.editMenu.onRelease(x, y);
-      } else if(inputEditor != null && inputEditor.pasteMenu != null && inputEditor.pasteMenu.shown && inputEditor.pasteMenu.touching) {
-        inputEditor.pasteMenu.onRelease(x, y);
-      } else if(chatEditor != null && chatEditor.editMenu != null && chatEditor.editMenu.shown && chatEditor.editMenu.touching) {
-        chatEditor.editMenu.onRelease(x, y);
-      } else if(chatEditor != null && chatEditor.pasteMenu != null && chatEditor.pasteMenu.shown && chatEditor.pasteMenu.touching) {
-        chatEditor.pasteMenu.onRelease(x, y);
+      } else if(fontSizeMenu != null && fontSizeMenu.touching) {
+        fontSizeMenu.onRelease(x, y);
+      } else if(animator2 != null && animator2.pressed) {
+        animator2.onRelease(x, y);
+      } else if(animator != null && animator.pressed) {
+        animator.onRelease(x, y);
+      } else if(leftPanel2 != null && leftPanel2.editMenu != null && leftPanel2.editMenu.dragging && leftPanel2.editMenu.touching) {
+        leftPanel2.editMenu.onRelease(x, y);
+      } else if(leftPanel2 != null && leftPanel2.pasteMenu != null && leftPanel2.pasteMenu.dragging && leftPanel2.pasteMenu.touching) {
+        leftPanel2.pasteMenu.onRelease(x, y);
+      } else if(rightPanel2 != null && rightPanel2.editMenu != null && rightPanel2.editMenu.dragging && rightPanel2.editMenu.touching) {
+        rightPanel2.editMenu.onRelease(x, y);
+      } else if(rightPanel2 != null && rightPanel2.pasteMenu != null && rightPanel2.pasteMenu.dragging && rightPanel2.pasteMenu.touching) {
+        rightPanel2.pasteMenu.onRelease(x, y);
       } else if(skipRelease) {
         skipRelease = false;
       } else if(TT365.titleBar.pressed) {
@@ -7720,68 +7628,68 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
         }
       } else if(TT365.noticeBar.shown) {
         TT365.noticeBar.onRelease(x, y);
-      } else if(optionsMenu != null && optionsMenu.shown && optionsMenu.touching) {
-        optionsMenu.onRelease(x, y);
-      } else if(brightnessPopup != null && brightnessPopup.shown && brightnessPopup.touching) {
-        brightnessPopup.onRelease(x, y);
-      } else if(backgroundMenu != null && backgroundMenu.shown && backgroundMenu.touching) {
+      } else if(boardSizeMenu != null && boardSizeMenu.dragging && boardSizeMenu.touching) {
+        boardSizeMenu.onRelease(x, y);
+      } else if(brightnessPanel != null && brightnessPanel.pressed && brightnessPanel.dragging) {
+        brightnessPanel.onTouchUp(x, y);
+      } else if(backgroundMenu != null && backgroundMenu.dragging && backgroundMenu.touching) {
         backgroundMenu.onRelease(x, y);
-      } else if(playerMenu != null && playerMenu.shown && playerMenu.touching) {
-        playerMenu.onRelease(x, y);
-      } else if(mainMenu != null && mainMenu.shown && mainMenu.touching) {
+      } else if(contextMenu != null && contextMenu.dragging && contextMenu.touching) {
+        contextMenu.onRelease(x, y);
+      } else if(mainMenu != null && mainMenu.dragging && mainMenu.touching) {
         mainMenu.onRelease(x, y);
-      } else if(popupCell != null && popupCell.shown && popupCell.pressed) {
-        popupCell.pressed = false;
+      } else if(startButton != null && startButton.visible && startButton.disabled) {
+        startButton.disabled = false;
         if(isReady()) {
-          popupCell.repaint();
+          startButton.drawToSurface();
         }
-        if(popupCell.contains(x, y)) {
-          popupCell.shown = false;
+        if(startButton.containsPoint(x, y)) {
+          startButton.visible = false;
           if(needsSwap) {
             exchangeSides();
           }
           TT365.requestRepaint((LayoutPanel) this);
           sendBeginMsg(false);
         }
-      } else if(online && dragMode > 0) {
+      } else if(chatOpen && dragEdge > 0) {
         Layout event = new Layout();
-        event.type = 2;
-        event.x = x;
-        event.y = y;
-        event.duration = (int)(System.currentTimeMillis() - touchDownTime);
-        TT365.eventQueue.post(event);
-      } else if(dragging && (online || viewState == 1)) {
+        event.flags = 2;
+        event.left = x;
+        event.top = y;
+        event.index = (int)(System.currentTimeMillis() - lastSaveTime);
+        TT365.eventQueue.enqueue(event);
+      } else if(dragging && (chatOpen || viewState == 1)) {
         dragging = false;
-        if(dragMode == 3) {
+        if(dragEdge == 3) {
           Layout event = new Layout();
-          event.type = 2;
-          event.x = x;
-          event.y = y;
-          event.duration = (int)(System.currentTimeMillis() - touchDownTime);
-          TT365.eventQueue.post(event);
-        } else if(inputBar.pressed) {
-          inputBar.onRelease(x, y);
-        } else if(inputEditor.pressed) {
-          inputEditor.onRelease(x, y);
-        } else if(chatEditor.pressed) {
-          chatEditor.onRelease(x, y);
+          event.flags = 2;
+          event.left = x;
+          event.top = y;
+          event.index = (int)(System.currentTimeMillis() - lastSaveTime);
+          TT365.eventQueue.enqueue(event);
+        } else if(analysisPanel.touching) {
+          analysisPanel.onTouchUp(x, y);
+        } else if(leftPanel2.touchActive) {
+          leftPanel2.onTouchUp(x, y);
+        } else if(rightPanel2.touchActive) {
+          rightPanel2.onTouchUp(x, y);
         }
-      } else if(chatPanel != null && chatPanel.pressed && online) {
-        chatPanel.onRelease(x, y);
+      } else if(playerTable != null && playerTable.touching && chatOpen) {
+        playerTable.onTouchUp(x, y);
       } else if(holdStarted && holdActive) {
         holdStarted = false;
         holdActive = false;
         Layout event = new Layout();
-        event.type = 2;
-        event.x = x;
-        event.y = y;
-        event.duration = (int)(System.currentTimeMillis() - touchDownTime);
-      } else if(menuButton != null && menuButton.pressed && viewState <= 0 && !online) {
+        event.flags = 2;
+        event.left = x;
+        event.top = y;
+        event.index = (int)(System.currentTimeMillis() - lastSaveTime);
+      } else if(menuButtons[0] != null && menuButtons[0].disabled && viewState <= 0 && !chatOpen) {
         int expected = 0;
-        if(menuButton.pressed) {
-          menuButton.pressed = false;
+        if(menuButtons[0].disabled) {
+          menuButtons[0].disabled = false;
           if(isReady()) {
-            menuButton.repaint();
+            menuButtons[0].drawToSurface();
           }
         } else {
           expected = -1;
@@ -7789,24 +7697,24 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
         // The menu opens only when the hit test returns 0, only on the game tab and never during
         // replay.
         if(expected == hitTest(x, y)) {
-          PanelTab tab = currentTab;
-          if(tab != null && !replayMode && tab == gameTab) {
-            showPopupMenu(0, bottomY, false);
+          ListItem tab = TT365View.getSelectedPanel();
+          if(tab != null && !replayMode && tab == listItem) {
+            showPopupMenu(0, boardRect.top + boardRect.height, false);
             mainMenu.redraw();
           }
         }
-      } else if(this.pressedTool != -1 && online) {
-        toolButtons[this.pressedTool].pressed = false;
+      } else if(this.pressedTool != -1 && chatOpen) {
+        toolButtons[this.pressedTool].disabled = false;
         if(isReady()) {
-          toolButtons[this.pressedTool].repaint();
+          toolButtons[this.pressedTool].drawToSurface();
         }
         int tool = this.pressedTool;
         this.pressedTool = -1;
         if(tool == 0) {
           // The menu is centred under the tool button, 1 pixel below it. When the toolbar bounds
           // are in use it opens at the toolbar's top instead.
-          int menuY = !useToolbarBounds ? toolButtons[tool].y + toolButtons[tool].height + 1 : toolbarBounds.y;
-          showPopupMenu(toolButtons[tool].width / 2 + toolButtons[tool].x, menuY, !useToolbarBounds);
+          int menuY = !useToolbarBounds ? toolButtons[tool].top + toolButtons[tool].height + 1 : toolbarBounds.top;
+          showPopupMenu(toolButtons[tool].width / 2 + toolButtons[tool].left, menuY, !useToolbarBounds);
           mainMenu.redraw();
         }
       } else if(this.pressedPlayer != -1) {
@@ -7817,47 +7725,47 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
           try {
             hidePopups();
             int rowHeight = lineHeight + lineHeight;
-            playerMenu.setRowHeight(rowHeight);
-            Contact contact = null;
+            contextMenu.setRowHeight(rowHeight);
+            TreeNode contact = null;
             if(selectedPlayer != -1) {
-              contact = new Contact();
-              contact.userId = players[selectedPlayer].userId;
+              contact = new TreeNode();
+              contact.name = players[selectedPlayer].title;
             }
             // Players outside the contact list get an extra first entry to add them as a friend,
             // so the menu has 5 entries instead of 4. In both cases the avatar animation entry
             // stays last.
-            if(contact != null && !contact.added && !TT365.isInContacts(contact.userId)) {
-              playerMenu.labels = new String[5];
-              playerMenu.labels[0] = "加为TT好友";
-              playerMenu.labels[1] = "看资料";
-              playerMenu.labels[2] = "看相册";
-              playerMenu.labels[3] = "看微博";
-              playerMenu.labels[4] = "头像动画";
+            if(contact != null && !contact.selected && !TT365.isInContacts(contact.name)) {
+              contextMenu.labels = new String[5];
+              contextMenu.labels[0] = "加为TT好友";
+              contextMenu.labels[1] = "看资料";
+              contextMenu.labels[2] = "看相册";
+              contextMenu.labels[3] = "看微博";
+              contextMenu.labels[4] = "头像动画";
             } else {
-              playerMenu.labels = new String[4];
-              playerMenu.labels[0] = "看资料";
-              playerMenu.labels[1] = "看相册";
-              playerMenu.labels[2] = "看微博";
-              playerMenu.labels[3] = "头像动画";
+              contextMenu.labels = new String[4];
+              contextMenu.labels[0] = "看资料";
+              contextMenu.labels[1] = "看相册";
+              contextMenu.labels[2] = "看微博";
+              contextMenu.labels[3] = "头像动画";
             }
-            int length = playerMenu.labels.length;
-            playerMenu.checked = new boolean[length];
+            int length = contextMenu.labels.length;
+            contextMenu.checked = new boolean[length];
             for(int i = 0; i < length; i++) {
-              playerMenu.checked[i] = false;
+              contextMenu.checked[i] = false;
             }
             // The last entry toggles the avatar animation.
-            if(avatarAnimMode > 0) {
-              playerMenu.checked[length - 1] = true;
+            if(avatarAnimation > 0) {
+              contextMenu.checked[length - 1] = true;
             }
             // Each row is two line heights high, plus 5 pixels of padding. For example, with a
             // line height of 20, five entries give a menu height of 205.
-            int menuHeight = playerMenu.labels.length * rowHeight + 5;
+            int menuHeight = contextMenu.labels.length * rowHeight + 5;
             int menuWidth = 65;
-            Paint paint = textPaint;
-            for(int i = 0; i < playerMenu.labels.length; i++) {
+            Paint paint = ChatLayout.paintBelow1;
+            for(int i = 0; i < contextMenu.labels.length; i++) {
               // The menu is at least 65 pixels wide, or the widest label plus two line heights.
               // For example, a 60-pixel label with a line height of 20 needs 100.
-              int width = lineHeight * 2 + (int) paint.measureText(playerMenu.labels[i]);
+              int width = lineHeight * 2 + (int) paint.measureText(contextMenu.labels[i]);
               if(menuWidth < width) {
                 menuWidth = width;
               }
@@ -7867,13 +7775,13 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
             // selected.
             int menuX = selectedPlayer != -1
                 ? layoutMode == 2
-                    ? playerBoxes[selectedPlayer].x - 3 - menuWidth
-                    : playerBoxes[selectedPlayer].x + playerBoxes[selectedPlayer].width + 3
+                    ? playerBoxes[selectedPlayer].left - 3 - menuWidth
+                    : playerBoxes[selectedPlayer].left + playerBoxes[selectedPlayer].width + 3
                 : x;
             // The menu is raised by a fifth of its height and positioned between just below the
             // top bar and the bottom edge.
-            positionMenu(playerMenu, menuX, y - menuHeight / 5, menuWidth, menuHeight, TT365.topBarHeight + 1, bottomY);
-            playerMenu.shown = true;
+            fitViewport(contextMenu, menuX, y - menuHeight / 5, menuWidth, menuHeight, TT365.topBarHeight + 1, boardRect.top + boardRect.height);
+            contextMenu.dragging = true;
           } catch (Throwable e) {
             Log.i("KKK", "ex1=" + e.toString());
             e.printStackTrace();
@@ -7891,11 +7799,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
   public final void removeSavedName(String name) {
     // Only the first equal entry is removed. A null name or list does nothing.
-    if(name != null && savedNames != null) {
-      for(int i = 0; i < savedNames.size(); i++) {
-        String saved = (String) savedNames.get(i);
+    if(name != null && history != null) {
+      for(int i = 0; i < history.size(); i++) {
+        String saved = (String) history.get(i);
         if(saved != null && saved.equals(name)) {
-          savedNames.remove(i);
+          history.remove(i);
           return;
         }
       }
@@ -7903,21 +7811,21 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
   }
 
   @Override
-  public final boolean applyChatStyle(boolean refresh) {
+  public final boolean confirm(boolean refresh) {
     // This returns false when there is no active chat editor. The editor refreshes only if the
     // style was applied and a refresh was asked for.
     boolean applied = false;
-    if(chatEditor != null && chatEditor.active) {
-      applied = chatEditor.applyStyle(TT365.chatStyle);
+    if(rightPanel2 != null && rightPanel2.selecting) {
+      applied = rightPanel2.applyStyle(TT365.chatStyle);
       if(applied && refresh) {
-        chatEditor.refresh();
+        rightPanel2.invalidateView();
       }
     }
     return applied;
   }
 
   @Override
-  public final BitmapHolder[] getToolIcons() {
+  public final BitmapHolder[] reset() {
     // The icons load on first use, when slot 0 is still empty. A new array is returned each call,
     // in the order 1, 0, 2.
     if(ChatFrame.toolIcons[0] == null) {
@@ -7930,10 +7838,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
   public final int getValue() {
     // Index 0 to 2 select up, down and left. Any other value, including a negative one, selects
     // right.
-    return colorIndex == 0 ? buttonUp.getArgb()
-        : colorIndex == 1 ? buttonDown.getArgb()
-        : colorIndex == 2 ? buttonLeft.getArgb()
-        : buttonRight.getArgb();
+    return colorIndex == 0 ? textColor1.getArgb()
+        : colorIndex == 1 ? textColor2.getArgb()
+        : colorIndex == 2 ? textColor3.getArgb()
+        : textColor4.getArgb();
   }
 
   @Override
@@ -7944,33 +7852,33 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
       released = true;
       BitmapHolder.recycle(imageButton);
       imageButton = null;
-      if(leftSide != null) {
-        BitmapRecycler.recycle(leftSide.frames);
-        leftSide.frames = null;
-        BitmapRecycler.recycle(leftSide.hoverFrames);
-        leftSide.hoverFrames = null;
-        leftSide = null;
+      if(leftPanel != null) {
+        AnimatedImage.recycleFrames(leftPanel.frames);
+        leftPanel.frames = null;
+        AnimatedImage.recycleFrames(leftPanel.hoverFrames);
+        leftPanel.hoverFrames = null;
+        leftPanel = null;
       }
-      if(rightSide != null) {
-        BitmapRecycler.recycle(rightSide.frames);
-        rightSide.frames = null;
-        BitmapRecycler.recycle(rightSide.hoverFrames);
-        rightSide.hoverFrames = null;
-        rightSide = null;
+      if(rightPanel != null) {
+        AnimatedImage.recycleFrames(rightPanel.frames);
+        rightPanel.frames = null;
+        AnimatedImage.recycleFrames(rightPanel.hoverFrames);
+        rightPanel.hoverFrames = null;
+        rightPanel = null;
       }
       if(gameScreen != null) {
         try {
-          gameScreen.close();
+          gameScreen.clear();
         } catch (Throwable e) {}
         gameScreen = null;
       }
       BitmapHolder.recycle(boardImage);
       boardImage = null;
-      if(boardScreen != null) {
+      if(settingsScreen != null) {
         try {
-          boardScreen.destroy();
+          settingsScreen.destroy();
         } catch (Throwable e) {}
-        boardScreen = null;
+        settingsScreen = null;
       }
       if(dialog != null) {
         try {
@@ -7980,18 +7888,18 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
       }
       if(aboutScreen != null) {
         try {
-          aboutScreen.destroy();
+          aboutScreen.reset2();
         } catch (Throwable e) {}
         aboutScreen = null;
       }
       for(int i = 0; i < 2; i++) {
         FrameCursor.release(cursors[i]);
       }
-      if(inputEditor != null) {
-        inputEditor.release();
+      if(leftPanel2 != null) {
+        leftPanel2.close();
       }
-      if(chatEditor != null) {
-        chatEditor.release();
+      if(rightPanel2 != null) {
+        rightPanel2.close();
       }
     }
   }
@@ -8029,7 +7937,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     this.boardFlipped = boardFlipped;
     try {
       // The flag is updated even if saving the settings fails.
-      saveSettings();
+      saveIntSettings();
     } catch (Throwable e) {}
   }
 
@@ -8039,7 +7947,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     // label is checked, and none is checked if no label matches.
     if(fontMenu == null) {
       fontMenu = new ScrollableList(1, lineHeight, 0);
-      fontMenu.checkable = true;
+      fontMenu.enabled = true;
       String[] fonts = {"sans", "serif", "monospace"};
       fontMenu.labels = fonts;
       boolean[] checked = new boolean[3];
@@ -8066,11 +7974,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     fontMenu.setRowHeight(rowHeight);
     int menuHeight = rowHeight * fontMenu.labels.length + 5;
     // The menu opens above the style bar.
-    int menuY = styleBar.frame.y - menuHeight;
+    int menuY = animator2.bounds.top - menuHeight;
     // The menu is at least as wide as the first style button.
-    int menuWidth = styleBar.buttons[0].width;
-    int menuX = styleBar.buttons[0].x;
-    Paint paint = textPaint;
+    int menuWidth = animator2.buttons[0].width;
+    int menuX = animator2.buttons[0].left;
+    Paint paint = ChatLayout.paintBelow1;
     for(int i = 0; i < fontMenu.labels.length; i++) {
       int width = lineHeight + 20 + fontSize * 4 / 5 + (int) paint.measureText(fontMenu.labels[i]);
       if(menuWidth < width) {
@@ -8082,22 +7990,22 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     // of 125 and a top bar of 40, the menu spans 40 to 100.
     if(menuY < TT365.topBarHeight) {
       menuY = TT365.topBarHeight;
-      menuHeight = styleBar.frame.y - menuY;
+      menuHeight = animator2.bounds.top - menuY;
     }
     fontMenu.setBounds(menuX, menuY, menuWidth, menuHeight);
-    fontMenu.shown = true;
+    fontMenu.dragging = true;
     fontMenu.redraw();
   }
 
   public final void requestStart(boolean redrawOnly) {
-    if(online) {
+    if(chatOpen) {
       startDeferred = false;
       if(TT365.surfaceView != null) {
         if(redrawOnly) {
           TT365.requestRepaint((LayoutPanel) this);
-        } else if(isReady() && !hasDialogOpen() && (TT365.mainView.loadedCount >= TT365.mainView.expectedCount || TT365.mainView.loadedCount >= TT365.mainView.totalCount)) {
-          if(TT365.mainView.phase < 3) {
-            TT365.mainView.repaint();
+        } else if(isReady() && !hasDialogOpen() && (TT365.mainView.frameCounter >= TT365.mainView.minFrames || TT365.mainView.frameCounter >= TT365.mainView.maxFrames)) {
+          if(TT365.mainView.stage < 3) {
+            TT365.mainView.isReady2();
           } else {
             drawFrame();
             dismissPopups();
@@ -8114,9 +8022,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
         if(TT365.surfaceView != null) {
           if(redrawOnly) {
             TT365.requestRepaint((LayoutPanel) this);
-          } else if(TT365.mainView.loadedCount >= TT365.mainView.expectedCount || TT365.mainView.loadedCount >= TT365.mainView.totalCount) {
-            if(TT365.mainView.phase < 3) {
-              TT365.mainView.repaint();
+          } else if(TT365.mainView.frameCounter >= TT365.mainView.minFrames || TT365.mainView.frameCounter >= TT365.mainView.maxFrames) {
+            if(TT365.mainView.stage < 3) {
+              TT365.mainView.isReady2();
             } else {
               drawFrame();
               dismissPopups();
@@ -8129,6 +8037,28 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     }
   }
 
+  /** Closes the open popup menus; true if one was open. */
+  private boolean hidePopups() {
+    boolean closed = false;
+    ScrollableList[] menus = {mainMenu, contextMenu, backgroundMenu, boardSizeMenu, fontMenu, fontSizeMenu};
+    for(int i = 0; i < menus.length; i++) {
+      if(menus[i] != null && menus[i].dragging) {
+        menus[i].dragging = false;
+        closed = true;
+      }
+    }
+    if(brightnessPanel != null && brightnessPanel.pressed) {
+      brightnessPanel.pressed = false;
+      closed = true;
+    }
+    return closed;
+  }
+
+  /** A title-bar press released elsewhere: the bar is drawn unpressed again. */
+  private void hideOverlay() {
+    TT365.requestRepaint((LayoutPanel) this);
+  }
+
   @Override
   public final boolean isFinished() {
     // Back closes the topmost thing first: popups, then a non-zero view state, then the board,
@@ -8136,30 +8066,30 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     // handle back itself.
     boolean handled = true;
     if(hidePopups()) {
-      restoreLayout(false);
-      TT365.mainView.repaint();
+      returnToMenu(false);
+      TT365.mainView.isReady2();
     } else if(viewState > 0) {
       // Any positive view state is set to -1 here.
       viewState = -1;
-      TT365.mainView.repaint();
-    } else if(boardScreen != null && boardScreen.open) {
-      boardScreen.open = false;
-      boardScreen.destroy();
-      boardScreen = null;
-      restoreLayout(false);
-      TT365.mainView.repaint();
-    } else if(settingsScreen != null) {
+      TT365.mainView.isReady2();
+    } else if(settingsScreen != null && settingsScreen.ready) {
+      settingsScreen.ready = false;
+      settingsScreen.destroy();
       settingsScreen = null;
-      restoreLayout(false);
-      TT365.mainView.repaint();
+      returnToMenu(false);
+      TT365.mainView.isReady2();
+    } else if(viewPanel != null) {
+      viewPanel = null;
+      returnToMenu(false);
+      TT365.mainView.isReady2();
     } else if(helpScreen != null) {
       helpScreen = null;
-      restoreLayout(false);
-      TT365.mainView.repaint();
+      returnToMenu(false);
+      TT365.mainView.isReady2();
     } else if(aboutScreen != null) {
       aboutScreen = null;
-      restoreLayout(false);
-      TT365.mainView.repaint();
+      returnToMenu(false);
+      TT365.mainView.isReady2();
     } else {
       handled = false;
     }
@@ -8184,9 +8114,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		packet.type = 25;
 		packet.payload = new byte[5];
 		System.arraycopy(ByteCodec.encodeShort(gameNumber), 0, packet.payload, 0, 2);
-		System.arraycopy(ByteCodec.encodeShort(connection.tableId), 0, packet.payload, 2, 2);
+		System.arraycopy(ByteCodec.encodeShort(connection.myId), 0, packet.payload, 2, 2);
 		packet.payload[4] = myDirection;
-		connection.send(packet);
+		connection.onPacket(packet);
 	}
 
 	/**
@@ -8233,8 +8163,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			cursorCol = 7;
 			lastTime = 0;
 			board = new XiangqiBoard();
-			board.lastIndex = myDirection;
+			board.spare = myDirection;
 			pendingMessages = new ArrayList();
+			// A replay's controls work from here on: the start position is set.
+			replayReady = replayMode;
 		}
 
 		if (!paused)
@@ -8288,7 +8220,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		boardOffsetY = yOffset;
 		changed = false;
 
-		logBoardColors();
+		saveTheme();
 
 		TT365.mainView.stage = 0;
 		TT365.isCurrentMark((LayoutPanel) this);
@@ -8299,14 +8231,14 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	{
 		// Ready only when the main view is not running, no overlay is shown and this panel is on
 		// top.
-		return !TT365.mainView.running && TT365View.overlay == null ? TT365View.isOnTop(this) : false;
+		return !TT365.mainView.running && TT365View.overlay == null ? TT365View.isSelectedListener(this) : false;
 	}
 
 	@Override
 	public final void release()
 	{
 		helpScreen = null;
-		showInputPanel(false);
+		onClose2();
 		TT365.isCurrentMark((LayoutPanel) this);
 	}
 
@@ -8370,7 +8302,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				Packet packet = new Packet();
 				packet.type = 19;
 				packet.payload = payload;
-				connection.send(packet);
+				connection.onPacket(packet);
 				rightPanel2.clear();
 				rightPanel2.invalidateView();
 			}
@@ -8418,14 +8350,14 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			{
 				StyleBar winSelect = animator2;
 				animator2 = null;
-				if (alertDialog2 != null && alertDialog2.dragging)
+				if (fontMenu != null && fontMenu.dragging)
 				{
-					alertDialog2.dragging = false;
+					fontMenu.dragging = false;
 				}
 
-				if (buttonB != null && buttonB.dragging)
+				if (fontSizeMenu != null && fontSizeMenu.dragging)
 				{
-					buttonB.dragging = false;
+					fontSizeMenu.dragging = false;
 				}
 
 				TT365.isCurrentMark((LayoutPanel) this);
@@ -8566,12 +8498,12 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					{
 						synchronized (this)
 						{
-							canUndo2 = false;
+							replayReady = false;
 						}
 					}
 
 					// Drains queued boards one at a time, taking the events lock only for each
-					// take, so dispatchEvent runs without holding it. canUndo2 stays false until
+					// take, so dispatchEvent runs without holding it. replayReady stays false until
 					// the queue is empty.
 					while (!isEmpty)
 					{
@@ -8591,7 +8523,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 					synchronized (this)
 					{
-						canUndo2 = true;
+						replayReady = true;
 					}
 
 					refreshSoundButtons(true);
@@ -8621,7 +8553,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			try
 			{
 				// While inactive or in full screen the reference time is reset each pass, so that
-				// time is never charged to either clock.
+				// time is never charged to either profileEditor.
 				if (!active || fullScreen)
 				{
 					currentTimeMillis = System.currentTimeMillis();
@@ -8723,7 +8655,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 						if (data != null)
 						{
-							connection.sendCommand((byte) 74, data);
+							connection.onPacket(new Packet((byte) 74, data));
 						}
 					}
 					else

@@ -5,7 +5,6 @@ import android.graphics.Paint;
 import android.graphics.Region;
 import android.util.Log;
 
-import com.tt365.AppActivity;
 import com.tt365.ChatLayout;
 import com.tt365.LayoutPanel;
 import com.tt365.PendingItem;
@@ -36,7 +35,6 @@ import java.util.Timer;
  * and touch go to it.
  */
 public final class ChessPanel extends ChatLayout implements Refreshable, LayoutPanel, ItemClickListener {
-	public AppActivity activity = null;
 	public Frame boardRect = new Frame();
 	public Frame panelRect = new Frame();
 
@@ -119,7 +117,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 			if (this.profileView != null && !this.profileView.destroyed) {
 				this.profileView.setSize(x, y);
 				return;
-			} else if (this.weiboView != null && !this.weiboView.finished) {
+			} else if (this.weiboView != null && !this.weiboView.closed) {
 				this.weiboView.setSize(x, y);
 				return;
 			} else if (this.photoView != null && !this.photoView.closed) {
@@ -135,7 +133,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 					// skipNextUp makes setScroll ignore the matching touch-up, so the tap that
 					// closes a menu does not also act on what lies beneath.
 					skipNextUp = true;
-					TT365.mainView.requestRedraw();
+					TT365.mainView.isReady2();
 				}
 			} else if (TT365.getOpenItemCount() > 0 && TT365.openItemsButton.contains(x, y)) {
 				TT365.openItemsButton.active = true;
@@ -163,7 +161,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 						} else {
 							popupMenu.pendingTap = false;
 							skipNextUp = true;
-							TT365.mainView.requestRedraw();
+							TT365.mainView.isReady2();
 							return;
 						}
 					}
@@ -176,7 +174,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 						}
 					}
 					if (pressedSlot != -1)
-						TT365.mainView.requestRedraw();
+						TT365.mainView.isReady2();
 				}
 			}
 		} catch (Throwable e) {
@@ -213,13 +211,13 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 				// selectedSide is a screen slot. Adding myDirection mod 2 maps it to a player
 				// index, so slot 1 with direction 1 gives player 0.
 				int q = (selectedSide + game.myDirection) % 2;
-				uname = game.players[q].name;
+				uname = game.players[q].title;
 				item = new PendingItem();
 				item.text = uname;
 			}
 
 			if (item == null) {
-				TT365.mainView.requestRedraw();
+				TT365.mainView.isReady2();
 			} else if (itemLabel.equals("加为TT好友")) {
 				TT365.startAddFriend(item);
 			} else if (itemLabel.equals("看资料")) {
@@ -233,17 +231,17 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 			} else if (itemLabel.equals("看相册")) {
 				photoView = new PhotoAlbumView(uname, item.time, true, this, 0);
 				photoView.setBounds4(0, TT365.titleBarHeight, screenWidth, screenHeight - TT365.titleBarHeight);
-				ChatManager.putPhotoAlbum(uname, photoView);
+				ChatManager.putProfile(uname, photoView);
 				photoView.loadList();
 			} else if (itemLabel.equals("看微博")) {
-				com.tt365.net.weibo.TreeNode node = new com.tt365.net.weibo.TreeNode();
+				com.tt365.blacklist.data.TreeNode node = new com.tt365.blacklist.data.TreeNode();
 				node.title = uname;
 				weiboView = new WeiboPage(uname, item.time, node, 2, this, 0);
 				weiboView.setBounds4(0, TT365.titleBarHeight, screenWidth, screenHeight - TT365.titleBarHeight);
-				ChatManager.putWeiboPage(uname, weiboView);
-				weiboView.loadPosts();
+				ChatManager.putContact(uname, weiboView);
+				weiboView.load();
 			} else {
-				TT365.mainView.requestRedraw();
+				TT365.mainView.isReady2();
 			}
 		}
 	}
@@ -255,7 +253,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 		if (this.profileView != null && !this.profileView.destroyed) {
 			this.profileView.draw(c);
 			return;
-		} else if (this.weiboView != null && !this.weiboView.finished) {
+		} else if (this.weiboView != null && !this.weiboView.closed) {
 			this.weiboView.draw(c);
 			return;
 		} else if (this.photoView != null && !this.photoView.closed) {
@@ -377,7 +375,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 			btnTop += cellH;
 			// Player 0 gets the first label and player 1 the second.
 			String sideLabel = (posIdx < 7) ? "黑方：" : "红方：";
-			c.drawText(sideLabel + game.players[q].name, btnLeft,
+			c.drawText(sideLabel + game.players[q].title, btnLeft,
 					btnTop + (bandH - lineHeight) / 2 + ascent, sizePaint);
 			btnTop += lineHeight + 5;
 
@@ -428,7 +426,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 			// forward the move to the open sub-page
 			if (this.profileView != null && !this.profileView.destroyed) {
 				this.profileView.setPosition(x, y);
-			} else if (this.weiboView != null && !this.weiboView.finished) {
+			} else if (this.weiboView != null && !this.weiboView.closed) {
 				this.weiboView.setPosition(x, y);
 			} else if (this.photoView != null && !this.photoView.closed) {
 				this.photoView.setPosition(x, y);
@@ -446,7 +444,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 		// Returns true while any sub-page, the popup, or an open-items menu with more than one
 		// entry is showing. AnimationTask skips its effects then.
 		return ((this.profileView != null && !this.profileView.destroyed)
-				|| (this.weiboView != null && !this.weiboView.finished)
+				|| (this.weiboView != null && !this.weiboView.closed)
 				|| (this.photoView != null && !this.photoView.closed)
 				|| this.popupMenu.pendingTap
 				|| TT365.getOpenItemCount() > 1 && TT365.openItemsMenu.visible);
@@ -461,7 +459,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 		if (this.profileView != null && !this.profileView.destroyed) {
 			this.profileView.setScroll(x, y);
 			return;
-		} else if (this.weiboView != null && !this.weiboView.finished) {
+		} else if (this.weiboView != null && !this.weiboView.closed) {
 			this.weiboView.setScroll(x, y);
 			return;
 		} else if (this.photoView != null && !this.photoView.closed) {
@@ -545,7 +543,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 					PendingItem pi = null;
 					if (selectedSide != -1) {
 						int q = (selectedSide + game.myDirection) % 2;
-						uname = game.players[q].name;
+						uname = game.players[q].title;
 						pi = new PendingItem();
 						pi.text = uname;
 					}
@@ -608,7 +606,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 					ex.printStackTrace();
 				}
 			}
-			TT365.mainView.requestRedraw();
+			TT365.mainView.isReady2();
 		}
 		} catch (Throwable e) {
 			e.printStackTrace();

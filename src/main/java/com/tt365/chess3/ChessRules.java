@@ -26,24 +26,24 @@ public final class ChessRules {
 				if (piece != 0) {
 					if (piece < 8) {
 						count0++;
-						// Type 1 is side 0's king and 9 is side 1's. If a king is absent, kingPos
+						// Type 1 is side 0's king and 9 is side 1's. If a king is absent, flags
 						// keeps its earlier value.
 						if (piece == 1) {
-							state.position.kingPos[0][0] = col;
-							state.position.kingPos[0][1] = row;
+							state.position.flags[0][0] = col;
+							state.position.flags[0][1] = row;
 						}
 					} else {
 						count1++;
 						if (piece == 9) {
-							state.position.kingPos[1][0] = col;
-							state.position.kingPos[1][1] = row;
+							state.position.flags[1][0] = col;
+							state.position.flags[1][1] = row;
 						}
 					}
 				}
 			}
 		}
-		state.position.pieceCount[0] = count0;
-		state.position.pieceCount[1] = count1;
+		state.position.kingPos[0] = count0;
+		state.position.kingPos[1] = count1;
 	}
 
 	/** 判断兵/卒位于河界的哪一侧 */
@@ -71,12 +71,12 @@ public final class ChessRules {
 
     /** 走子后判断将帅直接相对（中间无棋子） */
     public static boolean kingsFaceEachOther(GameState state, Move m) {
-    	byte origPiece = state.position.getCell(m.fromCol, m.fromRow);
-    	byte destPiece = state.position.getCell(m.toCol, m.toRow);
+    	byte origPiece = state.position.getCell(m.fromX, m.fromY);
+    	byte destPiece = state.position.getCell(m.toX, m.toY);
     	// The move is applied to the board only temporarily, and both cells are restored before
     	// returning. Every exit path must keep that restore.
-    	state.position.setCell(m.fromCol, m.fromRow, (byte)0);
-    	state.position.setCell(m.toCol, m.toRow, m.piece);
+    	state.position.setCell(m.fromX, m.fromY, (byte)0);
+    	state.position.setCell(m.toX, m.toY, m.piece);
 
     	int redKingC = -1, redKingR = -1;
     	int blackKingC = -1, blackKingR = -1;
@@ -114,8 +114,8 @@ public final class ChessRules {
     	} else
     		isFacing = false;
 
-    	state.position.setCell(m.fromCol, m.fromRow, origPiece);
-    	state.position.setCell(m.toCol, m.toRow, destPiece);
+    	state.position.setCell(m.fromX, m.fromY, origPiece);
+    	state.position.setCell(m.toX, m.toY, destPiece);
     	return isFacing;
     }
 
@@ -127,11 +127,11 @@ public final class ChessRules {
 
     	// side is the mover's own side, and 1 - side is the opponent.
     	int side = m.piece >= 8 ? 1 : 0;
-    	byte origSource = state.position.getCell(m.fromCol, m.fromRow);
-    	byte origDest = state.position.getCell(m.toCol, m.toRow);
+    	byte origSource = state.position.getCell(m.fromX, m.fromY);
+    	byte origDest = state.position.getCell(m.toX, m.toY);
 
-    	state.position.setCell(m.fromCol, m.fromRow, (byte)0);
-    	state.position.setCell(m.toCol, m.toRow, m.piece);
+    	state.position.setCell(m.fromX, m.fromY, (byte)0);
+    	state.position.setCell(m.toX, m.toY, m.piece);
 
     	boolean result;
     	// The move is applied here, and the cells are restored below on every branch.
@@ -143,8 +143,8 @@ public final class ChessRules {
     	} else
     		result = false;
 
-    	state.position.setCell(m.fromCol, m.fromRow, origSource);
-    	state.position.setCell(m.toCol, m.toRow, origDest);
+    	state.position.setCell(m.fromX, m.fromY, origSource);
+    	state.position.setCell(m.toX, m.toY, origDest);
     	return result;
     }
 
@@ -155,18 +155,18 @@ public final class ChessRules {
     	}
     	byte us = m.piece < 8 ? (byte)0 : (byte)1;
 
-    	byte orig1 = state.position.getCell(m.fromCol, m.fromRow);
-    	byte orig2 = state.position.getCell(m.toCol, m.toRow);
+    	byte orig1 = state.position.getCell(m.fromX, m.fromY);
+    	byte orig2 = state.position.getCell(m.toX, m.toY);
 
-    	state.position.setCell(m.fromCol, m.fromRow, (byte)0);
-    	state.position.setCell(m.toCol, m.toRow, m.piece);
+    	state.position.setCell(m.fromX, m.fromY, (byte)0);
+    	state.position.setCell(m.toX, m.toY, m.piece);
 
     	// The cells are restored before the result is returned, so the caller sees an unchanged
     	// board.
     	boolean attacked = MoveGenerator.isKingAttacked(state, us);
 
-    	state.position.setCell(m.fromCol, m.fromRow, orig1);
-    	state.position.setCell(m.toCol, m.toRow, orig2);
+    	state.position.setCell(m.fromX, m.fromY, orig1);
+    	state.position.setCell(m.toX, m.toY, orig2);
     	return attacked;
     }
 }

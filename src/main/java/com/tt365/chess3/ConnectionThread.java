@@ -199,11 +199,11 @@ public final class ConnectionThread extends Thread {
                 // Set on every pass, including passes that only drain the queue.
                 lastAttemptTime = System.currentTimeMillis();
 
-                synchronized (context.syncLock) {
+                synchronized (context.lock) {
                 	if (state == 0) {
                 	    // Shutdown is honoured only between connections, while state is 0.
-                	    if (context.shutdownRequested) { 
-                	        context.shutdownDone = true;
+                	    if (context.exiting) { 
+                	        context.over = true;
                 	        stopped = true;
                 	        closeConnection();
                 	        break;
@@ -233,19 +233,19 @@ public final class ConnectionThread extends Thread {
                                 closeConnection();
                                 loggedIn = false;
                                 stopped = true;
-                                if (!context.shutdownRequested) {
+                                if (!context.exiting) {
                                     TT365.clickState = 0;
                                     TT365.resetConnection(context);
-                                    TT365.mainView.showMessage("TT_AskDia2", "RLogin:" + context.socket);
+                                    TT365.mainView.postEvent("TT_AskDia2", "RLogin:" + context.serverAddress);
                                     if (idleTimedOut) {
-                                            TT365.mainView.showMessage("您不活动的时间已达到" + TT365.pendingCount + "分钟，自动断开连接，以免浪费流量。", 
+                                            TT365.mainView.showDialog("您不活动的时间已达到" + TT365.pendingCount + "分钟，自动断开连接，以免浪费流量。", 
                                                             0, null);                                            
                                     } 
                                     else if(disconnected) {
-                                            TT365.mainView.showMessage("断线！请重进。请检查网络连接设置。请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，然后再重新开启！", 0, null);
+                                            TT365.mainView.showDialog("断线！请重进。请检查网络连接设置。请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，然后再重新开启！", 0, null);
                                     }
                                 }
-                                TT365.closeSocket(context.socket);
+                                TT365.queueMessage(context.serverAddress);
                                 return;
                             }
 
@@ -274,7 +274,7 @@ public final class ConnectionThread extends Thread {
                                     long interval=System.currentTimeMillis();
                                     if(interval-TT365.startTime>10*1000) {                                     
                                         TT365.startTime=interval;
-                                        TT365.mainView.showMessage("当前为2G联网，可能产生流量费！");
+                                        TT365.mainView.showTip("当前为2G联网，可能产生流量费！");
                                     }
                                     }
                                 }
@@ -284,7 +284,7 @@ public final class ConnectionThread extends Thread {
                             if(mark && TT365.showWifiNotice) {
                                  TT365.startTime=System.currentTimeMillis();
                                  TT365.showWifiNotice=false;
-                                 TT365.mainView.showMessage("当前为wifi联网，不产生流量费！");
+                                 TT365.mainView.showTip("当前为wifi联网，不产生流量费！");
                             }                           
                             // 20 s connect timeout; reads then fail after 90 s of silence.
                             // No-delay sends small frames at once instead of batching them.
@@ -403,7 +403,7 @@ public final class ConnectionThread extends Thread {
                                 // title with a 1-byte length, then the name.
                                 Packet p1 = new Packet();
                                 p1.type = 28;   
-                                byte[] byte8 = ByteCodec.encodeUnsignedShort(context.userId);
+                                byte[] byte8 = ByteCodec.encodeUnsignedShort(context.myId);
                                 byte[] byte16 = ByteCodec.encodeLong(context.userKey);
                                 byte[] byte17 = ByteCodec.encodeUtf8Prefixed(context.deviceId);
                                 byte[] byte18 = ByteCodec.encodeShort(sessionId);
@@ -434,8 +434,8 @@ public final class ConnectionThread extends Thread {
                              t2.printStackTrace();
                              if (!loggedIn) {
                                  TT365.clickState = 0;
-                                 TT365.closeSocket(context.socket);
-                                 TT365.mainView.showMessage("无法连接服务器！", 0, null);
+                                 TT365.queueMessage(context.serverAddress);
+                                 TT365.mainView.showDialog("无法连接服务器！", 0, null);
                                  closeConnection();
                                  stopped = true;
                                  return;
@@ -545,7 +545,7 @@ public final class ConnectionThread extends Thread {
     	// Normal exit once stopped is set.
     	System.out.println("=====================PS, the end============");
         closeConnection();
-           TT365.closeSocket(context.socket);       
+           TT365.queueMessage(context.serverAddress);       
     }
 
 }

@@ -1,7 +1,7 @@
 package com.tt365.chess3;
 
 import com.tt365.FileCacheItem;
-import com.tt365.Player;
+import com.tt365.Book;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FileUtil;
 
@@ -63,8 +63,8 @@ public final class GameLoader
                     this.game.board2.setCell(i, j, 0);
                 }
             }
-            this.game.setupInitialPieces(0, false);
-            this.game.setupInitialPieces(1, false);
+            this.game.placePieces(0, false);
+            this.game.placePieces(1, false);
             this.game.restart(false);
         } catch (Throwable th) {
             th.printStackTrace();
@@ -124,10 +124,10 @@ public final class GameLoader
                 offset += 8;
                 // The title is decoded but not kept.
                 ByteCodec.decodeUtf8(variableData, offset, postTitleL);
-                this.game.players[0] = new Player();
+                this.game.players[0] = new Book();
                 this.game.players[0].title = p1Title;
                 this.game.players[0].timestamp = p1Time;
-                this.game.players[1] = new Player();
+                this.game.players[1] = new Book();
                 this.game.players[1].title = p2Title;
                 this.game.players[1].timestamp = p2Time;
 

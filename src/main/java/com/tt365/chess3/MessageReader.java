@@ -15,7 +15,7 @@ import com.tt365.net.ChatManager;
 import com.tt365.chat.msg.CallItem;
 import com.tt365.chat.msg.CommandPacket;
 import com.tt365.chat.msg.ContactPacket;
-import com.tt365.chat.ui.msg.ExpressionMessage;
+import com.tt365.chat.msg.PlainMessage;
 import com.tt365.chat.msg.FileElement;
 import com.tt365.chat.msg.LinkItem;
 import com.tt365.chat.msg.LinkPacket;
@@ -27,7 +27,6 @@ import com.tt365.util.ByteCodec;
 import com.tt365.util.FileUtil;
 import com.tt365.util.FontTable;
 import com.tt365.util.FrameCursor;
-import com.tt365.util.PendingChat;
 import com.tt365.util.TextStyle;
 
 import java.io.EOFException;
@@ -77,8 +76,8 @@ public final class MessageReader extends Thread {
                 if (msgID == -128) {
                     skipBytes(1);
                     BoardTask loginworker1 = new BoardTask();
-                    loginworker1.code = 127;
-                    session.submitTask(loginworker1);
+                    loginworker1.type = 127;
+                    session.onPacket(loginworker1);
                 } else if (msgID == 52) {
                     if (bufLen < 3)
                         break;
@@ -95,8 +94,8 @@ public final class MessageReader extends Thread {
                                 if (si.sentQueue.isEmpty())
                                     break;
                                 Packet msg = (Packet) si.sentQueue.firstElement();
-                                if (msg.id != 17 && msg.id != 19
-                                        && (msg.sendMsgNo <= l2 || msg.sendMsgNo > l2 + 10000)) {
+                                if (msg.type != 17 && msg.type != 19
+                                        && (msg.retryCount <= l2 || msg.retryCount > l2 + 10000)) {
                                     si.sentQueue.removeElementAt(0);
                                     continue;
                                 }
@@ -109,9 +108,9 @@ public final class MessageReader extends Thread {
                 } else if (msgID == 51) {
                     skipBytes(1);
                     Packet packet = new Packet();
-                    packet.id = 52;
-                    packet.data = ByteCodec.encodeShort(loginState.sessionId);
-                    session.sendPacket(packet);
+                    packet.type = 52;
+                    packet.payload = ByteCodec.encodeShort(loginState.sessionId);
+                    session.onPacket(packet);
                 } else if (3 <= bufLen) {
                     int msgL = readShortAt(1);
                     if (msgL < 0 || msgL > 204800)
@@ -144,11 +143,11 @@ public final class MessageReader extends Thread {
                                 TT365.currentTitle = new String(buf, 5, titleLen);
                                 loginState.loggedIn = true;
                                 session.onLogin();
-                                TT365.mainView.clearDialogs();
+                                TT365.mainView.resume();
                                 session.loadLobby();
-                                TT365.bindSession(session.userId, session);
+                                TT365.bindSession(session.serverAddress, session);
                                 TT365.clickState = 0;
-                                TT365.queueMessage(session.userId);
+                                TT365.queueMessage(session.serverAddress);
                                 session.loadRooms();
                             } else if (msgID == 34) {
                                 short asl[] = new short[3];
@@ -156,7 +155,7 @@ public final class MessageReader extends Thread {
                                     asl[0] = ByteCodec.decodeShort(buf, 0);
                                     asl[1] = ByteCodec.decodeShort(buf, 2);
                                     asl[2] = buf[4];
-                                    session.board.setSlot(asl, 0, (byte) 1);
+                                    session.session.setSlot(asl, 0, (byte) 1);
                                 } catch (Throwable throwable2) {
                                     throwable2.printStackTrace();
                                 }
@@ -166,7 +165,7 @@ public final class MessageReader extends Thread {
                                     asl1[0] = ByteCodec.decodeShort(buf, 0);
                                     asl1[1] = ByteCodec.decodeShort(buf, 2);
                                     asl1[2] = buf[4];
-                                    session.board.setSlot(asl1, 1, (byte) 1);
+                                    session.session.setSlot(asl1, 1, (byte) 1);
                                 } catch (Throwable throwable3) {
                                 }
                             } else if (msgID == 38) {
@@ -175,7 +174,7 @@ public final class MessageReader extends Thread {
                                     asl2[0] = ByteCodec.decodeShort(buf, 0);
                                     asl2[1] = ByteCodec.decodeShort(buf, 2);
                                     asl2[2] = buf[4];
-                                    session.board.clearSlot(asl2);
+                                    session.session.clearSlot(asl2);
                                 } catch (Throwable throwable4) {
                                     throwable4.printStackTrace();
                                 }
@@ -186,34 +185,34 @@ public final class MessageReader extends Thread {
                                     short l5 = ByteCodec.decodeShort(buf, 2);
                                     short l6 = ByteCodec.decodeShort(buf, 4);
                                     if (l5 == session.myId)
-                                        if (session.loggedIn) {
+                                        if (loginState.loggedIn) {
                                             String msg3 = String
                                                     .valueOf(l4)
                                                     + "-"
                                                     + l5
                                                     + "-"
                                                     + l6;
-                                            if (TT365View.getSelectedListener() == session.board)
-                                                TT365.mainView.sendRequest(
+                                            if (TT365View.getSelectedListener() == session.session)
+                                                TT365.mainView.postEvent(
                                                         "TT_AskDia2",
                                                         "DT_YaoQinged:"
-                                                                + session.userId
+                                                                + session.serverAddress
                                                                 + ":"
                                                                 + msg3);
                                             else
-                                                session.board.addLog(msg3);
+                                                session.session.queueMessage(msg3);
                                         } else {
                                             Packet msgi = new Packet();
-                                            msgi.id = 49;
+                                            msgi.type = 49;
                                             byte abyte1[] = ByteCodec.encodeShort(l4);
                                             byte abyte2[] = ByteCodec.encodeShort(l5);
                                             byte abyte3[] = ByteCodec.encodeShort(l6);
-                                            msgi.data = new byte[7];
-                                            msgi.data[0] = 62;
-                                            System.arraycopy(abyte1, 0, msgi.data, 1, 2);
-                                            System.arraycopy(abyte2, 0, msgi.data, 3, 2);
-                                            System.arraycopy(abyte3, 0, msgi.data, 5, 2);
-                                            session.sendPacket(msgi);
+                                            msgi.payload = new byte[7];
+                                            msgi.payload[0] = 62;
+                                            System.arraycopy(abyte1, 0, msgi.payload, 1, 2);
+                                            System.arraycopy(abyte2, 0, msgi.payload, 3, 2);
+                                            System.arraycopy(abyte3, 0, msgi.payload, 5, 2);
+                                            session.onPacket(msgi);
                                         }
                                 } catch (Throwable throwable5) {
                                     throwable5.printStackTrace();
@@ -222,7 +221,7 @@ public final class MessageReader extends Thread {
                                 System.out.println("It is ClearTable!");
                                 short l8 = ByteCodec.decodeShort(buf, 0);
                                 try {
-                                    session.board.clearTable(l8);
+                                    session.session.clearSlot(l8);
                                 } catch (Throwable throwable6) {
                                 }
                             } else if (msgID == 15)
@@ -233,10 +232,10 @@ public final class MessageReader extends Thread {
                                 try {
                                     if (!loginState.closing)
                                         loginState.closing = true;
-                                    session.board.isDragging = false;
-                                    session.board.scrollPageDown();
-                                    session.board.sidePanel.playerList.dirty = true;
-                                    TT365.isCurrentMark(session.board);
+                                    session.session.dragging = false;
+                                    session.session.leftPanelHandler.clampScroll();
+                                    session.session.leftPanelHandler.listData.dirty = true;
+                                    TT365.isCurrentMark(session.session);
                                 } catch (Throwable throwable7) {
                                 }
                             } else if (msgID == 40) {
@@ -254,7 +253,7 @@ public final class MessageReader extends Thread {
                                 if (game != null) {
                                     short side = ByteCodec.decodeShort(buf, 2);
                                     int j1 = 0;
-                                    while (j1 < game.players.length && side != game.players[j1].id)
+                                    while (j1 < game.players.length && side != game.players[j1].index)
                                         j1++;
                                     // an unknown player falls back to seat 0
                                     if (j1 >= game.players.length)
@@ -269,21 +268,21 @@ public final class MessageReader extends Thread {
                                 Log.i("KKK", "It is DisAgreeed!");
                                 if (buf[0] == 62) {
                                     short idB = ByteCodec.decodeShort(buf, 3);
-                                    Book accountB = session.findPlayer(idB);
+                                    Book accountB = session.findInfoById(idB);
                                     String msg2 = "";
                                     if (accountB == null)
                                         msg2 += "您的邀请被拒绝！";
                                     else
                                         msg2 += "[" + accountB.title
                                                 + "]拒绝了您的邀请！";
-                                    TT365.mainView.showAlert(msg2, 0, null);
+                                    TT365.mainView.showDialog(msg2, 0, null);
                                 } else
                                     handleAnswer(msgID, buf);
                             } else if (msgID == 122) {
                                 System.out.println("It is Stoped!");
                                 try {
                                     short tableId = ByteCodec.decodeShort(buf, 0);
-                                    session.stopGame(tableId);
+                                    session.createPanel(tableId, false);
                                 } catch (Throwable throwable8) {
                                 }
                             } else if (msgID == 31) {
@@ -292,7 +291,7 @@ public final class MessageReader extends Thread {
                                     short tableId = ByteCodec.decodeShort(buf, 0);
                                     short playerId = ByteCodec.decodeShort(buf, 2);
                                     if (session.getGame(tableId) != null)
-                                        session.findPlayer(playerId);
+                                        session.findInfoById(playerId);
                                 } catch (Throwable throwable9) {
                                 }
                             } else if (msgID == 32) {
@@ -304,7 +303,7 @@ public final class MessageReader extends Thread {
                                             .getGame(tableId);
                                     if (game6 != null) {
                                         Book account1 = session
-                                                .findPlayer(playerId);
+                                                .findInfoById(playerId);
                                         if (account1 != null) {
                                             Object args3[] = new Object[4];
                                             synchronized (game6) {
@@ -318,9 +317,9 @@ public final class MessageReader extends Thread {
                                             }
                                             args3[1] = account1.title;
                                             args3[2] = (new StringBuilder(
-                                                    String.valueOf(account1.pageSize)))
+                                                    String.valueOf(account1.score)))
                                                     .toString();
-                                            args3[3] = account1.subtitle;
+                                            args3[3] = account1.note;
                                         }
                                     }
                                 } catch (Throwable throwable10) {
@@ -334,7 +333,7 @@ public final class MessageReader extends Thread {
                                 ChessGame game7 = session
                                         .getGame(tableId);
                                 if (game7 != null)
-                                    game7.handleBegin(red, black, true);
+                                    game7.startGame(red, black, true);
                             } else if (msgID == 71) {
                                 short tableId = ByteCodec.decodeShort(buf, 0);
                                 ChessGame game9 = session
@@ -343,7 +342,7 @@ public final class MessageReader extends Thread {
                                     short descfd[] = ByteCodec.decodeShorts(buf, 2);
                                     game9.moveMode = (byte) descfd[4];
                                     game9.setTimes(descfd);
-                                    String msgi3 = session.userId + ":"
+                                    String msgi3 = session.serverAddress + ":"
                                             + tableId + ":ST:1";
                                     TT365View.sendDBF(msgi3);
                                 }
@@ -369,7 +368,7 @@ public final class MessageReader extends Thread {
                                         side = buf[2];
                                         extra = ByteCodec.decodeShort(buf, 3);
                                     }
-                                    String msgi4 = session.userId + ":"
+                                    String msgi4 = session.serverAddress + ":"
                                             + game3.gameNumber + ":"
                                             + "AG" + ":" + cmd
                                             + ":" + side + ":" + extra;
@@ -438,10 +437,10 @@ public final class MessageReader extends Thread {
                                     byte fl = buf[20];
                                     pos++;
                                     if (buf[21] == 1)
-                                        game.setupSide(0, fl, false);
+                                        game.placePieces(0, false);
                                     pos++;
                                     if (buf[22] == 1)
-                                        game.setupSide(1, fl, false);
+                                        game.placePieces(1, false);
                                     pos++;
                                     if (buf.length > 19) {
                                         short moveCount = ByteCodec.decodeShort(
@@ -466,7 +465,7 @@ public final class MessageReader extends Thread {
                                         }
 
                                     }
-                                    TT365.mainView.refreshViews();
+                                    TT365.mainView.isReady2();
                                 }
                                 pending = 0;
                             } else if (msgID == 41) {
@@ -476,22 +475,22 @@ public final class MessageReader extends Thread {
                                     short playerId = ByteCodec.decodeShort(buf, 2);
                                     ChessGame game16 = session.getGame(tableId);
                                     if (game16 != null
-                                            && !game16.hasObserver(String.valueOf(playerId))) {
-                                        game16.addObserver(String.valueOf(playerId));
-                                        if (game16.sidePanel != null && game16.sidePanel.observerList != null) {
-                                            Book account2 = session.findPlayer(playerId);
+                                            && !game16.containsName(String.valueOf(playerId))) {
+                                        game16.addName(String.valueOf(playerId));
+                                        if (game16.playerTable != null && game16.playerTable.tableData != null) {
+                                            Book account2 = session.findInfoById(playerId);
                                             if (account2 != null) {
                                                 String row[] = { "旁观", account2.title,
-                                                        String.valueOf(account2.pageSize),
-                                                        account2.subtitle };
-                                                game16.sidePanel.observerList.addRow(row);
-                                                game16.sidePanel.observerList.refresh();
-                                                ListItem item = TT365View.getFocusedItem();
+                                                        String.valueOf(account2.score),
+                                                        account2.note };
+                                                game16.playerTable.tableData.addRow(row);
+                                                game16.playerTable.tableData.sortOrder();
+                                                ListItem item = TT365View.getSelectedPanel();
                                                 if (item != null && item == game16.listItem
-                                                        && (game16.chatFocused || game16.viewMode == 2)
+                                                        && (game16.chatOpen || game16.viewMode == 2)
                                                         && !game16.isBusy()) {
-                                                    game16.sidePanel.refresh();
-                                                    game16.refreshChat();
+                                                    game16.playerTable.redraw();
+                                                    game16.drawFrame();
                                                 }
                                             }
                                         }
@@ -505,26 +504,26 @@ public final class MessageReader extends Thread {
                                     short playerId = ByteCodec.decodeShort(buf, 2);
                                     ChessGame game17 = session.getGame(tableId);
                                     if (game17 != null) {
-                                        game17.removeObserver(String.valueOf(playerId));
+                                        game17.removeSavedName(String.valueOf(playerId));
                                         try {
-                                            if (game17.sidePanel != null && game17.sidePanel.observerList != null) {
-                                                Book account3 = session.findPlayer(playerId);
+                                            if (game17.playerTable != null && game17.playerTable.tableData != null) {
+                                                Book account3 = session.findInfoById(playerId);
                                                 if (account3 != null) {
-                                                    game17.sidePanel.observerList.removeRow(account3.title, 1);
-                                                    game17.sidePanel.observerList.refresh();
-                                                    ListItem item = TT365View.getFocusedItem();
+                                                    game17.playerTable.tableData.removeRow(account3.title, 1);
+                                                    game17.playerTable.tableData.sortOrder();
+                                                    ListItem item = TT365View.getSelectedPanel();
                                                     if (item != null && item == game17.listItem
-                                                            && (game17.chatFocused || game17.viewMode == 2)
+                                                            && (game17.chatOpen || game17.viewMode == 2)
                                                             && !game17.isBusy()) {
-                                                        game17.sidePanel.refresh();
-                                                        game17.refreshChat();
+                                                        game17.playerTable.redraw();
+                                                        game17.drawFrame();
                                                     }
                                                 }
                                             }
                                         } catch (Throwable throwable23) {
                                         }
                                         int seat = 0;
-                                        while (seat < 2 && playerId != game17.players[seat].id)
+                                        while (seat < 2 && playerId != game17.players[seat].index)
                                             seat++;
                                         if (seat < 2) {
                                             if (seat == game17.myDirection)
@@ -580,8 +579,8 @@ public final class MessageReader extends Thread {
                                     if (errmsg == null)
                                         errmsg = "登录错误！";
                                     Log.i("KKK", "errmsg=" + errmsg);
-                                    TT365.mainView.clearDialogs();
-                                    TT365.mainView.showAlert(errmsg, 0, null);
+                                    TT365.mainView.resume();
+                                    TT365.mainView.showDialog(errmsg, 0, null);
                                 } catch (Throwable throwable14) {
                                     throwable14.printStackTrace();
                                 }
@@ -602,7 +601,7 @@ public final class MessageReader extends Thread {
                                     String errmsg = ByteCodec.decodeUtf8Prefixed(
                                             buf, 2, new int[1]);
                                     if (errmsg != null && !errmsg.equals(""))
-                                        TT365.mainView.showAlert(
+                                        TT365.mainView.showDialog(
                                                 errmsg, 0, null);
                                 } catch (Throwable throwable16) {
                                 }
@@ -621,14 +620,14 @@ public final class MessageReader extends Thread {
                             } else if (msgID == 59) {
                                 try {
                                     Packet msgi1 = new Packet();
-                                    msgi1.id = 59;
-                                    msgi1.data = buf;
-                                    session.board.outgoingMessage = msgi1;
-                                    session.board.lastCellRow = ByteCodec.decodeShort(
+                                    msgi1.type = 59;
+                                    msgi1.payload = buf;
+                                    session.session.outgoingMessage = msgi1;
+                                    session.session.lastCellRow = ByteCodec.decodeShort(
                                             buf, 1);
-                                    TT365.mainView.chatView = session.board;
+                                    TT365.mainView.chatView = session.session;
                                     TT365.mainView
-                                            .sendCommand("TT_NDTSetPass");
+                                            .log("TT_NDTSetPass");
                                 } catch (Throwable throwable18) {
                                     throwable18.printStackTrace();
                                 }
@@ -638,8 +637,8 @@ public final class MessageReader extends Thread {
                             } else if (msgID == 18) {
                                 try {
                                     Log.i("KKK", "It is ZoneChated, app.hasDTChat="
-                                            + session.dtChatEnabled);
-                                    if (session.dtChatEnabled) {
+                                            + session.enabled);
+                                    if (session.enabled) {
                                         requestFiles(buf, msgNo, true);
                                         if (TT365.soundEnabled)
                                             TT365.recordEventSecondary(R.raw.bird1);
@@ -680,9 +679,9 @@ public final class MessageReader extends Thread {
                                     System.arraycopy(abyte5, 0, abyte6, pos,
                                             abyte5.length);
                                     Packet msgi2 = new Packet();
-                                    msgi2.id = 65;
-                                    msgi2.data = abyte6;
-                                    session.sendPacket(msgi2);
+                                    msgi2.type = 65;
+                                    msgi2.payload = abyte6;
+                                    session.onPacket(msgi2);
                                 } else {
                                     long timestamp = file.lastModified();
                                     int sz = (int) file.length();
@@ -718,9 +717,9 @@ public final class MessageReader extends Thread {
                                     }
                                     FileUtil.syncAndClose(fileinputstream);
                                     Packet msgi4 = new Packet();
-                                    msgi4.id = 65;
-                                    msgi4.data = abyte8;
-                                    session.sendPacket(msgi4);
+                                    msgi4.type = 65;
+                                    msgi4.payload = abyte8;
+                                    session.onPacket(msgi4);
                                 }
                             } else if (msgID == 65) {
                                 Log.i("KKK", "It is AskZCBQed!");
@@ -741,7 +740,7 @@ public final class MessageReader extends Thread {
                                     int sz = ByteCodec.decodeInt(buf, pos);
                                     pos += 4;
                                     File tmpFd = new File(
-                                            TT365.dirTemp, "" + session.resolveId(account));
+                                            TT365.dirTemp, "" + session.getTimestamp(account));
                                     if (!tmpFd.exists())
                                         tmpFd.mkdirs();
                                     File file1 = new File(tmpFd,
@@ -862,8 +861,8 @@ public final class MessageReader extends Thread {
             if (total > 0 && losses != 0)
                 winRate = (byte) (wins * 100 / total);
             Book player = new Book(name, type, info, score, wins, losses, winRate);
-            player.time = time;
-            player.id = ByteCodec.decodeShort(bs, pos);
+            player.timestamp = time;
+            player.index = ByteCodec.decodeShort(bs, pos);
             pos += 2;
             short seatCount = ByteCodec.decodeShort(bs, pos);
             pos += 2;
@@ -909,13 +908,13 @@ public final class MessageReader extends Thread {
             if (player.longitude == null || player.longitude.equals(""))
                 player.longitude = "-1.0";
             if (tableId >= 0)
-                Book.addSeat(player, tableId, side);
+                Book.addPage(player, tableId, side);
             for (int i = 0; i < seatTables.length; i++)
-                Book.addSeat(player, seatTables[i], seatSides[i]);
+                Book.addPage(player, seatTables[i], seatSides[i]);
             for (int i = 0; i < watchTables.length; i++)
-                Book.addWatch(player, watchTables[i]);
+                Book.addMark(player, watchTables[i]);
             // negative coordinates mean the location is unknown
-            if (TT365.config.location.latitude < 0.0 || TT365.config.location.longitude < 0.0
+            if (TT365.latitude < 0.0 || TT365.longitude < 0.0
                     || player.latitude.startsWith("-") || player.longitude.startsWith("-")) {
                 player.distance = -1;
             } else if (name.equals(TT365.currentName)) {
@@ -924,53 +923,53 @@ public final class MessageReader extends Thread {
                 try {
                     double lat = Double.parseDouble(player.latitude);
                     double lon = Double.parseDouble(player.longitude);
-                    int distance = GeoUtils.distance(TT365.config.location.latitude,
-                            TT365.config.location.longitude, lat, lon);
+                    int distance = GeoUtils.distanceMeters(TT365.latitude,
+                            TT365.longitude, lat, lon);
                     player.distance = distance < 0 ? -1 : distance;
                 } catch (Throwable throwable1) {
                     throwable1.printStackTrace();
                     player.distance = -1;
                 }
             }
-            session.addPlayer(player);
-            BoardView board = session.board;
+            session.cacheInfo(player);
+            BoardView board = session.session;
             if (board == null)
                 return;
             for (int i = 0; i < seatTables.length; i++) {
                 if (seatTables[i] >= 0 && seatTables[i] < session.tableCount
                         && seatSides[i] >= 0 && seatSides[i] < 2) {
-                    synchronized (session.board) {
-                        session.board.tables[seatTables[i]].playerIds[seatSides[i]] = player.id;
-                        session.board.tables[seatTables[i]].states[seatSides[i]] = 2;
-                        session.board.tables[seatTables[i]].levels[seatSides[i]] = level;
+                    synchronized (session.session) {
+                        session.session.cells[seatTables[i]].targets[seatSides[i]] = player.index;
+                        session.session.cells[seatTables[i]].counts[seatSides[i]] = 2;
+                        session.session.cells[seatTables[i]].levels[seatSides[i]] = level;
                         if (type != null && type.equals("PC"))
-                            session.board.tables[seatTables[i]].isComputer[seatSides[i]] = true;
+                            session.session.cells[seatTables[i]].flags[seatSides[i]] = true;
                         else
-                            session.board.tables[seatTables[i]].isComputer[seatSides[i]] = false;
+                            session.session.cells[seatTables[i]].flags[seatSides[i]] = false;
                     }
                 }
             }
             if (tableId >= 0 && tableId < session.tableCount && side >= 0 && side < 2) {
-                synchronized (session.board) {
-                    session.board.tables[tableId].playerIds[side] = player.id;
-                    session.board.tables[tableId].states[side] = state;
-                    session.board.tables[tableId].levels[side] = level;
+                synchronized (session.session) {
+                    session.session.cells[tableId].targets[side] = player.index;
+                    session.session.cells[tableId].counts[side] = state;
+                    session.session.cells[tableId].levels[side] = level;
                     if (type != null && type.equals("PC"))
-                        session.board.tables[tableId].isComputer[side] = true;
+                        session.session.cells[tableId].flags[side] = true;
                     else
-                        session.board.tables[tableId].isComputer[side] = false;
+                        session.session.cells[tableId].flags[side] = false;
                 }
             }
-            ListItem item = TT365View.getFocusedItem();
+            ListItem item = TT365View.getSelectedPanel();
             if (loginState.closing) {
                 try {
-                    if (session.board != null && session.board.sidePanel != null) {
-                        session.board.sidePanel.playerList.addName(player.title);
-                        if (item != null && item == session.board.listItem
-                                && (session.chatFocused || session.board.viewMode == 2)
-                                && !session.board.isBusy()) {
-                            session.board.sidePanel.refresh();
-                            session.board.refreshChat();
+                    if (session.session != null && session.session.leftPanelHandler != null) {
+                        session.session.leftPanelHandler.listData.add(player.title);
+                        if (item != null && item == session.session.seatPanel
+                                && (session.session.chatVisible || session.session.panelMode == 2)
+                                && !session.session.isBusy()) {
+                            session.session.leftPanelHandler.redraw();
+                            session.session.setDirty(false);
                         }
                     }
                 } catch (Throwable throwable2) {
@@ -984,7 +983,7 @@ public final class MessageReader extends Thread {
                     boolean seated = false;
                     int refresh = 0;
                     for (int seat = 0; seat < 2; seat++) {
-                        if (game.players[seat].id == player.id
+                        if (game.players[seat].index == player.index
                                 && (game.players[seat].title == null || game.players[seat].title.equals(""))) {
                             game.players[seat].title = name;
                             game.players[seat] = player;
@@ -994,17 +993,17 @@ public final class MessageReader extends Thread {
                         }
                     }
                     if (!seated) {
-                        int size = game.observers.size();
+                        int size = game.history.size();
                         for (int j = 0; j < size; j++) {
-                            String observer = (String) game.observers.get(j);
-                            if (observer != null && observer.equals(String.valueOf(player.id))) {
+                            String observer = (String) game.history.get(j);
+                            if (observer != null && observer.equals(String.valueOf(player.index))) {
                                 refresh = 2;
                                 break;
                             }
                         }
                     }
                     try {
-                        if (game.sidePanel != null && game.sidePanel.playerList.contains(player.title)
+                        if (game.playerTable != null && game.playerTable.listData.contains(player.title)
                                 && refresh == 0)
                             refresh = 1;
                     } catch (Throwable throwable3) {
@@ -1012,9 +1011,9 @@ public final class MessageReader extends Thread {
                     if (refresh > 0 && item != null && item == game.listItem) {
                         if (refresh == 2)
                             TT365.isCurrentMark(game);
-                        else if ((game.chatFocused || game.viewMode == 2) && !game.isBusy()) {
-                            game.sidePanel.refresh();
-                            game.refreshChat();
+                        else if ((game.chatOpen || game.viewMode == 2) && !game.isBusy()) {
+                            game.playerTable.redraw();
+                            game.drawFrame();
                         }
                     }
                 }
@@ -1047,24 +1046,24 @@ public final class MessageReader extends Thread {
                         return;
                     Packet msgi = (Packet) loginState.sentQueue.firstElement();
                     Log.i("KKK", (new StringBuilder("msgi.bkpSendMsgno="))
-                            .append(msgi.sendMsgNo).append(", msgno=").append(msgno)
+                            .append(msgi.retryCount).append(", msgno=").append(msgno)
                             .toString());
-                    if (msgi.sendMsgNo >= msgno && msgi.sendMsgNo <= msgno + 10000) {
-                        if (msgi.id == 17 && msgi.sendMsgNo == msgno) {
+                    if (msgi.retryCount >= msgno && msgi.retryCount <= msgno + 10000) {
+                        if (msgi.type == 17 && msgi.retryCount == msgno) {
                             appendChatMessage(msgi, timestamp, gameId2, true);
                             if (TT365.soundEnabled)
                                 TT365.recordEventSecondary(R.raw.bird1);
                             return;
                         }
-                        if (msgi.id == 19 && msgi.sendMsgNo == msgno) {
+                        if (msgi.type == 19 && msgi.retryCount == msgno) {
                             appendChatMessage(msgi, timestamp, gameId2, false);
                             if (TT365.soundEnabled)
                                 TT365.recordEventSecondary(R.raw.bird1);
                             return;
                         }
                         System.out.println((new StringBuilder("error, msgi.id=")).append(
-                                msgi.id).append(", msgi.bkpSendMsgno=").append(
-                                msgi.sendMsgNo).toString());
+                                msgi.type).append(", msgi.bkpSendMsgno=").append(
+                                msgi.retryCount).toString());
                         return;
                     }
                     loginState.sentQueue.removeElementAt(0);
@@ -1079,7 +1078,7 @@ public final class MessageReader extends Thread {
             boolean bAddE) {
         Log.i("KKK", "appendMySay!");
         int pos = 0;
-        byte bs[] = msgi.data;
+        byte bs[] = msgi.payload;
         ChessGame game = null;
         int lens[] = new int[1];
         if (!bAddE) {
@@ -1110,30 +1109,30 @@ public final class MessageReader extends Thread {
         FontTable.clampFont(textstyle2);
         TextInputMessage TextInputMessage112;
         if (bAddE)
-            TextInputMessage112 = new TextInputMessage(session.board.chatDialog,
+            TextInputMessage112 = new TextInputMessage(session.session.activeLayer,
                     -1, 1, 0);
         else
-            TextInputMessage112 = new TextInputMessage(game.chatDialog,
+            TextInputMessage112 = new TextInputMessage(game.leftPanel2,
                     -1, 1, 0);
         TextInputMessage.appendText(TextInputMessage112, (new StringBuilder(String.valueOf(TT365
                 .formatTime(timestamp, false)))).append("  ").toString(),
                 textstyle2);
-        TextInputMessage112.timestamp = timestamp;
+        TextInputMessage112.lastTime = timestamp;
         TextStyle textstyle3 = new TextStyle(ChatLayout.textSize);
         textstyle3.foreColor = new ArgbColor(128, 0, 0);
         textstyle3.fontSize = 12;
         FontTable.clampFont(textstyle3);
         TextInputMessage.appendText(TextInputMessage112, (new StringBuilder(String
                 .valueOf(friendImei))).append(": ").toString(), textstyle3);
-        TextInputMessage112.senderId = session.resolveId(friendImei);
-        TextInputMessage112.senderName = friendImei;
+        TextInputMessage112.startTime = session.getTimestamp(friendImei);
+        TextInputMessage112.text = friendImei;
         if (bAddE)
-            session.board.chatDialog.addItem(TextInputMessage112, false);
+            session.session.activeLayer.insertElement(TextInputMessage112, false);
         else if (game != null)
-            game.chatDialog.addItem(TextInputMessage112, false);
+            game.leftPanel2.insertElement(TextInputMessage112, false);
         for (int i1 = 0; i1 < itemCount; i1++) {
             byte md[] = sourceBytes[i1];
-            if (md[0] == MessageBlock.TYPE_TEXT) {
+            if (md[0] == MessageBlock.TYPE_PROFILE) {
                 TextStyle textstyle4 = new TextStyle(ChatLayout.textSize);
                 textstyle4.fontName = ByteCodec.decodeUtf8Prefixed(md, 1, lens);
                 textstyle4.fontSize = ByteCodec.decodeShort(md, 1 + lens[0]);
@@ -1149,10 +1148,10 @@ public final class MessageReader extends Thread {
                         lens);
                 FontTable.clampFont(textstyle4);
                 if (bAddE)
-                    session.board.chatDialog.appendPart(header,
+                    session.session.activeLayer.appendText(header,
                             textstyle4, false);
                 else if (game != null)
-                    game.chatDialog.appendPart(header, textstyle4,
+                    game.leftPanel2.appendText(header, textstyle4,
                             false);
             } else if (md[0] == MessageBlock.TYPE_LINK) {
                 TextStyle textstyle5 = new TextStyle(ChatLayout.textSize);
@@ -1172,21 +1171,21 @@ public final class MessageReader extends Thread {
                         md, 16 + lens[0], lens);
                 FontTable.clampFont(textstyle5);
                 LinkPacket linkitem2 = new LinkPacket();
-                linkitem2.text = linkTitle;
-                linkitem2.style = textstyle5;
+                linkitem2.label = linkTitle;
+                linkitem2.info = textstyle5;
                 if (bAddE) {
                     LinkItem linkmessage2 = new LinkItem(linkitem2,
-                            session.board.chatDialog, 0);
-                    linkmessage2.size = linkmessage2.measure();
-                    session.board.chatDialog.addItem(linkmessage2,
+                            session.session.activeLayer, 0);
+                    linkmessage2.bounds = linkmessage2.measure();
+                    session.session.activeLayer.insertElement(linkmessage2,
                             false);
                 } else if (game != null) {
                     LinkItem linkmessage3 = new LinkItem(linkitem2,
-                            game.chatDialog, 0);
-                    linkmessage3.size = linkmessage3.measure();
-                    game.chatDialog.addItem(linkmessage3, false);
+                            game.leftPanel2, 0);
+                    linkmessage3.bounds = linkmessage3.measure();
+                    game.leftPanel2.insertElement(linkmessage3, false);
                 }
-            } else if (md[0] == MessageBlock.TYPE_PHONE) {
+            } else if (md[0] == MessageBlock.TYPE_CONTACT) {
                 TextStyle textstyle6 = new TextStyle(ChatLayout.textSize);
                 textstyle6.fontName = ByteCodec.decodeUtf8Prefixed(
                         md, 1, lens);
@@ -1204,61 +1203,61 @@ public final class MessageReader extends Thread {
                         16 + lens[0], lens);
                 FontTable.clampFont(textstyle6);
                 ContactPacket calleritem1 = new ContactPacket();
-                calleritem1.text = phoneNo;
-                calleritem1.style = textstyle6;
+                calleritem1.label = phoneNo;
+                calleritem1.info = textstyle6;
                 if (bAddE) {
                     CallItem callermessage1 = new CallItem(calleritem1,
-                            session.board.chatDialog, 0);
-                    callermessage1.size = callermessage1.measure();
-                    session.board.chatDialog.addItem(callermessage1,
+                            session.session.activeLayer, 0);
+                    callermessage1.bounds = callermessage1.measure();
+                    session.session.activeLayer.insertElement(callermessage1,
                             false);
                 } else if (game != null) {
                     CallItem callermessage2 = new CallItem(calleritem1,
-                            game.chatDialog, 0);
-                    callermessage2.size = callermessage2.measure();
-                    game.chatDialog.addItem(callermessage2, false);
+                            game.leftPanel2, 0);
+                    callermessage2.bounds = callermessage2.measure();
+                    game.leftPanel2.insertElement(callermessage2, false);
                 }
-            } else if (md[0] == MessageBlock.TYPE_FACE) {
+            } else if (md[0] == MessageBlock.TYPE_COMMAND) {
                 ByteCodec.decodeUtf8Prefixed(md, 3, lens);
                 short idx3 = ByteCodec.decodeShort(md, lens[0] + 3);
                 CommandPacket cmditem3 = new CommandPacket(idx3);
                 if (ChatManager.emoticonImage == null)
                     ChatManager.loadEmoticonImage();
-                cmditem3.image = ChatManager.emoticonImage;
-                cmditem3.width = ChatLayout.lineHeight;
-                cmditem3.height = ChatLayout.lineHeight;
+                cmditem3.attachment = ChatManager.emoticonImage;
+                cmditem3.priority = ChatLayout.lineHeight;
+                cmditem3.channel = ChatLayout.lineHeight;
                 if (bAddE)
-                    session.board.chatDialog.addItem(cmditem3, false);
+                    session.session.activeLayer.insertElement(cmditem3, false);
                 else if (game != null)
-                    game.chatDialog.addItem(cmditem3, false);
-            } else if (md[0] == MessageBlock.TYPE_CUSTOM_FACE) {
+                    game.leftPanel2.insertElement(cmditem3, false);
+            } else if (md[0] == MessageBlock.TYPE_FILE_ELEMENT) {
                 ByteCodec.decodeUtf8Prefixed(md, 3, lens);
                 String fileName = ByteCodec.decodeUtf8Prefixed(md, lens[0] + 3, lens);
                 File file3 = new File(TT365.biaoqsDir, fileName);
                 FileElement fileelement2 = new FileElement();
                 FrameCursor framecursor3 = FrameCursor.load(file3);
-                fileelement2.cursor = framecursor3;
-                fileelement2.width = framecursor3.frames.width;
-                fileelement2.height = framecursor3.frames.height;
+                fileelement2.header = framecursor3;
+                fileelement2.widthHint = framecursor3.frames.width;
+                fileelement2.heightHint = framecursor3.frames.height;
                 if (bAddE)
-                    session.board.chatDialog.addItem(fileelement2, false);
+                    session.session.activeLayer.insertElement(fileelement2, false);
                 else if (game != null)
-                    game.chatDialog.addItem(fileelement2, false);
+                    game.leftPanel2.insertElement(fileelement2, false);
             } else if (md[0] == MessageBlock.TYPE_IMAGE)
                 System.out.println("It is IMG!");
             else if (md[0] == MessageBlock.TYPE_FILE)
                 System.out.println("It is FILE!");
         }
 
-        ExpressionMessage ExpressionMessage15 = new ExpressionMessage();
+        PlainMessage ExpressionMessage15 = new PlainMessage();
         if (bAddE) {
-            session.board.chatDialog.addItem(ExpressionMessage15, false);
-            session.board.chatDialog.scrolled = true;
-            session.board.setDirty(false);
+            session.session.activeLayer.insertElement(ExpressionMessage15, false);
+            session.session.activeLayer.scrollDirty = true;
+            session.session.setDirty(false);
         } else if (game != null) {
-            game.chatDialog.addItem(ExpressionMessage15, false);
-            game.chatDialog.scrolled = true;
-            game.setDirty(false);
+            game.leftPanel2.insertElement(ExpressionMessage15, false);
+            game.leftPanel2.scrollDirty = true;
+            game.requestStart(false);
         }
     }
 
@@ -1268,7 +1267,7 @@ public final class MessageReader extends Thread {
         int idx = 0;
         int lens[] = new int[1];
         boolean bAsked = false;
-        PendingChat msgi = null;
+        com.tt365.util.Packet msgi = null;
         if (!bAddE) {
             short SID = ByteCodec.decodeShort(bs, pos);
             pos += 2;
@@ -1291,9 +1290,9 @@ public final class MessageReader extends Thread {
 
         for (idx = 0; idx < itemCount; idx++) {
             byte md[] = sourceBytes[idx];
-            if (md[0] == MessageBlock.TYPE_TEXT || md[0] == MessageBlock.TYPE_FACE)
+            if (md[0] == MessageBlock.TYPE_PROFILE || md[0] == MessageBlock.TYPE_COMMAND)
                 continue;
-            if (md[0] == MessageBlock.TYPE_CUSTOM_FACE) {
+            if (md[0] == MessageBlock.TYPE_FILE_ELEMENT) {
                 int pos2 = 3;
                 ByteCodec.decodeUtf8Prefixed(md, pos2, lens);
                 pos2 += lens[0];
@@ -1304,7 +1303,7 @@ public final class MessageReader extends Thread {
                 pos2 += 8;
                 int sz = ByteCodec.decodeInt(md, pos2);
                 boolean bNeed = true;
-                File dir = new File(TT365.dirTemp, "" + session.resolveId(accountA));
+                File dir = new File(TT365.dirTemp, "" + session.getTimestamp(accountA));
                 if (dir.exists() && dir.isDirectory()) {
                     File source = new File(dir, fileToken);
                     if (source.exists()) {
@@ -1347,21 +1346,21 @@ public final class MessageReader extends Thread {
                 if (!bNeed)
                     continue;
                 if (msgi == null) {
-                    msgi = new PendingChat();
-                    msgi.account = accountA;
+                    msgi = new com.tt365.util.Packet();
+                    msgi.name = accountA;
                     msgi.data = bs;
-                    msgi.msgNo = msgNo;
-                    msgi.zoneChat = bAddE;
+                    msgi.code = msgNo;
+                    msgi.valid = bAddE;
                 }
                 boolean bFound = false;
-                for (int iFile = 0; iFile < msgi.fileNames.size(); iFile++)
-                    if (((String) msgi.fileNames.get(iFile)).equals(fileToken)) {
+                for (int iFile = 0; iFile < msgi.items.size(); iFile++)
+                    if (((String) msgi.items.get(iFile)).equals(fileToken)) {
                         bFound = true;
                         break;
                     }
 
                 if (!bFound)
-                    msgi.fileNames.add(fileToken);
+                    msgi.items.add(fileToken);
                 bAsked = true;
             }
         }
@@ -1370,23 +1369,23 @@ public final class MessageReader extends Thread {
                 .toString());
         if (bAsked) {
             session.queueRequest(msgi);
-            for (int i2 = 0; i2 < msgi.fileNames.size(); i2++) {
-                String fileToken = (String) msgi.fileNames
+            for (int i2 = 0; i2 < msgi.items.size(); i2++) {
+                String fileToken = (String) msgi.items
                         .get(i2);
                 Packet msgi3 = new Packet();
-                msgi3.id = 64;
+                msgi3.type = 64;
                 byte abyte3[] = ByteCodec.encodeUtf8Prefixed(accountA);
                 byte abyte4[] = ByteCodec.encodeUtf8Prefixed(fileToken);
                 byte abyte5[] = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
-                msgi3.data = new byte[abyte3.length + abyte4.length
+                msgi3.payload = new byte[abyte3.length + abyte4.length
                         + abyte5.length];
                 int idx3 = 0;
-                System.arraycopy(abyte3, 0, msgi3.data, idx3, abyte3.length);
+                System.arraycopy(abyte3, 0, msgi3.payload, idx3, abyte3.length);
                 idx3 += abyte3.length;
-                System.arraycopy(abyte4, 0, msgi3.data, idx3, abyte4.length);
+                System.arraycopy(abyte4, 0, msgi3.payload, idx3, abyte4.length);
                 idx3 += abyte4.length;
-                System.arraycopy(abyte5, 0, msgi3.data, idx3, abyte5.length);
-                session.sendPacket(msgi3);
+                System.arraycopy(abyte5, 0, msgi3.payload, idx3, abyte5.length);
+                session.onPacket(msgi3);
             }
 
         } else {
@@ -1396,11 +1395,11 @@ public final class MessageReader extends Thread {
             if (sussz <= 0)
                 handleChat(bs, bAddE);
             else {
-                PendingChat asyncmsgitem1 = new PendingChat();
-                asyncmsgitem1.account = accountA;
+                com.tt365.util.Packet asyncmsgitem1 = new com.tt365.util.Packet();
+                asyncmsgitem1.name = accountA;
                 asyncmsgitem1.data = bs;
-                asyncmsgitem1.msgNo = msgNo;
-                asyncmsgitem1.zoneChat = bAddE;
+                asyncmsgitem1.code = msgNo;
+                asyncmsgitem1.valid = bAddE;
                 session.queueRequest(asyncmsgitem1);
             }
         }
@@ -1439,107 +1438,107 @@ public final class MessageReader extends Thread {
         FontTable.clampFont(textstyle);
         TextInputMessage TextInputMessage1;
         if (bAddE)
-            TextInputMessage1 = new TextInputMessage(session.board.chatDialog, -1,
+            TextInputMessage1 = new TextInputMessage(session.session.activeLayer, -1,
                     1, 0);
         else
-            TextInputMessage1 = new TextInputMessage(game.chatDialog, -1, 1, 0);
+            TextInputMessage1 = new TextInputMessage(game.leftPanel2, -1, 1, 0);
         String s2 = (new StringBuilder(String.valueOf(TT365.formatTime(timestamp,
                 false)))).append("  ").toString();
         TextInputMessage.appendText(TextInputMessage1, s2, textstyle);
-        TextInputMessage1.timestamp = timestamp;
+        TextInputMessage1.lastTime = timestamp;
         TextStyle textstyle1 = new TextStyle(ChatLayout.textSize);
         textstyle1.foreColor = new ArgbColor(128, 0, 0);
         textstyle1.fontSize = 12;
         FontTable.clampFont(textstyle1);
         TextInputMessage.appendText(TextInputMessage1, (new StringBuilder(String
                 .valueOf(accountA))).append(": ").toString(), textstyle1);
-        TextInputMessage1.senderId = session.resolveId(accountA);
-        TextInputMessage1.senderName = accountA;
+        TextInputMessage1.startTime = session.getTimestamp(accountA);
+        TextInputMessage1.text = accountA;
         if (bAddE)
-            session.board.chatDialog.addItem(TextInputMessage1, false);
+            session.session.activeLayer.insertElement(TextInputMessage1, false);
         else if (game != null)
-            game.chatDialog.addItem(TextInputMessage1, false);
+            game.leftPanel2.insertElement(TextInputMessage1, false);
         for (int i1 = 0; i1 < itemCount2; i1++) {
             MessageBlock messageitem = MessageBlock
                     .parse(sourceBytes[i1]);
-            if (messageitem.kind == MessageBlock.TYPE_TEXT) {
+            if (messageitem.kind == MessageBlock.TYPE_PROFILE) {
                 ProfilePacket chatstyleitem1 = (ProfilePacket) messageitem;
                 if (bAddE)
-                    session.board.chatDialog.appendPart(chatstyleitem1.text,
-                            chatstyleitem1.style, false);
+                    session.session.activeLayer.appendText(chatstyleitem1.nickname,
+                            chatstyleitem1.profile, false);
                 else if (game != null)
-                    game.chatDialog.appendPart(chatstyleitem1.text,
-                            chatstyleitem1.style, false);
+                    game.leftPanel2.appendText(chatstyleitem1.nickname,
+                            chatstyleitem1.profile, false);
             } else if (messageitem.kind == MessageBlock.TYPE_LINK) {
                 LinkPacket linkitem11 = (LinkPacket) messageitem;
                 if (bAddE) {
                     LinkItem linkmessage1 = new LinkItem(linkitem11,
-                            session.board.chatDialog, 0);
-                    linkmessage1.size = linkmessage1.measure();
-                    session.board.chatDialog.addItem(linkmessage1,
+                            session.session.activeLayer, 0);
+                    linkmessage1.bounds = linkmessage1.measure();
+                    session.session.activeLayer.insertElement(linkmessage1,
                             false);
                 } else if (game != null) {
                     LinkItem linkmessage4 = new LinkItem(linkitem11,
-                            game.chatDialog, 0);
-                    linkmessage4.size = linkmessage4.measure();
-                    game.chatDialog.addItem(linkmessage4, false);
+                            game.leftPanel2, 0);
+                    linkmessage4.bounds = linkmessage4.measure();
+                    game.leftPanel2.insertElement(linkmessage4, false);
                 }
-            } else if (messageitem.kind == MessageBlock.TYPE_PHONE) {
+            } else if (messageitem.kind == MessageBlock.TYPE_CONTACT) {
                 ContactPacket calleritem = (ContactPacket) messageitem;
                 if (bAddE) {
                     CallItem callermessage = new CallItem(calleritem,
-                            session.board.chatDialog, 0);
-                    callermessage.size = callermessage.measure();
-                    session.board.chatDialog.addItem(callermessage,
+                            session.session.activeLayer, 0);
+                    callermessage.bounds = callermessage.measure();
+                    session.session.activeLayer.insertElement(callermessage,
                             false);
                 } else if (game != null) {
                     CallItem callermessage3 = new CallItem(calleritem,
-                            game.chatDialog, 0);
-                    callermessage3.size = callermessage3.measure();
-                    game.chatDialog.addItem(callermessage3, false);
+                            game.leftPanel2, 0);
+                    callermessage3.bounds = callermessage3.measure();
+                    game.leftPanel2.insertElement(callermessage3, false);
                 }
-            } else if (messageitem.kind == MessageBlock.TYPE_FACE) {
+            } else if (messageitem.kind == MessageBlock.TYPE_COMMAND) {
                 CommandPacket cmditem = (CommandPacket) messageitem;
                 if (ChatManager.emoticonImage == null)
                     ChatManager.loadEmoticonImage();
-                cmditem.image = ChatManager.emoticonImage;
-                cmditem.width = ChatLayout.lineHeight;
-                cmditem.height = ChatLayout.lineHeight;
+                cmditem.attachment = ChatManager.emoticonImage;
+                cmditem.priority = ChatLayout.lineHeight;
+                cmditem.channel = ChatLayout.lineHeight;
                 if (bAddE)
-                    session.board.chatDialog.addItem(cmditem, false);
+                    session.session.activeLayer.insertElement(cmditem, false);
                 else if (game != null)
-                    game.chatDialog.addItem(cmditem, false);
-            } else if (messageitem.kind == MessageBlock.TYPE_CUSTOM_FACE) {
+                    game.leftPanel2.insertElement(cmditem, false);
+            } else if (messageitem.kind == MessageBlock.TYPE_FILE_ELEMENT) {
                 FileElement fileelement = (FileElement) messageitem;
-                File tmpFd = new File(TT365.dirTemp, "" + session.resolveId(accountA));
+                File tmpFd = new File(TT365.dirTemp, "" + session.getTimestamp(accountA));
                 File file = new File(tmpFd, fileelement.fileName);
                 FrameCursor framecursor = FrameCursor.load(file);
-                fileelement.cursor = framecursor;
-                fileelement.width = framecursor.frames.width;
-                fileelement.height = framecursor.frames.height;
+                fileelement.header = framecursor;
+                fileelement.widthHint = framecursor.frames.width;
+                fileelement.heightHint = framecursor.frames.height;
                 if (bAddE)
-                    session.board.chatDialog.addItem(fileelement, false);
+                    session.session.activeLayer.insertElement(fileelement, false);
                 else if (game != null)
-                    game.chatDialog.addItem(fileelement, false);
+                    game.leftPanel2.insertElement(fileelement, false);
             } else if (messageitem.kind == MessageBlock.TYPE_IMAGE) {
                 System.out.println("It is IMG!");
             } else if (messageitem.kind == MessageBlock.TYPE_FILE)
                 System.out.println("It is FILE!");
         }
 
-        ExpressionMessage ExpressionMessage = new ExpressionMessage();
+        PlainMessage ExpressionMessage = new PlainMessage();
         if (bAddE) {
-            session.board.chatDialog.addItem(ExpressionMessage, false);
-            if (!session.board.chatDialog.needsScroll)
-                session.board.chatDialog.scrolled = true;
-            if (session.dtChatEnabled)
-                session.board.setDirty(false);
+            session.session.activeLayer.insertElement(ExpressionMessage, false);
+            if (!session.session.activeLayer.scrollDisabled)
+                session.session.activeLayer.scrollDirty = true;
+            if (session.enabled)
+                session.session.setDirty(false);
         } else if (game != null) {
-            game.chatDialog.addItem(ExpressionMessage, false);
-            if (!game.chatDialog.needsScroll)
-                game.chatDialog.scrolled = true;
+            game.leftPanel2.insertElement(ExpressionMessage, false);
+            if (!game.leftPanel2.scrollDisabled)
+                game.leftPanel2.scrollDirty = true;
             if (game.canUndo)
-                game.setDirty(false);
+                game.requestStart(false);
         }
     }
 
@@ -1616,7 +1615,7 @@ public final class MessageReader extends Thread {
             msg += "悔棋！";
         if (msgID == 48)
             if (buf[0] == 72) {
-                game.resetToPosition(messageNo);
+                game.gotoStep(messageNo);
                 if (!game.paused)
                     game.menuEnabled[0] = true;
             } else if (buf[0] == 45)
@@ -1625,7 +1624,7 @@ public final class MessageReader extends Thread {
                 game.initClocks();
                 game.restart(false);
             }
-        TT365.mainView.showAlert(msg, 0, null);
+        TT365.mainView.showDialog(msg, 0, null);
     }
 
     private void shutdown() {

@@ -115,10 +115,10 @@ public final class MoveGenerator2 {
                                 // meet the recapture rule. Quiet moves never reach the search,
                                 // which keeps the tree small.
                                 if (kingAttacked) {
-                                    if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                    if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                         moveList.add(m);
                                     }
-                                } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                     moveList.add(m);
                                 }
                             }
@@ -133,10 +133,10 @@ public final class MoveGenerator2 {
                         if (tc == 0 || ChessRules.sideOf(tc) == step) {
                             Move m = new Move(piece, col, row, tc, (byte) nc, row);
                             if (kingAttacked) {
-                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                     moveList.add(m);
                                 }
-                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                 moveList.add(m);
                             }
                         }
@@ -149,10 +149,10 @@ public final class MoveGenerator2 {
                         if (tc == 0 || ChessRules.sideOf(tc) == step) {
                             Move m = new Move(piece, col, row, tc, (byte) nc, row);
                             if (kingAttacked) {
-                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                     moveList.add(m);
                                 }
-                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                 moveList.add(m);
                             }
                         }
@@ -165,10 +165,10 @@ public final class MoveGenerator2 {
                         if (tc == 0 || ChessRules.sideOf(tc) == step) {
                             Move m = new Move(piece, col, row, tc, col, (byte) nr);
                             if (kingAttacked) {
-                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                     moveList.add(m);
                                 }
-                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                 moveList.add(m);
                             }
                         }
@@ -181,10 +181,10 @@ public final class MoveGenerator2 {
                         if (tc == 0 || ChessRules.sideOf(tc) == step) {
                             Move m = new Move(piece, col, row, tc, col, (byte) nr);
                             if (kingAttacked) {
-                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                     moveList.add(m);
                                 }
-                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                 moveList.add(m);
                             }
                         }
@@ -209,7 +209,7 @@ public final class MoveGenerator2 {
                                     // returns false. The direction ends after this one target
                                     // either way.
                                     if (kingAttacked) {
-                                        if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                        if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                             moveList.add(m);
                                         }
                                         break;
@@ -217,7 +217,7 @@ public final class MoveGenerator2 {
                                     // This is the usual keep test written as its negation. A jump
                                     // capture that neither gives check nor meets the recapture
                                     // rule ends the direction without being added.
-                                    if (!MoveGenerator.givesCheck(snapshot, m, step) && (m.captured == 0 || (lastRow != -1 && (m.toRow != lastRow || m.toCol != lastCol)))) {
+                                    if (!MoveGenerator.givesCheck(snapshot, m, step) && (m.captured == 0 || (lastRow != -1 && (m.toY != lastRow || m.toX != lastCol)))) {
                                         break;
                                     }
                                     moveList.add(m);
@@ -232,10 +232,10 @@ public final class MoveGenerator2 {
                         if (tc == 0) {
                             Move m = new Move(piece, col, row, tc, (byte) nc, row);
                             if (kingAttacked) {
-                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                     moveList.add(m);
                                 }
-                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                 moveList.add(m);
                             }
                         }
@@ -250,12 +250,12 @@ public final class MoveGenerator2 {
                                     }
                                     Move m = new Move(piece, col, row, tc, (byte) nc2, row);
                                     if (kingAttacked) {
-                                        if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                        if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                             moveList.add(m);
                                         }
                                         break;
                                     }
-                                    if (!MoveGenerator.givesCheck(snapshot, m, step) && (m.captured == 0 || (lastRow != -1 && (m.toRow != lastRow || m.toCol != lastCol)))) {
+                                    if (!MoveGenerator.givesCheck(snapshot, m, step) && (m.captured == 0 || (lastRow != -1 && (m.toY != lastRow || m.toX != lastCol)))) {
                                         break;
                                     }
                                     moveList.add(m);
@@ -268,10 +268,10 @@ public final class MoveGenerator2 {
                         if (tc == 0) {
                             Move m = new Move(piece, col, row, tc, (byte) nc, row);
                             if (kingAttacked) {
-                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                     moveList.add(m);
                                 }
-                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                 moveList.add(m);
                             }
                         }
@@ -286,12 +286,12 @@ public final class MoveGenerator2 {
                                     }
                                     Move m = new Move(piece, col, row, tc, col, (byte) nr2);
                                     if (kingAttacked) {
-                                        if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                        if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                             moveList.add(m);
                                         }
                                         break;
                                     }
-                                    if (!MoveGenerator.givesCheck(snapshot, m, step) && (m.captured == 0 || (lastRow != -1 && (m.toRow != lastRow || m.toCol != lastCol)))) {
+                                    if (!MoveGenerator.givesCheck(snapshot, m, step) && (m.captured == 0 || (lastRow != -1 && (m.toY != lastRow || m.toX != lastCol)))) {
                                         break;
                                     }
                                     moveList.add(m);
@@ -304,10 +304,10 @@ public final class MoveGenerator2 {
                         if (tc == 0) {
                             Move m = new Move(piece, col, row, tc, col, (byte) nr);
                             if (kingAttacked) {
-                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                     moveList.add(m);
                                 }
-                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                 moveList.add(m);
                             }
                         }
@@ -322,12 +322,12 @@ public final class MoveGenerator2 {
                                     }
                                     Move m = new Move(piece, col, row, tc, col, (byte) nr2);
                                     if (kingAttacked) {
-                                        if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                        if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                             moveList.add(m);
                                         }
                                         break;
                                     }
-                                    if (!MoveGenerator.givesCheck(snapshot, m, step) && (m.captured == 0 || (lastRow != -1 && (m.toRow != lastRow || m.toCol != lastCol)))) {
+                                    if (!MoveGenerator.givesCheck(snapshot, m, step) && (m.captured == 0 || (lastRow != -1 && (m.toY != lastRow || m.toX != lastCol)))) {
                                         break;
                                     }
                                     moveList.add(m);
@@ -340,10 +340,10 @@ public final class MoveGenerator2 {
                         if (tc == 0) {
                             Move m = new Move(piece, col, row, tc, col, (byte) nr);
                             if (kingAttacked) {
-                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                     moveList.add(m);
                                 }
-                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                 moveList.add(m);
                             }
                         }
@@ -372,10 +372,10 @@ public final class MoveGenerator2 {
                                         if (tc == 0 || ChessRules.sideOf(tc) == step) {
                                             Move m = new Move(piece, col, row, tc, (byte) dc[i], (byte) dr[i]);
                                             if (kingAttacked) {
-                                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                                     moveList.add(m);
                                                 }
-                                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                                 moveList.add(m);
                                             }
                                         }
@@ -392,10 +392,10 @@ public final class MoveGenerator2 {
                                         if (tc == 0 || ChessRules.sideOf(tc) == step) {
                                             Move m = new Move(piece, col, row, tc, (byte) dc[i], (byte) dr[i]);
                                             if (kingAttacked) {
-                                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                                     moveList.add(m);
                                                 }
-                                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                                 moveList.add(m);
                                             }
                                         }
@@ -413,10 +413,10 @@ public final class MoveGenerator2 {
                                         if (tc == 0 || ChessRules.sideOf(tc) == step) {
                                             Move m = new Move(piece, col, row, tc, (byte) dc[i], (byte) dr[i]);
                                             if (kingAttacked) {
-                                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                                     moveList.add(m);
                                                 }
-                                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                                 moveList.add(m);
                                             }
                                         }
@@ -438,10 +438,10 @@ public final class MoveGenerator2 {
                                         if (tc == 0 || ChessRules.sideOf(tc) == step) {
                                             Move m = new Move(piece, col, row, tc, (byte) dc[i], (byte) dr[i]);
                                             if (kingAttacked) {
-                                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                                     moveList.add(m);
                                                 }
-                                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                                 moveList.add(m);
                                             }
                                         }
@@ -459,10 +459,10 @@ public final class MoveGenerator2 {
                                         if (tc == 0 || ChessRules.sideOf(tc) == step) {
                                             Move m = new Move(piece, col, row, tc, (byte) dc[i], (byte) dr[i]);
                                             if (kingAttacked) {
-                                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                                     moveList.add(m);
                                                 }
-                                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                                 moveList.add(m);
                                             }
                                         }
@@ -480,10 +480,10 @@ public final class MoveGenerator2 {
                                         if (tc == 0 || ChessRules.sideOf(tc) == step) {
                                             Move m = new Move(piece, col, row, tc, (byte) dc[i], (byte) dr[i]);
                                             if (kingAttacked) {
-                                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                                     moveList.add(m);
                                                 }
-                                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                                 moveList.add(m);
                                             }
                                         }
@@ -500,10 +500,10 @@ public final class MoveGenerator2 {
                                         if (tc == 0 || ChessRules.sideOf(tc) == step) {
                                             Move m = new Move(piece, col, row, tc, (byte) dc[i], (byte) dr[i]);
                                             if (kingAttacked) {
-                                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                                     moveList.add(m);
                                                 }
-                                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                                 moveList.add(m);
                                             }
                                         }
@@ -522,10 +522,10 @@ public final class MoveGenerator2 {
                                     if (tc == 0 || ChessRules.sideOf(tc) == step) {
                                         Move m = new Move(piece, col, row, tc, (byte) dc[i], (byte) dr[i]);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                                 moveList.add(m);
                                             }
-                                        } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                        } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                             moveList.add(m);
                                         }
                                     }
@@ -542,10 +542,10 @@ public final class MoveGenerator2 {
                                     if (tc == 0 || ChessRules.sideOf(tc) == step) {
                                         Move m = new Move(piece, col, row, tc, (byte) dc[i], (byte) dr[i]);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                                 moveList.add(m);
                                             }
-                                        } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                        } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                             moveList.add(m);
                                         }
                                     }
@@ -564,10 +564,10 @@ public final class MoveGenerator2 {
                                     if (tc == 0 || ChessRules.sideOf(tc) == step) {
                                         Move m = new Move(piece, col, row, tc, (byte) dc[i], (byte) dr[i]);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                                 moveList.add(m);
                                             }
-                                        } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                        } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                             moveList.add(m);
                                         }
                                     }
@@ -584,10 +584,10 @@ public final class MoveGenerator2 {
                                     if (tc == 0 || ChessRules.sideOf(tc) == step) {
                                         Move m = new Move(piece, col, row, tc, (byte) dc[i], (byte) dr[i]);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                                 moveList.add(m);
                                             }
-                                        } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                        } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                             moveList.add(m);
                                         }
                                     }
@@ -604,10 +604,10 @@ public final class MoveGenerator2 {
                                     if (tc == 0 || ChessRules.sideOf(tc) == step) {
                                         Move m = new Move(piece, col, row, tc, (byte) dc[i], (byte) dr[i]);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                                 moveList.add(m);
                                             }
-                                        } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                        } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                             moveList.add(m);
                                         }
                                     }
@@ -625,10 +625,10 @@ public final class MoveGenerator2 {
                                     if (tc == 0 || ChessRules.sideOf(tc) == step) {
                                         Move m = new Move(piece, col, row, tc, (byte) dc[i], (byte) dr[i]);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                                 moveList.add(m);
                                             }
-                                        } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                        } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                             moveList.add(m);
                                         }
                                     }
@@ -645,10 +645,10 @@ public final class MoveGenerator2 {
                                     if (tc == 0 || ChessRules.sideOf(tc) == step) {
                                         Move m = new Move(piece, col, row, tc, (byte) dc[i], (byte) dr[i]);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                                 moveList.add(m);
                                             }
-                                        } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                        } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                             moveList.add(m);
                                         }
                                     }
@@ -675,10 +675,10 @@ public final class MoveGenerator2 {
                                     if (tc == 0 || ChessRules.sideOf(tc) == step) {
                                         Move m = new Move(piece, col, row, tc, (byte) nc, (byte) nr);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                                 moveList.add(m);
                                             }
-                                        } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                        } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                             moveList.add(m);
                                         }
                                     }
@@ -700,10 +700,10 @@ public final class MoveGenerator2 {
                                     if (tc == 0 || ChessRules.sideOf(tc) == step) {
                                         Move m = new Move(piece, col, row, tc, (byte) dc[i], (byte) dr[i]);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                                 moveList.add(m);
                                             }
-                                        } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                        } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                             moveList.add(m);
                                         }
                                     }
@@ -716,10 +716,10 @@ public final class MoveGenerator2 {
                             if (tc == 0 || ChessRules.sideOf(tc) == step) {
                                 Move m = new Move(piece, col, row, tc, (byte) 4, (byte) 1);
                                 if (kingAttacked) {
-                                    if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                    if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                         moveList.add(m);
                                     }
-                                } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                     moveList.add(m);
                                 }
                             }
@@ -733,10 +733,10 @@ public final class MoveGenerator2 {
                                 if (tc == 0 || ChessRules.sideOf(tc) == step) {
                                     Move m = new Move(piece, col, row, tc, (byte) dc[i], (byte) dr[i]);
                                     if (kingAttacked) {
-                                        if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                        if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                             moveList.add(m);
                                         }
-                                    } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                    } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                         moveList.add(m);
                                     }
                                 }
@@ -747,10 +747,10 @@ public final class MoveGenerator2 {
                         if (tc == 0 || ChessRules.sideOf(tc) == step) {
                             Move m = new Move(piece, col, row, tc, (byte) 4, (byte) 8);
                             if (kingAttacked) {
-                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                     moveList.add(m);
                                 }
-                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                            } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                 moveList.add(m);
                             }
                         }
@@ -773,10 +773,10 @@ public final class MoveGenerator2 {
                                 if (tc == 0 || ChessRules.sideOf(tc) == step) {
                                     Move m = new Move(piece, col, row, tc, (byte) nc, (byte) nr);
                                     if (kingAttacked) {
-                                        if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - step)) {
+                                        if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - step)) {
                                             moveList.add(m);
                                         }
-                                    } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                    } else if (MoveGenerator.givesCheck(snapshot, m, step) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                         moveList.add(m);
                                     }
                                 }
@@ -794,15 +794,15 @@ public final class MoveGenerator2 {
         boolean allSafe = true;
         for (int i = 0; i < moveList.size(); i++) {
             Move m = moveList.get(i);
-            if (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol))) {
+            if (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol))) {
                 GameState child = new GameState();
                 child.copyFrom(snapshot);
-                child.position.setCell(m.fromCol, m.fromRow, 0);
-                child.position.setCell(m.toCol, m.toRow, m.piece);
+                child.position.setCell(m.fromX, m.fromY, 0);
+                child.position.setCell(m.toX, m.toY, m.piece);
                 // A child is skipped when isForbiddenMove or matchesEval rejects it. Only children
                 // that get past both clear allSafe, so a list in which every move is rejected is
                 // treated like an empty one.
-                if (!ChessRules.isForbiddenMove(snapshot, m) && !board.matchesEval(child, m)) {
+                if (!ChessRules.givesCheck(snapshot, m) && !board.matchesEval(child, m)) {
                     allSafe = false;
                     // Captures are always recorded. A quiet move is recorded only when the record
                     // already holds something.
@@ -826,12 +826,12 @@ public final class MoveGenerator2 {
         }
         for (int i = 0; i < moveList.size(); i++) {
             Move m = moveList.get(i);
-            if (m.captured == 0 || (lastRow != -1 && (m.toRow != lastRow || m.toCol != lastCol))) {
+            if (m.captured == 0 || (lastRow != -1 && (m.toY != lastRow || m.toX != lastCol))) {
                 GameState child = new GameState();
                 child.copyFrom(snapshot);
-                child.position.setCell(m.fromCol, m.fromRow, 0);
-                child.position.setCell(m.toCol, m.toRow, m.piece);
-                if (!ChessRules.isForbiddenMove(snapshot, m) && !board.matchesEval(child, m)) {
+                child.position.setCell(m.fromX, m.fromY, 0);
+                child.position.setCell(m.toX, m.toY, m.piece);
+                if (!ChessRules.givesCheck(snapshot, m) && !board.matchesEval(child, m)) {
                     allSafe = false;
                     if (board.evalCount > 0 || m.captured != 0) {
                         board.recordEval(child, m);
@@ -874,16 +874,16 @@ public final class MoveGenerator2 {
         // moves the square to column 4, row 2.
         for (int i = 0; i < board.evalCount; i++) {
             Move m = board.evalMoves[i];
-            if (squareRow != -1 && (m.fromCol == squareRow && m.fromRow == squareCol)) {
-                squareRow = m.toCol;
-                squareCol = m.toRow;
+            if (squareRow != -1 && (m.fromX == squareRow && m.fromY == squareCol)) {
+                squareRow = m.toX;
+                squareCol = m.toY;
             }
-            if (m.captured > 0 && !ChessRules.isSoldierAcrossRiver(m.captured, m.toRow)) {
+            if (m.captured > 0 && !ChessRules.isSoldierAcrossRiver(m.captured, m.toY)) {
                 if (squareRow == -1) {
-                    squareRow = board.evalMoves[i].toCol;
-                    squareCol = board.evalMoves[i].toRow;
+                    squareRow = board.evalMoves[i].toX;
+                    squareCol = board.evalMoves[i].toY;
                 }
-                if (m.toCol == squareRow && m.toRow == squareCol) {
+                if (m.toX == squareRow && m.toY == squareCol) {
                     // Captured pieces whose sideOf equals step, the side of lastMove, count as
                     // that side's losses (defenders). All other counted captures on the square are
                     // losses of the other side (attackers). Every outcome below is read from
@@ -1427,10 +1427,10 @@ public final class MoveGenerator2 {
                         // dr is 2. The square tested is column 3, row 1, next to the destination.
                         // If that square is occupied, the captured piece could not answer, and the
                         // full search below runs instead.
-                        int dc = m.toCol - m.fromCol;
-                        int dr = m.toRow - m.fromRow;
-                        int blockC = (dc == -2 || dc == 2) ? m.fromCol + (dc / 2) : m.toCol;
-                        int blockR = (dc == -2 || dc == 2) ? m.toRow : m.fromRow + (dr / 2);
+                        int dc = m.toX - m.fromX;
+                        int dr = m.toY - m.fromY;
+                        int blockC = (dc == -2 || dc == 2) ? m.fromX + (dc / 2) : m.toX;
+                        int blockR = (dc == -2 || dc == 2) ? m.toY : m.fromY + (dr / 2);
                         quickSafe = snapshot.position.getCell(blockC, blockR) == 0;
                     }
                     if (quickSafe) {
@@ -1438,7 +1438,7 @@ public final class MoveGenerator2 {
                         // to m's origin and takes m's piece, tested on the unchanged snapshot. For
                         // like pieces this asks whether the captured piece could have answered,
                         // and m is accepted only when leavesKingSafe returns true for giver.
-                        Move giver = new Move(m.captured, m.toCol, m.toRow, m.piece, m.fromCol, m.fromRow);
+                        Move giver = new Move(m.captured, m.toX, m.toY, m.piece, m.fromX, m.fromY);
                         if (ChessRules.leavesKingSafe(snapshot, giver, board)) {
                             board.scratchMoves.add(m);
                         }
@@ -1447,8 +1447,8 @@ public final class MoveGenerator2 {
                         // position after m.
                         GameState child = new GameState();
                         child.copyFrom(snapshot);
-                        child.setCell(m.fromCol, m.fromRow, 0);
-                        child.setCell(m.toCol, m.toRow, m.piece);
+                        child.setCell(m.fromX, m.fromY, 0);
+                        child.setCell(m.toX, m.toY, m.piece);
                         board.resetAndRecord(child, m);
                         // Only a result of 1 accepts the move. A -1, a timeout (-2) and a full
                         // record (-3) all reject it, so running out of time makes the list
@@ -1472,10 +1472,10 @@ public final class MoveGenerator2 {
      * call.
      */
     public static ArrayList filterSafeMoves(ByteRecord whiteMove, GameState snapshot, XiangqiBoard board) {
-        // During the take-back, flags is written onto the target square. Only moves with flags 0
-        // are handled, so the target is restored as empty. Anything else returns null before the
-        // snapshot is touched.
-        if (whiteMove.flags != 0) {
+        // During the take-back, the captured byte (pieceRow) is written onto the target square. Only
+        // moves with pieceRow 0 are handled, so the target is restored as empty. Anything else
+        // returns null before the snapshot is touched.
+        if (whiteMove.pieceRow != 0) {
             return null;
         }
         byte stripped = ChessRules.stripSideBit(whiteMove.pieceCode);
@@ -1495,12 +1495,12 @@ public final class MoveGenerator2 {
             if (!ChessRules.leavesKingSafe(snapshot, m, board)) {
                 GameState next = new GameState();
                 next.copyFrom(snapshot);
-                next.setCell(m.fromCol, m.fromRow, 0);
-                next.setCell(m.toCol, m.toRow, m.piece);
+                next.setCell(m.fromX, m.fromY, 0);
+                next.setCell(m.toX, m.toY, m.piece);
                 // The board is reset before every candidate. Each search then starts from the
                 // reset state instead of the counters and record the previous candidate left
                 // behind.
-                board.reset();
+                board.resetEval();
                 int result = attackSearch(next, m, board);
                 if (result > 0) {
                     safeMoves.add(m);
@@ -1513,9 +1513,9 @@ public final class MoveGenerator2 {
             return safeMoves;
         }
         // Temporarily take back the given move and repeat the search.
-        snapshot.setCell(whiteMove.pieceCol, whiteMove.pieceRow, whiteMove.pieceCode);
-        // flags is 0 here, so this empties the target square.
-        snapshot.setCell(whiteMove.targetCol, whiteMove.targetRow, whiteMove.flags);
+        snapshot.setCell(whiteMove.pieceCol, whiteMove.targetRow, whiteMove.pieceCode);
+        // pieceRow is 0 here, so this empties the target square.
+        snapshot.setCell(whiteMove.targetCol, whiteMove.flags, whiteMove.pieceRow);
         ArrayList<Move> priorMoves = MoveGenerator.generateMoves(snapshot, player);
         ArrayList<Move> priorSafeMoves = new ArrayList<>();
         for (int i = 0; i < priorMoves.size(); i++) {
@@ -1523,9 +1523,9 @@ public final class MoveGenerator2 {
             if (!ChessRules.leavesKingSafe(snapshot, m, board)) {
                 GameState next = new GameState();
                 next.copyFrom(snapshot);
-                next.setCell(m.fromCol, m.fromRow, 0);
-                next.setCell(m.toCol, m.toRow, m.piece);
-                board.reset();
+                next.setCell(m.fromX, m.fromY, 0);
+                next.setCell(m.toX, m.toY, m.piece);
+                board.resetEval();
                 int result = attackSearch(next, m, board);
                 if (result > 0) {
                     priorSafeMoves.add(m);
@@ -1534,8 +1534,8 @@ public final class MoveGenerator2 {
         }
         // Replays whiteMove. No return may sit between the take-back and these two writes, or the
         // caller's snapshot would be left in the earlier position.
-        snapshot.setCell(whiteMove.pieceCol, whiteMove.pieceRow, 0);
-        snapshot.setCell(whiteMove.targetCol, whiteMove.targetRow, whiteMove.pieceCode);
+        snapshot.setCell(whiteMove.pieceCol, whiteMove.targetRow, 0);
+        snapshot.setCell(whiteMove.targetCol, whiteMove.flags, whiteMove.pieceCode);
         // Nothing passed before whiteMove, so every move in safeMoves is new and the whole list is
         // returned.
         if (priorSafeMoves.size() <= 0) {
@@ -1549,7 +1549,7 @@ public final class MoveGenerator2 {
                 Move b = priorSafeMoves.get(j);
                 // Moves are matched on all six fields. A move that passed both before and after
                 // whiteMove is dropped, and the order of safeMoves is kept.
-                if (a.piece == b.piece && a.fromCol == b.fromCol && a.fromRow == b.fromRow && a.toCol == b.toCol && a.toRow == b.toRow && a.captured == b.captured) {
+                if (a.piece == b.piece && a.fromX == b.fromX && a.fromY == b.fromY && a.toX == b.toX && a.toY == b.toY && a.captured == b.captured) {
                     duplicate = true;
                     break;
                 }
@@ -1641,10 +1641,10 @@ public final class MoveGenerator2 {
                                 if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                     Move m = new Move(piece, col, row, captured, (byte) nc, (byte) nr);
                                     if (kingAttacked) {
-                                        if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                        if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                             moveList.add(m);
                                         }
-                                    } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                    } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                         moveList.add(m);
                                     }
                                 }
@@ -1656,10 +1656,10 @@ public final class MoveGenerator2 {
                             if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                 Move m = new Move(piece, col, row, captured, (byte) nc, row);
                                 if (kingAttacked) {
-                                    if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                    if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                         moveList.add(m);
                                     }
-                                } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                     moveList.add(m);
                                 }
                             }
@@ -1672,10 +1672,10 @@ public final class MoveGenerator2 {
                             if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                 Move m = new Move(piece, col, row, captured, (byte) nc, row);
                                 if (kingAttacked) {
-                                    if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                    if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                         moveList.add(m);
                                     }
-                                } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                     moveList.add(m);
                                 }
                             }
@@ -1688,10 +1688,10 @@ public final class MoveGenerator2 {
                             if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                 Move m = new Move(piece, col, row, captured, col, (byte) nr);
                                 if (kingAttacked) {
-                                    if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                    if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                         moveList.add(m);
                                     }
-                                } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                     moveList.add(m);
                                 }
                             }
@@ -1704,10 +1704,10 @@ public final class MoveGenerator2 {
                             if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                 Move m = new Move(piece, col, row, captured, col, (byte) nr);
                                 if (kingAttacked) {
-                                    if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                    if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                         moveList.add(m);
                                     }
-                                } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                     moveList.add(m);
                                 }
                             }
@@ -1726,12 +1726,12 @@ public final class MoveGenerator2 {
                                         }
                                         Move m = new Move(piece, col, row, captured, (byte) nc2, row);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                                 moveList.add(m);
                                             }
                                             break;
                                         }
-                                        if (!MoveGenerator.givesCheck(snapshot, m, player) && (m.captured == 0 || (lastRow != -1 && (m.toRow != lastRow || m.toCol != lastCol)))) {
+                                        if (!MoveGenerator.givesCheck(snapshot, m, player) && (m.captured == 0 || (lastRow != -1 && (m.toY != lastRow || m.toX != lastCol)))) {
                                             break;
                                         }
                                         moveList.add(m);
@@ -1744,10 +1744,10 @@ public final class MoveGenerator2 {
                             if (captured == 0) {
                                 Move m = new Move(piece, col, row, captured, (byte) nc, row);
                                 if (kingAttacked) {
-                                    if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                    if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                         moveList.add(m);
                                     }
-                                } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                     moveList.add(m);
                                 }
                             }
@@ -1762,12 +1762,12 @@ public final class MoveGenerator2 {
                                         }
                                         Move m = new Move(piece, col, row, captured, (byte) nc2, row);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                                 moveList.add(m);
                                             }
                                             break;
                                         }
-                                        if (!MoveGenerator.givesCheck(snapshot, m, player) && (m.captured == 0 || (lastRow != -1 && (m.toRow != lastRow || m.toCol != lastCol)))) {
+                                        if (!MoveGenerator.givesCheck(snapshot, m, player) && (m.captured == 0 || (lastRow != -1 && (m.toY != lastRow || m.toX != lastCol)))) {
                                             break;
                                         }
                                         moveList.add(m);
@@ -1780,10 +1780,10 @@ public final class MoveGenerator2 {
                             if (captured == 0) {
                                 Move m = new Move(piece, col, row, captured, (byte) nc, row);
                                 if (kingAttacked) {
-                                    if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                    if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                         moveList.add(m);
                                     }
-                                } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                     moveList.add(m);
                                 }
                             }
@@ -1798,12 +1798,12 @@ public final class MoveGenerator2 {
                                         }
                                         Move m = new Move(piece, col, row, captured, col, (byte) nr2);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                                 moveList.add(m);
                                             }
                                             break;
                                         }
-                                        if (!MoveGenerator.givesCheck(snapshot, m, player) && (m.captured == 0 || (lastRow != -1 && (m.toRow != lastRow || m.toCol != lastCol)))) {
+                                        if (!MoveGenerator.givesCheck(snapshot, m, player) && (m.captured == 0 || (lastRow != -1 && (m.toY != lastRow || m.toX != lastCol)))) {
                                             break;
                                         }
                                         moveList.add(m);
@@ -1816,10 +1816,10 @@ public final class MoveGenerator2 {
                             if (captured == 0) {
                                 Move m = new Move(piece, col, row, captured, col, (byte) nr);
                                 if (kingAttacked) {
-                                    if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                    if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                         moveList.add(m);
                                     }
-                                } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                     moveList.add(m);
                                 }
                             }
@@ -1834,12 +1834,12 @@ public final class MoveGenerator2 {
                                         }
                                         Move m = new Move(piece, col, row, captured, col, (byte) nr2);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                                 moveList.add(m);
                                             }
                                             break;
                                         }
-                                        if (!MoveGenerator.givesCheck(snapshot, m, player) && (m.captured == 0 || (lastRow != -1 && (m.toRow != lastRow || m.toCol != lastCol)))) {
+                                        if (!MoveGenerator.givesCheck(snapshot, m, player) && (m.captured == 0 || (lastRow != -1 && (m.toY != lastRow || m.toX != lastCol)))) {
                                             break;
                                         }
                                         moveList.add(m);
@@ -1852,10 +1852,10 @@ public final class MoveGenerator2 {
                             if (captured == 0) {
                                 Move m = new Move(piece, col, row, captured, col, (byte) nr);
                                 if (kingAttacked) {
-                                    if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                    if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                         moveList.add(m);
                                     }
-                                } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                     moveList.add(m);
                                 }
                             }
@@ -1874,10 +1874,10 @@ public final class MoveGenerator2 {
                                     if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                         Move m = new Move(piece, col, row, captured, (byte) nc, (byte) nr);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                                 moveList.add(m);
                                             }
-                                        } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                        } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                             moveList.add(m);
                                         }
                                     }
@@ -1898,10 +1898,10 @@ public final class MoveGenerator2 {
                                         if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                             Move m = new Move(piece, col, row, captured, (byte) dc[i], (byte) dr[i]);
                                             if (kingAttacked) {
-                                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                                     moveList.add(m);
                                                 }
-                                            } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                            } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                                 moveList.add(m);
                                             }
                                         }
@@ -1918,10 +1918,10 @@ public final class MoveGenerator2 {
                                         if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                             Move m = new Move(piece, col, row, captured, (byte) dc[i], (byte) dr[i]);
                                             if (kingAttacked) {
-                                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                                     moveList.add(m);
                                                 }
-                                            } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                            } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                                 moveList.add(m);
                                             }
                                         }
@@ -1939,10 +1939,10 @@ public final class MoveGenerator2 {
                                         if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                             Move m = new Move(piece, col, row, captured, (byte) dc[i], (byte) dr[i]);
                                             if (kingAttacked) {
-                                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                                     moveList.add(m);
                                                 }
-                                            } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                            } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                                 moveList.add(m);
                                             }
                                         }
@@ -1961,10 +1961,10 @@ public final class MoveGenerator2 {
                                         if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                             Move m = new Move(piece, col, row, captured, (byte) dc[i], (byte) dr[i]);
                                             if (kingAttacked) {
-                                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                                     moveList.add(m);
                                                 }
-                                            } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                            } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                                 moveList.add(m);
                                             }
                                         }
@@ -1982,10 +1982,10 @@ public final class MoveGenerator2 {
                                         if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                             Move m = new Move(piece, col, row, captured, (byte) dc[i], (byte) dr[i]);
                                             if (kingAttacked) {
-                                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                                     moveList.add(m);
                                                 }
-                                            } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                            } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                                 moveList.add(m);
                                             }
                                         }
@@ -2003,10 +2003,10 @@ public final class MoveGenerator2 {
                                         if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                             Move m = new Move(piece, col, row, captured, (byte) dc[i], (byte) dr[i]);
                                             if (kingAttacked) {
-                                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                                     moveList.add(m);
                                                 }
-                                            } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                            } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                                 moveList.add(m);
                                             }
                                         }
@@ -2023,10 +2023,10 @@ public final class MoveGenerator2 {
                                         if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                             Move m = new Move(piece, col, row, captured, (byte) dc[i], (byte) dr[i]);
                                             if (kingAttacked) {
-                                                if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                                if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                                     moveList.add(m);
                                                 }
-                                            } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                            } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                                 moveList.add(m);
                                             }
                                         }
@@ -2045,10 +2045,10 @@ public final class MoveGenerator2 {
                                     if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                         Move m = new Move(piece, col, row, captured, (byte) dc[i], (byte) dr[i]);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                                 moveList.add(m);
                                             }
-                                        } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                        } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                             moveList.add(m);
                                         }
                                     }
@@ -2065,10 +2065,10 @@ public final class MoveGenerator2 {
                                     if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                         Move m = new Move(piece, col, row, captured, (byte) dc[i], (byte) dr[i]);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                                 moveList.add(m);
                                             }
-                                        } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                        } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                             moveList.add(m);
                                         }
                                     }
@@ -2085,10 +2085,10 @@ public final class MoveGenerator2 {
                                     if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                         Move m = new Move(piece, col, row, captured, (byte) dc[i], (byte) dr[i]);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                                 moveList.add(m);
                                             }
-                                        } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                        } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                             moveList.add(m);
                                         }
                                     }
@@ -2105,10 +2105,10 @@ public final class MoveGenerator2 {
                                     if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                         Move m = new Move(piece, col, row, captured, (byte) dc[i], (byte) dr[i]);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                                 moveList.add(m);
                                             }
-                                        } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                        } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                             moveList.add(m);
                                         }
                                     }
@@ -2125,10 +2125,10 @@ public final class MoveGenerator2 {
                                     if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                         Move m = new Move(piece, col, row, captured, (byte) dc[i], (byte) dr[i]);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                                 moveList.add(m);
                                             }
-                                        } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                        } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                             moveList.add(m);
                                         }
                                     }
@@ -2146,10 +2146,10 @@ public final class MoveGenerator2 {
                                     if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                         Move m = new Move(piece, col, row, captured, (byte) dc[i], (byte) dr[i]);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                                 moveList.add(m);
                                             }
-                                        } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                        } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                             moveList.add(m);
                                         }
                                     }
@@ -2166,10 +2166,10 @@ public final class MoveGenerator2 {
                                     if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                         Move m = new Move(piece, col, row, captured, (byte) dc[i], (byte) dr[i]);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                                 moveList.add(m);
                                             }
-                                        } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                        } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                             moveList.add(m);
                                         }
                                     }
@@ -2184,10 +2184,10 @@ public final class MoveGenerator2 {
                                     if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                         Move m = new Move(piece, col, row, captured, (byte) 4, (byte) 1);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                                 moveList.add(m);
                                             }
-                                        } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                        } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                             moveList.add(m);
                                         }
                                     }
@@ -2202,10 +2202,10 @@ public final class MoveGenerator2 {
                                     if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                         Move m = new Move(piece, col, row, captured, (byte) dc[i], (byte) dr[i]);
                                         if (kingAttacked) {
-                                            if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                            if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                                 moveList.add(m);
                                             }
-                                        } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                        } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                             moveList.add(m);
                                         }
                                     }
@@ -2217,10 +2217,10 @@ public final class MoveGenerator2 {
                                 if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                     Move m = new Move(piece, col, row, captured, (byte) 4, (byte) 8);
                                     if (kingAttacked) {
-                                        if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                        if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                             moveList.add(m);
                                         }
-                                    } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                    } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                         moveList.add(m);
                                     }
                                 }
@@ -2233,10 +2233,10 @@ public final class MoveGenerator2 {
                                 if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                     Move m = new Move(piece, col, row, captured, (byte) dc[i], (byte) dr[i]);
                                     if (kingAttacked) {
-                                        if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                        if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                             moveList.add(m);
                                         }
-                                    } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                    } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                         moveList.add(m);
                                     }
                                 }
@@ -2257,10 +2257,10 @@ public final class MoveGenerator2 {
                                 if (captured == 0 || ChessRules.sideOf(captured) == player) {
                                     Move m = new Move(piece, col, row, captured, (byte) nc, (byte) nr);
                                     if (kingAttacked) {
-                                        if (!MoveGenerator.isMoveSafe(snapshot, m, 1 - player)) {
+                                        if (!MoveGenerator.isKingAttackedAfterMove(snapshot, m, 1 - player)) {
                                             moveList.add(m);
                                         }
-                                    } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol)))) {
+                                    } else if (MoveGenerator.givesCheck(snapshot, m, player) || (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol)))) {
                                         moveList.add(m);
                                     }
                                 }
@@ -2273,12 +2273,12 @@ public final class MoveGenerator2 {
         boolean allSafe = true;
         for (int i = 0; i < moveList.size(); i++) {
             Move m = moveList.get(i);
-            if (m.captured != 0 && (lastRow == -1 || (m.toRow == lastRow && m.toCol == lastCol))) {
+            if (m.captured != 0 && (lastRow == -1 || (m.toY == lastRow && m.toX == lastCol))) {
                 GameState child = new GameState();
                 child.copyFrom(snapshot);
-                child.position.setCell(m.fromCol, m.fromRow, 0);
-                child.position.setCell(m.toCol, m.toRow, m.piece);
-                if (!ChessRules.isForbiddenMove(snapshot, m) && !board.matchesEval(child, m)) {
+                child.position.setCell(m.fromX, m.fromY, 0);
+                child.position.setCell(m.toX, m.toY, m.piece);
+                if (!ChessRules.givesCheck(snapshot, m) && !board.matchesEval(child, m)) {
                     allSafe = false;
                     if (board.evalCount > 0 || m.captured != 0) {
                         board.recordEval(child, m);
@@ -2300,12 +2300,12 @@ public final class MoveGenerator2 {
         }
         for (int i = 0; i < moveList.size(); i++) {
             Move m = moveList.get(i);
-            if (m.captured == 0 || (lastRow != -1 && (m.toRow != lastRow || m.toCol != lastCol))) {
+            if (m.captured == 0 || (lastRow != -1 && (m.toY != lastRow || m.toX != lastCol))) {
                 GameState child = new GameState();
                 child.copyFrom(snapshot);
-                child.position.setCell(m.fromCol, m.fromRow, 0);
-                child.position.setCell(m.toCol, m.toRow, m.piece);
-                if (!ChessRules.isForbiddenMove(snapshot, m) && !board.matchesEval(child, m)) {
+                child.position.setCell(m.fromX, m.fromY, 0);
+                child.position.setCell(m.toX, m.toY, m.piece);
+                if (!ChessRules.givesCheck(snapshot, m) && !board.matchesEval(child, m)) {
                     allSafe = false;
                     if (board.evalCount > 0 || m.captured != 0) {
                         board.recordEval(child, m);
@@ -2340,16 +2340,16 @@ public final class MoveGenerator2 {
         byte squareCol = -1;
         for (int i = 0; i < board.evalCount; i++) {
             Move m = board.evalMoves[i];
-            if (squareRow != -1 && (m.fromCol == squareRow && m.fromRow == squareCol)) {
-                squareRow = m.toCol;
-                squareCol = m.toRow;
+            if (squareRow != -1 && (m.fromX == squareRow && m.fromY == squareCol)) {
+                squareRow = m.toX;
+                squareCol = m.toY;
             }
-            if (m.captured > 0 && !ChessRules.isSoldierAcrossRiver(m.captured, m.toRow)) {
+            if (m.captured > 0 && !ChessRules.isSoldierAcrossRiver(m.captured, m.toY)) {
                 if (squareRow == -1) {
-                    squareRow = board.evalMoves[i].toCol;
-                    squareCol = board.evalMoves[i].toRow;
+                    squareRow = board.evalMoves[i].toX;
+                    squareCol = board.evalMoves[i].toY;
                 }
-                if (m.toCol == squareRow && m.toRow == squareCol) {
+                if (m.toX == squareRow && m.toY == squareCol) {
                     // Here player is the side of the reply, so 1 - player is the same side that
                     // attackSearch calls step. Both methods therefore settle the exchange from one
                     // fixed side.

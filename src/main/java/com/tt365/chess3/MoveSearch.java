@@ -834,7 +834,7 @@ public final class MoveSearch {
                                 // move counts only if it also keeps player's own king out of
                                 // attack.
                                 if (!ChessRules.kingsFaceEachOther(state, move)
-                                        && !MoveGenerator.leavesKingInCheck(state, move, player)) {
+                                        && !MoveGenerator.isKingAttackedAfterMoveOnPosition(state, move, player)) {
                                     return false;
                                 }
                             }
@@ -847,7 +847,7 @@ public final class MoveSearch {
                         if (cap == 0 || ChessRules.sideOf(cap) != player) {
                             move = new Move(piece, x, y, cap, (byte) tx, y);
                             if (!ChessRules.kingsFaceEachOther(state, move)
-                                    && !MoveGenerator.leavesKingInCheck(state, move, player)) {
+                                    && !MoveGenerator.isKingAttackedAfterMoveOnPosition(state, move, player)) {
                                 return false;
                             }
                         }
@@ -862,7 +862,7 @@ public final class MoveSearch {
                         if (cap == 0 || ChessRules.sideOf(cap) != player) {
                             move = new Move(piece, x, y, cap, (byte) tx, y);
                             if (!ChessRules.kingsFaceEachOther(state, move)
-                                    && !MoveGenerator.leavesKingInCheck(state, move, player)) {
+                                    && !MoveGenerator.isKingAttackedAfterMoveOnPosition(state, move, player)) {
                                 return false;
                             }
                         }
@@ -875,7 +875,7 @@ public final class MoveSearch {
                         if (cap == 0 || ChessRules.sideOf(cap) != player) {
                             move = new Move(piece, x, y, cap, x, (byte) ty);
                             if (!ChessRules.kingsFaceEachOther(state, move)
-                                    && !MoveGenerator.leavesKingInCheck(state, move, player)) {
+                                    && !MoveGenerator.isKingAttackedAfterMoveOnPosition(state, move, player)) {
                                 return false;
                             }
                         }
@@ -888,7 +888,7 @@ public final class MoveSearch {
                         if (cap == 0 || ChessRules.sideOf(cap) != player) {
                             move = new Move(piece, x, y, cap, x, (byte) ty);
                             if (!ChessRules.kingsFaceEachOther(state, move)
-                                    && !MoveGenerator.leavesKingInCheck(state, move, player)) {
+                                    && !MoveGenerator.isKingAttackedAfterMoveOnPosition(state, move, player)) {
                                 return false;
                             }
                         }
@@ -903,7 +903,7 @@ public final class MoveSearch {
                         if (cap == 0) {
                             move = new Move(piece, x, y, cap, (byte) tx, y);
                             if (!ChessRules.kingsFaceEachOther(state, move)
-                                    && !MoveGenerator.leavesKingInCheck(state, move, player)) {
+                                    && !MoveGenerator.isKingAttackedAfterMoveOnPosition(state, move, player)) {
                                 return false;
                             }
                         } else {
@@ -914,7 +914,7 @@ public final class MoveSearch {
                                     if (ChessRules.sideOf(target) != player) {
                                         move = new Move(piece, x, y, target, (byte) sx, y);
                                         if (!ChessRules.kingsFaceEachOther(state, move)
-                                                && !MoveGenerator.leavesKingInCheck(state, move, player)) {
+                                                && !MoveGenerator.isKingAttackedAfterMoveOnPosition(state, move, player)) {
                                             return false;
                                         }
                                     }
@@ -929,7 +929,7 @@ public final class MoveSearch {
                         if (cap == 0) {
                             move = new Move(piece, x, y, cap, (byte) tx, y);
                             if (!ChessRules.kingsFaceEachOther(state, move)
-                                    && !MoveGenerator.leavesKingInCheck(state, move, player)) {
+                                    && !MoveGenerator.isKingAttackedAfterMoveOnPosition(state, move, player)) {
                                 return false;
                             }
                         } else {
@@ -939,7 +939,7 @@ public final class MoveSearch {
                                     if (ChessRules.sideOf(target) != player) {
                                         move = new Move(piece, x, y, target, (byte) sx, y);
                                         if (!ChessRules.kingsFaceEachOther(state, move)
-                                                && !MoveGenerator.leavesKingInCheck(state, move, player)) {
+                                                && !MoveGenerator.isKingAttackedAfterMoveOnPosition(state, move, player)) {
                                             return false;
                                         }
                                     }
@@ -954,7 +954,7 @@ public final class MoveSearch {
                         if (cap == 0) {
                             move = new Move(piece, x, y, cap, x, (byte) ty);
                             if (!ChessRules.kingsFaceEachOther(state, move)
-                                    && !MoveGenerator.leavesKingInCheck(state, move, player)) {
+                                    && !MoveGenerator.isKingAttackedAfterMoveOnPosition(state, move, player)) {
                                 return false;
                             }
                         } else {
@@ -964,7 +964,7 @@ public final class MoveSearch {
                                     if (ChessRules.sideOf(target) != player) {
                                         move = new Move(piece, x, y, target, x, (byte) sy);
                                         if (!ChessRules.kingsFaceEachOther(state, move)
-                                                && !MoveGenerator.leavesKingInCheck(state, move, player)) {
+                                                && !MoveGenerator.isKingAttackedAfterMoveOnPosition(state, move, player)) {
                                             return false;
                                         }
                                     }
@@ -979,7 +979,7 @@ public final class MoveSearch {
                         if (cap == 0) {
                             move = new Move(piece, x, y, cap, x, (byte) ty);
                             if (!ChessRules.kingsFaceEachOther(state, move)
-                                    && !MoveGenerator.leavesKingInCheck(state, move, player)) {
+                                    && !MoveGenerator.isKingAttackedAfterMoveOnPosition(state, move, player)) {
                                 return false;
                             }
                         } else {
@@ -989,7 +989,7 @@ public final class MoveSearch {
                                     if (ChessRules.sideOf(target) != player) {
                                         move = new Move(piece, x, y, target, x, (byte) sy);
                                         if (!ChessRules.kingsFaceEachOther(state, move)
-                                                && !MoveGenerator.leavesKingInCheck(state, move, player)) {
+                                                && !MoveGenerator.isKingAttackedAfterMoveOnPosition(state, move, player)) {
                                             return false;
                                         }
                                     }
@@ -1024,7 +1024,7 @@ public final class MoveSearch {
                                 if (cap == 0 || ChessRules.sideOf(cap) != player) {
                                     move = new Move(piece, x, y, cap, (byte) tx, (byte) ty);
                                     if (!ChessRules.kingsFaceEachOther(state, move)
-                                            && !MoveGenerator.leavesKingInCheck(state, move, player)) {
+                                            && !MoveGenerator.isKingAttackedAfterMoveOnPosition(state, move, player)) {
                                         return false;
                                     }
                                 }
@@ -1094,7 +1094,7 @@ public final class MoveSearch {
                             if (cap == 0 || ChessRules.sideOf(cap) != player) {
                                 move = new Move(piece, x, y, cap, (byte) toXs[k], (byte) toYs[k]);
                                 if (!ChessRules.kingsFaceEachOther(state, move)
-                                        && !MoveGenerator.leavesKingInCheck(state, move, player)) {
+                                        && !MoveGenerator.isKingAttackedAfterMoveOnPosition(state, move, player)) {
                                     return false;
                                 }
                             }
@@ -1136,7 +1136,7 @@ public final class MoveSearch {
                         if (cap == 0 || ChessRules.sideOf(cap) != player) {
                             move = new Move(piece, x, y, cap, (byte) toXs[k], (byte) toYs[k]);
                             if (!ChessRules.kingsFaceEachOther(state, move)
-                                    && !MoveGenerator.leavesKingInCheck(state, move, player)) {
+                                    && !MoveGenerator.isKingAttackedAfterMoveOnPosition(state, move, player)) {
                                 return false;
                             }
                         }
@@ -1156,7 +1156,7 @@ public final class MoveSearch {
                             if (cap == 0 || ChessRules.sideOf(cap) != player) {
                                 move = new Move(piece, x, y, cap, (byte) tx, (byte) ty);
                                 if (!ChessRules.kingsFaceEachOther(state, move)
-                                        && !MoveGenerator.leavesKingInCheck(state, move, player)) {
+                                        && !MoveGenerator.isKingAttackedAfterMoveOnPosition(state, move, player)) {
                                     return false;
                                 }
                             }

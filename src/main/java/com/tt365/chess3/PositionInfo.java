@@ -15,11 +15,11 @@ public final class PositionInfo {
 		this.start = 0;
 		this.end = 0;
 		this.flags = 0;
-		this.state.piece = 0;
+		this.state.pieceCode = 0;
 		this.state.targetRow = 0;
 		this.state.targetCol = 0;
-		this.state.from = 0;
-		this.state.to = 0;
-		this.state.captured = 0;
+		this.state.pieceCol = 0;
+		this.state.flags = 0;
+		this.state.pieceRow = 0;
 	}
 }

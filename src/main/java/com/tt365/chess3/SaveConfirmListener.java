@@ -25,7 +25,7 @@ final class SaveConfirmListener implements DialogInterface.OnClickListener {
             // More than 500 files blocks saving. A missing folder lists as null, and the save
             // proceeds.
             if (files != null && files.length > 500) {
-                TT365.mainView.showMessage("未保存！保存文件数已满，请先删除一些！", 0, null);                              
+                TT365.mainView.showDialog("未保存！保存文件数已满，请先删除一些！", 0, null);                              
             } else {
                 game.saveRecordFile();  
             }

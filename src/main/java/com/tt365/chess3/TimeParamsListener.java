@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
+import com.tt365.Packet;
 import com.tt365.R;
 import com.tt365.TT365;
 
@@ -62,7 +63,7 @@ final class TimeParamsListener implements DialogInterface.OnClickListener {
 			System.arraycopy(byte2, 0, byte22, AP, byte2.length);
 			AP += byte2.length;
 		}
-        game.connection.send((byte) 70, byte22);
-        TT365.mainView.showMessage("请稍等", "征求对手同意...", 3);
+        game.connection.onPacket(new Packet((byte) 70, byte22));
+        TT365.mainView.postEventWithLevel("请稍等", "征求对手同意...", 3);
     }
 }

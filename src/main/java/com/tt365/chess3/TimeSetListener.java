@@ -2,6 +2,7 @@ package com.tt365.chess3;
 
 import android.content.DialogInterface;
 
+import com.tt365.Packet;
 import com.tt365.TT365;
 
 import com.tt365.util.ByteCodec;
@@ -19,7 +20,7 @@ final class TimeSetListener implements DialogInterface.OnClickListener {
     	game.alertDialog = null; 
 
         game.sendStatus();
-        TT365.mainView.showMessage("那么，请你设置时间！", 0, null); 
+        TT365.mainView.showDialog("那么，请你设置时间！", 0, null); 
         
 		byte[] byte8 = ByteCodec.encodeUnsignedShort(game.gameNumber);
 		byte[] byte16 = new byte[1 + byte8.length + 1]; 
@@ -33,7 +34,7 @@ final class TimeSetListener implements DialogInterface.OnClickListener {
 		byte16[AP] = game.moveMode;  
 		AP += 1;
 			
-        game.connection.send((byte) 49, byte16);
+        game.connection.onPacket(new Packet((byte) 49, byte16));
 
     }
 }

@@ -236,9 +236,9 @@ public final class XiangqiBoard
                                         for (int j = 0; j < captureMoves.size(); j++)
                                         {
                                             Move cMove = (Move) captureMoves.get(j);
-                                            if (idxMove.piece == cMove.piece && idxMove.fromCol == cMove.fromCol
-                                                    && idxMove.fromRow == cMove.fromRow && idxMove.toCol == cMove.toCol
-                                                    && idxMove.toRow == cMove.toRow
+                                            if (idxMove.piece == cMove.piece && idxMove.fromX == cMove.fromX
+                                                    && idxMove.fromY == cMove.fromY && idxMove.toX == cMove.toX
+                                                    && idxMove.toY == cMove.toY
                                                     && idxMove.captured == cMove.captured)
                                             {
                                                 findFlag = true;
@@ -421,7 +421,7 @@ public final class XiangqiBoard
      */
     public void pushState(GameState state)
     {
-        ChessRules.indexPieces(state);
+        ChessRules.scanBoard(state);
         this.pathStates[this.pathTop] = state;
         this.pathTop++;
         if (this.pathMax < this.pathTop)
@@ -732,8 +732,8 @@ public final class XiangqiBoard
      */
     public boolean causesRepetition(GameState state, Move move)
     {
-        state.setCell(move.fromCol, move.fromRow, 0);
-        state.setCell(move.toCol, move.toRow, move.piece);
+        state.setCell(move.fromX, move.fromY, 0);
+        state.setCell(move.toX, move.toY, move.piece);
         boolean repeated = false;
         for (int i = this.pathMax - 1; i >= 0; i--)
         {
@@ -743,8 +743,8 @@ public final class XiangqiBoard
                 break;
             }
         }
-        state.setCell(move.fromCol, move.fromRow, move.piece);
-        state.setCell(move.toCol, move.toRow, move.captured);
+        state.setCell(move.fromX, move.fromY, move.piece);
+        state.setCell(move.toX, move.toY, move.captured);
         return repeated;
     }
 
@@ -808,7 +808,7 @@ public final class XiangqiBoard
         // GameState.side holds the captured code, or 0. resolveState and countChasingMoves depend
         // on this to undo moves and to detect captures.
         this.states[this.head][side].side = target;
-        ChessRules.indexPieces(this.states[this.head][side]);
+        ChessRules.scanBoard(this.states[this.head][side]);
         // -1 marks the result as not yet known. A quiet move with no check keeps it, so
         // resolveState can settle it later.
         this.states[this.head][side].result = -1;
@@ -925,22 +925,22 @@ public final class XiangqiBoard
      */
     public void recordEval(GameState state, Move move)
     {
-        ChessRules.indexPieces(state);
+        ChessRules.scanBoard(state);
         this.evalStates[this.evalCount] = state;
         this.evalMoves[this.evalCount] = move;
         // lastToRow and lastToCol follow a chain of moves. They change only when the new move
         // starts where the stored one ended.
         if (this.evalCount == 0)
         {
-            this.lastToRow = move.toCol;
-            this.lastToCol = move.toRow;
+            this.lastToRow = move.toX;
+            this.lastToCol = move.toY;
         }
         else
         {
-            if (move.fromCol == this.lastToRow && move.fromRow == this.lastToCol)
+            if (move.fromX == this.lastToRow && move.fromY == this.lastToCol)
             {
-                this.lastToRow = move.toCol;
-                this.lastToCol = move.toRow;
+                this.lastToRow = move.toX;
+                this.lastToCol = move.toY;
             }
         }
         this.evalCount++;

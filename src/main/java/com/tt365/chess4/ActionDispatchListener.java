@@ -20,19 +20,19 @@ final class ActionDispatchListener
 
         // Branches on game.opCode. Codes other than 73, 46, 44, 72 and 45 only close the dialog.
         if (this.game.opCode == 73) {
-            this.game.endGame();
+            this.game.requestUndo();
         }
         else if (this.game.opCode == 46) {
             this.game.requestDraw();
         }
         else if (this.game.opCode == 44) {
-            this.game.undoMove();
+            this.game.resign();
         }
         else if (this.game.opCode == 72) {
-            // Command 47 body: 72, the game number, param, then the bytes from encodeLong, so its
+            // Command 47 body: 72, the game number, param, then the 2-byte move count, so its
             // length is 4 plus that. The value is applied locally after the send.
             final byte[] game_no = ByteCodec.encodeShort(this.game.gameNo);
-            final byte[] value = ByteCodec.encodeLong(this.game.value);
+            final byte[] value = ByteCodec.encodeShort(this.game.value);
             final byte[] aBuff = new byte[4 + value.length];
             aBuff[0] = (byte) 72;
             System.arraycopy(game_no, 0, aBuff, 1, 2);

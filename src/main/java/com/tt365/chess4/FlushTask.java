@@ -55,7 +55,7 @@ final class FlushTask extends TimerTask {
 		Piece pk = null;
 		
 		// 刷新处于激活状态的棋子
-		for (int i = 0; i < game.pieces.count; i++) {
+		for (int i = 0; i < game.pieces.size; i++) {
 			pk = ViewPool.get(game.pieces, i);
 			if (pk == null || pk.active == false) {
 				continue;

@@ -20,7 +20,6 @@ import com.tt365.net.ChatManager;
 import com.tt365.net.ProfileEditor;
 import com.tt365.album.PhotoAlbumView;
 import com.tt365.blacklist.data.WeiboPage;
-import com.tt365.net.weibo.WeiboQuery;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
@@ -124,7 +123,7 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
         	this.profileView.setSize(offX,offY);
             return;
         }
-        if(weiboView!=null&&!weiboView.hidden) {
+        if(weiboView!=null&&!weiboView.closed) {
         	this.weiboView.setSize(offX,offY);
             return;
         }
@@ -139,7 +138,7 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
         	else {
 		        TT365.openItemList.shown = false;             
 		        this.menuJustClosed = true;
-		        TT365.mainView.repaint();
+		        TT365.mainView.isReady2();
         	}
         	return;
        }
@@ -177,7 +176,7 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
     	    		break;
     	    	}
     	    }
-    	    if(this.pressedIndex!=-1) TT365.mainView.repaint();
+    	    if(this.pressedIndex!=-1) TT365.mainView.isReady2();
     	    return;
     	}
         if(this.menu.contains(offX,offY)) {
@@ -185,7 +184,7 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
         }else {
         	this.menu.pendingTap = false;
         	this.menuJustClosed = true;
-	        TT365.mainView.repaint();
+	        TT365.mainView.isReady2();
         }
     }catch(Throwable e) { e.printStackTrace(); }
     }
@@ -216,7 +215,7 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
 	            // Maps the tapped hit box to the player slot, using the same formula as draw.
 	            final int side = (this.selectedSide+this.game.seatOffset)%2;
         		channelIcon = new PendingItem();
-        		channelIcon.text = this.game.players[side].name;
+        		channelIcon.text = this.game.seats[side].title;
         	}
         	if(channelIcon!=null) {
 	        	// Matched by label text, so these strings must stay identical to the ones that
@@ -237,17 +236,17 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
 	        		ChatManager.putProfile(channelIcon.text,this.albumView);
 	        		this.albumView.loadList();
 	        	}else if(x.equals("看微博")) {
-	        		WeiboQuery query = new WeiboQuery();
-	        		query.owner = channelIcon.text;
+	        		com.tt365.blacklist.data.TreeNode query = new com.tt365.blacklist.data.TreeNode();
+	        		query.title = channelIcon.text;
 	        		this.weiboView = new WeiboPage(channelIcon.text,channelIcon.time,query,2,this.game,0);
 	        		this.weiboView.setBounds4(0,TT365.titleBarHeight,ChatLayout.screenWidth,ChatLayout.screenHeight-TT365.titleBarHeight);
-	        		ChatManager.putWeibo(channelIcon.text,this.weiboView);
-	        		this.weiboView.loadPosts();
+	        		ChatManager.putContact(channelIcon.text,this.weiboView);
+	        		this.weiboView.load();
 	        	}else {
-	        		TT365.mainView.repaint();
+	        		TT365.mainView.isReady2();
 	        	}
         	}else {
-        		TT365.mainView.repaint();
+        		TT365.mainView.isReady2();
         	}
         }
     }
@@ -259,7 +258,7 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
 	        	this.profileView.draw(menuCanvas);
 	        	return;
 	        }
-	        if(weiboView!=null&&!this.weiboView.hidden) {
+	        if(weiboView!=null&&!this.weiboView.closed) {
 	        	this.weiboView.draw(menuCanvas);
             	return;
 	        }
@@ -318,8 +317,8 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
                 // draws the white piece from x - 30 to x + 30, showing x..x+30.
                 int surplus = side==this.game.blackSide ? 0 : 1;
                 int offX = size*surplus;
-                this.game.skin.pieceDrawable.setBounds(x-offX,y+margin2+0,(x-offX)+size*2, y+margin2+0+size);
-                this.game.skin.pieceDrawable.draw(menuCanvas);
+                this.game.skin.drawable.setBounds(x-offX,y+margin2+0,(x-offX)+size*2, y+margin2+0+size);
+                this.game.skin.drawable.draw(menuCanvas);
                 menuCanvas.clipRect(0,0,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.UNION);
                 int offX1 = x + (this.game.avatarSize+5);
                 idx = null;
@@ -361,7 +360,7 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
                 int x1 = this.boardRect.left+10;
                 int y1 = y + rowH;
                 String s = surplus==1?"白方：":"黑方：";
-                menuCanvas.drawText(s+this.game.players[side].name,x1,y1+(lineHeight-GamePanel.lineHeight)/2+ascent,sizePaint);
+                menuCanvas.drawText(s+this.game.seats[side].title,x1,y1+(lineHeight-GamePanel.lineHeight)/2+ascent,sizePaint);
                 x = this.boardRect.left+10;
                 y1 += GamePanel.lineHeight+5;
                 menuCanvas.drawText("比分："+((int)this.game.scores[side]),x,y1+ascent,sizePaint);
@@ -409,7 +408,7 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
     		this.profileView.setPosition(offX,offY);
     		return;
     	}
-       if(weiboView!=null&&!this.weiboView.hidden) {
+       if(weiboView!=null&&!this.weiboView.closed) {
     	this.weiboView.setPosition(offX,offY);
     	return;
         }
@@ -422,7 +421,7 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
     }
     
     @Override
-    public final void onLost(boolean paramboolean) {
+    public final void setEnabled(boolean paramboolean) {
     }
     
     // Touch up: sub views, popups, the back item, then the avatar menu.
@@ -434,7 +433,7 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
        	this.profileView.setScroll(offX,offY);
 	        return;
         }
-    	if(weiboView!=null&&!this.weiboView.hidden) {
+    	if(weiboView!=null&&!this.weiboView.closed) {
         	this.weiboView.setScroll(offX,offY);
 	        return;
         }
@@ -511,7 +510,7 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
 		    			if(this.selectedSide!=-1) {
 				            final int side = (this.selectedSide+this.game.seatOffset)%2;
 			        		channelIcon = new PendingItem();
-			        		channelIcon.text = this.game.players[side].name;
+			        		channelIcon.text = this.game.seats[side].title;
 		    			}
 		    			
 		    			// The friend entry is offered only when the player is not already in the
@@ -566,7 +565,7 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
 		    	        t0.printStackTrace();
 		    	    }
 	                }
-	        		TT365.mainView.repaint();
+	        		TT365.mainView.isReady2();
     	   }
     	   return;
        }
@@ -581,7 +580,7 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
     public final boolean release2() {
     	// True while any sub view, the avatar menu or the open-item list covers the panel.
     	// RedrawTask stops animating then.
-    	return this.profileView!=null&&!this.profileView.destroyed || this.weiboView!=null&&!this.weiboView.hidden || this.albumView!=null&&!this.albumView.closed ||
+    	return this.profileView!=null&&!this.profileView.destroyed || this.weiboView!=null&&!this.weiboView.closed || this.albumView!=null&&!this.albumView.closed ||
     	this.menu.pendingTap || TT365.getOpenItemCount()>1&&TT365.openItemList.shown;
     }
 

@@ -72,6 +72,6 @@ final class ParamSubmitListener
         }
 
         this.game.link.sendCommand((byte) 70, aData);
-        TT365.mainView.showMessage("请稍等", "征求对手同意...", 3);
+        TT365.mainView.postEventWithLevel("请稍等", "征求对手同意...", 3);
     }
 }

@@ -29,7 +29,6 @@ import com.tt365.util.ArgbColor;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FileUtil;
 import com.tt365.util.FrameCursor;
-import com.tt365.util.PendingChat;
 
 import java.io.EOFException;
 import java.io.File;
@@ -174,12 +173,12 @@ public final class ReceiveThread extends Thread {
             TT365.currentTitle = new String(bs2, 5, nL);
             state.hasLogined = true;
             session.onLoggedIn();
-            TT365.mainView.resetView();
+            TT365.mainView.resume();
 
             session.afterLogin();
-            TT365.attachSession(session.userName, session);
+            TT365.attachSession(session.serverAddress, session);
             TT365.clickState = 0;
-            TT365.queueMessage(session.userName);
+            TT365.queueMessage(session.serverAddress);
             session.startGame();
             continue;
           }
@@ -229,7 +228,7 @@ public final class ReceiveThread extends Thread {
               short byaoq = ByteCodec.decodeShort(bs2, 4);
 
               if (yaoq == session.myUserId) {
-                if (!session.loggedIn) {
+                if (!session.visible) {
                   Packet pkt = new Packet();
                   pkt.type = 49;
                   byte[] b0 = ByteCodec.encodeShort(gid);
@@ -245,12 +244,12 @@ public final class ReceiveThread extends Thread {
                 }
                 else {
                   String strTime = gid + "-" + yaoq + "-" + byaoq;
-                  if (TT365View.getTopView() == session.board) {
-                    TT365.mainView.postCommand("TT_AskDia2",
-                      "DT_YaoQinged:" + session.userName + ":" + strTime);
+                  if (TT365View.getSelectedListener() == session.board) {
+                    TT365.mainView.postEvent("TT_AskDia2",
+                      "DT_YaoQinged:" + session.serverAddress + ":" + strTime);
                   }
                   else {
-                    session.board.addLog(strTime);
+                    session.board.queueMessage(strTime);
                   }
                 }
               }
@@ -265,7 +264,7 @@ public final class ReceiveThread extends Thread {
             short taid = ByteCodec.decodeShort(bs2, 0);
 
             try {
-              session.board.clearTable((int) taid);
+              session.board.clearSlot((int) taid);
             }
             catch (Throwable throwable) {
             }
@@ -285,8 +284,8 @@ public final class ReceiveThread extends Thread {
                 state.hasEur = true;
 
               session.board.menuEnabled = false;
-              session.board.invalidate();
-              session.board.leftPanelHandler.cursorEnd.needsRedraw = true;
+              session.board.leftPanelHandler.clampScroll();
+              session.board.leftPanelHandler.listData.dirty = true;
 
               TT365.isCurrentMark((LayoutPanel) session.board);
             }
@@ -339,7 +338,7 @@ public final class ReceiveThread extends Thread {
               String mess1Bad = user == null ? "您的邀请被拒绝！"
                 : "[" + user.title + "]拒绝了您的邀请！";
 
-              TT365.mainView.showMessage(mess1Bad, 0, null);
+              TT365.mainView.showDialog(mess1Bad, 0, null);
               continue;
             }
             handleAgree(msgID, bs2);
@@ -392,7 +391,7 @@ public final class ReceiveThread extends Thread {
                     }
                   }
                   items[1] = user.title;
-                  items[2] = "" + user.pageSize;
+                  items[2] = "" + user.score;
                   items[3] = user.note;
                 }
               }
@@ -424,7 +423,7 @@ public final class ReceiveThread extends Thread {
               g.speed = (byte) bs[4];
               g.updateSeats(bs);
 
-              String cnm = session.userName + ":" + kID +
+              String cnm = session.serverAddress + ":" + kID +
                 ":ST:1";
               TT365View.sendDBF(cnm);
             }
@@ -456,7 +455,7 @@ public final class ReceiveThread extends Thread {
                 countdown = ByteCodec.decodeShort(bs2, 3);
               }
 
-              String cnm = session.userName + ":" + g.tableId + ":AG:" + carrd
+              String cnm = session.serverAddress + ":" + g.tableId + ":AG:" + carrd
                 + ":" + side + ":" + countdown;
               TT365View.sendDBF(cnm);
             }
@@ -501,7 +500,7 @@ public final class ReceiveThread extends Thread {
             if (g != null) {
               int p = 7;
               for (int i = 0; i < 2; i++) {
-                g.seatMinutes[i] = ByteCodec.decodeShort(bs2, p);
+                g.scores[i] = ByteCodec.decodeShort(bs2, p);
                 p += 2;
               }
 
@@ -566,16 +565,16 @@ public final class ReceiveThread extends Thread {
               GameSession2 g = session.getGame(gid);
               if (g != null && !g.hasObserver("" + uid)) {
                 g.addObserver("" + uid);
-                if (g.boardView != null && g.boardView.watcherList != null) {
+                if (g.boardView != null && g.boardView.tableData != null) {
                   Book user = session.findPlayer(uid);
                   if (user != null) {
-                    String[] row = {"旁观", user.title, "" + user.pageSize, user.note};
-                    g.boardView.watcherList.addRow(row);
-                    g.boardView.watcherList.refresh();
+                    String[] row = {"旁观", user.title, "" + user.score, user.note};
+                    g.boardView.tableData.addRow(row);
+                    g.boardView.tableData.sortOrder();
                     ListItem selected = TT365View.getSelectedPanel();
                     if (selected != null && selected == g.selectedPanel
                         && (g.pendingRedraw || g.stage == 2) && !g.isLocked()) {
-                      g.boardView.reset();
+                      g.boardView.redraw();
                       g.refreshPanel();
                     }
                   }
@@ -595,15 +594,15 @@ public final class ReceiveThread extends Thread {
               if (g != null) {
                 g.removeObserver("" + uid);
                 try {
-                  if (g.boardView != null && g.boardView.watcherList != null) {
+                  if (g.boardView != null && g.boardView.tableData != null) {
                     Book user = session.findPlayer(uid);
                     if (user != null) {
-                      g.boardView.watcherList.removeRow(user.title, 1);
-                      g.boardView.watcherList.refresh();
+                      g.boardView.tableData.removeRow(user.title, 1);
+                      g.boardView.tableData.sortOrder();
                       ListItem selected = TT365View.getSelectedPanel();
                       if (selected != null && selected == g.selectedPanel
                           && (g.pendingRedraw || g.stage == 2) && !g.isLocked()) {
-                        g.boardView.reset();
+                        g.boardView.redraw();
                         g.refreshPanel();
                       }
                     }
@@ -681,15 +680,15 @@ public final class ReceiveThread extends Thread {
                 errMsg = "登录错误！";
               }
               Log.i("KKK", "errmsg=" + errMsg);
-              TT365.mainView.resetView();
-              TT365.mainView.showMessage(errMsg, 0, null);
+              TT365.mainView.resume();
+              TT365.mainView.showDialog(errMsg, 0, null);
             }
             catch (Throwable throwable) {
               throwable.printStackTrace();
             }
             try {
               stopped = true;
-              session.closed = true;
+              session.exiting = true;
               if (state != null) {
                 state.closing = true;
                 state.close();
@@ -706,7 +705,7 @@ public final class ReceiveThread extends Thread {
             try {
               String status = ByteCodec.decodeUtf8Prefixed(bs2, 2, new int[1]);
               if (status != null && !status.equals("")) {
-                TT365.mainView.showMessage(status, 0, null);
+                TT365.mainView.showDialog(status, 0, null);
               }
             }
             catch (Throwable throwable) {
@@ -716,7 +715,7 @@ public final class ReceiveThread extends Thread {
           else if (msgID == 123) {
             System.out.println("It is Exited!");
             try {
-              session.closed = true;
+              session.exiting = true;
               stopped = true;
               if (state != null) {
                 state.closing = true;
@@ -734,10 +733,10 @@ public final class ReceiveThread extends Thread {
               Packet pkt = new Packet();
               pkt.type = 59;
               pkt.payload = bs2;
-              session.board.pendingPacket = pkt;
-              session.board.pendingTableId = ByteCodec.decodeShort(bs2, 1);
-              TT365.mainView.pendingBoard = session.board;
-              TT365.mainView.openDialog("TT_NDTSetPass");
+              session.board.outgoingMessage = pkt;
+              session.board.lastCellRow = ByteCodec.decodeShort(bs2, 1);
+              TT365.mainView.chatView = session.board;
+              TT365.mainView.log("TT_NDTSetPass");
             }
             catch (Throwable throwable) {
               throwable.printStackTrace();
@@ -750,7 +749,7 @@ public final class ReceiveThread extends Thread {
           }
           else if (msgID == 18) {
             try {
-              if (session.inGame) {
+              if (session.enabled) {
                 handleFileList(bs2, ac, true);
                 if (TT365.soundEnabled) {
                   TT365.recordEventSecondary(R.raw.bird1);
@@ -960,7 +959,7 @@ public final class ReceiveThread extends Thread {
           g.setTurnActive(false);
         }
       }
-      TT365.mainView.showMessage(mess2Ask, 0, null);
+      TT365.mainView.showDialog(mess2Ask, 0, null);
     }
   }
 
@@ -1029,16 +1028,16 @@ public final class ReceiveThread extends Thread {
     tip.text = extCh;
 
     if (lobby) {
-      session.board.activeLayer.appendHistory(tip, false);
+      session.board.activeLayer.insertElement(tip, false);
     }
     else if (g != null) {
-      g.chatLayer.appendHistory(tip, false);
+      g.chatLayer.insertElement(tip, false);
     }
 
     for (int i = 0; i < cn; i++) {
       byte[] data2 = bss[i];
 
-      if (data2[0] == MessageBlock.TEXT) {
+      if (data2[0] == MessageBlock.TYPE_PROFILE) {
         ts = new TextStyle(ChatLayout.textSize);
 
         ts.fontName = ByteCodec.decodeUtf8Prefixed(data2, 1, msgL);
@@ -1075,7 +1074,7 @@ public final class ReceiveThread extends Thread {
           g.chatLayer.appendText(ax, ts, false);
         }
       }
-      else if (data2[0] == MessageBlock.LINK) {
+      else if (data2[0] == MessageBlock.TYPE_LINK) {
         ts = new TextStyle(ChatLayout.textSize);
         int p = 1;
         ts.fontName = ByteCodec.decodeUtf8Prefixed(data2, p, msgL);
@@ -1112,15 +1111,15 @@ public final class ReceiveThread extends Thread {
         if (lobby) {
           softLi = new LinkItem(mmt_link, session.board.activeLayer, 0);
           softLi.bounds = softLi.measure();
-          session.board.activeLayer.appendHistory(softLi, false);
+          session.board.activeLayer.insertElement(softLi, false);
         }
         else if (g != null) {
           softLi = new LinkItem(mmt_link, g.chatLayer, 0);
           softLi.bounds = softLi.measure();
-          g.chatLayer.appendHistory(softLi, false);
+          g.chatLayer.insertElement(softLi, false);
         }
       }
-      else if (data2[0] == MessageBlock.CONTACT) {
+      else if (data2[0] == MessageBlock.TYPE_CONTACT) {
         ts = new TextStyle(ChatLayout.textSize);
 
         ts.fontName = ByteCodec.decodeUtf8Prefixed(data2, 1, msgL);
@@ -1160,16 +1159,16 @@ public final class ReceiveThread extends Thread {
           softCi = new CallItem(cti, session.board.activeLayer, 0);
           softCi.bounds = softCi.measure();
 
-          session.board.activeLayer.appendHistory(softCi, false);
+          session.board.activeLayer.insertElement(softCi, false);
         }
         else if (g != null) {
           softCi = new CallItem(cti, g.chatLayer, 0);
           softCi.bounds = softCi.measure();
-          g.chatLayer.appendHistory(softCi, false);
+          g.chatLayer.insertElement(softCi, false);
         }
 
       }
-      else if (data2[0] == MessageBlock.COMMAND) {
+      else if (data2[0] == MessageBlock.TYPE_COMMAND) {
         ByteCodec.decodeUtf8Prefixed(data2, 3, msgL);
         short cmdType = ByteCodec.decodeShort(data2, msgL[0] + 3);
 
@@ -1181,11 +1180,11 @@ public final class ReceiveThread extends Thread {
         ci.priority = ci.channel = ChatLayout.lineHeight;
 
         if (lobby)
-          session.board.activeLayer.appendHistory(ci, false);
+          session.board.activeLayer.insertElement(ci, false);
         else if (g != null)
-          g.chatLayer.appendHistory(ci, false);
+          g.chatLayer.insertElement(ci, false);
       }
-      else if (data2[0] == MessageBlock.FILE_ELEMENT) {
+      else if (data2[0] == MessageBlock.TYPE_FILE_ELEMENT) {
         ByteCodec.decodeUtf8Prefixed(data2, 3, msgL);
         String name = ByteCodec.decodeUtf8Prefixed(data2, msgL[0] + 3, msgL);
 
@@ -1198,15 +1197,15 @@ public final class ReceiveThread extends Thread {
         fe.heightHint = fc.frames.height;
 
         if (lobby)
-          session.board.activeLayer.appendHistory(fe, false);
+          session.board.activeLayer.insertElement(fe, false);
         else if (g != null)
-          g.chatLayer.appendHistory(fe, false);
+          g.chatLayer.insertElement(fe, false);
 
       }
-      else if (data2[0] == MessageBlock.IMAGE) {
+      else if (data2[0] == MessageBlock.TYPE_IMAGE) {
         System.out.println("It is IMG!");
       }
-      else if (data2[0] == MessageBlock.FILE) {
+      else if (data2[0] == MessageBlock.TYPE_FILE) {
         System.out.println("It is FILE!");
       }
     }
@@ -1214,14 +1213,14 @@ public final class ReceiveThread extends Thread {
     PlainMessage msg = new PlainMessage();
 
     if (lobby) {
-      session.board.activeLayer.appendHistory(msg, false);
-      session.board.activeLayer.scrollToEnd = true;
+      session.board.activeLayer.insertElement(msg, false);
+      session.board.activeLayer.scrollDirty = true;
 
       session.board.setDirty(false);
     }
     else if (g != null) {
-      g.chatLayer.appendHistory(msg, false);
-      g.chatLayer.scrollToEnd = true;
+      g.chatLayer.insertElement(msg, false);
+      g.chatLayer.scrollDirty = true;
 
       g.updateTimer(false);
     }
@@ -1257,7 +1256,7 @@ public final class ReceiveThread extends Thread {
 
       Book player = new Book(un, ip, nn, aid,
                                  scoreWin, lostAmount, wr);
-      player.createDate = createDate;
+      player.timestamp = createDate;
 
       player.index = ByteCodec.decodeShort(bs, p);
       p += 2;
@@ -1297,24 +1296,24 @@ public final class ReceiveThread extends Thread {
       byte dLev = bs[p];
       p += 1;
 
-      player.vipLevel = vLev;
-      if (player.vipLevel <= 0 || player.vipLevel > 2)
-        player.vipLevel = 2;
+      player.level = vLev;
+      if (player.level <= 0 || player.level > 2)
+        player.level = 2;
 
-      player.gradeLevel = dLev;
+      player.status = dLev;
 
       int slen = bs[p];
       p += 1;
-      player.latText = new String(bs, p, slen);
+      player.latitude = new String(bs, p, slen);
       p += slen;
 
       slen = bs[p];
-      player.lngText = new String(bs, p + 1, slen);
+      player.longitude = new String(bs, p + 1, slen);
 
-      if (player.latText == null || player.latText.equals(""))
-        player.latText = "-1.0";
-      if (player.lngText == null || player.lngText.equals(""))
-        player.lngText = "-1.0";
+      if (player.latitude == null || player.latitude.equals(""))
+        player.latitude = "-1.0";
+      if (player.longitude == null || player.longitude.equals(""))
+        player.longitude = "-1.0";
 
       if (chID >= 0) {
         Book.addPage(player, chID, sid1);
@@ -1326,8 +1325,8 @@ public final class ReceiveThread extends Thread {
       for (q = 0; q < myaids.length; q++)
         Book.addMark(player, myaids[q]);
 
-      if (TT365.currentItem.lastSearch.lat < 0.0 || TT365.currentItem.lastSearch.lng < 0.0
-          || player.latText.startsWith("-") || player.lngText.startsWith("-")) {
+      if (TT365.latitude < 0.0 || TT365.longitude < 0.0
+          || player.latitude.startsWith("-") || player.longitude.startsWith("-")) {
         player.distance = -1;
       }
       else if (un.equals(TT365.currentName)) {
@@ -1335,10 +1334,10 @@ public final class ReceiveThread extends Thread {
       }
       else {
         try {
-          double log2 = Double.parseDouble(player.latText);
-          double log1 = Double.parseDouble(player.lngText);
-          int near = GeoUtils.distanceMeters(TT365.currentItem.lastSearch.lat,
-                  TT365.currentItem.lastSearch.lng, log2, log1);
+          double log2 = Double.parseDouble(player.latitude);
+          double log1 = Double.parseDouble(player.longitude);
+          int near = GeoUtils.distanceMeters(TT365.latitude,
+                  TT365.longitude, log2, log1);
           player.distance = near < 0 ? -1 : near;
         }
         catch (Throwable t) {
@@ -1357,26 +1356,26 @@ public final class ReceiveThread extends Thread {
         if (gaids[i] >= 0 && gaids[i] < session.tableCount &&
             gicols[i] >= 0 && gicols[i] < 2) {
           synchronized (session.board) {
-            session.board.cells[gaids[i]].userIds[gicols[i]] = player.index;
-            session.board.cells[gaids[i]].states[gicols[i]] = 2;
+            session.board.cells[gaids[i]].targets[gicols[i]] = player.index;
+            session.board.cells[gaids[i]].counts[gicols[i]] = 2;
             session.board.cells[gaids[i]].levels[gicols[i]] = vLev;
             if (ip != null && ip.equals("PC"))
-              session.board.cells[gaids[i]].fromPc[gicols[i]] = true;
+              session.board.cells[gaids[i]].flags[gicols[i]] = true;
             else
-              session.board.cells[gaids[i]].fromPc[gicols[i]] = false;
+              session.board.cells[gaids[i]].flags[gicols[i]] = false;
           }
         }
       }
 
       if (chID >= 0 && chID < session.tableCount && sid1 >= 0 && sid1 < 2) {
         synchronized (session.board) {
-          session.board.cells[chID].userIds[sid1] = player.index;
-          session.board.cells[chID].states[sid1] = sid2;
+          session.board.cells[chID].targets[sid1] = player.index;
+          session.board.cells[chID].counts[sid1] = sid2;
           session.board.cells[chID].levels[sid1] = vLev;
           if (ip != null && ip.equals("PC"))
-            session.board.cells[chID].fromPc[sid1] = true;
+            session.board.cells[chID].flags[sid1] = true;
           else
-            session.board.cells[chID].fromPc[sid1] = false;
+            session.board.cells[chID].flags[sid1] = false;
         }
       }
 
@@ -1385,12 +1384,12 @@ public final class ReceiveThread extends Thread {
       if (hasEur) {
         try {
           if (session.board != null && session.board.leftPanelHandler != null) {
-            session.board.leftPanelHandler.cursorEnd.addName(player.title);
-            if (selected != null && selected == session.board.panelItem
-                && (session.observing || session.board.focus == 2)
-                && !session.board.isLocked()) {
-              session.board.leftPanelHandler.reset();
-              session.board.refreshPanel();
+            session.board.leftPanelHandler.listData.add(player.title);
+            if (selected != null && selected == session.board.seatPanel
+                && (session.board.chatVisible || session.board.panelMode == 2)
+                && !session.board.isBusy()) {
+              session.board.leftPanelHandler.redraw();
+              session.board.setDirty(false);
             }
           }
         }
@@ -1431,7 +1430,7 @@ public final class ReceiveThread extends Thread {
             }
 
             try {
-              if (g.boardView != null && g.boardView.cursorEnd.contains(player.title)
+              if (g.boardView != null && g.boardView.listData.contains(player.title)
                   && savedBits == 0) {
                 savedBits = 1;
               }
@@ -1445,7 +1444,7 @@ public final class ReceiveThread extends Thread {
                 TT365.isCurrentMark((LayoutPanel) g);
               }
               else if ((g.pendingRedraw || g.stage == 2) && !g.isLocked()) {
-                g.boardView.reset();
+                g.boardView.redraw();
                 g.refreshPanel();
               }
             }
@@ -1485,11 +1484,11 @@ public final class ReceiveThread extends Thread {
     }
 
     boolean needChatlogToStroit = false;
-    PendingChat pp1 = null;
+    com.tt365.util.Packet pp1 = null;
     for (int i = 0; i < cn; i++) {
       byte[] data2 = bss[i];
-      if (data2[0] != MessageBlock.TEXT && data2[0] != MessageBlock.COMMAND
-          && data2[0] == MessageBlock.FILE_ELEMENT) {
+      if (data2[0] != MessageBlock.TYPE_PROFILE && data2[0] != MessageBlock.TYPE_COMMAND
+          && data2[0] == MessageBlock.TYPE_FILE_ELEMENT) {
         ByteCodec.decodeUtf8Prefixed(data2, 3, msgL);
         int stx = msgL[0] + 3;
 
@@ -1532,18 +1531,18 @@ public final class ReceiveThread extends Thread {
 
         if (missing) {
           if (pp1 == null) {
-            pp1 = new PendingChat();
+            pp1 = new com.tt365.util.Packet();
 
-            pp1.senderName = extCh;
+            pp1.name = extCh;
             pp1.data = bs;
-            pp1.msgNo = msgNo;
+            pp1.code = msgNo;
 
-            pp1.lobby = lobby;
+            pp1.valid = lobby;
           }
 
           boolean filenmExisted = false;
-          for (int j = 0; j < pp1.fileNames.size(); j++) {
-            String fntmp = (String) pp1.fileNames.get(j);
+          for (int j = 0; j < pp1.items.size(); j++) {
+            String fntmp = (String) pp1.items.get(j);
             if (fntmp.equals(fn)) {
               filenmExisted = true;
               break;
@@ -1551,7 +1550,7 @@ public final class ReceiveThread extends Thread {
           }
 
           if (!filenmExisted)
-            pp1.fileNames.add(fn);
+            pp1.items.add(fn);
 
           needChatlogToStroit = true;
         }
@@ -1563,20 +1562,20 @@ public final class ReceiveThread extends Thread {
       if (session.pendingFileCount() <= 0)
         handleChatLog(bs, lobby);
       else {
-        PendingChat pp = new PendingChat();
-        pp.senderName = extCh;
+        com.tt365.util.Packet pp = new com.tt365.util.Packet();
+        pp.name = extCh;
         pp.data = bs;
-        pp.msgNo = msgNo;
+        pp.code = msgNo;
 
-        pp.lobby = lobby;
+        pp.valid = lobby;
         session.addPendingChat(pp);
       }
     }
     else {
       session.addPendingChat(pp1);
 
-      for (int j = 0; j < pp1.fileNames.size(); j++) {
-        String fntmp = (String) pp1.fileNames.get(j);
+      for (int j = 0; j < pp1.items.size(); j++) {
+        String fntmp = (String) pp1.items.get(j);
 
         Packet pp = new Packet();
         pp.type = 64;
@@ -1740,17 +1739,17 @@ public final class ReceiveThread extends Thread {
     tip.text = extCh;
 
     if (lobby) {
-      session.board.activeLayer.appendHistory(tip, false);
+      session.board.activeLayer.insertElement(tip, false);
     }
     else if (g != null) {
-      g.chatLayer.appendHistory(tip, false);
+      g.chatLayer.insertElement(tip, false);
     }
 
     for (int i = 0; i < cn; i++) {
       byte[] data2 = bss[i];
       MessageBlock m1 = MessageBlock.parse(data2);
 
-      if (m1.kind == MessageBlock.TEXT) {
+      if (m1.kind == MessageBlock.TYPE_PROFILE) {
         ProfilePacket pi = (ProfilePacket) m1;
 
         if (lobby) {
@@ -1761,37 +1760,37 @@ public final class ReceiveThread extends Thread {
           g.chatLayer.appendText(pi.nickname, pi.profile, false);
         }
       }
-      else if (m1.kind == MessageBlock.LINK) {
+      else if (m1.kind == MessageBlock.TYPE_LINK) {
         LinkPacket mmt_link = (LinkPacket) m1;
         LinkItem softLi = null;
         if (lobby) {
           softLi = new LinkItem(mmt_link, session.board.activeLayer, 0);
           softLi.bounds = softLi.measure();
-          session.board.activeLayer.appendHistory(softLi, false);
+          session.board.activeLayer.insertElement(softLi, false);
         }
         else if (g != null) {
           softLi = new LinkItem(mmt_link, g.chatLayer, 0);
           softLi.bounds = softLi.measure();
-          g.chatLayer.appendHistory(softLi, false);
+          g.chatLayer.insertElement(softLi, false);
         }
 
       }
-      else if (m1.kind == MessageBlock.CONTACT) {
+      else if (m1.kind == MessageBlock.TYPE_CONTACT) {
         ContactPacket cti = (ContactPacket) m1;
         CallItem softCi = null;
         if (lobby) {
           softCi = new CallItem(cti, session.board.activeLayer, 0);
           softCi.bounds = softCi.measure();
 
-          session.board.activeLayer.appendHistory(softCi, false);
+          session.board.activeLayer.insertElement(softCi, false);
         }
         else if (g != null) {
           softCi = new CallItem(cti, g.chatLayer, 0);
           softCi.bounds = softCi.measure();
-          g.chatLayer.appendHistory(softCi, false);
+          g.chatLayer.insertElement(softCi, false);
         }
       }
-      else if (m1.kind == MessageBlock.COMMAND) {
+      else if (m1.kind == MessageBlock.TYPE_COMMAND) {
         CommandPacket ci = (CommandPacket) m1;
         if (ChatManager.emoticonImage == null)
           ChatManager.loadEmoticonImage();
@@ -1799,11 +1798,11 @@ public final class ReceiveThread extends Thread {
         ci.attachment = ChatManager.emoticonImage;
         ci.priority = ci.channel = ChatLayout.lineHeight;
         if (lobby)
-          session.board.activeLayer.appendHistory(ci, false);
+          session.board.activeLayer.insertElement(ci, false);
         else if (g != null)
-          g.chatLayer.appendHistory(ci, false);
+          g.chatLayer.insertElement(ci, false);
       }
-      else if (m1.kind == MessageBlock.FILE_ELEMENT) {
+      else if (m1.kind == MessageBlock.TYPE_FILE_ELEMENT) {
         FileElement fe = (FileElement) m1;
 
         File tdir = new File(TT365.dirTemp, "" + session.getDirName(extCh));
@@ -1813,33 +1812,33 @@ public final class ReceiveThread extends Thread {
         fe.widthHint = fc.frames.width;
         fe.heightHint = fc.frames.height;
         if (lobby)
-          session.board.activeLayer.appendHistory(fe, false);
+          session.board.activeLayer.insertElement(fe, false);
         else if (g != null)
-          g.chatLayer.appendHistory(fe, false);
+          g.chatLayer.insertElement(fe, false);
       }
-      else if (m1.kind == MessageBlock.IMAGE) {
+      else if (m1.kind == MessageBlock.TYPE_IMAGE) {
         System.out.println("It is IMG!");
       }
-      else if (m1.kind == MessageBlock.FILE) {
+      else if (m1.kind == MessageBlock.TYPE_FILE) {
         System.out.println("It is FILE!");
       }
     }
 
     PlainMessage msg = new PlainMessage();
     if (lobby) {
-      session.board.activeLayer.appendHistory(msg, false);
+      session.board.activeLayer.insertElement(msg, false);
 
-      if (!session.board.activeLayer.scrolledToEnd)
-        session.board.activeLayer.scrollToEnd = true;
+      if (!session.board.activeLayer.scrollDisabled)
+        session.board.activeLayer.scrollDirty = true;
 
-      if (session.inGame)
+      if (session.enabled)
         session.board.setDirty(false);
     }
     else if (g != null) {
-      g.chatLayer.appendHistory(msg, false);
+      g.chatLayer.insertElement(msg, false);
 
-      if (!g.chatLayer.scrolledToEnd)
-        g.chatLayer.scrollToEnd = true;
+      if (!g.chatLayer.scrollDisabled)
+        g.chatLayer.scrollDirty = true;
 
       if (g.showChat)
         g.updateTimer(false);

@@ -33,7 +33,7 @@ final class SaveConfirmListener
             // Saving is refused once qipu/wzq holds more than 500 entries. A missing folder
             // (listFiles returns null) counts as empty.
             if ((aFiles != null) && (aFiles.length > 500)) {
-                TT365.mainView.showMessage("未保存！保存文件数已满，请先删除一些！", 0, null);
+                TT365.mainView.showDialog("未保存！保存文件数已满，请先删除一些！", 0, null);
             }
             else {
                 this.game.saveRecord();

@@ -65,6 +65,11 @@ public final class ServerConnection
     public int timeCount = 0;
     public long lastConnectTime = 0L;
 
+    // The room accepted the lobby (EUR), the room title number, and a relogin from elsewhere.
+    public boolean hasEur = false;
+    public short titleId = 0;
+    public boolean reloginRequested = false;
+
     public ServerConnection(GameSession aGame) {
         this.game = aGame;
     }
@@ -190,6 +195,15 @@ public final class ServerConnection
         this.contextStep = 0;
     }
 
+    /** Stops the thread for good: the connection is closed and the waiting run loop woken. */
+    public final void close() {
+        this.stopped = true;
+        closeConnection();
+        synchronized (this) {
+            notify();
+        }
+    }
+
     /**
      * run() waits on this object once the queue is empty. notify() must be called while holding
      * that monitor, otherwise it throws IllegalMonitorStateException.
@@ -255,12 +269,12 @@ public final class ServerConnection
                 // after a send failure is timed from the previous pass.
                 this.lastConnectTime = System.currentTimeMillis();
 
-                // gameLock stays held through connect and login, so other holders of it can block
+                // game.lock stays held through connect and login, so other holders of it can block
                 // for up to the 20 s connect timeout.
-                synchronized (this.game.gameLock) {
+                synchronized (this.game.lock) {
                     if (this.contextStep == 0) {
                         if (this.game.exiting) {
-                            this.game.exited = true;
+                            this.game.over = true;
                             this.stopped = true;
                             this.closeConnection();
                             break;
@@ -293,16 +307,16 @@ public final class ServerConnection
                                 if (!this.game.exiting) {
                                     TT365.clickState = 0;
                                     TT365.clearGame(this.game);
-                                    TT365.mainView.sendEvent("TT_AskDia2", "RLogin:" + this.game.loginName);
+                                    TT365.mainView.postEvent("TT_AskDia2", "RLogin:" + this.game.serverAddress);
                                     if (this.idleTimeout) {
-                                        TT365.mainView.showMessage("您不活动的时间已达到" + TT365.pendingCount + "分钟，自动断开连接，以免浪费流量。", 0, null);
+                                        TT365.mainView.showDialog("您不活动的时间已达到" + TT365.pendingCount + "分钟，自动断开连接，以免浪费流量。", 0, null);
                                     }
                                     else if (this.networkFailed) {
-                                        TT365.mainView.showMessage("断线！请重进。请检查网络连接设置。请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，然后再重新开启！", 0, null);
+                                        TT365.mainView.showDialog("断线！请重进。请检查网络连接设置。请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，然后再重新开启！", 0, null);
                                     }
                                 }
 
-                                TT365.queueMessage(this.game.loginName);
+                                TT365.queueMessage(this.game.serverAddress);
                                 return;
                             }
 
@@ -335,7 +349,7 @@ public final class ServerConnection
 
                                         if (now - TT365.startTime > 10000L) {
                                             TT365.startTime = now;
-                                            TT365.mainView.showMessage("当前为2G联网，可能产生流量费！");
+                                            TT365.mainView.showTip("当前为2G联网，可能产生流量费！");
                                         }
                                     }
                                 }
@@ -346,7 +360,7 @@ public final class ServerConnection
                             if ((isWifi) && (TT365.wifiNoticePending)) {
                                 TT365.startTime = System.currentTimeMillis();
                                 TT365.wifiNoticePending = false;
-                                TT365.mainView.showMessage("当前为wifi联网，不产生流量费！");
+                                TT365.mainView.showTip("当前为wifi联网，不产生流量费！");
                             }
 
                             this.socket = new Socket();
@@ -462,7 +476,7 @@ public final class ServerConnection
                                 aPkt = new Packet();
                                 aPkt.type = 28;
                                 byte[] idStr = ByteCodec.encodeUnsignedShort(this.game.roomId);
-                                byte[] userId = ByteCodec.encodeUnsignedShort(this.game.playerId);
+                                byte[] userId = ByteCodec.encodeUnsignedShort(this.game.myUserId);
                                 byte[] gameNo = ByteCodec.encodeUnsignedShort(this.game.seatId);
                                 byte[] connStr = ByteCodec.encodeShort(this.sessionCode);
                                 byte[] byZone = TT365.currentTitle.getBytes();
@@ -490,8 +504,8 @@ public final class ServerConnection
                             tz.printStackTrace();
                             if (!this.hasLogined) {
                                 TT365.clickState = 0;
-                                TT365.queueMessage(this.game.loginName);
-                                TT365.mainView.showMessage("无法连接服务器！", 0, null);
+                                TT365.queueMessage(this.game.serverAddress);
+                                TT365.mainView.showDialog("无法连接服务器！", 0, null);
                                 this.closeConnection();
                                 this.stopped = true;
                                 return;
@@ -619,6 +633,6 @@ public final class ServerConnection
         // TT365.
         System.out.println("=====================PS, the end============");
         closeConnection();
-        TT365.queueMessage(this.game.loginName);
+        TT365.queueMessage(this.game.serverAddress);
     }
 }

@@ -20,7 +20,7 @@ final class TimeSetClickListener
         dialogInterface.dismiss();
         this.game.dialog = null;
         this.game.setTimeMode();
-        TT365.mainView.showMessage("那么，请你设置时间！", 0, null);
+        TT365.mainView.showDialog("那么，请你设置时间！", 0, null);
 
         // Same 4-byte body as AgreeClickListener (70, game number, side), but sent as command 49
         // after switching into time-setting mode.

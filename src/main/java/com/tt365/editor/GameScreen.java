@@ -201,7 +201,7 @@ public final class GameScreen implements FileCache, CanvasRegion, ResultListener
 				if(index != -1 && index != this.currentIndex) {
 					this.currentIndex = index;
 					if(TT365.mainView == TT365.surfaceView) {
-						TT365.mainView.redraw();
+						TT365.mainView.isReady2();
 					}
 				}
 			}
@@ -292,8 +292,8 @@ public final class GameScreen implements FileCache, CanvasRegion, ResultListener
 				ImageInfo info = new ImageInfo();
 				info.file = file;
 				info.caption = info.file.getName();
-				this.boardPanel.leftPanel.selectPath(path);
-				this.boardPanel.leftPanel.fileList.add(info, 1, 100, false);
+				this.boardPanel.managerView.setPath(path);
+				this.boardPanel.managerView.fileOpener.onImageLoaded(info, 1, 100, false);
 			}
 		}
 	}
@@ -326,16 +326,16 @@ public final class GameScreen implements FileCache, CanvasRegion, ResultListener
 	public final boolean isReady() {
 		boolean result = true;
 		boolean changed;
-		if(this.boardPanel.leftPanel.listView.changed) {
-			this.boardPanel.leftPanel.listView.changed = false;
+		if(this.boardPanel.managerView.screenActive) {
+			this.boardPanel.managerView.screenActive = false;
 			changed = true;
 		}
 		else {
 			changed = false;
 		}
 
-		if(this.boardPanel.boardView.canvasView.changed) {
-			this.boardPanel.boardView.canvasView.changed = false;
+		if(this.boardPanel.boardView.pendingFlag) {
+			this.boardPanel.boardView.pendingFlag = false;
 			changed = true;
 		}
 

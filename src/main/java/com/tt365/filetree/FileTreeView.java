@@ -504,7 +504,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 					}
 					// frameCount 0 makes the next invalidateView take the prepareSurface path
 					// instead of a partial redraw.
-					TT365.mainView.frameCount = 0;
+					TT365.mainView.frameCounter = 0;
 					if (node.expanded && node.children == null)
 					{
 						loadChildren(node);
@@ -831,7 +831,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 				{
 				}
 			}
-			TT365.mainView.frameCount = 0;
+			TT365.mainView.frameCounter = 0;
 			if (node.expanded)
 			{
 				loadChildren(node);
@@ -1564,7 +1564,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 				}
 				if (!moved)
 				{
-					screenActive = TT365.connectionThread.register(this);
+					screenActive = TT365.connectionThread.beginSession(this);
 					// A scroll gesture is started only when content exceeds the viewport or is
 					// already scrolled. Layout flags 0, 1 and 2 mark press, move and release.
 					if (contentHeight > viewport.height || contentWidth > viewport.width || scrollY < 0 || scrollX < 0)
@@ -1572,14 +1572,14 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 						lastY = clickY;
 						dragging = false;
 						scrolling = true;
-						TT365.connectionThread.setMode(2);
+						TT365.connectionThread.setAxis(2);
 						gestureStartTime = System.currentTimeMillis();
 						Layout gp = new Layout();
 						gp.flags = 0;
 						gp.left = clickX;
 						gp.top = clickY;
 						gp.index = 0;
-						TT365.connectionThread.enqueue(gp);
+						TT365.connectionThread.addPoint(gp);
 					}
 				}
 			}
@@ -1798,7 +1798,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 				}
 				if (invalidated)
 				{
-					TT365.mainView.frameCount = 0;
+					TT365.mainView.frameCounter = 0;
 					invalidateView();
 				}
 			}
@@ -2063,7 +2063,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 							}
 							scrollDirection = 2;
 						}
-						TT365.connectionThread.setMode(scrollDirection);
+						TT365.connectionThread.setAxis(scrollDirection);
 						dragging = true;
 						hitFound = false;
 						pressY = -1;
@@ -2082,7 +2082,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 					// elapsed is milliseconds since the press, so the receiver can work out drag
 					// speed.
 					gp2.index = (int)(System.currentTimeMillis() - gestureStartTime);
-					TT365.connectionThread.enqueue(gp2);
+					TT365.connectionThread.addPoint(gp2);
 					screenActive = false;
 				}
 			}
@@ -2126,7 +2126,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 				gp.left = clickX;
 				gp.top = clickY;
 				gp.index = (int)(System.currentTimeMillis() - gestureStartTime);
-				TT365.connectionThread.enqueue(gp);
+				TT365.connectionThread.addPoint(gp);
 			}
 			else
 			{
@@ -2286,11 +2286,11 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 		{
 			// Only the viewport rectangle is locked and redrawn. Nothing is drawn until the render
 			// tick reaches renderLimit or renderMin.
-			if (TT365.surfaceView != null && (TT365.mainView.renderTick >= TT365.mainView.renderLimit || TT365.mainView.renderTick >= TT365.mainView.renderMin))
+			if (TT365.surfaceView != null && (TT365.mainView.frameCounter >= TT365.mainView.maxFrames || TT365.mainView.frameCounter >= TT365.mainView.minFrames))
 			{
-				if (TT365.mainView.frameCount < 3)
+				if (TT365.mainView.frameCounter < 3)
 				{
-					TT365.mainView.prepareSurface();
+					TT365.mainView.isReady2();
 				}
 				else
 				{

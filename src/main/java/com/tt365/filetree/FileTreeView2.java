@@ -1014,21 +1014,21 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 					}
 				}
 				if(this.dragging==true) return;
-				this.inputAccepted= TT365.connectionThread.claimPointer(this);
+				this.inputAccepted= TT365.connectionThread.beginSession(this);
 				// Nothing to scroll when the content fits and no offset is active, so no scroll
 				// mode is started.
 				if(this.contentHeight<=this.viewport.height && this.contentWidth<=this.viewport.width && this.scrollY>=0 && this.scrollX>=0) return;
 				this.downY= y;
 				this.scrollLocked= false;
 				this.scrolling= true;
-				TT365.connectionThread.setScrollMode(2);
+				TT365.connectionThread.setAxis(2);
 				this.pressTime= System.currentTimeMillis();
 				Layout layout= new Layout();
 				layout.flags= 0; // pointer down
 				layout.left= x;
 				layout.top= y;
 				layout.index= 0;
-				TT365.connectionThread.enqueueEvent(layout);
+				TT365.connectionThread.addPoint(layout);
 				return;
 			}
 			int index= this.hitTest(x, y);			
@@ -1221,7 +1221,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 						}
 						else return;
 					}
-					TT365.connectionThread.setScrollMode(this.scrollDirection);
+					TT365.connectionThread.setAxis(this.scrollDirection);
 					this.scrollLocked= true;
 					this.hitFound= false;
 					this.pressY= -1;
@@ -1240,7 +1240,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 				layout.top= y;
 				// The index carries milliseconds since the press, as in the release event.
 				layout.index= (int)(System.currentTimeMillis()-this.pressTime);
-				TT365.connectionThread.enqueueEvent(layout);
+				TT365.connectionThread.addPoint(layout);
 				this.inputAccepted= false;
 			}
 		}
@@ -1289,7 +1289,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 				layout.left= x;
 				layout.top= y;
 				layout.index= (int)(System.currentTimeMillis()-this.pressTime);
-				TT365.connectionThread.enqueueEvent(layout);
+				TT365.connectionThread.addPoint(layout);
 			}
 			else {			
 				this.scrolling= false;

@@ -497,7 +497,7 @@ public final class ChessBoardPanel extends ChatLayout implements Refreshable, La
 							ex.printStackTrace();
 						}
 					}
-					TT365.mainView.requestRedraw();
+					TT365.mainView.isReady2();
 				}
 			} else {
 				popupMenu.onTouchUp(y);
@@ -534,7 +534,7 @@ public final class ChessBoardPanel extends ChatLayout implements Refreshable, La
 				} else {
 					TT365.openItemsMenu.visible = false;
 					suppressNextClick = true;
-					TT365.mainView.requestRedraw();
+					TT365.mainView.isReady2();
 				}
 				return;
 			}
@@ -569,7 +569,7 @@ public final class ChessBoardPanel extends ChatLayout implements Refreshable, La
 					}
 				}
 				if (pressedButton != -1) {
-					TT365.mainView.requestRedraw();
+					TT365.mainView.isReady2();
 				}
 			} else {
 				if (popupMenu.contains(x, y)) {
@@ -577,7 +577,7 @@ public final class ChessBoardPanel extends ChatLayout implements Refreshable, La
 				} else {
 					popupMenu.pendingTap = false;
 					suppressNextClick = true;
-					TT365.mainView.requestRedraw();
+					TT365.mainView.isReady2();
 				}
 			}
 
@@ -633,7 +633,7 @@ public final class ChessBoardPanel extends ChatLayout implements Refreshable, La
 					final SaveData info = ChatManager.getPeerInfo(pi.text);
 					final TreeNode sItem = new TreeNode();
 					sItem.name = pi.text;
-					sItem.time = pi.time;
+					sItem.id = pi.time;
 					// Each view is opened full width below the title bar and registered with
 					// ChatManager under the player name before loading.
 					profileView = new ProfileEditor(sItem, info, true, this, 0);
@@ -661,10 +661,10 @@ public final class ChessBoardPanel extends ChatLayout implements Refreshable, La
 					ChatManager.putContact(pi.text, weiboView);
 					weiboView.start();
 				} else {
-					TT365.mainView.requestRedraw();
+					TT365.mainView.isReady2();
 				}
 			} else {
-				TT365.mainView.requestRedraw();
+				TT365.mainView.isReady2();
 			}
 		}
 	}

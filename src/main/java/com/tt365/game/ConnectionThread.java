@@ -321,11 +321,11 @@ public final class ConnectionThread extends Thread {
 
                                 TT365 instance = TT365.instance;
                                 TT365.bindCodec(context);
-                                TT365.mainView.showMessage("TT_AskDia2", "RLogin:" + context.loginName);
+                                TT365.mainView.postEvent("TT_AskDia2", "RLogin:" + context.loginName);
                                 if (idleTimedOut) {
-                                    TT365.mainView.showMessage("您不活动的时间已达到" + TT365.pendingCount + "分钟，自动断开连接，以免浪费流量。", 0, null);
+                                    TT365.mainView.showDialog("您不活动的时间已达到" + TT365.pendingCount + "分钟，自动断开连接，以免浪费流量。", 0, null);
                                 } else if (networkLost) {
-                                    TT365.mainView.showMessage(
+                                    TT365.mainView.showDialog(
                                             "断线！请重进。请检查网络连接设置。请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，然后再重新开启！",
                                             0, null);
                                 }
@@ -358,7 +358,7 @@ public final class ConnectionThread extends Thread {
                                             long currentTime = System.currentTimeMillis();
                                             if (currentTime - TT365.startTime > 10000L) {
                                                 TT365.startTime = currentTime;
-                                                TT365.mainView.showMessage("当前为2G联网，可能产生流量费！");
+                                                TT365.mainView.showTip("当前为2G联网，可能产生流量费！");
                                             }
                                         }
                                     }
@@ -369,7 +369,7 @@ public final class ConnectionThread extends Thread {
                                 if (isWifi && TT365.showWifiNotice) {
                                     TT365.startTime = System.currentTimeMillis();
                                     TT365.showWifiNotice = false;
-                                    TT365.mainView.showMessage("当前为wifi联网，不产生流量费！");
+                                    TT365.mainView.showTip("当前为wifi联网，不产生流量费！");
                                 }
 
                                 // Connect timeout is 20 s; each read then times out after 55 s.
@@ -393,7 +393,7 @@ public final class ConnectionThread extends Thread {
                                     TT365 instance = TT365.instance;
                                     TT365.bindCodec(context);
                                     TT365.queueMessage(context.loginName);
-                                    TT365.mainView.showMessage("TT_AskDia2", "RLogin:" + context.loginName);
+                                    TT365.mainView.postEvent("TT_AskDia2", "RLogin:" + context.loginName);
                                     TT365.warnNetworkProblem("连接失败！");
                                 } catch (Throwable ignored) {
                                 }
@@ -462,7 +462,7 @@ public final class ConnectionThread extends Thread {
                             if (!resuming) {
                                 TT365.clickState = 0;
                                 TT365.queueMessage(context.loginName);
-                                TT365.mainView.showMessage("无法连接服务器！", 0, null);
+                                TT365.mainView.showDialog("无法连接服务器！", 0, null);
                                 closeSocket();
                                 stopped = true;
                                 return;

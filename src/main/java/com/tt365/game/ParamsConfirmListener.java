@@ -58,6 +58,6 @@ final class ParamsConfirmListener implements DialogInterface.OnClickListener {
         // All five shorts are encoded, playerSide included.
         byte[] payload = MessageCodec.encodeShorts(values);
         owner.connection.sendCommand(ActionCodes.TIME_SETTING, payload);
-        TT365.mainView.showMessage("请稍等", "征求对手同意...", 3);
+        TT365.mainView.postEventWithLevel("请稍等", "征求对手同意...", 3);
     }
 }

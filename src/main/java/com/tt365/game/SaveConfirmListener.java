@@ -26,7 +26,7 @@ final class SaveConfirmListener implements DialogInterface.OnClickListener {
             // Saving is refused above 500 entries in qipu/cchess. A missing folder lists as null
             // and saving goes ahead.
             if (files != null && files.length > 500) {
-                TT365.mainView.showMessage("未保存！保存文件数已满，请先删除一些！", 0, null);
+                TT365.mainView.showDialog("未保存！保存文件数已满，请先删除一些！", 0, null);
             } else {
                 owner.saveRecord();
             }

@@ -19,7 +19,7 @@ final class TimeSetListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
         owner.alertDialog = null;
         owner.sendStatus();
-        TT365.mainView.showMessage("那么，请你设置时间！", 0, null);
+        TT365.mainView.showDialog("那么，请你设置时间！", 0, null);
         byte[] payload = new byte[]{ActionCodes.TIME_SETTING, owner.moveState};
         owner.connection.sendCommand(ActionCodes.REFUSE, payload);
     }

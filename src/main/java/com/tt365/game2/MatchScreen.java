@@ -20,7 +20,6 @@ import com.tt365.anim.ViewPool;
 import com.tt365.net.ChatManager;
 import com.tt365.net.ProfileEditor;
 import com.tt365.album.PhotoAlbumView;
-import com.tt365.net.weibo.WeiboNode;
 import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.FrameCursor;
@@ -112,7 +111,7 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 				return;
 			}
 
-			if (chessView != null && !chessView.destroyed) {
+			if (chessView != null && !chessView.closed) {
 				chessView.setSize(x, y);
 				return;
 			}
@@ -130,7 +129,7 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 					// The tap only closes the menu; skipNextTouch makes the matching release be
 					// ignored so it does not also act on what lies beneath.
 					skipNextTouch = true;
-					TT365.mainView.redraw();
+					TT365.mainView.isReady2();
 				}
 				return;
 			}
@@ -170,7 +169,7 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 						i++;
 					}
 					if (selectedIndex != -1) {
-						TT365.mainView.redraw();
+						TT365.mainView.isReady2();
 					}
 					return;
 				}
@@ -179,7 +178,7 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 				} else {
 					popupMenu.pendingTap = false;
 					skipNextTouch = true;
-					TT365.mainView.redraw();
+					TT365.mainView.isReady2();
 				}
 			} 
 		} catch (Throwable e) {
@@ -211,7 +210,7 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 				// tapped.
 				int player = (selectedMove + owner.currentPlayer) % 2;
 				target = new PendingItem();
-				target.text = owner.players[player].name;
+				target.text = owner.players[player].title;
 			}
 
 			if (target != null) {
@@ -232,24 +231,24 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 						if (item.equals("看相册")) {
 							albumView = new PhotoAlbumView(target.text, target.time, true, this, 0);
 							albumView.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
-							ChatManager.putAlbum(target.text, albumView);
+							ChatManager.putProfile(target.text, albumView);
 							albumView.loadList();
 						} else {
 							if (item.equals("看微博")) {
-								WeiboNode node = new WeiboNode();
+								com.tt365.blacklist.data.TreeNode node = new com.tt365.blacklist.data.TreeNode();
 								node.title = target.text;
 								chessView = new WeiboPage(target.text, target.time, node, 2, this, 0);
 								chessView.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
-								ChatManager.putWeibo(target.text, chessView);
+								ChatManager.putContact(target.text, chessView);
 								chessView.load();
 							} else {
-								TT365.mainView.redraw();
+								TT365.mainView.isReady2();
 							}
 						}
 					}
 				} 
 			} else {
-				TT365.mainView.redraw();
+				TT365.mainView.isReady2();
 			}
 		}
 	}
@@ -262,7 +261,7 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 				return;
 			}
 
-			if (chessView != null && !chessView.destroyed) {
+			if (chessView != null && !chessView.closed) {
 				chessView.draw(canvas);
 				return;
 			}
@@ -392,7 +391,7 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 				int textX = boardRect.left + 10;
 				int textTop = y + minExtent;
 				String label = rel == 1 ? "白方：" : "黑方：";
-				canvas.drawText(new StringBuilder(String.valueOf(label)).append(owner.players[player].name).toString(),
+				canvas.drawText(new StringBuilder(String.valueOf(label)).append(owner.players[player].title).toString(),
 								textX, textTop + (rowHeight - lineHeight) / 2 + ascent, sizePaint);
 				x = boardRect.left + 10;
 				int scoreTop = textTop + (5 + lineHeight);
@@ -448,7 +447,7 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 				return;
 			}
 
-			if (chessView != null && !chessView.destroyed) {
+			if (chessView != null && !chessView.closed) {
 				chessView.setPosition(x, y);
 				return;
 			}
@@ -470,7 +469,7 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 	 * True whenever something covers the avatars; RefreshTask stops while this holds.
 	 */
 	public final boolean hasOverlay() {
-		if (overlayView != null && !overlayView.destroyed || chessView != null && !chessView.destroyed) {
+		if (overlayView != null && !overlayView.destroyed || chessView != null && !chessView.closed) {
 			return true;
 		}
 
@@ -494,7 +493,7 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 				return;
 			}
 
-			if (chessView != null && !chessView.destroyed) {
+			if (chessView != null && !chessView.closed) {
 				chessView.setScroll(x, y);
 				return;
 			}
@@ -582,7 +581,7 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 							if (selectedMove != -1) {
 								int player = (selectedMove + owner.currentPlayer) % 2;
 								target = new PendingItem();
-								target.text = owner.players[player].name;
+								target.text = owner.players[player].title;
 							}
 
 							// The add-friend entry is offered only when isItemInRoot is false for
@@ -664,7 +663,7 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 							e.printStackTrace();
 						}
 					}
-					TT365.mainView.redraw();
+					TT365.mainView.isReady2();
 				}
 			} else {
 				popupMenu.onTouchUp(y);

@@ -11,7 +11,7 @@ import com.tt365.Packet;
 import com.tt365.R;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.ui.Emoticons;
+import com.tt365.net.ChatManager;
 import com.tt365.chat.msg.CallItem;
 import com.tt365.chat.msg.CommandPacket;
 import com.tt365.chat.msg.ContactPacket;
@@ -27,7 +27,6 @@ import com.tt365.util.ByteCodec;
 import com.tt365.util.FileUtil;
 import com.tt365.util.FontTable;
 import com.tt365.util.FrameCursor;
-import com.tt365.util.PendingChat;
 import com.tt365.util.TextStyle;
 
 import java.io.EOFException;
@@ -39,7 +38,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 public final class MessageReader extends Thread {
-   public Listener2 app = null;
+   public AppContext app = null;
    public ServerConnection session = null;
    public InputStream input = null;
    public boolean stopped = false;
@@ -47,7 +46,7 @@ public final class MessageReader extends Thread {
    public int bufCount = 0;
    public byte inProgress = 0;
 
-   public MessageReader(Listener2 app, ServerConnection session, InputStream input) {
+   public MessageReader(AppContext app, ServerConnection session, InputStream input) {
       this.app = app;
       this.session = session;
       this.input = input;
@@ -71,8 +70,8 @@ public final class MessageReader extends Thread {
          if(msgId == -128) {
             this.consume(1);
             GameMessage reply = new GameMessage();
-            reply.id = 127;
-            this.app.sendMessage(reply);
+            reply.type = 127;
+            this.app.sendPacket(reply);
             continue;
          }
 
@@ -83,22 +82,22 @@ public final class MessageReader extends Thread {
 
             short ackNo = this.peekShort(1);
             this.consume(3);
-            synchronized(this.session.sentQueue) {
-               this.session.waitingAck = false;
+            synchronized(this.session.pendingQueue) {
+               this.session.overflowWarned = false;
             }
 
             // drop acknowledged packets; chat messages stay until their own reply arrives
             ServerConnection conn = this.session;
             try {
                while(true) {
-                  synchronized(conn.sentQueue) {
-                     if(conn.sentQueue.isEmpty()) {
+                  synchronized(conn.pendingQueue) {
+                     if(conn.pendingQueue.isEmpty()) {
                         continue outer;
                      }
 
-                     Packet first = (Packet)conn.sentQueue.firstElement();
-                     if(first.id != 17 && first.id != 19 && (first.seqNo <= ackNo || first.seqNo > ackNo + 10000)) {
-                        conn.sentQueue.removeElementAt(0);
+                     Packet first = (Packet)conn.pendingQueue.firstElement();
+                     if(first.type != 17 && first.type != 19 && (first.retryCount <= ackNo || first.retryCount > ackNo + 10000)) {
+                        conn.pendingQueue.removeElementAt(0);
                         continue;
                      }
 
@@ -114,8 +113,8 @@ public final class MessageReader extends Thread {
          if(msgId == 51) {
             this.consume(1);
             Packet reply = new Packet();
-            reply.id = 52;
-            reply.data = ByteCodec.encodeShort(this.session.lastMsgNo);
+            reply.type = 52;
+            reply.payload = ByteCodec.encodeShort(this.session.sessionId);
             this.app.sendPacket(reply);
             continue;
          }
@@ -143,18 +142,18 @@ public final class MessageReader extends Thread {
             }
          }
 
-         if(msgNo != 1 && msgNo <= this.session.lastMsgNo) {
+         if(msgNo != 1 && msgNo <= this.session.sessionId) {
             continue;
          }
 
-         this.session.lastMsgNo = msgNo;
+         this.session.sessionId = msgNo;
          Log.i("KKK", "=========msgID=" + msgId);
          if(msgId == 78) {
             Log.i("KKK", "It is Moved!");
             short tableId = ByteCodec.decodeShort(body, 0);
             GameScreen table = this.app.findTable(tableId);
             if(table != null) {
-               table.applyMove(msgId, body, true);
+               table.queueEvent(new Packet(msgId, body));
             }
          } else if(msgId == 3) {
             System.out.println("It is Logined!");
@@ -164,13 +163,13 @@ public final class MessageReader extends Thread {
             this.app.myId = myId;
             byte titleLength = body[4];
             TT365.currentTitle = new String(body, 5, titleLength);
-            this.session.loggedIn = true;
+            this.session.hasLogined = true;
             this.app.beginSession();
-            TT365.mainView.hideProgress();
+            TT365.mainView.resume();
             this.app.showZone();
-            TT365.registerZone(this.app.zoneKey, this.app);
+            TT365.registerZone(this.app.serverAddress, this.app);
             TT365.clickState = 0;
-            TT365.selectZone(this.app.zoneKey);
+            TT365.selectZone(this.app.serverAddress);
             this.app.finishLogin();
          } else if(msgId == 34) {
             short[] seat = new short[3];
@@ -179,7 +178,7 @@ public final class MessageReader extends Thread {
                seat[0] = ByteCodec.decodeShort(body, 0);
                seat[1] = ByteCodec.decodeShort(body, 2);
                seat[2] = (short)body[4];
-               this.app.lobby.updateSeat(seat, 0, (byte)1);
+               this.app.session.setSlot(seat, 0, (byte)1);
             } catch (Throwable t) {
                t.printStackTrace();
             }
@@ -190,7 +189,7 @@ public final class MessageReader extends Thread {
                seat[0] = ByteCodec.decodeShort(body, 0);
                seat[1] = ByteCodec.decodeShort(body, 2);
                seat[2] = (short)body[4];
-               this.app.lobby.updateSeat(seat, 1, (byte)1);
+               this.app.session.setSlot(seat, 1, (byte)1);
             } catch (Throwable t) {
                ;
             }
@@ -201,7 +200,7 @@ public final class MessageReader extends Thread {
                seat[0] = ByteCodec.decodeShort(body, 0);
                seat[1] = ByteCodec.decodeShort(body, 2);
                seat[2] = (short)body[4];
-               this.app.lobby.leaveSeat(seat);
+               this.app.session.clearSlot(seat);
             } catch (Throwable t) {
                t.printStackTrace();
             }
@@ -214,22 +213,22 @@ public final class MessageReader extends Thread {
                if(toId == this.app.myId) {
                   if(this.app.allowInvites) {
                      String invite = String.valueOf(fromId) + "-" + toId + "-" + tableNo;
-                     if(TT365View.currentView() == this.app.lobby) {
-                        TT365.mainView.showAsk("TT_AskDia2", "DT_YaoQinged:" + this.app.zoneKey + ":" + invite);
+                     if(TT365View.getSelectedListener() == this.app.session) {
+                        TT365.mainView.postEvent("TT_AskDia2", "DT_YaoQinged:" + this.app.serverAddress + ":" + invite);
                      } else {
-                        this.app.lobby.showInvite(invite);
+                        this.app.session.queueMessage(invite);
                      }
                   } else {
                      Packet reply = new Packet();
-                     reply.id = 49;
+                     reply.type = 49;
                      byte[] fromBytes = ByteCodec.encodeShort(fromId);
                      byte[] toBytes = ByteCodec.encodeShort(toId);
                      byte[] tableBytes = ByteCodec.encodeShort(tableNo);
-                     reply.data = new byte[7];
-                     reply.data[0] = 62;
-                     System.arraycopy(fromBytes, 0, reply.data, 1, 2);
-                     System.arraycopy(toBytes, 0, reply.data, 3, 2);
-                     System.arraycopy(tableBytes, 0, reply.data, 5, 2);
+                     reply.payload = new byte[7];
+                     reply.payload[0] = 62;
+                     System.arraycopy(fromBytes, 0, reply.payload, 1, 2);
+                     System.arraycopy(toBytes, 0, reply.payload, 3, 2);
+                     System.arraycopy(tableBytes, 0, reply.payload, 5, 2);
                      this.app.sendPacket(reply);
                   }
                }
@@ -241,7 +240,7 @@ public final class MessageReader extends Thread {
             short tableId = ByteCodec.decodeShort(body, 0);
 
             try {
-               this.app.lobby.clearTable(tableId);
+               this.app.session.clearSlot(tableId);
             } catch (Throwable t) {
                ;
             }
@@ -255,10 +254,10 @@ public final class MessageReader extends Thread {
                   this.session.hasEUR = true;
                }
 
-               this.app.lobby.loadingUsers = false;
-               this.app.lobby.refreshUsers();
-               this.app.lobby.hallPanel.userList.dirty = true;
-               TT365.refresh(this.app.lobby);
+               this.app.session.dragging = false;
+               this.app.session.leftPanelHandler.clampScroll();
+               this.app.session.leftPanelHandler.listData.dirty = true;
+               TT365.refresh(this.app.session);
             } catch (Throwable t) {
                ;
             }
@@ -266,8 +265,8 @@ public final class MessageReader extends Thread {
             Log.i("KKK", "It is Matched!");
             GameScreen table = this.app.openTable(body, false);
             if(table != null) {
-               table.onMatched(true);
-               if(!table.replaying && table.ownTable) {
+               table.sendWaitNotice(true);
+               if(!table.replaying && table.hasSound) {
                   TT365.playMusic(R.raw.tiptoe_thru_the_tulips);
                }
             }
@@ -279,7 +278,7 @@ public final class MessageReader extends Thread {
                short userId = ByteCodec.decodeShort(body, 2);
                int seat = 0;
 
-               while(seat < table.players.length && userId != table.players[seat].id) {
+               while(seat < table.players.length && userId != table.players[seat].index) {
                   ++seat;
                }
 
@@ -287,7 +286,7 @@ public final class MessageReader extends Thread {
                   seat = 0;
                }
 
-               table.endGame(seat);
+               table.onPlayerLeft(seat);
             }
          } else if(msgId == 48) {
             Log.i("KKK", "It is Agreeed!");
@@ -298,15 +297,15 @@ public final class MessageReader extends Thread {
             Log.i("KKK", "It is DisAgreeed!");
             if(body[0] == 62) {
                short userId = ByteCodec.decodeShort(body, 3);
-               Book user = this.app.findUser(userId);
+               Book user = this.app.findInfoById(userId);
                String text;
                if(user == null) {
                   text = "您的邀请被拒绝！";
                } else {
-                  text = "[" + user.name + "]拒绝了您的邀请！";
+                  text = "[" + user.title + "]拒绝了您的邀请！";
                }
 
-               TT365.mainView.showMessage(text, 0, (Object)null);
+               TT365.mainView.showDialog(text, 0, null);
             } else {
                this.handleReply(msgId, body);
             }
@@ -326,7 +325,7 @@ public final class MessageReader extends Thread {
                short tableId = ByteCodec.decodeShort(body, 0);
                short userId = ByteCodec.decodeShort(body, 2);
                if(this.app.findTable(tableId) != null) {
-                  this.app.findUser(userId);
+                  this.app.findInfoById(userId);
                }
             } catch (Throwable t) {
                ;
@@ -339,11 +338,11 @@ public final class MessageReader extends Thread {
                short userId = ByteCodec.decodeShort(body, 2);
                GameScreen table = this.app.findTable(tableId);
                if(table != null) {
-                  Book user = this.app.findUser(userId);
+                  Book user = this.app.findInfoById(userId);
                   if(user != null) {
                      Object[] args = new Object[4];
                      synchronized(table) {
-                        if(body[4] == table.mySeat) {
+                        if(body[4] == table.currentPlayer) {
                            args[0] = "下家";
                            table.nextAway = false;
                         } else {
@@ -352,7 +351,7 @@ public final class MessageReader extends Thread {
                         }
                      }
 
-                     args[1] = user.name;
+                     args[1] = user.title;
                      args[2] = String.valueOf(user.score);
                      args[3] = user.rank;
                   }
@@ -366,10 +365,10 @@ public final class MessageReader extends Thread {
             GameScreen table = this.app.findTable(tableId);
             if(table != null) {
                Packet packet = new Packet();
-               packet.id = 26;
-               packet.data = body;
-               packet.incoming = true;
-               table.enqueue(packet);
+               packet.type = 26;
+               packet.payload = body;
+               packet.enabled = true;
+               table.queueEvent(packet);
             }
          } else if(msgId == 71) {
             short tableId = ByteCodec.decodeShort(body, 0);
@@ -377,39 +376,39 @@ public final class MessageReader extends Thread {
             if(table != null) {
                short[] rules = ByteCodec.decodeShorts(body, 2);
                table.timeMode = (byte)rules[4];
-               table.setTimeRules(rules);
-               String event = this.app.zoneKey + ":" + tableId + ":ST:1";
-               TT365View.postEvent(event);
+               table.applyTimes(rules);
+               String event = this.app.serverAddress + ":" + tableId + ":ST:1";
+               TT365View.sendDBF(event);
             }
          } else if(msgId == 83) {
             short tableId = ByteCodec.decodeShort(body, 0);
             GameScreen table = this.app.findTable(tableId);
             if(table != null) {
-               table.setTimeRules(ByteCodec.decodeShorts(body, 2));
-               table.resetClocks();
-               table.applyTimeRules(true);
+               table.applyTimes(ByteCodec.decodeShorts(body, 2));
+               table.initTimers();
+               table.resetClocks(true);
             }
          } else if(msgId == 85) {
             System.out.println("==========It is DMed!");
             short tableId = ByteCodec.decodeShort(body, 0);
             GameScreen table = this.app.findTable(tableId);
             if(table != null) {
-               table.applyCounting(body);
+               table.onCountReceived(body);
             }
          } else if(msgId != 46 && msgId != 73 && msgId != 80) {
             if(msgId == 75) {
                short tableId = ByteCodec.decodeShort(body, 0);
                GameScreen table = this.app.findTable(tableId);
                if(table != null) {
-                  String side = sideName(body[2], table.blackSeat);
-                  table.finishGame(2 - body[2], "[" + side + "]超时被判负！");
+                  String side = sideName(body[2], table.firstPlayer);
+                  table.showResult(2 - body[2], "[" + side + "]超时被判负！");
                }
             } else if(msgId == 44) {
                short tableId = ByteCodec.decodeShort(body, 0);
                GameScreen table = this.app.findTable(tableId);
                if(table != null) {
-                  String side = sideName(body[2], table.blackSeat);
-                  table.finishGame(2 - body[2], "[" + side + "]认输了！");
+                  String side = sideName(body[2], table.firstPlayer);
+                  table.showResult(2 - body[2], "[" + side + "]认输了！");
                }
             } else if(msgId == 86) {
                short tableId = ByteCodec.decodeShort(body, 0);
@@ -418,15 +417,15 @@ public final class MessageReader extends Thread {
                   byte turn = body[3];
                   short firstCount = ByteCodec.decodeShort(body, 4);
                   short secondCount = ByteCodec.decodeShort(body, 6);
-                  table.counts[0] = firstCount;
-                  table.counts[1] = secondCount;
-                  table.showCounts(turn, table.currentTurn());
+                  table.stoneCounts[0] = firstCount;
+                  table.stoneCounts[1] = secondCount;
+                  table.showCounts(turn, table.currentTurn);
                }
             } else if(msgId == 24) {
                short tableId = ByteCodec.decodeShort(body, 0);
                GameScreen table = this.app.findTable(tableId);
                if(table != null) {
-                  table.endGame(ByteCodec.decodeShorts(body, 2)[0]);
+                  table.onPlayerLeft(ByteCodec.decodeShorts(body, 2)[0]);
                }
             } else if(msgId != 22 && msgId != 30) {
                if(msgId == 41) {
@@ -438,16 +437,16 @@ public final class MessageReader extends Thread {
                      GameScreen table = this.app.findTable(tableId);
                      if(table != null && !table.hasWatcher(String.valueOf(userId))) {
                         table.addWatcher(String.valueOf(userId));
-                        if(table.infoPanel != null && table.infoPanel.watcherList != null) {
-                           Book user = this.app.findUser(userId);
+                        if(table.boardView != null && table.boardView.tableData != null) {
+                           Book user = this.app.findInfoById(userId);
                            if(user != null) {
-                              String[] row = new String[]{"旁观", user.name, String.valueOf(user.score), user.rank};
-                              table.infoPanel.watcherList.addRow(row);
-                              table.infoPanel.watcherList.update();
-                              ListItem page = TT365View.currentPage();
-                              if(page != null && page == table.page && (table.chatOpen || table.viewMode == 2) && !table.isBusy()) {
-                                 table.infoPanel.refresh();
-                                 table.redraw();
+                              String[] row = new String[]{"旁观", user.title, String.valueOf(user.score), user.note};
+                              table.boardView.tableData.addRow(row);
+                              table.boardView.tableData.sortOrder();
+                              ListItem page = TT365View.getSelectedPanel();
+                              if(page != null && page == table.currentBoardInfo && (table.chatOpen || table.displayMode == 2) && !table.isBusy()) {
+                                 table.boardView.redraw();
+                                 table.drawChat();
                               }
                            }
                         }
@@ -466,15 +465,15 @@ public final class MessageReader extends Thread {
                         table.removeWatcher(String.valueOf(userId));
 
                         try {
-                           if(table.infoPanel != null && table.infoPanel.watcherList != null) {
-                              Book user = this.app.findUser(userId);
+                           if(table.boardView != null && table.boardView.tableData != null) {
+                              Book user = this.app.findInfoById(userId);
                               if(user != null) {
-                                 table.infoPanel.watcherList.removeRow(user.name, 1);
-                                 table.infoPanel.watcherList.update();
-                                 ListItem page = TT365View.currentPage();
-                                 if(page != null && page == table.page && (table.chatOpen || table.viewMode == 2) && !table.isBusy()) {
-                                    table.infoPanel.refresh();
-                                    table.redraw();
+                                 table.boardView.tableData.removeRow(user.title, 1);
+                                 table.boardView.tableData.sortOrder();
+                                 ListItem page = TT365View.getSelectedPanel();
+                                 if(page != null && page == table.currentBoardInfo && (table.chatOpen || table.displayMode == 2) && !table.isBusy()) {
+                                    table.boardView.redraw();
+                                    table.drawChat();
                                  }
                               }
                            }
@@ -485,14 +484,14 @@ public final class MessageReader extends Thread {
                         int seat = -1;
 
                         for(int i = 0; i < 2; ++i) {
-                           if(userId == table.players[i].id) {
+                           if(userId == table.players[i].index) {
                               seat = i;
                               break;
                            }
                         }
 
                         if(seat != -1) {
-                           if(seat == table.mySeat) {
+                           if(seat == table.currentPlayer) {
                               table.nextAway = true;
                            } else {
                               table.prevAway = true;
@@ -507,16 +506,16 @@ public final class MessageReader extends Thread {
                } else if(msgId == 29) {
                   short zoneNo = ByteCodec.decodeShort(body, 0);
                   TT365.currentTitle = ByteCodec.decodeUtf8Prefixed(body, 2, new int[1]);
-                  this.session.zoneNo = zoneNo;
+                  this.session.ackSequence = zoneNo;
                } else if(msgId == 27) {
                   System.out.println("It is RLogin!");
 
                   try {
                      this.stopped = true;
                      synchronized(this.app.lock) {
-                        this.session.relogin = true;
+                        this.session.disconnected = true;
                         this.session.missedBeats = 5;
-                        this.session.state = 6;
+                        this.session.contextStep = 6;
                      }
 
                      try {
@@ -532,7 +531,7 @@ public final class MessageReader extends Thread {
                            for(int i = 0; i < this.app.tables.size(); ++i) {
                               GameScreen table = (GameScreen)this.app.tables.get(i);
                               if(table != null) {
-                                 table.needsResync = true;
+                                 table.stopRequested = true;
                               }
                            }
                         }
@@ -552,8 +551,8 @@ public final class MessageReader extends Thread {
                      }
 
                      Log.i("KKK", "errmsg=" + error);
-                     TT365.mainView.hideProgress();
-                     TT365.mainView.showMessage(error, 0, (Object)null);
+                     TT365.mainView.resume();
+                     TT365.mainView.showDialog(error, 0, null);
                   } catch (Throwable t) {
                      t.printStackTrace();
                   }
@@ -562,8 +561,8 @@ public final class MessageReader extends Thread {
                      this.stopped = true;
                      this.app.exited = true;
                      if(this.session != null) {
-                        this.session.closed = true;
-                        this.session.close();
+                        this.session.stopped = true;
+                        this.session.closeStreams();
                         this.session = null;
                      }
 
@@ -577,7 +576,7 @@ public final class MessageReader extends Thread {
                   try {
                      String status = ByteCodec.decodeUtf8Prefixed(body, 2, new int[1]);
                      if(status != null && !status.equals("")) {
-                        TT365.mainView.showMessage(status, 0, (Object)null);
+                        TT365.mainView.showDialog(status, 0, null);
                      }
                   } catch (Throwable t) {
                      ;
@@ -589,7 +588,7 @@ public final class MessageReader extends Thread {
                      this.app.exited = true;
                      this.stopped = true;
                      if(this.session != null) {
-                        this.session.closed = true;
+                        this.session.stopped = true;
                      }
 
                      synchronized(this.session) {
@@ -601,12 +600,12 @@ public final class MessageReader extends Thread {
                } else if(msgId == 59) {
                   try {
                      Packet packet = new Packet();
-                     packet.id = 59;
-                     packet.data = body;
-                     this.app.lobby.pendingPacket = packet;
-                     this.app.lobby.pendingTable = ByteCodec.decodeShort(body, 1);
-                     TT365.mainView.dialogOwner = this.app.lobby;
-                     TT365.mainView.showDialog("TT_NDTSetPass");
+                     packet.type = 59;
+                     packet.payload = body;
+                     this.app.session.outgoingMessage = packet;
+                     this.app.session.lastCellRow = ByteCodec.decodeShort(body, 1);
+                     TT365.mainView.chatView = this.app.session;
+                     TT365.mainView.log("TT_NDTSetPass");
                   } catch (Throwable t) {
                      t.printStackTrace();
                   }
@@ -652,8 +651,8 @@ public final class MessageReader extends Thread {
                      System.arraycopy(myNameBytes, 0, reply, pos, myNameBytes.length);
                      System.arraycopy(faceNameBytes, 0, reply, pos + myNameBytes.length, faceNameBytes.length);
                      Packet packet = new Packet();
-                     packet.id = 65;
-                     packet.data = reply;
+                     packet.type = 65;
+                     packet.payload = reply;
                      this.app.sendPacket(packet);
                   } else {
                      long lastModified = faceFile.lastModified();
@@ -684,8 +683,8 @@ public final class MessageReader extends Thread {
 
                      FileUtil.closeQuietly(in);
                      Packet packet = new Packet();
-                     packet.id = 65;
-                     packet.data = reply;
+                     packet.type = 65;
+                     packet.payload = reply;
                      this.app.sendPacket(packet);
                   }
                } else if(msgId == 65) {
@@ -702,7 +701,7 @@ public final class MessageReader extends Thread {
                         pos += 8;
                         int size = ByteCodec.decodeInt(body, pos);
                         pos += 4;
-                        File dir = new File(TT365.dirTemp, "" + this.app.userKey(owner));
+                        File dir = new File(TT365.dirTemp, "" + this.app.getTimestamp(owner));
                         File faceFile = new File(dir, faceName);
                         File metaDir = new File(dir, faceName + "_");
                         if(!isInside(dir, faceFile) || !isInside(dir, metaDir)) {
@@ -739,7 +738,7 @@ public final class MessageReader extends Thread {
                            ;
                         }
 
-                        FileUtil.closeQuietly(out);
+                        FileUtil.syncAndClose(out);
                         FileOutputStream etagOut = null;
 
                         try {
@@ -753,7 +752,7 @@ public final class MessageReader extends Thread {
                            ;
                         }
 
-                        FileUtil.closeQuietly(etagOut);
+                        FileUtil.syncAndClose(etagOut);
                         this.app.onFileReceived(owner, faceName, this);
                      }
                   } else {
@@ -775,37 +774,37 @@ public final class MessageReader extends Thread {
                   int pos = 7;
 
                   for(int i = 0; i < 2; ++i) {
-                     table.baseTimes[i] = ByteCodec.decodeShort(body, pos);
+                     table.elapsed[i] = ByteCodec.decodeShort(body, pos);
                      pos += 2;
                   }
 
                   for(int i = 0; i < 2; ++i) {
-                     table.willTimeN[i] = ByteCodec.decodeShort(body, pos);
-                     table.timeMillis[i] = table.willTimeN[i] * 60 * 1000;
+                     table.timeLimits[i] = ByteCodec.decodeShort(body, pos);
+                     table.blackScores[i] = table.timeLimits[i] * 60 * 1000;
                      pos += 2;
-                     table.willMoveN[i] = ByteCodec.decodeShort(body, pos);
-                     table.movesLeft[i] = table.willMoveN[i];
+                     table.moveLimits[i] = ByteCodec.decodeShort(body, pos);
+                     table.groupSizes[i] = table.moveLimits[i];
                      pos += 2;
-                     System.out.println("wB.willTimeN[" + i + "]=" + table.willTimeN[i] + ", wB.willMoveN[" + i + "]=" + table.willMoveN[i]);
+                     System.out.println("wB.willTimeN[" + i + "]=" + table.timeLimits[i] + ", wB.willMoveN[" + i + "]=" + table.moveLimits[i]);
                   }
 
-                  table.timeLeft[0] = table.timeLeft[1] = table.timeMillis[0];
+                  table.bidTotals[0] = table.bidTotals[1] = table.blackScores[0];
                   if(body[19] == 1) {
-                     table.countdown = true;
+                     table.aiThinking = true;
                   } else {
-                     table.countdown = false;
+                     table.aiThinking = false;
                   }
 
                   int readyPos = pos + 1;
                   byte readyState = body[20];
                   int movesPos = readyPos + 1;
                   if(body[21] == 1) {
-                     table.setReady(0, readyState);
+                     table.onSideReady(0, readyState);
                   }
 
                   ++movesPos;
                   if(body[22] == 1) {
-                     table.setReady(1, readyState);
+                     table.onSideReady(1, readyState);
                   }
 
                   ++movesPos;
@@ -823,7 +822,9 @@ public final class MessageReader extends Thread {
                         movePos += move.length;
                         if(moveId == 78) {
                            System.out.println("It is Moved!");
-                           table.applyMove(moveId, move, false);
+                           Packet replayed = new Packet(moveId, move);
+                           replayed.enabled = false;
+                           table.queueEvent(replayed);
                         }
                      }
                   }
@@ -848,8 +849,8 @@ public final class MessageReader extends Thread {
                   replyId = 79;
                }
 
-               String event = this.app.zoneKey + ":" + table.tableKey + ":AG:" + replyId + ":" + seat + ":" + moveNo;
-               TT365View.postEvent(event);
+               String event = this.app.serverAddress + ":" + table.initialState + ":AG:" + replyId + ":" + seat + ":" + moveNo;
+               TT365View.sendDBF(event);
             }
          }
       }
@@ -860,7 +861,7 @@ public final class MessageReader extends Thread {
       short tableId = ByteCodec.decodeShort(body, 1);
       GameScreen table = this.app.findTable(tableId);
       if(table != null) {
-         table.waitingReply = false;
+         table.waiting = false;
          byte seat = body[3];
          short undoCount;
          if(body[0] == 72) {
@@ -869,7 +870,7 @@ public final class MessageReader extends Thread {
                undoCount = ByteCodec.decodeShort(body, 4);
             } else {
                seat = body[3];
-               table.replySeat = body[3];
+               table.activePlayer = body[3];
                undoCount = 0;
             }
          } else {
@@ -877,7 +878,7 @@ public final class MessageReader extends Thread {
          }
 
          String text;
-         if(seat == table.blackSeat) {
+         if(seat == table.firstPlayer) {
             text = "[白方]";
          } else {
             text = "[黑方]";
@@ -903,33 +904,34 @@ public final class MessageReader extends Thread {
 
          if(msgId == 48) {
             if(body[0] == 72) {
-               table.undoMoves(undoCount);
-               if(!table.watching) {
-                  table.undoFlags[0] = true;
+               table.rollbackTo(undoCount);
+               if(!table.observing) {
+                  table.achievements[0] = true;
                }
             } else if(body[0] == 45) {
-               table.finishGame(0, "");
+               table.showResult(0, "");
             } else if(body[0] == 70) {
-               table.resetClocks();
-               table.applyTimeRules(false);
+               table.initTimers();
+               table.resetClocks(false);
             } else if(body[0] == 79) {
                text = text + "请用鼠标标出死子，然后再点[完成点目]菜单！";
-               table.startCounting();
+               table.dianStage = 1;
+               table.advanceDian();
             } else if(body[0] == 84) {
-               System.out.println("cB.dmresult=" + table.countResult);
-               table.result = table.countResult;
-               if(table.watching) {
+               System.out.println("cB.dmresult=" + table.mode2);
+               table.result = table.mode2;
+               if(table.observing) {
                   table.result = body[3];
                }
 
-               table.finishGame(table.result, "");
+               table.showResult(table.result, "");
             }
          } else if(body[0] != 70 && body[0] == 79) {
             text = text + "比赛继续！";
-            table.countState = 0;
+            table.dianStage = 0;
          }
 
-         TT365.mainView.showMessage(text, 0, (Object)null);
+         TT365.mainView.showDialog(text, 0, null);
       }
    }
 
@@ -947,7 +949,7 @@ public final class MessageReader extends Thread {
 
    private void appendMySay(Packet packet, long time, short checkNo, boolean zoneChat) {
       Log.i("KKK", "appendMySay!");
-      byte[] data = packet.data;
+      byte[] data = packet.payload;
       int pos = 0;
       int[] used = new int[1];
       GameScreen table = null;
@@ -978,40 +980,40 @@ public final class MessageReader extends Thread {
          pos += partLength;
       }
 
-      TextStyle timeStyle = new TextStyle(ChatLayout.baseStyle);
-      timeStyle.color = new ArgbColor(128, 64, 0);
-      timeStyle.size = 10;
-      FontTable.apply(timeStyle);
+      TextStyle timeStyle = new TextStyle(ChatLayout.textSize);
+      timeStyle.foreColor = new ArgbColor(128, 64, 0);
+      timeStyle.fontSize = 10;
+      FontTable.clampFont(timeStyle);
       TextInputMessage line;
       if(zoneChat) {
-         line = new TextInputMessage(this.app.lobby.zoneChat, -1, 1, 0);
+         line = new TextInputMessage(this.app.session.activeLayer, -1, 1, 0);
       } else {
-         line = new TextInputMessage(table.tableChat, -1, 1, 0);
+         line = new TextInputMessage(table.chatHistory, -1, 1, 0);
       }
 
-      TextInputMessage.append(line, TT365.formatTime(time, false) + "  ", timeStyle);
-      line.time = time;
-      TextStyle nameStyle = new TextStyle(ChatLayout.baseStyle);
-      nameStyle.color = new ArgbColor(128, 0, 0);
-      nameStyle.size = 12;
-      FontTable.apply(nameStyle);
-      TextInputMessage.append(line, sender + ": ", nameStyle);
-      line.senderKey = this.app.userKey(sender);
-      line.sender = sender;
+      TextInputMessage.appendText(line, TT365.formatTime(time, false) + "  ", timeStyle);
+      line.lastTime = time;
+      TextStyle nameStyle = new TextStyle(ChatLayout.textSize);
+      nameStyle.foreColor = new ArgbColor(128, 0, 0);
+      nameStyle.fontSize = 12;
+      FontTable.clampFont(nameStyle);
+      TextInputMessage.appendText(line, sender + ": ", nameStyle);
+      line.startTime = this.app.getTimestamp(sender);
+      line.text = sender;
       if(zoneChat) {
-         this.app.lobby.zoneChat.addElement(line, false);
+         this.app.session.activeLayer.insertElement(line, false);
       } else if(table != null) {
-         table.tableChat.addElement(line, false);
+         table.chatHistory.insertElement(line, false);
       }
 
       for(int i = 0; i < partCount; ++i) {
          byte[] part = parts[i];
          byte type = part[0];
-         if(type == MessageBlock.TEXT) {
-            TextStyle style = new TextStyle(ChatLayout.baseStyle);
+         if(type == MessageBlock.TYPE_PROFILE) {
+            TextStyle style = new TextStyle(ChatLayout.textSize);
             style.fontName = ByteCodec.decodeUtf8Prefixed(part, 1, used);
             int partPos = used[0] + 1;
-            style.size = ByteCodec.decodeShort(part, partPos);
+            style.fontSize = ByteCodec.decodeShort(part, partPos);
             partPos += 2;
             style.bold = part[partPos];
             ++partPos;
@@ -1023,21 +1025,21 @@ public final class MessageReader extends Thread {
             partPos += 4;
             int background = ByteCodec.decodeInt(part, partPos);
             partPos += 4;
-            style.spacing = ByteCodec.decodeShort(part, partPos);
-            style.color = new ArgbColor(foreground, false);
-            style.background = new ArgbColor(background, false);
+            style.ascentOffset = ByteCodec.decodeShort(part, partPos);
+            style.foreColor = new ArgbColor(foreground, false);
+            style.backColor = new ArgbColor(background, false);
             String text = ByteCodec.decodeUtf8Prefixed(part, partPos + 2, used);
-            FontTable.apply(style);
+            FontTable.clampFont(style);
             if(zoneChat) {
-               this.app.lobby.zoneChat.addText(text, style, false);
+               this.app.session.activeLayer.appendText(text, style, false);
             } else if(table != null) {
-               table.tableChat.addText(text, style, false);
+               table.chatHistory.appendText(text, style, false);
             }
-         } else if(type == MessageBlock.LINK) {
-            TextStyle style = new TextStyle(ChatLayout.baseStyle);
+         } else if(type == MessageBlock.TYPE_LINK) {
+            TextStyle style = new TextStyle(ChatLayout.textSize);
             style.fontName = ByteCodec.decodeUtf8Prefixed(part, 1, used);
             int partPos = used[0] + 1;
-            style.size = ByteCodec.decodeShort(part, partPos);
+            style.fontSize = ByteCodec.decodeShort(part, partPos);
             partPos += 2;
             style.bold = part[partPos];
             ++partPos;
@@ -1049,28 +1051,28 @@ public final class MessageReader extends Thread {
             partPos += 4;
             int background = ByteCodec.decodeInt(part, partPos);
             partPos += 4;
-            style.spacing = ByteCodec.decodeShort(part, partPos);
-            style.color = new ArgbColor(foreground, false);
-            style.background = new ArgbColor(background, false);
+            style.ascentOffset = ByteCodec.decodeShort(part, partPos);
+            style.foreColor = new ArgbColor(foreground, false);
+            style.backColor = new ArgbColor(background, false);
             String text = ByteCodec.decodeUtf8Prefixed(part, partPos + 2, used);
-            FontTable.apply(style);
+            FontTable.clampFont(style);
             LinkPacket link = new LinkPacket();
-            link.text = text;
-            link.style = style;
+            link.label = text;
+            link.info = style;
             if(zoneChat) {
-               LinkItem item = new LinkItem(link, this.app.lobby.zoneChat, 0);
-               item.width = item.measureWidth();
-               this.app.lobby.zoneChat.addElement(item, false);
+               LinkItem item = new LinkItem(link, this.app.session.activeLayer, 0);
+               item.bounds = item.measure();
+               this.app.session.activeLayer.insertElement(item, false);
             } else if(table != null) {
-               LinkItem item = new LinkItem(link, table.tableChat, 0);
-               item.width = item.measureWidth();
-               table.tableChat.addElement(item, false);
+               LinkItem item = new LinkItem(link, table.chatHistory, 0);
+               item.bounds = item.measure();
+               table.chatHistory.insertElement(item, false);
             }
-         } else if(type == MessageBlock.CONTACT) {
-            TextStyle style = new TextStyle(ChatLayout.baseStyle);
+         } else if(type == MessageBlock.TYPE_CONTACT) {
+            TextStyle style = new TextStyle(ChatLayout.textSize);
             style.fontName = ByteCodec.decodeUtf8Prefixed(part, 1, used);
             int partPos = used[0] + 1;
-            style.size = ByteCodec.decodeShort(part, partPos);
+            style.fontSize = ByteCodec.decodeShort(part, partPos);
             partPos += 2;
             style.bold = part[partPos];
             ++partPos;
@@ -1082,68 +1084,68 @@ public final class MessageReader extends Thread {
             partPos += 4;
             int background = ByteCodec.decodeInt(part, partPos);
             partPos += 4;
-            style.spacing = ByteCodec.decodeShort(part, partPos);
-            style.color = new ArgbColor(foreground, false);
-            style.background = new ArgbColor(background, false);
+            style.ascentOffset = ByteCodec.decodeShort(part, partPos);
+            style.foreColor = new ArgbColor(foreground, false);
+            style.backColor = new ArgbColor(background, false);
             String text = ByteCodec.decodeUtf8Prefixed(part, partPos + 2, used);
-            FontTable.apply(style);
+            FontTable.clampFont(style);
             ContactPacket contact = new ContactPacket();
-            contact.text = text;
-            contact.style = style;
+            contact.label = text;
+            contact.info = style;
             if(zoneChat) {
-               CallItem item = new CallItem(contact, this.app.lobby.zoneChat, 0);
-               item.width = item.measureWidth();
-               this.app.lobby.zoneChat.addElement(item, false);
+               CallItem item = new CallItem(contact, this.app.session.activeLayer, 0);
+               item.bounds = item.measure();
+               this.app.session.activeLayer.insertElement(item, false);
             } else if(table != null) {
-               CallItem item = new CallItem(contact, table.tableChat, 0);
-               item.width = item.measureWidth();
-               table.tableChat.addElement(item, false);
+               CallItem item = new CallItem(contact, table.chatHistory, 0);
+               item.bounds = item.measure();
+               table.chatHistory.insertElement(item, false);
             }
-         } else if(type == MessageBlock.EMOTICON) {
+         } else if(type == MessageBlock.TYPE_COMMAND) {
             ByteCodec.decodeUtf8Prefixed(part, 3, used);
             short faceId = ByteCodec.decodeShort(part, used[0] + 3);
             CommandPacket face = new CommandPacket(faceId);
-            if(Emoticons.faces == null) {
-               Emoticons.loadFaces();
+            if(ChatManager.emoticonImage == null) {
+               ChatManager.loadEmoticonImage();
             }
 
-            face.images = Emoticons.faces;
-            face.width = ChatLayout.emoticonSize;
-            face.height = ChatLayout.emoticonSize;
+            face.attachment = ChatManager.emoticonImage;
+            face.priority = ChatLayout.lineHeight;
+            face.channel = ChatLayout.lineHeight;
             if(zoneChat) {
-               this.app.lobby.zoneChat.addElement(face, false);
+               this.app.session.activeLayer.insertElement(face, false);
             } else if(table != null) {
-               table.tableChat.addElement(face, false);
+               table.chatHistory.insertElement(face, false);
             }
-         } else if(type == MessageBlock.CUSTOM_FACE) {
+         } else if(type == MessageBlock.TYPE_FILE_ELEMENT) {
             ByteCodec.decodeUtf8Prefixed(part, 3, used);
             String fileName = ByteCodec.decodeUtf8Prefixed(part, used[0] + 3, used);
             File faceFile = new File(TT365.biaoqsDir, fileName);
             FileElement face = new FileElement();
             FrameCursor cursor = FrameCursor.load(faceFile);
-            face.cursor = cursor;
-            face.width = cursor.frames.width;
-            face.height = cursor.frames.height;
+            face.header = cursor;
+            face.widthHint = cursor.frames.width;
+            face.heightHint = cursor.frames.height;
             if(zoneChat) {
-               this.app.lobby.zoneChat.addElement(face, false);
+               this.app.session.activeLayer.insertElement(face, false);
             } else if(table != null) {
-               table.tableChat.addElement(face, false);
+               table.chatHistory.insertElement(face, false);
             }
-         } else if(type == MessageBlock.IMAGE) {
+         } else if(type == MessageBlock.TYPE_IMAGE) {
             System.out.println("It is IMG!");
-         } else if(type == MessageBlock.FILE) {
+         } else if(type == MessageBlock.TYPE_FILE) {
             System.out.println("It is FILE!");
          }
       }
 
       PlainMessage end = new PlainMessage();
       if(zoneChat) {
-         this.app.lobby.zoneChat.addElement(end, false);
-         this.app.lobby.zoneChat.unread = true;
-         this.app.lobby.notifyZoneChat(false);
+         this.app.session.activeLayer.insertElement(end, false);
+         this.app.session.activeLayer.scrollDirty = true;
+         this.app.session.setDirty(false);
       } else if(table != null) {
-         table.tableChat.addElement(end, false);
-         table.tableChat.unread = true;
+         table.chatHistory.insertElement(end, false);
+         table.chatHistory.scrollDirty = true;
          table.notifyChat(false);
       }
 
@@ -1179,115 +1181,115 @@ public final class MessageReader extends Thread {
          pos += partLength;
       }
 
-      TextStyle timeStyle = new TextStyle(ChatLayout.baseStyle);
-      timeStyle.color = new ArgbColor(128, 64, 0);
-      timeStyle.size = 10;
-      FontTable.apply(timeStyle);
+      TextStyle timeStyle = new TextStyle(ChatLayout.textSize);
+      timeStyle.foreColor = new ArgbColor(128, 64, 0);
+      timeStyle.fontSize = 10;
+      FontTable.clampFont(timeStyle);
       TextInputMessage line;
       if(zoneChat) {
-         line = new TextInputMessage(this.app.lobby.zoneChat, -1, 1, 0);
+         line = new TextInputMessage(this.app.session.activeLayer, -1, 1, 0);
       } else {
-         line = new TextInputMessage(table.tableChat, -1, 1, 0);
+         line = new TextInputMessage(table.chatHistory, -1, 1, 0);
       }
 
-      TextInputMessage.append(line, TT365.formatTime(time, false) + "  ", timeStyle);
-      line.time = time;
-      TextStyle nameStyle = new TextStyle(ChatLayout.baseStyle);
-      nameStyle.color = new ArgbColor(128, 0, 0);
-      nameStyle.size = 12;
-      FontTable.apply(nameStyle);
-      TextInputMessage.append(line, sender + ": ", nameStyle);
-      line.senderKey = this.app.userKey(sender);
-      line.sender = sender;
+      TextInputMessage.appendText(line, TT365.formatTime(time, false) + "  ", timeStyle);
+      line.lastTime = time;
+      TextStyle nameStyle = new TextStyle(ChatLayout.textSize);
+      nameStyle.foreColor = new ArgbColor(128, 0, 0);
+      nameStyle.fontSize = 12;
+      FontTable.clampFont(nameStyle);
+      TextInputMessage.appendText(line, sender + ": ", nameStyle);
+      line.startTime = this.app.getTimestamp(sender);
+      line.text = sender;
       if(zoneChat) {
-         this.app.lobby.zoneChat.addElement(line, false);
+         this.app.session.activeLayer.insertElement(line, false);
       } else if(table != null) {
-         table.tableChat.addElement(line, false);
+         table.chatHistory.insertElement(line, false);
       }
 
       for(int i = 0; i < partCount; ++i) {
          MessageBlock block = MessageBlock.parse(parts[i]);
-         if(block.type == MessageBlock.TEXT) {
+         if(block.kind == MessageBlock.TYPE_PROFILE) {
             ProfilePacket text = (ProfilePacket)block;
             if(zoneChat) {
-               this.app.lobby.zoneChat.addText(text.text, text.style, false);
+               this.app.session.activeLayer.appendText(text.nickname, text.profile, false);
             } else if(table != null) {
-               table.tableChat.addText(text.text, text.style, false);
+               table.chatHistory.appendText(text.nickname, text.profile, false);
             }
-         } else if(block.type == MessageBlock.LINK) {
+         } else if(block.kind == MessageBlock.TYPE_LINK) {
             LinkPacket link = (LinkPacket)block;
             if(zoneChat) {
-               LinkItem item = new LinkItem(link, this.app.lobby.zoneChat, 0);
-               item.width = item.measureWidth();
-               this.app.lobby.zoneChat.addElement(item, false);
+               LinkItem item = new LinkItem(link, this.app.session.activeLayer, 0);
+               item.bounds = item.measure();
+               this.app.session.activeLayer.insertElement(item, false);
             } else if(table != null) {
-               LinkItem item = new LinkItem(link, table.tableChat, 0);
-               item.width = item.measureWidth();
-               table.tableChat.addElement(item, false);
+               LinkItem item = new LinkItem(link, table.chatHistory, 0);
+               item.bounds = item.measure();
+               table.chatHistory.insertElement(item, false);
             }
-         } else if(block.type == MessageBlock.CONTACT) {
+         } else if(block.kind == MessageBlock.TYPE_CONTACT) {
             ContactPacket contact = (ContactPacket)block;
             if(zoneChat) {
-               CallItem item = new CallItem(contact, this.app.lobby.zoneChat, 0);
-               item.width = item.measureWidth();
-               this.app.lobby.zoneChat.addElement(item, false);
+               CallItem item = new CallItem(contact, this.app.session.activeLayer, 0);
+               item.bounds = item.measure();
+               this.app.session.activeLayer.insertElement(item, false);
             } else if(table != null) {
-               CallItem item = new CallItem(contact, table.tableChat, 0);
-               item.width = item.measureWidth();
-               table.tableChat.addElement(item, false);
+               CallItem item = new CallItem(contact, table.chatHistory, 0);
+               item.bounds = item.measure();
+               table.chatHistory.insertElement(item, false);
             }
-         } else if(block.type == MessageBlock.EMOTICON) {
+         } else if(block.kind == MessageBlock.TYPE_COMMAND) {
             CommandPacket face = (CommandPacket)block;
-            if(Emoticons.faces == null) {
-               Emoticons.loadFaces();
+            if(ChatManager.emoticonImage == null) {
+               ChatManager.loadEmoticonImage();
             }
 
-            face.images = Emoticons.faces;
-            face.width = ChatLayout.emoticonSize;
-            face.height = ChatLayout.emoticonSize;
+            face.attachment = ChatManager.emoticonImage;
+            face.priority = ChatLayout.lineHeight;
+            face.channel = ChatLayout.lineHeight;
             if(zoneChat) {
-               this.app.lobby.zoneChat.addElement(face, false);
+               this.app.session.activeLayer.insertElement(face, false);
             } else if(table != null) {
-               table.tableChat.addElement(face, false);
+               table.chatHistory.insertElement(face, false);
             }
-         } else if(block.type == MessageBlock.CUSTOM_FACE) {
+         } else if(block.kind == MessageBlock.TYPE_FILE_ELEMENT) {
             FileElement face = (FileElement)block;
-            File dir = new File(TT365.dirTemp, "" + this.app.userKey(sender));
+            File dir = new File(TT365.dirTemp, "" + this.app.getTimestamp(sender));
             File faceFile = new File(dir, face.fileName);
             if(!isInside(dir, faceFile)) {
                continue;
             }
 
             FrameCursor cursor = FrameCursor.load(faceFile);
-            face.cursor = cursor;
-            face.width = cursor.frames.width;
-            face.height = cursor.frames.height;
+            face.header = cursor;
+            face.widthHint = cursor.frames.width;
+            face.heightHint = cursor.frames.height;
             if(zoneChat) {
-               this.app.lobby.zoneChat.addElement(face, false);
+               this.app.session.activeLayer.insertElement(face, false);
             } else if(table != null) {
-               table.tableChat.addElement(face, false);
+               table.chatHistory.insertElement(face, false);
             }
-         } else if(block.type == MessageBlock.IMAGE) {
+         } else if(block.kind == MessageBlock.TYPE_IMAGE) {
             System.out.println("It is IMG!");
-         } else if(block.type == MessageBlock.FILE) {
+         } else if(block.kind == MessageBlock.TYPE_FILE) {
             System.out.println("It is FILE!");
          }
       }
 
       PlainMessage end = new PlainMessage();
       if(zoneChat) {
-         this.app.lobby.zoneChat.addElement(end, false);
-         if(!this.app.lobby.zoneChat.visible) {
-            this.app.lobby.zoneChat.unread = true;
+         this.app.session.activeLayer.insertElement(end, false);
+         if(!this.app.session.activeLayer.scrollDisabled) {
+            this.app.session.activeLayer.scrollDirty = true;
          }
 
          if(this.app.hasDTChat) {
-            this.app.lobby.notifyZoneChat(false);
+            this.app.session.setDirty(false);
          }
       } else if(table != null) {
-         table.tableChat.addElement(end, false);
-         if(!table.tableChat.visible) {
-            table.tableChat.unread = true;
+         table.chatHistory.insertElement(end, false);
+         if(!table.chatHistory.scrollDisabled) {
+            table.chatHistory.scrollDirty = true;
          }
 
          if(table.hasChat) {
@@ -1321,8 +1323,8 @@ public final class MessageReader extends Thread {
          }
 
          Book user = new Book(userName, device, caption, score, wins, losses, winRate);
-         user.loginTime = loginTime;
-         user.id = ByteCodec.decodeShort(body, pos);
+         user.timestamp = loginTime;
+         user.index = ByteCodec.decodeShort(body, pos);
          pos += 2;
          short seatCount = ByteCodec.decodeShort(body, pos);
          pos += 2;
@@ -1357,9 +1359,9 @@ public final class MessageReader extends Thread {
          ++pos;
          byte status = body[pos];
          ++pos;
-         user.kind = kind;
-         if(user.kind <= 0 || user.kind > 2) {
-            user.kind = 2;
+         user.level = kind;
+         if(user.level <= 0 || user.level > 2) {
+            user.level = 2;
          }
 
          user.status = status;
@@ -1378,18 +1380,18 @@ public final class MessageReader extends Thread {
          }
 
          if(tableNo >= 0) {
-            Book.addSeat(user, tableNo, side);
+            Book.addPage(user, tableNo, side);
          }
 
          for(int i = 0; i < seatTables.length; ++i) {
-            Book.addSeat(user, seatTables[i], seatSides[i]);
+            Book.addPage(user, seatTables[i], seatSides[i]);
          }
 
          for(int i = 0; i < watchTables.length; ++i) {
-            Book.addWatch(user, watchTables[i]);
+            Book.addMark(user, watchTables[i]);
          }
 
-         if(TT365.config.location.latitude < 0.0D || TT365.config.location.longitude < 0.0D || user.latitude.startsWith("-") || user.longitude.startsWith("-")) {
+         if(TT365.latitude < 0.0D || TT365.longitude < 0.0D || user.latitude.startsWith("-") || user.longitude.startsWith("-")) {
             user.distance = -1;
          } else if(userName.equals(TT365.currentName)) {
             user.distance = 0;
@@ -1397,7 +1399,7 @@ public final class MessageReader extends Thread {
             try {
                double latitude = Double.parseDouble(user.latitude);
                double longitude = Double.parseDouble(user.longitude);
-               int distance = GeoUtils.distance(TT365.config.location.latitude, TT365.config.location.longitude, latitude, longitude);
+               int distance = GeoUtils.distanceMeters(TT365.latitude, TT365.longitude, latitude, longitude);
                user.distance = distance < 0 ? -1 : distance;
             } catch (Throwable t) {
                t.printStackTrace();
@@ -1405,49 +1407,49 @@ public final class MessageReader extends Thread {
             }
          }
 
-         this.app.addUser(user);
-         BoardView lobby = this.app.lobby;
+         this.app.cacheInfo(user);
+         BoardView lobby = this.app.session;
          if(lobby == null) {
             return;
          }
 
          for(int i = 0; i < seatTables.length; ++i) {
             if(seatTables[i] >= 0 && seatTables[i] < this.app.tableCount && seatSides[i] >= 0 && seatSides[i] < 2) {
-               synchronized(this.app.lobby) {
-                  this.app.lobby.tableSeats[seatTables[i]].userIds[seatSides[i]] = user.id;
-                  this.app.lobby.tableSeats[seatTables[i]].states[seatSides[i]] = 2;
-                  this.app.lobby.tableSeats[seatTables[i]].levels[seatSides[i]] = kind;
+               synchronized(this.app.session) {
+                  this.app.session.cells[seatTables[i]].targets[seatSides[i]] = user.index;
+                  this.app.session.cells[seatTables[i]].counts[seatSides[i]] = 2;
+                  this.app.session.cells[seatTables[i]].levels[seatSides[i]] = kind;
                   if(device != null && device.equals("PC")) {
-                     this.app.lobby.tableSeats[seatTables[i]].isPc[seatSides[i]] = true;
+                     this.app.session.cells[seatTables[i]].flags[seatSides[i]] = true;
                   } else {
-                     this.app.lobby.tableSeats[seatTables[i]].isPc[seatSides[i]] = false;
+                     this.app.session.cells[seatTables[i]].flags[seatSides[i]] = false;
                   }
                }
             }
          }
 
          if(tableNo >= 0 && tableNo < this.app.tableCount && side >= 0 && side < 2) {
-            synchronized(this.app.lobby) {
-               this.app.lobby.tableSeats[tableNo].userIds[side] = user.id;
-               this.app.lobby.tableSeats[tableNo].states[side] = state;
-               this.app.lobby.tableSeats[tableNo].levels[side] = kind;
+            synchronized(this.app.session) {
+               this.app.session.cells[tableNo].targets[side] = user.index;
+               this.app.session.cells[tableNo].counts[side] = state;
+               this.app.session.cells[tableNo].levels[side] = kind;
                if(device != null && device.equals("PC")) {
-                  this.app.lobby.tableSeats[tableNo].isPc[side] = true;
+                  this.app.session.cells[tableNo].flags[side] = true;
                } else {
-                  this.app.lobby.tableSeats[tableNo].isPc[side] = false;
+                  this.app.session.cells[tableNo].flags[side] = false;
                }
             }
          }
 
-         ListItem page = TT365View.currentPage();
+         ListItem page = TT365View.getSelectedPanel();
          boolean hasEUR = this.session.hasEUR;
          if(hasEUR) {
             try {
-               if(this.app.lobby != null && this.app.lobby.hallPanel != null) {
-                  this.app.lobby.hallPanel.userList.updateRow(user.name);
-                  if(page != null && page == this.app.lobby.hallPage && (this.app.userListOpen || this.app.lobby.hallViewMode == 2) && !this.app.lobby.isBusy()) {
-                     this.app.lobby.hallPanel.refresh();
-                     this.app.lobby.redraw();
+               if(this.app.session != null && this.app.session.leftPanelHandler != null) {
+                  this.app.session.leftPanelHandler.listData.add(user.title);
+                  if(page != null && page == this.app.session.seatPanel && (this.app.session.chatVisible || this.app.session.panelMode == 2) && !this.app.session.isBusy()) {
+                     this.app.session.leftPanelHandler.redraw();
+                     this.app.session.setDirty(false);
                   }
                }
             } catch (Throwable t) {
@@ -1464,8 +1466,8 @@ public final class MessageReader extends Thread {
                   int mark = 0;
 
                   for(int seat = 0; seat < 2; ++seat) {
-                     if(table.players[seat].id == user.id && (table.players[seat].name == null || table.players[seat].name.equals(""))) {
-                        table.players[seat].name = userName;
+                     if(table.players[seat].index == user.index && (table.players[seat].title == null || table.players[seat].title.equals(""))) {
+                        table.players[seat].title = userName;
                         table.players[seat] = user;
                         seated = true;
                         mark = 2;
@@ -1478,7 +1480,7 @@ public final class MessageReader extends Thread {
 
                      for(int k = 0; k < watcherCount; ++k) {
                         String watcher = (String)table.watchers.get(k);
-                        if(watcher != null && watcher.equals(String.valueOf(user.id))) {
+                        if(watcher != null && watcher.equals(String.valueOf(user.index))) {
                            mark = 2;
                            break;
                         }
@@ -1486,19 +1488,19 @@ public final class MessageReader extends Thread {
                   }
 
                   try {
-                     if(table.infoPanel != null && table.infoPanel.userList.contains(user.name) && mark == 0) {
+                     if(table.boardView != null && table.boardView.listData.contains(user.title) && mark == 0) {
                         mark = 1;
                      }
                   } catch (Throwable t) {
                      ;
                   }
 
-                  if(mark > 0 && page != null && page == table.page) {
+                  if(mark > 0 && page != null && page == table.currentBoardInfo) {
                      if(mark == 2) {
                         TT365.refresh(table);
-                     } else if((table.chatOpen || table.viewMode == 2) && !table.isBusy()) {
-                        table.infoPanel.refresh();
-                        table.redraw();
+                     } else if((table.chatOpen || table.displayMode == 2) && !table.isBusy()) {
+                        table.boardView.redraw();
+                        table.drawChat();
                      }
                   }
                }
@@ -1534,20 +1536,20 @@ public final class MessageReader extends Thread {
          pos += partLength;
       }
 
-      PendingChat pending = null;
+      com.tt365.util.Packet pending = null;
       boolean asking = false;
 
       for(int i = 0; i < partCount; ++i) {
          byte[] part = parts[i];
          byte type = part[0];
-         if(type != MessageBlock.TEXT && type != MessageBlock.EMOTICON && type == MessageBlock.CUSTOM_FACE) {
+         if(type != MessageBlock.TYPE_PROFILE && type != MessageBlock.TYPE_COMMAND && type == MessageBlock.TYPE_FILE_ELEMENT) {
             ByteCodec.decodeUtf8Prefixed(part, 3, used);
             int partPos = used[0] + 3;
             String fileName = ByteCodec.decodeUtf8Prefixed(part, partPos, used);
             partPos += used[0];
             long stamp = ByteCodec.decodeLong(part, partPos);
             int size = ByteCodec.decodeInt(part, partPos + 8);
-            File dir = new File(TT365.dirTemp, "" + this.app.userKey(sender));
+            File dir = new File(TT365.dirTemp, "" + this.app.getTimestamp(sender));
             // the face is missing unless a cached copy with a matching etag exists
             boolean missing;
             if(dir.exists() && dir.isDirectory()) {
@@ -1588,24 +1590,24 @@ public final class MessageReader extends Thread {
 
             if(missing) {
                if(pending == null) {
-                  pending = new PendingChat();
-                  pending.sender = sender;
+                  pending = new com.tt365.util.Packet();
+                  pending.name = sender;
                   pending.data = data;
-                  pending.msgNo = msgNo;
-                  pending.zoneChat = zoneChat;
+                  pending.code = msgNo;
+                  pending.valid = zoneChat;
                }
 
                boolean listed = false;
 
-               for(int k = 0; k < pending.missingFiles.size(); ++k) {
-                  if(((String)pending.missingFiles.get(k)).equals(fileName)) {
+               for(int k = 0; k < pending.items.size(); ++k) {
+                  if(((String)pending.items.get(k)).equals(fileName)) {
                      listed = true;
                      break;
                   }
                }
 
                if(!listed) {
-                  pending.missingFiles.add(fileName);
+                  pending.items.add(fileName);
                }
 
                asking = true;
@@ -1620,29 +1622,29 @@ public final class MessageReader extends Thread {
          if(waiting <= 0) {
             this.handleChat(data, zoneChat);
          } else {
-            PendingChat queued = new PendingChat();
-            queued.sender = sender;
+            com.tt365.util.Packet queued = new com.tt365.util.Packet();
+            queued.name = sender;
             queued.data = data;
-            queued.msgNo = msgNo;
-            queued.zoneChat = zoneChat;
+            queued.code = msgNo;
+            queued.valid = zoneChat;
             this.app.queueChat(queued);
          }
       } else {
          this.app.queueChat(pending);
 
-         for(int i = 0; i < pending.missingFiles.size(); ++i) {
-            String fileName = (String)pending.missingFiles.get(i);
+         for(int i = 0; i < pending.items.size(); ++i) {
+            String fileName = (String)pending.items.get(i);
             Packet request = new Packet();
-            request.id = 64;
+            request.type = 64;
             byte[] senderBytes = ByteCodec.encodeUtf8Prefixed(sender);
             byte[] fileBytes = ByteCodec.encodeUtf8Prefixed(fileName);
             byte[] myNameBytes = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
-            request.data = new byte[senderBytes.length + fileBytes.length + myNameBytes.length];
-            System.arraycopy(senderBytes, 0, request.data, 0, senderBytes.length);
+            request.payload = new byte[senderBytes.length + fileBytes.length + myNameBytes.length];
+            System.arraycopy(senderBytes, 0, request.payload, 0, senderBytes.length);
             int offset = senderBytes.length + 0;
-            System.arraycopy(fileBytes, 0, request.data, offset, fileBytes.length);
+            System.arraycopy(fileBytes, 0, request.payload, offset, fileBytes.length);
             offset += fileBytes.length;
-            System.arraycopy(myNameBytes, 0, request.data, offset, myNameBytes.length);
+            System.arraycopy(myNameBytes, 0, request.payload, offset, myNameBytes.length);
             this.app.sendPacket(request);
          }
       }
@@ -1679,9 +1681,9 @@ public final class MessageReader extends Thread {
       }
 
       try {
-         if(this == this.session.reader) {
+         if(this == this.session.listener) {
             synchronized(this.app.lock) {
-               this.session.state = 6;
+               this.session.contextStep = 6;
             }
 
             synchronized(this.session) {
@@ -1710,16 +1712,16 @@ public final class MessageReader extends Thread {
 
          try {
             while(true) {
-               Vector queue = this.session.sentQueue;
+               Vector queue = this.session.pendingQueue;
                synchronized(queue) {
-                  if(this.session.sentQueue.isEmpty()) {
+                  if(this.session.pendingQueue.isEmpty()) {
                      return;
                   }
 
-                  Packet first = (Packet)this.session.sentQueue.firstElement();
-                  Log.i("KKK", "msgi.bkpSendMsgno=" + first.seqNo + ", msgno=" + ackNo);
-                  if(first.seqNo >= ackNo && first.seqNo <= ackNo + 10000) {
-                     if(first.id == 17 && first.seqNo == ackNo) {
+                  Packet first = (Packet)this.session.pendingQueue.firstElement();
+                  Log.i("KKK", "msgi.bkpSendMsgno=" + first.retryCount + ", msgno=" + ackNo);
+                  if(first.retryCount >= ackNo && first.retryCount <= ackNo + 10000) {
+                     if(first.type == 17 && first.retryCount == ackNo) {
                         this.appendMySay(first, time, checkNo, true);
                         if(TT365.soundEnabled) {
                            TT365.playSound(R.raw.bird1);
@@ -1728,7 +1730,7 @@ public final class MessageReader extends Thread {
                         return;
                      }
 
-                     if(first.id == 19 && first.seqNo == ackNo) {
+                     if(first.type == 19 && first.retryCount == ackNo) {
                         this.appendMySay(first, time, checkNo, false);
                         if(TT365.soundEnabled) {
                            TT365.playSound(R.raw.bird1);
@@ -1737,11 +1739,11 @@ public final class MessageReader extends Thread {
                         return;
                      }
 
-                     System.out.println("error, msgi.id=" + first.id + ", msgi.bkpSendMsgno=" + first.seqNo);
+                     System.out.println("error, msgi.id=" + first.type + ", msgi.bkpSendMsgno=" + first.retryCount);
                      return;
                   }
 
-                  this.session.sentQueue.removeElementAt(0);
+                  this.session.pendingQueue.removeElementAt(0);
                }
             }
          } catch (Throwable t) {
@@ -1755,7 +1757,7 @@ public final class MessageReader extends Thread {
    public final void run() {
       try {
          while(!this.stopped) {
-            Listener2 owner = this.app;
+            AppContext owner = this.app;
             int room = this.recvBuf.length - this.bufCount;
             if(room <= 0) {
                throw new IOException("buff full, bpos=" + this.bufCount + ", recvBuf.length=" + this.recvBuf.length);

@@ -1,5 +1,7 @@
 package com.tt365.game2;
 
+import com.tt365.Packet;
+
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -64,7 +66,7 @@ final class ParamsSubmitListener implements DialogInterface.OnClickListener {
 			offset += 2;
 		}
 
-		owner.connection.sendPacket((byte) 70, data);
-		TT365.mainView.showMessage("请稍等", "征求对手同意...", 3);
+		owner.connection.sendPacket(new Packet((byte) 70, data));
+		TT365.mainView.postEventWithLevel("请稍等", "征求对手同意...", 3);
 	};
 }

@@ -34,7 +34,7 @@ public final class RecordLoader {
 		// The file is read before setPlayback so that playback sees the loaded players and moves.
 		loadRecord(record);
 		game.setPlayback(record);
-		game.layoutTopBox();
+		game.startTimer();
 		game.resetClocks(false);
 	}
 	
@@ -112,12 +112,12 @@ public final class RecordLoader {
 		    ByteCodec.decodeUtf8(buf_data, offset_lock, size_label);
 			
 			game.players[0] = new Book();
-			game.players[0].name = label_start;
-			game.players[0].time = time_start;
+			game.players[0].title = label_start;
+			game.players[0].timestamp = time_start;
 			
 			game.players[1] = new Book();
-			game.players[1].name = label_second;
-			game.players[1].time = time_second;
+			game.players[1].title = label_second;
+			game.players[1].timestamp = time_second;
 			
 			// 阅读记录主体。
 			byte[] buf_body = new byte[size_book+16];

@@ -23,14 +23,14 @@ final class SaveOrMenuListener implements DialogInterface.OnClickListener {
 
 		// Any action other than the three listed only dismisses the dialog.
 		if (menuAction.equals("Save")) {
-			File qipuDir = new File(TT365.cacheDir2, "qipu");
-			File goDir = new File(qipuDir, "go");
+			File qipuDir = new File(TT365.fileBA, "go");
+			File goDir = new File(qipuDir, "qipus");
 			// null means the folder cannot be listed, and saving proceeds. More than 500 existing
 			// files refuses the save.
 			File[] files = goDir.listFiles();
 			if (files != null) {
 				if (files.length > 500) {
-					TT365.mainView.showMessage("未保存！保存文件数已满，请先删除一些！",
+					TT365.mainView.showDialog("未保存！保存文件数已满，请先删除一些！",
 							0, null);
 					return;
 				}
@@ -40,7 +40,7 @@ final class SaveOrMenuListener implements DialogInterface.OnClickListener {
 			return;
 		}
 		if (menuAction.equals("MeDM")) {
-			owner.requestMeDM();
+			owner.sendDM();
 			return;
 		}
 		if (menuAction.equals("HeDM")) {

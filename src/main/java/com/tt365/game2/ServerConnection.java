@@ -36,6 +36,9 @@ public final class ServerConnection extends Thread {
     public boolean disconnected = false;
     public boolean idleTimeout = false;
     public boolean pendingExit = false;
+    // Set by the reader: the user list has ended (type 16), and beats missed since the last frame.
+    public boolean hasEUR = false;
+    public int missedBeats = 0;
 
     public long[] connectTimes = new long[25];
     public int connectTimesIndex = 0;
@@ -74,8 +77,8 @@ public final class ServerConnection extends Thread {
                 bs3[2] = (byte) (packetLength >> 0);
 
                 if (upDisco) {
-                    bs3[3] = (byte) (packet.seq >> 8);
-                    bs3[4] = (byte) (packet.seq >> 0);
+                    bs3[3] = (byte) (packet.retryCount >> 8);
+                    bs3[4] = (byte) (packet.retryCount >> 0);
                 } else {
                     if (sequence < Short.MAX_VALUE) {
                         ++sequence;
@@ -209,7 +212,7 @@ public final class ServerConnection extends Thread {
                                     TT365.connectionState = 0;
                                     TT365 instance = TT365.instance;
                                     TT365.returnToLogin(app);
-                                    TT365.mainView.showAskDialog("TT_AskDia2", "RLogin:" + app.loginName);
+                                    TT365.mainView.postEvent("TT_AskDia2", "RLogin:" + app.loginName);
 
                                     if (idleTimeout) {
                                         TT365.mainView.showDialog("您不活动的时间已达到" + TT365.pendingCount + "分钟，自动断开连接，以免浪费流量。", 0, null);
@@ -244,7 +247,7 @@ public final class ServerConnection extends Thread {
                                         long l = System.currentTimeMillis();
                                         if (l - TT365.startTime > 10000L) {
                                             TT365.startTime = l;
-                                            TT365.mainView.showNotice("当前为2G联网，可能产生流量费！");
+                                            TT365.mainView.showTip("当前为2G联网，可能产生流量费！");
                                         }
                                     }
                                 }
@@ -253,15 +256,15 @@ public final class ServerConnection extends Thread {
                             if (flag2 && TT365.wifiNoticePending) {
                                 TT365.startTime = System.currentTimeMillis();
                                 TT365.wifiNoticePending = false;
-                                TT365.mainView.showNotice("当前为wifi联网，不产生流量费！");
+                                TT365.mainView.showTip("当前为wifi联网，不产生流量费！");
                             }
 
                             socket = new Socket();
                             socket.setTcpNoDelay(true);
-                            socket.connect(new InetSocketAddress(app.settings.host, app.settings.port), 20000);
+                            socket.connect(new InetSocketAddress(app.callback.host, app.callback.port), 20000);
                             socket.setSoTimeout(90000);
                             output = socket.getOutputStream();
-                            byte[] httpRequest = ("GET " + app.settings.path + " HTTP/1.1\r\n\r\n").getBytes();
+                            byte[] httpRequest = ("GET " + app.callback.path + " HTTP/1.1\r\n\r\n").getBytes();
                             output.write(httpRequest, 0, httpRequest.length);
                             output.flush();
                             input = socket.getInputStream();
@@ -442,7 +445,7 @@ public final class ServerConnection extends Thread {
                                 break;
 
                             if (packet.type != (byte) 0x7f && packet.type != (byte) 0x34) {
-                                packet.seq = sequence + 1;
+                                packet.retryCount = sequence + 1;
                                 if (packet != null) {
                                     try {
                                         synchronized (pendingQueue) {

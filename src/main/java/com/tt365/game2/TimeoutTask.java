@@ -44,7 +44,7 @@ final class TimeoutTask extends TimerTask {
     	
     	// 确保所有显示图标都是稳定的（可见的而且不活动的。）
     	boolean changed = false;
-        for(int i=0; i<game.framePool.count; i++){
+        for(int i=0; i<game.framePool.size; i++){
         	Piece pin = ViewPool.get(game.framePool, i);
         	if(pin !=null && pin.active){
         		changed = true;

@@ -71,14 +71,14 @@ public final class ConnectionThread extends Thread {
 			}
 			return;
 		} else if (packet.type == 52) {
-			byte bytes[] = { packet.type, packet.data[0], packet.data[1] };
+			byte bytes[] = { packet.type, packet.payload[0], packet.payload[1] };
 			synchronized (this.out) {
 				this.out.write(bytes, 0, bytes.length);
 				this.out.flush();
 			}
 			return;
-		} else if (packet.data != null) {
-			final int datalen = packet.data.length;
+		} else if (packet.payload != null) {
+			final int datalen = packet.payload.length;
 			// Framed packets have a 5-byte header: type, 16-bit big-endian data length, then a
 			// 16-bit sequence number. The length field keeps only the low 16 bits, so data must
 			// stay under 65536 bytes.
@@ -87,8 +87,8 @@ public final class ConnectionThread extends Thread {
 			bytes[1] = (byte) (datalen >> 8);
 			bytes[2] = (byte) (datalen);
 			if (useFixedSeq) {
-				bytes[3] = (byte) (packet.seq >> 8);
-				bytes[4] = (byte) (packet.seq >> 0);
+				bytes[3] = (byte) (packet.retryCount >> 8);
+				bytes[4] = (byte) (packet.retryCount >> 0);
 			} else {
 				// Sequence numbers run from 1 to 32767 and wrap back to 1, so they are never 0 or
 				// negative. Only this framed path uses one up.
@@ -100,8 +100,8 @@ public final class ConnectionThread extends Thread {
 				bytes[3] = (byte) (this.sendSeq >> 8);
 				bytes[4] = (byte) (this.sendSeq >> 0);
 			}
-			System.arraycopy((packet.data), 0, bytes, 5,
-					(packet.data).length);
+			System.arraycopy((packet.payload), 0, bytes, 5,
+					(packet.payload).length);
 			synchronized (this.out) {
 				this.out.write(bytes, 0, bytes.length);
 				this.out.flush();
@@ -192,12 +192,12 @@ public final class ConnectionThread extends Thread {
 					}
 				}
 				lastAttemptTime = System.currentTimeMillis();
-				synchronized (this.context.stateLock) {
+				synchronized (this.context.lock) {
 					if (this.state == 0) {
 						// When the context is exiting, exitDone is set and the thread stops
 						// instead of reconnecting.
 						if (this.context.exiting == true) {
-							this.context.exitDone = true;
+							this.context.over = true;
 							this.stopped = true;
 							this.closeAll();
 							break;
@@ -236,14 +236,14 @@ public final class ConnectionThread extends Thread {
 								if (!context.exiting) {
 									TT365.clickState = 0;
 									TT365.clearSession(context);
-									TT365.mainView.postCommand("TT_AskDia2", "RLogin:" + context.loginName);
+									TT365.mainView.postEvent("TT_AskDia2", "RLogin:" + context.serverAddress);
 									if (idleTimedOut) {
 										TT365.mainView.showDialog("您不活动的时间已达到" + TT365.pendingCount + "分钟，自动断开连接，以免浪费流量。", 0, null);
 									} else if (connectionLost) {
 										TT365.mainView.showDialog("断线！请重进。请检查网络连接设置。请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，然后再重新开启！", 0, null);
 									}
 								}
-								TT365.queueMessage(context.loginName);
+								TT365.queueMessage(context.serverAddress);
 								return;
 							} else {
 								timestamps[timestampIndex] = System.currentTimeMillis();
@@ -274,7 +274,7 @@ public final class ConnectionThread extends Thread {
 										long sysCurTime = System.currentTimeMillis();
 										if (sysCurTime - TT365.startTime > 10000L) {
 											TT365.startTime = sysCurTime;
-											TT365.mainView.showMessage("当前为2G联网，可能产生流量费！");
+											TT365.mainView.showTip("当前为2G联网，可能产生流量费！");
 										}
 									}
 								}
@@ -282,14 +282,14 @@ public final class ConnectionThread extends Thread {
 							if ((wifi) && (TT365.wifiNoticePending)) {
 								TT365.startTime = System.currentTimeMillis();
 								TT365.wifiNoticePending = false;
-								TT365.mainView.showMessage("当前为wifi联网，不产生流量费！");
+								TT365.mainView.showTip("当前为wifi联网，不产生流量费！");
 							}
 							
 							//正式开始2G或者wifi连接，如果连接打开不了就抛出异常
 							this.socket = new Socket();
 							this.socket.setTcpNoDelay(true);
 							SocketAddress socketAddress = new InetSocketAddress(
-									context.ui.host, context.ui.port);
+									context.serverInfo.host, context.serverInfo.port);
 							this.socket
 									.connect(socketAddress, 20 * 1000);
 							// The connect waits up to 20 s. After that, any read that blocks for
@@ -298,7 +298,7 @@ public final class ConnectionThread extends Thread {
 							this.out = this.socket.getOutputStream();
 							// A bare HTTP GET opens the stream. Only one reply line is skipped
 							// before packets are read.
-							String requestLine = "GET " + context.ui.path
+							String requestLine = "GET " + context.serverInfo.path
 									+ " HTTP/1.1\r\n";
 							String requestFull = requestLine + "\r\n";
 							byte[] requestBytes = requestFull.getBytes();
@@ -386,7 +386,7 @@ public final class ConnectionThread extends Thread {
 								
 								Packet loginPacket = new Packet();
 								loginPacket.type = (byte) 2;
-								loginPacket.data = ba;
+								loginPacket.payload = ba;
 								writePacket(loginPacket, false);
 							} else {
 								Log.i("KKK", "=================ReConn.....");
@@ -424,7 +424,7 @@ public final class ConnectionThread extends Thread {
 					            idx= idx + titleBytes.length;
 					            System.arraycopy(nameBytes, 0, ba, idx, nameBytes.length);
 					            
-								reconnectPacket.data = ba;
+								reconnectPacket.payload = ba;
 								writePacket(reconnectPacket, true);
 							}
 						} catch (Throwable t) {
@@ -434,7 +434,7 @@ public final class ConnectionThread extends Thread {
 							// Once logged in, state 6 leads back to state 0 and another attempt.
 							if (!loggedIn) {
 								TT365.clickState = 0;
-								TT365.queueMessage(context.loginName);
+								TT365.queueMessage(context.serverAddress);
 								TT365.mainView.showDialog("无法连接服务器！", 0, null);
 								closeAll();
 								this.stopped = true;
@@ -484,7 +484,7 @@ public final class ConnectionThread extends Thread {
 							if ((packet.type != 127) && (packet.type != 52)) {
 								// The packet is recorded with the sequence number the framed write
 								// below is expected to give it. Types 127 and 52 are not recorded.
-								packet.seq = this.sendSeq + 1;
+								packet.retryCount = this.sendSeq + 1;
 								if (packet != null) {
 									try {
 										synchronized (this.sentQueue) {
@@ -536,6 +536,6 @@ public final class ConnectionThread extends Thread {
 		System.out.println("=====================PS, the end============");
 		this.closeAll();
 
-		TT365.queueMessage(context.loginName);
+		TT365.queueMessage(context.serverAddress);
 	}
 }

@@ -1,7 +1,7 @@
 package com.tt365.game3;
 
 import com.tt365.FileCacheItem;
-import com.tt365.Player;
+import com.tt365.Book;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FileUtil;
 
@@ -103,14 +103,14 @@ public final class GameSession {
 			String s = ByteCodec.decodeUtf8(bs, 0, n1);
 			int x = n1;
 			long t = ByteCodec.decodeLong(bs, x);
-			board.players[0] = new Player();
+			board.players[0] = new Book();
 			board.players[0].title = s;
 			board.players[0].timestamp = t;
 			x += 8;
 			s = ByteCodec.decodeUtf8(bs, x, n2);
 			x += n2;
 			t = ByteCodec.decodeLong(bs, x);
-			board.players[1] = new Player();
+			board.players[1] = new Book();
 			board.players[1].title = s;
 			board.players[1].timestamp = t;
 			x += 8;

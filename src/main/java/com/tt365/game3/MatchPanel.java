@@ -5,12 +5,12 @@ import android.graphics.Paint;
 import android.graphics.Region;
 import android.util.Log;
 
-import com.tt365.AbstractPiece;
 import com.tt365.ChatLayout;
 import com.tt365.LayoutPanel;
 import com.tt365.chat.frame.PanelHost;
-import com.tt365.PeerInfo;
+import com.tt365.PendingItem;
 import com.tt365.Refreshable;
+import com.tt365.SaveData;
 import com.tt365.TT365;
 import com.tt365.MoveType;
 import com.tt365.TreeNode;
@@ -310,7 +310,7 @@ public final class MatchPanel extends ChatLayout implements Refreshable,
 					// Side 1, the player other than currentPlayer, is labelled white, and the
 					// other is labelled black.
 					String text = side == 1 ? "白方：" : "黑方：";
-					canvas.drawText(String.valueOf(text) + game.players[index].name,
+					canvas.drawText(String.valueOf(text) + game.players[index].title,
 							textX, (itemHeight - ChatLayout.lineHeight) / 2
 									+ textY + ascent, sizePaint);
 					x = this.bounds.left + 10;
@@ -320,7 +320,7 @@ public final class MatchPanel extends ChatLayout implements Refreshable,
 							x, ascent + textY, sizePaint);
 					textY += ChatLayout.lineHeight;
 					canvas.drawText("剩余时间："
-							+ TimeFormat.format(game.totalTimes[index] - game.usedTimes[index]),
+							+ TimeFormat.formatDuration(game.animRow[index] - game.animFrom[index]),
 							x, ascent + textY, sizePaint);
 					textY += ChatLayout.lineHeight + ChatLayout.lineHeight;
 					// The next player's block starts lineHeight + 20 below the last text line.
@@ -360,24 +360,24 @@ public final class MatchPanel extends ChatLayout implements Refreshable,
 		// pressedIndex is mapped to a player as in draw.
 		if (paramObject == this.popupMenu) {
 			this.popupMenu.pendingTap = false;
-			AbstractPiece info = null;
+			PendingItem info = null;
 			if (this.pressedIndex != -1) {
 				int index = this.pressedIndex;
 				index = (index + game.currentSide) % 2;
-				info = new AbstractPiece();
-				info.text = game.players[index].name;
+				info = new PendingItem();
+				info.text = game.players[index].title;
 			}
 			if (info == null) {
-				TT365.mainView.repaint();
+				TT365.mainView.isReady2();
 			} else {
 				// Dispatch compares the label text, so these strings must match the items built in
 				// setScroll and the constructor.
 				if (paramString.equals("加为TT好友"))
 					TT365.startAddFriend(info);
 				else if (paramString.equals("看资料")) {
-					PeerInfo node = ChatManager.getPeerInfo(info.text);
+					SaveData node = ChatManager.getPeerInfo(info.text);
 					TreeNode treeNode = new TreeNode();
-					treeNode.userName = info.text;
+					treeNode.name = info.text;
 					// Each view is registered with ChatManager under the player's name. It is then
 					// loaded and stays in front until it reports destroyed or closed.
 					this.profileView = new ProfileEditor(treeNode, node, true,
@@ -385,7 +385,7 @@ public final class MatchPanel extends ChatLayout implements Refreshable,
 					this.profileView.setBounds4(0, TT365.titleHeight,
 							ChatLayout.screenWidth, ChatLayout.screenHeight
 									- TT365.titleHeight);
-					ChatManager.putGroupInfo(treeNode.userName, this.profileView);
+					ChatManager.putGroupInfo(treeNode.name, this.profileView);
 					this.profileView.loadProfile();
 				} else if (paramString.equals("看相册")) {
 					this.bookView = new PhotoAlbumView(info.text, info.time,
@@ -393,20 +393,20 @@ public final class MatchPanel extends ChatLayout implements Refreshable,
 					this.bookView.setBounds4(0, TT365.titleHeight,
 							ChatLayout.screenWidth, ChatLayout.screenHeight
 									- TT365.titleHeight);
-					ChatManager.putAlbumView(info.text, this.bookView);
+					ChatManager.putProfile(info.text, this.bookView);
 					this.bookView.loadList();
 				} else if (paramString.equals("看微博")) {
-					com.tt365.net.weibo.TreeNode treeNode1 = new com.tt365.net.weibo.TreeNode();
+					com.tt365.blacklist.data.TreeNode treeNode1 = new com.tt365.blacklist.data.TreeNode();
 					treeNode1.title = info.text;
 					this.albumView = new WeiboPage(info.text, info.time, treeNode1, 2,
 							this, 0);
 					albumView.setBounds4(0, TT365.titleHeight,
 							ChatLayout.screenWidth, ChatLayout.screenHeight
 									- TT365.titleHeight);
-					ChatManager.putWeiboPage(info.text, this.albumView);
-					albumView.loadPage();
+					ChatManager.putContact(info.text, this.albumView);
+					albumView.load();
 				} else
-					TT365.mainView.repaint();
+					TT365.mainView.isReady2();
 			}
 		}
 	}
@@ -447,7 +447,7 @@ public final class MatchPanel extends ChatLayout implements Refreshable,
 	}
 
 	@Override
-	public final void reset() {
+	public final void reset2() {
 	}
 
 	@Override
@@ -467,7 +467,7 @@ public final class MatchPanel extends ChatLayout implements Refreshable,
 				if (!TT365.openItemsMenu.contains(paramInt1, paramInt2)) {
 					TT365.openItemsMenu.visible = false;
 					this.suppressClick = (true);
-					TT365.mainView.repaint();
+					TT365.mainView.isReady2();
 				} else
 					TT365.openItemsMenu.onTouchDown(paramInt1, paramInt2);
 			} else if (TT365.getOpenItemCount() <= 0
@@ -496,14 +496,14 @@ public final class MatchPanel extends ChatLayout implements Refreshable,
 						i++;
 					}
 					if (this.selectedIndex != -1)
-						TT365.mainView.repaint();
+						TT365.mainView.isReady2();
 				} else if (this.popupMenu.contains(paramInt1, paramInt2))
 					this.popupMenu.onTouchDown(paramInt1, paramInt2);
 				else {
 					// A tap outside the shown popup closes it and swallows the release.
 					this.popupMenu.pendingTap = false;
 					this.suppressClick = true;
-					TT365.mainView.repaint();
+					TT365.mainView.isReady2();
 				}
 			} else {
 				TT365.openItemsButton.pressed = (true);
@@ -583,16 +583,16 @@ public final class MatchPanel extends ChatLayout implements Refreshable,
 								int l = ChatLayout.lineHeight;
 								l += min;
 								this.popupMenu.setItemHeight(l);
-								AbstractPiece info = null;
+								PendingItem info = null;
 								if (this.pressedIndex != -1) {
 									int index = this.pressedIndex;
 									index = (index + game.currentSide) % 2;
-									info = new AbstractPiece();
-									info.text = game.players[index].name;
+									info = new PendingItem();
+									info.text = game.players[index].title;
 								}
 								// The add-friend entry is left out when there is no player, the
 								// piece is marked self, or TT365.isItemInRoot accepts the name.
-								boolean noFriend = (info == null || info.isSelf
+								boolean noFriend = (info == null || info.sent
 										|| TT365.isItemInRoot(info.text));
 
 								if (noFriend) {
@@ -654,7 +654,7 @@ public final class MatchPanel extends ChatLayout implements Refreshable,
 								localThrowable1.printStackTrace();
 							}
 						}
-						TT365.mainView.repaint();
+						TT365.mainView.isReady2();
 					}
 				}
 			}
@@ -677,6 +677,6 @@ public final class MatchPanel extends ChatLayout implements Refreshable,
 	}
 
 	@Override
-	public final void onOperationWr() {
+	public final void release() {
 	}
 }

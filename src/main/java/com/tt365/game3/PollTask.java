@@ -52,7 +52,7 @@ final class PollTask extends TimerTask {
 			owner.refreshTimer = null;
 			return;
 		}
-		if (owner.hasOpenDialogs()) {
+		if (owner.hasOpenPopup()) {
 			owner.refreshTimer = null;
 			return;
 		}

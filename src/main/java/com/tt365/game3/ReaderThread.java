@@ -28,7 +28,6 @@ import com.tt365.util.ByteCodec;
 import com.tt365.util.FileUtil;
 import com.tt365.util.FontTable;
 import com.tt365.util.FrameCursor;
-import com.tt365.util.PendingChat;
 import com.tt365.util.TextStyle;
 
 import java.io.EOFException;
@@ -85,9 +84,9 @@ public final class ReaderThread extends Thread
 			if( msgID==-128 )
 			{
 				skipBytes(1);
-				KeepAlive p = new KeepAlive();
+				Packet p = new Packet();
 				p.type = 127;
-				context.sendData(p);
+				context.onPacket(p);
 				continue;
 			}
 			if( msgID==52 )
@@ -98,7 +97,7 @@ public final class ReaderThread extends Thread
 				skipBytes(3);
 				synchronized(connection.sentQueue)
 				{
-					connection.pongReceived=false;
+					connection.ackSent=false;
 				}
 				ConnectionThread conn = connection;
 				try
@@ -132,8 +131,8 @@ public final class ReaderThread extends Thread
 				skipBytes(1);
 				Packet p = new Packet();
 				p.type = 52;
-				p.payload = ByteCodec.fromShort(connection.sessionId);
-				context.sendPacket(p);
+				p.payload = ByteCodec.encodeShort(connection.sessionId);
+				context.onPacket(p);
 				continue;
 			}
 			if( 3>bufLen )
@@ -160,7 +159,7 @@ public final class ReaderThread extends Thread
 			if( msgID==78 || msgID==80 )
 			{
 				Log.i("KKK", "It is Moved!");
-				short g_id = ByteCodec.readShort(bs, 0);
+				short g_id = ByteCodec.decodeShort(bs, 0);
 				ChessGame mg = context.findGame(g_id);
 				if( mg != null )
 				{
@@ -170,9 +169,9 @@ public final class ReaderThread extends Thread
 			else if( msgID==3 )
 			{
 				System.out.println("It is Logined!");
-				short userid = ByteCodec.readShort(bs, 0);
+				short userid = ByteCodec.decodeShort(bs, 0);
 				context.limit = userid;
-				short tb_id = ByteCodec.readShort(bs, 2);
+				short tb_id = ByteCodec.decodeShort(bs, 2);
 				context.myId = tb_id;
 				byte ln = bs[4];
 				TT365.currentTitle = new String(bs, 5, ln);
@@ -180,9 +179,9 @@ public final class ReaderThread extends Thread
 				context.initAfterLogin();
 				TT365.mainView.resume();
 				context.refreshAfterLogin();
-				TT365.bindContext(context.userName, context);
+				TT365.bindContext(context.serverAddress, context);
 				TT365.clickState = 0;
-				TT365.onAccountLoggedIn(context.userName);
+				TT365.onAccountLoggedIn(context.serverAddress);
 				context.completeLogin();
 			}
 			else if( msgID==34 )
@@ -190,10 +189,10 @@ public final class ReaderThread extends Thread
 				short[] gvt2 = new short[3];
 				try
 				{
-					gvt2[0] = ByteCodec.readShort(bs, 0);
-					gvt2[1] = ByteCodec.readShort(bs, 2);
+					gvt2[0] = ByteCodec.decodeShort(bs, 0);
+					gvt2[1] = ByteCodec.decodeShort(bs, 2);
 					gvt2[2] = bs[4];
-					context.board.setSlot(gvt2, 0, (byte) 1);
+					context.session.setSlot(gvt2, 0, (byte) 1);
 				}
 				catch(Throwable ex5)
 				{
@@ -205,10 +204,10 @@ public final class ReaderThread extends Thread
 				short[] gvt2 = new short[3];
 				try
 				{
-					gvt2[0] = ByteCodec.readShort(bs, 0);
-					gvt2[1] = ByteCodec.readShort(bs, 2);
+					gvt2[0] = ByteCodec.decodeShort(bs, 0);
+					gvt2[1] = ByteCodec.decodeShort(bs, 2);
 					gvt2[2] = bs[4];
-					context.board.setSlot(gvt2, 1, (byte) 1);
+					context.session.setSlot(gvt2, 1, (byte) 1);
 				}
 				catch(Throwable ex6)
 				{
@@ -219,10 +218,10 @@ public final class ReaderThread extends Thread
 				short[] gvt4 = new short[3];
 				try
 				{
-					gvt4[0] = ByteCodec.readShort(bs, 0);
-					gvt4[1] = ByteCodec.readShort(bs, 2);
+					gvt4[0] = ByteCodec.decodeShort(bs, 0);
+					gvt4[1] = ByteCodec.decodeShort(bs, 2);
 					gvt4[2] = bs[4];
-					context.board.clearSlot(gvt4);
+					context.session.clearSlot(gvt4);
 				}
 				catch(Throwable ex10)
 				{
@@ -235,21 +234,21 @@ public final class ReaderThread extends Thread
 				try
 				{
 					System.out.println("It is YaoQinged!");
-					short userid1 = ByteCodec.readShort(bs, 0);
-					short tb_id1 = ByteCodec.readShort(bs, 2);
-					short sd1 = ByteCodec.readShort(bs, 4);
+					short userid1 = ByteCodec.decodeShort(bs, 0);
+					short tb_id1 = ByteCodec.decodeShort(bs, 2);
+					short sd1 = ByteCodec.decodeShort(bs, 4);
 					if( tb_id1 == context.myId )
 					{
-						if( context.inLobby )
+						if( context.visible )
 						{
 							users = new StringBuilder(String.valueOf(userid1)).append("-").append(tb_id1).append("-").append(sd1).toString();
-							if( TT365View.currentBoard() == context.board )
+							if( TT365View.getSelectedListener() == context.session )
 							{
-								TT365.mainView.postEvent("TT_AskDia2", "DT_YaoQinged:" + context.userName + ":" + users);
+								TT365.mainView.postEvent("TT_AskDia2", "DT_YaoQinged:" + context.serverAddress + ":" + users);
 							}
 							else
 							{
-								context.board.addLog(users);
+								context.session.queueMessage(users);
 							}
 						}
 						else
@@ -258,15 +257,15 @@ public final class ReaderThread extends Thread
 							Packet p1= new Packet();
 							p1.type = 49;
 							
-							byte[] userid_bs = ByteCodec.fromShort(userid1);
-							byte[] tb_id_bs = ByteCodec.fromShort(tb_id1);
-							byte[] sd_bs = ByteCodec.fromShort(sd1);
+							byte[] userid_bs = ByteCodec.encodeShort(userid1);
+							byte[] tb_id_bs = ByteCodec.encodeShort(tb_id1);
+							byte[] sd_bs = ByteCodec.encodeShort(sd1);
 							p1.payload = new byte[7];
 							p1.payload[0] = (byte)62;
 							System.arraycopy(userid_bs, 0, p1.payload, 1, 2);
 							System.arraycopy(tb_id_bs, 0, p1.payload, 3, 2);
 							System.arraycopy(sd_bs, 0, p1.payload, 5, 2);
-							context.sendPacket(p1);
+							context.onPacket(p1);
 						}
 					}
 				}
@@ -278,10 +277,10 @@ public final class ReaderThread extends Thread
 			else if( msgID==39 )
 			{
 				System.out.println("It is ClearTable!");
-				short tb_id1 = ByteCodec.readShort(bs, 0);
+				short tb_id1 = ByteCodec.decodeShort(bs, 0);
 				try
 				{
-					context.board.clearTable((int)tb_id1);
+					context.session.clearSlot((int)tb_id1);
 				}
 				catch(Throwable ex10)
 				{
@@ -298,10 +297,10 @@ public final class ReaderThread extends Thread
 				{
 					if( !connection.paused )
 						connection.paused = true;
-					context.board.locked = false;
-					context.board.updateSeats();
-					context.board.chatPanel.listPanel.dirty = true;
-					TT365.resetCurrentMark((LayoutPanel)context.board);
+					context.session.dragging = false;
+					context.session.leftPanelHandler.clampScroll();
+					context.session.leftPanelHandler.listData.dirty = true;
+					TT365.resetCurrentMark((LayoutPanel)context.session);
 				}
 				catch(Throwable ex9)
 				{
@@ -314,18 +313,18 @@ public final class ReaderThread extends Thread
 				if( mg != null )
 				{
 					mg.setMatched(true);
-					if( !mg.muted && mg.active )
+					if( !mg.aiMode && mg.soundEnabled )
 						TT365.playMusic(R.raw.tiptoe_thru_the_tulips);
 				}
 			}
 			else if( msgID==24 )
 			{
 				System.out.println("It is TableOver!");
-				short g_id = ByteCodec.readShort(bs, 0);
+				short g_id = ByteCodec.decodeShort(bs, 0);
 				ChessGame mg = context.findGame(g_id);
 				if( mg != null )
 				{
-					short userid = ByteCodec.readShort(bs, 2);
+					short userid = ByteCodec.decodeShort(bs, 2);
 					int kk;
 					for( kk=0; kk<mg.players.length; kk++ )
 					{
@@ -357,9 +356,9 @@ public final class ReaderThread extends Thread
 				{
 					// invitation refused
 					String st2 = "";
-					short rt_id = ByteCodec.readShort(bs, 3);
+					short rt_id = ByteCodec.decodeShort(bs, 3);
 					
-					Book b20 = context.findBook(rt_id);
+					Book b20 = context.findInfoById(rt_id);
 					if( b20 == null )
 						st2 = "\u60a8\u7684\u9080\u8bf7\u88ab\u62d2\u7edd\uff01";
 					else
@@ -372,8 +371,8 @@ public final class ReaderThread extends Thread
 				System.out.println("It is Stoped!");
 				try
 				{
-					short userid = ByteCodec.readShort(bs, 0);
-					context.stopGame(userid);
+					short userid = ByteCodec.decodeShort(bs, 0);
+					context.createPanel(userid, false);
 				}
 				catch(Throwable ex10)
 				{
@@ -384,10 +383,10 @@ public final class ReaderThread extends Thread
 				System.out.println("It is Disconnected!");
 				try
 				{
-					short g_id = ByteCodec.readShort(bs, 0);
-					short userid = ByteCodec.readShort(bs, 2);
+					short g_id = ByteCodec.decodeShort(bs, 0);
+					short userid = ByteCodec.decodeShort(bs, 2);
 					if( context.findGame(g_id) != null )
-						context.findBook(userid);
+						context.findInfoById(userid);
 				}
 				catch(Throwable ex10)
 				{
@@ -398,31 +397,31 @@ public final class ReaderThread extends Thread
 				System.out.println("It is Resumed!");
 				try
 				{
-					short g_id = ByteCodec.readShort(bs, 0);
-					short userid = ByteCodec.readShort(bs, 2);
+					short g_id = ByteCodec.decodeShort(bs, 0);
+					short userid = ByteCodec.decodeShort(bs, 2);
 					ChessGame mg = context.findGame(g_id);
 					if( mg != null )
 					{
-						Book b21 = context.findBook(userid);
+						Book b21 = context.findInfoById(userid);
 						if( b21 != null )
 						{
 							Object[] os = new Object[4];
 							synchronized(mg)
 							{
-								if( bs[4] == mg.seat )
+								if( bs[4] == mg.currentSide )
 								{
 									os[0] = "\u4e0b\u5bb6";
-									mg.nextSeatLeft = false;
+									mg.quitFlag = false;
 								}
 								else
 								{
 									os[0] = "\u4e0a\u5bb6";
-									mg.prevSeatLeft = false;
+									mg.endFlag = false;
 								}
 							}
 							os[1] = b21.title;
 							os[2] = new StringBuilder(String.valueOf(b21.score)).toString();
-							os[3] = b21.location;
+							os[3] = b21.note;
 						}
 					}
 				}
@@ -434,44 +433,44 @@ public final class ReaderThread extends Thread
 			else if( msgID==26 )
 			{
 				Log.i("KKK", "It is Begined!");
-				short g_id = ByteCodec.readShort(bs, 0);
+				short g_id = ByteCodec.decodeShort(bs, 0);
 				ChessGame mg = context.findGame(g_id);
 				if( mg != null )
 				{
 					Packet p26 = new Packet();
 					p26.type = 26;
 					p26.payload = bs;
-					p26.incoming = true;
-					mg.handlePacket(p26);
+					p26.enabled = true;
+					mg.queueEvent(p26);
 				}
 			}
 			else if( msgID==71 )
 			{
-				short g_id = ByteCodec.readShort(bs, 0);
+				short g_id = ByteCodec.decodeShort(bs, 0);
 				ChessGame mg = context.findGame(g_id);
 				if( mg != null )
 				{
-					short[] st = ByteCodec.readShorts(bs, 2);
+					short[] st = ByteCodec.decodeShorts(bs, 2);
 					mg.stage = (byte)st[4];
-					mg.applyState(st);
-					String dbf_st = new StringBuilder(String.valueOf(context.userName)).append(":").append(g_id).append(":ST:1").toString();
+					mg.setTimeConfig(st);
+					String dbf_st = new StringBuilder(String.valueOf(context.serverAddress)).append(":").append(g_id).append(":ST:1").toString();
 					TT365View.sendDBF(dbf_st);
 				}
 			}
 			else if( msgID==83 )
 			{
-				short g_id = ByteCodec.readShort(bs, 0);
+				short g_id = ByteCodec.decodeShort(bs, 0);
 				ChessGame mg = context.findGame(g_id);
 				if( mg != null )
 				{
-					mg.applyState(ByteCodec.readShorts(bs, 2));
+					mg.setTimeConfig(ByteCodec.decodeShorts(bs, 2));
 					mg.initTimers();
 					mg.resetGame(true);
 				}
 			}
 			else if( msgID==46 || msgID==73 )
 			{
-				short g_id = ByteCodec.readShort(bs, 0);
+				short g_id = ByteCodec.decodeShort(bs, 0);
 				ChessGame mg = context.findGame(g_id);
 				if( mg != null )
 				{
@@ -482,15 +481,15 @@ public final class ReaderThread extends Thread
 					{
 						ag_id = 72;
 						team = bs[2];
-						ds = ByteCodec.readShort(bs, 3);
+						ds = ByteCodec.decodeShort(bs, 3);
 					}
-					String dbf_rt = new StringBuilder(String.valueOf(context.userName)).append(":").append(mg.userId).append(":AG:").append(ag_id).append(":").append(team).append(":").append(ds).toString();
+					String dbf_rt = new StringBuilder(String.valueOf(context.serverAddress)).append(":").append(mg.userId).append(":AG:").append(ag_id).append(":").append(team).append(":").append(ds).toString();
 					TT365View.sendDBF(dbf_rt);
 				}
 			}
 			else if( msgID==75 )
 			{
-				short g_id = ByteCodec.readShort(bs, 0);
+				short g_id = ByteCodec.decodeShort(bs, 0);
 				ChessGame mg = context.findGame(g_id);
 				if( mg != null )
 				{
@@ -500,7 +499,7 @@ public final class ReaderThread extends Thread
 			}
 			else if( msgID==44 )
 			{
-				short g_id = ByteCodec.readShort(bs, 0);
+				short g_id = ByteCodec.decodeShort(bs, 0);
 				ChessGame mg = context.findGame(g_id);
 				if( mg != null )
 				{
@@ -510,11 +509,11 @@ public final class ReaderThread extends Thread
 			}
 			else if( msgID==24 )
 			{
-				short r_g_id = ByteCodec.readShort(bs, 0);
+				short r_g_id = ByteCodec.decodeShort(bs, 0);
 				ChessGame r_game = context.findGame(r_g_id);
 				if( r_game != null )
 				{
-					r_game.quitPlayer(ByteCodec.readShorts(bs, 2)[0]);
+					r_game.quitPlayer(ByteCodec.decodeShorts(bs, 2)[0]);
 				}
 			}
 			else if( msgID==22 || msgID==30 )
@@ -531,15 +530,15 @@ public final class ReaderThread extends Thread
 				{
 					for( i=0; i<2; i++ )
 					{
-						mg.scores[i] = ByteCodec.readShort(bs, pcs);
+						mg.scores[i] = ByteCodec.decodeShort(bs, pcs);
 						pcs += 2;
 					}
 					for( i=0; i<2; i++ )
 					{
-						mg.configMinutes[i] = ByteCodec.readShort(bs, pcs);
+						mg.configMinutes[i] = ByteCodec.decodeShort(bs, pcs);
 						mg.flipStartRow[i] = mg.configMinutes[i]*60*1000;
 						pcs += 2;
-						mg.configCounts[i] = ByteCodec.readShort(bs, pcs);
+						mg.configCounts[i] = ByteCodec.decodeShort(bs, pcs);
 						mg.flipStartCol[i] = mg.configCounts[i];
 						pcs += 2;
 						System.out.println("wB.willTimeN["+i+"]="+mg.configMinutes[i]+", wB.willMoveN["+i+"]="+mg.configCounts[i]);
@@ -560,7 +559,7 @@ public final class ReaderThread extends Thread
 					pcs++;
 					if( bs.length > 19 )
 					{
-						short msz = ByteCodec.readShort(bs, 23);
+						short msz = ByteCodec.decodeShort(bs, 23);
 						System.out.println("msz="+msz);
 						pcs += 2;
 						// replay the moves already made
@@ -592,28 +591,28 @@ public final class ReaderThread extends Thread
 				System.out.println("It is AddObservered!");
 				try
 				{
-					short g_id = ByteCodec.readShort(bs, 0);
-					short userid = ByteCodec.readShort(bs, 2);
+					short g_id = ByteCodec.decodeShort(bs, 0);
+					short userid = ByteCodec.decodeShort(bs, 2);
 					ChessGame mg = context.findGame(g_id);
-					if( mg != null && !mg.hasObserver(new StringBuilder(String.valueOf(userid)).toString()) )
+					if( mg != null && !mg.hasName(new StringBuilder(String.valueOf(userid)).toString()) )
 					{
-						mg.addObserver(new StringBuilder(String.valueOf(userid)).toString());
-						if( mg.chatPanel2 != null && mg.chatPanel2.observerList != null )
+						mg.addName(new StringBuilder(String.valueOf(userid)).toString());
+						if( mg.chatPanel2 != null && mg.chatPanel2.tableData != null )
 						{
-							Book b22 = context.findBook(userid);
+							Book b22 = context.findInfoById(userid);
 							if( b22 != null )
 							{
 								String[] row = {"\u65c1\u89c2", b22.title,
 										new StringBuilder(String.valueOf(b22.score)).toString(),
-										b22.location};
-								mg.chatPanel2.observerList.addRow(row);
-								mg.chatPanel2.observerList.refresh();
-								ListItem current_bd = TT365View.currentFocus();
+										b22.note};
+								mg.chatPanel2.tableData.addRow(row);
+								mg.chatPanel2.tableData.sortOrder();
+								ListItem current_bd = TT365View.getSelectedPanel();
 								if( current_bd != null && current_bd == mg.currentPage && (mg.fullScreenSetting || mg.turnState == 2)
 										&& !mg.hasAnyDialog() )
 								{
-									mg.chatPanel2.refresh();
-									mg.closeMenus();
+									mg.chatPanel2.redraw();
+									mg.drawFrame();
 								}
 							}
 						}
@@ -628,27 +627,27 @@ public final class ReaderThread extends Thread
 				System.out.println("It is RemoveObservered!");
 				try
 				{
-					short g_id = ByteCodec.readShort(bs, 0);
-					short userid = ByteCodec.readShort(bs, 2);
+					short g_id = ByteCodec.decodeShort(bs, 0);
+					short userid = ByteCodec.decodeShort(bs, 2);
 					ChessGame mg = context.findGame(g_id);
 					if( mg != null )
 					{
 						mg.removeObserver(new StringBuilder(String.valueOf(userid)).toString());
 						try
 						{
-							if( mg.chatPanel2 != null && mg.chatPanel2.observerList != null )
+							if( mg.chatPanel2 != null && mg.chatPanel2.tableData != null )
 							{
-								Book b23 = context.findBook(userid);
+								Book b23 = context.findInfoById(userid);
 								if( b23 != null )
 								{
-									mg.chatPanel2.observerList.removeName(b23.title, 1);
-									mg.chatPanel2.observerList.refresh();
-									ListItem current_bd = TT365View.currentFocus();
+									mg.chatPanel2.tableData.removeRow(b23.title, 1);
+									mg.chatPanel2.tableData.sortOrder();
+									ListItem current_bd = TT365View.getSelectedPanel();
 									if( current_bd != null && current_bd == mg.currentPage && (mg.fullScreenSetting || mg.turnState == 2)
 											&& !mg.hasAnyDialog() )
 									{
-										mg.chatPanel2.refresh();
-										mg.closeMenus();
+										mg.chatPanel2.redraw();
+										mg.drawFrame();
 									}
 								}
 							}
@@ -664,10 +663,10 @@ public final class ReaderThread extends Thread
 						}
 						if( kk < 2 )
 						{
-							if( kk == mg.seat )
-								mg.nextSeatLeft = true;
+							if( kk == mg.currentSide )
+								mg.quitFlag = true;
 							else
-								mg.prevSeatLeft = true;
+								mg.endFlag = true;
 							TT365.resetCurrentMark((LayoutPanel)mg);
 						}
 					}
@@ -678,9 +677,9 @@ public final class ReaderThread extends Thread
 			}
 			else if( msgID==29 )
 			{
-				short zone = ByteCodec.readShort(bs, 0);
-				TT365.currentTitle = ByteCodec.readString(bs, 2, new int[1]);
-				connection.zoneId = zone;
+				short zone = ByteCodec.decodeShort(bs, 0);
+				TT365.currentTitle = ByteCodec.decodeUtf8Prefixed(bs, 2, new int[1]);
+				connection.recvSeq = zone;
 			}
 			else if( msgID==27 )
 			{
@@ -730,7 +729,7 @@ public final class ReaderThread extends Thread
 				System.out.println("It is ErrLogin!");
 				try
 				{
-					String errMsg = ByteCodec.readString(bs, 0, new int[1]);
+					String errMsg = ByteCodec.decodeUtf8Prefixed(bs, 0, new int[1]);
 					if( errMsg == null )
 						errMsg = "\u767b\u5f55\u9519\u8bef\uff01";
 					Log.i("KKK", "errmsg="+errMsg);
@@ -744,7 +743,7 @@ public final class ReaderThread extends Thread
 				try
 				{
 					stopped = true;
-					context.closed = true;
+					context.exiting = true;
 					if( connection!=null )
 					{
 						connection.stopped = true;
@@ -763,7 +762,7 @@ public final class ReaderThread extends Thread
 				System.out.println("It is Status!");
 				try
 				{
-					String errMsg = ByteCodec.readString(bs, 2, new int[1]);
+					String errMsg = ByteCodec.decodeUtf8Prefixed(bs, 2, new int[1]);
 					if( (errMsg != null) && (!errMsg.equals("")) )
 					{
 						TT365.mainView.showDialog(errMsg, 0, null);
@@ -778,7 +777,7 @@ public final class ReaderThread extends Thread
 				System.out.println("It is Exited!");
 				try
 				{
-					context.closed = true;
+					context.exiting = true;
 					stopped = true;
 					if( connection!=null )
 						connection.stopped = true;
@@ -798,9 +797,9 @@ public final class ReaderThread extends Thread
 					Packet p6 = new Packet();
 					p6.type = 59;
 					p6.payload = bs;
-					context.board.outgoingMessage = p6;
-					context.board.lastCellRow = ByteCodec.readShort(bs, 1);
-					TT365.mainView.chatView = context.board;
+					context.session.outgoingMessage = p6;
+					context.session.lastCellRow = ByteCodec.decodeShort(bs, 1);
+					TT365.mainView.chatView = context.session;
 					TT365.mainView.log("TT_NDTSetPass");
 				}
 				catch(Throwable ex7)
@@ -817,8 +816,8 @@ public final class ReaderThread extends Thread
 			{
 				try
 				{
-					Log.i("KKK", "It is ZoneChated, app.hasDTChat="+context.hasDTChat);
-					if( context.hasDTChat )
+					Log.i("KKK", "It is ZoneChated, app.hasDTChat="+context.enabled);
+					if( context.enabled )
 					{
 						requestFiles(bs, mno, true);
 						if(TT365.soundEnabled)
@@ -849,13 +848,13 @@ public final class ReaderThread extends Thread
 				String tN_no___g = "";
 				int pcs_p = 0;
 				int[] ba2b=new int[1];
-				utitle_p = ByteCodec.readString(bs, pcs_p, ba2b);
+				utitle_p = ByteCodec.decodeUtf8Prefixed(bs, pcs_p, ba2b);
 				pcs_p += ba2b[0];
-				tN_no___g = ByteCodec.readString(bs, pcs_p, ba2b);
+				tN_no___g = ByteCodec.decodeUtf8Prefixed(bs, pcs_p, ba2b);
 				File fl_ZCBQ = new File(TT365.biaoqsDir, utitle_p);
-				byte[] bs2_ZCBQ = ByteCodec.fromString(tN_no___g);
-				byte[] bs4_ZCBQ2 = ByteCodec.fromString(TT365.currentName);
-				byte[] bs3_ZCBQ = ByteCodec.fromString(utitle_p);
+				byte[] bs2_ZCBQ = ByteCodec.encodeUtf8Prefixed(tN_no___g);
+				byte[] bs4_ZCBQ2 = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
+				byte[] bs3_ZCBQ = ByteCodec.encodeUtf8Prefixed(utitle_p);
 				if( fl_ZCBQ.exists() && isInside(new File(TT365.biaoqsDir, "."), fl_ZCBQ) )
 				{
 					Packet ZCBQp = new Packet();
@@ -872,8 +871,8 @@ public final class ReaderThread extends Thread
 					iz += bs4_ZCBQ2.length;
 					System.arraycopy(bs3_ZCBQ, 0, bs2_ZCBQ2, iz, bs3_ZCBQ.length);
 					iz += bs3_ZCBQ.length;
-					byte[] ftl_ZCBQ1 = ByteCodec.fromLong(ftl_ZCBQ);
-					byte[] ftv_ZCBQ2 = ByteCodec.fromInt(ftv_ZCBQ);
+					byte[] ftl_ZCBQ1 = ByteCodec.encodeLong(ftl_ZCBQ);
+					byte[] ftv_ZCBQ2 = ByteCodec.encodeInt(ftv_ZCBQ);
 					System.arraycopy(ftl_ZCBQ1, 0, bs2_ZCBQ2, iz, ftl_ZCBQ1.length);
 					iz += ftl_ZCBQ1.length;
 					System.arraycopy(ftv_ZCBQ2, 0, bs2_ZCBQ2, iz, ftv_ZCBQ2.length);
@@ -889,7 +888,7 @@ public final class ReaderThread extends Thread
 					}
 					FileUtil.syncAndClose(fin_ZCBQ4);
 					ZCBQp.payload = bs2_ZCBQ2;
-					context.sendPacket(ZCBQp);
+					context.onPacket(ZCBQp);
 				}
 				else
 				{
@@ -906,7 +905,7 @@ public final class ReaderThread extends Thread
 					System.arraycopy(bs3_ZCBQ, 0, bs2_ZCBQ2, iz, bs3_ZCBQ.length);
 					
 					ZCBQp.payload = bs2_ZCBQ2;
-					context.sendPacket(ZCBQp);
+					context.onPacket(ZCBQp);
 				}
 			}
 			else if( 65 == msgID )
@@ -914,9 +913,9 @@ public final class ReaderThread extends Thread
 				Log.i("KKK", "It is AskZCBQed!");
 				int f_ZCBQ = (int)bs[0], ZCBQ_pcs = 1;
 				int[] ba2b_ZCBQ=new int[1];
-				String tN_no___g1 = ByteCodec.readString(bs, ZCBQ_pcs, ba2b_ZCBQ);
+				String tN_no___g1 = ByteCodec.decodeUtf8Prefixed(bs, ZCBQ_pcs, ba2b_ZCBQ);
 				ZCBQ_pcs += ba2b_ZCBQ[0];
-				String fl_ZCBQ2 = ByteCodec.readString(bs, ZCBQ_pcs, ba2b_ZCBQ);
+				String fl_ZCBQ2 = ByteCodec.decodeUtf8Prefixed(bs, ZCBQ_pcs, ba2b_ZCBQ);
 				ZCBQ_pcs += ba2b_ZCBQ[0];
 				
 				if( f_ZCBQ==-1 || f_ZCBQ==0 )
@@ -925,12 +924,12 @@ public final class ReaderThread extends Thread
 				}
 				else if( 1 == f_ZCBQ )
 				{
-					long ftl_ZCBQ2 = ByteCodec.readLong(bs, ZCBQ_pcs);
+					long ftl_ZCBQ2 = ByteCodec.decodeLong(bs, ZCBQ_pcs);
 					ZCBQ_pcs += 8;
-					int ftv_ZCBQ3 = ByteCodec.readInt(bs, ZCBQ_pcs);
+					int ftv_ZCBQ3 = ByteCodec.decodeInt(bs, ZCBQ_pcs);
 					ZCBQ_pcs += 4;
 					FileOutputStream fout_ZCBQ = null;
-					File fl_df = new File(TT365.dirTemp, "" + context.idOf(tN_no___g1));
+					File fl_df = new File(TT365.dirTemp, "" + context.getTimestamp(tN_no___g1));
 					File fl_ZCBQ3 = new File(fl_df, fl_ZCBQ2);
 					File fl_df2 = new File(fl_df, fl_ZCBQ2 + "_");
 					if( !isInside(fl_df, fl_ZCBQ3) || !isInside(fl_df, fl_df2) )
@@ -965,8 +964,8 @@ public final class ReaderThread extends Thread
 					try
 					{
 						fout_ZCBQ2 = new FileOutputStream(fl_ZCBQ4);
-						byte[] bs9_ZCBQ = ByteCodec.fromLong(ftl_ZCBQ2);
-						byte[] bs8_ZCBQ = ByteCodec.fromInt(ftv_ZCBQ3);
+						byte[] bs9_ZCBQ = ByteCodec.encodeLong(ftl_ZCBQ2);
+						byte[] bs8_ZCBQ = ByteCodec.encodeInt(ftv_ZCBQ3);
 						fout_ZCBQ2.write(bs9_ZCBQ);
 						fout_ZCBQ2.write(bs8_ZCBQ);
 						fout_ZCBQ2.flush();
@@ -989,11 +988,11 @@ public final class ReaderThread extends Thread
 	private void handleReply(byte rv, byte[] bs)
 	{
 		String rt2 = "";
-		short g_id = ByteCodec.readShort(bs, 1);
+		short g_id = ByteCodec.decodeShort(bs, 1);
 		ChessGame mg = context.findGame(g_id);
 		if( mg != null )
 		{
-			mg.waitingReply = false;
+			mg.waiting = false;
 			byte ssd_b = bs[3];
 			short ds = 0;
 			if( bs[0] == (byte)72 )
@@ -1001,7 +1000,7 @@ public final class ReaderThread extends Thread
 				if( rv == (byte)48 )
 				{
 					ssd_b = bs[3];
-					ds = ByteCodec.readShort(bs, 4);
+					ds = ByteCodec.decodeShort(bs, 4);
 				}
 				else
 				{
@@ -1027,8 +1026,8 @@ public final class ReaderThread extends Thread
 				if( bs[0] == (byte)72 )
 				{
 					mg.undoTo(ds);
-					if( !mg.observing )
-						mg.redrawFlags[0] = true;
+					if( !mg.gameOver2 )
+						mg.flags[0] = true;
 				}
 				else if( bs[0]==(byte)45 )
 				{
@@ -1056,17 +1055,17 @@ public final class ReaderThread extends Thread
 		
 		if( !dt )
 		{
-			short g_id1 = ByteCodec.readShort(bs1, 0);
+			short g_id1 = ByteCodec.decodeShort(bs1, 0);
 			pcs1 += 2;
 			u_game = context.findGame(g_id1);
 		}
-		ss = ByteCodec.readString(bs1, pcs1, ba2b);
+		ss = ByteCodec.decodeUtf8Prefixed(bs1, pcs1, ba2b);
 		pcs1 += (ba2b[0]+1);
-		short mn1=ByteCodec.readShort(bs1, pcs1);
+		short mn1=ByteCodec.decodeShort(bs1, pcs1);
 		pcs1 += 2;
 		if( mn1 != msgno )
 			System.out.println("error!");
-		short ssz = ByteCodec.readShort(bs1, pcs1);
+		short ssz = ByteCodec.decodeShort(bs1, pcs1);
 		pcs1 += 2;
 		pcs1 += 2;
 		
@@ -1074,7 +1073,7 @@ public final class ReaderThread extends Thread
 		short len;
 		for( int i=0; i<ssz; i++ )
 		{
-			len = ByteCodec.readShort(bs1, pcs1);
+			len = ByteCodec.decodeShort(bs1, pcs1);
 			pcs1 += 2;
 			ms_bs[i] = new byte[len];
 			System.arraycopy(bs1, pcs1, ms_bs[i], 0, len);
@@ -1089,9 +1088,9 @@ public final class ReaderThread extends Thread
 			FontTable.clampFont(texts);
 			TextInputMessage in_panel=null;
 			if( dt )
-				in_panel=new TextInputMessage(context.board.activeLayer, -1, 1, 0);
+				in_panel=new TextInputMessage(context.session.activeLayer, -1, 1, 0);
 			else
-				in_panel=new TextInputMessage(u_game.chatLayer, -1, 1, 0);
+				in_panel=new TextInputMessage(u_game.boardPanelA, -1, 1, 0);
 			TextInputMessage.appendText(in_panel, TT365.formatTime(time, false)+"  ", texts);
 			in_panel.lastTime=time;
 			
@@ -1100,23 +1099,23 @@ public final class ReaderThread extends Thread
 			texts0.fontSize = 12;
 			FontTable.clampFont(texts0);
 			TextInputMessage.appendText(in_panel, new StringBuilder(String.valueOf(ss)).append(": ").toString(), texts0);
-			in_panel.startTime=context.idOf(ss);
+			in_panel.startTime=context.getTimestamp(ss);
 			in_panel.text=ss;
 			
 			if( dt )
-				context.board.activeLayer.add(in_panel, false);
+				context.session.activeLayer.insertElement(in_panel, false);
 			else if( u_game != null )
-				u_game.chatLayer.add(in_panel, false);
+				u_game.boardPanelA.insertElement(in_panel, false);
 			
 			for( int i=0; i<ssz; i++ )
 			{
 				byte flda = ms_bs[i][0];
-				if( flda==MessageBlock.PROFILE )
+				if( flda==MessageBlock.TYPE_PROFILE )
 				{
 					TextStyle texts2 = new TextStyle(ChatLayout.textSize);
-					texts2.fontName=ByteCodec.readString(ms_bs[i], 1, ba2b);
+					texts2.fontName=ByteCodec.decodeUtf8Prefixed(ms_bs[i], 1, ba2b);
 					int pcs2 = 1 + ba2b[0];
-					texts2.fontSize = ByteCodec.readShort(ms_bs[i], pcs2);
+					texts2.fontSize = ByteCodec.decodeShort(ms_bs[i], pcs2);
 					pcs2 += 2;
 					texts2.bold = ms_bs[i][pcs2];
 					pcs2++;
@@ -1124,28 +1123,28 @@ public final class ReaderThread extends Thread
 					pcs2++;
 					texts2.underline = ms_bs[i][pcs2];
 					pcs2++;
-					int backcolor2 = ByteCodec.readInt(ms_bs[i], pcs2);
+					int backcolor2 = ByteCodec.decodeInt(ms_bs[i], pcs2);
 					pcs2 += 4;
-					int forecolor2 = ByteCodec.readInt(ms_bs[i], pcs2);
+					int forecolor2 = ByteCodec.decodeInt(ms_bs[i], pcs2);
 					pcs2 += 4;
-					texts2.ascentOffset = ByteCodec.readShort(ms_bs[i], pcs2);
+					texts2.ascentOffset = ByteCodec.decodeShort(ms_bs[i], pcs2);
 					pcs2 += 2;
 					texts2.foreColor = new ArgbColor(backcolor2, false);
 					texts2.backColor = new ArgbColor(forecolor2, false);
-					String hyper2 = ByteCodec.readString(ms_bs[i], pcs2, ba2b);
+					String hyper2 = ByteCodec.decodeUtf8Prefixed(ms_bs[i], pcs2, ba2b);
 					
 					FontTable.clampFont(texts2);
 					if( dt )
-						context.board.activeLayer.addText(hyper2, texts2, false);
+						context.session.activeLayer.appendText(hyper2, texts2, false);
 					else if( u_game != null )
-						u_game.chatLayer.addText(hyper2, texts2, false);
+						u_game.boardPanelA.appendText(hyper2, texts2, false);
 				}
-				else if( flda==MessageBlock.LINK )
+				else if( flda==MessageBlock.TYPE_LINK )
 				{
 					TextStyle texts2 = new TextStyle(ChatLayout.textSize);
-					texts2.fontName=ByteCodec.readString(ms_bs[i], 1, ba2b);
+					texts2.fontName=ByteCodec.decodeUtf8Prefixed(ms_bs[i], 1, ba2b);
 					int pcs2 = 1 + ba2b[0];
-					texts2.fontSize = ByteCodec.readShort(ms_bs[i], pcs2);
+					texts2.fontSize = ByteCodec.decodeShort(ms_bs[i], pcs2);
 					pcs2 += 2;
 					texts2.bold = ms_bs[i][pcs2];
 					pcs2++;
@@ -1153,15 +1152,15 @@ public final class ReaderThread extends Thread
 					pcs2++;
 					texts2.underline = ms_bs[i][pcs2];
 					pcs2++;
-					int backcolor2 = ByteCodec.readInt(ms_bs[i], pcs2);
+					int backcolor2 = ByteCodec.decodeInt(ms_bs[i], pcs2);
 					pcs2 += 4;
-					int forecolor2 = ByteCodec.readInt(ms_bs[i], pcs2);
+					int forecolor2 = ByteCodec.decodeInt(ms_bs[i], pcs2);
 					pcs2 += 4;
-					texts2.ascentOffset = ByteCodec.readShort(ms_bs[i], pcs2);
+					texts2.ascentOffset = ByteCodec.decodeShort(ms_bs[i], pcs2);
 					pcs2 += 2;
 					texts2.foreColor = new ArgbColor(backcolor2, false);
 					texts2.backColor = new ArgbColor(forecolor2, false);
-					String hyper2 = ByteCodec.readString(ms_bs[i], pcs2, ba2b);
+					String hyper2 = ByteCodec.decodeUtf8Prefixed(ms_bs[i], pcs2, ba2b);
 					
 					FontTable.clampFont(texts2);
 					
@@ -1170,24 +1169,24 @@ public final class ReaderThread extends Thread
 					lp.info = texts2;
 					if( dt )
 					{
-						LinkItem li2 = new LinkItem(lp, context.board.activeLayer, 0);
+						LinkItem li2 = new LinkItem(lp, context.session.activeLayer, 0);
 						li2.bounds = li2.measure();
-						context.board.activeLayer.add(li2, false);
+						context.session.activeLayer.insertElement(li2, false);
 					}
 					else if( u_game != null )
 					{
-						LinkItem li2 = new LinkItem(lp, u_game.chatLayer, 0);
+						LinkItem li2 = new LinkItem(lp, u_game.boardPanelA, 0);
 						li2.bounds = li2.measure();
-						u_game.chatLayer.add(li2, false);
+						u_game.boardPanelA.insertElement(li2, false);
 					}
 				}
-				else if( flda==MessageBlock.CONTACT )
+				else if( flda==MessageBlock.TYPE_CONTACT )
 				{
 					byte[] bs_call = ms_bs[i];
 					TextStyle texts2 = new TextStyle(ChatLayout.textSize);
-					texts2.fontName=ByteCodec.readString(bs_call, 1, ba2b);
+					texts2.fontName=ByteCodec.decodeUtf8Prefixed(bs_call, 1, ba2b);
 					int pcs2 = 1 + ba2b[0];
-					texts2.fontSize = ByteCodec.readShort(bs_call, pcs2);
+					texts2.fontSize = ByteCodec.decodeShort(bs_call, pcs2);
 					pcs2 += 2;
 					texts2.bold = bs_call[pcs2];
 					pcs2++;
@@ -1195,15 +1194,15 @@ public final class ReaderThread extends Thread
 					pcs2++;
 					texts2.underline = bs_call[pcs2];
 					pcs2++;
-					int backcolor2 = ByteCodec.readInt(bs_call, pcs2);
+					int backcolor2 = ByteCodec.decodeInt(bs_call, pcs2);
 					pcs2 += 4;
-					int forecolor2 = ByteCodec.readInt(bs_call, pcs2);
+					int forecolor2 = ByteCodec.decodeInt(bs_call, pcs2);
 					pcs2 += 4;
-					texts2.ascentOffset = ByteCodec.readShort(bs_call, pcs2);
+					texts2.ascentOffset = ByteCodec.decodeShort(bs_call, pcs2);
 					pcs2 += 2;
 					texts2.foreColor = new ArgbColor(backcolor2, false);
 					texts2.backColor = new ArgbColor(forecolor2, false);
-					String hyper2 = ByteCodec.readString(bs_call, pcs2, ba2b);
+					String hyper2 = ByteCodec.decodeUtf8Prefixed(bs_call, pcs2, ba2b);
 					
 					FontTable.clampFont(texts2);
 					
@@ -1212,22 +1211,22 @@ public final class ReaderThread extends Thread
 					lp.info = texts2;
 					if( dt )
 					{
-						CallItem ci2 = new CallItem(lp, context.board.activeLayer, 0);
+						CallItem ci2 = new CallItem(lp, context.session.activeLayer, 0);
 						ci2.bounds = ci2.measure();
-						context.board.activeLayer.add(ci2, false);
+						context.session.activeLayer.insertElement(ci2, false);
 					}
 					else if( u_game != null )
 					{
-						CallItem ci2 = new CallItem(lp, u_game.chatLayer, 0);
+						CallItem ci2 = new CallItem(lp, u_game.boardPanelA, 0);
 						ci2.bounds = ci2.measure();
-						u_game.chatLayer.add(ci2, false);
+						u_game.boardPanelA.insertElement(ci2, false);
 					}
 				}
-				else if( flda==MessageBlock.COMMAND )
+				else if( flda==MessageBlock.TYPE_COMMAND )
 				{
 					byte[] bs_call = ms_bs[i];
-					ByteCodec.readString(bs_call, 3, ba2b);
-					short cmdIndex = ByteCodec.readShort(bs_call, 3+ba2b[0]);
+					ByteCodec.decodeUtf8Prefixed(bs_call, 3, ba2b);
+					short cmdIndex = ByteCodec.decodeShort(bs_call, 3+ba2b[0]);
 					CommandPacket cp = new CommandPacket(cmdIndex);
 					if( ChatManager.emoticonImage == null )
 						ChatManager.loadEmoticonImage();
@@ -1238,21 +1237,21 @@ public final class ReaderThread extends Thread
 					
 					if( dt )
 					{
-						context.board.activeLayer.add(cp, false);
+						context.session.activeLayer.insertElement(cp, false);
 					}
 					else if( u_game != null )
 					{
-						u_game.chatLayer.add(cp, false);
+						u_game.boardPanelA.insertElement(cp, false);
 					}
 				}
-				else if( flda==MessageBlock.FILE_ELEMENT )
+				else if( flda==MessageBlock.TYPE_FILE_ELEMENT )
 				{
 					byte[] bs7 = ms_bs[i];
 					File fl;
 					int pcs6 = 3;
-					ByteCodec.readString(bs7, pcs6, ba2b);
+					ByteCodec.decodeUtf8Prefixed(bs7, pcs6, ba2b);
 					pcs6 += ba2b[0];
-					String fileName = ByteCodec.readString(bs7, pcs6, ba2b);
+					String fileName = ByteCodec.decodeUtf8Prefixed(bs7, pcs6, ba2b);
 					fl = new File(TT365.biaoqsDir, fileName);
 					
 					FileElement fe1 = new FileElement();
@@ -1262,15 +1261,15 @@ public final class ReaderThread extends Thread
 					fe1.heightHint = ff2.frames.height;
 					
 					if( dt )
-						context.board.activeLayer.add(fe1, false);
+						context.session.activeLayer.insertElement(fe1, false);
 					else if( u_game != null )
-						u_game.chatLayer.add(fe1, false);
+						u_game.boardPanelA.insertElement(fe1, false);
 				}
-				else if( flda==MessageBlock.IMAGE )
+				else if( flda==MessageBlock.TYPE_IMAGE )
 				{
 					System.out.println("It is IMG!");
 				}
-				else if( flda==MessageBlock.FILE )
+				else if( flda==MessageBlock.TYPE_FILE )
 				{
 					System.out.println("It is FILE!");
 				}
@@ -1279,15 +1278,15 @@ public final class ReaderThread extends Thread
 			PlainMessage pm=new PlainMessage();
 			if( dt )
 			{
-				context.board.activeLayer.add(pm, false);
-				context.board.activeLayer.scrollToBottom = true;
-				context.board.setChatAlert(false);
+				context.session.activeLayer.insertElement(pm, false);
+				context.session.activeLayer.scrollDirty = true;
+				context.session.setDirty(false);
 			}
 			else if( u_game != null )
 			{
-				u_game.chatLayer.add(pm, false);
+				u_game.boardPanelA.insertElement(pm, false);
 				
-				u_game.chatLayer.scrollToBottom = true;
+				u_game.boardPanelA.scrollDirty = true;
 				u_game.requestMove(false);
 			}
 		}
@@ -1301,25 +1300,25 @@ public final class ReaderThread extends Thread
 
 			int ba2b[] = new int[1];
 			int pcs = 0;
-			String user1 = ByteCodec.readString(pgData, pcs, ba2b);
+			String user1 = ByteCodec.decodeUtf8Prefixed(pgData, pcs, ba2b);
 			pcs += ba2b[0];
 			
-			long ld_md5 = ByteCodec.readLong(pgData, pcs);
+			long ld_md5 = ByteCodec.decodeLong(pgData, pcs);
 			pcs += 8;
 			
-			String svrPath = ByteCodec.readString(pgData, pcs, ba2b);
+			String svrPath = ByteCodec.decodeUtf8Prefixed(pgData, pcs, ba2b);
 			pcs += ba2b[0];
 			
-			String city = ByteCodec.readString(pgData, pcs, ba2b);
+			String city = ByteCodec.decodeUtf8Prefixed(pgData, pcs, ba2b);
 			pcs += ba2b[0];
 			
-			int vic = ByteCodec.readInt(pgData, pcs);
+			int vic = ByteCodec.decodeInt(pgData, pcs);
 			pcs += 4;
 			
-			int fail = ByteCodec.readInt(pgData, pcs);
+			int fail = ByteCodec.decodeInt(pgData, pcs);
 			pcs += 4;
 			
-			int draw = ByteCodec.readInt(pgData, pcs);
+			int draw = ByteCodec.decodeInt(pgData, pcs);
 			pcs += 4;
 			
 			int perc = 100;
@@ -1328,11 +1327,11 @@ public final class ReaderThread extends Thread
 				perc = fail*100/(fail + draw);
 			}
 			b4 = new Book(user1, svrPath, city, vic, fail, draw, (byte)perc);
-			b4.md5=ld_md5;
-			b4.index = ByteCodec.readShort(pgData, pcs);
+			b4.timestamp=ld_md5;
+			b4.index = ByteCodec.decodeShort(pgData, pcs);
 			pcs += 2;
 			
-			short pic_n = ByteCodec.readShort(pgData, pcs);
+			short pic_n = ByteCodec.decodeShort(pgData, pcs);
 			pcs += 2;
 			short[] pic_p = new short[pic_n];
 			byte[] pic_states = new byte[pic_n];
@@ -1340,7 +1339,7 @@ public final class ReaderThread extends Thread
 			{
 				for( int ik=0; ik<pic_p.length; ik++ )
 				{
-					pic_p[ik] = ByteCodec.readShort(pgData, pcs);
+					pic_p[ik] = ByteCodec.decodeShort(pgData, pcs);
 					pcs += 2;
 				}
 				
@@ -1348,39 +1347,39 @@ public final class ReaderThread extends Thread
 				pcs += pic_n;
 			}
 			
-			short mark_n = ByteCodec.readShort(pgData, pcs);
+			short mark_n = ByteCodec.decodeShort(pgData, pcs);
 			pcs += 2;
 			short[] mark_p = new short[mark_n];
 			for( int ik=0; ik<mark_p.length; ik++ )
 			{
-				mark_p[ik] = ByteCodec.readShort(pgData, pcs);
+				mark_p[ik] = ByteCodec.decodeShort(pgData, pcs);
 				pcs += 2;
 			}
 			
-			short pageid = ByteCodec.readShort(pgData, pcs);
+			short pageid = ByteCodec.decodeShort(pgData, pcs);
 			pcs += 2;
 			byte page_p = pgData[pcs++];
 			byte page_state = pgData[pcs++];
 			byte page_kind = pgData[pcs++];
 			byte page_grade = pgData[pcs++];
-			b4.mode = page_kind;
-			if( b4.mode<=0 || b4.mode>2 )
-				b4.mode = 2;
-			b4.grade = page_grade;
+			b4.level = page_kind;
+			if( b4.level<=0 || b4.level>2 )
+				b4.level = 2;
+			b4.status = page_grade;
 			
 			byte minLen = pgData[pcs];
 			pcs++;
-			b4.minValue=new String(pgData, pcs, minLen);
+			b4.latitude=new String(pgData, pcs, minLen);
 			pcs += minLen;
 			
 			byte maxLen = pgData[pcs];
 			pcs++;
-			b4.maxValue=new String(pgData, pcs, maxLen);
+			b4.longitude=new String(pgData, pcs, maxLen);
 			
-			if( (b4.minValue == null) || b4.minValue.equals("") )
-				b4.minValue = "-1.0";
-			if( (b4.maxValue == null) || b4.maxValue.equals("") )
-				b4.maxValue = "-1.0";
+			if( (b4.latitude == null) || b4.latitude.equals("") )
+				b4.latitude = "-1.0";
+			if( (b4.longitude == null) || b4.longitude.equals("") )
+				b4.longitude = "-1.0";
 			
 			if( pageid >= 0 )
 			{
@@ -1395,78 +1394,78 @@ public final class ReaderThread extends Thread
 				Book.addMark(b4, mark_p[kk]);
 			}
 
-			if( (TT365.currentItem.lastSearch.latitude < 0.0) ||
-					(TT365.currentItem.lastSearch.longitude < 0.0) ||
-					(b4.minValue.startsWith("-")) ||
-					(b4.maxValue.startsWith("-")) )
+			if( (TT365.latitude < 0.0) ||
+					(TT365.longitude < 0.0) ||
+					(b4.latitude.startsWith("-")) ||
+					(b4.longitude.startsWith("-")) )
 			{
-				b4.currentPage = -1;
+				b4.distance = -1;
 			}
 			else if( user1.equals(TT365.currentName) )
 			{
-				b4.currentPage = 0;
+				b4.distance = 0;
 			}
 			else
 			{
 				try
 				{
-					double m_d = Double.parseDouble(b4.minValue);
-					double n_d = Double.parseDouble(b4.maxValue);
-					int res = GeoUtils.distanceMeters(TT365.currentItem.lastSearch.latitude, TT365.currentItem.lastSearch.longitude, m_d, n_d);
-					b4.currentPage = (res<0? -1 : res);
+					double m_d = Double.parseDouble(b4.latitude);
+					double n_d = Double.parseDouble(b4.longitude);
+					int res = GeoUtils.distanceMeters(TT365.latitude, TT365.longitude, m_d, n_d);
+					b4.distance = (res<0? -1 : res);
 				}
 				catch(Throwable ex3)
 				{
 					ex3.printStackTrace();
-					b4.currentPage = -1;
+					b4.distance = -1;
 				}
 			}
 			
-			context.addBook(b4);
-			BoardView v2 = context.board;
+			context.cacheInfo(b4);
+			BoardView v2 = context.session;
 			if( v2 == null )
 				return;
 			for( int ik=0; ik<pic_p.length; ik++ )
 			{
 				if( (0<=pic_p[ik] && pic_p[ik]<context.limit) && (pic_states[ik]>=0 && pic_states[ik]<2) )
 				{
-					synchronized(context.board)
+					synchronized(context.session)
 					{
-						context.board.cells[pic_p[ik]].ids[pic_states[ik]]=b4.index;
-						context.board.cells[pic_p[ik]].states[pic_states[ik]]=2;
-						context.board.cells[pic_p[ik]].kinds[pic_states[ik]]=page_kind;
+						context.session.cells[pic_p[ik]].targets[pic_states[ik]]=b4.index;
+						context.session.cells[pic_p[ik]].counts[pic_states[ik]]=2;
+						context.session.cells[pic_p[ik]].levels[pic_states[ik]]=page_kind;
 						if( (svrPath != null) && (svrPath.equals("PC")) )
-							context.board.cells[pic_p[ik]].local[pic_states[ik]]=true;
+							context.session.cells[pic_p[ik]].flags[pic_states[ik]]=true;
 						else
-							context.board.cells[pic_p[ik]].local[pic_states[ik]]=false;
+							context.session.cells[pic_p[ik]].flags[pic_states[ik]]=false;
 					}
 				}
 			}
 			if( (0<=pageid && pageid<context.limit) && (page_p>=0 && page_p<2) )
 			{
-				synchronized(context.board)
+				synchronized(context.session)
 				{
-					context.board.cells[pageid].ids[page_p]=b4.index;
-					context.board.cells[pageid].states[page_p]=page_state;
-					context.board.cells[pageid].kinds[page_p]=page_kind;
+					context.session.cells[pageid].targets[page_p]=b4.index;
+					context.session.cells[pageid].counts[page_p]=page_state;
+					context.session.cells[pageid].levels[page_p]=page_kind;
 					if( (svrPath != null) && (svrPath.equals("PC")) )
-						context.board.cells[pageid].local[page_p]=true;
+						context.session.cells[pageid].flags[page_p]=true;
 					else
-						context.board.cells[pageid].local[page_p]=false;
+						context.session.cells[pageid].flags[page_p]=false;
 				}
 			}
-			ListItem current_bd = TT365View.currentFocus();
+			ListItem current_bd = TT365View.getSelectedPanel();
 			if( connection.paused )
 			{
 				try
 				{
-					if( (context.board!=null) && (context.board.chatPanel!=null) )
+					if( (context.session!=null) && (context.session.chatPanel!=null) )
 					{
-						context.board.chatPanel.listPanel.addName(b4.title);
-						if( (current_bd!=null) && (current_bd==context.board.seatPanel) && ((context.waiting || context.board.panelMode==2) && !context.board.hasOpenPanel()) )
+						context.session.leftPanelHandler.listData.add(b4.title);
+						if( (current_bd!=null) && (current_bd==context.session.seatPanel) && ((context.waiting || context.session.panelMode==2) && !context.session.hasOpenPanel()) )
 						{
-							context.board.chatPanel.refresh();
-							context.board.flushPopups();
+							context.session.chatPanel.refresh();
+							context.session.flushPopups();
 						}
 					}
 				}
@@ -1509,7 +1508,7 @@ public final class ReaderThread extends Thread
 					}
 					try
 					{
-						if( p.chatPanel2 != null && p.chatPanel2.listPanel.containsName(b4.title) && (fix==0) )
+						if( p.chatPanel2 != null && p.chatPanel2.listData.contains(b4.title) && (fix==0) )
 							fix=1;
 					}
 					catch(Throwable ex)
@@ -1525,8 +1524,8 @@ public final class ReaderThread extends Thread
 						{
 							if( !p.hasAnyDialog() )
 							{
-								p.chatPanel2.refresh();
-								p.closeMenus();
+								p.chatPanel2.redraw();
+								p.drawFrame();
 							}
 						}
 					}
@@ -1543,7 +1542,7 @@ public final class ReaderThread extends Thread
 	{
 		System.out.println("tryttchat!");
 		int[] bo=new int[1];
-		PendingChat p23;
+		com.tt365.util.Packet p23;
 		boolean asking;
 		int pcs=0;
 		int k;
@@ -1553,19 +1552,19 @@ public final class ReaderThread extends Thread
 		asking = false;
 		if( !dt )
 		{
-			short g_id = ByteCodec.readShort(bs, 0);
+			short g_id = ByteCodec.decodeShort(bs, 0);
 			pcs += 2;
 			context.findGame(g_id);
 		}
-		String utitle = ByteCodec.readString(bs, pcs, bo);
+		String utitle = ByteCodec.decodeUtf8Prefixed(bs, pcs, bo);
 		pcs += bo[0] + 8;
 		
-		short ssz=ByteCodec.readShort(bs, pcs);
+		short ssz=ByteCodec.decodeShort(bs, pcs);
 		pcs += 4;
 		byte[][] ms_bs = new byte[ssz][];
 		for( int i=0; i<ms_bs.length; i++ )
 		{
-			short msz = ByteCodec.readShort(bs, pcs);
+			short msz = ByteCodec.decodeShort(bs, pcs);
 			pcs += 2;
 			ms_bs[i] = new byte[msz];
 			System.arraycopy(bs, pcs, ms_bs[i], 0, ms_bs[i].length);
@@ -1576,18 +1575,18 @@ public final class ReaderThread extends Thread
 		{
 			byte msg_id = ms_bs[i][0];
 			int pcs2 = 3;
-			if( msg_id!=MessageBlock.PROFILE && msg_id!=MessageBlock.COMMAND && msg_id==MessageBlock.FILE_ELEMENT )
+			if( msg_id!=MessageBlock.TYPE_PROFILE && msg_id!=MessageBlock.TYPE_COMMAND && msg_id==MessageBlock.TYPE_FILE_ELEMENT )
 			{
-				ByteCodec.readString(ms_bs[i], pcs2, bo);
+				ByteCodec.decodeUtf8Prefixed(ms_bs[i], pcs2, bo);
 				pcs2 += bo[0];
-				String fileName = ByteCodec.readString(ms_bs[i], pcs2, bo);
+				String fileName = ByteCodec.decodeUtf8Prefixed(ms_bs[i], pcs2, bo);
 				pcs2 += bo[0];
 				long ld2;
-				ld2 = ByteCodec.readLong(ms_bs[i], pcs2);
+				ld2 = ByteCodec.decodeLong(ms_bs[i], pcs2);
 				pcs2 += 8;
 				int fl_v;
-				fl_v = ByteCodec.readInt(ms_bs[i], pcs2);
-				File fl_df = new File(TT365.dirTemp, "" + context.idOf(utitle));
+				fl_v = ByteCodec.decodeInt(ms_bs[i], pcs2);
+				File fl_df = new File(TT365.dirTemp, "" + context.getTimestamp(utitle));
 				if( !fl_df.exists() || !fl_df.isDirectory() )
 				{
 					fp_str = "1";
@@ -1622,8 +1621,8 @@ public final class ReaderThread extends Thread
 									fin = new FileInputStream(fl);
 									byte[] bs7 = new byte[12];
 									fin.read(bs7);
-									long ld55 = ByteCodec.readLong(bs7, 0);
-									int fl_v55 = ByteCodec.readInt(bs7, 8);
+									long ld55 = ByteCodec.decodeLong(bs7, 0);
+									int fl_v55 = ByteCodec.decodeInt(bs7, 8);
 									if( (ld55 == ld2) && (fl_v55 == fl_v) )
 									{
 										fp_str = "0";
@@ -1642,17 +1641,17 @@ public final class ReaderThread extends Thread
 				{
 					if( p23 == null )
 					{
-						p23 = new PendingChat();
-						p23.sender = utitle;
+						p23 = new com.tt365.util.Packet();
+						p23.name = utitle;
 						p23.data = bs;
-						p23.msgNo = msgno;
-						p23.zone = dt;
+						p23.code = msgno;
+						p23.valid = dt;
 					}
 					boolean brk6=false;
 					int k2=0;
-					for( k2=0; k2<p23.fileNames.size(); k2++ )
+					for( k2=0; k2<p23.items.size(); k2++ )
 					{
-						if( ((String)p23.fileNames.get(k2)).equals(fileName) )
+						if( ((String)p23.items.get(k2)).equals(fileName) )
 						{
 							brk6=true;
 							break;
@@ -1660,7 +1659,7 @@ public final class ReaderThread extends Thread
 					}
 					if( !brk6 )
 					{
-						p23.fileNames.add(fileName);
+						p23.items.add(fileName);
 					}
 					asking=true;
 				}
@@ -1677,25 +1676,25 @@ public final class ReaderThread extends Thread
 			}
 			else
 			{
-				PendingChat cmdb = new PendingChat();
-				cmdb.sender = utitle;
+				com.tt365.util.Packet cmdb = new com.tt365.util.Packet();
+				cmdb.name = utitle;
 				cmdb.data = bs;
-				cmdb.msgNo = msgno;
-				cmdb.zone = dt;
+				cmdb.code = msgno;
+				cmdb.valid = dt;
 				context.queueFileRequest(cmdb);
 			}
 		}
 		else
 		{
 			context.queueFileRequest(p23);
-			for( k=0; k<p23.fileNames.size(); k++ )
+			for( k=0; k<p23.items.size(); k++ )
 			{
-				String fl_name = (String)p23.fileNames.get(k);
+				String fl_name = (String)p23.items.get(k);
 				Packet ZCBQp = new Packet();
 				ZCBQp.type = 64;
-				byte[] bs2_ZCBQq = ByteCodec.fromString(utitle);
-				byte[] bs3_ZCBQq = ByteCodec.fromString(fl_name);
-				byte[] bs4_ZCBQq = ByteCodec.fromString(TT365.currentName);
+				byte[] bs2_ZCBQq = ByteCodec.encodeUtf8Prefixed(utitle);
+				byte[] bs3_ZCBQq = ByteCodec.encodeUtf8Prefixed(fl_name);
+				byte[] bs4_ZCBQq = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
 				ZCBQp.payload = new byte[bs2_ZCBQq.length + bs3_ZCBQq.length + bs4_ZCBQq.length];
 				int iz1=0;
 				System.arraycopy(bs2_ZCBQq, 0, ZCBQp.payload, iz1, bs2_ZCBQq.length);
@@ -1703,7 +1702,7 @@ public final class ReaderThread extends Thread
 				System.arraycopy(bs3_ZCBQq, 0, ZCBQp.payload, iz1, bs3_ZCBQq.length);
 				iz1 += bs3_ZCBQq.length;
 				System.arraycopy(bs4_ZCBQq, 0, ZCBQp.payload, iz1, bs4_ZCBQq.length);
-				context.sendPacket(ZCBQp);
+				context.onPacket(ZCBQp);
 			}
 		}
 	}
@@ -1758,11 +1757,11 @@ public final class ReaderThread extends Thread
 			if( msgid2==19 )
 				pcs = 3;
 			pcs++;
-			short mno1 = ByteCodec.readShort(bs1, pcs);
+			short mno1 = ByteCodec.decodeShort(bs1, pcs);
 			pcs += 2;
-			short smno = ByteCodec.readShort(bs1, pcs);
+			short smno = ByteCodec.decodeShort(bs1, pcs);
 			pcs += 2;
-			long time1 = ByteCodec.readLong(bs1, pcs);
+			long time1 = ByteCodec.decodeLong(bs1, pcs);
 			Packet my_packet=null;
 			try
 			{
@@ -1830,20 +1829,20 @@ public final class ReaderThread extends Thread
 		ChessGame u_game=null;
 		if( !dt )
 		{
-			short g_id = ByteCodec.readShort(bs, 0);
+			short g_id = ByteCodec.decodeShort(bs, 0);
 			pcs += 2;
 			u_game = context.findGame(g_id);
 		}
-		String utitle = ByteCodec.readString(bs, pcs, bo);
+		String utitle = ByteCodec.decodeUtf8Prefixed(bs, pcs, bo);
 		pcs += bo[0];
-		long time = ByteCodec.readLong(bs, pcs);
+		long time = ByteCodec.decodeLong(bs, pcs);
 		pcs += 8;
-		short ssz=ByteCodec.readShort(bs, pcs);
+		short ssz=ByteCodec.decodeShort(bs, pcs);
 		pcs += 4;
 		byte[][] ms_bs = new byte[ssz][];
 		for( int i=0; i<ms_bs.length; i++ )
 		{
-			short len = ByteCodec.readShort(bs, pcs);pcs += 2;
+			short len = ByteCodec.decodeShort(bs, pcs);pcs += 2;
 			ms_bs[i] = new byte[len];
 			System.arraycopy(bs, pcs, ms_bs[i], 0, ms_bs[i].length);
 			pcs += ms_bs[i].length;
@@ -1857,9 +1856,9 @@ public final class ReaderThread extends Thread
 			FontTable.clampFont(texts);
 			TextInputMessage in_panel=null;
 			if( dt )
-				in_panel=new TextInputMessage(context.board.activeLayer, -1, 1, 0);
+				in_panel=new TextInputMessage(context.session.activeLayer, -1, 1, 0);
 			else
-				in_panel=new TextInputMessage(u_game.chatLayer, -1, 1, 0);
+				in_panel=new TextInputMessage(u_game.boardPanelA, -1, 1, 0);
 			TextInputMessage.appendText(in_panel, TT365.formatTime(time, false)+"  ", texts);
 			in_panel.lastTime=time;
 			
@@ -1868,58 +1867,58 @@ public final class ReaderThread extends Thread
 			texts0.fontSize = 12;
 			FontTable.clampFont(texts0);
 			TextInputMessage.appendText(in_panel, new StringBuilder(String.valueOf(utitle)).append(": ").toString(), texts0);
-			in_panel.startTime=context.idOf(utitle);
+			in_panel.startTime=context.getTimestamp(utitle);
 			in_panel.text=utitle;
 			if( dt )
-				context.board.activeLayer.add(in_panel, false);
+				context.session.activeLayer.insertElement(in_panel, false);
 			else if( u_game != null )
-				u_game.chatLayer.add(in_panel, false);
+				u_game.boardPanelA.insertElement(in_panel, false);
 			
 			for( int i=0; i<ssz; i++ )
 			{
 				MessageBlock ms = MessageBlock.parse(ms_bs[i]);
-				if( ms.kind==MessageBlock.PROFILE )
+				if( ms.kind==MessageBlock.TYPE_PROFILE )
 				{
 					ProfilePacket pp = (ProfilePacket)ms;
 					if( dt )
-						context.board.activeLayer.addText(pp.nickname, pp.userId, false);
+						context.session.activeLayer.appendText(pp.nickname, pp.profile, false);
 					else if( u_game != null )
-						u_game.chatLayer.addText(pp.nickname, pp.userId, false);
+						u_game.boardPanelA.appendText(pp.nickname, pp.profile, false);
 				}
-				else if( ms.kind==MessageBlock.LINK )
+				else if( ms.kind==MessageBlock.TYPE_LINK )
 				{
 					LinkPacket lp = (LinkPacket)ms;
 					if( dt )
 					{
-						LinkItem li2 = new LinkItem(lp, context.board.activeLayer, 0);
+						LinkItem li2 = new LinkItem(lp, context.session.activeLayer, 0);
 						li2.bounds = li2.measure();
-						context.board.activeLayer.add(li2, false);
+						context.session.activeLayer.insertElement(li2, false);
 					}
 					else if( u_game != null )
 					{
-						LinkItem li2 = new LinkItem(lp, u_game.chatLayer, 0);
+						LinkItem li2 = new LinkItem(lp, u_game.boardPanelA, 0);
 						li2.bounds = li2.measure();
-						u_game.chatLayer.add(li2, false);
+						u_game.boardPanelA.insertElement(li2, false);
 					}
 				}
-				else if( ms.kind==MessageBlock.CONTACT )
+				else if( ms.kind==MessageBlock.TYPE_CONTACT )
 				{
 					ContactPacket lp = (ContactPacket)ms;
 					if( dt )
 					{
-						CallItem ci2 = new CallItem(lp, context.board.activeLayer, 0);
+						CallItem ci2 = new CallItem(lp, context.session.activeLayer, 0);
 						ci2.bounds = ci2.measure();
-						context.board.activeLayer.add(ci2, false);
+						context.session.activeLayer.insertElement(ci2, false);
 					}
 					else if( u_game != null )
 					{
-						CallItem ci2 = new CallItem(lp, u_game.chatLayer, 0);
+						CallItem ci2 = new CallItem(lp, u_game.boardPanelA, 0);
 						ci2.bounds = ci2.measure();
 						
-						u_game.chatLayer.add(ci2, false);
+						u_game.boardPanelA.insertElement(ci2, false);
 					}
 				}
-				else if( ms.kind==MessageBlock.COMMAND )
+				else if( ms.kind==MessageBlock.TYPE_COMMAND )
 				{
 					CommandPacket cp = (CommandPacket)ms;
 					if( ChatManager.emoticonImage == null )
@@ -1931,18 +1930,18 @@ public final class ReaderThread extends Thread
 					
 					if( dt )
 					{
-						context.board.activeLayer.add(cp, false);
+						context.session.activeLayer.insertElement(cp, false);
 					}
 					else if( u_game != null )
 					{
-						u_game.chatLayer.add(cp, false);
+						u_game.boardPanelA.insertElement(cp, false);
 					}
 				}
-				else if( ms.kind==MessageBlock.FILE_ELEMENT )
+				else if( ms.kind==MessageBlock.TYPE_FILE_ELEMENT )
 				{
 					FileElement fe = (FileElement)ms;
 					
-					File fl_df = new File(TT365.dirTemp, "" + context.idOf(utitle));
+					File fl_df = new File(TT365.dirTemp, "" + context.getTimestamp(utitle));
 					FrameCursor ff2=FrameCursor.load(new File(fl_df, fe.fileName));
 					
 					fe.header = ff2;
@@ -1950,15 +1949,15 @@ public final class ReaderThread extends Thread
 					fe.heightHint = ff2.frames.height;
 					
 					if( dt )
-						context.board.activeLayer.add(fe, false);
+						context.session.activeLayer.insertElement(fe, false);
 					else if( u_game != null )
-						u_game.chatLayer.add(fe, false);
+						u_game.boardPanelA.insertElement(fe, false);
 				}
-				else if( ms.kind==MessageBlock.IMAGE )
+				else if( ms.kind==MessageBlock.TYPE_IMAGE )
 				{
 					System.out.println("It is IMG!");
 				}
-				else if( ms.kind==MessageBlock.FILE )
+				else if( ms.kind==MessageBlock.TYPE_FILE )
 				{
 					System.out.println("It is FILE!");
 				}
@@ -1967,17 +1966,17 @@ public final class ReaderThread extends Thread
 			PlainMessage pm=new PlainMessage();
 			if( dt )
 			{
-				context.board.activeLayer.add(pm, false);
-				if( !context.board.activeLayer.userScrolled )
-					context.board.activeLayer.scrollToBottom = true;
-				if(context.hasDTChat)
-					context.board.setChatAlert(false);
+				context.session.activeLayer.insertElement(pm, false);
+				if( !context.session.activeLayer.scrollDisabled )
+					context.session.activeLayer.scrollDirty = true;
+				if(context.enabled)
+					context.session.setDirty(false);
 			}
 			else if( u_game != null )
 			{
-				u_game.chatLayer.add(pm, false);
-				if( !u_game.chatLayer.userScrolled )
-					u_game.chatLayer.scrollToBottom = true;
+				u_game.boardPanelA.insertElement(pm, false);
+				if( !u_game.boardPanelA.scrollDisabled )
+					u_game.boardPanelA.scrollDirty = true;
 				
 				if(u_game.soundEnabled)
 					u_game.requestMove(false);

@@ -25,9 +25,9 @@ import java.io.File;
 				File file = new File(TT365.cacheDir2, "qipu");
 				File[] files = new File(file, "hbq").listFiles();
 				if ((files != null) && (files.length > 500))
-					TT365.mainView.showMessage("未保存！保存文件数已满，请先删除一些！", 0, null);
+					TT365.mainView.showDialog("未保存！保存文件数已满，请先删除一些！", 0, null);
 				else
-					this.owner.saveRecord();
+					this.owner.writeRecordFile();
 			}
 		}
 	}

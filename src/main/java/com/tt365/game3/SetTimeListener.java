@@ -18,7 +18,7 @@ import com.tt365.util.ByteCodec;
 			paramDialogInterface.dismiss();
 			this.owner.alertDialog2 = null;
 			owner.sendStatus();
-			TT365.mainView.showMessage("那么，请你设置时间！", 0, null);
+			TT365.mainView.showDialog("那么，请你设置时间！", 0, null);
 			// Same layout as ConfirmListener: 70, unsigned-short user id, difficulty. Sent as
 			// command 49, and the game is not reset.
 			byte[] arrayOfByte = new byte[4];

@@ -47,7 +47,7 @@ final class TimeSettingListener implements DialogInterface.OnClickListener {
 		// The fifth value is the current side and is sent along with the four limits.
 		arrayOfShort[4] = owner.currentSide;
 
-		owner.setTimeLimits(arrayOfShort);
+		owner.setTimeConfig(arrayOfShort);
 
 		// 2 bytes of user id plus five 2-byte shorts make 12. The buffer size must grow with
 		// arrayOfShort.
@@ -63,6 +63,6 @@ final class TimeSettingListener implements DialogInterface.OnClickListener {
 		}
 		owner.connection.send((byte) 70, arrayOfByte);
 		// The progress message stays up while the opponent's consent is awaited.
-		TT365.mainView.showProgress("请稍等", "征求对手同意...", 3);
+		TT365.mainView.postEventWithLevel("请稍等", "征求对手同意...", 3);
 	}
 }

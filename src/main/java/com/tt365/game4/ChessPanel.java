@@ -19,19 +19,18 @@ import com.tt365.anim.ViewPool;
 import com.tt365.net.ChatManager;
 import com.tt365.net.ProfileEditor;
 import com.tt365.album.PhotoAlbumView;
-import com.tt365.net.weibo.WeiboNode;
 import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.HitBox;
 import com.tt365.util.Frame;
-import com.tt365.util.XBitmap;
+import com.tt365.util.BitmapHolder;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollList;
 
 import java.util.Timer;
 
 /**
- * Panel of a chess game showing both players' avatars and names.
+ * Panel of a four-country army chess table showing the four players' avatars and names.
  */
 public final class ChessPanel extends ChatLayout implements Refreshable, LayoutPanel, ItemClickListener {
     public AppBase host = null;
@@ -48,7 +47,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
     public GameState game = null;
 
     /** Player avatar hit-test areas */
-    public HitBox[] slots = new HitBox[2];
+    public HitBox[] slots = new HitBox[4];
 
     /** Menu shown when an avatar is tapped */
     public ScrollList popupMenu = null;
@@ -106,7 +105,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
         backButton = new MoveType("返回", 2);
         setTopItem(emptyTop);
         setBottomItem(backButton);
-        for (int i = 0; i < 2; i++) slots[i] = new HitBox();
+        for (int i = 0; i < 4; i++) slots[i] = new HitBox();
 
         // These four items are only the initial state. setScroll rebuilds the item array every
         // time the menu is opened.
@@ -191,9 +190,9 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
             if( pressedSlot != -1 ) {
                 // pressedSlot is a screen slot. Adding turnOffset maps it to a player, the same
                 // mapping draw uses. For example, turnOffset 1 and slot 0 give player 1.
-                int index2 = (pressedSlot + game.turnOffset) % 2;
+                int index2 = (pressedSlot + game.turnOffset) % 4;
                 item2 = new PendingItem();
-                item2.text = game.players[index2].name;
+                item2.text = game.players[index2].title;
             }
 
             if( item2 != null) {
@@ -216,7 +215,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
                     manualScreen.loadList();
                 }
                 else if( item.equals("看微博") ) {
-                    WeiboNode curNode = new WeiboNode();
+                    com.tt365.blacklist.data.TreeNode curNode = new com.tt365.blacklist.data.TreeNode();
                     curNode.title = item2.text;
                     forumScreen = new WeiboPage(item2.text, item2.time, curNode, 2, this, 0);
                     forumScreen.setBounds4(0, TT365.titleHeight, screenWidth, screenHeight - TT365.titleHeight);
@@ -224,10 +223,10 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
                     forumScreen.load();
                 }
                 else
-                    TT365.mainView.repaint();
+                    TT365.mainView.isReady2();
             }
             else
-                TT365.mainView.repaint();
+                TT365.mainView.isReady2();
         }
     }
 
@@ -242,7 +241,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
                 return;
             }
 
-            if( forumScreen != null && !forumScreen.dismissed ) {
+            if( forumScreen != null && !forumScreen.closed ) {
                 forumScreen.draw(canvas);
                 return;
             }
@@ -294,19 +293,16 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
             if( slotH < rowH )
                 slotH = rowH;
 
-            // pi runs 1 then 0, so slots[1] is the upper avatar and slots[0] the lower one.
-            for (int pi = 1; pi >= 0; --pi) {
-                int playerIdx = (game.turnOffset + pi) % 2;
-                // This is 7 only for player 1, so player 1 gets the "红方" label and player 0 the
-                // other one.
-                int sideAnchor = playerIdx * 7;
+            // pi runs 3 down to 0, so slots[3] is the top avatar and slots[0] the lowest one.
+            for (int pi = 3; pi >= 0; --pi) {
+                int playerIdx = (game.turnOffset + pi) % 4;
 
                 int clipY = (slotH - game.pieceSize) / 2 + yPos;
                 canvas.clipRect(curX, clipY, game.pieceSize + curX, clipY + game.pieceSize, Region.Op.INTERSECT);
                 canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.UNION);
                 // The avatar sits to the right of the piece cell, after a 5px gap.
                 int avatarX = curX + (game.pieceSize + 5);
-                XBitmap ca = null;
+                BitmapHolder ca = null;
                 // Falls back to the default icon when the player has no frames.
                 if( !FrameCursor.isEmpty(game.pieceFrames[playerIdx]) )
                     ca = game.pieceFrames[playerIdx].currentFrame();
@@ -362,8 +358,8 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 
                 int clabeW = boardRect.left + 10;
                 int ly = yPos + slotH;
-                String label = sideAnchor >= 7 ? "红方：" : "黑方：";
-                canvas.drawText(label + game.players[playerIdx].name, clabeW, (rowH - lineHeight) / 2 + ly + ascent, sizePaint);
+                String label = "第" + (playerIdx + 1) + "家：";
+                canvas.drawText(label + game.players[playerIdx].title, clabeW, (rowH - lineHeight) / 2 + ly + ascent, sizePaint);
 
                 curX = boardRect.left + 10;
                 int lineY = lineHeight + 5 + ly;
@@ -416,7 +412,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
                 return;
             }
 
-            if( forumScreen != null && !forumScreen.dismissed ) {
+            if( forumScreen != null && !forumScreen.closed ) {
                 forumScreen.setPosition(x, y);
                 return;
             }
@@ -445,7 +441,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
                 return;
             }
 
-            if( forumScreen != null && !forumScreen.dismissed ) {
+            if( forumScreen != null && !forumScreen.closed ) {
                 forumScreen.setSize(x, y);
                 return;
             }
@@ -463,7 +459,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
                     TT365.itemDS.active = false;
                     // skipTouch makes the matching release do nothing.
                     skipTouch = true;
-                    TT365.mainView.repaint();
+                    TT365.mainView.isReady2();
                 }
                 return;
             }
@@ -495,13 +491,13 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
                         break;
                     }
                 }
-                if (hoverSlot != -1) TT365.mainView.repaint();
+                if (hoverSlot != -1) TT365.mainView.isReady2();
             } else if (popupMenu.contains(x, y)) {
                 popupMenu.onTouchDown(x, y);
             } else {
                 popupMenu.pendingTap = false;
                 skipTouch = true;
-                TT365.mainView.repaint();
+                TT365.mainView.isReady2();
             }
         }catch(Throwable th){th.printStackTrace();}
     }
@@ -519,7 +515,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
                 return;
             }
 
-            if( forumScreen != null && !forumScreen.dismissed ) {
+            if( forumScreen != null && !forumScreen.closed ) {
                 forumScreen.setScroll(x, y);
                 return;
             }
@@ -599,9 +595,9 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 
                             PendingItem pi = null;
                             if( pressedSlot != -1 ) {
-                                int index2 = (pressedSlot + game.turnOffset) % 2;
+                                int index2 = (pressedSlot + game.turnOffset) % 4;
                                 pi = new PendingItem();
-                                pi.text = game.players[index2].name;
+                                pi.text = game.players[index2].title;
                             }
 
                             // "Add friend" is offered only when the item is not sent and the name
@@ -672,7 +668,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
                         }
                     }
                     // Repaints whether or not the menu opened, which also clears the highlight.
-                    TT365.mainView.repaint();
+                    TT365.mainView.isReady2();
                 }
                 return;
             }
@@ -702,7 +698,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 
     /** TRUE while a sub-view or menu covers the panel */
     public final boolean release2() { return childScreen != null && !childScreen.destroyed
-                                || forumScreen != null && !forumScreen.dismissed
+                                || forumScreen != null && !forumScreen.closed
                                 || manualScreen != null && !manualScreen.closed
                                 || popupMenu.pendingTap
                                 || TT365.getOpenItemCount() > 1 && TT365.itemDS.active; }

@@ -300,16 +300,16 @@ public final class ConnectionThread extends Thread {
                 this.lastConnectTime = System.currentTimeMillis();
 
                 //同步
-                synchronized (this.context.connectLock)
+                synchronized (this.context.lock)
                 {
                     if (this.contextStep == 0)
                     {
                         Log.i("KKK", "PS run, contextStep==0!");
                         
                         //应用程序是否已经被关闭了
-                        if (this.context.appClosed)
+                        if (this.context.stopped)
                         {
-                            this.context.appCloseHandled = true;
+                            this.context.over = true;
                             this.stopped = true;
                             this.close();
                             break;
@@ -348,21 +348,21 @@ public final class ConnectionThread extends Thread {
                                 this.stopped = true;
 
                                 //应用程序是否已经被关闭了
-                                if (!this.context.appClosed)
+                                if (!this.context.stopped)
                                 {
                                     TT365.clickState = 0;
                                     TT365 app = TT365.instance;
                                     TT365.onDisconnected(this.context);
-                                    TT365.mainView.showDialog("TT_AskDia2", "RLogin:" + this.context.gameId);
+                                    TT365.mainView.postEvent("TT_AskDia2", "RLogin:" + this.context.serverAddress);
                                     
                                     //如果因长时间不活动被断开，则提示
                                     if (this.idleTimeout)
-                                        TT365.mainView.showMessage("您不活动的时间已达到" +TT365.pendingCount +"分钟，自动断开连接，以免浪费流量。", 0, null);
-                                    else if (this.connectFailed) TT365.mainView.showMessage("断线！请重进。请检查网络连接设置。请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，然后再重新开启！", 0, null);
+                                        TT365.mainView.showDialog("您不活动的时间已达到" +TT365.pendingCount +"分钟，自动断开连接，以免浪费流量。", 0, null);
+                                    else if (this.connectFailed) TT365.mainView.showDialog("断线！请重进。请检查网络连接设置。请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，然后再重新开启！", 0, null);
                                 }
                                 
                                 //关闭通知
-                                TT365.closeNotification(context.gameId);
+                                TT365.closeNotification(context.serverAddress);
 
                                 return;
                             }
@@ -580,9 +580,9 @@ public final class ConnectionThread extends Thread {
                                 TT365.clickState = 0;
 
                                 //关闭通知
-                                TT365.closeNotification(context.gameId);
+                                TT365.closeNotification(context.serverAddress);
 
-                                TT365.mainView.showMessage("无法连接服务器！", 0, null);
+                                TT365.mainView.showDialog("无法连接服务器！", 0, null);
 
                                 //关闭
                                 this.close();
@@ -741,6 +741,6 @@ public final class ConnectionThread extends Thread {
         this.close();
         
         //关闭通知
-        TT365.closeNotification(context.gameId);
+        TT365.closeNotification(context.serverAddress);
 	}
 }

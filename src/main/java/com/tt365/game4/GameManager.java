@@ -11,10 +11,8 @@ import com.tt365.Packet;
 import com.tt365.ServerSyncThread;
 import com.tt365.TT365;
 import com.tt365.TimedText;
-import com.tt365.TreeNode;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FrameCursor;
-import com.tt365.util.PendingRequest;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,16 +29,21 @@ public final class GameManager extends AppBase {
     public short sendCounter = 1;
     public short recvCounter = 1;
     public ArrayList pendingRequests = new ArrayList();
+    /** The user's number in the room and the room's table count, from the login reply (type 3). */
+    public short userId = -1;
+    public short seatCount = 0;
+    /** Sent again on a re-entry (type 28) with roomId and seatId; no message sets it. */
+    public short tableId = -1;
 
     public GameManager() {
         timeout = 30;
         waiting = false;
-        sports = "   观  牌";
-        breed = "玩牌或观牌";
-        bet = "观牌";
+        watchLabel = "   观  牌";
+        playLabel = "玩牌或观牌";
+        viewLabel = "观牌";
         // Settings are loaded before advanceSequence runs.
         loadSettings();
-        advanceSequence();
+        nextSequence();
     }
 
 
@@ -50,10 +53,10 @@ public final class GameManager extends AppBase {
      */
     private void dispatchPendingRequests(PacketReader reader) {
         while (true) {
-            PendingRequest pkt = null;
+            com.tt365.util.Packet pkt = null;
             synchronized (pendingRequests) {
                 if (pendingRequests.size() > 0) {
-                    pkt = (PendingRequest) pendingRequests.get(0);
+                    pkt = (com.tt365.util.Packet) pendingRequests.get(0);
                     if (pkt.items.size() <= 0) {
                         // An entry is taken off the queue under the lock, and its handler then
                         // runs outside the lock, so other threads can keep adding requests while a
@@ -166,7 +169,7 @@ public final class GameManager extends AppBase {
      * 6 and 8, so at least 10 bytes are needed. Returns null if the table cannot be built or
      * registered.
      */
-    public final GameState openTable(byte content[]) {
+    public final GameState updateTable(byte content[]) {
         short tableNo;
         short seats[];
         GameState tbl;
@@ -213,27 +216,27 @@ public final class GameManager extends AppBase {
                     // players never holds null. No row is added to the player list for such a
                     // seat.
                     tbl.players[i] = new Book();
-                    tbl.players[i].id = seats[i];
+                    tbl.players[i].index = seats[i];
                 }
                 if (info != null) {
                     boolean fromJar = false;
                     // The avatar is looked up in dirCacheA first and then in dirCacheG.
                     File cellFile = new File(TT365.dirCacheA,
-                            info.name + ".jpg");
+                            info.title + ".jpg");
                     if (!cellFile.exists()) {
                         cellFile = new File(TT365.dirCacheG,
-                                info.name + ".jpg");
+                                info.title + ".jpg");
                         fromJar = true;
                     }
-                    if (cellFile.exists()) tbl.avatars[i] = FrameCursor.load(cellFile);
+                    if (cellFile.exists()) tbl.pieceFrames[i] = FrameCursor.load(cellFile);
                     // A photo is requested again when no file exists, or when the dirCacheG copy
                     // is older than lastTickTime. photoStamp is sent along with the name.
                     if (!cellFile.exists()
                             || (fromJar && cellFile.lastModified() < TT365.lastTickTime)) {
                         if (missing == null) missing = new ArrayList();
                         TimedText need = new TimedText();
-                        need.text = info.name;
-                        need.time = info.photoStamp;
+                        need.text = info.title;
+                        need.time = info.timestamp;
                         missing.add(need);
                     }
                     String row[] = new String[4];
@@ -248,13 +251,13 @@ public final class GameManager extends AppBase {
                             row[0] = "右家";
                         }
                     }
-                    row[1] = info.name;
+                    row[1] = info.title;
                     row[2] = String.valueOf(info.score);
                     row[3] = info.title;
-                    tbl.panel.playerList.addRow(row);
+                    tbl.playerTable.tableData.addRow(row);
                 }
             }
-            tbl.panel.playerList.refresh();
+            tbl.playerTable.tableData.sortOrder();
             TT365.mainView.scrollOffset = 0;
         } catch (Throwable e) {
             e.printStackTrace();
@@ -397,7 +400,7 @@ public final class GameManager extends AppBase {
     public final void onPacket(Packet pkt) {
         if (pkt == null) return;
         try {
-            if (worker != null && worker.socket != null) {
+            if (worker != null && worker.server != null) {
                 worker.enqueue(pkt);
             } else if (pkt.type == 121) {
                 over = true;
@@ -410,14 +413,14 @@ public final class GameManager extends AppBase {
                 over = true;
             } else {
                 try {
-                    TT365.mainView.showMessage("发送消息失败，可能内存用光或者程序已崩溃，请重启程序！",
+                    TT365.mainView.showDialog("发送消息失败，可能内存用光或者程序已崩溃，请重启程序！",
                             0, null);
                 } catch (Throwable e2) {}
             }
         }
     }
 
-    public final void addPendingRequest(PendingRequest pkt) {
+    public final void addPendingRequest(com.tt365.util.Packet pkt) {
         synchronized (pendingRequests) {
             pendingRequests.add(pkt);
         }
@@ -430,7 +433,7 @@ public final class GameManager extends AppBase {
     public final void clearPendingRequests(String tag, PacketReader reader) {
         synchronized (pendingRequests) {
             for (int i = 0; i < pendingRequests.size(); i++) {
-                PendingRequest pkt = (PendingRequest) pendingRequests.get(i);
+                com.tt365.util.Packet pkt = (com.tt365.util.Packet) pendingRequests.get(i);
                 if (tag.equals(pkt.name)) pkt.items = new ArrayList();
             }
         }
@@ -440,7 +443,7 @@ public final class GameManager extends AppBase {
     public final void removePendingRequest(String tag, String context, PacketReader reader) {
         synchronized (pendingRequests) {
             for (int i = 0; i < pendingRequests.size(); i++) {
-                PendingRequest pkt = (PendingRequest) pendingRequests.get(i);
+                com.tt365.util.Packet pkt = (com.tt365.util.Packet) pendingRequests.get(i);
                 if (tag.equals(pkt.name)) {
                     // The loop walks backwards so that removing an item does not skip the one
                     // after it. Every copy equal to context is removed.
@@ -640,7 +643,9 @@ public final class GameManager extends AppBase {
     public final void onGameEnd() {
         // With no live connection, the session is marked over directly. Otherwise a type-121
         // packet with one zero byte is sent, and onPacket marks the session over if sending fails.
-        if (worker == null || worker.socket == null) {
+        // stopped keeps the connection thread from connecting again once the room is left.
+        stopped = true;
+        if (worker == null || worker.server == null) {
             over = true;
             return;
         }
@@ -728,7 +733,6 @@ public final class GameManager extends AppBase {
     }
 
     public final void startLobby() {
-        TreeNode node = NodeHolder.root.next.next;
         session = new BoardView(this, 4, 1, "sg");
         ListItem item = new ListItem(session, "大厅");
         item.flag = 3;
@@ -745,6 +749,28 @@ public final class GameManager extends AppBase {
         }
         current.panel.setVisible(false);
         TT365.instance.isCurrentMark((LayoutPanel) session);
+    }
+
+    /** A fresh login: the tables of an earlier login are closed and waiting chats dropped. */
+    public final void resetState() {
+        synchronized (rooms) {
+            while (rooms.size() > 0)
+                createPanel(((GameState) rooms.get(0)).tableId, false);
+        }
+        synchronized (pendingRequests) {
+            pendingRequests.clear();
+        }
+    }
+
+    /** The lobby is built when the room is opened; a room opened without one gets it now. */
+    public final void loadTables() {
+        if (session == null) startLobby();
+    }
+
+    /** After login the server learns the lobby chat option (type 60). */
+    public final void onLoginComplete() {
+        soundOn = !enabled;
+        sendDTChatFlag();
     }
 
     public final int countPendingRequests() {

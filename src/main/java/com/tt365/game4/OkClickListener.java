@@ -18,13 +18,13 @@ final class OkClickListener implements DialogInterface.OnClickListener {
   @Override
   public final void onClick(DialogInterface dialogInterface, int i) {
     dialogInterface.dismiss();
-    if (owner.retryCount == 45) {
+    if (owner.promptType == 45) {
         byte[] buf = new byte[4];
-        buf[0] = owner.retryCount;
+        buf[0] = owner.promptType;
         // The 4-byte layout is retryCount, currentIndex as two encoded bytes, then pageIndex.
-        byte[] b = ByteCodec.encodeUnsignedShort(owner.currentIndex);
+        byte[] b = ByteCodec.encodeUnsignedShort(owner.tableId);
         System.arraycopy(b, 0, buf, 1, 2);
-        buf[3] = owner.pageIndex;
+        buf[3] = owner.promptArg;
     }
   }
 }

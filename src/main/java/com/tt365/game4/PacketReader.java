@@ -20,14 +20,13 @@ import com.tt365.chat.msg.LinkItem;
 import com.tt365.chat.msg.LinkPacket;
 import com.tt365.chat.msg.MessageBlock;
 import com.tt365.chat.msg.PlainMessage;
-import com.tt365.chat.ui.msg.TextBlock;
+import com.tt365.chat.msg.ProfilePacket;
 import com.tt365.chat.msg.TextInputMessage;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FileUtil;
 import com.tt365.util.FontTable;
 import com.tt365.util.FrameCursor;
-import com.tt365.util.PendingRequest;
 import com.tt365.util.TextStyle;
 
 import java.io.EOFException;
@@ -59,8 +58,8 @@ public final class PacketReader extends Thread {
             if (c == -128) {
                 consume(1);
                 PieceSlot mi1 = new PieceSlot();
-                mi1.id = 127;
-                client.sendControl(mi1);
+                mi1.type = 127;
+                client.onPacket(mi1);
                 continue;
             }
             if (c == 52) {
@@ -68,19 +67,19 @@ public final class PacketReader extends Thread {
                     break;
                 short p = readShort(1);
                 consume(3);
-                synchronized (state.sent) {
+                synchronized (state.pkts0) {
                     state.ackWarned = false;
                 }
                 // drop acknowledged messages from the sent queue
                 try {
                     while (true) {
-                        synchronized (state.sent) {
-                            if (state.sent.isEmpty())
+                        synchronized (state.pkts0) {
+                            if (state.pkts0.isEmpty())
                                 break;
-                            Packet msgi = (Packet) state.sent.firstElement();
-                            if (msgi.id == 17 || msgi.id == 19 || (msgi.sendMsgNo > p && msgi.sendMsgNo <= p + 10000))
+                            Packet msgi = (Packet) state.pkts0.firstElement();
+                            if (msgi.type == 17 || msgi.type == 19 || (msgi.retryCount > p && msgi.retryCount <= p + 10000))
                                 break;
-                            state.sent.removeElementAt(0);
+                            state.pkts0.removeElementAt(0);
                         }
                     }
                 } catch (Throwable ex2) {
@@ -91,8 +90,8 @@ public final class PacketReader extends Thread {
             if (c == 51) {
                 consume(1);
                 Packet msgi = new Packet();
-                msgi.id = 52;
-                msgi.data = ByteCodec.encodeShort(state.sessionId);
+                msgi.type = 52;
+                msgi.payload = ByteCodec.encodeShort(state.sessionId);
                 client.onPacket(msgi);
                 continue;
             }
@@ -119,31 +118,31 @@ public final class PacketReader extends Thread {
             state.sessionId = msgNo;
             if (c == 78 || c == 80) {
                 short tableId = ByteCodec.decodeShort(msg, 0);
-                Room room = client.findTable(tableId);
+                GameState room = client.findTable(tableId);
                 if (room != null)
                     room.onMessage(c, msg, true);
                 continue;
             }
             if (c == 71) {
                 short seatID = ByteCodec.decodeShort(msg, 0);
-                Room room = client.findTable(seatID);
+                GameState room = client.findTable(seatID);
                 if (room != null) {
                     Packet l = new Packet();
-                    l.id = 71;
-                    l.data = msg;
-                    l.relayed = true;
+                    l.type = 71;
+                    l.payload = msg;
+                    l.enabled = true;
                     room.onPacket(l);
                 }
                 continue;
             }
             if (c == 72) {
                 short f = ByteCodec.decodeShort(msg, 0);
-                Room room = client.findTable(f);
+                GameState room = client.findTable(f);
                 if (room != null) {
                     Packet l = new Packet();
-                    l.id = 72;
-                    l.data = msg;
-                    l.relayed = true;
+                    l.type = 72;
+                    l.payload = msg;
+                    l.enabled = true;
                     room.onPacket(l);
                 }
                 continue;
@@ -152,16 +151,16 @@ public final class PacketReader extends Thread {
                 short tableCount = ByteCodec.decodeShort(msg, 0);
                 client.seatCount = tableCount;
                 short seat = ByteCodec.decodeShort(msg, 2);
-                client.mySeat = seat;
+                client.userId = seat;
                 int userLen = msg[4];
                 TT365.currentTitle = new String(msg, 5, userLen);
                 state.firstLogin = true;
                 client.resetState();
-                TT365.mainView.clearPanels();
+                TT365.mainView.resume();
                 client.loadTables();
-                TT365.startSession(client.socket, client);
+                TT365.startSession(client.serverAddress, client);
                 TT365.clickState = 0;
-                TT365.bindConnection(client.socket);
+                TT365.queueMessage(client.serverAddress);
                 client.onLoginComplete();
                 continue;
             }
@@ -172,7 +171,7 @@ public final class PacketReader extends Thread {
                     w[0] = ByteCodec.decodeShort(msg, 0);
                     w[1] = ByteCodec.decodeShort(msg, 2);
                     w[2] = msg[4];
-                    client.board.setSlot(w, 0, (byte) 1);
+                    client.session.setSlot(w, 0, (byte) 1);
                 } catch (Throwable throwable4) {
                     throwable4.printStackTrace();
                 }
@@ -184,7 +183,7 @@ public final class PacketReader extends Thread {
                     w[0] = ByteCodec.decodeShort(msg, 0);
                     w[1] = ByteCodec.decodeShort(msg, 2);
                     w[2] = msg[4];
-                    client.board.setSlot(w, 1, (byte) 1);
+                    client.session.setSlot(w, 1, (byte) 1);
                 } catch (Throwable throwable5) {
                 }
                 continue;
@@ -195,7 +194,7 @@ public final class PacketReader extends Thread {
                     w[0] = ByteCodec.decodeShort(msg, 0);
                     w[1] = ByteCodec.decodeShort(msg, 2);
                     w[2] = msg[4];
-                    client.board.clearSlot(w);
+                    client.session.clearSlot(w);
                 } catch (Throwable throwable6) {
                     throwable6.printStackTrace();
                 }
@@ -206,7 +205,7 @@ public final class PacketReader extends Thread {
                     short f = ByteCodec.decodeShort(msg, 0);
                     short b = ByteCodec.decodeShort(msg, 2);
                     short r = ByteCodec.decodeShort(msg, 4);
-                    if (b == client.mySeat) {
+                    if (b == client.userId) {
                         String s[] = {(new StringBuilder()).append(f).toString(), (new StringBuilder()).append(b).toString(), (new StringBuilder()).append(r).toString()};
                     }
                 } catch (Throwable throwable7) {
@@ -217,7 +216,7 @@ public final class PacketReader extends Thread {
             if (c == 39) {
                 short codeValue = ByteCodec.decodeShort(msg, 0);
                 try {
-                    client.board.releaseSlot((int) codeValue);
+                    client.session.clearSlot((int) codeValue);
                 } catch (Throwable throwable8) {
                 }
                 continue;
@@ -230,26 +229,26 @@ public final class PacketReader extends Thread {
                 if (!state.closing)
                     state.closing = true;
                 try {
-                    client.board.waiting = false;
-                    client.board.refreshList();
-                    client.board.leftPanelHandler.memberList.changed = true;
-                    TT365.isCurrentMark(client.board);
+                    client.session.dragging = false;
+                    client.session.leftPanelHandler.clampScroll();
+                    client.session.leftPanelHandler.listData.dirty = true;
+                    TT365.isCurrentMark(client.session);
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }
                 continue;
             }
             if (c == 40) {
-                Room room = client.updateTable(msg);
+                GameState room = client.updateTable(msg);
                 if (room != null && room.soundOn)
                     TT365.playMusic(R.raw.tiptoe_thru_the_tulips);
                 continue;
             }
             if (c == 24) {
                 short tableId = ByteCodec.decodeShort(msg, 0);
-                Room room = client.findTable(tableId);
+                GameState room = client.findTable(tableId);
                 if (room != null) {
-                    for (int i = 0; i < room.seats.length && room.seats[i].id != 0; i++) {}
+                    for (int i = 0; i < room.players.length && room.players[i].index != 0; i++) {}
                     // wait until the table is ready
                     for (boolean ready = room.isReady(); !ready; ready = room.isReady()) {
                         try {
@@ -267,21 +266,21 @@ public final class PacketReader extends Thread {
             if (c == 50) {
                 if (msg[0] == 62) {
                     short userId = ByteCodec.decodeShort(msg, 3);
-                    Book book = client.findBook(userId);
+                    Book book = client.findInfoById(userId);
                     String s = book == null ? "\u60a8\u7684\u9080\u8bf7\u88ab\u62d2\u7edd\uff01"
                             : "[" + book.title + "]\u62d2\u7edd\u4e86\u60a8\u7684\u9080\u8bf7\uff01";
-                    TT365.mainView.showMessage(s, 0, null);
+                    TT365.mainView.showDialog(s, 0, null);
                 }
                 continue;
             }
             if (c == 122) {
                 try {
                     short userId = ByteCodec.decodeShort(msg, 0);
-                    Book book = client.findBook(userId);
+                    Book book = client.findInfoById(userId);
                     if (book != null) {
                         String name = book.title;
                     }
-                    client.removeBook(userId);
+                    client.removeInfo(userId);
                 } catch (Throwable ex) {
                 }
                 continue;
@@ -291,7 +290,7 @@ public final class PacketReader extends Thread {
                     short tableId = ByteCodec.decodeShort(msg, 0);
                     short userId = ByteCodec.decodeShort(msg, 2);
                     if (client.findTable(tableId) != null)
-                        client.findBook(userId);
+                        client.findInfoById(userId);
                 } catch (Throwable ex) {
                 }
                 continue;
@@ -300,20 +299,20 @@ public final class PacketReader extends Thread {
                 try {
                     short tableId = ByteCodec.decodeShort(msg, 0);
                     short userId = ByteCodec.decodeShort(msg, 2);
-                    Room room = client.findTable(tableId);
+                    GameState room = client.findTable(tableId);
                     if (room != null) {
-                        Book book = client.findBook(userId);
+                        Book book = client.findInfoById(userId);
                         if (book != null) {
                             Object[] os = new Object[4];
                             synchronized (room) {
-                                if (msg[4] == room.seatIndex)
+                                if (msg[4] == room.seat)
                                     os[0] = "\u4e0b\u5bb6";
                                 else
                                     os[0] = "\u4e0a\u5bb6";
                             }
                             os[1] = book.title;
                             os[2] = String.valueOf(book.level);
-                            os[3] = book.levelName;
+                            os[3] = book.note;
                         }
                     }
                 } catch (Throwable ex) {
@@ -324,12 +323,12 @@ public final class PacketReader extends Thread {
             if (c == 26) {
                 Log.i("KKK", "It is Begined!");
                 short tableId = ByteCodec.decodeShort(msg, 0);
-                Room room = client.findTable(tableId);
+                GameState room = client.findTable(tableId);
                 if (room != null) {
                     Packet l = new Packet();
-                    l.id = 26;
-                    l.data = msg;
-                    l.relayed = true;
+                    l.type = 26;
+                    l.payload = msg;
+                    l.enabled = true;
                     room.onPacket(l);
                 }
                 continue;
@@ -337,12 +336,12 @@ public final class PacketReader extends Thread {
             if (c == 70) {
                 System.out.println("It is FirstLead!");
                 short tableId = ByteCodec.decodeShort(msg, 0);
-                Room room = client.findTable(tableId);
+                GameState room = client.findTable(tableId);
                 if (room != null) {
                     Packet l = new Packet();
-                    l.id = 70;
-                    l.data = msg;
-                    l.relayed = true;
+                    l.type = 70;
+                    l.payload = msg;
+                    l.enabled = true;
                     room.onPacket(l);
                 }
                 continue;
@@ -359,20 +358,20 @@ public final class PacketReader extends Thread {
             }
             if (c == 44) {
                 short tableId = ByteCodec.decodeShort(msg, 0);
-                Room room = client.findTable(tableId);
+                GameState room = client.findTable(tableId);
                 if (room != null) {
                     Packet l = new Packet();
-                    l.id = c;
-                    l.data = msg;
+                    l.type = c;
+                    l.payload = msg;
                     room.onPacket(l);
                 }
                 continue;
             }
             if (c == 24) {
                 short tableId = ByteCodec.decodeShort(msg, 0);
-                Room room = client.findTable(tableId);
+                GameState room = client.findTable(tableId);
                 if (room != null)
-                    room.startRound(ByteCodec.decodeValues(msg, 2)[0]);
+                    room.startRound(ByteCodec.decodeShort(msg, 2));
                 continue;
             }
             if (c == 22 || c == 30) {
@@ -381,7 +380,7 @@ public final class PacketReader extends Thread {
                     System.out.println("It is OnLooked!");
                 else
                     System.out.println("It is Continued!");
-                Room room = client.updateTable(msg);
+                GameState room = client.updateTable(msg);
                 if (room != null) {
                     int p0 = 9 + 2;
                     for (int i = 0; i < 4; i++) {
@@ -433,18 +432,18 @@ public final class PacketReader extends Thread {
                 try {
                     short tableId = ByteCodec.decodeShort(msg, 0);
                     short userId = ByteCodec.decodeShort(msg, 2);
-                    Room room = client.findTable(tableId);
+                    GameState room = client.findTable(tableId);
                     if (room != null && !room.hasWatcher(String.valueOf(userId))) {
                         room.addWatcher(String.valueOf(userId));
-                        if (room.chatPanel != null && room.chatPanel.watcherList != null) {
-                            Book book = client.findBook(userId);
+                        if (room.playerTable != null && room.playerTable.tableData != null) {
+                            Book book = client.findInfoById(userId);
                             if (book != null) {
-                                String[] row = {"\u65c1\u89c2", book.title, String.valueOf(book.level), book.levelName};
-                                room.chatPanel.watcherList.addRow(row);
-                                room.chatPanel.watcherList.refresh();
-                                LayoutPanel li1 = TT365View.getSelectedPanel();
+                                String[] row = {"\u65c1\u89c2", book.title, String.valueOf(book.level), book.note};
+                                room.playerTable.tableData.addRow(row);
+                                room.playerTable.tableData.sortOrder();
+                                LayoutPanel li1 = TT365View.getSelectedListener();
                                 if (li1 != null && li1 == room.currentPanel && (room.viewing || room.roomState == 2)) {
-                                    room.chatPanel.refresh();
+                                    room.playerTable.redraw();
                                     room.updateView();
                                 }
                             }
@@ -458,17 +457,17 @@ public final class PacketReader extends Thread {
                 try {
                     short tableId = ByteCodec.decodeShort(msg, 0);
                     short userId = ByteCodec.decodeShort(msg, 2);
-                    Room room = client.findTable(tableId);
+                    GameState room = client.findTable(tableId);
                     if (room != null) {
                         room.removeWatcher(String.valueOf(userId));
-                        if (room.chatPanel != null && room.chatPanel.watcherList != null) {
-                            Book book = client.findBook(userId);
+                        if (room.playerTable != null && room.playerTable.tableData != null) {
+                            Book book = client.findInfoById(userId);
                             if (book != null) {
-                                room.chatPanel.watcherList.removeRow(book.title, 1);
-                                room.chatPanel.watcherList.refresh();
-                                LayoutPanel li1 = TT365View.getSelectedPanel();
+                                room.playerTable.tableData.removeRow(book.title, 1);
+                                room.playerTable.tableData.sortOrder();
+                                LayoutPanel li1 = TT365View.getSelectedListener();
                                 if (li1 != null && li1 == room.currentPanel && (room.viewing || room.roomState == 2)) {
-                                    room.chatPanel.refresh();
+                                    room.playerTable.redraw();
                                     room.updateView();
                                 }
                             }
@@ -502,7 +501,7 @@ public final class PacketReader extends Thread {
                     }
                     if (client.rooms != null) {
                         for (int i = 0; i < client.rooms.size(); i++) {
-                            Room room = (Room) client.rooms.get(i);
+                            GameState room = (GameState) client.rooms.get(i);
                             if (room != null)
                                 room.closing = true;
                         }
@@ -517,8 +516,8 @@ public final class PacketReader extends Thread {
                     int []temp = new int[1];
                     String s = ByteCodec.decodeUtf8Prefixed(msg, 0, temp);
                     if (s == null) s = "登录错误！";
-                    TT365.mainView.clearPanels();
-                    TT365.mainView.showMessage(s, 0, null);
+                    TT365.mainView.resume();
+                    TT365.mainView.showDialog(s, 0, null);
                 } catch (Throwable ex) {
                 }
 
@@ -526,7 +525,7 @@ public final class PacketReader extends Thread {
                     closed = true;
                     client.stopped = true;
                     if (state != null) {
-                        state.closed = true;
+                        state.stopped = true;
                         state.close();
                         state = null;
                     }
@@ -541,7 +540,7 @@ public final class PacketReader extends Thread {
                     int []temp = new int[1];
                     String s = ByteCodec.decodeUtf8Prefixed(msg, 2, temp);
                     if (s != null && !s.equals(""))
-                        TT365.mainView.showMessage(s, 0, null);
+                        TT365.mainView.showDialog(s, 0, null);
                 } catch (Throwable ex) {
                 }
                 continue;
@@ -552,7 +551,7 @@ public final class PacketReader extends Thread {
                     client.stopped = true;
                     closed = true;
                     if (state != null)
-                        state.closed = true;
+                        state.stopped = true;
                     synchronized (state) {
                         state.notify();
                     }
@@ -563,12 +562,12 @@ public final class PacketReader extends Thread {
             if (c == 59) {
                 try {
                     Packet msgi = new Packet();
-                    msgi.id = 59;
-                    msgi.data = msg;
-                    client.board.outgoingMessage = msgi;
-                    client.board.lastCellRow = ByteCodec.decodeShort(msg, 1);
-                    TT365.mainView.chatView = client.board;
-                    TT365.mainView.showNotice("TT_NDTSetPass");
+                    msgi.type = 59;
+                    msgi.payload = msg;
+                    client.session.outgoingMessage = msgi;
+                    client.session.lastCellRow = ByteCodec.decodeShort(msg, 1);
+                    TT365.mainView.chatView = client.session;
+                    TT365.mainView.log("TT_NDTSetPass");
                 } catch (Throwable throwable24) {
                     throwable24.printStackTrace();
                 }
@@ -580,7 +579,7 @@ public final class PacketReader extends Thread {
             }
             if (c == 18) {
                 try {
-                    if (client.inviteOpen == false)
+                    if (client.enabled == false)
                         continue;
                     requestFiles(msg, msgNo, true);
                     if (TT365.soundEnabled)
@@ -623,8 +622,8 @@ public final class PacketReader extends Thread {
                     System.arraycopy(nameData, 0, bs, p, nameData.length);
 
                     Packet mi = new Packet();
-                    mi.id = 65;
-                    mi.data = bs;
+                    mi.type = 65;
+                    mi.payload = bs;
                     client.onPacket(mi);
                     continue;
                 }
@@ -665,8 +664,8 @@ public final class PacketReader extends Thread {
                     o1 = null;
 
                     Packet mi = new Packet();
-                    mi.id = 65;
-                    mi.data = bs;
+                    mi.type = 65;
+                    mi.payload = bs;
                     client.onPacket(mi);
                     continue;
                 }
@@ -681,7 +680,7 @@ public final class PacketReader extends Thread {
                 p0 += temp[0];
 
                 if (type == (byte) -1 || type == (byte) 0) {
-                    client.cancelPendingRequests(u, this);
+                    client.clearPendingRequests(u, this);
                     continue;
                 }
                 else if (type == (byte) 1) {
@@ -691,11 +690,11 @@ public final class PacketReader extends Thread {
                     int filelen = ByteCodec.decodeInt(msg, p0);
                     p0 += 4;
 
-                    File dirTemp = new File(TT365.dirTemp, (new StringBuilder()).append(client.getDirName(u)).toString());
+                    File dirTemp = new File(TT365.dirTemp, (new StringBuilder()).append(client.getTimestamp(u)).toString());
                     File tempBase = new File(TT365.dirTemp, ".");
                     if (!isWithin(tempBase, new File(dirTemp, fileName))
                             || !isWithin(tempBase, new File(dirTemp, (new StringBuilder()).append(fileName).append("_").toString()))) {
-                        client.cancelPendingRequests(u, this);
+                        client.clearPendingRequests(u, this);
                         continue;
                     }
                     if (!dirTemp.exists())
@@ -749,7 +748,7 @@ public final class PacketReader extends Thread {
                     o2 = null;
 
                     // find and remove elements-requesting for current file
-                    client.clearPendingRequests(u, fileName, this);
+                    client.removePendingRequest(u, fileName, this);
                 }
                 continue;
             }
@@ -778,11 +777,11 @@ public final class PacketReader extends Thread {
 
     private void processMessage(Packet msgi, long timeMillis, short bkpRecvMsgno, boolean isRoomMessage) {
         boolean _flag = isRoomMessage;
-        byte []msg = msgi.data;
+        byte []msg = msgi.payload;
         int []temp = new int[1];
 
         int n0 = 0;
-        Room listener = null;
+        GameState listener = null;
         if (isRoomMessage == false) {
             short id = ByteCodec.decodeShort(msg, 0);
             n0 = 2;
@@ -808,13 +807,13 @@ public final class PacketReader extends Thread {
             maxL += len;
         }
         TextStyle style0 = new TextStyle(ChatLayout.textSize);
-        style0.foreground = new ArgbColor(0x80, 0x40, 0);
+        style0.foreColor = new ArgbColor(0x80, 0x40, 0);
         style0.fontSize = 10;
-        FontTable.apply(style0);
+        FontTable.clampFont(style0);
 
         TextInputMessage tIMsg;
         if (_flag) {
-            tIMsg = new TextInputMessage(client.board.activeLayer, -1, 1, 0);
+            tIMsg = new TextInputMessage(client.session.activeLayer, -1, 1, 0);
         } else {
             tIMsg = new TextInputMessage(listener.chatFrame, -1, 1, 0);
         }
@@ -826,70 +825,70 @@ public final class PacketReader extends Thread {
         tIMsg.lastTime = timeMillis;
 
         TextStyle style1 = new TextStyle(ChatLayout.textSize);
-        style1.foreground = new ArgbColor(0x80, 0, 0);
+        style1.foreColor = new ArgbColor(0x80, 0, 0);
         style1.fontSize = 12;
-        FontTable.apply(style1);
+        FontTable.clampFont(style1);
 
         // sender
         text = (new StringBuilder()).append(sender).append(": ").toString();
         TextInputMessage.appendText(tIMsg, text, style1);
-        tIMsg.startTime = client.getDirName(sender);
+        tIMsg.startTime = client.getTimestamp(sender);
         tIMsg.text = sender;
 
         if (_flag) {
-            client.board.activeLayer.addMessage(tIMsg, false);
+            client.session.activeLayer.insertElement(tIMsg, false);
         } else if (listener != null) {
-            listener.chatFrame.addMessage(tIMsg, false);
+            listener.chatFrame.insertElement(tIMsg, false);
         }
 
         for (int i = 0; i < msz; i++) {
             byte []msgIs = msgis[i];
             byte kind = msgIs[0];
-            if (kind == MessageBlock.TYPE_TEXT_INPUT) {
+            if (kind == MessageBlock.TYPE_PROFILE) {
                 TextStyle style38 = readStyle(msgIs, temp);
                 String s2 = ByteCodec.decodeUtf8Prefixed(msgIs, 1 + temp[0] + 4 + 1 + 4 + 4 + 2, temp);
-                FontTable.apply(style38);
+                FontTable.clampFont(style38);
                 if (_flag) {
-                    client.board.activeLayer.addText(s2, style38, false);
+                    client.session.activeLayer.appendText(s2, style38, false);
                 } else if (listener != null) {
-                    listener.chatFrame.addText(s2, style38, false);
+                    listener.chatFrame.appendText(s2, style38, false);
                 }
             } else if (kind == MessageBlock.TYPE_LINK) {
                 TextStyle style38 = readStyle(msgIs, temp);
                 String s2 = ByteCodec.decodeUtf8Prefixed(msgIs, 1 + temp[0] + 4 + 1 + 4 + 4 + 2, temp);
-                FontTable.apply(style38);
+                FontTable.clampFont(style38);
 
                 LinkPacket dp = new LinkPacket();
-                dp.text = s2;
-                dp.style = style38;
+                dp.label = s2;
+                dp.info = style38;
 
                 if (_flag) {
-                    LinkItem dit = new LinkItem(dp, client.board.activeLayer, 0);
+                    LinkItem dit = new LinkItem(dp, client.session.activeLayer, 0);
                     dit.bounds = dit.measure();
-                    client.board.activeLayer.addMessage(dit, false);
+                    client.session.activeLayer.insertElement(dit, false);
                 } else if (listener != null) {
                     LinkItem dit = new LinkItem(dp, listener.chatFrame, 0);
                     dit.bounds = dit.measure();
-                    listener.chatFrame.addMessage(dit, false);
+                    listener.chatFrame.insertElement(dit, false);
                 }
             } else if (kind == MessageBlock.TYPE_CONTACT) {
                 TextStyle style38 = readStyle(msgIs, temp);
                 String s2 = ByteCodec.decodeUtf8Prefixed(msgIs, 1 + temp[0] + 4 + 1 + 4 + 4 + 2, temp);
-                FontTable.apply(style38);
+                FontTable.clampFont(style38);
 
                 ContactPacket cp = new ContactPacket();
-                cp.text = s2;
-                cp.style = style38;
+                cp.label = s2;
+                cp.info = style38;
 
                 if (_flag) {
-                    CallItem cit = new CallItem(cp, client.board.activeLayer, 0);
+                    CallItem cit = new CallItem(cp, client.session.activeLayer, 0);
                     cit.bounds = cit.measure();
-                    client.board.activeLayer.addMessage(cit, false);
+                    client.session.activeLayer.insertElement(cit, false);
                 }
                 else if (listener != null) {
                     CallItem cit = new CallItem(cp, listener.chatFrame, 0);
                     cit.bounds = cit.measure();
-                    listener.chatFrame.addMessage(cit, false);
+                    listener.chatFrame.insertElement(cit, false);
                 }
             }
             else if (kind == MessageBlock.TYPE_COMMAND) {
@@ -899,12 +898,12 @@ public final class PacketReader extends Thread {
                 if (ChatManager.emoticonImage == null)
                     ChatManager.loadEmoticonImage();
                 cp.attachment = ChatManager.emoticonImage;
-                cp.widthHint = ChatLayout.lineHeight;
-                cp.heightHint = ChatLayout.lineHeight;
+                cp.priority = ChatLayout.lineHeight;
+                cp.channel = ChatLayout.lineHeight;
                 if (_flag)
-                    client.board.activeLayer.addMessage(cp, false);
+                    client.session.activeLayer.insertElement(cp, false);
                 else if (listener != null)
-                    listener.chatFrame.addMessage(cp, false);
+                    listener.chatFrame.insertElement(cp, false);
             }
             else if (kind == MessageBlock.TYPE_FILE_ELEMENT) {
                 ByteCodec.decodeUtf8Prefixed(msgIs, 3, temp);
@@ -916,9 +915,9 @@ public final class PacketReader extends Thread {
                 fe.widthHint = cursor.frames.width;
                 fe.heightHint = cursor.frames.height;
                 if (_flag)
-                    client.board.activeLayer.addMessage(fe, false);
+                    client.session.activeLayer.insertElement(fe, false);
                 else if (listener != null)
-                    listener.chatFrame.addMessage(fe, false);
+                    listener.chatFrame.insertElement(fe, false);
             } else if (kind == MessageBlock.TYPE_IMAGE) {
                 System.out.println("It is IMG!");
             } else if (kind == MessageBlock.TYPE_FILE) {
@@ -928,13 +927,13 @@ public final class PacketReader extends Thread {
 
         PlainMessage im = new PlainMessage();
         if (_flag) {
-            client.board.activeLayer.addMessage(im, false);
-            client.board.activeLayer.scrollToEnd = true;
-            client.board.setDirty(false);
+            client.session.activeLayer.insertElement(im, false);
+            client.session.activeLayer.scrollDirty = true;
+            client.session.setDirty(false);
         }
         else if (listener != null) {
-            listener.chatFrame.addMessage(im, false);
-            listener.chatFrame.scrollToEnd = true;
+            listener.chatFrame.insertElement(im, false);
+            listener.chatFrame.scrollDirty = true;
             listener.refresh(false);
         }
     }
@@ -949,9 +948,9 @@ public final class PacketReader extends Thread {
         style38.underline = msgIs[1 + temp[0] + 4];
         int c1 = ByteCodec.decodeInt(msgIs, 1 + temp[0] + 4 + 1);
         int c2 = ByteCodec.decodeInt(msgIs, 1 + temp[0] + 4 + 1 + 4);
-        style38.lineSpacing = ByteCodec.decodeShort(msgIs, 1 + temp[0] + 4 + 1 + 4 + 4);
-        style38.foreground = new ArgbColor(c1, false);
-        style38.background = new ArgbColor(c2, false);
+        style38.ascentOffset = ByteCodec.decodeShort(msgIs, 1 + temp[0] + 4 + 1 + 4 + 4);
+        style38.foreColor = new ArgbColor(c1, false);
+        style38.backColor = new ArgbColor(c2, false);
         return style38;
     }
 
@@ -1023,16 +1022,15 @@ public final class PacketReader extends Thread {
 
             book.status = online;
             if (book.status <= 0 || book.status > 2) book.status = 2;
-            book.flags = hasHead;
 
             byte valueLen = msg[idx];
             idx += 1;
-            book.minValue = new String(msg, idx, valueLen);
+            book.latitude = new String(msg, idx, valueLen);
             idx += valueLen;
             valueLen = msg[idx];
-            book.maxValue = new String(msg, idx + 1, valueLen);
-            if (book.minValue == null || book.minValue.equals("")) book.minValue = "-1.0";
-            if (book.maxValue == null || book.maxValue.equals("")) book.maxValue = "-1.0";
+            book.longitude = new String(msg, idx + 1, valueLen);
+            if (book.latitude == null || book.latitude.equals("")) book.latitude = "-1.0";
+            if (book.longitude == null || book.longitude.equals("")) book.longitude = "-1.0";
 
             if (roomTableId >= 0)
                 Book.addPage(book, roomTableId, roomSeat);
@@ -1048,64 +1046,64 @@ public final class PacketReader extends Thread {
             }
 
             // distance to the own position, -1 when unknown
-            if (TT365.currentItem.location.latitude < 0.0 || TT365.currentItem.location.longitude < 0.0
-                    || book.minValue.startsWith("-") || book.maxValue.startsWith("-")) {
-                book.currentPage = -1;
+            if (TT365.latitude < 0.0 || TT365.longitude < 0.0
+                    || book.latitude.startsWith("-") || book.longitude.startsWith("-")) {
+                book.distance = -1;
             } else if (userName.equals(TT365.currentName)) {
-                book.currentPage = 0;
+                book.distance = 0;
             } else {
                 try {
-                    double l1 = Double.parseDouble(book.minValue);
-                    double r1 = Double.parseDouble(book.maxValue);
-                    int d = GeoUtils.distanceMeters(TT365.currentItem.location.latitude, TT365.currentItem.location.longitude,
+                    double l1 = Double.parseDouble(book.latitude);
+                    double r1 = Double.parseDouble(book.longitude);
+                    int d = GeoUtils.distanceMeters(TT365.latitude, TT365.longitude,
                             l1, r1);
-                    book.currentPage = d < 0 ? -1 : d;
+                    book.distance = d < 0 ? -1 : d;
                 } catch (Throwable ex) {
                     ex.printStackTrace();
-                    book.currentPage = -1;
+                    book.distance = -1;
                 }
             }
 
-            client.addBook(book);
-            BoardView view = client.board;
+            client.cacheInfo(book);
+            BoardView view = client.session;
 
             if (view == null) return;
             for (int i = 0; i < pageIds.length; i++) {
                 if (pageIds[i] < 0 || pageIds[i] >= client.seatCount || pageStates[i] < 0 || pageStates[i] >= 4)
                     continue;
-                synchronized (client.board) {
-                    client.board.cells[pageIds[i]].ids[pageStates[i]] = book.index;
-                    client.board.cells[pageIds[i]].states[pageStates[i]] = 2;
-                    client.board.cells[pageIds[i]].owners[pageStates[i]] = online;
+                synchronized (client.session) {
+                    client.session.cells[pageIds[i]].targets[pageStates[i]] = book.index;
+                    client.session.cells[pageIds[i]].counts[pageStates[i]] = 2;
+                    client.session.cells[pageIds[i]].levels[pageStates[i]] = online;
                     if (source != null && source.equals("PC"))
-                        client.board.cells[pageIds[i]].flags[pageStates[i]] = true;
+                        client.session.cells[pageIds[i]].flags[pageStates[i]] = true;
                     else
-                        client.board.cells[pageIds[i]].flags[pageStates[i]] = false;
+                        client.session.cells[pageIds[i]].flags[pageStates[i]] = false;
                 }
             }
 
             if (roomTableId >= 0 && roomTableId < client.seatCount &&
                     roomSeat >= 0 && roomSeat < 4) {
-                synchronized (client.board) {
-                    client.board.cells[roomTableId].ids[roomSeat] = book.index;
-                    client.board.cells[roomTableId].states[roomSeat] = listCat;
-                    client.board.cells[roomTableId].owners[roomSeat] = online;
+                synchronized (client.session) {
+                    client.session.cells[roomTableId].targets[roomSeat] = book.index;
+                    client.session.cells[roomTableId].counts[roomSeat] = listCat;
+                    client.session.cells[roomTableId].levels[roomSeat] = online;
                     if (source != null && source.equals("PC"))
-                        client.board.cells[roomTableId].flags[roomSeat] = true;
+                        client.session.cells[roomTableId].flags[roomSeat] = true;
                     else
-                        client.board.cells[roomTableId].flags[roomSeat] = false;
+                        client.session.cells[roomTableId].flags[roomSeat] = false;
                 }
             }
-            LayoutPanel li1 = TT365View.getSelectedPanel();
+            LayoutPanel li1 = TT365View.getSelectedListener();
             if (state.closing) {
                 try {
-                    if (client.board != null && client.board.leftPanelHandler != null) {
-                        client.board.leftPanelHandler.memberList.add(book.title);
-                        if (li1 != null && li1 == client.board.seatPanel
-                                && (client.allowInvite || client.board.panelMode == 2)
-                                && client.board.hasOpenPanel() == false) {
-                            client.board.leftPanelHandler.refresh();
-                            client.board.flushPopups();
+                    if (client.session != null && client.session.leftPanelHandler != null) {
+                        client.session.leftPanelHandler.listData.add(book.title);
+                        if (li1 != null && li1 == client.session
+                                && (client.allowInvite || client.session.panelMode == 2)
+                                && client.session.hasOpenPanel() == false) {
+                            client.session.leftPanelHandler.redraw();
+                            client.session.flushPopups();
                         }
                     }
                 } catch (Throwable ex) {
@@ -1113,14 +1111,14 @@ public final class PacketReader extends Thread {
             }
             synchronized (client.rooms) {
                 for (int i = 0; i < client.rooms.size(); i++) {
-                    Room room = (Room) client.rooms.get(i);
+                    GameState room = (GameState) client.rooms.get(i);
                     if (room == null) continue;
                     boolean foundBook = false;
                     int foundCat = 0;
                     for (int r = 0; r < 4; r++) {
-                        if (room.seats[r].id == book.index &&
-                                (room.seats[r].name == null || room.seats[r].name.equals(""))) {
-                            room.seats[r].name = userName;
+                        if (room.players[r].index == book.index &&
+                                (room.players[r].title == null || room.players[r].title.equals(""))) {
+                            room.players[r].title = userName;
                             foundBook = true;
                             foundCat = 2;
                             break;
@@ -1139,7 +1137,7 @@ public final class PacketReader extends Thread {
                         }
                     }
                     try {
-                        if (room.chatPanel != null && room.chatPanel.memberList.contains(book.title) && foundCat == 0) {
+                        if (room.playerTable != null && room.playerTable.listData.contains(book.title) && foundCat == 0) {
                             foundCat = 1;
                         }
                     } catch (Throwable ex8) {
@@ -1153,7 +1151,7 @@ public final class PacketReader extends Thread {
                         }
                         if (room.viewing == false && room.roomState != 2) continue;
                         if (room.isOpen() != false) continue;
-                        room.chatPanel.refresh();
+                        room.playerTable.redraw();
                         room.updateView();
                     }
                 }
@@ -1192,7 +1190,7 @@ public final class PacketReader extends Thread {
             maxL += len;
         }
 
-        PendingRequest pi1 = null;	// request file list
+        com.tt365.util.Packet pi1 = null;	// request file list
         for (int i = 0; i < msz; i++) {
             byte []msgIs = msgis[i];
             if (msgIs[0] == MessageBlock.TYPE_FILE_ELEMENT) {
@@ -1205,7 +1203,7 @@ public final class PacketReader extends Thread {
 
                 // the file is asked for unless a cached copy with the same version and size exists
                 boolean found = true;
-                File dirSender = new File(TT365.dirTemp, (new StringBuilder()).append(client.getDirName(sender)).toString());
+                File dirSender = new File(TT365.dirTemp, (new StringBuilder()).append(client.getTimestamp(sender)).toString());
                 if (dirSender.exists() && dirSender.isDirectory() && new File(dirSender, sIter).exists()) {
                     File ff = new File(dirSender, (new StringBuilder()).append(sIter).append("_").toString());
                     if (ff.exists() && ff.isDirectory()) {
@@ -1230,19 +1228,19 @@ public final class PacketReader extends Thread {
 
                 if (found) {
                     if (pi1 == null) {
-                        pi1 = new PendingRequest();
-                        pi1.sender = sender;
+                        pi1 = new com.tt365.util.Packet();
+                        pi1.name = sender;
                         pi1.data = msg;
-                        pi1.msgNo = bkpRecvMsgno;
-                        pi1.global = isRoomMessage;
+                        pi1.code = bkpRecvMsgno;
+                        pi1.valid = isRoomMessage;
                     }
                     boolean _found2 = false;
-                    for (int k = 0; k < pi1.fileNames.size(); k++) {
-                        String sx = (String) pi1.fileNames.get(k);
+                    for (int k = 0; k < pi1.items.size(); k++) {
+                        String sx = (String) pi1.items.get(k);
                         if (sx.equals(sIter)) {_found2 = true; break;}
                     }
                     if (_found2 == false)
-                        pi1.fileNames.add(sIter);
+                        pi1.items.add(sIter);
                     asking = true;
                 }
             }
@@ -1257,11 +1255,11 @@ public final class PacketReader extends Thread {
                 return;
             }
             else {
-                PendingRequest pi = new PendingRequest();
-                pi.sender = sender;
+                com.tt365.util.Packet pi = new com.tt365.util.Packet();
+                pi.name = sender;
                 pi.data = msg;
-                pi.msgNo = bkpRecvMsgno;
-                pi.global = isRoomMessage;
+                pi.code = bkpRecvMsgno;
+                pi.valid = isRoomMessage;
                 client.addPendingRequest(pi);
                 return;
             }
@@ -1269,21 +1267,21 @@ public final class PacketReader extends Thread {
 
         // Save pending messages, and send requests
         client.addPendingRequest(pi1);
-        for (int k = 0; k < pi1.fileNames.size(); k++) {
-            String u = (String) pi1.fileNames.get(k);
+        for (int k = 0; k < pi1.items.size(); k++) {
+            String u = (String) pi1.items.get(k);
             Packet msgi = new Packet();
-            msgi.id = 64;
+            msgi.type = 64;
 
             int p0 = 0;
             byte []senderData = ByteCodec.encodeUtf8Prefixed(sender);
             byte []fileNameData = ByteCodec.encodeUtf8Prefixed(u);
             byte []selfData = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
-            msgi.data = new byte[senderData.length + fileNameData.length + selfData.length];
-            System.arraycopy(senderData, 0, msgi.data, 0, senderData.length);
+            msgi.payload = new byte[senderData.length + fileNameData.length + selfData.length];
+            System.arraycopy(senderData, 0, msgi.payload, 0, senderData.length);
             p0 = senderData.length;
-            System.arraycopy(fileNameData, 0, msgi.data, p0, fileNameData.length);
+            System.arraycopy(fileNameData, 0, msgi.payload, p0, fileNameData.length);
             p0 += fileNameData.length;
-            System.arraycopy(selfData, 0, msgi.data, p0, selfData.length);
+            System.arraycopy(selfData, 0, msgi.payload, p0, selfData.length);
 
             // send request message
             client.onPacket(msgi);
@@ -1303,7 +1301,7 @@ public final class PacketReader extends Thread {
                 closed = true;
         }
         try {
-            if (this == state.state) {
+            if (this == state.plistener) {
                 Log.i("KKK", "to set psender.contextStep=6!");
                 synchronized (client.lock) {
                     state.contextStep = 6;
@@ -1331,27 +1329,27 @@ public final class PacketReader extends Thread {
 
             try {
                 while (true) {
-                    synchronized (state.sent) {
-                        if (state.sent.isEmpty())
+                    synchronized (state.pkts0) {
+                        if (state.pkts0.isEmpty())
                             return;
-                        Packet msgi0 = (Packet) state.sent.firstElement();
-                        if (msgi0.sendMsgNo >= sendMsgno && msgi0.sendMsgNo <= sendMsgno + 10000) {
-                            if (msgi0.id == 17 && msgi0.sendMsgNo == sendMsgno) {
+                        Packet msgi0 = (Packet) state.pkts0.firstElement();
+                        if (msgi0.retryCount >= sendMsgno && msgi0.retryCount <= sendMsgno + 10000) {
+                            if (msgi0.type == 17 && msgi0.retryCount == sendMsgno) {
                                 processMessage(msgi0, timeMillis, recvMsgno, true);
                                 if (TT365.soundEnabled)
                                     TT365.recordEventSecondary(R.raw.bird1);
                                 return;
                             }
-                            if (msgi0.id == 19 && msgi0.sendMsgNo == sendMsgno) {
+                            if (msgi0.type == 19 && msgi0.retryCount == sendMsgno) {
                                 processMessage(msgi0, timeMillis, recvMsgno, false);
                                 if (TT365.soundEnabled)
                                     TT365.recordEventSecondary(R.raw.bird1);
                                 return;
                             }
-                            System.out.println("error, msgi.id=" + (int) msgi0.id + ", msgi.bkpSendMsgno=" + msgi0.sendMsgNo);
+                            System.out.println("error, msgi.type=" + (int) msgi0.type + ", msgi.bkpSendMsgno=" + msgi0.retryCount);
                             return;
                         }
-                        state.sent.removeElementAt(0);
+                        state.pkts0.removeElementAt(0);
                     }
                 }
             } catch (Throwable exx) {
@@ -1363,7 +1361,7 @@ public final class PacketReader extends Thread {
     public final void handleMessage(byte[] msg, boolean isRoomMessage) {
         int []temp = new int[1];
         int n0;
-        Room listener;
+        GameState listener;
         if (isRoomMessage == false) {
             short id = ByteCodec.decodeShort(msg, 0);
             listener = client.findTable(id);
@@ -1387,13 +1385,13 @@ public final class PacketReader extends Thread {
             maxL += len;
         }
         TextStyle style0 = new TextStyle(ChatLayout.textSize);
-        style0.foreground = new ArgbColor(0x80, 0x40, 0);
+        style0.foreColor = new ArgbColor(0x80, 0x40, 0);
         style0.fontSize = 10;
-        FontTable.apply(style0);
+        FontTable.clampFont(style0);
 
         TextInputMessage tIMsg;
         if (isRoomMessage) {
-            tIMsg = new TextInputMessage(client.board.activeLayer, -1, 1, 0);
+            tIMsg = new TextInputMessage(client.session.activeLayer, -1, 1, 0);
         } else {
             tIMsg = new TextInputMessage(listener.chatFrame, -1, 1, 0);
         }
@@ -1404,93 +1402,93 @@ public final class PacketReader extends Thread {
         tIMsg.lastTime = timeMillis;
 
         TextStyle style1 = new TextStyle(ChatLayout.textSize);
-        style1.foreground = new ArgbColor(0x80, 0, 0);
+        style1.foreColor = new ArgbColor(0x80, 0, 0);
         style1.fontSize = 12;
-        FontTable.apply(style1);
+        FontTable.clampFont(style1);
 
         // sender
         text = (new StringBuilder()).append(sender).append(": ").toString();
         TextInputMessage.appendText(tIMsg, text, style1);
-        tIMsg.startTime = client.getDirName(sender);
+        tIMsg.startTime = client.getTimestamp(sender);
         tIMsg.text = sender;
 
         if (isRoomMessage) {
-            client.board.activeLayer.addMessage(tIMsg, false);
+            client.session.activeLayer.insertElement(tIMsg, false);
         } else if (listener != null) {
-            listener.chatFrame.addMessage(tIMsg, false);
+            listener.chatFrame.insertElement(tIMsg, false);
         }
 
         for (int i = 0; i < msz; i++) {
             MessageBlock block = MessageBlock.parse(msgis[i]);
-            if (block.type == MessageBlock.TYPE_TEXT_INPUT) {
-                TextBlock tb = (TextBlock) block;
+            if (block.kind == MessageBlock.TYPE_PROFILE) {
+                ProfilePacket tb = (ProfilePacket) block;
                 if (isRoomMessage) {
-                    client.board.activeLayer.addText(tb.text, tb.style, false);
+                    client.session.activeLayer.appendText(tb.nickname, tb.profile, false);
                 } else if (listener != null) {
-                    listener.chatFrame.addText(tb.text, tb.style, false);
+                    listener.chatFrame.appendText(tb.nickname, tb.profile, false);
                 }
-            } else if (block.type == MessageBlock.TYPE_LINK) {
+            } else if (block.kind == MessageBlock.TYPE_LINK) {
                 LinkPacket dp = (LinkPacket) block;
                 if (isRoomMessage) {
-                    LinkItem dit = new LinkItem(dp, client.board.activeLayer, 0);
+                    LinkItem dit = new LinkItem(dp, client.session.activeLayer, 0);
                     dit.bounds = dit.measure();
-                    client.board.activeLayer.addMessage(dit, false);
+                    client.session.activeLayer.insertElement(dit, false);
                 } else if (listener != null) {
                     LinkItem dit = new LinkItem(dp, listener.chatFrame, 0);
                     dit.bounds = dit.measure();
-                    listener.chatFrame.addMessage(dit, false);
+                    listener.chatFrame.insertElement(dit, false);
                 }
-            } else if (block.type == MessageBlock.TYPE_CONTACT) {
+            } else if (block.kind == MessageBlock.TYPE_CONTACT) {
                 ContactPacket cp = (ContactPacket) block;
                 if (isRoomMessage) {
-                    CallItem cit = new CallItem(cp, client.board.activeLayer, 0);
+                    CallItem cit = new CallItem(cp, client.session.activeLayer, 0);
                     cit.bounds = cit.measure();
-                    client.board.activeLayer.addMessage(cit, false);
+                    client.session.activeLayer.insertElement(cit, false);
                 } else if (listener != null) {
                     CallItem cit = new CallItem(cp, listener.chatFrame, 0);
                     cit.bounds = cit.measure();
-                    listener.chatFrame.addMessage(cit, false);
+                    listener.chatFrame.insertElement(cit, false);
                 }
-            } else if (block.type == MessageBlock.TYPE_COMMAND) {
+            } else if (block.kind == MessageBlock.TYPE_COMMAND) {
                 CommandPacket cp = (CommandPacket) block;
                 if (ChatManager.emoticonImage == null)
                     ChatManager.loadEmoticonImage();
                 cp.attachment = ChatManager.emoticonImage;
-                cp.widthHint = ChatLayout.lineHeight;
-                cp.heightHint = ChatLayout.lineHeight;
+                cp.priority = ChatLayout.lineHeight;
+                cp.channel = ChatLayout.lineHeight;
                 if (isRoomMessage)
-                    client.board.activeLayer.addMessage(cp, false);
+                    client.session.activeLayer.insertElement(cp, false);
                 else if (listener != null)
-                    listener.chatFrame.addMessage(cp, false);
-            } else if (block.type == MessageBlock.TYPE_FILE_ELEMENT) {
+                    listener.chatFrame.insertElement(cp, false);
+            } else if (block.kind == MessageBlock.TYPE_FILE_ELEMENT) {
                 FileElement fe = (FileElement) block;
-                File dirSender = new File(TT365.dirTemp, (new StringBuilder()).append(client.getDirName(sender)).toString());
+                File dirSender = new File(TT365.dirTemp, (new StringBuilder()).append(client.getTimestamp(sender)).toString());
                 FrameCursor cursor = FrameCursor.load(new File(dirSender, fe.fileName));
                 fe.header = cursor;
                 fe.widthHint = cursor.frames.width;
                 fe.heightHint = cursor.frames.height;
                 if (isRoomMessage)
-                    client.board.activeLayer.addMessage(fe, false);
+                    client.session.activeLayer.insertElement(fe, false);
                 else if (listener != null)
-                    listener.chatFrame.addMessage(fe, false);
-            } else if (block.type == MessageBlock.TYPE_IMAGE) {
+                    listener.chatFrame.insertElement(fe, false);
+            } else if (block.kind == MessageBlock.TYPE_IMAGE) {
                 System.out.println("It is IMG!");
-            } else if (block.type == MessageBlock.TYPE_FILE) {
+            } else if (block.kind == MessageBlock.TYPE_FILE) {
                 System.out.println("It is FILE!");
             }
         }
 
         PlainMessage im = new PlainMessage();
         if (isRoomMessage) {
-            client.board.activeLayer.addMessage(im, false);
-            if (!client.board.activeLayer.locked)
-                client.board.activeLayer.scrollToEnd = true;
-            if (client.inviteOpen)
-                client.board.setDirty(false);
+            client.session.activeLayer.insertElement(im, false);
+            if (!client.session.activeLayer.scrollDisabled)
+                client.session.activeLayer.scrollDirty = true;
+            if (client.enabled)
+                client.session.setDirty(false);
         } else if (listener != null) {
-            listener.chatFrame.addMessage(im, false);
-            if (!listener.chatFrame.locked)
-                listener.chatFrame.scrollToEnd = true;
+            listener.chatFrame.insertElement(im, false);
+            if (!listener.chatFrame.scrollDisabled)
+                listener.chatFrame.scrollDirty = true;
             if (listener.active)
                 listener.refresh(false);
         }

@@ -43,7 +43,7 @@ final class PollTask extends TimerTask {
       }
       if (!owner.isBusy()) {
         boolean flag = false;
-        for (int i=0; i < owner.slots.count; i++) {
+        for (int i=0; i < owner.slots.size; i++) {
           Piece sprite = ViewPool.get(owner.slots, i);
           if (sprite != null && sprite.active) {
             flag = true;

@@ -28,7 +28,7 @@ final class SaveDialogListener implements DialogInterface.OnClickListener {
             File saveDir = new File(TT365.cacheDir2, "qipu");
             File[] files = new File(saveDir, "sg").listFiles();
             if (files != null && files.length > 1000) {
-                TT365.mainView.showMessage("未保存！保存文件数已满，请先删除一些！", 0,
+                TT365.mainView.showDialog("未保存！保存文件数已满，请先删除一些！", 0,
                         null);
             } else {
                 table.saveRecord();

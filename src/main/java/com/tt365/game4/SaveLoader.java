@@ -129,9 +129,9 @@ public final class SaveLoader {
 				// The label is decoded but the result is not kept.
 				ByteCodec.decodeUtf8(bookNameBytes, labelOffset, labelLen);
 				for (int i = 0; i < 4; i++) {
-					state.books[i] = new Book();
-					state.books[i].title = bookNameStrs[i];
-					state.books[i].timestamp = bookNameLongs[i];
+					state.players[i] = new Book();
+					state.players[i].title = bookNameStrs[i];
+					state.players[i].timestamp = bookNameLongs[i];
 				}
 				// 分配棋盘块数组
 				int bookCount = 4;

@@ -13,10 +13,10 @@ public final class TextStyle
 	/** 字体颜色 */
 	public ArgbColor   textColor;
     /** 背景颜色 */
-	public ArgbColor   backgroundColor;
+	public ArgbColor   bgColor;
 
 	/** 字体名称 */
-	public String fontFamily;
+	public String fontName;
 
 	/** 是否粗体 */
 	public byte   bold;
@@ -42,8 +42,8 @@ public final class TextStyle
 
 		//初始化成员
 		this.textColor = new ArgbColor(192, 0, 0);
-		this.backgroundColor = new ArgbColor(255, 255, 255);
-		this.fontFamily = "serif";
+		this.bgColor = new ArgbColor(255, 255, 255);
+		this.fontName = "serif";
 		this.bold = 0;
 		this.italic = 0;
 
@@ -65,7 +65,7 @@ public final class TextStyle
         // Builds the Paint for ts and stores it together with metrics taken from its font.
         Paint pt = new Paint();
         pt.setTextSize(size);
-        Typeface tf = Typeface.create(ts.fontFamily, Typeface.NORMAL);
+        Typeface tf = Typeface.create(ts.fontName, Typeface.NORMAL);
         pt.setTypeface(tf);
         if (ts.bold > 0)
             pt.setFakeBoldText(true);
@@ -106,8 +106,8 @@ public final class TextStyle
 		// References are assigned, so both styles share the same color objects and Paint
 		// afterwards.
 		dst.textColor = src.textColor;
-		dst.backgroundColor = src.backgroundColor;
-		dst.fontFamily = src.fontFamily;
+		dst.bgColor = src.bgColor;
+		dst.fontName = src.fontName;
 		dst.bold = src.bold;
 		dst.italic = src.italic;
 

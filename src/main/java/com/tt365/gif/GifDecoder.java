@@ -35,6 +35,22 @@ public final class GifDecoder {
 		}
 	}
 
+	/** True when the file starts with the GIF signature. */
+	public static boolean isGif(File file) {
+		InputStream in = null;
+		try {
+			in = new FileInputStream(file);
+			return in.read() == 'G' && in.read() == 'I' && in.read() == 'F';
+		} catch (Throwable t) {
+			return false;
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (Throwable ignore) {
+			}
+		}
+	}
+
 	public static GifFrame[] decode(InputStream in) {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -55,9 +55,9 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 	private void drawGrid() {
 		try {
 			if (TT365.surfaceView != null
-					&& (TT365.surfaceView.frameCount >= TT365.surfaceView.maxFrames
-							|| TT365.surfaceView.frameCount >= TT365.surfaceView.minFrames)) {
-				if (TT365.surfaceView.failCount >= 3) {
+					&& (TT365.surfaceView.frameCounter >= TT365.surfaceView.maxFrames
+							|| TT365.surfaceView.frameCounter >= TT365.surfaceView.minFrames)) {
+				if (TT365.surfaceView.stage >= 3) {
 					Canvas canvas = null;
 					boolean locked = false;
 					try {
@@ -76,7 +76,7 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 						}
 					}
 				} else {
-					TT365.surfaceView.resetSurface();
+					TT365.surfaceView.isReady2();
 				}
 			}
 		} catch (Throwable t) {
@@ -110,12 +110,12 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 		if (selectedIndex != -1) {
 			drawGrid();
 		} else {
-			flinging = TT365.connectionThread.claimTouch(this);
+			flinging = TT365.connectionThread.beginSession(this);
 			if (contentHeight > bounds.height || scrollOffset < 0) {
 				lastY = y;
 				moved = false;
 				dragging = true;
-				TT365.connectionThread.setTouchMode(2);
+				TT365.connectionThread.setAxis(2);
 				pressTime = System.currentTimeMillis();
 				// This class sends action 0 on press, 1 on move and 2 on release; elapsed counts
 				// from pressTime.
@@ -124,7 +124,7 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 				touchevent.left = x;
 				touchevent.top = y;
 				touchevent.index = 0;
-				TT365.connectionThread.sendTouch(touchevent);
+				TT365.connectionThread.addPoint(touchevent);
 			}
 		}
 	}
@@ -161,7 +161,7 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 			touchevent.left = i;
 			touchevent.top = j;
 			touchevent.index = (int) (System.currentTimeMillis() - pressTime);
-			TT365.connectionThread.sendTouch(touchevent);
+			TT365.connectionThread.addPoint(touchevent);
 			flinging = false;
 			return;
 		} else {
@@ -226,7 +226,7 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 					touchevent.left = i;
 					touchevent.top = j;
 					touchevent.index = (int) (System.currentTimeMillis() - pressTime);
-					TT365.connectionThread.sendTouch(touchevent);
+					TT365.connectionThread.addPoint(touchevent);
 				}
 			}
 		} catch (Throwable throwable) {

@@ -127,7 +127,7 @@ public final class ImagePickerPanel implements FileCache, CanvasRegion, ResultLi
 				}
 				if (l != -1 && l != selectedTab) {
 					selectedTab = l;
-					TT365.mainView.refresh();
+					TT365.mainView.isReady2();
 				}
 			}
 		} else
@@ -210,8 +210,8 @@ public final class ImagePickerPanel implements FileCache, CanvasRegion, ResultLi
 					ImageInfo fileinfo = new ImageInfo();
 					fileinfo.file = file;
 					fileinfo.fileName = fileinfo.file.getName();
-					tabPane.leftPanel.loadFile(s);
-					tabPane.leftPanel.tiles.onFileLoaded(fileinfo, 1, 100, false);
+					tabPane.managerView.setPath(s);
+					tabPane.managerView.fileOpener.onImageLoaded(fileinfo, 1, 100, false);
 				}
 			}
 		}catch(Throwable t) {
@@ -275,14 +275,14 @@ public final class ImagePickerPanel implements FileCache, CanvasRegion, ResultLi
 	public final boolean isReady() {
 		boolean flag = true;
 		boolean flag1;
-		if (tabPane.leftPanel.bottomItem.changed) {
-			tabPane.leftPanel.bottomItem.changed = false;
+		if (tabPane.managerView.screenActive) {
+			tabPane.managerView.screenActive = false;
 			flag1 = true;
 		} else {
 			flag1 = false;
 		}
-		if (tabPane.boardView.dirty.changed) {
-			tabPane.boardView.dirty.changed = false;
+		if (tabPane.boardView.pendingFlag) {
+			tabPane.boardView.pendingFlag = false;
 		} else {
 			flag = flag1;
 		}

@@ -222,7 +222,7 @@ public class POIListView extends View
                
                layout.index = (int) (System.currentTimeMillis () - touchTime);
                               
-               TT365.connectionThread.post (layout);
+               TT365.connectionThread.addPoint (layout);
                }
             else if (moreButton.disabled)
                {

@@ -53,18 +53,18 @@ final class PoiSearchListener implements OnGetPoiSearchResultListener {
 						this.map.extraRadiusSteps++;
 						this.map.searchMore();
 					} else {
-						this.map.poiListView.searching = false;
-						this.map.poiListView.dirty = true;
+						this.map.poiListView.loading = false;
+						this.map.poiListView.needsLayout = true;
 						this.map.poiListView.invalidate();
 					}
 				} else {
-					this.map.poiListView.searching = false;
-					this.map.poiListView.dirty = true;
+					this.map.poiListView.loading = false;
+					this.map.poiListView.needsLayout = true;
 					this.map.poiListView.invalidate();
 				}
 			} else {
 				if ((list != null) && (list.size() > 0)) {
-					this.map.poiListView.dirty = true; 
+					this.map.poiListView.needsLayout = true; 
 					// 若这个关键字有结果，就立即显示，免得点了更多后无反应
 					this.map.poiListView.invalidate();
 				}

@@ -87,8 +87,8 @@ final class ReverseGeocodeListener implements OnGetGeoCoderResultListener {
 
 			this.map.progressBar.setVisibility(View.GONE);
 
-			this.map.poiListView.searching = true;
-			this.map.poiListView.dirty = true;
+			this.map.poiListView.loading = true;
+			this.map.poiListView.needsLayout = true;
 			this.map.poiListView.invalidate();
 
 			// Resets the search state so PoiSearchListener walks the categories from index 0 at

@@ -48,9 +48,9 @@ final class SnapshotSaver implements BaiduMap.SnapshotReadyCallback {
 		FileUtil.syncAndClose(out);
 
 		// 然后创建贴图
-		if (TT365.objectDH != null) {
+		if (TT365.inputEditor != null) {
 
-			ChatInputEditor dh = TT365.objectDH;
+			ChatInputEditor dh = TT365.inputEditor;
 			try {
 
 				// 然后把这个贴上去
@@ -99,7 +99,7 @@ final class SnapshotSaver implements BaiduMap.SnapshotReadyCallback {
 				ip.bounds.height = packet.mediaSource.frames.height;
 				ip.flags = dh.host.getMode();
 
-				dh.addSticker(ip, false);
+				dh.insertElement(ip, false);
 
 			} catch (Throwable e) {
 				e.printStackTrace();

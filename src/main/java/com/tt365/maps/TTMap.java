@@ -505,11 +505,11 @@ public class TTMap extends Activity
                      {
                      progressBar.setVisibility (View.GONE);
                                           
-                     selectedPoi = (PoiInfo) poiResult.getAllPoi().get(0);
+                     PoiItem first = (PoiItem) poiListView.items.get (0);
 
-                     moveMarker (selectedPoi.location, false);
+                     moveMarker (new LatLng (first.lat, first.lng), false);
 
-                     System.out.println("TTMaps, skipToPoi=" + selectedPoi.toString());
+                     System.out.println("TTMaps, skipToPoi=" + first.name);
 
                      poiListView.selectedIndex = 0;
 
@@ -638,7 +638,7 @@ public class TTMap extends Activity
 
    /**
     * The snapshot callback writes a JPEG at quality 80 to a temp file and then calls
-    * ChatLayout.mLocationCallBack when one is set.
+    * SnapshotSaver when a chat input box is open, which writes it again at quality 100 and puts it in.
     */
    public final void saveSnapshot ()
       {
@@ -668,9 +668,9 @@ public class TTMap extends Activity
 
          try
          {
-         if ( (ChatLayout.mLocationCallBack != null))
+         if (TT365.inputEditor != null)
          {
-         ChatLayout.mLocationCallBack.call();
+         new SnapshotSaver (TTMap.this, fileName).onSnapshotReady (bitmap);
          }
          }
          catch (Throwable tr)
@@ -785,7 +785,7 @@ public class TTMap extends Activity
          locationClient.start ();
          
          geoCoder = GeoCoder.newInstance();
-         geoCoder.setOnGetGeoCodeResultListener(geoCoderListener);
+         geoCoder.setOnGetGeoCodeResultListener(new ReverseGeocodeListener (this));
          
          poiSearch = PoiSearch.newInstance();
          poiSearch.setOnGetPoiSearchResultListener(new PoiSearchListener ());

@@ -78,7 +78,7 @@ public final class AudioRecorder
 		
 		if (sd == null || !sd.exists())
 		{
-			TT365.mainView.showMessage(
+			TT365.mainView.showDialog(
 				"无sd卡，不能录音！" ,
 				0,
 				null);
@@ -88,7 +88,7 @@ public final class AudioRecorder
 		
 		if (f == null)
 		{
-			TT365.mainView.showMessage(
+			TT365.mainView.showDialog(
 				"临时文件为空，不能录音！",
 				0,
 				null);
@@ -130,7 +130,7 @@ public final class AudioRecorder
 			}
 			catch (Throwable ex)
 			{
-				TT365.mainView.showMessage(
+				TT365.mainView.showDialog(
 					"ex=" + ex.toString(),
 					0,
 					null);
@@ -164,7 +164,7 @@ public final class AudioRecorder
 		// file is dropped.
 		if (recordedSeconds <= 0)
 		{
-			TT365.mainView.showMessage(
+			TT365.mainView.showDialog(
 				"录音时间太短，无效！",
 				0,
 				null);

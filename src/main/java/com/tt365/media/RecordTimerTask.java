@@ -74,7 +74,7 @@ final class RecordTimerTask extends TimerTask
 					
 					AudioRecorder.target.addAttachment(file, false) ;
 					
-					TT365.mainView.repaint();
+					TT365.mainView.isReady2();
 					
 				}
 			}

@@ -74,10 +74,10 @@ public class TTVideo extends Activity {
 
 		this.closeActivity();
 		sessionState.filePanel = null;
-		TT365.mainView.refresh();
+		TT365.mainView.isReady2();
 
 		if (this.recorderView.progress < 3) {
-			TT365.mainView.showMessage("本视频文件时间太短，无效！", 0, null);
+			TT365.mainView.showDialog("本视频文件时间太短，无效！", 0, null);
 		}
 
 	}

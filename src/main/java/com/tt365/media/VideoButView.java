@@ -188,7 +188,7 @@ public class VideoButView extends View {
 						this.activity.stopRecording();
 						this.activity.closeActivity();
 						TTVideo.sessionState.filePanel = null;
-						TT365.mainView.refresh();
+						TT365.mainView.isReady2();
 					}
 				} else if (this.recordButton.pressed) {
 					this.recordButton.pressed = false;

@@ -128,7 +128,7 @@ public final class BlacklistView extends ChatLayout implements ListActionListene
 
     @Override
     public final void layoutTopBox() {
-        TT365.mainView.repaint();
+        TT365.mainView.isReady2();
     }
 
     @Override
@@ -335,16 +335,16 @@ public final class BlacklistView extends ChatLayout implements ListActionListene
         try {
             // A frame is painted only once the surface has caught up with pending frames or
             // reached its threshold.
-            if (TT365.surfaceView != null && (TT365.surfaceView.drawnFrames >= TT365.surfaceView.pendingFrames || TT365.surfaceView.drawnFrames >= TT365.surfaceView.threshold)) {
+            if (TT365.surfaceView != null && (TT365.surfaceView.frameCounter >= TT365.surfaceView.minFrames || TT365.surfaceView.frameCounter >= TT365.surfaceView.maxFrames)) {
                 // Before stage 3 a redraw is requested instead of painting directly.
                 if (TT365.surfaceView.stage < 3) {
-                    TT365.surfaceView.requestRedraw();
+                    TT365.surfaceView.isReady2();
                 } else {
                     Canvas canvas = null;
                     boolean locked = false;
                     try {
                         // Only the list's own rectangle is locked and repainted.
-                        canvas = TT365.surfaceView.surfaceHolder.lockCanvas(new Rect(scroller.left, scroller.top, scroller.left + scroller.width, scroller.top + scroller.height));
+                        canvas = TT365.surfaceView.holder.lockCanvas(new Rect(scroller.left, scroller.top, scroller.left + scroller.width, scroller.top + scroller.height));
                         if (canvas != null) {
                             locked = true;
                             draw(canvas);
@@ -354,7 +354,7 @@ public final class BlacklistView extends ChatLayout implements ListActionListene
                     // keeping each lock and unlock paired.
                     if (locked) {
                         try {
-                            TT365.surfaceView.surfaceHolder.unlockCanvasAndPost(canvas);
+                            TT365.surfaceView.holder.unlockCanvasAndPost(canvas);
                         } catch (Throwable ignored) {}
                     }
                 }

@@ -137,17 +137,17 @@ public final class BookDetail {
                 // The node's current images are released before the new cursor is stored.
                 TreeNode.releaseImages(b);
                 if(size == 150)
-                    b.icon150 = kfb;
+                    b.thumbHuge = kfb;
                 else if(size == 100)
-                    b.icon100 = kfb;
+                    b.thumbXLarge = kfb;
                 else if(size == 80)
-                    b.icon80 = kfb;
+                    b.thumbLarge = kfb;
                 else if(size == 60)
-                    b.icon60 = kfb;
+                    b.thumbMedium = kfb;
                 else if(size == 40)
-                    b.icon40 = kfb;
+                    b.thumbSmall = kfb;
                 else if(size == 20)
-                    b.icon20 = kfb;
+                    b.thumbTiny = kfb;
             }
         } catch(Throwable _ex) { return; }
     }

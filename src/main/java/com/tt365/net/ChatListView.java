@@ -601,9 +601,9 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
         backgroundTab.setBounds(tabLeft, tabTop, tabWidth, tabHeight);
         int headerTop = viewport.top + scrollOffset15;
         if (this.headerHeight + headerTop >= viewport.top) {
-            BackgroundScreen.titleBar.drawable.setBounds(viewport.left, headerTop, viewport.left + viewport.width, this.headerHeight + headerTop);
-            BackgroundScreen.titleBar.drawable.draw(canvas);
-            backgroundTab.draw(canvas, false);
+            BackgroundScreen.hbgImage2.drawable.setBounds(viewport.left, headerTop, viewport.left + viewport.width, this.headerHeight + headerTop);
+            BackgroundScreen.hbgImage2.drawable.draw(canvas);
+            backgroundTab.drawInset(canvas, false);
         }
         // The row pitch is avatarSize + 2 * rowGap; the first row starts one rowGap below the
         // header. Example: avatar 50 and gap 10 give 70 px per row.
@@ -639,9 +639,9 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     }
                     int avatarLeft = contact.extras.left;
                     int avatarTop = contact.extras.top;
-                    int fontIndex = ChatLayout.fontIndex();
-                    Paint textPaint = ChatLayout.fontPaints[fontIndex];
-                    int fontHeight = ChatLayout.fontHeights[fontIndex];
+                    int fontIndex = ChatLayout.getSizeIndex();
+                    Paint textPaint = ChatLayout.paints[fontIndex];
+                    int fontHeight = ChatLayout.lineHeights[fontIndex];
                     contact.extras.height = this.avatarSize;
                     StringBuffer nameText = new StringBuffer();
                     StringBuffer stateText = new StringBuffer();
@@ -667,7 +667,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                             hasState = true;
                         }
                     } else {
-                        stateText.append(" [" + TT365.strings.get("offline"));
+                        stateText.append(" [" + TT365.strings.lookup("offline"));
                         hasState = true;
                     }
                     if (hasState) {
@@ -711,9 +711,9 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                             image = TT365.defaultAvatar();
                         }
                         if (offline) {
-                            image.drawable.setColorFilter(BackgroundScreen.offlineFilter);
+                            image.drawable.setColorFilter(BackgroundScreen.colorFilter2);
                         } else {
-                            image.drawable.setColorFilter(ChatLayout.normalFilter);
+                            image.drawable.setColorFilter(ChatLayout.colorFilter);
                         }
                         image.drawable.setBounds(avatarLeft, avatarTop, this.avatarSize + avatarLeft, this.avatarSize + avatarTop);
                         image.drawable.draw(canvas);
@@ -721,7 +721,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                         // gray filter is put back to normal right after drawing so it does not
                         // leak into other rows.
                         if (offline) {
-                            image.drawable.setColorFilter(ChatLayout.normalFilter);
+                            image.drawable.setColorFilter(ChatLayout.colorFilter);
                         } else if (ChatManager.animateAvatars && FrameCursor.isValid(avatar)) {
                             // 动画头像交给覆盖层逐帧绘制
                             int poolIndex = this.usedPoolCount;
@@ -766,28 +766,28 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                         int iconSpacing = (this.avatarSize - iconSize * 2) / 3;
                         if (contact.title.equals("PC")) {
                             if (offline) {
-                                BackgroundScreen.pcIcon.drawable.setColorFilter(BackgroundScreen.offlineFilter);
+                                BackgroundScreen.pcIcon.drawable.setColorFilter(BackgroundScreen.colorFilter2);
                             } else {
-                                BackgroundScreen.pcIcon.drawable.setColorFilter(ChatLayout.normalFilter);
+                                BackgroundScreen.pcIcon.drawable.setColorFilter(ChatLayout.colorFilter);
                             }
                             BackgroundScreen.pcIcon.drawable.setBounds(iconLeft, avatarTop + iconSpacing, iconLeft + iconSize, avatarTop + iconSpacing + iconSize);
                             BackgroundScreen.pcIcon.drawable.draw(canvas);
                             if (offline) {
-                                BackgroundScreen.pcIcon.drawable.setColorFilter(ChatLayout.normalFilter);
+                                BackgroundScreen.pcIcon.drawable.setColorFilter(ChatLayout.colorFilter);
                             }
                         } else {
                             if (offline) {
-                                BackgroundScreen.mobileIcon.drawable.setColorFilter(BackgroundScreen.offlineFilter);
+                                BackgroundScreen.phoneIcon.drawable.setColorFilter(BackgroundScreen.colorFilter2);
                             } else {
-                                BackgroundScreen.mobileIcon.drawable.setColorFilter(ChatLayout.normalFilter);
+                                BackgroundScreen.phoneIcon.drawable.setColorFilter(ChatLayout.colorFilter);
                             }
-                            BackgroundScreen.mobileIcon.drawable.setBounds(iconLeft, avatarTop + iconSpacing, iconLeft + iconSize, avatarTop + iconSpacing + iconSize);
-                            BackgroundScreen.mobileIcon.drawable.draw(canvas);
+                            BackgroundScreen.phoneIcon.drawable.setBounds(iconLeft, avatarTop + iconSpacing, iconLeft + iconSize, avatarTop + iconSpacing + iconSize);
+                            BackgroundScreen.phoneIcon.drawable.draw(canvas);
                             if (offline) {
-                                BackgroundScreen.mobileIcon.drawable.setColorFilter(ChatLayout.normalFilter);
+                                BackgroundScreen.phoneIcon.drawable.setColorFilter(ChatLayout.colorFilter);
                             }
                         }
-                        int statusIndex = BackgroundScreen.statusIconIndex(contact.mode);
+                        int statusIndex = BackgroundScreen.mapModeToIndex(contact.mode);
                         ChatManager.workers[statusIndex].drawable.setBounds(iconLeft, avatarTop + iconSpacing + iconSize + iconSpacing, iconLeft + iconSize,
                                 iconSpacing + (avatarTop + iconSpacing + iconSize) + iconSize);
                         ChatManager.workers[statusIndex].drawable.draw(canvas);
@@ -801,14 +801,14 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                             image = TT365.defaultAvatar();
                         }
                         if (offline) {
-                            image.drawable.setColorFilter(BackgroundScreen.offlineFilter);
+                            image.drawable.setColorFilter(BackgroundScreen.colorFilter2);
                         } else {
-                            image.drawable.setColorFilter(ChatLayout.normalFilter);
+                            image.drawable.setColorFilter(ChatLayout.colorFilter);
                         }
                         image.drawable.setBounds(avatarLeft, avatarTop, this.avatarSize + avatarLeft, this.avatarSize + avatarTop);
                         image.drawable.draw(canvas);
                         if (offline) {
-                            image.drawable.setColorFilter(ChatLayout.normalFilter);
+                            image.drawable.setColorFilter(ChatLayout.colorFilter);
                         }
                         int iconLeft = this.avatarSize + textMargin + avatarLeft;
                         if (contact.starred) {
@@ -830,31 +830,31 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                         }
                         if (contact.title.equals("PC")) {
                             if (offline) {
-                                BackgroundScreen.pcIcon.drawable.setColorFilter(BackgroundScreen.offlineFilter);
+                                BackgroundScreen.pcIcon.drawable.setColorFilter(BackgroundScreen.colorFilter2);
                             } else {
-                                BackgroundScreen.pcIcon.drawable.setColorFilter(ChatLayout.normalFilter);
+                                BackgroundScreen.pcIcon.drawable.setColorFilter(ChatLayout.colorFilter);
                             }
                             BackgroundScreen.pcIcon.drawable.setBounds(iconLeft, (this.avatarSize - iconSize) / 2 + avatarTop, iconLeft + iconSize,
                                     (this.avatarSize - iconSize) / 2 + avatarTop + iconSize);
                             BackgroundScreen.pcIcon.drawable.draw(canvas);
                             if (offline) {
-                                BackgroundScreen.pcIcon.drawable.setColorFilter(ChatLayout.normalFilter);
+                                BackgroundScreen.pcIcon.drawable.setColorFilter(ChatLayout.colorFilter);
                             }
                         } else {
                             if (offline) {
-                                BackgroundScreen.mobileIcon.drawable.setColorFilter(BackgroundScreen.offlineFilter);
+                                BackgroundScreen.phoneIcon.drawable.setColorFilter(BackgroundScreen.colorFilter2);
                             } else {
-                                BackgroundScreen.mobileIcon.drawable.setColorFilter(ChatLayout.normalFilter);
+                                BackgroundScreen.phoneIcon.drawable.setColorFilter(ChatLayout.colorFilter);
                             }
-                            BackgroundScreen.mobileIcon.drawable.setBounds(iconLeft, (this.avatarSize - iconSize) / 2 + avatarTop, iconLeft + iconSize,
+                            BackgroundScreen.phoneIcon.drawable.setBounds(iconLeft, (this.avatarSize - iconSize) / 2 + avatarTop, iconLeft + iconSize,
                                     (this.avatarSize - iconSize) / 2 + avatarTop + iconSize);
-                            BackgroundScreen.mobileIcon.drawable.draw(canvas);
+                            BackgroundScreen.phoneIcon.drawable.draw(canvas);
                             if (offline) {
-                                BackgroundScreen.mobileIcon.drawable.setColorFilter(ChatLayout.normalFilter);
+                                BackgroundScreen.phoneIcon.drawable.setColorFilter(ChatLayout.colorFilter);
                             }
                         }
                         int statusLeft = iconLeft + (iconGap + iconSize);
-                        int statusIndex = BackgroundScreen.statusIconIndex(contact.mode);
+                        int statusIndex = BackgroundScreen.mapModeToIndex(contact.mode);
                         ChatManager.workers[statusIndex].drawable.setBounds(statusLeft, (this.avatarSize - iconSize) / 2 + avatarTop, statusLeft + iconSize, (this.avatarSize - iconSize) / 2 + avatarTop + iconSize);
                         ChatManager.workers[statusIndex].drawable.draw(canvas);
                         textLeft = statusLeft + (iconSize + iconGap);
@@ -897,7 +897,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                         // draws.
                         canvas.clipRect(0.0F, 0.0F, distanceLeft - 5, ChatLayout.screenHeight, Region.Op.INTERSECT);
                     }
-                    canvas.drawText(nameText.toString(), textLeft, avatarTop + textTop + ChatLayout.textBaseline, sizePaint);
+                    canvas.drawText(nameText.toString(), textLeft, avatarTop + textTop + ChatLayout.ascent, sizePaint);
                     if (showAvatars) {
                         canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
                         canvas.clipRect(viewport.left, viewport.top, viewport.left + viewport.width, viewport.top + viewport.height, Region.Op.INTERSECT);
@@ -912,7 +912,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     String state = stateText.toString();
                     if (state != null && state.length() > 0) {
                         canvas.drawText(state, textLeft + 1 + (int) sizePaint.measureText(nameText.toString()),
-                                avatarTop + textTop + (ChatLayout.textBaseline + ChatLayout.smallBaseline) / 2, textPaint);
+                                avatarTop + textTop + (ChatLayout.ascent + ChatLayout.ascentBelow1) / 2, textPaint);
                         rowRight += (int) textPaint.measureText(state) + 2;
                     }
                     if (highlight > 0) {
@@ -921,13 +921,13 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                         textPaint.setColor(nameColor.getArgb());
                     }
                     if (showAvatars) {
-                        canvas.drawText(distanceText, distanceLeft, avatarTop + textTop + (ChatLayout.lineHeight + ChatLayout.smallBaseline) / 2, textPaint);
+                        canvas.drawText(distanceText, distanceLeft, avatarTop + textTop + (ChatLayout.lineHeight + ChatLayout.ascentBelow1) / 2, textPaint);
                     } else {
                         // With avatars hidden, the distance follows the name inline instead of
                         // being right-aligned.
                         String distanceLabel = " [" + distanceText + "]";
                         textLeft = avatarLeft + rowRight;
-                        canvas.drawText(distanceLabel, textLeft, (this.avatarSize - ChatLayout.lineHeight) / 2 + avatarTop + ChatLayout.smallBaseline, textPaint);
+                        canvas.drawText(distanceLabel, textLeft, (this.avatarSize - ChatLayout.lineHeight) / 2 + avatarTop + ChatLayout.ascentBelow1, textPaint);
                         rowRight += (int) textPaint.measureText(distanceLabel);
                         if (rowWidth < rowRight) {
                             rowWidth = rowRight;
@@ -945,7 +945,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                             textPaint.setColor(nameColor.getArgb());
                         }
                         if (showAvatars) {
-                            canvas.drawText(contact.url, textLeft, avatarTop + textTop + ChatLayout.lineHeight + ChatLayout.smallBaseline, textPaint);
+                            canvas.drawText(contact.url, textLeft, avatarTop + textTop + ChatLayout.lineHeight + ChatLayout.ascentBelow1, textPaint);
                             int signatureWidth = (int) textPaint.measureText(contact.url) + 1;
                             if (rowRight < signatureWidth + textOffset) {
                                 rowRight = signatureWidth + textOffset;
@@ -955,7 +955,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                             }
                         } else {
                             canvas.drawText(" -- " + contact.url, avatarLeft + rowRight,
-                                    (this.avatarSize - ChatLayout.smallHeight) / 2 + avatarTop + ChatLayout.smallBaseline, textPaint);
+                                    (this.avatarSize - ChatLayout.lineHeightBelow1) / 2 + avatarTop + ChatLayout.ascentBelow1, textPaint);
                             rowRight += (int) textPaint.measureText(" -- " + contact.url) + 1;
                             if (rowWidth < rowRight) {
                                 rowWidth = rowRight;
@@ -1030,7 +1030,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
         friendMenu.setRowHeight(rowHeight);
         int menuHeight = rowHeight * friendMenu.labels.length + 5;
         int menuWidth = 130;
-        Paint menuPaint = ChatLayout.menuPaint;
+        Paint menuPaint = ChatLayout.paintBelow1;
         for (int i = 0; i < friendMenu.labels.length; i++) {
             // Width is the widest label plus two line heights, never below 130.
             int itemWidth = ChatLayout.lineHeight * 2 + (int) menuPaint.measureText(friendMenu.labels[i]);
@@ -1294,7 +1294,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 info.id = selectedContact.photoId;
                 ShowNameStore.saveShowName(info, text);
                 TT365.inputListener = null;
-                TT365.view.showDialog("TT_InputE", "N");
+                TT365.view.postEvent("TT_InputE", "N");
                 drawToSurface();
             } else if (backgroundTab.containsPoint(x, y)) {
                 backgroundTab.disabled = true;
@@ -1338,16 +1338,16 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 }
                 // Feeding a down event (action 0) starts scroller tracking. Moves use action 1 and
                 // release uses action 2.
-                flinging = TT365.scroller.stopFling(this);
+                flinging = TT365.scroller.beginSession(this);
                 scrolling = true;
-                TT365.scroller.setMode(2);
+                TT365.scroller.setAxis(2);
                 pressTime = System.currentTimeMillis();
                 Layout event = new Layout();
                 event.flags = 0;
                 event.left = x;
                 event.top = y;
                 event.index = 0;
-                TT365.scroller.feed(event);
+                TT365.scroller.addPoint(event);
                 // The long-press timer starts only on a row hit and never after destroy.
                 // checkLongPress re-checks the elapsed time when it fires.
                 if (longPressContact != null && !destroyed && longPressTimer == null) {
@@ -1396,7 +1396,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             messageMenu.setRowHeight(rowHeight);
             int menuHeight = rowHeight * messageMenu.labels.length + 5;
             int menuWidth = 95;
-            Paint menuPaint = ChatLayout.menuPaint;
+            Paint menuPaint = ChatLayout.paintBelow1;
             for (int i = 0; i < messageMenu.labels.length; i++) {
                 int itemWidth = ChatLayout.lineHeight * 2 + (int) menuPaint.measureText(messageMenu.labels[i]);
                 if (menuWidth < itemWidth) {
@@ -1422,7 +1422,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             int left = messageMenu.bounds.left + messageMenu.bounds.width - 15;
             int top = messageMenu.bounds.top + 3 + messageMenu.getRowHeight() * 2 + messageMenu.getRowHeight() / 2;
             messageMenu.pressedRow = index;
-            ChatHistory.loadSound(selectedContact.name, selectedContact.photoId, selectedContact);
+            ChatHistory.loadSaySound(selectedContact.name, selectedContact.photoId, selectedContact);
             boolean[] checked = new boolean[soundMenu.labels.length];
             for (int i = 0; i < checked.length; i++) {
                 checked[i] = false;
@@ -1438,7 +1438,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             soundMenu.setRowHeight(rowHeight);
             int menuHeight = rowHeight * soundMenu.labels.length + 5;
             int menuWidth = 80;
-            Paint menuPaint = ChatLayout.menuPaint;
+            Paint menuPaint = ChatLayout.paintBelow1;
             for (int i = 0; i < soundMenu.labels.length; i++) {
                 int itemWidth = ChatLayout.lineHeight * 2 + (int) menuPaint.measureText(soundMenu.labels[i]);
                 if (menuWidth < itemWidth) {
@@ -1458,7 +1458,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             iconMenu.setRowHeight(rowHeight);
             int menuHeight = rowHeight * iconMenu.labels.length + 5;
             int menuWidth = 90;
-            Paint menuPaint = ChatLayout.menuPaint;
+            Paint menuPaint = ChatLayout.paintBelow1;
             for (int i = 0; i < iconMenu.labels.length; i++) {
                 int itemWidth = ChatLayout.lineHeight * 2 + (int) menuPaint.measureText(iconMenu.labels[i]);
                 if (menuWidth < itemWidth) {
@@ -1561,7 +1561,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 drawToSurface();
             } else if (index == TT365.backgroundNames.length + 1) {
                 // The result arrives in onFilePicked.
-                TT365View.pickFile((FileCallback) this);
+                TT365View.startTreeGen((FileCallback) this);
             } else if (index == TT365.backgroundNames.length + 2) {
                 // Brightness can be adjusted only when a built-in or custom image is chosen;
                 // otherwise a toast is shown.
@@ -1569,7 +1569,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     int rowHeight = ChatLayout.lineHeight + ChatLayout.lineHeight * 2 / 3;
                     brightnessBar.rowHeight = rowHeight;
                     int popupHeight = rowHeight * brightnessBar.labels.length + 10;
-                    Paint menuPaint = ChatLayout.menuPaint;
+                    Paint menuPaint = ChatLayout.paintBelow1;
                     int popupWidth = 120;
                     for (int i = 0; i < brightnessBar.labels.length; i++) {
                         int itemWidth = ChatLayout.lineHeight * 2 + ChatLayout.lineHeight / 2 + (int) menuPaint.measureText(brightnessBar.labels[i]);
@@ -1619,7 +1619,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     drawToSurface();
                     return;
                 }
-                TT365.view.toast("未选定背景图片，不需要进行亮度调整！",
+                TT365.view.showDialog("未选定背景图片，不需要进行亮度调整！",
                         0, null);
             } else if (index != TT365.backgroundNames.length + 3 && index != TT365.backgroundNames.length + 4) {
                 closeAllMenus();
@@ -1632,18 +1632,18 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 }
                 // The color rows record which color is edited. The color dialog reads it through
                 // getColor and writes it through setColor on this view.
-                TT365View.colorHolder = this;
+                TT365View.colorSource = this;
                 backgroundMenu.dragging = false;
                 drawToSurface();
-                TT365.view.openDialog("TT_ColorPDia");
+                TT365.view.log("TT_ColorPDia");
             }
         } else if (label.equals("资料")) {
             closeAllMenus();
             TreeNode info = new TreeNode();
             info.name = selectedContact.name;
             info.id = selectedContact.photoId;
-            info.extra = new ChatHistory();
-            info.extra.extraInfo = selectedContact.detail;
+            info.history = new ChatHistory();
+            info.signature = selectedContact.detail;
             // A cached profile page is reused unless it was closed; the album below follows the
             // same rule, while the blog page is created anew each time.
             this.host.profileEditor = ChatManager.getGroupInfo(info.name);
@@ -1658,20 +1658,20 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             closeAllMenus();
             TreeNode info = new TreeNode();
             info.name = selectedContact.name;
-            info.extra = new ChatHistory();
-            info.extra.extraInfo = selectedContact.detail;
+            info.history = new ChatHistory();
+            info.signature = selectedContact.detail;
             com.tt365.blacklist.data.TreeNode query = new com.tt365.blacklist.data.TreeNode();
             query.title = info.name;
             this.host.weiboPage = new WeiboPage(info.name, info.id, query, 0, this.host, listMode);
-            this.host.weiboPage.setBounds(this.host.bounds.left, this.host.bounds.top, this.host.bounds.width, this.host.bounds.height);
+            this.host.weiboPage.setBounds4(this.host.bounds.left, this.host.bounds.top, this.host.bounds.width, this.host.bounds.height);
             ChatManager.putContact(info.name, this.host.weiboPage);
-            this.host.weiboPage.show();
+            this.host.weiboPage.load();
         } else if (label.equals("相册")) {
             closeAllMenus();
             TreeNode info = new TreeNode();
             info.name = selectedContact.name;
-            info.extra = new ChatHistory();
-            info.extra.extraInfo = selectedContact.detail;
+            info.history = new ChatHistory();
+            info.signature = selectedContact.detail;
             this.host.photoAlbum = ChatManager.getProfile(info.name);
             if (this.host.photoAlbum == null || this.host.photoAlbum.closed) {
                 this.host.photoAlbum = new PhotoAlbumView(info.name, info.id, true, this.host, listMode);
@@ -1687,11 +1687,11 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             drawToSurface();
             // Confirmation payloads are a command prefix followed by the contact, as
             // "NB_Del:<userId>-<name>" or "NB_GZ:<name>".
-            TT365.view.showDialog("TT_AskDia2", "NB_GZ:" + selectedContact.name);
+            TT365.view.postEvent("TT_AskDia2", "NB_GZ:" + selectedContact.name);
         } else if (label.equals("拉黑")) {
             closeAllMenus();
-            TT365.view.refresh();
-            TT365.view.showDialog("TT_AskDia2", "NB_Del:" + selectedContact.photoId + "-" + selectedContact.name);
+            TT365.view.isReady2();
+            TT365.view.postEvent("TT_AskDia2", "NB_Del:" + selectedContact.photoId + "-" + selectedContact.name);
         } else if (label.equals("加为TT好友")) {
             closeAllMenus();
             drawToSurface();
@@ -1699,22 +1699,22 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 TreeNode self = TT365.currentUser();
                 // "x" is used as the own name when no current user exists.
                 String selfName = self != null ? self.name : "x";
-                TT365View.addFriendName = selectedContact.name;
-                TT365View.addFriendSelf = selfName;
-                TT365.view.openDialog("TT_AddFriend");
+                TT365View.pendingFriendName = selectedContact.name;
+                TT365View.pendingMessage = selfName;
+                TT365.view.log("TT_AddFriend");
             }
         } else if (label.equals("从消息列表删除此人")) {
             closeAllMenus();
             drawToSurface();
-            TT365.view.showDialog("TT_AskDia2", "NB_DelMsg:" + selectedContact.photoId + "-" + selectedContact.name);
+            TT365.view.postEvent("TT_AskDia2", "NB_DelMsg:" + selectedContact.photoId + "-" + selectedContact.name);
         } else if (label.equals("修改显示名")) {
             closeAllMenus();
             drawToSurface();
             // This view becomes the input listener. The name is saved in onInputDone or on the
             // next touch-down.
             TT365.inputListener = this;
-            TT365.view.showDialog("TT_InputE", "Y" + InputIds.friendAlias);
-            TT365.view.focusInput();
+            TT365.view.postEvent("TT_InputE", "Y" + InputIds.friendAlias);
+            TT365.view.release();
         } else if (source == soundMenu) {
             soundMenu.dragging = false;
             // The last sound row opens the full-screen custom sound editor. Other rows are stored,
@@ -1725,19 +1725,19 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 try {
                     TreeNode info = new TreeNode();
                     info.name = selectedContact.name;
-                    info.extra = new ChatHistory();
+                    info.history = new ChatHistory();
                     String name = selectedContact.name;
-                    ChatHistory extra = info.extra;
+                    ChatHistory extra = info.history;
                     int size = ChatListView.textSize2;
                     VoiceRecordPage screen = new VoiceRecordPage(name, extra, size);
                     screen.setBounds(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight);
-                    TT365View.showScreen(screen, true);
+                    TT365View.setOverlay(screen, true);
                 } catch (Throwable t) {}
             } else {
                 if (selectedContact.syncState != index) {
                     selectedContact.syncState = (byte) index;
-                    ChatHistory.playSound(index, false);
-                    ChatHistory.saveSound(selectedContact.name, selectedContact.photoId, selectedContact, index);
+                    ChatHistory.playSoundEffect(index, false);
+                    ChatHistory.saveSaySoundId(selectedContact.name, selectedContact.photoId, selectedContact, index);
                 }
                 drawToSurface();
             }
@@ -1861,7 +1861,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     saveTheme();
                 }
                 if (backgroundDrawable != null) {
-                    TT365.view.frameSkip = 0;
+                    TT365.view.stage = 0;
                 }
             }
             canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
@@ -1979,8 +1979,8 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             if (brightnessBar != null && brightnessBar.pressed) {
                 brightnessBar.pressed = false;
             }
-            TT365.view.frameSkip = 0;
-            TT365.view.refresh();
+            TT365.view.stage = 0;
+            TT365.view.isReady2();
         }
     }
 
@@ -2003,11 +2003,11 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             info.id = selectedContact.photoId;
             ShowNameStore.saveShowName(info, text);
             TT365.inputListener = null;
-            TT365.view.showDialog("TT_InputE", "N");
+            TT365.view.postEvent("TT_InputE", "N");
             saved = true;
         }
         if (saved) {
-            TT365.view.refresh();
+            TT365.view.isReady2();
         }
     }
 
@@ -2050,7 +2050,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     event.left = x;
                     event.top = y;
                     event.index = (int) (System.currentTimeMillis() - pressTime);
-                    TT365.scroller.feed(event);
+                    TT365.scroller.addPoint(event);
                     flinging = false;
                 }
             }
@@ -2102,7 +2102,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     backgroundMenu.setRowHeight(rowHeight);
                     int menuHeight = rowHeight * backgroundMenu.labels.length + 5;
                     int menuWidth = 130;
-                    Paint menuPaint = ChatLayout.menuPaint;
+                    Paint menuPaint = ChatLayout.paintBelow1;
                     for (int i = 0; i < backgroundMenu.labels.length; i++) {
                         // Three line heights are reserved here, one more than in the other menus,
                         // leaving room for the color swatch icons.
@@ -2141,7 +2141,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 event.left = x;
                 event.top = y;
                 event.index = (int) (System.currentTimeMillis() - pressTime);
-                TT365.scroller.feed(event);
+                TT365.scroller.addPoint(event);
                 longPressContact = null;
                 drawToSurface();
             } else {
@@ -2207,9 +2207,9 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             // drawMode below 3 only asks the surface to render. Otherwise only the viewport
             // rectangle is locked and drawn on the calling thread, and it is unlocked only if the
             // lock succeeded.
-            if (TT365.surface != null && (TT365.surface.state >= TT365.surface.readyState || TT365.surface.state >= TT365.surface.startedState)) {
-                if (TT365.surface.drawMode < 3) {
-                    TT365.surface.requestRender();
+            if (TT365.surface != null && (TT365.surface.frameCounter >= TT365.surface.minFrames || TT365.surface.frameCounter >= TT365.surface.maxFrames)) {
+                if (TT365.surface.stage < 3) {
+                    TT365.surface.isReady2();
                 } else {
                     Canvas canvas = null;
                     boolean locked = false;
@@ -2241,8 +2241,8 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
         ChatListView.backgroundLevel = level;
         skipBackgroundRefresh = false;
         saveTheme();
-        TT365.view.frameSkip = 0;
-        TT365.view.refresh();
+        TT365.view.stage = 0;
+        TT365.view.isReady2();
     }
 
     @Override
@@ -2261,7 +2261,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
         contactMenu.setRowHeight(rowHeight);
         int menuHeight = rowHeight * contactMenu.labels.length + 5;
         int menuWidth = 70;
-        Paint menuPaint = ChatLayout.menuPaint;
+        Paint menuPaint = ChatLayout.paintBelow1;
         for (int i = 0; i < contactMenu.labels.length; i++) {
             int itemWidth = ChatLayout.lineHeight * 2 + (int) menuPaint.measureText(contactMenu.labels[i]);
             if (menuWidth < itemWidth) {

@@ -250,11 +250,11 @@ public final class ChatManager {
         try {
             final TreeNode session = new TreeNode();
             session.name = peer.name;
-            session.chatId = peer.photoId;
-            session.chatHistory = new ChatHistory();
-            session.chatHistory.state = peer.mode;
-            session.chatHistory.photo = peer.url;
-            session.chatHistory.photoType = peer.kind;
+            session.id = peer.photoId;
+            session.history = new ChatHistory();
+            session.history.state = peer.mode;
+            session.signature = peer.url;
+            session.history.status = peer.kind;
             chatFrame = new ChatFrame(session, 4);
             chatFrame.setLayout(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
             appendHistory(chatFrame, false);
@@ -301,7 +301,7 @@ public final class ChatManager {
 
             final TreeNode session = new TreeNode();
             session.name = pairKey;
-            session.chatHistory = new ChatHistory();
+            session.history = new ChatHistory();
             final ChatFrame chatFrame2 = new ChatFrame(session, 3);
             chatFrame = chatFrame2;
             chatFrame2.setLayout(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
@@ -341,10 +341,10 @@ public final class ChatManager {
      * the logout entry.
      */
     public static void loadStatusNames() {
-        ChatManager.statusNames = new String[] { TT365.strings.get("online"), TT365.strings.get("busy"),
-                TT365.strings.get("be right back"), TT365.strings.get("away"),
-                TT365.strings.get("on the phone"), TT365.strings.get("out to lunch"),
-                TT365.strings.get("appear offline"), TT365.strings.get("logout") };
+        ChatManager.statusNames = new String[] { TT365.strings.lookup("online"), TT365.strings.lookup("busy"),
+                TT365.strings.lookup("be right back"), TT365.strings.lookup("away"),
+                TT365.strings.lookup("on the phone"), TT365.strings.lookup("out to lunch"),
+                TT365.strings.lookup("appear offline"), TT365.strings.lookup("logout") };
     }
 
     /**
@@ -384,19 +384,19 @@ public final class ChatManager {
             sty.fontSize = ts;
             FontTable.clampFont(sty);
             TextInputMessage.appendText(msg, String.valueOf(chatFrame.session.name) + ": ", sty);
-            msg.startTime = chatFrame.session.chatId;
+            msg.startTime = chatFrame.session.id;
             msg.text = chatFrame.session.name;
-            chatFrame.leftPanel.addMessage(msg, false);
+            chatFrame.leftPanel.insertElement(msg, false);
             final BurnImageWidget bi = new BurnImageWidget(chatFrame.leftPanel, timestamp, msgId, (byte) 0);
             bi.imageWidth = imageWidth;
             bi.imageHeight = imageHeight;
             bi.fileSize = fileSize;
             bi.state = status;
             bi.bounds = bi.computeBounds(ChatFrame.voiceState);
-            chatFrame.leftPanel.addMessage(bi, false);
+            chatFrame.leftPanel.insertElement(bi, false);
             final PlainMessage pm = new PlainMessage();
-            chatFrame.leftPanel.addMessage(pm, false);
-            chatFrame.leftPanel.needsRefresh = true;
+            chatFrame.leftPanel.insertElement(pm, false);
+            chatFrame.leftPanel.scrollDirty = true;
         } else if (type == 2) {
             // Type 2 payload: two leading bytes are skipped, then three longs at offsets 2, 10 and
             // 18 (timestamp, file id, total bytes), a skipped prefixed string, the peer name, 8
@@ -429,7 +429,7 @@ public final class ChatManager {
             fi.peerId = msgId2;
             fi.state = fstatus;
             // The panel is attached to the frame as well as added to the message list below.
-            chatFrame.attachPanel(fi);
+            chatFrame.addTransfer(fi);
             final int ti = ChatLayout.getSizeIndex();
             final int ts = ChatLayout.textSizes[ti];
             final TextInputMessage msg = new TextInputMessage(chatFrame.leftPanel, -1, (byte) 1, (byte) 2);
@@ -446,11 +446,11 @@ public final class ChatManager {
             FontTable.clampFont(sty);
             TextInputMessage.appendText(msg, String.valueOf(msgId2) + ": ", sty);
             msg.text = msgId2;
-            chatFrame.leftPanel.addMessage(msg, false);
+            chatFrame.leftPanel.insertElement(msg, false);
             fi.bounds = fi.layout(ChatFrame.voiceState);
-            chatFrame.leftPanel.addMessage(fi, false);
+            chatFrame.leftPanel.insertElement(fi, false);
             final PlainMessage pm = new PlainMessage();
-            chatFrame.leftPanel.addMessage(pm, false);
+            chatFrame.leftPanel.insertElement(pm, false);
         } else if (type == 1) {
             // Type 1 payload: sender name, a code byte, extra strings depending on the code, an
             // 8-byte timestamp, a 2-byte item count, 2 more bytes, the items, and an optional
@@ -515,7 +515,7 @@ public final class ChatManager {
                 TextInputMessage.appendText(textInputMessage, String.valueOf(msgId2) + ": ", sty);
                 textInputMessage.startTime = chatId;
                 textInputMessage.text = msgId2;
-                chatFrame.leftPanel.addMessage(textInputMessage, false);
+                chatFrame.leftPanel.insertElement(textInputMessage, false);
 
                 // When the last item is an image, it is shown right after the header and left out
                 // of the loop below. imageIndex then marks where the loop stops.
@@ -544,13 +544,13 @@ public final class ChatManager {
                         final File imageDir = new File(pageFile, "imgs");
                         imageFile = resolveChild(imageDir, imageMessage.description);
                     }
-                    chatFrame.leftPanel.addMessage(imageFile, imageMessage, false);
+                    chatFrame.leftPanel.insertHtml(imageFile, imageMessage, false);
                 }
                 // If other items come before the image, a separator and a second, identical header
                 // are added so those items get their own header line.
                 if (imageIndex != itemCount && imageIndex > 0) {
                     final PlainMessage pm2 = new PlainMessage();
-                    chatFrame.leftPanel.addMessage(pm2, false);
+                    chatFrame.leftPanel.insertElement(pm2, false);
                     tmm = TT365.formatTime(timestamp3, false);
                     final TextInputMessage msg3 = new TextInputMessage(chatFrame.leftPanel, -1, (byte) 1, (byte) 0);
                     TextInputMessage.appendText(msg3, String.valueOf(tmm) + "  ", ch);
@@ -558,24 +558,24 @@ public final class ChatManager {
                     TextInputMessage.appendText(msg3, String.valueOf(msgId2) + ": ", sty);
                     msg3.startTime = chatId;
                     msg3.text = msgId2;
-                    chatFrame.leftPanel.addMessage(msg3, false);
+                    chatFrame.leftPanel.insertElement(msg3, false);
                 }
                 for (int i = 0; i < imageIndex; ++i) {
                     final MessageBlock packet = MessageBlock.parse(buffer[i]);
-                    final byte packetType = packet.type;
+                    final byte packetType = packet.kind;
                     if (packetType == MessageBlock.TYPE_PROFILE) {
                         final ProfilePacket profilePacket = (ProfilePacket) packet;
-                        chatFrame.leftPanel.addMessage(profilePacket.nickname, profilePacket.profile, false);
+                        chatFrame.leftPanel.appendText(profilePacket.nickname, profilePacket.profile, false);
                     } else if (packetType == MessageBlock.TYPE_LINK) {
                         final LinkPacket linkPacket = (LinkPacket) packet;
                         final LinkItem linkItem = new LinkItem(linkPacket, chatFrame.leftPanel, (byte) 0);
                         linkItem.bounds = linkItem.measure();
-                        chatFrame.leftPanel.addMessage(linkItem, false);
+                        chatFrame.leftPanel.insertElement(linkItem, false);
                     } else if (packetType == MessageBlock.TYPE_CONTACT) {
                         final ContactPacket cb = (ContactPacket) packet;
                         final CallItem ti3 = new CallItem(cb, chatFrame.leftPanel, (byte) 0);
                         ti3.bounds = ti3.measure();
-                        chatFrame.leftPanel.addMessage(ti3, false);
+                        chatFrame.leftPanel.insertElement(ti3, false);
                     } else if (packetType == MessageBlock.TYPE_COMMAND) {
                         final CommandPacket cp2 = (CommandPacket) packet;
                         // The shared emoticon image is loaded the first time a command block needs
@@ -586,7 +586,7 @@ public final class ChatManager {
                         cp2.attachment = ChatManager.emoticonImage;
                         cp2.priority = ChatLayout.lineHeight;
                         cp2.channel = ChatLayout.lineHeight;
-                        chatFrame.leftPanel.addMessage(cp2, false);
+                        chatFrame.leftPanel.insertEmoticon(cp2, false);
                     } else if (packetType == MessageBlock.TYPE_FILE_ELEMENT) {
                         final FileElement fe = (FileElement) packet;
                         // Received file elements are read from a per-chat directory named after
@@ -597,7 +597,7 @@ public final class ChatManager {
                         fe.header = br;
                         fe.widthHint = br.frames.width;
                         fe.heightHint = br.frames.height;
-                        chatFrame.leftPanel.addMessage(fe, false);
+                        chatFrame.leftPanel.insertFileElement(fe, false);
                     } else if (packetType == MessageBlock.TYPE_IMAGE_PACKET) {
                         final ImagePacket ip = (ImagePacket) packet;
                         final boolean isSelf2 = msgCode == 1;
@@ -680,14 +680,14 @@ public final class ChatManager {
                         fi2.remoteName = fp.remoteName;
                         fi2.thumbFile = imgFile;
                         fi2.fileType = fp.fileType;
-                        chatFrame.leftPanel.addMessage(fi2, false);
-                    } else if (packetType == MessageBlock.TYPE_RESERVED) {
+                        chatFrame.leftPanel.insertVideo(fi2, false);
+                    } else if (packetType == MessageBlock.TYPE_UNKNOWN) {
                         // not shown in the history
                     }
                 }
                 // Closes the entry with a separator after all items.
                 final PlainMessage msg3 = new PlainMessage();
-                chatFrame.leftPanel.addMessage(msg3, false);
+                chatFrame.leftPanel.insertElement(msg3, false);
             }
         }
     }
@@ -736,19 +736,19 @@ public final class ChatManager {
             sty.fontSize = ts;
             FontTable.clampFont(sty);
             TextInputMessage.appendText(msg, String.valueOf(TT365.currentName) + ": ", sty);
-            msg.startTime = TT365.currentItem.chatId;
+            msg.startTime = TT365.currentItem.id;
             msg.text = TT365.currentName;
-            chatFrame.leftPanel.addMessage(msg, false);
+            chatFrame.leftPanel.insertElement(msg, false);
             final BurnImageWidget bi = new BurnImageWidget(chatFrame.leftPanel, timestamp, msgId, (byte) 0);
             bi.imageWidth = imageWidth;
             bi.imageHeight = imageHeight;
             bi.fileSize = fileSize;
             bi.state = status;
             bi.bounds = bi.computeBounds(ChatFrame.voiceState);
-            chatFrame.leftPanel.addMessage(bi, false);
+            chatFrame.leftPanel.insertElement(bi, false);
             final PlainMessage pm = new PlainMessage();
-            chatFrame.leftPanel.addMessage(pm, false);
-            chatFrame.leftPanel.needsRefresh = true;
+            chatFrame.leftPanel.insertElement(pm, false);
+            chatFrame.leftPanel.scrollDirty = true;
         } else if (type == 2) {
             final int[] outLen = new int[1];
             int offset = 2;
@@ -776,7 +776,7 @@ public final class ChatManager {
             fi.selfId = TT365.currentName;
             fi.peerId = msgId2;
             fi.state = fstatus;
-            chatFrame.attachPanel(fi);
+            chatFrame.addTransfer(fi);
             final int ti = ChatLayout.getSizeIndex();
             final int ts = ChatLayout.textSizes[ti];
             final TextInputMessage msg = new TextInputMessage(chatFrame.leftPanel, -1, (byte) 1, (byte) 2);
@@ -792,13 +792,13 @@ public final class ChatManager {
             sty.fontSize = ts;
             FontTable.clampFont(sty);
             TextInputMessage.appendText(msg, String.valueOf(TT365.currentName) + ": ", sty);
-            msg.startTime = TT365.currentItem.chatId;
+            msg.startTime = TT365.currentItem.id;
             msg.text = TT365.currentName;
-            chatFrame.leftPanel.addMessage(msg, false);
+            chatFrame.leftPanel.insertElement(msg, false);
             fi.bounds = fi.layout(ChatFrame.voiceState);
-            chatFrame.leftPanel.addMessage(fi, false);
+            chatFrame.leftPanel.insertElement(fi, false);
             final PlainMessage pm = new PlainMessage();
-            chatFrame.leftPanel.addMessage(pm, false);
+            chatFrame.leftPanel.insertElement(pm, false);
         } else if (type == 1) {
             final int[] outLen = new int[1];
             int offset = 0;
@@ -843,7 +843,7 @@ public final class ChatManager {
                     System.arraycopy(data, offset, buffer[i], 0, itemLength2);
                     offset += itemLength2;
                 }
-                final long orgIP = TT365.currentItem.chatId;
+                final long orgIP = TT365.currentItem.id;
                 final int ti2 = ChatLayout.getSizeIndex();
                 final int ts = ChatLayout.textSizes[ti2];
                 final TextStyle ch = new TextStyle(ChatLayout.textSize);
@@ -860,9 +860,9 @@ public final class ChatManager {
                 TextInputMessage.appendText(textInputMessage, String.valueOf(tmm) + "  ", ch);
                 textInputMessage.lastTime = timestamp;
                 TextInputMessage.appendText(textInputMessage, String.valueOf(TT365.currentName) + ": ", sty);
-                textInputMessage.startTime = TT365.currentItem.chatId;
+                textInputMessage.startTime = TT365.currentItem.id;
                 textInputMessage.text = TT365.currentName;
-                chatFrame.leftPanel.addMessage(textInputMessage, false);
+                chatFrame.leftPanel.insertElement(textInputMessage, false);
                 // Same split as the peer path: a trailing image is shown first, and the loop stops
                 // before it.
                 int imageIndex = itemCount;
@@ -884,36 +884,36 @@ public final class ChatManager {
                         final File imageDir = new File(pageFile, "imgs");
                         imageFile = resolveChild(imageDir, imageMessage.description);
                     }
-                    chatFrame.leftPanel.addMessage(imageFile, imageMessage, false);
+                    chatFrame.leftPanel.insertHtml(imageFile, imageMessage, false);
                 }
                 if (imageIndex != itemCount && imageIndex > 0) {
                     final PlainMessage pm2 = new PlainMessage();
-                    chatFrame.leftPanel.addMessage(pm2, false);
+                    chatFrame.leftPanel.insertElement(pm2, false);
                     tmm = TT365.formatTime(timestamp, false);
                     final TextInputMessage msg3 = new TextInputMessage(chatFrame.leftPanel, msgId2Short, color, (byte) 0);
                     TextInputMessage.appendText(msg3, String.valueOf(tmm) + "  ", ch);
                     msg3.lastTime = timestamp;
                     TextInputMessage.appendText(msg3, String.valueOf(TT365.currentName) + ": ", sty);
-                    msg3.startTime = TT365.currentItem.chatId;
+                    msg3.startTime = TT365.currentItem.id;
                     msg3.text = TT365.currentName;
-                    chatFrame.leftPanel.addMessage(msg3, false);
+                    chatFrame.leftPanel.insertElement(msg3, false);
                 }
                 for (int i = 0; i < imageIndex; ++i) {
                     final MessageBlock packet = MessageBlock.parse(buffer[i]);
-                    final byte packetType = packet.type;
+                    final byte packetType = packet.kind;
                     if (packetType == MessageBlock.TYPE_PROFILE) {
                         final ProfilePacket profilePacket = (ProfilePacket) packet;
-                        chatFrame.leftPanel.addMessage(profilePacket.nickname, profilePacket.profile, false);
+                        chatFrame.leftPanel.appendText(profilePacket.nickname, profilePacket.profile, false);
                     } else if (packetType == MessageBlock.TYPE_LINK) {
                         final LinkPacket linkPacket = (LinkPacket) packet;
                         final LinkItem linkItem = new LinkItem(linkPacket, chatFrame.leftPanel, (byte) 0);
                         linkItem.bounds = linkItem.measure();
-                        chatFrame.leftPanel.addMessage(linkItem, false);
+                        chatFrame.leftPanel.insertElement(linkItem, false);
                     } else if (packetType == MessageBlock.TYPE_CONTACT) {
                         final ContactPacket cb = (ContactPacket) packet;
                         final CallItem ti3 = new CallItem(cb, chatFrame.leftPanel, (byte) 0);
                         ti3.bounds = ti3.measure();
-                        chatFrame.leftPanel.addMessage(ti3, false);
+                        chatFrame.leftPanel.insertElement(ti3, false);
                     } else if (packetType == MessageBlock.TYPE_COMMAND) {
                         final CommandPacket cp2 = (CommandPacket) packet;
                         if (ChatManager.emoticonImage == null) {
@@ -922,7 +922,7 @@ public final class ChatManager {
                         cp2.attachment = ChatManager.emoticonImage;
                         cp2.priority = ChatLayout.lineHeight;
                         cp2.channel = ChatLayout.lineHeight;
-                        chatFrame.leftPanel.addMessage(cp2, false);
+                        chatFrame.leftPanel.insertEmoticon(cp2, false);
                     } else if (packetType == MessageBlock.TYPE_FILE_ELEMENT) {
                         final FileElement fe = (FileElement) packet;
                         // Own file elements are read from the local files directory, not from a
@@ -932,7 +932,7 @@ public final class ChatManager {
                         fe.header = br;
                         fe.widthHint = br.frames.width;
                         fe.heightHint = br.frames.height;
-                        chatFrame.leftPanel.addMessage(fe, false);
+                        chatFrame.leftPanel.insertFileElement(fe, false);
                     } else if (packetType == MessageBlock.TYPE_IMAGE_PACKET) {
                         final ImagePacket ip = (ImagePacket) packet;
                         final boolean isSelf2 = msgCode == 1;
@@ -1006,13 +1006,13 @@ public final class ChatManager {
                         fi2.remoteName = fp.remoteName;
                         fi2.thumbFile = imgFile;
                         fi2.fileType = fp.fileType;
-                        chatFrame.leftPanel.addMessage(fi2, false);
-                    } else if (packetType == MessageBlock.TYPE_RESERVED) {
+                        chatFrame.leftPanel.insertVideo(fi2, false);
+                    } else if (packetType == MessageBlock.TYPE_UNKNOWN) {
                         // not shown in the history
                     }
                 }
                 final PlainMessage msg3 = new PlainMessage();
-                chatFrame.leftPanel.addMessage(msg3, false);
+                chatFrame.leftPanel.insertElement(msg3, false);
             }
         }
     }
@@ -1043,8 +1043,8 @@ public final class ChatManager {
                 // method swallows the exception.
                 sendMessage(block);
                 // The current item mirrors the new state only after the packet was queued.
-                if (TT365.currentItem != null && TT365.currentItem.chatHistory != null) {
-                    TT365.currentItem.chatHistory.state = ChatManager.statusCode;
+                if (TT365.currentItem != null && TT365.currentItem.history != null) {
+                    TT365.currentItem.history.state = ChatManager.statusCode;
                     TT365.currentItem.signature = ChatManager.statusText;
                 }
             }
@@ -1061,13 +1061,13 @@ public final class ChatManager {
             final TreeNode history = chatFrame.session;
             final String peerKey = history.name;
             final String ggKey = p2pMode ? history.ggPid : "";
-            final long chatId = history.chatId;
+            final long chatId = history.id;
             final short savedCursor = ChatHistory.loadSayNo(chatId, p2pMode);
             chatFrame.messageSeq = savedCursor;
             System.out.println("=========TT appendHis, sayno=" + savedCursor);
-            final short page = ChatHistory.loadCurrentPageIndex(history.chatId, p2pMode);
-            final byte[] bs = ChatHistory.loadPageBytes(history.chatId, page, history.chatHistory, p2pMode);
-            final SortedEntryList entryList = ChatHistory.loadMessages(history.chatId, page, history.chatHistory);
+            final short page = ChatHistory.loadCurrentPageIndex(history.id, p2pMode);
+            final byte[] bs = ChatHistory.loadPageBytes(history.id, page, history.history, p2pMode);
+            final SortedEntryList entryList = ChatHistory.loadMessages(history.id, page, history.history);
             System.out.println("bs.length=" + bs.length);
             if (bs != null && bs.length > 14) {
                 // locate the last two records of the page
@@ -1097,9 +1097,9 @@ public final class ChatManager {
                 c.foreColor = new ArgbColor(192, 192, 192);
                 final TextStreamMessage textStreamMessage1 = new TextStreamMessage(chatFrame.leftPanel);
                 TextStreamMessage.appendText(textStreamMessage1, "上回说到", c);
-                chatFrame.leftPanel.addMessage(textStreamMessage1, false);
+                chatFrame.leftPanel.insertElement(textStreamMessage1, false);
                 final PlainMessage msg1 = new PlainMessage();
-                chatFrame.leftPanel.addMessage(msg1, false);
+                chatFrame.leftPanel.insertElement(msg1, false);
                 // Older record first, so the history reads in the order it was written.
                 final int[] offsets = { offsetPrevious, offsetLast };
                 for (int i = 0; i < offsets.length; ++i) {
@@ -1129,9 +1129,9 @@ public final class ChatManager {
                 }
                 final TextStreamMessage textStreamMessage2 = new TextStreamMessage(chatFrame.leftPanel);
                 TextStreamMessage.appendText(textStreamMessage2, "以上是聊天历史", c);
-                chatFrame.leftPanel.addMessage(textStreamMessage2, false);
+                chatFrame.leftPanel.insertElement(textStreamMessage2, false);
                 final PlainMessage msg2 = new PlainMessage();
-                chatFrame.leftPanel.addMessage(msg2, false);
+                chatFrame.leftPanel.insertElement(msg2, false);
             }
         } catch (final Throwable e2) {
             e2.printStackTrace();
@@ -1332,7 +1332,7 @@ public final class ChatManager {
                 // On any failure the status is shown as the last statusNames entry, which is why
                 // that entry must stay the logged-out one.
                 ChatManager.statusCode = (byte) (ChatManager.statusNames.length - 1);
-                ChatManager.statusText = TT365.strings.get("offlined");
+                ChatManager.statusText = TT365.strings.lookup("offlined");
             } catch (final Throwable e2) {
             }
             e.printStackTrace();
@@ -1345,13 +1345,13 @@ public final class ChatManager {
     }
 
     /**
-     * Flushes pending output first, then sets closed on the frame.
+     * Flushes pending output first, then marks the frame as having new messages.
      */
     public static ChatFrame openGgChatFrame(final TreeNode session) {
         final ChatFrame chatFrame = getOrCreateGgFrame(session);
         if (chatFrame != null) {
             chatFrame.flushPending();
-            chatFrame.closed = true;
+            chatFrame.hasNewMessages = true;
         }
         return chatFrame;
     }
@@ -1538,7 +1538,7 @@ public final class ChatManager {
             if (ChatManager.resetAfterLogout) {
                 ChatManager.resetAfterLogout = false;
                 TT365.friendStore = null;
-                TT365View.fmScreen.onVisibilityChanged(true, false);
+                TT365View.plazaScreen.showNearbyPanel(true, false);
                 TT365View.currentIndex = 0;
                 if (TT365.connection.relayThread == null) {
                     TT365.connection.startRelayThread();
@@ -1780,7 +1780,7 @@ public final class ChatManager {
             ChatManager.chatLayout.width = ChatLayout.screenWidth;
             ChatManager.chatLayout.height = ChatLayout.screenHeight - TT365.topBarHeight;
             this.backButton = new CellView("返回", 0);
-            final int buttonColor = ChatLayout.backButtonSlot;
+            final int buttonColor = ChatLayout.indexBelow2;
             // Example: a slot line height of 20 gives a back button 48 wide.
             final int buttonWidth = ChatLayout.lineHeights[buttonColor] * 2 + 8;
             final int buttonHeight = ChatLayout.screenHeight - ChatLayout.lineHeight - 10;
@@ -1792,7 +1792,7 @@ public final class ChatManager {
             // 750.
             final int baseY = ChatManager.chatLayout.top + ChatManager.chatLayout.height - (ChatLayout.screenHeight - ChatLayout.lineHeight) + (ChatLayout.screenHeight - ChatLayout.lineHeight - buttonHeight) / 2;
             this.backButton.setBounds(baseX, baseY, buttonWidth, buttonHeight);
-            final int pageColor = ChatLayout.pageButtonSlot;
+            final int pageColor = ChatLayout.indexBelow2;
             final int pageWidth = ChatLayout.lineHeights[pageColor] * 3 + 4;
             final int linkHeight = ChatLayout.screenHeight - ChatLayout.lineHeight - 10;
             // Page buttons start at x 38 and step pageWidth + 2. Example: width 480, button left

@@ -531,10 +531,10 @@ public final class ConnectionThread extends Thread
                                 pendingReset = false;
                                 stopped = true;
                                 ChatManager.statusCode = (byte)(ChatManager.statusNames.length - 1);
-                                ChatManager.statusText = TT365.strings.getString("offlined");
+                                ChatManager.statusText = TT365.strings.lookup("offlined");
                                 ChatManager.logoutRequested = true;
                                 ChatManager.sendThread = null;
-                                TT365.isCurrentMark(TT365View.fmScreen);
+                                TT365.isCurrentMark(TT365View.plazaScreen);
                                 ChatManager.scheduleHeartbeat();
                                 return;
                             }

@@ -247,13 +247,13 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             bgLabels[bgIdx] = "背景亮度调整";
             ++bgIdx;
             bgLabels[bgIdx] = "前景文字颜色";
-            bgBitmaps[bgIdx] = ScrollableList.colorIcon;
+            bgBitmaps[bgIdx] = ScrollableList.headerIcon;
             // Holds references to the current colour objects; onTouchUp and theme changes replace
             // them because the colours are reassigned rather than mutated.
             bgColors[bgIdx] = textColor;
             ++bgIdx;
             bgLabels[bgIdx] = "好友签名颜色";
-            bgBitmaps[bgIdx] = ScrollableList.colorIcon;
+            bgBitmaps[bgIdx] = ScrollableList.headerIcon;
             bgColors[bgIdx] = signColor;
             ++bgIdx;
             bgLabels[bgIdx] = "    取消";
@@ -403,7 +403,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                         TreeNode treeNode = new TreeNode();
                         treeNode.type = 1;
                         treeNode.name = name;
-                        treeNode.uid = uid;
+                        treeNode.id = uid;
                         // path holds the user-chosen display name; drawContacts shows it in place
                         // of name when it is non-empty.
                         photoInfo.path = ShowNameStore.getShowName(treeNode);
@@ -689,7 +689,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                             hasInfo = true;
                         }
                     } else {
-                        infoBuf.append(" [" + TT365.strings.getString("offline"));
+                        infoBuf.append(" [" + TT365.strings.lookup("offline"));
                         hasInfo = true;
                     }
                     if (hasInfo) {
@@ -1037,7 +1037,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
         friendMenu.setRowHeight(menuRowHeight);
         int menuHeight = menuRowHeight * friendMenu.labels.length + 5;
         int menuWidth = 130;
-        Paint paint = ChatLayout.sizePaintBelow1;
+        Paint paint = ChatLayout.paintBelow1;
         for (int i = 0; i < friendMenu.labels.length; ++i) {
             int itemWidth = lineHeight * 2 + (int) paint.measureText(friendMenu.labels[i]);
             if (menuWidth < itemWidth) {
@@ -1247,10 +1247,10 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                 TreeNode treeNode = new TreeNode();
                 treeNode.type = 1;
                 treeNode.name = selectedContact.name;
-                treeNode.uid = selectedContact.photoId;
+                treeNode.id = selectedContact.photoId;
                 ShowNameStore.saveShowName(treeNode, inputText);
                 TT365.keyboardCallback = null;
-                TT365.mainView.sendCommand("TT_InputE", "N");
+                TT365.mainView.postEvent("TT_InputE", "N");
                 drawToSurface();
             } else if (backgroundButton.containsPoint(x, y)) {
                 // disabled marks the header button as pressed; the background menu opens on
@@ -1296,16 +1296,16 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                 // Scrolling is driven through connectionThread with Layout events. Action 0 is
                 // sent here, 1 on move and 2 on release, and time counts milliseconds since the
                 // press.
-                pendingFlag = TT365.connectionThread.claim(this);
+                pendingFlag = TT365.connectionThread.beginSession(this);
                 scrolling = true;
-                TT365.connectionThread.setMode(2);
+                TT365.connectionThread.setAxis(2);
                 pressTime = System.currentTimeMillis();
                 Layout layout = new Layout();
                 layout.flags = 0;
                 layout.left = x;
                 layout.top = y;
                 layout.index = 0;
-                TT365.connectionThread.post(layout);
+                TT365.connectionThread.addPoint(layout);
                 // The long-press check runs once after 1 s, only when the press began on a row and
                 // no check is already pending.
                 if (hoveredContact != null && !destroyed && longPressTimer == null) {
@@ -1358,7 +1358,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             messageMenu.setRowHeight(menuRowHeight);
             int menuHeight = menuRowHeight * messageMenu.labels.length + 5;
             int menuWidth = 95;
-            Paint paint = ChatLayout.sizePaintBelow1;
+            Paint paint = ChatLayout.paintBelow1;
             for (int i = 0; i < messageMenu.labels.length; ++i) {
                 int itemWidth = lineHeight * 2 + (int) paint.measureText(messageMenu.labels[i]);
                 if (menuWidth < itemWidth) {
@@ -1385,7 +1385,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             int mx = messageMenu.bounds.left + messageMenu.bounds.width - 15;
             int my = messageMenu.bounds.top + 3 + messageMenu.getRowHeight() * 2 + messageMenu.getRowHeight() / 2;
             messageMenu.focusedRow = index;
-            ChatHistory.loadSaySoundInto(selectedContact.name, selectedContact.photoId, selectedContact);
+            ChatHistory.loadSaySound(selectedContact.name, selectedContact.photoId, selectedContact);
             boolean[] flags = new boolean[soundMenu.labels.length];
             for (int i = 0; i < flags.length; ++i) {
                 flags[i] = false;
@@ -1402,7 +1402,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             soundMenu.setRowHeight(menuRowHeight);
             int menuHeight = menuRowHeight * soundMenu.labels.length + 5;
             int menuWidth = 80;
-            Paint paint = ChatLayout.sizePaintBelow1;
+            Paint paint = ChatLayout.paintBelow1;
             for (int i = 0; i < soundMenu.labels.length; ++i) {
                 int itemWidth = lineHeight * 2 + (int) paint.measureText(soundMenu.labels[i]);
                 if (menuWidth < itemWidth) {
@@ -1422,7 +1422,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             iconMenu.setRowHeight(menuRowHeight);
             int menuHeight = menuRowHeight * iconMenu.labels.length + 5;
             int menuWidth = 90;
-            Paint paint = ChatLayout.sizePaintBelow1;
+            Paint paint = ChatLayout.paintBelow1;
             for (int i = 0; i < iconMenu.labels.length; ++i) {
                 int itemWidth = lineHeight * 2 + (int) paint.measureText(iconMenu.labels[i]);
                 if (menuWidth < itemWidth) {
@@ -1524,7 +1524,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                     int itemHeight = lineHeight + lineHeight * 2 / 3;
                     brightnessPanel.rowHeight = itemHeight;
                     int panelHeight = itemHeight * brightnessPanel.labels.length + 10;
-                    Paint paint = ChatLayout.sizePaintBelow1;
+                    Paint paint = ChatLayout.paintBelow1;
                     int menuWidth = 120;
                     for (int i = 0; i < brightnessPanel.labels.length; ++i) {
                         int itemWidth = lineHeight * 2 + lineHeight / 2 + (int) paint.measureText(brightnessPanel.labels[i]);
@@ -1570,7 +1570,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                     drawToSurface();
                     return;
                 }
-                TT365.mainView.showToast("未选定背景图片，不需要进行亮度调整！", 0, null);
+                TT365.mainView.showDialog("未选定背景图片，不需要进行亮度调整！", 0, null);
             } else if (index != TT365.backgroundNames.length + 3 && index != TT365.backgroundNames.length + 4) {
                 dismissMenus();
                 drawToSurface();
@@ -1582,18 +1582,18 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                 } else {
                     colorTarget = 1;
                 }
-                TT365View.colorCallback = this;
+                TT365View.colorSource = this;
                 backgroundMenu.dragging = false;
                 drawToSurface();
-                TT365.mainView.showDialog("TT_ColorPDia");
+                TT365.mainView.log("TT_ColorPDia");
             }
         } else if (label.equals("资料")) {
             dismissMenus();
             TreeNode treeNode = new TreeNode();
             treeNode.name = selectedContact.name;
-            treeNode.uid = selectedContact.photoId;
+            treeNode.id = selectedContact.photoId;
             treeNode.history = new ChatHistory();
-            treeNode.history.detail = selectedContact.detail;
+            treeNode.signature = selectedContact.detail;
             // An open profile page registered for this name is reused; a missing or closed one is
             // recreated and registered.
             host.profileEditor = ChatManager.getGroupInfo(treeNode.name);
@@ -1609,22 +1609,22 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             TreeNode treeNode = new TreeNode();
             treeNode.name = selectedContact.name;
             treeNode.history = new ChatHistory();
-            treeNode.history.detail = selectedContact.detail;
+            treeNode.signature = selectedContact.detail;
             com.tt365.blacklist.data.TreeNode target = new com.tt365.blacklist.data.TreeNode();
             target.title = treeNode.name;
-            host.weiboPage = new WeiboPage(treeNode.name, treeNode.uid, target, 0, host, 0);
-            host.weiboPage.setBounds(host.bounds.left, host.bounds.top, host.bounds.width, host.bounds.height);
+            host.weiboPage = new WeiboPage(treeNode.name, treeNode.id, target, 0, host, 0);
+            host.weiboPage.setBounds4(host.bounds.left, host.bounds.top, host.bounds.width, host.bounds.height);
             ChatManager.putContact(treeNode.name, host.weiboPage);
-            host.weiboPage.show();
+            host.weiboPage.load();
         } else if (label.equals("相册")) {
             dismissMenus();
             TreeNode treeNode = new TreeNode();
             treeNode.name = selectedContact.name;
             treeNode.history = new ChatHistory();
-            treeNode.history.detail = selectedContact.detail;
+            treeNode.signature = selectedContact.detail;
             host.photoAlbum = ChatManager.getProfile(treeNode.name);
             if (host.photoAlbum == null || host.photoAlbum.closed) {
-                host.photoAlbum = new PhotoAlbumView(treeNode.name, treeNode.uid, true, host, 0);
+                host.photoAlbum = new PhotoAlbumView(treeNode.name, treeNode.id, true, host, 0);
                 host.photoAlbum.setBounds4(host.bounds.left, host.bounds.top, host.bounds.width, host.bounds.height);
                 ChatManager.putProfile(treeNode.name, host.photoAlbum);
             }
@@ -1637,11 +1637,11 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             drawToSurface();
             // Unfollow and block go through a confirm dialog whose payload carries "<uid>-<name>"
             // after the command prefix.
-            TT365.mainView.sendCommand("TT_AskDia2", "NB_QXGZ:" + selectedContact.photoId + "-" + selectedContact.name);
+            TT365.mainView.postEvent("TT_AskDia2", "NB_QXGZ:" + selectedContact.photoId + "-" + selectedContact.name);
         } else if (label.equals("拉黑")) {
             dismissMenus();
-            TT365.mainView.refresh();
-            TT365.mainView.sendCommand("TT_AskDia2", "NB_Del:" + selectedContact.photoId + "-" + selectedContact.name);
+            TT365.mainView.isReady2();
+            TT365.mainView.postEvent("TT_AskDia2", "NB_Del:" + selectedContact.photoId + "-" + selectedContact.name);
         } else if (label.equals("加为TT好友")) {
             dismissMenus();
             drawToSurface();
@@ -1650,15 +1650,15 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                 String myName = myInfo != null ? myInfo.name : "x";
                 TT365View.pendingFriendName = selectedContact.name;
                 TT365View.pendingMessage = myName;
-                TT365.mainView.showDialog("TT_AddFriend");
+                TT365.mainView.log("TT_AddFriend");
             }
         } else if (label.equals("修改显示名")) {
             dismissMenus();
             drawToSurface();
             TT365.keyboardCallback = this;
             // The new display name is committed by onInputDone or by the next touch.
-            TT365.mainView.sendCommand("TT_InputE", "Y" + InputIds.friendAlias);
-            TT365.mainView.showKeyboard();
+            TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.friendAlias);
+            TT365.mainView.release();
         } else if (source == soundMenu) {
             soundMenu.dragging = false;
             // The last sound row opens the recorder. Other rows are stored only when they differ
@@ -1671,13 +1671,13 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                     treeNode.history = new ChatHistory();
                     VoiceRecordPage voicePage = new VoiceRecordPage(selectedContact.name, treeNode.history, messageType);
                     voicePage.setBounds(0, 0, screenWidth, screenHeight);
-                    TT365View.startTreeGen(voicePage, true);
+                    TT365View.setOverlay(voicePage, true);
                 } catch (Throwable ignored) {
                 }
             } else {
                 if (selectedContact.syncState != index) {
                     selectedContact.syncState = (byte) index;
-                    ChatHistory.saveSayNo(index, false);
+                    ChatHistory.playSoundEffect(index, false);
                     ChatHistory.saveSaySoundId(selectedContact.name, selectedContact.photoId, selectedContact, index);
                 }
                 drawToSurface();
@@ -1794,7 +1794,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                     saveBackground();
                 }
                 if (backgroundImage != null) {
-                    TT365.mainView.backgroundState = 0;
+                    TT365.mainView.stage = 0;
                 }
             }
             // UNION with the full screen clears any clip left from an earlier frame.
@@ -1923,8 +1923,8 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
         if (brightnessPanel != null && brightnessPanel.pressed) {
             brightnessPanel.pressed = false;
         }
-        TT365.mainView.backgroundState = 0;
-        TT365.mainView.refresh();
+        TT365.mainView.stage = 0;
+        TT365.mainView.isReady2();
     }
 
     @Override
@@ -1946,14 +1946,14 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             TreeNode treeNode = new TreeNode();
             treeNode.type = 1;
             treeNode.name = selectedContact.name;
-            treeNode.uid = selectedContact.photoId;
+            treeNode.id = selectedContact.photoId;
             ShowNameStore.saveShowName(treeNode, text);
             TT365.keyboardCallback = null;
-            TT365.mainView.sendCommand("TT_InputE", "N");
+            TT365.mainView.postEvent("TT_InputE", "N");
             saved = true;
         }
         if (saved) {
-            TT365.mainView.refresh();
+            TT365.mainView.isReady2();
         }
     }
 
@@ -1996,7 +1996,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                     layout.left = x;
                     layout.top = y;
                     layout.index = (int) (System.currentTimeMillis() - pressTime);
-                    TT365.connectionThread.post(layout);
+                    TT365.connectionThread.addPoint(layout);
                     pendingFlag = false;
                 }
             }
@@ -2051,7 +2051,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                     backgroundMenu.setRowHeight(menuRowHeight);
                     int menuHeight = menuRowHeight * backgroundMenu.labels.length + 5;
                     int menuWidth = 130;
-                    Paint paint = ChatLayout.sizePaintBelow1;
+                    Paint paint = ChatLayout.paintBelow1;
                     for (int i = 0; i < backgroundMenu.labels.length; ++i) {
                         int itemWidth = lineHeight * 3 + (int) paint.measureText(backgroundMenu.labels[i]);
                         if (menuWidth < itemWidth) {
@@ -2087,7 +2087,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                 layout.left = x;
                 layout.top = y;
                 layout.index = (int) (System.currentTimeMillis() - pressTime);
-                TT365.connectionThread.post(layout);
+                TT365.connectionThread.addPoint(layout);
                 hoveredContact = null;
                 drawToSurface();
             } else {
@@ -2159,9 +2159,9 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
     @Override
     public final void drawToSurface() {
         try {
-            if (TT365.surface != null && (TT365.surface.frameState >= TT365.surface.readyLevel || TT365.surface.frameState >= TT365.surface.altReadyLevel)) {
-                if (TT365.surface.drawCount < 3) {
-                    TT365.surface.invalidateAll();
+            if (TT365.surface != null && (TT365.surface.frameCounter >= TT365.surface.minFrames || TT365.surface.frameCounter >= TT365.surface.maxFrames)) {
+                if (TT365.surface.stage < 3) {
+                    TT365.surface.isReady2();
                 } else {
                     Canvas canvas = null;
                     boolean locked = false;
@@ -2199,8 +2199,8 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
         backgroundValue = value;
         skipNextSave = false;
         saveBackground();
-        TT365.mainView.backgroundState = 0;
-        TT365.mainView.refresh();
+        TT365.mainView.stage = 0;
+        TT365.mainView.isReady2();
     }
 
     /**
@@ -2225,7 +2225,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
         contextMenu.setRowHeight(menuRowHeight);
         int menuHeight = menuRowHeight * contextMenu.labels.length + 5;
         int menuWidth = 70;
-        Paint paint = ChatLayout.sizePaintBelow1;
+        Paint paint = ChatLayout.paintBelow1;
         for (int i = 0; i < contextMenu.labels.length; ++i) {
             int itemWidth = lineHeight * 2 + (int) paint.measureText(contextMenu.labels[i]);
             if (menuWidth < itemWidth) {

@@ -180,7 +180,7 @@ public final class ContactPicker implements Tickable, FileCallback {
             delivery.setVisible(false);
         }
         TT365.mainView.stage = 0;
-        TT365.mainView.refresh();
+        TT365.mainView.isReady2();
     }
 
     // 响应单击事件回调方法
@@ -192,10 +192,10 @@ public final class ContactPicker implements Tickable, FileCallback {
         try {
             TT365.userActive = true;
             if (TT365.surfaceView.playing) {
-                TT365.mainView.pausePlayback();
+                TT365.mainView.pause2();
             }
             if (consumeInput()) {
-                TT365.mainView.refresh();
+                TT365.mainView.isReady2();
             }
             if (okButton.containsPoint(x, y)) {
                 // 如果是则转为激活显示
@@ -399,7 +399,7 @@ public final class ContactPicker implements Tickable, FileCallback {
     public final void tick() {
         // Polled each tick so the note is collected even without a touch on the panel.
         if (consumeInput()) {
-            TT365.mainView.refresh();
+            TT365.mainView.isReady2();
         }
     }
 

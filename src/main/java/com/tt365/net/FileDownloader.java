@@ -62,12 +62,12 @@ public final class FileDownloader extends Thread
 
             byte sn = 0;
             hosts[sn] = "www.server.example";
-            ports[sn] = 81;
+            ports[sn] = Integer.getInteger("tt365.port", 81);
             paths[sn] = "/app/weibo";
 
             sn = 1;
-            hosts[sn] = "203.0.113.10";
-            ports[sn] = 81;
+            hosts[sn] = System.getProperty("tt365.server", "203.0.113.10");
+            ports[sn] = Integer.getInteger("tt365.port", 81);
             paths[sn] = "/app/weibo";
 
             // 检查联网方式，提示是否产生流量费
@@ -477,14 +477,14 @@ public final class FileDownloader extends Thread
                 break;
             }
         } catch (Throwable th) {
-            this.status = new StringBuilder(String.valueOf(TT365.strings.getString(
+            this.status = new StringBuilder(String.valueOf(TT365.strings.lookup(
                     "Connect.fail"))).append(". ex=").append(th.toString())
                     .toString();
         }
 
         // Any outcome other than a full transfer shows the last status to the user.
         if (!completed) {
-            TT365.mainView.showMessage(this.status, 0, null);
+            TT365.mainView.showDialog(this.status, 0, null);
         }
 
         // The file is synced and closed on every exit, including failures.

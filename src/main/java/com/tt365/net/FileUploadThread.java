@@ -73,11 +73,11 @@ public final class FileUploadThread extends Thread {
 			int[] ports = new int[2];
 			String[] paths = new String[2];
 			hosts[0] = "www.upload.example";
-			ports[0] = 81;
+			ports[0] = Integer.getInteger("tt365.port", 81);
 			paths[0] = "/tt365/weibo";
 
-			hosts[1] = "203.0.113.10";
-			ports[1] = 81;
+			hosts[1] = System.getProperty("tt365.server", "203.0.113.10");
+			ports[1] = Integer.getInteger("tt365.port", 81);
 			paths[1] = "/tt365/weibo";
 
 			boolean isok = false;
@@ -480,13 +480,13 @@ public final class FileUploadThread extends Thread {
 
 			}
 		} catch (Throwable e) {
-			lastError = TT365.strings.getString("Connect.fail") + ". ex="
+			lastError = TT365.strings.lookup("Connect.fail") + ". ex="
 					+ e.toString();
 
 		}
 		if (!success) {
 
-			TT365.mainView.showMessage(lastError, 0, null);
+			TT365.mainView.showDialog(lastError, 0, null);
 
 		}
 		FileUtil.syncFile(raf);

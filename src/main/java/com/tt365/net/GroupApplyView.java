@@ -252,14 +252,14 @@ final class GroupApplyView extends View {
 					SaveData sd = ChatManager
 							.getPeerInfo(this.target.userName);
 					TreeNode tn = new TreeNode();
-					tn.userName = this.target.userName;
-					tn.userId = this.host.userId;
+					tn.name = this.target.userName;
+					tn.id = this.host.userId;
 					BackgroundScreen.chatWindow = new ProfileEditor(tn,
 							sd, true, TT365View.mainScreen, 0);
 					BackgroundScreen.chatWindow.setBounds4(0, TT365.countAp, ChatLayout.screenWidth,
 							ChatLayout.screenHeight - TT365.countAp);
 					BackgroundScreen.chatWindow.callback = TT365.mainView;
-					ChatManager.putGroupInfo(tn.userName, BackgroundScreen.chatWindow);
+					ChatManager.putGroupInfo(tn.name, BackgroundScreen.chatWindow);
 					TT365View.currentIndex = 0;
 					BackgroundScreen.chatWindow.loadProfile();
 				}
@@ -299,7 +299,7 @@ final class GroupApplyView extends View {
 					BackgroundScreen.chatScreen.mainView = TT365.mainView;
 					ChatManager.putContact(this.target.userName, BackgroundScreen.chatScreen);
 					TT365View.currentIndex = 0;
-					BackgroundScreen.chatScreen.loadPage();
+					BackgroundScreen.chatScreen.load();
 				}
 				break;
 			}

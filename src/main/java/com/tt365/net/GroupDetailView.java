@@ -119,7 +119,7 @@ final class GroupDetailView extends View {
 		// and its own ascent.
 		y += ChatLayout.lineHeightBelow1 / 2;
 		paint1.setARGB(255, 0, 0, 0);
-		canvas.drawText(this.host.userName, x, y + ChatLayout.ascentSize,
+		canvas.drawText(this.host.userName, x, y + ChatLayout.ascent,
 				paint1);
 		// 群详情按钮
 		int h = ChatLayout.lineHeight + (ChatLayout.lineHeight / 2);

@@ -702,7 +702,7 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 			TT365.userActive = true;
 			if (TT365.surfaceView.playing)
 			{
-				TT365.mainView.pause();
+				TT365.mainView.pause2();
 			}
 			// Any text still waiting in the input panel is applied before the tap is handled.
 			if (applyInputText())
@@ -784,7 +784,7 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 					repaintItem(selectedItem, true);
 				}
 			}
-			consumed = TT365.connectionThread.shouldConsume(this);
+			consumed = TT365.connectionThread.beginSession(this);
 			if (scrollOffset != 0 || contentHeight > area.height - headerHeight)
 			{
 				// 内容超出一屏时允许拖动滚动
@@ -794,14 +794,14 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 				// Drag tracking starts only when the content is taller than the view or already
 				// scrolled. Events carry flags 0 = down, 1 = move, 2 = up, and index =
 				// milliseconds since touch-down.
-				TT365.connectionThread.setGestureState(2);
+				TT365.connectionThread.setAxis(2);
 				touchDownTime = System.currentTimeMillis();
 				Layout event = new Layout();
 				event.flags = 0;
 				event.left = x;
 				event.top = y;
 				event.index = 0;
-				TT365.connectionThread.sendTouchEvent(event);
+				TT365.connectionThread.addPoint(event);
 			}
 		}
 	}
@@ -1507,7 +1507,7 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 			// 覆盖
 			return false;
 		}
-		return TT365View.isSelectedListener(TT365View.fmScreen);
+		return TT365View.isSelectedListener(TT365View.plazaScreen);
 	}
 	public static boolean isLocked()
 	{
@@ -1709,7 +1709,7 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 	{
 		if (applyInputText())
 		{
-			TT365.mainView.refresh();
+			TT365.mainView.isReady2();
 		}
 	}
 	
@@ -1756,7 +1756,7 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 			{
 				if (TT365.surfaceView.stage < 3)
 				{
-					TT365.surfaceView.refresh();
+					TT365.surfaceView.isReady2();
 				} else
 				{
 					boolean locked = false;
@@ -2004,7 +2004,7 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 			System.arraycopy(avatarBytes, 0, p.data, k, avatarBytes.length);
 		}
 		// 发送数据包
-		TT365.mainView.postEventWithLevel(TT365.strings.getString("wait"), TT365.strings.getString("Committing..."), TT365View.waitType);
+		TT365.mainView.postEventWithLevel(TT365.strings.lookup("wait"), TT365.strings.lookup("Committing..."), TT365View.waitType);
 		try
 		{
 			ChatManager.sendMessage(p);
@@ -2067,7 +2067,7 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 			event.left = x;
 			event.top = y;
 			event.index = (int)(System.currentTimeMillis() - touchDownTime);
-			TT365.connectionThread.sendTouchEvent(event);
+			TT365.connectionThread.addPoint(event);
 			consumed = false;
 		}
 	}
@@ -2166,7 +2166,7 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 					// The picker reports the chosen file through onFileChosen.
 					picker.callback = this;
 					avatarPicker = picker;
-					TT365View.showPanel(picker, true);
+					TT365View.setOverlay(picker, true);
 				} catch(Throwable e)
 				{
 					e.printStackTrace();
@@ -2181,7 +2181,7 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 				// The home screen reference is cleared before refresh so the closed screen is not
 				// painted again.
 				BackgroundScreen.errorScreen = null;
-				TT365.mainView.refresh();
+				TT365.mainView.isReady2();
 				release();
 				if (parentScreen != null)
 				{
@@ -2342,7 +2342,7 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 			event.left = x;
 			event.top = y;
 			event.index = (int)(System.currentTimeMillis() - touchDownTime);
-			TT365.connectionThread.sendTouchEvent(event);
+			TT365.connectionThread.addPoint(event);
 		} else
 		{
 			int item = selectedItem;
@@ -2381,7 +2381,7 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 							}
 							TT365.keyboardCallback = this;
 							TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.groupInfo);
-							TT365.mainView.showKeyboard();
+							TT365.mainView.release();
 						} else if (item == 7)
 						{
 							// 选择群规模

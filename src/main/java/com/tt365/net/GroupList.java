@@ -56,7 +56,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 
 	public boolean needsLayout = true;
 
-	public ListItem dialog = null;
+	public ListItem listItem = null;
 	public boolean refreshing = false;
 
 	public HitBox[] buttons = new HitBox[4];
@@ -256,7 +256,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 		DataBlock db = new DataBlock();
 		db.type = 87;
 		db.data = ByteCodec.encodeUtf8Prefixed(s);
-		TT365.mainView.showWaitDialog("请稍等", "查找中...", TT365View.waitType);
+		TT365.mainView.postEventWithLevel("请稍等", "查找中...", TT365View.waitType);
 		try { ChatManager.sendMessage(db); }
 		catch (Throwable e) { TT365.mainView.showDialog("失败！原因：" + e.toString(), 0, null); }
 	}
@@ -279,16 +279,16 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 				if (TT365.openItemsMenu.containsPoint(x, y))
 					TT365.openItemsMenu.onPointerDown(x, y);
 				else
-					{ TT365.openItemsMenu.shown = false; exitRequested = true; TT365.mainView.invalidate(); }
+					{ TT365.openItemsMenu.shown = false; exitRequested = true; TT365.mainView.isReady2(); }
 			}
 			else if (subPanel != null && subPanel.ready)
 				subPanel.onTouchDown(x, y);
 			else if (y >= listRect.top + listRect.height - bottomBarHeight)
 			{
 				if (menuButton.contains(x,  y))
-					{ menuOpen = true; TT365.mainView.invalidate(); }
+					{ menuOpen = true; TT365.mainView.isReady2(); }
 				else if (buttons[3].contains(x, y))
-					{ closeClicked = true; TT365.mainView.invalidate(); }
+					{ closeClicked = true; TT365.mainView.isReady2(); }
 			}
 			else if (settingsButton.containsPoint(x, y))
 				{ settingsButton.disabled = true; settingsButton.drawToSurface(); }
@@ -312,18 +312,18 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 					{
 						selectedIndex = row;
 						onJoinButton = true;
-						TT365.mainView.invalidate();
+						TT365.mainView.isReady2();
 					}
 				}
 				// A press outside a join button starts drag tracking. pressTime is the base for
 				// the elapsed milliseconds sent with the move and up events.
 				if (!onJoinButton)
 				{
-					scrollStarted = TT365.connectionThread.captureTouch(this);
+					scrollStarted = TT365.connectionThread.beginSession(this);
 					touchStartY = y;
 					dragStarted = false;
 					pressed = true;
-					TT365.connectionThread.setTouchMode(2);
+					TT365.connectionThread.setAxis(2);
 					pressTime = System.currentTimeMillis();
 
 					Layout mta = new Layout();
@@ -331,7 +331,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 					mta.left = x;
 					mta.top = y;
 					mta.index = 0;
-					TT365.connectionThread.dispatchTouch(mta);
+					TT365.connectionThread.addPoint(mta);
 				}
 			}
 		}
@@ -975,7 +975,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 					}
 				}
 				if (allVisible)
-					TT365.mainView.invalidate();
+					TT365.mainView.isReady2();
 			}
 			catch (Throwable e) { e.printStackTrace(); }
 		}
@@ -1082,7 +1082,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 		if (qId != null && qId.length() > 0)
 		{
 			hasMore = true;
-			TT365.mainView.requestRedraw();
+			TT365.mainView.isReady2();
 			TT365.instance.isCurrentMark((LayoutPanel)this);
 		}
 		else
@@ -1168,13 +1168,13 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 				}
 				else
 				{
-					TT365.mainView.requestRedraw();
+					TT365.mainView.isReady2();
 					TT365.instance.isCurrentMark((LayoutPanel)this);
 				}
 			}
 			else
 			{
-				TT365.mainView.requestRedraw();
+				TT365.mainView.isReady2();
 				TT365.instance.isCurrentMark((LayoutPanel)this);
 			}
 		}
@@ -1202,7 +1202,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 			qTitle = subPanel.groupTitle;
 			if (subPanel != null)
 				subPanel.ready = false;
-			TT365.mainView.invalidate();
+			TT365.mainView.isReady2();
 			if (subPanel.expanded)
 			{
 				// hasMore false re-arms the more button for the new search. The search starts at
@@ -1225,7 +1225,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 				pageCount = 1;
 				currentPage = 1;
 				lastPageIndex = 0;
-				TT365.mainView.showWaitDialog("请稍等", "查找中...", TT365View.waitType);
+				TT365.mainView.postEventWithLevel("请稍等", "查找中...", TT365View.waitType);
 				requestGroupList();
 			}
 			subPanel = null;
@@ -1261,7 +1261,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 				mta.top = y;
 				mta.index = (int)(System.currentTimeMillis() - pressTime);
 
-				TT365.connectionThread.dispatchTouch(mta);
+				TT365.connectionThread.addPoint(mta);
 				scrollStarted = false;
 			}
 		}
@@ -1272,7 +1272,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 	public final void setEnabled(boolean held)
 	{
 		if (TT365.surfaceView.playing)
-			TT365.mainView.refreshView();
+			TT365.mainView.isReady2();
 		if (!(TT365.inputState == 0 && !held))
 		{
 			TT365.keyboardCallback = null;
@@ -1289,10 +1289,10 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 				subPanel.ready = false;
 			subPanel = null;
 			TT365.panelRequested = false;
-			if (TT365.panelRequest != null)
-				TT365View.removePanelAt(TT365.panelRequest.target, 0);
-			TT365.panelRequest = null;
-			TT365.mainView.invalidate();
+			if (TT365.groupSearchList != null)
+				TT365View.removePanelAt(TT365.groupSearchList.listItem, 0);
+			TT365.groupSearchList = null;
+			TT365.mainView.isReady2();
 		}
 		catch (Throwable e) { }
 	}
@@ -1315,7 +1315,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 					else
 					{
 						ContactEntry item = TT365.removeFromQueue(0);
-						TT365.mainView.invalidate();
+						TT365.mainView.isReady2();
 						if (item != null)
 						{
 							if (item.type == ContactEntry.TYPE_USER)
@@ -1326,7 +1326,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 					}
 				}
 				else
-					TT365.mainView.invalidate();
+					TT365.mainView.isReady2();
 			}
 			else if (TT365.openItemsMenu.shown)
 				TT365.openItemsMenu.onPointerUp(x, y);
@@ -1336,11 +1336,11 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 			if (closeClicked)
 			{
 				closeClicked = false;
-				TT365.mainView.invalidate();
+				TT365.mainView.isReady2();
 				if (buttons[3].contains(x, y))
 				{
 					TT365.askDialogId = DialogType.ASK;
-					TT365.mainView.dispatchEvent("TT_AskDia");
+					TT365.mainView.log("TT_AskDia");
 				}
 			}
 			else if (settingsButton.disabled)
@@ -1349,8 +1349,8 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 				settingsButton.drawToSurface();
 				if (settingsButton.containsPoint(x, y))
 				{
-					TT365.iconWindowMode = 4;
-					TT365.mainView.dispatchEvent("TT_IconWH");
+					TT365.iconSizeTarget = 4;
+					TT365.mainView.log("TT_IconWH");
 				}
 			}
 			else if (filterButton.disabled)
@@ -1397,7 +1397,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 				mta.top = y;
 				mta.index = (int)(System.currentTimeMillis() - pressTime);
 
-				TT365.connectionThread.dispatchTouch(mta);
+				TT365.connectionThread.addPoint(mta);
 
 				return;
 			}
@@ -1417,7 +1417,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 				}
 				int pressed = selectedIndex;
 				selectedIndex = -1;
-				TT365.mainView.invalidate();
+				TT365.mainView.isReady2();
 				// The join only fires when the release lands on the join button of the same row
 				// that was pressed.
 				if (pressed == joinIdx)
@@ -1426,7 +1426,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 					if (!book.checked)
 					{
 						TT365.joinGroupId = book.title;
-						TT365.mainView.dispatchEvent("TT_AddGGroup");
+						TT365.mainView.log("TT_AddGGroup");
 					}
 				}
 			}
@@ -1556,6 +1556,6 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 			x = screenWidth - rh;
 		TT365.openItemsMenu.setBounds(x, y - 1 - appHeight, rh, appHeight);
 		TT365.openItemsMenu.shown = true;
-		TT365.mainView.invalidate();
+		TT365.mainView.isReady2();
 	}
 }   // end class GroupList

@@ -115,7 +115,7 @@ public final class GroupNewsPanel implements Tickable
         {
          if (GroupNewsPanel.draft==null)
           {
-           TT365.mainView.showMessage("请输入发布内容！",0,null);
+           TT365.mainView.showDialog("请输入发布内容！",0,null);
            return;
           }
          // Checks run in order: null, then trimmed empty, then over 100 characters. The trimmed
@@ -123,23 +123,23 @@ public final class GroupNewsPanel implements Tickable
          GroupNewsPanel.draft=GroupNewsPanel.draft.trim();
          if (GroupNewsPanel.draft.equals(""))
           {
-           TT365.mainView.showMessage("请输入发布内容！",0,null);
+           TT365.mainView.showDialog("请输入发布内容！",0,null);
            return;
           }
          if (GroupNewsPanel.draft.length()>100)
           {
-           TT365.mainView.showMessage("最新动态太长！不能超过100个字符。",0,null);
+           TT365.mainView.showDialog("最新动态太长！不能超过100个字符。",0,null);
            return;
           }
          // Closes the popup only when an input field was actually closed.
-         if (hadInput) TT365.mainView.closePopup();
+         if (hadInput) TT365.mainView.isReady2();
          // The payload is three length-prefixed UTF-8 fields in this order: name, group ID, text.
          // For example, arrays of 6, 8 and 10 bytes give 24 bytes, with the group ID at offset 6
          // and the text at 14.
          DataBlock block=new DataBlock();
          block.type=91;
          byte nameBytes[]=ByteCodec.encodeUtf8Prefixed(TT365.currentName);
-         byte groupBytes[]=ByteCodec.encodeUtf8Prefixed(this.group.groupId);
+         byte groupBytes[]=ByteCodec.encodeUtf8Prefixed(this.group.ggPid);
          byte textBytes[]=ByteCodec.encodeUtf8Prefixed(GroupNewsPanel.draft);
          block.data=new byte[nameBytes.length+groupBytes.length+textBytes.length];
          System.arraycopy(nameBytes,0,block.data,0,nameBytes.length);
@@ -153,7 +153,7 @@ public final class GroupNewsPanel implements Tickable
         {
          error.printStackTrace();
          // Any failure while building or sending is shown to the user with the exception text.
-         TT365.mainView.showMessage("发布失败！原因："+"ex="+error.toString(),0,null);
+         TT365.mainView.showDialog("发布失败！原因："+"ex="+error.toString(),0,null);
         }
       }
     }
@@ -167,7 +167,7 @@ public final class GroupNewsPanel implements Tickable
        if (this.cancelButton.containsPoint(x,y))
         {
          BackgroundScreen.groupNewsWindow=null;
-         TT365.mainView.closePopup();
+         TT365.mainView.isReady2();
         }
       }
      if (this.pressedField!=-1)
@@ -180,8 +180,8 @@ public final class GroupNewsPanel implements Tickable
         {
          TT365.keyboardCallback=this;
          // The id sent here is what closeInput() matches to store the typed text in draft.
-         TT365.mainView.sendCommand("TT_InputE","Y"+InputIds.groupNews);
-         TT365.mainView.showKeyboard();
+         TT365.mainView.postEvent("TT_InputE","Y"+InputIds.groupNews);
+         TT365.mainView.release();
         }
       }
     }
@@ -189,7 +189,7 @@ public final class GroupNewsPanel implements Tickable
  private boolean commitInput()
   {
    TT365.inputCommitted=true;
-   if (TT365.surfaceView.keyboardVisible) TT365.mainView.hideKeyboard();
+   if (TT365.surfaceView.playing) TT365.mainView.pause2();
    return GroupNewsPanel.closeInput();
   }
  // Takes the typed text from the open input field, if any, and closes it.
@@ -202,7 +202,7 @@ public final class GroupNewsPanel implements Tickable
      // anything.
      if (TT365.activeInputId==InputIds.groupNews) GroupNewsPanel.draft=TT365.inputField.getText().toString();
      TT365.keyboardCallback=null;
-     TT365.mainView.sendCommand("TT_InputE","N");
+     TT365.mainView.postEvent("TT_InputE","N");
      closed=true;
     }
    return closed;
@@ -210,7 +210,7 @@ public final class GroupNewsPanel implements Tickable
  @Override
  public final void tick()
   {
-   if (GroupNewsPanel.closeInput()) TT365.mainView.closePopup();
+   if (GroupNewsPanel.closeInput()) TT365.mainView.isReady2();
   }
  // The left edge is always kept at 0, whatever x is passed.
  public final void setBounds(int x,int y,int width,int height)
@@ -229,10 +229,10 @@ public final class GroupNewsPanel implements Tickable
   {
    try
     {
-     if (TT365.surfaceView!=null&&(TT365.surfaceView.frameCount>=TT365.surfaceView.minFrames||TT365.surfaceView.frameCount>=TT365.surfaceView.maxFrames))
+     if (TT365.surfaceView!=null&&(TT365.surfaceView.frameCounter>=TT365.surfaceView.minFrames||TT365.surfaceView.frameCounter>=TT365.surfaceView.maxFrames))
       {
        // Below state 3 a full frame is requested instead of locking the panel area directly.
-       if (TT365.surfaceView.state<3) TT365.surfaceView.requestFrame();
+       if (TT365.surfaceView.stage<3) TT365.surfaceView.isReady2();
        else
         {
          Canvas canvas=null;
@@ -287,8 +287,8 @@ public final class GroupNewsPanel implements Tickable
      canvas.drawText("发布群最新动态：",this.bounds.left+5,this.bounds.top+(this.headerHeight-ChatLayout.lineHeightBelow1)/2+ChatLayout.ascentBelow1+1,smallPaint);
      int x=this.bounds.left+10;
      int y=this.bounds.top+this.headerHeight+10;
-     if (this.group.icon==null) BookDetail.loadIcon(this.group,60);
-     FrameCursor cursor=this.group.icon;
+     if (this.group.thumbMedium==null) BookDetail.loadIcon(this.group,60);
+     FrameCursor cursor=this.group.thumbMedium;
      BitmapHolder icon=null;
      if (!FrameCursor.isEmpty(cursor)) icon=cursor.currentFrame();
      if (icon==null||icon.bitmap==null) icon=TT365.defaultIcon;
@@ -303,7 +303,7 @@ public final class GroupNewsPanel implements Tickable
      canvas.drawText("群ID：",textX,lineY+ChatLayout.ascentBelow1,smallPaint);
      textX+=(int)smallPaint.measureText("群ID：");
      smallPaint.setARGB(255,255,255,255);
-     canvas.drawText(this.group.groupId,textX,lineY+ChatLayout.ascentBelow1,smallPaint);
+     canvas.drawText(this.group.ggPid,textX,lineY+ChatLayout.ascentBelow1,smallPaint);
      y=lineY+ChatLayout.lineHeightBelow1;
      textX=this.bounds.left+10+icon.width+10;
      smallPaint.setARGB(255,192,192,0);

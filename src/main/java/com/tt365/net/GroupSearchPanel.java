@@ -159,8 +159,8 @@ public final class GroupSearchPanel extends ChatLayout implements Tickable, Item
 
 		TT365.panelTouched = true;
 
-		if (TT365.surfaceView.active) {
-			TT365.mainView.cancelInput();
+		if (TT365.surfaceView.playing) {
+			TT365.mainView.pause2();
 		}
 		// Commits any finished keyboard entry before hit testing, so the field being left keeps
 		// its new text.
@@ -190,7 +190,7 @@ public final class GroupSearchPanel extends ChatLayout implements Tickable, Item
 
 			// Register for touch polling via touchHandler
 			this.touchActive = true;
-			TT365.touchHandler.registerPanel(this);
+			TT365.touchHandler.reset(this);
 			return;
 		} else if (y >= this.bounds.top + this.headerHeight) {
 			if (this.confirmButton.containsPoint(x, y)) {
@@ -609,7 +609,7 @@ public final class GroupSearchPanel extends ChatLayout implements Tickable, Item
 				// completedInputId matches InputIds.groupSearch.
 				TT365.keyboardCallback = this;
 				TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.settingsField);
-				TT365.mainView.hideKeyboard();
+				TT365.mainView.release();
 				return;
 			}
 			invalidateField(prevField, true);
@@ -646,7 +646,7 @@ public final class GroupSearchPanel extends ChatLayout implements Tickable, Item
 			event.flags = 2;
 			event.left = x;
 			event.top = y;
-			TT365.touchHandler.dispatchTouch(event);
+			TT365.touchHandler.enqueue(event);
 		}
 	}
 
@@ -661,7 +661,7 @@ public final class GroupSearchPanel extends ChatLayout implements Tickable, Item
 				event.flags = 1;
 				event.left = x;
 				event.top = y;
-				TT365.touchHandler.dispatchTouch(event);
+				TT365.touchHandler.enqueue(event);
 			}
 		} catch (Throwable t) {
 		}
@@ -835,7 +835,7 @@ public final class GroupSearchPanel extends ChatLayout implements Tickable, Item
 	public void tick() {
 		// Polled each tick so a finished keyboard entry is picked up without a touch.
 		if (consumeTextInput()) {
-			TT365.mainView.dispatchPending();
+			TT365.mainView.isReady2();
 		}
 	}
 
@@ -844,10 +844,10 @@ public final class GroupSearchPanel extends ChatLayout implements Tickable, Item
 		try {
 			// Nothing is drawn until enough frames have passed; before readyState 3 the surface is
 			// prepared instead of painted.
-			if (TT365.surfaceView != null && (TT365.surfaceView.frameCount >= TT365.surfaceView.frameLimit
-					|| TT365.surfaceView.frameCount >= TT365.surfaceView.minFrames)) {
-				if (!(TT365.surfaceView.readyState >= 3)) {
-					TT365.surfaceView.prepareSurface();
+			if (TT365.surfaceView != null && (TT365.surfaceView.frameCounter >= TT365.surfaceView.maxFrames
+					|| TT365.surfaceView.frameCounter >= TT365.surfaceView.minFrames)) {
+				if (!(TT365.surfaceView.stage >= 3)) {
+					TT365.surfaceView.isReady2();
 				} else {
 					Canvas canvas = null;
 					boolean posted = false;
@@ -929,7 +929,7 @@ public final class GroupSearchPanel extends ChatLayout implements Tickable, Item
 	}
 
 	private static void showGroupIdHint() {
-		TT365.mainView.showToast(
+		TT365.mainView.showDialog(
 				"在设置了群ID的情况下，只按群ID进行查找，其它查询条件都不起作用！", 0, null);
 	}
 }

@@ -224,12 +224,12 @@ final class InviteView extends View{
 						dialog.dismiss();
 						SaveData contact0=ChatManager.getPeerInfo(dialog.inviterName);
 						TreeNode item=new TreeNode();
-						item.userName=dialog.inviterName;
-						item.userPk=dialog.inviterPk;
-						BackgroundScreen.chatWindow=new ProfileEditor(item,contact0,true,TT365View.fmScreen,0);
+						item.name=dialog.inviterName;
+						item.id=dialog.inviterPk;
+						BackgroundScreen.chatWindow=new ProfileEditor(item,contact0,true,TT365View.plazaScreen,0);
 						BackgroundScreen.chatWindow.setBounds4(0,TT365.countAp,ChatLayout.screenWidth,ChatLayout.screenHeight-TT365.countAp);
 						BackgroundScreen.chatWindow.callback=TT365.mainView;
-						ChatManager.putGroupInfo(item.userName,BackgroundScreen.chatWindow);
+						ChatManager.putGroupInfo(item.name,BackgroundScreen.chatWindow);
 						TT365View.currentIndex=0;
 						BackgroundScreen.chatWindow.loadProfile();
 					}
@@ -239,7 +239,7 @@ final class InviteView extends View{
 					this.invalidate();
 					if(this.albumButton.containsPoint(x,y)){
 						dialog.dismiss();
-						BackgroundScreen.albumWindow=new PhotoAlbumView(dialog.inviterName,dialog.inviterPk,true,TT365View.fmScreen,0);
+						BackgroundScreen.albumWindow=new PhotoAlbumView(dialog.inviterName,dialog.inviterPk,true,TT365View.plazaScreen,0);
 						BackgroundScreen.albumWindow.setBounds4(0,TT365.countAp,ChatLayout.screenWidth,ChatLayout.screenHeight-TT365.countAp);
 						BackgroundScreen.albumWindow.loader=TT365.mainView;
 						ChatManager.putProfile(dialog.inviterName,BackgroundScreen.albumWindow);
@@ -254,12 +254,12 @@ final class InviteView extends View{
 						dialog.dismiss();
 						com.tt365.blacklist.data.TreeNode node=new com.tt365.blacklist.data.TreeNode();
 						node.title=dialog.inviterName;
-						BackgroundScreen.chatScreen=new WeiboPage(dialog.inviterName,dialog.inviterPk,node,0,TT365View.fmScreen,0);
+						BackgroundScreen.chatScreen=new WeiboPage(dialog.inviterName,dialog.inviterPk,node,0,TT365View.plazaScreen,0);
 						BackgroundScreen.chatScreen.setBounds4(0,TT365.countAp,ChatLayout.screenWidth,ChatLayout.screenHeight-TT365.countAp);
-						BackgroundScreen.chatScreen.callback=TT365.mainView;
+						BackgroundScreen.chatScreen.mainView=TT365.mainView;
 						ChatManager.putContact(dialog.inviterName,BackgroundScreen.chatScreen);
 						TT365View.currentIndex=0;
-						BackgroundScreen.chatScreen.loadFeed();
+						BackgroundScreen.chatScreen.load();
 					}
 				}
 				else if(this.okButton.disabled){

@@ -501,10 +501,10 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
       if (this.toolbarHeight + toolbarY >= this.bounds.top) {
          BackgroundScreen.hbgImage2.drawable.setBounds(this.bounds.left, toolbarY, this.bounds.left + this.bounds.width, this.toolbarHeight + toolbarY);
          BackgroundScreen.hbgImage2.drawable.draw(canvas);
-         this.backgroundButton.draw(canvas, false);
-         this.filterButton.draw(canvas, false);
-         this.refreshButton.draw(canvas, false);
-         this.settingsButton.draw(canvas, false);
+         this.backgroundButton.drawInset(canvas, false);
+         this.filterButton.drawInset(canvas, false);
+         this.refreshButton.drawInset(canvas, false);
+         this.settingsButton.drawInset(canvas, false);
       }
 
       // Rows are iconSize + 2 * rowPadding apart; rowPadding sits above and below each avatar.
@@ -581,7 +581,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                      hasStatus = true;
                   }
                } else {
-                  status.append(" [" + TT365.strings.getString("offline"));
+                  status.append(" [" + TT365.strings.lookup("offline"));
                   hasStatus = true;
                }
 
@@ -884,9 +884,9 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                int textStart = textX + 1 - left;
                int width = textX + 1 - left + (int)sizePaint.measureText(name.toString()) + 1;
                // These fields receive the name's x position, its top, and its width plus 1.
-               user.imageWidth = textX;
-               user.imageHeight = top + textOffset;
-               user.rotation = (int)sizePaint.measureText(name.toString()) + 1;
+               user.nameX = textX;
+               user.nameY = top + textOffset;
+               user.nameWidth = (int)sizePaint.measureText(name.toString()) + 1;
                String statusText = status.toString();
                if (statusText != null && statusText.length() > 0) {
                   // The status uses the smaller paint, with its baseline halfway between the two
@@ -1229,7 +1229,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          signatureColor = color;
       }
 
-      TT365.mainView.refresh();
+      TT365.mainView.isReady2();
       // Clears skipSave so that saveTheme really writes.
       skipSave = false;
       saveTheme();
@@ -1260,8 +1260,8 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
             node.id = selectedUser.photoId;
             ShowNameStore.saveShowName(node, text);
             TT365.keyboardCallback = null;
-            TT365.mainView.sendCommand("TT_InputE", "N");
-            TT365.mainView.refresh();
+            TT365.mainView.postEvent("TT_InputE", "N");
+            TT365.mainView.isReady2();
          } else if (this.backgroundButton.containsPoint(x, y)) {
             this.backgroundButton.disabled = true;
             this.backgroundButton.drawToSurface();
@@ -1293,7 +1293,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
             backgroundMenu.onTouchDown(x, y);
          } else if (closeMenus()) {
             this.menuClosed = true;
-            TT365.mainView.refresh();
+            TT365.mainView.isReady2();
          } else {
             this.lastX = x;
             this.lastY = y;
@@ -1318,16 +1318,16 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
 
             // Hands the gesture to TT365.connectionThread. Event type 0 is posted on press, 1 on
             // move and 2 on release.
-            this.scrollerAttached = TT365.connectionThread.attach(this);
+            this.scrollerAttached = TT365.connectionThread.beginSession(this);
             this.pressed = true;
-            TT365.connectionThread.setMode(2);
+            TT365.connectionThread.setAxis(2);
             this.pressTime = System.currentTimeMillis();
             Layout event = new Layout();
             event.flags = 0;
             event.left = x;
             event.top = y;
             event.index = 0;
-            TT365.connectionThread.post(event);
+            TT365.connectionThread.addPoint(event);
             // Arms a one-shot 1000 ms timer, only for a press on a row and only if none is
             // pending. This matches the delay checkLongPress requires.
             if (this.pressedUser != null && !this.destroyed && this.longPressTimer == null) {
@@ -1396,7 +1396,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
 
          this.placeMenu(settingsMenu, menuX, menuY - menuHeight / 5, menuWidth, menuHeight);
          settingsMenu.dragging = true;
-         TT365.mainView.refresh();
+         TT365.mainView.isReady2();
          return;
       }
 
@@ -1405,7 +1405,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          // The sound submenu is anchored at settings row 2, "消息声音".
          int menuY = settingsMenu.bounds.top + 3 + settingsMenu.getRowHeight() * 2 + settingsMenu.getRowHeight() / 2;
          settingsMenu.focusedRow = index;
-         ChatHistory.loadSaySoundId(selectedUser.name, selectedUser.photoId, selectedUser);
+         ChatHistory.loadSaySound(selectedUser.name, selectedUser.photoId, selectedUser);
          boolean[] checked = new boolean[soundMenu.labels.length];
 
          for(int i = 0; i < checked.length; ++i) {
@@ -1435,7 +1435,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
 
          this.placeMenu(soundMenu, menuX, menuY - menuHeight / 5, menuWidth, menuHeight);
          soundMenu.dragging = true;
-         TT365.mainView.refresh();
+         TT365.mainView.isReady2();
          return;
       }
 
@@ -1482,7 +1482,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
 
          this.placeMenu(iconMenu, menuX, menuY - menuHeight / 5, menuWidth, menuHeight);
          iconMenu.dragging = true;
-         TT365.mainView.refresh();
+         TT365.mainView.isReady2();
          return;
       }
 
@@ -1490,7 +1490,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          closeMenus();
          // A negative index closes the menu without a choice.
          if (index < 0) {
-            TT365.mainView.refresh();
+            TT365.mainView.isReady2();
          } else if (index == 0) {
             customBackground = null;
             backgroundIndex = -1;
@@ -1511,7 +1511,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                brightnessPopup.pressed = false;
             }
 
-            TT365.mainView.refresh();
+            TT365.mainView.isReady2();
          } else if (index < TT365.backgroundNames.length + 1) {
             customBackground = null;
             backgroundIndex = index - 1;
@@ -1558,7 +1558,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
             // The background is reloaded and the theme saved on the next draw.
             backgroundDirty = true;
             backgroundMenu.hoverRow = index;
-            TT365.mainView.refresh();
+            TT365.mainView.isReady2();
          } else if (index == TT365.backgroundNames.length + 1) {
             // Lets the user pick a file, which onFileReady then receives.
             TT365View.startTreeGen((FileCallback)this);
@@ -1625,14 +1625,14 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                // closeMenus cleared this flag, so it is set again to keep the background menu open
                // under the popup.
                backgroundMenu.dragging = true;
-               TT365.mainView.refresh();
+               TT365.mainView.isReady2();
                return;
             }
 
-            TT365.mainView.showToast("未选定背景图片，不需要进行亮度调整！", 0, null);
+            TT365.mainView.showDialog("未选定背景图片，不需要进行亮度调整！", 0, null);
          } else if (index != TT365.backgroundNames.length + 3 && index != TT365.backgroundNames.length + 4) {
             closeMenus();
-            TT365.mainView.refresh();
+            TT365.mainView.isReady2();
          } else {
             if (index == TT365.backgroundNames.length + 3) {
                // colorTarget tells getValue and setValue which colour the colour dialog edits.
@@ -1643,8 +1643,8 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
 
             TT365View.colorSource = this;
             backgroundMenu.dragging = false;
-            TT365.mainView.refresh();
-            TT365.mainView.showDialog("TT_ColorPDia");
+            TT365.mainView.isReady2();
+            TT365.mainView.log("TT_ColorPDia");
          }
       } else if (label.equals("资料")) {
          closeMenus();
@@ -1652,7 +1652,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          node.name = selectedUser.name;
          node.id = selectedUser.photoId;
          node.history = new ChatHistory();
-         node.history.nickname = selectedUser.detail;
+         node.signature = selectedUser.detail;
          this.page.profileEditor = ChatManager.getGroupInfo(node.name);
          // Reuses an open profile page for this user; a missing or closed one is replaced and
          // registered.
@@ -1669,19 +1669,19 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          TreeNode node = new TreeNode();
          node.name = selectedUser.name;
          node.history = new ChatHistory();
-         node.history.nickname = selectedUser.detail;
+         node.signature = selectedUser.detail;
          com.tt365.blacklist.data.TreeNode query = new com.tt365.blacklist.data.TreeNode();
          query.title = node.name;
          this.page.weiboPage = new WeiboPage(node.name, node.id, query, 0, this.page, this.windowId);
-         this.page.weiboPage.setBounds(this.page.bounds.left, this.page.bounds.top, this.page.bounds.width, this.page.bounds.height);
+         this.page.weiboPage.setBounds4(this.page.bounds.left, this.page.bounds.top, this.page.bounds.width, this.page.bounds.height);
          ChatManager.putContact(node.name, this.page.weiboPage);
-         this.page.weiboPage.show();
+         this.page.weiboPage.load();
       } else if (label.equals("相册")) {
          closeMenus();
          TreeNode node = new TreeNode();
          node.name = selectedUser.name;
          node.history = new ChatHistory();
-         node.history.nickname = selectedUser.detail;
+         node.signature = selectedUser.detail;
          this.page.photoAlbum = ChatManager.getProfile(node.name);
          if (this.page.photoAlbum == null || this.page.photoAlbum.closed) {
             this.page.photoAlbum = new PhotoAlbumView(node.name, node.id, true, this.page, this.windowId);
@@ -1695,15 +1695,15 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          SearchPage.openChat(selectedUser);
       } else if (label.equals("关注")) {
          closeMenus();
-         TT365.mainView.refresh();
-         TT365.mainView.sendCommand("TT_AskDia2", "NB_GZ:" + selectedUser.photoId + "-" + selectedUser.name);
+         TT365.mainView.isReady2();
+         TT365.mainView.postEvent("TT_AskDia2", "NB_GZ:" + selectedUser.photoId + "-" + selectedUser.name);
       } else if (label.equals("拉黑")) {
          closeMenus();
-         TT365.mainView.refresh();
-         TT365.mainView.sendCommand("TT_AskDia2", "NB_Del:" + selectedUser.photoId + "-" + selectedUser.name);
+         TT365.mainView.isReady2();
+         TT365.mainView.postEvent("TT_AskDia2", "NB_Del:" + selectedUser.photoId + "-" + selectedUser.name);
       } else if (label.equals("加为TT好友")) {
          closeMenus();
-         TT365.mainView.refresh();
+         TT365.mainView.isReady2();
          // Does nothing for a user marked dirty. The sender name falls back to "x" when there is
          // no current user.
          if (selectedUser != null && !selectedUser.dirty) {
@@ -1711,16 +1711,16 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
             String myName = me != null ? me.name : "x";
             TT365View.pendingFriendName = selectedUser.name;
             TT365View.pendingMessage = myName;
-            TT365.mainView.showDialog("TT_AddFriend");
+            TT365.mainView.log("TT_AddFriend");
          }
       } else if (label.equals("修改显示名")) {
          closeMenus();
-         TT365.mainView.refresh();
+         TT365.mainView.isReady2();
          // Keyboard input goes to this panel. The text is committed by tick, or by the next
          // touch-down while inputState > 0.
          TT365.keyboardCallback = this;
-         TT365.mainView.sendCommand("TT_InputE", "Y" + InputIds.friendAlias);
-         TT365.mainView.showKeyboard();
+         TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.friendAlias);
+         TT365.mainView.release();
       } else if (source == soundMenu) {
          soundMenu.dragging = false;
          if (index == soundMenu.labels.length - 1) {
@@ -1733,7 +1733,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                node.history = new ChatHistory();
                VoiceRecordPage recordPage = new VoiceRecordPage(selectedUser.name, node.history, chatType);
                recordPage.setBounds(0, 0, screenWidth, screenHeight);
-               TT365View.showPage(recordPage, true);
+               TT365View.setOverlay(recordPage, true);
             } catch (Throwable e) {
             }
          } else {
@@ -1741,7 +1741,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
             if (selectedUser.syncState != index) {
                selectedUser.syncState = (byte)index;
                ChatHistory.playSoundEffect(index, false);
-               ChatHistory.saveSaySoundIdTo(selectedUser.name, selectedUser.photoId, selectedUser, index);
+               ChatHistory.saveSaySoundId(selectedUser.name, selectedUser.photoId, selectedUser, index);
             }
 
             this.drawToSurface();
@@ -1757,7 +1757,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
 
             selectedUser.priority = saveChat;
             ChatHistoryStore.writeChatHistory(selectedUser.photoId, saveChat, false);
-            TT365.mainView.refresh();
+            TT365.mainView.isReady2();
          }
       } else if (source == iconMenu) {
          byte oldType = selectedUser.uploadState;
@@ -1805,7 +1805,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          }
 
          if (changed) {
-            TT365.mainView.refresh();
+            TT365.mainView.isReady2();
          }
       } else if (source == percentMenu) {
          // Row i sets (i + 1) * 2 per cent, so row 24 gives 50. It goes to brightness or contrast
@@ -1817,7 +1817,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          }
 
          percentMenu.dragging = false;
-         TT365.mainView.refresh();
+         TT365.mainView.isReady2();
       }
    }
 
@@ -1882,7 +1882,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
             }
 
             if (backgroundImage != null) {
-               TT365.mainView.frameSkip = 0;
+               TT365.mainView.stage = 0;
             }
          }
 
@@ -2025,8 +2025,8 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
             brightnessPopup.pressed = false;
          }
 
-         TT365.mainView.frameSkip = 0;
-         TT365.mainView.refresh();
+         TT365.mainView.stage = 0;
+         TT365.mainView.isReady2();
       }
    }
 
@@ -2051,12 +2051,12 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          node.id = selectedUser.photoId;
          ShowNameStore.saveShowName(node, text);
          TT365.keyboardCallback = null;
-         TT365.mainView.sendCommand("TT_InputE", "N");
+         TT365.mainView.postEvent("TT_InputE", "N");
          changed = true;
       }
 
       if (changed) {
-         TT365.mainView.refresh();
+         TT365.mainView.isReady2();
       }
    }
 
@@ -2106,7 +2106,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                event.top = y;
                // Milliseconds since the press.
                event.index = (int)(System.currentTimeMillis() - this.pressTime);
-               TT365.connectionThread.post(event);
+               TT365.connectionThread.addPoint(event);
                this.scrollerAttached = false;
             }
          }
@@ -2172,7 +2172,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                int menuX = screenWidth - x - menuWidth < 70 ? screenWidth - menuWidth - 70 : x;
                this.placeMenu(backgroundMenu, menuX, menuY - menuHeight / 5, menuWidth, menuHeight);
                backgroundMenu.dragging = true;
-               TT365.mainView.refresh();
+               TT365.mainView.isReady2();
                return;
             }
          } else if (this.filterButton.disabled) {
@@ -2180,7 +2180,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
             this.filterButton.drawToSurface();
             if (this.filterButton.containsPoint(x, y)) {
                this.page.showFilter(false);
-               TT365.mainView.refresh();
+               TT365.mainView.isReady2();
             }
          } else if (this.refreshButton.disabled) {
             this.refreshButton.disabled = false;
@@ -2189,15 +2189,15 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                SearchPage.showEmptyHint = true;
                // Clears the results before the new search, so the list starts over.
                this.page.clearResults();
-               TT365.mainView.refresh();
+               TT365.mainView.isReady2();
                this.page.startSearch();
             }
          } else if (this.settingsButton.disabled) {
             this.settingsButton.disabled = false;
             this.settingsButton.drawToSurface();
             if (this.settingsButton.containsPoint(x, y)) {
-               TT365.iconSettingsMode = 2;
-               TT365.mainView.showDialog("TT_IconWH");
+               TT365.iconSizeTarget = 2;
+               TT365.mainView.log("TT_IconWH");
             }
          } else if (!this.page.allLoaded && this.moreButton.disabled && this.moreButton.enabled) {
             this.moreButton.disabled = false;
@@ -2221,7 +2221,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                   this.page.sendSearch(this.page.pageSize);
                }
 
-               TT365.mainView.refresh();
+               TT365.mainView.isReady2();
             }
          } else if (this.menuClosed) {
             this.menuClosed = false;
@@ -2247,7 +2247,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
             event.left = x;
             event.top = y;
             event.index = (int)(System.currentTimeMillis() - this.pressTime);
-            TT365.connectionThread.post(event);
+            TT365.connectionThread.addPoint(event);
             this.pressedUser = null;
             this.drawToSurface();
          } else {
@@ -2307,9 +2307,9 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
       // been drawn. Before state 3 it asks for a render instead.
       try {
          if (TT365.surfaceView != null
-            && (TT365.surfaceView.drawnFrames >= TT365.surfaceView.warmupFrames || TT365.surfaceView.drawnFrames >= TT365.surfaceView.frameLimit)) {
-            if (TT365.surfaceView.state < 3) {
-               TT365.surfaceView.requestRender();
+            && (TT365.surfaceView.frameCounter >= TT365.surfaceView.minFrames || TT365.surfaceView.frameCounter >= TT365.surfaceView.maxFrames)) {
+            if (TT365.surfaceView.stage < 3) {
+               TT365.surfaceView.isReady2();
             } else {
                Canvas canvas = null;
                boolean locked = false;
@@ -2348,8 +2348,8 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
       brightnessPercent = percent;
       skipSave = false;
       saveTheme();
-      TT365.mainView.frameSkip = 0;
-      TT365.mainView.refresh();
+      TT365.mainView.stage = 0;
+      TT365.mainView.isReady2();
    }
 
    @Override
@@ -2380,7 +2380,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
       int menuX = screenWidth - x - menuWidth <= 0 ? screenWidth - menuWidth - 1 : x;
       this.placeMenu(percentMenu, menuX, y - menuHeight / 5, menuWidth, menuHeight);
       percentMenu.dragging = true;
-      TT365.mainView.refresh();
+      TT365.mainView.isReady2();
    }
 
    @Override

@@ -73,4 +73,6 @@ public final class PhotoInfo {
       }
 
    }
+   // File name of the custom message sound (say.indx), read with syncState by ChatHistory.loadSaySound.
+   public String saySoundName = null;
 }

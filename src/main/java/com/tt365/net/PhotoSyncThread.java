@@ -76,10 +76,10 @@ public final class PhotoSyncThread extends Thread {
 		hostport = new int[2];
 		command = new String[2];
 		hostname[0] = "www.server.example";
-		hostport[0] = 81;
+		hostport[0] = Integer.getInteger("tt365.port", 81);
 		command[0] = "/tt365/weibo";
-		hostname[1] = "203.0.113.120";
-		hostport[1] = 81;
+		hostname[1] = System.getProperty("tt365.server2", "203.0.113.120");
+		hostport[1] = Integer.getInteger("tt365.port", 81);
 		command[1] = "/tt365/weibo";
 		if (TT365.networkCheck) {
 			okFlagOne = TT365.checkNetworkState();
@@ -420,8 +420,8 @@ public final class PhotoSyncThread extends Thread {
 								callback.onItemReloaded(group.children[0], null);
 							}
 						}
-						if (callback.screen != null && callback.screen == TT365View.getCurrentScreen()) {
-							TT365.mainView.refresh();
+						if (callback.screen != null && callback.screen == TT365View.getSelectedListener()) {
+							TT365.mainView.isReady2();
 						}
 					}
 					break;
@@ -574,7 +574,7 @@ public final class PhotoSyncThread extends Thread {
 				}
 			}
 		} catch (Throwable e) {
-			TT365.strings.log("Connect.fail");
+			TT365.mainView.showTip(TT365.strings.lookup("Connect.fail"));
 			e.printStackTrace();
 			okFlagOne = true;
 		}

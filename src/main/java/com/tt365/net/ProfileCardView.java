@@ -317,14 +317,14 @@ final class ProfileCardView extends View {
 						SaveData peerInfo = ChatManager.getPeerInfo(this.host.title);
 						
 						final TreeNode node = new TreeNode();
-						node.title = this.host.title;
-						node.timestamp = this.profile.timestamp;
-						ProfileEditor pd = new ProfileEditor(node, peerInfo, true, TT365View.fmScreen, 0);
+						node.name = this.host.title;
+						node.id = this.profile.timestamp;
+						ProfileEditor pd = new ProfileEditor(node, peerInfo, true, TT365View.plazaScreen, 0);
 						BackgroundScreen.chatWindow = pd;
 						BackgroundScreen.chatWindow.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
 						BackgroundScreen.chatWindow.callback = TT365.mainView;
 						
-						ChatManager.putGroupInfo(node.title, pd);
+						ChatManager.putGroupInfo(node.name, pd);
 						TT365View.currentIndex = 0;
 						pd.loadProfile();
 					}
@@ -339,7 +339,7 @@ final class ProfileCardView extends View {
 						this.profile.dismiss();
 						
 						PhotoAlbumView ac = new PhotoAlbumView(this.host.title, this.host.timestamp, 
-								true, TT365View.fmScreen, 0);
+								true, TT365View.plazaScreen, 0);
 						
 						BackgroundScreen.albumWindow = ac;
 						BackgroundScreen.albumWindow.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
@@ -361,14 +361,14 @@ final class ProfileCardView extends View {
 						
 						com.tt365.blacklist.data.TreeNode weiboUser = new com.tt365.blacklist.data.TreeNode();
 						weiboUser.title = this.host.title;
-						com.tt365.blacklist.data.WeiboPage ac = new com.tt365.blacklist.data.WeiboPage(this.host.title, this.host.timestamp, weiboUser, 0, TT365View.fmScreen, 0);
+						com.tt365.blacklist.data.WeiboPage ac = new com.tt365.blacklist.data.WeiboPage(this.host.title, this.host.timestamp, weiboUser, 0, TT365View.plazaScreen, 0);
 						BackgroundScreen.chatScreen = ac;
 						BackgroundScreen.chatScreen.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
 						BackgroundScreen.chatScreen.mainView = TT365.mainView;
 						
 						ChatManager.putContact(this.host.title, ac);
 						TT365View.currentIndex = 0;
-						ac.loadPosts();
+						ac.load();
 					}
 				}
 				//处理【确定】按钮。

@@ -183,7 +183,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 		// this.profile stays null until setProfile or storeSaveSetup.
 		if (profile == null) {
 			profile = new SaveData();
-			profile.name = session.userName;
+			profile.name = session.name;
 		}
 		if (session.history == null) {
 			session.history = new ChatHistory();
@@ -196,7 +196,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 		TT365.updateCurrentUser();
 		// Only the current user's own profile gets edit and submit buttons and option lists. For
 		// any other profile, those members stay null.
-		if (session != null && session.userName.equals(TT365.currentName)) {
+		if (session != null && session.name.equals(TT365.currentName)) {
 			isOwnProfile = true;
 		}
 		if (isOwnProfile) {
@@ -233,9 +233,9 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 				// The avatar is looked up in dirAvatar first and then in dirCacheG. A download
 				// starts when neither file exists, or when the cached file is older than
 				// TT365.avatarMinTime. A file in dirAvatar is never refreshed here.
-				File file = new File(TT365.dirAvatar, session.userId + ".ttjpg");
+				File file = new File(TT365.dirAvatar, session.id + ".ttjpg");
 				if (!file.exists()) {
-					file = new File(TT365.dirCacheG, session.userId + ".ttjpg");
+					file = new File(TT365.dirCacheG, session.id + ".ttjpg");
 					fromCache = true;
 				}
 				if (file.exists()) {
@@ -244,8 +244,8 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 				if (!file.exists() || fromCache && file.lastModified() < TT365.avatarMinTime) {
 					ArrayList<TimedText> list = new ArrayList<>();
 					TimedText request = new TimedText();
-					request.text = session.userName;
-					request.time = session.userId;
+					request.text = session.name;
+					request.time = session.id;
 					list.add(request);
 					// The request time is recorded before the download starts, so
 					// onVisibilityChanged accepts only a cache file written at or after this
@@ -371,13 +371,13 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 			// The city list keeps its labels for any country but is shown only for "中国". For any
 			// other country only the country list opens.
 			if (i == 11
-					&& editedProfile.location != null
-					&& editedProfile.location
+					&& editedProfile.title != null
+					&& editedProfile.title
 							.equals("中国")) {
 				secondaryList.dragging = true;
 			} else if (i == 12
-					&& editedProfile.hometown != null
-					&& editedProfile.hometown
+					&& editedProfile.genre != null
+					&& editedProfile.genre
 							.equals("中国")) {
 				secondaryList.dragging = true;
 			}
@@ -474,14 +474,14 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 			displayText = industryOptions[editedProfile.levelB];
 		} else if (fieldIndex == 11) {
 			isTextField = false;
-			displayText = editedProfile.location;
+			displayText = editedProfile.title;
 			if (displayText != null && displayText.equals("中国")) {
 				if (TT365.cityCodes != null) {
 					try {
 						// The city name is re-derived from its index on every draw. An index
 						// outside cityCodes leaves the previous subtitle.
 						editedProfile.subtitle = (String) TT365.cityCodes
-								.get(editedProfile.locationCityIndex);
+								.get(editedProfile.top);
 					} catch (Throwable ex) {
 					}
 				}
@@ -489,47 +489,47 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 			}
 		} else if (fieldIndex == 12) {
 			isTextField = false;
-			displayText = editedProfile.hometown;
+			displayText = editedProfile.genre;
 			if (displayText != null && displayText.equals("中国")) {
 				if (TT365.cityCodes != null) {
 					try {
-						editedProfile.hometownCity = (String) TT365.cityCodes
-								.get(editedProfile.hometownCityIndex);
+						editedProfile.language = (String) TT365.cityCodes
+								.get(editedProfile.height);
 					} catch (Throwable ex) {
 					}
 				}
-				displayText = displayText + "  " + editedProfile.hometownCity;
+				displayText = displayText + "  " + editedProfile.language;
 			}
 		} else if (fieldIndex == 6) {
 			isTextField = true;
-			displayText = editedProfile.school;
+			displayText = editedProfile.tags;
 		} else if (fieldIndex == 9) {
 			isTextField = true;
 			displayText = editedProfile.keywords;
 		} else if (fieldIndex == 10) {
 			isTextField = true;
-			displayText = editedProfile.company;
+			displayText = editedProfile.path;
 		} else if (fieldIndex == 13) {
 			isTextField = true;
-			displayText = editedProfile.hobbies;
+			displayText = editedProfile.extraA;
 		} else if (fieldIndex == 14) {
 			isTextField = true;
-			displayText = editedProfile.hangouts;
+			displayText = editedProfile.extraB;
 		} else if (fieldIndex == 15) {
 			isTextField = true;
-			displayText = editedProfile.about;
+			displayText = editedProfile.extraC;
 		} else if (fieldIndex == 16) {
 			isTextField = true;
-			displayText = editedProfile.phone;
+			displayText = editedProfile.extraD;
 		} else if (fieldIndex == 17) {
 			isTextField = true;
-			displayText = editedProfile.homepage;
+			displayText = editedProfile.extraE;
 		} else if (fieldIndex == 18) {
 			isTextField = true;
-			displayText = editedProfile.address;
+			displayText = editedProfile.extraF;
 		} else if (fieldIndex == 19) {
 			isTextField = true;
-			displayText = editedProfile.email;
+			displayText = editedProfile.extraG;
 		} else {
 			isTextField = true;
 			displayText = null;
@@ -850,8 +850,8 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 
 	private boolean handleBackPressed() {
 		TT365.backPressed = true;
-		if (TT365.mainView.open) {
-			TT365.mainView.closeMenus();
+		if (TT365.mainView.playing) {
+			TT365.mainView.pause2();
 		}
 		return finishTextInput();
 	}
@@ -864,7 +864,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 		if (TT365.activeInputs > 0) {
 			saveTextInput();
 			TT365.keyboardCallback = null;
-			TT365.mainView.setInputState("TT_InputE", "N");
+			TT365.mainView.postEvent("TT_InputE", "N");
 			editingField = -1;
 			return true;
 		}
@@ -878,7 +878,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 			exitEditor();
 		} else {
 			TT365.askDialogId = DialogType.askSave;
-			TT365.mainView.openScreen("TT_AskDia");
+			TT365.mainView.log("TT_AskDia");
 		}
 	}
 
@@ -956,7 +956,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 					}
 					if (pressedField != -1)
 						redrawField(pressedField, true);
-					scrollCaptured = TT365.connectionThread.acquireTouch(this);
+					scrollCaptured = TT365.connectionThread.beginSession(this);
 					// Drag tracking starts only when there is something to scroll: content taller
 					// than the viewport, or a panel already scrolled.
 					if (scrollOffset < 0
@@ -964,14 +964,14 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 						lastTouchX = x;
 						lastTouchY = y;
 						touchTracking = true;
-						TT365.connectionThread.setMode(2);
+						TT365.connectionThread.setAxis(2);
 						touchStartTime = System.currentTimeMillis();
 						Layout event = new Layout();
 						event.flags = 0;
 						event.left = x;
 						event.top = y;
 						event.index = 0;
-						TT365.connectionThread.enqueue(event);
+						TT365.connectionThread.addPoint(event);
 					}
 				}
 			}
@@ -1015,7 +1015,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 				yearChosen = true;
 				if (selectedIndex == 0) {
 					editedProfile.count = 0;
-					editedProfile.zodiac = "保密";
+					editedProfile.summary = "保密";
 					editedProfile.size = 0;
 				} else {
 					// This matches the year list, where row k means 1919 + k. Row 72 stores 1991.
@@ -1025,7 +1025,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 					// remainder unchanged and makes it non-negative for years back to 1488. For
 					// 1990: 22 % 12 = 10, "马". For 1925: -43 + 480 = 437, and 437 % 12 = 5, "牛".
 					int zodiacIndex = (year < 0 ? year + 480 : year) % 12;
-					editedProfile.zodiac = zodiacNames[zodiacIndex];
+					editedProfile.summary = zodiacNames[zodiacIndex];
 					long timeMs = System.currentTimeMillis()
 							+ TT365.serverTimeOffset;
 					calendar.setTimeInMillis(timeMs);
@@ -1093,8 +1093,8 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 				primaryList.dragging = false;
 				repaint = true;
 			} else if (editingField == 11) {
-				editedProfile.locationIndex = (short) selectedIndex;
-				editedProfile.location = (String) TT365.countryCodes
+				editedProfile.left = (short) selectedIndex;
+				editedProfile.title = (String) TT365.countryCodes
 						.get(selectedIndex);
 				// Only row 1 of countryCodes opens the city list. setupOptions reopens it only
 				// when the stored name equals "中国", so both tests depend on that entry staying at
@@ -1112,8 +1112,8 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 					repaint = true;
 				}
 			} else if (editingField == 12) {
-				editedProfile.hometownIndex = (short) selectedIndex;
-				editedProfile.hometown = (String) TT365.countryCodes
+				editedProfile.width = (short) selectedIndex;
+				editedProfile.genre = (String) TT365.countryCodes
 						.get(selectedIndex);
 				if (selectedIndex != 1) {
 					primaryList.dragging = false;
@@ -1146,15 +1146,15 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 					repaint = false;
 				}
 			} else if (editingField == 11) {
-				editedProfile.locationCityIndex = (byte) selectedIndex;
+				editedProfile.top = (byte) selectedIndex;
 				editedProfile.subtitle = (String) TT365.cityCodes
 						.get(selectedIndex);
 				primaryList.dragging = false;
 				secondaryList.dragging = false;
 				repaint = true;
 			} else if (editingField == 12) {
-				editedProfile.hometownCityIndex = (byte) selectedIndex;
-				editedProfile.hometownCity = (String) TT365.cityCodes
+				editedProfile.height = (byte) selectedIndex;
+				editedProfile.language = (String) TT365.cityCodes
 						.get(selectedIndex);
 				primaryList.dragging = false;
 				secondaryList.dragging = false;
@@ -1195,8 +1195,8 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 	public final void setUserId(long userId) {
 		// The id is filled in only while still unknown (0). An id that is already set is never
 		// overwritten.
-		if (session != null && session.userId == 0L) {
-			session.userId = userId;
+		if (session != null && session.id == 0L) {
+			session.id = userId;
 		}
 	}
 
@@ -1323,7 +1323,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 			canvas.clipRect(bounds.left, bounds.top + headerHeight, bounds.left + bounds.width,
 					bounds.top + bounds.height, Region.Op.INTERSECT);
 			if (rowY >= visibleTop && rowY < visibleBottom) {
-				String userName = session.userName;
+				String userName = session.name;
 				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
 				TT365.drawJustifiedText(canvas, paint, "用户名", textX, baseline, labelWidth);
@@ -1331,7 +1331,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 				canvas.drawText(userName, textX + valueOffset, baseline, paint);
 			}
 			rowY += ChatLayout.lineHeight + lineSpacing;
-			String displayName = session.displayName;
+			String displayName = session.alias;
 			if (displayName != null && !displayName.equals("")) {
 				if (rowY >= visibleTop && rowY < visibleBottom) {
 					int baseline = rowY + ChatLayout.ascent;
@@ -1354,7 +1354,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 			if (rowY >= visibleTop && rowY < visibleBottom) {
 				// A negative distance means unknown and shows as "--km". Digits are truncated, not
 				// rounded: 12345 shows as "12.34" and 5 as "0.00".
-				int distance = session.history.distance;
+				int distance = session.history.lastId;
 				// distance is kept in meters, shown as kilometers with two decimals
 				String text = distance >= 0
 						? (distance / 1000) + "." + (distance % 1000 / 100) + (distance % 100 / 10)
@@ -1453,7 +1453,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 			}
 			rowY += ChatLayout.lineHeight + lineSpacing;
 			if (rowY >= visibleTop && rowY < visibleBottom) {
-				String zodiac = editedProfile.zodiac;
+				String zodiac = editedProfile.summary;
 				String text = zodiac != null && !zodiac.equals("") ? zodiac : "保密";
 				int baseline = rowY + ChatLayout.ascent;
 				paint.setARGB(255, 0, 0, 0);
@@ -1574,7 +1574,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 			if (rowY >= visibleTop && rowY < visibleBottom) {
 				if (TT365.countryCodes != null) {
 					try {
-						editedProfile.location = (String) TT365.countryCodes.get(editedProfile.locationIndex);
+						editedProfile.title = (String) TT365.countryCodes.get(editedProfile.left);
 					} catch (Throwable ex) {
 					}
 				}
@@ -1595,7 +1595,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 			if (rowY >= visibleTop && rowY < visibleBottom) {
 				if (TT365.countryCodes != null) {
 					try {
-						editedProfile.hometown = (String) TT365.countryCodes.get(editedProfile.hometownIndex);
+						editedProfile.genre = (String) TT365.countryCodes.get(editedProfile.width);
 					} catch (Throwable ex) {
 					}
 				}
@@ -1800,14 +1800,14 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 	@Override
 	public final void onVisibilityChanged(boolean visible, boolean dlgCloseFlag) {
 		if (visible) {
-			File file = new File(TT365.dirCacheG, session.userId + ".ttjpg");
+			File file = new File(TT365.dirCacheG, session.id + ".ttjpg");
 			// The cached avatar is swapped in only if it was written since the last request, and
 			// the old bitmap is released first.
 			if (file.exists() && file.lastModified() >= avatarRequestTime) {
 				FrameCursor.release(avatar);
 				avatar = FrameCursor.load(file);
 				if (dlgCloseFlag)
-					TT365.mainView.dismissCurrent();
+					TT365.mainView.resume();
 			}
 		}
 	}
@@ -1815,7 +1815,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 	@Override
 	public final void tick() {
 		if (finishTextInput())
-			TT365.mainView.dismissCurrent();
+			TT365.mainView.resume();
 	}
 
 	public final void loadProfile() {
@@ -1823,13 +1823,13 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 		// In history mode, the profile comes from the local record and no request is sent. An id
 		// below 1 is first looked up by user name.
 		if (TT365.historyMode) {
-			if (session.userId < 1L) {
-				session.userId = TT365
-						.findFidByWho(session.userName);
+			if (session.id < 1L) {
+				session.id = TT365
+						.findFidByWho(session.name);
 			}
 			SaveData tmp = new SaveData();
-			tmp.name = session.userName;
-			SaveData.readRecord(tmp, session.userId);
+			tmp.name = session.name;
+			SaveData.readRecord(tmp, session.id);
 			setProfile(tmp);
 		}
 		paintPanel();
@@ -1837,14 +1837,14 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 			TT365.mainView.showMessageDialog("历史数据，未更新！");
 		} else if (!requestSuppressed && canRequest) {
 			try {
-				String userName = session.userName;
-				long timestamp = SaveData.readTimestamp(session.userId);
+				String userName = session.name;
+				long timestamp = SaveData.readTimestamp(session.id);
 				DataBlock packet = new DataBlock();
 				// The request carries the stored record's timestamp followed by the user name.
 				packet.type = 27;
 
 				byte[] timestampBytes = ByteCodec.encodeLong(timestamp);
-				byte[] nameBytes = ByteCodec.encodeUtf8Prefixed(session.userName);
+				byte[] nameBytes = ByteCodec.encodeUtf8Prefixed(session.name);
 
 				packet.data = new byte[timestampBytes.length + nameBytes.length];
 				// The encoded timestamp always takes the first 8 bytes and the name starts at
@@ -1894,7 +1894,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 			event.left = x;
 			event.top = y;
 			event.index = (int) (System.currentTimeMillis() - touchStartTime);
-			TT365.connectionThread.enqueue(event);
+			TT365.connectionThread.addPoint(event);
 			scrollCaptured = false;
 		}
 	}
@@ -1907,8 +1907,8 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 		TT365.selfGender = editedProfile.hidden;
 		session.history.status = editedProfile.hidden;
 		SaveData.copyFrom(editedProfile, profile);
-		profile.savedTime = savedTime;
-		SaveData.writeRecord(profile, session.userId);
+		profile.timestamp = savedTime;
+		SaveData.writeRecord(profile, session.id);
 		// Only the signed-in user's own record replaces TT365.dataStore.
 		if (profile.name.equals(TT365.currentName))
 			TT365.dataStore = profile;
@@ -1968,11 +1968,11 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 					submitButton.enabled = false;
 					if (shouldCommit) {
 						committing = true;
-						TT365.mainView.showStatus(TT365.strings
-								.getString("Please.Wait"), TT365.strings
-								.getString("Committing..."),
+						TT365.mainView.postEventWithLevel(TT365.strings
+								.lookup("Please.Wait"), TT365.strings
+								.lookup("Committing..."),
 								TT365View.waitType);
-						byte[] userNameBytes = ByteCodec.encodeUtf8Prefixed(session.userName);
+						byte[] userNameBytes = ByteCodec.encodeUtf8Prefixed(session.name);
 						// The fixed 34 bytes must cover every field not counted through a byte
 						// array's length: the one- and two-byte scalars, the eight encoded
 						// location and hometown indexes, and the marker byte. The lat/lng length
@@ -1980,12 +1980,12 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 						// such a field means changing this constant, or the payload ends up short
 						// or padded.
 						int totalLen = userNameBytes.length + 34;
-						byte[] zodiacBytes = ByteCodec.encodeUtf8Prefixed(editedProfile.zodiac);
+						byte[] zodiacBytes = ByteCodec.encodeUtf8Prefixed(editedProfile.summary);
 						totalLen = totalLen
 								+ zodiacBytes.length;
-						if (editedProfile.school == null)
-							editedProfile.school = "";
-						byte[] schoolBytes = ByteCodec.encodeUtf8Prefixed(editedProfile.school);
+						if (editedProfile.tags == null)
+							editedProfile.tags = "";
+						byte[] schoolBytes = ByteCodec.encodeUtf8Prefixed(editedProfile.tags);
 						totalLen = totalLen
 								+ schoolBytes.length;
 						if (editedProfile.keywords == null)
@@ -1994,13 +1994,13 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 								.encodeUtf8Prefixed(editedProfile.keywords);
 						totalLen = totalLen
 								+ keywordsBytes.length;
-						if (editedProfile.company == null)
-							editedProfile.company = "";
-						byte[] companyBytes = ByteCodec.encodeUtf8Prefixed(editedProfile.company);
+						if (editedProfile.path == null)
+							editedProfile.path = "";
+						byte[] companyBytes = ByteCodec.encodeUtf8Prefixed(editedProfile.path);
 						totalLen = totalLen
 								+ companyBytes.length;
 						byte[] locationBytes = ByteCodec
-								.encodeUtf8Prefixed(editedProfile.location);
+								.encodeUtf8Prefixed(editedProfile.title);
 						totalLen = totalLen
 								+ locationBytes.length;
 						byte[] subtitleBytes = ByteCodec
@@ -2008,69 +2008,69 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 						totalLen = totalLen
 								+ subtitleBytes.length;
 						byte[] locationAreaBytes = ByteCodec
-								.encodeUtf8Prefixed(editedProfile.locationArea);
+								.encodeUtf8Prefixed(editedProfile.author);
 						totalLen = totalLen
 								+ locationAreaBytes.length;
 						byte[] locationDetailBytes = ByteCodec
-								.encodeUtf8Prefixed(editedProfile.locationDetail);
+								.encodeUtf8Prefixed(editedProfile.publisher);
 						totalLen = totalLen
 								+ locationDetailBytes.length;
 						byte[] hometownBytes = ByteCodec
-								.encodeUtf8Prefixed(editedProfile.hometown);
+								.encodeUtf8Prefixed(editedProfile.genre);
 						totalLen = totalLen
 								+ hometownBytes.length;
 						byte[] hometownCityBytes = ByteCodec
-								.encodeUtf8Prefixed(editedProfile.hometownCity);
+								.encodeUtf8Prefixed(editedProfile.language);
 						totalLen = totalLen
 								+ hometownCityBytes.length;
 						byte[] hometownAreaBytes = ByteCodec
-								.encodeUtf8Prefixed(editedProfile.hometownArea);
+								.encodeUtf8Prefixed(editedProfile.region);
 						totalLen = totalLen
 								+ hometownAreaBytes.length;
 						byte[] hometownDetailBytes = ByteCodec
-								.encodeUtf8Prefixed(editedProfile.hometownDetail);
+								.encodeUtf8Prefixed(editedProfile.series);
 						totalLen = totalLen
 								+ hometownDetailBytes.length;
-						if (editedProfile.hobbies == null)
-							editedProfile.hobbies = "";
+						if (editedProfile.extraA == null)
+							editedProfile.extraA = "";
 						byte[] hobbiesBytes = ByteCodec
-								.encodeUtf8Prefixed(editedProfile.hobbies);
+								.encodeUtf8Prefixed(editedProfile.extraA);
 						totalLen = totalLen
 								+ hobbiesBytes.length;
-						if (editedProfile.hangouts == null)
-							editedProfile.hangouts = "";
+						if (editedProfile.extraB == null)
+							editedProfile.extraB = "";
 						byte[] hangoutsBytes = ByteCodec
-								.encodeUtf8Prefixed(editedProfile.hangouts);
+								.encodeUtf8Prefixed(editedProfile.extraB);
 						totalLen = totalLen
 								+ hangoutsBytes.length;
-						if (editedProfile.about == null)
-							editedProfile.about = "";
+						if (editedProfile.extraC == null)
+							editedProfile.extraC = "";
 						byte[] aboutBytes = ByteCodec
-								.encodeUtf8Prefixed(editedProfile.about);
+								.encodeUtf8Prefixed(editedProfile.extraC);
 						totalLen = totalLen
 								+ aboutBytes.length;
-						if (editedProfile.phone == null)
-							editedProfile.phone = "";
+						if (editedProfile.extraD == null)
+							editedProfile.extraD = "";
 						byte[] phoneBytes = ByteCodec
-								.encodeUtf8Prefixed(editedProfile.phone);
+								.encodeUtf8Prefixed(editedProfile.extraD);
 						totalLen = totalLen
 								+ phoneBytes.length;
-						if (editedProfile.homepage == null)
-							editedProfile.homepage = "";
+						if (editedProfile.extraE == null)
+							editedProfile.extraE = "";
 						byte[] homepageBytes = ByteCodec
-								.encodeUtf8Prefixed(editedProfile.homepage);
+								.encodeUtf8Prefixed(editedProfile.extraE);
 						totalLen = totalLen
 								+ homepageBytes.length;
-						if (editedProfile.address == null)
-							editedProfile.address = "";
+						if (editedProfile.extraF == null)
+							editedProfile.extraF = "";
 						byte[] addressBytes = ByteCodec
-								.encodeUtf8Prefixed(editedProfile.address);
+								.encodeUtf8Prefixed(editedProfile.extraF);
 						totalLen = totalLen
 								+ addressBytes.length;
-						if (editedProfile.email == null)
-							editedProfile.email = "";
+						if (editedProfile.extraG == null)
+							editedProfile.extraG = "";
 						byte[] emailBytes = ByteCodec
-								.encodeUtf8Prefixed(editedProfile.email);
+								.encodeUtf8Prefixed(editedProfile.extraG);
 						totalLen = totalLen
 								+ emailBytes.length;
 						byte[] latBytes = TT365.latString.getBytes();
@@ -2122,16 +2122,16 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 						payloadCursor += keywordsBytes.length;
 						System.arraycopy(companyBytes, 0, packet.data, payloadCursor, companyBytes.length);
 						payloadCursor += companyBytes.length;
-						byte[] locationIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.locationIndex);
+						byte[] locationIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.left);
 						System.arraycopy(locationIndexBytes, 0, packet.data, payloadCursor, locationIndexBytes.length);
 						payloadCursor += locationIndexBytes.length;
-						byte[] locationCityIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.locationCityIndex);
+						byte[] locationCityIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.top);
 						System.arraycopy(locationCityIndexBytes, 0, packet.data, payloadCursor, locationCityIndexBytes.length);
 						payloadCursor += locationCityIndexBytes.length;
-						byte[] locationAreaIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.locationAreaIndex);
+						byte[] locationAreaIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.right);
 						System.arraycopy(locationAreaIndexBytes, 0, packet.data, payloadCursor, locationAreaIndexBytes.length);
 						payloadCursor += locationAreaIndexBytes.length;
-						byte[] locationDetailIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.locationDetailIndex);
+						byte[] locationDetailIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.bottom);
 						System.arraycopy(locationDetailIndexBytes, 0, packet.data, payloadCursor, locationDetailIndexBytes.length);
 						payloadCursor += locationDetailIndexBytes.length;
 						System.arraycopy(locationBytes, 0, packet.data, payloadCursor, locationBytes.length);
@@ -2142,16 +2142,16 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 						payloadCursor += locationAreaBytes.length;
 						System.arraycopy(locationDetailBytes, 0, packet.data, payloadCursor, locationDetailBytes.length);
 						payloadCursor += locationDetailBytes.length;
-						byte[] hometownIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.hometownIndex);
+						byte[] hometownIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.width);
 						System.arraycopy(hometownIndexBytes, 0, packet.data, payloadCursor, hometownIndexBytes.length);
 						payloadCursor += hometownIndexBytes.length;
-						byte[] hometownCityIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.hometownCityIndex);
+						byte[] hometownCityIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.height);
 						System.arraycopy(hometownCityIndexBytes, 0, packet.data, payloadCursor, hometownCityIndexBytes.length);
 						payloadCursor += hometownCityIndexBytes.length;
-						byte[] hometownAreaIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.hometownAreaIndex);
+						byte[] hometownAreaIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.depth);
 						System.arraycopy(hometownAreaIndexBytes, 0, packet.data, payloadCursor, hometownAreaIndexBytes.length);
 						payloadCursor += hometownAreaIndexBytes.length;
-						byte[] hometownDetailIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.hometownDetailIndex);
+						byte[] hometownDetailIndexBytes = ByteCodec.encodeUnsignedShort(editedProfile.weight);
 						System.arraycopy(hometownDetailIndexBytes, 0, packet.data, payloadCursor, hometownDetailIndexBytes.length);
 						payloadCursor += hometownDetailIndexBytes.length;
 						System.arraycopy(hometownBytes, 0, packet.data, payloadCursor, hometownBytes.length);
@@ -2190,13 +2190,13 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 						System.arraycopy(lngBytes, 0, packet.data, payloadCursor, lngBytes.length);
 						ChatManager.sendMessage(packet);
 					} else {
-						TT365.mainView.showStatus("未提交！无任何修改，不需要提交。", 0, null);
+						TT365.mainView.showDialog("未提交！无任何修改，不需要提交。", 0, null);
 					}
 				} catch (Throwable ex) {
 					committing = false;
 					try {
 						TT365.mainView.dismissProgressDialog();
-						TT365.mainView.showStatus("提交失败！ex=" + ex.toString(), 0, null);
+						TT365.mainView.showDialog("提交失败！ex=" + ex.toString(), 0, null);
 					} catch (Throwable ex2) {
 					}
 					ex.printStackTrace();
@@ -2219,7 +2219,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 			event.left = x;
 			event.top = y;
 			event.index = (int) (System.currentTimeMillis() - touchStartTime);
-			TT365.connectionThread.enqueue(event);
+			TT365.connectionThread.addPoint(event);
 		} else {
 			int fi = pressedField;
 			pressedField = -1;
@@ -2238,30 +2238,30 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 								fieldBoxes[editingField].top - 4, fieldBoxes[editingField].width + 6,
 								fieldBoxes[editingField].height + 15);
 						if (fi == 6) {
-							editingText = editedProfile.school;
+							editingText = editedProfile.tags;
 						} else if (fi == 9) {
 							editingText = editedProfile.keywords;
 						} else if (fi == 10) {
-							editingText = editedProfile.company;
+							editingText = editedProfile.path;
 						} else if (fi == 13) {
-							editingText = editedProfile.hobbies;
+							editingText = editedProfile.extraA;
 						} else if (fi == 14) {
-							editingText = editedProfile.hangouts;
+							editingText = editedProfile.extraB;
 						} else if (fi == 15) {
-							editingText = editedProfile.about;
+							editingText = editedProfile.extraC;
 						} else if (fi == 16) {
-							editingText = editedProfile.phone;
+							editingText = editedProfile.extraD;
 						} else if (fi == 17) {
-							editingText = editedProfile.homepage;
+							editingText = editedProfile.extraE;
 						} else if (fi == 18) {
-							editingText = editedProfile.address;
+							editingText = editedProfile.extraF;
 						} else if (fi == 19) {
-							editingText = editedProfile.email;
+							editingText = editedProfile.extraG;
 						}
 						TT365.keyboardCallback = this;
-						TT365.mainView.setInputState("TT_InputE",
+						TT365.mainView.postEvent("TT_InputE",
 								"Y" + InputIds.profileField);
-						TT365.mainView.showInput();
+						TT365.mainView.release();
 					} else {
 						// dropdown fields
 						editingField = fi;
@@ -2291,7 +2291,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 		cancelTimer();
 
 		try {
-			ChatManager.removeGroupInfo(session.userName);
+			ChatManager.removeGroupInfo(session.name);
 		} catch (Throwable ex) {
 		}
 		FrameCursor.release(avatar);
@@ -2352,25 +2352,25 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 				s = "";
 			}
 			if (editingField == 6) {
-				editedProfile.school = s;
+				editedProfile.tags = s;
 			} else if (editingField == 9) {
 				editedProfile.keywords = s;
 			} else if (editingField == 10) {
-				editedProfile.company = s;
+				editedProfile.path = s;
 			} else if (editingField == 13) {
-				editedProfile.hobbies = s;
+				editedProfile.extraA = s;
 			} else if (editingField == 14) {
-				editedProfile.hangouts = s;
+				editedProfile.extraB = s;
 			} else if (editingField == 15) {
-				editedProfile.about = s;
+				editedProfile.extraC = s;
 			} else if (editingField == 16) {
-				editedProfile.phone = s;
+				editedProfile.extraD = s;
 			} else if (editingField == 17) {
-				editedProfile.homepage = s;
+				editedProfile.extraE = s;
 			} else if (editingField == 18) {
-				editedProfile.address = s;
+				editedProfile.extraF = s;
 			} else if (editingField == 19) {
-				editedProfile.email = s;
+				editedProfile.extraG = s;
 			}
 			updateSaveEnabled();
 		}
@@ -2384,7 +2384,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 		active = false;
 		handleBackPressed();
 		destroyed = true;
-		TT365.mainView.dismissCurrent();
+		TT365.mainView.resume();
 		if (callback != null) {
 			callback.onDone();
 		}

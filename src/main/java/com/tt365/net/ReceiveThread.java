@@ -110,8 +110,8 @@ public final class ReceiveThread extends Thread
     
         TreeNode treeNode = TT365.findItemInGroup(s);
         if(treeNode != null) {
-            treeNode.presence = presence;
-            TT365.isCurrentMark((LayoutPanel) TT365View.fmScreen);
+            treeNode.statusText = presence;
+            TT365.isCurrentMark((LayoutPanel) TT365View.plazaScreen);
         }
     }
     
@@ -201,8 +201,8 @@ public final class ReceiveThread extends Thread
     
         // Handler failures are printed and swallowed so they never escape the parser.
         try {
-            if(TT365.itemListHandler != null) {
-                TT365.itemListHandler.showItemList(items, startRow);
+            if(TT365.groupSearchList != null) {
+                TT365.groupSearchList.onGroupsLoaded(items, startRow);
             }
         } catch(Throwable e) {
             e.printStackTrace();
@@ -281,10 +281,10 @@ public final class ReceiveThread extends Thread
         try {
             // Entries are always parsed, even when the handler is missing or disabled; only
             // delivery is skipped.
-            if(TT365.detailListHandler == null || !TT365.detailListEnabled) {
+            if(TT365.searchPage == null || !TT365.panelActive) {
                 return;
             }
-            TT365.detailListHandler.showDetailList(items);
+            TT365.searchPage.onUsersLoaded(items);
         } catch(Throwable e) {
             e.printStackTrace();
         }
@@ -314,8 +314,8 @@ public final class ReceiveThread extends Thread
 			// Answers with a type-50 packet that carries the current user name.
 			MuleStatus.data = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
 			ChatManager.sendMessage(MuleStatus);
-			TT365.mainView.refreshScreen();
-			TT365.mainView.updateView();
+			TT365.mainView.isReady2();
+			TT365.mainView.isReady2();
 
 			// The sending flag limits the avatar-animation notice to the first time an animated
 			// image is present.
@@ -323,7 +323,7 @@ public final class ReceiveThread extends Thread
 				ChatManager.sending = true;
 				TT365.enableAvatarAnimation();
 				//开启头像动画，并显示消息
-				TT365.mainView.showMessage("您上传了一个动画头像，自动打开了头像动画开关。如果要不显示头像动画，请在广场的设置里设置。",0,null);
+				TT365.mainView.showDialog("您上传了一个动画头像，自动打开了头像动画开关。如果要不显示头像动画，请在广场的设置里设置。",0,null);
 			}
 			
 		}
@@ -334,13 +334,13 @@ public final class ReceiveThread extends Thread
 			
 			// The profile is looked up by the current item's group id, not by the decoded groupid.
 			// submitting is cleared on failure too, and the profile is stored only when rs is 1.
-			ProfileEditor GroupInfoNew = ChatManager.getGroupInfo(TT365.currentItem.groupId);
+			ProfileEditor GroupInfoNew = ChatManager.getGroupInfo(TT365.currentItem.ggPid);
 			if(GroupInfoNew != null){
 				GroupInfoNew.committing = false;
 				if(rs == 1){
 					GroupInfoNew.storeSaveSetup(groupid);
 				}
-				TT365.mainView.showMessage(rsname,0,null);
+				TT365.mainView.showDialog(rsname,0,null);
 			}
 		}
 		// 创建目录返回的消息 
@@ -358,7 +358,7 @@ public final class ReceiveThread extends Thread
 			
 			//处理创建目录后的事情
 			PhotoAlbumView AlbumNew = ChatManager.getProfile(owner);
-			TT365.mainView.refreshScreen();
+			TT365.mainView.isReady2();
 			if(rs == 1){
 				//通知目录创建成功
 				if(AlbumNew != null){
@@ -367,13 +367,13 @@ public final class ReceiveThread extends Thread
 					AlbumNew.addFolder(folderName);
 					AlbumNew.dirty = true;
 					AlbumNew.updateTitle();
-					TT365.mainView.updateView();
-					TT365.mainView.showMessage("祝贺！创建目录["+folderName+"]成功。",0,null);
+					TT365.mainView.isReady2();
+					TT365.mainView.showDialog("祝贺！创建目录["+folderName+"]成功。",0,null);
 				}
 			} else{
 				//通知创建目录失败
 				if(AlbumNew != null){
-					TT365.mainView.showMessage("创建目录["+folderName+"]失败！原因："+errorMsg, 0, null);
+					TT365.mainView.showDialog("创建目录["+folderName+"]失败！原因："+errorMsg, 0, null);
 				}
 			}
 		}
@@ -436,7 +436,7 @@ public final class ReceiveThread extends Thread
 					//删除文件夹后，更新图片信息
 					try{
 						AlbumNew.removeFolder(folderName);
-						TT365.mainView.updateView();
+						TT365.mainView.isReady2();
 					}catch(Throwable t){
 					}
 				}
@@ -445,7 +445,7 @@ public final class ReceiveThread extends Thread
 		// 服务器下发的提示文字
 		else if( msgid2 == 39 ) {
 			String info = ByteCodec.decodeUtf8Prefixed( msMsg, 2, new int[ 1 ] );
-			TT365.mainView.showMessage( info, 0, null );
+			TT365.mainView.showDialog( info, 0, null );
 		}
 		else if( msgid2 == 37 ) {
 			// 序列号
@@ -496,7 +496,7 @@ public final class ReceiveThread extends Thread
 				} catch( Throwable e ) {
 					why = "";
 				}
-				TT365.mainView.showMessage( "连接出了问题（原因：" + why + "），请退出程序重新登录！", 0, null );
+				TT365.mainView.showDialog( "连接出了问题（原因：" + why + "），请退出程序重新登录！", 0, null );
 				System.out.println( "why=" + why );
 			} else {
 				// 自动重连成功
@@ -521,13 +521,13 @@ public final class ReceiveThread extends Thread
 					BackgroundScreen.errorScreen.idStatus = 0;
 				}
 				BackgroundScreen.errorScreen.message = info;
-				TT365.instance.isCurrentMark((LayoutPanel)TT365View.homeScreen);
+				TT365.instance.isCurrentMark((LayoutPanel)TT365View.plazaScreen);
 			}
 		}
 		// 群创建返回
 		else if( msgid2 == 82 ) {
 			int status = msMsg[ 1 ];
-			TT365.mainView.refreshScreen();
+			TT365.mainView.isReady2();
 			// 成功
 			if( status == 1 ) {
 				long id = ByteCodec.decodeLong( msMsg, 2 );
@@ -547,17 +547,17 @@ public final class ReceiveThread extends Thread
 				}
 				// Cleared even if finish or dismiss threw.
 				BackgroundScreen.errorScreen = null;
-				TT365.instance.isCurrentMark((LayoutPanel)TT365View.homeScreen);
-				TT365.mainView.showMessage( "群创建成功！群ID为：" + groupId, 0, null );
+				TT365.instance.isCurrentMark((LayoutPanel)TT365View.plazaScreen);
+				TT365.mainView.showDialog( "群创建成功！群ID为：" + groupId, 0, null );
 			} else {
 				String info = ByteCodec.decodeUtf8Prefixed( msMsg, 2, charNum );
-				TT365.mainView.showMessage( "群创建失败！原因：" + info, 0, null );
+				TT365.mainView.showDialog( "群创建失败！原因：" + info, 0, null );
 			}
 		}
 		// 群更新返回
 		else if( msgid2 == 104 ) {
 			int status = msMsg[ 1 ];
-			TT365.mainView.refreshScreen();
+			TT365.mainView.isReady2();
 			// 成功
 			if( status == 1 ) {
 				// Bytes 2 to 9 are not read; the group id string starts at offset 10.
@@ -571,11 +571,11 @@ public final class ReceiveThread extends Thread
 				}
 				BackgroundScreen.errorScreen = null;
 				TT365.sendFlaggedPacket(groupId,0);
-				TT365.instance.isCurrentMark((LayoutPanel)TT365View.homeScreen);
-				TT365.mainView.showMessage( "群更新成功！群ID为：" + groupId, 0, null );
+				TT365.instance.isCurrentMark((LayoutPanel)TT365View.plazaScreen);
+				TT365.mainView.showDialog( "群更新成功！群ID为：" + groupId, 0, null );
 			} else {
 				String info = ByteCodec.decodeUtf8Prefixed( msMsg, 2, charNum );
-				TT365.mainView.showMessage( "群更新失败！原因：" + info, 0, null );
+				TT365.mainView.showDialog( "群更新失败！原因：" + info, 0, null );
 			}
 		}
 		// 删除群返回
@@ -587,11 +587,11 @@ public final class ReceiveThread extends Thread
 				// The member name follows the group id string.
 				String friend = ByteCodec.decodeUtf8Prefixed( msMsg, 2 + charNum[ 0 ], charNum );
 				TT365.removeChildItem( groupId, friend );
-				TT365.instance.isCurrentMark((LayoutPanel)TT365View.homeScreen);
-				TT365.mainView.showMessage( "删除群成功！", 0, null );
+				TT365.instance.isCurrentMark((LayoutPanel)TT365View.plazaScreen);
+				TT365.mainView.showDialog( "删除群成功！", 0, null );
 			} else {
 				String info = ByteCodec.decodeUtf8Prefixed( msMsg, 2, charNum );
-				TT365.mainView.showMessage( "删除群失败！原因：" + info, 0, null );
+				TT365.mainView.showDialog( "删除群失败！原因：" + info, 0, null );
 			}
 		}
 		// 群签名更新
@@ -599,10 +599,10 @@ public final class ReceiveThread extends Thread
 			int status = msMsg[ 1 ];
 			// 成功
 			if( status == 1 ) {
-				TT365.mainView.showMessage( "群签名更新成功！", 0, null );
+				TT365.mainView.showDialog( "群签名更新成功！", 0, null );
 			} else {
 				String info = ByteCodec.decodeUtf8Prefixed( msMsg, 2, charNum );
-				TT365.mainView.showMessage( "群签名更新失败！原因：" + info, 0, null );
+				TT365.mainView.showDialog( "群签名更新失败！原因：" + info, 0, null );
 			}
 		}
 		else if( msgid2 == 85 ) {
@@ -621,7 +621,7 @@ public final class ReceiveThread extends Thread
 			} else {
 				showInfo = "消息已发给了" + groupName + "。";
 			}
-			TT365.mainView.showMessage( showInfo, 0, null );
+			TT365.mainView.showDialog( showInfo, 0, null );
 		}
 		// 加群好友请求返回
 		else if( msgid2 == 77 ) {
@@ -631,9 +631,9 @@ public final class ReceiveThread extends Thread
 			String info = ByteCodec.decodeUtf8Prefixed( msMsg, 3, charNum );
 			ByteCodec.decodeUtf8Prefixed( msMsg, 3 + charNum[ 0 ], charNum );
 			if( status == 1 || status == 3 ) {
-				TT365.mainView.showMessage( "消息已发给了群主，等待回复。", 0, null );
+				TT365.mainView.showDialog( "消息已发给了群主，等待回复。", 0, null );
 			} else {
-				TT365.mainView.showMessage( "添加群失败！原因：" + info, 0, null );
+				TT365.mainView.showDialog( "添加群失败！原因：" + info, 0, null );
 			}
 		}
 		// 群添加结果通知
@@ -641,7 +641,7 @@ public final class ReceiveThread extends Thread
 			int status = msMsg[ 1 ];
 			String groupName = ByteCodec.decodeUtf8Prefixed( msMsg, 2, charNum );
 			if( status == 1 ) {
-				TT365.mainView.showMessage( "您已加入了ID为[" + groupName + "]的群！", 0, null );
+				TT365.mainView.showDialog( "您已加入了ID为[" + groupName + "]的群！", 0, null );
 			}
 		}
 		// 删除群成员返回
@@ -655,9 +655,9 @@ public final class ReceiveThread extends Thread
 			String info = ByteCodec.decodeUtf8Prefixed( msMsg, offset, charNum );
 			if( status == 1 ) {
 				TT365.removeMember( groupName, friend );
-				TT365.mainView.updateView();
+				TT365.mainView.isReady2();
 			} else {
-				TT365.mainView.showMessage( "删除操作失败！原因：" + info, 0, null );
+				TT365.mainView.showDialog( "删除操作失败！原因：" + info, 0, null );
 			}
 		}
 		// 群动态更新
@@ -673,23 +673,23 @@ public final class ReceiveThread extends Thread
 				if( BackgroundScreen.groupNewsWindow != null ) {
 					// The draft is cleared only while the group news window exists.
 					GroupNewsPanel.draft = "";
-					TT365.instance.isCurrentMark((LayoutPanel)TT365View.homeScreen);
+					TT365.instance.isCurrentMark((LayoutPanel)TT365View.plazaScreen);
 				}
 			} else {
 				showInfo = "群最新动态更新失败。原因：" + content;
 			}
-			TT365.mainView.showMessage( showInfo, 0, null );
+			TT365.mainView.showDialog( showInfo, 0, null );
 		}
 		else if( msgid2 == 95 ) {
 			String showInfo = ByteCodec.decodeUtf8Prefixed( msMsg, 2, charNum );
-			TT365.mainView.showMessage( showInfo, 0, null );
+			TT365.mainView.showDialog( showInfo, 0, null );
 		}
 		else if( msgid2 == 42 ) {
 			// Byte 1 holds a nested packet type. Only type 85 is shown, with its text at offset 3.
 			int packetType = msMsg[ 1 ];
 			if( packetType == 85 ) {
 				String showInfo = ByteCodec.decodeUtf8Prefixed( msMsg, 3, charNum );
-				TT365.mainView.showMessage( showInfo, 0, null );
+				TT365.mainView.showDialog( showInfo, 0, null );
 			}
 		}
 		// 服务器的回应消息
@@ -786,7 +786,7 @@ public final class ReceiveThread extends Thread
 								}
 							}
 							if( frame != null ) {
-								frame.unread = true;
+								frame.hasNewMessages = true;
 								int sizeIndex = ChatLayout.getSizeIndex();
 								int size = ChatLayout.textSizes[ sizeIndex ];
 								TextStyle sysColor = new TextStyle( ChatLayout.textSize );
@@ -803,21 +803,21 @@ public final class ReceiveThread extends Thread
 								nameColor.fontSize = size;
 								FontTable.clampFont( nameColor );
 								TextInputMessage.appendText( sysMsg, TT365.currentName + ": ", nameColor );
-								sysMsg.startTime = TT365.currentItem.chatId;
+								sysMsg.startTime = TT365.currentItem.id;
 								sysMsg.text = TT365.currentName;
-								frame.leftPanel.addItem( sysMsg, false );
+								frame.leftPanel.insertElement( sysMsg, false );
 								// 在这里压入焚烧控件
 								BurnImageWidget burnWidget = new BurnImageWidget( frame.leftPanel, time, ackSeqs, 0 );
 								burnWidget.state = 20;
-								burnWidget.width = burnWidget.calcContentHeight( ChatFrame.voiceState );
-								frame.leftPanel.addItem( burnWidget, false );
+								burnWidget.bounds = burnWidget.computeBounds( ChatFrame.voiceState );
+								frame.leftPanel.insertElement( burnWidget, false );
 								// 在这里压入消息横条
-								frame.leftPanel.addItem( new PlainMessage(), false );
+								frame.leftPanel.insertElement( new PlainMessage(), false );
 								frame.lastSeq = seq;
-								frame.leftPanel.autoScroll = true;
+								frame.leftPanel.scrollDirty = true;
 								// 控制是否发出声音
 								if( ChatManager.canSend ) {
-									TT365.playSayFile( TT365.currentName, TT365.currentItem.chatId, TT365.currentItem.history );
+									TT365.playSayFile( TT365.currentName, TT365.currentItem.id, TT365.currentItem.history );
 								}
 								// 判断是否需要烧录
 								if( node.history.quota == 1) {// 烧录
@@ -830,7 +830,7 @@ public final class ReceiveThread extends Thread
 						break;
 					}
 				}
-				TT365.mainView.updateView();
+				TT365.mainView.isReady2();
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -844,7 +844,7 @@ public final class ReceiveThread extends Thread
 			// A temporary node is used only to look up the commenter's avatar. Only its first
 			// frame is kept, and the other frames are recycled and cleared.
 			TreeNode node = new TreeNode();
-			node.chatId = commenterId;
+			node.id = commenterId;
 			node.history = new ChatHistory();
 			TT365.updateFriendField( node, TT365.currentIndex );
 			FrameCursor image = TreeNode.pickImage( node );
@@ -883,7 +883,7 @@ public final class ReceiveThread extends Thread
 			}
 			TT365.latestPhotoName = photoName;
 			TT365.latestCommentTime = commentTime;
-			TT365.mainView.updateView();
+			TT365.mainView.isReady2();
 		} else {
 			System.out.println( "******, what is this msgid2?" );
 		}
@@ -930,11 +930,11 @@ public final class ReceiveThread extends Thread
 
                         if (TT365.objectFc != null) {
                             try {
-                                TT365.objectFc.flag = false;
+                                TT365.objectFc.videoShowing = false;
                                 TT365View.sendProgressBar2("Hide");
                                 TT365View.sendProgressBar1("Hide");
-                                TT365.objectFc.media.file = new File(activeTransfer.file.getAbsolutePath());
-                                TT365.objectFc.close();
+                                TT365.objectFc.element.localFile = new File(activeTransfer.file.getAbsolutePath());
+                                TT365.objectFc.playVideo();
                             } catch (Throwable e) {
                             }
                             TT365.objectFc = null;
@@ -949,7 +949,7 @@ public final class ReceiveThread extends Thread
                                     String contact = chat.session.name;
                                     if (chat.chatType == 1) {
                                         grouped = true;
-                                        contact = chat.session.groupId;
+                                        contact = chat.session.ggPid;
                                     }
                                     try {
                                         short curPageN = chat.session.history.pageIndex;
@@ -981,7 +981,7 @@ public final class ReceiveThread extends Thread
                                         }
                                         FileUtil.copyFile(activeTransfer.file, toFile);
                                     } catch (Throwable e) {
-                                        TT365.mainView.showMessage("保存视频文件失败！原因：" + e.toString(), 0, null);
+                                        TT365.mainView.showDialog("保存视频文件失败！原因：" + e.toString(), 0, null);
                                     }
                                 }
 
@@ -1016,14 +1016,14 @@ public final class ReceiveThread extends Thread
                         chat = ChatManager.getOrCreateGgFrame(node);
                     }
                     if (chat != null) {
-                        chat.attachFile(activeTransfer.name, activeTransfer.file, this);
+                        chat.acceptFile(activeTransfer.name, activeTransfer.url, this);
                         if (!chat.isReady()) {
                             node.selected = true;
 
                             if (node.history.version > 0) {
                                 ContactEntry op = new ContactEntry(
-                                        ContactEntry.TYPE_CHAT, activeTransfer.status);
-                                op.node = node;
+                                        ContactEntry.TYPE_USER, activeTransfer.status);
+                                op.user = node;
                                 TT365.enqueueOp(op);
                             }
                         } else {
@@ -1033,7 +1033,7 @@ public final class ReceiveThread extends Thread
                         }
                     }
                     activeTransfer = null;
-                    TT365.mainView.refresh();
+                    TT365.mainView.isReady2();
                 }
                 continue;
             }
@@ -1148,7 +1148,7 @@ public final class ReceiveThread extends Thread
                         if (chat != null) {
                             chat.chatPanel.state = b;
                             if (chat.isReady()) {
-                                chat.chatPanel.refresh();
+                                chat.chatPanel.drawToSurface();
                             }
                         }
                     } catch (Throwable e) {
@@ -1166,7 +1166,7 @@ public final class ReceiveThread extends Thread
                     ChatManager.statusCode = ChatManager.defaultStatus;
                     ChatManager.statusText = ChatManager.statusNames[ChatManager.statusCode];
 
-                    TT365.mainView.rebuild();
+                    TT365.mainView.resume();
 
                     TT365.clickState = 0;
                     errored = true;
@@ -1357,7 +1357,7 @@ public final class ReceiveThread extends Thread
                     }
 
                     TT365.clickState = 0;
-                    TT365.mainView.refresh();
+                    TT365.mainView.isReady2();
 
                     // 保存到Disk
                     TT365.saveGroupFile(zus);
@@ -1394,7 +1394,7 @@ public final class ReceiveThread extends Thread
                             ChatManager.resetConnection();
                         }
 
-                        TT365.mainView.refresh();
+                        TT365.mainView.isReady2();
 
                     } catch (Throwable e) {
                         System.out.println("ex2=" + e.toString());
@@ -1501,7 +1501,7 @@ public final class ReceiveThread extends Thread
 
                         ChatManager.resetConnection();
 
-                        TT365.mainView.refresh();
+                        TT365.mainView.isReady2();
 
                     } catch (Throwable e) {
                         System.out.println("ex2=" + e.toString());
@@ -1723,12 +1723,12 @@ public final class ReceiveThread extends Thread
 
                             // 朋友圈列表
                             if (totalNum != -1) {
-                                TT365.objectFv.stats.count = totalNum;
+                                TT365.myWeiboPage.stats.count = totalNum;
                             }
-                            TT365.objectFv.stats.time = minpubtime;
-                            TT365.objectFv.updateList(offset, num, bywhos, fids, nos, commentNums0,
+                            TT365.myWeiboPage.markUpdated(minpubtime);
+                            TT365.myWeiboPage.applyItems(offset, num, bywhos, fids, nos, commentNums0,
                                     commentNums, likeNums, ppsTypes, ppsFids, ppsDates);
-                            TT365.objectFv.updateCache(offset, num, bywhos, fids, nos, commentNums0,
+                            TT365.myWeiboPage.applyItemsFor(TT365.myWeiboPage.name, minpubtime, offset, num, bywhos, fids, nos, commentNums0,
                                     commentNums, likeNums, ppsTypes, ppsFids, ppsDates);
 
                             TT365.timeFt = TT365.timeFq;
@@ -1776,16 +1776,16 @@ public final class ReceiveThread extends Thread
                         if (who.equals(TT365.currentName)) {
                             FrameCursor.release(TT365.selfPortrait);
                             TT365.selfPortrait = null;
-                            if (!FrameCursor.isEmpty(EditorPanel.portrait)) {
-                                EditorPanel.portrait.frames.persistent = true;
-                                TT365.selfPortrait = EditorPanel.portrait;
+                            if (!FrameCursor.isEmpty(EditorPanel.currentImage)) {
+                                EditorPanel.currentImage.frames.pinned = true;
+                                TT365.selfPortrait = EditorPanel.currentImage;
                             }
-                            TT365.selfNode.portraitLarge = null;
-                            TT365.selfNode.portraitMedium = null;
-                            TT365.selfNode.portraitSmall = null;
-                            TT365.selfNode.portraitGray = null;
-                            TT365.selfNode.portraitRound = null;
-                            TT365.mainView.refresh();
+                            TT365.selfNode.thumbHuge = null;
+                            TT365.selfNode.thumbXLarge = null;
+                            TT365.selfNode.thumbLarge = null;
+                            TT365.selfNode.thumbMedium = null;
+                            TT365.selfNode.thumbSmall = null;
+                            TT365.mainView.isReady2();
                         } else {
                             TT365.refreshPortrait(who);
                         }
@@ -1807,7 +1807,7 @@ public final class ReceiveThread extends Thread
 
                     PhotoAlbumView photos = ChatManager.getProfile(who);
                     if (photos != null) {
-                        TT365.mainView.rebuild();
+                        TT365.mainView.resume();
                     }
 
                     System.out.println("ret=" + ret + ", who=" + who);
@@ -1861,7 +1861,7 @@ public final class ReceiveThread extends Thread
                             photos.folders = albumLnks;
                             photos.loading = true;
 
-                            TT365.mainView.refresh();
+                            TT365.mainView.isReady2();
 
                             TT365.addRecentItem(who, lastPubDate);
 
@@ -2048,12 +2048,12 @@ public final class ReceiveThread extends Thread
                     TreeNode node = TT365.findItemInRoot(who);
                     if (node != null && node.history != null) {
 
-                        node.history.onlineState = state;
-                        node.status = statTxt;
+                        node.history.state = state;
+                        node.statusText = statTxt;
                         TT365.updateUnreadCount(node.parent);
 
-                        if (TT365View.currentTab == 0) {
-                            TT365.mainView.refresh();
+                        if (TT365View.currentIndex == 0) {
+                            TT365.mainView.isReady2();
                         }
                     }
 
@@ -2079,10 +2079,10 @@ public final class ReceiveThread extends Thread
                     TreeNode node = TT365.findItemInRoot(who);
                     if (node != null && node.history != null) {
 
-                        node.status = statTxt;
+                        node.statusText = statTxt;
 
-                        if (TT365View.currentTab == 0) {
-                            TT365.mainView.refresh();
+                        if (TT365View.currentIndex == 0) {
+                            TT365.mainView.isReady2();
                         }
                     }
                 }
@@ -2101,10 +2101,10 @@ public final class ReceiveThread extends Thread
                     TreeNode node = TT365.findItemInRoot(who);
                     if (node != null && node.history != null) {
 
-                        node.extraInfo = extraInfo;
+                        node.signature = extraInfo;
 
-                        if (TT365View.currentTab == 0) {
-                            TT365.mainView.refresh();
+                        if (TT365View.currentIndex == 0) {
+                            TT365.mainView.isReady2();
                         }
                     }
                 }
@@ -2235,15 +2235,15 @@ public final class ReceiveThread extends Thread
                     if (isOffline) {
                         try {
                             ChatManager.statusCode = (byte) (ChatManager.statusNames.length - 1);
-                            ChatManager.statusText = TT365.resources.getString("offlined");
+                            ChatManager.statusText = TT365.resources.lookup("offlined");
 
-                            if (TT365View.currentTab == 0) {
-                                TT365.mainView.refresh();
+                            if (TT365View.currentIndex == 0) {
+                                TT365.mainView.isReady2();
                             }
                         } catch (Throwable e) {
                         }
 
-                        TT365.mainView.showMessage("断线！你已从另外一个客户端登录了。", 0, null);
+                        TT365.mainView.showDialog("断线！你已从另外一个客户端登录了。", 0, null);
                     }
                 }
 
@@ -2277,7 +2277,7 @@ public final class ReceiveThread extends Thread
             if (frame == null)
                 return;
 
-            boolean invisible = frame.leftPanel.isBusy();
+            boolean invisible = frame.leftPanel.isAtBottom();
 
             FileTransferPanel transfer = null;
             ChatFrame.cacheBytes(fileId, payload);
@@ -2331,7 +2331,7 @@ public final class ReceiveThread extends Thread
                 style.fontSize = size;
                 FontTable.clampFont(style);
 
-                if (transfer.direction == 1) {
+                if (transfer.role == 1) {
                     TextInputMessage.appendText(timeMsg, TT365.currentName + ": ", style);
                     timeMsg.startTime = TT365.currentItem.id;
                     timeMsg.text = TT365.currentName;
@@ -2341,12 +2341,12 @@ public final class ReceiveThread extends Thread
                     timeMsg.text = owner;
                 }
 
-                frame.leftPanel.addMessage(timeMsg, false);
+                frame.leftPanel.insertElement(timeMsg, false);
                 transfer.bounds = transfer.layout(ChatFrame.voiceState);
-                frame.leftPanel.addMessage(transfer, false);
+                frame.leftPanel.insertElement(transfer, false);
 
                 PlainMessage spacer = new PlainMessage();
-                frame.leftPanel.addMessage(spacer, false);
+                frame.leftPanel.insertElement(spacer, false);
 
                 if (state == 1 && subState == 0) {
                     if (serverState == 65) {
@@ -2362,7 +2362,7 @@ public final class ReceiveThread extends Thread
                 }
 
                 if (invisible) {
-                    frame.leftPanel.autoScroll = true;
+                    frame.leftPanel.scrollDirty = true;
                 }
             } else if (state == 1 && subState == 1) {
                 FileTransferPanel accepted = frame.findMessage(fileId);
@@ -2383,10 +2383,10 @@ public final class ReceiveThread extends Thread
                 frame.chatPanel.state = 0;
             }
 
-            if (TT365.bkgRunning && transfer != null && transfer.direction != 1) {
+            if (TT365.bkgRunning && transfer != null && transfer.role != 1) {
                 TT365.showNotification(owner, owner, "\u53d1\u9001\u6587\u4ef6...");
             }
-            TT365.mainView.refresh();
+            TT365.mainView.isReady2();
         } else {
             String peerId;
             int[] consumed = new int[1];
@@ -2416,10 +2416,10 @@ public final class ReceiveThread extends Thread
             if (state == 2 || state == 3 || state == 4 || state == 6) {
                 transfer.restoreTask();
             }
-            if (TT365.bkgRunning && transfer.direction != 1) {
+            if (TT365.bkgRunning && transfer.role != 1) {
                 TT365.showNotification(peerId, peerId, "\u53d1\u9001\u6587\u4ef6...");
             }
-            TT365.mainView.refresh();
+            TT365.mainView.isReady2();
         }
     }
 
@@ -2528,7 +2528,7 @@ public final class ReceiveThread extends Thread
         if (chatFrame == null)
             return;
 
-        chatFrame.attached = true;
+        chatFrame.hasNewMessages = true;
 
         int sizeIndex = ChatLayout.getSizeIndex();
         int fontSize = ChatLayout.textSizes[sizeIndex];
@@ -2549,7 +2549,7 @@ public final class ReceiveThread extends Thread
         TextInputMessage.appendText(timeMsg, TT365.currentName + ": ", bodyStyle);
         timeMsg.startTime = TT365.currentItem.id;
         timeMsg.text = TT365.currentName;
-        chatFrame.leftPanel.addMessage(timeMsg, false);
+        chatFrame.leftPanel.insertElement(timeMsg, false);
 
         ArrayList pendingImages = null;
         ArrayList pendingNames = null;
@@ -2572,7 +2572,7 @@ public final class ReceiveThread extends Thread
                 }
             }
 
-            chatFrame.leftPanel.addImage(imgFile, img, false);
+            chatFrame.leftPanel.insertHtml(imgFile, img, false);
         } else {
             pendingImages = null;
             pendingNames = null;
@@ -2580,7 +2580,7 @@ public final class ReceiveThread extends Thread
 
         if (textEleNum != elementCount && textEleNum > 0) {
             PlainMessage spacer = new PlainMessage();
-            chatFrame.leftPanel.addMessage(spacer, false);
+            chatFrame.leftPanel.insertElement(spacer, false);
 
             timeMsg = new TextInputMessage(chatFrame.leftPanel, pid, 1, 0);
             TextInputMessage.appendText(timeMsg, TT365.formatTime(timestamp, false) + "  ", headerStyle);
@@ -2588,26 +2588,26 @@ public final class ReceiveThread extends Thread
             TextInputMessage.appendText(timeMsg, TT365.currentName + ": ", bodyStyle);
             timeMsg.startTime = TT365.currentItem.id;
             timeMsg.text = TT365.currentName;
-            chatFrame.leftPanel.addMessage(timeMsg, false);
+            chatFrame.leftPanel.insertElement(timeMsg, false);
         }
 
         for (int i = 0; i < textEleNum; i++) {
             MessageBlock elem = MessageBlock.parse(elements[i]);
 
-            if (elem.type == MessageBlock.TYPE_PROFILE) {
+            if (elem.kind == MessageBlock.TYPE_PROFILE) {
                 ProfilePacket pcu = (ProfilePacket) elem;
-                chatFrame.leftPanel.addProfile(pcu.nickname, pcu.profile, false);
-            } else if (elem.type == MessageBlock.TYPE_LINK) {
+                chatFrame.leftPanel.appendText(pcu.nickname, pcu.profile, false);
+            } else if (elem.kind == MessageBlock.TYPE_LINK) {
                 LinkPacket lcu = (LinkPacket) elem;
                 LinkItem linkItem = new LinkItem(lcu, chatFrame.leftPanel, 0);
                 linkItem.bounds = linkItem.measure();
-                chatFrame.leftPanel.addMessage(linkItem, false);
-            } else if (elem.type == MessageBlock.TYPE_CONTACT) {
+                chatFrame.leftPanel.insertElement(linkItem, false);
+            } else if (elem.kind == MessageBlock.TYPE_CONTACT) {
                 ContactPacket vcu = (ContactPacket) elem;
                 CallItem callItem = new CallItem(vcu, chatFrame.leftPanel, 0);
                 callItem.bounds = callItem.measure();
-                chatFrame.leftPanel.addMessage(callItem, false);
-            } else if (elem.type == MessageBlock.TYPE_COMMAND) {
+                chatFrame.leftPanel.insertElement(callItem, false);
+            } else if (elem.kind == MessageBlock.TYPE_COMMAND) {
                 CommandPacket dcu = (CommandPacket) elem;
                 if (ChatManager.emoticonImage == null) {
                     ChatManager.loadEmoticonImage();
@@ -2615,15 +2615,15 @@ public final class ReceiveThread extends Thread
                 dcu.attachment = ChatManager.emoticonImage;
                 dcu.priority = ChatLayout.lineHeight;
                 dcu.channel = ChatLayout.lineHeight;
-                chatFrame.leftPanel.addMessage(dcu, false);
-            } else if (elem.type == MessageBlock.TYPE_FILE_ELEMENT) {
+                chatFrame.leftPanel.insertEmoticon(dcu, false);
+            } else if (elem.kind == MessageBlock.TYPE_FILE_ELEMENT) {
                 FileElement gcu = (FileElement) elem;
                 FrameCursor header = FrameCursor.load(new File(TT365.resourceDir, gcu.fileName));
                 gcu.header = header;
                 gcu.widthHint = header.frames.width;
                 gcu.heightHint = header.frames.height;
-                chatFrame.leftPanel.addMessage(gcu, false);
-            } else if (elem.type == MessageBlock.TYPE_IMAGE_PACKET) {
+                chatFrame.leftPanel.insertFileElement(gcu, false);
+            } else if (elem.kind == MessageBlock.TYPE_IMAGE_PACKET) {
                 ImagePacket icu = (ImagePacket) elem;
                 File imgFile = (File) block.children.get(childIndex);
                 childIndex++;
@@ -2638,7 +2638,7 @@ public final class ReceiveThread extends Thread
                         pendingNames.add(icu.imageId);
                     }
                 }
-            } else if (elem.type == MessageBlock.TYPE_ATTACHMENT) {
+            } else if (elem.kind == MessageBlock.TYPE_AUDIO) {
                 FileAttachment fcu = (FileAttachment) elem;
                 byte[] raw = elements[i];
                 long len = ByteCodec.decodeLong(raw, 5);
@@ -2664,7 +2664,7 @@ public final class ReceiveThread extends Thread
 
                 if (tmpFile != null && tmpFile.exists()) {
                     fcu.file = tmpFile;
-                    chatFrame.leftPanel.addMessage(fcu, false);
+                    chatFrame.leftPanel.insertVoice(fcu, false);
                     if (itemNode.history.quota == 1) {
                         if (pendingImages == null) {
                             pendingImages = new ArrayList();
@@ -2674,7 +2674,7 @@ public final class ReceiveThread extends Thread
                         pendingNames.add(fcu.fileName);
                     }
                 }
-            } else if (elem.type == MessageBlock.TYPE_FILE) {
+            } else if (elem.kind == MessageBlock.TYPE_FILE) {
                 FilePacket hcu = (FilePacket) elem;
                 File fileA = (File) block.children.get(childIndex);
                 childIndex++;
@@ -2687,7 +2687,7 @@ public final class ReceiveThread extends Thread
                     hcu.localName = fileB.getName();
                     hcu.fileInfo = new BitmapHolder();
                     BitmapHolder.loadFromFile(hcu.fileInfo, fileA, 1);
-                    chatFrame.leftPanel.addMessage(hcu, false);
+                    chatFrame.leftPanel.insertVideo(hcu, false);
                     if (itemNode.history.quota == 1) {
                         if (pendingImages == null) {
                             pendingImages = new ArrayList();
@@ -2699,16 +2699,16 @@ public final class ReceiveThread extends Thread
                         pendingNames.add(fileB.getName());
                     }
                 }
-            } else if (elem.type == MessageBlock.TYPE_UNKNOWN) {
+            } else if (elem.kind == MessageBlock.TYPE_UNKNOWN) {
                 // nothing is shown for this element type
             }
         }
 
         PlainMessage endSpacer = new PlainMessage();
-        chatFrame.leftPanel.addMessage(endSpacer, false);
+        chatFrame.leftPanel.insertElement(endSpacer, false);
 
-        chatFrame.sequence = sequence;
-        chatFrame.leftPanel.autoScroll = true;
+        chatFrame.lastSeq = sequence;
+        chatFrame.leftPanel.scrollDirty = true;
 
         if (chatType == 3) {
             chatFrame.flushPending();
@@ -2720,10 +2720,10 @@ public final class ReceiveThread extends Thread
                 ContactEntry entry = new ContactEntry(ContactEntry.TYPE_USER, chatType);
                 entry.user = itemNode;
                 TT365.enqueueOp(entry);
-                TT365.mainView.refresh();
+                TT365.mainView.isReady2();
             }
         } else if (chatType != 3) {
-            chatFrame.leftPanel.flush();
+            chatFrame.leftPanel.invalidateView();
         }
 
         if (itemNode.history.quota == 1) {
@@ -2766,7 +2766,7 @@ public final class ReceiveThread extends Thread
                         FileUtil.copyFile(f1, f2);
                     }
                 } catch (Throwable ex) {
-                    TT365.mainView.showMessage("\u4fdd\u5b58\u804a\u5929\u5386\u53f2\u8bb0\u5f55\u5931\u8d25\uff01\u539f\u56e0\uff1a" + ex.toString(), 0, null);
+                    TT365.mainView.showDialog("\u4fdd\u5b58\u804a\u5929\u5386\u53f2\u8bb0\u5f55\u5931\u8d25\uff01\u539f\u56e0\uff1a" + ex.toString(), 0, null);
                 }
             }
         }
@@ -2913,9 +2913,9 @@ public final class ReceiveThread extends Thread
 
 		if (cf != null)
 		{
-			boolean isEmptyRecord = cf.leftPanel.isEmpty();
+			boolean isEmptyRecord = cf.leftPanel.isAtBottom();
 
-			cf.loaded = true;
+			cf.hasNewMessages = true;
 
 			int index = ChatLayout.getSizeIndex();
 			int size = ChatLayout.textSizes[index];
@@ -2945,7 +2945,7 @@ public final class ReceiveThread extends Thread
 			item.startTime = startTime;
 			item.text = peer;
 
-			cf.leftPanel.appendMessage(item, false);
+			cf.leftPanel.insertElement(item, false);
 
 			ArrayList<File> files = null;
 			ArrayList<String> names = null;
@@ -2954,7 +2954,7 @@ public final class ReceiveThread extends Thread
 			sbTip.setLength(0);
 
 			// A trailing image info block is shown first and left out of the loop below
-			if (count > 0 && blocks[count - 1][0] == MessageBlock.TYPE_IMAGE_INFO)
+			if (count > 0 && blocks[count - 1][0] == MessageBlock.TYPE_IMAGE)
 			{
 				ImageMessage hdr = (ImageMessage)MessageBlock.parse(blocks[count - 1]);
 
@@ -2987,13 +2987,13 @@ public final class ReceiveThread extends Thread
 
 				sbTip.append("[链接]");
 
-				cf.leftPanel.appendImageInfo(f1, hdr, false);
+				cf.leftPanel.insertHtml(f1, hdr, false);
 			}
 
 			if (count != blocks.length && count > 0)
 			{
 				PlainMessage s = new PlainMessage();
-				cf.leftPanel.appendMessage(s, false);
+				cf.leftPanel.insertElement(s, false);
 
 				TextInputMessage item2 = new TextInputMessage(cf.leftPanel, msgId, 2, 0);
 
@@ -3004,7 +3004,7 @@ public final class ReceiveThread extends Thread
 				item2.startTime = startTime;
 				item2.text = peer;
 
-				cf.leftPanel.appendMessage(item2, false);
+				cf.leftPanel.insertElement(item2, false);
 			}
 
 			for (int i = 0; i < count; i++)
@@ -3025,7 +3025,7 @@ public final class ReceiveThread extends Thread
 					LinkItem li = new LinkItem(lp, cf.leftPanel, 0);
 
 					li.bounds = li.measure();
-					cf.leftPanel.appendMessage(li, false);
+					cf.leftPanel.insertElement(li, false);
 
 					sbTip.append("[链接]");
 				}
@@ -3035,11 +3035,11 @@ public final class ReceiveThread extends Thread
 					CallItem ci = new CallItem(cp, cf.leftPanel, 0);
 
 					ci.bounds = ci.measure();
-					cf.leftPanel.appendMessage(ci, false);
+					cf.leftPanel.insertElement(ci, false);
 
 					sbTip.append("[电话]");
 				}
-				else if (mb.kind == MessageBlock.TYPE_EMOTICON)
+				else if (mb.kind == MessageBlock.TYPE_COMMAND)
 				{
 					CommandPacket cp = (CommandPacket)mb;
 
@@ -3052,11 +3052,11 @@ public final class ReceiveThread extends Thread
 					cp.priority = ChatLayout.lineHeight;
 					cp.channel = ChatLayout.lineHeight;
 
-					cf.leftPanel.appendMessage(cp, false);
+					cf.leftPanel.insertEmoticon(cp, false);
 
 					sbTip.append("[表情]");
 				}
-				else if (mb.kind == MessageBlock.TYPE_CUSTOM_EMOTICON)
+				else if (mb.kind == MessageBlock.TYPE_FILE_ELEMENT)
 				{
 					FileElement elm = (FileElement)mb;
 
@@ -3072,12 +3072,12 @@ public final class ReceiveThread extends Thread
 						elm.widthHint = fc.frames.width;
 						elm.heightHint = fc.frames.height;
 
-						cf.leftPanel.appendMessage(elm, false);
+						cf.leftPanel.insertFileElement(elm, false);
 					}
 
 					sbTip.append("[自创表情]");
 				}
-				else if (mb.kind == MessageBlock.TYPE_IMAGE)
+				else if (mb.kind == MessageBlock.TYPE_IMAGE_PACKET)
 				{
 					ImagePacket ip = (ImagePacket)mb;
 
@@ -3146,7 +3146,7 @@ public final class ReceiveThread extends Thread
 
 					sbTip.append("[声频]");
 				}
-				else if (mb.kind == MessageBlock.TYPE_VIDEO)
+				else if (mb.kind == MessageBlock.TYPE_FILE)
 				{
 					byte[] buf = blocks[i];
 
@@ -3196,7 +3196,7 @@ public final class ReceiveThread extends Thread
 					fp.thumbFile = ff;
 					fp.fileType = viewType;
 
-					cf.leftPanel.appendMessage(fp, false);
+					cf.leftPanel.insertVideo(fp, false);
 
 					sbTip.append("[视频]");
 				}
@@ -3206,11 +3206,11 @@ public final class ReceiveThread extends Thread
 			}
 
 			PlainMessage s = new PlainMessage();
-			cf.leftPanel.appendMessage(s, false);
+			cf.leftPanel.insertElement(s, false);
 
 			if (isEmptyRecord == true)
 			{
-				cf.leftPanel.markRead = true;
+				cf.leftPanel.scrollDirty = true;
 			}
 
 			if (sendMode == 3)
@@ -3224,13 +3224,13 @@ public final class ReceiveThread extends Thread
 
 				if (user.history.version > 0)
 				{
-					ContactEntry pm = new ContactEntry(ContactEntry.TYPE_ADD_PERSON, sendMode);
+					ContactEntry pm = new ContactEntry(ContactEntry.TYPE_USER, sendMode);
 
 					pm.user = user;
 					TT365.enqueueOp(pm);
 				}
 
-				TT365.mainView.refresh();
+				TT365.mainView.isReady2();
 			}
 			else if (sendMode != 3)
 			{
@@ -3238,7 +3238,7 @@ public final class ReceiveThread extends Thread
 
 				if (cf.isReady())
 				{
-					cf.leftPanel.flush();
+					cf.leftPanel.invalidateView();
 				}
 			}
 
@@ -3309,7 +3309,7 @@ public final class ReceiveThread extends Thread
 					}
 				}
 
-				TT365.playSayFile(peer, user.sessionId, user.history);
+				TT365.playSayFile(peer, user.id, user.history);
 			}
 
 			try
@@ -3322,11 +3322,11 @@ public final class ReceiveThread extends Thread
 
 					if (sendMode == 1)
 					{
-						userId = cf.session.alias;
+						userId = cf.session.ggPid;
 						isGroup = true;
 					}
 
-					ChatHistory.appendRecord(userId, cf.session.sessionId, stamp, 1, 0, cf.session.history, data, isGroup);
+					ChatHistory.appendRecord(userId, cf.session.id, stamp, 1, 0, cf.session.history, data, isGroup);
 
 					if (files != null)
 					{
@@ -3337,11 +3337,11 @@ public final class ReceiveThread extends Thread
 
 							if (isGroup)
 							{
-								pageDir = new File(TT365.groupDataDir, (cf.session.sessionId + ""));
+								pageDir = new File(TT365.groupDataDir, (cf.session.id + ""));
 							}
 							else
 							{
-								pageDir = new File(TT365.dataDir2, (cf.session.sessionId + ""));
+								pageDir = new File(TT365.dataDir2, (cf.session.id + ""));
 							}
 
 							File baseDir = new File(pageDir, "chatHis");
@@ -3382,7 +3382,7 @@ public final class ReceiveThread extends Thread
 						catch (Throwable e)
 						{
 							String err = "保存聊天历史记录失败！原因：" + e.toString();
-							TT365.mainView.showMessage(err, 0, null);
+							TT365.mainView.showDialog(err, 0, null);
 						}
 					}
 				}
@@ -3496,13 +3496,13 @@ public final class ReceiveThread extends Thread
 		
 		int imgSize;
 		if( _chatFrame != null ) {
-			_chatFrame.chatPanel.unread=0;
+			_chatFrame.chatPanel.state=0;
 			Packet _02 = null;
 			boolean send02=false;
 			for( int vv = 0; vv < vers; ++vv ) {
-				if( bb[vv][0] == MessageBlock.TYPE_TEXT ) {
+				if( bb[vv][0] == MessageBlock.TYPE_PROFILE ) {
 				} else if( bb[vv][0] == MessageBlock.TYPE_LINK ) {
-				} else if( bb[vv][0] == MessageBlock.TYPE_FILE_REF ) {
+				} else if( bb[vv][0] == MessageBlock.TYPE_FILE_ELEMENT ) {
 					
 					ByteCodec.decodeUtf8Prefixed( bb[vv] , 3, size );
 					int fnp = 3 + size[0];
@@ -3579,7 +3579,7 @@ public final class ReceiveThread extends Thread
 						}
 					}
 					
-				} else if( bb[vv][0] == MessageBlock.TYPE_IMAGE ) {
+				} else if( bb[vv][0] == MessageBlock.TYPE_IMAGE_PACKET ) {
 					imgSize = ByteCodec.decodeInt( bb[ vv ], 5 );
 					String fileName = ByteCodec.decodeUtf8Prefixed( bb[ vv ], 9, size );
 					if( imgSize > 0 ) {
@@ -3592,7 +3592,7 @@ public final class ReceiveThread extends Thread
 						}
 						_02.children.add( fileName );
 					}
-				} else if( bb[vv][0] == MessageBlock.TYPE_VOICE ) {
+				} else if( bb[vv][0] == MessageBlock.TYPE_IMAGE ) {
 					byte voiceSec = bb[vv][2];
 					imgSize = ByteCodec.decodeInt( bb[vv] , 7) ;
 					String fileName = ByteCodec.decodeUtf8Prefixed( bb[vv] , 11, size );
@@ -3606,7 +3606,7 @@ public final class ReceiveThread extends Thread
 						}
 						_02.children.add( fileName );
 					}
-				} else if( bb[vv][0] == MessageBlock.TYPE_RECORD ) {
+				} else if( bb[vv][0] == MessageBlock.TYPE_FILE ) {
 					ByteCodec.decodeUtf8Prefixed( bb[vv] , 13, size );
 					int fnp = 13 + size[0] + 2 + 2;
 					int mfs=ByteCodec.decodeInt( bb[vv] , fnp );
@@ -3728,13 +3728,13 @@ public final class ReceiveThread extends Thread
 			if( ! _chatFrame.isReady() ) {
 				_userNode.selected = true;
 				if( _userNode.history.version > 0 ) {
-					ContactEntry chatEntry = new ContactEntry( ContactEntry.OPEN_CHAT , kfmode );
+					ContactEntry chatEntry = new ContactEntry( ContactEntry.TYPE_USER , kfmode );
 					chatEntry.user = _userNode;
 					TT365.enqueueOp( chatEntry );
 				}
 			}
 			
-			TT365.mainView.updateView();
+			TT365.mainView.isReady2();
 		}
 		
 		
@@ -3831,7 +3831,7 @@ public final class ReceiveThread extends Thread
 		if( _chatFrame != null ) {
 			boolean atBottom = _chatFrame.leftPanel.isAtBottom();
 			
-			_chatFrame.loaded = true;
+			_chatFrame.hasNewMessages = true;
 			
 			final int index = ChatLayout.getSizeIndex();
 			final int _size = ChatLayout.textSizes[ index ];
@@ -3842,7 +3842,7 @@ public final class ReceiveThread extends Thread
 			
 			TextInputMessage _timeMsg = new TextInputMessage( _chatFrame.leftPanel, _msgId, 2, 1 );
 			TextInputMessage.appendText( _timeMsg, TT365.formatTime( _flashData, false ) + "  " ,  _1a );
-			_timeMsg.time = _flashData;
+			_timeMsg.lastTime = _flashData;
 			
 			
 			_1a = new TextStyle( ChatLayout.textSize );
@@ -3850,19 +3850,19 @@ public final class ReceiveThread extends Thread
 			_1a.fontSize = _size;
 			FontTable.clampFont( _1a );
 			TextInputMessage.appendText( _timeMsg, _userName + ": ", _1a );
-			_timeMsg.extraData = _extraData;
-			_timeMsg.sender = _userName;
-			_chatFrame.leftPanel.addMessage( _timeMsg, false );
+			_timeMsg.startTime = _extraData;
+			_timeMsg.text = _userName;
+			_chatFrame.leftPanel.insertElement( _timeMsg, false );
 			
 			ArrayList<File> _bpfiles = null;
 			ArrayList<String> _idfiles = null;
 				
 			for( int vv = 0; vv < rlen; ++vv ) {
 				MessageBlock _badd = MessageBlock.parse( abumMmc[ vv ] );
-				if( _badd.kind == MessageBlock.TYPE_IMAGE ) {
+				if( _badd.kind == MessageBlock.TYPE_IMAGE_PACKET ) {
 					ImagePacket _uu = (ImagePacket) _badd;
 					File _temp = TT365.getFolder( kfmode , _1 , _2 , _userNode , true );
-					File _file = new File( _temp, _uu.fileName );
+					File _file = new File( _temp, _uu.imageId );
 					if( isWithin( _temp, _file ) && _file.exists() ) {
 						final BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inJustDecodeBounds = true;
@@ -3874,9 +3874,9 @@ public final class ReceiveThread extends Thread
 						imwidg.file = _file;
 						imwidg.imageWidth = over;
 						imwidg.imageHeight = maxido;
-						imwidg.displaySize = imwidg.measure( ChatFrame.voiceState );
+						imwidg.bounds = imwidg.computeBounds( ChatFrame.voiceState );
 						
-						_chatFrame.leftPanel.addMessage( imwidg, false );
+						_chatFrame.leftPanel.insertElement( imwidg, false );
 					
 						if( _chatFrame.session.history.quota == 1 ) {
 							if( _bpfiles == null ) {
@@ -3885,18 +3885,18 @@ public final class ReceiveThread extends Thread
 							}
 							_bpfiles.add( _file );
 							TT365.getItemPages( _userName );
-							_idfiles.add( _uu.fileName );
+							_idfiles.add( _uu.imageId );
 						}
 					}
 				}
 			}
 			
 			PlainMessage _bmes = new PlainMessage();
-			_chatFrame.leftPanel.addMessage( _bmes, false );
+			_chatFrame.leftPanel.insertElement( _bmes, false );
 			
 			
 			if( atBottom ) {
-				_chatFrame.leftPanel.autoScroll = true;
+				_chatFrame.leftPanel.scrollDirty = true;
 			}
 			
 			if( kfmode == 3  ){
@@ -3919,7 +3919,7 @@ public final class ReceiveThread extends Thread
 				System.arraycopy( _cp, 0, req.data, 0, _cp.length );
 				int _3a = _cp.length + 0;
 				
-				req.data[ _3a ] = _timeMsg.state;
+				req.data[ _3a ] = _timeMsg.mode;
 				++ _3a;
 				
 				req.data[ _3a ] = kfmode;
@@ -3939,14 +3939,14 @@ public final class ReceiveThread extends Thread
 			if( ! _chatFrame.isReady() ) {
 				_userNode.selected = true;
 				if( _userNode.history.version > 0 ) {
-					ContactEntry chatEntry = new ContactEntry( ContactEntry.OPEN_CHAT , kfmode );
+					ContactEntry chatEntry = new ContactEntry( ContactEntry.TYPE_USER , kfmode );
 					chatEntry.user = _userNode;
 					
 					TT365.enqueueOp( chatEntry );
 				}
-				TT365.mainView.updateView();
+				TT365.mainView.isReady2();
 			} else {
-				_chatFrame.leftPanel.refresh();
+				_chatFrame.leftPanel.invalidateView();
 			}
 			
 			if( TT365.bkgRunning ) {
@@ -3966,12 +3966,12 @@ public final class ReceiveThread extends Thread
 					}
 					
 				}
-				TT365.playSayFile( _userName, _userNode.peerId, _userNode.history );
+				TT365.playSayFile( _userName, _userNode.id, _userNode.history );
 			}
 			
 			try {
 				if( _chatFrame.session.history.quota == 1 && imwidg != null ) {
-					imwidg.persist();
+					imwidg.sendBurnMessage();
 				}
 				return;
 			} catch ( Throwable ioe ) {
@@ -4061,7 +4061,7 @@ public final class ReceiveThread extends Thread
         }
 
         if (chat.chatPanel != null) {
-            chat.chatPanel.mode = 0;
+            chat.chatPanel.state = 0;
         }
 
         boolean needFire = false;
@@ -4069,7 +4069,7 @@ public final class ReceiveThread extends Thread
 
         for (int i = 0; i < messageCount; i += 1) {
             byte[] block = messages[i];
-            if (block[0] == MessageBlock.TYPE_FILE) {
+            if (block[0] == MessageBlock.TYPE_IMAGE_PACKET) {
                 String childId = ByteCodec.decodeUtf8Prefixed(block, 9, len);
                 if (packetInfo == null) {
                     packetInfo = new Packet();
@@ -4084,7 +4084,7 @@ public final class ReceiveThread extends Thread
         }
 
         if (needFire) {
-            chat.attachPacket(packetInfo);
+            chat.applyPacket(packetInfo);
             for (int i = 0; i < packetInfo.children.size(); i += 1) {
                 String childId = (String) packetInfo.children.get(i);
 
@@ -4212,7 +4212,7 @@ public final class ReceiveThread extends Thread
         }
 
         if (chat.chatPanel != null) {
-            chat.chatPanel.mode = 0;
+            chat.chatPanel.state = 0;
         }
         if (type == 3) {
             chat.flushPending();
@@ -4245,12 +4245,12 @@ public final class ReceiveThread extends Thread
             ftp.startDownload(offset);
         } else if (name.equals(ftp.peerId)) {
             ftp.state = 6;
-            if (chat.chatPanel.mode == 1) {
-                chat.chatPanel.mode = 0;
+            if (chat.chatPanel.state == 1) {
+                chat.chatPanel.state = 0;
             }
             if (chat.isReady()) {
                 ftp.paintToSurface();
-                chat.chatPanel.paint();
+                chat.chatPanel.drawToSurface();
             }
             ftp.restoreTask();
         }
@@ -4360,18 +4360,18 @@ public final class ReceiveThread extends Thread
 
         if (!chat.isReady()) {
             owner.selected = true;
-            if (owner.pending.count > 0) {
+            if (owner.history.version > 0) {
                 ContactEntry chatinfo = new ContactEntry(ContactEntry.TYPE_USER, type);
                 chatinfo.user = owner;
                 TT365.enqueueOp(chatinfo);
             }
         } else {
-            if (chat.chatPanel.mode == 1) {
-                chat.chatPanel.mode = 0;
+            if (chat.chatPanel.state == 1) {
+                chat.chatPanel.state = 0;
             }
         }
 
-        TT365.mainView.refresh();
+        TT365.mainView.isReady2();
     }
 
     private void handleFileOpen(byte[] packet) throws IOException {
@@ -4407,13 +4407,13 @@ public final class ReceiveThread extends Thread
             activeTransfer = task;
 
         } else {
-            if (TT365.uploadState != null) {
-                TT365.uploadState.enabled = false;
+            if (TT365.objectFc != null) {
+                TT365.objectFc.videoShowing = false;
             }
             TT365View.sendProgressBar2("Hide");
             TT365View.sendProgressBar1("Hide");
-            TT365.uploadSource = null;
-            TT365.uploadState = null;
+            TT365.objectFb = null;
+            TT365.objectFc = null;
         }
     }
 
@@ -4521,18 +4521,18 @@ public final class ReceiveThread extends Thread
 
         if (!chat.isReady()) {
             owner.selected = true;
-            if (owner.pending.count > 0) {
+            if (owner.history.version > 0) {
                 ContactEntry chatinfo = new ContactEntry(ContactEntry.TYPE_USER, type);
                 chatinfo.user = owner;
                 TT365.enqueueOp(chatinfo);
             }
         } else {
-            if (chat.chatPanel.mode == 1) {
-                chat.chatPanel.mode = 0;
+            if (chat.chatPanel.state == 1) {
+                chat.chatPanel.state = 0;
             }
         }
 
-        TT365.mainView.refresh();
+        TT365.mainView.isReady2();
     }
     
 	private static boolean isInsideDir(File dir, File file) {
@@ -4702,9 +4702,9 @@ public final class ReceiveThread extends Thread
 			return;
 		}
 
-		if (chat.leftPanel.updateStatus(cnt, lov)) {// 如果结果有状态改变
+		if (chat.leftPanel.updateMessageState(cnt, lov)) {// 如果结果有状态改变
 			if (chat.isReady()) {
-				chat.leftPanel.refresh();
+				chat.leftPanel.invalidateView();
 			}
 		}
 
@@ -4721,12 +4721,12 @@ public final class ReceiveThread extends Thread
 		String uname = ByteCodec.decodeUtf8Prefixed(msgContent, 1, strLength);
 
 		if (tp == 39) {// 别人拒绝了自己的好友邀请
-			TT365.mainView.showMessage("[" + uname + "]拒绝了您的添加好友邀请！", 0, null);
+			TT365.mainView.showDialog("[" + uname + "]拒绝了您的添加好友邀请！", 0, null);
 		} else if (tp == 77) {// 群主拒绝了申请
-			TT365.mainView.showMessage("群主[" + uname + "]拒绝了您的申请！", 0, null);
+			TT365.mainView.showDialog("群主[" + uname + "]拒绝了您的申请！", 0, null);
 		} else if (tp == 95 ||
 				tp == 85) {
-			TT365.mainView.showMessage( "[" + uname + "]拒绝了您的要求！",0,null);
+			TT365.mainView.showDialog( "[" + uname + "]拒绝了您的要求！",0,null);
 		}
 	}
 
@@ -4788,16 +4788,16 @@ public final class ReceiveThread extends Thread
 		int id = ByteCodec.decodeInt(msgContent, offset);
 
 		data = new ContactEntry(ContactEntry.TYPE_NOTICE, jdtp);
-		data.senderName = uname;
-		data.senderIdentity = myIdentity;
-		data.defaultRemark = skname;
-		data.userId = uid;
+		data.name = uname;
+		data.tag = myIdentity;
+		data.nickname = skname;
+		data.token = uid;
 		data.remark = myMark;// 备注名
-		data.time = time;
-		data.userNo = id;
+		data.timestamp = time;
+		data.id = id;
 
 		TT365.enqueueOp(data);
-		TT365.mainView.refresh();
+		TT365.mainView.isReady2();
 		if(TT365.bkgRunning){
 			TT365.showNotification("被添加", uname, "添加...");
 		}
@@ -4859,13 +4859,13 @@ public final class ReceiveThread extends Thread
 		if (cf != null) {
 			cf.removeContact(unm);
 			if (cf.groupPanel != null)
-				TT365.mainView.refresh();
+				TT365.mainView.isReady2();
 			if (removegroup) {
 				cf.dissolved = true;
 				if (!removeitemmode) {
 					ChatManager.removeChatFrame(chatgp_1, chatgp_2);
 				}
-				TT365.mainView.showMessage("本[" + chatgp_1 + "]---[" + chatgp_2 + "]聊天组已解散！您可以关掉窗口了。", 0, null);
+				TT365.mainView.showDialog("本[" + chatgp_1 + "]---[" + chatgp_2 + "]聊天组已解散！您可以关掉窗口了。", 0, null);
 			}
 		}
 	}
@@ -4883,17 +4883,17 @@ public final class ReceiveThread extends Thread
 		offset += strLength[0];
 		long lov = ByteCodec.decodeLong(msgContent, offset);
 		ContactEntry data = new ContactEntry(ContactEntry.TYPE_PROMPT, (byte) 0x00);
-		data.senderName = inviter;
-		data.groupFirst = chatgp_1;
-		data.groupSecond = chatgp_2;
+		data.name = inviter;
+		data.groupName = chatgp_1;
+		data.groupId = chatgp_2;
 		data.remark = uid;
-		data.inviteTime = lov;
+		data.timestamp = lov;
 		TT365.enqueueOp(data);
 		
 		if(TT365.bkgRunning ){
 			TT365.showNotification("被邀请聊天", inviter, "邀请你参加聊天组...");
 		}
-		TT365.mainView.refresh();
+		TT365.mainView.isReady2();
 		if (ChatManager.canSend) {
 			TreeNode myfriend = TT365.findItemInRoot(inviter);
 			if (myfriend == null) {
@@ -4964,21 +4964,21 @@ public final class ReceiveThread extends Thread
 
 		ContactEntry data = new ContactEntry(ContactEntry.TYPE_REQUEST,
 				(byte) 0x00);
-		data.requesterName = uname;
-		data.requesterIdentity = myIdentity;
+		data.name = uname;
+		data.tag = myIdentity;
 		data.remark = skname;
-		data.friendType = jdtp;
-		data.headId = myheadid;
-		data.requesterNo = myid;
+		data.flag = jdtp;
+		data.level = myheadid;
+		data.id = myid;
 		data.signature = mysign;
-		data.province = contryp;
-		data.area = areap;
-		data.time = mffs_day;
+		data.region = contryp;
+		data.extra = areap;
+		data.timestamp = mffs_day;
 		TT365.enqueueOp(data);
 		if(TT365.bkgRunning){
 			TT365.showNotification("被添加", uname, "要添加你为好友...");
 		}
-		TT365.mainView.refresh();
+		TT365.mainView.isReady2();
 		if (ChatManager.canSend) {
 			TreeNode myfriend = TT365.findItemInRoot(uname);
 			if (myfriend == null) {
@@ -5111,7 +5111,7 @@ public final class ReceiveThread extends Thread
 		}
 	}
     
-	private static void handleGroupList(byte[] bodyBuf) throws DecodeException
+	private static void handleGroupList(byte[] bodyBuf) throws DecodeException, ImageException
 	{
 		System.out.println("TTPL, getWeiBoCommnet!");
 
@@ -5406,13 +5406,13 @@ public final class ReceiveThread extends Thread
 				if (diatype == 0)
 				{
 					// Type 0 keeps the contact's current profile values under the received name.
-					SaveData.copyFrom(mIentry, contact.session.profile);
+					SaveData.copyFrom(mIentry, contact.profile);
 					ChatManager.putPeerInfo(mIentry.name, mIentry);
 					contact.setProfile(mIentry);
 				}
 
-				TT365.mainView.init();
-				TT365.mainView.getClipboardText();
+				TT365.mainView.resume();
+				TT365.mainView.isReady2();
 			}
 
 		}
@@ -5524,8 +5524,8 @@ public final class ReceiveThread extends Thread
 			{
 				contact.setUserId(userId);
 				contact.setProfile(mIentry);
-				TT365.mainView.init();
-				TT365.mainView.getClipboardText();
+				TT365.mainView.resume();
+				TT365.mainView.isReady2();
 			}
 
 			SaveData.writeRecord(mIentry, userId);
@@ -5657,6 +5657,8 @@ public final class ReceiveThread extends Thread
 				}
 
 				BookDetail.saveDetail(tinyInfo, result_time);
+				if (rt != 0)
+					TT365.applyGroupDetail(TT365.findItemInGroup(ba), tinyInfo, result_time);
 
 			}
 
@@ -5669,8 +5671,8 @@ public final class ReceiveThread extends Thread
 				// Listener exceptions are caught here, so they never leave this handler.
 				try
 				{
-					if (TT365.friendListener != null)
-						TT365.friendListener.onFriendStatus(ba, result_time);
+					if (TT365.groupSearchList != null)
+						TT365.groupSearchList.applyGroupInfo(ba, result_time);
 				}
 				catch (Throwable ex)
 				{

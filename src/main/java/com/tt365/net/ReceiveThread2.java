@@ -90,11 +90,11 @@ public final class ReceiveThread2 extends Thread {
 					if (pendingDownload.cancelled) {
 						if (TT365.objectFc != null) {
 							try {
-								TT365.objectFc.ready = false;
+								TT365.objectFc.videoShowing = false;
 								TT365View.sendProgressBar2("Hide");
 								TT365View.sendProgressBar1("Hide");
-								TT365.objectFc.source.file = new File(pendingDownload.file.getAbsolutePath());
-								TT365.objectFc.start();
+								TT365.objectFc.element.localFile = new File(pendingDownload.file.getAbsolutePath());
+								TT365.objectFc.playVideo();
 							} catch (Throwable e) {
 							}
 							TT365.objectFc = null;
@@ -108,13 +108,13 @@ public final class ReceiveThread2 extends Thread {
 								    String name = mkt.session.name;
 								    if (mkt.chatType == 1) {
 									    isGroup = true;
-									    name = mkt.session.groupName;
+									    name = mkt.session.ggPid;
 								    }	
 								    try {
 									    short indx = mkt.session.history.pageIndex;
 									    File dirTemp = isGroup ? 
-											    new File(TT365.groupChatDir, mkt.session.chatId + ""):
-											    new File(TT365.contactChatDir, mkt.session.chatId + "");
+											    new File(TT365.groupChatDir, mkt.session.id + ""):
+											    new File(TT365.contactChatDir, mkt.session.id + "");
 									    File dir = new File(dirTemp, "chatHis");
 									    File dir1 = new File(dir, "page" + indx);
 									    File imgs = new File(dir1, "imgs");
@@ -132,7 +132,7 @@ public final class ReceiveThread2 extends Thread {
 										    page_imgF.createNewFile();
 									    FileUtil.copyFile(pendingDownload.file, page_imgF);
 								    } catch (Throwable e) {
-									    TT365.mainView.showAlert("保存视频文件失败！原因：" + e.toString(), 0, null);
+									    TT365.mainView.showDialog("保存视频文件失败！原因：" + e.toString(), 0, null);
 								    }
 							    }
 							} catch (Throwable e) {
@@ -153,9 +153,9 @@ public final class ReceiveThread2 extends Thread {
 					SearchPage.setStatus(photo.name, photo.mode);
 					ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 					if (mkt != null) {
-						if (photo.photoId != mkt.session.chatId)
-							photo.photoId = mkt.session.chatId;
-						mkt.completeDownload(pendingDownload.name, pendingDownload.url, this);
+						if (photo.photoId != mkt.session.id)
+							photo.photoId = mkt.session.id;
+						mkt.acceptFile(pendingDownload.name, pendingDownload.url, this);
 						if (!SearchPage.isChatVisible()) {
 							SearchPage.setFollowed(photo.name, true);
 							ContactListPanel.setContactStarred(photo.name, true);
@@ -164,7 +164,7 @@ public final class ReceiveThread2 extends Thread {
 								ContactEntry op = new ContactEntry(ContactEntry.TYPE_USER, pendingDownload.status);
 								TreeNode user = new TreeNode();
 								user.name = photo.name;
-								user.chatId = photo.photoId;
+								user.id = photo.photoId;
 								user.history = new ChatHistory();
 								op.user = user;
 								TT365.enqueueOp(op);
@@ -175,7 +175,7 @@ public final class ReceiveThread2 extends Thread {
 						}
 					}
 					pendingDownload = null;
-					TT365.mainView.refreshView();
+					TT365.mainView.isReady2();
 				}
 				continue;
 			}
@@ -276,10 +276,10 @@ public final class ReceiveThread2 extends Thread {
 				SearchPage.setStatus(photo.name, photo.mode);
 				ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 				if (mkt != null) {
-					if (mkt.leftPanel.isReady(id, why) && mkt.isVisible())
+					if (mkt.leftPanel.updateMessageState(id, why) && mkt.isReady())
 						mkt.leftPanel.invalidateView();
 					if (photo.priority == 1)
-					    ChatHistory.appendSayNo(mkt.session.name, mkt.session.chatId, mkt.session.history, id, why);
+					    ChatHistory.appendSayNo(mkt.session.name, mkt.session.id, mkt.session.history, id, why);
 				}
 			} else if (msgID == 76) {
 			    try {
@@ -298,11 +298,11 @@ public final class ReceiveThread2 extends Thread {
 					SearchPage.setStatus(photo.name, photo.mode);
 					ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 					if (mkt != null) {
-						if (photo.photoId != mkt.session.chatId)
-							photo.photoId = mkt.session.chatId;
+						if (photo.photoId != mkt.session.id)
+							photo.photoId = mkt.session.id;
 						mkt.chatPanel.inputMode = textIndex;
-						if (mkt.isVisible())
-						    mkt.chatPanel.refresh();
+						if (mkt.isReady())
+						    mkt.chatPanel.drawToSurface();
 					}
 			    } catch (Throwable e) {
 				}
@@ -330,7 +330,7 @@ public final class ReceiveThread2 extends Thread {
 					photo.mode = state;
 					SearchPage.setStatus(name, photo.mode);
 					if (TT365View.currentIndex == 1)
-						TT365.mainView.refreshView();
+						TT365.mainView.isReady2();
 				}
 			} else if (msgID == 103) {
 				handleImageAck(msg, msgNo);	
@@ -413,12 +413,12 @@ public final class ReceiveThread2 extends Thread {
 				SearchPage.setStatus(photo.name, photo.mode);
 				ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 				if (mkt != null) {
-					if (photo.photoId != mkt.session.chatId)
-						photo.photoId = mkt.session.chatId;
+					if (photo.photoId != mkt.session.id)
+						photo.photoId = mkt.session.id;
 				}
 				if (has == -1 || has == 0) {
 					if (mkt != null)
-						mkt.acceptTransfer(from, this);
+						mkt.acceptFile(from, this);
 				} else if (has == 1) {
 					long lastModified = ByteCodec.decodeLong(msg, p);
 					p += 8;
@@ -458,7 +458,7 @@ public final class ReceiveThread2 extends Thread {
 					}
 					FileUtil.syncAndClose(timeFOS);
 					if (mkt != null)
-						mkt.acceptTransfer(from, fileID, this);
+						mkt.acceptFile(from, fileID, this);
 				}
 				if (!SearchPage.isChatVisible()) {
 					SearchPage.setFollowed(photo.name, true);
@@ -468,7 +468,7 @@ public final class ReceiveThread2 extends Thread {
 						ContactEntry op = new ContactEntry(ContactEntry.TYPE_USER, buy);
 						TreeNode user = new TreeNode();
 						user.name = photo.name;
-						user.chatId = photo.photoId;
+						user.id = photo.photoId;
 						user.history = new ChatHistory();
 						op.user = user;
 						TT365.enqueueOp(op);
@@ -476,7 +476,7 @@ public final class ReceiveThread2 extends Thread {
 				} else if (mkt != null && mkt.chatPanel.inputMode == 1) {
 					mkt.chatPanel.inputMode = 0;
 				}
-				TT365.mainView.refreshView();
+				TT365.mainView.isReady2();
 			} else if (msgID == 60) {
 				int p = 0;
 				byte blk = msg[p++];
@@ -499,16 +499,16 @@ public final class ReceiveThread2 extends Thread {
 				SearchPage.setStatus(photo.name, photo.mode);
 				ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 				if (mkt != null) {
-					if (photo.photoId != mkt.session.chatId)
-						photo.photoId = mkt.session.chatId;
+					if (photo.photoId != mkt.session.id)
+						photo.photoId = mkt.session.id;
 				}
 				if (blk == -1 || blk == 0) {
 					if (mkt != null)
-						mkt.acceptTransfer(from, this);
+						mkt.acceptFile(from, this);
 				} else if (blk == 1) {
 					TreeNode user = new TreeNode();
 					user.name = photo.name;
-					user.chatId = photo.photoId;
+					user.id = photo.photoId;
 					File dir = TT365.getFolder(sz, "", "", user, true);
 					File file = childFile(dir, fileName);
 					if (file.exists())
@@ -532,7 +532,7 @@ public final class ReceiveThread2 extends Thread {
 						ContactEntry op = new ContactEntry(ContactEntry.TYPE_USER, sz);
 						TreeNode user = new TreeNode();
 						user.name = photo.name;
-						user.chatId = photo.photoId;
+						user.id = photo.photoId;
 						user.history = new ChatHistory();
 						op.user = user;
 						TT365.enqueueOp(op);
@@ -540,11 +540,11 @@ public final class ReceiveThread2 extends Thread {
 				} else if (mkt != null && mkt.chatPanel.inputMode == 1) {
 					mkt.chatPanel.inputMode = 0;
 				}
-				TT365.mainView.refreshView();
+				TT365.mainView.isReady2();
 			} else if (msgID == 113) {
 				if (msg[0] != 1) {				
 				    if (TT365.objectFc != null) {
-					    TT365.objectFc.ready = false;
+					    TT365.objectFc.videoShowing = false;
 					}
 				    TT365View.sendProgressBar2("Hide");
 					TT365View.sendProgressBar1("Hide");
@@ -597,13 +597,13 @@ public final class ReceiveThread2 extends Thread {
 				SearchPage.setStatus(photo.name, photo.mode);
 				ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 				if (mkt != null) {
-					if (photo.photoId != mkt.session.chatId)
-						photo.photoId = mkt.session.chatId;
-					FileTransferPanel mec = mkt.findTransfer(fileTag);
+					if (photo.photoId != mkt.session.id)
+						photo.photoId = mkt.session.id;
+					FileTransferPanel mec = mkt.findMessage(fileTag);
 					if (mec != null) {
-						mec.progressBytes = transferred;
-						if (mkt.isVisible())
-							mec.redraw();
+						mec.bytesDone = transferred;
+						if (mkt.isReady())
+							mec.paintToSurface();
 					}
 				}
 			} else if (msgID == 69) {
@@ -622,24 +622,24 @@ public final class ReceiveThread2 extends Thread {
 				ChatListView.addContact(photo);
 				ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 				if (mkt != null) {
-					if (photo.photoId != mkt.session.chatId)
-						photo.photoId = mkt.session.chatId;
-					FileTransferPanel mec = mkt.findTransfer(fileTag);
+					if (photo.photoId != mkt.session.id)
+						photo.photoId = mkt.session.id;
+					FileTransferPanel mec = mkt.findMessage(fileTag);
 					if (mec != null) {
 						if (name.equals(mec.selfId)) {
-							mec.setTransferred(transferred);
+							mec.totalBytes = 2L * mec.fileSize; mec.startDownload(transferred);
 							continue;
 						}
 						if (name.equals(mec.peerId)) {
 							mec.state = 6;
 							if (mkt.chatPanel.inputMode == 1)
 								mkt.chatPanel.inputMode = 0;
-							if (mkt.isVisible()) {
-								mec.redraw();
+							if (mkt.isReady()) {
+								mec.paintToSurface();
 								if (mkt.chatPanel.inputMode == 1)
-									mkt.chatPanel.refresh();
+									mkt.chatPanel.drawToSurface();
 							}
-							mec.complete();
+							mec.restoreTask();
 						}
 					}
 				}
@@ -656,7 +656,7 @@ public final class ReceiveThread2 extends Thread {
 				} catch (Throwable e) {
 				}
 				if (kicked)
-					TT365.mainView.showAlert("\"附近\"断线！你已从另外一个客户端登录了。", 0, null);
+					TT365.mainView.showDialog("\"附近\"断线！你已从另外一个客户端登录了。", 0, null);
 			} else if (msgID == 123) {
 				ChatManager.relayLoggedOut = true;
 				closed = true;
@@ -704,9 +704,9 @@ public final class ReceiveThread2 extends Thread {
 			SearchPage.setStatus(photo.name, photo.mode);
 			ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 			if (mkt != null) {
-				FileTransferPanel mec = mkt.findTransfer(fileTag);
+				FileTransferPanel mec = mkt.findMessage(fileTag);
 				mec.state = why;
-				if (!mkt.isVisible()) {
+				if (!mkt.isReady()) {
 					SearchPage.setFollowed(photo.name, true);
 					ContactListPanel.setContactStarred(photo.name, true);
 					ChatListView.setNewMessage(photo.name, true);
@@ -714,7 +714,7 @@ public final class ReceiveThread2 extends Thread {
 						ContactEntry op = new ContactEntry(ContactEntry.TYPE_USER, 0);
 						TreeNode user = new TreeNode();
 						user.name = photo.name;
-						user.chatId = sess;
+						user.id = sess;
 						user.history = new ChatHistory();
 						op.user = user;
 						TT365.enqueueOp(op);
@@ -723,10 +723,10 @@ public final class ReceiveThread2 extends Thread {
 					mkt.chatPanel.inputMode = 0;
 				}
 				if (why == 2 || why == 3 || why == 4 || why == 6)
-					mec.complete();
-				if (TT365.bkgRunning && mec.kind != 1)
+					mec.restoreTask();
+				if (TT365.bkgRunning && mec.role != 1)
 					TT365.showNotification("[附近]" + from, from, "发送文件...");
-				TT365.mainView.refreshView();
+				TT365.mainView.isReady2();
 			}
 		} else {
 			byte status = msg[1];
@@ -751,17 +751,17 @@ public final class ReceiveThread2 extends Thread {
 			ChatListView.addContact(photo);
 			ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 			if (mkt != null) {
-				boolean atEnd = mkt.leftPanel.fitsInView();
+				boolean atEnd = mkt.leftPanel.isAtBottom();
 				FileTransferPanel mec = null;
 				//cache this message
 				ChatFrame.cacheBytes(fileTag, msg);
 				if (why != 0 && (why != 1 || status != 0) && why != 5) {
 					if (why == 1 && status == 1) {
-						FileTransferPanel existing = mkt.findTransfer(fileTag);
-						existing.setTransferred(1);
+						FileTransferPanel existing = mkt.findMessage(fileTag);
+						existing.layout((byte) 1);
 						existing.state = why;
-						if (mkt.isVisible())
-							existing.redraw();
+						if (mkt.isReady())
+							existing.paintToSurface();
 					} else {
 						Log.i("KKK", "???, else");
 					}
@@ -771,7 +771,7 @@ public final class ReceiveThread2 extends Thread {
 						if (mfi == null)
 							System.out.println("???, tosendF==null");
 						mec = new FileTransferPanel(1, mkt.leftPanel, 0);
-						mec.fileId = mfi.fileId;
+						mec.fileId = mfi.length;
 						mec.file = mfi.file;
 						mec.fileName = mfi.file.getName();
 						mec.fileSize = mfi.file.length();
@@ -791,7 +791,7 @@ public final class ReceiveThread2 extends Thread {
 						if (why == 5)
 							mec.resumePosition = ByteCodec.decodeLong(msg, p);
 					}
-					mkt.addPanel(mec);
+					mkt.addTransfer(mec);
 					
 					int ptNdx = ChatLayout.getSizeIndex();
 					int ptSize = ChatLayout.textSizes[ptNdx];
@@ -807,25 +807,25 @@ public final class ReceiveThread2 extends Thread {
 					stn.foreColor = new ArgbColor(0x80, 0x00, 0x00);
 					stn.fontSize = ptSize;
 					FontTable.clampFont(stn);
-					if (mec.kind == 1) {
+					if (mec.role == 1) {
 						TextInputMessage.appendText(h2, TT365.currentName + ": ", stn);
-						h2.startTime = TT365.currentUser.chatId;
+						h2.startTime = TT365.currentUser.id;
 						h2.text = TT365.currentName;
 					} else {
 						TextInputMessage.appendText(h2, from + ": ", stn);
 						h2.startTime = sess;
 						h2.text = from;
 					}
-					mkt.leftPanel.addElement(h2, false);
-					mec.bounds = mec.computeBounds(ChatFrame.voiceState);
+					mkt.leftPanel.insertElement(h2, false);
+					mec.bounds = mec.layout(ChatFrame.voiceState);
 
-					mkt.leftPanel.addElement(mec, false);
+					mkt.leftPanel.insertElement(mec, false);
 					//end of chat message
 					PlainMessage h3 = new PlainMessage();
-					mkt.leftPanel.addElement(h3, false);
+					mkt.leftPanel.insertElement(h3, false);
 					if (why == 1 && status == 0) {
 						if (msgID == 65) {
-							mec.actionItem.enabled = true;
+							mec.sendButton.enabled = true;
 						} else {
 							mec.totalBytes = 2L * mec.fileSize;
 						}										            
@@ -837,10 +837,10 @@ public final class ReceiveThread2 extends Thread {
 					}
 					if (atEnd)
 						mkt.leftPanel.scrollDirty = true;
-					if (mkt.isVisible())
+					if (mkt.isReady())
 						mkt.leftPanel.invalidateView();
 				}
-				if (!mkt.isVisible()) {
+				if (!mkt.isReady()) {
 					SearchPage.setFollowed(photo.name, true);
 					ContactListPanel.setContactStarred(photo.name, true);
 					ChatListView.setNewMessage(photo.name, true);
@@ -848,7 +848,7 @@ public final class ReceiveThread2 extends Thread {
 						ContactEntry op = new ContactEntry(ContactEntry.TYPE_USER, 0);
 						TreeNode user = new TreeNode();
 						user.name = photo.name;
-						user.chatId = photo.photoId;
+						user.id = photo.photoId;
 						user.history = new ChatHistory();
 						op.user = user;
 						TT365.enqueueOp(op);
@@ -856,10 +856,10 @@ public final class ReceiveThread2 extends Thread {
 				} else if (mkt.chatPanel.inputMode == 1) {
 					mkt.chatPanel.inputMode = 0;
 				}
-				if (TT365.bkgRunning && mec != null && mec.kind != 1)
+				if (TT365.bkgRunning && mec != null && mec.role != 1)
 					TT365.showNotification("[附近]" + from,
 							from, "发送文件...");
-				TT365.mainView.refreshView();
+				TT365.mainView.isReady2();
 			}
 		}
 	}
@@ -990,7 +990,7 @@ public final class ReceiveThread2 extends Thread {
 				byte[] eli = eliz[i];
 				byte kind = eli[0];
 				if (kind != MessageBlock.TYPE_PROFILE && kind != MessageBlock.TYPE_COMMAND) {
-					if (kind == MessageBlock.TYPE_EMOTICON) {
+					if (kind == MessageBlock.TYPE_FILE_ELEMENT) {
 						ByteCodec.decodeUtf8Prefixed(eli, 3, ppp);
 						int q = ppp[0] + 3;
 						String emoticonId = ByteCodec.decodeUtf8Prefixed(eli, q, ppp);
@@ -1049,7 +1049,7 @@ public final class ReceiveThread2 extends Thread {
 								packet.items.add(emoticonId);
 							pending = true;
 						}
-					} else if (kind == MessageBlock.TYPE_IMAGE) {
+					} else if (kind == MessageBlock.TYPE_IMAGE_PACKET) {
 						int fileLength = ByteCodec.decodeInt(eli, 5);
 						String imageId = ByteCodec.decodeUtf8Prefixed(eli, 9, ppp);
 						if (fileLength > 0) {
@@ -1062,7 +1062,7 @@ public final class ReceiveThread2 extends Thread {
 							}
 							packet.children.add(imageId);
 						}
-					} else if (kind == MessageBlock.TYPE_ATTACHED_IMAGE) {
+					} else if (kind == MessageBlock.TYPE_IMAGE) {
 						byte flags = eli[2];
 						int fileLength = ByteCodec.decodeInt(eli, 7);
 						String imageId = ByteCodec.decodeUtf8Prefixed(eli, 11, ppp);
@@ -1076,7 +1076,7 @@ public final class ReceiveThread2 extends Thread {
 							}
 							packet.children.add(imageId);
 						}
-					} else if (kind == MessageBlock.TYPE_VIDEO) {
+					} else if (kind == MessageBlock.TYPE_FILE) {
 						ByteCodec.decodeUtf8Prefixed(eli, 13, ppp);
 						int q = ppp[0] + 13 + 2 + 2;
 						int fileLength = ByteCodec.decodeInt(eli, q);
@@ -1095,7 +1095,7 @@ public final class ReceiveThread2 extends Thread {
 				}
 			}
 			if (pending) {
-				mkt.addPacket(packet);
+				mkt.applyPacket(packet);
 				for (int i = 0; i < packet.items.size(); i++) {
 					String emoticonId = (String) packet.items.get(i);
 					Frame fr = new Frame();
@@ -1133,14 +1133,14 @@ public final class ReceiveThread2 extends Thread {
 					System.arraycopy(bas4, 0, fr.data, p2, bas4.length);
 					ChatManager.sendRelayMessage(fr);
 				}
-			} else if (mkt.pendingCount() <= 0) {
+			} else if (mkt.getPendingCount() <= 0) {
 				handleRecordBatch(msg);
 			} else {
 				Packet queued = new Packet();
 				queued.name = name;
 				queued.data = msg;
 				queued.code = seqNo;
-				mkt.addPacket(queued);
+				mkt.applyPacket(queued);
 			}
 			if (!SearchPage.isChatVisible()) {
 				SearchPage.setFollowed(photo.name, true);
@@ -1150,14 +1150,14 @@ public final class ReceiveThread2 extends Thread {
 					ContactEntry op = new ContactEntry(ContactEntry.TYPE_USER, textIndex);
 					TreeNode user = new TreeNode();
 					user.name = photo.name;
-					user.chatId = blk;
+					user.id = blk;
 					user.history = new ChatHistory();
 					op.user = user;
-					op.chatId = blk;
+					op.id = blk;
 					TT365.enqueueOp(op);
 				}
 			}
-			TT365.mainView.refreshView();
+			TT365.mainView.isReady2();
 		}
 	}
 	
@@ -1200,7 +1200,7 @@ public final class ReceiveThread2 extends Thread {
 			boolean listOkay = false;
 			for (int i = 0; i < im; i++) {
 				byte[] eli = eliz[i];
-				if (eli[0] == MessageBlock.TYPE_IMAGE) {
+				if (eli[0] == MessageBlock.TYPE_IMAGE_PACKET) {
 					String imageId = ByteCodec.decodeUtf8Prefixed(eli, 9, ppp);
                     if (packet == null) {
                     	packet = new Packet();
@@ -1216,7 +1216,7 @@ public final class ReceiveThread2 extends Thread {
 			
 			if (!listOkay)
 				return;
-			mkt.addPacket(packet);
+			mkt.applyPacket(packet);
 			for (int i = 0; i < packet.children.size(); i++) {
 				String imageId = (String) packet.children.get(i);
 				Frame fr = new Frame();
@@ -1279,7 +1279,7 @@ public final class ReceiveThread2 extends Thread {
 		ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 		BurnImageWidget bit = null;
 		if (mkt != null) {
-			boolean atEnd = mkt.leftPanel.fitsInView();
+			boolean atEnd = mkt.leftPanel.isAtBottom();
 			mkt.hasNewMessages = true;
 			int ptNdx = ChatLayout.getSizeIndex();
 			int ptSize = ChatLayout.textSizes[ptNdx];
@@ -1297,16 +1297,16 @@ public final class ReceiveThread2 extends Thread {
 			TextInputMessage.appendText(h2, name + ": ", stn);
 			h2.startTime = blk;
 			h2.text = name;
-			mkt.leftPanel.addElement(h2, false);
+			mkt.leftPanel.insertElement(h2, false);
 			ArrayList eleFiles = null;
 			ArrayList eleIds = null;
 			for (int i = 0; i < im; i++) {
 				MessageBlock u = MessageBlock.parse(eliz[i]);
-				if (u.kind == MessageBlock.TYPE_IMAGE) {
+				if (u.kind == MessageBlock.TYPE_IMAGE_PACKET) {
 					ImagePacket img = (ImagePacket) u;
 					TreeNode user = new TreeNode();
 					user.name = name;
-					user.chatId = photo.photoId;
+					user.id = photo.photoId;
 					File dir = TT365.getFolder(textIndex, "", "", user, true);
 					File page_imgF = new File(dir, img.imageId);
 					if (page_imgF.exists()) {
@@ -1320,7 +1320,7 @@ public final class ReceiveThread2 extends Thread {
 						bit.imageWidth = width;
 						bit.imageHeight = height;
 						bit.bounds = bit.computeBounds(ChatFrame.voiceState);
-						mkt.leftPanel.addElement(bit, false);
+						mkt.leftPanel.insertElement(bit, false);
 						if (mkt.session.history.quota == 1) {
 							if (eleFiles == null) {
 								eleFiles = new ArrayList();
@@ -1334,7 +1334,7 @@ public final class ReceiveThread2 extends Thread {
 			}
 
 			PlainMessage h3 = new PlainMessage();
-			mkt.leftPanel.addElement(h3, false);
+			mkt.leftPanel.insertElement(h3, false);
 			if (atEnd)
 				mkt.leftPanel.scrollDirty = true;
 			
@@ -1347,13 +1347,13 @@ public final class ReceiveThread2 extends Thread {
 				fr.data = new byte[bas2.length + 4];
 				System.arraycopy(bas1, 0, fr.data, 0, bas1.length);
 				int p2 = bas1.length;
-				fr.data[p2++] = h2.readState;
+				fr.data[p2++] = h2.mode;
 				fr.data[p2++] = textIndex;
 				System.arraycopy(bas2, 0, fr.data, p2, bas2.length);
 				ChatManager.sendRelayMessage(fr);
 			} catch (Throwable e) {
 			}
-			if (!mkt.isVisible()) {
+			if (!mkt.isReady()) {
 				SearchPage.setFollowed(photo.name, true);
 				ContactListPanel.setContactStarred(photo.name, true);
 				ChatListView.setNewMessage(photo.name, true);
@@ -1361,27 +1361,27 @@ public final class ReceiveThread2 extends Thread {
 					ContactEntry op = new ContactEntry(ContactEntry.TYPE_USER, textIndex);
 					TreeNode user = new TreeNode();
 					user.name = photo.name;
-					user.chatId = blk;
+					user.id = blk;
 					user.history = new ChatHistory();
 					op.user = user;
-					op.chatId = blk;
+					op.id = blk;
 					TT365.enqueueOp(op);
 				}
 			}
 			if (TT365.bkgRunning)
 				TT365.showNotification(name, name, "[阅后即焚图片]");
-			TT365.mainView.refreshView();
+			TT365.mainView.isReady2();
 			if (ChatManager.alertsEnabled) {
 				TreeNode user = new TreeNode();
 				user.name = photo.name;
-				user.chatId = blk;
+				user.id = blk;
 				user.history = new ChatHistory();
 				user.history.saySoundId = photo.syncState;
 				TT365.playSayFile(photo.name, photo.photoId, user.history);
 			}
 			try {
 				if (mkt.session.history.quota == 1 && bit != null)
-					bit.saveToHistory();
+					bit.sendBurnMessage();
 			} catch (Throwable e) {
 			}
 		}
@@ -1419,7 +1419,7 @@ public final class ReceiveThread2 extends Thread {
 		SearchPage.setStatus(photo.name, photo.mode);
 		ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 		if (mkt != null) {
-			boolean atEnd = mkt.leftPanel.fitsInView();
+			boolean atEnd = mkt.leftPanel.isAtBottom();
 			mkt.hasNewMessages = true;
 
 			int ptNdx = ChatLayout.getSizeIndex();
@@ -1439,21 +1439,21 @@ public final class ReceiveThread2 extends Thread {
 			TextInputMessage.appendText(h2, name + ": ", stn);
 			h2.startTime = blk;
 			h2.text = name;
-			mkt.leftPanel.addElement(h2, false);
+			mkt.leftPanel.insertElement(h2, false);
 			ArrayList eleFiles = null;
 			ArrayList eleIds = null;
 			int ekl = im;
 			StringBuffer sb = new StringBuffer();	
 			sb.setLength(0);
 			// an attached image is always the last element
-			if (im > 0 && eliz[im - 1][0] == MessageBlock.TYPE_ATTACHED_IMAGE) {
+			if (im > 0 && eliz[im - 1][0] == MessageBlock.TYPE_IMAGE) {
 				ImageMessage img = (ImageMessage) MessageBlock.parse(eliz[im - 1]);
 				ekl--;
 				File page_imgF = null;
 				if (img.flags > 0) {
 					TreeNode user = new TreeNode();
 					user.name = photo.name;
-					user.chatId = photo.photoId;
+					user.id = photo.photoId;
 					File dir = TT365.getFolder(textIndex, 
 							"", "", user, false);
 					page_imgF = new File(dir, img.description);
@@ -1465,36 +1465,36 @@ public final class ReceiveThread2 extends Thread {
 					}
 					sb.append("[链接]");
 				}
-				mkt.leftPanel.addElement(page_imgF, img, false);
+				mkt.leftPanel.insertHtml(page_imgF, img, false);
 			}
 			if (ekl != im && ekl > 0) {
 				PlainMessage h3 = new PlainMessage();
-				mkt.leftPanel.addElement(h3, false);
+				mkt.leftPanel.insertElement(h3, false);
 				TextInputMessage h21 = new TextInputMessage(mkt.leftPanel, coRid, 2, 0);
 				TextInputMessage.appendText(h21, TT365.formatTime(sess, false) + "  ", txt);
 				h21.lastTime = sess;						
 				TextInputMessage.appendText(h21, name + ": ", stn);
 				h21.startTime = blk;
 				h21.text = name;
-				mkt.leftPanel.addElement(h21, false);
+				mkt.leftPanel.insertElement(h21, false);
 			}
 			for (int i = 0; i < ekl; i++) {
 				MessageBlock result = MessageBlock.parse(eliz[i]);
 			    if (result.kind == MessageBlock.TYPE_PROFILE) {
 			        ProfilePacket prof = (ProfilePacket) result;
-					mkt.leftPanel.addElement(prof.nickname, prof.profile, false);
+					mkt.leftPanel.appendText(prof.nickname, prof.profile, false);
 					sb.append(prof.nickname);						
 				} else if (result.kind == MessageBlock.TYPE_LINK) {
 				    LinkPacket link = (LinkPacket) result;
 					LinkItem linkItem = new LinkItem(link, mkt.leftPanel, 0);
 					linkItem.bounds = linkItem.measure();
-					mkt.leftPanel.addElement(linkItem, false);
+					mkt.leftPanel.insertElement(linkItem, false);
 					sb.append("[链接]");
 				} else if (result.kind == MessageBlock.TYPE_CONTACT) {
 				    ContactPacket send = (ContactPacket) result;
 					CallItem callItem = new CallItem(send, mkt.leftPanel, 0);
 					callItem.bounds = callItem.measure();
-					mkt.leftPanel.addElement(callItem, false);
+					mkt.leftPanel.insertElement(callItem, false);
 					sb.append("[电话]");							
 				} else if (result.kind == MessageBlock.TYPE_COMMAND) {
 				    CommandPacket emot = (CommandPacket) result;
@@ -1503,22 +1503,22 @@ public final class ReceiveThread2 extends Thread {
 					emot.attachment = ChatManager.emoticonImage;
 					emot.priority = ChatLayout.lineHeight;
 					emot.channel = ChatLayout.lineHeight;						
-					mkt.leftPanel.addElement(emot, false);
+					mkt.leftPanel.insertEmoticon(emot, false);
 					sb.append("[自创表情]");
-				} else if (result.kind == MessageBlock.TYPE_EMOTICON) {
+				} else if (result.kind == MessageBlock.TYPE_FILE_ELEMENT) {
 				    FileElement fae = (FileElement) result;
 					File dir = new File(TT365.dirTemp, blk + "");
 					FrameCursor fr = FrameCursor.load(new File(dir, fae.fileName));
 					fae.header = fr;
 					fae.widthHint = fr.frames.width;
 					fae.heightHint = fr.frames.height;
-					mkt.leftPanel.addElement(fae, false);
+					mkt.leftPanel.insertFileElement(fae, false);
 					sb.append("[表情]");
-				} else if (result.kind == MessageBlock.TYPE_IMAGE) {
+				} else if (result.kind == MessageBlock.TYPE_IMAGE_PACKET) {
 				    ImagePacket ing = (ImagePacket) result;
 					TreeNode user = new TreeNode();
 					user.name = photo.name;
-					user.chatId = photo.photoId;
+					user.id = photo.photoId;
 					File dir = TT365.getFolder(textIndex, "", 
 							"", user, false);
 					File page_imgF = new File(dir, ing.imageId);
@@ -1539,7 +1539,7 @@ public final class ReceiveThread2 extends Thread {
 				} else if (result.kind == MessageBlock.TYPE_AUDIO) {
 					TreeNode user = new TreeNode();
 					user.name = photo.name;
-					user.chatId = photo.photoId;
+					user.id = photo.photoId;
 					byte[] blob = eliz[i];
 					long audioLength = ByteCodec.decodeLong(blob, 5);
 					String audioName = ByteCodec.decodeUtf8Prefixed(blob, 13, ppp);
@@ -1558,9 +1558,9 @@ public final class ReceiveThread2 extends Thread {
 					}
 					FileUtil.syncAndClose(fos);
 					if (f.exists())
-						ChatFrame.addAudioFile(mkt.leftPanel, f, false);
+						ChatFrame.sendAudioFile(mkt.leftPanel, f, false);
 					sb.append("[声频]");	
-				} else if (result.kind == MessageBlock.TYPE_VIDEO) {
+				} else if (result.kind == MessageBlock.TYPE_FILE) {
 					byte[] blob = eliz[i];
 					int videoLength = ByteCodec.decodeInt(blob, 1);
 					String videoName = ByteCodec.decodeUtf8Prefixed(blob, 13, ppp);
@@ -1569,7 +1569,7 @@ public final class ReceiveThread2 extends Thread {
 				    cel.fileInfo = new BitmapHolder();
 					TreeNode user = new TreeNode();
 					user.name = photo.name;
-					user.chatId = photo.photoId;
+					user.id = photo.photoId;
 					File dir = TT365.getFolder(textIndex, "", "", user, false);
 					File page_imgF = new File(dir, snapshot);
 					if (page_imgF.exists()) {
@@ -1585,15 +1585,15 @@ public final class ReceiveThread2 extends Thread {
 						    eleIds.add(snapshot);
 						}
 					}
-					cel.peerName = name;
-					cel.chatId = blk;
+					cel.caption = name;
+					cel.offset = blk;
 					cel.finished = true;
-					cel.videoName = videoName;
-					cel.videoFile = null;
-					cel.thumbName = snapshot;
+					cel.localName = videoName;
+					cel.localFile = null;
+					cel.remoteName = snapshot;
 					cel.thumbFile = page_imgF;
-					cel.fileLength = videoLength;
-					mkt.leftPanel.addElement(cel, false);
+					cel.fileType = videoLength;
+					mkt.leftPanel.insertVideo(cel, false);
 					sb.append("[视频]");											
 				} else {
 					byte cfu = result.kind;
@@ -1602,7 +1602,7 @@ public final class ReceiveThread2 extends Thread {
 			}
 			
 			PlainMessage h3 = new PlainMessage();
-			mkt.leftPanel.addElement(h3, false);
+			mkt.leftPanel.insertElement(h3, false);
 			if (atEnd)
 				mkt.leftPanel.scrollDirty = true;
 			if (!SearchPage.isChatVisible()) {
@@ -1613,15 +1613,15 @@ public final class ReceiveThread2 extends Thread {
 					ContactEntry op = new ContactEntry(ContactEntry.TYPE_USER, textIndex);
 					TreeNode user = new TreeNode();
 					user.name = photo.name;
-					user.chatId = photo.photoId;
+					user.id = photo.photoId;
 					user.history = new ChatHistory();
 					op.user = user;
 					TT365.enqueueOp(op);
 				}
-				TT365.mainView.refreshView();
+				TT365.mainView.isReady2();
 			} else if (textIndex != 3) {
-				h2.readState = 3;
-				if (mkt.isVisible())
+				h2.mode = 3;
+				if (mkt.isReady())
 					mkt.leftPanel.invalidateView();
 			}
 				
@@ -1635,7 +1635,7 @@ public final class ReceiveThread2 extends Thread {
 					fr.data = new byte[bas2.length + 4];
 					System.arraycopy(bas1, 0, fr.data, 0, bas1.length);
 					int p2 = bas1.length;
-					fr.data[p2++] = h2.readState;
+					fr.data[p2++] = h2.mode;
 					fr.data[p2++] = textIndex;
 					System.arraycopy(bas2, 0, fr.data, p2, bas2.length);
 					ChatManager.sendRelayMessage(fr);
@@ -1649,7 +1649,7 @@ public final class ReceiveThread2 extends Thread {
 			if (ChatManager.alertsEnabled) {
 				TreeNode user = new TreeNode();
 				user.name = photo.name;
-				user.chatId = photo.photoId;
+				user.id = photo.photoId;
 				user.history = new ChatHistory();
 				user.history.saySoundId = photo.syncState;
 				TT365.playSayFile(photo.name, photo.photoId, user.history);
@@ -1683,7 +1683,7 @@ public final class ReceiveThread2 extends Thread {
 						        FileUtil.copyFile(page_imgF, page_img);
 							}
 						} catch (Throwable e) {
-							TT365.mainView.showAlert("保存聊天历史记录失败！原因：" + e.toString(), 0, null);
+							TT365.mainView.showDialog("保存聊天历史记录失败！原因：" + e.toString(), 0, null);
 						}	
 					}
 				}
@@ -1740,7 +1740,7 @@ public final class ReceiveThread2 extends Thread {
 		boolean okay = msg[p++] != (byte)0x00;
 		if (!okay) {
 			String text = ByteCodec.decodeUtf8Prefixed(msg, p, ppp);
-			TT365.mainView.showAlert("查找失败。原因：" + text, 0, null);
+			TT365.mainView.showDialog("查找失败。原因：" + text, 0, null);
 			return;
 		}
 		
@@ -1853,8 +1853,8 @@ public final class ReceiveThread2 extends Thread {
 								ChatListView.addContact(photo);
 								ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 								if (mkt != null) {
-								    if (photo.photoId != mkt.session.chatId)
-										photo.photoId = mkt.session.chatId;
+								    if (photo.photoId != mkt.session.id)
+										photo.photoId = mkt.session.id;
 									mkt.hasNewMessages = true;
 				
 									int ptNdx = ChatLayout.getSizeIndex();
@@ -1871,23 +1871,23 @@ public final class ReceiveThread2 extends Thread {
 									TextInputMessage.appendText(h2, TT365.formatTime(dateL, false) + "  ", txt);
 									h2.lastTime = dateL;
 									TextInputMessage.appendText(h2, TT365.currentName + ": ", stn);
-									h2.startTime = TT365.currentUser.chatId;
+									h2.startTime = TT365.currentUser.id;
 									h2.text = TT365.currentName;
-									mkt.leftPanel.addElement(h2, false);
+									mkt.leftPanel.insertElement(h2, false);
 														
 									ArrayList eleFiles = null;
 									ArrayList eleIds = null;
 									// index into the files kept with the sent frame
 									int imageIndex = 0;
 									int ekl = im;
-									if (im > 0 && eliz[im - 1][0] == MessageBlock.TYPE_ATTACHED_IMAGE) {
+									if (im > 0 && eliz[im - 1][0] == MessageBlock.TYPE_IMAGE) {
 									    ImageMessage img = (ImageMessage) MessageBlock.parse(eliz[im - 1]);
 										ekl--;
 										File page_imgF = null;
 										if (img.flags > 0) {
 											TreeNode user = new TreeNode();
 											user.name = photo.name;
-											user.chatId = photo.photoId;
+											user.id = photo.photoId;
 											page_imgF = (File) backlogL.items.get(0);
 											if (page_imgF != null && page_imgF.exists() && photo.priority == 1) {
 												eleFiles = new ArrayList();
@@ -1897,34 +1897,34 @@ public final class ReceiveThread2 extends Thread {
 											}
 											imageIndex = 1;
 										}
-										mkt.leftPanel.addElement(page_imgF, img, false);
+										mkt.leftPanel.insertHtml(page_imgF, img, false);
 									}
 									if (ekl != im && ekl > 0) {
 										PlainMessage h3 = new PlainMessage();
-										mkt.leftPanel.addElement(h3, false);
+										mkt.leftPanel.insertElement(h3, false);
 										TextInputMessage h21 = new TextInputMessage(mkt.leftPanel, coRid, 1, 0);
 										TextInputMessage.appendText(h21, TT365.formatTime(dateL, false) + "  ", txt);
 										h21.lastTime = dateL;						
 										TextInputMessage.appendText(h21, TT365.currentName + ": ", stn);
-										h21.startTime = TT365.currentUser.chatId;
+										h21.startTime = TT365.currentUser.id;
 										h21.text = TT365.currentName;
-										mkt.leftPanel.addElement(h21, false);
+										mkt.leftPanel.insertElement(h21, false);
 									}
 									for (int i = 0; i < ekl; i++) {
 										MessageBlock result = MessageBlock.parse(eliz[i]);
 										if (result.kind == MessageBlock.TYPE_PROFILE) {
 										    ProfilePacket prof = (ProfilePacket) result;
-											mkt.leftPanel.addElement(prof.nickname, prof.profile, false);
+											mkt.leftPanel.appendText(prof.nickname, prof.profile, false);
 										} else if (result.kind == MessageBlock.TYPE_LINK) {
 										    LinkPacket link = (LinkPacket) result;
 											LinkItem linkItem = new LinkItem(link, mkt.leftPanel, 0);
 											linkItem.bounds = linkItem.measure();
-											mkt.leftPanel.addElement(linkItem, false);
+											mkt.leftPanel.insertElement(linkItem, false);
 										} else if (result.kind == MessageBlock.TYPE_CONTACT) {
 										    ContactPacket send = (ContactPacket) result;
 											CallItem callItem = new CallItem(send, mkt.leftPanel, 0);
 											callItem.bounds = callItem.measure();
-											mkt.leftPanel.addElement(callItem, false);								
+											mkt.leftPanel.insertElement(callItem, false);								
 										} else if (result.kind == MessageBlock.TYPE_COMMAND) {
 										    CommandPacket emot = (CommandPacket) result;
 										    if (ChatManager.emoticonImage == null)
@@ -1932,19 +1932,19 @@ public final class ReceiveThread2 extends Thread {
 											emot.attachment = ChatManager.emoticonImage;
 											emot.priority = ChatLayout.lineHeight;
 											emot.channel = ChatLayout.lineHeight;						
-											mkt.leftPanel.addElement(emot, false);
-										} else if (result.kind == MessageBlock.TYPE_EMOTICON) {
+											mkt.leftPanel.insertEmoticon(emot, false);
+										} else if (result.kind == MessageBlock.TYPE_FILE_ELEMENT) {
 										    FileElement fae = (FileElement) result;
 											FrameCursor fr = FrameCursor.load(new File(TT365.biaoqsDir, fae.fileName));
 											fae.header = fr;
 											fae.widthHint = fr.frames.width;
 											fae.heightHint = fr.frames.height;
-											mkt.leftPanel.addElement(fae, false);
-										} else if (result.kind == MessageBlock.TYPE_IMAGE) {
+											mkt.leftPanel.insertFileElement(fae, false);
+										} else if (result.kind == MessageBlock.TYPE_IMAGE_PACKET) {
 										    ImagePacket ing = (ImagePacket) result;
 											TreeNode user = new TreeNode();
 											user.name = photo.name;
-											user.chatId = photo.photoId;
+											user.id = photo.photoId;
 											File page_imgF = (File) backlogL.items.get(imageIndex);
 											imageIndex++;
 											if (page_imgF != null && page_imgF.exists()) {
@@ -1981,21 +1981,21 @@ public final class ReceiveThread2 extends Thread {
 											FileUtil.syncAndClose(fos);
 											if (f != null && f.exists()) {
 												frt.file = f;
-												mkt.leftPanel.addElement(frt, false);
+												mkt.leftPanel.insertVoice(frt, false);
 											}
-										} else if (result.kind == MessageBlock.TYPE_VIDEO) {
+										} else if (result.kind == MessageBlock.TYPE_FILE) {
 										    FilePacket cel = (FilePacket) result;
 											File page_imgF = (File) backlogL.items.get(imageIndex);
 											File lF = (File) backlogL.items.get(imageIndex + 1);
 											imageIndex += 2;
 											if (page_imgF != null && page_imgF.exists()) {
 												cel.thumbFile = page_imgF;
-												cel.thumbName = page_imgF.getName();
-												cel.videoFile = lF;
-												cel.videoName = lF.getName();
+												cel.remoteName = page_imgF.getName();
+												cel.localFile = lF;
+												cel.localName = lF.getName();
 												cel.fileInfo = new BitmapHolder();
 												BitmapHolder.loadFromFile(cel.fileInfo, page_imgF, 1);								
-												mkt.leftPanel.addElement(cel, false);
+												mkt.leftPanel.insertVideo(cel, false);
 												if (photo.priority == 1)
 												{
 													if (eleFiles == null)
@@ -2015,8 +2015,8 @@ public final class ReceiveThread2 extends Thread {
 										}
 									}
 									PlainMessage h3 = new PlainMessage();
-									mkt.leftPanel.addElement(h3, false);
-									mkt.lastSeqNo = seqNo;
+									mkt.leftPanel.insertElement(h3, false);
+									mkt.lastSeq = seqNo;
 									mkt.leftPanel.scrollDirty = true;
 									if (!SearchPage.isChatVisible()) {
 										SearchPage.setFollowed(photo.name, true);
@@ -2026,13 +2026,13 @@ public final class ReceiveThread2 extends Thread {
 											ContactEntry op = new ContactEntry(ContactEntry.TYPE_USER, batchType);
 											TreeNode user = new TreeNode();
 											user.name = photo.name;
-											user.chatId = photo.photoId;
+											user.id = photo.photoId;
 											user.history = new ChatHistory();
 											op.user = user;
 											TT365.enqueueOp(op);
-											TT365.mainView.refreshView();
+											TT365.mainView.isReady2();
 										}						
-									} else if (batchType != 3 && mkt.isVisible()) {
+									} else if (batchType != 3 && mkt.isReady()) {
 										mkt.leftPanel.invalidateView();
 									}
 								    
@@ -2064,7 +2064,7 @@ public final class ReceiveThread2 extends Thread {
 												    FileUtil.copyFile(page_imgF, page_img);
 												}
 											} catch (Throwable e) {
-												TT365.mainView.showAlert("保存聊天历史记录失败！原因：" + e.toString(), 0, null);
+												TT365.mainView.showDialog("保存聊天历史记录失败！原因：" + e.toString(), 0, null);
 											}	
 										}
 								    }							    
@@ -2089,7 +2089,7 @@ public final class ReceiveThread2 extends Thread {
 			   	    err = ByteCodec.decodeUtf8Prefixed(msg, 2, ppp);
 			   	} catch (Throwable th) {
 			   	}
-				TT365.mainView.showAlert("连接出了问题（原因：" + err + "），请退出程序重新登录！", 0, null);
+				TT365.mainView.showDialog("连接出了问题（原因：" + err + "），请退出程序重新登录！", 0, null);
 			} else {
 			    String name = ByteCodec.decodeUtf8Prefixed(msg, 2, ppp);
 			    int p = ppp[0] + 2;
@@ -2127,8 +2127,8 @@ public final class ReceiveThread2 extends Thread {
 								SearchPage.setStatus(photo.name, photo.mode);
 								ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 								if (mkt != null) {
-								    if (photo.photoId != mkt.session.chatId)
-										photo.photoId = mkt.session.chatId;
+								    if (photo.photoId != mkt.session.id)
+										photo.photoId = mkt.session.id;
 									mkt.hasNewMessages = true;
 				
 									int ptNdx = ChatLayout.getSizeIndex();
@@ -2146,30 +2146,30 @@ public final class ReceiveThread2 extends Thread {
 									stn.fontSize = ptSize;
 									FontTable.clampFont(stn);
 									TextInputMessage.appendText(h2, TT365.currentName + ": ", stn);
-									h2.startTime = TT365.currentUser.chatId;
+									h2.startTime = TT365.currentUser.id;
 									h2.text = TT365.currentName;
-									mkt.leftPanel.addElement(h2, false);
+									mkt.leftPanel.insertElement(h2, false);
 															
 									BurnImageWidget bit = new BurnImageWidget(mkt.leftPanel, dateL, coRid, 0);
 									bit.state = 20;
 									bit.bounds = bit.computeBounds(ChatFrame.voiceState);
-									mkt.leftPanel.addElement(bit, false);
+									mkt.leftPanel.insertElement(bit, false);
 				
 									PlainMessage h3 = new PlainMessage();
-									mkt.leftPanel.addElement(h3, false);
+									mkt.leftPanel.insertElement(h3, false);
 				
-									mkt.lastSeqNo = seqNo;
+									mkt.lastSeq = seqNo;
 									mkt.leftPanel.scrollDirty = true;
 									if (ChatManager.alertsEnabled)
-									    TT365.playSayFile(TT365.currentName, TT365.currentUser.chatId, TT365.currentUser.history);
+									    TT365.playSayFile(TT365.currentName, TT365.currentUser.id, TT365.currentUser.history);
 									
 									if (photo.priority == 1)
-										bit.saveToHistory();
+										bit.sendBurnMessage();
 								}
 						    }
 					    }
 				    }
-				    TT365.mainView.refreshView();
+				    TT365.mainView.isReady2();
 				    return;
 			    }
 		    } catch (Throwable ignore) {

@@ -177,7 +177,7 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
                 synchronized (com.tt365.TT365.rootNode) {
                     int groupLimit = group.children.length;
                     for (; defererMode < groupLimit; defererMode++) {
-                        if (!(group.children[defererMode].state.code >= 0 && group.children[defererMode].state.code < 6)) {
+                        if (!(group.children[defererMode].history.state >= 0 && group.children[defererMode].history.state < 6)) {
                             continue;
                         }
                         if (group.children[defererMode].name.equals(com.tt365.TT365.currentName)) {
@@ -200,24 +200,24 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
             com.tt365.util.FrameCursor c = null;
             // Thumbnails load on first draw. thumbPending marks them for release by recycleIcons.
             if (iconSize == 60) {
-                if (com.tt365.util.FrameCursor.isEmpty(item.largeThumb)) {
-                    item.largeThumb = com.tt365.TT365.loadImage(item.photoId);
+                if (com.tt365.util.FrameCursor.isEmpty(item.thumbMedium)) {
+                    item.thumbMedium = com.tt365.TT365.loadImage(item.id);
                     item.thumbPending = true;
                 }
-                c = item.largeThumb;
+                c = item.thumbMedium;
             } else {
                 if (iconSize == 40) {
-                    if (com.tt365.util.FrameCursor.isEmpty(item.mediumThumb)) {
-                        item.mediumThumb = com.tt365.TT365.loadPhotoFromPhotoDir(item.photoId);
+                    if (com.tt365.util.FrameCursor.isEmpty(item.thumbSmall)) {
+                        item.thumbSmall = com.tt365.TT365.loadPhotoFromPhotoDir(item.id);
                         item.thumbPending = true;
                     }
-                    c = item.mediumThumb;
+                    c = item.thumbSmall;
                 } else {
-                    if (com.tt365.util.FrameCursor.isEmpty(item.smallThumb)) {
-                        item.smallThumb = com.tt365.TT365.loadPhotoFromThumbDir(item.photoId);
+                    if (com.tt365.util.FrameCursor.isEmpty(item.thumbTiny)) {
+                        item.thumbTiny = com.tt365.TT365.loadPhotoFromThumbDir(item.id);
                         item.thumbPending = true;
                     }
-                    c = item.smallThumb;
+                    c = item.thumbTiny;
                 }
             }
             com.tt365.util.BitmapHolder thumb = null;
@@ -240,19 +240,19 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
             if (thumb != null) {
                 // State -1 rows draw with colorFilter2. The paint then gets ChatLayout.colorFilter
                 // because it is shared.
-                if (item.state.code == -1) {
+                if (item.history.state == -1) {
                     paint.setColorFilter(com.tt365.BackgroundScreen.colorFilter2);
                 }
                 canvas.drawBitmap(thumb.bitmap, xa, (y + ((itemHeight - iconSize) / 2)), paint);
-                if (item.state.code == -1) {
+                if (item.history.state == -1) {
                     paint.setColorFilter(com.tt365.ChatLayout.colorFilter);
                 }
             }
             xa = (xa + iconSize + 2);
             int sp = 0;
             // sp indexes ChatManager.workers and stays 0 when the item has no state.
-            if (item.state != null) {
-                sp = com.tt365.BackgroundScreen.mapModeToIndex(item.state.code);
+            if (item.history != null) {
+                sp = com.tt365.BackgroundScreen.mapModeToIndex(item.history.state);
             }
             canvas.drawBitmap(com.tt365.net.ChatManager.workers[sp].bitmap, xa, (y + ((itemHeight - com.tt365.net.ChatManager.workers[sp].height) / 2)), null);
 
@@ -359,11 +359,11 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
      */
     public final void invalidate() {
         try {
-            if ((com.tt365.TT365.surfaceView == null) || (com.tt365.TT365.surfaceView.pendingFrames < com.tt365.TT365.surfaceView.maxFrames) && (com.tt365.TT365.surfaceView.pendingFrames < com.tt365.TT365.surfaceView.minFrames)) {
+            if ((com.tt365.TT365.surfaceView == null) || (com.tt365.TT365.surfaceView.frameCounter < com.tt365.TT365.surfaceView.maxFrames) && (com.tt365.TT365.surfaceView.frameCounter < com.tt365.TT365.surfaceView.minFrames)) {
                 return;
             }
-            if (com.tt365.TT365.surfaceView.lockFailures < 3) {
-                com.tt365.TT365.surfaceView.flush();
+            if (com.tt365.TT365.surfaceView.stage < 3) {
+                com.tt365.TT365.surfaceView.isReady2();
                 return;
             }
             android.graphics.Canvas canvas = null;
@@ -401,7 +401,7 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
             } else {
                 selectedIndex = -1;
             }
-            flagMoved = com.tt365.TT365.connectionThread.requestDrag(this);
+            flagMoved = com.tt365.TT365.connectionThread.beginSession(this);
 
             // The press is recorded for scrolling only when some axis can scroll or is already
             // scrolled. flags 0 marks the down event.
@@ -409,14 +409,14 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
                 touchX = x;
                 touchY = y;
                 pressed = true;
-                com.tt365.TT365.connectionThread.setTouchMode(3);
+                com.tt365.TT365.connectionThread.setAxis(3);
                 pressTime = System.currentTimeMillis();
                 com.tt365.util.Layout item = new com.tt365.util.Layout();
                 item.flags = (int) (0);
                 item.left = x;
                 item.top = y;
                 item.index = 0;
-                com.tt365.TT365.connectionThread.enqueueEvent(item);
+                com.tt365.TT365.connectionThread.addPoint(item);
             }
         } catch (Throwable error) {
             error.printStackTrace();
@@ -440,7 +440,7 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
                     int node = 0;
                     itemCount = 0;
                     while (node < group.children.length) {
-                        if (!(group.children[node].state.code >= 0 && group.children[node].state.code < 6)) {
+                        if (!(group.children[node].history.state >= 0 && group.children[node].history.state < 6)) {
                             node++;
                             continue;
                         }
@@ -508,7 +508,7 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
                 item.top = y;
                 // flags 1 marks a move; index carries milliseconds since the press.
                 item.index = (int) (System.currentTimeMillis() - pressTime);
-                com.tt365.TT365.connectionThread.enqueueEvent(item);
+                com.tt365.TT365.connectionThread.addPoint(item);
                 flagMoved = false;
             }
         } catch (Throwable error) {
@@ -534,7 +534,7 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
                     synchronized (com.tt365.TT365.rootNode) {
                         int groupLimit = group.children.length;
                         for (; defererMode < groupLimit; defererMode++) {
-                            if (!(group.children[defererMode].state.code >= 0 && group.children[defererMode].state.code < 6)) {
+                            if (!(group.children[defererMode].history.state >= 0 && group.children[defererMode].history.state < 6)) {
                                 continue;
                             }
                             if (group.children[defererMode].name.equals(com.tt365.TT365.currentName)) {
@@ -554,15 +554,15 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
                 if (item.thumbPending == true) {
                     item.thumbPending = false;
                     if (iconSize == 60) {
-                        com.tt365.util.FrameCursor.release(item.largeThumb);
-                        item.largeThumb = null;
+                        com.tt365.util.FrameCursor.release(item.thumbMedium);
+                        item.thumbMedium = null;
                     } else {
                         if (iconSize == 40) {
-                            com.tt365.util.FrameCursor.release(item.mediumThumb);
-                            item.mediumThumb = null;
+                            com.tt365.util.FrameCursor.release(item.thumbSmall);
+                            item.thumbSmall = null;
                         } else {
-                            com.tt365.util.FrameCursor.release(item.smallThumb);
-                            item.smallThumb = null;
+                            com.tt365.util.FrameCursor.release(item.thumbTiny);
+                            item.thumbTiny = null;
                         }
                     }
                 }
@@ -583,7 +583,7 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
                 item.left = x;
                 item.top = y;
                 item.index = (int) (System.currentTimeMillis() - pressTime);
-                com.tt365.TT365.connectionThread.enqueueEvent(item);
+                com.tt365.TT365.connectionThread.addPoint(item);
                 return;
             }
             pressed = false;

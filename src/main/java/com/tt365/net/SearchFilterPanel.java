@@ -329,7 +329,7 @@ if (this.nameInput != null) this.nameInput = this.nameInput.trim();
 			// "N" ends the input mode that onRelease(Layout) opened with "Y" plus the input id.
 			String msg = "TT_InputE";
 			String param = "N";
-			TT365.mainView.sendCommand(msg, param);
+			TT365.mainView.postEvent(msg, param);
 			bbb = true;
 		}
 		return bbb;
@@ -337,7 +337,7 @@ if (this.nameInput != null) this.nameInput = this.nameInput.trim();
 
 	private static void showNameHint() {
 		String msg = "在设置了用户名的情况下，只按用户名进行查找，其它查询条件都不起作用！";
-		TT365.mainView.showMessage(msg, 0, null);
+		TT365.mainView.showDialog(msg, 0, null);
 	}
 
 	public void onPress(int x, int y) {
@@ -366,8 +366,8 @@ if (this.nameInput != null) this.nameInput = this.nameInput.trim();
 			return;
 		}
 		TT365.userActive = true;
-		if (TT365.surface.inputShown)
-			TT365.mainView.hideInput();
+		if (TT365.surface.playing)
+			TT365.mainView.pause2();
 		boolean flag = commitNameInput();
 		// Only presses between the title bar and the footer select rows. The footer is checked for
 		// the two buttons.
@@ -387,7 +387,7 @@ if (this.nameInput != null) this.nameInput = this.nameInput.trim();
 					}
 				}
 				this.touchPending = true;
-				TT365.eventHandler.setListener(this);
+				TT365.eventHandler.reset(this);
 			}
 		} else if (y >= this.bounds.top + this.bounds.height - this.footerHeight) {
 			if (this.okButton.containsPoint(x, y)) {
@@ -472,7 +472,7 @@ int dy = y - this.touchY;
 			ev.flags = 2;
 			ev.left = x;
 			ev.top = y;
-			TT365.eventHandler.post(ev);
+			TT365.eventHandler.enqueue(ev);
 		}
 	}
 
@@ -636,8 +636,8 @@ int dy = y - this.touchY;
 			// the next press or tick.
 			TT365.keyboardCallback = this;
 			TT365.focusedView = this;
-			TT365.mainView.sendCommand("TT_InputE", "Y"+InputIds.optionField);
-			TT365.mainView.showInput();
+			TT365.mainView.postEvent("TT_InputE", "Y"+InputIds.optionField);
+			TT365.mainView.release();
 		}
 	}
 
@@ -658,7 +658,7 @@ int dy = y - this.touchY;
 				ev.flags = 1;
 				ev.left = x;
 				ev.top = y;
-				TT365.eventHandler.post(ev);
+				TT365.eventHandler.enqueue(ev);
 			}
 		 } catch (Throwable ex) {}
 	}
@@ -966,9 +966,9 @@ int h = lineHeight;
 		try {
 			// Before surface state 3 the whole surface is redrawn. After that only the panel
 			// rectangle is locked and painted.
-			if (TT365.surface != null && (TT365.surface.readyLevel >= TT365.surface.readyThreshold || TT365.surface.readyLevel >= TT365.surface.altThreshold)) {
-				if (TT365.surface.state < 3)
-					TT365.surface.redrawAll();
+			if (TT365.surface != null && (TT365.surface.frameCounter >= TT365.surface.minFrames || TT365.surface.frameCounter >= TT365.surface.maxFrames)) {
+				if (TT365.surface.stage < 3)
+					TT365.surface.isReady2();
 				else {
 					Canvas canvs = null;
 					boolean isLocked = false;
@@ -999,7 +999,7 @@ public long lastTick = 0L;
 		// Polled every tick, so a finished name input is taken over and redrawn even without a
 		// touch on the panel.
 		if (commitNameInput())
-			TT365.mainView.refresh();
+			TT365.mainView.isReady2();
 	}
 
 	@Override 

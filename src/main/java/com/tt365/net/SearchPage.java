@@ -285,15 +285,15 @@ public static short unusedShort = 0;
    public static void openChat(PhotoInfo user) {
       try {
          chatFrame = ChatManager.getFrameForPeer(user);
-         chatFrame.setBounds(0, TT365.titleBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.titleBarHeight);
-         chatFrame.prepare();
-         synchronized(TT365View.windows) {
-            if(TT365View.windows.size() > 1 && TT365View.mode != 1) {
+         chatFrame.setLayout(0, TT365.titleBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.titleBarHeight);
+         chatFrame.show();
+         synchronized(TT365View.panels) {
+            if(TT365View.panels.size() > 1 && TT365View.mode != 1) {
                TT365View.mode = 1;
             }
          }
-         TT365.mainView.state = 0;
-         TT365.mainView.repaint();
+         TT365.mainView.stage = 0;
+         TT365.mainView.isReady2();
          chatFrame.show();
       } catch (Throwable e) {
          e.printStackTrace();
@@ -335,7 +335,7 @@ public static short unusedShort = 0;
       boolean removedResult = removeResult(account);
       if(removedContact || removedChat || removedResult) {
          try {
-            TT365.mainView.repaint();
+            TT365.mainView.isReady2();
          } catch (Throwable ignored) {
          }
       }
@@ -739,7 +739,7 @@ public static short unusedShort = 0;
          }
          ChatManager.sendRelayMessage(packet);
       } catch (Throwable e) {
-         TT365.mainView.showMessage("失败！原因：" + e.toString(), 0, null);
+         TT365.mainView.showDialog("失败！原因：" + e.toString(), 0, null);
       }
    }
 
@@ -755,7 +755,7 @@ public static short unusedShort = 0;
          if(profileEditor != null && !profileEditor.destroyed && profileEditor.active) {
             profileEditor.setSize(x, y);
          } else if(weiboPage != null && !weiboPage.closed && weiboPage.visible) {
-            weiboPage.pointerPressed(x, y);
+            weiboPage.setSize(x, y);
          } else if(photoAlbum != null && !photoAlbum.closed && photoAlbum.visible) {
             photoAlbum.setSize(x, y);
          } else if(chatFrame != null && chatFrame.visible) {
@@ -766,7 +766,7 @@ public static short unusedShort = 0;
             } else {
                TT365.popupMenu.visible = false;
                dialogDismissed = true;
-               TT365.mainView.repaint();
+               TT365.mainView.isReady2();
             }
          } else if(filterPanel != null && filterPanel.hasFocus) {
             filterPanel.onPress(x, y);
@@ -864,7 +864,7 @@ public static short unusedShort = 0;
                      0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F});
                paint.setColorFilter(new ColorMatrixColorFilter(matrix));
             } else {
-               paint.setColorFilter(ChatLayout.normalFilter);
+               paint.setColorFilter(ChatLayout.colorFilter);
             }
             try {
                paint.setARGB(255, 255, 255, 255);
@@ -888,10 +888,10 @@ public static short unusedShort = 0;
                   // The width starts at 2⅔ font sizes and shrinks one pixel at a time until four
                   // tabs fit, but never below two font sizes. Example: fontSize 24 and width 240
                   // start at 64 and stop at 60.
-                  for(tabWidth = ChatLayout.fontSize * 2 + ChatLayout.fontSize * 2 / 3; tabWidth * 4 > bounds.width
-                        && tabWidth > ChatLayout.fontSize * 2; tabWidth--) {
+                  for(tabWidth = ChatLayout.lineHeight * 2 + ChatLayout.lineHeight * 2 / 3; tabWidth * 4 > bounds.width
+                        && tabWidth > ChatLayout.lineHeight * 2; tabWidth--) {
                   }
-                  int textY = bounds.top + bounds.height - bottomBarHeight + (bottomBarHeight - ChatLayout.fontSize) / 2 + ChatLayout.fontOffset - 1;
+                  int textY = bounds.top + bounds.height - bottomBarHeight + (bottomBarHeight - ChatLayout.lineHeight) / 2 + ChatLayout.ascent - 1;
                   ArgbColor lineColor = new ArgbColor(ArgbColor.PALETTE_21, true);
                   int left = 0;
                   while(tab < tabNames.length) {
@@ -921,7 +921,7 @@ public static short unusedShort = 0;
                   tabHitBoxes[3].height = bottomBarHeight - 4;
                   paint.setARGB(255, 255, 255, 255);
                   canvas.drawText("关闭", tabHitBoxes[3].left + (tabHitBoxes[3].width - paint.measureText("关闭")) / 2.0F,
-                        tabHitBoxes[3].top + (tabHitBoxes[3].height - ChatLayout.fontSize) / 2 + ChatLayout.fontOffset - 1, paint);
+                        tabHitBoxes[3].top + (tabHitBoxes[3].height - ChatLayout.lineHeight) / 2 + ChatLayout.ascent - 1, paint);
                   Bevel.drawBevel(canvas, tabHitBoxes[3].left, tabHitBoxes[3].top, tabHitBoxes[3].width, tabHitBoxes[3].height, false, closePressed);
                   int menuCount = TT365.menuItemCount();
                   if(menuCount > 0) {
@@ -929,7 +929,7 @@ public static short unusedShort = 0;
                      // placed half a font size left of the close box.
                      int size = ChatLayout.screenHeight - ChatLayout.dividerY - 4;
                      int top = ChatLayout.dividerY + (ChatLayout.screenHeight - ChatLayout.dividerY - size) / 2;
-                     int menuLeft = tabHitBoxes[3].left - ChatLayout.fontSize / 2 - size;
+                     int menuLeft = tabHitBoxes[3].left - ChatLayout.lineHeight / 2 - size;
                      TT365.menuButton.setBounds(menuLeft, top, size, size);
                      TT365.menuButton.draw(canvas);
                      // The popup is drawn only when there is more than one menu item.
@@ -943,7 +943,7 @@ public static short unusedShort = 0;
             // The normal filter is restored first so the filter panel draws undimmed on top of the
             // dimmed page.
             if(filterPanel != null && filterPanel.hasFocus) {
-               paint.setColorFilter(ChatLayout.normalFilter);
+               paint.setColorFilter(ChatLayout.colorFilter);
             }
             if(filterPanel != null && filterPanel.hasFocus) {
                filterPanel.draw(canvas);
@@ -1046,10 +1046,10 @@ public static short unusedShort = 0;
          if(keyword != null && keyword.length() > 0) {
             noResults = true;
             allLoaded = true;
-            TT365.mainView.hideProgress();
+            TT365.mainView.resume();
             nearbyPanel.layoutDirty = true;
             if(TT365View.getSelectedPanel() == selectedPanel) {
-               TT365.mainView.repaint();
+               TT365.mainView.isReady2();
             }
          } else if(size < maxPages * pageSize) {
             // Example: with maxPages 1, pageSize 30 and 12 kept results, missing is 18, and the
@@ -1112,10 +1112,10 @@ public static short unusedShort = 0;
                } else {
                   allLoaded = false;
                }
-               TT365.mainView.hideProgress();
+               TT365.mainView.resume();
                nearbyPanel.layoutDirty = true;
                if(TT365View.getSelectedPanel() == selectedPanel) {
-                  TT365.mainView.repaint();
+                  TT365.mainView.isReady2();
                }
             }
          } else {
@@ -1124,10 +1124,10 @@ public static short unusedShort = 0;
             } else {
                allLoaded = false;
             }
-            TT365.mainView.hideProgress();
+            TT365.mainView.resume();
             nearbyPanel.layoutDirty = true;
             if(TT365View.getSelectedPanel() == selectedPanel) {
-               TT365.mainView.repaint();
+               TT365.mainView.isReady2();
             }
          }
          if(requests != null && requests.size() > 0) {
@@ -1139,7 +1139,7 @@ public static short unusedShort = 0;
             thread.start();
          }
          if(noResults && showEmptyHint && results.size() <= 0) {
-            TT365.mainView.showMessage("无符合条件的用户！", 0, null);
+            TT365.mainView.showDialog("无符合条件的用户！", 0, null);
          }
          // The status request runs at most once per search, because startSearch clears notified.
          if(noResults && !notified) {
@@ -1170,7 +1170,7 @@ public static short unusedShort = 0;
          } catch (Throwable ignored) {
          }
          if(repaintNow && updated) {
-            TT365.mainView.repaint();
+            TT365.mainView.isReady2();
          }
       }
    }
@@ -1354,7 +1354,7 @@ public static short unusedShort = 0;
          if(profileEditor != null && !profileEditor.destroyed && profileEditor.active) {
             profileEditor.setPosition(x, y);
          } else if(weiboPage != null && !weiboPage.closed && weiboPage.visible) {
-            weiboPage.pointerDragged(x, y);
+            weiboPage.setPosition(x, y);
          } else if(photoAlbum != null && !photoAlbum.closed && photoAlbum.visible) {
             photoAlbum.setPosition(x, y);
          } else if(chatFrame != null && chatFrame.visible) {
@@ -1375,8 +1375,8 @@ public static short unusedShort = 0;
 
    @Override
    public final void setEnabled(boolean force) {
-      if(TT365.screen.inputActive) {
-         TT365.mainView.closeInput();
+      if(TT365.screen.playing) {
+         TT365.mainView.pause2();
       }
       if(TT365.inputMode != 0 || force) {
          TT365.inputTarget = null;
@@ -1405,7 +1405,7 @@ public static short unusedShort = 0;
          if(profileEditor != null && !profileEditor.destroyed && profileEditor.active) {
             profileEditor.setScroll(x, y);
          } else if(weiboPage != null && !weiboPage.closed && weiboPage.visible) {
-            weiboPage.pointerReleased(x, y);
+            weiboPage.setScroll(x, y);
          } else if(photoAlbum != null && !photoAlbum.closed && photoAlbum.visible) {
             photoAlbum.setScroll(x, y);
          } else if(chatFrame != null && chatFrame.visible) {
@@ -1442,7 +1442,7 @@ public static short unusedShort = 0;
                   // the release does nothing more.
                   if(tabHitBoxes[3].contains(x, y) && TT365.askOnClose) {
                      TT365.dialogType = DialogType.CLOSE;
-                     TT365.mainView.showDialog("TT_AskDia");
+                     TT365.mainView.log("TT_AskDia");
                   }
                }
             }
@@ -1506,7 +1506,7 @@ public static short unusedShort = 0;
          profileEditor = null;
       }
       if(weiboPage != null) {
-         weiboPage.destroy();
+         weiboPage.close();
          weiboPage = null;
       }
       if(photoAlbum != null) {
@@ -1514,7 +1514,7 @@ public static short unusedShort = 0;
          photoAlbum = null;
       }
       if(chatFrame != null) {
-         chatFrame.destroy();
+         chatFrame.dispose();
          chatFrame = null;
       }
       clearResults();
@@ -1535,9 +1535,9 @@ public static short unusedShort = 0;
       // only this page's rectangle is locked and drawn directly, and the canvas is posted only if
       // the lock succeeded.
       try {
-         if(TT365.screen != null && (TT365.screen.readyCount >= TT365.screen.readyLimit || TT365.screen.readyCount >= TT365.screen.readyMax)) {
-            if(TT365.screen.state < 3) {
-               TT365.screen.requestRender();
+         if(TT365.screen != null && (TT365.screen.frameCounter >= TT365.screen.minFrames || TT365.screen.frameCounter >= TT365.screen.maxFrames)) {
+            if(TT365.screen.stage < 3) {
+               TT365.screen.isReady2();
             } else {
                Canvas canvas = null;
                boolean locked = false;
@@ -1569,7 +1569,7 @@ public static short unusedShort = 0;
    @Override
    public final boolean isReady() {
       // Showing is refused while the main view is busy or another overlay is up.
-      return !TT365.mainView.busy && TT365View.overlay == null ? TT365View.isSelectedListener(this) : false;
+      return !TT365.mainView.running && TT365View.overlay == null ? TT365View.isSelectedListener(this) : false;
    }
 
    @Override
@@ -1631,7 +1631,7 @@ public static short unusedShort = 0;
       maxLastActive = 0L;
       resetResults();
       if(showEmptyHint) {
-         TT365.mainView.showProgress("请稍等", "查找中...", TT365View.progressIcon);
+         TT365.mainView.postEventWithLevel("请稍等", "查找中...", TT365View.waitType);
       }
       sendSearch(searchLimit);
    }
@@ -1647,10 +1647,14 @@ public static short unusedShort = 0;
       int rowHeight = itemHeight < ChatLayout.lineHeight + 20 ? ChatLayout.lineHeight + 20 : itemHeight;
       int menuCount = TT365.menuItemCount();
       int height = rowHeight * (menuCount >= 2 ? menuCount : 2) + 5;
-      int left = TT365.menuButton.bounds.x + TT365.menuButton.bounds.width / 2 - width / 2;
+      int left = TT365.menuButton.bounds.left + TT365.menuButton.bounds.width / 2 - width / 2;
       int x = left + width > ChatLayout.screenWidth ? ChatLayout.screenWidth - width : left;
-      TT365.popupMenu.setBounds(x, TT365.menuButton.bounds.y - 1 - height, width, height);
+      TT365.popupMenu.setBounds(x, TT365.menuButton.bounds.top - 1 - height, width, height);
       TT365.popupMenu.visible = true;
       drawToSurface();
+   }
+   /** The user whose display name the friendAlias input edits: the one picked on the open tab. */
+   public final PhotoInfo selectedUser() {
+      return activeTab == 0 ? NearbyPanel.selectedUser : activeTab == 1 ? ContactListPanel.selectedContact : ChatListView.selectedContact;
    }
 }

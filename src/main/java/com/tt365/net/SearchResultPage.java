@@ -148,6 +148,7 @@ public final class SearchResultPage extends ChatLayout
     	this.area = new com.tt365.util.Frame();
     	this.listArea = new com.tt365.util.Frame();
     	this.dirty = true;
+    	TT365.panelActive = true;
     	this.scrollBar = null;
     	this.hasTabs = false;
     	this.buttons = new HitBox[4];
@@ -406,7 +407,7 @@ public final class SearchResultPage extends ChatLayout
             ChatManager.sendMessage(block);
         }
         catch (Throwable t) {
-            TT365.mainView.showMessage("失败！原因：" + t.toString(), 0, null);
+            TT365.mainView.showDialog("失败！原因：" + t.toString(), 0, null);
         }
     }
     
@@ -445,17 +446,17 @@ public final class SearchResultPage extends ChatLayout
                 } else {
                     TT365.popupMenu.visible = false;
                     this.exitRequested = true;
-                    TT365.mainView.refresh();
+                    TT365.mainView.isReady2();
                 }
             } else if (this.filterPage != null && this.filterPage.hasFocus) {
                 this.filterPage.onPress(x, y);
             } else if (y >= this.area.top + this.area.height - this.bottomBarHeight) {
                 if (this.menuArea.contains(x, y)) {
                     this.menuOpen = true;
-                    TT365.mainView.refresh();
+                    TT365.mainView.isReady2();
                 } else if (this.buttons[3].contains(x, y)) {
                     this.closePressed = true;
-                    TT365.mainView.refresh();
+                    TT365.mainView.isReady2();
                 }
             } else if (this.hasTabs && this.settingsButton.containsPoint(x, y) && this.settingsButton.enabled) {
                 // The disabled flag serves as the pressed look. setScroll clears it and acts only
@@ -480,7 +481,7 @@ public final class SearchResultPage extends ChatLayout
                     // started, and onRelease ignores movement while selectedIndex is set.
                     if (y >= this.addButtonOffset + buttonY && y < buttonY + this.addButtonOffset + this.addButtonHeight && row >= 0 && row < this.results.size()) {
                         this.selectedIndex = row;
-                        TT365.mainView.refresh();
+                        TT365.mainView.isReady2();
                         return;
                     }
                 }
@@ -488,18 +489,18 @@ public final class SearchResultPage extends ChatLayout
                 // Press, move and release are posted to connectionThread as Layout flags 0, 1 and
                 // 2 from onPress, onRelease and setScroll. Release and move also carry the
                 // milliseconds since pressTime in index.
-                this.clickPending = TT365.connectionThread.isCurrent(this);
+                this.clickPending = TT365.connectionThread.beginSession(this);
                 this.lastTouchY = y;
                 this.dragging = false;
                 this.pressing = true;
-                TT365.connectionThread.setMode(2);
+                TT365.connectionThread.setAxis(2);
                 this.pressTime = System.currentTimeMillis();
                 final Layout layout = new Layout();
                 layout.flags = 0;
                 layout.left = x;
                 layout.top = y;
                 layout.index = 0;
-                TT365.connectionThread.post(layout);
+                TT365.connectionThread.addPoint(layout);
             }
         }
         catch (Throwable t) {
@@ -1492,7 +1493,7 @@ public final class SearchResultPage extends ChatLayout
             this.noMoreResults = true;
             this.dirty = true;
             this.moreButton.enabled = false;
-            TT365.mainView.hideWaiting();
+            TT365.mainView.resume();
             TT365.requestRedraw((LayoutPanel) this);
         } else {
             // The page counts as short while the list holds fewer than pagesLoaded * pageSize
@@ -1577,7 +1578,7 @@ public final class SearchResultPage extends ChatLayout
                         this.moreButton.enabled = true;
                     }
                     
-                    TT365.mainView.hideWaiting();
+                    TT365.mainView.resume();
                     TT365.requestRedraw((LayoutPanel) this);
                 }
             } else {
@@ -1589,7 +1590,7 @@ public final class SearchResultPage extends ChatLayout
                     this.moreButton.enabled = true;
                 }
                 
-                TT365.mainView.hideWaiting();
+                TT365.mainView.resume();
                 TT365.requestRedraw((LayoutPanel) this);
             }
         }
@@ -1607,7 +1608,7 @@ public final class SearchResultPage extends ChatLayout
         // The message appears only once the search has given up and nothing was accepted. Batches
         // made only of filtered-out users count as empty here.
         if (this.noMoreResults && this.results.size() <= 0) {
-            TT365.mainView.showMessage("无符合条件的用户！", 0, null);
+            TT365.mainView.showDialog("无符合条件的用户！", 0, null);
         }
     }
     
@@ -1642,7 +1643,7 @@ public final class SearchResultPage extends ChatLayout
             
             // A repaint happens only when forced and some image was dropped.
             if (force && markCurrent) {
-                TT365.mainView.refresh();
+                TT365.mainView.isReady2();
             }
         }
     }
@@ -1806,7 +1807,7 @@ public final class SearchResultPage extends ChatLayout
             	this.filterPage.hasFocus = false;
             }
             
-            TT365.mainView.refresh();
+            TT365.mainView.isReady2();
             
             // openFilter always sets pendingClose, so closing a panel opened through it always
             // starts a new search.
@@ -1837,7 +1838,7 @@ public final class SearchResultPage extends ChatLayout
                 this.pagesLoaded = 1;
                 this.pageCount = 0;
                 this.moreButton.enabled = true;
-                TT365.mainView.showWaiting("请稍等", "查找中...", TT365View.waitType);
+                TT365.mainView.postEventWithLevel("请稍等", "查找中...", TT365View.waitType);
                 this.sendSearchRequest();
             }
             
@@ -1893,7 +1894,7 @@ public final class SearchResultPage extends ChatLayout
             layout.left = x;
             layout.top = y;
             layout.index = (int)(System.currentTimeMillis() - this.pressTime);
-            TT365.connectionThread.post(layout);
+            TT365.connectionThread.addPoint(layout);
             this.clickPending = false;
         }
         catch (Throwable t) {
@@ -1905,12 +1906,12 @@ public final class SearchResultPage extends ChatLayout
         // The keyboard is hidden whenever the input panel is open. The input target is cleared and
         // TT_InputE sent only in an input mode or when forced.
         if (TT365.inputPanel.open) {
-            TT365.mainView.hideKeyboard();
+            TT365.mainView.pause2();
         }
         
         if (TT365.inputMode != 0 || force) {
             TT365.inputTarget = null;
-            TT365.mainView.sendCommand("TT_InputE", "N");
+            TT365.mainView.postEvent("TT_InputE", "N");
         }
     }
     
@@ -1924,13 +1925,13 @@ public final class SearchResultPage extends ChatLayout
             this.filterPage = null;
             TT365.panelActive = false;
             
-            // The active panel is removed by its index before the reference is dropped.
-            if (TT365.activePanel != null) {
-                TT365View.removePanelAt(TT365.activePanel.panelIndex, 0);
+            // The page's panel is removed before the reference is dropped.
+            if (TT365.searchPage != null) {
+                TT365View.removePanelAt(TT365.searchPage.scrollBar, 0);
             }
             
-            TT365.activePanel = null;
-            TT365.mainView.refresh();
+            TT365.searchPage = null;
+            TT365.mainView.isReady2();
         }
         catch (Throwable t) {
         }
@@ -1957,7 +1958,7 @@ public final class SearchResultPage extends ChatLayout
                         this.refresh2();
                     } else {
                         final ContactEntry removed = TT365.removeFromQueue(0);
-                        TT365.mainView.refresh();
+                        TT365.mainView.isReady2();
                         
                         if (removed != null) {
                             if (removed.type == ContactEntry.TYPE_USER) {
@@ -1968,7 +1969,7 @@ public final class SearchResultPage extends ChatLayout
                         }
                     }
                 } else {
-                    TT365.mainView.refresh();
+                    TT365.mainView.isReady2();
                 }
                 
                 return;
@@ -1982,19 +1983,19 @@ public final class SearchResultPage extends ChatLayout
             // The close dialog opens only if the release is still inside the close box.
             if (this.closePressed) {
             	this.closePressed = false;
-                TT365.mainView.refresh();
+                TT365.mainView.isReady2();
                 
                 if (this.buttons[3].contains(x, y)) {
                 	TT365.askDialogId = DialogType.CLOSE_PAGE;
-                    TT365.mainView.openDialog("TT_AskDia");
+                    TT365.mainView.log("TT_AskDia");
                 }
             } else if (this.hasTabs && this.settingsButton.disabled && this.settingsButton.enabled) {
             	this.settingsButton.disabled = false;
             	this.settingsButton.drawToSurface();
                 
                 if (this.settingsButton.containsPoint(x, y)) {
-                	TT365.iconMode = 3;
-                    TT365.mainView.openDialog("TT_IconWH");
+                	TT365.iconSizeTarget = 3;
+                    TT365.mainView.log("TT_IconWH");
                 }
             } else if (this.hasTabs && this.moreButton.disabled && this.moreButton.enabled) {
             	this.moreButton.disabled = false;
@@ -2030,7 +2031,7 @@ public final class SearchResultPage extends ChatLayout
                 layout.left = x;
                 layout.top = y;
                 layout.index = (int)(System.currentTimeMillis() - this.pressTime);
-                TT365.connectionThread.post(layout);
+                TT365.connectionThread.addPoint(layout);
                 return;
             }
             
@@ -2043,7 +2044,7 @@ public final class SearchResultPage extends ChatLayout
             
             visibleCount = this.selectedIndex;
             this.selectedIndex = -1;
-            TT365.mainView.refresh();
+            TT365.mainView.isReady2();
             
             int currentIndex = -1;
             
@@ -2063,10 +2064,10 @@ public final class SearchResultPage extends ChatLayout
                 
                 if (!entry.marked) {
                 	TreeNode me = TT365.currentUser();
-                    String fromUser = (me != null) ? me.nickname : "x";
+                    String fromUser = (me != null) ? me.title : "x";
                     TT365View.pendingFriendName = entry.name;
                     TT365View.pendingMessage = fromUser;
-                    TT365.mainView.openDialog("TT_AddFriend");
+                    TT365.mainView.log("TT_AddFriend");
                 }
             }
         }
@@ -2217,6 +2218,6 @@ public final class SearchResultPage extends ChatLayout
         
         TT365.popupMenu.setBounds(popupX, this.menuArea.top - 1 - popupHeight, popupWidth, popupHeight);
         TT365.popupMenu.visible = true;
-        TT365.mainView.refresh();
+        TT365.mainView.isReady2();
     }
 }

@@ -351,7 +351,7 @@ public final class ServerConnection extends Thread {
                                  long now = System.currentTimeMillis();
                                  if(now - TT365.startTime > 10000L) {
                                     TT365.startTime = now;
-                                    TT365.mainView.showNotice("当前为2G联网，可能产生流量费！");
+                                    TT365.mainView.showTip("当前为2G联网，可能产生流量费！");
                                  }
                               }
                            }
@@ -360,7 +360,7 @@ public final class ServerConnection extends Thread {
                         if(wifi && TT365.wifiNoticePending) {
                            TT365.startTime = System.currentTimeMillis();
                            TT365.wifiNoticePending = false;
-                           TT365.mainView.showNotice("当前为wifi联网，不产生流量费！");
+                           TT365.mainView.showTip("当前为wifi联网，不产生流量费！");
                         }
 
                         socket = new Socket();

@@ -97,10 +97,10 @@ public final class UploadTask extends Thread {
                 final int[] ports = new int[2];
                 final String[] paths = new String[2];
                 hosts[0] = "www.upload.example";
-                ports[0] = 81;
+                ports[0] = Integer.getInteger("tt365.port", 81);
                 paths[0] = "/tt365/weibo";
-                hosts[1] = "203.0.113.10";
-                ports[1] = 81;
+                hosts[1] = System.getProperty("tt365.server", "203.0.113.10");
+                ports[1] = Integer.getInteger("tt365.port", 81);
                 paths[1] = "/tt365/weibo";
                 int failed = 0;
                 boolean wifiConnected = false;
@@ -270,7 +270,7 @@ public final class UploadTask extends Thread {
                             if (answer[0] == 1) {
                                 final String deletedName = ByteCodec.decodeUtf8Prefixed(answer, 1, position);
                                 final short deletedIndex = ByteCodec.decodeShort(answer, position[0] + 1);
-                                TT365.currentWeibo.postList.remove(deletedName, deletedIndex);
+                                TT365.currentWeibo.page.remove(deletedName, deletedIndex);
                                 PictureStore.deleteFolder(this.ownerId, deletedIndex);
                                 this.view.isReady2();
                                 this.view.showDialog("删除成功！", 0, null);
@@ -315,25 +315,25 @@ public final class UploadTask extends Thread {
                                             final MediaItem mediaItem = new MediaItem();
                                             mediaItem.path = TT365.currentName;
                                             mediaItem.timestamp = TT365.currentItem.id;
-                                            if (footer.owner.thumbnailPage == null) {
-                                                footer.owner.thumbnailPage = new ThumbnailPageView(footer.owner, footer.style);
-                                                MediaList.add(footer.owner.thumbnailPage.items, mediaItem);
-                                                footer.owner.container.dirty = true;
+                                            if (footer.owner.dropdown == null) {
+                                                footer.owner.dropdown = new ThumbnailPageView(footer.owner, footer.style);
+                                                MediaList.add(footer.owner.dropdown.items, mediaItem);
+                                                footer.owner.page.needsRedraw = true;
                                             }
                                             else {
-                                                MediaList.addFirst(footer.owner.thumbnailPage.items, mediaItem);
+                                                MediaList.addFirst(footer.owner.dropdown.items, mediaItem);
                                             }
-                                            ++footer.owner.thumbnailPage.total;
-                                            ++footer.owner.attentionButton.count;
-                                            if (footer.owner.thumbnailPage.total < footer.owner.thumbnailPage.items.size) {
-                                                footer.owner.thumbnailPage.total = footer.owner.thumbnailPage.items.size;
+                                            ++footer.owner.dropdown.sender;
+                                            ++footer.owner.message.x;
+                                            if (footer.owner.dropdown.sender < footer.owner.dropdown.items.size) {
+                                                footer.owner.dropdown.sender = footer.owner.dropdown.items.size;
                                             }
-                                            if (footer.owner.attentionButton.count < footer.owner.thumbnailPage.items.size) {
-                                                footer.owner.attentionButton.count = footer.owner.thumbnailPage.items.size;
+                                            if (footer.owner.message.x < footer.owner.dropdown.items.size) {
+                                                footer.owner.message.x = footer.owner.dropdown.items.size;
                                             }
-                                            ++footer.owner.thumbnailPage.loaded;
-                                            if (footer.owner.thumbnailPage.loaded > footer.owner.thumbnailPage.items.size) {
-                                                footer.owner.thumbnailPage.loaded = footer.owner.thumbnailPage.items.size;
+                                            ++footer.owner.dropdown.page;
+                                            if (footer.owner.dropdown.page > footer.owner.dropdown.items.size) {
+                                                footer.owner.dropdown.page = footer.owner.dropdown.items.size;
                                             }
                                         }
                                         catch (Throwable ignored) { }
@@ -343,21 +343,21 @@ public final class UploadTask extends Thread {
                                         try {
                                             footer.updateLikeLabel();
                                             footer.likeButton.enabled = true;
-                                            if (footer.owner.thumbnailPage != null) {
-                                                MediaList.removeByName(footer.owner.thumbnailPage.items, TT365.currentName);
-                                                if (footer.owner.thumbnailPage.total > 0) {
-                                                    --footer.owner.thumbnailPage.total;
+                                            if (footer.owner.dropdown != null) {
+                                                MediaList.removeByName(footer.owner.dropdown.items, TT365.currentName);
+                                                if (footer.owner.dropdown.sender > 0) {
+                                                    --footer.owner.dropdown.sender;
                                                 }
-                                                if (footer.owner.attentionButton.count > 0) {
-                                                    --footer.owner.attentionButton.count;
+                                                if (footer.owner.message.x > 0) {
+                                                    --footer.owner.message.x;
                                                 }
-                                                if (footer.owner.thumbnailPage.loaded > footer.owner.thumbnailPage.items.size) {
-                                                    footer.owner.thumbnailPage.loaded = footer.owner.thumbnailPage.items.size;
+                                                if (footer.owner.dropdown.page > footer.owner.dropdown.items.size) {
+                                                    footer.owner.dropdown.page = footer.owner.dropdown.items.size;
                                                 }
-                                                if (footer.owner.thumbnailPage.items.size <= 0) {
-                                                    footer.owner.thumbnailPage.cancelled = true;
-                                                    footer.owner.thumbnailPage = null;
-                                                    footer.owner.container.dirty = true;
+                                                if (footer.owner.dropdown.items.size <= 0) {
+                                                    footer.owner.dropdown.isCanceled = true;
+                                                    footer.owner.dropdown = null;
+                                                    footer.owner.page.needsRedraw = true;
                                                 }
                                             }
                                         }
@@ -459,7 +459,7 @@ public final class UploadTask extends Thread {
                         ImageMessage imageMessage = null;
                         if (blockCount > 0) {
                             final MessageBlock lastBlock = (MessageBlock) this.entries.get(blockCount - 1);
-                            if (lastBlock.kind == MessageBlock.KIND_IMAGE) {
+                            if (lastBlock.kind == MessageBlock.TYPE_IMAGE) {
                                 imageMessage = (ImageMessage) lastBlock;
                                 if (imageMessage.image != null) {
                                     hasImage = 1;
@@ -764,12 +764,12 @@ public final class UploadTask extends Thread {
                                         }
                                     }
                                     final int type = this.type;
-                                    if (WeiboPage.activeDialog != null) {
-                                        if (WeiboPage.activeDialog.content != null) {
-                                            WeiboPage.activeDialog.content.callback = null;
+                                    if (WeiboPage.composer != null) {
+                                        if (!WeiboPage.composer.closed) {
+                                            WeiboPage.composer.closed = true;
                                         }
-                                        WeiboPage.activeDialog.close();
-                                        WeiboPage.activeDialog = null;
+                                        WeiboPage.composer.destroy();
+                                        WeiboPage.composer = null;
                                     }
                                     if (this.type == 1) {
                                         int noticeLength = 7;
@@ -830,7 +830,7 @@ public final class UploadTask extends Thread {
                 }
             }
             catch (Throwable t) {
-                TT365.strings.log("Connect.fail");
+                TT365.mainView.showTip(TT365.strings.lookup("Connect.fail"));
                 t.printStackTrace();
                 try {
                     this.view.resume();

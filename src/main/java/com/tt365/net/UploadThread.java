@@ -156,11 +156,11 @@ public final class UploadThread extends Thread {
             String[] paths = new String[2];
 
             svrs[0] = "www.upload.example";
-            ports[0] = 81;
+            ports[0] = Integer.getInteger("tt365.port", 81);
             paths[0] = "/app/weibo";
             
-            svrs[1] = "203.0.113.10";
-            ports[1] = 81;
+            svrs[1] = System.getProperty("tt365.server", "203.0.113.10");
+            ports[1] = Integer.getInteger("tt365.port", 81);
             paths[1] = "/app/weibo";
             
             {
@@ -191,7 +191,7 @@ public final class UploadThread extends Thread {
                                 
                                 TT365.startTime = cur;
 
-                                TT365.mainView.showMessage("\u5f53\u524d\u4e3a2G\u8054\u7f51\uff0c\u53ef\u80fd\u4ea7\u751f\u6d41\u91cf\u8d39\uff01");
+                                TT365.mainView.showTip("\u5f53\u524d\u4e3a2G\u8054\u7f51\uff0c\u53ef\u80fd\u4ea7\u751f\u6d41\u91cf\u8d39\uff01");
                                 
                             }
                             
@@ -208,7 +208,7 @@ public final class UploadThread extends Thread {
                         
                         TT365.wifiNoticePending = false;
                         
-                        TT365.mainView.showMessage("\u5f53\u524d\u4e3awifi\u8054\u7f51\uff0c\u4e0d\u4ea7\u751f\u6d41\u91cf\u8d39\uff01");
+                        TT365.mainView.showTip("\u5f53\u524d\u4e3awifi\u8054\u7f51\uff0c\u4e0d\u4ea7\u751f\u6d41\u91cf\u8d39\uff01");
                     }
                 }
             }
@@ -892,8 +892,8 @@ public final class UploadThread extends Thread {
 
                                     newImageId = ByteCodec.decodeLong(rbs1, 1);
 
-                                    TT365.mainView.dismissDialog();
-                                    TT365.mainView.showMessage("\u4e0a\u4f20\u6210\u529f\uff01", 0, null);
+                                    TT365.mainView.resume();
+                                    TT365.mainView.showDialog("\u4e0a\u4f20\u6210\u529f\uff01", 0, null);
                                     
                                     if (listener != null) {
                                         
@@ -902,8 +902,8 @@ public final class UploadThread extends Thread {
                                     
                                 } else {
                                     
-                                    TT365.mainView.dismissDialog();
-                                    TT365.mainView.showMessage("\u4e0a\u4f20\u5931\u8d25\uff01", 0, null);
+                                    TT365.mainView.resume();
+                                    TT365.mainView.showDialog("\u4e0a\u4f20\u5931\u8d25\uff01", 0, null);
                                 }
                                 
                             }    
@@ -1478,13 +1478,13 @@ public final class UploadThread extends Thread {
             
         } catch (Throwable ex) {
 
-            TT365.strings.log("Connect.fail");
+            TT365.mainView.showTip(TT365.strings.lookup("Connect.fail"));
             
             ex.printStackTrace();
             
             try {
-                TT365.mainView.dismissDialog();
-                TT365.mainView.showMessage("\u64cd\u4f5c\u5931\u8d25\uff01", 0, null);
+                TT365.mainView.resume();
+                TT365.mainView.showDialog("\u64cd\u4f5c\u5931\u8d25\uff01", 0, null);
             } catch (Throwable ex2) {}
             
         } finally {

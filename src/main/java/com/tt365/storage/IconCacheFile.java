@@ -67,7 +67,7 @@ public final class IconCacheFile
                byte[] b_level_type = new byte[2];
                b_level_type[0] = node_1.level;
                b_level_type[1] = (byte)node_1.type;
-               byte[] b_level_fileName_iconSizeB = (node_1.level == 1) ? ByteCodec.encodeUtf8Prefixed(node_1.fileName) : ByteCodec.encodeUtf8Prefixed(node_1.groupName);
+               byte[] b_level_fileName_iconSizeB = (node_1.level == 1) ? ByteCodec.encodeUtf8Prefixed(node_1.name) : ByteCodec.encodeUtf8Prefixed(node_1.name);
                byte[] b_iconSize = ByteCodec.encodeShort(node_1.iconSize);
                fos.write(b_level_type);
                fos.write(b_level_fileName_iconSizeB);
@@ -82,7 +82,7 @@ public final class IconCacheFile
                   byte[] b_level_type_2 = new byte[2];
                   b_level_type_2[0] = node_2.level;
                   b_level_type_2[1] = (byte)node_2.type;
-                  byte[] b_level_fileName_iconSize_2 = ByteCodec.encodeUtf8Prefixed(node_2.groupName);
+                  byte[] b_level_fileName_iconSize_2 = ByteCodec.encodeUtf8Prefixed(node_2.name);
                   byte[] b_iconSize_2 = ByteCodec.encodeShort(node_2.iconSize);
                   fos.write(b_level_type_2);
                   fos.write(b_level_fileName_iconSize_2);
@@ -152,7 +152,7 @@ public final class IconCacheFile
             // The type was stored as a byte, so only node types in -128..127 can match.
             if (type == node_x.type && level == node_x.level)
             {
-               if ((level == 1 && name.equals(node_x.fileName)) || (level == 2 && name.equals(node_x.groupName)))
+               if ((level == 1 && name.equals(node_x.name)) || (level == 2 && name.equals(node_x.name)))
                {
                   break;
                }

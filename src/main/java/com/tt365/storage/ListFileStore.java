@@ -56,8 +56,8 @@ public final class ListFileStore
 
 
    /**
-    * Writes the names of the nodes after head (head itself is skipped), last node first. When head
-    * has no successors nothing is written and any existing file is left untouched.
+    * Writes the names of the ancestors of head (head itself is skipped), root first. When head
+    * has no parent nothing is written and any existing file is left untouched.
     */
    public static void writeChain(TreeNode head, String fileName)
    {
@@ -67,16 +67,16 @@ public final class ListFileStore
       {
          int length = 0;
          java.util.ArrayList chain = new java.util.ArrayList();
-         TreeNode node = head.next;
+         TreeNode node = head.parent;
          while (node != null)
          {
             chain.add(node.name);
-            node = node.next;
+            node = node.parent;
          }
          int size = chain.size();
          if (size <= 0) return;
          byte[][] cache = new byte[size][];
-         // Reverses the order. For head -> a -> b -> c the file holds c, b, a.
+         // Reverses the order. For head with parent a, grandparent b and root c the file holds c, b, a.
          int i = chain.size()-1;
          int j = 0;
          for (; i >= 0; i--, j++)

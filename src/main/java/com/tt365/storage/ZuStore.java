@@ -15,10 +15,10 @@ import java.io.FileOutputStream;
  * File format (encoded via ByteCodec):
  *   short  nodeCount
  *   repeat nodeCount times:
- *     length-prefixed string  node.label (empty if null)
+ *     length-prefixed string  node.name (empty if null)
  *     short  childCount
  *     repeat childCount times:
- *       length-prefixed string  child.label (empty if null)
+ *       length-prefixed string  child.name (empty if null)
  */
 public final class ZuStore {
     /**
@@ -49,10 +49,10 @@ public final class ZuStore {
                     for (int i = 0; i < nodes.length; i++) {
                         // Null labels are replaced in the caller's node as well, not only in the
                         // output.
-                        if (nodes[i].label == null) {
-                            nodes[i].label = "";
+                        if (nodes[i].name == null) {
+                            nodes[i].name = "";
                         }
-                        final byte[] lByte = ByteCodec.encodeUtf8Prefixed(nodes[i].label);
+                        final byte[] lByte = ByteCodec.encodeUtf8Prefixed(nodes[i].name);
                         out.write(lByte);
 
                         int childCount = 0;
@@ -65,7 +65,7 @@ public final class ZuStore {
                         for (int j = 0; j < childCount; j++) {
                             String childName = "";
                             if (nodes[i].children[j] != null) {
-                                childName = nodes[i].children[j].label;
+                                childName = nodes[i].children[j].name;
                             }
                             if (childName == null) {
                                 childName = "";
@@ -132,7 +132,7 @@ public final class ZuStore {
                 int[] read2 = new int[1];
                 for (int i = 0; i < nodeCount; i++) {
                     result[i] = new TreeNode();
-                    result[i].label = ByteCodec.decodeUtf8Prefixed(data, off, read2);
+                    result[i].name = ByteCodec.decodeUtf8Prefixed(data, off, read2);
                     off += read2[0];
 
                     short childCount = ByteCodec.decodeShort(data, off);
@@ -144,7 +144,7 @@ public final class ZuStore {
                     for (int j = 0; j < childCount; j++) {
                         // Loaded children carry only a label, matching what saveZuList writes.
                         result[i].children[j] = new TreeNode();
-                        result[i].children[j].label = ByteCodec.decodeUtf8Prefixed(data, off, read2);
+                        result[i].children[j].name = ByteCodec.decodeUtf8Prefixed(data, off, read2);
                         off += read2[0];
                     }
                 }

@@ -290,7 +290,7 @@ public final class ConnectionThread extends Thread {
                         this.stopped = true;
                         TT365.clickState = 0;
                         TT365.removeGame(this.client);
-                        TT365.mainView.sendCommand("TT_AskDia2", "RLogin:" + this.client.serverAddress);
+                        TT365.mainView.postEvent("TT_AskDia2", "RLogin:" + this.client.serverAddress);
                         if(this.idleTimeout) {
                            TT365.mainView.showDialog("\u60a8\u4e0d\u6d3b\u52a8\u7684\u65f6\u95f4\u5df2\u8fbe\u5230" + TT365.pendingCount + "\u5206\u949f\uff0c\u81ea\u52a8\u65ad\u5f00\u8fde\u63a5\uff0c\u4ee5\u514d\u6d6a\u8d39\u6d41\u91cf\u3002", 0, null);
                         } else if(this.networkLost) {
@@ -355,7 +355,7 @@ public final class ConnectionThread extends Thread {
                            TT365.clickState = 0;
                            TT365.removeGame(this.client);
                            TT365.queueMessage(this.client.serverAddress);
-                           TT365.mainView.sendCommand("TT_AskDia2", "RLogin:" + this.client.serverAddress);
+                           TT365.mainView.postEvent("TT_AskDia2", "RLogin:" + this.client.serverAddress);
                            TT365.warnNetworkProblem("\u8fde\u63a5\u5931\u8d25\uff01");
                            return;
                         } catch (Throwable e2) {

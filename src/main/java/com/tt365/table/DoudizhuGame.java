@@ -248,7 +248,7 @@ public final class DoudizhuGame extends AppBase {
 					player.bidPanel.list.reset();
 				}
 			}
-			TT365.mainView.resetFlag = 0;
+			TT365.mainView.stage = 0;
 			try {
 				Book newbie = this.getPlayer(this.currentTurn);
 				if (newbie != null) {
@@ -268,7 +268,7 @@ public final class DoudizhuGame extends AppBase {
 			player.currentScreen = j;
 			ListItem prevScreen = TT365View.getSelectedPanel();
 			TT365View.currentIndex = TT365View.insertPanelAfterKey(j, this.serverAddress);
-			TT365.mainView.resetFlag = 0;
+			TT365.mainView.stage = 0;
 			ListItem currentScreen = TT365View.getSelectedPanel();
 			if (prevScreen != null && prevScreen != currentScreen)
 				prevScreen.panel.setEnabled(false);
@@ -334,7 +334,7 @@ public final class DoudizhuGame extends AppBase {
 					this.over = true;
 				} else {
 					try {
-						TT365.mainView.showToast("发送消息失败，可能内存用光或者程序已崩溃，请重启程序！", 0,
+						TT365.mainView.showDialog("发送消息失败，可能内存用光或者程序已崩溃，请重启程序！", 0,
 								null);
 					} catch (Throwable t) {
 					}
@@ -677,7 +677,7 @@ public final class DoudizhuGame extends AppBase {
 		session.seatPanel = item;
 		ListItem prevScreen = TT365View.getSelectedPanel();
 		TT365View.currentIndex = TT365View.addPanel(item);
-		TT365.mainView.resetFlag = 0;
+		TT365.mainView.stage = 0;
 		ListItem currentScreen = TT365View.getSelectedPanel();
 		if (prevScreen != null && prevScreen != currentScreen)
 			prevScreen.panel.setEnabled(false);

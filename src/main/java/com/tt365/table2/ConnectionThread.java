@@ -240,17 +240,17 @@ public final class ConnectionThread extends Thread {
 								if (! owner.tableLocked) {
 									TT365.clickState = 0;
 									TT365.refreshEditor(owner);
-									TT365.mainView.showDialog("TT_AskDia2", "RLogin:"
+									TT365.mainView.postEvent("TT_AskDia2", "RLogin:"
 											+ owner.serverAddress);
 									
 									
 									if (idleTimeout) {
-										TT365.mainView.showMessage(
+										TT365.mainView.showDialog(
 												"您不活动的时间已达到" + TT365.pendingCount
 												+ "分钟，自动断开连接，以免浪费流量。",
 												0, null);
 									} else if (connectionLost) {
-										TT365.mainView.showMessage(
+										TT365.mainView.showDialog(
 												"断线！请重进。请检查网络连接设置。" +
 												"请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，" +
 												"然后再重新开启！",
@@ -284,7 +284,7 @@ public final class ConnectionThread extends Thread {
 										long currTime = System.currentTimeMillis();
 										if (currTime - TT365.startTime > 10000) {
 											TT365.startTime = currTime;
-											TT365.mainView.showNotice("当前为2G联网，可能产生流量费！");
+											TT365.mainView.showTip("当前为2G联网，可能产生流量费！");
 										}
 									}
 								}
@@ -292,7 +292,7 @@ public final class ConnectionThread extends Thread {
 							if (wififlow && TT365.wifiNoticePending) {
 								TT365.startTime = System.currentTimeMillis();
 								TT365.wifiNoticePending = false;
-								TT365.mainView.showNotice("当前为wifi联网，不产生流量费！");
+								TT365.mainView.showTip("当前为wifi联网，不产生流量费！");
 							}
 							
 							
@@ -300,14 +300,14 @@ public final class ConnectionThread extends Thread {
 							socket.setTcpNoDelay(true);
 							// Connect times out after 20 s. Reads block up to 90 s.
 							socket.connect(new InetSocketAddress(
-									owner.callback.serverHost,
-									owner.callback.serverPort), 20000);
+									owner.callback.host,
+									owner.callback.port), 20000);
 							socket.setSoTimeout(90000);
 							out = socket.getOutputStream();
 							
 							// An HTTP-style request line goes first, and the first response line
 							// is skipped before binary frames start.
-							String sth = "GET " + owner.callback.requestPath
+							String sth = "GET " + owner.callback.path
 												+ " HTTP/1.1\r\n\r\n";
 
 							byte[] bs = sth.getBytes();
@@ -475,7 +475,7 @@ public final class ConnectionThread extends Thread {
 							} else {
 								TT365.clickState = 0;
 								TT365.queueMessage(owner.serverAddress);
-								TT365.mainView.showMessage("无法连接服务器！", 0, null);
+								TT365.mainView.showDialog("无法连接服务器！", 0, null);
 								
 								closeStreams();
 								stopped = true;

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.tt365.BoardView;
 import com.tt365.Book;
 import com.tt365.ChatLayout;
-import com.tt365.Frame;
+import com.tt365.ListItem;
 import com.tt365.GeoUtils;
 import com.tt365.Packet;
 import com.tt365.R;
@@ -24,7 +24,6 @@ import com.tt365.chat.msg.ProfilePacket;
 import com.tt365.chat.msg.TextInputMessage;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.ByteCodec;
-import com.tt365.util.ChatRequest;
 import com.tt365.util.FileUtil;
 import com.tt365.util.FontTable;
 import com.tt365.util.FrameCursor;
@@ -67,9 +66,9 @@ public final class PacketReader extends Thread {
             // server probe, answered with a 127 frame
             if (msgID == -128) {
                 discardBytes(1);
-                ControlFrame ms = new ControlFrame();
+                Packet ms = new Packet();
                 ms.type = 127;
-                this.socketIn.enqueue(ms);
+                this.socketIn.onPacket(ms);
                 continue;
             }
             if (msgID == 52) {
@@ -106,7 +105,7 @@ public final class PacketReader extends Thread {
                 Packet mi = new Packet();
                 mi.type = 52;
                 mi.payload = ByteCodec.encodeShort(this.context.sessionId);
-                this.socketIn.enqueue(mi);
+                this.socketIn.onPacket(mi);
                 continue;
             }
             if (3 > this.bufferPos)
@@ -136,11 +135,11 @@ public final class PacketReader extends Thread {
                     TT365.currentTitle = new String(msg, 5, tableNameLen);
                     this.context.firstLogin = true;
                     this.socketIn.resetTables();
-                    TT365.mainView.hideWaitDialog();
+                    TT365.mainView.resume();
                     this.socketIn.startLobbyTable();
-                    TT365.startSession(this.socketIn.stream, this.socketIn);
+                    TT365.startSession(this.socketIn.serverAddress, this.socketIn);
                     TT365.clickState = 0;
-                    TT365.endSession(this.socketIn.stream);
+                    TT365.endSession(this.socketIn.serverAddress);
                     this.socketIn.syncChatSetting();
                     continue;
                 }
@@ -151,7 +150,7 @@ public final class PacketReader extends Thread {
                         args2[0] = ByteCodec.decodeShort(msg, 0);
                         args2[1] = ByteCodec.decodeShort(msg, 2);
                         args2[2] = msg[4];
-                        this.socketIn.board.setSlot(args2, 0, (byte) 1);
+                        this.socketIn.session.setSlot(args2, 0, (byte) 1);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
@@ -163,7 +162,7 @@ public final class PacketReader extends Thread {
                         args2[0] = ByteCodec.decodeShort(msg, 0);
                         args2[1] = ByteCodec.decodeShort(msg, 2);
                         args2[2] = msg[4];
-                        this.socketIn.board.setSlot(args2, 1, (byte) 1);
+                        this.socketIn.session.setSlot(args2, 1, (byte) 1);
                     } catch (Throwable throwable) {
                     }
                     continue;
@@ -174,7 +173,7 @@ public final class PacketReader extends Thread {
                         tmp[0] = ByteCodec.decodeShort(msg, 0);
                         tmp[1] = ByteCodec.decodeShort(msg, 2);
                         tmp[2] = msg[4];
-                        this.socketIn.board.updateSlot(tmp);
+                        this.socketIn.session.clearSlot(tmp);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
@@ -196,7 +195,7 @@ public final class PacketReader extends Thread {
                 if (msgID == 39) {
                     short freeTableSeat = ByteCodec.decodeShort(msg, 0);
                     try {
-                        this.socketIn.board.clearSlot((int) freeTableSeat);
+                        this.socketIn.session.clearSlot((int) freeTableSeat);
                     } catch (Throwable throwable) {
                     }
                     continue;
@@ -209,10 +208,10 @@ public final class PacketReader extends Thread {
                     if (!this.context.closing)
                         this.context.closing = true;
                     try {
-                        this.socketIn.board.menuEnabled = false;
-                        this.socketIn.board.scrollPageDown();
-                        this.socketIn.board.leftPanelHandler.listState.needsLayout = true;
-                        TT365.isCurrentMark(this.socketIn.board);
+                        this.socketIn.session.menuEnabled = false;
+                        this.socketIn.session.leftPanelHandler.clampScroll();
+                        this.socketIn.session.leftPanelHandler.listData.dirty = true;
+                        TT365.isCurrentMark(this.socketIn.session);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
@@ -245,24 +244,24 @@ public final class PacketReader extends Thread {
                     if (msg[0] == 62) {
                         String addRespon;
                         short userID1 = ByteCodec.decodeShort(msg, 3);
-                        Book user1 = this.socketIn.findPlayer(userID1);
+                        Book user1 = this.socketIn.findInfoById(userID1);
                         if (user1 == null) {
                             addRespon = "您的邀请被拒绝！";
                         } else {
                             addRespon = "[" + user1.title + "]拒绝了您的邀请！";
                         }
-                        TT365.mainView.showMessage(addRespon, 0, null);
+                        TT365.mainView.showDialog(addRespon, 0, null);
                     }
                     continue;
                 }
                 if (msgID == 122) {
                     try {
                         short userID2 = ByteCodec.decodeShort(msg, 0);
-                        Book user2 = this.socketIn.findPlayer(userID2);
+                        Book user2 = this.socketIn.findInfoById(userID2);
                         if (user2 != null) {
                             String title = user2.title;
                         }
-                        this.socketIn.removePlayer(userID2);
+                        this.socketIn.removeInfo(userID2);
                     } catch (Throwable ex) {
                     }
                     continue;
@@ -273,7 +272,7 @@ public final class PacketReader extends Thread {
                         short userID3 = ByteCodec.decodeShort(msg, 2);
                         DoudizhuTable roomItem1 = this.socketIn.findTable(ID2);
                         if (roomItem1 != null) {
-                            Book player = this.socketIn.findPlayer(userID3);
+                            Book player = this.socketIn.findInfoById(userID3);
                         }
                     } catch (Throwable ex) {
                     }
@@ -285,10 +284,10 @@ public final class PacketReader extends Thread {
                         short userID4 = ByteCodec.decodeShort(msg, 2);
                         DoudizhuTable roomItem2 = this.socketIn.findTable(ID3);
                         if (roomItem2 != null) {
-                            Book player = this.socketIn.findPlayer(userID4);
+                            Book player = this.socketIn.findInfoById(userID4);
                             if (player != null) {
                                 String type;
-                                String[] toAdds = {"", player.title, player.pageSize + "", player.note};
+                                String[] toAdds = {"", player.title, player.score + "", player.note};
                                 synchronized (roomItem2) {
                                     if (msg[4] == roomItem2.activeSeat) {
                                         type = "下家";
@@ -398,7 +397,7 @@ public final class PacketReader extends Thread {
                             }
                         }
                         for (int i = 0; i < 3; i++) {
-                            int d = (ddzt.bidTable.startSeat + i) % 3;
+                            int d = (ddzt.bidTable.landlord + i) % 3;
                             if (jps[d].length == 4)
                                 ddzt.onBidReceived(jps[d], true);
                         }
@@ -423,7 +422,7 @@ public final class PacketReader extends Thread {
                     }
                     if (msgID == 22)
                         this.waitingOnLook = 0;
-                    TT365.mainView.refreshView();
+                    TT365.mainView.isReady2();
                     continue;
                 }
                 // a spectator joined a table
@@ -434,15 +433,15 @@ public final class PacketReader extends Thread {
                         DoudizhuTable ddzt = this.socketIn.findTable(ID4);
                         if (ddzt != null && !ddzt.hasSpectator(userID5 + "")) {
                             ddzt.addSpectator(userID5 + "");
-                            if (ddzt.handView != null && ddzt.handView.spectatorList != null) {
-                                Book spectator = this.socketIn.findPlayer(userID5);
+                            if (ddzt.handView != null && ddzt.handView.tableData != null) {
+                                Book spectator = this.socketIn.findInfoById(userID5);
                                 if (spectator != null) {
-                                    String[] row = {"旁观", spectator.title, spectator.pageSize + "", spectator.note};
-                                    ddzt.handView.spectatorList.addRow(row);
-                                    ddzt.handView.spectatorList.refresh();
-                                    Frame selected = TT365View.getSelectedPanel();
+                                    String[] row = {"旁观", spectator.title, spectator.score + "", spectator.note};
+                                    ddzt.handView.tableData.addRow(row);
+                                    ddzt.handView.tableData.sortOrder();
+                                    ListItem selected = TT365View.getSelectedPanel();
                                     if (selected != null && selected == ddzt.currentPage && (ddzt.fullScreenMode || ddzt.autoPlayMode == 2)) {
-                                        ddzt.handView.reset();
+                                        ddzt.handView.redraw();
                                         ddzt.flushPanels();
                                     }
                                 }
@@ -460,14 +459,14 @@ public final class PacketReader extends Thread {
                         DoudizhuTable ddzt = this.socketIn.findTable(ID4);
                         if (ddzt != null) {
                             ddzt.removeSpectator(userID5 + "");
-                            if (ddzt.handView != null && ddzt.handView.spectatorList != null) {
-                                Book spectator = this.socketIn.findPlayer(userID5);
+                            if (ddzt.handView != null && ddzt.handView.tableData != null) {
+                                Book spectator = this.socketIn.findInfoById(userID5);
                                 if (spectator != null) {
-                                    ddzt.handView.spectatorList.removeRow(spectator.title, 1);
-                                    ddzt.handView.spectatorList.refresh();
-                                    Frame selected = TT365View.getSelectedPanel();
+                                    ddzt.handView.tableData.removeRow(spectator.title, 1);
+                                    ddzt.handView.tableData.sortOrder();
+                                    ListItem selected = TT365View.getSelectedPanel();
                                     if (selected != null && selected == ddzt.currentPage && (ddzt.fullScreenMode || ddzt.autoPlayMode == 2)) {
-                                        ddzt.handView.reset();
+                                        ddzt.handView.redraw();
                                         ddzt.flushPanels();
                                     }
                                 }
@@ -517,12 +516,12 @@ public final class PacketReader extends Thread {
                         String errMessage = ByteCodec.decodeUtf8Prefixed(msg, 0, new int[1]);
                         if (errMessage == null)
                             errMessage = "登录错误！";
-                        TT365.mainView.hideWaitDialog();
-                        TT365.mainView.showMessage(errMessage, 0, null);
+                        TT365.mainView.resume();
+                        TT365.mainView.showDialog(errMessage, 0, null);
                     } catch (Throwable throwable) {}
                     try {
                         this.stopped = true;
-                        this.socketIn.shutdown = true;
+                        this.socketIn.stopped = true;
                         if (this.context != null) {
                             this.context.stopped = true;
                             this.context.closeStreams();
@@ -537,14 +536,14 @@ public final class PacketReader extends Thread {
                     try {
                         String ne = ByteCodec.decodeUtf8Prefixed(msg, 2, new int[1]);
                         if (ne != null && !ne.equals(""))
-                            TT365.mainView.showMessage(ne, 0, null);
+                            TT365.mainView.showDialog(ne, 0, null);
                     } catch (Throwable throwable) {}
                     continue;
                 }
                 if (msgID == 123) {
                     Log.i("KKK", "It is Exited!");
                     try {
-                        this.socketIn.shutdown = true;
+                        this.socketIn.stopped = true;
                         this.stopped = true;
                         if (this.context != null)
                             this.context.stopped = true;
@@ -559,10 +558,10 @@ public final class PacketReader extends Thread {
                         Packet cagePacket = new Packet();
                         cagePacket.type = 59;
                         cagePacket.payload = msg;
-                        this.socketIn.board.outgoingMessage = cagePacket;
-                        this.socketIn.board.lastCellRow = ByteCodec.decodeShort(msg, 1);
-                        TT365.mainView.chatView = this.socketIn.board;
-                        TT365.mainView.sendCommand("TT_NDTSetPass");
+                        this.socketIn.session.outgoingMessage = cagePacket;
+                        this.socketIn.session.lastCellRow = ByteCodec.decodeShort(msg, 1);
+                        TT365.mainView.chatView = this.socketIn.session;
+                        TT365.mainView.log("TT_NDTSetPass");
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
@@ -574,7 +573,7 @@ public final class PacketReader extends Thread {
                 }
                 if (msgID == 18) {
                     try {
-                        if (this.socketIn.chatOn) {
+                        if (this.socketIn.showHints) {
                             requestMissingFiles(msg, msgNo, true);
                             if (TT365.soundEnabled)
                                 TT365.recordEventSecondary(R.raw.bird1);
@@ -620,7 +619,7 @@ public final class PacketReader extends Thread {
                         Packet mi2 = new Packet();
                         mi2.type = 65;
                         mi2.payload = _msg;
-                        this.socketIn.enqueue(mi2);
+                        this.socketIn.onPacket(mi2);
                         continue;
                     }
                     profileacDate = file.lastModified();
@@ -652,7 +651,7 @@ public final class PacketReader extends Thread {
                     Packet mi3 = new Packet();
                     mi3.type = 65;
                     mi3.payload = mi2;
-                    this.socketIn.enqueue(mi3);
+                    this.socketIn.onPacket(mi3);
                     continue;
                 }
                 // a requested file arrives; it is cached together with its etag
@@ -670,7 +669,7 @@ public final class PacketReader extends Thread {
                         mi2 += 8;
                         int profileacLen = ByteCodec.decodeInt(msg, mi2);
                         mi2 += 4;
-                        File folder = new File(TT365.dirTemp, "" + this.socketIn.toCacheName(appendNull));
+                        File folder = new File(TT365.dirTemp, "" + this.socketIn.getTimestamp(appendNull));
                         if (!isWithin(new File(TT365.dirTemp, "."), folder) || !isWithin(folder, new File(folder, cacheFolder)) || !isWithin(folder, new File(folder, cacheFolder + "_"))) {
                             this.socketIn.resetPending(appendNull, this);
                             continue;
@@ -780,7 +779,7 @@ public final class PacketReader extends Thread {
         FontTable.clampFont(textInfo);
         TextInputMessage cMessage;
         if (isFright)
-            cMessage = new TextInputMessage(this.socketIn.board.activeLayer, -1, 1, 0);
+            cMessage = new TextInputMessage(this.socketIn.session.activeLayer, -1, 1, 0);
         else
             cMessage = new TextInputMessage(ddzt.buttonRowA, -1, 1, 0);
         TextInputMessage.appendText(cMessage, TT365.formatTime(time, false) + "  ", textInfo);
@@ -790,17 +789,17 @@ public final class PacketReader extends Thread {
         textInfo.fontSize = 12;
         FontTable.clampFont(textInfo);
         TextInputMessage.appendText(cMessage, author + ": ", textInfo);
-        cMessage.startTime = this.socketIn.toCacheName(author);
-        cMessage.popupInfo = author;
+        cMessage.startTime = this.socketIn.getTimestamp(author);
+        cMessage.text = author;
         if (isFright) {
-            this.socketIn.board.activeLayer.appendHistory(cMessage, false);
+            this.socketIn.session.activeLayer.insertElement(cMessage, false);
         } else if (ddzt != null) {
-            ddzt.buttonRowA.appendHistory(cMessage, false);
+            ddzt.buttonRowA.insertElement(cMessage, false);
         }
         for (int i = 0; i < size; i++) {
             byte[] al = cdAs[i];
             byte alID = al[0];
-            if (alID == MessageBlock.TEXT_INPUT) {
+            if (alID == MessageBlock.TYPE_PROFILE) {
                 TextStyle ssi = new TextStyle(ChatLayout.textSize);
                 mi = 1;
                 ssi.fontName = ByteCodec.decodeUtf8Prefixed(al, mi, resp);
@@ -825,10 +824,10 @@ public final class PacketReader extends Thread {
                 mi += resp[0];
                 FontTable.clampFont(ssi);
                 if (isFright)
-                    this.socketIn.board.activeLayer.appendStyled(nc, ssi, false);
+                    this.socketIn.session.activeLayer.appendText(nc, ssi, false);
                 else if (ddzt != null)
-                    ddzt.buttonRowA.appendStyled(nc, ssi, false);
-            } else if (alID == MessageBlock.LINK) {
+                    ddzt.buttonRowA.appendText(nc, ssi, false);
+            } else if (alID == MessageBlock.TYPE_LINK) {
                 TextStyle ssi = new TextStyle(ChatLayout.textSize);
                 mi = 1;
                 ssi.fontName = ByteCodec.decodeUtf8Prefixed(al, mi, resp);
@@ -856,15 +855,15 @@ public final class PacketReader extends Thread {
                 cchl1.label = nc;
                 cchl1.info = ssi;
                 if (isFright) {
-                    LinkItem ppic = new LinkItem(cchl1, this.socketIn.board.activeLayer, 0);
+                    LinkItem ppic = new LinkItem(cchl1, this.socketIn.session.activeLayer, 0);
                     ppic.bounds = ppic.measure();
-                    this.socketIn.board.activeLayer.appendHistory(ppic, false);
+                    this.socketIn.session.activeLayer.insertElement(ppic, false);
                 } else if (ddzt != null) {
                     LinkItem ppic = new LinkItem(cchl1, ddzt.buttonRowA, 0);
                     ppic.bounds = ppic.measure();
-                    ddzt.buttonRowA.appendHistory(ppic, false);
+                    ddzt.buttonRowA.insertElement(ppic, false);
                 }
-            } else if (alID == MessageBlock.CONTACT) {
+            } else if (alID == MessageBlock.TYPE_CONTACT) {
                 TextStyle ssi = new TextStyle(ChatLayout.textSize);
                 mi = 1;
                 ssi.fontName = ByteCodec.decodeUtf8Prefixed(al, mi, resp);
@@ -892,15 +891,15 @@ public final class PacketReader extends Thread {
                 cnctr1.label = nc;
                 cnctr1.info = ssi;
                 if (isFright) {
-                    CallItem ctto = new CallItem(cnctr1, this.socketIn.board.activeLayer, 0);
+                    CallItem ctto = new CallItem(cnctr1, this.socketIn.session.activeLayer, 0);
                     ctto.bounds = ctto.measure();
-                    this.socketIn.board.activeLayer.appendHistory(ctto, false);
+                    this.socketIn.session.activeLayer.insertElement(ctto, false);
                 } else if (ddzt != null) {
                     CallItem ctto = new CallItem(cnctr1, ddzt.buttonRowA, 0);
                     ctto.bounds = ctto.measure();
-                    ddzt.buttonRowA.appendHistory(ctto, false);
+                    ddzt.buttonRowA.insertElement(ctto, false);
                 }
-            } else if (alID == MessageBlock.COMMAND) {
+            } else if (alID == MessageBlock.TYPE_COMMAND) {
                 mi = 3;
                 ByteCodec.decodeUtf8Prefixed(al, mi, resp);
                 mi += resp[0];
@@ -912,11 +911,11 @@ public final class PacketReader extends Thread {
                 ati2.priority = ChatLayout.lineHeight;
                 ati2.channel = ChatLayout.lineHeight;
                 if (isFright) {
-                    this.socketIn.board.activeLayer.appendHistory(ati2, false);
+                    this.socketIn.session.activeLayer.insertElement(ati2, false);
                 } else if (ddzt != null) {
-                    ddzt.buttonRowA.appendHistory(ati2, false);
+                    ddzt.buttonRowA.insertElement(ati2, false);
                 }
-            } else if (alID == MessageBlock.FILE_ELEMENT) {
+            } else if (alID == MessageBlock.TYPE_FILE_ELEMENT) {
                 mi = 3;
                 String fileName = ByteCodec.decodeUtf8Prefixed(al, mi, resp);
                 mi += resp[0];
@@ -927,23 +926,23 @@ public final class PacketReader extends Thread {
                 fm.widthHint = fm.header.frames.width;
                 fm.heightHint = fm.header.frames.height;
                 if (isFright)
-                    this.socketIn.board.activeLayer.appendHistory(fm, false);
+                    this.socketIn.session.activeLayer.insertElement(fm, false);
                 else if (ddzt != null)
-                    ddzt.buttonRowA.appendHistory(fm, false);
-            } else if (alID == MessageBlock.IMAGE) {
+                    ddzt.buttonRowA.insertElement(fm, false);
+            } else if (alID == MessageBlock.TYPE_IMAGE) {
                 System.out.println("It is IMG!");
-            } else if (alID == MessageBlock.FILE_PACKET) {
+            } else if (alID == MessageBlock.TYPE_FILE) {
                 System.out.println("It is FILE!");
             }
         }
         PlainMessage line = new PlainMessage();
         if (isFright) {
-            this.socketIn.board.activeLayer.appendHistory(line, false);
-            this.socketIn.board.activeLayer.needsRefresh = true;
-            this.socketIn.board.setDirty(false);
+            this.socketIn.session.activeLayer.insertElement(line, false);
+            this.socketIn.session.activeLayer.scrollDirty = true;
+            this.socketIn.session.setDirty(false);
         } else if (ddzt != null) {
-            ddzt.buttonRowA.appendHistory(line, false);
-            ddzt.buttonRowA.needsRefresh = true;
+            ddzt.buttonRowA.insertElement(line, false);
+            ddzt.buttonRowA.scrollDirty = true;
             ddzt.onCountdown(false);
         }
     }
@@ -1012,80 +1011,80 @@ public final class PacketReader extends Thread {
             plr.status = AR;
             if (plr.status <= 0 || plr.status > 2)
                 plr.status = 2;
-            plr.flags = title2;
+            plr.playing = title2;
             byte latLen = msg[mi];
             mi++;
-            plr.minValue = new String(msg, mi, latLen);
+            plr.latitude = new String(msg, mi, latLen);
             mi = mi + latLen;
             byte lonLen = msg[mi];
             mi++;
-            plr.maxValue = new String(msg, mi, lonLen);
-            if (plr.minValue == null || plr.minValue.equals(""))
-                plr.minValue = "-1.0";
-            if (plr.maxValue == null || plr.maxValue.equals(""))
-                plr.maxValue = "-1.0";
+            plr.longitude = new String(msg, mi, lonLen);
+            if (plr.latitude == null || plr.latitude.equals(""))
+                plr.latitude = "-1.0";
+            if (plr.longitude == null || plr.longitude.equals(""))
+                plr.longitude = "-1.0";
             if (index >= 0)
                 Book.addPage(plr, index, charP1);
             for (int i = 0; i < cellarTabs.length; i++)
                 Book.addPage(plr, cellarTabs[i], markTabs[i]);
             for (int i = 0; i < markTabs2.length; i++)
                 Book.addMark(plr, markTabs2[i]);
-            if (TT365.currentItem.location.latitude < 0.0D || (TT365.currentItem.location.longitude < 0.0D || (plr.minValue.startsWith("-") || plr.maxValue.startsWith("-")))) {
-                plr.currentPage = -1;
+            if (TT365.latitude < 0.0D || (TT365.longitude < 0.0D || (plr.latitude.startsWith("-") || plr.longitude.startsWith("-")))) {
+                plr.distance = -1;
             } else if (name.equals(TT365.currentName)) {
-                plr.currentPage = 0;
+                plr.distance = 0;
             } else {
                 try {
-                    double latt = Double.parseDouble(plr.minValue);
-                    double lonn = Double.parseDouble(plr.maxValue);
-                    int meters = GeoUtils.distanceMeters(TT365.currentItem.location.latitude, TT365.currentItem.location.longitude, latt, lonn);
+                    double latt = Double.parseDouble(plr.latitude);
+                    double lonn = Double.parseDouble(plr.longitude);
+                    int meters = GeoUtils.distanceMeters(TT365.latitude, TT365.longitude, latt, lonn);
                     if (meters < 0)
                         meters = -1;
-                    plr.currentPage = meters;
+                    plr.distance = meters;
                 } catch (Throwable ex) {
                     ex.printStackTrace();
-                    plr.currentPage = -1;
+                    plr.distance = -1;
                 }
             }
-            this.socketIn.addPlayer(plr);
-            BoardView board = this.socketIn.board;
+            this.socketIn.cacheInfo(plr);
+            BoardView board = this.socketIn.session;
             if (board == null)
                 return;
             for (int j = 0; j < cellarTabs.length; j++) {
                 if (cellarTabs[j] >= 0 && cellarTabs[j] < this.socketIn.tableCount && markTabs[j] >= 0 && markTabs[j] < 3) {
-                    synchronized (this.socketIn.board) {
-                        this.socketIn.board.cells[cellarTabs[j]].playerIds[markTabs[j]] = plr.index;
-                        this.socketIn.board.cells[cellarTabs[j]].states[markTabs[j]] = 2;
-                        this.socketIn.board.cells[cellarTabs[j]].statuses[markTabs[j]] = AR;
+                    synchronized (this.socketIn.session) {
+                        this.socketIn.session.cells[cellarTabs[j]].targets[markTabs[j]] = plr.index;
+                        this.socketIn.session.cells[cellarTabs[j]].levels[markTabs[j]] = 2;
+                        this.socketIn.session.cells[cellarTabs[j]].counts[markTabs[j]] = AR;
                         if (member != null && member.equals("PC")) {
-                            this.socketIn.board.cells[cellarTabs[j]].isPc[markTabs[j]] = true;
+                            this.socketIn.session.cells[cellarTabs[j]].flags[markTabs[j]] = true;
                         } else {
-                            this.socketIn.board.cells[cellarTabs[j]].isPc[markTabs[j]] = false;
+                            this.socketIn.session.cells[cellarTabs[j]].flags[markTabs[j]] = false;
                         }
                     }
                 }
             }
             if (index >= 0 && index < this.socketIn.tableCount && charP1 >= 0 && charP1 < 3) {
-                synchronized (this.socketIn.board) {
-                    this.socketIn.board.cells[index].playerIds[charP1] = plr.index;
-                    this.socketIn.board.cells[index].states[charP1] = charP2;
-                    this.socketIn.board.cells[index].statuses[charP1] = AR;
+                synchronized (this.socketIn.session) {
+                    this.socketIn.session.cells[index].targets[charP1] = plr.index;
+                    this.socketIn.session.cells[index].levels[charP1] = charP2;
+                    this.socketIn.session.cells[index].counts[charP1] = AR;
                     if (member != null && member.equals("PC")) {
-                        this.socketIn.board.cells[index].isPc[charP1] = true;
+                        this.socketIn.session.cells[index].flags[charP1] = true;
                     } else {
-                        this.socketIn.board.cells[index].isPc[charP1] = false;
+                        this.socketIn.session.cells[index].flags[charP1] = false;
                     }
                 }
             }
-            Frame selectedPage = TT365View.getSelectedPanel();
+            ListItem selectedPage = TT365View.getSelectedPanel();
             boolean closing = this.context.closing;
             if (closing) {
                 try {
-                    if (this.socketIn.board != null && this.socketIn.board.leftPanelHandler != null) {
-                        this.socketIn.board.leftPanelHandler.listState.addEntry(plr.title);
-                        if (selectedPage != null && selectedPage == this.socketIn.board.seatPanel && ((this.socketIn.newRoom || this.socketIn.board.panelMode == 2) && !this.socketIn.board.hasOpenPanel())) {
-                            this.socketIn.board.leftPanelHandler.reset();
-                            this.socketIn.board.flushPopups();
+                    if (this.socketIn.session != null && this.socketIn.session.leftPanelHandler != null) {
+                        this.socketIn.session.leftPanelHandler.listData.add(plr.title);
+                        if (selectedPage != null && selectedPage == this.socketIn.session.seatPanel && ((this.socketIn.vibrate || this.socketIn.session.panelMode == 2) && !this.socketIn.session.hasOpenPanel())) {
+                            this.socketIn.session.leftPanelHandler.redraw();
+                            this.socketIn.session.flushPopups();
                         }
                     }
                 } catch (Throwable abc) {
@@ -1116,7 +1115,7 @@ public final class PacketReader extends Thread {
                             }
                         }
                         try {
-                            if (ddzt.handView != null && (ddzt.handView.listState.contains(plr.title) && refresh == 0))
+                            if (ddzt.handView != null && (ddzt.handView.listData.contains(plr.title) && refresh == 0))
                                 refresh = 1;
                         } catch (Throwable abc) {
                         }
@@ -1125,7 +1124,7 @@ public final class PacketReader extends Thread {
                                 TT365.isCurrentMark(ddzt);
                             } else if (ddzt.fullScreenMode || ddzt.autoPlayMode == 2) {
                                 if (!ddzt.isLoading()) {
-                                    ddzt.handView.reset();
+                                    ddzt.handView.redraw();
                                     ddzt.flushPanels();
                                 }
                             }
@@ -1161,12 +1160,12 @@ public final class PacketReader extends Thread {
             System.arraycopy(msg2, mi, cdAs[i], 0, cdAs[i].length);
             mi = mi + cdAs[i].length;
         }
-        ChatRequest cr = null;
+        com.tt365.util.Packet cr = null;
         boolean requestFile = false;
         for (int i = 0; i < size; i++) {
             byte[] cd = cdAs[i];
             byte cdID = cd[0];
-            if (cdID != MessageBlock.TEXT_INPUT && cdID != MessageBlock.COMMAND && cdID == MessageBlock.FILE_ELEMENT) {
+            if (cdID != MessageBlock.TYPE_PROFILE && cdID != MessageBlock.TYPE_COMMAND && cdID == MessageBlock.TYPE_FILE_ELEMENT) {
                 mi = 3;
                 ByteCodec.decodeUtf8Prefixed(cd, mi, resp);
                 mi += resp[0];
@@ -1175,7 +1174,7 @@ public final class PacketReader extends Thread {
                 long timeStamp = ByteCodec.decodeLong(cd, mi);
                 mi += 8;
                 int fileLen = ByteCodec.decodeInt(cd, mi);
-                File folder = new File(TT365.dirTemp, "" + this.socketIn.toCacheName(author));
+                File folder = new File(TT365.dirTemp, "" + this.socketIn.getTimestamp(author));
                 boolean canRequest;
                 // request the file unless the cached copy carries the same etag
                 if (folder.exists() && folder.isDirectory()) {
@@ -1210,7 +1209,7 @@ public final class PacketReader extends Thread {
                 }
                 if (canRequest) {
                     if (cr == null) {
-                        cr = new ChatRequest();
+                        cr = new com.tt365.util.Packet();
                         cr.name = author;
                         cr.data = msg2;
                         cr.code = receivedNo;
@@ -1236,7 +1235,7 @@ public final class PacketReader extends Thread {
             if (susz <= 0) {
                 handleChatLog(msg2, isFright);
             } else {
-                ChatRequest msgi1 = new ChatRequest();
+                com.tt365.util.Packet msgi1 = new com.tt365.util.Packet();
                 msgi1.name = author;
                 msgi1.data = msg2;
                 msgi1.code = receivedNo;
@@ -1259,7 +1258,7 @@ public final class PacketReader extends Thread {
                 System.arraycopy(dorName, 0, msgi1.payload, acIndex, dorName.length);
                 acIndex = acIndex + dorName.length;
                 System.arraycopy(applePayload, 0, msgi1.payload, acIndex, applePayload.length);
-                this.socketIn.enqueue(msgi1);
+                this.socketIn.onPacket(msgi1);
             }
         }
     }
@@ -1368,7 +1367,7 @@ public final class PacketReader extends Thread {
         FontTable.clampFont(textInfo);
         TextInputMessage cMessage;
         if (isFright)
-            cMessage = new TextInputMessage(this.socketIn.board.activeLayer, -1, 1, 0);
+            cMessage = new TextInputMessage(this.socketIn.session.activeLayer, -1, 1, 0);
         else
             cMessage = new TextInputMessage(ddzt.buttonRowA, -1, 1, 0);
         TextInputMessage.appendText(cMessage, TT365.formatTime(timeStamp, false) + "  ", textInfo);
@@ -1378,45 +1377,45 @@ public final class PacketReader extends Thread {
         textInfo.fontSize = 12;
         FontTable.clampFont(textInfo);
         TextInputMessage.appendText(cMessage, author + ": ", textInfo);
-        cMessage.startTime = this.socketIn.toCacheName(author);
-        cMessage.popupInfo = author;
+        cMessage.startTime = this.socketIn.getTimestamp(author);
+        cMessage.text = author;
         if (isFright) {
-            this.socketIn.board.activeLayer.appendHistory(cMessage, false);
+            this.socketIn.session.activeLayer.insertElement(cMessage, false);
         } else if (ddzt != null) {
-            ddzt.buttonRowA.appendHistory(cMessage, false);
+            ddzt.buttonRowA.insertElement(cMessage, false);
         }
         for (int i = 0; i < size; i++) {
             byte[] al = cdAs[i];
             MessageBlock shajia = MessageBlock.parse(al);
-            if (shajia.kind == MessageBlock.TEXT_INPUT) {
+            if (shajia.kind == MessageBlock.TYPE_PROFILE) {
                 ProfilePacket ssi2 = (ProfilePacket)shajia;
                 if (isFright)
-                    this.socketIn.board.activeLayer.appendStyled(ssi2.nickname, ssi2.profile, false);
+                    this.socketIn.session.activeLayer.appendText(ssi2.nickname, ssi2.profile, false);
                 else if (ddzt != null)
-                    ddzt.buttonRowA.appendStyled(ssi2.nickname, ssi2.profile, false);
-            } else if (shajia.kind == MessageBlock.LINK) {
+                    ddzt.buttonRowA.appendText(ssi2.nickname, ssi2.profile, false);
+            } else if (shajia.kind == MessageBlock.TYPE_LINK) {
                 LinkPacket cchl1 = (LinkPacket)shajia;
                 if (isFright) {
-                    LinkItem ppic = new LinkItem(cchl1, this.socketIn.board.activeLayer, 0);
+                    LinkItem ppic = new LinkItem(cchl1, this.socketIn.session.activeLayer, 0);
                     ppic.bounds = ppic.measure();
-                    this.socketIn.board.activeLayer.appendHistory(ppic, false);
+                    this.socketIn.session.activeLayer.insertElement(ppic, false);
                 } else if (ddzt != null) {
                     LinkItem ppic = new LinkItem(cchl1, ddzt.buttonRowA, 0);
                     ppic.bounds = ppic.measure();
-                    ddzt.buttonRowA.appendHistory(ppic, false);
+                    ddzt.buttonRowA.insertElement(ppic, false);
                 }
-            } else if (shajia.kind == MessageBlock.CONTACT) {
+            } else if (shajia.kind == MessageBlock.TYPE_CONTACT) {
                 ContactPacket cnctr1 = (ContactPacket)shajia;
                 if (isFright) {
-                    CallItem ctto = new CallItem(cnctr1, this.socketIn.board.activeLayer, 0);
+                    CallItem ctto = new CallItem(cnctr1, this.socketIn.session.activeLayer, 0);
                     ctto.bounds = ctto.measure();
-                    this.socketIn.board.activeLayer.appendHistory(ctto, false);
+                    this.socketIn.session.activeLayer.insertElement(ctto, false);
                 } else if (ddzt != null) {
                     CallItem ctto = new CallItem(cnctr1, ddzt.buttonRowA, 0);
                     ctto.bounds = ctto.measure();
-                    ddzt.buttonRowA.appendHistory(ctto, false);
+                    ddzt.buttonRowA.insertElement(ctto, false);
                 }
-            } else if (shajia.kind == MessageBlock.COMMAND) {
+            } else if (shajia.kind == MessageBlock.TYPE_COMMAND) {
                 CommandPacket ati = (CommandPacket)shajia;
                 if (ChatManager.emoticonImage == null)
                     ChatManager.loadEmoticonImage();
@@ -1424,37 +1423,37 @@ public final class PacketReader extends Thread {
                 ati.priority = ChatLayout.lineHeight;
                 ati.channel = ChatLayout.lineHeight;
                 if (isFright) {
-                    this.socketIn.board.activeLayer.appendHistory(ati, false);
+                    this.socketIn.session.activeLayer.insertElement(ati, false);
                 } else if (ddzt != null) {
-                    ddzt.buttonRowA.appendHistory(ati, false);
+                    ddzt.buttonRowA.insertElement(ati, false);
                 }
-            } else if (shajia.kind == MessageBlock.FILE_ELEMENT) {
+            } else if (shajia.kind == MessageBlock.TYPE_FILE_ELEMENT) {
                 FileElement fm = (FileElement)shajia;
-                File folder = new File(TT365.dirTemp, "" + this.socketIn.toCacheName(author));
+                File folder = new File(TT365.dirTemp, "" + this.socketIn.getTimestamp(author));
                 fm.header = FrameCursor.load(new File(folder, fm.fileName));
                 fm.widthHint = fm.header.frames.width;
                 fm.heightHint = fm.header.frames.height;
                 if (isFright)
-                    this.socketIn.board.activeLayer.appendHistory(fm, false);
+                    this.socketIn.session.activeLayer.insertElement(fm, false);
                 else if (ddzt != null)
-                    ddzt.buttonRowA.appendHistory(fm, false);
-            } else if (shajia.kind == MessageBlock.IMAGE) {
+                    ddzt.buttonRowA.insertElement(fm, false);
+            } else if (shajia.kind == MessageBlock.TYPE_IMAGE) {
                 System.out.println("It is IMG!");
-            } else if (shajia.kind == MessageBlock.FILE_PACKET) {
+            } else if (shajia.kind == MessageBlock.TYPE_FILE) {
                 System.out.println("It is FILE!");
             }
         }
         PlainMessage line = new PlainMessage();
         if (isFright) {
-            this.socketIn.board.activeLayer.appendHistory(line, false);
-            if (!this.socketIn.board.activeLayer.userScrolling)
-                this.socketIn.board.activeLayer.needsRefresh = true;
-            if (this.socketIn.chatOn)
-                this.socketIn.board.setDirty(false);
+            this.socketIn.session.activeLayer.insertElement(line, false);
+            if (!this.socketIn.session.activeLayer.scrollDisabled)
+                this.socketIn.session.activeLayer.scrollDirty = true;
+            if (this.socketIn.showHints)
+                this.socketIn.session.setDirty(false);
         } else if (ddzt != null) {
-            ddzt.buttonRowA.appendHistory(line, false);
-            if (!ddzt.buttonRowA.userScrolling)
-                ddzt.buttonRowA.needsRefresh = true;
+            ddzt.buttonRowA.insertElement(line, false);
+            if (!ddzt.buttonRowA.scrollDisabled)
+                ddzt.buttonRowA.scrollDirty = true;
             if (ddzt.acceptChat)
                 ddzt.onCountdown(false);
         }

@@ -8,7 +8,7 @@ import com.tt365.BoardView;
 import com.tt365.LayoutPanel;
 import com.tt365.ListItem;
 import com.tt365.Packet;
-import com.tt365.Player;
+import com.tt365.Book;
 import com.tt365.ServerSyncThread;
 import com.tt365.TT365;
 import com.tt365.TimedText;
@@ -22,8 +22,8 @@ public final class TableManager extends AppBase {
 	public ConnectionThread connection = null;
 	public boolean suspended = false;
 	public ArrayList tables = new ArrayList();// 牌桌
-	public short tableSeq = 1;
-	public short playerSeq = 1;
+	public short tableCount = 1;
+	public short userId = 1;
 	public ArrayList queue = new ArrayList();
 
 	public TableManager() {
@@ -34,7 +34,7 @@ public final class TableManager extends AppBase {
 		viewLabel = "观牌";
 		loadSettings();
 		// Settings are loaded before the sequence advances.
-		advanceSequence();
+		nextSequence();
 	}
 
 	/**
@@ -45,10 +45,10 @@ public final class TableManager extends AppBase {
 	 */
 	private void processQueue(PacketReader reader) {
 		while (true) {
-			com.tt365.util.PendingEntry p;
+			com.tt365.util.Packet p;
 			synchronized (queue) {
 				if (queue.size() > 0) {
-					p = (com.tt365.util.PendingEntry) queue.get(0);
+					p = (com.tt365.util.Packet) queue.get(0);
 					if (p.items.size() <= 0) {
 						queue.remove(0);
 					} else {
@@ -202,12 +202,12 @@ public final class TableManager extends AppBase {
 			}
 			ArrayList logs = null;// 需要加载头像的
 			for (int i = 0; i < 3; i++) {
-				Player player = findInfoById(index[i]);
+				Book player = findInfoById(index[i]);
 				table.players[i] = player;
-				// An unknown seat gets a placeholder Player holding only its index. It gets no
+				// An unknown seat gets a placeholder Book holding only its index. It gets no
 				// info row and no avatar.
 				if (table.players[i] == null) {
-					table.players[i] = new Player();
+					table.players[i] = new Book();
 					table.players[i].index = index[i];
 				}
 				if (player != null) {
@@ -246,21 +246,21 @@ public final class TableManager extends AppBase {
 					}
 
 					slots[1] = player.title;
-					slots[2] = "" + player.pageSize;
+					slots[2] = "" + player.score;
 					slots[3] = player.note;
 
-					table.handView.infoTable.setRow(slots);
+					table.handView.tableData.addRow(slots);
 				}
 			}
-			table.handView.infoTable.refresh();
-			TT365.mainView.panelOffset = 0;
+			table.handView.tableData.sortOrder();
+			TT365.mainView.stage = 0;
 			try {
-				Player player = findInfoById(currentTurn);
+				Book player = findInfoById(currentTurn);
 				if (player != null) {
 					if (table.autoPlay) {
-						Player.addMark(player, gameId);// 标记
+						Book.addMark(player, gameId);// 标记
 					} else {
-						Player.addPage(player, gameId, table.activeSeat);
+						Book.addPage(player, gameId, table.activeSeat);
 					}
 				}
 			} catch (Throwable tt) {
@@ -272,7 +272,7 @@ public final class TableManager extends AppBase {
 			table.currentPage = panel2;
 			ListItem originPanel = TT365.mainView.getSelectedPanel();
 			TT365.mainView.currentIndex = TT365.mainView.insertPanelAfterKey(panel2, serverAddress);
-			TT365.mainView.panelOffset = 0;
+			TT365.mainView.stage = 0;
 			ListItem selectedPanel = TT365.mainView.getSelectedPanel();
 			if (originPanel != null && originPanel != selectedPanel) {
 				originPanel.panel.setEnabled(false);
@@ -364,7 +364,7 @@ public final class TableManager extends AppBase {
 		}
 	}
 
-	public final void enqueue(com.tt365.util.PendingEntry p) {
+	public final void enqueue(com.tt365.util.Packet p) {
 		synchronized (queue) {
 			queue.add(p);
 		}
@@ -373,7 +373,7 @@ public final class TableManager extends AppBase {
 	public final void resetPending(String name, PacketReader reader) {
 		synchronized (queue) {
 			for (int i = 0; i < queue.size(); i++) {
-				com.tt365.util.PendingEntry p = (com.tt365.util.PendingEntry) queue.get(i);
+				com.tt365.util.Packet p = (com.tt365.util.Packet) queue.get(i);
 				// Emptying the list makes the entry drainable by processQueue below.
 				if (name.equals(p.name)) {
 					p.items = new ArrayList();// 清空
@@ -386,7 +386,7 @@ public final class TableManager extends AppBase {
 	public final void removePending(String name, String child, PacketReader reader) {
 		synchronized (queue) {
 			for (int i = 0; i < queue.size(); i++) {
-				com.tt365.util.PendingEntry p = (com.tt365.util.PendingEntry) queue.get(i);
+				com.tt365.util.Packet p = (com.tt365.util.Packet) queue.get(i);
 				if (name.equals(p.name)) {
 					// Walks backwards so removals do not skip entries. Every duplicate of child is
 					// removed.
@@ -523,6 +523,17 @@ public final class TableManager extends AppBase {
 			}
 		}
 		return count;
+	}
+
+	/** A fresh login: the tables of an earlier login are closed and waiting chats dropped. */
+	public final void resetTables() {
+		synchronized (tables) {
+			while (tables.size() > 0)
+				createPanel(((DoudizhuTable) tables.get(0)).gameId, false);
+		}
+		synchronized (queue) {
+			queue.clear();
+		}
 	}
 
 	public final DoudizhuTable findTable(short index) {
@@ -736,7 +747,7 @@ public final class TableManager extends AppBase {
 		session.seatPanel = panel;
 		ListItem originPanel = TT365.mainView.getSelectedPanel();
 		TT365.mainView.currentIndex = TT365.mainView.addPanel(panel);
-		TT365.mainView.panelOffset = 0;
+		TT365.mainView.stage = 0;
 		ListItem selectedPanel = TT365.mainView.getSelectedPanel();
 		if (originPanel != null && originPanel != selectedPanel) {
 			originPanel.panel.setEnabled(false);

@@ -416,7 +416,7 @@ public final class FilePanel implements LayoutPanel, BoardListener, ResultListen
           // recently opened panel receives it.
           FileTreeView2.treeSaver = this;
           fileTree2.setViewport(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight);
-          TT365View.showPanel(fileTree2, true);
+          TT365View.setOverlay(fileTree2, true);
         }
         else if (type == 2) // 点中视频库，打开视频库文件树
         {
@@ -424,7 +424,7 @@ public final class FilePanel implements LayoutPanel, BoardListener, ResultListen
           FileTreeView2 fileTree2 = new FileTreeView2(FileTreeView2.MEDIA_VIDEO, sourceId);
           FileTreeView2.treeSaver = this;
           fileTree2.setViewport(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight);
-          TT365View.showPanel(fileTree2, true);
+          TT365View.setOverlay(fileTree2, true);
         }
         else if (type == 3) // 点中声音库，打开声音库文件树
         {
@@ -432,7 +432,7 @@ public final class FilePanel implements LayoutPanel, BoardListener, ResultListen
           FileTreeView2 fileTree2 = new FileTreeView2(FileTreeView2.MEDIA_AUDIO, sourceId);
           FileTreeView2.treeSaver = this;
           fileTree2.setViewport(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight);
-          TT365View.showPanel(fileTree2, true);
+          TT365View.setOverlay(fileTree2, true);
         }
       }
     }

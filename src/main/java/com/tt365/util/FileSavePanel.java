@@ -133,11 +133,11 @@ public final class FileSavePanel
       return;
     // Skips repainting until the frame count reaches one of the two thresholds. Below stage 3 it
     // repaints everything instead of the toolbar strip.
-    if ((TT365.mainView.frameCount < TT365.mainView.minFrames) && (TT365.mainView.frameCount < TT365.mainView.maxFrames))
+    if ((TT365.mainView.frameCounter < TT365.mainView.minFrames) && (TT365.mainView.frameCounter < TT365.mainView.maxFrames))
       return;
     if (TT365.mainView.stage < 3)
     {
-      TT365.mainView.redrawAll();
+      TT365.mainView.isReady2();
       return;
     }
     boolean locked = false;
@@ -203,7 +203,7 @@ public final class FileSavePanel
       return false;
     inputName = TT365.inputField.getText().toString();
     TT365.keyboardCallback = null;
-    TT365.mainView.sendEvent("TT_InputE", "N");
+    TT365.mainView.postEvent("TT_InputE", "N");
     return true;
   }
 
@@ -219,18 +219,18 @@ public final class FileSavePanel
     boolean inputRead = false;
     if (TT365.surfaceView != null)
     {
-      if ((TT365.mainView == TT365.surfaceView) && (TT365.mainView.pending))
-        TT365.mainView.flushPending();
+      if ((TT365.mainView == TT365.surfaceView) && (TT365.mainView.playing))
+        TT365.mainView.pause2();
       inputRead = readInputName();
     }
     try
     {
       // This frame condition is the inverse of the early return in redrawCanvas.
-      if ((inputRead) && (TT365.surfaceView != null) && ((TT365.mainView.frameCount >= TT365.mainView.minFrames) || (TT365.mainView.frameCount >= TT365.mainView.maxFrames)))
+      if ((inputRead) && (TT365.surfaceView != null) && ((TT365.mainView.frameCounter >= TT365.mainView.minFrames) || (TT365.mainView.frameCounter >= TT365.mainView.maxFrames)))
       {
         if (TT365.mainView.stage < 3)
         {
-          TT365.mainView.redrawAll();
+          TT365.mainView.isReady2();
         }
         else
         {
@@ -295,8 +295,8 @@ public final class FileSavePanel
       if (nameBox.containsPoint(x, y))
       {
         TT365.keyboardCallback = this;
-        TT365.mainView.sendEvent("TT_InputE", "Y" + InputIds.fileName);
-        TT365.mainView.showInput();
+        TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.fileName);
+        TT365.mainView.release();
       }
     }
     else
@@ -425,7 +425,7 @@ public final class FileSavePanel
         inputName = inputName.trim();
       if ((inputName == null) || (inputName.length() <= 0))
       {
-        TT365.mainView.showMessage("未选定文件或输入文件名！", 0, null);
+        TT365.mainView.showDialog("未选定文件或输入文件名！", 0, null);
         return;
       }
       String str = null;
@@ -436,7 +436,7 @@ public final class FileSavePanel
       File file = new File(str);
       if (file.getAbsolutePath().startsWith("/system/"))
       {
-        TT365.mainView.showMessage("您不可以在/system/目录下保存文件！", 0, null);
+        TT365.mainView.showDialog("您不可以在/system/目录下保存文件！", 0, null);
         return;
       }
       // Set before the overwrite dialog opens, so saveFile can still use it after confirmation.
@@ -449,12 +449,12 @@ public final class FileSavePanel
           allowed = TT365.fileExists(file.getAbsolutePath());
         if (!allowed)
         {
-          TT365.mainView.showMessage("本文件名已存在，而且不是TT创建的，您无权限覆盖该文件！", 0, null);
+          TT365.mainView.showDialog("本文件名已存在，而且不是TT创建的，您无权限覆盖该文件！", 0, null);
           return;
         }
         TT365.askDialogOwner = this;
         TT365.askDialogId = DialogType.CONFIRM_OVERWRITE;
-        TT365.mainView.showDialog("TT_AskDia");
+        TT365.mainView.log("TT_AskDia");
       }
       else
       {
@@ -470,7 +470,7 @@ public final class FileSavePanel
       if (!this.cancelButton.containsPoint(x, y))
         return;
       this.fileList.onDone();
-      TT365.mainView.redrawAll();
+      TT365.mainView.isReady2();
       return;
     }
     else if ((this.deleteButton.visible) && (this.deleteButton.disabled))
@@ -490,12 +490,12 @@ public final class FileSavePanel
         File file = new File(path);
         if (path.startsWith("/system/"))
         {
-          TT365.mainView.showMessage("您不可以删除/system/目录下的文件！", 0, null);
+          TT365.mainView.showDialog("您不可以删除/system/目录下的文件！", 0, null);
           return;
         }
         if (!file.exists())
         {
-          TT365.mainView.showMessage("文件不存在！", 0, null);
+          TT365.mainView.showDialog("文件不存在！", 0, null);
           return;
         }
         // Deletion follows the same DCIM and TT365.fileExists rule as overwriting. The file is
@@ -510,13 +510,13 @@ public final class FileSavePanel
         }
         if (!deletable)
         {
-          TT365.mainView.showMessage("本文件不是TT创建的，您无权限删除该文件！", 0, null);
+          TT365.mainView.showDialog("本文件不是TT创建的，您无权限删除该文件！", 0, null);
           return;
         }
         pendingDelete = file;
         TT365.askDialogOwner = this;
         TT365.askDialogId = DialogType.CONFIRM_DELETE;
-        TT365.mainView.showDialog("TT_AskDia");
+        TT365.mainView.log("TT_AskDia");
         return;
       }
       catch (Throwable throwable)
@@ -592,7 +592,7 @@ public final class FileSavePanel
     boolean inputRead = readInputName();
     if (!inputRead)
       return;
-    TT365.mainView.redrawAll();
+    TT365.mainView.isReady2();
   }
 
   /**
@@ -604,7 +604,7 @@ public final class FileSavePanel
     this.fileList.onDone();
     this.fileList.onItem(pendingSave.getAbsolutePath(), 0, false);
     this.browser.destroy();
-    TT365.mainView.redrawAll();
+    TT365.mainView.isReady2();
   }
 
   @Override

@@ -7,6 +7,7 @@ import android.graphics.Region;
 import com.tt365.CanvasRegion;
 import com.tt365.ChatLayout;
 import com.tt365.MenuListener;
+import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
 import com.tt365.CellView;
@@ -24,7 +25,7 @@ import java.util.Timer;
  * the close button and the scale indicator. Touches go first to the save panel, then the close
  * button, then the scale menu, then dragging.
  */
-public final class ImagePreview implements CanvasRegion, ItemClickListener, MenuListener, ItemListener {
+public final class ImagePreview implements CanvasRegion, ItemClickListener, MenuListener, ItemListener, ScrollListener {
 	public Frame bounds = new Frame(), frame = new Frame();
 	private File imageFile = null;
 	private FrameCursor document = null;
@@ -271,7 +272,7 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
     // The last point is stored on every event so each delta is incremental.
     downX = evt.left;
     downY = evt.top;
-    if (scrolled) TT365.mainView.requestRedraw();
+    if (scrolled) TT365.mainView.isReady2();
   }
 
   @Override
@@ -310,7 +311,7 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 			TT365.insertRecord(target.getAbsolutePath());
 			FileUtil.copyFile(imageFile, target);
 		} catch (Throwable ex) {
-			TT365.mainView.showAlert("保存失败！原因：" + ex.toString(), 0, null);
+			TT365.mainView.showDialog("保存失败！原因：" + ex.toString(), 0, null);
 		}
 	}
 
@@ -320,7 +321,7 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 		// childView is cleared before reset2 so the next draw no longer routes to the panel.
 		FileSavePanel node = this.childView;
 		this.childView = null;
-		TT365.mainView.requestRedraw();
+		TT365.mainView.isReady2();
 		if (node != null) node.reset2();
   }
 
@@ -344,13 +345,13 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 				scaleMenu.dragging = false;
 				// menuJustClosed stops the matching pointer up from reopening the menu.
 				menuJustClosed = true;
-				TT365.mainView.requestRedraw();
+				TT365.mainView.isReady2();
 			}
 			return;
 		}
 
 		// 手势监听
-		TT365.handlerH.setListener(this);
+		TT365.handlerH.reset(this);
 
 		// 图片超出显示区域时可拖动
     if (imageWidth > ChatLayout.screenWidth || imageHeight > ChatLayout.dividerY) {
@@ -358,7 +359,7 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
       downX = dx;
       dragging = false;
       touchActive = true;
-      TT365.handlerH.setMode(2);
+      TT365.handlerH.setLimit(2);
       touchDownTime = System.currentTimeMillis();
       Layout ev = new Layout();
       ev.flags = 0;
@@ -400,7 +401,7 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
       if (mode == -1) return;
 
       gestureMode = mode;
-      TT365.handlerH.setMode(gestureMode);
+      TT365.handlerH.setLimit(gestureMode);
 
 			dragging = true;
 		}
@@ -565,7 +566,7 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
           if (imageFile != null) {
             FileSavePanel.inputName = imageFile.getName();
           }
-					TT365.mainView.requestRedraw();
+					TT365.mainView.isReady2();
 			} else {
 				// A label that matches no known size falls back to 100.
 				int reqPercent = 100;
@@ -600,7 +601,7 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
           offsetX = offsetY = 0;
           scaleMenu.dragging = false;
 
-					TT365.mainView.requestRedraw();
+					TT365.mainView.isReady2();
 				}
 			}
 		}

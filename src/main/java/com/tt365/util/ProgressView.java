@@ -55,12 +55,12 @@ public final class ProgressView {
 			if (TT365.surfaceView != null) {
 				// While the frame count is below both the limit and the minimum, the whole view is
 				// redrawn and the partial path below is skipped.
-				if ((TT365.mainView.frameCount < TT365.mainView.frameLimit) && (TT365.mainView.frameCount < TT365.mainView.frameMin)) {
-					TT365.mainView.redraw(); //重绘
-				} else if (TT365.mainView.retryCount < 3) { //重绘尝试次数
+				if ((TT365.mainView.frameCounter < TT365.mainView.maxFrames) && (TT365.mainView.frameCounter < TT365.mainView.minFrames)) {
+					TT365.mainView.isReady2(); //重绘
+				} else if (TT365.mainView.stage < 3) { //重绘尝试次数
 					// Up to three more full redraws are allowed before falling back to locking
 					// only this bar's area.
-					TT365.mainView.redraw();
+					TT365.mainView.isReady2();
 				} else {
 					Canvas canvas1 = null;
 					boolean locked = false;

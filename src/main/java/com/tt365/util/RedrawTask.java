@@ -7,7 +7,7 @@ import com.tt365.anim.ViewPool;
 import java.util.TimerTask;
 
 /**
- * Clears the active tiles every 80 ms and reschedules itself while any tile is active.
+ * Advances the active tiles every 80 ms and reschedules itself while any tile is active.
  */
 final class RedrawTask extends TimerTask {
 

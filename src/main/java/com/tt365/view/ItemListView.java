@@ -321,7 +321,7 @@ public final class ItemListView implements FileCache, CanvasRegion, ResultListen
 				{
 					selectedIndex = index;
 					
-					TT365.mainView.repaint();
+					TT365.mainView.isReady2();
 				}
 			}
 			
@@ -506,17 +506,17 @@ public final class ItemListView implements FileCache, CanvasRegion, ResultListen
 		boolean res = false ;
 		
 		
-		if (this.tabBar.leftPanel.scrollState.changed)
+		if (this.tabBar.managerView.screenActive)
 		{
-			this.tabBar.leftPanel.scrollState.changed = false ;
+			this.tabBar.managerView.screenActive = false ;
 			res = true ;
 		}
 			
 		
 			
-		if (this.tabBar.boardView.scrollState.changed)
+		if (this.tabBar.boardView.pendingFlag)
 		{
-			this.tabBar.boardView.scrollState.changed = false ;
+			this.tabBar.boardView.pendingFlag = false ;
 			res = true ;
 		}
 		
@@ -553,9 +553,9 @@ public final class ItemListView implements FileCache, CanvasRegion, ResultListen
 		img.file = file;
 		img.caption = img.file.getName();
 		
-		this.tabBar.leftPanel.setPath(path);
+		this.tabBar.managerView.setPath(path);
 		
-		this.tabBar.leftPanel.imageLoader.load(
+		this.tabBar.managerView.fileOpener.onImageLoaded(
 			img,
 			1,
 			100,

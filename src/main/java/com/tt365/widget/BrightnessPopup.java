@@ -348,7 +348,7 @@ public final class BrightnessPopup {
 					listener.onDismiss();
 				}
 				if (TT365.surfaceView != null) {
-					TT365.mainView.requestRedraw();
+					TT365.mainView.isReady2();
 				}
 			} else if (originalSelected != selectedIndex) {
 				// 选择发生改变，通知对应选项
@@ -384,16 +384,16 @@ public final class BrightnessPopup {
 	public final void redraw() {
 		try {
 			if (TT365.surfaceView != null
-					&& (TT365.mainView.frameCount >= TT365.mainView.frameLimit || TT365.mainView.frameCount >= TT365.mainView.maxFrames)) {
-				if (TT365.mainView.readyState < 3) {
-					TT365.mainView.requestRedraw();
+					&& (TT365.mainView.frameCounter >= TT365.mainView.minFrames || TT365.mainView.frameCounter >= TT365.mainView.maxFrames)) {
+				if (TT365.mainView.stage < 3) {
+					TT365.mainView.isReady2();
 					return;
 				}
 				// 定向刷新
 				Canvas g = null;
 				boolean locked = false;
 				try {
-					g = TT365.mainView.surfaceHolder.lockCanvas(new Rect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height));
+					g = TT365.mainView.holder.lockCanvas(new Rect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height));
 					if (g != null) {
 						locked = true;
 						draw(g);
@@ -403,7 +403,7 @@ public final class BrightnessPopup {
 				// Posts only a canvas that was actually locked. Any failure is swallowed.
 				if (locked) {
 					try {
-						TT365.mainView.surfaceHolder.unlockCanvasAndPost(g);
+						TT365.mainView.holder.unlockCanvasAndPost(g);
 					} catch (Throwable ex) {
 					}
 				}

@@ -140,11 +140,11 @@ public final class ScrollList
     public final void redraw() {
         try {
             // Nothing is drawn unless the frame counters have reached targetFrames or threshold.
-            if (TT365.surfaceView != null && (TT365.mainView.frames >= TT365.mainView.targetFrames || TT365.mainView.frames >= TT365.mainView.threshold)) {
+            if (TT365.surfaceView != null && (TT365.mainView.frameCounter >= TT365.mainView.maxFrames || TT365.mainView.frameCounter >= TT365.mainView.minFrames)) {
                 // While fewer than 3 frames are queued, a full flush is used instead of a partial
                 // lock.
-                if (TT365.mainView.queued < 3) {
-                    TT365.mainView.flush();
+                if (TT365.mainView.stage < 3) {
+                    TT365.mainView.isReady2();
                 } else {
                     boolean locked = false;
                     Canvas canvas = null;

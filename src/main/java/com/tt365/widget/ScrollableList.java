@@ -359,13 +359,13 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 		// index. Only the connection route forwards the press itself, with flags 0; moves use 1
 		// and releases use 2.
 		if (transport == 0) {
-			TT365.handlerH.attach(this);
+			TT365.handlerH.reset(this);
 			touchActive = true;
 			downTime = System.currentTimeMillis();
 		} else {
-			flingPending = TT365.connectionThread.attach(this);
+			flingPending = TT365.connectionThread.beginSession(this);
 			touchActive = true;
-			TT365.connectionThread.setMode(2);
+			TT365.connectionThread.setAxis(2);
 			downTime = System.currentTimeMillis();
 			// 转发按下事件到连接线程
 			Layout event = new Layout();
@@ -373,7 +373,7 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 			event.left = lx;
 			event.top = ly;
 			event.index = 0;
-			TT365.connectionThread.dispatch(event);
+			TT365.connectionThread.addPoint(event);
 		}
 	}
 
@@ -389,7 +389,7 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 				event.left = lx;
 				event.top = ly;
 				event.index = (int) (System.currentTimeMillis() - downTime);
-				TT365.handlerH.dispatch(event);
+				TT365.handlerH.enqueue(event);
 			} else if (touchActive) {
 				int dx, dy;
 				if (ly > downY) {
@@ -416,7 +416,7 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 				event.left = lx;
 				event.top = ly;
 				event.index = (int) (System.currentTimeMillis() - downTime);
-				TT365.connectionThread.dispatch(event);
+				TT365.connectionThread.addPoint(event);
 				flingPending = false;
 			}
 		}
@@ -458,7 +458,7 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 			event.left = lx;
 			event.top = ly;
 			event.index = (int) (System.currentTimeMillis() - downTime);
-			TT365.handlerH.dispatch(event);
+			TT365.handlerH.enqueue(event);
 		} else {
 			if (touchActive) {
 				if (scrolling) {
@@ -470,7 +470,7 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 					event.left = lx;
 					event.top = ly;
 					event.index = (int) (System.currentTimeMillis() - downTime);
-					TT365.connectionThread.dispatch(event);
+					TT365.connectionThread.addPoint(event);
 				} else {
 					touchActive = false;
 					scrolling = false;
@@ -497,16 +497,16 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 	public final void redraw() {
 		try {
 			if (TT365.surfaceView != null
-					&& (TT365.mainView.frameCount >= TT365.mainView.frameLimit || TT365.mainView.frameCount >= TT365.mainView.maxFrames)) {
-				if (TT365.mainView.readyState < 3) {
-					TT365.mainView.requestRedraw();
+					&& (TT365.mainView.frameCounter >= TT365.mainView.minFrames || TT365.mainView.frameCounter >= TT365.mainView.maxFrames)) {
+				if (TT365.mainView.stage < 3) {
+					TT365.mainView.isReady2();
 					return;
 				}
 				// 定向刷新
 				Canvas g = null;
 				boolean locked = false;
 				try {
-					g = TT365.mainView.surfaceHolder.lockCanvas(new Rect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height));
+					g = TT365.mainView.holder.lockCanvas(new Rect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height));
 					if (g != null) {
 						locked = true;
 						draw(g);
@@ -515,7 +515,7 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 				}
 				if (locked) {
 					try {
-						TT365.mainView.surfaceHolder.unlockCanvasAndPost(g);
+						TT365.mainView.holder.unlockCanvasAndPost(g);
 					} catch (Throwable ex) {
 					}
 				}

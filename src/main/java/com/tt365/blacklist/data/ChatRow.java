@@ -393,7 +393,7 @@ public final class ChatRow {
 										} else {
 											row.page.scrollOffset = 0;
 										}
-										TT365.mainView.getClipboardText();
+										TT365.mainView.isReady2();
 									}
 								}
 							} else if (bar.deleteButton != null && bar.deleteButton.disabled) {
@@ -402,7 +402,7 @@ public final class ChatRow {
 								if (bar.deleteButton.containsPoint(x, y)) {
 									TT365.currentWeibo = bar.owner;
 									TT365.askDialogId = DialogType.deletePost;
-									TT365.mainView.queueMessage("TT_AskDia");
+									TT365.mainView.log("TT_AskDia");
 								}
 							} else if (bar.editButton != null && bar.editButton.disabled) {
 								bar.editButton.disabled = false;
@@ -434,7 +434,7 @@ public final class ChatRow {
 									}
 
 									row.page.scrollOffset = scroll;
-									TT365.mainView.getClipboardText();
+									TT365.mainView.isReady2();
 								}
 							}
 						} else if (bar.highlighted) {
@@ -528,7 +528,7 @@ public final class ChatRow {
 									pager.page = previous;
 									if (previous == 0 || pageBoundary) {
 										pager.src.page.refresh();
-										TT365.mainView.getClipboardText();
+										TT365.mainView.isReady2();
 										return;
 									}
 									pager.redraw();
@@ -597,7 +597,7 @@ public final class ChatRow {
 										}
 
 										navigator.el.page.refresh();
-										TT365.mainView.getClipboardText();
+										TT365.mainView.isReady2();
 										return;
 									}
 
@@ -911,7 +911,7 @@ public final class ChatRow {
 					grid.stopped = true;
 					grid.stopTimer();
 					if (grid.detailView != null) {
-						grid.detailView.close();
+						grid.detailView.release();
 						grid.detailView = null;
 					}
 				} catch (Throwable e) {

@@ -60,8 +60,8 @@ public final class EditorWidget implements FileCache, CanvasRegion, ResultListen
 				this, 0, 0, 0, 0, TT365.pageIndex);
 		this.input.mode = 4;
 		// Board events from the sidebar are delivered to the input panel.
-		this.sidebar.boardView.listener = this.input;
-		this.sidebar.boardView.touchListener = this.input;
+		this.sidebar.boardView.imageUpdater = this.input;
+		this.sidebar.boardView.boardListener = this.input;
 
 		if (this.bounds.width < this.bounds.height) {
 			// layout
@@ -113,7 +113,7 @@ public final class EditorWidget implements FileCache, CanvasRegion, ResultListen
 		if (input != null) {
 			try {
 				// Release errors are swallowed so the field is still cleared.
-				this.input.release();
+				this.input.halt();
 			} catch (Throwable e) {
 			}
 			this.input = null;
@@ -228,8 +228,8 @@ public final class EditorWidget implements FileCache, CanvasRegion, ResultListen
 		file.file = f;
 		file.caption = file.file.getName();
 
-		this.sidebar.leftPanel.loadFile(path);
-		this.sidebar.leftPanel.panel.onFileLoaded(file, 1, 100, false);
+		this.sidebar.managerView.setPath(path);
+		this.sidebar.managerView.fileOpener.onImageLoaded(file, 1, 100, false);
 	}
 
 	@Override
@@ -238,14 +238,14 @@ public final class EditorWidget implements FileCache, CanvasRegion, ResultListen
 		// returns false until focus is set again.
 		boolean downP = false;
 		{
-			if (this.sidebar.leftPanel.leftBox.focused) {
-				this.sidebar.leftPanel.leftBox.focused = false;
+			if (this.sidebar.managerView.screenActive) {
+				this.sidebar.managerView.screenActive = false;
 				downP = true;
 			}
 		}
 
-		if (this.sidebar.boardView.rightBox.focused) {
-			this.sidebar.boardView.rightBox.focused = false;
+		if (this.sidebar.boardView.pendingFlag) {
+			this.sidebar.boardView.pendingFlag = false;
 			downP = true;
 		}
 		return downP;

@@ -383,7 +383,7 @@ public final class PageNavigatorView implements Painter
                 }
 
                 this.el.page.reload();
-                TT365.mainView.refresh();
+                TT365.mainView.isReady2();
             }
             else if(this.Ring < this.rpage)
             {

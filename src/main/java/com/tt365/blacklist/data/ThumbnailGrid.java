@@ -322,7 +322,7 @@ public final class ThumbnailGrid implements ListActionListener, PageListener {
 						/ contentWidth;
 				int barLeft = start * viewport.width
 						/ contentWidth;
-				paint.setColor(new ArgbColor(ArgbColor.SCROLLBAR, true)
+				paint.setColor(new ArgbColor(ArgbColor.PALETTE_21, true)
 						.getArgb());
 				canvas.drawRect(
 						viewport.left + barLeft,

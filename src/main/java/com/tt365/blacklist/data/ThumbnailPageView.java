@@ -601,7 +601,7 @@ public final class ThumbnailPageView
                 if(reloadPage)
                 {
                     this.src.page.reload();
-                    TT365.mainView.refresh();
+                    TT365.mainView.isReady2();
                 }
                 else
                 {

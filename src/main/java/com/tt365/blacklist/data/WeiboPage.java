@@ -116,7 +116,8 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 		actionPopup.listener = this;
 		actionPopup.dragging = false;
 		if (pageType == 1) {
-			TT365.myWeiboPage = this;
+			// My own page: the plaza screen and the receive thread read it under all these names.
+			TT365.myWeiboPage = TT365.weiboPage = TT365.weiboScreen = TT365.sharedChatScreen = TT365.overlayPage = this;
 		}
 	}
 
@@ -162,7 +163,7 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 			ChatManager.sendMessage(block);
 		} catch (Throwable e) {
 			loading = false;
-			TT365.mainView.showMessage("读取微博失败！原因：您目前已登出。", 0, null);
+			TT365.mainView.showDialog("读取微博失败！原因：您目前已登出。", 0, null);
 		}
 	}
 
@@ -379,6 +380,15 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 		relayout();
 	}
 
+	/** Post id of user was deleted (UploadTask type 4): its row goes. */
+	public final void remove(String user, int id) {
+		ChatRow row = findRow(user, id);
+		if (row != null) {
+			rows.remove(row);
+			relayout();
+		}
+	}
+
 	private ChatRow findRow(String user, int id) {
 		for (int i = 0; i < rows.size(); i++) {
 			ChatRow row = (ChatRow) rows.get(i);
@@ -439,7 +449,7 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 			com.tt365.BackgroundScreen.activeGame = ChatManager.openChatFrame(friend, 0, true);
 			com.tt365.BackgroundScreen.activeGame.show();
 		} else {
-			TT365.mainView.showMessage("对方不是您的好友！", 0, null);
+			TT365.mainView.showDialog("对方不是您的好友！", 0, null);
 		}
 		refresh();
 	}
@@ -663,7 +673,7 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 		if (TT365.myWeiboPage == this) {
 			TT365.myWeiboPage = null;
 		}
-		TT365.mainView.refresh();
+		TT365.mainView.isReady2();
 	}
 
 	// --- LayoutPanel ---
@@ -779,7 +789,7 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 	@Override
 	public final void refresh() {
 		if (!closed && visible) {
-			TT365.mainView.refresh();
+			TT365.mainView.isReady2();
 		}
 	}
 

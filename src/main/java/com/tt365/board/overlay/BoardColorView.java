@@ -11,7 +11,7 @@ import com.tt365.TT365;
 import com.tt365.TT365View;
 import com.tt365.TextButton;
 import com.tt365.ValueHolder;
-import com.tt365.image.ImageSelectListener;
+import com.tt365.filetree.BoardListener;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
@@ -40,7 +40,7 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 	public int[] imageWidths = new int[0];
 	public int[] imageHeights = new int[0];
 	public BitmapHolder deleteIcon = null;
-	public ImageSelectListener sender = null;
+	public BoardListener sender = null;
 	public boolean released = false, ready = false, touchActive = false,
 			needsLayout = true;
 	public HitBox layout = new HitBox();
@@ -246,7 +246,7 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 			l.left = x;
 			l.top = y;
 			l.index = (int) (System.currentTimeMillis() - downTime);
-			TT365.touchHandler.post(l);
+			TT365.touchHandler.enqueue(l);
 		}
 	}
 
@@ -519,7 +519,7 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 		}
 		if (bounds.width - sideWidth < contentHeight || scrollOffset < 0)
 			scrollable = true;
-		TT365.touchHandler.post(this);
+		TT365.touchHandler.reset(this);
 	}
 
 	@Override
@@ -606,7 +606,7 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 						info.fileName = "images/bbg" + (markedIndex + 1) + ".jpg";
 					else
 						info.file = boardFiles[markedIndex - 13];
-					sender.onSelect(info, 2, 100, true);
+					sender.onImageLoaded(info, 2, 100, true);
 				}
 			}
 		} catch (Throwable t) {
@@ -620,7 +620,7 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 			l.left = x;
 			l.top = y;
 			l.index = (int) (System.currentTimeMillis() - downTime);
-			TT365.touchHandler.post(l);
+			TT365.touchHandler.enqueue(l);
 		} catch (Throwable t) {
 		}
 	}

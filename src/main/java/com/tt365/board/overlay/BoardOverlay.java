@@ -89,12 +89,12 @@ public final class BoardOverlay implements BoardListener, ItemListener {
     private void redraw() {
         try {
             if (TT365.surfaceView != null) {
-                int frame = TT365.mainView.frameCount;
+                int frame = TT365.mainView.frameCounter;
                 // Paints only once the current frame has reached one of these counters. Before
                 // stage 3 the whole view is advanced instead of drawing this region alone.
-                if (frame >= TT365.mainView.lastFrame || frame >= TT365.mainView.readyFrame) {
+                if (frame >= TT365.mainView.minFrames || frame >= TT365.mainView.maxFrames) {
                     if (TT365.mainView.stage < 3) {
-                        TT365.mainView.advance();
+                        TT365.mainView.isReady2();
                     } else {
                         Canvas canvas = null;
                         boolean locked = false;
@@ -407,7 +407,7 @@ public final class BoardOverlay implements BoardListener, ItemListener {
                 this.owner.host.saveStats(this.selectedChecked);
                 this.owner.destroy();
                 this.owner.host.setSpeakerphone(false);
-                TT365.mainView.advance();
+                TT365.mainView.isReady2();
             }
         }
 

@@ -90,7 +90,7 @@ public final class ChessController
       event.left = x;
       event.top = y;
       event.index = (int)(System.currentTimeMillis() - this.startTime);
-      TT365.handlerH.dispatchEvent(event);
+      TT365.handlerH.enqueue(event);
     }
     else if (this.pieceSelector.touchDown)
     {
@@ -98,7 +98,7 @@ public final class ChessController
     }
     else if (this.sideBar.touchActive)
     {
-      this.sideBar.sendTouchMove(x, y);
+      this.sideBar.onTouchMove(x, y);
     }
     else if (this.toolPanel.touching)
     {
@@ -127,7 +127,7 @@ public final class ChessController
         // Move the reference point to this event so the next delta is incremental.
         this.startY = event.top;
         this.lastY = (1 + this.dragRect.top);
-        TT365.mainView.requestRedraw();
+        TT365.mainView.isReady2();
       }
     }
     else
@@ -142,7 +142,7 @@ public final class ChessController
           this.dragRect.left = (-1 + (this.bounds.left + this.bounds.width) - this.dragRect.width);
         this.startX = event.left;
         this.lastX = (1 + this.dragRect.left);
-        TT365.mainView.requestRedraw();
+        TT365.mainView.isReady2();
       }
     }
   }
@@ -185,6 +185,6 @@ public final class ChessController
       this.sideBar.bounds.height = this.savedBounds.height;
       this.sideBar.needsLayout = true;
     }
-    TT365.mainView.requestRedraw();
+    TT365.mainView.isReady2();
   }
 }

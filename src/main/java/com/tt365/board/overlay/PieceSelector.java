@@ -197,18 +197,18 @@ public final class PieceSelector
     {
       if (TT365.surfaceView == null)
         return;
-      if ((TT365.mainView.frameCount >= TT365.mainView.frameLimit) || (TT365.mainView.frameCount >= TT365.mainView.minFrames))
+      if ((TT365.mainView.frameCounter >= TT365.mainView.maxFrames) || (TT365.mainView.frameCounter >= TT365.mainView.minFrames))
       {
-        if (TT365.mainView.retries < 3)
+        if (TT365.mainView.stage < 3)
         {
-          TT365.mainView.requestRedraw();
+          TT365.mainView.isReady2();
           return;
         }
         Canvas canvas = null;
         boolean locked = false;
         try
         {
-          canvas = TT365.mainView.surfaceHolder.lockCanvas(new Rect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height));
+          canvas = TT365.mainView.holder.lockCanvas(new Rect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height));
           if (canvas != null)
           {
             locked = true;
@@ -223,7 +223,7 @@ public final class PieceSelector
         {
           try
           {
-            TT365.mainView.surfaceHolder.unlockCanvasAndPost(canvas);
+            TT365.mainView.holder.unlockCanvasAndPost(canvas);
           }
           catch (Throwable ignored)
           {
@@ -440,7 +440,7 @@ public final class PieceSelector
     // scrolled.
     if ((-this.titleHeight + this.bounds.height < this.contentHeight) || (this.scrollOffset < 0))
       this.scrollEnabled = true;
-    TT365.handlerH.dispatchEvent(this);
+    TT365.handlerH.reset(this);
   }
 
   @Override
@@ -464,7 +464,7 @@ public final class PieceSelector
         this.customButton.disabled = false;
         this.customButton.drawToSurface();
         if (this.customButton.containsPoint(x, y))
-          TT365.mainView.showMessage("本功能暂不支持！", 0, null);
+          TT365.mainView.showDialog("本功能暂不支持！", 0, null);
         return;
       }
       int pressedIndex = this.selectedIndex;
@@ -555,7 +555,7 @@ public final class PieceSelector
       event.left = x;
       event.top = y;
       event.index = (int)(System.currentTimeMillis() - this.startTime);
-      TT365.handlerH.dispatchEvent(event);
+      TT365.handlerH.enqueue(event);
     }
   }
 
@@ -571,7 +571,7 @@ public final class PieceSelector
       event.left = x;
       event.top = y;
       event.index = (int)(System.currentTimeMillis() - this.startTime);
-      TT365.handlerH.dispatchEvent(event);
+      TT365.handlerH.enqueue(event);
     }
     catch (Throwable ignored)
     {

@@ -320,7 +320,7 @@ public final class BoardPicker implements BoardPart, ValueHolder, ScrollListener
             ev.left = x;
             ev.top = y;
             ev.index = (int)(System.currentTimeMillis() - startTime);
-            TT365.touchHandler.postEvent(ev);
+            TT365.touchHandler.enqueue(ev);
         }
     }
 
@@ -598,7 +598,7 @@ public final class BoardPicker implements BoardPart, ValueHolder, ScrollListener
         if (bounds.width - labelWidth < contentHeight || scrollOffset < 0)
             scrolling = true;
         // This panel then receives the following drag and release events.
-        TT365.touchHandler.setListener(this);
+        TT365.touchHandler.reset(this);
     }
 
     @Override
@@ -705,7 +705,7 @@ public final class BoardPicker implements BoardPart, ValueHolder, ScrollListener
             ev.left = x;
             ev.top = y;
             ev.index = (int)(System.currentTimeMillis() - startTime);
-            TT365.touchHandler.postEvent(ev);
+            TT365.touchHandler.enqueue(ev);
         } catch (Throwable ie) {}
     }
 

@@ -89,7 +89,7 @@ public final class BoardScreen implements ScrollListener {
             ev.left = x;
             ev.top = y;
             ev.index = (int)(System.currentTimeMillis() - dragStartTime);
-            TT365.touchHandler.postEvent(ev);
+            TT365.touchHandler.enqueue(ev);
         } else {
             if(topPanel.touchDown) {
                 topPanel.postPressEvent(x, y);

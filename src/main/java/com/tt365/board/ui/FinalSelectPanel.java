@@ -56,7 +56,7 @@ public final class FinalSelectPanel implements BoardListener, ItemListener {
 
     public FinalSelectPanel(BoardScreen screen) {
         owner = screen;
-        autoSave = screen.host.audiosDir;
+        autoSave = screen.host.saveLocal;
 
         selectedImage = new BitmapHolder();
         BitmapHolder.loadFromAssets(selectedImage, TT365.mainView.getResources().getAssets(),
@@ -73,13 +73,13 @@ public final class FinalSelectPanel implements BoardListener, ItemListener {
                 return;
             }
 
-            if (TT365.mainView.mainView < TT365.mainView.connection &&
-                    TT365.mainView.mainView < TT365.mainView.surfaceView) {
+            if (TT365.mainView.frameCounter < TT365.mainView.maxFrames &&
+                    TT365.mainView.frameCounter < TT365.mainView.minFrames) {
                 return;
             }
 
-            if (TT365.mainView.appDataPath < 3) {
-                TT365.mainView.getClipboardText();
+            if (TT365.mainView.stage < 3) {
+                TT365.mainView.isReady2();
                 return;
             }
 
@@ -89,7 +89,7 @@ public final class FinalSelectPanel implements BoardListener, ItemListener {
             try {
                 Rect clipRect = new Rect(bounds.left, bounds.top,
                         bounds.left + bounds.width, bounds.top + bounds.height);
-                canvas = TT365.mainView.hexDigits.lockCanvas(clipRect);
+                canvas = TT365.mainView.holder.lockCanvas(clipRect);
 
                 if (canvas != null) {
                     valid = true;
@@ -103,7 +103,7 @@ public final class FinalSelectPanel implements BoardListener, ItemListener {
             // successful lock is skipped.
             if (valid) {
                 try {
-                    TT365.mainView.hexDigits.unlockCanvasAndPost(canvas);
+                    TT365.mainView.holder.unlockCanvasAndPost(canvas);
                 } catch (Throwable t) {
                     // ignore
                 }
@@ -111,6 +111,10 @@ public final class FinalSelectPanel implements BoardListener, ItemListener {
         } catch (Throwable t) {
             // ignore
         }
+    }
+
+    /** A move over the panel changes nothing; only the release on OK counts. */
+    public static void reset() {
     }
 
     public final void dispose() {
@@ -162,9 +166,9 @@ public final class FinalSelectPanel implements BoardListener, ItemListener {
 
         int startX = bounds.left;
         int startY = bounds.top;
-        Paint textPaint = ChatLayout.sizePaint();
-        Paint buttonPaint = ChatLayout.paintBelow1();
-        Paint headerPaint = ChatLayout.paintBelow2();
+        Paint textPaint = ChatLayout.sizePaint;
+        Paint buttonPaint = ChatLayout.paintBelow1;
+        Paint headerPaint = ChatLayout.paintBelow2;
         Paint infoPaint = ChatLayout.paints[PieceSelectPanel.textSizeIndex];
         headerPaint.setARGB(255, 0, 132, 132);
         canvas.drawRect(bounds.left, bounds.top,
@@ -381,7 +385,7 @@ public final class FinalSelectPanel implements BoardListener, ItemListener {
             // Slot 1 is the board piece image and slot 2 the background. Other slots are ignored.
             if (slot == 1) {
                 leftPiece = image;
-                owner.host.setBoardImage(leftPiece, !locked);
+                owner.host.loadPieceSet(leftPiece, !locked);
 
                 if (redraw) {
                     postFrame();
@@ -391,10 +395,10 @@ public final class FinalSelectPanel implements BoardListener, ItemListener {
 
                 if (rightPiece.fileName != null && rightPiece.fileName.endsWith("bbg0.gif")) {
                     // Must happen before setBackgroundImage, which is passed the colour just set.
-                    owner.host.backgroundColor = new ArgbColor(-65536, false);
+                    owner.host.bgColor = new ArgbColor(-65536, false);
                 }
 
-                owner.host.setBackgroundImage(rightPiece, owner.host.backgroundColor);
+                owner.host.loadSettings(rightPiece, owner.host.bgColor);
 
                 if (redraw) {
                     postFrame();
@@ -420,17 +424,17 @@ public final class FinalSelectPanel implements BoardListener, ItemListener {
             okButton.drawToSurface();
 
             if (okButton.containsPoint(x, y)) {
-                if (owner.host.backgroundNames != null) {
+                if (owner.host.dialogA != null) {
                     // Deactivated before the reference is dropped.
-                    owner.host.backgroundNames.active = false;
-                    owner.host.backgroundNames = null;
+                    owner.host.dialogA.visible = false;
+                    owner.host.dialogA = null;
                 }
 
                 // Stats are saved with the current check box choice before the owner is destroyed.
                 owner.host.saveStats(autoSave);
                 owner.destroy();
-                owner.host.setSpeakerphone(false);
-                TT365.mainView.getClipboardText();
+                owner.host.setVisible(false);
+                TT365.mainView.isReady2();
             }
         }
     }

@@ -7,7 +7,7 @@ import android.graphics.Region;
 
 import com.tt365.TT365;
 import com.tt365.ChatLayout;
-import com.tt365.MenuListener;
+import com.tt365.ScrollListener;
 import com.tt365.CellView;
 import com.tt365.filetree.BoardListener;
 import com.tt365.util.AnimatedImage;
@@ -23,7 +23,7 @@ import java.io.File;
  * Scrollable grid of piece images with a custom-piece button above it. Slot 0 is built in and the
  * rest come from files in hbq/qizis. A chosen piece is passed to pieceSink.
  */
-public final class PieceSelectPanel implements BoardPart, MenuListener {
+public final class PieceSelectPanel implements BoardPart, ScrollListener {
     public BoardScreen listener = null;
     public boolean ready = false;
     public boolean released = false;
@@ -198,16 +198,16 @@ public final class PieceSelectPanel implements BoardPart, MenuListener {
 
     private void postRedraw() {
         try {
-            if (TT365.surfaceView != null && (TT365.mainView.frameCounter >= TT365.mainView.minFrames || TT365.mainView.frameCounter >= TT365.mainView.targetFrames)) {
+            if (TT365.surfaceView != null && (TT365.mainView.frameCounter >= TT365.mainView.minFrames || TT365.mainView.frameCounter >= TT365.mainView.maxFrames)) {
                 // Below retry stage 3 the whole view is restarted. Otherwise only this panel's
                 // rectangle is locked and redrawn.
-                if (TT365.mainView.retryStage < 3) {
-                    TT365.mainView.restart();
+                if (TT365.mainView.stage < 3) {
+                    TT365.mainView.isReady2();
                 } else {
                     Canvas canvas = null;
                     boolean locked = false;
                     try {
-                        canvas = TT365.mainView.surfaceHolder.lockCanvas(new Rect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height));
+                        canvas = TT365.mainView.holder.lockCanvas(new Rect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height));
                         if (canvas != null) {
                             locked = true;
                             draw(canvas);
@@ -217,7 +217,7 @@ public final class PieceSelectPanel implements BoardPart, MenuListener {
                     // unlockCanvasAndPost is called only after a successful lock.
                     if (locked) {
                         try {
-                            TT365.mainView.surfaceHolder.unlockCanvasAndPost(canvas);
+                            TT365.mainView.holder.unlockCanvasAndPost(canvas);
                         } catch (Throwable t) {
                         }
                     }
@@ -249,7 +249,7 @@ public final class PieceSelectPanel implements BoardPart, MenuListener {
             scrollEvent.left = x;
             scrollEvent.top = y;
             scrollEvent.index = (int) (System.currentTimeMillis() - startTime);
-            TT365.handlerH.dispatch(scrollEvent);
+            TT365.handlerH.enqueue(scrollEvent);
         }
     }
 
@@ -469,7 +469,7 @@ public final class PieceSelectPanel implements BoardPart, MenuListener {
             scrolling = true;
         }
 
-        TT365.handlerH.setListener(this);
+        TT365.handlerH.reset(this);
     }
 
     @Override
@@ -489,7 +489,7 @@ public final class PieceSelectPanel implements BoardPart, MenuListener {
                     customItem.disabled = false;
                     customItem.drawToSurface();
                     if (customItem.containsPoint(x, y)) {
-                        TT365.mainView.showMessage("本功能暂不支持！", 0, null);
+                        TT365.mainView.showDialog("本功能暂不支持！", 0, null);
                     }
                 } else {
                     int oldFocus = focusIndex;
@@ -563,7 +563,7 @@ public final class PieceSelectPanel implements BoardPart, MenuListener {
             releaseEvent.left = x;
             releaseEvent.top = y;
             releaseEvent.index = (int) (System.currentTimeMillis() - startTime);
-            TT365.handlerH.dispatch(releaseEvent);
+            TT365.handlerH.enqueue(releaseEvent);
         } catch (Throwable t) {
         }
     }

@@ -341,7 +341,7 @@ public final class ChessBoardPanel implements ValueHolder, BoardCallback, Scroll
             evt.left    = x;
             evt.top     = y;
             evt.index   = (int) (System.currentTimeMillis() - touchDownTime);
-            TT365.handlerH.dispatch(evt);
+            TT365.handlerH.enqueue(evt);
         }
     }
 
@@ -529,7 +529,7 @@ public final class ChessBoardPanel implements ValueHolder, BoardCallback, Scroll
             int barLeft = (boardRect.width - panelWidth) * (0 - scrollOffset) / contentHeight
                 + boardRect.left + panelWidth;
             int barHeight = TT365.getColumnCount();
-            paintSmall.setColor(new ArgbColor(ArgbColor.scrollBarColor, true).getArgb());
+            paintSmall.setColor(new ArgbColor(ArgbColor.PALETTE_21, true).getArgb());
             gfx.drawRect(barLeft, boardRect.top + boardRect.height - 1 - barHeight,
                 barLeft + barWidthFull, boardRect.top + boardRect.height - 1, paintSmall);
         }
@@ -658,7 +658,7 @@ public final class ChessBoardPanel implements ValueHolder, BoardCallback, Scroll
                 dragging = true;
 
             // Register as the receiver of the following drag and release events
-            TT365.handlerH.dispatch(this);
+            TT365.handlerH.reset(this);
         }
     }
 
@@ -766,7 +766,7 @@ public final class ChessBoardPanel implements ValueHolder, BoardCallback, Scroll
             evt.left    = x;
             evt.top     = y;
             evt.index   = (int) (System.currentTimeMillis() - touchDownTime);
-            TT365.handlerH.dispatch(evt);
+            TT365.handlerH.enqueue(evt);
         } catch (Throwable ex) { }
     }
 

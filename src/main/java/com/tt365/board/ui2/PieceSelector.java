@@ -145,9 +145,9 @@ public final class PieceSelector implements BoardCallback, ScrollListener {
      */
     private void redraw() {
         try {
-            if ((TT365.surfaceView != null) && ((TT365.mainView.drawsPending >= TT365.mainView.maxDraws) || (TT365.mainView.drawsPending >= TT365.mainView.drawLimit))) {
-                if (TT365.mainView.errorCount < 3) {
-                    TT365.mainView.resetSurface();
+            if ((TT365.surfaceView != null) && ((TT365.mainView.frameCounter >= TT365.mainView.minFrames) || (TT365.mainView.frameCounter >= TT365.mainView.maxFrames))) {
+                if (TT365.mainView.stage < 3) {
+                    TT365.mainView.isReady2();
                 } else {
                     Canvas canvas = null;
                     boolean ok = false;
@@ -449,7 +449,7 @@ public final class PieceSelector implements BoardCallback, ScrollListener {
             tracking = true;
         }
 
-        TT365.handlerH.dispatch(this);
+        TT365.handlerH.reset(this);
     }
 
     @Override
@@ -477,7 +477,7 @@ public final class PieceSelector implements BoardCallback, ScrollListener {
                 customButton.drawToSurface();
 
                 if (customButton.containsPoint(x, y)) {
-                    TT365.mainView.showMessage("本功能暂不支持！", 0, null);
+                    TT365.mainView.showDialog("本功能暂不支持！", 0, null);
                 }
 
                 return;
@@ -564,7 +564,7 @@ public final class PieceSelector implements BoardCallback, ScrollListener {
             event.top = y;
             event.index = (int) (System.currentTimeMillis() - touchDownTime);
 
-            TT365.handlerH.dispatch(event);
+            TT365.handlerH.enqueue(event);
         } catch (Throwable t) {
         }
     }
@@ -578,7 +578,7 @@ public final class PieceSelector implements BoardCallback, ScrollListener {
             event.top = y;
             event.index = (int) (System.currentTimeMillis() - touchDownTime);
 
-            TT365.handlerH.dispatch(event);
+            TT365.handlerH.enqueue(event);
         }
     }
 

@@ -41,7 +41,7 @@ public final class SelectionPanel implements BoardListener, ItemListener {
 	
 	public SelectionPanel(BoardScreen boardState) {
 		state = boardState;
-		autoSaveEnabled = state.panel.childNodes;
+		autoSaveEnabled = state.panel.boardFlipped;
 		// The icon is static and shared by every instance; each constructor replaces it and
 		// release clears it for all.
 		selectedIcon = new BitmapHolder();
@@ -55,10 +55,10 @@ public final class SelectionPanel implements BoardListener, ItemListener {
 		try {
 			if(TT365.surfaceView==null) return;
 			// Drawing is skipped until the main view has reached both frame thresholds.
-			if(TT365.mainView.frameCount < TT365.mainView.requiredFrames && TT365.mainView.frameCount < TT365.mainView.minFrames) return;
+			if(TT365.mainView.frameCounter < TT365.mainView.maxFrames && TT365.mainView.frameCounter < TT365.mainView.minFrames) return;
 			// Before stage 3 the view is restarted instead of drawn.
 			if(TT365.mainView.stage < 3) {
-				TT365.mainView.restart();
+				TT365.mainView.isReady2();
 				return;
 			}
 			Canvas ca = null;
@@ -113,14 +113,14 @@ public final class SelectionPanel implements BoardListener, ItemListener {
 			// The dialog is confirmed only if the release is still inside the button. The active
 			// target is cleared before stats are saved and the screen is torn down.
 			if(confirmButton.containsPoint(x, y)) {
-				if(state.panel.activeTarget != null) {
-					state.panel.activeTarget.active = false;
-					state.panel.activeTarget = null;
+				if(state.panel.settingsScreen != null) {
+					state.panel.settingsScreen.ready = false;
+					state.panel.settingsScreen = null;
 				}
-				state.panel.saveStats(autoSaveEnabled);
+				state.panel.setBoardFlipped(autoSaveEnabled);
 				state.destroy();
-				state.panel.setSpeakerphone(false);
-				TT365.mainView.restart();
+				state.panel.setVisible(false);
+				TT365.mainView.isReady2();
 			}
 		}
 	}
@@ -286,17 +286,17 @@ public final class SelectionPanel implements BoardListener, ItemListener {
 				this.firstPiece = entry;
 				// The flag passed on is the inverse of flipped.
 				boolean aiFirst = !flipped;
-				this.state.panel.applyFirstPiece(firstPiece, aiFirst);
+				this.state.panel.savePieceSetting(firstPiece, aiFirst);
 				// c requests an immediate redraw after the piece is stored.
 				if(c) this.drawFrame();
 			} else if(code==2) {
 				this.secondPiece = entry;
 				if(this.secondPiece.fileName != null){
 					if(secondPiece.fileName.endsWith("bbg0.gif")) {
-						this.state.panel.lastActionTime = new ArgbColor(0xFFFF0000, false);
+						this.state.panel.boardLineColor = new ArgbColor(0xFFFF0000, false);
 					}
 				}
-				this.state.panel.applySecondPiece(secondPiece, this.state.panel.lastActionTime);
+				this.state.panel.saveSkinSetting(secondPiece, this.state.panel.boardLineColor);
 				if(c) this.drawFrame();
 			}
 		} catch (Throwable e) {

@@ -315,7 +315,7 @@ public final class BoardView implements Renderable, ValueHolder, ScrollListener 
             he.top = y;
             // index holds the milliseconds since touchStartTime, narrowed to int.
             he.index = (int) (System.currentTimeMillis() - touchStartTime);
-            TT365.handlerH.post(he);
+            TT365.handlerH.enqueue(he);
         }
     }
 
@@ -677,7 +677,7 @@ public final class BoardView implements Renderable, ValueHolder, ScrollListener 
         }
 
         // Registered on every press, including presses on buttons.
-        TT365.handlerH.register(this);
+        TT365.handlerH.reset(this);
     }
 
     /** Send touch-end event for tracking sequence. */
@@ -689,7 +689,7 @@ public final class BoardView implements Renderable, ValueHolder, ScrollListener 
             he.left = x;
             he.top = y;
             he.index = (int) (System.currentTimeMillis() - touchStartTime);
-            TT365.handlerH.post(he);
+            TT365.handlerH.enqueue(he);
         } catch (Throwable ignored) {
         }
     }

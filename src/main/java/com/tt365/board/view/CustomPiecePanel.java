@@ -22,7 +22,7 @@ import java.io.File;
 /**
  * 自定义棋子面板
  */
-public final class CustomPiecePanel implements Renderable, MenuListener  {
+public final class CustomPiecePanel implements Renderable, MenuListener, com.tt365.ScrollListener  {
 	
 	/**
 	 * 执行环境
@@ -261,7 +261,7 @@ public final class CustomPiecePanel implements Renderable, MenuListener  {
 		final int buttonHeight = ChatLayout.lineHeightBelow2 + 8;
 		int y = bounds.top + headerHeight + 10;
 		int x = (bounds.width - buttonWidth) / 2;
-		titleButton.paintSlot = ChatLayout.fontIndexBelow2;
+		titleButton.paintSlot = ChatLayout.indexBelow2;
 		titleButton.setBounds(x, y, buttonWidth, buttonHeight);
 		
 		// The grid starts below the title button, with 10 px above the button and 20 px below it.
@@ -299,11 +299,11 @@ public final class CustomPiecePanel implements Renderable, MenuListener  {
 	private void redraw () {
 		try {
 			if (TT365.surfaceView == null) return;
-    		if (TT365.mainView.frameCount < TT365.mainView.minFrames && TT365.mainView.frameCount < TT365.mainView.targetFrames) {
+    		if (TT365.mainView.frameCounter < TT365.mainView.minFrames && TT365.mainView.frameCounter < TT365.mainView.maxFrames) {
     			return;
     		}
-    		if (TT365.mainView.state < 3) {
-    			TT365.mainView.requestRedraw();
+    		if (TT365.mainView.stage < 3) {
+    			TT365.mainView.isReady2();
     			return;
     		}
 			Canvas canvas = null;
@@ -484,7 +484,7 @@ public final class CustomPiecePanel implements Renderable, MenuListener  {
 			m.top = y;
 			// index carries the milliseconds since startTime, truncated to int.
 			m.index = (int)(System.currentTimeMillis() - startTime);
-			TT365.touchHandler.dispatch(m);
+			TT365.touchHandler.enqueue(m);
 		}
 	}
 
@@ -549,7 +549,7 @@ public final class CustomPiecePanel implements Renderable, MenuListener  {
 					titleButton.disabled = false;
 					titleButton.drawToSurface();
 					if (titleButton.containsPoint(x, y)) {
-						TT365.mainView.showToast("本功能暂不支持！", 0, null);
+						TT365.mainView.showDialog("本功能暂不支持！", 0, null);
 					}
 				} else {
 			        int oldSelectedIndex = selectedIndex;
@@ -666,7 +666,7 @@ public final class CustomPiecePanel implements Renderable, MenuListener  {
 			listening = true;
 		}
 		
-		TT365.touchHandler.dispatch(this);
+		TT365.touchHandler.reset(this);
 	}
 
 	/**
@@ -680,7 +680,7 @@ public final class CustomPiecePanel implements Renderable, MenuListener  {
 			m.left = x;
 			m.top = y;
 			m.index = (int)(System.currentTimeMillis() - startTime);
-			TT365.touchHandler.dispatch(m);
+			TT365.touchHandler.enqueue(m);
 		} catch (Throwable t) {
 			
 		}

@@ -343,11 +343,11 @@ public final class EndGamePanel implements BoardListener, ItemListener {
     		if (TT365.surfaceView == null) return;
     		// Painting is skipped until the frame counter reaches minFrames or targetFrames.
     		// Before state 3, a full redraw is requested instead of locking the surface.
-    		if (TT365.mainView.frameCount < TT365.mainView.minFrames && TT365.mainView.frameCount < TT365.mainView.targetFrames) {
+    		if (TT365.mainView.frameCounter < TT365.mainView.minFrames && TT365.mainView.frameCounter < TT365.mainView.maxFrames) {
     			return;
     		}
-    		if (TT365.mainView.state < 3) {
-    			TT365.mainView.requestRedraw();
+    		if (TT365.mainView.stage < 3) {
+    			TT365.mainView.isReady2();
     			return;
     		}
     		Canvas canvas = null;
@@ -416,7 +416,7 @@ public final class EndGamePanel implements BoardListener, ItemListener {
 		    	parent.game.saveStats(checked);
 		    	parent.dispose();
 	        	parent.game.setSpeakerphone (false);
-				TT365.mainView.requestRedraw();
+				TT365.mainView.isReady2();
 			}
 		}
 	}

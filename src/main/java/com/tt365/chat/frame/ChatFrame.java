@@ -280,7 +280,7 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			TT365.currentChat = null;
 		}
 		TT365.instance.hideSoftKeyboard();
-		TT365.mainView.refresh();
+		TT365.mainView.isReady2();
 	}
 
 	private boolean closeTopPanel() {
@@ -751,7 +751,7 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			info.file = file;
 			ChatManager.addFileToSendQueue(info, chatType == 4);
 		} catch (ImageException e) {
-			TT365.mainView.showMessage("发送失败！原因：您目前已登出。", 0, null);
+			TT365.mainView.showDialog("发送失败！原因：您目前已登出。", 0, null);
 		}
 	}
 
@@ -847,7 +847,7 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 				ChatManager.sendMessage(block);
 			}
 		} catch (ImageException e) {
-			TT365.mainView.showMessage("发送失败！原因：您目前已登出。", 0, null);
+			TT365.mainView.showDialog("发送失败！原因：您目前已登出。", 0, null);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -924,10 +924,12 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 				pending.remove(0);
 			}
 			try {
-				if (chatType == 4) {
+				if (chatType == 4 && packet.type == 2) {
+					ReceiveThread2.handleBurnImageBatch(packet.data);
+				} else if (chatType == 4) {
 					ReceiveThread2.handleRecordBatch(packet.data);
 				} else if (packet.type == 2) {
-					ReceiveThread.handleSession(packet.data);
+					ReceiveThread.handleImageRecord(packet.data);
 				} else {
 					ReceiveThread.handlePacket(packet.data);
 				}
@@ -1126,7 +1128,7 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 	@Override
 	public final void refresh() {
 		if (visible) {
-			TT365.mainView.refresh();
+			TT365.mainView.isReady2();
 		}
 	}
 

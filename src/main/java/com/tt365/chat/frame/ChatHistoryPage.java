@@ -94,7 +94,7 @@ public final class ChatHistoryPage implements ItemClickListener {
      */
     public ChatHistoryPage(ChatFrame chatFrame, int count, ChatHistory store, int dir) {
         if(chatFrame.chatType==1) {
-            title = "[" + chatFrame.session.groupName + "]群的聊天历史记录";
+            title = "[" + chatFrame.session.ggPid + "]群的聊天历史记录";
         } else {
             title = "与" + chatFrame.session.name + "的聊天历史记录";
         }
@@ -952,7 +952,7 @@ public final class ChatHistoryPage implements ItemClickListener {
             String boundName = "";
             if(contact.chatType==1) {
                 isGrouping = true;
-                boundName = contact.session.groupName;
+                boundName = contact.session.ggPid;
             }
             bs = ChatHistory.loadPageBytes(contact.session.id, id, historyStore, isGrouping);
             // An empty or missing page only clears the current list; the list object and

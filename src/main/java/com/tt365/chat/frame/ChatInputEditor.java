@@ -34,7 +34,7 @@ import com.tt365.chat.msg.TextInputMessage;
 import com.tt365.chat.msg.TextStreamMessage;
 import com.tt365.chat.msg.VideoElement;
 import com.tt365.chat.msg.VoicePlayerView;
-import com.tt365.media.GifDecoder;
+import com.tt365.gif.GifDecoder;
 import com.tt365.anim.Piece;
 import com.tt365.anim.ViewPool;
 import com.tt365.util.AnimatedImage;
@@ -4571,7 +4571,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 					int menuHeight = itemHeight * editMenu.labels.length + 5;
 					int menuWidth = 75;
 
-					Paint paint = ChatLayout.getMenuPaint();
+					Paint paint = ChatLayout.getPaintBelow1();
 
 					for (int n = 0; n < editMenu.labels.length; n++) {
 						int w = ChatLayout.lineHeight * 3 + (int) paint.measureText(editMenu.labels[n]);
@@ -4643,7 +4643,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 						int menuHeight = itemHeight * pasteMenu.labels.length + 5;
 						int menuWidth = 75;
 
-						Paint paint = ChatLayout.getMenuPaint();
+						Paint paint = ChatLayout.getPaintBelow1();
 
 						for (int n = 0; n < pasteMenu.labels.length; n++) {
 							int w = ChatLayout.lineHeight * 3 + (int) paint.measureText(pasteMenu.labels[n]);
@@ -4768,8 +4768,8 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 		try {
 			for (int i = 0; i < elementCount; i++) {
 				if (elements[i].kind == Tokens.CODE_8 && ((VideoElement) elements[i]).videoShowing) {
-					TT365View.setPlayerState("Show");
-					TT365View.setPreviewState("Show");
+					TT365View.sendProgressBar2("Show");
+					TT365View.sendProgressBar1("Show");
 				}
 			}
 		} catch (Throwable t) {
@@ -4784,8 +4784,8 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 		try {
 			for (int i = 0; i < elementCount; i++) {
 				if (elements[i].kind == Tokens.CODE_8 && ((VideoElement) elements[i]).videoShowing) {
-					TT365View.setPlayerState("Hide");
-					TT365View.setPreviewState("Hide");
+					TT365View.sendProgressBar2("Hide");
+					TT365View.sendProgressBar1("Hide");
 				}
 			}
 		} catch (Throwable t) {

@@ -229,9 +229,9 @@ public final class ChatPanel implements Tickable, ItemClickListener, PanelHost {
             } catch (Throwable un) {
             }
             TT365.keyboardCallback = null;
-            TT365.mainView.setInputFlag("TT_InputE", "N");
+            TT365.mainView.postEvent("TT_InputE", "N");
             if (n <= 0) {
-                TT365.mainView.showAlert(
+                TT365.mainView.showDialog(
                         "输入数字无效！必须是大于0的整数。", 0, null);
             } else {
                 if (editIndex == 0) {
@@ -252,8 +252,8 @@ public final class ChatPanel implements Tickable, ItemClickListener, PanelHost {
         // refreshes.
         dispose();
         host.refreshLayout();
-        TT365.mainView.touchCount = 0;
-        TT365.mainView.hideInput();
+        TT365.mainView.stage = 0;
+        TT365.mainView.isReady2();
     }    
 
     /** @inheritDoc */
@@ -282,8 +282,8 @@ public final class ChatPanel implements Tickable, ItemClickListener, PanelHost {
         suppressed = false;
         TT365.touchStarted = true;
 
-        if (TT365.surfaceView.inputActive) {
-            TT365.mainView.hideKeyboard();
+        if (TT365.surfaceView.playing) {
+            TT365.mainView.pause2();
         }
 
         // Typed digits are committed before the tap is handled, so a tap that opens the other
@@ -314,13 +314,13 @@ public final class ChatPanel implements Tickable, ItemClickListener, PanelHost {
         } else if (labelBounds[0].contains(x, y)) {
             editIndex = 0;
             TT365.keyboardCallback = this;
-            TT365.mainView.setInputFlag("TT_InputE", "Y" + InputIds.timeLimit);
-            TT365.mainView.showInput();
+            TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.timeLimit);
+            TT365.mainView.release();
         } else if (labelBounds[1].contains(x, y)) {
             editIndex = 1;
             TT365.keyboardCallback = this;
-            TT365.mainView.setInputFlag("TT_InputE", "Y" + InputIds.timeLimit);
-            TT365.mainView.showInput();
+            TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.timeLimit);
+            TT365.mainView.release();
         } else {
             // The icon hit area is widened by lineHeightBelow1 / 4 on every side, for example 5 px
             // when it is 20. onPointerUp tests the same widened area, so the picker only opens if
@@ -465,7 +465,7 @@ public final class ChatPanel implements Tickable, ItemClickListener, PanelHost {
         // Input is polled every tick, so digits submitted from the keyboard are applied without a
         // touch.
         if (applyInput()) {
-            TT365.mainView.hideInput();
+            TT365.mainView.isReady2();
         }
     }
 

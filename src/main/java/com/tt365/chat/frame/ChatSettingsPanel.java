@@ -57,7 +57,7 @@ public final class ChatSettingsPanel extends ChatLayout implements ListActionLis
     	// The panel starts from the current global display mode and the session's history setting.
     	// Changes stay local until they are confirmed.
     	showType = ChatFrame.voiceState;
-    	saveHistory = this.host.session.settings.saveHistory;
+    	saveHistory = this.host.session.history.quota;
 
     	for (int idx = 0; idx < this.regions.length; idx++)
     	{
@@ -78,7 +78,7 @@ public final class ChatSettingsPanel extends ChatLayout implements ListActionLis
 	@Override
 	public final void layoutTopBox()
 	{
-		TT365.mainView.refresh();
+		TT365.mainView.isReady2();
 	}
 
     /**
@@ -412,13 +412,13 @@ public final class ChatSettingsPanel extends ChatLayout implements ListActionLis
 			        	FileUtil.syncAndClose(fileStream);
 			        }
 			    }
-			    if (this.saveHistory != this.host.session.settings.saveHistory)
+			    if (this.saveHistory != this.host.session.history.quota)
 			    {
-			        this.host.session.settings.saveHistory = this.saveHistory;
+			        this.host.session.history.quota = this.saveHistory;
 			    }
 			    
 			    this.host.colorPanel = null;
-			    TT365.mainView.refresh();
+			    TT365.mainView.isReady2();
 				
 			    // The icons are released when the panel closes. Because draw checks only
 			    // selectedIcon, all three are reloaded together on the next draw.

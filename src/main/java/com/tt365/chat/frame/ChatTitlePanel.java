@@ -26,7 +26,7 @@ public final class ChatTitlePanel {
     public int state = 0;
     public ChatFrame host = null;
     public Frame bounds = new Frame();
-    public ArgbColor gesture = new ArgbColor(ArgbColor.defaultColor, true);
+    public ArgbColor gesture = new ArgbColor(ArgbColor.PALETTE_0, true);
     public TreeNode chatInfo = null;
     public boolean online = false;
     public boolean pointerDown = false;
@@ -160,7 +160,7 @@ public final class ChatTitlePanel {
 
         boolean grayed = true;
         // A status from 0 to 5 shows the avatar normally; any other value grays it.
-        if (this.chatInfo.presence.status >= 0 && this.chatInfo.presence.status < 6) {
+        if (this.chatInfo.history.state >= 0 && this.chatInfo.history.state < 6) {
             grayed = false;
         }
 
@@ -189,7 +189,7 @@ public final class ChatTitlePanel {
                 if (this.inputMode == 1) {
                     canvas.drawText("正在输入...", textLeft, textTop + ascent, paint);
                 } else {
-                    text = this.chatInfo.nickname;
+                    text = this.chatInfo.title;
                     int closeWidth = ChatLayout.lineHeight * 2 + ChatLayout.lineHeight / 2;
                     // Room left for the name. It subtracts the 2 px margin, the close button, two
                     // icon cells with half-line gaps and the width of " [离线]". With lineHeight 20
@@ -212,7 +212,7 @@ public final class ChatTitlePanel {
 
                     canvas.drawText(text, textLeft, textTop + ascent, paint);
                     int statusLeft = textLeft + (int)paint.measureText(text);
-                    if (this.chatInfo.presence.status == -1) {
+                    if (this.chatInfo.history.state == -1) {
                         text = " [离线]";
                     } else {
                         // An empty status is replaced with 在线 and stored back into chatInfo.

@@ -24,7 +24,7 @@ public final class ChatToolPanel {
     public int state = 0;
     public ChatFrame host = null;
     public Frame bounds = new Frame();
-    public ArgbColor gesture = new ArgbColor(ArgbColor.defaultColor, true);
+    public ArgbColor gesture = new ArgbColor(ArgbColor.PALETTE_0, true);
     public HitBox[] buttons = new HitBox[6];
     public boolean[] buttonPressed = new boolean[6];
     public int focusIndex = -1;
@@ -173,8 +173,8 @@ public final class ChatToolPanel {
             BitmapHolder avatar = null;
             // Uses the current item's avatar frame when present, otherwise the shared default
             // image.
-            if (TT365.currentItem != null && TT365.currentItem.presence != null && !FrameCursor.isEmpty(TT365.currentItem.avatar)) {
-                avatar = TT365.currentItem.avatar.currentFrame();
+            if (TT365.currentItem != null && TT365.currentItem.history != null && !FrameCursor.isEmpty(TT365.currentItem.thumbSmall)) {
+                avatar = TT365.currentItem.thumbSmall.currentFrame();
             }
 
             if (avatar == null) {

@@ -403,10 +403,10 @@ public final class BurnImageWidget extends Widget {
 
   public final void sendBurnMessage() {
     try {
-      String peer = this.source.host.getChatInfo().peerId;
+      String peer = this.source.host.getChatInfo().name;
       boolean isGroup = false;
       if(this.source.inputType == 1) {
-        peer = this.source.host.getChatInfo().groupId;
+        peer = this.source.host.getChatInfo().ggPid;
         isGroup = true;
       }
 
@@ -419,7 +419,7 @@ public final class BurnImageWidget extends Widget {
       }
 
       int finalState = this.state == 20?20:1000;
-      ChatHistory.appendMessageHeader(peer, this.source.host.getChatInfo().selfId, this.messageId, 3, sent?1:0, this.source.host.getChatInfo().selfName, isGroup, finalState, this.imageWidth, this.imageHeight, fileBytes, this.channel);
+      ChatHistory.appendMessageHeader(peer, this.source.host.getChatInfo().id, this.messageId, 3, sent?1:0, this.source.host.getChatInfo().history, isGroup, finalState, this.imageWidth, this.imageHeight, fileBytes, this.channel);
     } catch (Throwable e) {
       e.printStackTrace();
     }

@@ -140,7 +140,7 @@ public final class CallItem extends Widget {
             // The call starts on the first move event, and onTouchUp does nothing. Failures,
             // including a missing call permission, are caught and only logged.
             Intent callIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + this.packet.label));
-            TT365.mainView.activity.startActivity(callIntent);
+            TT365.mainView.context.startActivity(callIntent);
         } catch(Throwable e) {
             e.printStackTrace();
         }

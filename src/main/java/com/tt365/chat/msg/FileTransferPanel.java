@@ -226,7 +226,7 @@ public final class FileTransferPanel extends Widget
      */
     private void showSavePage()
     {
-        FileSavePanel savePanel = new FileSavePanel(this, FileSavePanel.SAVE_MODE, this.theme);
+        FileSavePanel savePanel = new FileSavePanel(this, FileSavePanel.MODE_SAVE, this.theme);
         FileSavePanel.inputName = localName(this.fileName);
         this.chatWindow.host.setSettings(savePanel);
         com.tt365.util.Frame area = this.chatWindow.host.getController();
@@ -236,7 +236,7 @@ public final class FileTransferPanel extends Widget
         if (height < area.height * 5 / 6)
             height = area.height * 5 / 6;
         savePanel.setBounds4(area.left, area.top, area.width, height);
-        TT365.mainView.refreshView();
+        TT365.mainView.isReady2();
     }
 
     /**
@@ -359,19 +359,19 @@ public final class FileTransferPanel extends Widget
         // Mode 0 is refused above 102400 bytes (100 × 1024), the 100K limit the message states.
         if ((mode == 0) && (this.fileSize > 102400L))
         {
-            TT365.mainView.showMessage("接收方离线。不允许发送超过100K的离线文件！", 0, null);
+            TT365.mainView.showDialog("接收方离线。不允许发送超过100K的离线文件！", 0, null);
             return;
         }
         // One transfer in either direction at a time. The running flags are static on the
         // downloader and uploader classes, so a transfer in any panel blocks every other panel.
         if (FileDownloader.running)
         {
-            TT365.mainView.showMessage("一次只能发送接收一个文件。您目前正在接收另外一个文件。", 0, null);
+            TT365.mainView.showDialog("一次只能发送接收一个文件。您目前正在接收另外一个文件。", 0, null);
             return;
         }
         if (FileUploadThread.running)
         {
-            TT365.mainView.showMessage("一次只能发送接收一个文件。您目前正在发送另外一个文件。", 0, null);
+            TT365.mainView.showDialog("一次只能发送接收一个文件。您目前正在发送另外一个文件。", 0, null);
             return;
         }
         // transferMode and totalBytes are set even when an upload task already exists; a second
@@ -470,12 +470,12 @@ public final class FileTransferPanel extends Widget
         System.out.println("beginDownload!");
         if (FileDownloader.running)
         {
-            TT365.mainView.showMessage("一次只能发送接收一个文件。您目前正在接收另外一个文件。", 0, null);
+            TT365.mainView.showDialog("一次只能发送接收一个文件。您目前正在接收另外一个文件。", 0, null);
             return;
         }
         if (FileUploadThread.running)
         {
-            TT365.mainView.showMessage("一次只能发送接收一个文件。您目前正在发送另外一个文件。", 0, null);
+            TT365.mainView.showDialog("一次只能发送接收一个文件。您目前正在发送另外一个文件。", 0, null);
             return;
         }
         // One downloader per panel; later calls never start another.
@@ -521,7 +521,7 @@ public final class FileTransferPanel extends Widget
                 paint.setARGB(255, 0, 0, 0);
             canvas.drawText("文件：", x, y + ascent, paint);
             buffer.append("文件：");
-            ArgbColor valueColor = new ArgbColor(ArgbColor.VALUE_TEXT, true);
+            ArgbColor valueColor = new ArgbColor(ArgbColor.PALETTE_1, true);
             if (this.selected)
                 paint.setARGB(255, 255, 255, 255);
             else
@@ -916,7 +916,7 @@ public final class FileTransferPanel extends Widget
         catch (Throwable t)
         {
             t.printStackTrace();
-            TT365.mainView.showMessage("保存失败！原因：" + t.toString(), 0, null);
+            TT365.mainView.showDialog("保存失败！原因：" + t.toString(), 0, null);
         }
     }
 
@@ -964,7 +964,7 @@ public final class FileTransferPanel extends Widget
         }
         catch (Throwable t)
         {
-            TT365.mainView.showMessage("发送文件失败！原因：ex=" + t.toString(), 0, null);
+            TT365.mainView.showDialog("发送文件失败！原因：ex=" + t.toString(), 0, null);
         }
     }
 
@@ -981,7 +981,7 @@ public final class FileTransferPanel extends Widget
     @Override
     public final void onStatus(String reason)
     {
-        TT365.mainView.showMessage("下载文件失败！原因：" + reason, 0, null);
+        TT365.mainView.showDialog("下载文件失败！原因：" + reason, 0, null);
     }
 
     /**
@@ -1114,7 +1114,7 @@ public final class FileTransferPanel extends Widget
                 this.openButton.disabled = false;
                 this.openButton.drawToSurface();
                 if (this.openButton.containsPoint(x, y))
-                    TT365.mainView.showMessage("本功能暂不支持！", 0, null);
+                    TT365.mainView.showDialog("本功能暂不支持！", 0, null);
             }
             else if ((this.state == 6) && (this.role == 2) && (this.mediaType > 0) && 
                 (this.iconPressed))
@@ -1271,7 +1271,7 @@ public final class FileTransferPanel extends Widget
         catch (Throwable t)
         {
             t.printStackTrace();
-            TT365.mainView.showMessage("发送消息失败！原因：ex=" + t.toString(), 0, null);
+            TT365.mainView.showDialog("发送消息失败！原因：ex=" + t.toString(), 0, null);
         }
     }
 
@@ -1282,7 +1282,7 @@ public final class FileTransferPanel extends Widget
         // reset.
         FileSavePanel savePanel = this.chatWindow.host.getSettings();
         this.chatWindow.host.setSettings(null);
-        TT365.mainView.refreshView();
+        TT365.mainView.isReady2();
         if (savePanel != null)
             savePanel.reset2();
     }

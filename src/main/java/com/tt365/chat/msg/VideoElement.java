@@ -64,7 +64,7 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
     try{
     // Only one element plays at a time. playingElement is set below before the request goes out,
     // and the catch clears it so a failed attempt cannot block later taps.
-    if (TT365.playingElement != null) return;
+    if (TT365.objectFc != null) return;
     System.out.println("=========tryPlayVideo, ele.file=" + element.localFile);
     if (element.localFile != null){
     	System.out.println("=========ele.file.exists()=" + element.localFile.exists());
@@ -75,7 +75,7 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
       playVideo();
     }
     else if (!element.finished){
-      TT365.mainView.showMessage("本视频文件不存在！", 0, null);
+      TT365.mainView.showDialog("本视频文件不存在！", 0, null);
     }
     else{
       byte[] b1 = ByteCodec.encodeUtf8Prefixed(element.caption);
@@ -96,8 +96,8 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
       System.out.println("===========ele.rfL=" + element.totalSize);
       
       // Global play state is set before sending, so a second tap returns at the guard above.
-      TT365.playingChat = TT365.currentChat;
-      TT365.playingElement = this;
+      TT365.playingChat = TT365.objectFb = TT365.currentChat;
+      TT365.objectFc = this;
       videoShowing = true;
       // The bar is inset 5 px on each side of the play button, half a line tall and vertically
       // centred. A button at left 100, top 200, size 41, with lineHeight 20 gives bar left 105,
@@ -106,7 +106,7 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
       TT365.progressBarWidth = (playButtonBounds.width - 10);
       TT365.progressBarHeight = (ChatLayout.lineHeight / 2);
       TT365.progressBarTop = (playButtonBounds.top + (playButtonBounds.height - TT365.progressBarHeight) / 2);
-      TT365.mainView.setProgressBar("Show");
+      TT365.mainView.sendProgressBar2("Show");
 
       // The frame starts 2 px outside the button and is 3 px wider and taller, so it ends 1 px
       // past the right and bottom edges.
@@ -114,7 +114,7 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
       TT365.progressFrameTop = (playButtonBounds.top - 2);
       TT365.progressFrameWidth = (playButtonBounds.width + 2 + 1);
       TT365.progressFrameHeight = (playButtonBounds.height + 2 + 1);
-    	TT365.mainView.setProgressFrame("Show");
+    	TT365.mainView.sendProgressBar1("Show");
 
       // Group 4 chats send the payload as relay frame kind 'p'. All others use DataBlock type 107.
       if (TT365.playingChat.chatType == 4){
@@ -133,11 +133,11 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
     }
   }
   catch (Throwable err){
-    TT365.playingChat = null;
-    TT365.playingElement = null;
+    TT365.playingChat = TT365.objectFb = null;
+    TT365.objectFc = null;
     videoShowing = false;
-  	TT365.mainView.setProgressFrame("Hide");
-    TT365.mainView.setProgressBar("Hide");
+  	TT365.mainView.sendProgressBar1("Hide");
+    TT365.mainView.sendProgressBar2("Hide");
   }
   }
   
@@ -278,7 +278,7 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
           com.tt365.util.Frame bounds = owner.host.getBounds();
           filePanel.setBounds4(bounds.left, bounds.top, bounds.width, totalHeight);
           
-        TT365.mainView.refresh();
+        TT365.mainView.isReady2();
       }
       else{
         menu.dragging = false;
@@ -363,7 +363,7 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
     }
   }
   catch (Throwable err){
-    TT365.mainView.showMessage("保存失败！原因：" + err.toString(), 0, null);
+    TT365.mainView.showDialog("保存失败！原因：" + err.toString(), 0, null);
   }
 }
 
@@ -421,7 +421,7 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
       
       int width = 90;
       int totalHeight = rowHeight * menu.labels.length + 5;
-      Paint paint = ChatLayout.getMenuPaint();
+      Paint paint = ChatLayout.getPaintBelow1();
       
       int nextWidth = 0;
       for (int i = 0; i < menu.labels.length; i++ ){
@@ -488,7 +488,7 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
       // The panel is detached and the view refreshed before deleteFile runs on it.
       owner.host.setSettings(null);
       
-      TT365.mainView.refresh();
+      TT365.mainView.isReady2();
         
       if (filePanel != null){
         filePanel.deleteFile();

@@ -275,7 +275,7 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
                     final Frame rect = message.host.getBounds();
                     fp.setBounds4(rect.left, rect.top, rect.width, top);
 
-                    TT365.mainView.refresh();
+                    TT365.mainView.isReady2();
                 }
                 else
                 {
@@ -299,7 +299,7 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
     {
         final FileSavePanel panel = message.host.getSettings();
         message.host.setSettings(null);
-        TT365.mainView.refresh();
+        TT365.mainView.isReady2();
 
         // reset input
         if (panel != null)
@@ -591,7 +591,7 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
         }
         catch (final Throwable tre)
         {
-            TT365.mainView.showMessage("保存失败！原因：" + tre.toString(), 0, null);
+            TT365.mainView.showDialog("保存失败！原因：" + tre.toString(), 0, null);
         }
     }
 

@@ -8,6 +8,7 @@ import android.graphics.Region;
 import com.tt365.CellView;
 import com.tt365.ChatLayout;
 import com.tt365.MenuListener;
+import com.tt365.ScrollListener;
 import com.tt365.Sizable;
 import com.tt365.TT365;
 import com.tt365.TT365View;
@@ -22,7 +23,7 @@ import com.tt365.util.Layout;
 
 import java.io.File;
 
-public final class BoardPanel implements Sizable, MenuListener{
+public final class BoardPanel implements Sizable, MenuListener, ScrollListener{
 	public static BitmapHolder pieceImage=null;
 	public HitBox customButton;
 	public boolean customSelected;
@@ -85,7 +86,7 @@ public final class BoardPanel implements Sizable, MenuListener{
 			me.top=y;
 			// The event time is milliseconds since startTime, truncated to int.
 			me.index=(int)(java.lang.System.currentTimeMillis()-this.startTime);
-			TT365.handlerH.post(me);
+			TT365.handlerH.enqueue(me);
 		}
 	}
 	public final void postUp(int x, int y){
@@ -95,7 +96,7 @@ public final class BoardPanel implements Sizable, MenuListener{
 			me.left=x;
 			me.top=y;
 			me.index=(int)(java.lang.System.currentTimeMillis()-this.startTime);
-			TT365.handlerH.post(me);
+			TT365.handlerH.enqueue(me);
 		}
 		catch(Throwable t1){}
 	}
@@ -108,12 +109,12 @@ public final class BoardPanel implements Sizable, MenuListener{
 		if(this.layoutDirty==true){
 			this.layoutDirty=false;
 			this.leftOffset=ChatLayout.lineHeight+4;
-			Paint paint=ChatLayout.producePaint2();
+			Paint paint=ChatLayout.getPaintBelow2();
 			int i1=(int)paint.measureText(title)+1;
 			int yy=ChatLayout.lineHeight+4;
 			int yy1=pieceImage.height+yy;
 			int yy1_2=ChatLayout.lineHeight+8;
-			int gap=ChatLayout.unitSize/3;
+			int gap=ChatLayout.lineHeight/3;
 			this.cellWidth=45;
 			int minWidth=(int)paint.measureText("1000x100")+1;
 			// Cells are at least 45 wide, and wide enough for the widest size label drawn under
@@ -134,12 +135,12 @@ public final class BoardPanel implements Sizable, MenuListener{
 			customButton.top=i2+bounds.top;
 			customButton.height=yy1;
 			int buttonWidth=(int)paint.measureText("自制棋盘")+12;
-			this.paletteButton.fontColor=ChatLayout.buttonFontColor;
+			this.paletteButton.paintSlot=ChatLayout.indexBelow2;
 			this.paletteButton.setBounds(
 					customButton.left+(customButton.width-paletteButton.width)/2, 
 					gap+(customButton.top+customButton.height), 
 					buttonWidth, yy1_2);
-			this.rowGap=ChatLayout.unitSize/3;
+			this.rowGap=ChatLayout.lineHeight/3;
 			int panelHeight=bounds.height;
 			this.rowsPerColumn=panelHeight/(slotHeight+rowGap);
 			if(this.rowsPerColumn<=0){
@@ -173,10 +174,10 @@ public final class BoardPanel implements Sizable, MenuListener{
 			scrollRight=k*(cellWidth+10)+labelWidth;
 		}
 		c.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
-		Paint paint=ChatLayout.producePaint1();
-		Paint paint2=ChatLayout.producePaint2();
-		int fontIndex=BoardSettings.fontIndex;
-		Paint paint3=ChatLayout.fontPaints[fontIndex];
+		Paint paint=ChatLayout.getPaintBelow1();
+		Paint paint2=ChatLayout.getPaintBelow2();
+		int fontIndex=ChessBoard.paintIndex;
+		Paint paint3=ChatLayout.paints[fontIndex];
 		int textWidth=(int)paint2.measureText("请");
 		paint2.setARGB(255, 64, 64, 64);
 		c.drawRect(bounds.left+leftOffset, bounds.top, bounds.left+bounds.width, bounds.top+bounds.height, paint2);
@@ -253,7 +254,7 @@ public final class BoardPanel implements Sizable, MenuListener{
 					}
 					paint3.setARGB(255, 0, 128, 192);
 					String s=this.widths[i]+"x"+this.heights[i];
-					c.drawText(s, startX3+(cellWidth-paint3.measureText(s))/2.0f, startY3+cellHeight+ChatLayout.fontAscents[fontIndex]+2, paint3);
+					c.drawText(s, startX3+(cellWidth-paint3.measureText(s))/2.0f, startY3+cellHeight+ChatLayout.ascents[fontIndex]+2, paint3);
 					startY3+=slotHeight+rowGap;
 					i++;
 				}
@@ -346,7 +347,7 @@ public final class BoardPanel implements Sizable, MenuListener{
 		if(this.bounds.width-this.leftOffset<this.scrollRight || this.scrollOffset<0){
 			this.scrolling=true;
 		}
-		TT365.handlerH.setTouchListener(this);
+		TT365.handlerH.reset(this);
 	}
 	@Override
 	public final void onDrag(Layout me){
@@ -355,7 +356,7 @@ public final class BoardPanel implements Sizable, MenuListener{
 			int deltaX=(me.left-lastX)<0?0-(me.left-lastX):(me.left-lastX);
 			// A drag starts scrolling only after moving unitSize horizontally. After that, every
 			// move scrolls.
-			if(this.scrollMoved==true || deltaX>=ChatLayout.unitSize){
+			if(this.scrollMoved==true || deltaX>=ChatLayout.lineHeight){
 				int xOffset=scrollOffset+me.left-lastX;
 				if(xOffset>0){
 					xOffset=0;

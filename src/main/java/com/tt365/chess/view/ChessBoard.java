@@ -7,6 +7,7 @@ import android.graphics.Region;
 
 import com.tt365.ChatLayout;
 import com.tt365.MenuListener;
+import com.tt365.ScrollListener;
 import com.tt365.TT365;
 import com.tt365.CellView;
 import com.tt365.filetree.BoardListener;
@@ -24,7 +25,7 @@ import java.io.File;
  * by file name; indices 28 and up come from imageFiles[index - 28], and only those get the small
  * action square under the cell.
  */
-public final class ChessBoard implements MenuListener {
+public final class ChessBoard implements MenuListener, ScrollListener {
     public static int paintIndex = 5;
     public Frame bounds;
     public int titleHeight;
@@ -63,13 +64,13 @@ public final class ChessBoard implements MenuListener {
         try {
             if (TT365.surfaceView == null)
                 return;
-            if (TT365.mainView.pendingDraws >= TT365.mainView.drawThreshold || TT365.mainView.pendingDraws >= TT365.mainView.drawLimit) {
+            if (TT365.mainView.frameCounter >= TT365.mainView.minFrames || TT365.mainView.frameCounter >= TT365.mainView.maxFrames) {
                 // Below three failures the whole surface is restarted instead of drawing here.
-                if (TT365.mainView.failCount >= 3) {
+                if (TT365.mainView.stage >= 3) {
                     boolean preparedCanvas = false;
                     Canvas canvas = null;
                     try {
-                        canvas = TT365.mainView.surfaceHolder.lockCanvas(new Rect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height));
+                        canvas = TT365.mainView.holder.lockCanvas(new Rect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height));
                         if (canvas != null)
                             preparedCanvas = true;
                         else
@@ -85,12 +86,12 @@ public final class ChessBoard implements MenuListener {
                         } catch (Throwable ex) {
                         }
                         try {
-                            TT365.mainView.surfaceHolder.unlockCanvasAndPost(canvas);
+                            TT365.mainView.holder.unlockCanvasAndPost(canvas);
                         } catch (Throwable ex) {
                         }
                     }
                 } else {
-                    TT365.mainView.restartSurface();
+                    TT365.mainView.isReady2();
                     return;
                 }
             }
@@ -128,7 +129,7 @@ public final class ChessBoard implements MenuListener {
             e.left = x;
             e.top = y;
             e.index = (int)(System.currentTimeMillis() - touchStartTime);
-            TT365.eventHandler.post(e);
+            TT365.eventHandler.enqueue(e);
             return;
         }
     }
@@ -403,7 +404,7 @@ public final class ChessBoard implements MenuListener {
             canScroll = true;
         }
         // Registers this board to receive the drag and release events posted through eventHandler.
-        TT365.eventHandler.setListener(this);
+        TT365.eventHandler.reset(this);
     }
 
     @Override
@@ -422,7 +423,7 @@ public final class ChessBoard implements MenuListener {
                     titleBar.drawToSurface();
                     // Message appears only if the release is still inside the title bar.
                     if (titleBar.containsPoint(k, l)) {
-                        TT365.mainView.showMessage("本功能暂不支持！", 0, null);
+                        TT365.mainView.showDialog("本功能暂不支持！", 0, null);
                     }
                 } else {
                     int oldSel = blueIndex;
@@ -495,7 +496,7 @@ public final class ChessBoard implements MenuListener {
             e.left = x;
             e.top = y;
             e.index = (int)(System.currentTimeMillis() - touchStartTime);
-            TT365.eventHandler.post(e);
+            TT365.eventHandler.enqueue(e);
         } catch (Throwable ex) {
         }
     }

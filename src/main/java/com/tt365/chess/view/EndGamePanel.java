@@ -74,7 +74,7 @@ public final class EndGamePanel implements BoardListener, ItemListener {
         this.game.frame.saveRecord(this.toggled);
         this.game.release();
         this.game.frame.setActive(false);
-        TT365.mainView.recover();
+        TT365.mainView.isReady2();
       }
     }
   }
@@ -287,9 +287,9 @@ public final class EndGamePanel implements BoardListener, ItemListener {
    */
   private void postFrame() {
     try {
-      if (TT365.surfaceView != null && (TT365.mainView.drawCount >= TT365.mainView.minCount || TT365.mainView.drawCount >= TT365.mainView.limitCount)) {
-        if (TT365.mainView.failCount < 3) {
-          TT365.mainView.recover();
+      if (TT365.surfaceView != null && (TT365.mainView.frameCounter >= TT365.mainView.minFrames || TT365.mainView.frameCounter >= TT365.mainView.maxFrames)) {
+        if (TT365.mainView.stage < 3) {
+          TT365.mainView.isReady2();
           return;
         }
         Canvas canvas = null;

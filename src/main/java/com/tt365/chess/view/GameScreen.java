@@ -59,13 +59,13 @@ public final class GameScreen implements MenuListener {
             e.left = x;
             e.top = y;
             e.index = (int)(System.currentTimeMillis() - startTime);
-            TT365.eventHandler.post(e);
+            TT365.eventHandler.enqueue(e);
         } else if (trayPanel.pressed) {
             trayPanel.sendDrag(x, y);
-        } else if (boardPanel.pressed) {
-            boardPanel.sendDrag(x, y);
+        } else if (boardPanel.touchActive) {
+            boardPanel.postDown(x, y);
         } else if (sidebar.touchPending) {
-            EndGamePanel.sendDrag();
+            EndGamePanel.prepare();
         }
     }
 
@@ -91,7 +91,7 @@ public final class GameScreen implements MenuListener {
                     dragY = dragBounds.top + 1;
                     // A full surface restart is needed because the divider moves both panels'
                     // visible areas.
-                    TT365.mainView.restartSurface();
+                    TT365.mainView.isReady2();
                 }
             } else { // 垂直分屏
                 k = e.left - dragStartX;
@@ -105,7 +105,7 @@ public final class GameScreen implements MenuListener {
                     }
                     dragStartX = e.left;
                     dragX = dragBounds.left + 1;
-                    TT365.mainView.restartSurface();
+                    TT365.mainView.isReady2();
                     return;
                 }
             }
@@ -147,7 +147,7 @@ public final class GameScreen implements MenuListener {
                 boardPanel.bounds.height = innerBounds.height;
                 boardPanel.layoutDirty = true;
             }
-            TT365.mainView.restartSurface();
+            TT365.mainView.isReady2();
         }
     }
 }

@@ -344,7 +344,7 @@ public void onTouch(int x, int y) {
 		if(this.focusIndex!=-1) {
 			this.redraw();
 		}
-	 	TT365.handlerH.setTarget(this);
+	 	TT365.handlerH.reset(this);
 		// Drag tracking is armed only when content overflows the viewport or is already scrolled.
 		// Otherwise sendTouchDown and onDrag do nothing.
 		if ((this.bounds.height - this.headerHeight) >= this.contentHeight && this.scrollY >= 0) {
@@ -884,7 +884,7 @@ public void onRelease(Layout e) {
 							this.popup.labels = labels;
 							boolean[] checked = new boolean[3];
 							for (int i = 0; i < labels.length; i++) {
-								if (labels[i].equals(TT365.tileCW.value)) {
+								if (labels[i].equals(TT365.tileCW.fontName)) {
 									checked[i] = true;
 									break;
 								}
@@ -898,7 +898,7 @@ public void onRelease(Layout e) {
 								this.popup.checked[i] = false;
 							}
 							for (int i = 0; i < this.popup.labels.length; i++) {
-								if (this.popup.labels[i].equals(TT365.tileCW.value)) {
+								if (this.popup.labels[i].equals(TT365.tileCW.fontName)) {
 									this.popup.checked[i] = true;
 									break;
 								}
@@ -1139,7 +1139,7 @@ public void onRelease(int x, int y) {
 		e2.left=mouseX;
 		e2.top=mouseY;
 		e2.index=(int)(System.currentTimeMillis() - pressTime);
-		TT365.handlerH.dispatch(e2);
+		TT365.handlerH.enqueue(e2);
 	}
 	catch(Throwable th) {
 		th.printStackTrace();
@@ -1206,7 +1206,7 @@ public int getValue() {
 			        e2.top=mouseY;
 			        e2.index=(int)(System.currentTimeMillis() - this.pressTime);
 			        
-			        TT365.handlerH.dispatch(e2);
+			        TT365.handlerH.enqueue(e2);
 		        	
 		        }
 		        }catch(Throwable th) {

@@ -74,7 +74,7 @@ public final class TouchInput {
 
 		// An open popup takes every press; the controller sees presses only when no popup is open.
 		if (this.controller.popup != null) {
-			if (this.controller.popup.touchArea.containsPoint(_eX, _eY)) {
+			if (this.controller.popup.bounds.containsPoint(_eX, _eY)) {
 				// 交给弹出组件处理
 				this.controller.popup.onTouchDown(_eX, _eY);
 			} else {
@@ -84,7 +84,7 @@ public final class TouchInput {
 				// not also act on what lies beneath it.
 				this.ignoreInput = true;
 				// 重画整个画面
-				TT365.mainView.refresh();
+				TT365.mainView.isReady2();
 			}
 		} else if (this.controller.bounds.containsPoint(_eX, _eY)) {
 			// 无弹出组件时，检查是否点击了控制器区域
@@ -131,7 +131,7 @@ public final class TouchInput {
 		// outside touchArea.
 		g.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
 
-		this.controller.draw(g);
+		this.controller.drawAll(g);
 	}
 
 	/**

@@ -299,7 +299,7 @@ public final class BoardPickerPanel implements BoardElement, ValueHolder, Scroll
             touch.left = x;
             touch.top = y;
             touch.index = (int) (System.currentTimeMillis() - startTime);
-            TT365.touchDispatcher.dispatchEvent(touch);
+            TT365.touchDispatcher.enqueue(touch);
         }
     }
 
@@ -586,7 +586,7 @@ public final class BoardPickerPanel implements BoardElement, ValueHolder, Scroll
         if (bounds.width - sidebarWidth < contentHeight || scrollOffset < 0) {
             scrollable = true;
         }
-        TT365.touchDispatcher.dispatchEvent(this);
+        TT365.touchDispatcher.reset(this);
     }
 
     @Override
@@ -670,7 +670,7 @@ public final class BoardPickerPanel implements BoardElement, ValueHolder, Scroll
             touch.left = x;
             touch.top = y;
             touch.index = (int) (System.currentTimeMillis() - startTime);
-            TT365.touchDispatcher.dispatchEvent(touch);
+            TT365.touchDispatcher.enqueue(touch);
         } catch (Throwable t) {
         }
     }

@@ -142,7 +142,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 	/**
 	 * Places the font list directly above the field at hitAreas[fieldIndex], so it opens upward.
 	 * The list is built once. Later calls only move the check mark to the entry equal to
-	 * TT365.tileCW.fontFamily.
+	 * TT365.tileCW.fontName.
 	 */
 	private void layoutDropdown(int fieldIndex) {
 		if (dropdown == null) {
@@ -152,7 +152,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 			dropdown.labels = fonts;
 			boolean[] marked = new boolean[3];
 			for (int i = 0; i < fonts.length; i++) {
-				if (fonts[i].equals(TT365.tileCW.fontFamily)) {
+				if (fonts[i].equals(TT365.tileCW.fontName)) {
 					marked[i] = true;
 					break;
 				}
@@ -164,7 +164,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 				dropdown.checked[i] = false;
 			}
 			for (int i = 0; i < dropdown.labels.length; i++) {
-				if (dropdown.labels[i].equals(TT365.tileCW.fontFamily)) {
+				if (dropdown.labels[i].equals(TT365.tileCW.fontName)) {
 					dropdown.checked[i] = true;
 					break;
 				}
@@ -324,7 +324,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 				if (hoverIndex != -1) {
 					drawToSurface();
 				}
-				TT365.handlerH.register(this);
+				TT365.handlerH.reset(this);
 				// No scroll drag when the content fits (maxScroll from the last draw) and the view
 				// is not scrolled.
 				if (bounds.height - titleHeight >= maxScroll && scrollOffset >= 0) {
@@ -887,7 +887,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 				event.left = x;
 				event.top = y;
 				event.index = (int) (System.currentTimeMillis() - pressTime);
-				TT365.handlerH.dispatch(event);
+				TT365.handlerH.enqueue(event);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -1062,7 +1062,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 				event.left = x;
 				event.top = y;
 				event.index = (int) (System.currentTimeMillis() - pressTime);
-				TT365.handlerH.dispatch(event);
+				TT365.handlerH.enqueue(event);
 			}
 			return;
 		} catch (Throwable e) {
