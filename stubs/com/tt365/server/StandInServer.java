@@ -51,6 +51,7 @@ public final class StandInServer {
 		int score = 1000, games, wins, draws;
 		long lastGame;
 		byte[] avatar; long avatarTag;
+		String lat = "-1.0", lng = "-1.0"; long active; // position and time of the last chat login
 	}
 
 	static final class Group {
@@ -64,7 +65,8 @@ public final class StandInServer {
 	static final Map<String, ChatSession> online = new ConcurrentHashMap<String, ChatSession>();
 	static final Map<String, ChatSession> relays = new ConcurrentHashMap<String, ChatSession>();
 	static final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
-	static final Map<String, String> captchas = new ConcurrentHashMap<String, String>();
+	/** The digits of each captcha handed out, by its key (public: tests read what the user would see). */
+	public static final Map<String, String> captchas = new ConcurrentHashMap<String, String>();
 	static final List<byte[]> posts = new ArrayList<byte[]>();
 	static final Map<String, Room> rooms = new ConcurrentHashMap<String, Room>();
 	static int nextNumber = 10000;
@@ -140,6 +142,16 @@ public final class StandInServer {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+	}
+
+	/** Names of the photos kept in a user's album folder (thumbnails, "150_…", left out). */
+	static List<String> album(String user, String dir) {
+		String prefix = "album/" + user + "/" + dir + "/";
+		List<String> r = new ArrayList<String>();
+		for (String k : new TreeSet<String>(files.keySet()))
+			if (k.startsWith(prefix) && !k.startsWith(prefix + "150_"))
+				r.add(k.substring(prefix.length()));
+		return r;
 	}
 
 	static byte[] getFile(String key) {
@@ -375,10 +387,11 @@ public final class StandInServer {
 				out.writeShort(-1);
 				out.write(lenPrefixed(new Out().p(refuse).bytes()));
 			} else {
-				out.writeShort(1);
+				out.writeShort(2); // root 0 is the user's own section (filled by the chat connection), then the plaza
 				out.writeInt((int) (System.currentTimeMillis() / 1000));
 				out.write(new Out().bs(a == null ? name : a.title).b(1).bs(token.length() > 1 ? token : String.valueOf(RND.nextInt(1000000)))
 						.b(1).bs("backupPath").bs("/tt365/relay").b(0).bytes());
+				out.write(lenPrefixed(new Out().p("我的联系人").i(0).bytes()));
 				out.write(lenPrefixed(new Out().p("游戏大厅").i(1).bytes()));
 			}
 		} else if (op == 5 || op == 6 || op == 7) { // levels 2, 3, 4
@@ -425,7 +438,7 @@ public final class StandInServer {
 				for (int r = 1; r <= ROOMS; r++)
 					o.s(players(GAMES[idx[1]][0], r));
 			} else
-				o.s(1).s(online.size());
+				o.s(2).s(online.size()).s(players(null, -1));
 			out.write(o.bytes());
 		} else if (op == 14) { // change password
 			String name = b.pstr(), old = b.pstr(), pw = b.pstr();
@@ -453,7 +466,7 @@ public final class StandInServer {
 	static int players(String code, int room) {
 		int n = 0;
 		for (Room r : rooms.values())
-			if (r.code.equals(code) && (room < 0 || r.number == room))
+			if ((code == null || r.code.equals(code)) && (room < 0 || r.number == room))
 				n += r.users.size();
 		return n;
 	}
@@ -563,12 +576,15 @@ public final class StandInServer {
 				String n = b.shuf(), pw = b.shuf();
 				b.bstr();
 				byte state = (byte) b.u8();
+				b.bstr();
+				String lat = b.bstr(), lng = b.bstr();
 				Account a = account(n);
 				if (a == null || !a.password.equals(pw)) {
 					close();
 					return;
 				}
 				login(a, state, true);
+				a.lat = lat; a.lng = lng; a.active = System.currentTimeMillis();
 				control(new Out().b(9).s(cseq).bytes());
 				send(3, new Out().p(a.title).bytes());
 				if (relay)
@@ -804,6 +820,46 @@ public final class StandInServer {
 				send(26, o.bytes());
 				break;
 			}
+			case 71: // user search, by name or around a position: the answer (72) has the relay's longer rows
+				send(72, search(new String(payload), relay));
+				break;
+			case 23: { // album list (p-str user | 1 top, 2 folder | p-str folder, "/" on top | i32 from | i32 count) → 24: ok | p-str user | i64 album id | i32 photos | i32 folders | photos × (p-str name, i64 size, i32 size, i32, i32) | folders × (p-str name, p-str question, p-str answer, i32 photos)
+				String user = b.pstr();
+				b.u8();
+				String dir = b.pstr();
+				Account a = account(user);
+				if (a == null) {
+					send(24, new Out().b(0).p(user).p("没有这个用户").bytes());
+					break;
+				}
+				List<String> photos = album(user, dir), folders = new ArrayList<String>();
+				for (String k : new TreeSet<String>(files.keySet()))
+					if (dir.equals("/") && k.startsWith("albumdir/" + user + "/"))
+						folders.add(k.substring(10 + user.length()));
+				Out o = new Out().b(1).p(user).l(a.number).i(photos.size()).i(folders.size());
+				for (String f : photos) {
+					int size = getFile("album/" + user + "/" + dir + "/" + f).length;
+					o.p(f).l(size).i(size).i(0).i(0);
+				}
+				for (String f : folders)
+					o.p(f).raw(getFile("albumdir/" + user + "/" + f)).i(album(user, f).size());
+				send(24, o.bytes());
+				break;
+			}
+			case 30: { // new album folder: p-str owner | p-str name | 1 free or 0 with p-str question, p-str answer → 'a' 30 | ok | p-str owner | p-str name | p-str reason
+				b.pstr();
+				String dir = b.pstr();
+				String q = "", ans = "";
+				if (b.u8() == 0) {
+					q = b.pstr();
+					ans = b.pstr();
+				}
+				boolean ok = getFile("albumdir/" + name + "/" + dir) == null && dir.length() > 0 && !dir.contains("/");
+				if (ok)
+					putFile("albumdir/" + name + "/" + dir, new Out().p(q).p(ans).bytes());
+				send('a', new Out().b(30).b(ok ? 1 : 0).p(name).p(dir).p(ok ? "" : "目录名不对或已存在").bytes());
+				break;
+			}
 			case 18: // avatar
 				me.avatar = Arrays.copyOfRange(payload, 4, payload.length);
 				me.avatarTag = System.currentTimeMillis();
@@ -812,6 +868,61 @@ public final class StandInServer {
 			default:
 				System.out.println("chat: type " + type + " from " + name + " (" + payload.length + " bytes) kept no answer");
 			}
+		}
+
+		/**
+		 * "version=2 name=NNNNkeyword" finds the users whose name or nickname holds the keyword; else
+		 * "limitnum lat lon latlonR1 latlonR2 minLastActive maxLastActive" the users whose distance in
+		 * degrees is at least R1 and below R2 (R2 0: no bound; R1 -1: users with no position), leaving
+		 * out those whose last login lies in [minLastActive, maxLastActive] (pages already sent).
+		 */
+		byte[] search(String q, boolean relay) {
+			Map<String, String> k = new HashMap<String, String>();
+			String key = null;
+			int at = q.indexOf(" name=");
+			if (at >= 0) {
+				int n = Integer.parseInt(q.substring(at + 6, at + 10));
+				key = q.substring(at + 10, at + 10 + n);
+				q = q.substring(0, at) + q.substring(at + 10 + n);
+			}
+			for (String kv : q.split(" "))
+				if (kv.indexOf('=') > 0)
+					k.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+			double lat = Double.parseDouble(k.getOrDefault("lat", "-1")), lon = Double.parseDouble(k.getOrDefault("lon", "-1"));
+			double r1 = Double.parseDouble(k.getOrDefault("latlonR1", "0")), r2 = Double.parseDouble(k.getOrDefault("latlonR2", "0"));
+			long min = Long.parseLong(k.getOrDefault("minLastActive", "0")), max = Long.parseLong(k.getOrDefault("maxLastActive", "0"));
+			int limit = Integer.parseInt(k.getOrDefault("limitnum", "30"));
+			List<Account> found = new ArrayList<Account>();
+			for (Account a : accounts.values()) {
+				if (a.name.equals(name))
+					continue;
+				if (key != null) {
+					if (a.name.contains(key) || a.title.contains(key))
+						found.add(a);
+					continue;
+				}
+				if (max > 0 && a.active >= min && a.active <= max)
+					continue;
+				boolean placed = !a.lat.startsWith("-") && !a.lng.startsWith("-");
+				double d = placed ? Math.max(Math.abs(Double.parseDouble(a.lat) - lat), Math.abs(Double.parseDouble(a.lng) - lon)) : -1;
+				if (r1 < 0 ? !placed : placed && d >= r1 && (r2 <= 0 || d < r2))
+					found.add(a);
+			}
+			Collections.sort(found, new Comparator<Account>() {
+				public int compare(Account x, Account y) { return Long.compare(y.active, x.active); }
+			});
+			if (key == null && found.size() > limit)
+				found = found.subList(0, limit);
+			Out o = new Out().b(1).s(found.size()).s(0);
+			for (Account a : found) {
+				o.p(a.name).b(0).b(0).s(0).b(0).s(0).b(0).b(0).l(a.created).l(a.created).l(a.active).p(a.lat).p(a.lng)
+						.b(online.containsKey(a.name) ? a.state : 6);
+				if (relay)
+					o.p(a.title).p(a.statusText).p(a.signature).l(a.created).i(a.number).l(a.avatarTag);
+				else
+					o.l(a.avatarTag);
+			}
+			return o.bytes();
 		}
 
 		void login(Account a, byte state, boolean fresh) {
@@ -1016,15 +1127,18 @@ public final class StandInServer {
 						out.writeInt(m.length); out.write(m);
 					}
 					out.flush();
-				} else if (op == 31) { // album upload
-					b.bytes(3);
+				} else if (op == 31) { // album upload: a thumbnail (marks 1,2,1) goes ahead of its original (t,t,0), one reply for both
+					boolean thumb = b.bytes(3)[2] != 0;
 					int size = b.i32(); b.i32(); b.i32();
 					String file = b.pstr(); b.u8(); String dir = b.pstr();
-					putFile("album/" + name + "/" + dir + "/" + file, readAll(in, size));
-					reply(new Out().b(1).l(System.currentTimeMillis()).bytes());
-				} else if (op == 32 || op == 33) { // album fetch
+					putFile("album/" + name + "/" + dir + "/" + (thumb ? "150_" : "") + file, readAll(in, size));
+					if (!thumb)
+						reply(new Out().b(1).l(System.currentTimeMillis()).bytes());
+				} else if (op == 32 || op == 33) { // album fetch: 32 the thumbnail (the photo itself when small), 33 the photo
 					String user = b.pstr(); int flag = b.u8(); String dir = b.pstr(), file = b.pstr();
-					byte[] data = getFile("album/" + user + "/" + dir + "/" + file);
+					byte[] data = op == 32 ? getFile("album/" + user + "/" + dir + "/150_" + file) : null;
+					if (data == null)
+						data = getFile("album/" + user + "/" + dir + "/" + file);
 					if (data == null)
 						reply(new Out().b(0).p("没有这个文件").bytes());
 					else {
@@ -1079,14 +1193,37 @@ public final class StandInServer {
 					}
 				} else if (op == 'F') // download finished
 					;
-				else if (op == 25) { // picture info
+				else if (op == 25) { // a post: status | p-str | i32 id | i32 likes, comments, reads | u16 pictures | i64 time, modified | u16 length + its blocks | pictures × (p-str name, i32 size), then the thumbnails
 					int id = b.i32();
 					byte[] post;
 					synchronized (posts) {
 						post = id >= 0 && id < posts.size() ? posts.get(id) : null;
 					}
-					byte[] m = post == null ? new Out().b(0).p("没有这条").i(id).bytes() : new Out().b(1).p("").i(id).raw(post).bytes();
-					out.writeInt(m.length); out.write(m); out.flush();
+					if (post == null) {
+						byte[] m = new Out().b(0).p("没有这条").i(id).bytes();
+						out.writeInt(m.length); out.write(m); out.flush();
+						continue;
+					}
+					In x = new In(post, 0); // as kept by 47
+					x.pstr();
+					long time = x.i64();
+					x.bytes(4); x.pstr();
+					byte[] blocks = x.bytes(x.u16());
+					int n = x.u16();
+					x.u16();
+					Out o = new Out().b(1).p("").i(id).i(0).i(0).i(0).s(n).l(time).l(time).s(blocks.length).raw(blocks);
+					List<byte[]> thumbs = new ArrayList<byte[]>();
+					for (int i = 0; i < n; i++) {
+						String pid = new In(x.bytes(x.i32()), 13).pstr();
+						byte[] t = getFile("weibo/" + id + "/150_" + pid);
+						thumbs.add(t == null ? new byte[0] : t);
+						o.p(pid).i(thumbs.get(i).length);
+					}
+					byte[] m = o.bytes();
+					out.writeInt(m.length); out.write(m);
+					for (byte[] t : thumbs)
+						out.write(t);
+					out.flush();
 				} else
 					reply(new Out().b(1).bytes());
 			}

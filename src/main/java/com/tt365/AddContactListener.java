@@ -100,8 +100,8 @@ final class AddContactListener implements DialogInterface.OnClickListener {
 			ChatManager.sendMessage(ddblHeader);
 			// After sending, the name is marked on the search result page, but only while that
 			// page is shown.
-			if ((TT365.searchResultShown) && (TT365.searchResultPage != null)) {
-				TT365.searchResultPage.markAdded(strFriendName);
+			if ((TT365.searchOpen) && (TT365.searchPage != null)) {
+				TT365.searchPage.markAdded(strFriendName);
 			}
 			return;
 		} catch (Throwable t) {

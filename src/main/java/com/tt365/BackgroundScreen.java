@@ -353,8 +353,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         colorFilter2=new ColorMatrixColorFilter(colorMatrix);
         // Integer arithmetic on lineHeight. For example, lineHeight 21 gives spanA 63 and spanB 21
         // + 10 = 31.
-        spanA=ChatLayout.lineHeight*3;
-        spanB=ChatLayout.lineHeight+(ChatLayout.lineHeight/2);
+        footerHeight=spanA=ChatLayout.lineHeight*3;
+        extraHeight=spanB=ChatLayout.lineHeight+(ChatLayout.lineHeight/2);
         // Any failure while reading or parsing the stored background, such as
         // NumberFormatException, is printed and ignored. colorNone can already be replaced when
         // the parse of the second color fails, so the two colors may end up from different
@@ -2666,9 +2666,9 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         this.hitAreaA.left = this.avatarRect.left + this.avatarRect.width + ChatLayout.lineHeightBelow1 / 4;
         this.hitAreaA.top = n2;
         BackgroundScreen.paintBelow1.setARGB(255, 0, 0, 0);
-        canvas.drawText(TT365.userNickname, this.hitAreaA.left, n2 + n6 + ChatLayout.ascentBelow1, BackgroundScreen.paintBelow1);
+        canvas.drawText(TT365.currentTitle, this.hitAreaA.left, n2 + n6 + ChatLayout.ascentBelow1, BackgroundScreen.paintBelow1);
         // The + 1 covers the fraction dropped by the int cast.
-        this.hitAreaA.width = (int)BackgroundScreen.paintBelow1.measureText(TT365.userNickname) + 1;
+        this.hitAreaA.width = (int)BackgroundScreen.paintBelow1.measureText(TT365.currentTitle) + 1;
         this.hitAreaA.height = this.footerHeight / 2;
         // activeOption values 1 to 4 select which hit area gets the inset border.
         if (this.activeOption == 1) {
@@ -6067,7 +6067,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         // then blocks further taps until it is cleared.
                         if(node.children == null)
                         {
-                            TT365.rootIndex = node.sortIndex;
+                            TT365.levelOneIndex = node.sortIndex;
                             if(node.sortIndex == 0)
                             {
                                 try
@@ -6098,8 +6098,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         {
                             TT365.mainView.postEventWithLevel(TT365.strings.lookup("Connecting.wait"), "读取中...", TT365View.waitType);
                             TT365.clickState = 1;
-                            TT365.rootIndex = node.parent.sortIndex;
-                            TT365.groupIndex = node.sortIndex;
+                            TT365.levelOneIndex = node.parent.sortIndex;
+                            TT365.levelTwoIndex = node.sortIndex;
                             TT365.retryCount = 0;
                             TT365.loaderThread = new ServerConnectThread(3);
                             TT365.loaderThread.start();
@@ -6172,9 +6172,9 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         {
                             TT365.mainView.postEventWithLevel(TT365.strings.lookup("Connecting.wait"), "读取中...", TT365View.waitType);
                             TT365.clickState = 1;
-                            TT365.rootIndex = node.parent.parent.sortIndex;
-                            TT365.groupIndex = node.parent.sortIndex;
-                            TT365.subgroupIndex = node.sortIndex;
+                            TT365.levelOneIndex = node.parent.parent.sortIndex;
+                            TT365.levelTwoIndex = node.parent.sortIndex;
+                            TT365.levelThreeIndex = node.sortIndex;
                             TT365.retryCount = 0;
                             TT365.loaderThread = new ServerConnectThread(4);
                             TT365.loaderThread.start();

@@ -49,7 +49,7 @@ final class IconWidthListener implements DialogInterface.OnClickListener {
                 oldValue = SearchPage.unusedShort;
             }
         } else if (TT365.iconSizeTarget == 3) {
-            if (TT365.searchResultPage != null) {
+            if (TT365.searchPage != null) {
                 oldValue = SearchResultPage.avatarSize;
             }
         } else if (TT365.iconSizeTarget == 4) {
@@ -131,11 +131,11 @@ final class IconWidthListener implements DialogInterface.OnClickListener {
             // size was not updated.
             IconCacheFile.saveSettings();
         } else if (TT365.iconSizeTarget == 3) {
-            if (TT365.searchResultPage != null) {
+            if (TT365.searchPage != null) {
             	SearchResultPage.avatarSize = parsedValue;
-                TT365.searchResultPage.dirty = true;
+                TT365.searchPage.dirty = true;
                 // Existing results are cleared after the size changes.
-                TT365.searchResultPage.clearResults();
+                TT365.searchPage.clearResults();
             }
             IconCacheFile.saveSettings();
         } else if (TT365.iconSizeTarget == 4) {

@@ -148,8 +148,8 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
      * network settings dialog until netSetDone is set, the no-network question after that.
      */
     public static void login() {
-        TT365.loginUserName = MainMenuScreen.userName;
-        TT365.loginPassword = MainMenuScreen.password;
+        TT365.currentName = MainMenuScreen.userName;
+        TT365.currentDescription = MainMenuScreen.password;
         TT365.lastNetworkAvailable = TT365.networkAvailable = TT365.checkNetwork();
         if (TT365.networkAvailable) {
             TT365.activeServer = TT365.savedServer;

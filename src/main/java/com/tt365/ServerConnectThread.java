@@ -188,7 +188,7 @@ public final class ServerConnectThread extends Thread {
         					long nowTime = System.currentTimeMillis();
         					if (nowTime - TT365.startTime > 10000L) {
         						TT365.startTime = nowTime;
-        						TT365.mainView.showToast("当前为2G联网，可能产生流量费！");
+        						TT365.mainView.showTip("当前为2G联网，可能产生流量费！");
         					}
         				}
         			}
@@ -196,7 +196,7 @@ public final class ServerConnectThread extends Thread {
         		if (ready && TT365.wifiNoticePending) {
         			TT365.startTime = System.currentTimeMillis();
         			TT365.wifiNoticePending = false;
-        			TT365.mainView.showToast("当前为wifi联网，不产生流量费！");
+        			TT365.mainView.showTip("当前为wifi联网，不产生流量费！");
         		}
             }
             //选择谁做主机，赋值oKIndex。
@@ -1240,7 +1240,7 @@ public final class ServerConnectThread extends Thread {
             }
         }
 
-        TT365.requestState = 0;
+        TT365.clickState = 0;
         
         if (flagUpdateMainView) {
         	TT365.mainView.resume();

@@ -147,7 +147,6 @@ public class TT365 extends Activity {
 	public static Tickable keyboardCallback;
 	public static TreeNode currentItem, currentUser, selfNode, contactTree;
 	public static SearchPage friendStore, cardStore, listStore;
-	public static SearchResultPage searchResultPage;
 	public static WeiboPage activePage, weiboScreen, sharedChatScreen, overlayPage;
 	public static ChatFrame currentChat, playingChat;
 	public static TextStyle fontConfig, chatStyle;
@@ -158,7 +157,7 @@ public class TT365 extends Activity {
 	public static boolean flagAv, flagAu;
 	public static String savedServer, savedServerAlt, activeServer, activeServerAlt, myAccount, myName = "",
 			separator = "\u0001", appDataPath = separator, layoutName = "", parentDirName = "", currentDir = "", idleMinutes = "";
-	public static String avatarKey = "", shownAvatarKey = "", loginUserName = "", loginPassword = "", inputDraft = "";
+	public static String avatarKey = "", shownAvatarKey = "", inputDraft = "";
 	public static long avatarTime, shownAvatarTime;
 	public static int appliedScreenDir = -1, languageDefault = -1, savedChatSendMode = -1, savedSettingsVersion = -1;
 	public static byte byteBc = -1, rememberMode = 1;
@@ -186,8 +185,8 @@ public class TT365 extends Activity {
 	public static LoginDialog loginDialog;
 	public static ChatInputEditor inputEditor;
 	public static Frame bannerBox = new Frame();
-	public static boolean speakerOnInitially, initialSpeakerMode, lastNetworkAvailable, networkWasAvailable, friendListShown,
-			closeOnExit, searchResultShown, exitRequested;
+	public static boolean speakerOnInitially, initialSpeakerMode, lastNetworkAvailable, networkWasAvailable,
+			closeOnExit, exitRequested;
 	public static int maxDirCount = 50, chatStatus;
 	public static double emoticonScale = 1.0;
 	public static String addGroupId = "", backupPath = "/tt365/zz2";
@@ -198,7 +197,8 @@ public class TT365 extends Activity {
 	public static boolean checkNetwork, checkNetworkType, checkWifi, closingInput, deferredStart;
 	public static boolean disconnected, flagCY, forceLogin, friendStoreOpen, groupSearchShown, hasExternalStorage;
 	public static boolean hasLocation, hasPending, historyMode, inputCommitted, inputDone, inputFinished, inputFlushed;
-	public static boolean inputHandled, inputSubmitted, listStoreOpen, locationReady, locationReceived, mobileWarned;
+	// locationReady: no location request is waiting (ConnectionThread waits for it before it connects).
+	public static boolean inputHandled, inputSubmitted, listStoreOpen, locationReady = true, locationReceived, mobileWarned;
 	public static boolean nearbyLoggedIn, nearbyShown, netSetDone, networkAvailable, networkCheck, networkCheckEnabled;
 	public static boolean networkError, networkOk, notifyWifi, offline, offlineMode, onWifi, panelActive;
 	public static boolean panelRequested, panelTouched, plazaOnly, pointerPressed, regFlag, relayEnabled, searchOpen;
@@ -216,7 +216,7 @@ public class TT365 extends Activity {
 	public static int lineHeightBelow1, lineHeightBelow2, listTop, locationRequests, loginCount;
 	public static int loginRetries, menuState, minMenuTop, pageIndex, passwordFieldType, pendingCount;
 	public static int pendingInputCount, photoCount, photoTotal, playTime, popupOffset, progressBarHeight;
-	public static int progressBarWidth, reconnectAttempts, registeredCount, requestState, retryCount, rowHeight;
+	public static int progressBarWidth, reconnectAttempts, registeredCount, retryCount, rowHeight;
 	public static int savePassword, screenDir, serverPort, spaceSize, spaceTotal, tabBarHeight, tabHeight;
 	public static int textInputMode, thumbHeight, thumbWidth, titleBarHeight, titleHeight, topBarHeight, topInset;
 	public static int topMargin, topOffset, userInputActive, waitState;
@@ -270,7 +270,7 @@ public class TT365 extends Activity {
 	public static ChatInputEditor objectDH, objectEc;
 	public static ResultListener objectEb;
 	public static Startable pendingRequest;
-	public static ItemStyle objectEj;
+	public static ItemStyle objectEj = new ItemStyle();
 	public static ChatFrame objectFb;
 	public static VideoElement objectFc;
 	public static SearchResultPage searchPage;
@@ -743,9 +743,9 @@ public class TT365 extends Activity {
 						longitude = loc.getLongitude();
 						latString = String.valueOf(latitude);
 						lngText = String.valueOf(longitude);
-						locationReady = hasLocation = true;
+						hasLocation = true;
 					}
-					locationReceived = true;
+					locationReady = locationReceived = true;
 				}
 			});
 			com.baidu.location.LocationClientOption option = new com.baidu.location.LocationClientOption();
@@ -755,7 +755,7 @@ public class TT365 extends Activity {
 			client.start();
 		} catch (Throwable t) {
 			t.printStackTrace();
-			locationReceived = true;
+			locationReady = locationReceived = true;
 		}
 		locationRequests++;
 	}
@@ -794,6 +794,7 @@ public class TT365 extends Activity {
 		TT365View.plazaScreen = new BackgroundScreen(0);
 		TT365View.createPlazaPanel();
 		TT365View.setMode(2);
+		MainMenuScreen.chessBoard = null;
 		currentItem = currentUser = selfNode = getFirstItem();
 		if (currentItem != null)
 			myWeiboPage = null;
@@ -995,11 +996,10 @@ public class TT365 extends Activity {
 		File sd = Environment.getExternalStorageDirectory();
 		if (sd == null)
 			sd = new File("/mnt/sdcard");
-		storageDir = sd;
 		hasExternalStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		File root = dir(sd, "tt365");
 		appDir = settingsDir = dirSettings = dir(root, "set");
-		dataDir = fileBA = dir(root, "data");
+		dataDir = fileBA = storageDir = dir(root, "data");
 		dataDir2 = dir(root, "user");
 		imageDir = filesDir = dir(root, "images");
 		backgroundDir = dir(imageDir, "backgrounds");
@@ -1348,12 +1348,13 @@ public class TT365 extends Activity {
 			imsi = "";
 		if (phoneNumber == null)
 			phoneNumber = "";
+		density = getResources().getDisplayMetrics().densityDpi;
 		deviceInfo = Build.MODEL;
 		clientInfo = clientDetail = clientExtra = clientExtraInfo = loginInfo = loginExtra = "Android " + Build.VERSION.RELEASE;
 		myToken = prefs("TT365_Set").getString("token", "");
 		latString = lngText = "-1.0";
 		pendingMessage = "";
-		currentTitle = "";
+		currentTitle = currentKey = currentServer = "";
 		platformType = 2;
 	}
 

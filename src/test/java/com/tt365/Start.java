@@ -36,7 +36,7 @@ public class Start {
 	}
 
 	/** Lets the main looper and the program's threads run for the given time. */
-	static void run(long millis) throws InterruptedException {
+	public static void run(long millis) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
@@ -44,14 +44,14 @@ public class Start {
 	}
 
 	/** A finger down and up at (x, y) on the program's view. */
-	static void tap(int x, int y) throws InterruptedException {
+	public static void tap(int x, int y) throws InterruptedException {
 		long now = SystemClock.uptimeMillis();
 		TT365.mainView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		run(150);
 		TT365.mainView.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	static void launch() throws Exception {
+	public static void launch() throws Exception {
 		server();
 		Robolectric.buildActivity(TT365.class).setup();
 		DisplayShadow.surfaceReady(TT365.mainView);

@@ -615,15 +615,15 @@ public final class CreateDirDialog implements Tickable {
                         }
                     }
 
-                    // Command 30 payload: prefixed parent path, prefixed name, one access byte,
+                    // Command 30 payload: prefixed album owner, prefixed name, one access byte,
                     // then the prefixed question and answer only when access is 0. length starts
-                    // at 1 for the access byte. For example, with a 5-byte path and a 7-byte name,
+                    // at 1 for the access byte. For example, with a 5-byte owner and a 7-byte name,
                     // the public payload is 13 bytes.
                     DataBlock block = new DataBlock();
                     block.type = 30;
 
                     byte[] pathBytes = ByteCodec
-                            .encodeUtf8Prefixed(browser.parentPath);
+                            .encodeUtf8Prefixed(browser.path);
                     int length = 1 + pathBytes.length;
 
                     byte[] nameBytes = ByteCodec

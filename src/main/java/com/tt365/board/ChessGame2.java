@@ -62,13 +62,11 @@ final public class ChessGame2
 	}
 
 	/**
-	 * Look for any legal move of the pieces of colour 0 (the colour
-	 * argument is always reduced to 0). When none is found the
+	 * Look for any legal move of the pieces of colour. When none is found the
 	 * position is marked stalemated.
 	 */
 	private void searchReplies(MoveState state, King king, int colour)
 	{
-		if (colour != 0) colour = 0;
 		for (int row = 0; row < 8; row++)
 			for (int col = 0; col < 8; col++)
 				if (state.first.get(col, row) == colour)
@@ -183,8 +181,9 @@ final public class ChessGame2
 							return;
 					}
 				}
-		// This is reached only when no piece of colour 0 has a legal candidate. Only the
+		// This is reached only when no piece of colour has a legal candidate. Only the
 		// constructor sets this flag back to false.
+		king.reset(false); // the search's probes leave no check behind
 		stalemated = true;
 	}
 

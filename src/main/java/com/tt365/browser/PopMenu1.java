@@ -159,6 +159,7 @@ public class PopMenu1 extends View {
                             TTBButView.browser.iconPopup.dismiss();
                             TTBButView.browser.iconPopup = null;
                         } else if (newIndex == 3) {
+                            ((android.content.ClipboardManager) getContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE)).setText(TTBrowser.currentUrl);
                         } else if (newIndex == 2) {
                             TTBrowser.openInBrowser();
                         } else { // 0, 1:

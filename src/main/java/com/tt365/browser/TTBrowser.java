@@ -306,7 +306,7 @@ public class TTBrowser extends Activity {
 
 			webView.setWebViewClient(new BrowserWebViewClient());
 			webView.setWebChromeClient(new BrowserChromeClient());
-			currentUrl = "http://www.startpage.example/index.html";
+			currentUrl = getIntent().getStringExtra("url") != null ? getIntent().getStringExtra("url") : "http://www.startpage.example/index.html";
 			webView.loadUrl(currentUrl);
 			
 		} catch(Throwable t) {t.printStackTrace();}

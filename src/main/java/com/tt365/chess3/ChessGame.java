@@ -306,6 +306,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public ChessGame(short type,boolean replay) {
 		gameNumber=type;
 		this.replayMode = replay;
+		this.fullScreen = replay;
 		for(int i = 0; i < players.length; i++) {
 			players[i] = new Book();
 		}
@@ -394,6 +395,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		this.menuCommand = new MoveType("菜单",2);
 		this.dropCommand = new MoveType("落子",3);
 		this.pickCommand = new MoveType("摸子",4);
+		this.focusedWindow = emptyTop;
 		
 		playerTable=new GridTable(this,0);
 		String[] tts={"角色","名字","积分","称号"};
@@ -1100,7 +1102,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
             FileOutputStream stream = null;
             try {
                 stream = new FileOutputStream(file);
-                // Seven bytes: fixedSize flag, fullScreen flag, four bytes of board line ARGB,
+                // Seven bytes: fixedSize flag, boardFlipped flag, four bytes of board line ARGB,
                 // then animLevel. Any failure is dropped silently.
                 byte[] data = new byte[7];
                 if (fixedSize) {
@@ -1108,7 +1110,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                 } else {
                     data[0] = 0;
                 }
-                if (fullScreen) {
+                if (boardFlipped) {
                     data[1] = 1;
                 } else {
                     data[1] = 0;
@@ -4218,7 +4220,6 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public final void stopThinking() {
 		if (gameThread != null) {
 			isDragging = true;
-			boardFlipped = false;
 		}
 	}
 
@@ -6419,13 +6420,12 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 			if (gameThread == null) {
 
-				// The start time and the two flags are set before start(), so the new thread sees
+				// The start time and the flag are set before start(), so the new thread sees
 				// them.
 				gameThread = new Thread(this);
 				moveStartMs = System.currentTimeMillis();
 				isDragging = false;
 
-				boardFlipped = false;
 
 				gameThread.start();
 			}

@@ -34,6 +34,7 @@ public final class RecordLoader {
 		// The file is read before setPlayback so that playback sees the loaded players and moves.
 		loadRecord(record);
 		game.setPlayback(record);
+		game.initBoard();
 		game.startTimer();
 		game.resetClocks(false);
 	}

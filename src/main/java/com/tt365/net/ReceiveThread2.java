@@ -1800,7 +1800,7 @@ public final class ReceiveThread2 extends Thread {
 			list.add(photo);
 		}
 		try {
-			if (TT365.friendListShown && TT365.friendStore != null)
+			if (TT365.nearbyShown && TT365.friendStore != null)
 			    TT365.friendStore.onSearchResults(list);
 		} catch (Throwable e) {
 		}

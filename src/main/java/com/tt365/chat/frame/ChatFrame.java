@@ -786,17 +786,15 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			int length = 0;
 			for (int i = 0; i < elements.length; i++) {
 				MessageBlock block = (MessageBlock) blocks.get(i);
-				elements[i] = block.getRaw();
-				if (block instanceof FileAttachment) {
-					elements[i] = concat(elements[i], block.getEncoded());
-				} else if (block instanceof ImagePacket) {
+				// An element is its raw head and its encoded rest (the text of a text run), as UploadTask writes them.
+				elements[i] = concat(block.getRaw(), block.getEncoded());
+				if (block instanceof ImagePacket) {
 					files.add(((ImagePacket) block).sourceFile);
 				} else if (block instanceof FilePacket) {
 					files.add(((FilePacket) block).thumbFile);
 					files.add(((FilePacket) block).localFile);
 				} else if (block instanceof ImageMessage) {
 					// The echo takes the picture of a trailing link card as the first file.
-					elements[i] = concat(elements[i], block.getEncoded());
 					if (elements[i][2] > 0) {
 						files.add(0, ((ImageMessage) block).file);
 					}

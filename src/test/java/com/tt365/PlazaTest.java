@@ -1,0 +1,217 @@
+package com.tt365;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.tt365.net.ChatManager;
+import com.tt365.net.PhotoEntry;
+import com.tt365.net.PhotoInfo;
+import com.tt365.net.SearchPage;
+import com.tt365.server.StandInServer;
+import com.tt365.util.ByteCodec;
+import com.tt365.util.HexCodec;
+
+/**
+ * After login: the TT Square tree loads level by level as its rows are tapped, a room leaf opens its
+ * game's server; status and signature reach the server; nearby and user search answer over the
+ * relay and the chat connection.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DisplayShadow.class)
+public class PlazaTest {
+	static final String PW = "pw1";
+	static final int PORT = Integer.getInteger("tt365.port", 81);
+	Socket other;
+
+	@After
+	public void logout() throws Exception {
+		ChatManager.shutdownThreads();
+		if (other != null)
+			other.close();
+	}
+
+	/** Polls (running the looper) until the condition holds, for at most 10 s. */
+	interface Cond { boolean ok() throws Exception; }
+	static boolean await(Cond c) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Start.run(100))
+			if (c.ok())
+				return true;
+		return c.ok();
+	}
+
+	static Object serverField(String map, String key, String field) throws Exception {
+		Field f = StandInServer.class.getDeclaredField(map);
+		f.setAccessible(true);
+		Object v = ((Map<?, ?>) f.get(null)).get(key);
+		if (field == null || v == null)
+			return v;
+		Field g = v.getClass().getDeclaredField(field);
+		g.setAccessible(true);
+		return g.get(v);
+	}
+
+	static Socket open(String path) throws Exception {
+		Socket s = new Socket("127.0.0.1", PORT);
+		s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\n\r\n").getBytes());
+		InputStream in = s.getInputStream();
+		for (int nl = 0; nl < 2;)
+			nl = in.read() == '\n' ? nl + 1 : nl;
+		return s;
+	}
+
+	static byte[] shuf(String s) { return HexCodec.encodeShuffled(ByteCodec.encodeUtf8Prefixed(s)).getBytes(); }
+
+	/** Registers a new account with a raw client to the stand-in (captcha 13, register 1). */
+	static String register(String prefix) throws Exception {
+		Start.server();
+		String name = prefix + System.nanoTime() % 100000000L;
+		Socket s = open("/tt365/zz");
+		DataOutputStream out = new DataOutputStream(s.getOutputStream());
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		out.write(new byte[] { 13, 0, 1, 'k' });
+		byte[] b = new byte[in.readUnsignedShort()];
+		in.readFully(b);
+		String key = ByteCodec.decodeUtf8Prefixed(b, 0, new int[1]);
+		s.close();
+		s = open("/tt365/zz");
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(body);
+		d.writeShort(shuf(name).length); d.write(shuf(name));
+		d.writeShort(shuf(PW).length); d.write(shuf(PW));
+		d.write(new byte[] { 0, 2, 'A', 'T', 5, 'T', 'T', '3', '6', '5', 1, '0' });
+		for (String p : new String[] { "zh", key, (String) serverField("captchas", key, null), "", "", "", "" })
+			d.writeUTF(p);
+		out = new DataOutputStream(s.getOutputStream());
+		out.write(1);
+		out.writeShort(body.size());
+		out.write(body.toByteArray());
+		assertEquals(1, new DataInputStream(s.getInputStream()).readInt());
+		s.close();
+		return name;
+	}
+
+	/** Keeps a user online on the relay with a position (raw chat login, frame 2). */
+	static Socket onlineAt(String name, double lat, double lng) throws Exception {
+		Socket s = open("/tt365/relay");
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(body);
+		d.writeShort(shuf(name).length); d.write(shuf(name));
+		d.writeShort(shuf(PW).length); d.write(shuf(PW));
+		d.write(new byte[] { 1, '0', 0, 2, 'A', 'T' });
+		for (String p : new String[] { String.valueOf(lat), String.valueOf(lng) }) {
+			d.write(p.length());
+			d.write(p.getBytes());
+		}
+		DataOutputStream out = new DataOutputStream(s.getOutputStream());
+		out.write(2);
+		out.writeShort(body.size());
+		out.writeShort(1);
+		out.write(body.toByteArray());
+		out.flush();
+		return s;
+	}
+
+	/** Logs in as LoginScreen does (ServerConnectThread(1)), after the location stand-in gave a fix. */
+	static void login(String name) throws Exception {
+		Start.launch();
+		ChatManager.shutdownThreads();
+		TT365.instance.startLocation();
+		assertTrue(await(() -> TT365.hasLocation));
+		TT365.currentName = name;
+		TT365.currentDescription = PW;
+		MainMenuScreen.connect();
+		assertTrue(await(() -> !TT365.connectThread.isAlive()));
+		Start.run(500);
+		assertEquals(2, TT365View.getMode());
+	}
+
+	/** Taps the middle of a tree row as drawn. */
+	static void tap(TreeNode n) throws Exception {
+		Start.run(300);
+		assertTrue(n.name + " drawn", n.height > 0);
+		Start.tap(n.left + n.totalWidth / 2, n.top + n.height / 2);
+	}
+
+	@Test
+	public void theSquareLoadsLevelByLevelAndARoomOpensItsGameServer() throws Exception {
+		login(register("sq"));
+		TreeNode plaza = TT365.rootNode.children[1];
+		tap(plaza);
+		assertTrue(await(() -> plaza.children != null));
+		TreeNode game = plaza.children[0];
+		assertEquals("cchess", game.shortName);
+		tap(game);
+		assertTrue(await(() -> game.children != null));
+		TreeNode zone = game.children[0];
+		tap(zone);
+		assertTrue(await(() -> zone.children != null));
+		TreeNode room = zone.children[1];
+		assertEquals("cchess", room.extra);
+		tap(room);
+		assertTrue(await(() -> room.host != null));
+		assertEquals("www.server.example", room.host);
+		assertEquals(PORT, room.port);
+		assertEquals("/game/cchess/2", room.path);
+		AppBase g = TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
+		assertNotNull(g);
+		g.onGameEnd();
+	}
+
+	@Test
+	public void statusAndSignatureReachTheServer() throws Exception {
+		String me = register("st");
+		login(me);
+		ChatManager.setStatus(3, "马上回来");
+		assertTrue(await(() -> Byte.valueOf((byte) 3).equals(serverField("accounts", me, "state"))));
+		assertEquals("马上回来", serverField("accounts", me, "statusText"));
+		ChatManager.setSignature("今天下棋");
+		assertTrue(await(() -> "今天下棋".equals(serverField("accounts", me, "signature"))));
+	}
+
+	@Test
+	public void nearbyListsAUserNearTheLocation() throws Exception {
+		String me = register("nb"), near = register("nr");
+		other = onlineAt(near, Double.parseDouble(System.getProperty("tt365.lat", "31.2304")) + 0.001,
+				Double.parseDouble(System.getProperty("tt365.lng", "121.4737")) + 0.001);
+		login(me);
+		assertTrue(await(() -> ChatManager.relayThread != null && ChatManager.relayThread.loggedIn));
+		TT365.friendStore = null;
+		TT365View.plazaScreen.showNearbyPanel(true, true);
+		assertTrue(await(() -> SearchPage.findUser(near) != null));
+		PhotoInfo u = SearchPage.findUser(near);
+		assertTrue("within 1 km: " + u.rank, u.rank >= 0 && u.rank < 1000);
+	}
+
+	@Test
+	public void aUserSearchByNameFindsARegisteredUser() throws Exception {
+		String me = register("us"), wanted = register("uw");
+		login(me);
+		BackgroundScreen plaza = TT365View.plazaScreen;
+		TT365.searchPage = null;
+		Start.run(300);
+		CanvasButton find = plaza.navButtons[0];
+		Start.tap(find.x + find.borderWidth / 2, find.y + find.height / 2);
+		assertTrue(await(() -> TT365.searchPage != null && TT365.searchPage.filterPage != null));
+		TT365.searchPage.filterPage.nameInput = wanted;
+		TT365.searchPage.release2();
+		assertTrue(await(() -> TT365.searchPage.results.size() > 0));
+		assertEquals(wanted, ((PhotoEntry) TT365.searchPage.results.get(0)).name);
+	}
+}
