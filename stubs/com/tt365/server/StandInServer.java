@@ -51,6 +51,7 @@ public final class StandInServer {
 		int score = 1000, games, wins, draws;
 		long lastGame;
 		byte[] avatar; long avatarTag;
+		byte[] profile; // the record a profile answer (28) carries, from the user's last 29
 		String lat = "-1.0", lng = "-1.0"; long active; // position and time of the last chat login
 	}
 
@@ -58,6 +59,7 @@ public final class StandInServer {
 		String id, title, owner; long number, created = System.currentTimeMillis();
 		String news = "";
 		final List<String> members = new ArrayList<String>();
+		final Map<String, String> signatures = new ConcurrentHashMap<String, String>(); // 我在本群的签名 (105), by member
 	}
 
 	static final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
@@ -724,6 +726,19 @@ public final class StandInServer {
 				}
 				break;
 			}
+			case 41: { // delete a friend: 1 to leave the friend's list too | p-str friend | p-str group
+				boolean both = b.u8() == 1;
+				Account o = account(b.pstr());
+				if (o == null)
+					break;
+				synchronized (StandInServer.class) {
+					me.friends.remove(o.name);
+					if (both)
+						o.friends.remove(name);
+				}
+				saveAccounts();
+				break;
+			}
 			case 77: { // join a group; the group takes everyone who asks
 				Group g = groups.get(b.pstr());
 				if (g == null) {
@@ -735,8 +750,11 @@ public final class StandInServer {
 				send('a', new Out().b(89).b(1).p(g.id).bytes());
 				break;
 			}
-			case 82: { // create a group: p-str id, p-str title, the rest is kept as is
-				String id = b.pstr(), title = b.more() ? b.pstr() : id;
+			case 82: { // create a group: 1 | b-str lat | b-str lng | p-str id | 4 × u16 codes | u16 category | p-str keywords | p-str title, the rest is kept as is
+				b.u8(); b.bstr(); b.bstr();
+				String id = b.pstr();
+				b.bytes(10); b.pstr();
+				String title = b.pstr();
 				if (id.length() == 0 || groups.containsKey(id)) {
 					send('a', new Out().b(82).b(0).p("群ID已被使用！").bytes());
 					break;
@@ -765,6 +783,56 @@ public final class StandInServer {
 				saveAccounts();
 				send('a', new Out().b(79).b(1).p(g.id).p(name).bytes());
 				sendGroups();
+				break;
+			}
+			case 95: { // add a member (0, the owner) or invite one (1): mode | p-str user | p-str group | p-str group name | p-str owner | p-str message | i32 type
+				int mode = b.u8();
+				String who = b.pstr();
+				Group g = groups.get(b.pstr());
+				if (g == null || account(who) == null) {
+					send('a', new Out().b(95).b(0).p("用户或群不存在！").bytes());
+					break;
+				}
+				if (mode == 0 && name.equals(g.owner))
+					join(g, who);
+				else
+					deliver(who, 86, new Out().p(name).p(g.id).p(g.title).bytes());
+				send('a', new Out().b(95).b(1).p(mode == 0 ? who + "已加入本群。" : "邀请已发给" + who + "。").bytes());
+				break;
+			}
+			case 105: { // my signature in a group: p-str me | p-str group, named as its node is (by its owner) | p-str signature
+				b.pstr();
+				String key = b.pstr(), sign = b.pstr();
+				int n = 0;
+				for (Group g : groups.values())
+					if ((g.id.equals(key) || key.equals(g.owner)) && g.members.contains(name)) {
+						g.signatures.put(name, sign);
+						n++;
+					}
+				send('a', new Out().b(105).b(n > 0 ? 1 : 0).p(n > 0 ? "" : "群不存在！").bytes());
+				break;
+			}
+			case 29: { // my profile: p-str me | gender | the record 28 carries, with the 4 location and 4 home-town names after their codes | 1 | b-str lat | b-str lng
+				b.pstr(); b.u8();
+				int from = b.p;
+				b.bytes(8); b.pstr(); b.bytes(4); b.pstr(); b.bytes(2); b.pstr(); b.pstr(); b.bytes(8);
+				Out rec = new Out().raw(Arrays.copyOfRange(payload, from, b.p));
+				b.pstr(); b.pstr(); b.pstr(); b.pstr();
+				rec.raw(b.bytes(8));
+				b.pstr(); b.pstr(); b.pstr(); b.pstr();
+				from = b.p;
+				for (int i = 0; i < 7; i++)
+					b.pstr();
+				long now = System.currentTimeMillis();
+				me.profile = rec.raw(Arrays.copyOfRange(payload, from, b.p)).l(now).b(1).l(me.number).bytes();
+				send('a', new Out().b(29).b(1).l(now).p("资料已保存。").bytes());
+				break;
+			}
+			case 27: { // a profile: i64 time of the copy kept | p-str user → 28: 1 | i64 now | p-str user | record (0 and no record while none is kept)
+				b.i64();
+				Account a = account(b.pstr());
+				if (a != null)
+					send(28, new Out().b(a.profile == null ? 0 : 1).l(System.currentTimeMillis()).p(a.name).raw(a.profile == null ? new byte[0] : a.profile).bytes());
 				break;
 			}
 			case 91: { // group news
@@ -858,6 +926,16 @@ public final class StandInServer {
 				if (ok)
 					putFile("albumdir/" + name + "/" + dir, new Out().p(q).p(ans).bytes());
 				send('a', new Out().b(30).b(ok ? 1 : 0).p(name).p(dir).p(ok ? "" : "目录名不对或已存在").bytes());
+				break;
+			}
+			case 34: { // album limits (p-str path) → 'a' 34 | ok | i32 photos | i32 most photos | i32 most bytes a photo | i32 folders | i32 most folders
+				int photos = album(name, "/").size(), folders = 0;
+				for (String k : new TreeSet<String>(files.keySet()))
+					if (k.startsWith("albumdir/" + name + "/")) {
+						folders++;
+						photos += album(name, k.substring(10 + name.length())).size();
+					}
+				send('a', new Out().b(34).b(1).i(photos).i(200).i(2 << 20).i(folders).i(50).bytes());
 				break;
 			}
 			case 18: // avatar
@@ -1437,7 +1515,7 @@ public final class StandInServer {
 				o.s(1).s(u.table).b(u.side);
 			else
 				o.s(0);
-			return o.s(0).s(Math.max(u.table, 0)).b(Math.max(u.side, 0)).b(0).b(2).b(0).bs("-1.0").bs("-1.0").bytes();
+			return o.s(0).s(u.table).b(Math.max(u.side, 0)).b(0).b(2).b(0).bs("-1.0").bs("-1.0").bytes();
 		}
 
 		/**
@@ -1522,8 +1600,8 @@ public final class StandInServer {
 					break;
 				if (code.equals("junqi") && d.length >= 35) // my layout to the other side
 					table(t, 72, new Out().s(t).b(p.side).raw(Arrays.copyOfRange(d, 5, 35)).bytes(), p);
-				if (code.equals("cchess") || code.equals("go") || code.equals("hbq")) // each side's begin: table, side, first side
-					table(t, 26, new Out().s(t).b(p.side).b(0).bytes(), null);
+				if (code.equals("cchess") || code.equals("go") || code.equals("hbq")) // each side's begin: table, side, first side (xiangqi: seat 1, red)
+					table(t, 26, new Out().s(t).b(p.side).b(code.equals("cchess") ? 1 : 0).bytes(), null);
 				else if (begin(t, p.side))
 					table(t, 26, code.equals("doudz3") ? new Out().s(t).s(seats[t][0]).bytes() : new Out().s(t).b(0).b(1).bytes(), null);
 				break;

@@ -6079,7 +6079,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             {
                                 TT365.mainView.postEventWithLevel(TT365.strings.lookup("Connecting.wait"), "读取中...", TT365View.waitType);
                                 TT365.clickState = 1;
-                                TT365.retryCount = 0;
+                                TT365.reconnectAttempts = 0;
                                 TT365.loaderThread = new ServerConnectThread(2);
                                 TT365.loaderThread.start();
                             }
@@ -6100,7 +6100,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             TT365.clickState = 1;
                             TT365.levelOneIndex = node.parent.sortIndex;
                             TT365.levelTwoIndex = node.sortIndex;
-                            TT365.retryCount = 0;
+                            TT365.reconnectAttempts = 0;
                             TT365.loaderThread = new ServerConnectThread(3);
                             TT365.loaderThread.start();
                         } else
@@ -6175,7 +6175,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             TT365.levelOneIndex = node.parent.parent.sortIndex;
                             TT365.levelTwoIndex = node.parent.sortIndex;
                             TT365.levelThreeIndex = node.sortIndex;
-                            TT365.retryCount = 0;
+                            TT365.reconnectAttempts = 0;
                             TT365.loaderThread = new ServerConnectThread(4);
                             TT365.loaderThread.start();
                         } else

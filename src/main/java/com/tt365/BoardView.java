@@ -1963,10 +1963,11 @@ public final class BoardView extends ChatLayout
    }
 
    private void drawLabel(Canvas canvas, int x, int y) {
+      canvas.save();
       this.clipToBoard(canvas, x, y, x + this.cellWidth2, y + this.cellHeight2);
       this.backImage.drawable.setBounds(x, y, this.backImage.width + x, this.backImage.height + y);
       this.backImage.drawable.draw(canvas);
-      canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.UNION);
+      canvas.restore();
    }
 
    private void drawHalfPiece(Canvas canvas, int x, int y, int frame, int half) {
@@ -1986,10 +1987,11 @@ public final class BoardView extends ChatLayout
          offset += this.cellWidth2 / 2;
       }
 
+      canvas.save();
       this.clipToBoard(canvas, x, y, x + this.cellWidth2 / 2, y + this.cellHeight2);
       this.backImage.drawable.setBounds(x - offset, y, x - offset + this.backImage.width, this.backImage.height + y);
       this.backImage.drawable.draw(canvas);
-      canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.UNION);
+      canvas.restore();
    }
 
    private int getCellX(int index) {

@@ -210,14 +210,14 @@ public class TT365 extends Activity {
 	public static int busyCount, chatInputType, chatSendMode, clickState, completedInputId, connectRetries;
 	public static int connectState, connectStep, connectionState, contentTop, countAo, countAp, countEH, cropAspectX;
 	public static int cropAspectY, cropHeight, cropWidth, currentItemIndex, dialogState, dirCount, displayScale;
-	public static int finishedInputId, folderCount, gender, headerHeight, iconMode, iconSettingsMode, iconSize;
+	public static int finishedInputId, gender, headerHeight, iconMode, iconSettingsMode, iconSize;
 	public static int iconSizeMode, iconSizeTarget, iconWindowMode, inputCount, inputDialogCount, inputField2Type;
 	public static int inputFieldType, inputMode, inputOpenCount, inputResult, inputType, languageIndex, lineHeight;
 	public static int lineHeightBelow1, lineHeightBelow2, listTop, locationRequests, loginCount;
 	public static int loginRetries, menuState, minMenuTop, pageIndex, passwordFieldType, pendingCount;
-	public static int pendingInputCount, photoCount, photoTotal, playTime, popupOffset, progressBarHeight;
+	public static int pendingInputCount, photoCount = -1, playTime, popupOffset, progressBarHeight;
 	public static int progressBarWidth, reconnectAttempts, registeredCount, retryCount, rowHeight;
-	public static int savePassword, screenDir, serverPort, spaceSize, spaceTotal, tabBarHeight, tabHeight;
+	public static int savePassword, screenDir, serverPort, tabBarHeight, tabHeight;
 	public static int textInputMode, thumbHeight, thumbWidth, titleBarHeight, titleHeight, topBarHeight, topInset;
 	public static int topMargin, topOffset, userInputActive, waitState;
 	public static short customIconSize, defaultAvatarSize, defaultIconSize, groupIndex, itemIndex, levelOneIndex;
@@ -791,6 +791,10 @@ public class TT365 extends Activity {
 	 * menu and starts the chat, relay, count refresh and call registration threads (not for guests).
 	 */
 	public final void startRegistration() {
+		if (connectThread.requestType == 0) { // the register reply carries no Square tree: the new account logs in, which loads it and comes back here
+			MainMenuScreen.connect();
+			return;
+		}
 		TT365View.plazaScreen = new BackgroundScreen(0);
 		TT365View.createPlazaPanel();
 		TT365View.setMode(2);
@@ -1484,12 +1488,13 @@ public class TT365 extends Activity {
 			yes = room != null ? new SelectLayoutListener(this, arg, room) : new TextActionListener(this, arg);
 			no = new TextActionListener(this, arg);
 		} else if (kind.equals("DT_YaoQinged")) {
-			String[] p = arg.split(":");
+			// "room:a-b-c": the invitation's three ids in the order its room's reader wrote them, sent back as they came
+			String[] p = arg.split(":"), v = (p.length > 1 ? p[1] : "").split("-");
 			AppBase g = getImageFromCache(p[0]);
-			short table = p.length > 1 ? parseShort(p[1]) : 0, seat = p.length > 2 ? parseShort(p[2]) : 0;
-			msg = (p.length > 3 ? p[3] : "") + "邀请您一起玩游戏，是否接受？";
-			yes = new SendPacket47Listener(this, g, table, seat, (short) 1);
-			no = new SendPacket49Listener(this, g, table, seat, (short) 0);
+			short a = parseShort(v[0]), b = v.length > 1 ? parseShort(v[1]) : 0, t = v.length > 2 ? parseShort(v[2]) : 0;
+			msg = "邀请您一起玩游戏，是否接受？";
+			yes = new SendPacket47Listener(this, g, a, b, t);
+			no = new SendPacket49Listener(this, g, a, b, t);
 		} else if (kind.equals("BD_Left") || kind.equals("DT_Left")) {
 			String[] p = arg.split(":");
 			msg = (p.length > 2 ? p[p.length - 1] + "\n" : "") + "确定要离开吗？";
@@ -2145,6 +2150,15 @@ public class TT365 extends Activity {
 
 	public static void shutdownTasks() {
 		ChatManager.shutdownThreads();
+		// Logging out drops what the login set; the next login loads it again.
+		if (networkThread != null)
+			networkThread.stopThread();
+		networkThread = null;
+		rootNode = null;
+		serverHost = serverPath = null;
+		serverPort = 0;
+		firstKeys = firstValues = secondKeys = secondValues = null;
+		photoCount = -1; // the next account's album asks for its own limits (34)
 	}
 
 	/** Turns the animation of avatars back on after a new list arrived. */
@@ -2398,6 +2412,7 @@ public class TT365 extends Activity {
 		for (short i = 0; i < groups.length; i++) {
 			g[i] = new TreeNode();
 			g[i].name = groups[i] == null ? "" : groups[i].text;
+			g[i].ggPid = g[i].name; // a friend group's id, sent when a friend in it is deleted (41)
 			g[i].parent = my;
 			g[i].sortIndex = i;
 			g[i].type = TreeNode.TYPE_FOLDER;
@@ -2768,10 +2783,12 @@ public class TT365 extends Activity {
 		out.write(sequence >> 8);
 		out.write(sequence);
 		for (Object o : blocks) {
-			byte[] raw = ((com.tt365.chat.msg.MessageBlock) o).getRaw();
-			out.write(raw.length >> 8);
-			out.write(raw.length);
+			com.tt365.chat.msg.MessageBlock b = (com.tt365.chat.msg.MessageBlock) o;
+			byte[] raw = b.getRaw(), enc = b.getEncoded();
+			out.write((raw.length + enc.length) >> 8);
+			out.write(raw.length + enc.length);
 			out.write(raw, 0, raw.length);
+			out.write(enc, 0, enc.length);
 		}
 		return out.toByteArray();
 	}
@@ -2924,7 +2941,7 @@ public class TT365 extends Activity {
 	}
 
 	public final void retryLoop() {
-		for (int i = 0; i < 3 && retryCount > 0; i++, retryCount--) {
+		for (int i = 0; i < 3 && reconnectAttempts > 0; i++, reconnectAttempts--) {
 			try {
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {
@@ -2938,7 +2955,7 @@ public class TT365 extends Activity {
 	}
 
 	public final void startBackgroundTask() {
-		retryCount = 3;
+		reconnectAttempts = 3;
 		new RetryThread(this).start();
 	}
 

@@ -116,10 +116,13 @@ public class AccountTest {
 	public void registersThenLogsInToThePlaza() throws Exception {
 		Start.launch();
 		String name = unique("reg");
+		TreeNode before = TT365.rootNode;
 		assertEquals("注册成功！您的帐号是" + name, register(name, "pw1"));
 		assertEquals(name, TT365.itemNames[0]);
+		assertTrue("registration logs in: a new Square tree", TT365.rootNode != before && TT365.rootNode.children.length > 0);
 
 		home();
+		assertEquals("logout drops the tree", null, TT365.rootNode);
 		login(name, "pw1");
 		assertEquals(2, TT365View.getMode());
 		assertNotNull(TT365View.plazaScreen);

@@ -36,7 +36,7 @@ import com.tt365.util.HexCodec;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = DisplayShadow.class)
 public class PlazaTest {
-	static final String PW = "pw1";
+	public static final String PW = "pw1";
 	static final int PORT = Integer.getInteger("tt365.port", 81);
 	Socket other;
 
@@ -48,8 +48,8 @@ public class PlazaTest {
 	}
 
 	/** Polls (running the looper) until the condition holds, for at most 10 s. */
-	interface Cond { boolean ok() throws Exception; }
-	static boolean await(Cond c) throws Exception {
+	public interface Cond { boolean ok() throws Exception; }
+	public static boolean await(Cond c) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Start.run(100))
 			if (c.ok())
 				return true;
@@ -67,7 +67,7 @@ public class PlazaTest {
 		return g.get(v);
 	}
 
-	static Socket open(String path) throws Exception {
+	public static Socket open(String path) throws Exception {
 		Socket s = new Socket("127.0.0.1", PORT);
 		s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\n\r\n").getBytes());
 		InputStream in = s.getInputStream();
@@ -76,10 +76,10 @@ public class PlazaTest {
 		return s;
 	}
 
-	static byte[] shuf(String s) { return HexCodec.encodeShuffled(ByteCodec.encodeUtf8Prefixed(s)).getBytes(); }
+	public static byte[] shuf(String s) { return HexCodec.encodeShuffled(ByteCodec.encodeUtf8Prefixed(s)).getBytes(); }
 
 	/** Registers a new account with a raw client to the stand-in (captcha 13, register 1). */
-	static String register(String prefix) throws Exception {
+	public static String register(String prefix) throws Exception {
 		Start.server();
 		String name = prefix + System.nanoTime() % 100000000L;
 		Socket s = open("/tt365/zz");
@@ -129,7 +129,7 @@ public class PlazaTest {
 	}
 
 	/** Logs in as LoginScreen does (ServerConnectThread(1)), after the location stand-in gave a fix. */
-	static void login(String name) throws Exception {
+	public static void login(String name) throws Exception {
 		Start.launch();
 		ChatManager.shutdownThreads();
 		TT365.instance.startLocation();
@@ -143,7 +143,7 @@ public class PlazaTest {
 	}
 
 	/** Taps the middle of a tree row as drawn. */
-	static void tap(TreeNode n) throws Exception {
+	public static void tap(TreeNode n) throws Exception {
 		Start.run(300);
 		assertTrue(n.name + " drawn", n.height > 0);
 		Start.tap(n.left + n.totalWidth / 2, n.top + n.height / 2);

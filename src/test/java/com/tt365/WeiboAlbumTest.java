@@ -156,6 +156,8 @@ public class WeiboAlbumTest {
 
 		press(mine, mine.editButton);
 		assertTrue(mine.selectMode);
+		until(() -> TT365.retryCount == 200); // edit mode asks for the album's limits (34): at most 200 photos, so 添加 opens
+		assertEquals("photos and folders so far", "0 0", TT365.photoCount + " " + TT365.dirCount);
 		mine.createPage = new CreateDirDialog(mine, 0); // as the "new folder" cell does
 		CreateDirDialog.dirName = "秘密";
 		CreateDirDialog.question = "猫叫什么";

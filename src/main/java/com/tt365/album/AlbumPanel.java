@@ -447,8 +447,8 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 			// plus the pending photos would reach it; paramInt1 and paramInt2 are not read.
 			if (i1 > TT365.retryCount) {
 				TT365.mainView.showDialog("目前，一次最多只能上传" + TT365.retryCount + "张图片！", 0, null);
-			} else if (TT365.photoTotal + i1 >= TT365.retryCount) {
-				TT365.mainView.showDialog("您的相册图片总数将是" + (i1 + TT365.photoTotal) + "，达到了最大数"
+			} else if (TT365.photoCount + i1 >= TT365.retryCount) {
+				TT365.mainView.showDialog("您的相册图片总数将是" + (i1 + TT365.photoCount) + "，达到了最大数"
 						+ TT365.retryCount + "，不能再上传图片了！", 0, null);
 			} else {
 				Boolean localBoolean;
@@ -1033,7 +1033,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 				this.owner.owner.photos.add(0, localPhotoItem);
 				this.owner.owner.dirty = true;
 
-				TT365.photoTotal += 1;
+				TT365.photoCount += 1;
 				try {
 					// The folder count is bumped only with a session, and only for the folder
 					// whose name matches currentFolder.

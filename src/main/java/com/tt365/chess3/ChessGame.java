@@ -4468,9 +4468,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		TT365.isCurrentMark((LayoutPanel) this);
 		saveTheme();
 	}
-	byte pickedRow;
 	public PositionInfo currentRecord = null;
-	byte pickedPiece = 0;
 	boolean boardEnabled = true;
 	short[] sideCodes = new short[2];
 	int[] usedTime = new int[2];
@@ -4881,12 +4879,12 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 											// and makes no sound.
 											int picked = 0;
 											byte ch = board2.getCell(
-													pickedCol, pickedRow);
+													pickedCol, blackSideFlag);
 											if (ch > 0) {
 												synchronized (this) {
 													int oldP = dragX;
 													int oldQ = dragY;
-													pickedPiece = ch;
+													animFrame = ch;
 													dragX = boardLeft
 															+ cursorCol
 															* cellSize;
@@ -4894,7 +4892,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 															+ cursorRow
 															* cellSize;
 													colorA = pickedCol;
-													colorB = pickedRow;
+													colorB = blackSideFlag;
 												}
 												currentState = menuCommand;
 												picked = 1;
@@ -4921,17 +4919,17 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 												byte pickA, pickB;
 												synchronized (this) {
 													pickA = pickedCol;
-													pickB = pickedRow;
+													pickB = blackSideFlag;
 												}
 
 												try {
 													// 已选中棋子时，尝试把它走到点中的格子
-													if (pickedPiece > 0) {
+													if (animFrame > 0) {
 														long currentTimeMillis = System
 																.currentTimeMillis();
 														// 只能走本方的棋子
-														if ((myDirection != playerSide && pickedPiece <= 8)
-																|| (myDirection == playerSide && pickedPiece > 8)) {
+														if ((myDirection != playerSide && animFrame <= 8)
+																|| (myDirection == playerSide && animFrame > 8)) {
 
 															currentRecord = new PositionInfo();
 															currentRecord.state.pieceCode = board2
@@ -4944,7 +4942,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 															currentRecord.state.targetCol = pickA;
 															currentRecord.state.flags = pickB;
 
-															if (pickedPiece < 8)
+															if (animFrame < 8)
 																currentRecord.state.pieceRow = 0;
 															else
 																currentRecord.state.pieceRow = 1;
@@ -5060,7 +5058,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																		board2.setCell(
 																				pickA,
 																				pickB,
-																				pickedPiece);
+																				animFrame);
 
 																		usedTime[myDirection] += moveElapsed;
 																		elapsedMs[myDirection] = usedTime[myDirection];
@@ -5098,7 +5096,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																				colorB);
 																		colorA = colorB = (byte) (-1);
 																		dragX = dragY = -1;
-																		pickedPiece = 0;
+																		animFrame = 0;
 																		setMarker(
 																				pickA,
 																				pickB);

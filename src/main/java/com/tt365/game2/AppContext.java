@@ -79,7 +79,7 @@ public final class AppContext extends AppBase {
 		}
 	}
 
-	/** "AG:type:side:arg" asks the table to confirm a request and "ST:mode" opens its time dialog. */
+	/** "AG:type:side:arg" asks the table to confirm a request, "AG2:action:text" a save or a count and "ST:mode" opens its time dialog. */
 	@Override
 	public final void onTextReceived(int tableNo, String line) {
 		try {
@@ -89,6 +89,8 @@ public final class AppContext extends AppBase {
 			if (line.startsWith("AG:")) {
 				String[] f = line.split(":");
 				game.showRequestDialog(Byte.parseByte(f[1]), Byte.parseByte(f[2]), Short.parseShort(f[3]));
+			} else if (line.startsWith("AG2:")) {
+				game.showConfirmPrompt(line.substring(4));
 			} else if (line.startsWith("ST:")) {
 				game.showTimeDialog(Integer.parseInt(line.substring(3)));
 			}
@@ -166,6 +168,7 @@ public final class AppContext extends AppBase {
 				if (id == myId)
 					game.currentPlayer = (byte) i;
 			}
+			game.initBoard(); // an empty board to draw until the game begins
 			ListItem item = new ListItem(game, "桌" + (tableId + 1));
 			item.flag = 4;
 			game.currentBoardInfo = item;

@@ -5197,9 +5197,9 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 							this.settingsButton.redraw();
 						}
 					} else {
-						// In compact mode the first enabled button containing the point wins, and
+						// In replay mode the first enabled button containing the point wins, and
 						// returning skips the board and drag tracking.
-						if (this.compactMode) {
+						if (this.compactMode2) {
 							this.pressedButton = -1;
 							for (int i = 0; i < this.buttons.length; i++) {
 								if (this.buttons[i].enabled && this.buttons[i].containsPoint(x, y)) {
@@ -7318,9 +7318,9 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
             // In replay mode the release is resolved only against the replay buttons, and every
             // other handler below is skipped. The pressed button is cleared and redrawn before
             // hit-testing, so it never stays drawn as pressed, even when the finger slides off.
-            if (compactMode2 && this.activePointer != -1) {
-                int activePointer = this.activePointer;
-                this.activePointer = -1;
+            if (compactMode2 && this.pressedButton != -1) {
+                int activePointer = this.pressedButton;
+                this.pressedButton = -1;
                 buttons[activePointer].disabled = false;
                 if (isReady()) {
                     buttons[activePointer].drawToSurface();

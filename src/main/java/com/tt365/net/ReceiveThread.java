@@ -332,9 +332,9 @@ public final class ReceiveThread extends Thread
 			long groupid = ByteCodec.decodeLong( msMsg, 2);
 			String rsname = ByteCodec.decodeUtf8Prefixed( msMsg, 10, charNum);
 			
-			// The profile is looked up by the current item's group id, not by the decoded groupid.
+			// The profile is looked up by the current user's name, not by the decoded groupid.
 			// submitting is cleared on failure too, and the profile is stored only when rs is 1.
-			ProfileEditor GroupInfoNew = ChatManager.getGroupInfo(TT365.currentItem.ggPid);
+			ProfileEditor GroupInfoNew = ChatManager.getGroupInfo(TT365.currentName);
 			if(GroupInfoNew != null){
 				GroupInfoNew.committing = false;
 				if(rs == 1){
@@ -363,7 +363,7 @@ public final class ReceiveThread extends Thread
 				//通知目录创建成功
 				if(AlbumNew != null){
 					// The folder count is incremented only when the owner's album view exists.
-					TT365.folderCount ++;
+					TT365.dirCount ++;
 					AlbumNew.addFolder(folderName);
 					AlbumNew.dirty = true;
 					AlbumNew.updateTitle();
@@ -381,11 +381,11 @@ public final class ReceiveThread extends Thread
 			int rs = msMsg[1];
 			if(rs == 1){
 				// Five 4-byte ints at offsets 2, 6, 10, 14 and 18.
-				TT365.spaceTotal = ByteCodec.decodeInt(msMsg, 2);
+				TT365.photoCount = ByteCodec.decodeInt(msMsg, 2);
 				TT365.retryCount = ByteCodec.decodeInt(msMsg,6);
 				TT365.pageIndex = ByteCodec.decodeInt(msMsg,10);
-				TT365.folderCount = ByteCodec.decodeInt(msMsg,14);
-				TT365.spaceSize = ByteCodec.decodeInt(msMsg, 18);
+				TT365.dirCount = ByteCodec.decodeInt(msMsg,14);
+				TT365.maxDirCount = ByteCodec.decodeInt(msMsg, 18);
 			}else{
 				ByteCodec.decodeUtf8Prefixed(msMsg, 2,charNum);
 			}

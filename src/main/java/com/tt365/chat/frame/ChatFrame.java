@@ -223,6 +223,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			menuPanel.bounds = bar;
 		} else if (historyPanel != null) {
 			historyPanel.bounds = bar;
+			historyPanel.recordButton.setBounds(bar.left + line / 2, bar.top + line / 4, line * 5, line * 3 / 2);
+			historyPanel.fileButton.setBounds(bar.left + bar.width - line * 7 / 2, bar.top + line / 4, line * 3, line * 3 / 2);
 		}
 		chatArea = new com.tt365.util.Frame(bounds.left, bounds.top + titleHeight, bounds.width, barTop - bounds.top - titleHeight);
 		leftPanel.setBounds(chatArea.left, chatArea.top, chatArea.width, chatArea.height);

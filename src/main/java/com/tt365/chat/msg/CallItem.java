@@ -133,11 +133,11 @@ public final class CallItem extends Widget {
     }
 
     @Override
-    public final void onTouchMove(int x, int y) {
+    public final void onTouchUp(int x, int y) {
         try {
             this.active = false;
             this.host.invalidateView();
-            // The call starts on the first move event, and onTouchUp does nothing. Failures,
+            // The call starts on release. Failures,
             // including a missing call permission, are caught and only logged.
             Intent callIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + this.packet.label));
             TT365.mainView.context.startActivity(callIntent);
@@ -147,7 +147,7 @@ public final class CallItem extends Widget {
     }
 
     @Override
-    public final void onTouchUp(int x, int y) {
+    public final void onTouchMove(int x, int y) {
     }
 
     @Override

@@ -130,12 +130,11 @@ public final class LinkItem extends Widget {
     }
 
     @Override
-    public final void onTouchMove(int x, int y) {
+    public final void onTouchUp(int x, int y) {
         try {
             this.active = false;
             this.host.invalidateView();
-            // The browser opens only if the move point is still inside the item. The link opens on
-            // the first move event, and onTouchUp does nothing.
+            // The browser opens only if the release point is still inside the item.
             if(this.bounds.containsPoint(x, y)) {
                 String label = this.packet.label;
                 if(!label.startsWith("http://") && !label.startsWith("https://")) {
@@ -149,7 +148,7 @@ public final class LinkItem extends Widget {
     }
 
     @Override
-    public final void onTouchUp(int x, int y) {
+    public final void onTouchMove(int x, int y) {
     }
 
     @Override

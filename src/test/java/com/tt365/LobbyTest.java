@@ -1,0 +1,213 @@
+package com.tt365;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.tt365.chat.frame.ChatInputEditor;
+import com.tt365.chat.msg.MessageBlock;
+import com.tt365.chat.msg.ProfilePacket;
+import com.tt365.message.element.Cell;
+import com.tt365.net.ChatManager;
+import com.tt365.util.ByteCodec;
+
+/**
+ * The game lobby (BoardView) of a go room entered from the TT Square: its tables with the seats the
+ * server's user rows give, room chat both ways with a second client, the audience list, the rank
+ * list and a declined invitation.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DisplayShadow.class)
+public class LobbyTest {
+	Socket other;
+	AppBase game;
+
+	@After
+	public void leave() throws Exception {
+		if (game != null)
+			game.onGameEnd();
+		ChatManager.shutdownThreads();
+		if (other != null)
+			other.close();
+	}
+
+	/** A second user in the go room, 2: a raw client (GET, then type | u16 len | u16 seq | payload). */
+	static Socket rawClient(String name) throws Exception {
+		Socket s = PlazaTest.open("/game/go/2");
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(body);
+		d.writeShort(PlazaTest.shuf(name).length); d.write(PlazaTest.shuf(name));
+		d.writeShort(PlazaTest.shuf(PlazaTest.PW).length); d.write(PlazaTest.shuf(PlazaTest.PW));
+		send(s, 2, body.toByteArray());
+		return s;
+	}
+
+	static int seq;
+	static void send(Socket s, int type, byte[] payload) throws Exception {
+		DataOutputStream out = new DataOutputStream(s.getOutputStream());
+		out.write(type);
+		out.writeShort(payload.length);
+		out.writeShort(++seq);
+		out.write(payload);
+		out.flush();
+	}
+
+	/** Reads frames until one of the given type comes; returns its payload. */
+	static byte[] receive(Socket s, int type) throws Exception {
+		s.setSoTimeout(10000);
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		while (true) {
+			int t = in.readUnsignedByte();
+			if (t == 0x80 || t == 0x7F)
+				continue;
+			if (t == 0x34) {
+				in.readUnsignedShort();
+				continue;
+			}
+			byte[] b = new byte[in.readUnsignedShort()];
+			in.readUnsignedShort();
+			in.readFully(b);
+			if (t == type)
+				return b;
+		}
+	}
+
+	/** Logs in and enters go room 2 by tapping the square's rows, as PlazaTest does. */
+	AppBase enter(String me) throws Exception {
+		PlazaTest.login(me);
+		TreeNode plaza = TT365.rootNode.children[1];
+		PlazaTest.tap(plaza);
+		assertTrue(PlazaTest.await(() -> plaza.children != null));
+		TreeNode go = plaza.children[2];
+		assertEquals("go", go.shortName);
+		PlazaTest.tap(go);
+		assertTrue(PlazaTest.await(() -> go.children != null));
+		TreeNode zone = go.children[0];
+		PlazaTest.tap(zone);
+		assertTrue(PlazaTest.await(() -> zone.children != null));
+		TreeNode room = zone.children[1];
+		TT365.instance.openGame(room);
+		String key = plaza.name + "-" + go.name + "-" + zone.name + "-" + room.name;
+		assertTrue(PlazaTest.await(() -> TT365.getImageFromCache(key) != null));
+		game = TT365.getImageFromCache(key);
+		assertTrue(PlazaTest.await(() -> game.session != null && ((com.tt365.game2.AppContext) game).myId > 0));
+		return game;
+	}
+
+	@Test
+	public void enteringARoomShowsItsTablesWithTheSeatedPlayers() throws Exception {
+		String me = PlazaTest.register("lt"), him = PlazaTest.register("lh");
+		other = rawClient(him);
+		byte[] login = receive(other, 3);
+		short hisId = ByteCodec.decodeShort(login, 2);
+		send(other, 33, new byte[] { 0, 4, 1 });
+		receive(other, 34);
+		enter(me);
+		BoardView lobby = game.session;
+		assertTrue(PlazaTest.await(() -> lobby.cells.length > 4 && lobby.cells[4].targets[1] == hisId));
+		assertTrue("the lobby is the tab shown", PlazaTest.await(() -> TT365View.getSelectedListener() == lobby));
+		Start.run(500);
+		int empty = 0;
+		for (int t = 0; t < lobby.cells.length; t++)
+			for (int side = 0; side < 2; side++)
+				empty += lobby.cells[t].targets[side] == -1 ? 1 : 0;
+		assertEquals("one seat taken, by him", 2 * 30 - 1, empty);
+		// Table 2 (row 1, right column) is drawn over the board's background.
+		int x = lobby.boardRect.width * 3 / 4, y = lobby.boardRect.top + lobby.boardOffsetY + lobby.cellHeight2 / 2;
+		assertTrue("table 2 drawn", DisplayShadow.screen().getPixel(x, y) != DisplayShadow.screen().getPixel(x, lobby.boardRect.top + 2));
+	}
+
+	/** The text of a chat box: the characters of its text cells, in order. */
+	static String shown(ChatInputEditor editor) {
+		StringBuilder s = new StringBuilder();
+		synchronized (editor.elementLock) {
+			for (int i = 0; i < editor.elementCount; i++)
+				if (editor.elements[i] instanceof Cell)
+					s.append(((Cell) editor.elements[i]).symbol);
+		}
+		return s.toString();
+	}
+
+	@Test
+	public void lobbyChatReachesAnotherUserInTheRoomAndHisIsShown() throws Exception {
+		String me = PlazaTest.register("lc"), him = PlazaTest.register("ld");
+		other = rawClient(him);
+		receive(other, 3);
+		BoardView lobby = enter(me).session;
+		assertTrue(PlazaTest.await(() -> lobby.channel != null));
+		lobby.channel.appendText("大家好", true);
+		lobby.onSend();
+		byte[] got = receive(other, 18);
+		int[] used = new int[1];
+		assertEquals(me, ByteCodec.decodeUtf8Prefixed(got, 0, used));
+		int at = used[0] + 8 + 4;
+		byte[] element = java.util.Arrays.copyOfRange(got, at + 2, at + 2 + ByteCodec.decodeShort(got, at));
+		assertEquals("大家好", ((ProfilePacket) MessageBlock.parse(element)).nickname);
+		assertTrue(PlazaTest.await(() -> shown(lobby.activeLayer).contains("大家好")));
+		send(other, 17, java.util.Arrays.copyOfRange(got, used[0] + 8, got.length));
+		assertTrue("his line shown too", PlazaTest.await(() -> shown(lobby.activeLayer).split("大家好", -1).length == 3));
+	}
+
+	@Test
+	public void theAudienceListListsThePlayersInTheRoom() throws Exception {
+		String me = PlazaTest.register("la"), him = PlazaTest.register("lb");
+		other = rawClient(him);
+		receive(other, 3);
+		BoardView lobby = enter(me).session;
+		lobby.onItemClick(0, "列表", lobby.mainMenu);
+		assertEquals(2, lobby.panelMode);
+		assertTrue(PlazaTest.await(() -> lobby.leftPanelHandler.listData.contains(him) && lobby.leftPanelHandler.listData.contains(me)));
+	}
+
+	@Test
+	public void theRankListShowsTheServersRanks() throws Exception {
+		String me = PlazaTest.register("lr");
+		Object account = PlazaTest.serverField("accounts", me, null);
+		java.lang.reflect.Field games = account.getClass().getDeclaredField("games");
+		games.setAccessible(true);
+		games.setInt(account, 7);
+		BoardView lobby = enter(me).session;
+		lobby.onItemClick(0, "排行榜", lobby.mainMenu);
+		assertNotNull(lobby.actionPanel);
+		assertTrue(PlazaTest.await(() -> lobby.actionPanel.entries.stream().anyMatch(e -> me.equals(((PendingItem) e).text))));
+		PendingItem mine = (PendingItem) lobby.actionPanel.entries.stream().filter(e -> me.equals(((PendingItem) e).text)).findFirst().get();
+		assertEquals(1000, mine.delay);
+		assertEquals(7, mine.retries);
+	}
+
+	/** The invitation's question, once it shows. */
+	static android.app.AlertDialog asking() {
+		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() && String.valueOf(org.robolectric.Shadows.shadowOf(d).getMessage()).contains("邀请") ? d : null;
+	}
+
+	@Test
+	public void aDeclinedInvitationTellsTheSender() throws Exception {
+		String me = PlazaTest.register("li"), him = PlazaTest.register("lj");
+		other = rawClient(him);
+		short hisId = ByteCodec.decodeShort(receive(other, 3), 2);
+		com.tt365.game2.AppContext room = (com.tt365.game2.AppContext) enter(me);
+		send(other, 62, new byte[] { (byte) (hisId >> 8), (byte) hisId, (byte) (room.myId >> 8), (byte) room.myId, 0, 5 });
+		assertTrue("asked", PlazaTest.await(() -> asking() != null));
+		android.app.AlertDialog ask = asking();
+		ask.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		Start.run(500);
+		byte[] no = receive(other, 50);
+		assertEquals(62, no[0]);
+		assertEquals(hisId, ByteCodec.decodeShort(no, 1));
+		assertEquals(room.myId, ByteCodec.decodeShort(no, 3));
+		assertEquals(5, ByteCodec.decodeShort(no, 5));
+	}
+}

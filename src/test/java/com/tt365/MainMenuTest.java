@@ -1,0 +1,238 @@
+package com.tt365;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.tt365.filetree.FileTreeView;
+import com.tt365.net.ChatManager;
+
+/** The main menu's other jobs: language, saved accounts, settings, file manager, records, help, exit. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DisplayShadow.class)
+public class MainMenuTest {
+
+	static void tapItem(int index) throws Exception {
+		MainMenuScreen menu = TT365View.mainScreen;
+		Start.tap(menu.menuX + menu.menuW / 2, menu.menuY + index * (menu.itemHeight + menu.itemSpacing) + menu.itemHeight / 2);
+		Start.run(500);
+	}
+
+	static void tap(com.tt365.util.Frame row) throws Exception {
+		Start.tap(row.left + row.width / 2, row.top + row.height / 2);
+		Start.run(300);
+	}
+
+	/** Taps the 确定 of the last box shown. */
+	static void yes() throws Exception {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.run(300);
+	}
+
+	@After
+	public void home() {
+		TT365.instance.goHome();
+		ChatManager.shutdownThreads();
+	}
+
+	@Test
+	public void theLanguagePopupReloadsTheStrings() throws Exception {
+		Start.launch();
+		MainMenuScreen menu = TT365View.mainScreen;
+		TT365.strings.load("strings/none.txt");
+		assertEquals("Exit", TT365.strings.lookup("Exit"));
+		Start.tap(menu.moreButton.left + 2, menu.moreButton.top + 2);
+		Start.run(300);
+		assertTrue("the popup is open", menu.dialogBox.pendingTap);
+		Start.tap(menu.dialogBox.bounds.left + 5, menu.dialogBox.bounds.top + menu.dialogBox.getItemHeight() / 2 + 2);
+		Start.run(300);
+		assertFalse(menu.dialogBox.pendingTap);
+		assertEquals(0, TT365.languageIndex);
+		assertEquals("退出", TT365.strings.lookup("Exit"));
+	}
+
+	@Test
+	public void aSavedAccountIsDeletedOnConfirmation() throws Exception {
+		Start.launch();
+		TT365.instance.rememberDialogEntry("gone1", "p1", (byte) 1);
+		TT365.instance.rememberDialogEntry("kept1", "p2", (byte) 1);
+		// The account list's delete mark, as LoginScreen's release handler does it.
+		MainMenuScreen.noSelection = Arrays.asList(TT365.itemNames).indexOf("gone1");
+		TT365.askDialogId = DialogType.DELETE_ACCOUNT;
+		TT365.mainView.log("TT_AskDia");
+		Start.run(300);
+		yes();
+		assertFalse(Arrays.asList(TT365.itemNames).contains("gone1"));
+		TT365.loadNames();
+		assertFalse("saved", Arrays.asList(TT365.itemNames).contains("gone1"));
+		int kept = Arrays.asList(TT365.itemNames).indexOf("kept1");
+		assertEquals("p2", TT365.itemPasswords[kept]);
+		TT365.instance.removeName("kept1");
+	}
+
+	@Test
+	public void settingsToggleSoundAndOrientationAndAreSavedOnBack() throws Exception {
+		Start.launch();
+		boolean sound = TT365.soundEnabled;
+		int dir = TT365.screenDir, row = dir == 0 ? 3 : 2;
+		tapItem(1);
+		FileManagerView set = TT365View.mainScreen.playerScreen;
+		tap(set.items[0]);
+		tap(set.items[row]);
+		assertEquals(!sound, TT365.soundEnabled);
+		assertEquals(row - 2, TT365.screenDir);
+		AccountTest.tap(set.bottomBox);
+		assertEquals(MainMenuScreen.STATE_MENU, TT365View.mainScreen.screenState);
+		SharedPreferences p = TT365.instance.getSharedPreferences("TT365_Set", 0);
+		assertEquals(!sound, p.getBoolean("sound", sound));
+		assertEquals(row - 2, p.getInt("screenDir", -1));
+		TT365.soundEnabled = sound;
+		TT365.screenDir = dir;
+		TT365.instance.saveSettings();
+	}
+
+	@Test
+	public void theFileManagerRefusesSystemAndRootsAndCreatesAndDeletes() throws Exception {
+		Start.launch();
+		tapItem(1);
+		FileManagerView set = TT365View.mainScreen.playerScreen;
+		AccountTest.tap(set.fileMgrButton);
+		assertNotNull("the file panel is open", set.dialog);
+		set.onItem("/system/app/a.apk", 0, false);
+		Start.run(300);
+		assertEquals("您不能删除system目录里的任何文件！", AccountTest.lastMessage());
+		File root = FileTreeView.externalRootDir != null ? FileTreeView.externalRootDir : FileTreeView.appFilesDir;
+		assertNotNull("the tree shows its roots", root);
+		set.onItem(root.getAbsolutePath(), 0, false);
+		Start.run(300);
+		assertEquals("您不能删除这个根目录！", AccountTest.lastMessage());
+
+		// 创建 with a folder chosen in the tree: the create box, as FilePanel hands it the folder.
+		String name = AccountTest.unique("mk");
+		TT365.createParentPath = TT365.dataDir.getAbsolutePath();
+		TT365.createListener = set.dialog;
+		TT365.mainView.log("TT_Create");
+		Start.run(300);
+		AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) box.findViewById(R.id.filename)).setText(name);
+		((CheckBox) box.findViewById(R.id.dircheckbox)).setChecked(false);
+		yes();
+		File made = new File(TT365.dataDir, name);
+		assertTrue("the folder is made", made.isDirectory());
+		new File(made, "f.txt").createNewFile();
+
+		set.onItem(made.getAbsolutePath(), 0, false);
+		Start.run(300);
+		assertTrue(AccountTest.lastMessage().startsWith("您确实要删除[" + name + "]这个目录吗"));
+		yes();
+		assertFalse("deleted with its files", made.exists());
+	}
+
+	@Test
+	public void recordsAreListedNewestFirstAndDeletedOneOrAll() throws Exception {
+		Start.launch();
+		File dir = new File(TT365.dataDir, "wzq/qipus");
+		dir.mkdirs();
+		for (File f : dir.listFiles())
+			f.delete();
+		String[] names = { "old.qp", "new.qp", "short.qp", "other.txt" };
+		for (int i = 0; i < names.length; i++) {
+			File f = new File(dir, names[i]);
+			java.nio.file.Files.write(f.toPath(), new byte[i == 2 ? 10 : 40]);
+			f.setLastModified(1000000000000L + i * 60000L);
+		}
+		tapItem(3);
+		MainMenuScreen menu = TT365View.mainScreen;
+		menu.onItemClick(5, null, menu.chessPicker); // 五子棋
+		QiPuPanel panel = menu.chessInfo;
+		assertTrue(panel.busy);
+		assertEquals(2, panel.records.length);
+		assertEquals("new.qp", panel.records[0].cacheFile.getName());
+
+		panel.pendingIndex = 0;
+		panel.onItemClick(1, null, panel.contextMenu); // 删除
+		Start.run(300);
+		yes();
+		assertFalse(new File(dir, "new.qp").exists());
+		assertEquals(1, panel.records.length);
+
+		panel.onItemClick(2, null, panel.contextMenu); // 删除全部棋谱
+		Start.run(300);
+		yes();
+		assertEquals(0, panel.records.length);
+		assertFalse(new File(dir, "old.qp").exists());
+		assertTrue("not a record", new File(dir, "other.txt").exists());
+	}
+
+	@Test
+	public void helpShowsTheScreenSizeAndTheTraffic() throws Exception {
+		Start.launch();
+		tapItem(4);
+		MainMenuScreen menu = TT365View.mainScreen;
+		assertEquals(MainMenuScreen.STATE_HELP, menu.screenState);
+		String text = String.join("", menu.helpDialog.lines);
+		assertTrue(text, text.contains("屏幕宽高：" + MainMenuScreen.screenWidth + "x" + MainMenuScreen.screenHeight));
+		Calendar c = Calendar.getInstance();
+		assertTrue(text, text.contains("本游戏" + c.get(Calendar.YEAR) + "年" + (c.get(Calendar.MONTH) + 1) + "月"));
+		assertTrue(text, text.contains("本游戏今天产生的累计流量是："));
+		assertTrue(menu.isFinished());
+		assertEquals(MainMenuScreen.STATE_MENU, menu.screenState);
+	}
+
+	/** The program's end is System.exit; it is caught here so the test JVM lives on. */
+	static class NoExit extends SecurityManager {
+		volatile boolean exited;
+
+		@Override
+		public void checkPermission(java.security.Permission perm) {
+		}
+
+		@Override
+		public void checkExit(int status) {
+			exited = true;
+			throw new SecurityException("exit");
+		}
+	}
+
+	@Test
+	public void exitSavesTheTrafficCountsAndQuits() throws Exception {
+		Start.launch();
+		TT365.instance.addTraffic(2048);
+		long[] day = TT365.dailyValues.clone();
+		NoExit guard = new NoExit();
+		System.setSecurityManager(guard);
+		try {
+			AccountTest.tap(TT365View.mainScreen.bottomBox);
+			for (int i = 0; i < 80 && !guard.exited; i++)
+				Start.run(100);
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertTrue("the program quits", guard.exited);
+		assertTrue(TT365.instance.isFinishing());
+		Arrays.fill(TT365.dailyValues, 0);
+		TT365.loadStats();
+		assertTrue("the day's counts are saved", Arrays.equals(day, TT365.dailyValues));
+	}
+}

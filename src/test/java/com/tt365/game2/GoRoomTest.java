@@ -1,0 +1,212 @@
+package com.tt365.game2;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.tt365.DisplayShadow;
+import com.tt365.PlazaTest;
+import com.tt365.QiPuPanel;
+import com.tt365.Start;
+import com.tt365.TT365;
+import com.tt365.TT365View;
+import com.tt365.TreeNode;
+import com.tt365.net.ChatManager;
+import com.tt365.util.ByteCodec;
+
+/**
+ * A go room from the Square: the user sits opposite a second player (a raw client of the stand-in),
+ * both begin, the user agrees to the other's time setting, stones go both ways, a taken point is
+ * refused, the record is saved from the table's menu, the other side resigns, and the record replays.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DisplayShadow.class)
+public class GoRoomTest {
+	Socket rival;
+	DataOutputStream out;
+	DataInputStream in;
+	int seq;
+
+	@After
+	public void close() throws Exception {
+		ChatManager.shutdownThreads();
+		if (rival != null)
+			rival.close();
+	}
+
+	void send(int type, byte[] p) throws Exception {
+		out.write(type);
+		out.writeShort(p.length);
+		out.writeShort(++seq);
+		out.write(p);
+		out.flush();
+	}
+
+	/** Reads the rival's frames up to the first of this type; its payload. */
+	byte[] expect(int type) throws Exception {
+		while (true) {
+			int t = in.readUnsignedByte();
+			if (t == 0x80 || t == 0x33) {
+				out.write(t == 0x80 ? 0x7F : 0x34);
+				if (t == 0x33)
+					out.writeShort(0);
+				continue;
+			}
+			if (t == 0x34) {
+				in.readUnsignedShort();
+				continue;
+			}
+			byte[] b = new byte[in.readUnsignedShort()];
+			in.readUnsignedShort();
+			in.readFully(b);
+			if (t == type)
+				return b;
+		}
+	}
+
+	/** Presses and releases on board point (x, y) as drawn (mirrored for the side at seat 0). */
+	static void tapPoint(GameScreen g, int x, int y) {
+		int sx = g.currentPlayer == 0 ? g.boardSize - 1 - x : x, sy = g.currentPlayer == 0 ? g.boardSize - 1 - y : y;
+		int px = g.boardOriginX + g.offsetX + g.boardPadding + sx * g.cellSize + g.cellSize / 2;
+		int py = g.boardOriginY + g.offsetY + g.boardPadding + sy * g.cellSize + g.cellSize / 2;
+		g.setSize(px, py);
+		g.setScroll(px, py);
+	}
+
+	static int stone(GameScreen g, int x, int y) throws Exception {
+		java.lang.reflect.Field f = GameScreen.class.getDeclaredField("board");
+		f.setAccessible(true);
+		return ((byte[][]) f.get(g))[x][y];
+	}
+
+	/** Agrees to the question ("询问") shown last. */
+	static boolean asked() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() && "询问".equals(String.valueOf(org.robolectric.Shadows.shadowOf(d).getTitle()));
+	}
+
+	@Test
+	public void aGameAtATableIsPlayedSavedAndReplayed() throws Exception {
+		String me = PlazaTest.register("gz"), other = PlazaTest.register("gr");
+		PlazaTest.login(me);
+		TreeNode plaza = TT365.rootNode.children[1];
+		PlazaTest.tap(plaza);
+		assertTrue(PlazaTest.await(() -> plaza.children != null));
+		TreeNode game = plaza.children[2];
+		assertEquals("go", game.shortName);
+		PlazaTest.tap(game);
+		assertTrue(PlazaTest.await(() -> game.children != null));
+		TreeNode zone = game.children[0];
+		PlazaTest.tap(zone);
+		assertTrue(PlazaTest.await(() -> zone.children != null));
+		TreeNode room = zone.children[0];
+		PlazaTest.tap(room);
+		assertTrue(PlazaTest.await(() -> room.host != null));
+		AppContext s = (AppContext) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
+		assertTrue("the lobby opens", PlazaTest.await(() -> s.session != null && s.myId > 0));
+
+		rival = PlazaTest.open(room.path);
+		rival.setSoTimeout(10000);
+		out = new DataOutputStream(rival.getOutputStream());
+		in = new DataInputStream(rival.getInputStream());
+		byte[] n = PlazaTest.shuf(other), pw = PlazaTest.shuf(PlazaTest.PW);
+		java.io.ByteArrayOutputStream login = new java.io.ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(login);
+		d.writeShort(n.length); d.write(n); d.writeShort(pw.length); d.write(pw);
+		send(2, login.toByteArray());
+		int rivalId = ByteCodec.decodeShort(expect(3), 2);
+		expect(16);
+
+		// The lobby's seat tap and start button (BoardView) send 33 and 35; the rival does the same.
+		int t = 6;
+		s.onEvent((short) t, (byte) 0);
+		send(33, new byte[] { 0, (byte) t, 1 });
+		s.onStatus((short) t, (byte) 0);
+		send(35, new byte[] { 0, (byte) t, 1 });
+		expect(40);
+		assertTrue("the table opens", PlazaTest.await(() -> s.findTable((short) t) != null));
+		GameScreen g = s.findTable((short) t);
+		send(25, new byte[] { 0, (byte) t, (byte) (rivalId >> 8), (byte) rivalId, 1 });
+		// Seat 1 sets the time (70, read as 71); the user agrees (47 [70 …], read as 48).
+		send(70, new byte[] { 0, (byte) t, 0, 10, 0, 10, 0, 1, 0, 5, 0, 0 });
+		assertTrue("the time request is shown", PlazaTest.await(() -> g.confirmDialog != null && g.confirmDialog.isShowing()));
+		g.confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.run(300);
+		assertEquals(70, expect(48)[0]);
+		assertTrue("the game begins", PlazaTest.await(() -> g.playing && g.cellSize > 0 && g.activePlayer == 0));
+
+		for (int i = 0; i < 3; i++) {
+			tapPoint(g, 3 + i, 3);
+			byte[] m = expect(78);
+			assertArrayEquals(new byte[] { 0, (byte) t, 0, (byte) (3 + i), 3 }, java.util.Arrays.copyOf(m, 5));
+			final int k = i;
+			assertTrue(PlazaTest.await(() -> stone(g, 3 + k, 3) == 1));
+			byte[] r = new byte[15];
+			r[1] = (byte) t;
+			r[2] = 1;
+			r[3] = (byte) (3 + i);
+			r[4] = 15;
+			send(77, r);
+			assertTrue("the rival's stone arrives", PlazaTest.await(() -> stone(g, 3 + k, 15) == 2 && g.activePlayer == 0));
+		}
+		tapPoint(g, 3, 15);
+		tapPoint(g, 3, 3);
+		Start.run(300);
+		assertEquals("a taken point is refused", 6, g.moveCount);
+
+		File dir = new File(new File(TT365.dataDir, "go"), "qipus");
+		File[] before = dir.listFiles();
+		ShadowAlertDialog.reset();
+		g.onItemClick(0, "保存棋谱", g.clock);
+		assertTrue("the save is asked", PlazaTest.await(() -> asked()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.run(300);
+		assertEquals(before == null ? 1 : before.length + 1, dir.listFiles().length);
+		send(43, new byte[] { 0, (byte) t, 1 });
+		assertTrue("the rival resigns", PlazaTest.await(() -> g.finished || !g.playing));
+
+		QiPuPanel records = new QiPuPanel("go", null, 0);
+		File newest = null;
+		for (File f : dir.listFiles())
+			if (newest == null || f.lastModified() >= newest.lastModified())
+				newest = f;
+		records.pendingIndex = -1;
+		for (int i = 0; i < records.records.length; i++)
+			if (records.records[i].cacheFile.equals(newest))
+				records.pendingIndex = i;
+		assertTrue("the saved game is listed", records.pendingIndex >= 0);
+		records.onItemClick(0, null, records.contextMenu);
+		GameScreen replay = (GameScreen) TT365View.getSelectedListener();
+		assertTrue(replay != g && replay.compactMode2);
+		assertEquals("the record holds the six moves", 6, replay.countA);
+		Start.run(300);
+		for (int b : new int[] { 0, 2 }) { // one step, then to the end
+			com.tt365.CellView c = replay.buttons[b];
+			replay.setSize(c.left + c.width / 2, c.top + c.height / 2);
+			replay.setScroll(c.left + c.width / 2, c.top + c.height / 2);
+			Start.run(500);
+		}
+		for (int i = 0; i < 3; i++) {
+			assertEquals(1, stone(replay, 3 + i, 3));
+			assertEquals(2, stone(replay, 3 + i, 15));
+		}
+		TT365View.removePanelByListener(replay);
+		s.onGameEnd();
+		Start.run(300);
+	}
+}
