@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import com.tt365.AppBase;
 import com.tt365.BoardView;
 import com.tt365.Book;
+import com.tt365.ChatLayout;
 import com.tt365.LayoutPanel;
 import com.tt365.ListItem;
 import com.tt365.Packet;
@@ -19,15 +20,7 @@ import java.util.ArrayList;
  * is built when the room answers the login; packets go out through send.
  */
 public final class ChatSession extends AppBase {
-	/** Where the room's connection goes: TT365's server setting, so a run can point it anywhere. */
-	public static final class Server {
-		public String host = TT365.serverHost;
-		public int port = TT365.serverPort;
-		public String path = TT365.serverPath;
-	}
-
 	public ConnectionThread worker = null;
-	public Server server = new Server();
 	public BoardView room = null;
 	public ArrayList games = new ArrayList();
 	// Chats (com.tt365.util.Packet) wait here, in arrival order, until their files are fetched.
@@ -197,6 +190,8 @@ public final class ChatSession extends AppBase {
 				}
 			}
 			game.defaultPerspective = game.seat;
+			// Tables opened after the surface is laid out get the area below the tab bar here.
+			game.setBounds4(0, TT365.tabBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.tabBarHeight);
 			// A watched or continued table (22/30) is already being played.
 			game.playing = watching;
 			ListItem item = new ListItem(game, "桌" + (id + 1));

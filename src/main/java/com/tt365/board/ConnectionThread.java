@@ -309,14 +309,14 @@ public final class ConnectionThread extends Thread {
 							// silence.
 							socket.setTcpNoDelay(true);
 							int timeout = 20000;
-							socket.connect(new InetSocketAddress(owner.server.host, owner.server.port),
+							socket.connect(new InetSocketAddress(owner.serverInfo.host, owner.serverInfo.port),
 									timeout);
 							//读取输入流超时为90秒
 							socket.setSoTimeout(90000);
 							outputStream = socket.getOutputStream();
 							// A GET request line and blank line open the stream; one reply line is
 							// skipped before framed traffic starts.
-							String s = "GET " + owner.server.path+" HTTP/1.1\r\n\r\n";
+							String s = "GET " + owner.serverInfo.path+" HTTP/1.1\r\n\r\n";
 							byte[] request = s.getBytes();
 							outputStream.write(request, 0, request.length);
 							outputStream.flush();

@@ -1,0 +1,223 @@
+package com.tt365.app;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.tt365.DisplayShadow;
+import com.tt365.PlazaTest;
+import com.tt365.QiPuPanel;
+import com.tt365.Start;
+import com.tt365.TT365;
+import com.tt365.TT365View;
+import com.tt365.TreeNode;
+import com.tt365.net.ChatManager;
+import com.tt365.util.ByteCodec;
+
+/**
+ * A minesweeper room from the Square: the user sits at table 1 opposite a second player (a raw
+ * client of the stand-in), both start, the field is dealt, opened cells go both ways, an open cell
+ * and a tap out of turn are refused, finding more than half of the mines ends the game, and the
+ * record saved from the table's menu is listed under Records and replays.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DisplayShadow.class)
+public class WaLeiRoomTest {
+	Socket rival;
+	DataOutputStream out;
+	DataInputStream in;
+	int seq;
+
+	@After
+	public void close() throws Exception {
+		ChatManager.shutdownThreads();
+		if (rival != null)
+			rival.close();
+	}
+
+	void send(int type, byte[] p) throws Exception {
+		out.write(type);
+		out.writeShort(p.length);
+		out.writeShort(++seq);
+		out.write(p);
+		out.flush();
+	}
+
+	/** Reads the rival's frames up to the first of this type; its payload. */
+	byte[] expect(int type) throws Exception {
+		while (true) {
+			int t = in.readUnsignedByte();
+			if (t == 0x80 || t == 0x33) {
+				out.write(t == 0x80 ? 0x7F : 0x34);
+				if (t == 0x33)
+					out.writeShort(0);
+				continue;
+			}
+			if (t == 0x34) {
+				in.readUnsignedShort();
+				continue;
+			}
+			byte[] b = new byte[in.readUnsignedShort()];
+			in.readUnsignedShort();
+			in.readFully(b);
+			if (t == type)
+				return b;
+		}
+	}
+
+	/** A finger at (x, y), once the program's touch worker has taken it in. */
+	static void tap(int x, int y) throws Exception {
+		Start.tap(x, y);
+		assertTrue(PlazaTest.await(() -> TT365.touchRate() == 0));
+		Start.run(100);
+	}
+
+	static void tapCell(WaLeiView v, int k) throws Exception {
+		tap(v.fieldLeft + k % v.columns * v.cell + v.cell / 2, v.fieldTop + k / v.columns * v.cell + v.cell / 2);
+	}
+
+	/** A finger drags the view up from y0 to y1. */
+	static void drag(int y0, int y1) throws Exception {
+		long now = android.os.SystemClock.uptimeMillis();
+		TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 240, y0, 0));
+		for (int i = 1; i <= 10; i++) {
+			Start.run(30);
+			TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 30 * i, android.view.MotionEvent.ACTION_MOVE, 240, y0 + (y1 - y0) * i / 10, 0));
+		}
+		TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 330, android.view.MotionEvent.ACTION_UP, 240, y1, 0));
+		Start.run(300);
+	}
+
+	/** The first hidden mine, or hidden cell with a count (it opens alone). */
+	static int hidden(WaLeiView v, boolean mine) {
+		for (int k = 0; k < v.cells.length; k++)
+			if (v.cells[k] == 0 && v.mines[k] == mine && (mine || v.counts[k] > 0))
+				return k;
+		return -1;
+	}
+
+	@Test
+	public void aGameAtATableIsPlayedSavedAndReplayed() throws Exception {
+		String me = PlazaTest.register("wl"), other = PlazaTest.register("wm");
+		PlazaTest.login(me);
+		TreeNode plaza = TT365.rootNode.children[1];
+		PlazaTest.tap(plaza);
+		assertTrue(PlazaTest.await(() -> plaza.children != null));
+		TreeNode game = plaza.children[9];
+		assertEquals("walei", game.shortName);
+		drag(600, 200); // the rows below the screen come up
+		PlazaTest.tap(game);
+		assertTrue(PlazaTest.await(() -> game.children != null));
+		TreeNode zone = game.children[0];
+		drag(600, 200);
+		PlazaTest.tap(zone);
+		assertTrue(PlazaTest.await(() -> zone.children != null));
+		TreeNode room = zone.children[0];
+		PlazaTest.tap(room);
+		assertTrue(PlazaTest.await(() -> room.host != null));
+		RoomController s = (RoomController) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
+		assertTrue("the lobby opens", PlazaTest.await(() -> s.session != null && s.currentTurn > 0));
+
+		rival = PlazaTest.open(room.path);
+		rival.setSoTimeout(10000);
+		out = new DataOutputStream(rival.getOutputStream());
+		in = new DataInputStream(rival.getInputStream());
+		byte[] n = PlazaTest.shuf(other), pw = PlazaTest.shuf(PlazaTest.PW);
+		java.io.ByteArrayOutputStream login = new java.io.ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(login);
+		d.writeShort(n.length); d.write(n); d.writeShort(pw.length); d.write(pw);
+		send(2, login.toByteArray());
+		int rivalId = ByteCodec.decodeShort(expect(3), 2);
+		expect(16);
+
+		// The lobby's seat tap (BoardView) sends 33, its start button 35 with the field this screen
+		// fits; the rival starts with a 6 x 6 field, the smaller one the table plays.
+		int t = 1;
+		s.onEvent((short) t, (byte) 0);
+		send(33, new byte[] { 0, (byte) t, 1 });
+		s.onStatus((short) t, (byte) 0);
+		send(35, new byte[] { 0, (byte) t, 1, 6, 6 });
+		byte[] open = expect(40);
+		assertEquals(s.currentTurn, ByteCodec.decodeShort(open, 2));
+		assertEquals(rivalId, ByteCodec.decodeShort(open, 4));
+		byte[] deal = expect(80);
+		assertTrue("the table opens", PlazaTest.await(() -> s.findSeat((short) t) != null));
+		WaLeiView v = s.findSeat((short) t);
+		assertTrue("the field is dealt", PlazaTest.await(() -> v.gameStarted && v.mineCount == ByteCodec.decodeShort(deal, 3)));
+		assertEquals(6, v.columns);
+		assertEquals(6, v.rows);
+		assertSame(v, TT365View.getSelectedListener());
+		assertEquals("the user (side 0) opens first", 0, v.turn);
+
+		int k = hidden(v, false);
+		tapCell(v, k);
+		byte[] m = expect(82);
+		assertArrayEquals(new byte[] { 0, (byte) t, 0, (byte) (k / 6), (byte) (k % 6) }, m);
+		assertEquals(1, v.cells[k]);
+		assertEquals(1, v.turn);
+		tapCell(v, hidden(v, false));
+		assertEquals("no move out of turn", 1, v.moves.size());
+		int r = hidden(v, false);
+		send(81, new byte[] { 0, (byte) t, 1, (byte) (r / 6), (byte) (r % 6) });
+		assertTrue("the rival's cell arrives", PlazaTest.await(() -> v.moves.size() == 2 && v.turn == 0));
+		assertEquals(1, v.cells[r]);
+		tapCell(v, k);
+		assertEquals("an open cell is refused", 2, v.moves.size());
+
+		// Each mine found keeps the turn; more than half of them win.
+		while (v.result < 0) {
+			int mine = hidden(v, true);
+			tapCell(v, mine);
+			assertArrayEquals(new byte[] { 0, (byte) t, 0, (byte) (mine / 6), (byte) (mine % 6) }, expect(82));
+			assertEquals(2, v.cells[mine]);
+		}
+		assertEquals("the user wins", 1, v.result);
+		assertEquals(v.mineCount / 2 + 1, v.scores[0]);
+		assertFalse(v.gameStarted);
+
+		// Saved from the table's menu.
+		File dir = new File(new File(TT365.dataDir, "walei"), "qipus");
+		File[] before = dir.listFiles();
+		tap(v.bottomBox.left + v.bottomBox.width / 2, v.bottomBox.top + v.bottomBox.height / 2);
+		assertTrue("the menu opens", v.menu.enabled);
+		int save = java.util.Arrays.asList(v.menu.labels).indexOf("保存记录");
+		assertTrue(save >= 0);
+		v.onItemClick(save, v.menu.labels[save], v.menu);
+		assertEquals(before == null ? 1 : before.length + 1, dir.listFiles().length);
+
+		QiPuPanel records = new QiPuPanel("walei", null, 0);
+		File newest = null;
+		for (File f : dir.listFiles())
+			if (newest == null || f.getName().compareTo(newest.getName()) > 0)
+				newest = f;
+		records.pendingIndex = -1;
+		for (int i = 0; i < records.records.length; i++)
+			if (records.records[i].cacheFile.equals(newest))
+				records.pendingIndex = i;
+		assertTrue("the saved game is listed", records.pendingIndex >= 0);
+		records.onItemClick(0, null, records.contextMenu);
+		WaLeiView replay = (WaLeiView) TT365View.getSelectedListener();
+		assertTrue(replay != v && replay.replay);
+		assertEquals(v.moves.size(), replay.moves.size());
+		for (int i = 0; i < v.moves.size(); i++) {
+			tap(replay.bottomBox.left + replay.bottomBox.width / 2, replay.bottomBox.top + replay.bottomBox.height / 2);
+			assertEquals(i + 1, replay.replayIndex);
+		}
+		assertArrayEquals(v.cells, replay.cells);
+		assertEquals(1, replay.result);
+		TT365View.removePanelByListener(replay);
+		s.onGameEnd();
+		Start.run(300);
+	}
+}

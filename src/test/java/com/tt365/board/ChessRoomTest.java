@@ -1,0 +1,188 @@
+package com.tt365.board;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.tt365.DisplayShadow;
+import com.tt365.PlazaTest;
+import com.tt365.QiPuPanel;
+import com.tt365.Start;
+import com.tt365.TT365;
+import com.tt365.TT365View;
+import com.tt365.TreeNode;
+import com.tt365.net.ChatManager;
+import com.tt365.util.ByteCodec;
+
+/**
+ * An international chess room from the Square: the user sits at a table as black opposite a second
+ * player (a raw client of the stand-in), both start, the moves go both ways, a queen through its own
+ * pawn is refused, the user's fool's mate ends the game, and its saved record replays under Records.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DisplayShadow.class)
+public class ChessRoomTest {
+	ChatSession s;
+	Socket rival;
+	DataOutputStream out;
+	DataInputStream in;
+	int seq;
+
+	@After
+	public void close() throws Exception {
+		if (s != null)
+			s.onGameEnd();
+		Start.run(300);
+		ChatManager.shutdownThreads();
+		if (rival != null)
+			rival.close();
+	}
+
+	void send(int type, byte[] p) throws Exception {
+		out.write(type);
+		out.writeShort(p.length);
+		out.writeShort(++seq);
+		out.write(p);
+		out.flush();
+	}
+
+	/** Reads the rival's frames up to the first of this type; its payload. */
+	byte[] expect(int type) throws Exception {
+		while (true) {
+			int t = in.readUnsignedByte();
+			if (t == 0x80 || t == 0x33) {
+				out.write(t == 0x80 ? 0x7F : 0x34);
+				if (t == 0x33)
+					out.writeShort(0);
+				continue;
+			}
+			if (t == 0x34) {
+				in.readUnsignedShort();
+				continue;
+			}
+			byte[] b = new byte[in.readUnsignedShort()];
+			in.readUnsignedShort();
+			in.readFully(b);
+			if (t == type)
+				return b;
+		}
+	}
+
+	/** A move payload: table, piece, colour, from row and column, to row and column, promotion, seconds. */
+	static byte[] move(int t, int piece, int color, String m) {
+		return new byte[] { 0, (byte) t, (byte) piece, (byte) color, (byte) ('8' - m.charAt(1)), (byte) (m.charAt(0) - 'a'),
+				(byte) ('8' - m.charAt(3)), (byte) (m.charAt(2) - 'a'), (byte) piece, 0, 1 };
+	}
+
+	/** Taps the squares of a move ("e7e5") as the board shows them to black (turned round). */
+	static void tapMove(ChessGame g, String m) throws Exception {
+		int size = g.boardRect.width / 8;
+		for (int i = 0; i < 4; i += 2) {
+			int c = m.charAt(i) - 'a', r = '8' - m.charAt(i + 1);
+			Start.tap(g.boardRect.left + (7 - c) * size + size / 2, g.boardRect.top + (7 - r) * size + size / 2);
+			Start.run(200);
+		}
+	}
+
+	@Test
+	public void aGameAtATableIsPlayedMatedSavedAndReplayed() throws Exception {
+		String me = PlazaTest.register("cm"), other = PlazaTest.register("cr");
+		PlazaTest.login(me);
+		TreeNode plaza = TT365.rootNode.children[1];
+		PlazaTest.tap(plaza);
+		assertTrue(PlazaTest.await(() -> plaza.children != null));
+		TreeNode game = plaza.children[1];
+		assertEquals("chess", game.shortName);
+		PlazaTest.tap(game);
+		assertTrue(PlazaTest.await(() -> game.children != null));
+		TreeNode zone = game.children[0];
+		PlazaTest.tap(zone);
+		assertTrue(PlazaTest.await(() -> zone.children != null));
+		TreeNode room = zone.children[0];
+		PlazaTest.tap(room);
+		assertTrue(PlazaTest.await(() -> room.host != null));
+		s = (ChatSession) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
+		assertTrue("the lobby opens", PlazaTest.await(() -> s.room != null && s.userId > 0));
+
+		rival = PlazaTest.open(room.path);
+		rival.setSoTimeout(10000);
+		out = new DataOutputStream(rival.getOutputStream());
+		in = new DataInputStream(rival.getInputStream());
+		byte[] n = PlazaTest.shuf(other), pw = PlazaTest.shuf(PlazaTest.PW);
+		java.io.ByteArrayOutputStream login = new java.io.ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(login);
+		d.writeShort(n.length); d.write(n); d.writeShort(pw.length); d.write(pw);
+		send(2, login.toByteArray());
+		int rivalId = ByteCodec.decodeShort(expect(3), 2);
+		expect(16);
+
+		// The lobby's seat tap and start button send 33 and 35: the user takes seat 1 (black), the rival seat 0.
+		int t = 3;
+		s.onEvent((short) t, (byte) 1);
+		send(33, new byte[] { 0, (byte) t, 0 });
+		s.onStatus((short) t, (byte) 0);
+		send(35, new byte[] { 0, (byte) t, 0 });
+		byte[] open = expect(40);
+		assertEquals(rivalId, ByteCodec.decodeShort(open, 2));
+		assertEquals(s.userId, ByteCodec.decodeShort(open, 4));
+		assertTrue("the table opens", PlazaTest.await(() -> s.findGame((short) t) != null));
+		ChessGame g = s.findGame((short) t);
+		assertTrue("the game begins", PlazaTest.await(() -> g.playing && g.boardRect.width > 0));
+		assertEquals("the user plays black", 1, g.seat);
+
+		send(77, move(t, 6, 0, "f2f3"));
+		assertTrue("the rival's move arrives", PlazaTest.await(() -> g.moves.size() == 1));
+		assertEquals(6, g.boardLayer.get(5, 5));
+		tapMove(g, "d8h4");
+		assertEquals("a queen through its own pawn is refused", 1, g.moves.size());
+		assertEquals(4, g.boardLayer.get(3, 0));
+		tapMove(g, "e7e5");
+		assertArrayEquals(java.util.Arrays.copyOf(move(t, 6, 1, "e7e5"), 9), java.util.Arrays.copyOf(expect(78), 9));
+		assertEquals(6, g.boardLayer.get(4, 3));
+		send(77, move(t, 6, 0, "g2g4"));
+		assertTrue(PlazaTest.await(() -> g.moves.size() == 3));
+		File dir = new File(new File(TT365.dataDir, "chess"), "qipus");
+		File[] before = dir.listFiles();
+		tapMove(g, "d8h4");
+		byte[] mate = expect(80);
+		assertArrayEquals("the mating move ends the game (79)", java.util.Arrays.copyOf(move(t, 4, 1, "d8h4"), 9), java.util.Arrays.copyOf(mate, 9));
+		assertFalse(g.playing);
+		assertEquals("black wins", 1, g.scores[1]);
+		assertEquals("the record is saved", before == null ? 1 : before.length + 1, dir.listFiles().length);
+
+		QiPuPanel records = new QiPuPanel("chess", null, 0);
+		File newest = null;
+		for (File f : dir.listFiles())
+			if (before == null || !java.util.Arrays.asList(before).contains(f))
+				newest = f;
+		records.pendingIndex = -1;
+		for (int i = 0; i < records.records.length; i++)
+			if (records.records[i].cacheFile.equals(newest))
+				records.pendingIndex = i;
+		assertTrue("the saved game is listed", records.pendingIndex >= 0);
+		records.onItemClick(0, null, records.contextMenu);
+		ChessGame replay = (ChessGame) TT365View.getSelectedListener();
+		assertTrue(replay != g && replay.replay);
+		replay.onItemClick(3, "终局", null);
+		assertEquals(4, replay.moves.size());
+		for (int c = 0; c < 8; c++)
+			for (int r = 0; r < 8; r++) {
+				assertEquals(g.boardLayer.get(c, r), replay.boardLayer.get(c, r));
+				assertEquals(g.boardColors.get(c, r), replay.boardColors.get(c, r));
+			}
+		assertEquals("mate shown", 1, replay.rules.getStatus());
+		TT365View.removePanelByListener(replay);
+		TT365View.removePanelByListener(g);
+	}
+}
