@@ -201,6 +201,8 @@ public final class GameState extends ChatLayout implements LayoutPanel, Visibili
 		textStyles[2].bgColor = new ArgbColor(35, 35, 140);
 		textStyles[3].bgColor = new ArgbColor(85, 85, 85);
 		loadSettings();
+		// the area below the tab bar, as a surface change gives every panel
+		setBounds4(0, TT365.tabBarHeight, screenWidth, screenHeight - TT365.tabBarHeight);
 		if (replay) {
 			setTopItem(backStep);
 			setBottomItem(nextStep);
@@ -449,6 +451,8 @@ public final class GameState extends ChatLayout implements LayoutPanel, Visibili
 		turn = -1;
 		activeDialog = new CellView((winner == 0 ? players[0].title + "、" + players[2].title
 				: players[1].title + "、" + players[3].title) + " 胜", 0);
+		// "棋局结束自动存谱": a live table's record is saved at the end
+		if (autoSave && manager != null && !replay) saveRecord();
 	}
 
 	/** Rebuilds a replayed board up to move step. */

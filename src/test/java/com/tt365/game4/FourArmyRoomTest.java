@@ -1,0 +1,255 @@
+package com.tt365.game4;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.content.DialogInterface;
+
+import com.tt365.DisplayShadow;
+import com.tt365.PlazaTest;
+import com.tt365.QiPuPanel;
+import com.tt365.Start;
+import com.tt365.TT365;
+import com.tt365.TT365View;
+import com.tt365.TreeNode;
+import com.tt365.net.ChatManager;
+import com.tt365.util.ByteCodec;
+
+/**
+ * A four-country army chess room from the Square: the user sits at seat 0 of a table whose other
+ * three seats take raw clients of the stand-in, all start and send their layouts, a legal move goes
+ * out and comes back to everyone, a rival's move arrives, illegal moves are refused, the user
+ * resigns from the table's menu and the partner gives up too, the record is saved by itself and
+ * Records replays it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DisplayShadow.class)
+public class FourArmyRoomTest {
+	final Rival[] rivals = new Rival[4];
+
+	/** A raw client of the stand-in's room. */
+	static final class Rival {
+		Socket socket;
+		DataOutputStream out;
+		DataInputStream in;
+		int seq, id;
+
+		Rival(String path, String name) throws Exception {
+			socket = PlazaTest.open(path);
+			socket.setSoTimeout(10000);
+			out = new DataOutputStream(socket.getOutputStream());
+			in = new DataInputStream(socket.getInputStream());
+			byte[] n = PlazaTest.shuf(name), pw = PlazaTest.shuf(PlazaTest.PW);
+			java.io.ByteArrayOutputStream login = new java.io.ByteArrayOutputStream();
+			DataOutputStream d = new DataOutputStream(login);
+			d.writeShort(n.length); d.write(n); d.writeShort(pw.length); d.write(pw);
+			send(2, login.toByteArray());
+			id = ByteCodec.decodeShort(expect(3), 2);
+			expect(16);
+		}
+
+		void send(int type, byte[] p) throws Exception {
+			out.write(type);
+			out.writeShort(p.length);
+			out.writeShort(++seq);
+			out.write(p);
+			out.flush();
+		}
+
+		/** Reads frames up to the first of this type; its payload. */
+		byte[] expect(int type) throws Exception {
+			while (true) {
+				int t = in.readUnsignedByte();
+				if (t == 0x80 || t == 0x33) {
+					out.write(t == 0x80 ? 0x7F : 0x34);
+					if (t == 0x33)
+						out.writeShort(0);
+					continue;
+				}
+				if (t == 0x34) {
+					in.readUnsignedShort();
+					continue;
+				}
+				byte[] b = new byte[in.readUnsignedShort()];
+				in.readUnsignedShort();
+				in.readFully(b);
+				if (t == type)
+					return b;
+			}
+		}
+	}
+
+	@After
+	public void close() throws Exception {
+		ChatManager.shutdownThreads();
+		for (Rival r : rivals)
+			if (r != null)
+				r.socket.close();
+	}
+
+	/** A finger drags the view up from y0 to y1. */
+	static void drag(int y0, int y1) throws Exception {
+		long now = android.os.SystemClock.uptimeMillis();
+		TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 240, y0, 0));
+		for (int i = 1; i <= 10; i++) {
+			Start.run(30);
+			TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 30 * i, android.view.MotionEvent.ACTION_MOVE, 240, y0 + (y1 - y0) * i / 10, 0));
+		}
+		TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 330, android.view.MotionEvent.ACTION_UP, 240, y1, 0));
+		Start.run(300);
+	}
+
+	/** Presses and releases on board point p as drawn. */
+	static void tap(GameState g, int p) {
+		g.setSize(g.screenX(p), g.screenY(p));
+		g.setScroll(g.screenX(p), g.screenY(p));
+	}
+
+	static byte[] move(int t, int from, int to) {
+		return new byte[] { 0, (byte) t, (byte) (from >> 8), (byte) from, (byte) (to >> 8), (byte) to };
+	}
+
+	@Test
+	public void aGameAtAFourSeatTableIsPlayedSavedAndReplayed() throws Exception {
+		String me = PlazaTest.register("sz");
+		String[] others = { null, PlazaTest.register("sa"), PlazaTest.register("sb"), PlazaTest.register("sc") };
+		PlazaTest.login(me);
+		TreeNode plaza = TT365.rootNode.children[1];
+		PlazaTest.tap(plaza);
+		assertTrue(PlazaTest.await(() -> plaza.children != null));
+		TreeNode game = plaza.children[6];
+		assertEquals("sg", game.shortName);
+		drag(600, 300); // the rows below the screen come up
+		PlazaTest.tap(game);
+		assertTrue(PlazaTest.await(() -> game.children != null));
+		TreeNode zone = game.children[0];
+		PlazaTest.tap(zone);
+		assertTrue(PlazaTest.await(() -> zone.children != null));
+		TreeNode room = zone.children[0];
+		PlazaTest.tap(room);
+		assertTrue(PlazaTest.await(() -> room.host != null));
+		GameManager s = (GameManager) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
+		assertTrue("the lobby opens", PlazaTest.await(() -> s.session != null && s.userId > 0));
+
+		// The lobby's seat tap (BoardView) and its start button send 33 and 35; the rivals do the same.
+		int t = 7;
+		s.onEvent((short) t, (byte) 0);
+		for (int i = 1; i < 4; i++) {
+			rivals[i] = new Rival(room.path, others[i]);
+			rivals[i].send(33, new byte[] { 0, (byte) t, (byte) i });
+		}
+		s.onStatus((short) t, (byte) 0);
+		for (int i = 1; i < 4; i++)
+			rivals[i].send(35, new byte[] { 0, (byte) t, (byte) i });
+		byte[] open = rivals[1].expect(40);
+		assertEquals(s.userId, ByteCodec.decodeShort(open, 2));
+		assertTrue("the table opens", PlazaTest.await(() -> s.findTable((short) t) != null));
+		GameState g = s.findTable((short) t);
+		assertEquals(0, g.seat);
+		assertEquals("arranging the layout", 1, g.roomState);
+
+		// The menu button, then "开始": the user's layout goes out (80); the rivals send theirs.
+		assertTrue(PlazaTest.await(() -> g.topBox.width > 0));
+		g.setSize(g.topBox.left + g.topBox.width / 2, g.topBox.top + g.topBox.height / 2);
+		g.setScroll(g.topBox.left + g.topBox.width / 2, g.topBox.top + g.topBox.height / 2);
+		assertTrue("the menu opens", g.menu != null && g.menu.enabled);
+		g.onItemClick(0, "开始", g.menu);
+		byte[] mine = rivals[2].expect(80);
+		assertEquals(0, mine[2]);
+		for (int i = 1; i < 4; i++) {
+			byte[] l = new byte[33];
+			l[1] = (byte) t;
+			l[2] = (byte) i;
+			for (int y = 0; y < 6; y++)
+				System.arraycopy(GameState.DEFAULT_LAYOUT[y], 0, l, 3 + 5 * y, 5);
+			rivals[i].send(80, l);
+		}
+		assertTrue("the game begins, seat 0 first", PlazaTest.await(() -> g.roomState == 2 && g.turn == 0 && g.grid > 6));
+		assertEquals("a rival's layout is on the board", 12 + 15, g.at(GameState.toGlobal(1, 0, 2)));
+
+		// Refused: a mine does not move, a piece does not step off the lines.
+		int mineAt = GameState.toGlobal(0, 2, 4), from = GameState.toGlobal(0, 0, 1), to = GameState.toGlobal(0, 1, 1);
+		tap(g, mineAt);
+		tap(g, GameState.toGlobal(0, 1, 1));
+		tap(g, GameState.toGlobal(0, 0, 0));
+		tap(g, 8 * GameState.N + 8);
+		// Legal: a regiment commander steps into a camp; it reaches everyone (78) and lands.
+		tap(g, from);
+		tap(g, to);
+		byte[] m = rivals[3].expect(78);
+		assertArrayEquals("the only move sent", new byte[] { 0, (byte) t, 0, (byte) (from >> 8), (byte) from, (byte) (to >> 8), (byte) to, 2 }, m);
+		assertTrue(PlazaTest.await(() -> g.at(to) == 8 && g.turn == 1));
+		assertEquals(0, g.at(from));
+		tap(g, to);
+		tap(g, from);
+		assertEquals("not the user's turn", 1, g.moves.size());
+
+		// Seat 1 moves its front-left company commander to the centre's station.
+		int rFrom = GameState.toGlobal(1, 0, 0), rTo = 10 * GameState.N + 10;
+		rivals[1].send(62, move(t, rFrom, rTo));
+		assertTrue("the rival's move arrives", PlazaTest.await(() -> g.moves.size() == 2 && g.at(rTo) == 6 + 15 && g.turn == 2));
+		assertEquals(0, g.at(rFrom));
+
+		// The user resigns from the menu (asked first); the partner at seat 2 gives up too: seats 1 and 3 win.
+		File dir = new File(new File(TT365.dataDir, "sg"), "qipus");
+		File[] before = dir.listFiles();
+		ShadowAlertDialog.reset();
+		g.openMenu();
+		g.onItemClick(1, "认负", g.menu);
+		assertTrue("the resignation is asked", PlazaTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.run(300);
+		assertEquals(0, rivals[1].expect(44)[2]);
+		assertTrue("the user is out", PlazaTest.await(() -> g.flags[0] && g.moves.size() == 3));
+		assertEquals(2, g.roomState);
+		rivals[2].send(47, new byte[] { 44, 0, (byte) t, 2 });
+		assertTrue("the game ends", PlazaTest.await(() -> g.roomState == 3));
+		assertEquals("seats 1 and 3 win", 2, g.saveLevel);
+		assertEquals("the record is saved at the end", before == null ? 1 : before.length + 1, dir.listFiles().length);
+
+		QiPuPanel records = new QiPuPanel("sg", null, 0);
+		File newest = null;
+		for (File f : dir.listFiles())
+			if (newest == null || f.getName().compareTo(newest.getName()) > 0)
+				newest = f;
+		records.pendingIndex = -1;
+		for (int i = 0; i < records.records.length; i++)
+			if (records.records[i].cacheFile.equals(newest))
+				records.pendingIndex = i;
+		assertTrue("the saved game is listed", records.pendingIndex >= 0);
+		records.onItemClick(0, null, records.contextMenu);
+		GameState replay = (GameState) TT365View.getSelectedListener();
+		assertTrue(replay != g && replay.replay);
+		assertEquals("the moves and resignations", 4, replay.moves.size());
+		assertTrue(PlazaTest.await(() -> replay.bottomBox.width > 0));
+		for (int i = 1; i <= 4; i++) { // "前进", a step at a time
+			replay.setSize(replay.bottomBox.left + replay.bottomBox.width / 2, replay.bottomBox.top + replay.bottomBox.height / 2);
+			replay.setScroll(replay.bottomBox.left + replay.bottomBox.width / 2, replay.bottomBox.top + replay.bottomBox.height / 2);
+			Start.run(300);
+			if (i == 1) {
+				assertEquals("the first move", 8, replay.at(to));
+				assertEquals(6 + 15, replay.at(rFrom));
+			}
+		}
+		assertEquals(4, replay.step);
+		for (int x = 0; x < GameState.N; x++)
+			assertArrayEquals("column " + x, g.board[x], replay.board[x]);
+		assertEquals(3, replay.roomState);
+		TT365View.removePanelByListener(replay);
+		s.onGameEnd();
+		Start.run(300);
+	}
+}
