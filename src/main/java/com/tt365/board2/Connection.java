@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import com.tt365.AppBase;
 import com.tt365.BoardView;
 import com.tt365.Book;
+import com.tt365.ChatLayout;
 import com.tt365.LayoutPanel;
 import com.tt365.ListItem;
 import com.tt365.Packet;
@@ -167,6 +168,8 @@ public final class Connection extends AppBase {
 					frame.turnBase = i;
 				}
 			}
+			// Tables opened after the surface is laid out get the area below the tab bar here.
+			frame.setBounds4(0, TT365.tabBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.tabBarHeight);
 			ListItem item = new ListItem(frame, "桌" + (id + 1));
 			item.flag = 4;
 			frame.currentPanel = item;

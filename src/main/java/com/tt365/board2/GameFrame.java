@@ -464,7 +464,7 @@ public final class GameFrame extends ChatLayout implements LayoutPanel, ItemClic
 	}
 
 	/**
-	 * Writes <dataDir>/tiaoqi/qipus/<time>.tq: the 19-byte header (result, first side, flag,
+	 * Writes <dataDir>/tiaoqi/qipus/<time>.qp: the 19-byte header (result, first side, flag,
 	 * lengths of the two names, the label and the move block), the names with their times, the
 	 * label, then u16 count and per move type | u16 length | payload.
 	 */
@@ -498,7 +498,7 @@ public final class GameFrame extends ChatLayout implements LayoutPanel, ItemClic
 			out.write(ByteCodec.encodeLong(players[1].timestamp));
 			out.write(label);
 			out.write(m);
-			raf = new RandomAccessFile(new File(dir, System.currentTimeMillis() + ".tq"), "rw");
+			raf = new RandomAccessFile(new File(dir, System.currentTimeMillis() + ".qp"), "rw");
 			raf.write(out.toByteArray());
 			TT365.mainView.showDialog("棋谱已保存！", 0, null);
 		} catch (Throwable e) {

@@ -1,0 +1,229 @@
+package com.tt365.board2;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.tt365.DisplayShadow;
+import com.tt365.PlazaTest;
+import com.tt365.QiPuPanel;
+import com.tt365.Start;
+import com.tt365.TT365;
+import com.tt365.TT365View;
+import com.tt365.TreeNode;
+import com.tt365.net.ChatManager;
+import com.tt365.util.ByteCodec;
+
+/**
+ * A Chinese checkers room from the Square: the user sits at a table opposite a second player (a raw
+ * client of the stand-in), both start, a step and a chain of jumps go out and the rival's step comes
+ * in, illegal moves are refused both ways, the user resigns, saves the record, and Records replays it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DisplayShadow.class)
+public class CheckersRoomTest {
+	Socket rival;
+	DataOutputStream out;
+	DataInputStream in;
+	int seq;
+
+	@After
+	public void close() throws Exception {
+		ChatManager.shutdownThreads();
+		if (rival != null)
+			rival.close();
+	}
+
+	void send(int type, byte[] p) throws Exception {
+		out.write(type);
+		out.writeShort(p.length);
+		out.writeShort(++seq);
+		out.write(p);
+		out.flush();
+	}
+
+	/** Reads the rival's frames up to the first of this type; its payload. */
+	byte[] expect(int type) throws Exception {
+		while (true) {
+			int t = in.readUnsignedByte();
+			if (t == 0x80 || t == 0x33) {
+				out.write(t == 0x80 ? 0x7F : 0x34);
+				if (t == 0x33)
+					out.writeShort(0);
+				continue;
+			}
+			if (t == 0x34) {
+				in.readUnsignedShort();
+				continue;
+			}
+			byte[] b = new byte[in.readUnsignedShort()];
+			in.readUnsignedShort();
+			in.readFully(b);
+			if (t == type)
+				return b;
+		}
+	}
+
+	/** Move payload: table, side, path length, path. */
+	static byte[] move(int t, int side, int... path) {
+		byte[] d = new byte[4 + path.length];
+		d[1] = (byte) t;
+		d[2] = (byte) side;
+		d[3] = (byte) path.length;
+		for (int i = 0; i < path.length; i++)
+			d[4 + i] = (byte) path[i];
+		return d;
+	}
+
+	static int c(int q, int r) {
+		return GameFrame.cellAt(q, r);
+	}
+
+	static void tap(GameFrame g, int cell) {
+		float[] p = g.pos(cell);
+		g.setScroll((int) p[0], (int) p[1]);
+	}
+
+	/** Presses the positive button of the question ("询问") shown last. */
+	static void agree() throws Exception {
+		assertTrue("asked", PlazaTest.await(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing();
+		}));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.reset();
+		Start.run(300);
+	}
+
+	/** A finger drags the view up from y0 to y1. */
+	static void drag(int y0, int y1) throws Exception {
+		long now = android.os.SystemClock.uptimeMillis();
+		TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 240, y0, 0));
+		for (int i = 1; i <= 10; i++) {
+			Start.run(30);
+			TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 30 * i, android.view.MotionEvent.ACTION_MOVE, 240, y0 + (y1 - y0) * i / 10, 0));
+		}
+		TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 330, android.view.MotionEvent.ACTION_UP, 240, y1, 0));
+		Start.run(300);
+	}
+
+	@Test
+	public void aGameAtATableIsPlayedSavedAndReplayed() throws Exception {
+		String me = PlazaTest.register("tz"), other = PlazaTest.register("tr");
+		PlazaTest.login(me);
+		TreeNode plaza = TT365.rootNode.children[1];
+		PlazaTest.tap(plaza);
+		assertTrue(PlazaTest.await(() -> plaza.children != null));
+		TreeNode game = plaza.children[7];
+		assertEquals("tiaoqi", game.shortName);
+		drag(600, 300); // the rows below the screen come up
+		PlazaTest.tap(game);
+		assertTrue(PlazaTest.await(() -> game.children != null));
+		TreeNode zone = game.children[0];
+		PlazaTest.tap(zone);
+		assertTrue(PlazaTest.await(() -> zone.children != null));
+		TreeNode room = zone.children[0];
+		drag(600, 300);
+		PlazaTest.tap(room);
+		assertTrue(PlazaTest.await(() -> room.host != null));
+		Connection s = (Connection) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
+		assertTrue("the lobby opens", PlazaTest.await(() -> s.board != null && s.myId > 0));
+
+		rival = PlazaTest.open(room.path);
+		rival.setSoTimeout(10000);
+		out = new DataOutputStream(rival.getOutputStream());
+		in = new DataInputStream(rival.getInputStream());
+		byte[] n = PlazaTest.shuf(other), pw = PlazaTest.shuf(PlazaTest.PW);
+		java.io.ByteArrayOutputStream login = new java.io.ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(login);
+		d.writeShort(n.length); d.write(n); d.writeShort(pw.length); d.write(pw);
+		send(2, login.toByteArray());
+		int rivalId = ByteCodec.decodeShort(expect(3), 2);
+		expect(16);
+
+		// The lobby's seat tap and start button (BoardView) send 33 and 35; the rival does the same.
+		int t = 7;
+		s.onEvent((short) t, (byte) 0);
+		send(33, new byte[] { 0, (byte) t, 1 });
+		s.onStatus((short) t, (byte) 0);
+		send(35, new byte[] { 0, (byte) t, 1 });
+		byte[] open = expect(40);
+		assertEquals(s.myId, ByteCodec.decodeShort(open, 2));
+		assertEquals(rivalId, ByteCodec.decodeShort(open, 4));
+		assertTrue("the table opens", PlazaTest.await(() -> s.getFrame((short) t) != null));
+		GameFrame g = s.getFrame((short) t);
+		assertTrue("the game begins", PlazaTest.await(() -> g.playing && g.bounds.width > 0));
+		assertEquals(0, g.mySeat);
+		assertEquals("the bottom corner moves first", 0, g.turn);
+
+		// a step
+		tap(g, c(-1, 5));
+		tap(g, c(-1, 4));
+		assertArrayEquals(move(t, 0, c(-1, 5), c(-1, 4)), expect(79));
+		assertEquals(1, g.cells[c(-1, 4)]);
+		tap(g, c(-2, 5));
+		tap(g, c(-2, 4));
+		assertEquals("not out of turn", 1, g.history.size());
+		send(78, move(t, 1, c(1, -5), c(1, -3)));
+		send(78, move(t, 1, c(1, -5), c(1, -4)));
+		assertTrue("the rival's step arrives, its jump over nothing does not", PlazaTest.await(() -> g.history.size() == 2));
+		assertEquals(2, g.cells[c(1, -4)]);
+		assertEquals(0, g.cells[c(1, -3)]);
+		// a chain of two jumps, over the piece in front and over the one stepped out
+		tap(g, c(-3, 5));
+		tap(g, c(-3, 2));
+		assertEquals("no move two holes away", 2, g.history.size());
+		tap(g, c(-2, 6));
+		tap(g, c(0, 4));
+		assertArrayEquals(move(t, 0, c(-2, 6), c(-2, 4), c(0, 4)), expect(79));
+		assertEquals(1, g.cells[c(0, 4)]);
+		assertEquals(0, g.cells[c(-2, 6)]);
+
+		// The user resigns from the table menu and saves the record.
+		File dir = new File(new File(TT365.dataDir, "tiaoqi"), "qipus");
+		File[] before = dir.listFiles();
+		ShadowAlertDialog.reset();
+		g.onItemClick(2, "认输", null);
+		agree();
+		assertEquals(0, expect(44)[2]);
+		assertTrue(g.over && !g.playing && g.result == 1);
+		agree();
+		assertEquals(before == null ? 1 : before.length + 1, dir.listFiles().length);
+
+		QiPuPanel records = new QiPuPanel("tiaoqi", null, 0);
+		File newest = null;
+		for (File f : dir.listFiles())
+			if (newest == null || f.getName().compareTo(newest.getName()) > 0)
+				newest = f;
+		records.pendingIndex = -1;
+		for (int i = 0; i < records.records.length; i++)
+			if (records.records[i].cacheFile.equals(newest))
+				records.pendingIndex = i;
+		assertTrue("the saved game is listed", records.pendingIndex >= 0);
+		assertEquals(me + " 先负 " + other, records.records[records.pendingIndex].getFileName());
+		records.onItemClick(0, null, records.contextMenu);
+		GameFrame replay = (GameFrame) TT365View.getSelectedListener();
+		assertTrue(replay != g && replay.replay);
+		replay.onItemClick(3, "结尾", null);
+		assertEquals(3, replay.replayPos);
+		assertArrayEquals(g.cells, replay.cells);
+		TT365View.removePanelByListener(replay);
+		s.onGameEnd();
+		Start.run(300);
+	}
+}
