@@ -35,7 +35,7 @@ public final class StandInServer {
 	/** The games (code, name, logo) under the one plaza category; each has one zone of two rooms. */
 	static final String[][] GAMES = { { "cchess", "中国象棋", "CChess" }, { "chess", "国际象棋", "Chess" },
 			{ "go", "围棋", "Go" }, { "hbq", "黑白棋", "HBQ" }, { "wzq", "五子棋", "WZQ" }, { "junqi", "军棋", "JunQi" },
-			{ "sg", "四国军棋", "SG" }, { "tiaoqi", "跳棋", "TiaoQi" }, { "doudz3", "三人斗地主", "" }, { "walei", "扫雷", "" } };
+			{ "sg", "四国军棋", "SG" }, { "tiaoqi", "跳棋", "TiaoQi" }, { "doudz3", "三人斗地主", "DDZ" }, { "walei", "扫雷", "WaLei" } };
 	static final int ROOMS = 2, TABLES = 30;
 
 	// ------------------------------------------------------------------ stored state
@@ -53,11 +53,15 @@ public final class StandInServer {
 		byte[] avatar; long avatarTag;
 		byte[] profile; // the record a profile answer (28) carries, from the user's last 29
 		String lat = "-1.0", lng = "-1.0"; long active; // position and time of the last chat login
+		int sex, marry, age, blood, height, education, job; long nad, had; // from the profile (29), what searches filter by
+		final Set<String> blocked = ConcurrentHashMap.newKeySet(); // users this one blocked (110)
+		final Map<String, Integer> deny = new ConcurrentHashMap<String, Integer>(); // friend-circle blacklist (75), by friend: 1 I don't see theirs, 2 they don't see mine
 	}
 
 	static final class Group {
 		String id, title, owner; long number, created = System.currentTimeMillis();
 		String news = "";
+		long codes, updated = stamp(); int category, max = 100, perms = 8; String keywords = "", intro = "", lat = "-1.0", lng = "-1.0"; byte[] avatar = new byte[0];
 		final List<String> members = new ArrayList<String>();
 		final Map<String, String> signatures = new ConcurrentHashMap<String, String>(); // 我在本群的签名 (105), by member
 	}
@@ -69,9 +73,20 @@ public final class StandInServer {
 	static final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	/** The digits of each captcha handed out, by its key (public: tests read what the user would see). */
 	public static final Map<String, String> captchas = new ConcurrentHashMap<String, String>();
-	static final List<byte[]> posts = new ArrayList<byte[]>();
+	static final List<byte[]> posts = new ArrayList<byte[]>(); // a deleted post stays as null, so the others keep their index
+	/** By post index: who liked it, its comments (i32 id, p-str writer, i64 time, i32 length + text, i32 0, i64 writer's number), its reads. */
+	static final Map<Integer, List<String>> likes = new ConcurrentHashMap<Integer, List<String>>();
+	static final Map<Integer, List<byte[]>> comments = new ConcurrentHashMap<Integer, List<byte[]>>();
+	static final Map<Integer, Integer> reads = new ConcurrentHashMap<Integer, Integer>();
+	static <T> List<T> of(Map<Integer, List<T>> m, int id) { return m.computeIfAbsent(id, k -> new ArrayList<T>()); }
+	/** i32 likes, i32 comments, i32 reads of a post, as 25 and 26 carry them. */
+	static Out counts(Out o, int id) { return o.i(of(likes, id).size()).i(of(comments, id).size()).i(reads.getOrDefault(id, 0)); }
 	static final Map<String, Room> rooms = new ConcurrentHashMap<String, Room>();
 	static int nextNumber = 10000;
+
+	static long lastStamp;
+	/** The time now, one later than the last stamp given at least: the last-login stamps a search pages by stay apart. */
+	static synchronized long stamp() { return lastStamp = Math.max(System.currentTimeMillis(), lastStamp + 1); }
 
 	static synchronized Account account(String name) { return name == null ? null : accounts.get(name); }
 
@@ -342,7 +357,8 @@ public final class StandInServer {
 		In b = new In(readAll(in, in.readUnsignedShort()), 0);
 		if (op == 1) { // register
 			String name = b.shuf(), pw = b.shuf();
-			b.u8(); b.bstr(); b.bstr(); String token = b.bstr(); b.pstr();
+			int sex = b.u8() + 1; // the dialog's 0 男, 1 女 as the profile's 1, 2
+			b.bstr(); b.bstr(); String token = b.bstr(); b.pstr();
 			String key = b.pstr(), answer = b.pstr();
 			b.pstr(); b.pstr(); b.pstr(); String phone = b.pstr();
 			String want = captchas.remove(key);
@@ -363,6 +379,7 @@ public final class StandInServer {
 					else {
 						Account a = new Account();
 						a.name = name; a.password = pw; a.title = name; a.phone = phone; a.number = nextNumber++;
+						a.sex = sex;
 						accounts.put(name, a);
 						t = 1;
 						msg = "注册成功！您的帐号是" + name;
@@ -389,6 +406,9 @@ public final class StandInServer {
 				out.writeShort(-1);
 				out.write(lenPrefixed(new Out().p(refuse).bytes()));
 			} else {
+				String version = System.getProperty("tt365.latestVersion"); // when set, the reply first names a newer version and its download
+				if (version != null)
+					out.write(new Out().s(-123).bs(version).bs(System.getProperty("tt365.downloadUrl", "http://" + HOST + "/tt365.apk")).bytes());
 				out.writeShort(2); // root 0 is the user's own section (filled by the chat connection), then the plaza
 				out.writeInt((int) (System.currentTimeMillis() / 1000));
 				out.write(new Out().bs(a == null ? name : a.title).b(1).bs(token.length() > 1 ? token : String.valueOf(RND.nextInt(1000000)))
@@ -586,7 +606,7 @@ public final class StandInServer {
 					return;
 				}
 				login(a, state, true);
-				a.lat = lat; a.lng = lng; a.active = System.currentTimeMillis();
+				a.lat = lat; a.lng = lng; a.active = stamp();
 				control(new Out().b(9).s(cseq).bytes());
 				send(3, new Out().p(a.title).bytes());
 				if (relay)
@@ -656,6 +676,15 @@ public final class StandInServer {
 				send(60, o.p(file).p(file).i(data.length).bytes(), data);
 				break;
 			}
+			case 107: { // play a video message: p-str sender | p-str its time | p-str file → 'l' 1 | i64 size | p-str file | i64 time | p-str file, then the file
+				String sender = b.pstr(), time = b.pstr(), file = b.pstr();
+				byte[] data = getFile(sender + "/" + file);
+				if (data == null)
+					send('l', new Out().b(0).bytes());
+				else
+					send('l', new Out().b(1).l(data.length).p(file).l(Long.parseLong(time)).p(file).bytes(), data);
+				break;
+			}
 			case 48: { // sticker: ask its owner
 				String owner = b.pstr();
 				int mode = b.u8();
@@ -718,11 +747,16 @@ public final class StandInServer {
 							os.presence();
 					} else
 						deliver(other, 45, new Out().b(39).p(name).bytes());
-				} else if (what == 77 || what == 85) {
-					Group g = groups.get(what == 77 ? ident : other);
+				} else if (what == 77 || what == 85 || what == 95) {
+					Group g = groups.get(what == 85 ? other : ident);
 					String member = what == 77 ? other : name;
-					if (g != null && type == 42)
+					if (g != null && type == 42) {
 						join(g, member);
+						deliver(member, 'a', new Out().b(89).b(1).p(g.id).bytes());
+					} else if (what == 77)
+						deliver(other, 45, new Out().b(77).p(name).bytes());
+					else if (what == 95 && g != null)
+						deliver(g.owner, 45, new Out().b(95).p(name).bytes());
 				}
 				break;
 			}
@@ -739,28 +773,62 @@ public final class StandInServer {
 				saveAccounts();
 				break;
 			}
-			case 77: { // join a group; the group takes everyone who asks
+			case 77: { // join a group: p-str group | p-str me | p-str message → the owner is asked (96, kind 77) and answers with 42/43
 				Group g = groups.get(b.pstr());
 				if (g == null) {
 					send('a', new Out().b(77).b(0).b(0).p("群不存在！").p("").bytes());
 					break;
 				}
+				b.pstr();
 				send('a', new Out().b(77).b(3).b(0).p(g.id).p(g.title).bytes());
-				join(g, name);
-				send('a', new Out().b(89).b(1).p(g.id).bytes());
+				deliver(g.owner, 96, new Out().b(77).p(name).p(g.id).p(me.title).p(g.title).p(b.more() ? b.pstr() : "").l(System.currentTimeMillis()).i(me.number).bytes());
 				break;
 			}
-			case 82: { // create a group: 1 | b-str lat | b-str lng | p-str id | 4 × u16 codes | u16 category | p-str keywords | p-str title, the rest is kept as is
-				b.u8(); b.bstr(); b.bstr();
-				String id = b.pstr();
-				b.bytes(10); b.pstr();
-				String title = b.pstr();
+			case 81: { // is a group ID free: p-str id | p-str me → 'a' 81 | 0 free, 1 taken | p-str note
+				boolean taken = groups.containsKey(b.pstr());
+				send('a', new Out().b(81).b(taken ? 1 : 0).p(taken ? "群ID已被使用！" : "").bytes());
+				break;
+			}
+			case 99: { // a group's details: p-str id | flag → 'T' 2 | flag | p-str id | i64 number | the record (BookDetail's fields as handleCommand reads them)
+				Group g = groups.get(b.pstr());
+				if (g != null)
+					send('T', detail(g, b.u8()));
+				break;
+			}
+			case 87: { // group search: "version=2 qID=0005abcde" or "… keywords=…/qtitle=… type=n" → 'X' 1 | u16 n | u16 0 | n × (p-str id, u16 members, p-str news, i64 updated, p-str lat, p-str lng, i64 number)
+				String q = b.pstr(), id = field(q, "qID"), words = field(q, "keywords") + field(q, "qtitle");
+				List<Group> found = new ArrayList<Group>();
+				for (Group g : groups.values())
+					if (id.length() > 0 ? g.id.equals(id) : (g.perms & 8) != 0 && (words.isEmpty() || (g.title + g.keywords + g.intro).contains(words)))
+						found.add(g);
+				Out o = new Out().b(1).s(found.size()).s(0);
+				for (Group g : found)
+					o.p(g.id).s(g.members.size()).p(g.news).l(g.updated).p(g.lat).p(g.lng).l(g.number);
+				send('X', o.bytes());
+				break;
+			}
+			case 104: { // update a group (the owner): as 82 → 'a' 104 | 1 | i64 | p-str id
+				In c = new In(payload, b.p);
+				c.u8(); c.bstr(); c.bstr();
+				Group g = groups.get(c.pstr());
+				if (g == null || !name.equals(g.owner)) {
+					send('a', new Out().b(104).b(0).p("群不存在！").bytes());
+					break;
+				}
+				fill(g, b);
+				send('a', new Out().b(104).b(1).l(g.number).p(g.id).bytes());
+				break;
+			}
+			case 82: { // create a group: 1 | b-str lat | b-str lng | p-str id | 4 × u16 codes | u16 category | p-str keywords | p-str title | p-str intro | u16 max | perms | u16 n × p-str | i32 + avatar
+				In c = new In(payload, b.p);
+				c.u8(); c.bstr(); c.bstr();
+				String id = c.pstr();
 				if (id.length() == 0 || groups.containsKey(id)) {
 					send('a', new Out().b(82).b(0).p("群ID已被使用！").bytes());
 					break;
 				}
-				Group g = new Group();
-				g.id = id; g.title = title; g.owner = name; g.number = nextNumber++;
+				Group g = fill(new Group(), b);
+				g.owner = name; g.number = nextNumber++;
 				g.members.add(name);
 				groups.put(id, g);
 				saveAccounts();
@@ -768,9 +836,12 @@ public final class StandInServer {
 				sendGroups();
 				break;
 			}
-			case 79: { // delete a group (owner) or leave it
-				b.i64();
-				Group g = groups.get(b.pstr());
+			case 79: { // delete a group (owner) or leave it: i64 the group's number | p-str its owner
+				long number = b.i64();
+				Group g = null;
+				for (Group x : groups.values())
+					if (x.number == number)
+						g = x;
 				if (g == null)
 					break;
 				if (name.equals(g.owner)) {
@@ -795,8 +866,10 @@ public final class StandInServer {
 				}
 				if (mode == 0 && name.equals(g.owner))
 					join(g, who);
-				else
-					deliver(who, 86, new Out().p(name).p(g.id).p(g.title).bytes());
+				else { // an invitation (96, kind 95): the invitee answers with 42/43
+					b.pstr(); b.pstr();
+					deliver(who, 96, new Out().b(95).p(name).p(g.id).p(g.title).p(g.owner).p(b.pstr()).l(System.currentTimeMillis()).i(g.members.size()).bytes());
+				}
 				send('a', new Out().b(95).b(1).p(mode == 0 ? who + "已加入本群。" : "邀请已发给" + who + "。").bytes());
 				break;
 			}
@@ -825,6 +898,11 @@ public final class StandInServer {
 					b.pstr();
 				long now = System.currentTimeMillis();
 				me.profile = rec.raw(Arrays.copyOfRange(payload, from, b.p)).l(now).b(1).l(me.number).bytes();
+				In f = new In(payload, 0); // the fields searches filter by; an address is its province and city codes packed as the search packs them
+				f.pstr(); me.sex = f.u8(); me.marry = f.u8(); f.bytes(4); me.age = f.u16(); me.blood = f.u8(); f.pstr(); me.height = f.u16(); f.u16(); f.pstr();
+				me.education = f.u8(); me.job = f.u8(); f.pstr(); f.pstr();
+				me.nad = (long) f.u16() << 48 | (long) f.u16() << 32; f.bytes(4); f.pstr(); f.pstr(); f.pstr(); f.pstr();
+				me.had = (long) f.u16() << 48 | (long) f.u16() << 32;
 				send('a', new Out().b(29).b(1).l(now).p("资料已保存。").bytes());
 				break;
 			}
@@ -835,61 +913,120 @@ public final class StandInServer {
 					send(28, new Out().b(a.profile == null ? 0 : 1).l(System.currentTimeMillis()).p(a.name).raw(a.profile == null ? new byte[0] : a.profile).bytes());
 				break;
 			}
-			case 91: { // group news
+			case 91: { // group news: p-str me | p-str group | p-str news
+				b.pstr();
 				Group g = groups.get(b.pstr());
 				if (g != null)
 					g.news = b.more() ? b.pstr() : "";
 				send('a', new Out().b(91).b(g == null ? 0 : 1).bytes());
 				break;
 			}
-			case 85: { // invite to a group
-				String gid = b.pstr();
-				Group g = groups.get(gid);
-				int n = 0;
-				while (b.more() && g != null) {
+			case 85: { // invite into a chat: p-str, p-str (the two in it) | p-str note | u16 n | n × p-str user | i64 request → 86 to each one online
+				String one = b.pstr(), two = b.pstr(), note = b.pstr();
+				int n = b.u16(), sent = 0;
+				String names = "";
+				for (int i = 0; i < n; i++) {
 					String who = b.pstr();
-					if (account(who) == null)
-						break;
-					n++;
-					deliver(who, 86, new Out().p(name).p(g.id).p(g.title).bytes());
+					if (deliverNow(who, 86, new Out().p(name).p(one).p(two).p(note).l(System.currentTimeMillis()).bytes())) {
+						sent++;
+						names += (names.isEmpty() ? "" : "、") + who;
+					}
 				}
-				send('a', new Out().b(85).s(n).s(g == null ? 0 : 1).p(gid).bytes());
+				send('a', new Out().b(85).s(n).s(sent > 0 ? 1 : 0).p(names).bytes());
 				break;
 			}
-			case 64: case 65: case 68: case 69: { // file transfer offer / progress / accept: to the peer named first
+			case 64: { // file offer (0), accept (1), refusal or cancel (2-4): state | p-str peer | i64 id [| i64 size | p-str name]
+				int state = b.u8();
+				String peer = b.pstr();
+				long id = b.i64();
+				if (state > 1) {
+					deliver(peer, 64, new Out().b(state).p(name).l(id).bytes());
+					break;
+				}
+				long size = b.i64(), now = System.currentTimeMillis();
+				String file = b.pstr();
+				Account other = account(peer);
+				if (state == 0) // the echo (65) shows the offer in the sender's window
+					send(65, new Out().b(0).b(0).l(now).l(id).l(size).p(file).p(peer).l(other == null ? 0 : other.number).bytes());
+				deliver(peer, 64, new Out().b(state).b(state).l(now).l(id).l(size).p(file).p(name).l(me.number).bytes());
+				break;
+			}
+			case 121: { // receipt (u16 message id | state | chat type | p-str sender [| p-str room]) → 'z' to the sender
+				int id = b.u16(), state = b.u8(), mode = b.u8();
+				String to = b.pstr();
+				Out o = new Out().s(id).b(state).b(mode).p(name);
+				deliver(to, 'z', (mode == 2 ? o.p(b.pstr()) : o).bytes());
+				break;
+			}
+			case 65: case 68: case 69: { // file transfer progress / done: to the peer named first
 				String peer = b.pstr();
 				deliver(peer, type, new Out().p(name).raw(Arrays.copyOfRange(payload, b.p, payload.length)).bytes());
 				break;
 			}
-			case 26: { // a user's posts (pageType | p-str user | i32 offset | i32 count), newest first → p-str user | i64 latest | i32 total | i32 offset | i32 n | n × (i32 id, i32 likes, i32 comments, i32 reads, u16 pictures, i64 time, i64 modified)
-				b.u8();
+			case 26: { // a user's posts (pageType | p-str user | i32 offset | i32 count), newest first → p-str user | i64 latest | i32 total | i32 offset | i32 n | n × (i32 id, i32 likes, i32 comments, i32 reads, u16 pictures, i64 time, i64 modified);
+				// pageType 1, the friend circle (the user's and the friends' posts) → 110: 1 | 1 | i64 latest | i32 total | i32 offset | i32 n | n × (the same, p-str poster, i64 poster's number)
+				int pageType = b.u8();
 				String user = b.pstr();
 				int offset = b.i32(), count = b.i32();
+				Account acc = account(user);
 				List<byte[]> heads = new ArrayList<byte[]>();
 				long latest = 0;
 				synchronized (posts) {
 					for (int id = posts.size() - 1; id >= 0; id--) {
+						if (posts.get(id) == null)
+							continue;
 						In x = new In(posts.get(id), 0); // p-str poster | i64 time | the 47 body: type, 1, u16, p-str owner, u16 blocks length, blocks, u16 attachments, u16 image
 						x.pstr();
 						long time = x.i64();
 						x.bytes(4);
-						if (!x.pstr().equals(user))
+						String owner = x.pstr();
+						if (!owner.equals(user) && (pageType != 1 || acc == null || !acc.friends.contains(owner)))
 							continue;
+						if (pageType == 1 && !owner.equals(user) && ((acc.deny.getOrDefault(owner, 0) & 1) != 0
+								|| account(owner) != null && (account(owner).deny.getOrDefault(user, 0) & 2) != 0))
+							continue; // left out by the friend-circle blacklist (75)
 						int skip = x.u16();
 						x.p += skip;
 						int pictures = x.u16() + x.u16();
 						latest = Math.max(latest, time);
-						heads.add(new Out().i(id).i(0).i(0).i(0).s(pictures).l(time).l(time).bytes());
+						Out h = counts(new Out().i(id), id).s(pictures).l(time).l(time);
+						Account w = account(owner);
+						heads.add(pageType == 1 ? h.p(owner).l(w == null ? 0 : w.number).bytes() : h.bytes());
 					}
 				}
-				Out o = new Out().p(user).l(latest).i(heads.size()).i(offset).i(Math.max(0, Math.min(count, heads.size() - offset)));
+				Out o = (pageType == 1 ? new Out().b(1).b(1) : new Out().p(user)).l(latest).i(heads.size()).i(offset).i(Math.max(0, Math.min(count, heads.size() - offset)));
 				for (int i = offset; i < heads.size() && i < offset + count; i++)
 					o.raw(heads.get(i));
-				send(26, o.bytes());
+				send(pageType == 1 ? 110 : 26, o.bytes());
+				break;
+			}
+			case 63: // likes of a post (pageType | u16 1 | p-str poster | i32 id | u16 count | i64) → 63: pageType | u16 1 | p-str poster | i32 id | u16 n | n × (p-str name, i64 number, i64 time)
+			case 61: { // comments of a post (pageType | u16 1 | p-str poster | i32 id | u16 count | i32 key) → 61: pageType | u16 1 | p-str poster | i32 id | u16 n | n × the comment as kept
+				int pageType = b.u8();
+				b.u16();
+				String poster = b.pstr();
+				int id = b.i32();
+				Out o = new Out().b(pageType).s(1).p(poster).i(id);
+				if (type == 63) {
+					List<String> who = new ArrayList<String>(of(likes, id));
+					o.s(who.size());
+					for (String n : who)
+						o.p(n).l(account(n) == null ? 0 : account(n).number).l(0);
+				} else {
+					List<byte[]> all = new ArrayList<byte[]>(of(comments, id));
+					o.s(all.size());
+					for (byte[] c : all)
+						o.raw(c);
+				}
+				send(type, o.bytes());
 				break;
 			}
 			case 71: // user search, by name or around a position: the answer (72) has the relay's longer rows
 				send(72, search(new String(payload), relay));
+				break;
+			case 110: // block a user (p-str user | i64 id): kept and left out of this user's searches and nearby chats; 111 has the lists drop it
+				me.blocked.add(b.pstr());
+				send(111, payload);
 				break;
 			case 23: { // album list (p-str user | 1 top, 2 folder | p-str folder, "/" on top | i32 from | i32 count) → 24: ok | p-str user | i64 album id | i32 photos | i32 folders | photos × (p-str name, i64 size, i32 size, i32, i32) | folders × (p-str name, p-str question, p-str answer, i32 photos)
 				String user = b.pstr();
@@ -928,6 +1065,22 @@ public final class StandInServer {
 				send('a', new Out().b(30).b(ok ? 1 : 0).p(name).p(dir).p(ok ? "" : "目录名不对或已存在").bytes());
 				break;
 			}
+			case 35: // delete a photo of mine: p-str owner | 1 top, 2 folder | p-str folder, "/" on top | p-str photo → 'a' 35 | ok | p-str owner | the same byte | p-str folder | p-str photo | p-str reason
+			case 36: { // delete a folder of mine with its photos: p-str owner | 1 | p-str "/" | p-str folder → 'a' 36 | ok | p-str owner | 1 | p-str "/" | p-str folder | p-str reason
+				String owner = b.pstr();
+				int level = b.u8();
+				String dir = b.pstr(), item = b.pstr();
+				String key = type == 35 ? "album/" + name + "/" + dir + "/" + item : "albumdir/" + name + "/" + item;
+				boolean ok = owner.equals(name) && getFile(key) != null;
+				if (ok) {
+					files.remove(key);
+					files.remove("album/" + name + "/" + dir + "/150_" + item);
+					if (type == 36)
+						files.keySet().removeIf(k -> k.startsWith("album/" + name + "/" + item + "/"));
+				}
+				send('a', new Out().b(type).b(ok ? 1 : 0).p(owner).b(level).p(dir).p(item).p(ok ? "" : "没有这个文件").bytes());
+				break;
+			}
 			case 34: { // album limits (p-str path) → 'a' 34 | ok | i32 photos | i32 most photos | i32 most bytes a photo | i32 folders | i32 most folders
 				int photos = album(name, "/").size(), folders = 0;
 				for (String k : new TreeSet<String>(files.keySet()))
@@ -950,9 +1103,9 @@ public final class StandInServer {
 
 		/**
 		 * "version=2 name=NNNNkeyword" finds the users whose name or nickname holds the keyword; else
-		 * "limitnum lat lon latlonR1 latlonR2 minLastActive maxLastActive" the users whose distance in
+		 * "limitnum lat lon latlonR1 latlonR2 minLastActive maxLastActive" and the criteria (matches), the users whose distance in
 		 * degrees is at least R1 and below R2 (R2 0: no bound; R1 -1: users with no position), leaving
-		 * out those whose last login lies in [minLastActive, maxLastActive] (pages already sent).
+		 * out those whose last login lies in [minLastActive, maxLastActive] (pages already sent) and those the searcher blocked.
 		 */
 		byte[] search(String q, boolean relay) {
 			Map<String, String> k = new HashMap<String, String>();
@@ -972,7 +1125,9 @@ public final class StandInServer {
 			int limit = Integer.parseInt(k.getOrDefault("limitnum", "30"));
 			List<Account> found = new ArrayList<Account>();
 			for (Account a : accounts.values()) {
-				if (a.name.equals(name))
+				if (a.name.equals(name) || me.blocked.contains(a.name))
+					continue;
+				if (key == null && !matches(a, k))
 					continue;
 				if (key != null) {
 					if (a.name.contains(key) || a.title.contains(key))
@@ -993,14 +1148,36 @@ public final class StandInServer {
 				found = found.subList(0, limit);
 			Out o = new Out().b(1).s(found.size()).s(0);
 			for (Account a : found) {
-				o.p(a.name).b(0).b(0).s(0).b(0).s(0).b(0).b(0).l(a.created).l(a.created).l(a.active).p(a.lat).p(a.lng)
+				o.p(a.name).b(a.sex).b(a.marry).s(a.age).b(a.blood).s(a.height).b(a.education).b(a.job).l(a.nad).l(a.had).l(a.active).p(a.lat).p(a.lng)
 						.b(online.containsKey(a.name) ? a.state : 6);
 				if (relay)
-					o.p(a.title).p(a.statusText).p(a.signature).l(a.created).i(a.number).l(a.avatarTag);
+					o.p(a.title).p(a.statusText).p(a.signature).l(a.created).i(a.number).l(a.number);
 				else
-					o.l(a.avatarTag);
+					o.l(a.number);
 			}
 			return o.bytes();
+		}
+
+		/**
+		 * The criteria a search sends besides the position: sex, marry, AB (blood) and job equal,
+		 * education at least, age and height strictly between lowage/highage and lowhigh/highhigh,
+		 * nad/had (province and city packed) the same province and, when a city is given, city;
+		 * online=0 the users on a chat or relay connection now, online=-1 the others.
+		 */
+		static boolean matches(Account a, Map<String, String> k) {
+			long[] v = new long[12];
+			String[] keys = { "sex", "marry", "AB", "job", "education", "lowage", "highage", "lowhigh", "highhigh", "nad", "had", "online" };
+			for (int i = 0; i < keys.length; i++)
+				v[i] = Long.parseLong(k.getOrDefault(keys[i], i == 11 ? "1" : "0"));
+			boolean on = online.containsKey(a.name) || relays.containsKey(a.name);
+			return (v[0] == 0 || a.sex == v[0]) && (v[1] == 0 || a.marry == v[1]) && (v[2] == 0 || a.blood == v[2])
+					&& (v[3] == 0 || a.job == v[3]) && a.education >= v[4] && (v[5] == 0 || a.age > v[5]) && (v[6] == 0 || a.age < v[6])
+					&& (v[7] == 0 || a.height > v[7]) && (v[8] == 0 || a.height < v[8]) && place(a.nad, v[9]) && place(a.had, v[10])
+					&& (v[11] == 0 ? on : v[11] == -1 ? !on : true);
+		}
+
+		static boolean place(long have, long want) {
+			return want == 0 || have >>> 48 == want >>> 48 && ((want & 0xFFFF00000000L) == 0 || have == want);
 		}
 
 		void login(Account a, byte state, boolean fresh) {
@@ -1023,6 +1200,10 @@ public final class StandInServer {
 			for (String f : fs)
 				contact(o, account(f));
 			send(10, o.bytes());
+			Out d = new Out().s(fs.size()); // the friend-circle blacklist (111): every friend with its flags
+			for (String f : fs)
+				d.p(f).b(me.deny.getOrDefault(f, 0));
+			send(111, d.bytes());
 		}
 
 		/** My chat-groups (13), then each group's members (16). */
@@ -1042,7 +1223,13 @@ public final class StandInServer {
 				for (String n : ms)
 					contact(m, account(n));
 				send(16, m.bytes());
+				send('T', detail(g, 1)); // each group's record follows its members: its owner and size reach the tree
 			}
+		}
+
+		byte[] detail(Group g, int flag) {
+			return new Out().b(2).b(flag).p(g.id).l(g.number).l(g.updated).l(g.codes).s(g.category).p(g.keywords).p(g.title).p(g.intro).b(g.perms)
+					.s(g.max).s(g.members.size()).i(g.avatar.length).raw(g.avatar).p("").p(g.owner).l(g.created).p(g.lat).p(g.lng).bytes();
 		}
 
 		void presence() {
@@ -1097,7 +1284,7 @@ public final class StandInServer {
 				}
 			}
 			long now = System.currentTimeMillis();
-			send('a', new Out().b(type).b(0).s(pid).s(cseq).l(now).bytes());
+			send(relay ? 125 : 'a', new Out().b(type).b(0).s(pid).s(cseq).l(now).bytes());
 			Out o = new Out().p(name).b(chatType);
 			if (chatType == 1)
 				o.p(target);
@@ -1105,6 +1292,9 @@ public final class StandInServer {
 				o.p(gid);
 			else if (chatType == 3)
 				o.p(a1).p(a2);
+			int kind = type == 102 ? 103 : '&'; // a burn-after-reading message goes on as 103, with the sender's two burn delays
+			if (type == 102 && !relay)
+				o.i(b.i32()).i(b.i32());
 			o.l(now).s(n).s(info);
 			for (byte[] e : elems)
 				o.s(e.length).raw(e);
@@ -1114,11 +1304,32 @@ public final class StandInServer {
 				if (g != null)
 					for (String m : new ArrayList<String>(g.members))
 						if (!m.equals(name))
-							deliver(m, '&', p);
+							deliver(m, kind, p);
 			} else if (chatType == 3)
-				deliver(name.equals(a1) ? a2 : a1, '&', p);
-			else
-				deliver(target, '&', p);
+				deliver(name.equals(a1) ? a2 : a1, kind, p);
+			else if (relay) { // a nearby chat goes to the peer's relay connection (38), unless the peer blocked the sender
+				ChatSession r = relays.get(target);
+				if (r != null && !r.me.blocked.contains(name))
+					r.send(38, p);
+			} else
+				deliver(target, kind, p);
+		}
+
+		/** The record 82 and 104 carry, from its leading 1 on. */
+		Group fill(Group g, In b) {
+			b.u8(); g.lat = b.bstr(); g.lng = b.bstr(); g.id = b.pstr(); g.codes = b.i64(); g.category = b.u16();
+			g.keywords = b.pstr(); g.title = b.pstr(); g.intro = b.pstr(); g.max = b.u16(); g.perms = b.u8();
+			for (int n = b.u16(); n > 0; n--)
+				b.pstr();
+			g.avatar = b.bytes(b.i32());
+			g.updated = stamp();
+			return g;
+		}
+
+		/** A field of a group search: name=NNNNtext (four digits of length), or "". */
+		String field(String q, String key) {
+			int i = q.indexOf(" " + key + "=");
+			return i < 0 ? "" : q.substring(i + key.length() + 6, i + key.length() + 6 + Integer.parseInt(q.substring(i + key.length() + 2, i + key.length() + 6)));
 		}
 
 		void join(Group g, String member) {
@@ -1224,18 +1435,25 @@ public final class StandInServer {
 						out.write(data);
 						out.flush();
 					}
-				} else if (op == 47) { // moments post: body, then each image's thumbnail and source
+				} else if (op == 47) { // moments post (type 1 new, 2 edit of post u16, 3 comment on post u16 of p-str owner, 9 a shared link): body, then each image's thumbnail and source
 					long now = System.currentTimeMillis();
-					int index;
+					int kind = b.b[0], target = ((b.b[2] & 0xFF) << 8) | (b.b[3] & 0xFF), index;
 					synchronized (posts) {
-						posts.add(new Out().p(name).l(now).raw(b.b).bytes());
-						index = posts.size() - 1;
+						if (kind == 2 || kind == 3) { // an edit only of one's own post
+							byte[] old = target < posts.size() ? posts.get(target) : null;
+							index = old == null || kind == 2 && !new In(old, 0).pstr().equals(name) ? -1 : target;
+							if (index >= 0 && kind == 2)
+								posts.set(index, new Out().p(name).l(now).raw(b.b).bytes());
+						} else {
+							posts.add(new Out().p(name).l(now).raw(b.b).bytes());
+							index = posts.size() - 1;
+						}
 					}
 					// type, 1, u16, p-str owner, u16 blocks length, blocks, u16 attachments, u16 image, then per
 					// attachment i32 + (kind, u16, u16, i32 thumb size, i32 source size, p-str id), the image's i32 + (w, h, i32 size)
 					b.bytes(4); b.pstr();
 					int skip = b.u16();
-					b.p += skip;
+					byte[] blocks = b.bytes(skip);
 					int n = b.u16(), image = b.u16();
 					for (int i = 0; i < n; i++) {
 						In x = new In(b.bytes(b.i32()), 5);
@@ -1246,7 +1464,45 @@ public final class StandInServer {
 					}
 					if (image > 0)
 						putFile("weibo/" + index + "/image", readAll(in, new In(b.bytes(b.i32()), 4).i32()));
-					reply(new Out().b(1).i(index).l(now).bytes());
+					Account a = account(name);
+					if (index < 0)
+						reply(new Out().b(0).p("没有这条微博").bytes());
+					else if (kind == 3) {
+						List<byte[]> all = of(comments, index);
+						synchronized (all) {
+							all.add(new Out().i(all.size()).p(name).l(now).i(blocks.length).raw(blocks).i(0).l(a == null ? 0 : a.number).bytes());
+							reply(new Out().b(1).i(index).l(now).i(all.size() - 1).bytes());
+						}
+					} else
+						reply(new Out().b(1).i(index).l(now).bytes());
+				} else if (op == 53) { // delete a post: p-str owner | u16 id | … → ok | p-str owner | u16 id, or 0 | p-str reason
+					String owner = b.pstr();
+					int id = b.u16();
+					boolean ok;
+					synchronized (posts) {
+						ok = owner.equals(name) && id < posts.size() && posts.get(id) != null && new In(posts.get(id), 0).pstr().equals(name);
+						if (ok)
+							posts.set(id, null);
+					}
+					reply(ok ? new Out().b(1).p(owner).s(id).bytes() : new Out().b(0).p("不能删除这条微博").bytes());
+				} else if (op == 64) { // like (flag 1) or take it back (0): flag | p-str poster | p-str id | p-str me | p-str token
+					boolean like = b.u8() == 1;
+					b.pstr();
+					List<String> who = of(likes, Integer.parseInt(b.pstr()));
+					synchronized (who) {
+						who.remove(name);
+						if (like)
+							who.add(0, name);
+					}
+					reply(new Out().b(1).bytes());
+				} else if (op == 75) { // friend-circle blacklist: u16 n | n × (2 | flags | p-str friend)
+					Account a = account(name);
+					for (int i = b.u16(); i > 0; i--) {
+						b.u8();
+						int flags = b.u8();
+						a.deny.put(b.pstr(), flags);
+					}
+					reply(new Out().b(1).bytes());
 				} else if (op == 'B') { // chat file upload
 					String file = b.pstr(); long size = b.i64(), from = b.i64();
 					String self = b.pstr(), peer = b.pstr();
@@ -1259,14 +1515,14 @@ public final class StandInServer {
 					reply(new Out().b(1).l(System.currentTimeMillis()).bytes());
 				} else if (op == 'C') { // chat file download
 					String file = b.pstr(); b.i64(); b.i64();
-					String self = b.pstr(), peer = b.pstr();
-					long from = b.i64();
-					byte[] data = getFile("chat/" + peer + "/" + self + "/" + file);
+					String self = b.pstr(), peer = b.pstr(); // the sender and the receiver, as in 'B'
+					b.i64(); // the upload's stamp (its answer to 'B'); the whole file is sent
+					byte[] data = getFile("chat/" + self + "/" + peer + "/" + file);
 					if (data == null)
 						reply(new Out().b(0).p("文件不存在！").bytes());
 					else {
 						reply(new Out().b(1).l(data.length).bytes());
-						out.write(data, (int) from, (int) (data.length - from));
+						out.write(data);
 						out.flush();
 					}
 				} else if (op == 'F') // download finished
@@ -1289,7 +1545,9 @@ public final class StandInServer {
 					byte[] blocks = x.bytes(x.u16());
 					int n = x.u16();
 					x.u16();
-					Out o = new Out().b(1).p("").i(id).i(0).i(0).i(0).s(n).l(time).l(time).s(blocks.length).raw(blocks);
+					if (!new In(post, 0).pstr().equals(name))
+						reads.merge(id, 1, Integer::sum);
+					Out o = counts(new Out().b(1).p("").i(id), id).s(n).l(time).l(time).s(blocks.length).raw(blocks);
 					List<byte[]> thumbs = new ArrayList<byte[]>();
 					for (int i = 0; i < n; i++) {
 						String pid = new In(x.bytes(x.i32()), 13).pstr();
@@ -1643,7 +1901,10 @@ public final class StandInServer {
 			case 72: // undo request: table, side, u16 moves
 				if (d.length >= 5)
 					undo[Math.max(t, 0)] = ((d[3] & 0xFF) << 8) | (d[4] & 0xFF);
-				table(t, 73, d, p);
+				table(t, 73, d, code.equals("doudz3") ? null : p); // doudz3: a bid (table, seat, bid) goes back to the bidder too
+				break;
+			case 76: // doudz3: a pass (table, seat) goes back to the passer too
+				table(t, 77, d, code.equals("doudz3") ? null : p);
 				break;
 			case 47: case 49: { // agree / refuse: [request, u16 table, side …] to both players; an invitation's to the inviter
 				if (d.length >= 3 && d[0] == 62) {
@@ -1712,12 +1973,13 @@ public final class StandInServer {
 				table(t, 26, new Out().s(t).b(0).b(1).bytes(), null);
 		}
 
-		/** A shuffled doudizhu deck: card = suit * 17 + rank (3 … 15), jokers 0x57 and 0x58. */
+		/** A shuffled doudizhu deck: card = suit * 17 + rank (3 … 14, 16 the two), jokers 0x57 and 0x58. */
 		byte[] deck() {
 			List<Byte> cards = new ArrayList<Byte>();
 			for (int suit = 0; suit < 4; suit++)
-				for (int rank = 3; rank <= 15; rank++)
-					cards.add((byte) (suit * 17 + rank));
+				for (int rank = 3; rank <= 16; rank++)
+					if (rank != 15)
+						cards.add((byte) (suit * 17 + rank));
 			cards.add((byte) 0x57);
 			cards.add((byte) 0x58);
 			Collections.shuffle(cards, RND);

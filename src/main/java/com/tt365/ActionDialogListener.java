@@ -211,6 +211,8 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		                     }
 
 		                     File historyDir = new File(peerDir, "chatHis");
+		                     // ChatHistory keeps the pages under a folder named by the own account's id: <peer>/chatHis/<id>/page<N>.
+		                     historyDir = new File(historyDir, String.valueOf(TT365.getItemPages(TT365.currentName)));
 		                     // Layout: <peer>/chatHis/page<N>/ holding ct.txt, ct.rcv and an imgs
 		                     // folder.
 		                     File pageDir = new File(historyDir, "page" + historyPage.currentPage);
@@ -302,6 +304,9 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		            } else if (TT365.askDialogId == DialogType.REJECT) {
 		               dialog.dismiss();
 		               TT365.pendingRequest.release2();
+		            } else if (TT365.askDialogId == DialogType.UPGRADE) {
+		               dialog.dismiss();
+		               TT365.mainView.openUri(TT365.downloadUrl);
 		            } else if (TT365.askDialogId == DialogType.RETRY_TASK) {
 		               dialog.dismiss();
 		               this.owner.startBackgroundTask();

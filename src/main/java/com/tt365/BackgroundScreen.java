@@ -3811,6 +3811,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             TreeNode[] newChildren = new TreeNode[destNode.children.length + 1];
                             System.arraycopy(destNode.children, 0, newChildren, 0, destNode.children.length);
                             newChildren[destNode.children.length] = source;
+                            source.parent = destNode;
                             destNode.children = newChildren;
 
                             destNode.expanded = true;
@@ -4411,6 +4412,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                                 newGroup.name = "\u65b0\u7ec4";
                                 newGroup.type = TreeNode.TYPE_GROUP;
                                 newGroup.nodeType = 1;
+                                newGroup.level = activeItem.level; // a friend group, as the one whose menu added it
                                 newGroup.count = 0;
                                 newGroup.total = 0;
                                 newGroup.children = new TreeNode[0];
@@ -4441,6 +4443,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                                 newGroup.index = (short) lastGroupIndex;
                                 nc[lastGroupIndex] = newGroup;
                                 activeItem.parent.children = nc;
+                                TT365.reindexChildren(activeItem.parent);
                             }
 
                             // 检查刚才激活对象是否超出视区，是则需要修改滚动量。
@@ -4506,7 +4509,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         if (id1.equals("\u6dfb\u52a0\u7fa4")) {
                             chatGroupMenu.dragging = false;
                             TT365.showPanel((LayoutPanel) this);
-                            TT365.addGroupInput = "";
+                            TT365.pendingGroupName = "";
                             TT365.mainView.log("TT_AddGGroup");
                         } else if (id1.equals("\u67e5\u627e\u7fa4")) {
                             if (TT365.groupSearchList == null) {
@@ -4539,6 +4542,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                             resetAllSelections();
                             try {
                                 VoiceRecordPage recordPage = new VoiceRecordPage(activeItem.name, activeItem.history, menuMode);
+                                recordPage.timestamp = activeItem.id; // the contact the sound is kept for
                                 recordPage.setBounds(0, 0, screenWidth, screenHeight);
                                 TT365View.setOverlay(recordPage, true);
                             } catch (Throwable ex) {
@@ -5079,13 +5083,11 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
             // The progress dialog is shown before the request is sent. The request carries type 18
             // and a single data byte of 18.
             TT365.mainView.postEventWithLevel("请稍等", "上传中...", TT365View.waitType);
-            Packet packet = new Packet();
+            DataBlock packet = new DataBlock();
             packet.type = 18;
-            packet.payload = new byte[1];
-            packet.payload[0] = 18;
-            UploadTask uploadTask = new UploadTask(8, 0L, TT365.mainView);
-            uploadTask.request = packet;
-            uploadTask.start();
+            packet.data = new byte[1];
+            packet.data[0] = 18;
+            ChatManager.sendMessage(packet);
         } catch (Throwable th) {
             th.printStackTrace();
         }
@@ -5537,6 +5539,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 
             System.arraycopy(movedChildren, 0, merged, siblingCount, movedChildren.length);
             sibling.children = merged;
+            for (TreeNode moved : movedChildren) moved.parent = sibling;
         }
 
         synchronized(activeItem.parent) {

@@ -32,7 +32,7 @@ final class DeleteFileDialogListener implements DialogInterface.OnClickListener 
 		}
 
 	   try{
-	        File file = new File(TT365.chatDir, id + ".txt");
+	        File file = new File(TT365.nearbyDir, id + ".txt");
 	        if(file.exists()) {
 	            file.delete();
 	         }

@@ -34,7 +34,7 @@ public final class DialogType {
 	public static final int CONFIRM_OVERWRITE = 26;
 	public static final int CONFIRM_DELETE = 27;
 	public static final int CLEAR_REMEMBER = 28;
-	public static final int DELETE_CONTACT_GROUP = 29;
+	public static final int DELETE_CONTACT_GROUP = RESET_FM; // 删除该组 of a friend group that has friends
 	public static final int NEARBY = 30;
 	public static final int askSave = CLEAR_CHAT;
 	public static final int UPGRADE = 32;

@@ -411,6 +411,7 @@ public final class ServerConnectThread extends Thread {
                 		ByteCodec.encodeUtf8Prefixed(LoginDialog.password)).getBytes();
                 byte[] b5 = ByteCodec.encodeUnsignedShort(b4.length);
                 byte[] b55 = new byte[1];
+                b55[0] = LoginDialog.gender;
                 byte[] b6 = "AT".getBytes();
                 byte[] b7 = appName.getBytes();
                 if (TT365.myToken == null) {
@@ -863,6 +864,7 @@ public final class ServerConnectThread extends Thread {
                 			TT365.latestVersion = item1OfServer;
                 			TT365.downloadUrl = item2OfServer;
                 			TT365.dialogType = DialogType.UPGRADE;
+                			TT365.askDialogId = TT365.dialogType;
                 			TT365.mainView.log("TT_AskDia");
                 		} else {
                 			if (TT365.deferredStart) {

@@ -246,7 +246,7 @@ public class TT365 extends Activity {
 	public static File imageDir, localFilesDir, myBiaoqsDir, nearbyDir, parentDataDir, peerDataDir, photoCacheDir;
 	public static File receivedFilesDir, resourceDir, settingsDir, storageDir, themeDir, tipDir, uploadDir;
 	public static FileSavePanel askDialogOwner;
-	public static ChatHistoryPage askTarget, pendingHistoryPage;
+	public static ChatHistoryPage pendingHistoryPage;
 	public static AlbumPanel cameraCallback;
 	public static TextStyle chatFont, fontSettings, savedChatFont, tileCW;
 	public static FrameCursor commentAvatars, objectFu, profileIcon, selfPortrait, userAvatar;
@@ -463,6 +463,7 @@ public class TT365 extends Activity {
 		chatFont = tileCW = fontSettings = settings = config = spacingSetting = fontConfig = chatStyle = new TextStyle(ChatLayout.textSize);
 		savedChatFont = new TextStyle(ChatLayout.textSize);
 		com.tt365.storage.ChatFontStore.loadChatFont();
+		ChatFrame.voiceState = com.tt365.storage.ShowTypeStore.readShowType(); // the chat history's display style, as ChatSettingsPanel saved it
 		loadNames();
 		loadStats();
 		readDeviceInfo();
@@ -473,6 +474,7 @@ public class TT365 extends Activity {
 		surfaceView = mainView;
 		loadStrings();
 		loadBackgrounds();
+		loadIcons();
 		// inputEdit is the box of "TT_InputE", inputField3 the password box of "TT_InputPSWE".
 		inputField = inputEdit = (TTEditText) findViewById(R.id.inputField);
 		inputField2 = (TTEditText) findViewById(R.id.inputField2);
@@ -1005,7 +1007,7 @@ public class TT365 extends Activity {
 		appDir = settingsDir = dirSettings = dir(root, "set");
 		dataDir = fileBA = storageDir = dir(root, "data");
 		dataDir2 = dir(root, "user");
-		imageDir = filesDir = dir(root, "images");
+		imageDir = filesDir = uploadDir = dir(root, "images"); // the avatar to send (upicon150) is written and read here
 		backgroundDir = dir(imageDir, "backgrounds");
 		customBackgroundDir = dir(imageDir, "mybackgrounds");
 		themeDir = dir(root, "themes");
@@ -1033,15 +1035,16 @@ public class TT365 extends Activity {
 		dirExtra = dir(root, "extra");
 		dirDownloads = downloadDir = dir(root, "download");
 		dirFiles = receivedFilesDir = dir(root, "files");
-		localFilesDir = uploadDir = dir(root, "upload");
+		localFilesDir = dir(root, "upload");
 		dirItems = dir(root, "items");
 		dirSaves = dir(root, "saves");
 		dirUsers = userDir = dir(root, "users");
 		groupDataDir = groupDir = dir(root, "groups");
 		groupChatDir = dir(groupDataDir, "chat");
-		peerDataDir = contactDataDir = dir(root, "peers");
+		peerDataDir = dir(root, "peers");
+		contactDataDir = dataDir2; // a contact's settings (a pinned place), read from dataDir2
 		contactChatDir = fileBV = dir(peerDataDir, "chat");
-		parentDataDir = root;
+		parentDataDir = groupDataDir; // a group member's settings, as written there
 		childNodeDir = dir(root, "nodes");
 		resourceDir = dir(root, "res");
 		tipDir = dir(root, "tips");
@@ -1353,8 +1356,9 @@ public class TT365 extends Activity {
 		if (phoneNumber == null)
 			phoneNumber = "";
 		density = getResources().getDisplayMetrics().densityDpi;
-		deviceInfo = Build.MODEL;
-		clientInfo = clientDetail = clientExtra = clientExtraInfo = loginInfo = loginExtra = "Android " + Build.VERSION.RELEASE;
+		sizeEm = defaultAvatarSize = defaultIconSize = 50; // the lists' default avatar width (their own fields start at 50), kept within lineHeight..2 × this
+		deviceInfo = localitySub = Build.MODEL; // table2's login sends these two as localityMain/localitySub
+		clientInfo = localityMain = clientDetail = clientExtra = clientExtraInfo = loginInfo = loginExtra = "Android " + Build.VERSION.RELEASE;
 		myToken = prefs("TT365_Set").getString("token", "");
 		latString = lngText = "-1.0";
 		pendingMessage = "";
@@ -1464,6 +1468,8 @@ public class TT365 extends Activity {
 		String msg = strings.lookup("Ask." + askDialogId);
 		if (msg == null || msg.equals("Ask." + askDialogId))
 			msg = pendingAction == 5 || pendingAction == 1 ? strings.lookup("Net.Set.Problem.") : "确定吗？";
+		if (askDialogId == DialogType.UPGRADE)
+			msg = "本软件的最新版本为" + latestVersion + "，要下载升级吗？";
 		AlertDialog d = new AlertDialog.Builder(this).setTitle("提示").setMessage(msg)
 				.setPositiveButton(strings.lookup("OK"), new ActionDialogListener(this))
 				.setNegativeButton(strings.lookup("Cancel"), new CancelActionListener(this)).create();
@@ -1652,8 +1658,23 @@ public class TT365 extends Activity {
 		post("TT_AddedToChatDia");
 	}
 
-	public static void showMenuScreen() { showOpDialog("要加您为好友", 1); }
-	public static void showPanelScreen() { showOpDialog("申请加入群", 2); }
+	/** A friend request is answered on the asking user's card (InfoDialog: 确定 agrees, 取消 refuses). */
+	public static void showMenuScreen() {
+		ContactEntry op = currentOp;
+		if (op != null)
+			new com.tt365.net.InfoDialog(instance, op.name, op.id, op.tag, op.signature, op.flag, 0, 0, "", op.region, op.extra).display();
+	}
+	public static void showPanelScreen() {
+		ContactEntry op = currentOp;
+		if (op != null && op.source == 77) // a join request to a group we own (96 kind 77): answered on GroupApplyView
+			new com.tt365.net.UserInfoDialog(instance, op.name, op.id, op.tag, op.nickname, op.remark).display();
+		else if (op != null && op.source == 95) { // an invitation into a group (96 kind 95): answered on GroupDetailView
+			com.tt365.net.GroupInvite g = new com.tt365.net.GroupInvite(instance);
+			g.type = 1; g.userName = op.name; g.groupId = op.tag; g.groupTitle = op.nickname; g.ownerId = op.token; g.remark = op.remark; g.memberCount = (int) op.id;
+			g.show();
+		} else
+			showOpDialog("申请加入群", 2);
+	}
 	public static void sendRequest() { showOpDialog("邀请您加入群聊", 3); }
 	public static void showListScreen() { showOpDialog("邀请您加入群", 4); }
 
@@ -1810,7 +1831,7 @@ public class TT365 extends Activity {
 		lineHeightBelow2 = ChatLayout.lineHeightBelow2;
 		screenWidth = ChatLayout.screenWidth;
 		screenHeight = ChatLayout.screenHeight;
-		chatDividerY = ChatLayout.dividerY;
+		chatDividerY = tabBarHeight; // the top of the game3 table, under the tab bar
 	}
 
 	public static int barHeight;
@@ -2079,6 +2100,7 @@ public class TT365 extends Activity {
 			return;
 		dicon150 = defaultAvatar = defaultIcon = asset("tt/iimages/dicon150.png");
 		dicon100Image = dicon60Image = dicon40Image = dicon20Image = dicon150;
+		currentNode = dicon150; // the friend circle's icon (PopMenu1, a link shared to it in PostComposer)
 		qicon150 = groupIcon = asset("tt/iimages/tt_bicon.png");
 		urlImage = asset("images/browser.png");
 		childNodes[0] = asset("images/gpc.png");
@@ -2086,6 +2108,8 @@ public class TT365 extends Activity {
 		childNodes[2] = asset("images/PC.png");
 		newMessageIcon = starIcon = asset("tt/iimages/laba.png");
 		tileDR = selectedMark = asset("images/selected.png");
+		com.tt365.widget.ScrollableList.selectedIcon = selectedMark; // the check mark of the pop-up menus
+		com.tt365.widget.ScrollableList.radioIcons[0] = com.tt365.widget.ScrollableList.radioIcons[1] = asset("images/img_rarrow.png"); // their submenu arrow
 	}
 
 	public static BitmapHolder getDicon150() { loadIcons(); return dicon150; }
@@ -2303,6 +2327,9 @@ public class TT365 extends Activity {
 	public static ArrayList collectFriends(Object filter) {
 		ArrayList l = new ArrayList();
 		collect(mySection(), l, true);
+		for (int i = l.size() - 1; i >= 0; i--) // our own node (level 3) and the chat groups and their members are no friends
+			if (((TreeNode) l.get(i)).level == 3 || ((TreeNode) l.get(i)).nodeType == 2)
+				l.remove(i);
 		return l;
 	}
 
@@ -2315,9 +2342,10 @@ public class TT365 extends Activity {
 		return r;
 	}
 
+	/** Our chat groups (the friend list in the browser shows them ahead of the friends). */
 	public static TreeNode[] collectSubItems() {
-		TreeNode my = mySection();
-		return my == null || my.children == null ? new TreeNode[0] : my.children;
+		TreeNode g = find(mySection(), MY_GROUPS, false);
+		return g == null || g.children == null ? new TreeNode[0] : g.children;
 	}
 
 	public static TreeNode[] listAllLeafItems() {
@@ -2400,6 +2428,7 @@ public class TT365 extends Activity {
 			return;
 		g.id = id;
 		g.name = g.ownerName = d.publisher;
+		g.title = g.ggPid; // the group's ID, as 群详情 loads its detail under it
 		g.capacity = d.rowLimit;
 	}
 
@@ -2408,6 +2437,8 @@ public class TT365 extends Activity {
 		TreeNode my = mySection();
 		if (my == null || groups == null)
 			return;
+		TreeNode[] before = my.children;
+		ArrayList<TreeNode> fresh = new ArrayList<TreeNode>();
 		TreeNode[] g = new TreeNode[groups.length];
 		for (short i = 0; i < groups.length; i++) {
 			g[i] = new TreeNode();
@@ -2415,10 +2446,24 @@ public class TT365 extends Activity {
 			g[i].ggPid = g[i].name; // a friend group's id, sent when a friend in it is deleted (41)
 			g[i].parent = my;
 			g[i].sortIndex = i;
-			g[i].type = TreeNode.TYPE_FOLDER;
+			g[i].type = TreeNode.TYPE_GROUP;
 			g[i].level = 1;
 			g[i].nodeType = 1;
 			g[i].count = groups[i] == null ? 0 : groups[i].count;
+			TreeNode was = null; // the group as shown so far, else as the plaza saved it (icon size, sort order)
+			for (int j = 0; before != null && j < before.length; j++)
+				if (before[j].nodeType == 1 && g[i].name.equals(before[j].name))
+					was = before[j];
+			g[i].history = was != null && was.history != null ? was.history : new ChatHistory();
+			g[i].iconSize = was != null ? was.iconSize : com.tt365.storage.IconCacheFile.findIconIndex(g[i]);
+			g[i].showDetail = was != null && was.showDetail;
+			g[i].expanded = was != null && was.expanded;
+			TreeSorter sorter = new TreeSorter(g[i]);
+			if (was == null) {
+				sorter.loadSortOrder();
+				g[i].history.format = (byte) sorter.sortKey;
+				g[i].history.loaded = sorter.ascending;
+			}
 			ArrayList items = groups[i] == null ? null : groups[i].items;
 			int n = items == null ? 0 : items.size();
 			g[i].children = new TreeNode[n];
@@ -2427,6 +2472,8 @@ public class TT365 extends Activity {
 				com.tt365.net.StatusInfo s = (com.tt365.net.StatusInfo) items.get(k);
 				TreeNode old = findItemInRoot(s.title);
 				TreeNode c = leaf(g[i], s.title, k);
+				c.type = TreeNode.TYPE_PLAYLIST; // a friend (its menu: chat, move to a group, alerts …)
+				c.level = 1;
 				c.signature = s.text;
 				c.address = s.text;
 				c.id = s.timestamp;
@@ -2435,15 +2482,58 @@ public class TT365 extends Activity {
 					c.flags = old.flags;
 					c.thumbSmall = old.thumbSmall;
 					c.thumbMedium = old.thumbMedium;
+				} else { // what the plaza keeps for each contact: alerts and a pinned place
+					c.history.quota = com.tt365.storage.ChatHistoryStore.readChatHistory(c.id, false);
+					fresh.add(c); // its message icon is looked up by name, once it is in the tree
+					ChatHistory.loadJoinSound(c.name, c.id, c.history);
+					ChatHistory.loadSaySound(c.name, c.id, c.history);
+					c.history.lastSayNo = com.tt365.storage.AnchorFile.readAnchor(c);
 				}
+				c.alias = old != null ? old.alias : com.tt365.storage.ShowNameStore.getShowName(c);
 				c.history.state = s.priority;
 				c.history.lastId = distanceTo(s);
 				g[i].children[k] = c;
 			}
+			sorter.sortKey = g[i].history.format;
+			sorter.ascending = g[i].history.loaded;
+			sorter.reorderChildren();
+			reindexChildren(g[i]);
 		}
 		synchronized (rootNode) {
 			my.children = g;
+			placeMy(my, before);
 		}
+		for (TreeNode c : fresh) {
+			byte icon = com.tt365.storage.MsgIconFile.readMsgIconType(c.name);
+			c.history.version = icon >= 0 ? icon : c.history.version;
+			c.history.kind = com.tt365.storage.MsgIconFile.readMsgIconCover(c.name);
+		}
+	}
+
+	/**
+	 * My section holds the friend groups, then 我的群, then my own row (level 3: 头像尺寸, 黑名单, 打开 the friend circle);
+	 * the friend-group lists the plaza saves (ZuStore) leave out these last two. Keeps the others' rows when one part is rebuilt.
+	 */
+	static void placeMy(TreeNode my, TreeNode[] old) {
+		ArrayList kids = new ArrayList(), rest = new ArrayList();
+		TreeNode self = null;
+		for (TreeNode[] list : new TreeNode[][] { my.children, old })
+			for (int i = 0; list != null && i < list.length; i++)
+				if (list[i].level == 3)
+					self = self != null ? self : list[i];
+				else if (list[i].nodeType != 1 ? !rest.contains(list[i]) : list == my.children)
+					(list[i].nodeType == 1 ? kids : rest).add(list[i]);
+		if (self == null) {
+			self = currentItem != null && currentName != null && currentName.equals(currentItem.name) ? currentItem : new TreeNode();
+			self.name = currentName;
+			self.history = self.history != null ? self.history : new ChatHistory();
+		}
+		self.parent = my;
+		self.level = 3;
+		kids.addAll(rest);
+		kids.add(self);
+		my.children = (TreeNode[]) kids.toArray(new TreeNode[kids.size()]);
+		reindexChildren(my);
 	}
 
 	/** dataDir2/zus.txt: "group\tmember\tmember..." lines, read again by the tree sorter. */
@@ -2488,8 +2578,9 @@ public class TT365 extends Activity {
 			folder.name = MY_GROUPS;
 			folder.parent = my;
 			folder.type = TreeNode.TYPE_GROUP;
-			folder.level = 1;
+			folder.level = 2;
 			folder.nodeType = 2;
+			folder.history = new ChatHistory();
 		}
 		TreeNode[] g = new TreeNode[groups.size()];
 		for (short i = 0; i < g.length; i++) {
@@ -2522,7 +2613,7 @@ public class TT365 extends Activity {
 		kids.add(folder);
 		synchronized (rootNode) {
 			my.children = (TreeNode[]) kids.toArray(new TreeNode[kids.size()]);
-			reindexChildren(my);
+			placeMy(my, null);
 		}
 	}
 
@@ -2726,7 +2817,7 @@ public class TT365 extends Activity {
 	public static File getFolder(byte kind, String sub, String name, TreeNode who, boolean make) {
 		File base = kind == 1 ? new File(peerDataDir, String.valueOf(who == null ? 0 : who.id))
 				: new File(groupDataDir, String.valueOf(who == null ? 0 : who.id));
-		File d = sub == null || sub.length() == 0 ? base : new File(base, sub);
+		File d = kind != 3 || sub == null || sub.length() == 0 ? base : new File(base, sub); // the two of a pair chat name its folder
 		if (make)
 			d.mkdirs();
 		return d;
@@ -2912,6 +3003,7 @@ public class TT365 extends Activity {
 	public static void setInputFieldType(int id) {
 		inputFieldType = activeInputId = inputState = inputMode = activeInputs = inputDialogCount = inputType = textInputMode
 				= inputCount = inputOpenCount = userInputActive = pendingInputCount = id;
+		inputResult = id; // the open field, as GroupInfoScreen reads it
 	}
 
 	/** Login continued after the upgrade question: the count refresh starts. */

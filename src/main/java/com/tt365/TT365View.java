@@ -716,7 +716,8 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         if (message == null)
             return;
         // Duration 0 is the short toast length.
-        Toast.makeText(TT365.instance, message, 0).show();
+        // The file and game threads call this too, so the toast is shown on the UI thread.
+        TT365.instance.runOnUiThread(() -> Toast.makeText(TT365.instance, message, 0).show());
     }
 
     // 发送第一个进度条数据

@@ -1,14 +1,22 @@
 package com.tt365;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -18,11 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.tt365.net.ChatManager;
 import com.tt365.server.StandInServer;
 
-/** The account jobs against the stand-in server: register, log in to the plaza, change the password, refusals. */
+/**
+ * The account jobs against the stand-in server: register, log in to the plaza, a guest, change the
+ * password, refusals, log out, the upgrade prompt.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = DisplayShadow.class)
@@ -71,6 +83,12 @@ public class AccountTest {
 		tap(menu.playerScreen.bottomBox);
 		assertEquals(MainMenuScreen.STATE_MENU, menu.screenState);
 		return lastMessage();
+	}
+
+	/** Taps the middle of a button of the login screen or the register dialog. */
+	static void tap(TextLabel button) throws Exception {
+		Start.tap(button.bounds.left + button.bounds.width / 2, button.bounds.top + button.bounds.height / 2);
+		Start.run(300);
 	}
 
 	static void tap(CellView button) throws Exception {
@@ -157,5 +175,120 @@ public class AccountTest {
 				dialog.buttons[1].bounds.top + dialog.buttons[1].bounds.height / 2);
 		Start.run(300);
 		assertEquals(null, MainMenuScreen.chessBoard);
+	}
+
+	@Test
+	public void anEmptyNameLogsInAsAGuestForGamesOnly() throws Exception {
+		Start.launch();
+		TT365.mainView.applyTitles();
+		Start.run(300);
+		MainMenuScreen.userName = "";
+		MainMenuScreen.password = "";
+		tap(MainMenuScreen.gameBoard.buttons[0]); // 登录 with no name asks first
+		MainMenuTest.yes();
+		answered();
+		assertEquals(2, TT365View.getMode());
+		assertTrue(TT365.currentTitle, TT365.currentTitle.startsWith("sol_"));
+		assertTrue("the Square's games", TT365.rootNode.children.length > 0);
+		assertNull("no chat connection for a guest", ChatManager.sendThread);
+		assertFalse("a guest is not saved", Arrays.asList(TT365.itemNames).contains(""));
+
+		TreeNode plaza = TT365.rootNode.children[1];
+		PlazaTest.tap(plaza);
+		assertTrue(PlazaTest.await(() -> plaza.children != null));
+		TreeNode game = plaza.children[1];
+		PlazaTest.tap(game);
+		assertTrue(PlazaTest.await(() -> game.children != null));
+		TreeNode zone = game.children[0];
+		PlazaTest.tap(zone);
+		assertTrue(PlazaTest.await(() -> zone.children != null));
+		TreeNode room = zone.children[0];
+		PlazaTest.tap(room);
+		assertTrue(PlazaTest.await(() -> room.host != null));
+		com.tt365.board.ChatSession s = (com.tt365.board.ChatSession) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
+		try {
+			assertTrue("the guest enters a game room", PlazaTest.await(() -> s.room != null && s.userId > 0));
+			assertTrue(TT365.currentName, TT365.currentName.startsWith("sol_"));
+		} finally {
+			s.onGameEnd();
+			Start.run(300);
+		}
+	}
+
+	@Test
+	public void registerRefusesAWrongCaptchaAnswerAndTheNextTryGetsANewPicture() throws Exception {
+		Start.launch();
+		String name = unique("cap");
+		MainMenuScreen menu = TT365View.mainScreen;
+		Start.tap(menu.menuX + menu.menuW / 2, menu.menuY + 2 * (menu.itemHeight + menu.itemSpacing) + menu.itemHeight / 2);
+		answered();
+		LoginDialog dialog = MainMenuScreen.chessBoard;
+		assertTrue("the captcha picture", dialog.avatarImage != null && dialog.avatarImage.width > 0);
+		String key = TT365.currentKey;
+		LoginDialog.userName = name;
+		LoginDialog.password = "pw";
+		LoginDialog.digitsText = StandInServer.captchas.get(key) + "9";
+		LoginDialog.gender = 1;
+		tap(dialog.buttons[0]);
+		answered();
+		assertEquals("验证码不对！", lastMessage());
+		assertFalse(Arrays.asList(TT365.itemNames).contains(name));
+
+		tap(dialog.buttons[0]); // that picture is used up: a new one comes
+		answered();
+		assertEquals("图片验证码已过期，请用的图片验证码重新注册！", lastMessage());
+		assertNotEquals(key, TT365.currentKey);
+		LoginDialog.digitsText = StandInServer.captchas.get(TT365.currentKey);
+		tap(dialog.buttons[0]);
+		answered();
+		assertEquals("注册成功！您的帐号是" + name, lastMessage());
+		assertEquals("stored and selected", name, TT365.itemNames[TT365.currentItemIndex]);
+		assertEquals("pw", TT365.itemPasswords[TT365.currentItemIndex]);
+		assertEquals("the sex chosen: 女", 2, PlazaTest.serverField("accounts", name, "sex"));
+	}
+
+	@Test
+	public void logsOutFromThePlazaMenuBackToTheMainMenu() throws Exception {
+		Start.launch();
+		register(unique("out"), "pw");
+		BackgroundScreen plaza = TT365View.plazaScreen;
+		assertNotNull(ChatManager.sendThread);
+		tap(plaza.topBox); // 菜单
+		com.tt365.widget.ScrollableList menu = plaza.actionPanel;
+		assertTrue(menu.dragging);
+		Start.tap(menu.bounds.left + 10, menu.bounds.top + 2 + 3 * menu.getRowHeight() + menu.getRowHeight() / 2); // 离去
+		Start.run(500);
+		assertEquals(TT365View.MODE_MAIN, TT365View.getMode());
+		assertNull("the Square is dropped", TT365.rootNode);
+		assertNull("the chat connection is closed", ChatManager.sendThread);
+	}
+
+	@Test
+	public void aNewerVersionInTheLoginReplyIsOfferedForDownload() throws Exception {
+		Start.launch();
+		String name = unique("upg"), url = "http://www.server.example/tt365-9.9.apk";
+		register(name, "pw");
+		home();
+		System.setProperty("tt365.latestVersion", "9.9");
+		System.setProperty("tt365.downloadUrl", url);
+		try {
+			login(name, "pw"); // on a mobile network: told where to get it
+			assertEquals("本软件的最新版本为9.9，但您现在不是wifi上网，未让您自动升级。请您自己到" + url + "去下载最新版本。", lastMessage());
+			assertEquals(2, TT365View.getMode());
+			home();
+
+			ConnectivityManager cm = (ConnectivityManager) TT365.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+			login(name, "pw"); // on wifi: asked, and yes opens the download
+			assertEquals("本软件的最新版本为9.9，要下载升级吗？", lastMessage());
+			MainMenuTest.yes();
+			Intent open = shadowOf(TT365.instance).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, open.getAction());
+			assertEquals(url, open.getDataString());
+		} finally {
+			System.clearProperty("tt365.latestVersion");
+			System.clearProperty("tt365.downloadUrl");
+		}
 	}
 }

@@ -5,6 +5,7 @@ import static com.tt365.ChatTest.pstr;
 import static com.tt365.ChatTest.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,11 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,9 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.tt365.browser.TTBrowser;
 import com.tt365.capture.FrameGrid;
@@ -32,43 +42,65 @@ import com.tt365.chat.msg.LinkItem;
 import com.tt365.chat.msg.LinkPacket;
 import com.tt365.chat.msg.MessageBlock;
 import com.tt365.chat.msg.ProfilePacket;
+import com.tt365.chat.msg.FileTransferPanel;
+import com.tt365.chat.msg.TextInputMessage;
 import com.tt365.chat.msg.VoicePlayerView;
 import com.tt365.media.AudioRecorder;
 import com.tt365.net.ChatManager;
+import com.tt365.net.ContactPicker;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.HitBox;
+import com.tt365.util.StreamUtils;
 import com.tt365.util.TextStyle;
+import com.tt365.widget.ScrollableList;
 
 /** Chat beyond plain text (jobs 46–53): the program is user A, this test user B (as in ChatTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = DisplayShadow.class)
 public class ChatMediaTest {
-	String a;
-	ChatTest.Peer peerB;
-	ChatFrame chat;
+	public String a;
+	public ChatTest.Peer peerB;
+	public ChatFrame chat;
+	String b, c;
+	ChatTest.Peer peerC;
+	/** B's connection to the chat file service. */
+	Socket side;
+	/** The message id of the last message B got. */
+	short pid;
 
 	@After
 	public void logOut() throws Exception {
 		if (peerB != null)
 			peerB.close();
+		if (peerC != null)
+			peerC.close();
+		if (side != null)
+			side.close();
 		new ChatTest().logOut();
 	}
 
-	/** A and B are friends, A is logged in and has the chat window with B open. */
-	void openChat() throws Exception {
+	/** A's friends are B and C, A is logged in and has the chat window with B open. */
+	public void openChat() throws Exception {
 		Start.launch();
 		long n = System.nanoTime() % 100000;
 		a = "ma" + n;
-		String b = "mb" + n;
+		b = "mb" + n;
+		c = "mc" + n;
 		ChatTest.register(a, "pa");
-		ChatTest.register(b, "pb");
-		peerB = new ChatTest.Peer(b, "pb");
 		ChatTest.Peer peerA = new ChatTest.Peer(a, "pa");
-		peerA.send(39, pstr(b), pstr(""), pstr("hi"), ByteCodec.encodeInt(0), ByteCodec.encodeInt(0), pstr(""), ChatTest.bstr(""), ChatTest.bstr(""));
-		peerB.expect(40);
-		peerB.send(42, new byte[] { 39 }, pstr(a), pstr(""));
-		peerA.expect(96);
+		for (String friend : new String[] { b, c }) {
+			ChatTest.register(friend, "pb");
+			ChatTest.Peer peer = new ChatTest.Peer(friend, "pb");
+			peerA.send(39, pstr(friend), pstr(""), pstr("hi"), ByteCodec.encodeInt(0), ByteCodec.encodeInt(0), pstr(""), ChatTest.bstr(""), ChatTest.bstr(""));
+			peer.expect(40);
+			peer.send(42, new byte[] { 39 }, pstr(a), pstr(""));
+			peerA.expect(96);
+			if (peerB == null)
+				peerB = peer;
+			else
+				peerC = peer;
+		}
 		peerA.close();
 		ChatManager.shutdownThreads();
 		TT365.currentName = a;
@@ -80,7 +112,7 @@ public class ChatMediaTest {
 		Start.run(300);
 	}
 
-	void tap(HitBox box) throws Exception {
+	public void tap(HitBox box) throws Exception {
 		Start.tap(box.left + box.width / 2, box.top + box.height / 2);
 		Start.run(300);
 	}
@@ -91,7 +123,7 @@ public class ChatMediaTest {
 	}
 
 	/** Taps send; returns the elements of the message B gets. */
-	byte[][] sendAndReceive() throws Exception {
+	public byte[][] sendAndReceive() throws Exception {
 		tap(chat.toolPanel.sendButton);
 		DataInputStream got = new DataInputStream(new ByteArrayInputStream(peerB.expect('&')));
 		assertEquals(a, got.readUTF());
@@ -103,6 +135,8 @@ public class ChatMediaTest {
 			elements[i] = new byte[got.readShort()];
 			got.readFully(elements[i]);
 		}
+		got.readLong();
+		pid = got.readShort();
 		return elements;
 	}
 
@@ -217,5 +251,198 @@ public class ChatMediaTest {
 		byte[] element = sendAndReceive()[0];
 		assertEquals(MessageBlock.TYPE_AUDIO, element[0]);
 		assertArrayEquals(voice, Arrays.copyOfRange(element, element.length - voice.length, element.length));
+	}
+
+	static DataInputStream in(byte[] payload) {
+		return new DataInputStream(new ByteArrayInputStream(payload));
+	}
+
+	static byte[] l(long v) {
+		return ByteCodec.encodeLong(v);
+	}
+
+	/** B's request to the chat file service (/tt365/weibo, as FileUploadThread and FileDownloader): op | u16 length | body, data; returns the answer. */
+	byte[] fileService(int op, byte[] body, byte[] data) throws Exception {
+		if (side == null) {
+			side = new Socket(InetAddress.getLoopbackAddress(), ChatTest.PORT);
+			side.setSoTimeout(20000);
+			side.getOutputStream().write("GET /tt365/weibo HTTP/1.1\r\n\r\n".getBytes());
+			StreamUtils.skipLine(side.getInputStream());
+			assertArrayEquals(new byte[] { '}', 2, 0 }, Arrays.copyOf(fileService(2, concat(ChatTest.shuf(b), ChatTest.shuf("pb")), new byte[0]), 3));
+		}
+		side.getOutputStream().write(concat(new byte[] { (byte) op }, ByteCodec.encodeUnsignedShort(body.length), body, data));
+		DataInputStream got = new DataInputStream(side.getInputStream());
+		byte[] answer = new byte[got.readUnsignedShort()];
+		got.readFully(answer);
+		return answer;
+	}
+
+	/** The header of A's message with the given id in the history. */
+	TextInputMessage header(short id) {
+		synchronized (chat.leftPanel.elementLock) {
+			for (int i = 0; i < chat.leftPanel.elementCount; i++)
+				if (chat.leftPanel.elements[i] instanceof TextInputMessage && ((TextInputMessage) chat.leftPanel.elements[i]).column == id)
+					return (TextInputMessage) chat.leftPanel.elements[i];
+		}
+		return null;
+	}
+
+	Bitmap title() {
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		chat.chatPanel.drawTitle(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	@Test
+	public void typingAndDeliveredAndReadReceiptsReachTheOtherSide() throws Exception {
+		openChat();
+		tap(chat.toolPanel.buttons[0]); // the keyboard: A types
+		DataInputStream typing = in(peerB.expect('L'));
+		assertEquals(a, typing.readUTF());
+		assertEquals(1, typing.readByte());
+		Bitmap idle = title();
+		peerB.send('L', pstr(a), new byte[] { 1 });
+		until(() -> chat.chatPanel.state == 1);
+		assertFalse(idle.sameAs(title())); // 正在输入...
+
+		chat.rightPanel.appendText("回执", true);
+		Start.run(300);
+		sendAndReceive();
+		until(() -> header(pid) != null);
+		peerB.send(121, ByteCodec.encodeShort(pid), new byte[] { 2, 0 }, pstr(a)); // delivered
+		until(() -> header(pid).mode == 2);
+		peerB.send(121, ByteCodec.encodeShort(pid), new byte[] { 3, 0 }, pstr(a)); // read
+		until(() -> header(pid).mode == 3);
+
+		ProfilePacket answer = new ProfilePacket();
+		answer.nickname = "好";
+		answer.profile = new TextStyle(ChatLayout.textSize);
+		receive(answer);
+		DataInputStream receipt = in(peerB.expect('z'));
+		assertEquals(1, receipt.readShort());
+		assertTrue(receipt.readByte() >= 2);
+		assertEquals(0, receipt.readByte());
+		assertEquals(a, receipt.readUTF());
+		assertEquals(0, chat.chatPanel.state); // the message ends the typing
+	}
+
+	@Test
+	public void aFileOfferedToTheFriendGoesThroughTheFileServiceWhenAcceptedAndStopsWhenRefused() throws Exception {
+		openChat();
+		byte[] content = new byte[30000];
+		new Random(1).nextBytes(content);
+		File file = new File(TT365.instance.getCacheDir(), "doc" + System.nanoTime() + ".bin");
+		Files.write(file.toPath(), content);
+		long[] ids = new long[2];
+		for (int i = 0; i < 2; i++) {
+			if (chat.menuPanel == null)
+				tap(chat.toolPanel.buttons[5]);
+			tap(chat.menuPanel.buttons[1]); // 发送文件: the file picker
+			chat.onItem(file.getPath(), 0, false);
+			chat.onDone();
+			DataInputStream offer = in(peerB.expect(64));
+			assertEquals(0, offer.readShort());
+			offer.readLong();
+			long id = ids[i] = offer.readLong();
+			assertEquals(content.length, offer.readLong());
+			assertEquals(file.getName(), offer.readUTF());
+			assertEquals(a, offer.readUTF());
+			until(() -> chat.findMessage(id) != null);
+		}
+		peerB.send(64, new byte[] { 1 }, pstr(a), l(ids[0]), l(content.length), pstr(file.getName())); // B accepts the first
+		DataInputStream done = in(peerB.expect(69));
+		assertEquals(a, done.readUTF());
+		assertEquals(ids[0], done.readLong());
+		assertEquals(content.length, done.readLong());
+		long stamp = done.readLong();
+		assertEquals(1, fileService('C', concat(pstr(file.getName()), l(content.length), l(0), pstr(a), pstr(b), l(stamp)), new byte[0])[0]);
+		byte[] got = new byte[content.length];
+		new DataInputStream(side.getInputStream()).readFully(got);
+		assertArrayEquals(content, got);
+		peerB.send(69, pstr(a), l(ids[0]), l(content.length), l(stamp));
+		until(() -> chat.findMessage(ids[0]).state == 6);
+
+		peerB.send(64, new byte[] { 2 }, pstr(a), l(ids[1])); // and refuses the second
+		until(() -> chat.findMessage(ids[1]).state == 2);
+	}
+
+	@Test
+	public void aFileFromTheFriendIsAcceptedAndSavedIntact() throws Exception {
+		openChat();
+		byte[] content = new byte[20000];
+		new Random(2).nextBytes(content);
+		long id = System.currentTimeMillis();
+		peerB.send(64, new byte[] { 0 }, pstr(a), l(id), l(content.length), pstr("b.bin"));
+		until(() -> chat.findMessage(id) != null);
+		FileTransferPanel offer = chat.findMessage(id);
+		assertEquals(2, offer.role);
+		File saved = new File(TT365.instance.getCacheDir(), "saved" + id + ".bin");
+		offer.onItem(saved.getPath(), 0, false); // 接收, to the place chosen in the save panel
+		DataInputStream accept = in(peerB.expect(64));
+		assertEquals(0x0101, accept.readShort());
+		accept.readLong();
+		assertEquals(id, accept.readLong());
+		byte[] answer = fileService('B', concat(pstr("b.bin"), l(content.length), l(0), pstr(b), pstr(a)), content);
+		assertEquals(1, answer[0]);
+		peerB.send(69, pstr(a), l(id), l(content.length), l(ByteCodec.decodeLong(answer, 1)));
+		DataInputStream done = in(peerB.expect(69));
+		assertEquals(a, done.readUTF());
+		assertEquals(id, done.readLong());
+		assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
+		assertEquals(6, offer.state);
+	}
+
+	@Test
+	public void aHistoryPageIsDeleted() throws Exception {
+		openChat();
+		chat.rightPanel.appendText("存档三", true);
+		Start.run(300);
+		sendAndReceive();
+		until(() -> ChatTest.shown(chat.leftPanel).contains("存档三"));
+		tap(chat.toolPanel.buttons[5]);
+		tap(chat.menuPanel.buttons[4]);
+		until(() -> ChatTest.shown(chat.historyPage.chatList).contains("存档三"));
+		int pages = chat.historyPage.pageCount;
+		tap(chat.historyPage.deleteButton); // 删除本页, then OK
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.run(300);
+		assertEquals(pages - 1, chat.historyPage.pageCount);
+		assertEquals("", ChatTest.shown(chat.historyPage.chatList));
+	}
+
+	@Test
+	public void theChatIsClearedFromTheHistoryMenu() throws Exception {
+		openChat();
+		chat.rightPanel.appendText("清掉我", true);
+		Start.run(300);
+		sendAndReceive();
+		until(() -> ChatTest.shown(chat.leftPanel).contains("清掉我"));
+		int x = chat.leftPanel.bounds.left + chat.leftPanel.bounds.width / 2, y = chat.leftPanel.bounds.top + chat.leftPanel.bounds.height - 10;
+		long now = SystemClock.uptimeMillis(); // a long press opens the history's menu
+		TT365.mainView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		Start.run(700);
+		TT365.mainView.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, x, y, 0));
+		Start.run(300);
+		ScrollableList menu = chat.leftPanel.editMenu;
+		Start.tap(menu.bounds.left + menu.bounds.width / 2, menu.bounds.top + 2 + menu.getRowHeight() * 5 / 2); // 清屏
+		Start.run(300);
+		assertEquals("", ChatTest.shown(chat.leftPanel));
+	}
+
+	@Test
+	public void anotherFriendIsInvitedIntoTheChat() throws Exception {
+		openChat();
+		tap(chat.toolPanel.buttons[5]);
+		tap(chat.menuPanel.buttons[5]); // 邀请: A's friends but B
+		ContactPicker picker = chat.voiceRecorder;
+		assertEquals(1, picker.allList.items.size());
+		tap(picker.addAllButton);
+		tap(picker.okButton);
+		DataInputStream invitation = in(peerC.expect(86));
+		assertEquals(a, invitation.readUTF());
+		assertEquals(a, invitation.readUTF());
+		assertEquals(b, invitation.readUTF());
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("消息已发给了" + c + "。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

@@ -144,7 +144,7 @@ public class ChatTest {
 	}
 
 	/** The text of the history or input box: the characters of its text cells, in order. */
-	static String shown(ChatInputEditor editor) {
+	public static String shown(ChatInputEditor editor) {
 		StringBuilder s = new StringBuilder();
 		synchronized (editor.elementLock) {
 			for (int i = 0; i < editor.elementCount; i++)
@@ -155,21 +155,21 @@ public class ChatTest {
 	}
 
 	/** Lets the program run until the condition holds, for at most 20 s. */
-	static void until(BooleanSupplier done) throws Exception {
+	public static void until(BooleanSupplier done) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Start.run(100))
 			assertTrue("timed out", System.currentTimeMillis() < end);
 	}
 
 	// ---------------------------------------------------------------- user B's side of the protocol
 
-	static byte[] concat(byte[]... parts) {
+	public static byte[] concat(byte[]... parts) {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		for (byte[] p : parts)
 			o.write(p, 0, p.length);
 		return o.toByteArray();
 	}
 
-	static byte[] pstr(String s) {
+	public static byte[] pstr(String s) {
 		return ByteCodec.encodeUtf8Prefixed(s);
 	}
 
@@ -214,10 +214,10 @@ public class ChatTest {
 	}
 
 	/** A user on the main chat connection (protocol §2.3, §3.2). */
-	static final class Peer {
+	public static final class Peer {
 		final Socket socket;
-		final DataInputStream in;
-		final OutputStream out;
+		public final DataInputStream in;
+		public final OutputStream out;
 		short seq;
 
 		Peer(String name, String pw) throws IOException {
@@ -229,13 +229,13 @@ public class ChatTest {
 			expect(3);
 		}
 
-		void send(int type, byte[]... parts) throws IOException {
+		public void send(int type, byte[]... parts) throws IOException {
 			byte[] payload = concat(parts);
 			out.write(concat(new byte[] { (byte) type }, ByteCodec.encodeUnsignedShort(payload.length), ByteCodec.encodeShort(++seq), payload));
 		}
 
 		/** Reads server frames, answering pings, up to the first one of the given type; returns its payload. */
-		byte[] expect(int type) throws IOException {
+		public byte[] expect(int type) throws IOException {
 			while (true) {
 				int t = in.readUnsignedByte();
 				if (t == 0x80 || t == 8) {

@@ -3,6 +3,7 @@ package com.tt365;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -16,14 +17,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.tt365.editor.EditorPanel;
+import com.tt365.imagepicker.ImagePickerPanel;
 import com.tt365.net.ChatManager;
 import com.tt365.net.GroupInfoScreen;
 import com.tt365.net.ProfileEditor;
+import com.tt365.widget.ScrollableList;
 
 /**
  * Contacts, profile and groups (jobs 33, 34, 35, 40, 41): the program is user A, logged in; user B is this test, a raw client of the
@@ -158,5 +166,233 @@ public class ContactsTest {
 			ChatManager.getPeerInfo(a).extraA = ""; // the kept copy is blanked: only the answer fills the window
 		ProfileEditor q = myProfile();
 		assertTrue(PlazaTest.await(() -> q.profile != null && "象棋 围棋".equals(q.profile.extraA)));
+	}
+
+	static void tap(CellView c) throws Exception {
+		Start.run(300);
+		Start.tap(c.left + c.width / 2, c.top + c.height / 2);
+		Start.run(300);
+	}
+
+	/** 更换头像: a system avatar, then a photo from the camera cropped, each reaches the server as the user's avatar. */
+	@Test
+	public void anAvatarPickedOrPhotographedReachesTheServer() throws Exception {
+		String a = PlazaTest.register("av");
+		PlazaTest.login(a);
+		BackgroundScreen s = TT365View.plazaScreen;
+		s.onItemClick(0, "更换头像", s.avatarItem);
+		ImagePickerPanel picker = TT365.imagePicker;
+		picker.selectedTab = 1; // 系统头像
+		Start.run(500);
+		com.tt365.imagepicker.ImageGridView grid = picker.gridPage;
+		Start.tap(grid.bounds.left + grid.gapX + grid.cellSize / 2, grid.bounds.top + grid.gapY + grid.cellSize / 2);
+		EditorPanel editor = picker.editor;
+		tap(editor.okButton);
+		assertTrue(PlazaTest.await(() -> PlazaTest.serverField("accounts", a, "avatar") != null));
+		long first = (Long) PlazaTest.serverField("accounts", a, "avatarTag");
+
+		s.onItemClick(0, "更换头像", s.avatarItem);
+		editor = TT365.imagePicker.editor;
+		tap(editor.takePhotoButton);
+		Intent camera = shadowOf(TT365.instance).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		try (java.io.FileOutputStream o = new java.io.FileOutputStream(((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			Bitmap.createBitmap(300, 200, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, o);
+		}
+		shadowOf(TT365.instance).receiveResult(camera, Activity.RESULT_OK, null);
+		Start.run(800);
+		tap(editor.okButton);
+		assertTrue(PlazaTest.await(() -> (Long) PlazaTest.serverField("accounts", a, "avatarTag") > first));
+	}
+
+	/** The card a notice opens (drawn as the device would) is answered by a tap on one of its buttons. */
+	static void answerCard(String button) throws Exception {
+		Start.run(300);
+		android.app.Dialog card = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(card instanceof com.tt365.net.InfoDialog);
+		android.view.View v = ((android.view.ViewGroup) card.findViewById(android.R.id.content)).getChildAt(0);
+		v.draw(new android.graphics.Canvas(Bitmap.createBitmap(ChatLayout.screenWidth, ChatLayout.screenHeight, Bitmap.Config.ARGB_8888)));
+		java.lang.reflect.Field f = v.getClass().getField(button);
+		f.setAccessible(true);
+		CellView c = (CellView) f.get(v);
+		long now = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, c.left + c.width / 2, c.top + c.height / 2, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, c.left + c.width / 2, c.top + c.height / 2, 0));
+		Start.run(300);
+	}
+
+	/** B asks A; A opens the notice from the badge and refuses on B's card: B is told, neither list changes. */
+	@Test
+	public void aFriendRequestRefusedOnTheCardTellsTheAsker() throws Exception {
+		String a = PlazaTest.register("ra"), b = PlazaTest.register("rb");
+		PlazaTest.login(a);
+		TT365.listDv.clear();
+		peer = new ChatTest.Peer(b, PlazaTest.PW);
+		peer.send(39, ChatTest.pstr(a), ChatTest.pstr(a), ChatTest.pstr("一起下棋吧"), new byte[8], ChatTest.pstr(""), ChatTest.bstr("-1.0"),
+				ChatTest.bstr("-1.0"));
+		assertTrue(PlazaTest.await(() -> TT365.getOpenItemCount() == 1));
+		TT365.processNextOp(TT365View.plazaScreen);
+		answerCard("cancelButton");
+		DataInputStream refused = new DataInputStream(new ByteArrayInputStream(peer.expect(45)));
+		assertEquals(39, refused.readByte());
+		assertEquals(a, refused.readUTF());
+		assertTrue(!((List<?>) PlazaTest.serverField("accounts", b, "friends")).contains(a));
+		assertNull(TT365.findItemInRoot(b));
+	}
+
+	/** Types into the program's input box, which the Back key commits. */
+	static void type(String text) throws Exception {
+		assertTrue(PlazaTest.await(() -> TT365.inputState > 0));
+		TT365.inputField.setText(text);
+		back();
+	}
+
+	/** The device's Back key. */
+	static void back() throws Exception {
+		TT365.instance.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		Start.run(300);
+	}
+
+	/** Fills the number box of the dialog shown last and presses 确定. */
+	static void enter(int box, String text) throws Exception {
+		Start.run(300);
+		((EditText) TT365View.alertDialog.findViewById(box)).setText(text);
+		confirm();
+	}
+
+	/** A tap on a friend group's row (or on a friend's avatar) opens its menu, where the entry is tapped. */
+	static void menu(TreeNode n, ScrollableList m, String entry) throws Exception {
+		Start.run(300);
+		assertTrue(n.name + " drawn", n.height > 0);
+		Start.tap(n.left + (n.type == TreeNode.TYPE_PLAYLIST ? 5 : n.totalWidth / 2), n.top + n.height / 2);
+		NearbyTest.pick(m, entry);
+	}
+
+	/**
+	 * 我的好友's menu: 添加组 (one deleted at once), the friend moved there, 重命名, 排序 按性别, 头像尺寸, 显示个性签名; the
+	 * friend's 修改显示名 and 固定位置于; all kept over a restart and a new login; 删除该组 gives the friend back to the first group.
+	 */
+	@Test
+	public void friendGroupsAndTheFriendsPlaceAreKeptOverARestart() throws Exception {
+		String a = PlazaTest.register("fa"), b = befriend(a);
+		Start.run(1000); // the lists the server sent after the answer are in
+		TreeNode friend = TT365.findItemInRoot(b), mine = friend.parent;
+		menu(mine, BackgroundScreen.friendItem, "添加组");
+		type("棋友");
+		TreeNode group = BackgroundScreen.newGroup;
+		assertEquals("棋友", group.name);
+		menu(mine, BackgroundScreen.friendItem, "添加组");
+		type("临时");
+		menu(BackgroundScreen.newGroup, BackgroundScreen.friendItem, "删除该组"); // empty: gone at once
+		assertEquals("[" + mine.name + ", 棋友]", names(mine.parent.children));
+		menu(friend, BackgroundScreen.chatPanel2, "移动到组");
+		NearbyTest.pick(BackgroundScreen.dpadLeft, "棋友");
+		assertEquals(group, TT365.findItemInRoot(b).parent);
+		menu(group, BackgroundScreen.friendItem, "重命名");
+		type("象棋友");
+		menu(group, BackgroundScreen.friendItem, "排序");
+		NearbyTest.pick(BackgroundScreen.eleventhOverlay, "按性别");
+		menu(group, BackgroundScreen.friendItem, "头像尺寸");
+		enter(R.id.icon_et, "60");
+		menu(group, BackgroundScreen.friendItem, "显示个性签名");
+		assertTrue(group.showDetail);
+		back(); // the menu stays open for more checks
+		menu(friend, BackgroundScreen.chatPanel2, "修改显示名");
+		type("老李");
+		assertEquals("老李", friend.alias);
+		menu(friend, BackgroundScreen.chatPanel2, "固定位置于");
+		enter(R.id.pos_et, "1");
+		assertEquals(0, friend.history.lastSayNo);
+
+		PlazaTest.login(a);
+		TreeNode again = TT365.findItemInRoot(b);
+		assertEquals("象棋友", again.parent.name);
+		assertEquals(60, again.parent.iconSize);
+		assertEquals(2, again.parent.history.format);
+		menu(again.parent, BackgroundScreen.friendItem, "删除该组");
+		Start.run(300);
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.run(300);
+		assertEquals(mine.name, TT365.findItemInRoot(b).parent.name);
+	}
+
+	/** 设置 on a friend: 聊天保存, 上线声音 狗叫声, 消息图标 有图标, 消息声音 自定义 (a sound file picked in VoiceRecordPage); kept over a restart. */
+	@Test
+	public void aFriendsAlertsAreKeptOverARestart() throws Exception {
+		String a = PlazaTest.register("la"), b = befriend(a);
+		Start.run(1000);
+		TreeNode friend = TT365.findItemInRoot(b);
+		menu(friend, BackgroundScreen.chatPanel2, "设置");
+		NearbyTest.pick(BackgroundScreen.actionPad, "聊天保存");
+		assertEquals(0, friend.history.quota);
+		NearbyTest.pick(BackgroundScreen.actionPad, "上线声音");
+		NearbyTest.pick(BackgroundScreen.dpadRight, "狗叫声");
+		assertEquals(2, friend.history.joinSoundId);
+		back();
+		menu(friend, BackgroundScreen.chatPanel2, "设置");
+		NearbyTest.pick(BackgroundScreen.actionPad, "消息图标");
+		NearbyTest.pick(BackgroundScreen.badgeItem, "有图标");
+		assertEquals(1, friend.history.version);
+		back();
+		menu(friend, BackgroundScreen.chatPanel2, "设置");
+		NearbyTest.pick(BackgroundScreen.actionPad, "消息声音");
+		NearbyTest.pick(BackgroundScreen.dpadRight, "自定义");
+		com.tt365.recorder.VoiceRecordPage page = (com.tt365.recorder.VoiceRecordPage) TT365View.overlay;
+		java.io.File sound = new java.io.File(TT365.instance.getCacheDir(), "ding.amr");
+		java.nio.file.Files.write(sound.toPath(), new byte[] { 35, 33, 65, 77, 82, 10, 1, 2 });
+		page.panel.onResult(sound.getPath()); // the picked file
+		tap(page.panel.okButton);
+		assertEquals(6, friend.history.saySoundId);
+
+		PlazaTest.login(a);
+		ChatHistory kept = TT365.findItemInRoot(b).history;
+		assertEquals(0, kept.quota);
+		assertEquals(2, kept.joinSoundId);
+		assertEquals(1, kept.version);
+		assertEquals(6, kept.saySoundId);
+		assertEquals("ding.amr", kept.saySoundName);
+	}
+
+	/** Taps the middle of a box the program drew. */
+	static void tap(com.tt365.util.HitBox r) throws Exception {
+		Start.run(300);
+		Start.tap(r.left + r.width / 2, r.top + r.height / 2);
+		Start.run(300);
+	}
+
+	/** 黑名单 lists the friends; 朋友圈我不看他微博 set on one is kept by the server, which leaves the friend's post out of my circle. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theFriendCircleBlacklistHidesAFriendsPosts() throws Exception {
+		String me = PlazaTest.register("bm"), friend = PlazaTest.register("bf");
+		((List<String>) PlazaTest.serverField("accounts", me, "friends")).add(friend); // as an accepted request keeps them
+		((List<String>) PlazaTest.serverField("accounts", friend, "friends")).add(me);
+		PlazaTest.login(friend);
+		WeiboAlbumTest.myPost("不给他看", null);
+		PlazaTest.login(me);
+		BackgroundScreen s = TT365View.plazaScreen;
+		s.onItemClick(1, "黑名单", BackgroundScreen.blacklistMenu);
+		com.tt365.net.BlacklistView view = s.activeView;
+		int row = java.util.Arrays.asList(view.names).indexOf(friend);
+		assertTrue(row >= 0);
+		tap(view.optionOneRects[row]);
+		assertTrue(view.optionOneChecked[row]);
+		tap(view.confirmButton);
+		assertTrue(PlazaTest.await(() -> Integer.valueOf(1).equals(((Map<?, ?>) PlazaTest.serverField("accounts", me, "deny")).get(friend))));
+
+		s.onItemClick(2, "打开", BackgroundScreen.blacklistMenu);
+		com.tt365.blacklist.data.WeiboPage circle = TT365.activePage;
+		assertTrue(PlazaTest.await(() -> !circle.loading));
+		assertEquals(0, circle.rows.size());
+		circle.close();
+	}
+
+	/** The names of the friend groups (those before the chat groups). */
+	static String names(TreeNode[] nodes) {
+		List<String> n = new java.util.ArrayList<String>();
+		for (TreeNode t : nodes)
+			if (t.nodeType == 1)
+				n.add(t.name);
+		return n.toString();
 	}
 }

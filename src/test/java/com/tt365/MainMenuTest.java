@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,9 +29,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.tt365.filetree.FileTreeView;
+import com.tt365.storage.LoginBgGradeFile;
+import com.tt365.view.ItemListView;
+import com.tt365.widget.ScrollableList;
 import com.tt365.net.ChatManager;
 
-/** The main menu's other jobs: language, saved accounts, settings, file manager, records, help, exit. */
+/**
+ * The main menu's other jobs: language, saved accounts, the login screen's skin, settings, file manager,
+ * records, help, about, exit.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = DisplayShadow.class)
@@ -234,5 +245,97 @@ public class MainMenuTest {
 		Arrays.fill(TT365.dailyValues, 0);
 		TT365.loadStats();
 		assertTrue("the day's counts are saved", Arrays.equals(day, TT365.dailyValues));
+	}
+
+	@Test
+	public void aboutOpensTheWebsite() throws Exception {
+		Start.launch();
+		tapItem(5);
+		Intent open = shadowOf(TT365.instance).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("http://wap.gamesite.example", open.getDataString());
+	}
+
+	/** Taps the login screen's title, which opens its skin menu. */
+	static void skinMenu(LoginScreen login) throws Exception {
+		com.tt365.util.HitBox title = login.buttonRects[2];
+		Start.tap(title.left + title.width / 2, title.top + title.height / 2);
+		Start.run(300);
+	}
+
+	static void pick(ScrollableList menu, int row) throws Exception {
+		assertTrue("the menu is open", menu.dragging);
+		Start.tap(menu.bounds.left + 10, menu.bounds.top + 2 + row * menu.getRowHeight() + menu.getRowHeight() / 2);
+		Start.run(300);
+	}
+
+	@Test
+	public void theLoginSkinTakesACroppedPhotoAndABrightnessAndGoesBackToTheDefault() throws Exception {
+		Start.launch();
+		File skin = new File(TT365.imageDir, "login2.jpg");
+		skin.delete();
+		tapItem(0);
+		LoginScreen login = MainMenuScreen.gameBoard;
+		assertTrue(login.pendingLogin);
+		skinMenu(login);
+		assertTrue("默认肤皮 checked", login.skinMenu.checked[0]);
+		ScrollableList m = login.skinMenu;
+		java.util.Set<Integer> colours = new java.util.HashSet<Integer>();
+		for (int y = m.bounds.top + 4; y < m.bounds.top + m.getRowHeight(); y++)
+			for (int x = m.bounds.left + 4; x < m.bounds.left + m.bounds.width - 4; x++)
+				colours.add(DisplayShadow.screen().getPixel(x, y));
+		assertTrue("its check mark and label are drawn", colours.size() > 2);
+		pick(login.skinMenu, 1); // 换肤: the crop view
+		ItemListView crop = login.screen;
+		assertTrue(TT365View.overlay == crop);
+
+		AccountTest.tap(crop.mainPage.takePhotoButton); // 拍照; the camera's picture comes back
+		Intent camera = shadowOf(TT365.instance).getNextStartedActivity();
+		Bitmap photo = Bitmap.createBitmap(320, 480, Bitmap.Config.RGB_565);
+		photo.eraseColor(0xFF3366CC);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(TT365.photoFile)) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(TT365.instance).receiveResult(camera, Activity.RESULT_OK, null);
+		Start.run(500);
+		AccountTest.tap(crop.mainPage.okButton); // 确定
+		assertTrue("the picture is the login background", skin.isFile());
+		assertTrue(TT365View.overlay != crop);
+
+		skinMenu(login);
+		assertFalse(login.skinMenu.checked[0]);
+		pick(login.skinMenu, 4); // 肤皮深度褪色
+		assertEquals(2, LoginScreen.skinGrade);
+		assertEquals("kept for the next start", 2, LoginBgGradeFile.loadLoginBgGrade());
+
+		skinMenu(login);
+		assertTrue(login.skinMenu.checked[4]);
+		pick(login.skinMenu, 0); // 默认肤皮
+		assertFalse(skin.exists());
+		skinMenu(login);
+		assertTrue(login.skinMenu.checked[0]);
+		pick(login.skinMenu, 3);
+		assertEquals(1, LoginBgGradeFile.loadLoginBgGrade());
+	}
+
+	@Test
+	public void settingsAreKeptAcrossARestartAndTheVolumeGoesToTheSystem() throws Exception {
+		Start.launch();
+		boolean sound = TT365.soundEnabled;
+		tapItem(1);
+		FileManagerView set = TT365View.mainScreen.playerScreen;
+		tap(set.items[0]);
+		VolumeBar bar = set.scroller;
+		Start.tap(bar.sliderBounds.left + bar.sliderBounds.width + 2, bar.bounds.top + bar.bounds.height / 2);
+		Start.run(300);
+		AudioManager audio = (AudioManager) TT365.instance.getSystemService(android.content.Context.AUDIO_SERVICE);
+		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		assertEquals("the music volume is set", max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		AccountTest.tap(set.bottomBox);
+
+		Start.launch(); // the program starts again
+		assertEquals(!sound, TT365.soundEnabled);
+		TT365.soundEnabled = sound;
+		TT365.instance.saveSettings();
 	}
 }

@@ -142,9 +142,23 @@ public class PlazaTest {
 		assertEquals(2, TT365View.getMode());
 	}
 
-	/** Taps the middle of a tree row as drawn. */
+	/** A finger drags the view up from y0 to y1. */
+	public static void drag(int y0, int y1) throws Exception {
+		long now = android.os.SystemClock.uptimeMillis();
+		TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 240, y0, 0));
+		for (int i = 1; i <= 10; i++) {
+			Start.run(30);
+			TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 30 * i, android.view.MotionEvent.ACTION_MOVE, 240, y0 + (y1 - y0) * i / 10, 0));
+		}
+		TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 330, android.view.MotionEvent.ACTION_UP, 240, y1, 0));
+		Start.run(1000); // the tree settles before the next tap
+	}
+
+	/** Taps the middle of a tree row as drawn, dragging the rows below the bottom bar up first. */
 	public static void tap(TreeNode n) throws Exception {
 		Start.run(300);
+		for (int i = 0; i < 4 && (n.height == 0 || n.top + n.height > 700); i++)
+			drag(600, 300);
 		assertTrue(n.name + " drawn", n.height > 0);
 		Start.tap(n.left + n.totalWidth / 2, n.top + n.height / 2);
 	}

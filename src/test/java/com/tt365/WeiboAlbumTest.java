@@ -2,46 +2,68 @@ package com.tt365;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.tt365.album.AlbumPanel;
 import com.tt365.album.CreateDirDialog;
 import com.tt365.album.FolderItem;
+import com.tt365.album.PageViewer;
 import com.tt365.album.PhotoAlbumView;
 import com.tt365.album.PhotoItem;
 import com.tt365.album.QuestionDialog;
+import com.tt365.album.SplitPanel;
+import com.tt365.blacklist.data.BlockList;
 import com.tt365.blacklist.data.ChatRow;
-import com.tt365.blacklist.data.PostComposer;
+import com.tt365.blacklist.data.EditorWidget;
+import com.tt365.blacklist.data.MediaList;
+import com.tt365.blacklist.data.PostFooterBar;
 import com.tt365.blacklist.data.WeiboPage;
+import com.tt365.browser.HtmlEdit;
+import com.tt365.browser.PopMenu1;
+import com.tt365.browser.TTBrowser;
+import com.tt365.chat.frame.ChatInputEditor;
+import com.tt365.chat.msg.ImagePacket;
 import com.tt365.message.element.Cell;
 import com.tt365.net.ChatManager;
-import com.tt365.net.UploadThread;
 import com.tt365.server.StandInServer;
+import com.tt365.util.FileSavePanel;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.ImageInfo;
-import com.tt365.util.TaskCallback;
+import com.tt365.widget.ScrollableList;
 
 /**
- * Weibo and album (jobs 58-61): a post sent through PostComposer/UploadTask reads back on the user's
- * WeiboPage; an album folder with a question, a photo uploaded into it, and another user who opens it
- * only with the right answer.
+ * Weibo and album (jobs 58-61), each time one user acting and another seeing it through the stand-in's
+ * side services: posts (with a picture, edited, deleted, a link shared from the browser) sent through
+ * PostComposer/UploadTask and read on WeiboPage; likes and comments; a friend's post in the friend
+ * circle; album folders (free or with a question), photos uploaded through AlbumPanel, opened in the
+ * page viewer (zoom, save as) and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +72,10 @@ public class WeiboAlbumTest {
 
 	@After
 	public void logOut() {
+		while (TT365View.overlay != null)
+			TT365View.popOverlay(false); // a page viewer or upload panel left open
+		WeiboPage.composer = null;
+		BackgroundScreen.albumWindow = null;
 		if (TT365.instance != null)
 			TT365.instance.goHome();
 		ChatManager.shutdownThreads();
@@ -83,19 +109,77 @@ public class WeiboAlbumTest {
 		MainMenuScreen.connect();
 		final Map<String, ?> online = (Map<String, ?>) serverField(null, "online");
 		final String me = name;
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return online.containsKey(me);
-			}
-		});
+		until(() -> online.containsKey(me));
 		return name;
 	}
 
+	static final Canvas CANVAS = new Canvas(Bitmap.createBitmap(DisplayShadow.WIDTH, DisplayShadow.HEIGHT, Bitmap.Config.ARGB_8888));
+
 	/** Draws the view once (it lays out its buttons there), then presses and releases at the middle of the button. */
 	static void press(PhotoAlbumView view, CellView button) {
-		view.draw(new Canvas(Bitmap.createBitmap(DisplayShadow.WIDTH, DisplayShadow.HEIGHT, Bitmap.Config.ARGB_8888)));
+		view.draw(CANVAS);
 		view.setSize(button.left + button.width / 2, button.top + button.height / 2);
 		view.setScroll(button.left + button.width / 2, button.top + button.height / 2);
+	}
+
+	/** Presses and releases a cell of the album's grid (in edit mode first 添加, 视频 or, in a folder, 添加, and 新目录), or its delete corner. */
+	static void tapCell(PhotoAlbumView view, int h, boolean delete) {
+		view.draw(CANVAS);
+		int x = view.bounds.left + view.gap + (view.cellWidth + view.gap) * (h % view.columns) + (delete ? view.cellWidth - 2 : view.cellWidth / 2);
+		int y = view.bounds.top + view.titleHeight + view.titleHeight / 2 + view.scrollOffset + (view.cellHeight + view.rowGap) * (h / view.columns) + (delete ? view.cellHeight - 2 : view.cellHeight / 2);
+		view.setSize(x, y);
+		view.setScroll(x, y);
+	}
+
+	static void tap(AlbumPanel panel, CellView button) {
+		panel.draw(CANVAS);
+		panel.setSize(button.left + button.width / 2, button.top + button.height / 2);
+		panel.setScroll(button.left + button.width / 2, button.top + button.height / 2);
+	}
+
+	/** 添加 in my open folder: a picture chosen in the picker goes up with the panel's 上传, then 返回. */
+	static void upload(final PhotoAlbumView mine, String name) throws Exception {
+		final int before = mine.photos.size();
+		tapCell(mine, 1, false); // the file picker and the upload panel
+		AlbumPanel panel = ((SplitPanel) TT365View.overlay).bottomPanel;
+		panel.photos.add(photo(picture(), name)); // as the picker adds a chosen file
+		tap(panel, panel.uploadButton);
+		until(() -> mine.photos.size() == before + 1);
+		assertEquals("the new photo first", name, ((PhotoItem) mine.photos.get(0)).title);
+		tap(panel, panel.backButton);
+		assertEquals("back on the album", null, TT365View.overlay);
+	}
+
+	/** Answers the last 确定吗？ with 确定. */
+	static void confirm() throws Exception {
+		Start.run(300);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** A user's album, as 相册 on the plaza tree opens it, read from the server. */
+	static PhotoAlbumView album(String user) throws Exception {
+		final PhotoAlbumView view = new PhotoAlbumView(user, 0, true, TT365View.plazaScreen, 0);
+		BackgroundScreen.albumWindow = view;
+		view.setBounds4(0, 0, DisplayShadow.WIDTH, DisplayShadow.HEIGHT);
+		ChatManager.putProfile(user, view);
+		view.loadList();
+		until(() -> view.folderId != 0 && view.loading); // loading: the list came
+		return view;
+	}
+
+	/** My album in edit mode (its limits read), with a new folder of that name entered. */
+	static PhotoAlbumView myFolder(String name, String question, String answer) throws Exception {
+		final PhotoAlbumView mine = album(TT365.currentName);
+		press(mine, mine.editButton);
+		until(() -> TT365.retryCount == 200); // edit mode asks for the album's limits (34): at most 200 photos, so 添加 opens
+		tapCell(mine, 2, false); // 新目录
+		CreateDirDialog.dirName = name;
+		CreateDirDialog.question = question;
+		CreateDirDialog.answer = answer;
+		mine.createPage.questionMode = question != null;
+		press(mine, mine.createPage.okButton);
+		until(() -> name.equals(mine.currentName) && mine.loading);
+		return mine;
 	}
 
 	static void until(Callable<Boolean> done) throws Exception {
@@ -105,133 +189,306 @@ public class WeiboAlbumTest {
 	}
 
 	static String text(ChatRow row) {
+		return text(row.viewport);
+	}
+
+	static String text(ChatInputEditor editor) {
 		StringBuilder s = new StringBuilder();
-		for (int i = 0; i < row.viewport.elementCount; i++)
-			s.append(((Cell) row.viewport.elements[i]).symbol);
+		for (int i = 0; i < editor.elementCount; i++)
+			s.append(((Cell) editor.elements[i]).symbol);
 		return s.toString();
 	}
 
-	@Test
-	public void postsAWeiboAndReadsItBack() throws Exception {
-		Start.launch();
-		String me = login("wb");
-		final WeiboPage page = new WeiboPage(me, TT365.currentItem.id, null, 0, TT365View.plazaScreen, 0); // as 微博 on a contact
-		page.setBounds4(0, 0, DisplayShadow.WIDTH, DisplayShadow.HEIGHT);
-		ChatManager.putContact(me, page);
-
-		WeiboPage.composer = new PostComposer(page, 1, 0); // as its 发表 button
-		WeiboPage.composer.setBounds(0, 0, DisplayShadow.WIDTH, DisplayShadow.HEIGHT);
-		WeiboPage.composer.inputView.appendText("今天天气好", true);
-		WeiboPage.composer.publish();
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return WeiboPage.composer == null && !page.rows.isEmpty(); // stored, then fetched (25) on top
-			}
-		});
-		assertEquals("the new post on top", "今天天气好", text((ChatRow) page.rows.get(0)));
-
-		page.load(); // message 26 on the chat connection, then each post (25) from the side service
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return !page.rows.isEmpty();
-			}
-		});
-		assertEquals(1, page.rows.size());
-		assertEquals("the post read back from the server", "今天天气好", text((ChatRow) page.rows.get(0)));
+	/** Draws the page (it places its buttons and rows there), then presses and releases at x, y. */
+	static void tap(WeiboPage page, int x, int y) {
+		page.draw(CANVAS);
+		page.setSize(x, y);
+		page.setScroll(x, y);
 	}
 
-	@Test
-	public void createsAQuestionFolderUploadsAPhotoAndAnotherUserOpensItWithTheAnswer() throws Exception {
-		Start.launch();
-		final String owner = login("al");
-		final PhotoAlbumView mine = new PhotoAlbumView(owner, 0, true, TT365View.plazaScreen, 0);
-		mine.setBounds4(0, 0, DisplayShadow.WIDTH, DisplayShadow.HEIGHT);
-		ChatManager.putProfile(owner, mine);
-		mine.loadList();
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return mine.folderId != 0;
-			}
-		});
+	static void tap(WeiboPage page, CellView button) {
+		page.draw(CANVAS);
+		tap(page, button.left + button.width / 2, button.top + button.height / 2);
+	}
 
-		press(mine, mine.editButton);
-		assertTrue(mine.selectMode);
-		until(() -> TT365.retryCount == 200); // edit mode asks for the album's limits (34): at most 200 photos, so 添加 opens
-		assertEquals("photos and folders so far", "0 0", TT365.photoCount + " " + TT365.dirCount);
-		mine.createPage = new CreateDirDialog(mine, 0); // as the "new folder" cell does
-		CreateDirDialog.dirName = "秘密";
-		CreateDirDialog.question = "猫叫什么";
-		CreateDirDialog.answer = "咪咪";
-		mine.createPage.questionMode = true;
-		mine.draw(new Canvas(Bitmap.createBitmap(DisplayShadow.WIDTH, DisplayShadow.HEIGHT, Bitmap.Config.ARGB_8888)));
-		press(mine, mine.createPage.okButton);
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return "秘密".equals(mine.currentName) && mine.loading;
-			}
-		});
+	/** A tap on the icon of the post's footer shows its buttons (like and comment, or delete, edit and comment). */
+	static PostFooterBar actions(WeiboPage page, int post) {
+		page.draw(CANVAS);
+		page.draw(CANVAS); // the rows take their full height once their text was laid out in a draw
+		PostFooterBar bar = ((ChatRow) page.rows.get(post)).actionBar;
+		tap(page, bar.iconBounds.left + bar.iconBounds.width / 2, bar.iconBounds.top + bar.iconBounds.height / 2);
+		assertTrue(bar.showActions);
+		page.draw(CANVAS);
+		return bar;
+	}
 
+	/** A user's weibo, as 微博 on a contact opens it, read from the server. */
+	static WeiboPage open(String user, long id) throws Exception {
+		final WeiboPage page = new WeiboPage(user, id, null, 0, TT365View.plazaScreen, 0);
+		page.setBounds4(0, 0, DisplayShadow.WIDTH, DisplayShadow.HEIGHT);
+		ChatManager.putContact(user, page);
+		page.load(); // message 26 on the chat connection, then each post (25) from the side service
+		until(() -> !page.loading && page.rows.size() == page.group.children.length);
+		return page;
+	}
+
+	/** Writes text (and a picture, as the picker hands it over) in the page's composer and sends it. */
+	static void send(final WeiboPage page, String text, File picture) throws Exception {
+		WeiboPage.composer.inputView.appendText(text, true);
+		if (picture != null)
+			new EditorWidget(WeiboPage.composer).store("cat", picture);
+		WeiboPage.composer.publish();
+		until(() -> WeiboPage.composer == null);
+	}
+
+	/** A picture file as AlbumPanel's picker hands it over. */
+	static ImageInfo photo(File file, String name) {
+		ImageInfo photo = new ImageInfo();
+		photo.file = file;
+		photo.caption = name;
+		photo.frames = FrameCursor.load(file).frames;
+		photo.width = photo.frames.width;
+		photo.height = photo.frames.height;
+		return photo;
+	}
+
+	static File picture() throws Exception {
 		File file = File.createTempFile("cat", ".jpg");
 		Bitmap cat = Bitmap.createBitmap(200, 160, Bitmap.Config.ARGB_8888);
 		cat.eraseColor(Color.rgb(200, 120, 40));
 		FileOutputStream out = new FileOutputStream(file);
 		cat.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		ImageInfo photo = new ImageInfo(); // as AlbumPanel's picker fills it
-		photo.file = file;
-		photo.caption = "cat.jpg";
-		photo.frames = FrameCursor.load(file).frames;
-		photo.width = photo.frames.width;
-		photo.height = photo.frames.height;
-		final ArrayList<ImageInfo> photos = new ArrayList<ImageInfo>();
-		photos.add(photo);
-		final String[] finished = new String[1];
-		UploadThread upload = new UploadThread(mine, mine.folderId); // as AlbumPanel's upload button
-		upload.imageFiles = photos;
-		upload.sessionId = mine.parentPath;
-		upload.path = mine.currentName;
-		upload.listener = new TaskCallback() {
-			public void onStart(long total) { }
-			public void onProgress2(long level) { }
-			public void onError(String msg) { }
-			public void onFinish(String name, long id) {
-				finished[0] = name;
-			}
-		};
-		upload.start();
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return finished[0] != null;
-			}
-		});
-		assertEquals("cat.jpg", finished[0]);
+		return file;
+	}
+
+	/** My own weibo with one post (text and, when given, a picture) sent through its 发表 button. */
+	static WeiboPage myPost(String text, File picture) throws Exception {
+		final WeiboPage page = open(TT365.currentName, TT365.currentItem.id);
+		tap(page, page.postButton);
+		assertTrue("发表 opens the composer", WeiboPage.composer != null);
+		send(page, text, picture);
+		until(() -> page.rows.size() == 1); // stored, then fetched (25) on top
+		return page;
+	}
+
+	@Test
+	public void postsAWeiboWithAPictureAndAnotherUserReadsIt() throws Exception {
+		Start.launch();
+		String me = login("wb");
+		long myId = TT365.currentItem.id;
+		WeiboPage page = myPost("今天天气好", picture());
+		assertEquals("the new post on top", "今天天气好", text((ChatRow) page.rows.get(0)));
+
+		logOut();
+		login("wr");
+		page = open(me, myId);
+		assertEquals(1, page.rows.size());
+		ChatRow row = (ChatRow) page.rows.get(0);
+		assertEquals("the post read back from the server", "今天天气好", text(row));
+		assertEquals("its picture", 1, row.tags.size());
+		FrameCursor thumbnail = ((ImagePacket) row.tags.get(0)).mediaSource;
+		assertTrue("its thumbnail, fetched (25)", !FrameCursor.isEmpty(thumbnail) && thumbnail.frames.frames[0].bitmap != null);
+		assertEquals("read once, counted on the next read", 1, ((ChatRow) open(me, myId).rows.get(0)).message.flags);
+	}
+
+	@Test
+	public void editsAPostAndAnotherUserReadsTheNewText() throws Exception {
+		Start.launch();
+		String me = login("we");
+		long myId = TT365.currentItem.id;
+		final WeiboPage page = myPost("第一稿", null);
+		PostFooterBar bar = actions(page, 0);
+		tap(page, bar.editButton);
+		assertEquals("修改贴子", WeiboPage.composer.title);
+		assertEquals("the draft holds the post", 3, WeiboPage.composer.inputView.elementCount);
+		WeiboPage.composer.inputView.clear();
+		send(page, "第二稿", null);
+		until(() -> "第二稿".equals(text((ChatRow) page.rows.get(0))));
+
+		logOut();
+		login("wf");
+		WeiboPage theirs = open(me, myId);
+		assertEquals(1, theirs.rows.size());
+		assertEquals("第二稿", text((ChatRow) theirs.rows.get(0)));
+	}
+
+	@Test
+	public void anotherUserLikesAndCommentsAndTheOwnerSeesThem() throws Exception {
+		Start.launch();
+		String owner = login("wo");
+		long ownerId = TT365.currentItem.id;
+		myPost("看我的新帽子", null);
+
+		logOut();
+		String fan = login("wl");
+		final WeiboPage page = open(owner, ownerId);
+		final PostFooterBar bar = actions(page, 0);
+		assertEquals(" 赞 ", bar.likeButton.text);
+		tap(page, bar.likeButton);
+		final ChatRow row = (ChatRow) page.rows.get(0);
+		until(() -> row.message.x == 1 && bar.likeButton.enabled);
+		PostFooterBar again = actions(page, 0);
+		assertEquals("liked: the button takes it back", "赞取消", again.likeButton.text);
+		tap(page, again.commentButton);
+		assertEquals("发表评论", WeiboPage.composer.title);
+		send(page, "真好看", null);
+
+		logOut();
+		login("wo2");
+		final WeiboPage seen = open(owner, ownerId);
+		final ChatRow post = (ChatRow) seen.rows.get(0);
+		until(() -> post.dropdown != null && post.dropdown.items.size == 1 && post.scroller != null && post.scroller.Cancel.count == 1);
+		assertEquals("one like", 1, post.message.x);
+		assertEquals(fan, MediaList.get(post.dropdown.items, 0).path);
+		assertEquals("one comment", 1, post.message.y);
+		assertEquals("the comment under it", fan + "：真好看", text(BlockList.getItem(post.scroller.Cancel, 0).layout));
+	}
+
+	@Test
+	public void deletesAPostAndItIsGoneForAnotherUser() throws Exception {
+		Start.launch();
+		String me = login("wd");
+		long myId = TT365.currentItem.id;
+		final WeiboPage page = myPost("删掉我", null);
+		PostFooterBar bar = actions(page, 0);
+		tap(page, bar.deleteButton);
+		confirm();
+		until(() -> page.rows.isEmpty());
+
+		logOut();
+		login("wg");
+		assertEquals("gone for the other user", 0, open(me, myId).rows.size());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aFriendsPostShowsInMyFriendCircle() throws Exception {
+		Start.launch();
+		String friend = login("wc");
+		myPost("朋友圈见", null);
+
+		logOut();
+		String me = login("wm");
+		Object account = ((Map<?, ?>) serverField(null, "accounts")).get(me);
+		((List<String>) serverField(account, "friends")).add(friend); // as an accepted friend request keeps it
+		myPost("我的", null);
+		TT365View.plazaScreen.onItemClick(2, "打开", BackgroundScreen.blacklistMenu); // 打开 on my own entry of the tree
+		final WeiboPage circle = TT365.activePage;
+		assertEquals("朋友圈", circle.title);
+		until(() -> circle.rows.size() == 2);
+		assertEquals("my friend's post among mine, newest first", "我的 朋友圈见", text((ChatRow) circle.rows.get(0)) + " " + text((ChatRow) circle.rows.get(1)));
+		assertEquals(friend, ((ChatRow) circle.rows.get(1)).message.caption);
+		circle.close();
+	}
+
+	@Test
+	public void sharesALinkFromTheBrowserAndAnotherUserReadsIt() throws Exception {
+		Start.launch();
+		String me = login("wk");
+		long myId = TT365.currentItem.id;
+		String url = "http://127.0.0.1:" + Integer.getInteger("tt365.port") + "/page.html";
+		TT365.openBrowser(url, true);
+		TTBrowser browser = Robolectric.buildActivity(TTBrowser.class, shadowOf(TT365.instance).getNextStartedActivity()).setup().get();
+		browser.togglePopup();
+		PopMenu1 menu = (PopMenu1) browser.iconPopup.getContentView();
+		long now = SystemClock.uptimeMillis();
+		menu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, menu.itemHeight + 2, 0)); // 发送到朋友圈
+		menu.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, menu.itemHeight + 2, 0));
+		final HtmlEdit edit = Robolectric.buildActivity(HtmlEdit.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+		HtmlEdit.editView.renderer.inputView.appendText("好文章", true);
+		HtmlEdit.editView.renderer.publish(); // as its 发送 button
+		until(() -> edit.isFinishing()); // sent (type 9): the editor closes
+		browser.closeBrowser();
+
+		logOut();
+		login("wn");
+		ChatRow row = (ChatRow) open(me, myId).rows.get(0);
+		assertEquals("好文章", text(row));
+		assertEquals("the shared link under it", url, row.panel.message.url);
+	}
+
+	@Test
+	public void deletesAPhotoAndAFolderAndAnotherUserNoLongerSeesThem() throws Exception {
+		Start.launch();
+		String owner = login("ad");
+		final PhotoAlbumView mine = myFolder("旅行", null, null);
+		upload(mine, "sea.jpg");
+
+		tapCell(mine, 3, true); // the photo's delete corner (after 返回, 添加 and 新目录)
+		confirm();
+		until(() -> mine.photos.isEmpty());
+		tapCell(mine, 0, false); // 返回
+		assertEquals("root", mine.currentName);
+		tapCell(mine, 3, true); // the folder's delete corner
+		confirm();
+		until(() -> mine.folders.isEmpty());
+
+		logOut();
+		login("ae");
+		PhotoAlbumView theirs = album(owner);
+		assertEquals("no folder left", 0, theirs.folders.size());
+	}
+
+	@Test
+	public void anotherUserOpensAQuestionFolderOnlyWithTheAnswerAndZoomsAndSavesItsPhoto() throws Exception {
+		Start.launch();
+		final String owner = login("al");
+		final PhotoAlbumView mine = myFolder("秘密", "猫叫什么", "咪咪");
+		assertEquals("photos and folders so far", "0 1", TT365.photoCount + " " + TT365.dirCount);
+
+		upload(mine, "cat.jpg");
 
 		logOut();
 		login("bv");
-		final PhotoAlbumView theirs = new PhotoAlbumView(owner, 0, true, TT365View.plazaScreen, 0);
-		theirs.setBounds4(0, 0, DisplayShadow.WIDTH, DisplayShadow.HEIGHT);
-		ChatManager.putProfile(owner, theirs);
-		theirs.loadList();
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return theirs.folders != null && theirs.folders.size() == 1;
-			}
-		});
+		final PhotoAlbumView theirs = album(owner);
+		assertEquals(1, theirs.folders.size());
 		FolderItem folder = (FolderItem) theirs.folders.get(0);
 		assertEquals("秘密", folder.name);
 		assertEquals(1, folder.count);
 
-		theirs.folderPage = new QuestionDialog(theirs, folder); // as a tap on a locked folder of another user
+		tapCell(theirs, 0, false); // another user's locked folder asks its question
+		assertEquals("猫叫什么", theirs.folderPage.question.password);
 		QuestionDialog.typedAnswer = "旺财";
 		press(theirs, theirs.folderPage.okButton);
 		assertEquals("a wrong answer leaves the folder shut", "root", theirs.currentName);
 		QuestionDialog.typedAnswer = "咪咪";
 		press(theirs, theirs.folderPage.okButton);
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return "秘密".equals(theirs.currentName) && theirs.photos.size() == 1;
-			}
-		});
+		until(() -> "秘密".equals(theirs.currentName) && theirs.photos.size() == 1);
 		assertEquals("cat.jpg", ((PhotoItem) theirs.photos.get(0)).title);
+
+		tapCell(theirs, 1, false); // the photo (after 返回) opens in the page viewer
+		final PageViewer viewer = (PageViewer) TT365View.overlay;
+		until(() -> viewer.pageWidth > 0); // fetched (33) and shown at 100%
+		int width = viewer.pageWidth;
+		pick(viewer, "缩放200%");
+		until(() -> viewer.zoomPercent == 200);
+		assertEquals(width * 2, viewer.pageWidth);
+		pick(viewer, "另存为");
+		until(() -> viewer.overlay != null);
+		File saved = new File(File.createTempFile("saved", "").getPath() + ".jpg");
+		FileSavePanel.currentDir = saved.getParent();
+		FileSavePanel.inputName = saved.getName(); // as typed in its name box
+		viewer.overlay.draw(CANVAS);
+		CellView save = viewer.overlay.saveButton;
+		viewer.onPointerDown(save.left + save.width / 2, save.top + save.height / 2); // 保存
+		viewer.onPointerUp(save.left + save.width / 2, save.top + save.height / 2);
+		assertTrue("the photo saved", saved.length() > 0);
+		FileInputStream in = new FileInputStream(saved);
+		assertEquals(width, BitmapFactory.decodeStream(in).getWidth());
+		in.close();
+	}
+
+	/** A tap on the page viewer's photo opens its menu; a tap on the label's row picks it. */
+	static void pick(PageViewer viewer, String label) throws Exception {
+		int x = viewer.bounds.left + viewer.bounds.width / 2, y = viewer.bounds.top + (viewer.bounds.height - viewer.toolbar.bounds.height) / 2;
+		viewer.onPointerDown(x, y);
+		viewer.onPointerUp(x, y);
+		assertTrue("the menu is open", viewer.zoomMenu.dragging);
+		ScrollableList menu = viewer.zoomMenu;
+		y = menu.bounds.top + 2 + menu.getRowHeight() * Arrays.asList(menu.labels).indexOf(label) + menu.getRowHeight() / 2;
+		viewer.onPointerDown(menu.bounds.left + menu.bounds.width / 2, y);
+		viewer.onPointerUp(menu.bounds.left + menu.bounds.width / 2, y);
+		Start.run(200);
 	}
 }

@@ -1044,6 +1044,7 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
 
         try {
             photos = photoList;
+            dirty = true; // the grid is laid out again for the new list
             ArrayList needUpload = new ArrayList();
             for (int i = 0; i < photoList.size(); i++) {
                 PhotoItem item = (PhotoItem) photoList.get(i);

@@ -276,7 +276,7 @@ public class FrList
             ptx.setARGB(255, 0, 0, 0);
           }
           x = textHeight / 4;
-          w = items[i].level == 2 ? "[群]" : "[好友]";
+          w = items[i].nodeType == 2 ? "[群]" : "[好友]";
           canvas.drawText(w, x, (itemHeight - textHeight2) / 2 + y + ChatLayout.ascentBelow2, ptx);
           
           x += (int)ptx.measureText(w) + textHeight / 4;
@@ -289,7 +289,7 @@ public class FrList
             im = ff.currentFrame();
           }
           if (im == null) {
-            im = items[i].level == 2 ? TT365.getQicon150() : TT365.getDicon150();
+            im = items[i].nodeType == 2 ? TT365.getQicon150() : TT365.getDicon150();
           }
           im.drawable.setBounds(x, (itemHeight - iconSize) / 2 + y, x + 
             iconSize, (itemHeight - iconSize) / 2 + y + iconSize);

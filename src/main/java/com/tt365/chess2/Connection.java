@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import com.tt365.AppBase;
 import com.tt365.BoardView;
+import com.tt365.ChatLayout;
 import com.tt365.Book;
 import com.tt365.LayoutPanel;
 import com.tt365.ListItem;
@@ -178,6 +179,7 @@ public final class Connection extends AppBase {
 			}
 			game.awaitingMatch = !started && game.mySeat >= 0;
 			game.initialize();
+			game.setBounds4(0, TT365.tabBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.tabBarHeight);
 			if (started)
 				game.startPlay();
 			ListItem item = new ListItem(game, "桌" + (tableId + 1));

@@ -419,7 +419,7 @@ public final class MessageReceiver extends Thread
 	    			String cmd = this.lobby.serverAddress + ":" + laLib.tableTag + ":AG:45" + ":" + code + ":0";
 	    			TT365View.sendDBF(cmd);
 	    		}
-	    	} else if (msgID == 24)
+	    	} else if (msgID == 44) // the other side resigned (43): table, its seat
 	    	{
 	    		short gam_no = ByteCodec.decodeShort(mcx, 0);
 	    		ChessGame laLib = this.lobby.findGame(gam_no);

@@ -5700,6 +5700,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
      */
     public final void setPageData(GameRecord record) {
         gameRecord2 = record;
+        gameRecord = record;
         if (gameRecord2 == null || gameRecord2.moves == null) {
             emoteMax = 0;
         } else {
@@ -7497,6 +7498,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 				flags[2] = true;
 			}
 			startTime = System.currentTimeMillis();
+			gameId = startTime; // names the game's record
 		}
 		if (chatPanel != null) {
 			chatPanel.visible = false;

@@ -81,7 +81,7 @@ public final class ClientContext extends AppBase {
 		onPacket(new Packet(type, payload));
 	}
 
-	/** "AG:type:side:seq" asks the table to confirm an action, "AG2:text" a save. */
+	/** "AG:type:side:seq" asks the table to confirm an action, "AG2:text" a save and "ST:mode" opens its time dialog. */
 	@Override
 	public final void onTextReceived(int tableNo, String line) {
 		try {
@@ -93,6 +93,8 @@ public final class ClientContext extends AppBase {
 				game.showConfirmDialog(Byte.parseByte(f[1]), Byte.parseByte(f[2]), Short.parseShort(f[3]));
 			} else if (line.startsWith("AG2:")) {
 				game.showSaveDialog(line.substring(4));
+			} else if (line.startsWith("ST:")) {
+				game.setTimeMode(Integer.parseInt(line.substring(3)));
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();

@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 /**
  * Writes the map snapshot to filePath as a JPEG, then attaches it as a sticker to the current chat
  * input editor if there is one.
+ * The name and address of the place selected in the list follow it as text.
  */
 final class SnapshotSaver implements BaiduMap.SnapshotReadyCallback {
 
@@ -100,6 +101,10 @@ final class SnapshotSaver implements BaiduMap.SnapshotReadyCallback {
 				ip.flags = dh.host.getMode();
 
 				dh.insertElement(ip, false);
+
+				// 再附上所选位置的地址（第一项是"[位置]"）
+				PoiItem place = (PoiItem) map.poiListView.items.get(map.poiListView.selectedIndex);
+				dh.appendText(place.name + " " + place.address, true);
 
 			} catch (Throwable e) {
 				e.printStackTrace();

@@ -1686,8 +1686,8 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             closeAllMenus();
             drawToSurface();
             // Confirmation payloads are a command prefix followed by the contact, as
-            // "NB_Del:<userId>-<name>" or "NB_GZ:<name>".
-            TT365.view.postEvent("TT_AskDia2", "NB_GZ:" + selectedContact.name);
+            // "NB_Del:<userId>-<name>" or "NB_GZ:<userId>-<name>".
+            TT365.view.postEvent("TT_AskDia2", "NB_GZ:" + selectedContact.photoId + "-" + selectedContact.name);
         } else if (label.equals("拉黑")) {
             closeAllMenus();
             TT365.view.isReady2();

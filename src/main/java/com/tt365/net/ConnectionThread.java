@@ -344,6 +344,8 @@ public final class ConnectionThread extends Thread
                     DataBlock datablock = (DataBlock)sentMsgs.firstElement();
                     if(datablock.type == 37)
                         return;
+                    if(datablock.type == 102) // a burn-after-reading message, too, waits for its echo ('a' 102)
+                        return;
                     if(datablock.count > ackedSeq && datablock.count <= ackedSeq + 10000)
                         return;
                     sentMsgs.removeElementAt(0);

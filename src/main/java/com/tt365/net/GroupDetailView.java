@@ -257,7 +257,7 @@ final class GroupDetailView extends View {
 					if(group.type != 0 && group.memberCount < 16) {
 						TT365.currentOp = null;
 						this.host.dismiss();
-						TT365.addGroupId = this.host.groupId;
+						TT365.pendingGroupName = this.host.groupId;
 						TT365.mainView.log("TT_AddGGroup");
 						break;
 					}

@@ -1425,7 +1425,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 					BookEntry book = (BookEntry)groups.get(joinIdx);
 					if (!book.checked)
 					{
-						TT365.joinGroupId = book.title;
+						TT365.pendingGroupName = book.title;
 						TT365.mainView.log("TT_AddGGroup");
 					}
 				}

@@ -2366,7 +2366,7 @@ public final class ReceiveThread extends Thread
                 }
             } else if (state == 1 && subState == 1) {
                 FileTransferPanel accepted = frame.findMessage(fileId);
-                accepted.layout((byte) 1);
+                accepted.startSending(1);
                 accepted.state = state;
             } else {
                 System.out.println("???, else");
@@ -3769,7 +3769,8 @@ public final class ReceiveThread extends Thread
 			offset += size[0];
 		}
 		
-		// skip two 4-byte fields not used here
+		// the sender's two burn delays: seconds to open, seconds to read
+		int _openSeconds = ByteCodec.decodeInt( data, offset ), _readSeconds = ByteCodec.decodeInt( data, offset + 4 );
 		offset += 4;
 		offset += 4;
 		long _flashData = ByteCodec.decodeLong( data, offset );
@@ -3870,6 +3871,8 @@ public final class ReceiveThread extends Thread
 				        final int maxido = options.outHeight;
 						int over = options.outWidth;
 						imwidg = new BurnImageWidget( _chatFrame.leftPanel, _flashData, _msgId, 0 );
+						imwidg.openSecondsLeft = _openSeconds;
+						imwidg.readSecondsLeft = _readSeconds;
 						
 						imwidg.file = _file;
 						imwidg.imageWidth = over;

@@ -758,7 +758,7 @@ public final class ReceiveThread2 extends Thread {
 				if (why != 0 && (why != 1 || status != 0) && why != 5) {
 					if (why == 1 && status == 1) {
 						FileTransferPanel existing = mkt.findMessage(fileTag);
-						existing.layout((byte) 1);
+						existing.startSending(1);
 						existing.state = why;
 						if (mkt.isReady())
 							existing.paintToSurface();

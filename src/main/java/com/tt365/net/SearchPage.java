@@ -280,7 +280,7 @@ public static short unusedShort = 0;
 
    /**
     * This opens a chat for the user in the space below the title bar. When more than one window is
-    * open, mode switches to 1 under the windows lock. Exceptions are only printed.
+    * open, mode switches to 2 (the panels) under the windows lock. Exceptions are only printed.
     */
    public static void openChat(PhotoInfo user) {
       try {
@@ -289,7 +289,7 @@ public static short unusedShort = 0;
          chatFrame.show();
          synchronized(TT365View.panels) {
             if(TT365View.panels.size() > 1 && TT365View.mode != 1) {
-               TT365View.mode = 1;
+               TT365View.mode = 2;
             }
          }
          TT365.mainView.stage = 0;

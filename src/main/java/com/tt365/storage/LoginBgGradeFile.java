@@ -5,7 +5,7 @@ import com.tt365.TT365;
 public final class LoginBgGradeFile
 {
     /**
-     * Returns 0 only when the first byte of loginbggrade.txt is 0. A missing file, a read error or
+     * Returns the grade 0..2 kept as the first byte of loginbggrade.txt. A missing file, a read error or
      * any other value gives 1. An empty file leaves temp[0] at 0 and so returns 0.
      */
     public static byte loadLoginBgGrade()
@@ -27,7 +27,7 @@ public final class LoginBgGradeFile
             /*ignored*/
         }
         com.tt365.util.FileUtil.syncAndClose(fis);
-        if (bgType != 0) bgType = 1;
+        if (bgType < 0 || bgType > 2) bgType = 1;
         return bgType;
     }
 }

@@ -512,6 +512,8 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
             this.seatPanels[i4] = new CellView(strArr2[i4], 0);
             this.seatPanels[i4].paintSlot = ChatLayout.lowIndex1;
         }
+        for (int i = 0; i < this.avatarBounds.length; i++)
+            this.avatarBounds[i] = new HitBox();
         setTopItem(this.cursor);
         // dealtCards, playedSums and moveCount are read under this same lock in refreshScoreBoard.
         // moveCount -1 means no round yet, so the board shows no round rows.

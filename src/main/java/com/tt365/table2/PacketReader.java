@@ -131,6 +131,7 @@ public final class PacketReader extends Thread {
                     this.socketIn.tableCount = tableSize;
                     short currentSeat = ByteCodec.decodeShort(msg, 2);
                     this.socketIn.userId = currentSeat;
+                    this.socketIn.currentTurn = currentSeat; // the lobby and the tables know me by it
                     byte tableNameLen = msg[4];
                     TT365.currentTitle = new String(msg, 5, tableNameLen);
                     this.context.firstLogin = true;

@@ -110,18 +110,6 @@ public class CheckersRoomTest {
 		Start.run(300);
 	}
 
-	/** A finger drags the view up from y0 to y1. */
-	static void drag(int y0, int y1) throws Exception {
-		long now = android.os.SystemClock.uptimeMillis();
-		TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 240, y0, 0));
-		for (int i = 1; i <= 10; i++) {
-			Start.run(30);
-			TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 30 * i, android.view.MotionEvent.ACTION_MOVE, 240, y0 + (y1 - y0) * i / 10, 0));
-		}
-		TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 330, android.view.MotionEvent.ACTION_UP, 240, y1, 0));
-		Start.run(300);
-	}
-
 	@Test
 	public void aGameAtATableIsPlayedSavedAndReplayed() throws Exception {
 		String me = PlazaTest.register("tz"), other = PlazaTest.register("tr");
@@ -131,14 +119,12 @@ public class CheckersRoomTest {
 		assertTrue(PlazaTest.await(() -> plaza.children != null));
 		TreeNode game = plaza.children[7];
 		assertEquals("tiaoqi", game.shortName);
-		drag(600, 300); // the rows below the screen come up
 		PlazaTest.tap(game);
 		assertTrue(PlazaTest.await(() -> game.children != null));
 		TreeNode zone = game.children[0];
 		PlazaTest.tap(zone);
 		assertTrue(PlazaTest.await(() -> zone.children != null));
 		TreeNode room = zone.children[0];
-		drag(600, 300);
 		PlazaTest.tap(room);
 		assertTrue(PlazaTest.await(() -> room.host != null));
 		Connection s = (Connection) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);

@@ -1,14 +1,25 @@
 package com.tt365.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,33 +27,112 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.tt365.ChatMediaTest;
+import com.tt365.ChatTest;
 import com.tt365.DisplayShadow;
 import com.tt365.Start;
 import com.tt365.TT365;
+import com.tt365.chat.msg.ImageMessage;
+import com.tt365.chat.msg.MessageBlock;
+import com.tt365.server.StandInServer;
 
-/** In-app browser: a chat link opens TTBrowser on that address, and its menu copies the address. */
+/**
+ * In-app browser: a chat link opens TTBrowser on that address; its menu copies the address, sends the
+ * page to a friend chosen in FrList, and posts it to the friend circle, both through HtmlEdit.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = DisplayShadow.class)
 public class TTBrowserTest {
+	static final String PAGE = "http://127.0.0.1:" + Integer.getInteger("tt365.port", 81) + "/page.html";
+	ChatMediaTest friends;
+
+	@After
+	public void logOut() throws Exception {
+		if (friends != null)
+			friends.logOut();
+	}
+
+	static void tap(View view, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	static TTBrowser open() {
+		TT365.openBrowser(PAGE, true);
+		Intent intent = shadowOf(TT365.instance).getNextStartedActivity();
+		return Robolectric.buildActivity(TTBrowser.class, intent).setup().get();
+	}
+
+	/** Opens the menu and taps its row. */
+	static void choose(TTBrowser browser, int row) {
+		browser.togglePopup();
+		PopMenu1 menu = (PopMenu1) browser.iconPopup.getContentView();
+		tap(menu, 10, menu.itemHeight * row + 2);
+	}
+
+	/** The editor the browser opened, with a word written in it, sent. */
+	static void post(TTBrowser browser) {
+		Robolectric.buildActivity(HtmlEdit.class, shadowOf(browser).getNextStartedActivity()).setup();
+		HtmlEdit.editView.renderer.inputView.appendText("看看", true);
+		HtmlEdit.editView.renderer.publish();
+	}
 
 	@Test
 	public void loadsTheLinkAndTheMenuCopiesItsAddress() throws Exception {
 		Start.launch();
-		String url = "http://127.0.0.1:18081/page.html";
-		TT365.openBrowser(url, true);
-		Intent intent = shadowOf(TT365.instance).getNextStartedActivity();
-		TTBrowser browser = Robolectric.buildActivity(TTBrowser.class, intent).setup().get();
-		assertEquals(url, shadowOf(TTBrowser.webView).getLastLoadedUrl());
+		TTBrowser browser = open();
+		assertEquals(PAGE, shadowOf(TTBrowser.webView).getLastLoadedUrl());
 
-		browser.togglePopup();
-		PopMenu1 menu = (PopMenu1) browser.iconPopup.getContentView();
-		int y = menu.itemHeight * 3 + 2;
-		long now = SystemClock.uptimeMillis();
-		menu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
-		menu.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, y, 0));
+		choose(browser, 3);
 		ClipboardManager clip = (ClipboardManager) browser.getSystemService(Context.CLIPBOARD_SERVICE);
-		assertEquals(url, clip.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals(PAGE, clip.getPrimaryClip().getItemAt(0).getText().toString());
+		browser.closeBrowser();
+	}
+
+	@Test
+	public void thePageIsSentToAFriendAndPostedToTheFriendCircle() throws Exception {
+		ChatMediaTest m = friends = new ChatMediaTest();
+		m.openChat();
+		TTBrowser browser = open();
+
+		choose(browser, 0); // 发送给朋友: tick the friend in the list, then 确定
+		FrList list = (FrList) browser.listPopup.getContentView();
+		list.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		int row = -1;
+		for (int i = 0; i < list.items.length; i++) {
+			assertTrue("friends and chat groups: no friend group, not A", list.items[i].nodeType != 1 && !list.items[i].name.equals(m.a));
+			if (list.items[i].name.equals(m.chat.session.name))
+				row = i;
+		}
+		tap(list, 10, list.headerHeight + row * list.itemHeight + list.itemHeight / 2);
+		tap(list, list.okButton.left + 2, list.okButton.top + 2);
+		post(browser);
+		DataInputStream got = new DataInputStream(new ByteArrayInputStream(m.peerB.expect('&')));
+		assertEquals(m.a, got.readUTF());
+		got.readByte();
+		got.readLong();
+		int n = got.readShort();
+		got.readShort();
+		for (int i = 1; i < n; i++)
+			got.skipBytes(got.readShort());
+		byte[] link = new byte[got.readShort()];
+		got.readFully(link);
+		assertEquals(PAGE, ((ImageMessage) MessageBlock.parse(link)).url);
+
+		choose(browser, 1); // 发送到朋友圈
+		post(browser);
+		Field f = StandInServer.class.getDeclaredField("posts");
+		f.setAccessible(true);
+		List<?> posts = (List<?>) f.get(null);
+		ChatTest.until(() -> {
+			synchronized (posts) {
+				String last = posts.isEmpty() ? "" : new String((byte[]) posts.get(posts.size() - 1), StandardCharsets.ISO_8859_1);
+				return last.contains(m.a) && last.contains(PAGE);
+			}
+		});
+		ChatTest.until(() -> HtmlEdit.instance.isFinishing());
 		browser.closeBrowser();
 	}
 }

@@ -100,18 +100,6 @@ public class FourArmyRoomTest {
 				r.socket.close();
 	}
 
-	/** A finger drags the view up from y0 to y1. */
-	static void drag(int y0, int y1) throws Exception {
-		long now = android.os.SystemClock.uptimeMillis();
-		TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 240, y0, 0));
-		for (int i = 1; i <= 10; i++) {
-			Start.run(30);
-			TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 30 * i, android.view.MotionEvent.ACTION_MOVE, 240, y0 + (y1 - y0) * i / 10, 0));
-		}
-		TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 330, android.view.MotionEvent.ACTION_UP, 240, y1, 0));
-		Start.run(300);
-	}
-
 	/** Presses and releases on board point p as drawn. */
 	static void tap(GameState g, int p) {
 		g.setSize(g.screenX(p), g.screenY(p));
@@ -132,7 +120,6 @@ public class FourArmyRoomTest {
 		assertTrue(PlazaTest.await(() -> plaza.children != null));
 		TreeNode game = plaza.children[6];
 		assertEquals("sg", game.shortName);
-		drag(600, 300); // the rows below the screen come up
 		PlazaTest.tap(game);
 		assertTrue(PlazaTest.await(() -> game.children != null));
 		TreeNode zone = game.children[0];

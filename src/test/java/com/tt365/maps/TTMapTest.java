@@ -20,28 +20,28 @@ import org.robolectric.annotation.GraphicsMode;
 import com.tt365.DisplayShadow;
 import com.tt365.Start;
 import com.tt365.TT365;
-import com.tt365.TreeNode;
+import com.tt365.ChatMediaTest;
 import com.tt365.chat.frame.ChatFrame;
 import com.tt365.chat.msg.ImagePanel;
-import com.tt365.net.ChatManager;
+import com.tt365.chat.msg.MessageBlock;
+import com.tt365.chat.msg.ProfilePacket;
 
-/** Send location: the map centres on the fix, lists the address and nearby places, and confirm puts a snapshot in the chat input. */
+/** Send location (job 51): the map centres on the fix, lists the address and nearby places, and confirm sends a snapshot and the address to the friend. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = DisplayShadow.class)
 public class TTMapTest {
 
 	@Test
-	public void centresOnTheFixListsPlacesAndConfirmAttachesTheSnapshot() throws Exception {
+	public void centresOnTheFixListsPlacesAndConfirmSendsTheSnapshotWithTheAddress() throws Exception {
 		System.setProperty("tt365.lat", "31.2318");
 		System.setProperty("tt365.lng", "121.4752");
+		ChatMediaTest users = new ChatMediaTest();
 		try {
-			Start.launch();
-			TreeNode friend = new TreeNode();
-			friend.name = "maptest";
-			ChatFrame chat = ChatManager.getChatFrame(friend, 0, true);
-			chat.show();
-			TT365.instance.openMap();
+			users.openChat();
+			ChatFrame chat = users.chat;
+			users.tap(chat.toolPanel.buttons[5]);
+			users.tap(chat.menuPanel.buttons[0]); // 发送位置
 			Intent intent = shadowOf(TT365.instance).getNextStartedActivity();
 			TTMap map = Robolectric.buildActivity(TTMap.class, intent).setup().get();
 			Start.run(500);
@@ -60,13 +60,17 @@ public class TTMapTest {
 			long now = SystemClock.uptimeMillis();
 			map.mapButView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 			map.mapButView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
-			assertEquals(before + 1, chat.rightPanel.elementCount);
 			ImagePanel snapshot = (ImagePanel) chat.rightPanel.elements[before];
 			assertTrue(snapshot.source.sourceFile.getName().endsWith(".jpg"));
 			assertTrue(snapshot.source.sourceFile.length() > 0);
 			assertTrue(snapshot.bounds.width > 0 && snapshot.bounds.height > 0);
 			assertTrue(map.isFinishing());
+
+			byte[][] got = users.sendAndReceive(); // what the friend gets: the snapshot, then the address
+			assertEquals(MessageBlock.TYPE_IMAGE_PACKET, got[0][0]);
+			assertEquals("[位置] 上海市黄浦区广场路18号", ((ProfilePacket) MessageBlock.parse(got[1])).nickname);
 		} finally {
+			users.logOut();
 			System.clearProperty("tt365.lat");
 			System.clearProperty("tt365.lng");
 		}

@@ -1,5 +1,9 @@
 package com.tt365.media;
 
+import static com.tt365.ChatTest.concat;
+import static com.tt365.ChatTest.pstr;
+import static com.tt365.ChatTest.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,29 +16,72 @@ import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.VideoView;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
+import com.tt365.ChatMediaTest;
 import com.tt365.DisplayShadow;
+import com.tt365.MyVideoPlayer;
+import com.tt365.R;
 import com.tt365.Start;
 import com.tt365.TT365;
 import com.tt365.TreeNode;
+import com.tt365.VideoDisplayShadow;
 import com.tt365.chat.frame.ChatFrame;
+import com.tt365.chat.msg.FilePacket;
+import com.tt365.chat.msg.MessageBlock;
 import com.tt365.chat.msg.VideoElement;
 import com.tt365.net.ChatManager;
+import com.tt365.util.ByteCodec;
 
-/** Video message: TTVideo records through MovieRecorderView, and stopping puts the clip in the chat input. */
+/**
+ * Video message: TTVideo records through MovieRecorderView, stopping puts the clip in the chat input,
+ * the clip reaches the friend, and MyVideoPlayer plays a clip that arrives from the friend.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = DisplayShadow.class)
+@Config(shadows = { DisplayShadow.class, VideoDisplayShadow.class })
 public class TTVideoTest {
+	ChatMediaTest friends;
+
+	@After
+	public void logOut() throws Exception {
+		if (friends != null)
+			friends.logOut();
+	}
+
+	/** The device: one back camera with a low-quality recording profile. */
+	private static void camera() {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_LOW, ShadowCamcorderProfile.createProfile(30,
+				CamcorderProfile.QUALITY_LOW, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 192000, 15,
+				176, 144, MediaRecorder.AudioEncoder.AAC, 12200, 8000, 1));
+	}
+
+	private static TTVideo openVideo(ChatFrame chat) {
+		TTVideo.sessionState = chat;
+		TT365.instance.openVideo();
+		Intent intent = shadowOf(TT365.instance).getNextStartedActivity();
+		return Robolectric.buildActivity(TTVideo.class, intent).setup().get();
+	}
 
 	private static void pressRecord(TTVideo video) throws Exception {
 		video.buttonView.draw(new Canvas(Bitmap.createBitmap(480, 200, Bitmap.Config.ARGB_8888)));
@@ -48,22 +95,13 @@ public class TTVideoTest {
 
 	@Test
 	public void recordsAndPutsTheClipInTheChatInput() throws Exception {
-		// The device: one back camera with a low-quality recording profile.
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, back);
-		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_LOW, ShadowCamcorderProfile.createProfile(30,
-				CamcorderProfile.QUALITY_LOW, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 192000, 15,
-				176, 144, MediaRecorder.AudioEncoder.AAC, 12200, 8000, 1));
+		camera();
 		Start.launch();
 		TreeNode friend = new TreeNode();
 		friend.name = "videotest";
 		ChatFrame chat = ChatManager.getChatFrame(friend, 0, true);
 		chat.show();
-		TTVideo.sessionState = chat;
-		TT365.instance.openVideo();
-		Intent intent = shadowOf(TT365.instance).getNextStartedActivity();
-		TTVideo video = Robolectric.buildActivity(TTVideo.class, intent).setup().get();
+		TTVideo video = openVideo(chat);
 
 		int before = chat.rightPanel.elementCount;
 		pressRecord(video);
@@ -75,5 +113,60 @@ public class TTVideoTest {
 		VideoElement clip = (VideoElement) chat.rightPanel.elements[before];
 		assertEquals(video.recorderView.outputFile, clip.element.localFile);
 		assertTrue(video.isFinishing());
+	}
+
+	/** B fetches a file of A's message from the server (59 → 60 and the file). */
+	private static byte[] fetch(ChatMediaTest m, String file) throws IOException {
+		m.peerB.send(59, pstr(m.a), new byte[] { 0 }, pstr(file));
+		DataInputStream head = new DataInputStream(new ByteArrayInputStream(m.peerB.expect(60)));
+		head.readByte();
+		head.readUTF();
+		head.readByte();
+		head.readUTF();
+		head.readUTF();
+		byte[] bytes = new byte[head.readInt()];
+		m.peerB.in.readFully(bytes);
+		return bytes;
+	}
+
+	@Test
+	public void aRecordedClipReachesTheFriendAndAClipFromTheFriendPlays() throws Exception {
+		camera();
+		ChatMediaTest m = friends = new ChatMediaTest();
+		m.openChat();
+		TTVideo video = openVideo(m.chat);
+		pressRecord(video);
+		byte[] clip = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 1, 2, 3 }; // what the camera gave (the host's recorder writes nothing)
+		Files.write(video.recorderView.outputFile.toPath(), clip);
+		Start.run(2200);
+		pressRecord(video);
+
+		byte[] element = m.sendAndReceive()[0];
+		FilePacket sent = (FilePacket) MessageBlock.parse(element);
+		assertEquals(clip.length, sent.totalSize);
+		assertArrayEquals(clip, fetch(m, sent.localName));
+		byte[] thumb = fetch(m, sent.remoteName);
+
+		// B sends the clip back, A taps its play button and MyVideoPlayer plays the clip A fetched.
+		m.peerB.send(37, new byte[] { 0 }, pstr(m.a), new byte[] { 0 }, ByteCodec.encodeShort((short) 1), ByteCodec.encodeShort((short) 1),
+				ByteCodec.encodeShort((short) 0), ByteCodec.encodeShort((short) element.length), element);
+		m.peerB.out.write(concat(thumb, clip));
+		VideoElement[] got = new VideoElement[1];
+		until(() -> {
+			synchronized (m.chat.leftPanel.elementLock) {
+				for (int i = 0; i < m.chat.leftPanel.elementCount; i++)
+					if (m.chat.leftPanel.elements[i] instanceof VideoElement && ((VideoElement) m.chat.leftPanel.elements[i]).element.localFile == null)
+						got[0] = (VideoElement) m.chat.leftPanel.elements[i]; // B's, not yet fetched
+			}
+			return got[0] != null;
+		});
+		Start.run(300);
+		Start.tap(got[0].bounds.left + got[0].bounds.width / 2, got[0].bounds.top + got[0].bounds.height / 2); // its play button
+		Intent[] play = new Intent[1];
+		until(() -> (play[0] = shadowOf(TT365.instance).getNextStartedActivity()) != null);
+		MyVideoPlayer player = Robolectric.buildActivity(MyVideoPlayer.class, play[0]).setup().get();
+		VideoDisplayShadow screen = Shadow.extract((VideoView) player.findViewById(R.id.videoview));
+		assertTrue(screen.playing);
+		assertArrayEquals(clip, Files.readAllBytes(new File(screen.uri.toString()).toPath()));
 	}
 }

@@ -958,7 +958,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 							icon = fp.currentFrame();
 						}
 						if(icon == null){
-							if(TTBrowser.pageItems[i].level == 2){
+							if(TTBrowser.pageItems[i].nodeType == 2){
 								icon = TT365.getQicon150();
 							}else{
 								icon = TT365.getDicon150();
@@ -1391,7 +1391,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 			}
 			
 			// With saveMode 0, a link share is sent straight to each selected chat without an
-			// upload task. Level 1 nodes go to a chat frame and level 2 nodes to a group frame,
+			// upload task. Friends go to a chat frame and chat groups (level 2) to a group frame,
 			// and other levels are skipped.
 			if(mode == 4 && TTBrowser.saveMode == 0){
 				try {
@@ -1407,7 +1407,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 								System.out.println("i="+i+", ndi.istt="+(int)ndi.level+", ndi.name="+ndi.name+", ndi.ggpid="+ndi.ggPid);
 
 								ChatFrame conver = null;
-								if(ndi.level == 1){
+								if(ndi.nodeType != 2){
 
 									conver = ChatManager.getChatFrame(ndi, 0, true);
 								}else if(ndi.level == 2){

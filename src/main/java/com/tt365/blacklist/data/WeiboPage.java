@@ -167,9 +167,9 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 		}
 	}
 
-	/** Again from the start, after a post was deleted or changed elsewhere. */
+	/** Rows grew (more likers or comments shown): places them again. */
 	public final void reload() {
-		load();
+		relayout();
 	}
 
 	/** Post id of user changed (comment, like, edit): fetch it again. */
@@ -181,7 +181,7 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 				return;
 			}
 		}
-		reload();
+		load();
 	}
 
 	public final void markUpdated(long time) {
@@ -251,6 +251,7 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 		for (int i = rows.size(); i < loaded.children.length; i++) {
 			if (loaded.children[i] != null) {
 				rows.add(buildRow(loaded.children[i]));
+				ask((ChatRow) rows.get(rows.size() - 1));
 			}
 		}
 		relayout();
@@ -259,6 +260,7 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 	/** A new post of the user: on top. */
 	public final void onItemLoaded(PictureStore post, Object unused) {
 		rows.add(0, buildRow(post));
+		ask((ChatRow) rows.get(0));
 		stats.count++;
 		relayout();
 	}
@@ -270,6 +272,7 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 			if (row.message.index == post.index) {
 				row.recycle(true);
 				rows.set(i, buildRow(post));
+				ask((ChatRow) rows.get(i));
 			}
 		}
 		relayout();
@@ -306,13 +309,22 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 		}
 		if (post.x > 0) {
 			row.dropdown = new ThumbnailPageView(row, kind);
-			row.dropdown.loadMore();
+			row.dropdown.sender = post.x; // the likers to fetch (63)
 		}
 		if (post.y > 0) {
 			row.ensureScroller();
-			row.scroller.loadMore(false);
 		}
 		return row;
+	}
+
+	/** Asks for the likers (63) and comments (61) of a row once it stands in rows, where their answers look for it. */
+	private void ask(ChatRow row) {
+		if (row.dropdown != null) {
+			row.dropdown.loadMore();
+		}
+		if (row.scroller != null) {
+			row.scroller.loadMore(false);
+		}
 	}
 
 	private void addElement(ChatRow row, MessageBlock block) {
@@ -367,7 +379,7 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 			PageNavigatorView comments = row.scroller;
 			for (int j = 0; j < writers[g].length; j++) {
 				PageEntry entry = new PageEntry();
-				entry.name = writers[g][j];
+				entry.url = writers[g][j]; // DraftBlock heads the comment with it
 				entry.slot = commentIds[g][j];
 				entry.loadedAt = times[g][j];
 				entry.data = texts[g][j];

@@ -28,11 +28,13 @@ import com.tt365.net.DataBlock;
 import com.tt365.net.Frame;
 import com.tt365.net.ReceiveThread;
 import com.tt365.net.ReceiveThread2;
+import com.tt365.storage.ChatFontStore;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FileInfo;
 import com.tt365.util.FilePanel;
+import com.tt365.util.FontTable;
 import com.tt365.util.FileSavePanel;
 import com.tt365.util.FileUtil;
 import com.tt365.util.FrameCursor;
@@ -109,8 +111,10 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 	public TabBar stickerPanel = null;
 	public ContactPicker voiceRecorder = null;
 	public FilePanel filePanel = null;
-	/** Participant list popup of group and pair chats. */
+	/** Popup list: the participants of group and pair chats, or the font bar's choices. */
 	public ScrollableList groupPanel = null;
+	/** What groupPanel lists: 0 the participants, 1 the fonts, 2 the font sizes. */
+	private int listKind = 0;
 	public ArrayList members = new ArrayList();
 	public ArrayList memberIds = new ArrayList();
 	public FileSavePanel savePanel = null;
@@ -585,6 +589,7 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 
 	/** Pops up the list of the other participants, or closes it. */
 	private void showMembers() {
+		listKind = 0;
 		if (groupPanel != null) {
 			groupPanel = null;
 		} else {
@@ -622,6 +627,7 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 	/** The six tool bar cells, in the order ChatMenuPanel explains them. */
 	private void onToolbar(int index) {
 		if (index == 0) {
+			sendTyping(inputShown ? 0 : 1);
 			if (inputShown) {
 				TT365.instance.hideSoftKeyboard();
 			} else {
@@ -695,6 +701,10 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			break;
 		case 5:
 			voiceRecorder = new ContactPicker(this);
+			// The two in this chat go with the invitation and are left out of the list.
+			voiceRecorder.extraInfo[0] = TT365.currentName;
+			voiceRecorder.extraInfo[1] = session.name;
+			voiceRecorder.reloadContacts();
 			break;
 		case 6:
 			colorPanel = new ChatSettingsPanel(this, chatType);
@@ -819,7 +829,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 				messageSeq = 1;
 			}
 			// chatType | target(s) | 1 byte | u16 pid | u16 nElems | u16 infoId | nElems x (u16 len | element)
-			byte[] data = new byte[1 + head.length + 1 + 6 + length];
+			// 102 ends with the two burn delays the burn panel set (seconds to open, seconds to read).
+			byte[] data = new byte[1 + head.length + 1 + 6 + length + (type == 102 ? 8 : 0)];
 			int pos = 0;
 			data[pos++] = (byte) (chatType == 4 ? 0 : chatType);
 			System.arraycopy(head, 0, data, pos, head.length);
@@ -831,6 +842,9 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			for (int i = 0; i < elements.length; i++) {
 				pos = put(data, pos, ByteCodec.encodeShort((short) elements[i].length));
 				pos = put(data, pos, elements[i]);
+			}
+			if (type == 102) {
+				put(data, put(data, pos, ByteCodec.encodeInt(ChatPanel.leftSeconds)), ByteCodec.encodeInt(ChatPanel.rightSeconds));
 			}
 			ChatHistory.saveSayNo(session.id, chatType == 1, messageSeq);
 			if (chatType == 4) {
@@ -991,7 +1005,30 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 
 	@Override
 	public final void onItemClick(int index, String text, Object item) {
+		if (listKind == 1) {
+			TT365.chatFont.fontName = text;
+		} else if (listKind == 2) {
+			TT365.chatFont.fontSize = Integer.parseInt(text);
+		}
+		if (listKind != 0) {
+			FontTable.clampFont(TT365.chatFont);
+			ChatFontStore.saveChatFont();
+			confirm(true);
+		}
+		listKind = 0;
 		groupPanel = null;
+		refresh();
+	}
+
+	/** The font bar's name or size box: its choices in the popup list, above the bar. */
+	private void showChoices(int kind, String[] labels, com.tt365.util.HitBox box) {
+		listKind = kind;
+		groupPanel = new ScrollableList(1, ChatLayout.lineHeight, 0);
+		groupPanel.labels = labels;
+		groupPanel.listener = this;
+		int height = Math.min(chatArea.height, labels.length * groupPanel.getRowHeight() + 4);
+		groupPanel.setBounds(box.left, stylePanel.bounds.top - height, Math.max(box.width, chatArea.width / 3), height);
+		groupPanel.dragging = true;
 		refresh();
 	}
 
@@ -1012,15 +1049,20 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 		return yes;
 	}
 
+	/** The size box: the sizes the chat font may take. */
 	@Override
 	public final void onClose() {
-		stylePanel = null;
-		refreshLayout();
+		String[] sizes = new String[ChatLayout.maxSpacing - ChatLayout.minSpacing + 1];
+		for (int i = 0; i < sizes.length; i++) {
+			sizes[i] = "" + (ChatLayout.minSpacing + i);
+		}
+		showChoices(2, sizes, stylePanel.buttons[1]);
 	}
 
+	/** The font name box: the fonts to pick from. */
 	@Override
 	public final void onBack() {
-		goBack();
+		showChoices(1, new String[] { "sans", "serif", "monospace" }, stylePanel.buttons[0]);
 	}
 
 	// --- stickers (TabBar) ---
@@ -1074,6 +1116,23 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 	@Override
 	public final byte getMode() {
 		return voiceState;
+	}
+
+	/** Tells a friend that this user is typing (1) or stopped (0): 'L' p-str friend | state. */
+	private void sendTyping(int state) {
+		if (chatType != 0) {
+			return;
+		}
+		try {
+			byte[] peer = ByteCodec.encodeUtf8Prefixed(session.name);
+			DataBlock block = new DataBlock();
+			block.type = 'L';
+			block.data = new byte[peer.length + 1];
+			block.data[put(block.data, 0, peer)] = (byte) state;
+			ChatManager.sendMessage(block);
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
 	}
 
 	/** A burn-after-reading picture was opened: the sender gets the read receipt 121 (state 3). */

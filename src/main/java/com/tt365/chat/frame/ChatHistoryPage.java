@@ -1061,7 +1061,7 @@ public final class ChatHistoryPage implements ItemClickListener {
                 if(deleteButton.containsPoint(x, y)) {
                     // Only sets this page as target of the ask dialog; nothing is deleted here.
                     if(pageCount > 0) {
-                        TT365.askTarget = this;
+                        TT365.pendingHistoryPage = this;
                         TT365.askDialogId = DialogType.ASK_DIALOG;
                         //删除本页
                         TT365.mainView.log("TT_AskDia");

@@ -186,7 +186,7 @@ public final class ChatTitlePanel {
             int textTop = this.bounds.top + (this.bounds.height - textHeight) / 2;
             String text;
             if (this.type == 0 || this.type == 2 || this.type == 4) {
-                if (this.inputMode == 1) {
+                if (this.inputMode == 1 || this.state == 1) {
                     canvas.drawText("正在输入...", textLeft, textTop + ascent, paint);
                 } else {
                     text = this.chatInfo.title;

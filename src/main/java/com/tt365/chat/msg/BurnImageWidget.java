@@ -163,6 +163,7 @@ public final class BurnImageWidget extends Widget {
 
   @Override
   public final void onTouchUp(int touchX, int touchY) {
+    onTouchMove(touchX, touchY); // the editor moves only a pressed item, so a release on 打开 or 焚毁 acts
   }
 
   @Override

@@ -374,6 +374,9 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
     if (menu != null && menu.dragging){
       menu.onRelease(x, y);
     }
+    else{
+      onTouchMove(x, y); // the editor moves only a pressed item, so a release on the play button plays, elsewhere opens the menu
+    }
   }
   catch (Throwable err){
   }

@@ -1,0 +1,254 @@
+package com.tt365;
+
+import static com.tt365.ChatTest.concat;
+import static com.tt365.ChatTest.pstr;
+import static com.tt365.ChatTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import com.tt365.chat.frame.ChatInputEditor;
+import com.tt365.chat.frame.ChatFrame;
+import com.tt365.chat.frame.ChatPanel;
+import com.tt365.chat.frame.ChatSettingsPanel;
+import com.tt365.chat.msg.BurnImageWidget;
+import com.tt365.chat.msg.CallItem;
+import com.tt365.chat.msg.ContactPacket;
+import com.tt365.chat.msg.ImagePacket;
+import com.tt365.chat.msg.MessageBlock;
+import com.tt365.chat.msg.ProfilePacket;
+import com.tt365.message.element.Cell;
+import com.tt365.storage.ChatFontStore;
+import com.tt365.storage.ShowTypeStore;
+import com.tt365.util.ArgbColor;
+import com.tt365.util.ByteCodec;
+import com.tt365.util.TextStyle;
+import com.tt365.widget.ScrollableList;
+
+/** The chat window's tools (jobs 45–47, 52–54): the program is user A, this test user B (as in ChatMediaTest). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DisplayShadow.class)
+public class ChatToolsTest {
+	final ChatMediaTest m = new ChatMediaTest();
+
+	@After
+	public void logOut() throws Exception {
+		TT365.chatFont.bold = TT365.chatFont.italic = TT365.chatFont.underline = 0; // the next test's text is plain again
+		TT365.chatFont.foreColor = new ArgbColor(0, 0, 0);
+		TT365.chatFont.backColor = new ArgbColor(255, 255, 255);
+		new File(TT365.appDir, "TT365_ChatFont.txt").delete();
+		new File(TT365.dataDir2, "showtype.txt").delete();
+		ChatPanel.leftSeconds = 30;
+		ChatPanel.rightSeconds = 10;
+		m.logOut();
+	}
+
+	/** The style of the first character of text in the editor, or null. */
+	static TextStyle styleOf(ChatInputEditor editor, String text) {
+		int at = ChatTest.shown(editor).indexOf(text);
+		synchronized (editor.elementLock) {
+			for (int i = 0, n = 0; at >= 0 && i < editor.elementCount; i++)
+				if (editor.elements[i] instanceof Cell && n++ == at)
+					return editor.styles[((Cell) editor.elements[i]).index];
+		}
+		return null;
+	}
+
+	static void tap(int left, int top, int width, int height) throws Exception {
+		Start.tap(left + width / 2, top + height / 2);
+		Start.run(300);
+	}
+
+	static void tapRow(ScrollableList list, int row) throws Exception {
+		Start.tap(list.bounds.left + list.bounds.width / 2, list.bounds.top + 2 + list.getRowHeight() * row + list.getRowHeight() / 2);
+		Start.run(300);
+	}
+
+	@Test
+	public void boldItalicUnderlinedColouredTextInAChosenFontArrivesWithItsStyleBothWays() throws Exception {
+		m.openChat();
+		m.tap(m.chat.toolPanel.buttons[1]); // the font bar
+		for (int i = 2; i <= 4; i++)
+			m.tap(m.chat.stylePanel.buttons[i]); // bold, italic, underline
+		int[] colours = { 0xFFC00000, 0xFFFFFF80 };
+		for (int i = 0; i < 2; i++) {
+			m.tap(m.chat.stylePanel.buttons[5 + i]); // text colour, background colour: the colour picker
+			until(() -> TT365View.colorPicker != null && TT365View.colorPicker.isShowing());
+			TT365View.colorPicker.listener.onColorSelected(colours[i]);
+			TT365View.colorPicker.dismiss();
+			TT365View.colorPicker = null;
+		}
+		m.tap(m.chat.stylePanel.buttons[0]); // the fonts
+		tapRow(m.chat.groupPanel, 2);
+		m.tap(m.chat.stylePanel.buttons[1]); // the sizes
+		tapRow(m.chat.groupPanel, 4);
+		m.chat.rightPanel.appendText("格式文字", true);
+		Start.run(300);
+		ProfilePacket sent = (ProfilePacket) MessageBlock.parse(m.sendAndReceive()[0]);
+		assertEquals("格式文字", sent.nickname);
+		TextStyle s = sent.profile;
+		assertEquals("1 1 1 monospace " + (ChatLayout.minSpacing + 4) + " " + colours[0] + " " + colours[1],
+				s.bold + " " + s.italic + " " + s.underline + " " + s.fontName + " " + s.fontSize + " " + s.foreColor.getArgb() + " " + s.backColor.getArgb());
+
+		TT365.chatFont.bold = 0; // the font is kept in TT365_ChatFont.txt
+		TT365.chatFont.fontName = "serif";
+		ChatFontStore.loadChatFont();
+		assertEquals(1, TT365.chatFont.bold);
+		assertEquals("monospace", TT365.chatFont.fontName);
+
+		ProfilePacket answer = new ProfilePacket();
+		answer.nickname = "斜体回答";
+		answer.profile = new TextStyle(ChatLayout.textSize);
+		answer.profile.italic = 1;
+		answer.profile.foreColor = new ArgbColor(0xFF0000C0, false);
+		m.receive(answer);
+		until(() -> ChatTest.shown(m.chat.leftPanel).contains("斜体回答"));
+		TextStyle got = styleOf(m.chat.leftPanel, "斜体回答");
+		assertEquals(1, got.italic);
+		assertEquals(0, got.bold);
+		assertEquals(0xFF0000C0, got.foreColor.getArgb());
+		assertEquals(1, styleOf(m.chat.leftPanel, "格式文字").bold); // A's own text shows bold in the history
+	}
+
+	/** B's message of one element with its raw file: a burn-after-reading photo (102) with its two delays. */
+	void sendBurnPhoto(File photo, int openSeconds, int readSeconds) throws Exception {
+		ImagePacket image = new ImagePacket();
+		image.sourceFile = photo;
+		image.imageId = photo.getName();
+		byte[] element = concat(image.getRaw(), image.getEncoded());
+		m.peerB.send(102, new byte[] { 0 }, pstr(m.a), new byte[] { 0 }, ByteCodec.encodeShort((short) 7), ByteCodec.encodeShort((short) 1),
+				ByteCodec.encodeShort((short) 0), ByteCodec.encodeShort((short) element.length), element, ByteCodec.encodeInt(openSeconds),
+				ByteCodec.encodeInt(readSeconds));
+		m.peerB.out.write(Files.readAllBytes(photo.toPath()));
+	}
+
+	/** The burn-after-reading photo A sent (state 20, 已发送) or got, in A's history. */
+	BurnImageWidget burnPhoto(boolean sent) {
+		synchronized (m.chat.leftPanel.elementLock) {
+			for (int i = 0; i < m.chat.leftPanel.elementCount; i++)
+				if (m.chat.leftPanel.elements[i] instanceof BurnImageWidget && (((BurnImageWidget) m.chat.leftPanel.elements[i]).state == 20) == sent)
+					return (BurnImageWidget) m.chat.leftPanel.elements[i];
+		}
+		return null;
+	}
+
+	@Test
+	public void aBurnAfterReadingPhotoGoesWithItsDelaysAndBurnsAfterItIsRead() throws Exception {
+		m.openChat();
+		File photo = new File(TT365.instance.getCacheDir(), "burn" + System.nanoTime() + ".png");
+		try (FileOutputStream o = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		m.tap(m.chat.toolPanel.buttons[5]);
+		m.tap(m.chat.menuPanel.buttons[3]); // 阅后即焚: the burn panel and the picture picker
+		m.chat.onItem(photo.getPath(), 1, false);
+		m.chat.onDone();
+		ChatPanel burn = m.chat.fileSender;
+		tap(burn.burnIcons[0].left, burn.burnIcons[0].top, burn.burnIcons[0].width, burn.burnIcons[0].height); // seconds to open: 15
+		tapRow(burn.picker, 2);
+		tap(burn.burnIcons[1].left, burn.burnIcons[1].top, burn.burnIcons[1].width, burn.burnIcons[1].height); // seconds to read: 5
+		tapRow(burn.picker, 0);
+		m.tap(burn.sendButton);
+		DataInputStream got = new DataInputStream(new ByteArrayInputStream(m.peerB.expect(103)));
+		assertEquals(m.a, got.readUTF());
+		assertEquals(0, got.readByte());
+		assertEquals(15, got.readInt());
+		assertEquals(5, got.readInt());
+		got.readLong();
+		assertEquals(1, got.readShort());
+		got.readShort();
+		got.skipBytes(2);
+		assertEquals(MessageBlock.TYPE_IMAGE_PACKET, got.readByte());
+		assertTrue(m.chat.fileSender == null);
+		until(() -> burnPhoto(true) != null);
+
+		sendBurnPhoto(photo, 20, 1); // B's burn photo: A shows it, counting down to open
+		until(() -> burnPhoto(false) != null && burnPhoto(false).state == 0);
+		BurnImageWidget w = burnPhoto(false);
+		assertTrue(w.openSecondsLeft <= 20 && w.openSecondsLeft > 10);
+		File kept = w.file;
+		assertTrue(kept.exists());
+		m.tap(w.openButton); // 打开: the full view, read for one second, then burned
+		DataInputStream receipt;
+		do { // delivered, then read
+			receipt = new DataInputStream(new ByteArrayInputStream(m.peerB.expect('z')));
+			assertEquals(7, receipt.readShort());
+		} while (receipt.readByte() != 3);
+		until(() -> w.state == 1000 && w.file == null);
+		assertFalse(kept.exists());
+		assertTrue(w.pendingTransfer == null);
+	}
+
+	@Test
+	public void aNumberInAMessageGoesAsANumberAndDialsWhenTapped() throws Exception {
+		m.openChat();
+		m.chat.rightPanel.appendText("请拨13812345678", true);
+		Start.run(300);
+		byte[][] sent = m.sendAndReceive();
+		assertEquals(2, sent.length);
+		assertEquals(MessageBlock.TYPE_CONTACT, sent[1][0]);
+		ContactPacket number = (ContactPacket) MessageBlock.parse(sent[1]);
+		assertEquals("13812345678", number.label);
+		m.receive(number);
+		until(() -> ChatMediaTest.count(m.chat.leftPanel, CallItem.class) > 1);
+		Start.run(300);
+		CallItem item = null;
+		synchronized (m.chat.leftPanel.elementLock) {
+			for (int i = 0; i < m.chat.leftPanel.elementCount; i++)
+				if (m.chat.leftPanel.elements[i] instanceof CallItem)
+					item = (CallItem) m.chat.leftPanel.elements[i];
+		}
+		tap(item.bounds.left, item.bounds.top, item.bounds.width, item.bounds.height);
+		Intent call = shadowOf(TT365.instance).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:13812345678", call.getDataString());
+	}
+
+	static ProfilePacket text(String s) {
+		ProfilePacket p = new ProfilePacket();
+		p.nickname = s;
+		p.profile = new TextStyle(ChatLayout.textSize);
+		return p;
+	}
+
+	@Test
+	public void theSettingsSwitchTheDisplayStyleAndStopKeepingTheHistory() throws Exception {
+		m.openChat();
+		m.receive(text("还存着"));
+		until(() -> ChatTest.shown(m.chat.leftPanel).contains("还存着"));
+		byte style = ChatFrame.voiceState;
+		m.tap(m.chat.toolPanel.buttons[5]);
+		m.tap(m.chat.menuPanel.buttons[6]); // 设置
+		ChatSettingsPanel settings = m.chat.colorPanel;
+		m.tap(settings.regions[1 - style]); // the other display style (normal or SMS)
+		m.tap(settings.regions[2]); // keep the history: off
+		tap(settings.bounds.left, settings.bounds.top + settings.bounds.height - ChatLayout.lineHeight * 2, settings.bounds.width, ChatLayout.lineHeight * 2); // 确定
+		assertTrue(m.chat.colorPanel == null);
+		assertEquals(1 - style, ChatFrame.voiceState);
+		assertEquals(1 - style, ShowTypeStore.readShowType()); // kept for the next start
+		assertEquals(0, m.chat.session.history.quota);
+		m.receive(text("不存了"));
+		until(() -> ChatTest.shown(m.chat.leftPanel).contains("不存了"));
+		m.tap(m.chat.menuPanel.buttons[4]); // 历史: the first message only
+		until(() -> ChatTest.shown(m.chat.historyPage.chatList).contains("还存着"));
+		assertFalse(ChatTest.shown(m.chat.historyPage.chatList).contains("不存了"));
+	}
+}

@@ -1,0 +1,268 @@
+package com.tt365;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.tt365.net.BookEntry;
+import com.tt365.net.ChatManager;
+import com.tt365.net.GroupInfoScreen;
+import com.tt365.net.GroupList;
+import com.tt365.net.GroupNewsPanel;
+import com.tt365.util.ByteCodec;
+
+/**
+ * Groups (jobs 39-42) from the plaza's 我的群 menus: find a group and ask to join, the owner accepting on the request's card; create one
+ * (its ID checked), its details edited by the owner, then deleted; a member's invitation taken up by the invitee; the owner's news.
+ * The program is one user at a time; the others are raw clients of the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DisplayShadow.class)
+public class GroupsTest {
+	ChatTest.Peer peer;
+
+	@After
+	public void logOut() throws Exception {
+		BackgroundScreen.errorScreen = null;
+		BackgroundScreen.groupNewsWindow = null;
+		if (TT365.groupSearchList != null)
+			TT365.groupSearchList.reset();
+		Start.run(200);
+		ChatManager.shutdownThreads();
+		if (peer != null)
+			peer.close();
+	}
+
+	static String gid() { return "g" + System.nanoTime() % 100000000L; }
+
+	/** User a, a raw client, creates a searchable group as GroupInfoScreen sends it (82, u32 length). Stays logged in. */
+	static ChatTest.Peer groupOf(String a, String gid, String title) throws Exception {
+		ChatTest.Peer p = new ChatTest.Peer(a, PlazaTest.PW);
+		byte[] body = ChatTest.concat(new byte[] { 1 }, ChatTest.bstr("-1.0"), ChatTest.bstr("-1.0"), ChatTest.pstr(gid), new byte[10], ChatTest.pstr(""),
+				ChatTest.pstr(title), ChatTest.pstr(""), new byte[] { 0, 100, 8, 0, 0, 0, 0, 0, 0 });
+		p.out.write(ChatTest.concat(new byte[] { 82 }, ByteCodec.encodeInt(body.length), ByteCodec.encodeShort(++p.seq), body));
+		assertEquals(1, p.expect('a')[1]);
+		return p;
+	}
+
+	/** Taps a button of the card the program shows last (drawn as the device would). */
+	static void answer(Class<?> card, String button) throws Exception {
+		Start.run(300);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals(card, d.getClass());
+		View v = ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+		v.draw(new Canvas(Bitmap.createBitmap(ChatLayout.screenWidth, ChatLayout.screenHeight, Bitmap.Config.ARGB_8888)));
+		java.lang.reflect.Field f = v.getClass().getField(button);
+		f.setAccessible(true);
+		CellView c = (CellView) f.get(v);
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, c.left + c.width / 2, c.top + c.height / 2, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, c.left + c.width / 2, c.top + c.height / 2, 0));
+		Start.run(300);
+	}
+
+	/** The one notice waiting after login is opened from the badge. */
+	static void openNotice() throws Exception {
+		assertTrue(PlazaTest.await(() -> TT365.getOpenItemCount() == 1));
+		TT365.processNextOp(TT365View.plazaScreen);
+	}
+
+	/** 查找群 → the filter's 群ID → 确定; the result row's 加群 opens 添加群 with the ID, whose 确定 asks the owner, who accepts on the card. */
+	@Test
+	public void aGroupFoundBySearchIsJoinedWhenItsOwnerAccepts() throws Exception {
+		String a = PlazaTest.register("oa"), c = PlazaTest.register("jc"), gid = gid();
+		groupOf(a, gid, "围棋社").close();
+		PlazaTest.login(c);
+		TT365.groupSearchList = null;
+		TT365View.plazaScreen.onItemClick(1, "查找群", BackgroundScreen.chatGroupMenu);
+		GroupList list = TT365.groupSearchList;
+		if (list.subPanel == null)
+			list.openSubPage(true); // 过滤
+		list.subPanel.groupId = gid;
+		list.release2();
+		assertTrue(PlazaTest.await(() -> list.groups.size() == 1));
+		assertEquals(gid, ((BookEntry) list.groups.get(0)).title);
+		Start.run(300);
+		int x = list.listRect.left + list.listRect.width - 5 - list.joinButtonWidth / 2, y = list.listRect.top + list.scrollOffset + list.rowPadding + list.joinButtonHeight / 2;
+		list.setSize(x, y);
+		list.setScroll(x, y);
+		Start.run(300);
+		assertEquals(gid, ((EditText) TT365View.alertDialog.findViewById(R.id.friendname_tx)).getText().toString());
+		((EditText) TT365View.alertDialog.findViewById(R.id.msg_tx)).setText("想学围棋");
+		ContactsTest.confirm();
+		assertTrue(!((List<?>) PlazaTest.serverField("groups", gid, "members")).contains(c));
+
+		TT365.listDv.clear();
+		PlazaTest.login(a);
+		openNotice();
+		answer(com.tt365.net.UserInfoDialog.class, "okButton");
+		assertTrue(PlazaTest.await(() -> TT365.isMemberInGroup(c, gid)));
+		assertTrue(((List<?>) PlazaTest.serverField("groups", gid, "members")).contains(c));
+	}
+
+	static void press(GroupInfoScreen g, CellView b) throws Exception {
+		Start.run(300);
+		g.onTouchDown(b.left + b.width / 2, b.top + b.height / 2);
+		g.onTouchUp(b.left + b.width / 2, b.top + b.height / 2);
+		Start.run(300);
+	}
+
+	/** Taps field i of the group screen; a text field then takes the typed text. */
+	static void field(GroupInfoScreen g, int i, String text) throws Exception {
+		Start.run(300);
+		com.tt365.util.HitBox r = g.itemRects[i];
+		g.onTouchDown(r.left + r.width / 2, r.top + r.height / 2);
+		g.onTouchUp(r.left + r.width / 2, r.top + r.height / 2);
+		if (text == null)
+			return;
+		assertTrue(PlazaTest.await(() -> TT365.inputState > 0));
+		TT365.inputField.setText(text);
+		TT365.inputField.onKeyPreIme(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		Start.run(300);
+		assertTrue(PlazaTest.await(() -> TT365.inputState == 0));
+	}
+
+	/**
+	 * 创建群: an ID in use is refused, a free one with title, category, place and introduction creates the group; the owner's 群详情 shows
+	 * them, 编辑 and 提交 change the introduction on the server; 删除该群 removes the group there and from the list.
+	 */
+	@Test
+	public void aGroupCreatedIsEditedInItsDetailsAndDeletedByItsOwner() throws Exception {
+		String a = PlazaTest.register("ca"), gid = gid(), taken = gid();
+		groupOf(PlazaTest.register("cb"), taken, "已有的群").close();
+		PlazaTest.login(a);
+		BackgroundScreen s = TT365View.plazaScreen;
+		BackgroundScreen.errorScreen = null;
+		s.onItemClick(3, "创建群", BackgroundScreen.chatGroupMenu);
+		GroupInfoScreen g = BackgroundScreen.errorScreen;
+		field(g, 0, taken);
+		assertTrue(PlazaTest.await(() -> g.idStatus == 0));
+		press(g, g.submitBtn);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("已被使用"));
+		field(g, 0, gid);
+		assertTrue(PlazaTest.await(() -> g.idStatus == 1));
+		field(g, 5, "象棋俱乐部");
+		field(g, 6, "每周六下午对弈");
+		field(g, 3, null);
+		g.onItemClick(7, g.provincePopup.labels[7], g.provincePopup);
+		field(g, 2, null);
+		g.onItemClick(2, g.provincePopup.labels[2], g.provincePopup);
+		press(g, g.submitBtn);
+		assertTrue(PlazaTest.await(() -> "每周六下午对弈".equals(PlazaTest.serverField("groups", gid, "intro"))));
+		assertEquals("象棋俱乐部", PlazaTest.serverField("groups", gid, "title"));
+		assertEquals(8, PlazaTest.serverField("groups", gid, "category"));
+		assertEquals(2L, (Long) PlazaTest.serverField("groups", gid, "codes") >>> 48);
+		assertTrue(PlazaTest.await(() -> TT365.findItemInGroup(gid) != null && a.equals(TT365.findItemInGroup(gid).ownerName)));
+
+		BackgroundScreen.activeItem = TT365.findItemInGroup(gid);
+		s.onItemClick(3, "群详情", BackgroundScreen.blacklistMenuSource);
+		GroupInfoScreen d = BackgroundScreen.errorScreen;
+		assertEquals(0, d.memberLevel);
+		assertEquals("每周六下午对弈", d.intro);
+		assertEquals(8, d.categoryChoice);
+		press(d, d.editBtn);
+		assertEquals(1, d.memberLevel);
+		field(d, 6, "改在周日");
+		assertEquals("改在周日", d.intro);
+		press(d, d.submitBtn);
+		assertTrue(PlazaTest.await(() -> "改在周日".equals(PlazaTest.serverField("groups", gid, "intro"))));
+
+		BackgroundScreen.activeItem = TT365.findItemInGroup(gid);
+		s.onItemClick(6, "删除该群", BackgroundScreen.blacklistMenuSource);
+		Start.run(300);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); // 确定吗？
+		assertTrue(PlazaTest.await(() -> PlazaTest.serverField("groups", gid, null) == null && TT365.findItemInGroup(gid) == null));
+	}
+
+	/** A member's 邀请他人加入 reaches the invitee, whose 确定 on the invitation asks the owner to let them in (the owner accepts). */
+	@Test
+	public void aMembersInvitationTakenUpBringsTheInviteeIn() throws Exception {
+		String a = PlazaTest.register("ia"), b = PlazaTest.register("ib"), c = PlazaTest.register("ic"), gid = gid();
+		peer = groupOf(a, gid, "桥牌群");
+		peer.send(95, new byte[] { 0 }, ChatTest.pstr(b), ChatTest.pstr(gid), ChatTest.pstr("桥牌群"), ChatTest.pstr(a), ChatTest.pstr(""), new byte[4]);
+		PlazaTest.login(b);
+		assertTrue(PlazaTest.await(() -> TT365.isMemberInGroup(b, gid)));
+		BackgroundScreen.activeItem = TT365.findItemInGroup(gid);
+		TT365View.plazaScreen.onItemClick(3, "邀请他人加入", BackgroundScreen.blacklistMenuSource);
+		Start.run(300);
+		((EditText) TT365View.alertDialog.findViewById(R.id.friendname_tx)).setText(c);
+		ContactsTest.confirm();
+
+		TT365.listDv.clear();
+		PlazaTest.login(c);
+		openNotice();
+		answer(com.tt365.net.GroupInvite.class, "okButton");
+		assertEquals(gid, ((EditText) TT365View.alertDialog.findViewById(R.id.friendname_tx)).getText().toString());
+		ContactsTest.confirm();
+		DataInputStream ask = new DataInputStream(new ByteArrayInputStream(peer.expect(96)));
+		assertEquals(77, ask.readByte());
+		assertEquals(c, ask.readUTF());
+		assertEquals(gid, ask.readUTF());
+		peer.send(42, new byte[] { 77 }, ChatTest.pstr(c), ChatTest.pstr(gid), ChatTest.pstr(""));
+		assertTrue(PlazaTest.await(() -> TT365.isMemberInGroup(c, gid)));
+	}
+
+	/** 发布群最新动态: the owner's news is kept and shown to a user searching for the group; 显示最新动态 toggles on 我的群. */
+	@Test
+	public void theOwnersGroupNewsIsShownToASearcher() throws Exception {
+		String a = PlazaTest.register("na"), gid = gid();
+		groupOf(a, gid, "书法群").close();
+		PlazaTest.login(a);
+		BackgroundScreen s = TT365View.plazaScreen;
+		BackgroundScreen.activeItem = TT365.findItemInGroup(gid);
+		s.onItemClick(2, "发布群最新动态", BackgroundScreen.blacklistMenuSource);
+		GroupNewsPanel news = BackgroundScreen.groupNewsWindow;
+		Start.run(300);
+		com.tt365.util.HitBox box = GroupNewsPanel.newsList;
+		news.onPress(box.left + box.width / 2, box.top + box.height / 2);
+		news.onRelease(box.left + box.width / 2, box.top + box.height / 2);
+		assertTrue(PlazaTest.await(() -> TT365.inputState > 0));
+		TT365.inputField.setText("周末展览");
+		CellView p = news.publishButton;
+		news.onPress(p.left + p.width / 2, p.top + p.height / 2);
+		news.onRelease(p.left + p.width / 2, p.top + p.height / 2);
+		assertTrue(PlazaTest.await(() -> "周末展览".equals(PlazaTest.serverField("groups", gid, "news"))));
+
+		peer = new ChatTest.Peer(PlazaTest.register("ns"), PlazaTest.PW);
+		peer.send(87, ChatTest.pstr("version=2 qID=" + String.format("%04d", gid.length()) + gid));
+		DataInputStream found = new DataInputStream(new ByteArrayInputStream(peer.expect('X')));
+		assertEquals(1, found.readByte());
+		assertEquals(1, found.readShort());
+		found.readShort();
+		assertEquals(gid, found.readUTF());
+		found.readShort();
+		assertEquals("周末展览", found.readUTF());
+
+		TreeNode mine = TT365.findItemInGroup(gid).parent;
+		BackgroundScreen.activeItem = mine;
+		boolean shown = mine.showDetail;
+		java.lang.reflect.Method menu = BackgroundScreen.class.getDeclaredMethod("showChatGroupMenu", TreeNode.class, int.class, int.class);
+		menu.setAccessible(true);
+		menu.invoke(s, mine, mine.left + mine.totalWidth / 2, mine.top + mine.height / 2); // as a tap on 我的群 opens it
+		s.onItemClick(4, "显示最新动态", BackgroundScreen.chatGroupMenu);
+		assertEquals(!shown, mine.showDetail);
+	}
+}

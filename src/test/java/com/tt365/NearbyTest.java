@@ -1,0 +1,333 @@
+package com.tt365;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.tt365.chat.msg.ProfilePacket;
+import com.tt365.net.ChatListView;
+import com.tt365.net.ChatManager;
+import com.tt365.net.ContactListPanel;
+import com.tt365.net.NearbyPanel;
+import com.tt365.net.PhotoEntry;
+import com.tt365.net.PhotoInfo;
+import com.tt365.net.SearchFilterPanel;
+import com.tt365.net.SearchPage;
+import com.tt365.net.SearchResultPage;
+import com.tt365.util.Layout;
+import com.tt365.util.TextStyle;
+import com.tt365.widget.ScrollableList;
+
+/**
+ * 附近 and 查找 (jobs 55-57) against the stand-in server: the nearby list and its filter, refresh and
+ * more; a row's menu; the nearby messages and following lists; the user search by criteria. The
+ * other users are raw relay clients near the location, each with a profile (frame 29).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DisplayShadow.class)
+public class NearbyTest {
+	static final double LAT = Double.parseDouble(System.getProperty("tt365.lat", "31.2304")),
+			LNG = Double.parseDouble(System.getProperty("tt365.lng", "121.4737"));
+	final List<Socket> others = new ArrayList<Socket>();
+
+	@After
+	public void logout() throws Exception {
+		ChatManager.shutdownThreads();
+		for (Socket s : others)
+			s.close();
+		SearchPage.searchSex = 0; // the criteria are statics: later classes search without them
+		SearchPage.searchLowAge = SearchPage.searchHighAge = SearchPage.searchLowHigh = SearchPage.job = 0;
+		SearchResultPage.sex = 0;
+		SearchResultPage.lowHeight = SearchResultPage.job = 0;
+		TT365.friendStore = null;
+		TT365.searchPage = null;
+	}
+
+	/** A user online on the relay near the location, whose profile has this sex, age, height and industry. */
+	String near(String prefix, int sex, int age, int height, int job) throws Exception {
+		String name = PlazaTest.register(prefix);
+		Socket s = PlazaTest.onlineAt(name, LAT + 0.001, LNG + 0.001);
+		others.add(s);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(body);
+		d.writeUTF(name);
+		d.write(new byte[] { (byte) sex, 1, 0x07, (byte) 0xD0, 1, 1, 0, (byte) age, 1 }); // sex, marital, year, month, day, age, blood
+		d.writeUTF("");
+		d.writeShort(height);
+		d.writeShort(60);
+		d.writeUTF("");
+		d.write(new byte[] { 6, (byte) job }); // education, industry
+		for (int i = 0; i < 17; i++) { // keywords, company, 4 location codes and names, 4 home-town codes and names, 7 texts
+			if (i == 2 || i == 6)
+				d.write(new byte[8]);
+			d.writeUTF("");
+		}
+		d.write(new byte[] { 1, 0, 0 });
+		frame(s, 29, body.toByteArray());
+		assertTrue(PlazaTest.await(() -> Integer.valueOf(height).equals(PlazaTest.serverField("accounts", name, "height"))));
+		return name;
+	}
+
+	static void frame(Socket s, int type, byte[] payload) throws Exception {
+		DataOutputStream out = new DataOutputStream(s.getOutputStream());
+		out.write(type);
+		out.writeShort(payload.length);
+		out.writeShort(2);
+		out.write(payload);
+		out.flush();
+	}
+
+	static void tap(CellView b) throws Exception {
+		Start.run(300);
+		Start.tap(b.left + b.width / 2, b.top + b.height / 2);
+		Start.run(300);
+	}
+
+	/** Taps a row of a menu as drawn. */
+	static void pick(ScrollableList menu, String label) throws Exception {
+		Start.run(300);
+		int i = java.util.Arrays.asList(menu.labels).indexOf(label);
+		assertTrue(label, i >= 0 && menu.dragging);
+		Start.tap(menu.bounds.left + menu.bounds.width / 2, menu.bounds.top + 2 + i * menu.getRowHeight() + menu.getRowHeight() / 2);
+		Start.run(300);
+	}
+
+	/** Taps the avatar of a row as drawn. */
+	static void tapAvatar(PhotoInfo u) throws Exception {
+		Start.run(300);
+		Start.tap(u.extras.left + 10, u.extras.top + 10);
+		Start.run(300);
+	}
+
+	/** Presses 确定 of the dialog the program shows last. */
+	static void confirm() throws Exception {
+		Start.run(200);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.run(300);
+	}
+
+	/** Picks a value of one filter row as its list does. */
+	static void choose(SearchFilterPanel f, int row, int code) {
+		f.selectedRow = row;
+		f.onItemClick(code, "", f.mainDropdown);
+	}
+
+	static Set<String> names(List<?> results) {
+		Set<String> s = new HashSet<String>();
+		for (Object o : new ArrayList<Object>(results))
+			s.add(o instanceof PhotoInfo ? ((PhotoInfo) o).name : ((PhotoEntry) o).name);
+		return s;
+	}
+
+	static PhotoInfo find(List<?> list, String name) {
+		for (Object o : new ArrayList<Object>(list))
+			if (((PhotoInfo) o).name.equals(name))
+				return (PhotoInfo) o;
+		return null;
+	}
+
+	/** Whether a friend request (40) waits at the server for this user. */
+	static boolean asked(String name) throws Exception {
+		for (Object f : new ArrayList<Object>((List<?>) PlazaTest.serverField("accounts", name, "offline")))
+			if (((byte[]) f)[0] == 40)
+				return true;
+		return false;
+	}
+
+	static void tapTab(SearchPage page, int tab) throws Exception {
+		Start.tap(page.tabHitBoxes[tab].left + page.tabHitBoxes[tab].width / 2, page.tabHitBoxes[tab].top + page.tabHitBoxes[tab].height / 2);
+	}
+
+	/** Logs in and taps 附近 in the plaza: the nearby page with its filter (shown first) or its list. */
+	static SearchPage openNearby(String me) throws Exception {
+		PlazaTest.login(me);
+		TT365.friendStore = null;
+		CanvasButton b = TT365View.plazaScreen.navButtons[2];
+		Start.run(300);
+		Start.tap(b.x + b.borderWidth / 2, b.y + b.height / 2);
+		assertTrue(PlazaTest.await(() -> TT365.friendStore != null));
+		return TT365.friendStore;
+	}
+
+	/** A scroll by dy pixels, as the drag scroller hands it to a list. */
+	static Layout drag(int dy) {
+		Layout l = new Layout();
+		l.height = dy;
+		return l;
+	}
+
+	@Test
+	public void theNearbyFilterNarrowsTheListAndRefreshAndMorePageOn() throws Exception {
+		Set<String> women = new HashSet<String>();
+		for (int i = 0; i < 31; i++)
+			women.add(near("fw", 2, 25, 185, 12));
+		String man = near("fm", 1, 25, 185, 12), older = near("fo", 2, 45, 185, 12), shorter = near("fs", 2, 25, 170, 12);
+		SearchPage page = openNearby(PlazaTest.register("nf"));
+		if (page.filterPanel == null)
+			tap(page.nearbyPanel.filterButton);
+		SearchFilterPanel f = page.filterPanel;
+		choose(f, 0, 2); // 女
+		choose(f, 2, 4); // older than 20
+		choose(f, 3, 14); // younger than 30
+		choose(f, 4, 22); // taller than 180 cm
+		choose(f, 9, 12); // 其它
+		tap(f.okButton);
+		assertTrue(PlazaTest.await(() -> SearchPage.results.size() == 30));
+		assertTrue(women.containsAll(names(SearchPage.results)));
+		assertFalse(page.allLoaded);
+
+		page.nearbyPanel.onItemAction(drag(-100000), 0);
+		tap(page.nearbyPanel.moreButton);
+		assertTrue(PlazaTest.await(() -> page.allLoaded));
+		assertEquals(women, names(SearchPage.results));
+		for (String other : new String[] { man, older, shorter })
+			assertTrue(other, !names(SearchPage.results).contains(other));
+
+		String newcomer = near("fn", 2, 22, 181, 12);
+		page.nearbyPanel.onItemAction(drag(100000), 0);
+		tap(page.nearbyPanel.refreshButton);
+		assertTrue(PlazaTest.await(() -> names(SearchPage.results).contains(newcomer)));
+	}
+
+	@Test
+	public void aNearbyRowsMenuFollowsRenamesShowsTheProfileAddsAFriendAndBlocks() throws Exception {
+		String n = near("rn", 1, 33, 177, 3);
+		String me = PlazaTest.register("rm");
+		SearchPage page = openNearby(me);
+		if (page.filterPanel != null)
+			tap(page.filterPanel.okButton);
+		assertTrue(PlazaTest.await(() -> find(SearchPage.results, n) != null));
+		PhotoInfo u = find(SearchPage.results, n);
+
+		tapAvatar(u);
+		pick(NearbyPanel.userMenu, "关注");
+		confirm();
+		assertTrue(new File(TT365.followDir, u.photoId + ".txt").exists());
+		assertTrue(names(ContactListPanel.contactList).contains(n));
+
+		tapAvatar(u);
+		pick(NearbyPanel.userMenu, "修改显示名");
+		assertTrue(PlazaTest.await(() -> TT365.inputState > 0));
+		TT365.inputField.setText("老王");
+		Start.tap(10, 300); // the next touch commits the name
+		assertTrue(PlazaTest.await(() -> "老王".equals(u.path)));
+
+		tapAvatar(u);
+		pick(NearbyPanel.userMenu, "资料");
+		assertNotNull(page.profileEditor);
+		assertTrue(PlazaTest.await(() -> page.profileEditor.profile != null && page.profileEditor.profile.rank == 177));
+		page.profileEditor.reset2();
+		page.profileEditor = null;
+
+		tapAvatar(u);
+		pick(NearbyPanel.userMenu, "打开聊天窗口");
+		assertTrue(SearchPage.isChatVisible() && TT365View.getMode() != TT365View.MODE_MAIN); // the chat, not the main menu
+		assertEquals(n, SearchPage.chatFrame.session.name);
+		SearchPage.chatFrame.goBack();
+		Start.run(300);
+
+		tapAvatar(u);
+		pick(NearbyPanel.userMenu, "加为TT好友");
+		confirm();
+		assertTrue(PlazaTest.await(() -> asked(n)));
+
+		tapAvatar(u);
+		pick(NearbyPanel.userMenu, "拉黑");
+		confirm();
+		assertTrue(PlazaTest.await(() -> find(SearchPage.results, n) == null && SearchPage.isDeleted(n)));
+		assertTrue(((Set<?>) PlazaTest.serverField("accounts", me, "blocked")).contains(n));
+		assertFalse(names(ContactListPanel.contactList).contains(n));
+	}
+
+	@Test
+	public void aNearbyMessageListsItsSenderUntilDeletedAndAFollowEndsWithUnfollow() throws Exception {
+		String me = PlazaTest.register("mm"), n = near("ms", 2, 28, 166, 5);
+		SearchPage page = openNearby(me);
+		if (page.filterPanel != null)
+			tap(page.filterPanel.okButton);
+		assertTrue(PlazaTest.await(() -> ChatManager.relayThread != null && ChatManager.relayThread.loggedIn));
+		ProfilePacket hello = new ProfilePacket();
+		hello.nickname = "你好";
+		hello.profile = new TextStyle(ChatLayout.textSize);
+		byte[] raw = ChatTest.concat(hello.getRaw(), hello.getEncoded());
+		frame(others.get(0), 37, ChatTest.concat(new byte[] { 0 }, ChatTest.pstr(me), new byte[] { 0, 0, 1, 0, 1, 0, 0, 0, (byte) raw.length }, raw));
+		assertTrue(PlazaTest.await(() -> names(ChatListView.contacts).contains(n)));
+
+		tapTab(page, 2); // 消息
+		PhotoInfo sender = find(ChatListView.contacts, n);
+		tapAvatar(sender);
+		pick(ChatListView.friendMenu, "关注");
+		confirm();
+		assertTrue(names(ContactListPanel.contactList).contains(n));
+		tapAvatar(sender);
+		pick(ChatListView.friendMenu, "从消息列表删除此人");
+		confirm();
+		assertFalse(names(ChatListView.contacts).contains(n));
+		assertFalse(new File(TT365.nearbyDir, sender.photoId + ".txt").exists());
+
+		tapTab(page, 1); // 关注
+		tapAvatar(find(ContactListPanel.contactList, n));
+		pick(ContactListPanel.friendMenu, "取消关注");
+		confirm();
+		assertFalse(names(ContactListPanel.contactList).contains(n));
+		assertFalse(new File(TT365.followDir, sender.photoId + ".txt").exists());
+	}
+
+	@Test
+	public void aUserSearchByCriteriaPagesOnAndAddsAFriend() throws Exception {
+		Set<String> tall = new HashSet<String>();
+		for (int i = 0; i < 31; i++)
+			tall.add(near("st", 1, 30, 189, 9));
+		String shorter = near("ss", 1, 30, 175, 9);
+		PlazaTest.login(PlazaTest.register("sm"));
+		TT365.searchPage = null;
+		CanvasButton find = TT365View.plazaScreen.navButtons[0];
+		Start.run(300);
+		Start.tap(find.x + find.borderWidth / 2, find.y + find.height / 2);
+		assertTrue(PlazaTest.await(() -> TT365.searchPage != null));
+		SearchResultPage page = TT365.searchPage;
+		if (page.filterPage == null)
+			page.openFilter(true);
+		SearchFilterPanel f = page.filterPage;
+		choose(f, 4, 30); // taller than 188 cm
+		choose(f, 9, 9); // 教育/培训
+		tap(f.okButton);
+		assertTrue(PlazaTest.await(() -> page.results.size() == 30 && page.moreButton.enabled));
+		assertTrue(tall.containsAll(names(page.results)));
+
+		page.onItemAction(drag(-100000), 0);
+		tap(page.moreButton);
+		assertTrue(PlazaTest.await(() -> page.noMoreResults));
+		assertEquals(tall, names(page.results));
+		assertFalse(names(page.results).contains(shorter));
+
+		page.onItemAction(drag(100000), 0);
+		Start.run(300);
+		String first = ((PhotoEntry) page.results.get(0)).name;
+		int x = page.area.left + page.area.width - 5 - page.addButtonWidth / 2, y = page.area.top + page.scrollOffset + page.addButtonOffset + page.addButtonHeight / 2;
+		Start.tap(x, y);
+		confirm();
+		assertTrue(PlazaTest.await(() -> asked(first)));
+	}
+}

@@ -1,0 +1,229 @@
+package com.tt365.chess2;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.tt365.CellView;
+import com.tt365.DisplayShadow;
+import com.tt365.PlazaTest;
+import com.tt365.QiPuPanel;
+import com.tt365.Start;
+import com.tt365.TT365;
+import com.tt365.TT365View;
+import com.tt365.TreeNode;
+import com.tt365.net.ChatManager;
+import com.tt365.util.ByteCodec;
+
+/**
+ * An army chess room from the Square: the user sits at a table opposite a second player (a raw
+ * client of the stand-in), both start, the user sets up a system layout and begins, moves go both
+ * ways, an illegal one is refused, the rival resigns, and the saved record replays under Records.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DisplayShadow.class)
+public class ArmyChessRoomTest {
+	Socket rival;
+	DataOutputStream out;
+	DataInputStream in;
+	int seq;
+
+	@After
+	public void close() throws Exception {
+		ChatManager.shutdownThreads();
+		if (rival != null)
+			rival.close();
+	}
+
+	void send(int type, byte[] p) throws Exception {
+		out.write(type);
+		out.writeShort(p.length);
+		out.writeShort(++seq);
+		out.write(p);
+		out.flush();
+	}
+
+	/** Reads the rival's frames up to the first of this type; its payload. */
+	byte[] expect(int type) throws Exception {
+		while (true) {
+			int t = in.readUnsignedByte();
+			if (t == 0x80 || t == 0x33) {
+				out.write(t == 0x80 ? 0x7F : 0x34);
+				if (t == 0x33)
+					out.writeShort(0);
+				continue;
+			}
+			if (t == 0x34) {
+				in.readUnsignedShort();
+				continue;
+			}
+			byte[] b = new byte[in.readUnsignedShort()];
+			in.readUnsignedShort();
+			in.readFully(b);
+			if (t == type)
+				return b;
+		}
+	}
+
+	static void tap(CellView b) throws Exception {
+		Start.tap(b.left + b.width / 2, b.top + b.height / 2);
+		Start.run(200);
+	}
+
+	/** Taps the board place (col, row) where the table draws it. */
+	static void tapCell(ChessGame g, int c, int r) throws Exception {
+		Method x = ChessGame.class.getDeclaredMethod("cellX", int.class), y = ChessGame.class.getDeclaredMethod("cellY", int.class);
+		x.setAccessible(true);
+		y.setAccessible(true);
+		Start.tap((Integer) x.invoke(g, c), (Integer) y.invoke(g, r));
+		Start.run(200);
+	}
+
+	@Test
+	public void aLaidOutGameIsPlayedResignedSavedAndReplayed() throws Exception {
+		String me = PlazaTest.register("jm"), other = PlazaTest.register("jr");
+		PlazaTest.login(me);
+		// Records are saved without asking (the board settings' auto-save).
+		TT365.instance.getSharedPreferences("JQ_Board", 0).edit().putBoolean("autoSave", true).commit();
+		TreeNode plaza = TT365.rootNode.children[1];
+		PlazaTest.tap(plaza);
+		assertTrue(PlazaTest.await(() -> plaza.children != null));
+		TreeNode game = plaza.children[5];
+		assertEquals("junqi", game.shortName);
+		PlazaTest.tap(game);
+		assertTrue(PlazaTest.await(() -> game.children != null));
+		TreeNode zone = game.children[0];
+		PlazaTest.tap(zone);
+		assertTrue(PlazaTest.await(() -> zone.children != null));
+		TreeNode room = zone.children[0];
+		PlazaTest.tap(room);
+		assertTrue(PlazaTest.await(() -> room.host != null));
+		Connection c = (Connection) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
+		assertTrue("the lobby opens", PlazaTest.await(() -> c.mySlotPanel != null && c.userId > 0));
+
+		rival = PlazaTest.open(room.path);
+		rival.setSoTimeout(10000);
+		out = new DataOutputStream(rival.getOutputStream());
+		in = new DataInputStream(rival.getInputStream());
+		byte[] n = PlazaTest.shuf(other), pw = PlazaTest.shuf(PlazaTest.PW);
+		java.io.ByteArrayOutputStream login = new java.io.ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(login);
+		d.writeShort(n.length); d.write(n); d.writeShort(pw.length); d.write(pw);
+		send(2, login.toByteArray());
+		int rivalId = ByteCodec.decodeShort(expect(3), 2);
+		expect(16);
+
+		// The lobby's seat tap (BoardView) and its start button send 33 and 35; the rival does the same.
+		int t = 3;
+		c.onEvent((short) t, (byte) 0);
+		send(33, new byte[] { 0, (byte) t, 1 });
+		c.onStatus((short) t, (byte) 0);
+		send(35, new byte[] { 0, (byte) t, 1 });
+		byte[] open = expect(40);
+		assertEquals(c.userId, ByteCodec.decodeShort(open, 2));
+		assertEquals(rivalId, ByteCodec.decodeShort(open, 4));
+		assertTrue("the table opens", PlazaTest.await(() -> c.findGame((short) t) != null));
+		ChessGame g = c.findGame((short) t);
+		assertTrue(PlazaTest.await(() -> g.bounds.width > 0));
+		assertEquals(0, g.mySeat);
+		assertEquals("set-up before the start", 0, g.mode);
+
+		// The layout button lists the system layouts; the second one is opened onto my half.
+		tap(g.topBox);
+		assertNotNull(g.layoutList);
+		com.tt365.LayoutPanel2 list = g.layoutList;
+		assertTrue(PlazaTest.await(() -> list.openButtons.length == 2 && list.openButtons[1].width > 0));
+		tap(list.openButtons[1]);
+		assertNull(g.layoutList);
+		byte[] second = Files.readAllBytes(Paths.get("src/main/assets/junqi/bujus/2.buju"));
+		assertArrayEquals(second, g.layoutOf(0));
+		// A swap that would take the flag out of the headquarters is refused.
+		tapCell(g, 3, 0);
+		tapCell(g, 0, 5);
+		assertArrayEquals(second, g.layoutOf(0));
+
+		// Start: my layout goes to the rival (72); the rival's layout comes back and play begins.
+		tap(g.bottomBox);
+		byte[] mine = expect(72);
+		ChessGame seen = new ChessGame((short) -1, true);
+		seen.loadSide(0, ChessGame.copy(mine, 3, 30), false);
+		assertArrayEquals(second, seen.layoutOf(0));
+		byte[] first = Files.readAllBytes(Paths.get("src/main/assets/junqi/bujus/1.buju"));
+		seen.placeLayout(1, first);
+		byte[] ready = new byte[35];
+		ready[1] = (byte) t;
+		ready[2] = (byte) (rivalId >> 8);
+		ready[3] = (byte) rivalId;
+		ready[4] = 1;
+		for (int k = 0; k < 30; k++)
+			ready[5 + k] = (byte) ChessGame.rankOf(seen.board[k % 5][ChessGame.rowOf(1, k / 5)]);
+		send(25, ready);
+		expect(26);
+		assertTrue("the game begins", PlazaTest.await(() -> g.mode == 2));
+		assertArrayEquals(first, g.layoutOf(1));
+		assertEquals("black (the user) moves first", 0, g.turn);
+
+		// An illegal move (two steps off the railway) is refused; a legal one reaches the rival.
+		tapCell(g, 2, 5);
+		tapCell(g, 2, 3);
+		assertEquals(0, g.moves.size());
+		tapCell(g, 1, 5);
+		tapCell(g, 1, 4);
+		assertArrayEquals(new byte[] { 0, (byte) t, 0, 1, 5, 1, 4 }, expect(78));
+		assertEquals(second[1], g.board[1][4]);
+		tapCell(g, 0, 5);
+		tapCell(g, 1, 3);
+		assertEquals("not my turn", 1, g.moves.size());
+		// The rival's move arrives.
+		send(79, new byte[] { 0, (byte) t, 1, 1, 6, 1, 7 });
+		assertTrue(PlazaTest.await(() -> g.moves.size() == 2));
+		assertEquals(0, g.board[1][6]);
+		assertEquals(0, g.turn);
+
+		// The rival resigns: the game ends and its record is saved.
+		File dir = new File(new File(TT365.dataDir, "junqi"), "qipus");
+		File[] before = dir.listFiles();
+		send(43, new byte[] { 0, (byte) t });
+		assertTrue("the game ends", PlazaTest.await(() -> g.gameOver));
+		assertEquals(1, g.scores[0]);
+		assertEquals(before == null ? 1 : before.length + 1, dir.listFiles().length);
+
+		QiPuPanel records = new QiPuPanel("junqi", null, 0);
+		File newest = null;
+		for (File f : dir.listFiles())
+			if (newest == null || f.getName().compareTo(newest.getName()) > 0)
+				newest = f;
+		records.pendingIndex = -1;
+		for (int i = 0; i < records.records.length; i++)
+			if (records.records[i].cacheFile.equals(newest))
+				records.pendingIndex = i;
+		assertTrue("the saved game is listed", records.pendingIndex >= 0);
+		records.onItemClick(0, null, records.contextMenu);
+		ChessGame replay = (ChessGame) TT365View.getSelectedListener();
+		assertTrue(replay != g && replay.mode == 1);
+		Start.run(300);
+		tap(replay.bottomBox);
+		tap(replay.bottomBox);
+		assertEquals(2, replay.replayIndex);
+		for (int x = 0; x < 5; x++)
+			assertArrayEquals("column " + x, g.board[x], replay.board[x]);
+		TT365View.removePanelByListener(replay);
+		c.createPanel(t, false);
+		c.onGameEnd();
+		Start.run(300);
+	}
+}

@@ -1,0 +1,309 @@
+package com.tt365.table2;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.tt365.CellView;
+import com.tt365.DisplayShadow;
+import com.tt365.PlazaTest;
+import com.tt365.Start;
+import com.tt365.TT365;
+import com.tt365.TreeNode;
+import com.tt365.net.ChatManager;
+import com.tt365.util.ByteCodec;
+
+/**
+ * A Dou Dizhu room from the Square: the user sits at table 1 between two other players (raw clients
+ * of the stand-in), all start, the cards are dealt, the bids go round (5, 10, 不叫) and make the user
+ * the landlord, plays and passes go both ways, a card that does not beat the table is refused, and
+ * the user's last card ends the hand with its scores.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DisplayShadow.class)
+public class DoudizhuRoomTest {
+	final List<Socket> sockets = new ArrayList<Socket>();
+
+	/** A second player: a raw client of the room. */
+	final class Rival {
+		DataOutputStream out;
+		DataInputStream in;
+		int seq, id;
+
+		Rival(String path, String name) throws Exception {
+			Socket s = PlazaTest.open(path);
+			sockets.add(s);
+			s.setSoTimeout(10000);
+			out = new DataOutputStream(s.getOutputStream());
+			in = new DataInputStream(s.getInputStream());
+			byte[] n = PlazaTest.shuf(name), pw = PlazaTest.shuf(PlazaTest.PW);
+			java.io.ByteArrayOutputStream login = new java.io.ByteArrayOutputStream();
+			DataOutputStream d = new DataOutputStream(login);
+			d.writeShort(n.length); d.write(n); d.writeShort(pw.length); d.write(pw);
+			send(2, login.toByteArray());
+			id = ByteCodec.decodeShort(expect(3), 2);
+			expect(16);
+		}
+
+		void send(int type, byte... p) throws Exception {
+			out.write(type);
+			out.writeShort(p.length);
+			out.writeShort(++seq);
+			out.write(p);
+			out.flush();
+		}
+
+		/** The next frame of this type from this seat (byte 2). */
+		byte[] expect(int type, int seat) throws Exception {
+			for (byte[] b;;)
+				if ((b = expect(type))[2] == seat)
+					return b;
+		}
+
+		/** Reads frames up to the first of this type; its payload. */
+		byte[] expect(int type) throws Exception {
+			while (true) {
+				int t = in.readUnsignedByte();
+				if (t == 0x80 || t == 0x33) {
+					out.write(t == 0x80 ? 0x7F : 0x34);
+					if (t == 0x33)
+						out.writeShort(0);
+					continue;
+				}
+				if (t == 0x34) {
+					in.readUnsignedShort();
+					continue;
+				}
+				byte[] b = new byte[in.readUnsignedShort()];
+				in.readUnsignedShort();
+				in.readFully(b);
+				if (t == type)
+					return b;
+			}
+		}
+	}
+
+	TableManager s;
+
+	@After
+	public void close() throws Exception {
+		ChatManager.shutdownThreads();
+		ConnectionThread c = s == null ? null : s.connection;
+		if (c != null) { // the room's connection ends with the test
+			c.stopped = true;
+			c.closeStreams();
+			synchronized (c) {
+				c.notify();
+			}
+		}
+		for (Socket s : sockets)
+			s.close();
+	}
+
+	static Object field(DoudizhuTable g, String name) throws Exception {
+		java.lang.reflect.Field f = DoudizhuTable.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(g);
+	}
+
+	/** A finger down and up on the table. */
+	static void touch(DoudizhuTable g, int x, int y) {
+		g.setSize(x, y);
+		g.setScroll(x, y);
+	}
+
+	static void press(DoudizhuTable g, CellView b) {
+		touch(g, b.left + b.width / 2, b.top + b.height / 2);
+	}
+
+	/** Taps the card at this place of the user's hand (two rows, the second lower by bottomGap). */
+	static void tapCard(DoudizhuTable g, int i) {
+		if (i < g.drawnCount)
+			touch(g, g.cardsLeft + i * g.cardGap + 1, g.areaTop + g.cardHeightHalf + 1);
+		else
+			touch(g, g.cardsLeft + (i - g.drawnCount) * g.cardGap + 1, g.areaTop + g.bottomGap + g.cardHeightHalf + 2);
+	}
+
+	/** Plays the user's card of this code: it is picked and 出牌 pressed. */
+	static void play(DoudizhuTable g, Card c) throws Exception {
+		Card[] hand = g.bidTable.getHand(1);
+		for (int i = 0; i < hand.length; i++)
+			if (hand[i] != null && hand[i].code == c.code)
+				tapCard(g, i);
+		assertEquals(1, g.cardFlags[index(hand, c)]);
+		press(g, (CellView) field(g, "passButton"));
+	}
+
+	static int index(Card[] hand, Card c) {
+		for (int i = 0; i < hand.length; i++)
+			if (hand[i] != null && hand[i].code == c.code)
+				return i;
+		return -1;
+	}
+
+	/** The user's cards, lowest first. */
+	static List<Card> mine(DoudizhuTable g) {
+		List<Card> l = new ArrayList<Card>();
+		for (Card c : g.bidTable.getHand(1))
+			if (c != null)
+				l.add(0, c);
+		return l;
+	}
+
+	static List<Card> cards(byte[] deal, int seat) {
+		List<Card> l = new ArrayList<Card>();
+		for (int i = 0; i < 17; i++)
+			l.add(new Card(deal[3 + seat * 17 + i]));
+		l.sort((a, b) -> a.rank - b.rank);
+		return l;
+	}
+
+	@Test
+	public void aHandIsBidPlayedAndScored() throws Exception {
+		String me = PlazaTest.register("dz"), n0 = PlazaTest.register("da"), n2 = PlazaTest.register("db");
+		PlazaTest.login(me);
+		TreeNode plaza = TT365.rootNode.children[1];
+		PlazaTest.tap(plaza);
+		assertTrue(PlazaTest.await(() -> plaza.children != null));
+		TreeNode game = plaza.children[8];
+		assertEquals("doudz3", game.shortName);
+		PlazaTest.tap(game);
+		assertTrue(PlazaTest.await(() -> game.children != null));
+		TreeNode zone = game.children[0];
+		PlazaTest.tap(zone);
+		assertTrue(PlazaTest.await(() -> zone.children != null));
+		TreeNode room = zone.children[0];
+		PlazaTest.tap(room);
+		assertTrue(PlazaTest.await(() -> room.host != null));
+		s = (TableManager) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
+		assertTrue("the lobby opens", PlazaTest.await(() -> s.session != null && s.currentTurn > 0));
+
+		// Seat 0 bids first; the user sits at seat 1 between the two rivals.
+		Rival a = new Rival(room.path, n0), b = new Rival(room.path, n2);
+		int t = 3;
+		a.send(33, (byte) 0, (byte) t, (byte) 0);
+		s.onEvent((short) t, (byte) 1);
+		b.send(33, (byte) 0, (byte) t, (byte) 2);
+		a.expect(34); a.expect(34); a.expect(34);
+		a.send(35, (byte) 0, (byte) t, (byte) 0);
+		s.onStatus((short) t, (byte) 1);
+		b.send(35, (byte) 0, (byte) t, (byte) 2);
+		byte[] open = a.expect(40);
+		assertEquals(s.currentTurn, ByteCodec.decodeShort(open, 4));
+		b.expect(40);
+		assertTrue("the table opens", PlazaTest.await(() -> s.findTable((short) t) != null));
+		DoudizhuTable g = s.findTable((short) t);
+		assertEquals(1, g.activeSeat);
+		assertFalse(g.autoPlay);
+		a.send(25, (byte) 0, (byte) t, (byte) (a.id >> 8), (byte) a.id, (byte) 0);
+		b.send(25, (byte) 0, (byte) t, (byte) (b.id >> 8), (byte) b.id, (byte) 2);
+		assertEquals("seat 0 bids first", a.id, ByteCodec.decodeShort(a.expect(26), 2));
+		a.send(70, (byte) 0, (byte) t, (byte) (a.id >> 8), (byte) a.id, (byte) 0);
+		byte[] deal = a.expect(71);
+		assertEquals(57, deal.length);
+		assertTrue("the cards are dealt", PlazaTest.await(() -> g.phase == 2 && g.drawnCount > 0));
+		assertEquals(17, g.bidTable.countCards(1));
+		for (int i = 0; i < 17; i++)
+			assertEquals("the user holds seat 1's cards", deal[3 + 17 + i], g.bidTable.getHand(1)[i].code);
+
+		// Bids: seat 0 says 5, the user's 5 is closed to him and he says 10, seat 2 says 不叫.
+		a.send(72, (byte) 0, (byte) t, (byte) 0, (byte) 5);
+		assertTrue("the user's turn to bid", PlazaTest.await(() -> g.animStep == 2 && g.currentTurn == 1));
+		assertFalse(g.seatPanels[1].enabled);
+		assertTrue(g.seatPanels[2].enabled && g.seatPanels[3].enabled);
+		press(g, g.seatPanels[1]);
+		press(g, g.seatPanels[2]);
+		byte[] bid = b.expect(73);
+		assertEquals(0, bid[2]);
+		bid = b.expect(73);
+		assertArrayEquals("the user's 5 is refused, his 10 goes out", new byte[] { 0, (byte) t, 1, 10 }, bid);
+		assertTrue(PlazaTest.await(() -> g.currentTurn == 2));
+		b.send(72, (byte) 0, (byte) t, (byte) 2, (byte) 0);
+		assertTrue("the user is the landlord", PlazaTest.await(() -> g.phase == 3 && g.bidSeat == 1));
+		assertArrayEquals(new String[] { "5注", "10注", "不叫" }, g.bidLabels);
+		assertEquals(20, g.bidTable.countCards(1));
+		assertTrue(PlazaTest.await(() -> g.animStep == 3 && g.drawnCount + g.backCount == 20));
+		// The bottom cards come up picked; they are put back.
+		for (int i = 0; i < 20; i++)
+			if (g.cardFlags[i] == 1)
+				tapCard(g, i);
+		for (int i = 0; i < 20; i++)
+			assertEquals(0, g.cardFlags[i]);
+
+		List<Card> mine = mine(g), bs = cards(deal, 2);
+		Card low = mine.remove(0);
+		play(g, low);
+		assertArrayEquals("the lead reaches the others", new byte[] { 0, (byte) t, 1, low.code }, b.expect(75));
+		assertEquals(19, g.bidTable.countCards(1));
+		// Seat 2 answers with its highest card, seat 0 passes; the user's lowest does not beat it.
+		Card x = null;
+		for (Card c : bs)
+			if (c.rank > low.rank)
+				x = c;
+		bs.remove(x);
+		b.send(74, (byte) 0, (byte) t, (byte) 2, x.code);
+		final Card fx = x;
+		assertTrue("the rival's card arrives", PlazaTest.await(() -> g.groupC != null && g.groupC[0].code == fx.code && g.currentTurn == 0));
+		a.send(76, (byte) 0, (byte) t, (byte) 0);
+		assertTrue(PlazaTest.await(() -> g.currentTurn == 1 && g.animStep == 3));
+		ShadowAlertDialog.reset();
+		Card under = mine.get(0);
+		assertTrue(under.rank <= x.rank);
+		play(g, under);
+		Start.run(300);
+		assertEquals("a card that does not beat the table is refused", 19, g.bidTable.countCards(1));
+		assertEquals("出牌违规！", String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		tapCard(g, index(g.bidTable.getHand(1), under));
+		press(g, (CellView) field(g, "bidButton")); // 不出
+		assertArrayEquals("the user passes", new byte[] { 0, (byte) t, 1 }, a.expect(77, 1));
+		assertTrue("seat 2 leads the next round", PlazaTest.await(() -> g.currentTurn == 2 && g.groupC == null && g.groupA == null));
+
+		Card y = bs.remove(0);
+		b.send(74, (byte) 0, (byte) t, (byte) 2, y.code);
+		assertTrue(PlazaTest.await(() -> g.currentTurn == 0));
+		a.send(76, (byte) 0, (byte) t, (byte) 0);
+		assertTrue(PlazaTest.await(() -> g.currentTurn == 1 && g.animStep == 3));
+		Card over = null;
+		for (Card c : mine)
+			if (over == null && c.rank > y.rank)
+				over = c;
+		mine.remove(over);
+		play(g, over);
+		assertArrayEquals(new byte[] { 0, (byte) t, 1, over.code }, b.expect(75));
+
+		// The user leads his cards one by one, the others pass; his last card ends the hand.
+		for (Card c : new ArrayList<Card>(mine)) {
+			b.send(76, (byte) 0, (byte) t, (byte) 2);
+			assertTrue(PlazaTest.await(() -> g.currentTurn == 0));
+			a.send(76, (byte) 0, (byte) t, (byte) 0);
+			assertTrue(PlazaTest.await(() -> g.currentTurn == 1 && g.animStep == 3));
+			play(g, c);
+			mine.remove(c);
+			if (!mine.isEmpty())
+				assertEquals(c.code, b.expect(75)[3]);
+		}
+		byte[] end = b.expect(79);
+		assertEquals("seat 0 pays the bid", -10, ByteCodec.decodeInt(end, 2));
+		assertEquals("the landlord wins twice the bid", 20, ByteCodec.decodeInt(end, 6));
+		assertEquals(-10, ByteCodec.decodeInt(end, 10));
+		assertEquals(1, end[14]);
+		assertEquals(4, g.phase);
+		assertArrayEquals(new short[] { -10, 20, -10 }, g.dealtCards[g.moveCount]);
+		s.onGameEnd();
+		Start.run(300);
+	}
+}
