@@ -608,7 +608,7 @@ public final class StandInServer {
 				login(a, state, true);
 				a.lat = lat; a.lng = lng; a.active = stamp();
 				control(new Out().b(9).s(cseq).bytes());
-				send(3, new Out().p(a.title).bytes());
+				send(3, new Out().p(a.title).l(a.number).bytes()); // the nickname, then the user's own id
 				if (relay)
 					return;
 				sendContacts();
@@ -755,8 +755,8 @@ public final class StandInServer {
 						deliver(member, 'a', new Out().b(89).b(1).p(g.id).bytes());
 					} else if (what == 77)
 						deliver(other, 45, new Out().b(77).p(name).bytes());
-					else if (what == 95 && g != null)
-						deliver(g.owner, 45, new Out().b(95).p(name).bytes());
+					else if (what == 95) // a refused invitation: the inviter is told
+						deliver(other, 45, new Out().b(95).p(name).bytes());
 				}
 				break;
 			}
@@ -1089,6 +1089,16 @@ public final class StandInServer {
 						photos += album(name, k.substring(10 + name.length())).size();
 					}
 				send('a', new Out().b(34).b(1).i(photos).i(200).i(2 << 20).i(folders).i(50).bytes());
+				break;
+			}
+			case 47: { // a new moments post told to my friends: 1 | u16 | i32 n | n × p-str friend → to each online friend 'a' 47 | p-str me | i64 my number | i64 time
+				b.u8(); b.u16();
+				long now = System.currentTimeMillis();
+				for (int i = b.i32(); i > 0; i--) {
+					String f = b.pstr();
+					if (me.friends.contains(f))
+						deliverNow(f, 'a', new Out().b(47).p(name).l(me.number).l(now).bytes());
+				}
 				break;
 			}
 			case 18: // avatar
@@ -1612,7 +1622,7 @@ public final class StandInServer {
 		 *  the start options (walei: columns, rows) and the move count of the last undo request. */
 		final int[] started = new int[TABLES], begun = new int[TABLES], undo = new int[TABLES];
 		final boolean[] open = new boolean[TABLES];
-		final byte[][] options = new byte[TABLES][];
+		final byte[][] options = new byte[TABLES][], fields = new byte[TABLES][]; // fields: walei's columns and rows as the table opened, dealt again at each begin
 		final int seatCount;
 		int nextId = 1;
 
@@ -1860,8 +1870,11 @@ public final class StandInServer {
 					table(t, 72, new Out().s(t).b(p.side).raw(Arrays.copyOfRange(d, 5, 35)).bytes(), p);
 				if (code.equals("cchess") || code.equals("go") || code.equals("hbq")) // each side's begin: table, side, first side (xiangqi: seat 1, red)
 					table(t, 26, new Out().s(t).b(p.side).b(code.equals("cchess") ? 1 : 0).bytes(), null);
-				else if (begin(t, p.side))
+				else if (begin(t, p.side)) {
 					table(t, 26, code.equals("doudz3") ? new Out().s(t).s(seats[t][0]).bytes() : new Out().s(t).b(0).b(1).bytes(), null);
+					if (code.equals("walei") && fields[t] != null) // its next game (开始 at the table): a new field of the same size
+						deal(t, fields[t]);
+				}
 				break;
 			}
 			case 80: // sg layout (table, seat, 30 ranks) to everyone at the table; all four in, the game begins
@@ -1959,18 +1972,23 @@ public final class StandInServer {
 			byte[] opt = options[t];
 			options[t] = null;
 			table(t, 40, o.b(0).raw(opt == null ? new byte[0] : opt).bytes(), null);
-			if (code.equals("walei") && opt != null && opt.length >= 2) { // 80: table, first side, u16 n, n mine cells (row * columns + col)
-				int cells = opt[0] * opt[1], n = cells / 6 | 1;
-				List<Integer> all = new ArrayList<Integer>();
-				for (int i = 0; i < cells; i++)
-					all.add(i);
-				Collections.shuffle(all, RND);
-				Out m = new Out().s(t).b(0).s(n);
-				for (int i = 0; i < n; i++)
-					m.s(all.get(i));
-				table(t, 80, m.bytes(), null);
-			} else if (code.equals("chess") || code.equals("tiaoqi"))
+			if (code.equals("walei") && opt != null && opt.length >= 2)
+				deal(t, fields[t] = opt);
+			else if (code.equals("chess") || code.equals("tiaoqi"))
 				table(t, 26, new Out().s(t).b(0).b(1).bytes(), null);
+		}
+
+		/** Walei's field (80): table, first side, u16 n, n mine cells (row * columns + col). */
+		void deal(int t, byte[] opt) {
+			int cells = opt[0] * opt[1], n = cells / 6 | 1;
+			List<Integer> all = new ArrayList<Integer>();
+			for (int i = 0; i < cells; i++)
+				all.add(i);
+			Collections.shuffle(all, RND);
+			Out m = new Out().s(t).b(0).s(n);
+			for (int i = 0; i < n; i++)
+				m.s(all.get(i));
+			table(t, 80, m.bytes(), null);
 		}
 
 		/** A shuffled doudizhu deck: card = suit * 17 + rank (3 … 14, 16 the two), jokers 0x57 and 0x58. */

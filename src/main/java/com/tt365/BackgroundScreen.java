@@ -3257,9 +3257,9 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
             ArgbColor[] args = new ArgbColor[]{colorNone, colorGray};
             ThemeStore.writeTheme("TreeGenH", customBackgroundPath, backgroundMode, backgroundValue, args);
         } else {
-            ThemeStore.saveBackground("TreeGenH", TT365.backgroundNames[selectedIndex]);
+            ThemeStore.saveBackground("TreeGenH", TT365.argsList[selectedIndex]);
             ArgbColor[] args2 = new ArgbColor[]{colorNone, colorGray};
-            ThemeStore.writeTheme("TreeGenH", TT365.backgroundNames[selectedIndex], backgroundMode, backgroundValue, args2);
+            ThemeStore.writeTheme("TreeGenH", TT365.argsList[selectedIndex], backgroundMode, backgroundValue, args2);
         }
     }
 
@@ -4156,6 +4156,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                                     dialog.mode = 2;
                                     dialog.contrast = backgroundValue;
                                 }
+                                dialog.selectedIndex = dialog.mode; // the row the popup shows chosen
                                 dialog.setBounds(x1, y, w, h);
                                 dialog.pressed = true;
                                 backgroundItem.dragging = true;
@@ -4660,6 +4661,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 
                                 BookDetail dl = new BookDetail();
                                 dl.title = activeItem.title;
+                                dl.storageFlag = 1; // a group's details are kept under dirUsers, as the group-info reply saves them
                                 BookDetail.loadDetail(dl, activeItem.id);
                                 errorScreen.loadGroupInfo(dl);
 
@@ -4936,7 +4938,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         TT365.notifyIcon.setBounds(left2, top, size, size);
                         TT365.notifyIcon.draw(canvas);
                         // The badge is shown only when more than one item is open.
-                        if (openCount > 1 && TT365.notifyBadge.shown) {
+                        if (openCount > 1 && TT365.notifyBadge.visible) {
                             TT365.notifyBadge.draw(canvas);
                         }
                     }
@@ -6336,6 +6338,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 
     @Override
     public final void onOptionSelected(int mode, int value) {
+      dialog.mode = dialog.selectedIndex; // the row chosen in the popup, which the value list (brightnessItem) acts on
       backgroundMode = mode;
       backgroundValue = value;
       // Clears backgroundChanged and the idle count so the new background is logged and redrawn.

@@ -348,6 +348,7 @@ public final class BoardView extends ChatLayout
       // The name list reads from the app's shared infoByName map rather than keeping its own data.
       nameList.cache = gameState.infoByName;
       this.leftPanelHandler.listData = nameList;
+      nameList.handler = this;
       // This must run after the stored theme is read, because resetState picks the highlighted
       // background menu row from customBackgroundName and backgroundIndex.
       this.resetState();
@@ -3939,6 +3940,18 @@ public final class BoardView extends ChatLayout
   public ScrollableList fontNameMenu = null;
   public ScrollableList fontSizeMenu = null;
 
+  /** A tap on a user's row of the name list (列表) opens his profile, as 看资料 does for a seat. */
+  public final void onCommand(String name) {
+    Book info = (Book) this.gameState.infoByName.get(name);
+    TreeNode entry = new TreeNode();
+    entry.name = info.title;
+    entry.id = info.timestamp;
+    this.profileEditor = new ProfileEditor(entry, ChatManager.getPeerInfo(info.title), true, this, 0);
+    this.profileEditor.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
+    ChatManager.putGroupInfo(entry.name, this.profileEditor);
+    this.profileEditor.loadProfile();
+  }
+
   /**
    * 菜单项选择回调：按来源菜单分派处理。
    */
@@ -5889,7 +5902,8 @@ public final class BoardView extends ChatLayout
                     // A failing command is logged and does not abort the rest of the release
                     // handling.
                     try {
-                        // The name list has no per-row command: a tap only selects the row.
+                        String command = this.leftPanelHandler.listData.commands[row];
+                        this.leftPanelHandler.listData.handler.onCommand(command);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }

@@ -17,6 +17,10 @@ public final class SortedNameList
 	public boolean isDescending = false;
 	// 为 true 时，下次增删会重新加载整个列表
 	public boolean dirty = true;
+	// A row's command is its user's name (the same array as names); a tap on a row hands it to
+	// handler, the lobby the list stands in.
+	public String commands[] = null;
+	public BoardView handler = null;
 
 	/**
 	 * Orders by the field that sortMode selects. A null player sorts before a non-null one, and
@@ -205,6 +209,7 @@ public final class SortedNameList
 			synchronized (this)
 			{
 				this.names = new String[listSize];
+				commands = names;
 				for (int i = 0; i < this.names.length; i++)
 					names[i] = null;
 

@@ -292,12 +292,12 @@ public class TT365 extends Activity {
 		}
 
 		public void setBounds(int left, int top, int w, int h) {
+			int r = rowHeight > 0 ? rowHeight : itemHeight > 0 ? itemHeight : height > 0 ? height : 0; // a menu's row height, as its caller set it before
 			x = bounds.left = left;
 			y = bounds.top = top;
 			width = bounds.width = w;
 			height = bounds.height = h;
 			if (menu) {
-				int r = rowHeight > 0 ? rowHeight : itemHeight > 0 ? itemHeight : height > 0 ? height : 0;
 				if (r > 0 && r < h)
 					list.rowHeight = r;
 				list.setBounds(left, top, w, h);
@@ -562,6 +562,7 @@ public class TT365 extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		bkgRunning = false; // in front again: new messages show in the program, not the status bar
 		surfaceView = mainView;
 		// running marks a surface that must not draw: set while this activity is stopped.
 		if (mainView != null)
@@ -582,6 +583,7 @@ public class TT365 extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		bkgRunning = true; // in the background: new messages and requests show in the status bar
 		saveStats(false);
 		if (mainView != null)
 			mainView.running = true;
@@ -1046,7 +1048,7 @@ public class TT365 extends Activity {
 		contactChatDir = fileBV = dir(peerDataDir, "chat");
 		parentDataDir = groupDataDir; // a group member's settings, as written there
 		childNodeDir = dir(root, "nodes");
-		resourceDir = dir(root, "res");
+		resourceDir = biaoqsDir; // one's own custom stickers, as the echo of a sent one shows them
 		tipDir = dir(root, "tips");
 		rootDir = dataDir;
 		portraitDir = dir(avatarDir, "me");
@@ -1070,6 +1072,9 @@ public class TT365 extends Activity {
 		iconSize = p.getInt("iconSize", 0);
 		wifiCheckEnabled = checkWifi = p.getBoolean("checkWifi", true);
 		askWhenOffline = p.getBoolean("askOffline", true);
+		ChatManager.canSend = p.getBoolean("ttSound", true); // the plaza's settings panel
+		ChatManager.alertsEnabled = p.getBoolean("treeIndent", true);
+		ChatManager.sending = p.getBoolean("avatarAnim", false);
 		languageDefault = languageIndex;
 		savedChatSendMode = chatSendMode;
 	}
@@ -1079,7 +1084,8 @@ public class TT365 extends Activity {
 		prefs("TT365_Set").edit().putBoolean("sound", soundEnabled).putInt("screenDir", screenDir)
 				.putInt("activeTime", activeTimeLimit).putInt("language", languageIndex).putInt("chatSend", chatSendMode)
 				.putInt("iconSize", iconSize).putBoolean("checkWifi", wifiCheckEnabled)
-				.putBoolean("askOffline", askWhenOffline).commit();
+				.putBoolean("askOffline", askWhenOffline).putBoolean("ttSound", ChatManager.canSend)
+				.putBoolean("treeIndent", ChatManager.alertsEnabled).putBoolean("avatarAnim", ChatManager.sending).commit();
 		languageDefault = languageIndex;
 		savedChatSendMode = chatSendMode;
 		if (appliedScreenDir != screenDir)
@@ -1361,7 +1367,11 @@ public class TT365 extends Activity {
 		clientInfo = localityMain = clientDetail = clientExtra = clientExtraInfo = loginInfo = loginExtra = "Android " + Build.VERSION.RELEASE;
 		myToken = prefs("TT365_Set").getString("token", "");
 		latString = lngText = "-1.0";
-		pendingMessage = "";
+		try {
+			pendingMessage = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; // shown in Help, sent at login
+		} catch (Exception e) {
+			pendingMessage = "";
+		}
 		currentTitle = currentKey = currentServer = "";
 		platformType = 2;
 	}
@@ -1577,6 +1587,11 @@ public class TT365 extends Activity {
 
 	public static void enqueueOp(ContactEntry op) {
 		synchronized (listDv) {
+			for (int i = 0; i < listDv.size(); i++) { // a chat with new messages waits once
+				ContactEntry e = (ContactEntry) listDv.get(i);
+				if (op.type == ContactEntry.TYPE_USER && e.type == op.type && e.user == op.user && e.source == op.source)
+					return;
+			}
 			listDv.add(op);
 		}
 		if (mainView != null)
@@ -2110,6 +2125,8 @@ public class TT365 extends Activity {
 		tileDR = selectedMark = asset("images/selected.png");
 		com.tt365.widget.ScrollableList.selectedIcon = selectedMark; // the check mark of the pop-up menus
 		com.tt365.widget.ScrollableList.radioIcons[0] = com.tt365.widget.ScrollableList.radioIcons[1] = asset("images/img_rarrow.png"); // their submenu arrow
+		com.tt365.widget.BrightnessPopup.icons[0] = asset("images/radio.png"); // the brightness choices, unchosen and chosen
+		com.tt365.widget.BrightnessPopup.icons[1] = asset("images/radiochk.png");
 	}
 
 	public static BitmapHolder getDicon150() { loadIcons(); return dicon150; }
@@ -2192,7 +2209,11 @@ public class TT365 extends Activity {
 			mainView.isReady2();
 	}
 
-	public static void refreshAvatars() { enableAvatarAnimation(); }
+	/** The plaza's settings panel closed: its choices are kept (saveSettings) and the avatars drawn again. */
+	public static void refreshAvatars() {
+		instance.saveSettings();
+		enableAvatarAnimation();
+	}
 
 	// ---------------------------------------------------------------- time
 
@@ -2404,7 +2425,7 @@ public class TT365 extends Activity {
 
 	static TreeNode leaf(TreeNode parent, String name, short index) {
 		TreeNode n = new TreeNode();
-		n.name = name;
+		n.name = n.key = name; // key: the user, as the sorter and the alert menus look it up
 		n.parent = parent;
 		n.sortIndex = index;
 		n.type = TreeNode.TYPE_SONG;

@@ -260,7 +260,7 @@ public class AccountTest {
 		Start.run(500);
 		assertEquals(TT365View.MODE_MAIN, TT365View.getMode());
 		assertNull("the Square is dropped", TT365.rootNode);
-		assertNull("the chat connection is closed", ChatManager.sendThread);
+		assertTrue("the chat connection is closed", PlazaTest.await(() -> ChatManager.sendThread == null));
 	}
 
 	@Test

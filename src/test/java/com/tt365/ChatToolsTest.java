@@ -3,6 +3,7 @@ package com.tt365;
 import static com.tt365.ChatTest.concat;
 import static com.tt365.ChatTest.pstr;
 import static com.tt365.ChatTest.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,18 +21,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.AudioManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.tt365.chat.frame.ChatInputEditor;
+import com.tt365.capture.CaptureController;
+import com.tt365.capture.ExpressionEditor;
+import com.tt365.capture.StickerPanel;
+import com.tt365.capture.TabBar;
 import com.tt365.chat.frame.ChatFrame;
 import com.tt365.chat.frame.ChatPanel;
 import com.tt365.chat.frame.ChatSettingsPanel;
 import com.tt365.chat.msg.BurnImageWidget;
 import com.tt365.chat.msg.CallItem;
 import com.tt365.chat.msg.ContactPacket;
+import com.tt365.chat.msg.FileAttachment;
+import com.tt365.chat.msg.VoicePlayerView;
+import com.tt365.chat.msg.FileElement;
 import com.tt365.chat.msg.ImagePacket;
+import com.tt365.chat.msg.ImagePanel;
+import com.tt365.util.ImagePreview;
 import com.tt365.chat.msg.MessageBlock;
 import com.tt365.chat.msg.ProfilePacket;
 import com.tt365.message.element.Cell;
@@ -58,6 +77,13 @@ public class ChatToolsTest {
 		new File(TT365.dataDir2, "showtype.txt").delete();
 		ChatPanel.leftSeconds = 30;
 		ChatPanel.rightSeconds = 10;
+		while (TT365.removeFromQueue(0) != null)
+			; // no notice waits for the next test
+		TT365.openItemsMenu.hide();
+		VoicePlayerView.stopPlayer(); // its animation thread ends with the player
+		TabBar.selected = 0; // the stickers open on the default tab again
+		for (int i = 0; i < 9 && BackgroundScreen.activeGame != null && BackgroundScreen.activeGame.visible; i++)
+			BackgroundScreen.activeGame.goBack(); // the open panels close, then the chat gives the screen back
 		m.logOut();
 	}
 
@@ -130,14 +156,26 @@ public class ChatToolsTest {
 
 	/** B's message of one element with its raw file: a burn-after-reading photo (102) with its two delays. */
 	void sendBurnPhoto(File photo, int openSeconds, int readSeconds) throws Exception {
+		sendPhoto(102, photo, ByteCodec.encodeInt(openSeconds), ByteCodec.encodeInt(readSeconds));
+	}
+
+	/** B's message (37, or 102 with the delays) of one photo, its raw file after the frame. */
+	void sendPhoto(int type, File photo, byte[]... delays) throws Exception {
 		ImagePacket image = new ImagePacket();
 		image.sourceFile = photo;
 		image.imageId = photo.getName();
 		byte[] element = concat(image.getRaw(), image.getEncoded());
-		m.peerB.send(102, new byte[] { 0 }, pstr(m.a), new byte[] { 0 }, ByteCodec.encodeShort((short) 7), ByteCodec.encodeShort((short) 1),
-				ByteCodec.encodeShort((short) 0), ByteCodec.encodeShort((short) element.length), element, ByteCodec.encodeInt(openSeconds),
-				ByteCodec.encodeInt(readSeconds));
+		m.peerB.send(type, new byte[] { 0 }, pstr(m.a), new byte[] { 0 }, ByteCodec.encodeShort((short) 7), ByteCodec.encodeShort((short) 1),
+				ByteCodec.encodeShort((short) 0), ByteCodec.encodeShort((short) element.length), element, concat(delays));
 		m.peerB.out.write(Files.readAllBytes(photo.toPath()));
+	}
+
+	static File photo(int width, int height) throws Exception {
+		File photo = new File(TT365.instance.getCacheDir(), "photo" + System.nanoTime() + ".png");
+		try (FileOutputStream o = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		return photo;
 	}
 
 	/** The burn-after-reading photo A sent (state 20, 已发送) or got, in A's history. */
@@ -250,5 +288,183 @@ public class ChatToolsTest {
 		m.tap(m.chat.menuPanel.buttons[4]); // 历史: the first message only
 		until(() -> ChatTest.shown(m.chat.historyPage.chatList).contains("还存着"));
 		assertFalse(ChatTest.shown(m.chat.historyPage.chatList).contains("不存了"));
+	}
+
+	@Test
+	public void theOpenItemsMenuAndTheChatTitlesBadgeSwitchBetweenTheChatsWaiting() throws Exception {
+		m.openChat();
+		ChatFrame withB = m.chat;
+		withB.goBack(); // A is on the contact list
+		Start.run(300);
+		m.receive(text("B的消息"));
+		until(() -> TT365.getOpenItemCount() == 1);
+		byte[] raw = concat(text("C的消息").getRaw(), text("C的消息").getEncoded());
+		m.peerC.send(37, new byte[] { 0 }, pstr(m.a), new byte[] { 0 }, ByteCodec.encodeShort((short) 1), ByteCodec.encodeShort((short) 1),
+				ByteCodec.encodeShort((short) 0), ByteCodec.encodeShort((short) raw.length), raw);
+		until(() -> TT365.getOpenItemCount() == 2);
+		Start.run(300);
+		tap(TT365.openItemsButton.x, TT365.openItemsButton.y, TT365.openItemsButton.width, TT365.openItemsButton.height); // the badge: the menu of both
+		assertTrue(TT365.openItemsMenu.visible);
+		MessageListView menu = TT365.openItemsMenu.list;
+		Start.tap(menu.bounds.left + menu.bounds.width / 2, menu.bounds.top + 2 + menu.rowHeight * 3 / 2); // C's chat
+		Start.run(300);
+		ChatFrame withC = BackgroundScreen.activeGame;
+		assertEquals(m.c, withC.session.name);
+		assertTrue(withC.visible);
+		assertTrue(ChatTest.shown(withC.leftPanel).contains("C的消息"));
+		assertEquals(1, TT365.getOpenItemCount());
+		tap(TT365.countBadge.x, TT365.countBadge.y, TT365.countBadge.width, TT365.countBadge.height); // the badge in C's title: B's chat
+		assertTrue(BackgroundScreen.activeGame == withB && withB.visible && !withC.visible);
+		assertTrue(ChatTest.shown(withB.leftPanel).contains("B的消息"));
+		assertEquals(0, TT365.getOpenItemCount());
+	}
+
+	@Test
+	public void aCustomStickerIsMadeFromAPhotoSizedAndSavedAndAtMostSixGoInAMessage() throws Exception {
+		m.openChat();
+		m.tap(m.chat.toolPanel.buttons[2]); // stickers, 自创 tab, 编辑, 创建
+		m.tap(m.chat.stickerPanel.tabRects[1]);
+		StickerPanel mine = m.chat.stickerPanel.customPage;
+		int before = mine.items.length;
+		m.tap(mine.editButton);
+		m.tap(mine.createButton);
+		CaptureController capture = mine.pendingTouch;
+		ExpressionEditor editor = capture.panel;
+		m.tap(editor.takeButton); // 拍照: the camera's picture comes back
+		Intent camera = shadowOf(TT365.instance).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		try (FileOutputStream o = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		shadowOf(TT365.instance).receiveResult(camera, Activity.RESULT_OK, null);
+		until(() -> editor.animation != null);
+		Start.run(300);
+		m.tap(editor.valueBoxes[0]); // the width: 22
+		tapRow(editor.popupMenu, 0);
+		assertEquals(22, editor.widthValue);
+		m.tap(editor.saveButton);
+		assertEquals(before + 1, mine.items.length);
+		File saved = null;
+		for (int i = 0; i < mine.items.length; i++)
+			if (saved == null || mine.items[i].file.lastModified() > saved.lastModified())
+				saved = mine.items[i].file;
+		assertEquals(TT365.biaoqsDir, saved.getParentFile());
+		Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
+		assertEquals(22 + "x" + editor.heightValue, picture.getWidth() + "x" + picture.getHeight());
+		m.tap(editor.cancelButton);
+		m.tap(mine.finishButton);
+		m.chat.close();
+
+		for (int n = 0; n < 7; n++) { // the sticker seven times: the seventh is refused
+			m.tap(m.chat.toolPanel.buttons[2]);
+			StickerPanel page = m.chat.stickerPanel.customPage;
+			for (int i = 0; i < page.items.length; i++)
+				if (page.items[i].file.equals(saved))
+					tap(page.items[i].state.left, page.items[i].state.top, page.items[i].state.width, page.items[i].state.height);
+		}
+		assertEquals(6, ChatMediaTest.count(m.chat.rightPanel, FileElement.class));
+		byte[][] sent = m.sendAndReceive();
+		assertEquals(6, sent.length);
+		for (byte[] e : sent)
+			assertEquals(MessageBlock.TYPE_FILE_ELEMENT, e[0]);
+		until(() -> ChatMediaTest.count(m.chat.leftPanel, FileElement.class) == 6); // A's history shows them
+		String name = ((FileElement) MessageBlock.parse(sent[0])).fileName;
+		m.peerB.send(48, pstr(m.a), new byte[] { 0 }, pstr(name)); // B asks A for the sticker
+		DataInputStream got = new DataInputStream(new ByteArrayInputStream(m.peerB.expect(49)));
+		assertEquals(1, got.readByte());
+		assertEquals(m.a, got.readUTF());
+		got.readByte();
+		assertEquals(name, got.readUTF());
+		got.readLong();
+		byte[] bytes = new byte[got.readInt()];
+		got.readFully(bytes);
+		assertArrayEquals(Files.readAllBytes(saved.toPath()), bytes);
+	}
+
+	/** Taps the voice message's bubble away from its play area: its menu opens. */
+	static void openMenu(VoicePlayerView v) throws Exception {
+		int x = v.durationBounds.containsPoint(v.bounds.left + 3, v.bounds.top + v.bounds.height / 2) ? v.bounds.left + v.bounds.width - 3 : v.bounds.left + 3;
+		Start.tap(x, v.bounds.top + v.bounds.height / 2);
+		Start.run(300);
+		assertTrue(v.menu.dragging);
+	}
+
+	@Test
+	public void theFriendsVoiceMessagePlaysThroughTheSpeakerOrTheEarpieceAndIsSaved() throws Exception {
+		m.openChat();
+		byte[] voice = { 35, 33, 65, 77, 82, 10, 9, 8, 7 };
+		File recorded = new File(TT365.instance.getCacheDir(), "v" + System.nanoTime() + ".amr");
+		Files.write(recorded.toPath(), voice);
+		FileAttachment sound = new FileAttachment();
+		sound.file = recorded;
+		m.receive(sound);
+		until(() -> ChatMediaTest.count(m.chat.leftPanel, VoicePlayerView.class) == 1);
+		Start.run(300);
+		VoicePlayerView v = null;
+		synchronized (m.chat.leftPanel.elementLock) {
+			for (int i = 0; i < m.chat.leftPanel.elementCount; i++)
+				if (m.chat.leftPanel.elements[i] instanceof VoicePlayerView)
+					v = (VoicePlayerView) m.chat.leftPanel.elements[i];
+		}
+		AudioManager audio = (AudioManager) TT365.instance.getSystemService(Context.AUDIO_SERVICE);
+		openMenu(v);
+		tapRow(v.menu, 1); // 扬声器模式
+		assertTrue(audio.isSpeakerphoneOn());
+		tapRow(v.menu, 2); // 听筒模式
+		assertFalse(audio.isSpeakerphoneOn());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		tapRow(v.menu, 0); // 播放
+		assertTrue(v.playing);
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(VoicePlayerView.player).getState());
+		assertArrayEquals(voice, Files.readAllBytes(v.file.file.toPath()));
+		openMenu(v);
+		tapRow(v.menu, 3); // 另存为: the save panel, then the place chosen there
+		assertTrue(m.chat.savePanel != null);
+		File saved = new File(TT365.instance.getCacheDir(), "saved" + System.nanoTime() + ".amr");
+		v.onItem(saved.getPath(), 0, false);
+		assertArrayEquals(voice, Files.readAllBytes(saved.toPath()));
+	}
+
+	@Test
+	public void theFriendsPhotoIsShownFullAndSavedAs() throws Exception {
+		m.openChat();
+		File sent = photo(64, 48);
+		sendPhoto(37, sent);
+		until(() -> ChatMediaTest.count(m.chat.leftPanel, ImagePanel.class) == 1);
+		Start.run(300);
+		ImagePanel got = null;
+		synchronized (m.chat.leftPanel.elementLock) {
+			for (int i = 0; i < m.chat.leftPanel.elementCount; i++)
+				if (m.chat.leftPanel.elements[i] instanceof ImagePanel)
+					got = (ImagePanel) m.chat.leftPanel.elements[i];
+		}
+		assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(got.source.sourceFile.toPath()));
+		tap(got.bounds.left, got.bounds.top, got.bounds.width, got.bounds.height);
+		tapRow(got.menu, 0); // 全图
+		assertTrue(TT365View.overlay instanceof ImagePreview);
+		TT365View.popOverlay(true);
+		Start.run(300);
+		tap(got.bounds.left, got.bounds.top, got.bounds.width, got.bounds.height);
+		tapRow(got.menu, 1); // 另存为: the save panel, then the place chosen there
+		assertTrue(m.chat.savePanel != null);
+		File saved = new File(TT365.instance.getCacheDir(), "saved" + System.nanoTime() + ".png");
+		got.onItem(saved.getPath(), 0, false);
+		assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(saved.toPath()));
+	}
+
+	@Test
+	public void aMessageWhileTheProgramIsInTheBackgroundShowsInTheStatusBar() throws Exception {
+		m.openChat();
+		TT365.instance.onStop(); // the user left the program
+		m.receive(text("后台来信"));
+		NotificationManager bar = (NotificationManager) TT365.instance.getSystemService(Context.NOTIFICATION_SERVICE);
+		until(() -> shadowOf(bar).size() == 1);
+		Notification shown = shadowOf(bar).getAllNotifications().get(0);
+		assertEquals(m.b, shown.extras.getString(Notification.EXTRA_TITLE));
+		assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("后台来信"));
+		TT365.instance.onStart();
+		m.receive(text("前台来信")); // in front again: no more
+		until(() -> ChatTest.shown(m.chat.leftPanel).contains("前台来信"));
+		assertEquals(1, shadowOf(bar).size());
 	}
 }

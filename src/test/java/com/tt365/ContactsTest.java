@@ -19,10 +19,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
-import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -34,8 +34,8 @@ import com.tt365.net.ProfileEditor;
 import com.tt365.widget.ScrollableList;
 
 /**
- * Contacts, profile and groups (jobs 33, 34, 35, 40, 41): the program is user A, logged in; user B is this test, a raw client of the
- * stand-in server on the chat connection.
+ * Contacts, profile and groups (jobs 32–38, 40, 41): the program is user A, logged in; user B is this test, a raw client of the
+ * stand-in server on the chat connection, or the program logged in again as B. A "restart" is a new login in a new Activity.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -265,6 +265,9 @@ public class ContactsTest {
 		Start.run(300);
 		assertTrue(n.name + " drawn", n.height > 0);
 		Start.tap(n.left + (n.type == TreeNode.TYPE_PLAYLIST ? 5 : n.totalWidth / 2), n.top + n.height / 2);
+		Start.run(300);
+		if (!m.dragging) // that tap only closed a menu left open
+			Start.tap(n.left + (n.type == TreeNode.TYPE_PLAYLIST ? 5 : n.totalWidth / 2), n.top + n.height / 2);
 		NearbyTest.pick(m, entry);
 	}
 
@@ -311,12 +314,12 @@ public class ContactsTest {
 		assertEquals(2, again.parent.history.format);
 		menu(again.parent, BackgroundScreen.friendItem, "删除该组");
 		Start.run(300);
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 确定 of the question
 		Start.run(300);
 		assertEquals(mine.name, TT365.findItemInRoot(b).parent.name);
 	}
 
-	/** 设置 on a friend: 聊天保存, 上线声音 狗叫声, 消息图标 有图标, 消息声音 自定义 (a sound file picked in VoiceRecordPage); kept over a restart. */
+	/** 设置 on a friend: 聊天保存, 上线声音 狗叫声, 消息图标 无图标, 消息声音 自定义 (a sound file picked in VoiceRecordPage); kept over a restart. */
 	@Test
 	public void aFriendsAlertsAreKeptOverARestart() throws Exception {
 		String a = PlazaTest.register("la"), b = befriend(a);
@@ -331,8 +334,8 @@ public class ContactsTest {
 		back();
 		menu(friend, BackgroundScreen.chatPanel2, "设置");
 		NearbyTest.pick(BackgroundScreen.actionPad, "消息图标");
-		NearbyTest.pick(BackgroundScreen.badgeItem, "有图标");
-		assertEquals(1, friend.history.version);
+		NearbyTest.pick(BackgroundScreen.badgeItem, "无图标");
+		assertEquals(0, friend.history.version);
 		back();
 		menu(friend, BackgroundScreen.chatPanel2, "设置");
 		NearbyTest.pick(BackgroundScreen.actionPad, "消息声音");
@@ -348,9 +351,104 @@ public class ContactsTest {
 		ChatHistory kept = TT365.findItemInRoot(b).history;
 		assertEquals(0, kept.quota);
 		assertEquals(2, kept.joinSoundId);
-		assertEquals(1, kept.version);
+		assertEquals(0, kept.version);
 		assertEquals(6, kept.saySoundId);
 		assertEquals("ding.amr", kept.saySoundName);
+	}
+
+	/**
+	 * 背景: a built-in background, made brighter, and a text colour from the colour picker; 设置: the settings panel's
+	 * sound, indent and animation switches; all kept over a restart (the plaza's statics as a new process has them).
+	 */
+	@Test
+	public void thePlazaLookAndSettingsAreKeptOverARestart() throws Exception {
+		String a = PlazaTest.register("lk");
+		PlazaTest.login(a);
+		BackgroundScreen s = TT365View.plazaScreen;
+		CanvasButton bg = s.navButtons[1];
+		Start.run(300);
+		background(bg, TT365.backgroundNames[1]);
+		Start.run(500);
+		background(bg, "背景亮度调整");
+		com.tt365.util.HitBox brighter = BackgroundScreen.dialog.itemBounds[1];
+		tap(brighter); // 变亮
+		Start.tap(BackgroundScreen.dialog.brightSlider.left + 5, brighter.top + brighter.height / 2); // its value
+		Start.run(300);
+		NearbyTest.pick(BackgroundScreen.brightnessItem, "20");
+		background(bg, "前景文字颜色");
+		Start.run(300);
+		com.tt365.ColorPickerDialog picker = (com.tt365.ColorPickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		float r = (Float) field(picker.picker, "ringRadius");
+		int cx = (Integer) field(picker.picker, "viewWidth") / 2, cy = (Integer) field(picker.picker, "viewHeight") / 2 - 10;
+		long now = android.os.SystemClock.uptimeMillis();
+		picker.picker.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, cx + r, cy, 0)); // red
+		picker.picker.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, cx + r, cy, 0));
+		picker.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		Start.run(300);
+		assertEquals(0xFFFF0000, BackgroundScreen.colorNone.getArgb());
+
+		tap(s.topBox); // 菜单
+		NearbyTest.pick(s.actionPanel, "设置");
+		SettingsPanel settings = s.chatPanel;
+		Start.run(300);
+		boolean sound = com.tt365.net.ChatManager.canSend;
+		Start.tap(settings.bounds.left + 20, settings.bounds.top + settings.headerHeight + settings.itemHeight / 2); // TT声音
+		Start.run(300);
+		assertEquals(!sound, com.tt365.net.ChatManager.canSend);
+		tap(settings.bottomBox); // 关闭
+
+		BackgroundScreen.selectedIndex = -1; // a new process starts with none of these
+		BackgroundScreen.backgroundMode = BackgroundScreen.backgroundValue = 0;
+		BackgroundScreen.colorNone = new com.tt365.util.ArgbColor(0, false);
+		com.tt365.net.ChatManager.canSend = sound;
+		PlazaTest.login(a);
+		assertEquals(1, BackgroundScreen.selectedIndex);
+		assertEquals(1, BackgroundScreen.backgroundMode);
+		assertEquals(20, BackgroundScreen.backgroundValue);
+		assertEquals(0xFFFF0000, BackgroundScreen.colorNone.getArgb());
+		assertEquals(!sound, com.tt365.net.ChatManager.canSend);
+	}
+
+	/** 背景 of the plaza's bar, then a row of its menu. */
+	static void background(CanvasButton bg, String row) throws Exception {
+		for (int i = 0; i < 2 && !BackgroundScreen.backgroundItem.dragging; i++) { // a first tap may only close another menu
+			Start.tap(bg.x + bg.borderWidth / 2, bg.y + bg.height / 2);
+			Start.run(300);
+		}
+		NearbyTest.pick(BackgroundScreen.backgroundItem, row);
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** 资料 on a friend: the profile the friend submitted, shown without 编辑 and 提交. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aFriendsProfileIsShownReadOnly() throws Exception {
+		String a = PlazaTest.register("oa"), b = PlazaTest.register("ob");
+		((List<String>) PlazaTest.serverField("accounts", a, "friends")).add(b); // as an accepted request keeps them
+		((List<String>) PlazaTest.serverField("accounts", b, "friends")).add(a);
+		PlazaTest.login(a);
+		ProfileEditor mine = myProfile();
+		press(mine, mine.editButton);
+		mine.editedProfile.extraA = "围棋";
+		java.lang.reflect.Method changed = ProfileEditor.class.getDeclaredMethod("updateSaveEnabled");
+		changed.setAccessible(true);
+		changed.invoke(mine);
+		Start.run(200);
+		press(mine, mine.submitButton);
+		assertTrue(PlazaTest.await(() -> !mine.committing && "围棋".equals(mine.profile.extraA)));
+		press(mine, mine.closeButton);
+
+		PlazaTest.login(b);
+		menu(TT365.findItemInRoot(a), BackgroundScreen.chatPanel2, "资料");
+		ProfileEditor p = BackgroundScreen.chatWindow;
+		assertTrue(PlazaTest.await(() -> p.profile != null && "围棋".equals(p.profile.extraA)));
+		assertEquals(a, p.profile.name);
+		assertTrue(!p.isOwnProfile && p.editButton == null && p.submitButton == null);
 	}
 
 	/** Taps the middle of a box the program drew. */

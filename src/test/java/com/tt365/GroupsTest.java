@@ -62,7 +62,7 @@ public class GroupsTest {
 	static ChatTest.Peer groupOf(String a, String gid, String title) throws Exception {
 		ChatTest.Peer p = new ChatTest.Peer(a, PlazaTest.PW);
 		byte[] body = ChatTest.concat(new byte[] { 1 }, ChatTest.bstr("-1.0"), ChatTest.bstr("-1.0"), ChatTest.pstr(gid), new byte[10], ChatTest.pstr(""),
-				ChatTest.pstr(title), ChatTest.pstr(""), new byte[] { 0, 100, 8, 0, 0, 0, 0, 0, 0 });
+				ChatTest.pstr(title), ChatTest.pstr(title + "的简介"), new byte[] { 0, 100, 8, 0, 0, 0, 0, 0, 0 });
 		p.out.write(ChatTest.concat(new byte[] { 82 }, ByteCodec.encodeInt(body.length), ByteCodec.encodeShort(++p.seq), body));
 		assertEquals(1, p.expect('a')[1]);
 		return p;
@@ -118,6 +118,8 @@ public class GroupsTest {
 		TT365.listDv.clear();
 		PlazaTest.login(a);
 		openNotice();
+		Start.run(300);
+		assertEquals("想学围棋", ((com.tt365.net.UserInfoDialog) ShadowDialog.getLatestDialog()).remark);
 		answer(com.tt365.net.UserInfoDialog.class, "okButton");
 		assertTrue(PlazaTest.await(() -> TT365.isMemberInGroup(c, gid)));
 		assertTrue(((List<?>) PlazaTest.serverField("groups", gid, "members")).contains(c));
@@ -206,6 +208,11 @@ public class GroupsTest {
 		PlazaTest.login(b);
 		assertTrue(PlazaTest.await(() -> TT365.isMemberInGroup(b, gid)));
 		BackgroundScreen.activeItem = TT365.findItemInGroup(gid);
+		assertTrue(PlazaTest.await(() -> BackgroundScreen.activeItem.ownerName != null));
+		TT365View.plazaScreen.onItemClick(3, "群详情", BackgroundScreen.blacklistMenuSource); // a member's 群详情 shows what the group-info reply brought
+		assertEquals("桥牌群的简介", BackgroundScreen.errorScreen.intro);
+		assertEquals("桥牌群", BackgroundScreen.errorScreen.title);
+		BackgroundScreen.errorScreen = null;
 		TT365View.plazaScreen.onItemClick(3, "邀请他人加入", BackgroundScreen.blacklistMenuSource);
 		Start.run(300);
 		((EditText) TT365View.alertDialog.findViewById(R.id.friendname_tx)).setText(c);

@@ -169,6 +169,12 @@ public class LobbyTest {
 		lobby.onItemClick(0, "列表", lobby.mainMenu);
 		assertEquals(2, lobby.panelMode);
 		assertTrue(PlazaTest.await(() -> lobby.leftPanelHandler.listData.contains(him) && lobby.leftPanelHandler.listData.contains(me)));
+		// A tap on his row opens his profile.
+		GridTable list = lobby.leftPanelHandler;
+		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && list.rowHeight > 0));
+		int row = list.listData.names[0].equals(him) ? 0 : 1;
+		Start.tap(list.bounds.left + list.bounds.width / 2, list.bounds.top + list.headerHeight + list.scrollY + row * list.rowHeight + list.rowHeight / 2);
+		assertTrue(PlazaTest.await(() -> lobby.profileEditor != null && him.equals(lobby.profileEditor.session.name)));
 	}
 
 	@Test

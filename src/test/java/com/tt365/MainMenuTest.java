@@ -197,12 +197,13 @@ public class MainMenuTest {
 	}
 
 	@Test
-	public void helpShowsTheScreenSizeAndTheTraffic() throws Exception {
+	public void helpShowsTheVersionTheScreenSizeAndTheTraffic() throws Exception {
 		Start.launch();
 		tapItem(4);
 		MainMenuScreen menu = TT365View.mainScreen;
 		assertEquals(MainMenuScreen.STATE_HELP, menu.screenState);
 		String text = String.join("", menu.helpDialog.lines);
+		assertTrue(text, text.contains("版本号：1.0"));
 		assertTrue(text, text.contains("屏幕宽高：" + MainMenuScreen.screenWidth + "x" + MainMenuScreen.screenHeight));
 		Calendar c = Calendar.getInstance();
 		assertTrue(text, text.contains("本游戏" + c.get(Calendar.YEAR) + "年" + (c.get(Calendar.MONTH) + 1) + "月"));

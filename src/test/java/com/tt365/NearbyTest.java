@@ -99,32 +99,31 @@ public class NearbyTest {
 	}
 
 	static void tap(CellView b) throws Exception {
-		Start.run(300);
+		Start.run(200);
 		Start.tap(b.left + b.width / 2, b.top + b.height / 2);
-		Start.run(300);
+		Start.run(200);
 	}
 
 	/** Taps a row of a menu as drawn. */
 	static void pick(ScrollableList menu, String label) throws Exception {
-		Start.run(300);
 		int i = java.util.Arrays.asList(menu.labels).indexOf(label);
 		assertTrue(label, i >= 0 && menu.dragging);
 		Start.tap(menu.bounds.left + menu.bounds.width / 2, menu.bounds.top + 2 + i * menu.getRowHeight() + menu.getRowHeight() / 2);
-		Start.run(300);
+		Start.run(200);
 	}
 
 	/** Taps the avatar of a row as drawn. */
 	static void tapAvatar(PhotoInfo u) throws Exception {
-		Start.run(300);
+		Start.run(200);
 		Start.tap(u.extras.left + 10, u.extras.top + 10);
-		Start.run(300);
+		Start.run(100);
 	}
 
 	/** Presses 确定 of the dialog the program shows last. */
 	static void confirm() throws Exception {
-		Start.run(200);
+		Start.run(100);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Start.run(300);
+		Start.run(200);
 	}
 
 	/** Picks a value of one filter row as its list does. */
@@ -232,6 +231,10 @@ public class NearbyTest {
 		TT365.inputField.setText("老王");
 		Start.tap(10, 300); // the next touch commits the name
 		assertTrue(PlazaTest.await(() -> "老王".equals(u.path)));
+		TreeNode kept = new TreeNode(); // the name is kept under the user's own id (TT365.userNumber, from the login)
+		kept.level = 1;
+		kept.id = u.photoId;
+		assertEquals("老王", com.tt365.storage.ShowNameStore.getShowName(kept));
 
 		tapAvatar(u);
 		pick(NearbyPanel.userMenu, "资料");

@@ -154,11 +154,11 @@ public class PlazaTest {
 		Start.run(1000); // the tree settles before the next tap
 	}
 
-	/** Taps the middle of a tree row as drawn, dragging the rows below the bottom bar up first. */
+	/** Taps the middle of a tree row as drawn; a row not drawn is looked for above, then below. */
 	public static void tap(TreeNode n) throws Exception {
 		Start.run(300);
-		for (int i = 0; i < 4 && (n.height == 0 || n.top + n.height > 700); i++)
-			drag(600, 300);
+		for (int i = n.height == 0 ? 0 : 2; i < 6 && (n.height == 0 || n.top + n.height > 700); i++)
+			drag(i < 2 ? 300 : 600, i < 2 ? 600 : 300);
 		assertTrue(n.name + " drawn", n.height > 0);
 		Start.tap(n.left + n.totalWidth / 2, n.top + n.height / 2);
 	}

@@ -380,6 +380,13 @@ public class WeiboAlbumTest {
 		assertEquals("my friend's post among mine, newest first", "我的 朋友圈见", text((ChatRow) circle.rows.get(0)) + " " + text((ChatRow) circle.rows.get(1)));
 		assertEquals(friend, ((ChatRow) circle.rows.get(1)).message.caption);
 		circle.close();
+
+		// My friend, online, posts again: its notice to its friends (47, as UploadTask sends it) reaches me.
+		((List<String>) serverField(((Map<?, ?>) serverField(null, "accounts")).get(friend), "friends")).add(me);
+		ChatTest.Peer poster = new ChatTest.Peer(friend, "pw");
+		poster.send(47, new byte[] { 1, -1, -1, 0, 0, 0, 1 }, ChatTest.pstr(me));
+		until(() -> friend.equals(TT365.latestPhotoName) && TT365.commentAvatars != null);
+		poster.close();
 	}
 
 	@Test

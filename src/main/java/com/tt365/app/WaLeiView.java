@@ -45,7 +45,7 @@ import java.util.TimerTask;
  * found the higher score wins, equal scores draw. Flags are the viewer's own marks and are not
  * sent. Each turn lasts TURN_SECONDS; the side on turn that lets it run out passes.
  * Table packets (payloads start with the table number): out 81 open (table, side, row, col), 83
- * pass (table, side), 43 resign and 45 draw offer (table, side), 37 ready (RoomController.onReady);
+ * pass (table, side), 43 resign and 45 draw offer (table, side), 25 begin (table, my user id, side);
  * in 26 begin, 80 deal (table, first side, u16 mine count, count x u16 cell index row * columns +
  * col), 82 open and 84 pass (the layouts of 81 and 83), 85 result (table, result), 44 resign.
  * Results: 0 draw, 1 side 0 wins, 2 side 1 wins, -1 none.
@@ -307,6 +307,14 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 		p[4] = (byte) c;
 		room.sendPacket((byte) 81, p);
 		openCell(viewerSide, r, c);
+	}
+
+	/** 开始 at the table after a game, as the other games' tables begin (type 25); the server answers 26 and deals. */
+	private void sendBegin() {
+		byte[] p = tablePayload(3);
+		System.arraycopy(ByteCodec.encodeShort(room.currentTurn), 0, p, 2, 2);
+		p[4] = viewerSide;
+		room.sendPacket((byte) 25, p);
 	}
 
 	private void sendPass() {
@@ -774,7 +782,7 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 
 	private void onButton(MoveType item) {
 		if (item == startButton && room != null) {
-			room.onReady(seatId, viewerSide);
+			sendBegin();
 			readyFlags[viewerSide] = true;
 			resultText = "";
 			setTopItem(ChatLayout.emptyTop);

@@ -191,13 +191,13 @@ public final class CaptureController implements CanvasRegion,ResultListener
 					}
 					//pick a file name that is not taken yet.
 					long time=System.currentTimeMillis();
-					File file=new File(TT365.imageDir, time+"."+extension);
+					File file=new File(TT365.biaoqsDir, time+"."+extension);
 					// The millisecond stamp is bumped until no file uses it, and the same stamp
 					// names the tip file deleted below.
 					while(file.exists())
 					{
 						time++;
-						file=new File(TT365.imageDir, time+"."+extension);
+						file=new File(TT365.biaoqsDir, time+"."+extension);
 					}
 					if(!file.exists())
 					{

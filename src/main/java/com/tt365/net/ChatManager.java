@@ -1360,6 +1360,7 @@ public final class ChatManager {
         final ChatFrame chatFrame = getChatFrame(session, type, true);
         if (chatFrame != null) {
             chatFrame.flushPending();
+            chatFrame.show();
         }
         return chatFrame;
     }

@@ -1694,6 +1694,7 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 			group.publisher = ownerId;
 			group.lastRead = groupStamp;
 			group.sequence = sequence;
+			group.storageFlag = 1; // beside the details the group-info reply saves, where 群详情 reads them
 			BookDetail.saveDetail(group, sequence);
 			TT365.createFriendGroup(group, memberList.items);
 		} catch(Throwable e)

@@ -1162,6 +1162,7 @@ public final class ReceiveThread extends Thread
                     String nickname = ByteCodec.decodeUtf8Prefixed(msg, 0,
                             temp);
                     TT365.currentTitle = nickname;
+                    TT365.userNumber = ByteCodec.decodeLong(msg, temp[0]); // our own id follows the nickname
 
                     ChatManager.statusCode = ChatManager.defaultStatus;
                     ChatManager.statusText = ChatManager.statusNames[ChatManager.statusCode];

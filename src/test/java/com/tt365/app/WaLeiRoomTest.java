@@ -203,6 +203,16 @@ public class WaLeiRoomTest {
 		assertArrayEquals(v.cells, replay.cells);
 		assertEquals(1, replay.result);
 		TT365View.removePanelByListener(replay);
+
+		// 开始 at the table, from both sides, begins a second game on a new field.
+		TT365View.selectPanel(v.listItem); // back at the table's tab
+		assertSame(v, TT365View.getSelectedListener());
+		tap(v.topBox.left + v.topBox.width / 2, v.topBox.top + v.topBox.height / 2);
+		send(25, new byte[] { 0, (byte) t, (byte) (rivalId >> 8), (byte) rivalId, 1 });
+		expect(26);
+		byte[] deal2 = expect(80);
+		assertTrue("a second game starts", PlazaTest.await(() -> v.gameStarted && v.result < 0 && v.moves.isEmpty()
+				&& v.mineCount == ByteCodec.decodeShort(deal2, 3)));
 		s.onGameEnd();
 		Start.run(300);
 	}

@@ -261,6 +261,9 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 
 	/** Makes this the shown window and clears its new-message mark. */
 	public final void show() {
+		if (TT365.currentChat != null && TT365.currentChat != this) {
+			TT365.currentChat.hide(); // another open chat gives up the screen
+		}
 		visible = true;
 		hasNewMessages = false;
 		TT365.currentChat = this;
@@ -411,6 +414,9 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 		} else if (groupPanel != null && groupPanel.contains(x, y)) {
 			touchTarget = 2;
 			groupPanel.onTouchDown(x, y);
+		} else if (y < chatArea.top && TT365.getOpenItemCount() > 0 && TT365.countBadge.contains(x, y)) {
+			touchTarget = 8; // the open-items badge the title shows
+			TT365.countBadge.pressed = true;
 		} else if (y < chatArea.top) {
 			groupPanel = null;
 			touchTarget = 3;
@@ -512,6 +518,11 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			activePanel.setScroll(x, y);
 		} else if (target == 2 && groupPanel != null) {
 			groupPanel.onRelease(x, y);
+		} else if (target == 8) {
+			TT365.countBadge.pressed = false;
+			if (TT365.countBadge.contains(x, y)) {
+				TT365.processNextOp(this); // opens the next chat or notice waiting
+			}
 		} else if (target == 3) {
 			releaseTitle(x, y);
 		} else if (target == 4) {

@@ -109,7 +109,7 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
 
     /**
      * When an open menu is touched outside its bounds, it closes and skipNextTouch makes the
-     * following onTouchMove do nothing.
+     * following release (onTouchUp) do nothing.
      */
     @Override
     public final void onTouchDown(final int x, final int y)
@@ -201,7 +201,7 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
     }
 
     /**
-     * Item numbers follow the label order set in onTouchMove: 0 play, 1 speaker, 2 earpiece, 3
+     * Item numbers follow the label order set in onTouchUp: 0 play, 1 speaker, 2 earpiece, 3
      * save, anything else closes the menu. Items 1 and 2 act only when the mode actually changes,
      * and they keep checked[1] and checked[2] opposite.
      */
@@ -596,7 +596,7 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
     }
 
     @Override
-    public final void onTouchUp(final int x, final int y)
+    public final void onTouchMove(final int x, final int y)
     {
         try
         {
@@ -616,7 +616,7 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
      * does a touch inside the bubble open the menu.
      */
     @Override
-    public final void onTouchMove(final int x, final int y)
+    public final void onTouchUp(final int x, final int y)
     {
         try
         {
