@@ -2649,7 +2649,6 @@ public class TT365 extends Activity {
 			c[i] = leaf(g, members[i].title, i);
 			c[i].signature = members[i].text;
 			c[i].id = members[i].timestamp;
-			c[i].level = 3;
 			c[i].address = members[i].text;
 			c[i].history.state = members[i].priority;
 			c[i].history.lastId = distanceTo(members[i]);
@@ -2674,7 +2673,6 @@ public class TT365 extends Activity {
 			String[] p = lines.get(i).split("\t", 2);
 			TreeNode c = leaf(group, p[0], (short) kids.size());
 			c.signature = p.length > 1 ? p[1] : "";
-			c.level = 3;
 			kids.add(c);
 		}
 		group.children = (TreeNode[]) kids.toArray(new TreeNode[kids.size()]);

@@ -319,7 +319,7 @@ public class ContactsTest {
 		assertEquals(mine.name, TT365.findItemInRoot(b).parent.name);
 	}
 
-	/** 设置 on a friend: 聊天保存, 上线声音 狗叫声, 消息图标 无图标, 消息声音 自定义 (a sound file picked in VoiceRecordPage); kept over a restart. */
+	/** 设置 on a friend: 聊天保存, 上线声音 狗叫声, 消息图标 无图标, 消息声音 自定义 (a sound file picked in VoiceRecordPage, then one recorded there); kept over a restart. */
 	@Test
 	public void aFriendsAlertsAreKeptOverARestart() throws Exception {
 		String a = PlazaTest.register("la"), b = befriend(a);
@@ -346,6 +346,20 @@ public class ContactsTest {
 		page.panel.onResult(sound.getPath()); // the picked file
 		tap(page.panel.okButton);
 		assertEquals(6, friend.history.saySoundId);
+		assertEquals("ding.amr", friend.history.saySoundName);
+		menu(friend, BackgroundScreen.chatPanel2, "设置"); // then one recorded in its place: 录音, 录音开始, 录音结束
+		NearbyTest.pick(BackgroundScreen.actionPad, "消息声音");
+		NearbyTest.pick(BackgroundScreen.dpadRight, "自定义");
+		page = (com.tt365.recorder.VoiceRecordPage) TT365View.overlay;
+		tap(page.panel.recordButton);
+		tap(page.panel.recordPanel.recordButton);
+		Start.run(1000);
+		java.io.File recorded = com.tt365.recorder.AudioRecorder.outputFile;
+		java.nio.file.Files.write(recorded.toPath(), new byte[] { 35, 33, 65, 77, 82, 10, 3, 4 }); // what the microphone gave (the host's recorder writes nothing)
+		tap(page.panel.recordPanel.recordButton);
+		Start.run(700);
+		assertEquals(recorded, page.panel.selectedFile);
+		tap(page.panel.okButton);
 
 		PlazaTest.login(a);
 		ChatHistory kept = TT365.findItemInRoot(b).history;
@@ -353,7 +367,7 @@ public class ContactsTest {
 		assertEquals(2, kept.joinSoundId);
 		assertEquals(0, kept.version);
 		assertEquals(6, kept.saySoundId);
-		assertEquals("ding.amr", kept.saySoundName);
+		assertEquals(recorded.getName(), kept.saySoundName);
 	}
 
 	/**

@@ -35,7 +35,8 @@ import com.tt365.util.ByteCodec;
 
 /**
  * Groups (jobs 39-42) from the plaza's 我的群 menus: find a group and ask to join, the owner accepting on the request's card; create one
- * (its ID checked), its details edited by the owner, then deleted; a member's invitation taken up by the invitee; the owner's news.
+ * (its ID checked), its details edited by the owner, then deleted; a member's invitation taken up by the invitee; the owner's news; a
+ * member's own menu in 我的群.
  * The program is one user at a time; the others are raw clients of the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -230,6 +231,50 @@ public class GroupsTest {
 		assertEquals(gid, ask.readUTF());
 		peer.send(42, new byte[] { 77 }, ChatTest.pstr(c), ChatTest.pstr(gid), ChatTest.pstr(""));
 		assertTrue(PlazaTest.await(() -> TT365.isMemberInGroup(c, gid)));
+	}
+
+	/** A tap left of a row's label opens it (我的群, a group) so that its children are drawn. */
+	static void open(TreeNode n) throws Exception {
+		Start.run(300);
+		if (!n.expanded)
+			Start.tap(n.left - 10, n.top + n.height / 2);
+		Start.run(300);
+		assertTrue(n.name + " open", n.expanded);
+	}
+
+	/** A tap on a member's avatar in 我的群 opens the member's menu (not the friend circle's of one's own row); its 资料 shows the member's profile. */
+	@Test
+	public void aGroupMembersMenuShowsTheirProfile() throws Exception {
+		String a = PlazaTest.register("ma"), b = PlazaTest.register("mb"), gid = gid();
+		peer = groupOf(a, gid, "围棋群");
+		peer.send(95, new byte[] { 0 }, ChatTest.pstr(b), ChatTest.pstr(gid), ChatTest.pstr("围棋群"), ChatTest.pstr(a), ChatTest.pstr(""), new byte[4]);
+		peer.close();
+		PlazaTest.login(a);
+		com.tt365.net.ProfileEditor mine = ContactsTest.myProfile();
+		ContactsTest.press(mine, mine.editButton);
+		mine.editedProfile.extraA = "围棋";
+		java.lang.reflect.Method changed = com.tt365.net.ProfileEditor.class.getDeclaredMethod("updateSaveEnabled");
+		changed.setAccessible(true);
+		changed.invoke(mine);
+		Start.run(200);
+		ContactsTest.press(mine, mine.submitButton);
+		assertTrue(PlazaTest.await(() -> !mine.committing && "围棋".equals(mine.profile.extraA)));
+		ContactsTest.press(mine, mine.closeButton);
+
+		PlazaTest.login(b);
+		assertTrue(PlazaTest.await(() -> TT365.isMemberInGroup(a, gid)));
+		TreeNode group = TT365.findItemInGroup(gid), member = TT365.findNode(a, gid);
+		open(group.parent);
+		open(group);
+		assertTrue(member.height > 0);
+		Start.tap(member.left + 5, member.top + member.height / 2);
+		Start.run(300);
+		NearbyTest.pick(BackgroundScreen.backButton, "资料");
+		com.tt365.net.ProfileEditor p = BackgroundScreen.chatWindow;
+		assertTrue(PlazaTest.await(() -> p.profile != null && "围棋".equals(p.profile.extraA)));
+		assertEquals(a, p.profile.name);
+		assertTrue(!p.isOwnProfile && p.editButton == null);
+		ContactsTest.press(p, p.closeButton);
 	}
 
 	/** 发布群最新动态: the owner's news is kept and shown to a user searching for the group; 显示最新动态 toggles on 我的群. */

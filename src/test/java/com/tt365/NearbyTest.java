@@ -24,6 +24,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.tt365.album.FolderItem;
+import com.tt365.album.PhotoAlbumView;
+import com.tt365.blacklist.data.ChatRow;
+import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.chat.msg.ProfilePacket;
 import com.tt365.net.ChatListView;
 import com.tt365.net.ChatManager;
@@ -34,6 +38,7 @@ import com.tt365.net.PhotoInfo;
 import com.tt365.net.SearchFilterPanel;
 import com.tt365.net.SearchPage;
 import com.tt365.net.SearchResultPage;
+import com.tt365.storage.MsgIconFile;
 import com.tt365.util.Layout;
 import com.tt365.util.TextStyle;
 import com.tt365.widget.ScrollableList;
@@ -212,6 +217,11 @@ public class NearbyTest {
 	@Test
 	public void aNearbyRowsMenuFollowsRenamesShowsTheProfileAddsAFriendAndBlocks() throws Exception {
 		String n = near("rn", 1, 33, 177, 3);
+		PlazaTest.login(n); // the nearby user's own post and album folder, kept by the stand-in
+		WeiboAlbumTest.myPost("附近见", null);
+		WeiboAlbumTest.myFolder("旅行", null, null);
+		new WeiboAlbumTest().logOut();
+		others.add(PlazaTest.onlineAt(n, LAT + 0.001, LNG + 0.001)); // near again (its relay went with the logout)
 		String me = PlazaTest.register("rm");
 		SearchPage page = openNearby(me);
 		if (page.filterPanel != null)
@@ -242,6 +252,32 @@ public class NearbyTest {
 		assertTrue(PlazaTest.await(() -> page.profileEditor.profile != null && page.profileEditor.profile.rank == 177));
 		page.profileEditor.reset2();
 		page.profileEditor = null;
+
+		tapAvatar(u); // 微博, 相册 and 设置: the user's weibo and album as the stand-in holds them, and the alerts kept for the user
+		pick(NearbyPanel.userMenu, "微博");
+		WeiboPage weibo = page.weiboPage;
+		assertTrue(PlazaTest.await(() -> !weibo.loading && weibo.rows.size() == 1));
+		assertEquals("附近见", WeiboAlbumTest.text((ChatRow) weibo.rows.get(0)));
+		weibo.close();
+		tapAvatar(u);
+		pick(NearbyPanel.userMenu, "相册");
+		PhotoAlbumView album = page.photoAlbum;
+		assertTrue(PlazaTest.await(() -> album.folders.size() == 1));
+		assertEquals("旅行", ((FolderItem) album.folders.get(0)).name);
+		album.reset2();
+		tapAvatar(u);
+		pick(NearbyPanel.userMenu, "设置");
+		pick(NearbyPanel.settingsMenu, "消息图标");
+		pick(NearbyPanel.iconMenu, "有图标");
+		pick(NearbyPanel.iconMenu, "图标优先");
+		assertEquals("1 1", MsgIconFile.readMsgIconType(n) + " " + MsgIconFile.readMsgIconCover(n));
+		pick(NearbyPanel.settingsMenu, "消息声音");
+		pick(NearbyPanel.soundMenu, "狗叫声");
+		PhotoInfo alerts = new PhotoInfo();
+		ChatHistory.loadSaySound(n, u.photoId, alerts);
+		assertEquals("狗叫声", 2, alerts.syncState);
+		Start.tap(1, u.extras.top + 10); // a touch beside the menus closes them
+		assertFalse(NearbyPanel.userMenu.dragging || NearbyPanel.settingsMenu.dragging || NearbyPanel.iconMenu.dragging);
 
 		tapAvatar(u);
 		pick(NearbyPanel.userMenu, "打开聊天窗口");

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 
 import java.io.File;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.tt365.album.AlbumPanel;
@@ -62,7 +66,7 @@ import com.tt365.widget.ScrollableList;
  * Weibo and album (jobs 58-61), each time one user acting and another seeing it through the stand-in's
  * side services: posts (with a picture, edited, deleted, a link shared from the browser) sent through
  * PostComposer/UploadTask and read on WeiboPage; likes and comments; a friend's post in the friend
- * circle; album folders (free or with a question), photos uploaded through AlbumPanel, opened in the
+ * circle; album folders (free or with a question), photos uploaded through AlbumPanel (picked or taken with the camera), opened in the
  * page viewer (zoom, save as) and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +79,8 @@ public class WeiboAlbumTest {
 		while (TT365View.overlay != null)
 			TT365View.popOverlay(false); // a page viewer or upload panel left open
 		WeiboPage.composer = null;
+		if (BackgroundScreen.albumWindow != null)
+			BackgroundScreen.albumWindow.reset2(); // closed, as its 关闭 leaves it: no later album of that user reuses it
 		BackgroundScreen.albumWindow = null;
 		if (TT365.instance != null)
 			TT365.instance.goHome();
@@ -137,17 +143,27 @@ public class WeiboAlbumTest {
 		panel.setScroll(button.left + button.width / 2, button.top + button.height / 2);
 	}
 
-	/** 添加 in my open folder: a picture chosen in the picker goes up with the panel's 上传, then 返回. */
-	static void upload(final PhotoAlbumView mine, String name) throws Exception {
+	/** 添加 in my open folder: a picture chosen in the picker (or, without a name, taken with 拍照) goes up with the panel's 上传, then 返回. */
+	static String upload(final PhotoAlbumView mine, String name) throws Exception {
 		final int before = mine.photos.size();
 		tapCell(mine, 1, false); // the file picker and the upload panel
 		AlbumPanel panel = ((SplitPanel) TT365View.overlay).bottomPanel;
-		panel.photos.add(photo(picture(), name)); // as the picker adds a chosen file
+		if (name != null)
+			panel.photos.add(photo(picture(), name)); // as the picker adds a chosen file
+		else { // the device's camera (Robolectric's) writes its picture where TT365.takePhoto asked, and answers OK
+			tap(panel, panel.cameraButton);
+			ShadowActivity.IntentForResult shot = shadowOf(TT365.instance).getNextStartedActivityForResult();
+			File taken = new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+			assertTrue(picture().renameTo(taken));
+			shadowOf(TT365.instance).receiveResult(shot.intent, Activity.RESULT_OK, null);
+			name = taken.getName();
+		}
 		tap(panel, panel.uploadButton);
 		until(() -> mine.photos.size() == before + 1);
 		assertEquals("the new photo first", name, ((PhotoItem) mine.photos.get(0)).title);
 		tap(panel, panel.backButton);
 		assertEquals("back on the album", null, TT365View.overlay);
+		return name;
 	}
 
 	/** Answers the last 确定吗？ with 确定. */
@@ -170,8 +186,9 @@ public class WeiboAlbumTest {
 	/** My album in edit mode (its limits read), with a new folder of that name entered. */
 	static PhotoAlbumView myFolder(String name, String question, String answer) throws Exception {
 		final PhotoAlbumView mine = album(TT365.currentName);
+		TT365.photoCount = -1; // as a logout leaves it (TT365.shutdownTasks)
 		press(mine, mine.editButton);
-		until(() -> TT365.retryCount == 200); // edit mode asks for the album's limits (34): at most 200 photos, so 添加 opens
+		until(() -> TT365.photoCount == 0 && TT365.retryCount == 200); // edit mode asks for the album's limits (34): at most 200 photos, so 添加 opens
 		tapCell(mine, 2, false); // 新目录
 		CreateDirDialog.dirName = name;
 		CreateDirDialog.question = question;
@@ -445,6 +462,7 @@ public class WeiboAlbumTest {
 		assertEquals("photos and folders so far", "0 1", TT365.photoCount + " " + TT365.dirCount);
 
 		upload(mine, "cat.jpg");
+		String shot = upload(mine, null); // 拍照
 
 		logOut();
 		login("bv");
@@ -452,7 +470,7 @@ public class WeiboAlbumTest {
 		assertEquals(1, theirs.folders.size());
 		FolderItem folder = (FolderItem) theirs.folders.get(0);
 		assertEquals("秘密", folder.name);
-		assertEquals(1, folder.count);
+		assertEquals(2, folder.count);
 
 		tapCell(theirs, 0, false); // another user's locked folder asks its question
 		assertEquals("猫叫什么", theirs.folderPage.question.password);
@@ -461,8 +479,8 @@ public class WeiboAlbumTest {
 		assertEquals("a wrong answer leaves the folder shut", "root", theirs.currentName);
 		QuestionDialog.typedAnswer = "咪咪";
 		press(theirs, theirs.folderPage.okButton);
-		until(() -> "秘密".equals(theirs.currentName) && theirs.photos.size() == 1);
-		assertEquals("cat.jpg", ((PhotoItem) theirs.photos.get(0)).title);
+		until(() -> "秘密".equals(theirs.currentName) && theirs.photos.size() == 2);
+		assertEquals("cat.jpg " + shot, ((PhotoItem) theirs.photos.get(0)).title + " " + ((PhotoItem) theirs.photos.get(1)).title);
 
 		tapCell(theirs, 1, false); // the photo (after 返回) opens in the page viewer
 		final PageViewer viewer = (PageViewer) TT365View.overlay;
