@@ -429,13 +429,13 @@ public final class StandInServer {
 			List<byte[]> items = new ArrayList<byte[]>();
 			if (op == 5)
 				for (String[] g : GAMES)
-					items.add(new Out().p(g[1]).i(items.size()).i(players(g[0], -1)).bs(g[2]).bs(g[0]).l(0).i(ROOMS).bytes());
+					items.add(new Out().p(g[1]).i(players(g[0], -1)).i(ROOMS * TABLES * 4).bs(g[2]).bs(g[0]).l(0).i(players(g[0], -1)).bytes()); // count (players) / total (seats)
 			else if (op == 6)
-				items.add(new Out().p("新手区").i(0).i(players(GAMES[i2][0], -1)).bytes());
+				items.add(new Out().p("新手区").i(players(GAMES[i2][0], -1)).i(ROOMS * TABLES * 4).bytes());
 			else
 				for (int r = 1; r <= ROOMS && i2 < GAMES.length; r++) {
 					String code = GAMES[i2][0];
-					items.add(new Out().p(r + "号房间").i(r).i(players(code, r)).bs(HOST + ":" + PORT + "/game/" + code + "/" + r)
+					items.add(new Out().p(r + "号房间").i(players(code, r)).i(TABLES * 4).bs(HOST + ":" + PORT + "/game/" + code + "/" + r)
 							.i(TABLES).bs(code).bytes());
 				}
 			out.writeShort(items.size());
@@ -462,6 +462,8 @@ public final class StandInServer {
 			} else
 				o.s(2).s(online.size()).s(players(null, -1));
 			out.write(o.bytes());
+			out.flush();
+			directory(is, os); // the count poller (NetworkThread) asks level after level on one connection
 		} else if (op == 14) { // change password
 			String name = b.pstr(), old = b.pstr(), pw = b.pstr();
 			Account a = account(name);
@@ -656,7 +658,7 @@ public final class StandInServer {
 			case 21: // signature
 				me.signature = b.pstr();
 				for (String f : me.friends)
-					deliver(f, 56, new Out().p(name).p(me.signature).bytes());
+					deliver(f, '9', new Out().p(name).p(me.signature).bytes()); // extraInfo: the row's signature
 				break;
 			case 37:
 			case 102:

@@ -698,13 +698,11 @@ public class TT365 extends Activity {
 		startActivity(new Intent(this, com.tt365.maps.TTMap.class));
 	}
 
-	public static void openBrowser(String url, boolean inApp) {
-		Intent i;
-		if (inApp) {
-			i = new Intent(instance, com.tt365.browser.TTBrowser.class);
-			i.putExtra("url", url);
-		} else
-			i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+	/** autoSave: the page sent on from the browser takes the page's own title and icon; false keeps the card's (HtmlPanel). */
+	public static void openBrowser(String url, boolean autoSave) {
+		com.tt365.browser.TTBrowser.autoSave = autoSave;
+		Intent i = new Intent(instance, com.tt365.browser.TTBrowser.class);
+		i.putExtra("url", url);
 		instance.startActivity(i);
 	}
 

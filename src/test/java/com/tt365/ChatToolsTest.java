@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -48,6 +49,9 @@ import com.tt365.chat.msg.ContactPacket;
 import com.tt365.chat.msg.FileAttachment;
 import com.tt365.chat.msg.VoicePlayerView;
 import com.tt365.chat.msg.FileElement;
+import com.tt365.chat.msg.HtmlPanel;
+import com.tt365.chat.msg.ImageMessage;
+import com.tt365.browser.TTBrowser;
 import com.tt365.chat.msg.ImagePacket;
 import com.tt365.chat.msg.ImagePanel;
 import com.tt365.util.ImagePreview;
@@ -258,6 +262,36 @@ public class ChatToolsTest {
 		Intent call = shadowOf(TT365.instance).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13812345678", call.getDataString());
+	}
+
+	@Test
+	public void theFriendsLinkCardShowsItsTitleAndOpensThePageWhenTapped() throws Exception {
+		m.openChat();
+		ImageMessage card = new ImageMessage();
+		card.url = "www.example.com/card";
+		card.title = "名片标题";
+		card.summary = "摘要";
+		card.description = "card.jpg";
+		m.receive(card);
+		until(() -> ChatMediaTest.count(m.chat.leftPanel, HtmlPanel.class) > 0);
+		Start.run(300);
+		HtmlPanel item = null;
+		synchronized (m.chat.leftPanel.elementLock) {
+			for (int i = 0; i < m.chat.leftPanel.elementCount; i++)
+				if (m.chat.leftPanel.elements[i] instanceof HtmlPanel)
+					item = (HtmlPanel) m.chat.leftPanel.elements[i];
+		}
+		assertEquals("www.example.com/card 名片标题 摘要 card.jpg", item.message.url + " " + item.message.title + " " + item.message.summary + " " + item.message.description);
+		assertEquals("名片标题", String.join("", item.lines)); // drawn on the card
+		tap(item.bounds.left, item.bounds.top, item.bounds.width, item.bounds.height);
+		Intent opened = shadowOf(TT365.instance).getNextStartedActivity();
+		assertEquals(TTBrowser.class.getName(), opened.getComponent().getClassName());
+		assertEquals("http://www.example.com/card", opened.getStringExtra("url"));
+		TTBrowser browser = Robolectric.buildActivity(TTBrowser.class, opened).setup().get();
+		TTBrowser.openEditor(0); // sent on from the browser, the page goes as the same card
+		assertEquals("http://www.example.com/card 名片标题 摘要 card.jpg", TTBrowser.saveRequest.url + " " + TTBrowser.saveRequest.title + " "
+				+ TTBrowser.saveRequest.summary + " " + TTBrowser.saveRequest.description);
+		browser.closeBrowser();
 	}
 
 	static ProfilePacket text(String s) {

@@ -165,7 +165,8 @@ public class PlazaTest {
 
 	@Test
 	public void theSquareLoadsLevelByLevelAndARoomOpensItsGameServer() throws Exception {
-		login(register("sq"));
+		String me = register("sq");
+		login(me);
 		TreeNode plaza = TT365.rootNode.children[1];
 		tap(plaza);
 		assertTrue(await(() -> plaza.children != null));
@@ -176,6 +177,24 @@ public class PlazaTest {
 		TreeNode zone = game.children[0];
 		tap(zone);
 		assertTrue(await(() -> zone.children != null));
+		// the counts refresh: a raw client enters room 1; the poller's round (woken from its 2-minute sleep) reads the new counts
+		TreeNode room1 = zone.children[0];
+		int roomBefore = room1.count, gameBefore = game.count;
+		other = open("/game/cchess/1");
+		DataOutputStream out = new DataOutputStream(other.getOutputStream());
+		out.write(2); // login frame: type | u16 len | u16 seq | payload
+		out.writeShort(6 + shuf(me).length + shuf(PW).length);
+		out.writeShort(1);
+		for (String s : new String[] { me, PW }) {
+			out.writeShort(shuf(s).length);
+			out.write(shuf(s));
+		}
+		out.write(new byte[] { 0, 0 });
+		assertTrue(await(() -> serverField("rooms", "/game/cchess/1", null) != null && ((Map<?, ?>) serverField("rooms", "/game/cchess/1", "users")).size() == roomBefore + 1));
+		NetworkThread poller = TT365.networkThread;
+		poller.interrupt();
+		assertTrue(await(() -> room1.count == roomBefore + 1 && game.count == gameBefore + 1));
+		poller.stopThread();
 		TreeNode room = zone.children[1];
 		assertEquals("cchess", room.extra);
 		tap(room);
@@ -191,12 +210,33 @@ public class PlazaTest {
 	@Test
 	public void statusAndSignatureReachTheServer() throws Exception {
 		String me = register("st");
-		login(me);
-		ChatManager.setStatus(3, "马上回来");
-		assertTrue(await(() -> Byte.valueOf((byte) 3).equals(serverField("accounts", me, "state"))));
-		assertEquals("马上回来", serverField("accounts", me, "statusText"));
-		ChatManager.setSignature("今天下棋");
-		assertTrue(await(() -> "今天下棋".equals(serverField("accounts", me, "signature"))));
+		ContactsTest contacts = new ContactsTest();
+		String him = contacts.befriend(me); // logs me in; the friend is a raw client of the chat connection
+		ChatTest.Peer friend = contacts.peer;
+		try {
+			ChatManager.setStatus(3, "马上回来");
+			assertTrue(await(() -> Byte.valueOf((byte) 3).equals(serverField("accounts", me, "state"))));
+			assertEquals("马上回来", serverField("accounts", me, "statusText"));
+			int[] n = new int[1];
+			byte[] f;
+			do // the friend's reader takes 58: p-str who | state | p-str text
+				f = friend.expect(58);
+			while (!me.equals(ByteCodec.decodeUtf8Prefixed(f, 0, n)) || f[n[0]] != 3);
+			assertEquals("马上回来", ByteCodec.decodeUtf8Prefixed(f, n[0] + 1, n));
+			ChatManager.setSignature("今天下棋");
+			assertTrue(await(() -> "今天下棋".equals(serverField("accounts", me, "signature"))));
+			f = friend.expect('9'); // extraInfo: p-str who | p-str signature
+			assertEquals(me, ByteCodec.decodeUtf8Prefixed(f, 0, n));
+			assertEquals("今天下棋", ByteCodec.decodeUtf8Prefixed(f, n[0], n));
+
+			// the other way: the friend's status and signature show on my row for him
+			friend.send(55, new byte[] { 1 }, ChatTest.pstr("开会"));
+			assertTrue(await(() -> TT365.findItemInRoot(him).history.state == 1 && "开会".equals(TT365.findItemInRoot(him).statusText)));
+			friend.send(21, ChatTest.pstr("周末有空"));
+			assertTrue(await(() -> "周末有空".equals(TT365.findItemInRoot(him).signature)));
+		} finally {
+			friend.close();
+		}
 	}
 
 	@Test
