@@ -1324,7 +1324,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 						sizePaint.setColorFilter(colorFilter);
 						// A union with the full screen undoes the intersect clip above, so later
 						// drawing is not confined to the panel.
-						cv.clipRect(0f, 0f, screenWidth, screenHeight, Region.Op.UNION);
+						cv.clipRect(0f, 0f, screenWidth, screenHeight, Region.Op.REPLACE);
 					} else
 					{
 						paintAbove1.setARGB(255, 0, 0, 255);
@@ -1504,7 +1504,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 				if (clipTop < TT365.listTop)
 					clipTop = TT365.listTop;
 
-				cv.clipRect(0f, 0f, screenWidth, screenHeight, Region.Op.UNION);
+				cv.clipRect(0f, 0f, screenWidth, screenHeight, Region.Op.REPLACE);
 				cv.clipRect(0f, clipTop, screenWidth, clipBottom, Region.Op.INTERSECT);
 
 				int clipWidth = 0;
@@ -1529,7 +1529,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 
 					y += separatorImage.thumbHeight;
 				}
-				cv.clipRect(0f, 0f, screenWidth, screenHeight, Region.Op.UNION);
+				cv.clipRect(0f, 0f, screenWidth, screenHeight, Region.Op.REPLACE);
 			}
 		}
 
@@ -1726,7 +1726,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 		cv.drawBitmap(cornerImages[2].bitmap, w - cornerImages[2].thumbWidth, y + footerHeight + extraHeight - cornerImages[2].thumbHeight, sizePaint);
 		cv.drawBitmap(cornerImages[3].bitmap, x, y + footerHeight + extraHeight - cornerImages[3].thumbHeight, sizePaint);
 
-		cv.clipRect(0f, 0f, screenWidth, screenHeight, Region.Op.UNION);
+		cv.clipRect(0f, 0f, screenWidth, screenHeight, Region.Op.REPLACE);
 	}
 
     /**
@@ -4734,7 +4734,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                 // is scheduled at the end.
                 this.activeIndex = 0;
                 // Extends the clip to the whole screen, in case an earlier draw narrowed it.
-                canvas.clipRect(0.0f, 0.0f, (float) screenWidth, (float) screenHeight, Region.Op.UNION);
+                canvas.clipRect(0.0f, 0.0f, (float) screenWidth, (float) screenHeight, Region.Op.REPLACE);
                 // Overlays are tested in a fixed priority order. Only the first one that is
                 // showing gets drawn, and all the screens after it are skipped for this frame.
                 if (activeGame != null && activeGame.visible) {

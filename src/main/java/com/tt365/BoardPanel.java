@@ -352,22 +352,22 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 				return;
 			int tempW = ChatLayout.screenWidth;
 			int tempH = ChatLayout.screenHeight;
-			// Each child draws inside its own clip; the UNION with the panel rect widens the clip
+			// Each child draws inside its own clip; the REPLACE with the panel rect widens the clip
 			// again before the next child.
-			c.clipRect(0, 0, tempW, tempH, Region.Op.UNION);
+			c.clipRect(0, 0, tempW, tempH, Region.Op.REPLACE);
 
 			c.clipRect(managerView.viewport.left, managerView.viewport.top, managerView.viewport.left +
 					managerView.viewport.width, managerView.viewport.top + managerView.viewport.height, Region.Op.INTERSECT);
 			managerView.draw(c);
 
 			c.clipRect(controller.left, controller.top, controller.left + controller.width,
-					controller.top + controller.height, Region.Op.UNION);
+					controller.top + controller.height, Region.Op.REPLACE);
 			c.clipRect(boardView.cropArea.left, boardView.cropArea.top, boardView.cropArea.left + boardView.cropArea.width,
 					boardView.cropArea.top + boardView.cropArea.height, Region.Op.INTERSECT);
 			boardView.onDraw(c);
 
 			c.clipRect(controller.left, controller.top, controller.left + controller.width,
-					controller.top + controller.height, Region.Op.UNION);
+					controller.top + controller.height, Region.Op.REPLACE);
 
 			// The splitter and the drag feedback are drawn last so they sit on top of both
 			// children.

@@ -1595,7 +1595,7 @@ public final class BoardView extends ChatLayout
 
    /**
     * Intersects the rectangle with boardRect and the current clip. Callers reopen the clip with a
-    * full-screen UNION afterwards; a rectangle wholly outside the board leaves nothing drawable.
+    * full-screen REPLACE afterwards; a rectangle wholly outside the board leaves nothing drawable.
     */
    private void clipToBoard(Canvas canvas, int left, int top, int right, int bottom) {
       int clipLeft = left;
@@ -1727,16 +1727,16 @@ public final class BoardView extends ChatLayout
             if (canvas != null) {
                locked = true;
                this.activeLayer.draw(canvas);
-               // A layer's onDraw can narrow the clip; a UNION with the dirty rectangle reopens it
+               // A layer's onDraw can narrow the clip; a REPLACE with the dirty rectangle reopens it
                // before the next layer.
-               canvas.clipRect((float)this.dirtyRect.left, (float)this.dirtyRect.top, (float)(this.dirtyRect.left + this.dirtyRect.width), (float)(this.dirtyRect.top + this.dirtyRect.height), Region.Op.UNION);
+               canvas.clipRect((float)this.dirtyRect.left, (float)this.dirtyRect.top, (float)(this.dirtyRect.left + this.dirtyRect.width), (float)(this.dirtyRect.top + this.dirtyRect.height), Region.Op.REPLACE);
                this.channel.draw(canvas);
-               canvas.clipRect((float)this.dirtyRect.left, (float)this.dirtyRect.top, (float)(this.dirtyRect.left + this.dirtyRect.width), (float)(this.dirtyRect.top + this.dirtyRect.height), Region.Op.UNION);
+               canvas.clipRect((float)this.dirtyRect.left, (float)this.dirtyRect.top, (float)(this.dirtyRect.left + this.dirtyRect.width), (float)(this.dirtyRect.top + this.dirtyRect.height), Region.Op.REPLACE);
                this.actionList.drawContent(canvas);
-               canvas.clipRect((float)this.dirtyRect.left, (float)this.dirtyRect.top, (float)(this.dirtyRect.left + this.dirtyRect.width), (float)(this.dirtyRect.top + this.dirtyRect.height), Region.Op.UNION);
+               canvas.clipRect((float)this.dirtyRect.left, (float)this.dirtyRect.top, (float)(this.dirtyRect.left + this.dirtyRect.width), (float)(this.dirtyRect.top + this.dirtyRect.height), Region.Op.REPLACE);
                TT365View.fillLeftRect(canvas, this.dirtyRect2);
                if (this.dragMode == 3) {
-                  canvas.clipRect((float)this.dirtyRect.left, (float)this.dirtyRect.top, (float)(this.dirtyRect.left + this.dirtyRect.width), (float)(this.dirtyRect.top + this.dirtyRect.height), Region.Op.UNION);
+                  canvas.clipRect((float)this.dirtyRect.left, (float)this.dirtyRect.top, (float)(this.dirtyRect.left + this.dirtyRect.width), (float)(this.dirtyRect.top + this.dirtyRect.height), Region.Op.REPLACE);
                   TT365View.fillRightRect(canvas, this.dragRect);
                   if (this.dragLineY != -1) {
                      TT365View.drawArrowButton(canvas, this.dragLineX, this.dragStartLineY, this.dragLineY);
@@ -2007,18 +2007,18 @@ public final class BoardView extends ChatLayout
    private void drawFrame(Canvas canvas) {
       // Full-screen repaint. The clip is reset before every layer because each may narrow it;
       // later layers draw on top, so animationLayer is topmost.
-      canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.UNION);
+      canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
       this.activeLayer.draw(canvas);
-      canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.UNION);
+      canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
       this.channel.draw(canvas);
-      canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.UNION);
+      canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
       this.actionList.drawContent(canvas);
-      canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.UNION);
+      canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
       TT365View.fillLeftRect(canvas, this.dirtyRect2);
       // The drag rectangle appears only in dragMode 3, and its arrow only while dragLineY is not
       // -1.
       if (this.dragMode == 3) {
-         canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.UNION);
+         canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
          TT365View.fillRightRect(canvas, this.dragRect);
          if (this.dragLineY != -1) {
             TT365View.drawArrowButton(canvas, this.dragLineX, this.dragStartLineY, this.dragLineY);
@@ -2121,7 +2121,7 @@ public final class BoardView extends ChatLayout
       this.clipToBoard(canvas, x, y, x + clipWidth, y + this.cellHeight2);
       this.backImage.drawable.setBounds(x - imageOffset, y, x - imageOffset + this.backImage.width, this.backImage.height + y);
       this.backImage.drawable.draw(canvas);
-      canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.UNION);
+      canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
    }
 
    private void onDialogClosed(MoveType dialog) {
@@ -2416,10 +2416,10 @@ public final class BoardView extends ChatLayout
                                         float textX = cellX + (cellWidth2 - paint.measureText(label)) / 2.0F;
                                         int textTop = cellHeight2 + cellY + 11 - ChatLayout.lineHeights[fontIndex];
                                         canvas.drawText(label, textX, ChatLayout.ascents[fontIndex] + textTop, paint);
-                                        // Region.Op.UNION widens the clip to the whole screen
+                                        // Region.Op.REPLACE widens the clip to the whole screen
                                         // again, so the turn outline drawn after this cell is not
                                         // cut to the board.
-                                        canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+                                        canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
                                     }
                                 }
                             } else if (slotCount == 3) {
@@ -2490,7 +2490,7 @@ public final class BoardView extends ChatLayout
                                             float textX = cellX + (cellWidth2 - paint.measureText(label)) / 2.0F;
                                             int textTop = cellHeight2 + cellY + 9 - ChatLayout.lineHeights[fontIndex];
                                             canvas.drawText(label, textX, ChatLayout.ascents[fontIndex] + textTop, paint);
-                                            canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+                                            canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
                                         }
                                     } else {
                                         drawLabel(canvas, cellX, cellY);
@@ -2630,7 +2630,7 @@ public final class BoardView extends ChatLayout
                                         float textX = cellX + (cellWidth2 - paint.measureText(label)) / 2.0F;
                                         int textTop = cellHeight2 + cellY + 11 - ChatLayout.lineHeights[fontIndex];
                                         canvas.drawText(label, textX, ChatLayout.ascents[fontIndex] + textTop, paint);
-                                        canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+                                        canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
                                     }
                                 }
                             } else if (slotCount == 4 && index >= 0 && index <= gameState.timeout - 1) {
@@ -2714,7 +2714,7 @@ public final class BoardView extends ChatLayout
                                         float textX = cellX + (cellWidth2 - paint.measureText(label)) / 2.0F;
                                         int textTop = cellHeight2 + cellY + 9 - ChatLayout.lineHeights[fontIndex];
                                         canvas.drawText(label, textX, ChatLayout.ascents[fontIndex] + textTop, paint);
-                                        canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+                                        canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
                                     }
                                 } else {
                                     drawLabel(canvas, cellX, cellY);
@@ -2830,7 +2830,7 @@ public final class BoardView extends ChatLayout
                                     float textX = cellX + (cellWidth2 - paint.measureText(label)) / 2.0F;
                                     int textTop = cellHeight2 + cellY + 11 - ChatLayout.lineHeights[fontIndex];
                                     canvas.drawText(label, textX, ChatLayout.ascents[fontIndex] + textTop, paint);
-                                    canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+                                    canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
                                 }
                             }
                             // The outline is drawn outside the slotCount branches, so a visible
@@ -3055,7 +3055,7 @@ public final class BoardView extends ChatLayout
 				x - ox + this.backImage.thumbWidth, y + 0 + this.backImage.thumbHeight);
 		this.backImage.drawable.draw(canvas);
 		// This restores drawing to the whole screen so later drawing is not cut to the tile.
-		canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 	}
 
 	// Row index under the given y coordinate, counted from the top of the board.
@@ -4429,7 +4429,7 @@ public final class BoardView extends ChatLayout
     @Override
     public final void draw(Canvas canvas) {
         try {
-            canvas.clipRect(0.0F, 0.0F, BaseView.screenWidth, BaseView.screenHeight, Region.Op.UNION);
+            canvas.clipRect(0.0F, 0.0F, BaseView.screenWidth, BaseView.screenHeight, Region.Op.REPLACE);
             // A session, page or cache entry that is open takes the whole screen, checked in that
             // order, and nothing of the board is drawn.
             if (profileEditor != null && !profileEditor.destroyed) {
@@ -4479,7 +4479,7 @@ public final class BoardView extends ChatLayout
                             }
                         }
                         drawnThisFrame = true;
-                        canvas.clipRect(0.0F, 0.0F, BaseView.screenWidth, BaseView.screenHeight, Region.Op.UNION);
+                        canvas.clipRect(0.0F, 0.0F, BaseView.screenWidth, BaseView.screenHeight, Region.Op.REPLACE);
                         if (backgroundImage != null && backgroundImage.bitmap != null) {
                             ColorMatrixColorFilter filter = null;
                             // mode 1 brightens the background by brightnessLevel percent, any other mode darkens it
@@ -4510,7 +4510,7 @@ public final class BoardView extends ChatLayout
                             canvas.drawRect(boardRect.left, boardRect.top, boardRect.left + boardRect.width, boardRect.top + boardRect.height, sizePaint);
                         }
                         drawBoard(canvas);
-                        canvas.clipRect(0.0F, 0.0F, BaseView.screenWidth, BaseView.screenHeight, Region.Op.UNION);
+                        canvas.clipRect(0.0F, 0.0F, BaseView.screenWidth, BaseView.screenHeight, Region.Op.REPLACE);
                         ArgbColor titleColor = new ArgbColor(ArgbColor.PALETTE_17, true);
                         int fontIndex = getInnerIndex();
                         Paint titlePaint = paints[fontIndex];
@@ -4525,7 +4525,7 @@ public final class BoardView extends ChatLayout
                     }
                     try {
                         // Selection, start button, tooltip and banner are clipped to the board;
-                        // the UNION clips after this block widen it back to the full screen.
+                        // the REPLACE clips after this block widen it back to the full screen.
                         canvas.clipRect(boardRect.left, boardRect.top, boardRect.left + boardRect.width, boardRect.top + boardRect.height, Region.Op.INTERSECT);
                         if (this.selectedIndex >= 0) {
                             int cellY = getCellY(this.selectedIndex);
@@ -4597,10 +4597,10 @@ public final class BoardView extends ChatLayout
                                     bannerY + 5 + ascent, sizePaint);
                         }
                     } catch (Throwable e) {}
-                    canvas.clipRect(0.0F, 0.0F, BaseView.screenWidth, BaseView.screenHeight, Region.Op.UNION);
+                    canvas.clipRect(0.0F, 0.0F, BaseView.screenWidth, BaseView.screenHeight, Region.Op.REPLACE);
                     if (contentHeight > boardRect.height && contentHeight > 0) {
                         try {
-                            canvas.clipRect(0.0F, 0.0F, BaseView.screenWidth, BaseView.screenHeight, Region.Op.UNION);
+                            canvas.clipRect(0.0F, 0.0F, BaseView.screenWidth, BaseView.screenHeight, Region.Op.REPLACE);
                             // Example: board height 400, contentHeight 1000 and scrollOffset3 -300
                             // give a bar starting 120 px below boardRect.y, 160 px tall.
                             int barY = boardRect.height * (0 - scrollOffset3) / contentHeight + boardRect.top;
@@ -4697,7 +4697,7 @@ public final class BoardView extends ChatLayout
                             TT365View.drawArrowButton(canvas, dragLineX, dragLineY, dragArrow);
                         }
                     }
-                    canvas.clipRect(0.0F, 0.0F, BaseView.screenWidth, BaseView.screenHeight, Region.Op.UNION);
+                    canvas.clipRect(0.0F, 0.0F, BaseView.screenWidth, BaseView.screenHeight, Region.Op.REPLACE);
                     if (backgroundMenu != null && backgroundMenu.dragging) {
                         backgroundMenu.draw(canvas);
                     }
@@ -4712,7 +4712,7 @@ public final class BoardView extends ChatLayout
                     if (mainMenu.dragging) {
                         mainMenu.draw(canvas);
                     }
-                    canvas.clipRect(0.0F, 0.0F, BaseView.screenWidth, BaseView.screenHeight, Region.Op.UNION);
+                    canvas.clipRect(0.0F, 0.0F, BaseView.screenWidth, BaseView.screenHeight, Region.Op.REPLACE);
                     int statusLevel = TT365.statusLevel();
                     if (statusLevel > 0) {
                         if (gameState.loading || panelMode <= 0) {

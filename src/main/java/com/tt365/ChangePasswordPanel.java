@@ -198,8 +198,8 @@ public final class ChangePasswordPanel implements Tickable {
         }
       }
 
-      // UNION with the full screen widens any narrower clip left on this canvas.
-      canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.UNION);
+      // REPLACE with the full screen widens any narrower clip left on this canvas.
+      canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
       Paint paint = ChatLayout.getSizePaint();
       Paint tp = ChatLayout.getPaintBelow1();
       RectF rect = new RectF((float)this.bounds.left, (float)this.bounds.top, (float)(this.bounds.left + this.bounds.width), (float)(this.bounds.top + this.bounds.height));

@@ -328,7 +328,7 @@ public final class ChatInputPanel extends ChatLayout implements ListActionListen
 			if (needsLayout)
 			release2();
 			 
-			g.clipRect(0,0,screenWidth,screenHeight,Region.Op.UNION);
+			g.clipRect(0,0,screenWidth,screenHeight,Region.Op.REPLACE);
 			sizePaint.setARGB(0xFF, 0xFF, 0xFF, 0xFF);
 			g.drawRect(bounds.left,
 				       bounds.top,
@@ -426,7 +426,7 @@ public final class ChatInputPanel extends ChatLayout implements ListActionListen
 			           bounds.top,
 					   bounds.left+bounds.width,
 					   bounds.top+bounds.height,
-					   Region.Op.UNION);
+					   Region.Op.REPLACE);
 			sizePaint.setARGB(0xFF, 0, 134, 132);
 			g.drawRect(bounds.left,
 					   bounds.top,

@@ -278,7 +278,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
          if (!closed) {
             // Widens the clip to the whole screen before anything is drawn; a canvas from
             // drawToSurface is locked to this view's rect only.
-            canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+            canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             if (profileView != null && !profileView.destroyed) {
                profileView.draw(canvas);
             } else if (weiboView != null && !weiboView.closed) {
@@ -408,7 +408,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
                         break;
                      }
                   }
-                  canvas.clipRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, Region.Op.UNION);
+                  canvas.clipRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, Region.Op.REPLACE);
                   Paint titlePaint = ChatLayout.paintBelow1;
                   titlePaint.setARGB(255, 255, 255, 0);
                   canvas.drawText("观众：" + audience.size(), bounds.left + 5, bounds.top + (headerHeight + ChatLayout.ascentBelow1) / 2, titlePaint);

@@ -116,7 +116,7 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 	
 	/**
 	 * Tiles the line bitmaps along the four edges. Tile counts round up: w=50 with 8-pixel tiles
-	 * gives 7 tiles (56 px), and the INTERSECT clip trims the overhang. The closing UNION with the
+	 * gives 7 tiles (56 px), and the INTERSECT clip trims the overhang. The closing REPLACE with the
 	 * whole screen widens the clip again for later drawing.
 	 */
 	private void drawBorderLines(Canvas g2, int x, int y, int w, int h) {
@@ -152,7 +152,7 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 			g2.drawBitmap(vLine.bitmap, x+w-1, y, null);
 			y+=vLine.height;
 		}
-		g2.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		g2.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 	}
 
 	private void notifyCropChanged(boolean flag) {
@@ -254,11 +254,11 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 	public final void onDraw(Canvas g2) {
 		if(recycled) return;
 		if(needHandleSize) updateHandleSize();
-		g2.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		g2.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 		Paint paint=ChatLayout.getSizePaint();
 		paint.setARGB(255, 96, 96, 96);
 		paint.setStyle(Paint.Style.FILL);
-		g2.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		g2.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 		g2.clipRect(cropArea.left, cropArea.top, cropArea.left+cropArea.width, cropArea.top+cropArea.height, Region.Op.INTERSECT);
 		g2.drawRect(cropArea.left, cropArea.top, cropArea.left+cropArea.width, cropArea.top+cropArea.height, paint);
 		try {
@@ -342,7 +342,7 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 							// drawing stays inside the crop area.
 							g2.clipRect(corners[i].posX, corners[i].posY, corners[i].posX+handleSize, corners[i].posY+handleSize, Region.Op.INTERSECT);
 							g2.drawBitmap(dot.bitmap, corners[i].posX, corners[i].posY, null);
-							g2.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+							g2.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 							g2.clipRect(cropArea.left, cropArea.top, cropArea.left+cropArea.width, cropArea.top+cropArea.height, Region.Op.INTERSECT);
 						}
 					}
@@ -459,7 +459,7 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 		} catch(Throwable e) {
 			e.printStackTrace();
 		}
-		g2.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION); // 设置成全屏幕
+		g2.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE); // 设置成全屏幕
 	}
 
 	@Override

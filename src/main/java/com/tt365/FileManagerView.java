@@ -218,7 +218,7 @@ public final class FileManagerView extends BaseView
             } else {
                 // The clip is first widened to the full screen, so that a clip left over from an
                 // earlier draw cannot cut off the overlays.
-                canvas.clipRect(0.0F, 0.0F, (float)screenWidth, (float)screenHeight, Region.Op.UNION);
+                canvas.clipRect(0.0F, 0.0F, (float)screenWidth, (float)screenHeight, Region.Op.REPLACE);
                 // While a password panel is open it is drawn over a gray full-screen background,
                 // and the list is not drawn at all.
                 if (this.subPanel != null || this.popup != null) {
@@ -358,7 +358,7 @@ public final class FileManagerView extends BaseView
 
                 // The clip is widened again before the header and the base-class boxes are drawn
                 // outside the list area.
-                canvas.clipRect(0.0F, 0.0F, (float)screenWidth, (float)screenHeight, Region.Op.UNION);
+                canvas.clipRect(0.0F, 0.0F, (float)screenWidth, (float)screenHeight, Region.Op.REPLACE);
                 sizePaint.setARGB(255, 0, 134, 132);
                 canvas.drawRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.listTop, sizePaint);
                 sizePaint.setARGB(255, 0, 0, 0);

@@ -125,7 +125,7 @@ public final class GridTable implements ListActionListener, ScrollListener {
 
                   canvas.clipRect(this.bounds.left, highlightTop, this.bounds.left + this.bounds.width, bottom, Region.Op.INTERSECT);
                   canvas.drawRect(this.bounds.left, highlightTop, this.bounds.left + this.bounds.width, bottom, paint);
-                  canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+                  canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
                   paint.setARGB(255, 255, 0, 0);
                }
 
@@ -213,7 +213,7 @@ public final class GridTable implements ListActionListener, ScrollListener {
                      // The cell narrowed the clip with INTERSECT. Without widening it back to the
                      // whole screen, the next cell would be clipped against this one and nothing
                      // would draw.
-                     canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+                     canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
                      x += width;
                   } else {
                      x = width > 0 ? x + width : x;
@@ -250,7 +250,7 @@ public final class GridTable implements ListActionListener, ScrollListener {
 
                   canvas.clipRect(this.bounds.left, highlightTop, this.bounds.left + this.bounds.width, bottom, Region.Op.INTERSECT);
                   canvas.drawRect(this.bounds.left, highlightTop, this.bounds.left + this.bounds.width, bottom, paint);
-                  canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+                  canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
                   paint.setARGB(255, 255, 0, 0);
                }
 
@@ -291,7 +291,7 @@ public final class GridTable implements ListActionListener, ScrollListener {
                      }
 
                      canvas.drawText(cells[column], textX, (this.rowHeight + ChatLayout.ascents[this.textPaintIndex]) / 2 + y, paint);
-                     canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+                     canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
                      x += width;
                   } else {
                      x = width > 0 ? x + width : x;
@@ -540,7 +540,7 @@ public final class GridTable implements ListActionListener, ScrollListener {
    }
 
    public final void draw(Canvas canvas) {
-      canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+      canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
       Paint paint = ChatLayout.getSizePaint();
       paint.setColor(this.gridColor.getArgb());
       // Filling the whole grid first leaves gridColor showing wherever no row or column is drawn.
@@ -640,7 +640,7 @@ public final class GridTable implements ListActionListener, ScrollListener {
                headerPaint.setColor(darkEdge.getArgb());
                canvas.drawLine(x + width - 1, this.headerHeight + top - 1, x, this.headerHeight + top - 1, headerPaint);
                canvas.drawLine(x + width - 1, this.headerHeight + top - 1, x + width - 1, top, headerPaint);
-               canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+               canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             }
          }
 

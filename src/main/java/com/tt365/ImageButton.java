@@ -68,7 +68,7 @@ public final class ImageButton {
 	public final void drawContent(Canvas canvas) {
 		try {
 			canvas.clipRect(0.0f, 0.0f, (float) ChatLayout.screenWidth, (float) ChatLayout.screenHeight,
-					Region.Op.UNION);
+					Region.Op.REPLACE);
 			Paint paint = ChatLayout.getSizePaint();
 			int startY;
 			int startX;

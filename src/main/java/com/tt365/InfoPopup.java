@@ -66,7 +66,7 @@ public final class InfoPopup{
 		if(needsMeasure){
 			measure();
 		}
-		canvas.clipRect(0f, 0, BaseView.screenWidth, BaseView.screenHeight, Region.Op.UNION);
+		canvas.clipRect(0f, 0, BaseView.screenWidth, BaseView.screenHeight, Region.Op.REPLACE);
 		Paint paint = BaseView.getPaintBelow1();
 		paint.setARGB(255, 212, 208, 200);
 		canvas.drawRect(x, y, x+width, y+height, paint);
@@ -115,7 +115,7 @@ public final class InfoPopup{
 					canvas.drawText(values[index], textX, (rowHeight - BaseView.lineHeightBelow1) / 2 + y2 + BaseView.ascentBelow1, paint);
 				}
 				// The clip is restored for the next row.
-				canvas.clipRect(0f, 0, BaseView.screenWidth, BaseView.screenHeight, Region.Op.UNION);
+				canvas.clipRect(0f, 0, BaseView.screenWidth, BaseView.screenHeight, Region.Op.REPLACE);
 			}
 			if((index == selectedRow) && (BaseView.mode == 1)) {
 				paint.setARGB(255, 255, 0, 0);

@@ -169,7 +169,7 @@ public final class InputToolbar {
     public final void drawContent(Canvas g) {
         try {
             // 将裁剪区域扩展到整个屏幕
-            g.clipRect(0.0F, 0.0F, TT365.screenWidth, TT365.screenHeight, Region.Op.UNION);
+            g.clipRect(0.0F, 0.0F, TT365.screenWidth, TT365.screenHeight, Region.Op.REPLACE);
             TT365.getSizePaint();
 
             // 绘制背景

@@ -325,7 +325,7 @@ public final class LayoutPanel2 extends ChatLayout implements LayoutPanel, ItemC
 	public final void draw(Canvas canvas) {
 		Paint paint = ChatLayout.sizePaint;
 		Paint paint2 = ChatLayout.paintBelow1;
-		canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 		//黑色。
 		paint.setARGB(255, 0, 0, 0);
 		canvas.drawRect(this.bounds.left, this.bounds.top, this.bounds.left + bounds.width, this.bounds.top + bounds.height, paint);

@@ -61,9 +61,9 @@ public final class ListPanel implements ListActionListener
 	{
 		try
 		{
-			// A UNION with the whole screen widens the clip left by earlier drawing, so the
+			// A REPLACE with the whole screen widens the clip left by earlier drawing, so the
 			// INTERSECT below confines rows to this box and no more.
-			canvas.clipRect(0,0,ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0,0,ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 			Paint paint = ChatLayout.getSizePaint();
 			Paint rectPaint = ChatLayout.getPaintBelow1();
 			        	
@@ -136,7 +136,7 @@ public final class ListPanel implements ListActionListener
 
 			// The clip is widened again so the border is drawn on the box edge rather than being
 			// cut off.
-			canvas.clipRect(0,0,ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0,0,ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 			rectPaint.setARGB(255, 32, 32, 32);
 			rectPaint.setStyle(Paint.Style.STROKE);
 			canvas.drawRect(bounds.left, bounds.top, bounds.left+bounds.width, bounds.top+bounds.height, rectPaint);
@@ -149,7 +149,7 @@ public final class ListPanel implements ListActionListener
 			t.printStackTrace();
 			// Even after a failure, the clip is reset so later drawing on this canvas is not
 			// confined to the list box.
-			canvas.clipRect(0,0,ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0,0,ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 		}
 	}
 

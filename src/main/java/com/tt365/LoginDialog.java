@@ -306,7 +306,7 @@ public final class LoginDialog implements Tickable {
                 panel.top = (ChatLayout.screenHeight - panel.height)/2;
             }
             // 取消剪切域
-            canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+            canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             // 取多尺寸 画笔
             Paint textPainter = ChatLayout.getSizePaint();
             // 字高和字的基线偏移
@@ -609,7 +609,7 @@ public final class LoginDialog implements Tickable {
                     buttons[i].drawContent(canvas);
                 }
                 // 取消剪切域
-                canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+                canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             }
 
             // 标题

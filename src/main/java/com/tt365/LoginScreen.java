@@ -831,9 +831,9 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                 layout();
             }
 
-            // The canvas from redrawSurface is locked to the panel rectangle. UNION widens the
+            // The canvas from redrawSurface is locked to the panel rectangle. REPLACE widens the
             // clip to the whole screen so popups reaching outside the panel still draw.
-            canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+            canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 
             Paint smallPn = ChatLayout.getSizePaint();
             final int smallH = ChatLayout.lineHeight;
@@ -886,7 +886,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                     buttons[i].setBounds(buttonRects[i].left, buttonRects[i].top, buttonRects[i].width, buttonRects[i].height);
                     buttons[i].drawContent(canvas);
                 }
-                canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+                canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             } else {
                 canvas.drawRoundRect(new RectF(x, y, x + w, y + h), 3, 3, p);
 

@@ -522,8 +522,8 @@ public final class MainMenuScreen extends ChatLayout implements LayoutPanel, QiP
             this.initLayout();
          }
 
-         // UNION with the whole screen widens any clip left over from earlier drawing.
-         canvas.clipRect(0.0F, 0.0F, (float)screenWidth, (float)screenHeight, Region.Op.UNION);
+         // REPLACE with the whole screen widens any clip left over from earlier drawing.
+         canvas.clipRect(0.0F, 0.0F, (float)screenWidth, (float)screenHeight, Region.Op.REPLACE);
          if (this.screenState == STATE_MENU) {
             if (this.chessInfo != null && this.chessInfo.busy) {
                this.chessInfo.draw(canvas);
@@ -596,7 +596,7 @@ public final class MainMenuScreen extends ChatLayout implements LayoutPanel, QiP
                            this.background.drawable.draw(canvas);
                            // Restores the full-screen clip before the next cell or any later
                            // drawing.
-                           canvas.clipRect(0.0F, 0.0F, (float)screenWidth, (float)screenHeight, Region.Op.UNION);
+                           canvas.clipRect(0.0F, 0.0F, (float)screenWidth, (float)screenHeight, Region.Op.REPLACE);
                         } else {
                            // The text buttons are built once, on the first draw in a non-image
                            // language. Every button shares the width of the wider of 3.5 line

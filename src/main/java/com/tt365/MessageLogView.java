@@ -129,7 +129,7 @@ public final class MessageLogView implements ListActionListener {
       }
     }
 
-    canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.UNION);
+    canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
     // A bevel: light top and left edges, dark bottom and right edges.
     ArgbColor light = new ArgbColor(ArgbColor.PALETTE_21, true);
     ArgbColor dark = new ArgbColor(ArgbColor.PALETTE_20, true);

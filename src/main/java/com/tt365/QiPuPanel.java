@@ -328,9 +328,9 @@ public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickL
 	
 	@Override
 	public final void draw(Canvas canvas) {
-		// The UNION clip widens the clip to the full screen first. The INTERSECT clip then limits
+		// The REPLACE clip widens the clip to the full screen first. The INTERSECT clip then limits
 		// the list drawing to bounds.
-		canvas.clipRect(0.0F, 0.0F, (float)screenWidth, (float)screenHeight, Region.Op.UNION);
+		canvas.clipRect(0.0F, 0.0F, (float)screenWidth, (float)screenHeight, Region.Op.REPLACE);
 		canvas.clipRect((float)this.bounds.left, (float)this.bounds.top, (float)(this.bounds.left + this.bounds.width), (float)(this.bounds.top + this.bounds.height), Region.Op.INTERSECT);
 		Paint paint = sizePaint;
 		Paint smallPaint = paintBelow1;
@@ -412,7 +412,7 @@ public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickL
 		smallPaint.setARGB(255, 255, 255, 0);
 		canvas.drawText((new StringBuilder("\u68cb\u8c31\u603b\u6570\uff1a")).append(this.records.length).toString(), 2.0F, this.bounds.top + (this.headerHeight - lineHeightBelow1) / 2 + ascentBelow1, smallPaint);
 		// Widens the clip again so the menu and super.draw are not limited to the list bounds.
-		canvas.clipRect(0.0F, 0.0F, (float)screenWidth, (float)screenHeight, Region.Op.UNION);
+		canvas.clipRect(0.0F, 0.0F, (float)screenWidth, (float)screenHeight, Region.Op.REPLACE);
 		if(this.contextMenu.pendingTap) {
 			this.contextMenu.draw(canvas);
 		}

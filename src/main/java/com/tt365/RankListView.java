@@ -349,7 +349,7 @@ public final class RankListView extends BaseView implements VisibilityListener, 
     {
       if (!this.destroyed)
       {
-        canvas.clipRect(0.0F, 0.0F, BaseView.screenWidth, BaseView.screenHeight, Region.Op.UNION);
+        canvas.clipRect(0.0F, 0.0F, BaseView.screenWidth, BaseView.screenHeight, Region.Op.REPLACE);
         // While a child view is open and not closed, it takes the whole screen. It is checked in
         // the order profile, weibo, album, the same order used by every touch handler.
         if ((this.profileView != null) && (!this.profileView.destroyed))
@@ -542,7 +542,7 @@ public final class RankListView extends BaseView implements VisibilityListener, 
                 canvas.drawText(text, offset + this.columns[column].left, (this.rowHeight - BaseView.lineHeights[this.fontIndex]) / 2 + rowTop + BaseView.ascents[this.fontIndex], paint);
                 // This widens the clip back to the view's bounds after each cell; the next cell
                 // and the header need the full area.
-                canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.UNION);
+                canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.REPLACE);
               }
               lastVisible = i;
             }
@@ -550,7 +550,7 @@ public final class RankListView extends BaseView implements VisibilityListener, 
             if (rowTop >= this.bounds.top + this.bounds.height)
               break;
           }
-          canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.UNION);
+          canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.REPLACE);
           drawHeader(canvas);
           if ((this.contentHeight > 0) && (this.contentHeight > this.bounds.height - this.headerHeight - (BaseView.screenHeight - BaseView.dividerY)))
           {

@@ -127,7 +127,7 @@ public final class RecoverPasswordPanel implements Tickable
 			int tempWidth = ChatLayout.screenWidth;
 			int tempHeight = ChatLayout.screenHeight;
 			
-			c.clipRect(0,0,tempWidth,tempHeight,Region.Op.UNION);
+			c.clipRect(0,0,tempWidth,tempHeight,Region.Op.REPLACE);
 			
 			Paint p = ChatLayout.getSizePaint();
 			Paint pFont = ChatLayout.getPaintBelow1();

@@ -267,7 +267,7 @@ public final class SettingsMenu extends BaseView implements ListActionListener{
 			}
 			// The clip is widened to the whole screen first, then narrowed to the list area. This
 			// way scrolled rows never cover the header.
-			canvas.clipRect(0f, 0, screenWidth, screenHeight, Region.Op.UNION);
+			canvas.clipRect(0f, 0, screenWidth, screenHeight, Region.Op.REPLACE);
 			canvas.clipRect(bounds.left, bounds.top+headerHeight, bounds.left+bounds.width, bounds.top + bounds.height, Region.Op.INTERSECT);
 			sizePaint.setARGB(255, 255, 255, 255);
 			canvas.drawRect(bounds.left, bounds.top+headerHeight, bounds.left+bounds.width, bounds.top + bounds.height, sizePaint);
@@ -340,7 +340,7 @@ public final class SettingsMenu extends BaseView implements ListActionListener{
 				}
 			}
 			// The clip is reset so the header is drawn over any row that scrolled under it.
-			canvas.clipRect(0f, 0, screenWidth, screenHeight, Region.Op.UNION);
+			canvas.clipRect(0f, 0, screenWidth, screenHeight, Region.Op.REPLACE);
 			//画标题
 			sizePaint.setARGB(255, 0, 134, 132);
 			canvas.drawRect(bounds.left, bounds.top, bounds.left+bounds.width, bounds.top+headerHeight, sizePaint);

@@ -183,9 +183,9 @@ public final class SettingsPanel extends BaseView implements ListActionListener 
                 }
             }
 
-            // UNION with the full screen widens any earlier clip before intersecting it with the
+            // REPLACE with the full screen widens any earlier clip before intersecting it with the
             // list area under the header, so scrolled rows cannot paint over the header.
-            canvas.clipRect(0, 0, BaseView.screenWidth, BaseView.screenHeight, Region.Op.UNION);
+            canvas.clipRect(0, 0, BaseView.screenWidth, BaseView.screenHeight, Region.Op.REPLACE);
             canvas.clipRect(this.bounds.left, this.bounds.top + this.headerHeight, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.INTERSECT);
             sizePaint.setARGB(255, 255, 255, 255);
             canvas.drawRect(this.bounds.left, this.bounds.top + this.headerHeight, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, sizePaint);
@@ -296,7 +296,7 @@ public final class SettingsPanel extends BaseView implements ListActionListener 
 
 
             // Widens the clip again so the header above the list area can be painted.
-            canvas.clipRect(0, 0, BaseView.screenWidth, BaseView.screenHeight, Region.Op.UNION);
+            canvas.clipRect(0, 0, BaseView.screenWidth, BaseView.screenHeight, Region.Op.REPLACE);
 
             sizePaint.setARGB(255, 0, 134, 132);
             canvas.drawRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.headerHeight, sizePaint);

@@ -144,7 +144,7 @@ public final class VolumeBar {
     public void draw(Canvas canvas) {
 
 
-        canvas.clipRect(0, 0, BaseView.screenWidth, BaseView.screenHeight, Region.Op.UNION);
+        canvas.clipRect(0, 0, BaseView.screenWidth, BaseView.screenHeight, Region.Op.REPLACE);
         Paint sizePaint = BaseView.getSizePaint();
         sizePaint.setColor(this.bgColor.getArgb());
         canvas.drawRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, sizePaint);

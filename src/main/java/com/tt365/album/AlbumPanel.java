@@ -266,7 +266,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 			}
 			// Widens the clip to the whole screen, so a canvas locked for a smaller dirty rect
 			// does not cut off the panel.
-			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 			try {
 				Paint localPaint = ChatLayout.getSizePaint();
 				Paint localPaint1 = ChatLayout.paints[sizeIndex];

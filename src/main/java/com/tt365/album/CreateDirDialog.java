@@ -272,9 +272,9 @@ public final class CreateDirDialog implements Tickable {
                 this.layout();
             }
 
-            // UNION widens the clip to the full screen.
+            // REPLACE widens the clip to the full screen.
             canvas.clipRect(0, 0, ChatLayout.screenWidth,
-                    ChatLayout.screenHeight, Region.Op.UNION);
+                    ChatLayout.screenHeight, Region.Op.REPLACE);
 
             Paint p = ChatLayout.getSizePaint();
             Paint titlePaint = ChatLayout.getPaintBelow1();

@@ -290,10 +290,10 @@ public final class PageViewer implements CanvasRegion,
 				if (firstLayout)
 					firstLayout = false;
 				
-				// UNION widens the clip to the whole screen so the viewer paints over any narrower
+				// REPLACE widens the clip to the whole screen so the viewer paints over any narrower
 				// clip set by the caller.
 				canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,
-					Region.Op.UNION);
+					Region.Op.REPLACE);
 				
 				Paint tmpPaint;
 				

@@ -630,7 +630,7 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
             // Clip handling: the clip is first widened to the whole screen, then intersected with
             // the area below the title for the grid, then widened again so the bottom bar can
             // paint outside the grid clip.
-            canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+            canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             Paint p1 = ChatLayout.getPaintBelow1();
             Paint p2 = ChatLayout.getPaintBelow2();
             Paint texts = ChatLayout.paints[fontIndex];
@@ -914,7 +914,7 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
                     }
                 }
 
-                canvas.clipRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, Region.Op.UNION);
+                canvas.clipRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, Region.Op.REPLACE);
 
                 // draw bottom action bar
                 TT365.drawTiled(canvas, BackgroundScreen.hbgImage3, bounds.left, bounds.top + bounds.height - bottomBarHeight, bounds.width, bottomBarHeight, null);

@@ -214,7 +214,7 @@ public final class QuestionDialog implements Tickable {
 
    // 裁剪区
    canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,
-     Region.Op.UNION);
+     Region.Op.REPLACE);
 
    // 画笔
    Paint pnt = ChatLayout.getSizePaint();

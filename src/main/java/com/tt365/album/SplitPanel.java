@@ -104,13 +104,13 @@ public final class SplitPanel implements CanvasRegion, ScrollListener {
 
 			// Each pane is drawn clipped to its own rectangle. The unions between panes widen the
 			// clip again, so the next intersect is not limited to the previous pane.
-			canvas.clipRect(((float)0), ((float)0), ((float)ChatLayout.screenWidth), ((float)ChatLayout.screenHeight), Region.Op.UNION);
+			canvas.clipRect(((float)0), ((float)0), ((float)ChatLayout.screenWidth), ((float)ChatLayout.screenHeight), Region.Op.REPLACE);
 			canvas.clipRect(((float)this.topPanel.viewport.left), ((float)this.topPanel.viewport.top), ((float)(this.topPanel.viewport.left + this.topPanel.viewport.width)), ((float)(this.topPanel.viewport.top + this.topPanel.viewport.height)), Region.Op.INTERSECT);
 			this.topPanel.draw(canvas);
-			canvas.clipRect(((float)this.contentRect.left), ((float)this.contentRect.top), ((float)(this.contentRect.left + this.contentRect.width)), ((float)(this.contentRect.top + this.contentRect.height)), Region.Op.UNION);
+			canvas.clipRect(((float)this.contentRect.left), ((float)this.contentRect.top), ((float)(this.contentRect.left + this.contentRect.width)), ((float)(this.contentRect.top + this.contentRect.height)), Region.Op.REPLACE);
 			canvas.clipRect(((float)this.bottomPanel.bounds.left), ((float)this.bottomPanel.bounds.top), ((float)(this.bottomPanel.bounds.left + this.bottomPanel.bounds.width)), ((float)(this.bottomPanel.bounds.top + this.bottomPanel.bounds.height)), Region.Op.INTERSECT);
 			this.bottomPanel.draw(canvas);
-			canvas.clipRect(((float)this.contentRect.left), ((float)this.contentRect.top), ((float)(this.contentRect.left + this.contentRect.width)), ((float)(this.contentRect.top + this.contentRect.height)), Region.Op.UNION);
+			canvas.clipRect(((float)this.contentRect.left), ((float)this.contentRect.top), ((float)(this.contentRect.left + this.contentRect.width)), ((float)(this.contentRect.top + this.contentRect.height)), Region.Op.REPLACE);
 			TT365.mainView.fillLeftRect(canvas, this.headerRect);
 			// The divider ghost and its arrow appear only while dragging.
 			if(this.dragState == -1) {

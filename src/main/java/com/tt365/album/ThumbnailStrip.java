@@ -272,7 +272,7 @@ public final class ThumbnailStrip implements LayoutPanel, ListActionListener {
 
 			int border = 2;
 			// A union with the whole screen resets any clip left from earlier drawing.
-			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 			ChatLayout.getSizePaint();
 			Paint paint = ChatLayout.getPaintBelow1();
 			paint.setARGB(0xFF, 0, 0, 0xFF);
@@ -393,7 +393,7 @@ public final class ThumbnailStrip implements LayoutPanel, ListActionListener {
 				}
 			}
 
-			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 			// The right arrow shows while the content still extends past the viewport's right
 			// edge.
 			if(this.viewportWidth - this.scrollOffset < this.contentWidth) {

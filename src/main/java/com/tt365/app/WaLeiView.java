@@ -621,7 +621,7 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 
 	@Override
 	public final void draw(Canvas canvas) {
-		canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 		if (dirtyFlag)
 			setBounds4(bounds.left, bounds.top, bounds.width, bounds.height);
 		Paint paint = ChatLayout.sizePaint;

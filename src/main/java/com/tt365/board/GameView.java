@@ -307,9 +307,9 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
             }
             this.photoIndex = 0;
 
-            // UNION with the full screen widens the clip back out. The avatar loop does the same
+            // REPLACE with the full screen widens the clip back out. The avatar loop does the same
             // after each single-cell clip.
-            canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+            canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             sizePaint.setARGB(255, 255, 255, 255);
             canvas.drawRect(this.bounds.left, this.bounds.top,
                     this.bounds.left + this.bounds.width,
@@ -348,7 +348,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
                         tx - ox + this.game.cellSize * 6, cy - oy + this.game.cellSize * 2);
                 this.game.backgroundImage.drawable.draw(canvas);
 
-                canvas.clipRect(0f, 0f, (float) ChatLayout.screenWidth, (float) ChatLayout.screenHeight, Region.Op.UNION);
+                canvas.clipRect(0f, 0f, (float) ChatLayout.screenWidth, (float) ChatLayout.screenHeight, Region.Op.REPLACE);
                 int avatarX = tx + this.game.cellSize + 5;
 
                 BitmapHolder avatar = null;

@@ -183,7 +183,7 @@ public final class MenuPanel {
 							+ (cellSize *2));
 			owner.backgroundImage.drawable.draw(canvas);
 			//取消剪裁
-			canvas.clipRect(0F, 0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0F, 0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 
 			if (k == selected) {//选中框
 				paint.setARGB(255, 255, 255, 0);

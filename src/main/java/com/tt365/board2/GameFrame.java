@@ -661,7 +661,7 @@ public final class GameFrame extends ChatLayout implements LayoutPanel, ItemClic
 			activeMove.draw(c);
 			return;
 		}
-		c.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+		c.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(boardColor.getArgb());
 		c.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, dividerY, paint);

@@ -249,7 +249,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 			}
 			spriteCount = 0;
 			
-			canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+			canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
 			sizePaint.setARGB(255, 255, 255, 255);
 			canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, sizePaint);
 			sizePaint.setARGB(255, 0, 0, 0);
@@ -276,8 +276,8 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 					lastX - dx + game.cellSize * 7, ybase - dy + game.cellSize * 2
 				);
 				game.board.drawable.draw(canvas);
-				// The UNION clip undoes the one-cell clip before the avatar is drawn.
-				canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION); 
+				// The REPLACE clip undoes the one-cell clip before the avatar is drawn.
+				canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE); 
 				lastX += (game.cellSize + 5);
 				if (FrameCursor.isEmpty(game.cursors[qq]) == false) {
 					focus = game.cursors[qq].currentFrame();

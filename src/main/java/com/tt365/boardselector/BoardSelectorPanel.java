@@ -256,7 +256,7 @@ public final class BoardSelectorPanel implements BoardMarker, ValueHolder, Scrol
 		if(layoutDirty)layout();
 		// The union with the full screen widens any clip left from earlier drawing. The intersect
 		// below keeps scrolled cells off the title strip.
-		g.clipRect(0,0,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.UNION);
+		g.clipRect(0,0,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.REPLACE);
 		final Paint p=ChatLayout.getPaintBelow1(),pb=ChatLayout.getPaintBelow2();
 		final int fi=PieceSelector.fontIndex;
 		final Paint pi=ChatLayout.paints[fi];	
@@ -353,7 +353,7 @@ public final class BoardSelectorPanel implements BoardMarker, ValueHolder, Scrol
 			g.drawRect(x,bounds.top+bounds.height-1-h,x+w,bounds.top+bounds.height-1,pb);
 		}
 		// Clip widened again so the title strip left of the content can be painted.
-		g.clipRect(0,0,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.UNION);
+		g.clipRect(0,0,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.REPLACE);
 		pb.setARGB(0xff, 0x0, 0x84, 0x84);
 		g.drawRect(bounds.left,bounds.top,bounds.left+panelWidth,bounds.top+bounds.height,pb);	
 		// Title drawn one character per line, centred vertically but never above the top.

@@ -184,9 +184,9 @@ public final class FinalChoicePanel implements BoardListener, ItemListener {
 
     public final void draw(Canvas canvas) {
         if (!this.released) {
-            // A UNION clip widens the locked region back to the full screen, so drawing is not cut
+            // A REPLACE clip widens the locked region back to the full screen, so drawing is not cut
             // at the panel edge.
-            canvas.clipRect((float) 0, (float) 0, (float) ChatLayout.screenWidth, (float) ChatLayout.screenHeight, Region.Op.UNION);
+            canvas.clipRect((float) 0, (float) 0, (float) ChatLayout.screenWidth, (float) ChatLayout.screenHeight, Region.Op.REPLACE);
             this.headerHeight = ChatLayout.lineHeightBelow2 + 6;
             int boundsLeft = this.bounds.left;
             int boundsTop = this.bounds.top;

@@ -292,7 +292,7 @@ public final class PieceSelector  implements BoardMarker, ScrollListener {
 			layout();
 		}
 		
-		c.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		c.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 		
 		Paint paint = ChatLayout.getPaintBelow1();
 		Paint paint2 = ChatLayout.getPaintBelow2();
@@ -403,7 +403,7 @@ public final class PieceSelector  implements BoardMarker, ScrollListener {
 		}
 		
 		// The clip is widened back to the whole screen for whatever draws next.
-		c.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		c.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 	}
 	
 	@Override

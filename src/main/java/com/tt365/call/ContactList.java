@@ -65,9 +65,9 @@ public final class ContactList implements ListActionListener {
 
     public final void drawList(Canvas canvas) {
         try {
-            // The UNION with the full screen widens any clip left by the caller before the box is
+            // The REPLACE with the full screen widens any clip left by the caller before the box is
             // painted.
-            canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+            canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             Paint paint = ChatLayout.getSizePaint();
             Paint bgPaint = ChatLayout.getPaintBelow1();
             bgPaint.setARGB(255, 255, 255, 208);
@@ -122,7 +122,7 @@ public final class ContactList implements ListActionListener {
                 }
             }
             // Widens the clip again so the outline is not cut to the inside of the box.
-            canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+            canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             bgPaint.setARGB(255, 32, 32, 32);
             bgPaint.setStyle(Paint.Style.STROKE);
             canvas.drawRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, bgPaint);
@@ -131,7 +131,7 @@ public final class ContactList implements ListActionListener {
         } catch (Throwable ex) {
             ex.printStackTrace();
             // The clip is widened back even when drawing failed.
-            canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+            canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
         }
     }
 

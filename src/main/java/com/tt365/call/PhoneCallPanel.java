@@ -763,9 +763,9 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                 this.popupArea.left = this.screenArea.left + (this.screenArea.width - this.popupArea.width) / 2;
                 this.popupArea.top = this.screenArea.top + (this.screenArea.height - this.popupArea.height) / 2;
             }
-            // UNION widens the clip to the whole screen, so the full-screen background is not
+            // REPLACE widens the clip to the whole screen, so the full-screen background is not
             // limited by an earlier clip.
-            canvas.clipRect(0.0f, 0.0f, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.UNION);
+            canvas.clipRect(0.0f, 0.0f, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
             final Paint sizePaint = ChatLayout.getSizePaint();
             final int sizeIndex = ChatLayout.getSizeIndex();
             final Paint paint = ChatLayout.paints[sizeIndex];

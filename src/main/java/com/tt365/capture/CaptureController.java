@@ -60,9 +60,9 @@ public final class CaptureController implements CanvasRegion,ResultListener
 			initPending = false;
 		}
 		
-		// UNION widens the clip to the whole screen, so a clip left over from an earlier draw
+		// REPLACE widens the clip to the whole screen, so a clip left over from an earlier draw
 		// cannot hide the view or the panel.
-		canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,Region.Op.UNION);
+		canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,Region.Op.REPLACE);
 		
 		view.draw(canvas);
 		panel.draw(canvas);

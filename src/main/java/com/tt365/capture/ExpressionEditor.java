@@ -221,10 +221,10 @@ public final class ExpressionEditor implements PositionListener, BoardListener, 
 			takeButton.setBounds(hIndent + hGap, bounds.top + vGap + buttonHeight + vGap, buttonWidth, buttonHeight);
 			albumButton.setBounds(buttonWidth + hGap * 2 + hIndent, vGap + (bounds.top + buttonHeight) + vGap, buttonWidth, buttonHeight);
 		}
-		canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 		Paint paint = ChatLayout.paints[fontIndex];
 		paint.setARGB(255, 255, 255, 255);
-		canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 		paint.setStyle(Paint.Style.FILL);
 		canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, paint);
 		paint.setARGB(255, 0, 132, 132);
@@ -322,9 +322,9 @@ public final class ExpressionEditor implements PositionListener, BoardListener, 
 					int boundsHeight = sourceHeight * drawHeight / viewHeight;
 					frame.drawable.setBounds(bounds.left + drawX - offsetWidth, bounds.top + headerHeight + drawY - offsetHeight, bounds.left + drawX + boundsWidth + -offsetWidth, bounds.top + headerHeight + drawY + boundsHeight + -offsetHeight);
 					frame.drawable.draw(canvas);
-					// A UNION with the bounds undoes the INTERSECT above before the label and
+					// A REPLACE with the bounds undoes the INTERSECT above before the label and
 					// buttons are drawn.
-					canvas.clipRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, Region.Op.UNION);
+					canvas.clipRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, Region.Op.REPLACE);
 				}
 				paint.setARGB(255, 0, 0, 0);
 				String sizeText = new StringBuilder(String.valueOf(imageWidth)).append("x").append(imageHeight).toString();

@@ -130,10 +130,10 @@ public final class FrameGrid implements ListActionListener
 			*iconRow+this.cellSize*9);
 			ChatManager.emoticonImage.drawable.draw(canvas);
 
-			// UNION undoes the cell clip, so the border drawn in the gap is visible.
+			// REPLACE undoes the cell clip, so the border drawn in the gap is visible.
 			canvas.clipRect(this.bounds.left, this.bounds.top
 			,this.bounds.left+this.bounds.width,this.bounds.top
-			+this.bounds.height,Region.Op.UNION);
+			+this.bounds.height,Region.Op.REPLACE);
 			if(this.selectedIndex==cellIndex)
 			{
 				paint.setARGB(255,0,255,0);
@@ -296,7 +296,7 @@ public final class FrameGrid implements ListActionListener
 		int ry=0;
 		int cellIdx=0;
 		
-		canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,Region.Op.UNION);
+		canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,Region.Op.REPLACE);
 		Paint paint=ChatLayout.getSizePaint();
 
 		paint.setARGB(255,64,64,64);
@@ -343,7 +343,7 @@ public final class FrameGrid implements ListActionListener
 
 				canvas.clipRect(this.bounds.left, this.bounds.top, 
 						this.bounds.left+this.bounds.width,
-						this.bounds.top+this.bounds.height,Region.Op.UNION);
+						this.bounds.top+this.bounds.height,Region.Op.REPLACE);
 				if(this.selectedIndex==cellIdx)
 				{
 					paint.setARGB(255,0,255,0);

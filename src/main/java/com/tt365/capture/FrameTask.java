@@ -68,7 +68,7 @@ final class FrameTask extends TimerTask {
 									int boundsHeight = (editor.sourceHeight * editor.imageHeight) / editor.viewHeight;
 									frame.drawable.setBounds(editor.clipArea.left - offsetWidth, editor.clipArea.top - offsetHeight, -offsetWidth + editor.clipArea.left + boundsWidth, (-offsetHeight + editor.clipArea.top + boundsHeight));
 									frame.drawable.draw(canvas);
-									canvas.clipRect(editor.bounds.left, editor.bounds.top, editor.bounds.left + editor.bounds.width, editor.bounds.top + editor.bounds.height, Region.Op.UNION);
+									canvas.clipRect(editor.bounds.left, editor.bounds.top, editor.bounds.left + editor.bounds.width, editor.bounds.top + editor.bounds.height, Region.Op.REPLACE);
 									dirty = true;
 								} catch (Throwable error) {
 								}

@@ -339,7 +339,7 @@ public final class StickerPanel implements ListActionListener {
 
       // Widens the clip to the whole screen so that a narrower clip left on the canvas does not
       // cut off the panel.
-      canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+      canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
       Paint paint = ChatLayout.getSizePaint();
       paint.setARGB(255, 64, 64, 64);
       canvas.drawRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width - this.buttonWidth, this.bounds.top + this.bounds.height, paint);
@@ -476,7 +476,7 @@ public final class StickerPanel implements ListActionListener {
             dialog.layout();
          }
 
-         canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+         canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
          int left = dialog.bounds.left;
          int top = dialog.bounds.top;
          int width = dialog.bounds.width;
@@ -784,7 +784,7 @@ public final class StickerPanel implements ListActionListener {
                      paint.setStyle(Paint.Style.FILL);
                   }
 
-                  canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.UNION);
+                  canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.REPLACE);
                } catch(Throwable drawError) {
                   try {
                      drawError.printStackTrace();

@@ -233,9 +233,9 @@ public final class TabBar {
             this.layout();
          }
 
-         // UNION with the full screen widens any earlier clip. INTERSECT then limits the page to
+         // REPLACE with the full screen widens any earlier clip. INTERSECT then limits the page to
          // the area above the bar.
-         canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+         canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
          Paint paint = ChatLayout.getSizePaint();
          canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height - this.barHeight, Region.Op.INTERSECT);
          if (this.hasCustom) {
@@ -246,7 +246,7 @@ public final class TabBar {
             }
 
             // Widen the clip again so the bar below the page area can be painted.
-            canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+            canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             paint.setARGB(255, 0, 96, 96);
             canvas.drawRect(this.bounds.left, this.bounds.top + this.bounds.height - this.barHeight, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, paint);
             paint.setARGB(255, 255, 255, 255);

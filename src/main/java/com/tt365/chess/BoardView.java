@@ -380,7 +380,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 			this.layout();
 		}
 		// Set canvas clip rectangle
-		canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 		// Get paints
 		Paint paint0 = ChatLayout.getPaintBelow1();
 		Paint paint1 = ChatLayout.getPaintBelow2();
@@ -531,7 +531,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 					(float) (hbLeft + hbWidth), (float) (this.gridBounds.top + this.gridBounds.height - 1), paint1);
 		}
 		// The clip is widened again because the sidebar lies outside the grid clip set above.
-		canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 		paint1.setARGB(255, 0, 132, 132);
 		canvas.drawRect((float) this.gridBounds.left, (float) this.gridBounds.top, (float) (this.gridBounds.left + this.cellLeftPad), (float) (this.gridBounds.top + this.gridBounds.height), paint1);
 		char[] charArray = "\u8bf7\u9009\u62e9\u68cb\u76d8\u6750\u8d28".toCharArray();

@@ -148,8 +148,8 @@ public final class GameOverPanel implements BoardListener, ItemListener
 		if(!this.released)
 		{
 			int itmpWidth1 = 58;
-			// UNION widens the clip past the locked rectangle to the whole screen.
-			cvs.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			// REPLACE widens the clip past the locked rectangle to the whole screen.
+			cvs.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 			
 			this.titleHeight = (ChatLayout.lineHeightBelow2+6);
 			

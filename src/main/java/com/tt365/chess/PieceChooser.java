@@ -275,7 +275,7 @@ public final class PieceChooser implements BoardMarker, ScrollListener {
 
          // Widens the clip to the whole screen before drawing. It is later narrowed to the list
          // area below the title and widened again at the end.
-         canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.UNION);
+         canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
          Paint cellPaint = ChatLayout.getPaintBelow1();
          Paint paint = ChatLayout.getPaintBelow2();
          Paint sizePaint = ChatLayout.paints[paintIndex];
@@ -370,7 +370,7 @@ public final class PieceChooser implements BoardMarker, ScrollListener {
             canvas.drawRect((float)(this.bounds.left + this.bounds.width - 1 - barWidth), (float)barTop, (float)(this.bounds.left + this.bounds.width - 1), (float)(barTop + barHeight), paint);
          }
 
-         canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.UNION);
+         canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
       }
    }
 

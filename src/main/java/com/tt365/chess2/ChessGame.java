@@ -814,7 +814,7 @@ public final class ChessGame extends ChatLayout implements LayoutPanel, ViewCall
 
 	@Override
 	public final void draw(Canvas canvas) {
-		canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 		if (layoutList != null) {
 			layoutList.draw(canvas);
 			return;

@@ -320,7 +320,7 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
                 // Widens the clip to the whole screen so earlier clipping does not cut this
                 // screen.
                 canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight,
-                        Region.Op.UNION);
+                        Region.Op.REPLACE);
                 sizePaint.setARGB(255, 255, 255, 255);
                 canvas.drawRect(this.controller.left, this.controller.top,
                         this.controller.left + this.controller.width,
@@ -351,7 +351,7 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
                     if (colorCode < 7)
                         pieceHeight = this.game.pieceSize;
                     canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight,
-                            Region.Op.UNION);
+                            Region.Op.REPLACE);
                     // The avatar starts 5 px right of the piece column.
                     x += this.game.pieceSize + 5;
                     BitmapHolder bitmapHolder = null;

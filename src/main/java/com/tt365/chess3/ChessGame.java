@@ -1681,14 +1681,14 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				if (c!=null) {
 					canvasReady=true;
 					this.leftPanel2.draw(c);
-					// Each UNION adds bottomRect back into the clip before the next panel draws,
+					// Each REPLACE adds bottomRect back into the clip before the next panel draws,
 					// so a clip left by the previous draw cannot hide it.
 					c.clipRect(
 						this.bottomRect.left
 						, this.bottomRect.top
 						, this.bottomRect.left+this.bottomRect.width
 						, this.bottomRect.top+this.bottomRect.height
-						, Region.Op.UNION
+						, Region.Op.REPLACE
 					);
 					this.rightPanel2.draw(c);
 					c.clipRect(
@@ -1696,7 +1696,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						, this.bottomRect.top
 						, this.bottomRect.left+this.bottomRect.width
 						, this.bottomRect.top+this.bottomRect.height
-						, Region.Op.UNION
+						, Region.Op.REPLACE
 					);
 					this.analysisPanel.drawContent(c);
 					c.clipRect(
@@ -1704,7 +1704,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						, this.bottomRect.top
 						, this.bottomRect.left+this.bottomRect.width
 						, this.bottomRect.top+this.bottomRect.height
-						, Region.Op.UNION
+						, Region.Op.REPLACE
 					);
 					TT365View.fillLeftRect(c, this.chatDividerRect);
 					if (this.dragEdge==3){
@@ -1713,7 +1713,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 							, this.bottomRect.top
 							, this.bottomRect.left+this.bottomRect.width
 							, this.bottomRect.top+this.bottomRect.height
-							, Region.Op.UNION
+							, Region.Op.REPLACE
 						);
 						TT365View.fillRightRect(c, this.dragPanel);
 						if (this.dragHighlight!=-1){
@@ -2132,17 +2132,17 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	private void drawLayers(Canvas c){
 		// Each layer may leave a narrowed clip, so the clip is widened to the full screen before
 		// the next one. Later layers paint over earlier ones.
-		c.clipRect(0,0, screenWidth, screenHeight, Region.Op.UNION);
+		c.clipRect(0,0, screenWidth, screenHeight, Region.Op.REPLACE);
 		leftPanel2.draw(c);
-		c.clipRect(0,0, screenWidth, screenHeight, Region.Op.UNION);
+		c.clipRect(0,0, screenWidth, screenHeight, Region.Op.REPLACE);
 		rightPanel2.draw(c);
-		c.clipRect(0,0, screenWidth, screenHeight, Region.Op.UNION);
+		c.clipRect(0,0, screenWidth, screenHeight, Region.Op.REPLACE);
 		analysisPanel.drawContent(c);
-		c.clipRect(0,0, screenWidth, screenHeight, Region.Op.UNION);
+		c.clipRect(0,0, screenWidth, screenHeight, Region.Op.REPLACE);
 		TT365View.fillLeftRect(c,this.chatDividerRect);
 		// The dragged panel and its highlight are drawn only while dragEdge is 3.
 		if(this.dragEdge==3){//drag qipan
-			c.clipRect(0,0, screenWidth, screenHeight, Region.Op.UNION);
+			c.clipRect(0,0, screenWidth, screenHeight, Region.Op.REPLACE);
 			TT365View.fillLeftRect(c,this.dragPanel);
 			if (dragHighlight!=-1) {
 				TT365View.drawArrowButton(c,dragDrawX,this.dragDrawY,dragHighlight);
@@ -2329,9 +2329,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 							// 2 the sheet shifts left by 2 cells and up by 1 cell.
 							background.drawable.setBounds(frameX - offsetX + 0, frameY - offsetY + 0, frameX - offsetX + dimension * 7 + 0, frameY - offsetY + dimension * 2 + 0);
 							background.drawable.draw(canvas);
-							// A UNION with the full screen undoes the cell clip, so the next piece
+							// A REPLACE with the full screen undoes the cell clip, so the next piece
 							// is not clipped to this cell.
-							canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+							canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
 						}
 					}
 				}
@@ -2362,7 +2362,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						}
 						background.drawable.setBounds(frameX - offsetX + 0, frameY - offsetY + 0, frameX - offsetX + dimension * 7 + 0, frameY - offsetY + dimension * 2 + 0);
 						background.drawable.draw(canvas);
-						canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+						canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
 					}
 				}
 			} catch (Throwable ex1) {
@@ -2488,7 +2488,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						canvas.clipRect(this.boardLeft+boardWidth, rect2.top, this.boardRect.left+this.boardRect.width, this.boardRect.top+this.boardRect.height, Region.Op.INTERSECT);
 						canvas.drawText(timeText, rect2.left, rect2.top+ChatLayout.ascents[this.clockSize], paint);
 						if (this.viewMode ==2 )
-						canvas.clipRect(0,0, screenWidth, screenHeight, Region.Op.UNION);
+						canvas.clipRect(0,0, screenWidth, screenHeight, Region.Op.REPLACE);
 					}
 				} catch (Throwable ex) {
 					ex.printStackTrace();
@@ -2534,7 +2534,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			if (fullScreen) {
 				// The clip is widened to the whole screen first so the fill below topOffset is not
 				// cut off by an earlier clip.
-				canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+				canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
 				canvas.drawRect(0, TT365.topOffset, screenWidth, screenHeight, sizePaint);
 			} else {
 				canvas.drawRect(squareRect.left, squareRect.top, squareRect.left + squareRect.width, squareRect.top
@@ -2566,8 +2566,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 		drawBoard(canvas);
 
-		// UNION widens whatever clip drawBoard left, so the panels outside the board can be drawn.
-		canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+		// REPLACE widens whatever clip drawBoard left, so the panels outside the board can be drawn.
+		canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
 
 		if (sizeLevel >= 3 && viewMode > 0) {
 
@@ -2926,7 +2926,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					wi -= 5;
 				}
 
-				// This limits the name to the space left of the round number. The UNION clip after
+				// This limits the name to the space left of the round number. The REPLACE clip after
 				// the name restores the full screen.
 				canvas.clipRect(squareRect.left, squareRect.top, wi, squareRect.top + squareRect.height, Region.Op.INTERSECT);
 
@@ -2958,7 +2958,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					canvas.drawText(str, startX, oneLine + lineHeights[mySize] + ascents[mySize], paint);
 				}
 
-				canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+				canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
 
 				s = myDirection;
 
@@ -3353,7 +3353,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				canvas.drawText(str, wi, top + ascents[mySize], paint);
 
-				canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+				canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
 
 			}
 
@@ -6191,7 +6191,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				// Drawing order matters: the panels come first, then the divider and split bar,
 				// and the drag overlay last so it is on top.
-				canvas.clipRect(0f, 0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+				canvas.clipRect(0f, 0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 				boardcache.leftPanel.onDraw(canvas);
 				boardcache.rightPanel.drawPanel(canvas);
 				boardcache.divider.onDraw(canvas);
@@ -6249,7 +6249,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				}
 			}
 
-			canvas.clipRect(0f, 0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0f, 0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 			drawBoard2(canvas);
 
 			if (fullScreen) {
@@ -6334,7 +6334,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				}
 			}
 
-			canvas.clipRect(0f, 0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0f, 0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 			{
 				if (backgroundMenu != null) {
 					if (backgroundMenu.dragging) backgroundMenu.draw(canvas);
@@ -6352,7 +6352,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				}
 				if (mainMenu.dragging) mainMenu.draw(canvas);
 
-				canvas.clipRect(0f, 0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+				canvas.clipRect(0f, 0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 				int count = TT365.getOpenItemCount();
 				if (count > 0) {
 					if ((chatOpen) || (viewState <= 0)) {

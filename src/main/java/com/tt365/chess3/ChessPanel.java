@@ -283,9 +283,9 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 		}
 		this.effectCount = 0;
 
-		// A UNION with the full screen widens the clip again after the INTERSECT used for sprite
+		// A REPLACE with the full screen widens the clip again after the INTERSECT used for sprite
 		// cells.
-		c.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+		c.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
 		sizePaint.setARGB(255, 255, 255, 255);
 		c.drawRect(boardRect.left, boardRect.top, boardRect.left + boardRect.width,
 				boardRect.top + boardRect.height, sizePaint);
@@ -320,7 +320,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 					offsetY - yShift + game.cellSize * 2);
 			game.background.drawable.draw(c);
 
-			c.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+			c.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
 			btnLeft += game.cellSize + 5;
 
 			BitmapHolder holder = null;

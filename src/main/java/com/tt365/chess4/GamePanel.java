@@ -287,8 +287,8 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
     		}
     		this.spriteCount = 0;
     	
-	        // UNION with the full screen undoes the INTERSECT clip used for the piece icon.
-	        menuCanvas.clipRect(0,0,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.UNION);
+	        // REPLACE with the full screen undoes the INTERSECT clip used for the piece icon.
+	        menuCanvas.clipRect(0,0,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.REPLACE);
 
             sizePaint.setARGB(255,255,255,255);
             menuCanvas.drawRect(this.boardRect.left,this.boardRect.top,this.boardRect.left+this.boardRect.width,this.boardRect.top+this.boardRect.height,sizePaint);
@@ -319,7 +319,7 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
                 int offX = size*surplus;
                 this.game.skin.drawable.setBounds(x-offX,y+margin2+0,(x-offX)+size*2, y+margin2+0+size);
                 this.game.skin.drawable.draw(menuCanvas);
-                menuCanvas.clipRect(0,0,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.UNION);
+                menuCanvas.clipRect(0,0,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.REPLACE);
                 int offX1 = x + (this.game.avatarSize+5);
                 idx = null;
                 // Falls back to the default icon when the player has no frames. If neither exists,

@@ -205,7 +205,7 @@ public final class EditorPanel implements PositionListener, BoardListener, PickL
 		}
 		
 		//外围范围
-		g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 		Paint p = ChatLayout.paints[fontSizeIndex];
 		p.setARGB(255, 255, 255, 255);
 		p.setStyle(Paint.Style.FILL);
@@ -245,7 +245,7 @@ public final class EditorPanel implements PositionListener, BoardListener, PickL
 				stickerItem.drawable.setBounds(area.left + x - columns * w, area.top + labelHeight + y - rows * w, area.left + x - columns * w + w * 7, area.top + labelHeight + y - rows * w + w * 5);
 				stickerItem.drawable.draw(g);
 				//恢复可以调框的画区
-				g.clipRect(area.left, area.top, area.left + area.width, area.top + area.height, Region.Op.UNION);
+				g.clipRect(area.left, area.top, area.left + area.width, area.top + area.height, Region.Op.REPLACE);
 				
 				//尺寸文字
 				p.setARGB(255, 00, 00, 00);
@@ -274,7 +274,7 @@ public final class EditorPanel implements PositionListener, BoardListener, PickL
 					g.clipRect(area.left + x, area.top + labelHeight + y, area.left + x + this.loadedFile.frames.frames[0].width, area.top + labelHeight + y + this.loadedFile.frames.frames[0].height, Region.Op.INTERSECT);
 					g.drawBitmap(this.loadedFile.frames.frames[0].bitmap, area.left + x, area.top + labelHeight + y, null);
 					//恢复可以调框的画区
-					g.clipRect(area.left, area.top, area.left + area.width, area.top + area.height, Region.Op.UNION);
+					g.clipRect(area.left, area.top, area.left + area.width, area.top + area.height, Region.Op.REPLACE);
 					
 					//尺寸文字
 					p.setARGB(255, 00, 00, 00);
@@ -347,7 +347,7 @@ public final class EditorPanel implements PositionListener, BoardListener, PickL
 				currentImage.frames.frames[currentImage.index].drawable.draw(g);
 				
 				//恢复可以调框的画区
-				g.clipRect(area.left, area.top, area.left + area.width, area.top + area.height, Region.Op.UNION);
+				g.clipRect(area.left, area.top, area.left + area.width, area.top + area.height, Region.Op.REPLACE);
 				
 				//尺寸文字
 				p.setARGB(255, 00, 00, 00);

@@ -76,7 +76,7 @@ final class FrameTickTask extends TimerTask {
                     // Shifts the drawable so the offset point lands on the area's top-left corner.
                     EditorPanel.currentImage.frames.frames[EditorPanel.currentImage.index].drawable.setBounds(this.panel.scaledArea.left - cx, this.panel.scaledArea.top - cy, (this.panel.scaledArea.left - cx) + cw, (this.panel.scaledArea.top - cy) + ch);
                     EditorPanel.currentImage.frames.frames[EditorPanel.currentImage.index].drawable.draw(canvas);
-                    canvas.clipRect(this.panel.area.left, this.panel.area.top, this.panel.area.left + this.panel.area.width, this.panel.area.top + this.panel.area.height, Region.Op.UNION);
+                    canvas.clipRect(this.panel.area.left, this.panel.area.top, this.panel.area.left + this.panel.area.width, this.panel.area.top + this.panel.area.height, Region.Op.REPLACE);
                 } catch (Throwable th) {
                 }
             } else {

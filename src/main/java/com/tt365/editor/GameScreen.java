@@ -222,7 +222,7 @@ public final class GameScreen implements FileCache, CanvasRegion, ResultListener
 	public final void draw(Canvas canvas) {
 		// Any failure while drawing is printed, and the frame stays as drawn so far.
 		try {
-			canvas.clipRect(0f, 0f, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0f, 0f, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
 			Paint background = ChatLayout.getPaintBelow1();
 			background.setARGB(255, 255, 255, 255);
 			canvas.drawRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, background);
@@ -230,10 +230,10 @@ public final class GameScreen implements FileCache, CanvasRegion, ResultListener
 			// With no current item, only the white background is drawn.
 			if(current != null) {
 				current.panel.draw(canvas);
-				canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.UNION);
+				canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.REPLACE);
 				this.editor.drawPreview(canvas);
-				canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.UNION);
-				canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.UNION);
+				canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.REPLACE);
+				canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.REPLACE);
 				Paint tabBar = ChatLayout.getSizePaint();
 				tabBar.setARGB(255, 132, 132, 132);
 				tabBar.setStyle(Paint.Style.FILL);

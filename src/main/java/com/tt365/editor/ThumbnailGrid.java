@@ -489,7 +489,7 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
         if (!this.released) {
             // Widens the clip to the whole screen, then narrows it to the panel, undoing any clip
             // the caller left behind.
-            canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+            canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             canvas.clipRect(this.dragState.left, this.dragState.top, this.dragState.left + this.dragState.width, this.dragState.top + this.dragState.height, Region.Op.INTERSECT);
             // Layout is recomputed lazily, whenever needsLayout was set since the last draw.
             if (this.needsLayout) {

@@ -436,7 +436,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 					clipBottom = viewport.top + viewport.height;
 				}
 				int clipStart = clipTop < viewport.top ? viewport.top : clipTop;
-				// The vertical line is clipped to its own span inside the viewport. The UNION
+				// The vertical line is clipped to its own span inside the viewport. The REPLACE
 				// below widens the clip again to the viewport so later rows are not cut.
 				canvas.clipRect(viewport.left, clipStart, viewport.left + viewport.width, clipBottom, Region.Op.INTERSECT);
 				for (int tile = 0; tile < tiles; tile++)
@@ -447,7 +447,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 					}
 					lineY += verticalLineIcon.thumbHeight;
 				}
-				canvas.clipRect(viewport.left, viewport.top, viewport.left + viewport.width, viewport.top + viewport.height, Region.Op.UNION);
+				canvas.clipRect(viewport.left, viewport.top, viewport.left + viewport.width, viewport.top + viewport.height, Region.Op.REPLACE);
 			}
 			int childLeft = horizontalLineIcon.width + left + iconSize;
 			int childTop = node.y + node.height;
@@ -1659,7 +1659,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 					BitmapHolder.loadFromAssets(openFolder, TT365.mainView.getResources().getAssets(), "filetree/iimages/opdir.png", 1);
 				}
 
-				canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+				canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 				if (!destroyed)
 				{
 					Paint paint = ChatLayout.getSizePaint();
@@ -1715,7 +1715,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 						{
 							t1.printStackTrace();
 						}
-						canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+						canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 					}
 				}
 				if (popupMenu != null && popupMenu.dragging)

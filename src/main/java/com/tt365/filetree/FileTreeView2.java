@@ -237,7 +237,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 			}
 			if(clipTop<this.viewport.top) clipTop= this.viewport.top;
 			// The clip is narrowed to the line's span for the tile loop and widened back to the
-			// whole viewport afterwards with UNION, so the last tile cannot run past the end of
+			// whole viewport afterwards with REPLACE, so the last tile cannot run past the end of
 			// the line.
 			canvas.clipRect(this.viewport.left, clipTop, this.viewport.left+this.viewport.width, clipBottom, Region.Op.INTERSECT);
 			for(int i=0;i<cnt;i++) {
@@ -246,7 +246,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 				}				
 				lineY+= this.vLineIcon.thumbHeight;
 			}
-			canvas.clipRect(this.viewport.left, this.viewport.top, this.viewport.left+this.viewport.width, this.viewport.top+this.viewport.height, Region.Op.UNION);
+			canvas.clipRect(this.viewport.left, this.viewport.top, this.viewport.left+this.viewport.width, this.viewport.top+this.viewport.height, Region.Op.REPLACE);
 		}
 		
 		int x2= this.hLineIcon.thumbWidth+left+this.rowHeight;
@@ -1089,7 +1089,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 				BitmapHolder.loadFromAssets(this.openDirIcon, TT365.mainView.getResources().getAssets(), "filetree/iimages/opdir.png", 1);
 			}
 	
-			canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 			if(this.disposed==false) {	
 				Paint paint= ChatLayout.sizePaint;
 				paint.setARGB(255, 255, 255, 240);
@@ -1132,7 +1132,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 					catch(Throwable t) {
 						t.printStackTrace();
 					}
-					canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);				
+					canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);				
 				}
 			}
 			

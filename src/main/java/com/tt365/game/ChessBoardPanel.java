@@ -141,7 +141,7 @@ public final class ChessBoardPanel extends ChatLayout implements Refreshable, La
 			final int bx = boardBounds.left;
 			final int by = boardBounds.top;
 
-			g.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.UNION);
+			g.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.REPLACE);
 
 			sizePaint.setARGB(0xff, 0xff, 0xff, 0xff);
 			g.drawRect(boardBounds.left, boardBounds.top, boardBounds.left + boardBounds.width,
@@ -174,7 +174,7 @@ public final class ChessBoardPanel extends ChatLayout implements Refreshable, La
 						* game.cellSize, avatarY - dy + 2 * game.cellSize);
 				game.bitmapCache.drawable.draw(g);
 
-				g.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.UNION);
+				g.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.REPLACE);
 
 				int bx2 = bx1 + game.cellSize + 5;
 				BitmapHolder img = null;

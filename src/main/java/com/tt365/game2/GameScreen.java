@@ -1184,7 +1184,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
                 backgroundImage.drawable.draw(canvas);
                 // Union with the whole screen widens the clip again, so later drawing is not
                 // limited to this cell.
-                canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+                canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             }
         } else if (stone == firstStone) {
             if (backgroundImage != null) {
@@ -1192,7 +1192,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
                 canvas.clipRect(x, y, cellSize + x, cellSize + y, Region.Op.INTERSECT);
                 backgroundImage.drawable.setBounds(x, y, cellSize * 2 + x, cellSize + y);
                 backgroundImage.drawable.draw(canvas);
-                canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+                canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             }
         }
     }
@@ -1992,17 +1992,17 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 					// The clip is widened back to the whole chat rectangle between widgets, so a
 					// clip left by one child does not cut off the next.
 					canvas.clipRect(chatRect.left, chatRect.top, chatRect.left + chatRect.width, chatRect.top + chatRect.height,
-							Region.Op.UNION);
+							Region.Op.REPLACE);
 					chatInput.draw(canvas);
 					canvas.clipRect(chatRect.left, chatRect.top, chatRect.left + chatRect.width, chatRect.top + chatRect.height,
-							Region.Op.UNION);
+							Region.Op.REPLACE);
 					inputToolbar.drawContent(canvas);
 					canvas.clipRect(chatRect.left, chatRect.top, chatRect.left + chatRect.width, chatRect.top + chatRect.height,
-							Region.Op.UNION);
+							Region.Op.REPLACE);
 					TT365View.fillLeftRect(canvas, chatDivider);
 					if (dragMode == 3) {
 						canvas.clipRect(chatRect.left, chatRect.top, chatRect.left + chatRect.width,
-								chatRect.top + chatRect.height, Region.Op.UNION);
+								chatRect.top + chatRect.height, Region.Op.REPLACE);
 						TT365View.fillLeftRect(canvas, dragRect);
 						if (dragIcon != -1) {
 							TT365View.drawArrowButton(canvas, dragX, dragY, dragIcon);
@@ -2596,29 +2596,29 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
         }
     }
     /**
-     * Each layer first resets the clip to the full screen with UNION, because earlier drawing may
+     * Each layer first resets the clip to the full screen with REPLACE, because earlier drawing may
      * have narrowed it with INTERSECT. Layers are painted in this order, so later ones cover
      * earlier ones. The dragged menus and panels come last so they stay on top.
      */
     private void drawLayers(Canvas canvas) {
         canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,
-                Region.Op.UNION);
+                Region.Op.REPLACE);
         analysisState.draw(canvas);
 
         canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,
-                Region.Op.UNION);
+                Region.Op.REPLACE);
         boardC.draw(canvas);
 
         canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,
-                Region.Op.UNION);
+                Region.Op.REPLACE);
         toolbar.drawContent(canvas);
 
         canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,
-                Region.Op.UNION);
+                Region.Op.REPLACE);
         TT365.mainView.fillLeftRect(canvas, centerRect);
         if (dragMode == 3){
             canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,
-                    Region.Op.UNION);
+                    Region.Op.REPLACE);
             TT365.mainView.fillRightRect(canvas, cursorRect);
             if (dragIndex != -1) {
                 TT365.mainView.drawArrowButton(canvas, counterA, counterB, dragIndex);
@@ -2814,7 +2814,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
         }        
 
         canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,
-                Region.Op.UNION);
+                Region.Op.REPLACE);
         drawBoard2(canvas);
         
         //mark the last move with a red cross
@@ -2981,10 +2981,10 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 
 		drawBoard(canvas);
 
-		// UNION with the full screen widens the clip back out after drawBoard, so the panels
+		// REPLACE with the full screen widens the clip back out after drawBoard, so the panels
 		// outside the board area can draw.
 		canvas.clipRect(0, 0, screenWidth, screenHeight,
-				Region.Op.UNION);
+				Region.Op.REPLACE);
 
 		if (sizeLevel >= 3) {
 			if (cursorMode == 1) {
@@ -3219,7 +3219,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 								leftFrame.top + ascents[labelWidth], paint);
 						nameRight -= 5;
 					}
-					// Clips the name at nameRight. The UNION call after the name undoes this.
+					// Clips the name at nameRight. The REPLACE call after the name undoes this.
 					canvas.clipRect(boardOriginX + boardRect.left,
 							boardOriginY + boardRect.top,
 							nameRight,
@@ -3254,7 +3254,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 										+ ascents[labelWidth], paint);
 					}
 					canvas.clipRect(0, 0, screenWidth, screenHeight,
-							Region.Op.UNION);
+							Region.Op.REPLACE);
 				}
 
 				// Same layout for the bottom row, placed below the board. Here the name is neither
@@ -3697,7 +3697,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 							nameY + ascents[labelWidth], paint);
 				}
 				canvas.clipRect(0, 0, screenWidth, screenHeight,
-						Region.Op.UNION);
+						Region.Op.REPLACE);
 			}
 		}
 	}
@@ -3916,9 +3916,9 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 
 		}
 
-		// A UNION with the whole screen widens the clip again, so later drawing is not held to an
+		// A REPLACE with the whole screen widens the clip again, so later drawing is not held to an
 		// earlier clip.
-		canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.UNION);
+		canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.REPLACE);
 	}
 
 	// 判断是否为劫争位置
@@ -6041,9 +6041,9 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
                         gameBoard.rightPanel.setBounds(gameBoard.fullBounds.left, gameBoard.splitBounds.top + gameBoard.splitBounds.height, gameBoard.fullBounds.width, gameBoard.fullBounds.top + gameBoard.fullBounds.height - gameBoard.splitBounds.top - gameBoard.splitBounds.height);
                     }
                 }
-                // UNION widens the clip back to the whole screen, undoing any narrower clip left
+                // REPLACE widens the clip back to the whole screen, undoing any narrower clip left
                 // by earlier drawing.
-                g.clipRect(0.0f, 0.0f, BaseView.screenWidth, BaseView.screenHeight, Region.Op.UNION);
+                g.clipRect(0.0f, 0.0f, BaseView.screenWidth, BaseView.screenHeight, Region.Op.REPLACE);
                 gameBoard.leftPanel.drawPanel(g);
                 gameBoard.rightPanel.onDraw(g);
                 gameBoard.controller.draw(g);
@@ -6080,7 +6080,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
                 emojiPanel.draw(g);
                 return;
             }
-            g.clipRect(0.0f, 0.0f, BaseView.screenWidth, BaseView.screenHeight, Region.Op.UNION);
+            g.clipRect(0.0f, 0.0f, BaseView.screenWidth, BaseView.screenHeight, Region.Op.REPLACE);
             this.drawScene(g);
             if (compactMode2) {
                 super.draw(g);
@@ -6162,7 +6162,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
                     TT365View.drawArrowButton(g, counterA, counterB, dragIndex);
                 }
             }
-            g.clipRect(0.0f, 0.0f, BaseView.screenWidth, BaseView.screenHeight, Region.Op.UNION);
+            g.clipRect(0.0f, 0.0f, BaseView.screenWidth, BaseView.screenHeight, Region.Op.REPLACE);
             // Dragged lists are drawn after the scene and the cursor so they appear on top.
             if (buttonA != null && buttonA.dragging) {
                 buttonA.draw(g);
@@ -6179,7 +6179,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
             if (clock.dragging) {
                 clock.draw(g);
             }
-            g.clipRect(0.0f, 0.0f, BaseView.screenWidth, BaseView.screenHeight, Region.Op.UNION);
+            g.clipRect(0.0f, 0.0f, BaseView.screenWidth, BaseView.screenHeight, Region.Op.REPLACE);
             final int openItemCount2 = TT365.getOpenItemCount();
             if (openItemCount2 > 0) {
                 // The chatState == 1 branch already placed its own badge on the toolbar, so this
@@ -8536,9 +8536,9 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 														}
 														canvas.drawText(s, clockRect.left, clockRect.top + ascents[clockFont], paint);
 														if (clockClipMode == 2) {
-															// UNION with the full screen widens the clip back
+															// REPLACE with the full screen widens the clip back
 															// after the INTERSECT above.
-															canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.UNION);
+															canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.REPLACE);
 														}
 													}
 												}

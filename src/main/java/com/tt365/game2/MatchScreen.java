@@ -295,9 +295,9 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 				}
 			}
 			pieceCount = 0;
-			// UNION widens the clip back to the whole screen after the INTERSECT used for the side
+			// REPLACE widens the clip back to the whole screen after the INTERSECT used for the side
 			// image.
-			canvas.clipRect(0.0F, 0.0F, (float) screenWidth, (float) screenHeight, Region.Op.UNION);
+			canvas.clipRect(0.0F, 0.0F, (float) screenWidth, (float) screenHeight, Region.Op.REPLACE);
 			sizePaint.setARGB(255, 255, 255, 255);
 			canvas.drawRect((float) boardRect.left, (float) boardRect.top, (float) (boardRect.left + boardRect.width), (float) (boardRect.top + boardRect.height), sizePaint);
 			sizePaint.setARGB(255, 0, 0, 0);
@@ -330,7 +330,7 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 						imageTop + 0 + pieceSize);
 				owner.backgroundImage.drawable.draw(canvas);
 				canvas.clipRect(0.0F, 0.0F, (float) screenWidth,
-						(float) screenHeight, Region.Op.UNION);
+						(float) screenHeight, Region.Op.REPLACE);
 				
 				int avatarLeft = x + (owner.cellSize + 5);
 				BitmapHolder icon = null;

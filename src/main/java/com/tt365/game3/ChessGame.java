@@ -1966,18 +1966,18 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				// Each child may narrow the clip; the union restores the full locked rectangle
 				// before the next one draws.
 				localCanvas.clipRect(left, top, right, bottom,
-						Region.Op.UNION);
+						Region.Op.REPLACE);
 				this.boardPanelB.draw(localCanvas);
 				localCanvas.clipRect(left, top, right, bottom,
-						Region.Op.UNION);
+						Region.Op.REPLACE);
 				this.boardLayout.drawContent(localCanvas);
 				localCanvas.clipRect(left, top, right, bottom,
-						Region.Op.UNION);
+						Region.Op.REPLACE);
 				TT365View.fillLeftRect(localCanvas, this.boardTitle);
 
 				if (this.dragMode == 3) {
 					localCanvas.clipRect(left, top, right,
-							bottom, Region.Op.UNION);
+							bottom, Region.Op.REPLACE);
 
 					TT365View.fillRightRect(localCanvas,
 							this.dragRect);
@@ -2350,7 +2350,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
             canvas.clipRect(x, y, x + width, y + width, Region.Op.INTERSECT);
             boardImage.drawable.setBounds(x - xOrig, y, x - xOrig + width * 2, y + width);
             boardImage.drawable.draw(canvas);
-            canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+            canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
           }
         }
       }
@@ -2644,16 +2644,16 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
   }
 
   private void drawOverlays(Canvas canvas) {
-    canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+    canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
     boardPanelA.draw(canvas);
-    canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+    canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
     boardPanelB.draw(canvas);
-    canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+    canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
     boardLayout.drawContent(canvas);
-    canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+    canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
     TT365View.fillLeftRect(canvas, boardTitle);
     if (dragMode == 3) {
-      canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+      canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
       TT365View.fillRightRect(canvas, dragRect);
       if (dragIndex != -1) {
         TT365View.drawArrowButton(canvas, dragX, dragY, dragIndex);
@@ -2730,10 +2730,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			canvas.drawRect(boardRect.left, boardRect.top, boardRect.left + boardRect.width, boardRect.top + boardRect.height, sizePaint);
 		}
 		drawBoard(canvas);
-		// Region.Op.UNION with the full screen widens the clip back out after drawBoard, so the
+		// Region.Op.REPLACE with the full screen widens the clip back out after drawBoard, so the
 		// player panels can draw outside the board. The same call undoes each INTERSECT clip
 		// below.
-		canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.UNION);
+		canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.REPLACE);
 		if(sizeLevel>=3 && layoutMode>0) {
 			if(iconMode == 3) {
 				// opponent avatar and score above, own avatar and score below, round in the middle
@@ -3031,7 +3031,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				}else {
 					canvas.drawText(name, x2, textY + lineHeights[minLevel] + ascents[minLevel], paint);
 				}
-				canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.UNION);
+				canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.REPLACE);
 				// The own side mirrors the opponent, centred in the strip between boardY +
 				// clockHeight and the board's bottom edge.
 				final byte ss = currentSide;
@@ -3329,7 +3329,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				}
 				paint.setColor(timerD.getArgb());
 				canvas.drawText(text2_1, x_cc, y2 + ascents[minLevel], paint);
-				canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.UNION);
+				canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.REPLACE);
 			}
 		}
 	}
@@ -3377,7 +3377,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                         boardImage.drawable.draw(canvas);
                         // Uniting with the whole screen undoes the per-piece clip, so later
                         // drawing is not cut off.
-                        canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+                        canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
                     }
                 }
             }
@@ -5472,7 +5472,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 
                 // A union with the whole screen widens the clip back to full size, so clip changes
                 // made by earlier drawing cannot cut off what follows.
-                canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, android.graphics.Region.Op.UNION);
+                canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, android.graphics.Region.Op.REPLACE);
                 dialogA.topPanel.draw(canvas);
                 dialogA.picker.drawPanel(canvas);
                 dialogA.controller.draw(canvas);
@@ -5514,7 +5514,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
                 return;
             }
 
-            canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, android.graphics.Region.Op.UNION);
+            canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, android.graphics.Region.Op.REPLACE);
             drawBoard2(canvas);
 
             if (aiMode) {
@@ -5589,7 +5589,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
                 }
             }
 
-            canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, android.graphics.Region.Op.UNION);
+            canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, android.graphics.Region.Op.REPLACE);
             if (backgroundMenu != null && backgroundMenu.dragging) {
                 backgroundMenu.draw(canvas);
             }
@@ -5606,7 +5606,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
                 menuPanel.draw(canvas);
             }
 
-            canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, android.graphics.Region.Op.UNION);
+            canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, android.graphics.Region.Op.REPLACE);
             int openCount = TT365.getOpenItemCount();
             if (openCount > 0) {
                 // In the turnState 1 case the badge was already drawn above, so here it is drawn
@@ -7253,7 +7253,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
                                             paint.setColor(this.timerA.getArgb());
 
                                             // This clip matches the narrowed background so the
-                                            // text cannot spill to the left. The UNION afterwards
+                                            // text cannot spill to the left. The REPLACE afterwards
                                             // widens the clip back to the full screen.
                                             if (this.layoutMode == 2) {
                                                 oCanvas.clipRect(this.boardX + this.moveCount,
@@ -7267,7 +7267,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
                                                     paint);
 
                                             if (this.layoutMode == 2) {
-                                                oCanvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.UNION);
+                                                oCanvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.REPLACE);
                                             }
                                         }
                                     }

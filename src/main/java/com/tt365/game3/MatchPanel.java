@@ -208,9 +208,9 @@ public final class MatchPanel extends ChatLayout implements Refreshable,
 					}
 				}
 				this.markerCount = 0;
-				// UNION widens the clip back to the full screen after an earlier INTERSECT.
+				// REPLACE widens the clip back to the full screen after an earlier INTERSECT.
 				canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight,
-						Region.Op.UNION);
+						Region.Op.REPLACE);
 				sizePaint.setARGB(255, 255, 255, 255);
 				canvas.drawRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height,
 								sizePaint);
@@ -248,7 +248,7 @@ public final class MatchPanel extends ChatLayout implements Refreshable,
 									+ cellSize);
 					this.game.boardImage.drawable.draw(canvas);
 					canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth,
-							ChatLayout.screenHeight, Region.Op.UNION);
+							ChatLayout.screenHeight, Region.Op.REPLACE);
 					// The avatar sits right of the stone cell, with a 5 px gap.
 					int avatarX = x + (game.cellSize + 5);
 					BitmapHolder bitmap = null;

@@ -274,8 +274,8 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
             // Pooled views are reused by index. pieceCount counts how many this frame claims.
             pieceCount = 0;
 
-            // A UNION with the full screen widens the clip so the whole screen is drawable again.
-            canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.UNION);
+            // A REPLACE with the full screen widens the clip so the whole screen is drawable again.
+            canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.REPLACE);
 
             sizePaint.setARGB(255, 255, 255, 255);
             canvas.drawRect(boardRect.left, boardRect.top, boardRect.left + boardRect.width,
@@ -299,7 +299,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 
                 int clipY = (slotH - game.pieceSize) / 2 + yPos;
                 canvas.clipRect(curX, clipY, game.pieceSize + curX, clipY + game.pieceSize, Region.Op.INTERSECT);
-                canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.UNION);
+                canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.REPLACE);
                 // The avatar sits to the right of the piece cell, after a 5px gap.
                 int avatarX = curX + (game.pieceSize + 5);
                 BitmapHolder ca = null;

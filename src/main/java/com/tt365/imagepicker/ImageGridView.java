@@ -263,7 +263,7 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 		if (!released) {
 			// Widening the clip to the full screen first lets the intersect start from the whole
 			// screen, not from a clip left by earlier drawing.
-			canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 			canvas.clipRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, Region.Op.INTERSECT);
 			// Layout runs once, on the first draw. Example: width 480, lineHeight 30, cellSize 75:
 			// gapX 15, columns (480-15)/90 = 5, gapX (480-15-375)/6 = 15. With 35 items in 5
@@ -318,7 +318,7 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 								placeholder.drawable.draw(canvas);
 								// Resets the clip so the next cell's intersect starts from the
 								// full screen.
-								canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+								canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 								if (selectedIndex == row) {
 									paint.setARGB(255, 255, 255, 0);
 									paint.setStyle(Paint.Style.STROKE);

@@ -149,7 +149,7 @@ public final class ImagePickerPanel implements FileCache, CanvasRegion, ResultLi
 		// countAp pixels. Unselected tabs are drawn before the selected one so it ends on top.
 		try
 		{
-			canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 			Paint paint = ChatLayout.getSizePaint();
 			paint.setARGB(255, 255, 255, 255);
 			canvas.drawRect(panelBounds.left, panelBounds.top, panelBounds.left + panelBounds.width, panelBounds.top + panelBounds.height, paint);
@@ -157,10 +157,10 @@ public final class ImagePickerPanel implements FileCache, CanvasRegion, ResultLi
 			if (listitem == null)
 				return;
 			listitem.panel.draw(canvas);
-			canvas.clipRect(panelBounds.left, panelBounds.top, panelBounds.left + panelBounds.width, panelBounds.top + panelBounds.height, Region.Op.UNION);
+			canvas.clipRect(panelBounds.left, panelBounds.top, panelBounds.left + panelBounds.width, panelBounds.top + panelBounds.height, Region.Op.REPLACE);
 			editor.drawPreview(canvas);
-			canvas.clipRect(panelBounds.left, panelBounds.top, panelBounds.left + panelBounds.width, panelBounds.top + panelBounds.height, Region.Op.UNION);
-			canvas.clipRect(panelBounds.left, panelBounds.top, panelBounds.left + panelBounds.width, panelBounds.top + panelBounds.height, Region.Op.UNION);
+			canvas.clipRect(panelBounds.left, panelBounds.top, panelBounds.left + panelBounds.width, panelBounds.top + panelBounds.height, Region.Op.REPLACE);
+			canvas.clipRect(panelBounds.left, panelBounds.top, panelBounds.left + panelBounds.width, panelBounds.top + panelBounds.height, Region.Op.REPLACE);
 			Paint paint1 = ChatLayout.getPaintBelow1();
 			paint1.setARGB(255, 132, 132, 132);
 			paint1.setStyle(Paint.Style.FILL);

@@ -165,10 +165,10 @@ public final class BlacklistView extends ChatLayout implements ListActionListene
                 }
             }
 
-            // The full-screen UNION first widens the clip again. The INTERSECT then keeps rows out
+            // The full-screen REPLACE first widens the clip again. The INTERSECT then keeps rows out
             // of the title bar. The footer is painted last, so it covers any row that reaches into
             // it.
-            canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.UNION);
+            canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.REPLACE);
             canvas.clipRect(scroller.left, scroller.top + headerHeight, scroller.left + scroller.width, scroller.top + scroller.height, Region.Op.INTERSECT);
             sizePaint.setARGB(255, 32, 32, 32);
             canvas.drawRect(scroller.left, scroller.top + headerHeight, scroller.left + scroller.width, scroller.top + scroller.height - footerHeight, sizePaint);
@@ -262,7 +262,7 @@ public final class BlacklistView extends ChatLayout implements ListActionListene
                         scroller.left + scroller.width - 3, scroller.top + headerHeight + thumbY + thumbH, sizePaint);
             }
 
-            canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.UNION);
+            canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.REPLACE);
             paintBelow2.setARGB(255, 0, 134, 132);
             canvas.drawRect(scroller.left, scroller.top, scroller.left + scroller.width, scroller.top + headerHeight, paintBelow2);
             paintBelow2.setARGB(255, 0, 0, 0);

@@ -893,13 +893,13 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     }
                     if (showAvatars) {
                         // Clips the name so it stops 5 px before the right-aligned distance. The
-                        // UNION and INTERSECT pair below restores the viewport clip for the next
+                        // REPLACE and INTERSECT pair below restores the viewport clip for the next
                         // draws.
                         canvas.clipRect(0.0F, 0.0F, distanceLeft - 5, ChatLayout.screenHeight, Region.Op.INTERSECT);
                     }
                     canvas.drawText(nameText.toString(), textLeft, avatarTop + textTop + ChatLayout.ascent, sizePaint);
                     if (showAvatars) {
-                        canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+                        canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
                         canvas.clipRect(viewport.left, viewport.top, viewport.left + viewport.width, viewport.top + viewport.height, Region.Op.INTERSECT);
                     }
                     // textOffset and rowRight are measured from avatarLeft, not from the viewport,
@@ -980,7 +980,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             sizePaint.setARGB(255, 0, 132, 132);
             canvas.drawRect(viewport.left + viewport.width - 1 - barWidth, viewport.top + barTop, viewport.left + viewport.width - 1, barTop + viewport.top + barHeight, sizePaint);
         }
-        canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+        canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
         maxRowWidth = rowWidth;
         releaseOffscreenAvatars(firstVisible, lastVisible);
     }
@@ -1864,7 +1864,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                     TT365.view.stage = 0;
                 }
             }
-            canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+            canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             drawList(canvas);
             if (friendMenu != null && friendMenu.dragging) {
                 friendMenu.draw(canvas);

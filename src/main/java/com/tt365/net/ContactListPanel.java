@@ -912,8 +912,8 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                     }
                     canvas.drawText(nameBuf.toString(), nameX, contentY + textOffset + ascent, sizePaint);
                     if (useNewLayout) {
-                        // UNION with the full screen undoes the name clip for the rest of the row.
-                        canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.UNION);
+                        // REPLACE with the full screen undoes the name clip for the rest of the row.
+                        canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.REPLACE);
                     }
                     // baseX and rowMaxX are measured from the row's left edge, with 1 px margins.
                     // rowMaxX grows as each text piece is appended, and the widest row across the
@@ -996,7 +996,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             sizePaint.setARGB(255, 0, 132, 132);
             canvas.drawRect(bounds.left + bounds.width - 1 - scrollBarWidth, bounds.top + scrollBarY, bounds.left + bounds.width - 1, scrollBarY + bounds.top + scrollBarHeight, sizePaint);
         }
-        canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.UNION);
+        canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.REPLACE);
         contentWidth = widestRow;
         releaseRowImages(firstVisibleIndex, lastVisibleIndex);
     }
@@ -1797,8 +1797,8 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                     TT365.mainView.stage = 0;
                 }
             }
-            // UNION with the full screen clears any clip left from an earlier frame.
-            canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.UNION);
+            // REPLACE with the full screen clears any clip left from an earlier frame.
+            canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.REPLACE);
             drawContacts(canvas);
             if (friendMenu != null && friendMenu.dragging) {
                 friendMenu.draw(canvas);

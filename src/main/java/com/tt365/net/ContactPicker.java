@@ -332,7 +332,7 @@ public final class ContactPicker implements Tickable, FileCallback {
             removeAllButton.setBounds(mdlButtonWidth, relayTop, relayWidth, relayWidth);
         }
         // Widens the clip to the whole screen so the panel is not cut off by an earlier clip.
-        surface.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+        surface.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
         Paint maxBoundsPaint = ChatLayout.getSizePaint();
         // 笔墨
         Paint textPaint = ChatLayout.getPaintBelow1();

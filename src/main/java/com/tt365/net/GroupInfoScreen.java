@@ -992,7 +992,7 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 			}
 			// Widens the clip to the whole screen before narrowing it to the area, so a clip left
 			// from an earlier draw does not remain.
-			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 			Paint paint = ChatLayout.getSizePaint();
 			// 计算标签文本宽度
 			int tw2 = (int)paint.measureText("个性");
@@ -1349,7 +1349,7 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 				itemRects[9].left = -100;
 				itemRects[9].width = -100;
 			}
-			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 			// 绘制滚动条
 			if (contentHeight > area.height - footerHeight || scrollOffset != 0)
 			{

@@ -424,7 +424,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 
 			//--------------------------------------------------------
 
-			canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+			canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
 			int fntIdx = getSizeIndex();
 			Paint font = paints[fntIdx];
 			int lineH = lineHeights[fntIdx];
@@ -841,7 +841,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 						font.setARGB(255, 0, 192, 192);
 						canvas.drawRect(listRect.left + listRect.width - 1 - indW, listRect.top + indH, listRect.left + listRect.width - 1, listRect.top + indH + indY, font);
 					}
-					canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+					canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
 
 					//--------------------------------------------------------
 					// Bottom bar with close button

@@ -273,9 +273,9 @@ public final class GroupNewsPanel implements Tickable
    try
     {
      if (this.needsLayout) this.layoutHeader();
-     // The UNION clip first widens the clip to the whole screen, then the INTERSECT confines
+     // The REPLACE clip first widens the clip to the whole screen, then the INTERSECT confines
      // drawing to the panel.
-     canvas.clipRect(0.0f,0.0f,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.UNION);
+     canvas.clipRect(0.0f,0.0f,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.REPLACE);
      Paint paint=ChatLayout.getSizePaint();
      Paint smallPaint=ChatLayout.getPaintBelow1();
      canvas.clipRect(this.bounds.left,this.bounds.top,this.bounds.left+this.bounds.width,this.bounds.top+this.bounds.height,Region.Op.INTERSECT);
@@ -361,7 +361,7 @@ public final class GroupNewsPanel implements Tickable
          canvas.drawRect(this.bounds.left+this.bounds.width-1-barWidth,this.bounds.top+this.headerHeight+thumbTop,this.bounds.left+this.bounds.width-1,this.bounds.top+this.headerHeight+thumbTop+thumbHeight,paint);
         }
       }
-     canvas.clipRect(0.0f,0.0f,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.UNION);
+     canvas.clipRect(0.0f,0.0f,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.REPLACE);
      int buttonWidth=ChatLayout.lineHeight*2+ChatLayout.lineHeight;
      int buttonHeight=ChatLayout.lineHeight+ChatLayout.lineHeight/2;
      // The footer takes all space below the text box. The initial 40 applies only until the first

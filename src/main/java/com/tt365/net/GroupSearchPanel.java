@@ -311,9 +311,9 @@ public final class GroupSearchPanel extends ChatLayout implements Tickable, Item
 				this.contentHeight = totalRows * (ChatLayout.lineHeight + this.rowHeight) + totalRows * lineHeightBelow1;
 			}
 
-			// The UNION with the whole screen widens the clip to the full screen before the header
+			// The REPLACE with the whole screen widens the clip to the full screen before the header
 			// is painted.
-			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 
 			Paint sizePaint = ChatLayout.sizePaint;
 			Paint paint16 = ChatLayout.paintBelow1;
@@ -453,7 +453,7 @@ public final class GroupSearchPanel extends ChatLayout implements Tickable, Item
 
 			// Clip is widened again so the footer, buttons and popups can draw outside the row
 			// area.
-			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 			sizePaint.setARGB(255, 192, 192, 192);
 			canvas.drawRect(this.bounds.left + 1, this.bounds.top + this.bounds.height - this.footerHeight - 1,
 					this.bounds.left + this.bounds.width - 1, this.bounds.top + this.bounds.height - 1, sizePaint);

@@ -867,9 +867,9 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
 
                canvas.drawText(name.toString(), (float)textX, (float)(top + textOffset + ascent), sizePaint);
                if (detailedLayout) {
-                  // UNION with the whole screen drops the name clip, and then the panel clip is
+                  // REPLACE with the whole screen drops the name clip, and then the panel clip is
                   // applied again.
-                  canvas.clipRect(0.0F, 0.0F, (float)screenWidth, (float)screenHeight, Region.Op.UNION);
+                  canvas.clipRect(0.0F, 0.0F, (float)screenWidth, (float)screenHeight, Region.Op.REPLACE);
                   canvas.clipRect(
                      (float)this.bounds.left,
                      (float)this.bounds.top,
@@ -989,7 +989,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
       }
 
       // Widens the clip again so the menus drawn afterwards are not cut to the panel.
-      canvas.clipRect(0.0F, 0.0F, (float)screenWidth, (float)screenHeight, Region.Op.UNION);
+      canvas.clipRect(0.0F, 0.0F, (float)screenWidth, (float)screenHeight, Region.Op.REPLACE);
       this.contentWidth = this.rowWidth;
       // Frees the thumbnails of rows far from those just drawn.
       releaseThumbnails(firstDrawn, lastDrawn);
@@ -1886,7 +1886,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
             }
          }
 
-         canvas.clipRect(0.0F, 0.0F, (float)screenWidth, (float)screenHeight, Region.Op.UNION);
+         canvas.clipRect(0.0F, 0.0F, (float)screenWidth, (float)screenHeight, Region.Op.REPLACE);
          this.drawList(canvas);
          // Menus are drawn after the list, in this order, each one over those before it.
          if (userMenu != null && userMenu.dragging) {

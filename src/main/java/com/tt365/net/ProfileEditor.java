@@ -1256,9 +1256,9 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 				arrowWidth = ChatLayout.lineHeight * 5 / 9;
 				arrowHeight = arrowWidth * 2 / 3;
 			}
-			// UNION widens the clip back to the whole screen. The canvas came from a lockCanvas
+			// REPLACE widens the clip back to the whole screen. The canvas came from a lockCanvas
 			// call with a partial rectangle, and the header and body must paint regardless.
-			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 			paint.setARGB(255, 255, 255, 255);
 			canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, paint);
 			paint.setARGB(255, 164, 192, 192);
@@ -1733,7 +1733,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 			// The clip is widened again so the buttons in the header and option lists opened
 			// upward into the header area are not cut off.
 			canvas.clipRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height,
-					Region.Op.UNION);
+					Region.Op.REPLACE);
 			closeButton.draw(canvas);
 			if (isOwnProfile) {
 				if (editing) {

@@ -99,9 +99,9 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
                 }
             }
         }
-        // The UNION with the full screen widens the clip before it is narrowed to the
+        // The REPLACE with the full screen widens the clip before it is narrowed to the
         // bounds/viewport overlap. Every exit after the narrowing unions back again.
-        canvas.clipRect(((float) (0)), ((float) (0)), ((float) (com.tt365.ChatLayout.screenWidth)), ((float) (com.tt365.ChatLayout.screenHeight)), android.graphics.Region.Op.UNION);
+        canvas.clipRect(((float) (0)), ((float) (0)), ((float) (com.tt365.ChatLayout.screenWidth)), ((float) (com.tt365.ChatLayout.screenHeight)), android.graphics.Region.Op.REPLACE);
         int left = bounds.left;
         int right = (bounds.left + bounds.width);
         int top = bounds.top;
@@ -128,11 +128,11 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
         paint.setColor(backgroundColor.getArgb());
         canvas.drawRect(bounds.left, bounds.top, (bounds.left + bounds.width), (bounds.top + bounds.height), paint);
         if ((sourceMode == 1) && (group == null)) {
-            canvas.clipRect(((float) (0)), ((float) (0)), ((float) (com.tt365.ChatLayout.screenWidth)), ((float) (com.tt365.ChatLayout.screenHeight)), android.graphics.Region.Op.UNION);
+            canvas.clipRect(((float) (0)), ((float) (0)), ((float) (com.tt365.ChatLayout.screenWidth)), ((float) (com.tt365.ChatLayout.screenHeight)), android.graphics.Region.Op.REPLACE);
             return;
         }
         if (items == null) {
-            canvas.clipRect(((float) (0)), ((float) (0)), ((float) (com.tt365.ChatLayout.screenWidth)), ((float) (com.tt365.ChatLayout.screenHeight)), android.graphics.Region.Op.UNION);
+            canvas.clipRect(((float) (0)), ((float) (0)), ((float) (com.tt365.ChatLayout.screenWidth)), ((float) (com.tt365.ChatLayout.screenHeight)), android.graphics.Region.Op.REPLACE);
             return;
         }
         // scrollY is kept at 0 or below, so the first row starts at or above bounds.top.
@@ -305,7 +305,7 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
         paint.setStyle(android.graphics.Paint.Style.STROKE);
         canvas.drawRect(((float) (bounds.left)), ((float) (bounds.top)), ((float) ((bounds.left + bounds.width))), ((float) ((bounds.top + bounds.height))), paint);
         paint.setStyle(android.graphics.Paint.Style.FILL);
-        canvas.clipRect(((float) (0)), ((float) (0)), ((float) (com.tt365.ChatLayout.screenWidth)), ((float) (com.tt365.ChatLayout.screenHeight)), android.graphics.Region.Op.UNION);
+        canvas.clipRect(((float) (0)), ((float) (0)), ((float) (com.tt365.ChatLayout.screenWidth)), ((float) (com.tt365.ChatLayout.screenHeight)), android.graphics.Region.Op.REPLACE);
     }
 
     @Override

@@ -697,9 +697,9 @@ int spacing = lineHeight*2;
 				this.contentHeight = (this.lineHeight + this.rowGap) * 11 + this.lineHeightBelow1+this.lineHeightBelow1+this.lineHeightBelow1+this.lineHeightBelow1/2;
 			}
 		}
-		// UNION with the whole screen undoes any earlier clip, so the frame and header can be
+		// REPLACE with the whole screen undoes any earlier clip, so the frame and header can be
 		// drawn.
-		canvas.clipRect(0.0f, 0.0f, (float) screenWidth, (float) screenHeight, Region.Op.UNION);
+		canvas.clipRect(0.0f, 0.0f, (float) screenWidth, (float) screenHeight, Region.Op.REPLACE);
 		Paint p = this.paintBelow1;
 		sizePaint.setARGB(0xFF, 0xFF, 0xFF, 0xFF);//fill the panel
 		canvas.drawRoundRect(new RectF((float) this.bounds.left, (float) this.bounds.top, (float) (this.bounds.left + this.bounds.width), (float) (this.bounds.top + this.bounds.height)), 3.0f, 3.0f, sizePaint);
@@ -946,7 +946,7 @@ int h = lineHeight;
 			sizePaint.setARGB(0xFF, 0x0, 0x40, 0x0);
 			canvas.drawRect((this.bounds.left + this.bounds.width - 1) - scrollbarWidth, this.bounds.top + this.titleHeight + scrollTop1, this.bounds.left + this.bounds.width - 1, this.bounds.top + this.titleHeight + scrollTop1 + contentHeight1, sizePaint);
 		}
-		canvas.clipRect(0.0f, 0.0f, (float) screenWidth, (float) screenHeight, Region.Op.UNION);
+		canvas.clipRect(0.0f, 0.0f, (float) screenWidth, (float) screenHeight, Region.Op.REPLACE);
 		// bottom bar
 		sizePaint.setARGB(0xFF, 0xc0, 0xc0, 0xc0);
 		canvas.drawRect(this.bounds.left + 1, this.bounds.top + this.bounds.height - this.footerHeight - 1, this.bounds.left + this.bounds.width - 1, this.bounds.top + this.bounds.height - 1, sizePaint);

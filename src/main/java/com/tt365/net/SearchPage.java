@@ -855,8 +855,8 @@ public static short unusedShort = 0;
          } else if(chatFrame != null && chatFrame.visible) {
             chatFrame.draw(canvas);
          } else {
-            // UNION widens the clip to the whole screen before the page is drawn.
-            canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+            // REPLACE widens the clip to the whole screen before the page is drawn.
+            canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             if(filterPanel != null && filterPanel.hasFocus) {
                // dim the page while the filter panel is open
                ColorMatrix matrix = new ColorMatrix();
@@ -880,7 +880,7 @@ public static short unusedShort = 0;
                   } else if(activeTab == 2) {
                      chatListPanel.draw(canvas);
                   }
-                  canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+                  canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
                   paint.setARGB(255, 64, 64, 64);
                   canvas.drawRect(bounds.left, bounds.top + bounds.height - bottomBarHeight, bounds.left + bounds.width, bounds.top + bounds.height, paint);
                   paint.setARGB(255, 255, 255, 255);

@@ -608,7 +608,7 @@ public final class SearchResultPage extends ChatLayout
             
             // The clip is widened to the whole screen, since the clip left by an earlier frame or
             // caller may be narrower.
-            canvas.clipRect(0.0f, 0.0f, (float)screenWidth, (float)screenHeight, Region.Op.UNION);
+            canvas.clipRect(0.0f, 0.0f, (float)screenWidth, (float)screenHeight, Region.Op.REPLACE);
             int slotIndex = getSizeIndex();
             Paint paint = paints[slotIndex];
             int itemHeight = lineHeights[slotIndex];
@@ -1213,7 +1213,7 @@ public final class SearchResultPage extends ChatLayout
                     
                     // The clip is widened again, because the bottom bar lies outside the list clip
                     // set above.
-                    canvas.clipRect((float)0, (float)0, (float)screenWidth, (float)screenHeight, Region.Op.UNION);
+                    canvas.clipRect((float)0, (float)0, (float)screenWidth, (float)screenHeight, Region.Op.REPLACE);
                     sizePaint.setARGB(255, 192, 192, 192);
                     canvas.drawRect(this.area.left, this.area.top + this.area.height - this.bottomBarHeight, this.area.left + this.area.width, this.area.top + this.area.height, sizePaint);
                     // buttons[3] gets its bounds only here. Press handling on the close button

@@ -145,10 +145,10 @@ implements BoardListener, StringCallback
     if (needsLayout)
       layoutButtons();
     // The union with the full screen widens the clip that lockCanvas set.
-    canvas.clipRect(0,0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+    canvas.clipRect(0,0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
     Paint sizePaint = ChatLayout.getSizePaint();
     Paint p = ChatLayout.getPaintBelow2();
-    canvas.clipRect(0,0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+    canvas.clipRect(0,0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
     sizePaint.setARGB(0xff,0x00,0x40,0x00);
     // The dark area stops at the bottom bar, which is painted last.
     canvas.drawRect(bounds.left,  bounds.top,  bounds.left+bounds.width,  bounds.top+bounds.height-bottomBarHeight,  sizePaint);

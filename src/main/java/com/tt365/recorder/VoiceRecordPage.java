@@ -55,7 +55,7 @@ implements CanvasRegion
     {
       if (needsLayout)
         layout();
-      canvas.clipRect(0,  0,  ChatLayout.screenWidth,  ChatLayout.screenHeight,  Region.Op.UNION);
+      canvas.clipRect(0,  0,  ChatLayout.screenWidth,  ChatLayout.screenHeight,  Region.Op.REPLACE);
       contentWidget.draw(canvas);
       panel.drawContent(canvas);
     }

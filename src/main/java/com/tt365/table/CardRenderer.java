@@ -66,7 +66,7 @@ public final class CardRenderer {
 					+ (int) (wideCardBackSprite.thumbHeight * scale) - (int) (154 * scale));
 			wideCardBackSprite.drawable.draw(g);
 			g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,
-					Op.UNION);
+					Op.REPLACE);
 		} else if (cardCode.equals("w")) {
 			g.clipRect(x + 3, y + 3, x + cardWidth - 3, y + cardHeight - 3,
 					Op.INTERSECT);
@@ -87,12 +87,12 @@ public final class CardRenderer {
 			}
 
 			g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,
-					Op.UNION);
+					Op.REPLACE);
 		} else {
 			// This branch widens the clip before its first glyph, unlike the back and joker
 			// branches.
 			g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,
-					Op.UNION);
+					Op.REPLACE);
 			int s = -1;
 			for (int i = 0; i < suitCodes.length; i++) {
 				if (cardCode.equals(suitCodes[i])) {
@@ -122,7 +122,7 @@ public final class CardRenderer {
 							+ (int) ((wideCardBackSprite.thumbHeight + 3) * scale));
 			wideCardBackSprite.drawable.draw(g);
 			g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,
-					Op.UNION);
+					Op.REPLACE);
 
 			// draw suit
 			g.clipRect(x + (int) ((2 - shifted) * scale), y
@@ -136,7 +136,7 @@ public final class CardRenderer {
 							+ (int) ((wideCardBackSprite.thumbHeight - 11) * scale));
 			wideCardBackSprite.drawable.draw(g);
 			g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,
-					Op.UNION);
+					Op.REPLACE);
 
 			// draw number
 			g.clipRect(x + (int) (58 * scale), y + (int) (78 * scale), x
@@ -147,7 +147,7 @@ public final class CardRenderer {
 					y + (int) ((wideCardBackSprite.thumbHeight + 64) * scale));
 			wideCardBackSprite.drawable.draw(g);
 			g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,
-					Op.UNION);
+					Op.REPLACE);
 
 			// draw suit
 			g.clipRect(x + (int) ((58 + shifted) * scale), y + (int) (67 * scale), x
@@ -159,7 +159,7 @@ public final class CardRenderer {
 					y + (int) ((wideCardBackSprite.thumbHeight + 28) * scale));
 			wideCardBackSprite.drawable.draw(g);
 			g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,
-					Op.UNION);
+					Op.REPLACE);
 
 			if (n > 10 && n < 14) {
 				g.clipRect(x + (int) (12 * scale), y + (int) (11 * scale), x
@@ -170,7 +170,7 @@ public final class CardRenderer {
 						y + (int) ((wideCardBackSprite.thumbHeight - 69) * scale));
 				wideCardBackSprite.drawable.draw(g);
 				g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,
-						Op.UNION);
+						Op.REPLACE);
 			} else {
 				if (n == 14) {
 					if (s == 3) {
@@ -183,7 +183,7 @@ public final class CardRenderer {
 								y + (int) ((wideCardBackSprite.thumbHeight - 13) * scale));
 						wideCardBackSprite.drawable.draw(g);
 						g.clipRect(0, 0, ChatLayout.screenWidth,
-								ChatLayout.screenHeight, Op.UNION);
+								ChatLayout.screenHeight, Op.REPLACE);
 					} else {
 						g.clipRect(x + (int) (28 * scale), y + (int) (40 * scale),
 								x + (int) (43 * scale), y + (int) (55 * scale),
@@ -194,7 +194,7 @@ public final class CardRenderer {
 								y + (int) ((wideCardBackSprite.thumbHeight - 10) * scale));
 						wideCardBackSprite.drawable.draw(g);
 						g.clipRect(0, 0, ChatLayout.screenWidth,
-								ChatLayout.screenHeight, Op.UNION);
+								ChatLayout.screenHeight, Op.REPLACE);
 					}
 				} else {
 					if (!(n == 2 || n == 3)) {
@@ -209,7 +209,7 @@ public final class CardRenderer {
 									y + (int) ((wideCardBackSprite.thumbHeight - 42) * scale));
 							wideCardBackSprite.drawable.draw(g);
 							g.clipRect(0, 0, ChatLayout.screenWidth,
-									ChatLayout.screenHeight, Op.UNION);
+									ChatLayout.screenHeight, Op.REPLACE);
 							g.clipRect(x + (int) (40 * scale),
 									y + (int) (8 * scale), x + (int) (55 * scale),
 									y + (int) (23 * scale), Op.INTERSECT);
@@ -220,7 +220,7 @@ public final class CardRenderer {
 									y + (int) ((wideCardBackSprite.thumbHeight - 42) * scale));
 							wideCardBackSprite.drawable.draw(g);
 							g.clipRect(0, 0, ChatLayout.screenWidth,
-									ChatLayout.screenHeight, Op.UNION);
+									ChatLayout.screenHeight, Op.REPLACE);
 							g.clipRect(x + (int) (15 * scale),
 									y + (int) (72 * scale), x + (int) (30 * scale),
 									y + (int) (87 * scale), Op.INTERSECT);
@@ -231,7 +231,7 @@ public final class CardRenderer {
 									y + (int) ((wideCardBackSprite.thumbHeight + 7) * scale));
 							wideCardBackSprite.drawable.draw(g);
 							g.clipRect(0, 0, ChatLayout.screenWidth,
-									ChatLayout.screenHeight, Op.UNION);
+									ChatLayout.screenHeight, Op.REPLACE);
 							g.clipRect(x + (int) (40 * scale),
 									y + (int) (72 * scale), x + (int) (55 * scale),
 									y + (int) (87 * scale), Op.INTERSECT);
@@ -242,7 +242,7 @@ public final class CardRenderer {
 									y + (int) ((wideCardBackSprite.thumbHeight + 7) * scale));
 							wideCardBackSprite.drawable.draw(g);
 							g.clipRect(0, 0, ChatLayout.screenWidth,
-									ChatLayout.screenHeight, Op.UNION);
+									ChatLayout.screenHeight, Op.REPLACE);
 							if (n < 8) {
 								if (n == 5) {
 									g.clipRect(x + (int) (28 * scale),
@@ -256,7 +256,7 @@ public final class CardRenderer {
 													+ (int) ((wideCardBackSprite.thumbHeight - 10) * scale));
 									wideCardBackSprite.drawable.draw(g);
 									g.clipRect(0, 0, ChatLayout.screenWidth,
-											ChatLayout.screenHeight, Op.UNION);
+											ChatLayout.screenHeight, Op.REPLACE);
 								} else if (n >= 6) {
 									g.clipRect(x + (int) (15 * scale),
 											y + (int) (40 * scale), x + (int) (30 * scale),
@@ -269,7 +269,7 @@ public final class CardRenderer {
 													+ (int) ((wideCardBackSprite.thumbHeight - 10) * scale));
 									wideCardBackSprite.drawable.draw(g);
 									g.clipRect(0, 0, ChatLayout.screenWidth,
-											ChatLayout.screenHeight, Op.UNION);
+											ChatLayout.screenHeight, Op.REPLACE);
 									g.clipRect(x + (int) (40 * scale),
 											y + (int) (40 * scale), x + (int) (55 * scale),
 											y + (int) (55 * scale), Op.INTERSECT);
@@ -281,7 +281,7 @@ public final class CardRenderer {
 													+ (int) ((wideCardBackSprite.thumbHeight - 10) * scale));
 									wideCardBackSprite.drawable.draw(g);
 									g.clipRect(0, 0, ChatLayout.screenWidth,
-											ChatLayout.screenHeight, Op.UNION);
+											ChatLayout.screenHeight, Op.REPLACE);
 									if (n == 7) {
 										g.clipRect(x + (int) (28 * scale),
 												y + (int) (25 * scale),
@@ -295,7 +295,7 @@ public final class CardRenderer {
 														+ (int) ((wideCardBackSprite.thumbHeight - 25) * scale));
 										wideCardBackSprite.drawable.draw(g);
 										g.clipRect(0, 0, ChatLayout.screenWidth,
-												ChatLayout.screenHeight, Op.UNION);
+												ChatLayout.screenHeight, Op.REPLACE);
 									}
 								}
 							} else {
@@ -310,7 +310,7 @@ public final class CardRenderer {
 												+ (int) ((wideCardBackSprite.thumbHeight - 21) * scale));
 								wideCardBackSprite.drawable.draw(g);
 								g.clipRect(0, 0, ChatLayout.screenWidth,
-										ChatLayout.screenHeight, Op.UNION);
+										ChatLayout.screenHeight, Op.REPLACE);
 								g.clipRect(x + (int) (40 * scale),
 										y + (int) (29 * scale), x + (int) (55 * scale),
 										y + (int) (44 * scale), Op.INTERSECT);
@@ -322,7 +322,7 @@ public final class CardRenderer {
 												+ (int) ((wideCardBackSprite.thumbHeight - 21) * scale));
 								wideCardBackSprite.drawable.draw(g);
 								g.clipRect(0, 0, ChatLayout.screenWidth,
-										ChatLayout.screenHeight, Op.UNION);
+										ChatLayout.screenHeight, Op.REPLACE);
 								g.clipRect(x + (int) (15 * scale),
 										y + (int) (50 * scale), x + (int) (30 * scale),
 										y + (int) (65 * scale), Op.INTERSECT);
@@ -334,7 +334,7 @@ public final class CardRenderer {
 												+ (int) ((wideCardBackSprite.thumbHeight - 15) * scale));
 								wideCardBackSprite.drawable.draw(g);
 								g.clipRect(0, 0, ChatLayout.screenWidth,
-										ChatLayout.screenHeight, Op.UNION);
+										ChatLayout.screenHeight, Op.REPLACE);
 								g.clipRect(x + (int) (40 * scale),
 										y + (int) (50 * scale), x + (int) (55 * scale),
 										y + (int) (65 * scale), Op.INTERSECT);
@@ -346,7 +346,7 @@ public final class CardRenderer {
 												+ (int) ((wideCardBackSprite.thumbHeight - 15) * scale));
 								wideCardBackSprite.drawable.draw(g);
 								g.clipRect(0, 0, ChatLayout.screenWidth,
-										ChatLayout.screenHeight, Op.UNION);
+										ChatLayout.screenHeight, Op.REPLACE);
 								if (n == 9) {
 									g.clipRect(x + (int) (30 * scale),
 											y + (int) (42 * scale), x + (int) (41 * scale),
@@ -360,7 +360,7 @@ public final class CardRenderer {
 															+ (int) ((wideCardBackSprite.thumbHeight + 14) * scale));
 									wideCardBackSprite.drawable.draw(g);
 									g.clipRect(0, 0, ChatLayout.screenWidth,
-											ChatLayout.screenHeight, Op.UNION);
+											ChatLayout.screenHeight, Op.REPLACE);
 								} else if (n == 10) {
 									g.clipRect(x + (int) (30 * scale),
 											y + (int) (21 * scale), x + (int) (41 * scale),
@@ -374,7 +374,7 @@ public final class CardRenderer {
 															+ (int) ((wideCardBackSprite.thumbHeight - 7) * scale));
 									wideCardBackSprite.drawable.draw(g);
 									g.clipRect(0, 0, ChatLayout.screenWidth,
-											ChatLayout.screenHeight, Op.UNION);
+											ChatLayout.screenHeight, Op.REPLACE);
 									g.clipRect(x + (int) (30 * scale),
 											y + (int) (63 * scale), x + (int) (41 * scale),
 											y + (int) (74 * scale), Op.INTERSECT);
@@ -387,7 +387,7 @@ public final class CardRenderer {
 															+ (int) ((wideCardBackSprite.thumbHeight + 24) * scale));
 									wideCardBackSprite.drawable.draw(g);
 									g.clipRect(0, 0, ChatLayout.screenWidth,
-											ChatLayout.screenHeight, Op.UNION);
+											ChatLayout.screenHeight, Op.REPLACE);
 								}
 							}
 						}
@@ -402,7 +402,7 @@ public final class CardRenderer {
 								y + (int) ((wideCardBackSprite.thumbHeight - 42) * scale));
 						wideCardBackSprite.drawable.draw(g);
 						g.clipRect(0, 0, ChatLayout.screenWidth,
-								ChatLayout.screenHeight, Op.UNION);
+								ChatLayout.screenHeight, Op.REPLACE);
 						g.clipRect(x + (int) (28 * scale), y + (int) (69 * scale),
 								x + (int) (43 * scale), y + (int) (84 * scale),
 								Op.INTERSECT);
@@ -412,7 +412,7 @@ public final class CardRenderer {
 								y + (int) ((wideCardBackSprite.thumbHeight + 4) * scale));
 						wideCardBackSprite.drawable.draw(g);
 						g.clipRect(0, 0, ChatLayout.screenWidth,
-								ChatLayout.screenHeight, Op.UNION);
+								ChatLayout.screenHeight, Op.REPLACE);
 						if (n == 3) {
 							g.clipRect(x + (int) (28 * scale),
 									y + (int) (40 * scale), x + (int) (43 * scale),
@@ -424,13 +424,13 @@ public final class CardRenderer {
 									y + (int) ((wideCardBackSprite.thumbHeight - 10) * scale));
 							wideCardBackSprite.drawable.draw(g);
 							g.clipRect(0, 0, ChatLayout.screenWidth,
-									ChatLayout.screenHeight, Op.UNION);
+									ChatLayout.screenHeight, Op.REPLACE);
 						}
 					}
 				}
 			}
 			g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,
-					Op.UNION);
+					Op.REPLACE);
 		}
 
 		p.setARGB(255, 0, 0, 0);
@@ -557,7 +557,7 @@ public final class CardRenderer {
 						// Every glyph follows the same three steps. First the clip is narrowed to
 						// the target cell. Then the whole sheet is drawn, offset so the wanted
 						// sheet region lands in that cell. Then the clip is widened again with a
-						// UNION of the full screen. Dropping that last step would make each later
+						// REPLACE of the full screen. Dropping that last step would make each later
 						// INTERSECT compound with the previous cell and hide the following glyphs.
 						g.clipRect(x + 3, y + 3, x + cardWidth - 3, y
 								+ cardHeight - 3, Op.INTERSECT);
@@ -568,7 +568,7 @@ public final class CardRenderer {
 								+ wideCardBackSprite.thumbHeight - 154);
 						wideCardBackSprite.drawable.draw(g);
 						g.clipRect(0, 0, ChatLayout.screenWidth,
-								ChatLayout.screenHeight, Op.UNION);
+								ChatLayout.screenHeight, Op.REPLACE);
 					} else if (cardCode.equals("w")) {
 						g.clipRect(x + 3, y + 3, x + cardWidth - 3, y
 								+ cardHeight - 3, Op.INTERSECT);
@@ -588,7 +588,7 @@ public final class CardRenderer {
 							wideCardBackSprite.drawable.draw(g);
 						}
 						g.clipRect(0, 0, ChatLayout.screenWidth,
-								ChatLayout.screenHeight, Op.UNION);
+								ChatLayout.screenHeight, Op.REPLACE);
 					} else {
 						int s = -1;
 						for (int i = 0; i < suitCodes.length; i++) {
@@ -628,7 +628,7 @@ public final class CardRenderer {
 										+ wideCardBackSprite.thumbHeight);
 						wideCardBackSprite.drawable.draw(g);
 						g.clipRect(0, 0, ChatLayout.screenWidth,
-								ChatLayout.screenHeight, Op.UNION);
+								ChatLayout.screenHeight, Op.REPLACE);
 						g.clipRect(x + 2 - shifted, y + 17, x + 2 - shifted
 								+ 11, y + 17 + 11, Op.INTERSECT);
 						// The sheet top is placed 11 px above the card, so the 11x11 clip at card
@@ -639,7 +639,7 @@ public final class CardRenderer {
 								- 28 + 17 + wideCardBackSprite.thumbHeight);
 						wideCardBackSprite.drawable.draw(g);
 						g.clipRect(0, 0, ChatLayout.screenWidth,
-								ChatLayout.screenHeight, Op.UNION);
+								ChatLayout.screenHeight, Op.REPLACE);
 						g.clipRect(x + 58, y + 78, x + 58 + 11, y + 78 + 14,
 								Op.INTERSECT);
 						// The sheet top lands at card y 64, so the clip at y 78 shows sheet rows
@@ -650,7 +650,7 @@ public final class CardRenderer {
 										+ 78 + wideCardBackSprite.thumbHeight);
 						wideCardBackSprite.drawable.draw(g);
 						g.clipRect(0, 0, ChatLayout.screenWidth,
-								ChatLayout.screenHeight, Op.UNION);
+								ChatLayout.screenHeight, Op.REPLACE);
 						g.clipRect(x + 58 + shifted, y + 67, x + 58 + shifted
 								+ 11, y + 67 + 11, Op.INTERSECT);
 						// The sheet top lands at card y 28, so the clip at y 67 shows sheet rows
@@ -661,7 +661,7 @@ public final class CardRenderer {
 								- 39 + 67 + wideCardBackSprite.thumbHeight);
 						wideCardBackSprite.drawable.draw(g);
 						g.clipRect(0, 0, ChatLayout.screenWidth,
-								ChatLayout.screenHeight, Op.UNION);
+								ChatLayout.screenHeight, Op.REPLACE);
 
 						if (n > 10 && n < 14) {
 							g.clipRect(x + 12, y + 11, x + 12 + 47, y + 11 + 74,
@@ -674,7 +674,7 @@ public final class CardRenderer {
 									+ 11 + wideCardBackSprite.thumbHeight);
 							wideCardBackSprite.drawable.draw(g);
 							g.clipRect(0, 0, ChatLayout.screenWidth,
-									ChatLayout.screenHeight, Op.UNION);
+									ChatLayout.screenHeight, Op.REPLACE);
 						} else {
 							if (n == 14) {
 								if (s == 3) {
@@ -690,7 +690,7 @@ public final class CardRenderer {
 											+ wideCardBackSprite.thumbHeight);
 									wideCardBackSprite.drawable.draw(g);
 									g.clipRect(0, 0, ChatLayout.screenWidth,
-											ChatLayout.screenHeight, Op.UNION);
+											ChatLayout.screenHeight, Op.REPLACE);
 								} else {
 									g.clipRect(x + 28, y + 40, x + 28 + 15, y
 											+ 40 + 15, Op.INTERSECT);
@@ -702,7 +702,7 @@ public final class CardRenderer {
 											+ wideCardBackSprite.thumbHeight);
 									wideCardBackSprite.drawable.draw(g);
 									g.clipRect(0, 0, ChatLayout.screenWidth,
-											ChatLayout.screenHeight, Op.UNION);
+											ChatLayout.screenHeight, Op.REPLACE);
 								}
 							} else {
 								// Pip layout by rank is as follows. 2 and 3 draw a centred top and
@@ -724,7 +724,7 @@ public final class CardRenderer {
 										wideCardBackSprite.drawable.draw(g);
 										g.clipRect(0, 0,
 												ChatLayout.screenWidth,
-												ChatLayout.screenHeight, Op.UNION);
+												ChatLayout.screenHeight, Op.REPLACE);
 
 										g.clipRect(x + 40, y + 8, x + 40 + 15,
 												y + 8 + 15, Op.INTERSECT);
@@ -737,7 +737,7 @@ public final class CardRenderer {
 										wideCardBackSprite.drawable.draw(g);
 										g.clipRect(0, 0,
 												ChatLayout.screenWidth,
-												ChatLayout.screenHeight, Op.UNION);
+												ChatLayout.screenHeight, Op.REPLACE);
 
 										g.clipRect(x + 15, y + 72, x + 15 + 15,
 												y + 72 + 15, Op.INTERSECT);
@@ -750,7 +750,7 @@ public final class CardRenderer {
 										wideCardBackSprite.drawable.draw(g);
 										g.clipRect(0, 0,
 												ChatLayout.screenWidth,
-												ChatLayout.screenHeight, Op.UNION);
+												ChatLayout.screenHeight, Op.REPLACE);
 
 										g.clipRect(x + 40, y + 72, x + 40 + 15,
 												y + 72 + 15, Op.INTERSECT);
@@ -763,7 +763,7 @@ public final class CardRenderer {
 										wideCardBackSprite.drawable.draw(g);
 										g.clipRect(0, 0,
 												ChatLayout.screenWidth,
-												ChatLayout.screenHeight, Op.UNION);
+												ChatLayout.screenHeight, Op.REPLACE);
 										// Ranks 4 to 7 end here. Rank 4 draws only its corners.
 										if (n < 8) {
 											if (n == 5) {
@@ -785,7 +785,7 @@ public final class CardRenderer {
 														0,
 														ChatLayout.screenWidth,
 														ChatLayout.screenHeight,
-														Op.UNION);
+														Op.REPLACE);
 											} else if (n >= 6) {
 												g.clipRect(x + 15, y + 40, x
 														+ 15 + 15, y + 40 + 15,
@@ -805,7 +805,7 @@ public final class CardRenderer {
 														0,
 														ChatLayout.screenWidth,
 														ChatLayout.screenHeight,
-														Op.UNION);
+														Op.REPLACE);
 
 												g.clipRect(x + 40, y + 40, x
 														+ 40 + 15, y + 40 + 15,
@@ -825,7 +825,7 @@ public final class CardRenderer {
 														0,
 														ChatLayout.screenWidth,
 														ChatLayout.screenHeight,
-														Op.UNION);
+														Op.REPLACE);
 
 												if (n == 7) {
 													g.clipRect(x + 28, y + 25, x
@@ -850,7 +850,7 @@ public final class CardRenderer {
 															0,
 															ChatLayout.screenWidth,
 															ChatLayout.screenHeight,
-															Op.UNION);
+															Op.REPLACE);
 												}
 											}
 										} else {
@@ -871,7 +871,7 @@ public final class CardRenderer {
 											g.clipRect(0, 0,
 													ChatLayout.screenWidth,
 													ChatLayout.screenHeight,
-													Op.UNION);
+													Op.REPLACE);
 
 											g.clipRect(x + 40, y + 29, x + 40
 													+ 15, y + 29 + 15,
@@ -888,7 +888,7 @@ public final class CardRenderer {
 											g.clipRect(0, 0,
 													ChatLayout.screenWidth,
 													ChatLayout.screenHeight,
-													Op.UNION);
+													Op.REPLACE);
 
 											g.clipRect(x + 15, y + 50, x + 15
 													+ 15, y + 50 + 15,
@@ -905,7 +905,7 @@ public final class CardRenderer {
 											g.clipRect(0, 0,
 													ChatLayout.screenWidth,
 													ChatLayout.screenHeight,
-													Op.UNION);
+													Op.REPLACE);
 
 											g.clipRect(x + 40, y + 50, x + 40
 													+ 15, y + 50 + 15,
@@ -922,7 +922,7 @@ public final class CardRenderer {
 											g.clipRect(0, 0,
 													ChatLayout.screenWidth,
 													ChatLayout.screenHeight,
-													Op.UNION);
+													Op.REPLACE);
 											// The 9 and 10 add small 11 px pips from the suit rows
 											// (sheet y 28 and 39) in the centre column.
 											if (n == 9) {
@@ -944,7 +944,7 @@ public final class CardRenderer {
 														0,
 														ChatLayout.screenWidth,
 														ChatLayout.screenHeight,
-														Op.UNION);
+														Op.REPLACE);
 											} else if (n == 10) {
 												g.clipRect(x + 30, y + 21, x
 														+ 30 + 11, y + 21 + 11,
@@ -964,7 +964,7 @@ public final class CardRenderer {
 														0,
 														ChatLayout.screenWidth,
 														ChatLayout.screenHeight,
-														Op.UNION);
+														Op.REPLACE);
 
 												g.clipRect(x + 30, y + 63, x
 														+ 30 + 11, y + 63 + 11,
@@ -984,7 +984,7 @@ public final class CardRenderer {
 														0,
 														ChatLayout.screenWidth,
 														ChatLayout.screenHeight,
-														Op.UNION);
+														Op.REPLACE);
 											}
 										}
 									}
@@ -1000,7 +1000,7 @@ public final class CardRenderer {
 											+ wideCardBackSprite.thumbHeight);
 									wideCardBackSprite.drawable.draw(g);
 									g.clipRect(0, 0, ChatLayout.screenWidth,
-											ChatLayout.screenHeight, Op.UNION);
+											ChatLayout.screenHeight, Op.REPLACE);
 
 									g.clipRect(x + 28, y + 69, x + 28 + 15, y
 											+ 69 + 15, Op.INTERSECT);
@@ -1012,7 +1012,7 @@ public final class CardRenderer {
 											+ wideCardBackSprite.thumbHeight);
 									wideCardBackSprite.drawable.draw(g);
 									g.clipRect(0, 0, ChatLayout.screenWidth,
-											ChatLayout.screenHeight, Op.UNION);
+											ChatLayout.screenHeight, Op.REPLACE);
 									if (n == 3) {
 										g.clipRect(x + 28, y + 40, x + 28 + 15,
 												y + 40 + 15, Op.INTERSECT);
@@ -1025,7 +1025,7 @@ public final class CardRenderer {
 										wideCardBackSprite.drawable.draw(g);
 										g.clipRect(0, 0,
 												ChatLayout.screenWidth,
-												ChatLayout.screenHeight, Op.UNION);
+												ChatLayout.screenHeight, Op.REPLACE);
 									}
 								}
 							}
@@ -1061,7 +1061,7 @@ public final class CardRenderer {
 							+ cardHeight);
 					cardBackSprite.drawable.draw(g);
 					g.clipRect(0, 0, ChatLayout.screenWidth,
-							ChatLayout.screenHeight, Op.UNION);
+							ChatLayout.screenHeight, Op.REPLACE);
 				} else if (cardCode.equals("w")) {
 					g.clipRect(x + cornerRadius, y + cornerRadius, x
 							+ cardWidth - cornerRadius, y + cardHeight
@@ -1079,7 +1079,7 @@ public final class CardRenderer {
 						jokerSprite18.drawable.draw(g);
 					}
 					g.clipRect(0, 0, ChatLayout.screenWidth,
-							ChatLayout.screenHeight, Op.UNION);
+							ChatLayout.screenHeight, Op.REPLACE);
 				} else {
 					int s = -1;
 					for (int i = 0; i < suitCodes.length; i++) {
@@ -1103,7 +1103,7 @@ public final class CardRenderer {
 							+ digitHeight + suitSprite.thumbHeight);
 					suitSprite.drawable.draw(g);
 					g.clipRect(0, 0, ChatLayout.screenWidth,
-							ChatLayout.screenHeight, Op.UNION);
+							ChatLayout.screenHeight, Op.REPLACE);
 					// With the defaults (cardWidth 36, cardHeight 48, digitHeight 14, digitWidth
 					// 11, suitSpacing 11), this clip spans x + 23 to x + 34 and y + 19 to y + 30.
 					// The sheet is placed one digitWidth higher, so its second row shows.
@@ -1123,7 +1123,7 @@ public final class CardRenderer {
 							- digitWidth + suitSprite.thumbHeight);
 					suitSprite.drawable.draw(g);
 					g.clipRect(0, 0, ChatLayout.screenWidth,
-							ChatLayout.screenHeight, Op.UNION);
+							ChatLayout.screenHeight, Op.REPLACE);
 					int n = cardRank;
 					if (n == 16) {
 						n = 2;
@@ -1145,7 +1145,7 @@ public final class CardRenderer {
 									+ 3 + numberSprite.thumbHeight);
 					numberSprite.drawable.draw(g);
 					g.clipRect(0, 0, ChatLayout.screenWidth,
-							ChatLayout.screenHeight, Op.UNION);
+							ChatLayout.screenHeight, Op.REPLACE);
 					g.clipRect(x + cardWidth - 2 - digitWidthLarge, y
 							+ cardHeight - 1 - 3 - digitHeight, x
 							+ cardWidth - 2 - digitWidthLarge
@@ -1162,7 +1162,7 @@ public final class CardRenderer {
 							- digitHeight + numberSprite.thumbHeight);
 					numberSprite.drawable.draw(g);
 					g.clipRect(0, 0, ChatLayout.screenWidth,
-							ChatLayout.screenHeight, Op.UNION);
+							ChatLayout.screenHeight, Op.REPLACE);
 					// Small suit cards also get a square stroke before the rounded outline below.
 					p.setARGB(255, 0, 0, 0);
 					p.setStyle(Paint.Style.STROKE);

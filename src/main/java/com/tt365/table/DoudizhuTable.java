@@ -2777,7 +2777,7 @@ public final class DoudizhuTable extends ChatLayout implements
 			cardRects[j].top=y+textH+2;
 			// Unioning with the full screen undoes the half-width clip that kept the left name out
 			// of the right half.
-			canvas.clipRect(0.0F,0.0F,screenWidth,screenHeight,Region.Op.UNION);
+			canvas.clipRect(0.0F,0.0F,screenWidth,screenHeight,Region.Op.REPLACE);
 			nameY=y-(textH-2);
 		}
 		else nameY=nameTop;
@@ -4394,9 +4394,9 @@ public final class DoudizhuTable extends ChatLayout implements
                 }
             }
 
-            // A UNION clip resets the clip to the full screen, so table drawing is not limited by
+            // A REPLACE clip resets the clip to the full screen, so table drawing is not limited by
             // a clip left on the canvas. The same reset is done again before the popups.
-            canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+            canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
 
             if (backgroundImage == null || backgroundChanged) {
                 loadBackground();
@@ -4651,7 +4651,7 @@ public final class DoudizhuTable extends ChatLayout implements
                 aiPlayer.draw(canvas);
 
             }
-            canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+            canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
             // Popups are drawn last so they cover the table, buttons and chat.
             if (bidMenu != null && bidMenu.dragging) {
                 bidMenu.draw(canvas);
@@ -4672,7 +4672,7 @@ public final class DoudizhuTable extends ChatLayout implements
             if (messageBox.dragging) {
                 messageBox.draw(canvas);
             }
-            canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.UNION);
+            canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
 
             int x = TT365.getOpenItemCount();
             if (x > 0) {

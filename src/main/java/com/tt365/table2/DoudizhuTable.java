@@ -2344,14 +2344,14 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     this.buttonRowA.draw(canvas);
                     // Each union widens the clip back to cover clipBounds before the next part
                     // draws.
-                    canvas.clipRect(this.clipBounds.left, this.clipBounds.top, this.clipBounds.left + this.clipBounds.width, this.clipBounds.top + this.clipBounds.height, Region.Op.UNION);
+                    canvas.clipRect(this.clipBounds.left, this.clipBounds.top, this.clipBounds.left + this.clipBounds.width, this.clipBounds.top + this.clipBounds.height, Region.Op.REPLACE);
                     this.buttonRowB.draw(canvas);
-                    canvas.clipRect(this.clipBounds.left, this.clipBounds.top, this.clipBounds.left + this.clipBounds.width, this.clipBounds.top + this.clipBounds.height, Region.Op.UNION);
+                    canvas.clipRect(this.clipBounds.left, this.clipBounds.top, this.clipBounds.left + this.clipBounds.width, this.clipBounds.top + this.clipBounds.height, Region.Op.REPLACE);
                     this.anchor.drawContent(canvas);
-                    canvas.clipRect(this.clipBounds.left, this.clipBounds.top, this.clipBounds.left + this.clipBounds.width, this.clipBounds.top + this.clipBounds.height, Region.Op.UNION);
+                    canvas.clipRect(this.clipBounds.left, this.clipBounds.top, this.clipBounds.left + this.clipBounds.width, this.clipBounds.top + this.clipBounds.height, Region.Op.REPLACE);
                     TT365View.fillLeftRect(canvas, this.centerRect);
                     if (this.dialogMode == 3) {
-                        canvas.clipRect(this.clipBounds.left, this.clipBounds.top, this.clipBounds.left + this.clipBounds.width, this.clipBounds.top + this.clipBounds.height, Region.Op.UNION);
+                        canvas.clipRect(this.clipBounds.left, this.clipBounds.top, this.clipBounds.left + this.clipBounds.width, this.clipBounds.top + this.clipBounds.height, Region.Op.REPLACE);
                         TT365View.fillRightRect(canvas, this.dialogRect);
                         if (this.dragDirection != -1) {
                             TT365View.drawArrowButton(canvas, this.dragX, this.dragY, this.dragDirection);
@@ -2746,14 +2746,14 @@ private void onTurnEnded(int startSeat, boolean forced) {
 				leftNameY += this.turnTimeout / 2 + 20;
 			}
 			int clipRight = this.boardArea.left + this.boardArea.width / 2 - 5;
-			// Confines the left name to the left half of the board. The later UNION widens the
+			// Confines the left name to the left half of the board. The later REPLACE widens the
 			// clip back to the whole screen.
 			canvas.clipRect(leftNameX, leftNameY, clipRight, leftNameY + nameHeight, Region.Op.INTERSECT);
 			namePaint.setColor(this.bottomNameStyle.getArgb());
 			canvas.drawText(this.players[leftSeat].title, leftNameX, leftNameY + nameAscent, namePaint);
 			this.seatBounds[leftSeat].left = leftNameX + 2;
 			this.seatBounds[leftSeat].top = leftNameY + nameHeight + 2;
-			canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.UNION);
+			canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.REPLACE);
 			// Undoes the name offset, so the card-count text below uses the base row.
 			leftNameY -= nameHeight - 2;
 		}
@@ -3069,18 +3069,18 @@ private void onTurnEnded(int startSeat, boolean forced) {
     private void drawLayers(Canvas canvas) {
         // Each layer widens the clip back to the whole canvas before drawing. A clip left by the
         // previous layer therefore cannot cut off the next one.
-        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
         this.buttonRowA.draw(canvas);
-        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
         this.buttonRowB.draw(canvas);
-        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
         this.anchor.drawContent(canvas);
-        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
         TT365View.fillLeftRect(canvas, this.centerRect);
         // The settlement rectangle is drawn only in DIALOG_SETTLEMENT mode. Its arrow is skipped
         // while dragDirection is DIR_NONE.
         if (this.dialogMode == DIALOG_SETTLEMENT) {
-            canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+            canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             TT365View.fillRightRect(canvas, this.dialogRect);
             if (this.dragDirection != DIR_NONE) {
                 TT365View.drawArrowButton(canvas, this.dragX, this.dragY, this.dragDirection);
@@ -4770,7 +4770,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
 				albumDialog.draw(c);
 			}		    else{
 				// Main draw so clipping is a concern.
-				c.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+				c.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 				// onFileReady sets backgroundLoaded, so a newly copied background is picked up on
 				// the next paint.
 				if (backdrop == null || backgroundLoaded){
@@ -4954,7 +4954,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
 					int buttonY = this.dialogView.bounds.top + this.dialogView.bounds.height + (this.menuTimeout - buttonH) / (2);
 					this.confirmButton.setBounds( buttonX, buttonY, buttonW, buttonH);
 					this.confirmButton.draw(c);
-				}				c.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+				}				c.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 				if ( this.chatPanel != null &&  this.chatPanel.dragging){
 					this.chatPanel.draw(c);
 				}				if ( this.actionMenu != null && this.actionMenu.dragging){
@@ -4965,7 +4965,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
 					this.cancelButton.draw(c);
 				}				if ( this.menuPanel .dragging){
 					this.menuPanel.draw(c);
-				}				c.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+				}				c.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 				int openCount2 = TT365.getOpenItemCount();
 				if (openCount2 > 0){
 					int d;

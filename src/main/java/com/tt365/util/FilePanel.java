@@ -228,10 +228,10 @@ public final class FilePanel implements LayoutPanel, BoardListener, ResultListen
       // The clip is first widened to the whole screen, then narrowed to the tree viewport so the
       // tree cannot paint over the button bar. It is then widened again to the panel for the bar
       // and buttons.
-      canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+      canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
       canvas.clipRect(fileTree.viewport.left, fileTree.viewport.top, fileTree.viewport.left + fileTree.viewport.width, fileTree.viewport.top + fileTree.viewport.height, Region.Op.INTERSECT);
       fileTree.draw(canvas);
-      canvas.clipRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, Region.Op.UNION);
+      canvas.clipRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, Region.Op.REPLACE);
       Paint paint = ChatLayout.getSizePaint();
       paint.setARGB(255, 192, 192, 192);
       canvas.drawRect(bounds.left, bounds.top + bounds.height - bottomBarHeight, bounds.left + bounds.width, bounds.top + bounds.height, paint);

@@ -346,10 +346,10 @@ public final class FileSavePanel
         layoutButtons();
       // Widens the clip to the whole screen, then limits it to the browser viewport so the tree
       // cannot paint over the toolbar. The panel bounds are reopened afterwards for the toolbar.
-      canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+      canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
       canvas.clipRect(this.browser.viewport.left, this.browser.viewport.top, this.browser.viewport.left + this.browser.viewport.width, this.browser.viewport.top + this.browser.viewport.height, Region.Op.INTERSECT);
       this.browser.draw(canvas);
-      canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.UNION);
+      canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.REPLACE);
       Paint sizePaint = ChatLayout.getSizePaint();
       sizePaint.setARGB(255, 192, 192, 192);
       canvas.drawRect(this.bounds.left, this.bounds.top + this.bounds.height - this.toolbarHeight, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, sizePaint);

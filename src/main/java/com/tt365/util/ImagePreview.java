@@ -123,7 +123,7 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 		if (released) return;
 		try {
 			// Widen the clip to the whole screen, since an earlier clip may still restrict it.
-			g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 
 			// 保存面板
 			if (childView != null) {
@@ -175,7 +175,7 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 					frame.drawable.setBounds(offsetX + imageLeft, offsetY + imageTop,
 						offsetX + imageLeft + imageWidth, offsetY + imageTop + imageHeight);
 					frame.drawable.draw(g);
-					g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+					g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 
 					// A tile is registered only when FrameCursor.isValid holds. Active tiles are
 					// what keep RedrawTask rescheduling.

@@ -109,7 +109,7 @@ public final class ProgressView {
 		try {
 			// The clip is joined with the whole screen so the area locked by lockCanvas does not
 			// cut off these screen-coordinate rectangles.
-			canvas1.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas1.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 			//
 			Paint paint1 = ChatLayout.getPaintBelow1();
 			paint1.setColor(trackColor.argb);

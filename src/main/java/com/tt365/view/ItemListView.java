@@ -355,13 +355,13 @@ public final class ItemListView implements FileCache, CanvasRegion, ResultListen
 	public final void draw(Canvas g)
 	{
 	try{
-		// UNION widens the clip so an earlier clip cannot cut this page.
+		// REPLACE widens the clip so an earlier clip cannot cut this page.
 		g.clipRect (
 				0, 
 				0, 
 				ChatLayout.screenWidth, 
 				ChatLayout.screenHeight,
-				Region.Op.UNION);
+				Region.Op.REPLACE);
 		
 		Paint paint = ChatLayout.getPaintBelow1();
 		paint.setARGB(255, 255, 255, 255) ;
@@ -386,7 +386,7 @@ public final class ItemListView implements FileCache, CanvasRegion, ResultListen
 				gesture.top, 
 				gesture.left + gesture.width, 
 				gesture.top + gesture.height,
-				 Region.Op.UNION);
+				 Region.Op.REPLACE);
 			
 			// Drawn after the panel so the preview lies on top. The grey header fill follows and
 			// covers anything in the header band.
@@ -397,14 +397,14 @@ public final class ItemListView implements FileCache, CanvasRegion, ResultListen
 				gesture.top, 
 				gesture.left + gesture.width, 
 				gesture.top + gesture.height,
-				 Region.Op.UNION);
+				 Region.Op.REPLACE);
 			
 			g.clipRect (
 				gesture.left, 
 				gesture.top, 
 				gesture.left + gesture.width, 
 				gesture.top + gesture.height,
-				 Region.Op.UNION);
+				 Region.Op.REPLACE);
 			
 			// заливка под верхние вкладки серым
 			Paint titlePaint = ChatLayout.getSizePaint();

@@ -113,7 +113,7 @@ public final class BrightnessPopup {
 	public final void draw(Canvas g) {
 		try {
 			g.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight,
-					Region.Op.UNION);
+					Region.Op.REPLACE);
 			Paint paint = ChatLayout.getPaintBelow1();
 			paint.setColor(colorTheme.getArgb());
 			g.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top

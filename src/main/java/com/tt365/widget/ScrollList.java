@@ -82,9 +82,9 @@ public final class ScrollList
     }
 
     public final void draw(Canvas canvas) {
-        // A UNION with the full screen makes the clip cover at least the whole screen, whatever
+        // A REPLACE with the full screen makes the clip cover at least the whole screen, whatever
         // clip the canvas arrived with.
-        canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+        canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
         Paint paint = ChatLayout.paintBelow1;
         paint.setARGB(255, 217, 214, 208);
         canvas.drawRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, paint);

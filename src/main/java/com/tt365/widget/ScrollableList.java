@@ -112,7 +112,7 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 	public final void draw(Canvas g) {
 		try {
 			g.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight,
-					Region.Op.UNION);
+					Region.Op.REPLACE);
 			Paint paint = ChatLayout.getPaintBelow1();
 			// 框体背景
 			paint.setARGB(255, 0xD9, 0xD6, 0xD0);
@@ -241,12 +241,12 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 			}
 
 			g.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight,
-					Region.Op.UNION);
+					Region.Op.REPLACE);
 			TT365.drawFrame(g, bounds);
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 			g.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight,
-					Region.Op.UNION);
+					Region.Op.REPLACE);
 		}
 	}
 

@@ -165,7 +165,7 @@ public final class AnimatedAvatarView {
 
 			// 裁剪空间
 			canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth,
-					ChatLayout.screenHeight, Region.Op.UNION);			
+					ChatLayout.screenHeight, Region.Op.REPLACE);			
 			
 			// 填充背景颜色
 			if (highlighted) {

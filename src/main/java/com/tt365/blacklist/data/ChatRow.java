@@ -696,9 +696,9 @@ public final class ChatRow {
 	 */
 	public final void draw(Canvas canvas) { 
 		try { 
-			// UNION with the full screen widens the clip to the whole screen, dropping any
+			// REPLACE with the full screen widens the clip to the whole screen, dropping any
 			// narrower clip left by earlier drawing.
-			canvas.clipRect(0.0F, 0.0F, (float) ChatLayout.screenWidth, (float) ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0.0F, 0.0F, (float) ChatLayout.screenWidth, (float) ChatLayout.screenHeight, Region.Op.REPLACE);
 			Paint paint = ChatLayout.getSizePaint();
 			paint.setARGB(255, 255, 255, 255);
 			canvas.drawRect((float) this.bounds.left, (float) this.bounds.top, (float) (this.bounds.left + this.bounds.width), (float) (this.bounds.top + this.bounds.height), paint);
@@ -714,7 +714,7 @@ public final class ChatRow {
 				if (this.share != null) {
 					SessionInfo header = this.share;
 					try {
-						canvas.clipRect(0.0F, 0.0F, (float) ChatLayout.screenWidth, (float) ChatLayout.screenHeight, Region.Op.UNION);
+						canvas.clipRect(0.0F, 0.0F, (float) ChatLayout.screenWidth, (float) ChatLayout.screenHeight, Region.Op.REPLACE);
 						int fontIndex = ChatLayout.getCappedIndex();
 						Paint textPaint = ChatLayout.paints[fontIndex];
 						int textHeight = ChatLayout.lineHeights[fontIndex];
@@ -792,7 +792,7 @@ public final class ChatRow {
 			ItemBuffer divider = this.footer;
 
 			try {
-				canvas.clipRect(0.0F, 0.0F, (float) ChatLayout.screenWidth, (float) ChatLayout.screenHeight, Region.Op.UNION);
+				canvas.clipRect(0.0F, 0.0F, (float) ChatLayout.screenWidth, (float) ChatLayout.screenHeight, Region.Op.REPLACE);
 				Paint dividerPaint = ChatLayout.getPaintBelow2();
 				dividerPaint.setARGB(255, 255, 255, 255);
 				canvas.drawRect((float) divider.items.left, (float) divider.items.top, (float) (divider.items.left + divider.items.width), (float) (divider.items.top + divider.items.height), dividerPaint);

@@ -277,7 +277,7 @@ public final class DraftBlock
 			}
 
 			// clip
-			canvas.clipRect(0,0,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.UNION);
+			canvas.clipRect(0,0,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.REPLACE);
 
 			// 字体
 			ChatLayout.getPaintBelow2();

@@ -143,7 +143,7 @@ public final class EditorWidget implements FileCache, CanvasRegion, ResultListen
 	public final void draw(Canvas canvas) {
 		try {
 			// set clip
-			canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 
 			// bg white
 			{
@@ -160,7 +160,7 @@ public final class EditorWidget implements FileCache, CanvasRegion, ResultListen
 			this.input.drawPreview(canvas);
 
 			// clip
-			canvas.clipRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, Region.Op.UNION);
+			canvas.clipRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, Region.Op.REPLACE);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

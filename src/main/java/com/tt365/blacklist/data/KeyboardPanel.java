@@ -152,7 +152,7 @@ public final class KeyboardPanel {
 	public final void drawToCanvas(Canvas canvas) {
 		try {
 			// set clip
-			canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 
 			// bg
 			{

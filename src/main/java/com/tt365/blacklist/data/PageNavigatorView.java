@@ -98,7 +98,7 @@ public final class PageNavigatorView implements Painter
             g.clipRect((float)r2.left, (float)r2.top, (float)(r2.left + r2.width), (float)(r2.top + r2.height), Region.Op.INTERSECT);
             BackgroundScreen.hbgImage3.drawable.setBounds(this.pr.left + this.height, this.pr.top, this.pr.left + this.pr.width, this.pr.top + this.pr.height);
             BackgroundScreen.hbgImage3.drawable.draw(g);
-            g.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.UNION);
+            g.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
         }
         catch(Throwable ignored)
         {
@@ -121,7 +121,7 @@ public final class PageNavigatorView implements Painter
                 this.firstPaint = false;
             }
 
-            g.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.UNION);
+            g.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
             ChatLayout.getPaintBelow2();
             int cap = ChatLayout.getCappedIndex();
             Paint paint = ChatLayout.paints[cap];

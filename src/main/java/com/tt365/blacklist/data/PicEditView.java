@@ -201,7 +201,7 @@ public final class PicEditView implements ListActionListener
 			}
 
 			// clip
-			canvas.clipRect(0,0,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.UNION);
+			canvas.clipRect(0,0,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.REPLACE);
 
 			// 背景区域
 			Paint paint=ChatLayout.getPaintBelow1();

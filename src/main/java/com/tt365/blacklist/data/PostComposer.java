@@ -906,7 +906,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 			fontButtonHeight = ChatLayout.lineHeight + ChatLayout.lineHeight / 2+4;
 		}
 
-		canvas.clipRect(0f, 0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION); 
+		canvas.clipRect(0f, 0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE); 
 		
 		ChatLayout.getSizePaint();
 		Paint paint = ChatLayout.getPaintBelow1();

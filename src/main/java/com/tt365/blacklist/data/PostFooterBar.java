@@ -153,7 +153,7 @@ public final class PostFooterBar {
 			
 			// 准备画笔
 			canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth,
-					ChatLayout.screenHeight, Region.Op.UNION);
+					ChatLayout.screenHeight, Region.Op.REPLACE);
 			Paint linkPaint = ChatLayout.getPaintBelow2();
 			int linkSlot = ChatLayout.getCappedIndex();
 			Paint basePaint = ChatLayout.paints[linkSlot];

@@ -169,12 +169,12 @@ public final class ThumbnailGrid implements ListActionListener, PageListener {
 									* (cellWidth + gapX) - gapX);
 				}
 			}
-			// UNION with the full screen drops any clip left by earlier drawing before the
+			// REPLACE with the full screen drops any clip left by earlier drawing before the
 			// background is filled.
 			canvas.clipRect(0.0F, 0.0F,
 					ChatLayout.screenWidth,
 					ChatLayout.screenHeight,
-					Region.Op.UNION);
+					Region.Op.REPLACE);
 			Paint paint = ChatLayout.getSizePaint();
 			paint.setARGB(255, 255, 255, 255);
 			canvas.drawRect(viewport.left, viewport.top,
@@ -341,7 +341,7 @@ public final class ThumbnailGrid implements ListActionListener, PageListener {
 		canvas.clipRect(0.0F, 0.0F,
 				ChatLayout.screenWidth,
 				ChatLayout.screenHeight,
-				Region.Op.UNION);
+				Region.Op.REPLACE);
 	}
 
 	/**

@@ -248,8 +248,8 @@ public final class ThumbnailPageView
                 this.recalcLayout();
             }
 
-            // UNION with the full screen widens whatever clip the locked canvas carries.
-            g.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.UNION);
+            // REPLACE with the full screen widens whatever clip the locked canvas carries.
+            g.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
             ChatLayout.getPaintBelow2();
             int cap = ChatLayout.getCappedIndex();
             Paint paint = ChatLayout.paints[cap];

@@ -471,7 +471,7 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 		if (closed) {
 			return;
 		}
-		canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 		Paint paint = ChatLayout.getPaintBelow1();
 		paint.setARGB(255, 240, 240, 240);
 		canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, paint);

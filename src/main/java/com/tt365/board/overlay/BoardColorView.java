@@ -270,7 +270,7 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 		// The clip is reset to the full screen before it is narrowed to the grid area right of the
 		// side strip.
 		canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth,
-				ChatLayout.screenHeight, Region.Op.UNION);
+				ChatLayout.screenHeight, Region.Op.REPLACE);
 
 		Paint paint = ChatLayout.getPaintBelow1();
 		Paint paint2 = ChatLayout.getPaintBelow2();
@@ -414,7 +414,7 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 		}
 		// vertical title strip on the left
 		canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth,
-				ChatLayout.screenHeight, Region.Op.UNION);
+				ChatLayout.screenHeight, Region.Op.REPLACE);
 		paint2.setARGB(255, 0, 132, 132);
 		canvas.drawRect(bounds.left, bounds.top, bounds.left + sideWidth, bounds.top
 				+ bounds.height, paint2);

@@ -149,10 +149,10 @@ public final class BoardOverlay implements BoardListener, ItemListener {
     /** Draw the overlay content onto the given canvas. */
     public final void draw(Canvas canvas) {
         if (!this.destroyed) {
-            // The UNION clip extends the clip to the whole screen, beyond the dirty rectangle
+            // The REPLACE clip extends the clip to the whole screen, beyond the dirty rectangle
             // passed to lockCanvas.
             canvas.clipRect(0.0F, 0.0F, (float) ChatLayout.screenWidth,
-                    (float) ChatLayout.screenHeight, Region.Op.UNION);
+                    (float) ChatLayout.screenHeight, Region.Op.REPLACE);
             // Title height follows the current line height on every draw.
             this.titleHeight = ChatLayout.lineHeightBelow2 + 6;
             int left = this.bounds.left;

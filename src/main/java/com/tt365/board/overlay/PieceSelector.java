@@ -245,7 +245,7 @@ public final class PieceSelector
       return;
     if (this.layoutDirty)
       layout();
-    canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+    canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
     Paint fillPaint = ChatLayout.getPaintBelow1();
     Paint textPaint = ChatLayout.getPaintBelow2();
     Paint sizePaint = ChatLayout.paints[paintIndex];
@@ -343,7 +343,7 @@ public final class PieceSelector
       textPaint.setColor(new ArgbColor(ArgbColor.PALETTE_21, true).getArgb());
       canvas.drawRect(this.bounds.left + this.bounds.width - 1 - barWidth, barTop, -1 + (this.bounds.left + this.bounds.width), barTop + barLength, textPaint);
     }
-    canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+    canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
   }
 
   @Override

@@ -343,8 +343,8 @@ public final class BoardPicker implements BoardPart, ValueHolder, ScrollListener
         if (layoutDirty)
             layout();
 
-        // UNION with the full screen widens the clip again before this panel sets its own.
-        g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+        // REPLACE with the full screen widens the clip again before this panel sets its own.
+        g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 
         Paint paint;
         paint = ChatLayout.getPaintBelow1();
@@ -484,7 +484,7 @@ public final class BoardPicker implements BoardPart, ValueHolder, ScrollListener
         }
 
       // 竖排标签区:
-        g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+        g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
         // The clip was widened again just above so the label strip, which lies outside the list
         // clip, can be painted.
         paint1.setARGB(255, 0, 132, 132);

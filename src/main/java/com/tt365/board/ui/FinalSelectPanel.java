@@ -156,10 +156,10 @@ public final class FinalSelectPanel implements BoardListener, ItemListener {
             return;
         }
 
-        // UNION widens the clip that lockCanvas set to this panel's rectangle, so drawing is not
+        // REPLACE widens the clip that lockCanvas set to this panel's rectangle, so drawing is not
         // cut at that rectangle.
         canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth,
-                ChatLayout.screenHeight, Region.Op.UNION);
+                ChatLayout.screenHeight, Region.Op.REPLACE);
         // Recomputed from the current font on every draw. The initial 24 matters only until the
         // first draw.
         headerHeight = ChatLayout.lineHeightBelow2 + 6;

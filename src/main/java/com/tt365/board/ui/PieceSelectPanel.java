@@ -272,7 +272,7 @@ public final class PieceSelectPanel implements BoardPart, ScrollListener {
             }
             // Widen the clip to the whole screen so the title can be drawn. It is narrowed to the
             // panel body before the grid is drawn.
-            canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+            canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             Paint paint = ChatLayout.getPaintBelow1();
             Paint borderPaint = ChatLayout.getPaintBelow2();
             Paint textPaint = ChatLayout.paints[textSizeIndex];
@@ -370,7 +370,7 @@ public final class PieceSelectPanel implements BoardPart, ScrollListener {
                 canvas.drawRect(bounds.left + bounds.width - 1 - thumbWidth, thumbTop, bounds.left + bounds.width - 1, thumbTop + thumbHeight, borderPaint);
             }
 
-            canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+            canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
         }
     }
 

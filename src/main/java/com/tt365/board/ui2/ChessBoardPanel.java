@@ -370,7 +370,7 @@ public final class ChessBoardPanel implements ValueHolder, BoardCallback, Scroll
         if (layoutDirty) layout();
 
         // A union with the whole screen widens any clip left by the caller before drawing.
-        gfx.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+        gfx.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 
         Paint paintNormal = ChatLayout.getPaintBelow1();
         Paint paintSmall  = ChatLayout.getPaintBelow2();
@@ -535,7 +535,7 @@ public final class ChessBoardPanel implements ValueHolder, BoardCallback, Scroll
         }
 
         // Draw the vertical title strip at the far left
-        gfx.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+        gfx.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
         paintSmall.setARGB(255, 0, 132, 132);
         gfx.drawRect(boardRect.left, boardRect.top, boardRect.left + panelWidth,
             boardRect.top + boardRect.height, paintSmall);

@@ -186,7 +186,7 @@ public final class PieceSelector implements BoardCallback, ScrollListener {
 
         // Widens the clip to the full screen so a clip left over from an earlier draw does not
         // hide the title bar. It is widened again at the end.
-        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 
         Paint paint = ChatLayout.getPaintBelow1();
         Paint textPaint = ChatLayout.getPaintBelow2();
@@ -326,7 +326,7 @@ public final class PieceSelector implements BoardCallback, ScrollListener {
             }
         }
 
-        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
     }
 
     @Override

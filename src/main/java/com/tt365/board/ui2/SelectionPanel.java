@@ -137,8 +137,8 @@ public final class SelectionPanel implements BoardListener, ItemListener {
 
 	public final void onDraw(Canvas ca) {
 		if(disposed) return;
-		// UNION widens the clip from the locked rectangle to the whole screen.
-		ca.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		// REPLACE widens the clip from the locked rectangle to the whole screen.
+		ca.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 		headerHeight = ChatLayout.lineHeightBelow2 + 6;
 		int px = bounds.left;
 		int py = bounds.top;

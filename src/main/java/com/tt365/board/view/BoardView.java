@@ -347,7 +347,7 @@ public final class BoardView implements Renderable, ValueHolder, ScrollListener 
 
         // Reset clip
         canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight,
-                Region.Op.UNION);
+                Region.Op.REPLACE);
 
         // Paint
         Paint p = ChatLayout.getPaintBelow1();
@@ -464,7 +464,7 @@ public final class BoardView implements Renderable, ValueHolder, ScrollListener 
         }
 
         // Reset clip
-        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 
         // Left panel
         p2.setARGB(255, 0, 132, 132);

@@ -367,7 +367,7 @@ public final class CustomPiecePanel implements Renderable, MenuListener, com.tt3
     	}
     	// The union lets the title bar paint anywhere, the intersect below limits the grid to the
     	// content area, and the final union restores the full clip for later drawing.
-    	canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+    	canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
     	final Paint upperPaint = ChatLayout.getPaintBelow1();
     	final Paint paint = ChatLayout.getPaintBelow2();
     	final Paint sizePaint = ChatLayout.paints[fontIndex];
@@ -470,7 +470,7 @@ public final class CustomPiecePanel implements Renderable, MenuListener, com.tt3
 			canvas.drawRect(bounds.left + bounds.width - 1 - w, top, bounds.left + bounds.width - 1, top + height, paint);
     	}
     	
-    	canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+    	canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 	}
 
 	/**

@@ -145,7 +145,7 @@ public final class EndGamePanel implements BoardListener, ItemListener {
     	if (released) return;
     	// Union with the whole screen widens the clip left by lockCanvas to the full surface
     	// before painting.
-    	canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+    	canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
     	
     	titleBarHeight = ChatLayout.lineHeightBelow2 + 6;
     	

@@ -1158,13 +1158,13 @@ public final class ChatHistoryPage implements ItemClickListener {
                 layoutControls();
             }
 
-            graphics.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+            graphics.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             Paint paint = ChatLayout.getPaintBelow1();
             chatList.draw(graphics);
 
             // Widened again with a union so the footer is not limited by any clip set while the
             // list was drawn.
-            graphics.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+            graphics.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 
             int offset = bounds.top + bounds.height - footerHeight;
             int textWidth2 = 2 * ChatLayout.lineHeightBelow1 + 2 * ChatLayout.lineHeight +

@@ -1077,9 +1077,9 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 							canvas.drawText(s, left2f + spaceWidth, (backWidth - style.textHeight) / 2 + top + style.ascent, style.paint);
 						}
 
-						// Each INTERSECT clip is paired with this UNION, which widens the clip
+						// Each INTERSECT clip is paired with this REPLACE, which widens the clip
 						// back to the screen.
-						canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+						canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 					}
 
 					top = top + height;
@@ -1162,7 +1162,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 							canvas.drawText(s, left2f + spaceWidth2, (backWidth - style.textHeight) / 2 + ej + style.ascent, style.paint);
 						}
 
-						canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+						canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 					}
 
 					top = top + height;
@@ -1387,7 +1387,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 									canvas.drawPath(path, paint);
 								}
 
-								canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+								canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 							}
 
 							// Content starts 1/4 lineHeight below the bubble top.
@@ -1512,7 +1512,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 										}
 
 										j = count;
-										canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+										canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 
 									} else if (lines[s].items[j].kind == Tokens.CODE_2) {
 
@@ -1547,7 +1547,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 											command.attachment.drawable.draw(canvas);
 
-											canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+											canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 										}
 
 										x2 = command.extraCount + 2 + x3;
@@ -1572,7 +1572,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 											drawable3.drawable.setBounds((int) x3, (rowWidth - ej) / 2 + n, (int) (item.spacing + x3), (rowWidth - ej) / 2 + n + ej);
 											drawable3.drawable.draw(canvas);
 
-											canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+											canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 
 											// An animated header gets a pooled child view on top
 											// of it. viewPoolUsed counts the views claimed in this
@@ -1769,7 +1769,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 		}
 
 		// Restores the full clip after an early return or an exception.
-		canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 	}
 
 	/**
@@ -3396,7 +3396,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 				scrollOffset = 0;
 			}
 
-			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 
 			// History in a non-zero host mode draws bubbles; the input box and mode 0 draw plain
 			// lines.
@@ -3563,7 +3563,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 										canvas.drawText(s, left2f + spaceWidth, (backWidth - style.textHeight) / 2 + top + style.ascent, style.paint);
 									}
 
-									canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+									canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 								}
 
 								top += height;
@@ -3671,7 +3671,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 										}
 
 										j = count;
-										canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+										canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 									} else if (lines[i].items[j].kind == Tokens.CODE_2) {
 										float x3 = left + 2.0F;
 
@@ -3702,7 +3702,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 													- sh * ej + ej * 9);
 											command.attachment.drawable.draw(canvas);
 
-											canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+											canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 										}
 
 										left = command.extraCount + 2 + x3;
@@ -3724,7 +3724,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 											drawable3.drawable.setBounds((int) x3, (backWidth - ej) / 2 + top, (int) (item.spacing + x3), (backWidth - ej) / 2 + top + ej);
 											drawable3.drawable.draw(canvas);
 
-											canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+											canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 
 											if (FrameCursor.isValid(item.header)) {
 												Piece view2 = obtainChildView(viewPoolUsed);
@@ -3905,7 +3905,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 					t.printStackTrace();
 				}
 
-				canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+				canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 			}
 
 			if (editMenu != null && editMenu.dragging) {

@@ -102,7 +102,7 @@ final public class ChatMenuPanel implements ListActionListener{
 	      // The union with the full screen widens any clip already on the canvas first. The
 	      // intersect then limits drawing to the panel, so rows scrolled past the edges cannot
 	      // paint outside it.
-	      g.clipRect(0,0,ChatLayout.screenWidth, ChatLayout.screenHeight,Region.Op.UNION);
+	      g.clipRect(0,0,ChatLayout.screenWidth, ChatLayout.screenHeight,Region.Op.REPLACE);
           g.clipRect(bounds.left, bounds.top, bounds.left+bounds.width, bounds.top+bounds.height, Region.Op.INTERSECT);
 
 

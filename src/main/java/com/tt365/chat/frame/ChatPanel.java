@@ -371,9 +371,9 @@ public final class ChatPanel implements Tickable, ItemClickListener, PanelHost {
                 layoutButtons();
             }
 
-            // UNION with the full screen widens the clip past the dirty rect locked in redraw, so
+            // REPLACE with the full screen widens the clip past the dirty rect locked in redraw, so
             // drawing is not limited to the panel bounds.
-            canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+            canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             final String label1 = "对方";
             final String label2 = "对方打开后";
             Paint p = ChatLayout.getPaintBelow1();

@@ -186,7 +186,7 @@ public final class ChatSettingsPanel extends ChatLayout implements ListActionLis
 	
 	        // The clip is widened back to the whole screen before it is narrowed to the panel, so
 	        // an earlier clip cannot hide the frame.
-	        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+	        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 	
 			if (this.selectedIcon == null)
 			{
@@ -316,7 +316,7 @@ public final class ChatSettingsPanel extends ChatLayout implements ListActionLis
 	
 	        // The clip is widened again so the button, which sits in the bottom row, is not
 	        // clipped by the panel bounds.
-	        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+	        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 	
 			// 画按钮
 			this.buttons[0].draw(canvas);

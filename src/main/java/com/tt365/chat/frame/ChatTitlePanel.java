@@ -138,7 +138,7 @@ public final class ChatTitlePanel {
     }
 
     public final void drawTitle(Canvas canvas) {
-        canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.UNION);
+        canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
         ChatLayout.getSizePaint();
         int sizeIndex = ChatLayout.getSizeIndex();
         Paint paint = ChatLayout.paints[sizeIndex];

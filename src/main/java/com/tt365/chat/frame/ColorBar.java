@@ -111,7 +111,7 @@ public final class ColorBar implements ValueHolder
     {
         try
         {
-            c.clipRect(0,0,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.UNION);
+            c.clipRect(0,0,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.REPLACE);
             Paint p=ChatLayout.getPaintBelow1();
             p.setARGB(255,210,221,240);
     

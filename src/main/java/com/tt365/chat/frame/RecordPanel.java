@@ -189,7 +189,7 @@ public final class RecordPanel implements BoardListener
     {
           try
           {
-              c.clipRect(0,0,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.UNION);
+              c.clipRect(0,0,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.REPLACE);
              
               Paint p=ChatLayout.getPaintBelow1();
               p.setARGB(255,210,221,240);

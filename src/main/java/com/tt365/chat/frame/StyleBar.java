@@ -140,9 +140,9 @@ public final class StyleBar implements ValueHolder
     {
         try
         {
-            // A UNION with the full screen widens the clip past the locked rectangle, so frames
+            // A REPLACE with the full screen widens the clip past the locked rectangle, so frames
             // drawn just outside the bar are not cut.
-            c.clipRect(0,0,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.UNION);
+            c.clipRect(0,0,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.REPLACE);
             Paint p=ChatLayout.getPaintBelow1();
             p.setARGB(255,210,221,240);
     

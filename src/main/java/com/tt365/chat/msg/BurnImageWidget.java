@@ -398,7 +398,7 @@ public final class BurnImageWidget extends Widget {
       e.printStackTrace();
     }
 
-    canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.UNION);
+    canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
     this.description = summary.toString();
   }
 

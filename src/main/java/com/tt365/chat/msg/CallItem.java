@@ -129,7 +129,7 @@ public final class CallItem extends Widget {
         }
         // Widens the clip back to the full screen after the INTERSECT above. The early return
         // before clipping skips this line, and nothing needs undoing there.
-        canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+        canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
     }
 
     @Override

@@ -822,7 +822,7 @@ public final class FileTransferPanel extends Widget
         }
         // Widens the clip back to the whole screen so that drawing after this call is not limited
         // to this panel.
-        canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+        canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
         // summary holds a plain-text copy of the drawn fields. The early return for a panel
         // outside the chat window skips this, so the previous text is kept.
         this.summary = buffer.toString();

@@ -131,7 +131,7 @@ public final class HtmlPanel extends Widget implements ItemClickListener {
         }
       }
       // Widens the clip back to the whole screen before painting the background.
-      canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+      canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 
       Paint pt = ChatLayout.getPaintBelow1();
       pt.setARGB(255, 224, 224, 224);

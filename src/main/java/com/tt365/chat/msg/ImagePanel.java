@@ -74,10 +74,10 @@ public final class ImagePanel extends Widget implements ItemClickListener, ItemL
           // afterwards so later drawing is not limited.
           Frame r = Frame.intersect(bounds, page.bounds);
           if(r!=null && r.width>0 && r.height>0) {
-    	  	canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+    	  	canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
     			canvas.clipRect(r.left, r.top, r.left+r.width, r.top+r.height, Region.Op.INTERSECT);
           canvas.drawBitmap(bmp.bitmap, bounds.left + x, bounds.top + y, null);
-    			canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+    			canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
           }
           // The menu is drawn over the image, and only when a frame was drawn.
           if(menu!=null && menu.dragging)

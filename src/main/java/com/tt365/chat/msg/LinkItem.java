@@ -126,7 +126,7 @@ public final class LinkItem extends Widget {
             e.printStackTrace();
         }
         // Widens the clip back to the full screen after the INTERSECT above.
-        canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+        canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
     }
 
     @Override

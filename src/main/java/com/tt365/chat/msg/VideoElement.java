@@ -338,7 +338,7 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
     playButtonBounds.height = radius*2 + 1;
     
     // Widening the clip to the whole screen lets the menu draw outside the element.
-    v.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+    v.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
     
     if (menu != null && menu.dragging){
     	menu.draw(v);

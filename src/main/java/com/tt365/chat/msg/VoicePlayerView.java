@@ -548,7 +548,7 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
                 }
 
                 // restore
-                canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+                canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 
                 // draw menu
                 if ((menu != null) && menu.dragging)

@@ -173,7 +173,7 @@ public final class BoardPanel implements Sizable, MenuListener, ScrollListener{
 			}
 			scrollRight=k*(cellWidth+10)+labelWidth;
 		}
-		c.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		c.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 		Paint paint=ChatLayout.getPaintBelow1();
 		Paint paint2=ChatLayout.getPaintBelow2();
 		int fontIndex=ChessBoard.paintIndex;
@@ -281,7 +281,7 @@ public final class BoardPanel implements Sizable, MenuListener, ScrollListener{
 			c.drawRect(barX, bounds.top+bounds.height-1-paintHeight, barX+barWidth, bounds.top+bounds.height-1, paint2);
 		}
 		//left label
-		c.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		c.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 		paint2.setARGB(255, 0, 132, 132);
 		c.drawRect(bounds.left, bounds.top, bounds.left+leftOffset, bounds.top+bounds.height, paint2);
 		char[] arr="请选择棋盘材质".toCharArray();

@@ -222,7 +222,7 @@ public final class ChessBoard implements MenuListener, ScrollListener {
         }
         // Widens the clip to the whole screen so a clip left on this canvas cannot hide the title
         // strip.
-        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
         Paint paint = ChatLayout.getPaintBelow1();
         Paint p2 = ChatLayout.getPaintBelow2();
         Paint p3 = ChatLayout.paints[paintIndex];
@@ -313,7 +313,7 @@ public final class ChessBoard implements MenuListener, ScrollListener {
             canvas.drawRect(bounds.left + bounds.width - 1 - y, trackWidth, bounds.left + bounds.width - 1, trackWidth + x, p2);
         }
         // Restores the full-screen clip for whoever draws on this canvas next.
-        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+        canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
     }
 
     @Override

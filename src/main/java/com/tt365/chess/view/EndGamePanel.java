@@ -148,7 +148,7 @@ public final class EndGamePanel implements BoardListener, ItemListener {
     }
     // The clip is unioned with the whole screen so drawing is not held to an earlier, smaller
     // clip.
-    canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+    canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
     this.titleHeight = ChatLayout.lineHeightBelow2 + 6;
     Paint boldPaint = ChatLayout.getSizePaint();
     Paint leftPaint = ChatLayout.getPaintBelow1();

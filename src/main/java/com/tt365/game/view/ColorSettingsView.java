@@ -395,7 +395,7 @@ public void drawAll(Canvas g) {
 		// Clipping widens to the full screen first, narrows to the content area for the scrolling
 		// rows so they cannot paint over the header, then widens again so the popup, placed above
 		// its field, can draw outside it.
-		g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 		// Recomputed on every draw, so the initial 24 applies only to touches before the first
 		// draw.
 		this.headerHeight=ChatLayout.lineHeightBelow2+3*2;
@@ -797,7 +797,7 @@ public void drawAll(Canvas g) {
 		this.okButton.draw(g);
 		this.defaultButton.draw(g);
 		
-		g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 		if (this.popup != null) {
 			this.popup.draw(g);
 		}

@@ -127,9 +127,9 @@ public final class TouchInput {
 			this.dirty = false;
 			this.controller.setBounds(this.touchArea.left, this.touchArea.top, this.touchArea.width, this.touchArea.height);
 		}
-		// UNION widens the clip to the whole screen, so the controller and its popup can draw
+		// REPLACE widens the clip to the whole screen, so the controller and its popup can draw
 		// outside touchArea.
-		g.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+		g.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 
 		this.controller.drawAll(g);
 	}

@@ -324,9 +324,9 @@ public final class BoardPickerPanel implements BoardElement, ValueHolder, Scroll
             if (layoutDirty) {
                 updateLayout();
             }
-            // A UNION with the whole screen undoes earlier clipping before this panel narrows it
+            // A REPLACE with the whole screen undoes earlier clipping before this panel narrows it
             // to its own area.
-            canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+            canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             Paint sharedPaint = ChatLayout.getPaintBelow1();
             Paint textPaint = ChatLayout.getPaintBelow2();
             Paint dimmerText = ChatLayout.paints[JunqiBoardScreen.colorIndex];
@@ -484,7 +484,7 @@ public final class BoardPickerPanel implements BoardElement, ValueHolder, Scroll
                 canvas.drawRect(indicatorX, bounds.top + bounds.height - 1 - slotWidth, indicatorX + labelHeight, bounds.top + bounds.height - 1, textPaint);
             }
             // Lifts the grid clip so the sidebar can be painted at the panel's left edge.
-            canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+            canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             textPaint.setARGB(255, 0, 132, 132);
             canvas.drawRect(bounds.left, bounds.top, bounds.left + sidebarWidth, bounds.top + bounds.height, textPaint);
             char[] title = "请选择棋盘材质".toCharArray();

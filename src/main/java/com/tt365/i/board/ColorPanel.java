@@ -371,7 +371,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 	 */
 	public final void draw(Canvas canvas) {
 		if (!destroyed) {
-			canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 			titleHeight = ChatLayout.lineHeightBelow2 + 6;
 			int startX = bounds.left;
 			int startY = bounds.top;
@@ -814,7 +814,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 			defaultButton.draw(canvas);
 			// Widen the clip again so the dropdown, which opens upward over the content, is not
 			// cut off.
-			canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+			canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 			if (dropdown != null) {
 				dropdown.draw(canvas);
 			}

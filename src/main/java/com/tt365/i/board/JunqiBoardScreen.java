@@ -73,7 +73,7 @@ public final class JunqiBoardScreen {
             // and 201.
             fontPanel.setBounds(bounds.left, bounds.top + bounds.height / 3, bounds.width, bounds.height - bounds.height / 3);
         }
-        canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.UNION);
+        canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
         boardPanel.draw(canvas);
         fontPanel.draw(canvas);
     }
