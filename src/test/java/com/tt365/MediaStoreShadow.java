@@ -1,0 +1,47 @@
+package com.tt365;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+import java.io.File;
+
+/**
+ * The device's media store, which Robolectric lacks. A program that targets an SDK below 30 has
+ * each file address it hands to the camera scanned into the store first (MediaStore.scanFile);
+ * here the scan hands back the file's own address, so the camera writes where the program asked.
+ */
+public class MediaStoreShadow extends ContentProvider {
+	public Bundle call(String method, String arg, Bundle extras) {
+		Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+		return out;
+	}
+
+	public boolean onCreate() {
+		return true;
+	}
+
+	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+		return null;
+	}
+
+	public String getType(Uri uri) {
+		return null;
+	}
+
+	public Uri insert(Uri uri, ContentValues values) {
+		return null;
+	}
+
+	public int delete(Uri uri, String selection, String[] args) {
+		return 0;
+	}
+
+	public int update(Uri uri, ContentValues values, String selection, String[] args) {
+		return 0;
+	}
+}
