@@ -5382,6 +5382,8 @@ public final class BoardView extends ChatLayout
                 if (uInfo[0] == gameState.seatId) {
                     slotIndex = uInfo[1];
                     slotStatus = (byte) uInfo[2];
+                    selectedIndex = uInfo[1];
+                    activeSlot = (byte) uInfo[2];
                     gameState.status = (byte) uInfo[2];
                     if (0 == type) {
                         actionButton.enabled = true;
@@ -6246,12 +6248,12 @@ public final class BoardView extends ChatLayout
                     int row = this.countPages(y);
                     int column = this.countScrolledRows(x);
                     // Seat origin for a table. Example: boardRect.left 0, cellWidth 40, column 1,
-                    // boardOffsetX 15 gives seatLeft 55. seatTop adds boardOffsetY and seatOffsetY
+                    // boardOffsetX 15 gives seatLeft 55. seatTop adds boardOffsetY and scrollOffset3
                     // the same way.
                     int cellLeft = this.boardRect.left + this.cellWidth * column;
                     int seatLeft = this.boardOffsetX + cellLeft;
                     int cellTop = this.boardRect.top + this.cellHeight * row + this.boardOffsetY;
-                    int seatTop = this.seatOffsetY + cellTop;
+                    int seatTop = this.scrollOffset3 + cellTop;
                     // Table index is row-major. Example: columnCount 3, row 2, column 1 gives 7.
                     // Anything outside 0..tableCount-1 is ignored.
                     int cell = row * this.columnCount + column;
@@ -6277,7 +6279,7 @@ public final class BoardView extends ChatLayout
 
                             // A seat reacts only if the release lands on the same table and slot
                             // recorded in cursorEnd and focusSlot.
-                            if (slot != -1 && this.cursorEnd == cell && this.focusSlot == slot) {
+                            if (slot != -1 && this.cursorEnd == cell && this.focusSlot == this.slotCount * column + this.slotCount - 1 - slot) {
                                 // An empty seat (-1) is a sit-down request. It is refused while
                                 // the user is at a table with players.
                                 if (this.cells[cell].targets[slot] == -1) {
@@ -6342,7 +6344,7 @@ public final class BoardView extends ChatLayout
 
                             // The menu opens only for an occupied seat that matches the recorded
                             // press table and slot.
-                            if (frameSlot != -1 && this.cursorEnd == cell && this.focusSlot == frameSlot && this.cells[cell].targets[frameSlot] != -1) {
+                            if (frameSlot != -1 && this.cursorEnd == cell && this.focusSlot == this.slotCount * column + this.slotCount - 1 - frameSlot && this.cells[cell].targets[frameSlot] != -1) {
                                 this.lastCellRow = (short) cell;
                                 this.pendingFlag = (byte) frameSlot;
                                 this.showTooltip();

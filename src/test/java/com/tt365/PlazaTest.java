@@ -163,6 +163,29 @@ public class PlazaTest {
 		Start.tap(n.left + n.totalWidth / 2, n.top + n.height / 2);
 	}
 
+	/** In the room's lobby the user taps the free stool (seat) of table t as drawn, then 开始 once it shows there. */
+	public static void sitAndStart(AppBase room, int t, int seat) throws Exception {
+		BoardView v = room.session;
+		Start.run(300);
+		int row = t / v.columnCount, col = t % v.columnCount;
+		if (v.cellHeight * (row + 1) + v.scrollOffset3 > v.boardRect.height) // below the lobby's bottom: drag it up
+			drag(600, 300);
+		Start.tap(v.boardRect.left + v.cellWidth * col + v.boardOffsetX + v.altLeft[seat] + v.altWidth[seat] / 2,
+				v.boardRect.top + v.scrollOffset3 + v.cellHeight * row + v.boardOffsetY + v.altTop[seat] + v.altHeight[seat] / 2);
+		boolean sat = await(() -> v.actionButtonVisible && v.selectedIndex == t);
+		DisplayShadow.save("target/" + room.getClass().getPackage().getName().replace("com.tt365.", "") + "-sit.png");
+		assertTrue("the user sits and 开始 shows", sat);
+		Start.tap(v.actionButton.left + v.actionButton.width / 2, v.actionButton.top + v.actionButton.height / 2);
+	}
+
+	/** The table just opened is the selected tab, named by its number, with its area. */
+	public static void tableOpened(int t) throws Exception {
+		assertTrue("the table tab", await(() -> TT365View.getSelectedPanel().label.equals("桌" + (t + 1))));
+		assertTrue("the table's area", await(() -> TT365View.getSelectedPanel().panel.getController().width > 0));
+		Start.run(300);
+		DisplayShadow.save("target/" + TT365View.getSelectedPanel().panel.getClass().getPackage().getName().replace("com.tt365.", "") + "-table.png");
+	}
+
 	@Test
 	public void theSquareLoadsLevelByLevelAndARoomOpensItsGameServer() throws Exception {
 		String me = register("sq");

@@ -185,6 +185,7 @@ public final class MessageReader extends Thread {
                     if (b == 3) {
                         client.timeout = ByteCodec.decodeShort(mArr, 0);
                         client.currentTurn = ByteCodec.decodeShort(mArr, 2);
+                        client.seatId = client.currentTurn;
                         TT365.currentTitle = new String(mArr, 5, mArr[4]);
 
                         // The session is marked ready before the board is rebuilt. The state clear

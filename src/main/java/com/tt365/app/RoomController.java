@@ -423,9 +423,7 @@ public final class RoomController extends AppBase {
          } catch (Throwable ignored) {
          }
 
-         // The label uses session.cursorStart + 1, so session must be set here or the whole call
-         // returns null.
-         ListItem tableItem = new ListItem(seat, "\u684c" + (this.session.cursorStart + 1));
+         ListItem tableItem = new ListItem(seat, "\u684c" + (seatId + 1));
          tableItem.flag = 4;
          seat.listItem = tableItem;
          ListItem previous = TT365View.getSelectedPanel();

@@ -173,6 +173,7 @@ public final class MessageReceiver extends Thread
 						this.app.tableCount = tableCount;
 						short userId = ByteCodec.decodeShort(bs, 2);
 						this.app.userId = userId;
+						this.app.seatId = this.app.currentTurn = userId;
 						byte titleL = bs[4];
 						TT365.currentTitle = new String(bs, 5, titleL);
 						this.state.hasLogined = true;

@@ -179,6 +179,7 @@ public final class ReceiveThread extends Thread {
                         this.connection.slotCount = slots;
                         short myId = ByteCodec.decodeShort(databytes, 2);
                         this.connection.myId = myId;
+                        this.connection.seatId = this.connection.currentTurn = myId;
                         byte titleLen = databytes[4];
                         TT365.currentTitle = new String(databytes, 5, titleLen);
                         this.sharedState.resuming = true;

@@ -186,6 +186,7 @@ public final class MessageReceiver extends Thread
 	    		this.lobby.tableCount = tableNum;
 	    		short userNo = ByteCodec.decodeShort(mcx, 2);
 	    		this.lobby.userId = userNo;
+	    		this.lobby.seatId = this.lobby.currentTurn = userNo;
 	    		byte dbf_len = mcx[4];
 	    		TT365.currentTitle = new String(mcx, 5, dbf_len);
 	    		this.connection.hasLogined = true;

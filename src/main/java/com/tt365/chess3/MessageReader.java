@@ -139,6 +139,7 @@ public final class MessageReader extends Thread {
                                 session.tableCount = tables;
                                 short myId = ByteCodec.decodeShort(buf, 2);
                                 session.myId = myId;
+                                session.seatId = session.currentTurn = myId;
                                 byte titleLen = buf[4];
                                 TT365.currentTitle = new String(buf, 5, titleLen);
                                 loginState.loggedIn = true;

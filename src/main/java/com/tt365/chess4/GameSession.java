@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import com.tt365.AppBase;
 import com.tt365.BoardView;
 import com.tt365.Book;
+import com.tt365.ChatLayout;
 import com.tt365.LayoutPanel;
 import com.tt365.ListItem;
 import com.tt365.Packet;
@@ -184,6 +185,7 @@ public final class GameSession extends AppBase {
 				}
 			}
 			game.init();
+			game.setBounds4(0, TT365.tabBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.tabBarHeight);
 			ListItem item = new ListItem(game, "桌" + (tableId + 1));
 			item.flag = 4;
 			game.selectedPanel = item;

@@ -169,6 +169,7 @@ public final class ReceiveThread extends Thread {
 
             short myID = ByteCodec.decodeShort(bs2, 2);
             session.myUserId = myID;
+            session.seatId = session.currentTurn = myID;
             byte nL = bs2[4];
             TT365.currentTitle = new String(bs2, 5, nL);
             state.hasLogined = true;

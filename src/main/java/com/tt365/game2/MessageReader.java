@@ -161,6 +161,7 @@ public final class MessageReader extends Thread {
             this.app.tableCount = count;
             short myId = ByteCodec.decodeShort(body, 2);
             this.app.myId = myId;
+            this.app.seatId = this.app.currentTurn = myId;
             byte titleLength = body[4];
             TT365.currentTitle = new String(body, 5, titleLength);
             this.session.hasLogined = true;

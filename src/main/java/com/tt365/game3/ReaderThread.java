@@ -173,6 +173,7 @@ public final class ReaderThread extends Thread
 				context.limit = userid;
 				short tb_id = ByteCodec.decodeShort(bs, 2);
 				context.myId = tb_id;
+				context.seatId = context.currentTurn = tb_id;
 				byte ln = bs[4];
 				TT365.currentTitle = new String(bs, 5, ln);
 				connection.loggedIn = true;

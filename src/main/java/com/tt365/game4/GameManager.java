@@ -276,8 +276,8 @@ public final class GameManager extends AppBase {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            // The tab number is one-based: a cursorStart of 0 gives the label "桌1".
-            ListItem item = new ListItem(tbl, "桌" + (session.cursorStart + 1));
+            // The tab number is one-based: table 0 gives the label "桌1".
+            ListItem item = new ListItem(tbl, "桌" + (tableNo + 1));
             item.flag = 4;
             tbl.tabItem = item;
             ListItem oldPanel = TT365.mainView.getSelectedPanel();

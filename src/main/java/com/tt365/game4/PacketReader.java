@@ -152,6 +152,7 @@ public final class PacketReader extends Thread {
                 client.seatCount = tableCount;
                 short seat = ByteCodec.decodeShort(msg, 2);
                 client.userId = seat;
+                client.seatId = client.currentTurn = seat;
                 int userLen = msg[4];
                 TT365.currentTitle = new String(msg, 5, userLen);
                 state.firstLogin = true;

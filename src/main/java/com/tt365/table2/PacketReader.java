@@ -132,6 +132,7 @@ public final class PacketReader extends Thread {
                     short currentSeat = ByteCodec.decodeShort(msg, 2);
                     this.socketIn.userId = currentSeat;
                     this.socketIn.currentTurn = currentSeat; // the lobby and the tables know me by it
+                    this.socketIn.seatId = currentSeat;
                     byte tableNameLen = msg[4];
                     TT365.currentTitle = new String(msg, 5, tableNameLen);
                     this.context.firstLogin = true;

@@ -267,7 +267,7 @@ public final class TableManager extends AppBase {
 
 			}
 
-			ListItem panel2 = new ListItem(table, "桌" + (session.cursorStart + 1));
+			ListItem panel2 = new ListItem(table, "桌" + (gameId + 1));
 			panel2.flag = 4;
 			table.currentPage = panel2;
 			ListItem originPanel = TT365.mainView.getSelectedPanel();

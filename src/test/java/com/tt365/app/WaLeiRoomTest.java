@@ -127,12 +127,11 @@ public class WaLeiRoomTest {
 		int rivalId = ByteCodec.decodeShort(expect(3), 2);
 		expect(16);
 
-		// The lobby's seat tap (BoardView) sends 33, its start button 35 with the field this screen
-		// fits; the rival starts with a 6 x 6 field, the smaller one the table plays.
+		// The user taps a stool (33) and its start button (35 with the field this screen fits);
+		// the rival starts with a 6 x 6 field, the smaller one the table plays.
 		int t = 1;
-		s.onEvent((short) t, (byte) 0);
+		PlazaTest.sitAndStart(s, t, 0);
 		send(33, new byte[] { 0, (byte) t, 1 });
-		s.onStatus((short) t, (byte) 0);
 		send(35, new byte[] { 0, (byte) t, 1, 6, 6 });
 		byte[] open = expect(40);
 		assertEquals(s.currentTurn, ByteCodec.decodeShort(open, 2));
@@ -140,6 +139,7 @@ public class WaLeiRoomTest {
 		byte[] deal = expect(80);
 		assertTrue("the table opens", PlazaTest.await(() -> s.findSeat((short) t) != null));
 		WaLeiView v = s.findSeat((short) t);
+		PlazaTest.tableOpened(t);
 		assertTrue("the field is dealt", PlazaTest.await(() -> v.gameStarted && v.mineCount == ByteCodec.decodeShort(deal, 3)));
 		assertEquals(6, v.columns);
 		assertEquals(6, v.rows);

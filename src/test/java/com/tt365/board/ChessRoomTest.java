@@ -127,17 +127,17 @@ public class ChessRoomTest {
 		int rivalId = ByteCodec.decodeShort(expect(3), 2);
 		expect(16);
 
-		// The lobby's seat tap and start button send 33 and 35: the user takes seat 1 (black), the rival seat 0.
+		// The user taps a stool and its start button (33 and 35): seat 1 (black); the rival takes seat 0.
 		int t = 3;
-		s.onEvent((short) t, (byte) 1);
+		PlazaTest.sitAndStart(s, t, 1);
 		send(33, new byte[] { 0, (byte) t, 0 });
-		s.onStatus((short) t, (byte) 0);
 		send(35, new byte[] { 0, (byte) t, 0 });
 		byte[] open = expect(40);
 		assertEquals(rivalId, ByteCodec.decodeShort(open, 2));
 		assertEquals(s.userId, ByteCodec.decodeShort(open, 4));
 		assertTrue("the table opens", PlazaTest.await(() -> s.findGame((short) t) != null));
 		ChessGame g = s.findGame((short) t);
+		PlazaTest.tableOpened(t);
 		assertTrue("the game begins", PlazaTest.await(() -> g.playing && g.boardRect.width > 0));
 		assertEquals("the user plays black", 1, g.seat);
 

@@ -142,17 +142,17 @@ public class CheckersRoomTest {
 		int rivalId = ByteCodec.decodeShort(expect(3), 2);
 		expect(16);
 
-		// The lobby's seat tap and start button (BoardView) send 33 and 35; the rival does the same.
+		// The user taps a stool of the lobby and its start button (33 and 35); the rival does the same.
 		int t = 7;
-		s.onEvent((short) t, (byte) 0);
+		PlazaTest.sitAndStart(s, t, 0);
 		send(33, new byte[] { 0, (byte) t, 1 });
-		s.onStatus((short) t, (byte) 0);
 		send(35, new byte[] { 0, (byte) t, 1 });
 		byte[] open = expect(40);
 		assertEquals(s.myId, ByteCodec.decodeShort(open, 2));
 		assertEquals(rivalId, ByteCodec.decodeShort(open, 4));
 		assertTrue("the table opens", PlazaTest.await(() -> s.getFrame((short) t) != null));
 		GameFrame g = s.getFrame((short) t);
+		PlazaTest.tableOpened(t);
 		assertTrue("the game begins", PlazaTest.await(() -> g.playing && g.bounds.width > 0));
 		assertEquals(0, g.mySeat);
 		assertEquals("the bottom corner moves first", 0, g.turn);

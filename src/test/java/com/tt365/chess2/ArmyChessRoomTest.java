@@ -127,17 +127,17 @@ public class ArmyChessRoomTest {
 		int rivalId = ByteCodec.decodeShort(expect(3), 2);
 		expect(16);
 
-		// The lobby's seat tap (BoardView) and its start button send 33 and 35; the rival does the same.
+		// The user taps a stool of the lobby and its start button (33 and 35); the rival does the same.
 		int t = 3;
-		c.onEvent((short) t, (byte) 0);
+		PlazaTest.sitAndStart(c, t, 0);
 		send(33, new byte[] { 0, (byte) t, 1 });
-		c.onStatus((short) t, (byte) 0);
 		send(35, new byte[] { 0, (byte) t, 1 });
 		byte[] open = expect(40);
 		assertEquals(c.userId, ByteCodec.decodeShort(open, 2));
 		assertEquals(rivalId, ByteCodec.decodeShort(open, 4));
 		assertTrue("the table opens", PlazaTest.await(() -> c.findGame((short) t) != null));
 		ChessGame g = c.findGame((short) t);
+		PlazaTest.tableOpened(t);
 		assertTrue(PlazaTest.await(() -> g.bounds.width > 0));
 		assertEquals(0, g.mySeat);
 		assertEquals("set-up before the start", 0, g.mode);

@@ -142,17 +142,17 @@ public class XiangqiRoomTest {
 		assertTrue("the lobby opens", await(() -> room.session != null));
 		connect(him);
 
-		// Both sit at table 1 and start (as the lobby's seat and start buttons do); the table opens.
-		room.onEvent((short) 0, (byte) 0);
+		// Both sit at table 1 and start (the user by tapping a stool and its start button); the table opens.
+		PlazaTest.sitAndStart(room, 0, 0);
 		expect(34);
 		send(33, 0, 0, 1);
 		send(35, 0, 0, 1);
 		expect(34);
 		Start.run(300);
-		room.onStatus((short) 0, (byte) 0);
 		expect(40);
 		assertTrue("the table opens", await(() -> room.getGame((short) 0) != null));
 		ChessGame table = room.getGame((short) 0);
+		PlazaTest.tableOpened(0);
 		send(25, 0, 0, 0, 2, 1);
 		// The other side (direction 1) sets the times (70 → 71); the program agrees in the dialog.
 		send(70, 0, 0, 0, 10, 0, 10, 0, 10, 0, 10, 0, 1);

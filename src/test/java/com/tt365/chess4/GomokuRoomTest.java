@@ -121,17 +121,17 @@ public class GomokuRoomTest {
 		int rivalId = ByteCodec.decodeShort(expect(3), 2);
 		expect(16);
 
-		// The lobby's seat tap (BoardView) and its start button send 33 and 35; the rival does the same.
+		// The user taps a stool of the lobby and its start button (33 and 35); the rival does the same.
 		int t = 5;
-		s.onEvent((short) t, (byte) 0);
+		PlazaTest.sitAndStart(s, t, 0);
 		send(33, new byte[] { 0, (byte) t, 1 });
-		s.onStatus((short) t, (byte) 0);
 		send(35, new byte[] { 0, (byte) t, 1 });
 		byte[] open = expect(40);
 		assertEquals(s.myUserId, ByteCodec.decodeShort(open, 2));
 		assertEquals(rivalId, ByteCodec.decodeShort(open, 4));
 		assertTrue("the table opens", PlazaTest.await(() -> s.getGame((short) t) != null));
 		GameSession2 g = s.getGame((short) t);
+		PlazaTest.tableOpened(t);
 		send(25, new byte[] { 0, (byte) t, (byte) (rivalId >> 8), (byte) rivalId, 1 });
 		assertTrue("the game begins", PlazaTest.await(() -> g.started && g.gridRect.width > 0));
 		assertEquals("black (the user) moves first", g.mySeat, g.turn);

@@ -132,15 +132,15 @@ public class GoRoomTest {
 		int rivalId = ByteCodec.decodeShort(expect(3), 2);
 		expect(16);
 
-		// The lobby's seat tap and start button (BoardView) send 33 and 35; the rival does the same.
+		// The user taps a stool of the lobby and its start button (33 and 35); the rival does the same.
 		int t = 6;
-		s.onEvent((short) t, (byte) 0);
+		PlazaTest.sitAndStart(s, t, 0);
 		send(33, new byte[] { 0, (byte) t, 1 });
-		s.onStatus((short) t, (byte) 0);
 		send(35, new byte[] { 0, (byte) t, 1 });
 		expect(40);
 		assertTrue("the table opens", PlazaTest.await(() -> s.findTable((short) t) != null));
 		GameScreen g = s.findTable((short) t);
+		PlazaTest.tableOpened(t);
 		send(25, new byte[] { 0, (byte) t, (byte) (rivalId >> 8), (byte) rivalId, 1 });
 		// Seat 1 sets the time (70, read as 71); the user agrees (47 [70 …], read as 48).
 		send(70, new byte[] { 0, (byte) t, 0, 10, 0, 10, 0, 1, 0, 5, 0, 0 });

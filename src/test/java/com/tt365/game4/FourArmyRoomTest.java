@@ -131,20 +131,20 @@ public class FourArmyRoomTest {
 		GameManager s = (GameManager) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
 		assertTrue("the lobby opens", PlazaTest.await(() -> s.session != null && s.userId > 0));
 
-		// The lobby's seat tap (BoardView) and its start button send 33 and 35; the rivals do the same.
+		// The user taps a stool of the lobby and its start button (33 and 35); the rivals do the same.
 		int t = 7;
-		s.onEvent((short) t, (byte) 0);
+		PlazaTest.sitAndStart(s, t, 0);
 		for (int i = 1; i < 4; i++) {
 			rivals[i] = new Rival(room.path, others[i]);
 			rivals[i].send(33, new byte[] { 0, (byte) t, (byte) i });
 		}
-		s.onStatus((short) t, (byte) 0);
 		for (int i = 1; i < 4; i++)
 			rivals[i].send(35, new byte[] { 0, (byte) t, (byte) i });
 		byte[] open = rivals[1].expect(40);
 		assertEquals(s.userId, ByteCodec.decodeShort(open, 2));
 		assertTrue("the table opens", PlazaTest.await(() -> s.findTable((short) t) != null));
 		GameState g = s.findTable((short) t);
+		PlazaTest.tableOpened(t);
 		assertEquals(0, g.seat);
 		assertEquals("arranging the layout", 1, g.roomState);
 
