@@ -163,15 +163,20 @@ public class PlazaTest {
 		Start.tap(n.left + n.totalWidth / 2, n.top + n.height / 2);
 	}
 
-	/** In the room's lobby the user taps the free stool (seat) of table t as drawn, then 开始 once it shows there. */
-	public static void sitAndStart(AppBase room, int t, int seat) throws Exception {
-		BoardView v = room.session;
+	/** Taps the stool (seat) of table t in the lobby where it is drawn, dragging the lobby up when the table lies below its bottom. */
+	public static void tapSeat(BoardView v, int t, int seat) throws Exception {
 		Start.run(300);
 		int row = t / v.columnCount, col = t % v.columnCount;
-		if (v.cellHeight * (row + 1) + v.scrollOffset3 > v.boardRect.height) // below the lobby's bottom: drag it up
+		if (v.cellHeight * (row + 1) + v.scrollOffset3 > v.boardRect.height)
 			drag(600, 300);
 		Start.tap(v.boardRect.left + v.cellWidth * col + v.boardOffsetX + v.altLeft[seat] + v.altWidth[seat] / 2,
 				v.boardRect.top + v.scrollOffset3 + v.cellHeight * row + v.boardOffsetY + v.altTop[seat] + v.altHeight[seat] / 2);
+	}
+
+	/** In the room's lobby the user taps the free stool (seat) of table t, then 开始 once it shows there. */
+	public static void sitAndStart(AppBase room, int t, int seat) throws Exception {
+		BoardView v = room.session;
+		tapSeat(v, t, seat);
 		boolean sat = await(() -> v.actionButtonVisible && v.selectedIndex == t);
 		DisplayShadow.save("target/" + room.getClass().getPackage().getName().replace("com.tt365.", "") + "-sit.png");
 		assertTrue("the user sits and 开始 shows", sat);

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.tt365.BoardView;
 import com.tt365.DisplayShadow;
 import com.tt365.PlazaTest;
 import com.tt365.QiPuPanel;
@@ -124,6 +125,15 @@ public class GomokuRoomTest {
 		// The user taps a stool of the lobby and its start button (33 and 35); the rival does the same.
 		int t = 5;
 		PlazaTest.sitAndStart(s, t, 0);
+		// The user's own seat, tapped, offers 离座 and, alone at the table, 设置本桌密码; 取消 closes the menu.
+		BoardView v = s.session;
+		PlazaTest.tapSeat(v, t, 0);
+		assertTrue(PlazaTest.await(() -> v.tooltipVisible));
+		Start.run(300);
+		DisplayShadow.save("target/chess4-seat-menu.png");
+		assertTrue(v.tooltip.items.contains(BoardView.S_RESET) && v.tooltip.items.contains(BoardView.S_SET_PWD));
+		Start.tap(v.tooltip.x + v.tooltip.width / 2, v.tooltip.y + 2 + v.tooltip.items.indexOf(BoardView.S_CANCEL) * v.tooltip.rowHeight + v.tooltip.rowHeight / 2);
+		assertTrue(PlazaTest.await(() -> !v.dialogShown));
 		send(33, new byte[] { 0, (byte) t, 1 });
 		send(35, new byte[] { 0, (byte) t, 1 });
 		byte[] open = expect(40);
