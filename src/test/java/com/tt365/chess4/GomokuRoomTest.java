@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.tt365.BoardView;
 import com.tt365.DisplayShadow;
 import com.tt365.PlazaTest;
 import com.tt365.QiPuPanel;
@@ -121,17 +122,26 @@ public class GomokuRoomTest {
 		int rivalId = ByteCodec.decodeShort(expect(3), 2);
 		expect(16);
 
-		// The lobby's seat tap (BoardView) and its start button send 33 and 35; the rival does the same.
+		// The user taps a stool of the lobby and its start button (33 and 35); the rival does the same.
 		int t = 5;
-		s.onEvent((short) t, (byte) 0);
+		PlazaTest.sitAndStart(s, t, 0);
+		// The user's own seat, tapped, offers 离座 and, alone at the table, 设置本桌密码; 取消 closes the menu.
+		BoardView v = s.session;
+		PlazaTest.tapSeat(v, t, 0);
+		assertTrue(PlazaTest.await(() -> v.tooltipVisible));
+		Start.run(300);
+		DisplayShadow.save("target/chess4-seat-menu.png");
+		assertTrue(v.tooltip.items.contains(BoardView.S_RESET) && v.tooltip.items.contains(BoardView.S_SET_PWD));
+		Start.tap(v.tooltip.x + v.tooltip.width / 2, v.tooltip.y + 2 + v.tooltip.items.indexOf(BoardView.S_CANCEL) * v.tooltip.rowHeight + v.tooltip.rowHeight / 2);
+		assertTrue(PlazaTest.await(() -> !v.dialogShown));
 		send(33, new byte[] { 0, (byte) t, 1 });
-		s.onStatus((short) t, (byte) 0);
 		send(35, new byte[] { 0, (byte) t, 1 });
 		byte[] open = expect(40);
 		assertEquals(s.myUserId, ByteCodec.decodeShort(open, 2));
 		assertEquals(rivalId, ByteCodec.decodeShort(open, 4));
 		assertTrue("the table opens", PlazaTest.await(() -> s.getGame((short) t) != null));
 		GameSession2 g = s.getGame((short) t);
+		PlazaTest.tableOpened(t);
 		send(25, new byte[] { 0, (byte) t, (byte) (rivalId >> 8), (byte) rivalId, 1 });
 		assertTrue("the game begins", PlazaTest.await(() -> g.started && g.gridRect.width > 0));
 		assertEquals("black (the user) moves first", g.mySeat, g.turn);
