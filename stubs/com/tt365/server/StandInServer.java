@@ -670,9 +670,10 @@ public final class StandInServer {
 				String extra = mode == 1 || mode == 2 ? b.pstr() : null;
 				String file = b.pstr();
 				byte[] data = getFile(sender + "/" + file);
+				int held = data == null ? 0 : 1; // 0: it holds no such file, and the message shows without it
 				if (data == null)
 					data = new byte[0];
-				Out o = new Out().b(1).p(sender).b(mode);
+				Out o = new Out().b(held).p(sender).b(mode);
 				if (extra != null)
 					o.p(extra);
 				send(60, o.p(file).p(file).i(data.length).bytes(), data);
@@ -948,8 +949,8 @@ public final class StandInServer {
 				long size = b.i64(), now = System.currentTimeMillis();
 				String file = b.pstr();
 				Account other = account(peer);
-				if (state == 0) // the echo (65) shows the offer in the sender's window
-					send(65, new Out().b(0).b(0).l(now).l(id).l(size).p(file).p(peer).l(other == null ? 0 : other.number).bytes());
+				if (state == 0) // the echo (65) shows the offer in the sender's window: 0 waits for the receiver online, 1 sends to the server
+					send(65, new Out().b(online.containsKey(peer) ? 0 : 1).b(0).l(now).l(id).l(size).p(file).p(peer).l(other == null ? 0 : other.number).bytes());
 				deliver(peer, 64, new Out().b(state).b(state).l(now).l(id).l(size).p(file).p(name).l(me.number).bytes());
 				break;
 			}

@@ -2493,6 +2493,7 @@ public class TT365 extends Activity {
 				TreeNode c = leaf(g[i], s.title, k);
 				c.type = TreeNode.TYPE_PLAYLIST; // a friend (its menu: chat, move to a group, alerts …)
 				c.level = 1;
+				c.title = s.url; // the friend's nickname, which the chat window's title names
 				c.signature = s.text;
 				c.address = s.text;
 				c.id = s.timestamp;

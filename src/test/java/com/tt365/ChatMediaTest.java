@@ -49,6 +49,7 @@ import com.tt365.media.AudioRecorder;
 import com.tt365.net.ChatManager;
 import com.tt365.net.ContactPicker;
 import com.tt365.util.ByteCodec;
+import com.tt365.util.FileSavePanel;
 import com.tt365.util.HitBox;
 import com.tt365.util.StreamUtils;
 import com.tt365.util.TextStyle;
@@ -62,8 +63,8 @@ public class ChatMediaTest {
 	public String a;
 	public ChatTest.Peer peerB;
 	public ChatFrame chat;
-	String b, c;
-	ChatTest.Peer peerC;
+	public String b, c;
+	public ChatTest.Peer peerC;
 	/** B's connection to the chat file service. */
 	Socket side;
 	/** The message id of the last message B got. */
@@ -367,17 +368,20 @@ public class ChatMediaTest {
 	}
 
 	@Test
-	public void aFileFromTheFriendIsAcceptedAndSavedIntact() throws Exception {
+	public void aFileFromTheFriendIsSavedIntactWithSaveAndRefusedWithCancel() throws Exception {
 		openChat();
 		byte[] content = new byte[20000];
 		new Random(2).nextBytes(content);
 		long id = System.currentTimeMillis();
 		peerB.send(64, new byte[] { 0 }, pstr(a), l(id), l(content.length), pstr("b.bin"));
 		until(() -> chat.findMessage(id) != null);
+		Start.run(300);
 		FileTransferPanel offer = chat.findMessage(id);
 		assertEquals(2, offer.role);
-		File saved = new File(TT365.instance.getCacheDir(), "saved" + id + ".bin");
-		offer.onItem(saved.getPath(), 0, false); // 接收, to the place chosen in the save panel
+		tap(offer.saveButton); // 保存: the save panel, its name filled in; its 保存 takes the place it shows
+		DisplayShadow.save("target/chat-file-save.png");
+		tap(chat.savePanel.saveButton);
+		File saved = new File(FileSavePanel.currentDir, "b.bin");
 		DataInputStream accept = in(peerB.expect(64));
 		assertEquals(0x0101, accept.readShort());
 		accept.readLong();
@@ -390,6 +394,17 @@ public class ChatMediaTest {
 		assertEquals(id, done.readLong());
 		assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
 		assertEquals(6, offer.state);
+
+		peerB.send(64, new byte[] { 0 }, pstr(a), l(id + 1), l(content.length), pstr("b.bin"));
+		until(() -> chat.findMessage(id + 1) != null);
+		Start.run(300);
+		tap(chat.findMessage(id + 1).cancelButton); // 取消: B hears of the refusal
+		DataInputStream refusal = in(peerB.expect(64));
+		assertEquals(2, refusal.readByte());
+		assertEquals(a, refusal.readUTF());
+		assertEquals(id + 1, refusal.readLong());
+		assertEquals(2, chat.findMessage(id + 1).state);
+		DisplayShadow.save("target/chat-file-refused.png");
 	}
 
 	@Test

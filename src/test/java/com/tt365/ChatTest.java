@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -55,6 +56,21 @@ public class ChatTest {
 			BackgroundScreen.activeGame.goBack(); // the chat window gives the screen back
 		ChatManager.shutdownThreads();
 		TT365.currentName = null;
+		System.setErr(ERR);
+	}
+
+	static final PrintStream ERR = System.err;
+
+	/** From now on, what the program prints to its log (System.err), as it prints it. */
+	public static StringBuffer log() {
+		StringBuffer log = new StringBuffer();
+		System.setErr(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				ERR.write(b);
+				log.append((char) b);
+			}
+		}, true));
+		return log;
 	}
 
 	@Test
@@ -64,6 +80,10 @@ public class ChatTest {
 		String a = "ca" + n, b = "cb" + n;
 		register(a, "pa");
 		register(b, "pb");
+		Object accountB = ((Map) field("accounts").get(null)).get(b);
+		Field title = accountB.getClass().getDeclaredField("title");
+		title.setAccessible(true);
+		title.set(accountB, "小" + b); // B's nickname
 		Peer peerB = new Peer(b, "pb");
 		Peer peerA = new Peer(a, "pa");
 		peerA.send(39, pstr(b), pstr(""), pstr("hi"), ByteCodec.encodeInt(0), ByteCodec.encodeInt(0), pstr(""), bstr(""), bstr(""));
@@ -81,6 +101,8 @@ public class ChatTest {
 		ChatFrame chat = BackgroundScreen.activeGame = ChatManager.openChatFrame(TT365.findItemInRoot(b), 0, true);
 		chat.show();
 		Start.run(300);
+		assertEquals("小" + b, chat.chatPanel.chatInfo.title); // the title names the friend
+		DisplayShadow.save("target/chat-title.png");
 		chat.rightPanel.appendText("你好，B", true);
 		Start.run(300);
 		Start.tap(chat.toolPanel.sendButton.left + chat.toolPanel.sendButton.width / 2,
@@ -196,6 +218,12 @@ public class ChatTest {
 		return new DataInputStream(s.getInputStream());
 	}
 
+	static Field field(String name) throws Exception {
+		Field f = StandInServer.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
 	/** Registers an account, answering the captcha with the digits its picture shows. */
 	static void register(String name, String pw) throws Exception {
 		Socket s = open();
@@ -203,9 +231,7 @@ public class ChatTest {
 		in.readUnsignedShort();
 		String key = in.readUTF();
 		s.close();
-		Field f = StandInServer.class.getDeclaredField("captchas");
-		f.setAccessible(true);
-		String digits = (String) ((Map) f.get(null)).get(key);
+		String digits = (String) ((Map) field("captchas").get(null)).get(key);
 		s = open();
 		in = directory(s, 1, concat(shuf(name), shuf(pw), new byte[] { 0 }, bstr("AT"), bstr("TT365"), bstr("0"), pstr("中文"),
 				pstr(key), pstr(digits), pstr(""), pstr(""), pstr(""), pstr("")));

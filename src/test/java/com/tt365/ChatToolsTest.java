@@ -33,6 +33,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.provider.MediaStore;
 
 import com.tt365.chat.frame.ChatInputEditor;
@@ -486,13 +488,60 @@ public class ChatToolsTest {
 		assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(saved.toPath()));
 	}
 
+	/** The painted line of the history or input box that holds the text: its left, middle and right. */
+	static int[] lineOf(ChatInputEditor editor, String text) {
+		synchronized (editor.elementLock) {
+			for (int n = 0; n <= editor.lineIndex; n++) {
+				StringBuilder s = new StringBuilder();
+				for (int i = 0; i < editor.lines[n].size; i++)
+					if (editor.lines[n].items[i] instanceof Cell)
+						s.append(((Cell) editor.lines[n].items[i]).symbol);
+				if (s.toString().contains(text))
+					return new int[] { editor.lines[n].mark, editor.lines[n].depth + editor.lines[n].height / 2,
+							editor.lines[n].mark + (int) editor.lines[n].ratio };
+			}
+		}
+		return null;
+	}
+
 	@Test
-	public void aMessageWhileTheProgramIsInTheBackgroundShowsInTheStatusBar() throws Exception {
+	public void textCopiedFromTheHistoryIsPastedIntoTheInputAndSent() throws Exception {
 		m.openChat();
+		m.receive(text("抄这一句"));
+		until(() -> ChatTest.shown(m.chat.leftPanel).contains("抄这一句"));
+		Start.run(300);
+		int[] line = lineOf(m.chat.leftPanel, "抄这一句");
+		long now = SystemClock.uptimeMillis(); // a finger drawn along the line, held, then lifted: the history's menu
+		TT365.mainView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, line[0] + 1, line[1], 0));
+		Start.run(100);
+		TT365.mainView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, line[2] - 1, line[1], 0));
+		Start.run(600);
+		TT365.mainView.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, line[2] - 1, line[1], 0));
+		Start.run(300);
+		assertTrue(m.chat.leftPanel.editMenu.dragging);
+		DisplayShadow.save("target/chat-copy.png");
+		tapRow(m.chat.leftPanel.editMenu, 0); // 复制
+		assertFalse(m.chat.leftPanel.editMenu.dragging);
+		tap(m.chat.rightPanel.bounds.left, m.chat.rightPanel.bounds.top, m.chat.rightPanel.bounds.width, m.chat.rightPanel.bounds.height);
+		assertTrue(m.chat.rightPanel.pasteMenu.dragging); // the input's menu
+		DisplayShadow.save("target/chat-paste.png");
+		tapRow(m.chat.rightPanel.pasteMenu, 0); // 粘贴
+		assertEquals("抄这一句", ChatTest.shown(m.chat.rightPanel));
+		byte[][] sent = m.sendAndReceive();
+		assertEquals("抄这一句", ((ProfilePacket) MessageBlock.parse(sent[0])).nickname);
+	}
+
+	@Test
+	public void aMessageWhileTheProgramIsInTheBackgroundShowsInTheStatusBarAndSounds() throws Exception {
+		m.openChat();
+		StringBuffer log = ChatTest.log();
 		TT365.instance.onStop(); // the user left the program
 		m.receive(text("后台来信"));
 		NotificationManager bar = (NotificationManager) TT365.instance.getSystemService(Context.NOTIFICATION_SERVICE);
 		until(() -> shadowOf(bar).size() == 1);
+		until(() -> AudioPlayerThread.player1 != null && shadowOf(AudioPlayerThread.player1).getSourceResId() == R.raw.bird0
+				&& shadowOf(AudioPlayerThread.player1).getState() == ShadowMediaPlayer.State.STARTED); // the friend's alert sound
+		assertFalse(log.toString().contains("NullPointerException"));
 		Notification shown = shadowOf(bar).getAllNotifications().get(0);
 		assertEquals(m.b, shown.extras.getString(Notification.EXTRA_TITLE));
 		assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("后台来信"));

@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import com.tt365.server.StandInServer;
 
@@ -51,8 +53,16 @@ public class Start {
 		TT365.mainView.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	/** The host's media player, as a device has it: each of the program's raw sounds plays for a second. */
+	static void media() throws Exception {
+		for (java.lang.reflect.Field raw : R.raw.class.getFields())
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.tt365/" + raw.getInt(null)),
+					new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
 	public static void launch() throws Exception {
 		server();
+		media();
 		Robolectric.buildActivity(TT365.class).setup();
 		DisplayShadow.surfaceReady(TT365.mainView);
 		run(1500);

@@ -538,6 +538,7 @@ public class HtmlEditView extends MySurfaceView implements SurfaceHolder.Callbac
         } catch (Throwable t) {
         }
         TT365.activeEditor = null;
+        TT365.surfaceView = TT365.mainView; // as while the browser shows: no chat draws on the closed editor
     }
 
     @Override

@@ -1068,7 +1068,6 @@ public final class ChatManager {
             final short page = ChatHistory.loadCurrentPageIndex(history.id, p2pMode);
             final byte[] bs = ChatHistory.loadPageBytes(history.id, page, history.history, p2pMode);
             final SortedEntryList entryList = ChatHistory.loadMessages(history.id, page, history.history);
-            System.out.println("bs.length=" + bs.length);
             if (bs != null && bs.length > 14) {
                 // locate the last two records of the page
                 int offsetPrevious = -1;

@@ -1,6 +1,7 @@
 package com.tt365.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import com.tt365.Start;
 import com.tt365.TT365;
 import com.tt365.chat.msg.ImageMessage;
 import com.tt365.chat.msg.MessageBlock;
+import com.tt365.net.ChatManager;
 import com.tt365.server.StandInServer;
 
 /**
@@ -96,30 +98,33 @@ public class TTBrowserTest {
 		ChatMediaTest m = friends = new ChatMediaTest();
 		m.openChat();
 		TTBrowser browser = open();
+		StringBuffer log = ChatTest.log();
 
 		choose(browser, 0); // 发送给朋友: tick the friend in the list, then 确定
 		FrList list = (FrList) browser.listPopup.getContentView();
 		list.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
-		int row = -1;
 		for (int i = 0; i < list.items.length; i++) {
 			assertTrue("friends and chat groups: no friend group, not A", list.items[i].nodeType != 1 && !list.items[i].name.equals(m.a));
-			if (list.items[i].name.equals(m.chat.session.name))
-				row = i;
+			if (list.items[i].name.equals(m.b) || list.items[i].name.equals(m.c)) // B, whose chat is open, and C, whose is not
+				tap(list, 10, list.headerHeight + i * list.itemHeight + list.itemHeight / 2);
 		}
-		tap(list, 10, list.headerHeight + row * list.itemHeight + list.itemHeight / 2);
 		tap(list, list.okButton.left + 2, list.okButton.top + 2);
 		post(browser);
-		DataInputStream got = new DataInputStream(new ByteArrayInputStream(m.peerB.expect('&')));
-		assertEquals(m.a, got.readUTF());
-		got.readByte();
-		got.readLong();
-		int n = got.readShort();
-		got.readShort();
-		for (int i = 1; i < n; i++)
-			got.skipBytes(got.readShort());
-		byte[] link = new byte[got.readShort()];
-		got.readFully(link);
-		assertEquals(PAGE, ((ImageMessage) MessageBlock.parse(link)).url);
+		for (ChatTest.Peer friend : new ChatTest.Peer[] { m.peerB, m.peerC }) {
+			DataInputStream got = new DataInputStream(new ByteArrayInputStream(friend.expect('&')));
+			assertEquals(m.a, got.readUTF());
+			got.readByte();
+			got.readLong();
+			int n = got.readShort();
+			got.readShort();
+			for (int i = 1; i < n; i++)
+				got.skipBytes(got.readShort());
+			byte[] link = new byte[got.readShort()];
+			got.readFully(link);
+			assertEquals(PAGE, ((ImageMessage) MessageBlock.parse(link)).url);
+		}
+		assertTrue(ChatManager.getChatFrame(TT365.findItemInRoot(m.c), 0, false) != null); // a chat with C is open
+		assertFalse(log.toString().contains("NullPointerException"));
 
 		choose(browser, 1); // 发送到朋友圈
 		post(browser);

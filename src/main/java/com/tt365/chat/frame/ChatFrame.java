@@ -403,6 +403,9 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 		if (activePanel != null) {
 			activePanel.draw(canvas);
 		}
+		if (savePanel != null) {
+			savePanel.draw(canvas); // a message's save panel (保存, 另存为) over the window
+		}
 	}
 
 	public final void pointerPressed(int x, int y) {
@@ -411,6 +414,15 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 		if (activePanel != null) {
 			touchTarget = 1;
 			activePanel.setSize(x, y);
+		} else if (savePanel != null) {
+			touchTarget = 9;
+			savePanel.setSize(x, y);
+		} else if (leftPanel.editMenu != null && leftPanel.editMenu.dragging) {
+			touchTarget = 4; // an editor's open menu takes the touch wherever it lies
+			leftPanel.onTouchDown(x, y);
+		} else if (rightPanel.pasteMenu != null && rightPanel.pasteMenu.dragging) {
+			touchTarget = 6;
+			rightPanel.onTouchDown(x, y);
 		} else if (groupPanel != null && groupPanel.contains(x, y)) {
 			touchTarget = 2;
 			groupPanel.onTouchDown(x, y);
@@ -482,6 +494,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 	public final void pointerDragged(int x, int y) {
 		if (touchTarget == 1) {
 			activePanel.setPosition(x, y);
+		} else if (touchTarget == 9 && savePanel != null) {
+			savePanel.setPosition(x, y);
 		} else if (touchTarget == 2 && groupPanel != null) {
 			groupPanel.onDrag(x, y);
 		} else if (touchTarget == 4) {
@@ -516,6 +530,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 		touchTarget = 0;
 		if (target == 1 && activePanel != null) {
 			activePanel.setScroll(x, y);
+		} else if (target == 9 && savePanel != null) {
+			savePanel.setScroll(x, y);
 		} else if (target == 2 && groupPanel != null) {
 			groupPanel.onRelease(x, y);
 		} else if (target == 8) {

@@ -971,6 +971,7 @@ public final class FileTransferPanel extends Widget
     @Override
     public final void onTouchUp(int x, int y)
     {
+        onTouchMove(x, y); // the editor moves only a pressed item, so a release on a button acts
     }
 
     @Override
