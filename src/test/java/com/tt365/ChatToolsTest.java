@@ -63,6 +63,7 @@ import com.tt365.message.element.Cell;
 import com.tt365.storage.ChatFontStore;
 import com.tt365.storage.ShowTypeStore;
 import com.tt365.util.ArgbColor;
+import com.tt365.util.FileSavePanel;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.TextStyle;
 import com.tt365.widget.ScrollableList;
@@ -454,11 +455,9 @@ public class ChatToolsTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(VoicePlayerView.player).getState());
 		assertArrayEquals(voice, Files.readAllBytes(v.file.file.toPath()));
 		openMenu(v);
-		tapRow(v.menu, 3); // 另存为: the save panel, then the place chosen there
-		assertTrue(m.chat.savePanel != null);
-		File saved = new File(TT365.instance.getCacheDir(), "saved" + System.nanoTime() + ".amr");
-		v.onItem(saved.getPath(), 0, false);
-		assertArrayEquals(voice, Files.readAllBytes(saved.toPath()));
+		tapRow(v.menu, 3); // 另存为: the save panel, then its 保存 to the place it shows
+		m.tap(m.chat.savePanel.saveButton);
+		assertArrayEquals(voice, Files.readAllBytes(new File(FileSavePanel.currentDir, FileSavePanel.inputName).toPath()));
 	}
 
 	@Test
@@ -481,11 +480,9 @@ public class ChatToolsTest {
 		TT365View.popOverlay(true);
 		Start.run(300);
 		tap(got.bounds.left, got.bounds.top, got.bounds.width, got.bounds.height);
-		tapRow(got.menu, 1); // 另存为: the save panel, then the place chosen there
-		assertTrue(m.chat.savePanel != null);
-		File saved = new File(TT365.instance.getCacheDir(), "saved" + System.nanoTime() + ".png");
-		got.onItem(saved.getPath(), 0, false);
-		assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(saved.toPath()));
+		tapRow(got.menu, 1); // 另存为: the save panel, then its 保存 to the place it shows
+		m.tap(m.chat.savePanel.saveButton);
+		assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(new File(FileSavePanel.currentDir, FileSavePanel.inputName).toPath()));
 	}
 
 	/** The painted line of the history or input box that holds the text: its left, middle and right. */
