@@ -397,6 +397,9 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 		}
 		rightPanel.draw(canvas);
 		toolPanel.drawControls(canvas);
+		if (rightPanel.pasteMenu != null && rightPanel.pasteMenu.dragging) {
+			rightPanel.pasteMenu.draw(canvas); // the input's menu, over the tools it reaches
+		}
 		if (groupPanel != null) {
 			groupPanel.draw(canvas);
 		}
