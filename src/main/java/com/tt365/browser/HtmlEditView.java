@@ -531,6 +531,7 @@ public class HtmlEditView extends MySurfaceView implements SurfaceHolder.Callbac
 
     @Override
     public final void reset() {
+        TT365.surfaceView = TT365.mainView; // as while the browser shows: no chat draws on the editor it closes
         try {
             // If finish() throws, destroy() is skipped, but activeEditor is cleared either way.
             HtmlEdit.instance.finish();
@@ -538,7 +539,6 @@ public class HtmlEditView extends MySurfaceView implements SurfaceHolder.Callbac
         } catch (Throwable t) {
         }
         TT365.activeEditor = null;
-        TT365.surfaceView = TT365.mainView; // as while the browser shows: no chat draws on the closed editor
     }
 
     @Override
