@@ -397,11 +397,17 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 		}
 		rightPanel.draw(canvas);
 		toolPanel.drawControls(canvas);
+		if (rightPanel.pasteMenu != null && rightPanel.pasteMenu.dragging) {
+			rightPanel.pasteMenu.draw(canvas); // the input's menu, over the tools it reaches
+		}
 		if (groupPanel != null) {
 			groupPanel.draw(canvas);
 		}
 		if (activePanel != null) {
 			activePanel.draw(canvas);
+		}
+		if (savePanel != null) {
+			savePanel.draw(canvas); // a message's save panel (保存, 另存为) over the window
 		}
 	}
 
@@ -411,6 +417,15 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 		if (activePanel != null) {
 			touchTarget = 1;
 			activePanel.setSize(x, y);
+		} else if (savePanel != null) {
+			touchTarget = 9;
+			savePanel.setSize(x, y);
+		} else if (leftPanel.editMenu != null && leftPanel.editMenu.dragging) {
+			touchTarget = 4; // an editor's open menu takes the touch wherever it lies
+			leftPanel.onTouchDown(x, y);
+		} else if (rightPanel.pasteMenu != null && rightPanel.pasteMenu.dragging) {
+			touchTarget = 6;
+			rightPanel.onTouchDown(x, y);
 		} else if (groupPanel != null && groupPanel.contains(x, y)) {
 			touchTarget = 2;
 			groupPanel.onTouchDown(x, y);
@@ -482,6 +497,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 	public final void pointerDragged(int x, int y) {
 		if (touchTarget == 1) {
 			activePanel.setPosition(x, y);
+		} else if (touchTarget == 9 && savePanel != null) {
+			savePanel.setPosition(x, y);
 		} else if (touchTarget == 2 && groupPanel != null) {
 			groupPanel.onDrag(x, y);
 		} else if (touchTarget == 4) {
@@ -516,6 +533,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 		touchTarget = 0;
 		if (target == 1 && activePanel != null) {
 			activePanel.setScroll(x, y);
+		} else if (target == 9 && savePanel != null) {
+			savePanel.setScroll(x, y);
 		} else if (target == 2 && groupPanel != null) {
 			groupPanel.onRelease(x, y);
 		} else if (target == 8) {
