@@ -32,6 +32,11 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		            // saveStats(true) runs before quitApp(false).
 		            this.owner.saveStats(true);
 		            this.owner.quitApp(false);
+		         } else if (TT365.askDialogId == DialogType.ASK) {
+		            // 退出 from the Square's menu (or Back there): quits as the main menu's 退出 does.
+		            dialog.dismiss();
+		            this.owner.saveStats(true);
+		            this.owner.quitApp(true);
 		         } else if (TT365.askDialogId == DialogType.SEND_NAME_ID) {
 		            dialog.dismiss();
 		            DataBlock dataBlock = new DataBlock();

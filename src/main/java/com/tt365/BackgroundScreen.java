@@ -2506,8 +2506,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
             try {
                 final AppBase app = (AppBase)games.nextElement();
                 if (app != null) {
-                    // The count sums getMaxPlayers over the cached apps, not the number of apps.
-                    n = app.getMaxPlayers() + n;
+                    // One per open room.
+                    n++;
                 }
             }
             catch (Throwable t) {}
@@ -3120,6 +3120,10 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
     public static void logoutCurrentUser() {
         try {
             TT365.shutdownTasks();
+            // The open rooms end as quitting ends them (their servers drop the user), and are forgotten.
+            for (Enumeration e = TT365.cache.elements(); e.hasMoreElements();)
+                ((AppBase) e.nextElement()).onGameEnd();
+            TT365.cache.clear();
             TT365.clearCache();
             TT365View.mode = TT365View.MODE_MAIN;
             if (TT365View.mainScreen == null) {

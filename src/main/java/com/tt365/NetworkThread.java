@@ -61,10 +61,12 @@ public final class NetworkThread extends Thread {
 			while (!stopped) {
 				//心跳间隔
 				try {
-					// An interrupt from stopThread is swallowed here, and the loop condition then
+					// An interrupt from stopThread is swallowed here, and the check below then
 					// sees stopped.
 					sleep(120000L);
 				}catch (Throwable e) {}
+				if (stopped)
+					break; // logged out: the tree and its server are gone
 
 				int i=0;
 				int k=0;

@@ -120,8 +120,13 @@ public final class SettingsMenu extends BaseView implements ListActionListener{
 		touchX = x1; touchY = y1;
 		flinging = false;
 		scrolling = false;
-		// A press on the header only records the touch.
+		// A press on the header (请设置：) asks for the idle time after which the rooms disconnect.
 		if(y1<bounds.top+headerHeight){
+			android.os.Message m = TT365View.handler.obtainMessage();
+			android.os.Bundle b = new android.os.Bundle();
+			b.putString("function", "showSetTime");
+			m.setData(b);
+			TT365View.handler.sendMessage(m);
 		}
 		else if(y1>=bounds.top+bounds.height-(screenHeight-dividerY)){
 			int box = hitTest(x1, y1);

@@ -263,6 +263,80 @@ public class AccountTest {
 		assertTrue("the chat connection is closed", PlazaTest.await(() -> ChatManager.sendThread == null));
 	}
 
+	/** Whether the stand-in's room at this path lists a user of this name. */
+	static boolean listed(String path, String name) throws Exception {
+		Object users = PlazaTest.serverField("rooms", path, "users");
+		if (users == null)
+			return false;
+		for (Object p : ((java.util.Map<?, ?>) users).values()) {
+			java.lang.reflect.Field f = p.getClass().getDeclaredField("name");
+			f.setAccessible(true);
+			if (name.equals(f.get(p)))
+				return true;
+		}
+		return false;
+	}
+
+	/** Taps row i of the plaza's 菜单 (0 设置 … 3 离去, 4 退出). */
+	static void plazaMenu(int row) throws Exception {
+		BackgroundScreen plaza = TT365View.plazaScreen;
+		tap(plaza.topBox);
+		com.tt365.widget.ScrollableList menu = plaza.actionPanel;
+		assertTrue(menu.dragging);
+		Start.tap(menu.bounds.left + 10, menu.bounds.top + 2 + row * menu.getRowHeight() + menu.getRowHeight() / 2);
+		Start.run(500);
+	}
+
+	@Test
+	public void leavingWithARoomOpenWarnsOfOneGameAndTheRoomDropsTheUser() throws Exception {
+		String me = PlazaTest.register("lv");
+		PlazaTest.login(me);
+		TreeNode plaza = TT365.rootNode.children[1];
+		PlazaTest.tap(plaza);
+		assertTrue(PlazaTest.await(() -> plaza.children != null));
+		TreeNode game = plaza.children[0];
+		PlazaTest.tap(game);
+		assertTrue(PlazaTest.await(() -> game.children != null));
+		TreeNode zone = game.children[0];
+		PlazaTest.tap(zone);
+		assertTrue(PlazaTest.await(() -> zone.children != null));
+		TreeNode room = zone.children[1];
+		PlazaTest.tap(room);
+		assertTrue("the room's server lists me", PlazaTest.await(() -> listed("/game/cchess/2", me)));
+		ListItem square = TT365View.getPanel(0); // back to the Square's tab
+		Start.tap(square.left + square.padding + 5, square.top + TT365.tabHeight / 2);
+		Start.run(500);
+		plazaMenu(3); // 离去
+		DisplayShadow.save("target/leave-warning.png");
+		assertEquals("您有1个还未结束的游戏，若离去，算逃跑，要罚分的。\n您确定要离去吗？", lastMessage());
+		MainMenuTest.yes();
+		assertEquals(TT365View.MODE_MAIN, TT365View.getMode());
+		assertTrue("the room's server no longer lists me", PlazaTest.await(() -> !listed("/game/cchess/2", me)));
+		assertEquals("no room is left open", 0, TT365.cache.size());
+		Start.run(1000);
+		assertFalse("the Square's poller ends without trying its server", org.robolectric.shadows.ShadowToast.showedToast("连接失败"));
+	}
+
+	@Test
+	public void exitFromThePlazaMenuQuitsAfterOK() throws Exception {
+		Start.launch();
+		register(unique("ex"), "pw");
+		MainMenuTest.NoExit guard = new MainMenuTest.NoExit();
+		System.setSecurityManager(guard);
+		try {
+			plazaMenu(4); // 退出
+			DisplayShadow.save("target/exit-ask.png");
+			assertEquals("确定吗？", lastMessage());
+			MainMenuTest.yes();
+			for (int i = 0; i < 80 && !guard.exited; i++)
+				Start.run(100);
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertTrue("the program quits", guard.exited);
+		assertTrue(TT365.instance.isFinishing());
+	}
+
 	@Test
 	public void aNewerVersionInTheLoginReplyIsOfferedForDownload() throws Exception {
 		Start.launch();

@@ -72,6 +72,7 @@ public final class ConnectionThread extends Thread {
                 output.write(header, 0, header.length);
                 output.flush();
             }
+            TT365.instance.addTraffic(header.length);
         } else if (p.type == 51) {
             byte[] header = new byte[1];
             header[0] = p.type;
@@ -79,6 +80,7 @@ public final class ConnectionThread extends Thread {
                 output.write(header, 0, header.length);
                 output.flush();
             }
+            TT365.instance.addTraffic(header.length);
         } else if (p.type == 52) { 
             byte[] header = new byte[3];
             header[0] = p.type;
@@ -88,6 +90,7 @@ public final class ConnectionThread extends Thread {
                 output.write(header, 0, header.length);
                 output.flush();
             }
+            TT365.instance.addTraffic(header.length);
         } else if (p.payload != null) {
             // The length field holds 16 bits, so payloads must stay within 65535 bytes.
             int packetLength = p.payload.length;
@@ -115,6 +118,7 @@ public final class ConnectionThread extends Thread {
                 output.write(buf, 0, buf.length);
                 output.flush();
             }
+            TT365.instance.addTraffic(buf.length);
         }
     }
 

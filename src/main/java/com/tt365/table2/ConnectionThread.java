@@ -79,6 +79,7 @@ public final class ConnectionThread extends Thread {
 				out.write(bs, 0, bs.length);
 				out.flush();
 			}
+			TT365.instance.addTraffic(bs.length);
 			return;
 		} else if (pacote.type == 0x34) {
 			byte[] bs = new byte[] {
@@ -89,6 +90,7 @@ public final class ConnectionThread extends Thread {
 				out.write(bs, 0, bs.length);
 				out.flush();
 			}
+			TT365.instance.addTraffic(bs.length);
 			return;
 		}
 		
@@ -121,6 +123,7 @@ public final class ConnectionThread extends Thread {
 			}
 			bs[3] = (byte) (sendSeq >> 8);
 			bs[4] = (byte) (sendSeq >> 0);
+			owner.startTime = System.currentTimeMillis(); // the user's last activity in the room
 		}
 		
 		System.arraycopy(pacote.payload, 0,
@@ -131,6 +134,7 @@ public final class ConnectionThread extends Thread {
 			out.write(bs, 0, bs.length);
 			out.flush();
 		}
+		TT365.instance.addTraffic(bs.length);
 	}
 	
 	public final void closeStreams() {
@@ -246,7 +250,7 @@ public final class ConnectionThread extends Thread {
 									
 									if (idleTimeout) {
 										TT365.mainView.showDialog(
-												"您不活动的时间已达到" + TT365.pendingCount
+												"您不活动的时间已达到" + TT365.activeTimeLimit / 60000
 												+ "分钟，自动断开连接，以免浪费流量。",
 												0, null);
 									} else if (connectionLost) {
@@ -568,9 +572,14 @@ public final class ConnectionThread extends Thread {
 					}
 					try {
 						synchronized (this) {
-							wait();
+							wait(6000); // also wakes to look at the idle time
 						}
 					} catch (Throwable ignored) {}
+					// Nothing sent by the user (owner.startTime) for the time set in 请设置: disconnect.
+					if (System.currentTimeMillis() - owner.startTime > TT365.activeTimeLimit) {
+						idleTimeout = connectionLost = true;
+						closeStreams();
+					}
 				}
 				
 				if (contextStep == 6) {
