@@ -126,6 +126,7 @@ public class XiangqiRoomTest {
 	public void aGameAtARoomTableIsPlayedResignedSavedAndReplayed() throws Exception {
 		String me = PlazaTest.register("xm"), him = PlazaTest.register("xh");
 		PlazaTest.login(me);
+		long counted = java.util.Arrays.stream(TT365.sessionTraffic).sum();
 		TreeNode plaza = TT365.rootNode.children[1];
 		PlazaTest.tap(plaza);
 		assertTrue(await(() -> plaza.children != null));
@@ -206,5 +207,18 @@ public class XiangqiRoomTest {
 		TT365View.removePanelByListener(table);
 		replay.stopThinking();
 		table.stopThinking();
+
+		// The room's frames count as traffic: after 离去, Help shows it for this start.
+		long sent = java.util.Arrays.stream(TT365.sessionTraffic).sum() - counted;
+		assertTrue("counted: " + sent, sent >= 103);
+		com.tt365.BackgroundScreen.logoutCurrentUser();
+		Start.run(500);
+		com.tt365.MainMenuScreen menu = TT365View.mainScreen;
+		Start.tap(menu.menuX + menu.menuW / 2, menu.menuY + 4 * (menu.itemHeight + menu.itemSpacing) + menu.itemHeight / 2); // 帮助
+		Start.run(500);
+		DisplayShadow.save("target/help-traffic.png");
+		String help = String.join("", menu.helpDialog.lines);
+		String session = help.substring(help.indexOf("本次启动后"), help.indexOf("今天"));
+		assertTrue(session, session.matches("(?s).*：(?!0\\.0K)\\d+\\.\\dK.*"));
 	}
 }
