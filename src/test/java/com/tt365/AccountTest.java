@@ -112,7 +112,7 @@ public class AccountTest {
 	}
 
 	/** The message of the last 提示 box shown (not a progress box). */
-	static String lastMessage() {
+	public static String lastMessage() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--)
 			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog))
@@ -264,7 +264,7 @@ public class AccountTest {
 	}
 
 	/** Whether the stand-in's room at this path lists a user of this name. */
-	static boolean listed(String path, String name) throws Exception {
+	public static boolean listed(String path, String name) throws Exception {
 		Object users = PlazaTest.serverField("rooms", path, "users");
 		if (users == null)
 			return false;

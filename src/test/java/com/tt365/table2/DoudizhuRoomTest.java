@@ -171,6 +171,73 @@ public class DoudizhuRoomTest {
 		return l;
 	}
 
+	/** 设置 of the lobby's 菜单, then a press on its header (请设置：): the idle-time box, given a value and 确定. */
+	static void setIdleTime(com.tt365.BoardView lobby, String minutes) throws Exception {
+		Start.tap(lobby.topBox.left + lobby.topBox.width / 2, lobby.topBox.top + lobby.topBox.height / 2); // 菜单
+		Start.run(300);
+		com.tt365.widget.ScrollableList m = lobby.mainMenu;
+		int row = java.util.Arrays.asList(m.labels).indexOf("设置");
+		assertTrue(m.dragging && row >= 0);
+		Start.tap(m.bounds.left + m.bounds.width / 2, m.bounds.top + 2 + row * m.getRowHeight() + m.getRowHeight() / 2);
+		Start.run(300);
+		com.tt365.SettingsMenu set = lobby.activePopup;
+		DisplayShadow.save("target/idle-settings.png");
+		Start.tap(set.bounds.left + 20, set.bounds.top + set.headerHeight / 2);
+		Start.run(300);
+		android.app.AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("请设置", String.valueOf(org.robolectric.Shadows.shadowOf(box).getTitle()));
+		((android.widget.EditText) box.findViewById(com.tt365.R.id.set_time_et)).setText(minutes);
+		box.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		Start.run(300);
+		Start.tap(set.bottomBox.left + set.bottomBox.width / 2, set.bottomBox.top + set.bottomBox.height / 2); // 返回
+		Start.run(300);
+	}
+
+	@Test
+	public void anIdleUserIsDisconnectedAfterTheTimeSetInItsBox() throws Exception {
+		String me = PlazaTest.register("di");
+		PlazaTest.login(me);
+		int limit = TT365.activeTimeLimit;
+		try {
+			TreeNode plaza = TT365.rootNode.children[1];
+			PlazaTest.tap(plaza);
+			assertTrue(PlazaTest.await(() -> plaza.children != null));
+			TreeNode game = plaza.children[8];
+			PlazaTest.tap(game);
+			assertTrue(PlazaTest.await(() -> game.children != null));
+			TreeNode zone = game.children[0];
+			PlazaTest.tap(zone);
+			assertTrue(PlazaTest.await(() -> zone.children != null));
+			TreeNode room = zone.children[0];
+			PlazaTest.tap(room);
+			assertTrue(PlazaTest.await(() -> room.host != null));
+			String key = plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name;
+			s = (TableManager) TT365.getImageFromCache(key);
+			assertTrue("the lobby opens", PlazaTest.await(() -> s.session != null && s.currentTurn > 0));
+			s.onEvent((short) 3, (byte) 1); // sits at table 3
+			assertTrue(PlazaTest.await(() -> com.tt365.AccountTest.listed(room.path, me)));
+
+			setIdleTime(s.session, "5");
+			assertEquals("无效时间！最小为6（分钟）。", com.tt365.AccountTest.lastMessage());
+			assertEquals("refused", limit, TT365.activeTimeLimit);
+			setIdleTime(s.session, "6");
+			assertEquals(6 * 60000, TT365.activeTimeLimit);
+			DisplayShadow.save("target/idle-set.png");
+
+			Start.run(7000);
+			assertTrue("still connected while active", com.tt365.AccountTest.listed(room.path, me));
+			s.startTime -= 6 * 60000; // six minutes pass with nothing done in the room
+			assertTrue("disconnected", PlazaTest.await(() -> !com.tt365.AccountTest.listed(room.path, me)));
+			assertTrue(PlazaTest.await(() -> "您不活动的时间已达到6分钟，自动断开连接，以免浪费流量。".equals(com.tt365.AccountTest.lastMessage())));
+			assertTrue(s.over);
+			assertEquals(null, TT365.getImageFromCache(key));
+			DisplayShadow.save("target/idle-disconnected.png");
+		} finally {
+			TT365.activeTimeLimit = limit;
+			TT365.instance.saveSettings();
+		}
+	}
+
 	@Test
 	public void aHandIsBidPlayedAndScored() throws Exception {
 		String me = PlazaTest.register("dz"), n0 = PlazaTest.register("da"), n2 = PlazaTest.register("db");
