@@ -2506,8 +2506,8 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
             try {
                 final AppBase app = (AppBase)games.nextElement();
                 if (app != null) {
-                    // One per open room.
-                    n++;
+                    // The count sums getMaxPlayers over the cached apps, not the number of apps.
+                    n = app.getMaxPlayers() + n;
                 }
             }
             catch (Throwable t) {}
