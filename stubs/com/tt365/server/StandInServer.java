@@ -50,6 +50,7 @@ public final class StandInServer {
 		final List<byte[]> offline = new ArrayList<byte[]>(); // frames (type + payload) kept for later
 		int score = 1000, games, wins, draws;
 		long lastGame;
+		final Map<String, long[]> ranks = new ConcurrentHashMap<String, long[]>(); // by game code: score, games, wins, draws, last game
 		byte[] avatar; long avatarTag;
 		byte[] profile; // the record a profile answer (28) carries, from the user's last 29
 		String lat = "-1.0", lng = "-1.0"; long active; // position and time of the last chat login
@@ -104,6 +105,12 @@ public final class StandInServer {
 				for (String f : a.friends)
 					out.writeUTF(f);
 				out.writeInt(a.score); out.writeInt(a.games); out.writeInt(a.wins); out.writeInt(a.draws);
+				out.writeInt(a.ranks.size());
+				for (Map.Entry<String, long[]> r : a.ranks.entrySet()) {
+					out.writeUTF(r.getKey());
+					for (long v : r.getValue())
+						out.writeLong(v);
+				}
 			}
 			out.writeInt(groups.size());
 			for (Group g : groups.values()) {
@@ -131,6 +138,12 @@ public final class StandInServer {
 				for (int k = in.readInt(); k > 0; k--)
 					a.friends.add(in.readUTF());
 				a.score = in.readInt(); a.games = in.readInt(); a.wins = in.readInt(); a.draws = in.readInt();
+				for (int k = in.readInt(); k > 0; k--) {
+					long[] r = new long[5];
+					a.ranks.put(in.readUTF(), r);
+					for (int i = 0; i < r.length; i++)
+						r[i] = in.readLong();
+				}
 				accounts.put(a.name, a);
 				nextNumber = Math.max(nextNumber, a.number + 1);
 			}
@@ -1586,13 +1599,16 @@ public final class StandInServer {
 		b.pstr();
 		String game = b.pstr();
 		List<Account> all = new ArrayList<Account>(accounts.values());
+		final Map<Account, long[]> of = new HashMap<Account, long[]>(); // each one's ranks in the game asked for
+		for (Account a : all)
+			of.put(a, a.ranks.getOrDefault(game.toLowerCase(), new long[] { 1000, 0, 0, 0, 0 }));
 		Collections.sort(all, new Comparator<Account>() {
-			public int compare(Account x, Account y) { return y.score - x.score; }
+			public int compare(Account x, Account y) { return Long.compare(of.get(y)[0], of.get(x)[0]); }
 		});
 		Out o = new Out();
 		for (Account a : all)
-			if (a.games > 0 || all.size() <= 50)
-				o.i(0).p(a.name).l(a.lastGame).i(a.score).i(a.games).i(a.wins).i(a.draws);
+			if (of.get(a)[1] > 0 || all.size() <= 50)
+				o.i(0).p(a.name).l(of.get(a)[4]).i((int) of.get(a)[0]).i((int) of.get(a)[1]).i((int) of.get(a)[2]).i((int) of.get(a)[3]);
 		byte[] body = o.bytes();
 		DataOutputStream out = new DataOutputStream(os);
 		out.writeInt(body.length);
@@ -1896,7 +1912,7 @@ public final class StandInServer {
 				break;
 			case 79: case 81: // junqi: 79 a move, 81 the move that ends the game, read as 78/80
 				table(t, code.equals("junqi") ? type - 1 : type + 1, d, p);
-				if (type == 79 && !code.equals("junqi"))
+				if (type == 79 && !code.equals("junqi") && !code.equals("go")) // go's 79 asks to count
 					result(t, p, d[2]);
 				else if (type == 81 && code.equals("junqi"))
 					result(t, p, 1);
@@ -1938,6 +1954,8 @@ public final class StandInServer {
 				table(t, type + 1, d, null);
 				if (type == 47 && d.length > 0 && d[0] == 45)
 					result(t, p, 0);
+				if (type == 47 && d.length >= 4 && d[0] == 84) // go: the count agreed [84, table, result: 0 draw, else the winner's seat + 1 …]
+					result(t, p, d[3] == 0 ? 0 : d[3] - 1 == p.side ? 1 : -1);
 				break;
 			}
 			case 17: // room chat
@@ -2029,6 +2047,16 @@ public final class StandInServer {
 					a.score += 10;
 				} else
 					a.score -= 10;
+				long[] r = a.ranks.computeIfAbsent(code, k -> new long[] { 1000, 0, 0, 0, 0 }); // the same in this game's own ranks
+				r[1]++;
+				r[4] = now;
+				if (result == 0)
+					r[3]++;
+				else if (won) {
+					r[2]++;
+					r[0] += 10;
+				} else
+					r[0] -= 10;
 			}
 			saveAccounts();
 		}

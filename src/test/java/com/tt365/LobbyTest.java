@@ -181,9 +181,9 @@ public class LobbyTest {
 	public void theRankListShowsTheServersRanks() throws Exception {
 		String me = PlazaTest.register("lr");
 		Object account = PlazaTest.serverField("accounts", me, null);
-		java.lang.reflect.Field games = account.getClass().getDeclaredField("games");
-		games.setAccessible(true);
-		games.setInt(account, 7);
+		java.lang.reflect.Field ranks = account.getClass().getDeclaredField("ranks"); // by game: score, games, wins, draws, last
+		ranks.setAccessible(true);
+		((java.util.Map<String, long[]>) ranks.get(account)).put("go", new long[] { 1000, 7, 0, 0, 0 });
 		BoardView lobby = enter(me).session;
 		lobby.onItemClick(0, "排行榜", lobby.mainMenu);
 		assertNotNull(lobby.actionPanel);

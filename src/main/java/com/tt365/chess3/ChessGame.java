@@ -2327,8 +2327,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 							// The whole sprite sheet, 7 cells wide and 2 tall, is placed so that
 							// only the wanted cell falls inside the clip. For example, with index
 							// 2 the sheet shifts left by 2 cells and up by 1 cell.
-							background.drawable.setBounds(frameX - offsetX + 0, frameY - offsetY + 0, frameX - offsetX + dimension * 7 + 0, frameY - offsetY + dimension * 2 + 0);
-							background.drawable.draw(canvas);
+							piecesImage.drawable.setBounds(frameX - offsetX + 0, frameY - offsetY + 0, frameX - offsetX + dimension * 7 + 0, frameY - offsetY + dimension * 2 + 0);
+							piecesImage.drawable.draw(canvas);
 							// A REPLACE with the full screen undoes the cell clip, so the next piece
 							// is not clipped to this cell.
 							canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
@@ -2360,8 +2360,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 							offsetY = 0;
 							offsetX = dimension * (index - 7);
 						}
-						background.drawable.setBounds(frameX - offsetX + 0, frameY - offsetY + 0, frameX - offsetX + dimension * 7 + 0, frameY - offsetY + dimension * 2 + 0);
-						background.drawable.draw(canvas);
+						piecesImage.drawable.setBounds(frameX - offsetX + 0, frameY - offsetY + 0, frameX - offsetX + dimension * 7 + 0, frameY - offsetY + dimension * 2 + 0);
+						piecesImage.drawable.draw(canvas);
 						canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
 					}
 				}
@@ -6690,7 +6690,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		this.leftPanel = setting;
 		this.fixedSize = flag;
 
-		BitmapHolder.recycle(background);
+		BitmapHolder.recycle(piecesImage);
 
 		try {
 			BitmapHolder image = new BitmapHolder();
@@ -6701,11 +6701,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				BitmapHolder.loadFromFile(image, setting.file, 1);
 			}
 
-			// The background changes only when a bitmap actually loaded. cellSize2 is one seventh
+			// The piece sheet changes only when a bitmap actually loaded. cellSize2 is one seventh
 			// of its width, for example 308 px gives 44.
 			if (image.bitmap != null) {
-				background = image;
-				cellSize2 = background.width / 7;
+				piecesImage = image;
+				cellSize2 = piecesImage.width / 7;
 			}
 
 			this.hasSoundEnabled = true;
@@ -7327,6 +7327,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			}
 			synchronized (this) {
 				lastTime = (short) moveIndex;
+				while (pendingMessages != null && pendingMessages.size() > step) // the record's moves as well
+					pendingMessages.remove(pendingMessages.size() - 1);
 			}
 			synchronized (board) {
 				board.fullMoves = (short) moveIndex;

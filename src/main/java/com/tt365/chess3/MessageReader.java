@@ -1624,6 +1624,10 @@ public final class MessageReader extends Thread {
                 game.initClocks();
                 game.restart(false);
             }
+        if (msgID != 48 && buf[0] == 45 && !game.paused) { // a refused draw offer: 提和 and 认负 again
+            game.menuEnabled[1] = true;
+            game.menuEnabled[2] = true;
+        }
         TT365.mainView.showDialog(msg, 0, null);
     }
 

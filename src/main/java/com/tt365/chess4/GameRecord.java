@@ -35,15 +35,15 @@ public final class GameRecord extends FileCacheItem {
 		String desc = "";
 		try {
 			StringBuffer sb = new StringBuffer();
-			// version picks which label comes first; an index outside 0..1 throws and yields an
-			// empty name.
-			String name = labels[version];
+			// flags (black's seat) picks which label comes first; an index outside 0..1 throws and
+			// yields an empty name.
+			String name = labels[flags];
 			sb.append(name);
 
-			// States 1 and 2 are results; a win when 2 - state equals version, e.g. state 1,
-			// version 1.
+			// States 1 and 2 are results (the winner's seat + 1); black won when state - 1 equals
+			// flags, e.g. state 2, flags 1.
 			if (state == 1 || state == 2) {
-				if (2 - state == version) {
+				if (state - 1 == flags) {
 					sb.append(" 黑先胜 ");
 				} else {
 					sb.append(" 黑先负 ");
@@ -53,7 +53,7 @@ public final class GameRecord extends FileCacheItem {
 			} else {
 				sb.append(" vs ");
 			}
-			name = labels[1 - version];
+			name = labels[1 - flags];
 			sb.append(name);
 			desc = sb.toString();
 		} catch (Throwable e) {

@@ -507,7 +507,7 @@ public final class GameSession2 extends ChatLayout implements LayoutPanel, Panel
 			}
 			firstFlag = (byte) (result == 0 ? 3 : result);
 		}
-		String msg = text + "本局结果：" + (result == 0 ? "和棋！" : ReceiveThread.colorName(result - 1) + "胜！");
+		String msg = text + "本局结果：" + (result == 0 ? "和棋！" : ReceiveThread.colorName(result - 1 == blackSide ? 1 : 0) + "胜！");
 		statusText = msg;
 		if (playing) {
 			if (autoSaveRecord)

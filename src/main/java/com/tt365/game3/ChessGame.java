@@ -7496,6 +7496,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 			}
 			if (!viewOnly) {
 				flags[2] = true;
+				flags[3] = true; // 保存棋谱
 			}
 			startTime = System.currentTimeMillis();
 			gameId = startTime; // names the game's record

@@ -1039,6 +1039,11 @@ public final class ReaderThread extends Thread
 					mg.resetGame(false);
 				}
 			}
+			else if( bs[0]==(byte)45 && bs[3]==mg.currentSide && !mg.gameOver2 ) // my refused draw offer: 提和 and 认负 again
+			{
+				mg.flags[1] = true;
+				mg.flags[2] = true;
+			}
 			TT365.mainView.showDialog(rt2, 0, null);
 		}
 	}

@@ -122,6 +122,42 @@ public class XiangqiRoomTest {
 		Start.run(200);
 	}
 
+	/** Pixels of the board cell (col, row) as shown that are red (a red piece) or green (a black one). */
+	static int[] colours(ChessGame g, int col, int row) throws Exception {
+		if (g.myDirection == 0) {
+			col = 8 - col;
+			row = 9 - row;
+		}
+		int[] n = new int[2];
+		for (int x = g.boardLeft + col * g.cellSize; x < g.boardLeft + (col + 1) * g.cellSize; x++)
+			for (int y = g.boardTop + row * g.cellSize; y < g.boardTop + (row + 1) * g.cellSize; y++) {
+				int c = DisplayShadow.screen.getPixel(x, y), r = (c >> 16) & 0xFF, gr = (c >> 8) & 0xFF, b = c & 0xFF;
+				if (r > 150 && gr < 90 && b > 50)
+					n[0]++;
+				else if (gr > r + 30 && gr > b + 20 && gr < 120)
+					n[1]++;
+			}
+		return n;
+	}
+
+	/** Picks the item of the table's menu (its 菜单 button is never laid out); whether it was enabled. */
+	static boolean menu(ChessGame g, String item) throws Exception {
+		boolean on = g.menuEnabled[java.util.Arrays.asList(g.mainMenu.labels).indexOf(item)];
+		g.onItemClick(0, item, g.mainMenu);
+		Start.run(300);
+		return on;
+	}
+
+	/** Agrees to the table's question (询问) once it shows. */
+	static void agree() throws Exception {
+		assertTrue(await(() -> {
+			android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && "询问".equals(String.valueOf(org.robolectric.Shadows.shadowOf(d).getTitle()));
+		}));
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		Start.run(300);
+	}
+
 	@Test
 	public void aGameAtARoomTableIsPlayedResignedSavedAndReplayed() throws Exception {
 		String me = PlazaTest.register("xm"), him = PlazaTest.register("xh");
@@ -160,6 +196,12 @@ public class XiangqiRoomTest {
 		table.alertDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue("the game begins", await(() -> table.active && table.turnSide >= 0));
 		table.setBoardFlipped(true); // its settings: save records on this device
+		// Each side's pieces from the piece sheet: red (the red king) and black (the black king) apart.
+		Start.run(500);
+		DisplayShadow.save("target/xiangqi-table.png");
+		int[] red = colours(table, 4, 9), black = colours(table, 4, 0);
+		assertTrue("red king " + red[0] + "/" + red[1], red[0] > 20 && red[1] < 5);
+		assertTrue("black king " + black[0] + "/" + black[1], black[1] > 20 && black[0] < 5);
 
 		if (table.turnSide != table.myDirection) { // the other side opens: its cannon to the centre
 			int[] m = { 0, 0, 14, 1, 1, 7, 4, 7, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -184,6 +226,37 @@ public class XiangqiRoomTest {
 		assertEquals(cannonRow, moved[8]);
 		assertTrue(table.turnSide != table.myDirection);
 
+		// A draw offer (提和, agreed in its dialog) goes out as 46; refused, 提和 and 认负 stay open.
+		assertTrue(menu(table, "提和"));
+		agree();
+		byte[] offer = expect(46);
+		send(49, 45, 0, 0, offer[3]);
+		expect(50);
+		Start.run(500);
+		assertTrue("a draw can be offered again", menu(table, "提和"));
+		agree();
+		expect(46);
+		send(49, 45, 0, 0, offer[3]);
+		expect(50);
+		Start.run(500);
+		assertTrue("and resigning is open", table.mainMenu.enabledItems[2]);
+
+		// Horses move, the other side's, the program's, the other's; the program takes back its own and the last (悔棋, agreed).
+		int hers = 20 - mine, herBack = mine == 14 ? 0 : 9, myBack = 9 - herBack, step = mine == 14 ? -2 : 2;
+		send(77, 0, 0, hers - 2, 1 - table.myDirection, 1, herBack, 2, herBack - step, 0, 0, 0, 0, 0, 0, 0, 0);
+		assertTrue(await(() -> table.turnSide == table.myDirection));
+		tapCell(table, 1, myBack);
+		tapCell(table, 2, myBack + step);
+		expect(78);
+		send(77, 0, 0, hers - 2, 1 - table.myDirection, 7, herBack, 6, herBack - step, 0, 0, 0, 0, 0, 0, 0, 0);
+		assertTrue(await(() -> table.turnSide == table.myDirection));
+		assertTrue(menu(table, "悔棋"));
+		agree();
+		byte[] undo = expect(73);
+		send(47, 72, 0, 0, undo[3]);
+		assertTrue("the horses are back", await(() -> table.board.states[table.board.head][table.board.side].position.getCell(1, myBack) == mine - 2));
+		assertEquals(hers - 2, table.board.states[table.board.head][table.board.side].position.getCell(7, herBack));
+
 		// The other side resigns: the game ends and its record is saved.
 		send(43, 0, 0);
 		assertTrue("the game ends", await(() -> !table.active));
@@ -202,6 +275,10 @@ public class XiangqiRoomTest {
 		Position shown = replay.board.states[replay.board.head][replay.board.side].position;
 		assertEquals(mine, shown.getCell(4, cannonRow));
 		assertEquals(0, shown.getCell(cannonCol, cannonRow));
+		assertEquals("the move taken back is not in the record", mine - 2, shown.getCell(1, myBack));
+		assertEquals(0, shown.getCell(2, myBack + step));
+		assertEquals(hers - 2, shown.getCell(2, herBack - step));
+		assertEquals(hers - 2, shown.getCell(7, herBack));
 		TT365View.removePanelByListener(replay);
 		TT365View.removePanelByListener(table);
 		replay.stopThinking();

@@ -158,6 +158,7 @@ public class GomokuRoomTest {
 		byte[] end = expect(80);
 		assertEquals("five in a row: black wins", 1, end[2]);
 		assertFalse(g.started);
+		assertTrue("the table names black the winner: " + g.statusText, g.statusText.endsWith("黑方胜！"));
 		assertEquals(before == null ? 1 : before.length + 1, dir.listFiles().length);
 
 		QiPuPanel records = new QiPuPanel("wzq", null, 0);
@@ -170,6 +171,8 @@ public class GomokuRoomTest {
 			if (records.records[i].cacheFile.equals(newest))
 				records.pendingIndex = i;
 		assertTrue("the saved game is listed", records.pendingIndex >= 0);
+		String listed = records.records[records.pendingIndex].getFileName();
+		assertTrue("listed as black's win: " + listed, listed.contains(" 黑先胜 "));
 		records.onItemClick(0, null, records.contextMenu);
 		GameSession2 replay = (GameSession2) TT365View.getSelectedListener();
 		assertTrue(replay != g && replay.replay);

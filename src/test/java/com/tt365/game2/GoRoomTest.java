@@ -31,7 +31,7 @@ import com.tt365.util.ByteCodec;
 /**
  * A go room from the Square: the user sits opposite a second player (a raw client of the stand-in),
  * both begin, the user agrees to the other's time setting, stones go both ways, a taken point is
- * refused, the record is saved from the table's menu, the other side resigns, and the record replays.
+ * refused, the record is saved from the table's menu, a count is agreed (ranked under go alone), and the record replays.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,6 +92,13 @@ public class GoRoomTest {
 		java.lang.reflect.Field f = GameScreen.class.getDeclaredField("board");
 		f.setAccessible(true);
 		return ((byte[][]) f.get(g))[x][y];
+	}
+
+	static com.tt365.PendingItem rank(com.tt365.RankListView list, String name) {
+		for (Object e : new java.util.ArrayList<Object>(list.entries))
+			if (name.equals(((com.tt365.PendingItem) e).text))
+				return (com.tt365.PendingItem) e;
+		return null;
 	}
 
 	/** Agrees to the question ("询问") shown last. */
@@ -177,8 +184,30 @@ public class GoRoomTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Start.run(300);
 		assertEquals(before == null ? 1 : before.length + 1, dir.listFiles().length);
-		send(43, new byte[] { 0, (byte) t, 1 });
-		assertTrue("the rival resigns", PlazaTest.await(() -> g.finished || !g.playing));
+		// The rival asks to count (79, read as 80) and the user agrees; the rival's count (84, read as 85:
+		// seat 0, the user, wins) is agreed too (47 [84 …], read as 48): the game ends.
+		send(79, new byte[] { 0, (byte) t, 1 });
+		assertTrue("the count is asked", PlazaTest.await(() -> asked()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.run(300);
+		assertEquals(79, expect(48)[0]);
+		byte[] count = new byte[8 + g.boardSize * g.boardSize];
+		count[1] = (byte) t;
+		count[2] = 1;
+		count[3] = 1;
+		send(84, count);
+		assertTrue("the count is shown", PlazaTest.await(() -> asked()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.run(300);
+		assertEquals(84, expect(48)[0]);
+		assertTrue("the game ends", PlazaTest.await(() -> g.finished || !g.playing));
+		// The lobby's rank list (排行榜) of go holds the user's win; another game's list does not.
+		s.session.onItemClick(0, "排行榜", s.session.mainMenu);
+		com.tt365.RankListView goRanks = s.session.actionPanel, xqRanks = new com.tt365.RankListView(s, "cchess", null, 0);
+		new com.tt365.ServerConnector2(xqRanks.userName, xqRanks).start();
+		assertTrue(PlazaTest.await(() -> rank(goRanks, me) != null && rank(xqRanks, me) != null));
+		assertEquals("one game, won", java.util.Arrays.asList(1, 1, 1010), java.util.Arrays.asList(rank(goRanks, me).retries, rank(goRanks, me).errorCode, rank(goRanks, me).delay));
+		assertEquals("none in xiangqi", 0, rank(xqRanks, me).retries);
 
 		QiPuPanel records = new QiPuPanel("go", null, 0);
 		File newest = null;

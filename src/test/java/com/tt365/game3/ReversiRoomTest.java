@@ -94,6 +94,16 @@ public class ReversiRoomTest {
 		}
 	}
 
+	/** Agrees to the table's question (询问) once it shows. */
+	static void agree() throws Exception {
+		assertTrue(PlazaTest.await(() -> {
+			android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && "询问".equals(String.valueOf(org.robolectric.Shadows.shadowOf(d).getTitle()));
+		}));
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.run(300);
+	}
+
 	/** A short game (side, x, y): after (7, 7) side 1 has no move and passes, after (1, 1) no disc. */
 	static final int[][] GAME = { { 0, 2, 4 }, { 1, 4, 5 }, { 0, 5, 2 }, { 1, 2, 2 }, { 0, 5, 4 }, { 1, 5, 5 }, { 0, 4, 2 },
 			{ 1, 5, 3 }, { 0, 5, 6 }, { 1, 6, 6 }, { 0, 7, 7 }, { 0, 1, 1 } };
@@ -155,6 +165,17 @@ public class ReversiRoomTest {
 		assertEquals("a square that turns nothing is refused", 0, moves(g));
 		File dir = new File(new File(TT365.dataDir, "hbq"), "qipus");
 		int before = dir.listFiles() == null ? 0 : dir.listFiles().length;
+		// A draw offer (提和, agreed in its dialog) goes out as 46; refused (49, read as 50), 提和 and 认负 stay open.
+		g.onItemClick(1, "提和", g.menuPanel);
+		agree();
+		byte[] offer = expect(46);
+		send(49, new byte[] { 45, 0, (byte) t, offer[2] });
+		expect(50);
+		assertTrue("a draw can be offered again and the game resigned", PlazaTest.await(() -> g.flags[1] && g.flags[2]));
+		// 保存棋谱 from the table's menu, agreed: the record is written.
+		g.onItemClick(3, "保存棋谱", g.menuPanel);
+		agree();
+		assertTrue("the record is saved from the menu", PlazaTest.await(() -> dir.listFiles() != null && dir.listFiles().length == before + 1));
 		for (int i = 0; i < GAME.length; i++) {
 			int[] m = GAME[i];
 			final int k = i + 1, next = k < GAME.length ? GAME[k][0] : 1;
