@@ -616,6 +616,7 @@ public final class StandInServer {
 				sendContacts();
 				sendGroups();
 				presence();
+				send('9', new Out().p(name).p(a.signature).bytes()); // my own row's signature (22), kept from an earlier login
 				synchronized (a.offline) {
 					for (byte[] f : a.offline)
 						send(f[0] & 0xFF, Arrays.copyOfRange(f, 1, f.length));
@@ -655,7 +656,12 @@ public final class StandInServer {
 				me.statusText = b.pstr();
 				presence();
 				break;
-			case 21: // signature
+			case 21: // status text
+				me.statusText = b.pstr();
+				for (String f : me.friends)
+					deliverNow(f, 56, new Out().p(name).p(me.statusText).bytes());
+				break;
+			case 22: // signature
 				me.signature = b.pstr();
 				for (String f : me.friends)
 					deliver(f, '9', new Out().p(name).p(me.signature).bytes()); // extraInfo: the row's signature
@@ -799,10 +805,15 @@ public final class StandInServer {
 			}
 			case 87: { // group search: "version=2 qID=0005abcde" or "… keywords=…/qtitle=… type=n" → 'X' 1 | u16 n | u16 0 | n × (p-str id, u16 members, p-str news, i64 updated, p-str lat, p-str lng, i64 number)
 				String q = b.pstr(), id = field(q, "qID"), words = field(q, "keywords") + field(q, "qtitle");
+				double lat = number(q, "lat"), lon = number(q, "lon"), r1 = number(q, "latlonR1"), r2 = number(q, "latlonR2");
 				List<Group> found = new ArrayList<Group>();
-				for (Group g : groups.values())
-					if (id.length() > 0 ? g.id.equals(id) : (g.perms & 8) != 0 && (words.isEmpty() || (g.title + g.keywords + g.intro).contains(words)))
+				for (Group g : groups.values()) {
+					boolean placed = !g.lat.startsWith("-") && !g.lng.startsWith("-"); // the distance rings, as the user search (search) reads them
+					double d = placed ? Math.max(Math.abs(Double.parseDouble(g.lat) - lat), Math.abs(Double.parseDouble(g.lng) - lon)) : -1;
+					if (id.length() > 0 ? g.id.equals(id) : (g.perms & 8) != 0 && (words.isEmpty() || (g.title + g.keywords + g.intro).contains(words))
+							&& (r1 < 0 ? !placed : placed && d >= r1 && (r2 <= 0 || d < r2)))
 						found.add(g);
+				}
 				Out o = new Out().b(1).s(found.size()).s(0);
 				for (Group g : found)
 					o.p(g.id).s(g.members.size()).p(g.news).l(g.updated).p(g.lat).p(g.lng).l(g.number);
@@ -856,6 +867,28 @@ public final class StandInServer {
 				saveAccounts();
 				send('a', new Out().b(79).b(1).p(g.id).p(name).bytes());
 				sendGroups();
+				break;
+			}
+			case 93: { // the owner removes a member: p-str member | i64 the group's number → 'a' 93 | ok | p-str group | p-str member | p-str reason; the member's and the others' lists follow
+				String who = b.pstr();
+				long number = b.i64();
+				Group g = null;
+				for (Group x : groups.values())
+					if (x.number == number)
+						g = x;
+				if (g == null || !name.equals(g.owner) || who.equals(name) || !g.members.remove(who)) {
+					send('a', new Out().b(93).b(0).p(g == null ? "" : g.id).p(who).p(g == null ? "群不存在！" : !name.equals(g.owner) ? "只有群主能删除群成员！" : who + "不是本群的成员！").bytes());
+					break;
+				}
+				saveAccounts();
+				send('a', new Out().b(93).b(1).p(g.id).p(who).p("").bytes());
+				List<String> told = new ArrayList<String>(g.members);
+				told.add(who);
+				for (String m : told) {
+					ChatSession s = online.get(m);
+					if (s != null && s != this)
+						s.sendGroups();
+				}
 				break;
 			}
 			case 95: { // add a member (0, the owner) or invite one (1): mode | p-str user | p-str group | p-str group name | p-str owner | p-str message | i32 type
@@ -1108,6 +1141,17 @@ public final class StandInServer {
 				me.avatarTag = System.currentTimeMillis();
 				send('a', new Out().b(18).b(1).bytes());
 				break;
+			case 50: { // after 'a' 18, the new avatar asked for: p-str user → '3' u16 150 | u16 150 | p-str user | the picture, to the one who asked and, for one's own, to one's friends online
+				Account a = account(b.pstr());
+				if (a == null || a.avatar == null)
+					break;
+				byte[] p = new Out().s(150).s(150).p(a.name).raw(a.avatar).bytes();
+				send('3', p);
+				if (a == me)
+					for (String f : me.friends)
+						deliverNow(f, '3', p);
+				break;
+			}
 			default:
 				System.out.println("chat: type " + type + " from " + name + " (" + payload.length + " bytes) kept no answer");
 			}
@@ -1161,7 +1205,7 @@ public final class StandInServer {
 			Out o = new Out().b(1).s(found.size()).s(0);
 			for (Account a : found) {
 				o.p(a.name).b(a.sex).b(a.marry).s(a.age).b(a.blood).s(a.height).b(a.education).b(a.job).l(a.nad).l(a.had).l(a.active).p(a.lat).p(a.lng)
-						.b(online.containsKey(a.name) ? a.state : 6);
+						.b(online.containsKey(a.name) || relays.containsKey(a.name) ? a.state : 6);
 				if (relay)
 					o.p(a.title).p(a.statusText).p(a.signature).l(a.created).i(a.number).l(a.number);
 				else
@@ -1200,7 +1244,7 @@ public final class StandInServer {
 				old.send(5, new byte[0]);
 				old.close();
 			}
-			if (!relay)
+			if (!relay || !online.containsKey(name)) // on the relay alone, its login's state is the user's
 				a.state = state >= 0 && state < 6 ? state : 0;
 		}
 
@@ -1336,6 +1380,12 @@ public final class StandInServer {
 			g.avatar = b.bytes(b.i32());
 			g.updated = stamp();
 			return g;
+		}
+
+		/** A number of a group search (key=value up to the next space), 0 when it is not there. */
+		static double number(String q, String key) {
+			int i = q.indexOf(" " + key + "=");
+			return i < 0 ? 0 : Double.parseDouble(q.substring(i + key.length() + 2).split(" ")[0]);
 		}
 
 		/** A field of a group search: name=NNNNtext (four digits of length), or "". */
@@ -1559,7 +1609,8 @@ public final class StandInServer {
 					x.u16();
 					if (!new In(post, 0).pstr().equals(name))
 						reads.merge(id, 1, Integer::sum);
-					Out o = counts(new Out().b(1).p("").i(id), id).s(n).l(time).l(time).s(blocks.length).raw(blocks);
+					byte[] image = getFile("weibo/" + id + "/image"); // a shared page's picture (47), sent as one more picture
+					Out o = counts(new Out().b(1).p("").i(id), id).s(n + (image == null ? 0 : 1)).l(time).l(time).s(blocks.length).raw(blocks);
 					List<byte[]> thumbs = new ArrayList<byte[]>();
 					for (int i = 0; i < n; i++) {
 						String pid = new In(x.bytes(x.i32()), 13).pstr();
@@ -1567,13 +1618,17 @@ public final class StandInServer {
 						thumbs.add(t == null ? new byte[0] : t);
 						o.p(pid).i(thumbs.get(i).length);
 					}
+					if (image != null) {
+						thumbs.add(image);
+						o.p("image.jpg").i(image.length);
+					}
 					byte[] m = o.bytes();
 					out.writeInt(m.length); out.write(m);
 					for (byte[] t : thumbs)
 						out.write(t);
 					out.flush();
 				} else
-					reply(new Out().b(1).bytes());
+					System.out.println("side: op " + op + " from " + name + " (" + b.b.length + " bytes) kept no answer");
 			}
 		}
 	}

@@ -29,7 +29,7 @@ import com.tt365.util.HexCodec;
 
 /**
  * After login: the TT Square tree loads level by level as its rows are tapped, a room leaf opens its
- * game's server; status and signature reach the server; nearby and user search answer over the
+ * game's server; status and signature reach a friend, the signature kept over a new login; nearby and user search answer over the
  * relay and the chat connection.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -207,8 +207,9 @@ public class PlazaTest {
 		g.onGameEnd();
 	}
 
+	/** The signature line of the plaza (below the status), tapped and typed into, reaches a friend (22 → '9') and comes back with a new login. */
 	@Test
-	public void statusAndSignatureReachTheServer() throws Exception {
+	public void statusAndSignatureReachAFriendAndTheSignatureIsKept() throws Exception {
 		String me = register("st");
 		ContactsTest contacts = new ContactsTest();
 		String him = contacts.befriend(me); // logs me in; the friend is a raw client of the chat connection
@@ -223,7 +224,18 @@ public class PlazaTest {
 				f = friend.expect(58);
 			while (!me.equals(ByteCodec.decodeUtf8Prefixed(f, 0, n)) || f[n[0]] != 3);
 			assertEquals("马上回来", ByteCodec.decodeUtf8Prefixed(f, n[0] + 1, n));
-			ChatManager.setSignature("今天下棋");
+			ChatManager.setSignature("吃饭去了"); // the status text alone (21) → 56
+			assertTrue(await(() -> "吃饭去了".equals(serverField("accounts", me, "statusText"))));
+			f = friend.expect(56);
+			assertEquals(me, ByteCodec.decodeUtf8Prefixed(f, 0, n)); // p-str who | p-str text
+			assertEquals("吃饭去了", ByteCodec.decodeUtf8Prefixed(f, n[0], n));
+
+			BackgroundScreen plaza = TT365View.plazaScreen;
+			Start.run(300);
+			Start.tap(plaza.hitAreaD.left + plaza.hitAreaD.width / 2, plaza.hitAreaD.top + plaza.hitAreaD.height / 2); // 编辑个性化签名
+			assertTrue(await(() -> TT365.inputState > 0));
+			TT365.inputField.setText("今天下棋");
+			TT365.instance.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)); // the back key commits it
 			assertTrue(await(() -> "今天下棋".equals(serverField("accounts", me, "signature"))));
 			f = friend.expect('9'); // extraInfo: p-str who | p-str signature
 			assertEquals(me, ByteCodec.decodeUtf8Prefixed(f, 0, n));
@@ -232,8 +244,12 @@ public class PlazaTest {
 			// the other way: the friend's status and signature show on my row for him
 			friend.send(55, new byte[] { 1 }, ChatTest.pstr("开会"));
 			assertTrue(await(() -> TT365.findItemInRoot(him).history.state == 1 && "开会".equals(TT365.findItemInRoot(him).statusText)));
-			friend.send(21, ChatTest.pstr("周末有空"));
+			friend.send(22, ChatTest.pstr("周末有空"));
 			assertTrue(await(() -> "周末有空".equals(TT365.findItemInRoot(him).signature)));
+
+			login(me); // a new login shows the signature kept
+			assertTrue(await(() -> "今天下棋".equals(TT365.currentItem.signature)));
+			DisplayShadow.save("target/signature-kept.png");
 		} finally {
 			friend.close();
 		}

@@ -1652,6 +1652,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          node.name = selectedUser.name;
          node.id = selectedUser.photoId;
          node.history = new ChatHistory();
+         node.history.status = selectedUser.kind; // the row's sex, which the profile shows
          node.signature = selectedUser.detail;
          this.page.profileEditor = ChatManager.getGroupInfo(node.name);
          // Reuses an open profile page for this user; a missing or closed one is replaced and

@@ -314,6 +314,7 @@ public final class ReceiveThread extends Thread
 			// Answers with a type-50 packet that carries the current user name.
 			MuleStatus.data = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
 			ChatManager.sendMessage(MuleStatus);
+			TT365.mainView.resume(); // the avatar is stored: 请稍等 上传中... closes
 			TT365.mainView.isReady2();
 			TT365.mainView.isReady2();
 

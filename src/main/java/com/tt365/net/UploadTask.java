@@ -727,6 +727,7 @@ public final class UploadTask extends Thread {
                                 syncInfo.index = postIndex;
                                 syncInfo.size = postTime;
                                 syncInfo.crc = postTime;
+                                syncInfo.lastModified = postTime;
                                 syncInfo.tagCount = (short)attachmentCount;
                                 syncInfo.width = 0;
                                 syncInfo.rotation = 0;

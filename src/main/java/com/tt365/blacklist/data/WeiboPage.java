@@ -15,6 +15,7 @@ import com.tt365.chat.msg.CommandPacket;
 import com.tt365.chat.msg.ContactPacket;
 import com.tt365.chat.msg.HtmlPanel;
 import com.tt365.chat.msg.ImageMessage;
+import com.tt365.chat.msg.ImagePacket;
 import com.tt365.chat.msg.LinkItem;
 import com.tt365.chat.msg.LinkPacket;
 import com.tt365.chat.msg.MessageBlock;
@@ -304,6 +305,9 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 		}
 		row.tags = PictureStore.loadPictures(post.timestamp, post.index);
 		post.pictureList = row.tags;
+		if (row.panel != null && row.tags != null && row.tags.size() > 0 && !FrameCursor.isEmpty(((ImagePacket) row.tags.get(0)).mediaSource)) {
+			row.panel.message.image = ((ImagePacket) row.tags.get(0)).mediaSource.currentFrame(); // a shared page's picture, as the chat's insertHtml shows it
+		}
 		if (row.tags != null && row.tags.size() > 0 && row.panel == null) {
 			row.thumbs = new ThumbnailGrid(row, kind);
 		}
