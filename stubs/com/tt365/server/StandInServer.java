@@ -803,18 +803,25 @@ public final class StandInServer {
 					send('T', detail(g, b.u8()));
 				break;
 			}
-			case 87: { // group search: "version=2 qID=0005abcde" or "… keywords=…/qtitle=… type=n" → 'X' 1 | u16 n | u16 0 | n × (p-str id, u16 members, p-str news, i64 updated, p-str lat, p-str lng, i64 number)
+			case 87: { // group search: "version=2 qID=0005abcde" or "… limitnum minID keywords=…/qtitle=… type=n lat lon latlonR1 latlonR2" → 'X' 1 | u16 n | u16 limitnum | n × (p-str id, u16 members, p-str news, i64 updated, p-str lat, p-str lng, i64 number)
 				String q = b.pstr(), id = field(q, "qID"), words = field(q, "keywords") + field(q, "qtitle");
 				double lat = number(q, "lat"), lon = number(q, "lon"), r1 = number(q, "latlonR1"), r2 = number(q, "latlonR2");
+				int limit = (int) number(q, "limitnum");
+				String after = field(q, "minID");
 				List<Group> found = new ArrayList<Group>();
 				for (Group g : groups.values()) {
 					boolean placed = !g.lat.startsWith("-") && !g.lng.startsWith("-"); // the distance rings, as the user search (search) reads them
 					double d = placed ? Math.max(Math.abs(Double.parseDouble(g.lat) - lat), Math.abs(Double.parseDouble(g.lng) - lon)) : -1;
 					if (id.length() > 0 ? g.id.equals(id) : (g.perms & 8) != 0 && (words.isEmpty() || (g.title + g.keywords + g.intro).contains(words))
-							&& (r1 < 0 ? !placed : placed && d >= r1 && (r2 <= 0 || d < r2)))
+							&& (r1 < 0 ? !placed : placed && d >= r1 && (r2 <= 0 || d < r2)) && g.id.compareTo(after) > 0)
 						found.add(g);
 				}
-				Out o = new Out().b(1).s(found.size()).s(0);
+				Collections.sort(found, new Comparator<Group>() { // a page goes on after the greatest ID of the last (minID)
+					public int compare(Group x, Group y) { return x.id.compareTo(y.id); }
+				});
+				if (limit > 0 && found.size() > limit)
+					found = found.subList(0, limit);
+				Out o = new Out().b(1).s(found.size()).s(limit); // the page size asked: fewer found widens the ring
 				for (Group g : found)
 					o.p(g.id).s(g.members.size()).p(g.news).l(g.updated).p(g.lat).p(g.lng).l(g.number);
 				send('X', o.bytes());
@@ -884,9 +891,9 @@ public final class StandInServer {
 				send('a', new Out().b(93).b(1).p(g.id).p(who).p("").bytes());
 				List<String> told = new ArrayList<String>(g.members);
 				told.add(who);
-				for (String m : told) {
+				for (String m : told) { // the groups again, with the group's new size
 					ChatSession s = online.get(m);
-					if (s != null && s != this)
+					if (s != null)
 						s.sendGroups();
 				}
 				break;

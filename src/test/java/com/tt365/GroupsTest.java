@@ -95,13 +95,21 @@ public class GroupsTest {
 	@Test
 	public void aGroupFoundBySearchIsJoinedWhenItsOwnerAccepts() throws Exception {
 		String a = PlazaTest.register("oa"), c = PlazaTest.register("jc"), gid = gid();
-		groupOf(a, gid, "围棋社").close();
+		groupOf(a, gid, "围棋社" + gid).close();
 		PlazaTest.login(c);
 		TT365.groupSearchList = null;
 		TT365View.plazaScreen.onItemClick(1, "查找群", BackgroundScreen.chatGroupMenu);
 		GroupList list = TT365.groupSearchList;
 		if (list.subPanel == null)
 			list.openSubPage(true); // 过滤
+		list.subPanel.keywordText = "围棋社" + gid; // by its name: the search asks ring after ring, the group (no place) is in one of them
+		list.release2();
+		assertTrue(PlazaTest.await(() -> list.hasMore));
+		Start.run(300);
+		DisplayShadow.save("target/group-found-once.png");
+		assertEquals(1, list.groups.size());
+		list.openSubPage(true);
+		list.subPanel.keywordText = "";
 		list.subPanel.groupId = gid;
 		list.release2();
 		assertTrue(PlazaTest.await(() -> list.groups.size() == 1));
@@ -124,6 +132,31 @@ public class GroupsTest {
 		answer(com.tt365.net.UserInfoDialog.class, "okButton");
 		assertTrue(PlazaTest.await(() -> TT365.isMemberInGroup(c, gid)));
 		assertTrue(((List<?>) PlazaTest.serverField("groups", gid, "members")).contains(c));
+	}
+
+	/** The owner's 删除此人 on a member in 我的群, confirmed, removes the member at the server, in the owner's tree and in the member's (its group list without the group). */
+	@Test
+	public void theOwnerRemovesAMember() throws Exception {
+		String a = PlazaTest.register("ra"), b = PlazaTest.register("rb"), gid = gid();
+		peer = groupOf(a, gid, "象棋群");
+		peer.send(95, new byte[] { 0 }, ChatTest.pstr(b), ChatTest.pstr(gid), ChatTest.pstr("象棋群"), ChatTest.pstr(a), ChatTest.pstr(""), new byte[4]);
+		peer.expect('a');
+		peer.close();
+		peer = new ChatTest.Peer(b, PlazaTest.PW); // the member, online
+		PlazaTest.login(a);
+		assertTrue(PlazaTest.await(() -> TT365.isMemberInGroup(b, gid)));
+		TreeNode group = TT365.findItemInGroup(gid), member = TT365.findNode(b, gid);
+		open(group.parent);
+		open(group);
+		Start.tap(member.left + 5, member.top + member.height / 2);
+		Start.run(300);
+		NearbyTest.pick(BackgroundScreen.backButton, "删除此人");
+		NearbyTest.confirm();
+		assertTrue(PlazaTest.await(() -> !((List<?>) PlazaTest.serverField("groups", gid, "members")).contains(b) && !TT365.isMemberInGroup(b, gid)));
+		Start.run(300);
+		DisplayShadow.save("target/member-removed.png");
+		while (new String(peer.expect(13), "UTF-8").contains(gid)) // the member's list of groups (13: u16 n | n × p-str id), the login's first
+			;
 	}
 
 	static void press(GroupInfoScreen g, CellView b) throws Exception {
