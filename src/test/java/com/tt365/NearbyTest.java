@@ -216,7 +216,7 @@ public class NearbyTest {
 
 	@Test
 	public void aNearbyRowsMenuFollowsRenamesShowsTheProfileAddsAFriendAndBlocks() throws Exception {
-		String n = near("rn", 1, 33, 177, 3);
+		String n = near("rn", 2, 33, 177, 3); // a woman
 		PlazaTest.login(n); // the nearby user's own post and album folder, kept by the stand-in
 		WeiboAlbumTest.myPost("附近见", null);
 		WeiboAlbumTest.myFolder("旅行", null, null);
@@ -228,6 +228,9 @@ public class NearbyTest {
 			tap(page.filterPanel.okButton);
 		assertTrue(PlazaTest.await(() -> find(SearchPage.results, n) != null));
 		PhotoInfo u = find(SearchPage.results, n);
+		assertEquals("on the relay alone, online", 0, u.mode);
+		Start.run(300);
+		DisplayShadow.save("target/nearby-relay-online.png");
 
 		tapAvatar(u);
 		pick(NearbyPanel.userMenu, "关注");
@@ -250,6 +253,9 @@ public class NearbyTest {
 		pick(NearbyPanel.userMenu, "资料");
 		assertNotNull(page.profileEditor);
 		assertTrue(PlazaTest.await(() -> page.profileEditor.profile != null && page.profileEditor.profile.rank == 177));
+		assertEquals("女", page.profileEditor.genderOptions[page.profileEditor.editedProfile.hidden]);
+		Start.run(300);
+		DisplayShadow.save("target/nearby-profile.png");
 		page.profileEditor.reset2();
 		page.profileEditor = null;
 
