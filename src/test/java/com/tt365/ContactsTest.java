@@ -174,7 +174,7 @@ public class ContactsTest {
 		Start.run(300);
 	}
 
-	/** 更换头像: a system avatar, then a photo from the camera cropped, each reaches the server as the user's avatar. */
+	/** 更换头像: a system avatar, then a photo from the camera cropped, each reaches the server as the user's avatar; 请稍等 上传中... closes. */
 	@Test
 	public void anAvatarPickedOrPhotographedReachesTheServer() throws Exception {
 		String a = PlazaTest.register("av");
@@ -189,6 +189,10 @@ public class ContactsTest {
 		EditorPanel editor = picker.editor;
 		tap(editor.okButton);
 		assertTrue(PlazaTest.await(() -> PlazaTest.serverField("accounts", a, "avatar") != null));
+		android.app.ProgressDialog wait = (android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals("上传中...", shadowOf(wait).getMessage().toString());
+		assertTrue(PlazaTest.await(() -> !wait.isShowing() && TT365View.progressDialog == null)); // the stored avatar's 'a' 18 closes it
+		DisplayShadow.save("target/avatar-uploaded.png");
 		long first = (Long) PlazaTest.serverField("accounts", a, "avatarTag");
 
 		s.onItemClick(0, "更换头像", s.avatarItem);

@@ -239,6 +239,16 @@ public class WeiboAlbumTest {
 		return bar;
 	}
 
+	/** The page drawn (twice: its rows take their height in the first) into a PNG to look at. */
+	static void save(WeiboPage page, String path) throws Exception {
+		Bitmap b = Bitmap.createBitmap(DisplayShadow.WIDTH, DisplayShadow.HEIGHT, Bitmap.Config.ARGB_8888);
+		page.draw(new Canvas(b));
+		page.draw(new Canvas(b));
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
 	/** A user's weibo, as 微博 on a contact opens it, read from the server. */
 	static WeiboPage open(String user, long id) throws Exception {
 		final WeiboPage page = new WeiboPage(user, id, null, 0, TT365View.plazaScreen, 0);
@@ -296,6 +306,8 @@ public class WeiboAlbumTest {
 		long myId = TT365.currentItem.id;
 		WeiboPage page = myPost("今天天气好", picture());
 		assertEquals("the new post on top", "今天天气好", text((ChatRow) page.rows.get(0)));
+		assertEquals("dated today", com.tt365.util.TimeFormat.formatRelative(System.currentTimeMillis()), ((ChatRow) page.rows.get(0)).share.dateText);
+		save(page, "target/weibo-new-post.png");
 
 		logOut();
 		login("wr");
@@ -414,6 +426,9 @@ public class WeiboAlbumTest {
 		String url = "http://127.0.0.1:" + Integer.getInteger("tt365.port") + "/page.html";
 		TT365.openBrowser(url, true);
 		TTBrowser browser = Robolectric.buildActivity(TTBrowser.class, shadowOf(TT365.instance).getNextStartedActivity()).setup().get();
+		Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+		icon.eraseColor(Color.rgb(30, 150, 60));
+		shadowOf(TTBrowser.webView).getWebViewClient().onPageStarted(TTBrowser.webView, url, icon); // the page's icon, as the web view hands it over
 		browser.togglePopup();
 		PopMenu1 menu = (PopMenu1) browser.iconPopup.getContentView();
 		long now = SystemClock.uptimeMillis();
@@ -430,6 +445,8 @@ public class WeiboAlbumTest {
 		ChatRow row = (ChatRow) open(me, myId).rows.get(0);
 		assertEquals("好文章", text(row));
 		assertEquals("the shared link under it", url, row.panel.message.url);
+		assertTrue("with the page's picture", row.panel.message.image != null && row.panel.message.image.bitmap != null);
+		save(ChatManager.getContact(me), "target/weibo-shared-page.png");
 	}
 
 	@Test

@@ -727,7 +727,6 @@ public final class UploadTask extends Thread {
                                 syncInfo.index = postIndex;
                                 syncInfo.size = postTime;
                                 syncInfo.crc = postTime;
-                                syncInfo.lastModified = postTime;
                                 syncInfo.tagCount = (short)attachmentCount;
                                 syncInfo.width = 0;
                                 syncInfo.rotation = 0;
@@ -806,6 +805,7 @@ public final class UploadTask extends Thread {
                                     final TreeNode targetGroup = new TreeNode();
                                     targetGroup.children = new PictureStore[1];
                                     targetGroup.children[0] = new PictureStore();
+                                    targetGroup.children[0].lastModified = postTime; // the post's date as the page shows it (the fetch fills size and crc only)
                                     final PhotoSyncThread photoSyncThread = new PhotoSyncThread(this.type + 8 - 1, albumIds);
                                     photoSyncThread.paths = captions;
                                     photoSyncThread.albumIds = albumIds;
