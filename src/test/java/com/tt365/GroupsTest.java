@@ -140,7 +140,7 @@ public class GroupsTest {
 		String a = PlazaTest.register("ra"), b = PlazaTest.register("rb"), gid = gid();
 		peer = groupOf(a, gid, "象棋群");
 		peer.send(95, new byte[] { 0 }, ChatTest.pstr(b), ChatTest.pstr(gid), ChatTest.pstr("象棋群"), ChatTest.pstr(a), ChatTest.pstr(""), new byte[4]);
-		peer.expect('a');
+		peer.expect('a'); // taken in before the connection closes
 		peer.close();
 		peer = new ChatTest.Peer(b, PlazaTest.PW); // the member, online
 		PlazaTest.login(a);
@@ -281,6 +281,7 @@ public class GroupsTest {
 		String a = PlazaTest.register("ma"), b = PlazaTest.register("mb"), gid = gid();
 		peer = groupOf(a, gid, "围棋群");
 		peer.send(95, new byte[] { 0 }, ChatTest.pstr(b), ChatTest.pstr(gid), ChatTest.pstr("围棋群"), ChatTest.pstr(a), ChatTest.pstr(""), new byte[4]);
+		peer.expect('a'); // taken in before the connection closes
 		peer.close();
 		PlazaTest.login(a);
 		com.tt365.net.ProfileEditor mine = ContactsTest.myProfile();
