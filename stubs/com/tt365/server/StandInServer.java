@@ -963,6 +963,8 @@ public final class StandInServer {
 			}
 			case 65: case 68: case 69: { // file transfer progress / done: to the peer named first
 				String peer = b.pstr();
+				if (type == 69 && !online.containsKey(peer) && offlineFile(peer, new In(payload, b.p).i64(), payload, b.p + 16))
+					break;
 				deliver(peer, type, new Out().p(name).raw(Arrays.copyOfRange(payload, b.p, payload.length)).bytes());
 				break;
 			}
@@ -1366,6 +1368,27 @@ public final class StandInServer {
 		boolean on = a.name != null && online.containsKey(a.name);
 		o.p(a.name).s(a.face).b(0).b(on ? a.state : 6).bs(String.valueOf(a.number)).p(a.title).p(a.signature)
 				.l(a.created).i(a.number).bs("-1.0").bs("-1.0").l(a.avatarTag);
+	}
+
+	/**
+	 * The file of the offer id, kept for the offline user, is uploaded (69: its stamp at stampAt): the kept offer
+	 * (64) becomes one the server holds (state 5, the stamp after it), which the user downloads when saving it.
+	 */
+	static boolean offlineFile(String to, long id, byte[] done, int stampAt) {
+		Account a = account(to);
+		if (a == null)
+			return false;
+		synchronized (a.offline) {
+			for (int i = 0; i < a.offline.size(); i++) {
+				byte[] f = a.offline.get(i); // 64 | state | state | i64 time | i64 id | …
+				if (f[0] == 64 && f[1] == 0 && new In(f, 11).i64() == id) {
+					f[1] = 5;
+					a.offline.set(i, new Out().raw(f).raw(Arrays.copyOfRange(done, stampAt, stampAt + 8)).bytes());
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Sends a frame to the user's main connection, or keeps it until the user logs in. */

@@ -241,7 +241,8 @@ public abstract class AppBase {
 	public abstract void reset();
 
 	// 以下是七个棋类房间（cchess、chess、go、hbq、wzq、junqi、tiaoqi）共用的部分：开着的桌、
-	// 等文件的聊天和大厅选项。桌号和桌的标签页在各包的桌类里名字不同，由 tableNumber/tableTab 取
+	// 等文件的聊天和大厅选项。桌号、桌的标签页和用户在桌上的棋是否未下完在各包的桌类里名字不同，
+	// 由 tableNumber/tableTab/tablePlaying 取
 	public ArrayList games = new ArrayList();
 	// 等文件的聊天（com.tt365.util.Packet），按到达的顺序
 	public ArrayList pendingChats = new ArrayList();
@@ -255,6 +256,10 @@ public abstract class AppBase {
 
 	public ListItem tableTab(LayoutPanel table) {
 		return null;
+	}
+
+	public boolean tablePlaying(LayoutPanel table) {
+		return false;
 	}
 
 	// 把不再等文件的聊天交给本房间的读线程
@@ -447,8 +452,15 @@ public abstract class AppBase {
 		}
 	}
 
+	// 用户在下、还没下完的桌数（离去/退出时算逃跑的棋）
 	public int getMaxPlayers() {
-		return 2;
+		int count = 0;
+		synchronized (games) {
+			for (int i = 0; i < games.size(); i++)
+				if (tablePlaying((LayoutPanel) games.get(i)))
+					count++;
+		}
+		return count;
 	}
 
 	public int getPlayerCount() {

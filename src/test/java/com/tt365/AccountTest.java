@@ -289,7 +289,7 @@ public class AccountTest {
 
 	@Test
 	public void leavingWithARoomOpenWarnsOfOneGameAndTheRoomDropsTheUser() throws Exception {
-		String me = PlazaTest.register("lv");
+		String me = PlazaTest.register("lv"), him = PlazaTest.register("lh");
 		PlazaTest.login(me);
 		TreeNode plaza = TT365.rootNode.children[1];
 		PlazaTest.tap(plaza);
@@ -303,16 +303,40 @@ public class AccountTest {
 		TreeNode room = zone.children[1];
 		PlazaTest.tap(room);
 		assertTrue("the room's server lists me", PlazaTest.await(() -> listed("/game/cchess/2", me)));
+		com.tt365.chess3.ConnectionContext lobby = (com.tt365.chess3.ConnectionContext) TT365.cache.elements().nextElement();
+		assertTrue("the lobby opens", PlazaTest.await(() -> lobby.session != null));
+		// The user sits at table 1 and starts; a rival (a raw client) sits, starts and sets the times, which the user accepts.
+		com.tt365.chess3.XiangqiRoomTest rival = new com.tt365.chess3.XiangqiRoomTest();
+		rival.connect(him);
+		PlazaTest.sitAndStart(lobby, 0, 0);
+		rival.send(33, 0, 0, 1);
+		rival.send(35, 0, 0, 1);
+		rival.expect(40);
+		assertTrue("the table opens", PlazaTest.await(() -> lobby.getGame((short) 0) != null));
+		com.tt365.chess3.ChessGame table = lobby.getGame((short) 0);
+		PlazaTest.tableOpened(0);
+		rival.send(25, 0, 0, 0, 2, 1);
+		rival.send(70, 0, 0, 0, 10, 0, 10, 0, 10, 0, 10, 0, 1);
+		assertTrue(PlazaTest.await(() -> table.alertDialog != null));
+		table.alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue("the game begins", PlazaTest.await(() -> table.active));
 		ListItem square = TT365View.getPanel(0); // back to the Square's tab
 		Start.tap(square.left + square.padding + 5, square.top + TT365.tabHeight / 2);
 		Start.run(500);
 		plazaMenu(3); // 离去
 		DisplayShadow.save("target/leave-warning.png");
 		assertEquals("您有1个还未结束的游戏，若离去，算逃跑，要罚分的。\n您确定要离去吗？", lastMessage());
-		MainMenuTest.yes();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		// The rival resigns: with the room open and no game unfinished, 离去 asks nothing and the room drops the user.
+		rival.send(43, 0, 0);
+		assertTrue("the game ends", PlazaTest.await(() -> !table.active));
+		Start.tap(square.left + square.padding + 5, square.top + TT365.tabHeight / 2);
+		Start.run(500);
+		plazaMenu(3);
 		assertEquals(TT365View.MODE_MAIN, TT365View.getMode());
 		assertTrue("the room's server no longer lists me", PlazaTest.await(() -> !listed("/game/cchess/2", me)));
 		assertEquals("no room is left open", 0, TT365.cache.size());
+		rival.peer.close();
 		Start.run(1000);
 		assertFalse("the Square's poller ends without trying its server", org.robolectric.shadows.ShadowToast.showedToast("连接失败"));
 	}

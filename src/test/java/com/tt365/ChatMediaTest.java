@@ -408,6 +408,43 @@ public class ChatMediaTest {
 	}
 
 	@Test
+	public void aFileOfferedToAnOfflineFriendIsSentWithSendAndReachesTheFriendAfterLogin() throws Exception {
+		openChat();
+		peerB.close(); // B goes offline
+		until(() -> "离线".equals(TT365.findItemInRoot(b).statusText));
+		byte[] content = new byte[30000];
+		new Random(3).nextBytes(content);
+		File file = new File(TT365.instance.getCacheDir(), "off" + System.nanoTime() + ".bin");
+		Files.write(file.toPath(), content);
+		tap(chat.toolPanel.buttons[5]);
+		tap(chat.menuPanel.buttons[1]); // 发送文件: the file picker
+		chat.onItem(file.getPath(), 0, false);
+		chat.onDone();
+		until(() -> chat.transfers.size() == 1);
+		FileTransferPanel offer = (FileTransferPanel) chat.transfers.get(0);
+		Start.run(300);
+		DisplayShadow.save("target/chat-file-offline.png");
+		assertTrue("发送 shows", offer.sendButton.visible);
+		tap(offer.sendButton); // the file goes to the file service
+		until(() -> offer.state == 5);
+		peerB = new ChatTest.Peer(b, "pb"); // B logs in: the offer, the file on the server
+		DataInputStream kept = in(peerB.expect(64));
+		assertEquals(5, kept.readByte());
+		kept.readByte();
+		kept.readLong();
+		assertEquals(offer.fileId, kept.readLong());
+		assertEquals(content.length, kept.readLong());
+		assertEquals(file.getName(), kept.readUTF());
+		assertEquals(a, kept.readUTF());
+		kept.readLong();
+		long stamp = kept.readLong();
+		assertEquals(1, fileService('C', concat(pstr(file.getName()), l(content.length), l(0), pstr(a), pstr(b), l(stamp)), new byte[0])[0]);
+		byte[] got = new byte[content.length];
+		new DataInputStream(side.getInputStream()).readFully(got);
+		assertArrayEquals(content, got);
+	}
+
+	@Test
 	public void aHistoryPageIsDeleted() throws Exception {
 		openChat();
 		chat.rightPanel.appendText("存档三", true);

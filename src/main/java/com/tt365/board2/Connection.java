@@ -103,6 +103,11 @@ public final class Connection extends AppBase {
 		return ((GameFrame) table).currentPanel;
 	}
 
+	@Override
+	public final boolean tablePlaying(LayoutPanel table) {
+		return ((GameFrame) table).mySeat >= 0 && ((GameFrame) table).playing;
+	}
+
 	/**
 	 * Opens the table of a match or a watch: table id at 0, the two seats' ids at 2 and 4 and, for
 	 * a watcher, the side shown at the bottom at 6. A table already open is returned as it is.

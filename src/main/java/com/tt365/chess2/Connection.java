@@ -107,6 +107,11 @@ public final class Connection extends AppBase {
 		return ((ChessGame) table).listItem;
 	}
 
+	@Override
+	public final boolean tablePlaying(LayoutPanel table) {
+		return ((ChessGame) table).mySeat >= 0 && ((ChessGame) table).mode == 2;
+	}
+
 	/**
 	 * Opens the table of a match (started false: the layouts are set up first) or of a watch or
 	 * resume (started true): table id at 0, the two seats' ids at 2 and 4 and, for a watcher, the

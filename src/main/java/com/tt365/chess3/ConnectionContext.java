@@ -99,6 +99,12 @@ public final class ConnectionContext extends AppBase {
 		return ((ChessGame) table).listItem;
 	}
 
+	@Override
+	public final boolean tablePlaying(LayoutPanel table) {
+		ChessGame g = (ChessGame) table;
+		return g.active && !g.paused && !g.forfeited;
+	}
+
 	/**
 	 * Opens the table of a match or a watch: table id at 0, the two seats' ids at 2 and 4 and, for
 	 * a watcher, the side shown at the bottom at 6. A table already open is returned as it is.

@@ -120,6 +120,11 @@ public final class GameSession extends AppBase {
 		return ((GameSession2) table).selectedPanel;
 	}
 
+	@Override
+	public final boolean tablePlaying(LayoutPanel table) {
+		return ((GameSession2) table).playing && ((GameSession2) table).started;
+	}
+
 	/**
 	 * Opens the table of a match or a watch: table id at 0, the two seats' ids at 2 and 4 and, for
 	 * a watcher, the side shown at the bottom at 6. A table already open is returned as it is.

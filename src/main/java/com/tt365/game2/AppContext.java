@@ -105,6 +105,12 @@ public final class AppContext extends AppBase {
 		return ((GameScreen) table).currentBoardInfo;
 	}
 
+	@Override
+	public final boolean tablePlaying(LayoutPanel table) {
+		GameScreen g = (GameScreen) table;
+		return g.playing && !g.finished && !g.flagB;
+	}
+
 	/**
 	 * Opens the table of a match or a watch: table id at 0, the two seats' ids at 2 and 4 and, for
 	 * a watcher, the side shown at the bottom at 6. A table already open is returned as it is.

@@ -94,6 +94,12 @@ public final class ClientContext extends AppBase {
 		return ((ChessGame) table).currentPage;
 	}
 
+	@Override
+	public final boolean tablePlaying(LayoutPanel table) {
+		ChessGame g = (ChessGame) table;
+		return g.clockRunning && !g.gameOver2 && !g.endFlag;
+	}
+
 	/**
 	 * Opens the table of a match or a watch: table id at 0, the two seats' ids at 2 and 4 and, for
 	 * a watcher, the side shown at the bottom at 6. A table already open is returned as it is.

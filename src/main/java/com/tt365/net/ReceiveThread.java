@@ -2351,7 +2351,7 @@ public final class ReceiveThread extends Thread
 
                 if (state == 1 && subState == 0) {
                     if (serverState == 65) {
-                        transfer.sendButton.disabled = true;
+                        transfer.sendButton.visible = true;
                     } else {
                         transfer.totalBytes = 2L * transfer.fileSize;
                     }

@@ -825,7 +825,7 @@ public final class ReceiveThread2 extends Thread {
 					mkt.leftPanel.insertElement(h3, false);
 					if (why == 1 && status == 0) {
 						if (msgID == 65) {
-							mec.sendButton.enabled = true;
+							mec.sendButton.visible = true;
 						} else {
 							mec.totalBytes = 2L * mec.fileSize;
 						}										            

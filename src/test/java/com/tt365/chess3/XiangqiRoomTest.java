@@ -37,7 +37,7 @@ import com.tt365.net.ChatManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = DisplayShadow.class)
 public class XiangqiRoomTest {
-	Socket peer;
+	public Socket peer;
 	ConnectionContext room;
 
 	@After
@@ -55,7 +55,7 @@ public class XiangqiRoomTest {
 	int seq;
 
 	/** type | u16 len | seq | payload. */
-	void send(int type, int... payload) throws IOException {
+	public void send(int type, int... payload) throws IOException {
 		synchronized (out) {
 			out.write(type);
 			out.writeShort(payload.length);
@@ -67,14 +67,14 @@ public class XiangqiRoomTest {
 	}
 
 	/** The next frame of this type (type byte first, then the payload). */
-	byte[] expect(int type) throws Exception {
+	public byte[] expect(int type) throws Exception {
 		for (byte[] f; (f = frames.poll(10, TimeUnit.SECONDS)) != null;)
 			if (f[0] == type)
 				return f;
 		throw new AssertionError("no frame " + type);
 	}
 
-	void connect(String name) throws Exception {
+	public void connect(String name) throws Exception {
 		peer = PlazaTest.open("/game/cchess/2");
 		out = new DataOutputStream(peer.getOutputStream());
 		DataInputStream in = new DataInputStream(peer.getInputStream());
