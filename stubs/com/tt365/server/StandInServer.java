@@ -1625,6 +1625,10 @@ public final class StandInServer {
 		final int[] started = new int[TABLES], begun = new int[TABLES], undo = new int[TABLES];
 		final boolean[] open = new boolean[TABLES];
 		final byte[][] options = new byte[TABLES][], fields = new byte[TABLES][]; // fields: walei's columns and rows as the table opened, dealt again at each begin
+		/** Per table: the password its first player set (58), and the moves relayed since it opened (type | payload each) with their count, for a watcher (22). */
+		final String[] passwords = new String[TABLES];
+		final ByteArrayOutputStream[] moves = new ByteArrayOutputStream[TABLES];
+		final int[] moveCount = new int[TABLES];
 		final int seatCount;
 		int nextId = 1;
 
@@ -1705,12 +1709,18 @@ public final class StandInServer {
 		}
 
 		void stand(Player p) {
+			if (p.table >= 0 && p.side < 0) { // a watcher holds no seat
+				p.table = -1;
+				return;
+			}
 			if (p.table >= 0) {
 				synchronized (seats) {
 					if (p.side >= 0 && seats[p.table][p.side] == p.id) {
 						seats[p.table][p.side] = 0;
 						started[p.table] &= ~(1 << p.side);
 						open[p.table] = false;
+						if (Arrays.equals(seats[p.table], new int[4])) // the last one out takes the password with him
+							passwords[p.table] = null;
 					}
 				}
 				all(38, new Out().s(p.id).s(p.table).b(Math.max(p.side, 0)).bytes(), null);
@@ -1799,7 +1809,7 @@ public final class StandInServer {
 			switch (type) {
 			case 33: { // sit
 				int tb = b.u16(), side = b.u8();
-				if (tb >= TABLES || side >= seatCount)
+				if (tb >= TABLES || side >= seatCount || asked(p, type, tb, d))
 					break;
 				synchronized (seats) {
 					if (seats[tb][side] != 0 && seats[tb][side] != p.id)
@@ -1829,6 +1839,8 @@ public final class StandInServer {
 						break;
 					open[t] = true;
 					started[t] = begun[t] = 0;
+					moves[t] = new ByteArrayOutputStream();
+					moveCount[t] = 0;
 				}
 				openTable(t);
 				break;
@@ -1870,6 +1882,8 @@ public final class StandInServer {
 					break;
 				if (code.equals("junqi") && d.length >= 35) // my layout to the other side
 					table(t, 72, new Out().s(t).b(p.side).raw(Arrays.copyOfRange(d, 5, 35)).bytes(), p);
+				if (code.equals("cchess") || code.equals("go") || code.equals("hbq"))
+					begun[t] |= 1 << p.side; // for a watcher's 22
 				if (code.equals("cchess") || code.equals("go") || code.equals("hbq")) // each side's begin: table, side, first side (xiangqi: seat 1, red)
 					table(t, 26, new Out().s(t).b(p.side).b(code.equals("cchess") ? 1 : 0).bytes(), null);
 				else if (begin(t, p.side)) {
@@ -1896,6 +1910,7 @@ public final class StandInServer {
 				break;
 			case 79: case 81: // junqi: 79 a move, 81 the move that ends the game, read as 78/80
 				table(t, code.equals("junqi") ? type - 1 : type + 1, d, p);
+				kept(t, code.equals("junqi") ? type - 1 : type + 1, d);
 				if (type == 79 && !code.equals("junqi"))
 					result(t, p, d[2]);
 				else if (type == 81 && code.equals("junqi"))
@@ -1948,11 +1963,68 @@ public final class StandInServer {
 				table(tb, 20, new Out().s(tb).p(p.name).l(System.currentTimeMillis()).raw(Arrays.copyOfRange(d, b.p, d.length)).bytes(), null);
 				break;
 			}
-			case 21: case 53: case 60: // watch (22 needs each game's table state), lobby action and sound option: no answer
+			case 21: { // watch (u16 table | seat) a playing table of a two-seat game: 22 (its state and moves), then its relays
+				int tb = b.u16();
+				if (tb >= TABLES || !open[tb] || seatCount != 2 || code.equals("walei") || asked(p, type, tb, d))
+					break;
+				stand(p);
+				p.table = tb;
+				p.frame(22, watched(tb));
+				break;
+			}
+			case 58: { // the table's password (u16 table | u16 my id | seat | len | text), from a player seated there
+				int tb = b.u16();
+				b.u16();
+				b.u8();
+				if (tb == t && p.side >= 0)
+					passwords[tb] = new String(Arrays.copyOfRange(d, 6, Math.min(d.length, 6 + (d[5] & 0xFF))));
+				break;
+			}
+			case 53: { // kick (u16 table | my seat | his seat) from my table while it is not playing: he stands up (38 to all)
+				int tb = b.u16();
+				b.u8();
+				int side = b.u8();
+				Player u = side < seatCount && tb == t && p.side >= 0 && !open[tb] ? users.get(seats[tb][side]) : null;
+				if (u != null && u != p)
+					stand(u);
+				break;
+			}
+			case 60: // sound option: no answer
 				break;
 			default:
 				table(t, type + 1, d, p);
+				if (type == 77 || type == 84) // a move, kept for a watcher
+					kept(t, type + 1, d);
 			}
+		}
+
+		/** Keeps a relayed move of an open table for its watchers' 22. */
+		void kept(int t, int type, byte[] d) {
+			if (t < 0 || !open[t] || moves[t] == null)
+				return;
+			synchronized (moves[t]) {
+				moves[t].write(type);
+				moves[t].write(d, 0, d.length);
+				moveCount[t]++;
+			}
+		}
+
+		/** 22: as 40 (table, the two seats' ids, side 0), then scores, clocks (none kept: 0), whether each side began, and the moves kept. */
+		byte[] watched(int t) {
+			Out o = new Out().s(t).s(seats[t][0]).s(seats[t][1]).b(0).s(0).s(0).s(0).s(0).s(0).s(0).b(0).b(0)
+					.b(begun[t] & 1).b(begun[t] >> 1 & 1);
+			synchronized (moves[t]) {
+				return o.s(moveCount[t]).raw(moves[t].toByteArray()).bytes();
+			}
+		}
+
+		/** A table with a password asks for it (59: the request's type, then its payload) unless the request carries it (len | text after its 3 bytes). */
+		boolean asked(Player p, int type, int tb, byte[] d) {
+			String pw = passwords[tb];
+			if (pw == null || p.table == tb || d.length > 3 && pw.equals(new String(Arrays.copyOfRange(d, 4, Math.min(d.length, 4 + (d[3] & 0xFF))))))
+				return false;
+			p.frame(59, new Out().b(type).raw(Arrays.copyOf(d, 3)).bytes());
+			return true;
 		}
 
 		/** Marks the side as begun; true when that completes the table (a later round starts afresh). */

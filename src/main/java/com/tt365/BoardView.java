@@ -3391,6 +3391,7 @@ public final class BoardView extends ChatLayout
 		this.extraOverlayB.setBounds(left, top, width, listHeight);
 		this.extraOverlayB.dragging = true;
 		this.extraOverlayB.redraw();
+		this.fontSizeMenu = this.extraOverlayB;
 	}
 
 	@Override
@@ -6553,6 +6554,7 @@ public final class BoardView extends ChatLayout
         overlayA.setBounds(left, topY, menuWidth, menuHeight);
         overlayA.dragging = true;
         overlayA.redraw();
+        fontNameMenu = overlayA;
     }
 
     @Override

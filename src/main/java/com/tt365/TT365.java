@@ -1511,7 +1511,7 @@ public class TT365 extends Activity {
 			no = new SendPacket49Listener(this, g, a, b, t);
 		} else if (kind.equals("BD_Left") || kind.equals("DT_Left")) {
 			String[] p = arg.split(":");
-			msg = (p.length > 2 ? p[p.length - 1] + "\n" : "") + "确定要离开吗？";
+			msg = (p.length > (kind.equals("DT_Left") ? 1 : 2) ? p[p.length - 1] + "\n" : "") + "确定要离开吗？";
 			if (kind.equals("BD_Left"))
 				yes = new ApplyLayoutListener(this, p[0], p.length > 1 ? parseShort(p[1]) : 0);
 			else

@@ -1,5 +1,6 @@
 package com.tt365;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -215,5 +216,189 @@ public class LobbyTest {
 		assertEquals(hisId, ByteCodec.decodeShort(no, 1));
 		assertEquals(room.myId, ByteCodec.decodeShort(no, 3));
 		assertEquals(5, ByteCodec.decodeShort(no, 5));
+	}
+	/** Taps seat side of table t where the lobby draws it: a free stool, or the player's avatar. */
+	static void tapSeat(BoardView v, int t, int side) throws Exception {
+		int row = t / v.columnCount, col = t % v.columnCount;
+		Start.tap(v.boardRect.left + v.cellWidth * col + v.boardOffsetX + v.altLeft[side] + v.altWidth[side] / 2,
+				v.boardRect.top + v.scrollOffset3 + v.cellHeight * row + v.boardOffsetY + v.altTop[side] + v.altHeight[side] / 2);
+		Start.run(300);
+	}
+
+	/** Taps the item of the seat menu that is open, which must offer it. */
+	static void tapItem(BoardView v, String label) throws Exception {
+		int row = v.tooltip.items.indexOf(label);
+		assertTrue(label + " offered in " + v.tooltip.items, v.dialogShown && row >= 0);
+		Start.tap(v.tooltip.x + v.tooltip.width / 2, v.tooltip.y + 2 + row * v.tooltip.rowHeight + v.tooltip.rowHeight / 2);
+		Start.run(300);
+	}
+
+	/** The payload of his next frame of this type about this user (the first u16). */
+	static byte[] receive(Socket s, int type, short user) throws Exception {
+		byte[] b;
+		while (ByteCodec.decodeShort(b = receive(s, type), 0) != user)
+			;
+		return b;
+	}
+
+	/** The user sits at a stool of table t by tapping it. */
+	static void sit(AppBase room, int t, int mySide) throws Exception {
+		BoardView lobby = room.session;
+		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby));
+		Start.run(300);
+		tapSeat(lobby, t, mySide);
+		assertTrue("seated", PlazaTest.await(() -> lobby.cells[t].targets[mySide] == room.seatId));
+	}
+
+	@Test
+	public void aTablePasswordSetFromTheSeatMenuIsAskedOfANewcomer() throws Exception {
+		String me = PlazaTest.register("lp"), him = PlazaTest.register("lq");
+		other = rawClient(him);
+		short hisId = ByteCodec.decodeShort(receive(other, 3), 2);
+		AppBase room = enter(me);
+		sit(room, 2, 0);
+		tapSeat(room.session, 2, 0); // my avatar
+		DisplayShadow.save("target/lobby-seat-menu.png");
+		tapItem(room.session, BoardView.S_SET_PWD);
+		android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue("the password is asked", ask != null && ask.isShowing());
+		((android.widget.EditText) ask.findViewById(R.id.pass_et)).setText("7788");
+		ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.run(500);
+		send(other, 33, new byte[] { 0, 2, 1 });
+		assertArrayEquals("he is asked for it", new byte[] { 33, 0, 2, 1 }, receive(other, 59));
+		send(other, 33, new byte[] { 0, 2, 1, 4, '7', '7', '8', '8' });
+		receive(other, 34, hisId);
+		assertTrue("he sits with it", PlazaTest.await(() -> room.session.cells[2].targets[1] == hisId));
+	}
+
+	@Test
+	public void theSeatMenuKicksAPlayerAndLeavesTheSeat() throws Exception {
+		String me = PlazaTest.register("lk"), him = PlazaTest.register("ll");
+		other = rawClient(him);
+		short hisId = ByteCodec.decodeShort(receive(other, 3), 2);
+		AppBase room = enter(me);
+		BoardView lobby = room.session;
+		sit(room, 3, 0);
+		send(other, 33, new byte[] { 0, 3, 1 });
+		assertTrue(PlazaTest.await(() -> lobby.cells[3].targets[1] == hisId));
+		tapSeat(lobby, 3, 1); // his avatar
+		tapItem(lobby, BoardView.S_PLACE_CUE);
+		assertEquals("he is stood up", 3, ByteCodec.decodeShort(receive(other, 38, hisId), 2));
+		assertTrue(PlazaTest.await(() -> lobby.cells[3].targets[1] == -1));
+		tapSeat(lobby, 3, 0); // mine
+		tapItem(lobby, BoardView.S_RESET);
+		receive(other, 38, room.seatId);
+		assertTrue("the table is empty", PlazaTest.await(() -> lobby.cells[3].targets[0] == -1));
+		DisplayShadow.save("target/lobby-left.png");
+	}
+
+	@Test
+	public void theSeatMenuInvitesAPlayerToMyTable() throws Exception {
+		String me = PlazaTest.register("ln"), him = PlazaTest.register("lo");
+		other = rawClient(him);
+		short hisId = ByteCodec.decodeShort(receive(other, 3), 2);
+		send(other, 33, new byte[] { 0, 3, 1 });
+		AppBase room = enter(me);
+		BoardView lobby = room.session;
+		assertTrue(PlazaTest.await(() -> lobby.cells[3].targets[1] == hisId));
+		sit(room, 2, 0);
+		tapSeat(lobby, 3, 1); // his avatar
+		tapItem(lobby, BoardView.S_MOVE_GAMER);
+		byte[] invite = receive(other, 63);
+		assertEquals(room.seatId, ByteCodec.decodeShort(invite, 0));
+		assertEquals(hisId, ByteCodec.decodeShort(invite, 2));
+		assertEquals("to my table", 2, ByteCodec.decodeShort(invite, 4));
+	}
+
+	@Test
+	public void aThirdUserWatchesAPlayingTableAndItsMoves() throws Exception {
+		String me = PlazaTest.register("lw"), a = PlazaTest.register("lx"), b = PlazaTest.register("ly");
+		other = rawClient(a);
+		short aId = ByteCodec.decodeShort(receive(other, 3), 2);
+		try (Socket second = rawClient(b)) {
+			short bId = ByteCodec.decodeShort(receive(second, 3), 2);
+			send(other, 33, new byte[] { 0, 1, 0 });
+			send(second, 33, new byte[] { 0, 1, 1 });
+			send(other, 35, new byte[] { 0, 1, 0 });
+			send(second, 35, new byte[] { 0, 1, 1 });
+			receive(other, 40);
+			send(other, 25, new byte[] { 0, 1, (byte) (aId >> 8), (byte) aId, 0 });
+			send(second, 25, new byte[] { 0, 1, (byte) (bId >> 8), (byte) bId, 1 });
+			receive(second, 26);
+			byte[] move = new byte[15];
+			move[1] = 1;
+			move[3] = 3;
+			move[4] = 3;
+			send(other, 77, move);
+			receive(second, 78);
+			com.tt365.game2.AppContext room = (com.tt365.game2.AppContext) enter(me);
+			BoardView lobby = room.session;
+			assertTrue(PlazaTest.await(() -> lobby.cells[1].targets[1] == bId && lobby.cells[1].counts[1] == 2));
+			assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby));
+			Start.run(300);
+			tapSeat(lobby, 1, 0);
+			tapItem(lobby, room.watchLabel);
+			assertTrue("the table opens to watch", PlazaTest.await(() -> room.findTable((short) 1) != null));
+			com.tt365.game2.GameScreen g = room.findTable((short) 1);
+			assertTrue("with its move", PlazaTest.await(() -> g.moveCount == 1));
+			move[2] = 1;
+			move[4] = 15;
+			send(second, 77, move);
+			assertTrue("and the next", PlazaTest.await(() -> g.moveCount == 2));
+			Start.run(500);
+			DisplayShadow.save("target/lobby-watch.png");
+		}
+	}
+
+	@Test
+	public void leavingTheRoomWarnsOfTheTablesLeftUnfinished() throws Exception {
+		String me = PlazaTest.register("lu"), him = PlazaTest.register("lv");
+		other = rawClient(him);
+		receive(other, 3);
+		com.tt365.game2.AppContext room = (com.tt365.game2.AppContext) enter(me);
+		BoardView lobby = room.session;
+		room.onEvent((short) 2, (byte) 0); // sit and start as the room tests do
+		send(other, 33, new byte[] { 0, 2, 1 });
+		room.onStatus((short) 2, (byte) 0);
+		send(other, 35, new byte[] { 0, 2, 1 });
+		assertTrue("the table opens", PlazaTest.await(() -> room.findTable((short) 2) != null));
+		TT365View.selectPanel(lobby.seatPanel); // back at the lobby's tab
+		Start.run(500);
+		Start.tap(lobby.topBox.left + lobby.topBox.width / 4, lobby.topBox.top + lobby.topBox.height / 2); // its menu
+		Start.run(300);
+		assertTrue("the menu opens", lobby.mainMenu.dragging);
+		ChatToolsTest.tapRow(lobby.mainMenu, java.util.Arrays.asList(lobby.mainMenu.labels).indexOf("离去"));
+		assertTrue("the warning", PlazaTest.await(() -> {
+			android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && String.valueOf(org.robolectric.Shadows.shadowOf(d).getMessage()).contains("都将算逃跑处理");
+		}));
+		DisplayShadow.save("target/lobby-leave.png");
+	}
+
+	@Test
+	public void aChosenLobbyFontShowsAndIsKept() throws Exception {
+		BoardView lobby = enter(PlazaTest.register("lf")).session;
+		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && lobby.actionList != null));
+		Start.run(300);
+		try {
+			ChatToolsTest.tap(lobby.actionList.buttons[0].left, lobby.actionList.buttons[0].top, lobby.actionList.buttons[0].width, lobby.actionList.buttons[0].height); // the font bar
+			com.tt365.util.HitBox names = lobby.effectLayer.buttons[0], sizes = lobby.effectLayer.buttons[1];
+			ChatToolsTest.tap(names.left, names.top, names.width, names.height);
+			ChatToolsTest.tapRow(lobby.overlayA, 1); // serif
+			ChatToolsTest.tap(sizes.left, sizes.top, sizes.width, sizes.height);
+			ChatToolsTest.tapRow(lobby.extraOverlayB, 8); // 20
+			lobby.channel.appendText("字体", true);
+			Start.run(300);
+			DisplayShadow.save("target/lobby-font.png");
+			assertEquals("serif 20", TT365.tileCW.fontName + " " + TT365.tileCW.fontSize);
+			TT365.tileCW.fontName = "sans";
+			com.tt365.storage.ChatFontStore.loadChatFont();
+			assertEquals("kept in TT365_ChatFont.txt", "serif", TT365.tileCW.fontName);
+		} finally {
+			new java.io.File(TT365.appDir, "TT365_ChatFont.txt").delete();
+			TT365.tileCW.fontName = "sans";
+			TT365.tileCW.fontSize = ChatLayout.textSize;
+		}
 	}
 }

@@ -394,7 +394,16 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 		confirm("对方请求和棋，是否同意？", what, true);
 	}
 
-	private void confirm(String text, byte code, boolean ask) {
+	/** The dialog is built on the UI thread: the table menu's 求和 comes from the touch worker. */
+	private void confirm(final String text, final byte code, final boolean ask) {
+		TT365.instance.runOnUiThread(new Runnable() {
+			public void run() {
+				confirmNow(text, code, ask);
+			}
+		});
+	}
+
+	private void confirmNow(String text, byte code, boolean ask) {
 		dialogType = code;
 		AlertDialog d = new AlertDialog.Builder(TT365.instance).setTitle("提示").setMessage(text)
 				.setPositiveButton(ask ? "同意" : "确定", new ActionClickListener(this))

@@ -548,7 +548,16 @@ public final class ChessGame extends ChatLayout implements LayoutPanel, ViewCall
 		connection.send((byte) 45, p);
 	}
 
-	private void confirm(String text, byte code, boolean ask) {
+	/** The dialog is built on the UI thread: the table menu's 认输 comes from the touch worker. */
+	private void confirm(final String text, final byte code, final boolean ask) {
+		TT365.instance.runOnUiThread(new Runnable() {
+			public void run() {
+				confirmNow(text, code, ask);
+			}
+		});
+	}
+
+	private void confirmNow(String text, byte code, boolean ask) {
 		actionCode = code;
 		targetId = tableTag;
 		AlertDialog.Builder b = new AlertDialog.Builder(TT365.instance).setTitle("提示").setMessage(text)
