@@ -1791,11 +1791,17 @@ public final class StandInServer {
 			Account a = u.account;
 			Out o = new Out().p(u.name).l(a == null ? 0 : a.created).p("TT").p(a == null ? "" : a.signature)
 					.i(a == null ? 1000 : a.score).i(a == null ? 0 : a.wins).i(a == null ? 0 : a.games - a.wins - a.draws).s(u.id);
-			if (u.table >= 0)
+			if (u.side >= 0)
 				o.s(1).s(u.table).b(u.side);
 			else
 				o.s(0);
-			return o.s(0).s(u.table).b(Math.max(u.side, 0)).b(0).b(2).b(0).bs("-1.0").bs("-1.0").bytes();
+			if (u.side < 0 && u.table >= 0) // a watcher: the table watched
+				o.s(1).s(u.table);
+			else
+				o.s(0);
+			// the seat: 1 taken, 2 started or playing
+			int state = u.side < 0 ? 0 : open[u.table] || (started[u.table] >> u.side & 1) != 0 ? 2 : 1;
+			return o.s(u.side < 0 ? -1 : u.table).b(Math.max(u.side, 0)).b(state).b(2).b(0).bs("-1.0").bs("-1.0").bytes();
 		}
 
 		/**
@@ -2009,10 +2015,10 @@ public final class StandInServer {
 			}
 		}
 
-		/** 22: as 40 (table, the two seats' ids, side 0), then scores, clocks (none kept: 0), whether each side began, and the moves kept. */
+		/** 22: as 40 (table, the two seats' ids, side 0), then scores and clocks (none kept: 0), whether the game runs (both began), the first side (as in 26), whether each side began, and the moves kept. */
 		byte[] watched(int t) {
-			Out o = new Out().s(t).s(seats[t][0]).s(seats[t][1]).b(0).s(0).s(0).s(0).s(0).s(0).s(0).b(0).b(0)
-					.b(begun[t] & 1).b(begun[t] >> 1 & 1);
+			Out o = new Out().s(t).s(seats[t][0]).s(seats[t][1]).b(0).s(0).s(0).s(0).s(0).s(0).s(0).b(begun[t] == 3 ? 1 : 0)
+					.b(code.equals("cchess") ? 1 : 0).b(begun[t] & 1).b(begun[t] >> 1 & 1);
 			synchronized (moves[t]) {
 				return o.s(moveCount[t]).raw(moves[t].toByteArray()).bytes();
 			}

@@ -3391,7 +3391,6 @@ public final class BoardView extends ChatLayout
 		this.extraOverlayB.setBounds(left, top, width, listHeight);
 		this.extraOverlayB.dragging = true;
 		this.extraOverlayB.redraw();
-		this.fontSizeMenu = this.extraOverlayB;
 	}
 
 	@Override
@@ -4389,26 +4388,26 @@ public final class BoardView extends ChatLayout
         TT365.mainView.isReady2();
       }
     else
-    if(source==fontNameMenu)
+    if(source==overlayA)
       {
         TT365.tileCW.fontName = tag;
         // The font is clamped before saving, so the stored value is always a clamped one.
         FontTable.clampFont(TT365.tileCW);
         ChatFontStore.saveChatFont();
         // Clearing the field means later clicks from this menu match no branch.
-        fontNameMenu = null;
+        overlayA = null;
         confirm(false);
         TT365.isCurrentMark((LayoutPanel) this);
       }
     else
-    if(source == fontSizeMenu)
+    if(source == extraOverlayB)
       {
         // Size tags must be plain integers; any other text throws NumberFormatException.
         int v = Integer.parseInt(tag);
         TT365.tileCW.fontSize =v;
         FontTable.clampFont(TT365.tileCW);
         ChatFontStore.saveChatFont();
-        fontSizeMenu = null;
+        extraOverlayB = null;
         confirm(false);
         TT365.isCurrentMark((LayoutPanel) this);
 
@@ -6554,7 +6553,6 @@ public final class BoardView extends ChatLayout
         overlayA.setBounds(left, topY, menuWidth, menuHeight);
         overlayA.dragging = true;
         overlayA.redraw();
-        fontNameMenu = overlayA;
     }
 
     @Override

@@ -233,6 +233,33 @@ public class LobbyTest {
 		Start.run(300);
 	}
 
+	/** Taps the row of this label in a list (a menu) as drawn. */
+	public static void tapRow(com.tt365.widget.ScrollableList l, String label) throws Exception {
+		int row = java.util.Arrays.asList(l.labels).indexOf(label);
+		assertTrue(label + " offered", (l.enabled || l.dragging) && row >= 0);
+		Start.tap(l.bounds.left + l.bounds.width / 2, l.bounds.top + 2 + l.scrollOffset + l.getRowHeight() * row + l.getRowHeight() / 2);
+		Start.run(300);
+	}
+
+	/** Drags a list up by its height's half. */
+	static void dragUp(com.tt365.widget.ScrollableList l) throws Exception {
+		long now = android.os.SystemClock.uptimeMillis();
+		int x = l.bounds.left + l.bounds.width / 2, y = l.bounds.top + l.bounds.height * 3 / 4, d = l.bounds.height / 2;
+		TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			Start.run(30);
+			TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 30 * i, android.view.MotionEvent.ACTION_MOVE, x, y - d * i / 10, 0));
+		}
+		TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 330, android.view.MotionEvent.ACTION_UP, x, y - d, 0));
+		Start.run(500);
+	}
+
+	/** The question showing with this text, or null. */
+	public static android.app.AlertDialog question(String text) {
+		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() && String.valueOf(org.robolectric.Shadows.shadowOf(d).getMessage()).contains(text) ? d : null;
+	}
+
 	/** The payload of his next frame of this type about this user (the first u16). */
 	static byte[] receive(Socket s, int type, short user) throws Exception {
 		byte[] b;
@@ -270,6 +297,27 @@ public class LobbyTest {
 		send(other, 33, new byte[] { 0, 2, 1, 4, '7', '7', '8', '8' });
 		receive(other, 34, hisId);
 		assertTrue("he sits with it", PlazaTest.await(() -> room.session.cells[2].targets[1] == hisId));
+	}
+
+	@Test
+	public void aNewcomerIsAskedForTheTablesPasswordAndSitsWithIt() throws Exception {
+		String me = PlazaTest.register("lg"), him = PlazaTest.register("lh");
+		other = rawClient(him);
+		short hisId = ByteCodec.decodeShort(receive(other, 3), 2);
+		send(other, 33, new byte[] { 0, 5, 1 });
+		receive(other, 34);
+		send(other, 58, new byte[] { 0, 5, (byte) (hisId >> 8), (byte) hisId, 1, 2, '4', '2' });
+		AppBase room = enter(me);
+		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == room.session && room.session.cells[5].targets[1] == hisId));
+		Start.run(300);
+		org.robolectric.shadows.ShadowAlertDialog.reset();
+		tapSeat(room.session, 5, 0);
+		assertTrue("the password is asked", PlazaTest.await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null));
+		android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		((android.widget.EditText) ask.findViewById(R.id.pass_et)).setText("42");
+		ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.run(300);
+		assertTrue("I sit with it", PlazaTest.await(() -> room.session.cells[5].targets[0] == room.seatId));
 	}
 
 	@Test
@@ -368,11 +416,9 @@ public class LobbyTest {
 		Start.tap(lobby.topBox.left + lobby.topBox.width / 4, lobby.topBox.top + lobby.topBox.height / 2); // its menu
 		Start.run(300);
 		assertTrue("the menu opens", lobby.mainMenu.dragging);
-		ChatToolsTest.tapRow(lobby.mainMenu, java.util.Arrays.asList(lobby.mainMenu.labels).indexOf("离去"));
-		assertTrue("the warning", PlazaTest.await(() -> {
-			android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && String.valueOf(org.robolectric.Shadows.shadowOf(d).getMessage()).contains("都将算逃跑处理");
-		}));
+		dragUp(lobby.mainMenu); // to its last rows
+		tapRow(lobby.mainMenu, "离去");
+		assertTrue("the warning", PlazaTest.await(() -> question("都将算逃跑处理") != null));
 		DisplayShadow.save("target/lobby-leave.png");
 	}
 
@@ -381,24 +427,33 @@ public class LobbyTest {
 		BoardView lobby = enter(PlazaTest.register("lf")).session;
 		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && lobby.actionList != null));
 		Start.run(300);
+		int size = TT365.tileCW.fontSize;
 		try {
+			Start.tap(lobby.topBox.left + lobby.topBox.width / 4, lobby.topBox.top + lobby.topBox.height / 2); // the menu's 聊天
+			Start.run(300);
+			ChatToolsTest.tapRow(lobby.mainMenu, 1);
 			ChatToolsTest.tap(lobby.actionList.buttons[0].left, lobby.actionList.buttons[0].top, lobby.actionList.buttons[0].width, lobby.actionList.buttons[0].height); // the font bar
 			com.tt365.util.HitBox names = lobby.effectLayer.buttons[0], sizes = lobby.effectLayer.buttons[1];
 			ChatToolsTest.tap(names.left, names.top, names.width, names.height);
-			ChatToolsTest.tapRow(lobby.overlayA, 1); // serif
+			tapRow(lobby.overlayA, "serif");
 			ChatToolsTest.tap(sizes.left, sizes.top, sizes.width, sizes.height);
-			ChatToolsTest.tapRow(lobby.extraOverlayB, 8); // 20
+			for (int i = 0; i < 3; i++)
+				dragUp(lobby.extraOverlayB);
+			tapRow(lobby.extraOverlayB, "36");
 			lobby.channel.appendText("字体", true);
 			Start.run(300);
 			DisplayShadow.save("target/lobby-font.png");
-			assertEquals("serif 20", TT365.tileCW.fontName + " " + TT365.tileCW.fontSize);
+			assertTrue("the lists close", lobby.overlayA == null && lobby.extraOverlayB == null);
+			String chosen = TT365.tileCW.fontName + " " + TT365.tileCW.fontSize;
+			assertTrue(chosen, chosen.startsWith("serif "));
 			TT365.tileCW.fontName = "sans";
+			TT365.tileCW.fontSize++;
 			com.tt365.storage.ChatFontStore.loadChatFont();
-			assertEquals("kept in TT365_ChatFont.txt", "serif", TT365.tileCW.fontName);
+			assertEquals("kept in TT365_ChatFont.txt", chosen, TT365.tileCW.fontName + " " + TT365.tileCW.fontSize);
 		} finally {
 			new java.io.File(TT365.appDir, "TT365_ChatFont.txt").delete();
 			TT365.tileCW.fontName = "sans";
-			TT365.tileCW.fontSize = ChatLayout.textSize;
+			TT365.tileCW.fontSize = size;
 		}
 	}
 }

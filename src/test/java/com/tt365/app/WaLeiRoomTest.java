@@ -213,6 +213,13 @@ public class WaLeiRoomTest {
 		byte[] deal2 = expect(80);
 		assertTrue("a second game starts", PlazaTest.await(() -> v.gameStarted && v.result < 0 && v.moves.isEmpty()
 				&& v.mineCount == ByteCodec.decodeShort(deal2, 3)));
+		// 认输 from the table's menu is asked, then reaches the rival (43, read as 44).
+		tap(v.bottomBox.left + v.bottomBox.width / 2, v.bottomBox.top + v.bottomBox.height / 2);
+		com.tt365.LobbyTest.tapRow(v.menu, "认输");
+		assertTrue("asked", PlazaTest.await(() -> com.tt365.LobbyTest.question("确定认输吗") != null));
+		com.tt365.LobbyTest.question("确定认输吗").getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.run(300);
+		assertArrayEquals(new byte[] { 0, (byte) t, 0 }, expect(44));
 		s.onGameEnd();
 		Start.run(300);
 	}

@@ -194,6 +194,14 @@ public class ArmyChessRoomTest {
 		assertEquals(0, g.board[1][6]);
 		assertEquals(0, g.turn);
 
+		// 求和 from the table's menu is asked, then offered to the rival (45, read as 46).
+		tap(g.bottomBox);
+		com.tt365.LobbyTest.tapRow(g.menu, "求和");
+		assertTrue("asked", PlazaTest.await(() -> com.tt365.LobbyTest.question("确定求和吗") != null));
+		com.tt365.LobbyTest.question("确定求和吗").getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.run(300);
+		assertArrayEquals(new byte[] { 0, (byte) t, 0 }, expect(46));
+
 		// The rival resigns: the game ends and its record is saved.
 		File dir = new File(new File(TT365.dataDir, "junqi"), "qipus");
 		File[] before = dir.listFiles();
