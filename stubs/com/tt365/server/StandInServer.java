@@ -1916,7 +1916,7 @@ public final class StandInServer {
 				break;
 			case 79: case 81: // junqi: 79 a move, 81 the move that ends the game, read as 78/80
 				table(t, code.equals("junqi") ? type - 1 : type + 1, d, p);
-				kept(t, code.equals("junqi") ? type - 1 : type + 1, d);
+				kept(t, type + 1, d); // a move (79; 81 with the result) of the games watched (21), not junqi's
 				if (type == 79 && !code.equals("junqi"))
 					result(t, p, d[2]);
 				else if (type == 81 && code.equals("junqi"))
@@ -1969,9 +1969,9 @@ public final class StandInServer {
 				table(tb, 20, new Out().s(tb).p(p.name).l(System.currentTimeMillis()).raw(Arrays.copyOfRange(d, b.p, d.length)).bytes(), null);
 				break;
 			}
-			case 21: { // watch (u16 table | seat) a playing table of a two-seat game: 22 (its state and moves), then its relays
+			case 21: { // watch (u16 table | seat) a playing table: 22 (its state and moves), then its relays; the games whose 22 reads alike
 				int tb = b.u16();
-				if (tb >= TABLES || !open[tb] || seatCount != 2 || code.equals("walei") || asked(p, type, tb, d))
+				if (tb >= TABLES || !open[tb] || !Arrays.asList("cchess", "chess", "go", "hbq", "wzq").contains(code) || asked(p, type, tb, d))
 					break;
 				stand(p);
 				p.table = tb;
@@ -2017,8 +2017,9 @@ public final class StandInServer {
 
 		/** 22: as 40 (table, the two seats' ids, side 0), then scores and clocks (none kept: 0), whether the game runs (both began), the first side (as in 26), whether each side began, and the moves kept. */
 		byte[] watched(int t) {
-			Out o = new Out().s(t).s(seats[t][0]).s(seats[t][1]).b(0).s(0).s(0).s(0).s(0).s(0).s(0).b(begun[t] == 3 ? 1 : 0)
-					.b(code.equals("cchess") ? 1 : 0).b(begun[t] & 1).b(begun[t] >> 1 & 1);
+			int began = code.equals("chess") ? 3 : begun[t]; // chess begins as its table opens
+			Out o = new Out().s(t).s(seats[t][0]).s(seats[t][1]).b(0).s(0).s(0).s(0).s(0).s(0).s(0).b(began == 3 ? 1 : 0)
+					.b(code.equals("cchess") ? 1 : 0).b(began & 1).b(began >> 1 & 1);
 			synchronized (moves[t]) {
 				return o.s(moveCount[t]).raw(moves[t].toByteArray()).bytes();
 			}
