@@ -1322,7 +1322,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 							}
 						}
 						sizePaint.setColorFilter(colorFilter);
-						// A union with the full screen undoes the intersect clip above, so later
+						// A REPLACE with the full screen undoes the intersect clip above, so later
 						// drawing is not confined to the panel.
 						cv.clipRect(0f, 0f, screenWidth, screenHeight, Region.Op.REPLACE);
 					} else

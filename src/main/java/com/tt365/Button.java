@@ -64,7 +64,7 @@ public final class Button {
 	}
 	
 	public final void drawButton(Canvas canvas) {
-		// Union with the full screen widens the clip beyond the locked dirty rectangle.
+		// REPLACE with the full screen widens the clip beyond the locked dirty rectangle.
 		canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 		Paint paint = ChatLayout.getPaintBelow2();
 		paint.setARGB(255, 255, 255, 192);

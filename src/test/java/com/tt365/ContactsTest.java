@@ -83,7 +83,16 @@ public class ContactsTest {
 
 	@Test
 	public void aFriendRequestAcceptedPutsEachInTheOthersList() throws Exception {
-		befriend(PlazaTest.register("ca"));
+		TreeNode friend = TT365.findItemInRoot(befriend(PlazaTest.register("ca")));
+		// The Square draws the rows below the user's own card: the friend's and 游戏大厅 show their names' dark text.
+		for (TreeNode row : new TreeNode[] { friend, TT365.rootNode.children[1] })
+			assertTrue(row.name + " drawn", PlazaTest.await(() -> {
+				for (int y = row.top; y < row.top + row.height; y++)
+					for (int x = row.left; x < DisplayShadow.WIDTH; x++)
+						if ((DisplayShadow.screen.getPixel(x, y) | 0xFF3F3F3F) == 0xFF3F3F3F)
+							return true;
+				return false;
+			}));
 	}
 
 	@Test

@@ -102,7 +102,7 @@ public final class SplitPanel implements CanvasRegion, ScrollListener {
 				return;
 			}
 
-			// Each pane is drawn clipped to its own rectangle. The unions between panes widen the
+			// Each pane is drawn clipped to its own rectangle. The REPLACEs between panes widen the
 			// clip again, so the next intersect is not limited to the previous pane.
 			canvas.clipRect(((float)0), ((float)0), ((float)ChatLayout.screenWidth), ((float)ChatLayout.screenHeight), Region.Op.REPLACE);
 			canvas.clipRect(((float)this.topPanel.viewport.left), ((float)this.topPanel.viewport.top), ((float)(this.topPanel.viewport.left + this.topPanel.viewport.width)), ((float)(this.topPanel.viewport.top + this.topPanel.viewport.height)), Region.Op.INTERSECT);

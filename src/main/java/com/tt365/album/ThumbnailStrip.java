@@ -271,7 +271,7 @@ public final class ThumbnailStrip implements LayoutPanel, ListActionListener {
 			}
 
 			int border = 2;
-			// A union with the whole screen resets any clip left from earlier drawing.
+			// A REPLACE with the whole screen resets any clip left from earlier drawing.
 			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 			ChatLayout.getSizePaint();
 			Paint paint = ChatLayout.getPaintBelow1();

@@ -254,7 +254,7 @@ public final class BoardSelectorPanel implements BoardMarker, ValueHolder, Scrol
 	public final void draw(Canvas g){
 		if(disposed)return;
 		if(layoutDirty)layout();
-		// The union with the full screen widens any clip left from earlier drawing. The intersect
+		// The REPLACE with the full screen widens any clip left from earlier drawing. The intersect
 		// below keeps scrolled cells off the title strip.
 		g.clipRect(0,0,ChatLayout.screenWidth,ChatLayout.screenHeight,Region.Op.REPLACE);
 		final Paint p=ChatLayout.getPaintBelow1(),pb=ChatLayout.getPaintBelow2();

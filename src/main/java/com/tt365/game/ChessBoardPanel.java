@@ -160,7 +160,7 @@ public final class ChessBoardPanel extends ChatLayout implements Refreshable, La
 				final int k = j * 7;
 				final int avatarY = by1 + (linesHeight - game.cellSize) / 2;
 				// Clip to one cell, then draw the 7x2 sheet shifted so only one piece shows. j=1
-				// shows row 0, column 0 and is labelled red. j=0 shows row 1, column 0. The union
+				// shows row 0, column 0 and is labelled red. j=0 shows row 1, column 0. The REPLACE
 				// below undoes the clip.
 				g.clipRect(bx1, avatarY, bx1 + game.cellSize, avatarY + game.cellSize,
 						Region.Op.INTERSECT);

@@ -1182,7 +1182,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
                 canvas.clipRect(x, y, cellSize + x, cellSize + y, Region.Op.INTERSECT);
                 backgroundImage.drawable.setBounds(x - cellSize, y, (x - cellSize) + cellSize * 2, cellSize + y);
                 backgroundImage.drawable.draw(canvas);
-                // Union with the whole screen widens the clip again, so later drawing is not
+                // REPLACE with the whole screen widens the clip again, so later drawing is not
                 // limited to this cell.
                 canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
             }

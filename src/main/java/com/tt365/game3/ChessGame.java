@@ -1963,7 +1963,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			if (localCanvas != null) {
 				bool = true;
 				this.boardPanelA.draw(localCanvas);
-				// Each child may narrow the clip; the union restores the full locked rectangle
+				// Each child may narrow the clip; the REPLACE restores the full locked rectangle
 				// before the next one draws.
 				localCanvas.clipRect(left, top, right, bottom,
 						Region.Op.REPLACE);
@@ -5470,7 +5470,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
                     }
                 }
 
-                // A union with the whole screen widens the clip back to full size, so clip changes
+                // A REPLACE with the whole screen widens the clip back to full size, so clip changes
                 // made by earlier drawing cannot cut off what follows.
                 canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, android.graphics.Region.Op.REPLACE);
                 dialogA.topPanel.draw(canvas);

@@ -464,7 +464,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 				{
 					ArgbColor argb = new ArgbColor(ArgbColor.PALETTE_27, true);
 
-					// Rows and buttons are clipped above the bottom bar. The union at the end of
+					// Rows and buttons are clipped above the bottom bar. The REPLACE at the end of
 					// the list section restores the full screen for the bar.
 					canvas.clipRect(listRect.left, listRect.top, listRect.left + listRect.width, listRect.top + listRect.height - bottomBarHeight, Region.Op.INTERSECT);
 

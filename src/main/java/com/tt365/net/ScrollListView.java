@@ -100,7 +100,7 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
             }
         }
         // The REPLACE with the full screen widens the clip before it is narrowed to the
-        // bounds/viewport overlap. Every exit after the narrowing unions back again.
+        // bounds/viewport overlap. Every exit after the narrowing REPLACEs it back again.
         canvas.clipRect(((float) (0)), ((float) (0)), ((float) (com.tt365.ChatLayout.screenWidth)), ((float) (com.tt365.ChatLayout.screenHeight)), android.graphics.Region.Op.REPLACE);
         int left = bounds.left;
         int right = (bounds.left + bounds.width);

@@ -141,7 +141,7 @@ public final class RecordPanel
   {
     try
     {
-      // The union with the full screen widens the clip that lockCanvas set on the canvas.
+      // The REPLACE with the full screen widens the clip that lockCanvas set on the canvas.
       canvas.clipRect(0,0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
       Paint p = ChatLayout.getPaintBelow1();
       p.setARGB(0xff,0xd2,0xdd,0xf0);

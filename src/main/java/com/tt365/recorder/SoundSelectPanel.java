@@ -144,7 +144,7 @@ implements BoardListener, StringCallback
       return;
     if (needsLayout)
       layoutButtons();
-    // The union with the full screen widens the clip that lockCanvas set.
+    // The REPLACE with the full screen widens the clip that lockCanvas set.
     canvas.clipRect(0,0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
     Paint sizePaint = ChatLayout.getSizePaint();
     Paint p = ChatLayout.getPaintBelow2();

@@ -2775,7 +2775,7 @@ public final class DoudizhuTable extends ChatLayout implements
 			// This records where this seat's countdown is drawn later by drawSelection.
 			cardRects[j].left=nameX+2;
 			cardRects[j].top=y+textH+2;
-			// Unioning with the full screen undoes the half-width clip that kept the left name out
+			// REPLACE with the full screen undoes the half-width clip that kept the left name out
 			// of the right half.
 			canvas.clipRect(0.0F,0.0F,screenWidth,screenHeight,Region.Op.REPLACE);
 			nameY=y-(textH-2);

@@ -2342,7 +2342,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     // canvas.
                     z = true;
                     this.buttonRowA.draw(canvas);
-                    // Each union widens the clip back to cover clipBounds before the next part
+                    // Each REPLACE widens the clip back to cover clipBounds before the next part
                     // draws.
                     canvas.clipRect(this.clipBounds.left, this.clipBounds.top, this.clipBounds.left + this.clipBounds.width, this.clipBounds.top + this.clipBounds.height, Region.Op.REPLACE);
                     this.buttonRowB.draw(canvas);

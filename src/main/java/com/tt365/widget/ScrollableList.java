@@ -126,7 +126,7 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 				iconColSpan = (ChatLayout.lineHeightBelow1 + ChatLayout.lineHeightBelow1 / 3);
 			}
 
-			// Clips rows to the box so a partly scrolled row cannot spill over. The union at the
+			// Clips rows to the box so a partly scrolled row cannot spill over. The REPLACE at the
 			// end restores the full screen for the frame.
 			g.clipRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top
 					+ bounds.height, Region.Op.INTERSECT);

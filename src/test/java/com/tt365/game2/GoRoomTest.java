@@ -88,6 +88,13 @@ public class GoRoomTest {
 		g.setScroll(px, py);
 	}
 
+	/** The screen's pixel a quarter cell below and right of board point (x, y) as drawn: on its stone, off the lines. */
+	static int pixel(GameScreen g, int x, int y) {
+		int sx = g.currentPlayer == 0 ? g.boardSize - 1 - x : x, sy = g.currentPlayer == 0 ? g.boardSize - 1 - y : y;
+		return DisplayShadow.screen.getPixel(g.boardOriginX + g.offsetX + g.boardPadding + sx * g.cellSize + g.cellSize * 3 / 4,
+				g.boardOriginY + g.offsetY + g.boardPadding + sy * g.cellSize + g.cellSize * 3 / 4);
+	}
+
 	static int stone(GameScreen g, int x, int y) throws Exception {
 		java.lang.reflect.Field f = GameScreen.class.getDeclaredField("board");
 		f.setAccessible(true);
@@ -164,6 +171,9 @@ public class GoRoomTest {
 			send(77, r);
 			assertTrue("the rival's stone arrives", PlazaTest.await(() -> stone(g, 3 + k, 15) == 2 && g.activePlayer == 0));
 		}
+		Start.run(300);
+		for (int i = 0; i < 3; i++) // each stone is drawn, not only the first (its cell's clip is reset after it)
+			assertTrue("stones drawn", pixel(g, 3 + i, 3) != pixel(g, 10, 10) && pixel(g, 3 + i, 15) != pixel(g, 10, 10));
 		tapPoint(g, 3, 15);
 		tapPoint(g, 3, 3);
 		Start.run(300);

@@ -369,7 +369,7 @@ public final class ChessBoardPanel implements ValueHolder, BoardCallback, Scroll
         if (destroyed) return;
         if (layoutDirty) layout();
 
-        // A union with the whole screen widens any clip left by the caller before drawing.
+        // A REPLACE with the whole screen widens any clip left by the caller before drawing.
         gfx.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 
         Paint paintNormal = ChatLayout.getPaintBelow1();

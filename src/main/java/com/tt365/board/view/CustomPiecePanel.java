@@ -365,8 +365,8 @@ public final class CustomPiecePanel implements Renderable, MenuListener, com.tt3
     	if (layoutDirty) {
     		layout();
     	}
-    	// The union lets the title bar paint anywhere, the intersect below limits the grid to the
-    	// content area, and the final union restores the full clip for later drawing.
+    	// The REPLACE lets the title bar paint anywhere, the intersect below limits the grid to the
+    	// content area, and the final REPLACE restores the full clip for later drawing.
     	canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
     	final Paint upperPaint = ChatLayout.getPaintBelow1();
     	final Paint paint = ChatLayout.getPaintBelow2();

@@ -143,7 +143,7 @@ public final class EndGamePanel implements BoardListener, ItemListener {
      */
     public final void draw (Canvas canvas) {
     	if (released) return;
-    	// Union with the whole screen widens the clip left by lockCanvas to the full surface
+    	// REPLACE with the whole screen widens the clip left by lockCanvas to the full surface
     	// before painting.
     	canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
     	

@@ -1162,7 +1162,7 @@ public final class ChatHistoryPage implements ItemClickListener {
             Paint paint = ChatLayout.getPaintBelow1();
             chatList.draw(graphics);
 
-            // Widened again with a union so the footer is not limited by any clip set while the
+            // Widened again with a REPLACE so the footer is not limited by any clip set while the
             // list was drawn.
             graphics.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 

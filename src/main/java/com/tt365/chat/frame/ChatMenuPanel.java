@@ -99,7 +99,7 @@ final public class ChatMenuPanel implements ListActionListener{
             contentHeight = (lines.length + 2) * ChatLayout.lineHeightBelow1 + (rowHeight +itemSpacing)*19;
           }
           
-	      // The union with the full screen widens any clip already on the canvas first. The
+	      // The REPLACE with the full screen widens any clip already on the canvas first. The
 	      // intersect then limits drawing to the panel, so rows scrolled past the edges cannot
 	      // paint outside it.
 	      g.clipRect(0,0,ChatLayout.screenWidth, ChatLayout.screenHeight,Region.Op.REPLACE);

@@ -128,7 +128,7 @@ public final class ChatToolPanel {
     }
 
     public final void drawControls(Canvas canvas) {
-        // Union with the full screen so an earlier, narrower clip does not cut off the drawing.
+        // REPLACE with the full screen so an earlier, narrower clip does not cut off the drawing.
         canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
         ChatLayout.getSizePaint();
         BackgroundScreen.hbgImage2.drawable.setBounds(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height);

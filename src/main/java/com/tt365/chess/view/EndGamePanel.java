@@ -146,7 +146,7 @@ public final class EndGamePanel implements BoardListener, ItemListener {
     if (this.dismissed) {
       return;
     }
-    // The clip is unioned with the whole screen so drawing is not held to an earlier, smaller
+    // The clip is REPLACEd by the whole screen so drawing is not held to an earlier, smaller
     // clip.
     canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
     this.titleHeight = ChatLayout.lineHeightBelow2 + 6;
