@@ -53,6 +53,7 @@ public class Start {
 
 	public static void launch() throws Exception {
 		server();
+		Robolectric.setupContentProvider(MediaScanner.class, android.provider.MediaStore.AUTHORITY);
 		Robolectric.buildActivity(TT365.class).setup();
 		DisplayShadow.surfaceReady(TT365.mainView);
 		run(1500);
