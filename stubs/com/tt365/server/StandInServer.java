@@ -797,13 +797,20 @@ public final class StandInServer {
 					send('T', detail(g, b.u8()));
 				break;
 			}
-			case 87: { // group search: "version=2 qID=0005abcde" or "… keywords=…/qtitle=… type=n" → 'X' 1 | u16 n | u16 0 | n × (p-str id, u16 members, p-str news, i64 updated, p-str lat, p-str lng, i64 number)
+			case 87: { // group search: "version=2 qID=0005abcde" or "… keywords=…/qtitle=… type=n" → 'X' 1 | u16 n | u16 limitnum (a shorter page widens the ring) | n × (p-str id, u16 members, p-str news, i64 updated, p-str lat, p-str lng, i64 number)
 				String q = b.pstr(), id = field(q, "qID"), words = field(q, "keywords") + field(q, "qtitle");
+				// the ring the search widens to, as for users (search): R1 to R2 degrees away (R2 0: no bound; R1 -1: no place; 0 to 0, no position known: all)
+				java.util.regex.Matcher m = java.util.regex.Pattern.compile(" limitnum=(\\S+) .* lat=(\\S+) lon=(\\S+) latlonR1=(\\S+) latlonR2=(\\S+)").matcher(q);
+				double[] r = m.find() ? new double[] { Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)), Double.parseDouble(m.group(3)), Double.parseDouble(m.group(4)), Double.parseDouble(m.group(5)) } : null;
 				List<Group> found = new ArrayList<Group>();
-				for (Group g : groups.values())
-					if (id.length() > 0 ? g.id.equals(id) : (g.perms & 8) != 0 && (words.isEmpty() || (g.title + g.keywords + g.intro).contains(words)))
+				for (Group g : groups.values()) {
+					boolean placed = !g.lat.startsWith("-") && !g.lng.startsWith("-");
+					double d = placed && r != null ? Math.max(Math.abs(Double.parseDouble(g.lat) - r[1]), Math.abs(Double.parseDouble(g.lng) - r[2])) : -1;
+					if (id.length() > 0 ? g.id.equals(id) : (g.perms & 8) != 0 && (words.isEmpty() || (g.title + g.keywords + g.intro).contains(words))
+							&& (r == null || (r[3] < 0 ? !placed : r[3] == 0 && r[4] == 0 || placed && d >= r[3] && (r[4] <= 0 || d < r[4]))))
 						found.add(g);
-				Out o = new Out().b(1).s(found.size()).s(0);
+				}
+				Out o = new Out().b(1).s(found.size()).s(r == null ? 0 : (int) r[0]);
 				for (Group g : found)
 					o.p(g.id).s(g.members.size()).p(g.news).l(g.updated).p(g.lat).p(g.lng).l(g.number);
 				send('X', o.bytes());

@@ -437,7 +437,7 @@ public class TT365 extends Activity {
 	/** The edit fields of a form screen that shows the overlay edit box (field under focus). */
 	public static final class InputForm {
 		public int focusIndex;
-		public Frame[] fieldBounds = new Frame[0];
+		public com.tt365.util.HitBox[] fieldBounds = new com.tt365.util.HitBox[0];
 		public String inputText = "", firstFieldText = "", fourthFieldText = "", fifthFieldText = "";
 		public InputForm form = this;
 	}
@@ -3021,6 +3021,7 @@ public class TT365 extends Activity {
 		inputFieldType = activeInputId = inputState = inputMode = activeInputs = inputDialogCount = inputType = textInputMode
 				= inputCount = inputOpenCount = userInputActive = pendingInputCount = id;
 		inputResult = id; // the open field, as GroupInfoScreen reads it
+		completedInputId = id; // and as GroupSearchPanel reads it
 	}
 
 	/** Login continued after the upgrade question: the count refresh starts. */

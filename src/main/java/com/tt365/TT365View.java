@@ -2461,16 +2461,16 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
-                // Replays the show command for the visible input box until refreshCount reaches
-                // refreshTotal. With refreshTotal > 1, the first quickCount rounds wait 350 ms and
+                // Replays the show command for the visible input box until frameCounter reaches
+                // minFrames. With minFrames > 1, the first maxFrames rounds wait 350 ms and
                 // the rest wait 2000 ms. Example: total 5 and quick 2 gives 2*350 + 3*2000 = 6.7
                 // s. With a total of 1 there is one immediate round.
                 while (TT365.inputRefresh != null
-                        && TT365.inputRefresh.refreshCount < TT365.inputRefresh.refreshTotal) {
-                    TT365.inputRefresh.refreshCount++;
+                        && frameCounter < minFrames) {
+                    frameCounter++;
                     try {
-                        if (TT365.inputRefresh.refreshTotal > 1) {
-                            if (TT365.inputRefresh.refreshCount <= TT365.inputRefresh.quickCount) {
+                        if (minFrames > 1) {
+                            if (frameCounter <= maxFrames) {
                                 try {
                                     synchronized (this) {
                                         this.wait(350);

@@ -48,24 +48,42 @@ public class AccountTest {
 		LoginDialog dialog = MainMenuScreen.chessBoard;
 		assertTrue(dialog.showing);
 		assertNotNull("captcha shown", dialog.avatarImage);
-		LoginDialog.userName = name;
-		LoginDialog.password = password;
-		LoginDialog.digitsText = StandInServer.captchas.get(TT365.currentKey);
-		LoginDialog.gender = 1;
-		Start.tap(dialog.buttons[0].bounds.left + dialog.buttons[0].bounds.width / 2,
-				dialog.buttons[0].bounds.top + dialog.buttons[0].bounds.height / 2);
+		type(LoginDialog.userNameBox, name);
+		type(LoginDialog.passwordBox, password);
+		type(LoginDialog.digitsBox, StandInServer.captchas.get(TT365.currentKey)); // the digits the picture shows
+		tap(LoginDialog.femaleBox);
+		tap(dialog.buttons[0]);
 		answered();
 		return lastMessage();
 	}
 
-	/** Main menu 进入, then the login screen's fields and its 登录 button's call. */
+	/** Main menu 进入, then the name and password typed into the login screen's boxes and 登录. */
 	static void login(String name, String password) throws Exception {
-		TT365.mainView.applyTitles();
+		Start.tap(179, 37);
 		Start.run(300);
-		MainMenuScreen.userName = name;
-		MainMenuScreen.password = password;
-		LoginScreen.login();
+		type(LoginScreen.userNameBox, name);
+		type(LoginScreen.passwordBox, password);
+		tap(MainMenuScreen.gameBoard.buttons[0]);
 		answered();
+	}
+
+	/** Taps a box on screen, then types into the text box that opens over it. */
+	static void type(com.tt365.util.Frame box, String text) throws Exception {
+		tap(box);
+		retype(text);
+	}
+
+	/** Types into the text box on screen that has focus, what it holds deleted first. */
+	static void retype(String text) throws Exception {
+		Start.key(android.view.KeyEvent.KEYCODE_MOVE_END);
+		for (int n = ((android.widget.EditText) Start.box()).length(); n > 0; n--)
+			Start.key(android.view.KeyEvent.KEYCODE_DEL);
+		Start.type(text);
+	}
+
+	static void tap(com.tt365.util.Frame box) throws Exception {
+		Start.tap(box.left + box.width / 2, box.top + box.height / 2);
+		Start.run(300);
 	}
 
 	/** Main menu 设置 → 修改密码: the panel's three fields, then 提交; then 返回 to the menu. */
@@ -75,9 +93,10 @@ public class AccountTest {
 		Start.run(500);
 		tap(menu.playerScreen.changePwdButton);
 		ChangePasswordPanel panel = menu.playerScreen.subPanel;
-		ChangePasswordPanel.usernameText = name;
-		ChangePasswordPanel.oldPasswordText = old;
-		ChangePasswordPanel.newPasswordText = fresh;
+		type(ChangePasswordPanel.usernameBox, name);
+		type(ChangePasswordPanel.oldPasswordBox, old);
+		type(ChangePasswordPanel.newPasswordBox, fresh);
+		DisplayShadow.save("target/account-password.png");
 		tap(panel.submitButton);
 		answered();
 		tap(menu.playerScreen.bottomBox);
@@ -141,7 +160,13 @@ public class AccountTest {
 
 		home();
 		assertEquals("logout drops the tree", null, TT365.rootNode);
-		login(name, "pw1");
+		login(name, "");
+		assertEquals("密码不能为空！", lastMessage());
+		assertEquals(TT365View.MODE_MAIN, TT365View.getMode());
+		type(LoginScreen.passwordBox, "pw1");
+		DisplayShadow.save("target/account-login.png");
+		tap(MainMenuScreen.gameBoard.buttons[0]);
+		answered();
 		assertEquals(2, TT365View.getMode());
 		assertNotNull(TT365View.plazaScreen);
 		assertEquals("游戏大厅", TT365.rootNode.children[TT365.rootNode.children.length - 1].name);
@@ -225,10 +250,11 @@ public class AccountTest {
 		LoginDialog dialog = MainMenuScreen.chessBoard;
 		assertTrue("the captcha picture", dialog.avatarImage != null && dialog.avatarImage.width > 0);
 		String key = TT365.currentKey;
-		LoginDialog.userName = name;
-		LoginDialog.password = "pw";
-		LoginDialog.digitsText = StandInServer.captchas.get(key) + "9";
-		LoginDialog.gender = 1;
+		type(LoginDialog.userNameBox, name);
+		type(LoginDialog.passwordBox, "pw");
+		type(LoginDialog.digitsBox, StandInServer.captchas.get(key) + "9");
+		DisplayShadow.save("target/account-register.png");
+		tap(LoginDialog.femaleBox);
 		tap(dialog.buttons[0]);
 		answered();
 		assertEquals("验证码不对！", lastMessage());
@@ -238,13 +264,39 @@ public class AccountTest {
 		answered();
 		assertEquals("图片验证码已过期，请用的图片验证码重新注册！", lastMessage());
 		assertNotEquals(key, TT365.currentKey);
-		LoginDialog.digitsText = StandInServer.captchas.get(TT365.currentKey);
+		type(LoginDialog.digitsBox, StandInServer.captchas.get(TT365.currentKey));
 		tap(dialog.buttons[0]);
 		answered();
 		assertEquals("注册成功！您的帐号是" + name, lastMessage());
 		assertEquals("stored and selected", name, TT365.itemNames[TT365.currentItemIndex]);
 		assertEquals("pw", TT365.itemPasswords[TT365.currentItemIndex]);
 		assertEquals("the sex chosen: 女", 2, PlazaTest.serverField("accounts", name, "sex"));
+	}
+
+	@Test
+	public void anotherSavedAccountIsPickedFromTheListAfterAPasswordIsTyped() throws Exception {
+		Start.launch();
+		String first = unique("one"), second = unique("two");
+		register(first, "pw1");
+		home();
+		register(second, "pw2");
+		home();
+		Start.tap(179, 37); // 进入: the last account is filled in
+		Start.run(300);
+		type(LoginScreen.passwordBox, "typo");
+		LoginScreen screen = MainMenuScreen.gameBoard;
+		Start.tap(screen.accountArrow.left + screen.accountArrow.width / 2, screen.accountArrow.top + screen.accountArrow.height / 2);
+		Start.run(500);
+		ListPanel list = screen.accountList;
+		int row = Arrays.asList(TT365.itemNames).indexOf(first);
+		DisplayShadow.save("target/account-list.png");
+		Start.tap(list.bounds.left + 20, list.bounds.top + list.scrollOffset + 2 + row * list.itemHeight + list.itemHeight / 2);
+		Start.run(500);
+		assertEquals("picked, not asked to delete", first, MainMenuScreen.userName);
+		tap(screen.buttons[0]);
+		answered();
+		assertEquals(2, TT365View.getMode());
+		assertEquals(first, TT365.currentName);
 	}
 
 	@Test

@@ -243,7 +243,7 @@ public class ContactsTest {
 	/** Types into the program's input box, which the Back key commits. */
 	static void type(String text) throws Exception {
 		assertTrue(PlazaTest.await(() -> TT365.inputState > 0));
-		TT365.inputField.setText(text);
+		AccountTest.retype(text);
 		back();
 	}
 

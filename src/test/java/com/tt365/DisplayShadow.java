@@ -7,6 +7,8 @@ import android.graphics.Rect;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,12 +92,22 @@ public class DisplayShadow extends ShadowSurfaceView {
 		view.surfaceChanged(HOLDER, PixelFormat.RGBA_8888, WIDTH, HEIGHT);
 	}
 
-	/** Writes what the display shows as a PNG. */
+	/** Writes what the display shows as a PNG: the surface, and over it the window's other views shown (the text boxes). */
 	public static File save(String path) throws Exception {
 		File file = new File(path);
 		file.getParentFile().mkdirs();
+		Bitmap shown = screen().copy(Bitmap.Config.ARGB_8888, true);
+		ViewGroup window = TT365.mainView == null ? null : (ViewGroup) TT365.mainView.getParent();
+		for (int i = 0; window != null && i < window.getChildCount(); i++) {
+			View v = window.getChildAt(i);
+			if (!(v instanceof SurfaceView) && v.isShown()) {
+				Canvas canvas = new Canvas(shown);
+				canvas.translate(v.getLeft(), v.getTop());
+				v.draw(canvas);
+			}
+		}
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+			shown.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
 	}

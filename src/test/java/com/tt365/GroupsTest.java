@@ -91,20 +91,26 @@ public class GroupsTest {
 		TT365.processNextOp(TT365View.plazaScreen);
 	}
 
-	/** 查找群 → the filter's 群ID → 确定; the result row's 加群 opens 添加群 with the ID, whose 确定 asks the owner, who accepts on the card. */
+	/** 查找群 → the filter's 群名称 typed → 确定; the result row's 加群 opens 添加群 with the ID, whose 确定 asks the owner, who accepts on the card. */
 	@Test
 	public void aGroupFoundBySearchIsJoinedWhenItsOwnerAccepts() throws Exception {
 		String a = PlazaTest.register("oa"), c = PlazaTest.register("jc"), gid = gid();
-		groupOf(a, gid, "围棋社").close();
+		groupOf(a, gid, "围棋社" + gid).close();
 		PlazaTest.login(c);
 		TT365.groupSearchList = null;
 		TT365View.plazaScreen.onItemClick(1, "查找群", BackgroundScreen.chatGroupMenu);
 		GroupList list = TT365.groupSearchList;
 		if (list.subPanel == null)
 			list.openSubPage(true); // 过滤
-		list.subPanel.groupId = gid;
-		list.release2();
+		com.tt365.util.HitBox title = list.subPanel.fieldBoxes[4]; // 群名称
+		Start.tap(title.left + title.width / 2, title.top + title.height / 2);
+		Start.run(300);
+		Start.type("围棋社" + gid);
+		DisplayShadow.save("target/groups-search.png");
+		NearbyTest.tap(list.subPanel.confirmButton);
 		assertTrue(PlazaTest.await(() -> list.groups.size() == 1));
+		Start.run(1000); // the search widens ring by ring to the whole map: found once
+		assertEquals(1, list.groups.size());
 		assertEquals(gid, ((BookEntry) list.groups.get(0)).title);
 		Start.run(300);
 		int x = list.listRect.left + list.listRect.width - 5 - list.joinButtonWidth / 2, y = list.listRect.top + list.scrollOffset + list.rowPadding + list.joinButtonHeight / 2;
@@ -142,9 +148,8 @@ public class GroupsTest {
 		if (text == null)
 			return;
 		assertTrue(PlazaTest.await(() -> TT365.inputState > 0));
-		TT365.inputField.setText(text);
-		TT365.inputField.onKeyPreIme(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
-		Start.run(300);
+		AccountTest.retype(text);
+		Start.key(android.view.KeyEvent.KEYCODE_BACK);
 		assertTrue(PlazaTest.await(() -> TT365.inputState == 0));
 	}
 
@@ -292,7 +297,7 @@ public class GroupsTest {
 		news.onPress(box.left + box.width / 2, box.top + box.height / 2);
 		news.onRelease(box.left + box.width / 2, box.top + box.height / 2);
 		assertTrue(PlazaTest.await(() -> TT365.inputState > 0));
-		TT365.inputField.setText("周末展览");
+		Start.type("周末展览");
 		CellView p = news.publishButton;
 		news.onPress(p.left + p.width / 2, p.top + p.height / 2);
 		news.onRelease(p.left + p.width / 2, p.top + p.height / 2);

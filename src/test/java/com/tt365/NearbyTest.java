@@ -238,7 +238,7 @@ public class NearbyTest {
 		tapAvatar(u);
 		pick(NearbyPanel.userMenu, "修改显示名");
 		assertTrue(PlazaTest.await(() -> TT365.inputState > 0));
-		TT365.inputField.setText("老王");
+		AccountTest.retype("老王");
 		Start.tap(10, 300); // the next touch commits the name
 		assertTrue(PlazaTest.await(() -> "老王".equals(u.path)));
 		TreeNode kept = new TreeNode(); // the name is kept under the user's own id (TT365.userNumber, from the login)

@@ -263,8 +263,13 @@ public class PlazaTest {
 		CanvasButton find = plaza.navButtons[0];
 		Start.tap(find.x + find.borderWidth / 2, find.y + find.height / 2);
 		assertTrue(await(() -> TT365.searchPage != null && TT365.searchPage.filterPage != null));
-		TT365.searchPage.filterPage.nameInput = wanted;
-		TT365.searchPage.release2();
+		com.tt365.util.HitBox name = TT365.searchPage.filterPage.cells[11]; // 用户名
+		drag(600, 300); // the 用户名 row is below the panel's foot
+		Start.tap(name.left + name.width / 2, name.top + name.height / 2);
+		Start.run(300);
+		Start.type(wanted);
+		DisplayShadow.save("target/search-name.png");
+		NearbyTest.tap(TT365.searchPage.filterPage.okButton);
 		assertTrue(await(() -> TT365.searchPage.results.size() > 0));
 		assertEquals(wanted, ((PhotoEntry) TT365.searchPage.results.get(0)).name);
 	}

@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 
 import java.net.BindException;
 
@@ -19,8 +23,9 @@ import com.tt365.server.StandInServer;
 
 /**
  * Starts the program in Robolectric, its host: the stand-in server, then TT365 through its
- * lifecycle on a 480x800 display. It saves the screen as target/screen-0.png, then taps each point
- * of -Dtaps="x,y;x,y" and saves target/screen-N.png after each. Run: see README.md.
+ * lifecycle on a 480x800 display. It saves the screen as target/screen-0.png, then takes each entry
+ * of -Dtaps="x,y;text:abc;key:BACK" (a tap, text typed into the box that has focus, a key pressed
+ * there) and saves target/screen-N.png after each. Run: see README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +56,38 @@ public class Start {
 		TT365.mainView.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	/** The text box that has focus; it must be on screen, as a user types only into a box they see. */
+	public static View box() {
+		View box = TT365.mainView.getRootView().findFocus();
+		if (!(box instanceof android.widget.EditText) || !box.isShown())
+			throw new IllegalStateException("no text box on screen has focus: " + box);
+		return box;
+	}
+
+	/** Types text into the box that has focus: key events, and the input method's commit for what no key types. */
+	public static void type(String text) throws InterruptedException {
+		View box = box();
+		KeyCharacterMap keyboard = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
+		for (char c : text.toCharArray()) {
+			KeyEvent[] keys = c < 128 ? keyboard.getEvents(new char[] { c }) : null;
+			if (keys == null)
+				box.onCreateInputConnection(new EditorInfo()).commitText(String.valueOf(c), 1);
+			for (int i = 0; keys != null && i < keys.length; i++)
+				if (!box.dispatchKeyEventPreIme(keys[i]))
+					box.dispatchKeyEvent(keys[i]);
+		}
+		run(300);
+	}
+
+	/** A key (KeyEvent.KEYCODE_...) pressed and released on the box that has focus, before the input method as the device does. */
+	public static void key(int code) throws InterruptedException {
+		View box = box();
+		for (KeyEvent k : new KeyEvent[] { new KeyEvent(KeyEvent.ACTION_DOWN, code), new KeyEvent(KeyEvent.ACTION_UP, code) })
+			if (!box.dispatchKeyEventPreIme(k))
+				box.dispatchKeyEvent(k);
+		run(300);
+	}
+
 	public static void launch() throws Exception {
 		server();
 		Robolectric.buildActivity(TT365.class).setup();
@@ -68,9 +105,14 @@ public class Start {
 			if (point.trim().isEmpty())
 				continue;
 			String[] xy = point.split(",");
-			tap(Integer.parseInt(xy[0].trim()), Integer.parseInt(xy[1].trim()));
+			if (point.startsWith("text:"))
+				type(point.substring(5));
+			else if (point.startsWith("key:"))
+				key(KeyEvent.keyCodeFromString("KEYCODE_" + point.substring(4).trim()));
+			else
+				tap(Integer.parseInt(xy[0].trim()), Integer.parseInt(xy[1].trim()));
 			run(1500);
-			System.out.println("tapped " + point + ", screen saved to "
+			System.out.println("did " + point + ", screen saved to "
 					+ DisplayShadow.save("target/screen-" + (++n) + ".png").getAbsolutePath());
 		}
 	}

@@ -606,8 +606,13 @@ public final class GroupSearchPanel extends ChatLayout implements Tickable, Item
 				}
 			} else if (this.selectedIndex == 0 || this.selectedIndex == 3 || this.selectedIndex == 4) {
 				// Fields 0, 3 and 4 take text; the answer arrives through consumeTextInput when
-				// completedInputId matches InputIds.groupSearch.
+				// completedInputId matches InputIds.settingsField.
 				TT365.keyboardCallback = this;
+				TT365.settingsScreen.focusIndex = this.selectedIndex; // the box opens over this panel's field
+				TT365.settingsScreen.fieldBounds = this.fieldBoxes;
+				TT365.settingsScreen.firstFieldText = this.groupId;
+				TT365.settingsScreen.fourthFieldText = this.keywordText;
+				TT365.settingsScreen.fifthFieldText = this.groupTitle;
 				TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.settingsField);
 				TT365.mainView.release();
 				return;

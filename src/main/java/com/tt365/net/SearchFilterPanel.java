@@ -636,6 +636,9 @@ int dy = y - this.touchY;
 			// the next press or tick.
 			TT365.keyboardCallback = this;
 			TT365.focusedView = this;
+			TT365.optionsScreen.focusIndex = this.selectedRow; // the box opens over this panel's name row
+			TT365.optionsScreen.fieldBounds = this.cells;
+			TT365.optionsScreen.inputText = this.nameInput;
 			TT365.mainView.postEvent("TT_InputE", "Y"+InputIds.optionField);
 			TT365.mainView.release();
 		}
