@@ -1132,6 +1132,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
         // once, and the editors and toolbar are created only on the first run.
         if (needsLayout) {
             needsLayout = false;
+            squareRect = boardRect; // the player panels and the background share the board's area
             if (leftPanel2 == null) {
                 leftPanel2 = new ChatInputEditor(0, this, 0);
                 rightPanel2 = new ChatInputEditor(1, this, 0);

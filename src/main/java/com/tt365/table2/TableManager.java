@@ -269,7 +269,7 @@ public final class TableManager extends AppBase {
 
 			ListItem panel2 = new ListItem(table, "桌" + (gameId + 1));
 			panel2.flag = 4;
-			table.currentPage = panel2;
+			table.currentPage = table.selectedItem = panel2; // the tab the table redraws under (得分)
 			ListItem originPanel = TT365.mainView.getSelectedPanel();
 			TT365.mainView.currentIndex = TT365.mainView.insertPanelAfterKey(panel2, serverAddress);
 			TT365.mainView.stage = 0;

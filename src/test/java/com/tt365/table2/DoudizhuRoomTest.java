@@ -370,6 +370,20 @@ public class DoudizhuRoomTest {
 		assertEquals(1, end[14]);
 		assertEquals(4, g.phase);
 		assertArrayEquals(new short[] { -10, 20, -10 }, g.dealtCards[g.moveCount]);
+		// 得分 of the table's menu: the score board is drawn at once (the redraw asked of the table's own tab).
+		Start.run(500);
+		int[] was = new int[480 * 800];
+		DisplayShadow.screen.getPixels(was, 0, 480, 0, 0, 480, 800);
+		g.onItemClick(0, "得分", g.menuPanel); // its 菜单 button is not laid out yet
+		Start.run(300);
+		DisplayShadow.save("target/doudizhu-scores.png");
+		com.tt365.util.Frame board = g.dialogView.bounds;
+		int changed = 0;
+		for (int i = board.left; i < board.left + board.width; i++)
+			for (int j = board.top; j < board.top + board.height; j++)
+				if (DisplayShadow.screen.getPixel(i, j) != was[j * 480 + i])
+					changed++;
+		assertTrue("the score board is drawn: " + changed, changed > board.width * board.height / 4);
 		s.onGameEnd();
 		Start.run(300);
 	}
