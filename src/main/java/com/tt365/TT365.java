@@ -831,9 +831,9 @@ public class TT365 extends Activity {
 	 */
 	public final void openGame(TreeNode node) {
 		String code = gameCode(node);
-		String key = node.name;
+		String key = String.valueOf(node.sortIndex); // the room's place in the Square, "1-8-0-0": the lobby tab's subtitle
 		for (TreeNode p = node.parent; p != null && p.parent != null; p = p.parent)
-			key = p.name + "-" + key;
+			key = p.sortIndex + "-" + key;
 		AppBase game = getImageFromCache(key);
 		if (game != null && !game.over) {
 			if (game.session != null)

@@ -205,7 +205,7 @@ public class AccountTest {
 		TreeNode room = zone.children[0];
 		PlazaTest.tap(room);
 		assertTrue(PlazaTest.await(() -> room.host != null));
-		com.tt365.board.ChatSession s = (com.tt365.board.ChatSession) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
+		com.tt365.board.ChatSession s = (com.tt365.board.ChatSession) TT365.getImageFromCache(plaza.sortIndex + "-" + game.sortIndex + "-" + zone.sortIndex + "-" + room.sortIndex);
 		try {
 			assertTrue("the guest enters a game room", PlazaTest.await(() -> s.room != null && s.userId > 0));
 			assertTrue(TT365.currentName, TT365.currentName.startsWith("sol_"));

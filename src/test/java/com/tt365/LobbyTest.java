@@ -100,7 +100,7 @@ public class LobbyTest {
 		assertTrue(PlazaTest.await(() -> zone.children != null));
 		TreeNode room = zone.children[1];
 		TT365.instance.openGame(room);
-		String key = plaza.name + "-" + go.name + "-" + zone.name + "-" + room.name;
+		String key = plaza.sortIndex + "-" + go.sortIndex + "-" + zone.sortIndex + "-" + room.sortIndex;
 		assertTrue(PlazaTest.await(() -> TT365.getImageFromCache(key) != null));
 		game = TT365.getImageFromCache(key);
 		assertTrue(PlazaTest.await(() -> game.session != null && ((com.tt365.game2.AppContext) game).myId > 0));
@@ -128,6 +128,21 @@ public class LobbyTest {
 		// Table 2 (row 1, right column) is drawn over the board's background.
 		int x = lobby.boardRect.width * 3 / 4, y = lobby.boardRect.top + lobby.boardOffsetY + lobby.cellHeight2 / 2;
 		assertTrue("table 2 drawn", DisplayShadow.screen().getPixel(x, y) != DisplayShadow.screen().getPixel(x, lobby.boardRect.top + 2));
+		// The lobby tab's subtitle (blue, its room's key) is drawn within the tab, under 大厅.
+		DisplayShadow.save("target/lobby-tab.png");
+		com.tt365.ListItem tab = TT365View.getSelectedPanel();
+		int inside = 0, outside = 0;
+		for (int i = 0; i < 480; i++)
+			for (int j = 0; j < TT365.tabBarHeight; j++) {
+				int c = DisplayShadow.screen().getPixel(i, j);
+				if (((c >> 16) & 0xFF) < 80 && ((c >> 8) & 0xFF) < 80 && (c & 0xFF) > 180) {
+					if (i >= tab.left && i <= tab.left + tab.xs[11])
+						inside++;
+					else
+						outside++;
+				}
+			}
+		assertTrue("subtitle " + inside + " in the tab, " + outside + " beside it", inside > 10 && outside == 0);
 	}
 
 	/** The text of a chat box: the characters of its text cells, in order. */

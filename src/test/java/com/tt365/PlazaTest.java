@@ -230,7 +230,7 @@ public class PlazaTest {
 		assertEquals("www.server.example", room.host);
 		assertEquals(PORT, room.port);
 		assertEquals("/game/cchess/2", room.path);
-		AppBase g = TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
+		AppBase g = TT365.getImageFromCache(plaza.sortIndex + "-" + game.sortIndex + "-" + zone.sortIndex + "-" + room.sortIndex);
 		assertNotNull(g);
 		g.onGameEnd();
 	}

@@ -112,7 +112,7 @@ public class WaLeiRoomTest {
 		TreeNode room = zone.children[0];
 		PlazaTest.tap(room);
 		assertTrue(PlazaTest.await(() -> room.host != null));
-		RoomController s = (RoomController) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
+		RoomController s = (RoomController) TT365.getImageFromCache(plaza.sortIndex + "-" + game.sortIndex + "-" + zone.sortIndex + "-" + room.sortIndex);
 		assertTrue("the lobby opens", PlazaTest.await(() -> s.session != null && s.currentTurn > 0));
 
 		rival = PlazaTest.open(room.path);

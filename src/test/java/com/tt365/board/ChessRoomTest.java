@@ -112,7 +112,7 @@ public class ChessRoomTest {
 		TreeNode room = zone.children[0];
 		PlazaTest.tap(room);
 		assertTrue(PlazaTest.await(() -> room.host != null));
-		s = (ChatSession) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
+		s = (ChatSession) TT365.getImageFromCache(plaza.sortIndex + "-" + game.sortIndex + "-" + zone.sortIndex + "-" + room.sortIndex);
 		assertTrue("the lobby opens", PlazaTest.await(() -> s.room != null && s.userId > 0));
 
 		rival = PlazaTest.open(room.path);

@@ -127,7 +127,7 @@ public class CheckersRoomTest {
 		TreeNode room = zone.children[0];
 		PlazaTest.tap(room);
 		assertTrue(PlazaTest.await(() -> room.host != null));
-		Connection s = (Connection) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
+		Connection s = (Connection) TT365.getImageFromCache(plaza.sortIndex + "-" + game.sortIndex + "-" + zone.sortIndex + "-" + room.sortIndex);
 		assertTrue("the lobby opens", PlazaTest.await(() -> s.board != null && s.myId > 0));
 
 		rival = PlazaTest.open(room.path);

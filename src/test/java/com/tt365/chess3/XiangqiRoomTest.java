@@ -174,8 +174,8 @@ public class XiangqiRoomTest {
 		assertTrue(await(() -> zone.children != null));
 		TreeNode leaf = zone.children[1];
 		PlazaTest.tap(leaf);
-		assertTrue(await(() -> TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + leaf.name) != null));
-		room = (ConnectionContext) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + leaf.name);
+		assertTrue(await(() -> TT365.getImageFromCache(plaza.sortIndex + "-" + game.sortIndex + "-" + zone.sortIndex + "-" + leaf.sortIndex) != null));
+		room = (ConnectionContext) TT365.getImageFromCache(plaza.sortIndex + "-" + game.sortIndex + "-" + zone.sortIndex + "-" + leaf.sortIndex);
 		assertTrue("the lobby opens", await(() -> room.session != null));
 		connect(him);
 

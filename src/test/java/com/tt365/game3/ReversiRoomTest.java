@@ -125,7 +125,7 @@ public class ReversiRoomTest {
 		TreeNode room = zone.children[0];
 		PlazaTest.tap(room);
 		assertTrue(PlazaTest.await(() -> room.host != null));
-		ClientContext s = (ClientContext) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
+		ClientContext s = (ClientContext) TT365.getImageFromCache(plaza.sortIndex + "-" + game.sortIndex + "-" + zone.sortIndex + "-" + room.sortIndex);
 		assertTrue("the lobby opens", PlazaTest.await(() -> s.session != null && s.myId > 0));
 
 		rival = PlazaTest.open(room.path);

@@ -128,7 +128,7 @@ public class FourArmyRoomTest {
 		TreeNode room = zone.children[0];
 		PlazaTest.tap(room);
 		assertTrue(PlazaTest.await(() -> room.host != null));
-		GameManager s = (GameManager) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
+		GameManager s = (GameManager) TT365.getImageFromCache(plaza.sortIndex + "-" + game.sortIndex + "-" + zone.sortIndex + "-" + room.sortIndex);
 		assertTrue("the lobby opens", PlazaTest.await(() -> s.session != null && s.userId > 0));
 
 		// The user taps a stool of the lobby and its start button (33 and 35); the rivals do the same.

@@ -211,7 +211,7 @@ public class DoudizhuRoomTest {
 			TreeNode room = zone.children[0];
 			PlazaTest.tap(room);
 			assertTrue(PlazaTest.await(() -> room.host != null));
-			String key = plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name;
+			String key = plaza.sortIndex + "-" + game.sortIndex + "-" + zone.sortIndex + "-" + room.sortIndex;
 			s = (TableManager) TT365.getImageFromCache(key);
 			assertTrue("the lobby opens", PlazaTest.await(() -> s.session != null && s.currentTurn > 0));
 			s.onEvent((short) 3, (byte) 1); // sits at table 3
@@ -255,7 +255,7 @@ public class DoudizhuRoomTest {
 		TreeNode room = zone.children[0];
 		PlazaTest.tap(room);
 		assertTrue(PlazaTest.await(() -> room.host != null));
-		s = (TableManager) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
+		s = (TableManager) TT365.getImageFromCache(plaza.sortIndex + "-" + game.sortIndex + "-" + zone.sortIndex + "-" + room.sortIndex);
 		assertTrue("the lobby opens", PlazaTest.await(() -> s.session != null && s.currentTurn > 0));
 
 		// Seat 0 bids first; the user sits at seat 1 between the two rivals.
