@@ -418,14 +418,19 @@ public class LobbyTest {
 	public void leavingTheRoomWarnsOfTheTablesLeftUnfinished() throws Exception {
 		String me = PlazaTest.register("lu"), him = PlazaTest.register("lv");
 		other = rawClient(him);
-		receive(other, 3);
+		short hisId = ByteCodec.decodeShort(receive(other, 3), 2);
 		com.tt365.game2.AppContext room = (com.tt365.game2.AppContext) enter(me);
 		BoardView lobby = room.session;
-		room.onEvent((short) 2, (byte) 0); // sit and start as the room tests do
+		PlazaTest.sitAndStart(room, 2, 0);
 		send(other, 33, new byte[] { 0, 2, 1 });
-		room.onStatus((short) 2, (byte) 0);
 		send(other, 35, new byte[] { 0, 2, 1 });
 		assertTrue("the table opens", PlazaTest.await(() -> room.findTable((short) 2) != null));
+		com.tt365.game2.GameScreen g = room.findTable((short) 2);
+		send(other, 25, new byte[] { 0, 2, (byte) (hisId >> 8), (byte) hisId, 1 });
+		send(other, 70, new byte[] { 0, 2, 0, 10, 0, 10, 0, 1, 0, 5, 0, 0 }); // his time setting, which the user agrees to
+		assertTrue(PlazaTest.await(() -> g.confirmDialog != null && g.confirmDialog.isShowing()));
+		g.confirmDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue("the game is played", PlazaTest.await(() -> g.playing));
 		TT365View.selectPanel(lobby.seatPanel); // back at the lobby's tab
 		Start.run(500);
 		Start.tap(lobby.topBox.left + lobby.topBox.width / 4, lobby.topBox.top + lobby.topBox.height / 2); // its menu
