@@ -1727,10 +1727,13 @@ public final class StandInServer {
 		final int[] started = new int[TABLES], begun = new int[TABLES], undo = new int[TABLES];
 		final boolean[] open = new boolean[TABLES];
 		final byte[][] options = new byte[TABLES][], fields = new byte[TABLES][]; // fields: walei's columns and rows as the table opened, dealt again at each begin
-		/** Per table: the password its first player set (58), and the moves relayed since it opened (type | payload each) with their count, for a watcher (22). */
+		/** Per table: the password its first player set (58), and the moves relayed since its game began (type | payload each) with their count, for a watcher (22). */
 		final String[] passwords = new String[TABLES];
 		final ByteArrayOutputStream[] moves = new ByteArrayOutputStream[TABLES];
 		final int[] moveCount = new int[TABLES];
+		/** Per table, for a watcher's 22 in the games that read layouts or deals: each seat's layout (junqi 25, sg 80), the deal (doudz3 71, walei 80) and each seat's bid (doudz3 73). */
+		final byte[][][] laid = new byte[TABLES][4][], bids = new byte[TABLES][3][];
+		final byte[][] dealt = new byte[TABLES][];
 		final int seatCount;
 		int nextId = 1;
 
@@ -1949,6 +1952,8 @@ public final class StandInServer {
 					started[t] = begun[t] = 0;
 					moves[t] = new ByteArrayOutputStream();
 					moveCount[t] = 0;
+					laid[t] = new byte[4][];
+					dealt[t] = null;
 				}
 				openTable(t);
 				break;
@@ -1976,9 +1981,11 @@ public final class StandInServer {
 				break;
 			case 62: { // sg move (table, from, to) at an open table: 78 to everyone there; else an invitation (me, user, table)
 				int x = b.u16();
-				if (code.equals("sg") && x == t && open[t])
-					table(t, 78, new Out().s(t).b(p.side).raw(Arrays.copyOfRange(d, 2, 6)).b(2).bytes(), null);
-				else {
+				if (code.equals("sg") && x == t && open[t]) {
+					byte[] m = new Out().s(t).b(p.side).raw(Arrays.copyOfRange(d, 2, 6)).b(2).bytes();
+					table(t, 78, m, null);
+					kept(t, 78, m);
+				} else {
 					Player u = users.get(b.u16());
 					if (u != null)
 						u.frame(63, d);
@@ -1989,7 +1996,7 @@ public final class StandInServer {
 				if (t < 0 || p.side < 0)
 					break;
 				if (code.equals("junqi") && d.length >= 35) // my layout to the other side
-					table(t, 72, new Out().s(t).b(p.side).raw(Arrays.copyOfRange(d, 5, 35)).bytes(), p);
+					table(t, 72, new Out().s(t).b(p.side).raw(laid[t][p.side] = Arrays.copyOfRange(d, 5, 35)).bytes(), p);
 				if (code.equals("cchess") || code.equals("go") || code.equals("hbq"))
 					begun[t] |= 1 << p.side; // for a watcher's 22
 				if (code.equals("cchess") || code.equals("go") || code.equals("hbq")) // each side's begin: table, side, first side (xiangqi: seat 1, red)
@@ -2004,21 +2011,26 @@ public final class StandInServer {
 			case 80: // sg layout (table, seat, 30 ranks) to everyone at the table; all four in, the game begins
 				if (!code.equals("sg")) {
 					table(t, 81, d, p);
+					if (code.equals("tiaoqi")) // its last move
+						kept(t, 81, d);
 					break;
 				}
+				if (t >= 0 && d.length >= 33 && d[2] >= 0 && d[2] < 4)
+					laid[t][d[2]] = Arrays.copyOfRange(d, 3, 33);
 				table(t, 80, d, null);
 				if (begin(t, p.side))
 					table(t, 26, new Out().s(t).b(0).b(1).bytes(), null);
 				break;
 			case 70: // doudz3: the first bidder asks for the deal (71: table, first bidder's seat, 3 × 17 cards, 3 bottom cards)
-				if (code.equals("doudz3"))
-					table(t, 71, new Out().s(t).b(p.side).raw(deck()).bytes(), null);
-				else
+				if (code.equals("doudz3") && t >= 0) {
+					table(t, 71, dealt[t] = new Out().s(t).b(p.side).raw(deck()).bytes(), null);
+					bids[t] = new byte[3][];
+				} else
 					table(t, 71, d, p);
 				break;
 			case 79: case 81: // junqi: 79 a move, 81 the move that ends the game, read as 78/80
 				table(t, code.equals("junqi") ? type - 1 : type + 1, d, p);
-				kept(t, type + 1, d); // a move (79; 81 with the result) of the games watched (21), not junqi's
+				kept(t, code.equals("junqi") ? type - 1 : type + 1, d); // a move (79; 81 with the result), as the watcher reads it
 				if (type == 79 && !code.equals("junqi") && !code.equals("go")) // go's 79 asks to count
 					result(t, p, d[2]);
 				else if (type == 81 && code.equals("junqi"))
@@ -2031,6 +2043,7 @@ public final class StandInServer {
 			case 74: // timeout: everyone at the table, the one whose time ran out too (doudz3: cards played, relayed as 75)
 				if (code.equals("doudz3")) {
 					table(t, 75, d, p);
+					kept(t, 75, d);
 					break;
 				}
 				table(t, 75, new Out().s(t).b(Math.max(p.side, 0)).bytes(), null);
@@ -2040,9 +2053,13 @@ public final class StandInServer {
 				if (d.length >= 5)
 					undo[Math.max(t, 0)] = ((d[3] & 0xFF) << 8) | (d[4] & 0xFF);
 				table(t, 73, d, code.equals("doudz3") ? null : p); // doudz3: a bid (table, seat, bid) goes back to the bidder too
+				if (code.equals("doudz3") && t >= 0 && d.length >= 4 && d[2] >= 0 && d[2] < 3)
+					bids[t][d[2]] = d;
 				break;
 			case 76: // doudz3: a pass (table, seat) goes back to the passer too
 				table(t, 77, d, code.equals("doudz3") ? null : p);
+				if (code.equals("doudz3"))
+					kept(t, 77, d);
 				break;
 			case 47: case 49: { // agree / refuse: [request, u16 table, side …] to both players; an invitation's to the inviter
 				if (d.length >= 3 && d[0] == 62) {
@@ -2073,9 +2090,9 @@ public final class StandInServer {
 				table(tb, 20, new Out().s(tb).p(p.name).l(System.currentTimeMillis()).raw(Arrays.copyOfRange(d, b.p, d.length)).bytes(), null);
 				break;
 			}
-			case 21: { // watch (u16 table | seat) a playing table: 22 (its state and moves), then its relays; the games whose 22 reads alike
+			case 21: { // watch (u16 table | seat) a playing table: 22 (its state and moves), then its relays
 				int tb = b.u16();
-				if (tb >= TABLES || !open[tb] || !Arrays.asList("cchess", "chess", "go", "hbq", "wzq").contains(code) || asked(p, type, tb, d))
+				if (tb >= TABLES || !open[tb] || asked(p, type, tb, d))
 					break;
 				stand(p);
 				p.table = tb;
@@ -2103,7 +2120,7 @@ public final class StandInServer {
 				break;
 			default:
 				table(t, type + 1, d, p);
-				if (type == 77 || type == 84) // a move, kept for a watcher
+				if (type == 77 || type == 84 || type == 78 && (code.equals("tiaoqi") || code.equals("doudz3")) || type == 83 && code.equals("walei")) // a move (doudz3 78: the last cards; walei 83: a pass), kept for a watcher
 					kept(t, type + 1, d);
 			}
 		}
@@ -2113,6 +2130,10 @@ public final class StandInServer {
 			if (t < 0 || !open[t] || moves[t] == null)
 				return;
 			synchronized (moves[t]) {
+				if (Arrays.asList("junqi", "sg", "doudz3", "tiaoqi").contains(code)) { // these read each move's length first
+					moves[t].write(d.length + 1 >> 8);
+					moves[t].write(d.length + 1);
+				}
 				moves[t].write(type);
 				moves[t].write(d, 0, d.length);
 				moveCount[t]++;
@@ -2121,9 +2142,57 @@ public final class StandInServer {
 
 		/** 22: as 40 (table, the two seats' ids, side 0), then scores and clocks (none kept: 0), whether the game runs (both began), the first side (as in 26), whether each side began, and the moves kept. */
 		byte[] watched(int t) {
+			if (!Arrays.asList("cchess", "chess", "go", "hbq", "wzq").contains(code))
+				return watchedOther(t);
 			int began = code.equals("chess") ? 3 : begun[t]; // chess begins as its table opens
 			Out o = new Out().s(t).s(seats[t][0]).s(seats[t][1]).b(0).s(0).s(0).s(0).s(0).s(0).s(0).b(began == 3 ? 1 : 0)
 					.b(code.equals("cchess") ? 1 : 0).b(began & 1).b(began >> 1 & 1);
+			synchronized (moves[t]) {
+				return o.s(moveCount[t]).raw(moves[t].toByteArray()).bytes();
+			}
+		}
+
+		/**
+		 * 22 of the games whose 22 reads otherwise: table, the seats' ids, side 0, then
+		 * junqi and sg: clocks (0), each seat's layout (1 | 30 ranks, or 0), the first side once all began (else -1);
+		 * doudz3: no past games (0), the seats' totals (0), whether nothing is dealt, else the deal (u16 len | 71), each seat's bid (len | 73);
+		 * tiaoqi: the seats' ids again, the first side, both began (it begins as the table opens);
+		 * walei: the field's size, both ready and whether a field is dealt, then the field (u16 len | 80);
+		 * then the moves kept (u16 count, each type | payload, in junqi, sg, doudz3 and tiaoqi after its u16 length).
+		 */
+		byte[] watchedOther(int t) {
+			Out o = new Out().s(t);
+			for (int s = 0; s < seatCount; s++)
+				o.s(seats[t][s]);
+			o.b(0);
+			int full = (1 << seatCount) - 1;
+			if (code.equals("junqi") || code.equals("sg")) {
+				for (int s = 0; s < seatCount; s++)
+					o.s(0);
+				for (int s = 0; s < seatCount; s++)
+					if (laid[t][s] != null)
+						o.b(1).raw(laid[t][s]);
+					else
+						o.b(0);
+				o.b(begun[t] == full ? 0 : -1);
+			} else if (code.equals("doudz3")) {
+				o.s(0).s(0).s(0).s(0).b(dealt[t] == null ? 1 : 0);
+				if (dealt[t] != null) {
+					o.s(dealt[t].length).raw(dealt[t]);
+					for (int s = 0; s < 3; s++)
+						if (bids[t][s] != null)
+							o.b(bids[t][s].length).raw(bids[t][s]);
+						else
+							o.b(0);
+				}
+			} else if (code.equals("tiaoqi"))
+				o.s(seats[t][0]).s(seats[t][1]).b(0).b(1).b(1);
+			else if (code.equals("walei")) {
+				byte[] f = fields[t] == null ? new byte[2] : fields[t];
+				o.b(f[0]).b(f[1]).b(dealt[t] == null ? 0 : 1).b(dealt[t] == null ? 0 : 1).b(dealt[t] == null ? 0 : 1);
+				if (dealt[t] != null)
+					o.s(dealt[t].length).raw(dealt[t]);
+			}
 			synchronized (moves[t]) {
 				return o.s(moveCount[t]).raw(moves[t].toByteArray()).bytes();
 			}
@@ -2145,6 +2214,8 @@ public final class StandInServer {
 				if (begun[t] == full)
 					begun[t] = 0;
 				begun[t] |= 1 << side;
+				if (begun[t] == full)
+					fresh(t);
 				return begun[t] == full;
 			}
 		}
@@ -2173,7 +2244,17 @@ public final class StandInServer {
 			Out m = new Out().s(t).b(0).s(n);
 			for (int i = 0; i < n; i++)
 				m.s(all.get(i));
-			table(t, 80, m.bytes(), null);
+			table(t, 80, dealt[t] = m.bytes(), null);
+			fresh(t);
+		}
+
+		/** A new game at the table (a new field, or every seat began): its watcher's moves start afresh. */
+		void fresh(int t) {
+			if (moves[t] != null)
+				synchronized (moves[t]) {
+					moves[t].reset();
+					moveCount[t] = 0;
+				}
 		}
 
 		/** A shuffled doudizhu deck: card = suit * 17 + rank (3 … 14, 16 the two), jokers 0x57 and 0x58. */

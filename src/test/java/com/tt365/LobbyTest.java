@@ -46,7 +46,12 @@ public class LobbyTest {
 
 	/** A second user in the go room, 2: a raw client (GET, then type | u16 len | u16 seq | payload). */
 	static Socket rawClient(String name) throws Exception {
-		Socket s = PlazaTest.open("/game/go/2");
+		return rawClient("/game/go/2", name);
+	}
+
+	/** A user in the room of this path, as a raw client; its login answer (3) carries its id. */
+	public static Socket rawClient(String path, String name) throws Exception {
+		Socket s = PlazaTest.open(path);
 		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(body);
 		d.writeShort(PlazaTest.shuf(name).length); d.write(PlazaTest.shuf(name));
@@ -56,7 +61,7 @@ public class LobbyTest {
 	}
 
 	static int seq;
-	static void send(Socket s, int type, byte[] payload) throws Exception {
+	public static void send(Socket s, int type, byte[] payload) throws Exception {
 		DataOutputStream out = new DataOutputStream(s.getOutputStream());
 		out.write(type);
 		out.writeShort(payload.length);
@@ -66,7 +71,7 @@ public class LobbyTest {
 	}
 
 	/** Reads frames until one of the given type comes; returns its payload. */
-	static byte[] receive(Socket s, int type) throws Exception {
+	public static byte[] receive(Socket s, int type) throws Exception {
 		s.setSoTimeout(10000);
 		DataInputStream in = new DataInputStream(s.getInputStream());
 		while (true) {
@@ -226,7 +231,7 @@ public class LobbyTest {
 	}
 
 	/** Taps the item of the seat menu that is open, which must offer it. */
-	static void tapItem(BoardView v, String label) throws Exception {
+	public static void tapItem(BoardView v, String label) throws Exception {
 		int row = v.tooltip.items.indexOf(label);
 		assertTrue(label + " offered in " + v.tooltip.items, v.dialogShown && row >= 0);
 		Start.tap(v.tooltip.x + v.tooltip.width / 2, v.tooltip.y + 2 + row * v.tooltip.rowHeight + v.tooltip.rowHeight / 2);

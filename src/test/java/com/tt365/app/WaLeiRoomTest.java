@@ -95,9 +95,10 @@ public class WaLeiRoomTest {
 		return -1;
 	}
 
-	@Test
-	public void aGameAtATableIsPlayedSavedAndReplayed() throws Exception {
-		String me = PlazaTest.register("wl"), other = PlazaTest.register("wm");
+	TreeNode room;
+
+	/** Logs in and enters the first minesweeper room by tapping the Square's rows; its lobby. */
+	RoomController enter(String me) throws Exception {
 		PlazaTest.login(me);
 		TreeNode plaza = TT365.rootNode.children[1];
 		PlazaTest.tap(plaza);
@@ -109,11 +110,60 @@ public class WaLeiRoomTest {
 		TreeNode zone = game.children[0];
 		PlazaTest.tap(zone);
 		assertTrue(PlazaTest.await(() -> zone.children != null));
-		TreeNode room = zone.children[0];
+		room = zone.children[0];
 		PlazaTest.tap(room);
 		assertTrue(PlazaTest.await(() -> room.host != null));
 		RoomController s = (RoomController) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
 		assertTrue("the lobby opens", PlazaTest.await(() -> s.session != null && s.currentTurn > 0));
+		return s;
+	}
+
+	@Test
+	public void aThirdUserWatchesAPlayingTableItsFieldAndMoves() throws Exception {
+		String me = PlazaTest.register("ww"), a = PlazaTest.register("wa"), b = PlazaTest.register("wb");
+		RoomController s = enter(me);
+		rival = com.tt365.LobbyTest.rawClient(room.path, a);
+		try (java.net.Socket second = com.tt365.LobbyTest.rawClient(room.path, b)) {
+			com.tt365.LobbyTest.receive(rival, 3);
+			short bId = ByteCodec.decodeShort(com.tt365.LobbyTest.receive(second, 3), 2);
+			int t = 2;
+			com.tt365.LobbyTest.send(rival, 33, new byte[] { 0, (byte) t, 0 });
+			com.tt365.LobbyTest.send(second, 33, new byte[] { 0, (byte) t, 1 });
+			com.tt365.LobbyTest.send(rival, 35, new byte[] { 0, (byte) t, 0, 6, 6 });
+			com.tt365.LobbyTest.send(second, 35, new byte[] { 0, (byte) t, 1, 6, 6 });
+			byte[] deal = com.tt365.LobbyTest.receive(rival, 80);
+			java.util.Set<Integer> mines = new java.util.HashSet<Integer>();
+			for (int i = 0; i < ByteCodec.decodeShort(deal, 3); i++)
+				mines.add((int) ByteCodec.decodeShort(deal, 5 + 2 * i));
+			int k = 0, r;
+			while (mines.contains(k))
+				k++;
+			for (r = k + 1; mines.contains(r);)
+				r++;
+			com.tt365.LobbyTest.send(rival, 81, new byte[] { 0, (byte) t, 0, (byte) (k / 6), (byte) (k % 6) });
+			com.tt365.LobbyTest.receive(second, 82);
+			// The user taps a player's avatar at the playing table and 观牌 in its menu.
+			com.tt365.BoardView lobby = s.session;
+			assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && lobby.cells[t].targets[1] == bId && lobby.cells[t].counts[1] == 2));
+			PlazaTest.tapSeat(lobby, t, 0);
+			Start.run(300);
+			com.tt365.LobbyTest.tapItem(lobby, s.watchLabel);
+			assertTrue("the table opens to watch", PlazaTest.await(() -> s.findSeat((short) t) != null));
+			WaLeiView v = s.findSeat((short) t);
+			final int fk = k, fr = r;
+			assertTrue("its field and the move", PlazaTest.await(() -> v.gameStarted && v.mineCount == mines.size() && v.moves.size() == 1 && v.cells[fk] == 1 && v.turn == 1));
+			assertEquals(6, v.columns);
+			com.tt365.LobbyTest.send(second, 81, new byte[] { 0, (byte) t, 1, (byte) (r / 6), (byte) (r % 6) });
+			assertTrue("and the next", PlazaTest.await(() -> v.moves.size() == 2 && v.cells[fr] == 1 && v.turn == 0));
+			Start.run(500);
+			DisplayShadow.save("target/walei-watch.png");
+		}
+	}
+
+	@Test
+	public void aGameAtATableIsPlayedSavedAndReplayed() throws Exception {
+		String me = PlazaTest.register("wl"), other = PlazaTest.register("wm");
+		RoomController s = enter(me);
 
 		rival = PlazaTest.open(room.path);
 		rival.setSoTimeout(10000);

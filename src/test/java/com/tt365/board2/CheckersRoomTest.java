@@ -110,9 +110,10 @@ public class CheckersRoomTest {
 		Start.run(300);
 	}
 
-	@Test
-	public void aGameAtATableIsPlayedSavedAndReplayed() throws Exception {
-		String me = PlazaTest.register("tz"), other = PlazaTest.register("tr");
+	TreeNode room;
+
+	/** Logs in and enters the first Chinese checkers room by tapping the Square's rows; its lobby. */
+	Connection enter(String me) throws Exception {
 		PlazaTest.login(me);
 		TreeNode plaza = TT365.rootNode.children[1];
 		PlazaTest.tap(plaza);
@@ -124,11 +125,50 @@ public class CheckersRoomTest {
 		TreeNode zone = game.children[0];
 		PlazaTest.tap(zone);
 		assertTrue(PlazaTest.await(() -> zone.children != null));
-		TreeNode room = zone.children[0];
+		room = zone.children[0];
 		PlazaTest.tap(room);
 		assertTrue(PlazaTest.await(() -> room.host != null));
 		Connection s = (Connection) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
 		assertTrue("the lobby opens", PlazaTest.await(() -> s.board != null && s.myId > 0));
+		return s;
+	}
+
+	@Test
+	public void aThirdUserWatchesAPlayingTableAndItsMoves() throws Exception {
+		String me = PlazaTest.register("tw"), a = PlazaTest.register("ta"), b = PlazaTest.register("tb");
+		Connection s = enter(me);
+		rival = com.tt365.LobbyTest.rawClient(room.path, a);
+		try (Socket second = com.tt365.LobbyTest.rawClient(room.path, b)) {
+			com.tt365.LobbyTest.receive(rival, 3);
+			short bId = ByteCodec.decodeShort(com.tt365.LobbyTest.receive(second, 3), 2);
+			int t = 5;
+			com.tt365.LobbyTest.send(rival, 33, new byte[] { 0, (byte) t, 0 });
+			com.tt365.LobbyTest.send(second, 33, new byte[] { 0, (byte) t, 1 });
+			com.tt365.LobbyTest.send(rival, 35, new byte[] { 0, (byte) t, 0 });
+			com.tt365.LobbyTest.send(second, 35, new byte[] { 0, (byte) t, 1 });
+			com.tt365.LobbyTest.receive(rival, 26);
+			com.tt365.LobbyTest.send(rival, 78, move(t, 0, c(-1, 5), c(-1, 4)));
+			com.tt365.LobbyTest.receive(second, 79);
+			// The user taps a player's avatar at the playing table and 观战 in its menu.
+			com.tt365.BoardView lobby = s.session;
+			assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && lobby.cells[t].targets[1] == bId && lobby.cells[t].counts[1] == 2));
+			PlazaTest.tapSeat(lobby, t, 0);
+			Start.run(300);
+			com.tt365.LobbyTest.tapItem(lobby, s.watchLabel);
+			assertTrue("the table opens to watch", PlazaTest.await(() -> s.getFrame((short) t) != null));
+			GameFrame g = s.getFrame((short) t);
+			assertTrue("playing, with the move", PlazaTest.await(() -> g.playing && g.history.size() == 1 && g.cells[c(-1, 4)] == 1 && g.cells[c(-1, 5)] == 0));
+			com.tt365.LobbyTest.send(second, 78, move(t, 1, c(1, -5), c(1, -4)));
+			assertTrue("and the next", PlazaTest.await(() -> g.history.size() == 2 && g.cells[c(1, -4)] == 2));
+			Start.run(500);
+			DisplayShadow.save("target/tiaoqi-watch.png");
+		}
+	}
+
+	@Test
+	public void aGameAtATableIsPlayedSavedAndReplayed() throws Exception {
+		String me = PlazaTest.register("tz"), other = PlazaTest.register("tr");
+		Connection s = enter(me);
 
 		rival = PlazaTest.open(room.path);
 		rival.setSoTimeout(10000);

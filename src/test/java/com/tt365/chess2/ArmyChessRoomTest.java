@@ -17,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.tt365.BoardView;
 import com.tt365.CellView;
+import com.tt365.LobbyTest;
 import com.tt365.DisplayShadow;
 import com.tt365.PlazaTest;
 import com.tt365.QiPuPanel;
@@ -93,12 +95,11 @@ public class ArmyChessRoomTest {
 		Start.run(200);
 	}
 
-	@Test
-	public void aLaidOutGameIsPlayedResignedSavedAndReplayed() throws Exception {
-		String me = PlazaTest.register("jm"), other = PlazaTest.register("jr");
+	TreeNode room;
+
+	/** Logs in and enters the first army chess room by tapping the Square's rows; its lobby. */
+	Connection enter(String me) throws Exception {
 		PlazaTest.login(me);
-		// Records are saved without asking (the board settings' auto-save).
-		TT365.instance.getSharedPreferences("JQ_Board", 0).edit().putBoolean("autoSave", true).commit();
 		TreeNode plaza = TT365.rootNode.children[1];
 		PlazaTest.tap(plaza);
 		assertTrue(PlazaTest.await(() -> plaza.children != null));
@@ -109,11 +110,70 @@ public class ArmyChessRoomTest {
 		TreeNode zone = game.children[0];
 		PlazaTest.tap(zone);
 		assertTrue(PlazaTest.await(() -> zone.children != null));
-		TreeNode room = zone.children[0];
+		room = zone.children[0];
 		PlazaTest.tap(room);
 		assertTrue(PlazaTest.await(() -> room.host != null));
 		Connection c = (Connection) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
 		assertTrue("the lobby opens", PlazaTest.await(() -> c.mySlotPanel != null && c.userId > 0));
+		return c;
+	}
+
+	/** A side's layout (a system one from the assets) as its begin (25) carries it: 30 ranks from the front row. */
+	static byte[] ready(int t, int id, int side, String buju) throws Exception {
+		ChessGame seen = new ChessGame((short) -1, true);
+		seen.placeLayout(side, Files.readAllBytes(Paths.get("src/main/assets/junqi/bujus/" + buju + ".buju")));
+		byte[] ready = new byte[35];
+		ready[1] = (byte) t;
+		ready[2] = (byte) (id >> 8);
+		ready[3] = (byte) id;
+		ready[4] = (byte) side;
+		for (int k = 0; k < 30; k++)
+			ready[5 + k] = (byte) ChessGame.rankOf(seen.board[k % 5][ChessGame.rowOf(side, k / 5)]);
+		return ready;
+	}
+
+	@Test
+	public void aThirdUserWatchesAPlayingTableWithItsLayoutsAndMoves() throws Exception {
+		String me = PlazaTest.register("jw"), a = PlazaTest.register("ja"), b = PlazaTest.register("jb");
+		Connection c = enter(me);
+		rival = LobbyTest.rawClient(room.path, a);
+		try (Socket second = LobbyTest.rawClient(room.path, b)) {
+			int aId = ByteCodec.decodeShort(LobbyTest.receive(rival, 3), 2), bId = ByteCodec.decodeShort(LobbyTest.receive(second, 3), 2);
+			int t = 4;
+			LobbyTest.send(rival, 33, new byte[] { 0, (byte) t, 0 });
+			LobbyTest.send(second, 33, new byte[] { 0, (byte) t, 1 });
+			LobbyTest.send(rival, 35, new byte[] { 0, (byte) t, 0 });
+			LobbyTest.send(second, 35, new byte[] { 0, (byte) t, 1 });
+			LobbyTest.receive(rival, 40);
+			LobbyTest.send(rival, 25, ready(t, aId, 0, "2"));
+			LobbyTest.send(second, 25, ready(t, bId, 1, "1"));
+			LobbyTest.receive(rival, 26);
+			LobbyTest.send(rival, 79, new byte[] { 0, (byte) t, 0, 1, 5, 1, 4 });
+			LobbyTest.receive(second, 78);
+			// The user taps a player's avatar at the playing table and 观战 in its menu.
+			BoardView lobby = c.session;
+			assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && lobby.cells[t].targets[1] == bId && lobby.cells[t].counts[1] == 2));
+			PlazaTest.tapSeat(lobby, t, 0);
+			Start.run(300);
+			LobbyTest.tapItem(lobby, c.watchLabel);
+			assertTrue("the table opens to watch", PlazaTest.await(() -> c.findGame((short) t) != null));
+			ChessGame g = c.findGame((short) t);
+			assertTrue("with both layouts and the move", PlazaTest.await(() -> g.moves.size() == 1 && g.marks[0] && g.marks[1]));
+			byte moved = g.board[1][4];
+			assertTrue(moved != 0 && g.board[1][5] == 0);
+			LobbyTest.send(second, 79, new byte[] { 0, (byte) t, 1, 1, 6, 1, 7 });
+			assertTrue("and the next", PlazaTest.await(() -> g.moves.size() == 2 && g.board[1][6] == 0 && g.board[1][7] != 0));
+			Start.run(500);
+			DisplayShadow.save("target/junqi-watch.png");
+		}
+	}
+
+	@Test
+	public void aLaidOutGameIsPlayedResignedSavedAndReplayed() throws Exception {
+		String me = PlazaTest.register("jm"), other = PlazaTest.register("jr");
+		Connection c = enter(me);
+		// Records are saved without asking (the board settings' auto-save).
+		TT365.instance.getSharedPreferences("JQ_Board", 0).edit().putBoolean("autoSave", true).commit();
 
 		rival = PlazaTest.open(room.path);
 		rival.setSoTimeout(10000);

@@ -110,10 +110,10 @@ public class FourArmyRoomTest {
 		return new byte[] { 0, (byte) t, (byte) (from >> 8), (byte) from, (byte) (to >> 8), (byte) to };
 	}
 
-	@Test
-	public void aGameAtAFourSeatTableIsPlayedSavedAndReplayed() throws Exception {
-		String me = PlazaTest.register("sz");
-		String[] others = { null, PlazaTest.register("sa"), PlazaTest.register("sb"), PlazaTest.register("sc") };
+	TreeNode room;
+
+	/** Logs in and enters the first four-country room by tapping the Square's rows; its lobby. */
+	GameManager enter(String me) throws Exception {
 		PlazaTest.login(me);
 		TreeNode plaza = TT365.rootNode.children[1];
 		PlazaTest.tap(plaza);
@@ -125,11 +125,64 @@ public class FourArmyRoomTest {
 		TreeNode zone = game.children[0];
 		PlazaTest.tap(zone);
 		assertTrue(PlazaTest.await(() -> zone.children != null));
-		TreeNode room = zone.children[0];
+		room = zone.children[0];
 		PlazaTest.tap(room);
 		assertTrue(PlazaTest.await(() -> room.host != null));
 		GameManager s = (GameManager) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
 		assertTrue("the lobby opens", PlazaTest.await(() -> s.session != null && s.userId > 0));
+		return s;
+	}
+
+	/** Seat i's layout (80): table, seat, the default layout's 30 ranks. */
+	static byte[] layout(int t, int i) {
+		byte[] l = new byte[33];
+		l[1] = (byte) t;
+		l[2] = (byte) i;
+		for (int y = 0; y < 6; y++)
+			System.arraycopy(GameState.DEFAULT_LAYOUT[y], 0, l, 3 + 5 * y, 5);
+		return l;
+	}
+
+	@Test
+	public void aUserWatchesAPlayingTableWithItsLayoutsAndMoves() throws Exception {
+		String me = PlazaTest.register("sw");
+		GameManager s = enter(me);
+		int t = 5;
+		for (int i = 0; i < 4; i++) {
+			rivals[i] = new Rival(room.path, PlazaTest.register("s" + i));
+			rivals[i].send(33, new byte[] { 0, (byte) t, (byte) i });
+		}
+		for (int i = 0; i < 4; i++)
+			rivals[i].send(35, new byte[] { 0, (byte) t, (byte) i });
+		rivals[0].expect(40);
+		for (int i = 0; i < 4; i++)
+			rivals[i].send(80, layout(t, i));
+		rivals[0].expect(26);
+		int from = GameState.toGlobal(0, 0, 1), to = GameState.toGlobal(0, 1, 1);
+		rivals[0].send(62, move(t, from, to));
+		rivals[1].expect(78);
+		// The user taps a player's avatar at the playing table and 观牌 in its menu.
+		com.tt365.BoardView lobby = s.session;
+		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && lobby.cells[t].targets[3] == rivals[3].id && lobby.cells[t].counts[3] == 2));
+		PlazaTest.tapSeat(lobby, t, 0);
+		Start.run(300);
+		com.tt365.LobbyTest.tapItem(lobby, s.watchLabel);
+		assertTrue("the table opens to watch", PlazaTest.await(() -> s.findTable((short) t) != null));
+		GameState g = s.findTable((short) t);
+		assertTrue("with the layouts and the move", PlazaTest.await(() -> g.moves.size() == 1 && g.at(to) == 8 && g.turn == 1));
+		assertEquals(6 + 15, g.at(GameState.toGlobal(1, 0, 0)));
+		int rFrom = GameState.toGlobal(1, 0, 0), rTo = 10 * GameState.N + 10;
+		rivals[1].send(62, move(t, rFrom, rTo));
+		assertTrue("and the next", PlazaTest.await(() -> g.moves.size() == 2 && g.at(rTo) == 6 + 15 && g.at(rFrom) == 0));
+		Start.run(500);
+		DisplayShadow.save("target/sg-watch.png");
+	}
+
+	@Test
+	public void aGameAtAFourSeatTableIsPlayedSavedAndReplayed() throws Exception {
+		String me = PlazaTest.register("sz");
+		String[] others = { null, PlazaTest.register("sa"), PlazaTest.register("sb"), PlazaTest.register("sc") };
+		GameManager s = enter(me);
 
 		// The user taps a stool of the lobby and its start button (33 and 35); the rivals do the same.
 		int t = 7;

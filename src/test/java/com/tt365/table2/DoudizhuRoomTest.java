@@ -238,9 +238,10 @@ public class DoudizhuRoomTest {
 		}
 	}
 
-	@Test
-	public void aHandIsBidPlayedAndScored() throws Exception {
-		String me = PlazaTest.register("dz"), n0 = PlazaTest.register("da"), n2 = PlazaTest.register("db");
+	TreeNode room;
+
+	/** Logs in and enters the first Dou Dizhu room by tapping the Square's rows; its lobby. */
+	TableManager enter(String me) throws Exception {
 		PlazaTest.login(me);
 		TreeNode plaza = TT365.rootNode.children[1];
 		PlazaTest.tap(plaza);
@@ -252,12 +253,62 @@ public class DoudizhuRoomTest {
 		TreeNode zone = game.children[0];
 		PlazaTest.tap(zone);
 		assertTrue(PlazaTest.await(() -> zone.children != null));
-		TreeNode room = zone.children[0];
+		room = zone.children[0];
 		PlazaTest.tap(room);
 		assertTrue(PlazaTest.await(() -> room.host != null));
 		s = (TableManager) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
 		assertTrue("the lobby opens", PlazaTest.await(() -> s.session != null && s.currentTurn > 0));
+		return s;
+	}
 
+	@Test
+	public void aUserWatchesAPlayingTableWithItsDealBidsAndPlays() throws Exception {
+		enter(PlazaTest.register("dw"));
+		Rival[] r = new Rival[3];
+		int t = 4;
+		for (int i = 0; i < 3; i++) {
+			r[i] = new Rival(room.path, PlazaTest.register("d" + i));
+			r[i].send(33, (byte) 0, (byte) t, (byte) i);
+		}
+		for (int i = 0; i < 3; i++)
+			r[i].send(35, (byte) 0, (byte) t, (byte) i);
+		r[0].expect(40);
+		for (int i = 0; i < 3; i++)
+			r[i].send(25, (byte) 0, (byte) t, (byte) (r[i].id >> 8), (byte) r[i].id, (byte) i);
+		r[0].expect(26);
+		r[0].send(70, (byte) 0, (byte) t, (byte) (r[0].id >> 8), (byte) r[0].id, (byte) 0);
+		byte[] deal = r[0].expect(71);
+		r[0].send(72, (byte) 0, (byte) t, (byte) 0, (byte) 5);
+		r[1].send(72, (byte) 0, (byte) t, (byte) 1, (byte) 10);
+		r[2].send(72, (byte) 0, (byte) t, (byte) 2, (byte) 0);
+		r[0].expect(73, 2);
+		// Seat 1, the landlord, leads its lowest card.
+		List<Card> hand = cards(deal, 1), next = cards(deal, 2);
+		Card low = hand.get(0);
+		r[1].send(74, (byte) 0, (byte) t, (byte) 1, low.code);
+		r[2].expect(75);
+		// The user taps a player's avatar at the playing table and 观牌 in its menu.
+		com.tt365.BoardView lobby = s.session;
+		assertTrue(PlazaTest.await(() -> com.tt365.TT365View.getSelectedListener() == lobby && lobby.cells[t].targets[2] == r[2].id && lobby.cells[t].counts[2] == 2));
+		PlazaTest.tapSeat(lobby, t, 0);
+		Start.run(300);
+		com.tt365.LobbyTest.tapItem(lobby, s.watchLabel);
+		assertTrue("the table opens to watch", PlazaTest.await(() -> s.findTable((short) t) != null));
+		DoudizhuTable g = s.findTable((short) t);
+		assertTrue("dealt, bid and led", PlazaTest.await(() -> g.bidSeat == 1 && g.bidTable.countCards(1) == 19 && g.currentTurn == 2));
+		assertArrayEquals(new String[] { "5注", "10注", "不叫" }, g.bidLabels);
+		Card high = next.get(16);
+		assertTrue(high.rank > low.rank);
+		r[2].send(74, (byte) 0, (byte) t, (byte) 2, high.code);
+		assertTrue("and the next play", PlazaTest.await(() -> g.bidTable.countCards(2) == 16 && g.currentTurn == 0));
+		Start.run(500);
+		DisplayShadow.save("target/doudz3-watch.png");
+	}
+
+	@Test
+	public void aHandIsBidPlayedAndScored() throws Exception {
+		String me = PlazaTest.register("dz"), n0 = PlazaTest.register("da"), n2 = PlazaTest.register("db");
+		enter(me);
 		// Seat 0 bids first; the user sits at seat 1 between the two rivals.
 		Rival a = new Rival(room.path, n0), b = new Rival(room.path, n2);
 		int t = 3;
