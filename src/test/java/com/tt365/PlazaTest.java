@@ -183,6 +183,25 @@ public class PlazaTest {
 		Start.tap(v.actionButton.left + v.actionButton.width / 2, v.actionButton.top + v.actionButton.height / 2);
 	}
 
+	/** Taps the table's 菜单 soft key (the left or right box, as drawn), then the item's row in the menu it opened. */
+	public static void menu(ChatLayout table, java.util.function.Supplier<Object> menu, String item) throws Exception {
+		CellView b = "菜单".equals(table.topBox.text) ? table.topBox : table.bottomBox;
+		assertEquals("the 菜单 key is drawn", "菜单", b.text);
+		Start.tap(b.left + b.width / 2, b.top + b.height / 2);
+		Start.run(300);
+		DisplayShadow.save("target/" + table.getClass().getPackage().getName().replace("com.tt365.", "") + "-menu.png");
+		Object list = menu.get();
+		if (list instanceof com.tt365.widget.ScrollableList) {
+			LobbyTest.tapRow((com.tt365.widget.ScrollableList) list, item);
+			return;
+		}
+		com.tt365.widget.ScrollList l = (com.tt365.widget.ScrollList) list;
+		int row = java.util.Arrays.asList(l.items).indexOf(item), h = l.getItemHeight();
+		assertTrue(item + " offered", l.pendingTap && row >= 0);
+		Start.tap(l.bounds.left + l.bounds.width / 2, l.bounds.top + 2 + l.scrollY + h * row + h / 2);
+		Start.run(300);
+	}
+
 	/** The table just opened is the selected tab, named by its number, with its area. */
 	public static void tableOpened(int t) throws Exception {
 		assertTrue("the table tab", await(() -> TT365View.getSelectedPanel().label.equals("桌" + (t + 1))));

@@ -395,7 +395,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		this.menuCommand = new MoveType("菜单",2);
 		this.dropCommand = new MoveType("落子",3);
 		this.pickCommand = new MoveType("摸子",4);
-		this.focusedWindow = emptyTop;
+		this.focusedWindow = this.menuCommand;
 		
 		playerTable=new GridTable(this,0);
 		String[] tts={"角色","名字","积分","称号"};
@@ -1651,6 +1651,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		}
 		if (!this.fullScreen) {
 			this.setTopItem(this.focusedWindow);
+			this.menuButtons[0] = this.topBox; // the soft key 菜单 is the menu button pressed and released
 			if (this.playerTable!=null) {
 				if (this.playerTable.listData!=null) {
 					this.playerTable.listData.clear();

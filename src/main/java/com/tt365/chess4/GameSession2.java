@@ -787,11 +787,11 @@ public final class GameSession2 extends ChatLayout implements LayoutPanel, Panel
 		else if (text.equals("设置时间"))
 			setTimeMode();
 		else if (text.equals("悔棋"))
-			showConfirm((byte) 73, mySeat, (short) 0);
+			TT365.instance.runOnUiThread(() -> showConfirm((byte) 73, mySeat, (short) 0)); // a dialog is made on the UI thread
 		else if (text.equals("和棋"))
-			showConfirm((byte) 46, mySeat, (short) 0);
+			TT365.instance.runOnUiThread(() -> showConfirm((byte) 46, mySeat, (short) 0));
 		else if (text.equals("认输"))
-			showConfirm((byte) 44, mySeat, (short) 0);
+			TT365.instance.runOnUiThread(() -> showConfirm((byte) 44, mySeat, (short) 0));
 		else if (text.equals("玩家信息")) {
 			activeView = new GamePanel(this);
 			activeView.setBounds4(boardRect.left, boardRect.top, boardRect.width, boardRect.height);

@@ -7523,7 +7523,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
                     index = -1;
                 }
                 if (index == hitTest(n, n2)) {
-                    showMenu(topBox.left + topBox.width / 2, topBox.top + topBox.height, true);
+                    onTimerTick(topItem);
                 }
             } else if (compactMode && dragMode > 0) {
                 Layout layout = new Layout();

@@ -175,11 +175,7 @@ public class WaLeiRoomTest {
 		// Saved from the table's menu.
 		File dir = new File(new File(TT365.dataDir, "walei"), "qipus");
 		File[] before = dir.listFiles();
-		tap(v.bottomBox.left + v.bottomBox.width / 2, v.bottomBox.top + v.bottomBox.height / 2);
-		assertTrue("the menu opens", v.menu.enabled);
-		int save = java.util.Arrays.asList(v.menu.labels).indexOf("保存记录");
-		assertTrue(save >= 0);
-		v.onItemClick(save, v.menu.labels[save], v.menu);
+		PlazaTest.menu(v, () -> v.menu, "保存记录");
 		assertEquals(before == null ? 1 : before.length + 1, dir.listFiles().length);
 
 		QiPuPanel records = new QiPuPanel("walei", null, 0);

@@ -150,6 +150,9 @@ public class ChessRoomTest {
 		tapMove(g, "e7e5");
 		assertArrayEquals(java.util.Arrays.copyOf(move(t, 6, 1, "e7e5"), 9), java.util.Arrays.copyOf(expect(78), 9));
 		assertEquals(6, g.boardLayer.get(4, 3));
+		PlazaTest.menu(g, () -> g.menu, "提和"); // the table's menu by taps: the offer is asked, then taken back
+		assertTrue(PlazaTest.await(() -> com.tt365.LobbyTest.question("您要提和吗") != null));
+		com.tt365.LobbyTest.question("您要提和吗").getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
 		send(77, move(t, 6, 0, "g2g4"));
 		assertTrue(PlazaTest.await(() -> g.moves.size() == 3));
 		File dir = new File(new File(TT365.dataDir, "chess"), "qipus");

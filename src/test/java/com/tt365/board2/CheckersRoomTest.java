@@ -184,7 +184,7 @@ public class CheckersRoomTest {
 		File dir = new File(new File(TT365.dataDir, "tiaoqi"), "qipus");
 		File[] before = dir.listFiles();
 		ShadowAlertDialog.reset();
-		g.onItemClick(2, "认输", null);
+		PlazaTest.menu(g, () -> g.menu, "认输");
 		agree();
 		assertEquals(0, expect(44)[2]);
 		assertTrue(g.over && !g.playing && g.result == 1);

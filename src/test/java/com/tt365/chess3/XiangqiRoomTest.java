@@ -140,11 +140,10 @@ public class XiangqiRoomTest {
 		return n;
 	}
 
-	/** Picks the item of the table's menu (its 菜单 button is never laid out); whether it was enabled. */
+	/** Taps the item of the table's menu (its 菜单 soft key, then the row); whether it was enabled. */
 	static boolean menu(ChessGame g, String item) throws Exception {
 		boolean on = g.menuEnabled[java.util.Arrays.asList(g.mainMenu.labels).indexOf(item)];
-		g.onItemClick(0, item, g.mainMenu);
-		Start.run(300);
+		PlazaTest.menu(g, () -> g.mainMenu, item);
 		return on;
 	}
 

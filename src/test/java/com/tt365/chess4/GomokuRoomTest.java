@@ -162,6 +162,9 @@ public class GomokuRoomTest {
 		}
 		tapPoint(g, 3, 8);
 		assertEquals("a taken point is refused", 8, g.moves.size());
+		PlazaTest.menu(g, () -> g.menu, "和棋"); // the table's menu by taps: the offer is asked, then taken back
+		assertTrue(PlazaTest.await(() -> com.tt365.LobbyTest.question("您确定要提和吗") != null));
+		com.tt365.LobbyTest.question("您确定要提和吗").getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
 		File dir = new File(new File(TT365.dataDir, "wzq"), "qipus");
 		File[] before = dir.listFiles();
 		tapPoint(g, 7, 7);

@@ -189,7 +189,7 @@ public class GoRoomTest {
 		File dir = new File(new File(TT365.dataDir, "go"), "qipus");
 		File[] before = dir.listFiles();
 		ShadowAlertDialog.reset();
-		g.onItemClick(0, "保存棋谱", g.clock);
+		PlazaTest.menu(g, () -> g.clock, "保存棋谱");
 		assertTrue("the save is asked", PlazaTest.await(() -> asked()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Start.run(300);
@@ -212,7 +212,9 @@ public class GoRoomTest {
 		assertEquals(84, expect(48)[0]);
 		assertTrue("the game ends", PlazaTest.await(() -> g.finished || !g.playing));
 		// The lobby's rank list (排行榜) of go holds the user's win; another game's list does not.
-		s.session.onItemClick(0, "排行榜", s.session.mainMenu);
+		com.tt365.ListItem lobbyTab = s.session.seatPanel; // 大厅, the lobby's tab, then its 菜单
+		Start.tap(lobbyTab.left + (lobbyTab.padding + lobbyTab.textWidth + 2 * lobbyTab.xs[5]) / 2, lobbyTab.top + TT365.tabHeight / 2);
+		PlazaTest.menu(s.session, () -> s.session.mainMenu, "排行榜");
 		com.tt365.RankListView goRanks = s.session.actionPanel, xqRanks = new com.tt365.RankListView(s, "cchess", null, 0);
 		new com.tt365.ServerConnector2(xqRanks.userName, xqRanks).start();
 		assertTrue(PlazaTest.await(() -> rank(goRanks, me) != null && rank(xqRanks, me) != null));

@@ -166,14 +166,14 @@ public class ReversiRoomTest {
 		File dir = new File(new File(TT365.dataDir, "hbq"), "qipus");
 		int before = dir.listFiles() == null ? 0 : dir.listFiles().length;
 		// A draw offer (提和, agreed in its dialog) goes out as 46; refused (49, read as 50), 提和 and 认负 stay open.
-		g.onItemClick(1, "提和", g.menuPanel);
+		PlazaTest.menu(g, () -> g.menuPanel, "提和");
 		agree();
 		byte[] offer = expect(46);
 		send(49, new byte[] { 45, 0, (byte) t, offer[2] });
 		expect(50);
 		assertTrue("a draw can be offered again and the game resigned", PlazaTest.await(() -> g.flags[1] && g.flags[2]));
 		// 保存棋谱 from the table's menu, agreed: the record is written.
-		g.onItemClick(3, "保存棋谱", g.menuPanel);
+		PlazaTest.menu(g, () -> g.menuPanel, "保存棋谱");
 		agree();
 		assertTrue("the record is saved from the menu", PlazaTest.await(() -> dir.listFiles() != null && dir.listFiles().length == before + 1));
 		for (int i = 0; i < GAME.length; i++) {

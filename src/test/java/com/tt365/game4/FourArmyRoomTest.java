@@ -150,10 +150,7 @@ public class FourArmyRoomTest {
 
 		// The menu button, then "开始": the user's layout goes out (80); the rivals send theirs.
 		assertTrue(PlazaTest.await(() -> g.topBox.width > 0));
-		g.setSize(g.topBox.left + g.topBox.width / 2, g.topBox.top + g.topBox.height / 2);
-		g.setScroll(g.topBox.left + g.topBox.width / 2, g.topBox.top + g.topBox.height / 2);
-		assertTrue("the menu opens", g.menu != null && g.menu.enabled);
-		g.onItemClick(0, "开始", g.menu);
+		PlazaTest.menu(g, () -> g.menu, "开始");
 		byte[] mine = rivals[2].expect(80);
 		assertEquals(0, mine[2]);
 		for (int i = 1; i < 4; i++) {
@@ -194,8 +191,7 @@ public class FourArmyRoomTest {
 		File dir = new File(new File(TT365.dataDir, "sg"), "qipus");
 		File[] before = dir.listFiles();
 		ShadowAlertDialog.reset();
-		g.openMenu();
-		g.onItemClick(1, "认负", g.menu);
+		PlazaTest.menu(g, () -> g.menu, "认负");
 		assertTrue("the resignation is asked", PlazaTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Start.run(300);

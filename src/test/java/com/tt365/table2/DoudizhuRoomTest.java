@@ -275,6 +275,8 @@ public class DoudizhuRoomTest {
 		PlazaTest.tableOpened(t);
 		assertEquals(1, g.activeSeat);
 		assertFalse(g.autoPlay);
+		PlazaTest.menu(g, () -> g.menuPanel, "取消"); // the table's menu by taps; 取消 closes it
+		assertFalse(g.menuPanel.dragging);
 		a.send(25, (byte) 0, (byte) t, (byte) (a.id >> 8), (byte) a.id, (byte) 0);
 		b.send(25, (byte) 0, (byte) t, (byte) (b.id >> 8), (byte) b.id, (byte) 2);
 		assertEquals("seat 0 bids first", a.id, ByteCodec.decodeShort(a.expect(26), 2));
