@@ -216,10 +216,11 @@ public class GoRoomTest {
 		Start.tap(lobbyTab.left + (lobbyTab.padding + lobbyTab.textWidth + 2 * lobbyTab.xs[5]) / 2, lobbyTab.top + TT365.tabHeight / 2);
 		PlazaTest.menu(s.session, () -> s.session.mainMenu, "排行榜");
 		com.tt365.RankListView goRanks = s.session.actionPanel, xqRanks = new com.tt365.RankListView(s, "cchess", null, 0);
+		Object empty = xqRanks.entries;
 		new com.tt365.ServerConnector2(xqRanks.userName, xqRanks).start();
-		assertTrue(PlazaTest.await(() -> rank(goRanks, me) != null && rank(xqRanks, me) != null));
+		assertTrue(PlazaTest.await(() -> rank(goRanks, me) != null && xqRanks.entries != empty));
 		assertEquals("one game, won", java.util.Arrays.asList(1, 1, 1010), java.util.Arrays.asList(rank(goRanks, me).retries, rank(goRanks, me).errorCode, rank(goRanks, me).delay));
-		assertEquals("none in xiangqi", 0, rank(xqRanks, me).retries);
+		assertTrue("none in xiangqi (past 50 accounts only those with games are listed)", rank(xqRanks, me) == null || rank(xqRanks, me).retries == 0);
 
 		QiPuPanel records = new QiPuPanel("go", null, 0);
 		File newest = null;

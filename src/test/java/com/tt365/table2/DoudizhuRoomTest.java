@@ -427,7 +427,7 @@ public class DoudizhuRoomTest {
 		Start.run(500);
 		int[] was = new int[480 * 800];
 		DisplayShadow.screen.getPixels(was, 0, 480, 0, 0, 480, 800);
-		g.onItemClick(0, "得分", g.menuPanel); // its 菜单 button is not laid out yet
+		g.onItemClick(0, "得分", g.menuPanel); // picked in the handler, so that no open menu differs from the screen before (the menu opens by taps above)
 		Start.run(300);
 		DisplayShadow.save("target/doudizhu-scores.png");
 		com.tt365.util.Frame board = g.dialogView.bounds;
