@@ -446,6 +446,11 @@ public abstract class AppBase {
 		}
 	}
 
+	/** Nothing sent from the room (startTime, stamped by its connection on each data frame) for the time set in 请设置. */
+	public final boolean idle() {
+		return System.currentTimeMillis() - startTime > TT365.activeTimeLimit;
+	}
+
 	public final int pendingCount() {
 		synchronized (pendingChats) {
 			return pendingChats.size();

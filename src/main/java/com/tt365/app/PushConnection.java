@@ -101,6 +101,7 @@ public final class PushConnection extends Thread {
                         this.sendSeq = (short) 1;
                     packetBytes[3] = (byte) (this.sendSeq >> 8);
                     packetBytes[4] = (byte) (this.sendSeq >> 0);
+                    context.startTime = System.currentTimeMillis(); // the user's last activity in the room
                 }
                 System.arraycopy(p.payload, 0, packetBytes, 5, p.payload.length);
                 synchronized (output) {
@@ -237,7 +238,7 @@ public final class PushConnection extends Thread {
                                     TT365.resetRoom(context);
                                     TT365.mainView.postEvent("TT_AskDia2", "RLogin:" + context.serverAddress);
                                     if (idleTimeout)
-                                        TT365.mainView.showDialog("您不活动的时间已达到" + TT365.dailyValues + "分钟，自动断开连接，以免浪费流量。", 0, null);
+                                        TT365.mainView.showDialog("您不活动的时间已达到" + TT365.activeTimeLimit / 60000 + "分钟，自动断开连接，以免浪费流量。", 0, null);
                                     else if (disconnected)
                                         TT365.mainView.showDialog("oftenFail=" + oftenFail + ", createSocTimes=" + createSocketTimes + ", disconnect=" + disconnected + "，断线！请重进。请检查网络连接设置。请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，然后再重新开启！", 0, null);
                                 }
@@ -496,12 +497,16 @@ public final class PushConnection extends Thread {
                         // Packets still in sendQueue stay there for the next connection.
                         step = 6;
                     }
-                    // Blocks until enqueue notifies; there is no timeout.
+                    // Blocks until enqueue notifies, or 6 s to look at the idle time.
                     try {
                         synchronized (this) {
-                            this.wait();
+                            this.wait(6000);
                         }
                     } catch (Throwable t2) {
+                    }
+                    if (context.idle()) { // nothing sent for the time set in 请设置: disconnect
+                        idleTimeout = disconnected = true;
+                        closeStreams();
                     }
                 }
                 if (step == 6) {

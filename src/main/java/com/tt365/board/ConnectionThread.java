@@ -125,6 +125,7 @@ public final class ConnectionThread extends Thread {
 						sn = 1;
 					buf[3] = (byte) (sn >> 8);
 					buf[4] = (byte) (sn >> 0);
+					owner.startTime = System.currentTimeMillis(); // the user's last activity in the room
 				}
 
 				System.arraycopy(pkt.payload, 0, buf, 5, pkt.payload.length);
@@ -259,7 +260,7 @@ public final class ConnectionThread extends Thread {
 									TT365.mainView.postEvent("TT_AskDia2",
 											"RLogin:" + owner.sessionName);
 									if (isIdle) {
-										TT365.mainView.showDialog("您不活动的时间已达到"+TT365.pendingCount+"分钟，自动断开连接，以免浪费流量。", 0,
+										TT365.mainView.showDialog("您不活动的时间已达到"+TT365.activeTimeLimit / 60000+"分钟，自动断开连接，以免浪费流量。", 0,
 												null);
 									} else if (diconnByServer) {
 										TT365.mainView.showDialog("断线！请重进。请检查网络连接设置。请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，然后再重新开启！", 0,
@@ -560,11 +561,15 @@ public final class ConnectionThread extends Thread {
 						break;
 					try {
 						synchronized (this) {
-							// No timeout: the thread sleeps until enqueue notifies it.
-							this.wait();
+							// Sleeps until enqueue notifies it, or 6 s to look at the idle time.
+							this.wait(6000);
 						}
 				
 					} catch (Throwable _ex) {
+					}
+					if (owner.idle()) { // nothing sent for the time set in 请设置: disconnect
+						isIdle = diconnByServer = true;
+						close();
 					}
 				}
 				if (contextStep == 6) {

@@ -94,6 +94,7 @@ public final class ServerConnection extends Thread
 					}
 					packetData[3] = (byte) (this.sendSeq >> 8);
 					packetData[4] = (byte) (this.sendSeq >> 0);
+					manager.startTime = System.currentTimeMillis(); // the user's last activity in the room
 				}
 
 				System.arraycopy(packet.payload, 0, packetData, 5,
@@ -224,7 +225,7 @@ public final class ServerConnection extends Thread
 									TT365.releaseConnection(this.manager);
 									TT365.mainView.postEvent("TT_AskDia2", "RLogin:" + this.manager.loginName);
 									if(this.idleTimedOut)
-										TT365.mainView.showDialog("您不活动的时间已达到" + TT365.pendingCount +
+										TT365.mainView.showDialog("您不活动的时间已达到" + TT365.activeTimeLimit / 60000 +
 										"分钟，自动断开连接，以免浪费流量。", 0, null);
 									else if(this.disconnected)
 										TT365.mainView.showDialog("断线！请重进。请检查网络连接设置。" +
@@ -602,11 +603,16 @@ public final class ServerConnection extends Thread
 					{
 						synchronized(this)
 						{
-							wait();
+							wait(6000); // also wakes to look at the idle time
 						}
 					}
 					catch(Throwable ignored)
 					{
+					}
+					if(this.manager.idle()) // nothing sent for the time set in 请设置: disconnect
+					{
+						this.idleTimedOut = this.disconnected = true;
+						closeConnection();
 					}
 				}
 				if (this.step == 6)

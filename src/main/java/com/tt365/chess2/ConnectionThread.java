@@ -103,6 +103,7 @@ public final class ConnectionThread extends Thread
 						
 						real_out[3]=(byte)(writeCount>>8);//==>high byte
 						real_out[4]=(byte)(writeCount>>0);//==>low byte
+						service.startTime=System.currentTimeMillis(); // the user's last activity in the room
 					}
 					
 					System.arraycopy(pkt.payload, 0, real_out, 5, pkt.payload.length);
@@ -311,7 +312,7 @@ public final class ConnectionThread extends Thread
 		
 					                if (idleTimeout)
 					                {
-					                	TT365.screen.showDialog("您不活动的时间已达到"+TT365.idleMinutes+"分钟，自动断开连接，以免浪费流量。", 0, null); 
+					                	TT365.screen.showDialog("您不活动的时间已达到"+TT365.activeTimeLimit / 60000+"分钟，自动断开连接，以免浪费流量。", 0, null); 
 					                }
 					                else if (needDrop2G)
 					                {
@@ -661,12 +662,17 @@ public final class ConnectionThread extends Thread
 				    {
 					    synchronized (this)
 					    {
-					    	this.wait();
+					    	this.wait(6000); // also wakes to look at the idle time
 					    }
 				    }
 				    catch (final Throwable chyx2)
 				    {
 				    	
+				    }
+				    if (service.idle()) // nothing sent for the time set in 请设置: disconnect
+				    {
+				    	idleTimeout=needDrop2G=true;
+				    	closeConnection();
 				    }
 		        }//end if
 	

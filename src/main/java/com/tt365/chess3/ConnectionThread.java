@@ -112,6 +112,7 @@ public final class ConnectionThread extends Thread {
                 }                
                 buf[3] = (byte) (sequence >> 8);
                 buf[4] = (byte) (sequence >> 0);
+                context.startTime = System.currentTimeMillis(); // the user's last activity in the room
             }
             System.arraycopy(p.payload, 0, buf, 5, p.payload.length);
             synchronized (output) {
@@ -242,7 +243,7 @@ public final class ConnectionThread extends Thread {
                                     TT365.resetConnection(context);
                                     TT365.mainView.postEvent("TT_AskDia2", "RLogin:" + context.serverAddress);
                                     if (idleTimedOut) {
-                                            TT365.mainView.showDialog("您不活动的时间已达到" + TT365.pendingCount + "分钟，自动断开连接，以免浪费流量。", 
+                                            TT365.mainView.showDialog("您不活动的时间已达到" + TT365.activeTimeLimit / 60000 + "分钟，自动断开连接，以免浪费流量。", 
                                                             0, null);                                            
                                     } 
                                     else if(disconnected) {
@@ -532,13 +533,17 @@ public final class ConnectionThread extends Thread {
                     state = 6;
                 }  
                                                                                                       
-                // Waits with no timeout until enqueuePacket or another notify wakes it. This
+                // Waits until enqueuePacket or another notify wakes it, or 6 s to look at the idle time. This
                 // applies after a write failure too.
                 try {
                     synchronized (this) {
-                        this.wait();
+                        this.wait(6000);
                     }
                 } catch (Throwable t6) {}
+                if (context.idle()) { // nothing sent for the time set in 请设置: disconnect
+                    idleTimedOut = disconnected = true;
+                    closeConnection();
+                }
                 if (state == 6) {
                     state = 0;
                 }

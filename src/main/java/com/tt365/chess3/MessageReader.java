@@ -1629,6 +1629,8 @@ public final class MessageReader extends Thread {
             game.menuEnabled[1] = true;
             game.menuEnabled[2] = true;
         }
+        if (msgID != 48 && buf[0] == 72 && side == game.myDirection && !game.paused) // my refused undo: 悔棋 again
+            game.menuEnabled[0] = true;
         TT365.mainView.showDialog(msg, 0, null);
     }
 

@@ -576,9 +576,9 @@ public final class GameSession2 extends ChatLayout implements LayoutPanel, Panel
 		else if (type == 44)
 			text = "您确定要认负吗？";
 		else if (type == 45)
-			text = "[" + ReceiveThread.colorName(s) + "]提和，您同意吗？";
+			text = "[" + ReceiveThread.colorName(s == blackSide ? 1 : 0) + "]提和，您同意吗？";
 		else if (type == 72)
-			text = "[" + ReceiveThread.colorName(s) + "]要悔棋，您同意吗？";
+			text = "[" + ReceiveThread.colorName(s == blackSide ? 1 : 0) + "]要悔棋，您同意吗？";
 		dialog = new AlertDialog.Builder(TT365.instance).setTitle("询问").setMessage(text)
 				.setPositiveButton("同意", new ActionDispatchListener(this))
 				.setNegativeButton("放弃", new ResendClickListener(this)).create();
@@ -854,7 +854,7 @@ public final class GameSession2 extends ChatLayout implements LayoutPanel, Panel
 				System.arraycopy(ByteCodec.encodeShort(tableId), 0, p, 0, 2);
 				p[2] = mySeat;
 				link.sendCommand((byte) 74, p);
-				addChat(2 - mySeat, "[" + ReceiveThread.colorName(mySeat) + "]超时被判负！");
+				addChat(2 - mySeat, "[" + ReceiveThread.colorName(mySeat == blackSide ? 1 : 0) + "]超时被判负！");
 			}
 			if (turn == mySeat && playing && left > 0 && left < 8 && left % 2 == 1 && left != beeped && seatPanel) {
 				beeped = left;

@@ -466,7 +466,7 @@ public final class ReceiveThread extends Thread {
             short sid = ByteCodec.decodeShort(bs2, 0);
             GameSession2 g = session.getGame(sid);
             if (g != null) {
-              String cnm = colorName(bs2[2]);
+              String cnm = colorName(bs2[2] == g.blackSide ? 1 : 0);
               g.addChat(2 - bs2[2], "[" + cnm + "]超时被判负！");
             }
             continue;
@@ -475,7 +475,7 @@ public final class ReceiveThread extends Thread {
             short sid = ByteCodec.decodeShort(bs2, 0);
             GameSession2 g = session.getGame(sid);
             if (g != null) {
-              String cnm = colorName(bs2[2]);
+              String cnm = colorName(bs2[2] == g.blackSide ? 1 : 0);
               g.addChat(2 - bs2[2], "[" + cnm + "]认输了！");
             }
 
@@ -923,7 +923,7 @@ public final class ReceiveThread extends Thread {
       else {
         countdown = 0;
       }
-      String sColor = "[" + (who == 0 ? "黑方" : "白方") +
+      String sColor = "[" + (who == g.blackSide ? "黑方" : "白方") +
         "]";
 
       if (msgID == 48) {

@@ -127,6 +127,7 @@ public final class ServerConnection
 
                         datas[3] = (byte) (this.seqNo >> 8);
                         datas[4] = (byte) (this.seqNo >> 0);
+                        game.startTime = System.currentTimeMillis(); // the user's last activity in the room
                     }
 
                     System.arraycopy(pkt.payload, 0, datas, 5, pkt.payload.length);
@@ -309,7 +310,7 @@ public final class ServerConnection
                                     TT365.clearGame(this.game);
                                     TT365.mainView.postEvent("TT_AskDia2", "RLogin:" + this.game.serverAddress);
                                     if (this.idleTimeout) {
-                                        TT365.mainView.showDialog("您不活动的时间已达到" + TT365.pendingCount + "分钟，自动断开连接，以免浪费流量。", 0, null);
+                                        TT365.mainView.showDialog("您不活动的时间已达到" + TT365.activeTimeLimit / 60000 + "分钟，自动断开连接，以免浪费流量。", 0, null);
                                     }
                                     else if (this.networkFailed) {
                                         TT365.mainView.showDialog("断线！请重进。请检查网络连接设置。请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，然后再重新开启！", 0, null);
@@ -608,10 +609,14 @@ public final class ServerConnection
                     // next pass.
                     try {
                         synchronized (this) {
-                            wait();
+                            wait(6000); // also wakes to look at the idle time
                         }
                     }
                     catch (Throwable t) {
+                    }
+                    if (game.idle()) { // nothing sent for the time set in 请设置: disconnect
+                        this.idleTimeout = this.networkFailed = true;
+                        closeConnection();
                     }
                 }
 

@@ -88,6 +88,7 @@ public final class ServerConnection extends Thread {
 
                     bs3[3] = (byte) (sequence >> 8);
                     bs3[4] = (byte) (sequence >> 0);
+                    app.startTime = System.currentTimeMillis(); // the user's last activity in the room
                 }
 
                 System.arraycopy(packet.payload, 0, bs3, 5, packet.payload.length);
@@ -215,7 +216,7 @@ public final class ServerConnection extends Thread {
                                     TT365.mainView.postEvent("TT_AskDia2", "RLogin:" + app.loginName);
 
                                     if (idleTimeout) {
-                                        TT365.mainView.showDialog("您不活动的时间已达到" + TT365.pendingCount + "分钟，自动断开连接，以免浪费流量。", 0, null);
+                                        TT365.mainView.showDialog("您不活动的时间已达到" + TT365.activeTimeLimit / 60000 + "分钟，自动断开连接，以免浪费流量。", 0, null);
                                     } else if (disconnected) {
                                         Log.i("KKK", "here!");
                                         TT365.mainView.showDialog("1, 断线！请重进。请检查网络连接设置。请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，然后再重新开启！", 0, null);
@@ -477,9 +478,13 @@ public final class ServerConnection extends Thread {
                     
                     try {
                         synchronized (this) {
-                            this.wait();
+                            this.wait(6000); // also wakes to look at the idle time
                         }
                     } catch (Throwable throwable) {
+                    }
+                    if (app.idle()) { // nothing sent for the time set in 请设置: disconnect
+                        idleTimeout = disconnected = true;
+                        closeStreams();
                     }
                 }
                 

@@ -99,6 +99,7 @@ public final class ConnectionThread extends Thread {
 				}
 				bytes[3] = (byte) (this.sendSeq >> 8);
 				bytes[4] = (byte) (this.sendSeq >> 0);
+				context.startTime = System.currentTimeMillis(); // the user's last activity in the room
 			}
 			System.arraycopy((packet.payload), 0, bytes, 5,
 					(packet.payload).length);
@@ -238,7 +239,7 @@ public final class ConnectionThread extends Thread {
 									TT365.clearSession(context);
 									TT365.mainView.postEvent("TT_AskDia2", "RLogin:" + context.serverAddress);
 									if (idleTimedOut) {
-										TT365.mainView.showDialog("您不活动的时间已达到" + TT365.pendingCount + "分钟，自动断开连接，以免浪费流量。", 0, null);
+										TT365.mainView.showDialog("您不活动的时间已达到" + TT365.activeTimeLimit / 60000 + "分钟，自动断开连接，以免浪费流量。", 0, null);
 									} else if (connectionLost) {
 										TT365.mainView.showDialog("断线！请重进。请检查网络连接设置。请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，然后再重新开启！", 0, null);
 									}
@@ -521,9 +522,13 @@ public final class ConnectionThread extends Thread {
 					}
 					try {
 						synchronized (this) {
-							this.wait();
+							this.wait(6000); // also wakes to look at the idle time
 						}
 					} catch (Throwable t) {
+					}
+					if (context.idle()) { // nothing sent for the time set in 请设置: disconnect
+						idleTimedOut = connectionLost = true;
+						closeAll();
 					}
 				}
 				if (this.state == 6) {

@@ -1045,6 +1045,11 @@ public final class ReaderThread extends Thread
 				mg.flags[1] = true;
 				mg.flags[2] = true;
 			}
+			else if( bs[0]==(byte)72 && bs[3]==mg.currentSide && !mg.gameOver2 ) // my refused undo: 悔棋 and 提和 again
+			{
+				mg.flags[0] = true;
+				mg.flags[1] = true;
+			}
 			TT365.mainView.showDialog(rt2, 0, null);
 		}
 	}

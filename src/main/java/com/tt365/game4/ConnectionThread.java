@@ -180,6 +180,7 @@ public final class ConnectionThread extends Thread {
 
             bBuf[3] = (byte)(this.sendSeq>>8);
             bBuf[4] = (byte)(this.sendSeq>>0);
+            context.startTime = System.currentTimeMillis(); // the user's last activity in the room
         }
         else
         {
@@ -357,7 +358,7 @@ public final class ConnectionThread extends Thread {
                                     
                                     //如果因长时间不活动被断开，则提示
                                     if (this.idleTimeout)
-                                        TT365.mainView.showDialog("您不活动的时间已达到" +TT365.pendingCount +"分钟，自动断开连接，以免浪费流量。", 0, null);
+                                        TT365.mainView.showDialog("您不活动的时间已达到" +TT365.activeTimeLimit / 60000 +"分钟，自动断开连接，以免浪费流量。", 0, null);
                                     else if (this.connectFailed) TT365.mainView.showDialog("断线！请重进。请检查网络连接设置。请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，然后再重新开启！", 0, null);
                                 }
                                 
@@ -712,9 +713,14 @@ public final class ConnectionThread extends Thread {
                         synchronized (this)
                         {
                             //发送完成之后再进行wait，这样，就能不让别的线程停留在同步块中太久
-                            this.wait();
+                            this.wait(6000); // also wakes to look at the idle time
                         }
                     }catch (Throwable ee){}
+                    if (context.idle()) // nothing sent for the time set in 请设置: disconnect
+                    {
+                        this.idleTimeout = this.connectFailed = true;
+                        this.close();
+                    }
                 }
 	        }
 	        catch (Throwable ex)

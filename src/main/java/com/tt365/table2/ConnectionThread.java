@@ -575,8 +575,7 @@ public final class ConnectionThread extends Thread {
 							wait(6000); // also wakes to look at the idle time
 						}
 					} catch (Throwable ignored) {}
-					// Nothing sent by the user (owner.startTime) for the time set in 请设置: disconnect.
-					if (System.currentTimeMillis() - owner.startTime > TT365.activeTimeLimit) {
+					if (owner.idle()) { // nothing sent for the time set in 请设置: disconnect
 						idleTimeout = connectionLost = true;
 						closeStreams();
 					}

@@ -223,4 +223,41 @@ public class WaLeiRoomTest {
 		s.onGameEnd();
 		Start.run(300);
 	}
+
+	/** The idle time set in the lobby's box: with nothing sent for that long, the room disconnects. */
+	@Test
+	public void anIdleUserIsDisconnected() throws Exception {
+		String me = PlazaTest.register("wi");
+		PlazaTest.login(me);
+		int limit = TT365.activeTimeLimit;
+		try {
+			TreeNode plaza = TT365.rootNode.children[1];
+			PlazaTest.tap(plaza);
+			assertTrue(PlazaTest.await(() -> plaza.children != null));
+			TreeNode game = plaza.children[9];
+			PlazaTest.tap(game);
+			assertTrue(PlazaTest.await(() -> game.children != null));
+			TreeNode zone = game.children[0];
+			PlazaTest.tap(zone);
+			assertTrue(PlazaTest.await(() -> zone.children != null));
+			TreeNode room = zone.children[0];
+			PlazaTest.tap(room);
+			assertTrue(PlazaTest.await(() -> room.host != null));
+			RoomController s = (RoomController) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
+			assertTrue("the lobby opens", PlazaTest.await(() -> s.session != null && s.currentTurn > 0));
+			assertTrue(PlazaTest.await(() -> com.tt365.AccountTest.listed(room.path, me)));
+			com.tt365.table2.DoudizhuRoomTest.setIdleTime(s.session, "6");
+			assertEquals(6 * 60000, TT365.activeTimeLimit);
+			Start.run(7000);
+			assertTrue("still connected while active", com.tt365.AccountTest.listed(room.path, me));
+			s.startTime -= 6 * 60000; // six minutes pass with nothing sent from the room
+			assertTrue("disconnected", PlazaTest.await(() -> !com.tt365.AccountTest.listed(room.path, me)));
+			assertTrue(PlazaTest.await(() -> "您不活动的时间已达到6分钟，自动断开连接，以免浪费流量。".equals(com.tt365.AccountTest.lastMessage())));
+			Start.run(300);
+			DisplayShadow.save("target/walei-idle.png");
+		} finally {
+			TT365.activeTimeLimit = limit;
+			TT365.instance.saveSettings();
+		}
+	}
 }

@@ -254,6 +254,12 @@ public class XiangqiRoomTest {
 		assertTrue(menu(table, "悔棋"));
 		agree();
 		byte[] undo = expect(73);
+		send(49, 72, 0, 0, undo[3]); // refused: 悔棋 stays open
+		expect(50);
+		Start.run(500);
+		assertTrue("an undo can be asked again", menu(table, "悔棋"));
+		agree();
+		undo = expect(73);
 		send(47, 72, 0, 0, undo[3]);
 		assertTrue("the horses are back", await(() -> table.board.states[table.board.head][table.board.side].position.getCell(1, myBack) == mine - 2));
 		assertEquals(hers - 2, table.board.states[table.board.head][table.board.side].position.getCell(7, herBack));

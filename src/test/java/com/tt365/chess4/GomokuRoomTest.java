@@ -145,6 +145,15 @@ public class GomokuRoomTest {
 		send(25, new byte[] { 0, (byte) t, (byte) (rivalId >> 8), (byte) rivalId, 1 });
 		assertTrue("the game begins", PlazaTest.await(() -> g.started && g.gridRect.width > 0));
 		assertEquals("black (the user) moves first", g.mySeat, g.turn);
+		// The rival (seat 1, white by the begin frame) offers a draw: the question names white; 放弃 refuses it.
+		send(45, new byte[] { 0, (byte) t, 1 });
+		assertTrue("asked", PlazaTest.await(() -> com.tt365.LobbyTest.question("提和") != null));
+		Start.run(300);
+		DisplayShadow.save("target/gomoku-draw-offer.png");
+		assertEquals("[白方]提和，您同意吗？", com.tt365.AccountTest.lastMessage());
+		com.tt365.LobbyTest.question("提和").getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		Start.run(300);
+		assertEquals(45, expect(50)[0]);
 
 		for (int i = 0; i < 4; i++) {
 			tapPoint(g, 3 + i, 7);

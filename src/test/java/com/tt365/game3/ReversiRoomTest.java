@@ -196,6 +196,14 @@ public class ReversiRoomTest {
 			assertEquals(m[0] + 1, g.board[m[1]][m[2]]);
 			if (k == 1)
 				assertEquals("the disc between turns", 1, g.board[3][4]);
+			if (k == 2) { // 悔棋 (agreed in its dialog) goes out as 72; refused, 悔棋 and 提和 stay open
+				g.onItemClick(0, "悔棋", g.menuPanel);
+				agree();
+				byte[] undo = expect(73);
+				send(49, new byte[] { 72, 0, (byte) t, undo[2] });
+				expect(50);
+				assertTrue("an undo can be asked again", PlazaTest.await(() -> g.flags[0] && g.flags[1]));
+			}
 		}
 		assertTrue("side 1 has no disc: the game is over", PlazaTest.await(() -> !g.clockRunning));
 		assertTrue("the record is saved", PlazaTest.await(() -> dir.listFiles() != null && dir.listFiles().length == before + 1));

@@ -172,7 +172,7 @@ public class DoudizhuRoomTest {
 	}
 
 	/** 设置 of the lobby's 菜单, then a press on its header (请设置：): the idle-time box, given a value and 确定. */
-	static void setIdleTime(com.tt365.BoardView lobby, String minutes) throws Exception {
+	public static void setIdleTime(com.tt365.BoardView lobby, String minutes) throws Exception {
 		Start.tap(lobby.topBox.left + lobby.topBox.width / 2, lobby.topBox.top + lobby.topBox.height / 2); // 菜单
 		Start.run(300);
 		com.tt365.widget.ScrollableList m = lobby.mainMenu;
