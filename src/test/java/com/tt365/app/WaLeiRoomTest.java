@@ -289,7 +289,7 @@ public class WaLeiRoomTest {
 			TreeNode room = zone.children[0];
 			PlazaTest.tap(room);
 			assertTrue(PlazaTest.await(() -> room.host != null));
-			RoomController s = (RoomController) TT365.getImageFromCache(plaza.name + "-" + game.name + "-" + zone.name + "-" + room.name);
+			RoomController s = (RoomController) TT365.getImageFromCache(plaza.sortIndex + "-" + game.sortIndex + "-" + zone.sortIndex + "-" + room.sortIndex);
 			assertTrue("the lobby opens", PlazaTest.await(() -> s.session != null && s.currentTurn > 0));
 			assertTrue(PlazaTest.await(() -> com.tt365.AccountTest.listed(room.path, me)));
 			com.tt365.table2.DoudizhuRoomTest.setIdleTime(s.session, "6");
