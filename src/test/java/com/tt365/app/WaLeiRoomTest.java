@@ -135,11 +135,9 @@ public class WaLeiRoomTest {
 			java.util.Set<Integer> mines = new java.util.HashSet<Integer>();
 			for (int i = 0; i < ByteCodec.decodeShort(deal, 3); i++)
 				mines.add((int) ByteCodec.decodeShort(deal, 5 + 2 * i));
-			int k = 0, r;
+			int k = 0;
 			while (mines.contains(k))
 				k++;
-			for (r = k + 1; mines.contains(r);)
-				r++;
 			com.tt365.LobbyTest.send(rival, 81, new byte[] { 0, (byte) t, 0, (byte) (k / 6), (byte) (k % 6) });
 			com.tt365.LobbyTest.receive(second, 82);
 			// The user taps a player's avatar at the playing table and 观牌 in its menu.
@@ -150,8 +148,12 @@ public class WaLeiRoomTest {
 			com.tt365.LobbyTest.tapItem(lobby, s.watchLabel);
 			assertTrue("the table opens to watch", PlazaTest.await(() -> s.findSeat((short) t) != null));
 			WaLeiView v = s.findSeat((short) t);
-			final int fk = k, fr = r;
+			final int fk = k;
 			assertTrue("its field and the move", PlazaTest.await(() -> v.gameStarted && v.mineCount == mines.size() && v.moves.size() == 1 && v.cells[fk] == 1 && v.turn == 1));
+			int r = 0; // the next move: a cell the first one left closed
+			while (mines.contains(r) || v.cells[r] == 1)
+				r++;
+			final int fr = r;
 			assertEquals(6, v.columns);
 			com.tt365.LobbyTest.send(second, 81, new byte[] { 0, (byte) t, 1, (byte) (r / 6), (byte) (r % 6) });
 			assertTrue("and the next", PlazaTest.await(() -> v.moves.size() == 2 && v.cells[fr] == 1 && v.turn == 0));
