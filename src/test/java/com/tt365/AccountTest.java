@@ -194,7 +194,9 @@ public class AccountTest {
 		assertEquals("帐号" + nobody + "不存在！", lastMessage());
 		assertEquals(TT365View.MODE_MAIN, TT365View.getMode());
 
-		assertEquals("帐号" + name + "已被注册！", register(name, "other"));
+		register(name, "other"); // (a chat connection of the old password may speak last)
+		assertTrue("the taken name refused", ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+				&& ("帐号" + name + "已被注册！").equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
 		LoginDialog dialog = MainMenuScreen.chessBoard;
 		Start.tap(dialog.buttons[1].bounds.left + dialog.buttons[1].bounds.width / 2,
 				dialog.buttons[1].bounds.top + dialog.buttons[1].bounds.height / 2);
