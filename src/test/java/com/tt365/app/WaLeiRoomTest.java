@@ -276,23 +276,9 @@ public class WaLeiRoomTest {
 	@Test
 	public void anIdleUserIsDisconnected() throws Exception {
 		String me = PlazaTest.register("wi");
-		PlazaTest.login(me);
+		RoomController s = enter(me);
 		int limit = TT365.activeTimeLimit;
 		try {
-			TreeNode plaza = TT365.rootNode.children[1];
-			PlazaTest.tap(plaza);
-			assertTrue(PlazaTest.await(() -> plaza.children != null));
-			TreeNode game = plaza.children[9];
-			PlazaTest.tap(game);
-			assertTrue(PlazaTest.await(() -> game.children != null));
-			TreeNode zone = game.children[0];
-			PlazaTest.tap(zone);
-			assertTrue(PlazaTest.await(() -> zone.children != null));
-			TreeNode room = zone.children[0];
-			PlazaTest.tap(room);
-			assertTrue(PlazaTest.await(() -> room.host != null));
-			RoomController s = (RoomController) TT365.getImageFromCache(plaza.sortIndex + "-" + game.sortIndex + "-" + zone.sortIndex + "-" + room.sortIndex);
-			assertTrue("the lobby opens", PlazaTest.await(() -> s.session != null && s.currentTurn > 0));
 			assertTrue(PlazaTest.await(() -> com.tt365.AccountTest.listed(room.path, me)));
 			com.tt365.table2.DoudizhuRoomTest.setIdleTime(s.session, "6");
 			assertEquals(6 * 60000, TT365.activeTimeLimit);
