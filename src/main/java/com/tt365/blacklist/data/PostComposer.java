@@ -981,6 +981,8 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 
 
 		KeyboardPanel panel = midPanel;
+		if (panel == null) // destroyed (closed) while a chat's redraw still reached the editor's view
+			return;
 		int dx = bounds.left;
 		int dy = top;
 		int dw = bounds.width;
