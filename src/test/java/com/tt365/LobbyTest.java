@@ -416,6 +416,8 @@ public class LobbyTest {
 			assertTrue("and the next", PlazaTest.await(() -> g.moveCount == 2));
 			Start.run(500);
 			DisplayShadow.save("target/lobby-watch.png");
+			room.onGameEnd(); // the room is left before the players go, so no end of their game reaches a later test
+			Start.run(300);
 		}
 	}
 

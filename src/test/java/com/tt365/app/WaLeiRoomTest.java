@@ -159,6 +159,8 @@ public class WaLeiRoomTest {
 			assertTrue("and the next", PlazaTest.await(() -> v.moves.size() == 2 && v.cells[fr] == 1 && v.turn == 0));
 			Start.run(500);
 			DisplayShadow.save("target/walei-watch.png");
+			s.onGameEnd(); // the room is left before the players go, so no end of their game reaches a later test
+			Start.run(300);
 		}
 	}
 

@@ -162,6 +162,8 @@ public class CheckersRoomTest {
 			assertTrue("and the next", PlazaTest.await(() -> g.history.size() == 2 && g.cells[c(1, -4)] == 2));
 			Start.run(500);
 			DisplayShadow.save("target/tiaoqi-watch.png");
+			s.onGameEnd(); // the room is left before the players go, so no end of their game reaches a later test
+			Start.run(300);
 		}
 	}
 

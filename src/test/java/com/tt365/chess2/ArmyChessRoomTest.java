@@ -165,6 +165,8 @@ public class ArmyChessRoomTest {
 			assertTrue("and the next", PlazaTest.await(() -> g.moves.size() == 2 && g.board[1][6] == 0 && g.board[1][7] != 0));
 			Start.run(500);
 			DisplayShadow.save("target/junqi-watch.png");
+			c.onGameEnd(); // the room is left before the players go, so no end of their game reaches a later test
+			Start.run(300);
 		}
 	}
 

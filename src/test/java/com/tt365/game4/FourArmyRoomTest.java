@@ -176,6 +176,8 @@ public class FourArmyRoomTest {
 		assertTrue("and the next", PlazaTest.await(() -> g.moves.size() == 2 && g.at(rTo) == 6 + 15 && g.at(rFrom) == 0));
 		Start.run(500);
 		DisplayShadow.save("target/sg-watch.png");
+		s.onGameEnd(); // the room is left before the players go, so no end of their game reaches a later test
+		Start.run(300);
 	}
 
 	@Test

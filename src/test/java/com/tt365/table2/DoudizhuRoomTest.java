@@ -303,6 +303,8 @@ public class DoudizhuRoomTest {
 		assertTrue("and the next play", PlazaTest.await(() -> g.bidTable.countCards(2) == 16 && g.currentTurn == 0));
 		Start.run(500);
 		DisplayShadow.save("target/doudz3-watch.png");
+		s.onGameEnd(); // the room is left before the players go, so no end of their game reaches a later test
+		Start.run(300);
 	}
 
 	@Test
