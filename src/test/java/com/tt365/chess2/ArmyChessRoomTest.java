@@ -268,9 +268,8 @@ public class ArmyChessRoomTest {
 		File dir = new File(new File(TT365.dataDir, "junqi"), "qipus");
 		File[] before = dir.listFiles();
 		send(43, new byte[] { 0, (byte) t });
-		assertTrue("the game ends", PlazaTest.await(() -> g.gameOver));
+		assertTrue("the game ends and its record is saved", PlazaTest.await(() -> g.gameOver && dir.listFiles() != null && dir.listFiles().length == (before == null ? 1 : before.length + 1)));
 		assertEquals(1, g.scores[0]);
-		assertEquals(before == null ? 1 : before.length + 1, dir.listFiles().length);
 
 		QiPuPanel records = new QiPuPanel("junqi", null, 0);
 		File newest = null;

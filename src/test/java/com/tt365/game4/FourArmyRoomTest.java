@@ -254,9 +254,8 @@ public class FourArmyRoomTest {
 		assertTrue("the user is out", PlazaTest.await(() -> g.flags[0] && g.moves.size() == 3));
 		assertEquals(2, g.roomState);
 		rivals[2].send(47, new byte[] { 44, 0, (byte) t, 2 });
-		assertTrue("the game ends", PlazaTest.await(() -> g.roomState == 3));
+		assertTrue("the game ends and its record is saved", PlazaTest.await(() -> g.roomState == 3 && dir.listFiles() != null && dir.listFiles().length == (before == null ? 1 : before.length + 1)));
 		assertEquals("seats 1 and 3 win", 2, g.saveLevel);
-		assertEquals("the record is saved at the end", before == null ? 1 : before.length + 1, dir.listFiles().length);
 
 		QiPuPanel records = new QiPuPanel("sg", null, 0);
 		File newest = null;
