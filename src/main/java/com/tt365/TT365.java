@@ -515,11 +515,12 @@ public class TT365 extends Activity {
 		TT365View.createMainScreen();
 	}
 
-	/** Drains the touch queue filled by TT365View.onTouchEvent into mainView, one at a time. */
+	/** Drains the touch queue filled by TT365View.onTouchEvent into mainView, one at a time; a new activity's worker ends the old one. */
 	private static void startTouchWorker() {
+		Thread old = touchWorker;
 		touchWorker = new Thread() {
 			public void run() {
-				while (true) {
+				while (touchWorker == this) {
 					IntTriple t = null;
 					synchronized (touchTasks) {
 						while (touchTasks.isEmpty()) {
@@ -542,6 +543,8 @@ public class TT365 extends Activity {
 				}
 			}
 		};
+		if (old != null)
+			old.interrupt();
 		touchWorker.start();
 	}
 
