@@ -3115,7 +3115,7 @@ public final class BoardView extends ChatLayout
 			m = this.focusSlot / this.slotCount;
 			n = this.slotCount - 1 - this.focusSlot % this.slotCount;
 			int cellIdx = this.dragStart * this.columnCount + m;
-			if (cellIdx < this.gameState.timeout) {
+			if (this.focusSlot >= 0 && cellIdx < this.gameState.timeout) {
 				if (this.slotCount == 2) {
 					if (sizeLevel < 3) {
 						this.markWidth = 15;

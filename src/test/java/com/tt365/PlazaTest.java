@@ -1,6 +1,7 @@
 package com.tt365;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -167,8 +168,11 @@ public class PlazaTest {
 	public static void tapSeat(BoardView v, int t, int seat) throws Exception {
 		Start.run(300);
 		int row = t / v.columnCount, col = t % v.columnCount;
-		if (v.cellHeight * (row + 1) + v.scrollOffset3 > v.boardRect.height)
+		if (v.cellHeight * (row + 1) + v.scrollOffset3 > v.boardRect.height) {
+			android.graphics.Bitmap shown = DisplayShadow.screen().copy(android.graphics.Bitmap.Config.ARGB_8888, false);
 			drag(600, 300);
+			assertFalse("the lobby is drawn where it was dragged", shown.sameAs(DisplayShadow.screen()));
+		}
 		Start.tap(v.boardRect.left + v.cellWidth * col + v.boardOffsetX + v.altLeft[seat] + v.altWidth[seat] / 2,
 				v.boardRect.top + v.scrollOffset3 + v.cellHeight * row + v.boardOffsetY + v.altTop[seat] + v.altHeight[seat] / 2);
 	}
