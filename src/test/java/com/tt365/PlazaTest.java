@@ -191,7 +191,14 @@ public class PlazaTest {
 	public static void menu(ChatLayout table, java.util.function.Supplier<Object> menu, String item) throws Exception {
 		CellView b = "菜单".equals(table.topBox.text) ? table.topBox : table.bottomBox;
 		assertEquals("the 菜单 key is drawn", "菜单", b.text);
+		Object shut = menu.get();
+		boolean enabledBefore = shut instanceof com.tt365.widget.ScrollableList && ((com.tt365.widget.ScrollableList) shut).enabled;
 		Start.tap(b.left + b.width / 2, b.top + b.height / 2);
+		await(() -> { // the menu is open before its row is tapped
+			Object o = menu.get();
+			return o instanceof com.tt365.widget.ScrollableList ? ((com.tt365.widget.ScrollableList) o).dragging || ((com.tt365.widget.ScrollableList) o).enabled && !enabledBefore
+					: o instanceof com.tt365.widget.ScrollList && ((com.tt365.widget.ScrollList) o).pendingTap;
+		});
 		Start.run(300);
 		DisplayShadow.save("target/" + table.getClass().getPackage().getName().replace("com.tt365.", "") + "-menu.png");
 		Object list = menu.get();
