@@ -208,8 +208,7 @@ public class ReversiRoomTest {
 		assertTrue("side 1 has no disc: the game is over", PlazaTest.await(() -> !g.clockRunning));
 		assertTrue("the record is saved", PlazaTest.await(() -> dir.listFiles() != null && dir.listFiles().length == before + 1));
 		// The result is shown once the record is written again with the whole game.
-		assertTrue(PlazaTest.await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
-				&& org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("本局结果")));
+		assertTrue(PlazaTest.await(() -> com.tt365.LobbyTest.question("本局结果") != null));
 		assertEquals(2, g.scores[0]);
 		byte[][] end = new byte[8][];
 		for (int x = 0; x < 8; x++) {
