@@ -437,11 +437,12 @@ public final class MessageReader extends Thread {
                                     pos++;
                                     byte fl = buf[20];
                                     pos++;
+                                    // Each side that began begins here as 26 does; with both begun in a running game (19) it plays on.
                                     if (buf[21] == 1)
-                                        game.placePieces(0, false);
+                                        game.startGame(0, fl, false);
                                     pos++;
                                     if (buf[22] == 1)
-                                        game.placePieces(1, false);
+                                        game.startGame(1, fl, false);
                                     pos++;
                                     if (buf.length > 19) {
                                         short moveCount = ByteCodec.decodeShort(

@@ -157,11 +157,8 @@ public class XiangqiRoomTest {
 		Start.run(300);
 	}
 
-	@Test
-	public void aGameAtARoomTableIsPlayedResignedSavedAndReplayed() throws Exception {
-		String me = PlazaTest.register("xm"), him = PlazaTest.register("xh");
-		PlazaTest.login(me);
-		long counted = java.util.Arrays.stream(TT365.sessionTraffic).sum();
+	/** Enters xiangqi room 2 by tapping the Square's rows; its lobby. */
+	ConnectionContext enter() throws Exception {
 		TreeNode plaza = TT365.rootNode.children[1];
 		PlazaTest.tap(plaza);
 		assertTrue(await(() -> plaza.children != null));
@@ -175,7 +172,64 @@ public class XiangqiRoomTest {
 		PlazaTest.tap(leaf);
 		assertTrue(await(() -> TT365.getImageFromCache(plaza.sortIndex + "-" + game.sortIndex + "-" + zone.sortIndex + "-" + leaf.sortIndex) != null));
 		room = (ConnectionContext) TT365.getImageFromCache(plaza.sortIndex + "-" + game.sortIndex + "-" + zone.sortIndex + "-" + leaf.sortIndex);
-		assertTrue("the lobby opens", await(() -> room.session != null));
+		assertTrue("the lobby opens", await(() -> room.session != null && room.myId > 0));
+		return room;
+	}
+
+	@Test
+	public void aThirdUserWatchesAPlayingTableWithItsMovesSoFarAndTheNext() throws Exception {
+		String me = PlazaTest.register("xw"), a = PlazaTest.register("xa"), b = PlazaTest.register("xb");
+		PlazaTest.login(me);
+		enter();
+		peer = com.tt365.LobbyTest.rawClient("/game/cchess/2", a);
+		try (Socket red = com.tt365.LobbyTest.rawClient("/game/cchess/2", b)) {
+			com.tt365.LobbyTest.receive(peer, 3);
+			short redId = com.tt365.util.ByteCodec.decodeShort(com.tt365.LobbyTest.receive(red, 3), 2);
+			int t = 3;
+			com.tt365.LobbyTest.send(peer, 33, new byte[] { 0, (byte) t, 0 });
+			com.tt365.LobbyTest.send(red, 33, new byte[] { 0, (byte) t, 1 });
+			com.tt365.LobbyTest.send(peer, 35, new byte[] { 0, (byte) t, 0 });
+			com.tt365.LobbyTest.send(red, 35, new byte[] { 0, (byte) t, 1 });
+			com.tt365.LobbyTest.receive(peer, 40);
+			com.tt365.LobbyTest.send(peer, 25, new byte[] { 0, (byte) t, 0, 0, 0 });
+			com.tt365.LobbyTest.send(red, 25, new byte[] { 0, (byte) t, 0, 0, 1 });
+			com.tt365.LobbyTest.receive(peer, 26);
+			// Red (seat 1, first) moves its cannon to the centre file; black answers with a horse.
+			com.tt365.LobbyTest.send(red, 77, new byte[] { 0, (byte) t, 14, 1, 1, 7, 4, 7, 0, 0, 0, 0, 0, 0, 0, 0 });
+			com.tt365.LobbyTest.receive(peer, 78);
+			com.tt365.LobbyTest.send(peer, 77, new byte[] { 0, (byte) t, 4, 0, 1, 0, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0 });
+			com.tt365.LobbyTest.receive(red, 78);
+			// The user taps a player's avatar at the playing table and 观战 in its menu.
+			com.tt365.BoardView lobby = room.session;
+			assertTrue(await(() -> TT365View.getSelectedListener() == lobby && lobby.cells[t].targets[1] == redId && lobby.cells[t].counts[1] == 2));
+			PlazaTest.tapSeat(lobby, t, 0);
+			Start.run(300);
+			com.tt365.LobbyTest.tapItem(lobby, room.watchLabel);
+			assertTrue("the table opens to watch", await(() -> room.getGame((short) t) != null));
+			ChessGame g = room.getGame((short) t);
+			assertTrue("with the moves so far", await(() -> g.active && shown(g).getCell(4, 7) == 14 && shown(g).getCell(1, 7) == 0 && shown(g).getCell(2, 2) == 4));
+			com.tt365.LobbyTest.send(red, 77, new byte[] { 0, (byte) t, 12, 1, 7, 9, 6, 7, 0, 0, 0, 0, 0, 0, 0, 0 });
+			assertTrue("and the next", await(() -> shown(g).getCell(6, 7) == 12 && shown(g).getCell(7, 9) == 0));
+			Start.run(500);
+			DisplayShadow.save("target/xiangqi-watch.png");
+			int[] horse = colours(g, 6, 7);
+			assertTrue("the red horse shows where it went: " + horse[0] + "/" + horse[1], horse[0] > 20 && horse[1] < 5);
+			room.onGameEnd(); // the room is left before the players go, so no end of their game reaches a later test
+			room = null;
+			Start.run(300);
+		}
+	}
+
+	static Position shown(ChessGame g) {
+		return g.board.states[g.board.head][g.board.side].position;
+	}
+
+	@Test
+	public void aGameAtARoomTableIsPlayedResignedSavedAndReplayed() throws Exception {
+		String me = PlazaTest.register("xm"), him = PlazaTest.register("xh");
+		PlazaTest.login(me);
+		long counted = java.util.Arrays.stream(TT365.sessionTraffic).sum();
+		enter();
 		connect(him);
 
 		// Both sit at table 1 and start (the user by tapping a stool and its start button); the table opens.
