@@ -1705,6 +1705,15 @@ public final class StandInServer {
 
 	// ------------------------------------------------------------------ game rooms
 
+	/** Drops the user's connection to the room of this path as a network would; the room keeps his seat for his resume (28). */
+	public static void drop(String path, String name) throws IOException {
+		for (Room.Player p : room(path).users.values())
+			if (name.equals(p.name)) {
+				p.dropped = true;
+				p.socket.close();
+			}
+	}
+
 	static Room room(String path) {
 		synchronized (rooms) {
 			Room r = rooms.get(path);
@@ -1745,6 +1754,7 @@ public final class StandInServer {
 		final class Player {
 			Socket socket; OutputStream out; String name; int id, seq, table = -1, side = -1; Account account; boolean b;
 			int lastSeq;
+			boolean dropped; // its connection dropped (drop): it keeps its seat until it resumes (28)
 
 			void frame(int type, byte[] payload) {
 				synchronized (out) {
@@ -1807,6 +1817,8 @@ public final class StandInServer {
 		}
 
 		void leave(Player p) {
+			if (p.dropped)
+				return;
 			if (users.remove(p.id) == null)
 				return;
 			table(p.table, 24, new Out().s(p.table).s(p.id).bytes(), p);
@@ -1860,11 +1872,21 @@ public final class StandInServer {
 					}
 					if (type == 2 || type == 28) { // login / relogin
 						String name = type == 2 ? b.shuf() : null, pw = type == 2 ? b.shuf() : null;
+						Player old = null;
+						if (type == 28 && code.equals("walei")) { // walei: u16 room | u16 my id (as seat), then as below my id again, seq, title, name
+							b.u16();
+							old = users.get(b.u16());
+						}
 						if (type == 28) {
 							b.u16(); b.u16(); b.bstr(); name = b.more() ? b.pstr() : "";
 						}
 						Account a = account(name);
 						p = join(s, out, name, false);
+						if (old != null && old.dropped && old.name.equals(name)) { // resumed: the dropped player, at its seat, on the new connection
+							users.remove(p.id);
+							p = old;
+							p.socket = s; p.out = out; p.dropped = false;
+						}
 						p.lastSeq = seq;
 						if (type == 2 && !name.startsWith("sol_") && (a == null || !a.password.equals(pw))) {
 							p.frame(4, new Out().p("帐号或密码不对！").bytes());

@@ -215,6 +215,9 @@ public class WaLeiRoomTest {
 		tapCell(v, k);
 		assertEquals("an open cell is refused", 2, v.moves.size());
 
+		// The room connection drops: the program resumes (28) at its seat, the rival sees its row again, and it plays on.
+		com.tt365.server.StandInServer.drop(room.path, me);
+		assertEquals(me, new DataInputStream(new java.io.ByteArrayInputStream(expect(15))).readUTF());
 		// Each mine found keeps the turn; more than half of them win.
 		while (v.result < 0) {
 			int mine = hidden(v, true);
