@@ -972,8 +972,14 @@ public final class StandInServer {
 			case 91: { // group news: p-str me | p-str group | p-str news
 				b.pstr();
 				Group g = groups.get(b.pstr());
-				if (g != null)
+				if (g != null) {
 					g.news = b.more() ? b.pstr() : "";
+					for (String m : new ArrayList<String>(g.members)) { // the members online see it on the group's row
+						ChatSession s = online.get(m);
+						if (s != null)
+							s.send('T', news(g));
+					}
+				}
 				send('a', new Out().b(91).b(g == null ? 0 : 1).bytes());
 				break;
 			}
@@ -1300,10 +1306,17 @@ public final class StandInServer {
 				List<String> ms = new ArrayList<String>(g.members);
 				Out m = new Out().s(0).s(i).p(g.id).s(ms.size()).l(g.created);
 				for (String n : ms)
-					contact(m, account(n));
+					contact(m, account(n), g.signatures.get(n));
 				send(16, m.bytes());
 				send('T', detail(g, 1)); // each group's record follows its members: its owner and size reach the tree
+				if (!g.news.isEmpty())
+					send('T', news(g));
 			}
+		}
+
+		/** A group's news for its row in the tree: 'T' 1 | 0 | p-str id | i64 time | p-str news | p-str | p-str (the two handleCommand skips). */
+		byte[] news(Group g) {
+			return new Out().b(1).b(0).p(g.id).l(g.updated).p(g.news).p("").p("").bytes();
 		}
 
 		byte[] detail(Group g, int flag) {
@@ -1433,10 +1446,15 @@ public final class StandInServer {
 	}
 
 	static void contact(Out o, Account a) {
+		contact(o, a, null);
+	}
+
+	/** A user's record as ReceiveThread reads it (10, 16): the number, the nickname, then the signature (in a group, the one set there if any). */
+	static void contact(Out o, Account a, String signature) {
 		if (a == null)
 			a = new Account();
 		boolean on = a.name != null && online.containsKey(a.name);
-		o.p(a.name).s(a.face).b(0).b(on ? a.state : 6).bs(String.valueOf(a.number)).p(a.title).p(a.signature)
+		o.p(a.name).s(a.face).b(0).b(on ? a.state : 6).bs(String.valueOf(a.number)).p(a.title).p(signature != null ? signature : a.signature)
 				.l(a.created).i(a.number).bs("-1.0").bs("-1.0").l(a.avatarTag);
 	}
 

@@ -2497,7 +2497,7 @@ public class TT365 extends Activity {
 				c.type = TreeNode.TYPE_PLAYLIST; // a friend (its menu: chat, move to a group, alerts …)
 				c.level = 1;
 				c.title = s.url; // the friend's nickname, which the chat window's title names
-				c.signature = s.text;
+				c.signature = s.extra; // the record's note: number, nickname, then the signature
 				c.address = s.text;
 				c.id = s.timestamp;
 				if (old != null) {
@@ -2649,7 +2649,7 @@ public class TT365 extends Activity {
 		TreeNode[] c = new TreeNode[members.length];
 		for (short i = 0; i < c.length; i++) {
 			c[i] = leaf(g, members[i].title, i);
-			c[i].signature = members[i].text;
+			c[i].signature = members[i].extra; // the member's signature in the group (105), else their own
 			c[i].id = members[i].timestamp;
 			c[i].address = members[i].text;
 			c[i].history.state = members[i].priority;
@@ -2663,7 +2663,7 @@ public class TT365 extends Activity {
 	public static void saveGroupMembers(short groupIndex, String groupName, com.tt365.net.StatusInfo[] members, long update) {
 		StringBuilder sb = new StringBuilder().append(update).append('\n');
 		for (com.tt365.net.StatusInfo s : members)
-			sb.append(s.title).append('\t').append(s.text == null ? "" : s.text).append('\n');
+			sb.append(s.title).append('\t').append(s.extra == null ? "" : s.extra).append('\n');
 		writeText(new File(groupDataDir, groupName + ".members"), sb.toString());
 	}
 
@@ -2740,7 +2740,11 @@ public class TT365 extends Activity {
 	}
 
 	public static void refreshFriend(String name, byte status, String signature, long time) {
-		updateFriendDetails(name, status, signature, null, null, null);
+		TreeNode group = status == 1 ? findByGgPid(find(mySection(), MY_GROUPS, false), name) : null;
+		if (group != null) // a group's news (its record 1): the line its row shows under 显示最新动态
+			group.signature = signature;
+		else
+			updateFriendDetails(name, status, signature, null, null, null);
 	}
 
 	/** Drops the cached avatar pictures of this user so they are loaded again. */

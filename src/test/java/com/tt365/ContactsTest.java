@@ -451,14 +451,16 @@ public class ContactsTest {
 		return f.get(o);
 	}
 
-	/** 资料 on a friend: the profile the friend submitted, shown without 编辑 and 提交. */
+	/** 资料 on a friend: the profile the friend submitted, shown without 编辑 and 提交; the friend's row (显示个性签名) shows the signature set on their card. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void aFriendsProfileIsShownReadOnly() throws Exception {
 		String a = PlazaTest.register("oa"), b = PlazaTest.register("ob");
+		PlazaTest.login(a);
+		tap(TT365View.plazaScreen.hitAreaD); // 编辑个性化签名, before they are friends: B's list brings it
+		type("象棋爱好者");
 		((List<String>) PlazaTest.serverField("accounts", a, "friends")).add(b); // as an accepted request keeps them
 		((List<String>) PlazaTest.serverField("accounts", b, "friends")).add(a);
-		PlazaTest.login(a);
 		ProfileEditor mine = myProfile();
 		press(mine, mine.editButton);
 		mine.editedProfile.extraA = "围棋";
@@ -471,7 +473,12 @@ public class ContactsTest {
 		press(mine, mine.closeButton);
 
 		PlazaTest.login(b);
-		menu(TT365.findItemInRoot(a), BackgroundScreen.chatPanel2, "资料");
+		TreeNode friend = TT365.findItemInRoot(a);
+		assertEquals("象棋爱好者", friend.signature);
+		menu(friend.parent, BackgroundScreen.friendItem, "显示个性签名");
+		back();
+		DisplayShadow.save("target/friend-signature.png");
+		menu(friend, BackgroundScreen.chatPanel2, "资料");
 		ProfileEditor p = BackgroundScreen.chatWindow;
 		assertTrue(PlazaTest.await(() -> p.profile != null && "围棋".equals(p.profile.extraA)));
 		assertEquals(a, p.profile.name);

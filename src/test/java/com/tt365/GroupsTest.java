@@ -272,7 +272,7 @@ public class GroupsTest {
 		assertTrue(n.name + " open", n.expanded);
 	}
 
-	/** A tap on a member's avatar in 我的群 opens the member's menu (not the friend circle's of one's own row); its 资料 shows the member's profile. */
+	/** A tap on a member's avatar in 我的群 opens the member's menu (not the friend circle's of one's own row); its 资料 shows the member's profile and 我在本群的签名. */
 	@Test
 	public void aGroupMembersMenuShowsTheirProfile() throws Exception {
 		String a = PlazaTest.register("ma"), b = PlazaTest.register("mb"), gid = gid();
@@ -291,6 +291,15 @@ public class GroupsTest {
 		ContactsTest.press(mine, mine.submitButton);
 		assertTrue(PlazaTest.await(() -> !mine.committing && "围棋".equals(mine.profile.extraA)));
 		ContactsTest.press(mine, mine.closeButton);
+		assertTrue(PlazaTest.await(() -> TT365.isMemberInGroup(b, gid)));
+		TreeNode ours = TT365.findItemInGroup(gid), me = TT365.findNode(a, gid); // 我在本群的签名 on my own row in the group
+		open(ours.parent);
+		open(ours);
+		Start.tap(me.left + 5, me.top + me.height / 2);
+		Start.run(300);
+		NearbyTest.pick(BackgroundScreen.backButton, "我在本群的签名");
+		ContactsTest.enter(R.id.pos_et, "周三讲棋");
+		assertTrue(PlazaTest.await(() -> "周三讲棋".equals(((java.util.Map<?, ?>) PlazaTest.serverField("groups", gid, "signatures")).get(a))));
 
 		PlazaTest.login(b);
 		assertTrue(PlazaTest.await(() -> TT365.isMemberInGroup(a, gid)));
@@ -303,12 +312,14 @@ public class GroupsTest {
 		NearbyTest.pick(BackgroundScreen.backButton, "资料");
 		com.tt365.net.ProfileEditor p = BackgroundScreen.chatWindow;
 		assertTrue(PlazaTest.await(() -> p.profile != null && "围棋".equals(p.profile.extraA)));
+		assertEquals("周三讲棋", member.signature); // its 个性签名: the one set in the group
+		DisplayShadow.save("target/group-member-profile.png");
 		assertEquals(a, p.profile.name);
 		assertTrue(!p.isOwnProfile && p.editButton == null);
 		ContactsTest.press(p, p.closeButton);
 	}
 
-	/** 发布群最新动态: the owner's news is kept and shown to a user searching for the group; 显示最新动态 toggles on 我的群. */
+	/** 发布群最新动态: the owner's news is kept and shown to a user searching for the group; with 显示最新动态 on 我的群, on the group's row, then and after a new login. */
 	@Test
 	public void theOwnersGroupNewsIsShownToASearcher() throws Exception {
 		String a = PlazaTest.register("na"), gid = gid();
@@ -339,13 +350,15 @@ public class GroupsTest {
 		found.readShort();
 		assertEquals("周末展览", found.readUTF());
 
-		TreeNode mine = TT365.findItemInGroup(gid).parent;
-		BackgroundScreen.activeItem = mine;
-		boolean shown = mine.showDetail;
-		java.lang.reflect.Method menu = BackgroundScreen.class.getDeclaredMethod("showChatGroupMenu", TreeNode.class, int.class, int.class);
-		menu.setAccessible(true);
-		menu.invoke(s, mine, mine.left + mine.totalWidth / 2, mine.top + mine.height / 2); // as a tap on 我的群 opens it
-		s.onItemClick(4, "显示最新动态", BackgroundScreen.chatGroupMenu);
-		assertEquals(!shown, mine.showDetail);
+		TreeNode group = TT365.findItemInGroup(gid), mine = group.parent;
+		ContactsTest.tap(news.cancelButton); // 取消 closes the window
+		open(mine);
+		ContactsTest.menu(mine, BackgroundScreen.chatGroupMenu, "显示最新动态");
+		assertTrue(mine.showDetail);
+		assertEquals("周末展览", group.signature); // the group's row shows its news
+		ContactsTest.back(); // the menu closes
+		DisplayShadow.save("target/group-news.png");
+		PlazaTest.login(a);
+		assertTrue(PlazaTest.await(() -> TT365.findItemInGroup(gid) != null && "周末展览".equals(TT365.findItemInGroup(gid).signature)));
 	}
 }
