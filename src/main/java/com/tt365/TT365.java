@@ -3026,6 +3026,7 @@ public class TT365 extends Activity {
 				= inputCount = inputOpenCount = userInputActive = pendingInputCount = id;
 		inputResult = id; // the open field, as GroupInfoScreen reads it
 		completedInputId = id; // and as GroupSearchPanel reads it
+		finishedInputId = id; // and as QuestionDialog reads it
 	}
 
 	/** Login continued after the upgrade question: the count refresh starts. */

@@ -1339,6 +1339,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                 if (inputId == InputIds.chatInput) {
                     if (setText) {
                         TT365.chatInput.setText("");
+                        TT365.inputText = null; // the emptied box starts over: what is typed next is all new
                     }
                     // The chat box is placed a quarter of the input height below inputY, clipped
                     // to the chat frame. With topAligned it is pinned 2 px below the frame top

@@ -47,6 +47,7 @@ import com.tt365.blacklist.data.BlockList;
 import com.tt365.blacklist.data.ChatRow;
 import com.tt365.blacklist.data.EditorWidget;
 import com.tt365.blacklist.data.MediaList;
+import com.tt365.blacklist.data.PostComposer;
 import com.tt365.blacklist.data.PostFooterBar;
 import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.browser.HtmlEdit;
@@ -79,6 +80,7 @@ public class WeiboAlbumTest {
 		while (TT365View.overlay != null)
 			TT365View.popOverlay(false); // a page viewer or upload panel left open
 		WeiboPage.composer = null;
+		BackgroundScreen.chatScreen = null; // no page of this user takes the next one's taps
 		if (BackgroundScreen.albumWindow != null)
 			BackgroundScreen.albumWindow.reset2(); // closed, as its 关闭 leaves it: no later album of that user reuses it
 		BackgroundScreen.albumWindow = null;
@@ -121,20 +123,20 @@ public class WeiboAlbumTest {
 
 	static final Canvas CANVAS = new Canvas(Bitmap.createBitmap(DisplayShadow.WIDTH, DisplayShadow.HEIGHT, Bitmap.Config.ARGB_8888));
 
-	/** Draws the view once (it lays out its buttons there), then presses and releases at the middle of the button. */
-	static void press(PhotoAlbumView view, CellView button) {
-		view.draw(CANVAS);
-		view.setSize(button.left + button.width / 2, button.top + button.height / 2);
-		view.setScroll(button.left + button.width / 2, button.top + button.height / 2);
+	/** A finger taps the middle of the button where the album (on the plaza screen) drew it. */
+	static void press(PhotoAlbumView view, CellView button) throws Exception {
+		Start.run(300);
+		Start.tap(button.left + button.width / 2, button.top + button.height / 2);
+		Start.run(300);
 	}
 
 	/** Presses and releases a cell of the album's grid (in edit mode first 添加, 视频 or, in a folder, 添加, and 新目录), or its delete corner. */
-	static void tapCell(PhotoAlbumView view, int h, boolean delete) {
-		view.draw(CANVAS);
+	static void tapCell(PhotoAlbumView view, int h, boolean delete) throws Exception {
+		Start.run(300);
 		int x = view.bounds.left + view.gap + (view.cellWidth + view.gap) * (h % view.columns) + (delete ? view.cellWidth - 2 : view.cellWidth / 2);
 		int y = view.bounds.top + view.titleHeight + view.titleHeight / 2 + view.scrollOffset + (view.cellHeight + view.rowGap) * (h / view.columns) + (delete ? view.cellHeight - 2 : view.cellHeight / 2);
-		view.setSize(x, y);
-		view.setScroll(x, y);
+		Start.tap(x, y);
+		Start.run(300);
 	}
 
 	static void tap(AlbumPanel panel, CellView button) {
@@ -216,20 +218,26 @@ public class WeiboAlbumTest {
 		return s.toString();
 	}
 
-	/** Draws the page (it places its buttons and rows there), then presses and releases at x, y. */
-	static void tap(WeiboPage page, int x, int y) {
-		page.draw(CANVAS);
-		page.setSize(x, y);
-		page.setScroll(x, y);
+	/** A finger taps the screen, where the page (and its composer) shows, at x, y. */
+	static void tap(WeiboPage page, int x, int y) throws Exception {
+		Start.run(300); // drawn: its buttons placed
+		Start.tap(x, y);
+		Start.run(300);
 	}
 
-	static void tap(WeiboPage page, CellView button) {
-		page.draw(CANVAS);
+	static void tap(WeiboPage page, CellView button) throws Exception {
+		Start.run(300);
 		tap(page, button.left + button.width / 2, button.top + button.height / 2);
 	}
 
+	static void tap(com.tt365.util.Frame box) throws Exception {
+		Start.run(300);
+		Start.tap(box.left + box.width / 2, box.top + box.height / 2);
+		Start.run(300);
+	}
+
 	/** A tap on the icon of the post's footer shows its buttons (like and comment, or delete, edit and comment). */
-	static PostFooterBar actions(WeiboPage page, int post) {
+	static PostFooterBar actions(WeiboPage page, int post) throws Exception {
 		page.draw(CANVAS);
 		page.draw(CANVAS); // the rows take their full height once their text was laid out in a draw
 		PostFooterBar bar = ((ChatRow) page.rows.get(post)).actionBar;
@@ -239,33 +247,43 @@ public class WeiboAlbumTest {
 		return bar;
 	}
 
-	/** The page drawn (twice: its rows take their height in the first) into a PNG to look at. */
+	/** The screen, where the page shows, saved as a PNG to look at. */
 	static void save(WeiboPage page, String path) throws Exception {
-		Bitmap b = Bitmap.createBitmap(DisplayShadow.WIDTH, DisplayShadow.HEIGHT, Bitmap.Config.ARGB_8888);
-		page.draw(new Canvas(b));
-		page.draw(new Canvas(b));
-		try (FileOutputStream out = new FileOutputStream(path)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		Start.run(300);
+		DisplayShadow.save(path);
 	}
 
-	/** A user's weibo, as 微博 on a contact opens it, read from the server. */
+	/** A user's weibo, as 微博 on a contact opens it (on the plaza screen), read from the server. */
 	static WeiboPage open(String user, long id) throws Exception {
+		until(() -> TT365View.getMode() == 2);
 		final WeiboPage page = new WeiboPage(user, id, null, 0, TT365View.plazaScreen, 0);
-		page.setBounds4(0, 0, DisplayShadow.WIDTH, DisplayShadow.HEIGHT);
+		page.setBounds4(0, TT365.titleHeight, DisplayShadow.WIDTH, DisplayShadow.HEIGHT - TT365.titleHeight);
 		ChatManager.putContact(user, page);
+		BackgroundScreen.chatScreen = page;
 		page.load(); // message 26 on the chat connection, then each post (25) from the side service
 		until(() -> !page.loading && page.rows.size() == page.group.children.length);
 		return page;
 	}
 
-	/** Writes text (and a picture, as the picker hands it over) in the page's composer and sends it. */
-	static void send(final WeiboPage page, String text, File picture) throws Exception {
-		WeiboPage.composer.inputView.appendText(text, true);
+	/** The composer shown: a tap on its box, as many characters deleted as erase and the text typed (and a picture, as the picker hands it over), then its 提交. */
+	static void send(final WeiboPage page, int erase, String text, File picture, String shot) throws Exception {
+		PostComposer composer = WeiboPage.composer;
+		until(() -> composer.inputView.bounds.width > 0 && composer.midPanel.submitButton.width > 0); // drawn on the screen
+		tap(composer.inputView.bounds); // the text box opens over it
+		for (int i = 0; i < erase; i++)
+			Start.key(android.view.KeyEvent.KEYCODE_DEL);
+		Start.type(text);
 		if (picture != null)
-			new EditorWidget(WeiboPage.composer).store("cat", picture);
-		WeiboPage.composer.publish();
+			new EditorWidget(composer).store("cat", picture);
+		DisplayShadow.save("target/weibo-composer-" + shot + ".png");
+		tap(page, composer.midPanel.submitButton);
 		until(() -> WeiboPage.composer == null);
+	}
+
+	static void tap(com.tt365.util.HitBox box) throws Exception {
+		Start.run(300);
+		Start.tap(box.left + box.width / 2, box.top + box.height / 2);
+		Start.run(300);
 	}
 
 	/** A picture file as AlbumPanel's picker hands it over. */
@@ -289,12 +307,16 @@ public class WeiboAlbumTest {
 		return file;
 	}
 
-	/** My own weibo with one post (text and, when given, a picture) sent through its 发表 button. */
+	/** My own weibo (微博 of my avatar's menu) with one post (text and, when given, a picture) sent through its 发表 button. */
 	static WeiboPage myPost(String text, File picture) throws Exception {
-		final WeiboPage page = open(TT365.currentName, TT365.currentItem.id);
+		until(() -> TT365View.getMode() == 2 && TT365View.plazaScreen.avatarRect.width > 0);
+		tap(TT365View.plazaScreen.avatarRect);
+		NearbyTest.pick(BackgroundScreen.avatarItem, "微博");
+		final WeiboPage page = BackgroundScreen.chatScreen;
+		until(() -> !page.loading && page.rows.size() == page.group.children.length);
 		tap(page, page.postButton);
-		assertTrue("发表 opens the composer", WeiboPage.composer != null);
-		send(page, text, picture);
+		assertEquals("发表 opens the composer", "发新贴", WeiboPage.composer.title);
+		send(page, 0, text, picture, "new-post");
 		until(() -> page.rows.size() == 1); // stored, then fetched (25) on top
 		return page;
 	}
@@ -331,8 +353,7 @@ public class WeiboAlbumTest {
 		tap(page, bar.editButton);
 		assertEquals("修改贴子", WeiboPage.composer.title);
 		assertEquals("the draft holds the post", 3, WeiboPage.composer.inputView.elementCount);
-		WeiboPage.composer.inputView.clear();
-		send(page, "第二稿", null);
+		send(page, 3, "第二稿", null, "edit");
 		until(() -> "第二稿".equals(text((ChatRow) page.rows.get(0))));
 
 		logOut();
@@ -361,7 +382,7 @@ public class WeiboAlbumTest {
 		assertEquals("liked: the button takes it back", "赞取消", again.likeButton.text);
 		tap(page, again.commentButton);
 		assertEquals("发表评论", WeiboPage.composer.title);
-		send(page, "真好看", null);
+		send(page, 0, "真好看", null, "comment");
 
 		logOut();
 		login("wo2");
@@ -491,10 +512,15 @@ public class WeiboAlbumTest {
 
 		tapCell(theirs, 0, false); // another user's locked folder asks its question
 		assertEquals("猫叫什么", theirs.folderPage.question.password);
-		QuestionDialog.typedAnswer = "旺财";
+		tap(QuestionDialog.answerBox); // the answer typed into the box that opens over it
+		Start.type("旺财");
 		press(theirs, theirs.folderPage.okButton);
-		assertEquals("a wrong answer leaves the folder shut", "root", theirs.currentName);
-		QuestionDialog.typedAnswer = "咪咪";
+		assertEquals("a wrong answer leaves the folder shut", "答案不对！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("root", theirs.currentName);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(QuestionDialog.answerBox);
+		AccountTest.retype("咪咪");
+		DisplayShadow.save("target/album-question.png");
 		press(theirs, theirs.folderPage.okButton);
 		until(() -> "秘密".equals(theirs.currentName) && theirs.photos.size() == 2);
 		assertEquals("cat.jpg " + shot, ((PhotoItem) theirs.photos.get(0)).title + " " + ((PhotoItem) theirs.photos.get(1)).title);

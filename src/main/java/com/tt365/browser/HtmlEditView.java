@@ -145,6 +145,7 @@ public class HtmlEditView extends MySurfaceView implements SurfaceHolder.Callbac
                             // for an already shown field keeps what was typed.
                             if (lvbInited) {
                                 HtmlEdit.inputField.setText("");
+                                HtmlEdit.placeholder = null; // the emptied box starts over: what is typed next is all new
                             }
                             // The field sits a quarter of the area height below the area's y and
                             // is clipped to the area bounds. For example, y=100 and height=40 give

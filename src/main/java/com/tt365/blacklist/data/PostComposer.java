@@ -467,6 +467,13 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 			if(pause){
 				inputView.invalidateView();
 			}else{				
+				if(TT365.surfaceView == HtmlEdit.editView){ // the box's typing comes here and the box opens, as with the 键盘 button
+					HtmlEdit.listener = inputView;
+				}else{
+					TT365.inputEditor = inputView;
+				}
+				TT365.surfaceView.postEvent("TT_ChatInputE", "Y"+InputIds.chatInput);
+				TT365.surfaceView.release();
 				inputView.onTouchDown(x, y);
 			}
 		}else if(imageGrid != null && imageGrid.bounds.containsPoint(x, y)){
@@ -678,6 +685,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 							}else{								
 								if(TT365.surfaceView == TT365.mainView){
 									TT365.objectEc = btnPanel.owner.inputView;
+									TT365.inputEditor = btnPanel.owner.inputView; // where the box's typing goes
 								}else if(TT365.surfaceView == HtmlEdit.editView){
 									HtmlEdit.listener = btnPanel.owner.inputView;
 								}

@@ -509,6 +509,9 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 		if (popup != null && popup.dragging) {
 			popup.draw(canvas);
 		}
+		if (composer != null) { // the post or comment editor, over the list
+			composer.draw(canvas);
+		}
 		needsRedraw = false;
 	}
 
@@ -540,6 +543,7 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 		dragged = false;
 		pressedRow = null;
 		if (composer != null) {
+			composer.onPointerPressed(x, y);
 			return;
 		}
 		if (popup != null && popup.dragging) {
@@ -616,6 +620,10 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 	/** Drag: scrolls the list. */
 	@Override
 	public final void setPosition(int x, int y) {
+		if (composer != null) {
+			composer.onPointerMoved(x, y);
+			return;
+		}
 		if (popup != null && popup.dragging) {
 			popup.onDrag(x, y);
 			return;
@@ -646,6 +654,11 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 	/** Release. */
 	@Override
 	public final void setScroll(int x, int y) {
+		if (composer != null) {
+			composer.onPointerReleased(x, y);
+			refresh();
+			return;
+		}
 		if (popup != null && popup.dragging) {
 			popup.onRelease(x, y);
 			return;
