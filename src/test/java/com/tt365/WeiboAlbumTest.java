@@ -455,9 +455,7 @@ public class WeiboAlbumTest {
 		long now = SystemClock.uptimeMillis();
 		menu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, menu.itemHeight + 2, 0)); // 发送到朋友圈
 		menu.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, menu.itemHeight + 2, 0));
-		final HtmlEdit edit = Robolectric.buildActivity(HtmlEdit.class, shadowOf(browser).getNextStartedActivity()).setup().get();
-		HtmlEdit.editView.renderer.inputView.appendText("好文章", true);
-		HtmlEdit.editView.renderer.publish(); // as its 发送 button
+		final HtmlEdit edit = com.tt365.browser.TTBrowserTest.post(browser, "好文章", "shared-page-note");
 		until(() -> edit.isFinishing()); // sent (type 9): the editor closes
 		browser.closeBrowser();
 

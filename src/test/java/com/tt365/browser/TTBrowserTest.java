@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -28,14 +29,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.tt365.CellView;
 import com.tt365.ChatMediaTest;
 import com.tt365.ChatTest;
 import com.tt365.DisplayShadow;
 import com.tt365.Start;
 import com.tt365.TT365;
+import com.tt365.blacklist.data.PostComposer;
 import com.tt365.chat.msg.ImageMessage;
 import com.tt365.chat.msg.MessageBlock;
 import com.tt365.net.ChatManager;
+import com.tt365.util.Frame;
 import com.tt365.server.StandInServer;
 
 /**
@@ -74,11 +78,27 @@ public class TTBrowserTest {
 		tap(menu, 10, menu.itemHeight * row + 2);
 	}
 
-	/** The editor the browser opened, with a word written in it, sent. */
-	static void post(TTBrowser browser) {
-		Robolectric.buildActivity(HtmlEdit.class, shadowOf(browser).getNextStartedActivity()).setup();
-		HtmlEdit.editView.renderer.inputView.appendText("看看", true);
-		HtmlEdit.editView.renderer.publish();
+	/**
+	 * The send editor the browser opened, its surface made and sized as the device does once the activity is laid out
+	 * (as Start.launch does for the main view); a tap on its note box, the note typed into the text box that opens, then its 发送.
+	 */
+	public static HtmlEdit post(TTBrowser browser, String note, String shot) throws Exception {
+		HtmlEdit edit = Robolectric.buildActivity(HtmlEdit.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+		DisplayShadow.surfaceReady(HtmlEdit.editView);
+		PostComposer composer = HtmlEdit.editView.renderer;
+		Start.run(300);
+		Frame box = composer.inputView.bounds;
+		tap(HtmlEdit.editView, box.left + box.width / 2, box.top + box.height / 2);
+		Start.run(500);
+		assertTrue("the note's text box opens", HtmlEdit.inputField.isShown() && HtmlEdit.inputField.hasFocus());
+		for (char c : note.toCharArray()) // typed: the input method commits each character
+			HtmlEdit.inputField.onCreateInputConnection(new EditorInfo()).commitText(String.valueOf(c), 1);
+		Start.run(300);
+		DisplayShadow.save("target/browser-" + shot + ".png");
+		CellView send = composer.midPanel.submitButton;
+		assertTrue("发送 on the screen", send.left >= 0 && send.left + send.width <= DisplayShadow.WIDTH);
+		tap(HtmlEdit.editView, send.left + send.width / 2, send.top + send.height / 2);
+		return edit;
 	}
 
 	@Test
@@ -109,7 +129,7 @@ public class TTBrowserTest {
 				tap(list, 10, list.headerHeight + i * list.itemHeight + list.itemHeight / 2);
 		}
 		tap(list, list.okButton.left + 2, list.okButton.top + 2);
-		post(browser);
+		post(browser, "看看", "send-to-friends");
 		for (ChatTest.Peer friend : new ChatTest.Peer[] { m.peerB, m.peerC }) {
 			DataInputStream got = new DataInputStream(new ByteArrayInputStream(friend.expect('&')));
 			assertEquals(m.a, got.readUTF());
@@ -127,14 +147,15 @@ public class TTBrowserTest {
 		assertFalse(log.toString().contains("NullPointerException"));
 
 		choose(browser, 1); // 发送到朋友圈
-		post(browser);
+		post(browser, "好文章", "send-to-circle");
 		Field f = StandInServer.class.getDeclaredField("posts");
 		f.setAccessible(true);
 		List<?> posts = (List<?>) f.get(null);
 		ChatTest.until(() -> {
 			synchronized (posts) {
-				String last = posts.isEmpty() ? "" : new String((byte[]) posts.get(posts.size() - 1), StandardCharsets.ISO_8859_1);
-				return last.contains(m.a) && last.contains(PAGE);
+				byte[] post = posts.isEmpty() ? new byte[0] : (byte[]) posts.get(posts.size() - 1);
+				String last = new String(post, StandardCharsets.ISO_8859_1);
+				return last.contains(m.a) && last.contains(PAGE) && new String(post, StandardCharsets.UTF_8).contains("好文章"); // with the note typed
 			}
 		});
 		ChatTest.until(() -> HtmlEdit.instance.isFinishing());
