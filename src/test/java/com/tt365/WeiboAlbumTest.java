@@ -139,10 +139,10 @@ public class WeiboAlbumTest {
 		Start.run(300);
 	}
 
-	static void tap(AlbumPanel panel, CellView button) {
-		panel.draw(CANVAS);
-		panel.setSize(button.left + button.width / 2, button.top + button.height / 2);
-		panel.setScroll(button.left + button.width / 2, button.top + button.height / 2);
+	static void tap(AlbumPanel panel, CellView button) throws Exception {
+		Start.run(300);
+		Start.tap(button.left + button.width / 2, button.top + button.height / 2);
+		Start.run(300);
 	}
 
 	/** 添加 in my open folder: a picture chosen in the picker (or, without a name, taken with 拍照) goes up with the panel's 上传, then 返回. */
@@ -191,11 +191,17 @@ public class WeiboAlbumTest {
 		TT365.photoCount = -1; // as a logout leaves it (TT365.shutdownTasks)
 		press(mine, mine.editButton);
 		until(() -> TT365.photoCount == 0 && TT365.retryCount == 200); // edit mode asks for the album's limits (34): at most 200 photos, so 添加 opens
-		tapCell(mine, 2, false); // 新目录
-		CreateDirDialog.dirName = name;
-		CreateDirDialog.question = question;
-		CreateDirDialog.answer = answer;
-		mine.createPage.questionMode = question != null;
+		tapCell(mine, 2, false); // 新目录: its name, and with a question its radio, the question and the answer, typed into their boxes (what they held deleted)
+		tap(CreateDirDialog.dirArea);
+		AccountTest.retype(name);
+		if (question != null) {
+			tap(CreateDirDialog.questionToggleArea);
+			tap(CreateDirDialog.questionTextArea);
+			AccountTest.retype(question);
+			tap(CreateDirDialog.answerTextArea);
+			AccountTest.retype(answer);
+		}
+		DisplayShadow.save("target/album-new-folder.png");
 		press(mine, mine.createPage.okButton);
 		until(() -> name.equals(mine.currentName) && mine.loading);
 		return mine;
