@@ -2010,6 +2010,7 @@ public final class BoardView extends ChatLayout
       canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
       this.activeLayer.draw(canvas);
       canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
+      TT365.inputEditor = this.channel; // the chat box drawn here takes what is typed
       this.channel.draw(canvas);
       canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
       this.actionList.drawContent(canvas);

@@ -369,7 +369,7 @@ public final class InputToolbar {
                         } else if (i == 1) {
                             // 键盘
                             if (TT365.surfaceView == null || !TT365.surfaceView.playing) {
-                                TT365.objectEc = listener.getPanel();
+                                TT365.inputEditor = listener.getPanel();
                                 TT365.keyboardCallback = null;
                                 TT365.mainView.postEvent("TT_ChatInputE", "Y" + InputIds.chatInput);
                                 TT365.mainView.release();

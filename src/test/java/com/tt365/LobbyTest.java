@@ -167,9 +167,15 @@ public class LobbyTest {
 		other = rawClient(him);
 		receive(other, 3);
 		BoardView lobby = enter(me).session;
-		assertTrue(PlazaTest.await(() -> lobby.channel != null));
-		lobby.channel.appendText("大家好", true);
-		lobby.onSend();
+		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && lobby.actionList != null));
+		Start.run(300);
+		Start.tap(lobby.topBox.left + lobby.topBox.width / 4, lobby.topBox.top + lobby.topBox.height / 2); // the menu's 聊天
+		Start.run(300);
+		ChatToolsTest.tapRow(lobby.mainMenu, 1);
+		ChatToolsTest.tap(lobby.channel.bounds.left, lobby.channel.bounds.top, lobby.channel.bounds.width, lobby.channel.bounds.height); // its box
+		Start.type("大家好");
+		CellView send = lobby.actionList.sendButton;
+		ChatToolsTest.tap(send.left, send.top, send.width, send.height);
 		byte[] got = receive(other, 18);
 		int[] used = new int[1];
 		assertEquals(me, ByteCodec.decodeUtf8Prefixed(got, 0, used));
