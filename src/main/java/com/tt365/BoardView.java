@@ -4419,7 +4419,7 @@ public final class BoardView extends ChatLayout
     public int lastTouchX = 0;
     public int lastTouchY = 0;
     public boolean tooltipVisible = false;
-    public Frame hudRect = new Frame();
+    public Frame hudRect = hudBounds;
     public Frame leftButtonRect = new Frame();
     public Frame rightButtonRect = new Frame();
     public boolean sideLayout = false;

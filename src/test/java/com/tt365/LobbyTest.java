@@ -456,6 +456,26 @@ public class LobbyTest {
 	}
 
 	@Test
+	public void halfScreenIsEnteredAndLeftByItsMenu() throws Exception {
+		BoardView lobby = enter(PlazaTest.register("lm")).session;
+		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby));
+		Start.run(300);
+		Start.tap(lobby.topBox.left + lobby.topBox.width / 4, lobby.topBox.top + lobby.topBox.height / 2); // 菜单
+		Start.run(300);
+		dragUp(lobby.mainMenu);
+		tapRow(lobby.mainMenu, "半屏模式");
+		assertTrue("half-screen", lobby.gameState.loading);
+		Start.run(300);
+		DisplayShadow.save("target/lobby-half.png");
+		com.tt365.CellView tray = lobby.cursorIcons[0]; // the tray's 菜单
+		Start.tap(tray.left + tray.width / 2, tray.top + tray.height / 2);
+		Start.run(300);
+		assertTrue("its menu opens", lobby.mainMenu.dragging);
+		tapRow(lobby.mainMenu, "半屏模式");
+		assertTrue("full screen again", !lobby.gameState.loading);
+	}
+
+	@Test
 	public void aChosenLobbyFontShowsAndIsKept() throws Exception {
 		BoardView lobby = enter(PlazaTest.register("lf")).session;
 		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && lobby.actionList != null));
