@@ -3670,6 +3670,7 @@ public final class BoardView extends ChatLayout
                                 if (dialogShown) {
                                     tooltip.scrolled = false;
                                     dialogShown = false;
+                                    tooltipVisible = false;
                                     refreshFocus(true);
                                 }
 
@@ -6205,6 +6206,7 @@ public final class BoardView extends ChatLayout
                             proceed = false;
                         }
 
+                        this.tooltipVisible = this.dialogShown; // a closed menu is no longer drawn
                         // The panel is redrawn once the menu is closed, unless an entry handed the
                         // screen over (proceed still true).
                         if (!this.dialogShown && !proceed) {

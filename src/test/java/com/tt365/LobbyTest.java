@@ -357,9 +357,13 @@ public class LobbyTest {
 		send(other, 33, new byte[] { 0, 3, 1 });
 		assertTrue(PlazaTest.await(() -> lobby.cells[3].targets[1] == hisId));
 		tapSeat(lobby, 3, 1); // his avatar
+		int x = lobby.tooltip.x + lobby.tooltip.width / 2, y = lobby.tooltip.y + lobby.tooltip.height - 4, menu = DisplayShadow.screen().getPixel(x, y);
 		tapItem(lobby, BoardView.S_PLACE_CUE);
 		assertEquals("he is stood up", 3, ByteCodec.decodeShort(receive(other, 38, hisId), 2));
 		assertTrue(PlazaTest.await(() -> lobby.cells[3].targets[1] == -1));
+		Start.run(500);
+		DisplayShadow.save("target/lobby-kicked.png");
+		assertTrue("the menu is gone", DisplayShadow.screen().getPixel(x, y) != menu);
 		tapSeat(lobby, 3, 0); // mine
 		tapItem(lobby, BoardView.S_RESET);
 		receive(other, 38, room.seatId);
