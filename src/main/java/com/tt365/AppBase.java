@@ -94,7 +94,7 @@ public abstract class AppBase {
 	public short timeout = 40;
 	public byte status = 0;
 	public boolean waiting = false;
-	public String watchLabel = "观   牌";
+	public String watchLabel = "观   战";
 	public String playLabel = "玩牌或观牌";
 	public String viewLabel = "观牌";
 

@@ -416,7 +416,7 @@ public class LobbyTest {
 			assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby));
 			Start.run(300);
 			tapSeat(lobby, 1, 0);
-			tapItem(lobby, room.watchLabel);
+			tapItem(lobby, "观   战"); // a board game's word
 			assertTrue("the table opens to watch", PlazaTest.await(() -> room.findTable((short) 1) != null));
 			com.tt365.game2.GameScreen g = room.findTable((short) 1);
 			assertTrue("with its move", PlazaTest.await(() -> g.moveCount == 1));
