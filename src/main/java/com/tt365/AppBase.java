@@ -297,7 +297,7 @@ public abstract class AppBase {
 	public final BoardView buildLobby(String code) {
 		if (session != null)
 			return session;
-		session = new BoardView(this, 2, 0, code);
+		session = new BoardView(this, 2, 1, code);
 		ListItem item = new ListItem(session, "大厅");
 		item.flag = 3;
 		item.subtitle = serverAddress;

@@ -268,7 +268,7 @@ public class LobbyTest {
 	}
 
 	/** Drags a list up by its height's half. */
-	static void dragUp(com.tt365.widget.ScrollableList l) throws Exception {
+	public static void dragUp(com.tt365.widget.ScrollableList l) throws Exception {
 		long now = android.os.SystemClock.uptimeMillis();
 		int x = l.bounds.left + l.bounds.width / 2, y = l.bounds.top + l.bounds.height * 3 / 4, d = l.bounds.height / 2;
 		TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));

@@ -164,7 +164,15 @@ public class ChessRoomTest {
 		assertEquals("black wins", 1, g.scores[1]);
 		assertEquals("the record is saved", before == null ? 1 : before.length + 1, dir.listFiles().length);
 
-		QiPuPanel records = new QiPuPanel("chess", null, 0);
+		TT365View.selectPanel(s.room.seatPanel); // the lobby's 菜单 → 棋谱
+		Start.run(500);
+		Start.tap(s.room.topBox.left + s.room.topBox.width / 4, s.room.topBox.top + s.room.topBox.height / 2);
+		Start.run(300);
+		com.tt365.LobbyTest.dragUp(s.room.mainMenu);
+		com.tt365.LobbyTest.tapRow(s.room.mainMenu, "棋谱");
+		QiPuPanel records = s.room.chatWindow;
+		assertNotNull("the records open", records);
+		DisplayShadow.save("target/chess-records.png");
 		File newest = null;
 		for (File f : dir.listFiles())
 			if (before == null || !java.util.Arrays.asList(before).contains(f))
