@@ -114,7 +114,7 @@ public final class Book {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < book.pages.length; i++) {
 			if (i > 0) sb.append(',');
-			sb.append(book.pages[i]);
+			sb.append(book.pages[i] + 1); // tables are numbered from 1, as drawn
 		}
 		return sb.toString();
 	}

@@ -178,7 +178,7 @@ public final class GridTable implements ListActionListener, ScrollListener {
                      } else if(column == 2) {
                         canvas.drawText(book.title, x, baseline, paint);
                      } else if(column == 3) {
-                        String text = String.valueOf(book.level);
+                        String text = String.valueOf(book.score);
                         canvas.drawText(text, (int)(width - paint.measureText(text)) / 2 + x, baseline, paint);
                      } else if(column == 4) {
                         canvas.drawText(book.note, x, baseline, paint);

@@ -192,14 +192,30 @@ public class LobbyTest {
 		String me = PlazaTest.register("la"), him = PlazaTest.register("lb");
 		other = rawClient(him);
 		receive(other, 3);
+		send(other, 33, new byte[] { 0, 2, 1 }); // he sits at table 3
 		BoardView lobby = enter(me).session;
-		lobby.onItemClick(0, "列表", lobby.mainMenu);
+		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby));
+		Start.run(300);
+		Start.tap(lobby.topBox.left + lobby.topBox.width / 4, lobby.topBox.top + lobby.topBox.height / 2); // 菜单
+		Start.run(300);
+		tapRow(lobby.mainMenu, "列表");
 		assertEquals(2, lobby.panelMode);
 		assertTrue(PlazaTest.await(() -> lobby.leftPanelHandler.listData.contains(him) && lobby.leftPanelHandler.listData.contains(me)));
-		// A tap on his row opens his profile.
 		GridTable list = lobby.leftPanelHandler;
 		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && list.rowHeight > 0));
-		int row = list.listData.names[0].equals(him) ? 0 : 1;
+		Start.run(500);
+		DisplayShadow.save("target/lobby-list.png");
+		java.util.List<String> texts = new java.util.ArrayList<>(); // what the list writes, row by row
+		list.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+				texts.add(text);
+			}
+		});
+		int row = texts.indexOf(him);
+		assertEquals("his name, score (积分), title and table (桌号)", java.util.Arrays.asList(him, "1000", "", "3"), texts.subList(row, row + 4));
+		// A tap on his row opens his profile.
+		row = list.listData.names[0].equals(him) ? 0 : 1;
 		Start.tap(list.bounds.left + list.bounds.width / 2, list.bounds.top + list.headerHeight + list.scrollY + row * list.rowHeight + list.rowHeight / 2);
 		assertTrue(PlazaTest.await(() -> lobby.profileEditor != null && him.equals(lobby.profileEditor.session.name)));
 	}
