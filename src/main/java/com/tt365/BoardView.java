@@ -3973,6 +3973,8 @@ public final class BoardView extends ChatLayout
           {
             handleDialogClose(false);
             setDirty(true);
+            if(!gameState.waiting)
+                channel.onShow(); // the chat box is shown again, also after half-screen or another lobby hid it
           }
         else
         if(tag.equals("背景"))

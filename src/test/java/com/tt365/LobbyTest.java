@@ -493,6 +493,11 @@ public class LobbyTest {
 		assertTrue("its menu opens", lobby.mainMenu.dragging);
 		tapRow(lobby.mainMenu, "半屏模式");
 		assertTrue("full screen again", !lobby.gameState.loading);
+		Start.run(300);
+		Start.tap(lobby.topBox.left + lobby.topBox.width / 4, lobby.topBox.top + lobby.topBox.height / 2); // 菜单 → 聊天
+		Start.run(300);
+		tapRow(lobby.mainMenu, "聊天");
+		assertTrue("its chat box is back", PlazaTest.await(() -> TT365.chatInput.isShown() && TT365.chatInput.hasFocus()));
 	}
 
 	@Test
