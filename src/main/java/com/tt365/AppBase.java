@@ -94,7 +94,7 @@ public abstract class AppBase {
 	public short timeout = 40;
 	public byte status = 0;
 	public boolean waiting = false;
-	public String watchLabel = "观   牌";
+	public String watchLabel = "观   战";
 	public String playLabel = "玩牌或观牌";
 	public String viewLabel = "观牌";
 
@@ -297,7 +297,7 @@ public abstract class AppBase {
 	public final BoardView buildLobby(String code) {
 		if (session != null)
 			return session;
-		session = new BoardView(this, 2, 0, code);
+		session = new BoardView(this, 2, 1, code);
 		ListItem item = new ListItem(session, "大厅");
 		item.flag = 3;
 		item.subtitle = serverAddress;

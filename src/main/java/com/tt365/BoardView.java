@@ -2010,6 +2010,7 @@ public final class BoardView extends ChatLayout
       canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
       this.activeLayer.draw(canvas);
       canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
+      TT365.inputEditor = this.channel; // the chat box drawn here takes what is typed
       this.channel.draw(canvas);
       canvas.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
       this.actionList.drawContent(canvas);
@@ -3669,6 +3670,7 @@ public final class BoardView extends ChatLayout
                                 if (dialogShown) {
                                     tooltip.scrolled = false;
                                     dialogShown = false;
+                                    tooltipVisible = false;
                                     refreshFocus(true);
                                 }
 
@@ -3971,6 +3973,8 @@ public final class BoardView extends ChatLayout
           {
             handleDialogClose(false);
             setDirty(true);
+            if(!gameState.waiting)
+                channel.onShow(); // the chat box is shown again, also after half-screen or another lobby hid it
           }
         else
         if(tag.equals("背景"))
@@ -4418,7 +4422,7 @@ public final class BoardView extends ChatLayout
     public int lastTouchX = 0;
     public int lastTouchY = 0;
     public boolean tooltipVisible = false;
-    public Frame hudRect = new Frame();
+    public Frame hudRect = hudBounds;
     public Frame leftButtonRect = new Frame();
     public Frame rightButtonRect = new Frame();
     public boolean sideLayout = false;
@@ -6204,6 +6208,7 @@ public final class BoardView extends ChatLayout
                             proceed = false;
                         }
 
+                        this.tooltipVisible = this.dialogShown; // a closed menu is no longer drawn
                         // The panel is redrawn once the menu is closed, unless an entry handed the
                         // screen over (proceed still true).
                         if (!this.dialogShown && !proceed) {

@@ -167,9 +167,15 @@ public class LobbyTest {
 		other = rawClient(him);
 		receive(other, 3);
 		BoardView lobby = enter(me).session;
-		assertTrue(PlazaTest.await(() -> lobby.channel != null));
-		lobby.channel.appendText("大家好", true);
-		lobby.onSend();
+		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && lobby.actionList != null));
+		Start.run(300);
+		Start.tap(lobby.topBox.left + lobby.topBox.width / 4, lobby.topBox.top + lobby.topBox.height / 2); // the menu's 聊天
+		Start.run(300);
+		ChatToolsTest.tapRow(lobby.mainMenu, 1);
+		ChatToolsTest.tap(lobby.channel.bounds.left, lobby.channel.bounds.top, lobby.channel.bounds.width, lobby.channel.bounds.height); // its box
+		Start.type("大家好");
+		CellView send = lobby.actionList.sendButton;
+		ChatToolsTest.tap(send.left, send.top, send.width, send.height);
 		byte[] got = receive(other, 18);
 		int[] used = new int[1];
 		assertEquals(me, ByteCodec.decodeUtf8Prefixed(got, 0, used));
@@ -186,14 +192,30 @@ public class LobbyTest {
 		String me = PlazaTest.register("la"), him = PlazaTest.register("lb");
 		other = rawClient(him);
 		receive(other, 3);
+		send(other, 33, new byte[] { 0, 2, 1 }); // he sits at table 3
 		BoardView lobby = enter(me).session;
-		lobby.onItemClick(0, "列表", lobby.mainMenu);
+		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby));
+		Start.run(300);
+		Start.tap(lobby.topBox.left + lobby.topBox.width / 4, lobby.topBox.top + lobby.topBox.height / 2); // 菜单
+		Start.run(300);
+		tapRow(lobby.mainMenu, "列表");
 		assertEquals(2, lobby.panelMode);
 		assertTrue(PlazaTest.await(() -> lobby.leftPanelHandler.listData.contains(him) && lobby.leftPanelHandler.listData.contains(me)));
-		// A tap on his row opens his profile.
 		GridTable list = lobby.leftPanelHandler;
 		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && list.rowHeight > 0));
-		int row = list.listData.names[0].equals(him) ? 0 : 1;
+		Start.run(500);
+		DisplayShadow.save("target/lobby-list.png");
+		java.util.List<String> texts = new java.util.ArrayList<>(); // what the list writes, row by row
+		list.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+				texts.add(text);
+			}
+		});
+		int row = texts.indexOf(him);
+		assertEquals("his name, score (积分), title and table (桌号)", java.util.Arrays.asList(him, "1000", "", "3"), texts.subList(row, row + 4));
+		// A tap on his row opens his profile.
+		row = list.listData.names[0].equals(him) ? 0 : 1;
 		Start.tap(list.bounds.left + list.bounds.width / 2, list.bounds.top + list.headerHeight + list.scrollY + row * list.rowHeight + list.rowHeight / 2);
 		assertTrue(PlazaTest.await(() -> lobby.profileEditor != null && him.equals(lobby.profileEditor.session.name)));
 	}
@@ -262,7 +284,7 @@ public class LobbyTest {
 	}
 
 	/** Drags a list up by its height's half. */
-	static void dragUp(com.tt365.widget.ScrollableList l) throws Exception {
+	public static void dragUp(com.tt365.widget.ScrollableList l) throws Exception {
 		long now = android.os.SystemClock.uptimeMillis();
 		int x = l.bounds.left + l.bounds.width / 2, y = l.bounds.top + l.bounds.height * 3 / 4, d = l.bounds.height / 2;
 		TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
@@ -351,9 +373,13 @@ public class LobbyTest {
 		send(other, 33, new byte[] { 0, 3, 1 });
 		assertTrue(PlazaTest.await(() -> lobby.cells[3].targets[1] == hisId));
 		tapSeat(lobby, 3, 1); // his avatar
+		int x = lobby.tooltip.x + lobby.tooltip.width / 2, y = lobby.tooltip.y + lobby.tooltip.height - 4, menu = DisplayShadow.screen().getPixel(x, y);
 		tapItem(lobby, BoardView.S_PLACE_CUE);
 		assertEquals("he is stood up", 3, ByteCodec.decodeShort(receive(other, 38, hisId), 2));
 		assertTrue(PlazaTest.await(() -> lobby.cells[3].targets[1] == -1));
+		Start.run(500);
+		DisplayShadow.save("target/lobby-kicked.png");
+		assertTrue("the menu is gone", DisplayShadow.screen().getPixel(x, y) != menu);
 		tapSeat(lobby, 3, 0); // mine
 		tapItem(lobby, BoardView.S_RESET);
 		receive(other, 38, room.seatId);
@@ -406,7 +432,7 @@ public class LobbyTest {
 			assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby));
 			Start.run(300);
 			tapSeat(lobby, 1, 0);
-			tapItem(lobby, room.watchLabel);
+			tapItem(lobby, "观   战"); // a board game's word
 			assertTrue("the table opens to watch", PlazaTest.await(() -> room.findTable((short) 1) != null));
 			com.tt365.game2.GameScreen g = room.findTable((short) 1);
 			assertTrue("with its move", PlazaTest.await(() -> g.moveCount == 1));
@@ -447,6 +473,31 @@ public class LobbyTest {
 		tapRow(lobby.mainMenu, "离去");
 		assertTrue("the warning", PlazaTest.await(() -> question("都将算逃跑处理") != null));
 		DisplayShadow.save("target/lobby-leave.png");
+	}
+
+	@Test
+	public void halfScreenIsEnteredAndLeftByItsMenu() throws Exception {
+		BoardView lobby = enter(PlazaTest.register("lm")).session;
+		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby));
+		Start.run(300);
+		Start.tap(lobby.topBox.left + lobby.topBox.width / 4, lobby.topBox.top + lobby.topBox.height / 2); // 菜单
+		Start.run(300);
+		dragUp(lobby.mainMenu);
+		tapRow(lobby.mainMenu, "半屏模式");
+		assertTrue("half-screen", lobby.gameState.loading);
+		Start.run(300);
+		DisplayShadow.save("target/lobby-half.png");
+		com.tt365.CellView tray = lobby.cursorIcons[0]; // the tray's 菜单
+		Start.tap(tray.left + tray.width / 2, tray.top + tray.height / 2);
+		Start.run(300);
+		assertTrue("its menu opens", lobby.mainMenu.dragging);
+		tapRow(lobby.mainMenu, "半屏模式");
+		assertTrue("full screen again", !lobby.gameState.loading);
+		Start.run(300);
+		Start.tap(lobby.topBox.left + lobby.topBox.width / 4, lobby.topBox.top + lobby.topBox.height / 2); // 菜单 → 聊天
+		Start.run(300);
+		tapRow(lobby.mainMenu, "聊天");
+		assertTrue("its chat box is back", PlazaTest.await(() -> TT365.chatInput.isShown() && TT365.chatInput.hasFocus()));
 	}
 
 	@Test
