@@ -4724,6 +4724,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 									lockedSlot = idx;
 									break;
 								}
+							pressedReplayButton = lockedSlot;
 
 							if (lockedSlot != -1) {
 								replayButtons[lockedSlot].disabled = true;
@@ -7448,7 +7449,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
   public ScrollableList fontMenu;
   public ScrollableList fontSizeMenu;
   public boolean replayReady;
-  public int pressedReplayButton;
+  public int pressedReplayButton = -1;
 
   @Override
   public final void setScroll(int x, int y) {

@@ -288,8 +288,15 @@ public class XiangqiRoomTest {
 		records.onItemClick(0, null, records.contextMenu);
 		ChessGame replay = (ChessGame) TT365View.getSelectedListener();
 		assertTrue(replay != table && replay.replayMode);
-		replay.pressedReplayButton = 2;
-		replay.setScroll(replay.replayButtons[2].left + 1, replay.replayButtons[2].top + 1);
+		// 下步 shows the first move, 到底 the rest: the buttons are tapped where drawn.
+		Start.run(500);
+		com.tt365.CellView next = replay.replayButtons[0], end = replay.replayButtons[2];
+		Start.tap(next.left + next.width / 2, next.top + next.height / 2);
+		assertTrue("下步 shows one move", await(() -> replay.moveCursor == 1 && end.enabled));
+		Start.run(300);
+		Start.tap(end.left + end.width / 2, end.top + end.height / 2);
+		assertTrue("到底 shows the whole game", await(() -> replay.moveCursor == replay.leftCount && replay.moveCursor > 1));
+		DisplayShadow.save("target/xiangqi-replay.png");
 		Position shown = replay.board.states[replay.board.head][replay.board.side].position;
 		assertEquals(mine, shown.getCell(4, cannonRow));
 		assertEquals(0, shown.getCell(cannonCol, cannonRow));
