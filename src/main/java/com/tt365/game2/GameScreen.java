@@ -6862,9 +6862,9 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 	}
 
 	public final void sendHandshake() {
-		// Clearing stateFlags[1] makes this a one-shot send until the flag is set again.
-		if (!finished && stateFlags[1] && playing) {
-			stateFlags[1] = false;
+		// Clearing achievements[1] (the menu's 提和) makes this a one-shot send until the turn returns.
+		if (!finished && achievements[1] && playing) {
+			achievements[1] = false;
 			stateFlags[2] = false;
 			// The payload is 3 bytes: the 2-byte encoded table id followed by the current player.
 			byte[] id = ByteCodec.encodeShort(initialState);

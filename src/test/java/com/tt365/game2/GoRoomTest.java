@@ -31,7 +31,8 @@ import com.tt365.util.ByteCodec;
 /**
  * A go room from the Square: the user sits opposite a second player (a raw client of the stand-in),
  * both begin, the user agrees to the other's time setting, stones go both ways, a taken point is
- * refused, the record is saved from the table's menu, a count is agreed (ranked under go alone), and the record replays.
+ * refused, the record is saved from the table's menu, a count is agreed (ranked under go alone), the record replays,
+ * and a second game ends drawn by the user's 提和.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -155,6 +156,7 @@ public class GoRoomTest {
 		assertTrue("the table opens", PlazaTest.await(() -> s.findTable((short) t) != null));
 		GameScreen g = s.findTable((short) t);
 		PlazaTest.tableOpened(t);
+		com.tt365.ListItem tableTab = TT365View.getSelectedPanel();
 		send(25, new byte[] { 0, (byte) t, (byte) (rivalId >> 8), (byte) rivalId, 1 });
 		// Seat 1 sets the time (70, read as 71); the user agrees (47 [70 …], read as 48).
 		send(70, new byte[] { 0, (byte) t, 0, 10, 0, 10, 0, 1, 0, 5, 0, 0 });
@@ -247,7 +249,31 @@ public class GoRoomTest {
 			assertEquals(1, stone(replay, 3 + i, 3));
 			assertEquals(2, stone(replay, 3 + i, 15));
 		}
-		TT365View.removePanelByListener(replay);
+		com.tt365.CellView back = replay.buttons[replay.buttons.length - 1]; // 返回
+		Start.tap(back.left + back.width / 2, back.top + back.height / 2);
+		Start.run(300);
+
+		// A second game at the table's tab (开始, 25, as the rival begins and sets the time): the user's 提和, agreed
+		// in its question, goes out (45); the rival agrees (47 [45 …], read as 48): the game ends drawn.
+		Start.tap(tableTab.left + (tableTab.padding + tableTab.textWidth + 2 * tableTab.xs[5]) / 2, tableTab.top + TT365.tabHeight / 2);
+		Start.run(500);
+		Start.tap(g.actionButton.left + g.actionButton.width / 2, g.actionButton.top + g.actionButton.height / 2);
+		expect(26); // the user begins (25, read as 26)
+		send(25, new byte[] { 0, (byte) t, (byte) (rivalId >> 8), (byte) rivalId, 1 });
+		send(70, new byte[] { 0, (byte) t, 0, 10, 0, 10, 0, 1, 0, 5, 0, 0 });
+		assertTrue("the time request is shown", PlazaTest.await(() -> g.confirmDialog != null && g.confirmDialog.isShowing()));
+		g.confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue("the second game begins", PlazaTest.await(() -> g.playing && g.activePlayer == g.currentPlayer));
+		ShadowAlertDialog.reset();
+		PlazaTest.menu(g, () -> g.clock, "提和");
+		assertTrue("the draw is asked", PlazaTest.await(() -> asked()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.run(300);
+		byte[] draw = expect(46); // the 45, read as 46
+		send(47, new byte[] { 45, 0, (byte) t, draw[2] });
+		assertTrue("the game ends drawn", PlazaTest.await(() -> !g.playing && org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+				.anyMatch(box -> box instanceof AlertDialog && String.valueOf(org.robolectric.Shadows.shadowOf((AlertDialog) box).getMessage()).contains("本局结果：和棋"))));
+		DisplayShadow.save("target/go-draw.png");
 		s.onGameEnd();
 		Start.run(300);
 	}
