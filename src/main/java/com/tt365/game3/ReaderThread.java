@@ -62,9 +62,9 @@ public final class ReaderThread extends Thread
 	{
 		String result=null;
 		if( sd_i == 0 )
-			result="\u767d\u65b9";
-		else
 			result="\u9ed1\u65b9";
+		else
+			result="\u767d\u65b9";
 		return result;
 	}
 

@@ -32,7 +32,7 @@ import com.tt365.util.ByteCodec;
  * the stand-in), both begin, the user agrees to the other's time setting, the discs go both ways and
  * turn, a square that turns nothing and a tap out of turn are refused, the other side passes when it
  * has no move, the game ends when neither side has one, and its saved record is listed under Records
- * and replays.
+ * and replays; in a second game the user, black, resigns and white wins.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -151,6 +151,7 @@ public class ReversiRoomTest {
 		assertTrue("the table opens", PlazaTest.await(() -> s.findGame((short) t) != null));
 		ChessGame g = s.findGame((short) t);
 		PlazaTest.tableOpened(t);
+		com.tt365.ListItem tableTab = TT365View.getSelectedPanel();
 		send(25, new byte[] { 0, (byte) t, (byte) (rivalId >> 8), (byte) rivalId, 1 });
 		// Seat 1 sets the time (70, read as 71); the user agrees (47 [70 …], read as 48).
 		send(70, new byte[] { 0, (byte) t, 0, 10, 0, 10, 0, 1, 0, 5, 0, 0 });
@@ -239,7 +240,25 @@ public class ReversiRoomTest {
 		Start.run(500);
 		for (int x = 0; x < 8; x++)
 			assertArrayEquals("column " + x, end[x], replay.board[x]);
-		TT365View.removePanelByListener(replay);
+		CellView back = replay.emotes[4]; // 返回
+		Start.tap(back.left + back.width / 2, back.top + back.height / 2);
+		Start.run(300);
+
+		// A second game at the table's tab (开始, as the rival begins and sets the time): the user, black (seat 0),
+		// resigns (认负, agreed in its question; 43 goes out, read as 44): white wins.
+		Start.tap(tableTab.left + (tableTab.padding + tableTab.textWidth + 2 * tableTab.xs[5]) / 2, tableTab.top + TT365.tabHeight / 2);
+		Start.run(500);
+		Start.tap(g.chatPanel.left + g.chatPanel.width / 2, g.chatPanel.top + g.chatPanel.height / 2);
+		expect(26); // the user begins (25, read as 26)
+		send(25, new byte[] { 0, (byte) t, (byte) (rivalId >> 8), (byte) rivalId, 1 });
+		send(70, new byte[] { 0, (byte) t, 0, 10, 0, 10, 0, 1, 0, 5, 0, 0 });
+		assertTrue("the time request is shown", PlazaTest.await(() -> g.alertDialog2 != null && g.alertDialog2.isShowing()));
+		g.alertDialog2.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue("the second game begins", PlazaTest.await(() -> g.clockRunning && g.flags[2]));
+		PlazaTest.menu(g, () -> g.menuPanel, "认负");
+		agree();
+		assertEquals(0, expect(44)[2]);
+		assertTrue("white wins", PlazaTest.await(() -> com.tt365.LobbyTest.question("本局结果：白方胜") != null));
 		s.onGameStart(); // the room is left: its table and lobby close
 		s.onGameEnd();
 		Start.run(300);
