@@ -768,7 +768,13 @@ public final class GameSession2 extends ChatLayout implements LayoutPanel, Panel
 			return new String[] { "玩家信息", "棋盘棋子" };
 		if (!started)
 			return new String[] { "开始", "设置时间", "玩家信息", "棋盘棋子" };
-		return new String[] { "悔棋", "和棋", "认输", "玩家信息", "棋盘棋子" };
+		java.util.List<String> items = new java.util.ArrayList<String>(java.util.Arrays.asList("悔棋", "和棋", "认输", "玩家信息", "棋盘棋子"));
+		// Each request is offered only while it can go out: requestUndo needs agreed[0] and a stone of the user's, requestDraw agreed[1].
+		if (!agreed[0] || moves.size() < (mySeat == blackSide ? 1 : 2))
+			items.remove("悔棋");
+		if (!agreed[1])
+			items.remove("和棋");
+		return items.toArray(new String[0]);
 	}
 
 	@Override

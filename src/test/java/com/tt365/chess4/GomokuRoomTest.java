@@ -171,9 +171,19 @@ public class GomokuRoomTest {
 		}
 		tapPoint(g, 3, 8);
 		assertEquals("a taken point is refused", 8, g.moves.size());
-		PlazaTest.menu(g, () -> g.menu, "和棋"); // the table's menu by taps: the offer is asked, then taken back
+		PlazaTest.menu(g, () -> g.menu, "和棋"); // the table's menu by taps: the offer, agreed in its question, goes out (45, read as 46)
 		assertTrue(PlazaTest.await(() -> com.tt365.LobbyTest.question("您确定要提和吗") != null));
-		com.tt365.LobbyTest.question("您确定要提和吗").getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		com.tt365.LobbyTest.question("您确定要提和吗").getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.run(300);
+		expect(46);
+		send(49, new byte[] { 45, 0, (byte) t, 0 }); // refused: 和棋 is no longer offered; 悔棋 is, asked, then taken back
+		assertEquals(45, expect(50)[0]);
+		Start.run(300);
+		PlazaTest.menu(g, () -> g.menu, "悔棋");
+		assertFalse("和棋 is not offered once asked", java.util.Arrays.asList(g.menu.items).contains("和棋"));
+		assertTrue(PlazaTest.await(() -> com.tt365.LobbyTest.question("您确定要悔棋吗") != null));
+		com.tt365.LobbyTest.question("您确定要悔棋吗").getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		Start.run(300);
 		File dir = new File(new File(TT365.dataDir, "wzq"), "qipus");
 		File[] before = dir.listFiles();
 		tapPoint(g, 7, 7);
