@@ -723,8 +723,8 @@ public final class GameSession2 extends ChatLayout implements LayoutPanel, Panel
 	public final void showImage(ImageInfo image, ArgbColor color) {
 		if (image == null || image.frames == null)
 			return;
-		boardImage = new FrameCursor(image.frames);
 		boardName = image.file != null ? image.file.getAbsolutePath() : image.fileName;
+		boardImage = loadBoard(boardName); // its own bitmap, as a new table loads it: the designer's previews are recycled when it closes
 		lineColor = color;
 	}
 

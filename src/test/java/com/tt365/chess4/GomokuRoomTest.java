@@ -184,6 +184,21 @@ public class GomokuRoomTest {
 		assertTrue(PlazaTest.await(() -> com.tt365.LobbyTest.question("您确定要悔棋吗") != null));
 		com.tt365.LobbyTest.question("您确定要悔棋吗").getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
 		Start.run(300);
+		// 棋盘棋子 at the open table: the green board picture (the second), tapped in the designer, then 确定: the table draws it.
+		PlazaTest.menu(g, () -> g.menu, "棋盘棋子");
+		assertTrue(PlazaTest.await(() -> g.designer != null && g.designer.sideBar.previewImages.length > 1));
+		Start.run(500);
+		com.tt365.board.overlay.BoardColorView boards = g.designer.sideBar;
+		Start.tap(boards.bounds.left + boards.scrollOffset + boards.sideWidth + boards.gridLeft + boards.gridWidth / 2,
+				boards.bounds.top + 2 * boards.topPadding + boards.cellHeight + boards.gridHeight / 2);
+		Start.run(300);
+		com.tt365.CellView ok = g.designer.toolPanel.okButton;
+		Start.tap(ok.left + ok.width / 2, ok.top + ok.height / 2);
+		assertTrue(PlazaTest.await(() -> g.designer == null));
+		Start.run(500);
+		DisplayShadow.save("target/gomoku-board.png");
+		int shown = DisplayShadow.screen.getPixel(g.gridRect.left + 3, g.gridRect.top + 3);
+		assertTrue("the green board: " + Integer.toHexString(shown), ((shown >> 8) & 0xFF) > ((shown >> 16) & 0xFF) + 10);
 		File dir = new File(new File(TT365.dataDir, "wzq"), "qipus");
 		File[] before = dir.listFiles();
 		tapPoint(g, 7, 7);
