@@ -1107,7 +1107,7 @@ public final class ChessGame extends ChatLayout implements LayoutPanel, ViewCall
 
 	private void onButton(MoveType item) {
 		if (item == layoutButton && mode == 0 && mySeat >= 0 && !marks[mySeat])
-			openLayouts(true);
+			openLayouts(false); // my layouts, with the button to the system ones
 		else if (item == readyButton) {
 			sendReady();
 			setTopItem(ChatLayout.emptyTop);

@@ -32,7 +32,7 @@ import com.tt365.util.ByteCodec;
 
 /**
  * An army chess room from the Square: the user sits at a table opposite a second player (a raw
- * client of the stand-in), both start, the user sets up a system layout and begins, moves go both
+ * client of the stand-in), both start, the user sets up a system layout, then one saved earlier (布局 lists his own), and begins, moves go both
  * ways, an illegal one is refused, the rival resigns, and the saved record replays under Records.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -204,14 +204,31 @@ public class ArmyChessRoomTest {
 		assertEquals(0, g.mySeat);
 		assertEquals("set-up before the start", 0, g.mode);
 
-		// The layout button lists the system layouts; the second one is opened onto my half.
-		tap(g.topBox);
-		assertNotNull(g.layoutList);
-		com.tt365.LayoutPanel2 list = g.layoutList;
-		assertTrue(PlazaTest.await(() -> list.openButtons.length == 2 && list.openButtons[1].width > 0));
-		tap(list.openButtons[1]);
-		assertNull(g.layoutList);
+		// The layout button lists my layouts (one saved earlier with 保存布局) and, by its 系统布局 button, the
+		// system ones: the first system one is opened onto my half, then my saved one, which is played.
+		byte[] first = Files.readAllBytes(Paths.get("src/main/assets/junqi/bujus/1.buju"));
 		byte[] second = Files.readAllBytes(Paths.get("src/main/assets/junqi/bujus/2.buju"));
+		File bujus = new File(new File(TT365.dataDir, "junqi"), "bujus");
+		bujus.mkdirs();
+		Files.write(new File(bujus, me + ".buju").toPath(), second);
+		tap(g.topBox);
+		com.tt365.LayoutPanel2 mineList = g.layoutList;
+		assertTrue(PlazaTest.await(() -> mineList != null && mineList.systemLayoutButton.width > 0));
+		tap(mineList.systemLayoutButton);
+		com.tt365.LayoutPanel2 list = g.layoutList;
+		assertTrue(PlazaTest.await(() -> list != mineList && list.openButtons.length == 2 && list.openButtons[0].width > 0));
+		tap(list.openButtons[0]);
+		assertNull(g.layoutList);
+		assertArrayEquals(first, g.layoutOf(0));
+		tap(g.topBox);
+		com.tt365.LayoutPanel2 saved = g.layoutList;
+		assertTrue(PlazaTest.await(() -> saved != null && saved.openButtons.length > 0 && saved.openButtons[0].width > 0));
+		Start.run(300);
+		DisplayShadow.save("target/junqi-my-layouts.png");
+		int row = java.util.Arrays.asList(saved.layouts).stream().map(l -> l.name).collect(java.util.stream.Collectors.toList()).indexOf(me);
+		assertTrue("my saved layout is listed", row >= 0);
+		tap(saved.openButtons[row]);
+		assertNull(g.layoutList);
 		assertArrayEquals(second, g.layoutOf(0));
 		// A swap that would take the flag out of the headquarters is refused.
 		tapCell(g, 3, 0);
@@ -224,7 +241,6 @@ public class ArmyChessRoomTest {
 		ChessGame seen = new ChessGame((short) -1, true);
 		seen.loadSide(0, ChessGame.copy(mine, 3, 30), false);
 		assertArrayEquals(second, seen.layoutOf(0));
-		byte[] first = Files.readAllBytes(Paths.get("src/main/assets/junqi/bujus/1.buju"));
 		seen.placeLayout(1, first);
 		byte[] ready = new byte[35];
 		ready[1] = (byte) t;
