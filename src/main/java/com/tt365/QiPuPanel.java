@@ -127,8 +127,6 @@ public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickL
 											record = new com.tt365.board2.GameRecord();
 										} else if(this.gameType.equals("wzq")) {
 											record = new com.tt365.chess4.GameRecord();
-										} else if(this.gameType.equals("walei")) {
-											record = new com.tt365.app.WaLeiRecord();
 										}
 										if(record != null) {
 											try {
@@ -279,8 +277,6 @@ public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickL
 						panel = (new FilterPanel(selectedRecord)).config;
 					} else if(this.gameType.equals("wzq")) {
 						panel = (new com.tt365.chess4.GameLoader(selectedRecord)).game;
-					} else if(this.gameType.equals("walei")) {
-						panel = new com.tt365.app.WaLeiView((com.tt365.app.WaLeiRecord) selectedRecord);
 					}
 					if(panel != null) {
 						// The new panel is appended and made current, and the listener that was

@@ -14,7 +14,6 @@ import com.tt365.MoveType;
 import com.tt365.Packet;
 import com.tt365.RowTable;
 import com.tt365.TT365;
-import com.tt365.TT365View;
 import com.tt365.TreeNode;
 import com.tt365.VisibilityListener;
 import com.tt365.anim.Piece;
@@ -25,14 +24,12 @@ import com.tt365.net.ChatManager;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ByteCodec;
 import com.tt365.util.FileSavePanel;
-import com.tt365.util.FileUtil;
 import com.tt365.util.Frame;
 import com.tt365.util.FrameCursor;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollableList;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -67,7 +64,6 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 	public boolean paused = false;
 	public boolean[] readyFlags = new boolean[2];
 	public boolean gameStarted = false;
-	public boolean replay = false;
 	public boolean disposed = false;
 	public boolean dirtyFlag = false;
 	public long lastPictureCheck = 0L;
@@ -94,15 +90,13 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 	public boolean flagMode = false;
 	public int lastCell = -1;
 	public int secondsLeft = TURN_SECONDS;
-	// Moves of this game as side, row, col (row -1: a pass), for records and replay.
+	// Moves of this game as side, row, col (row -1: a pass).
 	public ArrayList moves = new ArrayList();
-	public int replayIndex = 0;
 
 	public GridTable sidebarControl = null;
 	public ChatInputEditor topPanel = null;
 	public ScrollableList menu = null;
-	public MoveType menuButton = new MoveType("菜单", 2), startButton = new MoveType("开始", 1), flagButton = new MoveType("标记", 1),
-			backButton = new MoveType("后退", 1), nextButton = new MoveType("前进", 2);
+	public MoveType menuButton = new MoveType("菜单", 2), startButton = new MoveType("开始", 1), flagButton = new MoveType("标记", 1);
 	public Frame bounds = new Frame();
 	public int cell = 20, fieldLeft = 0, fieldTop = 0;
 	public Timer clockTimer = null;
@@ -124,27 +118,6 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 		initialize(columns, rows);
 		setBottomItem(menuButton);
 		setTopItem(ChatLayout.emptyTop);
-	}
-
-	/** A saved record, replayed with the back and forward buttons. */
-	public WaLeiView(WaLeiRecord record) {
-		replay = true;
-		paused = true;
-		viewerSide = (byte) (record.version == 1 ? 1 : 0);
-		for (int i = 0; i < 2; i++) {
-			players[i] = new Book();
-			players[i].title = record.labels[i];
-			players[i].timestamp = record.timestamps[i];
-		}
-		initialize((byte) record.columns, (byte) record.rows);
-		for (int i = 0; i < 2; i++)
-			sidebarControl.tableData.addRow(new String[] {i == viewerSide ? "下家" : "上家", players[i].title, "", ""});
-		placeMines(record.mines);
-		firstSide = turn = record.firstSide;
-		for (int i = 0; i + 2 < record.moves.length; i += 3)
-			moves.add(new byte[] {record.moves[i], record.moves[i + 1], record.moves[i + 2]});
-		setTopItem(backButton);
-		setBottomItem(nextButton);
 	}
 
 	private void initialize(byte columns, byte rows) {
@@ -172,7 +145,6 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 		scores = new int[2];
 		mineCount = 0;
 		moves.clear();
-		replayIndex = 0;
 		lastCell = -1;
 		result = -1;
 		resultText = "";
@@ -258,11 +230,9 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 		stopClock();
 		String name = code > 0 && players[code - 1] != null ? players[code - 1].title : "";
 		resultText = why + (code == 0 ? "和棋" : code > 0 ? name + "胜" : "结束");
-		if (!replay) {
-			if (!paused)
-				setTopItem(startButton);
-			TT365.mainView.showDialog(resultText + "！", 0, null);
-		}
+		if (!paused)
+			setTopItem(startButton);
+		TT365.mainView.showDialog(resultText + "！", 0, null);
 		flushPopups();
 	}
 
@@ -440,72 +410,6 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 		clockTimer = null;
 	}
 
-	// ------------------------------------------------------------------ records
-
-	/** Writes the game as dataDir/walei/qipus/<time>.qp in the layout WaLeiRecord reads. */
-	public final void saveGame() {
-		RandomAccessFile raf = null;
-		try {
-			File dir = new File(new File(TT365.dataDir, "walei"), "qipus");
-			dir.mkdirs();
-			byte[] name0 = ByteCodec.encodeUtf8Prefixed(players[0] == null ? "" : players[0].title);
-			byte[] name1 = ByteCodec.encodeUtf8Prefixed(players[1] == null ? "" : players[1].title);
-			byte[] out = new byte[5 + name0.length + 8 + name1.length + 8 + 2 + 2 * mineCount + 2 + 3 * moves.size()];
-			out[0] = (byte) result;
-			out[1] = viewerSide;
-			out[2] = (byte) columns;
-			out[3] = (byte) rows;
-			out[4] = firstSide;
-			int k = put(out, 5, name0);
-			k = put(out, k, ByteCodec.encodeLong(players[0] == null ? 0 : players[0].timestamp));
-			k = put(out, k, name1);
-			k = put(out, k, ByteCodec.encodeLong(players[1] == null ? 0 : players[1].timestamp));
-			k = put(out, k, ByteCodec.encodeShort((short) mineCount));
-			for (int i = 0; i < mines.length; i++)
-				if (mines[i])
-					k = put(out, k, ByteCodec.encodeShort((short) i));
-			k = put(out, k, ByteCodec.encodeShort((short) moves.size()));
-			for (int i = 0; i < moves.size(); i++)
-				k = put(out, k, (byte[]) moves.get(i));
-			raf = new RandomAccessFile(new File(dir, System.currentTimeMillis() + ".qp"), "rw");
-			raf.write(out);
-			TT365.mainView.showDialog("记录已保存！", 0, null);
-		} catch (Throwable e) {
-			e.printStackTrace();
-			TT365.mainView.showDialog("保存失败！", 0, null);
-		}
-		FileUtil.syncAndClose(raf);
-	}
-
-	private static int put(byte[] out, int k, byte[] b) {
-		System.arraycopy(b, 0, out, k, b.length);
-		return k + b.length;
-	}
-
-	/** Replays the first n moves of the record on a fresh field. */
-	private void replayTo(int n) {
-		ArrayList all = new ArrayList(moves);
-		cells = new byte[cells.length];
-		flags = new boolean[cells.length];
-		scores = new int[2];
-		result = -1;
-		resultText = "";
-		lastCell = -1;
-		turn = firstSide;
-		moves.clear();
-		for (int i = 0; i < n && i < all.size(); i++) {
-			byte[] m = (byte[]) all.get(i);
-			if (m[1] < 0)
-				pass(m[0]);
-			else
-				openCell(m[0], m[1], m[2]);
-		}
-		moves.clear();
-		moves.addAll(all);
-		replayIndex = Math.min(n, all.size());
-		flushPopups();
-	}
-
 	// ------------------------------------------------------------------ observers and avatars
 
 	public final boolean containsStoredId(String id) {
@@ -652,7 +556,7 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 		for (int r = 0; r < rows; r++)
 			for (int c = 0; c < columns; c++) {
 				int k = r * columns + c, x = fieldLeft + c * cell, y = fieldTop + r * cell;
-				boolean over = result >= 0 || replay && replayIndex >= moves.size();
+				boolean over = result >= 0;
 				paint.setColor(cells[k] == 0 ? 0xffb0b0b0 : k == lastCell ? 0xffffffc0 : 0xffe8e8e8);
 				canvas.drawRect(x, y, x + cell - 1, y + cell - 1, paint);
 				int cx = x + cell / 2, cy = y + cell / 2;
@@ -686,7 +590,7 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 			canvas.drawText(text, bounds.left + ChatLayout.lineHeight + 6, y + ChatLayout.ascent, paint);
 		}
 		paint.setColor(0xffffffff);
-		String state = replay ? "打谱 " + replayIndex + "/" + moves.size() : result >= 0 || resultText.length() > 0 ? resultText
+		String state = result >= 0 || resultText.length() > 0 ? resultText
 				: gameStarted ? "共 " + mineCount + " 雷" + (flagMode ? "  标记中" : "") : readyFlags[viewerSide] ? "等待对方开始" : "";
 		canvas.drawText(state, bounds.left + bounds.width - paint.measureText(state) - 4, bounds.top + ChatLayout.ascent, paint);
 	}
@@ -703,8 +607,6 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 			items.add("玩家");
 		if (layoutMode != 0)
 			items.add("返回雷区");
-		if (!gameStarted && moves.size() > 0 && !replay)
-			items.add("保存记录");
 		items.add("离开");
 		menu.labels = (String[]) items.toArray(new String[0]);
 		menu.checked = new boolean[menu.labels.length];
@@ -730,13 +632,8 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 			layoutMode = 2;
 		} else if (label.equals("返回雷区")) {
 			layoutMode = 0;
-		} else if (label.equals("保存记录")) {
-			saveGame();
 		} else if (label.equals("离开")) {
-			if (room != null)
-				room.createPanel(seatId, true);
-			else
-				TT365View.removePanelByListener(this);
+			room.createPanel(seatId, true);
 			return;
 		}
 		flushPopups();
@@ -790,7 +687,7 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 	}
 
 	private void onButton(MoveType item) {
-		if (item == startButton && room != null) {
+		if (item == startButton) {
 			sendBegin();
 			readyFlags[viewerSide] = true;
 			resultText = "";
@@ -799,10 +696,6 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 			flagMode = !flagMode;
 		} else if (item == menuButton) {
 			openMenu();
-		} else if (item == backButton && replayIndex > 0) {
-			replayTo(replayIndex - 1);
-		} else if (item == nextButton && replayIndex < moves.size()) {
-			replayTo(replayIndex + 1);
 		}
 	}
 

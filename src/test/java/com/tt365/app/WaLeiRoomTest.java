@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.net.Socket;
 
 import org.junit.After;
@@ -16,7 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.tt365.DisplayShadow;
 import com.tt365.PlazaTest;
-import com.tt365.QiPuPanel;
 import com.tt365.Start;
 import com.tt365.TT365;
 import com.tt365.TT365View;
@@ -27,8 +25,8 @@ import com.tt365.util.ByteCodec;
 /**
  * A minesweeper room from the Square: the user sits at table 1 opposite a second player (a raw
  * client of the stand-in), both start, the field is dealt, opened cells go both ways, an open cell
- * and a tap out of turn are refused, finding more than half of the mines ends the game, and the
- * record saved from the table's menu is listed under Records and replays.
+ * and a tap out of turn are refused, finding more than half of the mines ends the game, and a
+ * second game begins and is resigned.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -225,34 +223,6 @@ public class WaLeiRoomTest {
 		assertEquals("the user wins", 1, v.result);
 		assertEquals(v.mineCount / 2 + 1, v.scores[0]);
 		assertFalse(v.gameStarted);
-
-		// Saved from the table's menu.
-		File dir = new File(new File(TT365.dataDir, "walei"), "qipus");
-		File[] before = dir.listFiles();
-		PlazaTest.menu(v, () -> v.menu, "保存记录");
-		assertEquals(before == null ? 1 : before.length + 1, dir.listFiles().length);
-
-		QiPuPanel records = new QiPuPanel("walei", null, 0);
-		File newest = null;
-		for (File f : dir.listFiles())
-			if (newest == null || f.getName().compareTo(newest.getName()) > 0)
-				newest = f;
-		records.pendingIndex = -1;
-		for (int i = 0; i < records.records.length; i++)
-			if (records.records[i].cacheFile.equals(newest))
-				records.pendingIndex = i;
-		assertTrue("the saved game is listed", records.pendingIndex >= 0);
-		records.onItemClick(0, null, records.contextMenu);
-		WaLeiView replay = (WaLeiView) TT365View.getSelectedListener();
-		assertTrue(replay != v && replay.replay);
-		assertEquals(v.moves.size(), replay.moves.size());
-		for (int i = 0; i < v.moves.size(); i++) {
-			tap(replay.bottomBox.left + replay.bottomBox.width / 2, replay.bottomBox.top + replay.bottomBox.height / 2);
-			assertEquals(i + 1, replay.replayIndex);
-		}
-		assertArrayEquals(v.cells, replay.cells);
-		assertEquals(1, replay.result);
-		TT365View.removePanelByListener(replay);
 
 		// 开始 at the table, from both sides, begins a second game on a new field.
 		TT365View.selectPanel(v.listItem); // back at the table's tab
