@@ -279,15 +279,44 @@ public class XiangqiRoomTest {
 		send(43, 0, 0);
 		assertTrue("the game ends", await(() -> !table.active));
 		String stamp = "(" + table.gameTimestamp % 1000000 + ").xq";
-		QiPuPanel records = new QiPuPanel("cchess", null, 0);
-		records.pendingIndex = -1;
+		TT365View.removePanelByListener(table);
+		table.stopThinking();
+
+		// The room's frames count as traffic: after 离去, Help shows it for this start.
+		long sent = java.util.Arrays.stream(TT365.sessionTraffic).sum() - counted;
+		assertTrue("counted: " + sent, sent >= 103);
+		com.tt365.BackgroundScreen.logoutCurrentUser();
+		Start.run(500);
+		com.tt365.MainMenuScreen menu = TT365View.mainScreen;
+		Start.tap(menu.menuX + menu.menuW / 2, menu.menuY + 4 * (menu.itemHeight + menu.itemSpacing) + menu.itemHeight / 2); // 帮助
+		Start.run(500);
+		DisplayShadow.save("target/help-traffic.png");
+		String help = String.join("", menu.helpDialog.lines);
+		String session = help.substring(help.indexOf("本次启动后"), help.indexOf("今天"));
+		assertTrue(session, session.matches("(?s).*：(?!0\\.0K)\\d+\\.\\dK.*"));
+
+		// Records by taps: 返回 from Help, 棋谱, 中国象棋, the saved game's row and 打开 in its menu.
+		Start.tap(menu.bottomBox.left + menu.bottomBox.width / 2, menu.bottomBox.top + menu.bottomBox.height / 2);
+		Start.run(500);
+		Start.tap(menu.menuX + menu.menuW / 2, menu.menuY + 3 * (menu.itemHeight + menu.itemSpacing) + menu.itemHeight / 2); // 棋谱
+		Start.run(500);
+		com.tt365.LobbyTest.tapRow(menu.chessPicker, "中国象棋");
+		assertTrue("the records open", await(() -> menu.chessInfo != null && menu.chessInfo.rowHeight > 0));
+		QiPuPanel records = menu.chessInfo;
+		int row = -1;
 		for (int i = 0; i < records.records.length; i++)
 			if (records.records[i].cacheFile.getName().endsWith(stamp))
-				records.pendingIndex = i;
-		assertTrue("the saved game is listed", records.pendingIndex >= 0);
-		records.onItemClick(0, null, records.contextMenu);
+				row = i;
+		assertTrue("the saved game is listed", row >= 0);
+		Start.tap(records.bounds.left + records.bounds.width / 2, records.bounds.top + records.headerHeight + records.scrollOffset + row * records.rowHeight + records.rowHeight / 2);
+		Start.run(300);
+		com.tt365.widget.ScrollList open = records.contextMenu;
+		assertTrue("its menu", open.pendingTap);
+		int h = open.getItemHeight();
+		Start.tap(open.bounds.left + open.bounds.width / 2, open.bounds.top + 2 + open.scrollY + h * java.util.Arrays.asList(open.items).indexOf("打开") + h / 2);
+		assertTrue("打开 shows its replay", await(() -> TT365View.getSelectedListener() instanceof ChessGame));
 		ChessGame replay = (ChessGame) TT365View.getSelectedListener();
-		assertTrue(replay != table && replay.replayMode);
+		assertTrue(replay.replayMode);
 		// 下步 shows the first move, 到底 the rest: the buttons are tapped where drawn.
 		Start.run(500);
 		com.tt365.CellView next = replay.replayButtons[0], end = replay.replayButtons[2];
@@ -305,21 +334,6 @@ public class XiangqiRoomTest {
 		assertEquals(hers - 2, shown.getCell(2, herBack - step));
 		assertEquals(hers - 2, shown.getCell(7, herBack));
 		TT365View.removePanelByListener(replay);
-		TT365View.removePanelByListener(table);
 		replay.stopThinking();
-		table.stopThinking();
-
-		// The room's frames count as traffic: after 离去, Help shows it for this start.
-		long sent = java.util.Arrays.stream(TT365.sessionTraffic).sum() - counted;
-		assertTrue("counted: " + sent, sent >= 103);
-		com.tt365.BackgroundScreen.logoutCurrentUser();
-		Start.run(500);
-		com.tt365.MainMenuScreen menu = TT365View.mainScreen;
-		Start.tap(menu.menuX + menu.menuW / 2, menu.menuY + 4 * (menu.itemHeight + menu.itemSpacing) + menu.itemHeight / 2); // 帮助
-		Start.run(500);
-		DisplayShadow.save("target/help-traffic.png");
-		String help = String.join("", menu.helpDialog.lines);
-		String session = help.substring(help.indexOf("本次启动后"), help.indexOf("今天"));
-		assertTrue(session, session.matches("(?s).*：(?!0\\.0K)\\d+\\.\\dK.*"));
 	}
 }
