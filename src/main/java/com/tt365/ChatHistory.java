@@ -890,6 +890,7 @@ public final class ChatHistory {
 			if (userId == 0) return;
 			if (ch == null) return;
 			File dir = new File(TT365.dataDir2, userId + "");
+			if (!dir.exists()) dir.mkdir(); // the contact's folder, as the chat history's save makes it
 			File dir2 = new File(dir, "sounds");
 			if (!dir2.exists()) dir2.mkdir();
 			File f = new File(dir2, "join.indx");
@@ -924,6 +925,7 @@ public final class ChatHistory {
 			if (ch == null) return;
 			if (sf == null) return;
 			File dir = new File(TT365.dataDir2, userId + "");
+			if (!dir.exists()) dir.mkdir(); // the contact's folder, as the chat history's save makes it
 			File dir2 = new File(dir, "sounds");
 			if (!dir2.exists()) dir2.mkdir();
 			
@@ -1045,6 +1047,7 @@ public final class ChatHistory {
 			if (userId == 0) return;
 			if (ch == null) return;
 			File dir = new File(TT365.dataDir2, userId + "");
+			if (!dir.exists()) dir.mkdir(); // the contact's folder, as the chat history's save makes it
 			File dir2 = new File(dir, "sounds");
 			if (!dir2.exists()) dir2.mkdir();
 			File f = new File(dir2, "say.indx");
@@ -1074,6 +1077,7 @@ public final class ChatHistory {
 			if (userId == 0) return;
 			if (info == null) return;
 			File dir = new File(TT365.dataDir2, userId + "");
+			if (!dir.exists()) dir.mkdir(); // the contact's folder, as the chat history's save makes it
 			File dir2 = new File(dir, "sounds");
 			if (!dir2.exists()) dir2.mkdir();
 			File f = new File(dir2, "say.indx");
@@ -1107,6 +1111,7 @@ public final class ChatHistory {
 			if (ch == null) return;
 			if (sf == null) return;
 			File dir = new File(TT365.dataDir2, userId + "");
+			if (!dir.exists()) dir.mkdir(); // the contact's folder, as the chat history's save makes it
 			File dir2 = new File(dir, "sounds");
 			if (!dir2.exists()) dir2.mkdir();
 			

@@ -155,6 +155,8 @@ final class FixedPositionListener implements DialogInterface.OnClickListener {
 				  return;
 			  dirFile = new File(groupDir, String.valueOf(item.id));
 		  }
+		  if (!dirFile.exists())
+			  dirFile.mkdir(); // the contact's folder, as the display name's save makes it
 	      // The file name is prefixed with the page count for currentName, e.g. 3 gives
 	      // "3_anchor.txt"; a count of 0 saves nothing.
 	      long itemPages = TT365.getItemPages(TT365.currentName);

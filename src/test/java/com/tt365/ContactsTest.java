@@ -313,15 +313,16 @@ public class ContactsTest {
 		menu(group, BackgroundScreen.friendItem, "显示个性签名");
 		assertTrue(group.showDetail);
 		back(); // the menu stays open for more checks
+		menu(friend, BackgroundScreen.chatPanel2, "固定位置于"); // before any other setting of the friend makes its folder
+		enter(R.id.pos_et, "1");
+		assertEquals(0, friend.history.lastSayNo);
 		menu(friend, BackgroundScreen.chatPanel2, "修改显示名");
 		type("老李");
 		assertEquals("老李", friend.alias);
-		menu(friend, BackgroundScreen.chatPanel2, "固定位置于");
-		enter(R.id.pos_et, "1");
-		assertEquals(0, friend.history.lastSayNo);
 
 		PlazaTest.login(a);
 		TreeNode again = TT365.findItemInRoot(b);
+		assertEquals("the pin is kept", 0, again.history.lastSayNo);
 		assertEquals("象棋友", again.parent.name);
 		assertEquals(60, again.parent.iconSize);
 		assertEquals(2, again.parent.history.format);
@@ -338,12 +339,14 @@ public class ContactsTest {
 		String a = PlazaTest.register("la"), b = befriend(a);
 		Start.run(1000);
 		TreeNode friend = TT365.findItemInRoot(b);
-		menu(friend, BackgroundScreen.chatPanel2, "设置");
-		NearbyTest.pick(BackgroundScreen.actionPad, "聊天保存");
-		assertEquals(0, friend.history.quota);
+		menu(friend, BackgroundScreen.chatPanel2, "设置"); // 上线声音 first: no other setting has made the friend's folder
 		NearbyTest.pick(BackgroundScreen.actionPad, "上线声音");
 		NearbyTest.pick(BackgroundScreen.dpadRight, "狗叫声");
 		assertEquals(2, friend.history.joinSoundId);
+		back();
+		menu(friend, BackgroundScreen.chatPanel2, "设置");
+		NearbyTest.pick(BackgroundScreen.actionPad, "聊天保存");
+		assertEquals(0, friend.history.quota);
 		back();
 		menu(friend, BackgroundScreen.chatPanel2, "设置");
 		NearbyTest.pick(BackgroundScreen.actionPad, "消息图标");
