@@ -118,7 +118,11 @@ public final class MessageListView implements MenuListener, ScrollListener {
 					}
 					paint.setARGB(255, 255, 255, 255);
 					ContactEntry entry = (ContactEntry) TT365.listDv.get(i);
-					if (entry.type == ContactEntry.TYPE_REQUEST) {
+					if (entry.type != ContactEntry.TYPE_USER && entry.type != ContactEntry.TYPE_REQUEST) { // a group's notice: who, and what for
+						canvas.drawBitmap(TT365.childNodes[1].bitmap, cx, cy + (unit_height - TT365.childNodes[1].height) / 2, null);
+						canvas.drawText(entry.name + (entry.type == ContactEntry.TYPE_PROMPT ? "邀请您加入群聊" : entry.source == 95 ? "邀请您加入群" : entry.source == 77 ? "申请加入群" : "：" + entry.message),
+								(cx + 20 + padding_left), cy + (unit_height + ChatLayout.ascentBelow1) / 2, paint);
+					} else if (entry.type == ContactEntry.TYPE_REQUEST) {
 						canvas.drawBitmap(TT365.childNodes[1].bitmap, cx, cy + (unit_height - TT365.childNodes[1].height) / 2, null);
 						canvas.drawText(new StringBuilder(String.valueOf(entry.name)).append("要加您为好友").toString(), (cx + 20 + padding_left),
 								cy + (unit_height + ChatLayout.ascentBelow1) / 2, paint);
@@ -293,6 +297,8 @@ public final class MessageListView implements MenuListener, ScrollListener {
 						}
 					} else if (entry.type == ContactEntry.TYPE_REQUEST) {
 						TT365.showAddedDialog(entry);
+					} else {
+						TT365.openOp(entry); // a group's application or invitation: its card
 					}
 				}
 

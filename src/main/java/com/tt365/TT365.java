@@ -2197,6 +2197,7 @@ public class TT365 extends Activity {
 			networkThread.stopThread();
 		networkThread = null;
 		rootNode = null;
+		profileIcon = null; // the next account's card picks its own avatar
 		serverHost = serverPath = null;
 		serverPort = 0;
 		firstKeys = firstValues = secondKeys = secondValues = null;
@@ -2756,6 +2757,7 @@ public class TT365 extends Activity {
 			return;
 		int s = roundThumbSize((short) size);
 		File f = new File(new File(avatarDir, String.valueOf(node.id)), "icon" + s + ".ttjpg");
+		f = f.exists() ? f : new File(new File(avatarDir, String.valueOf(getItemPages(node.name))), "icon150.ttjpg"); // the one the server sent ('3')
 		FrameCursor[] slot = { node.thumbTiny, node.thumbSmall, node.thumbMedium, node.thumbLarge, node.thumbXLarge, node.thumbHuge };
 		int i = s == 150 ? 5 : s / 20 - 1;
 		if (!f.exists() || !FrameCursor.isEmpty(slot[i]))

@@ -183,13 +183,30 @@ public class ContactsTest {
 		Start.run(300);
 	}
 
-	/** 更换头像: a system avatar, then a photo from the camera cropped, each reaches the server as the user's avatar; 请稍等 上传中... closes. */
+	/** A tap on the user's own avatar on the Square's card opens its menu (资料, 相册, 微博, 更换头像), where the entry is tapped. */
+	static void avatarMenu(String entry) throws Exception {
+		Start.run(300);
+		assertTrue("the avatar is laid out", TT365View.plazaScreen.avatarRect.width > 0);
+		tap(TT365View.plazaScreen.avatarRect);
+		NearbyTest.pick(BackgroundScreen.avatarItem, entry);
+	}
+
+	/** The colour in the middle of the user's own avatar on the card, as drawn. */
+	static int avatarColour() {
+		com.tt365.util.HitBox r = TT365View.plazaScreen.avatarRect;
+		return DisplayShadow.screen.getPixel(r.left + r.width / 2, r.top + r.height / 2);
+	}
+
+	/**
+	 * 更换头像: a system avatar, then a photo from the camera cropped, each reaches the server as the user's avatar; 请稍等 上传中... closes;
+	 * each shows on the user's card, the photo also after 离去 and a new login, where a tap on it opens its menu.
+	 */
 	@Test
 	public void anAvatarPickedOrPhotographedReachesTheServer() throws Exception {
 		String a = PlazaTest.register("av");
 		PlazaTest.login(a);
-		BackgroundScreen s = TT365View.plazaScreen;
-		s.onItemClick(0, "更换头像", s.avatarItem);
+		int grey = avatarColour();
+		avatarMenu("更换头像");
 		ImagePickerPanel picker = TT365.imagePicker;
 		picker.selectedTab = 1; // 系统头像
 		Start.run(500);
@@ -201,21 +218,31 @@ public class ContactsTest {
 		android.app.ProgressDialog wait = (android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		assertEquals("上传中...", shadowOf(wait).getMessage().toString());
 		assertTrue(PlazaTest.await(() -> !wait.isShowing() && TT365View.progressDialog == null)); // the stored avatar's 'a' 18 closes it
+		assertTrue("the new avatar is on my card", PlazaTest.await(() -> avatarColour() != grey));
 		DisplayShadow.save("target/avatar-uploaded.png");
 		long first = (Long) PlazaTest.serverField("accounts", a, "avatarTag");
 
-		s.onItemClick(0, "更换头像", s.avatarItem);
+		avatarMenu("更换头像");
 		editor = TT365.imagePicker.editor;
 		tap(editor.takePhotoButton);
 		Intent camera = shadowOf(TT365.instance).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		try (java.io.FileOutputStream o = new java.io.FileOutputStream(((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-			Bitmap.createBitmap(300, 200, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, o);
+			Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.RGB_565);
+			photo.eraseColor(android.graphics.Color.RED);
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, o);
 		}
 		shadowOf(TT365.instance).receiveResult(camera, Activity.RESULT_OK, null);
 		Start.run(800);
 		tap(editor.okButton);
 		assertTrue(PlazaTest.await(() -> (Long) PlazaTest.serverField("accounts", a, "avatarTag") > first));
+		assertTrue("the red photo is on my card", PlazaTest.await(() -> (avatarColour() & 0xE0E0E0) == 0xE00000));
+		AccountTest.plazaMenu(3); // 离去
+		AccountTest.login(a, PlazaTest.PW);
+		assertTrue("and after a new login", PlazaTest.await(() -> (avatarColour() & 0xE0E0E0) == 0xE00000));
+		DisplayShadow.save("target/avatar-kept.png");
+		avatarMenu("资料");
+		assertTrue("资料 opens", PlazaTest.await(() -> BackgroundScreen.chatWindow != null));
 	}
 
 	/** The card a notice opens (drawn as the device would) is answered by a tap on one of its buttons. */
@@ -251,6 +278,49 @@ public class ContactsTest {
 		assertEquals(a, refused.readUTF());
 		assertTrue(!((List<?>) PlazaTest.serverField("accounts", b, "friends")).contains(a));
 		assertNull(TT365.findItemInRoot(b));
+	}
+
+	/**
+	 * A friend request and an application to A's group, kept while A was away, both wait at A's next login: a tap on the badge lists
+	 * them, the application's row opens its card (agreed), and the badge then opens the request's card (refused).
+	 */
+	@Test
+	public void aFriendRequestAndAGroupApplicationKeptWhileAwayAreListedAndEachOpens() throws Exception {
+		String a = PlazaTest.register("na"), b = PlazaTest.register("nb"), gid = GroupsTest.gid();
+		GroupsTest.groupOf(a, gid, "棋友会").close();
+		assertTrue(PlazaTest.await(() -> PlazaTest.serverField("online", a, null) == null));
+		peer = new ChatTest.Peer(b, PlazaTest.PW);
+		peer.send(39, ChatTest.pstr(a), ChatTest.pstr(a), ChatTest.pstr("一起下棋吧"), new byte[8], ChatTest.pstr(""), ChatTest.bstr("-1.0"),
+				ChatTest.bstr("-1.0"));
+		peer.send(77, ChatTest.pstr(gid), ChatTest.pstr(b), ChatTest.pstr("想入群"));
+		peer.expect('a'); // the application is kept for the owner
+		TT365.listDv.clear();
+		PlazaTest.login(a);
+		assertTrue("both wait", PlazaTest.await(() -> TT365.getOpenItemCount() == 2));
+		tap(TT365.badgeButton.x + TT365.badgeButton.width / 2, TT365.badgeButton.y + TT365.badgeButton.height / 2);
+		Start.run(300);
+		MessageListView list = TT365.popupMenu.list;
+		assertTrue("the list opens", TT365.popupMenu.visible);
+		DisplayShadow.save("target/notices.png");
+		int row = list.bounds.top + 2 + list.rowHeight + list.rowHeight / 2; // the application's row shows its white text
+		assertTrue("the application's row drawn", PlazaTest.await(() -> {
+			for (int x = list.bounds.left + 30; x < list.bounds.left + list.bounds.width - 5; x++)
+				if ((DisplayShadow.screen.getPixel(x, row) & 0xF0F0F0) == 0xF0F0F0)
+					return true;
+			return false;
+		}));
+		tap(list.bounds.left + list.bounds.width / 2, row);
+		GroupsTest.answer(com.tt365.net.UserInfoDialog.class, "okButton"); // its card, where the owner agrees
+		assertTrue(PlazaTest.await(() -> ((List<?>) PlazaTest.serverField("groups", gid, "members")).contains(b)));
+		tap(TT365.badgeButton.x + TT365.badgeButton.width / 2, TT365.badgeButton.y + TT365.badgeButton.height / 2);
+		answerCard("cancelButton"); // the request's card
+		assertEquals(39, peer.expect(45)[0]);
+	}
+
+	static void tap(int x, int y) throws Exception {
+		Start.run(300);
+		Start.tap(x, y);
+		Start.run(300);
 	}
 
 	/** Types into the program's input box, which the Back key commits. */

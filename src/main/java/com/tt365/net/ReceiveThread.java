@@ -1767,6 +1767,9 @@ public final class ReceiveThread extends Thread
                     pos += temp[0];
 
                     if (width == 100 && height == 100 || width == 150 && height == 150) {
+                        File icons = new File(TT365.avatarDir, String.valueOf(TT365.getItemPages(who))); // where the Square's rows read the avatar
+                        icons.mkdir();
+                        java.nio.file.Files.write(new File(icons, "icon150.ttjpg").toPath(), java.util.Arrays.copyOfRange(msg, pos, msg.length));
                         ThumbnailCache.saveJpgByName(TT365.portraitDir, who, msg, pos, msg.length - pos);
                         ThumbnailCache.generateThumbnails(who);
 
@@ -1787,6 +1790,7 @@ public final class ReceiveThread extends Thread
                             TT365.selfNode.thumbLarge = null;
                             TT365.selfNode.thumbMedium = null;
                             TT365.selfNode.thumbSmall = null;
+                            TT365.profileIcon = null; // the card picks the new one
                             TT365.mainView.isReady2();
                         } else {
                             TT365.refreshPortrait(who);

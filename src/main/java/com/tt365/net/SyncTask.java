@@ -8,6 +8,8 @@ import java.util.TimerTask;
 final class SyncTask extends TimerTask {
     @Override
     public final void run() {
+        if (com.tt365.TT365.rootNode == null) // logged out (离去) since: the next login makes its own connection
+            return;
         ChatManager.startSendThread();
     }
 }
