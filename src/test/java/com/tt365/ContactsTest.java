@@ -574,6 +574,7 @@ public class ContactsTest {
 		((List<String>) PlazaTest.serverField("accounts", friend, "friends")).add(me);
 		PlazaTest.login(friend);
 		WeiboAlbumTest.myPost("不给他看", null);
+		new WeiboAlbumTest().logOut(); // the friend's page closed, as NearbyTest leaves its poster
 		PlazaTest.login(me);
 		BackgroundScreen s = TT365View.plazaScreen;
 		s.onItemClick(1, "黑名单", BackgroundScreen.blacklistMenu);
