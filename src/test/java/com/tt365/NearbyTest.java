@@ -218,9 +218,7 @@ public class NearbyTest {
 	public void aNearbyRowsMenuFollowsRenamesShowsTheProfileAddsAFriendAndBlocks() throws Exception {
 		String n = near("rn", 2, 33, 177, 3); // a woman
 		PlazaTest.login(n); // the nearby user's own post and album folder, kept by the stand-in
-		WeiboAlbumTest.myPost("附近见", null);
-		new WeiboAlbumTest().logOut(); // the page closed: the album takes the next taps
-		PlazaTest.login(n);
+		WeiboAlbumTest.myPost("附近见", null).close(); // the page closed: the album takes the next taps
 		WeiboAlbumTest.myFolder("旅行", null, null);
 		new WeiboAlbumTest().logOut();
 		others.add(PlazaTest.onlineAt(n, LAT + 0.001, LNG + 0.001)); // near again (its relay went with the logout)
