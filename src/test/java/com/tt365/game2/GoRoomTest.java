@@ -274,6 +274,7 @@ public class GoRoomTest {
 		assertTrue("the game ends drawn", PlazaTest.await(() -> !g.playing && org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
 				.anyMatch(box -> box instanceof AlertDialog && String.valueOf(org.robolectric.Shadows.shadowOf((AlertDialog) box).getMessage()).contains("本局结果：和棋"))));
 		DisplayShadow.save("target/go-draw.png");
+		s.onGameStart(); // the room is left: its table and lobby close
 		s.onGameEnd();
 		Start.run(300);
 	}
