@@ -168,9 +168,12 @@ public class NearbyTest {
 		PlazaTest.login(me);
 		TT365.friendStore = null;
 		CanvasButton b = TT365View.plazaScreen.navButtons[2];
-		Start.run(300);
-		Start.tap(b.x + b.borderWidth / 2, b.y + b.height / 2);
-		assertTrue(PlazaTest.await(() -> TT365.friendStore != null));
+		for (int i = 0; i < 2 && TT365.friendStore == null; i++) { // a first tap may only close a menu an earlier user left open
+			Start.run(300);
+			Start.tap(b.x + b.borderWidth / 2, b.y + b.height / 2);
+			PlazaTest.await(() -> TT365.friendStore != null);
+		}
+		assertTrue(TT365.friendStore != null);
 		return TT365.friendStore;
 	}
 
