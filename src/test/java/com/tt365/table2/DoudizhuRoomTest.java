@@ -430,15 +430,19 @@ public class DoudizhuRoomTest {
 		int[] was = new int[480 * 800];
 		DisplayShadow.screen.getPixels(was, 0, 480, 0, 0, 480, 800);
 		g.onItemClick(0, "得分", g.menuPanel); // picked in the handler, so that no open menu differs from the screen before (the menu opens by taps above)
-		Start.run(300);
+		int[] changed = new int[1];
+		PlazaTest.await(() -> { // the redraw, as soon as the screen shows it
+			com.tt365.util.Frame board = g.dialogView.bounds;
+			changed[0] = 0;
+			for (int i = board.left; i < board.left + board.width; i++)
+				for (int j = board.top; j < board.top + board.height; j++)
+					if (DisplayShadow.screen.getPixel(i, j) != was[j * 480 + i])
+						changed[0]++;
+			return changed[0] > board.width * board.height / 4;
+		});
 		DisplayShadow.save("target/doudizhu-scores.png");
 		com.tt365.util.Frame board = g.dialogView.bounds;
-		int changed = 0;
-		for (int i = board.left; i < board.left + board.width; i++)
-			for (int j = board.top; j < board.top + board.height; j++)
-				if (DisplayShadow.screen.getPixel(i, j) != was[j * 480 + i])
-					changed++;
-		assertTrue("the score board is drawn: " + changed, changed > board.width * board.height / 4);
+		assertTrue("the score board is drawn: " + changed[0], changed[0] > board.width * board.height / 4);
 		s.onGameEnd();
 		Start.run(300);
 	}
