@@ -389,6 +389,9 @@ public class WeiboAlbumTest {
 		tap(page, again.commentButton);
 		assertEquals("发表评论", WeiboPage.composer.title);
 		send(page, 0, "真好看", null, "comment");
+		until(() -> ((ChatRow) page.rows.get(0)).scroller != null && ((ChatRow) page.rows.get(0)).scroller.Cancel.count == 1); // the post fetched again (25), its comments (61)
+		assertEquals("the comment under it at once", fan + "：真好看", text(BlockList.getItem(((ChatRow) page.rows.get(0)).scroller.Cancel, 0).layout));
+		save(page, "target/weibo-comment-at-once.png");
 
 		logOut();
 		login("wo2");
@@ -464,6 +467,20 @@ public class WeiboAlbumTest {
 		final HtmlEdit edit = com.tt365.browser.TTBrowserTest.post(browser, "好文章", "shared-page-note");
 		until(() -> edit.isFinishing()); // sent (type 9): the editor closes
 		browser.closeBrowser();
+
+		TreeNode self = TT365.findItemInRoot(me); // my own row: a tap on it, then 打开, opens my friend circle
+		GroupsTest.open(self.parent);
+		Start.tap(self.left + 5, self.top + self.height / 2);
+		Start.run(300);
+		NearbyTest.pick(BackgroundScreen.blacklistMenu, "打开");
+		final WeiboPage circle = TT365.activePage;
+		until(() -> !circle.loading && circle.rows.size() == 1);
+		save(circle, "target/weibo-circle-shared-page.png");
+		com.tt365.util.Frame shared = ((ChatRow) circle.rows.get(0)).panel.bounds;
+		tap(shared); // the shared page in the post opens in the browser
+		android.content.Intent opened = shadowOf(TT365.instance).getNextStartedActivity();
+		assertTrue("the browser opens on the page", opened != null && url.equals(opened.getStringExtra("url")));
+		circle.close();
 
 		logOut();
 		login("wn");

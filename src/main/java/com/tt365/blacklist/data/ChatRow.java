@@ -631,7 +631,7 @@ public final class ChatRow {
 					editor.onTouchUp(x, y);
 				} else if (this.panel != null && this.panel.active) {
 					HtmlPanel htmlPanel = this.panel;
-					htmlPanel.onTouchMove(x, y);
+					htmlPanel.onTouchUp(x, y);
 				} else if (this.tags != null && this.tags.size() > 0 && this.thumbs != null && this.thumbs.ready) {
 					ThumbnailGrid grid = this.thumbs;
 					grid.ready = false;

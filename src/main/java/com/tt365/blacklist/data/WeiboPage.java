@@ -268,6 +268,8 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 
 	/** A changed post: its row is built again. */
 	public final void onItemReloaded(PictureStore post, Object unused) {
+		post.x = post.width; // likes and comments, where PhotoSyncThread reads them from 25's answer
+		post.y = post.height;
 		for (int i = 0; i < rows.size(); i++) {
 			ChatRow row = (ChatRow) rows.get(i);
 			if (row.message.index == post.index) {
@@ -614,6 +616,8 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 			row.thumbs.ready = true;
 		} else if (row.viewport != null && row.viewport.bounds.containsPoint(x, y)) {
 			row.viewport.onTouchDown(x, y);
+		} else if (row.panel != null && row.panel.bounds.containsPoint(x, y)) {
+			row.panel.onTouchDown(x, y); // a shared page: opened at release (HtmlPanel.onTouchUp)
 		}
 	}
 

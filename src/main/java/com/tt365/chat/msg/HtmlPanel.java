@@ -189,7 +189,7 @@ public final class HtmlPanel extends Widget implements ItemClickListener {
     active = false;
   }
   /**
-   * A press only arms active; the link opens in onTouchMove.
+   * A press only arms active; the link opens in onTouchUp.
    */
   @Override
   public void onTouchDown(int x2, int y2) {
