@@ -1946,7 +1946,7 @@ public final class StandInServer {
 				o.s(0);
 			// the seat: 1 taken, 2 started or playing
 			int state = u.side < 0 ? 0 : open[u.table] || (started[u.table] >> u.side & 1) != 0 ? 2 : 1;
-			return o.s(u.side < 0 ? -1 : u.table).b(Math.max(u.side, 0)).b(state).b(2).b(0).bs("-1.0").bs("-1.0").bytes();
+			return o.s(u.side < 0 ? -1 : u.table).b(Math.max(u.side, 0)).b(state).b(2).b(0).bs(a == null ? "-1.0" : a.lat).bs(a == null ? "-1.0" : a.lng).bytes(); // where the user last logged in to chat
 		}
 
 		/**

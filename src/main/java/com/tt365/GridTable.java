@@ -189,24 +189,24 @@ public final class GridTable implements ListActionListener, ScrollListener {
                         canvas.drawText(book.platform, x, baseline, paint);
                      } else if(column == 7) {
                         String text = "--";
-                        if(book.score >= 0) {
+                        if(book.distance >= 0) {
                            // Shows currentPage as the thousands, a dot and the next two digits, so
                            // 12345 gives "12.34". Negative values show "--".
-                           text = book.score / 1000 + "." + book.score % 1000 / 100 + book.score % 100 / 10;
+                           text = book.distance / 1000 + "." + book.distance % 1000 / 100 + book.distance % 100 / 10;
                         }
 
                         canvas.drawText(text, (int)(width - paint.measureText(text)) / 2 + x, baseline, paint);
                      } else if(column == 8) {
-                        String text = String.valueOf(book.wins);
+                        String text = String.valueOf(book.playing);
                         canvas.drawText(text, (int)(width - paint.measureText(text)) / 2 + x, baseline, paint);
                      } else if(column == 9) {
-                        String text = String.valueOf(book.losses);
+                        String text = String.valueOf(book.level);
                         canvas.drawText(text, (int)(width - paint.measureText(text)) / 2 + x, baseline, paint);
                      } else if(column == 10) {
-                        String text = String.valueOf(book.draws);
+                        String text = String.valueOf(book.wins);
                         canvas.drawText(text, (int)(width - paint.measureText(text)) / 2 + x, baseline, paint);
                      } else if(column == 11) {
-                        String text = String.valueOf(book.rank);
+                        String text = String.valueOf(book.losses);
                         canvas.drawText(text, (int)(width - paint.measureText(text)) / 2 + x, baseline, paint);
                      }
 

@@ -190,6 +190,15 @@ public class LobbyTest {
 	@Test
 	public void theAudienceListListsThePlayersInTheRoom() throws Exception {
 		String me = PlazaTest.register("la"), him = PlazaTest.register("lb");
+		Object his = PlazaTest.serverField("accounts", him, null); // 3 wins and 2 losses in 5 games
+		for (String f : new String[] { "games", "wins" }) {
+			java.lang.reflect.Field g = his.getClass().getDeclaredField(f);
+			g.setAccessible(true);
+			g.setInt(his, f.equals("games") ? 5 : 3);
+		}
+		try (Socket chat = PlazaTest.onlineAt(him, NearbyTest.LAT + 0.001, NearbyTest.LNG + 0.001)) { // his place, 0.24 km from mine as GeoUtils measures
+			assertTrue(PlazaTest.await(() -> !"-1.0".equals(PlazaTest.serverField("accounts", him, "lat"))));
+		}
 		other = rawClient(him);
 		receive(other, 3);
 		send(other, 33, new byte[] { 0, 2, 1 }); // he sits at table 3
@@ -214,6 +223,7 @@ public class LobbyTest {
 		});
 		int row = texts.indexOf(him);
 		assertEquals("his name, score (积分), title and table (桌号)", java.util.Arrays.asList(him, "1000", "", "3"), texts.subList(row, row + 4));
+		assertEquals("his distance in km (距离), 断率, win rate (胜率), wins (胜) and losses (负)", java.util.Arrays.asList("0.24", "0", "60", "3", "2"), texts.subList(row + 5, row + 10));
 		// A tap on his row opens his profile.
 		row = list.listData.names[0].equals(him) ? 0 : 1;
 		Start.tap(list.bounds.left + list.bounds.width / 2, list.bounds.top + list.headerHeight + list.scrollY + row * list.rowHeight + list.rowHeight / 2);

@@ -1067,11 +1067,11 @@ public final class ReceiveThread extends Thread {
             pos++;
             byte status = databytes[pos];
             pos++;
-            player.level = kind;
-            if (player.level <= 0 || player.level > 2) {
-                player.level = 2;
+            player.status = kind;
+            if (player.status <= 0 || player.status > 2) {
+                player.status = 2;
             }
-            player.status = status;
+            player.playing = status;
             byte latLen = databytes[pos];
             pos++;
             player.latitude = new String(databytes, pos, latLen);

@@ -1195,10 +1195,10 @@ public final class MessageReceiver extends Thread
 		    byte comM=mcx[offset];
 		    offset++;
 		    
-		    frid.level = comL;
-		    if ((frid.level<=0)||(frid.level>2))
-		    	frid.level = 2;
-		    frid.status = comM;
+		    frid.status = comL;
+		    if ((frid.status<=0)||(frid.status>2))
+		    	frid.status = 2;
+		    frid.playing = comM;
 	    	int lenLo = (int)mcx[offset];
 	    	offset++;
 	    	frid.latitude =  new String(mcx,offset,lenLo);

@@ -895,10 +895,10 @@ public final class MessageReader extends Thread {
             pos++;
             byte status = bs[pos];
             pos++;
-            player.level = level;
-            if (player.level <= 0 || player.level > 2)
-                player.level = 2;
-            player.status = status;
+            player.status = level;
+            if (player.status <= 0 || player.status > 2)
+                player.status = 2;
+            player.playing = status;
             byte latLen = bs[pos];
             pos++;
             player.latitude = new String(bs, pos, latLen);

@@ -1297,11 +1297,11 @@ public final class ReceiveThread extends Thread {
       byte dLev = bs[p];
       p += 1;
 
-      player.level = vLev;
-      if (player.level <= 0 || player.level > 2)
-        player.level = 2;
+      player.status = vLev;
+      if (player.status <= 0 || player.status > 2)
+        player.status = 2;
 
-      player.status = dLev;
+      player.playing = dLev;
 
       int slen = bs[p];
       p += 1;

@@ -1360,12 +1360,12 @@ public final class MessageReader extends Thread {
          ++pos;
          byte status = body[pos];
          ++pos;
-         user.level = kind;
-         if(user.level <= 0 || user.level > 2) {
-            user.level = 2;
+         user.status = kind;
+         if(user.status <= 0 || user.status > 2) {
+            user.status = 2;
          }
 
-         user.status = status;
+         user.playing = status;
          byte latitudeLength = body[pos];
          ++pos;
          user.latitude = new String(body, pos, latitudeLength);

@@ -1373,10 +1373,10 @@ public final class ReaderThread extends Thread
 			byte page_state = pgData[pcs++];
 			byte page_kind = pgData[pcs++];
 			byte page_grade = pgData[pcs++];
-			b4.level = page_kind;
-			if( b4.level<=0 || b4.level>2 )
-				b4.level = 2;
-			b4.status = page_grade;
+			b4.status = page_kind;
+			if( b4.status<=0 || b4.status>2 )
+				b4.status = 2;
+			b4.playing = page_grade;
 			
 			byte minLen = pgData[pcs];
 			pcs++;
