@@ -728,12 +728,16 @@ public class TT365 extends Activity {
 		InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (im != null)
 			im.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+		if (mainView != null)
+			mainView.playing = true; // playing marks the keyboard as shown, as HtmlEdit sets it
 	}
 
 	public final void hideSoftKeyboard() {
 		InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (im != null && mainView != null)
 			im.hideSoftInputFromWindow(mainView.getWindowToken(), 0);
+		if (mainView != null)
+			mainView.playing = false;
 	}
 
 	/** Asks the Baidu location client for a fix ("GetLatLon"); the client stops once it arrives. */

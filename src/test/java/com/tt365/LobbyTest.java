@@ -185,6 +185,11 @@ public class LobbyTest {
 		assertTrue(PlazaTest.await(() -> shown(lobby.activeLayer).contains("大家好")));
 		send(other, 17, java.util.Arrays.copyOfRange(got, used[0] + 8, got.length));
 		assertTrue("his line shown too", PlazaTest.await(() -> shown(lobby.activeLayer).split("大家好", -1).length == 3));
+		com.tt365.util.HitBox keys = lobby.actionList.buttons[1]; // 键盘: the keyboard shows, and the box takes what is typed
+		ChatToolsTest.tap(keys.left, keys.top, keys.width, keys.height);
+		assertTrue("the keyboard shows", PlazaTest.await(() -> WeiboAlbumTest.keyboardShown()));
+		Start.type("再见");
+		assertEquals("再见", shown(lobby.channel));
 	}
 
 	@Test

@@ -207,6 +207,11 @@ public class WeiboAlbumTest {
 		return mine;
 	}
 
+	/** The soft keyboard is up, as the input method shows it. */
+	static boolean keyboardShown() {
+		return shadowOf((android.view.inputmethod.InputMethodManager) TT365.instance.getSystemService(android.content.Context.INPUT_METHOD_SERVICE)).isSoftInputVisible();
+	}
+
 	static void until(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 100 && !done.call(); i++)
 			Start.run(100);
@@ -388,7 +393,13 @@ public class WeiboAlbumTest {
 		assertEquals("liked: the button takes it back", "赞取消", again.likeButton.text);
 		tap(page, again.commentButton);
 		assertEquals("发表评论", WeiboPage.composer.title);
-		send(page, 0, "真好看", null, "comment");
+		final PostComposer composer = WeiboPage.composer;
+		until(() -> composer.midPanel.buttons[0].width > 0); // drawn on the screen
+		tap(composer.midPanel.buttons[0]); // 键盘: the keyboard shows, and the box takes what is typed
+		until(() -> keyboardShown());
+		Start.type("真");
+		assertEquals("真", text(composer.inputView));
+		send(page, 0, "好看", null, "comment");
 
 		logOut();
 		login("wo2");
