@@ -248,8 +248,8 @@ public final class NetworkThread extends Thread {
 						}
 
 			   }finally {
-			        // closed limits this cleanup to one run. The same run clears the instance's
-			        // networkThread, so the next start makes a new one.
+			        // closed limits this cleanup to one run. The thread stays the instance's
+			        // networkThread, which 离去 (TT365.shutdownTasks) stops.
 			        if (!closed) {
 						closed=true;
 
@@ -269,7 +269,6 @@ public final class NetworkThread extends Thread {
 								socket.close();
 						}catch (Throwable e) {}
 						socket=null;
-						TT365.instance.networkThread=null;
 						}
 				   }
 

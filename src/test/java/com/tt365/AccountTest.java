@@ -335,8 +335,8 @@ public class AccountTest {
 	static void plazaMenu(int row) throws Exception {
 		BackgroundScreen plaza = TT365View.plazaScreen;
 		tap(plaza.topBox);
+		assertTrue(PlazaTest.await(() -> plaza.actionPanel != null && plaza.actionPanel.dragging));
 		com.tt365.widget.ScrollableList menu = plaza.actionPanel;
-		assertTrue(menu.dragging);
 		Start.tap(menu.bounds.left + 10, menu.bounds.top + 2 + row * menu.getRowHeight() + menu.getRowHeight() / 2);
 		Start.run(500);
 	}
@@ -378,8 +378,10 @@ public class AccountTest {
 		Start.tap(square.left + square.padding + 5, square.top + TT365.tabHeight / 2);
 		Start.run(500);
 		plazaMenu(3); // 离去
+		String warning = "您有1个还未结束的游戏，若离去，算逃跑，要罚分的。\n您确定要离去吗？";
+		PlazaTest.await(() -> warning.equals(lastMessage()));
 		DisplayShadow.save("target/leave-warning.png");
-		assertEquals("您有1个还未结束的游戏，若离去，算逃跑，要罚分的。\n您确定要离去吗？", lastMessage());
+		assertEquals(warning, lastMessage());
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		// The rival resigns: with the room open and no game unfinished, 离去 asks nothing and the room drops the user.
 		rival.send(43, 0, 0);
@@ -387,11 +389,11 @@ public class AccountTest {
 		Start.tap(square.left + square.padding + 5, square.top + TT365.tabHeight / 2);
 		Start.run(500);
 		plazaMenu(3);
-		assertEquals(TT365View.MODE_MAIN, TT365View.getMode());
+		assertTrue(PlazaTest.await(() -> TT365View.getMode() == TT365View.MODE_MAIN));
 		assertTrue("the room's server no longer lists me", PlazaTest.await(() -> !listed("/game/cchess/2", me)));
 		assertEquals("no room is left open", 0, TT365.cache.size());
 		rival.peer.close();
-		Start.run(1000);
+		assertTrue("no poller of the Square's is left", PlazaTest.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof NetworkThread)));
 		assertFalse("the Square's poller ends without trying its server", org.robolectric.shadows.ShadowToast.showedToast("连接失败"));
 	}
 

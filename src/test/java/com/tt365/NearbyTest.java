@@ -111,8 +111,8 @@ public class NearbyTest {
 
 	/** Taps a row of a menu as drawn. */
 	static void pick(ScrollableList menu, String label) throws Exception {
+		assertTrue(label, PlazaTest.await(() -> menu.dragging && java.util.Arrays.asList(menu.labels).contains(label))); // open (its rows made) once the tap that opens it is handled
 		int i = java.util.Arrays.asList(menu.labels).indexOf(label);
-		assertTrue(label, i >= 0 && menu.dragging);
 		Start.tap(menu.bounds.left + menu.bounds.width / 2, menu.bounds.top + 2 + i * menu.getRowHeight() + menu.getRowHeight() / 2);
 		Start.run(200);
 	}
@@ -121,12 +121,11 @@ public class NearbyTest {
 	static void tapAvatar(PhotoInfo u) throws Exception {
 		Start.run(200);
 		Start.tap(u.extras.left + 10, u.extras.top + 10);
-		Start.run(100);
 	}
 
 	/** Presses 确定 of the dialog the program shows last. */
 	static void confirm() throws Exception {
-		Start.run(100);
+		assertTrue(PlazaTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Start.run(200);
 	}
@@ -238,8 +237,7 @@ public class NearbyTest {
 		tapAvatar(u);
 		pick(NearbyPanel.userMenu, "关注");
 		confirm();
-		assertTrue(new File(TT365.followDir, u.photoId + ".txt").exists());
-		assertTrue(names(ContactListPanel.contactList).contains(n));
+		assertTrue(PlazaTest.await(() -> new File(TT365.followDir, u.photoId + ".txt").exists() && names(ContactListPanel.contactList).contains(n)));
 
 		tapAvatar(u);
 		pick(NearbyPanel.userMenu, "修改显示名");
@@ -254,8 +252,7 @@ public class NearbyTest {
 
 		tapAvatar(u);
 		pick(NearbyPanel.userMenu, "资料");
-		assertNotNull(page.profileEditor);
-		assertTrue(PlazaTest.await(() -> page.profileEditor.profile != null && page.profileEditor.profile.rank == 177));
+		assertTrue(PlazaTest.await(() -> page.profileEditor != null && page.profileEditor.profile != null && page.profileEditor.profile.rank == 177));
 		assertEquals("女", page.profileEditor.genderOptions[page.profileEditor.editedProfile.hidden]);
 		Start.run(300);
 		DisplayShadow.save("target/nearby-profile.png");
@@ -264,12 +261,14 @@ public class NearbyTest {
 
 		tapAvatar(u); // 微博, 相册 and 设置: the user's weibo and album as the stand-in holds them, and the alerts kept for the user
 		pick(NearbyPanel.userMenu, "微博");
+		assertTrue(PlazaTest.await(() -> page.weiboPage != null));
 		WeiboPage weibo = page.weiboPage;
 		assertTrue(PlazaTest.await(() -> !weibo.loading && weibo.rows.size() == 1));
 		assertEquals("附近见", WeiboAlbumTest.text((ChatRow) weibo.rows.get(0)));
 		weibo.close();
 		tapAvatar(u);
 		pick(NearbyPanel.userMenu, "相册");
+		assertTrue(PlazaTest.await(() -> page.photoAlbum != null));
 		PhotoAlbumView album = page.photoAlbum;
 		assertTrue(PlazaTest.await(() -> album.folders.size() == 1));
 		assertEquals("旅行", ((FolderItem) album.folders.get(0)).name);
@@ -279,18 +278,20 @@ public class NearbyTest {
 		pick(NearbyPanel.settingsMenu, "消息图标");
 		pick(NearbyPanel.iconMenu, "有图标");
 		pick(NearbyPanel.iconMenu, "图标优先");
-		assertEquals("1 1", MsgIconFile.readMsgIconType(n) + " " + MsgIconFile.readMsgIconCover(n));
+		assertTrue(PlazaTest.await(() -> "1 1".equals(MsgIconFile.readMsgIconType(n) + " " + MsgIconFile.readMsgIconCover(n))));
 		pick(NearbyPanel.settingsMenu, "消息声音");
 		pick(NearbyPanel.soundMenu, "狗叫声");
 		PhotoInfo alerts = new PhotoInfo();
-		ChatHistory.loadSaySound(n, u.photoId, alerts);
-		assertEquals("狗叫声", 2, alerts.syncState);
+		assertTrue("狗叫声", PlazaTest.await(() -> {
+			ChatHistory.loadSaySound(n, u.photoId, alerts);
+			return alerts.syncState == 2;
+		}));
 		Start.tap(1, u.extras.top + 10); // a touch beside the menus closes them
-		assertFalse(NearbyPanel.userMenu.dragging || NearbyPanel.settingsMenu.dragging || NearbyPanel.iconMenu.dragging);
+		assertTrue(PlazaTest.await(() -> !(NearbyPanel.userMenu.dragging || NearbyPanel.settingsMenu.dragging || NearbyPanel.iconMenu.dragging)));
 
 		tapAvatar(u);
 		pick(NearbyPanel.userMenu, "打开聊天窗口");
-		assertTrue(SearchPage.isChatVisible() && TT365View.getMode() != TT365View.MODE_MAIN); // the chat, not the main menu
+		assertTrue(PlazaTest.await(() -> SearchPage.isChatVisible() && TT365View.getMode() != TT365View.MODE_MAIN)); // the chat, not the main menu
 		assertEquals(n, SearchPage.chatFrame.session.name);
 		SearchPage.chatFrame.goBack();
 		Start.run(300);

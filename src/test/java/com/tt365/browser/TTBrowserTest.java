@@ -86,11 +86,10 @@ public class TTBrowserTest {
 		HtmlEdit edit = Robolectric.buildActivity(HtmlEdit.class, shadowOf(browser).getNextStartedActivity()).setup().get();
 		DisplayShadow.surfaceReady(HtmlEdit.editView);
 		PostComposer composer = HtmlEdit.editView.renderer;
-		Start.run(300);
+		ChatTest.until(() -> composer.inputView.bounds.height > 0); // the note box drawn
 		Frame box = composer.inputView.bounds;
 		tap(HtmlEdit.editView, box.left + box.width / 2, box.top + box.height / 2);
-		Start.run(500);
-		assertTrue("the note's text box opens", HtmlEdit.inputField.isShown() && HtmlEdit.inputField.hasFocus());
+		ChatTest.until(() -> HtmlEdit.listener == composer.inputView && HtmlEdit.inputField.isShown() && HtmlEdit.inputField.hasFocus()); // the note's text box opens, its typing going to the note
 		for (char c : note.toCharArray()) // typed: the input method commits each character
 			HtmlEdit.inputField.onCreateInputConnection(new EditorInfo()).commitText(String.valueOf(c), 1);
 		Start.run(300);

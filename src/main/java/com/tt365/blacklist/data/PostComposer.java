@@ -895,7 +895,8 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 	}
 
 	public boolean firstPaint = true;
-	public final void draw(Canvas canvas) {
+	// Synchronized with destroy: a redraw from another thread (a chat's, an upload's) finds the composer whole or freed.
+	public final synchronized void draw(Canvas canvas) {
 		try {
 			
 			
@@ -1116,7 +1117,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 	 * Marks the composer closed so isReady turns false, then frees grid bitmaps and thumbnails.
 	 * Each release is guarded so one failure does not stop the rest.
 	 */
-	public final void destroy(){
+	public final synchronized void destroy(){
 		closed = true;
 
 		if(fontPanel != null){

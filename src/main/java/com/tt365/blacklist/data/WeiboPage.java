@@ -509,6 +509,7 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 		if (popup != null && popup.dragging) {
 			popup.draw(canvas);
 		}
+		PostComposer composer = WeiboPage.composer; // read once: an upload (UploadTask) clears it from its own thread
 		if (composer != null) { // the post or comment editor, over the list
 			composer.draw(canvas);
 		}
