@@ -2202,6 +2202,7 @@ public class TT365 extends Activity {
 		serverPort = 0;
 		firstKeys = firstValues = secondKeys = secondValues = null;
 		photoCount = -1; // the next account's album asks for its own limits (34)
+		synchronized (listDv) { listDv.clear(); } // the next account's badge lists only its own notices
 	}
 
 	/** Turns the animation of avatars back on after a new list arrived. */
@@ -2263,7 +2264,10 @@ public class TT365 extends Activity {
 
 	/** A friend (a leaf of the my section) by user name. */
 	public static TreeNode findItemInRoot(String name) {
-		return find(mySection(), name, true);
+		TreeNode my = mySection(), f = null;
+		for (TreeNode c : my == null || my.children == null ? new TreeNode[0] : my.children)
+			f = f != null || c.nodeType == 2 ? f : find(c, name, true); // not in 我的群, whose member rows name their users too
+		return f;
 	}
 
 	public static TreeNode findFriend(String name) { return findItemInRoot(name); }
@@ -2385,7 +2389,7 @@ public class TT365 extends Activity {
 
 	/** Our own node, when the tree lists it; else a node made from the login. */
 	public static TreeNode getFirstItem() {
-		TreeNode n = findItemInTree(currentName);
+		TreeNode n = findItemInRoot(currentName);
 		if (n == null) {
 			n = new TreeNode();
 			n.name = currentName;

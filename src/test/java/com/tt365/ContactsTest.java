@@ -295,12 +295,18 @@ public class ContactsTest {
 		peer.send(77, ChatTest.pstr(gid), ChatTest.pstr(b), ChatTest.pstr("想入群"));
 		peer.expect('a'); // the application is kept for the owner
 		TT365.listDv.clear();
-		PlazaTest.login(a);
+		PlazaTest.login(PlazaTest.register("nc")); // the user before A leaves a request unanswered and goes by 离去
+		peer.send(39, ChatTest.pstr(TT365.currentName), ChatTest.pstr(TT365.currentName), ChatTest.pstr("你好"), new byte[8], ChatTest.pstr(""),
+				ChatTest.bstr("-1.0"), ChatTest.bstr("-1.0"));
+		assertTrue(PlazaTest.await(() -> TT365.getOpenItemCount() == 1));
+		AccountTest.plazaMenu(3);
+		AccountTest.login(a, PlazaTest.PW);
 		assertTrue("both wait", PlazaTest.await(() -> TT365.getOpenItemCount() == 2));
 		tap(TT365.badgeButton.x + TT365.badgeButton.width / 2, TT365.badgeButton.y + TT365.badgeButton.height / 2);
 		Start.run(300);
 		MessageListView list = TT365.popupMenu.list;
 		assertTrue("the list opens", TT365.popupMenu.visible);
+		assertEquals("only A's own", 2, list.itemCount);
 		DisplayShadow.save("target/notices.png");
 		int row = list.bounds.top + 2 + list.rowHeight + list.rowHeight / 2; // the application's row shows its white text
 		assertTrue("the application's row drawn", PlazaTest.await(() -> {

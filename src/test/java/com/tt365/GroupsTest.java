@@ -281,6 +281,8 @@ public class GroupsTest {
 		peer.expect('a'); // taken in before the connection closes
 		peer.close();
 		PlazaTest.login(a);
+		ContactsTest.tap(TT365View.plazaScreen.hitAreaD); // 编辑个性化签名
+		ContactsTest.type("象棋爱好者");
 		com.tt365.net.ProfileEditor mine = ContactsTest.myProfile();
 		ContactsTest.press(mine, mine.editButton);
 		mine.editedProfile.extraA = "围棋";
@@ -300,6 +302,15 @@ public class GroupsTest {
 		NearbyTest.pick(BackgroundScreen.backButton, "我在本群的签名");
 		ContactsTest.enter(R.id.pos_et, "周三讲棋");
 		assertTrue(PlazaTest.await(() -> "周三讲棋".equals(((java.util.Map<?, ?>) PlazaTest.serverField("groups", gid, "signatures")).get(a))));
+		AccountTest.plazaMenu(3); // 离去, and a new login: my card reads my own signature, my row in the group the one set there
+		AccountTest.login(a, PlazaTest.PW);
+		assertTrue(PlazaTest.await(() -> TT365.isMemberInGroup(a, gid) && "象棋爱好者".equals(TT365.currentItem.signature)
+				&& "周三讲棋".equals(TT365.findNode(a, gid).signature)));
+		DisplayShadow.save("target/group-own-signatures.png");
+		ContactsTest.avatarMenu("资料"); // my own 资料 takes my card's node again
+		assertTrue(PlazaTest.await(() -> BackgroundScreen.chatWindow != null && BackgroundScreen.chatWindow.profile != null));
+		AccountTest.tap(BackgroundScreen.chatWindow.closeButton);
+		assertTrue(PlazaTest.await(() -> !BackgroundScreen.chatWindow.active && "象棋爱好者".equals(TT365.currentItem.signature)));
 
 		PlazaTest.login(b);
 		assertTrue(PlazaTest.await(() -> TT365.isMemberInGroup(a, gid)));
