@@ -2115,7 +2115,10 @@ public class TT365 extends Activity {
 		if (dicon150 != null)
 			return;
 		dicon150 = defaultAvatar = defaultIcon = asset("tt/iimages/dicon150.png");
-		dicon100Image = dicon60Image = dicon40Image = dicon20Image = dicon150;
+		dicon100Image = scaled(dicon150, 100); // each drawn at its own size
+		dicon60Image = scaled(dicon150, 60);
+		dicon40Image = scaled(dicon150, 40);
+		dicon20Image = scaled(dicon150, 20);
 		currentNode = dicon150; // the friend circle's icon (PopMenu1, a link shared to it in PostComposer)
 		qicon150 = groupIcon = asset("tt/iimages/tt_bicon.png");
 		urlImage = asset("images/browser.png");
@@ -2128,6 +2131,12 @@ public class TT365 extends Activity {
 		com.tt365.widget.ScrollableList.radioIcons[0] = com.tt365.widget.ScrollableList.radioIcons[1] = asset("images/img_rarrow.png"); // their submenu arrow
 		com.tt365.widget.BrightnessPopup.icons[0] = asset("images/radio.png"); // the brightness choices, unchosen and chosen
 		com.tt365.widget.BrightnessPopup.icons[1] = asset("images/radiochk.png");
+	}
+
+	static BitmapHolder scaled(BitmapHolder h, int size) {
+		BitmapHolder s = new BitmapHolder();
+		BitmapHolder.setBitmap(s, android.graphics.Bitmap.createScaledBitmap(h.bitmap, size, size, true), 1);
+		return s;
 	}
 
 	public static BitmapHolder getDicon150() { loadIcons(); return dicon150; }

@@ -1384,6 +1384,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
             try {
                 if (TT365.chatInput.getVisibility() == 0) {
                     TT365.chatInput.setText("");
+                    TT365.inputText = null; // as in "Y": what is typed next is all new
                 }
             } catch (Throwable t) {
                 t.printStackTrace();

@@ -60,6 +60,7 @@ import com.tt365.util.ImagePreview;
 import com.tt365.chat.msg.MessageBlock;
 import com.tt365.chat.msg.ProfilePacket;
 import com.tt365.message.element.Cell;
+import com.tt365.net.ChatManager;
 import com.tt365.storage.ChatFontStore;
 import com.tt365.storage.ShowTypeStore;
 import com.tt365.util.ArgbColor;
@@ -343,6 +344,13 @@ public class ChatToolsTest {
 		tap(TT365.openItemsButton.x, TT365.openItemsButton.y, TT365.openItemsButton.width, TT365.openItemsButton.height); // the badge: the menu of both
 		assertTrue(TT365.openItemsMenu.visible);
 		MessageListView menu = TT365.openItemsMenu.list;
+		Start.run(300);
+		DisplayShadow.save("target/chat-badge-list.png");
+		boolean named = false; // the row's white name starts after a default avatar of the row's size, not under a 150-pixel one
+		for (int x = menu.bounds.left + 5 + menu.rowHeight; x < menu.bounds.left + 35 + menu.rowHeight; x++)
+			for (int y = menu.bounds.top + 2; y < menu.bounds.top + 2 + menu.rowHeight; y++)
+				named |= (DisplayShadow.screen.getPixel(x, y) & 0xC0C0C0) == 0xC0C0C0;
+		assertTrue("the name shows beside a row-sized avatar", named);
 		Start.tap(menu.bounds.left + menu.bounds.width / 2, menu.bounds.top + 2 + menu.rowHeight * 3 / 2); // C's chat
 		Start.run(300);
 		ChatFrame withC = BackgroundScreen.activeGame;
@@ -526,6 +534,29 @@ public class ChatToolsTest {
 		assertEquals("抄这一句", ChatTest.shown(m.chat.rightPanel));
 		byte[][] sent = m.sendAndReceive();
 		assertEquals("抄这一句", ((ProfilePacket) MessageBlock.parse(sent[0])).nickname);
+	}
+
+	/** Typed text is sent, the box empties for the next text; after 关闭 and 离去 the typed password logs in, round after round. */
+	@Test
+	public void theTypedTextLeavesTheBoxWhenSentAndTheBoxLeavesWithTheChat() throws Exception {
+		m.openChat();
+		for (int round = 0; round < 3; round++) {
+			tap(m.chat.rightPanel.bounds.left, m.chat.rightPanel.bounds.top, m.chat.rightPanel.bounds.width, m.chat.rightPanel.bounds.height);
+			for (String said : new String[] { "第" + "一二三".charAt(round) + "轮", "再见" }) {
+				Start.type(said);
+				assertEquals(said, ChatTest.shown(m.chat.rightPanel));
+				assertEquals(said, ((ProfilePacket) MessageBlock.parse(m.sendAndReceive()[0])).nickname);
+				until(() -> TT365.chatInput.getText().length() == 0); // the box is empty for the next text
+			}
+			m.tap(m.chat.chatPanel.closeButton); // 关闭
+			AccountTest.plazaMenu(3); // 离去
+			AccountTest.login(m.a, "pa");
+			assertEquals("the typed password logs in", 2, TT365View.getMode());
+			until(() -> TT365.findItemInRoot(m.b) != null);
+			m.chat = BackgroundScreen.activeGame = ChatManager.openChatFrame(TT365.findItemInRoot(m.b), 0, true);
+			m.chat.show();
+			Start.run(300);
+		}
 	}
 
 	@Test

@@ -270,6 +270,7 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 		TT365.inputEditor = rightPanel;
 		leftPanel.scrollDirty = true;
 		leftPanel.onShow();
+		rightPanel.onShow(); // the text box shows with its window
 		refreshLayout();
 	}
 
@@ -285,6 +286,7 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 		visible = false;
 		hidePanels();
 		leftPanel.onHide();
+		rightPanel.onHide(); // and the text box hides with it ("N")
 		if (TT365.currentChat == this) {
 			TT365.currentChat = null;
 		}
@@ -809,6 +811,7 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 	public final void send(ArrayList blocks) {
 		sendBlocks(blocks, (byte) 37);
 		rightPanel.clear();
+		TT365.surfaceView.postEvent("TT_ChatInputE", "C"); // the text box empties too
 	}
 
 	/** Sends the pictures of the burn-after-reading panel as message 102. */
