@@ -253,7 +253,7 @@ public class WeiboAlbumTest {
 		page.draw(CANVAS); // the rows take their full height once their text was laid out in a draw
 		PostFooterBar bar = ((ChatRow) page.rows.get(post)).actionBar;
 		tap(page, bar.iconBounds.left + bar.iconBounds.width / 2, bar.iconBounds.top + bar.iconBounds.height / 2);
-		assertTrue(bar.showActions);
+		until(() -> bar.showActions);
 		page.draw(CANVAS);
 		return bar;
 	}
@@ -326,6 +326,7 @@ public class WeiboAlbumTest {
 		final WeiboPage page = BackgroundScreen.chatScreen;
 		until(() -> !page.loading && page.rows.size() == page.group.children.length);
 		tap(page, page.postButton);
+		until(() -> WeiboPage.composer != null); // the touch worker handles the tap
 		assertEquals("发表 opens the composer", "发新贴", WeiboPage.composer.title);
 		send(page, 0, text, picture, "new-post");
 		until(() -> page.rows.size() == 1); // stored, then fetched (25) on top
@@ -362,8 +363,8 @@ public class WeiboAlbumTest {
 		final WeiboPage page = myPost("第一稿", null);
 		PostFooterBar bar = actions(page, 0);
 		tap(page, bar.editButton);
+		until(() -> WeiboPage.composer != null && WeiboPage.composer.inputView.elementCount == 3); // the draft holds the post, loaded on the touch worker
 		assertEquals("修改贴子", WeiboPage.composer.title);
-		assertEquals("the draft holds the post", 3, WeiboPage.composer.inputView.elementCount);
 		send(page, 3, "第二稿", null, "edit");
 		until(() -> "第二稿".equals(text((ChatRow) page.rows.get(0))));
 
@@ -392,6 +393,7 @@ public class WeiboAlbumTest {
 		PostFooterBar again = actions(page, 0);
 		assertEquals("liked: the button takes it back", "赞取消", again.likeButton.text);
 		tap(page, again.commentButton);
+		until(() -> WeiboPage.composer != null);
 		assertEquals("发表评论", WeiboPage.composer.title);
 		final PostComposer composer = WeiboPage.composer;
 		until(() -> composer.midPanel.buttons[0].width > 0); // drawn on the screen
