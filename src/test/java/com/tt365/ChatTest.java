@@ -182,6 +182,17 @@ public class ChatTest {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 	}
 
+	/** Lets the program run until the touch worker has handled every touch queued: it waits in its loop for the next. */
+	public static void handled() throws Exception {
+		until(() -> {
+			StackTraceElement[] s = TT365.touchWorker.getStackTrace();
+			int i = 0;
+			while (i < s.length && s[i].getClassName().equals("java.lang.Object"))
+				i++;
+			return TT365.touchRate() == 0 && i > 0 && i < s.length && s[i].getClassName().startsWith("com.tt365.TT365$");
+		});
+	}
+
 	// ---------------------------------------------------------------- user B's side of the protocol
 
 	public static byte[] concat(byte[]... parts) {

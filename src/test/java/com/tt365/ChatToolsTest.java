@@ -120,6 +120,7 @@ public class ChatToolsTest {
 	public void boldItalicUnderlinedColouredTextInAChosenFontArrivesWithItsStyleBothWays() throws Exception {
 		m.openChat();
 		m.tap(m.chat.toolPanel.buttons[1]); // the font bar
+		until(() -> m.chat.stylePanel != null); // the touch worker handles the tap
 		for (int i = 2; i <= 4; i++)
 			m.tap(m.chat.stylePanel.buttons[i]); // bold, italic, underline
 		int[] colours = { 0xFFC00000, 0xFFFFFF80 };
@@ -131,9 +132,13 @@ public class ChatToolsTest {
 			TT365View.colorPicker = null;
 		}
 		m.tap(m.chat.stylePanel.buttons[0]); // the fonts
+		until(() -> m.chat.groupPanel != null);
 		tapRow(m.chat.groupPanel, 2);
+		until(() -> m.chat.groupPanel == null); // picked
 		m.tap(m.chat.stylePanel.buttons[1]); // the sizes
+		until(() -> m.chat.groupPanel != null);
 		tapRow(m.chat.groupPanel, 4);
+		until(() -> m.chat.groupPanel == null);
 		m.chat.rightPanel.appendText("格式文字", true);
 		Start.run(300);
 		ProfilePacket sent = (ProfilePacket) MessageBlock.parse(m.sendAndReceive()[0]);
@@ -204,13 +209,18 @@ public class ChatToolsTest {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
 		m.tap(m.chat.toolPanel.buttons[5]);
+		until(() -> m.chat.menuPanel != null && m.chat.menuPanel.buttons[0].width > 0); // the touch worker handles the tap; laid out as it is drawn
 		m.tap(m.chat.menuPanel.buttons[3]); // 阅后即焚: the burn panel and the picture picker
+		until(() -> m.chat.fileSender != null);
 		m.chat.onItem(photo.getPath(), 1, false);
 		m.chat.onDone();
 		ChatPanel burn = m.chat.fileSender;
 		tap(burn.burnIcons[0].left, burn.burnIcons[0].top, burn.burnIcons[0].width, burn.burnIcons[0].height); // seconds to open: 15
+		until(() -> burn.picker.dragging);
 		tapRow(burn.picker, 2);
+		until(() -> !burn.picker.dragging);
 		tap(burn.burnIcons[1].left, burn.burnIcons[1].top, burn.burnIcons[1].width, burn.burnIcons[1].height); // seconds to read: 5
+		until(() -> burn.picker.dragging);
 		tapRow(burn.picker, 0);
 		m.tap(burn.sendButton);
 		DataInputStream got = new DataInputStream(new ByteArrayInputStream(m.peerB.expect(103)));
@@ -223,7 +233,7 @@ public class ChatToolsTest {
 		got.readShort();
 		got.skipBytes(2);
 		assertEquals(MessageBlock.TYPE_IMAGE_PACKET, got.readByte());
-		assertTrue(m.chat.fileSender == null);
+		until(() -> m.chat.fileSender == null);
 		until(() -> burnPhoto(true) != null);
 
 		sendBurnPhoto(photo, 20, 1); // B's burn photo: A shows it, counting down to open
@@ -263,6 +273,7 @@ public class ChatToolsTest {
 					item = (CallItem) m.chat.leftPanel.elements[i];
 		}
 		tap(item.bounds.left, item.bounds.top, item.bounds.width, item.bounds.height);
+		until(() -> shadowOf(TT365.instance).peekNextStartedActivity() != null); // the touch worker handles the tap
 		Intent call = shadowOf(TT365.instance).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13812345678", call.getDataString());
@@ -288,6 +299,7 @@ public class ChatToolsTest {
 		assertEquals("www.example.com/card 名片标题 摘要 card.jpg", item.message.url + " " + item.message.title + " " + item.message.summary + " " + item.message.description);
 		assertEquals("名片标题", String.join("", item.lines)); // drawn on the card
 		tap(item.bounds.left, item.bounds.top, item.bounds.width, item.bounds.height);
+		until(() -> shadowOf(TT365.instance).peekNextStartedActivity() != null); // the touch worker handles the tap
 		Intent opened = shadowOf(TT365.instance).getNextStartedActivity();
 		assertEquals(TTBrowser.class.getName(), opened.getComponent().getClassName());
 		assertEquals("http://www.example.com/card", opened.getStringExtra("url"));
@@ -312,18 +324,21 @@ public class ChatToolsTest {
 		until(() -> ChatTest.shown(m.chat.leftPanel).contains("还存着"));
 		byte style = ChatFrame.voiceState;
 		m.tap(m.chat.toolPanel.buttons[5]);
+		until(() -> m.chat.menuPanel != null && m.chat.menuPanel.buttons[0].width > 0); // the touch worker handles the tap; laid out as it is drawn
 		m.tap(m.chat.menuPanel.buttons[6]); // 设置
+		until(() -> m.chat.colorPanel != null);
 		ChatSettingsPanel settings = m.chat.colorPanel;
 		m.tap(settings.regions[1 - style]); // the other display style (normal or SMS)
 		m.tap(settings.regions[2]); // keep the history: off
 		tap(settings.bounds.left, settings.bounds.top + settings.bounds.height - ChatLayout.lineHeight * 2, settings.bounds.width, ChatLayout.lineHeight * 2); // 确定
-		assertTrue(m.chat.colorPanel == null);
+		until(() -> m.chat.colorPanel == null);
 		assertEquals(1 - style, ChatFrame.voiceState);
 		assertEquals(1 - style, ShowTypeStore.readShowType()); // kept for the next start
 		assertEquals(0, m.chat.session.history.quota);
 		m.receive(text("不存了"));
 		until(() -> ChatTest.shown(m.chat.leftPanel).contains("不存了"));
 		m.tap(m.chat.menuPanel.buttons[4]); // 历史: the first message only
+		until(() -> m.chat.historyPage != null);
 		until(() -> ChatTest.shown(m.chat.historyPage.chatList).contains("还存着"));
 		assertFalse(ChatTest.shown(m.chat.historyPage.chatList).contains("不存了"));
 	}
@@ -342,7 +357,7 @@ public class ChatToolsTest {
 		until(() -> TT365.getOpenItemCount() == 2);
 		Start.run(300);
 		tap(TT365.openItemsButton.x, TT365.openItemsButton.y, TT365.openItemsButton.width, TT365.openItemsButton.height); // the badge: the menu of both
-		assertTrue(TT365.openItemsMenu.visible);
+		until(() -> TT365.openItemsMenu.visible); // the touch worker handles the tap
 		MessageListView menu = TT365.openItemsMenu.list;
 		Start.run(300);
 		DisplayShadow.save("target/chat-badge-list.png");
@@ -352,14 +367,14 @@ public class ChatToolsTest {
 				named |= (DisplayShadow.screen.getPixel(x, y) & 0xC0C0C0) == 0xC0C0C0;
 		assertTrue("the name shows beside a row-sized avatar", named);
 		Start.tap(menu.bounds.left + menu.bounds.width / 2, menu.bounds.top + 2 + menu.rowHeight * 3 / 2); // C's chat
-		Start.run(300);
+		until(() -> TT365.getOpenItemCount() == 1 && BackgroundScreen.activeGame != withB && BackgroundScreen.activeGame.visible);
 		ChatFrame withC = BackgroundScreen.activeGame;
 		assertEquals(m.c, withC.session.name);
 		assertTrue(withC.visible);
 		assertTrue(ChatTest.shown(withC.leftPanel).contains("C的消息"));
 		assertEquals(1, TT365.getOpenItemCount());
 		tap(TT365.countBadge.x, TT365.countBadge.y, TT365.countBadge.width, TT365.countBadge.height); // the badge in C's title: B's chat
-		assertTrue(BackgroundScreen.activeGame == withB && withB.visible && !withC.visible);
+		until(() -> TT365.getOpenItemCount() == 0 && BackgroundScreen.activeGame == withB && withB.visible && !withC.visible);
 		assertTrue(ChatTest.shown(withB.leftPanel).contains("B的消息"));
 		assertEquals(0, TT365.getOpenItemCount());
 	}
@@ -368,14 +383,19 @@ public class ChatToolsTest {
 	public void aCustomStickerIsMadeFromAPhotoSizedAndSavedAndAtMostSixGoInAMessage() throws Exception {
 		m.openChat();
 		m.tap(m.chat.toolPanel.buttons[2]); // stickers, 自创 tab, 编辑, 创建
+		until(() -> m.chat.stickerPanel != null); // the touch worker handles the tap
 		m.tap(m.chat.stickerPanel.tabRects[1]);
 		StickerPanel mine = m.chat.stickerPanel.customPage;
+		until(() -> TabBar.selected == 1 && mine.editButton.width > 0); // the 自创 tab, laid out as it is drawn
 		int before = mine.items.length;
 		m.tap(mine.editButton);
+		until(() -> mine.editing);
 		m.tap(mine.createButton);
+		until(() -> mine.pendingTouch != null);
 		CaptureController capture = mine.pendingTouch;
 		ExpressionEditor editor = capture.panel;
 		m.tap(editor.takeButton); // 拍照: the camera's picture comes back
+		until(() -> shadowOf(TT365.instance).peekNextStartedActivity() != null);
 		Intent camera = shadowOf(TT365.instance).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		try (FileOutputStream o = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
@@ -385,9 +405,12 @@ public class ChatToolsTest {
 		until(() -> editor.animation != null);
 		Start.run(300);
 		m.tap(editor.valueBoxes[0]); // the width: 22
+		until(() -> editor.popupMenu != null && editor.popupMenu.dragging);
 		tapRow(editor.popupMenu, 0);
+		until(() -> editor.widthValue == 22);
 		assertEquals(22, editor.widthValue);
 		m.tap(editor.saveButton);
+		until(() -> mine.items.length == before + 1);
 		assertEquals(before + 1, mine.items.length);
 		File saved = null;
 		for (int i = 0; i < mine.items.length; i++)
@@ -398,15 +421,18 @@ public class ChatToolsTest {
 		assertEquals(22 + "x" + editor.heightValue, picture.getWidth() + "x" + picture.getHeight());
 		m.tap(editor.cancelButton);
 		m.tap(mine.finishButton);
+		ChatTest.handled(); // 取消 and 结束编辑 are handled before the panel closes
 		m.chat.close();
 
 		for (int n = 0; n < 7; n++) { // the sticker seven times: the seventh is refused
 			m.tap(m.chat.toolPanel.buttons[2]);
+			until(() -> m.chat.stickerPanel != null);
 			StickerPanel page = m.chat.stickerPanel.customPage;
 			for (int i = 0; i < page.items.length; i++)
 				if (page.items[i].file.equals(saved))
 					tap(page.items[i].state.left, page.items[i].state.top, page.items[i].state.width, page.items[i].state.height);
 		}
+		until(() -> ChatMediaTest.count(m.chat.rightPanel, FileElement.class) == 6);
 		assertEquals(6, ChatMediaTest.count(m.chat.rightPanel, FileElement.class));
 		byte[][] sent = m.sendAndReceive();
 		assertEquals(6, sent.length);
@@ -431,7 +457,7 @@ public class ChatToolsTest {
 		int x = v.durationBounds.containsPoint(v.bounds.left + 3, v.bounds.top + v.bounds.height / 2) ? v.bounds.left + v.bounds.width - 3 : v.bounds.left + 3;
 		Start.tap(x, v.bounds.top + v.bounds.height / 2);
 		Start.run(300);
-		assertTrue(v.menu.dragging);
+		until(() -> v.menu != null && v.menu.dragging); // the touch worker handles the tap
 	}
 
 	@Test
@@ -454,17 +480,20 @@ public class ChatToolsTest {
 		AudioManager audio = (AudioManager) TT365.instance.getSystemService(Context.AUDIO_SERVICE);
 		openMenu(v);
 		tapRow(v.menu, 1); // 扬声器模式
-		assertTrue(audio.isSpeakerphoneOn());
+		until(() -> audio.isSpeakerphoneOn());
 		tapRow(v.menu, 2); // 听筒模式
-		assertFalse(audio.isSpeakerphoneOn());
+		until(() -> !audio.isSpeakerphoneOn());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		tapRow(v.menu, 0); // 播放
-		assertTrue(v.playing);
+		VoicePlayerView voice0 = v;
+		until(() -> voice0.playing);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(VoicePlayerView.player).getState());
 		assertArrayEquals(voice, Files.readAllBytes(v.file.file.toPath()));
 		openMenu(v);
 		tapRow(v.menu, 3); // 另存为: the save panel, then its 保存 to the place it shows
+		until(() -> m.chat.savePanel != null);
 		m.tap(m.chat.savePanel.saveButton);
+		until(() -> new File(FileSavePanel.currentDir, FileSavePanel.inputName).length() == voice.length);
 		assertArrayEquals(voice, Files.readAllBytes(new File(FileSavePanel.currentDir, FileSavePanel.inputName).toPath()));
 	}
 
@@ -483,13 +512,18 @@ public class ChatToolsTest {
 		}
 		assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(got.source.sourceFile.toPath()));
 		tap(got.bounds.left, got.bounds.top, got.bounds.width, got.bounds.height);
+		ImagePanel photo = got;
+		until(() -> photo.menu != null && photo.menu.dragging); // the touch worker handles the tap
 		tapRow(got.menu, 0); // 全图
-		assertTrue(TT365View.overlay instanceof ImagePreview);
+		until(() -> TT365View.overlay instanceof ImagePreview);
 		TT365View.popOverlay(true);
 		Start.run(300);
 		tap(got.bounds.left, got.bounds.top, got.bounds.width, got.bounds.height);
+		until(() -> photo.menu.dragging);
 		tapRow(got.menu, 1); // 另存为: the save panel, then its 保存 to the place it shows
+		until(() -> m.chat.savePanel != null);
 		m.tap(m.chat.savePanel.saveButton);
+		until(() -> new File(FileSavePanel.currentDir, FileSavePanel.inputName).length() == sent.length());
 		assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(new File(FileSavePanel.currentDir, FileSavePanel.inputName).toPath()));
 	}
 
@@ -522,15 +556,15 @@ public class ChatToolsTest {
 		TT365.mainView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, line[2] - 1, line[1], 0));
 		Start.run(600);
 		TT365.mainView.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, line[2] - 1, line[1], 0));
-		Start.run(300);
-		assertTrue(m.chat.leftPanel.editMenu.dragging);
+		until(() -> m.chat.leftPanel.editMenu != null && m.chat.leftPanel.editMenu.dragging); // the touch worker handles the touches
 		DisplayShadow.save("target/chat-copy.png");
 		tapRow(m.chat.leftPanel.editMenu, 0); // 复制
-		assertFalse(m.chat.leftPanel.editMenu.dragging);
+		until(() -> !m.chat.leftPanel.editMenu.dragging);
 		tap(m.chat.rightPanel.bounds.left, m.chat.rightPanel.bounds.top, m.chat.rightPanel.bounds.width, m.chat.rightPanel.bounds.height);
-		assertTrue(m.chat.rightPanel.pasteMenu.dragging); // the input's menu
+		until(() -> m.chat.rightPanel.pasteMenu != null && m.chat.rightPanel.pasteMenu.dragging); // the input's menu
 		DisplayShadow.save("target/chat-paste.png");
 		tapRow(m.chat.rightPanel.pasteMenu, 0); // 粘贴
+		until(() -> ChatTest.shown(m.chat.rightPanel).length() > 0);
 		assertEquals("抄这一句", ChatTest.shown(m.chat.rightPanel));
 		byte[][] sent = m.sendAndReceive();
 		assertEquals("抄这一句", ((ProfilePacket) MessageBlock.parse(sent[0])).nickname);
@@ -542,6 +576,7 @@ public class ChatToolsTest {
 		m.openChat();
 		for (int round = 0; round < 3; round++) {
 			tap(m.chat.rightPanel.bounds.left, m.chat.rightPanel.bounds.top, m.chat.rightPanel.bounds.width, m.chat.rightPanel.bounds.height);
+			ChatTest.handled();
 			for (String said : new String[] { "第" + "一二三".charAt(round) + "轮", "再见" }) {
 				Start.type(said);
 				assertEquals(said, ChatTest.shown(m.chat.rightPanel));

@@ -186,7 +186,7 @@ public class ContactsTest {
 	/** A tap on the user's own avatar on the Square's card opens its menu (资料, 相册, 微博, 更换头像), where the entry is tapped. */
 	static void avatarMenu(String entry) throws Exception {
 		Start.run(300);
-		assertTrue("the avatar is laid out", TT365View.plazaScreen.avatarRect.width > 0);
+		assertTrue("the avatar is laid out", PlazaTest.await(() -> TT365View.plazaScreen.avatarRect.width > 0));
 		tap(TT365View.plazaScreen.avatarRect);
 		NearbyTest.pick(BackgroundScreen.avatarItem, entry);
 	}
@@ -207,11 +207,13 @@ public class ContactsTest {
 		PlazaTest.login(a);
 		int grey = avatarColour();
 		avatarMenu("更换头像");
+		assertTrue(PlazaTest.await(() -> TT365.imagePicker != null)); // the touch worker handles the tap
 		ImagePickerPanel picker = TT365.imagePicker;
 		picker.selectedTab = 1; // 系统头像
 		Start.run(500);
 		com.tt365.imagepicker.ImageGridView grid = picker.gridPage;
 		Start.tap(grid.bounds.left + grid.gapX + grid.cellSize / 2, grid.bounds.top + grid.gapY + grid.cellSize / 2);
+		assertTrue(PlazaTest.await(() -> picker.editor != null));
 		EditorPanel editor = picker.editor;
 		tap(editor.okButton);
 		assertTrue(PlazaTest.await(() -> PlazaTest.serverField("accounts", a, "avatar") != null));
@@ -225,6 +227,7 @@ public class ContactsTest {
 		avatarMenu("更换头像");
 		editor = TT365.imagePicker.editor;
 		tap(editor.takePhotoButton);
+		assertTrue(PlazaTest.await(() -> shadowOf(TT365.instance).peekNextStartedActivityForResult() != null));
 		Intent camera = shadowOf(TT365.instance).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		try (java.io.FileOutputStream o = new java.io.FileOutputStream(((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
@@ -304,8 +307,8 @@ public class ContactsTest {
 		assertTrue("both wait", PlazaTest.await(() -> TT365.getOpenItemCount() == 2));
 		tap(TT365.badgeButton.x + TT365.badgeButton.width / 2, TT365.badgeButton.y + TT365.badgeButton.height / 2);
 		Start.run(300);
+		assertTrue("the list opens", PlazaTest.await(() -> TT365.popupMenu.visible)); // the touch worker handles the tap
 		MessageListView list = TT365.popupMenu.list;
-		assertTrue("the list opens", TT365.popupMenu.visible);
 		assertEquals("only A's own", 2, list.itemCount);
 		DisplayShadow.save("target/notices.png");
 		int row = list.bounds.top + 2 + list.rowHeight + list.rowHeight / 2; // the application's row shows its white text
@@ -345,6 +348,7 @@ public class ContactsTest {
 	/** Fills the number box of the dialog shown last and presses 确定. */
 	static void enter(int box, String text) throws Exception {
 		Start.run(300);
+		assertTrue(PlazaTest.await(() -> TT365View.alertDialog != null && TT365View.alertDialog.isShowing() && TT365View.alertDialog.findViewById(box) != null));
 		((EditText) TT365View.alertDialog.findViewById(box)).setText(text);
 		confirm();
 	}
@@ -352,9 +356,9 @@ public class ContactsTest {
 	/** A tap on a friend group's row (or on a friend's avatar) opens its menu, where the entry is tapped. */
 	static void menu(TreeNode n, ScrollableList m, String entry) throws Exception {
 		Start.run(300);
-		assertTrue(n.name + " drawn", n.height > 0);
+		assertTrue(n.name + " drawn", PlazaTest.await(() -> n.height > 0));
 		Start.tap(n.left + (n.type == TreeNode.TYPE_PLAYLIST ? 5 : n.totalWidth / 2), n.top + n.height / 2);
-		Start.run(300);
+		ChatTest.handled();
 		if (!m.dragging) // that tap only closed a menu left open
 			Start.tap(n.left + (n.type == TreeNode.TYPE_PLAYLIST ? 5 : n.totalWidth / 2), n.top + n.height / 2);
 		NearbyTest.pick(m, entry);
@@ -376,9 +380,11 @@ public class ContactsTest {
 		menu(mine, BackgroundScreen.friendItem, "添加组");
 		type("临时");
 		menu(BackgroundScreen.newGroup, BackgroundScreen.friendItem, "删除该组"); // empty: gone at once
+		assertTrue(PlazaTest.await(() -> names(mine.parent.children).equals("[" + mine.name + ", 棋友]"))); // the touch worker handles the tap
 		assertEquals("[" + mine.name + ", 棋友]", names(mine.parent.children));
 		menu(friend, BackgroundScreen.chatPanel2, "移动到组");
 		NearbyTest.pick(BackgroundScreen.dpadLeft, "棋友");
+		assertTrue(PlazaTest.await(() -> TT365.findItemInRoot(b).parent == group));
 		assertEquals(group, TT365.findItemInRoot(b).parent);
 		menu(group, BackgroundScreen.friendItem, "重命名");
 		type("象棋友");
@@ -387,7 +393,7 @@ public class ContactsTest {
 		menu(group, BackgroundScreen.friendItem, "头像尺寸");
 		enter(R.id.icon_et, "60");
 		menu(group, BackgroundScreen.friendItem, "显示个性签名");
-		assertTrue(group.showDetail);
+		assertTrue(PlazaTest.await(() -> group.showDetail));
 		back(); // the menu stays open for more checks
 		menu(friend, BackgroundScreen.chatPanel2, "固定位置于"); // before any other setting of the friend makes its folder
 		enter(R.id.pos_et, "1");
@@ -403,7 +409,8 @@ public class ContactsTest {
 		assertEquals(60, again.parent.iconSize);
 		assertEquals(2, again.parent.history.format);
 		menu(again.parent, BackgroundScreen.friendItem, "删除该组");
-		Start.run(300);
+		assertTrue(PlazaTest.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing())); // the question, once the touch worker handled the tap
 		((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 确定 of the question
 		Start.run(300);
 		assertEquals(mine.name, TT365.findItemInRoot(b).parent.name);
@@ -418,38 +425,48 @@ public class ContactsTest {
 		menu(friend, BackgroundScreen.chatPanel2, "设置"); // 上线声音 first: no other setting has made the friend's folder
 		NearbyTest.pick(BackgroundScreen.actionPad, "上线声音");
 		NearbyTest.pick(BackgroundScreen.dpadRight, "狗叫声");
+		assertTrue(PlazaTest.await(() -> friend.history != null && friend.history.joinSoundId == 2)); // the touch worker handles the tap
 		assertEquals(2, friend.history.joinSoundId);
 		back();
 		menu(friend, BackgroundScreen.chatPanel2, "设置");
 		NearbyTest.pick(BackgroundScreen.actionPad, "聊天保存");
+		assertTrue(PlazaTest.await(() -> friend.history.quota == 0));
 		assertEquals(0, friend.history.quota);
 		back();
 		menu(friend, BackgroundScreen.chatPanel2, "设置");
 		NearbyTest.pick(BackgroundScreen.actionPad, "消息图标");
 		NearbyTest.pick(BackgroundScreen.badgeItem, "无图标");
+		assertTrue(PlazaTest.await(() -> friend.history.version == 0));
 		assertEquals(0, friend.history.version);
 		back();
 		menu(friend, BackgroundScreen.chatPanel2, "设置");
 		NearbyTest.pick(BackgroundScreen.actionPad, "消息声音");
 		NearbyTest.pick(BackgroundScreen.dpadRight, "自定义");
+		assertTrue(PlazaTest.await(() -> TT365View.overlay instanceof com.tt365.recorder.VoiceRecordPage));
 		com.tt365.recorder.VoiceRecordPage page = (com.tt365.recorder.VoiceRecordPage) TT365View.overlay;
 		java.io.File sound = new java.io.File(TT365.instance.getCacheDir(), "ding.amr");
 		java.nio.file.Files.write(sound.toPath(), new byte[] { 35, 33, 65, 77, 82, 10, 1, 2 });
 		page.panel.onResult(sound.getPath()); // the picked file
 		tap(page.panel.okButton);
+		assertTrue(PlazaTest.await(() -> friend.history.saySoundId == 6 && !(TT365View.overlay instanceof com.tt365.recorder.VoiceRecordPage)));
 		assertEquals(6, friend.history.saySoundId);
 		assertEquals("ding.amr", friend.history.saySoundName);
 		menu(friend, BackgroundScreen.chatPanel2, "设置"); // then one recorded in its place: 录音, 录音开始, 录音结束
 		NearbyTest.pick(BackgroundScreen.actionPad, "消息声音");
 		NearbyTest.pick(BackgroundScreen.dpadRight, "自定义");
+		assertTrue(PlazaTest.await(() -> TT365View.overlay instanceof com.tt365.recorder.VoiceRecordPage));
 		page = (com.tt365.recorder.VoiceRecordPage) TT365View.overlay;
 		tap(page.panel.recordButton);
+		com.tt365.recorder.SoundSelectPanel panel = page.panel;
+		assertTrue(PlazaTest.await(() -> panel.recordPanel != null && panel.recordPanel.recordButton.width > 0));
 		tap(page.panel.recordPanel.recordButton);
+		assertTrue(PlazaTest.await(() -> com.tt365.recorder.AudioRecorder.outputFile != null));
 		Start.run(1000);
 		java.io.File recorded = com.tt365.recorder.AudioRecorder.outputFile;
 		java.nio.file.Files.write(recorded.toPath(), new byte[] { 35, 33, 65, 77, 82, 10, 3, 4 }); // what the microphone gave (the host's recorder writes nothing)
 		tap(page.panel.recordPanel.recordButton);
 		Start.run(700);
+		assertTrue(PlazaTest.await(() -> recorded.equals(panel.selectedFile)));
 		assertEquals(recorded, page.panel.selectedFile);
 		tap(page.panel.okButton);
 
@@ -476,8 +493,10 @@ public class ContactsTest {
 		background(bg, TT365.backgroundNames[1]);
 		Start.run(500);
 		background(bg, "背景亮度调整");
+		assertTrue(PlazaTest.await(() -> BackgroundScreen.dialog.pressed && BackgroundScreen.dialog.itemBounds[1].width > 0)); // the popup, once the touch worker handled the pick
 		com.tt365.util.HitBox brighter = BackgroundScreen.dialog.itemBounds[1];
 		tap(brighter); // 变亮
+		assertTrue(PlazaTest.await(() -> BackgroundScreen.dialog.selectedIndex == 1)); // the touch worker handles the tap
 		Start.tap(BackgroundScreen.dialog.brightSlider.left + 5, brighter.top + brighter.height / 2); // its value
 		Start.run(300);
 		NearbyTest.pick(BackgroundScreen.brightnessItem, "20");
@@ -499,7 +518,7 @@ public class ContactsTest {
 		Start.run(300);
 		boolean sound = com.tt365.net.ChatManager.canSend;
 		Start.tap(settings.bounds.left + 20, settings.bounds.top + settings.headerHeight + settings.itemHeight / 2); // TT声音
-		Start.run(300);
+		assertTrue(PlazaTest.await(() -> com.tt365.net.ChatManager.canSend != sound)); // the touch worker handles the tap
 		assertEquals(!sound, com.tt365.net.ChatManager.canSend);
 		tap(settings.bottomBox); // 关闭
 
@@ -519,7 +538,7 @@ public class ContactsTest {
 	static void background(CanvasButton bg, String row) throws Exception {
 		for (int i = 0; i < 2 && !BackgroundScreen.backgroundItem.dragging; i++) { // a first tap may only close another menu
 			Start.tap(bg.x + bg.borderWidth / 2, bg.y + bg.height / 2);
-			Start.run(300);
+			ChatTest.handled();
 		}
 		NearbyTest.pick(BackgroundScreen.backgroundItem, row);
 	}
@@ -555,9 +574,11 @@ public class ContactsTest {
 		TreeNode friend = TT365.findItemInRoot(a);
 		assertEquals("象棋爱好者", friend.signature);
 		menu(friend.parent, BackgroundScreen.friendItem, "显示个性签名");
+		assertTrue(PlazaTest.await(() -> friend.parent.showDetail)); // the touch worker handles the pick
 		back();
 		DisplayShadow.save("target/friend-signature.png");
 		menu(friend, BackgroundScreen.chatPanel2, "资料");
+		assertTrue(PlazaTest.await(() -> BackgroundScreen.chatWindow != null && BackgroundScreen.chatWindow != mine)); // the touch worker handles the tap
 		ProfileEditor p = BackgroundScreen.chatWindow;
 		assertTrue(PlazaTest.await(() -> p.profile != null && "围棋".equals(p.profile.extraA)));
 		assertEquals(a, p.profile.name);
@@ -588,7 +609,7 @@ public class ContactsTest {
 		int row = java.util.Arrays.asList(view.names).indexOf(friend);
 		assertTrue(row >= 0);
 		tap(view.optionOneRects[row]);
-		assertTrue(view.optionOneChecked[row]);
+		assertTrue(PlazaTest.await(() -> view.optionOneChecked[row])); // the touch worker handles the tap
 		tap(view.confirmButton);
 		assertTrue(PlazaTest.await(() -> Integer.valueOf(1).equals(((Map<?, ?>) PlazaTest.serverField("accounts", me, "deny")).get(friend))));
 

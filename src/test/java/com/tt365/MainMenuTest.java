@@ -75,9 +75,11 @@ public class MainMenuTest {
 		assertEquals("Exit", TT365.strings.lookup("Exit"));
 		Start.tap(menu.moreButton.left + 2, menu.moreButton.top + 2);
 		Start.run(300);
+		ChatTest.until(() -> menu.dialogBox != null && menu.dialogBox.pendingTap); // the touch worker handles the tap
 		assertTrue("the popup is open", menu.dialogBox.pendingTap);
 		Start.tap(menu.dialogBox.bounds.left + 5, menu.dialogBox.bounds.top + menu.dialogBox.getItemHeight() / 2 + 2);
 		Start.run(300);
+		ChatTest.until(() -> "退出".equals(TT365.strings.lookup("Exit")));
 		assertFalse(menu.dialogBox.pendingTap);
 		assertEquals(0, TT365.languageIndex);
 		assertEquals("退出", TT365.strings.lookup("Exit"));
@@ -108,12 +110,15 @@ public class MainMenuTest {
 		boolean sound = TT365.soundEnabled;
 		int dir = TT365.screenDir, row = dir == 0 ? 3 : 2;
 		tapItem(1);
+		ChatTest.until(() -> TT365View.mainScreen.playerScreen != null);
 		FileManagerView set = TT365View.mainScreen.playerScreen;
 		tap(set.items[0]);
 		tap(set.items[row]);
+		ChatTest.until(() -> TT365.screenDir == row - 2);
 		assertEquals(!sound, TT365.soundEnabled);
 		assertEquals(row - 2, TT365.screenDir);
 		AccountTest.tap(set.bottomBox);
+		ChatTest.until(() -> TT365.instance.getSharedPreferences("TT365_Set", 0).getInt("screenDir", -1) == row - 2); // saved last, once 返回 is handled
 		assertEquals(MainMenuScreen.STATE_MENU, TT365View.mainScreen.screenState);
 		SharedPreferences p = TT365.instance.getSharedPreferences("TT365_Set", 0);
 		assertEquals(!sound, p.getBoolean("sound", sound));
@@ -127,8 +132,10 @@ public class MainMenuTest {
 	public void theFileManagerRefusesSystemAndRootsAndCreatesAndDeletes() throws Exception {
 		Start.launch();
 		tapItem(1);
+		ChatTest.until(() -> TT365View.mainScreen.playerScreen != null);
 		FileManagerView set = TT365View.mainScreen.playerScreen;
 		AccountTest.tap(set.fileMgrButton);
+		ChatTest.until(() -> set.dialog != null);
 		assertNotNull("the file panel is open", set.dialog);
 		set.onItem("/system/app/a.apk", 0, false);
 		Start.run(300);
@@ -175,6 +182,7 @@ public class MainMenuTest {
 		}
 		tapItem(3);
 		MainMenuScreen menu = TT365View.mainScreen;
+		ChatTest.until(() -> menu.chessPicker.dragging); // the picker is open once the touch worker handled the tap
 		menu.onItemClick(5, null, menu.chessPicker); // 五子棋
 		QiPuPanel panel = menu.chessInfo;
 		assertTrue(panel.busy);
@@ -201,6 +209,7 @@ public class MainMenuTest {
 		Start.launch();
 		tapItem(4);
 		MainMenuScreen menu = TT365View.mainScreen;
+		ChatTest.until(() -> menu.screenState == MainMenuScreen.STATE_HELP);
 		assertEquals(MainMenuScreen.STATE_HELP, menu.screenState);
 		String text = String.join("", menu.helpDialog.lines);
 		assertTrue(text, text.contains("版本号：1.0"));
@@ -252,6 +261,7 @@ public class MainMenuTest {
 	public void aboutOpensTheWebsite() throws Exception {
 		Start.launch();
 		tapItem(5);
+		ChatTest.until(() -> shadowOf(TT365.instance).peekNextStartedActivity() != null);
 		Intent open = shadowOf(TT365.instance).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("http://wap.gamesite.example", open.getDataString());
@@ -259,9 +269,11 @@ public class MainMenuTest {
 
 	/** Taps the login screen's title, which opens its skin menu. */
 	static void skinMenu(LoginScreen login) throws Exception {
+		ChatTest.until(() -> login.buttonRects[2].width > 0); // laid out as the login screen is drawn
 		com.tt365.util.HitBox title = login.buttonRects[2];
 		Start.tap(title.left + title.width / 2, title.top + title.height / 2);
 		Start.run(300);
+		ChatTest.until(() -> login.skinMenu != null && login.skinMenu.dragging); // open once the touch worker handled the tap
 	}
 
 	static void pick(ScrollableList menu, int row) throws Exception {
@@ -277,7 +289,7 @@ public class MainMenuTest {
 		skin.delete();
 		tapItem(0);
 		LoginScreen login = MainMenuScreen.gameBoard;
-		assertTrue(login.pendingLogin);
+		ChatTest.until(() -> login.pendingLogin);
 		skinMenu(login);
 		assertTrue("默认肤皮 checked", login.skinMenu.checked[0]);
 		ScrollableList m = login.skinMenu;
@@ -287,10 +299,12 @@ public class MainMenuTest {
 				colours.add(DisplayShadow.screen().getPixel(x, y));
 		assertTrue("its check mark and label are drawn", colours.size() > 2);
 		pick(login.skinMenu, 1); // 换肤: the crop view
+		ChatTest.until(() -> login.screen != null && TT365View.overlay == login.screen);
 		ItemListView crop = login.screen;
 		assertTrue(TT365View.overlay == crop);
 
 		AccountTest.tap(crop.mainPage.takePhotoButton); // 拍照; the camera's picture comes back
+		ChatTest.until(() -> shadowOf(TT365.instance).peekNextStartedActivity() != null);
 		Intent camera = shadowOf(TT365.instance).getNextStartedActivity();
 		Bitmap photo = Bitmap.createBitmap(320, 480, Bitmap.Config.RGB_565);
 		photo.eraseColor(0xFF3366CC);
@@ -300,22 +314,26 @@ public class MainMenuTest {
 		shadowOf(TT365.instance).receiveResult(camera, Activity.RESULT_OK, null);
 		Start.run(500);
 		AccountTest.tap(crop.mainPage.okButton); // 确定
+		ChatTest.until(() -> TT365View.overlay != crop);
 		assertTrue("the picture is the login background", skin.isFile());
 		assertTrue(TT365View.overlay != crop);
 
 		skinMenu(login);
 		assertFalse(login.skinMenu.checked[0]);
 		pick(login.skinMenu, 4); // 肤皮深度褪色
+		ChatTest.until(() -> LoginScreen.skinGrade == 2);
 		assertEquals(2, LoginScreen.skinGrade);
 		assertEquals("kept for the next start", 2, LoginBgGradeFile.loadLoginBgGrade());
 
 		skinMenu(login);
 		assertTrue(login.skinMenu.checked[4]);
 		pick(login.skinMenu, 0); // 默认肤皮
+		ChatTest.until(() -> !skin.exists());
 		assertFalse(skin.exists());
 		skinMenu(login);
 		assertTrue(login.skinMenu.checked[0]);
 		pick(login.skinMenu, 3);
+		ChatTest.until(() -> LoginScreen.skinGrade == 1);
 		assertEquals(1, LoginBgGradeFile.loadLoginBgGrade());
 	}
 
@@ -324,6 +342,7 @@ public class MainMenuTest {
 		Start.launch();
 		boolean sound = TT365.soundEnabled;
 		tapItem(1);
+		ChatTest.until(() -> TT365View.mainScreen.playerScreen != null);
 		FileManagerView set = TT365View.mainScreen.playerScreen;
 		tap(set.items[0]);
 		VolumeBar bar = set.scroller;
@@ -331,9 +350,10 @@ public class MainMenuTest {
 		Start.run(300);
 		AudioManager audio = (AudioManager) TT365.instance.getSystemService(android.content.Context.AUDIO_SERVICE);
 		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		ChatTest.until(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == max);
 		assertEquals("the music volume is set", max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		AccountTest.tap(set.bottomBox);
-
+		ChatTest.until(() -> TT365View.mainScreen.screenState == MainMenuScreen.STATE_MENU); // saved as 返回 is handled
 		Start.launch(); // the program starts again
 		assertEquals(!sound, TT365.soundEnabled);
 		TT365.soundEnabled = sound;

@@ -27,7 +27,6 @@ public class TT365Test {
 		assertFalse(MainMenuScreen.gameBoard.pendingLogin);
 
 		Start.tap(menu.menuX + menu.menuW / 2, menu.menuY + menu.itemHeight / 2);
-		Start.run(1000);
-		assertTrue(MainMenuScreen.gameBoard.pendingLogin);
+		ChatTest.until(() -> MainMenuScreen.gameBoard.pendingLogin); // the touch worker handles the tap
 	}
 }

@@ -21,6 +21,7 @@ import com.tt365.DisplayShadow;
 import com.tt365.Start;
 import com.tt365.TT365;
 import com.tt365.ChatMediaTest;
+import com.tt365.ChatTest;
 import com.tt365.chat.frame.ChatFrame;
 import com.tt365.chat.msg.ImagePanel;
 import com.tt365.chat.msg.MessageBlock;
@@ -41,7 +42,9 @@ public class TTMapTest {
 			users.openChat();
 			ChatFrame chat = users.chat;
 			users.tap(chat.toolPanel.buttons[5]);
+			ChatTest.until(() -> chat.menuPanel != null && chat.menuPanel.buttons[0].width > 0); // the touch worker handles the tap; laid out as it is drawn
 			users.tap(chat.menuPanel.buttons[0]); // 发送位置
+			ChatTest.until(() -> shadowOf(TT365.instance).peekNextStartedActivity() != null);
 			Intent intent = shadowOf(TT365.instance).getNextStartedActivity();
 			TTMap map = Robolectric.buildActivity(TTMap.class, intent).setup().get();
 			Start.run(500);
