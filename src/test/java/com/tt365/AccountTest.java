@@ -44,6 +44,7 @@ public class AccountTest {
 	static String register(String name, String password) throws Exception {
 		MainMenuScreen menu = TT365View.mainScreen;
 		Start.tap(menu.menuX + menu.menuW / 2, menu.menuY + 2 * (menu.itemHeight + menu.itemSpacing) + menu.itemHeight / 2);
+		assertTrue(PlazaTest.await(() -> MainMenuScreen.chessBoard != null)); // the touch worker opens it and starts the captcha's fetch
 		answered();
 		LoginDialog dialog = MainMenuScreen.chessBoard;
 		assertTrue(dialog.showing);
@@ -70,6 +71,10 @@ public class AccountTest {
 	/** Taps a box on screen, then types into the text box that opens over it. */
 	static void type(com.tt365.util.Frame box, String text) throws Exception {
 		tap(box);
+		assertTrue(PlazaTest.await(() -> { // the touch worker has opened it over the box
+			android.view.View v = TT365.mainView.getRootView().findFocus();
+			return v instanceof android.widget.EditText && v.isShown() && v.getTop() <= box.top + box.height / 2 && v.getBottom() >= box.top + box.height / 2;
+		}));
 		retype(text);
 	}
 
@@ -248,6 +253,7 @@ public class AccountTest {
 		String name = unique("cap");
 		MainMenuScreen menu = TT365View.mainScreen;
 		Start.tap(menu.menuX + menu.menuW / 2, menu.menuY + 2 * (menu.itemHeight + menu.itemSpacing) + menu.itemHeight / 2);
+		assertTrue(PlazaTest.await(() -> MainMenuScreen.chessBoard != null));
 		answered();
 		LoginDialog dialog = MainMenuScreen.chessBoard;
 		assertTrue("the captcha picture", dialog.avatarImage != null && dialog.avatarImage.width > 0);

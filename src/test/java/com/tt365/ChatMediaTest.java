@@ -162,6 +162,7 @@ public class ChatMediaTest {
 	public void aStickerFromTheDefaultTabIsSentAndTheFriendsStickerShows() throws Exception {
 		openChat();
 		tap(chat.toolPanel.buttons[2]);
+		until(() -> chat.stickerPanel != null && chat.stickerPanel.defaultPage.bounds.width > 0); // opened by the touch worker, then laid out
 		FrameGrid grid = chat.stickerPanel.defaultPage;
 		Start.tap(grid.bounds.left + grid.margin + grid.cellSize / 2, grid.bounds.top + grid.margin + grid.cellSize / 2);
 		Start.run(300);
@@ -216,7 +217,7 @@ public class ChatMediaTest {
 		}
 		int x = item.bounds.left + item.bounds.width / 2, y = item.bounds.top + item.bounds.height / 2;
 		Start.tap(x, y);
-		Start.run(300);
+		until(() -> shadowOf(TT365.instance).peekNextStartedActivity() != null);
 		Intent opened = shadowOf(TT365.instance).getNextStartedActivity();
 		assertEquals(TTBrowser.class.getName(), opened.getComponent().getClassName());
 		assertEquals("http://www.example.com/x", opened.getStringExtra("url"));
@@ -234,8 +235,9 @@ public class ChatMediaTest {
 		receive(answer);
 		until(() -> ChatTest.shown(chat.leftPanel).contains("存档二"));
 		tap(chat.toolPanel.buttons[5]);
+		until(() -> chat.menuPanel != null && chat.menuPanel.buttons[5].width > 0); // the tool menu, drawn
 		tap(chat.menuPanel.buttons[4]);
-		assertTrue(chat.historyPage != null);
+		until(() -> chat.historyPage != null);
 		until(() -> ChatTest.shown(chat.historyPage.chatList).contains("存档一") && ChatTest.shown(chat.historyPage.chatList).contains("存档二"));
 	}
 
@@ -243,6 +245,7 @@ public class ChatMediaTest {
 	public void aRecordedVoiceMessageReachesTheFriend() throws Exception {
 		openChat();
 		tap(chat.toolPanel.buttons[4]);
+		until(() -> chat.historyPanel != null && chat.historyPanel.recordButton.width > 0);
 		tap(chat.historyPanel.recordButton);
 		until(() -> AudioRecorder.recordedSeconds > 0);
 		byte[] voice = { 35, 33, 65, 77, 82, 10, 1, 2, 3 }; // what the microphone gave (the host's recorder writes nothing)
@@ -338,7 +341,9 @@ public class ChatMediaTest {
 		for (int i = 0; i < 2; i++) {
 			if (chat.menuPanel == null)
 				tap(chat.toolPanel.buttons[5]);
+			until(() -> chat.menuPanel != null && chat.menuPanel.buttons[5].width > 0); // the tool menu, drawn
 			tap(chat.menuPanel.buttons[1]); // 发送文件: the file picker
+			until(() -> ChatFrame.activePanel != null); // opened by the touch worker, for onItem to offer the file
 			chat.onItem(file.getPath(), 0, false);
 			chat.onDone();
 			DataInputStream offer = in(peerB.expect(64));
@@ -379,6 +384,7 @@ public class ChatMediaTest {
 		FileTransferPanel offer = chat.findMessage(id);
 		assertEquals(2, offer.role);
 		tap(offer.saveButton); // 保存: the save panel, its name filled in; its 保存 takes the place it shows
+		until(() -> chat.savePanel != null && chat.savePanel.saveButton.width > 0);
 		DisplayShadow.save("target/chat-file-save.png");
 		tap(chat.savePanel.saveButton);
 		File saved = new File(FileSavePanel.currentDir, "b.bin");
@@ -417,7 +423,9 @@ public class ChatMediaTest {
 		File file = new File(TT365.instance.getCacheDir(), "off" + System.nanoTime() + ".bin");
 		Files.write(file.toPath(), content);
 		tap(chat.toolPanel.buttons[5]);
+		until(() -> chat.menuPanel != null && chat.menuPanel.buttons[5].width > 0); // the tool menu, drawn
 		tap(chat.menuPanel.buttons[1]); // 发送文件: the file picker
+		until(() -> ChatFrame.activePanel != null);
 		chat.onItem(file.getPath(), 0, false);
 		chat.onDone();
 		until(() -> chat.transfers.size() == 1);
@@ -452,10 +460,12 @@ public class ChatMediaTest {
 		sendAndReceive();
 		until(() -> ChatTest.shown(chat.leftPanel).contains("存档三"));
 		tap(chat.toolPanel.buttons[5]);
+		until(() -> chat.menuPanel != null && chat.menuPanel.buttons[5].width > 0); // the tool menu, drawn
 		tap(chat.menuPanel.buttons[4]);
-		until(() -> ChatTest.shown(chat.historyPage.chatList).contains("存档三"));
+		until(() -> chat.historyPage != null && ChatTest.shown(chat.historyPage.chatList).contains("存档三"));
 		int pages = chat.historyPage.pageCount;
 		tap(chat.historyPage.deleteButton); // 删除本页, then OK
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)); // its question
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Start.run(300);
 		assertEquals(pages - 1, chat.historyPage.pageCount);
@@ -474,18 +484,19 @@ public class ChatMediaTest {
 		TT365.mainView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		Start.run(700);
 		TT365.mainView.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, x, y, 0));
-		Start.run(300);
+		until(() -> chat.leftPanel.editMenu != null && chat.leftPanel.editMenu.dragging);
 		ScrollableList menu = chat.leftPanel.editMenu;
 		Start.tap(menu.bounds.left + menu.bounds.width / 2, menu.bounds.top + 2 + menu.getRowHeight() * 5 / 2); // 清屏
-		Start.run(300);
-		assertEquals("", ChatTest.shown(chat.leftPanel));
+		until(() -> ChatTest.shown(chat.leftPanel).isEmpty());
 	}
 
 	@Test
 	public void anotherFriendIsInvitedIntoTheChat() throws Exception {
 		openChat();
 		tap(chat.toolPanel.buttons[5]);
+		until(() -> chat.menuPanel != null && chat.menuPanel.buttons[5].width > 0); // the tool menu, drawn
 		tap(chat.menuPanel.buttons[5]); // 邀请: A's friends but B
+		until(() -> chat.voiceRecorder != null && chat.voiceRecorder.addAllButton.width > 0);
 		ContactPicker picker = chat.voiceRecorder;
 		assertEquals(1, picker.allList.items.size());
 		tap(picker.addAllButton);
@@ -494,7 +505,7 @@ public class ChatMediaTest {
 		assertEquals(a, invitation.readUTF());
 		assertEquals(a, invitation.readUTF());
 		assertEquals(b, invitation.readUTF());
-		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("消息已发给了" + c + "。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		until(() -> String.valueOf(AccountTest.lastMessage()).startsWith("消息已发给了")); // the answer, not the 连接中... box the tap's handling shows
+		assertEquals("消息已发给了" + c + "。", AccountTest.lastMessage());
 	}
 }

@@ -104,7 +104,7 @@ public class GroupsTest {
 			list.openSubPage(true); // 过滤
 		com.tt365.util.HitBox title = list.subPanel.fieldBoxes[4]; // 群名称
 		Start.tap(title.left + title.width / 2, title.top + title.height / 2);
-		Start.run(300);
+		assertTrue(PlazaTest.await(() -> TT365.inputState > 0)); // its box opens once the touch worker handled the tap
 		Start.type("围棋社" + gid);
 		DisplayShadow.save("target/groups-search.png");
 		NearbyTest.tap(list.subPanel.confirmButton);
@@ -269,7 +269,7 @@ public class GroupsTest {
 		if (!n.expanded)
 			Start.tap(n.left - 10, n.top + n.height / 2);
 		Start.run(300);
-		assertTrue(n.name + " open", n.expanded);
+		assertTrue(n.name + " open", PlazaTest.await(() -> n.expanded));
 	}
 
 	/** A tap on a member's avatar in 我的群 opens the member's menu (not the friend circle's of one's own row); its 资料 shows the member's profile and 我在本群的签名. */
@@ -365,7 +365,7 @@ public class GroupsTest {
 		ContactsTest.tap(news.cancelButton); // 取消 closes the window
 		open(mine);
 		ContactsTest.menu(mine, BackgroundScreen.chatGroupMenu, "显示最新动态");
-		assertTrue(mine.showDetail);
+		assertTrue(PlazaTest.await(() -> mine.showDetail));
 		assertEquals("周末展览", group.signature); // the group's row shows its news
 		ContactsTest.back(); // the menu closes
 		DisplayShadow.save("target/group-news.png");

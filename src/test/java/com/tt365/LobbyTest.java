@@ -170,8 +170,9 @@ public class LobbyTest {
 		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && lobby.actionList != null));
 		Start.run(300);
 		Start.tap(lobby.topBox.left + lobby.topBox.width / 4, lobby.topBox.top + lobby.topBox.height / 2); // the menu's 聊天
-		Start.run(300);
+		assertTrue(PlazaTest.await(() -> lobby.mainMenu.dragging)); // the touch worker opens it
 		ChatToolsTest.tapRow(lobby.mainMenu, 1);
+		assertTrue(PlazaTest.await(() -> TT365.chatInput.isShown() && TT365.chatInput.hasFocus())); // its chat bar shows
 		ChatToolsTest.tap(lobby.channel.bounds.left, lobby.channel.bounds.top, lobby.channel.bounds.width, lobby.channel.bounds.height); // its box
 		Start.type("大家好");
 		CellView send = lobby.actionList.sendButton;
@@ -211,9 +212,9 @@ public class LobbyTest {
 		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby));
 		Start.run(300);
 		Start.tap(lobby.topBox.left + lobby.topBox.width / 4, lobby.topBox.top + lobby.topBox.height / 2); // 菜单
-		Start.run(300);
+		assertTrue(PlazaTest.await(() -> lobby.mainMenu.dragging));
 		tapRow(lobby.mainMenu, "列表");
-		assertEquals(2, lobby.panelMode);
+		assertTrue(PlazaTest.await(() -> lobby.panelMode == 2));
 		assertTrue(PlazaTest.await(() -> lobby.leftPanelHandler.listData.contains(him) && lobby.leftPanelHandler.listData.contains(me)));
 		GridTable list = lobby.leftPanelHandler;
 		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && list.rowHeight > 0));
@@ -284,6 +285,7 @@ public class LobbyTest {
 
 	/** Taps the item of the seat menu that is open, which must offer it. */
 	public static void tapItem(BoardView v, String label) throws Exception {
+		PlazaTest.await(() -> v.dialogShown && v.tooltip != null && v.tooltip.items.contains(label)); // the seat's tap handled
 		int row = v.tooltip.items.indexOf(label);
 		assertTrue(label + " offered in " + v.tooltip.items, v.dialogShown && row >= 0);
 		Start.tap(v.tooltip.x + v.tooltip.width / 2, v.tooltip.y + 2 + row * v.tooltip.rowHeight + v.tooltip.rowHeight / 2);
@@ -344,8 +346,8 @@ public class LobbyTest {
 		tapSeat(room.session, 2, 0); // my avatar
 		DisplayShadow.save("target/lobby-seat-menu.png");
 		tapItem(room.session, BoardView.S_SET_PWD);
+		assertTrue("the password is asked", PlazaTest.await(() -> question("") != null));
 		android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue("the password is asked", ask != null && ask.isShowing());
 		((android.widget.EditText) ask.findViewById(R.id.pass_et)).setText("7788");
 		ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		Start.run(500);
@@ -388,6 +390,7 @@ public class LobbyTest {
 		send(other, 33, new byte[] { 0, 3, 1 });
 		assertTrue(PlazaTest.await(() -> lobby.cells[3].targets[1] == hisId));
 		tapSeat(lobby, 3, 1); // his avatar
+		assertTrue(PlazaTest.await(() -> lobby.dialogShown && lobby.tooltip != null && lobby.tooltip.items.contains(BoardView.S_PLACE_CUE)));
 		int x = lobby.tooltip.x + lobby.tooltip.width / 2, y = lobby.tooltip.y + lobby.tooltip.height - 4, menu = DisplayShadow.screen().getPixel(x, y);
 		tapItem(lobby, BoardView.S_PLACE_CUE);
 		assertEquals("he is stood up", 3, ByteCodec.decodeShort(receive(other, 38, hisId), 2));
@@ -482,8 +485,7 @@ public class LobbyTest {
 		TT365View.selectPanel(lobby.seatPanel); // back at the lobby's tab
 		Start.run(500);
 		Start.tap(lobby.topBox.left + lobby.topBox.width / 4, lobby.topBox.top + lobby.topBox.height / 2); // its menu
-		Start.run(300);
-		assertTrue("the menu opens", lobby.mainMenu.dragging);
+		assertTrue("the menu opens", PlazaTest.await(() -> lobby.mainMenu.dragging));
 		dragUp(lobby.mainMenu); // to its last rows
 		tapRow(lobby.mainMenu, "离去");
 		assertTrue("the warning", PlazaTest.await(() -> question("都将算逃跑处理") != null));
@@ -496,21 +498,20 @@ public class LobbyTest {
 		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby));
 		Start.run(300);
 		Start.tap(lobby.topBox.left + lobby.topBox.width / 4, lobby.topBox.top + lobby.topBox.height / 2); // 菜单
-		Start.run(300);
+		assertTrue(PlazaTest.await(() -> lobby.mainMenu.dragging));
 		dragUp(lobby.mainMenu);
 		tapRow(lobby.mainMenu, "半屏模式");
-		assertTrue("half-screen", lobby.gameState.loading);
+		assertTrue("half-screen", PlazaTest.await(() -> lobby.gameState.loading));
 		Start.run(300);
 		DisplayShadow.save("target/lobby-half.png");
 		com.tt365.CellView tray = lobby.cursorIcons[0]; // the tray's 菜单
 		Start.tap(tray.left + tray.width / 2, tray.top + tray.height / 2);
-		Start.run(300);
-		assertTrue("its menu opens", lobby.mainMenu.dragging);
+		assertTrue("its menu opens", PlazaTest.await(() -> lobby.mainMenu.dragging));
 		tapRow(lobby.mainMenu, "半屏模式");
-		assertTrue("full screen again", !lobby.gameState.loading);
+		assertTrue("full screen again", PlazaTest.await(() -> !lobby.gameState.loading));
 		Start.run(300);
 		Start.tap(lobby.topBox.left + lobby.topBox.width / 4, lobby.topBox.top + lobby.topBox.height / 2); // 菜单 → 聊天
-		Start.run(300);
+		assertTrue(PlazaTest.await(() -> lobby.mainMenu.dragging));
 		tapRow(lobby.mainMenu, "聊天");
 		assertTrue("its chat box is back", PlazaTest.await(() -> TT365.chatInput.isShown() && TT365.chatInput.hasFocus()));
 	}
@@ -523,20 +524,24 @@ public class LobbyTest {
 		int size = TT365.tileCW.fontSize;
 		try {
 			Start.tap(lobby.topBox.left + lobby.topBox.width / 4, lobby.topBox.top + lobby.topBox.height / 2); // the menu's 聊天
-			Start.run(300);
+			assertTrue(PlazaTest.await(() -> lobby.mainMenu.dragging));
 			ChatToolsTest.tapRow(lobby.mainMenu, 1);
+			assertTrue(PlazaTest.await(() -> TT365.chatInput.isShown() && TT365.chatInput.hasFocus())); // its chat bar shows
 			ChatToolsTest.tap(lobby.actionList.buttons[0].left, lobby.actionList.buttons[0].top, lobby.actionList.buttons[0].width, lobby.actionList.buttons[0].height); // the font bar
+			assertTrue(PlazaTest.await(() -> lobby.effectLayer != null && lobby.effectLayer.buttons[1].width > 0)); // shown and drawn
 			com.tt365.util.HitBox names = lobby.effectLayer.buttons[0], sizes = lobby.effectLayer.buttons[1];
 			ChatToolsTest.tap(names.left, names.top, names.width, names.height);
+			assertTrue(PlazaTest.await(() -> lobby.overlayA != null && lobby.overlayA.dragging));
 			tapRow(lobby.overlayA, "serif");
 			ChatToolsTest.tap(sizes.left, sizes.top, sizes.width, sizes.height);
+			assertTrue(PlazaTest.await(() -> lobby.extraOverlayB != null && lobby.extraOverlayB.dragging));
 			for (int i = 0; i < 3; i++)
 				dragUp(lobby.extraOverlayB);
 			tapRow(lobby.extraOverlayB, "36");
 			lobby.channel.appendText("字体", true);
 			Start.run(300);
 			DisplayShadow.save("target/lobby-font.png");
-			assertTrue("the lists close", lobby.overlayA == null && lobby.extraOverlayB == null);
+			assertTrue("the lists close", PlazaTest.await(() -> lobby.overlayA == null && lobby.extraOverlayB == null));
 			String chosen = TT365.tileCW.fontName + " " + TT365.tileCW.fontSize;
 			assertTrue(chosen, chosen.startsWith("serif "));
 			TT365.tileCW.fontName = "sans";

@@ -160,6 +160,7 @@ public class NearbyTest {
 
 	static void tapTab(SearchPage page, int tab) throws Exception {
 		Start.tap(page.tabHitBoxes[tab].left + page.tabHitBoxes[tab].width / 2, page.tabHitBoxes[tab].top + page.tabHitBoxes[tab].height / 2);
+		assertTrue(PlazaTest.await(() -> page.activeTab == tab)); // the touch worker switches it
 	}
 
 	/** Logs in and taps 附近 in the plaza: the nearby page with its filter (shown first) or its list. */
@@ -192,6 +193,7 @@ public class NearbyTest {
 		SearchPage page = openNearby(PlazaTest.register("nf"));
 		if (page.filterPanel == null)
 			tap(page.nearbyPanel.filterButton);
+		assertTrue(PlazaTest.await(() -> page.filterPanel != null));
 		SearchFilterPanel f = page.filterPanel;
 		choose(f, 0, 2); // 女
 		choose(f, 2, 4); // older than 20
