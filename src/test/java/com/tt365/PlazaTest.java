@@ -152,11 +152,13 @@ public class PlazaTest {
 			TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 30 * i, android.view.MotionEvent.ACTION_MOVE, 240, y0 + (y1 - y0) * i / 10, 0));
 		}
 		TT365.mainView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 330, android.view.MotionEvent.ACTION_UP, 240, y1, 0));
+		await(() -> TT365.touchRate() == 0); // the touch worker has taken the whole drag
 		Start.run(1000); // the tree settles before the next tap
 	}
 
 	/** Taps the middle of a tree row as drawn; a row not drawn is looked for above, then below. */
 	public static void tap(TreeNode n) throws Exception {
+		await(() -> TT365.clickState == 0); // the last row's load is over (its thread clears this after the children): a tap before is dropped
 		Start.run(300);
 		for (int i = n.height == 0 ? 0 : 2; i < 6 && (n.height == 0 || n.top + n.height > 700); i++)
 			drag(i < 2 ? 300 : 600, i < 2 ? 600 : 300);
@@ -340,7 +342,7 @@ public class PlazaTest {
 		com.tt365.util.HitBox name = TT365.searchPage.filterPage.cells[11]; // 用户名
 		drag(600, 300); // the 用户名 row is below the panel's foot
 		Start.tap(name.left + name.width / 2, name.top + name.height / 2);
-		Start.run(300);
+		assertTrue(await(() -> TT365.inputState > 0)); // the box opens once the touch worker took the tap
 		Start.type(wanted);
 		DisplayShadow.save("target/search-name.png");
 		NearbyTest.tap(TT365.searchPage.filterPage.okButton);

@@ -154,7 +154,7 @@ public class ArmyChessRoomTest {
 			BoardView lobby = c.session;
 			assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && lobby.cells[t].targets[1] == bId && lobby.cells[t].counts[1] == 2));
 			PlazaTest.tapSeat(lobby, t, 0);
-			Start.run(300);
+			PlazaTest.await(() -> lobby.tooltipVisible && lobby.tooltip.x > 0); // the avatar's menu: built by the touch worker, placed by the next draw
 			LobbyTest.tapItem(lobby, c.watchLabel);
 			assertTrue("the table opens to watch", PlazaTest.await(() -> c.findGame((short) t) != null));
 			ChessGame g = c.findGame((short) t);
@@ -212,15 +212,19 @@ public class ArmyChessRoomTest {
 		bujus.mkdirs();
 		Files.write(new File(bujus, me + ".buju").toPath(), second);
 		tap(g.topBox);
+		PlazaTest.await(() -> g.layoutList != null); // opened by the touch worker
 		com.tt365.LayoutPanel2 mineList = g.layoutList;
 		assertTrue(PlazaTest.await(() -> mineList != null && mineList.systemLayoutButton.width > 0));
 		tap(mineList.systemLayoutButton);
+		PlazaTest.await(() -> g.layoutList != mineList && g.layoutList != null);
 		com.tt365.LayoutPanel2 list = g.layoutList;
 		assertTrue(PlazaTest.await(() -> list != mineList && list.openButtons.length == 2 && list.openButtons[0].width > 0));
 		tap(list.openButtons[0]);
+		PlazaTest.await(() -> g.layoutList == null && java.util.Arrays.equals(first, g.layoutOf(0))); // closed, then laid out, by the touch worker
 		assertNull(g.layoutList);
 		assertArrayEquals(first, g.layoutOf(0));
 		tap(g.topBox);
+		PlazaTest.await(() -> g.layoutList != null);
 		com.tt365.LayoutPanel2 saved = g.layoutList;
 		assertTrue(PlazaTest.await(() -> saved != null && saved.openButtons.length > 0 && saved.openButtons[0].width > 0));
 		Start.run(300);
@@ -228,6 +232,7 @@ public class ArmyChessRoomTest {
 		int row = java.util.Arrays.asList(saved.layouts).stream().map(l -> l.name).collect(java.util.stream.Collectors.toList()).indexOf(me);
 		assertTrue("my saved layout is listed", row >= 0);
 		tap(saved.openButtons[row]);
+		PlazaTest.await(() -> g.layoutList == null && java.util.Arrays.equals(second, g.layoutOf(0)));
 		assertNull(g.layoutList);
 		assertArrayEquals(second, g.layoutOf(0));
 		// A swap that would take the flag out of the headquarters is refused.
@@ -274,6 +279,7 @@ public class ArmyChessRoomTest {
 
 		// 求和 from the table's menu is asked, then offered to the rival (45, read as 46).
 		tap(g.bottomBox);
+		PlazaTest.await(() -> g.menu.enabled || g.menu.dragging); // opened by the touch worker
 		com.tt365.LobbyTest.tapRow(g.menu, "求和");
 		assertTrue("asked", PlazaTest.await(() -> com.tt365.LobbyTest.question("确定求和吗") != null));
 		com.tt365.LobbyTest.question("确定求和吗").getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -303,6 +309,7 @@ public class ArmyChessRoomTest {
 		Start.run(300);
 		tap(replay.bottomBox);
 		tap(replay.bottomBox);
+		PlazaTest.await(() -> replay.replayIndex == 2); // the touch worker takes the taps
 		assertEquals(2, replay.replayIndex);
 		for (int x = 0; x < 5; x++)
 			assertArrayEquals("column " + x, g.board[x], replay.board[x]);

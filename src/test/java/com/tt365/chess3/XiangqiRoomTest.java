@@ -203,7 +203,7 @@ public class XiangqiRoomTest {
 			com.tt365.BoardView lobby = room.session;
 			assertTrue(await(() -> TT365View.getSelectedListener() == lobby && lobby.cells[t].targets[1] == redId && lobby.cells[t].counts[1] == 2));
 			PlazaTest.tapSeat(lobby, t, 0);
-			Start.run(300);
+			await(() -> lobby.tooltipVisible && lobby.tooltip.x > 0); // the avatar's menu: built by the touch worker, placed by the next draw
 			com.tt365.LobbyTest.tapItem(lobby, room.watchLabel);
 			assertTrue("the table opens to watch", await(() -> room.getGame((short) t) != null));
 			ChessGame g = room.getGame((short) t);
@@ -343,6 +343,7 @@ public class XiangqiRoomTest {
 		Start.run(500);
 		com.tt365.MainMenuScreen menu = TT365View.mainScreen;
 		Start.tap(menu.menuX + menu.menuW / 2, menu.menuY + 4 * (menu.itemHeight + menu.itemSpacing) + menu.itemHeight / 2); // 帮助
+		assertTrue(await(() -> menu.screenState == com.tt365.MainMenuScreen.STATE_HELP)); // the help, once the touch worker took the tap
 		Start.run(500);
 		DisplayShadow.save("target/help-traffic.png");
 		String help = String.join("", menu.helpDialog.lines);
@@ -353,7 +354,7 @@ public class XiangqiRoomTest {
 		Start.tap(menu.bottomBox.left + menu.bottomBox.width / 2, menu.bottomBox.top + menu.bottomBox.height / 2);
 		Start.run(500);
 		Start.tap(menu.menuX + menu.menuW / 2, menu.menuY + 3 * (menu.itemHeight + menu.itemSpacing) + menu.itemHeight / 2); // 棋谱
-		Start.run(500);
+		await(() -> menu.chessPicker.dragging); // opened by the touch worker
 		com.tt365.LobbyTest.tapRow(menu.chessPicker, "中国象棋");
 		assertTrue("the records open", await(() -> menu.chessInfo != null && menu.chessInfo.rowHeight > 0));
 		QiPuPanel records = menu.chessInfo;
@@ -363,7 +364,7 @@ public class XiangqiRoomTest {
 				row = i;
 		assertTrue("the saved game is listed", row >= 0);
 		Start.tap(records.bounds.left + records.bounds.width / 2, records.bounds.top + records.headerHeight + records.scrollOffset + row * records.rowHeight + records.rowHeight / 2);
-		Start.run(300);
+		await(() -> records.contextMenu.pendingTap); // opened by the touch worker
 		com.tt365.widget.ScrollList open = records.contextMenu;
 		assertTrue("its menu", open.pendingTap);
 		int h = open.getItemHeight();

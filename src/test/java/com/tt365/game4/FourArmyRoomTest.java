@@ -165,7 +165,7 @@ public class FourArmyRoomTest {
 		com.tt365.BoardView lobby = s.session;
 		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && lobby.cells[t].targets[3] == rivals[3].id && lobby.cells[t].counts[3] == 2));
 		PlazaTest.tapSeat(lobby, t, 0);
-		Start.run(300);
+		PlazaTest.await(() -> lobby.tooltipVisible && lobby.tooltip.x > 0); // the avatar's menu: built by the touch worker, placed by the next draw
 		com.tt365.LobbyTest.tapItem(lobby, s.watchLabel);
 		assertTrue("the table opens to watch", PlazaTest.await(() -> s.findTable((short) t) != null));
 		GameState g = s.findTable((short) t);

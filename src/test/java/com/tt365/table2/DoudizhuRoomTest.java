@@ -174,16 +174,17 @@ public class DoudizhuRoomTest {
 	/** 设置 of the lobby's 菜单, then a press on its header (请设置：): the idle-time box, given a value and 确定. */
 	public static void setIdleTime(com.tt365.BoardView lobby, String minutes) throws Exception {
 		Start.tap(lobby.topBox.left + lobby.topBox.width / 2, lobby.topBox.top + lobby.topBox.height / 2); // 菜单
-		Start.run(300);
+		PlazaTest.await(() -> lobby.mainMenu.dragging); // opened by the touch worker
 		com.tt365.widget.ScrollableList m = lobby.mainMenu;
 		int row = java.util.Arrays.asList(m.labels).indexOf("设置");
 		assertTrue(m.dragging && row >= 0);
 		Start.tap(m.bounds.left + m.bounds.width / 2, m.bounds.top + 2 + row * m.getRowHeight() + m.getRowHeight() / 2);
-		Start.run(300);
+		assertTrue(PlazaTest.await(() -> lobby.activePopup != null));
 		com.tt365.SettingsMenu set = lobby.activePopup;
 		DisplayShadow.save("target/idle-settings.png");
 		Start.tap(set.bounds.left + 20, set.bounds.top + set.headerHeight / 2);
-		Start.run(300);
+		PlazaTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& "请设置".equals(String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		android.app.AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("请设置", String.valueOf(org.robolectric.Shadows.shadowOf(box).getTitle()));
 		((android.widget.EditText) box.findViewById(com.tt365.R.id.set_time_et)).setText(minutes);
@@ -291,7 +292,7 @@ public class DoudizhuRoomTest {
 		com.tt365.BoardView lobby = s.session;
 		assertTrue(PlazaTest.await(() -> com.tt365.TT365View.getSelectedListener() == lobby && lobby.cells[t].targets[2] == r[2].id && lobby.cells[t].counts[2] == 2));
 		PlazaTest.tapSeat(lobby, t, 0);
-		Start.run(300);
+		PlazaTest.await(() -> lobby.tooltipVisible && lobby.tooltip.x > 0); // the avatar's menu: built by the touch worker, placed by the next draw
 		com.tt365.LobbyTest.tapItem(lobby, s.watchLabel);
 		assertTrue("the table opens to watch", PlazaTest.await(() -> s.findTable((short) t) != null));
 		DoudizhuTable g = s.findTable((short) t);
@@ -329,6 +330,7 @@ public class DoudizhuRoomTest {
 		assertEquals(1, g.activeSeat);
 		assertFalse(g.autoPlay);
 		PlazaTest.menu(g, () -> g.menuPanel, "取消"); // the table's menu by taps; 取消 closes it
+		PlazaTest.await(() -> !g.menuPanel.dragging); // once the touch worker took the tap
 		assertFalse(g.menuPanel.dragging);
 		a.send(25, (byte) 0, (byte) t, (byte) (a.id >> 8), (byte) a.id, (byte) 0);
 		b.send(25, (byte) 0, (byte) t, (byte) (b.id >> 8), (byte) b.id, (byte) 2);
