@@ -101,6 +101,9 @@ public class Start {
 		server();
 		Robolectric.setupContentProvider(MediaStoreShadow.class, android.provider.MediaStore.AUTHORITY);
 		media();
+		synchronized (TT365.touchTasks) {
+			TT365.touchTasks.clear(); // touches the last test left are not this one's
+		}
 		Robolectric.buildActivity(TT365.class).setup();
 		DisplayShadow.surfaceReady(TT365.mainView);
 		run(1500);
