@@ -149,11 +149,13 @@ public class WeiboAlbumTest {
 	static String upload(final PhotoAlbumView mine, String name) throws Exception {
 		final int before = mine.photos.size();
 		tapCell(mine, 1, false); // the file picker and the upload panel
+		until(() -> TT365View.overlay instanceof SplitPanel); // opened on the touch worker
 		AlbumPanel panel = ((SplitPanel) TT365View.overlay).bottomPanel;
 		if (name != null)
 			panel.photos.add(photo(picture(), name)); // as the picker adds a chosen file
 		else { // the device's camera (Robolectric's) writes its picture where TT365.takePhoto asked, and answers OK
 			tap(panel, panel.cameraButton);
+			until(() -> shadowOf(TT365.instance).peekNextStartedActivityForResult() != null);
 			ShadowActivity.IntentForResult shot = shadowOf(TT365.instance).getNextStartedActivityForResult();
 			File taken = new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 			assertTrue(picture().renameTo(taken));
@@ -164,13 +166,14 @@ public class WeiboAlbumTest {
 		until(() -> mine.photos.size() == before + 1);
 		assertEquals("the new photo first", name, ((PhotoItem) mine.photos.get(0)).title);
 		tap(panel, panel.backButton);
+		until(() -> TT365View.overlay == null);
 		assertEquals("back on the album", null, TT365View.overlay);
 		return name;
 	}
 
 	/** Answers the last 确定吗？ with 确定. */
 	static void confirm() throws Exception {
-		Start.run(300);
+		until(() -> LobbyTest.question("确定吗？") != null); // asked once the touch worker handled the tap
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
@@ -192,13 +195,18 @@ public class WeiboAlbumTest {
 		press(mine, mine.editButton);
 		until(() -> TT365.photoCount == 0 && TT365.retryCount == 200); // edit mode asks for the album's limits (34): at most 200 photos, so 添加 opens
 		tapCell(mine, 2, false); // 新目录: its name, and with a question its radio, the question and the answer, typed into their boxes (what they held deleted)
+		until(() -> mine.createPage != null);
 		tap(CreateDirDialog.dirArea);
+		until(() -> TT365.inputFieldType == InputIds.dirName && TT365.inputField.isShown()); // each box opens once the touch worker handled its tap
 		AccountTest.retype(name);
 		if (question != null) {
 			tap(CreateDirDialog.questionToggleArea);
+			until(() -> mine.createPage.questionMode);
 			tap(CreateDirDialog.questionTextArea);
+			until(() -> TT365.inputFieldType == InputIds.dirQuestion);
 			AccountTest.retype(question);
 			tap(CreateDirDialog.answerTextArea);
+			until(() -> TT365.inputFieldType == InputIds.dirAnswer);
 			AccountTest.retype(answer);
 		}
 		DisplayShadow.save("target/album-new-folder.png");
@@ -281,6 +289,7 @@ public class WeiboAlbumTest {
 		PostComposer composer = WeiboPage.composer;
 		until(() -> composer.inputView.bounds.width > 0 && composer.midPanel.submitButton.width > 0); // drawn on the screen
 		tap(composer.inputView.bounds); // the text box opens over it
+		until(() -> TT365.inputEditor == composer.inputView && TT365.chatInput.isShown());
 		for (int i = 0; i < erase; i++)
 			Start.key(android.view.KeyEvent.KEYCODE_DEL);
 		Start.type(text);
@@ -323,6 +332,7 @@ public class WeiboAlbumTest {
 		until(() -> TT365View.getMode() == 2 && TT365View.plazaScreen.avatarRect.width > 0);
 		tap(TT365View.plazaScreen.avatarRect);
 		NearbyTest.pick(BackgroundScreen.avatarItem, "微博");
+		until(() -> BackgroundScreen.chatScreen != null); // opened on the touch worker
 		final WeiboPage page = BackgroundScreen.chatScreen;
 		until(() -> !page.loading && page.rows.size() == page.group.children.length);
 		tap(page, page.postButton);
@@ -486,11 +496,13 @@ public class WeiboAlbumTest {
 		Start.tap(self.left + 5, self.top + self.height / 2);
 		Start.run(300);
 		NearbyTest.pick(BackgroundScreen.blacklistMenu, "打开");
+		until(() -> TT365.activePage != null && me.equals(TT365.activePage.name)); // opened on the touch worker
 		final WeiboPage circle = TT365.activePage;
 		until(() -> !circle.loading && circle.rows.size() == 1);
 		save(circle, "target/weibo-circle-shared-page.png");
 		com.tt365.util.Frame shared = ((ChatRow) circle.rows.get(0)).panel.bounds;
 		tap(shared); // the shared page in the post opens in the browser
+		until(() -> shadowOf(TT365.instance).peekNextStartedActivity() != null);
 		android.content.Intent opened = shadowOf(TT365.instance).getNextStartedActivity();
 		assertTrue("the browser opens on the page", opened != null && url.equals(opened.getStringExtra("url")));
 		circle.close();
@@ -515,6 +527,7 @@ public class WeiboAlbumTest {
 		confirm();
 		until(() -> mine.photos.isEmpty());
 		tapCell(mine, 0, false); // 返回
+		until(() -> "root".equals(mine.currentName));
 		assertEquals("root", mine.currentName);
 		tapCell(mine, 3, true); // the folder's delete corner
 		confirm();
@@ -545,14 +558,18 @@ public class WeiboAlbumTest {
 		assertEquals(2, folder.count);
 
 		tapCell(theirs, 0, false); // another user's locked folder asks its question
+		until(() -> theirs.folderPage != null);
 		assertEquals("猫叫什么", theirs.folderPage.question.password);
 		tap(QuestionDialog.answerBox); // the answer typed into the box that opens over it
+		until(() -> TT365.inputFieldType == InputIds.questionAnswer);
 		Start.type("旺财");
 		press(theirs, theirs.folderPage.okButton);
+		until(() -> LobbyTest.question("答案不对！") != null);
 		assertEquals("a wrong answer leaves the folder shut", "答案不对！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("root", theirs.currentName);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		tap(QuestionDialog.answerBox);
+		until(() -> TT365.inputField.isShown() && TT365.inputField.hasFocus());
 		AccountTest.retype("咪咪");
 		DisplayShadow.save("target/album-question.png");
 		press(theirs, theirs.folderPage.okButton);
@@ -560,6 +577,7 @@ public class WeiboAlbumTest {
 		assertEquals("cat.jpg " + shot, ((PhotoItem) theirs.photos.get(0)).title + " " + ((PhotoItem) theirs.photos.get(1)).title);
 
 		tapCell(theirs, 1, false); // the photo (after 返回) opens in the page viewer
+		until(() -> TT365View.overlay instanceof PageViewer);
 		final PageViewer viewer = (PageViewer) TT365View.overlay;
 		until(() -> viewer.pageWidth > 0); // fetched (33) and shown at 100%
 		int width = viewer.pageWidth;

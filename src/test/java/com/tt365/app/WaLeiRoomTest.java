@@ -74,10 +74,10 @@ public class WaLeiRoomTest {
 		}
 	}
 
-	/** A finger at (x, y), once the program's touch worker has taken it in. */
+	/** A finger at (x, y), once the program's touch worker has handled it (none queued, and the worker back waiting for the next). */
 	static void tap(int x, int y) throws Exception {
 		Start.tap(x, y);
-		assertTrue(PlazaTest.await(() -> TT365.touchRate() == 0));
+		assertTrue(PlazaTest.await(() -> TT365.touchRate() == 0 && TT365.touchWorker.getState() == Thread.State.WAITING));
 		Start.run(100);
 	}
 
@@ -142,6 +142,7 @@ public class WaLeiRoomTest {
 			com.tt365.BoardView lobby = s.session;
 			assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && lobby.cells[t].targets[1] == bId && lobby.cells[t].counts[1] == 2));
 			PlazaTest.tapSeat(lobby, t, 0);
+			assertTrue(PlazaTest.await(() -> lobby.tooltipVisible)); // its menu, once the touch worker handled the tap
 			Start.run(300);
 			com.tt365.LobbyTest.tapItem(lobby, s.watchLabel);
 			assertTrue("the table opens to watch", PlazaTest.await(() -> s.findSeat((short) t) != null));

@@ -159,6 +159,7 @@ public class ChessRoomTest {
 		File[] before = dir.listFiles();
 		tapMove(g, "d8h4");
 		byte[] mate = expect(80);
+		PlazaTest.await(() -> dir.listFiles() != null && dir.listFiles().length == (before == null ? 1 : before.length + 1)); // the touch worker ends the game after sending the move
 		assertArrayEquals("the mating move ends the game (79)", java.util.Arrays.copyOf(move(t, 4, 1, "d8h4"), 9), java.util.Arrays.copyOf(mate, 9));
 		assertFalse(g.playing);
 		assertEquals("black wins", 1, g.scores[1]);
@@ -167,9 +168,11 @@ public class ChessRoomTest {
 		TT365View.selectPanel(s.room.seatPanel); // the lobby's 菜单 → 棋谱
 		Start.run(500);
 		Start.tap(s.room.topBox.left + s.room.topBox.width / 4, s.room.topBox.top + s.room.topBox.height / 2);
+		assertTrue(PlazaTest.await(() -> s.room.mainMenu != null && s.room.mainMenu.dragging)); // open once the touch worker handled the tap
 		Start.run(300);
 		com.tt365.LobbyTest.dragUp(s.room.mainMenu);
 		com.tt365.LobbyTest.tapRow(s.room.mainMenu, "棋谱");
+		PlazaTest.await(() -> s.room.chatWindow != null);
 		QiPuPanel records = s.room.chatWindow;
 		assertNotNull("the records open", records);
 		DisplayShadow.save("target/chess-records.png");

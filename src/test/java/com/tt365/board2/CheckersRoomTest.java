@@ -153,6 +153,7 @@ public class CheckersRoomTest {
 			com.tt365.BoardView lobby = s.session;
 			assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && lobby.cells[t].targets[1] == bId && lobby.cells[t].counts[1] == 2));
 			PlazaTest.tapSeat(lobby, t, 0);
+			assertTrue(PlazaTest.await(() -> lobby.tooltipVisible)); // its menu, once the touch worker handled the tap
 			Start.run(300);
 			com.tt365.LobbyTest.tapItem(lobby, s.watchLabel);
 			assertTrue("the table opens to watch", PlazaTest.await(() -> s.getFrame((short) t) != null));

@@ -217,6 +217,7 @@ public class GoRoomTest {
 		com.tt365.ListItem lobbyTab = s.session.seatPanel; // 大厅, the lobby's tab, then its 菜单
 		Start.tap(lobbyTab.left + (lobbyTab.padding + lobbyTab.textWidth + 2 * lobbyTab.xs[5]) / 2, lobbyTab.top + TT365.tabHeight / 2);
 		PlazaTest.menu(s.session, () -> s.session.mainMenu, "排行榜");
+		assertTrue(PlazaTest.await(() -> s.session.actionPanel != null)); // opened on the touch worker
 		com.tt365.RankListView goRanks = s.session.actionPanel, xqRanks = new com.tt365.RankListView(s, "cchess", null, 0);
 		Object empty = xqRanks.entries;
 		new com.tt365.ServerConnector2(xqRanks.userName, xqRanks).start();
@@ -256,6 +257,7 @@ public class GoRoomTest {
 		// A second game at the table's tab (开始, 25, as the rival begins and sets the time): the user's 提和, agreed
 		// in its question, goes out (45); the rival agrees (47 [45 …], read as 48): the game ends drawn.
 		Start.tap(tableTab.left + (tableTab.padding + tableTab.textWidth + 2 * tableTab.xs[5]) / 2, tableTab.top + TT365.tabHeight / 2);
+		assertTrue(PlazaTest.await(() -> TT365View.getSelectedPanel() == tableTab));
 		Start.run(500);
 		Start.tap(g.actionButton.left + g.actionButton.width / 2, g.actionButton.top + g.actionButton.height / 2);
 		expect(26); // the user begins (25, read as 26)

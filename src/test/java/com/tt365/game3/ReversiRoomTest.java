@@ -247,6 +247,7 @@ public class ReversiRoomTest {
 		// A second game at the table's tab (开始, as the rival begins and sets the time): the user, black (seat 0),
 		// resigns (认负, agreed in its question; 43 goes out, read as 44): white wins.
 		Start.tap(tableTab.left + (tableTab.padding + tableTab.textWidth + 2 * tableTab.xs[5]) / 2, tableTab.top + TT365.tabHeight / 2);
+		assertTrue(PlazaTest.await(() -> TT365View.getSelectedPanel() == tableTab));
 		Start.run(500);
 		Start.tap(g.chatPanel.left + g.chatPanel.width / 2, g.chatPanel.top + g.chatPanel.height / 2);
 		expect(26); // the user begins (25, read as 26)
