@@ -2038,7 +2038,9 @@ public final class StandInServer {
 				if (code.equals("junqi") && d.length >= 35) // my layout to the other side
 					table(t, 72, new Out().s(t).b(p.side).raw(laid[t][p.side] = Arrays.copyOfRange(d, 5, 35)).bytes(), p);
 				if (code.equals("cchess") || code.equals("go") || code.equals("hbq"))
-					begun[t] |= 1 << p.side; // for a watcher's 22
+					synchronized (seats) { // the two sides' begins come on their own threads, maybe at once
+						begun[t] |= 1 << p.side; // for a watcher's 22
+					}
 				if (code.equals("cchess") || code.equals("go") || code.equals("hbq")) // each side's begin: table, side, first side (xiangqi: seat 1, red)
 					table(t, 26, new Out().s(t).b(p.side).b(code.equals("cchess") ? 1 : 0).bytes(), null);
 				else if (begin(t, p.side)) {
