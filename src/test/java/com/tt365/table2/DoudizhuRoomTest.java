@@ -129,6 +129,12 @@ public class DoudizhuRoomTest {
 		touch(g, b.left + b.width / 2, b.top + b.height / 2);
 	}
 
+	/** The score board covers the table: its lower part is not the table's backdrop. */
+	static boolean boardShown(DoudizhuTable g) {
+		com.tt365.util.Frame b = g.dialogView.bounds;
+		return DisplayShadow.screen.getPixel(b.left + 10, b.top + b.height * 7 / 8) != DisplayShadow.screen.getPixel(400, 700);
+	}
+
 	/** Taps the card at this place of the user's hand (two rows, the second lower by bottomGap). */
 	static void tapCard(DoudizhuTable g, int i) {
 		if (i < g.drawnCount)
@@ -427,6 +433,10 @@ public class DoudizhuRoomTest {
 		assertEquals(1, end[14]);
 		assertEquals(4, g.phase);
 		assertArrayEquals(new short[] { -10, 20, -10 }, g.dealtCards[g.moveCount]);
+		// The hand's end shows the score board by itself; the user closes it (关闭).
+		assertTrue("the hand's end shows the scores", PlazaTest.await(() -> g.hasMenuOpen && boardShown(g)));
+		press(g, g.confirmButton);
+		assertTrue("关闭 closes the score board", PlazaTest.await(() -> !g.hasMenuOpen && !boardShown(g)));
 		// 得分 of the table's menu: the score board is drawn at once (the redraw asked of the table's own tab).
 		Start.run(500);
 		int[] was = new int[480 * 800];
