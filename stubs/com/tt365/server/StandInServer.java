@@ -2137,8 +2137,10 @@ public final class StandInServer {
 				if (tb >= TABLES || !open[tb] || asked(p, type, tb, d))
 					break;
 				stand(p);
-				p.table = tb;
-				p.frame(22, watched(tb));
+				synchronized (seats) { // as a relayed move is kept: the watcher gets each move once, in 22 or after it
+					p.table = tb;
+					p.frame(22, watched(tb));
+				}
 				break;
 			}
 			case 58: { // the table's password (u16 table | u16 my id | seat | len | text), from a player seated there
@@ -2161,9 +2163,11 @@ public final class StandInServer {
 			case 60: // sound option: no answer
 				break;
 			default:
-				table(t, type + 1, d, p);
-				if (type == 77 || type == 84 || type == 78 && (code.equals("tiaoqi") || code.equals("doudz3")) || type == 83 && code.equals("walei")) // a move (doudz3 78: the last cards; walei 83: a pass), kept for a watcher
-					kept(t, type + 1, d);
+				synchronized (seats) {
+					table(t, type + 1, d, p);
+					if (type == 77 || type == 84 || type == 78 && (code.equals("tiaoqi") || code.equals("doudz3")) || type == 83 && code.equals("walei")) // a move (doudz3 78: the last cards; walei 83: a pass), kept for a watcher
+						kept(t, type + 1, d);
+				}
 			}
 		}
 
