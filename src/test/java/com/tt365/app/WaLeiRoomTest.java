@@ -77,7 +77,7 @@ public class WaLeiRoomTest {
 	/** A finger at (x, y), once the program's touch worker has handled it (none queued, and the worker back waiting for the next). */
 	static void tap(int x, int y) throws Exception {
 		Start.tap(x, y);
-		assertTrue(PlazaTest.await(() -> TT365.touchRate() == 0 && TT365.touchWorker.getState() == Thread.State.WAITING));
+		com.tt365.ChatTest.handled();
 		Start.run(100);
 	}
 
