@@ -259,15 +259,20 @@ public class XiangqiRoomTest {
 		// The table's background fills its area above and below the board (no lobby shows through);
 		// the bottom player's clock (cyan) lies below the board, not on it.
 		com.tt365.util.Frame area = table.boardRect;
-		int edge = area.left + area.width - 3, bottom = table.boardTop + table.boardHeight, clock = 0;
+		int edge = area.left + area.width - 3, bottom = table.boardTop + table.boardHeight;
+		int[] clock = new int[1];
 		assertEquals(DisplayShadow.screen.getPixel(edge, area.top + 2), DisplayShadow.screen.getPixel(edge, area.top + area.height - 3));
-		for (int x = area.left; x < area.left + area.width; x++)
-			for (int y = bottom; y < area.top + area.height; y++) {
-				int c = DisplayShadow.screen.getPixel(x, y);
-				if (((c >> 16) & 0xFF) < 80 && ((c >> 8) & 0xFF) > 180 && (c & 0xFF) > 180)
-					clock++;
-			}
-		assertTrue("the clock below the board: " + clock, clock > 20);
+		await(() -> { // as soon as the screen shows it
+			clock[0] = 0;
+			for (int x = area.left; x < area.left + area.width; x++)
+				for (int y = bottom; y < area.top + area.height; y++) {
+					int c = DisplayShadow.screen.getPixel(x, y);
+					if (((c >> 16) & 0xFF) < 80 && ((c >> 8) & 0xFF) > 180 && (c & 0xFF) > 180)
+						clock[0]++;
+				}
+			return clock[0] > 20;
+		});
+		assertTrue("the clock below the board: " + clock[0], clock[0] > 20);
 
 		if (table.turnSide != table.myDirection) { // the other side opens: its cannon to the centre
 			int[] m = { 0, 0, 14, 1, 1, 7, 4, 7, 0, 0, 0, 0, 0, 0, 0, 0 };
