@@ -2065,8 +2065,10 @@ public final class StandInServer {
 				break;
 			case 70: // doudz3: the first bidder asks for the deal (71: table, first bidder's seat, 3 × 17 cards, 3 bottom cards)
 				if (code.equals("doudz3") && t >= 0) {
+					synchronized (seats) { // before the deal goes out: the bids that answer it, on their own threads, go into this
+						bids[t] = new byte[3][];
+					}
 					table(t, 71, dealt[t] = new Out().s(t).b(p.side).raw(deck()).bytes(), null);
-					bids[t] = new byte[3][];
 				} else
 					table(t, 71, d, p);
 				break;
@@ -2096,7 +2098,9 @@ public final class StandInServer {
 					undo[Math.max(t, 0)] = ((d[3] & 0xFF) << 8) | (d[4] & 0xFF);
 				table(t, 73, d, code.equals("doudz3") ? null : p); // doudz3: a bid (table, seat, bid) goes back to the bidder too
 				if (code.equals("doudz3") && t >= 0 && d.length >= 4 && d[2] >= 0 && d[2] < 3)
-					bids[t][d[2]] = d;
+					synchronized (seats) {
+						bids[t][d[2]] = d;
+					}
 				break;
 			case 76: // doudz3: a pass (table, seat) goes back to the passer too
 				table(t, 77, d, code.equals("doudz3") ? null : p);
