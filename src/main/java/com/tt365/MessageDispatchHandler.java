@@ -82,6 +82,9 @@ final class MessageDispatchHandler extends Handler
 
 						TT365View.updatePasswordInput(text);
 						return;
+					} else if (tar.equals("TT_ReshowInput")) {
+						TT365View.reshowInput();
+						return;
 					} else if (tar.equals("TT_AddFriend")) {
 						TT365.mainView.showAddFriendDialog();
 						return;

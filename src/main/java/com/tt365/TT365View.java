@@ -2434,6 +2434,20 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         }
     }
 
+    // 检查各个输入框的可见性并重新显示（在消息处理时读取）
+    // Only the first visible box in this order is shown again: input, input 2, chat, password.
+    static void reshowInput() {
+        if (TT365.inputFieldType > 0 && TT365.inputField.getVisibility() == 0) {
+            updateInputField("Y" + TT365.inputFieldType);
+        } else if (TT365.inputField2Type > 0 && TT365.inputField2.getVisibility() == 0) {
+            updateInputField2("Y" + TT365.inputField2Type);
+        } else if (TT365.chatInput.getVisibility() == 0) {
+            updateChatInput("Y" + InputIds.chatInput);
+        } else if (TT365.passwordFieldType > 0 && TT365.passwordField.getVisibility() == 0) {
+            updatePasswordInput("Y" + TT365.passwordFieldType);
+        }
+    }
+
     // 后台线程：定期唤醒，并反复重新发送可见输入框的位置
     @Override
     public void run() {
@@ -2497,20 +2511,12 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                                 }
                             }
                         }
-                        // Only the first visible box in this order is re-posted: input, input 2,
-                        // chat, password. Once inputHandled is set, the rounds still run but post
-                        // nothing.
+                        // Once inputHandled is set, the rounds still run but post nothing. Which
+                        // box is shown is read where the message is handled (reshowInput), not
+                        // here: a box closed after this round began, its "N" already queued, is
+                        // not shown again.
                         if (!TT365.inputHandled) {
-                            // 检查各个输入框的可见性并发送事件
-                            if (TT365.inputFieldType > 0 && TT365.inputField.getVisibility() == 0) {
-                                postEvent("TT_InputE", "Y" + TT365.inputFieldType);
-                            } else if (TT365.inputField2Type > 0 && TT365.inputField2.getVisibility() == 0) {
-                                postEvent("TT_InputE2", "Y" + TT365.inputField2Type);
-                            } else if (TT365.chatInput.getVisibility() == 0) {
-                                TT365.mainView.postEvent("TT_ChatInputE", "Y" + InputIds.chatInput);
-                            } else if (TT365.passwordFieldType > 0 && TT365.passwordField.getVisibility() == 0) {
-                                postEvent("TT_InputPSWE", "Y" + TT365.passwordFieldType);
-                            }
+                            log("TT_ReshowInput");
                         }
                         // Each round forces a full redraw on the next frame.
                         TT365.mainView.stage = 0;

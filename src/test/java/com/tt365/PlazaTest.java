@@ -267,7 +267,7 @@ public class PlazaTest {
 		g.onGameEnd();
 	}
 
-	/** The signature line of the plaza (below the status), tapped and typed into, reaches a friend (22 → '9') and comes back with a new login. */
+	/** The signature line of the plaza (below the status), tapped and typed into, reaches a friend (22 → '9') and comes back with a new login; its box, closed by the back key, stays closed. */
 	@Test
 	public void statusAndSignatureReachAFriendAndTheSignatureIsKept() throws Exception {
 		String me = register("st");
@@ -294,8 +294,14 @@ public class PlazaTest {
 			Start.run(300);
 			Start.tap(plaza.hitAreaD.left + plaza.hitAreaD.width / 2, plaza.hitAreaD.top + plaza.hitAreaD.height / 2); // 编辑个性化签名
 			assertTrue(await(() -> TT365.inputState > 0));
-			TT365.inputField.setText("今天下棋");
-			TT365.instance.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)); // the back key commits it
+			synchronized (TT365.mainView) { // as on a busy device, the view's thread (woken by the typing to show the open box again) goes on after the back key
+				TT365.inputField.setText("今天下棋");
+				TT365.instance.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)); // the back key commits it
+			}
+			for (long end = System.currentTimeMillis() + 10000; TT365.mainView.frameCounter < TT365.mainView.minFrames && System.currentTimeMillis() < end;)
+				Thread.sleep(10); // and takes its round before the UI thread handles the box's closing
+			Thread.sleep(100); // the round's message is queued
+			assertTrue("the box closes and stays closed", await(() -> !TT365.inputField.isShown())); // else the Square's rows take no drag
 			assertTrue(await(() -> "今天下棋".equals(serverField("accounts", me, "signature"))));
 			f = friend.expect('9'); // extraInfo: p-str who | p-str signature
 			assertEquals(me, ByteCodec.decodeUtf8Prefixed(f, 0, n));
