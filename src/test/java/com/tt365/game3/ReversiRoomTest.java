@@ -248,6 +248,7 @@ public class ReversiRoomTest {
 		// resigns (认负, agreed in its question; 43 goes out, read as 44): white wins.
 		Start.tap(tableTab.left + (tableTab.padding + tableTab.textWidth + 2 * tableTab.xs[5]) / 2, tableTab.top + TT365.tabHeight / 2);
 		assertTrue(PlazaTest.await(() -> TT365View.getSelectedPanel() == tableTab));
+		assertTrue("开始 is drawn on the table", PlazaTest.await(() -> g.chatPanel.visible && g.chatPanel.height > 0)); // laid out by the table's redraw after 返回, on the touch worker
 		Start.run(500);
 		Start.tap(g.chatPanel.left + g.chatPanel.width / 2, g.chatPanel.top + g.chatPanel.height / 2);
 		expect(26); // the user begins (25, read as 26)
