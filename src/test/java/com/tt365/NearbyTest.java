@@ -225,6 +225,7 @@ public class NearbyTest {
 		WeiboAlbumTest.myPost("附近见", null).close(); // the page closed: the album takes the next taps
 		WeiboAlbumTest.myFolder("旅行", null, null);
 		new WeiboAlbumTest().logOut();
+		assertTrue(PlazaTest.await(() -> PlazaTest.serverField("online", n, null) == null && PlazaTest.serverField("relays", n, null) == null)); // the stand-in saw the logout's connections end (each sets the user offline, 6)
 		others.add(PlazaTest.onlineAt(n, LAT + 0.001, LNG + 0.001)); // near again (its relay went with the logout)
 		String me = PlazaTest.register("rm");
 		SearchPage page = openNearby(me);
