@@ -5177,6 +5177,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
      * existing panel.
      */
     public final void showNearbyPanel(boolean fromSearch, boolean invalidate) {
+        TT365.nearbyShown = true; // before the search below: its reply, handled on the relay thread, is dropped while this is false
         if (TT365.friendStore == null) {
             TT365.friendStore = new SearchPage(this.scrollOffset10);
             TT365.friendStore.setBounds4(0, TT365.titleBarHeight, screenWidth, screenHeight - TT365.titleBarHeight);
@@ -5200,7 +5201,6 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         } else {
             TT365View.selectPanel(TT365.friendStore.selectedPanel);
         }
-        TT365.nearbyShown = true;
         if (invalidate) {
             TT365.mainView.stage = 0;
             TT365.mainView.isReady2();
