@@ -373,6 +373,7 @@ public class ChatToolsTest {
 		assertTrue(withC.visible);
 		assertTrue(ChatTest.shown(withC.leftPanel).contains("C的消息"));
 		assertEquals(1, TT365.getOpenItemCount());
+		until(() -> TT365.countBadge.y < withC.chatArea.top); // the badge is laid out in C's title as the title is drawn
 		tap(TT365.countBadge.x, TT365.countBadge.y, TT365.countBadge.width, TT365.countBadge.height); // the badge in C's title: B's chat
 		until(() -> TT365.getOpenItemCount() == 0 && BackgroundScreen.activeGame == withB && withB.visible && !withC.visible);
 		assertTrue(ChatTest.shown(withB.leftPanel).contains("B的消息"));
