@@ -366,7 +366,8 @@ public class ContactsTest {
 
 	/**
 	 * 我的好友's menu: 添加组 (one deleted at once), the friend moved there, 重命名, 排序 按性别, 头像尺寸, 显示个性签名; the
-	 * friend's 修改显示名 and 固定位置于; all kept over a restart and a new login; 删除该组 gives the friend back to the first group.
+	 * friend's 修改显示名 and 固定位置于; all kept over a restart and a new login, where a signature typed goes out and the user stays
+	 * online; 删除该组 gives the friend back to the first group.
 	 */
 	@Test
 	public void friendGroupsAndTheFriendsPlaceAreKeptOverARestart() throws Exception {
@@ -402,12 +403,19 @@ public class ContactsTest {
 		type("老李");
 		assertEquals("老李", friend.alias);
 
-		PlazaTest.login(a);
+		synchronized (ChatManager.sendThread.receiver) { // the last connection's reader ends only after the new login started its own
+			PlazaTest.login(a);
+		}
 		TreeNode again = TT365.findItemInRoot(b);
 		assertEquals("the pin is kept", 0, again.history.lastSayNo);
 		assertEquals("象棋友", again.parent.name);
 		assertEquals(60, again.parent.iconSize);
 		assertEquals(2, again.parent.history.format);
+		tap(TT365View.plazaScreen.hitAreaD); // 编辑个性化签名: sent on the new login's connection
+		type("常在线");
+		assertTrue(PlazaTest.await(() -> "常在线".equals(PlazaTest.serverField("accounts", a, "signature"))));
+		Start.run(1000);
+		assertEquals("still online", ChatManager.statusNames[ChatManager.defaultStatus], ChatManager.statusText);
 		menu(again.parent, BackgroundScreen.friendItem, "删除该组");
 		assertTrue(PlazaTest.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing())); // the question, once the touch worker handled the tap

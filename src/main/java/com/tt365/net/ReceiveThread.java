@@ -5915,7 +5915,8 @@ public final class ReceiveThread extends Thread
 				connection.closeSocket();
 
 				TT365.connectState = 0;
-				ChatManager.sendThread = null;
+				if (ChatManager.sendThread == connection) // only its own: a sender a new login started since stays (dropped, the next message's connection put the user offline)
+					ChatManager.sendThread = null;
 			}
 			else
 			{
