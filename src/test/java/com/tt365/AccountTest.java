@@ -62,6 +62,7 @@ public class AccountTest {
 	static void login(String name, String password) throws Exception {
 		Start.tap(179, 37);
 		Start.run(300);
+		assertTrue(PlazaTest.await(() -> MainMenuScreen.gameBoard != null && MainMenuScreen.gameBoard.pendingLogin && LoginScreen.userNameBox.width > 0)); // the login screen is shown and its boxes laid out as it is drawn
 		type(LoginScreen.userNameBox, name);
 		type(LoginScreen.passwordBox, password);
 		tap(MainMenuScreen.gameBoard.buttons[0]);
