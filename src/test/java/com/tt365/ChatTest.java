@@ -185,11 +185,12 @@ public class ChatTest {
 	/** Lets the program run until the touch worker has handled every touch queued: it waits in its loop for the next. */
 	public static void handled() throws Exception {
 		until(() -> {
+			int queued = TT365.touchRate(); // before the stack: a worker seen waiting after that has handled what it took (the other order saw it waiting, then it took the last touch)
 			StackTraceElement[] s = TT365.touchWorker.getStackTrace();
 			int i = 0;
 			while (i < s.length && s[i].getClassName().equals("java.lang.Object"))
 				i++;
-			return TT365.touchRate() == 0 && i > 0 && i < s.length && s[i].getClassName().startsWith("com.tt365.TT365$");
+			return queued == 0 && i > 0 && i < s.length && s[i].getClassName().startsWith("com.tt365.TT365$");
 		});
 	}
 
