@@ -837,6 +837,7 @@ public final class ConnectionThread extends Thread
         {
             closeSocket();
             TT365.clickState = 0;
+            if(ChatManager.sendThread == this) // only its own: a stopped one ending late leaves the connection a new login started since
             ChatManager.sendThread = null;
         }
     }
