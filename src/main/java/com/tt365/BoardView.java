@@ -3464,7 +3464,7 @@ public final class BoardView extends ChatLayout
 			} else {
 				this.tooltip.values[1] = player.title;
 				this.tooltip.values[2] = player.platform + "\uff0c\u79f0\u53f7\uff1a" + player.note;
-				this.tooltip.values[3] = player.score + "\uff0c\u65ad\u7ebf\u7387\uff1a" + player.status + "%";
+				this.tooltip.values[3] = player.score + "\uff0c\u65ad\u7ebf\u7387\uff1a" + player.playing + "%";
 				// With no games played the rate is 100. With 3 wins and 1 loss it is 3 * 100 / 4 =
 				// 75.
 				int rate = player.wins + player.losses <= 0 ? 100

@@ -554,4 +554,33 @@ public class LobbyTest {
 			TT365.tileCW.fontSize = size;
 		}
 	}
+
+	@Test
+	public void theSeatCardsDisconnectRateIsTheListsOne() throws Exception {
+		String me = PlazaTest.register("ls"), him = PlazaTest.register("lt");
+		other = rawClient(him);
+		short hisId = ByteCodec.decodeShort(receive(other, 3), 2);
+		send(other, 33, new byte[] { 0, 3, 1 }); // he sits at table 3
+		BoardView lobby = enter(me).session;
+		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && lobby.cells[3].targets[1] == hisId));
+		Start.run(300);
+		tapSeat(lobby, 3, 1); // his avatar: his card
+		assertTrue(PlazaTest.await(() -> lobby.dialogShown && lobby.tooltip != null && lobby.tooltip.items.stream().anyMatch(i -> String.valueOf(i).contains("断线率"))));
+		String card = String.valueOf(lobby.tooltip.items.stream().filter(i -> String.valueOf(i).contains("断线率")).findFirst().get());
+		tapItem(lobby, BoardView.S_CANCEL);
+		assertTrue(PlazaTest.await(() -> !lobby.dialogShown));
+		Start.tap(lobby.topBox.left + lobby.topBox.width / 4, lobby.topBox.top + lobby.topBox.height / 2); // 菜单 → 列表
+		assertTrue(PlazaTest.await(() -> lobby.mainMenu.dragging));
+		tapRow(lobby.mainMenu, "列表");
+		GridTable list = lobby.leftPanelHandler;
+		assertTrue(PlazaTest.await(() -> lobby.panelMode == 2 && list.rowHeight > 0 && list.listData.contains(him)));
+		java.util.List<String> texts = new java.util.ArrayList<>(); // what the list writes
+		list.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+				texts.add(text);
+			}
+		});
+		assertEquals("his 断线率 on the card is his 断率 in the list", texts.get(texts.indexOf(him) + 6) + "%", card.substring(card.indexOf("断线率：") + 4));
+	}
 }
