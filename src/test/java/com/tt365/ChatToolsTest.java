@@ -614,4 +614,37 @@ public class ChatToolsTest {
 		until(() -> ChatTest.shown(m.chat.leftPanel).contains("前台来信"));
 		assertEquals(1, shadowOf(bar).size());
 	}
+
+	/** What the display shows of the chat's input area. */
+	static Bitmap drawn(ChatInputEditor input) {
+		return Bitmap.createBitmap(DisplayShadow.screen, input.bounds.left, input.bounds.top, input.bounds.width, input.bounds.height);
+	}
+
+	/** The rightmost column where two drawings differ, or -1. */
+	static int lastDiffering(Bitmap a, Bitmap b) {
+		for (int x = a.getWidth() - 1; x >= 0; x--)
+			for (int y = 0; y < a.getHeight(); y++)
+				if (a.getPixel(x, y) != b.getPixel(x, y))
+					return x;
+		return -1;
+	}
+
+	/** 发送 draws the input area empty at once, and the next text shows there alone. */
+	@Test
+	public void theSentTextLeavesTheDrawnInputAtOnce() throws Exception {
+		m.openChat();
+		ChatInputEditor input = m.chat.rightPanel;
+		tap(input.bounds.left, input.bounds.top, input.bounds.width, input.bounds.height);
+		ChatTest.handled();
+		Bitmap empty = drawn(input);
+		Start.type("一句长长的话");
+		until(() -> lastDiffering(drawn(input), empty) >= 0); // the text is drawn
+		int longEnd = lastDiffering(drawn(input), empty);
+		m.sendAndReceive();
+		ChatTest.handled(); // the tap on 发送 is handled
+		assertEquals("the input area is drawn empty", -1, lastDiffering(drawn(input), empty));
+		Start.type("短");
+		until(() -> lastDiffering(drawn(input), empty) >= 0);
+		assertTrue("only the new text is drawn", lastDiffering(drawn(input), empty) < longEnd);
+	}
 }

@@ -811,6 +811,7 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 	public final void send(ArrayList blocks) {
 		sendBlocks(blocks, (byte) 37);
 		rightPanel.clear();
+		rightPanel.invalidateView(); // the input area is drawn empty at once
 		TT365.surfaceView.postEvent("TT_ChatInputE", "C"); // the text box empties too
 	}
 
