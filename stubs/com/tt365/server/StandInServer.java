@@ -756,10 +756,7 @@ public final class StandInServer {
 							if (!me.friends.contains(other))
 								me.friends.add(other);
 						}
-						saveAccounts();
-						long now = System.currentTimeMillis();
-						deliver(other, 96, new Out().b(0).p(name).p(ident).p(me.title).p(String.valueOf(me.number)).p("").l(now).i(me.number).bytes());
-						send(96, new Out().b(0).p(other).p(ident).p(o.title).p(String.valueOf(o.number)).p("").l(now).i(o.number).bytes());
+						saveAccounts(); // no 96: the client opens every 96 as a group's notice (申请加入群); each side's list (10) shows the new friend
 						ChatSession os = online.get(other);
 						if (os != null)
 							os.sendContacts();

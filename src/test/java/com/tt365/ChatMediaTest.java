@@ -96,7 +96,7 @@ public class ChatMediaTest {
 			peerA.send(39, pstr(friend), pstr(""), pstr("hi"), ByteCodec.encodeInt(0), ByteCodec.encodeInt(0), pstr(""), ChatTest.bstr(""), ChatTest.bstr(""));
 			peer.expect(40);
 			peer.send(42, new byte[] { 39 }, pstr(a), pstr(""));
-			peerA.expect(96);
+			peer.expect(10); // the friend's list with A: the friendship is kept
 			if (peerB == null)
 				peerB = peer;
 			else

@@ -89,7 +89,7 @@ public class ChatTest {
 		peerA.send(39, pstr(b), pstr(""), pstr("hi"), ByteCodec.encodeInt(0), ByteCodec.encodeInt(0), pstr(""), bstr(""), bstr(""));
 		peerB.expect(40);
 		peerB.send(42, new byte[] { 39 }, pstr(a), pstr(""));
-		peerA.expect(96);
+		peerB.expect(10); // B's list with A: the friendship is kept
 		peerA.close();
 
 		ChatManager.shutdownThreads();

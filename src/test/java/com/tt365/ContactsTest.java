@@ -72,9 +72,6 @@ public class ContactsTest {
 		ask.readByte();
 		assertEquals(a, ask.readUTF());
 		peer.send(42, new byte[] { 39 }, ChatTest.pstr(a), ChatTest.pstr(""));
-		DataInputStream added = new DataInputStream(new ByteArrayInputStream(peer.expect(96)));
-		added.readByte();
-		assertEquals(a, added.readUTF());
 		assertTrue(PlazaTest.await(() -> TT365.findItemInRoot(b) != null));
 		assertTrue(((List<?>) PlazaTest.serverField("accounts", a, "friends")).contains(b));
 		assertTrue(((List<?>) PlazaTest.serverField("accounts", b, "friends")).contains(a));
@@ -635,5 +632,21 @@ public class ContactsTest {
 			if (t.nodeType == 1)
 				n.add(t.name);
 		return n.toString();
+	}
+
+	/** A asks B; B opens the notice from the badge and accepts on A's card (确定): A is in B's list, and no notice (申请加入群) is left to open. */
+	@Test
+	public void aFriendRequestAcceptedOnTheCardLeavesNoGroupPrompt() throws Exception {
+		String a = PlazaTest.register("ka"), b = PlazaTest.register("kb");
+		PlazaTest.login(b);
+		TT365.listDv.clear();
+		peer = new ChatTest.Peer(a, PlazaTest.PW);
+		peer.send(39, ChatTest.pstr(b), ChatTest.pstr(b), ChatTest.pstr("一起下棋吧"), new byte[8], ChatTest.pstr(""), ChatTest.bstr("-1.0"),
+				ChatTest.bstr("-1.0"));
+		assertTrue(PlazaTest.await(() -> TT365.getOpenItemCount() == 1));
+		tap(TT365.badgeButton.x + TT365.badgeButton.width / 2, TT365.badgeButton.y + TT365.badgeButton.height / 2);
+		answerCard("confirmButton");
+		assertTrue(PlazaTest.await(() -> TT365.findItemInRoot(a) != null)); // B's list (10) comes after anything else the acceptance sends B
+		assertEquals("no notice waits", 0, TT365.getOpenItemCount());
 	}
 }
