@@ -2085,6 +2085,12 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         }
     }
 
+    // 取消等待对话框并重画屏幕
+    public final void dismissCurrent() {
+        resume();
+        isReady2();
+    }
+
     // 按当前操作的类型分别处理
     @Override
     public final void onDone() {

@@ -636,4 +636,18 @@ public class ContactsTest {
 				n.add(t.name);
 		return n.toString();
 	}
+
+	/** 资料 on my own card, then 关闭: the Square is drawn again at once, my card's avatar where the profile was. */
+	@Test
+	public void closingMyProfileDrawsTheSquareAtOnce() throws Exception {
+		PlazaTest.login(PlazaTest.register("pz"));
+		int grey = 0xFFAAAAAA; // the default avatar on my card
+		avatarMenu("资料");
+		assertTrue(PlazaTest.await(() -> BackgroundScreen.chatWindow != null && avatarColour() != grey)); // the profile covers the card
+		ProfileEditor p = BackgroundScreen.chatWindow;
+		tap(p.closeButton);
+		assertTrue(PlazaTest.await(() -> p.destroyed));
+		assertTrue("the Square is drawn", PlazaTest.await(() -> avatarColour() == grey));
+		DisplayShadow.save("target/profile-closed.png");
+	}
 }

@@ -1807,7 +1807,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 				FrameCursor.release(avatar);
 				avatar = FrameCursor.load(file);
 				if (dlgCloseFlag)
-					TT365.mainView.resume();
+					TT365.mainView.dismissCurrent();
 			}
 		}
 	}
@@ -1815,7 +1815,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 	@Override
 	public final void tick() {
 		if (finishTextInput())
-			TT365.mainView.resume();
+			TT365.mainView.dismissCurrent();
 	}
 
 	public final void loadProfile() {
@@ -2384,7 +2384,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 		active = false;
 		handleBackPressed();
 		destroyed = true;
-		TT365.mainView.resume();
+		TT365.mainView.dismissCurrent();
 		if (callback != null) {
 			callback.onDone();
 		}
