@@ -649,4 +649,18 @@ public class ContactsTest {
 		assertTrue(PlazaTest.await(() -> TT365.findItemInRoot(a) != null)); // B's list (10) comes after anything else the acceptance sends B
 		assertEquals("no notice waits", 0, TT365.getOpenItemCount());
 	}
+
+	/** 资料 on my own card, then 关闭: the Square is drawn again at once, my card's avatar where the profile was. */
+	@Test
+	public void closingMyProfileDrawsTheSquareAtOnce() throws Exception {
+		PlazaTest.login(PlazaTest.register("pz"));
+		int grey = 0xFFAAAAAA; // the default avatar on my card
+		avatarMenu("资料");
+		assertTrue(PlazaTest.await(() -> BackgroundScreen.chatWindow != null && avatarColour() != grey)); // the profile covers the card
+		ProfileEditor p = BackgroundScreen.chatWindow;
+		tap(p.closeButton);
+		assertTrue(PlazaTest.await(() -> p.destroyed));
+		assertTrue("the Square is drawn", PlazaTest.await(() -> avatarColour() == grey));
+		DisplayShadow.save("target/profile-closed.png");
+	}
 }
