@@ -926,11 +926,12 @@ public class TT365 extends Activity {
 		return list != null && list.length > 0;
 	}
 
-	/** A room's controller ended its session: drop it and let the screen go dark again. */
+	/** A room's controller ended its session: its lobby and tables' tabs close and it is dropped. */
 	public static void refreshEditor(AppBase game) {
 		if (game == null)
 			return;
 		game.over = true;
+		game.onGameStart();
 		removeFromCache(game.serverAddress);
 	}
 
@@ -939,11 +940,13 @@ public class TT365 extends Activity {
 			wakeLock.release();
 	}
 
-	/** Removes a pending relogin/leave question for this room key. */
+	/** Removes a pending relogin/leave question for this room key: a room it was asked for closes its tabs. */
 	public static void removeMessage(String key) {
 		AppBase g = getImageFromCache(key);
-		if (g != null && g.over)
+		if (g != null && g.over) {
+			g.onGameStart();
 			removeFromCache(key);
+		}
 	}
 
 	// ---------------------------------------------------------------- quitting
@@ -992,8 +995,7 @@ public class TT365 extends Activity {
 	}
 
 	public static void returnToLogin(Object game) {
-		if (game instanceof AppBase)
-			refreshEditor((AppBase) game);
+		clearGame(game);
 	}
 
 	// ---------------------------------------------------------------- storage
@@ -2971,15 +2973,15 @@ public class TT365 extends Activity {
 		userActive = true;
 	}
 
-	/** The room's connection is gone: it stays listed until its relogin question is answered. */
+	/** The room's connection is gone: it stays listed, over, until its relogin question is answered. */
 	public static void clearGame(Object game) {
 		if (game instanceof AppBase)
-			((AppBase) game).connected = false;
+			((AppBase) game).over = true;
 		releaseWakeLock();
 	}
 
 	public static void clearSession(Object game) { clearGame(game); }
-	public static void closeSession(Object key) { clearGame(getImageFromCache(String.valueOf(key))); }
+	public static void closeSession(Object key) { releaseWakeLock(); } // at a room thread's end: the room of this key may be a new one
 	public static void removeSession(Object game) { clearGame(game); }
 	public static void releaseConnection(Object game) { clearGame(game); }
 	public static void removeGame(Object game) { clearGame(game); }

@@ -396,4 +396,84 @@ public class XiangqiRoomTest {
 		TT365View.removePanelByListener(replay);
 		replay.stopThinking();
 	}
+
+	/** The tabs of this label (大厅, 桌1 …). */
+	static int tabs(String label) {
+		int n = 0;
+		for (int i = 0; i < TT365View.panelCount(); i++)
+			if (label.equals(TT365View.getPanel(i).label))
+				n++;
+		return n;
+	}
+
+	/** A question of the program's still showing with this text, whichever dialog came last. */
+	static android.app.AlertDialog asked(String text) {
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (d instanceof android.app.AlertDialog && d.isShowing() && String.valueOf(org.robolectric.Shadows.shadowOf((android.app.AlertDialog) d).getMessage()).contains(text))
+				return (android.app.AlertDialog) d;
+		return null;
+	}
+
+	/** 菜单 → 离去 → 确定 in the lobby with a table open: the lobby's and the table's tabs close and the Square shows; the room enters again with one lobby. */
+	@Test
+	public void leavingARoomWithATableOpenClosesItsTabsAndItEntersAgainWithOneLobby() throws Exception {
+		String me = PlazaTest.register("xl"), him = PlazaTest.register("xk");
+		PlazaTest.login(me);
+		ConnectionContext left = enter();
+		connect(him);
+		PlazaTest.sitAndStart(room, 0, 0);
+		send(33, 0, 0, 1);
+		send(35, 0, 0, 1);
+		assertTrue("the table opens", await(() -> room.getGame((short) 0) != null));
+		PlazaTest.tableOpened(0);
+		com.tt365.ListItem lobby = room.session.seatPanel;
+		Start.tap(lobby.left + (lobby.padding + lobby.textWidth + 2 * lobby.xs[5]) / 2, lobby.top + TT365.tabHeight / 2); // the 大厅 tab
+		assertTrue(await(() -> TT365View.getSelectedPanel() == lobby));
+		Start.run(300);
+		com.tt365.BoardView v = room.session;
+		Start.tap(v.topBox.left + v.topBox.width / 2, v.topBox.top + v.topBox.height / 2); // 菜单
+		assertTrue(await(() -> v.mainMenu.dragging)); // opened by the touch worker
+		com.tt365.LobbyTest.dragUp(v.mainMenu); // 离去, its last row, lies below the screen
+		com.tt365.LobbyTest.tapRow(v.mainMenu, "离去");
+		assertTrue("asked", await(() -> asked("关闭游戏大厅") != null));
+		asked("关闭游戏大厅").getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue("the lobby's and the table's tabs close", await(() -> tabs("大厅") == 0 && tabs("桌1") == 0));
+		assertTrue("the Square shows", await(() -> TT365View.getSelectedPanel() == TT365View.plazaScreen.plazaItem));
+		Start.run(300);
+		DisplayShadow.save("target/xiangqi-left.png");
+		PlazaTest.tap(left.callback);
+		assertTrue("entered again", await(() -> TT365.getImageFromCache(left.serverAddress) != left && TT365.getImageFromCache(left.serverAddress) != null));
+		room = (ConnectionContext) TT365.getImageFromCache(left.serverAddress);
+		assertTrue(await(() -> room.session != null && room.myId > 0));
+		assertEquals("one lobby tab", 1, tabs("大厅"));
+	}
+
+	/** A room dropped for good (idle past the time set in its box) asks to be entered again: 取消 closes its tabs, 确定 enters it again with one lobby. */
+	@Test
+	public void aRoomDroppedForGoodClosesItsTabsWhenItsQuestionIsAnswered() throws Exception {
+		PlazaTest.login(PlazaTest.register("xd"));
+		ConnectionContext dropped = enter();
+		int limit = TT365.activeTimeLimit;
+		try {
+			com.tt365.table2.DoudizhuRoomTest.setIdleTime(room.session, "6");
+			for (int answer : new int[] { android.app.AlertDialog.BUTTON_NEGATIVE, android.app.AlertDialog.BUTTON_POSITIVE }) {
+				ConnectionContext r = room;
+				r.startTime -= 6 * 60000; // six minutes pass with nothing sent from the room
+				assertTrue("asked", await(() -> asked("与房间的连接已断开") != null));
+				asked("与房间的连接已断开").getButton(answer).performClick();
+				assertTrue("its lobby tab closes", await(() -> tabs("大厅") == (answer == android.app.AlertDialog.BUTTON_NEGATIVE ? 0 : 1) && TT365.getImageFromCache(dropped.serverAddress) != r));
+				if (answer == android.app.AlertDialog.BUTTON_NEGATIVE) {
+					assertTrue("the Square shows", await(() -> TT365View.getSelectedPanel() == TT365View.plazaScreen.plazaItem));
+					PlazaTest.tap(dropped.callback);
+					assertTrue(await(() -> TT365.getImageFromCache(dropped.serverAddress) != null));
+				}
+				room = (ConnectionContext) TT365.getImageFromCache(dropped.serverAddress);
+				assertTrue("entered again", await(() -> room.session != null && room.myId > 0));
+				assertEquals("one lobby tab", 1, tabs("大厅"));
+			}
+		} finally {
+			TT365.activeTimeLimit = limit;
+			TT365.instance.saveSettings();
+		}
+	}
 }
