@@ -110,11 +110,13 @@ public final class Connection extends AppBase {
 
 	/**
 	 * Opens the table of a match or a watch: table id at 0, the two seats' ids at 2 and 4 and, for
-	 * a watcher, the side shown at the bottom at 6. A table already open is returned as it is.
+	 * a watcher, the side shown at the bottom at 6. A table already open gets the seats' players.
 	 */
 	public final GameFrame findFrame(byte[] buf, boolean watching) {
 		short id = ByteCodec.decodeShort(buf, 0);
 		GameFrame frame = getFrame(id);
+		for (int i = 0; frame != null && i < 2; i++)
+			frame.seatIds[i] = (frame.players[i] = seatPlayer(buf, i)).index;
 		if (frame != null)
 			return frame;
 		try {

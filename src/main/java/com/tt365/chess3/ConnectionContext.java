@@ -107,11 +107,15 @@ public final class ConnectionContext extends AppBase {
 
 	/**
 	 * Opens the table of a match or a watch: table id at 0, the two seats' ids at 2 and 4 and, for
-	 * a watcher, the side shown at the bottom at 6. A table already open is returned as it is.
+	 * a watcher, the side shown at the bottom at 6. An open table takes the seats' players and the
+	 * user's side anew.
 	 */
 	public final ChessGame gameFromPacket(byte[] buf, boolean started) {
 		short tableId = ByteCodec.decodeShort(buf, 0);
 		ChessGame game = getGame(tableId);
+		for (int i = 0; game != null && i < 2; i++)
+			if ((game.players[i] = seatPlayer(buf, i)).index == myId)
+				game.myDirection = (byte) i;
 		if (game != null)
 			return game;
 		try {

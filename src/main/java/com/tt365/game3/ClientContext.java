@@ -102,11 +102,13 @@ public final class ClientContext extends AppBase {
 
 	/**
 	 * Opens the table of a match or a watch: table id at 0, the two seats' ids at 2 and 4 and, for
-	 * a watcher, the side shown at the bottom at 6. A table already open is returned as it is.
+	 * a watcher, the side shown at the bottom at 6. A table already open gets the seats' players.
 	 */
 	public final ChessGame parseGame(byte[] buf, boolean watching) {
 		short tableId = ByteCodec.decodeShort(buf, 0);
 		ChessGame game = findGame(tableId);
+		for (int i = 0; game != null && i < 2; i++)
+			game.players[i] = seatPlayer(buf, i);
 		if (game != null)
 			return game;
 		try {

@@ -396,4 +396,50 @@ public class XiangqiRoomTest {
 		TT365View.removePanelByListener(replay);
 		replay.stopThinking();
 	}
+
+	@Test
+	public void aNewGameAtAnOpenTableNamesItsNewPlayer() throws Exception {
+		String me = PlazaTest.register("xn"), b = PlazaTest.register("xo"), c = PlazaTest.register("xp");
+		PlazaTest.login(me);
+		enter();
+		peer = com.tt365.LobbyTest.rawClient("/game/cchess/2", b);
+		try (Socket third = com.tt365.LobbyTest.rawClient("/game/cchess/2", c)) {
+			com.tt365.LobbyTest.receive(peer, 3);
+			com.tt365.LobbyTest.receive(third, 3);
+			int t = 2;
+			// A game with B at 桌3: the user sits and starts by taps, B sits and starts; B resigns it.
+			PlazaTest.sitAndStart(room, t, 0);
+			com.tt365.LobbyTest.send(peer, 33, new byte[] { 0, (byte) t, 1 });
+			com.tt365.LobbyTest.send(peer, 35, new byte[] { 0, (byte) t, 1 });
+			assertTrue("the table opens", await(() -> room.getGame((short) t) != null));
+			ChessGame g = room.getGame((short) t);
+			PlazaTest.tableOpened(t);
+			com.tt365.LobbyTest.send(peer, 25, new byte[] { 0, (byte) t, 0, 0, 1 });
+			com.tt365.LobbyTest.send(peer, 70, new byte[] { 0, (byte) t, 0, 10, 0, 10, 0, 10, 0, 10, 0, 1 });
+			assertTrue(await(() -> g.alertDialog != null));
+			g.alertDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue("the game begins", await(() -> g.active));
+			com.tt365.LobbyTest.send(peer, 43, new byte[] { 0, (byte) t });
+			assertTrue("the game ends", await(() -> !g.active));
+			// B leaves the table for another; the user, back at the lobby's tab, leaves the stool (离座) and sits and starts again; C sits there and starts.
+			com.tt365.BoardView lobby = room.session;
+			com.tt365.LobbyTest.send(peer, 33, new byte[] { 0, 5, 0 });
+			assertTrue("B has left", await(() -> lobby.cells[t].targets[1] == -1));
+			com.tt365.ListItem tab = lobby.seatPanel; // the lobby's tab, tapped where drawn
+			Start.tap(tab.left + (tab.padding + tab.textWidth + tab.xs[5] * 2) / 2, tab.top + TT365.tabHeight / 2);
+			assertTrue(await(() -> TT365View.getSelectedListener() == lobby));
+			PlazaTest.tapSeat(lobby, t, 0);
+			await(() -> lobby.tooltipVisible && lobby.tooltip.x > 0);
+			com.tt365.LobbyTest.tapItem(lobby, com.tt365.BoardView.S_RESET);
+			assertTrue("the user has left the stool", await(() -> lobby.cells[t].targets[0] == -1));
+			PlazaTest.sitAndStart(room, t, 0);
+			com.tt365.LobbyTest.send(third, 33, new byte[] { 0, (byte) t, 1 });
+			com.tt365.LobbyTest.send(third, 35, new byte[] { 0, (byte) t, 1 });
+			com.tt365.LobbyTest.receive(third, 40);
+			assertTrue("the open table names C across the board", await(() -> c.equals(g.players[1 - g.myDirection].title) && me.equals(g.players[g.myDirection].title)));
+			room.onGameEnd();
+			room = null;
+			Start.run(300);
+		}
+	}
 }
