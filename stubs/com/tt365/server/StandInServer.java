@@ -1839,12 +1839,14 @@ public final class StandInServer {
 				return;
 			if (users.remove(p.id) == null)
 				return;
-			table(p.table, 24, new Out().s(p.table).s(p.id).bytes(), p);
+			if (p.side >= 0) // a watcher's going is 42 (stand)
+				table(p.table, 24, new Out().s(p.table).s(p.id).bytes(), p);
 			stand(p);
 		}
 
 		void stand(Player p) {
-			if (p.table >= 0 && p.side < 0) { // a watcher holds no seat
+			if (p.table >= 0 && p.side < 0) { // a watcher holds no seat: the others there learn he left (42: table, his id)
+				table(p.table, 42, new Out().s(p.table).s(p.id).bytes(), p);
 				p.table = -1;
 				return;
 			}
@@ -2012,7 +2014,8 @@ public final class StandInServer {
 						p.frame(15, row(u));
 					break;
 				}
-				table(t, 24, new Out().s(t).s(p.id).bytes(), p);
+				if (p.side >= 0) // a watcher's going is 42 (stand)
+					table(t, 24, new Out().s(t).s(p.id).bytes(), p);
 				stand(p);
 				break;
 			}
@@ -2145,6 +2148,10 @@ public final class StandInServer {
 					p.table = tb;
 					p.frame(22, watched(tb));
 				}
+				table(tb, 41, new Out().s(tb).s(p.id).bytes(), p); // the others there learn of him (41: table, his id), he of the watchers before him
+				for (Player u : users.values())
+					if (u != p && u.table == tb && u.side < 0)
+						p.frame(41, new Out().s(tb).s(u.id).bytes());
 				break;
 			}
 			case 58: { // the table's password (u16 table | u16 my id | seat | len | text), from a player seated there

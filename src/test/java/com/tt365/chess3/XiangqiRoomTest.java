@@ -396,4 +396,44 @@ public class XiangqiRoomTest {
 		TT365View.removePanelByListener(replay);
 		replay.stopThinking();
 	}
+
+	@Test
+	public void theWatchersMenuListsAUserWatchingTheTableAndDropsHimWhenHeLeaves() throws Exception {
+		String me = PlazaTest.register("xo"), him = PlazaTest.register("xp"), c = PlazaTest.register("xv");
+		PlazaTest.login(me);
+		enter();
+		connect(him);
+		PlazaTest.sitAndStart(room, 0, 0);
+		send(33, 0, 0, 1);
+		send(35, 0, 0, 1);
+		expect(40);
+		assertTrue("the table opens", await(() -> room.getGame((short) 0) != null));
+		ChessGame table = room.getGame((short) 0);
+		try (Socket watcher = com.tt365.LobbyTest.rawClient("/game/cchess/2", c)) {
+			short id = com.tt365.util.ByteCodec.decodeShort(com.tt365.LobbyTest.receive(watcher, 3), 2);
+			com.tt365.LobbyTest.send(watcher, 21, new byte[] { 0, 0, 0 });
+			com.tt365.LobbyTest.receive(watcher, 22);
+			assertTrue("旁观者 lists him", await(() -> watchers(table).contains(c)));
+			com.tt365.LobbyTest.send(watcher, 23, new byte[] { 0, 0, (byte) (id >> 8), (byte) id }); // his 离去
+			assertTrue("and no longer once he left", await(() -> !watchers(table).contains(c)));
+			assertTrue("his going ends no game: the table stays open", room.getGame((short) 0) == table);
+		}
+	}
+
+	/** The names 旁观者 in the table's menu lists, closed again by its 返回. */
+	static java.util.List<String> watchers(ChessGame g) throws Exception {
+		PlazaTest.menu(g, () -> g.mainMenu, "旁观者");
+		assertTrue(await(() -> g.aboutScreen != null));
+		com.tt365.ContactListView list = g.aboutScreen;
+		assertTrue("the list is drawn", await(() -> !list.layoutDirty));
+		DisplayShadow.save("target/xiangqi-watchers.png");
+		java.lang.reflect.Field f = com.tt365.ContactListView.class.getDeclaredField("entries");
+		f.setAccessible(true);
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		for (Object b : (java.util.List<?>) f.get(list))
+			names.add(((com.tt365.Book) b).title);
+		Start.tap(list.bottomBox.left + list.bottomBox.width / 2, list.bottomBox.top + list.bottomBox.height / 2);
+		assertTrue("返回 closes it", await(() -> g.aboutScreen == null));
+		return names;
+	}
 }
