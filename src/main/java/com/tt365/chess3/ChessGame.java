@@ -3606,7 +3606,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				ListItem p = TT365View.getSelectedPanel();
 				// The panel disables itself and is marked current only while it is the selected
 				// panel.
-				if (p != null && p == listItem) {
+				if (p != null && p == connection2) {
 					setEnabled(false);
 					
 					TT365.isCurrentMark((LayoutPanel) this);

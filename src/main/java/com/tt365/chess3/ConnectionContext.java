@@ -127,7 +127,7 @@ public final class ConnectionContext extends AppBase {
 				if (game.players[i].index == myId)
 					game.myDirection = (byte) i;
 			}
-			game.listItem = new ListItem(game, "桌" + (tableId + 1));
+			game.connection2 = game.listItem = new ListItem(game, "桌" + (tableId + 1)); // the table's tab, which its menu's screens check as connection2
 			addTable(game, game.listItem);
 		} catch (Throwable e) {
 			e.printStackTrace();

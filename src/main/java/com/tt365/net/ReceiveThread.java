@@ -4772,7 +4772,7 @@ public final class ReceiveThread extends Thread
 	}
 
 	/**
-	 * 收到群的通知（申请加入群、邀请加入群），记入待处理消息。
+	 * 收到被添加为好友的通知，记入待处理消息。
 	 */
 	private static void handleFriendAdded(byte[] msgContent) {
 		ContactEntry data;
