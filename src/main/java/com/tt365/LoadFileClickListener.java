@@ -20,6 +20,7 @@ final class LoadFileClickListener implements DialogInterface.OnClickListener {
 			AppBase edit = TT365.getImageFromCache(this.fileName);
 			if (edit != null) {
 				TT365.refreshEditor(edit);
+				TT365.removeFromCache(this.fileName);
 				edit.onGameEnd();
 				TT365.releaseWakeLock();
 			}

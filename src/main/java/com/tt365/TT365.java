@@ -926,13 +926,12 @@ public class TT365 extends Activity {
 		return list != null && list.length > 0;
 	}
 
-	/** A room's controller ended its session: its lobby and tables' tabs close and it is dropped. */
+	/** A room's controller ended its session: its lobby and tables' tabs close; it stays listed, over, for its relogin question (leaving drops it). */
 	public static void refreshEditor(AppBase game) {
 		if (game == null)
 			return;
 		game.over = true;
 		game.onGameStart();
-		removeFromCache(game.serverAddress);
 	}
 
 	public static void releaseWakeLock() {

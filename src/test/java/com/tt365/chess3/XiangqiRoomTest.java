@@ -398,7 +398,7 @@ public class XiangqiRoomTest {
 	}
 
 	/** The tabs of this label (大厅, 桌1 …). */
-	static int tabs(String label) {
+	public static int tabs(String label) {
 		int n = 0;
 		for (int i = 0; i < TT365View.panelCount(); i++)
 			if (label.equals(TT365View.getPanel(i).label))
@@ -407,7 +407,7 @@ public class XiangqiRoomTest {
 	}
 
 	/** A question of the program's still showing with this text, whichever dialog came last. */
-	static android.app.AlertDialog asked(String text) {
+	public static android.app.AlertDialog asked(String text) {
 		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
 			if (d instanceof android.app.AlertDialog && d.isShowing() && String.valueOf(org.robolectric.Shadows.shadowOf((android.app.AlertDialog) d).getMessage()).contains(text))
 				return (android.app.AlertDialog) d;

@@ -237,7 +237,7 @@ public class DoudizhuRoomTest {
 			assertTrue("disconnected", PlazaTest.await(() -> !com.tt365.AccountTest.listed(room.path, me)));
 			assertTrue(PlazaTest.await(() -> "您不活动的时间已达到6分钟，自动断开连接，以免浪费流量。".equals(com.tt365.AccountTest.lastMessage())));
 			assertTrue(s.over);
-			assertEquals(null, TT365.getImageFromCache(key));
+			assertEquals("kept, over, for its relogin question", s, TT365.getImageFromCache(key));
 			DisplayShadow.save("target/idle-disconnected.png");
 		} finally {
 			TT365.activeTimeLimit = limit;
@@ -457,5 +457,24 @@ public class DoudizhuRoomTest {
 		assertTrue("the score board is drawn: " + changed[0], changed[0] > board.width * board.height / 4);
 		s.onGameEnd();
 		Start.run(300);
+	}
+
+	/** The room dropped for good (idle time): 是 to 与房间的连接已断开，是否重新进入？ enters it again, with one lobby tab. */
+	@Test
+	public void yesToADroppedRoomsQuestionEntersItAgain() throws Exception {
+		TableManager dropped = enter(PlazaTest.register("dy"));
+		int limit = TT365.activeTimeLimit;
+		try {
+			setIdleTime(dropped.session, "6");
+			dropped.startTime -= 6 * 60000; // six minutes pass with nothing done in the room
+			assertTrue("asked", PlazaTest.await(() -> com.tt365.chess3.XiangqiRoomTest.asked("与房间的连接已断开") != null));
+			com.tt365.chess3.XiangqiRoomTest.asked("与房间的连接已断开").getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue("entered again", PlazaTest.await(() -> TT365.getImageFromCache(dropped.serverAddress) != dropped
+					&& (s = (TableManager) TT365.getImageFromCache(dropped.serverAddress)) != null && s.session != null && s.currentTurn > 0));
+			assertEquals("one lobby tab", 1, com.tt365.chess3.XiangqiRoomTest.tabs("大厅"));
+		} finally {
+			TT365.activeTimeLimit = limit;
+			TT365.instance.saveSettings();
+		}
 	}
 }
