@@ -1964,6 +1964,8 @@ public final class StandInServer {
 				synchronized (seats) {
 					if (seats[tb][side] != 0 && seats[tb][side] != p.id)
 						break;
+					if (p.side >= 0 && p.table != tb) // sitting at another table leaves this one, as its 离开 (24) does
+						table(p.table, 24, new Out().s(p.table).s(p.id).bytes(), p);
 					stand(p);
 					seats[tb][side] = p.id;
 				}
