@@ -1595,7 +1595,7 @@ public class TT365 extends Activity {
 		synchronized (listDv) {
 			for (int i = 0; i < listDv.size(); i++) { // a chat with new messages waits once
 				ContactEntry e = (ContactEntry) listDv.get(i);
-				if (op.type == ContactEntry.TYPE_USER && e.type == op.type && e.user == op.user && e.source == op.source)
+				if (op.type == ContactEntry.TYPE_USER && e.type == op.type && e.user.name.equals(op.user.name) && e.source == op.source) // by name: each nearby message's notice has a node of its own
 					return;
 			}
 			listDv.add(op);

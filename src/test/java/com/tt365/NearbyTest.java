@@ -28,6 +28,7 @@ import com.tt365.album.FolderItem;
 import com.tt365.album.PhotoAlbumView;
 import com.tt365.blacklist.data.ChatRow;
 import com.tt365.blacklist.data.WeiboPage;
+import com.tt365.chat.frame.ChatFrame;
 import com.tt365.chat.msg.ProfilePacket;
 import com.tt365.net.ChatListView;
 import com.tt365.net.ChatManager;
@@ -319,11 +320,7 @@ public class NearbyTest {
 		if (page.filterPanel != null)
 			tap(page.filterPanel.okButton);
 		assertTrue(PlazaTest.await(() -> ChatManager.relayThread != null && ChatManager.relayThread.loggedIn));
-		ProfilePacket hello = new ProfilePacket();
-		hello.nickname = "你好";
-		hello.profile = new TextStyle(ChatLayout.textSize);
-		byte[] raw = ChatTest.concat(hello.getRaw(), hello.getEncoded());
-		frame(others.get(0), 37, ChatTest.concat(new byte[] { 0 }, ChatTest.pstr(me), new byte[] { 0, 0, 1, 0, 1, 0, 0, 0, (byte) raw.length }, raw));
+		say(others.get(0), me, "你好");
 		assertTrue(PlazaTest.await(() -> names(ChatListView.contacts).contains(n)));
 
 		tapTab(page, 2); // 消息
@@ -344,6 +341,54 @@ public class NearbyTest {
 		confirm();
 		assertFalse(names(ContactListPanel.contactList).contains(n));
 		assertFalse(new File(TT365.followDir, sender.photoId + ".txt").exists());
+	}
+
+	/** A nearby user's text to another user: 37 on his relay connection, as a 附近 chat sends it (chat type 0). */
+	static void say(Socket from, String to, String text) throws Exception {
+		ProfilePacket p = new ProfilePacket();
+		p.nickname = text;
+		p.profile = new TextStyle(ChatLayout.textSize);
+		byte[] raw = ChatTest.concat(p.getRaw(), p.getEncoded());
+		frame(from, 37, ChatTest.concat(new byte[] { 0 }, ChatTest.pstr(to), new byte[] { 0, 0, 1, 0, 1, 0, 0, 0, (byte) raw.length }, raw));
+	}
+
+	/**
+	 * Nearby messages while I am on the Square: two from one user wait as one notice for his chat, one from another user as a second;
+	 * the badge's list opens the first user's chat, and the badge then counts the one left.
+	 */
+	@Test
+	public void nearbyMessagesWaitAsOneNoticePerSenderAndTheBadgeCountsDown() throws Exception {
+		String me = PlazaTest.register("wm"), a = near("wa", 2, 28, 166, 5), b = near("wb", 1, 30, 175, 5);
+		SearchPage page = openNearby(me);
+		if (page.filterPanel != null)
+			tap(page.filterPanel.okButton);
+		assertTrue(PlazaTest.await(() -> ChatManager.relayThread != null && ChatManager.relayThread.loggedIn));
+		ListItem square = TT365View.getPanel(0); // the Square's tab
+		Start.tap(square.left + square.padding + 5, square.top + TT365.tabHeight / 2);
+		assertTrue(PlazaTest.await(() -> TT365View.currentIndex == 0));
+		say(others.get(0), me, "你好");
+		say(others.get(0), me, "在吗");
+		assertTrue(PlazaTest.await(() -> ChatManager.chatFramesByName.get(a) != null
+				&& ChatTest.shown(((ChatFrame) ChatManager.chatFramesByName.get(a)).leftPanel).contains("在吗")));
+		say(others.get(1), me, "我也在"); // read after the first user's two on my relay connection
+		assertTrue(PlazaTest.await(() -> ChatManager.chatFramesByName.get(b) != null && TT365.getOpenItemCount() >= 2));
+		Start.run(300);
+		assertEquals("one notice per sender", 2, TT365.getOpenItemCount());
+
+		Start.tap(TT365.openItemsButton.x + TT365.openItemsButton.width / 2, TT365.openItemsButton.y + TT365.openItemsButton.height / 2);
+		assertTrue(PlazaTest.await(() -> TT365.openItemsMenu.visible)); // the touch worker handles the tap
+		MessageListView list = TT365.openItemsMenu.list;
+		Start.run(300);
+		DisplayShadow.save("target/nearby-notices.png");
+		Start.tap(list.bounds.left + list.bounds.width / 2, list.bounds.top + 2 + list.rowHeight / 2); // the first user's row
+		assertTrue(PlazaTest.await(() -> BackgroundScreen.activeGame != null && BackgroundScreen.activeGame.visible));
+		ChatFrame chat = BackgroundScreen.activeGame;
+		assertEquals(a, chat.session.name);
+		assertTrue(ChatTest.shown(chat.leftPanel).contains("在吗"));
+		assertEquals("the badge counts the other user's", 1, TT365.getOpenItemCount());
+		Start.run(300);
+		DisplayShadow.save("target/nearby-notice-chat.png");
+		chat.goBack(); // the next test's taps reach the Square
 	}
 
 	@Test
