@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
+import android.graphics.Region;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -2162,6 +2163,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
                 ListItem selected = getPanel(currentIndex);
                 if (selected != null) {
                     selected.panel.draw(canvas);
+                    canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE); // the panel may leave its own clip (the album's ends at its bounds, under the strip)
                     Paint paint = ChatLayout.getSizePaint();
                     paint.setARGB(255, 132, 132, 132);
                     paint.setStyle(Paint.Style.FILL);

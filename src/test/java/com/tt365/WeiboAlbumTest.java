@@ -539,6 +539,26 @@ public class WeiboAlbumTest {
 		assertEquals("no folder left", 0, theirs.folders.size());
 	}
 
+	/** 相册 of my avatar's menu, 编辑, then 点此添加图片: the upload panel covers the screen; its 返回 shows the album under the Square's tab strip again. */
+	@Test
+	public void theUploadPanelsBackLeavesTheTabStripAboveTheAlbum() throws Exception {
+		PlazaTest.login(PlazaTest.register("au"));
+		ContactsTest.avatarMenu("相册");
+		until(() -> BackgroundScreen.albumWindow != null && BackgroundScreen.albumWindow.loading);
+		final PhotoAlbumView mine = BackgroundScreen.albumWindow;
+		TT365.photoCount = -1; // as a logout leaves it (TT365.shutdownTasks)
+		press(mine, mine.editButton);
+		until(() -> TT365.photoCount == 0 && TT365.retryCount == 200); // the album's limits read: 添加 opens
+		tapCell(mine, 0, false);
+		until(() -> TT365View.overlay instanceof SplitPanel);
+		AlbumPanel panel = ((SplitPanel) TT365View.overlay).bottomPanel;
+		tap(panel, panel.backButton);
+		until(() -> TT365View.overlay == null);
+		Start.run(300);
+		DisplayShadow.save("target/album-upload-back.png");
+		assertEquals("the strip's grey right of the tabs", "ff848484", Integer.toHexString(DisplayShadow.screen().getPixel(DisplayShadow.WIDTH - 5, 5)));
+	}
+
 	@Test
 	public void anotherUserOpensAQuestionFolderOnlyWithTheAnswerAndZoomsAndSavesItsPhoto() throws Exception {
 		Start.launch();
