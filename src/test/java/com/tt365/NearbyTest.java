@@ -385,6 +385,7 @@ public class NearbyTest {
 		ChatFrame chat = BackgroundScreen.activeGame;
 		assertEquals(a, chat.session.name);
 		assertTrue(ChatTest.shown(chat.leftPanel).contains("在吗"));
+		assertEquals("the title names the sender", a, chat.chatPanel.chatInfo.title);
 		assertEquals("the badge counts the other user's", 1, TT365.getOpenItemCount());
 		Start.run(300);
 		DisplayShadow.save("target/nearby-notice-chat.png");

@@ -251,6 +251,7 @@ public final class ChatManager {
             final TreeNode session = new TreeNode();
             session.name = peer.name;
             session.id = peer.photoId;
+            session.title = peer.name;
             session.history = new ChatHistory();
             session.history.state = peer.mode;
             session.signature = peer.url;
