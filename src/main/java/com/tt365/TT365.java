@@ -932,6 +932,7 @@ public class TT365 extends Activity {
 			return;
 		game.over = true;
 		game.onGameStart();
+		mainView.isReady2();
 	}
 
 	public static void releaseWakeLock() {

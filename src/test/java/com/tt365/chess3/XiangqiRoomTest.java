@@ -427,7 +427,8 @@ public class XiangqiRoomTest {
 		assertTrue("the table opens", await(() -> room.getGame((short) 0) != null));
 		PlazaTest.tableOpened(0);
 		com.tt365.ListItem lobby = room.session.seatPanel;
-		Start.tap(lobby.left + (lobby.padding + lobby.textWidth + 2 * lobby.xs[5]) / 2, lobby.top + TT365.tabHeight / 2); // the 大厅 tab
+		int x0 = lobby.left + (lobby.padding + lobby.textWidth + 2 * lobby.xs[5]) / 2, y = lobby.top + TT365.tabHeight / 2;
+		Start.tap(x0, y); // the 大厅 tab
 		assertTrue(await(() -> TT365View.getSelectedPanel() == lobby));
 		Start.run(300);
 		com.tt365.BoardView v = room.session;
@@ -439,8 +440,10 @@ public class XiangqiRoomTest {
 		asked("关闭游戏大厅").getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue("the lobby's and the table's tabs close", await(() -> tabs("大厅") == 0 && tabs("桌1") == 0));
 		assertTrue("the Square shows", await(() -> TT365View.getSelectedPanel() == TT365View.plazaScreen.plazaItem));
-		Start.run(300);
-		DisplayShadow.save("target/xiangqi-left.png");
+		DisplayShadow.save("target/xiangqi-left.png"); // as 确定 drew it, before any other redraw
+		int strip = DisplayShadow.screen.getPixel(479, y);
+		for (int x = x0; x < 480; x++)
+			assertEquals("no 大厅 or 桌 tab drawn at " + x, strip, DisplayShadow.screen.getPixel(x, y));
 		PlazaTest.tap(left.callback);
 		assertTrue("entered again", await(() -> TT365.getImageFromCache(left.serverAddress) != left && TT365.getImageFromCache(left.serverAddress) != null));
 		room = (ConnectionContext) TT365.getImageFromCache(left.serverAddress);
