@@ -8,18 +8,24 @@ import android.graphics.Region;
 import com.tt365.Book;
 import com.tt365.ChatLayout;
 import com.tt365.GridTable;
+import com.tt365.InputToolbar;
 import com.tt365.LayoutPanel;
 import com.tt365.ListItem;
 import com.tt365.MoveType;
 import com.tt365.Packet;
 import com.tt365.TT365;
 import com.tt365.TT365View;
+import com.tt365.ToolbarListener;
+import com.tt365.TreeNode;
 import com.tt365.anim.Piece;
 import com.tt365.anim.ViewPool;
+import com.tt365.chat.frame.ChatFrame;
 import com.tt365.chat.frame.ChatInputEditor;
+import com.tt365.chat.frame.PanelHost;
 import com.tt365.util.ArgbColor;
 import com.tt365.util.BitmapHolder;
 import com.tt365.util.ByteCodec;
+import com.tt365.util.FileSavePanel;
 import com.tt365.util.FileUtil;
 import com.tt365.util.FrameCursor;
 import com.tt365.util.Frame;
@@ -27,6 +33,7 @@ import com.tt365.util.ImageInfo;
 import com.tt365.util.TextStyle;
 import com.tt365.widget.ItemClickListener;
 import com.tt365.widget.ScrollList;
+import com.tt365.widget.ScrollableList;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -41,7 +48,7 @@ import java.util.Timer;
  * Moves go out as 78 (80 when the move wins) and come back to the others as 79 / 81 with the
  * payload u16 table | side | n | n cell indexes (the path from the start cell).
  */
-public final class GameFrame extends ChatLayout implements LayoutPanel, ItemClickListener {
+public final class GameFrame extends ChatLayout implements LayoutPanel, ItemClickListener, PanelHost, ToolbarListener {
 	// the star: cells in (q, r) axial coordinates, index[q + 8][r + 8] = cell number or -1
 	static final int[] Q = new int[121], R = new int[121];
 	static final int[][] INDEX = new int[17][17];
@@ -76,7 +83,11 @@ public final class GameFrame extends ChatLayout implements LayoutPanel, ItemClic
 	public int turnBase = 0;
 	public byte dirB = 0, dirC = 1, dirD = 0;
 	public GridTable tablePanel = null;
-	public ChatInputEditor chatFrame = new ChatInputEditor(0, null, 0);
+	public ChatInputEditor chatFrame = new ChatInputEditor(0, this, 0);
+	// the table chat's box and its bar (send), under the lines
+	public ChatInputEditor chatInput = new ChatInputEditor(1, this, 0);
+	public InputToolbar chatBar = new InputToolbar(this, 0);
+	short saySeq = 1;
 	public boolean chatShown = false, dialogOpen = false, closing = false, silenced = false, soundEnabled = true;
 	public int pendingMode = 0;
 	public boolean lowerBlocked = false, upperBlocked = false;
@@ -673,10 +684,19 @@ public final class GameFrame extends ChatLayout implements LayoutPanel, ItemClic
 		paintStrip();
 		paint.setTextSize(textSize > 0 ? textSize : 16);
 		if (chatShown) {
-			// the table chat instead of the board
+			// the table chat instead of the board: its lines, the bar (send) and the box typed into
 			try {
-				chatFrame.setBounds(bounds.left, bounds.top, bounds.width, dividerY - bounds.top);
+				int bar = lineHeight + lineHeight / 2 + 4, box = lineHeight * 2, top = dividerY - bar - box;
+				chatFrame.setBounds(bounds.left, bounds.top, bounds.width, top - bounds.top);
 				chatFrame.draw(c);
+				c.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
+				chatBar.setBounds(bounds.left, top, bounds.width, bar);
+				chatBar.drawContent(c);
+				c.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
+				chatInput.setBounds(bounds.left, top + bar, bounds.width, box);
+				TT365.inputEditor = chatInput;
+				chatInput.draw(c);
+				c.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -781,7 +801,10 @@ public final class GameFrame extends ChatLayout implements LayoutPanel, ItemClic
 				(b == 0 ? topBox : bottomBox).disabled = true;
 				(b == 0 ? topBox : bottomBox).drawToSurface();
 			}
-		}
+		} else if (chatShown && chatBar.bounds.containsPoint(x, y))
+			chatBar.onTouchDown(x, y);
+		else if (chatShown && chatInput.bounds.containsPoint(x, y))
+			chatInput.onTouchDown(x, y);
 	}
 
 	@Override
@@ -798,6 +821,12 @@ public final class GameFrame extends ChatLayout implements LayoutPanel, ItemClic
 			menu.onTouchUp(y);
 			return;
 		}
+		if (chatBar.touching) {
+			chatBar.onTouchUp(x, y);
+			return;
+		}
+		if (chatInput.touchActive)
+			chatInput.onTouchUp(x, y);
 		if (topBox.disabled || bottomBox.disabled) {
 			int pressed = topBox.disabled ? 0 : 1;
 			topBox.disabled = bottomBox.disabled = false;
@@ -888,6 +917,10 @@ public final class GameFrame extends ChatLayout implements LayoutPanel, ItemClic
 		else if (item.equals("聊天") || item.equals("棋盘")) {
 			chatShown = !chatShown;
 			refreshBoard();
+			if (chatShown)
+				chatInput.onShow();
+			else
+				chatInput.onHide();
 		} else if (item.equals("保存棋谱"))
 			confirm(0, "保存棋谱吗？");
 		else if (item.equals("离开"))
@@ -950,9 +983,123 @@ public final class GameFrame extends ChatLayout implements LayoutPanel, ItemClic
 
 	@Override
 	public final void setEnabled(boolean enabled) {
+		if (chatShown)
+			chatInput.onHide();
 	}
 
 	@Override
 	public final void setVisible(boolean visible) {
+		if (chatShown)
+			chatInput.onShow();
+	}
+
+	// ---------------- the table chat: its host (PanelHost) and its bar (ToolbarListener) ----------------
+
+	/** The line typed goes out as 19: u16 table | the line. */
+	@Override
+	public final void onSend() {
+		byte[] line = TT365.encodePacket(chatInput, saySeq);
+		if (line == null)
+			return;
+		saySeq = (short) (saySeq < Short.MAX_VALUE ? saySeq + 1 : 1);
+		byte[] d = new byte[line.length + 2];
+		System.arraycopy(ByteCodec.encodeShort(tableId), 0, d, 0, 2);
+		System.arraycopy(line, 0, d, 2, line.length);
+		connection.sendPacket((byte) 19, d);
+		chatInput.clear();
+		chatInput.invalidateView();
+	}
+
+	/** The bar's close goes back to the board. */
+	@Override
+	public final void onClose2() {
+		if (chatShown)
+			onItemClick(0, "棋盘", null);
+	}
+
+	@Override
+	public final ChatInputEditor getPanel() {
+		return chatInput;
+	}
+
+	@Override
+	public final BitmapHolder[] reset() {
+		if (ChatFrame.toolIcons[0] == null)
+			ChatFrame.loadToolIcons();
+		return new BitmapHolder[] { ChatFrame.toolIcons[1], ChatFrame.toolIcons[0], ChatFrame.toolIcons[2] };
+	}
+
+	@Override
+	public final boolean isLandscape() {
+		return false;
+	}
+
+	@Override
+	public final void showFontMenu() {
+	}
+
+	@Override
+	public final void showEmojiPanel() {
+	}
+
+	@Override
+	public final void showPopup(String hint, int yy, int xx, int w, int h, boolean greenStrip) {
+	}
+
+	@Override
+	public final boolean isBusy() {
+		return false;
+	}
+
+	@Override
+	public final byte getMode() {
+		return 0;
+	}
+
+	@Override
+	public final void setMode(short mode) {
+	}
+
+	@Override
+	public final Frame getBounds() {
+		return bounds;
+	}
+
+	@Override
+	public final TreeNode getChatInfo() {
+		return null;
+	}
+
+	@Override
+	public final void drawSprite(ScrollableList list, int sx, int sy, int sw, int sh, boolean flag) {
+	}
+
+	@Override
+	public final void refresh() {
+		refreshChat(false);
+	}
+
+	@Override
+	public final int getType() {
+		return 0;
+	}
+
+	@Override
+	public final FileSavePanel getSettings() {
+		return null;
+	}
+
+	@Override
+	public final void setSettings(FileSavePanel settings) {
+	}
+
+	@Override
+	public final FrameCursor findUser(long senderId) {
+		return null;
+	}
+
+	@Override
+	public final ChatInputEditor getChatScreen() {
+		return chatFrame;
 	}
 }

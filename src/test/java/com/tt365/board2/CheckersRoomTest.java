@@ -168,6 +168,45 @@ public class CheckersRoomTest {
 		}
 	}
 
+	/** 菜单 → 聊天 at a playing table: a line typed in its box and sent (发送) reaches the other player. */
+	@Test
+	public void aLineTypedInTheTableChatReachesTheOtherPlayer() throws Exception {
+		String me = PlazaTest.register("tc");
+		Connection s = enter(me);
+		rival = com.tt365.LobbyTest.rawClient(room.path, PlazaTest.register("td"));
+		com.tt365.LobbyTest.receive(rival, 3);
+		int t = 2;
+		PlazaTest.sitAndStart(s, t, 0);
+		com.tt365.LobbyTest.send(rival, 33, new byte[] { 0, (byte) t, 1 });
+		com.tt365.LobbyTest.send(rival, 35, new byte[] { 0, (byte) t, 1 });
+		assertTrue("the table opens", PlazaTest.await(() -> s.getFrame((short) t) != null));
+		GameFrame g = s.getFrame((short) t);
+		PlazaTest.tableOpened(t);
+		PlazaTest.menu(g, () -> g.menu, "聊天");
+		assertTrue("its box shows", PlazaTest.await(() -> TT365.chatInput.isShown() && TT365.chatInput.hasFocus()));
+		Start.tap(g.chatInput.bounds.left + g.chatInput.bounds.width / 2, g.chatInput.bounds.top + g.chatInput.bounds.height / 2);
+		Start.type("你好");
+		com.tt365.CellView send = g.chatBar.sendButton;
+		Start.tap(send.left + send.width / 2, send.top + send.height / 2);
+		byte[] got = com.tt365.LobbyTest.receive(rival, 20);
+		int[] used = new int[1];
+		assertEquals(me, ByteCodec.decodeUtf8Prefixed(got, 2, used));
+		int at = 2 + used[0] + 8 + 4;
+		byte[] element = java.util.Arrays.copyOfRange(got, at + 2, at + 2 + ByteCodec.decodeShort(got, at));
+		assertEquals("你好", ((com.tt365.chat.msg.ProfilePacket) com.tt365.chat.msg.MessageBlock.parse(element)).nickname);
+		com.tt365.util.Frame a = g.chatFrame.bounds;
+		assertTrue("the line is drawn in the table chat", PlazaTest.await(() -> { // its black text
+			for (int x = a.left; x < a.left + a.width; x++)
+				for (int y = a.top; y < a.top + a.height; y++)
+					if ((DisplayShadow.screen.getPixel(x, y) & 0xC0C0C0) == 0)
+						return true;
+			return false;
+		}));
+		DisplayShadow.save("target/tiaoqi-chat.png");
+		s.onGameEnd();
+		Start.run(300);
+	}
+
 	@Test
 	public void aGameAtATableIsPlayedSavedAndReplayed() throws Exception {
 		String me = PlazaTest.register("tz"), other = PlazaTest.register("tr");
