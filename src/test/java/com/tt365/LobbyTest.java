@@ -220,7 +220,7 @@ public class LobbyTest {
 		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && list.rowHeight > 0));
 		Start.run(500);
 		DisplayShadow.save("target/lobby-list.png");
-		java.util.List<String> texts = written(list);
+		java.util.List<String> texts = written(list::draw);
 		int row = texts.indexOf(him);
 		assertEquals("his name, score (积分), title and table (桌号)", java.util.Arrays.asList(him, "1000", "", "3"), texts.subList(row, row + 4));
 		assertEquals("his distance in km (距离), 断率, win rate (胜率), wins (胜) and losses (负)", java.util.Arrays.asList("0.24", "0", "60", "3", "2"), texts.subList(row + 5, row + 10));
@@ -230,10 +230,10 @@ public class LobbyTest {
 		assertTrue(PlazaTest.await(() -> lobby.profileEditor != null && him.equals(lobby.profileEditor.session.name)));
 	}
 
-	/** What the list writes, row by row. */
-	static java.util.List<String> written(GridTable list) {
+	/** What a view writes (a list: row by row), drawn on a canvas that keeps its texts. */
+	public static java.util.List<String> written(java.util.function.Consumer<android.graphics.Canvas> view) {
 		java.util.List<String> texts = new java.util.ArrayList<>();
-		list.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)) {
+		view.accept(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)) {
 			@Override
 			public void drawText(String text, float x, float y, android.graphics.Paint paint) {
 				texts.add(text);
@@ -580,7 +580,7 @@ public class LobbyTest {
 		tapRow(lobby.mainMenu, "列表");
 		GridTable list = lobby.leftPanelHandler;
 		assertTrue(PlazaTest.await(() -> lobby.panelMode == 2 && list.rowHeight > 0 && list.listData.contains(him)));
-		java.util.List<String> texts = written(list);
+		java.util.List<String> texts = written(list::draw);
 		assertEquals("his 断线率 on the card is his 断率 in the list", texts.get(texts.indexOf(him) + 6) + "%", card.substring(card.indexOf("断线率：") + 4));
 	}
 }

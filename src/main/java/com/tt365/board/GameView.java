@@ -329,10 +329,10 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
             for (int row = 1; row >= 0; row--) {
                 int actual = (this.game.activeSlot + row) % 2;
                 boolean flip = (this.game.activeSlot == this.game.defaultPerspective);
-                // bi picks a cell in a 6-by-2 sprite sheet. When flip is true, (1+1)%2*6+4 = 4;
-                // otherwise (0+1)%2*6+4 = 10. That gives column 4 of row 0 or of row 1. The side
+                // bi picks a cell in a 6-by-2 sprite sheet: column 4 of the sheet row of this
+                // row's player (row 1 white, side 0; row 0 black), (0+1)%2*6+4 = 10 or 4. The side
                 // label later tests bi >= 7, so it follows the sheet row.
-                int bi = ((flip ? 1 : 0) + 1) % 2 * 6 + 5 - 1;
+                int bi = (actual + 1) % 2 * 6 + 5 - 1;
                 int cy = curY + (ss - this.game.cellSize) / 2;
 
                 // Clip to one cell and shift the whole sheet by that cell's offset so only the

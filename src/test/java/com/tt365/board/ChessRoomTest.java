@@ -95,9 +95,10 @@ public class ChessRoomTest {
 		}
 	}
 
-	@Test
-	public void aGameAtATableIsPlayedMatedSavedAndReplayed() throws Exception {
-		String me = PlazaTest.register("cm"), other = PlazaTest.register("cr");
+	TreeNode room;
+
+	/** Logs in and enters the first chess room by tapping the Square's rows; its lobby is open. */
+	void enter(String me) throws Exception {
 		PlazaTest.login(me);
 		TreeNode plaza = TT365.rootNode.children[1];
 		PlazaTest.tap(plaza);
@@ -109,12 +110,41 @@ public class ChessRoomTest {
 		TreeNode zone = game.children[0];
 		PlazaTest.tap(zone);
 		assertTrue(PlazaTest.await(() -> zone.children != null));
-		TreeNode room = zone.children[0];
+		room = zone.children[0];
 		PlazaTest.tap(room);
 		assertTrue(PlazaTest.await(() -> room.host != null));
 		s = (ChatSession) TT365.getImageFromCache(plaza.sortIndex + "-" + game.sortIndex + "-" + zone.sortIndex + "-" + room.sortIndex);
 		assertTrue("the lobby opens", PlazaTest.await(() -> s.room != null && s.userId > 0));
+	}
 
+	/** 菜单 → 对局者 at a playing table: the two players are labelled with their two sides. */
+	@Test
+	public void thePlayersScreenLabelsEachPlayerWithHisSide() throws Exception {
+		String me = PlazaTest.register("cv"), other = PlazaTest.register("cw");
+		enter(me);
+		rival = com.tt365.LobbyTest.rawClient(room.path, other);
+		com.tt365.LobbyTest.receive(rival, 3);
+		int t = 4;
+		PlazaTest.sitAndStart(s, t, 1);
+		com.tt365.LobbyTest.send(rival, 33, new byte[] { 0, (byte) t, 0 });
+		com.tt365.LobbyTest.send(rival, 35, new byte[] { 0, (byte) t, 0 });
+		assertTrue("the table opens", PlazaTest.await(() -> s.findGame((short) t) != null));
+		ChessGame g = s.findGame((short) t);
+		PlazaTest.tableOpened(t);
+		PlazaTest.menu(g, () -> g.menu, "对局者");
+		assertTrue(PlazaTest.await(() -> g.activeDialog != null));
+		Start.run(300);
+		DisplayShadow.save("target/chess-players.png");
+		java.util.List<String> texts = com.tt365.LobbyTest.written(g::draw);
+		String mine = texts.stream().filter(x -> x.endsWith("：" + me)).findFirst().get();
+		String his = texts.stream().filter(x -> x.endsWith("：" + other)).findFirst().get();
+		assertNotEquals("the two players' sides", mine.replace(me, ""), his.replace(other, ""));
+	}
+
+	@Test
+	public void aGameAtATableIsPlayedMatedSavedAndReplayed() throws Exception {
+		String me = PlazaTest.register("cm"), other = PlazaTest.register("cr");
+		enter(me);
 		rival = PlazaTest.open(room.path);
 		rival.setSoTimeout(10000);
 		out = new DataOutputStream(rival.getOutputStream());
