@@ -115,15 +115,13 @@ public final class Connection extends AppBase {
 	/**
 	 * Opens the table of a match (started false: the layouts are set up first) or of a watch or
 	 * resume (started true): table id at 0, the two seats' ids at 2 and 4 and, for a watcher, the
-	 * side shown at the bottom at 6. A table already open gets the seats' players.
+	 * side shown at the bottom at 6. A table already open is closed first and built afresh from
+	 * the packet in a new tab: its set-up, buttons and player rows are made here only.
 	 */
 	public final ChessGame findGameByRecord(byte[] buf, boolean started) {
 		short tableId = ByteCodec.decodeShort(buf, 0);
-		ChessGame game = findGame(tableId);
-		for (int i = 0; game != null && i < 2; i++)
-			game.players[i] = seatPlayer(buf, i);
-		if (game != null)
-			return game;
+		createPanel(tableId, false);
+		ChessGame game = null;
 		try {
 			game = new ChessGame(tableId, false);
 			game.connection = this;

@@ -180,6 +180,9 @@ public final class GameManager extends AppBase {
             seats[1] = ByteCodec.decodeShort(content, 4);
             seats[2] = ByteCodec.decodeShort(content, 6);
             seats[3] = ByteCodec.decodeShort(content, 8);
+            // A table of this number still open gives way to the new one: its tab goes, so one tab
+            // is left and findTable finds the new table.
+            createPanel(tableNo, false);
             tbl = new GameState(this, tableNo, false);
             if (session != null) session.dialogShown = false;
             boolean found = false;

@@ -170,6 +170,79 @@ public class ArmyChessRoomTest {
 		}
 	}
 
+	/** Back at the lobby's tab (tapped where drawn), the user leaves his stool (离座) at table t, then sits and starts there again. */
+	public static void sitAgain(com.tt365.AppBase room, int t) throws Exception {
+		BoardView lobby = room.session;
+		com.tt365.ListItem tab = lobby.seatPanel;
+		Start.tap(tab.left + (tab.padding + tab.textWidth + tab.xs[5] * 2) / 2, tab.top + TT365.tabHeight / 2);
+		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby));
+		PlazaTest.tapSeat(lobby, t, 0);
+		PlazaTest.await(() -> lobby.tooltipVisible && lobby.tooltip.x > 0);
+		LobbyTest.tapItem(lobby, BoardView.S_RESET);
+		assertTrue("the user has left the stool", PlazaTest.await(() -> lobby.cells[t].targets[0] == -1));
+		PlazaTest.sitAndStart(room, t, 0);
+	}
+
+	@Test
+	public void aNewGameAtTheOpenTableIsLaidOutAndPlayedWithItsNewPlayer() throws Exception {
+		String me = PlazaTest.register("jn"), b = PlazaTest.register("jo"), third = PlazaTest.register("jp");
+		Connection c = enter(me);
+		rival = LobbyTest.rawClient(room.path, b);
+		try (Socket next = LobbyTest.rawClient(room.path, third)) {
+			int bId = ByteCodec.decodeShort(LobbyTest.receive(rival, 3), 2), cId = ByteCodec.decodeShort(LobbyTest.receive(next, 3), 2);
+			int t = 6;
+			// A game with B at 桌7: both sit, start and begin; B resigns it.
+			PlazaTest.sitAndStart(c, t, 0);
+			LobbyTest.send(rival, 33, new byte[] { 0, (byte) t, 1 });
+			LobbyTest.send(rival, 35, new byte[] { 0, (byte) t, 1 });
+			assertTrue("the table opens", PlazaTest.await(() -> c.findGame((short) t) != null));
+			ChessGame first = c.findGame((short) t);
+			PlazaTest.tableOpened(t);
+			tap(first.bottomBox);
+			LobbyTest.send(rival, 25, ready(t, bId, 1, "1"));
+			assertTrue("the game begins", PlazaTest.await(() -> first.mode == 2));
+			LobbyTest.send(rival, 43, new byte[] { 0, (byte) t });
+			assertTrue("and ends", PlazaTest.await(() -> first.mode == 3));
+			// B sits at another table (his old one learns he left, 24); the user sits and starts again, C sits there and starts.
+			LobbyTest.send(rival, 33, new byte[] { 0, (byte) (t + 2), 0 });
+			assertTrue("B has left", PlazaTest.await(() -> c.session.cells[t].targets[1] == -1));
+			sitAgain(c, t);
+			LobbyTest.send(next, 33, new byte[] { 0, (byte) t, 1 });
+			LobbyTest.send(next, 35, new byte[] { 0, (byte) t, 1 });
+			LobbyTest.receive(next, 40);
+			assertTrue("the table names C", PlazaTest.await(() -> c.findGame((short) t) != null && c.findGame((short) t).players[1].title.equals(third)));
+			ChessGame g = c.findGame((short) t);
+			assertEquals("one 桌7 tab", 1, com.tt365.chess3.XiangqiRoomTest.tabs("桌" + (t + 1)));
+			assertEquals("set-up for the new game", 0, g.mode);
+			assertTrue("the player rows name C, not B", listed(g.boardPanel, third) && !listed(g.boardPanel, b));
+			PlazaTest.tableOpened(t);
+			assertEquals("布局", g.topBox.text);
+			assertEquals("开始", g.bottomBox.text);
+			// 开始: my layout goes to C, C's comes back and the new game is played both ways.
+			tap(g.bottomBox);
+			LobbyTest.receive(next, 72);
+			LobbyTest.send(next, 25, ready(t, cId, 1, "2"));
+			assertTrue("the new game begins", PlazaTest.await(() -> g.mode == 2 && g.marks[1]));
+			tapCell(g, 1, 5);
+			tapCell(g, 1, 4);
+			assertArrayEquals(new byte[] { 0, (byte) t, 0, 1, 5, 1, 4 }, LobbyTest.receive(next, 78));
+			LobbyTest.send(next, 79, new byte[] { 0, (byte) t, 1, 1, 6, 1, 7 });
+			assertTrue("C's move arrives", PlazaTest.await(() -> g.moves.size() == 2 && g.board[1][6] == 0 && g.board[1][7] != 0));
+			Start.run(500);
+			DisplayShadow.save("target/junqi-new-game.png");
+			c.onGameEnd();
+			Start.run(300);
+		}
+	}
+
+	/** Whether a table's player list has a row of this name. */
+	public static boolean listed(com.tt365.GridTable list, String name) {
+		for (Object row : list.tableData.rows)
+			if (name.equals(((String[]) row)[1]))
+				return true;
+		return false;
+	}
+
 	@Test
 	public void aLaidOutGameIsPlayedResignedSavedAndReplayed() throws Exception {
 		String me = PlazaTest.register("jm"), other = PlazaTest.register("jr");

@@ -180,6 +180,70 @@ public class FourArmyRoomTest {
 		Start.run(300);
 	}
 
+	/** Taps board point p where the table draws it. */
+	static void tapPoint(GameState g, int p) throws Exception {
+		Start.tap(g.screenX(p), g.screenY(p));
+		Start.run(200);
+	}
+
+	@Test
+	public void aNewGameAtTheOpenTableIsPlayedWithItsNewPlayer() throws Exception {
+		String me = PlazaTest.register("sn"), b = PlazaTest.register("so"), third = PlazaTest.register("sp");
+		GameManager s = enter(me);
+		int t = 2;
+		// A game with B (seat 1) and two others at 桌3: all sit and start, lay out and begin; B's side resigns it.
+		PlazaTest.sitAndStart(s, t, 0);
+		for (int i = 1; i < 4; i++) {
+			rivals[i] = new Rival(room.path, i == 1 ? b : PlazaTest.register("s" + i));
+			rivals[i].send(33, new byte[] { 0, (byte) t, (byte) i });
+		}
+		for (int i = 1; i < 4; i++)
+			rivals[i].send(35, new byte[] { 0, (byte) t, (byte) i });
+		assertTrue("the table opens", PlazaTest.await(() -> s.findTable((short) t) != null));
+		GameState first = s.findTable((short) t);
+		PlazaTest.tableOpened(t);
+		PlazaTest.menu(first, () -> first.menu, "开始");
+		for (int i = 1; i < 4; i++)
+			rivals[i].send(80, layout(t, i));
+		assertTrue("the game begins", PlazaTest.await(() -> first.roomState == 2));
+		rivals[1].send(47, new byte[] { 44, 0, (byte) t, 1 });
+		rivals[3].send(47, new byte[] { 44, 0, (byte) t, 3 });
+		assertTrue("and ends", PlazaTest.await(() -> first.roomState == 3));
+		// B sits at another table (his old one learns he left, 24); the user sits and starts again, C takes B's seat, all start.
+		rivals[1].send(33, new byte[] { 0, (byte) (t + 2), 0 });
+		assertTrue("B has left", PlazaTest.await(() -> s.session.cells[t].targets[1] == -1));
+		com.tt365.chess2.ArmyChessRoomTest.sitAgain(s, t);
+		Rival c = rivals[0] = new Rival(room.path, third); // closed with the others
+		c.send(33, new byte[] { 0, (byte) t, 1 });
+		c.send(35, new byte[] { 0, (byte) t, 1 });
+		rivals[2].send(35, new byte[] { 0, (byte) t, 2 });
+		rivals[3].send(35, new byte[] { 0, (byte) t, 3 });
+		c.expect(40);
+		assertTrue("the table names C", PlazaTest.await(() -> s.findTable((short) t) != null && s.findTable((short) t).players[1].title.equals(third)));
+		GameState g = s.findTable((short) t);
+		assertEquals("one 桌3 tab", 1, com.tt365.chess3.XiangqiRoomTest.tabs("桌" + (t + 1)));
+		assertEquals("arranging the new game's layout", 1, g.roomState);
+		assertTrue("the player rows name C, not B", com.tt365.chess2.ArmyChessRoomTest.listed(g.playerTable, third) && !com.tt365.chess2.ArmyChessRoomTest.listed(g.playerTable, b));
+		PlazaTest.tableOpened(t);
+		// 开始: the user's layout reaches C, the others' come back and the new game is played both ways.
+		PlazaTest.menu(g, () -> g.menu, "开始");
+		assertEquals(0, c.expect(80)[2]);
+		for (int i = 1; i < 4; i++)
+			(i == 1 ? c : rivals[i]).send(80, layout(t, i));
+		assertTrue("the new game begins, seat 0 first", PlazaTest.await(() -> g.roomState == 2 && g.turn == 0));
+		int from = GameState.toGlobal(0, 0, 1), to = GameState.toGlobal(0, 1, 1);
+		tapPoint(g, from);
+		tapPoint(g, to);
+		assertArrayEquals(new byte[] { 0, (byte) t, 0, (byte) (from >> 8), (byte) from, (byte) (to >> 8), (byte) to, 2 }, c.expect(78));
+		int rFrom = GameState.toGlobal(1, 0, 0), rTo = 10 * GameState.N + 10;
+		c.send(62, move(t, rFrom, rTo));
+		assertTrue("C's move arrives", PlazaTest.await(() -> g.moves.size() == 2 && g.at(rTo) == 6 + 15 && g.turn == 2));
+		Start.run(500);
+		DisplayShadow.save("target/sg-new-game.png");
+		s.onGameEnd();
+		Start.run(300);
+	}
+
 	@Test
 	public void aGameAtAFourSeatTableIsPlayedSavedAndReplayed() throws Exception {
 		String me = PlazaTest.register("sz");
