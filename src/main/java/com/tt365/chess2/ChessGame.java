@@ -9,6 +9,7 @@ import android.graphics.Region;
 import com.tt365.Book;
 import com.tt365.ChatLayout;
 import com.tt365.GridTable;
+import com.tt365.IntArraySum;
 import com.tt365.LayoutPanel;
 import com.tt365.LayoutPanel2;
 import com.tt365.ListItem;
@@ -141,6 +142,7 @@ public final class ChessGame extends ChatLayout implements LayoutPanel, ViewCall
 		for (int i = 0; i < 2; i++)
 			if (players[i] != null)
 				table.addRow(new String[] {MessageReceiver.sideName("" + i), players[i].title, String.valueOf(players[i].score), players[i].note});
+		table.sortOrder(); // the rows are drawn in this order
 		chatLayer = new ChatInputEditor(0, this, 0);
 		menu = new ScrollableList(1, ChatLayout.lineHeight, 0);
 		menu.listener = this;
@@ -806,6 +808,17 @@ public final class ChessGame extends ChatLayout implements LayoutPanel, ViewCall
 			boardPanel.bounds.top = top;
 			boardPanel.bounds.width = width;
 			boardPanel.bounds.height = ChatLayout.dividerY - top;
+			// The columns share the width 3:5:3:4 as the other rooms' player lists do, the rest
+			// going to the names, each column at least two characters wide (three for weights over 3).
+			boardPanel.paintIndex = ChatLayout.lowIndex3;
+			boardPanel.textPaintIndex = ChatLayout.lowIndex4;
+			int[] weights = {3, 5, 3, 4}, widths = new int[4];
+			for (int i = 0; i < 4; i++)
+				widths[i] = weights[i] * (width - 2) / 15;
+			widths[1] += width - 2 - widths[0] - widths[1] - widths[2] - widths[3];
+			for (int i = 0; i < 4; i++)
+				widths[i] = Math.max(widths[i], (int) ChatLayout.paints[boardPanel.paintIndex].measureText(weights[i] > 3 ? "我我我" : "我我") + 8);
+			boardPanel.columnWidths = new IntArraySum(widths);
 		}
 		if (layoutList != null)
 			layoutList.setBounds4(left, top, width, height);

@@ -10,6 +10,7 @@ import com.tt365.Book;
 import com.tt365.CellView;
 import com.tt365.ChatLayout;
 import com.tt365.GridTable;
+import com.tt365.IntArraySum;
 import com.tt365.LayoutPanel;
 import com.tt365.ListItem;
 import com.tt365.MoveType;
@@ -903,6 +904,17 @@ public final class GameState extends ChatLayout implements LayoutPanel, Visibili
 				playerTable.bounds.top = bounds.top;
 				playerTable.bounds.width = screenWidth;
 				playerTable.bounds.height = h;
+				// The columns share the width 3:5:3:4 as the other rooms' player lists do, the rest
+				// going to the names, each column at least two characters wide (three for weights over 3).
+				playerTable.paintIndex = lowIndex3;
+				playerTable.textPaintIndex = lowIndex4;
+				int[] weights = { 3, 5, 3, 4 }, widths = new int[4];
+				for (int i = 0; i < 4; i++)
+					widths[i] = weights[i] * (screenWidth - 2) / 15;
+				widths[1] += screenWidth - 2 - widths[0] - widths[1] - widths[2] - widths[3];
+				for (int i = 0; i < 4; i++)
+					widths[i] = Math.max(widths[i], (int) paints[playerTable.paintIndex].measureText(weights[i] > 3 ? "我我我" : "我我") + 8);
+				playerTable.columnWidths = new IntArraySum(widths);
 				playerTable.draw(c);
 				chatFrame.setBounds(0, bounds.top + h, screenWidth, dividerY - bounds.top - h);
 				chatFrame.draw(c);

@@ -165,6 +165,12 @@ public class ArmyChessRoomTest {
 			assertTrue("and the next", PlazaTest.await(() -> g.moves.size() == 2 && g.board[1][6] == 0 && g.board[1][7] != 0));
 			Start.run(500);
 			DisplayShadow.save("target/junqi-watch.png");
+			// 旁观者 in the table's menu lists the players: their rows are drawn.
+			PlazaTest.menu(g, () -> g.menu, "旁观者");
+			assertTrue(PlazaTest.await(() -> g.viewMode == 2));
+			Start.run(500);
+			DisplayShadow.save("target/junqi-watchers.png");
+			assertTrue("the rows are drawn", ink(g.boardPanel) > 0);
 			c.onGameEnd(); // the room is left before the players go, so no end of their game reaches a later test
 			Start.run(300);
 		}
@@ -233,6 +239,17 @@ public class ArmyChessRoomTest {
 			c.onGameEnd();
 			Start.run(300);
 		}
+	}
+
+	/** The dark (text) pixels on screen in a list's rows, below its header. */
+	public static int ink(com.tt365.GridTable list) {
+		android.graphics.Bitmap screen = DisplayShadow.screen;
+		int n = 0;
+		for (int x = list.bounds.left + 1; x < list.bounds.left + list.bounds.width - 1; x++)
+			for (int y = list.bounds.top + list.headerHeight + 1; y < list.bounds.top + list.bounds.height - 1; y++)
+				if ((screen.getPixel(x, y) & 0xff) < 0x80)
+					n++;
+		return n;
 	}
 
 	/** Whether a table's player list has a row of this name. */

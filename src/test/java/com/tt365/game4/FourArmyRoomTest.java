@@ -176,6 +176,12 @@ public class FourArmyRoomTest {
 		assertTrue("and the next", PlazaTest.await(() -> g.moves.size() == 2 && g.at(rTo) == 6 + 15 && g.at(rFrom) == 0));
 		Start.run(500);
 		DisplayShadow.save("target/sg-watch.png");
+		// 聊天 shows the players' list above the chat: their rows are drawn.
+		Start.tap(g.bottomBox.left + g.bottomBox.width / 2, g.bottomBox.top + g.bottomBox.height / 2);
+		assertTrue(PlazaTest.await(() -> g.viewing));
+		Start.run(500);
+		DisplayShadow.save("target/sg-players.png");
+		assertTrue("the rows are drawn", com.tt365.chess2.ArmyChessRoomTest.ink(g.playerTable) > 0);
 		s.onGameEnd(); // the room is left before the players go, so no end of their game reaches a later test
 		Start.run(300);
 	}
