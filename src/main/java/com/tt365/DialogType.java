@@ -28,7 +28,7 @@ public final class DialogType {
 	public static final int REJECT = 20;
 	public static final int RETRY_TASK = 21;
 	public static final int ASK = 22;
-	public static final int CLOSE = 23;
+	public static final int CLOSE = CLOSE_FRIEND; // 附近's 关闭 (SearchPage)
 	public static final int CLOSE_PAGE = 24;
 	public static final int DELETE = 25;
 	public static final int CONFIRM_OVERWRITE = 26;

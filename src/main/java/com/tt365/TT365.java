@@ -192,7 +192,8 @@ public class TT365 extends Activity {
 	public static String addGroupId = "", backupPath = "/tt365/zz2";
 	public static ResultListener resultListener;
 	public static int pendingAction, askActionValue;
-	public static boolean alertPending, alertShown, arrowFlag, askDialogEnabled, askOnClose, askWhenOffline;
+	// askOnClose: 附近's 关闭 asks before it closes the page (SearchPage).
+	public static boolean alertPending, alertShown, arrowFlag, askDialogEnabled, askOnClose = true, askWhenOffline;
 	public static boolean backPressed, bkgRunning, callPanelActive, cardStoreOpen, chatFontLoaded, checkNetType;
 	public static boolean checkNetwork, checkNetworkType, checkWifi, closingInput, deferredStart;
 	public static boolean disconnected, flagCY, forceLogin, friendStoreOpen, groupSearchShown, hasExternalStorage;

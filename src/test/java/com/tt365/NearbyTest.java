@@ -29,6 +29,7 @@ import com.tt365.album.PhotoAlbumView;
 import com.tt365.blacklist.data.ChatRow;
 import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.chat.msg.ProfilePacket;
+import com.tt365.chess3.XiangqiRoomTest;
 import com.tt365.net.ChatListView;
 import com.tt365.net.ChatManager;
 import com.tt365.net.ContactListPanel;
@@ -39,6 +40,7 @@ import com.tt365.net.SearchFilterPanel;
 import com.tt365.net.SearchPage;
 import com.tt365.net.SearchResultPage;
 import com.tt365.storage.MsgIconFile;
+import com.tt365.util.HitBox;
 import com.tt365.util.Layout;
 import com.tt365.util.TextStyle;
 import com.tt365.widget.ScrollableList;
@@ -381,5 +383,42 @@ public class NearbyTest {
 		Start.tap(x, y);
 		confirm();
 		assertTrue(PlazaTest.await(() -> asked(first)));
+	}
+
+	/** Taps a box of a page's bottom bar as drawn. */
+	static void tap(HitBox b) throws Exception {
+		Start.run(300);
+		Start.tap(b.left + b.width / 2, b.top + b.height / 2);
+		Start.run(300);
+	}
+
+	/** Whether the Square is drawn: its blue card under the 查找 button. */
+	static boolean squareDrawn() {
+		CanvasButton b = TT365View.plazaScreen.navButtons[0];
+		int p = DisplayShadow.screen.getPixel(b.x + 2, b.y + 2);
+		return (p & 0xFF) > (p >> 16 & 0xFF) + 0x30;
+	}
+
+	/** 附近 → 关闭 asks: 取消 keeps the page, 确定 closes it, its tab goes and the Square shows. */
+	@Test
+	public void closingTheNearbyPageAsksAndYesClosesIt() throws Exception {
+		SearchPage page = openNearby(PlazaTest.register("cn"));
+		if (page.filterPanel != null)
+			tap(page.filterPanel.okButton);
+		tap(page.tabHitBoxes[3]);
+		assertTrue("asked", PlazaTest.await(() -> XiangqiRoomTest.asked("确定吗") != null));
+		XiangqiRoomTest.asked("确定吗").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Start.run(300);
+		assertTrue(TT365.friendStore == page && TT365View.getSelectedPanel() == page.selectedPanel);
+		DisplayShadow.save("target/nearby-kept.png");
+		assertFalse(squareDrawn());
+		tap(page.tabHitBoxes[3]);
+		assertTrue("asked again", PlazaTest.await(() -> XiangqiRoomTest.asked("确定吗") != null));
+		XiangqiRoomTest.asked("确定吗").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue("the Square shows", PlazaTest.await(() -> TT365View.getSelectedPanel() == TT365View.plazaScreen.plazaItem));
+		assertEquals(0, XiangqiRoomTest.tabs("附近"));
+		assertTrue(TT365.friendStore == null);
+		assertTrue("the Square drawn", PlazaTest.await(() -> squareDrawn()));
+		DisplayShadow.save("target/nearby-closed.png");
 	}
 }

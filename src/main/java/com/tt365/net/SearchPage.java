@@ -1442,6 +1442,7 @@ public static short unusedShort = 0;
                   // the release does nothing more.
                   if(tabHitBoxes[3].contains(x, y) && TT365.askOnClose) {
                      TT365.dialogType = DialogType.CLOSE;
+                     TT365.askDialogId = TT365.dialogType;
                      TT365.mainView.log("TT_AskDia");
                   }
                }
