@@ -116,6 +116,9 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 
 		               TT365.listStore = null;
 		               TT365.mainView.isReady2();
+		            } else if (TT365.askDialogId == DialogType.CLOSE_PAGE) {
+		               // 查找's 关闭 (SearchResultPage): reset removes the page's panel and drops it.
+		               TT365.searchPage.reset();
 		            } else if (TT365.askDialogId == DialogType.RELEASE_PANEL) {
 		               dialog.dismiss();
 		               GameScreen eo;

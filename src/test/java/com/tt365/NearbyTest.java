@@ -421,4 +421,27 @@ public class NearbyTest {
 		assertTrue("the Square drawn", PlazaTest.await(() -> squareDrawn()));
 		DisplayShadow.save("target/nearby-closed.png");
 	}
+
+	/** 查找 → 关闭 → 确定 closes the 查找 page: its tab goes and the Square shows. */
+	@Test
+	public void closingTheSearchPageWithYesClosesIt() throws Exception {
+		PlazaTest.login(PlazaTest.register("cs"));
+		TT365.searchPage = null;
+		CanvasButton find = TT365View.plazaScreen.navButtons[0];
+		Start.run(300);
+		Start.tap(find.x + find.borderWidth / 2, find.y + find.height / 2);
+		assertTrue(PlazaTest.await(() -> TT365.searchPage != null));
+		SearchResultPage page = TT365.searchPage;
+		if (page.filterPage != null)
+			tap(page.filterPage.okButton);
+		DisplayShadow.save("target/search-open.png");
+		assertFalse(squareDrawn());
+		tap(page.buttons[3]);
+		assertTrue("asked", PlazaTest.await(() -> XiangqiRoomTest.asked("确定吗") != null));
+		XiangqiRoomTest.asked("确定吗").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue("the Square shows", PlazaTest.await(() -> TT365View.getSelectedPanel() == TT365View.plazaScreen.plazaItem));
+		assertEquals(0, XiangqiRoomTest.tabs("查找"));
+		assertTrue("the Square drawn", PlazaTest.await(() -> squareDrawn()));
+		DisplayShadow.save("target/search-closed.png");
+	}
 }
