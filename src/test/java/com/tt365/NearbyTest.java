@@ -28,6 +28,7 @@ import com.tt365.album.FolderItem;
 import com.tt365.album.PhotoAlbumView;
 import com.tt365.blacklist.data.ChatRow;
 import com.tt365.blacklist.data.WeiboPage;
+import com.tt365.chat.frame.ChatFrame;
 import com.tt365.chat.msg.ProfilePacket;
 import com.tt365.chess3.XiangqiRoomTest;
 import com.tt365.net.ChatListView;
@@ -443,5 +444,44 @@ public class NearbyTest {
 		assertEquals(0, XiangqiRoomTest.tabs("查找"));
 		assertTrue("the Square drawn", PlazaTest.await(() -> squareDrawn()));
 		DisplayShadow.save("target/search-closed.png");
+	}
+
+	/** On 附近, nearby messages sent to the user list their senders in the header badge's list; a tap on a row opens that chat. */
+	@Test
+	public void theBadgeOnTheNearbyPageListsNearbyMessagesAndARowOpensItsChat() throws Exception {
+		String me = PlazaTest.register("bm");
+		near("bs", 2, 28, 166, 5);
+		near("bt", 2, 29, 167, 5);
+		SearchPage page = openNearby(me);
+		if (page.filterPanel != null)
+			tap(page.filterPanel.okButton);
+		assertTrue(PlazaTest.await(() -> ChatManager.relayThread != null && ChatManager.relayThread.loggedIn));
+		ProfilePacket hello = new ProfilePacket();
+		hello.nickname = "你好";
+		hello.profile = new TextStyle(ChatLayout.textSize);
+		byte[] raw = ChatTest.concat(hello.getRaw(), hello.getEncoded());
+		for (Socket s : others) // two senders: the badge opens a single notice at once, more in its list
+			frame(s, 37, ChatTest.concat(new byte[] { 0 }, ChatTest.pstr(me), new byte[] { 0, 0, 1, 0, 1, 0, 0, 0, (byte) raw.length }, raw));
+		assertTrue(PlazaTest.await(() -> TT365.getOpenItemCount() > 1));
+		Start.run(300);
+		Start.tap(TT365.menuButton.x + TT365.menuButton.width / 2, TT365.menuButton.y + TT365.menuButton.height / 2); // the badge
+		assertTrue("the list opens", PlazaTest.await(() -> TT365.popupMenu.visible)); // the touch worker handles the tap
+		MessageListView list = TT365.popupMenu.list;
+		Start.run(300);
+		DisplayShadow.save("target/nearby-badge-list.png");
+		int row = list.bounds.top + 2 + list.rowHeight / 2; // the first row's white text
+		boolean drawn = false;
+		for (int x = list.bounds.left + 30; x < list.bounds.left + list.bounds.width - 5; x++)
+			drawn |= (DisplayShadow.screen.getPixel(x, row) & 0xF0F0F0) == 0xF0F0F0;
+		assertTrue("the row drawn", drawn);
+		String sender = ((ContactEntry) TT365.listDv.get(0)).user.name;
+		Start.tap(list.bounds.left + list.bounds.width / 2, row);
+		assertTrue("its chat opens", PlazaTest.await(() -> {
+			ChatFrame c = SearchPage.isChatVisible() ? SearchPage.chatFrame : BackgroundScreen.activeGame; // 附近's chat or a friend's
+			return c != null && c.visible && sender.equals(c.session.name) && ChatTest.shown(c.leftPanel).contains("你好");
+		}));
+		Start.run(300);
+		DisplayShadow.save("target/nearby-badge-chat.png");
+		(SearchPage.isChatVisible() ? SearchPage.chatFrame : BackgroundScreen.activeGame).goBack();
 	}
 }

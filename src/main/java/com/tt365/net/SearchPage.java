@@ -1650,6 +1650,7 @@ public static short unusedShort = 0;
       int height = rowHeight * (menuCount >= 2 ? menuCount : 2) + 5;
       int left = TT365.menuButton.bounds.left + TT365.menuButton.bounds.width / 2 - width / 2;
       int x = left + width > ChatLayout.screenWidth ? ChatLayout.screenWidth - width : left;
+      TT365.popupMenu.height = rowHeight; // the list's row height, as BackgroundScreen.refresh2 gives it
       TT365.popupMenu.setBounds(x, TT365.menuButton.bounds.top - 1 - height, width, height);
       TT365.popupMenu.visible = true;
       drawToSurface();
