@@ -30,6 +30,7 @@ import com.tt365.blacklist.data.ChatRow;
 import com.tt365.blacklist.data.WeiboPage;
 import com.tt365.chat.frame.ChatFrame;
 import com.tt365.chat.msg.ProfilePacket;
+import com.tt365.chess3.XiangqiRoomTest;
 import com.tt365.net.ChatListView;
 import com.tt365.net.ChatManager;
 import com.tt365.net.ContactListPanel;
@@ -40,6 +41,7 @@ import com.tt365.net.SearchFilterPanel;
 import com.tt365.net.SearchPage;
 import com.tt365.net.SearchResultPage;
 import com.tt365.storage.MsgIconFile;
+import com.tt365.util.HitBox;
 import com.tt365.util.Layout;
 import com.tt365.util.TextStyle;
 import com.tt365.widget.ScrollableList;
@@ -427,5 +429,104 @@ public class NearbyTest {
 		Start.tap(x, y);
 		confirm();
 		assertTrue(PlazaTest.await(() -> asked(first)));
+	}
+
+	/** Taps a box of a page's bottom bar as drawn. */
+	static void tap(HitBox b) throws Exception {
+		Start.run(300);
+		Start.tap(b.left + b.width / 2, b.top + b.height / 2);
+		Start.run(300);
+	}
+
+	/** Whether the Square is drawn: its blue card under the 查找 button. */
+	static boolean squareDrawn() {
+		CanvasButton b = TT365View.plazaScreen.navButtons[0];
+		int p = DisplayShadow.screen.getPixel(b.x + 2, b.y + 2);
+		return (p & 0xFF) > (p >> 16 & 0xFF) + 0x30;
+	}
+
+	/** 附近 → 关闭 asks: 取消 keeps the page, 确定 closes it, its tab goes and the Square shows. */
+	@Test
+	public void closingTheNearbyPageAsksAndYesClosesIt() throws Exception {
+		SearchPage page = openNearby(PlazaTest.register("cn"));
+		if (page.filterPanel != null)
+			tap(page.filterPanel.okButton);
+		tap(page.tabHitBoxes[3]);
+		assertTrue("asked", PlazaTest.await(() -> XiangqiRoomTest.asked("确定吗") != null));
+		XiangqiRoomTest.asked("确定吗").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Start.run(300);
+		assertTrue(TT365.friendStore == page && TT365View.getSelectedPanel() == page.selectedPanel);
+		DisplayShadow.save("target/nearby-kept.png");
+		assertFalse(squareDrawn());
+		tap(page.tabHitBoxes[3]);
+		assertTrue("asked again", PlazaTest.await(() -> XiangqiRoomTest.asked("确定吗") != null));
+		XiangqiRoomTest.asked("确定吗").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue("the Square shows", PlazaTest.await(() -> TT365View.getSelectedPanel() == TT365View.plazaScreen.plazaItem));
+		assertEquals(0, XiangqiRoomTest.tabs("附近"));
+		assertTrue(TT365.friendStore == null);
+		assertTrue("the Square drawn", PlazaTest.await(() -> squareDrawn()));
+		DisplayShadow.save("target/nearby-closed.png");
+	}
+
+	/** 查找 → 关闭 → 确定 closes the 查找 page: its tab goes and the Square shows. */
+	@Test
+	public void closingTheSearchPageWithYesClosesIt() throws Exception {
+		PlazaTest.login(PlazaTest.register("cs"));
+		TT365.searchPage = null;
+		CanvasButton find = TT365View.plazaScreen.navButtons[0];
+		Start.run(300);
+		Start.tap(find.x + find.borderWidth / 2, find.y + find.height / 2);
+		assertTrue(PlazaTest.await(() -> TT365.searchPage != null));
+		SearchResultPage page = TT365.searchPage;
+		if (page.filterPage != null)
+			tap(page.filterPage.okButton);
+		DisplayShadow.save("target/search-open.png");
+		assertFalse(squareDrawn());
+		tap(page.buttons[3]);
+		assertTrue("asked", PlazaTest.await(() -> XiangqiRoomTest.asked("确定吗") != null));
+		XiangqiRoomTest.asked("确定吗").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue("the Square shows", PlazaTest.await(() -> TT365View.getSelectedPanel() == TT365View.plazaScreen.plazaItem));
+		assertEquals(0, XiangqiRoomTest.tabs("查找"));
+		assertTrue("the Square drawn", PlazaTest.await(() -> squareDrawn()));
+		DisplayShadow.save("target/search-closed.png");
+	}
+
+	/** On 附近, nearby messages sent to the user list their senders in the header badge's list; a tap on a row opens that chat. */
+	@Test
+	public void theBadgeOnTheNearbyPageListsNearbyMessagesAndARowOpensItsChat() throws Exception {
+		String me = PlazaTest.register("bm");
+		near("bs", 2, 28, 166, 5);
+		near("bt", 2, 29, 167, 5);
+		SearchPage page = openNearby(me);
+		if (page.filterPanel != null)
+			tap(page.filterPanel.okButton);
+		assertTrue(PlazaTest.await(() -> ChatManager.relayThread != null && ChatManager.relayThread.loggedIn));
+		ProfilePacket hello = new ProfilePacket();
+		hello.nickname = "你好";
+		hello.profile = new TextStyle(ChatLayout.textSize);
+		byte[] raw = ChatTest.concat(hello.getRaw(), hello.getEncoded());
+		for (Socket s : others) // two senders: the badge opens a single notice at once, more in its list
+			frame(s, 37, ChatTest.concat(new byte[] { 0 }, ChatTest.pstr(me), new byte[] { 0, 0, 1, 0, 1, 0, 0, 0, (byte) raw.length }, raw));
+		assertTrue(PlazaTest.await(() -> TT365.getOpenItemCount() > 1));
+		Start.run(300);
+		Start.tap(TT365.menuButton.x + TT365.menuButton.width / 2, TT365.menuButton.y + TT365.menuButton.height / 2); // the badge
+		assertTrue("the list opens", PlazaTest.await(() -> TT365.popupMenu.visible)); // the touch worker handles the tap
+		MessageListView list = TT365.popupMenu.list;
+		Start.run(300);
+		DisplayShadow.save("target/nearby-badge-list.png");
+		int row = list.bounds.top + 2 + list.rowHeight / 2; // the first row's white text
+		boolean drawn = false;
+		for (int x = list.bounds.left + 30; x < list.bounds.left + list.bounds.width - 5; x++)
+			drawn |= (DisplayShadow.screen.getPixel(x, row) & 0xF0F0F0) == 0xF0F0F0;
+		assertTrue("the row drawn", drawn);
+		String sender = ((ContactEntry) TT365.listDv.get(0)).user.name;
+		Start.tap(list.bounds.left + list.bounds.width / 2, row);
+		assertTrue("its chat opens", PlazaTest.await(() -> {
+			ChatFrame c = SearchPage.isChatVisible() ? SearchPage.chatFrame : BackgroundScreen.activeGame; // 附近's chat or a friend's
+			return c != null && c.visible && sender.equals(c.session.name) && ChatTest.shown(c.leftPanel).contains("你好");
+		}));
+		Start.run(300);
+		DisplayShadow.save("target/nearby-badge-chat.png");
+		(SearchPage.isChatVisible() ? SearchPage.chatFrame : BackgroundScreen.activeGame).goBack();
 	}
 }
