@@ -327,6 +327,9 @@ public final class RoomController extends AppBase {
          playerIds[1] = ByteCodec.decodeShort(data, 4);
          byte firstOption = data[7];
          byte secondOption = data[8];
+         // A table of this number still open from its last game (its tab naming the players who
+         // left) gives way to the new one, so the table's messages reach the tab the packet names.
+         this.createPanel(seatId, false);
          seat = new WaLeiView(this, seatId, firstOption, secondOption);
          if(this.session != null) {
             this.session.dialogShown = false;

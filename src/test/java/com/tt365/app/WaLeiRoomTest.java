@@ -248,6 +248,56 @@ public class WaLeiRoomTest {
 		Start.run(300);
 	}
 
+	/** A game with B ends at 桌3; B sits at another table, C sits in his seat and both start: the new field is dealt and played on the one 桌3 tab, which names C. */
+	@Test
+	public void aNewGameAtAnOpenTableIsPlayedOnItsOneTab() throws Exception {
+		String me = PlazaTest.register("wn"), b = PlazaTest.register("wo"), c = PlazaTest.register("wp");
+		RoomController s = enter(me);
+		rival = com.tt365.LobbyTest.rawClient(room.path, b);
+		try (Socket third = com.tt365.LobbyTest.rawClient(room.path, c)) {
+			com.tt365.LobbyTest.receive(rival, 3);
+			com.tt365.LobbyTest.receive(third, 3);
+			int t = 2;
+			PlazaTest.sitAndStart(s, t, 0);
+			com.tt365.LobbyTest.send(rival, 33, new byte[] { 0, (byte) t, 1 });
+			com.tt365.LobbyTest.send(rival, 35, new byte[] { 0, (byte) t, 1, 6, 6 });
+			com.tt365.LobbyTest.receive(rival, 80);
+			assertTrue("the table opens", PlazaTest.await(() -> s.findSeat((short) t) != null && s.findSeat((short) t).gameStarted));
+			WaLeiView v = s.findSeat((short) t);
+			PlazaTest.tableOpened(t);
+			com.tt365.LobbyTest.send(rival, 43, new byte[] { 0, (byte) t }); // B resigns
+			assertTrue("the game ends", PlazaTest.await(() -> v.result >= 0 && !v.gameStarted));
+			// B leaves the table for another; the user, at the lobby's tab, leaves the stool and sits and starts again; C sits there and starts.
+			com.tt365.BoardView lobby = s.session;
+			com.tt365.LobbyTest.send(rival, 33, new byte[] { 0, 5, 0 });
+			assertTrue("B has left", PlazaTest.await(() -> lobby.cells[t].targets[1] == -1));
+			com.tt365.ListItem tab = lobby.seatPanel; // the lobby's tab, tapped where drawn
+			Start.tap(tab.left + (tab.padding + tab.textWidth + tab.xs[5] * 2) / 2, tab.top + TT365.tabHeight / 2);
+			assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby));
+			PlazaTest.tapSeat(lobby, t, 0);
+			PlazaTest.await(() -> lobby.tooltipVisible && lobby.tooltip.x > 0);
+			com.tt365.LobbyTest.tapItem(lobby, com.tt365.BoardView.S_RESET);
+			assertTrue("the user has left the stool", PlazaTest.await(() -> lobby.cells[t].targets[0] == -1));
+			PlazaTest.sitAndStart(s, t, 0);
+			com.tt365.LobbyTest.send(third, 33, new byte[] { 0, (byte) t, 1 });
+			com.tt365.LobbyTest.send(third, 35, new byte[] { 0, (byte) t, 1, 6, 6 });
+			byte[] deal = com.tt365.LobbyTest.receive(third, 80);
+			assertTrue("the new field is dealt", PlazaTest.await(() -> s.findSeat((short) t) != null && s.findSeat((short) t).gameStarted
+					&& s.findSeat((short) t).mineCount == ByteCodec.decodeShort(deal, 3)));
+			assertEquals("one 桌3 tab", 1, com.tt365.chess3.XiangqiRoomTest.tabs("桌" + (t + 1)));
+			WaLeiView w = s.findSeat((short) t);
+			assertEquals("it names C", c, w.players[1].title);
+			assertSame("it is shown", w, TT365View.getSelectedListener());
+			int k = hidden(w, false);
+			tapCell(w, k);
+			assertArrayEquals("the user's cell of the new field reaches C", new byte[] { 0, (byte) t, 0, (byte) (k / 6), (byte) (k % 6) }, com.tt365.LobbyTest.receive(third, 82));
+			Start.run(500);
+			DisplayShadow.save("target/walei-new.png");
+			s.onGameEnd();
+			Start.run(300);
+		}
+	}
+
 	/** The idle time set in the lobby's box: with nothing sent for that long, the room disconnects. */
 	@Test
 	public void anIdleUserIsDisconnected() throws Exception {
