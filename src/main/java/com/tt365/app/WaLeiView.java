@@ -8,6 +8,7 @@ import android.graphics.Region;
 import com.tt365.Book;
 import com.tt365.ChatLayout;
 import com.tt365.GridTable;
+import com.tt365.IntArraySum;
 import com.tt365.LayoutPanel;
 import com.tt365.ListItem;
 import com.tt365.MoveType;
@@ -529,6 +530,17 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 		sidebarControl.bounds.top = top;
 		sidebarControl.bounds.width = width;
 		sidebarControl.bounds.height = ChatLayout.dividerY - top;
+		// 玩家's columns share the width by weight (the rounding's rest to 名字), each at least two
+		// glyphs wide plus 7 (three above weight 3), as the rooms' player lists get theirs.
+		int[] weights = {3, 5, 3, 4}, widths = new int[4];
+		int used = 0;
+		for (int i = 0; i < 4; i++)
+			used += widths[i] = weights[i] * (width - 2) / 15;
+		widths[1] += width - 2 - used;
+		Paint glyphs = ChatLayout.paints[sidebarControl.paintIndex];
+		for (int i = 0; i < 4; i++)
+			widths[i] = Math.max(widths[i], (int) glyphs.measureText(weights[i] > 3 ? "我我我" : "我我") + 1 + 7);
+		sidebarControl.columnWidths = new IntArraySum(widths);
 		dirtyFlag = false;
 	}
 

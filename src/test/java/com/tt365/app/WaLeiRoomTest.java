@@ -298,6 +298,35 @@ public class WaLeiRoomTest {
 		}
 	}
 
+	/** 玩家 of the table's menu lists the two players: their rows are drawn under the list's header. */
+	@Test
+	public void thePlayersListDrawsItsRows() throws Exception {
+		String me = PlazaTest.register("wr"), b = PlazaTest.register("ws");
+		RoomController s = enter(me);
+		rival = com.tt365.LobbyTest.rawClient(room.path, b);
+		com.tt365.LobbyTest.receive(rival, 3);
+		int t = 3;
+		PlazaTest.sitAndStart(s, t, 0);
+		com.tt365.LobbyTest.send(rival, 33, new byte[] { 0, (byte) t, 1 });
+		com.tt365.LobbyTest.send(rival, 35, new byte[] { 0, (byte) t, 1, 6, 6 });
+		assertTrue("the table opens", PlazaTest.await(() -> s.findSeat((short) t) != null && s.findSeat((short) t).gameStarted));
+		WaLeiView v = s.findSeat((short) t);
+		PlazaTest.tableOpened(t);
+		tap(v.bottomBox.left + v.bottomBox.width / 2, v.bottomBox.top + v.bottomBox.height / 2); // 菜单
+		com.tt365.LobbyTest.tapRow(v.menu, "玩家");
+		Start.run(500);
+		DisplayShadow.save("target/walei-players.png");
+		com.tt365.GridTable list = v.sidebarControl;
+		int top = list.bounds.top + 1 + list.headerHeight, dark = 0;
+		for (int y = top; y < top + 2 * list.rowHeight; y++)
+			for (int x = list.bounds.left; x < list.bounds.left + list.bounds.width; x++)
+				if ((DisplayShadow.screen.getPixel(x, y) & 0xff) < 0x60) // the names' text, on white
+					dark++;
+		assertTrue("the two players' rows are drawn: " + dark, list.rowHeight > 0 && dark > 40);
+		s.onGameEnd();
+		Start.run(300);
+	}
+
 	/** The idle time set in the lobby's box: with nothing sent for that long, the room disconnects. */
 	@Test
 	public void anIdleUserIsDisconnected() throws Exception {
