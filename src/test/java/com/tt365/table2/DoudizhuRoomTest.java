@@ -21,6 +21,7 @@ import com.tt365.DisplayShadow;
 import com.tt365.PlazaTest;
 import com.tt365.Start;
 import com.tt365.TT365;
+import com.tt365.TT365View;
 import com.tt365.TreeNode;
 import com.tt365.net.ChatManager;
 import com.tt365.util.ByteCodec;
@@ -455,6 +456,76 @@ public class DoudizhuRoomTest {
 		DisplayShadow.save("target/doudizhu-scores.png");
 		com.tt365.util.Frame board = g.dialogView.bounds;
 		assertTrue("the score board is drawn: " + changed[0], changed[0] > board.width * board.height / 4);
+		s.onGameEnd();
+		Start.run(300);
+	}
+
+	/** A hand with B and D ends at 桌5 with its 开始; B sits at another table (the tab closes), C sits in his seat and all start: the new hand is dealt and bid on the one 桌5 tab, which names C, with no 开始 drawn. */
+	@Test
+	public void aNewHandAtAnOpenTableIsPlayedOnItsOneTab() throws Exception {
+		String me = PlazaTest.register("dn"), nb = PlazaTest.register("dnb"), nc = PlazaTest.register("dnc"), nd = PlazaTest.register("dnd");
+		enter(me);
+		Rival b = new Rival(room.path, nb), d = new Rival(room.path, nd);
+		int t = 4;
+		b.send(33, (byte) 0, (byte) t, (byte) 0);
+		PlazaTest.sitAndStart(s, t, 1);
+		d.send(33, (byte) 0, (byte) t, (byte) 2);
+		b.send(35, (byte) 0, (byte) t, (byte) 0);
+		d.send(35, (byte) 0, (byte) t, (byte) 2);
+		b.expect(40);
+		assertTrue("the table opens", PlazaTest.await(() -> s.findTable((short) t) != null));
+		DoudizhuTable g = s.findTable((short) t);
+		PlazaTest.tableOpened(t);
+		b.send(25, (byte) 0, (byte) t, (byte) (b.id >> 8), (byte) b.id, (byte) 0);
+		d.send(25, (byte) 0, (byte) t, (byte) (d.id >> 8), (byte) d.id, (byte) 2);
+		b.expect(26);
+		b.send(70, (byte) 0, (byte) t, (byte) (b.id >> 8), (byte) b.id, (byte) 0);
+		byte[] deal = b.expect(71);
+		assertTrue("the cards are dealt", PlazaTest.await(() -> g.phase == 2 && g.drawnCount > 0));
+		// B's cards end the hand (78, read as 79 with the scores); its board is closed (关闭) and the table's 开始 shows.
+		java.io.ByteArrayOutputStream end = new java.io.ByteArrayOutputStream();
+		end.write(new byte[] { 0, (byte) t, 0, 0, 0, 20, -1, -1, -1, -10, -1, -1, -1, -10, 0 });
+		end.write(deal, 3, 17);
+		b.send(78, end.toByteArray());
+		assertTrue("the hand's end shows the scores", PlazaTest.await(() -> g.phase == 4 && g.hasMenuOpen && boardShown(g)));
+		press(g, g.confirmButton);
+		CellView start = (CellView) field(g, "actionButton");
+		assertTrue("开始 shows", PlazaTest.await(() -> !g.hasMenuOpen && start.visible));
+		Start.run(500);
+		DisplayShadow.save("target/doudz3-over.png");
+		// B leaves the table for another (24 closes its tab: the lobby shows); the user leaves the stool and sits and starts again; C sits in B's seat, and all start.
+		b.send(33, (byte) 0, (byte) 6, (byte) 0);
+		com.tt365.BoardView lobby = s.session;
+		assertTrue("B has left", PlazaTest.await(() -> lobby.cells[t].targets[0] == -1));
+		assertTrue("the table's tab closes", PlazaTest.await(() -> s.findTable((short) t) == null && TT365View.getSelectedListener() == lobby));
+		Rival c = new Rival(room.path, nc);
+		c.send(33, (byte) 0, (byte) t, (byte) 0);
+		PlazaTest.tapSeat(lobby, t, 1);
+		PlazaTest.await(() -> lobby.tooltipVisible && lobby.tooltip.x > 0);
+		com.tt365.LobbyTest.tapItem(lobby, com.tt365.BoardView.S_RESET);
+		assertTrue("the user has left the stool", PlazaTest.await(() -> lobby.cells[t].targets[1] == -1));
+		PlazaTest.sitAndStart(s, t, 1);
+		c.send(35, (byte) 0, (byte) t, (byte) 0);
+		d.send(35, (byte) 0, (byte) t, (byte) 2);
+		c.expect(40);
+		c.send(25, (byte) 0, (byte) t, (byte) (c.id >> 8), (byte) c.id, (byte) 0);
+		d.send(25, (byte) 0, (byte) t, (byte) (d.id >> 8), (byte) d.id, (byte) 2);
+		assertEquals("C bids first", c.id, ByteCodec.decodeShort(c.expect(26), 2));
+		c.send(70, (byte) 0, (byte) t, (byte) (c.id >> 8), (byte) c.id, (byte) 0);
+		byte[] deal2 = c.expect(71);
+		c.send(72, (byte) 0, (byte) t, (byte) 0, (byte) 5);
+		assertEquals("one 桌5 tab", 1, com.tt365.chess3.XiangqiRoomTest.tabs("桌" + (t + 1)));
+		DoudizhuTable h = s.findTable((short) t);
+		assertTrue("the new hand is dealt and bid on it", PlazaTest.await(() -> h.phase == 2 && h.animStep == 2 && h.currentTurn == 1));
+		assertEquals("it names C", nc, h.players[0].title);
+		assertSame("it is shown", h, TT365View.getSelectedListener());
+		for (int i = 0; i < 17; i++)
+			assertEquals("the user holds seat 1's new cards", deal2[3 + 17 + i], h.bidTable.getHand(1)[i].code);
+		press(h, h.seatPanels[2]); // 10注
+		assertArrayEquals("the user's bid reaches C", new byte[] { 0, (byte) t, 1, 10 }, c.expect(73, 1));
+		Start.run(500);
+		DisplayShadow.save("target/doudz3-new.png");
+		assertFalse("no 开始 during it", ((CellView) field(h, "actionButton")).visible);
 		s.onGameEnd();
 		Start.run(300);
 	}
