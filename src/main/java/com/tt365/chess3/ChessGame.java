@@ -5072,6 +5072,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																		// so it counts full rounds.
 																		if (myDirection == 1)
 																			roundCount++;
+																		// lastTime, the round the board is drawn at (handleMove), counts red's moves by tap as it does the relayed ones.
+																		if (myDirection == playerSide)
+																			lastTime++;
 
 																		// A capture resets the quiet-move counter. It
 																		// reaching 100 ends the game as a draw below.

@@ -220,6 +220,40 @@ public class XiangqiRoomTest {
 		}
 	}
 
+	/** The user plays red (seat 1): his move by taps and the other side's relayed one are each drawn on the board. */
+	@Test
+	public void playingRedEachSidesMoveIsDrawn() throws Exception {
+		PlazaTest.login(PlazaTest.register("xr"));
+		enter();
+		connect(PlazaTest.register("xs"));
+		PlazaTest.sitAndStart(room, 0, 1);
+		send(33, 0, 0, 0);
+		send(35, 0, 0, 0);
+		assertTrue("the table opens", await(() -> room.getGame((short) 0) != null));
+		ChessGame table = room.getGame((short) 0);
+		PlazaTest.tableOpened(0);
+		send(25, 0, 0, 0, 0, 1);
+		// Red sets the times (确定 in its dialog, 70); the other side agrees.
+		assertTrue(await(() -> table.alertDialog != null && table.alertDialog.isShowing()));
+		table.alertDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		Start.run(300);
+		expect(71);
+		send(47, 70, 0, 0, 0);
+		assertTrue("the game begins", await(() -> table.active && table.turnSide == table.myDirection));
+		tapCell(table, 7, 7); // red's cannon to the centre file
+		tapCell(table, 4, 7);
+		expect(78);
+		send(77, 0, 0, 4, 0, 1, 0, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0); // black's horse
+		assertTrue(await(() -> table.turnSide == table.myDirection));
+		Start.run(500);
+		DisplayShadow.save("target/xiangqi-red.png");
+		int[] cannon = colours(table, 4, 7), left = colours(table, 7, 7), horse = colours(table, 2, 2), gone = colours(table, 1, 0);
+		assertTrue("red's cannon where it went: " + cannon[0], cannon[0] > 20);
+		assertTrue("and not where it was: " + left[0], left[0] < 5);
+		assertTrue("black's horse where it went: " + horse[1], horse[1] > 20);
+		assertTrue("and not where it was: " + gone[1], gone[1] < 5);
+	}
+
 	static Position shown(ChessGame g) {
 		return g.board.states[g.board.head][g.board.side].position;
 	}
