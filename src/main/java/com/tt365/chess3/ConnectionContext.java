@@ -116,6 +116,8 @@ public final class ConnectionContext extends AppBase {
 		for (int i = 0; game != null && i < 2; i++)
 			if ((game.players[i] = seatPlayer(buf, i)).index == myId)
 				game.myDirection = (byte) i;
+		if (game != null) // a new game at the open table: the last game's 开始 goes, and the sides just taken stay (startGame swaps them after a finished game)
+			game.startButton.visible = game.finished = false;
 		if (game != null)
 			return game;
 		try {

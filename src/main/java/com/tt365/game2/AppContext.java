@@ -120,6 +120,8 @@ public final class AppContext extends AppBase {
 		GameScreen game = findTable(tableId);
 		for (int i = 0; game != null && i < 2; i++)
 			game.players[i] = seatPlayer(buf, i);
+		if (game != null) // a new game at the open table: the last game's 开始 goes
+			game.actionButton.visible = false;
 		if (game != null)
 			return game;
 		try {

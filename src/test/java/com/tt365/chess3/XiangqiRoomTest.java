@@ -511,37 +511,47 @@ public class XiangqiRoomTest {
 		}
 	}
 
+	/** The user sits and starts at table t by taps, the connected other side sits and starts opposite and sets the times, which the user agrees; he resigns the game. */
+	ChessGame aGameIsPlayedAndResigned(int t) throws Exception {
+		PlazaTest.sitAndStart(room, t, 0);
+		send(33, 0, t, 1);
+		send(35, 0, t, 1);
+		assertTrue("the table opens", await(() -> room.getGame((short) t) != null));
+		ChessGame g = room.getGame((short) t);
+		PlazaTest.tableOpened(t);
+		send(25, 0, t, 0, 0, 1);
+		send(70, 0, t, 0, 10, 0, 10, 0, 10, 0, 10, 0, 1);
+		assertTrue(await(() -> g.alertDialog != null && g.alertDialog.isShowing()));
+		g.alertDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue("the game begins", await(() -> g.active));
+		send(43, 0, t);
+		assertTrue("the game ends", await(() -> !g.active));
+		return g;
+	}
+
+	/** Taps the lobby's tab (大厅) where it is drawn; the lobby. */
+	com.tt365.BoardView lobby() throws Exception {
+		com.tt365.BoardView lobby = room.session;
+		com.tt365.ListItem tab = lobby.seatPanel;
+		Start.tap(tab.left + (tab.padding + tab.textWidth + tab.xs[5] * 2) / 2, tab.top + TT365.tabHeight / 2);
+		assertTrue(await(() -> TT365View.getSelectedListener() == lobby));
+		return lobby;
+	}
+
+	/** After a game with B at 桌3 B sits at another table, which closes the table's tab; the user leaves the stool (离座), sits and starts again and C sits and starts: one 桌3 tab, naming C opposite the user. */
 	@Test
-	public void aNewGameAtAnOpenTableNamesItsNewPlayer() throws Exception {
-		String me = PlazaTest.register("xn"), b = PlazaTest.register("xo"), c = PlazaTest.register("xp");
+	public void aNewGameAfterThePlayerLeftForAnotherTableNamesItsNewPlayer() throws Exception {
+		String me = PlazaTest.register("xn"), c = PlazaTest.register("xp");
 		PlazaTest.login(me);
 		enter();
-		peer = com.tt365.LobbyTest.rawClient("/game/cchess/2", b);
+		connect(PlazaTest.register("xo"));
 		try (Socket third = com.tt365.LobbyTest.rawClient("/game/cchess/2", c)) {
-			com.tt365.LobbyTest.receive(peer, 3);
 			com.tt365.LobbyTest.receive(third, 3);
 			int t = 2;
-			// A game with B at 桌3: the user sits and starts by taps, B sits and starts; B resigns it.
-			PlazaTest.sitAndStart(room, t, 0);
-			com.tt365.LobbyTest.send(peer, 33, new byte[] { 0, (byte) t, 1 });
-			com.tt365.LobbyTest.send(peer, 35, new byte[] { 0, (byte) t, 1 });
-			assertTrue("the table opens", await(() -> room.getGame((short) t) != null));
-			ChessGame g = room.getGame((short) t);
-			PlazaTest.tableOpened(t);
-			com.tt365.LobbyTest.send(peer, 25, new byte[] { 0, (byte) t, 0, 0, 1 });
-			com.tt365.LobbyTest.send(peer, 70, new byte[] { 0, (byte) t, 0, 10, 0, 10, 0, 10, 0, 10, 0, 1 });
-			assertTrue(await(() -> g.alertDialog != null));
-			g.alertDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-			assertTrue("the game begins", await(() -> g.active));
-			com.tt365.LobbyTest.send(peer, 43, new byte[] { 0, (byte) t });
-			assertTrue("the game ends", await(() -> !g.active));
-			// B leaves the table for another; the user, back at the lobby's tab, leaves the stool (离座) and sits and starts again; C sits there and starts.
-			com.tt365.BoardView lobby = room.session;
-			com.tt365.LobbyTest.send(peer, 33, new byte[] { 0, 5, 0 });
-			assertTrue("B has left", await(() -> lobby.cells[t].targets[1] == -1));
-			com.tt365.ListItem tab = lobby.seatPanel; // the lobby's tab, tapped where drawn
-			Start.tap(tab.left + (tab.padding + tab.textWidth + tab.xs[5] * 2) / 2, tab.top + TT365.tabHeight / 2);
-			assertTrue(await(() -> TT365View.getSelectedListener() == lobby));
+			aGameIsPlayedAndResigned(t);
+			send(33, 0, 5, 0);
+			assertTrue("B has left and the tab closes", await(() -> room.session.cells[t].targets[1] == -1 && tabs("桌3") == 0));
+			com.tt365.BoardView lobby = lobby();
 			PlazaTest.tapSeat(lobby, t, 0);
 			await(() -> lobby.tooltipVisible && lobby.tooltip.x > 0);
 			com.tt365.LobbyTest.tapItem(lobby, com.tt365.BoardView.S_RESET);
@@ -550,11 +560,53 @@ public class XiangqiRoomTest {
 			com.tt365.LobbyTest.send(third, 33, new byte[] { 0, (byte) t, 1 });
 			com.tt365.LobbyTest.send(third, 35, new byte[] { 0, (byte) t, 1 });
 			com.tt365.LobbyTest.receive(third, 40);
-			assertTrue("the open table names C across the board", await(() -> c.equals(g.players[1 - g.myDirection].title) && me.equals(g.players[g.myDirection].title)));
+			assertTrue("one 桌3 tab", await(() -> tabs("桌3") == 1 && room.getGame((short) t) != null));
+			ChessGame g = room.getGame((short) t);
+			assertTrue("naming C across the board", await(() -> c.equals(g.players[1 - g.myDirection].title) && me.equals(g.players[g.myDirection].title)));
 			room.onGameEnd();
 			room = null;
 			Start.run(300);
 		}
+	}
+
+	/** Pixels in this part of the screen in the fill of a button such as 开始 (CellView's). */
+	public static int buttonFill(int left, int top, int width, int height) {
+		int n = 0;
+		for (int x = left; x < left + width; x++)
+			for (int y = top; y < top + height; y++)
+				if (DisplayShadow.screen.getPixel(x, y) == 0xFFD9D6D0)
+					n++;
+		return n;
+	}
+
+	/** After a game with B at 桌3 the user sits at another table, then at his stool again and starts; B starts too: the open 桌3 tab takes the new game, draws no 开始, and the user plays black, as seated, a move each way. */
+	@Test
+	public void aNewGameAtAnOpenTableDrawsNoStartAndIsPlayedFromTheUsersSeat() throws Exception {
+		PlazaTest.login(PlazaTest.register("xq"));
+		enter();
+		connect(PlazaTest.register("xt"));
+		int t = 2;
+		ChessGame g = aGameIsPlayedAndResigned(t);
+		com.tt365.BoardView lobby = lobby();
+		PlazaTest.tapSeat(lobby, 5, 0);
+		assertTrue(await(() -> lobby.cells[5].targets[0] == room.seatId));
+		PlazaTest.sitAndStart(room, t, 0);
+		send(35, 0, t, 1);
+		send(25, 0, t, 0, 0, 1);
+		send(70, 0, t, 0, 10, 0, 10, 0, 10, 0, 10, 0, 1);
+		assertTrue(await(() -> g.alertDialog != null && g.alertDialog.isShowing()));
+		g.alertDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue("the new game begins at the open table", await(() -> g.active && room.getGame((short) t) == g && tabs("桌3") == 1));
+		com.tt365.ListItem tab = g.listItem;
+		Start.tap(tab.left + (tab.padding + tab.textWidth + 2 * tab.xs[5]) / 2, tab.top + TT365.tabHeight / 2);
+		send(77, 0, t, 14, 1, 1, 7, 4, 7, 0, 0, 0, 0, 0, 0, 0, 0); // red (B, seat 1) opens: its cannon to the centre
+		assertTrue("black's turn, the user's", await(() -> TT365View.getSelectedPanel() == tab && shown(g).getCell(4, 7) == 14 && g.turnSide == g.myDirection));
+		Start.run(500);
+		DisplayShadow.save("target/xiangqi-new-game.png");
+		assertEquals("no 开始 drawn on the table", 0, buttonFill(g.boardRect.left, g.boardRect.top, g.boardRect.width, g.boardRect.height));
+		tapCell(g, 1, 0); // black's horse
+		tapCell(g, 2, 2);
+		assertEquals("black's horse goes out", 4, expect(78)[3]);
 	}
 
 	@Test

@@ -115,9 +115,8 @@ public class GoRoomTest {
 		return d != null && d.isShowing() && "询问".equals(String.valueOf(org.robolectric.Shadows.shadowOf(d).getTitle()));
 	}
 
-	@Test
-	public void aGameAtATableIsPlayedSavedAndReplayed() throws Exception {
-		String me = PlazaTest.register("gz"), other = PlazaTest.register("gr");
+	/** The user enters the first go room from the Square by taps and the rival, a raw client, logs into it; the room. */
+	AppContext enter(String me, String other) throws Exception {
 		PlazaTest.login(me);
 		TreeNode plaza = TT365.rootNode.children[1];
 		PlazaTest.tap(plaza);
@@ -144,11 +143,15 @@ public class GoRoomTest {
 		DataOutputStream d = new DataOutputStream(login);
 		d.writeShort(n.length); d.write(n); d.writeShort(pw.length); d.write(pw);
 		send(2, login.toByteArray());
-		int rivalId = ByteCodec.decodeShort(expect(3), 2);
+		rivalId = ByteCodec.decodeShort(expect(3), 2);
 		expect(16);
+		return s;
+	}
 
-		// The user taps a stool of the lobby and its start button (33 and 35); the rival does the same.
-		int t = 6;
+	int rivalId;
+
+	/** The user taps a stool of table t in the lobby and its start button (33 and 35); the rival does the same: the table opens and its game begins. */
+	GameScreen aGameBegins(AppContext s, int t) throws Exception {
 		PlazaTest.sitAndStart(s, t, 0);
 		send(33, new byte[] { 0, (byte) t, 1 });
 		send(35, new byte[] { 0, (byte) t, 1 });
@@ -156,15 +159,28 @@ public class GoRoomTest {
 		assertTrue("the table opens", PlazaTest.await(() -> s.findTable((short) t) != null));
 		GameScreen g = s.findTable((short) t);
 		PlazaTest.tableOpened(t);
-		com.tt365.ListItem tableTab = TT365View.getSelectedPanel();
+		rivalBeginsAndSetsTheTime(g, t);
+		assertTrue("the game begins", PlazaTest.await(() -> g.playing && g.cellSize > 0 && g.activePlayer == 0));
+		return g;
+	}
+
+	/** The rival begins (25) and, at seat 1, sets the time (70, read as 71); the user agrees (47 [70 …], read as 48). */
+	void rivalBeginsAndSetsTheTime(GameScreen g, int t) throws Exception {
 		send(25, new byte[] { 0, (byte) t, (byte) (rivalId >> 8), (byte) rivalId, 1 });
-		// Seat 1 sets the time (70, read as 71); the user agrees (47 [70 …], read as 48).
 		send(70, new byte[] { 0, (byte) t, 0, 10, 0, 10, 0, 1, 0, 5, 0, 0 });
 		assertTrue("the time request is shown", PlazaTest.await(() -> g.confirmDialog != null && g.confirmDialog.isShowing()));
 		g.confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Start.run(300);
 		assertEquals(70, expect(48)[0]);
-		assertTrue("the game begins", PlazaTest.await(() -> g.playing && g.cellSize > 0 && g.activePlayer == 0));
+	}
+
+	@Test
+	public void aGameAtATableIsPlayedSavedAndReplayed() throws Exception {
+		String me = PlazaTest.register("gz");
+		AppContext s = enter(me, PlazaTest.register("gr"));
+		int t = 6;
+		GameScreen g = aGameBegins(s, t);
+		com.tt365.ListItem tableTab = g.currentBoardInfo;
 
 		for (int i = 0; i < 3; i++) {
 			tapPoint(g, 3 + i, 3);
@@ -261,10 +277,7 @@ public class GoRoomTest {
 		Start.run(500);
 		Start.tap(g.actionButton.left + g.actionButton.width / 2, g.actionButton.top + g.actionButton.height / 2);
 		expect(26); // the user begins (25, read as 26)
-		send(25, new byte[] { 0, (byte) t, (byte) (rivalId >> 8), (byte) rivalId, 1 });
-		send(70, new byte[] { 0, (byte) t, 0, 10, 0, 10, 0, 1, 0, 5, 0, 0 });
-		assertTrue("the time request is shown", PlazaTest.await(() -> g.confirmDialog != null && g.confirmDialog.isShowing()));
-		g.confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		rivalBeginsAndSetsTheTime(g, t);
 		assertTrue("the second game begins", PlazaTest.await(() -> g.playing && g.activePlayer == g.currentPlayer));
 		ShadowAlertDialog.reset();
 		PlazaTest.menu(g, () -> g.clock, "提和");
@@ -277,6 +290,43 @@ public class GoRoomTest {
 				.anyMatch(box -> box instanceof AlertDialog && String.valueOf(org.robolectric.Shadows.shadowOf((AlertDialog) box).getMessage()).contains("本局结果：和棋"))));
 		DisplayShadow.save("target/go-draw.png");
 		s.onGameStart(); // the room is left: its table and lobby close
+		s.onGameEnd();
+		Start.run(300);
+	}
+
+	/** After a game at table 7 the user sits at another table, then at his stool again and starts, and the rival starts: the open table's new game draws no 开始, and a tap on its place (the board's middle) begins nothing: the user's stone stays. */
+	@Test
+	public void aNewGameAtAnOpenTableDrawsNoStart() throws Exception {
+		AppContext s = enter(PlazaTest.register("gy"), PlazaTest.register("gx"));
+		int t = 6;
+		GameScreen g = aGameBegins(s, t);
+		send(43, new byte[] { 0, (byte) t }); // the rival resigns
+		assertTrue("the game ends", PlazaTest.await(() -> !g.playing || g.finished));
+		com.tt365.BoardView lobby = s.session;
+		com.tt365.ListItem tab = lobby.seatPanel;
+		Start.tap(tab.left + (tab.padding + tab.textWidth + 2 * tab.xs[5]) / 2, tab.top + TT365.tabHeight / 2);
+		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby));
+		PlazaTest.tapSeat(lobby, 1, 0);
+		assertTrue(PlazaTest.await(() -> lobby.cells[1].targets[0] == s.seatId));
+		PlazaTest.sitAndStart(s, t, 0);
+		send(35, new byte[] { 0, (byte) t, 1 });
+		expect(40);
+		rivalBeginsAndSetsTheTime(g, t);
+		assertTrue("the new game begins at the open table", PlazaTest.await(() -> g.playing && g.activePlayer == 0 && s.findTable((short) t) == g
+				&& com.tt365.chess3.XiangqiRoomTest.tabs("桌7") == 1));
+		tab = g.currentBoardInfo;
+		Start.tap(tab.left + (tab.padding + tab.textWidth + 2 * tab.xs[5]) / 2, tab.top + TT365.tabHeight / 2);
+		Start.run(500);
+		tapPoint(g, 3, 3);
+		expect(78);
+		Start.run(500);
+		DisplayShadow.save("target/go-new-game.png");
+		com.tt365.util.Frame area = g.boardRect;
+		assertEquals("no 开始 drawn on the table", 0, com.tt365.chess3.XiangqiRoomTest.buttonFill(g.boardOriginX + area.left, g.boardOriginY + area.top, area.width, area.height));
+		Start.tap(g.boardOriginX + area.left + area.width / 2, g.boardOriginY + area.top + area.height / 2);
+		Start.run(500);
+		assertEquals("the stone stays", 1, g.moveCount);
+		s.onGameStart();
 		s.onGameEnd();
 		Start.run(300);
 	}
