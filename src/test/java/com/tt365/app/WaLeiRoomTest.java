@@ -40,6 +40,14 @@ public class WaLeiRoomTest {
 	@After
 	public void close() throws Exception {
 		ChatManager.shutdownThreads();
+		PushConnection c = entered == null ? null : entered.sendThread;
+		if (c != null) { // the room's connection ends with the test: left running, it would drop a question into a later one once an idle time is set there
+			c.stopped = true;
+			c.closeStreams();
+			synchronized (c) {
+				c.notify();
+			}
+		}
 		if (rival != null)
 			rival.close();
 	}
@@ -94,6 +102,7 @@ public class WaLeiRoomTest {
 	}
 
 	TreeNode room;
+	RoomController entered;
 
 	/** Logs in and enters the first minesweeper room by tapping the Square's rows; its lobby. */
 	RoomController enter(String me) throws Exception {
@@ -113,7 +122,7 @@ public class WaLeiRoomTest {
 		assertTrue(PlazaTest.await(() -> room.host != null));
 		RoomController s = (RoomController) TT365.getImageFromCache(plaza.sortIndex + "-" + game.sortIndex + "-" + zone.sortIndex + "-" + room.sortIndex);
 		assertTrue("the lobby opens", PlazaTest.await(() -> s.session != null && s.currentTurn > 0));
-		return s;
+		return entered = s;
 	}
 
 	@Test
