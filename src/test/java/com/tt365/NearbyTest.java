@@ -458,14 +458,19 @@ public class NearbyTest {
 		assertTrue(TT365.friendStore == page && TT365View.getSelectedPanel() == page.selectedPanel);
 		DisplayShadow.save("target/nearby-kept.png");
 		assertFalse(squareDrawn());
-		tap(page.tabHitBoxes[3]);
-		assertTrue("asked again", PlazaTest.await(() -> XiangqiRoomTest.asked("确定吗") != null));
+		yesClosesIt(page.tabHitBoxes[3], "附近", "target/nearby-closed.png");
+		assertTrue(TT365.friendStore == null);
+	}
+
+	/** Taps a page's 关闭, answers 确定吗 with yes, and sees the page's tab go and the Square drawn. */
+	static void yesClosesIt(HitBox close, String tab, String png) throws Exception {
+		tap(close);
+		assertTrue("asked", PlazaTest.await(() -> XiangqiRoomTest.asked("确定吗") != null));
 		XiangqiRoomTest.asked("确定吗").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue("the Square shows", PlazaTest.await(() -> TT365View.getSelectedPanel() == TT365View.plazaScreen.plazaItem));
-		assertEquals(0, XiangqiRoomTest.tabs("附近"));
-		assertTrue(TT365.friendStore == null);
+		assertEquals(0, XiangqiRoomTest.tabs(tab));
 		assertTrue("the Square drawn", PlazaTest.await(() -> squareDrawn()));
-		DisplayShadow.save("target/nearby-closed.png");
+		DisplayShadow.save(png);
 	}
 
 	/** 查找 → 关闭 → 确定 closes the 查找 page: its tab goes and the Square shows. */
@@ -482,13 +487,7 @@ public class NearbyTest {
 			tap(page.filterPage.okButton);
 		DisplayShadow.save("target/search-open.png");
 		assertFalse(squareDrawn());
-		tap(page.buttons[3]);
-		assertTrue("asked", PlazaTest.await(() -> XiangqiRoomTest.asked("确定吗") != null));
-		XiangqiRoomTest.asked("确定吗").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue("the Square shows", PlazaTest.await(() -> TT365View.getSelectedPanel() == TT365View.plazaScreen.plazaItem));
-		assertEquals(0, XiangqiRoomTest.tabs("查找"));
-		assertTrue("the Square drawn", PlazaTest.await(() -> squareDrawn()));
-		DisplayShadow.save("target/search-closed.png");
+		yesClosesIt(page.buttons[3], "查找", "target/search-closed.png");
 	}
 
 	/** On 附近, nearby messages sent to the user list their senders in the header badge's list; a tap on a row opens that chat. */
