@@ -280,14 +280,7 @@ public class WaLeiRoomTest {
 			com.tt365.BoardView lobby = s.session;
 			com.tt365.LobbyTest.send(rival, 33, new byte[] { 0, 5, 0 });
 			assertTrue("B has left", PlazaTest.await(() -> lobby.cells[t].targets[1] == -1));
-			com.tt365.ListItem tab = lobby.seatPanel; // the lobby's tab, tapped where drawn
-			Start.tap(tab.left + (tab.padding + tab.textWidth + tab.xs[5] * 2) / 2, tab.top + TT365.tabHeight / 2);
-			assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby));
-			PlazaTest.tapSeat(lobby, t, 0);
-			PlazaTest.await(() -> lobby.tooltipVisible && lobby.tooltip.x > 0);
-			com.tt365.LobbyTest.tapItem(lobby, com.tt365.BoardView.S_RESET);
-			assertTrue("the user has left the stool", PlazaTest.await(() -> lobby.cells[t].targets[0] == -1));
-			PlazaTest.sitAndStart(s, t, 0);
+			com.tt365.chess2.ArmyChessRoomTest.sitAgain(s, t);
 			com.tt365.LobbyTest.send(third, 33, new byte[] { 0, (byte) t, 1 });
 			com.tt365.LobbyTest.send(third, 35, new byte[] { 0, (byte) t, 1, 6, 6 });
 			byte[] deal = com.tt365.LobbyTest.receive(third, 80);

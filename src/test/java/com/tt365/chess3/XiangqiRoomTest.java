@@ -554,12 +554,7 @@ public class XiangqiRoomTest {
 			aGameIsPlayedAndResigned(t);
 			send(33, 0, 5, 0);
 			assertTrue("B has left and the tab closes", await(() -> room.session.cells[t].targets[1] == -1 && tabs("桌3") == 0));
-			com.tt365.BoardView lobby = lobby();
-			PlazaTest.tapSeat(lobby, t, 0);
-			await(() -> lobby.tooltipVisible && lobby.tooltip.x > 0);
-			com.tt365.LobbyTest.tapItem(lobby, com.tt365.BoardView.S_RESET);
-			assertTrue("the user has left the stool", await(() -> lobby.cells[t].targets[0] == -1));
-			PlazaTest.sitAndStart(room, t, 0);
+			com.tt365.chess2.ArmyChessRoomTest.sitAgain(room, t);
 			com.tt365.LobbyTest.send(third, 33, new byte[] { 0, (byte) t, 1 });
 			com.tt365.LobbyTest.send(third, 35, new byte[] { 0, (byte) t, 1 });
 			com.tt365.LobbyTest.receive(third, 40);
