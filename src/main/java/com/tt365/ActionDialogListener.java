@@ -119,6 +119,11 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
 		            } else if (TT365.askDialogId == DialogType.CLOSE_PAGE) {
 		               // 查找's 关闭 (SearchResultPage): reset removes the page's panel and drops it.
 		               TT365.searchPage.reset();
+		            } else if (TT365.askDialogId == DialogType.CONFIRM_OVERWRITE) {
+		               // 保存 onto an existing file (FileSavePanel): the panel that asked saves.
+		               TT365.askDialogOwner.saveFile();
+		            } else if (TT365.askDialogId == DialogType.CONFIRM_DELETE) {
+		               TT365.askDialogOwner.deleteFile();
 		            } else if (TT365.askDialogId == DialogType.RELEASE_PANEL) {
 		               dialog.dismiss();
 		               GameScreen eo;

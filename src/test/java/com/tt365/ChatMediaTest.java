@@ -26,11 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -45,6 +47,8 @@ import com.tt365.chat.msg.ProfilePacket;
 import com.tt365.chat.msg.FileTransferPanel;
 import com.tt365.chat.msg.TextInputMessage;
 import com.tt365.chat.msg.VoicePlayerView;
+import com.tt365.chess3.XiangqiRoomTest;
+import com.tt365.filetree.TreeNode;
 import com.tt365.media.AudioRecorder;
 import com.tt365.net.ChatManager;
 import com.tt365.net.ContactPicker;
@@ -388,16 +392,7 @@ public class ChatMediaTest {
 		DisplayShadow.save("target/chat-file-save.png");
 		tap(chat.savePanel.saveButton);
 		File saved = new File(FileSavePanel.currentDir, "b.bin");
-		DataInputStream accept = in(peerB.expect(64));
-		assertEquals(0x0101, accept.readShort());
-		accept.readLong();
-		assertEquals(id, accept.readLong());
-		byte[] answer = fileService('B', concat(pstr("b.bin"), l(content.length), l(0), pstr(b), pstr(a)), content);
-		assertEquals(1, answer[0]);
-		peerB.send(69, pstr(a), l(id), l(content.length), l(ByteCodec.decodeLong(answer, 1)));
-		DataInputStream done = in(peerB.expect(69));
-		assertEquals(a, done.readUTF());
-		assertEquals(id, done.readLong());
+		accepted(id, "b.bin", content);
 		assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
 		assertEquals(6, offer.state);
 
@@ -411,6 +406,98 @@ public class ChatMediaTest {
 		assertEquals(id + 1, refusal.readLong());
 		assertEquals(2, chat.findMessage(id + 1).state);
 		DisplayShadow.save("target/chat-file-refused.png");
+	}
+
+	/** After A's yes to B's offer (the accept B gets), B sends the file through the file service and tells A it is done. */
+	void accepted(long id, String name, byte[] content) throws Exception {
+		DataInputStream accept = in(peerB.expect(64));
+		assertEquals(0x0101, accept.readShort());
+		accept.readLong();
+		assertEquals(id, accept.readLong());
+		byte[] answer = fileService('B', concat(pstr(name), l(content.length), l(0), pstr(b), pstr(a)), content);
+		assertEquals(1, answer[0]);
+		peerB.send(69, pstr(a), l(id), l(content.length), l(ByteCodec.decodeLong(answer, 1)));
+		DataInputStream done = in(peerB.expect(69));
+		assertEquals(a, done.readUTF());
+		assertEquals(id, done.readLong());
+	}
+
+	/** B offers A a file and A saves it with 保存 and the save panel's 保存 to the place it shows; returns the offer. */
+	FileTransferPanel received(long id, String name, byte[] content) throws Exception {
+		peerB.send(64, new byte[] { 0 }, pstr(a), l(id), l(content.length), pstr(name));
+		until(() -> chat.findMessage(id) != null);
+		Start.run(300);
+		FileTransferPanel offer = chat.findMessage(id);
+		tap(offer.saveButton);
+		until(() -> chat.savePanel != null && chat.savePanel.saveButton.width > 0);
+		tap(chat.savePanel.saveButton);
+		accepted(id, name, content);
+		until(() -> offer.state == 6 && chat.savePanel == null);
+		Start.run(300);
+		return offer;
+	}
+
+	/** Opens the offer's 另存为 save panel and taps the file's row in its list. */
+	void saveAsPicking(FileTransferPanel offer, String name) throws Exception {
+		tap(offer.saveAsButton);
+		until(() -> chat.savePanel != null && chat.savePanel.saveButton.width > 0);
+		Start.run(300);
+		TreeNode row = row(chat.savePanel.browser.treeRoot, name);
+		Start.tap(row.x + row.width / 2, row.y + row.height / 2);
+		Start.run(300);
+		assertEquals(name, FileSavePanel.inputName);
+	}
+
+	/** The drawn row of the save panel's list that names the file, or null. */
+	static TreeNode row(TreeNode node, String name) {
+		if (node.type == 0 && name.equals(node.name) && node.height > 0)
+			return node;
+		TreeNode found = null;
+		for (int i = 0; found == null && node.children != null && i < node.children.length; i++)
+			found = row(node.children[i], name);
+		return found;
+	}
+
+	/** 另存为 onto a file the program saved asks 确定吗; 取消 leaves it, 确定 writes the received bytes and closes the save panel. */
+	@Test
+	public void savingAsOntoAnExistingFileAsksAndYesOverwritesIt() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // an SD card: the save panel lists it
+		openChat();
+		long id = System.currentTimeMillis();
+		byte[] content = new byte[12345];
+		new Random(4).nextBytes(content);
+		received(id, "old.bin", new byte[30]);
+		saveAsPicking(received(id + 1, "new.bin", content), "old.bin");
+		File old = new File(FileSavePanel.currentDir, "old.bin");
+		for (int answer : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
+			tap(chat.savePanel.saveButton);
+			until(() -> XiangqiRoomTest.asked("确定吗") != null);
+			XiangqiRoomTest.asked("确定吗").getButton(answer).performClick();
+			Start.run(300);
+			if (answer == DialogInterface.BUTTON_NEGATIVE)
+				assertEquals("取消 leaves the old file", 30, old.length());
+		}
+		DisplayShadow.save("target/chat-file-overwritten.png");
+		assertEquals("the save panel closes", null, chat.savePanel);
+		assertArrayEquals(content, Files.readAllBytes(old.toPath()));
+	}
+
+	/** The save panel's 删除 on a file the program saved, then 确定, removes it from the disk and from the panel's list. */
+	@Test
+	public void theSavePanelsDeleteRemovesTheFile() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		openChat();
+		long id = System.currentTimeMillis();
+		saveAsPicking(received(id, "gone.bin", new byte[30]), "gone.bin");
+		File gone = new File(FileSavePanel.currentDir, "gone.bin");
+		assertTrue(chat.savePanel.deleteButton.visible);
+		tap(chat.savePanel.deleteButton);
+		until(() -> XiangqiRoomTest.asked("确定吗") != null);
+		XiangqiRoomTest.asked("确定吗").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.run(300);
+		DisplayShadow.save("target/chat-file-deleted.png");
+		assertFalse("gone from the disk", gone.exists());
+		assertEquals("gone from the list", null, row(chat.savePanel.browser.treeRoot, "gone.bin"));
 	}
 
 	@Test
