@@ -439,7 +439,7 @@ public final class PacketReader extends Thread {
                         if (room.playerTable != null && room.playerTable.tableData != null) {
                             Book book = client.findInfoById(userId);
                             if (book != null) {
-                                String[] row = {"\u65c1\u89c2", book.title, String.valueOf(book.level), book.note};
+                                String[] row = {"\u65c1\u89c2", book.title, String.valueOf(book.score), book.note};
                                 room.playerTable.tableData.addRow(row);
                                 room.playerTable.tableData.sortOrder();
                                 LayoutPanel li1 = TT365View.getSelectedListener();

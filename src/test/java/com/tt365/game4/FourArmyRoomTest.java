@@ -38,7 +38,7 @@ import com.tt365.util.ByteCodec;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = DisplayShadow.class)
 public class FourArmyRoomTest {
-	final Rival[] rivals = new Rival[4];
+	final Rival[] rivals = new Rival[5];
 
 	/** A raw client of the stand-in's room. */
 	static final class Rival {
@@ -176,14 +176,33 @@ public class FourArmyRoomTest {
 		assertTrue("and the next", PlazaTest.await(() -> g.moves.size() == 2 && g.at(rTo) == 6 + 15 && g.at(rFrom) == 0));
 		Start.run(500);
 		DisplayShadow.save("target/sg-watch.png");
+		String w = PlazaTest.register("s4"); // a second watcher comes (41): his row joins the list
+		rivals[4] = new Rival(room.path, w);
+		rivals[4].send(21, new byte[] { 0, (byte) t, 0 });
+		assertTrue(PlazaTest.await(() -> com.tt365.chess2.ArmyChessRoomTest.listed(g.playerTable, w)));
 		// 聊天 shows the players' list above the chat: their rows are drawn.
 		Start.tap(g.bottomBox.left + g.bottomBox.width / 2, g.bottomBox.top + g.bottomBox.height / 2);
 		assertTrue(PlazaTest.await(() -> g.viewing));
 		Start.run(500);
 		DisplayShadow.save("target/sg-players.png");
 		assertTrue("the rows are drawn", com.tt365.chess2.ArmyChessRoomTest.ink(g.playerTable) > 0);
+		int r = 0; // the watcher's 积分 is drawn as a player's (the stand-in's 1000 each)
+		while (!w.equals(((String[]) g.playerTable.tableData.rows.get(g.playerTable.tableData.order[r]))[1]))
+			r++;
+		assertEquals("the watcher's 积分", scoreInk(g.playerTable, r == 0 ? 1 : 0), scoreInk(g.playerTable, r));
 		s.onGameEnd(); // the room is left before the players go, so no end of their game reaches a later test
 		Start.run(300);
+	}
+
+	/** The dark (text) pixels on screen in row r's 积分 cell of a table's list. */
+	static int scoreInk(com.tt365.GridTable list, int r) {
+		int[] w = list.columnWidths.values;
+		int x0 = list.bounds.left + 1 + list.scrollX + w[0] + w[1], y0 = list.bounds.top + 1 + list.headerHeight + list.scrollY + r * list.rowHeight, n = 0;
+		for (int x = x0; x < x0 + w[2]; x++)
+			for (int y = y0; y < y0 + list.rowHeight; y++)
+				if ((DisplayShadow.screen.getPixel(x, y) & 0xff) < 0x80)
+					n++;
+		return n;
 	}
 
 	/** Taps board point p where the table draws it. */
