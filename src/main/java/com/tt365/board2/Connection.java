@@ -115,6 +115,8 @@ public final class Connection extends AppBase {
 	public final GameFrame findFrame(byte[] buf, boolean watching) {
 		short id = ByteCodec.decodeShort(buf, 0);
 		GameFrame frame = getFrame(id);
+		if (frame != null && (frame.seatIds[0] != ByteCodec.decodeShort(buf, 2) || frame.seatIds[1] != ByteCodec.decodeShort(buf, 4)))
+			frame.scores = new int[2]; // new players start at 比分 0
 		for (int i = 0; frame != null && i < 2; i++)
 			frame.seatIds[i] = (frame.players[i] = seatPlayer(buf, i)).index;
 		if (frame != null)

@@ -168,6 +168,51 @@ public class CheckersRoomTest {
 		}
 	}
 
+	/** The dark pixels of the 比分 digit drawn on line k (0 the user's, at the bottom; 1 the other's, at the top). */
+	static int scoreInk(GameFrame g, int k) {
+		int side = (g.turnBase + k) % 2, y = k == 0 ? g.dividerY - g.lineHeight / 3 : g.bounds.top + g.lineHeight, n = 0;
+		int x = g.bounds.left + 14 + g.lineHeight * 2 + (int) g.paint.measureText(g.players[side].title + " 比分：");
+		for (int i = x; i <= x + g.paint.measureText("0"); i++)
+			for (int j = y - g.lineHeight; j < y; j++)
+				if ((DisplayShadow.screen.getPixel(i, j) & 0xff) < 0x60)
+					n++;
+		return n;
+	}
+
+	/** After a won game with B, B leaves, C takes his seat and both start: the open table names C, and C and the user start at 比分 0. */
+	@Test
+	public void aNewOpponentAndTheUserStartAtNoScore() throws Exception {
+		String me = PlazaTest.register("tn"), b = PlazaTest.register("to"), third = PlazaTest.register("tp");
+		Connection s = enter(me);
+		rival = com.tt365.LobbyTest.rawClient(room.path, b);
+		try (Socket next = com.tt365.LobbyTest.rawClient(room.path, third)) {
+			int t = 4;
+			PlazaTest.sitAndStart(s, t, 0);
+			com.tt365.LobbyTest.send(rival, 33, new byte[] { 0, (byte) t, 1 });
+			com.tt365.LobbyTest.send(rival, 35, new byte[] { 0, (byte) t, 1 });
+			assertTrue("the table opens", PlazaTest.await(() -> s.getFrame((short) t) != null && s.getFrame((short) t).playing));
+			GameFrame g = s.getFrame((short) t);
+			PlazaTest.tableOpened(t);
+			com.tt365.LobbyTest.send(rival, 43, new byte[] { 0, (byte) t }); // B resigns: the user wins, 比分 1
+			assertTrue("the user wins", PlazaTest.await(() -> g.over && g.scores[0] == 1));
+			ShadowAlertDialog.reset(); // 保存棋谱吗？ left unanswered
+			com.tt365.LobbyTest.send(rival, 33, new byte[] { 0, (byte) (t + 2), 0 });
+			assertTrue("B has left", PlazaTest.await(() -> s.session.cells[t].targets[1] == -1));
+			com.tt365.chess2.ArmyChessRoomTest.sitAgain(s, t);
+			com.tt365.LobbyTest.send(next, 33, new byte[] { 0, (byte) t, 1 });
+			com.tt365.LobbyTest.send(next, 35, new byte[] { 0, (byte) t, 1 });
+			assertTrue("the open table names C", PlazaTest.await(() -> s.getFrame((short) t) == g && g.players[1].title.equals(third) && g.playing));
+			com.tt365.ListItem tab = g.currentPanel; // the user taps the table's tab
+			Start.tap(tab.left + (tab.padding + tab.textWidth + tab.xs[5] * 2) / 2, tab.top + TT365.tabHeight / 2);
+			PlazaTest.tableOpened(t);
+			DisplayShadow.save("target/tiaoqi-new-opponent.png");
+			assertEquals("C's 比分 drawn as mine", scoreInk(g, 0), scoreInk(g, 1));
+			assertArrayEquals(new int[] { 0, 0 }, g.scores);
+			s.onGameEnd();
+			Start.run(300);
+		}
+	}
+
 	/** 菜单 → 聊天 at a playing table: a line typed in its box and sent (发送) reaches the other player. */
 	@Test
 	public void aLineTypedInTheTableChatReachesTheOtherPlayer() throws Exception {
