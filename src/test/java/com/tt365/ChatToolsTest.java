@@ -595,6 +595,30 @@ public class ChatToolsTest {
 		}
 	}
 
+	/** The size picked first in a run is the size sent, and its box keeps showing it. */
+	@Test
+	public void theFirstSizePickedIsTheSizeSent() throws Exception {
+		m.openChat();
+		TT365.flagCY = false; // as a started program has it: no text typed yet (earlier tests in this JVM typed)
+		m.tap(m.chat.toolPanel.buttons[1]); // the font bar
+		until(() -> m.chat.stylePanel != null);
+		com.tt365.util.HitBox box = m.chat.stylePanel.buttons[1];
+		m.tap(box); // the sizes
+		until(() -> m.chat.groupPanel != null);
+		tapRow(m.chat.groupPanel, 2);
+		until(() -> m.chat.groupPanel == null);
+		Bitmap picked = Bitmap.createBitmap(DisplayShadow.screen, box.left, box.top, box.width, box.height);
+		tap(m.chat.rightPanel.bounds.left, m.chat.rightPanel.bounds.top, m.chat.rightPanel.bounds.width, m.chat.rightPanel.bounds.height);
+		ChatTest.handled();
+		Start.type("字号");
+		TextStyle sent = ((ProfilePacket) MessageBlock.parse(m.sendAndReceive()[0])).profile;
+		assertEquals("the friend's size", ChatLayout.minSpacing + 2, sent.fontSize);
+		m.tap(box); // the sizes again: the bar is drawn anew
+		until(() -> m.chat.groupPanel != null);
+		DisplayShadow.save("target/chat-first-size.png");
+		assertTrue("the box shows the picked size", picked.sameAs(Bitmap.createBitmap(DisplayShadow.screen, box.left, box.top, box.width, box.height)));
+	}
+
 	@Test
 	public void aMessageWhileTheProgramIsInTheBackgroundShowsInTheStatusBarAndSounds() throws Exception {
 		m.openChat();

@@ -2088,8 +2088,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 		// all match. Otherwise it appends a copy with its own colour objects, so later changes to
 		// the argument do not touch stored styles.
 		if (!TT365.flagCY) {
-			// Runs once, setting TT365.tileCW font size and ascent offset to ChatLayout.textSize.
-			TT365.tileCW.fontSize = ChatLayout.textSize;
+			// Runs once, setting TT365.tileCW ascent offset to ChatLayout.textSize; its size stays the one picked.
 			TT365.tileCW.ascentOffset = ChatLayout.textSize;
 
 			TT365.flagCY = true;
