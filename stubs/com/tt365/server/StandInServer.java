@@ -1770,6 +1770,7 @@ public final class StandInServer {
 			Socket socket; OutputStream out; String name; int id, seq, table = -1, side = -1; Account account; boolean b;
 			int lastSeq;
 			boolean dropped; // its connection dropped (drop): it keeps its seat until it resumes (28)
+			byte[] invited; // the last invitation to him (62: inviter, him, table), which his yes (47) answers
 
 			void frame(int type, byte[] payload) {
 				synchronized (out) {
@@ -2030,7 +2031,7 @@ public final class StandInServer {
 				} else {
 					Player u = users.get(b.u16());
 					if (u != null)
-						u.frame(63, d);
+						u.frame(63, u.invited = d);
 				}
 				break;
 			}
@@ -2111,6 +2112,13 @@ public final class StandInServer {
 				break;
 			case 47: case 49: { // agree / refuse: [request, u16 table, side …] to both players; an invitation's to the inviter
 				if (d.length >= 3 && d[0] == 62) {
+					if (type == 47 && d.length == 7 && Arrays.equals(Arrays.copyOfRange(d, 1, 7), p.invited)) // his yes to the invitation he got: he sits at the inviter's table, at its first free seat, as his own sit (33) there would
+						for (int side = 0, tb = ((d[5] & 0xFF) << 8) | (d[6] & 0xFF); tb < TABLES && side < seatCount; side++)
+							if (seats[tb][side] == 0) {
+								gameA(p, 33, new In(new Out().s(tb).b(side).bytes(), 0));
+								break;
+							}
+					p.invited = null;
 					Player u = users.get(((d[1] & 0xFF) << 8) | (d[2] & 0xFF));
 					if (u != null)
 						u.frame(type + 1, d);

@@ -26,7 +26,7 @@ import com.tt365.util.ByteCodec;
 /**
  * The game lobby (BoardView) of a go room entered from the TT Square: its tables with the seats the
  * server's user rows give, room chat both ways with a second client, the audience list, the rank
- * list and a declined invitation.
+ * list, an accepted invitation (I sit at the inviter's table) and a declined one.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -280,6 +280,40 @@ public class LobbyTest {
 		assertEquals(hisId, ByteCodec.decodeShort(no, 1));
 		assertEquals(room.myId, ByteCodec.decodeShort(no, 3));
 		assertEquals(5, ByteCodec.decodeShort(no, 5));
+		Start.run(300);
+		assertTrue("seated nowhere", room.session.cells[5].targets[0] == -1 && !room.session.actionButtonVisible);
+	}
+
+	@Test
+	public void anAcceptedInvitationSeatsMeAtHisTable() throws Exception {
+		String me = PlazaTest.register("le"), him = PlazaTest.register("ld");
+		other = rawClient(him);
+		short hisId = ByteCodec.decodeShort(receive(other, 3), 2);
+		send(other, 33, new byte[] { 0, 5, 1 });
+		AppBase room = enter(me);
+		BoardView lobby = room.session;
+		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && lobby.cells[5].targets[1] == hisId));
+		Start.run(500);
+		android.graphics.Bitmap before = DisplayShadow.screen().copy(android.graphics.Bitmap.Config.ARGB_8888, false);
+		send(other, 62, new byte[] { (byte) (hisId >> 8), (byte) hisId, (byte) (room.seatId >> 8), (byte) room.seatId, 0, 5 });
+		assertTrue("asked", PlazaTest.await(() -> asking() != null));
+		asking().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.run(500);
+		assertTrue("seated, 开始 offered", PlazaTest.await(() -> lobby.cells[5].targets[0] == room.seatId && lobby.actionButtonVisible));
+		assertArrayEquals("he sees me sit at his table", new byte[] { 0, 5, 0 }, java.util.Arrays.copyOfRange(receive(other, 34, room.seatId), 2, 5));
+		assertEquals(62, receive(other, 48)[0]);
+		Start.run(500);
+		DisplayShadow.save("target/lobby-invited.png");
+		int row = 5 / lobby.columnCount, col = 5 % lobby.columnCount, changed = 0, start = 0;
+		for (int x = 0; x < lobby.altWidth[0]; x++)
+			for (int y = 0; y < lobby.altHeight[0]; y++) {
+				int i = lobby.boardRect.left + lobby.cellWidth * col + lobby.boardOffsetX + lobby.altLeft[0] + x, j = lobby.boardRect.top + lobby.scrollOffset3 + lobby.cellHeight * row + lobby.boardOffsetY + lobby.altTop[0] + y;
+				changed += before.getPixel(i, j) != DisplayShadow.screen().getPixel(i, j) ? 1 : 0;
+			}
+		for (int x = lobby.actionButton.left; x < lobby.actionButton.left + lobby.actionButton.width; x++)
+			for (int y = lobby.actionButton.top; y < lobby.actionButton.top + lobby.actionButton.height; y++)
+				start += before.getPixel(x, y) != DisplayShadow.screen().getPixel(x, y) ? 1 : 0;
+		assertTrue("my stool drawn (" + changed + " pixels) and 开始 (" + start + ")", changed > 100 && start > 100);
 	}
 	/** Taps seat side of table t where the lobby draws it: a free stool, or the player's avatar. */
 	static void tapSeat(BoardView v, int t, int side) throws Exception {
