@@ -630,6 +630,9 @@ public final class StandInServer {
 				sendGroups();
 				presence();
 				send('9', new Out().p(name).p(a.signature).bytes()); // my own row's signature (22), kept from an earlier login
+				Out mine = new Out().p(name);
+				contact(mine, a);
+				send(46, mine.bytes()); // my own record, as the lists carry a user's: my row's sex
 				synchronized (a.offline) {
 					for (byte[] f : a.offline)
 						send(f[0] & 0xFF, Arrays.copyOfRange(f, 1, f.length));
@@ -1446,12 +1449,12 @@ public final class StandInServer {
 		contact(o, a, null);
 	}
 
-	/** A user's record as ReceiveThread reads it (10, 16): the number, the nickname, then the signature (in a group, the one set there if any). */
+	/** A user's record as ReceiveThread reads it (10, 16, 46): the number, the nickname, then the signature (in a group, the one set there if any). */
 	static void contact(Out o, Account a, String signature) {
 		if (a == null)
 			a = new Account();
 		boolean on = a.name != null && online.containsKey(a.name);
-		o.p(a.name).s(a.face).b(0).b(on ? a.state : 6).bs(String.valueOf(a.number)).p(a.title).p(signature != null ? signature : a.signature)
+		o.p(a.name).s(a.face).b(a.sex).b(on ? a.state : 6).bs(String.valueOf(a.number)).p(a.title).p(signature != null ? signature : a.signature)
 				.l(a.created).i(a.number).bs("-1.0").bs("-1.0").l(a.avatarTag);
 	}
 

@@ -2535,6 +2535,7 @@ public class TT365 extends Activity {
 				}
 				c.alias = old != null ? old.alias : com.tt365.storage.ShowNameStore.getShowName(c);
 				c.history.state = s.priority;
+				c.history.status = s.level; // the byte after the face: the friend's sex (1 男, 2 女), which 资料 and 按性别 read
 				c.history.lastId = distanceTo(s);
 				g[i].children[k] = c;
 			}
@@ -2674,6 +2675,7 @@ public class TT365 extends Activity {
 			c[i].id = members[i].timestamp;
 			c[i].address = members[i].text;
 			c[i].history.state = members[i].priority;
+			c[i].history.status = members[i].level; // the member's sex, as for a friend
 			c[i].history.lastId = distanceTo(members[i]);
 		}
 		g.children = c;
@@ -2828,10 +2830,12 @@ public class TT365 extends Activity {
 		enqueueOp(e);
 	}
 
-	/** A contact seen in a chat: keep its id for later lookups. */
+	/** A contact seen in a chat: keep its id for later lookups; a user's record (46): his row's sex, as the lists give a friend's. */
 	public final void addItem(String name, Object info) {
 		if (info instanceof Number)
 			saveFriendId(name, ((Number) info).longValue());
+		else if (info instanceof com.tt365.net.StatusInfo && findItemInRoot(name) != null)
+			findItemInRoot(name).history.status = ((com.tt365.net.StatusInfo) info).level;
 	}
 
 	public static void addRecentItem(String name, long id) {

@@ -590,6 +590,64 @@ public class ContactsTest {
 		assertTrue(!p.isOwnProfile && p.editButton == null && p.submitButton == null);
 	}
 
+	/**
+	 * A saves 性别 女 in 资料 by taps: his friend B's card of A shows 女, and 按性别 orders B's friends A and C (男 from sign-up) by it in
+	 * the list's direction (by name A comes first); after 离去 and a new login A's own 资料 shows 女.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theSexSavedInMyProfileIsShownToFriendsAndSortsThem() throws Exception {
+		String a = PlazaTest.register("sxa"), b = PlazaTest.register("sxb"), c = PlazaTest.register("sxc");
+		((List<String>) PlazaTest.serverField("accounts", b, "friends")).addAll(java.util.Arrays.asList(a, c)); // as accepted requests keep them
+		PlazaTest.login(a);
+		avatarMenu("资料");
+		assertTrue(PlazaTest.await(() -> BackgroundScreen.chatWindow != null));
+		ProfileEditor mine = BackgroundScreen.chatWindow;
+		tap(mine.editButton);
+		tap(mine.fieldBoxes[0]);
+		NearbyTest.pick(mine.primaryList, "女");
+		tap(mine.submitButton);
+		assertTrue(PlazaTest.await(() -> Integer.valueOf(2).equals(PlazaTest.serverField("accounts", a, "sex"))));
+		tap(mine.closeButton);
+
+		PlazaTest.login(b);
+		TreeNode friend = TT365.findItemInRoot(a), group = friend.parent;
+		menu(friend, BackgroundScreen.chatPanel2, "资料");
+		assertTrue(PlazaTest.await(() -> BackgroundScreen.chatWindow != null && BackgroundScreen.chatWindow != mine));
+		assertTrue("B's card of A shows 女", PlazaTest.await(() -> shows(BackgroundScreen.chatWindow.fieldBoxes[0], "女")));
+		DisplayShadow.save("target/friend-sex.png");
+		tap(BackgroundScreen.chatWindow.closeButton);
+		menu(group, BackgroundScreen.friendItem, "排序");
+		NearbyTest.pick(BackgroundScreen.eleventhOverlay, "按性别");
+		java.util.function.Function<String, Integer> at = n -> java.util.Arrays.asList(group.children).indexOf(TT365.findItemInRoot(n));
+		assertTrue("ordered by sex", PlazaTest.await(() -> at.apply(c) < at.apply(a) == group.history.loaded)); // 男 first when ascending
+		Start.run(500);
+		DisplayShadow.save("target/friends-by-sex.png");
+
+		AccountTest.plazaMenu(3); // 离去
+		AccountTest.login(a, PlazaTest.PW);
+		avatarMenu("资料");
+		assertTrue("my own 资料 shows 女", PlazaTest.await(() -> BackgroundScreen.chatWindow != null && shows(BackgroundScreen.chatWindow.fieldBoxes[0], "女")));
+		DisplayShadow.save("target/my-sex.png");
+	}
+
+	/** Whether a profile's box shows the text: its dark pixels are those of the text drawn alone where the box draws it. */
+	static boolean shows(com.tt365.util.HitBox box, String text) {
+		Bitmap alone = Bitmap.createBitmap(box.width, box.height, Bitmap.Config.ARGB_8888);
+		alone.eraseColor(0xFFFFFFFF);
+		android.graphics.Paint paint = new android.graphics.Paint(ChatLayout.getSizePaint());
+		paint.setColor(0xFF000000);
+		new android.graphics.Canvas(alone).drawText(text, 3, (box.height - ChatLayout.lineHeight) / 2 + ChatLayout.ascent, paint);
+		int ink = 0, wrong = 0;
+		for (int x = 0; x < box.width - 40; x++) // the arrow is drawn right of the text
+			for (int y = 0; y < box.height; y++) {
+				boolean want = (alone.getPixel(x, y) & 0xFF) < 0x80, got = (DisplayShadow.screen.getPixel(box.left + x, box.top + y) & 0xFF) < 0x80;
+				ink += want ? 1 : 0;
+				wrong += want != got ? 1 : 0;
+			}
+		return ink > 20 && wrong < ink / 5;
+	}
+
 	/** Taps the middle of a box the program drew. */
 	static void tap(com.tt365.util.HitBox r) throws Exception {
 		Start.run(300);

@@ -324,6 +324,7 @@ public class GroupsTest {
 		com.tt365.net.ProfileEditor p = BackgroundScreen.chatWindow;
 		assertTrue(PlazaTest.await(() -> p.profile != null && "围棋".equals(p.profile.extraA)));
 		assertEquals("周三讲棋", member.signature); // its 个性签名: the one set in the group
+		assertTrue("its 性别: 男, as A signed up", PlazaTest.await(() -> ContactsTest.shows(p.fieldBoxes[0], "男")));
 		DisplayShadow.save("target/group-member-profile.png");
 		assertEquals(a, p.profile.name);
 		assertTrue(!p.isOwnProfile && p.editButton == null);
