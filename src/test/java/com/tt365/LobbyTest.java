@@ -304,14 +304,19 @@ public class LobbyTest {
 		assertEquals(62, receive(other, 48)[0]);
 		Start.run(500);
 		DisplayShadow.save("target/lobby-invited.png");
-		int row = 5 / lobby.columnCount, col = 5 % lobby.columnCount, changed = 0, start = 0;
-		for (int x = 0; x < lobby.altWidth[0]; x++)
-			for (int y = 0; y < lobby.altHeight[0]; y++) {
-				int i = lobby.boardRect.left + lobby.cellWidth * col + lobby.boardOffsetX + lobby.altLeft[0] + x, j = lobby.boardRect.top + lobby.scrollOffset3 + lobby.cellHeight * row + lobby.boardOffsetY + lobby.altTop[0] + y;
+		seatDrawn(lobby, before, 5, 0);
+	}
+
+	/** Asserts that the screen, against the one before, draws anew the stool (side) of table t and 开始. */
+	public static void seatDrawn(BoardView v, android.graphics.Bitmap before, int t, int side) {
+		int row = t / v.columnCount, col = t % v.columnCount, changed = 0, start = 0;
+		for (int x = 0; x < v.altWidth[side]; x++)
+			for (int y = 0; y < v.altHeight[side]; y++) {
+				int i = v.boardRect.left + v.cellWidth * col + v.boardOffsetX + v.altLeft[side] + x, j = v.boardRect.top + v.scrollOffset3 + v.cellHeight * row + v.boardOffsetY + v.altTop[side] + y;
 				changed += before.getPixel(i, j) != DisplayShadow.screen().getPixel(i, j) ? 1 : 0;
 			}
-		for (int x = lobby.actionButton.left; x < lobby.actionButton.left + lobby.actionButton.width; x++)
-			for (int y = lobby.actionButton.top; y < lobby.actionButton.top + lobby.actionButton.height; y++)
+		for (int x = v.actionButton.left; x < v.actionButton.left + v.actionButton.width; x++)
+			for (int y = v.actionButton.top; y < v.actionButton.top + v.actionButton.height; y++)
 				start += before.getPixel(x, y) != DisplayShadow.screen().getPixel(x, y) ? 1 : 0;
 		assertTrue("my stool drawn (" + changed + " pixels) and 开始 (" + start + ")", changed > 100 && start > 100);
 	}

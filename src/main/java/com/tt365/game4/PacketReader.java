@@ -208,6 +208,10 @@ public final class PacketReader extends Thread {
                     short r = ByteCodec.decodeShort(msg, 4);
                     if (b == client.userId) {
                         String s[] = {(new StringBuilder()).append(f).toString(), (new StringBuilder()).append(b).toString(), (new StringBuilder()).append(r).toString()};
+                        if (TT365View.getSelectedListener() == client.session)
+                            TT365.mainView.postEvent("TT_AskDia2", "DT_YaoQinged:" + client.serverAddress + ":" + s[0] + "-" + s[1] + "-" + s[2]);
+                        else
+                            client.session.queueMessage(s[0] + "-" + s[1] + "-" + s[2]);
                     }
                 } catch (Throwable throwable7) {
                     throwable7.printStackTrace();
