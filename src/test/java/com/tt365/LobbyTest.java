@@ -296,14 +296,29 @@ public class LobbyTest {
 		Start.run(500);
 		android.graphics.Bitmap before = DisplayShadow.screen().copy(android.graphics.Bitmap.Config.ARGB_8888, false);
 		send(other, 62, new byte[] { (byte) (hisId >> 8), (byte) hisId, (byte) (room.seatId >> 8), (byte) room.seatId, 0, 5 });
-		assertTrue("asked", PlazaTest.await(() -> asking() != null));
-		asking().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		yesSeatsMe(lobby, room.seatId, before, type -> receive(other, type), "target/lobby-invited.png");
+	}
+
+	/** A raw client's next frame of a type. */
+	public interface Frames {
+		byte[] next(int type) throws Exception;
+	}
+
+	/**
+	 * He, at table 5, has invited me (63); I tap 确定 on the question: I sit at its seat 0 with 开始 offered, he gets my 34 and
+	 * 48, and the screen saved as png draws my seat and 开始 where the one before had neither.
+	 */
+	public static void yesSeatsMe(BoardView lobby, int me, android.graphics.Bitmap before, Frames his, String png) throws Exception {
+		assertTrue("asked", PlazaTest.await(() -> question("邀请您一起玩游戏") != null));
+		question("邀请您一起玩游戏").getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue("seated, 开始 offered", PlazaTest.await(() -> lobby.cells[5].targets[0] == me && lobby.actionButtonVisible));
+		byte[] sat;
+		while (ByteCodec.decodeShort(sat = his.next(34), 0) != me)
+			;
+		assertArrayEquals("he sees me sit at his table", new byte[] { 0, 5, 0 }, java.util.Arrays.copyOfRange(sat, 2, 5));
+		assertEquals(62, his.next(48)[0]);
 		Start.run(500);
-		assertTrue("seated, 开始 offered", PlazaTest.await(() -> lobby.cells[5].targets[0] == room.seatId && lobby.actionButtonVisible));
-		assertArrayEquals("he sees me sit at his table", new byte[] { 0, 5, 0 }, java.util.Arrays.copyOfRange(receive(other, 34, room.seatId), 2, 5));
-		assertEquals(62, receive(other, 48)[0]);
-		Start.run(500);
-		DisplayShadow.save("target/lobby-invited.png");
+		DisplayShadow.save(png);
 		seatDrawn(lobby, before, 5, 0);
 	}
 

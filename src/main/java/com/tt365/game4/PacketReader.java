@@ -208,10 +208,11 @@ public final class PacketReader extends Thread {
                     short r = ByteCodec.decodeShort(msg, 4);
                     if (b == client.userId) {
                         String s[] = {(new StringBuilder()).append(f).toString(), (new StringBuilder()).append(b).toString(), (new StringBuilder()).append(r).toString()};
+                        String ids = s[0] + "-" + s[1] + "-" + s[2];
                         if (TT365View.getSelectedListener() == client.session)
-                            TT365.mainView.postEvent("TT_AskDia2", "DT_YaoQinged:" + client.serverAddress + ":" + s[0] + "-" + s[1] + "-" + s[2]);
+                            TT365.mainView.postEvent("TT_AskDia2", "DT_YaoQinged:" + client.serverAddress + ":" + ids);
                         else
-                            client.session.queueMessage(s[0] + "-" + s[1] + "-" + s[2]);
+                            client.session.queueMessage(ids);
                     }
                 } catch (Throwable throwable7) {
                     throwable7.printStackTrace();

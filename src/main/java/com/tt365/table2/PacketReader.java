@@ -188,10 +188,11 @@ public final class PacketReader extends Thread {
                         short relativeSeat = ByteCodec.decodeShort(msg, 4);
                         if (seatFrom == this.socketIn.userId) {
                             String[] _As = new String[] {tableNum + "", seatFrom + "", relativeSeat + ""};
+                            String ids = _As[0] + "-" + _As[1] + "-" + _As[2];
                             if (TT365View.getSelectedListener() == this.socketIn.session)
-                                TT365.mainView.postEvent("TT_AskDia2", "DT_YaoQinged:" + this.socketIn.serverAddress + ":" + _As[0] + "-" + _As[1] + "-" + _As[2]);
+                                TT365.mainView.postEvent("TT_AskDia2", "DT_YaoQinged:" + this.socketIn.serverAddress + ":" + ids);
                             else
-                                this.socketIn.session.queueMessage(_As[0] + "-" + _As[1] + "-" + _As[2]);
+                                this.socketIn.session.queueMessage(ids);
                         }
                     } catch (Throwable ex) {
                         ex.printStackTrace();

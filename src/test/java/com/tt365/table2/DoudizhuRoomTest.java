@@ -280,17 +280,7 @@ public class DoudizhuRoomTest {
 		Start.run(500);
 		android.graphics.Bitmap before = DisplayShadow.screen.copy(android.graphics.Bitmap.Config.ARGB_8888, false);
 		b.send(62, (byte) (b.id >> 8), (byte) b.id, (byte) (s.userId >> 8), (byte) s.userId, (byte) 0, (byte) 5);
-		assertTrue("asked", PlazaTest.await(() -> com.tt365.LobbyTest.question("邀请您一起玩游戏") != null));
-		com.tt365.LobbyTest.question("邀请您一起玩游戏").getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue("seated, 开始 offered", PlazaTest.await(() -> lobby.cells[5].targets[0] == s.userId && lobby.actionButtonVisible));
-		byte[] sat;
-		while (ByteCodec.decodeShort(sat = b.expect(34), 0) != s.userId)
-			;
-		assertArrayEquals("he sees me sit at his table", new byte[] { 0, 5, 0 }, java.util.Arrays.copyOfRange(sat, 2, 5));
-		assertEquals(62, b.expect(48)[0]);
-		Start.run(500);
-		DisplayShadow.save("target/doudz3-invited.png");
-		com.tt365.LobbyTest.seatDrawn(lobby, before, 5, 0);
+		com.tt365.LobbyTest.yesSeatsMe(lobby, s.userId, before, b::expect, "target/doudz3-invited.png");
 	}
 
 	@Test
