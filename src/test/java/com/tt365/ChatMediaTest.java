@@ -482,6 +482,26 @@ public class ChatMediaTest {
 		assertArrayEquals(content, Files.readAllBytes(old.toPath()));
 	}
 
+	/** 另存为 kept on the received file's own name, 保存 and 确定, leaves that file with all its bytes. */
+	@Test
+	public void savingAsOntoTheReceivedFileItselfKeepsItsBytes() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		openChat();
+		byte[] content = new byte[12345];
+		new Random(5).nextBytes(content);
+		FileTransferPanel offer = received(System.currentTimeMillis(), "same.bin", content);
+		saveAsPicking(offer, "same.bin");
+		tap(chat.savePanel.saveButton);
+		until(() -> XiangqiRoomTest.asked("确定吗") != null);
+		XiangqiRoomTest.asked("确定吗").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.run(300);
+		DisplayShadow.save("target/chat-file-saved-onto-itself.png");
+		assertEquals("the save panel closes", null, chat.savePanel);
+		CellView saveAs = offer.saveAsButton; // the file's panel is drawn again, its 另存为 on it
+		assertTrue("另存为 drawn", DisplayShadow.screen.getPixel(saveAs.left + 4, saveAs.top - 3) != DisplayShadow.screen.getPixel(saveAs.left + 4, saveAs.top + 4));
+		assertArrayEquals(content, Files.readAllBytes(offer.file.toPath()));
+	}
+
 	/** The save panel's 删除 on a file the program saved, then 确定, removes it from the disk and from the panel's list. */
 	@Test
 	public void theSavePanelsDeleteRemovesTheFile() throws Exception {

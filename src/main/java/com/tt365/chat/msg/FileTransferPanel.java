@@ -902,6 +902,9 @@ public final class FileTransferPanel extends Widget
                 // Any other state is a save-as: the received file is copied to the chosen path
                 // after that path is created empty.
                 File target = new File(path);
+                // The received file itself already holds its bytes: nothing to copy.
+                if (target.equals(this.file))
+                    return;
                 if (target.exists())
                     target.delete();
                 Log.i("KKK", "2, ofile=" + target + ", file=" + this.file);
