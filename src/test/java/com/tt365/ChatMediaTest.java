@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Random;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -168,6 +170,16 @@ public class ChatMediaTest {
 		tap(chat.toolPanel.buttons[2]);
 		until(() -> chat.stickerPanel != null && chat.stickerPanel.defaultPage.bounds.width > 0); // opened by the touch worker, then laid out
 		FrameGrid grid = chat.stickerPanel.defaultPage;
+		Start.run(300);
+		DisplayShadow.save("target/chat-sticker-grid.png");
+		HashSet<Integer> shown = new HashSet<>(); // the middle of each whole cell drawn: a shape of a colour of its own
+		int cells = 0;
+		for (int y = grid.bounds.top + grid.margin; y + grid.cellSize <= grid.bounds.top + grid.bounds.height; y += grid.cellSize + grid.gap)
+			for (int x = grid.bounds.left + grid.margin, column = 0; column < grid.columns && cells < grid.frameTotal; x += grid.cellSize + grid.gap, column++, cells++)
+				shown.add(DisplayShadow.screen.getPixel(x + grid.cellSize / 2, y + grid.cellSize / 2));
+		shown.remove(Color.WHITE); // the cell's ground
+		assertEquals("cells showing stickers of their own", cells, shown.size());
+		int sticker = DisplayShadow.screen.getPixel(grid.bounds.left + grid.margin + grid.cellSize / 2, grid.bounds.top + grid.margin + grid.cellSize / 2);
 		Start.tap(grid.bounds.left + grid.margin + grid.cellSize / 2, grid.bounds.top + grid.margin + grid.cellSize / 2);
 		Start.run(300);
 		byte[][] sent = sendAndReceive();
@@ -176,6 +188,25 @@ public class ChatMediaTest {
 		int before = count(chat.leftPanel, MessageBlock.parse(sent[0]).getClass());
 		receive(MessageBlock.parse(sent[0]));
 		until(() -> count(chat.leftPanel, MessageBlock.parse(sent[0]).getClass()) > before);
+		Start.run(300);
+		DisplayShadow.save("target/chat-sticker-sent.png");
+		int middle = chat.leftPanel.bounds.left + chat.leftPanel.bounds.width / 2;
+		assertWhole("the friend's", sticker, chat.leftPanel.bounds.left, middle);
+		assertWhole("mine", sticker, middle, chat.leftPanel.bounds.left + chat.leftPanel.bounds.width);
+	}
+
+	/** The sticker's colour covers a whole cell's shape (at least 3/4 of a line each way) between x left and right of the history. */
+	void assertWhole(String whose, int colour, int left, int right) {
+		int x0 = right, x1 = left, y0 = Integer.MAX_VALUE, y1 = 0;
+		for (int x = left; x < right; x++)
+			for (int y = chat.leftPanel.bounds.top; y < chat.leftPanel.bounds.top + chat.leftPanel.bounds.height; y++)
+				if (DisplayShadow.screen.getPixel(x, y) == colour) {
+					x0 = Math.min(x0, x);
+					x1 = Math.max(x1, x);
+					y0 = Math.min(y0, y);
+					y1 = Math.max(y1, y);
+				}
+		assertTrue(whose + " sticker drawn whole: " + (x1 - x0 + 1) + "x" + (y1 - y0 + 1), x1 - x0 + 1 >= ChatLayout.lineHeight * 3 / 4 && y1 - y0 + 1 >= ChatLayout.lineHeight * 3 / 4);
 	}
 
 	@Test
