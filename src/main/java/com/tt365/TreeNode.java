@@ -146,7 +146,7 @@ public final class TreeNode
 				int tempCount = 0;
 				for (int i=0;i<node.children.length;i++)
 				{
-					if (node.history != null && node.history.state >= 0 && node.history.state < 6)
+					if (node.children[i].history != null && node.children[i].history.state >= 0 && node.children[i].history.state < 6)
 						tempCount++;
 				}
 				node.matchingChildren = tempCount;
@@ -156,6 +156,8 @@ public final class TreeNode
 				node.childCount= 0;
 				node.matchingChildren = 0;
 			}
+			node.count = node.matchingChildren; // what the row draws: [online/total], as TT365.rebuildTree sets them
+			node.total = node.childCount;
 		}
 	}
 	

@@ -421,6 +421,75 @@ public class ContactsTest {
 		assertEquals(mine.name, TT365.findItemInRoot(b).parent.name);
 	}
 
+	/**
+	 * Issue 70: with friends B (online) and C in 我的好友, B moved by 移动到组 to a group made with 添加组, each row counts its
+	 * friends online and all: 我的好友 [0/1], the group [1/1]; after 删除此人 on C 我的好友 reads [0/0].
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aFriendGroupsRowCountsItsFriendsAfterAMoveAndADelete() throws Exception {
+		String a = PlazaTest.register("ka"), b = PlazaTest.register("kb"), c = PlazaTest.register("kc");
+		((List<String>) PlazaTest.serverField("accounts", a, "friends")).addAll(java.util.Arrays.asList(b, c)); // as accepted requests keep them
+		peer = new ChatTest.Peer(b, PlazaTest.PW); // B is online, C is not
+		PlazaTest.login(a);
+		TreeNode friend = TT365.findItemInRoot(b), mine = friend.parent;
+		menu(mine, BackgroundScreen.friendItem, "添加组");
+		type("棋友");
+		TreeNode group = BackgroundScreen.newGroup;
+		menu(friend, BackgroundScreen.chatPanel2, "移动到组");
+		NearbyTest.pick(BackgroundScreen.dpadLeft, "棋友");
+		assertTrue(PlazaTest.await(() -> friend.parent == group));
+		Start.run(500);
+		DisplayShadow.save("target/group-counts-moved.png");
+		assertEquals(mine.name + "'s row", "[0/1]", counts(mine));
+		assertEquals("棋友's row", "[1/1]", counts(group));
+		menu(TT365.findItemInRoot(c), BackgroundScreen.chatPanel2, "删除此人");
+		assertTrue(PlazaTest.await(() -> TT365View.alertDialog.isShowing() && TT365View.alertDialog.findViewById(R.id.checkbox1) != null)); // 删除确认
+		confirm();
+		assertTrue(PlazaTest.await(() -> TT365.findItemInRoot(c) == null));
+		Start.run(500);
+		DisplayShadow.save("target/group-counts-deleted.png");
+		assertEquals(mine.name + "'s row after the delete", "[0/0]", counts(mine));
+	}
+
+	/** The counts a friend group's row draws: of "[0/0]" to "[2/2]" drawn alone, the one whose dark pixels best match some place in the row. */
+	static String counts(TreeNode row) {
+		android.graphics.Paint paint = new android.graphics.Paint(ChatLayout.paintBelow2);
+		paint.setColor(0xFF000000);
+		android.graphics.Paint.FontMetricsInt fm = paint.getFontMetricsInt();
+		int h = fm.bottom - fm.top, bw = Math.min(row.totalWidth + 20, DisplayShadow.WIDTH - row.left), bh = row.height;
+		int[] band = new int[bw * bh];
+		DisplayShadow.screen.getPixels(band, 0, bw, row.left, row.top, bw, bh);
+		String best = null;
+		int least = Integer.MAX_VALUE;
+		for (int on = 0; on <= 2; on++)
+			for (int all = on; all <= 2; all++) {
+				String text = "[" + on + "/" + all + "]";
+				int w = (int) paint.measureText(text) + 2;
+				Bitmap alone = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+				alone.eraseColor(0xFFFFFFFF);
+				new android.graphics.Canvas(alone).drawText(text, 1, -fm.top, paint);
+				boolean[] want = new boolean[w * h];
+				for (int i = 0; i < want.length; i++)
+					want[i] = dark(alone.getPixel(i % w, i / w));
+				for (int y = 0; y + h <= bh; y++)
+					for (int x = 0; x + w <= bw; x++) {
+						int wrong = 0;
+						for (int i = 0; i < want.length && wrong < least; i++)
+							wrong += want[i] != dark(band[(y + i / w) * bw + x + i % w]) ? 1 : 0;
+						if (wrong < least) {
+							least = wrong;
+							best = text;
+						}
+					}
+			}
+		return best;
+	}
+
+	static boolean dark(int argb) {
+		return ((argb >> 16 & 0xFF) + (argb >> 8 & 0xFF) + (argb & 0xFF)) < 3 * 0x80;
+	}
+
 	/** 设置 on a friend: 聊天保存, 上线声音 狗叫声, 消息图标 无图标, 消息声音 自定义 (a sound file picked in VoiceRecordPage, then one recorded there); kept over a restart. */
 	@Test
 	public void aFriendsAlertsAreKeptOverARestart() throws Exception {
