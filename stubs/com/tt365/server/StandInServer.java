@@ -739,7 +739,7 @@ public final class StandInServer {
 					send('a', new Out().b(39).b(0).p("用户" + to + "不存在！").bytes());
 					break;
 				}
-				deliver(to, 40, new Out().b(0).p(name).p(ask).p(nick.length() > 0 ? nick : me.title).i(me.face).i(me.number)
+				deliver(to, 40, new Out().b(me.sex).p(name).p(ask).p(nick.length() > 0 ? nick : me.title).i(me.face).i(me.number)
 						.p(msg).bs(lat).bs(lng).l(System.currentTimeMillis()).bytes());
 				break;
 			}

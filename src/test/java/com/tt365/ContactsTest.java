@@ -280,6 +280,52 @@ public class ContactsTest {
 		assertNull(TT365.findItemInRoot(b));
 	}
 
+	/** A 男 (signed up by the raw sign-up) and a 女 (signed up by taps, 女 ticked) ask A; each request's card, opened from the badge, shows his 性别. */
+	@Test
+	public void aFriendRequestsCardShowsTheAskersSex() throws Exception {
+		Start.launch();
+		String f = AccountTest.unique("qf");
+		AccountTest.register(f, PlazaTest.PW);
+		String a = PlazaTest.register("qa"), m = PlazaTest.register("qm");
+		PlazaTest.login(a);
+		TT365.listDv.clear();
+		for (String[] asker : new String[][] { { m, "男" }, { f, "女" } }) {
+			peer = new ChatTest.Peer(asker[0], PlazaTest.PW);
+			peer.send(39, ChatTest.pstr(a), ChatTest.pstr(a), ChatTest.pstr("一起下棋吧"), new byte[8], ChatTest.pstr(""), ChatTest.bstr("-1.0"),
+					ChatTest.bstr("-1.0"));
+			assertTrue(PlazaTest.await(() -> TT365.getOpenItemCount() == 1));
+			tap(TT365.badgeButton.x + TT365.badgeButton.width / 2, TT365.badgeButton.y + TT365.badgeButton.height / 2);
+			assertTrue(PlazaTest.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.tt365.net.InfoDialog
+					&& org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing())); // the touch worker opens it
+			android.view.View v = ((android.view.ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+			Bitmap card = Bitmap.createBitmap(ChatLayout.screenWidth, ChatLayout.screenHeight, Bitmap.Config.ARGB_8888);
+			v.draw(new android.graphics.Canvas(card));
+			try (java.io.FileOutputStream o = new java.io.FileOutputStream("target/request-card-" + (asker[1].equals("男") ? "m" : "f") + ".png")) {
+				card.compress(Bitmap.CompressFormat.PNG, 100, o);
+			}
+			// The 性别 line, below 用户名 and the name, is that text drawn alone there on the left pane's colour.
+			String text = "\u6027  \u522b\uff1a" + asker[1];
+			android.graphics.Paint paint = new android.graphics.Paint(ChatLayout.getPaintBelow1());
+			paint.setColor(0xFF000000);
+			int h = ChatLayout.lineHeightBelow1, top = 2 + h + 6 + 2 * h + h / 2 /* title bar, 用户名, name, half a line */, w = (int) paint.measureText(text) + 2;
+			Bitmap alone = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			alone.eraseColor(0xFFA4C0C0 /* the left pane */);
+			new android.graphics.Canvas(alone).drawText(text, 2, ChatLayout.ascentBelow1, paint);
+			int ink = 0, wrong = 0;
+			for (int x = 0; x < w; x++)
+				for (int y = 0; y < h; y++) {
+					boolean want = (alone.getPixel(x, y) & 0xFF) < 0x80, got = (card.getPixel(x, top + y) & 0xFF) < 0x80;
+					ink += want ? 1 : 0;
+					wrong += want != got ? 1 : 0;
+				}
+			assertTrue("the card's 性别: " + asker[1] + ", as he signed up (" + wrong + " of " + ink + " pixels differ)", ink > 20 && wrong < ink / 5);
+			answerCard("cancelButton");
+			assertEquals(39, peer.expect(45)[0]);
+			peer.close();
+		}
+		peer = null;
+	}
+
 	/**
 	 * A friend request and an application to A's group, kept while A was away, both wait at A's next login: a tap on the badge lists
 	 * them, the application's row opens its card (agreed), and the badge then opens the request's card (refused).
