@@ -1845,11 +1845,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	private void computeToPos() {
 		if (this.hintRow!=-1 && this.hintCol!=-1){
 			if (this.myDirection==1){
-				this.dragEndX=this.boardLeft+this.cellSize*this.hintRow;
-				this.dragEndY=this.boardTop+this.cellSize*this.hintCol;
+				this.dragEndX=this.boardLeft+this.cellSize*this.hintCol;
+				this.dragEndY=this.boardTop+this.cellSize*this.hintRow;
 			}else{
-				this.dragEndX=this.boardLeft+this.cellSize*(8-this.hintRow);
-				this.dragEndY=this.boardTop+this.cellSize*(9-this.hintCol);
+				this.dragEndX=this.boardLeft+this.cellSize*(8-this.hintCol);
+				this.dragEndY=this.boardTop+this.cellSize*(9-this.hintRow);
 			}
 		}
 	}

@@ -122,7 +122,7 @@ public class XiangqiRoomTest {
 		Start.run(200);
 	}
 
-	/** Pixels of the board cell (col, row) as shown that are red (a red piece) or green (a black one). */
+	/** Pixels of the board cell (col, row) as shown that are red (a red piece) or green (a black one, bluer than red unlike the marks of the point moved to). */
 	static int[] colours(ChessGame g, int col, int row) throws Exception {
 		if (g.myDirection == 0) {
 			col = 8 - col;
@@ -134,10 +134,31 @@ public class XiangqiRoomTest {
 				int c = DisplayShadow.screen.getPixel(x, y), r = (c >> 16) & 0xFF, gr = (c >> 8) & 0xFF, b = c & 0xFF;
 				if (r > 150 && gr < 90 && b > 50)
 					n[0]++;
-				else if (gr > r + 30 && gr > b + 20 && gr < 120)
+				else if (gr > r + 30 && gr > b + 20 && gr < 120 && b > r)
 					n[1]++;
 			}
 		return n;
+	}
+
+	/** The corner marks of the point moved to (drawCorners' 0,64,0 smoothed into the board's tan: green over red, less blue than a black piece's 20,80,40) stand around the board cell (col, row) as shown, or the cursor's (0,0,128: blue over red) drawn over them after my tap there; none of the first around (row, col). */
+	static void marked(ChessGame g, int col, int row) {
+		int[] n = new int[3];
+		for (int i = 0; i < 2; i++) {
+			int c = i == 0 ? col : row, r = i == 0 ? row : col;
+			if (g.myDirection == 0) {
+				c = 8 - c;
+				r = 9 - r;
+			}
+			for (int x = g.boardLeft + c * g.cellSize; x < g.boardLeft + (c + 1) * g.cellSize; x++)
+				for (int y = g.boardTop + r * g.cellSize; y < g.boardTop + (r + 1) * g.cellSize; y++) {
+					int p = DisplayShadow.screen.getPixel(x, y), red = (p >> 16) & 0xFF, green = (p >> 8) & 0xFF, blue = p & 0xFF;
+					if (green > red + 20 && 3 * blue <= 2 * red)
+						n[i]++;
+					else if (i == 0 && blue > red + 20)
+						n[2]++;
+				}
+		}
+		assertTrue("marks at column " + col + ", row " + row + ": " + n[0] + " (cursor " + n[2] + "); at column " + row + ", row " + col + ": " + n[1], n[0] + n[2] > 20 && n[1] == 0);
 	}
 
 	/** Taps the item of the table's menu (its 菜单 soft key, then the row); whether it was enabled. */
@@ -243,11 +264,15 @@ public class XiangqiRoomTest {
 		tapCell(table, 7, 7); // red's cannon to the centre file
 		tapCell(table, 4, 7);
 		expect(78);
-		send(77, 0, 0, 4, 0, 1, 0, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0); // black's horse
+		Start.run(500);
+		DisplayShadow.save("target/xiangqi-red-mine.png");
+		marked(table, 4, 7);
+		send(77, 0, 0, 4, 0, 7, 0, 6, 2, 0, 0, 0, 0, 0, 0, 0, 0); // black's horse
 		assertTrue(await(() -> table.turnSide == table.myDirection));
 		Start.run(500);
 		DisplayShadow.save("target/xiangqi-red.png");
-		int[] cannon = colours(table, 4, 7), left = colours(table, 7, 7), horse = colours(table, 2, 2), gone = colours(table, 1, 0);
+		marked(table, 6, 2);
+		int[] cannon = colours(table, 4, 7), left = colours(table, 7, 7), horse = colours(table, 6, 2), gone = colours(table, 7, 0);
 		assertTrue("red's cannon where it went: " + cannon[0], cannon[0] > 20);
 		assertTrue("and not where it was: " + left[0], left[0] < 5);
 		assertTrue("black's horse where it went: " + horse[1], horse[1] > 20);
@@ -602,9 +627,13 @@ public class XiangqiRoomTest {
 		Start.run(500);
 		DisplayShadow.save("target/xiangqi-new-game.png");
 		assertEquals("no 开始 drawn on the table", 0, buttonFill(g.boardRect.left, g.boardRect.top, g.boardRect.width, g.boardRect.height));
-		tapCell(g, 1, 0); // black's horse
-		tapCell(g, 2, 2);
+		marked(g, 4, 7);
+		tapCell(g, 7, 0); // black's horse
+		tapCell(g, 6, 2);
 		assertEquals("black's horse goes out", 4, expect(78)[3]);
+		Start.run(500);
+		DisplayShadow.save("target/xiangqi-black-mine.png");
+		marked(g, 6, 2);
 	}
 
 	@Test
