@@ -915,6 +915,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
          } else {
             // The group name and remark inputs share this branch and both write to remark.
             activeItem.name = text;
+            activeItem.ggPid = text; // a friend group's id is its name, as TT365.rebuildTree gives it, sent when a friend in it is deleted (41)
             TreeNode[] members = activeItem.parent.children;
             if (members != null && members.length > 1) {
                // The last two children are left out of the saved list. For example, 5 children

@@ -423,7 +423,7 @@ public class ContactsTest {
 
 	/**
 	 * Issue 70: with friends B (online) and C in 我的好友, B moved by 移动到组 to a group made with 添加组, each row counts its
-	 * friends online and all: 我的好友 [0/1], the group [1/1]; after 删除此人 on C 我的好友 reads [0/0].
+	 * friends online and all: 我的好友 [0/1], the group [1/1]; after 删除此人 on B the group reads [0/0] and the server has dropped B.
 	 */
 	@Test
 	@SuppressWarnings("unchecked")
@@ -443,13 +443,13 @@ public class ContactsTest {
 		DisplayShadow.save("target/group-counts-moved.png");
 		assertEquals(mine.name + "'s row", "[0/1]", counts(mine));
 		assertEquals("棋友's row", "[1/1]", counts(group));
-		menu(TT365.findItemInRoot(c), BackgroundScreen.chatPanel2, "删除此人");
+		menu(friend, BackgroundScreen.chatPanel2, "删除此人");
 		assertTrue(PlazaTest.await(() -> TT365View.alertDialog.isShowing() && TT365View.alertDialog.findViewById(R.id.checkbox1) != null)); // 删除确认
 		confirm();
-		assertTrue(PlazaTest.await(() -> TT365.findItemInRoot(c) == null));
+		assertTrue("the server dropped B", PlazaTest.await(() -> !((List<?>) PlazaTest.serverField("accounts", a, "friends")).contains(b)));
 		Start.run(500);
 		DisplayShadow.save("target/group-counts-deleted.png");
-		assertEquals(mine.name + "'s row after the delete", "[0/0]", counts(mine));
+		assertEquals("棋友's row after the delete", "[0/0]", counts(group));
 	}
 
 	/** The counts a friend group's row draws: of "[0/0]" to "[2/2]" drawn alone, the one whose dark pixels best match some place in the row. */
