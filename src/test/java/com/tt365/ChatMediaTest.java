@@ -479,6 +479,14 @@ public class ChatMediaTest {
 		assertEquals(name, FileSavePanel.inputName);
 	}
 
+	/** Taps the save panel's 保存 and answers its 确定吗 with the button. */
+	void saveAnswering(int answer) throws Exception {
+		tap(chat.savePanel.saveButton);
+		until(() -> XiangqiRoomTest.asked("确定吗") != null);
+		XiangqiRoomTest.asked("确定吗").getButton(answer).performClick();
+		Start.run(300);
+	}
+
 	/** The drawn row of the save panel's list that names the file, or null. */
 	static TreeNode row(TreeNode node, String name) {
 		if (node.type == 0 && name.equals(node.name) && node.height > 0)
@@ -501,10 +509,7 @@ public class ChatMediaTest {
 		saveAsPicking(received(id + 1, "new.bin", content), "old.bin");
 		File old = new File(FileSavePanel.currentDir, "old.bin");
 		for (int answer : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
-			tap(chat.savePanel.saveButton);
-			until(() -> XiangqiRoomTest.asked("确定吗") != null);
-			XiangqiRoomTest.asked("确定吗").getButton(answer).performClick();
-			Start.run(300);
+			saveAnswering(answer);
 			if (answer == DialogInterface.BUTTON_NEGATIVE)
 				assertEquals("取消 leaves the old file", 30, old.length());
 		}
@@ -522,10 +527,7 @@ public class ChatMediaTest {
 		new Random(5).nextBytes(content);
 		FileTransferPanel offer = received(System.currentTimeMillis(), "same.bin", content);
 		saveAsPicking(offer, "same.bin");
-		tap(chat.savePanel.saveButton);
-		until(() -> XiangqiRoomTest.asked("确定吗") != null);
-		XiangqiRoomTest.asked("确定吗").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Start.run(300);
+		saveAnswering(DialogInterface.BUTTON_POSITIVE);
 		DisplayShadow.save("target/chat-file-saved-onto-itself.png");
 		assertEquals("the save panel closes", null, chat.savePanel);
 		CellView saveAs = offer.saveAsButton; // the file's panel is drawn again, its 另存为 on it

@@ -311,14 +311,7 @@ public class ContactsTest {
 			Bitmap alone = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 			alone.eraseColor(0xFFA4C0C0 /* the left pane */);
 			new android.graphics.Canvas(alone).drawText(text, 2, ChatLayout.ascentBelow1, paint);
-			int ink = 0, wrong = 0;
-			for (int x = 0; x < w; x++)
-				for (int y = 0; y < h; y++) {
-					boolean want = (alone.getPixel(x, y) & 0xFF) < 0x80, got = (card.getPixel(x, top + y) & 0xFF) < 0x80;
-					ink += want ? 1 : 0;
-					wrong += want != got ? 1 : 0;
-				}
-			assertTrue("the card's 性别: " + asker[1] + ", as he signed up (" + wrong + " of " + ink + " pixels differ)", ink > 20 && wrong < ink / 5);
+			assertTrue("the card's 性别: " + asker[1] + ", as he signed up", matches(card, 0, top, alone, w));
 			answerCard("cancelButton");
 			assertEquals(39, peer.expect(45)[0]);
 			peer.close();
@@ -753,10 +746,15 @@ public class ContactsTest {
 		android.graphics.Paint paint = new android.graphics.Paint(ChatLayout.getSizePaint());
 		paint.setColor(0xFF000000);
 		new android.graphics.Canvas(alone).drawText(text, 3, (box.height - ChatLayout.lineHeight) / 2 + ChatLayout.ascent, paint);
+		return matches(DisplayShadow.screen, box.left, box.top, alone, box.width - 40); // the arrow is drawn right of the text
+	}
+
+	/** Whether the shown bitmap at (left, top), over the first width columns, has the dark pixels of the text drawn alone. */
+	static boolean matches(Bitmap shown, int left, int top, Bitmap alone, int width) {
 		int ink = 0, wrong = 0;
-		for (int x = 0; x < box.width - 40; x++) // the arrow is drawn right of the text
-			for (int y = 0; y < box.height; y++) {
-				boolean want = (alone.getPixel(x, y) & 0xFF) < 0x80, got = (DisplayShadow.screen.getPixel(box.left + x, box.top + y) & 0xFF) < 0x80;
+		for (int x = 0; x < width; x++)
+			for (int y = 0; y < alone.getHeight(); y++) {
+				boolean want = (alone.getPixel(x, y) & 0xFF) < 0x80, got = (shown.getPixel(left + x, top + y) & 0xFF) < 0x80;
 				ink += want ? 1 : 0;
 				wrong += want != got ? 1 : 0;
 			}
