@@ -356,7 +356,7 @@ public class ChatToolsTest {
 				ByteCodec.encodeShort((short) 0), ByteCodec.encodeShort((short) raw.length), raw);
 		until(() -> TT365.getOpenItemCount() == 2);
 		Start.run(300);
-		tap(TT365.openItemsButton.x, TT365.openItemsButton.y, TT365.openItemsButton.width, TT365.openItemsButton.height); // the badge: the menu of both
+		PlazaTest.tapBadge(); // the menu of both
 		until(() -> TT365.openItemsMenu.visible); // the touch worker handles the tap
 		MessageListView menu = TT365.openItemsMenu.list;
 		Start.run(300);
@@ -374,7 +374,7 @@ public class ChatToolsTest {
 		assertTrue(ChatTest.shown(withC.leftPanel).contains("C的消息"));
 		assertEquals(1, TT365.getOpenItemCount());
 		until(() -> TT365.countBadge.y < withC.chatArea.top); // the badge is laid out in C's title as the title is drawn
-		tap(TT365.countBadge.x, TT365.countBadge.y, TT365.countBadge.width, TT365.countBadge.height); // the badge in C's title: B's chat
+		PlazaTest.tapBadge(); // the badge in C's title: B's chat
 		until(() -> TT365.getOpenItemCount() == 0 && BackgroundScreen.activeGame == withB && withB.visible && !withC.visible);
 		assertTrue(ChatTest.shown(withB.leftPanel).contains("B的消息"));
 		assertEquals(0, TT365.getOpenItemCount());

@@ -294,7 +294,7 @@ public class ContactsTest {
 			peer.send(39, ChatTest.pstr(a), ChatTest.pstr(a), ChatTest.pstr("一起下棋吧"), new byte[8], ChatTest.pstr(""), ChatTest.bstr("-1.0"),
 					ChatTest.bstr("-1.0"));
 			assertTrue(PlazaTest.await(() -> TT365.getOpenItemCount() == 1));
-			tap(TT365.badgeButton.x + TT365.badgeButton.width / 2, TT365.badgeButton.y + TT365.badgeButton.height / 2);
+			PlazaTest.tapBadge();
 			assertTrue(PlazaTest.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.tt365.net.InfoDialog
 					&& org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing())); // the touch worker opens it
 			android.view.View v = ((android.view.ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
@@ -341,7 +341,7 @@ public class ContactsTest {
 		AccountTest.plazaMenu(3);
 		AccountTest.login(a, PlazaTest.PW);
 		assertTrue("both wait", PlazaTest.await(() -> TT365.getOpenItemCount() == 2));
-		tap(TT365.badgeButton.x + TT365.badgeButton.width / 2, TT365.badgeButton.y + TT365.badgeButton.height / 2);
+		PlazaTest.tapBadge();
 		Start.run(300);
 		assertTrue("the list opens", PlazaTest.await(() -> TT365.popupMenu.visible)); // the touch worker handles the tap
 		MessageListView list = TT365.popupMenu.list;
@@ -357,7 +357,7 @@ public class ContactsTest {
 		tap(list.bounds.left + list.bounds.width / 2, row);
 		GroupsTest.answer(com.tt365.net.UserInfoDialog.class, "okButton"); // its card, where the owner agrees
 		assertTrue(PlazaTest.await(() -> ((List<?>) PlazaTest.serverField("groups", gid, "members")).contains(b)));
-		tap(TT365.badgeButton.x + TT365.badgeButton.width / 2, TT365.badgeButton.y + TT365.badgeButton.height / 2);
+		PlazaTest.tapBadge();
 		answerCard("cancelButton"); // the request's card
 		assertEquals(39, peer.expect(45)[0]);
 	}
@@ -815,7 +815,7 @@ public class ContactsTest {
 		peer.send(39, ChatTest.pstr(b), ChatTest.pstr(b), ChatTest.pstr("一起下棋吧"), new byte[8], ChatTest.pstr(""), ChatTest.bstr("-1.0"),
 				ChatTest.bstr("-1.0"));
 		assertTrue(PlazaTest.await(() -> TT365.getOpenItemCount() == 1));
-		tap(TT365.badgeButton.x + TT365.badgeButton.width / 2, TT365.badgeButton.y + TT365.badgeButton.height / 2);
+		PlazaTest.tapBadge();
 		answerCard("confirmButton");
 		assertTrue(PlazaTest.await(() -> TT365.findItemInRoot(a) != null)); // B's list (10) comes after anything else the acceptance sends B
 		assertEquals("no notice waits", 0, TT365.getOpenItemCount());

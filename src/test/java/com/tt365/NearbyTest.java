@@ -377,7 +377,7 @@ public class NearbyTest {
 		Start.run(300);
 		assertEquals("one notice per sender", 2, TT365.getOpenItemCount());
 
-		Start.tap(TT365.openItemsButton.x + TT365.openItemsButton.width / 2, TT365.openItemsButton.y + TT365.openItemsButton.height / 2);
+		PlazaTest.tapBadge();
 		assertTrue(PlazaTest.await(() -> TT365.openItemsMenu.visible)); // the touch worker handles the tap
 		MessageListView list = TT365.openItemsMenu.list;
 		Start.run(300);
@@ -508,7 +508,7 @@ public class NearbyTest {
 			frame(s, 37, ChatTest.concat(new byte[] { 0 }, ChatTest.pstr(me), new byte[] { 0, 0, 1, 0, 1, 0, 0, 0, (byte) raw.length }, raw));
 		assertTrue(PlazaTest.await(() -> TT365.getOpenItemCount() > 1));
 		Start.run(300);
-		Start.tap(TT365.menuButton.x + TT365.menuButton.width / 2, TT365.menuButton.y + TT365.menuButton.height / 2); // the badge
+		PlazaTest.tapBadge(); // on the Nearby page
 		assertTrue("the list opens", PlazaTest.await(() -> TT365.popupMenu.visible)); // the touch worker handles the tap
 		MessageListView list = TT365.popupMenu.list;
 		Start.run(300);

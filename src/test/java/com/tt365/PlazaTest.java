@@ -166,6 +166,41 @@ public class PlazaTest {
 		Start.tap(n.left + n.totalWidth / 2, n.top + n.height / 2);
 	}
 
+	/**
+	 * Taps the badge (the open-items button, whichever screen lays it out) once it is drawn where it is laid out with the number of
+	 * notices waiting: a notice is queued before the screen is drawn with it, and the badge's bounds are set only as it is drawn. Drawn
+	 * means that of the opaque pixels of its icon and number drawn alone at the bounds' size, at least nine in ten are on the screen.
+	 */
+	public static void tapBadge() throws Exception {
+		TT365.Widget b = TT365.openItemsButton;
+		int[] at = new int[2];
+		assertTrue("the badge is drawn", await(() -> {
+			synchronized (TT365.mainView.holder) { // a whole frame: the screen is drawn holding it (TT365View.isReady2)
+				int x = b.x, y = b.y, w = b.width, h = b.height, opaque = 0, shown = 0;
+				if (w <= 0 || h <= 0)
+					return false;
+				android.graphics.Bitmap icon = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+				android.graphics.Canvas c = new android.graphics.Canvas(icon);
+				c.drawBitmap(TT365.newMessageIcon.drawable.getBitmap(), null, new android.graphics.Rect(0, 0, w, h),
+						new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG));
+				android.graphics.Paint p = new android.graphics.Paint(ChatLayout.getPaintBelow1()); // as TT365.Widget.draw writes the number
+				p.setColor(0xFFFFFFFF);
+				String n = String.valueOf(TT365.getOpenItemCount());
+				c.drawText(n, (w - p.measureText(n)) / 2, h / 2 - (p.ascent() + p.descent()) / 2, p);
+				for (int i = 0; i < w; i++)
+					for (int j = 0; j < h; j++)
+						if (icon.getPixel(i, j) >>> 24 == 0xFF) {
+							opaque++;
+							shown += icon.getPixel(i, j) == DisplayShadow.screen().getPixel(x + i, y + j) ? 1 : 0;
+						}
+				at[0] = x + w / 2;
+				at[1] = y + h / 2;
+				return opaque > 20 && shown >= opaque * 9 / 10;
+			}
+		}));
+		Start.tap(at[0], at[1]);
+	}
+
 	/** Taps the stool (seat) of table t in the lobby where it is drawn, dragging the lobby up when the table lies below its bottom. */
 	public static void tapSeat(BoardView v, int t, int seat) throws Exception {
 		Start.run(300);
