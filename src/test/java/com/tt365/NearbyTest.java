@@ -451,6 +451,7 @@ public class NearbyTest {
 		SearchPage page = openNearby(PlazaTest.register("cn"));
 		if (page.filterPanel != null)
 			tap(page.filterPanel.okButton);
+		assertTrue("the page drawn", PlazaTest.await(() -> page.tabHitBoxes[3] != null && page.tabHitBoxes[3].height > 0)); // its 关闭 is laid out as it is drawn
 		tap(page.tabHitBoxes[3]);
 		assertTrue("asked", PlazaTest.await(() -> XiangqiRoomTest.asked("确定吗") != null));
 		XiangqiRoomTest.asked("确定吗").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -485,6 +486,7 @@ public class NearbyTest {
 		SearchResultPage page = TT365.searchPage;
 		if (page.filterPage != null)
 			tap(page.filterPage.okButton);
+		assertTrue("the page drawn", PlazaTest.await(() -> page.buttons[3] != null && page.buttons[3].height > 0)); // its 关闭 is laid out as it is drawn
 		DisplayShadow.save("target/search-open.png");
 		assertFalse(squareDrawn());
 		yesClosesIt(page.buttons[3], "查找", "target/search-closed.png");
