@@ -627,6 +627,7 @@ public class ContactsTest {
 
 		tap(s.topBox); // 菜单
 		NearbyTest.pick(s.actionPanel, "设置");
+		assertTrue(PlazaTest.await(() -> s.chatPanel != null && s.chatVisible)); // the touch worker opens it
 		SettingsPanel settings = s.chatPanel;
 		Start.run(300);
 		boolean sound = com.tt365.net.ChatManager.canSend;
