@@ -48,7 +48,7 @@ public class AccountTest {
 		answered();
 		LoginDialog dialog = MainMenuScreen.chessBoard;
 		assertTrue(dialog.showing);
-		assertNotNull("captcha shown", dialog.avatarImage);
+		assertTrue("captcha shown", PlazaTest.await(() -> dialog.avatarImage != null)); // its fetch may end after the dialog opens
 		type(LoginDialog.userNameBox, name);
 		type(LoginDialog.passwordBox, password);
 		type(LoginDialog.digitsBox, StandInServer.captchas.get(TT365.currentKey)); // the digits the picture shows
