@@ -476,6 +476,7 @@ public class ChatMediaTest {
 		TreeNode row = row(chat.savePanel.browser.treeRoot, name);
 		Start.tap(row.x + row.width / 2, row.y + row.height / 2);
 		Start.run(300);
+		ChatTest.handled(); // the touch worker has taken the row's tap
 		assertEquals(name, FileSavePanel.inputName);
 	}
 

@@ -321,6 +321,7 @@ public class GroupsTest {
 		Start.tap(member.left + 5, member.top + member.height / 2);
 		Start.run(300);
 		NearbyTest.pick(BackgroundScreen.backButton, "资料");
+		ChatTest.handled(); // the touch worker has opened the member's window: till then chatWindow is still the one of my own 资料 above
 		com.tt365.net.ProfileEditor p = BackgroundScreen.chatWindow;
 		assertTrue(PlazaTest.await(() -> p.profile != null && "围棋".equals(p.profile.extraA)));
 		assertEquals("周三讲棋", member.signature); // its 个性签名: the one set in the group
