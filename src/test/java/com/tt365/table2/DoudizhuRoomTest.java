@@ -450,6 +450,7 @@ public class DoudizhuRoomTest {
 		assertArrayEquals(new short[] { -10, 20, -10 }, g.dealtCards[g.moveCount]);
 		// The hand's end shows the score board by itself; the user closes it (关闭).
 		assertTrue("the hand's end shows the scores", PlazaTest.await(() -> g.hasMenuOpen && boardShown(g)));
+		assertTrue("关闭 drawn", PlazaTest.await(() -> g.confirmButton.height > 0)); // the board lays out its 关闭 only as it draws it, after the board
 		press(g, g.confirmButton);
 		assertTrue("关闭 closes the score board", PlazaTest.await(() -> !g.hasMenuOpen && !boardShown(g)));
 		// 得分 of the table's menu: the score board is drawn at once (the redraw asked of the table's own tab).
