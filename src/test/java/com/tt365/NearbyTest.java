@@ -177,6 +177,7 @@ public class NearbyTest {
 			PlazaTest.await(() -> TT365.friendStore != null);
 		}
 		assertTrue(TT365.friendStore != null);
+		ChatTest.handled(); // the filter is opened after friendStore is set (BackgroundScreen.showNearbyPanel)
 		return TT365.friendStore;
 	}
 
@@ -406,6 +407,7 @@ public class NearbyTest {
 		Start.run(300);
 		Start.tap(find.x + find.borderWidth / 2, find.y + find.height / 2);
 		assertTrue(PlazaTest.await(() -> TT365.searchPage != null));
+		ChatTest.handled(); // laid out and its filter opened after searchPage is set
 		SearchResultPage page = TT365.searchPage;
 		if (page.filterPage == null)
 			page.openFilter(true);
@@ -483,6 +485,7 @@ public class NearbyTest {
 		Start.run(300);
 		Start.tap(find.x + find.borderWidth / 2, find.y + find.height / 2);
 		assertTrue(PlazaTest.await(() -> TT365.searchPage != null));
+		ChatTest.handled(); // laid out and its filter opened after searchPage is set
 		SearchResultPage page = TT365.searchPage;
 		if (page.filterPage != null)
 			tap(page.filterPage.okButton);
