@@ -43,6 +43,7 @@ public class TTMapTest {
 			ChatFrame chat = users.chat;
 			users.tap(chat.toolPanel.buttons[5]);
 			ChatTest.until(() -> chat.menuPanel != null && chat.menuPanel.buttons[0].width > 0); // the touch worker handles the tap; laid out as it is drawn
+			ChatTest.handled();
 			users.tap(chat.menuPanel.buttons[0]); // 发送位置
 			ChatTest.until(() -> shadowOf(TT365.instance).peekNextStartedActivity() != null);
 			Intent intent = shadowOf(TT365.instance).getNextStartedActivity();
