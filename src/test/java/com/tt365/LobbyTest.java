@@ -346,6 +346,7 @@ public class LobbyTest {
 	/** Taps the item of the seat menu that is open, which must offer it. */
 	public static void tapItem(BoardView v, String label) throws Exception {
 		PlazaTest.await(() -> v.dialogShown && v.tooltip != null && v.tooltip.items.contains(label)); // the seat's tap handled
+		ChatTest.handled();
 		int row = v.tooltip.items.indexOf(label);
 		assertTrue(label + " offered in " + v.tooltip.items, v.dialogShown && row >= 0);
 		Start.tap(v.tooltip.x + v.tooltip.width / 2, v.tooltip.y + 2 + row * v.tooltip.rowHeight + v.tooltip.rowHeight / 2);
@@ -451,6 +452,7 @@ public class LobbyTest {
 		assertTrue(PlazaTest.await(() -> lobby.cells[3].targets[1] == hisId));
 		tapSeat(lobby, 3, 1); // his avatar
 		assertTrue(PlazaTest.await(() -> lobby.dialogShown && lobby.tooltip != null && lobby.tooltip.items.contains(BoardView.S_PLACE_CUE)));
+		ChatTest.handled();
 		int x = lobby.tooltip.x + lobby.tooltip.width / 2, y = lobby.tooltip.y + lobby.tooltip.height - 4, menu = DisplayShadow.screen().getPixel(x, y);
 		tapItem(lobby, BoardView.S_PLACE_CUE);
 		assertEquals("he is stood up", 3, ByteCodec.decodeShort(receive(other, 38, hisId), 2));

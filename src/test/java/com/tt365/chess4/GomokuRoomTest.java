@@ -129,6 +129,7 @@ public class GomokuRoomTest {
 		BoardView v = s.session;
 		PlazaTest.tapSeat(v, t, 0);
 		assertTrue(PlazaTest.await(() -> v.tooltipVisible));
+		com.tt365.ChatTest.handled();
 		Start.run(300);
 		DisplayShadow.save("target/chess4-seat-menu.png");
 		assertTrue(v.tooltip.items.contains(BoardView.S_RESET) && v.tooltip.items.contains(BoardView.S_SET_PWD));
