@@ -188,6 +188,7 @@ public class GomokuRoomTest {
 		// 棋盘棋子 at the open table: the green board picture (the second), tapped in the designer, then 确定: the table draws it.
 		PlazaTest.menu(g, () -> g.menu, "棋盘棋子");
 		assertTrue(PlazaTest.await(() -> g.designer != null && g.designer.sideBar.previewImages.length > 1));
+		com.tt365.ChatTest.handled();
 		Start.run(500);
 		com.tt365.board.overlay.BoardColorView boards = g.designer.sideBar;
 		Start.tap(boards.bounds.left + boards.scrollOffset + boards.sideWidth + boards.gridLeft + boards.gridWidth / 2,
