@@ -197,6 +197,7 @@ public class FourArmyRoomTest {
 		// 聊天 shows the players' list above the chat: their rows are drawn.
 		Start.tap(g.bottomBox.left + g.bottomBox.width / 2, g.bottomBox.top + g.bottomBox.height / 2);
 		assertTrue(PlazaTest.await(() -> g.viewing));
+		com.tt365.ChatTest.handled();
 		Start.run(500);
 		DisplayShadow.save("target/sg-players.png");
 		assertTrue("the rows are drawn", com.tt365.chess2.ArmyChessRoomTest.ink(g.playerTable) > 0);
