@@ -344,6 +344,7 @@ public class ContactsTest {
 		PlazaTest.tapBadge();
 		Start.run(300);
 		assertTrue("the list opens", PlazaTest.await(() -> TT365.popupMenu.visible)); // the touch worker handles the tap
+		ChatTest.handled(); // the touch worker draws the list (its row count) after it shows it
 		MessageListView list = TT365.popupMenu.list;
 		assertEquals("only A's own", 2, list.itemCount);
 		DisplayShadow.save("target/notices.png");
