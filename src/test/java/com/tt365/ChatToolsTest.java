@@ -121,6 +121,7 @@ public class ChatToolsTest {
 		m.openChat();
 		m.tap(m.chat.toolPanel.buttons[1]); // the font bar
 		until(() -> m.chat.stylePanel != null); // the touch worker handles the tap
+		ChatTest.handled(); // the touch worker lays the bar out as it draws it, after making it
 		for (int i = 2; i <= 4; i++)
 			m.tap(m.chat.stylePanel.buttons[i]); // bold, italic, underline
 		int[] colours = { 0xFFC00000, 0xFFFFFF80 };
@@ -602,6 +603,7 @@ public class ChatToolsTest {
 		TT365.flagCY = false; // as a started program has it: no text typed yet (earlier tests in this JVM typed)
 		m.tap(m.chat.toolPanel.buttons[1]); // the font bar
 		until(() -> m.chat.stylePanel != null);
+		ChatTest.handled(); // the touch worker lays the bar out as it draws it, after making it
 		com.tt365.util.HitBox box = m.chat.stylePanel.buttons[1];
 		m.tap(box); // the sizes
 		until(() -> m.chat.groupPanel != null);
