@@ -134,10 +134,12 @@ public class ChatToolsTest {
 		}
 		m.tap(m.chat.stylePanel.buttons[0]); // the fonts
 		until(() -> m.chat.groupPanel != null);
+		ChatTest.handled(); // the touch worker places the list after making it
 		tapRow(m.chat.groupPanel, 2);
 		until(() -> m.chat.groupPanel == null); // picked
 		m.tap(m.chat.stylePanel.buttons[1]); // the sizes
 		until(() -> m.chat.groupPanel != null);
+		ChatTest.handled(); // the touch worker places the list after making it
 		tapRow(m.chat.groupPanel, 4);
 		until(() -> m.chat.groupPanel == null);
 		m.chat.rightPanel.appendText("格式文字", true);
@@ -607,6 +609,7 @@ public class ChatToolsTest {
 		com.tt365.util.HitBox box = m.chat.stylePanel.buttons[1];
 		m.tap(box); // the sizes
 		until(() -> m.chat.groupPanel != null);
+		ChatTest.handled(); // the touch worker places the list after making it
 		tapRow(m.chat.groupPanel, 2);
 		until(() -> m.chat.groupPanel == null);
 		Bitmap picked = Bitmap.createBitmap(DisplayShadow.screen, box.left, box.top, box.width, box.height);
