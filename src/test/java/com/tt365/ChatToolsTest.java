@@ -215,6 +215,7 @@ public class ChatToolsTest {
 		until(() -> m.chat.menuPanel != null && m.chat.menuPanel.buttons[0].width > 0); // the touch worker handles the tap; laid out as it is drawn
 		m.tap(m.chat.menuPanel.buttons[3]); // 阅后即焚: the burn panel and the picture picker
 		until(() -> m.chat.fileSender != null);
+		ChatTest.handled(); // the touch worker sets the picture's target and places the panel after making it
 		m.chat.onItem(photo.getPath(), 1, false);
 		m.chat.onDone();
 		ChatPanel burn = m.chat.fileSender;
