@@ -331,6 +331,7 @@ public class ChatToolsTest {
 		until(() -> m.chat.menuPanel != null && m.chat.menuPanel.buttons[0].width > 0); // the touch worker handles the tap; laid out as it is drawn
 		m.tap(m.chat.menuPanel.buttons[6]); // 设置
 		until(() -> m.chat.colorPanel != null);
+		ChatTest.handled(); // the touch worker places the panel after making it
 		ChatSettingsPanel settings = m.chat.colorPanel;
 		m.tap(settings.regions[1 - style]); // the other display style (normal or SMS)
 		m.tap(settings.regions[2]); // keep the history: off
