@@ -390,6 +390,7 @@ public class ChatToolsTest {
 		m.openChat();
 		m.tap(m.chat.toolPanel.buttons[2]); // stickers, 自创 tab, 编辑, 创建
 		until(() -> m.chat.stickerPanel != null); // the touch worker handles the tap
+		ChatTest.handled(); // the touch worker lays the tabs out as it draws them, after making them
 		m.tap(m.chat.stickerPanel.tabRects[1]);
 		StickerPanel mine = m.chat.stickerPanel.customPage;
 		until(() -> TabBar.selected == 1 && mine.editButton.width > 0); // the 自创 tab, laid out as it is drawn
@@ -433,6 +434,7 @@ public class ChatToolsTest {
 		for (int n = 0; n < 7; n++) { // the sticker seven times: the seventh is refused
 			m.tap(m.chat.toolPanel.buttons[2]);
 			until(() -> m.chat.stickerPanel != null);
+			ChatTest.handled(); // the touch worker lays the tabs out as it draws them, after making them
 			StickerPanel page = m.chat.stickerPanel.customPage;
 			for (int i = 0; i < page.items.length; i++)
 				if (page.items[i].file.equals(saved))
