@@ -399,6 +399,7 @@ public class ChatToolsTest {
 		until(() -> mine.editing);
 		m.tap(mine.createButton);
 		until(() -> mine.pendingTouch != null);
+		ChatTest.handled(); // the touch worker lays the capture screen out after making it
 		CaptureController capture = mine.pendingTouch;
 		ExpressionEditor editor = capture.panel;
 		m.tap(editor.takeButton); // 拍照: the camera's picture comes back
