@@ -169,6 +169,7 @@ public class ChatMediaTest {
 		openChat();
 		tap(chat.toolPanel.buttons[2]);
 		until(() -> chat.stickerPanel != null && chat.stickerPanel.defaultPage.bounds.width > 0); // opened by the touch worker, then laid out
+		ChatTest.handled(); // the touch worker draws the grid after laying it out
 		FrameGrid grid = chat.stickerPanel.defaultPage;
 		Start.run(300);
 		DisplayShadow.save("target/chat-sticker-grid.png");
