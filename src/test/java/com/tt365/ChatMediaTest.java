@@ -473,6 +473,7 @@ public class ChatMediaTest {
 	void saveAsPicking(FileTransferPanel offer, String name) throws Exception {
 		tap(offer.saveAsButton);
 		until(() -> chat.savePanel != null && chat.savePanel.saveButton.width > 0);
+		ChatTest.handled(); // the touch worker draws the list's rows after placing the panel
 		Start.run(300);
 		TreeNode row = row(chat.savePanel.browser.treeRoot, name);
 		Start.tap(row.x + row.width / 2, row.y + row.height / 2);
