@@ -606,6 +606,7 @@ public class ChatMediaTest {
 		until(() -> chat.menuPanel != null && chat.menuPanel.buttons[5].width > 0); // the tool menu, drawn
 		tap(chat.menuPanel.buttons[4]);
 		until(() -> chat.historyPage != null && ChatTest.shown(chat.historyPage.chatList).contains("存档三"));
+		ChatTest.handled(); // the touch worker lays the page's buttons out after filling it
 		int pages = chat.historyPage.pageCount;
 		tap(chat.historyPage.deleteButton); // 删除本页, then OK
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)); // its question
