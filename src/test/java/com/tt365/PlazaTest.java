@@ -294,6 +294,7 @@ public class PlazaTest {
 		assertEquals("cchess", room.extra);
 		tap(room);
 		assertTrue(await(() -> room.host != null));
+		ChatTest.handled(); // the touch worker sets the port and path and opens the room after the host
 		assertEquals("www.server.example", room.host);
 		assertEquals(PORT, room.port);
 		assertEquals("/game/cchess/2", room.path);
