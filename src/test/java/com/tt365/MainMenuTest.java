@@ -111,6 +111,7 @@ public class MainMenuTest {
 		int dir = TT365.screenDir, row = dir == 0 ? 3 : 2;
 		tapItem(1);
 		ChatTest.until(() -> TT365View.mainScreen.playerScreen != null);
+		ChatTest.handled(); // its rows and buttons are laid out as the touch worker then draws it
 		FileManagerView set = TT365View.mainScreen.playerScreen;
 		tap(set.items[0]);
 		tap(set.items[row]);
@@ -133,6 +134,7 @@ public class MainMenuTest {
 		Start.launch();
 		tapItem(1);
 		ChatTest.until(() -> TT365View.mainScreen.playerScreen != null);
+		ChatTest.handled(); // its rows and buttons are laid out as the touch worker then draws it
 		FileManagerView set = TT365View.mainScreen.playerScreen;
 		AccountTest.tap(set.fileMgrButton);
 		ChatTest.until(() -> set.dialog != null);
@@ -343,6 +345,7 @@ public class MainMenuTest {
 		boolean sound = TT365.soundEnabled;
 		tapItem(1);
 		ChatTest.until(() -> TT365View.mainScreen.playerScreen != null);
+		ChatTest.handled(); // its rows and buttons are laid out as the touch worker then draws it
 		FileManagerView set = TT365View.mainScreen.playerScreen;
 		tap(set.items[0]);
 		VolumeBar bar = set.scroller;
