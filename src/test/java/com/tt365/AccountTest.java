@@ -255,6 +255,7 @@ public class AccountTest {
 		MainMenuScreen menu = TT365View.mainScreen;
 		Start.tap(menu.menuX + menu.menuW / 2, menu.menuY + 2 * (menu.itemHeight + menu.itemSpacing) + menu.itemHeight / 2);
 		assertTrue(PlazaTest.await(() -> MainMenuScreen.chessBoard != null));
+		ChatTest.handled(); // the touch worker starts the captcha's fetch after opening the dialog, so answered() waits for it
 		answered();
 		LoginDialog dialog = MainMenuScreen.chessBoard;
 		assertTrue("the captcha picture", dialog.avatarImage != null && dialog.avatarImage.width > 0);
