@@ -270,6 +270,7 @@ public class GroupsTest {
 			Start.tap(n.left - 10, n.top + n.height / 2);
 		Start.run(300);
 		assertTrue(n.name + " open", PlazaTest.await(() -> n.expanded));
+		ChatTest.handled(); // its children are laid out as the touch worker then draws the tree
 	}
 
 	/** A tap on a member's avatar in 我的群 opens the member's menu (not the friend circle's of one's own row); its 资料 shows the member's profile and 我在本群的签名. */
