@@ -262,6 +262,7 @@ public class WeiboAlbumTest {
 		PostFooterBar bar = ((ChatRow) page.rows.get(post)).actionBar;
 		tap(page, bar.iconBounds.left + bar.iconBounds.width / 2, bar.iconBounds.top + bar.iconBounds.height / 2);
 		until(() -> bar.showActions);
+		ChatTest.handled(); // the touch worker then labels 赞 and draws the buttons where the screen shows them
 		page.draw(CANVAS);
 		return bar;
 	}
