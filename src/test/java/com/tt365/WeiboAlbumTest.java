@@ -150,6 +150,7 @@ public class WeiboAlbumTest {
 		final int before = mine.photos.size();
 		tapCell(mine, 1, false); // the file picker and the upload panel
 		until(() -> TT365View.overlay instanceof SplitPanel); // opened on the touch worker
+		ChatTest.handled(); // its buttons are laid out as the touch worker then draws it
 		AlbumPanel panel = ((SplitPanel) TT365View.overlay).bottomPanel;
 		if (name != null)
 			panel.photos.add(photo(picture(), name)); // as the picker adds a chosen file
@@ -552,6 +553,7 @@ public class WeiboAlbumTest {
 		until(() -> TT365.photoCount == 0 && TT365.retryCount == 200); // the album's limits read: 添加 opens
 		tapCell(mine, 0, false);
 		until(() -> TT365View.overlay instanceof SplitPanel);
+		ChatTest.handled(); // its buttons are laid out as the touch worker then draws it
 		AlbumPanel panel = ((SplitPanel) TT365View.overlay).bottomPanel;
 		tap(panel, panel.backButton);
 		until(() -> TT365View.overlay == null);
