@@ -197,6 +197,7 @@ public class WeiboAlbumTest {
 		until(() -> TT365.photoCount == 0 && TT365.retryCount == 200); // edit mode asks for the album's limits (34): at most 200 photos, so 添加 opens
 		tapCell(mine, 2, false); // 新目录: its name, and with a question its radio, the question and the answer, typed into their boxes (what they held deleted)
 		until(() -> mine.createPage != null);
+		ChatTest.handled(); // its boxes are laid out as the touch worker then draws it
 		tap(CreateDirDialog.dirArea);
 		until(() -> TT365.inputFieldType == InputIds.dirName && TT365.inputField.isShown()); // each box opens once the touch worker handled its tap
 		AccountTest.retype(name);
@@ -582,6 +583,7 @@ public class WeiboAlbumTest {
 
 		tapCell(theirs, 0, false); // another user's locked folder asks its question
 		until(() -> theirs.folderPage != null);
+		ChatTest.handled(); // its boxes are laid out as the touch worker then draws it
 		assertEquals("猫叫什么", theirs.folderPage.question.password);
 		tap(QuestionDialog.answerBox); // the answer typed into the box that opens over it
 		until(() -> TT365.inputFieldType == InputIds.questionAnswer);
