@@ -357,6 +357,7 @@ public class MainMenuTest {
 		assertEquals("the music volume is set", max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		AccountTest.tap(set.bottomBox);
 		ChatTest.until(() -> TT365View.mainScreen.screenState == MainMenuScreen.STATE_MENU); // saved as 返回 is handled
+		ChatTest.handled(); // the touch worker saves the settings after it shows the menu
 		Start.launch(); // the program starts again
 		assertEquals(!sound, TT365.soundEnabled);
 		TT365.soundEnabled = sound;
