@@ -204,6 +204,7 @@ public class WeiboAlbumTest {
 		if (question != null) {
 			tap(CreateDirDialog.questionToggleArea);
 			until(() -> mine.createPage.questionMode);
+			ChatTest.handled(); // its question and answer boxes are laid out as the touch worker then draws it
 			tap(CreateDirDialog.questionTextArea);
 			until(() -> TT365.inputFieldType == InputIds.dirQuestion);
 			AccountTest.retype(question);
