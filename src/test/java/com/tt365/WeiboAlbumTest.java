@@ -559,6 +559,7 @@ public class WeiboAlbumTest {
 		AlbumPanel panel = ((SplitPanel) TT365View.overlay).bottomPanel;
 		tap(panel, panel.backButton);
 		until(() -> TT365View.overlay == null);
+		ChatTest.handled(); // the touch worker then draws the album and the strip
 		Start.run(300);
 		DisplayShadow.save("target/album-upload-back.png");
 		assertEquals("the strip's grey right of the tabs", "ff848484", Integer.toHexString(DisplayShadow.screen().getPixel(DisplayShadow.WIDTH - 5, 5)));
