@@ -409,8 +409,6 @@ public class NearbyTest {
 		assertTrue(PlazaTest.await(() -> TT365.searchPage != null));
 		ChatTest.handled(); // laid out and its filter opened after searchPage is set
 		SearchResultPage page = TT365.searchPage;
-		if (page.filterPage == null)
-			page.openFilter(true);
 		SearchFilterPanel f = page.filterPage;
 		choose(f, 4, 30); // taller than 188 cm
 		choose(f, 9, 9); // 教育/培训
