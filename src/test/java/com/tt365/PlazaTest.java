@@ -132,7 +132,6 @@ public class PlazaTest {
 	/** Logs in as LoginScreen does (ServerConnectThread(1)), after the location stand-in gave a fix. */
 	public static void login(String name) throws Exception {
 		Start.launch();
-		ChatManager.shutdownThreads();
 		TT365.instance.startLocation();
 		assertTrue(await(() -> TT365.hasLocation));
 		TT365.currentName = name;

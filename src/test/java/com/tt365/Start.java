@@ -108,10 +108,10 @@ public class Start {
 			TT365.listDv.clear(); // nor are its notices: a started program has none (ChatTest's answer, handled as its chat closed, left B's, and ChatToolsTest's menu listed it first)
 		}
 		TT365.rootNode = null; // nor is the tree of its login: a started program has none, so no heartbeat (SyncTask) starts the chat connection before the next login's tree, whose friends (10) would go to the old one
-		com.tt365.net.ChatManager.shutdownThreads(); // nor is its chat connection: a heartbeat that fired after the last test ended, while its tree stood, started one, which a guest's login then kept
 		Robolectric.buildActivity(TT365.class).setup();
 		DisplayShadow.surfaceReady(TT365.mainView);
 		run(1500);
+		com.tt365.net.ChatManager.shutdownThreads(); // nor is a chat connection of the last test's user: a heartbeat that fired after it ended, while its tree stood, started one, which a guest's login then kept
 	}
 
 	@Test
