@@ -31,7 +31,7 @@ final class ApplyLayoutListener implements DialogInterface.OnClickListener {
 				if (item0.panel != null) {
 					item0.panel.setEnabled(false);
 				}
-				if (item1.panel != null) {
+				if (item1 != null && item1.panel != null) {
 					item1.panel.setVisible(false);
 				}
 			}
@@ -49,9 +49,10 @@ final class ApplyLayoutListener implements DialogInterface.OnClickListener {
 			if (select0_panel != null) {
 				select0_panel.reset2();
 			}
-			TT365.releaseWakeLock();
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			TT365.releaseWakeLock();
 		}
 	}
 }
