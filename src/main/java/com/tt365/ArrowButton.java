@@ -55,6 +55,9 @@ public final class ArrowButton {
 		if (pressed) {
 			p.setARGB(255, 128, 126, 122);
 			c.drawRect(left, top, left + width, top + height, p);
+		} else {
+			p.setARGB(255, backgroundColor.getRed(), backgroundColor.getGreen(), backgroundColor.getBlue());
+			c.drawRect(left, top, left + width, top + height, p);
 		}
 
 		// Centres the arrow in the button. With width 31 and arrowWidth 11, the offset is 10. yc++
@@ -64,10 +67,26 @@ public final class ArrowButton {
 		yc++;
 
 		Path path = new Path();
-		if (direction == DIR_RIGHT) {
+		if (direction == DIR_DOWN) {
 			path.moveTo(xc + arrowWidth / 2, yc + arrowHeight);
 			path.lineTo(xc, yc + 1);
 			path.lineTo(xc + arrowWidth - 1, yc + 1);
+		} else if (direction == DIR_UP) {
+			path.moveTo(xc + arrowWidth / 2, yc);
+			path.lineTo(xc, yc + arrowHeight - 1);
+			path.lineTo(xc + arrowWidth - 1, yc + arrowHeight - 1);
+		} else {
+			int xr = left + (width - arrowHeight) / 2;
+			int yr = top + (height - arrowWidth) / 2;
+			if (direction == DIR_RIGHT) {
+				path.moveTo(xr + arrowHeight, yr + arrowWidth / 2);
+				path.lineTo(xr + 1, yr);
+				path.lineTo(xr + 1, yr + arrowWidth - 1);
+			} else if (direction == DIR_LEFT) {
+				path.moveTo(xr, yr + arrowWidth / 2);
+				path.lineTo(xr + arrowHeight - 1, yr);
+				path.lineTo(xr + arrowHeight - 1, yr + arrowWidth - 1);
+			}
 		}
 
 		if (pressed)

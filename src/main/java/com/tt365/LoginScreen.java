@@ -1037,7 +1037,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
 
             if (TT365.itemNames.length > 1) {
                 if (this.accountArrow == null) {
-                    this.accountArrow = new ArrowButton(ArrowButton.DIR_RIGHT, this.mode);
+                    this.accountArrow = new ArrowButton(ArrowButton.DIR_DOWN, this.mode);
                     this.accountArrow.arrowWidth = (smallH + 5) * 2 / 3;
                     this.accountArrow.arrowHeight = accountArrow.arrowWidth * 2 / 3;
                     this.accountArrow.backgroundColor = new ArgbColor(255, 255, 255);
@@ -1131,7 +1131,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
 
             // Arrow buttons are created once and repositioned on every draw.
             if (this.settingsButton == null) {
-                this.settingsButton = new ArrowButton(ArrowButton.DIR_RIGHT, this.mode);
+                this.settingsButton = new ArrowButton(ArrowButton.DIR_DOWN, this.mode);
                 this.settingsButton.arrowWidth = (smallH + 5) * 2 / 3;
                 this.settingsButton.arrowHeight = settingsButton.arrowWidth * 2 / 3;
                 this.settingsButton.backgroundColor = new ArgbColor(255, 255, 255);
@@ -1175,7 +1175,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
             canvas.drawText(rsttt, cbx + si + 4, fy + (hh - smallH2) / 2 + smallAsc2, p);
 
             if (serverArrow == null) {
-                serverArrow = new ArrowButton(ArrowButton.DIR_RIGHT, this.mode);
+                serverArrow = new ArrowButton(ArrowButton.DIR_DOWN, this.mode);
                 serverArrow.arrowWidth = (smallH + 5) * 2 / 3;
                 serverArrow.arrowHeight = serverArrow.arrowWidth * 2 / 3;
                 serverArrow.backgroundColor = new ArgbColor(255, 255, 255);

@@ -642,7 +642,7 @@ public final class MainMenuScreen extends ChatLayout implements LayoutPanel, QiP
 
                   Paint p = sizePaint;
                   if (this.moreButton == null) {
-                     this.moreButton = new ArrowButton(ArrowButton.DIR_RIGHT, 0);
+                     this.moreButton = new ArrowButton(ArrowButton.DIR_DOWN, 0);
                      this.moreButton.arrowWidth = (lineHeight + 6) * 2 / 3;
                      this.moreButton.arrowHeight = this.moreButton.arrowWidth * 2 / 3;
                      this.moreButton.setBounds(lineHeight / 2, lineHeight / 2, lineHeight + 6, lineHeight + 6);

@@ -812,7 +812,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                 canvas.drawText(Settings.password, PhoneCallPanel.nameInputArea.left + 2, PhoneCallPanel.nameInputArea.top + (PhoneCallPanel.nameInputArea.height - ChatLayout.lineHeight) / 2 + ChatLayout.ascent, sizePaint);
                 if (PhoneCallPanel.callerNames != null && PhoneCallPanel.callerNames.length > 0) {
                     if (this.speakerButton == null) {
-                        this.speakerButton = new ArrowButton(ArrowButton.DIR_RIGHT, 0);
+                        this.speakerButton = new ArrowButton(ArrowButton.DIR_DOWN, 0);
                         this.speakerButton.arrowWidth = (ChatLayout.lineHeight + ChatLayout.lineHeight / 2) * 2 / 3;
                         this.speakerButton.arrowHeight = this.speakerButton.arrowWidth * 2 / 3;
                         this.speakerButton.backgroundColor = new ArgbColor(32, 32, 32);

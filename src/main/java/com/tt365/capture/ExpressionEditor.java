@@ -93,7 +93,7 @@ public final class ExpressionEditor implements PositionListener, BoardListener, 
 			index++;
 		}
 		for (index = 0; index < spinners.length; ) {
-			spinners[index] = new ArrowButton(ArrowButton.DIR_RIGHT, 0);
+			spinners[index] = new ArrowButton(ArrowButton.DIR_DOWN, 0);
 			index++;
 		}
 	}

@@ -52,7 +52,7 @@ public final class GroupSearchPanel extends ChatLayout implements Tickable, Item
 	public com.tt365.util.Frame bounds = new com.tt365.util.Frame();
 
 	public HitBox[] fieldBoxes = new HitBox[5];
-	public ArrowButton checkMark = new ArrowButton(ArrowButton.DIR_RIGHT, 0);
+	public ArrowButton checkMark = new ArrowButton(ArrowButton.DIR_DOWN, 0);
 
 	public com.tt365.util.Frame hintArea = new com.tt365.util.Frame();
 	public boolean hintChecked = false;

@@ -81,7 +81,7 @@ public final class ChatHistoryPage implements ItemClickListener {
     public int currentPage = 1;
 
     public HitBox pageLabelRect = new HitBox();
-    public ArrowButton pagePicker = new ArrowButton(ArrowButton.DIR_RIGHT, 0);
+    public ArrowButton pagePicker = new ArrowButton(ArrowButton.DIR_DOWN, 0);
     public CellView closeButton = new CellView("关闭", 0);
 
     public boolean needsLayout = true;

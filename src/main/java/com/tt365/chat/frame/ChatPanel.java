@@ -68,7 +68,7 @@ public final class ChatPanel implements Tickable, ItemClickListener, PanelHost {
         // closed.
         for (int i = 0; i < labelBounds.length; i++) {
             labelBounds[i] = new HitBox();
-            burnIcons[i] = new ArrowButton(ArrowButton.DIR_RIGHT, 0);
+            burnIcons[i] = new ArrowButton(ArrowButton.DIR_DOWN, 0);
         }
         
         picker = new ScrollableList(1, ChatLayout.lineHeight, 0);
