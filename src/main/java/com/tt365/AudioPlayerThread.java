@@ -93,7 +93,13 @@ public final class AudioPlayerThread implements Runnable {
                 // Sleeps while the queue is empty until enqueue or stop notifies.
                 if (cmd == null) {
                     synchronized (this) {
-                        this.wait();
+                        boolean empty;
+                        synchronized (this.queue) {
+                            empty = this.queue.size() == 0;
+                        }
+                        if (empty && !this.stopped) {
+                            this.wait();
+                        }
                     }
                 } else if (TT365.soundEnabled) {
                     try {
@@ -119,7 +125,7 @@ public final class AudioPlayerThread implements Runnable {
 
                         }
 
-                        // The player is reused via seekTo only for file playback. Resource clips
+                        // The player is reused via reset only for file playback. Resource clips
                         // release it and create a new one.
                         if (player1 != null) {
                             try {
@@ -130,7 +136,7 @@ public final class AudioPlayerThread implements Runnable {
                                     player1.release();
                                     player1 = null;
                                 } else {
-                                    player1.seekTo(0);
+                                    player1.reset();
                                 }
                             } catch (Throwable e) {
                             }
