@@ -503,7 +503,7 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 				managerView.viewport.width = controller.width;
 
 				managerView.viewport.top = controller.top;
-				managerView.viewport.height = splitter.top;
+				managerView.viewport.height = splitter.top - controller.top;
 
 				boardView.cropArea.left = controller.left;
 				boardView.cropArea.width = controller.width;
@@ -514,7 +514,7 @@ public final  class BoardPanel extends Object  implements  LayoutPanel,ScrollLis
 			else	{
 
 				managerView.viewport.left = controller.left;
-				managerView.viewport.width = splitter.left;
+				managerView.viewport.width = splitter.left - controller.left;
 
 				managerView.viewport.top = controller.top;
 				managerView.viewport.height = controller.height;
