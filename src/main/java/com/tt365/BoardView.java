@@ -1790,11 +1790,12 @@ public final class BoardView extends ChatLayout
                // cells must cover columnCount2 rows from moveCount. The scan goes column, then
                // row, then from the top layer down, and takes the first target equal to -1.
                int index = (this.pageOffset + row) * this.columnCount + column;
-               if (this.cells[index].targets[layer] == -1) {
+               if (index < this.cells.length && this.cells[index].targets[layer] == -1) {
                   // Slots are numbered per column with the top layer first: slotCount 3, column 2,
                   // layer 0 gives focusSlot 8.
                   this.focusSlot = column * this.slotCount + (this.slotCount - 1 - layer);
                   this.focusRow = this.pageOffset + row;
+                  this.dragStart = this.pageOffset + row;
                   this.refreshFocus(false);
                   return true;
                }
@@ -3746,6 +3747,10 @@ public final class BoardView extends ChatLayout
                                         dragLineY = 1;
                                         dragLineX = dragRect.left + 1;
                                     }
+                                    dragArrow = dragLineY;
+                                    dragLineY = dragStartLineY;
+                                    lastTouchX = x;
+                                    lastTouchY = y;
 
                                     // Runs only after the drag state is recorded, so the queued
                                     // view sees a complete dragRect.
@@ -3765,6 +3770,10 @@ public final class BoardView extends ChatLayout
                                         dragLineY = 2;
                                         dragStartLineY = dragRect.top + 1;
                                     }
+                                    dragArrow = dragLineY;
+                                    dragLineY = dragStartLineY;
+                                    lastTouchX = x;
+                                    lastTouchY = y;
 
                                     TT365.isCurrentMark((Screen) this);
                                     TT365.handlerH.reset(this);
@@ -3784,6 +3793,8 @@ public final class BoardView extends ChatLayout
                                         dragStartLineY = y;
                                         dragLineY = 2;
                                         dragStartLineY = dragRect.top + 1;
+                                        lastTouchX = x;
+                                        lastTouchY = y;
                                         if (isReady()) {
                                             processPendingUpdates();
                                         }
@@ -3884,6 +3895,7 @@ public final class BoardView extends ChatLayout
                                         dragStartY = y;
                                         needsRefresh = false;
                                         awaitingReply = true;
+                                        pendingMove = false;
                                         TT365.connectionThread.setAxis(2);
                                         eventStartTime = System.currentTimeMillis();
                                         com.tt365.util.Layout event = new com.tt365.util.Layout();
@@ -4200,8 +4212,8 @@ public final class BoardView extends ChatLayout
       {
          processPendingUpdates();
         // Index layout of the background menu: 0 to n-1 pick a built-in background (n =
-        // TT365.backgroundNames.length), n opens a file chooser, n+1 opens brightness, n+2 and n+3
-        // pick a color, a negative index cancels, and anything higher only refreshes.
+        // TT365.backgroundNames.length), n opens a file chooser, n+1 opens brightness, n+2 cancels,
+        // n+3 picks a color, a negative index cancels, and anything higher only refreshes.
         if(index<0)
           { // 取消
             TT365.mainView.isReady2();
@@ -4353,6 +4365,11 @@ public final class BoardView extends ChatLayout
             brightnessSlider.setBounds(popX,popY,maxLabelWidth,totalHeight);
             brightnessSlider.pressed = true;
             backgroundMenu.dragging=true;
+            TT365.mainView.isReady2();
+          }
+        else
+        if(index==TT365.backgroundNames.length+2)
+          { // 取消
             TT365.mainView.isReady2();
           }
         else
@@ -4543,9 +4560,9 @@ public final class BoardView extends ChatLayout
                                 sizePaint.setStyle(Paint.Style.STROKE);
                                 // Outline grows the cell by half the gap and by the inset on each
                                 // side. With boardOffsetX 15 it starts 7 px left, and its width is
-                                // cellWidth + 15 + 2 * edgeInsetX, so it reaches 8 px right.
-                                canvas.drawRect(cellX - boardOffsetX / 2 - edgeInsetX, cellY - boardOffsetY / 2 - animFrame, cellX - boardOffsetX / 2 - edgeInsetX + cellWidth + boardOffsetX + edgeInsetX * 2,
-                                        cellY - boardOffsetY / 2 - animFrame + cellHeight + boardOffsetY + animFrame * 2, sizePaint);
+                                // cellWidth2 + 15 + 2 * edgeInsetX, so it reaches 8 px right.
+                                canvas.drawRect(cellX - boardOffsetX / 2 - edgeInsetX, cellY - boardOffsetY / 2 - animFrame, cellX - boardOffsetX / 2 - edgeInsetX + cellWidth2 + boardOffsetX + edgeInsetX * 2,
+                                        cellY - boardOffsetY / 2 - animFrame + cellHeight2 + boardOffsetY + animFrame * 2, sizePaint);
                                 sizePaint.setStyle(Paint.Style.FILL);
                                 short selected = this.selectedIndex;
                                 byte slot = activeSlot;
@@ -4868,12 +4885,12 @@ public final class BoardView extends ChatLayout
                     refreshPanel();
                 }
             }
-        } else if (sideLayout) {
+        } else if (dragEnabled) {
             if (dragMode == 1) {
                 int dy = y - lastTouchY;
                 if (dy != 0) {
                     dragRect.top = dy + dragRect.top;
-                    // In side layout, mode 1 moves the divider vertically between the header
+                    // In the stacked layout, mode 1 moves the divider vertically between the header
                     // bottom and the screen bottom.
                     if (dragRect.top < TT365.topBarHeight + headerHeight) {
                         dragRect.top = TT365.topBarHeight + headerHeight;
@@ -4892,7 +4909,7 @@ public final class BoardView extends ChatLayout
                     if (dragRect.left < 0) {
                         dragRect.left = 0;
                     }
-                    // Mode 2 in side layout leaves room for the HUD button plus 4 px at the right.
+                    // Mode 2 in the stacked layout leaves room for the HUD button plus 4 px at the right.
                     if (dragRect.left + dragRect.width > BaseView.screenWidth - cursorIcons[0].width - 4) {
                         dragRect.left = BaseView.screenWidth - cursorIcons[0].width - 4 - dragRect.width;
                     }
@@ -4919,7 +4936,7 @@ public final class BoardView extends ChatLayout
             int dy = y - lastTouchY;
             if (dy != 0) {
                 dragRect.top = dy + dragRect.top;
-                // Without side layout, mode 2 keeps the divider between the HUD bottom and the
+                // In the side-by-side layout, mode 2 keeps the divider between the HUD bottom and the
                 // bottom panel top.
                 if (dragRect.top < hudRect.top + hudRect.height) {
                     dragRect.top = hudRect.top + hudRect.height;
@@ -6478,7 +6495,7 @@ public final class BoardView extends ChatLayout
                             this.flushPopups();
                             // On first show while waiting, the input box area and its send and
                             // cancel buttons are repainted too.
-                            if ((this.panelMode <= 0 || TT365.inputBarMode == 0) && this.gameState.waiting) {
+                            if (firstShow && this.gameState.waiting) {
                                 MessageLogView.paintBox(this.bottomArea);
                                 this.sendButton.drawToSurface();
                                 this.cancelButton.drawToSurface();
