@@ -473,6 +473,7 @@ public final class ChatHistory {
 			System.arraycopy(sendDataBuf, 0, dataHeader, 4, 8);
 			dataHeader[12] = 3;
 			dataHeader[13] = (byte)seq;
+			try {
 			
 			ch.file.seek(ch.filePosition);
 			ch.file.write(dataHeader, 0, dataHeader.length);
@@ -484,8 +485,10 @@ public final class ChatHistory {
 			
 			// The file is closed and cleared after every append, so the next call repeats the
 			// rollover check with fresh state.
-			FileUtil.syncAndClose(ch.file);
-			ch.file = null;
+			} finally {
+				FileUtil.syncAndClose(ch.file);
+				ch.file = null;
+			}
 		}
 	}
 	
@@ -599,6 +602,7 @@ public final class ChatHistory {
 			System.arraycopy(sendDataBuf, 0, dataHeader, 4, 8);
 			dataHeader[12] = 1;
 			dataHeader[13] = (byte)seq;
+			try {
 			
 			ch.file.seek(ch.filePosition);
 			ch.file.write(dataHeader, 0, dataHeader.length);
@@ -608,8 +612,10 @@ public final class ChatHistory {
 			ch.file.write(data, 0, data.length);
 			ch.filePosition += data.length;
 			
-			FileUtil.syncAndClose(ch.file);
-			ch.file = null;
+			} finally {
+				FileUtil.syncAndClose(ch.file);
+				ch.file = null;
+			}
 		}
 	}
 	
@@ -716,6 +722,7 @@ public final class ChatHistory {
 			}
 			ch.filePosition = (int)f2.length();
 			ch.file = new RandomAccessFile(f2, "rw");
+			try {
 			
 			byte[] fileBuf;
 			if (f != null) {
@@ -751,8 +758,10 @@ public final class ChatHistory {
 			ch.file.write(data2, 0, data2.length);
 			ch.filePosition += data2.length;
 			
-			FileUtil.syncAndClose(ch.file);
-			ch.file = null;
+			} finally {
+				FileUtil.syncAndClose(ch.file);
+				ch.file = null;
+			}
 		}
 	}
 	
