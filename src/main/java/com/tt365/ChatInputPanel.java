@@ -85,7 +85,7 @@ public final class ChatInputPanel extends ChatLayout implements ListActionListen
 						}else{
 							float charWidth=p_paint.measureText(chunk);
 							if (width+charWidth>p_width) {
-								if (i<=start+1)
+								if (i<=start)
 									lineVec.addElement("");
 								else {
 									chunk=p_text.substring(start,i);
