@@ -44,10 +44,10 @@ final class ConfigCheckboxDialogListener implements DialogInterface.OnClickListe
 			System.arraycopy(b2, 0, src.data, b1.length+1, b2.length);
 			ChatManager.sendMessage(src);
 
-			// The entry is removed locally right after sending. Any error is swallowed and the
-			// entry stays.
+			// The entry is removed locally right after sending. On an error the entry stays and
+			// the failure is shown to the user.
 			TT365View.plazaScreen.removeEntry(BackgroundScreen.activeItem);
 		}
-		catch(Throwable e) { }
+		catch(Throwable e) { owner.showDialog("删除操作失败！原因：" + e.toString(), 0, null); }
 	}
 }
