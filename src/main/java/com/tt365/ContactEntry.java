@@ -12,9 +12,9 @@ public final class ContactEntry {
 	public static byte TYPE_PROMPT  = 4;
 	public static byte TYPE_ERROR   = 5;
 	/**
-	 * Shares the value 5 with TYPE_ERROR, so the two cannot be told apart.
+	 * Has its own value, so it can be told apart from TYPE_ERROR.
 	 */
-	public static byte TYPE_OTHER   = TYPE_ERROR;
+	public static byte TYPE_OTHER   = 6;
 
 	public byte type = 1;
 	public int  source = 0;
