@@ -238,6 +238,7 @@ public final class ContactListView extends ChatLayout implements VisibilityListe
          Book entry;
          if (selectedIndex != -1) {
             entry = (Book) entries.get(selectedIndex);
+            entry.userId = ((Book) audience.get(selectedIndex)).userId;
          } else {
             entry = null;
          }
