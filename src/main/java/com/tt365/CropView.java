@@ -289,6 +289,9 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 							decodedImage=new FrameCursor(holder);
 							FrameCursor.release(sourceCursor);
 						}
+						imageW=decodedImage.frames.width*zoom/100;
+						imageH=decodedImage.frames.height*zoom/100;
+						clampCrop();
 					}
 				}
 				if(imageValid==true) {
@@ -672,7 +675,7 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 						if(max_x-left_x<16) left_x=max_x-16; // 右上角距离不能小于16
 						if(max_y<16) max_y=16; // 右上角距离不能小于16
 						if(fitFlag>0) {
-							int width =max_x-cropX;
+							int width =max_x-left_x;
 							int height=max_y;
 							if(Math.abs(width-cropW)>Math.abs(height-cropH)) {
 								height=width*ratioH/ratioW;
@@ -1104,6 +1107,10 @@ public final class CropView implements BoardListener, ItemClickListener, ScrollL
 						imageUpdater.onPositionChanged(decodedImage.frames, imageW, imageH, cropX, cropY, cropW, cropH, refresh);
 					}
 				}
+				ratioW=cropW;
+				ratioH=cropH;
+				baseX=cropX;
+				baseY=cropY;
 			}
 		} catch(Throwable e) {
 			e.printStackTrace();
