@@ -115,16 +115,17 @@ public final class EventDispatcher extends Thread {
 	}
 	
 	/**
-	 * 加入队列末尾；队列容量超过100时丢弃此事件
+	 * 加入队列末尾；队列容量超过100且已满时，从队首重新开始存放
 	 * @param e Layout 事件
 	 */
 	public final void enqueue(Layout e) {
 		try {
 			synchronized (this) {
-				// Capacity grows by 11 per step (10, 21, 32 … 98, 109). Once it passes 100, every
-				// event is dropped until reset shrinks the array.
-				if(MAILBOX.length > 100) {
-					return;
+				// Capacity grows by 11 per step (10, 21, 32 … 98, 109). Once it passes 100 and is
+				// full, the queue restarts from index 0, since only the newest event is delivered.
+				if(MAILBOX.length > 100 && MAILBOX_FRESH + 1 > MAILBOX.length) {
+					MAILBOX_FRESH = 0;
+					MAILBOX_LAST_HANDLE_INDEX = -1;
 				}
 				if (MAILBOX_FRESH + 1 > MAILBOX.length) {
 					Layout[] nbuff = new Layout[MAILBOX.length + 1 + 10];
