@@ -34,6 +34,7 @@ public final class FileManagerView extends BaseView
     public boolean touched = false;
     public boolean needLayout = true;
     public boolean flag = false;
+    private boolean dirRecorded = false;
     public ChangePasswordPanel subPanel = null;
     public RecoverPasswordPanel popup = null;
     public FilePanel dialog = null;
@@ -506,10 +507,13 @@ public final class FileManagerView extends BaseView
                                 TT365.soundEnabled = !TT365.soundEnabled;
                                 TT365.view.isReady2();
                             } else if (index != 1 && index < 5) {
-                                // appliedScreenDir keeps the direction in force before this tap.
-                                // Pressing Back compares it with screenDir to decide whether a
-                                // rotation is needed.
-                                TT365.appliedScreenDir = TT365.screenDir;
+                                // appliedScreenDir keeps the direction in force before the first
+                                // direction tap on this screen. Pressing Back compares it with
+                                // screenDir to decide whether a rotation is needed.
+                                if (!this.dirRecorded) {
+                                    TT365.appliedScreenDir = TT365.screenDir;
+                                    this.dirRecorded = true;
+                                }
                                 TT365.screenDir = index - 2;
                                 this.setTopItem(this.emptyTop);
                                 TT365.view.isReady2();
