@@ -129,8 +129,9 @@ public final class GridTable implements ListActionListener, ScrollListener {
                   paint.setARGB(255, 255, 0, 0);
                }
 
-               // skipped rows do not advance the row position
+               // skipped rows still advance the row position
                if(name == null) {
+                  y = this.rowHeight + y;
                   continue;
                }
 
@@ -140,6 +141,7 @@ public final class GridTable implements ListActionListener, ScrollListener {
                }
 
                if(book == null) {
+                  y = this.rowHeight + y;
                   continue;
                }
 
@@ -255,8 +257,9 @@ public final class GridTable implements ListActionListener, ScrollListener {
                }
 
                String[] cells = (String[])this.tableData.rows.get(this.tableData.order[row]);
-               // skipped rows do not advance the row position
+               // skipped rows still advance the row position
                if(cells == null) {
+                  y = this.rowHeight + y;
                   continue;
                }
 
