@@ -18,7 +18,7 @@ public final class ImageButton {
 	public boolean enabled = true;
 
 	public ImageButton(int i) {
-		this.index = 0;
+		this.index = i;
 	}
 
 	public final void drawOnSurface() {
