@@ -55,9 +55,12 @@ final class ImportFileDialogListener implements DialogInterface.OnClickListener 
 						byte[] data = ByteCodec.encodeUtf8Prefixed(name);
 						fos.write(data);
 						fos.flush();
-					}catch(Throwable t){}
+					}catch(Throwable t){
+						// A failed open or write ends here, so no contact or recent item is added.
+						FileUtil.syncAndClose(fos);
+						return;
+					}
 					
-					// Write errors are ignored. fos is null here if opening the stream failed.
 					FileUtil.syncAndClose(fos);
 				}
 				
