@@ -122,7 +122,7 @@ public final class LayoutPanel2 extends ChatLayout implements LayoutPanel, ItemC
 				menuX = 4;
 			}
 			if (menuX + menuWidth > ChatLayout.screenWidth) {
-				menuWidth = ChatLayout.screenWidth;
+				menuWidth = ChatLayout.screenWidth - menuX;
 			}
 			if (menuHeight > maxBottom - minTop) {
 				menuHeight = maxBottom - minTop;
@@ -382,7 +382,7 @@ public final class LayoutPanel2 extends ChatLayout implements LayoutPanel, ItemC
 				this.openButtons[i].setBounds(this.bounds.left + this.bounds.width - ChatLayout.lineHeight / 2 - this.openButtons[i].width, offset + (this.rowHeight - this.openButtons[i].height) / 2, this.openButtons[i].width, this.openButtons[i].height);
 				// Rows above or below the visible area are not painted. Every open button still
 				// gets its bounds, so hit tests stay correct.
-				if (offset + this.rowHeight < this.headerHeight) {
+				if (offset + this.rowHeight < this.bounds.top + this.headerHeight) {
 					// 越上。
 				} else if (offset >= this.bounds.top + this.bounds.height - (ChatLayout.screenHeight - ChatLayout.dividerY)) {
 					// 越下。
