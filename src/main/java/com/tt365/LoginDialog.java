@@ -809,6 +809,10 @@ public final class LoginDialog implements Tickable {
                 avatarImage = new BitmapHolder();
             }
             avatarImage.bitmap = BitmapFactory.decodeByteArray(picData, 0, picData.length);
+            if (avatarImage.bitmap == null) {
+                redrawOverlay();
+                return;
+            }
             avatarImage.drawable = new BitmapDrawable(avatarImage.bitmap);
             avatarImage.width = avatarImage.bitmap.getWidth();
             avatarImage.height = avatarImage.bitmap.getHeight();
