@@ -196,11 +196,11 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                 if (width < bounds.width || height < bounds.height) {
                     int w, h;
                     if (width >= bounds.width) {
-                        h = bounds.width;
-                        w = bounds.width * width / height;
+                        h = bounds.height;
+                        w = bounds.height * width / height;
                     } else if (height >= bounds.height) {
-                        w = bounds.height;
-                        h = bounds.height * height / width;
+                        w = bounds.width;
+                        h = bounds.width * height / width;
                     } else {
                         // When both sides are short, the image is scaled to the bounds height, and
                         // if that is still too narrow, to the width instead. Bounds 300x400 with a
@@ -377,7 +377,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                                     st = status2 + (status3 - status2) * y3 / f;
                                 }
                             } else {
-                                int y3 = (bodyHeight - y2) * 3 / 2;
+                                int y3 = (this.inputHeight + bodyHeight - y2) * 3 / 2;
                                 if (y3 >= f) {
                                     st = status3;
                                 } else {
@@ -914,7 +914,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                     buttonRects[i].top = bounds.top + ty;
                     buttonRects[i].height = by;
 
-                    buttons[i].setBounds(bounds.left + gap, bx, bounds.top + ty, by);
+                    buttons[i].setBounds(bounds.left + gap, bounds.top + ty, bx, by);
 
                     gap += (bx + bgap);
                 }
@@ -1026,7 +1026,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                 smallPn.setARGB(255, 0, 0, 0);
                 canvas.drawText(ns, isu + 2, ord + (context_h - smallH) / 2 + smallAsc - 2, smallPn);
             } else {
-                p.setColor(0xFFD0D0D0);
+                p2.setColor(0xFFD0D0D0);
                 canvas.drawText("\u70b9\u6b64\u8f93\u5165\u7528\u6237\u540d", isu + 2,
                         ord + (context_h - ChatLayout.lineHeightBelow2) / 2 + ChatLayout.ascentBelow2, p2);
             }
@@ -1089,7 +1089,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                 smallPn.setARGB(255, 0, 0, 0);
                 canvas.drawText(ns, isu + 2, py + (context_h - smallH) / 2 + smallAsc + 4, smallPn);
             } else {
-                p.setColor(0xFFD0D0D0);
+                p2.setColor(0xFFD0D0D0);
                 canvas.drawText("\u70b9\u6b64\u8f93\u5165\u5bc6\u7801", isu + 2,
                         py + (context_h - ChatLayout.lineHeightBelow2) / 2 + ChatLayout.ascentBelow2, p2);
             }
@@ -1573,7 +1573,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                 // The menu opens above the status icon and never closer than 5 px to the panel's
                 // left edge.
                 settingsMenu.bounds.top = settingsBox.top - 2 - settingsMenu.bounds.height;
-                settingsMenu.bounds.left = ChatLayout.lineHeight + x
+                settingsMenu.bounds.left = settingsBox.left
                         + (settingsBox.width + 2 + ChatLayout.lineHeight + 3 - settingsMenu.bounds.width) / 2;
                 if (settingsMenu.bounds.left < bounds.left + 5) {
                     settingsMenu.bounds.left = bounds.left + 5;
