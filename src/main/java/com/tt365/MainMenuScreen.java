@@ -234,7 +234,7 @@ public final class MainMenuScreen extends ChatLayout implements LayoutPanel, QiP
             }
          } else if (this.selectedIndex == 3) {
             int cx = this.itemX[3];
-            int cy = this.itemX[3];
+            int cy = this.itemY[3];
 
             try {
                if (this.chessPicker != null && this.chessPicker.dragging) {
@@ -282,7 +282,7 @@ public final class MainMenuScreen extends ChatLayout implements LayoutPanel, QiP
                }
 
                if (x + width > screenWidth) {
-                  width = screenWidth;
+                  width = screenWidth - x;
                }
 
                // The vertical clamps keep the popup between the title bar and dividerY. If it is
