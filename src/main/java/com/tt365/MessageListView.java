@@ -207,10 +207,11 @@ public final class MessageListView implements MenuListener, ScrollListener {
 			isScrolling = true;
 			selectedIndex = -1;
 			int newOffset = scrollY + increment;
+			if (bounds.height - 4 - newOffset > contentHeight) {
+				newOffset = bounds.height - 4 - contentHeight;
+			}
 			if (newOffset > 0) {
 				newOffset = 0;
-			} else if (bounds.height - 4 - newOffset > contentHeight) {
-				newOffset = bounds.height - 4 - contentHeight;
 			}
 			increment = newOffset - scrollY;
 			if (increment != 0) {
