@@ -46,7 +46,7 @@ public final class MessageLogView implements ListActionListener {
 
   public MessageLogView(LayoutPanel owner, int type) {
     this.owner = owner;
-    this.type = 0;
+    this.type = type;
   }
 
   public static void drawLog(Canvas canvas, MessageLogView v) {
