@@ -73,8 +73,10 @@ public class MyVideoPlayer extends Activity implements MediaPlayer.OnCompletionL
 	public void onResume() {
 		// A value of -1 means no position is saved.
 		if (savedPosition >= 0) {
+			videoView.setVideoURI(videoUri);
 			videoView.seekTo(savedPosition);
 			savedPosition = -1;
+			videoView.start();
 		}
 		super.onResume();
 	}
