@@ -102,6 +102,7 @@ public final class NetworkThread extends Thread {
 						}
 						
 						//建立连接
+						closed=false;
 						socket = new Socket();
 						socket.setTcpNoDelay(true);
 						socket.connect(new InetSocketAddress(TT365.serverHost,TT365.serverPort), 15000);
@@ -160,7 +161,7 @@ public final class NetworkThread extends Thread {
 								for (int j=0;j<m;j++) {
 									StreamUtils.readFully(inputStream,buf,2);
 									short s2=ByteCodec.decodeShort(buf,0);
-									if (j<node1.children.length) {
+									if ((j<node1.children.length)&&(node1.children[j]!=null)) {
 								        if (node1.children[j].count!=s2)
 										    k=1;
 							            node1.children[j].count=s2;
@@ -248,7 +249,7 @@ public final class NetworkThread extends Thread {
 						}
 
 			   }finally {
-			        // closed limits this cleanup to one run. The thread stays the instance's
+			        // closed is cleared when a round opens its socket, so each round is cleaned up. The thread stays the instance's
 			        // networkThread, which 离去 (TT365.shutdownTasks) stops.
 			        if (!closed) {
 						closed=true;
