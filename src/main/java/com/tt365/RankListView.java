@@ -79,7 +79,7 @@ public final class RankListView extends BaseView implements VisibilityListener, 
     this.userName = userName;
     this.key = AppBase.getGameName(userName.toLowerCase());
     this.callback = callback;
-    this.mode = 0;
+    this.mode = mode;
     this.backButton = new MoveType("返回", 2);
     setBottomItem(this.backButton);
     for (int i = 0; i < this.columns.length; i++)
