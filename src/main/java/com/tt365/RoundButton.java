@@ -38,7 +38,7 @@ public final class RoundButton {
 			paint.setARGB(255, 164, 164, 164);
 		}
 		paint.setStyle(Paint.Style.STROKE);
-		canvas.drawArc(new RectF(this.x, this.y, (float)(this.x + this.size), (float)(this.y + this.size)), 0.0F, 360.0F, true, paint);
+		canvas.drawArc(new RectF(this.x, this.y, (float)(this.x + this.size), (float)(this.y + this.padding)), 0.0F, 360.0F, true, paint);
 		paint.setStyle(Paint.Style.FILL);
 	}
 	
