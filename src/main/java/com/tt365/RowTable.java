@@ -34,7 +34,7 @@ public final class RowTable
 			int i1 = i;
 			while (i1 < l)
 			{
-				if (descending)
+				if (!descending)
 				{
 					while (i1 < l && compareRows(getRow(order[l]), refToSort) >= 0)
 						l--;
@@ -151,7 +151,7 @@ public final class RowTable
 	//重置order数组至基础顺序 - 生成从0到size-1的索引数组
 	public final void resetOrder()
 	{
-		synchronized (rows)
+		synchronized (this)
 		{
 			if (rows == null || rows.size() <= 0)
 			{
@@ -169,7 +169,7 @@ public final class RowTable
 	public final void sortOrder()
 	{
 
-		synchronized (rows)
+		synchronized (this)
 		{
 			if (rows == null || rows.size() <= 0)
 			{
