@@ -36,10 +36,11 @@ final class SendPacket47Listener implements DialogInterface.OnClickListener {
 				System.arraycopy(temp1, 0, packet.payload, 1, 2);
 				System.arraycopy(temp2, 0, packet.payload, 3, 2);
 				System.arraycopy(temp3, 0, packet.payload, 5, 2);
-				// The packet is handed directly to game.onPacket. Any exception is swallowed.
+				// The packet is handed directly to game.onPacket. Any exception is logged.
 				game.onPacket(packet);
 			}
 		} catch (Throwable e) {
+			e.printStackTrace();
 		}
 	}
 }
