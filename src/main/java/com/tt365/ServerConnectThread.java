@@ -566,6 +566,7 @@ public final class ServerConnectThread extends Thread {
 					} else {
 						TT365.mainView.showDialog(string, 0, null);
 					}
+					string = "";
 				}
 
             } else if (requestType == 1) {
