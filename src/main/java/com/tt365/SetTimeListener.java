@@ -23,7 +23,7 @@ final class SetTimeListener implements DialogInterface.OnClickListener {
     	int n = Integer.parseInt(((EditText)this.dialogView.findViewById(R.id.set_time_et)).getText().toString().trim());
     	// The value must exceed 5 minutes and is stored in milliseconds, e.g. 10 gives 600000.
     	if (n > 5) {
-    		TT365.activeTimeLimit = (n * (1000 * 60));
+    		TT365.activeTimeLimit = (int) Math.min(n * (1000L * 60), Integer.MAX_VALUE);
     		this.view.isReady2();
     		TT365.instance.saveSettings();
     	} else {
