@@ -119,7 +119,7 @@ public final class SettingsPanel extends BaseView implements ListActionListener 
                 // Row from y. For example, top 0, offset 0, header 30, itemHeight 40 and y 115
                 // give (115-30)/40 = 2. A negative scroll offset pushes later rows up.
                 int index = (y - this.bounds.top - this.scrollOffset8 - this.headerHeight) / this.itemHeight;
-                if (index < this.items.length) {
+                if (y >= this.bounds.top + this.headerHeight && index < this.items.length) {
                     this.pressedIndex = index;
                     this.focusIndex = index;
                     this.drawToSurface();
