@@ -130,7 +130,7 @@ public final class SortedNameList
 			int l = i;
 			while (l < k)
 			{
-				if (isDescending)
+				if (!isDescending)
 				{
 					while (l < k && compare(getInfo(names[k]), refToSort) >= 0)
 						k--;
@@ -247,7 +247,7 @@ public final class SortedNameList
 		boolean reload = false;
 		synchronized (this)
 		{
-			if (count >= allowedCount)
+			if (count >= allowedCount || count >= names.length)
 				reload = true;
 		}
 		if (reload)
