@@ -91,6 +91,7 @@ public final class SoundPlayer implements Runnable
         	{
      			player.stop();
     			player.release();
+    			player = null;
         	}
         	catch (Throwable t)
         	{
@@ -118,7 +119,8 @@ public final class SoundPlayer implements Runnable
 					// Sleep indefinitely
 					synchronized (this)
 					{
-						wait();
+						if (!stopped && queue.size() == 0)
+							wait();
 					}
 				}
 				else
@@ -134,10 +136,10 @@ public final class SoundPlayer implements Runnable
 			        					player.stop();
 			        				
 			        				// looping selects file-based playback, reusing the player
-			        				// after seekTo(0); other commands release it and create a new
+			        				// after reset(); other commands release it and create a new
 			        				// one from resId.
 			        				if (command.looping)
-			        					player.seekTo(0);
+			        					player.reset();
 			        				else
 			        				{
 			        					player.release();
