@@ -10,14 +10,15 @@ public class Speex {
 	public native void close();
 
 	/**
-	 * Loads the native library before the first native call. If loading fails, the error is only
-	 * printed. open(6) opens the codec with compression 6.
+	 * Loads the native library before the first native call. If loading fails, the error is
+	 * printed and rethrown. open(6) opens the codec with compression 6.
 	 */
 	public final void init() {
 		try {
 			System.loadLibrary("speex");
 		} catch (Throwable localThrowable) {
 			localThrowable.printStackTrace();
+			throw new RuntimeException(localThrowable);
 		}
 
 		open(6);
