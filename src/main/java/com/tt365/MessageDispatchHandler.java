@@ -30,7 +30,7 @@ final class MessageDispatchHandler extends Handler
 		int sta = 0;
 		try
 		{
-			// The value from setState is passed to signalWaiters only when no branch returns.
+			// The value from setState is passed to signalWaiters when any branch returns.
 			sta = TT365.setState(1);
 
 			String tar = bundle.getString("key");
@@ -270,6 +270,6 @@ final class MessageDispatchHandler extends Handler
 			}
 		}
 		catch (Throwable e) { e.printStackTrace(); }
-		TT365.signalWaiters(sta);
+		finally { TT365.signalWaiters(sta); }
 	}
 }

@@ -665,13 +665,19 @@ public class TT365 extends Activity {
 	private File copyToTemp(Uri uri) throws java.io.IOException {
 		File out = new File(dirTemp, "pick_" + System.currentTimeMillis() + ".jpg");
 		java.io.InputStream in = getContentResolver().openInputStream(uri);
-		FileOutputStream fos = new FileOutputStream(out);
-		byte[] b = new byte[8192];
-		int n;
-		while ((n = in.read(b)) > 0)
-			fos.write(b, 0, n);
-		fos.close();
-		in.close();
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(out);
+			byte[] b = new byte[8192];
+			int n;
+			while ((n = in.read(b)) > 0)
+				fos.write(b, 0, n);
+			fos.close();
+			in.close();
+		} finally {
+			endSession(fos);
+			endSession(in);
+		}
 		return out;
 	}
 
@@ -1419,15 +1425,22 @@ public class TT365 extends Activity {
 			WifiManager wm = (WifiManager) instance.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			if (wm != null && (force || !wm.isWifiEnabled())) {
 				wifiResetting = true;
-				wm.setWifiEnabled(true);
+				wifiResetting = wm.setWifiEnabled(true);
 			}
 		} catch (Throwable t) {
-		} finally {
 			wifiResetting = false;
 		}
 	}
 
 	public static boolean isWifiResetting() {
+		try {
+			WifiManager wm = (WifiManager) instance.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+			int st = wm.getWifiState();
+			if (st == WifiManager.WIFI_STATE_ENABLED || st == WifiManager.WIFI_STATE_UNKNOWN)
+				wifiResetting = false;
+		} catch (Throwable t) {
+			wifiResetting = false;
+		}
 		return wifiResetting;
 	}
 
@@ -1804,7 +1817,7 @@ public class TT365 extends Activity {
 						uiState = mode;
 						return mode;
 					}
-					if (pendingState == 0) {
+					if (pendingState == 0 && (uiState == 0 || uiState == mode)) {
 						uiState = mode;
 						return mode;
 					}
@@ -3112,11 +3125,14 @@ public class TT365 extends Activity {
 	// ---------------------------------------------------------------- files
 
 	static void writeText(File f, String s) {
+		FileOutputStream o = null;
 		try {
-			FileOutputStream o = new FileOutputStream(f);
+			o = new FileOutputStream(f);
 			o.write(s.getBytes("UTF-8"));
 			o.close();
 		} catch (Throwable t) {
+			t.printStackTrace();
+			endSession(o);
 		}
 	}
 
