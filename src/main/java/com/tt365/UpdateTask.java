@@ -18,6 +18,7 @@ final class UpdateTask extends TimerTask {
             }
             screen.triggerPendingAction();
         }catch(Throwable t){
+            t.printStackTrace();
         }
         // blinkTimer is cleared even when triggerPendingAction throws.
         screen.blinkTimer = null;
