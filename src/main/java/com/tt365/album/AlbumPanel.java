@@ -454,11 +454,11 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 				Boolean localBoolean;
 				synchronized (photos) {
 					localBoolean = Boolean.valueOf(false);
-					// Two entries count as the same photo only when they hold the same File
-					// object.
+					// Two entries count as the same photo when their File objects denote the
+					// same path.
 					for (int i = 0; (i < photos.size()) && (!localBoolean.booleanValue()); i++) {
 						ImageInfo localImageInfo3 = (ImageInfo) photos.get(i);
-						if (localImageInfo3.file == paramImageInfo.file)
+						if (localImageInfo3.file.equals(paramImageInfo.file))
 							localBoolean = Boolean.valueOf(true);
 					}
 				}
@@ -796,6 +796,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 			localFile3.createNewFile();
 			FileOutputStream localFileOutputStream = null;
 			Bitmap localBitmap = null;
+			boolean written = false;
 			try {
 				// The first frame is drawn at the origin unscaled, so a larger image keeps only
 				// its top-left 150x150 area.
@@ -807,7 +808,9 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 				localFileOutputStream = new FileOutputStream(localFile3);
 				localFileOutputStream.write(arrayOfByte);
 				localFileOutputStream.flush();
+				written = true;
 			} catch (Throwable localThrowable2) {
+				localThrowable2.printStackTrace();
 			}
 			try {
 				localBitmap.recycle();
@@ -815,7 +818,10 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 			}
 			FileUtil.closeQuietly(localByteArrayOutputStream);
 			FileUtil.syncAndClose(localFileOutputStream);
-			FileUtil.copyWithHeader(localFile3, localFile2);
+			if (written)
+				FileUtil.copyWithHeader(localFile3, localFile2);
+			else
+				localFile2.delete();
 			localFile3.delete();
 			return false;
 		}
