@@ -251,11 +251,11 @@ public final class CreateDirDialog implements Tickable {
             TT365.keyboardCallback = this;
             TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.dirName);
             TT365.mainView.release();
-        } else if (questionTextArea.containsPoint(x, y)) {
+        } else if (this.questionMode && questionTextArea.containsPoint(x, y)) {
             TT365.keyboardCallback = this;
             TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.dirQuestion);
             TT365.mainView.release();
-        } else if (answerTextArea.containsPoint(x, y)) {
+        } else if (this.questionMode && answerTextArea.containsPoint(x, y)) {
             TT365.keyboardCallback = this;
             TT365.mainView.postEvent("TT_InputE", "Y" + InputIds.dirAnswer);
             TT365.mainView.release();
@@ -343,7 +343,7 @@ public final class CreateDirDialog implements Tickable {
             dirArea.left = i;
             dirArea.top = rowY;
             dirArea.height = this.rowHeight;
-            dirArea.width = bounds.left + bounds.width - 25 - i;
+            dirArea.width = bounds.left + bounds.width - ChatLayout.lineHeight - i;
 
             rowY += this.rowHeight + this.gap;
 
@@ -450,7 +450,7 @@ public final class CreateDirDialog implements Tickable {
                 this.questionTextArea.top = rowY;
                 this.questionTextArea.height = this.rowHeight;
                 this.questionTextArea.width = bounds.left + bounds.width
-                        - 25 - i;
+                        - ChatLayout.lineHeight - i;
 
                 rowY += this.rowHeight + this.gap;
 
