@@ -1038,7 +1038,7 @@ public final class PageViewer implements CanvasRegion,
 		
 		this.clearDirtyFlags();
 		
-		if (this.currentTile == null) {
+		if (this.currentTile == null && this.currentIndex >= 0) {
 			PhotoItem item;
 			
 			item = (PhotoItem) this.pages.get(this.currentIndex);
