@@ -194,7 +194,7 @@ public final class SplitPanel implements CanvasRegion, ScrollListener {
 			this.topPanel.viewport.left = this.contentRect.left;
 			this.topPanel.viewport.width = this.contentRect.width;
 			this.topPanel.viewport.top = this.contentRect.top;
-			this.topPanel.viewport.height = this.headerRect.top;
+			this.topPanel.viewport.height = this.headerRect.top - this.contentRect.top;
 			this.bottomPanel.bounds.left = this.contentRect.left;
 			this.bottomPanel.bounds.width = this.contentRect.width;
 			this.bottomPanel.bounds.top = this.headerRect.top + this.headerRect.height;
@@ -202,7 +202,7 @@ public final class SplitPanel implements CanvasRegion, ScrollListener {
 		}
 		else {
 			this.topPanel.viewport.left = this.contentRect.left;
-			this.topPanel.viewport.width = this.headerRect.left;
+			this.topPanel.viewport.width = this.headerRect.left - this.contentRect.left;
 			this.topPanel.viewport.top = this.contentRect.top;
 			this.topPanel.viewport.height = this.contentRect.height;
 			this.bottomPanel.bounds.left = this.headerRect.left + this.headerRect.width;
