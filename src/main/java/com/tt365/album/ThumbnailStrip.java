@@ -528,8 +528,8 @@ public final class ThumbnailStrip implements LayoutPanel, ListActionListener {
 			if(this.rightArea.contains(x, y)) {
 				if(this.viewportWidth - this.scrollOffset < this.contentWidth) {
 					int offset = this.scrollOffset - this.itemSize - this.gap;
-					if(offset > 0) {
-						offset = 0;
+					if(this.viewportWidth - offset > this.contentWidth) {
+						offset = this.viewportWidth - this.contentWidth;
 					}
 
 					this.scrollOffset = offset;
