@@ -51,8 +51,7 @@ public final class MessageReader extends Thread {
 
     public boolean closed = false;
     /**
-     * Fixed receive window. A frame longer than 5120 bytes in total can never complete here, and
-     * run() then ends the reader with "buff full".
+     * Receive window, grown by processBuffer to fit a longer frame.
      */
     public byte[] recvBuf = new byte[5120];
     /**
@@ -150,6 +149,11 @@ public final class MessageReader extends Thread {
                 // ends processBuffer and, through run(), the reader.
                 if (msgL < 0 || msgL > 204800) {
                     throw new Exception("msgID==MMS.Logined, msgL=" + msgL);
+                }
+                if (msgL + 3 + 2 > recvBuf.length) {
+                    byte[] grown = new byte[msgL + 3 + 2];
+                    System.arraycopy(recvBuf, 0, grown, 0, bufferPos);
+                    recvBuf = grown;
                 }
                 // Full frame is 5 header bytes plus the body. For example, msgL 20 needs 25
                 // buffered bytes before anything is consumed.
@@ -906,11 +910,13 @@ public final class MessageReader extends Thread {
                             etag.createNewFile();
 
                             FileOutputStream fos = null;
+                            boolean written = false;
                             try {
                                 fos = new FileOutputStream(biaoqingf);
                                 // Everything after the 12 bytes of time and size is file content.
                                 fos.write(mArr, ind, mArr.length - ind);
                                 fos.flush();
+                                written = true;
                             } catch (Throwable e) {
                             }
 
@@ -918,6 +924,9 @@ public final class MessageReader extends Thread {
 
                             fos = null;
                             try {
+                                if (!written) {
+                                    throw new IOException("content not written");
+                                }
                                 fos = new FileOutputStream(etag);
                                 byte[] mt_ = ByteCodec.encodeLong(time);
                                 byte[] ms_ = ByteCodec.encodeInt(size);
@@ -1128,6 +1137,9 @@ public final class MessageReader extends Thread {
             short _tno = ByteCodec.decodeShort(mArr, 0);
             ind += 2;
             cB = client.findSeat(_tno);
+            if (cB == null) {
+                return;
+            }
         }
 
         String sender = ByteCodec.decodeUtf8Prefixed(mArr, ind, counts);
@@ -1526,6 +1538,9 @@ public final class MessageReader extends Thread {
             short _tno = ByteCodec.decodeShort(mArr, 0);
             ind += 2;
             cB = client.findSeat(_tno);
+            if (cB == null) {
+                return;
+            }
         }
 
         String sender = ByteCodec.decodeUtf8Prefixed(mArr, ind, counts);
