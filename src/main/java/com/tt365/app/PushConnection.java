@@ -464,9 +464,9 @@ public final class PushConnection extends Thread {
                             if (next != null) {
                                 // Keep sequenced packets until they are acknowledged.
                                 if (next.type != 127 && next.type != 52) {
-                                    // Set before sendPacket advances sendSeq, so seq is one above
-                                    // the counter's value at this point.
-                                    next.retryCount = sendSeq + 1;
+                                    // Set before sendPacket advances sendSeq, so seq is the number
+                                    // that sendPacket stamps next, wrapping to 1 after 32767.
+                                    next.retryCount = sendSeq < 32767 ? sendSeq + 1 : 1;
                                     if (next != null)
                                         try {
                                             synchronized (pendingQueue) {
