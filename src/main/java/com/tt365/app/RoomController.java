@@ -441,7 +441,9 @@ public final class RoomController extends AppBase {
          current.panel.setVisible(false);
          seat.show(true, false);
          TT365.isCurrentMark((LayoutPanel)seat);
-         this.seats.add(seat);
+         synchronized(this.seats) {
+            this.seats.add(seat);
+         }
          // Avatar downloads run on their own thread with the table as listener, so opening the
          // table does not wait for them.
          if(downloads != null) {
