@@ -175,7 +175,7 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 	}
 
 	/** Opens a cell for side: a mine scores and keeps the turn, an empty cell floods. */
-	private void openCell(int side, int r, int c) {
+	private synchronized void openCell(int side, int r, int c) {
 		if (!inField(r, c) || cells[r * columns + c] != 0 || result >= 0 || side < 0 || side > 1)
 			return;
 		int k = r * columns + c;
@@ -215,7 +215,7 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 			finish(scores[0] == scores[1] ? 0 : scores[0] > scores[1] ? 1 : 2, "");
 	}
 
-	private void pass(int side) {
+	private synchronized void pass(int side) {
 		if (result >= 0 || turn != side)
 			return;
 		moves.add(new byte[] {(byte) side, -1, -1});
@@ -312,7 +312,7 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 	}
 
 	/** The field (type 80, or the deal block of a watched table). */
-	public final void onDeal(byte[] data, boolean live) {
+	public final synchronized void onDeal(byte[] data, boolean live) {
 		clearField();
 		int count = ByteCodec.decodeShort(data, 3);
 		short[] list = new short[count];
@@ -393,13 +393,15 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 		clockTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				if (disposed || result >= 0)
-					return;
-				if (secondsLeft > 0)
-					secondsLeft--;
-				// Only the side on turn sends the pass; the others wait for its 84.
-				if (secondsLeft == 0 && !paused && turn == viewerSide)
-					sendPass();
+				synchronized (WaLeiView.this) {
+					if (disposed || result >= 0)
+						return;
+					if (secondsLeft > 0)
+						secondsLeft--;
+					// Only the side on turn sends the pass; the others wait for its 84.
+					if (secondsLeft == 0 && !paused && turn == viewerSide)
+						sendPass();
+				}
 				flushPopups();
 			}
 		}, 1000L, 1000L);
@@ -711,7 +713,7 @@ public final class WaLeiView extends ChatLayout implements LayoutPanel, PanelHos
 		}
 	}
 
-	private void onFieldTap(int x, int y) {
+	private synchronized void onFieldTap(int x, int y) {
 		if (x < fieldLeft || y < fieldTop)
 			return;
 		int c = (x - fieldLeft) / cell, r = (y - fieldTop) / cell;
