@@ -80,7 +80,7 @@ public final class AnimatedAvatarView {
 	public AnimatedAvatarView(ChatRow owner, int style) {
 		super();
 		this.owner = owner;
-		this.style = 0;
+		this.style = style;
 	}
 	
 	/**
