@@ -271,7 +271,7 @@ public final class PicEditView implements ListActionListener
 							canvas.drawRect(x-1,y-1,x+cellSize+1,y+cellSize+1,strokePaint);
 							strokePaint.setStyle(Paint.Style.FILL);
 						}
-					} else
+					} else if(idx<itemCount)
 					{
 						// 背景
 						{
