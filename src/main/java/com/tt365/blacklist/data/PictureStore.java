@@ -163,6 +163,9 @@ public final class PictureStore
 			} catch(Throwable ex)
 			{
 				ex.printStackTrace();
+				FileUtil.syncAndClose(fos);
+				dataFile.delete();
+				return;
 			}
 			// Closed after each write attempt, whether or not the write succeeded.
 			FileUtil.syncAndClose(fos);
