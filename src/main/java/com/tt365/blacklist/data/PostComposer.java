@@ -784,7 +784,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 						if(y >= top && y < top + thiz.cellSize){
 							int col = (x - thiz.bounds.left - thiz.gap - thiz.scrollX) / (thiz.cellSize + thiz.gap);
 							int left = thiz.bounds.left + thiz.gap + thiz.scrollX + (thiz.cellSize + thiz.gap)*col;
-							if(x > left + thiz.cellSize - thiz.delIcon.thumbWidth*2 && y > top + thiz.cellSize - thiz.delIcon.thumbWidth*2){
+							if(x > left + thiz.cellSize - thiz.delIcon.thumbWidth*2 && x < left + thiz.cellSize && y > top + thiz.cellSize - thiz.delIcon.thumbWidth*2){
 								idi = col;
 							}
 						}
