@@ -89,7 +89,7 @@ public final class PostFooterBar {
 	public PostFooterBar(ChatRow owner, int style) {
 		super();
 		this.owner = owner;
-		this.style = 0;
+		this.style = style;
 	}
 
 	
