@@ -43,6 +43,8 @@ final class RefreshTask extends TimerTask {
 					redraw = true;
 				}
 			}
+			if (this.owner.timer != null)
+				this.owner.timer.cancel();
 			this.owner.timer = null;
 			if (redraw)
 				this.owner.scheduleRefresh();
