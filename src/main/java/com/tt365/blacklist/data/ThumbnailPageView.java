@@ -138,9 +138,9 @@ public final class ThumbnailPageView
             else
             {
                 int cols = this.total;
-                if(cols < 2)
+                if(cols < 1)
                 {
-                    cols = 2;
+                    cols = 1;
                 }
                 // Rounds up, so page 7 with 4 columns gives 2 rows.
                 int rows = this.page / cols;
@@ -575,12 +575,12 @@ public final class ThumbnailPageView
             if(this.page < this.items.size)
             {
                 int step;
-                boolean reloadPage = false;
-                // With total 4, page 6 moves to 6 + 8 = 14 and page 8 moves to 12; both are capped
-                // at items.size. Only the second case reloads the whole page.
+                boolean reloadPage = true;
+                // With total 4, page 6 moves to 6 + 2 = 8 and page 8 moves to 12; both are capped
+                // at items.size. Both cases reload the whole page.
                 if(last % this.total != 0)
                 {
-                    step = last - last % this.total + this.total;
+                    step = this.total - last % this.total;
                 }
                 else
                 {
