@@ -249,7 +249,7 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 
 	/** The posts of group arrived: rows for the ones without one. */
 	public final void onGroupLoaded(TreeNode loaded) {
-		for (int i = rows.size(); i < loaded.children.length; i++) {
+		for (int i = loaded.height; i < loaded.children.length; i++) {
 			if (loaded.children[i] != null) {
 				rows.add(buildRow(loaded.children[i]));
 				ask((ChatRow) rows.get(rows.size() - 1));
@@ -403,6 +403,7 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 		ChatRow row = findRow(user, id);
 		if (row != null) {
 			rows.remove(row);
+			row.recycle(true);
 			relayout();
 		}
 	}
