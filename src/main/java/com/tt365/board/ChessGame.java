@@ -533,9 +533,14 @@ public final class ChessGame extends BaseView implements LayoutPanel, PanelHost,
 			stopClock();
 			return;
 		}
-		int s = sideToMove();
-		draws[s] = System.currentTimeMillis() - turnStart;
-		if (!observing && s == seat && ids[s] - draws[s] <= 0) {
+		int s;
+		boolean out;
+		synchronized (this) {
+			s = sideToMove();
+			draws[s] = System.currentTimeMillis() - turnStart;
+			out = !observing && s == seat && ids[s] - draws[s] <= 0;
+		}
+		if (out) {
 			sendSide((byte) 74);
 			endGame(s == 0 ? 2 : 1, "[" + MessageReceiver.colorName(s) + "]超时被判负！");
 		}
