@@ -524,7 +524,7 @@ public final class ConnectionThread extends Thread {
 							// sn + 1. That matches the serial sendPacket assigns next while sn is
 							// below 32767.
 							if (pkt.type!=(byte)0x7f && pkt.type!=(byte)0x34) {
-								pkt.retryCount = sn + 1;
+								pkt.retryCount = sn < 32767 ? sn + 1 : 1;
 								if (pkt != null) {
 									try {
 										synchronized (sentQueue) {
@@ -562,7 +562,8 @@ public final class ConnectionThread extends Thread {
 					try {
 						synchronized (this) {
 							// Sleeps until enqueue notifies it, or 6 s to look at the idle time.
-							this.wait(6000);
+							if (outQueue.isEmpty())
+								this.wait(6000);
 						}
 				
 					} catch (Throwable _ex) {
