@@ -86,9 +86,11 @@ public final class MenuPanel {
 			okButton.disabled = true;
 			okButton.drawToSurface();
 		} else {
-			// Column hit test, e.g. cellSize 49, spacing 15, x 100 px right of the left edge gives
-			// 100 / 64 = 1.
-			int cx = (x - bounds.left) / (cellSize + spacing);
+			// Column hit test matching draw(), e.g. width 300, cellSize 49 gives gap 20; x 100 px
+			// right of the left edge gives (100 - 20) / 69 = 1.
+			int gap = (bounds.width - cellSize * 4) / 5;
+			int off = x - bounds.left - gap;
+			int cx = off < 0 ? -1 : off / (cellSize + gap);
 			if (cx >= 0 && cx < 4) {
 				selected = cx;
 				boolean result = true;
@@ -150,7 +152,7 @@ public final class MenuPanel {
 				+ (headerHeight - ChatLayout.lineHeightBelow1) / 2
 				+ ChatLayout.ascentBelow1;
 		paint1.setARGB(255, 0, 0, 0);
-		canvas.drawText("兵生变", 5, fontY, paint1);
+		canvas.drawText(title, bounds.left + 5, fontY, paint1);
 		//可选棋子
 		int cellY2 = (bounds.top + headerHeight)
 				+ (bounds.height - headerHeight - footerHeight - cellHeight) / 2;
@@ -214,7 +216,9 @@ public final class MenuPanel {
 		else {
 			// A touch already sets selected to its column, so releasing on the cell that was
 			// pressed confirms at once.
-			int cx = (x - bounds.left) / (cellSize + spacing);
+			int gap = (bounds.width - cellSize * 4) / 5;
+			int off = x - bounds.left - gap;
+			int cx = off < 0 ? -1 : off / (cellSize + gap);
 			if (cx >= 0 && cx < 4) {
 				if (selected == cx)
 					dismiss();
