@@ -36,6 +36,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * 消息数据包接收线程。
@@ -134,6 +135,8 @@ public final class MessageReceiver extends Thread
 				int msgL = peekShort(1);
 				if(msgL < 0 || msgL > 1024 * 200)
 					throw new Exception("msgID==MMS.Logined, msgL=" + msgL);
+				if(3 + 2 + msgL > this.recvBuf.length)
+					this.recvBuf = Arrays.copyOf(this.recvBuf, 3 + 2 + msgL);
 				if(3 + msgL + 2 <= this.bufLen)
 				{
 					short msgno = peekShort(3);
@@ -950,16 +953,25 @@ public final class MessageReceiver extends Thread
 							dirFile.createNewFile();
 							
 							FileOutputStream fout = null;
+							boolean written = false;
 							try
 							{
 								fout = new FileOutputStream(x5);
 								fout.write(bs, ch, bs.length - ch);
 								fout.flush();
+								written = true;
 								
 							}
 							catch(Throwable ex)
 							{}
 							FileUtil.syncAndClose(fout);
+							if(!written)
+							{
+								x5.delete();
+								dirFile.delete();
+								this.app.onFileMissing(my, this);
+								continue;
+							}
 							fout = null;
 							try
 							{
