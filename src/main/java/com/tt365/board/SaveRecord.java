@@ -33,7 +33,7 @@ public final class SaveRecord extends FileCacheItem {
     public void loadFrom(File cacheFile) {
         RandomAccessFile raf = null;
         try {
-            raf = new RandomAccessFile(cacheFile, "rw");
+            raf = new RandomAccessFile(cacheFile, "r");
             raf.seek(0);
             byte[] hdr = new byte[19];
             raf.read(hdr, 0, hdr.length);
