@@ -305,7 +305,7 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 			cursorImage.drawable.draw(canvas);
 			int lx = cursorImage.thumbWidth + 2 + tx;
 			int ly = ty + cursorImage.thumbHeight / 2;
-			canvas.drawLine(lx, ly, scrollOffset + layout.left + layout.width
+			canvas.drawLine(lx, ly, layout.left + layout.width
 					- 10, ly, paint2);
 			colorButton.x = layout.left + (layout.width - colorButton.width) / 2;
 			colorButton.y = bounds.top + margin + ChatLayout.lineHeightBelow2
@@ -358,7 +358,7 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 							paint2.setARGB(255, 0, 255, 0);
 							canvas.drawRect(gridWidth + x - 1 - ww - 1,
 									gridHeight + ry - 1 - hh - 1, gridWidth + x
-											- 1, gridHeight + ry - 1, paint);
+											- 1, gridHeight + ry - 1, paint2);
 							deleteIcon.drawable.setBounds(gridWidth + x - 1
 									- ww, gridHeight + ry - 1 - hh, gridWidth
 									+ x - 1, gridHeight + ry - 1);
@@ -458,6 +458,8 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 						colorButton.pressed = false;
 					if (colorPressed)
 						colorPressed = false;
+					pressedIndex = -1;
+					removeIndex = -1;
 					redraw = true;
 				}
 				dragAnchorX = obj.left;
@@ -470,6 +472,7 @@ public final class BoardColorView implements ScrollListener, ValueHolder, Marker
 
 	public final void onTouchDown(int x, int y) {
 		touchActive = true;
+		downTime = System.currentTimeMillis();
 		dragAnchorX = x;
 		dragAnchorY = y;
 		scrollable = false;
