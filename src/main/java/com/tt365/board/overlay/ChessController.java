@@ -162,7 +162,7 @@ public final class ChessController
       this.pieceSelector.bounds.left = this.savedBounds.left;
       this.pieceSelector.bounds.width = this.savedBounds.width;
       this.pieceSelector.bounds.top = this.savedBounds.top;
-      this.pieceSelector.bounds.height = this.snapBounds.top;
+      this.pieceSelector.bounds.height = (this.snapBounds.top - this.savedBounds.top);
       // The fields are written directly instead of through setBounds, so the dirty flags have to
       // be set by hand for the new sizes to be laid out.
       this.pieceSelector.layoutDirty = true;
@@ -175,7 +175,7 @@ public final class ChessController
     else
     {
       this.pieceSelector.bounds.left = this.savedBounds.left;
-      this.pieceSelector.bounds.width = this.snapBounds.left;
+      this.pieceSelector.bounds.width = (this.snapBounds.left - this.savedBounds.left);
       this.pieceSelector.bounds.top = this.savedBounds.top;
       this.pieceSelector.bounds.height = this.savedBounds.height;
       this.pieceSelector.layoutDirty = true;
