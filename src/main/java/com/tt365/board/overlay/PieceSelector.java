@@ -279,8 +279,11 @@ public final class PieceSelector
           // The thumbnail is 2 * thumbSize wide and thumbSize tall, centred in the cell.
           int thumbLeft = left + (-(2 * this.thumbSize) + this.cellWidth) / 2;
           int thumbTop = top + (-this.thumbSize + this.cellHeight) / 2;
-          this.pieces[index].drawable.setBounds(thumbLeft, thumbTop, thumbLeft + 2 * this.thumbSize, thumbTop + this.thumbSize);
-          this.pieces[index].drawable.draw(canvas);
+          if (this.pieces[index] != null && this.pieces[index].drawable != null)
+          {
+            this.pieces[index].drawable.setBounds(thumbLeft, thumbTop, thumbLeft + 2 * this.thumbSize, thumbTop + this.thumbSize);
+            this.pieces[index].drawable.draw(canvas);
+          }
           // Only custom pieces (index above 0) show the delete icon, and only while selected or
           // pressed for delete. It turns darker green while pressed.
           if ((index > 0) && ((this.deleteIndex == index) || (this.selectedIndex == index)))
@@ -390,11 +393,12 @@ public final class PieceSelector
   public final void onPress(int x, int y)
   {
     this.touchDown = true;
+    this.startTime = System.currentTimeMillis();
     this.lastX = x;
     this.lastY = y;
     this.scrollEnabled = false;
     this.scrolled = false;
-    if (this.customButton.containsPoint(x, y))
+    if (this.customButton.containsPoint(x, y - this.scrollOffset))
     {
       this.customButton.disabled = true;
       this.customButton.drawToSurface();
@@ -463,7 +467,7 @@ public final class PieceSelector
       {
         this.customButton.disabled = false;
         this.customButton.drawToSurface();
-        if (this.customButton.containsPoint(x, y))
+        if (this.customButton.containsPoint(x, y - this.scrollOffset))
           TT365.mainView.showDialog("本功能暂不支持！", 0, null);
         return;
       }
