@@ -386,7 +386,7 @@ public final class BoardPicker implements BoardPart, ValueHolder, ScrollListener
         // line
         int lineLeft = iconLeft + colorIcon.thumbWidth + 2;
         int lineTop = iconTop + colorIcon.thumbHeight / 2;
-        g.drawLine(lineLeft, lineTop, scrollOffset + colorButton.left + colorButton.width-10, lineTop, paint1);
+        g.drawLine(lineLeft, lineTop, colorButton.left + colorButton.width-10, lineTop, paint1);
 
         customButton.left = colorButton.left + (colorButton.width - customButton.width)/2;
         customButton.top = bounds.top + vGap + ChatLayout.lineHeightBelow2 + colorIcon.thumbHeight + vGap;
@@ -429,7 +429,7 @@ public final class BoardPicker implements BoardPart, ValueHolder, ScrollListener
                             int iw = deleteIcon.thumbWidth;
                             int ih = deleteIcon.thumbHeight;
                             paint1.setARGB(255, 0, 255, 0);
-                            g.drawRect(scrollx+cellWidth-1-iw-1, scroly+cellHeight-1-ih-1, scrollx+cellWidth-1, scroly+cellHeight-1, paint);
+                            g.drawRect(scrollx+cellWidth-1-iw-1, scroly+cellHeight-1-ih-1, scrollx+cellWidth-1, scroly+cellHeight-1, paint1);
 
                             deleteIcon.drawable.setBounds(scrollx+cellWidth-1-iw, scroly+cellHeight-1-ih, scrollx+cellWidth-1, scroly+cellHeight-1);
                             deleteIcon.drawable.draw(g);
@@ -537,6 +537,8 @@ public final class BoardPicker implements BoardPart, ValueHolder, ScrollListener
                         customButton.disabled = false;
                     if (colorHighlighted)
                         colorHighlighted = false;
+                    hoverIndex = -1;
+                    deleteIndex = -1;
                 }
                 // The start point advances only when a move is applied, so each step adds the
                 // distance since the last applied move.
@@ -553,6 +555,7 @@ public final class BoardPicker implements BoardPart, ValueHolder, ScrollListener
     // 功能: 按下
     public final void onPress(int x, int y) {
         touching = true;
+        startTime = System.currentTimeMillis();
         touchStartX = x;
         touchStartY = y;
         scrolling = false;
