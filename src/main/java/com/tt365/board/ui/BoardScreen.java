@@ -150,7 +150,7 @@ public final class BoardScreen implements ScrollListener {
                 topPanel.bounds.left = windowBounds.left;
                 topPanel.bounds.width = windowBounds.width;
                 topPanel.bounds.top = windowBounds.top;
-                topPanel.bounds.height = dragBounds.top;
+                topPanel.bounds.height = dragBounds.top - windowBounds.top;
                 topPanel.layoutDirty = true;
                 picker.bounds.left = windowBounds.left;
                 picker.bounds.width = windowBounds.width;
@@ -160,7 +160,7 @@ public final class BoardScreen implements ScrollListener {
                 picker.layoutDirty = true;
             } else {
                 topPanel.bounds.left = windowBounds.left;
-                topPanel.bounds.width = dragBounds.left;
+                topPanel.bounds.width = dragBounds.left - windowBounds.left;
                 topPanel.bounds.top = windowBounds.top;
                 topPanel.bounds.height = windowBounds.height;
                 topPanel.layoutDirty = true;
