@@ -32,10 +32,9 @@ public final class FinalSelectPanel implements BoardListener, ItemListener {
     public boolean locked = false;
 
     /**
-     * Static, so every instance shares it. Each constructor reloads it and dispose clears it for
-     * all instances.
+     * Per instance. Each constructor loads its own copy and dispose clears only that copy.
      */
-    private static BitmapHolder selectedImage = null;
+    private BitmapHolder selectedImage = null;
 
     public CellView okButton = new CellView("确定" /* OK */, 0);
 
@@ -188,7 +187,7 @@ public final class FinalSelectPanel implements BoardListener, ItemListener {
         // beneath it.
         int previewWidth = 62;
         int previewHeight = 31;
-        int textWidth = (int) headerPaint.measureText("1000x100");
+        int textWidth = (int) infoPaint.measureText("1000x100");
 
         if (previewWidth < (textWidth + 1)) {
             previewWidth = textWidth + 1;
