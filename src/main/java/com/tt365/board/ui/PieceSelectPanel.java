@@ -110,6 +110,7 @@ public final class PieceSelectPanel implements BoardPart, ScrollListener {
         // A file that fails to load keeps width and height 0, and its label shows "0x0".
         for (int i = 1; i < pieceImages.length; i++) {
             BitmapHolder img = new BitmapHolder();
+            pieceImages[i] = img;
             try {
                 BitmapHolder.loadFromFile(img, pieceFiles[i - 1], 1);
                 pieceWidths[i] = img.width;
@@ -154,7 +155,7 @@ public final class PieceSelectPanel implements BoardPart, ScrollListener {
             int disabledRectWidth = (int) ChatLayout.getPaintBelow2().measureText("自制棋子") + 12;
             int disabledRectHeight = ChatLayout.lineHeightBelow2 + 8;
             int disabledRectTop = bounds.top + titleHeight + 10;
-            int disabledRectLeft = (bounds.width - disabledRectWidth) / 2;
+            int disabledRectLeft = bounds.left + (bounds.width - disabledRectWidth) / 2;
             customItem.paintSlot = ChatLayout.indexBelow2;
             customItem.setBounds(disabledRectLeft, disabledRectTop, disabledRectWidth, disabledRectHeight);
             // The header holds the custom button plus 30 px of spacing around it.
@@ -415,12 +416,13 @@ public final class PieceSelectPanel implements BoardPart, ScrollListener {
 
     public final void onTouchDown(int x, int y) {
         touchDown = true;
+        startTime = System.currentTimeMillis();
         lastTouchX = x;
         lastTouchY = y;
 
         scrolling = false;
         scrollMoved = false;
-        if (customItem.containsPoint(x, y)) {
+        if (customItem.containsPoint(x, y - scrollOffset)) {
             customItem.disabled = true;
             customItem.drawToSurface();
         } else {
@@ -488,7 +490,7 @@ public final class PieceSelectPanel implements BoardPart, ScrollListener {
                 if (customItem.disabled) {
                     customItem.disabled = false;
                     customItem.drawToSurface();
-                    if (customItem.containsPoint(x, y)) {
+                    if (customItem.containsPoint(x, y - scrollOffset)) {
                         TT365.mainView.showDialog("本功能暂不支持！", 0, null);
                     }
                 } else {
