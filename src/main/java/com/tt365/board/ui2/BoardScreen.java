@@ -152,7 +152,7 @@ public final class BoardScreen implements ScrollListener {
                 leftPanel.bounds.left   = rightRect.left;
                 leftPanel.bounds.width  = rightRect.width;
                 leftPanel.bounds.top    = rightRect.top;
-                leftPanel.bounds.height = topRect.top;
+                leftPanel.bounds.height = topRect.top - rightRect.top;
                 leftPanel.layoutDirty = true;
                 rightPanel.boardRect.left  = rightRect.left;
                 rightPanel.boardRect.width = rightRect.width;
@@ -162,7 +162,7 @@ public final class BoardScreen implements ScrollListener {
             } else {
                 // Horizontal split: left panel = picker, right panel = board
                 leftPanel.bounds.left   = rightRect.left;
-                leftPanel.bounds.width  = topRect.left;
+                leftPanel.bounds.width  = topRect.left - rightRect.left;
                 leftPanel.bounds.top    = rightRect.top;
                 leftPanel.bounds.height = rightRect.height;
                 leftPanel.layoutDirty = true;
