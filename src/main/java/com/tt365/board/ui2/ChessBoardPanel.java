@@ -418,7 +418,7 @@ public final class ChessBoardPanel implements ValueHolder, BoardCallback, Scroll
         closeIcon.drawable.draw(gfx);
         // Line from the swatch towards the right edge of the title block
         gfx.drawLine(iconLeft + closeIcon.thumbWidth + 2, blockY + closeIcon.thumbHeight / 2,
-            scrollOffset + titleRect.left + titleRect.width - 10, blockY + closeIcon.thumbHeight / 2, paintSmall);
+            titleRect.left + titleRect.width - 10, blockY + closeIcon.thumbHeight / 2, paintSmall);
 
         // Draw the custom-board button centered below the header
         colorButton.left = titleRect.left + (titleRect.width - colorButton.width) / 2;
@@ -474,7 +474,7 @@ public final class ChessBoardPanel implements ValueHolder, BoardCallback, Scroll
                             int delTop  = cellTop + cellHeight - 1 - delH;
                             paintSmall.setARGB(255, 0, 255, 0);
                             gfx.drawRect(delLeft - 1, delTop - 1,
-                                delLeft + delW, delTop + delH, paintNormal);
+                                delLeft + delW, delTop + delH, paintSmall);
                             deleteIcon.drawable.setBounds(cellLeft + cellWidth - 1 - delW,
                                 cellTop + cellHeight - 1 - delH,
                                 cellLeft + cellWidth - 1, cellTop + cellHeight - 1);
@@ -590,6 +590,8 @@ public final class ChessBoardPanel implements ValueHolder, BoardCallback, Scroll
                     if (colorButtonPressed) {
                         colorButtonPressed = false;
                     }
+                    pressedIndex = -1;
+                    deleteHighlightIndex = -1;
                 }
 
                 touchX = touch.left;
@@ -606,6 +608,7 @@ public final class ChessBoardPanel implements ValueHolder, BoardCallback, Scroll
      */
     public final void onPointerDown(int x, int y) {
         touchActive = true;
+        touchDownTime = System.currentTimeMillis();
         touchX = x;
         touchY = y;
         dragging = false;
