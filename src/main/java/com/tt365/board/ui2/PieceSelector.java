@@ -83,7 +83,7 @@ public final class PieceSelector implements BoardCallback, ScrollListener {
             int h = 8 + ChatLayout.lineHeightBelow2;
 
             int y = (10 + bounds.top) + titleHeight;
-            int x = (bounds.width - w) / 2;
+            int x = bounds.left + (bounds.width - w) / 2;
 
             customButton.paintSlot = ChatLayout.indexBelow2;
             customButton.setBounds(x, y, w, h);
@@ -236,9 +236,11 @@ public final class PieceSelector implements BoardCallback, ScrollListener {
                         final int x2 = x + ((cellWidth - 7 * unitSize) / 2);
                         final int y2 = y + ((cellHeight - 2 * unitSize) / 2);
 
-                        pieceImages[index].drawable.setBounds(x2, y2, x2 + 7 * unitSize, y2 + 2 * unitSize);
+                        if (pieceImages[index] != null && pieceImages[index].drawable != null) {
+                            pieceImages[index].drawable.setBounds(x2, y2, x2 + 7 * unitSize, y2 + 2 * unitSize);
 
-                        pieceImages[index].drawable.draw(canvas);
+                            pieceImages[index].drawable.draw(canvas);
+                        }
 
                         // pieces from index 28 on are loaded from files and can be deleted
                         if (index >= 28) {
@@ -388,13 +390,14 @@ public final class PieceSelector implements BoardCallback, ScrollListener {
      */
     public final void onTouchDown(final int x, final int y) {
         touchDown = true;
+        touchDownTime = System.currentTimeMillis();
 
         touchX = x;
         touchY = y;
         tracking = false;
         scrolled = false;
 
-        if (customButton.containsPoint(x, y)) {
+        if (customButton.containsPoint(x, y - scrollOffset)) {
             customButton.disabled = true;
             customButton.drawToSurface();
         } else {
@@ -476,7 +479,7 @@ public final class PieceSelector implements BoardCallback, ScrollListener {
                 customButton.disabled = false;
                 customButton.drawToSurface();
 
-                if (customButton.containsPoint(x, y)) {
+                if (customButton.containsPoint(x, y - scrollOffset)) {
                     TT365.mainView.showDialog("本功能暂不支持！", 0, null);
                 }
 
