@@ -146,7 +146,7 @@ public final class BoardController implements ScrollListener {
                 // The piece panel ends at the divider, and the board view starts just past it and
                 // fills the rest of lastRect. Example: lastRect top 0 and height 600 with the
                 // divider at 250 and 10 high gives the board view top 260 and height 340.
-                menuView.bounds.height = dragRect.top;
+                menuView.bounds.height = dragRect.top - lastRect.top;
                 menuView.layoutDirty = true;
                 boardView.scrollTracker.left = lastRect.left;
                 boardView.scrollTracker.width = lastRect.width;
@@ -157,7 +157,7 @@ public final class BoardController implements ScrollListener {
                 boardView.layoutDirty = true;
             } else {
                 menuView.bounds.left = lastRect.left;
-                menuView.bounds.width = dragRect.left;
+                menuView.bounds.width = dragRect.left - lastRect.left;
                 menuView.bounds.top = lastRect.top;
                 menuView.bounds.height = lastRect.height;
                 menuView.layoutDirty = true;
