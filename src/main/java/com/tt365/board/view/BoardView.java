@@ -199,6 +199,7 @@ public final class BoardView implements Renderable, ValueHolder, ScrollListener 
             customButton.setBounds(scrollOffset + scrollTracker.left + panelWidth + 10,
                     scrollTracker.top + (scrollTracker.height - buttonHeight) / 2,
                     customTextW, buttonHeight);
+            gridPadding = customTextW + 10;
             gap = lineHeight / 3;
             // Boards per column based on row stride
             int areaHeight = scrollTracker.height;
@@ -367,7 +368,7 @@ public final class BoardView implements Renderable, ValueHolder, ScrollListener 
                 Region.Op.INTERSECT);
         int i = 0;
         // Board image grid, filled column by column
-        int startX = customButton.left + customButton.width;
+        int startX = scrollTracker.left + scrollOffset + panelWidth + gridPadding;
         // Walks grid columns left to right until past the right edge or out of boards. A column
         // wholly left of the visible area skips its boards without drawing them.
         do {
@@ -407,7 +408,7 @@ public final class BoardView implements Renderable, ValueHolder, ScrollListener 
                             int dh = deleteButton.thumbHeight;
 
                             p2.setARGB(255, 0, 255, 0);
-                            canvas.drawRect(startX + cellWidth - 1 - dw - 1, rowY + cellHeight - 1 - dh - 1, startX + cellWidth - 1, rowY + cellHeight - 1, p);
+                            canvas.drawRect(startX + cellWidth - 1 - dw - 1, rowY + cellHeight - 1 - dh - 1, startX + cellWidth - 1, rowY + cellHeight - 1, p2);
                             deleteButton.drawable.setBounds(startX + cellWidth - 1 - dw, rowY + cellHeight - 1 - dh, startX + cellWidth - 1, rowY + cellHeight - 1);
                             deleteButton.drawable.draw(canvas);
 
@@ -510,6 +511,8 @@ public final class BoardView implements Renderable, ValueHolder, ScrollListener 
                     if (pressedButton != -1) {
                         pressedButton = -1;
                     }
+                    selectedIndex = -1;
+                    deleteIndex = -1;
                     request = true;
                 } else {
                     request = false;
@@ -619,6 +622,7 @@ public final class BoardView implements Renderable, ValueHolder, ScrollListener 
 
     public final void onTouchDown(int xPos, int yPos) {
         pressed = true;
+        touchStartTime = System.currentTimeMillis();
         lastTouchX = xPos;
         lastTouchY = yPos;
         tracking = false;
