@@ -260,7 +260,7 @@ public final class CustomPiecePanel implements Renderable, MenuListener, com.tt3
 		final int buttonWidth = (int)ChatLayout.getPaintBelow2().measureText("自制棋子") + 12;
 		final int buttonHeight = ChatLayout.lineHeightBelow2 + 8;
 		int y = bounds.top + headerHeight + 10;
-		int x = (bounds.width - buttonWidth) / 2;
+		int x = bounds.left + (bounds.width - buttonWidth) / 2;
 		titleButton.paintSlot = ChatLayout.indexBelow2;
 		titleButton.setBounds(x, y, buttonWidth, buttonHeight);
 		
@@ -548,7 +548,7 @@ public final class CustomPiecePanel implements Renderable, MenuListener, com.tt3
 				if (titleButton.disabled) {
 					titleButton.disabled = false;
 					titleButton.drawToSurface();
-					if (titleButton.containsPoint(x, y)) {
+					if (titleButton.containsPoint(x, y - scrollY)) {
 						TT365.mainView.showDialog("本功能暂不支持！", 0, null);
 					}
 				} else {
@@ -623,11 +623,12 @@ public final class CustomPiecePanel implements Renderable, MenuListener, com.tt3
 	 */
 	public final void onPress (int x, int y) {
 		touchPending = true;
+		startTime = System.currentTimeMillis();
 		touchX = x;
 		touchY = y;
 		listening = false;
 		moved = false;
-		if (titleButton.containsPoint(x, y)) {
+		if (titleButton.containsPoint(x, y - scrollY)) {
 
 			titleButton.disabled = true;
 			titleButton.drawToSurface();
