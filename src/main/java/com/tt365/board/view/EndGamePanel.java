@@ -90,7 +90,7 @@ public final class EndGamePanel implements BoardListener, ItemListener {
     /**
      * 选中图标
      */
-    private static BitmapHolder selectedIcon = null;
+    private BitmapHolder selectedIcon = null;
     
     /**
      * 是否被Touch
@@ -116,9 +116,8 @@ public final class EndGamePanel implements BoardListener, ItemListener {
     	// value to saveStats.
     	checked = parent.game.autoSave;
     	
-    	// selectedIcon is static, so each new panel replaces the icon for every instance, and
-    	// release on any instance sets it to null. draw reads it whenever checked is true and
-    	// released is false.
+    	// Each panel loads its own selectedIcon, and release on that panel sets it to null. draw
+    	// reads it whenever checked is true and released is false.
     	selectedIcon = new BitmapHolder();
     	BitmapHolder.loadFromAssets(selectedIcon, TT365.mainView.getResources().getAssets(), "images/selected.png", 1);
     }
