@@ -744,18 +744,27 @@ public final class GameFrame extends ChatLayout implements LayoutPanel, ItemClic
 		paint.setColor(0xff0000ff);
 		c.drawText(replay ? "打谱 " + replayPos + "/" + history.size() : status, bounds.left + bounds.width / 2f,
 				bounds.top + lineHeight * 2, paint);
-		MoveEntry last = history.size() > 0 && !replay ? (MoveEntry) history.get(history.size() - 1) : null;
+		MoveEntry last;
+		byte[] shown;
+		int[] par;
+		int sel;
+		synchronized (this) {
+			last = history.size() > 0 && !replay ? (MoveEntry) history.get(history.size() - 1) : null;
+			shown = (byte[]) cells.clone();
+			par = parent;
+			sel = selected;
+		}
 		for (int i = 0; i < 121; i++) {
 			float[] p = pos(i);
 			float rad = p[2] * 0.42f;
-			int v = cells[i];
+			int v = shown[i];
 			if (v == 0) {
-				paint.setColor(parent != null && parent[i] >= 0 ? 0xffffff80 : tint != null ? tint.getArgb() : 0xff806040);
+				paint.setColor(par != null && par[i] >= 0 ? 0xffffff80 : tint != null ? tint.getArgb() : 0xff806040);
 				c.drawCircle(p[0], p[1], rad / 2, paint);
 				continue;
 			}
 			drawPiece(c, v - 1, p[0], p[1], rad);
-			if (i == selected) {
+			if (i == sel) {
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setStrokeWidth(3);
 				paint.setColor(0xffffff00);
