@@ -144,6 +144,11 @@ public final class ReceiveThread extends Thread {
                 if (msgL < 0 || msgL > 204800) {
                     throw new Exception("msgID==MMS.Logined, msgL=" + msgL);
                 }
+                if (msgL + 5 > this.buffer.length) {
+                    byte[] grown = new byte[msgL + 5];
+                    System.arraycopy(this.buffer, 0, grown, 0, this.bufferPos);
+                    this.buffer = grown;
+                }
                 if (msgL + 3 + 2 <= this.bufferPos) {
                     short msgno2 = readShortAt(3);
                     byte[] databytes = new byte[msgL];
@@ -651,8 +656,11 @@ public final class ReceiveThread extends Thread {
                             FileInputStream fileInputStream = null;
                             try {
                                 fileInputStream = new FileInputStream(file);
-                                fileInputStream.read(byteCalls, pos, fileLen);
+                                if (fileInputStream.read(byteCalls, pos, fileLen) != fileLen) {
+                                    throw new IOException("short read");
+                                }
                             } catch (Throwable th5) {
+                                byteCalls[requesterBytes.length] = 0;
                             }
                             FileUtil.closeQuietly(fileInputStream);
                             Packet reply = new Packet();
@@ -695,16 +703,21 @@ public final class ReceiveThread extends Thread {
                                     etagFile.delete();
                                 }
                                 etagFile.createNewFile();
+                                boolean written = false;
                                 FileOutputStream fos = null;
                                 try {
                                     fos = new FileOutputStream(dataFile);
                                     fos.write(databytes, pos, databytes.length - pos);
                                     fos.flush();
+                                    written = true;
                                 } catch (Throwable th6) {
                                 }
                                 FileUtil.syncAndClose(fos);
                                 FileOutputStream etagStream = null;
                                 try {
+                                    if (!written) {
+                                        throw new IOException("data file not written");
+                                    }
                                     etagStream = new FileOutputStream(etagFile);
                                     byte[] btime = ByteCodec.encodeLong(time);
                                     byte[] blength = ByteCodec.encodeInt(length);
@@ -1336,6 +1349,9 @@ public final class ReceiveThread extends Thread {
         if (!isYou) {
             short tableno = ByteCodec.decodeShort(databytes, 0);
             frame = this.connection.getFrame(tableno);
+            if (frame == null) {
+                return;
+            }
             pos = 2;
         } else {
             pos = 0;
