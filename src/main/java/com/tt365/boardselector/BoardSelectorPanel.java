@@ -282,7 +282,7 @@ public final class BoardSelectorPanel implements BoardMarker, ValueHolder, Scrol
 		colorIcon.drawable.draw(g);
 		x+=2+colorIcon.thumbWidth;
 		y+=colorIcon.thumbHeight/2;
-		g.drawLine(x,y,scrollOffset+colorButton.left+colorButton.width-10,y,pb);
+		g.drawLine(x,y,colorButton.left+colorButton.width-10,y,pb);
 		customButton.left=(colorButton.left+(colorButton.width-customButton.width)/2);
 		customButton.top=bounds.top+gap+ChatLayout.lineHeightBelow2+colorIcon.thumbHeight+gap;
 		customButton.draw(g);
@@ -314,7 +314,7 @@ public final class BoardSelectorPanel implements BoardMarker, ValueHolder, Scrol
 							w=deleteIcon.thumbWidth;
 							h=deleteIcon.thumbHeight;
 							pb.setARGB(0xff,0x00,0xff,0x00);
-							g.drawRect(x+cellWidth-1-w-1,y+cellHeight-1-h-1,x+cellWidth-1,y+cellHeight-1,p);
+							g.drawRect(x+cellWidth-1-w-1,y+cellHeight-1-h-1,x+cellWidth-1,y+cellHeight-1,pb);
 							deleteIcon.drawable.setBounds(x+cellWidth-1-w,y+cellHeight-1-h,
 								x+cellWidth-1,y+cellHeight-1);
 							deleteIcon.drawable.draw(g);
@@ -390,6 +390,7 @@ public final class BoardSelectorPanel implements BoardMarker, ValueHolder, Scrol
 			// Any real scroll cancels the button presses, so the release cannot trigger them.
 			if(customButton.disabled)customButton.disabled=false;
 			if(colorButtonPressed)colorButtonPressed=false;
+			pressedIndex=-1;
 		}
 		// The reference point follows each move, so the next delta is incremental.
 		touchX=layout.left;
