@@ -112,7 +112,7 @@ public final class BoardSplitView implements ScrollListener {
 			boardPane.bounds.left=boardRect.left;
 			boardPane.bounds.width=boardRect.width;
 			boardPane.bounds.top=boardRect.top;
-			boardPane.bounds.height=dividerRect.top;
+			boardPane.bounds.height=dividerRect.top-boardRect.top;
 			boardPane.needsLayout=true;
 			panelPane.bounds.left=boardRect.left;
 			panelPane.bounds.width=boardRect.width;
@@ -123,7 +123,7 @@ public final class BoardSplitView implements ScrollListener {
 			panelPane.layoutDirty=true;
 		}else{//vertical split
 			boardPane.bounds.left=boardRect.left;
-			boardPane.bounds.width=dividerRect.left;
+			boardPane.bounds.width=dividerRect.left-boardRect.left;
 			boardPane.bounds.top=boardRect.top;
 			boardPane.bounds.height=boardRect.height;
 			boardPane.needsLayout=true;
