@@ -28,7 +28,7 @@ public final class FinalChoicePanel implements BoardListener, ItemListener {
     public boolean checked = true;
     public FilePanel overlay = null;
     public int mode = 0;
-    private static BitmapHolder selectedIcon = null;
+    private BitmapHolder selectedIcon = null;
     public BoardMarker leftHint = null;
     public BoardMarker rightHint = null;
     public boolean released = false;
@@ -41,8 +41,7 @@ public final class FinalChoicePanel implements BoardListener, ItemListener {
         this.game = host;
         this.checked = host.host.cache;
         BitmapHolder holder = new BitmapHolder();
-        // The icon holder is static, so each new panel replaces the one shared by every instance,
-        // and release() recycles that shared one.
+        // Each panel keeps its own icon holder, and release() recycles only that one.
         selectedIcon = holder;
         BitmapHolder.loadFromAssets(holder, TT365.mainView.getResources().getAssets(), "images/selected.png", 1);
     }
