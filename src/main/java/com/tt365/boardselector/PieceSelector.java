@@ -164,7 +164,7 @@ public final class PieceSelector  implements BoardMarker, ScrollListener {
     		// The button rectangle is stored unscrolled in screen coordinates. Drawing adds
     		// scrollOffset temporarily.
     		int buttonY=this.bounds.top+this.titleHeight+10;
-    		int buttonX=(this.bounds.width-buttonTextWidth)/2;
+    		int buttonX=this.bounds.left+(this.bounds.width-buttonTextWidth)/2;
     		this.customButton.paintSlot=ChatLayout.indexBelow2;
     		this.customButton.setBounds(buttonX,buttonY,buttonTextWidth,buttonHeight);
     		this.headerHeight=buttonHeight+10+20;
@@ -336,8 +336,10 @@ public final class PieceSelector  implements BoardMarker, ScrollListener {
 					c.drawRect(x, y, x+this.cellWidth, y+this.cellHeight, paint);
 					startX=x+(this.cellWidth-(this.unitSize*7))/2;
 					startY=y+(this.cellHeight-(this.unitSize*2))/2;	
-					this.pieceImages[index].drawable.setBounds(startX, startY, startX+this.unitSize*7, startY+this.unitSize*2);
-					this.pieceImages[index].drawable.draw(c);
+					if (this.pieceImages[index] != null && this.pieceImages[index].drawable != null) {
+						this.pieceImages[index].drawable.setBounds(startX, startY, startX+this.unitSize*7, startY+this.unitSize*2);
+						this.pieceImages[index].drawable.draw(c);
+					}
 					
 					if (index>=28) {
 						// The delete icon appears only on a focused or pressed custom piece, and
@@ -452,7 +454,7 @@ public final class PieceSelector  implements BoardMarker, ScrollListener {
 		this.lastY = y;
 		this.tracking = false;
 		this.scrolled = false;
-		if (this.customButton.containsPoint(x, y)) {
+		if (this.customButton.containsPoint(x, y-this.scrollOffset)) {
 			this.customButton.disabled=true;
 			this.customButton.drawToSurface();
 		}else{	
@@ -523,7 +525,7 @@ public final class PieceSelector  implements BoardMarker, ScrollListener {
 				if(this.customButton.disabled==true){
 					this.customButton.disabled=false;
 					this.customButton.drawToSurface();
-					if(this.customButton.containsPoint(x, y)){
+					if(this.customButton.containsPoint(x, y-this.scrollOffset)){
 						TT365.mainView.showDialog("本功能暂不支持！",0, null);	
 					}
 					}else{
