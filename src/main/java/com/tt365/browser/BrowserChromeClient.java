@@ -29,20 +29,24 @@ final class BrowserChromeClient extends WebChromeClient {
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 			System.out.println("onJsAlert, url="+url+", message="+message);
+			result.confirm();
 			return true;
 		}
 		@Override
 		public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
 			System.out.println("onJsConfirm, url="+url+", message="+message);
+			result.cancel();
 			return true;
 		}
 		@Override
 		public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
 			System.out.println("onJsPrompt, url="+url+", message="+message);
+			result.cancel();
 			return true;
 		}
 		@Override
 		public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
+			result.confirm();
 			return true;
 		}
 		@Override
