@@ -89,7 +89,7 @@ public class HtmlEdit extends Activity implements Runnable
         }
       }
       // After the first wait, modes 1 and 2 take the lock without checking lockState. Other modes
-      // take it only when nothing is pending.
+      // take it only when it is free or already theirs and nothing is pending.
       for (int i = 1; i < 5; i++) {
         synchronized (stateLock)
         {
@@ -101,7 +101,7 @@ public class HtmlEdit extends Activity implements Runnable
             lockState = mode;
             return mode;
           }
-          if (pendingState == 0)
+          if ((pendingState == 0) && ((lockState == 0) || (lockState == mode)))
           {
             lockState = mode;
             return mode;
@@ -394,6 +394,9 @@ public class HtmlEdit extends Activity implements Runnable
                 break;
               }
               int mode = acquireMode(3);
+              while (mode == -1) {
+                mode = acquireMode(3);
+              }
               try
               {
                 editView.dispatchTouch(obj);
@@ -421,7 +424,9 @@ public class HtmlEdit extends Activity implements Runnable
           synchronized (queueMonitor)
           {
             // Waits with no timeout, so only enqueue's notify wakes the worker.
-            queueMonitor.wait();
+            if (getQueueSize() == 0) {
+              queueMonitor.wait();
+            }
           }
         }
         catch (Throwable x1)
