@@ -30,10 +30,10 @@ final class HtmlEditKeyListener implements android.view.View.OnKeyListener
 			}
 			else
 			{
-				handled = true;
+				handled = false;
 			}
 		} else {
-			handled = true;
+			handled = (arg1 == KeyEvent.KEYCODE_DEL || arg1 == KeyEvent.KEYCODE_ENTER);
 		}
 		return handled;
 	}
