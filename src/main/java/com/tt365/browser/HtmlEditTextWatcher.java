@@ -44,6 +44,9 @@ final class HtmlEditTextWatcher implements android.text.TextWatcher
 						HtmlEdit.listener.replaceCharWith(ch, true);
 					}
 				}
+			} else if(HtmlEdit.placeholder != null) { //变成空字符串
+				if(count == 1) HtmlEdit.listener.deleteChar();
+				HtmlEdit.placeholder = null;
 			}
 		}
 	}
