@@ -491,6 +491,7 @@ public class HtmlEditView extends MySurfaceView implements SurfaceHolder.Callbac
                       new HtmlEditViewDismissListener(this)).create();
             
             dialog.setCanceledOnTouchOutside(false);
+            alertDialog = dialog;
             dialog.show();
         }
     }
