@@ -74,10 +74,11 @@ final class HtmlEditViewHandler extends android.os.Handler
 					return;
 				}
 			}
-		} catch(Throwable t) {t.printStackTrace(); }
+		} catch(Throwable t) {t.printStackTrace(); } finally {
+			HtmlEdit.releaseMode(mode);
+		}
 
 		if(waitText == null) {
-			HtmlEdit.releaseMode(mode);
 			return;
 		}
 
@@ -85,10 +86,10 @@ final class HtmlEditViewHandler extends android.os.Handler
 		try {
 			int idx1 = waitText.indexOf(TT365.appDataPath);
 			if(idx1 != -1) {
-				int idx2 = waitText.indexOf(TT365.appDataPath, idx1 + 1);
+				int idx2 = waitText.indexOf(TT365.appDataPath, idx1 + TT365.appDataPath.length());
 				String infile = waitText.substring(0, idx1);
-				String total = waitText.substring(idx1 + 1, idx2);
-				String done = waitText.substring(idx2 + 1);
+				String total = waitText.substring(idx1 + TT365.appDataPath.length(), idx2);
+				String done = waitText.substring(idx2 + TT365.appDataPath.length());
 				HtmlEditView.showWait(this.view, infile, total, Integer.parseInt(done));
 			}
 		} catch(Throwable t) {}
