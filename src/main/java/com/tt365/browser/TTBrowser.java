@@ -130,12 +130,12 @@ public class TTBrowser extends Activity {
 						int k = is.read(buffer);
 						System.out.println("numread="+k);
 						if(k < 0) {
-							done = false;
+							done = length < 0;
 							break;
 						}
 						fos.write(buffer, 0, k);
 						total += k;
-					} while(total < length);
+					} while(length < 0 || total < length);
 				} else {
 					done = false;
 				}
@@ -165,7 +165,7 @@ public class TTBrowser extends Activity {
 			return siteName;
 		}
 		siteName = firstIconUrl;
-		siteName.replace('\\', '/');
+		siteName = siteName.replace('\\', '/');
 		int lastidx = siteName.lastIndexOf('/');
 		if(lastidx != -1) siteName = siteName.substring(0, lastidx);
 		lastidx = siteName.indexOf("://");
@@ -184,7 +184,7 @@ public class TTBrowser extends Activity {
 			return fileName;
 		}
 		fileName = firstIconUrl;
-		fileName.replace('\\', '/');
+		fileName = fileName.replace('\\', '/');
 		int lastidx = fileName.lastIndexOf('/');
 		if(lastidx != -1) fileName = fileName.substring(lastidx + 1);
 		lastidx = fileName.indexOf("://");
@@ -329,7 +329,8 @@ public class TTBrowser extends Activity {
 				closeBrowser();
 			}
 		} catch(Throwable t) {}
-		return true;
+		if(keyCode == KeyEvent.KEYCODE_BACK) return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
