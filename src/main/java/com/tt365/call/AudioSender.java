@@ -22,6 +22,10 @@ public final class AudioSender implements Runnable {
 
     public final void stop() {
         this.stopped = true;
+        Thread t = this.thread;
+        if (t != null) {
+            t.interrupt();
+        }
         this.thread = null;
     }
 
