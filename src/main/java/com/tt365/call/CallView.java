@@ -195,7 +195,9 @@ public final class CallView extends View {
                         try {
                             hangupButton.disabled = false;
                             CallListener listener = TT365View.callListener;
-                            owner.layoutMode = 4;
+                            if (hangupButton.containsPoint(x, y)) {
+                                confirmHangup();
+                            }
                             invalidate();
                         } catch (Throwable ignore) {
                         }
