@@ -552,6 +552,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
             TT365.setSpeakerphone(TT365.speakerOnInitially);
         }
         stopTone();
+        TT365.releaseWakeLock();
         TT365.netClient = null;
     }
     
@@ -725,6 +726,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                 // The popup top at press is kept so onRelease can put it back.
                 this.touchStartTop = this.popupArea.top;
                 TT365.dragHandler.reset(this);
+                this.dragStartTime = System.currentTimeMillis();
                 this.dragging = true;
             }
         }
