@@ -170,13 +170,18 @@ public final class RegisterClient extends Thread {
             System.arraycopy(byTC, 0, bWrite, m, byTC.length);
 
             System.out.println("******reg, IP=" + serverHost);
+            if (socket != null) {
+                socket.close();
+            }
             socket = new DatagramSocket();
             DatagramPacket sp = new DatagramPacket(bWrite, bWrite.length, InetAddress.getByName(serverHost), Integer.getInteger("tt365.callPort", 2228));
             socket.send(sp);
             System.out.println("=============after sendSocket.send!");
             byte[] data = new byte[1024];
             DatagramPacket rp = new DatagramPacket(data, data.length);
+            socket.setSoTimeout((int) PING_PERIOD);
             socket.receive(rp);
+            socket.setSoTimeout(0);
             System.out.println("============after sendSocket.receive!");
 
             socket.getLocalSocketAddress();
@@ -328,18 +333,27 @@ public final class RegisterClient extends Thread {
             performRegistration();
             if (regResult == -1) {
                 TT365.registerClient = null;
+                closeSocket();
                 return;
             }
-            while (regResult == 0) {
+            while (regResult == 0 && !stopped) {
                 try {
                     Thread.sleep(PING_PERIOD);
                 } catch (Throwable err) {
                 }
+                if (stopped) {
+                    break;
+                }
                 performRegistration();
                 if (regResult == -1) {
                     TT365.registerClient = null;
+                    closeSocket();
                     return;
                 }
+            }
+            if (regResult == 0) {
+                closeSocket();
+                return;
             }
             System.out.println("=========finish reg=========");
             receiver = new SipReceiver(this, socket);
