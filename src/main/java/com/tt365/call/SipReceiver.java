@@ -30,8 +30,10 @@ public final class SipReceiver extends Thread {
         } else {
             Settings.timestamp = TT365.findPeerId(Settings.account);
         }
-        if (Settings.timestamp < 1L && PhoneCallPanel.callerNames == null) {
-            PhoneCallPanel.loadCallerIds();
+        if (Settings.timestamp < 1L) {
+            if (PhoneCallPanel.callerNames == null) {
+                PhoneCallPanel.loadCallerIds();
+            }
             if (Settings.autoReconnect) {
                 Settings.timestamp = PhoneCallPanel.getCallerId(Settings.password);
             } else {
