@@ -310,6 +310,7 @@ public final class CaptureController implements CanvasRegion,ResultListener
 						editor.host.host.addSticker(file, "");
 						return;
 					}
+					FileUtil.deleteQuietly(file);
 					TT365.surfaceView.showDialog("保存失败！ex="+error.toString(), 0, null);
 					return;
 				}
