@@ -327,17 +327,17 @@ public final class ExpressionEditor implements PositionListener, BoardListener, 
 					canvas.clipRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, Region.Op.REPLACE);
 				}
 				paint.setARGB(255, 0, 0, 0);
-				String sizeText = new StringBuilder(String.valueOf(imageWidth)).append("x").append(imageHeight).toString();
+				String sizeText = new StringBuilder(String.valueOf(widthValue)).append("x").append(heightValue).toString();
 				int labelOffset;
 				// The gap below the image starts at half a line and shrinks toward 0. At 0 the
 				// label is drawn even if it still overflows.
 				int labelCandidate = ChatLayout.lineHeights[fontIndex] / 2;
 				labelOffset = labelCandidate;
 				// Pull the size label up until it fits inside the panel
-				while (labelOffset > 0 && ((headerHeight + drawY) + imageHeight) + labelOffset + ChatLayout.lineHeights[fontIndex] >= bounds.height) {
+				while (labelOffset > 0 && ((headerHeight + drawY) + drawHeight) + labelOffset + ChatLayout.lineHeights[fontIndex] >= bounds.height) {
 					labelOffset--;
 				}
-				canvas.drawText(sizeText, bounds.left + valueBoxes[0].width + (panelWidth - valueBoxes[0].width - ((int) paint.measureText(sizeText))) / 2, bounds.top + headerHeight + drawY + imageHeight + labelOffset + ChatLayout.ascents[fontIndex], paint);
+				canvas.drawText(sizeText, bounds.left + valueBoxes[0].width + (panelWidth - valueBoxes[0].width - ((int) paint.measureText(sizeText))) / 2, bounds.top + headerHeight + drawY + drawHeight + labelOffset + ChatLayout.ascents[fontIndex], paint);
 				// At most one timer is pending, because scheduleFrame returns while timer is set.
 				if (FrameCursor.isValid(animation)) {
 					scheduleFrame();
