@@ -244,6 +244,7 @@ public final class FrameGrid implements ListActionListener
 			this.bounds.top=y;
 			this.bounds.width=w;
 			this.bounds.height=h;
+			this.needsLayout=true;
 		}
 
 	}
@@ -448,6 +449,7 @@ public final class FrameGrid implements ListActionListener
 					}
 					catch(Throwable t)
 					{
+						t.printStackTrace();
 
 					}
 					finally
