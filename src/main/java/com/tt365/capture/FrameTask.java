@@ -50,6 +50,7 @@ final class FrameTask extends TimerTask {
 							// draw calls scheduleFrame.
 							if (TT365.surfaceView.stage < 3) {
 								TT365.surfaceView.isReady2();
+								editor.timer = null;
 								return;
 							}
 							drawFrame: {
