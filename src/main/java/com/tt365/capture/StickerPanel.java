@@ -581,6 +581,10 @@ public final class StickerPanel implements ListActionListener {
    public final void addSticker(File file, String name) {
       if(file != null && file.exists()) {
          FrameCursor cursor = FrameCursor.load(file);
+         if(cursor == null) {
+            return;
+         }
+
          int scale = (int)TT365.displayScale;
          if(scale <= 0) {
             scale = 1;
@@ -644,8 +648,8 @@ public final class StickerPanel implements ListActionListener {
    public final boolean removeSticker(int index) {
       boolean removedAny = false;
       if(index >= 0 && index <= this.items.length - 1 && this.items.length > 0) {
-         // The entry whose files are deleted is read from activeIndex before the array shrinks.
-         FrameInfo removed = this.items[this.activeIndex];
+         // The entry whose files are deleted is read at index before the array shrinks.
+         FrameInfo removed = this.items[index];
          if(this.items.length == 1) {
             this.items = new FrameInfo[0];
          } else {
