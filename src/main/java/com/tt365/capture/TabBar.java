@@ -237,7 +237,7 @@ public final class TabBar {
          // the area above the bar.
          canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
          Paint paint = ChatLayout.getSizePaint();
-         canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height - this.barHeight, Region.Op.INTERSECT);
+         canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height - (this.hasCustom ? this.barHeight : 0), Region.Op.INTERSECT);
          if (this.hasCustom) {
             if (selected == 0) {
                this.defaultPage.drawGrid(canvas);
