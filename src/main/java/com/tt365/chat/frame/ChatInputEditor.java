@@ -417,6 +417,8 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 							// up to 116 landing before it; the next item starts at 134.
 							if (item.kind == Tokens.CODE_2) {
 								width = ((CommandPacket) item).extraCount;
+							} else if (item.kind == Tokens.CODE_6) {
+								width = ((FileTransferPanel) item).bounds.width;
 							} else if (item.kind == Tokens.CODE_3) {
 								width = ((FileElement) item).spacing;
 							} else if (item.kind == Tokens.CODE_4) {
@@ -2654,7 +2656,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 
 								// At density 160, an image that fits keeps its original frames
 								// unscaled.
-								if (TT365.density == 160.0F && item.source.sizeHint <= maxW) {
+								if (w <= 0 || TT365.density == 160.0F && item.source.sizeHint <= maxW) {
 									item.source.mediaSource = cursor;
 								} else {
 									int sizeHint = item.source.sizeHint;
@@ -3338,6 +3340,14 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 				}
 
 				if (host != null && host.getMode() != 0 && inputType != 1 && (host.getType() == 1 || host.getType() == 3) && !scrollDisabled) {
+					headers = 0;
+
+					for (int s = 0; s < elementCount; s++) {
+						if (elements[s] != null && elements[s].kind == Tokens.CODE_11) {
+							headers++;
+						}
+					}
+
 					contentHeight += (nameStyle.textHeight + 3) * headers;
 				}
 			}
@@ -4190,7 +4200,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 			}
 
 			// In the input box, touching moves the caret to the touched index.
-			if (inputType == 1 && result[2] != cursor.lastIndex) {
+			if (inputType == 1 && result[2] >= 0 && result[2] != cursor.lastIndex) {
 				cursor.selectedIndex = result[0];
 				cursor.scrollY = result[1];
 				cursor.lastIndex = result[2];
@@ -4687,6 +4697,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 	public final void close() {
 		// Setting released keeps startTimer from scheduling again.
 		released = true;
+		stopTimer();
 		releaseImages();
 		VoicePlayerView.stopPlayer();
 	}
@@ -4835,9 +4846,9 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 				changeIt = false;
 			}
 		} else if (cursor.paddingY < bounds.top) {
-			scrollOffset = cursor.paddingY - bounds.top;
+			scrollOffset += bounds.top - cursor.paddingY;
 		} else if (cursor.paddingY + cursor.iconSize > bounds.top + bounds.height) {
-			scrollOffset = bounds.top + bounds.height - cursor.paddingY - cursor.iconSize;
+			scrollOffset += bounds.top + bounds.height - cursor.paddingY - cursor.iconSize;
 		} else {
 			changeIt = false;
 		}
