@@ -573,7 +573,7 @@ final public class ChatMenuPanel implements ListActionListener{
   public final void onItemAction(Layout view, int action)
   {
     // Scrolls only when content overflows or is already offset; otherwise the panel stays fixed.
-    if ((contentHeight > bounds.height)||(scrollOffset != 0)) {
+    if ((contentHeight > bounds.height - footerHeight)||(scrollOffset != 0)) {
       // The height of the passed layout is used as the scroll delta. A positive delta moves the
       // content down, toward its top, and zero changes nothing.
       int value = view.height;
