@@ -160,7 +160,7 @@ public final class ChatTitlePanel {
 
         boolean grayed = true;
         // A status from 0 to 5 shows the avatar normally; any other value grays it.
-        if (this.chatInfo.history.state >= 0 && this.chatInfo.history.state < 6) {
+        if (this.chatInfo != null && this.chatInfo.history.state >= 0 && this.chatInfo.history.state < 6) {
             grayed = false;
         }
 
