@@ -151,12 +151,12 @@ public final class ChatToolPanel {
         int lineHeight = ChatLayout.lineHeight;
         int lineWidth = ChatLayout.lineHeight;
         // gap between the six tool cells; without the avatar when it does not fit
-        int gap = (sendLeft - (this.bounds.height - 3) - cellSize * 6) / 7;
+        int gap = (sendLeft - this.bounds.left - (this.bounds.height - 3) - cellSize * 6) / 7;
         // A gap under a quarter line means the avatar does not fit. It is dropped and the six
         // cells share the whole width up to the send button.
         if (gap < ChatLayout.lineHeight / 4) {
             this.layoutFits = false;
-            gap = (sendLeft - cellSize * 6) / 7;
+            gap = (sendLeft - this.bounds.left - cellSize * 6) / 7;
         } else {
             this.layoutFits = true;
         }
@@ -183,9 +183,9 @@ public final class ChatToolPanel {
 
             avatar.drawable.setBounds(this.bounds.left + 3, this.bounds.top + (this.bounds.height - avatarSize) / 2, this.bounds.left + 3 + avatarSize, avatarSize + this.bounds.top + (this.bounds.height - avatarSize) / 2);
             avatar.drawable.draw(canvas);
-            x = this.bounds.height - 3 + gap;
+            x = this.bounds.left + this.bounds.height - 3 + gap;
         } else {
-            x = gap;
+            x = this.bounds.left + gap;
         }
 
         int cellTop = this.bounds.top + (this.bounds.height - cellSize) / 2;
