@@ -18,6 +18,7 @@ import com.tt365.util.Frame;
 
 import java.io.File;
 import java.util.Timer;
+import java.util.TimerTask;
 
 public final class RecordPanel implements BoardListener
 {
@@ -131,8 +132,23 @@ public final class RecordPanel implements BoardListener
                           host.historyPanel=null;
                           state=2;
                           TT365.mainView.isReady2();
-                          Timer timer=new Timer();
-                          timer.schedule(new RecordResetTask(this),500L);
+                          final Timer timer=new Timer();
+                          final TimerTask resetTask=new RecordResetTask(this);
+                          timer.schedule(new TimerTask()
+                          {
+                              @Override
+                              public void run()
+                              {
+                                  try
+                                  {
+                                      resetTask.run();
+                                  }
+                                  finally
+                                  {
+                                      timer.cancel();
+                                  }
+                              }
+                          },500L);
                           
                       }//if1
                       else if (state==0)
@@ -154,7 +170,14 @@ public final class RecordPanel implements BoardListener
                           boolean ret=AudioRecorder.startRecording(audioFile);
                           if (ret)
                               System.out.println("ret="+ret);
-                          // state becomes 1 whatever startRecording returns.
+                          // state becomes 1 only when startRecording succeeds; a failed
+                          // recorder setup still returns true and is told by lastError.
+                          if (!ret || AudioRecorder.lastError != null)
+                          {
+                              host.videoPanel=null;
+                              TT365.mainView.isReady2();
+                              return;
+                          }
                           state=1;
                           recordButton.text="录音结束";
                           recordButton.drawToSurface();
