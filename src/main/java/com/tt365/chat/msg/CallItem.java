@@ -154,5 +154,6 @@ public final class CallItem extends Widget {
     public final void onTouchCancel() {
         this.active = false;
         this.pressed = false;
+        this.host.invalidateView();
     }
 }
