@@ -59,7 +59,10 @@ public final class FileAttachment extends MessageBlock
         try
         {
             fis = new FileInputStream(file);
-            fis.read(bs);
+            int off = 0;
+            int n;
+            while (off < bs.length && (n = fis.read(bs, off, bs.length - off)) > 0)
+                off += n;
         }
         catch (final Throwable tr)
         {
