@@ -25,9 +25,8 @@ public final class FilePacket extends MessageBlock {
     @Override
     public final byte[] getRaw() {
         if(rawBytes != null) return rawBytes;
-        // Sizes are cut to int before encoding. A 3221225472-byte file becomes -1073741824, which
-        // is then written as an 8-byte long.
-        int longi = localFile != null ? (int)localFile.length() : 0;
+        // The local file size is kept as a long and written as an 8-byte long.
+        long longi = localFile != null ? localFile.length() : 0;
         if(localFile != null) {
             // Side effect: localName and remoteName are overwritten with the current file names,
             // so any values set by hand before the first call are replaced.
