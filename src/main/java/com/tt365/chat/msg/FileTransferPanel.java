@@ -63,7 +63,8 @@ public final class FileTransferPanel extends Widget
 
     public long bytesDone = 0L;
     /**
-     * Progress denominator set by startSending; a mode above 0 makes it twice fileSize.
+     * Progress denominator set by startSending and startDownload; a sending mode above 0 makes it
+     * twice fileSize.
      */
     public long totalBytes = 0L;
 
@@ -478,6 +479,7 @@ public final class FileTransferPanel extends Widget
             TT365.mainView.showDialog("一次只能发送接收一个文件。您目前正在发送另外一个文件。", 0, null);
             return;
         }
+        this.totalBytes = this.fileSize;
         // One downloader per panel; later calls never start another.
         if (this.downloadTask == null)
         {
@@ -777,7 +779,7 @@ public final class FileTransferPanel extends Widget
             else if (this.state < 2)
             {
                 this.cancelButton.visible = true;
-                this.cancelButton.left = ((this.bounds.width - this.cancelButton.width) / 2);
+                this.cancelButton.left = (this.bounds.left + (this.bounds.width - this.cancelButton.width) / 2);
             }
             if (this.saveButton.visible)
                 this.saveButton.draw(canvas);
