@@ -441,8 +441,8 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
 
       // the menu opens above the touch point, kept inside the owner's bounds
       y = y - totalHeight;
-      if (x + width > owner.bounds.width){
-        x = owner.bounds.width - width;
+      if (x + width > owner.bounds.left + owner.bounds.width){
+        x = owner.bounds.left + owner.bounds.width - width;
       }    
       if (x < owner.bounds.left) x = owner.bounds.left;
       if (y + totalHeight > owner.bounds.top + owner.bounds.height){
