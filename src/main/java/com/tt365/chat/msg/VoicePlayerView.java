@@ -138,7 +138,7 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
             }
 
             // clicked speaker area
-            if (durationBounds.containsPoint(x, y))
+            if (!skipNextTouch && durationBounds.containsPoint(x, y))
             {
                 pressed2 = true;
                 redrawBubble();
@@ -702,8 +702,8 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
                 // bounds.
                 int y2 = y - h;
                 int x2 = x;
-                if (x2 + w > message.bounds.width)
-                    x2 = message.bounds.width - w;
+                if (x2 + w > message.bounds.left + message.bounds.width)
+                    x2 = message.bounds.left + message.bounds.width - w;
                 if (x2 < message.bounds.left)
                     x2 = message.bounds.left;
                 if (y2 + h > message.bounds.top + message.bounds.height)
@@ -763,6 +763,8 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
             catch (final Throwable tre)
             {
             }
+            if (thread != Thread.currentThread())
+                break;
             try
             {
                 if (player.isPlaying())
