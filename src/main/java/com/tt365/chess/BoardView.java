@@ -420,7 +420,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 		BoardView.sharedDeleteIcon.drawable.draw(canvas);
 		int lineX = squareX + BoardView.sharedDeleteIcon.thumbWidth + 2;
 		int lineY = marginTop + BoardView.sharedDeleteIcon.thumbHeight / 2;
-		int lineEnd = this.scrollOffset + this.scrollBar.left + this.scrollBar.width - 10;
+		int lineEnd = this.scrollBar.left + this.scrollBar.width - 10;
 		canvas.drawLine((float) lineX, (float) lineY, (float) lineEnd, (float) lineY, paint1);
 		this.colorButton.left = this.scrollBar.left + (this.scrollBar.width - this.colorButton.width) / 2;
 		this.colorButton.top = this.gridBounds.top + gap + ChatLayout.lineHeightBelow2 + BoardView.sharedDeleteIcon.thumbHeight + gap;
@@ -474,7 +474,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 							canvas.drawRect((float) (gridStartX + this.cellWidth - 1 - delW - 1),
 									(float) (rowY + this.cellHeight - 1 - delH - 1),
 									(float) (gridStartX + this.cellWidth - 1),
-									(float) (rowY + this.cellHeight - 1), paint0);
+									(float) (rowY + this.cellHeight - 1), paint1);
 							this.deleteIcon.drawable.setBounds(gridStartX + this.cellWidth - 1 - delW,
 									rowY + this.cellHeight - 1 - delH,
 									gridStartX + this.cellWidth - 1,
