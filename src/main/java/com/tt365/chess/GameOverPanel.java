@@ -81,6 +81,7 @@ public final class GameOverPanel implements BoardListener, ItemListener
 						}
 						catch (Throwable ex)
 						{
+							ex.printStackTrace();
 							
 						}
 						try
