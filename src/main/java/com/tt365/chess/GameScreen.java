@@ -208,7 +208,7 @@ public final class GameScreen implements ScrollListener {
 				leftPanel.bounds.left = fullBounds.left;
 				leftPanel.bounds.width = fullBounds.width;
 				leftPanel.bounds.top = fullBounds.top;
-				leftPanel.bounds.height = splitBounds.top;
+				leftPanel.bounds.height = splitBounds.top - fullBounds.top;
 				leftPanel.layoutDirty = true;
 				// The fields are written directly with layoutDirty set, so the equality check in
 				// BoardView.setBounds does not apply here.
@@ -219,7 +219,7 @@ public final class GameScreen implements ScrollListener {
 				rightPanel.layoutDirty = true;
 			} else {
 				leftPanel.bounds.left = fullBounds.left;
-				leftPanel.bounds.width = splitBounds.left;
+				leftPanel.bounds.width = splitBounds.left - fullBounds.left;
 				leftPanel.bounds.top = fullBounds.top;
 				leftPanel.bounds.height = fullBounds.height;
 				leftPanel.layoutDirty = true;
