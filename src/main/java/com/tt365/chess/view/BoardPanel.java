@@ -198,7 +198,7 @@ public final class BoardPanel implements Sizable, MenuListener, ScrollListener{
 		paint2.setColor(host.frame.boardColor.getArgb());
 		c.drawRect(startX2, startY2, startX2+pieceImage.width, startY2+pieceImage.height, paint2);
 		c.drawBitmap(pieceImage.bitmap, startX2, startY2, null);
-		c.drawLine(startX2+2+pieceImage.width, startY2+pieceImage.height/2, scrollOffset+customButton.left+customButton.width-10, startY2+pieceImage.height/2, paint2);
+		c.drawLine(startX2+2+pieceImage.width, startY2+pieceImage.height/2, customButton.left+customButton.width-10, startY2+pieceImage.height/2, paint2);
 		this.paletteButton.left=customButton.left+(customButton.width-paletteButton.width)/2;
 		this.paletteButton.top=bounds.top+spaceY+ChatLayout.lineHeight+pieceImage.height+spaceY;
 		this.paletteButton.draw(c);
@@ -236,7 +236,7 @@ public final class BoardPanel implements Sizable, MenuListener, ScrollListener{
 							int k1=removeButton.width;
 							int k2=removeButton.height;
 							paint2.setARGB(255, 0, 255, 0);
-							c.drawRect(startX3+cellWidth-1-k1-1, startY3+cellHeight-1-k2-1, startX3+cellWidth-1, startY3+cellHeight-1, paint);
+							c.drawRect(startX3+cellWidth-1-k1-1, startY3+cellHeight-1-k2-1, startX3+cellWidth-1, startY3+cellHeight-1, paint2);
 							c.drawBitmap(removeButton.bitmap, startX3+cellWidth-1-k1, startY3+cellHeight-1-k2, null);
 						}
 						else if(pressedIndex==i){
