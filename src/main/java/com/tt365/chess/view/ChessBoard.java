@@ -183,7 +183,7 @@ public final class ChessBoard implements MenuListener, ScrollListener {
                 tw += 12;
                 int th = 8 + ChatLayout.lineHeightBelow2;
                 int sx = bounds.top + titleHeight + 10;
-                int sy = (bounds.width - tw) / 2;
+                int sy = bounds.left + (bounds.width - tw) / 2;
                 titleBar.paintSlot = ChatLayout.indexBelow2;
                 // The first argument is the horizontal centring offset and the second is the top,
                 // just below the title strip.
@@ -239,8 +239,8 @@ public final class ChessBoard implements MenuListener, ScrollListener {
         // not paint over it.
         canvas.clipRect(bounds.left, bounds.top + titleHeight, bounds.left + bounds.width, bounds.top + bounds.height, Region.Op.INTERSECT);
         int k = titleBar.top;
-        // The title bar scrolls with the list only while drawing. Its stored top is restored so
-        // that hit tests use the unscrolled position.
+        // The title bar scrolls with the list only while drawing. Its stored top is restored, so
+        // hit tests shift the touch point by the scroll offset.
         titleBar.top = titleBar.top + scrollOffset;
         titleBar.draw(canvas);
         titleBar.top = k;
@@ -363,7 +363,7 @@ public final class ChessBoard implements MenuListener, ScrollListener {
         canScroll = false;
         scrolled = false;
         // Pressing the title bar shows its pressed state at once; the action runs on release.
-        if (titleBar.containsPoint(x, y)) {
+        if (titleBar.containsPoint(x, y - scrollOffset)) {
             titleBar.disabled = true;
             titleBar.drawToSurface();
         } else {
@@ -422,7 +422,7 @@ public final class ChessBoard implements MenuListener, ScrollListener {
                     titleBar.disabled = false;
                     titleBar.drawToSurface();
                     // Message appears only if the release is still inside the title bar.
-                    if (titleBar.containsPoint(k, l)) {
+                    if (titleBar.containsPoint(k, l - scrollOffset)) {
                         TT365.mainView.showDialog("本功能暂不支持！", 0, null);
                     }
                 } else {
