@@ -258,7 +258,7 @@ public final class EndGamePanel implements BoardListener, ItemListener {
     canvas.drawRect(optionX, boxTop, ChatLayout.lineHeight + optionX, ChatLayout.lineHeight + boxTop, leftPaint);
     // The check image goes between the white fill and the black outline, so the outline stays on
     // top.
-    if (this.toggled) {
+    if (this.toggled && sharedGroup != null && sharedGroup.drawable != null) {
       sharedGroup.drawable.setBounds(optionX, boxTop, ChatLayout.lineHeight + optionX, ChatLayout.lineHeight + boxTop);
       sharedGroup.drawable.draw(canvas);
     }
