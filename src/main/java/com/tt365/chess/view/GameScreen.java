@@ -124,7 +124,7 @@ public final class GameScreen implements MenuListener {
                 trayPanel.bounds.left = innerBounds.left;
                 trayPanel.bounds.width = innerBounds.width;
                 trayPanel.bounds.top = innerBounds.top;
-                trayPanel.bounds.height = dividerBounds.top;
+                trayPanel.bounds.height = dividerBounds.top - innerBounds.top;
                 trayPanel.layoutDirty = true;
                 boardPanel.bounds.left = innerBounds.left;
                 boardPanel.bounds.width = innerBounds.width;
@@ -136,7 +136,7 @@ public final class GameScreen implements MenuListener {
             } else {
                 // 垂直分屏
                 trayPanel.bounds.left = innerBounds.left;
-                trayPanel.bounds.width = dividerBounds.left;
+                trayPanel.bounds.width = dividerBounds.left - innerBounds.left;
                 trayPanel.bounds.top = innerBounds.top;
                 trayPanel.bounds.height = innerBounds.height;
                 // Marked dirty so each panel recomputes its grid in its next draw.
