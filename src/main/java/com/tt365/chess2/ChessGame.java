@@ -412,7 +412,7 @@ public final class ChessGame extends ChatLayout implements LayoutPanel, ViewCall
 	public final void sendReady() {
 		if (mode != 0 || mySeat < 0 || marks[mySeat])
 			return;
-		byte[] p = tablePayload(35);
+		byte[] p = tablePayload(33);
 		System.arraycopy(ByteCodec.encodeShort(connection.userId), 0, p, 2, 2);
 		p[4] = mySeat;
 		System.arraycopy(halfBytes(mySeat), 0, p, 5, 30);
