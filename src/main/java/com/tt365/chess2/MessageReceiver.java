@@ -35,6 +35,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 // 消息接收线程类
 public final class MessageReceiver extends Thread
@@ -136,8 +137,11 @@ public final class MessageReceiver extends Thread
 	    	if ((msgL < 0) || (msgL > 204800))
 	    		throw new Exception("msgID==MMS.Logined, msgL=" + msgL);
 
-	    	if (msgL + 3 + 2 > this.bufferCount)
+	    	if (msgL + 3 + 2 > this.bufferCount) {
+	    		if (msgL + 3 + 2 > this.buffer.length)
+	    			this.buffer = Arrays.copyOf(this.buffer, msgL + 3 + 2);
 	    		break; // 消息未收全
+	    	}
 
 	    	short mid = readShort(3);
 	    	byte[] mcx = new byte[msgL];
@@ -611,9 +615,9 @@ public final class MessageReceiver extends Thread
 	    			if (this.connection != null) {
 	    				this.connection.canceled = true;
 	    				this.connection.closeConnection();
-	    				this.connection = null;
 	    			}
 	    			stopAndNotify();
+	    			this.connection = null;
 	    		} catch (Throwable ee) {
 	    		}
 	    	} else if (msgID == 124)
@@ -726,6 +730,7 @@ public final class MessageReceiver extends Thread
 	    			stream = new FileInputStream(file);
 	    			stream.read(reply, offset, fileLen);
 	    		} catch (Throwable ee) {
+	    			reply[askerBytes.length] = 0;
 	    		}
 	    		FileUtil.syncAndClose(stream);
 	    		Packet msgi = new Packet();
@@ -774,13 +779,20 @@ public final class MessageReceiver extends Thread
 	    			}
 	    			etag.createNewFile();
 	    			FileOutputStream stream = null;
+	    			boolean written = false;
 	    			try {
 	    				stream = new FileOutputStream(target);
 	    				stream.write(mcx, offset, mcx.length - offset);
 	    				stream.flush();
+	    				written = true;
 	    			} catch (Throwable ee) {
 	    			}
 	    			FileUtil.syncAndClose(stream);
+	    			if (!written) {
+	    				target.delete();
+	    				this.lobby.onFileMissing(owner, this);
+	    				continue;
+	    			}
 	    			FileOutputStream tagStream = null;
 	    			try {
 	    				tagStream = new FileOutputStream(etag);
