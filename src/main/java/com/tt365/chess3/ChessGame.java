@@ -315,7 +315,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		this.piecesImage = loadPieceImage();
 		// 棋子图片横向排列7种棋子
 		this.pieceWidth = this.piecesImage.width / 7;
+		this.cellSize2 = this.pieceWidth;
 		this.boardImage=loadBoardImage();
+		brightnessPanel = new BrightnessPopup(true,0);
 		loadConfig();
 
 		try {
@@ -356,6 +358,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 								// avatarAnimation keeps its initial value of 0.
 								if(buf.length>6){
 									avatarAnimation=buf[6];
+									animLevel=buf[6];
 								}
 							} catch(Throwable tr) {
 								// pass;
@@ -452,7 +455,6 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		this.boardSizeMenu.checked = checked;
 		this.boardSizeMenu.listener = this;
 		this.boardSizeMenu.dragging = false;
-		brightnessPanel = new BrightnessPopup(true,0);
 		brightnessPanel.listener = this;
 		brightnessPanel.pressed = false;
 		this.backgroundMenu = new ScrollableList( 1,BaseView.lineHeight, 0);
@@ -561,6 +563,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		this.savedSoundOn = this.soundOn;
 		this.savedFullScreenMode = this.fullScreenMode;
 		this.savedHasMoving = this.hasMoving;
+		this.canUndo = this.hasChat;
 		return k;
 	}
 
@@ -824,7 +827,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
             canvas.drawLine(x + offset, y, x + offset, y + cornerLen, sizePaint);
             canvas.drawLine(x, y + offset, x + cornerLen, y + offset, sizePaint);
 
-            canvas.drawLine(width - offset, height - offset, width, height - cornerLen, sizePaint);
+            canvas.drawLine(width - offset, height, width - offset, height - cornerLen, sizePaint);
             canvas.drawLine(width, height - offset, width - cornerLen, height - offset, sizePaint);
 
             canvas.drawLine(x + offset, height, x + offset, height - cornerLen, sizePaint);
@@ -4298,9 +4301,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			toCol = body[(pos++)];
 			long movementTime;
 			synchronized (this) {
-				timeLeft[side] = ByteCodec.decodeInt(body, pos);
-				pos += 4;
 				elapsedMs[side] = extraUsed[side] = ByteCodec.decodeInt(body, pos);
+				pos += 4;
+				timeLeft[side] = ByteCodec.decodeInt(body, pos);
 				movementTime = timeLeft[side] - elapsedMs[side];
 			}
 			if (updateState2) {
@@ -4419,7 +4422,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				}
 			}
 			if (moveType == 80)
-				onGameOver(body[1], "");
+				onGameOver(body[2], "");
 			else if (updateState2) {
 				if (moveType == 82) {
 					String name = MessageReader.sideName(side);
@@ -5660,6 +5663,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
             } else if (label.equals("接受聊天")) {
                 // This item toggles canUndo, and the check mark mirrors the new value.
                 canUndo = !canUndo;
+                hasChat = canUndo;
                 if (canUndo) {
                     mainMenu.checked[index] = true;
                 } else {
@@ -5868,6 +5872,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                     brightnessMode = -1;
                     brightnessValue = 50;
                 }
+                boardOffsetX = brightnessMode;
+                boardOffsetY = brightnessValue;
                 changed = false;
                 dirty = true;
                 backgroundMenu.hoverRow = index;
@@ -5953,6 +5959,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                 // Maps the index to colour slot 0..3; colorTarget must be set before the colour
                 // dialog opens.
                 colorSlot = index - TT365.backgroundNames.length - 2;
+                colorIndex = colorSlot;
                 TT365View.colorSource = this;
                 backgroundMenu.dragging = false;
                 TT365 app = TT365.instance;
@@ -6866,6 +6873,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			boardOffsetY = 0;
 			changed = false;
 			backgroundDirty = true;
+			dirty = true;
 
 			if (backgroundMenu!=null) {
 				// Moves the hover row to backgroundNames.length, one past the last built-in name.
@@ -8104,7 +8112,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public int boardX;
 	int boardY;
 	public int squareSize = 22;
-	boolean clockPaused = true;
+	boolean clockPaused = false;
 	public short localRoomId;
 
 	public final void sendBeginMsg(boolean showWaiting)
