@@ -48,10 +48,10 @@ public final class ChessRules {
 
 	/** 判断兵/卒位于河界的哪一侧 */
 	public static boolean isSoldierAcrossRiver(byte piece, int row) {
-		// Side 0's soldier (7) counts as across at rows below 5. Side 1's (15) counts as across at
-		// rows above 4.
-		return piece < 8 ? (piece == 7 && row < 5) :
-						   (piece == 15 && row > 4);
+		// Side 0's soldier (7) counts as across at rows above 4. Side 1's (15) counts as across at
+		// rows below 5.
+		return piece < 8 ? (piece == 7 && row > 4) :
+						   (piece == 15 && row < 5);
 	}
 
 	/** 判断起点和终点是否都在九宫内 */
