@@ -164,13 +164,10 @@ public final class GameRecord extends FileCacheItem
     public final void loadFrom(File file) {
         RandomAccessFile raf = null;
         try {
-            raf = new RandomAccessFile(file, "rw");
+            raf = new RandomAccessFile(file, "r");
             raf.seek(0L);
             byte[] header = new byte[19];
-            raf.read(header, 0, header.length);
-            this.state = header[0];
-            this.version = header[1];
-            this.flags = header[2];
+            raf.readFully(header, 0, header.length);
             int lenP0UserId = ByteCodec.decodeInt(header, 3);
             int lenP1UserId = ByteCodec.decodeInt(header, 7);
             int lenHost = ByteCodec.decodeInt(header, 11);
@@ -181,7 +178,7 @@ public final class GameRecord extends FileCacheItem
             }
             byte[] bufUserInfo = new byte[lenP0UserId + 8 + lenP1UserId + 8 + lenHost];
             raf.seek(19L);
-            raf.read(bufUserInfo, 0, bufUserInfo.length);
+            raf.readFully(bufUserInfo, 0, bufUserInfo.length);
             int offset = 0;
             String user0 = ByteCodec.decodeUtf8(bufUserInfo, 0, lenP0UserId);
             offset += lenP0UserId;
@@ -199,6 +196,9 @@ public final class GameRecord extends FileCacheItem
             this.timestamps[0] = current;
             this.labels[1] = user1;
             this.timestamps[1] = buffer;
+            this.state = header[0];
+            this.version = header[1];
+            this.flags = header[2];
         } catch (Throwable th) {
         }
         FileUtil.syncAndClose(raf);
