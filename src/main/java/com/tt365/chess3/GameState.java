@@ -67,5 +67,8 @@ public final class GameState
     /** 从另一个状态复制完整状态 */
     public final void copyFrom(GameState state) {
         this.position.copyFrom(state.position);
+        this.side = state.side;
+        this.result = state.result;
+        this.checked = state.checked;
     }
 }
