@@ -115,6 +115,11 @@ public final class MessageReader extends Thread {
                     int msgL = readShortAt(1);
                     if (msgL < 0 || msgL > 204800)
                         throw new Exception("msgID==MMS.Logined, msgL=" + msgL);
+                    if (msgL + 3 + 2 > recvBuf.length) {
+                        byte[] grown = new byte[msgL + 3 + 2];
+                        System.arraycopy(recvBuf, 0, grown, 0, bufLen);
+                        recvBuf = grown;
+                    }
                     if (msgL + 3 + 2 <= bufLen) {
                         short msgNo = readShortAt(3);
                         buf = new byte[msgL];
@@ -429,7 +434,8 @@ public final class MessageReader extends Thread {
                                         pos += 2;
                                     }
 
-                                    game.timeLeft[0] = game.timeLeft[1] = game.baseTimes[0];
+                                    game.timeLeft[0] = game.baseTimes[0];
+                                    game.timeLeft[1] = game.baseTimes[1];
                                     if (buf[19] == 1)
                                         game.analysing = true;
                                     else
@@ -444,7 +450,7 @@ public final class MessageReader extends Thread {
                                     if (buf[22] == 1)
                                         game.startGame(1, fl, false);
                                     pos++;
-                                    if (buf.length > 19) {
+                                    if (buf.length >= pos + 2) {
                                         short moveCount = ByteCodec.decodeShort(
                                                 buf, pos);
                                         pos += 2;
@@ -716,6 +722,7 @@ public final class MessageReader extends Thread {
                                         fileinputstream.read(abyte8,
                                                 pos, sz);
                                     } catch (Throwable throwable21) {
+                                        abyte8[abyte3.length] = 0;
                                     }
                                     FileUtil.syncAndClose(fileinputstream);
                                     Packet msgi4 = new Packet();
@@ -764,16 +771,23 @@ public final class MessageReader extends Thread {
                                     if (file3.exists())
                                         file3.delete();
                                     file3.createNewFile();
+                                    boolean saved = false;
                                     FileOutputStream fileoutputstream = null;
                                     try {
                                         fileoutputstream = new FileOutputStream(file1);
                                         fileoutputstream.write(buf,
                                                 pos, buf.length - pos);
                                         fileoutputstream.flush();
+                                        saved = true;
                                     } catch (Throwable throwable22) {
                                     }
                                     FileUtil.syncAndClose(fileoutputstream);
                                     fileoutputstream = null;
+                                    if (!saved) {
+                                        file1.delete();
+                                        session.requestMissing(account, this);
+                                        break;
+                                    }
                                     try {
                                         fileoutputstream = new FileOutputStream(file3);
                                         byte abyte11[] = ByteCodec.encodeLong(timestamp);
