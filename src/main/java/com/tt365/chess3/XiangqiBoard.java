@@ -1169,8 +1169,13 @@ public final class XiangqiBoard
             {
                 tmpHead = this.sequenceStart % this.states.length;
                 tmpHeadEnd = this.head % this.states.length;
-                for (int i = tmpHead; i <= tmpHeadEnd; i++)
+                if (tmpHeadEnd < tmpHead)
                 {
+                    tmpHeadEnd += this.states.length;
+                }
+                for (int n = tmpHead; n <= tmpHeadEnd; n++)
+                {
+                    int i = n % this.states.length;
                     if (this.states[i][(int) this.side].result == 5)
                     {
                         captureCount++;
@@ -1200,8 +1205,9 @@ public final class XiangqiBoard
                 int xkillCount = 0;
                 int xcaptureCount = 0;
                 int xquietCount = 0;
-                for (int i = tmpHead; i <= tmpHeadEnd; i++)
+                for (int n = tmpHead; n <= tmpHeadEnd; n++)
                 {
+                    int i = n % this.states.length;
                     // For side 1 the opponent's state sits in the previous slot, which lines it up
                     // with the same move pair.
                     int tmp1 = i;
