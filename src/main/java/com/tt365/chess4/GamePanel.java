@@ -483,9 +483,9 @@ public final class GamePanel extends ChatLayout implements Refreshable, LayoutPa
                }
           }
        }
-       // Unless the menu is being dragged, a tap on an avatar needs press and release on the same
+       // Unless the menu is open, a tap on an avatar needs press and release on the same
        // hit box.
-       if(!this.menu.dragging) {
+       if(!this.menu.pendingTap) {
      	   int pressed = this.pressedIndex;
 	       this.pressedIndex = -1;
 	       int released = -1;
