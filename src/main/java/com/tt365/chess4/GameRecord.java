@@ -69,16 +69,16 @@ public final class GameRecord extends FileCacheItem {
 		int len, len1, len2, len3, len4;
 
 		try {
-			raf = new RandomAccessFile(f, "rw");
+			raf = new RandomAccessFile(f, "r");
 			raf.seek(0);
 
 			byte[] bt = new byte[19];
-			raf.read(bt, 0, bt.length);
+			raf.readFully(bt, 0, bt.length);
 			pos = 0;
 
-			this.state = bt[pos++]; // 棋局状态
-			version = bt[pos++]; // 玩家角色
-			flags = bt[pos++]; // 先手标志
+			byte newState = bt[pos++]; // 棋局状态
+			byte newVersion = bt[pos++]; // 玩家角色
+			byte newFlags = bt[pos++]; // 先手标志
 
 			len1 = ByteCodec.decodeInt(bt, pos);
 			pos += 4;
@@ -93,8 +93,7 @@ public final class GameRecord extends FileCacheItem {
 			// 记录体长度
 			len4 = ByteCodec.decodeInt(bt, pos);
 
-			// On rejection, state, version and flags keep the file's values while labels stay
-			// unchanged.
+			// On rejection, state, version, flags and labels all stay unchanged.
 			if (len1 <= 0 || len2 < 0 || len3 < 0 || len1 > 200 || len2 > 200
 					|| len3 > 200 || len4 < 0 || len4 > 5000) {
 				FileUtil.syncAndClose(raf);
@@ -105,7 +104,7 @@ public final class GameRecord extends FileCacheItem {
 			len = len1 + 8 + len2 + 8 + len3;
 			bt = new byte[len];
 			raf.seek(19);
-			raf.read(bt, 0, bt.length);
+			raf.readFully(bt, 0, bt.length);
 
 			pos = 0;
 			String str1 = ByteCodec.decodeUtf8(bt, pos, len1);
@@ -130,6 +129,9 @@ public final class GameRecord extends FileCacheItem {
 			timestamps[0] = tick1;
 			labels[1] = str2;
 			timestamps[1] = tick2;
+			this.state = newState;
+			version = newVersion;
+			flags = newFlags;
 		} catch (Throwable e) {
 		}
 		FileUtil.syncAndClose(raf);
