@@ -130,6 +130,11 @@ public final class ReceiveThread extends Thread {
         if (msgL < 0 || msgL > 204800) {
           throw new Exception("msgID==MMS.Logined, msgL=" + msgL);
         }
+        if (msgL + 3 + 2 > recvBuf.length) {
+          byte[] grown = new byte[msgL + 3 + 2];
+          System.arraycopy(recvBuf, 0, grown, 0, bufLen);
+          recvBuf = grown;
+        }
 
         if (msgL + 3 + 2 <= bufLen) {
           short ac = peekShort(3);
@@ -782,7 +787,7 @@ public final class ReceiveThread extends Thread {
             byte[] askerBytes = ByteCodec.encodeUtf8Prefixed(asker);
             byte[] selfBytes = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
             byte[] nameBytes = ByteCodec.encodeUtf8Prefixed(fileName);
-            if (!file.exists()) {
+            if (!file.exists() || !isInside(new File(TT365.biaoqsDir, ""), file)) {
               byte[] reply = new byte[askerBytes.length + 1 + selfBytes.length + nameBytes.length];
               System.arraycopy(askerBytes, 0, reply, 0, askerBytes.length);
               int p = askerBytes.length;
@@ -814,13 +819,18 @@ public final class ReceiveThread extends Thread {
             System.arraycopy(lenBytes, 0, reply, p, lenBytes.length);
             p += lenBytes.length;
             FileInputStream stream = null;
+            boolean readOk = false;
             try {
               stream = new FileInputStream(file);
-              stream.read(reply, p, fileLen);
+              readOk = stream.read(reply, p, fileLen) == fileLen;
             }
             catch (Throwable throwable) {
             }
             FileUtil.syncAndClose(stream);
+            if (!readOk) {
+              reply = java.util.Arrays.copyOf(reply, askerBytes.length + 1 + selfBytes.length + nameBytes.length);
+              reply[askerBytes.length] = 0; // file not available
+            }
             Packet pkt = new Packet();
             pkt.type = 65;
             pkt.payload = reply;
@@ -867,14 +877,22 @@ public final class ReceiveThread extends Thread {
               }
               etag.createNewFile();
               FileOutputStream stream = null;
+              boolean written = false;
               try {
                 stream = new FileOutputStream(target);
                 stream.write(bs2, p, bs2.length - p);
                 stream.flush();
+                written = true;
               }
               catch (Throwable throwable) {
               }
               FileUtil.syncAndClose(stream);
+              if (!written) {
+                target.delete();
+                etag.delete();
+                session.onFileUnavailable(sender, this);
+                continue;
+              }
               // etag: last-modified time (8 bytes) + size (4 bytes)
               FileOutputStream stream1 = null;
               try {
