@@ -609,7 +609,9 @@ public final class ServerConnection
                     // next pass.
                     try {
                         synchronized (this) {
-                            wait(6000); // also wakes to look at the idle time
+                            if (this.sendQueue.isEmpty()) {
+                                wait(6000); // also wakes to look at the idle time
+                            }
                         }
                     }
                     catch (Throwable t) {
