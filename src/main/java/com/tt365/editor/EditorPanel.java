@@ -107,6 +107,7 @@ public final class EditorPanel implements PositionListener, BoardListener, PickL
 		customWidth = sourceWidth;
 		customHeight = sourceHeight;
 		this.editIndex = 0;
+		this.mode = modeType;
 		this.maxBytes = uploadMaxSize;
 	}
 	
@@ -547,7 +548,7 @@ public final class EditorPanel implements PositionListener, BoardListener, PickL
 							}
 							
 							//2、GIF动画或者表情头像模式，且图片为动画，则保存为GIF文件
-							if(((this.mode == 4) || (this.mode == 1 && !this.stickerShown)) && AnimatedImage.isAnimated(currentImage.frames)) {
+							if(((this.mode == 4) || (this.mode == 1 && !this.stickerShown)) && currentImage != null && AnimatedImage.isAnimated(currentImage.frames)) {
 								//提示内容
 								if(TT365.surfaceView != null) {
 									TT365.surfaceView.showTip("保存中...");
@@ -579,7 +580,9 @@ public final class EditorPanel implements PositionListener, BoardListener, PickL
 										currentImage.frames.frames[i].drawable.setBounds(0 - offsetX, 0 - offsetY, 0 - offsetX + drawableWidth, 0 - offsetY + drawableHeight);
 										currentImage.frames.frames[i].drawable.draw(g);
 									}
-								} catch (Throwable ignore) {
+								} catch (Throwable e) {
+									AnimatedImage.recycleBitmaps(bitmaps);
+									throw new RuntimeException(e);
 								}
 								AnimatedImage.saveGif(bitmaps,currentImage.frames.delays, file);
 								AnimatedImage.recycleBitmaps(bitmaps);
