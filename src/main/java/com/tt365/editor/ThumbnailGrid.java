@@ -204,8 +204,8 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
                     if (tSelectedIndex == clickIndex && tSelectedIndex != -1) {
                         if (tSelectedIndex >= 0 && tSelectedIndex < this.thumbs.size()) {
                             info = (ImageInfo) this.thumbs.get(tSelectedIndex);
-                            this.host.getIndex().showingFile = true;
                             if (this.host.getIndex() != null) {
+                                this.host.getIndex().showingFile = true;
                                 this.host.getIndex().onImageLoaded(info, 0, 100, true);
                                 needsRepaint = true;
                             }
@@ -468,8 +468,8 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
                             // Bounds-only decoding reads the dimensions without allocating pixels.
                             opts.inJustDecodeBounds = true;
                             BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
-                            info.width = opts.outHeight;
-                            info.height = opts.outWidth;
+                            info.width = opts.outWidth;
+                            info.height = opts.outHeight;
                             this.thumbs.add(info);
                         }
                     } catch (Throwable th) {
