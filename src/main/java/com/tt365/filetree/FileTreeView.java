@@ -490,8 +490,8 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 					{
 						try
 						{
-							// loadingItem is set before queueing. The worker frees a queued node's
-							// thumbnails only when that node is no longer loadingItem.
+							// loadingItem is set before queueing. The worker releases it when it
+							// frees the queued node's thumbnails.
 							synchronized (this)
 							{
 								loadingItem = node;
@@ -781,9 +781,12 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 
 	private void sortChildren(TreeNode node)
 	{
-		if (node != null && node.children != null && node.children.length >= 2)
+		if (node != null && node.children != null)
 		{
-			new NodeSorter(node.children).sort(filesFirst == 0);
+			if (node.children.length >= 2)
+			{
+				new NodeSorter(node.children).sort(filesFirst == 0);
+			}
 			for (int index = 0; index < node.children.length; index++)
 			{
 				sortChildren(node.children[index]);
@@ -1614,7 +1617,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 		else if (itemnumber < popupMenu.checked.length && itemnumber >= 0)
 		{
 			popupMenu.checked[itemnumber] = !popupMenu.checked[itemnumber];
-			if (listKind == 1 && itemnumber != 0 && itemnumber != 2 && itemnumber == 3 && popupMenu.checked[3])
+			if (listKind == 2 && itemnumber != 0 && itemnumber != 2 && itemnumber == 3 && popupMenu.checked[3])
 			{
 				popupMenu.checked[2] = true;
 			}
@@ -2426,6 +2429,13 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 						synchronized (this)
 						{
 							notLoadingItem = collapsed != loadingItem;
+							// The collapsed node was claimed as loadingItem when queued; the
+							// claim is released here and its thumbnails are freed.
+							if (!notLoadingItem)
+							{
+								loadingItem = null;
+								notLoadingItem = true;
+							}
 						}
 						if (notLoadingItem)
 						{
@@ -2443,7 +2453,10 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 				{
 					// Waits with no timeout. Only notify from drawNodeRow or enqueueCollapse wakes
 					// the worker, and each pass drains both queues.
-					wait();
+					if (thumbnailQueue.isEmpty() && rowUpdateQueue.isEmpty())
+					{
+						wait();
+					}
 				}
 			}
 			catch (Throwable ignore)
