@@ -552,10 +552,12 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 				// array, so loadChildren treats it as already loaded.
 				this.rootNode.children[0].children= new TreeNode[0];
 				this.rootNode.children[0].expanded= true;
+				if(cursor!=null) cursor.close();
 				return;
 			}
 			String filename= null;
 			int filenameIndex= -1;
+			try {
 			while(cursor.moveToNext()) {
 				filenameIndex= -1;
 				if(this.mediaType==FileTreeView2.MEDIA_IMAGE) {
@@ -572,6 +574,10 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 				filename= cursor.getString(filenameIndex);				
 				File file= new File(filename);
 				if(file.exists()) this.addPath(filename);
+			}
+			}
+			finally {
+				cursor.close();
 			}
 			this.rootNode.expanded= true;
 			this.rootNode.children[0].expanded= true;
@@ -1395,10 +1401,10 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 					if(node!=null && node.expanded==false) {
 						boolean proceed= false;
 						synchronized(this) {
-							// Recycling is skipped for whichever node is pendingNode when the
+							// Recycling proceeds only if the node is still collapsed when the
 							// worker reaches it; pendingNode is read and written under this
 							// object's monitor.
-							if(node!=this.pendingNode) proceed= true;
+							if(node.expanded==false) proceed= true;
 						}
 						if(proceed==true) this.recycleChildren(node);
 					}
@@ -1411,7 +1417,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 				synchronized(this) {
 					// Sleeps until drawNode or queueThumbnail notifies, or reset interrupts the
 					// thread.
-					this.wait();
+					if(this.thumbQueue.isEmpty() && this.saveQueue.isEmpty()) this.wait();
 				}
 			}
 			catch(Throwable t) {
