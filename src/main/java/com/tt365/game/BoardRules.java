@@ -2,11 +2,11 @@ package com.tt365.game;
 
 public final class BoardRules {
    /**
-    * Types below 8 belong to side 0. Only type 7 with y below 5, or type 15 with y above 4, counts
+    * Types below 8 belong to side 0. Only type 7 with y above 4, or type 15 with y below 5, counts
     * as across the river.
     */
    public static boolean isSoldierAcrossRiver(final byte pieceType, final int y) {
-      return pieceType < 8 ? pieceType == 7 && y < 5 : pieceType == 15 && y > 4;
+      return pieceType < 8 ? pieceType == 7 && y > 4 : pieceType == 15 && y < 5;
    }
 
    /**
