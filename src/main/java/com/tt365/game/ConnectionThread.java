@@ -413,11 +413,11 @@ public final class ConnectionThread extends Thread {
                                 sendText("SetCK2=" + resumeKey1 + "=" + resumeKey2 + "=" + resumeKey3 + "="
                                         + resumeKey4 + "=Sock2=" + ChatLayout.sessionCode);
                                 try {
+                                    int replayIndex = 0;
                                     while (true) {
                                         QueuedPacket packet = null;
-                                        if (!sentMessages.isEmpty()) {
-                                            packet = (QueuedPacket) sentMessages.firstElement();
-                                            sentMessages.removeElementAt(0);
+                                        if (replayIndex < sentMessages.size()) {
+                                            packet = (QueuedPacket) sentMessages.elementAt(replayIndex++);
                                         }
 
                                         if (packet == null) {
@@ -516,10 +516,10 @@ public final class ConnectionThread extends Thread {
 
                             if (packet != null) {
                                 if (packet.type != ActionCodes.PING_TYPE) {
-                                    // retryCount takes sequence + 1 before sending, so a resend
-                                    // can put that number back in the header. The packet stays in
-                                    // sentMessages even if the write fails.
-                                    packet.retryCount = sequence + 1;
+                                    // retryCount takes the next sequence number before sending, so
+                                    // a resend can put that number back in the header. The packet
+                                    // stays in sentMessages even if the write fails.
+                                    packet.retryCount = sequence < Short.MAX_VALUE ? sequence + 1 : 1;
                                     if (packet != null) {
                                         try {
                                             sentMessages.addElement(packet);
@@ -547,7 +547,9 @@ public final class ConnectionThread extends Thread {
                         if (!stopped) {
                             try {
                                 synchronized (this) {
-                                    wait();
+                                    if (state != 6 && pendingMessages.isEmpty()) {
+                                        wait();
+                                    }
                                 }
                             } catch (Throwable t) {
                             }
