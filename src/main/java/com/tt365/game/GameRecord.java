@@ -75,24 +75,24 @@ public final class GameRecord extends FileCacheItem {
       RandomAccessFile file = null;
 
       try {
-         file = new RandomAccessFile(src, "rw");
+         file = new RandomAccessFile(src, "r");
          file.seek(0L);
          byte[] encodedHeaders = new byte[19];
-         file.read(encodedHeaders, 0, encodedHeaders.length);
-         this.state = encodedHeaders[0];
-         this.version = encodedHeaders[1];
-         this.flags = encodedHeaders[2];
+         file.readFully(encodedHeaders, 0, encodedHeaders.length);
+         final byte newState = encodedHeaders[0];
+         final byte newVersion = encodedHeaders[1];
+         final byte newFlags = encodedHeaders[2];
          final int len1 = ByteCodec.decodeInt(encodedHeaders, 3);
          final int len2 = ByteCodec.decodeInt(encodedHeaders, 7);
          final int len3 = ByteCodec.decodeInt(encodedHeaders, 11);
          final int tailLength = ByteCodec.decodeInt(encodedHeaders, 15);
-         // On a rejected header, state, version and flags are already overwritten while the names
-         // keep their earlier values, since the exception is swallowed.
+         // On a rejected or truncated header, state, version, flags and the names all keep their
+         // earlier values, since the exception is swallowed.
          if (len1 > 0 && len2 >= 0 && len3 >= 0 && len1 <= 200 && len2 <= 200 && len3 <= 200 && tailLength >= 0 && tailLength <= 5000) {
             int headerLength = len1 + 8 + len2 + 8 + len3;
             encodedHeaders = new byte[headerLength];
             file.seek(19L);
-            file.read(encodedHeaders, 0, encodedHeaders.length);
+            file.readFully(encodedHeaders, 0, encodedHeaders.length);
             int offset = 0;
             final String redName = ByteCodec.decodeUtf8(encodedHeaders, offset, len1);
             offset += len1;
@@ -110,6 +110,9 @@ public final class GameRecord extends FileCacheItem {
             this.timestamps[0] = redTimestamp;
             this.labels[1] = blackName;
             this.timestamps[1] = blackTimestamp;
+            this.state = newState;
+            this.version = newVersion;
+            this.flags = newFlags;
          } else {
             FileUtil.syncAndClose(file);
             throw new Exception();
