@@ -1004,6 +1004,9 @@ public final class XiangqiBoard {
 			if (chainStart != -1) {
 				int i = chainStart % 30;
 				int max = (cursor % 30);
+				if (max < i) {
+					max += 30;
+				}
 				// 将数
 				int perpetualCheckNum = 0;
 				// 杀数
@@ -1014,7 +1017,8 @@ public final class XiangqiBoard {
 				int availableMovesNum = 0;
 				// Counts this side's rows from chainStart % 30 to cursor inclusive. The opponent
 				// loop uses the same row mapping as resolveCell.
-				for (int j = i; j <= max; j++) {
+				for (int k = i; k <= max; k++) {
+					int j = k % 30;
 					if (cells[(j)][side].toIndex == 5) {
 						forcedCaptureNum++;
 					} else if (cells[(j)][side].toIndex == 6 || cells[(j)][side].toIndex == 8) {
@@ -1029,7 +1033,8 @@ public final class XiangqiBoard {
 				int opforcedCaptureNum = 0;
 				int opperpetualCheckNum = 0;
 				int opavailableMovesNum = 0;
-				for (int j = i; j <= max; j++) {
+				for (int k = i; k <= max; k++) {
+					int j = k % 30;
 					int sidePos;
 					byte opside = 1;
 					if (side == 1) {
