@@ -377,6 +377,7 @@ public void onItemClick(int cellIndex, String rowLabel, Object clickTarget) {
 			// editIndex was set when the popup opened. Picking an entry closes the popup by
 			// dropping the reference.
 			this.pieceSlots[editIndex].fontName=rowLabel;
+			this.pieceSlots[editIndex].paint=null;
 			this.needsRedraw = true;
 			this.popup=null;
 			TT365.mainView.isReady2();
@@ -884,7 +885,7 @@ public void onRelease(Layout e) {
 							this.popup.labels = labels;
 							boolean[] checked = new boolean[3];
 							for (int i = 0; i < labels.length; i++) {
-								if (labels[i].equals(TT365.tileCW.fontName)) {
+								if (labels[i].equals(this.pieceSlots[this.editIndex].fontName)) {
 									checked[i] = true;
 									break;
 								}
@@ -898,7 +899,7 @@ public void onRelease(Layout e) {
 								this.popup.checked[i] = false;
 							}
 							for (int i = 0; i < this.popup.labels.length; i++) {
-								if (this.popup.labels[i].equals(TT365.tileCW.fontName)) {
+								if (this.popup.labels[i].equals(this.pieceSlots[this.editIndex].fontName)) {
 									this.popup.checked[i] = true;
 									break;
 								}
