@@ -1391,10 +1391,10 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
                         if (filterAmount <= 0) {
                             filterMode = 0;
                         }
-                        if (filterMode == 1) {
+                        if (colorPicker != null && filterMode == 1) {
                             colorPicker.selectedIndex = 1;
                             colorPicker.brightness = filterAmount;
-                        } else if (filterMode == -1) {
+                        } else if (colorPicker != null && filterMode == -1) {
                             colorPicker.selectedIndex = 2;
                             colorPicker.contrast = filterAmount;
                         }
@@ -4676,7 +4676,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
       if(blackScore > 1835) {
          int margin = (blackScore - 1835) / 10;
          String marginText = margin + "";
-         if(blackScore % 5 != 0) {
+         if((blackScore - 1835) % 10 != 0) {
             marginText = marginText + ".5\u76ee";
          } else {
             marginText = marginText + "\u76ee";
@@ -4687,7 +4687,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
          int whiteScore = this.stoneCounts[1 - this.firstPlayer];
          int margin = (whiteScore - 1835) / 10;
          String marginText = margin + "";
-         if(whiteScore % 5 != 0) {
+         if((whiteScore - 1835) % 10 != 0) {
             marginText = marginText + ".5\u76ee";
          } else {
             marginText = marginText + "\u76ee";
@@ -5925,13 +5925,13 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 	                TT365.mainView.isReady2();
 	              }
 	    	}
-	    } else if (source == this.hintLabel) {
+	    } else if (source == this.fontList) {
 	        // The font is clamped after it is set and before it is saved. The list is dropped so
 	        // resetHint starts without it.
 	        TT365.tileCW.fontName = text;
 	        FontTable.clampFont(TT365.tileCW);
 	        com.tt365.storage.ChatFontStore.saveChatFont();
-	        this.hintLabel = null;
+	        this.fontList = null;
 	        this.confirm(false);
 	        TT365.isCurrentMark(this);
 	    } else if (source == this.levelSelectPanel) {
@@ -6362,10 +6362,10 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 				if (boardOriginX > 0) {
 					boardOriginX = 0;
 				}
-				if (this.offsetY + boardOriginY + this.boardPixelWidth < this.boardRect.top
-						+ this.boardRect.height - this.boardHeight) {
+				if (this.offsetY + boardOriginY + this.boardPixelHeight < this.boardRect.top
+						+ this.boardRect.height - this.count) {
 					boardOriginY = this.boardRect.top + this.boardRect.height
-							- this.boardHeight - this.offsetY - this.boardPixelWidth;
+							- this.count - this.offsetY - this.boardPixelHeight;
 				}
 				if (boardOriginY > 0) {
 					boardOriginY = 0;
@@ -6544,7 +6544,6 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
     public final void loadPieceSet(final ImageInfo fontPrimary, final boolean musicOn) {
         this.fontPrimary = fontPrimary;
         this.musicOn = musicOn;
-        BitmapHolder.recycle(this.backgroundImage);
         try {
 			final BitmapHolder chessPiecesImage = new BitmapHolder();
 			if (fontPrimary.fileName != null) {
@@ -6840,6 +6839,10 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 				e.printStackTrace();
 			}
 		} else {
+			timeLimits[0] = 0;
+			moveLimits[0] = 0;
+			timeLimits[1] = 0;
+			moveLimits[1] = 0;
 			resetExtraTime();
 		}
 	}
@@ -8391,7 +8394,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 							data[2] = currentPlayer;
 							timeoutPacket.payload = data;
 						}
-					} else if (elapsedMs[player] > bidTotals[player] && !busySaving
+					} else if (player != -1 && elapsedMs[player] > bidTotals[player] && !busySaving
 							&& chainLength2 >= groupSizes[0]) {
 						// 对方进入读秒
 						bidTotals[1 - currentPlayer] = blackScores[1];
@@ -8403,7 +8406,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 						clockSwitched = true;
 					}
 					// Integer division truncates, so 7999 ms left gives 7 and 999 ms gives 0.
-					secondsLeft = (bidTotals[player] - elapsedMs[player]) / 1000;
+					secondsLeft = player != -1 ? (bidTotals[player] - elapsedMs[player]) / 1000 : 0;
 				}
 				// The timeout packet is built under the lock but enqueued after it is released, so
 				// the connection call never runs while holding this object's monitor.
