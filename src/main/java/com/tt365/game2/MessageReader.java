@@ -129,6 +129,12 @@ public final class MessageReader extends Thread {
          }
 
          if(length + 3 + 2 > this.bufCount) {
+            if(length + 3 + 2 > this.recvBuf.length) {
+               byte[] grown = new byte[length + 3 + 2];
+               System.arraycopy(this.recvBuf, 0, grown, 0, this.bufCount);
+               this.recvBuf = grown;
+            }
+
             break;
          }
 
@@ -730,16 +736,24 @@ public final class MessageReader extends Thread {
 
                         etagFile.createNewFile();
                         FileOutputStream out = null;
+                        boolean written = false;
 
                         try {
                            out = new FileOutputStream(faceFile);
                            out.write(body, pos, body.length - pos);
                            out.flush();
+                           written = true;
                         } catch (Throwable t) {
                            ;
                         }
 
                         FileUtil.syncAndClose(out);
+                        if(!written) {
+                           faceFile.delete();
+                           this.app.onFileMissing(owner, this);
+                           continue;
+                        }
+
                         FileOutputStream etagOut = null;
 
                         try {
@@ -958,6 +972,9 @@ public final class MessageReader extends Thread {
          short tableId = ByteCodec.decodeShort(data, 0);
          pos = 2;
          table = this.app.findTable(tableId);
+         if(table == null) {
+            return;
+         }
       }
 
       String sender = ByteCodec.decodeUtf8Prefixed(data, pos, used);
@@ -1159,6 +1176,10 @@ public final class MessageReader extends Thread {
       if(!zoneChat) {
          short tableId = ByteCodec.decodeShort(data, 0);
          table = this.app.findTable(tableId);
+         if(table == null) {
+            return;
+         }
+
          pos = 2;
       } else {
          pos = 0;
@@ -1723,6 +1744,7 @@ public final class MessageReader extends Thread {
                   Log.i("KKK", "msgi.bkpSendMsgno=" + first.retryCount + ", msgno=" + ackNo);
                   if(first.retryCount >= ackNo && first.retryCount <= ackNo + 10000) {
                      if(first.type == 17 && first.retryCount == ackNo) {
+                        this.session.pendingQueue.removeElementAt(0);
                         this.appendMySay(first, time, checkNo, true);
                         if(TT365.soundEnabled) {
                            TT365.playSound(R.raw.bird1);
@@ -1732,6 +1754,7 @@ public final class MessageReader extends Thread {
                      }
 
                      if(first.type == 19 && first.retryCount == ackNo) {
+                        this.session.pendingQueue.removeElementAt(0);
                         this.appendMySay(first, time, checkNo, false);
                         if(TT365.soundEnabled) {
                            TT365.playSound(R.raw.bird1);
