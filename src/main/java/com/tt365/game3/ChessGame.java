@@ -462,7 +462,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
      * during loadSettings, resetGame and the layout calls.
      */
     public ChessGame(ClientContext connection, short userId, boolean aiMode) {
-        this(userId, false);
+        this(userId, aiMode);
         this.connection = connection;
     }
 
@@ -1234,11 +1234,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
             if(backgroundValue <= 0)
               backgroundMode = 0;
 
-            if(backgroundMode == 1) {
+            if(backgroundMode == 1 && actionButton != null) {
               actionButton.selectedIndex = 1;
               actionButton.brightness = backgroundValue;
             }
-            else if(backgroundMode == -1) {
+            else if(backgroundMode == -1 && actionButton != null) {
               actionButton.selectedIndex = 2;
               actionButton.contrast = backgroundValue;
             }
@@ -2091,6 +2091,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		}
 		// data: move count, then per move its kind, the length-prefixed name and the length-prefixed coordinate pairs
 		synchronized (this) {
+			j = (this.moveHistory != null) ? this.moveHistory.size() : 0;
 			byte[] arrayOfByte1;
 			// Size is 2 bytes for the move count, then per move 1 kind byte, 2 name-length bytes,
 			// the name, 2 coordinate-count bytes and 2 bytes per coordinate pair. One move with a
@@ -5260,9 +5261,8 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 
 			TT365.instance.isCurrentMark(this);
 		} else if (sender == this.alertDialog) {
-			// Only the first four rows need a live session. Later rows such as 头像动画 still work
-			// offline.
-			if (ChatManager.sendThread == null && index < 4) {
+			// Every row except 头像动画 needs a live session; 头像动画 still works offline.
+			if (ChatManager.sendThread == null && !"头像动画".equals(text)) {
 				alertDialog.dragging = false;
 				TT365.mainView.showDialog("您目前TT已离线，无法执行此操作！",
 							0, null);
@@ -5931,7 +5931,6 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
     public final void loadPieceSet(ImageInfo pieceSet, boolean keep) {
         leftColor = pieceSet;
         keepBoard = keep;
-        BitmapHolder.recycle(boardImage);
         try {
             int flag = 0;
             BitmapHolder board = new BitmapHolder();
@@ -5941,6 +5940,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
                 BitmapHolder.loadFromFile(board, pieceSet.file, 1);
             }
             if (board.bitmap != null) {
+                BitmapHolder.recycle(boardImage);
                 boardImage = board;
                 // Example: a 441 px wide image gives boardHalfWidth 220.
                 boardHalfWidth = boardImage.width / 2;
@@ -6275,7 +6275,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 			if (this.dialogA != null && this.dialogA.visible) {
 				this.dialogA.dispatchMove(x, y);
 			} else if (this.boardView != null) {
-				this.dialogA.dispatchMove(x, y);
+				this.boardView.setPosition(x, y);
 			} else if (this.helpView != null) {
 				this.helpView.onDrag(x, y);
 			} else if (this.boardSettingsView != null) {
@@ -7060,7 +7060,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 
                             msg.payload = payload;
                         }
-                    } else if (this.animFrom[side] > this.animRow[side]
+                    } else if (side != -1 && this.animFrom[side] > this.animRow[side]
                             && !this.musicOn
                             && this.flipCountY >= this.flipStartCol[0]) {
                         // The same one-time switch into countdown for the other side, tracked with
@@ -7079,7 +7079,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 
                     // Whole seconds left, truncated. A limit of 30000 with 24500 used gives 5. The
                     // value is zero or negative once time is out, which keeps the beep silent.
-                    sounds = (this.animRow[side] - this.animFrom[side]) / 1000;
+                    sounds = side == -1 ? 0 : (this.animRow[side] - this.animFrom[side]) / 1000;
                 }
 
                 // The type 74 payload is 3 bytes: the 2-byte userId, then currentSide. It is built
