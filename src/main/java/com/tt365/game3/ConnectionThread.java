@@ -485,7 +485,7 @@ public final class ConnectionThread extends Thread {
 							if ((packet.type != 127) && (packet.type != 52)) {
 								// The packet is recorded with the sequence number the framed write
 								// below is expected to give it. Types 127 and 52 are not recorded.
-								packet.retryCount = this.sendSeq + 1;
+								packet.retryCount = (this.sendSeq < Short.MAX_VALUE) ? this.sendSeq + 1 : 1;
 								if (packet != null) {
 									try {
 										synchronized (this.sentQueue) {
