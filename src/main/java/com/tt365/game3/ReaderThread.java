@@ -36,6 +36,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public final class ReaderThread extends Thread
 {
@@ -140,6 +141,8 @@ public final class ReaderThread extends Thread
 			int msgL = peekShort(1);
 			if( msgL<0 || msgL>200*1024 )
 				throw new Exception("msgID==MMS.Logined, msgL="+msgL);
+			if( 3+2+msgL > recvBuf.length )
+				recvBuf = Arrays.copyOf(recvBuf, 3+2+msgL);
 			if( 3+2+msgL > bufLen )
 				break;
 			short mno = peekShort(3);
@@ -930,6 +933,7 @@ public final class ReaderThread extends Thread
 					int ftv_ZCBQ3 = ByteCodec.decodeInt(bs, ZCBQ_pcs);
 					ZCBQ_pcs += 4;
 					FileOutputStream fout_ZCBQ = null;
+					boolean written_ZCBQ = false;
 					File fl_df = new File(TT365.dirTemp, "" + context.getTimestamp(tN_no___g1));
 					File fl_ZCBQ3 = new File(fl_df, fl_ZCBQ2);
 					File fl_df2 = new File(fl_df, fl_ZCBQ2 + "_");
@@ -955,6 +959,7 @@ public final class ReaderThread extends Thread
 						fout_ZCBQ = new FileOutputStream(fl_ZCBQ3);
 						fout_ZCBQ.write(bs, ZCBQ_pcs, bs.length-ZCBQ_pcs);
 						fout_ZCBQ.flush();
+						written_ZCBQ = true;
 					}
 					catch(Throwable ex_ZCBQ3)
 					{
@@ -964,6 +969,8 @@ public final class ReaderThread extends Thread
 					FileOutputStream fout_ZCBQ2=null;
 					try
 					{
+						if( !written_ZCBQ )
+							throw new IOException("file not written");
 						fout_ZCBQ2 = new FileOutputStream(fl_ZCBQ4);
 						byte[] bs9_ZCBQ = ByteCodec.encodeLong(ftl_ZCBQ2);
 						byte[] bs8_ZCBQ = ByteCodec.encodeInt(ftv_ZCBQ3);
@@ -1069,6 +1076,8 @@ public final class ReaderThread extends Thread
 			short g_id1 = ByteCodec.decodeShort(bs1, 0);
 			pcs1 += 2;
 			u_game = context.findGame(g_id1);
+			if( u_game == null )
+				return;
 		}
 		ss = ByteCodec.decodeUtf8Prefixed(bs1, pcs1, ba2b);
 		pcs1 += (ba2b[0]+1);
@@ -1791,6 +1800,7 @@ public final class ReaderThread extends Thread
 						}
 						if( my_packet.type==17 && my_packet.retryCount == smno )
 						{
+							connection.sentQueue.removeElementAt(0);
 							appendMessage(my_packet, time1, mno1, true);
 							if( TT365.soundEnabled )
 							{
@@ -1799,6 +1809,7 @@ public final class ReaderThread extends Thread
 						}
 						else if( my_packet.type==19 && my_packet.retryCount == smno )
 						{
+							connection.sentQueue.removeElementAt(0);
 							appendMessage(my_packet, time1, mno1, false);
 							if( TT365.soundEnabled )
 								TT365.recordEventSecondary(R.raw.bird1);
@@ -1843,6 +1854,8 @@ public final class ReaderThread extends Thread
 			short g_id = ByteCodec.decodeShort(bs, 0);
 			pcs += 2;
 			u_game = context.findGame(g_id);
+			if( u_game == null )
+				return;
 		}
 		String utitle = ByteCodec.decodeUtf8Prefixed(bs, pcs, bo);
 		pcs += bo[0];
