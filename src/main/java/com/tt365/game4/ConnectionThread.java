@@ -657,13 +657,13 @@ public final class ConnectionThread extends Thread {
                             if ((pkt.type != 127) && (pkt.type != 52))
                             {
                                 //记录这个包将要使用的序号
-                                pkt.retryCount = (int) this.sendSeq+1;
+                                pkt.retryCount = (this.sendSeq < 32767) ? (int) this.sendSeq+1 : 1;
 
                                 //用list保存已发送的Packet，以便重连之后的再次发送
                                 try
                                 {
-                                    // retryCount was set to sendSeq+1, the number sendPacket is
-                                    // about to assign, and the packet is listed before it is sent.
+                                    // retryCount was set to the next sequence number, the one sendPacket
+                                    // is about to assign, and the packet is listed before it is sent.
                                     synchronized (this.pkts0)
                                     {
                                         //添加到发送完的列表尾
