@@ -303,7 +303,9 @@ public final class GameManager extends AppBase {
             TT365.instance.isCurrentMark((LayoutPanel) tbl);
             // The table is registered in rooms only after its tab is in place and it has been
             // activated.
-            rooms.add(tbl);
+            synchronized (rooms) {
+                rooms.add(tbl);
+            }
             if (missing != null) {
                 try {
                     if (missing.size() > 0) {
@@ -630,6 +632,7 @@ public final class GameManager extends AppBase {
                         t.release();
                     } catch (Throwable e) {}
                 }
+                rooms.clear();
             }
         } catch (Throwable e) {}
         try {
