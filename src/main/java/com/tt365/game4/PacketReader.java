@@ -101,6 +101,11 @@ public final class PacketReader extends Thread {
             int msgL = readShort(1);
             if (msgL < 0 || msgL > 204800)
                 throw new Exception((new StringBuilder()).append("msgID==MMS.Logined, msgL=").append(msgL).toString());
+            if (msgL + 3 + 2 > recvBuf.length) {
+                byte nb[] = new byte[msgL + 3 + 2];
+                System.arraycopy(recvBuf, 0, nb, 0, bpos);
+                recvBuf = nb;
+            }
             if (msgL + 3 + 2 > bpos)
                 break;
             short msgNo = readShort(3);
@@ -411,7 +416,7 @@ public final class PacketReader extends Thread {
                     System.out.println((new StringBuilder()).append("firstLead=").append(b6).toString());
                     if (b6 != -1)
                         room.setTurn(b6);
-                    if (msg.length > 19) {
+                    if (msg.length >= p0 + 2) {
                         short mL = ByteCodec.decodeShort(msg, p0);
                         p0 += 2;
                         System.out.println((new StringBuilder()).append("msz=").append(mL).toString());
@@ -1341,12 +1346,14 @@ public final class PacketReader extends Thread {
                         Packet msgi0 = (Packet) state.pkts0.firstElement();
                         if (msgi0.retryCount >= sendMsgno && msgi0.retryCount <= sendMsgno + 10000) {
                             if (msgi0.type == 17 && msgi0.retryCount == sendMsgno) {
+                                state.pkts0.removeElementAt(0);
                                 processMessage(msgi0, timeMillis, recvMsgno, true);
                                 if (TT365.soundEnabled)
                                     TT365.recordEventSecondary(R.raw.bird1);
                                 return;
                             }
                             if (msgi0.type == 19 && msgi0.retryCount == sendMsgno) {
+                                state.pkts0.removeElementAt(0);
                                 processMessage(msgi0, timeMillis, recvMsgno, false);
                                 if (TT365.soundEnabled)
                                     TT365.recordEventSecondary(R.raw.bird1);
