@@ -641,7 +641,7 @@ public final class MatchScreen extends ChatLayout implements Refreshable, Layout
 								menuX = 4;
 							}
 							if (menuX + menuWidth > screenWidth) {
-								menuWidth = screenWidth;
+								menuWidth = screenWidth - menuX;
 							}
 							if (menuHeight > maxY - minY) {
 								menuHeight = maxY - minY;
