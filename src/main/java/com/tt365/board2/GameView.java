@@ -490,7 +490,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 						int bottom = dividerY;
 						if (i + menuWidth > screenWidth) {i = screenWidth - menuWidth;}
 						if (i < 4) {i = 4;}
-						if (i + menuWidth > screenWidth) {menuWidth = screenWidth;}
+						if (i + menuWidth > screenWidth) {menuWidth = screenWidth - i;}
 
 						if (menuHeight > bottom - top) {menuHeight = bottom - top;}
 						if (selected < top) {selected = top;}
