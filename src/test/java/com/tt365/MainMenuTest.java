@@ -130,6 +130,25 @@ public class MainMenuTest {
 	}
 
 	@Test
+	public void aDirectionTappedTwiceIsStillAppliedOnBack() throws Exception {
+		Start.launch();
+		int dir = TT365.screenDir, row = dir == 0 ? 3 : 2;
+		tapItem(1);
+		ChatTest.until(() -> TT365View.mainScreen.playerScreen != null);
+		ChatTest.handled();
+		FileManagerView set = TT365View.mainScreen.playerScreen;
+		tap(set.items[row]);
+		tap(set.items[row]);
+		ChatTest.until(() -> TT365.screenDir == row - 2);
+		AccountTest.tap(set.bottomBox);
+		ChatTest.until(() -> TT365.instance.getSharedPreferences("TT365_Set", 0).getInt("screenDir", -1) == row - 2);
+		assertEquals(row == 3 ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+				: android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, TT365.instance.getRequestedOrientation());
+		TT365.screenDir = dir;
+		TT365.instance.saveSettings();
+	}
+
+	@Test
 	public void theFileManagerRefusesSystemAndRootsAndCreatesAndDeletes() throws Exception {
 		Start.launch();
 		tapItem(1);
