@@ -36,14 +36,13 @@ public final class SelectionPanel implements BoardListener, ItemListener {
 	public CellView confirmButton = new CellView("确定", 0);
 	public boolean flipped = false;
 
-	private static BitmapHolder selectedIcon = null;
+	private BitmapHolder selectedIcon = null;
 
 	
 	public SelectionPanel(BoardScreen boardState) {
 		state = boardState;
 		autoSaveEnabled = state.panel.boardFlipped;
-		// The icon is static and shared by every instance; each constructor replaces it and
-		// release clears it for all.
+		// Each panel loads its own icon, and release clears only that one.
 		selectedIcon = new BitmapHolder();
 		BitmapHolder.loadFromAssets(selectedIcon, TT365.mainView.getResources().getAssets(), "images/selected.png", 1);
 
