@@ -773,7 +773,7 @@ public final class ConnectionThread extends Thread
                                 if(datablock1.type != 127 && datablock1.type != 9)
                                 {
                                     // Keep a copy until the server acknowledges it
-                                    datablock1.count = sendSeq + 1;
+                                    datablock1.count = sendSeq < 32767 ? sendSeq + 1 : 1;
                                     if(datablock1 != null)
                                         try
                                         {
