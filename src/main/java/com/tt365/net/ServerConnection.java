@@ -535,7 +535,7 @@ public final class ServerConnection extends Thread {
                            // Records the number sendFrame is about to assign (it increments
                            // sendSeq itself), so a later resend repeats the same sequence bytes.
                            // Kinds 127 and 9 carry no sequence and are not kept for resend.
-                           frame.size = sendSeq + 1;
+                           frame.size = sendSeq < 32767 ? sendSeq + 1 : 1;
                            if(frame != null) {
                               try {
                                  backupQueue.addElement(frame);
