@@ -446,7 +446,7 @@ public final class ServerConnection extends Thread {
                                 break;
 
                             if (packet.type != (byte) 0x7f && packet.type != (byte) 0x34) {
-                                packet.retryCount = sequence + 1;
+                                packet.retryCount = sequence < Short.MAX_VALUE ? sequence + 1 : 1;
                                 if (packet != null) {
                                     try {
                                         synchronized (pendingQueue) {
