@@ -500,7 +500,7 @@ public final class ConnectionThread extends Thread {
                         // retryCount records sequence+1, the number sendPacket normally stamps
                         // next.
                         if (p.type != 127 && p.type != 52) {
-                            p.retryCount = sequence + 1;  
+                            p.retryCount = sequence < Short.MAX_VALUE ? sequence + 1 : 1;  
                             if (p != null) {
                                try {
                                    synchronized (sentQueue) {
