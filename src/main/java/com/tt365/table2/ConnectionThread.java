@@ -538,7 +538,7 @@ public final class ConnectionThread extends Thread {
 							// Packets other than 0x7f and 0x34 are recorded in sent, with the
 							// sequence number sendPacket is about to assign.
 							if (next.type != 0x7f && next.type != 0x34) {
-								next.retryCount = sendSeq + 1;
+								next.retryCount = sendSeq < Short.MAX_VALUE ? sendSeq + 1 : 1;
 								if (next != null) {
 									try {
 										synchronized (sent) {
