@@ -483,7 +483,7 @@ public final class ConnectionThread extends Thread {
                      // sequence 41 it becomes 42.
                      if(packet != null) {
                         if(packet.type != Commands.ackType) {
-                           packet.retryCount = this.sequence + 1;
+                           packet.retryCount = this.sequence < 32767 ? this.sequence + 1 : 1;
                            if(packet != null) {
                               try {
                                  this.pendingQueue.addElement(packet);
