@@ -113,6 +113,11 @@ public final class PacketReader extends Thread {
             int msgResp = readShort(1);
             if (msgResp < 0 || msgResp > 200 * 1024)
                 throw new Exception("msgID==MMS.Logined, msgL=" + msgResp);
+            if (3 + msgResp + 2 > this.buffer.length) {
+                byte[] grown = new byte[3 + msgResp + 2];
+                System.arraycopy(this.buffer, 0, grown, 0, this.bufferPos);
+                this.buffer = grown;
+            }
             if (3 + msgResp + 2 <= this.bufferPos) {
                 short msgNo = readShort(3);
                 byte[] msg = new byte[msgResp];
@@ -1322,12 +1327,14 @@ public final class PacketReader extends Thread {
                     Packet cInfo = (Packet)this.context.sent.firstElement();
                     if (cInfo.retryCount >= rndNo && cInfo.retryCount <= rndNo + 10000) {
                         if (cInfo.type == 17 && cInfo.retryCount == rndNo) {
+                            this.context.sent.removeElementAt(0);
                             showChatRecord(cInfo, timeStamp, receivedNo, true);
                             if (TT365.soundEnabled)
                                 TT365.recordEventSecondary(R.raw.bird1);
                             return;
                         }
                         if (cInfo.type == 19 && cInfo.retryCount == rndNo) {
+                            this.context.sent.removeElementAt(0);
                             showChatRecord(cInfo, timeStamp, receivedNo, false);
                             if (TT365.soundEnabled)
                                 TT365.recordEventSecondary(R.raw.bird1);
