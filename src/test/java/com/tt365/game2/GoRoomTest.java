@@ -330,4 +330,25 @@ public class GoRoomTest {
 		s.onGameEnd();
 		Start.run(300);
 	}
+
+	/** The rival says a long line (over 9 KB) at a playing table: it shows in the user's table chat, and the game goes on. */
+	@Test
+	public void aLongLineSaidAtTheTableShows() throws Exception {
+		AppContext s = enter(PlazaTest.register("gl"), PlazaTest.register("gm"));
+		int t = 5;
+		GameScreen g = aGameBegins(s, t);
+		com.tt365.chat.msg.ProfilePacket line = new com.tt365.chat.msg.ProfilePacket();
+		line.nickname = new String(new char[3000]).replace('\0', '长') + "完";
+		line.profile = new com.tt365.util.TextStyle(com.tt365.ChatLayout.textSize);
+		byte[] raw = line.getRaw(), text = line.getEncoded();
+		java.io.ByteArrayOutputStream say = new java.io.ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(say);
+		d.writeShort(t); d.writeShort(1); d.writeShort(0); d.writeShort(raw.length + text.length); d.write(raw); d.write(text);
+		send(19, say.toByteArray());
+		assertTrue("the line shows in the table chat", PlazaTest.await(() -> com.tt365.ChatTest.shown(g.chatHistory).endsWith("长完")));
+		assertTrue("the game goes on", g.playing);
+		s.onGameStart();
+		s.onGameEnd();
+		Start.run(300);
+	}
 }
