@@ -279,6 +279,28 @@ public class XiangqiRoomTest {
 		assertTrue("and not where it was: " + gone[1], gone[1] < 5);
 	}
 
+	/** Once the game begins, the clock of the side to move (the user, red) counts his time. */
+	@Test
+	public void theClockOfTheSideToMoveRuns() throws Exception {
+		PlazaTest.login(PlazaTest.register("xc"));
+		enter();
+		connect(PlazaTest.register("xd"));
+		PlazaTest.sitAndStart(room, 0, 1);
+		send(33, 0, 0, 0);
+		send(35, 0, 0, 0);
+		assertTrue("the table opens", await(() -> room.getGame((short) 0) != null));
+		ChessGame table = room.getGame((short) 0);
+		PlazaTest.tableOpened(0);
+		send(25, 0, 0, 0, 0, 1);
+		assertTrue(await(() -> table.alertDialog != null && table.alertDialog.isShowing()));
+		table.alertDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		Start.run(300);
+		expect(71);
+		send(47, 70, 0, 0, 0);
+		assertTrue("the game begins", await(() -> table.active && table.turnSide == table.myDirection));
+		assertTrue("red's clock runs: " + table.elapsedMs[table.myDirection], await(() -> table.elapsedMs[table.myDirection] > 1500));
+	}
+
 	static Position shown(ChessGame g) {
 		return g.board.states[g.board.head][g.board.side].position;
 	}
