@@ -219,8 +219,8 @@ public final class ImagePanel extends Widget implements ItemClickListener, ItemL
               h2 = page.bounds.height;
             // Placed above the touch point, then clamped to the page.
             int x3 = pointerX, y3 = pointerY - h2;
-            if(x3+w2>page.bounds.width)
-              x3 = page.bounds.width - w2;
+            if(x3+w2>page.bounds.left+page.bounds.width)
+              x3 = page.bounds.left+page.bounds.width - w2;
             if(x3<page.bounds.left)
               x3 = page.bounds.left;
             if(y3+h2>page.bounds.top+page.bounds.height)
