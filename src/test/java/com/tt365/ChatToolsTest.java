@@ -681,4 +681,20 @@ public class ChatToolsTest {
 		until(() -> lastDiffering(drawn(input), empty) >= 0);
 		assertTrue("only the new text is drawn", lastDiffering(drawn(input), empty) < longEnd);
 	}
+
+	/** A tap on the input's top edge, above its typed line, leaves the caret there: the next text follows the old (issue 80, 4e42a2c). */
+	@Test
+	public void aTapAboveTheTypedLineKeepsTheCaretForTheNextText() throws Exception {
+		m.openChat();
+		ChatInputEditor input = m.chat.rightPanel;
+		tap(input.bounds.left, input.bounds.top, input.bounds.width, input.bounds.height);
+		ChatTest.handled();
+		Bitmap empty = drawn(input);
+		Start.type("你好");
+		until(() -> lastDiffering(drawn(input), empty) >= 0); // the text is drawn
+		Start.tap(input.bounds.left + input.bounds.width / 2, input.bounds.top + 1);
+		ChatTest.handled();
+		Start.type("吗");
+		assertEquals("你好吗", ChatTest.shown(input));
+	}
 }
