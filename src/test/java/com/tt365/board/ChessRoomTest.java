@@ -141,6 +141,33 @@ public class ChessRoomTest {
 		assertNotEquals("the two players' sides", mine.replace(me, ""), his.replace(other, ""));
 	}
 
+	/** A lobby chat line longer than the 5 KB receive buffer (as an emoticon file reply can be) is shown. */
+	@Test
+	public void aLongLobbyChatLineIsShown() throws Exception {
+		String me = PlazaTest.register("cl"), other = PlazaTest.register("ck");
+		enter(me);
+		rival = com.tt365.LobbyTest.rawClient(room.path, other);
+		com.tt365.LobbyTest.receive(rival, 3);
+		java.io.ByteArrayOutputStream e = new java.io.ByteArrayOutputStream(); // a text element: type, font, size, styles, colours, ascent, text
+		DataOutputStream d = new DataOutputStream(e);
+		d.write(com.tt365.chat.msg.MessageBlock.TYPE_PROFILE); d.write(ByteCodec.encodeUtf8Prefixed("宋体")); d.writeShort(12);
+		d.write(new byte[3]); d.writeInt(0xFF000000); d.writeInt(0xFFFFFFFF); d.writeShort(0);
+		d.write(ByteCodec.encodeUtf8Prefixed(new String(new char[2000]).replace('\0', '长') + "完"));
+		java.io.ByteArrayOutputStream chat = new java.io.ByteArrayOutputStream();
+		d = new DataOutputStream(chat);
+		d.writeShort(1); d.writeShort(0); d.writeShort(e.size()); d.write(e.toByteArray());
+		com.tt365.LobbyTest.send(rival, 17, chat.toByteArray());
+		assertTrue("the line is shown", PlazaTest.await(() -> {
+			synchronized (s.room.activeLayer.elementLock) {
+				for (int i = 0; i < s.room.activeLayer.elementCount; i++)
+					if (s.room.activeLayer.elements[i] instanceof com.tt365.message.element.Cell
+							&& ((com.tt365.message.element.Cell) s.room.activeLayer.elements[i]).symbol == '完')
+						return true;
+				return false;
+			}
+		}));
+	}
+
 	@Test
 	public void aGameAtATableIsPlayedMatedSavedAndReplayed() throws Exception {
 		String me = PlazaTest.register("cm"), other = PlazaTest.register("cr");
