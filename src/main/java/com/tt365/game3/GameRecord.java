@@ -77,7 +77,7 @@ public final class GameRecord extends FileCacheItem {
 	public final void loadFrom(File f) {
 		RandomAccessFile in = null;
 		try {
-			in = new RandomAccessFile(f, "rw");
+			in = new RandomAccessFile(f, "r");
 			in.seek(0);
 			byte[] hd = new byte[19];
 			in.read(hd, 0, hd.length);
