@@ -72,7 +72,7 @@ public final class SavedGame extends FileCacheItem{
 		try{
 			// Only the header and the names are read here; the move body is parsed by
 			// RecordLoader.
-			raf = new RandomAccessFile(cacheFile, "rw");
+			raf = new RandomAccessFile(cacheFile, "r");
 			// 读取第一个块，存各个盒子的大小。
 			raf.seek(0);
 
