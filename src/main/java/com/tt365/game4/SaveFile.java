@@ -50,7 +50,7 @@ public final class SaveFile extends FileCacheItem {
 		// 打开文件
 		RandomAccessFile IMissage = null;
 		try {
-			IMissage = new RandomAccessFile(target, "rw");
+			IMissage = new RandomAccessFile(target, "r");
 			IMissage.seek(0L);
 			// Same 27-byte header layout and limits as SaveLoader.readSave.
 			byte[] headData = new byte[27]; // 固定头部数据
