@@ -50,7 +50,7 @@ public final class SaveFile extends FileCacheItem
 		RandomAccessFile raf = null;
 		try
 		{
-			raf = new RandomAccessFile(file, "rw");
+			raf = new RandomAccessFile(file, "r");
 			
 			raf.seek(0);
 			byte[] header = new byte[19];
