@@ -21,7 +21,7 @@ public final class GameRecord extends FileCacheItem{
 	public final void loadFrom(File f){
 		RandomAccessFile raf=null;
 		try{
-			raf=new RandomAccessFile(f, "rw");
+			raf=new RandomAccessFile(f, "r");
 			raf.seek(0);
 			//头部19字节：结果、先手方、标志，后接四个长度值
 			byte[] tmp=new byte[19];
