@@ -98,6 +98,10 @@ final class PageRefreshTask extends TimerTask
 
             // Cleared before rescheduling, since scheduleRefresh only starts a timer when the
             // field is null.
+            if(this.mLink.refreshTimer != null)
+            {
+                this.mLink.refreshTimer.cancel();
+            }
             this.mLink.refreshTimer = null;
             if(updated)
             {
