@@ -649,6 +649,23 @@ public class ContactsTest {
 		assertEquals(!sound, com.tt365.net.ChatManager.canSend);
 	}
 
+	/** 设置: a tap on the panel's title strip (请设置：) switches no setting. */
+	@Test
+	public void aTapOnTheSettingsTitleSwitchesNothing() throws Exception {
+		PlazaTest.login(PlazaTest.register("st"));
+		BackgroundScreen s = TT365View.plazaScreen;
+		tap(s.topBox); // 菜单
+		NearbyTest.pick(s.actionPanel, "设置");
+		assertTrue(PlazaTest.await(() -> s.chatPanel != null && s.chatVisible)); // the touch worker opens it
+		SettingsPanel settings = s.chatPanel;
+		Start.run(300);
+		boolean sound = ChatManager.canSend;
+		tap(settings.bounds.left + 20, settings.bounds.top + settings.headerHeight / 2);
+		ChatTest.handled();
+		assertEquals(sound, ChatManager.canSend);
+		tap(settings.bottomBox); // 关闭
+	}
+
 	/** 背景 of the plaza's bar, then a row of its menu. */
 	static void background(CanvasButton bg, String row) throws Exception {
 		for (int i = 0; i < 2 && !BackgroundScreen.backgroundItem.dragging; i++) { // a first tap may only close another menu
