@@ -50,7 +50,7 @@ public final class SaveLoader {
 		}
 
 		// 数据放入游戏对象内
-		for (int m = 0; m < 4; m++) {
+		for (int m = 0; saveFile.tiles != null && m < 4; m++) {
 			for (int i = 0; i < 5; i++) {
 				for (int j = 0; j < 6; j++) {
 					// Copies all 30 cells per board, including the five never stored in the file.
