@@ -363,7 +363,7 @@ public final class BoardPickerPanel implements BoardElement, ValueHolder, Scroll
             sharedIcon.drawable.draw(canvas);
             cursorX = swatchX + sharedIcon.thumbWidth + 2;
             int lineY = cellY + sharedIcon.thumbHeight / 2;
-            canvas.drawLine(cursorX, lineY, scrollOffset + colorButton.left + colorButton.width - 10, lineY, textPaint);
+            canvas.drawLine(cursorX, lineY, colorButton.left + colorButton.width - 10, lineY, textPaint);
 
             customButton.left = colorButton.left + (colorButton.width - customButton.width) / 2;
             customButton.top = bounds.top + margin + ChatLayout.lineHeightBelow2 + sharedIcon.thumbHeight + margin;
@@ -412,7 +412,7 @@ public final class BoardPickerPanel implements BoardElement, ValueHolder, Scroll
                                         rowY + cellHeight - 1 - cellX - 1,
                                         scrolledX + cellWidth - 1,
                                         rowY + cellHeight - 1,
-                                        sharedPaint);
+                                        textPaint);
 
                                 deleteIcon.drawable.setBounds(
                                         scrolledX + cellWidth - 1 - boardW - 1,
