@@ -355,6 +355,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 		try {
 			if (sourceList == dropdown) {
 				styles[editingSlot].fontFamily = item;
+				styles[editingSlot].paint = null;
 				dirty = true;
 				dropdown = null;
 				TT365.mainView.isReady2();
