@@ -317,8 +317,8 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 								placeholder.drawable.setBounds(k - cellSize * column, j1 - cellSize * tileRow, k - column * cellSize + cellSize * 7, j1 - tileRow * cellSize + cellSize * 5);
 								placeholder.drawable.draw(canvas);
 								// Resets the clip so the next cell's intersect starts from the
-								// full screen.
-								canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
+								// view's bounds.
+								canvas.clipRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, Region.Op.REPLACE);
 								if (selectedIndex == row) {
 									paint.setARGB(255, 255, 255, 0);
 									paint.setStyle(Paint.Style.STROKE);
@@ -333,7 +333,7 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 					}
 					j1 += cellSize + gapY;
 					itm += columns;
-				} while (j1 < bounds.height && itm < itemCount);
+				} while (j1 < bounds.top + bounds.height && itm < itemCount);
 				// The scrollbar shows only while dragging. With height 500 and contentHeight 645,
 				// the thumb is 500*500/645 = 387 px tall, offset by -scrollOffset*500/645.
 				if (dragging && contentHeight > 0) {
