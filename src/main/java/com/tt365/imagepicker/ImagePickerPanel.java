@@ -215,6 +215,7 @@ public final class ImagePickerPanel implements FileCache, CanvasRegion, ResultLi
 				}
 			}
 		}catch(Throwable t) {
+			t.printStackTrace();
 		}
 	}
 
