@@ -50,7 +50,7 @@ final class LocationListener implements BDLocationListener {
 					map.searchLng = location.getLongitude();
 
 					// 没有有效位置时使用默认位置
-					if ((map.searchLat < 0.0001) || (map.searchLng < 0.0001)) {
+					if ((Math.abs(map.searchLat) < 0.0001) || (Math.abs(map.searchLng) < 0.0001)) {
 						map.searchLat = 31.0;
 						map.searchLng = 121.0;
 					}
