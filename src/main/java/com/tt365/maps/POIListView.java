@@ -134,16 +134,19 @@ public class POIListView extends View
          {
          System.out.println ("TTBrowser, onKeyDown!");
          
-         if (keyCode == KeyEvent.KEYCODE_BACK)
+         if (keyCode == KeyEvent.KEYCODE_BACK && map != null)
             {
             map.exit ();
+            
+            return true;
             }
          }
       catch (Throwable tr)
          {
+         tr.printStackTrace ();
          }
 
-      return true;
+      return super.onKeyDown (keyCode, msg);
       }
 
    private static int measureSize (int defaultSize, int measureSpec)
@@ -207,7 +210,13 @@ public class POIListView extends View
             {
             // A finished drag posts a Layout with flags 2, the lift point, and the gesture
             // duration in milliseconds in index.
-            if (dragging && moved)
+            boolean wasDragging = dragging;
+            
+            dragging = false;
+            
+            if (wasDragging) this.invalidate ();
+            
+            if (wasDragging && moved)
                {
                dragging = false;
                
