@@ -30,10 +30,13 @@ final class PoiSearchListener implements OnGetPoiSearchResultListener {
 		try {
 
 			// 获取POI检索结果
-			List<PoiInfo> list = result.getAllPoi();
+			List<PoiInfo> list = (result == null) ? null : result.getAllPoi();
 			if (list != null) {
 				for (int i = 0; i < list.size(); i++) {
 					PoiInfo poi = (PoiInfo) list.get(i);
+					if (poi.location == null) {
+						continue;
+					}
 					PoiItem item = new PoiItem();
 					item.name = poi.name;
 					item.address = poi.address;
