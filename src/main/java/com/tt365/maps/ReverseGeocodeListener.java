@@ -54,15 +54,17 @@ final class ReverseGeocodeListener implements OnGetGeoCoderResultListener {
 				LatLng meloc = result.getLocation();
 				System.out.println("meloc=" + meloc + ", mepoi.address=" + mepoi.address);
 
-				mepoi.lat = meloc.latitude;
-				mepoi.lng = meloc.longitude;
-				mepoi.measured = false;
-				// The address entry is added before the nearby POIs, and selecting index 0 below
-				// relies on it landing first.
-				this.map.poiListView.addItem(mepoi);
+				if (meloc != null) {
+					mepoi.lat = meloc.latitude;
+					mepoi.lng = meloc.longitude;
+					mepoi.measured = false;
+					// The address entry is added before the nearby POIs, and selecting index 0 below
+					// relies on it landing first.
+					this.map.poiListView.addItem(mepoi);
 
-				// 这是自己的位置
-				map.poiListView.selectedIndex = 0;
+					// 这是自己的位置
+					map.poiListView.selectedIndex = 0;
+				}
 
 				// 然后把周围的POI加上
 				if (result.getPoiList() != null) {
@@ -71,6 +73,9 @@ final class ReverseGeocodeListener implements OnGetGeoCoderResultListener {
 					System.out.println("list.size()=" + list.size());
 					for (int i = 0; i < list.size(); i++) {
 						PoiInfo poi = list.get(i);
+						if (poi == null || poi.location == null) {
+							continue;
+						}
 						PoiItem item = new PoiItem();
 						item.name = poi.name;
 						item.address = poi.address;
