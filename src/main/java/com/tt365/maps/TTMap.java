@@ -206,9 +206,11 @@ public class TTMap extends Activity
 
          moveMarker (ll, false);
 
+         locationChanged = false;
+
          MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLng(ll);
 
-         baiduMap.animateMapStatus (mapStatusUpdate);
+         baiduMap.setMapStatus (mapStatusUpdate);
       
          searchPoisAt (poiItem);
          }
@@ -378,6 +380,8 @@ public class TTMap extends Activity
             searchRadius = 1000;
 
             categoryIndex = 0;
+
+            pageCount = 0;
 
             System.out.println ("search, cLL=" + center);
 
@@ -686,12 +690,12 @@ public class TTMap extends Activity
          exit ();
          }
          });
-
-         exit ();
          }
       catch (Throwable tr)
          {
          tr.printStackTrace ();
+
+         exit ();
          }
 
       TT365.surfaceView = TT365.mainView;
@@ -853,6 +857,14 @@ public class TTMap extends Activity
          {
          }
       
+      try
+         {
+         poiSearch.destroy ();
+         }
+      catch (Throwable tr)
+         {
+         }
+      
       releaseResources ();
       }
       
@@ -872,7 +884,7 @@ public class TTMap extends Activity
          {
          }
 
-      return true;
+      return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown (keyCode, msg);
       }
    
    BaiduMap.OnMapTouchListener mapTouchListener = new BaiduMap.OnMapTouchListener()

@@ -16,6 +16,8 @@ public class PoiSearch {
 
 	public void setOnGetPoiSearchResultListener(OnGetPoiSearchResultListener l) { listener = l; }
 
+	public void destroy() { listener = null; }
+
 	public boolean searchNearby(PoiNearbySearchOption o) {
 		List<String[]> found = Places.near(o.location, o.radius, o.keyword);
 		PoiResult r = new PoiResult();
