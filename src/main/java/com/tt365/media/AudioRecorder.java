@@ -137,6 +137,7 @@ public final class AudioRecorder
 
 				lastError = ex ;
 				ex.printStackTrace();
+				releaseRecorder();
 			}
 		}
 
