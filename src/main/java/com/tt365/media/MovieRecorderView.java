@@ -204,6 +204,7 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
 			this.recorder.start();
 
 			this.progress = 0;
+			this.stopped = false;
 			this.startProgressTimer();
 
 		} catch (Throwable e) {
@@ -235,6 +236,10 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
 				// stop throws when too little data was recorded; the reference is still dropped
 				// below.
 				this.recorder.stop();
+			} catch (Throwable t) {
+				t.printStackTrace();
+			}
+			try {
 				this.recorder.release();
 			} catch (Throwable t) {
 				t.printStackTrace();
@@ -307,6 +312,7 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		surfaceHolder = holder;
 	}
 
 	@Override
