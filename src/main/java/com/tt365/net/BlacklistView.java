@@ -213,7 +213,7 @@ public final class BlacklistView extends ChatLayout implements ListActionListene
                     // and the label. Its height of one and a half lines matches the spacing
                     // between the two options.
                     optionOneRects[i].left = checkX - lineHeight / 4;
-                    optionOneRects[i].width = (int) sizePaint.measureText("朋友圈我不看他微博") + (lineHeight + lineHeight / 4);
+                    optionOneRects[i].width = (int) sizePaint.measureText("朋友圈我不看他微博") + (lineHeight + lineHeight / 4 + lineHeight / 4);
                     optionOneRects[i].top = checkY;
                     optionOneRects[i].height = lineHeight + lineHeight / 2;
                     int y2 = checkY + (lineHeight + lineHeight / 2);
@@ -227,7 +227,7 @@ public final class BlacklistView extends ChatLayout implements ListActionListene
                     }
                     canvas.drawText("朋友圈不让他看我微博", lineHeight + checkX2 + lineHeight / 4, ascent + y2, sizePaint);
                     optionTwoRects[i].left = checkX2 - lineHeight / 4;
-                    optionTwoRects[i].width = (int) sizePaint.measureText("朋友圈不让他看我微博") + (lineHeight + lineHeight / 4);
+                    optionTwoRects[i].width = (int) sizePaint.measureText("朋友圈不让他看我微博") + (lineHeight + lineHeight / 4 + lineHeight / 4);
                     optionTwoRects[i].top = y2;
                     optionTwoRects[i].height = lineHeight + lineHeight / 2;
                     rowY += rowHeight;
