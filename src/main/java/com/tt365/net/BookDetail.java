@@ -66,7 +66,7 @@ public final class BookDetail {
             if(fileBdp.exists()) {
                 int len = (int)fileBdp.length();
                 // The file must be longer than the 8-byte id that leads it. It must also be under
-                // 20480 bytes, a looser limit than the 10240 that loadDetail accepts.
+                // 20480 bytes.
                 if(len > 8 && len < 20480) {
                     byte[] data2 = new byte[8];
                     FileInputStream fis2 = null;
@@ -301,10 +301,9 @@ public final class BookDetail {
             FileInputStream fis = null;
             try {
                 int len = (int)file.length();
-                // Files over 10240 bytes are rejected, even though saveDetail places no limit on
-                // the size it writes. A long summary can therefore produce a file that cannot be
-                // loaded.
-                if(len < 8 || len > 10240)
+                // Files shorter than the 8-byte id are rejected. There is no upper limit, matching
+                // saveDetail, which places no limit on the size it writes.
+                if(len < 8)
                     return 0;
                 data = new byte[len];
                 fis = new FileInputStream(file);
