@@ -473,6 +473,9 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             synchronized (contacts) {
                 contacts.add(contact);
             }
+            if (TT365.friendStore != null && TT365.friendStore.chatListPanel != null) {
+                TT365.friendStore.chatListPanel.layoutDirty = true;
+            }
             // Any existing <userId>.txt is replaced. loadContacts reads this file back on the next
             // reload.
             File file = new File(TT365.nearbyDir, new StringBuilder(String.valueOf(contact.photoId)).append(".txt").toString());
@@ -1108,6 +1111,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
         // deleted when they have no dot, an id that is non-numeric or below 1, fewer than 3 bytes,
         // or a name that decodes empty. At most 2048 bytes are read.
         needsReload = false;
+        layoutDirty = true;
         try {
             synchronized (contacts) {
                 contacts.clear();
@@ -1658,6 +1662,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             closeAllMenus();
             TreeNode info = new TreeNode();
             info.name = selectedContact.name;
+            info.id = selectedContact.photoId;
             info.history = new ChatHistory();
             info.signature = selectedContact.detail;
             com.tt365.blacklist.data.TreeNode query = new com.tt365.blacklist.data.TreeNode();
@@ -1670,6 +1675,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             closeAllMenus();
             TreeNode info = new TreeNode();
             info.name = selectedContact.name;
+            info.id = selectedContact.photoId;
             info.history = new ChatHistory();
             info.signature = selectedContact.detail;
             this.host.photoAlbum = ChatManager.getProfile(info.name);
@@ -2177,6 +2183,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
         // clearing it empties the list for every instance.
         destroyed = true;
         cancelRedrawTimer();
+        cancelLongPressTimer();
         if (backgroundDrawable != null) {
             BitmapHolder.recycle(backgroundDrawable);
             backgroundDrawable = null;
@@ -2282,7 +2289,11 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
 
     public final void releaseAvatars() {
         try {
-            releaseOffscreenAvatars(0, contacts.size());
+            for (int i = 0; i < contacts.size(); i++) {
+                PhotoInfo contact = (PhotoInfo) contacts.get(i);
+                FrameCursor.release(contact.thumbnail);
+                contact.thumbnail = null;
+            }
         } catch (Throwable t) {}
     }
 
