@@ -1357,7 +1357,7 @@ public final class ChatManager {
     }
 
     public static ChatFrame openChatFrame(final TreeNode session, final int type, final boolean create) {
-        final ChatFrame chatFrame = getChatFrame(session, type, true);
+        final ChatFrame chatFrame = getChatFrame(session, type, create);
         if (chatFrame != null) {
             chatFrame.flushPending();
             chatFrame.show();
