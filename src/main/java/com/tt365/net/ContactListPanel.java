@@ -1608,6 +1608,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             dismissMenus();
             TreeNode treeNode = new TreeNode();
             treeNode.name = selectedContact.name;
+            treeNode.id = selectedContact.photoId;
             treeNode.history = new ChatHistory();
             treeNode.signature = selectedContact.detail;
             com.tt365.blacklist.data.TreeNode target = new com.tt365.blacklist.data.TreeNode();
@@ -1620,6 +1621,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             dismissMenus();
             TreeNode treeNode = new TreeNode();
             treeNode.name = selectedContact.name;
+            treeNode.id = selectedContact.photoId;
             treeNode.history = new ChatHistory();
             treeNode.signature = selectedContact.detail;
             host.photoAlbum = ChatManager.getProfile(treeNode.name);
@@ -2133,7 +2135,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             backgroundImage = null;
         }
         try {
-            if (contactList != null) {
+            if (contactList != null) synchronized (contactList) {
                 for (int i = 0; i < contactList.size(); ++i) {
                     PhotoInfo photoInfo = (PhotoInfo) contactList.get(i);
                     if (photoInfo != null) {
@@ -2245,7 +2247,14 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
 
     public final void releaseAllImages() {
         try {
-            releaseRowImages(0, contactList.size());
+            for (int i = 0; i < contactList.size(); ++i) {
+                try {
+                    PhotoInfo contact = (PhotoInfo) contactList.get(i);
+                    FrameCursor.release(contact.thumbnail);
+                    contact.thumbnail = null;
+                } catch (Throwable ignored) {
+                }
+            }
         } catch (Throwable ignored) {
         }
     }
