@@ -119,6 +119,7 @@ public final class FileUploadThread extends Thread {
 			for (int k = 0; k < hosts.length; k++) {
 				try {
 					this.socket = new Socket();
+					closed = false;
 
 					this.socket.setTcpNoDelay(true);
 					this.socket.connect(new InetSocketAddress(hosts[k],
@@ -451,6 +452,7 @@ public final class FileUploadThread extends Thread {
 						}
 						continue;
 					}
+					break;
 				}
 
 				// 接收下来的数据
