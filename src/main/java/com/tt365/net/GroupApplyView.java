@@ -253,7 +253,7 @@ final class GroupApplyView extends View {
 							.getPeerInfo(this.target.userName);
 					TreeNode tn = new TreeNode();
 					tn.name = this.target.userName;
-					tn.id = this.host.userId;
+					tn.id = this.target.userId;
 					BackgroundScreen.chatWindow = new ProfileEditor(tn,
 							sd, true, TT365View.mainScreen, 0);
 					BackgroundScreen.chatWindow.setBounds4(0, TT365.countAp, ChatLayout.screenWidth,
