@@ -1036,7 +1036,7 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 					{
 						w = 150;
 					}
-					holder.drawable.setBounds(area.left + (headerHeight - w) / 2, area.top + (headerHeight - w) / 2, area.left + (headerHeight - w) / 2 + w, area.top + (headerHeight - w) / 2 + w);
+					holder.drawable.setBounds(area.left + (headerHeight - w) / 2, top + (headerHeight - w) / 2, area.left + (headerHeight - w) / 2 + w, top + (headerHeight - w) / 2 + w);
 					holder.drawable.draw(canvas);
 					// Multi-frame avatars get a tile from imageCache. The tiles are reused by
 					// index, and a new one is added only when the cache is too small.
@@ -1060,7 +1060,7 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 						this.imageIndex++;
 						tile.clip = area;
 						tile.cursor = img;
-						tile.setBounds(area.left + (headerHeight - w) / 2, area.top + (headerHeight - w) / 2, w, w);
+						tile.setBounds(area.left + (headerHeight - w) / 2, top + (headerHeight - w) / 2, w, w);
 						tile.active = true;
 					}
 				}
@@ -1998,6 +1998,9 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 				input.read(avatarBytes);
 			} catch(Throwable e)
 			{
+				FileUtil.syncAndClose(input);
+				TT365.mainView.showDialog("提交失败！", 0, null);
+				return;
 			}
 			FileUtil.syncAndClose(input);
 			// The avatar bytes are also kept in avatarBytes, which submitGroup stores with the
