@@ -869,6 +869,10 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 						int yy2 = dividerY + (screenHeight - dividerY - xx1) / 2;
 						int xx2 = buttons[3].left - lineHeight / 2 - xx1;
 						TT365.openItemsButton.setBounds(xx2, yy2, xx1, xx1);
+						menuButton.left = xx2;
+						menuButton.top = yy2;
+						menuButton.width = xx1;
+						menuButton.height = xx1;
 						TT365.openItemsButton.draw(canvas);
 						if (countAr > 1 && TT365.openItemsMenu.shown)
 							TT365.openItemsMenu.draw(canvas);
@@ -1094,7 +1098,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 				boolean retry = false, bLoadMoreImmediately = false;
 				// Widening only happens when the server returned a different count than pkgCount.
 				// A full-sized reply just redraws and waits for the more button.
-				if (articleCache.size() != pkgCount)
+				if (articleCache == null || articleCache.size() != pkgCount)
 				{
 					// Each short page widens the search ring one step, .01 → .02 → .05 → .1 → .2 →
 					// 1 → 0. radiusPrev becomes the inner bound (sent as latlonR1) and minId is
@@ -1225,6 +1229,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 				pageCount = 1;
 				currentPage = 1;
 				lastPageIndex = 0;
+				loadedCount = 0;
 				TT365.mainView.postEventWithLevel("请稍等", "查找中...", TT365View.waitType);
 				requestGroupList();
 			}
@@ -1534,7 +1539,10 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 
 	public final void clearGroups()
 	{
-		try { this.recycleGroups(0, this.groups.size()); } catch (Throwable e) { }
+		for (int i = 0; i < this.groups.size(); ++i)
+		{
+			try { BookEntry book = (BookEntry)this.groups.get(i); FrameCursor.release(book.ic); book.ic = null; } catch (Throwable e) { }
+		}
 	}
 
 	@Override
