@@ -1669,6 +1669,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          closeMenus();
          TreeNode node = new TreeNode();
          node.name = selectedUser.name;
+         node.id = selectedUser.photoId;
          node.history = new ChatHistory();
          node.signature = selectedUser.detail;
          com.tt365.blacklist.data.TreeNode query = new com.tt365.blacklist.data.TreeNode();
@@ -1681,6 +1682,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          closeMenus();
          TreeNode node = new TreeNode();
          node.name = selectedUser.name;
+         node.id = selectedUser.photoId;
          node.history = new ChatHistory();
          node.signature = selectedUser.detail;
          this.page.photoAlbum = ChatManager.getProfile(node.name);
@@ -2405,7 +2407,14 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
 
    public final void clearImages() {
       try {
-         releaseThumbnails(0, SearchPage.results.size());
+         for(int i = 0; i < SearchPage.results.size(); ++i) {
+            try {
+               PhotoInfo user = (PhotoInfo)SearchPage.results.get(i);
+               FrameCursor.release(user.thumbnail);
+               user.thumbnail = null;
+            } catch (Throwable e) {
+            }
+         }
       } catch (Throwable e) {
       }
    }
