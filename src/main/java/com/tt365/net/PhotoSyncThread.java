@@ -329,6 +329,7 @@ public final class PhotoSyncThread extends Thread {
 							int which = 0;
 							for (int k = 0; k < wbitem.tagCount; k++) {
 								RandomAccessFile raf = null;
+								File rms = null;
 								try {
 									String imgname = names[k];
 									int dot = imgname.lastIndexOf('.');
@@ -336,7 +337,7 @@ public final class PhotoSyncThread extends Thread {
 										imgname = imgname.substring(0, dot);
 									}
 									imgname += ".ttjpg";
-									File rms = childFile(rmsDir, imgname);
+									rms = childFile(rmsDir, imgname);
 									if (rms.exists()) {
 										rms.delete();
 									}
@@ -402,6 +403,11 @@ public final class PhotoSyncThread extends Thread {
 									raf.write(read);
 								} catch (Throwable e) {
 									e.printStackTrace();
+									FileUtil.syncAndClose(raf);
+									if (rms != null) {
+										rms.delete();
+									}
+									throw e;
 								}
 								FileUtil.syncAndClose(raf);
 							}
