@@ -453,7 +453,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 			else if (editedProfile.rank == -1)
 				displayText = "155cm以下";
 			else if (editedProfile.rank == Short.MAX_VALUE)
-				displayText = "199cm以上";
+				displayText = "200cm以上";
 			else
 				displayText = editedProfile.rank + "cm";
 		} else if (fieldIndex == 5) {
@@ -463,7 +463,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 			else if (editedProfile.score == -1)
 				displayText = "40kg以下";
 			else if (editedProfile.score == Short.MAX_VALUE)
-				displayText = "99kg以上";
+				displayText = "100kg以上";
 			else
 				displayText = editedProfile.score + "kg";
 		} else if (fieldIndex == 7) {
@@ -1030,8 +1030,8 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 							+ TT365.serverTimeOffset;
 					calendar.setTimeInMillis(timeMs);
 					// The zone is set after the instant, so the instant is kept and Calendar.YEAR
-					// is computed in GMT-8 from the server-corrected clock.
-					calendar.setTimeZone(TimeZone.getTimeZone("GMT-8"));
+					// is computed in GMT+8 from the server-corrected clock.
+					calendar.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 					int currentYear = calendar.get(Calendar.YEAR);
 					// Age is simply the current year minus the birth year, ignoring month and day.
 					// Born 1990 with a current year of 2014 gives 24.
@@ -1799,7 +1799,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 
 	@Override
 	public final void onVisibilityChanged(boolean visible, boolean dlgCloseFlag) {
-		if (visible) {
+		if (visible && !destroyed) {
 			File file = new File(TT365.dirCacheG, session.id + ".ttjpg");
 			// The cached avatar is swapped in only if it was written since the last request, and
 			// the old bitmap is released first.
@@ -1973,13 +1973,13 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 								.lookup("Committing..."),
 								TT365View.waitType);
 						byte[] userNameBytes = ByteCodec.encodeUtf8Prefixed(session.name);
-						// The fixed 34 bytes must cover every field not counted through a byte
+						// The fixed 32 bytes must cover every field not counted through a byte
 						// array's length: the one- and two-byte scalars, the eight encoded
 						// location and hometown indexes, and the marker byte. The lat/lng length
 						// prefixes are counted with their strings further down. Adding or removing
 						// such a field means changing this constant, or the payload ends up short
 						// or padded.
-						int totalLen = userNameBytes.length + 34;
+						int totalLen = userNameBytes.length + 32;
 						byte[] zodiacBytes = ByteCodec.encodeUtf8Prefixed(editedProfile.summary);
 						totalLen = totalLen
 								+ zodiacBytes.length;
