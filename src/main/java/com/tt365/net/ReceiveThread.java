@@ -821,7 +821,7 @@ public final class ReceiveThread extends Thread
 									TT365.playSayFile( TT365.currentName, TT365.currentItem.id, TT365.currentItem.history );
 								}
 								// 判断是否需要烧录
-								if( node.history.quota == 1) {// 烧录
+								if( frame.session.history.quota == 1) {// 烧录
 									// 焚烧图片
 									burnWidget.sendBurnMessage();
 								}
@@ -1082,6 +1082,9 @@ public final class ReceiveThread extends Thread
                 int length, len;
                 if (id == 'J' || id == '3' || id == 'T') {
 
+                    if (bufferLength < 5) {
+                        break;
+                    }
                     length = readLength(1);
                     len = 1 + 4;
                 } else {
@@ -2293,6 +2296,7 @@ public final class ReceiveThread extends Thread
                     FileInfo info = TT365.connection.takePendingFile(fileId);
                     if (info == null) {
                         System.out.println("???, tosendF==null");
+                        return;
                     }
                     transfer = new FileTransferPanel(1, frame.leftPanel, 0);
                     transfer.fileId = info.length;
@@ -3226,9 +3230,12 @@ public final class ReceiveThread extends Thread
 
 			if (cf.isReady() == false)
 			{
-				user.selected = true;
+				if (user != null)
+				{
+					user.selected = true;
+				}
 
-				if (user.history.version > 0)
+				if (user != null && user.history.version > 0)
 				{
 					ContactEntry pm = new ContactEntry(ContactEntry.TYPE_USER, sendMode);
 
@@ -3731,7 +3738,7 @@ public final class ReceiveThread extends Thread
 				_chatFrame.flushPending();
 			}
 
-			if( ! _chatFrame.isReady() ) {
+			if( ! _chatFrame.isReady() && _userNode != null ) {
 				_userNode.selected = true;
 				if( _userNode.history.version > 0 ) {
 					ContactEntry chatEntry = new ContactEntry( ContactEntry.TYPE_USER , kfmode );
@@ -4465,7 +4472,9 @@ public final class ReceiveThread extends Thread
         switch (code) {
             case (byte) 0xFF:
             case 0x00:
-                chat.acceptFile(name, this);
+                if (chat != null) {
+                    chat.acceptFile(name, this);
+                }
                 break;
 
             case 0x01: {
@@ -4497,26 +4506,30 @@ public final class ReceiveThread extends Thread
                 }
                 info.createNewFile();
 
+                boolean written = false;
                 FileOutputStream fos = null;
                 try {
                     fos = new FileOutputStream(fileLoaded);
                     fos.write(packet, pos, packet.length - pos);
                     fos.flush();
+                    written = true;
                 } catch (Throwable t) {
                 }
                 FileUtil.syncAndClose(fos);
 
-                fos = null;
-                try {
-                    fos = new FileOutputStream(info);
-                    byte[] etagBytes = ByteCodec.encodeLong(etag);
-                    byte[] offsetBytes = ByteCodec.encodeInt(offset);
-                    fos.write(etagBytes);
-                    fos.write(offsetBytes);
-                    fos.flush();
-                } catch (Throwable t) {
+                if (written) {
+                    fos = null;
+                    try {
+                        fos = new FileOutputStream(info);
+                        byte[] etagBytes = ByteCodec.encodeLong(etag);
+                        byte[] offsetBytes = ByteCodec.encodeInt(offset);
+                        fos.write(etagBytes);
+                        fos.write(offsetBytes);
+                        fos.flush();
+                    } catch (Throwable t) {
+                    }
+                    FileUtil.syncAndClose(fos);
                 }
-                FileUtil.syncAndClose(fos);
 
                 if (chat != null) {
                     chat.acceptFile(name, fileName, this);
@@ -4528,14 +4541,14 @@ public final class ReceiveThread extends Thread
                 break;
         }
 
-        if (!chat.isReady()) {
+        if (chat != null && !chat.isReady()) {
             owner.selected = true;
             if (owner.history.version > 0) {
                 ContactEntry chatinfo = new ContactEntry(ContactEntry.TYPE_USER, type);
                 chatinfo.user = owner;
                 TT365.enqueueOp(chatinfo);
             }
-        } else {
+        } else if (chat != null) {
             if (chat.chatPanel.state == 1) {
                 chat.chatPanel.state = 0;
             }
@@ -5897,6 +5910,19 @@ public final class ReceiveThread extends Thread
 			ex.printStackTrace();
 		}
 		System.out.println("PL close()! stop=" + connected + ", this=" + this);
+
+		try
+		{
+			if (activeTransfer != null && activeTransfer.output != null)
+			{
+				FileUtil.syncAndClose(activeTransfer.output);
+				activeTransfer.output = null;
+			}
+		}
+		catch (Throwable ex)
+		{
+			ex.printStackTrace();
+		}
 
 		// Sets the stop flag on every exit path, whether the loop ended normally or by an
 		// exception.
