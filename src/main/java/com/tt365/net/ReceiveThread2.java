@@ -40,6 +40,7 @@ import com.tt365.util.ImageException;
 import com.tt365.util.Packet;
 import com.tt365.util.TextStyle;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -214,6 +215,8 @@ public final class ReceiveThread2 extends Thread {
 			
 			int msgL = readShort(1);
 			if (msgID == (byte)0x33) { // 4-byte length
+				if (bufPos < 5)
+					break;
 				msgL = -1;
 				if (bufPos >= 5) {
 					msgL = ((int)recvBuf[1] << 24) + 
@@ -386,8 +389,9 @@ public final class ReceiveThread2 extends Thread {
 					p2 += bas2.length;
 					try {
 						fis1 = new FileInputStream(file);
-						fis1.read(msg2, p2, n);
+						new DataInputStream(fis1).readFully(msg2, p2, n);
 					} catch (Throwable th) {
+						msg2[to_name.length] = 0; // not read: answered as not there, never as zeros
 					}
 					FileUtil.closeQuietly(fis1);
 					Frame fr = new Frame();
@@ -439,24 +443,28 @@ public final class ReceiveThread2 extends Thread {
 						f1.delete();
 					f1.createNewFile();
 					FileOutputStream timeFOS = null;
+					boolean written = false;
 					try {
 						timeFOS = new FileOutputStream(f);
 						timeFOS.write(msg, p, msg.length - p);
 						timeFOS.flush();
+						written = true;
 					} catch (Throwable th) {
 					}
 					FileUtil.syncAndClose(timeFOS);
 					timeFOS = null;
-					try {
-						timeFOS = new FileOutputStream(f1);
-						byte[] b1 = ByteCodec.encodeLong(lastModified);
-						byte[] b2 = ByteCodec.encodeInt(n);
-						timeFOS.write(b1);
-						timeFOS.write(b2);
-						timeFOS.flush();
-					} catch (Throwable th) {
+					if (written) {
+						try {
+							timeFOS = new FileOutputStream(f1);
+							byte[] b1 = ByteCodec.encodeLong(lastModified);
+							byte[] b2 = ByteCodec.encodeInt(n);
+							timeFOS.write(b1);
+							timeFOS.write(b2);
+							timeFOS.flush();
+						} catch (Throwable th) {
+						}
+						FileUtil.syncAndClose(timeFOS);
 					}
-					FileUtil.syncAndClose(timeFOS);
 					if (mkt != null)
 						mkt.acceptFile(from, fileID, this);
 				}
@@ -705,6 +713,8 @@ public final class ReceiveThread2 extends Thread {
 			ChatFrame mkt = ChatManager.getFrameForPeer(photo);
 			if (mkt != null) {
 				FileTransferPanel mec = mkt.findMessage(fileTag);
+				if (mec == null)
+					return;
 				mec.state = why;
 				if (!mkt.isReady()) {
 					SearchPage.setFollowed(photo.name, true);
@@ -758,18 +768,22 @@ public final class ReceiveThread2 extends Thread {
 				if (why != 0 && (why != 1 || status != 0) && why != 5) {
 					if (why == 1 && status == 1) {
 						FileTransferPanel existing = mkt.findMessage(fileTag);
-						existing.startSending(1);
-						existing.state = why;
-						if (mkt.isReady())
-							existing.paintToSurface();
+						if (existing != null) {
+							existing.startSending(1);
+							existing.state = why;
+							if (mkt.isReady())
+								existing.paintToSurface();
+						}
 					} else {
 						Log.i("KKK", "???, else");
 					}
 				} else {
 					if (msgID == 65) {
 						FileInfo mfi = ChatManager.takePendingFile(fileTag);
-						if (mfi == null)
+						if (mfi == null) {
 							System.out.println("???, tosendF==null");
+							return;
+						}
 						mec = new FileTransferPanel(1, mkt.leftPanel, 0);
 						mec.fileId = mfi.length;
 						mec.file = mfi.file;
@@ -899,6 +913,15 @@ public final class ReceiveThread2 extends Thread {
 		} catch (Throwable ex) {
 			System.out.println("NearByPL, ex1=" + ex.toString());
 			ex.printStackTrace();
+		}
+		if (pendingDownload != null) {
+			try {
+				FileUtil.syncAndClose(pendingDownload.output);
+				pendingDownload.output = null;
+				pendingDownload.file.delete();
+			} catch (Throwable th) {
+			}
+			pendingDownload = null;
 		}
 		synchronized (this) {
 			if (!closed)
