@@ -145,9 +145,17 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
             itemCount = getItemCount();
         }
         for (int i = 0; i < itemCount; i++) {
-            // Rows wholly above the canvas top are skipped but still advance y, so later rows keep
-            // their places.
+            // Rows wholly above the canvas top are skipped but still advance y and the child
+            // cursor, so later rows keep their places.
             if (((y + itemHeight) < 0)) {
+                if ((sourceMode == 1) && (group != null) && (group.children != null)) {
+                    synchronized (com.tt365.TT365.rootNode) {
+                        while ((defererMode < group.children.length) && (!(group.children[defererMode].history.state >= 0 && group.children[defererMode].history.state < 6) || group.children[defererMode].name.equals(com.tt365.TT365.currentName))) {
+                            defererMode++;
+                        }
+                        defererMode++;
+                    }
+                }
                 y = (y + itemHeight);
                 continue;
             }
