@@ -322,7 +322,7 @@ if (rowIndex2 >= 2 && rowIndex2 < 6)
 // hint that only the name is used.
 if (this.nameInput != null) this.nameInput = this.nameInput.trim();
 				if (this.nameInput != null && this.nameInput.length() > 0)
-					if (genderIndex > 0 || maritalIndex > 0 || minAge > 0 || maxAge > 0 || minHeight > 0 || maxHeight > 0 || locationProvince > 0 || bloodTypeIndex > 0 || educationIndex > 0 || industryIndex > 0)
+					if (genderIndex > 0 || maritalIndex > 0 || minAge > 0 || maxAge > 0 || minHeight > 0 || maxHeight > 0 || locationProvince > 0 || ancestralProvince > 0 || bloodTypeIndex > 0 || educationIndex > 0 || industryIndex > 0)
 						showNameHint();
 			}
 			TT365.keyboardCallback = null;
