@@ -185,7 +185,7 @@ public static short unusedShort = 0;
          try {
             File file = new File(TT365.dataDir, TT365.currentItem.name + "del.txt");
             if(file.exists()) {
-               // At most 102400 bytes are read, and the stored count is clamped to 0..999. If
+               // At most 102400 bytes are read, and the stored count is clamped to 0..1000. If
                // decoding fails partway, the exception is swallowed and the remaining slots stay
                // null; isDeleted skips null slots.
                int length = (int)file.length();
@@ -201,8 +201,8 @@ public static short unusedShort = 0;
                int offset = 4;
                if(count < 0) {
                   count = 0;
-               } else if(count > 999) {
-                  count = 999;
+               } else if(count > 1000) {
+                  count = 1000;
                }
 
                deletedNames = new String[count];
