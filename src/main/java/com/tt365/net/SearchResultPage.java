@@ -590,9 +590,10 @@ public final class SearchResultPage extends ChatLayout
                     }
                 }
                 
-                // This gives (mode + 1) lines per row. Example: itemHeight 20 in mode 5 gives 120.
+                // This gives (mode + 1) lines per row, and nine lines in mode 7 for its eight text
+                // lines. Example: itemHeight 20 in mode 5 gives 120.
                 // A row is always at least one line taller than the avatar.
-                this.rowHeight = this.layoutMode * itemHeight + itemHeight;
+                this.rowHeight = (this.layoutMode == 7 ? 8 : this.layoutMode) * itemHeight + itemHeight;
                 
                 if (this.rowHeight < avatarSize + itemHeight) {
                     this.rowHeight = itemHeight + avatarSize;
@@ -1837,6 +1838,7 @@ public final class SearchResultPage extends ChatLayout
                 this.pageNumber = 1;
                 this.pagesLoaded = 1;
                 this.pageCount = 0;
+                this.loadedCount = 0;
                 this.moreButton.enabled = true;
                 TT365.mainView.postEventWithLevel("请稍等", "查找中...", TT365View.waitType);
                 this.sendSearchRequest();
@@ -2178,7 +2180,11 @@ public final class SearchResultPage extends ChatLayout
     
     public final void clearResults() {
         try {
-            this.recycleImages(0, this.results.size());
+            for (int i = 0; i < this.results.size(); ++i) {
+                PhotoEntry entry = (PhotoEntry)this.results.get(i);
+                FrameCursor.release(entry.kf);
+                entry.kf = null;
+            }
         }
         catch (Throwable t) {
         }
