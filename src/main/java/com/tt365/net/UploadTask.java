@@ -732,7 +732,7 @@ public final class UploadTask extends Thread {
                                 syncInfo.rotation = 0;
                                 syncInfo.height = 0;
                                 syncInfo.flags = replyIndex;
-                                final int dataStart = targetField.length + 5;
+                                final int dataStart = targetField.length + 4;
                                 final byte[] data = new byte[body.length - dataStart];
                                 System.arraycopy(body, dataStart, data, 0, data.length);
                                 syncInfo.data = data;
