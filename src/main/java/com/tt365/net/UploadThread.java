@@ -135,6 +135,18 @@ public final class UploadThread extends Thread {
     }
 
     /**
+     * Reads and discards n bytes of content from input.
+     */
+    private void skipContent(int n) throws Exception {
+        final byte[] sk = new byte[1024];
+        while (n > 0) {
+            final int len = Math.min(n, sk.length);
+            StreamUtils.readFully(input, sk, len);
+            n -= len;
+        }
+    }
+
+    /**
      * Runs one whole session on this thread: connect, send the login packet, then upload
      * imageFiles, then handle syncItems and then fetchItems, all on the same socket. Any exception
      * ends the session and shows the failure message. The socket is closed at the end, and
@@ -1044,6 +1056,8 @@ public final class UploadThread extends Thread {
                                     
                                     e.printStackTrace();
                                     
+                                    skipContent(bsize);
+                                    
                                     continue;
                                 }
 
@@ -1361,6 +1375,7 @@ public final class UploadThread extends Thread {
                                         
                                         // A bad path or file error skips this item without
                                         // logging.
+                                        skipContent(bsize);
                                         continue;
                                     }
                                     
