@@ -87,6 +87,8 @@ public final class AudioRecorder
             TT365.mainView.showDialog("ex="+ex.toString(), 0, null);
             lastError = ex;
             ex.printStackTrace();
+            releaseRecorder();
+            return false;
           }
         } // if recorder==null
         ret = true;
