@@ -35,7 +35,7 @@ public final class RecordPanel
   public RecordPanel(SoundSelectPanel parent, int mode)
   {
     this.parent = parent;
-    this.mode = 0;
+    this.mode = mode;
   }
 
 
@@ -115,6 +115,12 @@ public final class RecordPanel
             boolean ok = AudioRecorder.startRecording(f);
             if (ok)
               System.out.println("ret="+ok);
+            else
+            {
+              parent.meter = null;
+              parent.refresh();
+              return;
+            }
             recordState = 1;
             recordButton.text = "录音结束";
             recordButton.drawToSurface();
@@ -127,6 +133,11 @@ public final class RecordPanel
         closeButton.drawToSurface();
         if (closeButton.containsPoint(screenx, screeny))
         {
+          if (recordState == 1)
+          {
+            recordState = 2;
+            new Timer().schedule(new RecordResetTask(this), 500);
+          }
           parent.meter = null;
           parent.recordPanel = null;
           parent.refresh();
