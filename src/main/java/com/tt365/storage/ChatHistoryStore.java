@@ -72,7 +72,7 @@ public final class ChatHistoryStore {
 
 		File f;
 		try {
-			File shopFile = new File(TT365.dataDir2, docl + "");
+			File shopFile = new File(itsMycom ? TT365.parentDataDir : TT365.dataDir2, docl + "");
 			// The directories are created before the key check, so they can exist with no flag
 			// file.
 			if(!shopFile.exists()) {
