@@ -1170,7 +1170,7 @@ public final class CardRenderer {
 					p.setStyle(Paint.Style.FILL);
 					p.setARGB(255, 0, 128, 0);
 					g.drawLine(x, y, x, y, p);
-					g.drawLine(x, y + cardWidth - 1, x, y + cardWidth - 1, p);
+					g.drawLine(x + cardWidth - 1, y, x + cardWidth - 1, y, p);
 					g.drawLine(x, y + cardHeight - 1, x, y + cardHeight - 1, p);
 					g.drawLine(x + cardWidth - 1, y + cardHeight - 1, x
 							+ cardWidth - 1, y + cardHeight - 1, p);
