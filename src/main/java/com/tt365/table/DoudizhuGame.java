@@ -118,6 +118,7 @@ public final class DoudizhuGame extends AppBase {
 							boolean failed = false;
 							try {
 								this.tables.remove(i);
+								--i;
 							} catch (Throwable t) {
 								error = t;
 								failed = true;
@@ -276,7 +277,9 @@ public final class DoudizhuGame extends AppBase {
 			TT365.isCurrentMark(player);
 			// The table is tracked only after its panel is inserted. Every created table acquires
 			// the wake lock again.
-			this.tables.add(player);
+			synchronized (this.tables) {
+				this.tables.add(player);
+			}
 			TT365.wakeLock.acquire();
 		} catch (Throwable t) {
 			t.printStackTrace();
