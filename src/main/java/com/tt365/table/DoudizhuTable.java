@@ -290,13 +290,13 @@ public final class DoudizhuTable extends ChatLayout implements
    public int cardX;
    public int cardY;
    public boolean dirty;
-   public Frame dealArea;
-   public Frame tableArea;
-   public Frame rightArea;
-   public Frame bottomArea;
-   public Frame topRect;
-   public Frame centerArea;
-   public Frame chatArea;
+   public Frame dealArea = new Frame();
+   public Frame tableArea = new Frame();
+   public Frame rightArea = new Frame();
+   public Frame bottomArea = new Frame();
+   public Frame topRect = new Frame();
+   public Frame centerArea = new Frame();
+   public Frame chatArea = new Frame();
    public int buttonGap;
    public boolean compactCards;
    public int filterMode;
@@ -304,14 +304,14 @@ public final class DoudizhuTable extends ChatLayout implements
    public ChatInputPanel overlay;
    public ContactListView audienceDialog;
    public int drawMode;
-   public Frame chatArea2;
+   public Frame chatArea2 = new Frame();
    public ProfileEditor animator;
    public WeiboPage cardDealer;
    public PhotoAlbumView albumDialog;
 	public static BitmapHolder tableIcon = null;
 	public static BitmapHolder seatIcon = null;
 	private Thread animThread;
-	private StringBuffer keyBuilder;
+	private StringBuffer keyBuilder = new StringBuffer();
 
 	public boolean autoPlay2;
 	public boolean finishFlag;
@@ -383,7 +383,7 @@ public final class DoudizhuTable extends ChatLayout implements
     public AlbumPreviewDialog photoSelectDialog;
     public Timer blinkTimer;
     public TimeoutTask blinkTask;
-    public Frame viewBounds;
+    public Frame viewBounds = new Frame();
 
     public static HitBox primaryHitBox = null;
     public static HitBox secondaryHitBox = null;
@@ -567,7 +567,7 @@ public final class DoudizhuTable extends ChatLayout implements
 
 		}
 
-		this.reset();
+		this.resetScores();
 		this.resetRound();
 		this.messageBox=new ScrollableList(1,lineHeight,0);
 		this.messageBox.labels=DoudizhuTable.playerMenuItems;
@@ -1667,7 +1667,7 @@ public final class DoudizhuTable extends ChatLayout implements
       }
    }
 
-   private void reset() {
+   private void resetScores() {
       this.detachPanel(this.chatPanel);
       // The score table (20 rows by 3 seats), the deltas and the round counter are replaced
       // together while this object's lock is held. A roundCount of -1 marks that no round has
@@ -4212,9 +4212,9 @@ public final class DoudizhuTable extends ChatLayout implements
             this.actionMenu.dragging = false;
             TT365.isCurrentMark((LayoutPanel) this);
         } else if (source == this.confirmPopup) {
-            // Without a send thread, only items 4 and above still work; the first four need the
+            // Without a send thread, only 头像动画 still works; the other items need the
             // connection.
-            if (ChatManager.sendThread == null && index < 4) {
+            if (ChatManager.sendThread == null && !label.equals("头像动画")) {
                 this.confirmPopup.dragging = false;
                 TT365.mainView.showDialog("您目前TT已离线，无法执行此操作！", 0, null);
             } else {
@@ -4847,9 +4847,9 @@ public final class DoudizhuTable extends ChatLayout implements
         hasCustomSkin = false;
         backgroundChanged = true;
         if (bidMenu != null) {
-            // bidMenu.enabled is kept equal to the number of background names.
-            if (bidMenu.enabled != TT365.backgroundNames.length) {
-                bidMenu.enabled = TT365.backgroundNames.length;
+            // The highlighted row of bidMenu becomes the custom-background row.
+            if (bidMenu.hoverRow != TT365.backgroundNames.length) {
+                bidMenu.hoverRow = TT365.backgroundNames.length;
             }
         }
         if (brightnessBar != null && brightnessBar.pressed) {
