@@ -596,7 +596,7 @@ public final class CardRenderer {
 					p.setStyle(Paint.Style.FILL);
 					p.setARGB(255, 0, 128, 0);
 					canvas.drawLine(x, y, x, y, p);
-					canvas.drawLine(x, y + cardWidth - 1, x, y + cardWidth - 1, p);
+					canvas.drawLine(x + cardWidth - 1, y, x + cardWidth - 1, y, p);
 					canvas.drawLine(x, y + cardHeight - 1, x, y + cardHeight - 1, p);
 					canvas.drawLine(x + cardWidth - 1, y + cardHeight - 1, x + cardWidth - 1, y + cardHeight - 1, p);
 				}
