@@ -4589,9 +4589,9 @@ private void onTurnEnded(int startSeat, boolean forced) {
         } else
         if(obj == actionMenu)
         {
-            // Rows below 4 need the send thread and are refused while it is null. Later rows still
-            // run offline.
-            if(ChatManager.sendThread == null && i < 4)
+            // Every row except the avatar animation toggle needs the send thread and is refused
+            // while it is null. The toggle still runs offline.
+            if(ChatManager.sendThread == null && !s.equals("\u5934\u50CF\u52A8\u753B"))
             {
                 actionMenu.dragging = false;
                 TT365.mainView.showDialog("\u60A8\u76EE\u524DTT\u5DF2\u79BB\u7EBF\uFF0C\u65E0\u6CD5\u6267\u884C\u6B64\u64CD\u4F5C\uFF01", 0, null);
@@ -5202,9 +5202,9 @@ private void onTurnEnded(int startSeat, boolean forced) {
 			this.bankerCount = 0;
 			this.backgroundChanged = false;
 			this.backgroundLoaded = true;
-			// This keeps the background list length in step with TT365.backgroundNames.
-			if (this.chatPanel != null && this.chatPanel.labels.length != TT365.backgroundNames.length){
-				this.chatPanel.labels = TT365.backgroundNames;
+			// This highlights the custom background row, which sits right after the backgrounds.
+			if (this.chatPanel != null && this.chatPanel.hoverRow != TT365.backgroundNames.length){
+				this.chatPanel.hoverRow = TT365.backgroundNames.length;
 			}
 			if (this.busyBar != null && this.busyBar.pressed){
 				this.busyBar.pressed = false;
@@ -6105,7 +6105,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
         } else if (this.autoPlayMode > 0) {
             this.autoPlayMode = -1;
             TT365.mainView.isReady2();
-        } else if (this.popup != null && this.overlay != null) {
+        } else if (this.popup != null) {
             this.popup = null;
             this.setVisible(false);
             TT365.mainView.isReady2();
