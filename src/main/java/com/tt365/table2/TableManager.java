@@ -281,7 +281,9 @@ public final class TableManager extends AppBase {
 			table.onVisibilityChanged(true, false);
 
 			TT365.isCurrentMark(table);
-			tables.add(table);
+			synchronized (tables) {
+				tables.add(table);
+			}
 			// The loader reports to this table, so the table is registered in tables first.
 			if (logs != null) {
 				try {
@@ -592,6 +594,7 @@ public final class TableManager extends AppBase {
 					} catch (Throwable t) {
 					}
 				}
+				tables.clear();
 			}
 		} catch (Throwable t) {
 		}
