@@ -37,6 +37,10 @@ public final class AssetStringTable {
 					if ((count == 1) && ((buf1[0] & 0xFF) == 10)) {
 						break;
 					}
+					if (count == 1) {
+						buf[(length++)] = ((char) ch);
+						ch = buf1[0] & 0xFF;
+					}
 				}
 				if (ch < 128) {
 					// Backslash followed by n becomes a newline; any other escaped byte is kept
@@ -67,7 +71,7 @@ public final class AssetStringTable {
 					}
 					buf[(length++)] = ((char) (((ch & 31) << 6) + (buf1[0] & 63)));
 				}
-			} while (length <= buf.length);
+			} while (length + 3 <= buf.length);
 
 			// A blank line gives "" while end of stream gives null, which ends the loop in load.
 			if (length == 0) {
