@@ -174,7 +174,7 @@ public final class BitmapHolder
       if ((k > maxWidth) || (m > maxHeight))
       {
         // Keep the aspect ratio inside the bounds
-        if (k >= m) {
+        if ((long) k * maxHeight >= (long) m * maxWidth) {
           // Continuing the example, 1000x750 is wider than 800, so the height becomes 750*800/1000
           // = 600.
           maxHeight = m * maxWidth / k;
