@@ -159,7 +159,7 @@ public final class FilePanel implements LayoutPanel, BoardListener, ResultListen
       firstLayout = false;
       // Example: lineHeight 20 gives buttons 60 wide and 30 high, and a bar 40 high.
       int buttonWidth = ChatLayout.lineHeight * 2 + ChatLayout.lineHeight, buttonHeight = ChatLayout.lineHeight + ChatLayout.lineHeight / 2; // 三个字宽度，1.5个字高度
-      if ((type == 3 || type == 4) && libraryButton != null) libraryButton.paintSlot = ChatLayout.fitTextIndex("视频库", buttonWidth - 4, 1); // 按按钮宽度适配库按钮的文字
+      if ((type == 2 || type == 3) && libraryButton != null) libraryButton.paintSlot = ChatLayout.fitTextIndex("视频库", buttonWidth - 4, 1); // 按按钮宽度适配库按钮的文字
       bottomBarHeight = buttonHeight + ChatLayout.lineHeight / 2; // 按钮高度再加半个字高度作为底部按钮条高度
       // Only three button widths are checked here, whatever the button count. For four buttons,
       // the spacing fallback below shares the rest.
