@@ -121,9 +121,9 @@ public final class FileSavePanel
     buttonLeft += i + k;
     this.cancelButton.setBounds(buttonLeft, i6, i, j);
     this.deleteButton.setBounds(buttonLeft + (k + i), i6, i, j);
-    // The delete button stays hidden until updateDeleteState finds an existing file for the
+    // The delete button is shown only when updateDeleteState finds an existing file for the
     // current name.
-    this.deleteButton.visible = false;
+    updateDeleteState();
   }
 
   /** Repaints only the toolbar area at the bottom of the panel. */
