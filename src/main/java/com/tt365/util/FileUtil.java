@@ -94,6 +94,14 @@ public final class FileUtil
                 { // 1 byte
                     tmp[ofs++] = (char)utf8;
                 }
+                else if (utf8 >= 0xF0)
+                { // 4 bytes
+                    byte[] buf3 = new byte[3];
+                    if ((len = mStream.read(buf3)) != 3)
+                        break;
+                    int cp = ((utf8 & 0x7) << 18) + ((buf3[0] & 0x3F) << 12) + ((buf3[1] & 0x3F) << 6) + (buf3[2] & 0x3F);
+                    ofs += Character.toChars(cp, tmp, ofs);
+                }
                 else if (utf8 >= 0xE0)
                 { // 3 bytes
                     // Three-byte example: E4 B8 AD gives 0x4000 + 0xE00 + 0x2D = U+4E2D.
