@@ -104,7 +104,7 @@ public final class HexCodec {
 
 		// Payload character i is the hexEncoded character at permutation entry i.
 		for (int i7 = 0; i7 < randomizedArray.length; i7++) {
-			resultBytes[(destIndex++)] = hexEncoded[randomizedArray[i7]];
+			resultBytes[(destIndex++)] = hexEncoded[randomizedArray[i7] & 0xFF];
 		}
 
 		if (hexEncoded.length > randomizedArray.length) {
