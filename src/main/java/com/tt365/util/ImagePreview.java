@@ -247,10 +247,10 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
       int delta = evt.top - downY;
       if (delta == 0) return;
       int newOffsetY = offsetY + delta;
-      if (bounds.height - newOffsetY - (imageTop - bounds.top) > imageHeight + bounds.height / 4)
-        newOffsetY = bounds.height - (imageTop - bounds.top) - imageHeight - bounds.height / 4;
-      if (imageTop - bounds.top + newOffsetY > bounds.height / 4)
-        newOffsetY = bounds.height / 4 - (imageTop - bounds.top);
+      if (frame.height - newOffsetY - (imageTop - frame.top) > imageHeight + frame.height / 4)
+        newOffsetY = frame.height - (imageTop - frame.top) - imageHeight - frame.height / 4;
+      if (imageTop - frame.top + newOffsetY > frame.height / 4)
+        newOffsetY = frame.height / 4 - (imageTop - frame.top);
       if (newOffsetY != offsetY) {
         offsetY = newOffsetY;
         scrolled = true;
