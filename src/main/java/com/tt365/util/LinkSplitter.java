@@ -36,9 +36,9 @@ public final class LinkSplitter
 				int i = 0;
 				while (i < len)
 				{
+					boolean schemeSkipped = false;
 					if ((ch[i] == 'h') || (ch[i] == 'H'))
 					{
-						boolean schemeSkipped = false;
 						// Keeps i+9 inside the text, so the scheme characters read below can never
 						// run past the end.
 						if (i < len - 9)
@@ -65,12 +65,12 @@ public final class LinkSplitter
 								}
 							}
 						}
-						if (!schemeSkipped)
-						{
-							i++;
-						}
 					}
-					else if ((ch[i] > 32) && (ch[i] < 127))
+					if (schemeSkipped)
+					{
+						continue;
+					}
+					if ((ch[i] > 32) && (ch[i] < 127))
 					{
 						if (startIndex == -1)
 						{
