@@ -90,7 +90,7 @@ public final class ShuffleCodec {
 		//报文内容
 		for (int i = 0; i < b.length; i++) {
 			// The characters are written in the order given by the index list.
-			data6[offset2++] = data4[b[i]];
+			data6[offset2++] = data4[b[i] & 0xFF];
 		}
 		//未打乱部份
 		if (data4.length > b.length) {
