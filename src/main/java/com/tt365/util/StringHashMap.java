@@ -84,6 +84,7 @@ public final class StringHashMap
       return previous;
     }
 
+    this.modCount++;
     // New entries go at the head of the bucket chain.
     this.table[j] = (entry = new HashEntry2(this, i, key, value, this.table[j]));
 
@@ -111,8 +112,9 @@ public final class StringHashMap
     // The resize check runs before inserting, using the size before this put.
     if (this.size >= this.highWater)
       rehash();
+    int count = this.modCount;
     String previous = putEntry(key, value);
-    if (previous == null) {
+    if (this.modCount != count) {
       this.size += 1;
     }
     return previous;
