@@ -11,6 +11,7 @@ public final class StringHashtable {
     private int threshold;
     private int resizeAt;
     private int count;
+    private boolean replaced;
     transient int modCount = 0;
 
     public StringHashtable() {
@@ -42,11 +43,13 @@ public final class StringHashtable {
             if ((entry.hash == hash) && key.equals(entry.key)) {
                 Object oldval = entry.value;
                 entry.value = value;
+                replaced = true;
                 return oldval;
             }
             entry = entry.next;
         }
         // New entries are prepended to the bucket chain.
+        replaced = false;
         entry = new HashEntry(hash, key, value, buckets[idx]);
         buckets[idx] = entry;
         return null;
@@ -130,7 +133,7 @@ public final class StringHashtable {
             rehash();
         }
         Object oldval = putInternal(key, value);
-        if (oldval != null) {
+        if (replaced) {
 
         } else {
             count++;
