@@ -31,6 +31,7 @@ public final class TextWrapper
               list.add(str);
           }
           i = k + 1;
+          f = paint.measureText(chars, 0, i);
         }
         else
         {
