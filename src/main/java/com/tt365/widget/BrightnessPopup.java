@@ -320,7 +320,7 @@ public final class BrightnessPopup {
 		} else if (clickedContrastSlider && contrastPressed) {
 			// 在变暗滑块上按下并抬起，选中变暗项
 			selectedIndex = 2;
-		} else if (clickedIndex == originalHover && clickedIndex < 3) {
+		} else if (clickedIndex != -1 && clickedIndex == originalHover && clickedIndex < 3) {
 			// 点击了普通项目
 			selectedIndex = clickedIndex;
 		}
@@ -339,7 +339,7 @@ public final class BrightnessPopup {
 			if (listener != null) {
 				listener.onValueSelected(contrastSlider.left, contrastSlider.top);
 			}
-		} else if (clickedIndex == originalHover) {
+		} else if (clickedIndex != -1 && clickedIndex == originalHover) {
 			// Close notifies onDismiss and requests a full view redraw.
 			if (originalHover == 3) {
 				// "关闭"项，调用取消监听器
