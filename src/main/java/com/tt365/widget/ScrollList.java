@@ -95,7 +95,7 @@ public final class ScrollList
         for (int i = 0; i < this.items.length; i++) {
             // A row ending above the top padding is not drawn, but curY still advances so later
             // rows land in the right place.
-            if (this.itemHeight + curY < this.bounds.top + 2) {
+            if (this.itemHeight + curY <= this.bounds.top + 2) {
                 curY += this.itemHeight;
             } else if (curY > (this.bounds.top + this.bounds.height) - 2) {
                 break;
@@ -182,7 +182,8 @@ public final class ScrollList
         }
         int prev = this.selected;
         // Example: itemHeight 24, scrollY 0, y = top + 2 + 50 gives row 2.
-        int idx = (((y - this.bounds.top) - 2) - this.scrollY) / this.itemHeight;
+        int off = ((y - this.bounds.top) - 2) - this.scrollY;
+        int idx = off < 0 ? -1 : off / this.itemHeight;
         this.selected = -1;
         if (prev != -1) {
             // Repaints the cleared highlight before the listener runs.
