@@ -275,7 +275,7 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 				} else {
 					int maxScroll = bounds.height - 4;
 					if (maxScroll - newOffset > contentHeight) {
-						newOffset = maxScroll - contentHeight;
+						newOffset = Math.min(0, maxScroll - contentHeight);
 					}
 				}
 				if (scrollOffset != newOffset) {
@@ -298,7 +298,7 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 				} else {
 					int maxScroll = bounds.height - 4;
 					if (maxScroll - newOffset > contentHeight) {
-						newOffset = maxScroll - contentHeight;
+						newOffset = Math.min(0, maxScroll - contentHeight);
 					}
 				}
 				if (scrollOffset != newOffset) {
