@@ -431,7 +431,7 @@ public class TTMap extends Activity
                   
                   // Skips results at the selected POI's location so the reverse-geocoded place is
                   // not listed twice.
-                  if (poi == null || (selectedPoi != null && 
+                  if (poi == null || poi.location == null || (selectedPoi != null && 
                                       StringUtil.similarLocation(selectedPoi.location, poi.location))) continue;
                                     
                   PoiItem poiItem = new PoiItem ();
