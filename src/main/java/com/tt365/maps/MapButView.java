@@ -67,8 +67,8 @@ public class MapButView extends View
       }
       
    /**
-    * Back exits the map. Every key reports handled, and a failure, including an unset map, is
-    * swallowed.
+    * Back exits the map and reports handled; other keys go to the default handling. A failure,
+    * including an unset map, is swallowed.
     */
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent msg)
@@ -86,7 +86,7 @@ public class MapButView extends View
          {
          }
 
-      return true;
+      return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown (keyCode, msg);
       }
 
    /**
