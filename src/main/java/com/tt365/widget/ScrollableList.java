@@ -433,7 +433,8 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 		scrolling = false;
 		touchActive = false;
 		int prevPressed = pressedRow;
-		int idx = (e.top - bounds.top - 2 - scrollOffset) / rowHeight;
+		int off = e.top - bounds.top - 2 - scrollOffset;
+		int idx = off < 0 ? -1 : off / rowHeight;
 		pressedRow = -1;
 		if (prevPressed != -1) {
 			redraw();
