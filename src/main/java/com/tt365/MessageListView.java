@@ -266,7 +266,8 @@ public final class MessageListView implements MenuListener, ScrollListener {
 			isScrolling = false;
 		} else {
 			int pressedIndex = selectedIndex;
-			int itemIndex = (event.top - bounds.top - 2 - scrollY) / rowHeight;
+			int off = event.top - bounds.top - 2 - scrollY;
+			int itemIndex = off < 0 ? -1 : off / rowHeight;
 			selectedIndex = -1;
 			drawToSurface();
 			// only a release on the row that was pressed opens it
