@@ -115,6 +115,27 @@ public class TTVideoTest {
 		assertTrue(video.isFinishing());
 	}
 
+	/** The user leaves the video screen (Home) and comes back, then records: the clip still goes in. */
+	@Test
+	public void recordsAfterTheScreenWasLeftAndShownAgain() throws Exception {
+		camera();
+		Start.launch();
+		TreeNode friend = new TreeNode();
+		friend.name = "videotest";
+		ChatFrame chat = ChatManager.getChatFrame(friend, 0, true);
+		chat.show();
+		TTVideo.sessionState = chat;
+		TT365.instance.openVideo();
+		TTVideo video = Robolectric.buildActivity(TTVideo.class, shadowOf(TT365.instance).getNextStartedActivity()).setup()
+				.pause().saveInstanceState(new android.os.Bundle()).stop().restart().start().resume().get();
+
+		int before = chat.rightPanel.elementCount;
+		pressRecord(video);
+		Start.run(2200);
+		pressRecord(video);
+		assertEquals(before + 1, chat.rightPanel.elementCount);
+	}
+
 	/** B fetches a file of A's message from the server (59 → 60 and the file). */
 	private static byte[] fetch(ChatMediaTest m, String file) throws IOException {
 		m.peerB.send(59, pstr(m.a), new byte[] { 0 }, pstr(file));
