@@ -2190,7 +2190,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
         }
         ArrayList list = ChatListView.contacts;
         try {
-            if (list != null) {
+            if (list != null) synchronized (list) {
                 for (int i = 0; i < ChatListView.contacts.size(); i++) {
                     PhotoInfo contact = (PhotoInfo) ChatListView.contacts.get(i);
                     if (contact != null) {
