@@ -517,6 +517,9 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             synchronized (contactList) {
                 contactList.add(contact);
             }
+            if (TT365.friendStore != null && TT365.friendStore.contactPanel != null) {
+                TT365.friendStore.contactPanel.layoutDirty = true;
+            }
         } catch (Throwable ignored) {
         }
     }
@@ -2130,6 +2133,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
     public final void reset2() {
         destroyed = true;
         cancelRedrawTimer();
+        cancelLongPress();
         if (backgroundImage != null) {
             BitmapHolder.recycle(backgroundImage);
             backgroundImage = null;
