@@ -2293,6 +2293,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
       // background.
       this.destroyed = true;
       this.cancelRefresh();
+      this.cancelLongPress();
       if (backgroundImage != null) {
          BitmapHolder.recycle(backgroundImage);
          backgroundImage = null;
