@@ -132,6 +132,28 @@ public class GroupsTest {
 		assertTrue(((List<?>) PlazaTest.serverField("groups", gid, "members")).contains(c));
 	}
 
+	/** A friend request that comes while 查找群 lists the groups: the badge in its bottom bar opens the request's card. */
+	@Test
+	public void theBadgeOnTheGroupSearchOpensTheRequestWaiting() throws Exception {
+		String a = PlazaTest.register("ba"), b = PlazaTest.register("bb");
+		PlazaTest.login(a);
+		TT365.listDv.clear();
+		TT365.groupSearchList = null;
+		TT365View.plazaScreen.onItemClick(1, "查找群", BackgroundScreen.chatGroupMenu);
+		GroupList list = TT365.groupSearchList;
+		if (list.subPanel != null)
+			NearbyTest.tap(list.subPanel.confirmButton); // the filter's 确定: the groups nearby
+		assertTrue(PlazaTest.await(() -> list.subPanel == null));
+		Start.run(1000);
+		peer = new ChatTest.Peer(b, PlazaTest.PW);
+		peer.send(39, ChatTest.pstr(a), ChatTest.pstr(a), ChatTest.pstr("一起下棋吧"), new byte[8], ChatTest.pstr(""), ChatTest.bstr("-1.0"),
+				ChatTest.bstr("-1.0"));
+		assertTrue(PlazaTest.await(() -> TT365.getOpenItemCount() == 1));
+		PlazaTest.tapBadge();
+		assertTrue(PlazaTest.await(() -> ShadowDialog.getLatestDialog() instanceof com.tt365.net.InfoDialog && ShadowDialog.getLatestDialog().isShowing()));
+		ContactsTest.answerCard("cancelButton");
+	}
+
 	/** The owner's 删除此人 on a member in 我的群, confirmed, removes the member at the server, in the owner's tree and in the member's (its group list without the group). */
 	@Test
 	public void theOwnerRemovesAMember() throws Exception {
