@@ -853,4 +853,34 @@ public class ContactsTest {
 		assertTrue("the Square is drawn", PlazaTest.await(() -> avatarColour() == grey));
 		DisplayShadow.save("target/profile-closed.png");
 	}
+
+	/** 身高 in my 资料: its last row, 200cm以上, picked by taps and submitted, shows as picked when 资料 is opened again. */
+	@Test
+	public void theTallestHeightSavedInMyProfileShowsAsPicked() throws Exception {
+		String a = PlazaTest.register("ph");
+		PlazaTest.login(a);
+		avatarMenu("资料");
+		assertTrue(PlazaTest.await(() -> BackgroundScreen.chatWindow != null));
+		ProfileEditor mine = BackgroundScreen.chatWindow;
+		tap(mine.editButton);
+		for (int i = 0; i < 4 && (mine.fieldBoxes[4].top <= 0 || mine.fieldBoxes[4].top + mine.fieldBoxes[4].height > 760); i++)
+			PlazaTest.drag(600, 400); // 身高 lies below the screen's foot
+		tap(mine.fieldBoxes[4]);
+		ScrollableList l = mine.primaryList;
+		assertTrue(PlazaTest.await(() -> l.dragging && java.util.Arrays.asList(l.labels).contains("200cm以上")));
+		for (int i = 0; i < 20 && l.bounds.top + 2 + l.scrollOffset + l.getRowHeight() * l.labels.length > l.bounds.top + l.bounds.height; i++)
+			LobbyTest.dragUp(l); // to its last row
+		LobbyTest.tapRow(l, "200cm以上");
+		tap(mine.submitButton);
+		assertTrue(PlazaTest.await(() -> Integer.valueOf(Short.MAX_VALUE).equals(PlazaTest.serverField("accounts", a, "height"))));
+		tap(mine.closeButton);
+
+		avatarMenu("资料");
+		assertTrue(PlazaTest.await(() -> BackgroundScreen.chatWindow != null && BackgroundScreen.chatWindow != mine));
+		ProfileEditor again = BackgroundScreen.chatWindow;
+		for (int i = 0; i < 4 && (again.fieldBoxes[4].top <= 0 || again.fieldBoxes[4].top + again.fieldBoxes[4].height > 760); i++)
+			PlazaTest.drag(600, 400);
+		assertTrue("200cm以上 shows", PlazaTest.await(() -> shows(again.fieldBoxes[4], "200cm以上")));
+		DisplayShadow.save("target/my-height.png");
+	}
 }
