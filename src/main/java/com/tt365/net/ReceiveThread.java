@@ -50,6 +50,7 @@ import com.tt365.util.FrameCursor;
 import com.tt365.util.ImageException;
 import com.tt365.util.Packet;
 import com.tt365.util.TextStyle;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -2376,8 +2377,10 @@ public final class ReceiveThread extends Thread
                 }
             } else if (state == 1 && subState == 1) {
                 FileTransferPanel accepted = frame.findMessage(fileId);
-                accepted.startSending(1);
-                accepted.state = state;
+                if (accepted != null) {
+                    accepted.startSending(1);
+                    accepted.state = state;
+                }
             } else {
                 System.out.println("???, else");
             }
@@ -2410,6 +2413,8 @@ public final class ReceiveThread extends Thread
                 return;
 
             FileTransferPanel transfer = frame.findMessage(fileId);
+            if (transfer == null)
+                return;
             transfer.state = state;
 
             if (!frame.isReady()) {
@@ -4679,8 +4684,9 @@ public final class ReceiveThread extends Thread
 
 			try {
 				fis = new FileInputStream(file);
-				fis.read(content, offset, flen);// 文件内容
+				new DataInputStream(fis).readFully(content, offset, flen);// 文件内容
 			} catch (Throwable t) {
+				content[fname.length] = 0;// not read: answered as not there, never as zeros
 			}
 			FileUtil.syncAndClose(fis);
 
