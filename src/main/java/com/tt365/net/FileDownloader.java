@@ -103,6 +103,7 @@ public final class FileDownloader extends Thread
                 boolean opened = true;
                 try {
                     this.socket = new Socket();
+                    this.closed = false;
                     this.socket.setTcpNoDelay(true);
                     this.socket.connect(new InetSocketAddress(
                                                               hosts[i],
