@@ -816,7 +816,8 @@ public final class ConnectionThread extends Thread
                         {
                             synchronized(this)
                             {
-                                wait();
+                                if(pendingMsgs.isEmpty())
+                                    wait();
                             }
                         }
                         catch(Throwable throwable7) { }
