@@ -329,7 +329,8 @@ public final class ConnectionThread extends Thread
      * Drops acknowledged messages from the head of sentMsgs. A head entry stays if its count lies
      * in (ackedSeq, ackedSeq + 10000]. For example, with ackedSeq 100, counts 101 to 10100 are
      * kept and 50 is removed. A type-37 head blocks all removal. This relies on sentMsgs being in
-     * send order.
+     * send order. The range runs on past the wrap from 32767 to 1: with ackedSeq 32760, counts
+     * 32761 to 32767 and 1 to 9993 are kept.
      */
     public final void removeAcked(short ackedSeq)
     {
@@ -346,7 +347,8 @@ public final class ConnectionThread extends Thread
                         return;
                     if(datablock.type == 102) // a burn-after-reading message, too, waits for its echo ('a' 102)
                         return;
-                    if(datablock.count > ackedSeq && datablock.count <= ackedSeq + 10000)
+                    int ahead = (datablock.count - ackedSeq + 32767) % 32767;
+                    if(ahead > 0 && ahead <= 10000)
                         return;
                     sentMsgs.removeElementAt(0);
                 }
