@@ -210,7 +210,9 @@ public final class ServerConnection extends Thread {
                // first frame within the 10000 numbers after seq is kept, along with everything
                // behind it, and older ones are dropped. With seq 100, frames 99 and 100 are
                // dropped and the loop stops at 101.
-               if(frame.size > seq && frame.size <= seq + 10000) {
+               // The numbers run on past the wrap from 32767 to 1: with seq 32760, it stops at 1.
+               int ahead = (frame.size - seq + 32767) % 32767;
+               if(ahead > 0 && ahead <= 10000) {
                   break;
                }
 
@@ -570,13 +572,16 @@ public final class ServerConnection extends Thread {
                      }
                   } catch (Throwable sendError) {
                      state = 6;
+                     break;
                   }
 
                   try {
                      synchronized(this) {
                         // Parks until enqueue notifies. The break returns to the outer loop, which
                         // re-enters this one while state is 2.
-                        this.wait();
+                        if(sendQueue.isEmpty()) {
+                           this.wait();
+                        }
                      }
                   } catch (Throwable error) {
                   }
