@@ -844,8 +844,9 @@ public final class MessageReader extends Thread {
                                 fis = new FileInputStream(file);
                                 // File bytes go directly after the size field, at the end of the
                                 // payload.
-                                fis.read(payload, pos, size);
+                                new java.io.DataInputStream(fis).readFully(payload, pos, size);
                             } catch (Throwable e) {
+                                payload[tarIdBytes.length] = 0; // not read: answered as not there, never as zeros
                             }
 
                             FileUtil.syncAndClose(fis);
