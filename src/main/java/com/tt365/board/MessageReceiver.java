@@ -890,11 +890,13 @@ public final class MessageReceiver extends Thread
 							try
 							{
 								fin = new FileInputStream(fil);
-								fin.read(x5, ch, chLen);
+								new java.io.DataInputStream(fin).readFully(x5, ch, chLen);
 								
 							}
 							catch(Throwable ex)
-							{}
+							{
+								x5[s1.length] = (byte)0; // 文件不存在! not read: never sent as zeros
+							}
 							FileUtil.closeQuietly(fin);
 							Packet snd = new Packet();
 							snd.type = 65;
