@@ -728,7 +728,7 @@ public final class MessageReceiver extends Thread
 	    		FileInputStream stream = null;
 	    		try {
 	    			stream = new FileInputStream(file);
-	    			stream.read(reply, offset, fileLen);
+	    			new java.io.DataInputStream(stream).readFully(reply, offset, fileLen);
 	    		} catch (Throwable ee) {
 	    			reply[askerBytes.length] = 0;
 	    		}
