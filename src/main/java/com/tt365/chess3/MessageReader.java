@@ -719,7 +719,7 @@ public final class MessageReader extends Thread {
                                     try {
                                         fileinputstream = new FileInputStream(
                                                 file);
-                                        fileinputstream.read(abyte8,
+                                        new java.io.DataInputStream(fileinputstream).readFully(abyte8,
                                                 pos, sz);
                                     } catch (Throwable throwable21) {
                                         abyte8[abyte3.length] = 0;
