@@ -683,9 +683,9 @@ public final class MessageReader extends Thread {
 
                      try {
                         in = new FileInputStream(faceFile);
-                        in.read(reply, pos, fileLength);
+                        new java.io.DataInputStream(in).readFully(reply, pos, fileLength);
                      } catch (Throwable t) {
-                        ;
+                        reply[requesterBytes.length] = 0; // not read: answered as not there, never as zeros
                      }
 
                      FileUtil.closeQuietly(in);
