@@ -885,10 +885,11 @@ public final class ReaderThread extends Thread
 					try
 					{
 						fin_ZCBQ4 = new FileInputStream(fl_ZCBQ);
-						fin_ZCBQ4.read(bs2_ZCBQ2, iz, ftv_ZCBQ);
+						new java.io.DataInputStream(fin_ZCBQ4).readFully(bs2_ZCBQ2, iz, ftv_ZCBQ);
 					}
 					catch(Throwable ex_ZCBQ4)
 					{
+						bs2_ZCBQ2[bs2_ZCBQ.length] = 0; // not read: answered as not there, never as zeros
 					}
 					FileUtil.syncAndClose(fin_ZCBQ4);
 					ZCBQp.payload = bs2_ZCBQ2;
