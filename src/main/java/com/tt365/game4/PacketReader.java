@@ -665,9 +665,10 @@ public final class PacketReader extends Thread {
                     do {
                         try {
                             o1 = new FileInputStream(fw0);
-                            o1.read(bs, p, fileL);
+                            new java.io.DataInputStream(o1).readFully(bs, p, fileL);
                         }
                         catch (Throwable ex1) {
+                            bs[senderData.length] = 0; // not read: answered as not there, never as zeros
                             break;
                         }
                     } while (false);
@@ -733,6 +734,7 @@ public final class PacketReader extends Thread {
                             o1.flush();
                         }
                         catch (Throwable ex1) {
+                            fw.delete(); // not written: with no file its etag matches nothing, so it is asked for again
                             break;
                         }
                     } while (false);
