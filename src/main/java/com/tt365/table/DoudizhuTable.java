@@ -6284,9 +6284,8 @@ public final class DoudizhuTable extends ChatLayout implements
                 }
                 this.drawMode = -1;
             } else {
-                // The overlay is closed only when both the overlay and the audience dialog exist.
-                // Otherwise back is not consumed.
-                if (this.overlay == null || this.audienceDialog == null) {
+                // Back closes the help overlay; with none open it is not consumed.
+                if (this.overlay == null) {
                     bool = false;
                 } else {
                     this.overlay = null;
