@@ -116,6 +116,7 @@ public final class TableManager extends AppBase {
 						if (found.gameId == gameId) {
 							try {
 								tables.remove(i);
+								i--;
 							} catch (Throwable t) {
 								t.printStackTrace();
 							}
