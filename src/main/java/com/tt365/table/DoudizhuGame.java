@@ -523,7 +523,7 @@ public final class DoudizhuGame extends AppBase {
 	}
 
 	/**
-	 * Removes every table panel and stops its table, but leaves the entries in tables.
+	 * Removes every table panel, stops its table and empties tables.
 	 */
 	@Override
 	public final void onGameStart() {
@@ -558,6 +558,7 @@ public final class DoudizhuGame extends AppBase {
 					} catch (Throwable t3) {
 					}
 				}
+				this.tables.clear();
 			}
 		} catch (Throwable t6) {
 		}
