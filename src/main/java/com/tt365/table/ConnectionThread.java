@@ -378,11 +378,12 @@ public final class ConnectionThread extends Thread {
 
                         // Resend the packets that were waiting for confirmation.
                         try {
+                           int index = 0;
                            while(true) {
                               Packet packet;
-                              if(!this.pendingQueue.isEmpty()) {
-                                 packet = (Packet)this.pendingQueue.firstElement();
-                                 this.pendingQueue.removeElementAt(0);
+                              if(index < this.pendingQueue.size()) {
+                                 packet = (Packet)this.pendingQueue.elementAt(index);
+                                 ++index;
                               } else {
                                  packet = null;
                               }
@@ -511,8 +512,10 @@ public final class ConnectionThread extends Thread {
                   if(!this.stopped) {
                      try {
                         synchronized(this) {
-                           // This has no timeout, so only enqueue's notify resumes sending.
-                           this.wait();
+                           // Waits only with an empty queue and a live link; enqueue's notify resumes sending.
+                           if(this.state != 6 && this.sendQueue.isEmpty()) {
+                              this.wait();
+                           }
                         }
                      } catch (Throwable ignored) {
                         ;
