@@ -372,6 +372,8 @@ public final class PacketReader extends Thread {
                         System.out.println("It is Continued!");
                     }
                     DoudizhuTable ddzt = this.socketIn.createTable(msg);
+                    if (ddzt == null)
+                        continue;
                     if (msgID == 22)
                         this.waitingOnLook = 1;
                     int mi = 11;
@@ -658,7 +660,12 @@ public final class PacketReader extends Thread {
                     }
                     try {
                         fis.read(mi2, acIndex, profileacLen);
-                    } catch (Throwable throwable) {}
+                    } catch (Throwable throwable) { // unreadable: answered as a missing file
+                        mi2 = new byte[appleName.length + 1 + applePayload.length + dorName.length];
+                        System.arraycopy(appleName, 0, mi2, 0, appleName.length);
+                        System.arraycopy(applePayload, 0, mi2, appleName.length + 1, applePayload.length);
+                        System.arraycopy(dorName, 0, mi2, appleName.length + 1 + applePayload.length, dorName.length);
+                    }
                     FileUtil.syncAndClose(fis);
                     Packet mi3 = new Packet();
                     mi3.type = 65;
@@ -700,6 +707,7 @@ public final class PacketReader extends Thread {
                             einfo.delete();
                         einfo.createNewFile();
                         FileOutputStream fos = null;
+                        boolean written = false;
                         try {
                             fos = new FileOutputStream(file);
                         } catch (Throwable _ex) {
@@ -709,9 +717,14 @@ public final class PacketReader extends Thread {
                             System.arraycopy(msg, mi2, bytedata, 0, bytedata.length);
                             fos.write(bytedata);
                             fos.flush();
+                            written = true;
                         } catch (Throwable throwable) {}
                         FileUtil.syncAndClose(fos);
                         fos = null;
+                        if (!written) {
+                            this.socketIn.resetPending(appendNull, this);
+                            continue;
+                        }
                         try {
                             fos = new FileOutputStream(einfo);
                         } catch (Throwable _ex) {
