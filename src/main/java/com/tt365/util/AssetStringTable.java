@@ -24,7 +24,7 @@ public final class AssetStringTable {
 			byte[] buf1 = new byte[1];
 			byte[] buf2 = new byte[2];
 			// Only CR followed by LF ends a line. Bytes are decoded by their lead: below 128 is
-			// one byte, 224 and up three bytes, otherwise two.
+			// one byte, 240 and up four bytes, 224 and up three bytes, otherwise two.
 			do {
 				count = is.read(buf1);
 				int ch = buf1[0] & 0xFF;
@@ -59,6 +59,11 @@ public final class AssetStringTable {
 					} else {
 						buf[(length++)] = ((char) ch);
 					}
+				} else if (ch >= 240) {
+					int count3 = is.read(buf2);
+					if ((count3 != 2) || (is.read(buf1) != 1))
+						break;
+					length += Character.toChars(((ch & 7) << 18) + ((buf2[0] & 63) << 12) + ((buf2[1] & 63) << 6) + (buf1[0] & 63), buf, length);
 				} else if (ch >= 224) {
 					int count2 = is.read(buf2);
 					if (count2 != 2)
