@@ -259,6 +259,20 @@ public class ChatMediaTest {
 		assertEquals("http://www.example.com/x", opened.getStringExtra("url"));
 	}
 
+	/** An address typed without http:// goes to the friend as that link, its first letter with it. */
+	@Test
+	public void anAddressTypedInAMessageGoesAsThatLink() throws Exception {
+		openChat();
+		ChatToolsTest.tap(chat.rightPanel.bounds.left, chat.rightPanel.bounds.top, chat.rightPanel.bounds.width, chat.rightPanel.bounds.height);
+		ChatTest.handled();
+		Start.box().onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("看看hao123.com", 1); // as the soft keyboard types
+		Start.run(300);
+		byte[][] sent = sendAndReceive();
+		assertEquals(2, sent.length);
+		assertEquals("看看", ((ProfilePacket) MessageBlock.parse(sent[0])).nickname);
+		assertEquals("hao123.com", ((LinkPacket) MessageBlock.parse(sent[1])).label);
+	}
+
 	@Test
 	public void theChatIsSavedAndShownInTheHistoryPage() throws Exception {
 		openChat();
