@@ -179,6 +179,16 @@ public class AccountTest {
 		assertTrue("the tree is drawn", TT365View.plazaScreen.contentWidth > 0);
 	}
 
+	/** A password of 32 letters registers and logs in as a short one does. */
+	@Test
+	public void aLongPasswordRegistersAndLogsIn() throws Exception {
+		Start.launch();
+		String name = unique("long");
+		TreeNode before = TT365.rootNode;
+		assertEquals("注册成功！您的帐号是" + name, register(name, "correcthorsebatterystaplesixteen"));
+		assertTrue("registration logs in: a new Square tree", TT365.rootNode != before && TT365.rootNode.children.length > 0);
+	}
+
 	@Test
 	public void changesThePasswordAndRefusesWrongPasswordUnknownUserAndTakenName() throws Exception {
 		Start.launch();
