@@ -402,7 +402,7 @@ public final class ChessGame extends BaseView implements LayoutPanel, PanelHost,
 	public final void showRequest(final byte type, final byte side, final short value) {
 		TT365.instance.runOnUiThread(new Runnable() {
 			public void run() {
-				alertType = (byte) type;
+				alertType = type;
 				alertValue = side;
 				alertId = value;
 				String what = type == 72 ? "要悔棋" : "提和";

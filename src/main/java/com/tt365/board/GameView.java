@@ -339,8 +339,8 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
                 // cell shows. With cellSize 40 and bi 10, ox = 160 and oy = 40.
                 canvas.clipRect(tx, cy, tx + this.game.cellSize, cy + this.game.cellSize, Region.Op.INTERSECT);
 
-                int sheetCol = (int)(bi % 6);
-                int sheetRow = (int)(bi / 6);
+                int sheetCol = bi % 6;
+                int sheetRow = bi / 6;
                 int ox = sheetCol * this.game.cellSize;
                 int oy = sheetRow * this.game.cellSize;
 

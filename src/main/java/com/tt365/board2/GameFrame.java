@@ -750,7 +750,7 @@ public final class GameFrame extends ChatLayout implements LayoutPanel, ItemClic
 		int sel;
 		synchronized (this) {
 			last = history.size() > 0 && !replay ? (MoveEntry) history.get(history.size() - 1) : null;
-			shown = (byte[]) cells.clone();
+			shown = cells.clone();
 			par = parent;
 			sel = selected;
 		}

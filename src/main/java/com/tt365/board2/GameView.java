@@ -330,9 +330,9 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 
 				lastX = bounds.left + 10;
 				lastY += (lineHeight + 5);
-				canvas.drawText("比分：" + (int)game.scores[qq], lastX, lastY + ascent, sizePaint);
+				canvas.drawText("比分：" + game.scores[qq], lastX, lastY + ascent, sizePaint);
 				lastY += lineHeight;
-				canvas.drawText("比分：" + (int)game.scores[qq], lastX, lastY + ascent, sizePaint);
+				canvas.drawText("比分：" + game.scores[qq], lastX, lastY + ascent, sizePaint);
 				lastY += (lineHeight + lineHeight);
 				lastY += lineHeight + 20;
 			}

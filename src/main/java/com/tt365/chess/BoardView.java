@@ -500,7 +500,7 @@ public final class BoardView implements BoardMarker, ValueHolder, ScrollListener
 					paint2_0.setARGB(255, 0, 128, 192);
 					// The size label is drawn even when the slot has no bitmap.
 					String sizeStr = this.imageWidths[imageIndex] + "x" + this.imageHeights[imageIndex];
-					float textLeft = (float) gridStartX + (float) (this.cellWidth - paint2_0.measureText(sizeStr)) / 2.0F;
+					float textLeft = (float) gridStartX + (this.cellWidth - paint2_0.measureText(sizeStr)) / 2.0F;
 					canvas.drawText(sizeStr, textLeft,
 							(float) (rowY + this.cellHeight + ChatLayout.ascents[availWidth] + 2), paint2_0);
 					rowY += this.rowPitch + this.rowGap;

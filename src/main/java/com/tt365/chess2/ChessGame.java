@@ -677,7 +677,7 @@ public final class ChessGame extends ChatLayout implements LayoutPanel, ViewCall
 	static byte[][] copyBoard(byte[][] b) {
 		byte[][] c = new byte[5][];
 		for (int i = 0; i < 5; i++)
-			c[i] = (byte[]) b[i].clone();
+			c[i] = b[i].clone();
 		return c;
 	}
 

@@ -105,7 +105,7 @@ public final class ServerConnection
                 else if (pkt.payload != null) {
                     aLen = pkt.payload.length;
                     datas = new byte[aLen + 5];
-                    datas[0] = (byte) pkt.type;
+                    datas[0] = pkt.type;
                     datas[1] = (byte) (aLen >> 8);
                     datas[2] = (byte) aLen;
 
@@ -246,7 +246,7 @@ public final class ServerConnection
                 // moved back) counts as 0. For example, a previous pass 500 ms ago means a 1500 ms
                 // sleep.
                 if (flag) {
-                    long period = (long) (System.currentTimeMillis() - this.lastConnectTime);
+                    long period = System.currentTimeMillis() - this.lastConnectTime;
 
                     if (period < 0L) {
                         period = 0L;
