@@ -594,7 +594,7 @@ public final class GameSession2 extends ChatLayout implements LayoutPanel, Panel
 				.setNegativeButton("放弃", new DismissListener(this)).create();
 		d.setCanceledOnTouchOutside(false);
 		d.setCancelable(false);
-		d.setOnKeyListener(new ExitKeyListenerB(this));
+		d.setOnKeyListener(new SaveDialogBackKeyListener(this));
 		d.show();
 	}
 

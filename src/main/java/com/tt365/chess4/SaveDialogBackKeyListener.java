@@ -3,12 +3,12 @@ package com.tt365.chess4;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-final class ExitKeyListenerB
+final class SaveDialogBackKeyListener
         implements DialogInterface.OnKeyListener {
 
     final GameSession2 game;
 
-    ExitKeyListenerB(GameSession2 aTT2) {
+    SaveDialogBackKeyListener(GameSession2 aTT2) {
         this.game = aTT2;
     }
 
