@@ -613,7 +613,7 @@ public final class GameSession2 extends ChatLayout implements LayoutPanel, Panel
 		dialog = b.create();
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setCancelable(false);
-		dialog.setOnKeyListener(new ExitKeyListenerC(this));
+		dialog.setOnKeyListener(new TimeDialogBackKeyListener(this));
 		try {
 			((EditText) v.findViewById(R.id.time1_tx)).setText("" + initialMinutes[0]);
 			((EditText) v.findViewById(R.id.moveN1_tx)).setText("" + extraSeconds[0]);

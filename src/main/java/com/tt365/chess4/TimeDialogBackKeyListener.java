@@ -3,12 +3,12 @@ package com.tt365.chess4;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-final class ExitKeyListenerC
+final class TimeDialogBackKeyListener
         implements DialogInterface.OnKeyListener {
 
     final GameSession2 game;
 
-    ExitKeyListenerC(GameSession2 aTT2) {
+    TimeDialogBackKeyListener(GameSession2 aTT2) {
         this.game = aTT2;
     }
 
