@@ -132,17 +132,17 @@ public final class MessageReceiver extends Thread
 			}
 			
 			if(3 <= this.bufLen){
-				int msgL = peekShort(1);
-				if(msgL < 0 || msgL > 1024 * 200)
-					throw new Exception("msgID==MMS.Logined, msgL=" + msgL);
-				if(3 + 2 + msgL > this.recvBuf.length)
-					this.recvBuf = Arrays.copyOf(this.recvBuf, 3 + 2 + msgL);
-				if(3 + msgL + 2 <= this.bufLen)
+				int msgLength = peekShort(1);
+				if(msgLength < 0 || msgLength > 1024 * 200)
+					throw new Exception("msgID==MMS.Logined, msgL=" + msgLength);
+				if(3 + 2 + msgLength > this.recvBuf.length)
+					this.recvBuf = Arrays.copyOf(this.recvBuf, 3 + 2 + msgLength);
+				if(3 + msgLength + 2 <= this.bufLen)
 				{
 					short msgno = peekShort(3);
-					byte[] bs = new byte[msgL];
-					System.arraycopy(this.recvBuf, 3 + 2, bs, 0, msgL);
-					consume(3 + 2 + msgL);
+					byte[] bs = new byte[msgLength];
+					System.arraycopy(this.recvBuf, 3 + 2, bs, 0, msgLength);
+					consume(3 + 2 + msgLength);
 					synchronized(this.app.lock)
 					{
 						if(this.state.attempts > 0){

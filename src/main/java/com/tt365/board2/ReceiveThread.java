@@ -140,20 +140,20 @@ public final class ReceiveThread extends Thread {
                 this.connection.sendPacket(packet);
                 continue;
             } else if (3 <= this.bufferPos) {
-                int msgL = readShortAt(1);
-                if (msgL < 0 || msgL > 204800) {
-                    throw new Exception("msgID==MMS.Logined, msgL=" + msgL);
+                int msgLength = readShortAt(1);
+                if (msgLength < 0 || msgLength > 204800) {
+                    throw new Exception("msgID==MMS.Logined, msgL=" + msgLength);
                 }
-                if (msgL + 5 > this.buffer.length) {
-                    byte[] grown = new byte[msgL + 5];
+                if (msgLength + 5 > this.buffer.length) {
+                    byte[] grown = new byte[msgLength + 5];
                     System.arraycopy(this.buffer, 0, grown, 0, this.bufferPos);
                     this.buffer = grown;
                 }
-                if (msgL + 3 + 2 <= this.bufferPos) {
+                if (msgLength + 3 + 2 <= this.bufferPos) {
                     short msgno2 = readShortAt(3);
-                    byte[] databytes = new byte[msgL];
-                    System.arraycopy(this.buffer, 5, databytes, 0, msgL);
-                    discardBytes(msgL + 5);
+                    byte[] databytes = new byte[msgLength];
+                    System.arraycopy(this.buffer, 5, databytes, 0, msgLength);
+                    discardBytes(msgLength + 5);
                     synchronized (this.connection.lock) {
                         if (this.sharedState.retryCount > 0) {
                             this.sharedState.retryCount = 0;

@@ -133,20 +133,20 @@ public final class MessageReceiver extends Thread
 	        // ---------------------------------------------------------
 	        if (this.bufferCount < 3)
 	        	break;
-	    	int msgL = this.readShort(1);
-	    	if ((msgL < 0) || (msgL > 204800))
-	    		throw new Exception("msgID==MMS.Logined, msgL=" + msgL);
+	    	int msgLength = this.readShort(1);
+	    	if ((msgLength < 0) || (msgLength > 204800))
+	    		throw new Exception("msgID==MMS.Logined, msgL=" + msgLength);
 
-	    	if (msgL + 3 + 2 > this.bufferCount) {
-	    		if (msgL + 3 + 2 > this.buffer.length)
-	    			this.buffer = Arrays.copyOf(this.buffer, msgL + 3 + 2);
+	    	if (msgLength + 3 + 2 > this.bufferCount) {
+	    		if (msgLength + 3 + 2 > this.buffer.length)
+	    			this.buffer = Arrays.copyOf(this.buffer, msgLength + 3 + 2);
 	    		break; // 消息未收全
 	    	}
 
 	    	short mid = readShort(3);
-	    	byte[] mcx = new byte[msgL];
-	    	System.arraycopy(buffer, 5, mcx, 0, msgL);
-	    	consume(msgL + 5);
+	    	byte[] mcx = new byte[msgLength];
+	    	System.arraycopy(buffer, 5, mcx, 0, msgLength);
+	    	consume(msgLength + 5);
 	    	synchronized (this.lobby.lock) {
 	    		if (this.connection.reconnectTimes > 0)
 	    			this.connection.reconnectTimes = 0;

@@ -126,22 +126,22 @@ public final class ReceiveThread extends Thread {
         continue;
       }
       if (3 <= bufLen) {
-        int msgL = peekShort(1);
-        if (msgL < 0 || msgL > 204800) {
-          throw new Exception("msgID==MMS.Logined, msgL=" + msgL);
+        int msgLength = peekShort(1);
+        if (msgLength < 0 || msgLength > 204800) {
+          throw new Exception("msgID==MMS.Logined, msgL=" + msgLength);
         }
-        if (msgL + 3 + 2 > recvBuf.length) {
-          byte[] grown = new byte[msgL + 3 + 2];
+        if (msgLength + 3 + 2 > recvBuf.length) {
+          byte[] grown = new byte[msgLength + 3 + 2];
           System.arraycopy(recvBuf, 0, grown, 0, bufLen);
           recvBuf = grown;
         }
 
-        if (msgL + 3 + 2 <= bufLen) {
+        if (msgLength + 3 + 2 <= bufLen) {
           short ac = peekShort(3);
-          final byte[] bs2 = new byte[msgL];
-          System.arraycopy(recvBuf, 5, bs2, 0, msgL); //payload
+          final byte[] bs2 = new byte[msgLength];
+          System.arraycopy(recvBuf, 5, bs2, 0, msgLength); //payload
 
-          int st = msgL + 3 + 2;
+          int st = msgLength + 3 + 2;
           discardBytes(st); //msgID+2+block+2
 
           synchronized (session.lock) {
