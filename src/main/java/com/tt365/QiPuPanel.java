@@ -274,7 +274,7 @@ public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickL
 					} else if(this.gameType.equals("sg")) {
 						panel = (new SaveLoader(selectedRecord)).state;
 					} else if(this.gameType.equals("tiaoqi")) {
-						panel = (new FilterPanel(selectedRecord)).config;
+						panel = (new FilterPanel(selectedRecord)).game;
 					} else if(this.gameType.equals("wzq")) {
 						panel = (new com.tt365.chess4.GameLoader(selectedRecord)).game;
 					}

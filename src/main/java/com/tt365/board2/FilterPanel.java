@@ -16,21 +16,21 @@ public final class FilterPanel {
 	public byte headerTag = 0;
 	public byte levelC = 1;
 	public byte levelB = 1;
-	public GameFrame config = null;
-	public GameRecord state = null;
+	public GameFrame game = null;
+	public GameRecord record = null;
 
 	public FilterPanel(FileCacheItem item) {
-		this.state = ((GameRecord) item);
+		this.record = ((GameRecord) item);
 		// instanceId counts from 1 in creation order.
 		instanceCount += 1;
 		this.instanceId = instanceCount;
-		this.config = new GameFrame((short) -1, true);
-		// Must run before setPlayer, which reads state.version as filled in by loadConfig.
-		loadConfig(this.state);
+		this.game = new GameFrame((short) -1, true);
+		// Must run before setPlayer, which reads record.version as filled in by loadConfig.
+		loadConfig(this.record);
 
-		config.setRecord(state);
-		config.setPlayer(0, state.version, false);
-		config.setPlayer(1, state.version, false);
+		game.setRecord(record);
+		game.setPlayer(0, record.version, false);
+		game.setPlayer(1, record.version, false);
 	}
 
 	/**
@@ -65,9 +65,9 @@ public final class FilterPanel {
 			context.state = buffer1[0];
 			context.version = buffer1[1];
 			context.flags = buffer1[2];
-			this.config.dirD = buffer1[1];
-			this.config.dirC = buffer1[2];
-			this.config.dirB = buffer1[1];
+			this.game.dirD = buffer1[1];
+			this.game.dirC = buffer1[2];
+			this.game.dirB = buffer1[1];
 			// Body after the header: name i, 8-byte long, name j, 8-byte long, then string k,
 			// which is read but discarded.
 			byte[] buffer2 = new byte[8 + i + 8 + j + k];
@@ -83,13 +83,13 @@ public final class FilterPanel {
 			long l2 = ByteCodec.decodeLong(buffer2, n);
 			n += 8;
 			ByteCodec.decodeUtf8(buffer2, n, k);
-			this.config.books[0] = new Book();
-			this.config.books[0].title = str1;
-			this.config.books[0].timestamp = l1;
+			this.game.books[0] = new Book();
+			this.game.books[0].title = str1;
+			this.game.books[0].timestamp = l1;
 
-			this.config.books[3] = new Book();
-			this.config.books[3].title = str2;
-			this.config.books[3].timestamp = l2;
+			this.game.books[3] = new Book();
+			this.game.books[3].title = str2;
+			this.game.books[3].timestamp = l2;
 
 			byte[] moveData = new byte[m];
 			if (m > 0) {
