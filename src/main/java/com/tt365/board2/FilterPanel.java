@@ -14,8 +14,8 @@ public final class FilterPanel {
 	public static int instanceCount = 0;
 	public int instanceId = 0;
 	public byte headerTag = 0;
-	public byte levelC = 1;
-	public byte levelB = 1;
+	public byte flags = 1;
+	public byte version = 1;
 	public GameFrame game = null;
 	public GameRecord record = null;
 
@@ -34,7 +34,7 @@ public final class FilterPanel {
 	}
 
 	/**
-	 * The header is 19 bytes: tag, levelB, levelC, then four ints at offsets 3, 7, 11 and 15.
+	 * The header is 19 bytes: tag, version, flags, then four ints at offsets 3, 7, 11 and 15.
 	 * These give the lengths of two names, a third string and the move block. Any read or range
 	 * failure keeps earlier defaults and skips the rest.
 	 */
@@ -60,8 +60,8 @@ public final class FilterPanel {
 				throw new Exception();
 			}
 			this.headerTag = buffer1[0];
-			this.levelB = buffer1[1];
-			this.levelC = buffer1[2];
+			this.version = buffer1[1];
+			this.flags = buffer1[2];
 			context.state = buffer1[0];
 			context.version = buffer1[1];
 			context.flags = buffer1[2];
