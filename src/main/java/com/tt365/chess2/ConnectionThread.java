@@ -50,7 +50,7 @@ public final class ConnectionThread extends Thread
 	public long[] connectStamps=new long[25];
 	public int currentSS=0;
 	public int stampCount=0;
-	public long ts1=0L;
+	public long lastConnectTime=0L;
 	
 	public ConnectionThread(final Connection SS)
 	{
@@ -221,7 +221,7 @@ public final class ConnectionThread extends Thread
 				if (needSleep)
 				{
 					//keep at least 2s between two connection attempts
-					long deltaT=System.currentTimeMillis()-ts1;
+					long deltaT=System.currentTimeMillis()-lastConnectTime;
 					// The clock can move backwards. Clamping to 0 then gives the full 2s wait.
 					if (deltaT<0L)
 					{
@@ -246,7 +246,7 @@ public final class ConnectionThread extends Thread
 					}
 				}
 				
-				ts1=System.currentTimeMillis();
+				lastConnectTime=System.currentTimeMillis();
 				
 				synchronized (service.lock)
 				{
