@@ -48,7 +48,7 @@ public final class ConnectionThread extends Thread
 	public short zoneNo=0;
 	//start times of the latest connection attempts, used as a ring buffer
 	public long[] connectStamps=new long[25];
-	public int currentSS=0;
+	public int stampIndex=0;
 	public int stampCount=0;
 	public long lastConnectTime=0L;
 	
@@ -278,13 +278,13 @@ public final class ConnectionThread extends Thread
 				            // checked before this attempt's own stamp is recorded.
 				            if (stampCount>=connectStamps.length)
 				            {
-					          	 // The window spans 25 stamps. The newest is at currentSS-1 and
-					          	 // the oldest at currentSS, the slot written next. With attempts
+					          	 // The window spans 25 stamps. The newest is at stampIndex-1 and
+					          	 // the oldest at stampIndex, the slot written next. With attempts
 					          	 // 2s apart, 24 gaps come to 48s, under 55s, so the session is
 					          	 // dropped. With gaps of about 2.3s or more they come to at least
 					          	 // 55s and reconnecting goes on.
-					          	 long tss1=connectStamps[(currentSS-1+connectStamps.length)%connectStamps.length]-
-					          	 connectStamps[(currentSS-(connectStamps.length-1)-1+connectStamps.length)%connectStamps.length];
+					          	 long tss1=connectStamps[(stampIndex-1+connectStamps.length)%connectStamps.length]-
+					          	 connectStamps[(stampIndex-(connectStamps.length-1)-1+connectStamps.length)%connectStamps.length];
 					          	 if (tss1<55000L)
 					          	 {
 					          		 needDropConn=true;
@@ -326,8 +326,8 @@ public final class ConnectionThread extends Thread
 				    	   	    return;
 			              	}//end if
 		
-				            connectStamps[currentSS]=System.currentTimeMillis();
-				            currentSS=(currentSS+1)%connectStamps.length;
+				            connectStamps[stampIndex]=System.currentTimeMillis();
+				            stampIndex=(stampIndex+1)%connectStamps.length;
 				            if (stampCount<Integer.MAX_VALUE)
 				            {
 				            	stampCount++;
