@@ -40,7 +40,7 @@ public final class ConnectionThread extends Thread
 	public short writeCount=0;
 	public short allFlags=0;
 	public boolean underControl=false;
-	public boolean needDrop2G=false;
+	public boolean disconnected=false;
 	public boolean idleTimeout=false;
 	public boolean needClearPipes=false;
 	// set once the server has sent the whole user list (type 16)
@@ -291,7 +291,7 @@ public final class ConnectionThread extends Thread
 					          	 }
 				            }
 
-				        	if (needDropConn||needDrop2G)
+				        	if (needDropConn||disconnected)
 			              	{
 				        		contextStep=13;//force to drop
 
@@ -314,7 +314,7 @@ public final class ConnectionThread extends Thread
 					                {
 					                	TT365.screen.showDialog("您不活动的时间已达到"+TT365.activeTimeLimit / 60000+"分钟，自动断开连接，以免浪费流量。", 0, null); 
 					                }
-					                else if (needDrop2G)
+					                else if (disconnected)
 					                {
 					                    TT365.screen.showDialog("断线！请重进。请检查网络连接设置。请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，然后再重新开启！", 0, null); 
 					                }
@@ -572,10 +572,10 @@ public final class ConnectionThread extends Thread
 				    	catch (final Throwable xplr)
 				    	{
 				    	    xplr.printStackTrace();
-				    	    // The reader failed to start. needDrop2G makes the next state-0 pass
+				    	    // The reader failed to start. disconnected makes the next state-0 pass
 				    	    // drop the session, not reconnect.
 				    	    reconnectTimes=5;
-				    	    needDrop2G=true;
+				    	    disconnected=true;
 			                contextStep=6;
 				    	}
 				    	if (contextStep!=6)
@@ -671,7 +671,7 @@ public final class ConnectionThread extends Thread
 				    }
 				    if (service.idle()) // nothing sent for the time set in 请设置: disconnect
 				    {
-				    	idleTimeout=needDrop2G=true;
+				    	idleTimeout=disconnected=true;
 				    	closeConnection();
 				    }
 		        }//end if

@@ -572,7 +572,7 @@ public final class MessageReceiver extends Thread
 	    		try {
 	    			this.stopped = true;
 	    			synchronized (this.lobby.lock) {
-	    				this.connection.needDrop2G = true;
+	    				this.connection.disconnected = true;
 	    				this.connection.reconnectTimes = 5;
 	    				this.connection.contextStep = 6;
 	    			}
