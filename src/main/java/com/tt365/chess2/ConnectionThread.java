@@ -19,7 +19,7 @@ public final class ConnectionThread extends Thread
 {
 	public Connection service=null;
 	
-	public MessageReceiver plistener=null;
+	public MessageReceiver reader=null;
 	
 	public Socket conn=null;
 	public OutputStream output=null;
@@ -135,9 +135,9 @@ public final class ConnectionThread extends Thread
 	{
 		try
 		{
-			if (plistener!=null)
+			if (reader!=null)
 			{
-				plistener.stopped=true;
+				reader.stopped=true;
 			}
 		}
 		catch (Throwable e) { }
@@ -566,8 +566,8 @@ public final class ConnectionThread extends Thread
 				    	try
 				    	{
 				    	    //新开线程，读连接，转流程
-				    	    plistener=new MessageReceiver(service, this, input);
-				    	    plistener.start();
+				    	    reader=new MessageReceiver(service, this, input);
+				    	    reader.start();
 				    	}
 				    	catch (final Throwable xplr)
 				    	{
@@ -582,7 +582,7 @@ public final class ConnectionThread extends Thread
 				    	{
 				    		contextStep=2;
 				    	}
-				    	System.out.println("plistener="+plistener+", contextStep="+contextStep);
+				    	System.out.println("plistener="+reader+", contextStep="+contextStep);
 					}//1
 				}//lock
 	

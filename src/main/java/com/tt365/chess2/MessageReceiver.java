@@ -1701,7 +1701,7 @@ public final class MessageReceiver extends Thread
 		}
 		try 
 		{
-			if (this==this.connection.plistener)
+			if (this==this.connection.reader)
 			{
 				synchronized (this.lobby.lock)
 				{
