@@ -32,7 +32,7 @@ public final class ConnectionThread extends Thread {
 	public int attempts;
 	public boolean isConnected;
 	public short sessionKey;
-	public short sn;
+	public short sendSeq;
 	public short csn;
 	public boolean connWarned;
 	public boolean diconnByServer;
@@ -60,7 +60,7 @@ public final class ConnectionThread extends Thread {
 		attempts = 0;
 		isConnected = false;
 		sessionKey = 0;
-		sn = 0;
+		sendSeq = 0;
 		csn = 0;
 		connWarned = false;
 		diconnByServer = false;
@@ -113,18 +113,18 @@ public final class ConnectionThread extends Thread {
 				// 65535 keep only the low 16 bits.
 				buf[1] = (byte) (i >> 8);//消息长度
 				buf[2] = (byte) i;
-				// With flag set, the caller's retryCount is the serial and sn is left unchanged.
+				// With flag set, the caller's retryCount is the serial and sendSeq is left unchanged.
 				if (flag) { //指定
 					buf[3] = (byte) (pkt.retryCount >> 8);
 					buf[4] = (byte) (pkt.retryCount >> 0);
 				} else { //系统默认
-					// sn cycles 1..32767, so the written serial never has its sign bit set.
-					if (sn < 32767)
-						sn++;
+					// sendSeq cycles 1..32767, so the written serial never has its sign bit set.
+					if (sendSeq < 32767)
+						sendSeq++;
 					else
-						sn = 1;
-					buf[3] = (byte) (sn >> 8);
-					buf[4] = (byte) (sn >> 0);
+						sendSeq = 1;
+					buf[3] = (byte) (sendSeq >> 8);
+					buf[4] = (byte) (sendSeq >> 0);
 					owner.startTime = System.currentTimeMillis(); // the user's last activity in the room
 				}
 
@@ -521,10 +521,10 @@ public final class ConnectionThread extends Thread {
 								break;
 							}
 							// Packets other than 0x7f and 0x34 are kept in sentQueue, tagged with
-							// sn + 1. That matches the serial sendPacket assigns next while sn is
+							// sendSeq + 1. That matches the serial sendPacket assigns next while sendSeq is
 							// below 32767.
 							if (pkt.type!=(byte)0x7f && pkt.type!=(byte)0x34) {
-								pkt.retryCount = sn < 32767 ? sn + 1 : 1;
+								pkt.retryCount = sendSeq < 32767 ? sendSeq + 1 : 1;
 								if (pkt != null) {
 									try {
 										synchronized (sentQueue) {
