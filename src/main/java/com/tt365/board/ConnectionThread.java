@@ -33,7 +33,7 @@ public final class ConnectionThread extends Thread {
 	public boolean isConnected;
 	public short sessionKey;
 	public short sendSeq;
-	public short csn;
+	public short zoneNo;
 	public boolean connWarned;
 	public boolean diconnByServer;
 	public boolean isIdle;
@@ -61,7 +61,7 @@ public final class ConnectionThread extends Thread {
 		isConnected = false;
 		sessionKey = 0;
 		sendSeq = 0;
-		csn = 0;
+		zoneNo = 0;
 		connWarned = false;
 		diconnByServer = false;
 		isIdle = false;

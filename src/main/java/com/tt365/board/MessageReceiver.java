@@ -675,7 +675,7 @@ public final class MessageReceiver extends Thread
 					{
 						short zoneId = ByteCodec.decodeShort(bs, 0);
 						TT365.currentTitle = ByteCodec.decodeUtf8Prefixed(bs, 2, new int[1]);
-						this.state.csn = zoneId;
+						this.state.zoneNo = zoneId;
 					}
 					else if(msgID == 27)
 					{
