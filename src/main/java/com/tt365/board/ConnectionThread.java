@@ -35,7 +35,7 @@ public final class ConnectionThread extends Thread {
 	public short sendSeq;
 	public short zoneNo;
 	public boolean connWarned;
-	public boolean diconnByServer;
+	public boolean disconnected;
 	public boolean isIdle;
 	public boolean contextSaved;
 	/**
@@ -63,7 +63,7 @@ public final class ConnectionThread extends Thread {
 		sendSeq = 0;
 		zoneNo = 0;
 		connWarned = false;
-		diconnByServer = false;
+		disconnected = false;
 		isIdle = false;
 		contextSaved = false;
 		connTime = new long[25];
@@ -247,7 +247,7 @@ public final class ConnectionThread extends Thread {
 							}
 							// Giving up ends the session for good; this return skips the cleanup
 							// at the end of run, so the session is closed here.
-							if (flag1 || diconnByServer == true) {
+							if (flag1 || disconnected == true) {
 								contextStep = 13;
 								close();
 								hasLogined = false;
@@ -262,7 +262,7 @@ public final class ConnectionThread extends Thread {
 									if (isIdle) {
 										TT365.mainView.showDialog("您不活动的时间已达到"+TT365.activeTimeLimit / 60000+"分钟，自动断开连接，以免浪费流量。", 0,
 												null);
-									} else if (diconnByServer) {
+									} else if (disconnected) {
 										TT365.mainView.showDialog("断线！请重进。请检查网络连接设置。请开启wifi连接；如果wifi连接确实是开着的，请先把它关闭，然后再重新开启！", 0,
 												null);
 									}
@@ -488,14 +488,14 @@ public final class ConnectionThread extends Thread {
 					if (contextStep == 1) {
 						try {
 							// The receive thread gets the input stream only after the login frame
-							// has gone out. If it can't start, diconnByServer makes the next pass
+							// has gone out. If it can't start, disconnected makes the next pass
 							// give up.
 							listener = new MessageReceiver(owner, this, inputStream);
 							listener.start();
 						} catch (Throwable t) {
 							t.printStackTrace();
 							attempts = 5;
-							diconnByServer = true;
+							disconnected = true;
 							contextStep = 6;
 						}
 						if (contextStep != 6) {
@@ -569,7 +569,7 @@ public final class ConnectionThread extends Thread {
 					} catch (Throwable _ex) {
 					}
 					if (owner.idle()) { // nothing sent for the time set in 请设置: disconnect
-						isIdle = diconnByServer = true;
+						isIdle = disconnected = true;
 						close();
 					}
 				}

@@ -686,7 +686,7 @@ public final class MessageReceiver extends Thread
 							this.closed = true;
 							synchronized(this.app.lock)
 							{
-								this.state.diconnByServer = true;
+								this.state.disconnected = true;
 								this.state.attempts = 5;
 								this.state.contextStep = 6;
 							}
