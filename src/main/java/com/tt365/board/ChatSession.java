@@ -108,7 +108,7 @@ public final class ChatSession extends AppBase {
 
 	@Override
 	public final ListItem tableTab(LayoutPanel table) {
-		return ((ChessGame) table).connection2;
+		return ((ChessGame) table).listItem;
 	}
 
 	@Override
@@ -144,8 +144,8 @@ public final class ChatSession extends AppBase {
 			game.setBounds4(0, TT365.tabBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.tabBarHeight);
 			// A watched or continued table (22/30) is already being played.
 			game.playing = watching;
-			game.connection2 = new ListItem(game, "桌" + (id + 1));
-			addTable(game, game.connection2);
+			game.listItem = new ListItem(game, "桌" + (id + 1));
+			addTable(game, game.listItem);
 		} catch (Throwable e) {
 			e.printStackTrace();
 			return null;

@@ -55,7 +55,7 @@ public final class ChessGame extends BaseView implements LayoutPanel, PanelHost,
 	static final int[] START_ROW = { 1, 2, 3, 4, 5, 3, 2, 1 };
 
 	public ChatSession connection = null;
-	public ListItem connection2 = null;
+	public ListItem listItem = null;
 	public short gameId2 = -1;
 	public byte seat = 0;
 	public boolean replay = false;

@@ -606,7 +606,7 @@ public final class MessageReceiver extends Thread
 										wB.boardOverlay.tableData.addRow(row);
 										wB.boardOverlay.tableData.sortOrder();
 										ListItem l = TT365View.getSelectedPanel();
-										if(l != null && l == wB.connection2 && (wB.canDraw || wB.chatState == 2) && !wB.hasDialogs())
+										if(l != null && l == wB.listItem && (wB.canDraw || wB.chatState == 2) && !wB.hasDialogs())
 										{
 											wB.boardOverlay.redraw();
 											wB.drawPending();
@@ -639,7 +639,7 @@ public final class MessageReceiver extends Thread
 											wB.boardOverlay.tableData.removeRow(from.title, 1);
 											wB.boardOverlay.tableData.sortOrder();
 											ListItem l = TT365View.getSelectedPanel();
-											if(l != null && l == wB.connection2 && (wB.canDraw || wB.chatState == 2) && !wB.hasDialogs())
+											if(l != null && l == wB.listItem && (wB.canDraw || wB.chatState == 2) && !wB.hasDialogs())
 											{
 												wB.boardOverlay.redraw();
 												wB.drawPending();
@@ -1332,7 +1332,7 @@ public final class MessageReceiver extends Thread
 					}
 					catch(Throwable ex)
 					{}
-					if(mark > 0 && l != null && l == wB2.connection2)
+					if(mark > 0 && l != null && l == wB2.listItem)
 					{
 						if(mark == 2){
 							TT365.isCurrentMark((BaseView)wB2);
