@@ -25,9 +25,9 @@ final class ActionDispatchListener implements DialogInterface.OnClickListener
         } else if (owner.alertType == 44) {
             owner.sendDrawRequest();
         } else if (owner.alertType == 72) {
-            byte[] gameId = ByteCodec.encodeShort(owner.gameId2);
+            byte[] gameId = ByteCodec.encodeShort(owner.gameId);
             byte[] moveData = ByteCodec.encodeShort(owner.alertId);
-            // Layout: type byte 72, two gameId2 bytes, alertValue, then the encoded alertId.
+            // Layout: type byte 72, two gameId bytes, alertValue, then the encoded alertId.
             byte[] packet = new byte[moveData.length + 4];
             packet[0] = 72;
             System.arraycopy(gameId, 0, packet, 1, 2);
@@ -39,7 +39,7 @@ final class ActionDispatchListener implements DialogInterface.OnClickListener
             // The board is updated locally after sending, using the same alertId.
             owner.onBoardChanged(owner.alertId);
         } else if (owner.alertType == 45) {
-            byte[] gameId = ByteCodec.encodeShort(owner.gameId2);
+            byte[] gameId = ByteCodec.encodeShort(owner.gameId);
             byte[] packet = new byte[4];
             // Same layout as type 72 without the trailing alertId: four bytes in all.
             packet[0] = owner.alertType;

@@ -103,7 +103,7 @@ public final class ChatSession extends AppBase {
 
 	@Override
 	public final short tableNumber(LayoutPanel table) {
-		return ((ChessGame) table).gameId2;
+		return ((ChessGame) table).gameId;
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public final class ChessGame extends BaseView implements LayoutPanel, PanelHost,
 
 	public ChatSession connection = null;
 	public ListItem listItem = null;
-	public short gameId2 = -1;
+	public short gameId = -1;
 	public byte seat = 0;
 	public boolean replay = false;
 	public Book[] playerInfos = new Book[2];
@@ -117,7 +117,7 @@ public final class ChessGame extends BaseView implements LayoutPanel, PanelHost,
 	public MoveType menuButton = new MoveType("菜单", 2);
 
 	public ChessGame(short id, boolean replay) {
-		this.gameId2 = id;
+		this.gameId = id;
 		this.replay = replay;
 		for (int i = 0; i < 2; i++)
 			playerInfos[i] = new Book();
@@ -280,7 +280,7 @@ public final class ChessGame extends BaseView implements LayoutPanel, PanelHost,
 	private void sendMove(Move m) {
 		long used = System.currentTimeMillis() - turnStart;
 		byte[] d = new byte[11];
-		System.arraycopy(ByteCodec.encodeShort(gameId2), 0, d, 0, 2);
+		System.arraycopy(ByteCodec.encodeShort(gameId), 0, d, 0, 2);
 		d[2] = (byte) m.piece;
 		d[3] = (byte) m.color;
 		d[4] = (byte) m.fromRow;
@@ -364,7 +364,7 @@ public final class ChessGame extends BaseView implements LayoutPanel, PanelHost,
 
 	private void sendSide(byte type) {
 		byte[] d = new byte[3];
-		System.arraycopy(ByteCodec.encodeShort(gameId2), 0, d, 0, 2);
+		System.arraycopy(ByteCodec.encodeShort(gameId), 0, d, 0, 2);
 		d[2] = seat;
 		connection.sendPacket(type, d);
 	}
@@ -379,7 +379,7 @@ public final class ChessGame extends BaseView implements LayoutPanel, PanelHost,
 			return;
 		}
 		byte[] d = new byte[5];
-		System.arraycopy(ByteCodec.encodeShort(gameId2), 0, d, 0, 2);
+		System.arraycopy(ByteCodec.encodeShort(gameId), 0, d, 0, 2);
 		d[2] = seat;
 		System.arraycopy(ByteCodec.encodeShort((short) back), 0, d, 3, 2);
 		waitingReply = true;
@@ -785,7 +785,7 @@ public final class ChessGame extends BaseView implements LayoutPanel, PanelHost,
 				com.tt365.TT365View.removePanel(com.tt365.TT365View.getSelectedPanel());
 				com.tt365.TT365View.clampSelectedIndex();
 			} else
-				connection.createPanel(gameId2, true);
+				connection.createPanel(gameId, true);
 		} else if (label.equals("棋盘设置")) {
 			setSpeakerphone(true);
 		} else if (label.equals("对局者")) {

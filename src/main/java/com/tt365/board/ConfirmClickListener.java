@@ -17,7 +17,7 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
 		dialoginterface.dismiss();
 		owner.alertDialog = null;
 		owner.loadTimeControl();
-		byte[] temp = ByteCodec.encodeUnsignedShort(owner.gameId2);
+		byte[] temp = ByteCodec.encodeUnsignedShort(owner.gameId);
 		// Payload: 0x46, two-byte game id, clock state; sent as type 0x2f, and the game is ended
 		// afterwards.
 		byte[] bytes = new byte[4];

@@ -488,7 +488,7 @@ public final class MessageReceiver extends Thread
 								boardState = ByteCodec.decodeShort(bs, 3);
 							}
 							
-							String str = new StringBuilder().append(this.app.sessionId).append(":").append(wB.gameId2).append(":AG:").append(number).append(":").append(undoType).append(":").append(boardState).toString();
+							String str = new StringBuilder().append(this.app.sessionId).append(":").append(wB.gameId).append(":AG:").append(number).append(":").append(undoType).append(":").append(boardState).toString();
 							TT365View.sendDBF(str);
 						}
 					}

@@ -22,7 +22,7 @@ final class SendStateListener implements DialogInterface.OnClickListener
         if (owner.alertType == 72 || owner.alertType == 45) {
             byte[] packet = new byte[4];
             packet[0] = owner.alertType;
-            byte[] gameId = ByteCodec.encodeShort(owner.gameId2);
+            byte[] gameId = ByteCodec.encodeShort(owner.gameId);
             System.arraycopy(gameId, 0, packet, 1, 2);
             packet[3] = owner.alertValue;
             ChatSession connection = owner.connection;

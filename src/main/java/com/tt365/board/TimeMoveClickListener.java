@@ -44,9 +44,9 @@ final class TimeMoveClickListener implements DialogInterface.OnClickListener
                 // Index 4 is filled only after all four fields are parsed.
                 data[4] = owner.activeSlot;
                 owner.setBounds(data);
-                // 12 bytes: two for gameId2, then two for each of the five shorts, in data order.
+                // 12 bytes: two for gameId, then two for each of the five shorts, in data order.
                 byte[] packet = new byte[12];
-                byte[] gameId = ByteCodec.encodeShort(owner.gameId2);
+                byte[] gameId = ByteCodec.encodeShort(owner.gameId);
                 System.arraycopy(gameId, 0, packet, 0, 2);
                 int offset = 2;
                 for (int k = 0; k < data.length; k++) {

@@ -21,7 +21,7 @@ final class TimeSetClickListener implements DialogInterface.OnClickListener {
 		owner.sendStatus();
 		TT365.mainView.showDialog("那么，请你设置时间！", 0,null);
 
-		byte[] temp = ByteCodec.encodeUnsignedShort(owner.gameId2);
+		byte[] temp = ByteCodec.encodeUnsignedShort(owner.gameId);
 		// Same payload as the confirm reply but sent as type 0x31. The game is not ended here; the
 		// player is asked to set the time.
 		byte[] bytes = new byte[4];
