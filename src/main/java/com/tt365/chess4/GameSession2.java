@@ -82,7 +82,7 @@ public final class GameSession2 extends ChatLayout implements LayoutPanel, Panel
 	public boolean stale = false;
 	public boolean lowerSeatAway = false, upperSeatAway = false;
 	// Side that refused the last undo.
-	public byte ulside = -1;
+	public byte undoRefusedSide = -1;
 	// Undo, draw offer and resign are allowed; a timed game allows one undo.
 	public boolean[] agreed = new boolean[3];
 	public boolean timeLimited = false;

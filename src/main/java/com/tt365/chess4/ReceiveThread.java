@@ -934,7 +934,7 @@ public final class ReceiveThread extends Thread {
         }
         else {
           who = bytes[3];
-          g.ulside = bytes[3];
+          g.undoRefusedSide = bytes[3];
           countdown = 0;
         }
       }
