@@ -34,7 +34,7 @@ public final class ConnectionThread extends Thread
 	public boolean hasLogined=false;
 	public int reconnectTimes=0;
 	
-	public boolean connectted=false;
+	public boolean connected=false;
 	
 	public short sessionNumber=0;
 	public short writeCount=0;
@@ -390,7 +390,7 @@ public final class ConnectionThread extends Thread
 			                //reading http-return
 			                StreamUtils.skipLine(input);
 	
-			                connectted=true;
+			                connected=true;
 			                
 			                Log.i("KKK", "=======hasLogined="+hasLogined);
 			                if (!hasLogined)
