@@ -16,6 +16,6 @@ final class BackKeyBlockListener implements DialogInterface.OnKeyListener
     public final boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent)
     {
         // Consumes the Back key (code 4) so it cannot close the dialog.
-        return i == 4;
+        return i == KeyEvent.KEYCODE_BACK;
     }
 }

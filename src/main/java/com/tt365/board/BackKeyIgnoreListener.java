@@ -16,6 +16,6 @@ final class BackKeyIgnoreListener implements DialogInterface.OnKeyListener
     public final boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent)
     {
         // Key code 4 is Back; returning true consumes it, so the dialog stays open.
-        return i == 4;
+        return i == KeyEvent.KEYCODE_BACK;
     }
 }

@@ -18,6 +18,6 @@ final class BackKeyListener
   
   public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
   {
-    return keyCode == 4;
+    return keyCode == KeyEvent.KEYCODE_BACK;
   }
 }

@@ -14,6 +14,6 @@ final class ExitKeyListener
 
     @Override
     public final boolean onKey(DialogInterface dialogInterface, int aCode, KeyEvent event) {
-        return aCode == 4;
+        return aCode == KeyEvent.KEYCODE_BACK;
     }
 }

@@ -14,6 +14,6 @@ final class TimeDialogBackKeyListener
 
     @Override
     public final boolean onKey(DialogInterface dialogInterface, int aCode, KeyEvent aEvent) {
-        return aCode == 4;
+        return aCode == KeyEvent.KEYCODE_BACK;
     }
 }
