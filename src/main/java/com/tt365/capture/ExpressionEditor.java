@@ -276,7 +276,7 @@ public final class ExpressionEditor implements PositionListener, BoardListener, 
 			valueBoxes[1].top = nextY - 5;
 			valueBoxes[1].height = boxHeight;
 			if (!FrameCursor.isEmpty(animation)) {
-				int scale = (int) TT365.displayScale;
+				int scale = TT365.displayScale;
 				if (scale <= 0) scale = 1;
 				// Example: 50x40 at scale 3 gives 150x120. The width is larger and above 100, so
 				// the result is 100 by 120*100/150 = 80. Square sizes of 100 or less are drawn as

@@ -96,9 +96,8 @@ public final class StickerPanel implements ListActionListener {
             FileInputStream stream = null;
 
             try {
-               // A display scale below 1 (including fractional values, which the cast truncates to
-               // 0) falls back to 1.
-               int displayScale = (int)TT365.displayScale;
+               // A display scale below 1 falls back to 1.
+               int displayScale = TT365.displayScale;
                if(displayScale > 0) {
                   scale = displayScale;
                }
@@ -257,7 +256,7 @@ public final class StickerPanel implements ListActionListener {
          // and that value is used everywhere afterwards.
          this.padding = ChatLayout.lineHeight / 2;
          this.contentHeight = this.padding;
-         int scale = (int)TT365.displayScale;
+         int scale = TT365.displayScale;
          if(scale <= 0) {
             scale = 1;
          }
@@ -585,7 +584,7 @@ public final class StickerPanel implements ListActionListener {
             return;
          }
 
-         int scale = (int)TT365.displayScale;
+         int scale = TT365.displayScale;
          if(scale <= 0) {
             scale = 1;
          }

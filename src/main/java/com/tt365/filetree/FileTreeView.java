@@ -1296,7 +1296,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 			// File layout is eight bytes in this order: version, showThumbnails, filesFirst,
 			// imagesOnly, videosOnly, videoByExtension, audioOnly, audioByExtension. The reader
 			// must use the same order.
-			byte[] settings = {(byte)TT365.settingsVersion, showThumbnails, filesFirst, imagesOnly, videosOnly, videoByExtension, audioOnly, audioByExtension};
+			byte[] settings = {TT365.settingsVersion, showThumbnails, filesFirst, imagesOnly, videosOnly, videoByExtension, audioOnly, audioByExtension};
 			fos.write(settings, 0, settings.length);
 			fos.flush();
 			// The saved copies are updated only after a write that did not throw, so a failed

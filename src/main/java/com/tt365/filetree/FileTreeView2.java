@@ -348,13 +348,13 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 		int iconSize= 16;
 		if(node.type==2) {
 			icon= this.driveIcon;
-			iconSize= (int)(ChatLayout.lineHeight/2);
+			iconSize= ChatLayout.lineHeight/2;
 			if(iconSize<16) iconSize= 16;
 		}
 		else if(node.type==1) {
 			if(node.expanded==true) icon= this.openDirIcon;
 			else icon= dirIcon;
-			iconSize= (int)(ChatLayout.lineHeight/2);
+			iconSize= ChatLayout.lineHeight/2;
 			if(iconSize<16) iconSize= 16;
 		}
 		else if(node.type==0 && (this.mediaType==FileTreeView2.MEDIA_IMAGE || this.mediaType==FileTreeView2.MEDIA_VIDEO)) {
@@ -405,7 +405,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 			// 1536 bytes gives (1536+512)/1024 = 2, 1535 gives 1, and an empty or missing file
 			// shows 0KB.
 			len+= (long)512; // nearest kb
-			len= (long)(len/1024);
+			len= len/1024;
 			mediaSize= new StringBuilder().append((int)len).append("KB").toString();
 			node.width+= (int)txtPaint.measureText(mediaSize)+3+(ChatLayout.lineHeight/2);
 		}
@@ -467,7 +467,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 		else {
 			// Searching from index 1 skips a leading slash, so "/data/a.jpg" gives the component
 			// "/data" and the rest "a.jpg".
-			dirId= (int)path.indexOf('/', 1);
+			dirId= path.indexOf('/', 1);
 			if(dirId!=-1) {
 				name= path.substring(0, dirId);
 				path= path.substring(dirId+1);

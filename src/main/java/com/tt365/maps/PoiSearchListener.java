@@ -33,7 +33,7 @@ final class PoiSearchListener implements OnGetPoiSearchResultListener {
 			List<PoiInfo> list = (result == null) ? null : result.getAllPoi();
 			if (list != null) {
 				for (int i = 0; i < list.size(); i++) {
-					PoiInfo poi = (PoiInfo) list.get(i);
+					PoiInfo poi = list.get(i);
 					if (poi.location == null) {
 						continue;
 					}

@@ -258,7 +258,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 								}
 
 								for(int k = 0; k < plist.size(); k ++){
-									MessageBlock el = (MessageBlock) plist.get(k);
+									MessageBlock el = plist.get(k);
 									if(el.kind == MessageBlock.TYPE_PROFILE){
 										ProfilePacket pro = (ProfilePacket) el;
 										inputView.appendText(pro.nickname, pro.profile, false);
