@@ -682,7 +682,7 @@ public class ChatToolsTest {
 		assertTrue("only the new text is drawn", lastDiffering(drawn(input), empty) < longEnd);
 	}
 
-	/** A tap on the input's top edge, above its typed line, leaves the caret there: the next text follows the old (issue 80, 4e42a2c). */
+	/** A tap on the input's top edge, above its typed line, leaves the caret there: the next text follows the old. */
 	@Test
 	public void aTapAboveTheTypedLineKeepsTheCaretForTheNextText() throws Exception {
 		m.openChat();

@@ -462,7 +462,7 @@ public class ContactsTest {
 	}
 
 	/**
-	 * Issue 70: with friends B (online) and C in 我的好友, B moved by 移动到组 to a group made with 添加组, each row counts its
+	 * With friends B (online) and C in 我的好友, B moved by 移动到组 to a group made with 添加组, each row counts its
 	 * friends online and all: 我的好友 [0/1], the group [1/1]; after 删除此人 on B the group reads [0/0] and the server has dropped B.
 	 */
 	@Test
