@@ -16,7 +16,7 @@ import com.tt365.CellView;
 import com.tt365.anim.Piece;
 import com.tt365.anim.ViewPool;
 import com.tt365.filetree.BoardListener;
-import com.tt365.filetree.FileTreeView2;
+import com.tt365.filetree.MediaTreeView;
 import com.tt365.filetree.TreeNode;
 import com.tt365.net.UploadThread;
 import com.tt365.util.AnimatedImage;
@@ -696,10 +696,10 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 			if (this.albumButton.containsPoint(paramInt1, paramInt2)) {
 				TT365.cropWidth = -1;
 				TT365.cropHeight = -1;
-				FileTreeView2 localFileTreeView2 = new FileTreeView2(FileTreeView2.MEDIA_IMAGE, this.mode);
-				FileTreeView2.treeSaver = this;
-				localFileTreeView2.setViewport(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight);
-				TT365View.setOverlay(localFileTreeView2, true);
+				MediaTreeView mediaTree = new MediaTreeView(MediaTreeView.MEDIA_IMAGE, this.mode);
+				MediaTreeView.treeSaver = this;
+				mediaTree.setViewport(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight);
+				TT365View.setOverlay(mediaTree, true);
 			}
 		} else {
 			Layout localLayout = new Layout();

@@ -10,7 +10,7 @@ import com.tt365.ChatLayout;
 import com.tt365.ResultListener;
 import com.tt365.TT365;
 import com.tt365.TT365View;
-import com.tt365.filetree.FileTreeView2;
+import com.tt365.filetree.MediaTreeView;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.FileUtil;
 import com.tt365.util.ImageInfo;
@@ -372,8 +372,8 @@ public final class CaptureController implements CanvasRegion,ResultListener
 					}
 					TT365.thumbWidth=size;
 					TT365.thumbHeight=size;
-					FileTreeView2 gallery=new FileTreeView2(FileTreeView2.MEDIA_IMAGE, editor.kind);
-					FileTreeView2.treeSaver=view.boardView;
+					MediaTreeView gallery=new MediaTreeView(MediaTreeView.MEDIA_IMAGE, editor.kind);
+					MediaTreeView.treeSaver=view.boardView;
 					gallery.setViewport(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight);
 					TT365View.setOverlay(gallery, true);
 				}

@@ -17,7 +17,7 @@ import com.tt365.TT365;
 import com.tt365.TT365View;
 import com.tt365.CellView;
 import com.tt365.filetree.BoardListener;
-import com.tt365.filetree.FileTreeView2;
+import com.tt365.filetree.MediaTreeView;
 import com.tt365.imagepicker.PickListener;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.BitmapHolder;
@@ -700,8 +700,8 @@ public final class EditorPanel implements PositionListener, BoardListener, PickL
 				albumButton.drawToSurface();
 				if(albumButton.containsPoint(x, y)) {
 					//相册
-					FileTreeView2 imageTree = new FileTreeView2(FileTreeView2.MEDIA_IMAGE, 0);
-					FileTreeView2.treeSaver = this.saver.getStatistics();
+					MediaTreeView imageTree = new MediaTreeView(MediaTreeView.MEDIA_IMAGE, 0);
+					MediaTreeView.treeSaver = this.saver.getStatistics();
 					imageTree.setViewport(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight);
 					TT365View.setOverlay(imageTree, true);
 				}

@@ -13,7 +13,7 @@ import com.tt365.TT365View;
 import com.tt365.CellView;
 import com.tt365.filetree.BoardListener;
 import com.tt365.filetree.FileTreeView;
-import com.tt365.filetree.FileTreeView2;
+import com.tt365.filetree.MediaTreeView;
 
 // 文件选取面板，上方是文件树，底部是打开、关闭等按钮
 public final class FilePanel implements LayoutPanel, BoardListener, ResultListener, StringCallback, com.tt365.util.ResultListener
@@ -411,26 +411,26 @@ public final class FilePanel implements LayoutPanel, BoardListener, ResultListen
         if (type == 1) // 点中照片相册，打开图像库文件树
         {
           handler.onDone(); // 关闭当前面板
-          FileTreeView2 fileTree2 = new FileTreeView2(FileTreeView2.MEDIA_IMAGE, sourceId);
+          MediaTreeView fileTree2 = new MediaTreeView(MediaTreeView.MEDIA_IMAGE, sourceId);
           // The library tree reports its choice back through a static listener, so only the most
           // recently opened panel receives it.
-          FileTreeView2.treeSaver = this;
+          MediaTreeView.treeSaver = this;
           fileTree2.setViewport(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight);
           TT365View.setOverlay(fileTree2, true);
         }
         else if (type == 2) // 点中视频库，打开视频库文件树
         {
           handler.onDone(); // 关闭当前面板
-          FileTreeView2 fileTree2 = new FileTreeView2(FileTreeView2.MEDIA_VIDEO, sourceId);
-          FileTreeView2.treeSaver = this;
+          MediaTreeView fileTree2 = new MediaTreeView(MediaTreeView.MEDIA_VIDEO, sourceId);
+          MediaTreeView.treeSaver = this;
           fileTree2.setViewport(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight);
           TT365View.setOverlay(fileTree2, true);
         }
         else if (type == 3) // 点中声音库，打开声音库文件树
         {
           handler.onDone(); // 关闭当前面板
-          FileTreeView2 fileTree2 = new FileTreeView2(FileTreeView2.MEDIA_AUDIO, sourceId);
-          FileTreeView2.treeSaver = this;
+          MediaTreeView fileTree2 = new MediaTreeView(MediaTreeView.MEDIA_AUDIO, sourceId);
+          MediaTreeView.treeSaver = this;
           fileTree2.setViewport(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight);
           TT365View.setOverlay(fileTree2, true);
         }

@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * A tree view that shows the media files of the phone storage (e.g. SDcard)
  * 
  */
-public final class FileTreeView2 extends ChatLayout implements CanvasRegion, ListActionListener, Runnable {
+public final class MediaTreeView extends ChatLayout implements CanvasRegion, ListActionListener, Runnable {
 
 	public static int MEDIA_NONE= 0;
 	public static int MEDIA_IMAGE= 1;
@@ -104,7 +104,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 	public String sdRootPath= null;
 	public MoveType backButton;
 	
-	public FileTreeView2(int mediaType, int viewId) {
+	public MediaTreeView(int mediaType, int viewId) {
 		
 		super();		
 		this.mediaType= mediaType;
@@ -290,9 +290,9 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 					this.hitNode= node;
 				}
 				this.hitFound= true;
-				if(FileTreeView2.selectionListener!=null) {
-					FileTreeView2.lastTapped= this.hitNode;
-					FileTreeView2.selectionListener.onFileSelected(this.hitNode);					
+				if(MediaTreeView.selectionListener!=null) {
+					MediaTreeView.lastTapped= this.hitNode;
+					MediaTreeView.selectionListener.onFileSelected(this.hitNode);					
 				}
 			}
 			return null;
@@ -357,7 +357,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 			iconSize= ChatLayout.lineHeight/2;
 			if(iconSize<16) iconSize= 16;
 		}
-		else if(node.type==0 && (this.mediaType==FileTreeView2.MEDIA_IMAGE || this.mediaType==FileTreeView2.MEDIA_VIDEO)) {
+		else if(node.type==0 && (this.mediaType==MediaTreeView.MEDIA_IMAGE || this.mediaType==MediaTreeView.MEDIA_VIDEO)) {
 			icon= node.image;
 			// Queued on every draw while the thumbnail is missing, so a row can be queued more
 			// than once; the worker skips nodes whose thumb is already set.
@@ -511,7 +511,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 		TreeNode leaf= new TreeNode();
 		leaf.name= path;
 		leaf.type= 0;
-		if(this.mediaType!=FileTreeView2.MEDIA_IMAGE && this.mediaType!=FileTreeView2.MEDIA_VIDEO) leaf.hasThumbnail= 0;
+		if(this.mediaType!=MediaTreeView.MEDIA_IMAGE && this.mediaType!=MediaTreeView.MEDIA_VIDEO) leaf.hasThumbnail= 0;
 		else leaf.hasThumbnail= 1;		
 		leaf.file= file;
 		TreeNode.addChild(parentNode, leaf);
@@ -524,7 +524,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 			
 			TreeNode node= null;
 			Uri sourceMedia= null;
-			if(this.mediaType==FileTreeView2.MEDIA_IMAGE || this.mediaType==FileTreeView2.MEDIA_VIDEO) TT365.mainView.stage= 1;
+			if(this.mediaType==MediaTreeView.MEDIA_IMAGE || this.mediaType==MediaTreeView.MEDIA_VIDEO) TT365.mainView.stage= 1;
 			this.rootNode= new TreeNode();		
 			this.rootNode.name= "root";
 			this.rootNode.type= 3;
@@ -535,13 +535,13 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 			node.name= this.sdRootPath;
 			node.type= 1;
 			TreeNode.addChild(this.rootNode, node);
-			if(this.mediaType==FileTreeView2.MEDIA_IMAGE) {		
+			if(this.mediaType==MediaTreeView.MEDIA_IMAGE) {		
 				sourceMedia= MediaStore.Images.Media.EXTERNAL_CONTENT_URI;			
 			}
-			else if(this.mediaType==FileTreeView2.MEDIA_VIDEO) {
+			else if(this.mediaType==MediaTreeView.MEDIA_VIDEO) {
 				sourceMedia= MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 			}
-			else if(this.mediaType==FileTreeView2.MEDIA_AUDIO) {
+			else if(this.mediaType==MediaTreeView.MEDIA_AUDIO) {
 				sourceMedia= MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 			}		
 			ContentResolver resolver= context.getContentResolver();
@@ -560,13 +560,13 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 			try {
 			while(cursor.moveToNext()) {
 				filenameIndex= -1;
-				if(this.mediaType==FileTreeView2.MEDIA_IMAGE) {
+				if(this.mediaType==MediaTreeView.MEDIA_IMAGE) {
 					filenameIndex= cursor.getColumnIndexOrThrow("_data");
 				}
-				else if(this.mediaType==FileTreeView2.MEDIA_VIDEO) {
+				else if(this.mediaType==MediaTreeView.MEDIA_VIDEO) {
 					filenameIndex= cursor.getColumnIndexOrThrow("_data");
 				}
-				else if(this.mediaType==FileTreeView2.MEDIA_AUDIO) {
+				else if(this.mediaType==MediaTreeView.MEDIA_AUDIO) {
 					filenameIndex= cursor.getColumnIndexOrThrow("_data");
 				}
 				// The "_data" column holds the file path; entries whose file no longer exists are
@@ -716,27 +716,27 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 				this.hitNode= node;
 			}
 			this.drawToSurface();
-			if(FileTreeView2.selectionListener!=null) {
+			if(MediaTreeView.selectionListener!=null) {
 				try {
-					FileTreeView2.lastTapped= this.hitNode;
-					FileTreeView2.selectionListener.onFileSelected(this.hitNode);
+					MediaTreeView.lastTapped= this.hitNode;
+					MediaTreeView.selectionListener.onFileSelected(this.hitNode);
 				}
 				catch(Throwable t) {}
 			}		
 		}
 		else {
 			try {
-				if(FileTreeView2.selectionListener!=null) {
-					FileTreeView2.lastTapped= node;
-					FileTreeView2.lastHeld= node;
-					FileTreeView2.selectionListener.onFileOpened(node);
+				if(MediaTreeView.selectionListener!=null) {
+					MediaTreeView.lastTapped= node;
+					MediaTreeView.lastHeld= node;
+					MediaTreeView.selectionListener.onFileOpened(node);
 				}
-				if(FileTreeView2.treeSaver!=null) {
-					FileTreeView2.pendingSave= node;
+				if(MediaTreeView.treeSaver!=null) {
+					MediaTreeView.pendingSave= node;
 					ImageInfo info= new ImageInfo();
 					info.file= node.file;
 					info.caption= node.name;					
-					FileTreeView2.treeSaver.onImageLoaded(info, 1, 100, true);
+					MediaTreeView.treeSaver.onImageLoaded(info, 1, 100, true);
 					// Written under the same name the constructor reads back with readList.
 					ListFileStore.writeChain(node, "sysmediatree.ser"+this.mediaType);
 					this.reset();
@@ -1368,7 +1368,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 						if(sz<=0) break;
 						node= (TreeNode)this.thumbQueue.remove(0);
 					}				
-					if(this.mediaType==FileTreeView2.MEDIA_IMAGE || this.mediaType==FileTreeView2.MEDIA_VIDEO) {
+					if(this.mediaType==MediaTreeView.MEDIA_IMAGE || this.mediaType==MediaTreeView.MEDIA_VIDEO) {
 						if(node!=null && node.file!=null && node.file.isFile()) {
 							// Duplicate queue entries end here because the first one already set
 							// the thumb.
@@ -1378,7 +1378,7 @@ public final class FileTreeView2 extends ChatLayout implements CanvasRegion, Lis
 								// Thumbnails are requested at lineHeight square, but never smaller
 								// than 40 px.
 								if(ChatLayout.lineHeight>reqsz) reqsz= ChatLayout.lineHeight;
-								if(this.mediaType==FileTreeView2.MEDIA_IMAGE) BitmapHolder.loadScaled(node.image, node.file.getAbsolutePath(), reqsz, reqsz, 1);
+								if(this.mediaType==MediaTreeView.MEDIA_IMAGE) BitmapHolder.loadScaled(node.image, node.file.getAbsolutePath(), reqsz, reqsz, 1);
 								else BitmapHolder.loadVideoThumbnail(node.image, node.file.getAbsolutePath(), reqsz, reqsz, 1);
 								// Only rows laid out on screen in the last pass trigger a redraw.
 								if(node.width>0) this.drawToSurface(); // redraw
