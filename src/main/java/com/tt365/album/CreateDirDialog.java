@@ -314,12 +314,12 @@ public final class CreateDirDialog implements Tickable {
 
             int tx = bounds.left + ChatLayout.lineHeight / 2;
             // Text baseline: a line of lineHeight is centred in the row, then ascent is added.
-            int txX = (this.rowHeight - ChatLayout.lineHeight) / 2 + rowY
+            int baselineY = (this.rowHeight - ChatLayout.lineHeight) / 2 + rowY
                     + ChatLayout.ascent;
 
             p.setARGB(255, 255, 255, 255);
-            TT365.drawSpacedText(canvas, p, "目录名", tx, txX, tw);
-            canvas.drawText("：", tx + tw, txX, p);
+            TT365.drawSpacedText(canvas, p, "目录名", tx, baselineY, tw);
+            canvas.drawText("：", tx + tw, baselineY, p);
 
             int i = tx + fw;
 
@@ -332,7 +332,7 @@ public final class CreateDirDialog implements Tickable {
                 text = "";
 
             p.setARGB(255, 0, 0, 0);
-            canvas.drawText(text, i + 2, txX, p);
+            canvas.drawText(text, i + 2, baselineY, p);
 
             p.setARGB(255, 0, 128, 128);
             p.setStyle(Paint.Style.STROKE);
@@ -348,12 +348,12 @@ public final class CreateDirDialog implements Tickable {
             rowY += this.rowHeight + this.gap;
 
             tx = bounds.left + ChatLayout.lineHeight / 2;
-            txX = (this.rowHeight - ChatLayout.lineHeight) / 2 + rowY
+            baselineY = (this.rowHeight - ChatLayout.lineHeight) / 2 + rowY
                     + ChatLayout.ascent;
 
             p.setARGB(255, 255, 255, 255);
-            TT365.drawSpacedText(canvas, p, "访问权限", tx, txX, tw);
-            canvas.drawText("：", tx + tw, txX, p);
+            TT365.drawSpacedText(canvas, p, "访问权限", tx, baselineY, tw);
+            canvas.drawText("：", tx + tw, baselineY, p);
 
             i = tx + fw + ChatLayout.lineHeight / 2;
 
@@ -420,12 +420,12 @@ public final class CreateDirDialog implements Tickable {
                 rowY += this.rowHeight + this.gap;
 
                 tx = bounds.left + ChatLayout.lineHeight / 2;
-                txX = (this.rowHeight - ChatLayout.lineHeight) / 2 + rowY
+                baselineY = (this.rowHeight - ChatLayout.lineHeight) / 2 + rowY
                         + ChatLayout.ascent;
 
                 p.setARGB(255, 255, 255, 255);
-                TT365.drawSpacedText(canvas, p, "我的问题", tx, txX, tw);
-                canvas.drawText("：", tx + tw, txX, p);
+                TT365.drawSpacedText(canvas, p, "我的问题", tx, baselineY, tw);
+                canvas.drawText("：", tx + tw, baselineY, p);
 
                 i = tx + fw;
 
@@ -438,7 +438,7 @@ public final class CreateDirDialog implements Tickable {
                     text = "";
 
                 p.setARGB(255, 0, 0, 0);
-                canvas.drawText(text, i + 2, txX, p);
+                canvas.drawText(text, i + 2, baselineY, p);
 
                 p.setARGB(255, 0, 128, 128);
                 p.setStyle(Paint.Style.STROKE);
@@ -455,12 +455,12 @@ public final class CreateDirDialog implements Tickable {
                 rowY += this.rowHeight + this.gap;
 
                 tx = bounds.left + ChatLayout.lineHeight / 2;
-                txX = (this.rowHeight - ChatLayout.lineHeight) / 2 + rowY
+                baselineY = (this.rowHeight - ChatLayout.lineHeight) / 2 + rowY
                         + ChatLayout.ascent;
 
                 p.setARGB(255, 255, 255, 255);
-                TT365.drawSpacedText(canvas, p, "答案", tx, txX, tw);
-                canvas.drawText("：", tx + tw, txX, p);
+                TT365.drawSpacedText(canvas, p, "答案", tx, baselineY, tw);
+                canvas.drawText("：", tx + tw, baselineY, p);
 
                 i = tx + fw;
 
@@ -473,7 +473,7 @@ public final class CreateDirDialog implements Tickable {
                     text = "";
 
                 p.setARGB(255, 0, 0, 0);
-                canvas.drawText(text, i + 2, txX, p);
+                canvas.drawText(text, i + 2, baselineY, p);
 
                 p.setARGB(255, 0, 128, 128);
                 p.setStyle(Paint.Style.STROKE);
