@@ -186,7 +186,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 	@Override
 	public final void draw(Canvas canvas) {
 		try {
-			Integer localInteger3;
+			Integer photoCount;
 			Integer localInteger1;
 			// Any pending animation timer is cancelled first; it is rescheduled at the end only if
 			// this pass drew an animated thumbnail.
@@ -207,37 +207,37 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 			}
 			this.drawnThumbs = 0;
 			if (this.dirty) {
-				Integer localInteger2;
+				Integer buttonWidth;
 				this.dirty = false;
 				// Thumbnail size is the width of the placeholder text but at least four line
 				// heights, plus 4; with lineHeight 20 that gives 84.
-				int i2 = (int) ChatLayout.getPaintBelow2().measureText("点此添加照");
-				if (i2 < 4 * ChatLayout.lineHeight)
-					i2 = 4 * ChatLayout.lineHeight;
-				this.thumbSize = (i2 + 4);
+				int labelWidth = (int) ChatLayout.getPaintBelow2().measureText("点此添加照");
+				if (labelWidth < 4 * ChatLayout.lineHeight)
+					labelWidth = 4 * ChatLayout.lineHeight;
+				this.thumbSize = (labelWidth + 4);
 				this.cellHeight = this.thumbSize;
 				this.sizeIndex = ChatLayout.fitTextIndex("150x150", this.thumbSize / 2, 1);
 				this.titleHeight = (ChatLayout.lineHeight + 8 + ChatLayout.lineHeight / 2);
-				localInteger2 = Integer.valueOf(2 * ChatLayout.lineHeight + ChatLayout.lineHeight);
-				int i4 = ChatLayout.lineHeight + ChatLayout.lineHeight / 2;
-				int i5 = ChatLayout.lineHeight + ChatLayout.lineHeight / 2;
+				buttonWidth = Integer.valueOf(2 * ChatLayout.lineHeight + ChatLayout.lineHeight);
+				int buttonHeight = ChatLayout.lineHeight + ChatLayout.lineHeight / 2;
+				int buttonSpacing = ChatLayout.lineHeight + ChatLayout.lineHeight / 2;
 				// Buttons are 3 line heights wide with 1.5 line heights between them; the
 				// remainder is split as left and right margin. With screenWidth 480 and lineHeight
 				// 20: (480 - 240 - 90) / 2 = 75.
-				int gap = (ChatLayout.screenWidth - 4 * localInteger2.intValue() - 3 * i5) / 2;
+				int gap = (ChatLayout.screenWidth - 4 * buttonWidth.intValue() - 3 * buttonSpacing) / 2;
 				// If that margin would be smaller than the spacing, the free width is split into
 				// five equal gaps instead; with screenWidth 300: (300 - 240) / 5 = 12 for margins
 				// and spacing alike.
-				if (gap < i5) {
-					gap = (ChatLayout.screenWidth - 4 * localInteger2.intValue()) / 5;
-					i5 = gap;
+				if (gap < buttonSpacing) {
+					gap = (ChatLayout.screenWidth - 4 * buttonWidth.intValue()) / 5;
+					buttonSpacing = gap;
 				}
 				// the buttons sit vertically centered in the bottom bar
-				int i11 = this.bounds.top + this.bounds.height - this.titleHeight + (this.titleHeight - i4) / 2 + 1;
-				this.uploadButton.setBounds(gap, i11, localInteger2.intValue(), i4);
-				this.backButton.setBounds(gap + (i5 + localInteger2.intValue()), i11, localInteger2.intValue(), i4);
-				this.cameraButton.setBounds(gap + (2 * (i5 + localInteger2.intValue())), i11, localInteger2.intValue(), i4);
-				this.albumButton.setBounds(gap + (3 * (i5 + localInteger2.intValue())), i11, localInteger2.intValue(), i4);
+				int buttonTop = this.bounds.top + this.bounds.height - this.titleHeight + (this.titleHeight - buttonHeight) / 2 + 1;
+				this.uploadButton.setBounds(gap, buttonTop, buttonWidth.intValue(), buttonHeight);
+				this.backButton.setBounds(gap + (buttonSpacing + buttonWidth.intValue()), buttonTop, buttonWidth.intValue(), buttonHeight);
+				this.cameraButton.setBounds(gap + (2 * (buttonSpacing + buttonWidth.intValue())), buttonTop, buttonWidth.intValue(), buttonHeight);
+				this.albumButton.setBounds(gap + (3 * (buttonSpacing + buttonWidth.intValue())), buttonTop, buttonWidth.intValue(), buttonHeight);
 				this.gap = ChatLayout.lineHeight;
 				// Columns are clamped to 1..4, then the gap is widened so the leftover width is
 				// spread over columns + 1 gaps. Example: width 480, thumbSize 84, gap 20 gives 4
@@ -254,11 +254,11 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 				// or taps land on the wrong cell.
 				this.rowHeight = (this.cellHeight + ChatLayout.lineHeights[this.sizeIndex] + this.padding + this.padding);
 				synchronized (this.photos) {
-					localInteger3 = Integer.valueOf(this.photos.size());
+					photoCount = Integer.valueOf(this.photos.size());
 				}
 				// Row count is rounded up, so 5 photos in 4 columns take 2 rows.
-				localInteger1 = Integer.valueOf(localInteger3.intValue() / this.columns);
-				if (localInteger3.intValue() % this.columns != 0)
+				localInteger1 = Integer.valueOf(photoCount.intValue() / this.columns);
+				if (photoCount.intValue() % this.columns != 0)
 					localInteger1 = Integer.valueOf(localInteger1.intValue() + 1);
 				this.contentHeight = (this.padding + localInteger1.intValue() * this.rowHeight);
 				this.contentBounds.set(this.bounds);
@@ -269,93 +269,93 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 			canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 			try {
 				Paint localPaint = ChatLayout.getSizePaint();
-				Paint localPaint1 = ChatLayout.paints[sizeIndex];
+				Paint captionPaint = ChatLayout.paints[sizeIndex];
 				localPaint.setARGB(255, 32, 32, 32);
 				localPaint.setStyle(Paint.Style.FILL);
 				canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, localPaint);
 				synchronized (photos) {
-					localInteger3 = Integer.valueOf(photos.size());
+					photoCount = Integer.valueOf(photos.size());
 				}
-				if (localInteger3.intValue() > 0) {
-					int i6 = bounds.top + scrollOffset + padding;
+				if (photoCount.intValue() > 0) {
+					int rowTop = bounds.top + scrollOffset + padding;
 					// Room kept beside the caption for a size label as wide as this sample.
-					int i8 = (int) localPaint1.measureText("  [111.00K]") + 1;
-					int i9 = 0;
-					// Walks row by row from the scrolled top, stepping i9 by one row of photos,
+					int sizeLabelWidth = (int) captionPaint.measureText("  [111.00K]") + 1;
+					int rowStart = 0;
+					// Walks row by row from the scrolled top, stepping rowStart by one row of photos,
 					// and stops once a row starts under the button bar or all photos are drawn.
 					do {
 						// only rows whose bottom reaches into the panel are drawn
-						if (i6 + cellHeight + ChatLayout.lineHeights[sizeIndex] >= bounds.top) {
-							int i7 = bounds.left + gap;
-							for (int i10 = 0; (i10 < columns) && (i9 + i10 < localInteger3.intValue()); i10++) {
+						if (rowTop + cellHeight + ChatLayout.lineHeights[sizeIndex] >= bounds.top) {
+							int cellLeft = bounds.left + gap;
+							for (int column = 0; (column < columns) && (rowStart + column < photoCount.intValue()); column++) {
 								try {
-									ImageInfo localImageInfo = (ImageInfo) photos.get(i9 + i10);
+									ImageInfo localImageInfo = (ImageInfo) photos.get(rowStart + column);
 									if ((localImageInfo != null) && (!AnimatedImage.isEmpty(localImageInfo.frames))) {
-										int i106 = localImageInfo.frames.width;
-										int i107 = localImageInfo.frames.height;
-										BitmapHolder localBitmapHolder3 = localImageInfo.frames.frames[0];
-										if (localBitmapHolder3 != null) {
+										int drawWidth = localImageInfo.frames.width;
+										int drawHeight = localImageInfo.frames.height;
+										BitmapHolder firstFrame = localImageInfo.frames.frames[0];
+										if (firstFrame != null) {
 											// Larger images are scaled to fit thumbSize keeping
 											// their aspect ratio; 400x200 with thumbSize 84
 											// becomes 84x42. Smaller images keep their own size
 											// and are centered in the cell.
-											if ((i106 > thumbSize) || (i107 > thumbSize)) {
+											if ((drawWidth > thumbSize) || (drawHeight > thumbSize)) {
 												if (localImageInfo.frames.width >= localImageInfo.frames.height) {
-													i106 = thumbSize;
-													i107 = localImageInfo.frames.height * i106
+													drawWidth = thumbSize;
+													drawHeight = localImageInfo.frames.height * drawWidth
 															/ localImageInfo.frames.width;
 												} else {
-													i107 = thumbSize;
-													i106 = localImageInfo.frames.width * i107
+													drawHeight = thumbSize;
+													drawWidth = localImageInfo.frames.width * drawHeight
 															/ localImageInfo.frames.height;
 												}
 											}
-											localBitmapHolder3.drawable.setBounds(i7 + (thumbSize - i106) / 2,
-													i6 + (cellHeight - i107) / 2, i7 + (thumbSize - i106) / 2
-															+ i106, i6 + (cellHeight - i107) / 2 + i107);
-											localBitmapHolder3.drawable.draw(canvas);
+											firstFrame.drawable.setBounds(cellLeft + (thumbSize - drawWidth) / 2,
+													rowTop + (cellHeight - drawHeight) / 2, cellLeft + (thumbSize - drawWidth) / 2
+															+ drawWidth, rowTop + (cellHeight - drawHeight) / 2 + drawHeight);
+											firstFrame.drawable.draw(canvas);
 											// Animated images get a Piece from thumbCache in draw
 											// order, reused across passes and added as needed,
 											// which the redraw timer keeps animating.
 											if (AnimatedImage.isAnimated(localImageInfo.frames)) {
-												Integer localInteger12 = Integer.valueOf(drawnThumbs);
+												Integer pieceIndex = Integer.valueOf(drawnThumbs);
 												if (thumbCache == null)
 													thumbCache = new ViewPool();
-												Piece localLineView6 = null;
-												if (localInteger12.intValue() < thumbCache.size) {
-													localLineView6 = ViewPool.get(thumbCache,
-															localInteger12.intValue());
+												Piece piece = null;
+												if (pieceIndex.intValue() < thumbCache.size) {
+													piece = ViewPool.get(thumbCache,
+															pieceIndex.intValue());
 												} else {
-													localLineView6 = new Piece(mode);
-													ViewPool.add(thumbCache, localLineView6);
+													piece = new Piece(mode);
+													ViewPool.add(thumbCache, piece);
 												}
 												drawnThumbs += 1;
-												localLineView6.clip = contentBounds;
-												localLineView6.cursor = new FrameCursor(localImageInfo.frames);
-												localLineView6.setBounds(i7 + (thumbSize - i106) / 2, i6
-														+ (cellHeight - i107) / 2, i106, i107);
-												localLineView6.active = true;
+												piece.clip = contentBounds;
+												piece.cursor = new FrameCursor(localImageInfo.frames);
+												piece.setBounds(cellLeft + (thumbSize - drawWidth) / 2, rowTop
+														+ (cellHeight - drawHeight) / 2, drawWidth, drawHeight);
+												piece.active = true;
 											}
 										}
 									}
 									localPaint.setARGB(255, 192, 192, 192);
 									localPaint.setStyle(Paint.Style.STROKE);
-									canvas.drawRect(i7 - 1, i6 - 1, thumbSize + i7 + 1, cellHeight + i6 + 1, localPaint);
+									canvas.drawRect(cellLeft - 1, rowTop - 1, thumbSize + cellLeft + 1, cellHeight + rowTop + 1, localPaint);
 									localPaint.setStyle(Paint.Style.FILL);
-									localPaint1.setARGB(255, 255, 255, 255);
-									String localString1 = localImageInfo.caption;
+									captionPaint.setARGB(255, 255, 255, 255);
+									String caption = localImageInfo.caption;
 									// The caption is shortened one character at a time until it
 									// and the size label fit, then "..." is appended.
-									if (localPaint1.measureText(localString1) + i8 >= thumbSize) {
-										while (localPaint1.measureText(localString1) + i8 >= thumbSize) {
-											int i11 = localString1.length();
+									if (captionPaint.measureText(caption) + sizeLabelWidth >= thumbSize) {
+										while (captionPaint.measureText(caption) + sizeLabelWidth >= thumbSize) {
+											int i11 = caption.length();
 											if (i11 > 1)
-												localString1 = localString1.substring(0, i11 - 1);
+												caption = caption.substring(0, i11 - 1);
 										}
-										localString1 = localString1 + "...";
+										caption = caption + "...";
 									}
 									long l = localImageInfo.file.length();
-									String localString2;
+									String sizeLabel;
 									// Sizes show two decimals cut, not rounded: 1572864 bytes
 									// gives "[1.50M]", 1536 bytes gives "[1.50K]", and a
 									// hundredths value of 5 is padded to ".05".
@@ -366,32 +366,32 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 										String localString3 = "  [" + i13 + ".";
 										if (i14 < 10)
 											localString3 = localString3 + "0";
-										localString2 = localString3 + i14 + "M]";
+										sizeLabel = localString3 + i14 + "M]";
 									} else {
 										int i12 = (int) (l / 1024L);
 										int i13 = (int) (l % 1024L * 100L / 1024L);
 										String localString3 = "  [" + i12 + ".";
 										if (i13 < 10)
 											localString3 = localString3 + "0";
-										localString2 = localString3 + i13 + "K]";
+										sizeLabel = localString3 + i13 + "K]";
 									}
 									// Caption and size label are centered together under the
 									// thumbnail; the label is drawn right after the caption in
 									// another color.
-									int i15 = (thumbSize - (int) localPaint1.measureText(localString1 + localString2)) / 2 + i7;
-									canvas.drawText(localString1, i15, cellHeight + i6 + ChatLayout.lineHeights[sizeIndex], localPaint1);
-									int i16 = (int) localPaint1.measureText(localString1) + 1 + i15;
-									localPaint1.setARGB(255, 0, 255, 255);
-									canvas.drawText(localString2, i16, cellHeight + i6 + ChatLayout.lineHeights[sizeIndex], localPaint1);
+									int i15 = (thumbSize - (int) captionPaint.measureText(caption + sizeLabel)) / 2 + cellLeft;
+									canvas.drawText(caption, i15, cellHeight + rowTop + ChatLayout.lineHeights[sizeIndex], captionPaint);
+									int i16 = (int) captionPaint.measureText(caption) + 1 + i15;
+									captionPaint.setARGB(255, 0, 255, 255);
+									canvas.drawText(sizeLabel, i16, cellHeight + rowTop + ChatLayout.lineHeights[sizeIndex], captionPaint);
 								} catch (Throwable localThrowable5) {
 									localThrowable5.printStackTrace();
 								}
-								i7 += thumbSize + gap;
+								cellLeft += thumbSize + gap;
 							}
 						}
-						i6 += cellHeight + ChatLayout.lineHeights[sizeIndex] + padding + padding;
-						i9 += columns;
-					} while ((i6 < bounds.top + bounds.height - titleHeight) && (i9 <= localInteger3.intValue() - 1));
+						rowTop += cellHeight + ChatLayout.lineHeights[sizeIndex] + padding + padding;
+						rowStart += columns;
+					} while ((rowTop < bounds.top + bounds.height - titleHeight) && (rowStart <= photoCount.intValue() - 1));
 					// scroll bar on the right edge
 					if (((contentHeight > bounds.height - titleHeight) || (scrollOffset != 0)) && (contentHeight > 0)) {
 						int i1 = -scrollOffset;
@@ -399,11 +399,11 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 						Integer localInteger4 = Integer.valueOf(n * n / contentHeight);
 						Integer localInteger5 = Integer.valueOf(i1 * n / contentHeight);
 						Integer localInteger6 = Integer.valueOf(TT365.getColumnCount());
-						localPaint1.setARGB(255, 0, 132, 132);
+						captionPaint.setARGB(255, 0, 132, 132);
 						canvas.drawRect(bounds.left + bounds.width - 1 - localInteger6.intValue(),
 								bounds.top + localInteger5.intValue(),
 								bounds.left + bounds.width - 1, localInteger5.intValue() + bounds.top
-										+ localInteger4.intValue(), localPaint1);
+										+ localInteger4.intValue(), captionPaint);
 					}
 				}
 			} catch (Throwable localThrowable3) {
