@@ -317,22 +317,22 @@ public class HtmlEditView extends MySurfaceView implements SurfaceHolder.Callbac
             int type = args.first;
             // Type codes match MotionEvent ACTION_DOWN=0, ACTION_UP=1 and ACTION_MOVE=2.
             if (type == 0) {
-                int value = args.second;
-                int value2 = args.third;
+                int x = args.second;
+                int y = args.third;
                 if (renderer != null) {
-                    renderer.onPointerPressed(value, value2);
+                    renderer.onPointerPressed(x, y);
                 }
             } else if (type == 1) {
-                int value = args.second;
-                int value2 = args.third;
+                int x = args.second;
+                int y = args.third;
                 if (renderer != null) {
-                    renderer.onPointerReleased(value, value2);
+                    renderer.onPointerReleased(x, y);
                 }
             } else if (type == 2) {
-                int value = args.second;
-                int value2 = args.third;
+                int x = args.second;
+                int y = args.third;
                 if (renderer != null) {
-                    renderer.onPointerMoved(value, value2);
+                    renderer.onPointerMoved(x, y);
                 }
             }
         } catch (Throwable t) {
