@@ -42,7 +42,7 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
     /**
      * Holds the panel's bounds, which are used for hit tests, clipping and layout.
      */
-    public Frame dragState = new Frame();
+    public Frame bounds = new Frame();
     public FileCache host = null;
     public int cellWidth = 104;
     public int cellHeight = 126;
@@ -60,8 +60,8 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
     public int contentHeight = 0;
     public boolean released = false;
     public boolean ignoreTouch = false;
-    public int lastX2 = 0;
-    public int lastY2 = 0;
+    public int lastX = 0;
+    public int lastY = 0;
     public int textSizeIndex = 5;
     public boolean handled = false;
     /**
@@ -96,15 +96,15 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
                 invalidateView();
             }
         } else {
-            this.lastX2 = x;
-            this.lastY2 = y;
+            this.lastX = x;
+            this.lastY = y;
             // E.g. left 0, gap 10, cellWidth 154: x 200 gives c = 190/164 = 1. Integer division
             // truncates toward zero, so a press in the left margin yields c 0 and fails the bounds
             // check below.
-            int c = (x - this.dragState.left - this.gap) / (this.cellWidth + this.gap);
-            int r = (y - this.dragState.top - 10 - this.scrollY) / (this.cellHeight + this.captionArea);
-            int tClickX = this.dragState.left + this.gap + (c * (this.cellWidth + this.gap));
-            int tClickY = (this.dragState.top + 10) + this.scrollY + (r * (this.cellHeight + this.captionArea));
+            int c = (x - this.bounds.left - this.gap) / (this.cellWidth + this.gap);
+            int r = (y - this.bounds.top - 10 - this.scrollY) / (this.cellHeight + this.captionArea);
+            int tClickX = this.bounds.left + this.gap + (c * (this.cellWidth + this.gap));
+            int tClickY = (this.bounds.top + 10) + this.scrollY + (r * (this.cellHeight + this.captionArea));
             this.selectedIndex = -1;
             this.hoveredIndex = -1;
             if (x >= tClickX && x < this.cellWidth + tClickX && y >= tClickY && y < (this.cellHeight + tClickY) + ChatLayout.lineHeights[this.textSizeIndex] + 5) {
@@ -130,8 +130,8 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
                 // A press on no cell starts a scroll drag, but only when the content is taller
                 // than the view or already scrolled.
                 this.handled = TT365.connectionThread.beginSession(this);
-                if (this.contentHeight > this.dragState.height || this.scrollY < 0) {
-                    this.lastY2 = y;
+                if (this.contentHeight > this.bounds.height || this.scrollY < 0) {
+                    this.lastY = y;
                     this.dragStarted = false;
                     this.dragging = true;
                     TT365.connectionThread.setAxis(2);
@@ -172,10 +172,10 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
                         this.hoveredIndex = -1;
                         needsRepaint = true;
                     }
-                    int c = (x - this.dragState.left - this.gap) / (this.cellWidth + this.gap);
-                    int r = (y - this.dragState.top - 10 - this.scrollY) / (this.cellHeight + this.captionArea);
-                    int tClickX = this.dragState.left + this.gap + (c * (this.cellWidth + this.gap));
-                    int tClickY = (this.dragState.top + 10) + this.scrollY + (r * (this.cellHeight + this.captionArea));
+                    int c = (x - this.bounds.left - this.gap) / (this.cellWidth + this.gap);
+                    int r = (y - this.bounds.top - 10 - this.scrollY) / (this.cellHeight + this.captionArea);
+                    int tClickX = this.bounds.left + this.gap + (c * (this.cellWidth + this.gap));
+                    int tClickY = (this.bounds.top + 10) + this.scrollY + (r * (this.cellHeight + this.captionArea));
                     boolean inCell = x >= tClickX && x < this.cellWidth + tClickX && y >= tClickY && y < (this.cellHeight + tClickY) + ChatLayout.lineHeights[this.textSizeIndex] + 5;
                     if (inCell) {
                         clickIndex = (this.columns * r) + c;
@@ -231,20 +231,20 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
                         // wider than the panel sits at the left edge. Height is capped before the
                         // vertical clamp, and top wins. E.g. top 0, height 400, my 380, mh 100
                         // gives my 300.
-                        if (mx + mw > this.dragState.left + this.dragState.width) {
-                            mx = (this.dragState.left + this.dragState.width) - mw;
+                        if (mx + mw > this.bounds.left + this.bounds.width) {
+                            mx = (this.bounds.left + this.bounds.width) - mw;
                         }
-                        if (mx < this.dragState.left) {
-                            mx = this.dragState.left;
+                        if (mx < this.bounds.left) {
+                            mx = this.bounds.left;
                         }
-                        if (mh > this.dragState.height) {
-                            mh = this.dragState.height;
+                        if (mh > this.bounds.height) {
+                            mh = this.bounds.height;
                         }
-                        if (my + mh > this.dragState.top + this.dragState.height) {
-                            my = (this.dragState.top + this.dragState.height) - mh;
+                        if (my + mh > this.bounds.top + this.bounds.height) {
+                            my = (this.bounds.top + this.bounds.height) - mh;
                         }
-                        if (my < this.dragState.top) {
-                            my = this.dragState.top;
+                        if (my < this.bounds.top) {
+                            my = this.bounds.top;
                         }
                         this.popupMenu.setBounds(mx, my, mw, mh);
                         this.popupMenu.dragging = true;
@@ -284,7 +284,7 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
                     boolean lockResult = false;
                     Canvas canvas = null;
                     try {
-                        canvas = TT365.surfaceView.holder.lockCanvas(new Rect(this.dragState.left, this.dragState.top, this.dragState.left + this.dragState.width, this.dragState.top + this.dragState.height));
+                        canvas = TT365.surfaceView.holder.lockCanvas(new Rect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height));
                         if (canvas != null) {
                             lockResult = true;
                             draw(canvas);
@@ -324,13 +324,13 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
                 if (!this.dragStarted) {
                     // A move of less than one line height from the press doesn't start scrolling,
                     // so a small wobble stays still.
-                    if ((y > this.lastY2 ? y - this.lastY2 : this.lastY2 - y) < ChatLayout.lineHeight) {
+                    if ((y > this.lastY ? y - this.lastY : this.lastY - y) < ChatLayout.lineHeight) {
                         return;
                     }
                     this.dragStarted = true;
                 }
-                this.lastX2 = x;
-                this.lastY2 = y;
+                this.lastX = x;
+                this.lastY = y;
                 Layout event = new Layout();
                 event.flags = 1;
                 event.left = x;
@@ -352,11 +352,11 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
 
     @Override
     public final void setBounds4(int x, int y, int width, int height) {
-        if (this.dragState.left != x || this.dragState.top != y || this.dragState.width != width || this.dragState.height != height) {
-            this.dragState.left = x;
-            this.dragState.top = y;
-            this.dragState.width = width;
-            this.dragState.height = height;
+        if (this.bounds.left != x || this.bounds.top != y || this.bounds.width != width || this.bounds.height != height) {
+            this.bounds.left = x;
+            this.bounds.top = y;
+            this.bounds.width = width;
+            this.bounds.height = height;
         }
     }
 
@@ -377,12 +377,12 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
         this.captionArea = 14 + (6 + ChatLayout.lineHeights[this.textSizeIndex]);
         // E.g. width 720, cellWidth 174, gap 10: columns = 710/184 = 3. There is always at least
         // one column, even when the panel is narrower than a cell.
-        this.columns = (this.dragState.width - this.gap) / (this.cellWidth + this.gap);
+        this.columns = (this.bounds.width - this.gap) / (this.cellWidth + this.gap);
         if (this.columns <= 0) {
             this.columns = 1;
         }
         // Spreads the spare width evenly over columns + 1 gaps. E.g. (720 - 522)/4 = 49.
-        this.gap = (this.dragState.width - (this.columns * this.cellWidth)) / (this.columns + 1);
+        this.gap = (this.bounds.width - (this.columns * this.cellWidth)) / (this.columns + 1);
         this.count = this.thumbs.size();
         // Ceiling division, e.g. 5 items in 2 columns gives 3 rows.
         this.rows = this.count / this.columns;
@@ -391,9 +391,9 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
         }
         // When the content is taller than the view, scrollY is pulled back so the last row can't
         // move above the bottom. When the content fits, the scroll resets.
-        if ((this.rows * (this.cellHeight + this.captionArea)) + 10 > this.dragState.height) {
-            if (this.scrollY + 10 + (this.rows * (this.cellHeight + this.captionArea)) < this.dragState.height) {
-                this.scrollY = this.dragState.height - ((this.rows * (this.cellHeight + this.captionArea)) + 10);
+        if ((this.rows * (this.cellHeight + this.captionArea)) + 10 > this.bounds.height) {
+            if (this.scrollY + 10 + (this.rows * (this.cellHeight + this.captionArea)) < this.bounds.height) {
+                this.scrollY = this.bounds.height - ((this.rows * (this.cellHeight + this.captionArea)) + 10);
             }
         } else {
             this.scrollY = 0;
@@ -490,7 +490,7 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
             // Widens the clip to the whole screen, then narrows it to the panel, undoing any clip
             // the caller left behind.
             canvas.clipRect(0.0F, 0.0F, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
-            canvas.clipRect(this.dragState.left, this.dragState.top, this.dragState.left + this.dragState.width, this.dragState.top + this.dragState.height, Region.Op.INTERSECT);
+            canvas.clipRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, Region.Op.INTERSECT);
             // Layout is recomputed lazily, whenever needsLayout was set since the last draw.
             if (this.needsLayout) {
                 recalcLayout();
@@ -500,19 +500,19 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
                     Paint brush1 = ChatLayout.getPaintBelow1();
                     Paint text = ChatLayout.paints[this.textSizeIndex];
                     brush1.setARGB(255, 64, 64, 64);
-                    canvas.drawRect(this.dragState.left, this.dragState.top, this.dragState.left + this.dragState.width, this.dragState.top + this.dragState.height, brush1);
-                    int y2 = (this.dragState.top + 10) + this.scrollY;
+                    canvas.drawRect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height, brush1);
+                    int y2 = (this.bounds.top + 10) + this.scrollY;
                     int index = 0;
                     for (int row = 0; row < this.rows; row++) {
                         if (index >= this.count) {
                             break;
                         }
                         // Rows scrolled above the visible area are skipped
-                        if (this.cellHeight + y2 < this.dragState.top) {
+                        if (this.cellHeight + y2 < this.bounds.top) {
                             y2 += this.cellHeight + this.captionArea;
                             index += this.columns;
                         } else {
-                            x2 = this.gap + this.dragState.left;
+                            x2 = this.gap + this.bounds.left;
                             for (int col = 0; col < this.columns && index < this.count; col++) {
                                 ImageInfo thumb = (ImageInfo) this.thumbs.get(index);
                                 brush1.setARGB(255, 164, 164, 164);
@@ -577,7 +577,7 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
                             }
                             y2 += this.cellHeight + this.captionArea;
                             // Drawing stops once a row would start below the panel's bottom.
-                            if (y2 >= this.dragState.top + this.dragState.height) {
+                            if (y2 >= this.bounds.top + this.bounds.height) {
                                 break;
                             }
                         }
@@ -585,7 +585,7 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
                     // Scroll bar while dragging
                     if (this.dragging && this.contentHeight > 0) {
                         int scrolled = -this.scrollY;
-                        int viewHeight = this.dragState.height;
+                        int viewHeight = this.bounds.height;
                         if (this.contentHeight <= 0) {
                             this.contentHeight = 1;
                         }
@@ -595,7 +595,7 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
                         int by = (scrolled * viewHeight) / this.contentHeight;
                         int barWidth = TT365.getColumnCount();
                         text.setARGB(255, 0, 132, 132);
-                        canvas.drawRect((this.dragState.left + this.dragState.width) - 1 - barWidth, (this.dragState.top + 2) + by, (this.dragState.left + this.dragState.width) - 1, by + (this.dragState.top + 2) + bh, text);
+                        canvas.drawRect((this.bounds.left + this.bounds.width) - 1 - barWidth, (this.bounds.top + 2) + by, (this.bounds.left + this.bounds.width) - 1, by + (this.bounds.top + 2) + bh, text);
                     }
                 }
                 // The menu is drawn last so it sits on top of the grid.
@@ -641,7 +641,7 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
 
     @Override
     public final Frame getController() {
-        return this.dragState;
+        return this.bounds;
     }
 
     public boolean dragging = false;
@@ -664,10 +664,10 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
     public final void onItemAction(Layout event, int e) {
         if (event != null && event.height != 0) {
             int n = this.scrollY + event.height;
-            int max = this.dragState.height - n;
+            int max = this.bounds.height - n;
             int n2 = this.contentHeight;
             if (max > n2) {
-                n = this.dragState.height - n2;
+                n = this.bounds.height - n2;
             }
             if (n > 0) {
                 n = 0;
