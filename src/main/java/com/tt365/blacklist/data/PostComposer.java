@@ -1240,25 +1240,25 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 		int rowHeight = ChatLayout.lineHeight + ChatLayout.lineHeight;
 		fontDialog.setRowHeight(rowHeight);
 
-		int hei = rowHeight * fontDialog.labels.length + 5;
+		int listHeight = rowHeight * fontDialog.labels.length + 5;
 		int tp = fontPanel.bounds.top + fontPanel.bounds.height;
-		// Here left holds the width and wd holds the x position. The width is at least the
+		// Here left holds the width and x holds the x position. The width is at least the
 		// button's and grows to fit the widest label plus padding.
 		int left = fontPanel.buttons[0].width;
-		int wd = fontPanel.buttons[0].left;
+		int x = fontPanel.buttons[0].left;
 		Paint paint = ChatLayout.getPaintBelow1();
 		for(int i=0; i<fontDialog.labels.length; i++){
-			int wd2 = 20 + ChatLayout.lineHeight + ChatLayout.lineHeightBelow1 * 4 / 5 + (int)paint.measureText(fontDialog.labels[i]);
+			int labelWidth = 20 + ChatLayout.lineHeight + ChatLayout.lineHeightBelow1 * 4 / 5 + (int)paint.measureText(fontDialog.labels[i]);
 
-			if(left < wd2){
-				left = wd2;
+			if(left < labelWidth){
+				left = labelWidth;
 			}
 		}
 		// Height is rows times rowHeight plus 5, cut off at the editor's bottom edge. Three rows
 		// of 40 give 125.
-		int nHei =  tp + hei > inputView.bounds.top + inputView.bounds.height ? inputView.bounds.top + inputView.bounds.height - tp : hei;
-		fontDialog.setBounds(wd, tp, 
-				left, nHei);
+		int height =  tp + listHeight > inputView.bounds.top + inputView.bounds.height ? inputView.bounds.top + inputView.bounds.height - tp : listHeight;
+		fontDialog.setBounds(x, tp, 
+				left, height);
 		
 		fontDialog.dragging = true;
 		fontDialog.redraw();
@@ -1305,21 +1305,21 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 		int rowHeight = ChatLayout.lineHeight + ChatLayout.lineHeight;
 		sizeDialog.setRowHeight(rowHeight);
 
-		int hei = rowHeight * sizeDialog.labels.length + 5;
+		int listHeight = rowHeight * sizeDialog.labels.length + 5;
 		int tp = fontPanel.bounds.top + fontPanel.bounds.height;
 		int left = fontPanel.buttons[1].width;
-		int wd = fontPanel.buttons[1].left;
+		int x = fontPanel.buttons[1].left;
 		Paint paint = ChatLayout.getPaintBelow1();
 		for(int i=0; i<sizeDialog.labels.length; i++){
-			int wd2 = 20 + ChatLayout.lineHeight + ChatLayout.lineHeightBelow1 * 4 / 5 + (int)paint.measureText(sizeDialog.labels[i]);
+			int labelWidth = 20 + ChatLayout.lineHeight + ChatLayout.lineHeightBelow1 * 4 / 5 + (int)paint.measureText(sizeDialog.labels[i]);
 
-			if(left < wd2){
-				left = wd2;
+			if(left < labelWidth){
+				left = labelWidth;
 			}
 		}
-		int nHei =  tp + hei > inputView.bounds.top + inputView.bounds.height ? inputView.bounds.top + inputView.bounds.height - tp : hei;
-		sizeDialog.setBounds(wd, tp, 
-				left, nHei);
+		int height =  tp + listHeight > inputView.bounds.top + inputView.bounds.height ? inputView.bounds.top + inputView.bounds.height - tp : listHeight;
+		sizeDialog.setBounds(x, tp, 
+				left, height);
 		
 		sizeDialog.dragging = true;
 		sizeDialog.redraw();
