@@ -489,14 +489,14 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 				// 90/90 = 1 and cell 1 spans [100,180). Division truncates toward zero, so an x in
 				// a gap or left of the first cell yields a column that the range check below
 				// rejects.
-				int idi = (x - thiz.bounds.left - thiz.gap - thiz.scrollX) / (thiz.cellSize + thiz.gap);
-				int left = thiz.bounds.left + thiz.gap + thiz.scrollX + (thiz.cellSize + thiz.gap)*idi;
+				int cellIndex = (x - thiz.bounds.left - thiz.gap - thiz.scrollX) / (thiz.cellSize + thiz.gap);
+				int left = thiz.bounds.left + thiz.gap + thiz.scrollX + (thiz.cellSize + thiz.gap)*cellIndex;
 				if(x >= left && x < left + thiz.cellSize){
 					// the lower right corner of a cell is the delete area
 					if(x > left + thiz.cellSize - thiz.delIcon.thumbWidth*2 && y > top + thiz.cellSize - thiz.delIcon.thumbWidth*2){
-						thiz.selectedIndex = idi;
+						thiz.selectedIndex = cellIndex;
 					}else{					
-						thiz.dragIndex = idi;
+						thiz.dragIndex = cellIndex;
 					}
 					thiz.refresh();
 				}
@@ -780,18 +780,18 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 
 						top = thiz.bounds.top + (thiz.bounds.height - thiz.cellSize)/2;
 						
-						int idi = -1;
+						int cellIndex = -1;
 						if(y >= top && y < top + thiz.cellSize){
 							int col = (x - thiz.bounds.left - thiz.gap - thiz.scrollX) / (thiz.cellSize + thiz.gap);
 							int left = thiz.bounds.left + thiz.gap + thiz.scrollX + (thiz.cellSize + thiz.gap)*col;
 							if(x > left + thiz.cellSize - thiz.delIcon.thumbWidth*2 && x < left + thiz.cellSize && y > top + thiz.cellSize - thiz.delIcon.thumbWidth*2){
-								idi = col;
+								cellIndex = col;
 							}
 						}
 						// Deleting needs the release to land in the delete corner of the same cell
 						// that was pressed. A release anywhere else only refreshes the grid.
-						if(zoomIndex == idi){
-							if(idi < thiz.items.size()){
+						if(zoomIndex == cellIndex){
+							if(cellIndex < thiz.items.size()){
 								thiz.items.remove(zoomIndex);
 							}
 						}
@@ -800,16 +800,16 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 
 						top = thiz.bounds.top + (thiz.bounds.height - thiz.cellSize)/2;
 
-						int idi = -1;
+						int cellIndex = -1;
 						if(y >= top && y < top + thiz.cellSize){
-							idi = (x - thiz.bounds.left - thiz.gap - thiz.scrollX) / (thiz.cellSize + thiz.gap);
-							int left = thiz.bounds.left + thiz.gap + thiz.scrollX + (thiz.cellSize + thiz.gap)*idi;
+							cellIndex = (x - thiz.bounds.left - thiz.gap - thiz.scrollX) / (thiz.cellSize + thiz.gap);
+							int left = thiz.bounds.left + thiz.gap + thiz.scrollX + (thiz.cellSize + thiz.gap)*cellIndex;
 							if(x < left || x >= left + thiz.cellSize){
-								idi = -1;
+								cellIndex = -1;
 							}
 						}
 
-						if(pressIndex == idi){
+						if(pressIndex == cellIndex){
 							// the cell after the last picture adds a new one
 							if(pressIndex == thiz.itemCount){
 								if(thiz.itemCount >= thiz.maxItems){
@@ -855,14 +855,14 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 	public final boolean confirm(boolean refresh) {
 		// The editor is repainted only when validation against the current chat font succeeds and
 		// a refresh is asked for.
-		boolean faq =  inputView.applyStyle(TT365.tileCW);
-		if(faq && refresh){
+		boolean valid =  inputView.applyStyle(TT365.tileCW);
+		if(valid && refresh){
 			inputView.invalidateView();
 		}
 		if(fontPanel != null){
 			fontPanel.redraw();
 		}
-		return faq;
+		return valid;
 	}
 
 
@@ -879,8 +879,8 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 
 				confirm(true);
 			}else if(event == sizeDialog){
-				int szi = Integer.parseInt(string);
-				TT365.tileCW.fontSize = szi;
+				int fontSize = Integer.parseInt(string);
+				TT365.tileCW.fontSize = fontSize;
 				FontTable.clampFont(TT365.tileCW);
 				ChatFontStore.saveChatFont();
 
