@@ -1019,10 +1019,9 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 		// The font panel uses the same top as the editor, so it is drawn over the editor's first
 		// row instead of pushing it down.
 		if(fontPanel != null){
-			int faqH = fontButtonHeight;
 			fontPanel.setBounds(
 					bounds.left, top, 
-					bounds.width, faqH);
+					bounds.width, fontButtonHeight);
 
 			fontPanel.drawPanel(canvas);
 		}
