@@ -11,12 +11,12 @@ final class HtmlEditKeyListener implements android.view.View.OnKeyListener
 		this.edit = hedit;
 	}
 	
-	public final boolean onKey(View arg0, int arg1, KeyEvent key)
+	public final boolean onKey(View view, int keyCode, KeyEvent key)
 	{
 		boolean handled = false;
 		if(key.getAction() == KeyEvent.ACTION_UP)
 		{
-			if(arg1 == KeyEvent.KEYCODE_DEL) //Del
+			if(keyCode == KeyEvent.KEYCODE_DEL) //Del
 			{
 				try
 				{
@@ -24,7 +24,7 @@ final class HtmlEditKeyListener implements android.view.View.OnKeyListener
 				}
 				catch(Throwable t) {t.printStackTrace();}
 			}
-			else if(arg1 == KeyEvent.KEYCODE_ENTER)
+			else if(keyCode == KeyEvent.KEYCODE_ENTER)
 			{
 				if(HtmlEdit.listener != null) HtmlEdit.listener.appendText("\n", true);
 			}
@@ -33,7 +33,7 @@ final class HtmlEditKeyListener implements android.view.View.OnKeyListener
 				handled = false;
 			}
 		} else {
-			handled = (arg1 == KeyEvent.KEYCODE_DEL || arg1 == KeyEvent.KEYCODE_ENTER);
+			handled = (keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_ENTER);
 		}
 		return handled;
 	}
