@@ -1157,13 +1157,13 @@ public final class MediaTreeView extends ChatLayout implements CanvasRegion, Lis
 	}// end draw
 
 	@Override
-	public final void onItemAction(Layout layout, int arg1) { 
+	public final void onItemAction(Layout layout, int axis) { 
 
 		if(layout!=null) {
             
 			boolean invalidate= false;
 			if(layout.height!=0 || layout.width!=0) {
-				if(arg1==2) { // vertical scroll
+				if(axis==2) { // vertical scroll
 					int scrollY= this.scrollY+layout.height;
 					// Keeps scrollY within [viewport.height - contentHeight, 0]: with a 400 px
 					// viewport and 1000 px of content the lowest value is -600; content shorter
@@ -1175,7 +1175,7 @@ public final class MediaTreeView extends ChatLayout implements CanvasRegion, Lis
 						invalidate= true;
 					}
 				}
-				else if(arg1==1) { // horizontal scroll
+				else if(axis==1) { // horizontal scroll
 					int scrollX= this.scrollX+layout.width;					
 					// Same clamp horizontally, based on the widest row measured in the last draw.
 					if(this.viewport.width-scrollX>this.contentWidth) scrollX= this.viewport.width-this.contentWidth;
