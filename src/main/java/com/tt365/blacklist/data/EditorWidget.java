@@ -66,10 +66,10 @@ public final class EditorWidget implements FileCache, CanvasRegion, ResultListen
 		if (this.bounds.width < this.bounds.height) {
 			// layout
 			int bottomHeight = ((ChatLayout.lineHeight + 4 + 4) * 3) + 8 + 8 + 4 + 4 + 8;
-			int fitPos = ChatLayout.fitTextIndex("200x100", 50, 1);
-			int fher = ChatLayout.lineHeights[fitPos] + 4;
-			if (bottomHeight < ChatLayout.lineHeight * 4 + fher + fher) 
-				bottomHeight = ChatLayout.lineHeight * 4 + fher + fher;
+			int sizeIndex = ChatLayout.fitTextIndex("200x100", 50, 1);
+			int textRowHeight = ChatLayout.lineHeights[sizeIndex] + 4;
+			if (bottomHeight < ChatLayout.lineHeight * 4 + textRowHeight + textRowHeight) 
+				bottomHeight = ChatLayout.lineHeight * 4 + textRowHeight + textRowHeight;
 
 			bottomBar = true;
 			this.input.area.left = bounds.left;
@@ -90,12 +90,12 @@ public final class EditorWidget implements FileCache, CanvasRegion, ResultListen
 
 			// Strip width is lineHeight * 3.5. With lineHeight 24 that is 24 + 60 = 84 px at the
 			// right edge.
-			int iconW = ientleft + dbtns;
+			int stripWidth = ientleft + dbtns;
 			bottomBar = false;
 			this.input.area.top = this.bounds.top;
 			this.input.area.height = this.bounds.height;
-			this.input.area.width = iconW;
-			this.input.area.left = this.bounds.left + this.bounds.width - iconW;
+			this.input.area.width = stripWidth;
+			this.input.area.left = this.bounds.left + this.bounds.width - stripWidth;
 
 			this.sidebar.setBounds4(this.bounds.left, this.bounds.top,
 					this.bounds.left + this.bounds.width - this.input.area.width,
@@ -236,19 +236,19 @@ public final class EditorWidget implements FileCache, CanvasRegion, ResultListen
 	public final boolean isReady() {
 		// Reports whether either box had focus and clears both flags. A second call therefore
 		// returns false until focus is set again.
-		boolean downP = false;
+		boolean hadFocus = false;
 		{
 			if (this.sidebar.managerView.screenActive) {
 				this.sidebar.managerView.screenActive = false;
-				downP = true;
+				hadFocus = true;
 			}
 		}
 
 		if (this.sidebar.boardView.pendingFlag) {
 			this.sidebar.boardView.pendingFlag = false;
-			downP = true;
+			hadFocus = true;
 		}
-		return downP;
+		return hadFocus;
 	}
 
 	@Override
