@@ -416,19 +416,19 @@ public class WeiboAlbumTest {
 		Start.type("真");
 		assertEquals("真", text(composer.inputView));
 		send(page, 0, "好看", null, "comment");
-		until(() -> ((ChatRow) page.rows.get(0)).scroller != null && ((ChatRow) page.rows.get(0)).scroller.Cancel.count == 1); // the post fetched again (25), its comments (61)
-		assertEquals("the comment under it at once", fan + "：真好看", text(BlockList.getItem(((ChatRow) page.rows.get(0)).scroller.Cancel, 0).layout));
+		until(() -> ((ChatRow) page.rows.get(0)).scroller != null && ((ChatRow) page.rows.get(0)).scroller.blocks.count == 1); // the post fetched again (25), its comments (61)
+		assertEquals("the comment under it at once", fan + "：真好看", text(BlockList.getItem(((ChatRow) page.rows.get(0)).scroller.blocks, 0).layout));
 		save(page, "target/weibo-comment-at-once.png");
 
 		logOut();
 		login("wo2");
 		final WeiboPage seen = open(owner, ownerId);
 		final ChatRow post = (ChatRow) seen.rows.get(0);
-		until(() -> post.dropdown != null && post.dropdown.items.size == 1 && post.scroller != null && post.scroller.Cancel.count == 1);
+		until(() -> post.dropdown != null && post.dropdown.items.size == 1 && post.scroller != null && post.scroller.blocks.count == 1);
 		assertEquals("one like", 1, post.message.x);
 		assertEquals(fan, MediaList.get(post.dropdown.items, 0).path);
 		assertEquals("one comment", 1, post.message.y);
-		assertEquals("the comment under it", fan + "：真好看", text(BlockList.getItem(post.scroller.Cancel, 0).layout));
+		assertEquals("the comment under it", fan + "：真好看", text(BlockList.getItem(post.scroller.blocks, 0).layout));
 	}
 
 	@Test

@@ -270,19 +270,19 @@ public final class ChatRow {
 			PageNavigatorView navigator = this.scroller;
 			int navLeft = this.bounds.left;
 			int navWidth = this.bounds.width;
-			if (navigator.pr.left != navLeft || navigator.pr.top != y || navigator.pr.width != navWidth || navigator.pr.height != scrollerHeight) {
-				navigator.pr.left = navLeft;
-				navigator.pr.top = y;
-				navigator.pr.width = navWidth;
-				navigator.pr.height = scrollerHeight;
+			if (navigator.bounds.left != navLeft || navigator.bounds.top != y || navigator.bounds.width != navWidth || navigator.bounds.height != scrollerHeight) {
+				navigator.bounds.left = navLeft;
+				navigator.bounds.top = y;
+				navigator.bounds.width = navWidth;
+				navigator.bounds.height = scrollerHeight;
 				// Child blocks are restacked only when the navigator rectangle itself changed.
-				int itemTop = navigator.pr.top;
+				int itemTop = navigator.bounds.top;
 				
 				// stack the visible blocks below each other
-				for (int index = 0; index < navigator.Ring; ++index) {
-					DraftBlock block = BlockList.getItem(navigator.Cancel, index);
+				for (int index = 0; index < navigator.shownCount; ++index) {
+					DraftBlock block = BlockList.getItem(navigator.blocks, index);
 					int blockHeight = block.getHeight();
-					block.setBounds(navigator.pr.left, itemTop, navigator.pr.width, blockHeight);
+					block.setBounds(navigator.bounds.left, itemTop, navigator.bounds.width, blockHeight);
 					itemTop += blockHeight;
 				}
 			}
@@ -560,10 +560,10 @@ public final class ChatRow {
 
 					try {
 						navigator.touched = false;
-						int pressed = navigator.NOT_SET;
+						int pressed = navigator.hoverIndex;
 						int changed = 0;
-						if (navigator.NOT_SET != -1) {
-							navigator.NOT_SET = -1;
+						if (navigator.hoverIndex != -1) {
+							navigator.hoverIndex = -1;
 							changed = 1;
 						}
 
@@ -586,17 +586,17 @@ public final class ChatRow {
 							if (hit == 0) {
 								// Area 0 moves the navigator back by 3 blocks, never below 0, then
 								// refreshes the page.
-								if (navigator.Ring > 0) {
-									int shown = navigator.Ring;
+								if (navigator.shownCount > 0) {
+									int shown = navigator.shownCount;
 									if (shown > 0) {
 										shown -= 3;
 										if (shown >= 0) {
-											navigator.Ring = shown;
+											navigator.shownCount = shown;
 										} else {
-											navigator.Ring = 0;
+											navigator.shownCount = 0;
 										}
 
-										navigator.el.page.refresh();
+										navigator.row.page.refresh();
 										TT365.mainView.isReady2();
 										return;
 									}
@@ -605,11 +605,11 @@ public final class ChatRow {
 									return;
 								}
 
-								if (navigator.Ring < navigator.rpage) {
+								if (navigator.shownCount < navigator.total) {
 									navigator.advance();
 									return;
 								}
-							} else if (hit == 1 && navigator.Ring > 0 && navigator.Ring < navigator.rpage) {
+							} else if (hit == 1 && navigator.shownCount > 0 && navigator.shownCount < navigator.total) {
 								navigator.advance();
 								return;
 							}
@@ -785,8 +785,8 @@ public final class ChatRow {
 			// starting after its left part.
 			if (this.dropdown != null && this.scroller != null) {
 				paint.setARGB(255, 192, 224, 192);
-				int lineStart = this.scroller.pr.left + this.scroller.height + 1;
-				canvas.drawLine((float) lineStart, (float) (this.scroller.pr.top - 1), (float) (this.scroller.pr.left + this.scroller.pr.width - 2), (float) (this.scroller.pr.top - 1), paint);
+				int lineStart = this.scroller.bounds.left + this.scroller.height + 1;
+				canvas.drawLine((float) lineStart, (float) (this.scroller.bounds.top - 1), (float) (this.scroller.bounds.left + this.scroller.bounds.width - 2), (float) (this.scroller.bounds.top - 1), paint);
 			}
 			
 			ItemBuffer divider = this.footer;
@@ -866,7 +866,7 @@ public final class ChatRow {
 			// is copied from it.
 			message.height = 1;
 			this.scroller = new PageNavigatorView(this, this.kind);
-			this.scroller.rpage = message.height;
+			this.scroller.total = message.height;
 		}
 		
 	}

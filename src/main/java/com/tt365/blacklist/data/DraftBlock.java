@@ -76,7 +76,7 @@ public final class DraftBlock
 
 		// 文档头
 		{
-			layout=new ChatInputEditor(0,page.el.page,0);
+			layout=new ChatInputEditor(0,page.row.page,0);
 
 			layout.backgroundColor=new ArgbColor(180,180,180);
 

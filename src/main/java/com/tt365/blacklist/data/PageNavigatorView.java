@@ -17,48 +17,48 @@ import com.tt365.util.Painter;
 import com.tt365.util.Frame;
 
 /**
- * Footer for a row of blocks. The first Ring entries of Cancel are drawn above a centred line
- * holding a count out of rpage and up to two links, whose tap boxes are kept in area.
+ * Footer for a row of blocks. The first shownCount entries of blocks are drawn above a centred line
+ * holding a count out of total and up to two links, whose tap boxes are kept in area.
  */
 public final class PageNavigatorView implements Painter
 {
-    public int i;
-    public ChatRow el;
-    public Frame pr;
+    public int kind;
+    public ChatRow row;
+    public Frame bounds;
     /**
      * Used as the width of the white left strip in draw, not as the view's height.
      */
     public int height;
-    public BlockList Cancel;
-    public int rpage;
+    public BlockList blocks;
+    public int total;
     public int requestKey;
-    public int Ring;
+    public int shownCount;
     public HitBox[] area;
     /**
      * Hover index of the last touch, -1 when none; the hovered link is drawn black.
      */
-    public int NOT_SET;
+    public int hoverIndex;
     public boolean isRefreshing;
     public boolean firstPaint;
     public boolean touched;
 
-    public PageNavigatorView(final ChatRow aEl, int aI)
+    public PageNavigatorView(final ChatRow row, int kind)
     {
-        this.i = 0;
-        this.el = null;
-        this.pr = new Frame();
+        this.kind = 0;
+        this.row = null;
+        this.bounds = new Frame();
         this.height = 0;
-        this.Cancel = new BlockList();
-        this.rpage = 0;
+        this.blocks = new BlockList();
+        this.total = 0;
         this.requestKey = -1;
-        this.Ring = 0;
+        this.shownCount = 0;
         this.area = new HitBox[2];
-        this.NOT_SET = -1;
+        this.hoverIndex = -1;
         this.isRefreshing = false;
         this.firstPaint = true;
         this.touched = false;
-        this.el = aEl;
-        this.i = aI;
+        this.row = row;
+        this.kind = kind;
         this.height = ChatLayout.lineHeight + ChatLayout.lineHeight / 2;
         {
             for(int index = 0; index < this.area.length; ++index)
@@ -74,12 +74,12 @@ public final class PageNavigatorView implements Painter
      */
     public final int computeHeight()
     {
-        if(this.Ring > 0)
+        if(this.shownCount > 0)
         {
             int sum = 0;
-            for(int i = 0; i < this.Ring; ++i)
+            for(int i = 0; i < this.shownCount; ++i)
             {
-                sum += BlockList.getItem(this.Cancel, i).getHeight();
+                sum += BlockList.getItem(this.blocks, i).getHeight();
             }
 
             return ChatLayout.lineHeight + ChatLayout.lineHeight / 2 + sum;
@@ -96,7 +96,7 @@ public final class PageNavigatorView implements Painter
             // The background is drawn clipped to r2, then the clip is widened back to the full
             // screen.
             g.clipRect((float)r2.left, (float)r2.top, (float)(r2.left + r2.width), (float)(r2.top + r2.height), Region.Op.INTERSECT);
-            BackgroundScreen.hbgImage3.drawable.setBounds(this.pr.left + this.height, this.pr.top, this.pr.left + this.pr.width, this.pr.top + this.pr.height);
+            BackgroundScreen.hbgImage3.drawable.setBounds(this.bounds.left + this.height, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height);
             BackgroundScreen.hbgImage3.drawable.draw(g);
             g.clipRect(0.0F, 0.0F, (float)ChatLayout.screenWidth, (float)ChatLayout.screenHeight, Region.Op.REPLACE);
         }
@@ -111,7 +111,7 @@ public final class PageNavigatorView implements Painter
     {
         try
         {
-            if(this.pr.height <= 0)
+            if(this.bounds.height <= 0)
             {
                 return;
             }
@@ -128,24 +128,24 @@ public final class PageNavigatorView implements Painter
             int lh = ChatLayout.lineHeights[cap];
             int descent = ChatLayout.ascents[cap];
             paint.setARGB(255, 255, 255, 255);
-            g.drawRect((float)this.pr.left, (float)this.pr.top, (float)(this.pr.left + this.height), (float)(this.pr.top + this.pr.height), paint);
-            BackgroundScreen.hbgImage3.drawable.setBounds(this.pr.left + this.height, this.pr.top, this.pr.left + this.pr.width, this.pr.top + this.pr.height);
+            g.drawRect((float)this.bounds.left, (float)this.bounds.top, (float)(this.bounds.left + this.height), (float)(this.bounds.top + this.bounds.height), paint);
+            BackgroundScreen.hbgImage3.drawable.setBounds(this.bounds.left + this.height, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height);
             BackgroundScreen.hbgImage3.drawable.draw(g);
 
-            for(int i = 0; i < this.Ring; ++i)
+            for(int i = 0; i < this.shownCount; ++i)
             {
-                BlockList.getItem(this.Cancel, i).draw(g);
+                BlockList.getItem(this.blocks, i).draw(g);
             }
 
             // Top of a 1.25-line strip at the bottom of the view; the step below centres the text
             // line inside it.
-            int x = this.pr.top + this.pr.height - ChatLayout.lineHeight - ChatLayout.lineHeight / 4;
-            int ox = this.pr.left + this.height + (this.pr.width - this.height) / 2;
+            int x = this.bounds.top + this.bounds.height - ChatLayout.lineHeight - ChatLayout.lineHeight / 4;
+            int ox = this.bounds.left + this.height + (this.bounds.width - this.height) / 2;
             paint.setARGB(255, 96, 96, 96);
-            String label = "(1-" + this.Ring + ")/" + this.rpage;
-            if(this.Ring <= 0)
+            String label = "(1-" + this.shownCount + ")/" + this.total;
+            if(this.shownCount <= 0)
             {
-                label = "(0-0)/" + this.rpage;
+                label = "(0-0)/" + this.total;
             }
 
             // the count text ends just left of the horizontal middle
@@ -155,7 +155,7 @@ public final class PageNavigatorView implements Painter
             // Back at the middle, so the first link starts at the horizontal centre of the area
             // right of the strip.
             ox = ox + (int)paint.measureText(label) + lh * 2;
-            if(this.NOT_SET == 0)
+            if(this.hoverIndex == 0)
             {
                 paint.setARGB(255, 0, 0, 0);
             }
@@ -166,11 +166,11 @@ public final class PageNavigatorView implements Painter
 
             // Same rule as in ThumbnailPageView: the first text while blocks are shown, otherwise
             // the text of the second link.
-            if(this.Ring > 0)
+            if(this.shownCount > 0)
             {
                 label = "\u66f4\u5c11";
             }
-            else if(this.Ring < this.rpage)
+            else if(this.shownCount < this.total)
             {
                 label = "\u66f4\u591a";
                 if(this.isRefreshing)
@@ -187,13 +187,13 @@ public final class PageNavigatorView implements Painter
             this.area[0].top = x - ChatLayout.lineHeight / 4;
             this.area[0].height = ChatLayout.lineHeight / 2 + lh;
             ox += (int)paint.measureText(label) + lh * 2;
-            if(this.Ring > 0 && this.Ring < this.rpage)
+            if(this.shownCount > 0 && this.shownCount < this.total)
             {
                 if(this.isRefreshing)
                 {
                     paint.setARGB(255, 128, 0, 0);
                 }
-                else if(this.NOT_SET == 1)
+                else if(this.hoverIndex == 1)
                 {
                     paint.setARGB(255, 0, 0, 0);
                 }
@@ -229,17 +229,17 @@ public final class PageNavigatorView implements Painter
 
     /**
      * Sends a request for this row's entries. The false case asks for 3, the step advance uses.
-     * With more set, rpage 50 and 20 held gives 130.
+     * With more set, total 50 and 20 held gives 130.
      */
     public final void loadMore(boolean more)
     {
         try
         {
-            int count = more ? this.rpage - this.Cancel.count + 100 : 3;
-            byte[][] names = {ByteCodec.encodeUtf8Prefixed(this.el.message.caption)};
+            int count = more ? this.total - this.blocks.count + 100 : 3;
+            byte[][] names = {ByteCodec.encodeUtf8Prefixed(this.row.message.caption)};
             // type byte, short entry count, then: text, int, short, int
             byte[] payload = new byte[names[0].length + 3 + 4 + 2 + 4];
-            payload[0] = (byte)this.el.page.pageType;
+            payload[0] = (byte)this.row.page.pageType;
             byte[] header = ByteCodec.encodeUnsignedShort(1);
             System.arraycopy(header, 0, payload, 1, header.length);
             int offset = header.length + 1;
@@ -250,7 +250,7 @@ public final class PageNavigatorView implements Painter
             {
                 System.arraycopy(names[0], 0, payload, offset, names[0].length);
                 offset += names[0].length;
-                byte[] senderBytes = ByteCodec.encodeInt(this.el.message.index);
+                byte[] senderBytes = ByteCodec.encodeInt(this.row.message.index);
                 System.arraycopy(senderBytes, 0, payload, offset, senderBytes.length);
                 offset += senderBytes.length;
                 byte[] countBytes = ByteCodec.encodeUnsignedShort(count);
@@ -273,13 +273,13 @@ public final class PageNavigatorView implements Painter
     }
 
     /**
-     * Stores the hit index in NOT_SET, redraws only on a hit, and always reports the touch as
+     * Stores the hit index in hoverIndex, redraws only on a hit, and always reports the touch as
      * handled.
      */
     public final boolean onTouch(int x, int y)
     {
         this.touched = true;
-        this.NOT_SET = -1;
+        this.hoverIndex = -1;
         boolean found = false;
         int index = 0;
 
@@ -292,7 +292,7 @@ public final class PageNavigatorView implements Painter
 
             if(this.area[index].contains(x, y))
             {
-                this.NOT_SET = index;
+                this.hoverIndex = index;
                 found = true;
                 break;
             }
@@ -328,7 +328,7 @@ public final class PageNavigatorView implements Painter
 
             try
             {
-                g = TT365.surfaceView.holder.lockCanvas(new Rect(this.pr.left, this.pr.top, this.pr.left + this.pr.width, this.pr.top + this.pr.height));
+                g = TT365.surfaceView.holder.lockCanvas(new Rect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height));
                 if(g != null)
                 {
                     // ok is set before draw, so a locked canvas is posted back even if draw
@@ -361,31 +361,31 @@ public final class PageNavigatorView implements Painter
     }
 
     /**
-     * Shows up to 3 more held blocks and reloads the page; Ring 4 with 5 held becomes 5. With
-     * every held block shown but Ring below rpage, it fetches 3 more and ignores calls while
+     * Shows up to 3 more held blocks and reloads the page; shownCount 4 with 5 held becomes 5. With
+     * every held block shown but shownCount below total, it fetches 3 more and ignores calls while
      * isRefreshing is set.
      */
     public final void advance()
     {
         if(!this.isRefreshing)
         {
-            int shown = this.Ring;
-            if(shown < this.Cancel.count)
+            int shown = this.shownCount;
+            if(shown < this.blocks.count)
             {
                 shown += 3;
-                if(shown > this.Cancel.count)
+                if(shown > this.blocks.count)
                 {
-                    this.Ring = this.Cancel.count;
+                    this.shownCount = this.blocks.count;
                 }
                 else
                 {
-                    this.Ring = shown;
+                    this.shownCount = shown;
                 }
 
-                this.el.page.reload();
+                this.row.page.reload();
                 TT365.mainView.isReady2();
             }
-            else if(this.Ring < this.rpage)
+            else if(this.shownCount < this.total)
             {
                 // Marked before sending, so the link is redrawn dark red.
                 this.isRefreshing = true;

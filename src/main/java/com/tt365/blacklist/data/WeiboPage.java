@@ -390,7 +390,7 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 				entry.loadedAt = times[g][j];
 				entry.data = texts[g][j];
 				entry.sequence = itemIds[g][j];
-				BlockList.addItem(comments.Cancel, new DraftBlock(comments, entry, kind));
+				BlockList.addItem(comments.blocks, new DraftBlock(comments, entry, kind));
 			}
 			comments.isRefreshing = false;
 			comments.advance();
@@ -612,7 +612,7 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 			}
 		} else if (row.dropdown != null && row.dropdown.r2.containsPoint(x, y)) {
 			row.dropdown.onTouch(x, y);
-		} else if (row.scroller != null && row.scroller.pr.containsPoint(x, y)) {
+		} else if (row.scroller != null && row.scroller.bounds.containsPoint(x, y)) {
 			row.scroller.onTouch(x, y);
 		} else if (row.thumbs != null && row.thumbs.viewport.containsPoint(x, y)) {
 			row.thumbs.ready = true;
