@@ -323,17 +323,17 @@ public final class UploadTask extends Thread {
                                             else {
                                                 MediaList.addFirst(footer.owner.dropdown.items, mediaItem);
                                             }
-                                            ++footer.owner.dropdown.sender;
+                                            ++footer.owner.dropdown.totalCount;
                                             ++footer.owner.message.x;
-                                            if (footer.owner.dropdown.sender < footer.owner.dropdown.items.size) {
-                                                footer.owner.dropdown.sender = footer.owner.dropdown.items.size;
+                                            if (footer.owner.dropdown.totalCount < footer.owner.dropdown.items.size) {
+                                                footer.owner.dropdown.totalCount = footer.owner.dropdown.items.size;
                                             }
                                             if (footer.owner.message.x < footer.owner.dropdown.items.size) {
                                                 footer.owner.message.x = footer.owner.dropdown.items.size;
                                             }
-                                            ++footer.owner.dropdown.page;
-                                            if (footer.owner.dropdown.page > footer.owner.dropdown.items.size) {
-                                                footer.owner.dropdown.page = footer.owner.dropdown.items.size;
+                                            ++footer.owner.dropdown.shownCount;
+                                            if (footer.owner.dropdown.shownCount > footer.owner.dropdown.items.size) {
+                                                footer.owner.dropdown.shownCount = footer.owner.dropdown.items.size;
                                             }
                                         }
                                         catch (Throwable ignored) { }
@@ -345,14 +345,14 @@ public final class UploadTask extends Thread {
                                             footer.likeButton.enabled = true;
                                             if (footer.owner.dropdown != null) {
                                                 MediaList.removeByName(footer.owner.dropdown.items, TT365.currentName);
-                                                if (footer.owner.dropdown.sender > 0) {
-                                                    --footer.owner.dropdown.sender;
+                                                if (footer.owner.dropdown.totalCount > 0) {
+                                                    --footer.owner.dropdown.totalCount;
                                                 }
                                                 if (footer.owner.message.x > 0) {
                                                     --footer.owner.message.x;
                                                 }
-                                                if (footer.owner.dropdown.page > footer.owner.dropdown.items.size) {
-                                                    footer.owner.dropdown.page = footer.owner.dropdown.items.size;
+                                                if (footer.owner.dropdown.shownCount > footer.owner.dropdown.items.size) {
+                                                    footer.owner.dropdown.shownCount = footer.owner.dropdown.items.size;
                                                 }
                                                 if (footer.owner.dropdown.items.size <= 0) {
                                                     footer.owner.dropdown.isCanceled = true;

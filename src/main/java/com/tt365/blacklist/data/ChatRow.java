@@ -508,16 +508,16 @@ public final class ChatRow {
 						// and refreshes the page. Reaching 0 also refreshes. When nothing is
 						// loaded, area 0 loads more instead.
 						if (hit == 0) {
-							if (pager.page > 0) {
-								int loaded = pager.page;
+							if (pager.shownCount > 0) {
+								int loaded = pager.shownCount;
 								if (loaded > 0) {
 									int previous;
 									boolean pageBoundary;
-									if (loaded % pager.total != 0) {
-										previous = loaded - loaded % pager.total;
+									if (loaded % pager.columns != 0) {
+										previous = loaded - loaded % pager.columns;
 										pageBoundary = false;
 									} else {
-										previous = loaded - pager.total;
+										previous = loaded - pager.columns;
 										pageBoundary = true;
 									}
 
@@ -525,9 +525,9 @@ public final class ChatRow {
 										previous = 0;
 									}
 
-									pager.page = previous;
+									pager.shownCount = previous;
 									if (previous == 0 || pageBoundary) {
-										pager.src.page.refresh();
+										pager.row.page.refresh();
 										TT365.mainView.isReady2();
 										return;
 									}
@@ -539,11 +539,11 @@ public final class ChatRow {
 								return;
 							}
 
-							if (pager.page < pager.total) {
+							if (pager.shownCount < pager.columns) {
 								pager.loadMore();
 								return;
 							}
-						} else if (hit == 1 && pager.page > 0 && pager.page < pager.total) {
+						} else if (hit == 1 && pager.shownCount > 0 && pager.shownCount < pager.columns) {
 							pager.loadMore();
 							return;
 						}

@@ -65,9 +65,9 @@ final class PageRefreshTask extends TimerTask
             boolean busy;
             // A visible popup or an active action bar pauses the animation until the next draw
             // restarts it.
-            if(feed.src.page.popup == null || !feed.src.page.popup.dragging)
+            if(feed.row.page.popup == null || !feed.row.page.popup.dragging)
             {
-                busy = feed.src.actionBar.selected;
+                busy = feed.row.actionBar.selected;
             } else {
                 busy = true;
             }

@@ -22,33 +22,33 @@ import java.util.Timer;
 
 /**
  * Row of thumbnails for one chat row: a white strip of leftWidth, an icon, then page thumbnails in
- * rows of total, followed by a line with a count and up to two links whose tap boxes are kept in
+ * rows of columns, followed by a line with a count and up to two links whose tap boxes are kept in
  * hitAreas.
  */
 public final class ThumbnailPageView
 {
-    public int x;
-    public boolean flag;
-    public ChatRow src;
+    public int kind;
+    public boolean useAvatar;
+    public ChatRow row;
     public DraftBlock navListener;
-    public Frame r2;
+    public Frame bounds;
     public int leftWidth;
     public boolean dirty;
     public boolean isMeMessage;
     /**
-     * The count shown after the slash; while page is below it, the link line stays visible and
+     * The count shown after the slash; while shownCount is below it, the link line stays visible and
      * loadMore can request more.
      */
-    public int sender;
+    public int totalCount;
     /**
      * The number of thumbnails drawn; draw caps it at items.size.
      */
-    public int page;
+    public int shownCount;
     public MediaList items;
     /**
      * Thumbnails per row; it is 10 only until the first layout, then at least 1.
      */
-    public int total;
+    public int columns;
     public int selectedIndex;
     public HitBox[] hitAreas;
     /**
@@ -65,20 +65,20 @@ public final class ThumbnailPageView
     public Timer refreshTimer;
     public PageRefreshTask refreshWorker;
 
-    public ThumbnailPageView(final ChatRow aSrc, final int aX)
+    public ThumbnailPageView(final ChatRow row, final int kind)
     {
-        this.x = 0;
-        this.flag = false;
-        this.src = null;
+        this.kind = 0;
+        this.useAvatar = false;
+        this.row = null;
         this.navListener = null;
-        this.r2 = new Frame();
+        this.bounds = new Frame();
         this.leftWidth = 0;
         this.dirty = true;
         this.isMeMessage = false;
-        this.sender = 0;
-        this.page = 0;
+        this.totalCount = 0;
+        this.shownCount = 0;
         this.items = new MediaList();
-        this.total = 10;
+        this.columns = 10;
         this.selectedIndex = -1;
         this.hitAreas = new HitBox[2];
         this.hoverIndex = -1;
@@ -88,9 +88,9 @@ public final class ThumbnailPageView
         this.pieceIndex = 0;
         this.refreshTimer = null;
         this.refreshWorker = null;
-        this.src = aSrc;
-        this.x = aX;
-        this.flag = false;
+        this.row = row;
+        this.kind = kind;
+        this.useAvatar = false;
         this.leftWidth = ChatLayout.lineHeight + ChatLayout.lineHeight / 2;
         {
             for(int i = 0; i < this.hitAreas.length; ++i)
@@ -102,8 +102,8 @@ public final class ThumbnailPageView
     }
 
     /**
-     * Recomputes total from the current width and clears dirty. The clamp to 1 also keeps the "%
-     * total" in loadMore from dividing by zero.
+     * Recomputes columns from the current width and clears dirty. The clamp to 1 also keeps the "%
+     * columns" in loadMore from dividing by zero.
      */
     private void recalcLayout()
     {
@@ -111,12 +111,12 @@ public final class ThumbnailPageView
         int h = ChatLayout.lineHeight * 3 / 4;
         int sep = ChatLayout.lineHeight / 4;
         // number of thumbnails that fit in one row
-        this.total = (r2.width - this.leftWidth - sep - h) / (sep + WeiboPage.thumbSize);
+        this.columns = (bounds.width - this.leftWidth - sep - h) / (sep + WeiboPage.thumbSize);
         // With lineHeight 40 and thumbSize 80 in a 480 px row: (480 - 60 - 10 - 30) / 90 = 4. A
         // row narrower than one thumbnail gives 0 or less, hence the clamp.
-        if(this.total <= 0)
+        if(this.columns <= 0)
         {
-            this.total = 1;
+            this.columns = 1;
         }
     }
 
@@ -131,26 +131,26 @@ public final class ThumbnailPageView
         int top;
         {
             top = ChatLayout.lineHeight / 4;
-            if(this.page == 0)
+            if(this.shownCount == 0)
             {
                 result = ChatLayout.lineHeight + ChatLayout.lineHeight / 2;
             }
             else
             {
-                int cols = this.total;
+                int cols = this.columns;
                 if(cols < 1)
                 {
                     cols = 1;
                 }
-                // Rounds up, so page 7 with 4 columns gives 2 rows.
-                int rows = this.page / cols;
-                if(this.page % cols != 0)
+                // Rounds up, so shownCount 7 with 4 columns gives 2 rows.
+                int rows = this.shownCount / cols;
+                if(this.shownCount % cols != 0)
                 {
                     ++rows;
                 }
                 result = rows * (WeiboPage.thumbSize + top) + top;
                 // Must stay in step with the condition in draw that paints the link line.
-                if(this.page < this.sender || this.page > this.total)
+                if(this.shownCount < this.totalCount || this.shownCount > this.columns)
                 {
                     result += ChatLayout.lineHeights[0] + ChatLayout.lineHeight / 3;
                 }
@@ -162,18 +162,18 @@ public final class ThumbnailPageView
 
     /**
      * Layout is redone only when the bounds actually change; repeated calls with the same values
-     * keep total as it is.
+     * keep columns as it is.
      */
     public final void setBounds(int bx, int by, int bw, int bh)
     {
-        if(this.r2.left == bx && this.r2.top == by && this.r2.width == bw)
+        if(this.bounds.left == bx && this.bounds.top == by && this.bounds.width == bw)
         {
-            if(this.r2.height != bh)
+            if(this.bounds.height != bh)
             {
-                this.r2.left = bx;
-                this.r2.top = by;
-                this.r2.width = bw;
-                this.r2.height = bh;
+                this.bounds.left = bx;
+                this.bounds.top = by;
+                this.bounds.width = bw;
+                this.bounds.height = bh;
                 this.dirty = true;
                 this.recalcLayout();
             }
@@ -181,10 +181,10 @@ public final class ThumbnailPageView
         }
         else
         {
-            this.r2.left = bx;
-            this.r2.top = by;
-            this.r2.width = bw;
-            this.r2.height = bh;
+            this.bounds.left = bx;
+            this.bounds.top = by;
+            this.bounds.width = bw;
+            this.bounds.height = bh;
             this.dirty = true;
             this.recalcLayout();
         }
@@ -200,7 +200,7 @@ public final class ThumbnailPageView
     {
         try
         {
-            if(this.r2.height <= 0)
+            if(this.bounds.height <= 0)
             {
                 return;
             }
@@ -256,28 +256,28 @@ public final class ThumbnailPageView
             int lh = ChatLayout.lineHeights[cap];
             int descent = ChatLayout.ascents[cap];
             paint.setARGB(255, 255, 255, 255);
-            g.drawRect((float)this.r2.left, (float)this.r2.top, (float)(this.r2.left + this.leftWidth), (float)(this.r2.top + this.r2.height), paint);
-            BackgroundScreen.hbgImage3.drawable.setBounds(this.r2.left + this.leftWidth, this.r2.top, this.r2.left + this.r2.width, this.r2.top + this.r2.height);
+            g.drawRect((float)this.bounds.left, (float)this.bounds.top, (float)(this.bounds.left + this.leftWidth), (float)(this.bounds.top + this.bounds.height), paint);
+            BackgroundScreen.hbgImage3.drawable.setBounds(this.bounds.left + this.leftWidth, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height);
             BackgroundScreen.hbgImage3.drawable.draw(g);
-            BitmapHolder imgIcon = this.flag?this.src.page.avatar:this.src.page.placeholder;
+            BitmapHolder imgIcon = this.useAvatar?this.row.page.avatar:this.row.page.placeholder;
             int gap = ChatLayout.lineHeight / 4;
             int iconSize = ChatLayout.lineHeight * 3 / 4;
             if(imgIcon != null)
             {
-                int bx = this.r2.left + this.leftWidth + gap;
+                int bx = this.bounds.left + this.leftWidth + gap;
                 // Centres the icon vertically against the first thumbnail row.
-                int by = this.r2.top + gap + (WeiboPage.thumbSize - iconSize) / 2;
+                int by = this.bounds.top + gap + (WeiboPage.thumbSize - iconSize) / 2;
                 imgIcon.drawable.setBounds(bx, by, bx + iconSize, by + iconSize);
                 imgIcon.drawable.draw(g);
             }
 
-            int oy = this.r2.top + gap;
+            int oy = this.bounds.top + gap;
             if(this.items != null)
             {
-                // Clamps page so MediaList.get below stays within items.
-                if(this.page > this.items.size)
+                // Clamps shownCount so MediaList.get below stays within items.
+                if(this.shownCount > this.items.size)
                 {
-                    this.page = this.items.size;
+                    this.shownCount = this.items.size;
                 }
 
                 try
@@ -285,18 +285,18 @@ public final class ThumbnailPageView
                     int x = 0;
 
                     // x is the running item index; each pass of the outer loop lays out one row of
-                    // up to total thumbnails.
-                    while(x < this.page)
+                    // up to columns thumbnails.
+                    while(x < this.shownCount)
                     {
-                        int ox = this.r2.left + this.leftWidth + gap + iconSize + gap;
-                        for(int i = 0; i < this.total; ++i)
+                        int ox = this.bounds.left + this.leftWidth + gap + iconSize + gap;
+                        for(int i = 0; i < this.columns; ++i)
                         {
                             MediaItem vo = MediaList.get(this.items, x);
                             if(vo.image == null)
                             {
                                 // The image is loaded once per item and then stays cached on
                                 // vo.image.
-                                vo.image = new FrameCursor(this.src.page.loadImage(vo.timestamp));
+                                vo.image = new FrameCursor(this.row.page.loadImage(vo.timestamp));
                             }
 
                             BitmapHolder frame = null;
@@ -336,7 +336,7 @@ public final class ThumbnailPageView
                                 }
 
                                 ++this.pieceIndex;
-                                slot.clip = this.r2;
+                                slot.clip = this.bounds;
                                 slot.cursor = vo.image;
                                 slot.setBounds(ox, oy, WeiboPage.thumbSize + ox, WeiboPage.thumbSize + oy);
                                 slot.active = true;
@@ -344,14 +344,14 @@ public final class ThumbnailPageView
 
                             ox += WeiboPage.thumbSize + gap;
                             ++x;
-                            if(x >= this.page)
+                            if(x >= this.shownCount)
                             {
                                 break;
                             }
                         }
 
                         // Moves down only when another row follows, so oy stays on the last row.
-                        if(x < this.page)
+                        if(x < this.shownCount)
                         {
                             oy += WeiboPage.thumbSize + gap;
                         }
@@ -364,23 +364,23 @@ public final class ThumbnailPageView
             }
 
             // Steps below the last row to place the link line.
-            if(this.page > 0)
+            if(this.shownCount > 0)
             {
                 oy += WeiboPage.thumbSize + gap;
             }
 
             // The link line shows while more can be fetched, or when the items span more than one
             // row.
-            if(this.page < this.sender || this.page > this.total)
+            if(this.shownCount < this.totalCount || this.shownCount > this.columns)
             {
                 paint.setARGB(255, 96, 96, 96);
-                int ox = this.r2.left + this.leftWidth + gap + iconSize + gap;
-                String label = "(1-" + this.page + ")/" + this.sender;
+                int ox = this.bounds.left + this.leftWidth + gap + iconSize + gap;
+                String label = "(1-" + this.shownCount + ")/" + this.totalCount;
                 // With nothing shown, the line is centred vertically in the view instead.
-                if(this.page <= 0)
+                if(this.shownCount <= 0)
                 {
-                    label = "(0-0)/" + this.sender;
-                    oy = this.r2.top + (this.r2.height - lh) / 2 + 1;
+                    label = "(0-0)/" + this.totalCount;
+                    oy = this.bounds.top + (this.bounds.height - lh) / 2 + 1;
                 }
 
                 g.drawText(label, (float)ox, (float)(oy + descent), paint);
@@ -396,11 +396,11 @@ public final class ThumbnailPageView
 
                 // With thumbnails shown, the first link uses the first text. With none, it takes
                 // the text of the second link, in dark red while a fetch runs.
-                if(this.page > 0)
+                if(this.shownCount > 0)
                 {
                     label = "\u66f4\u5c11";
                 }
-                else if(this.page < this.sender)
+                else if(this.shownCount < this.totalCount)
                 {
                     label = "\u66f4\u591a";
                     if(this.isRefreshing)
@@ -418,7 +418,7 @@ public final class ThumbnailPageView
                 this.hitAreas[0].height = gap * 2 + lh;
                 ox += (int)paint.measureText(label) + lh * 2;
                 // The second link appears only when some thumbnails are shown and more exist.
-                if(this.page > 0 && this.page < this.sender)
+                if(this.shownCount > 0 && this.shownCount < this.totalCount)
                 {
                     if(this.isRefreshing)
                     {
@@ -517,7 +517,7 @@ public final class ThumbnailPageView
 
             try
             {
-                g = TT365.surfaceView.holder.lockCanvas(new Rect(this.r2.left, this.r2.top, this.r2.left + this.r2.width, this.r2.top + this.r2.height));
+                g = TT365.surfaceView.holder.lockCanvas(new Rect(this.bounds.left, this.bounds.top, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height));
                 if(g != null)
                 {
                     // ok is set before draw, so a locked canvas is posted back even if draw
@@ -571,36 +571,36 @@ public final class ThumbnailPageView
     {
         if(!this.isRefreshing)
         {
-            int last = this.page;
-            if(this.page < this.items.size)
+            int last = this.shownCount;
+            if(this.shownCount < this.items.size)
             {
                 int step;
                 boolean reloadPage = true;
-                // With total 4, page 6 moves to 6 + 2 = 8 and page 8 moves to 12; both are capped
+                // With columns 4, shownCount 6 moves to 6 + 2 = 8 and shownCount 8 moves to 12; both are capped
                 // at items.size. Both cases reload the whole page.
-                if(last % this.total != 0)
+                if(last % this.columns != 0)
                 {
-                    step = this.total - last % this.total;
+                    step = this.columns - last % this.columns;
                 }
                 else
                 {
-                    step = this.total;
+                    step = this.columns;
                     reloadPage = true;
                 }
 
                 last += step;
                 if(last > this.items.size)
                 {
-                    this.page = this.items.size;
+                    this.shownCount = this.items.size;
                 }
                 else
                 {
-                    this.page = last;
+                    this.shownCount = last;
                 }
 
                 if(reloadPage)
                 {
-                    this.src.page.reload();
+                    this.row.page.reload();
                     TT365.mainView.isReady2();
                 }
                 else
@@ -608,7 +608,7 @@ public final class ThumbnailPageView
                     this.redraw();
                 }
             }
-            else if(this.items.size < this.sender)
+            else if(this.items.size < this.totalCount)
             {
                 // Set and drawn before sending, so the link turns dark red and later calls are
                 // ignored; nothing in this class clears it.
@@ -616,20 +616,20 @@ public final class ThumbnailPageView
                 this.redraw();
                 try
                 {
-                    int remaining = this.sender - this.items.size;
+                    int remaining = this.totalCount - this.items.size;
                     if(remaining > 0)
                     {
                         int fill;
                         // Requests enough to complete the last row, or a full row, capped at
-                        // sender minus the items held. With total 4, 6 held and sender 20, that
+                        // totalCount minus the items held. With columns 4, 6 held and totalCount 20, that
                         // gives 2.
-                        if(this.items.size % this.total != 0)
+                        if(this.items.size % this.columns != 0)
                         {
-                            fill = this.total - this.items.size % this.total;
+                            fill = this.columns - this.items.size % this.columns;
                         }
                         else
                         {
-                            fill = this.total;
+                            fill = this.columns;
                         }
 
                         int count = fill > remaining ? remaining : fill;
@@ -642,12 +642,12 @@ public final class ThumbnailPageView
                         // otherwise arraycopy throws and the catch only logs it.
                         for(int n = 0; n <= 0; ++n)
                         {
-                            names[n] = ByteCodec.encodeUtf8Prefixed(this.src.message.caption);
+                            names[n] = ByteCodec.encodeUtf8Prefixed(this.row.message.caption);
                             length = length + names[n].length + 4 + 2 + 8;
                         }
 
                         byte[] payload = new byte[length];
-                        payload[0] = (byte)this.src.page.pageType;
+                        payload[0] = (byte)this.row.page.pageType;
                         byte[] header = ByteCodec.encodeUnsignedShort(1);
                         System.arraycopy(header, 0, payload, 1, header.length);
                         int offset = header.length + 1;
@@ -656,13 +656,13 @@ public final class ThumbnailPageView
                         {
                             System.arraycopy(names[n], 0, payload, offset, names[n].length);
                             offset += names[n].length;
-                            byte[] senderBytes = ByteCodec.encodeInt(this.src.message.index);
+                            byte[] senderBytes = ByteCodec.encodeInt(this.row.message.index);
                             System.arraycopy(senderBytes, 0, payload, offset, senderBytes.length);
                             offset += senderBytes.length;
                             byte[] countBytes = ByteCodec.encodeUnsignedShort(count);
                             System.arraycopy(countBytes, 0, payload, offset, countBytes.length);
                             offset += countBytes.length;
-                            byte[] timeBytes = ByteCodec.encodeLong(this.src.message.timestamp);
+                            byte[] timeBytes = ByteCodec.encodeLong(this.row.message.timestamp);
                             System.arraycopy(timeBytes, 0, payload, offset, timeBytes.length);
                             offset += timeBytes.length;
                         }

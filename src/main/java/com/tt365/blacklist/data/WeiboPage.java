@@ -315,7 +315,7 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 		}
 		if (post.x > 0) {
 			row.dropdown = new ThumbnailPageView(row, kind);
-			row.dropdown.sender = post.x; // the likers to fetch (63)
+			row.dropdown.totalCount = post.x; // the likers to fetch (63)
 		}
 		if (post.y > 0) {
 			row.ensureScroller();
@@ -610,7 +610,7 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 			} else {
 				bar.highlighted = true;
 			}
-		} else if (row.dropdown != null && row.dropdown.r2.containsPoint(x, y)) {
+		} else if (row.dropdown != null && row.dropdown.bounds.containsPoint(x, y)) {
 			row.dropdown.onTouch(x, y);
 		} else if (row.scroller != null && row.scroller.bounds.containsPoint(x, y)) {
 			row.scroller.onTouch(x, y);
