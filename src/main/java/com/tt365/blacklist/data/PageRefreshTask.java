@@ -8,11 +8,11 @@ import java.util.TimerTask;
 // Advances the animated thumbnails of a ThumbnailPageView
 final class PageRefreshTask extends TimerTask
 {
-    final ThumbnailPageView mLink;
+    final ThumbnailPageView pageView;
 
-    PageRefreshTask(final ThumbnailPageView aBackRef)
+    PageRefreshTask(final ThumbnailPageView pageView)
     {
-        this.mLink = aBackRef;
+        this.pageView = pageView;
     }
 
     /**
@@ -23,15 +23,15 @@ final class PageRefreshTask extends TimerTask
     public final void run()
     {
         boolean isProceed = true;
-        if(this.mLink.isCanceled)
+        if(this.pageView.isCanceled)
         {
-            this.mLink.refreshTimer = null;
+            this.pageView.refreshTimer = null;
             isProceed = false;
         }
 
         if(isProceed)
         {
-            if(this != this.mLink.refreshWorker)
+            if(this != this.pageView.refreshWorker)
             {
                 isProceed = false;
             }
@@ -39,29 +39,29 @@ final class PageRefreshTask extends TimerTask
 
         if(isProceed)
         {
-            if(this.mLink.viewPool == null)
+            if(this.pageView.viewPool == null)
             {
-                this.mLink.refreshTimer = null;
+                this.pageView.refreshTimer = null;
                 isProceed = false;
             }
         }
 
         if(isProceed)
         {
-            if(this.mLink.isCanceled)
+            if(this.pageView.isCanceled)
             {
                 isProceed = false;
             }
 
             if(!isProceed)
             {
-                this.mLink.refreshTimer = null;
+                this.pageView.refreshTimer = null;
             }
         }
 
         if(isProceed)
         {
-            ThumbnailPageView feed = this.mLink;
+            ThumbnailPageView feed = this.pageView;
             boolean busy;
             // A visible popup or an active action bar pauses the animation until the next draw
             // restarts it.
@@ -74,7 +74,7 @@ final class PageRefreshTask extends TimerTask
 
             if(busy)
             {
-                this.mLink.refreshTimer = null;
+                this.pageView.refreshTimer = null;
                 isProceed = false;
             }
         }
@@ -83,9 +83,9 @@ final class PageRefreshTask extends TimerTask
         {
             boolean updated = false;
 
-            for(int i = 0; i < this.mLink.viewPool.size; ++i)
+            for(int i = 0; i < this.pageView.viewPool.size; ++i)
             {
-                Piece slot = ViewPool.get(this.mLink.viewPool, i);
+                Piece slot = ViewPool.get(this.pageView.viewPool, i);
                 if(slot != null)
                 {
                     if(slot.active)
@@ -98,14 +98,14 @@ final class PageRefreshTask extends TimerTask
 
             // Cleared before rescheduling, since scheduleRefresh only starts a timer when the
             // field is null.
-            if(this.mLink.refreshTimer != null)
+            if(this.pageView.refreshTimer != null)
             {
-                this.mLink.refreshTimer.cancel();
+                this.pageView.refreshTimer.cancel();
             }
-            this.mLink.refreshTimer = null;
+            this.pageView.refreshTimer = null;
             if(updated)
             {
-                this.mLink.scheduleRefresh();
+                this.pageView.scheduleRefresh();
             }
         }
     }
