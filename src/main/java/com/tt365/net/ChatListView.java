@@ -1192,7 +1192,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             // The avatar size must lie between one line height and twice the default avatar size;
             // anything outside is reset to the default.
             if (SearchPage.unusedShort < ChatLayout.lineHeight || SearchPage.unusedShort > TT365.defaultAvatarSize * 2) {
-                SearchPage.unusedShort = (short) TT365.defaultAvatarSize;
+                SearchPage.unusedShort = TT365.defaultAvatarSize;
             }
             avatarSize = SearchPage.unusedShort;
             // Every spacing scales with the line height and has a floor. Example: lineHeight 20

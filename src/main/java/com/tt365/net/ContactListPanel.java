@@ -1128,7 +1128,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
         }
         layoutDirty = false;
         if (SearchPage.unusedShort < lineHeight || SearchPage.unusedShort > TT365.sizeEm * 2) {
-            SearchPage.unusedShort = (short) TT365.sizeEm;
+            SearchPage.unusedShort = TT365.sizeEm;
         }
         rowHeight = SearchPage.unusedShort;
         avatarMargin = lineHeight / 4;

@@ -1971,7 +1971,7 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 		k += tmp.length;
 		for (int i = 0; i < managers.size(); i++)
 		{
-			MessageBundle admin = (MessageBundle)managers.get(i);
+			MessageBundle admin = managers.get(i);
 			System.arraycopy(admin.firstPart, 0, p.data, k, admin.firstPart.length);
 			k += admin.firstPart.length;
 		}

@@ -389,7 +389,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 				// thumbSize is static and is reset to sizeEm whenever it falls outside lineHeight
 				// to twice sizeEm.
 				if (thumbSize < lineHeight || thumbSize > TT365.sizeEm * 2)
-					thumbSize = (short)TT365.sizeEm;
+					thumbSize = TT365.sizeEm;
 				joinButtonWidth = lineHeight * 2 + lineHeight / 2;
 				joinButtonHeight = lineHeight + lineHeight / 2;
 				Paint font = paintBelow1;

@@ -1120,7 +1120,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          // An icon size outside [lineHeight, 2 * sizeEm] is reset to sizeEm, which also overwrites
          // the shared setting.
          if (SearchPage.unusedShort < lineHeight || SearchPage.unusedShort > TT365.sizeEm * 2) {
-            SearchPage.unusedShort = (short)TT365.sizeEm;
+            SearchPage.unusedShort = TT365.sizeEm;
          }
 
          this.iconSize = SearchPage.unusedShort;

@@ -420,7 +420,7 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
                 com.tt365.TT365.connectionThread.setAxis(3);
                 pressTime = System.currentTimeMillis();
                 com.tt365.util.Layout item = new com.tt365.util.Layout();
-                item.flags = (int) (0);
+                item.flags = 0;
                 item.left = x;
                 item.top = y;
                 item.index = 0;
@@ -511,7 +511,7 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
                 touchX = x;
                 touchY = y;
                 com.tt365.util.Layout item = new com.tt365.util.Layout();
-                item.flags = (int) (1);
+                item.flags = 1;
                 item.left = x;
                 item.top = y;
                 // flags 1 marks a move; index carries milliseconds since the press.

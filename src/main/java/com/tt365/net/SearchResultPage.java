@@ -563,7 +563,7 @@ public final class SearchResultPage extends ChatLayout
                 // avatarSize is static and shared by all pages. Any value outside lineHeight to 2
                 // * sizeEm is reset to sizeEm.
                 if (avatarSize < lineHeight || avatarSize > TT365.sizeEm * 2) {
-                    avatarSize = (short)TT365.sizeEm;
+                    avatarSize = TT365.sizeEm;
                 }
                 
                 this.addButtonWidth = (int)paintBelow1.measureText("加为好友") + 8;

@@ -841,7 +841,7 @@ public final class UploadThread extends Thread {
                                                     
                                                     if (listener != null) {
 
-                                                        listener.onProgress2((int) totalSize);
+                                                        listener.onProgress2(totalSize);
                                                     }
                                                     
                                                     last3 = curTime;
@@ -862,7 +862,7 @@ public final class UploadThread extends Thread {
 
                                             if (listener != null) {
                                                 
-                                                listener.onProgress2((int) totalSize);
+                                                listener.onProgress2(totalSize);
                                             }
                                         }
                                         
