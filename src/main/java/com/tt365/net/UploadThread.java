@@ -405,9 +405,9 @@ public final class UploadThread extends Thread {
 
                     final byte rtb[] = new byte[2];
                     StreamUtils.readFully(input, rtb, 2);
-                    short worx = ByteCodec.decodeShort(rtb, 0);
+                    short rawReplyLength = ByteCodec.decodeShort(rtb, 0);
                     
-                    int rttL = worx;
+                    int replyLength = rawReplyLength;
 
                     final int[] b;
                     byte[] rbs1;
@@ -415,13 +415,13 @@ public final class UploadThread extends Thread {
                     // The reply length is a signed 16-bit value. Anything outside 3..1000 is
                     // treated as a broken stream and aborts the session before a buffer is
                     // allocated. The minimum of 3 covers the three status bytes checked below.
-                    if ((rttL < 3) || (rttL > 1000)) {
+                    if ((replyLength < 3) || (replyLength > 1000)) {
                         
-                        throw new Exception("rttL="+ rttL);
+                        throw new Exception("rttL="+ replyLength);
                     }
 
-                    rbs1 = new byte[rttL];
-                    StreamUtils.readFully(input, rbs1, rttL);
+                    rbs1 = new byte[replyLength];
+                    StreamUtils.readFully(input, rbs1, replyLength);
                     
                     b = new int[1];
                     // b[0] receives the number of bytes each prefixed string takes. The two
@@ -881,17 +881,17 @@ public final class UploadThread extends Thread {
                                 // One reply follows both parts of an image. Its length must be
                                 // 1..1000, and byte 0 must be at least present to be read.
                                 StreamUtils.readFully(input, rtb, 2);
-                                worx = ByteCodec.decodeShort(rtb, 0);
+                                rawReplyLength = ByteCodec.decodeShort(rtb, 0);
                                 
-                                rttL = worx;
+                                replyLength = rawReplyLength;
 
-                                if ((rttL <= 0) || (rttL > 1000)) {
+                                if ((replyLength <= 0) || (replyLength > 1000)) {
                                     
-                                    throw new Exception("rttL="+ rttL);
+                                    throw new Exception("rttL="+ replyLength);
                                 }
 
-                                rbs1 = new byte[rttL];
-                                StreamUtils.readFully(input, rbs1, rttL);
+                                rbs1 = new byte[replyLength];
+                                StreamUtils.readFully(input, rbs1, replyLength);
 
                                 System.out.println("rbs1[0]="+ rbs1[0]);
 
@@ -958,17 +958,17 @@ public final class UploadThread extends Thread {
                             output.flush();
 
                             StreamUtils.readFully(input, rtb, 2);
-                            worx = ByteCodec.decodeShort(rtb, 0);
+                            rawReplyLength = ByteCodec.decodeShort(rtb, 0);
 
-                            rttL = worx;
+                            replyLength = rawReplyLength;
 
-                            if ((rttL <= 0) || (rttL > 1000)) {
+                            if ((replyLength <= 0) || (replyLength > 1000)) {
 
-                                throw new Exception("rttL="+ rttL);
+                                throw new Exception("rttL="+ replyLength);
                             }
 
-                            rbs1 = new byte[rttL];
-                            StreamUtils.readFully(input, rbs1, rttL);
+                            rbs1 = new byte[replyLength];
+                            StreamUtils.readFully(input, rbs1, replyLength);
 
                             String a, cr;
                             
@@ -1296,17 +1296,17 @@ public final class UploadThread extends Thread {
                             output.flush();
 
                             StreamUtils.readFully(input, rtb, 2);
-                            worx = ByteCodec.decodeShort(rtb, 0);
+                            rawReplyLength = ByteCodec.decodeShort(rtb, 0);
 
-                            rttL = worx;
+                            replyLength = rawReplyLength;
 
-                            if ((rttL <= 0) || (rttL > 1000)) {
+                            if ((replyLength <= 0) || (replyLength > 1000)) {
 
-                                throw new Exception("rttL="+ rttL);
+                                throw new Exception("rttL="+ replyLength);
                             }
 
-                            rbs1 = new byte[rttL];
-                            StreamUtils.readFully(input, rbs1, rttL);
+                            rbs1 = new byte[replyLength];
+                            StreamUtils.readFully(input, rbs1, replyLength);
 
                             String a, cr;
                             
