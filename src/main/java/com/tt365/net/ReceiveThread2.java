@@ -213,13 +213,13 @@ public final class ReceiveThread2 extends Thread {
 				break;
 			}
 			
-			int msgL = readShort(1);
+			int msgLength = readShort(1);
 			if (msgID == (byte)0x33) { // 4-byte length
 				if (bufPos < 5)
 					break;
-				msgL = -1;
+				msgLength = -1;
 				if (bufPos >= 5) {
-					msgL = ((int)recvBuf[1] << 24) + 
+					msgLength = ((int)recvBuf[1] << 24) + 
 							(((int)recvBuf[2] & 0xFF) << 16) + 
 							(((int)recvBuf[3] & 0xFF) << 8) + 
 							((int)recvBuf[4] & 0xFF);
@@ -227,19 +227,19 @@ public final class ReceiveThread2 extends Thread {
 				hdrSize = 5;
 			}
 			
-			if (msgL < 0 || msgL > 200 * 1024) {
-				Log.i("KKK", "----???, 2, throw Exception, msgL=" + msgL);
-				throw new Exception("msgID=" + msgID + ", msgL=" + msgL);
+			if (msgLength < 0 || msgLength > 200 * 1024) {
+				Log.i("KKK", "----???, 2, throw Exception, msgL=" + msgLength);
+				throw new Exception("msgID=" + msgID + ", msgL=" + msgLength);
 			}
-			if (hdrSize + msgL + 2 > bufPos) {
-				Log.i("KKK", "----???, 3, (st+msgL+2)=" + (hdrSize + msgL + 2) + ", bpos=" + bufPos);
+			if (hdrSize + msgLength + 2 > bufPos) {
+				Log.i("KKK", "----???, 3, (st+msgL+2)=" + (hdrSize + msgLength + 2) + ", bpos=" + bufPos);
 				break;
 			}
 			short msgNo = readShort(hdrSize);
 			hdrSize += 2;
-			byte[] msg = new byte[msgL];
+			byte[] msg = new byte[msgLength];
 			System.arraycopy(recvBuf, hdrSize, msg, 0, msg.length);
-			consumeBytes(hdrSize + msgL);
+			consumeBytes(hdrSize + msgLength);
 			
 			synchronized (TT365.childLock) {
 				if (writer.retryCount > 0)
