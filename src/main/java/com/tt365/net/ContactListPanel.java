@@ -115,7 +115,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
     public Timer redrawTimer;
     public RefreshTaskB redrawTask;
     public Timer longPressTimer;
-    public CheckPendingTaskB longPressTask;
+    public ContactListCheckPendingTask longPressTask;
     public long touchStartTime;
     public boolean longPressFired;
 
@@ -1313,7 +1313,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                 // no check is already pending.
                 if (hoveredContact != null && !destroyed && longPressTimer == null) {
                     longPressTimer = new Timer();
-                    longPressTask = new CheckPendingTaskB(this);
+                    longPressTask = new ContactListCheckPendingTask(this);
                     longPressTimer.schedule(longPressTask, 1000L);
                 }
             }

@@ -9,10 +9,10 @@ import java.util.TimerTask;
  * Acts only while it is still the panel's longPressTask, so a replaced task does nothing.
  * Otherwise longPressTimer is cleared on every path.
  */
-final class CheckPendingTaskB extends TimerTask {
+final class ContactListCheckPendingTask extends TimerTask {
   final ContactListPanel game;
 
-  CheckPendingTaskB(ContactListPanel game) {
+  ContactListCheckPendingTask(ContactListPanel game) {
     this.game = game;
   }
 
