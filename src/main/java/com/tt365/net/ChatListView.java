@@ -136,7 +136,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
     public int usedPoolCount;  // 已使用的池数量
 
     public Timer redrawTimer;
-    public CheckPendingTaskC redrawTask;
+    public ChatListCheckPendingTask redrawTask;
     public Timer longPressTimer;
     public RefreshTaskC longPressTask;
     public long pressStartTime;
@@ -2072,7 +2072,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
     public final void scheduleRedraw() {
         if (!destroyed && redrawTimer == null) {
             redrawTimer = new Timer();
-            redrawTask = new CheckPendingTaskC(this);
+            redrawTask = new ChatListCheckPendingTask(this);
             redrawTimer.schedule(redrawTask, 80L);
         }
     }

@@ -9,10 +9,10 @@ import java.util.TimerTask;
  * Acts only while it is still the view's redrawTask, so a stale task does nothing. Otherwise
  * redrawTimer is cleared whether or not anything was cancelled.
  */
-final class CheckPendingTaskC extends TimerTask {
+final class ChatListCheckPendingTask extends TimerTask {
     final ChatListView game;
 
-    CheckPendingTaskC(ChatListView view) {
+    ChatListCheckPendingTask(ChatListView view) {
         this.game = view;
     }
 
