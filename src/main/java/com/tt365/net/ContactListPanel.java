@@ -113,7 +113,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
     public ViewPool imageCache;
     public int iconCacheUsed;
     public Timer redrawTimer;
-    public RefreshTaskB redrawTask;
+    public ContactListRefreshTask redrawTask;
     public Timer longPressTimer;
     public ContactListCheckPendingTask longPressTask;
     public long touchStartTime;
@@ -2019,7 +2019,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
     public final void scheduleRedraw() {
         if (!destroyed && redrawTimer == null) {
             redrawTimer = new Timer();
-            redrawTask = new RefreshTaskB(this);
+            redrawTask = new ContactListRefreshTask(this);
             redrawTimer.schedule(redrawTask, 80L);
         }
     }

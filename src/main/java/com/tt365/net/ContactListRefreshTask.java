@@ -6,10 +6,10 @@ import java.util.TimerTask;
  * Runs checkLongPress unless destroyed. redrawTimer is cleared on every path, even if
  * checkLongPress throws.
  */
-final class RefreshTaskB extends TimerTask {
+final class ContactListRefreshTask extends TimerTask {
   final ContactListPanel game;
 
-  RefreshTaskB(ContactListPanel game) {
+  ContactListRefreshTask(ContactListPanel game) {
     this.game = game;
   }
 
