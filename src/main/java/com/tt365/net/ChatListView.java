@@ -138,7 +138,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
     public Timer redrawTimer;
     public ChatListCheckPendingTask redrawTask;
     public Timer longPressTimer;
-    public RefreshTaskC longPressTask;
+    public ChatListRefreshTask longPressTask;
     public long pressStartTime;
     public boolean longPressFired;
 
@@ -1356,7 +1356,7 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
                 // checkLongPress re-checks the elapsed time when it fires.
                 if (longPressContact != null && !destroyed && longPressTimer == null) {
                     longPressTimer = new Timer();
-                    longPressTask = new RefreshTaskC(this);
+                    longPressTask = new ChatListRefreshTask(this);
                     longPressTimer.schedule(longPressTask, 1000L);
                 }
             }

@@ -6,10 +6,10 @@ import java.util.TimerTask;
  * Fires the long press unless destroyed. longPressTimer is cleared on every path, even if
  * fireLongPress throws.
  */
-final class RefreshTaskC extends TimerTask {
+final class ChatListRefreshTask extends TimerTask {
     final ChatListView game;
 
-    RefreshTaskC(ChatListView view) {
+    ChatListRefreshTask(ChatListView view) {
         this.game = view;
     }
 
