@@ -68,7 +68,7 @@ public final class SearchResultPage extends ChatLayout
     public long pressTime;
     public int contentHeight;
     public boolean clickPending;
-    public RefreshTask2 refreshTask;
+    public SearchResultRefreshTask refreshTask;
     public boolean destroyed;
     public boolean menuOpen;
     public HitBox menuArea;
@@ -2174,7 +2174,7 @@ public final class SearchResultPage extends ChatLayout
         }
         
         this.refreshTimer = new Timer();
-        this.refreshTask = new RefreshTask2(this);
+        this.refreshTask = new SearchResultRefreshTask(this);
         this.refreshTimer.schedule(this.refreshTask, 80L);
     }
     

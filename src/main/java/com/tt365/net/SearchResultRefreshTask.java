@@ -5,11 +5,11 @@ import com.tt365.anim.ViewPool;
 
 import java.util.TimerTask;
 
-final class RefreshTask2 extends TimerTask {
+final class SearchResultRefreshTask extends TimerTask {
 
     final SearchResultPage owner;
 
-    RefreshTask2(SearchResultPage p) {
+    SearchResultRefreshTask(SearchResultPage p) {
         super();
 
         owner = p;
