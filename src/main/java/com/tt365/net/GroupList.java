@@ -135,7 +135,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 	public int drawnCount = 0;
 
 	public Timer refreshTimer = null;
-	public RefreshTask3 refreshTask = null;
+	public GroupListRefreshTask refreshTask = null;
 
 	public GroupList()
 	{
@@ -1532,7 +1532,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 		if (refreshTimer == null)
 		{
 			refreshTimer = new Timer();
-			refreshTask = new RefreshTask3(this);
+			refreshTask = new GroupListRefreshTask(this);
 			refreshTimer.schedule(refreshTask, 80);
 		}
 	}   // end scheduleRefresh

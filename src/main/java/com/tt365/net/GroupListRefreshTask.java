@@ -8,11 +8,11 @@ import java.util.TimerTask;
  * Timer task that reloads dirty pieces of a GroupList and reschedules itself while any were
  * reloaded.
  */
-final class RefreshTask3 extends TimerTask
+final class GroupListRefreshTask extends TimerTask
 {
  final GroupList panel;
  
- RefreshTask3(GroupList panel)
+ GroupListRefreshTask(GroupList panel)
   {
    super();
    this.panel=panel;
