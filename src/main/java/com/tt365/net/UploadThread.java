@@ -279,9 +279,9 @@ public final class UploadThread extends Thread {
                     final StringBuilder reqBuf = new StringBuilder();
                     reqBuf.append("GET ").append(paths[svridx]).append(" HTTP/1.1\r\n\r\n");
                     
-                    final byte[] tts1;
-                    tts1 = new String(reqBuf).getBytes();
-                    writeBytes(tts1);
+                    final byte[] requestBytes;
+                    requestBytes = new String(reqBuf).getBytes();
+                    writeBytes(requestBytes);
                     output.flush();
                     
                     input = socket.getInputStream();
@@ -297,8 +297,8 @@ public final class UploadThread extends Thread {
                     ts = TT365.currentDescription;
                     dstr = HexCodec.encodeShuffled(ByteCodec.encodeUtf8Prefixed(ts)).getBytes();
                     
-                    final byte[] ttk1 = TT365.myToken.getBytes();
-                    final byte[] ak = TT365.atPrefix.getBytes();
+                    final byte[] tokenBytes = TT365.myToken.getBytes();
+                    final byte[] atPrefixBytes = TT365.atPrefix.getBytes();
                     
                     // The "-1.0" defaults are stored back into the shared TT365 fields, so later
                     // readers see them too, not only this packet.
@@ -313,30 +313,30 @@ public final class UploadThread extends Thread {
                     final byte[] lat = TT365.latString.getBytes();
                     final byte[] lng = TT365.lngText.getBytes();
                     final byte[] lang = ByteCodec.encodeUtf8Prefixed(TT365.languageNames[TT365.languageIndex]);
-                    final byte[] bwox = TT365.pendingMessage.getBytes();
-                    final byte[] aks2 = TT365.currentTitle.getBytes();
+                    final byte[] pendingMessageBytes = TT365.pendingMessage.getBytes();
+                    final byte[] titleBytes = TT365.currentTitle.getBytes();
                     
                     int tbslen = 0;
                     
                     // Body length = every field plus its own length prefix. Name and description
-                    // take 2 bytes of length each. Token, ak, lat, lng, bwox and aks2 take 1 byte
+                    // take 2 bytes of length each. Token, atPrefixBytes, lat, lng, pendingMessageBytes and titleBytes take 1 byte
                     // each. Status and clientFlag are single bytes with no prefix, and lang
                     // already carries its own prefix. The item id adds 8. Example: name 10,
-                    // description 6, token 32, ak 4, lat 4, lng 4, lang 5, bwox 0, aks2 3 gives
+                    // description 6, token 32, atPrefixBytes 4, lat 4, lng 4, lang 5, pendingMessageBytes 0, titleBytes 3 gives
                     // 88.
                     tbslen = 2+ ntbs.length;
                     tbslen = tbslen+ 2+ dstr.length;
-                    tbslen = tbslen+ 1+ ttk1.length;
+                    tbslen = tbslen+ 1+ tokenBytes.length;
                     tbslen = tbslen+ 1;
-                    tbslen = tbslen+ 1+ ak.length;
+                    tbslen = tbslen+ 1+ atPrefixBytes.length;
                     tbslen = tbslen+ 1+ lat.length;
                     tbslen = tbslen+ 1+ lng.length;
                     tbslen = tbslen+ lang.length;
                     
-                    tbslen = tbslen+ 1+ bwox.length;
+                    tbslen = tbslen+ 1+ pendingMessageBytes.length;
 
                     tbslen = tbslen+ 1;
-                    tbslen = tbslen+ 1+ aks2.length;
+                    tbslen = tbslen+ 1+ titleBytes.length;
 
                     tbslen = tbslen+ 8;
                     
@@ -362,15 +362,15 @@ public final class UploadThread extends Thread {
                     System.arraycopy(dstr, 0, tbs, nn, dstr.length);
                     nn += dstr.length;
 
-                    tbs[nn ++] = (byte) ttk1.length;
-                    System.arraycopy(ttk1, 0, tbs, nn, ttk1.length);
-                    nn += ttk1.length;
+                    tbs[nn ++] = (byte) tokenBytes.length;
+                    System.arraycopy(tokenBytes, 0, tbs, nn, tokenBytes.length);
+                    nn += tokenBytes.length;
                     
                     tbs[nn ++] = ChatManager.defaultStatus;
                     
-                    tbs[nn ++] = (byte) ak.length;
-                    System.arraycopy(ak, 0, tbs, nn, ak.length);
-                    nn += ak.length;
+                    tbs[nn ++] = (byte) atPrefixBytes.length;
+                    System.arraycopy(atPrefixBytes, 0, tbs, nn, atPrefixBytes.length);
+                    nn += atPrefixBytes.length;
                     
                     tbs[nn ++] = (byte) lat.length;
                     System.arraycopy(lat, 0, tbs, nn, lat.length);
@@ -382,15 +382,15 @@ public final class UploadThread extends Thread {
                     System.arraycopy(lang, 0, tbs, nn, lang.length);
                     nn += lang.length;
                     
-                    tbs[nn ++] = (byte) bwox.length;
-                    System.arraycopy(bwox, 0, tbs, nn, bwox.length);
-                    nn += bwox.length;
+                    tbs[nn ++] = (byte) pendingMessageBytes.length;
+                    System.arraycopy(pendingMessageBytes, 0, tbs, nn, pendingMessageBytes.length);
+                    nn += pendingMessageBytes.length;
 
                     tbs[nn ++] = TT365.clientFlag;
                     
-                    tbs[nn ++] = (byte) aks2.length;
-                    System.arraycopy(aks2, 0, tbs, nn, aks2.length);
-                    nn += aks2.length;
+                    tbs[nn ++] = (byte) titleBytes.length;
+                    System.arraycopy(titleBytes, 0, tbs, nn, titleBytes.length);
+                    nn += titleBytes.length;
 
                     tls = ByteCodec.encodeLong(TT365.currentItem.id);
                     System.arraycopy(tls, 0, tbs, nn, tls.length);
@@ -456,16 +456,16 @@ public final class UploadThread extends Thread {
 
                     tempFile = null;
                     
-                    final int tfsz = imageFiles.size();
+                    final int imageCount = imageFiles.size();
                     
                     final byte[] buf = new byte[24576];
                     
                     {
-                        System.out.println("tfsz="+ tfsz);
+                        System.out.println("tfsz="+ imageCount);
                         
                         // Images are sent from the last entry to the first. Every image gets its
                         // own server reply before the next one starts.
-                        for (int i = tfsz- 1; i >= 0; i --) {
+                        for (int i = imageCount- 1; i >= 0; i --) {
                             
                             int totalSize;
                             
@@ -607,7 +607,7 @@ public final class UploadThread extends Thread {
                                     
                                     tsize = (int) tempFile.length();
                                     
-                                    final byte[] asqs = ByteCodec.encodeUtf8Prefixed(fi2.caption);
+                                    final byte[] captionBytes = ByteCodec.encodeUtf8Prefixed(fi2.caption);
 
                                     // A missing sessionId turns the default "root" into "/". The
                                     // field itself is changed, so later requests in this session
@@ -617,14 +617,14 @@ public final class UploadThread extends Thread {
 
                                         path = "/";
                                     }
-                                    final byte[] bdld = ByteCodec.encodeUtf8Prefixed(path);
+                                    final byte[] pathBytes = ByteCodec.encodeUtf8Prefixed(path);
                                     
                                     {
                                         // 15 = the three bytes after the length plus three 4-byte
                                         // ints. The name, the flag byte and the path follow.
                                         // Example: a 12-byte name and a 3-byte path give a length
                                         // of 31.
-                                        final byte[] blen = ByteCodec.encodeUnsignedShort(15 + asqs.length+ 1+ bdld.length);
+                                        final byte[] blen = ByteCodec.encodeUnsignedShort(15 + captionBytes.length+ 1+ pathBytes.length);
                                         
                                         // Opcode 31 plus the three marker bytes 1, 2, 1 tag this
                                         // part as the thumbnail. The original uses type, type, 0
@@ -638,21 +638,21 @@ public final class UploadThread extends Thread {
                                             height = fi2.frames.height;
                                         
                                         {
-                                            final byte[] usd = ByteCodec.encodeInt(tsize);
-                                            final byte[] ubmw = ByteCodec.encodeInt(width);
-                                            final byte[] ubmh = ByteCodec.encodeInt(height);
+                                            final byte[] sizeBytes = ByteCodec.encodeInt(tsize);
+                                            final byte[] widthBytes = ByteCodec.encodeInt(width);
+                                            final byte[] heightBytes = ByteCodec.encodeInt(height);
                                             
-                                            writeBytes(usd);
-                                            writeBytes(ubmw);
-                                            writeBytes(ubmh);
+                                            writeBytes(sizeBytes);
+                                            writeBytes(widthBytes);
+                                            writeBytes(heightBytes);
                                             
-                                            writeBytes(asqs);
+                                            writeBytes(captionBytes);
                                         }
                                         
                                         // Flag 1 means no sessionId, 2 means a session exists. The
                                         // same rule is used in the sync and fetch requests.
                                         writeBytes(new byte[]{(byte) ((sessionId == null) ? (1) : (2))});
-                                        writeBytes(bdld);
+                                        writeBytes(pathBytes);
                                         output.flush();
                                     }
                                     
@@ -759,17 +759,17 @@ public final class UploadThread extends Thread {
                                 tsize = (int) fi2.file.length();
                                 
                                 {
-                                    final byte[] asqs = ByteCodec.encodeUtf8Prefixed(fi2.caption);
+                                    final byte[] captionBytes = ByteCodec.encodeUtf8Prefixed(fi2.caption);
 
                                     if ((sessionId == null) &&
                                         (path.equals("root"))) {
 
                                         path = "/";
                                     }
-                                    final byte[] bdld = ByteCodec.encodeUtf8Prefixed(path);
+                                    final byte[] pathBytes = ByteCodec.encodeUtf8Prefixed(path);
                                     
                                     {
-                                        final byte[] blen = ByteCodec.encodeUnsignedShort(15 + asqs.length+ 1+ bdld.length);
+                                        final byte[] blen = ByteCodec.encodeUnsignedShort(15 + captionBytes.length+ 1+ pathBytes.length);
                                         
                                         // The original goes out with the same name and path as its
                                         // thumbnail, so the server can pair the two parts.
@@ -779,19 +779,19 @@ public final class UploadThread extends Thread {
                                             height = fi2.height;
                                         
                                         {
-                                            final byte[] usd = ByteCodec.encodeInt(tsize);
-                                            final byte[] ubmw = ByteCodec.encodeInt(width);
-                                            final byte[] ubmh = ByteCodec.encodeInt(height);
+                                            final byte[] sizeBytes = ByteCodec.encodeInt(tsize);
+                                            final byte[] widthBytes = ByteCodec.encodeInt(width);
+                                            final byte[] heightBytes = ByteCodec.encodeInt(height);
                                             
-                                            writeBytes(usd);
-                                            writeBytes(ubmw);
-                                            writeBytes(ubmh);
+                                            writeBytes(sizeBytes);
+                                            writeBytes(widthBytes);
+                                            writeBytes(heightBytes);
                                             
-                                            writeBytes(asqs);
+                                            writeBytes(captionBytes);
                                         }
                                         
                                         writeBytes(new byte[]{(byte) ((sessionId == null) ? (1) : (2))});
-                                        writeBytes(bdld);
+                                        writeBytes(pathBytes);
                                         output.flush();
                                     }
                                     
@@ -929,7 +929,7 @@ public final class UploadThread extends Thread {
                             
                             final PhotoItem pi = (PhotoItem) syncItems.get(i);
                             
-                            final byte[] userIdb = ByteCodec.encodeUtf8Prefixed(userId);
+                            final byte[] userIdBytes = ByteCodec.encodeUtf8Prefixed(userId);
                             
                             if ((sessionId == null) && (path.equals("root"))) {
                                 
@@ -940,20 +940,20 @@ public final class UploadThread extends Thread {
                             
                             final byte[] flagb = new byte[]{(byte) ((sessionId == null) ? (1) : (2))};
                             
-                            final byte[] nms = ByteCodec.encodeUtf8Prefixed(pi.title);
+                            final byte[] itemNameBytes = ByteCodec.encodeUtf8Prefixed(pi.title);
                             
                             // Request 32 (sync) and 33 (fetch) share one layout: opcode, 2-byte
                             // length, userId, flag byte, path, item name. The length counts
                             // everything after the length field.
-                            nn = userIdb.length+ 1+ bd.length+ nms.length;
+                            nn = userIdBytes.length+ 1+ bd.length+ itemNameBytes.length;
                             writeBytes(new byte[]{(byte) 32});    
                             writeBytes(ByteCodec.encodeUnsignedShort(nn));
                             
-                            writeBytes(userIdb);
+                            writeBytes(userIdBytes);
                             writeBytes(flagb);
                             writeBytes(bd);
 
-                            writeBytes(nms);
+                            writeBytes(itemNameBytes);
 
                             output.flush();
 
@@ -1271,7 +1271,7 @@ public final class UploadThread extends Thread {
                             
                             final PhotoItem pi = (PhotoItem) fetchItems.get(i);
                             
-                            final byte[] userIdb = ByteCodec.encodeUtf8Prefixed(userId);
+                            final byte[] userIdBytes = ByteCodec.encodeUtf8Prefixed(userId);
                             
                             if ((sessionId == null) && (path.equals("root"))) {
                                 
@@ -1282,16 +1282,16 @@ public final class UploadThread extends Thread {
                             
                             final byte[] flagb = new byte[]{(byte) ((sessionId == null) ? (1) : (2))};
                             
-                            final byte[] nms = ByteCodec.encodeUtf8Prefixed(pi.title);
+                            final byte[] itemNameBytes = ByteCodec.encodeUtf8Prefixed(pi.title);
 
-                            nn = userIdb.length+ 1+ bd.length+ nms.length;
+                            nn = userIdBytes.length+ 1+ bd.length+ itemNameBytes.length;
                             writeBytes(new byte[]{33});
                             writeBytes(ByteCodec.encodeUnsignedShort(nn));
-                            writeBytes(userIdb);
+                            writeBytes(userIdBytes);
                             writeBytes(flagb);
                             writeBytes(bd);
 
-                            writeBytes(nms);
+                            writeBytes(itemNameBytes);
 
                             output.flush();
 
