@@ -29,7 +29,7 @@ public final class PhotoEntry {
     public int pos = -1;
     public File file = null;
 
-    public FrameCursor kf = null;
+    public FrameCursor photo = null;
     public boolean loaded = false;
     public boolean marked = false;
 
@@ -38,7 +38,7 @@ public final class PhotoEntry {
     public boolean changed = false;
 
     /**
-     * Points file at dirCacheG/<cmid>.ttjpg and loads it into kf. A cmid of 0 leaves both
+     * Points file at dirCacheG/<cmid>.ttjpg and loads it into photo. A cmid of 0 leaves both
      * unchanged, and errors are printed and swallowed.
      */
     public static void loadPhoto(PhotoEntry h) {
@@ -46,8 +46,8 @@ public final class PhotoEntry {
             if(h.cmid != 0L) {
                 h.file = new File(TT365.dirCacheG, h.cmid + ".ttjpg");
                 // The previous cursor is released before it is replaced.
-                FrameCursor.release(h.kf);
-                h.kf = FrameCursor.load(h.file);
+                FrameCursor.release(h.photo);
+                h.photo = FrameCursor.load(h.file);
             }
         } catch(Throwable _ex) { _ex.printStackTrace(); return; }
     }

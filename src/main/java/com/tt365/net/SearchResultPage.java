@@ -221,7 +221,7 @@ public final class SearchResultPage extends ChatLayout
         
         // The visible rows are firstDrawn to lastDrawn. Images are kept for twice that many rows
         // on each side, and every other entry's image is released. The images are reloaded lazily
-        // in draw once entry.kf is null.
+        // in draw once entry.photo is null.
         middleCount = endIndex - startIndex + 1;
         if (middleCount <= 0) {
             return;
@@ -236,8 +236,8 @@ public final class SearchResultPage extends ChatLayout
             // sweep.
             try {
                 entry = (PhotoEntry)this.results.get(i);
-                FrameCursor.release(entry.kf);
-                entry.kf = null;
+                FrameCursor.release(entry.photo);
+                entry.photo = null;
             }
             catch (Throwable t) {
             }
@@ -249,8 +249,8 @@ public final class SearchResultPage extends ChatLayout
         for (i = backStart; i < this.results.size(); ++i) {
             try {
                 entry = (PhotoEntry)this.results.get(i);
-                FrameCursor.release(entry.kf);
-                entry.kf = null;
+                FrameCursor.release(entry.photo);
+                entry.photo = null;
             }
             catch (Throwable t) {
             }
@@ -683,11 +683,11 @@ public final class SearchResultPage extends ChatLayout
                             
                             entry = (PhotoEntry)this.results.get(i);
                             
-                            if (entry.kf == null) {
+                            if (entry.photo == null) {
                                 PhotoEntry.loadPhoto(entry);
                             }
                             
-                            FrameCursor movie = entry.kf;
+                            FrameCursor movie = entry.photo;
                             BitmapHolder holder = null;
                             
                             if (!FrameCursor.isEmpty(movie)) {
@@ -1633,8 +1633,8 @@ public final class SearchResultPage extends ChatLayout
                         continue;
                     }
                     
-                    FrameCursor.release(entry.kf);
-                    entry.kf = null;
+                    FrameCursor.release(entry.photo);
+                    entry.photo = null;
                     markCurrent = true;
                 }
             }
@@ -2121,7 +2121,7 @@ public final class SearchResultPage extends ChatLayout
                 	PhotoEntry entry = (PhotoEntry)this.results.get(i);
                     
                     if (entry != null) {
-                    	FrameCursor.release(entry.kf);
+                    	FrameCursor.release(entry.photo);
                     }
                 }
                 
@@ -2182,8 +2182,8 @@ public final class SearchResultPage extends ChatLayout
         try {
             for (int i = 0; i < this.results.size(); ++i) {
                 PhotoEntry entry = (PhotoEntry)this.results.get(i);
-                FrameCursor.release(entry.kf);
-                entry.kf = null;
+                FrameCursor.release(entry.photo);
+                entry.photo = null;
             }
         }
         catch (Throwable t) {
