@@ -377,14 +377,14 @@ public final class ChatManager {
             ch.foreColor = new ArgbColor(128, 64, 0);
             ch.fontSize = ts;
             FontTable.clampFont(ch);
-            String tmm = TT365.formatTime(timestamp, false);
-            TextInputMessage.appendText(msg, String.valueOf(tmm) + "  ", ch);
+            String timeText = TT365.formatTime(timestamp, false);
+            TextInputMessage.appendText(msg, String.valueOf(timeText) + "  ", ch);
             msg.lastTime = timestamp;
-            final TextStyle sty = new TextStyle(ChatLayout.textSize);
-            sty.foreColor = new ArgbColor(128, 0, 0);
-            sty.fontSize = ts;
-            FontTable.clampFont(sty);
-            TextInputMessage.appendText(msg, String.valueOf(chatFrame.session.name) + ": ", sty);
+            final TextStyle nameStyle = new TextStyle(ChatLayout.textSize);
+            nameStyle.foreColor = new ArgbColor(128, 0, 0);
+            nameStyle.fontSize = ts;
+            FontTable.clampFont(nameStyle);
+            TextInputMessage.appendText(msg, String.valueOf(chatFrame.session.name) + ": ", nameStyle);
             msg.startTime = chatFrame.session.id;
             msg.text = chatFrame.session.name;
             chatFrame.leftPanel.insertElement(msg, false);
@@ -438,14 +438,14 @@ public final class ChatManager {
             ch.foreColor = new ArgbColor(128, 64, 0);
             ch.fontSize = ts;
             FontTable.clampFont(ch);
-            final String tmm = TT365.formatTime(timestamp2, false);
-            TextInputMessage.appendText(msg, String.valueOf(tmm) + "  ", ch);
+            final String timeText = TT365.formatTime(timestamp2, false);
+            TextInputMessage.appendText(msg, String.valueOf(timeText) + "  ", ch);
             msg.lastTime = timestamp2;
-            final TextStyle sty = new TextStyle(ChatLayout.textSize);
-            sty.foreColor = new ArgbColor(128, 0, 0);
-            sty.fontSize = ts;
-            FontTable.clampFont(sty);
-            TextInputMessage.appendText(msg, String.valueOf(msgId2) + ": ", sty);
+            final TextStyle nameStyle = new TextStyle(ChatLayout.textSize);
+            nameStyle.foreColor = new ArgbColor(128, 0, 0);
+            nameStyle.fontSize = ts;
+            FontTable.clampFont(nameStyle);
+            TextInputMessage.appendText(msg, String.valueOf(msgId2) + ": ", nameStyle);
             msg.text = msgId2;
             chatFrame.leftPanel.insertElement(msg, false);
             fi.bounds = fi.layout(ChatFrame.voiceState);
@@ -505,15 +505,15 @@ public final class ChatManager {
                 ch.foreColor = new ArgbColor(64, 32, 0);
                 ch.fontSize = ts;
                 FontTable.clampFont(ch);
-                final TextStyle sty = new TextStyle(ChatLayout.textSize);
-                sty.foreColor = new ArgbColor(64, 0, 0);
-                sty.fontSize = ts;
-                FontTable.clampFont(sty);
-                String tmm = TT365.formatTime(timestamp3, false);
+                final TextStyle nameStyle = new TextStyle(ChatLayout.textSize);
+                nameStyle.foreColor = new ArgbColor(64, 0, 0);
+                nameStyle.fontSize = ts;
+                FontTable.clampFont(nameStyle);
+                String timeText = TT365.formatTime(timestamp3, false);
                 final TextInputMessage textInputMessage = new TextInputMessage(chatFrame.leftPanel, -1, (byte) 1, (byte) 0);
-                TextInputMessage.appendText(textInputMessage, String.valueOf(tmm) + "  ", ch);
+                TextInputMessage.appendText(textInputMessage, String.valueOf(timeText) + "  ", ch);
                 textInputMessage.lastTime = timestamp3;
-                TextInputMessage.appendText(textInputMessage, String.valueOf(msgId2) + ": ", sty);
+                TextInputMessage.appendText(textInputMessage, String.valueOf(msgId2) + ": ", nameStyle);
                 textInputMessage.startTime = chatId;
                 textInputMessage.text = msgId2;
                 chatFrame.leftPanel.insertElement(textInputMessage, false);
@@ -540,8 +540,8 @@ public final class ChatManager {
                         } else {
                             localDir = new File(TT365.peerDataDir, new StringBuilder().append(p).toString());
                         }
-                        final File hisFile = new File(localDir, "chatHis");
-                        final File pageFile = new File(hisFile, "page" + page);
+                        final File historyDir = new File(localDir, "chatHis");
+                        final File pageFile = new File(historyDir, "page" + page);
                         final File imageDir = new File(pageFile, "imgs");
                         imageFile = resolveChild(imageDir, imageMessage.description);
                     }
@@ -552,11 +552,11 @@ public final class ChatManager {
                 if (imageIndex != itemCount && imageIndex > 0) {
                     final PlainMessage pm2 = new PlainMessage();
                     chatFrame.leftPanel.insertElement(pm2, false);
-                    tmm = TT365.formatTime(timestamp3, false);
+                    timeText = TT365.formatTime(timestamp3, false);
                     final TextInputMessage msg3 = new TextInputMessage(chatFrame.leftPanel, -1, (byte) 1, (byte) 0);
-                    TextInputMessage.appendText(msg3, String.valueOf(tmm) + "  ", ch);
+                    TextInputMessage.appendText(msg3, String.valueOf(timeText) + "  ", ch);
                     msg3.lastTime = timestamp3;
-                    TextInputMessage.appendText(msg3, String.valueOf(msgId2) + ": ", sty);
+                    TextInputMessage.appendText(msg3, String.valueOf(msgId2) + ": ", nameStyle);
                     msg3.startTime = chatId;
                     msg3.text = msgId2;
                     chatFrame.leftPanel.insertElement(msg3, false);
@@ -610,8 +610,8 @@ public final class ChatManager {
                         } else {
                             localDir2 = new File(TT365.peerDataDir, new StringBuilder().append(p2).toString());
                         }
-                        final File hisFile2 = new File(localDir2, "chatHis");
-                        final File pageFile2 = new File(hisFile2, "page" + page);
+                        final File historyDir2 = new File(localDir2, "chatHis");
+                        final File pageFile2 = new File(historyDir2, "page" + page);
                         final File imageDir2 = new File(pageFile2, "imgs");
                         final File imgFile = resolveChild(imageDir2, ip.imageId);
                         ChatFrame.sendImageFile(chatFrame.leftPanel, imgFile, false);
@@ -619,15 +619,15 @@ public final class ChatManager {
                         // An audio item keeps the data length as a long at byte 5 and a prefixed
                         // display name at byte 13, with the audio bytes right after the name.
                         final byte[] ab = buffer[i];
-                        final long orgfilelength = ByteCodec.decodeLong(ab, 5);
-                        final String disname = ByteCodec.decodeUtf8Prefixed(ab, 13, outLen);
-                        int dis = 13 + outLen[0];
+                        final long audioLength = ByteCodec.decodeLong(ab, 5);
+                        final String audioName = ByteCodec.decodeUtf8Prefixed(ab, 13, outLen);
+                        int dataOffset = 13 + outLen[0];
                         // The temp file takes the extension after the name's last dot, for example
                         // "wav" for "note.wav". A name without a dot gives "amr".
                         String file2Str = "amr";
-                        final int pp = disname.lastIndexOf(".");
-                        if (pp != -1) {
-                            file2Str = disname.substring(pp + 1);
+                        final int dotIndex = audioName.lastIndexOf(".");
+                        if (dotIndex != -1) {
+                            file2Str = audioName.substring(dotIndex + 1);
                         }
                         final File file2 = FileUtil.createTempFile(file2Str);
                         FileOutputStream fos = null;
@@ -636,13 +636,13 @@ public final class ChatManager {
                             fos = new FileOutputStream(file2);
                             // The length is cast to int. Writing failures are swallowed, and the
                             // clip is added only if the temp file exists afterwards.
-                            asize = (int) orgfilelength;
+                            asize = (int) audioLength;
                         } catch (final Throwable e2) {
                             fos = null;
                         }
                         if (fos != null) {
                             try {
-                                fos.write(ab, dis, asize);
+                                fos.write(ab, dataOffset, asize);
                             } catch (final Throwable e2) {
                             }
                         }
@@ -661,8 +661,8 @@ public final class ChatManager {
                         } else {
                             localDir2 = new File(TT365.peerDataDir, new StringBuilder().append(p2).toString());
                         }
-                        final File hisFile2 = new File(localDir2, "chatHis");
-                        final File pageFile2 = new File(hisFile2, "page" + page);
+                        final File historyDir2 = new File(localDir2, "chatHis");
+                        final File pageFile2 = new File(historyDir2, "page" + page);
                         final File imageDir2 = new File(pageFile2, "imgs");
                         final File imgFile = resolveChild(imageDir2, fp.remoteName);
                         final File req = resolveChild(imageDir2, fp.localName);
@@ -729,14 +729,14 @@ public final class ChatManager {
             ch.foreColor = new ArgbColor(128, 64, 0);
             ch.fontSize = ts;
             FontTable.clampFont(ch);
-            String tmm = TT365.formatTime(timestamp, false);
-            TextInputMessage.appendText(msg, String.valueOf(tmm) + "  ", ch);
+            String timeText = TT365.formatTime(timestamp, false);
+            TextInputMessage.appendText(msg, String.valueOf(timeText) + "  ", ch);
             msg.lastTime = timestamp;
-            final TextStyle sty = new TextStyle(ChatLayout.textSize);
-            sty.foreColor = new ArgbColor(128, 0, 0);
-            sty.fontSize = ts;
-            FontTable.clampFont(sty);
-            TextInputMessage.appendText(msg, String.valueOf(TT365.currentName) + ": ", sty);
+            final TextStyle nameStyle = new TextStyle(ChatLayout.textSize);
+            nameStyle.foreColor = new ArgbColor(128, 0, 0);
+            nameStyle.fontSize = ts;
+            FontTable.clampFont(nameStyle);
+            TextInputMessage.appendText(msg, String.valueOf(TT365.currentName) + ": ", nameStyle);
             msg.startTime = TT365.currentItem.id;
             msg.text = TT365.currentName;
             chatFrame.leftPanel.insertElement(msg, false);
@@ -785,14 +785,14 @@ public final class ChatManager {
             ch.foreColor = new ArgbColor(128, 64, 0);
             ch.fontSize = ts;
             FontTable.clampFont(ch);
-            final String tmm = TT365.formatTime(timestamp2, false);
-            TextInputMessage.appendText(msg, String.valueOf(tmm) + "  ", ch);
+            final String timeText = TT365.formatTime(timestamp2, false);
+            TextInputMessage.appendText(msg, String.valueOf(timeText) + "  ", ch);
             msg.lastTime = timestamp2;
-            final TextStyle sty = new TextStyle(ChatLayout.textSize);
-            sty.foreColor = new ArgbColor(128, 0, 0);
-            sty.fontSize = ts;
-            FontTable.clampFont(sty);
-            TextInputMessage.appendText(msg, String.valueOf(TT365.currentName) + ": ", sty);
+            final TextStyle nameStyle = new TextStyle(ChatLayout.textSize);
+            nameStyle.foreColor = new ArgbColor(128, 0, 0);
+            nameStyle.fontSize = ts;
+            FontTable.clampFont(nameStyle);
+            TextInputMessage.appendText(msg, String.valueOf(TT365.currentName) + ": ", nameStyle);
             msg.startTime = TT365.currentItem.id;
             msg.text = TT365.currentName;
             chatFrame.leftPanel.insertElement(msg, false);
@@ -851,16 +851,16 @@ public final class ChatManager {
                 ch.foreColor = new ArgbColor(64, 32, 0);
                 ch.fontSize = ts;
                 FontTable.clampFont(ch);
-                final TextStyle sty = new TextStyle(ChatLayout.textSize);
-                sty.foreColor = new ArgbColor(64, 0, 0);
-                sty.fontSize = ts;
-                FontTable.clampFont(sty);
+                final TextStyle nameStyle = new TextStyle(ChatLayout.textSize);
+                nameStyle.foreColor = new ArgbColor(64, 0, 0);
+                nameStyle.fontSize = ts;
+                FontTable.clampFont(nameStyle);
                 // The header uses the record's timestamp, because this payload carries none.
-                String tmm = TT365.formatTime(timestamp, false);
+                String timeText = TT365.formatTime(timestamp, false);
                 final TextInputMessage textInputMessage = new TextInputMessage(chatFrame.leftPanel, msgId2Short, color, (byte) 0);
-                TextInputMessage.appendText(textInputMessage, String.valueOf(tmm) + "  ", ch);
+                TextInputMessage.appendText(textInputMessage, String.valueOf(timeText) + "  ", ch);
                 textInputMessage.lastTime = timestamp;
-                TextInputMessage.appendText(textInputMessage, String.valueOf(TT365.currentName) + ": ", sty);
+                TextInputMessage.appendText(textInputMessage, String.valueOf(TT365.currentName) + ": ", nameStyle);
                 textInputMessage.startTime = TT365.currentItem.id;
                 textInputMessage.text = TT365.currentName;
                 chatFrame.leftPanel.insertElement(textInputMessage, false);
@@ -880,8 +880,8 @@ public final class ChatManager {
                         } else {
                             localDir = new File(TT365.peerDataDir, new StringBuilder().append(p).toString());
                         }
-                        final File hisFile = new File(localDir, "chatHis");
-                        final File pageFile = new File(hisFile, "page" + page);
+                        final File historyDir = new File(localDir, "chatHis");
+                        final File pageFile = new File(historyDir, "page" + page);
                         final File imageDir = new File(pageFile, "imgs");
                         imageFile = resolveChild(imageDir, imageMessage.description);
                     }
@@ -890,11 +890,11 @@ public final class ChatManager {
                 if (imageIndex != itemCount && imageIndex > 0) {
                     final PlainMessage pm2 = new PlainMessage();
                     chatFrame.leftPanel.insertElement(pm2, false);
-                    tmm = TT365.formatTime(timestamp, false);
+                    timeText = TT365.formatTime(timestamp, false);
                     final TextInputMessage msg3 = new TextInputMessage(chatFrame.leftPanel, msgId2Short, color, (byte) 0);
-                    TextInputMessage.appendText(msg3, String.valueOf(tmm) + "  ", ch);
+                    TextInputMessage.appendText(msg3, String.valueOf(timeText) + "  ", ch);
                     msg3.lastTime = timestamp;
-                    TextInputMessage.appendText(msg3, String.valueOf(TT365.currentName) + ": ", sty);
+                    TextInputMessage.appendText(msg3, String.valueOf(TT365.currentName) + ": ", nameStyle);
                     msg3.startTime = TT365.currentItem.id;
                     msg3.text = TT365.currentName;
                     chatFrame.leftPanel.insertElement(msg3, false);
@@ -944,33 +944,33 @@ public final class ChatManager {
                         } else {
                             localDir2 = new File(TT365.peerDataDir, new StringBuilder().append(p2).toString());
                         }
-                        final File hisFile2 = new File(localDir2, "chatHis");
-                        final File pageFile2 = new File(hisFile2, "page" + page);
+                        final File historyDir2 = new File(localDir2, "chatHis");
+                        final File pageFile2 = new File(historyDir2, "page" + page);
                         final File imageDir2 = new File(pageFile2, "imgs");
                         final File imgFile = resolveChild(imageDir2, ip.imageId);
                         ChatFrame.sendImageFile(chatFrame.leftPanel, imgFile, false);
                     } else if (packetType == MessageBlock.TYPE_AUDIO) {
                         final byte[] ab = buffer[i];
-                        final long orgfilelength2 = ByteCodec.decodeLong(ab, 5);
-                        final String disname2 = ByteCodec.decodeUtf8Prefixed(ab, 13, outLen);
-                        final int dis2 = 13 + outLen[0];
+                        final long audioLength2 = ByteCodec.decodeLong(ab, 5);
+                        final String audioName2 = ByteCodec.decodeUtf8Prefixed(ab, 13, outLen);
+                        final int dataOffset2 = 13 + outLen[0];
                         String file2Str = "amr";
-                        final int pp2 = disname2.lastIndexOf(".");
-                        if (pp2 != -1) {
-                            file2Str = disname2.substring(pp2 + 1);
+                        final int dotIndex2 = audioName2.lastIndexOf(".");
+                        if (dotIndex2 != -1) {
+                            file2Str = audioName2.substring(dotIndex2 + 1);
                         }
                         final File file3 = FileUtil.createTempFile(file2Str);
                         FileOutputStream fos2 = null;
                         int asize2 = 0;
                         try {
                             fos2 = new FileOutputStream(file3);
-                            asize2 = (int) orgfilelength2;
+                            asize2 = (int) audioLength2;
                         } catch (final Throwable e3) {
                             fos2 = null;
                         }
                         if (fos2 != null) {
                             try {
-                                fos2.write(ab, dis2, asize2);
+                                fos2.write(ab, dataOffset2, asize2);
                             } catch (final Throwable e3) {
                             }
                         }
@@ -988,8 +988,8 @@ public final class ChatManager {
                         } else {
                             localDir2 = new File(TT365.peerDataDir, new StringBuilder().append(p2).toString());
                         }
-                        final File hisFile2 = new File(localDir2, "chatHis");
-                        final File pageFile2 = new File(hisFile2, "page" + page);
+                        final File historyDir2 = new File(localDir2, "chatHis");
+                        final File pageFile2 = new File(historyDir2, "page" + page);
                         final File imageDir2 = new File(pageFile2, "imgs");
                         final File imgFile = resolveChild(imageDir2, fp.remoteName);
                         final File req = resolveChild(imageDir2, fp.localName);
@@ -1113,9 +1113,9 @@ public final class ChatManager {
                         // output, and the other record is still shown.
                         if (blockLength >= 10 && blockLength <= 10240) {
                             final byte[] bb = new byte[blockLength - 10];
-                            final int dis = offset2 + 14;
+                            final int dataOffset = offset2 + 14;
                             final int len = blockLength - 10;
-                            System.arraycopy(bs, dis, bb, 0, len);
+                            System.arraycopy(bs, dataOffset, bb, 0, len);
                             // A card flag of zero or below means the record came from the peer.
                             // Otherwise it is the user's own message, which also gets a colour
                             // from the page's entry list.
