@@ -1835,17 +1835,17 @@ public final class ReceiveThread2 extends Thread {
 		if (subId == 37) {
 		    short seqNo = ByteCodec.decodeShort(msg, 2);
 		    short repeat = ByteCodec.decodeShort(msg, 4);
-		    long dateL = ByteCodec.decodeLong(msg, 6);
+		    long messageTime = ByteCodec.decodeLong(msg, 6);
 		    
 		    try {
 			    while (true) {
 				    synchronized (writer.backupQueue) {
 					    if (writer.backupQueue.isEmpty())
 					        return;
-						Frame backlogL = (Frame) writer.backupQueue.firstElement();
-				    	if (backlogL.size >= repeat && backlogL.size <= repeat + 10 * 1000) {
-						    if (backlogL.kind == 37 && backlogL.size == repeat) {
-							    byte[] blk = backlogL.data;
+						Frame backlogFrame = (Frame) writer.backupQueue.firstElement();
+				    	if (backlogFrame.size >= repeat && backlogFrame.size <= repeat + 10 * 1000) {
+						    if (backlogFrame.kind == 37 && backlogFrame.size == repeat) {
+							    byte[] blk = backlogFrame.data;
 							    int[] ppp1 = new int[1];
 								byte batchType = blk[0];
 								String name = ByteCodec.decodeUtf8Prefixed(blk, 1, ppp1);
@@ -1891,8 +1891,8 @@ public final class ReceiveThread2 extends Thread {
 									stn.fontSize = ptSize;
 									FontTable.clampFont(stn);
 									TextInputMessage h2 = new TextInputMessage(mkt.leftPanel, coRid, 1, 0);
-									TextInputMessage.appendText(h2, TT365.formatTime(dateL, false) + "  ", txt);
-									h2.lastTime = dateL;
+									TextInputMessage.appendText(h2, TT365.formatTime(messageTime, false) + "  ", txt);
+									h2.lastTime = messageTime;
 									TextInputMessage.appendText(h2, TT365.currentName + ": ", stn);
 									h2.startTime = TT365.currentUser.id;
 									h2.text = TT365.currentName;
@@ -1911,7 +1911,7 @@ public final class ReceiveThread2 extends Thread {
 											TreeNode user = new TreeNode();
 											user.name = photo.name;
 											user.id = photo.photoId;
-											page_imgF = (File) backlogL.items.get(0);
+											page_imgF = (File) backlogFrame.items.get(0);
 											if (page_imgF != null && page_imgF.exists() && photo.priority == 1) {
 												eleFiles = new ArrayList();
 												eleIds = new ArrayList();
@@ -1926,8 +1926,8 @@ public final class ReceiveThread2 extends Thread {
 										PlainMessage h3 = new PlainMessage();
 										mkt.leftPanel.insertElement(h3, false);
 										TextInputMessage h21 = new TextInputMessage(mkt.leftPanel, coRid, 1, 0);
-										TextInputMessage.appendText(h21, TT365.formatTime(dateL, false) + "  ", txt);
-										h21.lastTime = dateL;						
+										TextInputMessage.appendText(h21, TT365.formatTime(messageTime, false) + "  ", txt);
+										h21.lastTime = messageTime;						
 										TextInputMessage.appendText(h21, TT365.currentName + ": ", stn);
 										h21.startTime = TT365.currentUser.id;
 										h21.text = TT365.currentName;
@@ -1968,7 +1968,7 @@ public final class ReceiveThread2 extends Thread {
 											TreeNode user = new TreeNode();
 											user.name = photo.name;
 											user.id = photo.photoId;
-											File page_imgF = (File) backlogL.items.get(imageIndex);
+											File page_imgF = (File) backlogFrame.items.get(imageIndex);
 											imageIndex++;
 											if (page_imgF != null && page_imgF.exists()) {
 												ChatFrame.sendImageFile(mkt.leftPanel, page_imgF, false);
@@ -2008,8 +2008,8 @@ public final class ReceiveThread2 extends Thread {
 											}
 										} else if (result.kind == MessageBlock.TYPE_FILE) {
 										    FilePacket cel = (FilePacket) result;
-											File page_imgF = (File) backlogL.items.get(imageIndex);
-											File lF = (File) backlogL.items.get(imageIndex + 1);
+											File page_imgF = (File) backlogFrame.items.get(imageIndex);
+											File lF = (File) backlogFrame.items.get(imageIndex + 1);
 											imageIndex += 2;
 											if (page_imgF != null && page_imgF.exists()) {
 												cel.thumbFile = page_imgF;
@@ -2062,8 +2062,8 @@ public final class ReceiveThread2 extends Thread {
 									if (photo.priority == 1)
 									{  
 									    ChatHistory.appendRecord(name,
-											photo.photoId, dateL, 1, 1,
-											mkt.session.history, backlogL.data, false);
+											photo.photoId, messageTime, 1, 1,
+											mkt.session.history, backlogFrame.data, false);
 										if (eleFiles != null) {
 											try {
 											    short indx = mkt.session.history.pageIndex;
@@ -2123,7 +2123,7 @@ public final class ReceiveThread2 extends Thread {
 		} else if (subId == 102) {
 		    short seqNo = ByteCodec.decodeShort(msg, 2);
 		    short repeat = ByteCodec.decodeShort(msg, 4);
-		    long dateL = ByteCodec.decodeLong(msg, 6);
+		    long messageTime = ByteCodec.decodeLong(msg, 6);
 		    try {
 			    while (true) {
 				    synchronized (writer.backupQueue) {
@@ -2162,8 +2162,8 @@ public final class ReceiveThread2 extends Thread {
 									FontTable.clampFont(txt);								
 									TextInputMessage h2 = new TextInputMessage(mkt.leftPanel, coRid, 1, 1);
 									TextInputMessage.appendText(h2, 
-										TT365.formatTime(dateL, false) + "  ", txt);
-									h2.lastTime = dateL;
+										TT365.formatTime(messageTime, false) + "  ", txt);
+									h2.lastTime = messageTime;
 									TextStyle stn = new TextStyle(ChatLayout.textSize);
 									stn.foreColor = new ArgbColor(0x80, 0x00, 0x00);
 									stn.fontSize = ptSize;
@@ -2173,7 +2173,7 @@ public final class ReceiveThread2 extends Thread {
 									h2.text = TT365.currentName;
 									mkt.leftPanel.insertElement(h2, false);
 															
-									BurnImageWidget bit = new BurnImageWidget(mkt.leftPanel, dateL, coRid, 0);
+									BurnImageWidget bit = new BurnImageWidget(mkt.leftPanel, messageTime, coRid, 0);
 									bit.state = 20;
 									bit.bounds = bit.computeBounds(ChatFrame.voiceState);
 									mkt.leftPanel.insertElement(bit, false);
