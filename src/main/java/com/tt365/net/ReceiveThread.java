@@ -3886,15 +3886,15 @@ public final class ReceiveThread extends Thread
 						final BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inJustDecodeBounds = true;
 				        BitmapFactory.decodeFile( _file.getAbsolutePath(), options );
-				        final int maxido = options.outHeight;
-						int over = options.outWidth;
+				        final int imageHeight = options.outHeight;
+						int imageWidth = options.outWidth;
 						imwidg = new BurnImageWidget( _chatFrame.leftPanel, _flashData, _msgId, 0 );
 						imwidg.openSecondsLeft = _openSeconds;
 						imwidg.readSecondsLeft = _readSeconds;
 						
 						imwidg.file = _file;
-						imwidg.imageWidth = over;
-						imwidg.imageHeight = maxido;
+						imwidg.imageWidth = imageWidth;
+						imwidg.imageHeight = imageHeight;
 						imwidg.bounds = imwidg.computeBounds( ChatFrame.voiceState );
 						
 						_chatFrame.leftPanel.insertElement( imwidg, false );
