@@ -225,15 +225,15 @@ public final class UploadThread extends Thread {
                 }
             }
             
-            boolean flagA;
+            boolean connected;
             
-            flagA = false;
+            connected = false;
             
             // Servers are tried in order, and the first successful connect wins. svridx records
             // which one, so its request path is used later.
             for (int i = 0; i < svrs.length; i ++) {
                 
-                flagA = false;
+                connected = false;
                 
                 try {
                     socket = new Socket();
@@ -246,12 +246,12 @@ public final class UploadThread extends Thread {
 
                     svridx = i;
                     
-                    flagA = true;
+                    connected = true;
                     
                 } catch (Throwable ex) {
                 }
                 
-                if (flagA) {
+                if (connected) {
 
                     break;    
                 }
