@@ -16,7 +16,7 @@ public final class BookEntry {
     public int max = -1;
     public long cmid = 0L;
 
-    public BookDetail aux = null;
+    public BookDetail detail = null;
     public FrameCursor ic = null;
     public boolean notified = false;
     public boolean checked = false;

@@ -560,8 +560,8 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 
 							font.setARGB(255, 255, 255, 255);
 							String s = "";
-							if (book.aux != null)
-								s = book.aux.author;
+							if (book.detail != null)
+								s = book.detail.author;
 							if (s == null)
 								s = "";
 							canvas.drawText(s, x, y2 + ascent, font);
@@ -576,8 +576,8 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 
 							font.setARGB(255, 255, 255, 255);
 							s = "";
-							if (book.aux != null)
-								s = book.aux.publisher;
+							if (book.detail != null)
+								s = book.detail.publisher;
 							if (s == null)
 								s = "";
 							canvas.drawText(s, x, y2 + ascent, font);
@@ -620,12 +620,12 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 
 							font.setARGB(255, 255, 255, 255);
 							s = "保密";
-							if (book.aux != null)
+							if (book.detail != null)
 							{
 								// Province and city codes are read back from the first two 16-bit
 								// fields of updateTime. This is the same layout requestGroupList
 								// packs addrHigh and addrLow into.
-								byte[] ba = ByteCodec.encodeLong(book.aux.updateTime);
+								byte[] ba = ByteCodec.encodeLong(book.detail.updateTime);
 								short province = ByteCodec.decodeShort(ba, 0);
 								short city = ByteCodec.decodeShort(ba, 2);
 								if (province > 0)
@@ -647,8 +647,8 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 
 							font.setARGB(255, 255, 255, 255);
 							s = "";
-							if (book.aux != null)
-								s = book.aux.summary;
+							if (book.detail != null)
+								s = book.detail.summary;
 							if (s == null)
 								s = "";
 							canvas.drawText(s, x, y2 + ascent, font);
@@ -687,8 +687,8 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 
 							font.setARGB(255, 255, 255, 255);
 							String s = "";
-							if (book.aux != null)
-								s = book.aux.author;
+							if (book.detail != null)
+								s = book.detail.author;
 							if (s == null)
 								s = "";
 							canvas.drawText(s, x, y2 + ascent, font);
@@ -703,8 +703,8 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 
 							font.setARGB(255, 255, 255, 255);
 							s = "";
-							if (book.aux != null)
-								s = book.aux.publisher;
+							if (book.detail != null)
+								s = book.detail.publisher;
 							if (s == null)
 								s = "";
 							canvas.drawText(s, x, y2 + ascent, font);
@@ -746,9 +746,9 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 
 							font.setARGB(255, 255, 255, 255);
 							s = "保密";
-							if (book.aux != null)
+							if (book.detail != null)
 							{
-								byte[] ba = ByteCodec.encodeLong(book.aux.updateTime);
+								byte[] ba = ByteCodec.encodeLong(book.detail.updateTime);
 								short province = ByteCodec.decodeShort(ba, 0);
 								short city = ByteCodec.decodeShort(ba, 2);
 								if (province > 0)
@@ -770,8 +770,8 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 
 							font.setARGB(255, 255, 255, 255);
 							s = "";
-							if (book.aux != null)
-								s = book.aux.summary;
+							if (book.detail != null)
+								s = book.detail.summary;
 							if (s == null)
 								s = "";
 							canvas.drawText(s, x, y2 + ascent, font);
@@ -951,17 +951,17 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 						detail.title = g.title;
 						detail.storageFlag = 1;
 						BookDetail.loadDetail(detail, updateTime);
-						g.aux = detail;
+						g.detail = detail;
 						// detail.rating and detail.score are parsed as latitude and longitude. A
 						// leading "-" or unknown device location leaves the distance at -1, which
 						// draws as "--km".
-						if (TT365.latitude < .000001 || TT365.longitude < .000001 || g.aux.rating.startsWith("-") || g.aux.score.startsWith("-"))
+						if (TT365.latitude < .000001 || TT365.longitude < .000001 || g.detail.rating.startsWith("-") || g.detail.score.startsWith("-"))
 							g.max = -1;
 						else
 						{
 							try
 							{
-								double vLat = Double.parseDouble(g.aux.rating), vLon = Double.parseDouble(g.aux.score);
+								double vLat = Double.parseDouble(g.detail.rating), vLon = Double.parseDouble(g.detail.score);
 								g.max = GeoUtils.distanceMeters(TT365.latitude, TT365.longitude, vLat, vLon);
 							}
 							catch (Throwable e) { e.printStackTrace(); g.max = -1; }
@@ -1023,19 +1023,19 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 						detail.title = book.title;
 						detail.storageFlag = 1;
 						BookDetail.loadDetail(detail, book.cmid);
-						book.aux = detail;
+						book.detail = detail;
 						if (!book.rating.startsWith("-") && !book.score.startsWith("-"))
 						{
-							book.aux.rating = book.rating;
-							book.aux.score = book.score;
+							book.detail.rating = book.rating;
+							book.detail.score = book.score;
 						}
-						if (TT365.latitude < .000001 || TT365.longitude < .000001 || book.aux.rating.startsWith("-") || book.aux.score.startsWith("-"))
+						if (TT365.latitude < .000001 || TT365.longitude < .000001 || book.detail.rating.startsWith("-") || book.detail.score.startsWith("-"))
 							book.max = -1;
 						else
 						{
 							try
 							{
-								double vLat = Double.parseDouble(book.aux.rating), vLon = Double.parseDouble(book.aux.score);
+								double vLat = Double.parseDouble(book.detail.rating), vLon = Double.parseDouble(book.detail.score);
 								book.max = GeoUtils.distanceMeters(TT365.latitude, TT365.longitude, vLat, vLon);
 							}
 							catch (Throwable e) { e.printStackTrace(); book.max = -1; }
