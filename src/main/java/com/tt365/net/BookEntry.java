@@ -17,12 +17,12 @@ public final class BookEntry {
     public long cmid = 0L;
 
     public BookDetail detail = null;
-    public FrameCursor ic = null;
+    public FrameCursor icon = null;
     public boolean notified = false;
     public boolean checked = false;
 
     /**
-     * Reloads ic from dirUsers/<cmid>/icon150.ttjpg, the place BookDetail.saveDetail writes to
+     * Reloads icon from dirUsers/<cmid>/icon150.ttjpg, the place BookDetail.saveDetail writes to
      * when storageFlag is 1. A cmid of 0 does nothing, and errors are ignored.
      */
     public static void reloadIcon(BookEntry bc) {
@@ -30,8 +30,8 @@ public final class BookEntry {
             if(bc.cmid != 0L) {
                 File dir = new File(TT365.dirUsers, bc.cmid + "");
                 File file = new File(dir, "icon150.ttjpg");
-                FrameCursor.release(bc.ic);
-                bc.ic = FrameCursor.load(file);
+                FrameCursor.release(bc.icon);
+                bc.icon = FrameCursor.load(file);
             }
         } catch(Throwable _ex) {
             return;

@@ -174,8 +174,8 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 			try
 			{
 				BookEntry e = (BookEntry)groups.get(i);
-				FrameCursor.release(e.ic);
-				e.ic = null;
+				FrameCursor.release(e.icon);
+				e.icon = null;
 			}
 			catch (Throwable e) { /* ignore */ }
 		}
@@ -185,8 +185,8 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 			try
 			{
 				BookEntry e = (BookEntry)groups.get(i);
-				FrameCursor.release(e.ic);
-				e.ic = null;
+				FrameCursor.release(e.icon);
+				e.icon = null;
 			}
 			catch (Throwable e) { /* ignore */ }
 		}
@@ -496,9 +496,9 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 						BookEntry book = (BookEntry)groups.get(i);
 						// Icons dropped by recycleGroups are reloaded here when their row comes
 						// back into view.
-						if (book.ic == null)
+						if (book.icon == null)
 							BookEntry.reloadIcon(book);
-						FrameCursor cursor = book.ic;
+						FrameCursor cursor = book.icon;
 						BitmapHolder holder = null;
 						if (!FrameCursor.isEmpty(cursor))
 							holder = cursor.currentFrame();
@@ -1476,7 +1476,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 				{
 					BookEntry book = (BookEntry)groups.get(i);
 					if (book != null)
-						FrameCursor.release(book.ic);
+						FrameCursor.release(book.icon);
 				}
 				groups.clear();
 			}
@@ -1541,7 +1541,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 	{
 		for (int i = 0; i < this.groups.size(); ++i)
 		{
-			try { BookEntry book = (BookEntry)this.groups.get(i); FrameCursor.release(book.ic); book.ic = null; } catch (Throwable e) { }
+			try { BookEntry book = (BookEntry)this.groups.get(i); FrameCursor.release(book.icon); book.icon = null; } catch (Throwable e) { }
 		}
 	}
 
