@@ -16,7 +16,7 @@ import java.net.Socket;
 import java.util.Vector;
 
 public final class ServerConnection extends Thread {
-   public ReceiveThread2 receiveThread = null;
+   public ServerReceiveThread receiveThread = null;
    public Socket socket = null;
    public OutputStream out = null;
    public InputStream in = null;
@@ -502,7 +502,7 @@ public final class ServerConnection extends Thread {
 
                if(state == 1) {
                   try {
-                     receiveThread = new ReceiveThread2(this, in);
+                     receiveThread = new ServerReceiveThread(this, in);
                      receiveThread.start();
                   } catch (Throwable receiverError) {
                      receiverError.printStackTrace();

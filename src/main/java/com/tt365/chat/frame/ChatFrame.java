@@ -27,7 +27,7 @@ import com.tt365.net.ContactPicker;
 import com.tt365.net.DataBlock;
 import com.tt365.net.Frame;
 import com.tt365.net.ReceiveThread;
-import com.tt365.net.ReceiveThread2;
+import com.tt365.net.ServerReceiveThread;
 import com.tt365.storage.ChatFontStore;
 import com.tt365.util.AnimatedImage;
 import com.tt365.util.BitmapHolder;
@@ -973,9 +973,9 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			}
 			try {
 				if (chatType == 4 && packet.type == 2) {
-					ReceiveThread2.handleBurnImageBatch(packet.data);
+					ServerReceiveThread.handleBurnImageBatch(packet.data);
 				} else if (chatType == 4) {
-					ReceiveThread2.handleRecordBatch(packet.data);
+					ServerReceiveThread.handleRecordBatch(packet.data);
 				} else if (packet.type == 2) {
 					ReceiveThread.handleImageRecord(packet.data);
 				} else {

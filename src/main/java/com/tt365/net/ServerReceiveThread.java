@@ -49,7 +49,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-public final class ReceiveThread2 extends Thread {
+public final class ServerReceiveThread extends Thread {
 	public ServerConnection writer = null;
 	public InputStream input = null;
 	public boolean closed = false;
@@ -59,7 +59,7 @@ public final class ReceiveThread2 extends Thread {
 	public int bufPos = 0;
 	public DownloadEntry pendingDownload = null;
 	
-	public ReceiveThread2(ServerConnection w, InputStream is) {
+	public ServerReceiveThread(ServerConnection w, InputStream is) {
 		writer = w;
 		input = is;
 	}
