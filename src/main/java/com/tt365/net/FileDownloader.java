@@ -153,8 +153,8 @@ public final class FileDownloader extends Thread
             byte[] lngBytes = TT365.lngText.getBytes();
 
             byte[] byteLang = ByteCodec.encodeUtf8Prefixed(TT365.languageNames[TT365.languageIndex]);
-            byte[] byteGj = TT365.pendingMessage.getBytes();
-            byte[] byteQm = TT365.currentTitle.getBytes();
+            byte[] pendingMessageBytes = TT365.pendingMessage.getBytes();
+            byte[] titleBytes = TT365.currentTitle.getBytes();
 
             // Each length prefix takes a fixed slot: 2 bytes before the name and description, 1
             // before the token, type, lat, lng, message and title. The extra 1 after the token is
@@ -162,7 +162,7 @@ public final class FileDownloader extends Thread
             // must match the bytes copied below.
             int len1 = 2 + myNameBytes.length + (2 + aboutBytes.length) +
                        (1 + myTokenBytes.length + 1) + (1 + typeBytes.length) + (1 + latBytes.length) +
-                       (1 + lngBytes.length) + byteLang.length + (1 + byteGj.length + 1) + (1 + byteQm.length);
+                       (1 + lngBytes.length) + byteLang.length + (1 + pendingMessageBytes.length + 1) + (1 + titleBytes.length);
             // The buffer is 2 bytes longer than len1 to hold the length prefix itself. This
             // assumes encodeUnsignedShort yields 2 bytes, so len1 must stay within 0..65535.
             byte[] lt = new byte[2 + len1];
@@ -208,16 +208,16 @@ public final class FileDownloader extends Thread
             System.arraycopy(byteLang, 0, lt, sn2, byteLang.length);
             sn2 += byteLang.length;
 
-            lt[sn2] = ( byte ) byteGj.length;
+            lt[sn2] = ( byte ) pendingMessageBytes.length;
             sn2++;
-            System.arraycopy(byteGj, 0, lt, sn2, byteGj.length);
-            sn2 += byteGj.length;
+            System.arraycopy(pendingMessageBytes, 0, lt, sn2, pendingMessageBytes.length);
+            sn2 += pendingMessageBytes.length;
 
             lt[sn2] = TT365.byteBq;
             sn2++;
-            lt[sn2] = ( byte ) byteQm.length;
+            lt[sn2] = ( byte ) titleBytes.length;
             sn2++;
-            System.arraycopy(byteQm, 0, lt, sn2, byteQm.length);
+            System.arraycopy(titleBytes, 0, lt, sn2, titleBytes.length);
             // A single leading byte precedes the length-prefixed body.
             write(new byte[]{2});
             write(lt);
@@ -235,10 +235,10 @@ public final class FileDownloader extends Thread
 
             byte[] rts = new byte[rttLength];
             StreamUtils.readFully(this.input, rts, rts.length);
-            int[] incL = new int[1];
-            String rtMsg = ByteCodec.decodeUtf8Prefixed(rts, 3, incL);
-            int sn3 = incL[0] + 3;
-            String sessID = ByteCodec.decodeUtf8Prefixed(rts, sn3, incL);
+            int[] outLen = new int[1];
+            String rtMsg = ByteCodec.decodeUtf8Prefixed(rts, 3, outLen);
+            int sn3 = outLen[0] + 3;
+            String sessID = ByteCodec.decodeUtf8Prefixed(rts, sn3, outLen);
             System.out.println("=========sessID=" + sessID);
 
             System.out.println("rtmsg=" + rtMsg);
@@ -381,19 +381,19 @@ public final class FileDownloader extends Thread
                                     this.listener.onStatus(msg);
                                 }
                             } else {
-                                long tfL = ByteCodec.decodeLong(rbs1, 1);
+                                long fileSize = ByteCodec.decodeLong(rbs1, 1);
                                 // This is 2% of the reported size, for example 20,000 bytes when
-                                // tfL is 1,000,000. Below 50 bytes it becomes 0, so only the 500
+                                // fileSize is 1,000,000. Below 50 bytes it becomes 0, so only the 500
                                 // ms gate limits reports.
-                                int everyStepPX = (int) (2 * tfL / 100);
-                                System.out.println("tfL=" + tfL);
+                                int everyStepPX = (int) (2 * fileSize / 100);
+                                System.out.println("tfL=" + fileSize);
                                 System.out.println("listener=" + this.listener);
 
-                                // Read at most one buffer, and never past tfL. For example, with
+                                // Read at most one buffer, and never past fileSize. For example, with
                                 // 10,000 bytes left, rl is 10,000 rather than 24,576.
                                 int rl = b.length;
-                                if (rl > tfL - totalRead)
-                                    rl = (int) (tfL - totalRead);
+                                if (rl > fileSize - totalRead)
+                                    rl = (int) (fileSize - totalRead);
                                 // totalRead survives reconnects, so after a failed attempt the
                                 // file is written on from where the last attempt stopped.
                                 raf.seek(totalRead);
@@ -406,8 +406,8 @@ public final class FileDownloader extends Thread
                                     raf.seek(totalRead);
 
                                     rl = b.length;
-                                    if (rl > tfL - totalRead)
-                                        rl = (int) (tfL - totalRead);
+                                    if (rl > fileSize - totalRead)
+                                        rl = (int) (fileSize - totalRead);
                                     // Progress is reported only after at least everyStepPX new
                                     // bytes and more than 500 ms since the last report. The block
                                     // after the loop reports whatever is left over.
