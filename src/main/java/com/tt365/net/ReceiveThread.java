@@ -2691,27 +2691,27 @@ public final class ReceiveThread extends Thread
                 }
             } else if (elem.kind == MessageBlock.TYPE_FILE) {
                 FilePacket hcu = (FilePacket) elem;
-                File fileA = (File) block.children.get(childIndex);
+                File thumbFile = (File) block.children.get(childIndex);
                 childIndex++;
-                File fileB = (File) block.children.get(childIndex);
+                File localFile = (File) block.children.get(childIndex);
                 childIndex++;
-                if (fileA != null && fileA.exists()) {
-                    hcu.thumbFile = fileA;
-                    hcu.remoteName = fileA.getName();
-                    hcu.localFile = fileB;
-                    hcu.localName = fileB.getName();
+                if (thumbFile != null && thumbFile.exists()) {
+                    hcu.thumbFile = thumbFile;
+                    hcu.remoteName = thumbFile.getName();
+                    hcu.localFile = localFile;
+                    hcu.localName = localFile.getName();
                     hcu.fileInfo = new BitmapHolder();
-                    BitmapHolder.loadFromFile(hcu.fileInfo, fileA, 1);
+                    BitmapHolder.loadFromFile(hcu.fileInfo, thumbFile, 1);
                     chatFrame.leftPanel.insertVideo(hcu, false);
                     if (itemNode.history.quota == 1) {
                         if (pendingImages == null) {
                             pendingImages = new ArrayList();
                             pendingNames = new ArrayList();
                         }
-                        pendingImages.add(fileA);
-                        pendingNames.add(fileA.getName());
-                        pendingImages.add(fileB);
-                        pendingNames.add(fileB.getName());
+                        pendingImages.add(thumbFile);
+                        pendingNames.add(thumbFile.getName());
+                        pendingImages.add(localFile);
+                        pendingNames.add(localFile.getName());
                     }
                 }
             } else if (elem.kind == MessageBlock.TYPE_UNKNOWN) {

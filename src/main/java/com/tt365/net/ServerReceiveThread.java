@@ -2009,13 +2009,13 @@ public final class ServerReceiveThread extends Thread {
 										} else if (result.kind == MessageBlock.TYPE_FILE) {
 										    FilePacket cel = (FilePacket) result;
 											File page_imgF = (File) backlogFrame.items.get(imageIndex);
-											File lF = (File) backlogFrame.items.get(imageIndex + 1);
+											File localFile = (File) backlogFrame.items.get(imageIndex + 1);
 											imageIndex += 2;
 											if (page_imgF != null && page_imgF.exists()) {
 												cel.thumbFile = page_imgF;
 												cel.remoteName = page_imgF.getName();
-												cel.localFile = lF;
-												cel.localName = lF.getName();
+												cel.localFile = localFile;
+												cel.localName = localFile.getName();
 												cel.fileInfo = new BitmapHolder();
 												BitmapHolder.loadFromFile(cel.fileInfo, page_imgF, 1);								
 												mkt.leftPanel.insertVideo(cel, false);
@@ -2028,8 +2028,8 @@ public final class ServerReceiveThread extends Thread {
 													}
 													eleFiles.add(page_imgF);
 													eleIds.add(page_imgF.getName());
-													eleFiles.add(lF);
-													eleIds.add(lF.getName());
+													eleFiles.add(localFile);
+													eleIds.add(localFile.getName());
 												}
 											}							
 										} else {
