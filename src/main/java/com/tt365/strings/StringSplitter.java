@@ -8,12 +8,10 @@ public final class StringSplitter {
 			int anIndex) {
 		Vector fields = new Vector(10);
 		if (aString == null) {
-			String[] empty = new String[0];
-			return empty;
+			return new String[0];
 		}
 		if (aString.length() == 0) {
-			String[] empty = new String[0];
-			return empty;
+			return new String[0];
 		}
 		byte[] separatorBytes = new byte[1];
 		separatorBytes[0] = 1;
