@@ -103,19 +103,19 @@ public final class ServerReceiveThread extends Thread {
 						
 						if (TT365.objectFb != null) {
 						    try {
-							    ChatFrame mkt = TT365.objectFb;
-							    if (mkt.session.history.quota == 1) {
+							    ChatFrame chatFrame = TT365.objectFb;
+							    if (chatFrame.session.history.quota == 1) {
 								    boolean isGroup = false;
-								    String name = mkt.session.name;
-								    if (mkt.chatType == 1) {
+								    String name = chatFrame.session.name;
+								    if (chatFrame.chatType == 1) {
 									    isGroup = true;
-									    name = mkt.session.ggPid;
+									    name = chatFrame.session.ggPid;
 								    }	
 								    try {
-									    short indx = mkt.session.history.pageIndex;
+									    short indx = chatFrame.session.history.pageIndex;
 									    File dirTemp = isGroup ? 
-											    new File(TT365.groupChatDir, mkt.session.id + ""):
-											    new File(TT365.contactChatDir, mkt.session.id + "");
+											    new File(TT365.groupChatDir, chatFrame.session.id + ""):
+											    new File(TT365.contactChatDir, chatFrame.session.id + "");
 									    File dir = new File(dirTemp, "chatHis");
 									    File dir1 = new File(dir, "page" + indx);
 									    File imgs = new File(dir1, "imgs");
@@ -152,11 +152,11 @@ public final class ServerReceiveThread extends Thread {
 					}
 					photo.mode = 0;
 					SearchPage.setStatus(photo.name, photo.mode);
-					ChatFrame mkt = ChatManager.getFrameForPeer(photo);
-					if (mkt != null) {
-						if (photo.photoId != mkt.session.id)
-							photo.photoId = mkt.session.id;
-						mkt.acceptFile(pendingDownload.name, pendingDownload.url, this);
+					ChatFrame chatFrame = ChatManager.getFrameForPeer(photo);
+					if (chatFrame != null) {
+						if (photo.photoId != chatFrame.session.id)
+							photo.photoId = chatFrame.session.id;
+						chatFrame.acceptFile(pendingDownload.name, pendingDownload.url, this);
 						if (!SearchPage.isChatVisible()) {
 							SearchPage.setFollowed(photo.name, true);
 							ContactListPanel.setContactStarred(photo.name, true);
@@ -171,8 +171,8 @@ public final class ServerReceiveThread extends Thread {
 								TT365.enqueueOp(op);
 							}
 						} else {
-							if (mkt.chatPanel.inputMode == 1)
-								mkt.chatPanel.inputMode = 0;
+							if (chatFrame.chatPanel.inputMode == 1)
+								chatFrame.chatPanel.inputMode = 0;
 						}
 					}
 					pendingDownload = null;
@@ -277,12 +277,12 @@ public final class ServerReceiveThread extends Thread {
 				}
 				photo.mode = 0;
 				SearchPage.setStatus(photo.name, photo.mode);
-				ChatFrame mkt = ChatManager.getFrameForPeer(photo);
-				if (mkt != null) {
-					if (mkt.leftPanel.updateMessageState(id, why) && mkt.isReady())
-						mkt.leftPanel.invalidateView();
+				ChatFrame chatFrame = ChatManager.getFrameForPeer(photo);
+				if (chatFrame != null) {
+					if (chatFrame.leftPanel.updateMessageState(id, why) && chatFrame.isReady())
+						chatFrame.leftPanel.invalidateView();
 					if (photo.priority == 1)
-					    ChatHistory.appendSayNo(mkt.session.name, mkt.session.id, mkt.session.history, id, why);
+					    ChatHistory.appendSayNo(chatFrame.session.name, chatFrame.session.id, chatFrame.session.history, id, why);
 				}
 			} else if (msgID == 76) {
 			    try {
@@ -299,13 +299,13 @@ public final class ServerReceiveThread extends Thread {
 					}
 					photo.mode = 0;
 					SearchPage.setStatus(photo.name, photo.mode);
-					ChatFrame mkt = ChatManager.getFrameForPeer(photo);
-					if (mkt != null) {
-						if (photo.photoId != mkt.session.id)
-							photo.photoId = mkt.session.id;
-						mkt.chatPanel.inputMode = textIndex;
-						if (mkt.isReady())
-						    mkt.chatPanel.drawToSurface();
+					ChatFrame chatFrame = ChatManager.getFrameForPeer(photo);
+					if (chatFrame != null) {
+						if (photo.photoId != chatFrame.session.id)
+							photo.photoId = chatFrame.session.id;
+						chatFrame.chatPanel.inputMode = textIndex;
+						if (chatFrame.isReady())
+						    chatFrame.chatPanel.drawToSurface();
 					}
 			    } catch (Throwable e) {
 				}
@@ -415,14 +415,14 @@ public final class ServerReceiveThread extends Thread {
 				}
 				photo.mode = 0;
 				SearchPage.setStatus(photo.name, photo.mode);
-				ChatFrame mkt = ChatManager.getFrameForPeer(photo);
-				if (mkt != null) {
-					if (photo.photoId != mkt.session.id)
-						photo.photoId = mkt.session.id;
+				ChatFrame chatFrame = ChatManager.getFrameForPeer(photo);
+				if (chatFrame != null) {
+					if (photo.photoId != chatFrame.session.id)
+						photo.photoId = chatFrame.session.id;
 				}
 				if (has == -1 || has == 0) {
-					if (mkt != null)
-						mkt.acceptFile(from, this);
+					if (chatFrame != null)
+						chatFrame.acceptFile(from, this);
 				} else if (has == 1) {
 					long lastModified = ByteCodec.decodeLong(msg, p);
 					p += 8;
@@ -465,8 +465,8 @@ public final class ServerReceiveThread extends Thread {
 						}
 						FileUtil.syncAndClose(timeFOS);
 					}
-					if (mkt != null)
-						mkt.acceptFile(from, fileID, this);
+					if (chatFrame != null)
+						chatFrame.acceptFile(from, fileID, this);
 				}
 				if (!SearchPage.isChatVisible()) {
 					SearchPage.setFollowed(photo.name, true);
@@ -481,8 +481,8 @@ public final class ServerReceiveThread extends Thread {
 						op.user = user;
 						TT365.enqueueOp(op);
 					}		
-				} else if (mkt != null && mkt.chatPanel.inputMode == 1) {
-					mkt.chatPanel.inputMode = 0;
+				} else if (chatFrame != null && chatFrame.chatPanel.inputMode == 1) {
+					chatFrame.chatPanel.inputMode = 0;
 				}
 				TT365.mainView.isReady2();
 			} else if (msgID == 60) {
@@ -505,14 +505,14 @@ public final class ServerReceiveThread extends Thread {
 				}
 				photo.mode = 0;
 				SearchPage.setStatus(photo.name, photo.mode);
-				ChatFrame mkt = ChatManager.getFrameForPeer(photo);
-				if (mkt != null) {
-					if (photo.photoId != mkt.session.id)
-						photo.photoId = mkt.session.id;
+				ChatFrame chatFrame = ChatManager.getFrameForPeer(photo);
+				if (chatFrame != null) {
+					if (photo.photoId != chatFrame.session.id)
+						photo.photoId = chatFrame.session.id;
 				}
 				if (blk == -1 || blk == 0) {
-					if (mkt != null)
-						mkt.acceptFile(from, this);
+					if (chatFrame != null)
+						chatFrame.acceptFile(from, this);
 				} else if (blk == 1) {
 					TreeNode user = new TreeNode();
 					user.name = photo.name;
@@ -545,8 +545,8 @@ public final class ServerReceiveThread extends Thread {
 						op.user = user;
 						TT365.enqueueOp(op);
 					}		
-				} else if (mkt != null && mkt.chatPanel.inputMode == 1) {
-					mkt.chatPanel.inputMode = 0;
+				} else if (chatFrame != null && chatFrame.chatPanel.inputMode == 1) {
+					chatFrame.chatPanel.inputMode = 0;
 				}
 				TT365.mainView.isReady2();
 			} else if (msgID == 113) {
@@ -603,14 +603,14 @@ public final class ServerReceiveThread extends Thread {
 				}
 				photo.mode = 0;
 				SearchPage.setStatus(photo.name, photo.mode);
-				ChatFrame mkt = ChatManager.getFrameForPeer(photo);
-				if (mkt != null) {
-					if (photo.photoId != mkt.session.id)
-						photo.photoId = mkt.session.id;
-					FileTransferPanel mec = mkt.findMessage(fileTag);
+				ChatFrame chatFrame = ChatManager.getFrameForPeer(photo);
+				if (chatFrame != null) {
+					if (photo.photoId != chatFrame.session.id)
+						photo.photoId = chatFrame.session.id;
+					FileTransferPanel mec = chatFrame.findMessage(fileTag);
 					if (mec != null) {
 						mec.bytesDone = transferred;
-						if (mkt.isReady())
+						if (chatFrame.isReady())
 							mec.paintToSurface();
 					}
 				}
@@ -628,11 +628,11 @@ public final class ServerReceiveThread extends Thread {
 				photo.mode = 0;
 				SearchPage.setStatus(photo.name, photo.mode);
 				ChatListView.addContact(photo);
-				ChatFrame mkt = ChatManager.getFrameForPeer(photo);
-				if (mkt != null) {
-					if (photo.photoId != mkt.session.id)
-						photo.photoId = mkt.session.id;
-					FileTransferPanel mec = mkt.findMessage(fileTag);
+				ChatFrame chatFrame = ChatManager.getFrameForPeer(photo);
+				if (chatFrame != null) {
+					if (photo.photoId != chatFrame.session.id)
+						photo.photoId = chatFrame.session.id;
+					FileTransferPanel mec = chatFrame.findMessage(fileTag);
 					if (mec != null) {
 						if (name.equals(mec.selfId)) {
 							mec.totalBytes = 2L * mec.fileSize; mec.startDownload(transferred);
@@ -640,12 +640,12 @@ public final class ServerReceiveThread extends Thread {
 						}
 						if (name.equals(mec.peerId)) {
 							mec.state = 6;
-							if (mkt.chatPanel.inputMode == 1)
-								mkt.chatPanel.inputMode = 0;
-							if (mkt.isReady()) {
+							if (chatFrame.chatPanel.inputMode == 1)
+								chatFrame.chatPanel.inputMode = 0;
+							if (chatFrame.isReady()) {
 								mec.paintToSurface();
-								if (mkt.chatPanel.inputMode == 1)
-									mkt.chatPanel.drawToSurface();
+								if (chatFrame.chatPanel.inputMode == 1)
+									chatFrame.chatPanel.drawToSurface();
 							}
 							mec.restoreTask();
 						}
@@ -710,13 +710,13 @@ public final class ServerReceiveThread extends Thread {
 			}
 			photo.mode = 0;
 			SearchPage.setStatus(photo.name, photo.mode);
-			ChatFrame mkt = ChatManager.getFrameForPeer(photo);
-			if (mkt != null) {
-				FileTransferPanel mec = mkt.findMessage(fileTag);
+			ChatFrame chatFrame = ChatManager.getFrameForPeer(photo);
+			if (chatFrame != null) {
+				FileTransferPanel mec = chatFrame.findMessage(fileTag);
 				if (mec == null)
 					return;
 				mec.state = why;
-				if (!mkt.isReady()) {
+				if (!chatFrame.isReady()) {
 					SearchPage.setFollowed(photo.name, true);
 					ContactListPanel.setContactStarred(photo.name, true);
 					ChatListView.setNewMessage(photo.name, true);
@@ -729,8 +729,8 @@ public final class ServerReceiveThread extends Thread {
 						op.user = user;
 						TT365.enqueueOp(op);
 					}
-				} else if (mkt.chatPanel.inputMode == 1) {
-					mkt.chatPanel.inputMode = 0;
+				} else if (chatFrame.chatPanel.inputMode == 1) {
+					chatFrame.chatPanel.inputMode = 0;
 				}
 				if (why == 2 || why == 3 || why == 4 || why == 6)
 					mec.restoreTask();
@@ -759,19 +759,19 @@ public final class ServerReceiveThread extends Thread {
 			photo.mode = 0;
 			SearchPage.setStatus(photo.name, photo.mode);
 			ChatListView.addContact(photo);
-			ChatFrame mkt = ChatManager.getFrameForPeer(photo);
-			if (mkt != null) {
-				boolean atEnd = mkt.leftPanel.isAtBottom();
+			ChatFrame chatFrame = ChatManager.getFrameForPeer(photo);
+			if (chatFrame != null) {
+				boolean atEnd = chatFrame.leftPanel.isAtBottom();
 				FileTransferPanel mec = null;
 				//cache this message
 				ChatFrame.cacheBytes(fileTag, msg);
 				if (why != 0 && (why != 1 || status != 0) && why != 5) {
 					if (why == 1 && status == 1) {
-						FileTransferPanel existing = mkt.findMessage(fileTag);
+						FileTransferPanel existing = chatFrame.findMessage(fileTag);
 						if (existing != null) {
 							existing.startSending(1);
 							existing.state = why;
-							if (mkt.isReady())
+							if (chatFrame.isReady())
 								existing.paintToSurface();
 						}
 					} else {
@@ -784,7 +784,7 @@ public final class ServerReceiveThread extends Thread {
 							System.out.println("???, tosendF==null");
 							return;
 						}
-						mec = new FileTransferPanel(1, mkt.leftPanel, 0);
+						mec = new FileTransferPanel(1, chatFrame.leftPanel, 0);
 						mec.fileId = mfi.length;
 						mec.file = mfi.file;
 						mec.fileName = mfi.file.getName();
@@ -794,7 +794,7 @@ public final class ServerReceiveThread extends Thread {
 						mec.peerId = from;
 						mec.state = why;
 					} else {
-						mec = new FileTransferPanel(2, mkt.leftPanel, 0);
+						mec = new FileTransferPanel(2, chatFrame.leftPanel, 0);
 						mec.fileId = fileTag;
 						mec.fileName = fileName;
 						mec.fileSize = fileSize;
@@ -805,7 +805,7 @@ public final class ServerReceiveThread extends Thread {
 						if (why == 5)
 							mec.resumePosition = ByteCodec.decodeLong(msg, p);
 					}
-					mkt.addTransfer(mec);
+					chatFrame.addTransfer(mec);
 					
 					int ptNdx = ChatLayout.getSizeIndex();
 					int ptSize = ChatLayout.textSizes[ptNdx];
@@ -813,7 +813,7 @@ public final class ServerReceiveThread extends Thread {
 					txt.foreColor = new ArgbColor(0x80, 0x40, 0x00);
 					txt.fontSize = ptSize;
 					FontTable.clampFont(txt);
-					TextInputMessage h2 = new TextInputMessage(mkt.leftPanel, -1, 1, 2);
+					TextInputMessage h2 = new TextInputMessage(chatFrame.leftPanel, -1, 1, 2);
 					TextInputMessage.appendText(h2, 
 						TT365.formatTime(sentTime, false) + "  ", txt);
 					h2.lastTime = sentTime;
@@ -830,13 +830,13 @@ public final class ServerReceiveThread extends Thread {
 						h2.startTime = sess;
 						h2.text = from;
 					}
-					mkt.leftPanel.insertElement(h2, false);
+					chatFrame.leftPanel.insertElement(h2, false);
 					mec.bounds = mec.layout(ChatFrame.voiceState);
 
-					mkt.leftPanel.insertElement(mec, false);
+					chatFrame.leftPanel.insertElement(mec, false);
 					//end of chat message
 					PlainMessage h3 = new PlainMessage();
-					mkt.leftPanel.insertElement(h3, false);
+					chatFrame.leftPanel.insertElement(h3, false);
 					if (why == 1 && status == 0) {
 						if (msgID == 65) {
 							mec.sendButton.visible = true;
@@ -850,11 +850,11 @@ public final class ServerReceiveThread extends Thread {
 						mec.totalBytes = 2L * mec.fileSize;
 					}
 					if (atEnd)
-						mkt.leftPanel.scrollDirty = true;
-					if (mkt.isReady())
-						mkt.leftPanel.invalidateView();
+						chatFrame.leftPanel.scrollDirty = true;
+					if (chatFrame.isReady())
+						chatFrame.leftPanel.invalidateView();
 				}
-				if (!mkt.isReady()) {
+				if (!chatFrame.isReady()) {
 					SearchPage.setFollowed(photo.name, true);
 					ContactListPanel.setContactStarred(photo.name, true);
 					ChatListView.setNewMessage(photo.name, true);
@@ -867,8 +867,8 @@ public final class ServerReceiveThread extends Thread {
 						op.user = user;
 						TT365.enqueueOp(op);
 					}
-				} else if (mkt.chatPanel.inputMode == 1) {
-					mkt.chatPanel.inputMode = 0;
+				} else if (chatFrame.chatPanel.inputMode == 1) {
+					chatFrame.chatPanel.inputMode = 0;
 				}
 				if (TT365.bkgRunning && mec != null && mec.role != 1)
 					TT365.showNotification("[附近]" + from,
@@ -1004,9 +1004,9 @@ public final class ServerReceiveThread extends Thread {
 		photo.mode = 0;
 		SearchPage.setStatus(photo.name, photo.mode);
 		ChatListView.addContact(photo);
-		ChatFrame mkt = ChatManager.getFrameForPeer(photo);
-		if (mkt != null) {
-			mkt.chatPanel.inputMode = 0;
+		ChatFrame chatFrame = ChatManager.getFrameForPeer(photo);
+		if (chatFrame != null) {
+			chatFrame.chatPanel.inputMode = 0;
 			Packet packet = null;
 			boolean pending = false;
 			for (int i = 0; i < im; i++) {
@@ -1118,7 +1118,7 @@ public final class ServerReceiveThread extends Thread {
 				}
 			}
 			if (pending) {
-				mkt.applyPacket(packet);
+				chatFrame.applyPacket(packet);
 				for (int i = 0; i < packet.items.size(); i++) {
 					String emoticonId = (String) packet.items.get(i);
 					Frame fr = new Frame();
@@ -1156,14 +1156,14 @@ public final class ServerReceiveThread extends Thread {
 					System.arraycopy(bas4, 0, fr.data, p2, bas4.length);
 					ChatManager.sendRelayMessage(fr);
 				}
-			} else if (mkt.getPendingCount() <= 0) {
+			} else if (chatFrame.getPendingCount() <= 0) {
 				handleRecordBatch(msg);
 			} else {
 				Packet queued = new Packet();
 				queued.name = name;
 				queued.data = msg;
 				queued.code = seqNo;
-				mkt.applyPacket(queued);
+				chatFrame.applyPacket(queued);
 			}
 			if (!SearchPage.isChatVisible()) {
 				SearchPage.setFollowed(photo.name, true);
@@ -1216,9 +1216,9 @@ public final class ServerReceiveThread extends Thread {
 		photo.mode = 0;
 		SearchPage.setStatus(photo.name, photo.mode);
 		ChatListView.addContact(photo);
-		ChatFrame mkt = ChatManager.getFrameForPeer(photo);
-		if (mkt != null) {
-			mkt.chatPanel.inputMode = 0;
+		ChatFrame chatFrame = ChatManager.getFrameForPeer(photo);
+		if (chatFrame != null) {
+			chatFrame.chatPanel.inputMode = 0;
 			Packet packet = null;
 			boolean listOkay = false;
 			for (int i = 0; i < im; i++) {
@@ -1239,7 +1239,7 @@ public final class ServerReceiveThread extends Thread {
 			
 			if (!listOkay)
 				return;
-			mkt.applyPacket(packet);
+			chatFrame.applyPacket(packet);
 			for (int i = 0; i < packet.children.size(); i++) {
 				String imageId = (String) packet.children.get(i);
 				Frame fr = new Frame();
@@ -1299,18 +1299,18 @@ public final class ServerReceiveThread extends Thread {
 		}
 		photo.mode = 0;
 		SearchPage.setStatus(photo.name, photo.mode);
-		ChatFrame mkt = ChatManager.getFrameForPeer(photo);
+		ChatFrame chatFrame = ChatManager.getFrameForPeer(photo);
 		BurnImageWidget bit = null;
-		if (mkt != null) {
-			boolean atEnd = mkt.leftPanel.isAtBottom();
-			mkt.hasNewMessages = true;
+		if (chatFrame != null) {
+			boolean atEnd = chatFrame.leftPanel.isAtBottom();
+			chatFrame.hasNewMessages = true;
 			int ptNdx = ChatLayout.getSizeIndex();
 			int ptSize = ChatLayout.textSizes[ptNdx];
 			TextStyle txt = new TextStyle(ChatLayout.textSize);
 			txt.foreColor = new ArgbColor(0x80, 0x40, 0x00);
 			txt.fontSize = ptSize;
 			FontTable.clampFont(txt);
-			TextInputMessage h2 = new TextInputMessage(mkt.leftPanel, coRid, 2, 1);
+			TextInputMessage h2 = new TextInputMessage(chatFrame.leftPanel, coRid, 2, 1);
 			TextInputMessage.appendText(h2, TT365.formatTime(sess, false) + "  ", txt);
 			h2.lastTime = sess;
 			TextStyle stn = new TextStyle(ChatLayout.textSize);
@@ -1320,7 +1320,7 @@ public final class ServerReceiveThread extends Thread {
 			TextInputMessage.appendText(h2, name + ": ", stn);
 			h2.startTime = blk;
 			h2.text = name;
-			mkt.leftPanel.insertElement(h2, false);
+			chatFrame.leftPanel.insertElement(h2, false);
 			ArrayList eleFiles = null;
 			ArrayList eleIds = null;
 			for (int i = 0; i < im; i++) {
@@ -1338,13 +1338,13 @@ public final class ServerReceiveThread extends Thread {
 						BitmapFactory.decodeFile(page_imgF.getAbsolutePath(), opts);
 						int height = opts.outHeight;
 						int width = opts.outWidth;
-						bit = new BurnImageWidget(mkt.leftPanel, sess, coRid, 0);
+						bit = new BurnImageWidget(chatFrame.leftPanel, sess, coRid, 0);
 						bit.file = page_imgF;
 						bit.imageWidth = width;
 						bit.imageHeight = height;
 						bit.bounds = bit.computeBounds(ChatFrame.voiceState);
-						mkt.leftPanel.insertElement(bit, false);
-						if (mkt.session.history.quota == 1) {
+						chatFrame.leftPanel.insertElement(bit, false);
+						if (chatFrame.session.history.quota == 1) {
 							if (eleFiles == null) {
 								eleFiles = new ArrayList();
 								eleIds = new ArrayList();
@@ -1357,9 +1357,9 @@ public final class ServerReceiveThread extends Thread {
 			}
 
 			PlainMessage h3 = new PlainMessage();
-			mkt.leftPanel.insertElement(h3, false);
+			chatFrame.leftPanel.insertElement(h3, false);
 			if (atEnd)
-				mkt.leftPanel.scrollDirty = true;
+				chatFrame.leftPanel.scrollDirty = true;
 			
 			try {
 				// confirm the receipt to the sender
@@ -1376,7 +1376,7 @@ public final class ServerReceiveThread extends Thread {
 				ChatManager.sendRelayMessage(fr);
 			} catch (Throwable e) {
 			}
-			if (!mkt.isReady()) {
+			if (!chatFrame.isReady()) {
 				SearchPage.setFollowed(photo.name, true);
 				ContactListPanel.setContactStarred(photo.name, true);
 				ChatListView.setNewMessage(photo.name, true);
@@ -1403,7 +1403,7 @@ public final class ServerReceiveThread extends Thread {
 				TT365.playSayFile(photo.name, photo.photoId, user.history);
 			}
 			try {
-				if (mkt.session.history.quota == 1 && bit != null)
+				if (chatFrame.session.history.quota == 1 && bit != null)
 					bit.sendBurnMessage();
 			} catch (Throwable e) {
 			}
@@ -1440,10 +1440,10 @@ public final class ServerReceiveThread extends Thread {
 		}
 		photo.mode = 0;
 		SearchPage.setStatus(photo.name, photo.mode);
-		ChatFrame mkt = ChatManager.getFrameForPeer(photo);
-		if (mkt != null) {
-			boolean atEnd = mkt.leftPanel.isAtBottom();
-			mkt.hasNewMessages = true;
+		ChatFrame chatFrame = ChatManager.getFrameForPeer(photo);
+		if (chatFrame != null) {
+			boolean atEnd = chatFrame.leftPanel.isAtBottom();
+			chatFrame.hasNewMessages = true;
 
 			int ptNdx = ChatLayout.getSizeIndex();
 			int ptSize = ChatLayout.textSizes[ptNdx];
@@ -1456,13 +1456,13 @@ public final class ServerReceiveThread extends Thread {
 			stn.foreColor = new ArgbColor(0x80, 0x00, 0x00);
 			stn.fontSize = ptSize;
 			FontTable.clampFont(stn);
-			TextInputMessage h2 = new TextInputMessage(mkt.leftPanel, coRid, 2, 0);
+			TextInputMessage h2 = new TextInputMessage(chatFrame.leftPanel, coRid, 2, 0);
 			TextInputMessage.appendText(h2, TT365.formatTime(sess, false) + "  ", txt);
 			h2.lastTime = sess;
 			TextInputMessage.appendText(h2, name + ": ", stn);
 			h2.startTime = blk;
 			h2.text = name;
-			mkt.leftPanel.insertElement(h2, false);
+			chatFrame.leftPanel.insertElement(h2, false);
 			ArrayList eleFiles = null;
 			ArrayList eleIds = null;
 			int ekl = im;
@@ -1488,36 +1488,36 @@ public final class ServerReceiveThread extends Thread {
 					}
 					sb.append("[链接]");
 				}
-				mkt.leftPanel.insertHtml(page_imgF, img, false);
+				chatFrame.leftPanel.insertHtml(page_imgF, img, false);
 			}
 			if (ekl != im && ekl > 0) {
 				PlainMessage h3 = new PlainMessage();
-				mkt.leftPanel.insertElement(h3, false);
-				TextInputMessage h21 = new TextInputMessage(mkt.leftPanel, coRid, 2, 0);
+				chatFrame.leftPanel.insertElement(h3, false);
+				TextInputMessage h21 = new TextInputMessage(chatFrame.leftPanel, coRid, 2, 0);
 				TextInputMessage.appendText(h21, TT365.formatTime(sess, false) + "  ", txt);
 				h21.lastTime = sess;						
 				TextInputMessage.appendText(h21, name + ": ", stn);
 				h21.startTime = blk;
 				h21.text = name;
-				mkt.leftPanel.insertElement(h21, false);
+				chatFrame.leftPanel.insertElement(h21, false);
 			}
 			for (int i = 0; i < ekl; i++) {
 				MessageBlock result = MessageBlock.parse(eliz[i]);
 			    if (result.kind == MessageBlock.TYPE_PROFILE) {
 			        ProfilePacket prof = (ProfilePacket) result;
-					mkt.leftPanel.appendText(prof.nickname, prof.profile, false);
+					chatFrame.leftPanel.appendText(prof.nickname, prof.profile, false);
 					sb.append(prof.nickname);						
 				} else if (result.kind == MessageBlock.TYPE_LINK) {
 				    LinkPacket link = (LinkPacket) result;
-					LinkItem linkItem = new LinkItem(link, mkt.leftPanel, 0);
+					LinkItem linkItem = new LinkItem(link, chatFrame.leftPanel, 0);
 					linkItem.bounds = linkItem.measure();
-					mkt.leftPanel.insertElement(linkItem, false);
+					chatFrame.leftPanel.insertElement(linkItem, false);
 					sb.append("[链接]");
 				} else if (result.kind == MessageBlock.TYPE_CONTACT) {
 				    ContactPacket send = (ContactPacket) result;
-					CallItem callItem = new CallItem(send, mkt.leftPanel, 0);
+					CallItem callItem = new CallItem(send, chatFrame.leftPanel, 0);
 					callItem.bounds = callItem.measure();
-					mkt.leftPanel.insertElement(callItem, false);
+					chatFrame.leftPanel.insertElement(callItem, false);
 					sb.append("[电话]");							
 				} else if (result.kind == MessageBlock.TYPE_COMMAND) {
 				    CommandPacket emot = (CommandPacket) result;
@@ -1526,7 +1526,7 @@ public final class ServerReceiveThread extends Thread {
 					emot.attachment = ChatManager.emoticonImage;
 					emot.priority = ChatLayout.lineHeight;
 					emot.channel = ChatLayout.lineHeight;						
-					mkt.leftPanel.insertEmoticon(emot, false);
+					chatFrame.leftPanel.insertEmoticon(emot, false);
 					sb.append("[自创表情]");
 				} else if (result.kind == MessageBlock.TYPE_FILE_ELEMENT) {
 				    FileElement fae = (FileElement) result;
@@ -1535,7 +1535,7 @@ public final class ServerReceiveThread extends Thread {
 					fae.header = fr;
 					fae.widthHint = fr.frames.width;
 					fae.heightHint = fr.frames.height;
-					mkt.leftPanel.insertFileElement(fae, false);
+					chatFrame.leftPanel.insertFileElement(fae, false);
 					sb.append("[表情]");
 				} else if (result.kind == MessageBlock.TYPE_IMAGE_PACKET) {
 				    ImagePacket ing = (ImagePacket) result;
@@ -1546,7 +1546,7 @@ public final class ServerReceiveThread extends Thread {
 							"", user, false);
 					File page_imgF = new File(dir, ing.imageId);
 					if (page_imgF.exists()) {
-						ChatFrame.sendImageFile(mkt.leftPanel, page_imgF, false);
+						ChatFrame.sendImageFile(chatFrame.leftPanel, page_imgF, false);
 						if (photo.priority == 1)
 						{
 						    if (eleFiles == null)
@@ -1581,7 +1581,7 @@ public final class ServerReceiveThread extends Thread {
 					}
 					FileUtil.syncAndClose(fos);
 					if (f.exists())
-						ChatFrame.sendAudioFile(mkt.leftPanel, f, false);
+						ChatFrame.sendAudioFile(chatFrame.leftPanel, f, false);
 					sb.append("[声频]");	
 				} else if (result.kind == MessageBlock.TYPE_FILE) {
 					byte[] blob = eliz[i];
@@ -1597,7 +1597,7 @@ public final class ServerReceiveThread extends Thread {
 					File page_imgF = new File(dir, snapshot);
 					if (page_imgF.exists()) {
 						BitmapHolder.loadFromFile(cel.fileInfo, page_imgF, 1);								
-						if (mkt.session.history.quota == 1)
+						if (chatFrame.session.history.quota == 1)
 						{  
 						    if (eleFiles == null)
 						    {
@@ -1616,7 +1616,7 @@ public final class ServerReceiveThread extends Thread {
 					cel.remoteName = snapshot;
 					cel.thumbFile = page_imgF;
 					cel.fileType = videoLength;
-					mkt.leftPanel.insertVideo(cel, false);
+					chatFrame.leftPanel.insertVideo(cel, false);
 					sb.append("[视频]");											
 				} else {
 					byte cfu = result.kind;
@@ -1625,9 +1625,9 @@ public final class ServerReceiveThread extends Thread {
 			}
 			
 			PlainMessage h3 = new PlainMessage();
-			mkt.leftPanel.insertElement(h3, false);
+			chatFrame.leftPanel.insertElement(h3, false);
 			if (atEnd)
-				mkt.leftPanel.scrollDirty = true;
+				chatFrame.leftPanel.scrollDirty = true;
 			if (!SearchPage.isChatVisible()) {
 				SearchPage.setFollowed(photo.name, true);
 				ContactListPanel.setContactStarred(photo.name, true);
@@ -1644,8 +1644,8 @@ public final class ServerReceiveThread extends Thread {
 				TT365.mainView.isReady2();
 			} else if (textIndex != 3) {
 				h2.mode = 3;
-				if (mkt.isReady())
-					mkt.leftPanel.invalidateView();
+				if (chatFrame.isReady())
+					chatFrame.leftPanel.invalidateView();
 			}
 				
 			if (textIndex == 0 || textIndex == 4) {
@@ -1680,12 +1680,12 @@ public final class ServerReceiveThread extends Thread {
 			
 			try {
 				if (photo.priority == 1) { //write history record to file
-					ChatHistory.appendRecord(mkt.session.name,
+					ChatHistory.appendRecord(chatFrame.session.name,
 						 photo.photoId, sess, 1, 0,
-						 mkt.session.history, buf, false);
+						 chatFrame.session.history, buf, false);
 					if (eleFiles != null) {
 						try {
-						    short indx = mkt.session.history.pageIndex;
+						    short indx = chatFrame.session.history.pageIndex;
 						    File dirTemp = new File(TT365.contactChatDir, blk + "");
 						    File dir = new File(dirTemp, "chatHis");
 						    File dir1 = new File(dir, "page" + indx);
@@ -1730,9 +1730,9 @@ public final class ServerReceiveThread extends Thread {
 		photo.mode = 0;
 		SearchPage.setStatus(photo.name, photo.mode);
 		
-		ChatFrame mkt = ChatManager.getFrameForPeer(photo);
-		if (mkt != null && mkt.chatPanel != null) {
-			mkt.chatPanel.inputMode = 0;
+		ChatFrame chatFrame = ChatManager.getFrameForPeer(photo);
+		if (chatFrame != null && chatFrame.chatPanel != null) {
+			chatFrame.chatPanel.inputMode = 0;
 		}
 	}
 	
@@ -1874,11 +1874,11 @@ public final class ServerReceiveThread extends Thread {
 								photo.mode = 0;
 								SearchPage.setStatus(photo.name, photo.mode);
 								ChatListView.addContact(photo);
-								ChatFrame mkt = ChatManager.getFrameForPeer(photo);
-								if (mkt != null) {
-								    if (photo.photoId != mkt.session.id)
-										photo.photoId = mkt.session.id;
-									mkt.hasNewMessages = true;
+								ChatFrame chatFrame = ChatManager.getFrameForPeer(photo);
+								if (chatFrame != null) {
+								    if (photo.photoId != chatFrame.session.id)
+										photo.photoId = chatFrame.session.id;
+									chatFrame.hasNewMessages = true;
 				
 									int ptNdx = ChatLayout.getSizeIndex();
 									int ptSize = ChatLayout.textSizes[ptNdx];
@@ -1890,13 +1890,13 @@ public final class ServerReceiveThread extends Thread {
 									stn.foreColor = new ArgbColor(0x80, 0x00, 0x00);
 									stn.fontSize = ptSize;
 									FontTable.clampFont(stn);
-									TextInputMessage h2 = new TextInputMessage(mkt.leftPanel, coRid, 1, 0);
+									TextInputMessage h2 = new TextInputMessage(chatFrame.leftPanel, coRid, 1, 0);
 									TextInputMessage.appendText(h2, TT365.formatTime(messageTime, false) + "  ", txt);
 									h2.lastTime = messageTime;
 									TextInputMessage.appendText(h2, TT365.currentName + ": ", stn);
 									h2.startTime = TT365.currentUser.id;
 									h2.text = TT365.currentName;
-									mkt.leftPanel.insertElement(h2, false);
+									chatFrame.leftPanel.insertElement(h2, false);
 														
 									ArrayList eleFiles = null;
 									ArrayList eleIds = null;
@@ -1920,34 +1920,34 @@ public final class ServerReceiveThread extends Thread {
 											}
 											imageIndex = 1;
 										}
-										mkt.leftPanel.insertHtml(page_imgF, img, false);
+										chatFrame.leftPanel.insertHtml(page_imgF, img, false);
 									}
 									if (ekl != im && ekl > 0) {
 										PlainMessage h3 = new PlainMessage();
-										mkt.leftPanel.insertElement(h3, false);
-										TextInputMessage h21 = new TextInputMessage(mkt.leftPanel, coRid, 1, 0);
+										chatFrame.leftPanel.insertElement(h3, false);
+										TextInputMessage h21 = new TextInputMessage(chatFrame.leftPanel, coRid, 1, 0);
 										TextInputMessage.appendText(h21, TT365.formatTime(messageTime, false) + "  ", txt);
 										h21.lastTime = messageTime;						
 										TextInputMessage.appendText(h21, TT365.currentName + ": ", stn);
 										h21.startTime = TT365.currentUser.id;
 										h21.text = TT365.currentName;
-										mkt.leftPanel.insertElement(h21, false);
+										chatFrame.leftPanel.insertElement(h21, false);
 									}
 									for (int i = 0; i < ekl; i++) {
 										MessageBlock result = MessageBlock.parse(eliz[i]);
 										if (result.kind == MessageBlock.TYPE_PROFILE) {
 										    ProfilePacket prof = (ProfilePacket) result;
-											mkt.leftPanel.appendText(prof.nickname, prof.profile, false);
+											chatFrame.leftPanel.appendText(prof.nickname, prof.profile, false);
 										} else if (result.kind == MessageBlock.TYPE_LINK) {
 										    LinkPacket link = (LinkPacket) result;
-											LinkItem linkItem = new LinkItem(link, mkt.leftPanel, 0);
+											LinkItem linkItem = new LinkItem(link, chatFrame.leftPanel, 0);
 											linkItem.bounds = linkItem.measure();
-											mkt.leftPanel.insertElement(linkItem, false);
+											chatFrame.leftPanel.insertElement(linkItem, false);
 										} else if (result.kind == MessageBlock.TYPE_CONTACT) {
 										    ContactPacket send = (ContactPacket) result;
-											CallItem callItem = new CallItem(send, mkt.leftPanel, 0);
+											CallItem callItem = new CallItem(send, chatFrame.leftPanel, 0);
 											callItem.bounds = callItem.measure();
-											mkt.leftPanel.insertElement(callItem, false);								
+											chatFrame.leftPanel.insertElement(callItem, false);								
 										} else if (result.kind == MessageBlock.TYPE_COMMAND) {
 										    CommandPacket emot = (CommandPacket) result;
 										    if (ChatManager.emoticonImage == null)
@@ -1955,14 +1955,14 @@ public final class ServerReceiveThread extends Thread {
 											emot.attachment = ChatManager.emoticonImage;
 											emot.priority = ChatLayout.lineHeight;
 											emot.channel = ChatLayout.lineHeight;						
-											mkt.leftPanel.insertEmoticon(emot, false);
+											chatFrame.leftPanel.insertEmoticon(emot, false);
 										} else if (result.kind == MessageBlock.TYPE_FILE_ELEMENT) {
 										    FileElement fae = (FileElement) result;
 											FrameCursor fr = FrameCursor.load(new File(TT365.biaoqsDir, fae.fileName));
 											fae.header = fr;
 											fae.widthHint = fr.frames.width;
 											fae.heightHint = fr.frames.height;
-											mkt.leftPanel.insertFileElement(fae, false);
+											chatFrame.leftPanel.insertFileElement(fae, false);
 										} else if (result.kind == MessageBlock.TYPE_IMAGE_PACKET) {
 										    ImagePacket ing = (ImagePacket) result;
 											TreeNode user = new TreeNode();
@@ -1971,7 +1971,7 @@ public final class ServerReceiveThread extends Thread {
 											File page_imgF = (File) backlogFrame.items.get(imageIndex);
 											imageIndex++;
 											if (page_imgF != null && page_imgF.exists()) {
-												ChatFrame.sendImageFile(mkt.leftPanel, page_imgF, false);
+												ChatFrame.sendImageFile(chatFrame.leftPanel, page_imgF, false);
 												if (photo.priority == 1)
 												{
 													if (eleFiles == null)
@@ -2004,7 +2004,7 @@ public final class ServerReceiveThread extends Thread {
 											FileUtil.syncAndClose(fos);
 											if (f != null && f.exists()) {
 												frt.file = f;
-												mkt.leftPanel.insertVoice(frt, false);
+												chatFrame.leftPanel.insertVoice(frt, false);
 											}
 										} else if (result.kind == MessageBlock.TYPE_FILE) {
 										    FilePacket cel = (FilePacket) result;
@@ -2018,7 +2018,7 @@ public final class ServerReceiveThread extends Thread {
 												cel.localName = localFile.getName();
 												cel.fileInfo = new BitmapHolder();
 												BitmapHolder.loadFromFile(cel.fileInfo, page_imgF, 1);								
-												mkt.leftPanel.insertVideo(cel, false);
+												chatFrame.leftPanel.insertVideo(cel, false);
 												if (photo.priority == 1)
 												{
 													if (eleFiles == null)
@@ -2038,9 +2038,9 @@ public final class ServerReceiveThread extends Thread {
 										}
 									}
 									PlainMessage h3 = new PlainMessage();
-									mkt.leftPanel.insertElement(h3, false);
-									mkt.lastSeq = seqNo;
-									mkt.leftPanel.scrollDirty = true;
+									chatFrame.leftPanel.insertElement(h3, false);
+									chatFrame.lastSeq = seqNo;
+									chatFrame.leftPanel.scrollDirty = true;
 									if (!SearchPage.isChatVisible()) {
 										SearchPage.setFollowed(photo.name, true);
 										ContactListPanel.setContactStarred(photo.name, true);
@@ -2055,18 +2055,18 @@ public final class ServerReceiveThread extends Thread {
 											TT365.enqueueOp(op);
 											TT365.mainView.isReady2();
 										}						
-									} else if (batchType != 3 && mkt.isReady()) {
-										mkt.leftPanel.invalidateView();
+									} else if (batchType != 3 && chatFrame.isReady()) {
+										chatFrame.leftPanel.invalidateView();
 									}
 								    
 									if (photo.priority == 1)
 									{  
 									    ChatHistory.appendRecord(name,
 											photo.photoId, messageTime, 1, 1,
-											mkt.session.history, backlogFrame.data, false);
+											chatFrame.session.history, backlogFrame.data, false);
 										if (eleFiles != null) {
 											try {
-											    short indx = mkt.session.history.pageIndex;
+											    short indx = chatFrame.session.history.pageIndex;
 											    long folderId = TT365.getItemPages(name);
 											    File dirTemp = new File(TT365.contactChatDir, folderId + "");
 											    File dir = new File(dirTemp, "chatHis");
@@ -2148,11 +2148,11 @@ public final class ServerReceiveThread extends Thread {
 								}
 								photo.mode = 0;
 								SearchPage.setStatus(photo.name, photo.mode);
-								ChatFrame mkt = ChatManager.getFrameForPeer(photo);
-								if (mkt != null) {
-								    if (photo.photoId != mkt.session.id)
-										photo.photoId = mkt.session.id;
-									mkt.hasNewMessages = true;
+								ChatFrame chatFrame = ChatManager.getFrameForPeer(photo);
+								if (chatFrame != null) {
+								    if (photo.photoId != chatFrame.session.id)
+										photo.photoId = chatFrame.session.id;
+									chatFrame.hasNewMessages = true;
 				
 									int ptNdx = ChatLayout.getSizeIndex();
 									int ptSize = ChatLayout.textSizes[ptNdx];
@@ -2160,7 +2160,7 @@ public final class ServerReceiveThread extends Thread {
 									txt.foreColor = new ArgbColor(0x80, 0x40, 0x00);
 									txt.fontSize = ptSize;
 									FontTable.clampFont(txt);								
-									TextInputMessage h2 = new TextInputMessage(mkt.leftPanel, coRid, 1, 1);
+									TextInputMessage h2 = new TextInputMessage(chatFrame.leftPanel, coRid, 1, 1);
 									TextInputMessage.appendText(h2, 
 										TT365.formatTime(messageTime, false) + "  ", txt);
 									h2.lastTime = messageTime;
@@ -2171,18 +2171,18 @@ public final class ServerReceiveThread extends Thread {
 									TextInputMessage.appendText(h2, TT365.currentName + ": ", stn);
 									h2.startTime = TT365.currentUser.id;
 									h2.text = TT365.currentName;
-									mkt.leftPanel.insertElement(h2, false);
+									chatFrame.leftPanel.insertElement(h2, false);
 															
-									BurnImageWidget bit = new BurnImageWidget(mkt.leftPanel, messageTime, coRid, 0);
+									BurnImageWidget bit = new BurnImageWidget(chatFrame.leftPanel, messageTime, coRid, 0);
 									bit.state = 20;
 									bit.bounds = bit.computeBounds(ChatFrame.voiceState);
-									mkt.leftPanel.insertElement(bit, false);
+									chatFrame.leftPanel.insertElement(bit, false);
 				
 									PlainMessage h3 = new PlainMessage();
-									mkt.leftPanel.insertElement(h3, false);
+									chatFrame.leftPanel.insertElement(h3, false);
 				
-									mkt.lastSeq = seqNo;
-									mkt.leftPanel.scrollDirty = true;
+									chatFrame.lastSeq = seqNo;
+									chatFrame.leftPanel.scrollDirty = true;
 									if (ChatManager.alertsEnabled)
 									    TT365.playSayFile(TT365.currentName, TT365.currentUser.id, TT365.currentUser.history);
 									
