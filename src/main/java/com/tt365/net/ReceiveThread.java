@@ -3814,7 +3814,7 @@ public final class ReceiveThread extends Thread
 		//查找对应的ChatFrame
 		ChatFrame _chatFrame = null;
 		TreeNode _userNode = null;
-		BurnImageWidget imwidg = null;
+		BurnImageWidget burnWidget = null;
 		if( kfmode == 0 || kfmode == 2 ) {
 			if( kfmode == 0 ) {
 				_userNode = TT365.findItemInRoot( _userName );
@@ -3888,16 +3888,16 @@ public final class ReceiveThread extends Thread
 				        BitmapFactory.decodeFile( _file.getAbsolutePath(), options );
 				        final int imageHeight = options.outHeight;
 						int imageWidth = options.outWidth;
-						imwidg = new BurnImageWidget( _chatFrame.leftPanel, _flashData, _msgId, 0 );
-						imwidg.openSecondsLeft = _openSeconds;
-						imwidg.readSecondsLeft = _readSeconds;
+						burnWidget = new BurnImageWidget( _chatFrame.leftPanel, _flashData, _msgId, 0 );
+						burnWidget.openSecondsLeft = _openSeconds;
+						burnWidget.readSecondsLeft = _readSeconds;
 						
-						imwidg.file = _file;
-						imwidg.imageWidth = imageWidth;
-						imwidg.imageHeight = imageHeight;
-						imwidg.bounds = imwidg.computeBounds( ChatFrame.voiceState );
+						burnWidget.file = _file;
+						burnWidget.imageWidth = imageWidth;
+						burnWidget.imageHeight = imageHeight;
+						burnWidget.bounds = burnWidget.computeBounds( ChatFrame.voiceState );
 						
-						_chatFrame.leftPanel.insertElement( imwidg, false );
+						_chatFrame.leftPanel.insertElement( burnWidget, false );
 					
 						if( _chatFrame.session.history.quota == 1 ) {
 							if( _bpfiles == null ) {
@@ -3991,8 +3991,8 @@ public final class ReceiveThread extends Thread
 			}
 			
 			try {
-				if( _chatFrame.session.history.quota == 1 && imwidg != null ) {
-					imwidg.sendBurnMessage();
+				if( _chatFrame.session.history.quota == 1 && burnWidget != null ) {
+					burnWidget.sendBurnMessage();
 				}
 				return;
 			} catch ( Throwable ioe ) {
