@@ -46,7 +46,7 @@ final class IconWidthListener implements DialogInterface.OnClickListener {
             }
         } else if (TT365.iconSizeTarget == 2) {
             if (TT365.friendStore != null) {
-                oldValue = SearchPage.unusedShort;
+                oldValue = SearchPage.listIconSize;
             }
         } else if (TT365.iconSizeTarget == 3) {
             if (TT365.searchPage != null) {
@@ -111,7 +111,7 @@ final class IconWidthListener implements DialogInterface.OnClickListener {
             }
         } else if (TT365.iconSizeTarget == 2) {
             if (TT365.friendStore != null) {
-            	SearchPage.unusedShort = parsedValue;
+            	SearchPage.listIconSize = parsedValue;
                 // Each existing panel is marked dirty and invalidated so it redraws at the new
                 // size.
                 if (TT365.friendStore.nearbyPanel != null) {

@@ -1191,10 +1191,10 @@ public final class ChatListView extends ChatLayout implements FileCallback, Layo
             layoutDirty = false;
             // The avatar size must lie between one line height and twice the default avatar size;
             // anything outside is reset to the default.
-            if (SearchPage.unusedShort < ChatLayout.lineHeight || SearchPage.unusedShort > TT365.defaultAvatarSize * 2) {
-                SearchPage.unusedShort = TT365.defaultAvatarSize;
+            if (SearchPage.listIconSize < ChatLayout.lineHeight || SearchPage.listIconSize > TT365.defaultAvatarSize * 2) {
+                SearchPage.listIconSize = TT365.defaultAvatarSize;
             }
-            avatarSize = SearchPage.unusedShort;
+            avatarSize = SearchPage.listIconSize;
             // Every spacing scales with the line height and has a floor. Example: lineHeight 20
             // gives avatarMargin 5, textMargin 6, iconGap 4, rowGap 5 and headerHeight 20 + 10 + 8
             // = 38.

@@ -1118,7 +1118,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
     }
 
     /**
-     * Runs only when bounds changed or on first use. rowHeight comes from SearchPage.unusedShort,
+     * Runs only when bounds changed or on first use. rowHeight comes from SearchPage.listIconSize,
      * which is reset to sizeEm when outside [lineHeight, 2*sizeEm]. Each spacing has a floor so
      * small fonts keep usable gaps.
      */
@@ -1127,10 +1127,10 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
             return;
         }
         layoutDirty = false;
-        if (SearchPage.unusedShort < lineHeight || SearchPage.unusedShort > TT365.sizeEm * 2) {
-            SearchPage.unusedShort = TT365.sizeEm;
+        if (SearchPage.listIconSize < lineHeight || SearchPage.listIconSize > TT365.sizeEm * 2) {
+            SearchPage.listIconSize = TT365.sizeEm;
         }
-        rowHeight = SearchPage.unusedShort;
+        rowHeight = SearchPage.listIconSize;
         avatarMargin = lineHeight / 4;
         if (avatarMargin < 2) {
             avatarMargin = 2;

@@ -1119,11 +1119,11 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
          this.layoutDirty = false;
          // An icon size outside [lineHeight, 2 * sizeEm] is reset to sizeEm, which also overwrites
          // the shared setting.
-         if (SearchPage.unusedShort < lineHeight || SearchPage.unusedShort > TT365.sizeEm * 2) {
-            SearchPage.unusedShort = TT365.sizeEm;
+         if (SearchPage.listIconSize < lineHeight || SearchPage.listIconSize > TT365.sizeEm * 2) {
+            SearchPage.listIconSize = TT365.sizeEm;
          }
 
-         this.iconSize = SearchPage.unusedShort;
+         this.iconSize = SearchPage.listIconSize;
          this.leftMargin = lineHeight / 4;
          if (this.leftMargin < 2) {
             this.leftMargin = 2;

@@ -155,7 +155,7 @@ public SearchFilterPanel filterPanel = null;
 public long lastUploadTime = 0;
 public double lat = -1.0;
 public double lon = -1.0;
-public static short unusedShort = 0;
+public static short listIconSize = 0;
 
    public SearchPage(int kind) {
       this.kind = kind;

@@ -12,7 +12,7 @@ import com.tt365.util.FileUtil;
 public final class IconCacheFile
 {
    /**
-    * Writes four 2-byte values: unusedShort, avatarSize, thumbSize, currentIndex. loadSettings
+    * Writes four 2-byte values: listIconSize, avatarSize, thumbSize, currentIndex. loadSettings
     * reads them at offsets 0, 2, 4, 6, so the order here must match.
     */
    public static void saveSettings()
@@ -25,7 +25,7 @@ public final class IconCacheFile
          iconSizeSet.createNewFile();
          fos = new java.io.FileOutputStream(iconSizeSet);
 
-         byte[] b_iconTopMargin_iconSize = ByteCodec.encodeShort(SearchPage.unusedShort);
+         byte[] b_iconTopMargin_iconSize = ByteCodec.encodeShort(SearchPage.listIconSize);
          byte[] b_thumbOrBigThumb_iconSize = ByteCodec.encodeShort(SearchResultPage.avatarSize);
          byte[] b_textIconHeight_iconSize = ByteCodec.encodeShort(GroupList.thumbSize);
          byte[] b_iconWidth = ByteCodec.encodeShort(TT365.currentIndex);
@@ -112,7 +112,7 @@ public final class IconCacheFile
          byte[] temp = new byte[length];
          fis_setting = new java.io.FileInputStream(iconSizeSet);
          fis_setting.read(temp);
-         SearchPage.unusedShort = ByteCodec.decodeShort(temp, 0);
+         SearchPage.listIconSize = ByteCodec.decodeShort(temp, 0);
          SearchResultPage.avatarSize = ByteCodec.decodeShort(temp, 2);
          GroupList.thumbSize = ByteCodec.decodeShort(temp, 4);
          TT365.currentIndex = ByteCodec.decodeShort(temp, 6);
