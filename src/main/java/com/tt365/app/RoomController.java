@@ -420,7 +420,7 @@ public final class RoomController extends AppBase {
                if(seat.paused) {
                   Book.addMark(self, seatId);
                } else {
-                  Book.addPage(self, seatId, (byte)seat.viewerSide);
+                  Book.addPage(self, seatId, seat.viewerSide);
                }
             }
          } catch (Throwable ignored) {

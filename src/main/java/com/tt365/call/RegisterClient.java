@@ -369,7 +369,7 @@ public final class RegisterClient extends Thread {
                     try {
                         synchronized (queue) {
                             if (queue.count > 0) {
-                                p = (Packet) PacketQueue.removeFirst(queue, 0);
+                                p = PacketQueue.removeFirst(queue, 0);
                             } else {
                                 p = null;
                             }

@@ -114,7 +114,7 @@ public final class ListFileStore
          int length = 0;
          java.util.ArrayList chain = new java.util.ArrayList();
          // Backslashes become '/' so both separator styles split the same way.
-         String temp = path.replace('\\', (char)'/');
+         String temp = path.replace('\\', '/');
          int t = temp.lastIndexOf('/');
          if (t != -1) temp = temp.substring(0, t);
          int slashAt = temp.lastIndexOf('/');

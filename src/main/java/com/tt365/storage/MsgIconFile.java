@@ -59,7 +59,7 @@ public final class MsgIconFile
             if (iconType < 0) return;
             iconTyeFile.createNewFile();
             byte[] iconTypeB = new byte[1];
-            iconTypeB[0] = (byte)iconType;
+            iconTypeB[0] = iconType;
             java.io.FileOutputStream fos_iconType = null;
             try
             {
@@ -126,7 +126,7 @@ public final class MsgIconFile
             if (iconCover < 0) return;
             iconCoverFile.createNewFile();
             byte[] iconCoverB = new byte[1];
-            iconCoverB[0] = (byte)iconCover;
+            iconCoverB[0] = iconCover;
             java.io.FileOutputStream fos_iconCover = null;
             try
             {

@@ -313,7 +313,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public DoudizhuTable(TableManager tableManager, short gameId) {
         // Scores per round by seat: 20 rows by 3 seats. Row count grows with moveCount, so
         // moveCount + 1 must stay at or below 20 or the score board reads past the array.
-        this.dealtCards = (short[][]) Array.newInstance(short.class, (int[]) new int[]{20, 3});
+        this.dealtCards = (short[][]) Array.newInstance(short.class, new int[]{20, 3});
         this.moveCount = -1;
         this.playedSums = new short[3];
         this.counts = new short[3];
@@ -518,7 +518,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         // dealtCards, playedSums and moveCount are read under this same lock in refreshScoreBoard.
         // moveCount -1 means no round yet, so the board shows no round rows.
         synchronized (this) {
-            this.dealtCards = (short[][]) Array.newInstance(short.class, (int[]) new int[]{20, 3});
+            this.dealtCards = (short[][]) Array.newInstance(short.class, new int[]{20, 3});
             short[] sArr = this.playedSums;
             short[] sArr2 = this.playedSums;
             this.playedSums[2] = 0;
@@ -5279,7 +5279,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
         if (seat < 0 || seat >= this.bidValues.length || seat >= this.bidLabels.length || bid < 0
                 || bid / 5 >= labels.length)
             return;
-        this.bidValues[seat] = (byte) bid;
+        this.bidValues[seat] = bid;
         this.bidLabels[seat] = labels[bid / 5]; // 通过押注档位获取叫注文字描述
         boolean decided;
         // (bidTable.landlord + 2) % 3 is the last seat to bid in the round. Only its bid, or a 15 from
