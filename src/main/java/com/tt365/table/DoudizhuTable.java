@@ -6129,7 +6129,7 @@ public final class DoudizhuTable extends ChatLayout implements
         if (seat < 0 || seat >= this.bidValues.length || seat >= this.bidLabels.length || bid < 0
                 || bid / 5 >= labels.length)
             return;
-        this.bidValues[seat] = (byte) bid;
+        this.bidValues[seat] = bid;
         this.bidLabels[seat] = labels[bid / 5]; // 通过押注档位获取叫注文字描述
         boolean decided;
         // (landlordFlag + 2) % 3 is the last seat to bid in the round. Only its bid, or a 15 from
