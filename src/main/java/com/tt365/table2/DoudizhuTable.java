@@ -251,8 +251,8 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public InputToolbar anchor;
     public ChatInputEditor buttonRowB;
     public StyleBar cornerButton;
-    public ScrollableList dialogH;
-    public ScrollableList bottomButton;
+    public ScrollableList fontList;
+    public ScrollableList fontSizeList;
     public TabBar animator;
     public Button hint;
     public short sendSeq;
@@ -420,8 +420,8 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         this.anchor = null;
         this.buttonRowB = null;
         this.cornerButton = null;
-        this.dialogH = null;
-        this.bottomButton = null;
+        this.fontList = null;
+        this.fontSizeList = null;
         this.animator = null;
         this.hint = null;
         this.sendSeq = 1;
@@ -2582,13 +2582,13 @@ private void onTurnEnded(int startSeat, boolean forced) {
 			this.cancelButton.dragging = false;
 			changed = true;
 		}
-		// At most one of dialogH, bottomButton and cornerButton is dropped per call, in that order
+		// At most one of fontList, fontSizeList and cornerButton is dropped per call, in that order
 		// of priority.
-		if (this.dialogH != null) {
-			this.dialogH = null;
+		if (this.fontList != null) {
+			this.fontList = null;
 			changed = true;
-		} else if (this.bottomButton != null) {
-			this.bottomButton = null;
+		} else if (this.fontSizeList != null) {
+			this.fontSizeList = null;
 			changed = true;
 		} else if (this.cornerButton != null) {
 			this.cornerButton = null;
@@ -3103,11 +3103,11 @@ private void onTurnEnded(int startSeat, boolean forced) {
         if (this.cornerButton != null) {
             this.cornerButton.drawPanel(canvas);
         }
-        if (this.dialogH != null) {
-            this.dialogH.draw(canvas);
+        if (this.fontList != null) {
+            this.fontList.draw(canvas);
         }
-        if (this.bottomButton != null) {
-            this.bottomButton.draw(canvas);
+        if (this.fontSizeList != null) {
+            this.fontSizeList.draw(canvas);
         }
         if (this.animator != null) {
             this.animator.draw(canvas);
@@ -3572,9 +3572,9 @@ private void onTurnEnded(int startSeat, boolean forced) {
 
     @Override
     public final void onClose() {
-        if (this.bottomButton == null) {
-            this.bottomButton = new ScrollableList(1, ChatLayout.lineHeight, 0);
-            this.bottomButton.enabled = true;
+        if (this.fontSizeList == null) {
+            this.fontSizeList = new ScrollableList(1, ChatLayout.lineHeight, 0);
+            this.fontSizeList.enabled = true;
             // There is one label per spacing value from minSpacing to maxSpacing inclusive. With 1
             // and 5 that gives "1" to "5", five entries. The entry equal to spacingSetting.value
             // is checked.
@@ -3583,7 +3583,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
             for (int i = ChatLayout.minSpacing; i <= ChatLayout.maxSpacing; i++) {
                 ss[i - ChatLayout.minSpacing] = "" + i;
             }
-            this.bottomButton.labels = ss;
+            this.fontSizeList.labels = ss;
 
             boolean[] booleans = new boolean[ss.length];
 
@@ -3594,27 +3594,27 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     booleans[i - ChatLayout.minSpacing] = false;
                 }
             }
-            this.bottomButton.checked = booleans;
+            this.fontSizeList.checked = booleans;
 
-            this.bottomButton.listener = this;
+            this.fontSizeList.listener = this;
         } else {
             // On reuse, every check is cleared and only the current spacing is checked again.
-            for (int i = 0; i < this.bottomButton.checked.length; i++) {
-                this.bottomButton.checked[i] = false;
+            for (int i = 0; i < this.fontSizeList.checked.length; i++) {
+                this.fontSizeList.checked[i] = false;
             }
 
             for (int i = ChatLayout.minSpacing; i <= ChatLayout.maxSpacing; i++) {
                 if (TT365.spacingSetting.fontSize == i) {
-                    this.bottomButton.checked[i - ChatLayout.minSpacing] = true;
+                    this.fontSizeList.checked[i - ChatLayout.minSpacing] = true;
                     break;
                 }
             }
         }
 
         int rowHeight = ChatLayout.lineHeight + ChatLayout.lineHeight;
-        this.bottomButton.setRowHeight(rowHeight);
+        this.fontSizeList.setRowHeight(rowHeight);
 
-        int height = 5 + (rowHeight * this.bottomButton.labels.length);
+        int height = 5 + (rowHeight * this.fontSizeList.labels.length);
 
         // The list is placed directly above cornerButton, which must not be null. It is at least
         // as wide as that bar's third button.
@@ -3623,8 +3623,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
         int mx = this.cornerButton.buttons[2].left;
         Paint paint = ChatLayout.paintBelow1;
 
-        for (int i = 0; i < this.bottomButton.labels.length; i++) {
-            int width = 20 + ChatLayout.lineHeight + ((ChatLayout.lineHeightBelow1 * 4) / 5) + ((int) paint.measureText(this.bottomButton.labels[i]));
+        for (int i = 0; i < this.fontSizeList.labels.length; i++) {
+            int width = 20 + ChatLayout.lineHeight + ((ChatLayout.lineHeightBelow1 * 4) / 5) + ((int) paint.measureText(this.fontSizeList.labels[i]));
             if (mw < width) {
                 mw = width;
             }
@@ -3636,9 +3636,9 @@ private void onTurnEnded(int startSeat, boolean forced) {
             offset = TT365.topMargin;
             height = this.cornerButton.bounds.top - offset;
         }
-        this.bottomButton.setBounds(mx, offset, mw, height);
-        this.bottomButton.dragging = true;
-        this.bottomButton.redraw();
+        this.fontSizeList.setBounds(mx, offset, mw, height);
+        this.fontSizeList.dragging = true;
+        this.fontSizeList.redraw();
     }
 
     @Override
@@ -3688,7 +3688,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
         return (this.popup != null) || (this.overlay != null) || ((this.menu != null) && !this.menu.destroyed) || ((this.aboutScreen != null) && (!this.aboutScreen.closed)) || ((this.albumDialog != null) && !this.albumDialog.closed) || (this.dialogMode == 1) || (this.dialogMode == 2)
                 || ((this.chatPanel != null) && this.chatPanel.dragging)
                 || ((this.actionMenu != null) && this.actionMenu.dragging) || ((this.busyBar != null) && this.busyBar.pressed) || ((this.cancelButton != null) && this.cancelButton.dragging) || this.menuPanel.dragging
-                || ((TT365.getOpenItemCount() > 1) && TT365.floatingPanel.active) || (this.hint != null) || (this.cornerButton != null) || (this.dialogH != null) || (this.bottomButton != null) || (this.animator != null);
+                || ((TT365.getOpenItemCount() > 1) && TT365.floatingPanel.active) || (this.hint != null) || (this.cornerButton != null) || (this.fontList != null) || (this.fontSizeList != null) || (this.animator != null);
     }
 
     public final boolean needsRedraw()
@@ -3709,8 +3709,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
             flag1 = this.menuPanel.dragging || flag1;
             flag1 = (this.hint != null) || flag1;
             flag1 = (this.cornerButton != null) || flag1;
-            flag1 = (this.dialogH != null) || flag1;
-            flag1 = (this.bottomButton != null) || flag1;
+            flag1 = (this.fontList != null) || flag1;
+            flag1 = (this.fontSizeList != null) || flag1;
             flag1 = (this.animator != null) || flag1;
             if ((TT365.getOpenItemCount() <= 1) || !TT365.floatingPanel.active) {
                 flag = flag1;
@@ -3864,10 +3864,10 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 }
                 if (cornerButton != null && cornerButton.bounds.containsPoint(x, y)) {
                     cornerButton.onPress(x, y);
-                } else if (dialogH != null && dialogH.contains(x, y)) {
-                    dialogH.onTouchDown(x, y);
-                } else if (bottomButton != null && bottomButton.contains(x, y)) {
-                    bottomButton.onTouchDown(x, y);
+                } else if (fontList != null && fontList.contains(x, y)) {
+                    fontList.onTouchDown(x, y);
+                } else if (fontSizeList != null && fontSizeList.contains(x, y)) {
+                    fontSizeList.onTouchDown(x, y);
                 } else if (animator != null && animator.bounds.containsPoint(x, y)) {
                     animator.onPress(x, y);
                 } else if (buttonRowA != null && buttonRowA.editMenu != null && buttonRowA.editMenu.dragging && buttonRowA.editMenu.contains(x, y)) {
@@ -4704,18 +4704,18 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 }
             }
         } else
-        if(obj == dialogH)
+        if(obj == fontList)
         {
             // The chosen font name is applied and saved at once. The list reference is then
             // dropped so this branch no longer matches the old list.
             TT365.tileCW.fontName = s;
             FontTable.clampFont(TT365.tileCW);
             ChatFontStore.saveChatFont();
-            dialogH = null;
+            fontList = null;
             confirm(false);
             TT365.isCurrentMark((LayoutPanel)this);
         } else
-        if(obj == bottomButton)
+        if(obj == fontSizeList)
         {
             // The label must be a plain integer. A non-numeric label throws here, and nothing in
             // this method catches it.
@@ -4723,7 +4723,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
             TT365.tileCW.fontSize = size;
             FontTable.clampFont(TT365.tileCW);
             ChatFontStore.saveChatFont();
-            bottomButton = null;
+            fontSizeList = null;
             confirm(false);
             TT365.isCurrentMark((LayoutPanel)this);
         }
@@ -4988,10 +4988,10 @@ private void onTurnEnded(int startSeat, boolean forced) {
 					hint.drawButton(c);
 				}				if (cornerButton != null){
 					cornerButton.drawPanel(c);
-				}				if (dialogH != null){
-					dialogH.draw(c);
-				}				if (bottomButton != null){
-					bottomButton.draw(c);
+				}				if (fontList != null){
+					fontList.draw(c);
+				}				if (fontSizeList != null){
+					fontSizeList.draw(c);
 				}				if (this.animator != null){
 					this.animator.draw(c);
 				}				if (this.bitmapIndex > 0){
@@ -5644,10 +5644,10 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     popup.onDrag(x, y);
                 } else if (overlay != null) {
                     overlay.setPosition(x, y);
-                } else if (dialogH != null && dialogH.enabled) {
-                    dialogH.onDrag(x, y);
-                } else if (bottomButton != null && bottomButton.enabled) {
-                    bottomButton.onDrag(x, y);
+                } else if (fontList != null && fontList.enabled) {
+                    fontList.onDrag(x, y);
+                } else if (fontSizeList != null && fontSizeList.enabled) {
+                    fontSizeList.onDrag(x, y);
                 } else if (cornerButton != null && cornerButton.pressed) {
                     cornerButton.onDrag(x, y);
                 } else if (animator != null && animator.pressed) {
@@ -6036,11 +6036,11 @@ private void onTurnEnded(int startSeat, boolean forced) {
         int index = 0;
         // The list is built once. Later calls reuse it and recompute which font is checked, so at
         // most one entry is ever checked.
-        if (this.dialogH == null) {
-            this.dialogH = new ScrollableList(1, BaseView.lineHeight, 0);
-            this.dialogH.enabled = true;
+        if (this.fontList == null) {
+            this.fontList = new ScrollableList(1, BaseView.lineHeight, 0);
+            this.fontList.enabled = true;
             String[] fonts = {"sans", "serif", "monospace"};
-            this.dialogH.labels = fonts;
+            this.fontList.labels = fonts;
             boolean[] checks = new boolean[3];
             for (int n = 0; n < fonts.length; n++) {
                 if (fonts[n].equals(TT365.fontConfig.fontName)) {
@@ -6048,35 +6048,35 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     break;
                 }
             }
-            this.dialogH.checked = checks;
-            this.dialogH.listener = this;
+            this.fontList.checked = checks;
+            this.fontList.listener = this;
         } else {
-            for (int n = 0; n < this.dialogH.checked.length; n++) {
-                this.dialogH.checked[n] = false;
+            for (int n = 0; n < this.fontList.checked.length; n++) {
+                this.fontList.checked[n] = false;
             }
-            for (int n = 0; n < this.dialogH.labels.length; n++) {
-                if (this.dialogH.labels[n].equals(TT365.fontConfig.fontName)) {
-                    this.dialogH.checked[n] = true;
+            for (int n = 0; n < this.fontList.labels.length; n++) {
+                if (this.fontList.labels[n].equals(TT365.fontConfig.fontName)) {
+                    this.fontList.checked[n] = true;
                     break;
                 }
             }
         }
 
         int rowHeight = BaseView.lineHeight + BaseView.lineHeight;
-        this.dialogH.setRowHeight(rowHeight);
+        this.fontList.setRowHeight(rowHeight);
         // Each row is two line heights plus a 5-pixel margin. With a line height of 20 and three
         // fonts, this gives 40 * 3 + 5 = 125.
-        int height = rowHeight * this.dialogH.labels.length + 5;
+        int height = rowHeight * this.fontList.labels.length + 5;
         int top = this.cornerButton.bounds.top - height;
         int width = this.cornerButton.buttons[0].width;
         int left = this.cornerButton.buttons[0].left;
         Paint paint = BaseView.paintBelow1;
 
-        for (; index < this.dialogH.labels.length; index++) {
+        for (; index < this.fontList.labels.length; index++) {
             // A row needs one line height, 20 pixels, four fifths of the text size and the label
             // width. With a line height of 20, a text size of 15 and a 40-pixel label, that is 20
             // + 20 + 12 + 40 = 92.
-            int needed = BaseView.lineHeight + 20 + BaseView.textSize * 4 / 5 + (int) paint.measureText(this.dialogH.labels[index]);
+            int needed = BaseView.lineHeight + 20 + BaseView.textSize * 4 / 5 + (int) paint.measureText(this.fontList.labels[index]);
             if (width < needed) {
                 width = needed;
             }
@@ -6089,9 +6089,9 @@ private void onTurnEnded(int startSeat, boolean forced) {
             height = this.cornerButton.bounds.top - top;
         }
 
-        this.dialogH.setBounds(left, top, width, height);
-        this.dialogH.dragging = true;
-        this.dialogH.redraw();
+        this.fontList.setBounds(left, top, width, height);
+        this.fontList.dragging = true;
+        this.fontList.redraw();
     }
 
     @Override
@@ -6215,10 +6215,10 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 return;
             } else if (cornerButton != null && cornerButton.pressed) {
                 cornerButton.onRelease(x, y);
-            } else if (dialogH != null && dialogH.touching) {
-                dialogH.onRelease(x, y);
-            } else if (bottomButton != null && bottomButton.touching) {
-                bottomButton.onRelease(x, y);
+            } else if (fontList != null && fontList.touching) {
+                fontList.onRelease(x, y);
+            } else if (fontSizeList != null && fontSizeList.touching) {
+                fontSizeList.onRelease(x, y);
             } else if (animator != null && animator.pressed) {
                 animator.onRelease(x, y);
             } else if (buttonRowA != null && buttonRowA.editMenu != null && buttonRowA.editMenu.dragging && buttonRowA.editMenu.touching) {
@@ -6604,12 +6604,12 @@ private void onTurnEnded(int startSeat, boolean forced) {
             if (this.cornerButton != null) {
                 StyleBar previous = this.cornerButton;
                 this.cornerButton = null;
-                if (this.dialogH != null && this.dialogH.dragging) {
-                    this.dialogH.dragging = false;
+                if (this.fontList != null && this.fontList.dragging) {
+                    this.fontList.dragging = false;
                 }
 
-                if (this.bottomButton != null && this.bottomButton.dragging) {
-                    this.bottomButton.dragging = false;
+                if (this.fontSizeList != null && this.fontSizeList.dragging) {
+                    this.fontSizeList.dragging = false;
                 }
 
                 TT365 app = TT365.instance;
