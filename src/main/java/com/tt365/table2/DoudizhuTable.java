@@ -246,10 +246,10 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public ProfileEditor menu;
     public WeiboPage aboutScreen;
     public PhotoAlbumView albumDialog;
-    public ChatInputEditor buttonRowA;
+    public ChatInputEditor chatHistory;
     public Frame centerRect;
     public InputToolbar anchor;
-    public ChatInputEditor buttonRowB;
+    public ChatInputEditor chatInput;
     public StyleBar cornerButton;
     public ScrollableList fontList;
     public ScrollableList fontSizeList;
@@ -415,10 +415,10 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         this.menu = null;
         this.aboutScreen = null;
         this.albumDialog = null;
-        this.buttonRowA = null;
+        this.chatHistory = null;
         this.centerRect = new Frame();
         this.anchor = null;
-        this.buttonRowB = null;
+        this.chatInput = null;
         this.cornerButton = null;
         this.fontList = null;
         this.fontSizeList = null;
@@ -1033,9 +1033,9 @@ private void flushPendingX() {
     if (!dirtyFlagA) return;
     dirtyFlagA = false;
 
-    if (this.buttonRowA == null) {
-        this.buttonRowA = new com.tt365.chat.frame.ChatInputEditor(0, this, 0);
-        this.buttonRowB = new com.tt365.chat.frame.ChatInputEditor(1, this, 0);
+    if (this.chatHistory == null) {
+        this.chatHistory = new com.tt365.chat.frame.ChatInputEditor(0, this, 0);
+        this.chatInput = new com.tt365.chat.frame.ChatInputEditor(1, this, 0);
         this.anchor = new InputToolbar(this, 0);
     }
 
@@ -1129,8 +1129,8 @@ private void flushPendingX() {
         this.clipBounds.height = screenHeight - this.clipBounds.top;
     }
 
-    // The chat column is stacked top to bottom as buttonRowA, the centerRect strip, the anchor
-    // input row and buttonRowB. For example, with lineHeight 20 the input row is 20+5+4 = 29. With
+    // The chat column is stacked top to bottom as chatHistory, the centerRect strip, the anchor
+    // input row and chatInput. For example, with lineHeight 20 the input row is 20+5+4 = 29. With
     // a clip height of 300 and a strip of 10, 261 remains, so B = 87 clamped to 40 and A = 221. If
     // the clip is shorter than the input row plus the strip, A's height goes negative.
     int chatOffset = this.clipBounds.top;
@@ -1142,19 +1142,19 @@ private void flushPendingX() {
     
     int chatAreaAvailableHeight = this.clipBounds.height - inputRowHeight - this.centerRect.height;
     
-    // buttonRowB gets a third of the area, kept between one and two lines; buttonRowA gets the rest
-    int buttonRowBHeight = chatAreaAvailableHeight / 3;
-    if (buttonRowBHeight < lineHeight) {
-        buttonRowBHeight = lineHeight;
-    } else if (buttonRowBHeight > lineHeight * 2) {
-        buttonRowBHeight = lineHeight * 2;
+    // chatInput gets a third of the area, kept between one and two lines; chatHistory gets the rest
+    int chatInputHeight = chatAreaAvailableHeight / 3;
+    if (chatInputHeight < lineHeight) {
+        chatInputHeight = lineHeight;
+    } else if (chatInputHeight > lineHeight * 2) {
+        chatInputHeight = lineHeight * 2;
     }
     
-    int buttonRowAHeight = chatAreaAvailableHeight - buttonRowBHeight;
+    int chatHistoryHeight = chatAreaAvailableHeight - chatInputHeight;
 
-    this.buttonRowA.setBounds(this.clipBounds.left, chatOffset, this.clipBounds.width, buttonRowAHeight);
+    this.chatHistory.setBounds(this.clipBounds.left, chatOffset, this.clipBounds.width, chatHistoryHeight);
 
-    chatOffset += buttonRowAHeight;
+    chatOffset += chatHistoryHeight;
     this.centerRect.top = chatOffset;
     chatOffset += this.centerRect.height;
 
@@ -1162,7 +1162,7 @@ private void flushPendingX() {
 
     chatOffset += inputRowHeight;
 
-    this.buttonRowB.setBounds(this.clipBounds.left, chatOffset, this.clipBounds.width, buttonRowBHeight);
+    this.chatInput.setBounds(this.clipBounds.left, chatOffset, this.clipBounds.width, chatInputHeight);
 
     this.handView.paintIndex = lowIndex3;
     this.handView.textPaintIndex = lowIndex4;
@@ -2341,11 +2341,11 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     // Set before drawing, so a throw during drawing still unlocks and posts the
                     // canvas.
                     z = true;
-                    this.buttonRowA.draw(canvas);
+                    this.chatHistory.draw(canvas);
                     // Each REPLACE widens the clip back to cover clipBounds before the next part
                     // draws.
                     canvas.clipRect(this.clipBounds.left, this.clipBounds.top, this.clipBounds.left + this.clipBounds.width, this.clipBounds.top + this.clipBounds.height, Region.Op.REPLACE);
-                    this.buttonRowB.draw(canvas);
+                    this.chatInput.draw(canvas);
                     canvas.clipRect(this.clipBounds.left, this.clipBounds.top, this.clipBounds.left + this.clipBounds.width, this.clipBounds.top + this.clipBounds.height, Region.Op.REPLACE);
                     this.anchor.drawContent(canvas);
                     canvas.clipRect(this.clipBounds.left, this.clipBounds.top, this.clipBounds.left + this.clipBounds.width, this.clipBounds.top + this.clipBounds.height, Region.Op.REPLACE);
@@ -2371,17 +2371,17 @@ private void onTurnEnded(int startSeat, boolean forced) {
             }
             // After each redraw, any open edit or paste menu on either button row is drawn again on top.
             try {
-                if (this.buttonRowA != null && this.buttonRowA.editMenu != null && this.buttonRowA.editMenu.dragging) {
-                    this.buttonRowA.editMenu.redraw();
+                if (this.chatHistory != null && this.chatHistory.editMenu != null && this.chatHistory.editMenu.dragging) {
+                    this.chatHistory.editMenu.redraw();
                 }
-                if (this.buttonRowA != null && this.buttonRowA.pasteMenu != null && this.buttonRowA.pasteMenu.dragging) {
-                    this.buttonRowA.pasteMenu.redraw();
+                if (this.chatHistory != null && this.chatHistory.pasteMenu != null && this.chatHistory.pasteMenu.dragging) {
+                    this.chatHistory.pasteMenu.redraw();
                 }
-                if (this.buttonRowB != null && this.buttonRowB.editMenu != null && this.buttonRowB.editMenu.dragging) {
-                    this.buttonRowB.editMenu.redraw();
+                if (this.chatInput != null && this.chatInput.editMenu != null && this.chatInput.editMenu.dragging) {
+                    this.chatInput.editMenu.redraw();
                 }
-                if (this.buttonRowB != null && this.buttonRowB.pasteMenu != null && this.buttonRowB.pasteMenu.dragging) {
-                    this.buttonRowB.pasteMenu.redraw();
+                if (this.chatInput != null && this.chatInput.pasteMenu != null && this.chatInput.pasteMenu.dragging) {
+                    this.chatInput.pasteMenu.redraw();
                 }
             } catch (Throwable th2) {
             }
@@ -2594,20 +2594,20 @@ private void onTurnEnded(int startSeat, boolean forced) {
 			this.cornerButton = null;
 			changed = true;
 		}
-		if (this.buttonRowA != null && this.buttonRowA.editMenu != null && this.buttonRowA.editMenu.dragging) {
-			this.buttonRowA.editMenu.dragging = false;
+		if (this.chatHistory != null && this.chatHistory.editMenu != null && this.chatHistory.editMenu.dragging) {
+			this.chatHistory.editMenu.dragging = false;
 			changed = true;
 		}
-		if (this.buttonRowA != null && this.buttonRowA.pasteMenu != null && this.buttonRowA.pasteMenu.dragging) {
-			this.buttonRowA.pasteMenu.dragging = false;
+		if (this.chatHistory != null && this.chatHistory.pasteMenu != null && this.chatHistory.pasteMenu.dragging) {
+			this.chatHistory.pasteMenu.dragging = false;
 			changed = true;
 		}
-		if (this.buttonRowB != null && this.buttonRowB.editMenu != null && this.buttonRowB.editMenu.dragging) {
-			this.buttonRowB.editMenu.dragging = false;
+		if (this.chatInput != null && this.chatInput.editMenu != null && this.chatInput.editMenu.dragging) {
+			this.chatInput.editMenu.dragging = false;
 			changed = true;
 		}
-		if (this.buttonRowB != null && this.buttonRowB.pasteMenu != null && this.buttonRowB.pasteMenu.dragging) {
-			this.buttonRowB.pasteMenu.dragging = false;
+		if (this.chatInput != null && this.chatInput.pasteMenu != null && this.chatInput.pasteMenu.dragging) {
+			this.chatInput.pasteMenu.dragging = false;
 			changed = true;
 		}
 		return changed;
@@ -3070,9 +3070,9 @@ private void onTurnEnded(int startSeat, boolean forced) {
         // Each layer widens the clip back to the whole canvas before drawing. A clip left by the
         // previous layer therefore cannot cut off the next one.
         canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
-        this.buttonRowA.draw(canvas);
+        this.chatHistory.draw(canvas);
         canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
-        this.buttonRowB.draw(canvas);
+        this.chatInput.draw(canvas);
         canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
         this.anchor.drawContent(canvas);
         canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
@@ -3088,17 +3088,17 @@ private void onTurnEnded(int startSeat, boolean forced) {
         }
         // Drag menus and the optional popups are drawn last, so they lie on top of the rows and
         // rectangles.
-        if ((this.buttonRowA.editMenu != null) && this.buttonRowA.editMenu.dragging) {
-            this.buttonRowA.editMenu.draw(canvas);
+        if ((this.chatHistory.editMenu != null) && this.chatHistory.editMenu.dragging) {
+            this.chatHistory.editMenu.draw(canvas);
         }
-        if ((this.buttonRowA.pasteMenu != null) && this.buttonRowA.pasteMenu.dragging) {
-            this.buttonRowA.pasteMenu.draw(canvas);
+        if ((this.chatHistory.pasteMenu != null) && this.chatHistory.pasteMenu.dragging) {
+            this.chatHistory.pasteMenu.draw(canvas);
         }
-        if ((this.buttonRowB.editMenu != null) && this.buttonRowB.editMenu.dragging) {
-            this.buttonRowB.editMenu.draw(canvas);
+        if ((this.chatInput.editMenu != null) && this.chatInput.editMenu.dragging) {
+            this.chatInput.editMenu.draw(canvas);
         }
-        if ((this.buttonRowB.pasteMenu != null) && this.buttonRowB.pasteMenu.dragging) {
-            this.buttonRowB.pasteMenu.draw(canvas);
+        if ((this.chatInput.pasteMenu != null) && this.chatInput.pasteMenu.dragging) {
+            this.chatInput.pasteMenu.draw(canvas);
         }
         if (this.cornerButton != null) {
             this.cornerButton.drawPanel(canvas);
@@ -3648,18 +3648,18 @@ private void onTurnEnded(int startSeat, boolean forced) {
 
     @Override
     public final ChatInputEditor getChatScreen() {
-        return this.buttonRowA;
+        return this.chatHistory;
     }
 
     @Override
     public final Frame getBounds() {
         // When the corner button is shown, the area ends at its top instead of at the bottom of
-        // buttonRowA.
-        int h = this.buttonRowA.bounds.top + this.buttonRowA.bounds.height;
+        // chatHistory.
+        int h = this.chatHistory.bounds.top + this.chatHistory.bounds.height;
         if (this.cornerButton != null) {
             h = this.cornerButton.bounds.top;
         }
-        return new Frame(this.buttonRowA.bounds.left, this.buttonRowA.bounds.top, this.buttonRowA.bounds.width, h - this.buttonRowA.bounds.top);
+        return new Frame(this.chatHistory.bounds.left, this.chatHistory.bounds.top, this.chatHistory.bounds.width, h - this.chatHistory.bounds.top);
     }
 
     @Override
@@ -3870,14 +3870,14 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     fontSizeList.onTouchDown(x, y);
                 } else if (animator != null && animator.bounds.containsPoint(x, y)) {
                     animator.onPress(x, y);
-                } else if (buttonRowA != null && buttonRowA.editMenu != null && buttonRowA.editMenu.dragging && buttonRowA.editMenu.contains(x, y)) {
-                    buttonRowA.editMenu.onTouchDown(x, y);
-                } else if (buttonRowA != null && buttonRowA.pasteMenu != null && buttonRowA.pasteMenu.dragging && buttonRowA.pasteMenu.contains(x, y)) {
-                    buttonRowA.pasteMenu.onTouchDown(x, y);
-                } else if (buttonRowB != null && buttonRowB.editMenu != null && buttonRowB.editMenu.dragging && buttonRowB.editMenu.contains(x, y)) {
-                    buttonRowB.editMenu.onTouchDown(x, y);
-                } else if (buttonRowB != null && buttonRowB.pasteMenu != null && buttonRowB.pasteMenu.dragging && buttonRowB.pasteMenu.contains(x, y)) {
-                    buttonRowB.pasteMenu.onTouchDown(x, y);
+                } else if (chatHistory != null && chatHistory.editMenu != null && chatHistory.editMenu.dragging && chatHistory.editMenu.contains(x, y)) {
+                    chatHistory.editMenu.onTouchDown(x, y);
+                } else if (chatHistory != null && chatHistory.pasteMenu != null && chatHistory.pasteMenu.dragging && chatHistory.pasteMenu.contains(x, y)) {
+                    chatHistory.pasteMenu.onTouchDown(x, y);
+                } else if (chatInput != null && chatInput.editMenu != null && chatInput.editMenu.dragging && chatInput.editMenu.contains(x, y)) {
+                    chatInput.editMenu.onTouchDown(x, y);
+                } else if (chatInput != null && chatInput.pasteMenu != null && chatInput.pasteMenu.dragging && chatInput.pasteMenu.contains(x, y)) {
+                    chatInput.pasteMenu.onTouchDown(x, y);
                 } else {
                     // Reset before the inner dispatch; only a dismissed popup menu or consumed
                     // dirty flags set it back to true.
@@ -4012,10 +4012,10 @@ private void onTurnEnded(int startSeat, boolean forced) {
                                 TT365.scheduler.reset(this);
                             } else if (anchor.bounds.containsPoint(x, y)) {
                                 anchor.onTouchDown(x, y);
-                            } else if (buttonRowA.bounds.containsPoint(x, y)) {
-                                buttonRowA.onTouchDown(x, y);
-                            } else if (buttonRowB.bounds.containsPoint(x, y)) {
-                                buttonRowB.onTouchDown(x, y);
+                            } else if (chatHistory.bounds.containsPoint(x, y)) {
+                                chatHistory.onTouchDown(x, y);
+                            } else if (chatInput.bounds.containsPoint(x, y)) {
+                                chatInput.onTouchDown(x, y);
                             }
                         } else {
                             if (animStep == 2) {
@@ -5005,35 +5005,35 @@ private void onTurnEnded(int startSeat, boolean forced) {
 
 	@Override
 	public final void drawSprite(ScrollableList sprite, int x, int y, int w, int h, boolean flag){
-		// The sprite is first pushed inside buttonRowA horizontally. If it is still wider than the
+		// The sprite is first pushed inside chatHistory horizontally. If it is still wider than the
 		// row, it takes the row's full left and width.
-		if (x + w > this.buttonRowA.bounds.left + this.buttonRowA.bounds.width)
-			x = this.buttonRowA.bounds.left + this.buttonRowA.bounds.width - w;
-		if (x < this.buttonRowA.bounds.left)
-			x = this.buttonRowA.bounds.left;
-		if (x + w > this.buttonRowA.bounds.left + this.buttonRowA.bounds.width)
+		if (x + w > this.chatHistory.bounds.left + this.chatHistory.bounds.width)
+			x = this.chatHistory.bounds.left + this.chatHistory.bounds.width - w;
+		if (x < this.chatHistory.bounds.left)
+			x = this.chatHistory.bounds.left;
+		if (x + w > this.chatHistory.bounds.left + this.chatHistory.bounds.width)
 		{
-			x = this.buttonRowA.bounds.left;
-			w = this.buttonRowA.bounds.width;
-		}		int bot = this.buttonRowB.bounds.top + this.buttonRowB.bounds.height - this.buttonRowA.bounds.top - 2;
+			x = this.chatHistory.bounds.left;
+			w = this.chatHistory.bounds.width;
+		}		int bot = this.chatInput.bounds.top + this.chatInput.bounds.height - this.chatHistory.bounds.top - 2;
 		if (h > bot)
 			h = bot;
 		// flag picks the row used for vertical clamping. In both cases the bottom is then kept
 		// within row B.
 		if (flag)
 		{
-			if (y + h > this.buttonRowA.bounds.top + this.buttonRowA.bounds.height)
-				y = this.buttonRowA.bounds.top + this.buttonRowA.bounds.height - h;
-			if (y < this.buttonRowA.bounds.top)
-				y = this.buttonRowA.bounds.top;
+			if (y + h > this.chatHistory.bounds.top + this.chatHistory.bounds.height)
+				y = this.chatHistory.bounds.top + this.chatHistory.bounds.height - h;
+			if (y < this.chatHistory.bounds.top)
+				y = this.chatHistory.bounds.top;
 		}		else
 		{
-			if (y + h > this.buttonRowB.bounds.top + this.buttonRowB.bounds.height)
-				y = this.buttonRowB.bounds.top + this.buttonRowB.bounds.height - h;
-			if (y < this.buttonRowB.bounds.top)
-				y = this.buttonRowB.bounds.top;
-		}		if (y + h > this.buttonRowB.bounds.top + this.buttonRowB.bounds.height)
-			y = this.buttonRowB.bounds.top + this.buttonRowB.bounds.height - h;
+			if (y + h > this.chatInput.bounds.top + this.chatInput.bounds.height)
+				y = this.chatInput.bounds.top + this.chatInput.bounds.height - h;
+			if (y < this.chatInput.bounds.top)
+				y = this.chatInput.bounds.top;
+		}		if (y + h > this.chatInput.bounds.top + this.chatInput.bounds.height)
+			y = this.chatInput.bounds.top + this.chatInput.bounds.height - h;
 		sprite.setBounds(x, y, w, h);
 	}
 
@@ -5045,7 +5045,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
 		se.header = new FrameCursor(info.image);
 		se.widthHint = info.width;
 		se.heightHint = info.height;
-		buttonRowB.insertFileElement(se, false);
+		chatInput.insertFileElement(se, false);
 	}
 
 	@Override
@@ -5060,14 +5060,14 @@ private void onTurnEnded(int startSeat, boolean forced) {
 	public final void onDrag(Layout layout){
 		int cx=layout.left;
 		int cy=layout.top;
-		// Mode 3 keeps the rect between the top of buttonRowA and the bottom of clipBounds,
+		// Mode 3 keeps the rect between the top of chatHistory and the bottom of clipBounds,
 		// leaving room for the anchor bar beneath it.
 		if (dialogMode == 3){
 			int dy=cy - dragStartY;
 			if (dy != 0){
 				dialogRect.top += dy;
-				if (this.dialogRect.top < buttonRowA.bounds.top)
-					dialogRect.top = buttonRowA.bounds.top;
+				if (this.dialogRect.top < chatHistory.bounds.top)
+					dialogRect.top = chatHistory.bounds.top;
 				else if (dialogRect.top + dialogRect.height + anchor.bounds.height > clipBounds.top + clipBounds.height - 1)
 					dialogRect.top = clipBounds.top + clipBounds.height - 1 - dialogRect.height - anchor.bounds.height;
 				dragStartY = cy;
@@ -5135,7 +5135,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
 		// priority and channel are both set to the current line height.
 		cmd.priority = ChatLayout.lineHeight;
 		cmd.channel = ChatLayout.lineHeight;
-		buttonRowB.insertEmoticon(cmd, false);
+		chatInput.insertEmoticon(cmd, false);
 	}
 
 	@Override
@@ -5234,12 +5234,12 @@ private void onTurnEnded(int startSeat, boolean forced) {
 				if (visible) TT365.mainView.isReady2();
 			}
 			if ((this.fullScreenMode) || (this.autoPlayMode == (1))){
-				if (this.buttonRowB != null){
-					this.buttonRowB.onShow();
-					this.buttonRowB.invalidateView();
+				if (this.chatInput != null){
+					this.chatInput.onShow();
+					this.chatInput.invalidateView();
 				}
-				if (this.buttonRowA != null){
-					this.buttonRowA.invalidateView();
+				if (this.chatHistory != null){
+					this.chatHistory.invalidateView();
 				}
 			}
 		}	}
@@ -5652,18 +5652,18 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     cornerButton.onDrag(x, y);
                 } else if (animator != null && animator.pressed) {
                     animator.onDrag(x, y);
-                } else if (buttonRowA != null && buttonRowA.editMenu != null && buttonRowA.editMenu.dragging
-                        && buttonRowA.editMenu.touching) {
-                    buttonRowA.editMenu.onDrag(x, y);
-                } else if (buttonRowA != null && buttonRowA.pasteMenu != null && buttonRowA.pasteMenu.dragging
-                        && buttonRowA.pasteMenu.touching) {
-                    buttonRowA.pasteMenu.onDrag(x, y);
-                } else if (buttonRowB != null && buttonRowB.editMenu != null && buttonRowB.editMenu.dragging
-                        && buttonRowB.editMenu.touching) {
-                    buttonRowB.editMenu.onDrag(x, y);
-                } else if (buttonRowB != null && buttonRowB.pasteMenu != null && buttonRowB.pasteMenu.dragging
-                        && buttonRowB.pasteMenu.touching) {
-                    buttonRowB.pasteMenu.onDrag(x, y);
+                } else if (chatHistory != null && chatHistory.editMenu != null && chatHistory.editMenu.dragging
+                        && chatHistory.editMenu.touching) {
+                    chatHistory.editMenu.onDrag(x, y);
+                } else if (chatHistory != null && chatHistory.pasteMenu != null && chatHistory.pasteMenu.dragging
+                        && chatHistory.pasteMenu.touching) {
+                    chatHistory.pasteMenu.onDrag(x, y);
+                } else if (chatInput != null && chatInput.editMenu != null && chatInput.editMenu.dragging
+                        && chatInput.editMenu.touching) {
+                    chatInput.editMenu.onDrag(x, y);
+                } else if (chatInput != null && chatInput.pasteMenu != null && chatInput.pasteMenu.dragging
+                        && chatInput.pasteMenu.touching) {
+                    chatInput.pasteMenu.onDrag(x, y);
                 } else if (cancelButton != null && cancelButton.dragging && cancelButton.enabled) {
                     cancelButton.onDrag(x, y);
                 } else if (busyBar != null && busyBar.pressed && busyBar.dragging) {
@@ -5694,10 +5694,10 @@ private void onTurnEnded(int startSeat, boolean forced) {
                             TT365.touchQueue.enqueue(event);
                         } else if (anchor.touching) {
                             anchor.onTouchMove(x, y);
-                        } else if (buttonRowA.touchActive) {
-                            buttonRowA.onTouchMove(x, y);
-                        } else if (buttonRowB.touchActive) {
-                            buttonRowB.onTouchMove(x, y);
+                        } else if (chatHistory.touchActive) {
+                            chatHistory.onTouchMove(x, y);
+                        } else if (chatInput.touchActive) {
+                            chatInput.onTouchMove(x, y);
                         }
                     } else if (handView.touching && fullScreenMode) {
                         handView.onTouchMove(x, y);
@@ -5734,14 +5734,14 @@ private void onTurnEnded(int startSeat, boolean forced) {
         if (this.dialogMode == 3) {
             if (dialogRect.top != centerRect.top) {
                 centerRect.set(dialogRect);
-                // Layout rule: buttonRowA runs from clipBounds.y to centerRect.y, anchor sits
-                // just below the divider, and buttonRowB fills the rest of clipBounds. For example,
+                // Layout rule: chatHistory runs from clipBounds.y to centerRect.y, anchor sits
+                // just below the divider, and chatInput fills the rest of clipBounds. For example,
                 // clipBounds y 400 height 300, divider y 550 height 8 and anchor height 40 give
-                // anchor.y 558, buttonRowB.y 598 and height 102.
-                buttonRowA.bounds.height = centerRect.top - clipBounds.top;
+                // anchor.y 558, chatInput.y 598 and height 102.
+                chatHistory.bounds.height = centerRect.top - clipBounds.top;
                 anchor.bounds.top = centerRect.top + centerRect.height;
-                buttonRowB.bounds.top = anchor.bounds.top + anchor.bounds.height;
-                buttonRowB.bounds.height = clipBounds.top + clipBounds.height - buttonRowB.bounds.top;
+                chatInput.bounds.top = anchor.bounds.top + anchor.bounds.height;
+                chatInput.bounds.height = clipBounds.top + clipBounds.height - chatInput.bounds.top;
             }
         } else if (dealerFlag) {
             if (this.dialogMode == 1) {
@@ -5753,20 +5753,20 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     midArea.height = screenHeight - midArea.top;
                     clipBounds.top = midArea.top;
                     clipBounds.height = midArea.height;
-                    buttonRowA.bounds.top = clipBounds.top;
+                    chatHistory.bounds.top = clipBounds.top;
                     // The input divider is pushed down to stay at or below the chat top. The
                     // panels after it are pushed down only when they would overlap and are never
                     // pulled back up.
-                    if (buttonRowA.bounds.top > centerRect.top) {
-                        centerRect.top = buttonRowA.bounds.top;
+                    if (chatHistory.bounds.top > centerRect.top) {
+                        centerRect.top = chatHistory.bounds.top;
                     }
-                    buttonRowA.bounds.height = centerRect.top - buttonRowA.bounds.top;
+                    chatHistory.bounds.height = centerRect.top - chatHistory.bounds.top;
                     if (centerRect.top + centerRect.height > anchor.bounds.top) {
                         anchor.bounds.top = centerRect.top + centerRect.height;
                     }
-                    if (anchor.bounds.top + anchor.bounds.height > buttonRowB.bounds.top) {
-                        buttonRowB.bounds.top = anchor.bounds.top + anchor.bounds.height;
-                        buttonRowB.bounds.height = clipBounds.top + clipBounds.height - buttonRowB.bounds.top;
+                    if (anchor.bounds.top + anchor.bounds.height > chatInput.bounds.top) {
+                        chatInput.bounds.top = anchor.bounds.top + anchor.bounds.height;
+                        chatInput.bounds.height = clipBounds.top + clipBounds.height - chatInput.bounds.top;
                     }
                     bottomArea.top = midArea.top;
                     bottomArea.height = buttonArea.top - midArea.top;
@@ -5774,10 +5774,10 @@ private void onTurnEnded(int startSeat, boolean forced) {
             } else if (this.dialogMode == 2 && dialogRect.left != midArea.left) {
                 midArea.set(dialogRect);
                 clipBounds.width = midArea.left - clipBounds.left;
-                buttonRowA.bounds.width = clipBounds.width;
+                chatHistory.bounds.width = clipBounds.width;
                 centerRect.width = clipBounds.width;
                 anchor.bounds.width = clipBounds.width;
-                buttonRowB.bounds.width = clipBounds.width;
+                chatInput.bounds.width = clipBounds.width;
                 bottomArea.left = midArea.left + midArea.width;
                 bottomArea.width = screenWidth - bottomArea.left;
                 buttonArea.left = bottomArea.left;
@@ -5796,27 +5796,27 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 bottomArea.width = midArea.width;
                 clipBounds.left = midArea.left;
                 clipBounds.width = midArea.width;
-                buttonRowA.bounds.width = clipBounds.width;
+                chatHistory.bounds.width = clipBounds.width;
                 centerRect.width = clipBounds.width;
                 anchor.bounds.width = clipBounds.width;
-                buttonRowB.bounds.width = clipBounds.width;
+                chatInput.bounds.width = clipBounds.width;
             }
         } else if (this.dialogMode == 2 && dialogRect.top != midArea.top) {
             midArea.set(dialogRect);
             bottomArea.height = midArea.top - bottomArea.top;
             clipBounds.top = midArea.top + midArea.height;
             clipBounds.height = screenHeight - clipBounds.top;
-            buttonRowA.bounds.top = clipBounds.top;
-            if (buttonRowA.bounds.top > centerRect.top) {
-                centerRect.top = buttonRowA.bounds.top;
+            chatHistory.bounds.top = clipBounds.top;
+            if (chatHistory.bounds.top > centerRect.top) {
+                centerRect.top = chatHistory.bounds.top;
             }
-            buttonRowA.bounds.height = centerRect.top - buttonRowA.bounds.top;
+            chatHistory.bounds.height = centerRect.top - chatHistory.bounds.top;
             if (centerRect.top + centerRect.height > anchor.bounds.top) {
                 anchor.bounds.top = centerRect.top + centerRect.height;
             }
-            if (anchor.bounds.top + anchor.bounds.height > buttonRowB.bounds.top) {
-                buttonRowB.bounds.top = anchor.bounds.top + anchor.bounds.height;
-                buttonRowB.bounds.height = clipBounds.top + clipBounds.height - buttonRowB.bounds.top;
+            if (anchor.bounds.top + anchor.bounds.height > chatInput.bounds.top) {
+                chatInput.bounds.top = anchor.bounds.top + anchor.bounds.height;
+                chatInput.bounds.height = clipBounds.top + clipBounds.height - chatInput.bounds.top;
             }
         }
         // The drag state is reset before the layout calls. A divider 3 release only saves the
@@ -5901,12 +5901,12 @@ private void onTurnEnded(int startSeat, boolean forced) {
         if (TT365.view == TT365.tableView && TT365.view.playing) {
             TT365.view.pause2();
         }
-        if (buttonRowB != null) {
-            buttonRowB.onHide();
-            buttonRowB.stopTimer();
+        if (chatInput != null) {
+            chatInput.onHide();
+            chatInput.stopTimer();
         }
-        if (buttonRowA != null) {
-            buttonRowA.stopTimer();
+        if (chatHistory != null) {
+            chatHistory.stopTimer();
         }
     }
 
@@ -6181,10 +6181,10 @@ private void onTurnEnded(int startSeat, boolean forced) {
     public final boolean confirm(boolean refresh) {
         // The chat editor takes the chosen style only while it has a selection.
         boolean applied = false;
-        if (this.buttonRowB != null && this.buttonRowB.selecting) {
-            applied = this.buttonRowB.applyStyle(TT365.chatStyle);
+        if (this.chatInput != null && this.chatInput.selecting) {
+            applied = this.chatInput.applyStyle(TT365.chatStyle);
             if (applied && refresh)
-                this.buttonRowB.invalidateView();
+                this.chatInput.invalidateView();
         }
         return applied;
     }
@@ -6221,14 +6221,14 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 fontSizeList.onRelease(x, y);
             } else if (animator != null && animator.pressed) {
                 animator.onRelease(x, y);
-            } else if (buttonRowA != null && buttonRowA.editMenu != null && buttonRowA.editMenu.dragging && buttonRowA.editMenu.touching) {
-                buttonRowA.editMenu.onRelease(x, y);
-            } else if (buttonRowA != null && buttonRowA.pasteMenu != null && buttonRowA.pasteMenu.dragging && buttonRowA.pasteMenu.touching) {
-                buttonRowA.pasteMenu.onRelease(x, y);
-            } else if (buttonRowB != null && buttonRowB.editMenu != null && buttonRowB.editMenu.dragging && buttonRowB.editMenu.touching) {
-                buttonRowB.editMenu.onRelease(x, y);
-            } else if (buttonRowB != null && buttonRowB.pasteMenu != null && buttonRowB.pasteMenu.dragging && buttonRowB.pasteMenu.touching) {
-                buttonRowB.pasteMenu.onRelease(x, y);
+            } else if (chatHistory != null && chatHistory.editMenu != null && chatHistory.editMenu.dragging && chatHistory.editMenu.touching) {
+                chatHistory.editMenu.onRelease(x, y);
+            } else if (chatHistory != null && chatHistory.pasteMenu != null && chatHistory.pasteMenu.dragging && chatHistory.pasteMenu.touching) {
+                chatHistory.pasteMenu.onRelease(x, y);
+            } else if (chatInput != null && chatInput.editMenu != null && chatInput.editMenu.dragging && chatInput.editMenu.touching) {
+                chatInput.editMenu.onRelease(x, y);
+            } else if (chatInput != null && chatInput.pasteMenu != null && chatInput.pasteMenu.dragging && chatInput.pasteMenu.touching) {
+                chatInput.pasteMenu.onRelease(x, y);
             } else if (skipNextTouch) {
                 // The press only closed a popup, so its release does nothing else.
                 skipNextTouch = false;
@@ -6303,10 +6303,10 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     TT365.touchQueue.enqueue(event);
                 } else if (anchor.touching) {
                     anchor.onTouchUp(x, y);
-                } else if (buttonRowA.touchActive) {
-                    buttonRowA.onTouchUp(x, y);
-                } else if (buttonRowB.touchActive) {
-                    buttonRowB.onTouchUp(x, y);
+                } else if (chatHistory.touchActive) {
+                    chatHistory.onTouchUp(x, y);
+                } else if (chatInput.touchActive) {
+                    chatInput.onTouchUp(x, y);
                 }
             } else if (handView.touching && fullScreenMode) {
                 handView.onTouchUp(x, y);
@@ -6542,7 +6542,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
     @Override
     public final void onSend() {
         try {
-            byte[] message = TT365.encodePacket(this.buttonRowB, this.sendSeq);
+            byte[] message = TT365.encodePacket(this.chatInput, this.sendSeq);
             if (message != null) {
                 // The sequence wraps from 32767 back to 1, so after the first send it never
                 // becomes 0 or negative.
@@ -6563,8 +6563,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 packet.type = 19;
                 packet.payload = payload;
                 this.connection.onPacket(packet);
-                this.buttonRowB.clear();
-                this.buttonRowB.invalidateView();
+                this.chatInput.clear();
+                this.chatInput.invalidateView();
             }
         } catch (Throwable e) {
             // ImageException is reported as being logged out. Any other error shows its text.
@@ -6593,7 +6593,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
 
     @Override
     public final ChatInputEditor getPanel() {
-        return this.buttonRowB;
+        return this.chatInput;
     }
 
     @Override

@@ -806,7 +806,7 @@ public final class PacketReader extends Thread {
         if (isFright)
             cMessage = new TextInputMessage(this.socketIn.session.activeLayer, -1, 1, 0);
         else
-            cMessage = new TextInputMessage(ddzt.buttonRowA, -1, 1, 0);
+            cMessage = new TextInputMessage(ddzt.chatHistory, -1, 1, 0);
         TextInputMessage.appendText(cMessage, TT365.formatTime(time, false) + "  ", textInfo);
         cMessage.lastTime = time;
         textInfo = new TextStyle(ChatLayout.textSize);
@@ -819,7 +819,7 @@ public final class PacketReader extends Thread {
         if (isFright) {
             this.socketIn.session.activeLayer.insertElement(cMessage, false);
         } else if (ddzt != null) {
-            ddzt.buttonRowA.insertElement(cMessage, false);
+            ddzt.chatHistory.insertElement(cMessage, false);
         }
         for (int i = 0; i < size; i++) {
             byte[] al = cdAs[i];
@@ -851,7 +851,7 @@ public final class PacketReader extends Thread {
                 if (isFright)
                     this.socketIn.session.activeLayer.appendText(nc, ssi, false);
                 else if (ddzt != null)
-                    ddzt.buttonRowA.appendText(nc, ssi, false);
+                    ddzt.chatHistory.appendText(nc, ssi, false);
             } else if (alID == MessageBlock.TYPE_LINK) {
                 TextStyle ssi = new TextStyle(ChatLayout.textSize);
                 mi = 1;
@@ -884,9 +884,9 @@ public final class PacketReader extends Thread {
                     ppic.bounds = ppic.measure();
                     this.socketIn.session.activeLayer.insertElement(ppic, false);
                 } else if (ddzt != null) {
-                    LinkItem ppic = new LinkItem(cchl1, ddzt.buttonRowA, 0);
+                    LinkItem ppic = new LinkItem(cchl1, ddzt.chatHistory, 0);
                     ppic.bounds = ppic.measure();
-                    ddzt.buttonRowA.insertElement(ppic, false);
+                    ddzt.chatHistory.insertElement(ppic, false);
                 }
             } else if (alID == MessageBlock.TYPE_CONTACT) {
                 TextStyle ssi = new TextStyle(ChatLayout.textSize);
@@ -920,9 +920,9 @@ public final class PacketReader extends Thread {
                     ctto.bounds = ctto.measure();
                     this.socketIn.session.activeLayer.insertElement(ctto, false);
                 } else if (ddzt != null) {
-                    CallItem ctto = new CallItem(cnctr1, ddzt.buttonRowA, 0);
+                    CallItem ctto = new CallItem(cnctr1, ddzt.chatHistory, 0);
                     ctto.bounds = ctto.measure();
-                    ddzt.buttonRowA.insertElement(ctto, false);
+                    ddzt.chatHistory.insertElement(ctto, false);
                 }
             } else if (alID == MessageBlock.TYPE_COMMAND) {
                 mi = 3;
@@ -938,7 +938,7 @@ public final class PacketReader extends Thread {
                 if (isFright) {
                     this.socketIn.session.activeLayer.insertElement(ati2, false);
                 } else if (ddzt != null) {
-                    ddzt.buttonRowA.insertElement(ati2, false);
+                    ddzt.chatHistory.insertElement(ati2, false);
                 }
             } else if (alID == MessageBlock.TYPE_FILE_ELEMENT) {
                 mi = 3;
@@ -953,7 +953,7 @@ public final class PacketReader extends Thread {
                 if (isFright)
                     this.socketIn.session.activeLayer.insertElement(fm, false);
                 else if (ddzt != null)
-                    ddzt.buttonRowA.insertElement(fm, false);
+                    ddzt.chatHistory.insertElement(fm, false);
             } else if (alID == MessageBlock.TYPE_IMAGE) {
                 System.out.println("It is IMG!");
             } else if (alID == MessageBlock.TYPE_FILE) {
@@ -966,8 +966,8 @@ public final class PacketReader extends Thread {
             this.socketIn.session.activeLayer.scrollDirty = true;
             this.socketIn.session.setDirty(false);
         } else if (ddzt != null) {
-            ddzt.buttonRowA.insertElement(line, false);
-            ddzt.buttonRowA.scrollDirty = true;
+            ddzt.chatHistory.insertElement(line, false);
+            ddzt.chatHistory.scrollDirty = true;
             ddzt.onCountdown(false);
         }
     }
@@ -1396,7 +1396,7 @@ public final class PacketReader extends Thread {
         if (isFright)
             cMessage = new TextInputMessage(this.socketIn.session.activeLayer, -1, 1, 0);
         else
-            cMessage = new TextInputMessage(ddzt.buttonRowA, -1, 1, 0);
+            cMessage = new TextInputMessage(ddzt.chatHistory, -1, 1, 0);
         TextInputMessage.appendText(cMessage, TT365.formatTime(timeStamp, false) + "  ", textInfo);
         cMessage.lastTime = timeStamp;
         textInfo = new TextStyle(ChatLayout.textSize);
@@ -1409,7 +1409,7 @@ public final class PacketReader extends Thread {
         if (isFright) {
             this.socketIn.session.activeLayer.insertElement(cMessage, false);
         } else if (ddzt != null) {
-            ddzt.buttonRowA.insertElement(cMessage, false);
+            ddzt.chatHistory.insertElement(cMessage, false);
         }
         for (int i = 0; i < size; i++) {
             byte[] al = cdAs[i];
@@ -1419,7 +1419,7 @@ public final class PacketReader extends Thread {
                 if (isFright)
                     this.socketIn.session.activeLayer.appendText(ssi2.nickname, ssi2.profile, false);
                 else if (ddzt != null)
-                    ddzt.buttonRowA.appendText(ssi2.nickname, ssi2.profile, false);
+                    ddzt.chatHistory.appendText(ssi2.nickname, ssi2.profile, false);
             } else if (shajia.kind == MessageBlock.TYPE_LINK) {
                 LinkPacket cchl1 = (LinkPacket)shajia;
                 if (isFright) {
@@ -1427,9 +1427,9 @@ public final class PacketReader extends Thread {
                     ppic.bounds = ppic.measure();
                     this.socketIn.session.activeLayer.insertElement(ppic, false);
                 } else if (ddzt != null) {
-                    LinkItem ppic = new LinkItem(cchl1, ddzt.buttonRowA, 0);
+                    LinkItem ppic = new LinkItem(cchl1, ddzt.chatHistory, 0);
                     ppic.bounds = ppic.measure();
-                    ddzt.buttonRowA.insertElement(ppic, false);
+                    ddzt.chatHistory.insertElement(ppic, false);
                 }
             } else if (shajia.kind == MessageBlock.TYPE_CONTACT) {
                 ContactPacket cnctr1 = (ContactPacket)shajia;
@@ -1438,9 +1438,9 @@ public final class PacketReader extends Thread {
                     ctto.bounds = ctto.measure();
                     this.socketIn.session.activeLayer.insertElement(ctto, false);
                 } else if (ddzt != null) {
-                    CallItem ctto = new CallItem(cnctr1, ddzt.buttonRowA, 0);
+                    CallItem ctto = new CallItem(cnctr1, ddzt.chatHistory, 0);
                     ctto.bounds = ctto.measure();
-                    ddzt.buttonRowA.insertElement(ctto, false);
+                    ddzt.chatHistory.insertElement(ctto, false);
                 }
             } else if (shajia.kind == MessageBlock.TYPE_COMMAND) {
                 CommandPacket ati = (CommandPacket)shajia;
@@ -1452,7 +1452,7 @@ public final class PacketReader extends Thread {
                 if (isFright) {
                     this.socketIn.session.activeLayer.insertElement(ati, false);
                 } else if (ddzt != null) {
-                    ddzt.buttonRowA.insertElement(ati, false);
+                    ddzt.chatHistory.insertElement(ati, false);
                 }
             } else if (shajia.kind == MessageBlock.TYPE_FILE_ELEMENT) {
                 FileElement fm = (FileElement)shajia;
@@ -1463,7 +1463,7 @@ public final class PacketReader extends Thread {
                 if (isFright)
                     this.socketIn.session.activeLayer.insertElement(fm, false);
                 else if (ddzt != null)
-                    ddzt.buttonRowA.insertElement(fm, false);
+                    ddzt.chatHistory.insertElement(fm, false);
             } else if (shajia.kind == MessageBlock.TYPE_IMAGE) {
                 System.out.println("It is IMG!");
             } else if (shajia.kind == MessageBlock.TYPE_FILE) {
@@ -1478,9 +1478,9 @@ public final class PacketReader extends Thread {
             if (this.socketIn.showHints)
                 this.socketIn.session.setDirty(false);
         } else if (ddzt != null) {
-            ddzt.buttonRowA.insertElement(line, false);
-            if (!ddzt.buttonRowA.scrollDisabled)
-                ddzt.buttonRowA.scrollDirty = true;
+            ddzt.chatHistory.insertElement(line, false);
+            if (!ddzt.chatHistory.scrollDisabled)
+                ddzt.chatHistory.scrollDirty = true;
             if (ddzt.acceptChat)
                 ddzt.onCountdown(false);
         }
