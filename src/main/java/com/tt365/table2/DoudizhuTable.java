@@ -250,7 +250,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public Frame centerRect;
     public InputToolbar anchor;
     public ChatInputEditor chatInput;
-    public StyleBar cornerButton;
+    public StyleBar styleBar;
     public ScrollableList fontList;
     public ScrollableList fontSizeList;
     public TabBar animator;
@@ -419,7 +419,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         this.centerRect = new Frame();
         this.anchor = null;
         this.chatInput = null;
-        this.cornerButton = null;
+        this.styleBar = null;
         this.fontList = null;
         this.fontSizeList = null;
         this.animator = null;
@@ -2582,7 +2582,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
 			this.cancelButton.dragging = false;
 			changed = true;
 		}
-		// At most one of fontList, fontSizeList and cornerButton is dropped per call, in that order
+		// At most one of fontList, fontSizeList and styleBar is dropped per call, in that order
 		// of priority.
 		if (this.fontList != null) {
 			this.fontList = null;
@@ -2590,8 +2590,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
 		} else if (this.fontSizeList != null) {
 			this.fontSizeList = null;
 			changed = true;
-		} else if (this.cornerButton != null) {
-			this.cornerButton = null;
+		} else if (this.styleBar != null) {
+			this.styleBar = null;
 			changed = true;
 		}
 		if (this.chatHistory != null && this.chatHistory.editMenu != null && this.chatHistory.editMenu.dragging) {
@@ -3100,8 +3100,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
         if ((this.chatInput.pasteMenu != null) && this.chatInput.pasteMenu.dragging) {
             this.chatInput.pasteMenu.draw(canvas);
         }
-        if (this.cornerButton != null) {
-            this.cornerButton.drawPanel(canvas);
+        if (this.styleBar != null) {
+            this.styleBar.drawPanel(canvas);
         }
         if (this.fontList != null) {
             this.fontList.draw(canvas);
@@ -3616,11 +3616,11 @@ private void onTurnEnded(int startSeat, boolean forced) {
 
         int height = 5 + (rowHeight * this.fontSizeList.labels.length);
 
-        // The list is placed directly above cornerButton, which must not be null. It is at least
+        // The list is placed directly above styleBar, which must not be null. It is at least
         // as wide as that bar's third button.
-        int offset = this.cornerButton.bounds.top - height;
-        int mw = this.cornerButton.buttons[2].width;
-        int mx = this.cornerButton.buttons[2].left;
+        int offset = this.styleBar.bounds.top - height;
+        int mw = this.styleBar.buttons[2].width;
+        int mx = this.styleBar.buttons[2].left;
         Paint paint = ChatLayout.paintBelow1;
 
         for (int i = 0; i < this.fontSizeList.labels.length; i++) {
@@ -3631,10 +3631,10 @@ private void onTurnEnded(int startSeat, boolean forced) {
         }
 
         // If the list would rise above topMargin, it is pinned there and shortened to end at
-        // cornerButton's top.
+        // styleBar's top.
         if (offset < TT365.topMargin) {
             offset = TT365.topMargin;
-            height = this.cornerButton.bounds.top - offset;
+            height = this.styleBar.bounds.top - offset;
         }
         this.fontSizeList.setBounds(mx, offset, mw, height);
         this.fontSizeList.dragging = true;
@@ -3656,8 +3656,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
         // When the corner button is shown, the area ends at its top instead of at the bottom of
         // chatHistory.
         int h = this.chatHistory.bounds.top + this.chatHistory.bounds.height;
-        if (this.cornerButton != null) {
-            h = this.cornerButton.bounds.top;
+        if (this.styleBar != null) {
+            h = this.styleBar.bounds.top;
         }
         return new Frame(this.chatHistory.bounds.left, this.chatHistory.bounds.top, this.chatHistory.bounds.width, h - this.chatHistory.bounds.top);
     }
@@ -3688,7 +3688,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
         return (this.popup != null) || (this.overlay != null) || ((this.menu != null) && !this.menu.destroyed) || ((this.aboutScreen != null) && (!this.aboutScreen.closed)) || ((this.albumDialog != null) && !this.albumDialog.closed) || (this.dialogMode == 1) || (this.dialogMode == 2)
                 || ((this.chatPanel != null) && this.chatPanel.dragging)
                 || ((this.actionMenu != null) && this.actionMenu.dragging) || ((this.busyBar != null) && this.busyBar.pressed) || ((this.cancelButton != null) && this.cancelButton.dragging) || this.menuPanel.dragging
-                || ((TT365.getOpenItemCount() > 1) && TT365.floatingPanel.active) || (this.hint != null) || (this.cornerButton != null) || (this.fontList != null) || (this.fontSizeList != null) || (this.animator != null);
+                || ((TT365.getOpenItemCount() > 1) && TT365.floatingPanel.active) || (this.hint != null) || (this.styleBar != null) || (this.fontList != null) || (this.fontSizeList != null) || (this.animator != null);
     }
 
     public final boolean needsRedraw()
@@ -3708,7 +3708,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
             flag1 = ((this.cancelButton != null) && this.cancelButton.dragging) || flag1;
             flag1 = this.menuPanel.dragging || flag1;
             flag1 = (this.hint != null) || flag1;
-            flag1 = (this.cornerButton != null) || flag1;
+            flag1 = (this.styleBar != null) || flag1;
             flag1 = (this.fontList != null) || flag1;
             flag1 = (this.fontSizeList != null) || flag1;
             flag1 = (this.animator != null) || flag1;
@@ -3862,8 +3862,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     TT365 app = TT365.instance;
                     TT365.isCurrentMark((LayoutPanel) this);
                 }
-                if (cornerButton != null && cornerButton.bounds.containsPoint(x, y)) {
-                    cornerButton.onPress(x, y);
+                if (styleBar != null && styleBar.bounds.containsPoint(x, y)) {
+                    styleBar.onPress(x, y);
                 } else if (fontList != null && fontList.contains(x, y)) {
                     fontList.onTouchDown(x, y);
                 } else if (fontSizeList != null && fontSizeList.contains(x, y)) {
@@ -4986,8 +4986,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
 					if (openCount2 > 1 && TT365.openItemsPopup.visible) TT365.openItemsPopup.draw(c);
 				}				if (hint != null){
 					hint.drawButton(c);
-				}				if (cornerButton != null){
-					cornerButton.drawPanel(c);
+				}				if (styleBar != null){
+					styleBar.drawPanel(c);
 				}				if (fontList != null){
 					fontList.draw(c);
 				}				if (fontSizeList != null){
@@ -5648,8 +5648,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     fontList.onDrag(x, y);
                 } else if (fontSizeList != null && fontSizeList.enabled) {
                     fontSizeList.onDrag(x, y);
-                } else if (cornerButton != null && cornerButton.pressed) {
-                    cornerButton.onDrag(x, y);
+                } else if (styleBar != null && styleBar.pressed) {
+                    styleBar.onDrag(x, y);
                 } else if (animator != null && animator.pressed) {
                     animator.onDrag(x, y);
                 } else if (chatHistory != null && chatHistory.editMenu != null && chatHistory.editMenu.dragging
@@ -6067,9 +6067,9 @@ private void onTurnEnded(int startSeat, boolean forced) {
         // Each row is two line heights plus a 5-pixel margin. With a line height of 20 and three
         // fonts, this gives 40 * 3 + 5 = 125.
         int height = rowHeight * this.fontList.labels.length + 5;
-        int top = this.cornerButton.bounds.top - height;
-        int width = this.cornerButton.buttons[0].width;
-        int left = this.cornerButton.buttons[0].left;
+        int top = this.styleBar.bounds.top - height;
+        int width = this.styleBar.buttons[0].width;
+        int left = this.styleBar.buttons[0].left;
         Paint paint = BaseView.paintBelow1;
 
         for (; index < this.fontList.labels.length; index++) {
@@ -6086,7 +6086,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
         // its bottom stays on the style bar.
         if (top < TT365.topBarHeight) {
             top = TT365.topBarHeight;
-            height = this.cornerButton.bounds.top - top;
+            height = this.styleBar.bounds.top - top;
         }
 
         this.fontList.setBounds(left, top, width, height);
@@ -6213,8 +6213,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 albumDialog.setScroll(x, y);
             } else if (dirty) {
                 return;
-            } else if (cornerButton != null && cornerButton.pressed) {
-                cornerButton.onRelease(x, y);
+            } else if (styleBar != null && styleBar.pressed) {
+                styleBar.onRelease(x, y);
             } else if (fontList != null && fontList.touching) {
                 fontList.onRelease(x, y);
             } else if (fontSizeList != null && fontSizeList.touching) {
@@ -6601,9 +6601,9 @@ private void onTurnEnded(int startSeat, boolean forced) {
         try {
             int left = 0;
             // A second call removes the bar and hides any font or style list opened from it.
-            if (this.cornerButton != null) {
-                StyleBar previous = this.cornerButton;
-                this.cornerButton = null;
+            if (this.styleBar != null) {
+                StyleBar previous = this.styleBar;
+                this.styleBar = null;
                 if (this.fontList != null && this.fontList.dragging) {
                     this.fontList.dragging = false;
                 }
@@ -6636,9 +6636,9 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     left = x;
                 }
 
-                this.cornerButton = new StyleBar(this, 0);
+                this.styleBar = new StyleBar(this, 0);
                 // The bar sits one anchor height above the anchor.
-                this.cornerButton.setBounds(left, this.anchor.bounds.top - this.anchor.bounds.height, width, this.anchor.bounds.height);
+                this.styleBar.setBounds(left, this.anchor.bounds.top - this.anchor.bounds.height, width, this.anchor.bounds.height);
                 TT365 app = TT365.instance;
                 TT365.redraw((LayoutPanel) this);
             }
@@ -6652,7 +6652,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
         try {
             // The panel is created only once. Creating it also drops the style bar.
             if (this.animator == null) {
-                this.cornerButton = null;
+                this.styleBar = null;
                 this.animator = new TabBar(this, true, 0);
                 int bottom = this.anchor.bounds.top;
                 int height = bottom - TT365.topBarHeight;
