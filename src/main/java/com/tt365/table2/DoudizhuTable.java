@@ -253,7 +253,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public StyleBar styleBar;
     public ScrollableList fontList;
     public ScrollableList fontSizeList;
-    public TabBar animator;
+    public TabBar emojiPanel;
     public Button hint;
     public short sendSeq;
     public short recvSeq;
@@ -422,7 +422,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         this.styleBar = null;
         this.fontList = null;
         this.fontSizeList = null;
-        this.animator = null;
+        this.emojiPanel = null;
         this.hint = null;
         this.sendSeq = 1;
         this.recvSeq = 1;
@@ -3109,8 +3109,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
         if (this.fontSizeList != null) {
             this.fontSizeList.draw(canvas);
         }
-        if (this.animator != null) {
-            this.animator.draw(canvas);
+        if (this.emojiPanel != null) {
+            this.emojiPanel.draw(canvas);
         }
     }
 
@@ -3688,7 +3688,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
         return (this.popup != null) || (this.overlay != null) || ((this.menu != null) && !this.menu.destroyed) || ((this.aboutScreen != null) && (!this.aboutScreen.closed)) || ((this.albumDialog != null) && !this.albumDialog.closed) || (this.dialogMode == 1) || (this.dialogMode == 2)
                 || ((this.chatPanel != null) && this.chatPanel.dragging)
                 || ((this.actionMenu != null) && this.actionMenu.dragging) || ((this.busyBar != null) && this.busyBar.pressed) || ((this.cancelButton != null) && this.cancelButton.dragging) || this.menuPanel.dragging
-                || ((TT365.getOpenItemCount() > 1) && TT365.floatingPanel.active) || (this.hint != null) || (this.styleBar != null) || (this.fontList != null) || (this.fontSizeList != null) || (this.animator != null);
+                || ((TT365.getOpenItemCount() > 1) && TT365.floatingPanel.active) || (this.hint != null) || (this.styleBar != null) || (this.fontList != null) || (this.fontSizeList != null) || (this.emojiPanel != null);
     }
 
     public final boolean needsRedraw()
@@ -3711,7 +3711,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
             flag1 = (this.styleBar != null) || flag1;
             flag1 = (this.fontList != null) || flag1;
             flag1 = (this.fontSizeList != null) || flag1;
-            flag1 = (this.animator != null) || flag1;
+            flag1 = (this.emojiPanel != null) || flag1;
             if ((TT365.getOpenItemCount() <= 1) || !TT365.floatingPanel.active) {
                 flag = flag1;
             }
@@ -3868,8 +3868,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     fontList.onTouchDown(x, y);
                 } else if (fontSizeList != null && fontSizeList.contains(x, y)) {
                     fontSizeList.onTouchDown(x, y);
-                } else if (animator != null && animator.bounds.containsPoint(x, y)) {
-                    animator.onPress(x, y);
+                } else if (emojiPanel != null && emojiPanel.bounds.containsPoint(x, y)) {
+                    emojiPanel.onPress(x, y);
                 } else if (chatHistory != null && chatHistory.editMenu != null && chatHistory.editMenu.dragging && chatHistory.editMenu.contains(x, y)) {
                     chatHistory.editMenu.onTouchDown(x, y);
                 } else if (chatHistory != null && chatHistory.pasteMenu != null && chatHistory.pasteMenu.dragging && chatHistory.pasteMenu.contains(x, y)) {
@@ -4992,8 +4992,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
 					fontList.draw(c);
 				}				if (fontSizeList != null){
 					fontSizeList.draw(c);
-				}				if (this.animator != null){
-					this.animator.draw(c);
+				}				if (this.emojiPanel != null){
+					this.emojiPanel.draw(c);
 				}				if (this.bitmapIndex > 0){
 					this.layoutTopBox();
 				}				if (this.gameThread == null) restartLoopThread();
@@ -5587,7 +5587,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
 
     @Override
     public final void close() {
-        animator = null;
+        emojiPanel = null;
         TT365.repaint((LayoutPanel) this);
     }
 
@@ -5650,8 +5650,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     fontSizeList.onDrag(x, y);
                 } else if (styleBar != null && styleBar.pressed) {
                     styleBar.onDrag(x, y);
-                } else if (animator != null && animator.pressed) {
-                    animator.onDrag(x, y);
+                } else if (emojiPanel != null && emojiPanel.pressed) {
+                    emojiPanel.onDrag(x, y);
                 } else if (chatHistory != null && chatHistory.editMenu != null && chatHistory.editMenu.dragging
                         && chatHistory.editMenu.touching) {
                     chatHistory.editMenu.onDrag(x, y);
@@ -6174,7 +6174,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
 
     @Override
     public final boolean isOpen() {
-        return this.animator != null;
+        return this.emojiPanel != null;
     }
 
     @Override
@@ -6219,8 +6219,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 fontList.onRelease(x, y);
             } else if (fontSizeList != null && fontSizeList.touching) {
                 fontSizeList.onRelease(x, y);
-            } else if (animator != null && animator.pressed) {
-                animator.onRelease(x, y);
+            } else if (emojiPanel != null && emojiPanel.pressed) {
+                emojiPanel.onRelease(x, y);
             } else if (chatHistory != null && chatHistory.editMenu != null && chatHistory.editMenu.dragging && chatHistory.editMenu.touching) {
                 chatHistory.editMenu.onRelease(x, y);
             } else if (chatHistory != null && chatHistory.pasteMenu != null && chatHistory.pasteMenu.dragging && chatHistory.pasteMenu.touching) {
@@ -6651,9 +6651,9 @@ private void onTurnEnded(int startSeat, boolean forced) {
     public final void showEmojiPanel() {
         try {
             // The panel is created only once. Creating it also drops the style bar.
-            if (this.animator == null) {
+            if (this.emojiPanel == null) {
                 this.styleBar = null;
-                this.animator = new TabBar(this, true, 0);
+                this.emojiPanel = new TabBar(this, true, 0);
                 int bottom = this.anchor.bounds.top;
                 int height = bottom - TT365.topBarHeight;
                 // The height is floored at ten lines, then capped at three fifths of the screen,
@@ -6669,8 +6669,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 int top = bottom - height;
                 // Only the top is clamped, so a clamped panel can extend below the anchor's top.
                 int clampedTop = top < TT365.topBarHeight ? TT365.topBarHeight : top;
-                this.animator.setBounds(0, clampedTop, BaseView.screenWidth, height);
-                this.animator.refresh();
+                this.emojiPanel.setBounds(0, clampedTop, BaseView.screenWidth, height);
+                this.emojiPanel.refresh();
             }
         } catch (Throwable e) {
             e.printStackTrace();
