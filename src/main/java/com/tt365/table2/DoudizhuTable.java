@@ -248,7 +248,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public PhotoAlbumView albumDialog;
     public ChatInputEditor chatHistory;
     public Frame centerRect;
-    public InputToolbar anchor;
+    public InputToolbar inputToolbar;
     public ChatInputEditor chatInput;
     public StyleBar styleBar;
     public ScrollableList fontList;
@@ -417,7 +417,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         this.albumDialog = null;
         this.chatHistory = null;
         this.centerRect = new Frame();
-        this.anchor = null;
+        this.inputToolbar = null;
         this.chatInput = null;
         this.styleBar = null;
         this.fontList = null;
@@ -1036,7 +1036,7 @@ private void flushPendingX() {
     if (this.chatHistory == null) {
         this.chatHistory = new com.tt365.chat.frame.ChatInputEditor(0, this, 0);
         this.chatInput = new com.tt365.chat.frame.ChatInputEditor(1, this, 0);
-        this.anchor = new InputToolbar(this, 0);
+        this.inputToolbar = new InputToolbar(this, 0);
     }
 
     if (this.fullScreenMode) {
@@ -1129,7 +1129,7 @@ private void flushPendingX() {
         this.clipBounds.height = screenHeight - this.clipBounds.top;
     }
 
-    // The chat column is stacked top to bottom as chatHistory, the centerRect strip, the anchor
+    // The chat column is stacked top to bottom as chatHistory, the centerRect strip, the inputToolbar
     // input row and chatInput. For example, with lineHeight 20 the input row is 20+5+4 = 29. With
     // a clip height of 300 and a strip of 10, 261 remains, so B = 87 clamped to 40 and A = 221. If
     // the clip is shorter than the input row plus the strip, A's height goes negative.
@@ -1158,7 +1158,7 @@ private void flushPendingX() {
     this.centerRect.top = chatOffset;
     chatOffset += this.centerRect.height;
 
-    this.anchor.setBounds(this.clipBounds.left, chatOffset, this.clipBounds.width, inputRowHeight);
+    this.inputToolbar.setBounds(this.clipBounds.left, chatOffset, this.clipBounds.width, inputRowHeight);
 
     chatOffset += inputRowHeight;
 
@@ -1657,7 +1657,7 @@ private void showMenu(int anchorX, int anchorY, boolean clip) {
             menuLeft = screenWidth - menuWidth;
         }
 
-        // The menu opens above the anchor, or below it when clip is set. Full-screen mode pins it
+        // The menu opens above the inputToolbar, or below it when clip is set. Full-screen mode pins it
         // to the right edge.
         int menuTop = anchorY - menuHeight;
 
@@ -1666,7 +1666,7 @@ private void showMenu(int anchorX, int anchorY, boolean clip) {
         }
 
         // If the menu would rise above topOffset + 1, it is shortened to fit between that line and
-        // the anchor.
+        // the inputToolbar.
         int menuLimit = TT365.topOffset + 1;
         if( menuTop < menuLimit ) {
             menuHeight = anchorY - TT365.topOffset - 1;
@@ -1676,8 +1676,8 @@ private void showMenu(int anchorX, int anchorY, boolean clip) {
         int clipY = menuLimit;
         int clipHeight = dividerY;
 
-        // With clip set, the clip region starts at the anchor and is dividerY tall. Otherwise it
-        // runs from the top line and is as tall as the anchor's y.
+        // With clip set, the clip region starts at the inputToolbar and is dividerY tall. Otherwise it
+        // runs from the top line and is as tall as the inputToolbar's y.
         if( clip ) {
             clipY = anchorY;
         }
@@ -2326,7 +2326,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
     }
 
     /**
-     * Redraws only the surround inside clipBounds: both button rows, the anchor, and the left side
+     * Redraws only the surround inside clipBounds: both button rows, the inputToolbar, and the left side
      * rect. The right rect and drag arrow are added only in dialogMode 3. Nothing runs while the
      * view is not ready or still loading.
      */
@@ -2347,7 +2347,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     canvas.clipRect(this.clipBounds.left, this.clipBounds.top, this.clipBounds.left + this.clipBounds.width, this.clipBounds.top + this.clipBounds.height, Region.Op.REPLACE);
                     this.chatInput.draw(canvas);
                     canvas.clipRect(this.clipBounds.left, this.clipBounds.top, this.clipBounds.left + this.clipBounds.width, this.clipBounds.top + this.clipBounds.height, Region.Op.REPLACE);
-                    this.anchor.drawContent(canvas);
+                    this.inputToolbar.drawContent(canvas);
                     canvas.clipRect(this.clipBounds.left, this.clipBounds.top, this.clipBounds.left + this.clipBounds.width, this.clipBounds.top + this.clipBounds.height, Region.Op.REPLACE);
                     TT365View.fillLeftRect(canvas, this.centerRect);
                     if (this.dialogMode == 3) {
@@ -3074,7 +3074,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
         canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
         this.chatInput.draw(canvas);
         canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
-        this.anchor.drawContent(canvas);
+        this.inputToolbar.drawContent(canvas);
         canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
         TT365View.fillLeftRect(canvas, this.centerRect);
         // The settlement rectangle is drawn only in DIALOG_SETTLEMENT mode. Its arrow is skipped
@@ -4010,8 +4010,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                                     layoutTopBox();
                                 }
                                 TT365.scheduler.reset(this);
-                            } else if (anchor.bounds.containsPoint(x, y)) {
-                                anchor.onTouchDown(x, y);
+                            } else if (inputToolbar.bounds.containsPoint(x, y)) {
+                                inputToolbar.onTouchDown(x, y);
                             } else if (chatHistory.bounds.containsPoint(x, y)) {
                                 chatHistory.onTouchDown(x, y);
                             } else if (chatInput.bounds.containsPoint(x, y)) {
@@ -4902,10 +4902,10 @@ private void onTurnEnded(int startSeat, boolean forced) {
 						drawLayers(c);
 						int openCount = TT365.getOpenItemCount();
 						if (openCount > 0){
-							// The square button is inset 2 px top and bottom within the anchor
+							// The square button is inset 2 px top and bottom within the inputToolbar
 							// bar.
-							int d = anchor.bounds.height - (4);
-							TT365.openItemsButton.setBounds(anchor.closeButton.left - d - ChatLayout.lineHeight / (2), anchor.bounds.top + (2), d, d);
+							int d = inputToolbar.bounds.height - (4);
+							TT365.openItemsButton.setBounds(inputToolbar.closeButton.left - d - ChatLayout.lineHeight / (2), inputToolbar.bounds.top + (2), d, d);
 							TT365.openItemsButton.draw(c);
 						}
 						if (openCount > 1 && TT365.openItemsPopup.visible) TT365.openItemsPopup.draw(c);
@@ -5061,15 +5061,15 @@ private void onTurnEnded(int startSeat, boolean forced) {
 		int cx=layout.left;
 		int cy=layout.top;
 		// Mode 3 keeps the rect between the top of chatHistory and the bottom of clipBounds,
-		// leaving room for the anchor bar beneath it.
+		// leaving room for the inputToolbar bar beneath it.
 		if (dialogMode == 3){
 			int dy=cy - dragStartY;
 			if (dy != 0){
 				dialogRect.top += dy;
 				if (this.dialogRect.top < chatHistory.bounds.top)
 					dialogRect.top = chatHistory.bounds.top;
-				else if (dialogRect.top + dialogRect.height + anchor.bounds.height > clipBounds.top + clipBounds.height - 1)
-					dialogRect.top = clipBounds.top + clipBounds.height - 1 - dialogRect.height - anchor.bounds.height;
+				else if (dialogRect.top + dialogRect.height + inputToolbar.bounds.height > clipBounds.top + clipBounds.height - 1)
+					dialogRect.top = clipBounds.top + clipBounds.height - 1 - dialogRect.height - inputToolbar.bounds.height;
 				dragStartY = cy;
 				dragY = dialogRect.top + 1;
 				// Mode 3 renders directly, but only when ready. The other modes request a repaint.
@@ -5692,8 +5692,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                             event.left = x;
                             event.top = y;
                             TT365.touchQueue.enqueue(event);
-                        } else if (anchor.touching) {
-                            anchor.onTouchMove(x, y);
+                        } else if (inputToolbar.touching) {
+                            inputToolbar.onTouchMove(x, y);
                         } else if (chatHistory.touchActive) {
                             chatHistory.onTouchMove(x, y);
                         } else if (chatInput.touchActive) {
@@ -5734,13 +5734,13 @@ private void onTurnEnded(int startSeat, boolean forced) {
         if (this.dialogMode == 3) {
             if (dialogRect.top != centerRect.top) {
                 centerRect.set(dialogRect);
-                // Layout rule: chatHistory runs from clipBounds.y to centerRect.y, anchor sits
+                // Layout rule: chatHistory runs from clipBounds.y to centerRect.y, inputToolbar sits
                 // just below the divider, and chatInput fills the rest of clipBounds. For example,
-                // clipBounds y 400 height 300, divider y 550 height 8 and anchor height 40 give
-                // anchor.y 558, chatInput.y 598 and height 102.
+                // clipBounds y 400 height 300, divider y 550 height 8 and inputToolbar height 40 give
+                // inputToolbar.y 558, chatInput.y 598 and height 102.
                 chatHistory.bounds.height = centerRect.top - clipBounds.top;
-                anchor.bounds.top = centerRect.top + centerRect.height;
-                chatInput.bounds.top = anchor.bounds.top + anchor.bounds.height;
+                inputToolbar.bounds.top = centerRect.top + centerRect.height;
+                chatInput.bounds.top = inputToolbar.bounds.top + inputToolbar.bounds.height;
                 chatInput.bounds.height = clipBounds.top + clipBounds.height - chatInput.bounds.top;
             }
         } else if (dealerFlag) {
@@ -5761,11 +5761,11 @@ private void onTurnEnded(int startSeat, boolean forced) {
                         centerRect.top = chatHistory.bounds.top;
                     }
                     chatHistory.bounds.height = centerRect.top - chatHistory.bounds.top;
-                    if (centerRect.top + centerRect.height > anchor.bounds.top) {
-                        anchor.bounds.top = centerRect.top + centerRect.height;
+                    if (centerRect.top + centerRect.height > inputToolbar.bounds.top) {
+                        inputToolbar.bounds.top = centerRect.top + centerRect.height;
                     }
-                    if (anchor.bounds.top + anchor.bounds.height > chatInput.bounds.top) {
-                        chatInput.bounds.top = anchor.bounds.top + anchor.bounds.height;
+                    if (inputToolbar.bounds.top + inputToolbar.bounds.height > chatInput.bounds.top) {
+                        chatInput.bounds.top = inputToolbar.bounds.top + inputToolbar.bounds.height;
                         chatInput.bounds.height = clipBounds.top + clipBounds.height - chatInput.bounds.top;
                     }
                     bottomArea.top = midArea.top;
@@ -5776,7 +5776,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 clipBounds.width = midArea.left - clipBounds.left;
                 chatHistory.bounds.width = clipBounds.width;
                 centerRect.width = clipBounds.width;
-                anchor.bounds.width = clipBounds.width;
+                inputToolbar.bounds.width = clipBounds.width;
                 chatInput.bounds.width = clipBounds.width;
                 bottomArea.left = midArea.left + midArea.width;
                 bottomArea.width = screenWidth - bottomArea.left;
@@ -5798,7 +5798,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 clipBounds.width = midArea.width;
                 chatHistory.bounds.width = clipBounds.width;
                 centerRect.width = clipBounds.width;
-                anchor.bounds.width = clipBounds.width;
+                inputToolbar.bounds.width = clipBounds.width;
                 chatInput.bounds.width = clipBounds.width;
             }
         } else if (this.dialogMode == 2 && dialogRect.top != midArea.top) {
@@ -5811,11 +5811,11 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 centerRect.top = chatHistory.bounds.top;
             }
             chatHistory.bounds.height = centerRect.top - chatHistory.bounds.top;
-            if (centerRect.top + centerRect.height > anchor.bounds.top) {
-                anchor.bounds.top = centerRect.top + centerRect.height;
+            if (centerRect.top + centerRect.height > inputToolbar.bounds.top) {
+                inputToolbar.bounds.top = centerRect.top + centerRect.height;
             }
-            if (anchor.bounds.top + anchor.bounds.height > chatInput.bounds.top) {
-                chatInput.bounds.top = anchor.bounds.top + anchor.bounds.height;
+            if (inputToolbar.bounds.top + inputToolbar.bounds.height > chatInput.bounds.top) {
+                chatInput.bounds.top = inputToolbar.bounds.top + inputToolbar.bounds.height;
                 chatInput.bounds.height = clipBounds.top + clipBounds.height - chatInput.bounds.top;
             }
         }
@@ -6301,8 +6301,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     event.top = y;
                     event.index = (int) (System.currentTimeMillis() - startTime);
                     TT365.touchQueue.enqueue(event);
-                } else if (anchor.touching) {
-                    anchor.onTouchUp(x, y);
+                } else if (inputToolbar.touching) {
+                    inputToolbar.onTouchUp(x, y);
                 } else if (chatHistory.touchActive) {
                     chatHistory.onTouchUp(x, y);
                 } else if (chatInput.touchActive) {
@@ -6623,12 +6623,12 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     width = BaseView.screenWidth;
                 }
 
-                int x = this.anchor.bounds.left;
+                int x = this.inputToolbar.bounds.left;
                 if (x + width > BaseView.screenWidth) {
                     x = BaseView.screenWidth - width;
                 }
 
-                // A negative x can only come from the anchor position. The bar then spans the full
+                // A negative x can only come from the inputToolbar position. The bar then spans the full
                 // screen from 0.
                 if (x < 0) {
                     width = BaseView.screenWidth;
@@ -6637,8 +6637,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 }
 
                 this.styleBar = new StyleBar(this, 0);
-                // The bar sits one anchor height above the anchor.
-                this.styleBar.setBounds(left, this.anchor.bounds.top - this.anchor.bounds.height, width, this.anchor.bounds.height);
+                // The bar sits one inputToolbar height above the inputToolbar.
+                this.styleBar.setBounds(left, this.inputToolbar.bounds.top - this.inputToolbar.bounds.height, width, this.inputToolbar.bounds.height);
                 TT365 app = TT365.instance;
                 TT365.redraw((LayoutPanel) this);
             }
@@ -6654,7 +6654,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
             if (this.emojiPanel == null) {
                 this.styleBar = null;
                 this.emojiPanel = new TabBar(this, true, 0);
-                int bottom = this.anchor.bounds.top;
+                int bottom = this.inputToolbar.bounds.top;
                 int height = bottom - TT365.topBarHeight;
                 // The height is floored at ten lines, then capped at three fifths of the screen,
                 // so the cap wins on small screens.
@@ -6667,7 +6667,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 }
 
                 int top = bottom - height;
-                // Only the top is clamped, so a clamped panel can extend below the anchor's top.
+                // Only the top is clamped, so a clamped panel can extend below the inputToolbar's top.
                 int clampedTop = top < TT365.topBarHeight ? TT365.topBarHeight : top;
                 this.emojiPanel.setBounds(0, clampedTop, BaseView.screenWidth, height);
                 this.emojiPanel.refresh();
