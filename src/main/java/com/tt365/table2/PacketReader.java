@@ -292,9 +292,9 @@ public final class PacketReader extends Thread {
                 }
                 if (msgID == 32) {
                     try {
-                        short ID3 = ByteCodec.decodeShort(msg, 0);
+                        short tableId = ByteCodec.decodeShort(msg, 0);
                         short userID4 = ByteCodec.decodeShort(msg, 2);
-                        DoudizhuTable roomItem2 = this.socketIn.findTable(ID3);
+                        DoudizhuTable roomItem2 = this.socketIn.findTable(tableId);
                         if (roomItem2 != null) {
                             Book player = this.socketIn.findInfoById(userID4);
                             if (player != null) {
@@ -317,49 +317,49 @@ public final class PacketReader extends Thread {
                 }
                 if (msgID == 26) {
                     Log.i("KKK", "It is Begined!");
-                    short ID3 = ByteCodec.decodeShort(msg, 0);
+                    short tableId = ByteCodec.decodeShort(msg, 0);
                     short userID4 = ByteCodec.decodeShort(msg, 2);
-                    DoudizhuTable ddzt = this.socketIn.findTable(ID3);
+                    DoudizhuTable ddzt = this.socketIn.findTable(tableId);
                     if (ddzt != null)
                         ddzt.begin(userID4);
                     continue;
                 }
                 if (msgID == 71) {
                     Log.i("KKK", "It is FaPaied!");
-                    short ID3 = ByteCodec.decodeShort(msg, 0);
-                    DoudizhuTable ddzt = this.socketIn.findTable(ID3);
+                    short tableId = ByteCodec.decodeShort(msg, 0);
+                    DoudizhuTable ddzt = this.socketIn.findTable(tableId);
                     if (ddzt != null)
                         ddzt.onGameStart(msg, true);
                     continue;
                 }
                 if (msgID == 73) {
                     Log.i("KKK", "It is JPed!");
-                    short ID3 = ByteCodec.decodeShort(msg, 0);
-                    DoudizhuTable ddzt = this.socketIn.findTable(ID3);
+                    short tableId = ByteCodec.decodeShort(msg, 0);
+                    DoudizhuTable ddzt = this.socketIn.findTable(tableId);
                     if (ddzt != null)
                         ddzt.onBidReceived(msg, true);
                     continue;
                 }
                 if (msgID == 75) {
                     Log.i("KKK", "It is ChuPaied!");
-                    short ID3 = ByteCodec.decodeShort(msg, 0);
-                    DoudizhuTable ddzt = this.socketIn.findTable(ID3);
+                    short tableId = ByteCodec.decodeShort(msg, 0);
+                    DoudizhuTable ddzt = this.socketIn.findTable(tableId);
                     if (ddzt != null)
                         ddzt.onCardsPlayed(msg, false, true);
                     continue;
                 }
                 if (msgID == 77) {
                     Log.i("KKK", "It is Passed!");
-                    short ID3 = ByteCodec.decodeShort(msg, 0);
-                    DoudizhuTable ddzt = this.socketIn.findTable(ID3);
+                    short tableId = ByteCodec.decodeShort(msg, 0);
+                    DoudizhuTable ddzt = this.socketIn.findTable(tableId);
                     if (ddzt != null)
                         ddzt.onPassReceived(msg, true);
                     continue;
                 }
                 if (msgID == 79) {
                     Log.i("KKK", "It is ChuPaiedWin!");
-                    short ID3 = ByteCodec.decodeShort(msg, 0);
-                    DoudizhuTable ddzt = this.socketIn.findTable(ID3);
+                    short tableId = ByteCodec.decodeShort(msg, 0);
+                    DoudizhuTable ddzt = this.socketIn.findTable(tableId);
                     if (ddzt != null)
                         ddzt.onCardsPlayed(msg, true, true);
                     continue;
