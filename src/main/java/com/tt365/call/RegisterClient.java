@@ -113,10 +113,10 @@ public final class RegisterClient extends Thread {
             byte[] byTB = TT365.currentTitle.getBytes();
             byte[] byTC = localIp.getBytes();
 
-            int msgL = 1 + 2 + byAU.length + 2 + byAV.length + 1 + byAW.length + 1 + 1 + byTA.length + 1 + byAX.length + 1 + byAY.length + byAZ.length + 1 + byBA.length + 1 + 1 + byTB.length + 1 + byTC.length;
+            int bodyLength = 1 + 2 + byAU.length + 2 + byAV.length + 1 + byAW.length + 1 + 1 + byTA.length + 1 + byAX.length + 1 + byAY.length + byAZ.length + 1 + byBA.length + 1 + 1 + byTB.length + 1 + byTC.length;
 
-            byte[] bWrite = new byte[msgL + 2];
-            byte[] zz = ByteCodec.encodeUnsignedShort(msgL);
+            byte[] bWrite = new byte[bodyLength + 2];
+            byte[] zz = ByteCodec.encodeUnsignedShort(bodyLength);
             System.arraycopy(zz, 0, bWrite, 0, zz.length);
             int m = 0 + zz.length;
             bWrite[m] = (byte) 2;
@@ -302,9 +302,9 @@ public final class RegisterClient extends Thread {
         try {
             byte[] byAU = HexCodec.encodeShuffled(ByteCodec.encodeUtf8Prefixed(account)).getBytes();
             byte[] byAV = HexCodec.encodeShuffled(ByteCodec.encodeUtf8Prefixed(password)).getBytes();
-            int msgL = 1 + 2 + byAU.length + 2 + byAV.length;
-            byte[] bWrite = new byte[msgL + 2];
-            byte[] zz = ByteCodec.encodeUnsignedShort(msgL);
+            int bodyLength = 1 + 2 + byAU.length + 2 + byAV.length;
+            byte[] bWrite = new byte[bodyLength + 2];
+            byte[] zz = ByteCodec.encodeUnsignedShort(bodyLength);
             System.arraycopy(zz, 0, bWrite, 0, zz.length);
             int m = 0 + zz.length;
             bWrite[m] = (byte) 7;
