@@ -1159,11 +1159,11 @@ public final class MessageReader extends Thread {
         ind += 4;
         byte[][] contents = new byte[mnb][];
         for (int i = 0; i < mnb; i++) {
-            short cnL = ByteCodec.decodeShort(mArr, ind);
+            short contentLength = ByteCodec.decodeShort(mArr, ind);
             ind += 2;
-            contents[i] = new byte[cnL];
-            System.arraycopy(mArr, ind, contents[i], 0, cnL);
-            ind += cnL;
+            contents[i] = new byte[contentLength];
+            System.arraycopy(mArr, ind, contents[i], 0, contentLength);
+            ind += contentLength;
         }
 
         TextStyle si = new TextStyle(ChatLayout.textSize);
@@ -1171,29 +1171,29 @@ public final class MessageReader extends Thread {
         si.fontSize = 10;
         FontTable.clampFont(si);
 
-        TextInputMessage plG = null;
+        TextInputMessage headerLine = null;
         if (isToOne) {
-            plG = new TextInputMessage(client.session.activeLayer, -1, 1, 0);
+            headerLine = new TextInputMessage(client.session.activeLayer, -1, 1, 0);
         } else {
-            plG = new TextInputMessage(cB.topPanel, -1, 1, 0);
+            headerLine = new TextInputMessage(cB.topPanel, -1, 1, 0);
         }
         // Header line: time in brown at size 10, then the sender in dark red at size 12, each
         // clamped to the font table.
-        TextInputMessage.appendText(plG, TT365.formatTime(st, false) + "  ", si);
+        TextInputMessage.appendText(headerLine, TT365.formatTime(st, false) + "  ", si);
 
-        plG.startTime = st;
+        headerLine.startTime = st;
 
         si = new TextStyle(ChatLayout.textSize);
         si.foreColor = new ArgbColor(128, 0, 0);
         si.fontSize = 12;
         FontTable.clampFont(si);
-        TextInputMessage.appendText(plG, sender + ": ", si);
-        plG.lastTime = client.getTimestamp(sender);
-        plG.text = sender;
+        TextInputMessage.appendText(headerLine, sender + ": ", si);
+        headerLine.lastTime = client.getTimestamp(sender);
+        headerLine.text = sender;
         if (isToOne) {
-            client.session.activeLayer.insertElement(plG, false);
+            client.session.activeLayer.insertElement(headerLine, false);
         } else if (cB != null) {
-            cB.topPanel.insertElement(plG, false);
+            cB.topPanel.insertElement(headerLine, false);
         }
         for (int i = 0; i < mnb; i++) {
             byte[] _mbc = contents[i];
@@ -1389,11 +1389,11 @@ public final class MessageReader extends Thread {
         ind += 4;
         byte[][] contents = new byte[length][];
         for (int i = 0; i < length; i++) {
-            short cnL = ByteCodec.decodeShort(mArr, ind);
+            short contentLength = ByteCodec.decodeShort(mArr, ind);
             ind += 2;
-            contents[i] = new byte[cnL];
-            System.arraycopy(mArr, ind, contents[i], 0, cnL);
-            ind += cnL;
+            contents[i] = new byte[contentLength];
+            System.arraycopy(mArr, ind, contents[i], 0, contentLength);
+            ind += contentLength;
         }
 
         boolean flag = false;
@@ -1554,11 +1554,11 @@ public final class MessageReader extends Thread {
         ind += 4;
         byte[][] contents = new byte[length][];
         for (int i = 0; i < length; i++) {
-            short cnL = ByteCodec.decodeShort(mArr, ind);
+            short contentLength = ByteCodec.decodeShort(mArr, ind);
             ind += 2;
-            contents[i] = new byte[cnL];
-            System.arraycopy(mArr, ind, contents[i], 0, cnL);
-            ind += cnL;
+            contents[i] = new byte[contentLength];
+            System.arraycopy(mArr, ind, contents[i], 0, contentLength);
+            ind += contentLength;
         }
 
         TextStyle si = new TextStyle(ChatLayout.textSize);
@@ -1566,28 +1566,28 @@ public final class MessageReader extends Thread {
         si.fontSize = 10;
         FontTable.clampFont(si);
 
-        TextInputMessage plG = null;
+        TextInputMessage headerLine = null;
         if (isToOne) {
-            plG = new TextInputMessage(client.session.activeLayer, -1, 1, 0);
+            headerLine = new TextInputMessage(client.session.activeLayer, -1, 1, 0);
         } else {
-            plG = new TextInputMessage(cB.topPanel, -1, 1, 0);
+            headerLine = new TextInputMessage(cB.topPanel, -1, 1, 0);
         }
 
-        TextInputMessage.appendText(plG, TT365.formatTime(st, false) + "  ", si);
+        TextInputMessage.appendText(headerLine, TT365.formatTime(st, false) + "  ", si);
 
-        plG.startTime = st;
+        headerLine.startTime = st;
 
         si = new TextStyle(ChatLayout.textSize);
         si.foreColor = new ArgbColor(128, 0, 0);
         si.fontSize = 12;
         FontTable.clampFont(si);
-        TextInputMessage.appendText(plG, sender + ": ", si);
-        plG.lastTime = client.getTimestamp(sender);
-        plG.text = sender;
+        TextInputMessage.appendText(headerLine, sender + ": ", si);
+        headerLine.lastTime = client.getTimestamp(sender);
+        headerLine.text = sender;
         if (isToOne) {
-            client.session.activeLayer.insertElement(plG, false);
+            client.session.activeLayer.insertElement(headerLine, false);
         } else if (cB != null) {
-            cB.topPanel.insertElement(plG, false);
+            cB.topPanel.insertElement(headerLine, false);
         }
 
         for (int i = 0; i < length; i++) {
