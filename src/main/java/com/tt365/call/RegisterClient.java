@@ -94,9 +94,9 @@ public final class RegisterClient extends Thread {
             localIp = getLocalIp();
             account = TT365.currentName;
             password = TT365.currentDescription;
-            byte[] byAU = HexCodec.encodeShuffled(ByteCodec.encodeUtf8Prefixed(account)).getBytes();
-            byte[] byAV = HexCodec.encodeShuffled(ByteCodec.encodeUtf8Prefixed(password)).getBytes();
-            byte[] byAW = TT365.myToken.getBytes();
+            byte[] accountBytes = HexCodec.encodeShuffled(ByteCodec.encodeUtf8Prefixed(account)).getBytes();
+            byte[] passwordBytes = HexCodec.encodeShuffled(ByteCodec.encodeUtf8Prefixed(password)).getBytes();
+            byte[] tokenBytes = TT365.myToken.getBytes();
             byte[] byTA = TT365.atPrefix.getBytes();
             if (TT365.latString == null) {
                 TT365.latString = "-1.0";
@@ -104,16 +104,16 @@ public final class RegisterClient extends Thread {
             if (TT365.lngText == null) {
                 TT365.lngText = "-1.0";
             }
-            byte[] byAX = TT365.latString.getBytes();
-            byte[] byAY = TT365.lngText.getBytes();
+            byte[] latitudeBytes = TT365.latString.getBytes();
+            byte[] longitudeBytes = TT365.lngText.getBytes();
 
-            byte[] byAZ = ByteCodec.encodeUtf8Prefixed(TT365.languageNames[TT365.languageIndex]);
+            byte[] languageBytes = ByteCodec.encodeUtf8Prefixed(TT365.languageNames[TT365.languageIndex]);
 
             byte[] byBA = TT365.pendingMessage.getBytes();
             byte[] byTB = TT365.currentTitle.getBytes();
-            byte[] byTC = localIp.getBytes();
+            byte[] localIpBytes = localIp.getBytes();
 
-            int bodyLength = 1 + 2 + byAU.length + 2 + byAV.length + 1 + byAW.length + 1 + 1 + byTA.length + 1 + byAX.length + 1 + byAY.length + byAZ.length + 1 + byBA.length + 1 + 1 + byTB.length + 1 + byTC.length;
+            int bodyLength = 1 + 2 + accountBytes.length + 2 + passwordBytes.length + 1 + tokenBytes.length + 1 + 1 + byTA.length + 1 + latitudeBytes.length + 1 + longitudeBytes.length + languageBytes.length + 1 + byBA.length + 1 + 1 + byTB.length + 1 + localIpBytes.length;
 
             byte[] bWrite = new byte[bodyLength + 2];
             byte[] zz = ByteCodec.encodeUnsignedShort(bodyLength);
@@ -121,20 +121,20 @@ public final class RegisterClient extends Thread {
             int m = 0 + zz.length;
             bWrite[m] = (byte) 2;
             m++;
-            zz = ByteCodec.encodeShort((short) byAU.length);
+            zz = ByteCodec.encodeShort((short) accountBytes.length);
             System.arraycopy(zz, 0, bWrite, m, zz.length);
             m += 2;
-            System.arraycopy(byAU, 0, bWrite, m, byAU.length);
-            m += byAU.length;
-            zz = ByteCodec.encodeShort((short) byAV.length);
+            System.arraycopy(accountBytes, 0, bWrite, m, accountBytes.length);
+            m += accountBytes.length;
+            zz = ByteCodec.encodeShort((short) passwordBytes.length);
             System.arraycopy(zz, 0, bWrite, m, zz.length);
             m += 2;
-            System.arraycopy(byAV, 0, bWrite, m, byAV.length);
-            m += byAV.length;
-            bWrite[m] = (byte) byAW.length;
+            System.arraycopy(passwordBytes, 0, bWrite, m, passwordBytes.length);
+            m += passwordBytes.length;
+            bWrite[m] = (byte) tokenBytes.length;
             m++;
-            System.arraycopy(byAW, 0, bWrite, m, byAW.length);
-            m += byAW.length;
+            System.arraycopy(tokenBytes, 0, bWrite, m, tokenBytes.length);
+            m += tokenBytes.length;
             if (TT365.regFlag) {
                 bWrite[m] = (byte) 1;
             } else {
@@ -145,16 +145,16 @@ public final class RegisterClient extends Thread {
             m++;
             System.arraycopy(byTA, 0, bWrite, m, byTA.length);
             m += byTA.length;
-            bWrite[m] = (byte) byAX.length;
+            bWrite[m] = (byte) latitudeBytes.length;
             m++;
-            System.arraycopy(byAX, 0, bWrite, m, byAX.length);
-            m += byAX.length;
-            bWrite[m] = (byte) byAY.length;
+            System.arraycopy(latitudeBytes, 0, bWrite, m, latitudeBytes.length);
+            m += latitudeBytes.length;
+            bWrite[m] = (byte) longitudeBytes.length;
             m++;
-            System.arraycopy(byAY, 0, bWrite, m, byAY.length);
-            m += byAY.length;
-            System.arraycopy(byAZ, 0, bWrite, m, byAZ.length);
-            m += byAZ.length;
+            System.arraycopy(longitudeBytes, 0, bWrite, m, longitudeBytes.length);
+            m += longitudeBytes.length;
+            System.arraycopy(languageBytes, 0, bWrite, m, languageBytes.length);
+            m += languageBytes.length;
             bWrite[m] = (byte) byBA.length;
             m++;
             System.arraycopy(byBA, 0, bWrite, m, byBA.length);
@@ -165,9 +165,9 @@ public final class RegisterClient extends Thread {
             m++;
             System.arraycopy(byTB, 0, bWrite, m, byTB.length);
             m += byTB.length;
-            bWrite[m] = (byte) byTC.length;
+            bWrite[m] = (byte) localIpBytes.length;
             m++;
-            System.arraycopy(byTC, 0, bWrite, m, byTC.length);
+            System.arraycopy(localIpBytes, 0, bWrite, m, localIpBytes.length);
 
             System.out.println("******reg, IP=" + serverHost);
             if (socket != null) {
@@ -300,24 +300,24 @@ public final class RegisterClient extends Thread {
 
     public final void sendHeartbeat() {
         try {
-            byte[] byAU = HexCodec.encodeShuffled(ByteCodec.encodeUtf8Prefixed(account)).getBytes();
-            byte[] byAV = HexCodec.encodeShuffled(ByteCodec.encodeUtf8Prefixed(password)).getBytes();
-            int bodyLength = 1 + 2 + byAU.length + 2 + byAV.length;
+            byte[] accountBytes = HexCodec.encodeShuffled(ByteCodec.encodeUtf8Prefixed(account)).getBytes();
+            byte[] passwordBytes = HexCodec.encodeShuffled(ByteCodec.encodeUtf8Prefixed(password)).getBytes();
+            int bodyLength = 1 + 2 + accountBytes.length + 2 + passwordBytes.length;
             byte[] bWrite = new byte[bodyLength + 2];
             byte[] zz = ByteCodec.encodeUnsignedShort(bodyLength);
             System.arraycopy(zz, 0, bWrite, 0, zz.length);
             int m = 0 + zz.length;
             bWrite[m] = (byte) 7;
             m++;
-            zz = ByteCodec.encodeShort((short) byAU.length);
+            zz = ByteCodec.encodeShort((short) accountBytes.length);
             System.arraycopy(zz, 0, bWrite, m, zz.length);
             m += 2;
-            System.arraycopy(byAU, 0, bWrite, m, byAU.length);
-            m += byAU.length;
-            zz = ByteCodec.encodeShort((short) byAV.length);
+            System.arraycopy(accountBytes, 0, bWrite, m, accountBytes.length);
+            m += accountBytes.length;
+            zz = ByteCodec.encodeShort((short) passwordBytes.length);
             System.arraycopy(zz, 0, bWrite, m, zz.length);
             m += 2;
-            System.arraycopy(byAV, 0, bWrite, m, byAV.length);
+            System.arraycopy(passwordBytes, 0, bWrite, m, passwordBytes.length);
             Packet p = new Packet();
             p.type = 7;
             p.data = bWrite;
