@@ -107,7 +107,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public Card[] handCards = new Card[0];
     public byte[] cardFlags = new byte[0];
     public int drawnCount = 0;
-    public int bidRound2 = 0;
+    public int handWidth = 0;
     public int backCount = 0;
     public int flagCount = 0;
     public int cardSpacing = 12;
@@ -1785,7 +1785,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
             this.backCount = 0;
             this.drawnCount = 0;
             this.flagCount = 0;
-            this.bidRound2 = 0;
+            this.handWidth = 0;
             int rowCount;
             if (cardCount >= this.cardSpacing) {
                 rowCount = this.cardSpacing;
@@ -1882,7 +1882,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 } else {
                     this.drawnCount = cardCount;
                 }
-                this.bidRound2 = (this.drawnCount - 1) * this.cardGap + this.cardRenderer.cardWidth;
+                this.handWidth = (this.drawnCount - 1) * this.cardGap + this.cardRenderer.cardWidth;
                 int cardX = this.cardsLeft + this.boardArea.left;
                 computeCellBounds();
                 int raise = this.cardHeightHalf;
@@ -4161,8 +4161,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                                 }
                                 // isMoved keeps a tap in the overlap of the two bands from
                                 // toggling a card in both. This band covers cards 0 to drawnCount
-                                // - 1 from areaTop, and its width is bidRound2.
-                                if (!isMoved && relativeY < cardHeightHalf + cardRenderer.cardHeight && x >= cardsLeft && x < cardsLeft + bidRound2) {
+                                // - 1 from areaTop, and its width is handWidth.
+                                if (!isMoved && relativeY < cardHeightHalf + cardRenderer.cardHeight && x >= cardsLeft && x < cardsLeft + handWidth) {
                                     int index = (x - cardsLeft) / cardGap;
                                     // Same clamp as above, but to the last of the first drawnCount
                                     // cards, with no offset added.
