@@ -157,7 +157,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     private StringBuffer buffer;
     public short multiplier;
     public boolean running;
-    public boolean autoPlay2;
+    public boolean stopRequested;
     public short cardDelay;
     public byte animStep;
     public byte bonusLevel;
@@ -325,7 +325,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         this.buffer = new StringBuffer();
         this.multiplier = 1;
         this.running = true;
-        this.autoPlay2 = false;
+        this.stopRequested = false;
         this.cardDelay = 20;
         this.animStep = 0;
         this.bonusLevel = -1;
@@ -2502,10 +2502,10 @@ private void onTurnEnded(int startSeat, boolean forced) {
 		}
 		this.gameThread = null;
 		if (this.gameThread == null) {
-			// restartLoopThread resets running and autoPlay2 before start(), so the new thread's
+			// restartLoopThread resets running and stopRequested before start(), so the new thread's
 			// run() always sees both as false.
 			this.gameThread = new Thread(this);
-			this.autoPlay2 = false;
+			this.stopRequested = false;
 			this.running = false;
 			this.gameThread.start();
 		}
@@ -3768,7 +3768,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
     public final void stopGame() {
         // Flags are set only when a thread is stored in gameThread. With no thread, nothing changes.
         if (this.gameThread != null) {
-            this.autoPlay2 = true;
+            this.stopRequested = true;
             this.running = false;
         }
     }
@@ -6715,9 +6715,9 @@ private void onTurnEnded(int startSeat, boolean forced) {
         short lastTick = -1;
         int ticks = 0;
 
-        // Each pass sleeps about a third of a second. The loop ends only when autoPlay2 is set, and
+        // Each pass sleeps about a third of a second. The loop ends only when stopRequested is set, and
         // gameThread is cleared on the way out.
-        while (!this.autoPlay2) {
+        while (!this.stopRequested) {
             try {
                 Thread.sleep(333L);
             } catch (Throwable e) {
@@ -6861,7 +6861,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
             }
 
             // Checking here exits without resetting ticks.
-            if (this.autoPlay2) {
+            if (this.stopRequested) {
                 break;
             }
 

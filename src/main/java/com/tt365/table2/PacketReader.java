@@ -519,7 +519,7 @@ public final class PacketReader extends Thread {
                             for (int i = 0; i < this.socketIn.tables.size(); i++) {
                                 DoudizhuTable ddzt = (DoudizhuTable)this.socketIn.tables.get(i);
                                 if (ddzt != null)
-                                    ddzt.autoPlay2 = true;
+                                    ddzt.stopRequested = true;
                             }
                     } catch (Throwable throwable) {}
                     continue;
