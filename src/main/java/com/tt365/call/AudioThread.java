@@ -18,8 +18,8 @@ public final class AudioThread implements Runnable {
     public static Speex codec = null;
     public static SpeexDecodeBuffer encoder = null;
     public static SpeexEncodeBuffer decoder = null;
-    public static AudioSender buffer = null;
-    public static AudioReceiver source = null;
+    public static AudioSender audioSender = null;
+    public static AudioReceiver audioReceiver = null;
     public static int bufferUnit = 4096;
     public static short[] pcmBuffer = null;
     public static int pcmLength = 0;
@@ -39,8 +39,8 @@ public final class AudioThread implements Runnable {
      * codec. Create an instance only while no other one is running.
      */
     public AudioThread(AudioSender sender, AudioReceiver receiver) {
-        buffer = sender;
-        source = receiver;
+        audioSender = sender;
+        audioReceiver = receiver;
         if (recorder != null) {
             try {
                 recorder.release();
@@ -75,7 +75,7 @@ public final class AudioThread implements Runnable {
             if (this.stopped) {
                 return;
             }
-            byte[] audio = source.takeAudio();
+            byte[] audio = audioReceiver.takeAudio();
             if (audio != null) {
                 // audio.length must be a multiple of decoder.frameSize, and frameSize at most 1024
                 // (the size of readBuffer), or arraycopy throws.
@@ -247,7 +247,7 @@ public final class AudioThread implements Runnable {
                             encodedLen += encode;
                         }
                     }
-                    AudioSender sender = buffer;
+                    AudioSender sender = audioSender;
                     byte[] encoded = encodedBuf;
                     int len = encodedLen;
                     if (encoded != null && encoded.length > 0) {
