@@ -27,7 +27,7 @@ public final class CallView extends View {
     public CellView hangupButton = new CellView("挂断", 0);
     public int bottomBarHeight = 50;
     public String errorText = "";
-    public VolumeBar statusPanel = null;
+    public VolumeBar volumeBar = null;
     private int minHeight;
     private int minWidth;
 
@@ -43,10 +43,10 @@ public final class CallView extends View {
         this.minWidth = minWidthPx;
         setMinimumHeight(minHeightPx);
         setMinimumWidth(minWidthPx);
-        statusPanel = new VolumeBar(0);
-        statusPanel.bgColor = new ArgbColor(32, 32, 32);
-        statusPanel.textColor = new ArgbColor(255, 255, 255);
-        statusPanel.accentColor = new ArgbColor(0, 255, 255);
+        volumeBar = new VolumeBar(0);
+        volumeBar.bgColor = new ArgbColor(32, 32, 32);
+        volumeBar.textColor = new ArgbColor(255, 255, 255);
+        volumeBar.accentColor = new ArgbColor(0, 255, 255);
     }
 
     public static void onHangupConfirmed() {}
@@ -116,8 +116,8 @@ public final class CallView extends View {
             int barHeight = ChatLayout.lineHeight + ChatLayout.lineHeight / 4;
             // The volume bar sits centered in the space above the text.
             int barTop = (textY - barHeight) / 2;
-            statusPanel.setBounds(columnCount, barTop, width - columnCount * 2, barHeight);
-            statusPanel.draw(canvas);
+            volumeBar.setBounds(columnCount, barTop, width - columnCount * 2, barHeight);
+            volumeBar.draw(canvas);
         }
         paint.setARGB(255, 255, 255, 0);
         for (; index < lines.length; index++) {
@@ -166,9 +166,9 @@ public final class CallView extends View {
             // accept and hang-up takes the event.
             switch (event.getAction()) {
                 case 0:
-                    if (dialog.layoutMode < 4 && statusPanel.bounds.containsPoint(x, y)) {
-                        statusPanel.enabled = false;
-                        statusPanel.onDrag(x);
+                    if (dialog.layoutMode < 4 && volumeBar.bounds.containsPoint(x, y)) {
+                        volumeBar.enabled = false;
+                        volumeBar.onDrag(x);
                         invalidate();
                         break;
                     } else if (dialog.layoutMode == 2 && this.acceptButton.containsPoint(x, y)) {
@@ -182,8 +182,8 @@ public final class CallView extends View {
                     }
                     break;
                 case 1:
-                    if (dialog.layoutMode < 4 && statusPanel.dragging) {
-                        statusPanel.endDrag();
+                    if (dialog.layoutMode < 4 && volumeBar.dragging) {
+                        volumeBar.endDrag();
                         invalidate();
                         break;
                     } else if (dialog.layoutMode == 2 && this.acceptButton.disabled) {

@@ -72,7 +72,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
     public CellView dialButton;
     public CellView cancelButton;
     public CellView backButton;
-    public VolumeBar menuBox;
+    public VolumeBar volumeBar;
     public ContactList recentList;
     public boolean pressed;
     public boolean touchActive;
@@ -127,7 +127,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
         this.dialButton = new CellView("拨打", 0);
         this.cancelButton = new CellView("取消", 0);
         this.backButton = new CellView("返回", 0);
-        this.menuBox = null;
+        this.volumeBar = null;
         this.recentList = null;
         this.pressed = false;
         this.touchActive = false;
@@ -159,9 +159,9 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
         for (int i = 0; i < this.speakerButtons.length; ++i) {
             this.speakerButtons[i] = new HitBox();
         }
-        (this.menuBox = new VolumeBar(0)).bgColor = new ArgbColor(64, 64, 64);
-        this.menuBox.textColor = new ArgbColor(255, 255, 255);
-        this.menuBox.accentColor = new ArgbColor(0, 255, 255);
+        (this.volumeBar = new VolumeBar(0)).bgColor = new ArgbColor(64, 64, 64);
+        this.volumeBar.textColor = new ArgbColor(255, 255, 255);
+        this.volumeBar.accentColor = new ArgbColor(0, 255, 255);
         // The name list is loaded once and shared by all panels until the process ends.
         if (PhoneCallPanel.callerNames == null) {
             loadCallerIds();
@@ -671,8 +671,8 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                     return;
                 }
                 // The volume bar takes touches in both the dial form and an incoming call.
-                if (this.menuBox != null && this.menuBox.bounds.containsPoint(x, y)) {
-                    this.menuBox.onDrag(x);
+                if (this.volumeBar != null && this.volumeBar.bounds.containsPoint(x, y)) {
+                    this.volumeBar.onDrag(x);
                     return;
                 }
                 if (this.videoButton.contains(x, y)) {
@@ -827,8 +827,8 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                 }
                 final int volumeHeight = ChatLayout.lineHeight + ChatLayout.lineHeight / 4;
                 final int volumeTop = PhoneCallPanel.nameInputArea.height + inputTop + ChatLayout.lineHeight;
-                this.menuBox.setBounds(contentLeft, volumeTop, this.screenArea.width - ChatLayout.lineHeight * 2, volumeHeight);
-                this.menuBox.draw(canvas);
+                this.volumeBar.setBounds(contentLeft, volumeTop, this.screenArea.width - ChatLayout.lineHeight * 2, volumeHeight);
+                this.volumeBar.draw(canvas);
                 final int videoTop = ChatLayout.lineHeight + (volumeHeight + volumeTop);
                 this.videoButton.left = contentLeft;
                 this.videoButton.top = videoTop;
@@ -1054,8 +1054,8 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                     final int volumeHeight = ChatLayout.lineHeight + ChatLayout.lineHeight / 4;
                     final int volumeTop = ChatLayout.screenHeight - ChatLayout.lineHeight * 2 - ChatLayout.lineHeight / 2 - volumeHeight;
                     final int volumeLeft = this.screenArea.left + ChatLayout.lineHeight;
-                    this.menuBox.setBounds(volumeLeft, volumeTop, this.screenArea.width - ChatLayout.lineHeight * 2, volumeHeight);
-                    this.menuBox.draw(canvas);
+                    this.volumeBar.setBounds(volumeLeft, volumeTop, this.screenArea.width - ChatLayout.lineHeight * 2, volumeHeight);
+                    this.volumeBar.draw(canvas);
                     final int radioTop = ChatLayout.screenHeight - ChatLayout.lineHeight * 2;
                     final int speakerIconX = this.screenArea.left + ChatLayout.lineHeight;
                     BitmapHolder speakerIcon;
@@ -1423,8 +1423,8 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                     }
                     return;
                 }
-                if (this.menuBox != null && this.menuBox.dragging) {
-                    this.menuBox.endDrag();
+                if (this.volumeBar != null && this.volumeBar.dragging) {
+                    this.volumeBar.endDrag();
                     return;
                 }
                 // A tap on the arrow opens the list, or just repaints it if it is already open.
