@@ -37,7 +37,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class PacketReader extends Thread {
-    public TableManager socketIn = null;
+    public TableManager tableManager = null;
 
     public ConnectionThread context = null;
 
@@ -51,8 +51,8 @@ public final class PacketReader extends Thread {
 
     public int waitingOnLook = 0;
 
-    public PacketReader(TableManager socketin, ConnectionThread context, InputStream input) {
-        this.socketIn = socketin;
+    public PacketReader(TableManager tableManager, ConnectionThread context, InputStream input) {
+        this.tableManager = tableManager;
         this.context = context;
         this.input = input;
     }
@@ -68,7 +68,7 @@ public final class PacketReader extends Thread {
                 discardBytes(1);
                 Packet ms = new Packet();
                 ms.type = 127;
-                this.socketIn.onPacket(ms);
+                this.tableManager.onPacket(ms);
                 continue;
             }
             if (msgID == 52) {
@@ -105,7 +105,7 @@ public final class PacketReader extends Thread {
                 Packet mi = new Packet();
                 mi.type = 52;
                 mi.payload = ByteCodec.encodeShort(this.context.sessionId);
-                this.socketIn.onPacket(mi);
+                this.tableManager.onPacket(mi);
                 continue;
             }
             if (3 > this.bufferPos)
@@ -123,7 +123,7 @@ public final class PacketReader extends Thread {
                 byte[] msg = new byte[msgResp];
                 System.arraycopy(this.buffer, 5, msg, 0, msg.length);
                 discardBytes(5 + msg.length);
-                synchronized (this.socketIn.lock) {
+                synchronized (this.tableManager.lock) {
                     if (this.context.attempts > 0)
                         this.context.attempts = 0;
                 }
@@ -133,21 +133,21 @@ public final class PacketReader extends Thread {
                 // login accepted
                 if (msgID == 3) {
                     short tableSize = ByteCodec.decodeShort(msg, 0);
-                    this.socketIn.tableCount = tableSize;
+                    this.tableManager.tableCount = tableSize;
                     short currentSeat = ByteCodec.decodeShort(msg, 2);
-                    this.socketIn.userId = currentSeat;
-                    this.socketIn.currentTurn = currentSeat; // the lobby and the tables know me by it
-                    this.socketIn.seatId = currentSeat;
+                    this.tableManager.userId = currentSeat;
+                    this.tableManager.currentTurn = currentSeat; // the lobby and the tables know me by it
+                    this.tableManager.seatId = currentSeat;
                     byte tableNameLen = msg[4];
                     TT365.currentTitle = new String(msg, 5, tableNameLen);
                     this.context.firstLogin = true;
-                    this.socketIn.resetTables();
+                    this.tableManager.resetTables();
                     TT365.mainView.resume();
-                    this.socketIn.startLobbyTable();
-                    TT365.startSession(this.socketIn.serverAddress, this.socketIn);
+                    this.tableManager.startLobbyTable();
+                    TT365.startSession(this.tableManager.serverAddress, this.tableManager);
                     TT365.clickState = 0;
-                    TT365.endSession(this.socketIn.serverAddress);
-                    this.socketIn.syncChatSetting();
+                    TT365.endSession(this.tableManager.serverAddress);
+                    this.tableManager.syncChatSetting();
                     continue;
                 }
                 if (msgID == 34) {
@@ -157,7 +157,7 @@ public final class PacketReader extends Thread {
                         args2[0] = ByteCodec.decodeShort(msg, 0);
                         args2[1] = ByteCodec.decodeShort(msg, 2);
                         args2[2] = msg[4];
-                        this.socketIn.session.setSlot(args2, 0, (byte) 1);
+                        this.tableManager.session.setSlot(args2, 0, (byte) 1);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
@@ -169,7 +169,7 @@ public final class PacketReader extends Thread {
                         args2[0] = ByteCodec.decodeShort(msg, 0);
                         args2[1] = ByteCodec.decodeShort(msg, 2);
                         args2[2] = msg[4];
-                        this.socketIn.session.setSlot(args2, 1, (byte) 1);
+                        this.tableManager.session.setSlot(args2, 1, (byte) 1);
                     } catch (Throwable throwable) {
                     }
                     continue;
@@ -180,7 +180,7 @@ public final class PacketReader extends Thread {
                         tmp[0] = ByteCodec.decodeShort(msg, 0);
                         tmp[1] = ByteCodec.decodeShort(msg, 2);
                         tmp[2] = msg[4];
-                        this.socketIn.session.clearSlot(tmp);
+                        this.tableManager.session.clearSlot(tmp);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
@@ -191,13 +191,13 @@ public final class PacketReader extends Thread {
                         short tableNum = ByteCodec.decodeShort(msg, 0);
                         short seatFrom = ByteCodec.decodeShort(msg, 2);
                         short relativeSeat = ByteCodec.decodeShort(msg, 4);
-                        if (seatFrom == this.socketIn.userId) {
+                        if (seatFrom == this.tableManager.userId) {
                             String[] _As = new String[] {tableNum + "", seatFrom + "", relativeSeat + ""};
                             String ids = _As[0] + "-" + _As[1] + "-" + _As[2];
-                            if (TT365View.getSelectedListener() == this.socketIn.session)
-                                TT365.mainView.postEvent("TT_AskDia2", "DT_YaoQinged:" + this.socketIn.serverAddress + ":" + ids);
+                            if (TT365View.getSelectedListener() == this.tableManager.session)
+                                TT365.mainView.postEvent("TT_AskDia2", "DT_YaoQinged:" + this.tableManager.serverAddress + ":" + ids);
                             else
-                                this.socketIn.session.queueMessage(ids);
+                                this.tableManager.session.queueMessage(ids);
                         }
                     } catch (Throwable ex) {
                         ex.printStackTrace();
@@ -207,7 +207,7 @@ public final class PacketReader extends Thread {
                 if (msgID == 39) {
                     short freeTableSeat = ByteCodec.decodeShort(msg, 0);
                     try {
-                        this.socketIn.session.clearSlot((int) freeTableSeat);
+                        this.tableManager.session.clearSlot((int) freeTableSeat);
                     } catch (Throwable throwable) {
                     }
                     continue;
@@ -220,17 +220,17 @@ public final class PacketReader extends Thread {
                     if (!this.context.closing)
                         this.context.closing = true;
                     try {
-                        this.socketIn.session.menuEnabled = false;
-                        this.socketIn.session.leftPanelHandler.clampScroll();
-                        this.socketIn.session.leftPanelHandler.listData.dirty = true;
-                        TT365.isCurrentMark(this.socketIn.session);
+                        this.tableManager.session.menuEnabled = false;
+                        this.tableManager.session.leftPanelHandler.clampScroll();
+                        this.tableManager.session.leftPanelHandler.listData.dirty = true;
+                        TT365.isCurrentMark(this.tableManager.session);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
                     continue;
                 }
                 if (msgID == 40) {
-                    DoudizhuTable ddzt = this.socketIn.createTable(msg);
+                    DoudizhuTable ddzt = this.tableManager.createTable(msg);
                     if (ddzt != null) {
                         ddzt.sendStatusPacket();
                         if (ddzt.soundEnabled)
@@ -240,7 +240,7 @@ public final class PacketReader extends Thread {
                 }
                 if (msgID == 24) {
                     short ID = ByteCodec.decodeShort(msg, 0);
-                    DoudizhuTable ddzt = this.socketIn.findTable(ID);
+                    DoudizhuTable ddzt = this.tableManager.findTable(ID);
                     if (ddzt != null) {
                         for (int i = 0; i < ddzt.players.length && ddzt.players[i].index != 0; i++) {
                         }
@@ -256,7 +256,7 @@ public final class PacketReader extends Thread {
                     if (msg[0] == 62) {
                         String addRespon;
                         short userID1 = ByteCodec.decodeShort(msg, 3);
-                        Book user1 = this.socketIn.findInfoById(userID1);
+                        Book user1 = this.tableManager.findInfoById(userID1);
                         if (user1 == null) {
                             addRespon = "您的邀请被拒绝！";
                         } else {
@@ -269,11 +269,11 @@ public final class PacketReader extends Thread {
                 if (msgID == 122) {
                     try {
                         short userID2 = ByteCodec.decodeShort(msg, 0);
-                        Book user2 = this.socketIn.findInfoById(userID2);
+                        Book user2 = this.tableManager.findInfoById(userID2);
                         if (user2 != null) {
                             String title = user2.title;
                         }
-                        this.socketIn.removeInfo(userID2);
+                        this.tableManager.removeInfo(userID2);
                     } catch (Throwable ex) {
                     }
                     continue;
@@ -282,9 +282,9 @@ public final class PacketReader extends Thread {
                     try {
                         short ID2 = ByteCodec.decodeShort(msg, 0);
                         short userID3 = ByteCodec.decodeShort(msg, 2);
-                        DoudizhuTable roomItem1 = this.socketIn.findTable(ID2);
+                        DoudizhuTable roomItem1 = this.tableManager.findTable(ID2);
                         if (roomItem1 != null) {
-                            Book player = this.socketIn.findInfoById(userID3);
+                            Book player = this.tableManager.findInfoById(userID3);
                         }
                     } catch (Throwable ex) {
                     }
@@ -294,9 +294,9 @@ public final class PacketReader extends Thread {
                     try {
                         short tableId = ByteCodec.decodeShort(msg, 0);
                         short userID4 = ByteCodec.decodeShort(msg, 2);
-                        DoudizhuTable roomItem2 = this.socketIn.findTable(tableId);
+                        DoudizhuTable roomItem2 = this.tableManager.findTable(tableId);
                         if (roomItem2 != null) {
-                            Book player = this.socketIn.findInfoById(userID4);
+                            Book player = this.tableManager.findInfoById(userID4);
                             if (player != null) {
                                 String type;
                                 String[] toAdds = {"", player.title, player.score + "", player.note};
@@ -319,7 +319,7 @@ public final class PacketReader extends Thread {
                     Log.i("KKK", "It is Begined!");
                     short tableId = ByteCodec.decodeShort(msg, 0);
                     short userID4 = ByteCodec.decodeShort(msg, 2);
-                    DoudizhuTable ddzt = this.socketIn.findTable(tableId);
+                    DoudizhuTable ddzt = this.tableManager.findTable(tableId);
                     if (ddzt != null)
                         ddzt.begin(userID4);
                     continue;
@@ -327,7 +327,7 @@ public final class PacketReader extends Thread {
                 if (msgID == 71) {
                     Log.i("KKK", "It is FaPaied!");
                     short tableId = ByteCodec.decodeShort(msg, 0);
-                    DoudizhuTable ddzt = this.socketIn.findTable(tableId);
+                    DoudizhuTable ddzt = this.tableManager.findTable(tableId);
                     if (ddzt != null)
                         ddzt.onGameStart(msg, true);
                     continue;
@@ -335,7 +335,7 @@ public final class PacketReader extends Thread {
                 if (msgID == 73) {
                     Log.i("KKK", "It is JPed!");
                     short tableId = ByteCodec.decodeShort(msg, 0);
-                    DoudizhuTable ddzt = this.socketIn.findTable(tableId);
+                    DoudizhuTable ddzt = this.tableManager.findTable(tableId);
                     if (ddzt != null)
                         ddzt.onBidReceived(msg, true);
                     continue;
@@ -343,7 +343,7 @@ public final class PacketReader extends Thread {
                 if (msgID == 75) {
                     Log.i("KKK", "It is ChuPaied!");
                     short tableId = ByteCodec.decodeShort(msg, 0);
-                    DoudizhuTable ddzt = this.socketIn.findTable(tableId);
+                    DoudizhuTable ddzt = this.tableManager.findTable(tableId);
                     if (ddzt != null)
                         ddzt.onCardsPlayed(msg, false, true);
                     continue;
@@ -351,7 +351,7 @@ public final class PacketReader extends Thread {
                 if (msgID == 77) {
                     Log.i("KKK", "It is Passed!");
                     short tableId = ByteCodec.decodeShort(msg, 0);
-                    DoudizhuTable ddzt = this.socketIn.findTable(tableId);
+                    DoudizhuTable ddzt = this.tableManager.findTable(tableId);
                     if (ddzt != null)
                         ddzt.onPassReceived(msg, true);
                     continue;
@@ -359,7 +359,7 @@ public final class PacketReader extends Thread {
                 if (msgID == 79) {
                     Log.i("KKK", "It is ChuPaiedWin!");
                     short tableId = ByteCodec.decodeShort(msg, 0);
-                    DoudizhuTable ddzt = this.socketIn.findTable(tableId);
+                    DoudizhuTable ddzt = this.tableManager.findTable(tableId);
                     if (ddzt != null)
                         ddzt.onCardsPlayed(msg, true, true);
                     continue;
@@ -371,7 +371,7 @@ public final class PacketReader extends Thread {
                     } else {
                         System.out.println("It is Continued!");
                     }
-                    DoudizhuTable ddzt = this.socketIn.createTable(msg);
+                    DoudizhuTable ddzt = this.tableManager.createTable(msg);
                     if (ddzt == null)
                         continue;
                     if (msgID == 22)
@@ -444,11 +444,11 @@ public final class PacketReader extends Thread {
                     try {
                         short ID4 = ByteCodec.decodeShort(msg, 0);
                         short userID5 = ByteCodec.decodeShort(msg, 2);
-                        DoudizhuTable ddzt = this.socketIn.findTable(ID4);
+                        DoudizhuTable ddzt = this.tableManager.findTable(ID4);
                         if (ddzt != null && !ddzt.hasSpectator(userID5 + "")) {
                             ddzt.addSpectator(userID5 + "");
                             if (ddzt.handView != null && ddzt.handView.tableData != null) {
-                                Book spectator = this.socketIn.findInfoById(userID5);
+                                Book spectator = this.tableManager.findInfoById(userID5);
                                 if (spectator != null) {
                                     String[] row = {"旁观", spectator.title, spectator.score + "", spectator.note};
                                     ddzt.handView.tableData.addRow(row);
@@ -470,11 +470,11 @@ public final class PacketReader extends Thread {
                     try {
                         short ID4 = ByteCodec.decodeShort(msg, 0);
                         short userID5 = ByteCodec.decodeShort(msg, 2);
-                        DoudizhuTable ddzt = this.socketIn.findTable(ID4);
+                        DoudizhuTable ddzt = this.tableManager.findTable(ID4);
                         if (ddzt != null) {
                             ddzt.removeSpectator(userID5 + "");
                             if (ddzt.handView != null && ddzt.handView.tableData != null) {
-                                Book spectator = this.socketIn.findInfoById(userID5);
+                                Book spectator = this.tableManager.findInfoById(userID5);
                                 if (spectator != null) {
                                     ddzt.handView.tableData.removeRow(spectator.title, 1);
                                     ddzt.handView.tableData.sortOrder();
@@ -501,7 +501,7 @@ public final class PacketReader extends Thread {
                     Log.i("KKK", "It is RLogin!");
                     try {
                         this.stopped = true;
-                        synchronized (this.socketIn.lock) {
+                        synchronized (this.tableManager.lock) {
                             this.context.connectionLost = true;
                             this.context.attempts = 5;
                             this.context.contextStep = 6;
@@ -515,9 +515,9 @@ public final class PacketReader extends Thread {
                         continue;
                     }
                     try {
-                        if (this.socketIn.tables != null)
-                            for (int i = 0; i < this.socketIn.tables.size(); i++) {
-                                DoudizhuTable ddzt = (DoudizhuTable)this.socketIn.tables.get(i);
+                        if (this.tableManager.tables != null)
+                            for (int i = 0; i < this.tableManager.tables.size(); i++) {
+                                DoudizhuTable ddzt = (DoudizhuTable)this.tableManager.tables.get(i);
                                 if (ddzt != null)
                                     ddzt.stopRequested = true;
                             }
@@ -535,7 +535,7 @@ public final class PacketReader extends Thread {
                     } catch (Throwable throwable) {}
                     try {
                         this.stopped = true;
-                        this.socketIn.stopped = true;
+                        this.tableManager.stopped = true;
                         if (this.context != null) {
                             this.context.stopped = true;
                             this.context.closeStreams();
@@ -557,7 +557,7 @@ public final class PacketReader extends Thread {
                 if (msgID == 123) {
                     Log.i("KKK", "It is Exited!");
                     try {
-                        this.socketIn.stopped = true;
+                        this.tableManager.stopped = true;
                         this.stopped = true;
                         if (this.context != null)
                             this.context.stopped = true;
@@ -572,9 +572,9 @@ public final class PacketReader extends Thread {
                         Packet cagePacket = new Packet();
                         cagePacket.type = 59;
                         cagePacket.payload = msg;
-                        this.socketIn.session.outgoingMessage = cagePacket;
-                        this.socketIn.session.lastCellRow = ByteCodec.decodeShort(msg, 1);
-                        TT365.mainView.chatView = this.socketIn.session;
+                        this.tableManager.session.outgoingMessage = cagePacket;
+                        this.tableManager.session.lastCellRow = ByteCodec.decodeShort(msg, 1);
+                        TT365.mainView.chatView = this.tableManager.session;
                         TT365.mainView.log("TT_NDTSetPass");
                     } catch (Throwable ex) {
                         ex.printStackTrace();
@@ -587,7 +587,7 @@ public final class PacketReader extends Thread {
                 }
                 if (msgID == 18) {
                     try {
-                        if (this.socketIn.showHints) {
+                        if (this.tableManager.showHints) {
                             requestMissingFiles(msg, msgNo, true);
                             if (TT365.soundEnabled)
                                 TT365.recordEventSecondary(R.raw.bird1);
@@ -633,7 +633,7 @@ public final class PacketReader extends Thread {
                         Packet mi2 = new Packet();
                         mi2.type = 65;
                         mi2.payload = _msg;
-                        this.socketIn.onPacket(mi2);
+                        this.tableManager.onPacket(mi2);
                         continue;
                     }
                     profileacDate = file.lastModified();
@@ -670,7 +670,7 @@ public final class PacketReader extends Thread {
                     Packet mi3 = new Packet();
                     mi3.type = 65;
                     mi3.payload = mi2;
-                    this.socketIn.onPacket(mi3);
+                    this.tableManager.onPacket(mi3);
                     continue;
                 }
                 // a requested file arrives; it is cached together with its etag
@@ -682,15 +682,15 @@ public final class PacketReader extends Thread {
                     String cacheFolder = ByteCodec.decodeUtf8Prefixed(msg, mi2, resp1);
                     mi2 += resp1[0];
                     if (yesNo == -1 || yesNo == 0) {
-                        this.socketIn.resetPending(appendNull, this);
+                        this.tableManager.resetPending(appendNull, this);
                     } else if (yesNo == 1) {
                         long profileacDate = ByteCodec.decodeLong(msg, mi2);
                         mi2 += 8;
                         int profileacLen = ByteCodec.decodeInt(msg, mi2);
                         mi2 += 4;
-                        File folder = new File(TT365.dirTemp, "" + this.socketIn.getTimestamp(appendNull));
+                        File folder = new File(TT365.dirTemp, "" + this.tableManager.getTimestamp(appendNull));
                         if (!isWithin(new File(TT365.dirTemp, "."), folder) || !isWithin(folder, new File(folder, cacheFolder)) || !isWithin(folder, new File(folder, cacheFolder + "_"))) {
-                            this.socketIn.resetPending(appendNull, this);
+                            this.tableManager.resetPending(appendNull, this);
                             continue;
                         }
                         if (!folder.exists())
@@ -722,7 +722,7 @@ public final class PacketReader extends Thread {
                         FileUtil.syncAndClose(fos);
                         fos = null;
                         if (!written) {
-                            this.socketIn.resetPending(appendNull, this);
+                            this.tableManager.resetPending(appendNull, this);
                             continue;
                         }
                         try {
@@ -737,7 +737,7 @@ public final class PacketReader extends Thread {
                             fos.flush();
                         } catch (Throwable throwable) {}
                         FileUtil.syncAndClose(fos);
-                        this.socketIn.removePending(appendNull, cacheFolder, this);
+                        this.tableManager.removePending(appendNull, cacheFolder, this);
                     }
                     continue;
                 }
@@ -778,7 +778,7 @@ public final class PacketReader extends Thread {
         if (!isFright) {
             cfl = 2;
             short tableNum = ByteCodec.decodeShort(msg2, 0);
-            ddzt = this.socketIn.findTable(tableNum);
+            ddzt = this.tableManager.findTable(tableNum);
         }
         String author = ByteCodec.decodeUtf8Prefixed(msg2, cfl, resp);
         mi = cfl + resp[0];
@@ -804,7 +804,7 @@ public final class PacketReader extends Thread {
         FontTable.clampFont(textInfo);
         TextInputMessage cMessage;
         if (isFright)
-            cMessage = new TextInputMessage(this.socketIn.session.activeLayer, -1, 1, 0);
+            cMessage = new TextInputMessage(this.tableManager.session.activeLayer, -1, 1, 0);
         else
             cMessage = new TextInputMessage(ddzt.chatHistory, -1, 1, 0);
         TextInputMessage.appendText(cMessage, TT365.formatTime(time, false) + "  ", textInfo);
@@ -814,10 +814,10 @@ public final class PacketReader extends Thread {
         textInfo.fontSize = 12;
         FontTable.clampFont(textInfo);
         TextInputMessage.appendText(cMessage, author + ": ", textInfo);
-        cMessage.startTime = this.socketIn.getTimestamp(author);
+        cMessage.startTime = this.tableManager.getTimestamp(author);
         cMessage.text = author;
         if (isFright) {
-            this.socketIn.session.activeLayer.insertElement(cMessage, false);
+            this.tableManager.session.activeLayer.insertElement(cMessage, false);
         } else if (ddzt != null) {
             ddzt.chatHistory.insertElement(cMessage, false);
         }
@@ -849,7 +849,7 @@ public final class PacketReader extends Thread {
                 mi += resp[0];
                 FontTable.clampFont(ssi);
                 if (isFright)
-                    this.socketIn.session.activeLayer.appendText(nc, ssi, false);
+                    this.tableManager.session.activeLayer.appendText(nc, ssi, false);
                 else if (ddzt != null)
                     ddzt.chatHistory.appendText(nc, ssi, false);
             } else if (alID == MessageBlock.TYPE_LINK) {
@@ -880,9 +880,9 @@ public final class PacketReader extends Thread {
                 cchl1.label = nc;
                 cchl1.info = ssi;
                 if (isFright) {
-                    LinkItem ppic = new LinkItem(cchl1, this.socketIn.session.activeLayer, 0);
+                    LinkItem ppic = new LinkItem(cchl1, this.tableManager.session.activeLayer, 0);
                     ppic.bounds = ppic.measure();
-                    this.socketIn.session.activeLayer.insertElement(ppic, false);
+                    this.tableManager.session.activeLayer.insertElement(ppic, false);
                 } else if (ddzt != null) {
                     LinkItem ppic = new LinkItem(cchl1, ddzt.chatHistory, 0);
                     ppic.bounds = ppic.measure();
@@ -916,9 +916,9 @@ public final class PacketReader extends Thread {
                 cnctr1.label = nc;
                 cnctr1.info = ssi;
                 if (isFright) {
-                    CallItem ctto = new CallItem(cnctr1, this.socketIn.session.activeLayer, 0);
+                    CallItem ctto = new CallItem(cnctr1, this.tableManager.session.activeLayer, 0);
                     ctto.bounds = ctto.measure();
-                    this.socketIn.session.activeLayer.insertElement(ctto, false);
+                    this.tableManager.session.activeLayer.insertElement(ctto, false);
                 } else if (ddzt != null) {
                     CallItem ctto = new CallItem(cnctr1, ddzt.chatHistory, 0);
                     ctto.bounds = ctto.measure();
@@ -936,7 +936,7 @@ public final class PacketReader extends Thread {
                 ati2.priority = ChatLayout.lineHeight;
                 ati2.channel = ChatLayout.lineHeight;
                 if (isFright) {
-                    this.socketIn.session.activeLayer.insertElement(ati2, false);
+                    this.tableManager.session.activeLayer.insertElement(ati2, false);
                 } else if (ddzt != null) {
                     ddzt.chatHistory.insertElement(ati2, false);
                 }
@@ -951,7 +951,7 @@ public final class PacketReader extends Thread {
                 fm.widthHint = fm.header.frames.width;
                 fm.heightHint = fm.header.frames.height;
                 if (isFright)
-                    this.socketIn.session.activeLayer.insertElement(fm, false);
+                    this.tableManager.session.activeLayer.insertElement(fm, false);
                 else if (ddzt != null)
                     ddzt.chatHistory.insertElement(fm, false);
             } else if (alID == MessageBlock.TYPE_IMAGE) {
@@ -962,9 +962,9 @@ public final class PacketReader extends Thread {
         }
         PlainMessage line = new PlainMessage();
         if (isFright) {
-            this.socketIn.session.activeLayer.insertElement(line, false);
-            this.socketIn.session.activeLayer.scrollDirty = true;
-            this.socketIn.session.setDirty(false);
+            this.tableManager.session.activeLayer.insertElement(line, false);
+            this.tableManager.session.activeLayer.scrollDirty = true;
+            this.tableManager.session.setDirty(false);
         } else if (ddzt != null) {
             ddzt.chatHistory.insertElement(line, false);
             ddzt.chatHistory.scrollDirty = true;
@@ -1071,33 +1071,33 @@ public final class PacketReader extends Thread {
                     plr.distance = -1;
                 }
             }
-            this.socketIn.cacheInfo(plr);
-            BoardView board = this.socketIn.session;
+            this.tableManager.cacheInfo(plr);
+            BoardView board = this.tableManager.session;
             if (board == null)
                 return;
             for (int j = 0; j < cellarTabs.length; j++) {
-                if (cellarTabs[j] >= 0 && cellarTabs[j] < this.socketIn.tableCount && markTabs[j] >= 0 && markTabs[j] < 3) {
-                    synchronized (this.socketIn.session) {
-                        this.socketIn.session.cells[cellarTabs[j]].targets[markTabs[j]] = plr.index;
-                        this.socketIn.session.cells[cellarTabs[j]].levels[markTabs[j]] = 2;
-                        this.socketIn.session.cells[cellarTabs[j]].counts[markTabs[j]] = AR;
+                if (cellarTabs[j] >= 0 && cellarTabs[j] < this.tableManager.tableCount && markTabs[j] >= 0 && markTabs[j] < 3) {
+                    synchronized (this.tableManager.session) {
+                        this.tableManager.session.cells[cellarTabs[j]].targets[markTabs[j]] = plr.index;
+                        this.tableManager.session.cells[cellarTabs[j]].levels[markTabs[j]] = 2;
+                        this.tableManager.session.cells[cellarTabs[j]].counts[markTabs[j]] = AR;
                         if (member != null && member.equals("PC")) {
-                            this.socketIn.session.cells[cellarTabs[j]].flags[markTabs[j]] = true;
+                            this.tableManager.session.cells[cellarTabs[j]].flags[markTabs[j]] = true;
                         } else {
-                            this.socketIn.session.cells[cellarTabs[j]].flags[markTabs[j]] = false;
+                            this.tableManager.session.cells[cellarTabs[j]].flags[markTabs[j]] = false;
                         }
                     }
                 }
             }
-            if (index >= 0 && index < this.socketIn.tableCount && charP1 >= 0 && charP1 < 3) {
-                synchronized (this.socketIn.session) {
-                    this.socketIn.session.cells[index].targets[charP1] = plr.index;
-                    this.socketIn.session.cells[index].levels[charP1] = charP2;
-                    this.socketIn.session.cells[index].counts[charP1] = AR;
+            if (index >= 0 && index < this.tableManager.tableCount && charP1 >= 0 && charP1 < 3) {
+                synchronized (this.tableManager.session) {
+                    this.tableManager.session.cells[index].targets[charP1] = plr.index;
+                    this.tableManager.session.cells[index].levels[charP1] = charP2;
+                    this.tableManager.session.cells[index].counts[charP1] = AR;
                     if (member != null && member.equals("PC")) {
-                        this.socketIn.session.cells[index].flags[charP1] = true;
+                        this.tableManager.session.cells[index].flags[charP1] = true;
                     } else {
-                        this.socketIn.session.cells[index].flags[charP1] = false;
+                        this.tableManager.session.cells[index].flags[charP1] = false;
                     }
                 }
             }
@@ -1105,19 +1105,19 @@ public final class PacketReader extends Thread {
             boolean closing = this.context.closing;
             if (closing) {
                 try {
-                    if (this.socketIn.session != null && this.socketIn.session.leftPanelHandler != null) {
-                        this.socketIn.session.leftPanelHandler.listData.add(plr.title);
-                        if (selectedPage != null && selectedPage == this.socketIn.session.seatPanel && ((this.socketIn.vibrate || this.socketIn.session.panelMode == 2) && !this.socketIn.session.hasOpenPanel())) {
-                            this.socketIn.session.leftPanelHandler.redraw();
-                            this.socketIn.session.flushPopups();
+                    if (this.tableManager.session != null && this.tableManager.session.leftPanelHandler != null) {
+                        this.tableManager.session.leftPanelHandler.listData.add(plr.title);
+                        if (selectedPage != null && selectedPage == this.tableManager.session.seatPanel && ((this.tableManager.vibrate || this.tableManager.session.panelMode == 2) && !this.tableManager.session.hasOpenPanel())) {
+                            this.tableManager.session.leftPanelHandler.redraw();
+                            this.tableManager.session.flushPopups();
                         }
                     }
                 } catch (Throwable abc) {
                 }
             }
-            synchronized (this.socketIn.tables) {
-                for (int k = 0; k < this.socketIn.tables.size(); k++) {
-                    DoudizhuTable ddzt = (DoudizhuTable)this.socketIn.tables.get(k);
+            synchronized (this.tableManager.tables) {
+                for (int k = 0; k < this.tableManager.tables.size(); k++) {
+                    DoudizhuTable ddzt = (DoudizhuTable)this.tableManager.tables.get(k);
                     if (ddzt != null) {
                         boolean seated = false;
                         // 2: seated at or watching the table, 1: only listed in its panel
@@ -1169,7 +1169,7 @@ public final class PacketReader extends Thread {
         if (!isFright) {
             cfl = 2;
             short tableNum = ByteCodec.decodeShort(msg, 0);
-            this.socketIn.findTable(tableNum);
+            this.tableManager.findTable(tableNum);
         }
         String author = ByteCodec.decodeUtf8Prefixed(msg, cfl, resp);
         int mi = cfl + resp[0];
@@ -1199,7 +1199,7 @@ public final class PacketReader extends Thread {
                 long timeStamp = ByteCodec.decodeLong(cd, mi);
                 mi += 8;
                 int fileLen = ByteCodec.decodeInt(cd, mi);
-                File folder = new File(TT365.dirTemp, "" + this.socketIn.getTimestamp(author));
+                File folder = new File(TT365.dirTemp, "" + this.tableManager.getTimestamp(author));
                 boolean canRequest;
                 // request the file unless the cached copy carries the same etag
                 if (folder.exists() && folder.isDirectory()) {
@@ -1255,7 +1255,7 @@ public final class PacketReader extends Thread {
         }
         System.out.println("asking=" + requestFile);
         if (!requestFile) {
-            int susz = this.socketIn.getQueueSize();
+            int susz = this.tableManager.getQueueSize();
             System.out.println("sussz=" + susz);
             if (susz <= 0) {
                 handleChatLog(msg2, isFright);
@@ -1265,10 +1265,10 @@ public final class PacketReader extends Thread {
                 msgi1.data = msg2;
                 msgi1.code = receivedNo;
                 msgi1.valid = isFright;
-                this.socketIn.enqueue(msgi1);
+                this.tableManager.enqueue(msgi1);
             }
         } else {
-            this.socketIn.enqueue(cr);
+            this.tableManager.enqueue(cr);
             for (int i = 0; i < cr.items.size(); i++) {
                 String string = (String)cr.items.get(i);
                 Packet msgi1 = new Packet();
@@ -1283,7 +1283,7 @@ public final class PacketReader extends Thread {
                 System.arraycopy(dorName, 0, msgi1.payload, acIndex, dorName.length);
                 acIndex = acIndex + dorName.length;
                 System.arraycopy(applePayload, 0, msgi1.payload, acIndex, applePayload.length);
-                this.socketIn.onPacket(msgi1);
+                this.tableManager.onPacket(msgi1);
             }
         }
     }
@@ -1305,7 +1305,7 @@ public final class PacketReader extends Thread {
         try {
             if (this == this.context.reader) {
                 Log.i("KKK", "to set psender.contextStep=6!");
-                synchronized (this.socketIn.lock) {
+                synchronized (this.tableManager.lock) {
                     this.context.contextStep = 6;
                 }
                 synchronized (this.context) {
@@ -1371,7 +1371,7 @@ public final class PacketReader extends Thread {
         if (!isFright) {
             cfl = 2;
             short tableNum = ByteCodec.decodeShort(msg, 0);
-            ddzt = this.socketIn.findTable(tableNum);
+            ddzt = this.tableManager.findTable(tableNum);
         }
         String author = ByteCodec.decodeUtf8Prefixed(msg, cfl, resp);
         int mi = cfl + resp[0];
@@ -1394,7 +1394,7 @@ public final class PacketReader extends Thread {
         FontTable.clampFont(textInfo);
         TextInputMessage cMessage;
         if (isFright)
-            cMessage = new TextInputMessage(this.socketIn.session.activeLayer, -1, 1, 0);
+            cMessage = new TextInputMessage(this.tableManager.session.activeLayer, -1, 1, 0);
         else
             cMessage = new TextInputMessage(ddzt.chatHistory, -1, 1, 0);
         TextInputMessage.appendText(cMessage, TT365.formatTime(timeStamp, false) + "  ", textInfo);
@@ -1404,10 +1404,10 @@ public final class PacketReader extends Thread {
         textInfo.fontSize = 12;
         FontTable.clampFont(textInfo);
         TextInputMessage.appendText(cMessage, author + ": ", textInfo);
-        cMessage.startTime = this.socketIn.getTimestamp(author);
+        cMessage.startTime = this.tableManager.getTimestamp(author);
         cMessage.text = author;
         if (isFright) {
-            this.socketIn.session.activeLayer.insertElement(cMessage, false);
+            this.tableManager.session.activeLayer.insertElement(cMessage, false);
         } else if (ddzt != null) {
             ddzt.chatHistory.insertElement(cMessage, false);
         }
@@ -1417,15 +1417,15 @@ public final class PacketReader extends Thread {
             if (shajia.kind == MessageBlock.TYPE_PROFILE) {
                 ProfilePacket ssi2 = (ProfilePacket)shajia;
                 if (isFright)
-                    this.socketIn.session.activeLayer.appendText(ssi2.nickname, ssi2.profile, false);
+                    this.tableManager.session.activeLayer.appendText(ssi2.nickname, ssi2.profile, false);
                 else if (ddzt != null)
                     ddzt.chatHistory.appendText(ssi2.nickname, ssi2.profile, false);
             } else if (shajia.kind == MessageBlock.TYPE_LINK) {
                 LinkPacket cchl1 = (LinkPacket)shajia;
                 if (isFright) {
-                    LinkItem ppic = new LinkItem(cchl1, this.socketIn.session.activeLayer, 0);
+                    LinkItem ppic = new LinkItem(cchl1, this.tableManager.session.activeLayer, 0);
                     ppic.bounds = ppic.measure();
-                    this.socketIn.session.activeLayer.insertElement(ppic, false);
+                    this.tableManager.session.activeLayer.insertElement(ppic, false);
                 } else if (ddzt != null) {
                     LinkItem ppic = new LinkItem(cchl1, ddzt.chatHistory, 0);
                     ppic.bounds = ppic.measure();
@@ -1434,9 +1434,9 @@ public final class PacketReader extends Thread {
             } else if (shajia.kind == MessageBlock.TYPE_CONTACT) {
                 ContactPacket cnctr1 = (ContactPacket)shajia;
                 if (isFright) {
-                    CallItem ctto = new CallItem(cnctr1, this.socketIn.session.activeLayer, 0);
+                    CallItem ctto = new CallItem(cnctr1, this.tableManager.session.activeLayer, 0);
                     ctto.bounds = ctto.measure();
-                    this.socketIn.session.activeLayer.insertElement(ctto, false);
+                    this.tableManager.session.activeLayer.insertElement(ctto, false);
                 } else if (ddzt != null) {
                     CallItem ctto = new CallItem(cnctr1, ddzt.chatHistory, 0);
                     ctto.bounds = ctto.measure();
@@ -1450,18 +1450,18 @@ public final class PacketReader extends Thread {
                 ati.priority = ChatLayout.lineHeight;
                 ati.channel = ChatLayout.lineHeight;
                 if (isFright) {
-                    this.socketIn.session.activeLayer.insertElement(ati, false);
+                    this.tableManager.session.activeLayer.insertElement(ati, false);
                 } else if (ddzt != null) {
                     ddzt.chatHistory.insertElement(ati, false);
                 }
             } else if (shajia.kind == MessageBlock.TYPE_FILE_ELEMENT) {
                 FileElement fm = (FileElement)shajia;
-                File folder = new File(TT365.dirTemp, "" + this.socketIn.getTimestamp(author));
+                File folder = new File(TT365.dirTemp, "" + this.tableManager.getTimestamp(author));
                 fm.header = FrameCursor.load(new File(folder, fm.fileName));
                 fm.widthHint = fm.header.frames.width;
                 fm.heightHint = fm.header.frames.height;
                 if (isFright)
-                    this.socketIn.session.activeLayer.insertElement(fm, false);
+                    this.tableManager.session.activeLayer.insertElement(fm, false);
                 else if (ddzt != null)
                     ddzt.chatHistory.insertElement(fm, false);
             } else if (shajia.kind == MessageBlock.TYPE_IMAGE) {
@@ -1472,11 +1472,11 @@ public final class PacketReader extends Thread {
         }
         PlainMessage line = new PlainMessage();
         if (isFright) {
-            this.socketIn.session.activeLayer.insertElement(line, false);
-            if (!this.socketIn.session.activeLayer.scrollDisabled)
-                this.socketIn.session.activeLayer.scrollDirty = true;
-            if (this.socketIn.showHints)
-                this.socketIn.session.setDirty(false);
+            this.tableManager.session.activeLayer.insertElement(line, false);
+            if (!this.tableManager.session.activeLayer.scrollDisabled)
+                this.tableManager.session.activeLayer.scrollDirty = true;
+            if (this.tableManager.showHints)
+                this.tableManager.session.setDirty(false);
         } else if (ddzt != null) {
             ddzt.chatHistory.insertElement(line, false);
             if (!ddzt.chatHistory.scrollDisabled)
@@ -1490,7 +1490,7 @@ public final class PacketReader extends Thread {
     public final void run() {
         try {
             while (!this.stopped) {
-                TableManager stream = this.socketIn;
+                TableManager stream = this.tableManager;
                 int rcv = this.buffer.length - this.bufferPos;
                 if (rcv <= 0)
                     throw new IOException("buff full, bpos=" + this.bufferPos + ", recvBuf.length=" + this.buffer.length);
