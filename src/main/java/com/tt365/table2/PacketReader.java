@@ -39,7 +39,7 @@ import java.io.InputStream;
 public final class PacketReader extends Thread {
     public TableManager tableManager = null;
 
-    public ConnectionThread context = null;
+    public ConnectionThread connection = null;
 
     public InputStream input = null;
 
@@ -51,9 +51,9 @@ public final class PacketReader extends Thread {
 
     public int waitingOnLook = 0;
 
-    public PacketReader(TableManager tableManager, ConnectionThread context, InputStream input) {
+    public PacketReader(TableManager tableManager, ConnectionThread connection, InputStream input) {
         this.tableManager = tableManager;
-        this.context = context;
+        this.connection = connection;
         this.input = input;
     }
 
@@ -75,10 +75,10 @@ public final class PacketReader extends Thread {
                 if (3 <= this.bufferPos) {
                     short receivedNo = readShort(1);
                     discardBytes(3);
-                    synchronized (this.context.sent) {
-                        this.context.overflowWarned = false;
+                    synchronized (this.connection.sent) {
+                        this.connection.overflowWarned = false;
                     }
-                    ConnectionThread ps = this.context;
+                    ConnectionThread ps = this.connection;
                     try {
                         while (true) {
                             synchronized (ps.sent) {
@@ -104,7 +104,7 @@ public final class PacketReader extends Thread {
                 discardBytes(1);
                 Packet mi = new Packet();
                 mi.type = 52;
-                mi.payload = ByteCodec.encodeShort(this.context.sessionId);
+                mi.payload = ByteCodec.encodeShort(this.connection.sessionId);
                 this.tableManager.onPacket(mi);
                 continue;
             }
@@ -124,12 +124,12 @@ public final class PacketReader extends Thread {
                 System.arraycopy(this.buffer, 5, msg, 0, msg.length);
                 discardBytes(5 + msg.length);
                 synchronized (this.tableManager.lock) {
-                    if (this.context.attempts > 0)
-                        this.context.attempts = 0;
+                    if (this.connection.attempts > 0)
+                        this.connection.attempts = 0;
                 }
-                if (msgNo != 1 && ((msgNo <= this.context.sessionId)))
+                if (msgNo != 1 && ((msgNo <= this.connection.sessionId)))
                     continue;
-                this.context.sessionId = msgNo;
+                this.connection.sessionId = msgNo;
                 // login accepted
                 if (msgID == 3) {
                     short tableSize = ByteCodec.decodeShort(msg, 0);
@@ -140,7 +140,7 @@ public final class PacketReader extends Thread {
                     this.tableManager.seatId = currentSeat;
                     byte tableNameLen = msg[4];
                     TT365.currentTitle = new String(msg, 5, tableNameLen);
-                    this.context.firstLogin = true;
+                    this.connection.firstLogin = true;
                     this.tableManager.resetTables();
                     TT365.mainView.resume();
                     this.tableManager.startLobbyTable();
@@ -217,8 +217,8 @@ public final class PacketReader extends Thread {
                     continue;
                 }
                 if (msgID == 16) {
-                    if (!this.context.closing)
-                        this.context.closing = true;
+                    if (!this.connection.closing)
+                        this.connection.closing = true;
                     try {
                         this.tableManager.session.menuEnabled = false;
                         this.tableManager.session.leftPanelHandler.clampScroll();
@@ -494,7 +494,7 @@ public final class PacketReader extends Thread {
                     Log.i("KKK", "It is Reconned!");
                     short rtn = ByteCodec.decodeShort(msg, 0);
                     TT365.currentTitle = ByteCodec.decodeUtf8Prefixed(msg, 2, new int[1]);
-                    this.context.recvSeq = rtn;
+                    this.connection.recvSeq = rtn;
                     continue;
                 }
                 if (msgID == 27) {
@@ -502,13 +502,13 @@ public final class PacketReader extends Thread {
                     try {
                         this.stopped = true;
                         synchronized (this.tableManager.lock) {
-                            this.context.connectionLost = true;
-                            this.context.attempts = 5;
-                            this.context.contextStep = 6;
+                            this.connection.connectionLost = true;
+                            this.connection.attempts = 5;
+                            this.connection.contextStep = 6;
                         }
                         try {
-                            synchronized (this.context) {
-                                this.context.notify();
+                            synchronized (this.connection) {
+                                this.connection.notify();
                             }
                         } catch (Throwable throwable) {}
                     } catch (Throwable throwable) {
@@ -536,10 +536,10 @@ public final class PacketReader extends Thread {
                     try {
                         this.stopped = true;
                         this.tableManager.stopped = true;
-                        if (this.context != null) {
-                            this.context.stopped = true;
-                            this.context.closeStreams();
-                            this.context = null;
+                        if (this.connection != null) {
+                            this.connection.stopped = true;
+                            this.connection.closeStreams();
+                            this.connection = null;
                         }
                         closeConnection();
                     } catch (Throwable throwable) {}
@@ -559,10 +559,10 @@ public final class PacketReader extends Thread {
                     try {
                         this.tableManager.stopped = true;
                         this.stopped = true;
-                        if (this.context != null)
-                            this.context.stopped = true;
-                        synchronized (this.context) {
-                            this.context.notify();
+                        if (this.connection != null)
+                            this.connection.stopped = true;
+                        synchronized (this.connection) {
+                            this.connection.notify();
                         }
                     } catch (Throwable throwable) {}
                     continue;
@@ -1102,7 +1102,7 @@ public final class PacketReader extends Thread {
                 }
             }
             ListItem selectedPage = TT365View.getSelectedPanel();
-            boolean closing = this.context.closing;
+            boolean closing = this.connection.closing;
             if (closing) {
                 try {
                     if (this.tableManager.session != null && this.tableManager.session.leftPanelHandler != null) {
@@ -1303,13 +1303,13 @@ public final class PacketReader extends Thread {
                 this.stopped = true;
         }
         try {
-            if (this == this.context.reader) {
+            if (this == this.connection.reader) {
                 Log.i("KKK", "to set psender.contextStep=6!");
                 synchronized (this.tableManager.lock) {
-                    this.context.contextStep = 6;
+                    this.connection.contextStep = 6;
                 }
-                synchronized (this.context) {
-                    this.context.notify();
+                synchronized (this.connection) {
+                    this.connection.notify();
                 }
             }
         } catch (Throwable throwable) {
@@ -1334,20 +1334,20 @@ public final class PacketReader extends Thread {
         long timeStamp = ByteCodec.decodeLong(msg2, mi);
         try {
             while (true) {
-                synchronized (this.context.sent) {
-                    if (this.context.sent.isEmpty())
+                synchronized (this.connection.sent) {
+                    if (this.connection.sent.isEmpty())
                         return;
-                    Packet cInfo = (Packet)this.context.sent.firstElement();
+                    Packet cInfo = (Packet)this.connection.sent.firstElement();
                     if (cInfo.retryCount >= rndNo && cInfo.retryCount <= rndNo + 10000) {
                         if (cInfo.type == 17 && cInfo.retryCount == rndNo) {
-                            this.context.sent.removeElementAt(0);
+                            this.connection.sent.removeElementAt(0);
                             showChatRecord(cInfo, timeStamp, receivedNo, true);
                             if (TT365.soundEnabled)
                                 TT365.recordEventSecondary(R.raw.bird1);
                             return;
                         }
                         if (cInfo.type == 19 && cInfo.retryCount == rndNo) {
-                            this.context.sent.removeElementAt(0);
+                            this.connection.sent.removeElementAt(0);
                             showChatRecord(cInfo, timeStamp, receivedNo, false);
                             if (TT365.soundEnabled)
                                 TT365.recordEventSecondary(R.raw.bird1);
@@ -1356,7 +1356,7 @@ public final class PacketReader extends Thread {
                         System.out.println("error, msgi.id=" + cInfo.type + ", msgi.bkpSendMsgno=" + cInfo.retryCount);
                         return;
                     }
-                    this.context.sent.removeElementAt(0);
+                    this.connection.sent.removeElementAt(0);
                 }
             }
         } catch (Throwable ex) {
