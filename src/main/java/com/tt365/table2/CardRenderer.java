@@ -14,7 +14,7 @@ public final class CardRenderer {
 	 * These are static, so all renderers share these bitmaps. Calling loadImages on one instance
 	 * replaces them for every other.
 	 */
-	public static BitmapHolder suitIcons, numberIcons, cardBack, card17, card18, bigCard;
+	public static BitmapHolder suitIcons, numberIcons, cardBack, smallJokerImage, bigJokerImage, bigCard;
 	public static String[] suitKeysSmall = {"c1", "d1", "h1", "s1"};
 	public static String[] suitKeysLarge = {"c2", "d2", "h2", "s2"};
 	/**
@@ -253,10 +253,10 @@ public final class CardRenderer {
 		numberIcons = null;
 		BitmapHolder.recycle(cardBack);
 		cardBack = null;
-		BitmapHolder.recycle(card17);
-		card17 = null;
-		BitmapHolder.recycle(card18);
-		card18 = null;
+		BitmapHolder.recycle(smallJokerImage);
+		smallJokerImage = null;
+		BitmapHolder.recycle(bigJokerImage);
+		bigJokerImage = null;
 		BitmapHolder.recycle(bigCard);
 		bigCard = null;
 		if (cardWidth > 70) {
@@ -283,26 +283,26 @@ public final class CardRenderer {
 				BitmapHolder.loadFromAssets(cardBack, TT365.mainView.getResources().getAssets(), "images/ddz_paibg_3.png", 1);
 			}
 			if (cardWidth <= 27) {
-				card17 = new BitmapHolder();
-				card18 = new BitmapHolder();
-				BitmapHolder.loadFromAssets(card17, TT365.mainView.getResources().getAssets(), "images/ddz_pai17w_2.png", 1);
-				BitmapHolder.loadFromAssets(card18, TT365.mainView.getResources().getAssets(), "images/ddz_pai18w_2.png", 1);
+				smallJokerImage = new BitmapHolder();
+				bigJokerImage = new BitmapHolder();
+				BitmapHolder.loadFromAssets(smallJokerImage, TT365.mainView.getResources().getAssets(), "images/ddz_pai17w_2.png", 1);
+				BitmapHolder.loadFromAssets(bigJokerImage, TT365.mainView.getResources().getAssets(), "images/ddz_pai18w_2.png", 1);
 
 			} else {
-				card17 = new BitmapHolder();
-				card18 = new BitmapHolder();
-				BitmapHolder.loadFromAssets(card17, TT365.mainView.getResources().getAssets(), "images/ddz_pai17w_3.png", 1);
-				BitmapHolder.loadFromAssets(card18, TT365.mainView.getResources().getAssets(), "images/ddz_pai18w_3.png", 1);
+				smallJokerImage = new BitmapHolder();
+				bigJokerImage = new BitmapHolder();
+				BitmapHolder.loadFromAssets(smallJokerImage, TT365.mainView.getResources().getAssets(), "images/ddz_pai17w_3.png", 1);
+				BitmapHolder.loadFromAssets(bigJokerImage, TT365.mainView.getResources().getAssets(), "images/ddz_pai18w_3.png", 1);
 			}
 			// The back and 17/18 images are stretched to the card through their bounds. The suit
 			// and number strips keep their loaded size, because their bounds place the whole strip
 			// and slide it under a small clip.
 			cardBack.thumbWidth = cardWidth;
 			cardBack.thumbHeight = cardHeight;
-			card17.thumbWidth = cardWidth;
-			card17.thumbHeight = cardHeight;
-			card18.thumbWidth = cardWidth;
-			card18.thumbHeight = cardHeight;
+			smallJokerImage.thumbWidth = cardWidth;
+			smallJokerImage.thumbHeight = cardHeight;
+			bigJokerImage.thumbWidth = cardWidth;
+			bigJokerImage.thumbHeight = cardHeight;
 		}
 	}
 
@@ -538,12 +538,12 @@ public final class CardRenderer {
 				} else if (name.equals("w")) {
 					canvas.clipRect(x + radius, y + radius, x + cardWidth - radius, y + cardHeight - radius, Region.Op.INTERSECT);
 					if (faceValue == 17) {
-						card17.drawable.setBounds(x, y, x + cardWidth, y + cardHeight);
-						card17.drawable.draw(canvas);
+						smallJokerImage.drawable.setBounds(x, y, x + cardWidth, y + cardHeight);
+						smallJokerImage.drawable.draw(canvas);
 
 					} else if (faceValue == 18) {
-						card18.drawable.setBounds(x, y, x + cardWidth, y + cardHeight);
-						card18.drawable.draw(canvas);
+						bigJokerImage.drawable.setBounds(x, y, x + cardWidth, y + cardHeight);
+						bigJokerImage.drawable.draw(canvas);
 					}
 					canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 				} else {
