@@ -22,10 +22,10 @@ public final class CardRenderer {
 	 * sprite sheet. Its order must match the images.
 	 */
 	public static String[] suitKeys = {"c", "d", "h", "s"};
-	public TableManager cardSet = null;
+	public TableManager tableManager = null;
 
-	public CardRenderer(TableManager cSet) {
-		cardSet = cSet;
+	public CardRenderer(TableManager manager) {
+		tableManager = manager;
 	}
 
 	/**
