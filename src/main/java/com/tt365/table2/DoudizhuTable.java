@@ -266,7 +266,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     private static final String BG_SYNC_KEY = "doudz3";
     public int cardOffset;
     public int cardHeightHalf = 10;
-    public TableManager connection;
+    public TableManager tableManager;
     public static BitmapHolder curGuide = null;
     public int xLeft;
     public int cardsLeft;
@@ -376,7 +376,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         this.dirtyFlagB = true;
         this.dirtyFlagC = true;
         this.cardSelectMode = false;
-        this.connection = null;
+        this.tableManager = null;
         this.selectedItem = null;
         this.gameId = 0;
         this.backgroundIndex = -1;
@@ -432,7 +432,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         this.aiTask = null;
         this.avatarAnimFlag = 0;
         this.defaultPaint = new Frame();
-        this.connection = tableManager;
+        this.tableManager = tableManager;
         this.gameId = gameId;
         for (int i2 = 0; i2 < this.seatBounds.length; i2++) {
             this.seatBounds[i2] = new Layout();
@@ -1736,7 +1736,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
     System.arraycopy(gidBytes, 0, msgData, 0, 2);
     msgData[2] = activeSeat;
 
-    connection.sendPacket((byte) 76, msgData);
+    tableManager.sendPacket((byte) 76, msgData);
 }
 
     /**
@@ -2520,10 +2520,10 @@ private void onTurnEnded(int startSeat, boolean forced) {
 			if (this.acceptChat) {
 				// The third byte repeats the command code (66 is 0x42, 67 is 0x43).
 				packet[2] = 66;
-				this.connection.sendPacket((byte) 0x42, packet);
+				this.tableManager.sendPacket((byte) 0x42, packet);
 			} else {
 				packet[2] = 67;
-				this.connection.sendPacket((byte) 0x43, packet);
+				this.tableManager.sendPacket((byte) 0x43, packet);
 			}
 			// Recorded only after sending, so the next call compares against what the peer was
 			// last told.
@@ -2555,7 +2555,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
 		System.arraycopy(gameIdBytes, 0, packet, 0, 2);
 		packet[2] = this.activeSeat;
 		packet[3] = 0;
-		this.connection.sendPacket((byte) 0x48, packet);
+		this.tableManager.sendPacket((byte) 0x48, packet);
 	}
 	/**
 	 * Clears every pending drag or press flag and returns whether anything was cleared.
@@ -3778,32 +3778,32 @@ private void onTurnEnded(int startSeat, boolean forced) {
             // Packet type 23 carries four bytes: gameId, then userId, two bytes each in the order
             // ByteCodec.encodeShort returns them. Nothing is sent without a server thread. Any
             // error, including a null connection, is dropped.
-            if (this.connection.connection != null) {
+            if (this.tableManager.connection != null) {
                 Packet packet = new Packet();
                 packet.type = 23;
                 packet.payload = new byte[4];
                 byte[] b = ByteCodec.encodeShort(this.gameId);
                 packet.payload[0] = b[0];
                 packet.payload[1] = b[1];
-                b = ByteCodec.encodeShort(this.connection.userId);
+                b = ByteCodec.encodeShort(this.tableManager.userId);
                 packet.payload[2] = b[0];
                 packet.payload[3] = b[1];
-                this.connection.onPacket(packet);
+                this.tableManager.onPacket(packet);
             }
         } catch (Throwable e) {
         }
     }
 
     public final void sendStatusPacket() {
-        // Payload layout (5 bytes): bytes 0-1 gameId, bytes 2-3 connection.userId, byte 4
+        // Payload layout (5 bytes): bytes 0-1 gameId, bytes 2-3 tableManager.userId, byte 4
         // activeSeat.
         Packet packet = new Packet();
         packet.type = 25;
         packet.payload = new byte[5];
         System.arraycopy(ByteCodec.encodeShort(gameId), 0, packet.payload, 0, 2);
-        System.arraycopy(ByteCodec.encodeShort(connection.userId), 0, packet.payload, 2, 2);
+        System.arraycopy(ByteCodec.encodeShort(tableManager.userId), 0, packet.payload, 2, 2);
         packet.payload[4] = activeSeat;
-        connection.onPacket(packet);
+        tableManager.onPacket(packet);
     }
 
     @Override
@@ -4265,7 +4265,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                         for(int index = 0; index < size; index++)
                         {
                             String id = (String)chatMessages.get(index);
-                            Book book = connection.findInfoById(Short.parseShort(id));
+                            Book book = tableManager.findInfoById(Short.parseShort(id));
                             if(book != null)
                             {
                                 list.add(book);
@@ -4406,7 +4406,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 finishDialog(true);
                 // The dialog key carries "BD_Left:<roomId>:<gameId>:<message>". gameId is widened
                 // to int so it prints as a number, not a char.
-                TT365.mainView.postEvent("TT_AskDia2", (new StringBuilder()).append("BD_Left:").append(connection.roomId).append(":").append((int)gameId).append(":").append(s1).toString());
+                TT365.mainView.postEvent("TT_AskDia2", (new StringBuilder()).append("BD_Left:").append(tableManager.roomId).append(":").append((int)gameId).append(":").append(s1).toString());
             }
         } else
         if(obj == chatPanel)
@@ -5363,7 +5363,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 TT365.isCurrentMark((LayoutPanel) this);
                 resetHand(25);
                 // The door sound stays silent while a watched game is being replayed.
-                if (this.soundEnabled && this.connection.connection.reader.waitingOnLook <= 0)
+                if (this.soundEnabled && this.tableManager.connection.reader.waitingOnLook <= 0)
                     TT365.recordEvent(com.tt365.R.raw.ddz_door);
             }
         } else {
@@ -5595,7 +5595,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
         // The old panel is disabled and the new one hidden only when closing the table changed the
         // selected panel.
         ListItem before = TT365View.getSelectedPanel();
-        connection.createPanel(gameId, false);
+        tableManager.createPanel(gameId, false);
         TT365View.clampSelectedIndex();
         ListItem after = TT365View.getSelectedPanel();
         if (before != null && before != after) {
@@ -5608,7 +5608,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
         }
         // A failure while leaving the seat is printed, so the message and reset2() below still run.
         try {
-            Book me = connection.findInfoById(connection.userId);
+            Book me = tableManager.findInfoById(tableManager.userId);
             Book.removePage(me, gameId);
             Book.removeMark(me, gameId);
         } catch (Throwable error) {
@@ -5880,15 +5880,15 @@ private void onTurnEnded(int startSeat, boolean forced) {
         TT365.repaint((LayoutPanel) this);
         resetHand(17);
         // Only a seated client that is the first bidder sends this.
-        if (!autoPlay && firstBidder == connection.userId) {
+        if (!autoPlay && firstBidder == tableManager.userId) {
             // packet 70: table id, own user id, own seat
             Packet packet = new Packet();
             packet.type = 70;
             packet.payload = new byte[5];
             System.arraycopy(ByteCodec.encodeShort(gameId), 0, packet.payload, 0, 2);
-            System.arraycopy(ByteCodec.encodeShort(connection.userId), 0, packet.payload, 2, 2);
+            System.arraycopy(ByteCodec.encodeShort(tableManager.userId), 0, packet.payload, 2, 2);
             packet.payload[4] = activeSeat;
-            connection.onPacket(packet);
+            tableManager.onPacket(packet);
         }
     }
 
@@ -6014,7 +6014,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 }
                 TT365.repaint((LayoutPanel) this);
                 // The start sound plays only while no watched game is being replayed.
-                if (soundEnabled && connection.connection.reader.waitingOnLook <= 0) {
+                if (soundEnabled && tableManager.connection.reader.waitingOnLook <= 0) {
                     TT365.playSound(com.tt365.R.raw.ddz_begin);
                 }
             }
@@ -6337,7 +6337,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                         System.arraycopy(ByteCodec.encodeShort(gameId), 0, bid, 0, 2);
                         bid[2] = activeSeat;
                         bid[3] = (byte) (index * 5);
-                        connection.sendPacket((byte) 0x48, bid);
+                        tableManager.sendPacket((byte) 0x48, bid);
                     }
                 }
             } else if (lastBid == 2 && animStep == 3) {
@@ -6446,7 +6446,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 }
             }
             System.arraycopy(packet, 2, full, 14, packet.length - 2);
-            connection.sendPacket((byte) 78, full);
+            tableManager.sendPacket((byte) 78, full);
             if (!autoPlay) {
                 actionButton.visible = true;
                 showResult();
@@ -6454,7 +6454,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
             finishedFlag = true;
             wakeLoop();
         } else {
-            connection.sendPacket((byte) 74, packet);
+            tableManager.sendPacket((byte) 74, packet);
         }
     }
 
@@ -6562,7 +6562,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 Packet packet = new Packet();
                 packet.type = 19;
                 packet.payload = payload;
-                this.connection.onPacket(packet);
+                this.tableManager.onPacket(packet);
                 this.chatInput.clear();
                 this.chatInput.invalidateView();
             }
@@ -6736,7 +6736,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
 
                 int lock = 0;
                 try {
-                    lock = TT365.acquireLock(this.connection.timeout * 3 + 1);
+                    lock = TT365.acquireLock(this.tableManager.timeout * 3 + 1);
                     try {
                         this.refreshScoreBoard();
                     } catch (Throwable e) {
@@ -6793,7 +6793,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 if (autoBid || autoPlay || ticked) {
                     // The shared lock is held for the automatic action and for the partial redraw.
                     // It is released after the try, even if either one threw.
-                    lock = TT365.acquireLock(this.connection.timeout * 3 + 1);
+                    lock = TT365.acquireLock(this.tableManager.timeout * 3 + 1);
                     if (autoBid) {
                         this.sendBidAction();
                     } else if (autoPlay) {
@@ -6853,7 +6853,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
             // range.
             if (this.cardDelay > 0 && this.cardDelay < 8) {
                 if ((this.phase == 2 || this.phase == 3) && this.soundEnabled && this.cardDelay != lastTick
-                        && this.cardDelay % 2 == 1 && this.connection.connection.reader.waitingOnLook <= 0) {
+                        && this.cardDelay % 2 == 1 && this.tableManager.connection.reader.waitingOnLook <= 0) {
                     lastTick = this.cardDelay;
                 }
             } else if (lastTick != -1) {
