@@ -243,7 +243,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public boolean savedFullScreen;
     public long lastTouchTime;
     public boolean destroyed;
-    public ProfileEditor menu;
+    public ProfileEditor profileEditor;
     public WeiboPage aboutScreen;
     public PhotoAlbumView albumDialog;
     public ChatInputEditor chatHistory;
@@ -412,7 +412,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         this.savedFullScreen = false;
         this.lastTouchTime = 0L;
         this.destroyed = false;
-        this.menu = null;
+        this.profileEditor = null;
         this.aboutScreen = null;
         this.albumDialog = null;
         this.chatHistory = null;
@@ -2393,7 +2393,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
      * overlay is in the way.
      */
     private boolean canAct() {
-        return this.popup == null && this.overlay == null && (this.menu == null || this.menu.destroyed) && (this.aboutScreen == null || this.aboutScreen.closed)
+        return this.popup == null && this.overlay == null && (this.profileEditor == null || this.profileEditor.destroyed) && (this.aboutScreen == null || this.aboutScreen.closed)
                 && (this.albumDialog == null || this.albumDialog.closed) && !TT365View.hasOverlay();
     }
 
@@ -3685,7 +3685,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
     public final boolean isBusy() {
         // dialogMode 1 and 2 count as busy, but DIALOG_SETTLEMENT does not. The floating panel
         // counts only while more than one item is open. menuPanel must not be null here.
-        return (this.popup != null) || (this.overlay != null) || ((this.menu != null) && !this.menu.destroyed) || ((this.aboutScreen != null) && (!this.aboutScreen.closed)) || ((this.albumDialog != null) && !this.albumDialog.closed) || (this.dialogMode == 1) || (this.dialogMode == 2)
+        return (this.popup != null) || (this.overlay != null) || ((this.profileEditor != null) && !this.profileEditor.destroyed) || ((this.aboutScreen != null) && (!this.aboutScreen.closed)) || ((this.albumDialog != null) && !this.albumDialog.closed) || (this.dialogMode == 1) || (this.dialogMode == 2)
                 || ((this.chatPanel != null) && this.chatPanel.dragging)
                 || ((this.actionMenu != null) && this.actionMenu.dragging) || ((this.busyBar != null) && this.busyBar.pressed) || ((this.cancelButton != null) && this.cancelButton.dragging) || this.menuPanel.dragging
                 || ((TT365.getOpenItemCount() > 1) && TT365.floatingPanel.active) || (this.hint != null) || (this.styleBar != null) || (this.fontList != null) || (this.fontSizeList != null) || (this.emojiPanel != null);
@@ -3698,7 +3698,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
         // Modal screens and hasMenuOpen force true. Otherwise the result is whether any panel or
         // popup is open. It stays true while more than one item is open and the floating panel is
         // active.
-        if ((this.popup != null) || (this.overlay != null) || ((this.menu != null) && !this.menu.destroyed) || ((this.aboutScreen != null) && (!this.aboutScreen.closed)) || ((this.albumDialog != null) && !this.albumDialog.closed) || this.hasMenuOpen) {
+        if ((this.popup != null) || (this.overlay != null) || ((this.profileEditor != null) && !this.profileEditor.destroyed) || ((this.aboutScreen != null) && (!this.aboutScreen.closed)) || ((this.albumDialog != null) && !this.albumDialog.closed) || this.hasMenuOpen) {
             flag = true;
         } else {
             boolean flag1 = false;
@@ -3849,8 +3849,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
             int choice = 3;
             // Dialogs are checked first so they take touches before anything on the table beneath
             // them.
-            if (menu != null && !menu.destroyed) {
-                menu.setSize(x, y);
+            if (profileEditor != null && !profileEditor.destroyed) {
+                profileEditor.setSize(x, y);
             } else if (aboutScreen != null && !aboutScreen.closed) {
                 aboutScreen.setSize(x, y);
             } else if (albumDialog != null && !albumDialog.closed) {
@@ -4621,10 +4621,10 @@ private void onTurnEnded(int startSeat, boolean forced) {
                         TreeNode treenode = new TreeNode();
                         treenode.name = pendingitem.text;
                         treenode.id = players[focusedSeat].timestamp;
-                        menu = new ProfileEditor(treenode, contactsavedata, true, this, 0);
-                        menu.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
-                        ChatManager.putGroupInfo(treenode.name, menu);
-                        menu.loadProfile();
+                        profileEditor = new ProfileEditor(treenode, contactsavedata, true, this, 0);
+                        profileEditor.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
+                        ChatManager.putGroupInfo(treenode.name, profileEditor);
+                        profileEditor.loadProfile();
                     } else
                     if(s.equals("\u770B\u76F8\u518C"))
                     {
@@ -4762,8 +4762,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
 				popup.draw(c);
 			}		    else if (overlay != null){
 				overlay.draw(c);
-			}		    else if (menu != null && !menu.destroyed){
-				menu.draw(c);
+			}		    else if (profileEditor != null && !profileEditor.destroyed){
+				profileEditor.draw(c);
 			}		    else if (aboutScreen != null && !aboutScreen.closed){
 				aboutScreen.draw(c);
 			}		    else if (albumDialog != null && !albumDialog.closed){
@@ -5633,8 +5633,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
     @Override
     public final void setPosition(int x, int y) {
         try {
-            if (menu != null && !menu.destroyed) {
-                menu.setPosition(x, y);
+            if (profileEditor != null && !profileEditor.destroyed) {
+                profileEditor.setPosition(x, y);
             } else if (aboutScreen != null && !aboutScreen.closed) {
                 aboutScreen.setPosition(x, y);
             } else if (albumDialog != null && !albumDialog.closed) {
@@ -6205,8 +6205,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
     @Override
     public final void setScroll(int x, int y) {
         try {
-            if (menu != null && !menu.destroyed) {
-                menu.setScroll(x, y);
+            if (profileEditor != null && !profileEditor.destroyed) {
+                profileEditor.setScroll(x, y);
             } else if (aboutScreen != null && !aboutScreen.closed) {
                 aboutScreen.setScroll(x, y);
             } else if (albumDialog != null && !albumDialog.closed) {
