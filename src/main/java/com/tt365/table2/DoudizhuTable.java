@@ -244,7 +244,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public long lastTouchTime;
     public boolean destroyed;
     public ProfileEditor profileEditor;
-    public WeiboPage aboutScreen;
+    public WeiboPage weiboPage;
     public PhotoAlbumView albumDialog;
     public ChatInputEditor chatHistory;
     public Frame centerRect;
@@ -413,7 +413,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         this.lastTouchTime = 0L;
         this.destroyed = false;
         this.profileEditor = null;
-        this.aboutScreen = null;
+        this.weiboPage = null;
         this.albumDialog = null;
         this.chatHistory = null;
         this.centerRect = new Frame();
@@ -2389,11 +2389,11 @@ private void onTurnEnded(int startSeat, boolean forced) {
     }
 
     /**
-     * True only when no popup, overlay, live menu, unfinished aboutScreen, open album or global
+     * True only when no popup, overlay, live menu, unfinished weiboPage, open album or global
      * overlay is in the way.
      */
     private boolean canAct() {
-        return this.popup == null && this.overlay == null && (this.profileEditor == null || this.profileEditor.destroyed) && (this.aboutScreen == null || this.aboutScreen.closed)
+        return this.popup == null && this.overlay == null && (this.profileEditor == null || this.profileEditor.destroyed) && (this.weiboPage == null || this.weiboPage.closed)
                 && (this.albumDialog == null || this.albumDialog.closed) && !TT365View.hasOverlay();
     }
 
@@ -3685,7 +3685,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
     public final boolean isBusy() {
         // dialogMode 1 and 2 count as busy, but DIALOG_SETTLEMENT does not. The floating panel
         // counts only while more than one item is open. menuPanel must not be null here.
-        return (this.popup != null) || (this.overlay != null) || ((this.profileEditor != null) && !this.profileEditor.destroyed) || ((this.aboutScreen != null) && (!this.aboutScreen.closed)) || ((this.albumDialog != null) && !this.albumDialog.closed) || (this.dialogMode == 1) || (this.dialogMode == 2)
+        return (this.popup != null) || (this.overlay != null) || ((this.profileEditor != null) && !this.profileEditor.destroyed) || ((this.weiboPage != null) && (!this.weiboPage.closed)) || ((this.albumDialog != null) && !this.albumDialog.closed) || (this.dialogMode == 1) || (this.dialogMode == 2)
                 || ((this.chatPanel != null) && this.chatPanel.dragging)
                 || ((this.actionMenu != null) && this.actionMenu.dragging) || ((this.busyBar != null) && this.busyBar.pressed) || ((this.cancelButton != null) && this.cancelButton.dragging) || this.menuPanel.dragging
                 || ((TT365.getOpenItemCount() > 1) && TT365.floatingPanel.active) || (this.hint != null) || (this.styleBar != null) || (this.fontList != null) || (this.fontSizeList != null) || (this.emojiPanel != null);
@@ -3698,7 +3698,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
         // Modal screens and hasMenuOpen force true. Otherwise the result is whether any panel or
         // popup is open. It stays true while more than one item is open and the floating panel is
         // active.
-        if ((this.popup != null) || (this.overlay != null) || ((this.profileEditor != null) && !this.profileEditor.destroyed) || ((this.aboutScreen != null) && (!this.aboutScreen.closed)) || ((this.albumDialog != null) && !this.albumDialog.closed) || this.hasMenuOpen) {
+        if ((this.popup != null) || (this.overlay != null) || ((this.profileEditor != null) && !this.profileEditor.destroyed) || ((this.weiboPage != null) && (!this.weiboPage.closed)) || ((this.albumDialog != null) && !this.albumDialog.closed) || this.hasMenuOpen) {
             flag = true;
         } else {
             boolean flag1 = false;
@@ -3851,8 +3851,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
             // them.
             if (profileEditor != null && !profileEditor.destroyed) {
                 profileEditor.setSize(x, y);
-            } else if (aboutScreen != null && !aboutScreen.closed) {
-                aboutScreen.setSize(x, y);
+            } else if (weiboPage != null && !weiboPage.closed) {
+                weiboPage.setSize(x, y);
             } else if (albumDialog != null && !albumDialog.closed) {
                 albumDialog.setSize(x, y);
             } else if (!dirty) {
@@ -4639,10 +4639,10 @@ private void onTurnEnded(int startSeat, boolean forced) {
                         actionMenu.dragging = false;
                         com.tt365.blacklist.data.TreeNode treenode1 = new com.tt365.blacklist.data.TreeNode();
                         treenode1.title = pendingitem.text;
-                        aboutScreen = new WeiboPage(pendingitem.text, pendingitem.time, treenode1, 2, this, 0);
-                        aboutScreen.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
-                        ChatManager.putContact(pendingitem.text, aboutScreen);
-                        aboutScreen.load();
+                        weiboPage = new WeiboPage(pendingitem.text, pendingitem.time, treenode1, 2, this, 0);
+                        weiboPage.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
+                        ChatManager.putContact(pendingitem.text, weiboPage);
+                        weiboPage.load();
                     } else
                     if(s.equals("\u5934\u50CF\u52A8\u753B"))
                     {
@@ -4764,8 +4764,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
 				overlay.draw(c);
 			}		    else if (profileEditor != null && !profileEditor.destroyed){
 				profileEditor.draw(c);
-			}		    else if (aboutScreen != null && !aboutScreen.closed){
-				aboutScreen.draw(c);
+			}		    else if (weiboPage != null && !weiboPage.closed){
+				weiboPage.draw(c);
 			}		    else if (albumDialog != null && !albumDialog.closed){
 				albumDialog.draw(c);
 			}		    else{
@@ -5635,8 +5635,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
         try {
             if (profileEditor != null && !profileEditor.destroyed) {
                 profileEditor.setPosition(x, y);
-            } else if (aboutScreen != null && !aboutScreen.closed) {
-                aboutScreen.setPosition(x, y);
+            } else if (weiboPage != null && !weiboPage.closed) {
+                weiboPage.setPosition(x, y);
             } else if (albumDialog != null && !albumDialog.closed) {
                 albumDialog.setPosition(x, y);
             } else if (!dirty) {
@@ -6207,8 +6207,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
         try {
             if (profileEditor != null && !profileEditor.destroyed) {
                 profileEditor.setScroll(x, y);
-            } else if (aboutScreen != null && !aboutScreen.closed) {
-                aboutScreen.setScroll(x, y);
+            } else if (weiboPage != null && !weiboPage.closed) {
+                weiboPage.setScroll(x, y);
             } else if (albumDialog != null && !albumDialog.closed) {
                 albumDialog.setScroll(x, y);
             } else if (dirty) {
