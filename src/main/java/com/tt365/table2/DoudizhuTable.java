@@ -216,7 +216,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public boolean backgroundLoaded;
     public int bankerType;
     public int bankerCount;
-    public ScrollableList chatPanel;
+    public ScrollableList backgroundMenu;
     public BrightnessPopup busyBar;
     public ScrollableList cancelButton;
     public GameScreen levelNames;
@@ -385,7 +385,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         this.backgroundLoaded = true;
         this.bankerType = 0;
         this.bankerCount = 0;
-        this.chatPanel = null;
+        this.backgroundMenu = null;
         this.busyBar = null;
         this.cancelButton = null;
         this.levelNames = null;
@@ -621,7 +621,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         this.busyBar = new BrightnessPopup(true, 0);
         this.busyBar.listener = this;
         this.busyBar.pressed = false;
-        this.chatPanel = new ScrollableList(1, ChatLayout.lineHeight, 0);
+        this.backgroundMenu = new ScrollableList(1, ChatLayout.lineHeight, 0);
         // The backgrounds come first, then seven fixed rows: custom background, brightness, center
         // decoration, three text colors, cancel. With 4 backgrounds, length2 is 11 and the cancel
         // row is index 10.
@@ -663,23 +663,23 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         int i16 = i15 + 1;
         strArr6[i16] = "文字颜色3";
         strArr6[i16 + 1] = "    取消";
-        this.chatPanel.labels = strArr6;
-        this.chatPanel.itemIcons = aimageArr;
-        this.chatPanel.itemColors = argbColorArr;
-        this.chatPanel.checked = zArr3;
+        this.backgroundMenu.labels = strArr6;
+        this.backgroundMenu.itemIcons = aimageArr;
+        this.backgroundMenu.itemColors = argbColorArr;
+        this.backgroundMenu.checked = zArr3;
         if (this.currentFileName != null) {
             // A custom file highlights the "自定义背景" row, which sits right after the backgrounds.
-            this.chatPanel.hoverRow = TT365.backgroundNames.length;
+            this.backgroundMenu.hoverRow = TT365.backgroundNames.length;
         } else {
-            this.chatPanel.hoverRow = this.backgroundIndex;
+            this.backgroundMenu.hoverRow = this.backgroundIndex;
         }
         // backgroundIndex is -1 when no background has been chosen, so the highlight falls back to
         // the first row.
-        if (this.chatPanel.hoverRow < 0) {
-            this.chatPanel.hoverRow = 0;
+        if (this.backgroundMenu.hoverRow < 0) {
+            this.backgroundMenu.hoverRow = 0;
         }
-        this.chatPanel.listener = this;
-        this.chatPanel.dragging = false;
+        this.backgroundMenu.listener = this;
+        this.backgroundMenu.dragging = false;
         this.actionMenu = new ScrollableList(1, ChatLayout.lineHeight, 0);
         this.actionMenu.labels = new String[5];
         this.actionMenu.labels[0] = "加为TT好友";
@@ -2562,8 +2562,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
 	 */
 	private boolean consumeDirtyFlags() {
 		boolean changed = false;
-		if (this.chatPanel != null && this.chatPanel.dragging) {
-			this.chatPanel.dragging = false;
+		if (this.backgroundMenu != null && this.backgroundMenu.dragging) {
+			this.backgroundMenu.dragging = false;
 			changed = true;
 		}
 		if (this.actionMenu != null && this.actionMenu.dragging) {
@@ -3530,29 +3530,29 @@ private void onTurnEnded(int startSeat, boolean forced) {
         try {
             consumeDirtyFlags();
 
-            // The last entries of chatPanel are indexed from backgroundNames.length + 7. The chat
+            // The last entries of backgroundMenu are indexed from backgroundNames.length + 7. The chat
             // toggle is at l - 5 and the three colour entries are at l - 4 to l - 2. The panel
             // must therefore hold at least backgroundNames.length + 6 items.
             int l = TT365.backgroundNames.length + 7;
             if (this.hasChat) {
-                this.chatPanel.checked[l - 5] = true;
+                this.backgroundMenu.checked[l - 5] = true;
             } else {
-                this.chatPanel.checked[l - 5] = false;
+                this.backgroundMenu.checked[l - 5] = false;
             }
-            this.chatPanel.itemColors[l - 4] = this.colorRed;
-            this.chatPanel.itemColors[l - 3] = this.colorYellow;
-            this.chatPanel.itemColors[l - 2] = this.bottomNameStyle;
+            this.backgroundMenu.itemColors[l - 4] = this.colorRed;
+            this.backgroundMenu.itemColors[l - 3] = this.colorYellow;
+            this.backgroundMenu.itemColors[l - 2] = this.bottomNameStyle;
 
             int rowHeight = ChatLayout.lineHeight + ChatLayout.lineHeight;
-            this.chatPanel.setRowHeight(rowHeight);
+            this.backgroundMenu.setRowHeight(rowHeight);
 
-            int h = 5 + (rowHeight * this.chatPanel.labels.length);
+            int h = 5 + (rowHeight * this.backgroundMenu.labels.length);
             // The width is the larger of 130 pixels and the widest label plus three line heights.
             int maxLen = 130;
             Paint paint = ChatLayout.paintBelow1;
 
-            for (int i = 0; i < this.chatPanel.labels.length; i++) {
-                int len = (int) paint.measureText(this.chatPanel.labels[i]) + (ChatLayout.lineHeight * 3);
+            for (int i = 0; i < this.backgroundMenu.labels.length; i++) {
+                int len = (int) paint.measureText(this.backgroundMenu.labels[i]) + (ChatLayout.lineHeight * 3);
                 if (maxLen < len) {
                     maxLen = len;
                 }
@@ -3562,8 +3562,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
             if (((ChatLayout.screenWidth - x) - maxLen) < 70) {
                 x = (ChatLayout.screenWidth - maxLen) - 70;
             }
-            placeClipped(this.chatPanel, x, 0 - (h / 5), maxLen, h, TT365.topMargin + 1, ChatLayout.dividerY);
-            this.chatPanel.dragging = true;
+            placeClipped(this.backgroundMenu, x, 0 - (h / 5), maxLen, h, TT365.topMargin + 1, ChatLayout.dividerY);
+            this.backgroundMenu.dragging = true;
         } catch (Throwable e) {
             // Layout errors are only logged, so the panel may stay closed.
             Log.i("KKK", "ex1=" + e.toString());
@@ -3686,7 +3686,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
         // dialogMode 1 and 2 count as busy, but DIALOG_SETTLEMENT does not. The floating panel
         // counts only while more than one item is open. menuPanel must not be null here.
         return (this.popup != null) || (this.overlay != null) || ((this.profileEditor != null) && !this.profileEditor.destroyed) || ((this.weiboPage != null) && (!this.weiboPage.closed)) || ((this.albumDialog != null) && !this.albumDialog.closed) || (this.dialogMode == 1) || (this.dialogMode == 2)
-                || ((this.chatPanel != null) && this.chatPanel.dragging)
+                || ((this.backgroundMenu != null) && this.backgroundMenu.dragging)
                 || ((this.actionMenu != null) && this.actionMenu.dragging) || ((this.busyBar != null) && this.busyBar.pressed) || ((this.cancelButton != null) && this.cancelButton.dragging) || this.menuPanel.dragging
                 || ((TT365.getOpenItemCount() > 1) && TT365.floatingPanel.active) || (this.hint != null) || (this.styleBar != null) || (this.fontList != null) || (this.fontSizeList != null) || (this.emojiPanel != null);
     }
@@ -3702,7 +3702,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
             flag = true;
         } else {
             boolean flag1 = false;
-            flag1 = ((this.chatPanel != null) && this.chatPanel.dragging) || flag1;
+            flag1 = ((this.backgroundMenu != null) && this.backgroundMenu.dragging) || flag1;
             flag1 = ((this.actionMenu != null) && this.actionMenu.dragging) || flag1;
             flag1 = ((this.busyBar != null) && this.busyBar.pressed) || flag1;
             flag1 = ((this.cancelButton != null) && this.cancelButton.dragging) || flag1;
@@ -3727,9 +3727,9 @@ private void onTurnEnded(int startSeat, boolean forced) {
          boolean flag = true;
 
          boolean flag1 = false;
-         if ((this.chatPanel != null) && this.chatPanel.dragging) {
+         if ((this.backgroundMenu != null) && this.backgroundMenu.dragging) {
              flag1 = true;
-             this.chatPanel.redraw();
+             this.backgroundMenu.redraw();
          }
          if ((this.actionMenu != null) && this.actionMenu.dragging) {
              flag1 = true;
@@ -3886,8 +3886,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                         cancelButton.onTouchDown(x, y);
                     } else if (busyBar != null && busyBar.pressed && busyBar.contains(x, y)) {
                         busyBar.onTouchDown(x, y);
-                    } else if (chatPanel != null && chatPanel.dragging && chatPanel.contains(x, y)) {
-                        chatPanel.onTouchDown(x, y);
+                    } else if (backgroundMenu != null && backgroundMenu.dragging && backgroundMenu.contains(x, y)) {
+                        backgroundMenu.onTouchDown(x, y);
                     } else if (actionMenu != null && actionMenu.dragging && actionMenu.contains(x, y)) {
                         actionMenu.onTouchDown(x, y);
                     } else if (menuPanel.dragging && menuPanel.contains(x, y)) {
@@ -4356,8 +4356,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 else
                     flag = false;
                 aflag[i] = flag;
-                if(chatPanel != null)
-                    chatPanel.scrollOffset = 0;
+                if(backgroundMenu != null)
+                    backgroundMenu.scrollOffset = 0;
                 if(actionMenu != null)
                     actionMenu.scrollOffset = 0;
                 if(cancelButton != null)
@@ -4409,7 +4409,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 TT365.mainView.postEvent("TT_AskDia2", (new StringBuilder()).append("BD_Left:").append(tableManager.roomId).append(":").append((int)gameId).append(":").append(s1).toString());
             }
         } else
-        if(obj == chatPanel)
+        if(obj == backgroundMenu)
         {
             consumeDirtyFlags();
             if(i < 0)
@@ -4464,13 +4464,13 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 }
                 backgroundChanged = false;
                 backgroundLoaded = true;
-                chatPanel.hoverRow = i;
-                chatPanel.dragging = false;
+                backgroundMenu.hoverRow = i;
+                backgroundMenu.dragging = false;
                 TT365.isCurrentMark((LayoutPanel)this);
             } else
             if(i == TT365.backgroundNames.length)
             {
-                chatPanel.dragging = false;
+                backgroundMenu.dragging = false;
                 TT365View.startTreeGen((FileCallback)this);
             } else
             if(i == TT365.backgroundNames.length + 1)
@@ -4498,8 +4498,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
 
                     // The popup opens right of the list and is pulled back inside the screen
                     // width, then pinned at x 0 if it is still too wide.
-                    int popupX = chatPanel.bounds.left + chatPanel.bounds.width;
-                    int rowCenterY = chatPanel.bounds.top + 3 + chatPanel.getRowHeight() * i + chatPanel.getRowHeight() / 2 - popupHeight / 2;
+                    int popupX = backgroundMenu.bounds.left + backgroundMenu.bounds.width;
+                    int rowCenterY = backgroundMenu.bounds.top + 3 + backgroundMenu.getRowHeight() * i + backgroundMenu.getRowHeight() / 2 - popupHeight / 2;
                     if(popupX + popupWidth > screenWidth)
                         popupX = screenWidth - popupWidth;
                     if(popupX < 0)
@@ -4535,7 +4535,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     }
                     busyBar.setBounds(popupX, popupY, popupWidth, popupHeight);
                     busyBar.pressed = true;
-                    chatPanel.dragging = true;
+                    backgroundMenu.dragging = true;
                     TT365.isCurrentMark((LayoutPanel)this);
                     return;
                 }
@@ -4549,12 +4549,12 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 int checkIndex = 7 + TT365.backgroundNames.length;
                 if(hasChat)
                 {
-                    boolean aflag3[] = chatPanel.checked;
+                    boolean aflag3[] = backgroundMenu.checked;
                     checkIndex -= 5;
                     aflag3[checkIndex] = true;
                 } else
                 {
-                    boolean aflag4[] = chatPanel.checked;
+                    boolean aflag4[] = backgroundMenu.checked;
                     checkIndex -= 5;
                     aflag4[checkIndex] = false;
                 }
@@ -4570,7 +4570,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 // colorSource.
                 colorIndex = i - TT365.backgroundNames.length - 3;
                 TT365View.colorSource = this;
-                chatPanel.dragging = false;
+                backgroundMenu.dragging = false;
                 TT365.isCurrentMark((LayoutPanel)this);
                 TT365.mainView.log("TT_ColorPDia");
             }
@@ -4955,8 +4955,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
 					this.confirmButton.setBounds( buttonX, buttonY, buttonW, buttonH);
 					this.confirmButton.draw(c);
 				}				c.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
-				if ( this.chatPanel != null &&  this.chatPanel.dragging){
-					this.chatPanel.draw(c);
+				if ( this.backgroundMenu != null &&  this.backgroundMenu.dragging){
+					this.backgroundMenu.draw(c);
 				}				if ( this.actionMenu != null && this.actionMenu.dragging){
 					this.actionMenu.draw(c);
 				}				if ( this.busyBar != null && this.busyBar.pressed){
@@ -5203,8 +5203,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
 			this.backgroundChanged = false;
 			this.backgroundLoaded = true;
 			// This highlights the custom background row, which sits right after the backgrounds.
-			if (this.chatPanel != null && this.chatPanel.hoverRow != TT365.backgroundNames.length){
-				this.chatPanel.hoverRow = TT365.backgroundNames.length;
+			if (this.backgroundMenu != null && this.backgroundMenu.hoverRow != TT365.backgroundNames.length){
+				this.backgroundMenu.hoverRow = TT365.backgroundNames.length;
 			}
 			if (this.busyBar != null && this.busyBar.pressed){
 				this.busyBar.pressed = false;
@@ -5669,8 +5669,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 } else if (busyBar != null && busyBar.pressed && busyBar.dragging) {
                     // The open popup menu cancels the touch instead of following the move.
                     BrightnessPopup.warmUp();
-                } else if (chatPanel != null && chatPanel.dragging && chatPanel.enabled) {
-                    chatPanel.onDrag(x, y);
+                } else if (backgroundMenu != null && backgroundMenu.dragging && backgroundMenu.enabled) {
+                    backgroundMenu.onDrag(x, y);
                 } else if (actionMenu != null && actionMenu.dragging && actionMenu.enabled) {
                     actionMenu.onDrag(x, y);
                 } else if (menuPanel.dragging && menuPanel.enabled) {
@@ -5925,7 +5925,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     // close whatever covers the table before the deal animation
                     if (hasMenuOpen
                             || (!fullScreenMode && autoPlayMode == 1)
-                            || (chatPanel != null && chatPanel.dragging)
+                            || (backgroundMenu != null && backgroundMenu.dragging)
                             || (actionMenu != null && actionMenu.dragging)
                             || (busyBar != null && busyBar.pressed)
                             || (cancelButton != null && cancelButton.dragging)
@@ -5937,8 +5937,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                             autoPlayMode = 0;
                             awaitingAnswer = true;
                         }
-                        if (chatPanel != null && chatPanel.dragging) {
-                            chatPanel.dragging = false;
+                        if (backgroundMenu != null && backgroundMenu.dragging) {
+                            backgroundMenu.dragging = false;
                         }
                         if (actionMenu != null && actionMenu.dragging) {
                             actionMenu.dragging = false;
@@ -6236,8 +6236,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 cancelButton.onRelease(x, y);
             } else if (busyBar != null && busyBar.pressed && busyBar.dragging) {
                 busyBar.onTouchUp(x, y);
-            } else if (chatPanel != null && chatPanel.dragging && chatPanel.touching) {
-                chatPanel.onRelease(x, y);
+            } else if (backgroundMenu != null && backgroundMenu.dragging && backgroundMenu.touching) {
+                backgroundMenu.onRelease(x, y);
             } else if (actionMenu != null && actionMenu.dragging && actionMenu.touching) {
                 actionMenu.onRelease(x, y);
             } else if (menuPanel.dragging && menuPanel.touching) {
@@ -6507,13 +6507,13 @@ private void onTurnEnded(int startSeat, boolean forced) {
     @Override
     public final void onValueSelected(int x, int y) {
         int rowHeight = BaseView.lineHeight + BaseView.lineHeight;
-        this.chatPanel.setRowHeight(rowHeight);
-        int height = rowHeight * this.chatPanel.labels.length + 5;
+        this.backgroundMenu.setRowHeight(rowHeight);
+        int height = rowHeight * this.backgroundMenu.labels.length + 5;
         int width = 70;
         Paint paint = BaseView.paintBelow1;
 
-        for (int n = 0; n < this.chatPanel.labels.length; n++) {
-            int needed = BaseView.lineHeight * 2 + (int) paint.measureText(this.chatPanel.labels[n]);
+        for (int n = 0; n < this.backgroundMenu.labels.length; n++) {
+            int needed = BaseView.lineHeight * 2 + (int) paint.measureText(this.backgroundMenu.labels[n]);
             if (width < needed) {
                 width = needed;
             }
@@ -6523,8 +6523,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
         int left = screenWidth - x - width <= 0 ? screenWidth - width - 1 : x;
         // The popup starts a fifth of its height above y and is kept between the top bar and the
         // divider.
-        placeClipped(this.chatPanel, left, y - height / 5, width, height, TT365.topBarHeight + 1, BaseView.dividerY);
-        this.chatPanel.dragging = true;
+        placeClipped(this.backgroundMenu, left, y - height / 5, width, height, TT365.topBarHeight + 1, BaseView.dividerY);
+        this.backgroundMenu.dragging = true;
         TT365 app = TT365.instance;
         TT365.redraw((LayoutPanel) this);
     }
