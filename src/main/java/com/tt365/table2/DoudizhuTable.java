@@ -217,7 +217,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public int bankerType;
     public int bankerCount;
     public ScrollableList backgroundMenu;
-    public BrightnessPopup busyBar;
+    public BrightnessPopup brightnessPopup;
     public ScrollableList cancelButton;
     public GameScreen levelNames;
     public ScrollableList actionMenu;
@@ -386,7 +386,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         this.bankerType = 0;
         this.bankerCount = 0;
         this.backgroundMenu = null;
-        this.busyBar = null;
+        this.brightnessPopup = null;
         this.cancelButton = null;
         this.levelNames = null;
         this.actionMenu = null;
@@ -618,9 +618,9 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         this.cancelButton.checked = zArr2;
         this.cancelButton.listener = this;
         this.cancelButton.dragging = false;
-        this.busyBar = new BrightnessPopup(true, 0);
-        this.busyBar.listener = this;
-        this.busyBar.pressed = false;
+        this.brightnessPopup = new BrightnessPopup(true, 0);
+        this.brightnessPopup.listener = this;
+        this.brightnessPopup.pressed = false;
         this.backgroundMenu = new ScrollableList(1, ChatLayout.lineHeight, 0);
         // The backgrounds come first, then seven fixed rows: custom background, brightness, center
         // decoration, three text colors, cancel. With 4 backgrounds, length2 is 11 and the cancel
@@ -2574,8 +2574,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
 			this.menuPanel.dragging = false;
 			changed = true;
 		}
-		if (this.busyBar != null && this.busyBar.pressed) {
-			this.busyBar.pressed = false;
+		if (this.brightnessPopup != null && this.brightnessPopup.pressed) {
+			this.brightnessPopup.pressed = false;
 			changed = true;
 		}
 		if (this.cancelButton != null && this.cancelButton.dragging) {
@@ -3687,7 +3687,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
         // counts only while more than one item is open. menuPanel must not be null here.
         return (this.popup != null) || (this.overlay != null) || ((this.profileEditor != null) && !this.profileEditor.destroyed) || ((this.weiboPage != null) && (!this.weiboPage.closed)) || ((this.albumDialog != null) && !this.albumDialog.closed) || (this.dialogMode == 1) || (this.dialogMode == 2)
                 || ((this.backgroundMenu != null) && this.backgroundMenu.dragging)
-                || ((this.actionMenu != null) && this.actionMenu.dragging) || ((this.busyBar != null) && this.busyBar.pressed) || ((this.cancelButton != null) && this.cancelButton.dragging) || this.menuPanel.dragging
+                || ((this.actionMenu != null) && this.actionMenu.dragging) || ((this.brightnessPopup != null) && this.brightnessPopup.pressed) || ((this.cancelButton != null) && this.cancelButton.dragging) || this.menuPanel.dragging
                 || ((TT365.getOpenItemCount() > 1) && TT365.floatingPanel.active) || (this.hint != null) || (this.styleBar != null) || (this.fontList != null) || (this.fontSizeList != null) || (this.emojiPanel != null);
     }
 
@@ -3704,7 +3704,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
             boolean flag1 = false;
             flag1 = ((this.backgroundMenu != null) && this.backgroundMenu.dragging) || flag1;
             flag1 = ((this.actionMenu != null) && this.actionMenu.dragging) || flag1;
-            flag1 = ((this.busyBar != null) && this.busyBar.pressed) || flag1;
+            flag1 = ((this.brightnessPopup != null) && this.brightnessPopup.pressed) || flag1;
             flag1 = ((this.cancelButton != null) && this.cancelButton.dragging) || flag1;
             flag1 = this.menuPanel.dragging || flag1;
             flag1 = (this.hint != null) || flag1;
@@ -3735,9 +3735,9 @@ private void onTurnEnded(int startSeat, boolean forced) {
              flag1 = true;
              this.actionMenu.redraw();
          }
-         if ((this.busyBar != null) && this.busyBar.pressed) {
+         if ((this.brightnessPopup != null) && this.brightnessPopup.pressed) {
              flag1 = true;
-             this.busyBar.redraw();
+             this.brightnessPopup.redraw();
          }
          if ((this.cancelButton != null) && this.cancelButton.dragging) {
              flag1 = true;
@@ -3884,8 +3884,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     skipNextTouch = false;
                     if (cancelButton != null && cancelButton.dragging && cancelButton.contains(x, y)) {
                         cancelButton.onTouchDown(x, y);
-                    } else if (busyBar != null && busyBar.pressed && busyBar.contains(x, y)) {
-                        busyBar.onTouchDown(x, y);
+                    } else if (brightnessPopup != null && brightnessPopup.pressed && brightnessPopup.contains(x, y)) {
+                        brightnessPopup.onTouchDown(x, y);
                     } else if (backgroundMenu != null && backgroundMenu.dragging && backgroundMenu.contains(x, y)) {
                         backgroundMenu.onTouchDown(x, y);
                     } else if (actionMenu != null && actionMenu.dragging && actionMenu.contains(x, y)) {
@@ -4423,9 +4423,9 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 // decides the image from here on.
                 currentFileName = null;
                 backgroundIndex = i;
-                busyBar.selectedIndex = 0;
-                busyBar.brightness = 0;
-                busyBar.contrast = 0;
+                brightnessPopup.selectedIndex = 0;
+                brightnessPopup.brightness = 0;
+                brightnessPopup.contrast = 0;
                 int ai[] = ThemeStore.readTheme("doudz3", TT365.argsList[backgroundIndex]);
                 // A saved theme needs at least five ints: type, amount, then three ARGB colors.
                 // Anything shorter falls back to the built-in colors for this index.
@@ -4444,13 +4444,13 @@ private void onTurnEnded(int startSeat, boolean forced) {
                         bankerType = 0;
                     if(bankerType == 1)
                     {
-                        busyBar.selectedIndex = 1;
-                        busyBar.brightness = bankerCount;
+                        brightnessPopup.selectedIndex = 1;
+                        brightnessPopup.brightness = bankerCount;
                     } else
                     if(bankerType == -1)
                     {
-                        busyBar.selectedIndex = 2;
-                        busyBar.contrast = bankerCount;
+                        brightnessPopup.selectedIndex = 2;
+                        brightnessPopup.contrast = bankerCount;
                     }
                 } else
                 if(i < 3)
@@ -4482,16 +4482,16 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     // The row is about 5/3 of the font height. With fontHeight 18 that is 18 + 12
                     // = 30, so three labels give 30 * 3 + 10 = 100 px of height.
                     int rowHeight = ChatLayout.lineHeight + ChatLayout.lineHeight * 2 / 3;
-                    busyBar.rowHeight = rowHeight;
-                    int popupHeight = rowHeight * busyBar.labels.length + 10;
+                    brightnessPopup.rowHeight = rowHeight;
+                    int popupHeight = rowHeight * brightnessPopup.labels.length + 10;
                     int popupWidth = 120;
                     Paint paint = ChatLayout.paintBelow1;
-                    for(int index = 0; index < busyBar.labels.length; index++)
+                    for(int index = 0; index < brightnessPopup.labels.length; index++)
                     {
                         // Each label needs 2.5 font heights of padding plus its text width, and
                         // the popup is never narrower than 120. With fontHeight 18 that is 45 px
                         // plus the text.
-                        int labelWidth = ChatLayout.lineHeight * 2 + ChatLayout.lineHeight / 2 + (int)paintBelow1.measureText(busyBar.labels[index]);
+                        int labelWidth = ChatLayout.lineHeight * 2 + ChatLayout.lineHeight / 2 + (int)paintBelow1.measureText(brightnessPopup.labels[index]);
                         if(popupWidth < labelWidth)
                             popupWidth = labelWidth;
                     }
@@ -4518,23 +4518,23 @@ private void onTurnEnded(int startSeat, boolean forced) {
                         popupY = TT365.countAp;
                         popupHeight = dividerY - popupY;
                     }
-                    busyBar.selectedIndex = 0;
-                    busyBar.brightness = 0;
-                    busyBar.contrast = 0;
+                    brightnessPopup.selectedIndex = 0;
+                    brightnessPopup.brightness = 0;
+                    brightnessPopup.contrast = 0;
                     if(bankerCount <= 0)
                         bankerType = 0;
                     if(bankerType == 1)
                     {
-                        busyBar.selectedIndex = 1;
-                        busyBar.brightness = bankerCount;
+                        brightnessPopup.selectedIndex = 1;
+                        brightnessPopup.brightness = bankerCount;
                     } else
                     if(bankerType == -1)
                     {
-                        busyBar.selectedIndex = 2;
-                        busyBar.contrast = bankerCount;
+                        brightnessPopup.selectedIndex = 2;
+                        brightnessPopup.contrast = bankerCount;
                     }
-                    busyBar.setBounds(popupX, popupY, popupWidth, popupHeight);
-                    busyBar.pressed = true;
+                    brightnessPopup.setBounds(popupX, popupY, popupWidth, popupHeight);
+                    brightnessPopup.pressed = true;
                     backgroundMenu.dragging = true;
                     TT365.isCurrentMark((LayoutPanel)this);
                     return;
@@ -4579,11 +4579,11 @@ private void onTurnEnded(int startSeat, boolean forced) {
         {
             // Row i sets the value to (i + 1) * 2, so row 0 gives 2 and row 4 gives 10. When
             // neither mode is selected, the click does nothing.
-            if(busyBar.selectedIndex == 1)
-                busyBar.setBrightness((i + 1) * 2);
+            if(brightnessPopup.selectedIndex == 1)
+                brightnessPopup.setBrightness((i + 1) * 2);
             else
-            if(busyBar.selectedIndex == 2)
-                busyBar.setContrast((i + 1) * 2);
+            if(brightnessPopup.selectedIndex == 2)
+                brightnessPopup.setContrast((i + 1) * 2);
             cancelButton.dragging = false;
             TT365.isCurrentMark((LayoutPanel)this);
         } else
@@ -4959,8 +4959,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
 					this.backgroundMenu.draw(c);
 				}				if ( this.actionMenu != null && this.actionMenu.dragging){
 					this.actionMenu.draw(c);
-				}				if ( this.busyBar != null && this.busyBar.pressed){
-					this.busyBar.draw(c);
+				}				if ( this.brightnessPopup != null && this.brightnessPopup.pressed){
+					this.brightnessPopup.draw(c);
 				}				if ( this.cancelButton != null && this.cancelButton.dragging){
 					this.cancelButton.draw(c);
 				}				if ( this.menuPanel .dragging){
@@ -5206,8 +5206,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
 			if (this.backgroundMenu != null && this.backgroundMenu.hoverRow != TT365.backgroundNames.length){
 				this.backgroundMenu.hoverRow = TT365.backgroundNames.length;
 			}
-			if (this.busyBar != null && this.busyBar.pressed){
-				this.busyBar.pressed = false;
+			if (this.brightnessPopup != null && this.brightnessPopup.pressed){
+				this.brightnessPopup.pressed = false;
 			}
 			TT365.mainView.stage = (0);
 			TT365.repaint((LayoutPanel) this);
@@ -5666,7 +5666,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     chatInput.pasteMenu.onDrag(x, y);
                 } else if (cancelButton != null && cancelButton.dragging && cancelButton.enabled) {
                     cancelButton.onDrag(x, y);
-                } else if (busyBar != null && busyBar.pressed && busyBar.dragging) {
+                } else if (brightnessPopup != null && brightnessPopup.pressed && brightnessPopup.dragging) {
                     // The open popup menu cancels the touch instead of following the move.
                     BrightnessPopup.warmUp();
                 } else if (backgroundMenu != null && backgroundMenu.dragging && backgroundMenu.enabled) {
@@ -5927,7 +5927,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                             || (!fullScreenMode && autoPlayMode == 1)
                             || (backgroundMenu != null && backgroundMenu.dragging)
                             || (actionMenu != null && actionMenu.dragging)
-                            || (busyBar != null && busyBar.pressed)
+                            || (brightnessPopup != null && brightnessPopup.pressed)
                             || (cancelButton != null && cancelButton.dragging)
                             || menuPanel.dragging) {
                         if (hasMenuOpen) {
@@ -5943,8 +5943,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                         if (actionMenu != null && actionMenu.dragging) {
                             actionMenu.dragging = false;
                         }
-                        if (busyBar != null && busyBar.pressed) {
-                            busyBar.pressed = false;
+                        if (brightnessPopup != null && brightnessPopup.pressed) {
+                            brightnessPopup.pressed = false;
                         }
                         if (cancelButton != null && cancelButton.dragging) {
                             cancelButton.dragging = false;
@@ -6234,8 +6234,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 skipNextTouch = false;
             } else if (cancelButton != null && cancelButton.dragging && cancelButton.touching) {
                 cancelButton.onRelease(x, y);
-            } else if (busyBar != null && busyBar.pressed && busyBar.dragging) {
-                busyBar.onTouchUp(x, y);
+            } else if (brightnessPopup != null && brightnessPopup.pressed && brightnessPopup.dragging) {
+                brightnessPopup.onTouchUp(x, y);
             } else if (backgroundMenu != null && backgroundMenu.dragging && backgroundMenu.touching) {
                 backgroundMenu.onRelease(x, y);
             } else if (actionMenu != null && actionMenu.dragging && actionMenu.touching) {
