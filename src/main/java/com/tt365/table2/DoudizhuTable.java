@@ -218,7 +218,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public int bankerCount;
     public ScrollableList backgroundMenu;
     public BrightnessPopup brightnessPopup;
-    public ScrollableList cancelButton;
+    public ScrollableList levelList;
     public GameScreen levelNames;
     public ScrollableList actionMenu;
     public int colorIndex;
@@ -387,7 +387,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         this.bankerCount = 0;
         this.backgroundMenu = null;
         this.brightnessPopup = null;
-        this.cancelButton = null;
+        this.levelList = null;
         this.levelNames = null;
         this.actionMenu = null;
         this.colorIndex = -1;
@@ -605,7 +605,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         if (this.dirtyFlagC) {
             flushPendingZ();
         }
-        this.cancelButton = new ScrollableList(1, ChatLayout.lineHeight, 0);
+        this.levelList = new ScrollableList(1, ChatLayout.lineHeight, 0);
         String[] strArr5 = new String[50];
         boolean[] zArr2 = new boolean[50];
         // Fifty entries labelled "2" through "100" in steps of 2: i9 = 1 gives "2" and i9 = 50
@@ -614,10 +614,10 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
             strArr5[i9 - 1] = "" + (i9 * 2);
             zArr2[i9 - 1] = false;
         }
-        this.cancelButton.labels = strArr5;
-        this.cancelButton.checked = zArr2;
-        this.cancelButton.listener = this;
-        this.cancelButton.dragging = false;
+        this.levelList.labels = strArr5;
+        this.levelList.checked = zArr2;
+        this.levelList.listener = this;
+        this.levelList.dragging = false;
         this.brightnessPopup = new BrightnessPopup(true, 0);
         this.brightnessPopup.listener = this;
         this.brightnessPopup.pressed = false;
@@ -2578,8 +2578,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
 			this.brightnessPopup.pressed = false;
 			changed = true;
 		}
-		if (this.cancelButton != null && this.cancelButton.dragging) {
-			this.cancelButton.dragging = false;
+		if (this.levelList != null && this.levelList.dragging) {
+			this.levelList.dragging = false;
 			changed = true;
 		}
 		// At most one of fontList, fontSizeList and styleBar is dropped per call, in that order
@@ -3687,7 +3687,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
         // counts only while more than one item is open. menuPanel must not be null here.
         return (this.popup != null) || (this.overlay != null) || ((this.profileEditor != null) && !this.profileEditor.destroyed) || ((this.weiboPage != null) && (!this.weiboPage.closed)) || ((this.albumDialog != null) && !this.albumDialog.closed) || (this.dialogMode == 1) || (this.dialogMode == 2)
                 || ((this.backgroundMenu != null) && this.backgroundMenu.dragging)
-                || ((this.actionMenu != null) && this.actionMenu.dragging) || ((this.brightnessPopup != null) && this.brightnessPopup.pressed) || ((this.cancelButton != null) && this.cancelButton.dragging) || this.menuPanel.dragging
+                || ((this.actionMenu != null) && this.actionMenu.dragging) || ((this.brightnessPopup != null) && this.brightnessPopup.pressed) || ((this.levelList != null) && this.levelList.dragging) || this.menuPanel.dragging
                 || ((TT365.getOpenItemCount() > 1) && TT365.floatingPanel.active) || (this.hint != null) || (this.styleBar != null) || (this.fontList != null) || (this.fontSizeList != null) || (this.emojiPanel != null);
     }
 
@@ -3705,7 +3705,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
             flag1 = ((this.backgroundMenu != null) && this.backgroundMenu.dragging) || flag1;
             flag1 = ((this.actionMenu != null) && this.actionMenu.dragging) || flag1;
             flag1 = ((this.brightnessPopup != null) && this.brightnessPopup.pressed) || flag1;
-            flag1 = ((this.cancelButton != null) && this.cancelButton.dragging) || flag1;
+            flag1 = ((this.levelList != null) && this.levelList.dragging) || flag1;
             flag1 = this.menuPanel.dragging || flag1;
             flag1 = (this.hint != null) || flag1;
             flag1 = (this.styleBar != null) || flag1;
@@ -3739,9 +3739,9 @@ private void onTurnEnded(int startSeat, boolean forced) {
              flag1 = true;
              this.brightnessPopup.redraw();
          }
-         if ((this.cancelButton != null) && this.cancelButton.dragging) {
+         if ((this.levelList != null) && this.levelList.dragging) {
              flag1 = true;
-             this.cancelButton.redraw();
+             this.levelList.redraw();
          }
          if (this.menuPanel.dragging) {
              this.menuPanel.redraw();
@@ -3756,8 +3756,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
     @Override
     public final void onDismiss() {
         // Only the cancel list is closed here. Other open panels are left as they are.
-        if (this.cancelButton.dragging) {
-            this.cancelButton.dragging = false;
+        if (this.levelList.dragging) {
+            this.levelList.dragging = false;
         }
     }
 
@@ -3882,8 +3882,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     // Reset before the inner dispatch; only a dismissed popup menu or consumed
                     // dirty flags set it back to true.
                     skipNextTouch = false;
-                    if (cancelButton != null && cancelButton.dragging && cancelButton.contains(x, y)) {
-                        cancelButton.onTouchDown(x, y);
+                    if (levelList != null && levelList.dragging && levelList.contains(x, y)) {
+                        levelList.onTouchDown(x, y);
                     } else if (brightnessPopup != null && brightnessPopup.pressed && brightnessPopup.contains(x, y)) {
                         brightnessPopup.onTouchDown(x, y);
                     } else if (backgroundMenu != null && backgroundMenu.dragging && backgroundMenu.contains(x, y)) {
@@ -4360,8 +4360,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     backgroundMenu.scrollOffset = 0;
                 if(actionMenu != null)
                     actionMenu.scrollOffset = 0;
-                if(cancelButton != null)
-                    cancelButton.scrollOffset = 0;
+                if(levelList != null)
+                    levelList.scrollOffset = 0;
                 if(menuPanel != null)
                     menuPanel.scrollOffset = 0;
                 boolean flag2 = menuPanel.checked[i];
@@ -4575,7 +4575,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 TT365.mainView.log("TT_ColorPDia");
             }
         } else
-        if(obj == cancelButton)
+        if(obj == levelList)
         {
             // Row i sets the value to (i + 1) * 2, so row 0 gives 2 and row 4 gives 10. When
             // neither mode is selected, the click does nothing.
@@ -4584,7 +4584,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
             else
             if(brightnessPopup.selectedIndex == 2)
                 brightnessPopup.setContrast((i + 1) * 2);
-            cancelButton.dragging = false;
+            levelList.dragging = false;
             TT365.isCurrentMark((LayoutPanel)this);
         } else
         if(obj == actionMenu)
@@ -4961,8 +4961,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
 					this.actionMenu.draw(c);
 				}				if ( this.brightnessPopup != null && this.brightnessPopup.pressed){
 					this.brightnessPopup.draw(c);
-				}				if ( this.cancelButton != null && this.cancelButton.dragging){
-					this.cancelButton.draw(c);
+				}				if ( this.levelList != null && this.levelList.dragging){
+					this.levelList.draw(c);
 				}				if ( this.menuPanel .dragging){
 					this.menuPanel.draw(c);
 				}				c.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
@@ -5664,8 +5664,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 } else if (chatInput != null && chatInput.pasteMenu != null && chatInput.pasteMenu.dragging
                         && chatInput.pasteMenu.touching) {
                     chatInput.pasteMenu.onDrag(x, y);
-                } else if (cancelButton != null && cancelButton.dragging && cancelButton.enabled) {
-                    cancelButton.onDrag(x, y);
+                } else if (levelList != null && levelList.dragging && levelList.enabled) {
+                    levelList.onDrag(x, y);
                 } else if (brightnessPopup != null && brightnessPopup.pressed && brightnessPopup.dragging) {
                     // The open popup menu cancels the touch instead of following the move.
                     BrightnessPopup.warmUp();
@@ -5928,7 +5928,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                             || (backgroundMenu != null && backgroundMenu.dragging)
                             || (actionMenu != null && actionMenu.dragging)
                             || (brightnessPopup != null && brightnessPopup.pressed)
-                            || (cancelButton != null && cancelButton.dragging)
+                            || (levelList != null && levelList.dragging)
                             || menuPanel.dragging) {
                         if (hasMenuOpen) {
                             hasMenuOpen = false;
@@ -5946,8 +5946,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                         if (brightnessPopup != null && brightnessPopup.pressed) {
                             brightnessPopup.pressed = false;
                         }
-                        if (cancelButton != null && cancelButton.dragging) {
-                            cancelButton.dragging = false;
+                        if (levelList != null && levelList.dragging) {
+                            levelList.dragging = false;
                         }
                         if (menuPanel.dragging) {
                             menuPanel.dragging = false;
@@ -6232,8 +6232,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
             } else if (skipNextTouch) {
                 // The press only closed a popup, so its release does nothing else.
                 skipNextTouch = false;
-            } else if (cancelButton != null && cancelButton.dragging && cancelButton.touching) {
-                cancelButton.onRelease(x, y);
+            } else if (levelList != null && levelList.dragging && levelList.touching) {
+                levelList.onRelease(x, y);
             } else if (brightnessPopup != null && brightnessPopup.pressed && brightnessPopup.dragging) {
                 brightnessPopup.onTouchUp(x, y);
             } else if (backgroundMenu != null && backgroundMenu.dragging && backgroundMenu.touching) {
