@@ -262,7 +262,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public Timer timer;
     public TimeoutTask aiTask;
     public byte avatarAnimFlag;
-    public Frame defaultPaint;
+    public Frame lastBounds;
     private static final String BG_SYNC_KEY = "doudz3";
     public int cardOffset;
     public int cardHeightHalf = 10;
@@ -431,7 +431,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         this.timer = null;
         this.aiTask = null;
         this.avatarAnimFlag = 0;
-        this.defaultPaint = new Frame();
+        this.lastBounds = new Frame();
         this.tableManager = tableManager;
         this.gameId = gameId;
         for (int i2 = 0; i2 < this.seatBounds.length; i2++) {
@@ -4211,11 +4211,11 @@ private void onTurnEnded(int startSeat, boolean forced) {
     public final void setBounds4(int x, int y, int width, int height) {
         // The layout is invalidated only when the bounds really change. Repeated calls with the
         // same rectangle leave the dirty flags and child layouts untouched.
-        if (defaultPaint.left != x || defaultPaint.top != y || defaultPaint.width != width || defaultPaint.height != height) {
-            defaultPaint.left = x;
-            defaultPaint.top = y;
-            defaultPaint.width = width;
-            defaultPaint.height = height;
+        if (lastBounds.left != x || lastBounds.top != y || lastBounds.width != width || lastBounds.height != height) {
+            lastBounds.left = x;
+            lastBounds.top = y;
+            lastBounds.width = width;
+            lastBounds.height = height;
             // All three dirty flags are raised together so the next touch is consumed as a redraw
             // (see consumeDirtyFlags in setSize).
             dirtyFlagA = true;
