@@ -36,7 +36,7 @@ public final class FileSavePanel
   public static int MODE_DELETE = 3;
   public int mode = 0;
   public Frame bounds = new Frame();
-  public ItemListener fileList = null;
+  public ItemListener listener = null;
   public FileTreeView browser = null;
   public boolean pressed = false;
   public boolean paused = false;
@@ -54,7 +54,7 @@ public final class FileSavePanel
    */
   public FileSavePanel(ItemListener listener, int flag, int mode)
   {
-    this.fileList = listener;
+    this.listener = listener;
     this.flag = flag;
     this.mode = mode;
     this.browser = new FileTreeView(0, flag, mode);
@@ -469,7 +469,7 @@ public final class FileSavePanel
       this.cancelButton.drawToSurface();
       if (!this.cancelButton.containsPoint(x, y))
         return;
-      this.fileList.onDone();
+      this.listener.onDone();
       TT365.mainView.isReady2();
       return;
     }
@@ -601,8 +601,8 @@ public final class FileSavePanel
    */
   public final void saveFile()
   {
-    this.fileList.onDone();
-    this.fileList.onItem(pendingSave.getAbsolutePath(), 0, false);
+    this.listener.onDone();
+    this.listener.onItem(pendingSave.getAbsolutePath(), 0, false);
     this.browser.destroy();
     TT365.mainView.isReady2();
   }
