@@ -60,7 +60,7 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 	public int indicatorWidth = 0;
 
 	/** 保存面板 */
-	public FileSavePanel childView = null;
+	public FileSavePanel savePanel = null;
 
 	public ViewPool tilePool = null;
 	public int tilesUsed = 0;
@@ -126,8 +126,8 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 			g.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
 
 			// 保存面板
-			if (childView != null) {
-				childView.draw(g);
+			if (savePanel != null) {
+				savePanel.draw(g);
 				return;
 			}
 
@@ -318,9 +318,9 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
   // 关闭保存面板
   @Override
   public final void onDone() {
-		// childView is cleared before reset2 so the next draw no longer routes to the panel.
-		FileSavePanel node = this.childView;
-		this.childView = null;
+		// savePanel is cleared before reset2 so the next draw no longer routes to the panel.
+		FileSavePanel node = this.savePanel;
+		this.savePanel = null;
 		TT365.mainView.isReady2();
 		if (node != null) node.reset2();
   }
@@ -328,8 +328,8 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 	@Override
 	public final void onPointerDown(int dx, int dy) {
 		menuJustClosed = false;
-		if (childView != null) {
-			childView.setSize(dx, dy);
+		if (savePanel != null) {
+			savePanel.setSize(dx, dy);
 			return;
 		}
 		// Pressing only marks the button. Closing happens on pointer up, and only if the pointer
@@ -372,8 +372,8 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 
 	@Override
 	public final void onPointerMove(int dx, int dy) {
-		if (childView != null) {
-			childView.setPosition(dx, dy);
+		if (savePanel != null) {
+			savePanel.setPosition(dx, dy);
 			return;
 		}
 
@@ -416,8 +416,8 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 
 	@Override
 	public final void onPointerUp(int x, int y) {
-		if (childView != null) {
-			childView.setScroll(x, y);
+		if (savePanel != null) {
+			savePanel.setScroll(x, y);
 			return;
 		}
 		if (menuJustClosed) return; // 过滤菜单关闭后的残留指针事件
@@ -560,8 +560,8 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 		if (src == scaleMenu) {
 			// Row 0 is the save item only when saveAsEnabled, because it is added first.
 			if (row == 0 && saveAsEnabled) {
-					childView = new FileSavePanel(this, FileSavePanel.MODE_SAVE, 0);
-					childView.setBounds4(bounds.left, bounds.top,
+					savePanel = new FileSavePanel(this, FileSavePanel.MODE_SAVE, 0);
+					savePanel.setBounds4(bounds.left, bounds.top,
 						bounds.left + bounds.width, bounds.top + bounds.height);
           if (imageFile != null) {
             FileSavePanel.inputName = imageFile.getName();

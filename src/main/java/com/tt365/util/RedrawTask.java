@@ -36,7 +36,7 @@ final class RedrawTask extends TimerTask {
           return;
         }
 			}
-      if (owner.childView != null || owner.scaleMenu != null && owner.scaleMenu.dragging) {
+      if (owner.savePanel != null || owner.scaleMenu != null && owner.scaleMenu.dragging) {
         owner.redrawTimer = null;
         return;
       }
