@@ -28,7 +28,7 @@ import java.util.Timer;
 public final class ImagePreview implements CanvasRegion, ItemClickListener, MenuListener, ItemListener, ScrollListener {
 	public Frame bounds = new Frame(), frame = new Frame();
 	private File imageFile = null;
-	private FrameCursor document = null;
+	private FrameCursor imageCursor = null;
 	public int scrollX = 0;
 	public int scrollY = 0;
 	// 手势检测：最近一次触点坐标
@@ -114,8 +114,8 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 	public final void release() {
 		released = true;
 		cancelRedraw();
-		FrameCursor.release(document);
-    document = null;
+		FrameCursor.release(imageCursor);
+    imageCursor = null;
 	}
 
 	@Override
@@ -166,8 +166,8 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 			g.drawRect(0, 0, ChatLayout.screenWidth, ChatLayout.dividerY, fill);
 
 			// 绘制图片
-			if (!FrameCursor.isEmpty(document)) {
-				BitmapHolder frame = document.currentFrame();
+			if (!FrameCursor.isEmpty(imageCursor)) {
+				BitmapHolder frame = imageCursor.currentFrame();
 				if (frame != null) {
 					// Clip to the image area so a dragged or enlarged image cannot paint over the
 					// bottom strip; the full-screen clip is restored right after.
@@ -179,7 +179,7 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 
 					// A tile is registered only when FrameCursor.isValid holds. Active tiles are
 					// what keep RedrawTask rescheduling.
-					if (FrameCursor.isValid(document)) {
+					if (FrameCursor.isValid(imageCursor)) {
 						int idx = tilesUsed;
 						if (tilePool == null) tilePool = new ViewPool();
 						Piece tile;
@@ -192,7 +192,7 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 						tilesUsed++;
 
 						tile.clip = this.frame;
-						tile.cursor = this.document;
+						tile.cursor = this.imageCursor;
 						tile.setBounds(offsetX + imageLeft, offsetY + imageTop, imageWidth, imageHeight);
 						tile.active = true;
 					}
@@ -287,10 +287,10 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 		try {
 			imageFile = file;
 			scalePercent = 100;
-			document = FrameCursor.load(imageFile);
+			imageCursor = FrameCursor.load(imageFile);
 
-			imageWidth = document.frames.width;
-			imageHeight = document.frames.height;
+			imageWidth = imageCursor.frames.width;
+			imageHeight = imageCursor.frames.height;
 			imageLeft = (ChatLayout.screenWidth - imageWidth)/2;
 			imageTop = (ChatLayout.dividerY - imageHeight)/2;
 		} catch (Throwable ex) {ex.printStackTrace();}
@@ -455,11 +455,11 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
       final boolean saveAs = saveAsEnabled;
 
 			// The zero-size guard also protects the divisions below.
-			boolean lacksImage = FrameCursor.isEmpty(document)
-        || document.frames.width <= 0 || document.frames.height <= 0;
+			boolean lacksImage = FrameCursor.isEmpty(imageCursor)
+        || imageCursor.frames.width <= 0 || imageCursor.frames.height <= 0;
 			if (!lacksImage) {
-				int imgW = document.frames.width;
-				int imgH = document.frames.height;
+				int imgW = imageCursor.frames.width;
+				int imgH = imageCursor.frames.height;
 
 				// maxScale counts how many tenths of the image fit the view on the looser axis.
 				// With a 480 x 700 area and a 240 x 350 image both are 20, so every enlargement up
@@ -589,11 +589,11 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 				if (scalePercent != reqPercent) {
 					scalePercent = reqPercent;
 					if (reqPercent == 100) {
-            imageWidth = document.frames.width;
-            imageHeight = document.frames.height;
+            imageWidth = imageCursor.frames.width;
+            imageHeight = imageCursor.frames.height;
 					} else {
-            imageWidth = reqPercent * document.frames.width / 100;
-            imageHeight = reqPercent * document.frames.height / 100;
+            imageWidth = reqPercent * imageCursor.frames.width / 100;
+            imageHeight = reqPercent * imageCursor.frames.height / 100;
 					}
 
           imageLeft = (ChatLayout.screenWidth - imageWidth)/2;
