@@ -3,7 +3,7 @@ package com.tt365.util;
 public final class StringHashMap
 {
   private transient int modCount = 0;
-  public HashEntry2[] table = new HashEntry2[4];
+  public StringHashMapEntry[] table = new StringHashMapEntry[4];
 
   private int lowWater = 1;
   /**
@@ -40,16 +40,16 @@ public final class StringHashMap
     }
     int j = i <= this.highWater ? this.highWater * 4 / 3 : i;
 
-    HashEntry2[] oldTable = this.table;
+    StringHashMapEntry[] oldTable = this.table;
 
-    this.table = new HashEntry2[j];
+    this.table = new StringHashMapEntry[j];
 
     if (oldTable != null) {
       for (int k = 0; k < oldTable.length; k++) {
         if (oldTable[k] != null) {
-          HashEntry2 entry = oldTable[k];
+          StringHashMapEntry entry = oldTable[k];
           do {
-            HashEntry2 nextEntry = entry.next;
+            StringHashMapEntry nextEntry = entry.next;
 
             // Re-inserts into the new table; putEntry never changes size, so the count stays
             // correct.
@@ -69,7 +69,7 @@ public final class StringHashMap
     // Clearing the sign bit keeps the bucket index non-negative for negative hash codes.
     int j = (i & 0x7FFFFFFF) % this.table.length;
 
-    HashEntry2 entry = this.table[j];
+    StringHashMapEntry entry = this.table[j];
 
     for (; 
       entry != null; entry = entry.next)
@@ -86,7 +86,7 @@ public final class StringHashMap
 
     this.modCount++;
     // New entries go at the head of the bucket chain.
-    this.table[j] = (entry = new HashEntry2(this, i, key, value, this.table[j]));
+    this.table[j] = (entry = new StringHashMapEntry(this, i, key, value, this.table[j]));
 
     return null;
   }
@@ -98,7 +98,7 @@ public final class StringHashMap
     {
       int i = key.hashCode();
       int j = (i & 0x7FFFFFFF) % this.table.length;
-      for (HashEntry2 entry = this.table[j]; 
+      for (StringHashMapEntry entry = this.table[j]; 
         entry != null; entry = entry.next)
         if ((entry.hash == i) && (key.equals(entry.key)))
           return entry.value;
@@ -125,8 +125,8 @@ public final class StringHashMap
     int i = key.hashCode();
     int j = (i & 0x7FFFFFFF) % this.table.length;
 
-    HashEntry2 entry = this.table[j];
-    HashEntry2 previousEntry = null;
+    StringHashMapEntry entry = this.table[j];
+    StringHashMapEntry previousEntry = null;
     String removedValue = null;
 
     while (entry != null)
@@ -146,7 +146,7 @@ public final class StringHashMap
         break;
       }
 
-      HashEntry2 nextEntry = entry.next;
+      StringHashMapEntry nextEntry = entry.next;
 
       previousEntry = entry;
       entry = nextEntry;

@@ -3,7 +3,7 @@ package com.tt365.util;
 /**
  * Chain node; hash caches key.hashCode() so lookups compare it before calling equals.
  */
-final class HashEntry2
+final class StringHashMapEntry
 {
   final StringHashMap owner;
 
@@ -13,9 +13,9 @@ final class HashEntry2
 
   String value;
 
-  HashEntry2 next;
+  StringHashMapEntry next;
 
-  HashEntry2(StringHashMap owner, int hash, String key, String value, HashEntry2 next)
+  StringHashMapEntry(StringHashMap owner, int hash, String key, String value, StringHashMapEntry next)
   {
     this.owner = owner;
     this.hash = hash;
