@@ -319,10 +319,10 @@ public final class MessageReader extends Thread {
                         continue;
                     }
                     if (b == 40) {
-                        WaLeiView cB = client.createSeat(mArr);
-                        if (cB != null) {
-                            cB.sendLeaveNotice();
-                            if (cB.soundEnabled) {
+                        WaLeiView seatView = client.createSeat(mArr);
+                        if (seatView != null) {
+                            seatView.sendLeaveNotice();
+                            if (seatView.soundEnabled) {
                                 TT365.recordEvent(R.raw.tiptoe_thru_the_tulips);
                             }
                         }
@@ -331,47 +331,47 @@ public final class MessageReader extends Thread {
                     if (b == 46) {
                         Log.i("KKK", "It is Drawed!");
                         short _tno = ByteCodec.decodeShort(mArr, 0);
-                        WaLeiView cB = client.findSeat(_tno);
-                        Log.i("KKK", "tno=" + _tno + ", cB=" + cB);
-                        if (cB != null) {
+                        WaLeiView seatView = client.findSeat(_tno);
+                        Log.i("KKK", "tno=" + _tno + ", seatView=" + seatView);
+                        if (seatView != null) {
                             byte mseat = mArr[2];
-                            String str_meinfo = client.serverAddress + ":" + cB.seatId + ":AG:45" + ":" + mseat + ":0";
+                            String str_meinfo = client.serverAddress + ":" + seatView.seatId + ":AG:45" + ":" + mseat + ":0";
                             TT365View.sendDBF(str_meinfo);
                         }
                         continue;
                     }
                     if (b == 44) {
                         short _tno = ByteCodec.decodeShort(mArr, 0);
-                        WaLeiView cB = client.findSeat(_tno);
-                        if (cB != null) {
+                        WaLeiView seatView = client.findSeat(_tno);
+                        if (seatView != null) {
                             // Result index is 2 minus byte 2 of the body. For example, byte 0
                             // gives 2 and byte 2 gives 0.
-                            cB.showRoundResult(2 - mArr[2]);
+                            seatView.showRoundResult(2 - mArr[2]);
                         }
                         continue;
                     }
                     if (b == 24) {
                         short _tno = ByteCodec.decodeShort(mArr, 0);
-                        WaLeiView cB = client.findSeat(_tno);
-                        if (cB != null) {
+                        WaLeiView seatView = client.findSeat(_tno);
+                        if (seatView != null) {
                             int seat = 0;
-                            for (seat = 0; seat < cB.players.length; seat++) {
-                                if (cB.players[seat].index == 0) {
+                            for (seat = 0; seat < seatView.players.length; seat++) {
+                                if (seatView.players[seat].index == 0) {
                                     break;
                                 }
                             }
-                            cB.showGameOver(0);
+                            seatView.showGameOver(0);
                         }
                         continue;
                     }
                     if (b == 85) {
                         short _tno = ByteCodec.decodeShort(mArr, 0);
-                        WaLeiView cB = client.findSeat(_tno);
-                        if (cB != null) {
+                        WaLeiView seatView = client.findSeat(_tno);
+                        if (seatView != null) {
                             Packet msgi = new Packet();
                             msgi.type = 85;
                             msgi.payload = mArr;
-                            cB.onPacket(msgi);
+                            seatView.onPacket(msgi);
                         }
                         continue;
                     }
@@ -426,13 +426,13 @@ public final class MessageReader extends Thread {
                         try {
                             short _tno = ByteCodec.decodeShort(mArr, 0);
                             short _tarId = ByteCodec.decodeShort(mArr, 2);
-                            WaLeiView cB = client.findSeat(_tno);
-                            if (cB != null) {
+                            WaLeiView seatView = client.findSeat(_tno);
+                            if (seatView != null) {
                                 Book bi = client.findInfoById(_tarId);
                                 if (null != bi) {
                                     Object[] obs = new Object[4];
-                                    synchronized (cB) {
-                                        if (mArr[4] == cB.viewerSide) {
+                                    synchronized (seatView) {
+                                        if (mArr[4] == seatView.viewerSide) {
                                             obs[0] = "下家";
                                         } else {
                                             obs[0] = "上家";
@@ -451,44 +451,44 @@ public final class MessageReader extends Thread {
                     if (b == 26) {
                         Log.i("KKK", "It is Begined!");
                         short _tno = ByteCodec.decodeShort(mArr, 0);
-                        WaLeiView cB = client.findSeat(_tno);
-                        if (cB != null) {
+                        WaLeiView seatView = client.findSeat(_tno);
+                        if (seatView != null) {
                             Packet msgi = new Packet();
                             msgi.type = 26;
                             msgi.payload = mArr;
-                            cB.onPacket(msgi);
+                            seatView.onPacket(msgi);
                         }
                         continue;
                     }
                     if (b == 80) {
                         Log.i("KKK", "It is FaPaied!");
                         short _tno = ByteCodec.decodeShort(mArr, 0);
-                        WaLeiView cB = client.findSeat(_tno);
-                        if (cB != null) {
-                            cB.onDeal(mArr, true);
+                        WaLeiView seatView = client.findSeat(_tno);
+                        if (seatView != null) {
+                            seatView.onDeal(mArr, true);
                         }
                         continue;
                     }
                     if (b == 82) {
                         short _tno = ByteCodec.decodeShort(mArr, 0);
-                        WaLeiView cB = client.findSeat(_tno);
-                        if (cB != null) {
+                        WaLeiView seatView = client.findSeat(_tno);
+                        if (seatView != null) {
                             Packet msgi = new Packet();
                             msgi.type = 82;
                             msgi.payload = mArr;
-                            cB.onPacket(msgi);
+                            seatView.onPacket(msgi);
                             boolean inRoom = client.joined;
                         }
                         continue;
                     }
                     if (b == 84) {
                         short _tno = ByteCodec.decodeShort(mArr, 0);
-                        WaLeiView cB = client.findSeat(_tno);
-                        if (cB != null) {
+                        WaLeiView seatView = client.findSeat(_tno);
+                        if (seatView != null) {
                             Packet msgi = new Packet();
                             msgi.type = 84;
                             msgi.payload = mArr;
-                            cB.onPacket(msgi);
+                            seatView.onPacket(msgi);
                             boolean inRoom = client.joined;
                         }
                         continue;
@@ -502,23 +502,23 @@ public final class MessageReader extends Thread {
                         } else {
                             System.out.println("It is Continued!");
                         }
-                        WaLeiView cB = client.createSeat(mArr);
+                        WaLeiView seatView = client.createSeat(mArr);
                         if (b == 22) {
                             if (mArr[9] == 1) {
-                                synchronized (cB) {
-                                    if (cB.readyFlags[0] == false) {
-                                        cB.readyFlags[0] = true;
+                                synchronized (seatView) {
+                                    if (seatView.readyFlags[0] == false) {
+                                        seatView.readyFlags[0] = true;
                                     }
                                 }
                             }
                             if (mArr[10] == 1) {
-                                synchronized (cB) {
-                                    if (cB.readyFlags[1] == false) {
-                                        cB.readyFlags[1] = true;
+                                synchronized (seatView) {
+                                    if (seatView.readyFlags[1] == false) {
+                                        seatView.readyFlags[1] = true;
                                     }
 
-                                    if (cB.readyFlags[0]) {
-                                        cB.gameStarted = true;
+                                    if (seatView.readyFlags[0]) {
+                                        seatView.gameStarted = true;
                                     }
                                 }
                             }
@@ -529,10 +529,10 @@ public final class MessageReader extends Thread {
                         // the first move at 26.
                         if (mArr[11] == 1) {
                             if (b != 22) {
-                                synchronized (cB) {
-                                    cB.readyFlags[0] = true;
-                                    cB.readyFlags[1] = true;
-                                    cB.gameStarted = true;
+                                synchronized (seatView) {
+                                    seatView.readyFlags[0] = true;
+                                    seatView.readyFlags[1] = true;
+                                    seatView.gameStarted = true;
                                 }
                             }
                             short v1L = ByteCodec.decodeShort(mArr, 12);
@@ -540,7 +540,7 @@ public final class MessageReader extends Thread {
                             int ind = 14;
                             System.arraycopy(mArr, ind, _v1, 0, _v1.length);
                             ind += _v1.length;
-                            cB.onDeal(_v1, false);
+                            seatView.onDeal(_v1, false);
 
                             short v2L = ByteCodec.decodeShort(mArr, ind);
                             ind += 2;
@@ -562,37 +562,37 @@ public final class MessageReader extends Thread {
                                 ind += msgi.payload.length;
 
                                 if (msgi.type == 84) {
-                                    cB.replayAction(msgi, false);
+                                    seatView.replayAction(msgi, false);
                                 } else {
-                                    cB.replayMove(msgi, false);
+                                    seatView.replayMove(msgi, false);
                                 }
                             }
                         }
 
-                        TT365.isCurrentMark(cB);
+                        TT365.isCurrentMark(seatView);
                         continue;
                     }
                     if (b == 41) {
                         try {
                             short tno = ByteCodec.decodeShort(mArr, 0);
                             short lmid = ByteCodec.decodeShort(mArr, 2);
-                            WaLeiView cB = client.findSeat(tno);
-                            if (cB != null) {
+                            WaLeiView seatView = client.findSeat(tno);
+                            if (seatView != null) {
                                 // Ids are stored as decimal strings, and the check keeps a
                                 // repeated frame from adding the same row twice.
-                                if (!cB.containsStoredId("" + lmid)) {
-                                    cB.addStoredId("" + lmid);
-                                    if (cB.sidebarControl != null && cB.sidebarControl.tableData != null) {
+                                if (!seatView.containsStoredId("" + lmid)) {
+                                    seatView.addStoredId("" + lmid);
+                                    if (seatView.sidebarControl != null && seatView.sidebarControl.tableData != null) {
                                         Book bi = client.findInfoById(lmid);
                                         if (bi != null) {
                                             String[] obs = new String[]{"旁观", bi.title, bi.score + "", bi.note};
-                                            cB.sidebarControl.tableData.addRow(obs);
-                                            cB.sidebarControl.tableData.sortOrder();
+                                            seatView.sidebarControl.tableData.addRow(obs);
+                                            seatView.sidebarControl.tableData.sortOrder();
                                             ListItem so = TT365View.getSelectedPanel();
-                                            if (so != null && so == cB.listItem) {
-                                                if (cB.fullScreenMode || cB.layoutMode == 2) {
-                                                    cB.sidebarControl.redraw();
-                                                    cB.flushPopups();
+                                            if (so != null && so == seatView.listItem) {
+                                                if (seatView.fullScreenMode || seatView.layoutMode == 2) {
+                                                    seatView.sidebarControl.redraw();
+                                                    seatView.flushPopups();
                                                 }
                                             }
                                         }
@@ -607,21 +607,21 @@ public final class MessageReader extends Thread {
                         try {
                             short tno = ByteCodec.decodeShort(mArr, 0);
                             short lmid = ByteCodec.decodeShort(mArr, 2);
-                            WaLeiView cB = client.findSeat(tno);
-                            if (cB != null) {
-                                cB.removeStoredId("" + lmid);
-                                if (cB.sidebarControl != null && cB.sidebarControl.tableData != null) {
+                            WaLeiView seatView = client.findSeat(tno);
+                            if (seatView != null) {
+                                seatView.removeStoredId("" + lmid);
+                                if (seatView.sidebarControl != null && seatView.sidebarControl.tableData != null) {
                                     Book bi = client.findInfoById(lmid);
                                     if (bi != null) {
                                         // Rows are matched by the title in column 1, which is
                                         // where type 41 puts it.
-                                        cB.sidebarControl.tableData.removeRow(bi.title, 1);
-                                        cB.sidebarControl.tableData.sortOrder();
+                                        seatView.sidebarControl.tableData.removeRow(bi.title, 1);
+                                        seatView.sidebarControl.tableData.sortOrder();
                                         ListItem so = TT365View.getSelectedPanel();
-                                        if (so != null && so == cB.listItem) {
-                                            if (cB.fullScreenMode || cB.layoutMode == 2) {
-                                                cB.sidebarControl.redraw();
-                                                cB.flushPopups();
+                                        if (so != null && so == seatView.listItem) {
+                                            if (seatView.fullScreenMode || seatView.layoutMode == 2) {
+                                                seatView.sidebarControl.redraw();
+                                                seatView.flushPopups();
                                             }
                                         }
                                     }
@@ -672,9 +672,9 @@ public final class MessageReader extends Thread {
                             // logout.
                             if (client.seats != null) {
                                 for (int i = 0; i < client.seats.size(); i++) {
-                                    WaLeiView cB = (WaLeiView) client.seats.get(i);
-                                    if (cB != null) {
-                                        cB.dirtyFlag = true;
+                                    WaLeiView seatView = (WaLeiView) client.seats.get(i);
+                                    if (seatView != null) {
+                                        seatView.dirtyFlag = true;
                                     }
                                 }
                             }
@@ -965,10 +965,10 @@ public final class MessageReader extends Thread {
         int ind = 1;
         short tarId = ByteCodec.decodeShort(data, ind);
         ind += 2;
-        WaLeiView cB = client.findSeat(tarId);
-        if (cB != null) {
+        WaLeiView seatView = client.findSeat(tarId);
+        if (seatView != null) {
             byte _ind = data[ind];
-            String name = "[" + cB.players[_ind].title + "]";
+            String name = "[" + seatView.players[_ind].title + "]";
 
             String msg = null;
             if (msgID == 48) {
@@ -984,7 +984,7 @@ public final class MessageReader extends Thread {
             }
 
             if ((msgID == 48) && cmd == 45) {
-                cB.showRoundResult(0);
+                seatView.showRoundResult(0);
             }
 
             TT365.mainView.showDialog(msg, 0, null);
@@ -1131,14 +1131,14 @@ public final class MessageReader extends Thread {
         int ind = 0;
         int[] counts = new int[1];
 
-        WaLeiView cB = null;
-        // Room messages start with a table number. A table not found leaves cB null and the blocks
+        WaLeiView seatView = null;
+        // Room messages start with a table number. A table not found leaves seatView null and the blocks
         // are not added.
         if (!isToOne) {//room message
             short _tno = ByteCodec.decodeShort(mArr, 0);
             ind += 2;
-            cB = client.findSeat(_tno);
-            if (cB == null) {
+            seatView = client.findSeat(_tno);
+            if (seatView == null) {
                 return;
             }
         }
@@ -1154,11 +1154,11 @@ public final class MessageReader extends Thread {
             System.out.println("error!");
         }
 
-        short mnb = ByteCodec.decodeShort(mArr, ind);
+        short blockCount = ByteCodec.decodeShort(mArr, ind);
         // Block count is a short, and the two bytes after it are skipped.
         ind += 4;
-        byte[][] contents = new byte[mnb][];
-        for (int i = 0; i < mnb; i++) {
+        byte[][] contents = new byte[blockCount][];
+        for (int i = 0; i < blockCount; i++) {
             short contentLength = ByteCodec.decodeShort(mArr, ind);
             ind += 2;
             contents[i] = new byte[contentLength];
@@ -1175,7 +1175,7 @@ public final class MessageReader extends Thread {
         if (isToOne) {
             headerLine = new TextInputMessage(client.session.activeLayer, -1, 1, 0);
         } else {
-            headerLine = new TextInputMessage(cB.topPanel, -1, 1, 0);
+            headerLine = new TextInputMessage(seatView.topPanel, -1, 1, 0);
         }
         // Header line: time in brown at size 10, then the sender in dark red at size 12, each
         // clamped to the font table.
@@ -1192,10 +1192,10 @@ public final class MessageReader extends Thread {
         headerLine.text = sender;
         if (isToOne) {
             client.session.activeLayer.insertElement(headerLine, false);
-        } else if (cB != null) {
-            cB.topPanel.insertElement(headerLine, false);
+        } else if (seatView != null) {
+            seatView.topPanel.insertElement(headerLine, false);
         }
-        for (int i = 0; i < mnb; i++) {
+        for (int i = 0; i < blockCount; i++) {
             byte[] _mbc = contents[i];
             byte expt = _mbc[0];
             // Text, link and contact blocks share one prefix: byte 0 kind, then font name, size,
@@ -1228,8 +1228,8 @@ public final class MessageReader extends Thread {
                 FontTable.clampFont(si);
                 if (isToOne) {
                     client.session.activeLayer.appendText(chat, si, false);
-                } else if (cB != null) {
-                    cB.topPanel.appendText(chat, si, false);
+                } else if (seatView != null) {
+                    seatView.topPanel.appendText(chat, si, false);
                 }
             } else if (expt == MessageBlock.TYPE_LINK) {
                 si = new TextStyle(ChatLayout.textSize);
@@ -1265,10 +1265,10 @@ public final class MessageReader extends Thread {
                     LinkItem linkView = new LinkItem(lk, client.session.activeLayer, 0);
                     linkView.bounds = linkView.measure();
                     client.session.activeLayer.insertElement(linkView, false);
-                } else if (cB != null) {
-                    LinkItem linkView = new LinkItem(lk, cB.topPanel, 0);
+                } else if (seatView != null) {
+                    LinkItem linkView = new LinkItem(lk, seatView.topPanel, 0);
                     linkView.bounds = linkView.measure();
-                    cB.topPanel.insertElement(linkView, false);
+                    seatView.topPanel.insertElement(linkView, false);
                 }
             } else if (expt == MessageBlock.TYPE_CONTACT) {
                 si = new TextStyle(ChatLayout.textSize);
@@ -1304,10 +1304,10 @@ public final class MessageReader extends Thread {
                     CallItem linkView = new CallItem(lk, client.session.activeLayer, 0);
                     linkView.bounds = linkView.measure();
                     client.session.activeLayer.insertElement(linkView, false);
-                } else if (cB != null) {
-                    CallItem linkView = new CallItem(lk, cB.topPanel, 0);
+                } else if (seatView != null) {
+                    CallItem linkView = new CallItem(lk, seatView.topPanel, 0);
                     linkView.bounds = linkView.measure();
-                    cB.topPanel.insertElement(linkView, false);
+                    seatView.topPanel.insertElement(linkView, false);
                 }
             } else if (expt == MessageBlock.TYPE_COMMAND) {
                 // Command and file blocks have a length-prefixed string at offset 3 that is read
@@ -1327,8 +1327,8 @@ public final class MessageReader extends Thread {
 
                 if (isToOne) {
                     client.session.activeLayer.insertElement(chatCommand, false);
-                } else if (cB != null) {
-                    cB.topPanel.insertElement(chatCommand, false);
+                } else if (seatView != null) {
+                    seatView.topPanel.insertElement(chatCommand, false);
                 }
             } else if (expt == MessageBlock.TYPE_FILE_ELEMENT) {
                 ByteCodec.decodeUtf8Prefixed(_mbc, 3, counts);
@@ -1344,8 +1344,8 @@ public final class MessageReader extends Thread {
                 he_logo.heightHint = dg.frames.height;
                 if (isToOne) {
                     client.session.activeLayer.insertElement(he_logo, false);
-                } else if (cB != null) {
-                    cB.topPanel.insertElement(he_logo, false);
+                } else if (seatView != null) {
+                    seatView.topPanel.insertElement(he_logo, false);
                 }
             } else if (expt == MessageBlock.TYPE_IMAGE) {
                 System.out.println("It is IMG!");
@@ -1361,10 +1361,10 @@ public final class MessageReader extends Thread {
             client.session.activeLayer.insertElement(plain, false);
             client.session.activeLayer.scrollDirty = true;
             client.session.setDirty(false);
-        } else if (cB != null) {
-            cB.topPanel.insertElement(plain, false);
-            cB.topPanel.scrollDirty = true;
-            cB.requestMove(false);
+        } else if (seatView != null) {
+            seatView.topPanel.insertElement(plain, false);
+            seatView.topPanel.scrollDirty = true;
+            seatView.requestMove(false);
         }
     }
 
@@ -1534,12 +1534,12 @@ public final class MessageReader extends Thread {
         int ind = 0;
         int[] counts = new int[1];
 
-        WaLeiView cB = null;
+        WaLeiView seatView = null;
         if (!isToOne) {//room message
             short _tno = ByteCodec.decodeShort(mArr, 0);
             ind += 2;
-            cB = client.findSeat(_tno);
-            if (cB == null) {
+            seatView = client.findSeat(_tno);
+            if (seatView == null) {
                 return;
             }
         }
@@ -1570,7 +1570,7 @@ public final class MessageReader extends Thread {
         if (isToOne) {
             headerLine = new TextInputMessage(client.session.activeLayer, -1, 1, 0);
         } else {
-            headerLine = new TextInputMessage(cB.topPanel, -1, 1, 0);
+            headerLine = new TextInputMessage(seatView.topPanel, -1, 1, 0);
         }
 
         TextInputMessage.appendText(headerLine, TT365.formatTime(st, false) + "  ", si);
@@ -1586,8 +1586,8 @@ public final class MessageReader extends Thread {
         headerLine.text = sender;
         if (isToOne) {
             client.session.activeLayer.insertElement(headerLine, false);
-        } else if (cB != null) {
-            cB.topPanel.insertElement(headerLine, false);
+        } else if (seatView != null) {
+            seatView.topPanel.insertElement(headerLine, false);
         }
 
         for (int i = 0; i < length; i++) {
@@ -1600,8 +1600,8 @@ public final class MessageReader extends Thread {
                 ProfilePacket profile = (ProfilePacket) mbc;
                 if (isToOne) {
                     client.session.activeLayer.appendText(profile.nickname, profile.profile, false);
-                } else if (cB != null) {
-                    cB.topPanel.appendText(profile.nickname, profile.profile, false);
+                } else if (seatView != null) {
+                    seatView.topPanel.appendText(profile.nickname, profile.profile, false);
                 }
             } else if (mbc.kind == MessageBlock.TYPE_LINK) {
                 LinkPacket it = (LinkPacket) mbc;
@@ -1609,10 +1609,10 @@ public final class MessageReader extends Thread {
                     LinkItem linkView = new LinkItem(it, client.session.activeLayer, 0);
                     linkView.bounds = linkView.measure();
                     client.session.activeLayer.insertElement(linkView, false);
-                } else if (cB != null) {
-                    LinkItem linkView = new LinkItem(it, cB.topPanel, 0);
+                } else if (seatView != null) {
+                    LinkItem linkView = new LinkItem(it, seatView.topPanel, 0);
                     linkView.bounds = linkView.measure();
-                    cB.topPanel.insertElement(linkView, false);
+                    seatView.topPanel.insertElement(linkView, false);
                 }
             } else if (mbc.kind == MessageBlock.TYPE_CONTACT) {
                 ContactPacket it = (ContactPacket) mbc;
@@ -1620,10 +1620,10 @@ public final class MessageReader extends Thread {
                     CallItem linkView = new CallItem(it, client.session.activeLayer, 0);
                     linkView.bounds = linkView.measure();
                     client.session.activeLayer.insertElement(linkView, false);
-                } else if (cB != null) {
-                    CallItem linkView = new CallItem(it, cB.topPanel, 0);
+                } else if (seatView != null) {
+                    CallItem linkView = new CallItem(it, seatView.topPanel, 0);
                     linkView.bounds = linkView.measure();
-                    cB.topPanel.insertElement(linkView, false);
+                    seatView.topPanel.insertElement(linkView, false);
                 }
             } else if (mbc.kind == MessageBlock.TYPE_COMMAND) {
                 CommandPacket it = (CommandPacket) mbc;
@@ -1635,8 +1635,8 @@ public final class MessageReader extends Thread {
                 it.channel = ChatLayout.lineHeight;
                 if (isToOne) {
                     client.session.activeLayer.insertElement(it, false);
-                } else if (cB != null) {
-                    cB.topPanel.insertElement(it, false);
+                } else if (seatView != null) {
+                    seatView.topPanel.insertElement(it, false);
                 }
             } else if (mbc.kind == MessageBlock.TYPE_FILE_ELEMENT) {
                 FileElement it = (FileElement) mbc;
@@ -1648,8 +1648,8 @@ public final class MessageReader extends Thread {
                 it.heightHint = dg.frames.height;
                 if (isToOne) {
                     client.session.activeLayer.insertElement(it, false);
-                } else if (cB != null) {
-                    cB.topPanel.insertElement(it, false);
+                } else if (seatView != null) {
+                    seatView.topPanel.insertElement(it, false);
                 }
             } else if (mbc.kind == MessageBlock.TYPE_IMAGE) {
                 System.out.println("It is IMG!");
@@ -1669,13 +1669,13 @@ public final class MessageReader extends Thread {
             if (client.enabled) {
                 client.session.setDirty(false);
             }
-        } else if (cB != null) {
-            cB.topPanel.insertElement(plain, false);
-            if (!cB.topPanel.scrollDisabled) {
-                cB.topPanel.scrollDirty = true;
+        } else if (seatView != null) {
+            seatView.topPanel.insertElement(plain, false);
+            if (!seatView.topPanel.scrollDisabled) {
+                seatView.topPanel.scrollDirty = true;
             }
-            if (cB.chatEnabled) {
-                cB.requestMove(false);
+            if (seatView.chatEnabled) {
+                seatView.requestMove(false);
             }
         }
     }
@@ -1919,17 +1919,17 @@ public final class MessageReader extends Thread {
 
             synchronized (client.seats) {
                 for (int i = 0; i < client.seats.size(); i++) {
-                    WaLeiView cB = (WaLeiView) client.seats.get(i);
-                    if (cB != null) {
+                    WaLeiView seatView = (WaLeiView) client.seats.get(i);
+                    if (seatView != null) {
                         // Relevance to each view: 2 when the member is a player whose name was
                         // empty (the name is filled in) or is a stored id, 1 when the title is
                         // only in the sidebar.
                         int lev = 0;
 
                         for (int j = 0; j < 2; j++) {
-                            if (cB.players[j].index == book.index
-                                    && (cB.players[j].title == null || cB.players[j].title.equals(""))) {
-                                cB.players[j].title = title;
+                            if (seatView.players[j].index == book.index
+                                    && (seatView.players[j].title == null || seatView.players[j].title.equals(""))) {
+                                seatView.players[j].title = title;
 
                                 lev = 2;
                                 break;
@@ -1937,8 +1937,8 @@ public final class MessageReader extends Thread {
                         }
 
                         if (lev <= 0) {
-                            for (int i2 = 0; i2 < cB.storedIds.size(); i2++) {
-                                String ob = (String) cB.storedIds.get(i2);
+                            for (int i2 = 0; i2 < seatView.storedIds.size(); i2++) {
+                                String ob = (String) seatView.storedIds.get(i2);
                                 if (ob != null && ob.equals("" + book.index)) {
                                     lev = 2;
                                     break;
@@ -1947,8 +1947,8 @@ public final class MessageReader extends Thread {
                         }
 
                         try {
-                            if (cB.sidebarControl != null) {
-                                if (cB.sidebarControl.listData.contains(book.title)) {
+                            if (seatView.sidebarControl != null) {
+                                if (seatView.sidebarControl.listData.contains(book.title)) {
                                     if (lev == 0) {
                                         lev = 1;
                                     }
@@ -1962,14 +1962,14 @@ public final class MessageReader extends Thread {
                             // Only the view on screen is refreshed. Level 2 redraws it fully, and
                             // level 1 resets the sidebar only in full-screen or layout 2 and while
                             // the view is not busy.
-                            if (currentPanel__ != null && currentPanel__ == cB.listItem) {
+                            if (currentPanel__ != null && currentPanel__ == seatView.listItem) {
                                 if (lev > 1) {
-                                    TT365.isCurrentMark(cB);
+                                    TT365.isCurrentMark(seatView);
                                 } else {
-                                    if (cB.fullScreenMode || cB.layoutMode == 2) {
-                                        if (!cB.isBusy()) {
-                                            cB.sidebarControl.redraw();
-                                            cB.flushPopups();
+                                    if (seatView.fullScreenMode || seatView.layoutMode == 2) {
+                                        if (!seatView.isBusy()) {
+                                            seatView.sidebarControl.redraw();
+                                            seatView.flushPopups();
                                         }
                                     }
                                 }
