@@ -3716,8 +3716,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 flag = flag1;
             }
         }
-        boolean flag2 = flag;
-        return flag2;
+        return flag;
     }
 
      public final boolean flushPanels()
@@ -3749,8 +3748,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
              flag = flag1;
          }
 
-         boolean flag2 = flag;
-         return flag2;
+         return flag;
      }
 
     @Override
@@ -6602,7 +6600,6 @@ private void onTurnEnded(int startSeat, boolean forced) {
             int left = 0;
             // A second call removes the bar and hides any font or style list opened from it.
             if (this.styleBar != null) {
-                StyleBar previous = this.styleBar;
                 this.styleBar = null;
                 if (this.fontList != null && this.fontList.dragging) {
                     this.fontList.dragging = false;

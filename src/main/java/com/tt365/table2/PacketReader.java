@@ -1490,7 +1490,6 @@ public final class PacketReader extends Thread {
     public final void run() {
         try {
             while (!this.stopped) {
-                TableManager stream = this.tableManager;
                 int rcv = this.buffer.length - this.bufferPos;
                 if (rcv <= 0)
                     throw new IOException("buff full, bpos=" + this.bufferPos + ", recvBuf.length=" + this.buffer.length);
