@@ -283,7 +283,7 @@ public final class DoudizhuTable extends ChatLayout implements
    public byte bidRound = 0;
    public byte phase = 0;
    public byte lastSeat = -1;
-   private CardBoard cardDealer2;
+   private CardBoard cardBoard;
    public short bombMultiplier;
    public byte bidState;
    public int cardIndex;
@@ -1684,7 +1684,7 @@ public final class DoudizhuTable extends ChatLayout implements
       }
 
       this.bombMultiplier = 1;
-      this.cardDealer2 = new CardBoard(this);
+      this.cardBoard = new CardBoard(this);
       if(this.bidPanel != null) {
          if(this.bidPanel.listData != null) {
             this.bidPanel.listData.layoutTopBox();
@@ -1701,7 +1701,7 @@ public final class DoudizhuTable extends ChatLayout implements
     */
    private void resetRound() {
       this.bidState = 0;
-      this.cardDealer2 = new CardBoard(this);
+      this.cardBoard = new CardBoard(this);
       this.bidValues = new byte[3];
       this.bidLevel = -1;
       this.bidLabels = new String[3];
@@ -2060,14 +2060,14 @@ public final class DoudizhuTable extends ChatLayout implements
 
 	private void drawTable(Canvas canvas, boolean revealAll) {
 		try {
-			cardDealer2.prepare(mySeat);
+			cardBoard.prepare(mySeat);
 			int handSize;
 			// While busy, the hand size comes from baseScore and cards are looked up through
 			// cardIds, which must hold at least that many entries.
 			if (busy) {
 				handSize = this.baseScore;
 			} else {
-				handSize = cardDealer2.cardCount((int) mySeat);
+				handSize = cardBoard.cardCount((int) mySeat);
 			}
 			if (backgroundImage != null && backgroundImage.bitmap != null) {
 				ColorMatrixColorFilter filter = null;
@@ -2203,9 +2203,9 @@ public final class DoudizhuTable extends ChatLayout implements
 				for (int n = 0; n < deckPosition; n++) {
 					MessageType card;
 					if (busy) {
-						card = cardDealer2.cardAt(mySeat, cardIds[n]);
+						card = cardBoard.cardAt(mySeat, cardIds[n]);
 					} else {
-						card = cardDealer2.cardAt(mySeat, n);
+						card = cardBoard.cardAt(mySeat, n);
 					}
 					if (card != null) {
 						int offset = this.bottomPadding + 1;
@@ -2244,9 +2244,9 @@ public final class DoudizhuTable extends ChatLayout implements
 					for (int n = deckPosition; n < deckPosition + boardCols; n++) {
 						MessageType card;
 						if (busy) {
-							card = cardDealer2.cardAt(mySeat, cardIds[n]);
+							card = cardBoard.cardAt(mySeat, cardIds[n]);
 						} else {
-							card = cardDealer2.cardAt(mySeat, n);
+							card = cardBoard.cardAt(mySeat, n);
 						}
 						if (card != null) {
 							int offset = buttonWidth + 1 + this.bottomPadding;
@@ -2721,7 +2721,7 @@ public final class DoudizhuTable extends ChatLayout implements
 				// current seat, so seats that have not bid yet show nothing. The current seat
 				// shows "??" and a zero bid shows "//".
 				for(int i=0;i<3;i++){
-					int seat=(cardDealer2.landlordFlag+i)%3;
+					int seat=(cardBoard.landlordFlag+i)%3;
 					String s;
 					if(seat==currentSeat) s="??";
 					else if(bidValues[seat]==(byte)0) s="//";
@@ -2737,7 +2737,7 @@ public final class DoudizhuTable extends ChatLayout implements
 			else{
 				if(sizeLevel>1||dirty){
 					
-					MessageType[] pCards=cardDealer2.getBottomCards();
+					MessageType[] pCards=cardBoard.getBottomCards();
 					if(pCards!=null&&pCards.length==3){
 						for(int i=0;i<3;i++){
 							cardLayout.drawCard(canvas,x,tableArea.top,pCards[i].label,pCards[i].sendCode);
@@ -2785,7 +2785,7 @@ public final class DoudizhuTable extends ChatLayout implements
 		int count;
 		int stackY;
 		if(compactCards){
-			count=(phase>=(byte)2)?(cardDealer2.countCards(j)):0;
+			count=(phase>=(byte)2)?(cardBoard.countCards(j)):0;
 			int reserved=avatarSize+lineHeight/2;
 			// 37 px is the 32 px landlord mark plus a 5 px gap. The right seat subtracts them
 			// separately.
@@ -2847,7 +2847,7 @@ public final class DoudizhuTable extends ChatLayout implements
 		}
 		if(phase>=(byte)2){
 			if(!compactCards){
-				String s="x"+cardDealer2.countCards(j);
+				String s="x"+cardBoard.countCards(j);
 				if(phase>(byte)2&&j==bidLevel) s+=",地主";
 				paint.setColor(timerB.getArgb());
 				canvas.drawText(s,tableArea.left,nameY+textAscent,paint);
@@ -2876,7 +2876,7 @@ public final class DoudizhuTable extends ChatLayout implements
 			nameY=y-(textH-2);
 		}
 		if(compactCards){
-			count=(phase>=(byte)2)?(cardDealer2.countCards(j)):0;
+			count=(phase>=(byte)2)?(cardBoard.countCards(j)):0;
 			int reserved=avatarSize+lineHeight/2;
 			if(phase>=(byte)2&&j==bidLevel) reserved+=37;
 			int top=tableArea.top+cardLayout.cardHeight;
@@ -2934,7 +2934,7 @@ public final class DoudizhuTable extends ChatLayout implements
 		if(phase>=(byte)2){
 
 			if(!compactCards){
-				String s="x"+cardDealer2.countCards(j);
+				String s="x"+cardBoard.countCards(j);
 				if(phase>(byte)2&&j==bidLevel) s+=",地主";
 				paint.setColor(timerB.getArgb());
 				canvas.drawText(s,(float)(tableArea.left+tableArea.width)-paint.measureText(s)-2,nameY+textAscent,paint);
@@ -3099,7 +3099,7 @@ public final class DoudizhuTable extends ChatLayout implements
 	 */
 	private boolean playCard(int seat){
 		boolean needDetect = false;
-		if(cardDealer2.countCards(seat)==0){
+		if(cardBoard.countCards(seat)==0){
 			// Score writes and table growth happen under this instance's lock, so other code that
 			// synchronizes on it never sees a half-copied table.
 			synchronized(this){
@@ -3167,7 +3167,7 @@ public final class DoudizhuTable extends ChatLayout implements
 		int s=(loser+1)%3;
 		// A seat with no cards left does not get the turn. Instead a NEXT_TURN message for that
 		// seat is fed back through onPlayReceived.
-		if(cardDealer2.countCards(s)!=0) currentSeat=(byte)s;
+		if(cardBoard.countCards(s)!=0) currentSeat=(byte)s;
 		else{
 			byte[] output = new byte[2];
 			output[0] = Commands.NEXT_TURN;
@@ -4444,8 +4444,8 @@ public final class DoudizhuTable extends ChatLayout implements
             }
 
             if (phase == 4) {
-                MessageType[] hand = cardDealer2.getSeatRow(mySeat);
-                int count = cardDealer2.countCards(mySeat);
+                MessageType[] hand = cardBoard.getSeatRow(mySeat);
+                int count = cardBoard.countCards(mySeat);
                 int x1 = cardHeight;
                 // Cards that fit in one column of a side hand. Example: cardHeight 400, card
                 // height 80, vspace 4 gives (400 - 80 - 8) / 16 + 1 = 20. Hands wrap only at x2
@@ -4457,8 +4457,8 @@ public final class DoudizhuTable extends ChatLayout implements
 
                 // The seat two after mine is drawn from the left edge and the seat one after mine
                 // from the right edge, matching the slot mapping in onPlayReceived.
-                hand = cardDealer2.getSeatRow((mySeat + 2) % 3);
-                count = cardDealer2.countCards((mySeat + 2) % 3);
+                hand = cardBoard.getSeatRow((mySeat + 2) % 3);
+                count = cardBoard.countCards((mySeat + 2) % 3);
                 int x = tableArea.x;
                 int y = (cardLayout.vspace + 4) + tableArea.y;
                 for (int i = 0; i < count; i++) {
@@ -4471,8 +4471,8 @@ public final class DoudizhuTable extends ChatLayout implements
                     y += x3;
                 }
 
-                hand = cardDealer2.getSeatRow((mySeat + 1) % 3);
-                count = cardDealer2.countCards((mySeat + 1) % 3);
+                hand = cardBoard.getSeatRow((mySeat + 1) % 3);
+                count = cardBoard.countCards((mySeat + 1) % 3);
                 x = tableArea.x + tableArea.width - cardLayout.cardWidth;
                 y = (cardLayout.vspace + 4) + tableArea.y;
                 // The right-hand seat starts as many columns left of the edge as it will wrap
@@ -4982,7 +4982,7 @@ public final class DoudizhuTable extends ChatLayout implements
         if (seat == (lastPlayer + 2) % 3) {
             synchronized (this) {
                 lastSeat = currentSeat;
-                if (cardDealer2.countCards(lastPlayer) != 0) {
+                if (cardBoard.countCards(lastPlayer) != 0) {
                     lastBidder = lastPlayer;
                 }
                 bidRound = 0;
@@ -5092,7 +5092,7 @@ public final class DoudizhuTable extends ChatLayout implements
             }
 
             // 本地扑克牌去除
-            cardDealer2.removeCards(seat, cards);
+            cardBoard.removeCards(seat, cards);
 
             lastPlayer = seat;
 
@@ -5507,7 +5507,7 @@ public final class DoudizhuTable extends ChatLayout implements
         try {
             if (payload == null || payload.length < 2) return;
             bidState = 0;
-            cardDealer2.loadCards(payload);
+            cardBoard.loadCards(payload);
             // The deal animation runs only for a seated player whose board is loaded, whose view
             // is not suspended and has no overlay, and whose table is ready and playing. Otherwise
             // the state below is set without animating.
@@ -5575,8 +5575,8 @@ public final class DoudizhuTable extends ChatLayout implements
             previousSeat = currentSeat;
             // The seat named by landlordFlag takes the first turn. Only a seated player (not
             // autoPlay) in that seat gets the bid level and bidState 2.
-            currentSeat = cardDealer2.landlordFlag;
-            if (cardDealer2.landlordFlag == mySeat && !autoPlay) {
+            currentSeat = cardBoard.landlordFlag;
+            if (cardBoard.landlordFlag == mySeat && !autoPlay) {
                 updateBidLevel();
                 bidState = 2;
             }
@@ -5859,11 +5859,11 @@ public final class DoudizhuTable extends ChatLayout implements
                                                 indexes[i] = tmp;
                                             }
                                     MessageType[] cards;
-                                    // Hand reads and changes on cardDealer2 are done under this
+                                    // Hand reads and changes on cardBoard are done under this
                                     // object's lock, the same lock used when reading scoreTable
                                     // below.
                                     synchronized (this) {
-                                        cards = this.cardDealer2.copyCards(this.mySeat, indexes);
+                                        cards = this.cardBoard.copyCards(this.mySeat, indexes);
                                     }
                                     // When the combination is rejected, nothing is sent, and the
                                     // selection and pendingCards are left as they were so the
@@ -5885,12 +5885,12 @@ public final class DoudizhuTable extends ChatLayout implements
                                         packet[0] = this.mySeat;
                                         for (int i = 1; i < length; i++)
                                             packet[i] = cards[i - 1].rawType;
-                                        this.cardDealer2.keepCards(this.mySeat, indexes);
+                                        this.cardBoard.keepCards(this.mySeat, indexes);
                                         this.pendingCards.removeAllElements();
                                         // The selection array is rebuilt to the size of the
                                         // remaining hand, with every entry 0, so old marks don't
                                         // carry over to shifted positions.
-                                        this.cardSelected = new byte[this.cardDealer2.countCards((int) this.mySeat)];
+                                        this.cardSelected = new byte[this.cardBoard.countCards((int) this.mySeat)];
                                         refreshCards();
                                         this.lastSeat = this.currentSeat;
                                         this.playCounts[this.mySeat]++;
@@ -6134,7 +6134,7 @@ public final class DoudizhuTable extends ChatLayout implements
         boolean decided;
         // (landlordFlag + 2) % 3 is the last seat to bid in the round. Only its bid, or a 15 from
         // any seat, settles the landlord.
-        if (seat == (this.cardDealer2.landlordFlag + 2) % 3) {
+        if (seat == (this.cardBoard.landlordFlag + 2) % 3) {
             if (bid != 0) {
                 this.bidLevel = seat;
                 decided = true;
@@ -6153,7 +6153,7 @@ public final class DoudizhuTable extends ChatLayout implements
                         decided = true;
                     } else {
                         // 没有人叫，默认为 5 注
-                        this.bidLevel = this.cardDealer2.landlordFlag;
+                        this.bidLevel = this.cardBoard.landlordFlag;
                         if (this.bidValues[this.bidLevel] == 0) {
                             this.bidValues[this.bidLevel] = 5;
                             this.bidLabels[this.bidLevel] = "5注";
@@ -6183,10 +6183,10 @@ public final class DoudizhuTable extends ChatLayout implements
             this.lastBidder = this.bidLevel;
             this.lastPlayer = this.lastBidder;
             // The hand is re-sorted for the landlord before the bottom cards are located in it.
-            this.cardDealer2.sortSeat(this.bidLevel);
+            this.cardBoard.sortSeat(this.bidLevel);
             if (!this.autoPlay && this.mySeat == this.bidLevel) {
-                MessageType[] bottomCards = this.cardDealer2.getBottomCards(); // 底牌
-                MessageType[] handCards = this.cardDealer2.getSeatRow(this.mySeat); // 自己的牌
+                MessageType[] bottomCards = this.cardBoard.getBottomCards(); // 底牌
+                MessageType[] handCards = this.cardBoard.getSeatRow(this.mySeat); // 自己的牌
                 this.pendingCards.removeAllElements();
                 if (handCards != null && bottomCards != null) {
                     this.cardSelected = new byte[handCards.length];
