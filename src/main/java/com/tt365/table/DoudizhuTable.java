@@ -242,9 +242,9 @@ public final class DoudizhuTable extends ChatLayout implements
 	public ScrollableList confirmPopup=null;
 	public int popupSeat=-1;
 	public boolean skipThemeSave=false;
-	public ArgbColor timerA=new ArgbColor(-65536,false);
-	public ArgbColor timerB=new ArgbColor(-256,false);
-	public ArgbColor timerC=new ArgbColor(-1,false);
+	public ArgbColor textColor1=new ArgbColor(-65536,false);
+	public ArgbColor textColor2=new ArgbColor(-256,false);
+	public ArgbColor textColor3=new ArgbColor(-1,false);
 	public boolean hasStoredFlag=true;
 	public boolean inputActive=false;
 	public boolean keyboardShown=false;
@@ -693,14 +693,14 @@ public final class DoudizhuTable extends ChatLayout implements
 		if (this.hasStoredFlag)
 		optionChecks[optionCount-5]=true;
 
-		// The three text-colour rows show the header icon tinted with timerA, timerB and timerC,
+		// The three text-colour rows show the header icon tinted with textColor1, textColor2 and textColor3,
 		// in that order.
 		optionIcons[optionCount-4]=ScrollableList.headerIcon;
-		columnItemColors[optionCount-4]=timerA;
+		columnItemColors[optionCount-4]=textColor1;
 		optionIcons[optionCount-3]=ScrollableList.headerIcon;
-		columnItemColors[optionCount-3]=timerB;
+		columnItemColors[optionCount-3]=textColor2;
 		optionIcons[optionCount-2]=ScrollableList.headerIcon;
-		columnItemColors[optionCount-2]=timerC;
+		columnItemColors[optionCount-2]=textColor3;
 
 		for (int index=0; index<TT365.backgroundNames.length; ++index)
 		optionLabels[index]=TT365.backgroundNames[index];
@@ -992,21 +992,21 @@ public final class DoudizhuTable extends ChatLayout implements
 
 			// With no custom file and no valid built-in index, only the three colours and a
 			// trailing 0 are stored.
-			ThemeStore.saveBackground("doudz3","\n"+timerA.encode()+"\n"+timerB.encode()+"\n"+
-					timerC.encode()+"\n0\n");
+			ThemeStore.saveBackground("doudz3","\n"+textColor1.encode()+"\n"+textColor2.encode()+"\n"+
+					textColor3.encode()+"\n0\n");
 
 		} else if (configName!=null) {
 
 			// A custom background's settings are keyed by its file name, and a built-in one's by
 			// its asset file name.
 			ThemeStore.saveBackground("doudz3",configName);
-			ArgbColor[] colors={timerA,timerB,timerC};
+			ArgbColor[] colors={textColor1,textColor2,textColor3};
 			ThemeStore.saveSettings("doudz3",configName,brightness,centerPattern,colors);
 
 		} else {
 
 			ThemeStore.saveBackground("doudz3",TT365.backgroundFiles[backgroundIndex]);
-			ArgbColor[] colors={timerA,timerB,timerC};
+			ArgbColor[] colors={textColor1,textColor2,textColor3};
 			ThemeStore.saveSettings("doudz3",TT365.backgroundFiles[backgroundIndex],brightness,centerPattern,colors);
 
 		}
@@ -1027,19 +1027,19 @@ public final class DoudizhuTable extends ChatLayout implements
 
          // The saved entry holds either newline-separated colour values or a theme name.
          if(openChineseInput.startsWith("\n")) {
-            // A value is read only if a newline ends it, e.g. "\n1\n2" sets timerA only.
+            // A value is read only if a newline ends it, e.g. "\n1\n2" sets textColor1 only.
             int buffer2 = openChineseInput.indexOf('\n', 1);
             if(buffer2 != -1) {
                int str = Integer.parseInt(openChineseInput.substring(1, buffer2));
-               this.timerA = new ArgbColor(str, false);
+               this.textColor1 = new ArgbColor(str, false);
                int next = openChineseInput.indexOf('\n', buffer2 + 1);
                if(next != -1) {
                   str = Integer.parseInt(openChineseInput.substring(buffer2 + 1, next));
-                  this.timerB = new ArgbColor(str, false);
+                  this.textColor2 = new ArgbColor(str, false);
                   int last = openChineseInput.indexOf('\n', next + 1);
                   if(last != -1) {
                      str = Integer.parseInt(openChineseInput.substring(next + 1, last));
-                     this.timerC = new ArgbColor(str, false);
+                     this.textColor3 = new ArgbColor(str, false);
                   }
                }
             }
@@ -1056,15 +1056,15 @@ public final class DoudizhuTable extends ChatLayout implements
          this.filterMode = values[0];
          this.backgroundY = values[1];
          if(values.length > 2) {
-            this.timerA = new ArgbColor(values[2], false);
+            this.textColor1 = new ArgbColor(values[2], false);
          }
 
          if(values.length > 3) {
-            this.timerB = new ArgbColor(values[3], false);
+            this.textColor2 = new ArgbColor(values[3], false);
          }
 
          if(values.length > 4) {
-            this.timerC = new ArgbColor(values[4], false);
+            this.textColor3 = new ArgbColor(values[4], false);
          }
 
          int colorTheme = -1;
@@ -2716,7 +2716,7 @@ public final class DoudizhuTable extends ChatLayout implements
 				}
 
 				//绘制各玩家的叫分
-				labelPaint.setColor(timerA.getArgb());
+				labelPaint.setColor(textColor1.getArgb());
 				// Bids are listed starting from landlordFlag's seat. The loop stops after the
 				// current seat, so seats that have not bid yet show nothing. The current seat
 				// shows "??" and a zero bid shows "//".
@@ -2747,7 +2747,7 @@ public final class DoudizhuTable extends ChatLayout implements
 				}
 				int textY=tableArea.top+(cardLayout.cardHeight-labelH)/2;
 				if(sizeLevel<2) textY=tableArea.top;
-				labelPaint.setColor(timerB.getArgb());
+				labelPaint.setColor(textColor2.getArgb());
 				// From phase 3 onward bidLevel must be a valid seat. The label reads like "3x2",
 				// meaning the bid times the multiplier.
 				canvas.drawText(new StringBuilder().append(bidValues[bidLevel]).append("x").append(bombMultiplier).toString(),tableArea.left,textY+labelAscent,labelPaint);
@@ -2770,7 +2770,7 @@ public final class DoudizhuTable extends ChatLayout implements
 				y+=avatarSize/2+20;
 			}
 			canvas.clipRect(nameX,y,tableArea.left+tableArea.width/2-5,y+textH,Region.Op.INTERSECT);
-			paint.setColor(timerC.getArgb());
+			paint.setColor(textColor3.getArgb());
 			canvas.drawText(playerNames[j],nameX,y+textAscent,paint);
 			// This records where this seat's countdown is drawn later by drawSelection.
 			cardRects[j].left=nameX+2;
@@ -2849,7 +2849,7 @@ public final class DoudizhuTable extends ChatLayout implements
 			if(!compactCards){
 				String s="x"+cardBoard.countCards(j);
 				if(phase>(byte)2&&j==bidLevel) s+=",地主";
-				paint.setColor(timerB.getArgb());
+				paint.setColor(textColor2.getArgb());
 				canvas.drawText(s,tableArea.left,nameY+textAscent,paint);
 			}
 			else if (!busy) for(int i=0;i<count;i++,stackY+=gap)
@@ -2868,7 +2868,7 @@ public final class DoudizhuTable extends ChatLayout implements
 			}
 			// The right name is clamped so it never starts in the left half.
 			if(nameX<tableArea.left+tableArea.width/2+5) nameX=tableArea.left+tableArea.width/2+5;
-			paint.setColor(timerC.getArgb());
+			paint.setColor(textColor3.getArgb());
 			canvas.drawText(playerNames[j],nameX,y+textAscent,paint);
 			cardRects[j].left=tableArea.left+tableArea.width-3-dealArea.width;
 			if(compactCards) cardRects[j].left-=cardLayout.cardWidth+6;
@@ -2936,7 +2936,7 @@ public final class DoudizhuTable extends ChatLayout implements
 			if(!compactCards){
 				String s="x"+cardBoard.countCards(j);
 				if(phase>(byte)2&&j==bidLevel) s+=",地主";
-				paint.setColor(timerB.getArgb());
+				paint.setColor(textColor2.getArgb());
 				canvas.drawText(s,(float)(tableArea.left+tableArea.width)-paint.measureText(s)-2,nameY+textAscent,paint);
 			}
 			else if(!busy) for(int i=0;i<count;i++,stackY-=gap)
@@ -2947,8 +2947,8 @@ public final class DoudizhuTable extends ChatLayout implements
 		//最后绘制自己的昵称、手牌和读秒
 		String s=sizeLevel>1?playerNames[mySeat]:"";
 		if(phase>(byte)2){
-		if(mySeat==bidLevel&&!compactCards) {s+="[地主]";paint.setColor(timerB.getArgb());}
-		else paint.setColor(timerC.getArgb());
+		if(mySeat==bidLevel&&!compactCards) {s+="[地主]";paint.setColor(textColor2.getArgb());}
+		else paint.setColor(textColor3.getArgb());
 		}
 		int nameX=tableArea.left+(int)(tableArea.width-paint.measureText(s))/2;
 		if(nameX<tableArea.left) nameX=tableArea.left;
@@ -3054,7 +3054,7 @@ public final class DoudizhuTable extends ChatLayout implements
 			paint.setARGB(255,0,64,0);
 			canvas.drawRect(dealArea.left,dealArea.top,dealArea.left+dealArea.width,dealArea.top+dealArea.height,paint);
 		}
-		paint.setColor(timerA.getArgb());
+		paint.setColor(textColor1.getArgb());
 		if(sizeLevel<2)
 			canvas.drawText(countdown+"",dealArea.left+1,1+dealArea.top+lineHeights[lowIndex1],paint);
 		else
@@ -4063,9 +4063,9 @@ public final class DoudizhuTable extends ChatLayout implements
                 if (colors != null && colors.length > 4) {
                     this.filterMode = colors[0];
                     this.backgroundY = colors[1];
-                    this.timerA = new ArgbColor(colors[2], false);
-                    this.timerB = new ArgbColor(colors[3], false);
-                    this.timerC = new ArgbColor(colors[4], false);
+                    this.textColor1 = new ArgbColor(colors[2], false);
+                    this.textColor2 = new ArgbColor(colors[3], false);
+                    this.textColor3 = new ArgbColor(colors[4], false);
                     // A level of zero or less forces filter mode 0, so an empty level never
                     // selects the brightness or contrast row. Mode 1 maps to row 1 with the level
                     // as brightness, and mode -1 maps to row 2 with the level as contrast.
@@ -6238,9 +6238,9 @@ public final class DoudizhuTable extends ChatLayout implements
 
     @Override
     public final int getValue() {
-        // colorIndex 0 selects timerA, 1 selects timerB, and any other value selects timerC.
-        return this.colorIndex == 0 ? this.timerA.getArgb()
-                : this.colorIndex == 1 ? this.timerB.getArgb() : this.timerC.getArgb();
+        // colorIndex 0 selects textColor1, 1 selects textColor2, and any other value selects textColor3.
+        return this.colorIndex == 0 ? this.textColor1.getArgb()
+                : this.colorIndex == 1 ? this.textColor2.getArgb() : this.textColor3.getArgb();
     }
 
     @Override
