@@ -133,8 +133,8 @@ public final class DoudizhuTable extends ChatLayout implements
 	public CellView[] seatInfoPanel=new CellView[1];
 	public int dealerSeat=-1;
 	public int hoveredIndex=-1;
-	private CellView actionButtonA=null;
-	private CellView actionButtonB=null;
+	private CellView playButton=null;
+	private CellView passButton=null;
 	private CellView btnSend=null;
 	private CellView btnSkip=null;
 	private CellView btnBid=null;
@@ -541,10 +541,10 @@ public final class DoudizhuTable extends ChatLayout implements
 		this.btnBid=new CellView("开始",0);
 		this.btnBid.paintSlot=lowIndex1;
 		this.btnBid.visible=false;
-		this.actionButtonA=new CellView("出牌",0);
-		this.actionButtonA.paintSlot=lowIndex1;
-		this.actionButtonB=new CellView("不出",0);
-		this.actionButtonB.paintSlot=lowIndex1;
+		this.playButton=new CellView("出牌",0);
+		this.playButton.paintSlot=lowIndex1;
+		this.passButton=new CellView("不出",0);
+		this.passButton.paintSlot=lowIndex1;
 		this.btnSend=new CellView("发送",0);
 		this.btnSend.paintSlot=lowIndex1;
 		this.btnSend.width=lineHeight*2+lineHeight/2;
@@ -1542,8 +1542,8 @@ public final class DoudizhuTable extends ChatLayout implements
          // The action buttons sit 1.5 lines above the hand top.
          int buttonY = this.cardHeight - h - ChatLayout.lineHeight - ChatLayout.lineHeight / 2;
          int before = this.tableArea.left + (this.tableArea.width - ChatLayout.lineHeights[ChatLayout.lowIndex1] - gap * 2) / 2;
-         this.actionButtonB.setBounds(before, buttonY, gap, h);
-         this.actionButtonA.setBounds(before + gap + ChatLayout.lineHeights[ChatLayout.lowIndex1] * 2, buttonY, gap, h);
+         this.passButton.setBounds(before, buttonY, gap, h);
+         this.playButton.setBounds(before + gap + ChatLayout.lineHeights[ChatLayout.lowIndex1] * 2, buttonY, gap, h);
          if(screenWidth < 130) {
             // On screens narrower than 130 px the four buttons are sized to fit two digits and
             // placed 2 px apart.
@@ -3390,26 +3390,26 @@ public final class DoudizhuTable extends ChatLayout implements
             }
             // Button A is enabled only while at least one card is pending.
             if (pendingCards.size() > 0 && currentSeat == mySeat) {
-                actionButtonA.enabled = true;
+                playButton.enabled = true;
             } else {
-                actionButtonA.enabled = false;
+                playButton.enabled = false;
             }
-            actionButtonA.disabled = false;
+            playButton.disabled = false;
             if (canRedraw()) {
-                actionButtonA.drawToSurface();
+                playButton.drawToSurface();
             }
             // Button B stays disabled on other seats' turns, and while bidRound is 0 and the local
             // seat is lastBidder.
             if ((bidRound == 0 && mySeat == lastBidder) || currentSeat != mySeat) {
-                actionButtonB.enabled = false;
+                passButton.enabled = false;
             } else {
-                actionButtonB.enabled = true;
+                passButton.enabled = true;
             }
-            actionButtonB.disabled = false;
+            passButton.disabled = false;
             // A disabled B is not redrawn here, whereas A is always redrawn.
-            if (actionButtonB.enabled) {
+            if (passButton.enabled) {
                 if (canRedraw()) {
-                    actionButtonB.drawToSurface();
+                    passButton.drawToSurface();
                 }
             }
         }
@@ -3690,25 +3690,25 @@ public final class DoudizhuTable extends ChatLayout implements
                                 return;
                         } else if (buttonMode == 3) {
                             // Play/pass buttons get a slightly enlarged touch area
-                            if (actionButtonA.enabled && x >= actionButtonA.left - 6
-                                && x < actionButtonA.left + actionButtonA.width + 6
-                                && y >= actionButtonA.top - 6
-                                && y < actionButtonA.top + actionButtonA.height + 2) {
-                                actionButtonA.disabled = true;
+                            if (playButton.enabled && x >= playButton.left - 6
+                                && x < playButton.left + playButton.width + 6
+                                && y >= playButton.top - 6
+                                && y < playButton.top + playButton.height + 2) {
+                                playButton.disabled = true;
                                 if (canRedraw())
-                                    actionButtonA.drawToSurface();
+                                    playButton.drawToSurface();
                                 // Play and pass reuse pressedAction codes 1 and 2. The hit area
                                 // extends 6 px left, right and above, but only 2 px below.
                                 pressedAction = 1;
                                 return;
                             }
-                            if (actionButtonB.enabled && x >= actionButtonB.left - 6
-                                && x < actionButtonB.left + actionButtonB.width + 6
-                                && y >= actionButtonB.top - 6
-                                && y < actionButtonB.top + actionButtonB.height + 2) {
-                                actionButtonB.disabled = true;
+                            if (passButton.enabled && x >= passButton.left - 6
+                                && x < passButton.left + passButton.width + 6
+                                && y >= passButton.top - 6
+                                && y < passButton.top + passButton.height + 2) {
+                                passButton.disabled = true;
                                 if (canRedraw())
-                                    actionButtonB.drawToSurface();
+                                    passButton.drawToSurface();
                                 pressedAction = 2;
                                 return;
                             }
@@ -4500,10 +4500,10 @@ public final class DoudizhuTable extends ChatLayout implements
             // 绘制各种按钮
             if (!autoPlay) {
                 if (bidState == 3) {
-                    if (actionButtonB.enabled) {
-                        actionButtonB.draw(canvas);
+                    if (passButton.enabled) {
+                        passButton.draw(canvas);
                     }
-                    actionButtonA.draw(canvas);
+                    playButton.draw(canvas);
                 } else if (bidState == 2) {
                     actionButtons[0].draw(canvas);
                     actionButtons[1].draw(canvas);
@@ -4547,14 +4547,14 @@ public final class DoudizhuTable extends ChatLayout implements
             }
 
             if (btnBid.visible) {
-                int x = actionButtonA.width;
-                int y = actionButtonA.height;
+                int x = playButton.width;
+                int y = playButton.height;
                 // Centers btnBid in the gap between button A's right edge and button B's left
                 // edge. Example: A at 10 with width 60 and B at 200 gives (10 + 60 + 200 - 60) / 2
                 // = 105. That is the gap midpoint 135 minus half of 60.
-                x = (actionButtonA.left + actionButtonA.width + actionButtonB.left - x) / 2;
-                y = actionButtonA.top;
-                btnBid.setBounds(x, y, actionButtonA.width, actionButtonA.height);
+                x = (playButton.left + playButton.width + passButton.left - x) / 2;
+                y = playButton.top;
+                btnBid.setBounds(x, y, playButton.width, playButton.height);
                 btnBid.draw(canvas);
             }
 
@@ -5828,17 +5828,17 @@ public final class DoudizhuTable extends ChatLayout implements
                             // In play state, button 2 passes the turn and button 1 plays the
                             // selected cards.
                             if (this.hoveredIndex == 2) {
-                                this.actionButtonB.disabled = false;
+                                this.passButton.disabled = false;
                                 if (isReady())
-                                    this.actionButtonB.drawToSurface();
+                                    this.passButton.drawToSurface();
                                 onTurnFinished(this.mySeat, true);
                                 this.hoveredIndex = -1;
                                 return;
                             }
                             if (this.hoveredIndex == 1) {
-                                this.actionButtonA.disabled = false;
+                                this.playButton.disabled = false;
                                 if (isReady())
-                                    this.actionButtonA.drawToSurface();
+                                    this.playButton.drawToSurface();
                                 this.bonusPoints = 0;
                                 // pendingCards holds hand positions as decimal strings. A
                                 // non-numeric entry throws here, and the outer catch reports it in
@@ -6445,9 +6445,9 @@ public final class DoudizhuTable extends ChatLayout implements
                 // round 0 when this seat made the last bid.
                 if ((this.bidRound == 0 && this.mySeat == this.lastBidder)
                         || this.currentSeat != this.mySeat) {
-                    this.actionButtonB.enabled = false;
+                    this.passButton.enabled = false;
                 } else {
-                    this.actionButtonB.enabled = true;
+                    this.passButton.enabled = true;
                 }
             }
         }
