@@ -99,16 +99,16 @@ public final class MessageReader extends Thread {
                     synchronized (queue.pendingQueue) {
                         queue.overflowWarned = false;
                     }
-                    PushConnection psender = queue;
+                    PushConnection connection = queue;
                     // Drop acknowledged entries from the pending queue
                     try {
                         while (true) {
-                            synchronized (psender.pendingQueue) {
-                                if (psender.pendingQueue.isEmpty()) {
+                            synchronized (connection.pendingQueue) {
+                                if (connection.pendingQueue.isEmpty()) {
                                     break;
                                 }
 
-                                Packet msgi = (Packet) psender.pendingQueue.firstElement();
+                                Packet msgi = (Packet) connection.pendingQueue.firstElement();
                                 // Entries numbered at or below the acknowledged number, or more
                                 // than 10000 above it, count as delivered. For example, with an
                                 // ack of 5, entries 3 and 20000 go and entry 6 stays. Types 17 and
@@ -116,7 +116,7 @@ public final class MessageReader extends Thread {
                                 // them. The scan stops at the first entry it keeps, so it relies
                                 // on the queue being in send order.
                                 if (msgi.type != 17 && msgi.type != 19 && (msgi.retryCount <= _wmsgno || msgi.retryCount > _wmsgno + 10000)) {
-                                    psender.pendingQueue.removeElementAt(0);
+                                    connection.pendingQueue.removeElementAt(0);
                                 } else {
                                     break;
                                 }
@@ -881,22 +881,22 @@ public final class MessageReader extends Thread {
                             // Received files live in a directory named after the sender's hash.
                             // handleFileOffer and handleMessage look them up in the same place.
                             File directory = new File(TT365.dirTemp, "" + client.getTimestamp(srcName));
-                            File biaoqingf = new File(directory, fname);
+                            File receivedFile = new File(directory, fname);
                             File etagFile = new File(directory, fname + "_");
                             // Both the file and its side directory must resolve inside the sender
                             // directory. A name containing ".." or an absolute path would
                             // otherwise write elsewhere.
-                            if (!isInsideDirectory(directory, biaoqingf) || !isInsideDirectory(directory, etagFile)) {
+                            if (!isInsideDirectory(directory, receivedFile) || !isInsideDirectory(directory, etagFile)) {
                                 client.clearRequestsFor(srcName, this);
                                 continue;
                             }
                             if (!directory.exists()) {
                                 directory.mkdirs();
                             }
-                            if (biaoqingf.exists()) {
-                                biaoqingf.delete();
+                            if (receivedFile.exists()) {
+                                receivedFile.delete();
                             }
-                            biaoqingf.createNewFile();
+                            receivedFile.createNewFile();
                             // The side directory named after the file plus "_" holds the 12-byte
                             // etag: 8 bytes of time and 4 of size. handleFileOffer compares this
                             // etag with each later offer.
@@ -913,7 +913,7 @@ public final class MessageReader extends Thread {
                             FileOutputStream fos = null;
                             boolean written = false;
                             try {
-                                fos = new FileOutputStream(biaoqingf);
+                                fos = new FileOutputStream(receivedFile);
                                 // Everything after the 12 bytes of time and size is file content.
                                 fos.write(mArr, ind, mArr.length - ind);
                                 fos.flush();
@@ -1417,8 +1417,8 @@ public final class MessageReader extends Thread {
                 File directory = new File(TT365.dirTemp, "" + client.getTimestamp(srcName));
                 boolean flag_ = false;
                 if (directory.exists() && directory.isDirectory()) {
-                    File biaoqingf = new File(directory, fname);
-                    if (!biaoqingf.exists()) {
+                    File receivedFile = new File(directory, fname);
+                    if (!receivedFile.exists()) {
                         flag_ = true;
                     } else {
                         File etagFile = new File(directory, fname + "_");
