@@ -1747,21 +1747,21 @@ public final class MessageReader extends Thread {
             String note = ByteCodec.decodeUtf8Prefixed(mArr, ind, counts);
             ind += counts[0];
 
-            int pageSize = ByteCodec.decodeInt(mArr, ind);
+            int score = ByteCodec.decodeInt(mArr, ind);
             ind += 4;
-            int viewNum = ByteCodec.decodeInt(mArr, ind);
+            int wins = ByteCodec.decodeInt(mArr, ind);
             ind += 4;
-            int praiNum = ByteCodec.decodeInt(mArr, ind);
+            int losses = ByteCodec.decodeInt(mArr, ind);
             ind += 4;
 
-            // Share of viewNum in the sum, as a percentage. It stays 100 when praiNum is 0 or the
-            // sum is not positive. For example, viewNum 30 and praiNum 10 give 75.
-            byte praiPer = 100;
-            int sum = viewNum + praiNum;
-            if (sum > 0 && praiNum != 0) {
-                praiPer = (byte) (viewNum * 100 / sum);
+            // Share of wins in the sum, as a percentage. It stays 100 when losses is 0 or the
+            // sum is not positive. For example, wins 30 and losses 10 give 75.
+            byte winPercent = 100;
+            int sum = wins + losses;
+            if (sum > 0 && losses != 0) {
+                winPercent = (byte) (wins * 100 / sum);
             }
-            Book book = new Book(title, platform, note, pageSize, viewNum, praiNum, praiPer);
+            Book book = new Book(title, platform, note, score, wins, losses, winPercent);
             book.timestamp = timestamp;
             book.index = ByteCodec.decodeShort(mArr, ind);
             ind += 2;
