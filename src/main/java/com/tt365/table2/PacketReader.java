@@ -989,18 +989,18 @@ public final class PacketReader extends Thread {
             mi += resp[0];
             String title = ByteCodec.decodeUtf8Prefixed(msg, mi, resp);
             mi += resp[0];
-            int cellarWinArray = ByteCodec.decodeInt(msg, mi);
+            int score = ByteCodec.decodeInt(msg, mi);
             mi += 4;
-            int cellarFailArray = ByteCodec.decodeInt(msg, mi);
+            int wins = ByteCodec.decodeInt(msg, mi);
             mi += 4;
-            int cellarEscapeArray = ByteCodec.decodeInt(msg, mi);
+            int losses = ByteCodec.decodeInt(msg, mi);
             mi += 4;
-            byte winPer = 100;
-            int cellarTagId = cellarFailArray + cellarEscapeArray;
-            if (cellarTagId > 0)
-                if (cellarEscapeArray != 0)
-                    winPer = (byte) (cellarFailArray * 100 / cellarTagId);
-            plr = new Book(name, member, title, cellarWinArray, cellarFailArray, cellarEscapeArray, winPer);
+            byte winPercent = 100;
+            int gamesPlayed = wins + losses;
+            if (gamesPlayed > 0)
+                if (losses != 0)
+                    winPercent = (byte) (wins * 100 / gamesPlayed);
+            plr = new Book(name, member, title, score, wins, losses, winPercent);
             plr.timestamp = timeStamp;
             plr.index = ByteCodec.decodeShort(msg, mi);
             mi += 2;
