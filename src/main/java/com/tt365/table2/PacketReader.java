@@ -977,8 +977,8 @@ public final class PacketReader extends Thread {
         String name, member;
         short index;
         byte charP1, charP2;
-        short[] cellarTabs;
-        byte[] markTabs;
+        short[] tableNumbers;
+        byte[] seatNumbers;
         try {
             int[] resp = new int[1];
             name = ByteCodec.decodeUtf8Prefixed(msg, 0, resp);
@@ -1004,17 +1004,17 @@ public final class PacketReader extends Thread {
             plr.timestamp = timeStamp;
             plr.index = ByteCodec.decodeShort(msg, mi);
             mi += 2;
-            short cellerCount = ByteCodec.decodeShort(msg, mi);
+            short placeCount = ByteCodec.decodeShort(msg, mi);
             mi += 2;
-            cellarTabs = new short[cellerCount];
-            markTabs = new byte[cellerCount];
-            if (cellerCount > 0) {
-                for (int i = 0; i < cellarTabs.length; i++) {
-                    cellarTabs[i] = ByteCodec.decodeShort(msg, mi);
+            tableNumbers = new short[placeCount];
+            seatNumbers = new byte[placeCount];
+            if (placeCount > 0) {
+                for (int i = 0; i < tableNumbers.length; i++) {
+                    tableNumbers[i] = ByteCodec.decodeShort(msg, mi);
                     mi += 2;
                 }
-                System.arraycopy(msg, mi, markTabs, 0, cellerCount);
-                mi += cellerCount;
+                System.arraycopy(msg, mi, seatNumbers, 0, placeCount);
+                mi += placeCount;
             }
             short markCount = ByteCodec.decodeShort(msg, mi);
             mi += 2;
@@ -1050,8 +1050,8 @@ public final class PacketReader extends Thread {
                 plr.longitude = "-1.0";
             if (index >= 0)
                 Book.addPage(plr, index, charP1);
-            for (int i = 0; i < cellarTabs.length; i++)
-                Book.addPage(plr, cellarTabs[i], markTabs[i]);
+            for (int i = 0; i < tableNumbers.length; i++)
+                Book.addPage(plr, tableNumbers[i], seatNumbers[i]);
             for (int i = 0; i < markTabs2.length; i++)
                 Book.addMark(plr, markTabs2[i]);
             if (TT365.latitude < 0.0D || (TT365.longitude < 0.0D || (plr.latitude.startsWith("-") || plr.longitude.startsWith("-")))) {
@@ -1075,16 +1075,16 @@ public final class PacketReader extends Thread {
             BoardView board = this.tableManager.session;
             if (board == null)
                 return;
-            for (int j = 0; j < cellarTabs.length; j++) {
-                if (cellarTabs[j] >= 0 && cellarTabs[j] < this.tableManager.tableCount && markTabs[j] >= 0 && markTabs[j] < 3) {
+            for (int j = 0; j < tableNumbers.length; j++) {
+                if (tableNumbers[j] >= 0 && tableNumbers[j] < this.tableManager.tableCount && seatNumbers[j] >= 0 && seatNumbers[j] < 3) {
                     synchronized (this.tableManager.session) {
-                        this.tableManager.session.cells[cellarTabs[j]].targets[markTabs[j]] = plr.index;
-                        this.tableManager.session.cells[cellarTabs[j]].levels[markTabs[j]] = 2;
-                        this.tableManager.session.cells[cellarTabs[j]].counts[markTabs[j]] = AR;
+                        this.tableManager.session.cells[tableNumbers[j]].targets[seatNumbers[j]] = plr.index;
+                        this.tableManager.session.cells[tableNumbers[j]].levels[seatNumbers[j]] = 2;
+                        this.tableManager.session.cells[tableNumbers[j]].counts[seatNumbers[j]] = AR;
                         if (member != null && member.equals("PC")) {
-                            this.tableManager.session.cells[cellarTabs[j]].flags[markTabs[j]] = true;
+                            this.tableManager.session.cells[tableNumbers[j]].flags[seatNumbers[j]] = true;
                         } else {
-                            this.tableManager.session.cells[cellarTabs[j]].flags[markTabs[j]] = false;
+                            this.tableManager.session.cells[tableNumbers[j]].flags[seatNumbers[j]] = false;
                         }
                     }
                 }
