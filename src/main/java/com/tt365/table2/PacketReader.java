@@ -976,7 +976,7 @@ public final class PacketReader extends Thread {
         Book plr;
         String name, member;
         short index;
-        byte charP1, charP2;
+        byte seat, charP2;
         short[] tableNumbers;
         byte[] seatNumbers;
         try {
@@ -1025,18 +1025,18 @@ public final class PacketReader extends Thread {
             }
             index = ByteCodec.decodeShort(msg, mi);
             mi += 2;
-            charP1 = msg[mi];
+            seat = msg[mi];
             mi++;
             charP2 = msg[mi];
             mi++;
-            byte AR = msg[mi];
+            byte status = msg[mi];
             mi++;
-            byte title2 = msg[mi];
+            byte playing = msg[mi];
             mi++;
-            plr.status = AR;
+            plr.status = status;
             if (plr.status <= 0 || plr.status > 2)
                 plr.status = 2;
-            plr.playing = title2;
+            plr.playing = playing;
             byte latLen = msg[mi];
             mi++;
             plr.latitude = new String(msg, mi, latLen);
@@ -1049,7 +1049,7 @@ public final class PacketReader extends Thread {
             if (plr.longitude == null || plr.longitude.equals(""))
                 plr.longitude = "-1.0";
             if (index >= 0)
-                Book.addPage(plr, index, charP1);
+                Book.addPage(plr, index, seat);
             for (int i = 0; i < tableNumbers.length; i++)
                 Book.addPage(plr, tableNumbers[i], seatNumbers[i]);
             for (int i = 0; i < markTabs2.length; i++)
@@ -1080,7 +1080,7 @@ public final class PacketReader extends Thread {
                     synchronized (this.tableManager.session) {
                         this.tableManager.session.cells[tableNumbers[j]].targets[seatNumbers[j]] = plr.index;
                         this.tableManager.session.cells[tableNumbers[j]].levels[seatNumbers[j]] = 2;
-                        this.tableManager.session.cells[tableNumbers[j]].counts[seatNumbers[j]] = AR;
+                        this.tableManager.session.cells[tableNumbers[j]].counts[seatNumbers[j]] = status;
                         if (member != null && member.equals("PC")) {
                             this.tableManager.session.cells[tableNumbers[j]].flags[seatNumbers[j]] = true;
                         } else {
@@ -1089,15 +1089,15 @@ public final class PacketReader extends Thread {
                     }
                 }
             }
-            if (index >= 0 && index < this.tableManager.tableCount && charP1 >= 0 && charP1 < 3) {
+            if (index >= 0 && index < this.tableManager.tableCount && seat >= 0 && seat < 3) {
                 synchronized (this.tableManager.session) {
-                    this.tableManager.session.cells[index].targets[charP1] = plr.index;
-                    this.tableManager.session.cells[index].levels[charP1] = charP2;
-                    this.tableManager.session.cells[index].counts[charP1] = AR;
+                    this.tableManager.session.cells[index].targets[seat] = plr.index;
+                    this.tableManager.session.cells[index].levels[seat] = charP2;
+                    this.tableManager.session.cells[index].counts[seat] = status;
                     if (member != null && member.equals("PC")) {
-                        this.tableManager.session.cells[index].flags[charP1] = true;
+                        this.tableManager.session.cells[index].flags[seat] = true;
                     } else {
-                        this.tableManager.session.cells[index].flags[charP1] = false;
+                        this.tableManager.session.cells[index].flags[seat] = false;
                     }
                 }
             }
