@@ -64,16 +64,16 @@ public final class ConnectionThread extends Thread {
 	public int attemptIndex = 0, attemptCount = 0;
 	public long lastAttemptTime = 0;
 	
-	private void sendPacket(Packet pacote,
+	private void sendPacket(Packet packet,
 						   boolean retry) throws IOException {
-		if (pacote == null) {
+		if (packet == null) {
 			return;
 		}
 		
 		// Types 0x7f and 0x33 go out as one bare byte, and 0x34 as type plus two payload bytes.
 		// These have no length or sequence header.
-		if (pacote.type == 0x7f || pacote.type == 0x33) {
-			byte[] bs = new byte[] { pacote.type };
+		if (packet.type == 0x7f || packet.type == 0x33) {
+			byte[] bs = new byte[] { packet.type };
 			
 			synchronized (out) {
 				out.write(bs, 0, bs.length);
@@ -81,10 +81,10 @@ public final class ConnectionThread extends Thread {
 			}
 			TT365.instance.addTraffic(bs.length);
 			return;
-		} else if (pacote.type == 0x34) {
+		} else if (packet.type == 0x34) {
 			byte[] bs = new byte[] {
-					pacote.type, pacote.payload[0],
-					pacote.payload[1],
+					packet.type, packet.payload[0],
+					packet.payload[1],
 			};
 			synchronized (out) {
 				out.write(bs, 0, bs.length);
@@ -95,25 +95,25 @@ public final class ConnectionThread extends Thread {
 		}
 		
 		
-		if (pacote.payload == null) {
+		if (packet.payload == null) {
 			return;
 		}
 		
-		int clen = pacote.payload.length;
+		int clen = packet.payload.length;
 		
 		// Frame is type, 2-byte big-endian length, 2-byte sequence, then payload. For example, a
 		// 300-byte payload gives length bytes 0x01 0x2C and a 305-byte frame.
 		byte[] bs = new byte[clen + 5];
 		
-		bs[0] = pacote.type;
+		bs[0] = packet.type;
 		bs[1] = (byte) (clen >> 8);
 		bs[2] = (byte) clen;
 		
 		// A retried packet keeps its own sequence number and does not advance sendSeq.
 		if (retry) {
 			//パケット自身のシーケンス番号を使い、累計は増加しません。
-			bs[3] = (byte) (pacote.retryCount >> 8);
-			bs[4] = (byte) (pacote.retryCount >> 0);
+			bs[3] = (byte) (packet.retryCount >> 8);
+			bs[4] = (byte) (packet.retryCount >> 0);
 		} else {
 			// sendSeq wraps from 32767 to 1, so 0 and negatives are never sent.
 			if (sendSeq < Short.MAX_VALUE) {
@@ -126,8 +126,8 @@ public final class ConnectionThread extends Thread {
 			owner.startTime = System.currentTimeMillis(); // the user's last activity in the room
 		}
 		
-		System.arraycopy(pacote.payload, 0,
-						 bs, 5, pacote.payload.length);
+		System.arraycopy(packet.payload, 0,
+						 bs, 5, packet.payload.length);
 		
 		// Writes lock on out so frames from different threads do not interleave.
 		synchronized (out) {
@@ -168,9 +168,9 @@ public final class ConnectionThread extends Thread {
 		contextStep = 0;
 	}
 	
-	public final void enqueue(Packet pacote) {
+	public final void enqueue(Packet packet) {
 		synchronized (pending) {
-			pending.addElement(pacote);
+			pending.addElement(packet);
 		}
 		
 		try {
@@ -380,8 +380,8 @@ public final class ConnectionThread extends Thread {
 										];
 								
 								
-								Packet pacote = new Packet();
-								pacote.type = 0x02;
+								Packet packet = new Packet();
+								packet.type = 0x02;
 								byte[] lenBytes = ByteCodec.encodeShort((short) bs1.length);
 								System.arraycopy(lenBytes, 0, bs5, 0, lenBytes.length);
 								System.arraycopy(bs1, 0, bs5, 2, bs1.length);
@@ -427,13 +427,13 @@ public final class ConnectionThread extends Thread {
 								offsetValue++;
 								System.arraycopy(ve, 0,
 										bs5, offsetValue, ve.length);
-								pacote.payload = bs5;
+								packet.payload = bs5;
 								
-								sendPacket(pacote, false);
+								sendPacket(packet, false);
 							} else {
 								//再接続
-								Packet pacote = new Packet();
-								pacote.type = 0x1c;
+								Packet packet = new Packet();
+								packet.type = 0x1c;
 								
 								byte[] roomNumber = ByteCodec.encodeLong(owner.roomId);
 								byte[] asours = ByteCodec.encodeUnsignedShort(owner.seatId);
@@ -463,10 +463,10 @@ public final class ConnectionThread extends Thread {
 								System.arraycopy(ve, 0, close, offsetValue, ve.length);
 								offsetValue += ve.length;
 								System.arraycopy(bs9, 0, close, offsetValue, bs9.length);
-								pacote.payload = close;
+								packet.payload = close;
 								
 								// Reconnect is sent as a retry, so sendSeq is not advanced.
-								sendPacket(pacote, true);
+								sendPacket(packet, true);
 							}
 							
 							
