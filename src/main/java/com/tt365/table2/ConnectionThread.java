@@ -329,18 +329,18 @@ public final class ConnectionThread extends Thread {
 								}		
 								System.out.println("TT365.ttapp.myName=" + TT365.currentName);
 
-								byte[] bs1 = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
-								System.out.println("first, bs1.length=" + bs1.length);
-								String str1 = HexCodec.encodeShuffled(bs1);
+								byte[] nameBytes = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
+								System.out.println("first, bs1.length=" + nameBytes.length);
+								String str1 = HexCodec.encodeShuffled(nameBytes);
 								System.out.println("str1=" + str1);
-								bs1 = str1.getBytes();
-								System.out.println("then, bs1.length=" + bs1.length);
-								byte[] bs2 = ByteCodec.encodeUtf8Prefixed(TT365.currentDescription);
+								nameBytes = str1.getBytes();
+								System.out.println("then, bs1.length=" + nameBytes.length);
+								byte[] passwordBytes = ByteCodec.encodeUtf8Prefixed(TT365.currentDescription);
 								
 								
-								bs2 = HexCodec.encodeShuffled(bs2).getBytes();
+								passwordBytes = HexCodec.encodeShuffled(passwordBytes).getBytes();
 								
-								byte bs3[] = TT365.myToken.getBytes();
+								byte tokenBytes[] = TT365.myToken.getBytes();
 								byte bs4[] = TT365.atPrefix.getBytes();
 								byte[] localityMain = ByteCodec.encodeUtf8Prefixed(TT365.localityMain);
 								byte[] localitySub = ByteCodec.encodeUtf8Prefixed(TT365.localitySub);
@@ -367,9 +367,9 @@ public final class ConnectionThread extends Thread {
 								// 1-byte length and longitude, language (self-prefixed), 1-byte
 								// length and pm, loginFlag, 1-byte length and title. This size
 								// must match the writes below exactly.
-								byte[] bs5 = new byte[2 + bs1.length
-										+ 2 + bs2.length
-										+ 1 + bs3.length
+								byte[] loginPayload = new byte[2 + nameBytes.length
+										+ 2 + passwordBytes.length
+										+ 1 + tokenBytes.length
 										+ 1 + bs4.length
 										+ localityMain.length
 										+ localitySub.length
@@ -382,52 +382,52 @@ public final class ConnectionThread extends Thread {
 								
 								Packet packet = new Packet();
 								packet.type = 0x02;
-								byte[] lenBytes = ByteCodec.encodeShort((short) bs1.length);
-								System.arraycopy(lenBytes, 0, bs5, 0, lenBytes.length);
-								System.arraycopy(bs1, 0, bs5, 2, bs1.length);
-								lenBytes = ByteCodec.encodeShort((short) bs2.length);
-								System.arraycopy(lenBytes, 0, bs5,
-										2 + bs1.length, lenBytes.length);
-								System.arraycopy(bs2, 0, bs5, 2 + bs1.length + 2, bs2.length);
-								int offsetValue = 2 + bs1.length + 2 + bs2.length;
+								byte[] lenBytes = ByteCodec.encodeShort((short) nameBytes.length);
+								System.arraycopy(lenBytes, 0, loginPayload, 0, lenBytes.length);
+								System.arraycopy(nameBytes, 0, loginPayload, 2, nameBytes.length);
+								lenBytes = ByteCodec.encodeShort((short) passwordBytes.length);
+								System.arraycopy(lenBytes, 0, loginPayload,
+										2 + nameBytes.length, lenBytes.length);
+								System.arraycopy(passwordBytes, 0, loginPayload, 2 + nameBytes.length + 2, passwordBytes.length);
+								int offsetValue = 2 + nameBytes.length + 2 + passwordBytes.length;
 								// Lengths stored in one byte only hold fields up to 255 bytes.
-								bs5[offsetValue] = (byte) bs3.length;
+								loginPayload[offsetValue] = (byte) tokenBytes.length;
 								offsetValue++;
-								System.arraycopy(bs3, 0,
-										bs5, offsetValue, bs3.length);
-								offsetValue += bs3.length;
-								bs5[offsetValue] = (byte) bs4.length;
+								System.arraycopy(tokenBytes, 0,
+										loginPayload, offsetValue, tokenBytes.length);
+								offsetValue += tokenBytes.length;
+								loginPayload[offsetValue] = (byte) bs4.length;
 								offsetValue++;
-								System.arraycopy(bs4, 0, bs5, offsetValue, bs4.length);
+								System.arraycopy(bs4, 0, loginPayload, offsetValue, bs4.length);
 								offsetValue += bs4.length;
-								System.arraycopy(localityMain, 0, bs5, offsetValue, localityMain.length);
+								System.arraycopy(localityMain, 0, loginPayload, offsetValue, localityMain.length);
 								offsetValue += localityMain.length;
-								System.arraycopy(localitySub, 0, bs5, offsetValue, localitySub.length);
+								System.arraycopy(localitySub, 0, loginPayload, offsetValue, localitySub.length);
 								offsetValue += localitySub.length;
 								
 								
-								bs5[offsetValue] = (byte) latitude.length;
+								loginPayload[offsetValue] = (byte) latitude.length;
 								offsetValue++;
-								System.arraycopy(latitude, 0, bs5, offsetValue, latitude.length);
+								System.arraycopy(latitude, 0, loginPayload, offsetValue, latitude.length);
 								offsetValue += latitude.length;
-								bs5[offsetValue] = (byte) longitude.length;
+								loginPayload[offsetValue] = (byte) longitude.length;
 								offsetValue++;
-								System.arraycopy(longitude, 0, bs5, offsetValue, longitude.length);
+								System.arraycopy(longitude, 0, loginPayload, offsetValue, longitude.length);
 								offsetValue += longitude.length;
 								
-								System.arraycopy(preferredLanguage, 0, bs5, offsetValue, preferredLanguage.length);
+								System.arraycopy(preferredLanguage, 0, loginPayload, offsetValue, preferredLanguage.length);
 								offsetValue += preferredLanguage.length;
-								bs5[offsetValue] = (byte) pm.length;
+								loginPayload[offsetValue] = (byte) pm.length;
 								offsetValue++;
-								System.arraycopy(pm, 0, bs5, offsetValue, pm.length);
+								System.arraycopy(pm, 0, loginPayload, offsetValue, pm.length);
 								offsetValue += pm.length;
-								bs5[offsetValue] = TT365.loginFlag;
+								loginPayload[offsetValue] = TT365.loginFlag;
 								offsetValue++;
-								bs5[offsetValue] = (byte) ve.length;
+								loginPayload[offsetValue] = (byte) ve.length;
 								offsetValue++;
 								System.arraycopy(ve, 0,
-										bs5, offsetValue, ve.length);
-								packet.payload = bs5;
+										loginPayload, offsetValue, ve.length);
+								packet.payload = loginPayload;
 								
 								sendPacket(packet, false);
 							} else {
