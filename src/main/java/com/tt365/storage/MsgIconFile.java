@@ -54,16 +54,16 @@ public final class MsgIconFile
             if (itemPages == 0) return;
             java.io.File dirFile = new java.io.File(TT365.dataDir2, itemPages + "");
             if (!dirFile.exists()) dirFile.mkdir();
-            java.io.File iconTyeFile = new java.io.File(dirFile, "msgicontype.txt");
-            if (iconTyeFile.exists()) iconTyeFile.delete();
+            java.io.File iconTypeFile = new java.io.File(dirFile, "msgicontype.txt");
+            if (iconTypeFile.exists()) iconTypeFile.delete();
             if (iconType < 0) return;
-            iconTyeFile.createNewFile();
+            iconTypeFile.createNewFile();
             byte[] iconTypeB = new byte[1];
             iconTypeB[0] = iconType;
             java.io.FileOutputStream fos_iconType = null;
             try
             {
-                fos_iconType = new java.io.FileOutputStream(iconTyeFile);
+                fos_iconType = new java.io.FileOutputStream(iconTypeFile);
                 fos_iconType.write(iconTypeB);
                 fos_iconType.flush();
             }

@@ -45,19 +45,19 @@ public final class ThumbnailCache
             fos_jpg = new java.io.FileOutputStream(iconUserFile);
             // header: noise length, random noise, then the four image bytes that get overwritten with 't'
             int randomBlockLength = com.tt365.util.RandomUtil.randomIndex(9);
-            byte[] signiture = new byte[1 + randomBlockLength + 4];
-            signiture[0] = (byte)randomBlockLength;
+            byte[] signature = new byte[1 + randomBlockLength + 4];
+            signature[0] = (byte)randomBlockLength;
             for (int i = 1; i <= randomBlockLength; i++)
             {
-                signiture[i] = (byte)com.tt365.util.RandomUtil.randomIndex(9);
+                signature[i] = (byte)com.tt365.util.RandomUtil.randomIndex(9);
             }
             // The four original bytes must be copied here, before the next lines overwrite them.
             int temp = 1 + randomBlockLength;
-            signiture[temp++] = image[offset + length - 1];
-            signiture[temp++] = image[offset + length - 2];
-            signiture[temp++] = image[offset + 1];
-            signiture[temp++] = image[offset];
-            fos_jpg.write(signiture);
+            signature[temp++] = image[offset + length - 1];
+            signature[temp++] = image[offset + length - 2];
+            signature[temp++] = image[offset + 1];
+            signature[temp++] = image[offset];
+            fos_jpg.write(signature);
             // Overwrites the caller's buffer, so the same array cannot be written again unchanged.
             image[offset] = (byte)'t';
             image[offset + 1] = (byte)'t';
