@@ -606,16 +606,16 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
             flushPendingZ();
         }
         this.levelList = new ScrollableList(1, ChatLayout.lineHeight, 0);
-        String[] strArr5 = new String[50];
-        boolean[] zArr2 = new boolean[50];
+        String[] levelLabels = new String[50];
+        boolean[] levelChecks = new boolean[50];
         // Fifty entries labelled "2" through "100" in steps of 2: i9 = 1 gives "2" and i9 = 50
         // gives "100".
         for (int i9 = 1; i9 <= 50; i9++) {
-            strArr5[i9 - 1] = "" + (i9 * 2);
-            zArr2[i9 - 1] = false;
+            levelLabels[i9 - 1] = "" + (i9 * 2);
+            levelChecks[i9 - 1] = false;
         }
-        this.levelList.labels = strArr5;
-        this.levelList.checked = zArr2;
+        this.levelList.labels = levelLabels;
+        this.levelList.checked = levelChecks;
         this.levelList.listener = this;
         this.levelList.dragging = false;
         this.brightnessPopup = new BrightnessPopup(true, 0);
@@ -623,50 +623,50 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         this.brightnessPopup.pressed = false;
         this.backgroundMenu = new ScrollableList(1, ChatLayout.lineHeight, 0);
         // The backgrounds come first, then seven fixed rows: custom background, brightness, center
-        // decoration, three text colors, cancel. With 4 backgrounds, length2 is 11 and the cancel
+        // decoration, three text colors, cancel. With 4 backgrounds, menuRowCount is 11 and the cancel
         // row is index 10.
-        int length2 = TT365.backgroundNames.length + 7;
-        String[] strArr6 = new String[length2];
-        boolean[] zArr3 = new boolean[length2];
-        BitmapHolder[] aimageArr = new BitmapHolder[length2];
-        ArgbColor[] argbColorArr = new ArgbColor[length2];
-        for (int i10 = 0; i10 < length2; i10++) {
-            zArr3[i10] = false;
-            aimageArr[i10] = null;
-            argbColorArr[i10] = null;
+        int menuRowCount = TT365.backgroundNames.length + 7;
+        String[] menuLabels = new String[menuRowCount];
+        boolean[] menuChecks = new boolean[menuRowCount];
+        BitmapHolder[] menuIcons = new BitmapHolder[menuRowCount];
+        ArgbColor[] menuColors = new ArgbColor[menuRowCount];
+        for (int i10 = 0; i10 < menuRowCount; i10++) {
+            menuChecks[i10] = false;
+            menuIcons[i10] = null;
+            menuColors[i10] = null;
         }
         if (this.hasChat) {
-            // length2 - 5 is the "中心装饰图案" row, whose check mark follows hasChat.
-            zArr3[length2 - 5] = true;
+            // menuRowCount - 5 is the "中心装饰图案" row, whose check mark follows hasChat.
+            menuChecks[menuRowCount - 5] = true;
         }
-        // The three text-color rows (length2 - 4 to length2 - 2) each show the header icon in
+        // The three text-color rows (menuRowCount - 4 to menuRowCount - 2) each show the header icon in
         // their own color: red, yellow, then the bottom-name color.
-        aimageArr[length2 - 4] = ScrollableList.headerIcon;
-        argbColorArr[length2 - 4] = this.colorRed;
-        aimageArr[length2 - 3] = ScrollableList.headerIcon;
-        argbColorArr[length2 - 3] = this.colorYellow;
-        aimageArr[length2 - 2] = ScrollableList.headerIcon;
-        argbColorArr[length2 - 2] = this.bottomNameStyle;
+        menuIcons[menuRowCount - 4] = ScrollableList.headerIcon;
+        menuColors[menuRowCount - 4] = this.colorRed;
+        menuIcons[menuRowCount - 3] = ScrollableList.headerIcon;
+        menuColors[menuRowCount - 3] = this.colorYellow;
+        menuIcons[menuRowCount - 2] = ScrollableList.headerIcon;
+        menuColors[menuRowCount - 2] = this.bottomNameStyle;
         for (int i11 = 0; i11 < TT365.backgroundNames.length; i11++) {
-            strArr6[i11] = TT365.backgroundNames[i11];
+            menuLabels[i11] = TT365.backgroundNames[i11];
         }
         int length3 = TT365.backgroundNames.length;
-        strArr6[length3] = "自定义背景";
+        menuLabels[length3] = "自定义背景";
         int i12 = length3 + 1;
-        strArr6[i12] = "背景亮度调整";
+        menuLabels[i12] = "背景亮度调整";
         int i13 = i12 + 1;
-        strArr6[i13] = "中心装饰图案";
+        menuLabels[i13] = "中心装饰图案";
         int i14 = i13 + 1;
-        strArr6[i14] = "文字颜色1";
+        menuLabels[i14] = "文字颜色1";
         int i15 = i14 + 1;
-        strArr6[i15] = "文字颜色2";
+        menuLabels[i15] = "文字颜色2";
         int i16 = i15 + 1;
-        strArr6[i16] = "文字颜色3";
-        strArr6[i16 + 1] = "    取消";
-        this.backgroundMenu.labels = strArr6;
-        this.backgroundMenu.itemIcons = aimageArr;
-        this.backgroundMenu.itemColors = argbColorArr;
-        this.backgroundMenu.checked = zArr3;
+        menuLabels[i16] = "文字颜色3";
+        menuLabels[i16 + 1] = "    取消";
+        this.backgroundMenu.labels = menuLabels;
+        this.backgroundMenu.itemIcons = menuIcons;
+        this.backgroundMenu.itemColors = menuColors;
+        this.backgroundMenu.checked = menuChecks;
         if (this.currentFileName != null) {
             // A custom file highlights the "自定义背景" row, which sits right after the backgrounds.
             this.backgroundMenu.hoverRow = TT365.backgroundNames.length;
