@@ -19,7 +19,7 @@ import com.tt365.util.Frame;
  */
 public final class ContactList implements ListActionListener {
     public int startOffset = 0;
-    public PhoneCallPanel source = null;
+    public PhoneCallPanel callPanel = null;
     public Frame bounds = new Frame();
     public int rowHeight = 24;
     public int scrollOffset = 0;
@@ -44,8 +44,8 @@ public final class ContactList implements ListActionListener {
      * Each row is two line heights tall. Icon load errors are only logged, so construction never
      * fails on a missing asset.
      */
-    public ContactList(PhoneCallPanel gestureListener, int index) {
-        this.source = gestureListener;
+    public ContactList(PhoneCallPanel panel, int index) {
+        this.callPanel = panel;
         this.startOffset = 0;
         this.rowHeight = ChatLayout.lineHeight * 2;
         try {

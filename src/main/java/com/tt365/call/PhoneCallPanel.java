@@ -1348,8 +1348,8 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                                     recentList.dragging = false;
                                     // The list closes through its source panel, not through
                                     // recentList directly.
-                                    recentList.source.recentList = null;
-                                    recentList.source.redraw();
+                                    recentList.callPanel.recentList = null;
+                                    recentList.callPanel.redraw();
                                     return;
                                 }
                             }
