@@ -234,7 +234,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public boolean sentSettings;
     public boolean savedHasChat;
     public boolean savedHasSound;
-    public ChatInputPanel popup;
+    public ChatInputPanel helpPanel;
     public ContactListView overlay;
     public int autoPlayMode;
     public MoveType hintText;
@@ -403,7 +403,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         this.sentSettings = true;
         this.savedHasChat = true;
         this.savedHasSound = true;
-        this.popup = null;
+        this.helpPanel = null;
         this.overlay = null;
         this.autoPlayMode = -1;
         this.hintText = null;
@@ -2393,7 +2393,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
      * overlay is in the way.
      */
     private boolean canAct() {
-        return this.popup == null && this.overlay == null && (this.profileEditor == null || this.profileEditor.destroyed) && (this.weiboPage == null || this.weiboPage.closed)
+        return this.helpPanel == null && this.overlay == null && (this.profileEditor == null || this.profileEditor.destroyed) && (this.weiboPage == null || this.weiboPage.closed)
                 && (this.albumDialog == null || this.albumDialog.closed) && !TT365View.hasOverlay();
     }
 
@@ -3685,7 +3685,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
     public final boolean isBusy() {
         // dialogMode 1 and 2 count as busy, but DIALOG_SETTLEMENT does not. The floating panel
         // counts only while more than one item is open. menuPanel must not be null here.
-        return (this.popup != null) || (this.overlay != null) || ((this.profileEditor != null) && !this.profileEditor.destroyed) || ((this.weiboPage != null) && (!this.weiboPage.closed)) || ((this.albumDialog != null) && !this.albumDialog.closed) || (this.dialogMode == 1) || (this.dialogMode == 2)
+        return (this.helpPanel != null) || (this.overlay != null) || ((this.profileEditor != null) && !this.profileEditor.destroyed) || ((this.weiboPage != null) && (!this.weiboPage.closed)) || ((this.albumDialog != null) && !this.albumDialog.closed) || (this.dialogMode == 1) || (this.dialogMode == 2)
                 || ((this.backgroundMenu != null) && this.backgroundMenu.dragging)
                 || ((this.actionMenu != null) && this.actionMenu.dragging) || ((this.brightnessPopup != null) && this.brightnessPopup.pressed) || ((this.levelList != null) && this.levelList.dragging) || this.menuPanel.dragging
                 || ((TT365.getOpenItemCount() > 1) && TT365.floatingPanel.active) || (this.hint != null) || (this.styleBar != null) || (this.fontList != null) || (this.fontSizeList != null) || (this.emojiPanel != null);
@@ -3698,7 +3698,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
         // Modal screens and hasMenuOpen force true. Otherwise the result is whether any panel or
         // popup is open. It stays true while more than one item is open and the floating panel is
         // active.
-        if ((this.popup != null) || (this.overlay != null) || ((this.profileEditor != null) && !this.profileEditor.destroyed) || ((this.weiboPage != null) && (!this.weiboPage.closed)) || ((this.albumDialog != null) && !this.albumDialog.closed) || this.hasMenuOpen) {
+        if ((this.helpPanel != null) || (this.overlay != null) || ((this.profileEditor != null) && !this.profileEditor.destroyed) || ((this.weiboPage != null) && (!this.weiboPage.closed)) || ((this.albumDialog != null) && !this.albumDialog.closed) || this.hasMenuOpen) {
             flag = true;
         } else {
             boolean flag1 = false;
@@ -3760,7 +3760,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
     }
 
     public final boolean isLoading() {
-        return (this.popup != null) || (this.overlay != null);
+        return (this.helpPanel != null) || (this.overlay != null);
     }
 
     public final void stopGame() {
@@ -3890,8 +3890,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                         actionMenu.onTouchDown(x, y);
                     } else if (menuPanel.dragging && menuPanel.contains(x, y)) {
                         menuPanel.onTouchDown(x, y);
-                    } else if (popup != null) {
-                        popup.onPress(x, y);
+                    } else if (helpPanel != null) {
+                        helpPanel.onPress(x, y);
                     } else if (overlay != null) {
                         overlay.setSize(x, y);
                     } else if (TT365.popupMenu.pending) {
@@ -4219,8 +4219,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
             dirtyFlagA = true;
             dirtyFlagC = true;
             dirtyFlagB = true;
-            if (popup != null) {
-                popup.needsLayout = true;
+            if (helpPanel != null) {
+                helpPanel.needsLayout = true;
             }
             if (overlay != null) {
                 overlay.layoutDirty = true;
@@ -4328,12 +4328,12 @@ private void onTurnEnded(int startSeat, boolean forced) {
             if(s.equals("\u5E2E\u52A9"))
             {
                 finishDialog(false);
-                if(popup == null)
+                if(helpPanel == null)
                 {
                     StringBuffer stringbuffer = (new StringBuffer()).append("\u5982\u4F55\u9009\u724C\uFF1F\n\u7528\u624B\u6307\u70B9\u724C\u6765\u62BD\u724C\u3002\n\n").append("\u5728\u804A\u5929\u65F6\uFF0C\u6709\u51E0\u4E2A\u56FE\u6807\u6309\u94AE\uFF0C\u5B83\u4EEC\u662F\u4EC0\u4E48\u529F\u80FD\uFF1F\n").append("\u5982\u679C\u60A8\u4E0D\u77E5\u9053\u67D0\u4E2A\u56FE\u6807\u6309\u94AE\u7684\u529F\u80FD\uFF0C\u7528\u624B\u6307\u6309\u4F4F\u5B83\uFF0C\u7136\u540E\u62D6\u52A8\uFF0C\u5C31\u4F1A\u5F39\u51FA\u5B83\u7684\u529F\u80FD\u63D0\u793A\u3002\n\n").append("\u5728\u804A\u5929\u65F6\uFF0C\u5982\u4F55\u8FDB\u884C\u6587\u5B57\u8F93\u5165\uFF1F\n").append("\u5982\u679C\u804A\u5929\u6846\u9644\u8FD1\u6709\u952E\u76D8\u56FE\u6807\u6309\u94AE\uFF0C\u7528\u624B\u6307\u70B9\u952E\u76D8\u56FE\u6807\u6309\u94AE\uFF0C\u5C31\u5F39\u51FA\u8F6F\u952E\u76D8\uFF1B\u5982\u679C\u804A\u5929\u6846\u9644\u8FD1\u6CA1\u6709\u952E\u76D8\u56FE\u6807\u6309\u94AE\uFF0C\u7528\u624B\u6307\u70B9\u804A\u5929\u8F93\u5165\u6846\uFF0C\u5C31\u5F39\u51FA\u8F6F\u952E\u76D8\u3002\n");
-                    popup = new ChatInputPanel(this, 0);
-                    popup.setText(stringbuffer.toString());
-                    popup.title = "\u5E2E\u52A9";
+                    helpPanel = new ChatInputPanel(this, 0);
+                    helpPanel.setText(stringbuffer.toString());
+                    helpPanel.title = "\u5E2E\u52A9";
                     ListItem page = TT365View.getSelectedPanel();
                     if(page != null && page == currentPage)
                     {
@@ -4371,8 +4371,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     dirtyFlagB = true;
                     handView.scrollX = 0;
                     handView.scrollY = 0;
-                    if(popup != null)
-                        popup.needsLayout = true;
+                    if(helpPanel != null)
+                        helpPanel.needsLayout = true;
                     if(overlay != null)
                         overlay.layoutDirty = true;
                     applySettings();
@@ -4756,8 +4756,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
 
 			// Only one full-screen layer is painted, and the first one present wins. The table
 			// itself is drawn only when none of them is showing.
-			if (popup != null){
-				popup.draw(c);
+			if (helpPanel != null){
+				helpPanel.draw(c);
 			}		    else if (overlay != null){
 				overlay.draw(c);
 			}		    else if (profileEditor != null && !profileEditor.destroyed){
@@ -5220,7 +5220,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
 	public final void setVisible(boolean visible){
 		// Nothing happens while a popup or overlay is up. Mode 1 always raises awaitingAnswer, and
 		// the next branch consumes it straight away.
-		if (this.popup == null && this.overlay == null){
+		if (this.helpPanel == null && this.overlay == null){
 			if (this.autoPlayMode == (1)){
 				this.awaitingAnswer = true;
 			}
@@ -5638,8 +5638,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
             } else if (albumDialog != null && !albumDialog.closed) {
                 albumDialog.setPosition(x, y);
             } else if (!dirty) {
-                if (popup != null) {
-                    popup.onDrag(x, y);
+                if (helpPanel != null) {
+                    helpPanel.onDrag(x, y);
                 } else if (overlay != null) {
                     overlay.setPosition(x, y);
                 } else if (fontList != null && fontList.enabled) {
@@ -6103,8 +6103,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
         } else if (this.autoPlayMode > 0) {
             this.autoPlayMode = -1;
             TT365.mainView.isReady2();
-        } else if (this.popup != null) {
-            this.popup = null;
+        } else if (this.helpPanel != null) {
+            this.helpPanel = null;
             this.setVisible(false);
             TT365.mainView.isReady2();
         } else {
@@ -6240,8 +6240,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
                 actionMenu.onRelease(x, y);
             } else if (menuPanel.dragging && menuPanel.touching) {
                 menuPanel.onRelease(x, y);
-            } else if (popup != null) {
-                popup.onRelease(x, y);
+            } else if (helpPanel != null) {
+                helpPanel.onRelease(x, y);
             } else if (overlay != null) {
                 overlay.setScroll(x, y);
             } else if (TT365.popupMenu.pending) {
@@ -6496,7 +6496,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
 
     @Override
     public final void release() {
-        this.popup = null;
+        this.helpPanel = null;
         this.setVisible(false);
         TT365 app = TT365.instance;
         TT365.redraw((LayoutPanel) this);
