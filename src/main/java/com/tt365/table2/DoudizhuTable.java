@@ -115,7 +115,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
     public int bottomGap = 10;
     public int cardHeight = 26;
     public CellView[] seatPanels = new CellView[4];
-    public MoveType cursor = null;
+    public MoveType menuLabel = null;
     public CellView[] bidButtons = new CellView[1];
     public int activeBidIndex = -1;
     public int lastBid = -1;
@@ -483,7 +483,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         } catch (Throwable unused2) {
         }
         restoreGameState();
-        this.cursor = new MoveType("菜单", 2);
+        this.menuLabel = new MoveType("菜单", 2);
         String[] strArr = {"菜单"};
         // bidButtons has one slot per label here, so adding a label means enlarging that array
         // too.
@@ -514,7 +514,7 @@ public final class DoudizhuTable extends ChatLayout implements FileCallback,
         }
         for (int i = 0; i < this.avatarBounds.length; i++)
             this.avatarBounds[i] = new HitBox();
-        setTopItem(this.cursor);
+        setTopItem(this.menuLabel);
         // dealtCards, playedSums and moveCount are read under this same lock in refreshScoreBoard.
         // moveCount -1 means no round yet, so the board shows no round rows.
         synchronized (this) {
