@@ -97,7 +97,7 @@ public final class RegisterClient extends Thread {
             byte[] accountBytes = HexCodec.encodeShuffled(ByteCodec.encodeUtf8Prefixed(account)).getBytes();
             byte[] passwordBytes = HexCodec.encodeShuffled(ByteCodec.encodeUtf8Prefixed(password)).getBytes();
             byte[] tokenBytes = TT365.myToken.getBytes();
-            byte[] byTA = TT365.atPrefix.getBytes();
+            byte[] prefixBytes = TT365.atPrefix.getBytes();
             if (TT365.latString == null) {
                 TT365.latString = "-1.0";
             }
@@ -109,11 +109,11 @@ public final class RegisterClient extends Thread {
 
             byte[] languageBytes = ByteCodec.encodeUtf8Prefixed(TT365.languageNames[TT365.languageIndex]);
 
-            byte[] byBA = TT365.pendingMessage.getBytes();
-            byte[] byTB = TT365.currentTitle.getBytes();
+            byte[] messageBytes = TT365.pendingMessage.getBytes();
+            byte[] titleBytes = TT365.currentTitle.getBytes();
             byte[] localIpBytes = localIp.getBytes();
 
-            int bodyLength = 1 + 2 + accountBytes.length + 2 + passwordBytes.length + 1 + tokenBytes.length + 1 + 1 + byTA.length + 1 + latitudeBytes.length + 1 + longitudeBytes.length + languageBytes.length + 1 + byBA.length + 1 + 1 + byTB.length + 1 + localIpBytes.length;
+            int bodyLength = 1 + 2 + accountBytes.length + 2 + passwordBytes.length + 1 + tokenBytes.length + 1 + 1 + prefixBytes.length + 1 + latitudeBytes.length + 1 + longitudeBytes.length + languageBytes.length + 1 + messageBytes.length + 1 + 1 + titleBytes.length + 1 + localIpBytes.length;
 
             byte[] bWrite = new byte[bodyLength + 2];
             byte[] zz = ByteCodec.encodeUnsignedShort(bodyLength);
@@ -141,10 +141,10 @@ public final class RegisterClient extends Thread {
                 bWrite[m] = (byte) 0;
             }
             m++;
-            bWrite[m] = (byte) byTA.length;
+            bWrite[m] = (byte) prefixBytes.length;
             m++;
-            System.arraycopy(byTA, 0, bWrite, m, byTA.length);
-            m += byTA.length;
+            System.arraycopy(prefixBytes, 0, bWrite, m, prefixBytes.length);
+            m += prefixBytes.length;
             bWrite[m] = (byte) latitudeBytes.length;
             m++;
             System.arraycopy(latitudeBytes, 0, bWrite, m, latitudeBytes.length);
@@ -155,16 +155,16 @@ public final class RegisterClient extends Thread {
             m += longitudeBytes.length;
             System.arraycopy(languageBytes, 0, bWrite, m, languageBytes.length);
             m += languageBytes.length;
-            bWrite[m] = (byte) byBA.length;
+            bWrite[m] = (byte) messageBytes.length;
             m++;
-            System.arraycopy(byBA, 0, bWrite, m, byBA.length);
-            m += byBA.length;
+            System.arraycopy(messageBytes, 0, bWrite, m, messageBytes.length);
+            m += messageBytes.length;
             bWrite[m] = TT365.regType;
             m++;
-            bWrite[m] = (byte) byTB.length;
+            bWrite[m] = (byte) titleBytes.length;
             m++;
-            System.arraycopy(byTB, 0, bWrite, m, byTB.length);
-            m += byTB.length;
+            System.arraycopy(titleBytes, 0, bWrite, m, titleBytes.length);
+            m += titleBytes.length;
             bWrite[m] = (byte) localIpBytes.length;
             m++;
             System.arraycopy(localIpBytes, 0, bWrite, m, localIpBytes.length);
