@@ -1141,7 +1141,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 			{
 				node.top = (short) measure;
 				node.padX = (byte) (ChatLayout.lineHeights[6] / 4);
-				node.depth = (byte) (node.padX);
+				node.depth = node.padX;
 				height = node.depth * 2 + iconSize;
 				node.height = (short) height;
 			}

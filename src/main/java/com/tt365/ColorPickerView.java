@@ -102,9 +102,9 @@ public final class ColorPickerView extends View {
         // Each button is 3 lineHeights wide and 1.5 high. The field buttonHeight is the whole
         // strip, a button plus 2 lineHeights. With lineHeight 20 that is 60 x 30 buttons in a 70
         // strip, at y 20, with the second button 100px to the right.
-        int buttonWidth  = ChatLayout.lineHeight * 2 + (int) ChatLayout.lineHeight;
-        int buttonHeight = ChatLayout.lineHeight + (int) (ChatLayout.lineHeight / 2);
-        this.buttonHeight = ChatLayout.lineHeight * 2 + (int) buttonHeight;
+        int buttonWidth  = ChatLayout.lineHeight * 2 + ChatLayout.lineHeight;
+        int buttonHeight = ChatLayout.lineHeight + ChatLayout.lineHeight / 2;
+        this.buttonHeight = ChatLayout.lineHeight * 2 + buttonHeight;
         int buttonX  = (this.viewWidth - ((buttonWidth * 2) + ChatLayout.lineHeight * 2)) / 2;
         int buttonY = (this.buttonHeight - buttonHeight) / 2;
         okButton.setBounds(buttonX, buttonY, buttonWidth, buttonHeight);
@@ -228,8 +228,8 @@ public final class ColorPickerView extends View {
         float offsetX = event.getX() - viewWidth / 2;
         float offsetY = event.getY() - (viewHeight / 2) + 10;
 
-        float outRadius = (float) (ringRadius + ringPaint.getStrokeWidth() / 2);
-        float innerRadius = (float) (ringRadius - ringPaint.getStrokeWidth() / 2);
+        float outRadius = ringRadius + ringPaint.getStrokeWidth() / 2;
+        float innerRadius = ringRadius - ringPaint.getStrokeWidth() / 2;
 
         // Compares squared distances to the ring's inner and outer edges. The PI factor on both
         // sides cancels.

@@ -57,11 +57,11 @@ final class IconWidthListener implements DialogInterface.OnClickListener {
                 oldValue = GroupList.thumbSize;
             }
         } else if (TT365.iconSizeTarget == 5) {
-            oldValue = ((short)TT365.customIconSize);
+            oldValue = TT365.customIconSize;
         }
         // A ticked checkbox overrides typed text and uses the default size.
         if (useDefault) {
-            parsedValue = ((short)TT365.defaultIconSize);
+            parsedValue = TT365.defaultIconSize;
         } else if ((widthStr != null) && (!widthStr.equals(""))) {
             try {
                 parsedValue = Short.parseShort(widthStr);

@@ -1131,9 +1131,9 @@ public final class ServerConnectThread extends Thread {
 
                 StreamUtils.skipLine(input);
 
-                byte[] b2 = ByteCodec.encodeShort((short) TT365.levelOneIndex);
-                byte[] z1 = ByteCodec.encodeShort((short) TT365.levelTwoIndex);
-                byte[] z2 = ByteCodec.encodeShort((short) TT365.levelThreeIndex);
+                byte[] b2 = ByteCodec.encodeShort(TT365.levelOneIndex);
+                byte[] z1 = ByteCodec.encodeShort(TT365.levelTwoIndex);
+                byte[] z2 = ByteCodec.encodeShort(TT365.levelThreeIndex);
                 byte[] b4 = ByteCodec.encodeUtf8Prefixed(TT365.languageNames[TT365.languageIndex]);
                 byte[] b6 = TT365.currentTitle.getBytes();
                 byte[] b7 = ByteCodec.encodeUtf8Prefixed(TT365.imei);

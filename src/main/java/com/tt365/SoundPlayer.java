@@ -109,7 +109,7 @@ public final class SoundPlayer implements Runnable
 				{
 					if (queue.size() > 0)
 					{
-						command = (AudioCommand) queue.get(0);
+						command = queue.get(0);
 						queue.remove(0);					
 					}
 				}

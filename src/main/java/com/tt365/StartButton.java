@@ -36,7 +36,7 @@ public final class StartButton extends CellView {
         String text = "开始";
         float w = sizePaint.measureText(text);
         // Centred horizontally by measured width and vertically with the below1 font metrics.
-        canvas.drawText(text, (int) (left + (int) (width - w) / 2), top + (height - BaseView.lineHeightBelow1) / 2 + BaseView.ascentBelow1, sizePaint);
+        canvas.drawText(text, left + (int) (width - w) / 2, top + (height - BaseView.lineHeightBelow1) / 2 + BaseView.ascentBelow1, sizePaint);
 
         sizePaint.setARGB(255, 0, 0, 0);
         sizePaint.setStyle(Paint.Style.STROKE);
