@@ -5267,7 +5267,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
 						// The event carries the milliseconds since touch-down, for example 350
 						// when the finger went down 350 ms ago.
 						layout.index = (int)(System.currentTimeMillis() - chatPanel.touchStartTime);
-						TT365.connectionThread.addPoint(layout);
+						TT365.scroller.addPoint(layout);
 						// Clearing the pending click means the release after a drag is not
 						// delivered as a click.
 						chatPanel.focusIndex = -1;
@@ -5297,7 +5297,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
     					layout.left = i;
     					layout.top = j;
     					layout.index = (int)(System.currentTimeMillis() - activeView.lastTick);
-    					TT365.connectionThread.addPoint(layout);
+    					TT365.scroller.addPoint(layout);
     				}
     			} catch (Throwable ignored) {
     			}
@@ -5449,7 +5449,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
     					// The refresh timer is stopped and the connection thread told the gesture
     					// kind before the first drag event is posted.
     					stopRefreshTimer();
-    					TT365.connectionThread.setAxis(gestureKind);
+    					TT365.scroller.setAxis(gestureKind);
     					busy = true;
     					handled = true;
     				}
@@ -5463,7 +5463,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
     				layout.left = i;
 					layout.top = j;
     				layout.index = (int)(System.currentTimeMillis() - gestureStartTime);
-    				TT365.connectionThread.addPoint(layout);
+    				TT365.scroller.addPoint(layout);
     				aliveFlag = false;
     			}
 
@@ -5766,7 +5766,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         layout.left = x;
                         layout.top = y;
                         layout.index = (int)(System.currentTimeMillis() - view.lastTick);
-                        TT365.connectionThread.addPoint(layout);
+                        TT365.scroller.addPoint(layout);
                         return;
                     }
                     view.showScrollbar = false;
@@ -5944,7 +5944,7 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                 layout.left = x;
                 layout.top = y;
                 layout.index = (int)(System.currentTimeMillis() - gestureStartTime);
-                TT365.connectionThread.addPoint(layout);
+                TT365.scroller.addPoint(layout);
                 return;
             }
             dragging = false;

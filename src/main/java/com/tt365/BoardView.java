@@ -3885,8 +3885,8 @@ public final class BoardView extends ChatLayout
 
                                     // Recorded for every press in the board area, even when no
                                     // cell was hit.
-                                    gameFlag = TT365.connectionThread.beginSession(this);
-                                    // The press is forwarded to connectionThread only when
+                                    gameFlag = TT365.scroller.beginSession(this);
+                                    // The press is forwarded to scroller only when
                                     // cardsPerColumn reaches minDragCount (5 by default). It goes
                                     // as a Layout event with flags 0 and index 0, and its start
                                     // time is kept in eventStartTime.
@@ -3896,14 +3896,14 @@ public final class BoardView extends ChatLayout
                                         needsRefresh = false;
                                         awaitingReply = true;
                                         pendingMove = false;
-                                        TT365.connectionThread.setAxis(2);
+                                        TT365.scroller.setAxis(2);
                                         eventStartTime = System.currentTimeMillis();
                                         com.tt365.util.Layout event = new com.tt365.util.Layout();
                                         event.flags = 0;
                                         event.left = x;
                                         event.top = y;
                                         event.index = 0;
-                                        TT365.connectionThread.addPoint(event);
+                                        TT365.scroller.addPoint(event);
                                     }
                                 }
                             } else {
@@ -5506,7 +5506,7 @@ public final class BoardView extends ChatLayout
                             info.top = y;
                             // Milliseconds since the touch began, narrowed to int.
                             info.index = (int) (System.currentTimeMillis() - popup.dragStartTime);
-                            TT365.connectionThread.addPoint(info);
+                            TT365.scroller.addPoint(info);
                             popup.focusIndex = -1;
                         }
                     } catch (Throwable e) {
@@ -5617,7 +5617,7 @@ public final class BoardView extends ChatLayout
                 info.left = x;
                 info.top = y;
                 info.index = (int) (System.currentTimeMillis() - eventStartTime);
-                TT365.connectionThread.addPoint(info);
+                TT365.scroller.addPoint(info);
                 gameFlag = false;
             }
         } catch (Throwable e) {

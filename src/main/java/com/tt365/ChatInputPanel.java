@@ -202,7 +202,7 @@ public final class ChatInputPanel extends ChatLayout implements ListActionListen
 				if (selectedLine!=-1)
 			 		drawToSurface();
 
-				flag=TT365.connectionThread.beginSession(this);
+				flag=TT365.scroller.beginSession(this);
 				
 				// Scrolling starts only if the content overflows or is already scrolled. Press,
 				// drag and release post event types 0, 1 and 2.
@@ -210,14 +210,14 @@ public final class ChatInputPanel extends ChatLayout implements ListActionListen
 							           (screenHeight-dividerY))||
 				   (scrollOffset4!=0)) {
 					scrolling=true;
-					TT365.connectionThread.setAxis(2);
+					TT365.scroller.setAxis(2);
 					pressTime=System.currentTimeMillis();
 					Layout event=new Layout();
 					event.flags=0;
 					event.left=x;
 					event.top=y;
 					event.index=0;
-					TT365.connectionThread.addPoint(event);
+					TT365.scroller.addPoint(event);
 				}
 			}
 		}
@@ -251,7 +251,7 @@ public final class ChatInputPanel extends ChatLayout implements ListActionListen
 				event.top=y;
 				// Milliseconds since the press.
 				event.index=(int)(System.currentTimeMillis()-pressTime);
-				TT365.connectionThread.addPoint(event);
+				TT365.scroller.addPoint(event);
 				flag=false;
 			}
 		}catch(Throwable e) {}
@@ -271,7 +271,7 @@ public final class ChatInputPanel extends ChatLayout implements ListActionListen
 				event.left=x;
 				event.top=y;
 				event.index=(int)(System.currentTimeMillis()-pressTime);
-				TT365.connectionThread.addPoint(event);
+				TT365.scroller.addPoint(event);
 			}else {
 				scrolling=false;
 				moved=false;

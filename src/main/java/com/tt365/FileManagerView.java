@@ -176,19 +176,19 @@ public final class FileManagerView extends BaseView
                         TT365.view.isReady2();
                     }
 
-                    this.pending = TT365.connectionThread.beginSession(this);
+                    this.pending = TT365.scroller.beginSession(this);
                     // Press events are queued with flags 0, moves with 1 and releases with 2. Each
                     // event carries the milliseconds elapsed since downTime in index.
                     if (this.listTop + this.contentHeight > dividerY || this.scrollOffset != 0) {
                         this.dragging = true;
-                        TT365.connectionThread.setAxis(2);
+                        TT365.scroller.setAxis(2);
                         this.downTime = System.currentTimeMillis();
                         Layout event = new Layout();
                         event.flags = 0;
                         event.left = x;
                         event.top = y;
                         event.index = 0;
-                        TT365.connectionThread.addPoint(event);
+                        TT365.scroller.addPoint(event);
                     }
                 } else {
                     int box = this.hitTest(x, y);
@@ -484,7 +484,7 @@ public final class FileManagerView extends BaseView
                 event.left = x;
                 event.top = y;
                 event.index = (int)(System.currentTimeMillis() - this.downTime);
-                TT365.connectionThread.addPoint(event);
+                TT365.scroller.addPoint(event);
             } else {
                 this.dragging = false;
                 this.moved = false;
@@ -643,7 +643,7 @@ public final class FileManagerView extends BaseView
                 event.left = x;
                 event.top = y;
                 event.index = (int)(System.currentTimeMillis() - this.downTime);
-                TT365.connectionThread.addPoint(event);
+                TT365.scroller.addPoint(event);
                 this.pending = false;
             }
         } catch (Throwable e) {

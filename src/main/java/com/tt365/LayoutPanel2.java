@@ -247,13 +247,13 @@ public final class LayoutPanel2 extends ChatLayout implements LayoutPanel, ItemC
 					this.drawToSurface();
 				}
 				// A drag also starts on empty space below the last row.
-				TT365.connectionThread.beginSession(this);
+				TT365.scroller.beginSession(this);
 				this.touchX = x;
 				this.touchY = y;
 				this.moved = false;
 				// 准备拖动。
 				this.dragging = true;
-				TT365.connectionThread.setAxis(2);
+				TT365.scroller.setAxis(2);
 				// 拖动时间。
 				this.touchStartTime = System.currentTimeMillis();
 				// 拖动数据包。
@@ -263,7 +263,7 @@ public final class LayoutPanel2 extends ChatLayout implements LayoutPanel, ItemC
 				layout.left = x;
 				layout.top = y;
 				layout.index = 0;
-				TT365.connectionThread.addPoint(layout);
+				TT365.scroller.addPoint(layout);
 			}
 			return;
 		}
@@ -523,7 +523,7 @@ public final class LayoutPanel2 extends ChatLayout implements LayoutPanel, ItemC
 			layout.left = x;
 			layout.top = y;
 			layout.index = (int) (System.currentTimeMillis() - this.touchStartTime);
-			TT365.connectionThread.addPoint(layout);
+			TT365.scroller.addPoint(layout);
 		}
 	}
 
@@ -633,7 +633,7 @@ public final class LayoutPanel2 extends ChatLayout implements LayoutPanel, ItemC
 			layout.left = x;
 			layout.top = y;
 			layout.index = (int) (System.currentTimeMillis() - this.touchStartTime);
-			TT365.connectionThread.addPoint(layout);
+			TT365.scroller.addPoint(layout);
 			return;
 		}
 		// 获取局部索引，无效为-1。

@@ -539,20 +539,20 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                 if (hit) {
                     list.redraw();
                 }
-                list.needsRedraw = TT365.connectionThread.beginSession(list);
+                list.needsRedraw = TT365.scroller.beginSession(list);
                 // Drag scrolling is set up only when the content is taller than the list. The down
                 // event (flags 0) and its time are recorded so later move (flags 1) and up (flags
                 // 2) events can carry the elapsed milliseconds in index.
                 if (list.bounds.height < list.contentHeight) {
                     list.enabled = true;
-                    TT365.connectionThread.setAxis(2);
+                    TT365.scroller.setAxis(2);
                     list.lastTime = System.currentTimeMillis();
                     Layout event = new Layout();
                     event.flags = 0;
                     event.left = x;
                     event.top = y;
                     event.index = 0;
-                    TT365.connectionThread.addPoint(event);
+                    TT365.scroller.addPoint(event);
                 }
                 handled = true;
                 fullRedraw = false;
@@ -1274,7 +1274,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                 touchView.left = x;
                 touchView.top = y;
                 touchView.index = (int) (System.currentTimeMillis() - list.lastTime);
-                TT365.connectionThread.addPoint(touchView);
+                TT365.scroller.addPoint(touchView);
                 list.needsRedraw = false;
             }
         }
@@ -1464,7 +1464,7 @@ public final class LoginScreen implements FileCallback, Tickable, ItemClickListe
                 event.left = x;
                 event.top = y;
                 event.index = (int) (System.currentTimeMillis() - list.lastTime);
-                TT365.connectionThread.addPoint(event);
+                TT365.scroller.addPoint(event);
             } else {
                 list.enabled = false;
                 list.dragging = false;

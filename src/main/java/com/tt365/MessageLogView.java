@@ -237,17 +237,17 @@ public final class MessageLogView implements ListActionListener {
       this.touchY = y;
       // Drag scrolling starts only when the content is taller than the view.
       if (ChatLayout.lineHeights[ChatLayout.lowIndex2Alt] * this.wrapCount > this.bounds.height - 4) {
-        TT365.connectionThread.beginSession(this);
+        TT365.scroller.beginSession(this);
         this.scrolling = false;
         this.inertial = true;
-        TT365.connectionThread.setAxis(2);
+        TT365.scroller.setAxis(2);
         this.touchStartTime = System.currentTimeMillis();
         Layout event = new Layout();
         event.flags = 0;
         event.left = x;
         event.top = y;
         event.index = 0;
-        TT365.connectionThread.addPoint(event);
+        TT365.scroller.addPoint(event);
       }
     } catch (Throwable t) {
       t.printStackTrace();
@@ -274,7 +274,7 @@ public final class MessageLogView implements ListActionListener {
         event.left = x;
         event.top = y;
         event.index = (int)(System.currentTimeMillis() - this.touchStartTime);
-        TT365.connectionThread.addPoint(event);
+        TT365.scroller.addPoint(event);
       }
     } catch (Throwable t) {
       t.printStackTrace();
@@ -291,7 +291,7 @@ public final class MessageLogView implements ListActionListener {
         event.left = x;
         event.top = y;
         event.index = (int)(System.currentTimeMillis() - this.touchStartTime);
-        TT365.connectionThread.addPoint(event);
+        TT365.scroller.addPoint(event);
       }
 
       this.inertial = false;

@@ -201,7 +201,7 @@ public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickL
 				this.drawToSurface();
 			}
 		} else {
-			TT365.connectionThread.beginSession(this);
+			TT365.scroller.beginSession(this);
 			if(y >= this.bounds.top + this.headerHeight) {
 				// Example: top 40, header 20, offset -30, rowHeight 30, y 95 gives
 				// (95-40-20+30)/30 = 2. Past the last row the result becomes -1.
@@ -219,14 +219,14 @@ public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickL
 				this.dragging = true;
 				// flags 0 marks the press. setPosition sends 1 while dragging and setScroll sends
 				// 2 on release, with index carrying the milliseconds since the press.
-				TT365.connectionThread.setAxis(2);
+				TT365.scroller.setAxis(2);
 				this.pressTime = System.currentTimeMillis();
 				Layout event = new Layout();
 				event.flags = 0;
 				event.left = x;
 				event.top = y;
 				event.index = 0;
-				TT365.connectionThread.addPoint(event);
+				TT365.scroller.addPoint(event);
 			}
 		}
 	}
@@ -513,7 +513,7 @@ public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickL
 			event.left = x;
 			event.top = y;
 			event.index = (int)(System.currentTimeMillis() - this.pressTime);
-			TT365.connectionThread.addPoint(event);
+			TT365.scroller.addPoint(event);
 		}
 	}
 	
@@ -589,7 +589,7 @@ public final class QiPuPanel extends BaseView implements LayoutPanel, ItemClickL
 				event.left = x;
 				event.top = y;
 				event.index = (int)(System.currentTimeMillis() - this.pressTime);
-				TT365.connectionThread.addPoint(event);
+				TT365.scroller.addPoint(event);
 				return;
 			} else {
 				int pressedIndex = this.selectedIndex;

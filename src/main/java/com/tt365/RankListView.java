@@ -238,7 +238,7 @@ public final class RankListView extends BaseView implements VisibilityListener, 
       }
       else
       {
-        TT365.connectionThread.beginSession(this);
+        TT365.scroller.beginSession(this);
         if (y >= this.bounds.top + this.headerHeight)
         {
           // scrollOffset is zero or negative, so subtracting it adds the scrolled-away distance.
@@ -256,8 +256,8 @@ public final class RankListView extends BaseView implements VisibilityListener, 
           this.lastTouchY = y;
           this.dragMoved = false;
           this.dragging = true;
-          TT365.connectionThread.setAxis(2);
-          // Touch samples sent to TT365.connectionThread use action 0 for press, 1 for move and 2
+          TT365.scroller.setAxis(2);
+          // Touch samples sent to TT365.scroller use action 0 for press, 1 for move and 2
           // for release. elapsed counts milliseconds from this press.
           this.pressTime = System.currentTimeMillis();
           Layout event = new Layout();
@@ -265,7 +265,7 @@ public final class RankListView extends BaseView implements VisibilityListener, 
           event.left = x;
           event.top = y;
           event.index = 0;
-          TT365.connectionThread.addPoint(event);
+          TT365.scroller.addPoint(event);
         }
       }
     }
@@ -767,7 +767,7 @@ public final class RankListView extends BaseView implements VisibilityListener, 
         event.left = x;
         event.top = y;
         event.index = (int)(System.currentTimeMillis() - this.pressTime);
-        TT365.connectionThread.addPoint(event);
+        TT365.scroller.addPoint(event);
       }
     }
     catch (Throwable e)
@@ -846,7 +846,7 @@ public final class RankListView extends BaseView implements VisibilityListener, 
           event.left = x;
           event.top = y;
           event.index = (int)(System.currentTimeMillis() - this.pressTime);
-          TT365.connectionThread.addPoint(event);
+          TT365.scroller.addPoint(event);
         }
         else
         {

@@ -155,10 +155,10 @@ public final class SettingsMenu extends BaseView implements ListActionListener{
 					drawToSurface();
 				}
 				// This resets the scroller queue for this list before the down point is queued.
-				handled = TT365.connectionThread.beginSession(this);
+				handled = TT365.scroller.beginSession(this);
 				if(headerHeight + contentHeight>dividerY || scrollOffset !=0){	//估计会滚动
 					scrolling = true;
-					TT365.connectionThread.setAxis(2);
+					TT365.scroller.setAxis(2);
 					dragStartTime = System.currentTimeMillis();
 					// The down point carries time 0. handleRelease sends elapsed milliseconds in
 					// index on the same base.
@@ -167,7 +167,7 @@ public final class SettingsMenu extends BaseView implements ListActionListener{
 					event.left = x1;
 					event.top = y1;
 					event.index = 0;
-					TT365.connectionThread.addPoint(event);
+					TT365.scroller.addPoint(event);
 				}
 			}
 		}
@@ -229,7 +229,7 @@ public final class SettingsMenu extends BaseView implements ListActionListener{
 			event.left = x;
 			event.top = y;
 			event.index = (int)(System.currentTimeMillis()-dragStartTime);
-			TT365.connectionThread.addPoint(event);
+			TT365.scroller.addPoint(event);
 		}
 	}
 	

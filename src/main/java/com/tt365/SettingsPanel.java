@@ -125,13 +125,13 @@ public final class SettingsPanel extends BaseView implements ListActionListener 
                     this.drawToSurface();
                 }
 
-                this.showScrollbar = TT365.connectionThread.beginSession(this);
+                this.showScrollbar = TT365.scroller.beginSession(this);
 
                 // Scroll tracking starts only when the content is taller than dividerY or the list
                 // is already scrolled.
                 if (this.headerHeight + this.contentHeight > dividerY || this.scrollOffset8 != 0) {
                     this.scrolling = true;
-                    TT365.connectionThread.setAxis(2);
+                    TT365.scroller.setAxis(2);
                     this.touchStartTime = System.currentTimeMillis();
 
                     // The press point is sent with flags 0. Release sends flags 2 with the press
@@ -142,7 +142,7 @@ public final class SettingsPanel extends BaseView implements ListActionListener 
                     obj.top = y;
                     obj.index = 0;
 
-                    TT365.connectionThread.addPoint(obj);
+                    TT365.scroller.addPoint(obj);
 
                 }
             }
@@ -372,7 +372,7 @@ public final class SettingsPanel extends BaseView implements ListActionListener 
             // Press duration in ms, cast to int.
             obj.index = (int) (System.currentTimeMillis() - this.touchStartTime);
 
-            TT365.connectionThread.addPoint(obj);
+            TT365.scroller.addPoint(obj);
 
         } else {
 

@@ -92,7 +92,7 @@ public class TT365 extends Activity {
 	public static ProgressBar loadingBar, progressBar;
 
 	// Touch threads: the DragScroller feeds ListActionListeners, the EventDispatcher ScrollListeners.
-	public static DragScroller connectionThread, scroller;
+	public static DragScroller scroller;
 	public static EventDispatcher handlerH, touchHandler, dragHandler, eventHandler, eventQueue, touchDispatcher,
 			touchThread, gestureTracker, scheduler, dragTracker, roomEvents, boardEvents, dividerHandler, touchQueue;
 	public static NetworkThread networkThread;
@@ -499,8 +499,8 @@ public class TT365 extends Activity {
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "tt365:game");
 		wakeLock.setReferenceCounted(false);
 		connection = new ChatManager(this);
-		connectionThread = scroller = new DragScroller();
-		connectionThread.start();
+		scroller = new DragScroller();
+		scroller.start();
 		handlerH = touchHandler = dragHandler = eventHandler = eventQueue = touchDispatcher = touchThread =
 				gestureTracker = scheduler = dragTracker = roomEvents = boardEvents = dividerHandler = touchQueue =
 						new EventDispatcher();
@@ -976,7 +976,7 @@ public class TT365 extends Activity {
 	public final void exitApp() {
 		try {
 			ChatManager.shutdownThreads();
-			connectionThread.requestStop();
+			scroller.requestStop();
 			handlerH.halt();
 			soundPlayer.stop();
 			soundPlayer2.stop();

@@ -442,16 +442,16 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
             // Each press is also queued to the connection thread. flags 0 marks the press,
             // setPosition sends 1 for moves and setScroll sends 2 for the release, each with the
             // ms since downTime in index.
-            dragging = TT365.connectionThread.beginSession(this);
+            dragging = TT365.scroller.beginSession(this);
             touching = true;
-            TT365.connectionThread.setAxis(2);
+            TT365.scroller.setAxis(2);
             downTime = System.currentTimeMillis();
             Layout slot = new Layout();
             slot.flags = 0;
             slot.left = x;
             slot.top = y;
             slot.index = 0;
-            TT365.connectionThread.addPoint(slot);
+            TT365.scroller.addPoint(slot);
         }
     }
 
@@ -1267,7 +1267,7 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
                 slot.left = x;
                 slot.top = y;
                 slot.index = (int) (System.currentTimeMillis() - downTime);
-                TT365.connectionThread.addPoint(slot);
+                TT365.scroller.addPoint(slot);
                 dragging = false;
             }
         }
@@ -1388,7 +1388,7 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
             slot.left = nx;
             slot.top = ny;
             slot.index = (int) (System.currentTimeMillis() - downTime);
-            TT365.connectionThread.addPoint(slot);
+            TT365.scroller.addPoint(slot);
         } else {
             // short tap -> capture selection/deletion before clearing state
             int oldSelected = selectedIndex, oldDeleteIndex = deleteIndex;

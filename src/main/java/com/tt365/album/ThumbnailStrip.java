@@ -192,16 +192,16 @@ public final class ThumbnailStrip implements LayoutPanel, ListActionListener {
 
 			// Thumbnail presses are also forwarded as a touch event. flags 0 means down, 1 move
 			// and 2 up, and index carries the milliseconds since the press.
-			this.ownsTouch = TT365.connectionThread.beginSession(this);
+			this.ownsTouch = TT365.scroller.beginSession(this);
 			this.pressed = true;
-			TT365.connectionThread.setAxis(1);
+			TT365.scroller.setAxis(1);
 			this.downTime = System.currentTimeMillis();
 			Layout event = new Layout();
 			event.flags = 0;
 			event.left = x;
 			event.top = y;
 			event.index = 0;
-			TT365.connectionThread.addPoint(event);
+			TT365.scroller.addPoint(event);
 		}
 	}
 
@@ -484,7 +484,7 @@ public final class ThumbnailStrip implements LayoutPanel, ListActionListener {
 				event.left = x;
 				event.top = y;
 				event.index = ((int)(System.currentTimeMillis() - this.downTime));
-				TT365.connectionThread.addPoint(event);
+				TT365.scroller.addPoint(event);
 				this.ownsTouch = false;
 			}
 		}
@@ -592,7 +592,7 @@ public final class ThumbnailStrip implements LayoutPanel, ListActionListener {
 				event.left = x;
 				event.top = y;
 				event.index = ((int)(System.currentTimeMillis() - this.downTime));
-				TT365.connectionThread.addPoint(event);
+				TT365.scroller.addPoint(event);
 			}
 		}
 	}

@@ -406,16 +406,16 @@ public class FrList
           // with flags 0.
           if ((contentHeight + headerHeight > height) || (scrollOffset != 0))
           {
-            canScroll = TT365.connectionThread.beginSession(this);
+            canScroll = TT365.scroller.beginSession(this);
             touching = true;
-            TT365.connectionThread.setAxis(2);
+            TT365.scroller.setAxis(2);
             touchDownTime = System.currentTimeMillis();
             Layout layout = new Layout();
             layout.flags = 0;
             layout.left = x;
             layout.top = y;
             layout.index = 0;
-            TT365.connectionThread.addPoint(layout);
+            TT365.scroller.addPoint(layout);
           }
         }
       }
@@ -443,7 +443,7 @@ public class FrList
           layout.top = y;
           // index carries the milliseconds elapsed since the down event.
           layout.index = ((int)(System.currentTimeMillis() - touchDownTime));
-          TT365.connectionThread.addPoint(layout);
+          TT365.scroller.addPoint(layout);
           
           canScroll = false;
         }
@@ -534,7 +534,7 @@ public class FrList
           layout.left = x;
           layout.top = y;
           layout.index = ((int)(System.currentTimeMillis() - touchDownTime));
-          TT365.connectionThread.addPoint(layout);
+          TT365.scroller.addPoint(layout);
         }
       }
     } catch (Throwable ix) {

@@ -636,12 +636,12 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                         if (hit != 0) {
                             list.redraw();
                         }
-                        list.visible = TT365.connectionThread.beginSession(list);
+                        list.visible = TT365.scroller.beginSession(list);
                         // A scroll gesture is set up only when the rows are taller than the list
                         // box. Otherwise the list stays still.
                         if (list.bounds.height < list.contentHeight) {
                             list.needsLayout = true;
-                            TT365.connectionThread.setAxis(2);
+                            TT365.scroller.setAxis(2);
                             list.lastRedrawMillis = System.currentTimeMillis();
                             final Layout touch = new Layout();
                             touch.flags = 0;
@@ -650,7 +650,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                             touch.index = 0;
                             // Press event (flags 0). Move events use flags 1 and release events
                             // flags 2, the same codes the drag handler gets.
-                            TT365.connectionThread.addPoint(touch);
+                            TT365.scroller.addPoint(touch);
                         }
                     }
                     catch (Throwable t) {
@@ -1264,7 +1264,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                     // index carries the milliseconds since the press. lastRedrawMillis is set in
                     // onPointerDown.
                     touch.index = (int)(System.currentTimeMillis() - recentList.lastRedrawMillis);
-                    TT365.connectionThread.addPoint(touch);
+                    TT365.scroller.addPoint(touch);
                     recentList.visible = false;
                 }
                 catch (Throwable t) {
@@ -1373,7 +1373,7 @@ public final class PhoneCallPanel implements CanvasRegion, Tickable, ScrollListe
                         touch.left = x;
                         touch.top = y;
                         touch.index = (int)(System.currentTimeMillis() - recentList.lastRedrawMillis);
-                        TT365.connectionThread.addPoint(touch);
+                        TT365.scroller.addPoint(touch);
                         return;
                     }
                     catch (Throwable t) {

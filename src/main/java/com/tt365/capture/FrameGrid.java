@@ -14,7 +14,7 @@ import com.tt365.util.Frame;
 
 /**
  * A grid of frameTotal icons cut from an icon sheet with 8 icons per row. Drag and scroll events
- * go to connectionThread and come back through onItemAction.
+ * go to scroller and come back through onItemAction.
  */
 public final class FrameGrid implements ListActionListener
 {
@@ -213,7 +213,7 @@ public final class FrameGrid implements ListActionListener
 			this.renderCell(this.selectedIndex);
 		}
 
-		this.touchAccepted=TT365.connectionThread.beginSession(this);
+		this.touchAccepted=TT365.scroller.beginSession(this);
 
 		// A drag is only started when the content is taller than the bounds. It posts a press
 		// event with flags 0, and later events carry the time since this press.
@@ -222,14 +222,14 @@ public final class FrameGrid implements ListActionListener
 			this.dragging=true;
 
 			//POST EVENT.
-			TT365.connectionThread.setAxis(2);
+			TT365.scroller.setAxis(2);
 			this.pressTime=System.currentTimeMillis();
 			Layout t=new Layout();
 			t.flags=0;
 			t.left=x;
 			t.top=y;
 			t.index=0;
-			TT365.connectionThread.addPoint(t);
+			TT365.scroller.addPoint(t);
 
 		}
 
@@ -517,7 +517,7 @@ public final class FrameGrid implements ListActionListener
 		t.top=y;
 		int dt=(int)(System.currentTimeMillis()-this.pressTime);
 		t.index=dt;
-		TT365.connectionThread.addPoint(t);
+		TT365.scroller.addPoint(t);
 		this.touchAccepted=false;
 		}
 
@@ -540,7 +540,7 @@ public final class FrameGrid implements ListActionListener
 			t.top=y;
 			int dt=(int)(System.currentTimeMillis()-this.pressTime);
 			t.index=dt;
-			TT365.connectionThread.addPoint(t);
+			TT365.scroller.addPoint(t);
 
 		}
 		else

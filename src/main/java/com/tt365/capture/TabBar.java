@@ -161,7 +161,7 @@ public final class TabBar {
                   panel.redrawItem(panel.selectedIndex);
                }
 
-               panel.touchMoved = TT365.connectionThread.beginSession(panel);
+               panel.touchMoved = TT365.scroller.beginSession(panel);
                // Only start scrolling when the content is taller than the panel.
                if (panel.contentHeight > panel.bounds.height) {
                   // pressedIndex and dragOffset hold the last touch x and y. onDrag measures
@@ -169,7 +169,7 @@ public final class TabBar {
                   panel.pressedIndex = x;
                   panel.dragOffset = y;
                   panel.touchDown = true;
-                  TT365.connectionThread.setAxis(2);
+                  TT365.scroller.setAxis(2);
                   panel.lastUpdate = System.currentTimeMillis();
                   Layout event = new Layout();
                   // Scroll events use flags 0 on press, 1 on move and 2 on release. index carries
@@ -178,7 +178,7 @@ public final class TabBar {
                   event.left = x;
                   event.top = y;
                   event.index = 0;
-                  TT365.connectionThread.addPoint(event);
+                  TT365.scroller.addPoint(event);
                }
                return;
             }
@@ -325,7 +325,7 @@ public final class TabBar {
             event.left = x;
             event.top = y;
             event.index = (int) (System.currentTimeMillis() - panel.lastUpdate);
-            TT365.connectionThread.addPoint(event);
+            TT365.scroller.addPoint(event);
             panel.touchMoved = false;
          }
       }
@@ -508,7 +508,7 @@ public final class TabBar {
                event.left = x;
                event.top = y;
                event.index = (int) (System.currentTimeMillis() - panel.lastUpdate);
-               TT365.connectionThread.addPoint(event);
+               TT365.scroller.addPoint(event);
             } else {
                panel.touchDown = false;
                panel.touchScrolled = false;

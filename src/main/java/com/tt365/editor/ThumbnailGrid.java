@@ -29,7 +29,7 @@ import java.util.ArrayList;
 /**
  * Grid of the image files in TT365.imageDir. Tapping a picture opens it, and tapping elsewhere in
  * a cell opens a two-item menu. Dragging on empty space scrolls through events queued on
- * connectionThread.
+ * scroller.
  */
 public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, ListActionListener {
     /**
@@ -129,12 +129,12 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
             } else {
                 // A press on no cell starts a scroll drag, but only when the content is taller
                 // than the view or already scrolled.
-                this.handled = TT365.connectionThread.beginSession(this);
+                this.handled = TT365.scroller.beginSession(this);
                 if (this.contentHeight > this.bounds.height || this.scrollY < 0) {
                     this.lastY = y;
                     this.dragStarted = false;
                     this.dragging = true;
-                    TT365.connectionThread.setAxis(2);
+                    TT365.scroller.setAxis(2);
                     this.dragStartTime = System.currentTimeMillis();
                     Layout event = new Layout();
                     // Actions are 0 for press, 1 for move and 2 for release. elapsed is
@@ -143,7 +143,7 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
                     event.left = x;
                     event.top = y;
                     event.index = 0;
-                    TT365.connectionThread.addPoint(event);
+                    TT365.scroller.addPoint(event);
                 }
             }
         }
@@ -261,7 +261,7 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
                     event.left = x;
                     event.top = y;
                     event.index = (int) (System.currentTimeMillis() - this.dragStartTime);
-                    TT365.connectionThread.addPoint(event);
+                    TT365.scroller.addPoint(event);
                 } else {
                     this.dragging = false;
                     this.dragStarted = false;
@@ -336,7 +336,7 @@ public final class ThumbnailGrid implements LayoutPanel, ItemClickListener, List
                 event.left = x;
                 event.top = y;
                 event.index = (int) (System.currentTimeMillis() - this.dragStartTime);
-                TT365.connectionThread.addPoint(event);
+                TT365.scroller.addPoint(event);
                 this.handled = false;
             }
         }

@@ -1567,7 +1567,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 				}
 				if (!moved)
 				{
-					screenActive = TT365.connectionThread.beginSession(this);
+					screenActive = TT365.scroller.beginSession(this);
 					// A scroll gesture is started only when content exceeds the viewport or is
 					// already scrolled. Layout flags 0, 1 and 2 mark press, move and release.
 					if (contentHeight > viewport.height || contentWidth > viewport.width || scrollY < 0 || scrollX < 0)
@@ -1575,14 +1575,14 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 						lastY = clickY;
 						dragging = false;
 						scrolling = true;
-						TT365.connectionThread.setAxis(2);
+						TT365.scroller.setAxis(2);
 						gestureStartTime = System.currentTimeMillis();
 						Layout gp = new Layout();
 						gp.flags = 0;
 						gp.left = clickX;
 						gp.top = clickY;
 						gp.index = 0;
-						TT365.connectionThread.addPoint(gp);
+						TT365.scroller.addPoint(gp);
 					}
 				}
 			}
@@ -2066,7 +2066,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 							}
 							scrollDirection = 2;
 						}
-						TT365.connectionThread.setAxis(scrollDirection);
+						TT365.scroller.setAxis(scrollDirection);
 						dragging = true;
 						hitFound = false;
 						pressY = -1;
@@ -2085,7 +2085,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 					// elapsed is milliseconds since the press, so the receiver can work out drag
 					// speed.
 					gp2.index = (int)(System.currentTimeMillis() - gestureStartTime);
-					TT365.connectionThread.addPoint(gp2);
+					TT365.scroller.addPoint(gp2);
 					screenActive = false;
 				}
 			}
@@ -2129,7 +2129,7 @@ public final class FileTreeView implements ItemClickListener, ListActionListener
 				gp.left = clickX;
 				gp.top = clickY;
 				gp.index = (int)(System.currentTimeMillis() - gestureStartTime);
-				TT365.connectionThread.addPoint(gp);
+				TT365.scroller.addPoint(gp);
 			}
 			else
 			{

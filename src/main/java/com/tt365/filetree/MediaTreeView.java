@@ -1020,21 +1020,21 @@ public final class MediaTreeView extends ChatLayout implements CanvasRegion, Lis
 					}
 				}
 				if(this.dragging==true) return;
-				this.inputAccepted= TT365.connectionThread.beginSession(this);
+				this.inputAccepted= TT365.scroller.beginSession(this);
 				// Nothing to scroll when the content fits and no offset is active, so no scroll
 				// mode is started.
 				if(this.contentHeight<=this.viewport.height && this.contentWidth<=this.viewport.width && this.scrollY>=0 && this.scrollX>=0) return;
 				this.downY= y;
 				this.scrollLocked= false;
 				this.scrolling= true;
-				TT365.connectionThread.setAxis(2);
+				TT365.scroller.setAxis(2);
 				this.pressTime= System.currentTimeMillis();
 				Layout layout= new Layout();
 				layout.flags= 0; // pointer down
 				layout.left= x;
 				layout.top= y;
 				layout.index= 0;
-				TT365.connectionThread.addPoint(layout);
+				TT365.scroller.addPoint(layout);
 				return;
 			}
 			int index= this.hitTest(x, y);			
@@ -1227,7 +1227,7 @@ public final class MediaTreeView extends ChatLayout implements CanvasRegion, Lis
 						}
 						else return;
 					}
-					TT365.connectionThread.setAxis(this.scrollDirection);
+					TT365.scroller.setAxis(this.scrollDirection);
 					this.scrollLocked= true;
 					this.hitFound= false;
 					this.pressY= -1;
@@ -1246,7 +1246,7 @@ public final class MediaTreeView extends ChatLayout implements CanvasRegion, Lis
 				layout.top= y;
 				// The index carries milliseconds since the press, as in the release event.
 				layout.index= (int)(System.currentTimeMillis()-this.pressTime);
-				TT365.connectionThread.addPoint(layout);
+				TT365.scroller.addPoint(layout);
 				this.inputAccepted= false;
 			}
 		}
@@ -1295,7 +1295,7 @@ public final class MediaTreeView extends ChatLayout implements CanvasRegion, Lis
 				layout.left= x;
 				layout.top= y;
 				layout.index= (int)(System.currentTimeMillis()-this.pressTime);
-				TT365.connectionThread.addPoint(layout);
+				TT365.scroller.addPoint(layout);
 			}
 			else {			
 				this.scrolling= false;

@@ -110,12 +110,12 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 		if (selectedIndex != -1) {
 			drawGrid();
 		} else {
-			flinging = TT365.connectionThread.beginSession(this);
+			flinging = TT365.scroller.beginSession(this);
 			if (contentHeight > bounds.height || scrollOffset < 0) {
 				lastY = y;
 				moved = false;
 				dragging = true;
-				TT365.connectionThread.setAxis(2);
+				TT365.scroller.setAxis(2);
 				pressTime = System.currentTimeMillis();
 				// This class sends action 0 on press, 1 on move and 2 on release; elapsed counts
 				// from pressTime.
@@ -124,7 +124,7 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 				touchevent.left = x;
 				touchevent.top = y;
 				touchevent.index = 0;
-				TT365.connectionThread.addPoint(touchevent);
+				TT365.scroller.addPoint(touchevent);
 			}
 		}
 	}
@@ -161,7 +161,7 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 			touchevent.left = i;
 			touchevent.top = j;
 			touchevent.index = (int) (System.currentTimeMillis() - pressTime);
-			TT365.connectionThread.addPoint(touchevent);
+			TT365.scroller.addPoint(touchevent);
 			flinging = false;
 			return;
 		} else {
@@ -226,7 +226,7 @@ public final class ImageGridView implements LayoutPanel, ListActionListener
 					touchevent.left = i;
 					touchevent.top = j;
 					touchevent.index = (int) (System.currentTimeMillis() - pressTime);
-					TT365.connectionThread.addPoint(touchevent);
+					TT365.scroller.addPoint(touchevent);
 				}
 			}
 		} catch (Throwable throwable) {

@@ -231,7 +231,7 @@ public class POIListView extends View
                
                layout.index = (int) (System.currentTimeMillis () - touchTime);
                               
-               TT365.connectionThread.addPoint (layout);
+               TT365.scroller.addPoint (layout);
                }
             else if (moreButton.disabled)
                {

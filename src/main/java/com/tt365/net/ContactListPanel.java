@@ -1296,19 +1296,19 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                     touchY = y;
                     drawToSurface();
                 }
-                // Scrolling is driven through connectionThread with Layout events. Action 0 is
+                // Scrolling is driven through scroller with Layout events. Action 0 is
                 // sent here, 1 on move and 2 on release, and time counts milliseconds since the
                 // press.
-                pendingFlag = TT365.connectionThread.beginSession(this);
+                pendingFlag = TT365.scroller.beginSession(this);
                 scrolling = true;
-                TT365.connectionThread.setAxis(2);
+                TT365.scroller.setAxis(2);
                 pressTime = System.currentTimeMillis();
                 Layout layout = new Layout();
                 layout.flags = 0;
                 layout.left = x;
                 layout.top = y;
                 layout.index = 0;
-                TT365.connectionThread.addPoint(layout);
+                TT365.scroller.addPoint(layout);
                 // The long-press check runs once after 1 s, only when the press began on a row and
                 // no check is already pending.
                 if (hoveredContact != null && !destroyed && longPressTimer == null) {
@@ -2001,7 +2001,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                     layout.left = x;
                     layout.top = y;
                     layout.index = (int) (System.currentTimeMillis() - pressTime);
-                    TT365.connectionThread.addPoint(layout);
+                    TT365.scroller.addPoint(layout);
                     pendingFlag = false;
                 }
             }
@@ -2092,7 +2092,7 @@ public final class ContactListPanel extends ChatLayout implements FileCallback, 
                 layout.left = x;
                 layout.top = y;
                 layout.index = (int) (System.currentTimeMillis() - pressTime);
-                TT365.connectionThread.addPoint(layout);
+                TT365.scroller.addPoint(layout);
                 hoveredContact = null;
                 drawToSurface();
             } else {

@@ -784,7 +784,7 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 					repaintItem(selectedItem, true);
 				}
 			}
-			consumed = TT365.connectionThread.beginSession(this);
+			consumed = TT365.scroller.beginSession(this);
 			if (scrollOffset != 0 || contentHeight > area.height - headerHeight)
 			{
 				// 内容超出一屏时允许拖动滚动
@@ -794,14 +794,14 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 				// Drag tracking starts only when the content is taller than the view or already
 				// scrolled. Events carry flags 0 = down, 1 = move, 2 = up, and index =
 				// milliseconds since touch-down.
-				TT365.connectionThread.setAxis(2);
+				TT365.scroller.setAxis(2);
 				touchDownTime = System.currentTimeMillis();
 				Layout event = new Layout();
 				event.flags = 0;
 				event.left = x;
 				event.top = y;
 				event.index = 0;
-				TT365.connectionThread.addPoint(event);
+				TT365.scroller.addPoint(event);
 			}
 		}
 	}
@@ -2071,7 +2071,7 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 			event.left = x;
 			event.top = y;
 			event.index = (int)(System.currentTimeMillis() - touchDownTime);
-			TT365.connectionThread.addPoint(event);
+			TT365.scroller.addPoint(event);
 			consumed = false;
 		}
 	}
@@ -2346,7 +2346,7 @@ public final class GroupInfoScreen implements Tickable, ItemClickListener, ListA
 			event.left = x;
 			event.top = y;
 			event.index = (int)(System.currentTimeMillis() - touchDownTime);
-			TT365.connectionThread.addPoint(event);
+			TT365.scroller.addPoint(event);
 		} else
 		{
 			int item = selectedItem;

@@ -319,11 +319,11 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 				// the elapsed milliseconds sent with the move and up events.
 				if (!onJoinButton)
 				{
-					scrollStarted = TT365.connectionThread.beginSession(this);
+					scrollStarted = TT365.scroller.beginSession(this);
 					touchStartY = y;
 					dragStarted = false;
 					pressed = true;
-					TT365.connectionThread.setAxis(2);
+					TT365.scroller.setAxis(2);
 					pressTime = System.currentTimeMillis();
 
 					Layout mta = new Layout();
@@ -331,7 +331,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 					mta.left = x;
 					mta.top = y;
 					mta.index = 0;
-					TT365.connectionThread.addPoint(mta);
+					TT365.scroller.addPoint(mta);
 				}
 			}
 		}
@@ -1266,7 +1266,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 				mta.top = y;
 				mta.index = (int)(System.currentTimeMillis() - pressTime);
 
-				TT365.connectionThread.addPoint(mta);
+				TT365.scroller.addPoint(mta);
 				scrollStarted = false;
 			}
 		}
@@ -1402,7 +1402,7 @@ public final class GroupList extends ChatLayout implements Releasable, Refreshab
 				mta.top = y;
 				mta.index = (int)(System.currentTimeMillis() - pressTime);
 
-				TT365.connectionThread.addPoint(mta);
+				TT365.scroller.addPoint(mta);
 
 				return;
 			}

@@ -1316,18 +1316,18 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                this.drawToSurface();
             }
 
-            // Hands the gesture to TT365.connectionThread. Event type 0 is posted on press, 1 on
+            // Hands the gesture to TT365.scroller. Event type 0 is posted on press, 1 on
             // move and 2 on release.
-            this.scrollerAttached = TT365.connectionThread.beginSession(this);
+            this.scrollerAttached = TT365.scroller.beginSession(this);
             this.pressed = true;
-            TT365.connectionThread.setAxis(2);
+            TT365.scroller.setAxis(2);
             this.pressTime = System.currentTimeMillis();
             Layout event = new Layout();
             event.flags = 0;
             event.left = x;
             event.top = y;
             event.index = 0;
-            TT365.connectionThread.addPoint(event);
+            TT365.scroller.addPoint(event);
             // Arms a one-shot 1000 ms timer, only for a press on a row and only if none is
             // pending. This matches the delay checkLongPress requires.
             if (this.pressedUser != null && !this.destroyed && this.longPressTimer == null) {
@@ -2109,7 +2109,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
                event.top = y;
                // Milliseconds since the press.
                event.index = (int)(System.currentTimeMillis() - this.pressTime);
-               TT365.connectionThread.addPoint(event);
+               TT365.scroller.addPoint(event);
                this.scrollerAttached = false;
             }
          }
@@ -2250,7 +2250,7 @@ public final class NearbyPanel extends ChatLayout implements FileCallback, Layou
             event.left = x;
             event.top = y;
             event.index = (int)(System.currentTimeMillis() - this.pressTime);
-            TT365.connectionThread.addPoint(event);
+            TT365.scroller.addPoint(event);
             this.pressedUser = null;
             this.drawToSurface();
          } else {

@@ -956,7 +956,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 					}
 					if (pressedField != -1)
 						redrawField(pressedField, true);
-					scrollCaptured = TT365.connectionThread.beginSession(this);
+					scrollCaptured = TT365.scroller.beginSession(this);
 					// Drag tracking starts only when there is something to scroll: content taller
 					// than the viewport, or a panel already scrolled.
 					if (scrollOffset < 0
@@ -964,14 +964,14 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 						lastTouchX = x;
 						lastTouchY = y;
 						touchTracking = true;
-						TT365.connectionThread.setAxis(2);
+						TT365.scroller.setAxis(2);
 						touchStartTime = System.currentTimeMillis();
 						Layout event = new Layout();
 						event.flags = 0;
 						event.left = x;
 						event.top = y;
 						event.index = 0;
-						TT365.connectionThread.addPoint(event);
+						TT365.scroller.addPoint(event);
 					}
 				}
 			}
@@ -1894,7 +1894,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 			event.left = x;
 			event.top = y;
 			event.index = (int) (System.currentTimeMillis() - touchStartTime);
-			TT365.connectionThread.addPoint(event);
+			TT365.scroller.addPoint(event);
 			scrollCaptured = false;
 		}
 	}
@@ -2219,7 +2219,7 @@ public final class ProfileEditor implements ListActionListener, LayoutPanel,
 			event.left = x;
 			event.top = y;
 			event.index = (int) (System.currentTimeMillis() - touchStartTime);
-			TT365.connectionThread.addPoint(event);
+			TT365.scroller.addPoint(event);
 		} else {
 			int fi = pressedField;
 			pressedField = -1;

@@ -409,7 +409,7 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
             } else {
                 selectedIndex = -1;
             }
-            flagMoved = com.tt365.TT365.connectionThread.beginSession(this);
+            flagMoved = com.tt365.TT365.scroller.beginSession(this);
 
             // The press is recorded for scrolling only when some axis can scroll or is already
             // scrolled. flags 0 marks the down event.
@@ -417,14 +417,14 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
                 touchX = x;
                 touchY = y;
                 pressed = true;
-                com.tt365.TT365.connectionThread.setAxis(3);
+                com.tt365.TT365.scroller.setAxis(3);
                 pressTime = System.currentTimeMillis();
                 com.tt365.util.Layout item = new com.tt365.util.Layout();
                 item.flags = 0;
                 item.left = x;
                 item.top = y;
                 item.index = 0;
-                com.tt365.TT365.connectionThread.addPoint(item);
+                com.tt365.TT365.scroller.addPoint(item);
             }
         } catch (Throwable error) {
             error.printStackTrace();
@@ -516,7 +516,7 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
                 item.top = y;
                 // flags 1 marks a move; index carries milliseconds since the press.
                 item.index = (int) (System.currentTimeMillis() - pressTime);
-                com.tt365.TT365.connectionThread.addPoint(item);
+                com.tt365.TT365.scroller.addPoint(item);
                 flagMoved = false;
             }
         } catch (Throwable error) {
@@ -591,7 +591,7 @@ public final class ScrollListView implements com.tt365.ListActionListener  {
                 item.left = x;
                 item.top = y;
                 item.index = (int) (System.currentTimeMillis() - pressTime);
-                com.tt365.TT365.connectionThread.addPoint(item);
+                com.tt365.TT365.scroller.addPoint(item);
                 return;
             }
             pressed = false;

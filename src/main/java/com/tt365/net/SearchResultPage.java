@@ -486,21 +486,21 @@ public final class SearchResultPage extends ChatLayout
                     }
                 }
                 
-                // Press, move and release are posted to connectionThread as Layout flags 0, 1 and
+                // Press, move and release are posted to scroller as Layout flags 0, 1 and
                 // 2 from onPress, onRelease and setScroll. Release and move also carry the
                 // milliseconds since pressTime in index.
-                this.clickPending = TT365.connectionThread.beginSession(this);
+                this.clickPending = TT365.scroller.beginSession(this);
                 this.lastTouchY = y;
                 this.dragging = false;
                 this.pressing = true;
-                TT365.connectionThread.setAxis(2);
+                TT365.scroller.setAxis(2);
                 this.pressTime = System.currentTimeMillis();
                 final Layout layout = new Layout();
                 layout.flags = 0;
                 layout.left = x;
                 layout.top = y;
                 layout.index = 0;
-                TT365.connectionThread.addPoint(layout);
+                TT365.scroller.addPoint(layout);
             }
         }
         catch (Throwable t) {
@@ -1896,7 +1896,7 @@ public final class SearchResultPage extends ChatLayout
             layout.left = x;
             layout.top = y;
             layout.index = (int)(System.currentTimeMillis() - this.pressTime);
-            TT365.connectionThread.addPoint(layout);
+            TT365.scroller.addPoint(layout);
             this.clickPending = false;
         }
         catch (Throwable t) {
@@ -2033,7 +2033,7 @@ public final class SearchResultPage extends ChatLayout
                 layout.left = x;
                 layout.top = y;
                 layout.index = (int)(System.currentTimeMillis() - this.pressTime);
-                TT365.connectionThread.addPoint(layout);
+                TT365.scroller.addPoint(layout);
                 return;
             }
             

@@ -68,7 +68,7 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 
 	/**
 	 * With 0, touch events go through TT365.handlerH. With any other value, they go through
-	 * TT365.connectionThread.
+	 * TT365.scroller.
 	 */
 	public int transport = 0;
 	/**
@@ -363,9 +363,9 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 			touchActive = true;
 			downTime = System.currentTimeMillis();
 		} else {
-			flingPending = TT365.connectionThread.beginSession(this);
+			flingPending = TT365.scroller.beginSession(this);
 			touchActive = true;
-			TT365.connectionThread.setAxis(2);
+			TT365.scroller.setAxis(2);
 			downTime = System.currentTimeMillis();
 			// 转发按下事件到连接线程
 			Layout event = new Layout();
@@ -373,7 +373,7 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 			event.left = lx;
 			event.top = ly;
 			event.index = 0;
-			TT365.connectionThread.addPoint(event);
+			TT365.scroller.addPoint(event);
 		}
 	}
 
@@ -416,7 +416,7 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 				event.left = lx;
 				event.top = ly;
 				event.index = (int) (System.currentTimeMillis() - downTime);
-				TT365.connectionThread.addPoint(event);
+				TT365.scroller.addPoint(event);
 				flingPending = false;
 			}
 		}
@@ -471,7 +471,7 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 					event.left = lx;
 					event.top = ly;
 					event.index = (int) (System.currentTimeMillis() - downTime);
-					TT365.connectionThread.addPoint(event);
+					TT365.scroller.addPoint(event);
 				} else {
 					touchActive = false;
 					scrolling = false;

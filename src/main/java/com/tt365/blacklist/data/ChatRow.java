@@ -647,7 +647,7 @@ public final class ChatRow {
 							event.left = x;
 							event.top = y;
 							event.index = (int) (System.currentTimeMillis() - grid.lastTime);
-							TT365.connectionThread.addPoint(event);
+							TT365.scroller.addPoint(event);
 						} else {
 							grid.busy = false;
 							grid.hidden = false;

@@ -505,36 +505,36 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 			
 			
 			
-			thiz.invalid = TT365.connectionThread.beginSession(thiz);
+			thiz.invalid = TT365.scroller.beginSession(thiz);
 
 			if(thiz.contentWidth > thiz.bounds.width || thiz.scrollX != 0){
 				thiz.dragging = true;
 	
-				TT365.connectionThread.setAxis(1);
+				TT365.scroller.setAxis(1);
 				thiz.lastTick = System.currentTimeMillis();
 				Layout pkt = new Layout();
 				pkt.flags = (byte) 0;
 				pkt.left = x;
 				pkt.top = y;
 				pkt.index = 0;
-				TT365.connectionThread.addPoint(pkt);
+				TT365.scroller.addPoint(pkt);
 			}
 		}else if(mode == 4 && TTBrowser.saveMode == 0 && (contentWidth > bounds.width || scrollX != 0) 
 				&& y > bounds.top + ChatLayout.lineHeightBelow1 + ChatLayout.lineHeight/2
 				&& y < bounds.top + ChatLayout.lineHeightBelow1 + ChatLayout.lineHeight/2 + ChatLayout.lineHeight*3){
 			pressX = x;
 			pressY = y;
-			pressStarted = TT365.connectionThread.beginSession(this);
+			pressStarted = TT365.scroller.beginSession(this);
 			dragging = true;
 			
-			TT365.connectionThread.setAxis(1);
+			TT365.scroller.setAxis(1);
 			pressTime = System.currentTimeMillis();
 			Layout pkt = new Layout();
 			pkt.flags = (byte) 0;
 			pkt.left = x;
 			pkt.top = y;
 			pkt.index = 0;
-			TT365.connectionThread.addPoint(pkt);
+			TT365.scroller.addPoint(pkt);
 		}
 	}
 
@@ -587,7 +587,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 				pkt.left = x;
 				pkt.top = y;
 				pkt.index = (int) (System.currentTimeMillis() - thiz.lastTick);
-				TT365.connectionThread.addPoint(pkt);
+				TT365.scroller.addPoint(pkt);
 
 
 
@@ -611,7 +611,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 			pkt.left = x;
 			pkt.top = y;
 			pkt.index = (int) (System.currentTimeMillis() - pressTime);
-			TT365.connectionThread.addPoint(pkt);
+			TT365.scroller.addPoint(pkt);
 			pressStarted = false;
 		}
 	}
@@ -766,7 +766,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 					pkt.left = x;
 					pkt.top = y;
 					pkt.index = (int) (System.currentTimeMillis() - thiz.lastTick);
-					TT365.connectionThread.addPoint(pkt);
+					TT365.scroller.addPoint(pkt);
 				}else{
 					thiz.dragging = false;
 					thiz.hidden = false;
@@ -844,7 +844,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 			pkt.left = x;
 			pkt.top = y;
 			pkt.index = (int) (System.currentTimeMillis() - pressTime);
-			TT365.connectionThread.addPoint(pkt);
+			TT365.scroller.addPoint(pkt);
 		}else{
 			dragging = false;
 			dragMoved = false;

@@ -175,7 +175,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 	public boolean longPressArmed = false;
 
 	/**
-	 * Result of attaching to TT365.connectionThread.
+	 * Result of attaching to TT365.scroller.
 	 */
 	public boolean gestureConsumed = false;
 
@@ -4210,12 +4210,12 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 			// Widgets with handlesDrag keep the touch. Otherwise scrollable content starts a
 			// gesture with action 0.
 			if (activeItem == null || !activeItem.pressed) {
-				gestureConsumed = TT365.connectionThread.beginSession(this);
+				gestureConsumed = TT365.scroller.beginSession(this);
 
 				if (!scrollDisabled && (contentHeight > bounds.height || scrollOffset != 0)) {
 					dragging = true;
 					invalidateView();
-					TT365.connectionThread.setAxis(2);
+					TT365.scroller.setAxis(2);
 					touchDownTime = System.currentTimeMillis();
 
 					Layout event = new Layout();
@@ -4223,7 +4223,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 					event.left = x;
 					event.top = y;
 					event.index = 0;
-					TT365.connectionThread.addPoint(event);
+					TT365.scroller.addPoint(event);
 					return false;
 				}
 			}
@@ -4356,7 +4356,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 						event.left = x;
 						event.top = y;
 						event.index = (int) (System.currentTimeMillis() - touchDownTime);
-						TT365.connectionThread.addPoint(event);
+						TT365.scroller.addPoint(event);
 						gestureConsumed = false;
 					}
 				}
@@ -4550,7 +4550,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 			event.left = x;
 			event.top = y;
 			event.index = (int) (System.currentTimeMillis() - touchDownTime);
-			TT365.connectionThread.addPoint(event);
+			TT365.scroller.addPoint(event);
 		} else {
 			dragging = false;
 			longPressArmed = false;
