@@ -3755,7 +3755,7 @@ public final class BoardView extends ChatLayout
                                     // Runs only after the drag state is recorded, so the queued
                                     // view sees a complete dragRect.
                                     TT365.isCurrentMark((Screen) this);
-                                    TT365.handlerH.reset(this);
+                                    TT365.touchDispatcher.reset(this);
                                 } else if (gameState.loading && bottomRect.hitEdge(x, y, 2, dragEnabled)) {
                                     dragMode = 2;
                                     dragRect.set(bottomRect);
@@ -3776,7 +3776,7 @@ public final class BoardView extends ChatLayout
                                     lastTouchY = y;
 
                                     TT365.isCurrentMark((Screen) this);
-                                    TT365.handlerH.reset(this);
+                                    TT365.touchDispatcher.reset(this);
                                 } else if (gameState.waiting && chatScreen.bounds.containsPoint(x, y) && (gameState.loading || panelMode == 1)) {
                                     chatScreen.onTouchDown(x, y);
                                 } else if (!gameState.waiting && dirtyRect.containsPoint(x, y) && (gameState.loading || panelMode == 1)) {
@@ -3799,7 +3799,7 @@ public final class BoardView extends ChatLayout
                                             processPendingUpdates();
                                         }
 
-                                        TT365.handlerH.reset(this);
+                                        TT365.touchDispatcher.reset(this);
                                     } else if (actionList.bounds.containsPoint(x, y)) {
                                         actionList.onTouchDown(x, y);
                                     } else if (activeLayer.bounds.containsPoint(x, y)) {

@@ -254,7 +254,7 @@ public final class MessageListView implements MenuListener, ScrollListener {
 			selectedIndex = itemIndex;
 		}
 		drawToSurface();
-		TT365.handlerH.reset(this);
+		TT365.touchDispatcher.reset(this);
 	}
 
 	@Override
@@ -316,6 +316,6 @@ public final class MessageListView implements MenuListener, ScrollListener {
 		event.top = y;
 		// index carries the press duration in milliseconds since pressTime.
 		event.index = (int) (System.currentTimeMillis() - pressTime);
-		TT365.handlerH.enqueue(event);
+		TT365.touchDispatcher.enqueue(event);
 	}
 }

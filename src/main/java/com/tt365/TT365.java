@@ -93,7 +93,7 @@ public class TT365 extends Activity {
 
 	// Touch threads: the DragScroller feeds ListActionListeners, the EventDispatcher ScrollListeners.
 	public static DragScroller scroller;
-	public static EventDispatcher handlerH, touchHandler, dragHandler, eventHandler, eventQueue, touchDispatcher,
+	public static EventDispatcher touchHandler, dragHandler, eventHandler, eventQueue, touchDispatcher,
 			touchThread, gestureTracker, scheduler, dragTracker, roomEvents, boardEvents, dividerHandler, touchQueue;
 	public static NetworkThread networkThread;
 	public static RegisterClient sipSendThread, registerClient;
@@ -501,10 +501,10 @@ public class TT365 extends Activity {
 		connection = new ChatManager(this);
 		scroller = new DragScroller();
 		scroller.start();
-		handlerH = touchHandler = dragHandler = eventHandler = eventQueue = touchDispatcher = touchThread =
+		touchHandler = dragHandler = eventHandler = eventQueue = touchDispatcher = touchThread =
 				gestureTracker = scheduler = dragTracker = roomEvents = boardEvents = dividerHandler = touchQueue =
 						new EventDispatcher();
-		handlerH.start();
+		touchDispatcher.start();
 		soundPlayer = new SoundPlayer();
 		soundPlayer.start();
 		soundPlayer2 = new AudioPlayerThread();
@@ -977,7 +977,7 @@ public class TT365 extends Activity {
 		try {
 			ChatManager.shutdownThreads();
 			scroller.requestStop();
-			handlerH.halt();
+			touchDispatcher.halt();
 			soundPlayer.stop();
 			soundPlayer2.stop();
 			touchWorker.interrupt();

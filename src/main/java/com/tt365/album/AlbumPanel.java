@@ -531,7 +531,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 				localLayout.left = paramInt1;
 				localLayout.top = paramInt2;
 				localLayout.index = (int) (System.currentTimeMillis() - this.touchTime);
-				TT365.handlerH.enqueue(localLayout);
+				TT365.touchDispatcher.enqueue(localLayout);
 			}
 		}
 	}
@@ -707,7 +707,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 			localLayout.left = paramInt1;
 			localLayout.top = paramInt2;
 			localLayout.index = (int) (System.currentTimeMillis() - this.touchTime);
-			TT365.handlerH.enqueue(localLayout);
+			TT365.touchDispatcher.enqueue(localLayout);
 		}
 	}
 
@@ -754,7 +754,7 @@ public final class AlbumPanel implements LayoutPanel, BoardListener, ResultListe
 					this.downX = paramInt1;
 					this.downY = paramInt2;
 
-					TT365.handlerH.reset(this);
+					TT365.touchDispatcher.reset(this);
 					this.pressed = true;
 				}
 			}

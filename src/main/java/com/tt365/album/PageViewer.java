@@ -475,7 +475,7 @@ public final class PageViewer implements CanvasRegion,
 						
 					} else {
 						
-						TT365.handlerH.reset(this);
+						TT365.touchDispatcher.reset(this);
 						
 						// Panning is tracked only when the page overflows the area above the
 						// toolbar; otherwise the release counts as a tap.
@@ -485,7 +485,7 @@ public final class PageViewer implements CanvasRegion,
 							this.downX = x;
 							this.dragging = false;
 							this.touching = true;
-							TT365.handlerH.setLimit(2);
+							TT365.touchDispatcher.setLimit(2);
 							
 							this.downTime = System.currentTimeMillis();
 							
@@ -498,7 +498,7 @@ public final class PageViewer implements CanvasRegion,
 							// down, move and up.
 							event.index = (int) (System.currentTimeMillis() - this.downTime);
 								
-							TT365.handlerH.enqueue(event);
+							TT365.touchDispatcher.enqueue(event);
 						}
 					}
 				}
@@ -572,7 +572,7 @@ public final class PageViewer implements CanvasRegion,
 					
 					this.scrollAxis = wait;
 					
-					TT365.handlerH.setLimit(this.scrollAxis);
+					TT365.touchDispatcher.setLimit(this.scrollAxis);
 					
 					this.dragging = true;
 				}
@@ -584,7 +584,7 @@ public final class PageViewer implements CanvasRegion,
 				event.top = y;
 				event.index = (int) (System.currentTimeMillis() - this.downTime);
 				
-				TT365.handlerH.enqueue(event);
+				TT365.touchDispatcher.enqueue(event);
 			}
 		}
 	}
@@ -628,7 +628,7 @@ public final class PageViewer implements CanvasRegion,
 							event.top = y;
 							event.index = (int) (System.currentTimeMillis() - this.downTime);
 						
-							TT365.handlerH.enqueue(event);
+							TT365.touchDispatcher.enqueue(event);
 							
 						} else {
 							

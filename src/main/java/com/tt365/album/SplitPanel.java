@@ -83,9 +83,9 @@ public final class SplitPanel implements CanvasRegion, ScrollListener {
 			}
 
 			TT365.mainView.isReady2();
-			// While a drag is active, moves and releases are posted through handlerH and come back
+			// While a drag is active, moves and releases are posted through touchDispatcher and come back
 			// as onDrag and onRelease.
-			TT365.handlerH.reset(this);
+			TT365.touchDispatcher.reset(this);
 		}
 		else if(this.topPanel.viewport.containsPoint(x, y)) {
 			this.topPanel.onPress(x, y);
@@ -222,7 +222,7 @@ public final class SplitPanel implements CanvasRegion, ScrollListener {
 			event.left = x;
 			event.top = y;
 			event.index = ((int)(System.currentTimeMillis() - this.pressTime));
-			TT365.handlerH.enqueue(event);
+			TT365.touchDispatcher.enqueue(event);
 			return;
 		}
 
@@ -244,7 +244,7 @@ public final class SplitPanel implements CanvasRegion, ScrollListener {
 			event.left = x;
 			event.top = y;
 			event.index = ((int)(System.currentTimeMillis() - this.pressTime));
-			TT365.handlerH.enqueue(event);
+			TT365.touchDispatcher.enqueue(event);
 			return;
 		}
 

@@ -237,7 +237,7 @@ public final class BoardSelectorPanel implements BoardMarker, ValueHolder, Scrol
 		Layout tt=new Layout();
 		tt.flags=1;tt.left=x;tt.top=y;
 		tt.index=(int)(System.currentTimeMillis()-touchTime);
-		TT365.handlerH.enqueue(tt);
+		TT365.touchDispatcher.enqueue(tt);
 	}
 
 	public final void setBounds2(int x,int y,int w,int h){
@@ -463,7 +463,7 @@ public final class BoardSelectorPanel implements BoardMarker, ValueHolder, Scrol
 		Layout tt=new Layout();
 		tt.flags=2;tt.left=x;tt.top=y;
 		tt.index=(int)(System.currentTimeMillis()-touchTime);
-		TT365.handlerH.enqueue(tt);
+		TT365.touchDispatcher.enqueue(tt);
 		}catch(Throwable t){}
 	}
 	@Override
@@ -505,7 +505,7 @@ public final class BoardSelectorPanel implements BoardMarker, ValueHolder, Scrol
 		// Drag scrolling is enabled only when the content is wider than the panel or already
 		// scrolled.
 		if(bounds.width-panelWidth<contentHeight||scrollOffset<0)scrolling=true;		
-		TT365.handlerH.reset(this);
+		TT365.touchDispatcher.reset(this);
 		touchTime=System.currentTimeMillis();
 	}
 }

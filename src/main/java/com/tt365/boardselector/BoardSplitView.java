@@ -60,7 +60,7 @@ public final class BoardSplitView implements ScrollListener {
 			Layout tt=new Layout();
 			tt.flags=1;tt.left=x;tt.top=y;
 			tt.index=(int)(System.currentTimeMillis()-dragStartTime);
-			TT365.handlerH.enqueue(tt);
+			TT365.touchDispatcher.enqueue(tt);
 		}
 		else if(boardPane.pressing)boardPane.postDown(x,y);
 		else if(panelPane.touchDown)panelPane.sendDragEvent(x,y);

@@ -249,7 +249,7 @@ public final class PieceChooser implements BoardMarker, ScrollListener {
          event.left = x;
          event.top = y;
          event.index = (int)(System.currentTimeMillis() - this.touchTime);
-         TT365.handlerH.enqueue(event);
+         TT365.touchDispatcher.enqueue(event);
       }
    }
 
@@ -472,7 +472,7 @@ public final class PieceChooser implements BoardMarker, ScrollListener {
          this.scrolling = true;
       }
 
-      TT365.handlerH.reset(this);
+      TT365.touchDispatcher.reset(this);
    }
 
    /**
@@ -568,7 +568,7 @@ public final class PieceChooser implements BoardMarker, ScrollListener {
          event.left = x;
          event.top = y;
          event.index = (int)(System.currentTimeMillis() - this.touchTime);
-         TT365.handlerH.enqueue(event);
+         TT365.touchDispatcher.enqueue(event);
       } catch (Throwable ignored) {
       }
    }

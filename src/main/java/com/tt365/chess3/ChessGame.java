@@ -4569,7 +4569,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					TT365.mainView.isReady2();
 					// The pane is posted as a Runnable so it keeps following the drag after this
 					// press returns.
-					TT365.handlerH.reset(settingsScreen);
+					TT365.touchDispatcher.reset(settingsScreen);
 
 				} else if (settingsScreen.leftPanel.bounds.containsPoint(originX,
 						originY)) {
@@ -4797,7 +4797,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 							TT365.requestRepaint((LayoutPanel) this);
 							// The view itself is posted as the Runnable that follows the drag.
-							TT365.handlerH.reset(this);
+							TT365.touchDispatcher.reset(this);
 
 						} else if (sideRect != null
 								&& chatOpen
@@ -4820,7 +4820,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 							}
 
 							TT365.requestRepaint((LayoutPanel) this);
-							TT365.handlerH.reset(this);
+							TT365.touchDispatcher.reset(this);
 
 						} else if (bottomRect != null
 								&& bottomRect.containsPoint(originX,
@@ -4844,7 +4844,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 								if (isReady())
 									drawFrame();
 
-								TT365.handlerH.reset(this);
+								TT365.touchDispatcher.reset(this);
 
 							} else if (analysisPanel.bounds.containsPoint(
 									originX, originY))
@@ -7126,7 +7126,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				layout.top = y;
 				// index carries the milliseconds since lastSaveTime.
 				layout.index = (int) (System.currentTimeMillis() - lastSaveTime);
-				TT365.handlerH.enqueue(layout);
+				TT365.touchDispatcher.enqueue(layout);
 			} else if (dragging && (chatOpen || viewState == 1)) {
 				if (dragEdge == 3) {
 					Layout layout = new Layout();
@@ -7134,7 +7134,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					layout.left = x;
 					layout.top = y;
 					layout.index = (int) (System.currentTimeMillis() - lastSaveTime);
-					TT365.handlerH.enqueue(layout);
+					TT365.touchDispatcher.enqueue(layout);
 				} else if (analysisPanel.touching) {
 					analysisPanel.onTouchMove(x, y);
 				} else if (leftPanel2.touchActive) {

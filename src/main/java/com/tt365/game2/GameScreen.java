@@ -4201,7 +4201,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 			event.left = x;
 			event.top = y;
 			event.index = (int) (System.currentTimeMillis() - this.dragStartTime);
-			TT365.handlerH.enqueue(event);
+			TT365.touchDispatcher.enqueue(event);
 		} else if (this.toolbar.touching) {
 			this.toolbar.onTouchUp(x, y);
 		} else if (this.analysisState.touchActive) {

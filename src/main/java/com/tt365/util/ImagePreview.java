@@ -351,7 +351,7 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 		}
 
 		// 手势监听
-		TT365.handlerH.reset(this);
+		TT365.touchDispatcher.reset(this);
 
 		// 图片超出显示区域时可拖动
     if (imageWidth > ChatLayout.screenWidth || imageHeight > ChatLayout.dividerY) {
@@ -359,14 +359,14 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
       downX = dx;
       dragging = false;
       touchActive = true;
-      TT365.handlerH.setLimit(2);
+      TT365.touchDispatcher.setLimit(2);
       touchDownTime = System.currentTimeMillis();
       Layout ev = new Layout();
       ev.flags = 0;
       ev.left = dx;
       ev.top = dy;
       ev.index = (int) (System.currentTimeMillis() - touchDownTime);
-      TT365.handlerH.enqueue(ev);
+      TT365.touchDispatcher.enqueue(ev);
     }
 	}
 
@@ -401,7 +401,7 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
       if (mode == -1) return;
 
       gestureMode = mode;
-      TT365.handlerH.setLimit(gestureMode);
+      TT365.touchDispatcher.setLimit(gestureMode);
 
 			dragging = true;
 		}
@@ -411,7 +411,7 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 		ev.left = dx;
 		ev.top = dy;
 		ev.index = (int) (System.currentTimeMillis() - touchDownTime);
-		TT365.handlerH.enqueue(ev);
+		TT365.touchDispatcher.enqueue(ev);
   }
 
 	@Override
@@ -444,7 +444,7 @@ public final class ImagePreview implements CanvasRegion, ItemClickListener, Menu
 			evRelease.left = x;
 			evRelease.top = y;
 			evRelease.index = (int) (System.currentTimeMillis() - touchDownTime);
-			TT365.handlerH.enqueue(evRelease);
+			TT365.touchDispatcher.enqueue(evRelease);
 			return;
 		}
 		touchActive = false;

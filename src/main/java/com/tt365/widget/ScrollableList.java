@@ -67,7 +67,7 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 	public ItemClickListener listener = null;
 
 	/**
-	 * With 0, touch events go through TT365.handlerH. With any other value, they go through
+	 * With 0, touch events go through TT365.touchDispatcher. With any other value, they go through
 	 * TT365.scroller.
 	 */
 	public int transport = 0;
@@ -359,7 +359,7 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 		// index. Only the connection route forwards the press itself, with flags 0; moves use 1
 		// and releases use 2.
 		if (transport == 0) {
-			TT365.handlerH.reset(this);
+			TT365.touchDispatcher.reset(this);
 			touchActive = true;
 			downTime = System.currentTimeMillis();
 		} else {
@@ -389,7 +389,7 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 				event.left = lx;
 				event.top = ly;
 				event.index = (int) (System.currentTimeMillis() - downTime);
-				TT365.handlerH.enqueue(event);
+				TT365.touchDispatcher.enqueue(event);
 			} else if (touchActive) {
 				int dx, dy;
 				if (ly > downY) {
@@ -459,7 +459,7 @@ public final class ScrollableList implements ListActionListener, ScrollListener 
 			event.left = lx;
 			event.top = ly;
 			event.index = (int) (System.currentTimeMillis() - downTime);
-			TT365.handlerH.enqueue(event);
+			TT365.touchDispatcher.enqueue(event);
 		} else {
 			if (touchActive) {
 				if (scrolling) {

@@ -90,7 +90,7 @@ public final class ChessController
       event.left = x;
       event.top = y;
       event.index = (int)(System.currentTimeMillis() - this.startTime);
-      TT365.handlerH.enqueue(event);
+      TT365.touchDispatcher.enqueue(event);
     }
     else if (this.pieceSelector.touchDown)
     {

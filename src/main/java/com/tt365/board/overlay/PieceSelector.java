@@ -444,7 +444,7 @@ public final class PieceSelector
     // scrolled.
     if ((-this.titleHeight + this.bounds.height < this.contentHeight) || (this.scrollOffset < 0))
       this.scrollEnabled = true;
-    TT365.handlerH.reset(this);
+    TT365.touchDispatcher.reset(this);
   }
 
   @Override
@@ -559,7 +559,7 @@ public final class PieceSelector
       event.left = x;
       event.top = y;
       event.index = (int)(System.currentTimeMillis() - this.startTime);
-      TT365.handlerH.enqueue(event);
+      TT365.touchDispatcher.enqueue(event);
     }
   }
 
@@ -575,7 +575,7 @@ public final class PieceSelector
       event.left = x;
       event.top = y;
       event.index = (int)(System.currentTimeMillis() - this.startTime);
-      TT365.handlerH.enqueue(event);
+      TT365.touchDispatcher.enqueue(event);
     }
     catch (Throwable ignored)
     {

@@ -250,7 +250,7 @@ public final class PieceSelectPanel implements BoardPart, ScrollListener {
             scrollEvent.left = x;
             scrollEvent.top = y;
             scrollEvent.index = (int) (System.currentTimeMillis() - startTime);
-            TT365.handlerH.enqueue(scrollEvent);
+            TT365.touchDispatcher.enqueue(scrollEvent);
         }
     }
 
@@ -471,7 +471,7 @@ public final class PieceSelectPanel implements BoardPart, ScrollListener {
             scrolling = true;
         }
 
-        TT365.handlerH.reset(this);
+        TT365.touchDispatcher.reset(this);
     }
 
     @Override
@@ -565,7 +565,7 @@ public final class PieceSelectPanel implements BoardPart, ScrollListener {
             releaseEvent.left = x;
             releaseEvent.top = y;
             releaseEvent.index = (int) (System.currentTimeMillis() - startTime);
-            TT365.handlerH.enqueue(releaseEvent);
+            TT365.touchDispatcher.enqueue(releaseEvent);
         } catch (Throwable t) {
         }
     }

@@ -89,7 +89,7 @@ public final class BoardScreen implements ScrollListener {
             evt.left    = x;
             evt.top     = y;
             evt.index   = (int) (System.currentTimeMillis() - downTime);
-            TT365.handlerH.enqueue(evt);
+            TT365.touchDispatcher.enqueue(evt);
         } else if (leftPanel.touchDown) {
             leftPanel.postPress(x, y);
         } else if (rightPanel.touchActive) {

@@ -341,7 +341,7 @@ public final class ChessBoardPanel implements ValueHolder, BoardCallback, Scroll
             evt.left    = x;
             evt.top     = y;
             evt.index   = (int) (System.currentTimeMillis() - touchDownTime);
-            TT365.handlerH.enqueue(evt);
+            TT365.touchDispatcher.enqueue(evt);
         }
     }
 
@@ -661,7 +661,7 @@ public final class ChessBoardPanel implements ValueHolder, BoardCallback, Scroll
                 dragging = true;
 
             // Register as the receiver of the following drag and release events
-            TT365.handlerH.reset(this);
+            TT365.touchDispatcher.reset(this);
         }
     }
 
@@ -769,7 +769,7 @@ public final class ChessBoardPanel implements ValueHolder, BoardCallback, Scroll
             evt.left    = x;
             evt.top     = y;
             evt.index   = (int) (System.currentTimeMillis() - touchDownTime);
-            TT365.handlerH.enqueue(evt);
+            TT365.touchDispatcher.enqueue(evt);
         } catch (Throwable ex) { }
     }
 

@@ -452,7 +452,7 @@ public final class PieceSelector implements BoardCallback, ScrollListener {
             tracking = true;
         }
 
-        TT365.handlerH.reset(this);
+        TT365.touchDispatcher.reset(this);
     }
 
     @Override
@@ -567,7 +567,7 @@ public final class PieceSelector implements BoardCallback, ScrollListener {
             event.top = y;
             event.index = (int) (System.currentTimeMillis() - touchDownTime);
 
-            TT365.handlerH.enqueue(event);
+            TT365.touchDispatcher.enqueue(event);
         } catch (Throwable t) {
         }
     }
@@ -581,7 +581,7 @@ public final class PieceSelector implements BoardCallback, ScrollListener {
             event.top = y;
             event.index = (int) (System.currentTimeMillis() - touchDownTime);
 
-            TT365.handlerH.enqueue(event);
+            TT365.touchDispatcher.enqueue(event);
         }
     }
 

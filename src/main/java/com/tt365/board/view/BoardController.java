@@ -85,7 +85,7 @@ public final class BoardController implements ScrollListener {
             he.left = x;
             he.top = y;
             he.index = (int) (System.currentTimeMillis() - startTime);
-            TT365.handlerH.enqueue(he);
+            TT365.touchDispatcher.enqueue(he);
         } else if (menuView.touchPending) {
             menuView.postTouchDown(x, y);
         } else if (boardView.pressed) {

@@ -316,7 +316,7 @@ public final class BoardView implements Renderable, ValueHolder, ScrollListener 
             he.top = y;
             // index holds the milliseconds since touchStartTime, narrowed to int.
             he.index = (int) (System.currentTimeMillis() - touchStartTime);
-            TT365.handlerH.enqueue(he);
+            TT365.touchDispatcher.enqueue(he);
         }
     }
 
@@ -681,7 +681,7 @@ public final class BoardView implements Renderable, ValueHolder, ScrollListener 
         }
 
         // Registered on every press, including presses on buttons.
-        TT365.handlerH.reset(this);
+        TT365.touchDispatcher.reset(this);
     }
 
     /** Send touch-end event for tracking sequence. */
@@ -693,7 +693,7 @@ public final class BoardView implements Renderable, ValueHolder, ScrollListener 
             he.left = x;
             he.top = y;
             he.index = (int) (System.currentTimeMillis() - touchStartTime);
-            TT365.handlerH.enqueue(he);
+            TT365.touchDispatcher.enqueue(he);
         } catch (Throwable ignored) {
         }
     }

@@ -86,7 +86,7 @@ public final class BoardPanel implements Sizable, MenuListener, ScrollListener{
 			me.top=y;
 			// The event time is milliseconds since startTime, truncated to int.
 			me.index=(int)(java.lang.System.currentTimeMillis()-this.startTime);
-			TT365.handlerH.enqueue(me);
+			TT365.touchDispatcher.enqueue(me);
 		}
 	}
 	public final void postUp(int x, int y){
@@ -96,7 +96,7 @@ public final class BoardPanel implements Sizable, MenuListener, ScrollListener{
 			me.left=x;
 			me.top=y;
 			me.index=(int)(java.lang.System.currentTimeMillis()-this.startTime);
-			TT365.handlerH.enqueue(me);
+			TT365.touchDispatcher.enqueue(me);
 		}
 		catch(Throwable t1){}
 	}
@@ -347,7 +347,7 @@ public final class BoardPanel implements Sizable, MenuListener, ScrollListener{
 		if(this.bounds.width-this.leftOffset<this.scrollRight || this.scrollOffset<0){
 			this.scrolling=true;
 		}
-		TT365.handlerH.reset(this);
+		TT365.touchDispatcher.reset(this);
 	}
 	@Override
 	public final void onDrag(Layout me){

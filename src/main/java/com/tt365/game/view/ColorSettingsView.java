@@ -344,7 +344,7 @@ public void onTouch(int x, int y) {
 		if(this.focusIndex!=-1) {
 			this.redraw();
 		}
-	 	TT365.handlerH.reset(this);
+	 	TT365.touchDispatcher.reset(this);
 		// Drag tracking is armed only when content overflows the viewport or is already scrolled.
 		// Otherwise sendTouchDown and onDrag do nothing.
 		if ((this.bounds.height - this.headerHeight) >= this.contentHeight && this.scrollY >= 0) {
@@ -1057,7 +1057,7 @@ public void onRelease(int x, int y) {
 
 	try {
 		this.pressed = false;
-		// A release after a latched button is pressed is consumed here and never reaches handlerH,
+		// A release after a latched button is pressed is consumed here and never reaches touchDispatcher,
 		// whether or not it ends inside the button.
 		if(this.okButton.disabled){
 			 this.okButton.disabled =false;
@@ -1140,7 +1140,7 @@ public void onRelease(int x, int y) {
 		e2.left=mouseX;
 		e2.top=mouseY;
 		e2.index=(int)(System.currentTimeMillis() - pressTime);
-		TT365.handlerH.enqueue(e2);
+		TT365.touchDispatcher.enqueue(e2);
 	}
 	catch(Throwable th) {
 		th.printStackTrace();
@@ -1207,7 +1207,7 @@ public int getValue() {
 			        e2.top=mouseY;
 			        e2.index=(int)(System.currentTimeMillis() - this.pressTime);
 			        
-			        TT365.handlerH.enqueue(e2);
+			        TT365.touchDispatcher.enqueue(e2);
 		        	
 		        }
 		        }catch(Throwable th) {

@@ -324,7 +324,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 				if (hoverIndex != -1) {
 					drawToSurface();
 				}
-				TT365.handlerH.reset(this);
+				TT365.touchDispatcher.reset(this);
 				// No scroll drag when the content fits (maxScroll from the last draw) and the view
 				// is not scrolled.
 				if (bounds.height - titleHeight >= maxScroll && scrollOffset >= 0) {
@@ -877,7 +877,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 	}
 
 	/**
-	 * Forwards moves to TT365.handlerH as flags 1 events, only while dragging. index holds
+	 * Forwards moves to TT365.touchDispatcher as flags 1 events, only while dragging. index holds
 	 * milliseconds since pressTime.
 	 */
 	public final void sendClick(int x, int y) {
@@ -888,7 +888,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 				event.left = x;
 				event.top = y;
 				event.index = (int) (System.currentTimeMillis() - pressTime);
-				TT365.handlerH.enqueue(event);
+				TT365.touchDispatcher.enqueue(event);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -999,7 +999,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 
 	/**
 	 * A button acts only if onPress marked it pressed and the release is still inside it. Either
-	 * way its pressed look is cleared. Any other release goes to TT365.handlerH as a flags 2 event.
+	 * way its pressed look is cleared. Any other release goes to TT365.touchDispatcher as a flags 2 event.
 	 */
 	public final void onButtonClick(int x, int y) {
 		try {
@@ -1063,7 +1063,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 				event.left = x;
 				event.top = y;
 				event.index = (int) (System.currentTimeMillis() - pressTime);
-				TT365.handlerH.enqueue(event);
+				TT365.touchDispatcher.enqueue(event);
 			}
 			return;
 		} catch (Throwable e) {
