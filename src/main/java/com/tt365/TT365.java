@@ -109,16 +109,16 @@ public class TT365 extends Activity {
 
 	// The open-items button and the menu listing the queued notices (listDv), under all their names.
 	public static final Widget openItemsButton = new Widget(false), openItemsMenu = new Widget(true);
-	public static Widget openItemButton = openItemsButton, popupButton = openItemsButton, objectDT = openItemsButton,
-			itemDT = openItemsButton, dialogButton = openItemsButton, headerButton = openItemsButton,
+	public static Widget openItemButton = openItemsButton, popupButton = openItemsButton,
+			dialogButton = openItemsButton, headerButton = openItemsButton,
 			itemTray = openItemsButton, menuButton = openItemsButton, noticeBar = openItemsButton,
 			noticeButton = openItemsButton, badgeButton = openItemsButton, statusBar = openItemsButton,
 			titleBar = openItemsButton, confirmPopup = openItemsButton, notifyIcon = openItemsButton,
 			itemsIcon = openItemsButton, badgeIcon = openItemsButton, statusIcon = openItemsButton,
 			taskButton = openItemsButton, countBadge = openItemsButton, openItemsBadge = openItemsButton,
 			indicatorWidget = openItemsButton;
-	public static Widget openItemList = openItemsMenu, objectDS = openItemsMenu, listPopup = openItemsMenu,
-			popupList = openItemsMenu, itemDS = openItemsMenu, openItemsPopup = openItemsMenu,
+	public static Widget openItemList = openItemsMenu, listPopup = openItemsMenu,
+			popupList = openItemsMenu, openItemsPopup = openItemsMenu,
 			openItemsList = openItemsMenu, openItemMenu = openItemsMenu, badgePopup = openItemsMenu,
 			countPopup = openItemsMenu, openItemsPanel = openItemsMenu, popupMenu = openItemsMenu,
 			globalPopup = openItemsMenu, floatingMenu = openItemsMenu, statusPopup = openItemsMenu,

@@ -121,20 +121,20 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 			
 			// A tap outside the visible list hides it and sets ignoreUp, so the matching touch-up
 			// is swallowed and does not reach the avatars.
-			if (TT365.objectDS.visible) {
-	            if (TT365.objectDS.contains(x, y)) {
-	                TT365.objectDS.onTouchDown(x, y);
+			if (TT365.openItemsMenu.visible) {
+	            if (TT365.openItemsMenu.contains(x, y)) {
+	                TT365.openItemsMenu.onTouchDown(x, y);
 	            } else {
-	                TT365.objectDS.visible = false;
+	                TT365.openItemsMenu.visible = false;
 	                ignoreUp = true;
 	                TT365.mainView.isReady2();
 	            }
 	            return;
 	        }
 	        int openCount = TT365.getOpenItemCount();
-	        if (openCount > 0 && TT365.objectDT.contains(x, y)) {
-	            TT365.objectDT.active = true;
-	            TT365.objectDT.redraw();
+	        if (openCount > 0 && TT365.openItemsButton.contains(x, y)) {
+	            TT365.openItemsButton.active = true;
+	            TT365.openItemsButton.redraw();
 	            return;
 	        }
 	        
@@ -346,13 +346,13 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
                 // The square is centred in the button strip with a 2 px margin; a 100 px strip
                 // gives a 96 px square.
                 int dtSize = screenHeight - dividerY - 4;
-                TT365.objectDT.setBounds(
+                TT365.openItemsButton.setBounds(
                         (screenWidth - dtSize) / 2,
                         dividerY + (screenHeight - dividerY - dtSize) / 2,
                         dtSize, dtSize);
-                TT365.objectDT.draw(canvas);
-                if (_oiC > 1 && TT365.objectDS.visible) {
-                    TT365.objectDS.draw(canvas);
+                TT365.openItemsButton.draw(canvas);
+                if (_oiC > 1 && TT365.openItemsMenu.visible) {
+                    TT365.openItemsMenu.draw(canvas);
                 }
             }
 
@@ -385,7 +385,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 					(weiboView != null && weiboView.closed == false) || 
 					(albumView != null && albumView.closed == false)
 					|| (popupMenu.pendingTap)
-					|| (TT365.getOpenItemCount() > 1 && TT365.objectDS.visible));
+					|| (TT365.getOpenItemCount() > 1 && TT365.openItemsMenu.visible));
 	}
 
     @Override
@@ -399,14 +399,14 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 			if (profileDialog != null && profileDialog.destroyed == false) {profileDialog.setScroll(x, y); return;}
 			if (weiboView != null && weiboView.closed == false) {weiboView.setScroll(x, y); return;}
 			if (albumView != null && albumView.closed == false) {albumView.setScroll(x, y); return;}
-			if (TT365.objectDT.active) {
-				TT365.objectDT.active = false;
+			if (TT365.openItemsButton.active) {
+				TT365.openItemsButton.active = false;
 				// The pending operation runs only if the finger lifts inside the square it
 				// pressed.
-				if (TT365.objectDT.contains(x, y)) {TT365.processNextOp(this);}
+				if (TT365.openItemsButton.contains(x, y)) {TT365.processNextOp(this);}
 				return;
 			}
-			if (TT365.objectDS.visible) {TT365.objectDS.onTouchUp(x, y); return;}
+			if (TT365.openItemsMenu.visible) {TT365.openItemsMenu.onTouchUp(x, y); return;}
 			if (ignoreUp) {ignoreUp = false; return;}
 			
 			if (topBox.disabled || bottomBox.disabled) {
@@ -527,14 +527,14 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
         // space above dividerY. The list is right-aligned and its bottom sits on dividerY.
         int _lh = lineHeightBelow1;
         int _uih2 = _lh + _lh * 2 / 3;
-        TT365.objectDS.rowHeight = _uih2;
+        TT365.openItemsMenu.rowHeight = _uih2;
         int _oiC = TT365.getOpenItemCount();
         if (_oiC < 2) _oiC = 2;
         int _dH = _oiC * _uih2 + 5;
         if (_dH > dividerY - TT365.countAp) _dH = dividerY - TT365.countAp;
-        TT365.objectDS.setBounds(screenWidth - 7 * lineHeightBelow1 - 30, dividerY - _dH,
+        TT365.openItemsMenu.setBounds(screenWidth - 7 * lineHeightBelow1 - 30, dividerY - _dH,
                 7 * lineHeightBelow1 + 30, _dH);
-        TT365.objectDS.visible = true;
-        TT365.objectDS.redraw();
+        TT365.openItemsMenu.visible = true;
+        TT365.openItemsMenu.redraw();
     }
 }

@@ -8455,7 +8455,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	{
 		int width = ChatLayout.lineHeightBelow1 * 7 + 30;
 		int height = ChatLayout.lineHeight + (ChatLayout.lineHeight * 2) / 3;
-		TT365.objectDS.itemHeight = height;
+		TT365.openItemsMenu.itemHeight = height;
 		int total = TT365.getOpenItemCount();
 		// Room for at least two rows is always reserved.
 		if (total < 2)
@@ -8480,9 +8480,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			totalHeight = bottom - TT365.countAp;
 		}
 
-		TT365.objectDS.setBounds(ChatLayout.screenWidth - width, bottom - totalHeight, width, totalHeight);
-		TT365.objectDS.shown = true;
-		TT365.objectDS.refresh();
+		TT365.openItemsMenu.setBounds(ChatLayout.screenWidth - width, bottom - totalHeight, width, totalHeight);
+		TT365.openItemsMenu.shown = true;
+		TT365.openItemsMenu.refresh();
 	}
 
 	/**

@@ -4374,7 +4374,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 				|| this.aboutButton != null && this.aboutButton.dragging
 				|| this.colorPicker != null && this.colorPicker.pressed
 				|| this.optionMenu != null && this.optionMenu.dragging || this.clock.dragging
-				|| TT365.getOpenItemCount() > 1 && TT365.objectDS.active || this.clockState != null
+				|| TT365.getOpenItemCount() > 1 && TT365.openItemsMenu.active || this.clockState != null
 				|| this.boardLayout != null || this.hintLabel != null
 				|| this.levelSelectPanel != null || this.effect != null;
 	}

@@ -138,7 +138,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
         // Example: lineHeightBelow1 24 gives a width of 198 and a row height of 24*2/3+24 = 40.
         int w_childMenu = lineHeightBelow1 * 7 + 30;
         int rowH_menu = lineHeightBelow1 * 2 / 3 + lineHeightBelow1;
-        TT365.itemDS.rowHeight = rowH_menu;
+        TT365.openItemsMenu.rowHeight = rowH_menu;
         int num2 = TT365.getOpenItemCount();
         // Always at least two rows, even when fewer items are open.
         int maxNumLines = (num2 >= 2) ? num2 : 2;
@@ -147,9 +147,9 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
         // Caps the height so the list's top, ceil - h, never rises above the title bar.
         if( h > ceil - TT365.titleHeight)
             h = ceil - TT365.titleHeight;
-        TT365.itemDS.setBounds(screenWidth - w_childMenu, ceil - h, w_childMenu, h);
-        TT365.itemDS.active = true;
-        TT365.itemDS.start();
+        TT365.openItemsMenu.setBounds(screenWidth - w_childMenu, ceil - h, w_childMenu, h);
+        TT365.openItemsMenu.active = true;
+        TT365.openItemsMenu.start();
     }
 
     /** 启动重绘计时器, 80ms 后刷新头像动画 */
@@ -381,12 +381,12 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
             int numItems = TT365.getOpenItemCount();
             if( numItems > 0 ) {
                 int wh = screenHeight - dividerY - 4;
-                TT365.itemDT.setBounds((screenWidth - wh) / 2, dividerY + (screenHeight - dividerY - wh) / 2, wh, wh);
-                TT365.itemDT.draw(canvas);
+                TT365.openItemsButton.setBounds((screenWidth - wh) / 2, dividerY + (screenHeight - dividerY - wh) / 2, wh, wh);
+                TT365.openItemsButton.draw(canvas);
                 // The list is drawn only with more than one item, which matches the check in
                 // release2.
-                if( numItems > 1 && TT365.itemDS.active )
-                    TT365.itemDS.draw(canvas);
+                if( numItems > 1 && TT365.openItemsMenu.active )
+                    TT365.openItemsMenu.draw(canvas);
             }
 
             // The 80ms redraw starts only if this frame placed an animated avatar.
@@ -451,12 +451,12 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
                 return;
             }
 
-            if( TT365.itemDS.active ) {
-                if( TT365.itemDS.contains(x, y) )
-                    TT365.itemDS.onDrag(x, y);
+            if( TT365.openItemsMenu.active ) {
+                if( TT365.openItemsMenu.contains(x, y) )
+                    TT365.openItemsMenu.onDrag(x, y);
                 else {
                     // Touch outside the open item menu closes it
-                    TT365.itemDS.active = false;
+                    TT365.openItemsMenu.active = false;
                     // skipTouch makes the matching release do nothing.
                     skipTouch = true;
                     TT365.mainView.isReady2();
@@ -464,9 +464,9 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
                 return;
             }
 
-            if( TT365.getOpenItemCount() > 0 && TT365.itemDT.contains(x, y) ) {
-                TT365.itemDT.visible = true;
-                TT365.itemDT.start();
+            if( TT365.getOpenItemCount() > 0 && TT365.openItemsButton.contains(x, y) ) {
+                TT365.openItemsButton.visible = true;
+                TT365.openItemsButton.start();
                 return;
             }
 
@@ -526,15 +526,15 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
             }
 
             // Releasing over the item icon runs processNextOp; releasing elsewhere only hides it.
-            if( TT365.itemDT.visible ) {
-                TT365.itemDT.visible = false;
-                if( TT365.itemDT.contains(x, y) )
+            if( TT365.openItemsButton.visible ) {
+                TT365.openItemsButton.visible = false;
+                if( TT365.openItemsButton.contains(x, y) )
                     TT365.processNextOp((Refreshable) this);
                 return;
             }
 
-            if( TT365.itemDS.active ) {
-                TT365.itemDS.onRelease(x, y);
+            if( TT365.openItemsMenu.active ) {
+                TT365.openItemsMenu.onRelease(x, y);
                 return;
             }
 
@@ -701,7 +701,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
                                 || forumScreen != null && !forumScreen.closed
                                 || manualScreen != null && !manualScreen.closed
                                 || popupMenu.pendingTap
-                                || TT365.getOpenItemCount() > 1 && TT365.itemDS.active; }
+                                || TT365.getOpenItemCount() > 1 && TT365.openItemsMenu.active; }
 
     @Override
     public final void release() {}
