@@ -16,7 +16,7 @@ import com.tt365.util.Frame;
 // 列表视图
 public final class MessageListView implements MenuListener, ScrollListener {
 	/**
-	 * Scrollable list of ContactEntry rows from TT365.listDv, drawn straight onto the shared
+	 * Scrollable list of ContactEntry rows from TT365.noticeQueue, drawn straight onto the shared
 	 * surface within bounds.
 	 */
 	public int scrollOffset = 0;
@@ -95,13 +95,13 @@ public final class MessageListView implements MenuListener, ScrollListener {
 			// scrollY is zero or negative. Rows start 2px below the top.
 			cy = bounds.top + scrollY + 2;
 			// Held while counting and drawing so the size and the entries stay consistent.
-			synchronized (TT365.listDv) {
-				itemCount = TT365.listDv.size();
+			synchronized (TT365.noticeQueue) {
+				itemCount = TT365.noticeQueue.size();
 				contentHeight = unit_height * itemCount;
 				if (bounds.height >= contentHeight) {
 					scrollY = 0;
 				}
-				for (int i = 0; i < TT365.listDv.size(); i++) {
+				for (int i = 0; i < TT365.noticeQueue.size(); i++) {
 					// Rows wholly above the view are skipped. The loop stops at the first row
 					// starting at or past the bottom.
 					if (cy + unit_height < bounds.top) {
@@ -117,7 +117,7 @@ public final class MessageListView implements MenuListener, ScrollListener {
 						canvas.drawRect(bounds.left + 2, cy, bounds.left + bounds.width - 2, cy + unit_height, paint);
 					}
 					paint.setARGB(255, 255, 255, 255);
-					ContactEntry entry = (ContactEntry) TT365.listDv.get(i);
+					ContactEntry entry = (ContactEntry) TT365.noticeQueue.get(i);
 					if (entry.type != ContactEntry.TYPE_USER && entry.type != ContactEntry.TYPE_REQUEST) { // a group's notice: who, and what for
 						canvas.drawBitmap(TT365.childNodes[1].bitmap, cx, cy + (unit_height - TT365.childNodes[1].height) / 2, null);
 						canvas.drawText(entry.name + (entry.type == ContactEntry.TYPE_PROMPT ? "邀请您加入群聊" : entry.source == 95 ? "邀请您加入群" : entry.source == 77 ? "申请加入群" : "：" + entry.message),

@@ -79,7 +79,7 @@ import java.util.Enumeration;
  * The launcher activity. Almost all of its state is static and shared by the whole program: the
  * drawing surface (mainView, also called view, screen and surface), the overlay edit boxes, the
  * touch threads, the login data, the directories on the SD card, the traffic counters and the
- * queue of notices (listDv) behind the open-items button and menu.
+ * queue of notices (noticeQueue) behind the open-items button and menu.
  */
 public class TT365 extends Activity {
 	public static TT365 instance, that, activity;
@@ -107,7 +107,7 @@ public class TT365 extends Activity {
 			resources = strings;
 	public static String[] languageCodes = new String[] { "zh" };
 
-	// The open-items button and the menu listing the queued notices (listDv), under all their names.
+	// The open-items button and the menu listing the queued notices (noticeQueue), under all their names.
 	public static final Widget openItemsButton = new Widget(false), openItemsMenu = new Widget(true);
 	public static Widget openItemButton = openItemsButton, popupButton = openItemsButton,
 			dialogButton = openItemsButton, headerButton = openItemsButton,
@@ -127,7 +127,7 @@ public class TT365 extends Activity {
 			dialogLayer = openItemsMenu, overlayView = openItemsMenu, menuBar = openItemsMenu,
 			floatingPanel = openItemsMenu, topDialog = openItemsMenu, contextMenu = openItemsMenu,
 			retryPrompt = openItemsMenu, downloadPrompt = openItemsMenu, inputPanel = openItemsMenu, banner = openItemsMenu;
-	public static final ArrayList listDv = new ArrayList();
+	public static final ArrayList noticeQueue = new ArrayList();
 	public static ContactEntry currentOp;
 
 	// Where the game tables want the chat edit box; all names are one object.
@@ -1604,30 +1604,30 @@ public class TT365 extends Activity {
 		TT365View.handler.sendMessage(m);
 	}
 
-	// ---------------------------------------------------------------- notice queue (listDv)
+	// ---------------------------------------------------------------- notice queue (noticeQueue)
 
 	public static void enqueueOp(ContactEntry op) {
-		synchronized (listDv) {
-			for (int i = 0; i < listDv.size(); i++) { // a chat with new messages waits once
-				ContactEntry e = (ContactEntry) listDv.get(i);
+		synchronized (noticeQueue) {
+			for (int i = 0; i < noticeQueue.size(); i++) { // a chat with new messages waits once
+				ContactEntry e = (ContactEntry) noticeQueue.get(i);
 				if (op.type == ContactEntry.TYPE_USER && e.type == op.type && e.user.name.equals(op.user.name) && e.source == op.source) // by name: each nearby message's notice has a node of its own
 					return;
 			}
-			listDv.add(op);
+			noticeQueue.add(op);
 		}
 		if (mainView != null)
 			mainView.isReady2();
 	}
 
 	public static ContactEntry removeFromQueue(int index) {
-		synchronized (listDv) {
-			return index >= 0 && index < listDv.size() ? (ContactEntry) listDv.remove(index) : null;
+		synchronized (noticeQueue) {
+			return index >= 0 && index < noticeQueue.size() ? (ContactEntry) noticeQueue.remove(index) : null;
 		}
 	}
 
 	public static int getOpenItemCount() {
-		synchronized (listDv) {
-			return listDv.size();
+		synchronized (noticeQueue) {
+			return noticeQueue.size();
 		}
 	}
 
@@ -2231,7 +2231,7 @@ public class TT365 extends Activity {
 		serverPort = 0;
 		firstKeys = firstValues = secondKeys = secondValues = null;
 		photoCount = -1; // the next account's album asks for its own limits (34)
-		synchronized (listDv) { listDv.clear(); } // the next account's badge lists only its own notices
+		synchronized (noticeQueue) { noticeQueue.clear(); } // the next account's badge lists only its own notices
 	}
 
 	/** Turns the animation of avatars back on after a new list arrived. */

@@ -266,7 +266,7 @@ public class ContactsTest {
 	public void aFriendRequestRefusedOnTheCardTellsTheAsker() throws Exception {
 		String a = PlazaTest.register("ra"), b = PlazaTest.register("rb");
 		PlazaTest.login(a);
-		TT365.listDv.clear();
+		TT365.noticeQueue.clear();
 		peer = new ChatTest.Peer(b, PlazaTest.PW);
 		peer.send(39, ChatTest.pstr(a), ChatTest.pstr(a), ChatTest.pstr("一起下棋吧"), new byte[8], ChatTest.pstr(""), ChatTest.bstr("-1.0"),
 				ChatTest.bstr("-1.0"));
@@ -288,7 +288,7 @@ public class ContactsTest {
 		AccountTest.register(f, PlazaTest.PW);
 		String a = PlazaTest.register("qa"), m = PlazaTest.register("qm");
 		PlazaTest.login(a);
-		TT365.listDv.clear();
+		TT365.noticeQueue.clear();
 		for (String[] asker : new String[][] { { m, "男" }, { f, "女" } }) {
 			peer = new ChatTest.Peer(asker[0], PlazaTest.PW);
 			peer.send(39, ChatTest.pstr(a), ChatTest.pstr(a), ChatTest.pstr("一起下棋吧"), new byte[8], ChatTest.pstr(""), ChatTest.bstr("-1.0"),
@@ -333,7 +333,7 @@ public class ContactsTest {
 				ChatTest.bstr("-1.0"));
 		peer.send(77, ChatTest.pstr(gid), ChatTest.pstr(b), ChatTest.pstr("想入群"));
 		peer.expect('a'); // the application is kept for the owner
-		TT365.listDv.clear();
+		TT365.noticeQueue.clear();
 		PlazaTest.login(PlazaTest.register("nc")); // the user before A leaves a request unanswered and goes by 离去
 		peer.send(39, ChatTest.pstr(TT365.currentName), ChatTest.pstr(TT365.currentName), ChatTest.pstr("你好"), new byte[8], ChatTest.pstr(""),
 				ChatTest.bstr("-1.0"), ChatTest.bstr("-1.0"));
@@ -829,7 +829,7 @@ public class ContactsTest {
 	public void aFriendRequestAcceptedOnTheCardLeavesNoGroupPrompt() throws Exception {
 		String a = PlazaTest.register("ka"), b = PlazaTest.register("kb");
 		PlazaTest.login(b);
-		TT365.listDv.clear();
+		TT365.noticeQueue.clear();
 		peer = new ChatTest.Peer(a, PlazaTest.PW);
 		peer.send(39, ChatTest.pstr(b), ChatTest.pstr(b), ChatTest.pstr("一起下棋吧"), new byte[8], ChatTest.pstr(""), ChatTest.bstr("-1.0"),
 				ChatTest.bstr("-1.0"));

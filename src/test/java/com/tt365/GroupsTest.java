@@ -122,7 +122,7 @@ public class GroupsTest {
 		ContactsTest.confirm();
 		assertTrue(!((List<?>) PlazaTest.serverField("groups", gid, "members")).contains(c));
 
-		TT365.listDv.clear();
+		TT365.noticeQueue.clear();
 		PlazaTest.login(a);
 		openNotice();
 		Start.run(300);
@@ -137,7 +137,7 @@ public class GroupsTest {
 	public void theBadgeOnTheGroupSearchOpensTheRequestWaiting() throws Exception {
 		String a = PlazaTest.register("ba"), b = PlazaTest.register("bb");
 		PlazaTest.login(a);
-		TT365.listDv.clear();
+		TT365.noticeQueue.clear();
 		TT365.groupSearchList = null;
 		TT365View.plazaScreen.onItemClick(1, "查找群", BackgroundScreen.chatGroupMenu);
 		GroupList list = TT365.groupSearchList;
@@ -271,7 +271,7 @@ public class GroupsTest {
 		((EditText) TT365View.alertDialog.findViewById(R.id.friendname_tx)).setText(c);
 		ContactsTest.confirm();
 
-		TT365.listDv.clear();
+		TT365.noticeQueue.clear();
 		PlazaTest.login(c);
 		openNotice();
 		answer(com.tt365.net.GroupInvite.class, "okButton");

@@ -521,7 +521,7 @@ public class NearbyTest {
 		for (int x = list.bounds.left + 30; x < list.bounds.left + list.bounds.width - 5; x++)
 			drawn |= (DisplayShadow.screen.getPixel(x, row) & 0xF0F0F0) == 0xF0F0F0;
 		assertTrue("the row drawn", drawn);
-		String sender = ((ContactEntry) TT365.listDv.get(0)).user.name;
+		String sender = ((ContactEntry) TT365.noticeQueue.get(0)).user.name;
 		Start.tap(list.bounds.left + list.bounds.width / 2, row);
 		assertTrue("its chat opens", PlazaTest.await(() -> {
 			ChatFrame c = SearchPage.isChatVisible() ? SearchPage.chatFrame : BackgroundScreen.activeGame; // 附近's chat or a friend's

@@ -104,8 +104,8 @@ public class Start {
 		synchronized (TT365.touchTasks) {
 			TT365.touchTasks.clear(); // touches the last test left are not this one's
 		}
-		synchronized (TT365.listDv) {
-			TT365.listDv.clear(); // nor are its notices: a started program has none (ChatTest's answer, handled as its chat closed, left B's, and ChatToolsTest's menu listed it first)
+		synchronized (TT365.noticeQueue) {
+			TT365.noticeQueue.clear(); // nor are its notices: a started program has none (ChatTest's answer, handled as its chat closed, left B's, and ChatToolsTest's menu listed it first)
 		}
 		TT365.rootNode = null; // nor is the tree of its login: a started program has none, so no heartbeat (SyncTask) starts the chat connection before the next login's tree, whose friends (10) would go to the old one
 		Robolectric.buildActivity(TT365.class).setup();
