@@ -1627,7 +1627,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         View dialogView = inflater.inflate(R.layout.qqianm, null);
         alertDialog = new AlertDialog.Builder(TT365.instance).setTitle("群中签名").setView(dialogView)
                 .setPositiveButton("确定", new SignatureDialogListener(this, dialogView))
-                .setNegativeButton("取消", new TT365ViewDismissListenerB(this))
+                .setNegativeButton("取消", new SignatureCancelListener(this))
                 .create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
@@ -1647,7 +1647,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         View dialogView = inflater.inflate(R.layout.setpass, null);
         alertDialog = new AlertDialog.Builder(TT365.instance).setTitle("请输入").setView(dialogView)
                 .setPositiveButton("确定", new PasswordDialogListener(this, dialogView))
-                .setNegativeButton("取消", new TT365ViewDismissListenerC(this))
+                .setNegativeButton("取消", new PasswordCancelListener(this))
                 .create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
@@ -1665,7 +1665,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         View dialogView = inflater.inflate(R.layout.jqbuju, null);
         alertDialog = new AlertDialog.Builder(TT365.instance).setTitle("请输入").setView(dialogView)
                 .setPositiveButton("确定", new LayoutNameDialogListener(this, dialogView))
-                .setNegativeButton("取消", new TT365ViewDismissListenerD(this))
+                .setNegativeButton("取消", new LayoutNameCancelListener(this))
                 .create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
@@ -1683,7 +1683,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         View dialogView = inflater.inflate(R.layout.deluser, null);
         alertDialog = new AlertDialog.Builder(TT365.instance).setTitle("删除确认").setView(dialogView)
                 .setPositiveButton("确定", new ConfigCheckboxDialogListener(this, dialogView))
-                .setNegativeButton("取消", new TT365ViewDismissListenerE(this))
+                .setNegativeButton("取消", new DeleteUserCancelListener(this))
                 .create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
@@ -1696,7 +1696,7 @@ public class TT365View extends MySurfaceView implements SurfaceHolder.Callback,
         View dialogView = inflater.inflate(R.layout.addggroup, null);
         alertDialog = new AlertDialog.Builder(TT365.instance).setTitle("添加群").setView(dialogView)
                 .setPositiveButton("确定", new AddGroupDialogListener(this, dialogView))
-                .setNegativeButton("取消", new TT365ViewDismissListenerF(this))
+                .setNegativeButton("取消", new AddGroupCancelListener(this))
                 .create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);

@@ -2,10 +2,10 @@ package com.tt365;
 
 import android.content.DialogInterface;
 
-final class TT365ViewDismissListenerC implements DialogInterface.OnClickListener
+final class LayoutNameCancelListener implements DialogInterface.OnClickListener
 {
 	final TT365View owner;
-	TT365ViewDismissListenerC(TT365View owner2) { owner = owner2; }
+	LayoutNameCancelListener(TT365View owner2) { owner = owner2; }
 
 	/**
 	 * Dismisses, then clears the shared TT365View.alertDialog field whatever it held.

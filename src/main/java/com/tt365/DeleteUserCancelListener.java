@@ -2,10 +2,10 @@ package com.tt365;
 
 import android.content.DialogInterface;
 
-final class TT365ViewDismissListenerE implements DialogInterface.OnClickListener
+final class DeleteUserCancelListener implements DialogInterface.OnClickListener
 {
 	final TT365View owner;
-	TT365ViewDismissListenerE(TT365View owner2) { owner = owner2; }
+	DeleteUserCancelListener(TT365View owner2) { owner = owner2; }
 
 	/**
 	 * Dismisses, then clears the shared TT365View.alertDialog field whatever it held.

@@ -2,10 +2,10 @@ package com.tt365;
 
 import android.content.DialogInterface;
 
-final class TT365ViewDismissListenerD implements DialogInterface.OnClickListener
+final class PasswordCancelListener implements DialogInterface.OnClickListener
 {
 	final TT365View owner;
-	TT365ViewDismissListenerD(TT365View owner2) { owner = owner2; }
+	PasswordCancelListener(TT365View owner2) { owner = owner2; }
 
 	/**
 	 * Dismisses, then clears the shared TT365View.alertDialog field whatever it held.

@@ -2,10 +2,10 @@ package com.tt365;
 
 import android.content.DialogInterface;
 
-final class TT365ViewDismissListenerF implements DialogInterface.OnClickListener
+final class SignatureCancelListener implements DialogInterface.OnClickListener
 {
 	final TT365View owner;
-	TT365ViewDismissListenerF(TT365View owner2) { owner = owner2; }
+	SignatureCancelListener(TT365View owner2) { owner = owner2; }
 
 	/**
 	 * Dismisses, then clears the shared TT365View.alertDialog field whatever it held.
