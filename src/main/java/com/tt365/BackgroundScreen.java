@@ -1981,9 +1981,9 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         // The mark is at least 18 pixels and centred on the icon: iconSize 50
                         // gives a 25-pixel square offset by 12, and iconSize 20 gives 18 offset by
                         // 1.
-                        TT365.tileDR.drawable.setBounds(markX, treeNode.top + treeNode.depth + (iconSize - squareSize) / 2,
+                        TT365.selectedMark.drawable.setBounds(markX, treeNode.top + treeNode.depth + (iconSize - squareSize) / 2,
                                 markX + squareSize, treeNode.top + treeNode.depth + (iconSize - squareSize) / 2 + squareSize);
-                        TT365.tileDR.drawable.draw(canvas);
+                        TT365.selectedMark.drawable.draw(canvas);
                         int gap = minIconSize;
                         markWidth = minIconSize + squareSize + 0;
                         treeNode.totalWidth += squareSize + minIconSize;
@@ -2072,9 +2072,9 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                     if (isSelectedLevel2) {
                         int squareSize = iconSize / 2;
                         if (squareSize < 18) squareSize = 18;
-                        TT365.tileDR.drawable.setBounds(markX, (iconSize - squareSize) / 2 + cy,
+                        TT365.selectedMark.drawable.setBounds(markX, (iconSize - squareSize) / 2 + cy,
                                 markX + squareSize, (iconSize - squareSize) / 2 + cy + squareSize);
-                        TT365.tileDR.drawable.draw(canvas);
+                        TT365.selectedMark.drawable.draw(canvas);
 
                         markX += minIconSize + squareSize;
                         markWidth = minIconSize + squareSize + 0;
@@ -2187,9 +2187,9 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                     if (isSelectedLevel2) {
                         int squareSize = iconSize / 2;
                         if (squareSize < 18) squareSize = 18;
-                        TT365.tileDR.drawable.setBounds(markX, treeNode.top + treeNode.depth + (iconSize - squareSize) / 2,
+                        TT365.selectedMark.drawable.setBounds(markX, treeNode.top + treeNode.depth + (iconSize - squareSize) / 2,
                                 markX + squareSize, treeNode.top + treeNode.depth + (iconSize - squareSize) / 2 + squareSize);
-                        TT365.tileDR.drawable.draw(canvas);
+                        TT365.selectedMark.drawable.draw(canvas);
 
                         markX += minIconSize + squareSize;
                         markWidth = minIconSize + squareSize + 0;
@@ -2299,9 +2299,9 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
                         if (squareSize < 18) squareSize = 18;
                         // The square is half the row height, at least 18, and centred vertically:
                         // height 60 gives 30 offset by 15.
-                        TT365.tileDR.drawable.setBounds(cx, (treeNode.height - squareSize) / 2 + currentY,
+                        TT365.selectedMark.drawable.setBounds(cx, (treeNode.height - squareSize) / 2 + currentY,
                                 cx + squareSize, (treeNode.height - squareSize) / 2 + currentY + squareSize);
-                        TT365.tileDR.drawable.draw(canvas);
+                        TT365.selectedMark.drawable.draw(canvas);
 
                         markWidth = minIconSize + squareSize + 0;
                         treeNode.totalWidth += squareSize + minIconSize;

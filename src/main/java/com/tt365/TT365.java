@@ -172,7 +172,7 @@ public class TT365 extends Activity {
 			accountPasswords = itemPasswords, themeNames, backgroundKeys;
 	public static byte[] accountRememberFlags = new byte[0];
 	public static BitmapHolder[] childNodes = new BitmapHolder[3], lightIcons = new BitmapHolder[2];
-	public static BitmapHolder currentLightIcon, tileDR = new BitmapHolder(), selectedMark = tileDR,
+	public static BitmapHolder currentLightIcon, selectedMark = new BitmapHolder(),
 			newMessageIcon = new BitmapHolder(), starIcon = newMessageIcon;
 	public static ArrayList countryCodes = new ArrayList(), cityCodes = new ArrayList();
 	public static Object activeEditor, objectBt, inputCallback, pendingAttachment,
@@ -2146,7 +2146,7 @@ public class TT365 extends Activity {
 		childNodes[1] = asset("images/gphone.png");
 		childNodes[2] = asset("images/PC.png");
 		newMessageIcon = starIcon = asset("tt/iimages/laba.png");
-		tileDR = selectedMark = asset("images/selected.png");
+		selectedMark = asset("images/selected.png");
 		com.tt365.widget.ScrollableList.selectedIcon = selectedMark; // the check mark of the pop-up menus
 		com.tt365.widget.ScrollableList.radioIcons[0] = com.tt365.widget.ScrollableList.radioIcons[1] = asset("images/img_rarrow.png"); // their submenu arrow
 		com.tt365.widget.BrightnessPopup.icons[0] = asset("images/radio.png"); // the brightness choices, unchosen and chosen
