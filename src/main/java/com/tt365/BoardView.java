@@ -4411,9 +4411,9 @@ public final class BoardView extends ChatLayout
     else
     if(source==overlayA)
       {
-        TT365.tileCW.fontName = tag;
+        TT365.chatFont.fontName = tag;
         // The font is clamped before saving, so the stored value is always a clamped one.
-        FontTable.clampFont(TT365.tileCW);
+        FontTable.clampFont(TT365.chatFont);
         ChatFontStore.saveChatFont();
         // Clearing the field means later clicks from this menu match no branch.
         overlayA = null;
@@ -4425,8 +4425,8 @@ public final class BoardView extends ChatLayout
       {
         // Size tags must be plain integers; any other text throws NumberFormatException.
         int v = Integer.parseInt(tag);
-        TT365.tileCW.fontSize =v;
-        FontTable.clampFont(TT365.tileCW);
+        TT365.chatFont.fontSize =v;
+        FontTable.clampFont(TT365.chatFont);
         ChatFontStore.saveChatFont();
         extraOverlayB = null;
         confirm(false);
@@ -6391,7 +6391,7 @@ public final class BoardView extends ChatLayout
         // An attachment applies only while the channel is selecting. Otherwise this returns false
         // and nothing is invalidated.
         if (this.channel != null && this.channel.selecting) {
-            applied = this.channel.applyStyle(TT365.tileCW);
+            applied = this.channel.applyStyle(TT365.chatFont);
             // The view is invalidated only when the attachment was applied and the caller asked
             // for it.
             if (applied && invalidate) {

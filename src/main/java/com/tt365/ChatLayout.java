@@ -441,7 +441,7 @@ public class ChatLayout {
             if (lowIndex4 <= 0) {
                 lowIndex4 = 1;
             }
-            TT365.tileCW.fontSize = textSize;
+            TT365.chatFont.fontSize = textSize;
         }
     }
 

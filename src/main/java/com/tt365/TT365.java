@@ -249,7 +249,7 @@ public class TT365 extends Activity {
 	public static FileSavePanel askDialogOwner;
 	public static ChatHistoryPage pendingHistoryPage;
 	public static AlbumPanel cameraCallback;
-	public static TextStyle chatFont, fontSettings, savedChatFont, tileCW;
+	public static TextStyle chatFont, fontSettings, savedChatFont;
 	public static FrameCursor commentAvatars, objectFu, profileIcon, selfPortrait, userAvatar;
 	public static ServerConnectThread connectThread, loaderThread;
 	public static FilePanel createListener, photoListener;
@@ -461,7 +461,7 @@ public class TT365 extends Activity {
 		loadLanguages();
 		loadSettings();
 		// One chat font style, under the names the chat, board and game screens read it by.
-		chatFont = tileCW = fontSettings = settings = config = spacingSetting = fontConfig = chatStyle = new TextStyle(ChatLayout.textSize);
+		chatFont = fontSettings = settings = config = spacingSetting = fontConfig = chatStyle = new TextStyle(ChatLayout.textSize);
 		savedChatFont = new TextStyle(ChatLayout.textSize);
 		com.tt365.storage.ChatFontStore.loadChatFont();
 		ChatFrame.voiceState = com.tt365.storage.ShowTypeStore.readShowType(); // the chat history's display style, as ChatSettingsPanel saved it

@@ -583,7 +583,7 @@ public class LobbyTest {
 		BoardView lobby = enter(PlazaTest.register("lf")).session;
 		assertTrue(PlazaTest.await(() -> TT365View.getSelectedListener() == lobby && lobby.actionList != null));
 		Start.run(300);
-		int size = TT365.tileCW.fontSize;
+		int size = TT365.chatFont.fontSize;
 		try {
 			Start.tap(lobby.topBox.left + lobby.topBox.width / 4, lobby.topBox.top + lobby.topBox.height / 2); // the menu's 聊天
 			assertTrue(PlazaTest.await(() -> lobby.mainMenu.dragging));
@@ -604,16 +604,16 @@ public class LobbyTest {
 			Start.run(300);
 			DisplayShadow.save("target/lobby-font.png");
 			assertTrue("the lists close", PlazaTest.await(() -> lobby.overlayA == null && lobby.extraOverlayB == null));
-			String chosen = TT365.tileCW.fontName + " " + TT365.tileCW.fontSize;
+			String chosen = TT365.chatFont.fontName + " " + TT365.chatFont.fontSize;
 			assertTrue(chosen, chosen.startsWith("serif "));
-			TT365.tileCW.fontName = "sans";
-			TT365.tileCW.fontSize++;
+			TT365.chatFont.fontName = "sans";
+			TT365.chatFont.fontSize++;
 			com.tt365.storage.ChatFontStore.loadChatFont();
-			assertEquals("kept in TT365_ChatFont.txt", chosen, TT365.tileCW.fontName + " " + TT365.tileCW.fontSize);
+			assertEquals("kept in TT365_ChatFont.txt", chosen, TT365.chatFont.fontName + " " + TT365.chatFont.fontSize);
 		} finally {
 			new java.io.File(TT365.appDir, "TT365_ChatFont.txt").delete();
-			TT365.tileCW.fontName = "sans";
-			TT365.tileCW.fontSize = size;
+			TT365.chatFont.fontName = "sans";
+			TT365.chatFont.fontSize = size;
 		}
 	}
 

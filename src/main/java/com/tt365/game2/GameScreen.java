@@ -5928,8 +5928,8 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 	    } else if (source == this.fontList) {
 	        // The font is clamped after it is set and before it is saved. The list is dropped so
 	        // resetHint starts without it.
-	        TT365.tileCW.fontName = text;
-	        FontTable.clampFont(TT365.tileCW);
+	        TT365.chatFont.fontName = text;
+	        FontTable.clampFont(TT365.chatFont);
 	        com.tt365.storage.ChatFontStore.saveChatFont();
 	        this.fontList = null;
 	        this.confirm(false);
@@ -5938,8 +5938,8 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 	        // The row text must be a decimal integer; otherwise parseInt throws and none of the
 	        // following lines run.
 	        int l =Integer.parseInt(text);
-	        TT365.tileCW.fontSize = l;
-	        FontTable.clampFont(TT365.tileCW);
+	        TT365.chatFont.fontSize = l;
+	        FontTable.clampFont(TT365.chatFont);
 	        com.tt365.storage.ChatFontStore.saveChatFont();
 	        this.levelSelectPanel = null;
 	        this.confirm(false);

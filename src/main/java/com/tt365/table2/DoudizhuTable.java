@@ -4706,8 +4706,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
         {
             // The chosen font name is applied and saved at once. The list reference is then
             // dropped so this branch no longer matches the old list.
-            TT365.tileCW.fontName = s;
-            FontTable.clampFont(TT365.tileCW);
+            TT365.chatFont.fontName = s;
+            FontTable.clampFont(TT365.chatFont);
             ChatFontStore.saveChatFont();
             fontList = null;
             confirm(false);
@@ -4718,8 +4718,8 @@ private void onTurnEnded(int startSeat, boolean forced) {
             // The label must be a plain integer. A non-numeric label throws here, and nothing in
             // this method catches it.
             int size = Integer.parseInt(s);
-            TT365.tileCW.fontSize = size;
-            FontTable.clampFont(TT365.tileCW);
+            TT365.chatFont.fontSize = size;
+            FontTable.clampFont(TT365.chatFont);
             ChatFontStore.saveChatFont();
             fontSizeList = null;
             confirm(false);

@@ -855,7 +855,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 	public final boolean confirm(boolean refresh) {
 		// The editor is repainted only when validation against the current chat font succeeds and
 		// a refresh is asked for.
-		boolean valid =  inputView.applyStyle(TT365.tileCW);
+		boolean valid =  inputView.applyStyle(TT365.chatFont);
 		if(valid && refresh){
 			inputView.invalidateView();
 		}
@@ -872,16 +872,16 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 			// A font or size choice is written into the shared chat font, applied and saved, and
 			// then the dropdown closes.
 			if(event == fontDialog){
-				TT365.tileCW.fontName = string;
-				FontTable.clampFont(TT365.tileCW);
+				TT365.chatFont.fontName = string;
+				FontTable.clampFont(TT365.chatFont);
 				ChatFontStore.saveChatFont();
 				fontDialog.dragging = false;
 
 				confirm(true);
 			}else if(event == sizeDialog){
 				int fontSize = Integer.parseInt(string);
-				TT365.tileCW.fontSize = fontSize;
-				FontTable.clampFont(TT365.tileCW);
+				TT365.chatFont.fontSize = fontSize;
+				FontTable.clampFont(TT365.chatFont);
 				ChatFontStore.saveChatFont();
 
 				sizeDialog.dragging = false;
@@ -1216,7 +1216,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 
 			boolean[] chks = new boolean[3];
 			for(int i=0; i<itemNames.length; i++){
-				if(itemNames[i].equals(TT365.tileCW.fontName)){
+				if(itemNames[i].equals(TT365.chatFont.fontName)){
 					chks[i] = true;
 					break;
 				}
@@ -1229,7 +1229,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 				fontDialog.checked[i] = false;
 			}
 			for(int i=0; i<fontDialog.labels.length; i++){
-				if(fontDialog.labels[i].equals(TT365.tileCW.fontName)){
+				if(fontDialog.labels[i].equals(TT365.chatFont.fontName)){
 					fontDialog.checked[i] = true;
 					break;
 				}
@@ -1281,7 +1281,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 
 			boolean[] chks = new boolean[itemNames.length];
 			for(int i=12; i<=50; i++){
-				if(TT365.tileCW.fontSize == i){
+				if(TT365.chatFont.fontSize == i){
 					chks[i-12] = true;
 				}else{
 					chks[i-12] = false;
@@ -1294,7 +1294,7 @@ public final class PostComposer implements ItemClickListener, ListActionListener
 				sizeDialog.checked[i] = false;
 			}
 			for(int i=12; i<=50; i++){
-				if(TT365.tileCW.fontSize == i){
+				if(TT365.chatFont.fontSize == i){
 					sizeDialog.checked[i-12] = true;
 					break;
 				}

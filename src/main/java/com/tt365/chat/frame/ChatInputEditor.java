@@ -2090,8 +2090,8 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 		// all match. Otherwise it appends a copy with its own colour objects, so later changes to
 		// the argument do not touch stored styles.
 		if (!TT365.flagCY) {
-			// Runs once, setting TT365.tileCW ascent offset to ChatLayout.textSize; its size stays the one picked.
-			TT365.tileCW.ascentOffset = ChatLayout.textSize;
+			// Runs once, setting TT365.chatFont ascent offset to ChatLayout.textSize; its size stays the one picked.
+			TT365.chatFont.ascentOffset = ChatLayout.textSize;
 
 			TT365.flagCY = true;
 		}
@@ -2175,7 +2175,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 		// changes.
 		try {
 
-			int style = findOrAddStyle(TT365.tileCW);
+			int style = findOrAddStyle(TT365.chatFont);
 
 			synchronized (elementLock) {
 
@@ -4110,7 +4110,7 @@ public final class ChatInputEditor implements ItemClickListener, ListActionListe
 	 * Append text with the default style and repaint.
 	 */
 	public final void appendText(String text, boolean layout) {
-		appendChars(text, findOrAddStyle(TT365.tileCW), true);
+		appendChars(text, findOrAddStyle(TT365.chatFont), true);
 	}
 
 	/**

@@ -338,7 +338,7 @@ final public class ChatMenuPanel implements ListActionListener{
                     // Paints the current foreground colour behind the icon, so the square shows
                     // the active colour. The background row below does the same with
                     // formatIcons[3].
-                    paint.setColor(TT365.tileCW.foreColor.getArgb());
+                    paint.setColor(TT365.chatFont.foreColor.getArgb());
                     g.drawRect(x, y, x + iconSize, y + iconSize, paint);
           		    ChatFrame.formatIcons[3].drawable.setBounds(x, y, x + iconSize, y + iconSize);
                     ChatFrame.formatIcons[3].drawable.draw(g);
@@ -361,7 +361,7 @@ final public class ChatMenuPanel implements ListActionListener{
 
                     int x = xpos + (rowHeight - iconSize)/2;
                     int y = ypos + (rowHeight - iconSize)/2;
-                    paint.setColor(TT365.tileCW.backColor.getArgb());
+                    paint.setColor(TT365.chatFont.backColor.getArgb());
                     g.drawRect(x, y, x + iconSize, y + iconSize, paint);
           		    ChatFrame.formatIcons[3].drawable.setBounds(x, y, x + iconSize, y + iconSize);
                     ChatFrame.formatIcons[3].drawable.draw(g);
@@ -386,7 +386,7 @@ final public class ChatMenuPanel implements ListActionListener{
                     int x = xpos + (rowHeight - iconSize)/2;
                     int y = ypos + (rowHeight - iconSize)/2;
 
-                    paint.setColor(TT365.tileCW.backColor.getArgb());
+                    paint.setColor(TT365.chatFont.backColor.getArgb());
                     g.drawRect(x, y, x+iconSize, y + iconSize, paint);
                     ChatFrame.menuIcons[0].drawable.setBounds(x, y,x+iconSize, y + iconSize);
                     ChatFrame.menuIcons[0].drawable.draw(g);
@@ -411,7 +411,7 @@ final public class ChatMenuPanel implements ListActionListener{
                     int x = xpos + (rowHeight - iconSize)/2;
                     int y = ypos + (rowHeight - iconSize)/2;
 
-                    paint.setColor(TT365.tileCW.backColor.getArgb());
+                    paint.setColor(TT365.chatFont.backColor.getArgb());
                     g.drawRect(x, y, x+iconSize, y + iconSize, paint);
                     ChatFrame.menuIcons[1].drawable.setBounds(x, y,x+iconSize, y + iconSize);
                     ChatFrame.menuIcons[1].drawable.draw(g);
@@ -435,7 +435,7 @@ final public class ChatMenuPanel implements ListActionListener{
                     int x = xpos + (rowHeight - iconSize)/2;
                     int y = ypos + (rowHeight - iconSize)/2;
 
-                    paint.setColor(TT365.tileCW.backColor.getArgb());
+                    paint.setColor(TT365.chatFont.backColor.getArgb());
                     g.drawRect(x, y, x+iconSize, y + iconSize, paint);
                     ChatFrame.menuIcons[2].drawable.setBounds(x, y,x+iconSize, y + iconSize);
                     ChatFrame.menuIcons[2].drawable.draw(g);
@@ -459,7 +459,7 @@ final public class ChatMenuPanel implements ListActionListener{
                     int x = xpos + (rowHeight - iconSize)/2;
                     int y = ypos + (rowHeight - iconSize)/2;
 
-                    paint.setColor(TT365.tileCW.backColor.getArgb());
+                    paint.setColor(TT365.chatFont.backColor.getArgb());
                     g.drawRect(x, y, x+iconSize, y + iconSize, paint);
                     ChatFrame.menuIcons[3].drawable.setBounds(x, y,x+iconSize, y + iconSize);
                     ChatFrame.menuIcons[3].drawable.draw(g);
@@ -483,7 +483,7 @@ final public class ChatMenuPanel implements ListActionListener{
                     int x = xpos + (rowHeight - iconSize)/2;
                     int y = ypos + (rowHeight - iconSize)/2;
 
-                    paint.setColor(TT365.tileCW.backColor.getArgb());
+                    paint.setColor(TT365.chatFont.backColor.getArgb());
                     g.drawRect(x, y, x+iconSize, y + iconSize, paint);
                     ChatFrame.menuIcons[4].drawable.setBounds(x, y,x+iconSize, y + iconSize);
                     ChatFrame.menuIcons[4].drawable.draw(g);
@@ -507,7 +507,7 @@ final public class ChatMenuPanel implements ListActionListener{
                     int x = xpos + (rowHeight - iconSize)/2;
                     int y = ypos + (rowHeight - iconSize)/2;
 
-                    paint.setColor(TT365.tileCW.backColor.getArgb());
+                    paint.setColor(TT365.chatFont.backColor.getArgb());
                     g.drawRect(x, y, x+iconSize, y + iconSize, paint);
                     ChatFrame.menuIcons[5].drawable.setBounds(x, y,x+iconSize, y + iconSize);
                     ChatFrame.menuIcons[5].drawable.draw(g);
@@ -531,7 +531,7 @@ final public class ChatMenuPanel implements ListActionListener{
                     int x = xpos + (rowHeight - iconSize)/2;
                     int y = ypos + (rowHeight - iconSize)/2;
 
-                    paint.setColor(TT365.tileCW.backColor.getArgb());
+                    paint.setColor(TT365.chatFont.backColor.getArgb());
                     g.drawRect(x, y, x+iconSize, y + iconSize, paint);
                     ChatFrame.menuIcons[6].drawable.setBounds(x, y,x+iconSize, y + iconSize);
                     ChatFrame.menuIcons[6].drawable.draw(g);

@@ -142,7 +142,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 	/**
 	 * Places the font list directly above the field at hitAreas[fieldIndex], so it opens upward.
 	 * The list is built once. Later calls only move the check mark to the entry equal to
-	 * TT365.tileCW.fontName.
+	 * TT365.chatFont.fontName.
 	 */
 	private void layoutDropdown(int fieldIndex) {
 		if (dropdown == null) {
@@ -152,7 +152,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 			dropdown.labels = fonts;
 			boolean[] marked = new boolean[3];
 			for (int i = 0; i < fonts.length; i++) {
-				if (fonts[i].equals(TT365.tileCW.fontName)) {
+				if (fonts[i].equals(TT365.chatFont.fontName)) {
 					marked[i] = true;
 					break;
 				}
@@ -164,7 +164,7 @@ public final class ColorPanel implements BoardListener, ItemClickListener, Value
 				dropdown.checked[i] = false;
 			}
 			for (int i = 0; i < dropdown.labels.length; i++) {
-				if (dropdown.labels[i].equals(TT365.tileCW.fontName)) {
+				if (dropdown.labels[i].equals(TT365.chatFont.fontName)) {
 					dropdown.checked[i] = true;
 					break;
 				}
