@@ -238,9 +238,9 @@ public final class BackgroundScreen extends ChatLayout implements FileCallback, 
         String menuItems[];
         BitmapHolder icons[];
         scrollOffset10=0;
-        // Spans the full screen width from TT365.countAp down to ChatLayout.dividerY, so its
-        // height is dividerY minus countAp.
-        dirtyRect=new Frame(0,TT365.countAp,ChatLayout.screenWidth,ChatLayout.dividerY-TT365.countAp);
+        // Spans the full screen width from TT365.topBarHeight down to ChatLayout.dividerY, so its
+        // height is dividerY minus topBarHeight.
+        dirtyRect=new Frame(0,TT365.topBarHeight,ChatLayout.screenWidth,ChatLayout.dividerY-TT365.topBarHeight);
         TT365.keyboardCallback=null;
         actionPanel=new ScrollableList(0, ChatLayout.lineHeight, 0);
         menuItems=new String[5];

@@ -209,7 +209,7 @@ public class TT365 extends Activity {
 	public static boolean wifiNoticePending, wifiPromptPending, wifiTipPending;
 	public static int activeInputId, activeInputs, activeTimeLimit, askAction, askDialogId, askMode, bottomBarHeight;
 	public static int busyCount, chatInputType, chatSendMode, clickState, completedInputId, connectRetries;
-	public static int connectState, connectStep, connectionState, contentTop, countAo, countAp, countEH, cropAspectX;
+	public static int connectState, connectStep, connectionState, contentTop, countAo, countEH, cropAspectX;
 	public static int cropAspectY, cropHeight, cropWidth, currentItemIndex, dialogState, dirCount, displayScale;
 	public static int finishedInputId, gender, headerHeight, iconMode, iconSettingsMode, iconSize;
 	public static int iconSizeMode, iconSizeTarget, iconWindowMode, inputCount, inputDialogCount, inputField2Type;
@@ -1859,7 +1859,7 @@ public class TT365 extends Activity {
 
 	/** Keeps the other names of the tab bar height equal to tabBarHeight. */
 	static void syncBarHeights() {
-		titleBarHeight = topBarHeight = countAp = titleHeight = headerHeight = tabHeight = topOffset = topInset =
+		titleBarHeight = topBarHeight = titleHeight = headerHeight = tabHeight = topOffset = topInset =
 				topMargin = contentTop = listTop = barHeight = minMenuTop = popupLayer = tabBarHeight;
 		bottomBarHeight = tabBarHeight;
 		lineHeight = ChatLayout.lineHeight;

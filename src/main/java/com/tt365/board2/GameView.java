@@ -202,13 +202,13 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 					TreeNode value2 = new TreeNode();
 					value2.name = talk.text;
 					profileDialog = new ProfileEditor(value2, value, true, this, 0);
-					profileDialog.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
+					profileDialog.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
 					ChatManager.putGroupInfo(value2.name, profileDialog);
 					profileDialog.loadProfile();
 					return;
 				} else if (item.equals("看相册")) {
 					albumView = new PhotoAlbumView(talk.text, talk.time, true, game, 0);
-					albumView.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
+					albumView.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
 					ChatManager.putProfile(talk.text, albumView);
 					albumView.loadList();
 					return;
@@ -216,7 +216,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 					com.tt365.blacklist.data.TreeNode weiboItem = new com.tt365.blacklist.data.TreeNode();
 					weiboItem.title = talk.text;
 					weiboView = new WeiboPage(talk.text, talk.time, weiboItem, 2, this, 0);
-					weiboView.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
+					weiboView.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
 					ChatManager.putContact(talk.text, weiboView);
 					weiboView.load();
 					return;
@@ -486,7 +486,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
 						// kept between the title area and dividerY, and shrunk if taller than that
 						// band.
 						selected = y - menuHeight/5;
-						int top = TT365.countAp + 1;
+						int top = TT365.topBarHeight + 1;
 						int bottom = dividerY;
 						if (i + menuWidth > screenWidth) {i = screenWidth - menuWidth;}
 						if (i < 4) {i = 4;}
@@ -531,7 +531,7 @@ public final class GameView extends ChatLayout implements Refreshable, LayoutPan
         int _oiC = TT365.getOpenItemCount();
         if (_oiC < 2) _oiC = 2;
         int _dH = _oiC * _uih2 + 5;
-        if (_dH > dividerY - TT365.countAp) _dH = dividerY - TT365.countAp;
+        if (_dH > dividerY - TT365.topBarHeight) _dH = dividerY - TT365.topBarHeight;
         TT365.openItemsMenu.setBounds(screenWidth - 7 * lineHeightBelow1 - 30, dividerY - _dH,
                 7 * lineHeightBelow1 + 30, _dH);
         TT365.openItemsMenu.visible = true;

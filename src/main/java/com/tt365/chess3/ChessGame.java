@@ -2121,11 +2121,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			// When boardTopY is set the menu opens downward from y; otherwise it ends at y.
 			int playerName=boardTopY?y:y-popHeight;
 			// 不能高过顶部区域
-			if (playerName<TT365.countAp+1){
-				popHeight=y-TT365.countAp-1;
-				playerName=TT365.countAp+1;
+			if (playerName<TT365.topBarHeight+1){
+				popHeight=y-TT365.topBarHeight-1;
+				playerName=TT365.topBarHeight+1;
 			}
-			fitViewport(mainMenu, playerId, playerName, maxChineseLen, popHeight, boardTopY?y:TT365.countAp+1, boardTopY?dividerY:y);
+			fitViewport(mainMenu, playerId, playerName, maxChineseLen, popHeight, boardTopY?y:TT365.topBarHeight+1, boardTopY?dividerY:y);
 			mainMenu.dragging=true;
 		
 		}catch(Throwable ex){
@@ -8281,7 +8281,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		// If the menu would cross the right edge, it is shifted left to end one pixel inside the
 		// screen.
 		int x1 = ChatLayout.screenWidth - anchorX - maxWidth > 0 ? anchorX : ChatLayout.screenWidth - maxWidth - 1;
-		fitViewport(boardSizeMenu, x1, anchorY - dialogHeight / 5, maxWidth, dialogHeight, TT365.countAp + 1, ChatLayout.dividerY);
+		fitViewport(boardSizeMenu, x1, anchorY - dialogHeight / 5, maxWidth, dialogHeight, TT365.topBarHeight + 1, ChatLayout.dividerY);
 		boardSizeMenu.dragging = true;
 		TT365.isCurrentMark((LayoutPanel) this);
 	}
@@ -8291,7 +8291,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	{
 		Frame rect = new Frame();
 		rect.left = 0;
-		rect.top = TT365.countAp;
+		rect.top = TT365.topBarHeight;
 		rect.width = ChatLayout.screenWidth;
 		rect.height = ChatLayout.screenHeight - rect.top;
 		return rect;
@@ -8420,7 +8420,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				animator2 = null;
 				animator = new TabBar(this, true, 0);
 				int bottom = analysisPanel.bounds.top;
-				int height = bottom - TT365.countAp;
+				int height = bottom - TT365.topBarHeight;
 				// Height is at least ten line heights, then capped at 3/5 of the screen; the cap
 				// wins when both apply.
 				if (height < ChatLayout.lineHeight * 10)
@@ -8434,8 +8434,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				}
 
 				int y = bottom - height;
-				// The top edge is kept at or below countAp.
-				animator.setBounds(0, y < TT365.countAp ? TT365.countAp : y, ChatLayout.screenWidth, height);
+				// The top edge is kept at or below topBarHeight.
+				animator.setBounds(0, y < TT365.topBarHeight ? TT365.topBarHeight : y, ChatLayout.screenWidth, height);
 				animator.refresh();
 			}
 		} catch (Throwable tr)
@@ -8474,10 +8474,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			bottom = ChatLayout.dividerY;
 		}
 
-		// The list is clipped to fit between countAp and its bottom edge.
-		if (totalHeight > bottom - TT365.countAp)
+		// The list is clipped to fit between topBarHeight and its bottom edge.
+		if (totalHeight > bottom - TT365.topBarHeight)
 		{
-			totalHeight = bottom - TT365.countAp;
+			totalHeight = bottom - TT365.topBarHeight;
 		}
 
 		TT365.openItemsMenu.setBounds(ChatLayout.screenWidth - width, bottom - totalHeight, width, totalHeight);

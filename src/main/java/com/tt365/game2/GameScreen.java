@@ -1116,14 +1116,14 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
                 newY = y;
             }
             // 上方空间不足时缩短菜单高度
-            if (newY < TT365.countAp + 1) {
-                height = y - TT365.countAp - 1;
-                newY = TT365.countAp + 1;
+            if (newY < TT365.topBarHeight + 1) {
+                height = y - TT365.topBarHeight - 1;
+                newY = TT365.topBarHeight + 1;
             }
 
             // Allowed vertical range: below the point it is y to dividerY; above the point it is
             // the top bar to y.
-            final int minHeight = TT365.countAp + 1;
+            final int minHeight = TT365.topBarHeight + 1;
             int minY = preferBelow ? y : minHeight;
             int maxY = preferBelow ? ChatLayout.dividerY : y;
             clampMenuRect(s, newX, newY, width, height, minY, maxY);
@@ -3963,7 +3963,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 				}
 
 				this.friendList = new ContactListView(this, this, 0);
-				this.friendList.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
+				this.friendList.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
 				this.friendList.setFriends(list);
 				ListItem selected = TT365View.getSelectedPanel();
 				if (selected != null && selected == this.currentBoardInfo) {
@@ -4023,7 +4023,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 
 			// The top is raised by a fifth of the height. With lineHeight 16 and 5 labels, the
 			// height is 5 * 32 + 5 = 165 and the top is y - 33.
-			clampMenuRect(this.buttonA, left, y - height / 5, width, height, TT365.countAp + 1, ChatLayout.dividerY);
+			clampMenuRect(this.buttonA, left, y - height / 5, width, height, TT365.topBarHeight + 1, ChatLayout.dividerY);
 			this.buttonA.dragging = true;
 		} catch (Throwable e) {
 			Log.i("KKK", "ex1=" + e.toString());
@@ -4181,7 +4181,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 			} else {
 				pos = x;
 			}
-			clampMenuRect(this.aboutButton, pos, y - height / 5, width, height, TT365.countAp + 1, ChatLayout.dividerY);
+			clampMenuRect(this.aboutButton, pos, y - height / 5, width, height, TT365.topBarHeight + 1, ChatLayout.dividerY);
 			this.aboutButton.dragging = true;
 		} catch (Throwable e) {
 			Log.i("KKK", "ex1=" + e.toString());
@@ -4306,10 +4306,10 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 			}
 		}
 
-		// If the list would rise above TT365.countAp, its top is pinned there and the height is
+		// If the list would rise above TT365.topBarHeight, its top is pinned there and the height is
 		// cut so it ends at boardLayout's top.
-		if (top < TT365.countAp) {
-			top = TT365.countAp;
+		if (top < TT365.topBarHeight) {
+			top = TT365.topBarHeight;
 			height = this.boardLayout.bounds.top - top;
 		}
 
@@ -5620,7 +5620,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 	        // Built once; while it exists, this entry only closes the menu.
 	        if (banner == null) {
 	          banner = new MatchScreen(this);
-	          banner.setBounds4(0, TT365.countAp, screenWidth, screenHeight - TT365.countAp);
+	          banner.setBounds4(0, TT365.topBarHeight, screenWidth, screenHeight - TT365.topBarHeight);
 	          ListItem selectedPanel = TT365View.getSelectedPanel();
 	          if ((selectedPanel != null) && (selectedPanel == currentBoardInfo)) {
 	        	this.setEnabled(false);
@@ -5809,17 +5809,17 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 	            i1 = 0;
 	          }
 	          i2 -= r / 5;
-	          if (i2 < TT365.countAp) {
-	            i2 = TT365.countAp;
+	          if (i2 < TT365.topBarHeight) {
+	            i2 = TT365.topBarHeight;
 	          }
 	          // The bottom clamp comes after the top clamp. If the popup is taller than the space
-	          // between countAp and dividerY, the second top check pins it to the top and shrinks
+	          // between topBarHeight and dividerY, the second top check pins it to the top and shrinks
 	          // it to fit.
 	          if (i2 + r > dividerY) {
 	            i2 = dividerY - r;
 	          }
-	          if (i2 < TT365.countAp) {
-	            i2 = TT365.countAp;
+	          if (i2 < TT365.topBarHeight) {
+	            i2 = TT365.topBarHeight;
 	            r = dividerY - i2;
 	          }
 	          this.colorPicker.selectedIndex = 0;
@@ -5887,13 +5887,13 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 	                    // The timestamp comes from the seat, not from the pending item.
 	                    archive.id = players[activePlayer2].timestamp;
 	                    this.aboutScreen = new ProfileEditor(archive, info, true, this, 0);
-	                    this.aboutScreen.setBounds4(0, TT365.countAp, screenWidth, screenHeight - TT365.countAp);
+	                    this.aboutScreen.setBounds4(0, TT365.topBarHeight, screenWidth, screenHeight - TT365.topBarHeight);
 	                    ChatManager.putGroupInfo(archive.name, this.aboutScreen);
 	                    this.aboutScreen.loadProfile();
 	                } else if (text.equals("看相册")) {
 	  		          this.boardPanel.dragging = false;
 	  		          this.emojiPanel = new PhotoAlbumView(view.text, view.time, true, this, 0);
-	  		          this.emojiPanel.setBounds4(0, TT365.countAp, screenWidth, screenHeight - TT365.countAp);
+	  		          this.emojiPanel.setBounds4(0, TT365.topBarHeight, screenWidth, screenHeight - TT365.topBarHeight);
 	  		          ChatManager.putProfile(view.text, this.emojiPanel);
 	  		          this.emojiPanel.loadList();
 	  		        } else if (text.equals("看微博")) {
@@ -5901,7 +5901,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 		  		    	com.tt365.blacklist.data.TreeNode archive2 = new com.tt365.blacklist.data.TreeNode();
 		  		    	archive2.title = view.text;
 	  		    		this.chatPanel = new WeiboPage(view.text, view.time, archive2, 2, this, 0);
-		  		    	this.chatPanel.setBounds4(0, TT365.countAp, screenWidth, screenHeight - TT365.countAp);
+		  		    	this.chatPanel.setBounds4(0, TT365.topBarHeight, screenWidth, screenHeight - TT365.topBarHeight);
 		  		        ChatManager.putContact(view.text, this.chatPanel);
 		  		    	this.chatPanel.load();
 	  		        } else if (text.equals("头像动画")) {

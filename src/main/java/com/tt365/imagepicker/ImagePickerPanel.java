@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Full-screen picker. A tab strip TT365.countAp high runs across the top, and the two tabs share
+ * Full-screen picker. A tab strip TT365.topBarHeight high runs across the top, and the two tabs share
  * the area below it. The editor sits along the bottom in portrait and at the right in landscape.
  */
 public final class ImagePickerPanel implements FileCache, CanvasRegion, ResultListener
@@ -104,7 +104,7 @@ public final class ImagePickerPanel implements FileCache, CanvasRegion, ResultLi
 		contentTouched = false;
 		// Touches in the tab strip never reach the editor or content. The selected tab is tested
 		// first, then tab 0 (l stays 0), then the rest. Hitting the selected tab changes nothing.
-		if (j < TT365.countAp) {
+		if (j < TT365.topBarHeight) {
 			tabTouched = true;
 			int k1;
 			synchronized (tabs) {
@@ -146,7 +146,7 @@ public final class ImagePickerPanel implements FileCache, CanvasRegion, ResultLi
 	@Override
 	public final void draw(Canvas canvas) {
 		// Order matters: background, tab content, editor preview, then the tab strip over the top
-		// countAp pixels. Unselected tabs are drawn before the selected one so it ends on top.
+		// topBarHeight pixels. Unselected tabs are drawn before the selected one so it ends on top.
 		try
 		{
 			canvas.clipRect(0, 0, ChatLayout.screenWidth, ChatLayout.screenHeight, Region.Op.REPLACE);
@@ -164,7 +164,7 @@ public final class ImagePickerPanel implements FileCache, CanvasRegion, ResultLi
 			Paint paint1 = ChatLayout.getPaintBelow1();
 			paint1.setARGB(255, 132, 132, 132);
 			paint1.setStyle(Paint.Style.FILL);
-			canvas.drawRect(panelBounds.left, panelBounds.top, panelBounds.left + panelBounds.width, panelBounds.top + TT365.countAp, paint1);
+			canvas.drawRect(panelBounds.left, panelBounds.top, panelBounds.left + panelBounds.width, panelBounds.top + TT365.topBarHeight, paint1);
 			synchronized (tabs)
 			{
 				int i = tabs.size();
@@ -345,8 +345,8 @@ public final class ImagePickerPanel implements FileCache, CanvasRegion, ResultLi
 			editor.area.width = panelBounds.width;
 			editor.area.height = j;
 			editor.area.top = panelBounds.top + panelBounds.height - editor.area.height;
-			tabPane.setBounds4(panelBounds.left, panelBounds.top + TT365.countAp, panelBounds.left + panelBounds.width, (panelBounds.top + panelBounds.height) - TT365.countAp - editor.area.height);
-			gridPage.setBounds4(panelBounds.left, panelBounds.top + TT365.countAp, panelBounds.left + panelBounds.width, (panelBounds.top + panelBounds.height) - TT365.countAp - editor.area.height);
+			tabPane.setBounds4(panelBounds.left, panelBounds.top + TT365.topBarHeight, panelBounds.left + panelBounds.width, (panelBounds.top + panelBounds.height) - TT365.topBarHeight - editor.area.height);
+			gridPage.setBounds4(panelBounds.left, panelBounds.top + TT365.topBarHeight, panelBounds.left + panelBounds.width, (panelBounds.top + panelBounds.height) - TT365.topBarHeight - editor.area.height);
 		} else {
 			ChatLayout.getPaintBelow1();
 			int i = (ChatLayout.lineHeight * 2) + ChatLayout.lineHeight / 2;
@@ -356,8 +356,8 @@ public final class ImagePickerPanel implements FileCache, CanvasRegion, ResultLi
 			editor.area.height = panelBounds.height;
 			editor.area.width = i;
 			editor.area.left = (panelBounds.left + panelBounds.width) - editor.area.width;
-			tabPane.setBounds4(panelBounds.left, panelBounds.top + TT365.countAp, (panelBounds.left + panelBounds.width) - editor.area.width, (panelBounds.top + panelBounds.height) - TT365.countAp);
-			gridPage.setBounds4(panelBounds.left, panelBounds.top + TT365.countAp, (panelBounds.left + panelBounds.width) - editor.area.width, (panelBounds.top + panelBounds.height) - TT365.countAp);
+			tabPane.setBounds4(panelBounds.left, panelBounds.top + TT365.topBarHeight, (panelBounds.left + panelBounds.width) - editor.area.width, (panelBounds.top + panelBounds.height) - TT365.topBarHeight);
+			gridPage.setBounds4(panelBounds.left, panelBounds.top + TT365.topBarHeight, (panelBounds.left + panelBounds.width) - editor.area.width, (panelBounds.top + panelBounds.height) - TT365.topBarHeight);
 		}
 	}
 }

@@ -256,8 +256,8 @@ final class GroupApplyView extends View {
 					tn.id = this.target.userId;
 					BackgroundScreen.chatWindow = new ProfileEditor(tn,
 							sd, true, TT365View.mainScreen, 0);
-					BackgroundScreen.chatWindow.setBounds4(0, TT365.countAp, ChatLayout.screenWidth,
-							ChatLayout.screenHeight - TT365.countAp);
+					BackgroundScreen.chatWindow.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth,
+							ChatLayout.screenHeight - TT365.topBarHeight);
 					BackgroundScreen.chatWindow.callback = TT365.mainView;
 					ChatManager.putGroupInfo(tn.name, BackgroundScreen.chatWindow);
 					TT365View.currentIndex = 0;
@@ -274,8 +274,8 @@ final class GroupApplyView extends View {
 					// 查看相册
 					BackgroundScreen.albumWindow = new com.tt365.album.PhotoAlbumView(this.target.userName,
 							this.target.userId, true, TT365View.mainScreen, 0);
-					BackgroundScreen.albumWindow.setBounds4(0, TT365.countAp, ChatLayout.screenWidth,
-							ChatLayout.screenHeight - TT365.countAp);
+					BackgroundScreen.albumWindow.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth,
+							ChatLayout.screenHeight - TT365.topBarHeight);
 					BackgroundScreen.albumWindow.loader = TT365.mainView;
 					ChatManager.putProfile(this.target.userName, BackgroundScreen.albumWindow);
 					TT365View.currentIndex = 0;
@@ -294,8 +294,8 @@ final class GroupApplyView extends View {
 					tn.title = this.target.userName;
 					BackgroundScreen.chatScreen = new com.tt365.blacklist.data.WeiboPage(
 							this.target.userName, this.target.userId, tn, 0, TT365View.mainScreen, 0);
-					BackgroundScreen.chatScreen.setBounds4(0, TT365.countAp, ChatLayout.screenWidth,
-							ChatLayout.screenHeight - TT365.countAp);
+					BackgroundScreen.chatScreen.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth,
+							ChatLayout.screenHeight - TT365.topBarHeight);
 					BackgroundScreen.chatScreen.mainView = TT365.mainView;
 					ChatManager.putContact(this.target.userName, BackgroundScreen.chatScreen);
 					TT365View.currentIndex = 0;

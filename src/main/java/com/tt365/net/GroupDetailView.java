@@ -241,7 +241,7 @@ final class GroupDetailView extends View {
 					// 发起群详情请求
 					BackgroundScreen.errorScreen = new GroupInfoScreen(this.host.ownerId, 0, 0);
 					BackgroundScreen.errorScreen.parentScreen = TT365.mainView;
-					BackgroundScreen.errorScreen.setArea(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
+					BackgroundScreen.errorScreen.setArea(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
 					TT365View.currentIndex = 0;
 					this.host.dismiss();
 					TT365 app = TT365.instance;

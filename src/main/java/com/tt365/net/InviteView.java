@@ -220,14 +220,14 @@ final class InviteView extends View{
 					this.invalidate();
 					if(this.profileButton.containsPoint(x,y)){
 						// Each lookup closes the dialog and opens a full-screen window below the
-						// TT365.countAp strip.
+						// TT365.topBarHeight strip.
 						dialog.dismiss();
 						SaveData contact0=ChatManager.getPeerInfo(dialog.inviterName);
 						TreeNode item=new TreeNode();
 						item.name=dialog.inviterName;
 						item.id=dialog.inviterPk;
 						BackgroundScreen.chatWindow=new ProfileEditor(item,contact0,true,TT365View.plazaScreen,0);
-						BackgroundScreen.chatWindow.setBounds4(0,TT365.countAp,ChatLayout.screenWidth,ChatLayout.screenHeight-TT365.countAp);
+						BackgroundScreen.chatWindow.setBounds4(0,TT365.topBarHeight,ChatLayout.screenWidth,ChatLayout.screenHeight-TT365.topBarHeight);
 						BackgroundScreen.chatWindow.callback=TT365.mainView;
 						ChatManager.putGroupInfo(item.name,BackgroundScreen.chatWindow);
 						TT365View.currentIndex=0;
@@ -240,7 +240,7 @@ final class InviteView extends View{
 					if(this.albumButton.containsPoint(x,y)){
 						dialog.dismiss();
 						BackgroundScreen.albumWindow=new PhotoAlbumView(dialog.inviterName,dialog.inviterPk,true,TT365View.plazaScreen,0);
-						BackgroundScreen.albumWindow.setBounds4(0,TT365.countAp,ChatLayout.screenWidth,ChatLayout.screenHeight-TT365.countAp);
+						BackgroundScreen.albumWindow.setBounds4(0,TT365.topBarHeight,ChatLayout.screenWidth,ChatLayout.screenHeight-TT365.topBarHeight);
 						BackgroundScreen.albumWindow.loader=TT365.mainView;
 						ChatManager.putProfile(dialog.inviterName,BackgroundScreen.albumWindow);
 						TT365View.currentIndex=0;
@@ -255,7 +255,7 @@ final class InviteView extends View{
 						com.tt365.blacklist.data.TreeNode node=new com.tt365.blacklist.data.TreeNode();
 						node.title=dialog.inviterName;
 						BackgroundScreen.chatScreen=new WeiboPage(dialog.inviterName,dialog.inviterPk,node,0,TT365View.plazaScreen,0);
-						BackgroundScreen.chatScreen.setBounds4(0,TT365.countAp,ChatLayout.screenWidth,ChatLayout.screenHeight-TT365.countAp);
+						BackgroundScreen.chatScreen.setBounds4(0,TT365.topBarHeight,ChatLayout.screenWidth,ChatLayout.screenHeight-TT365.topBarHeight);
 						BackgroundScreen.chatScreen.mainView=TT365.mainView;
 						ChatManager.putContact(dialog.inviterName,BackgroundScreen.chatScreen);
 						TT365View.currentIndex=0;

@@ -321,7 +321,7 @@ final class ProfileCardView extends View {
 						node.id = this.profile.timestamp;
 						ProfileEditor pd = new ProfileEditor(node, peerInfo, true, TT365View.plazaScreen, 0);
 						BackgroundScreen.chatWindow = pd;
-						BackgroundScreen.chatWindow.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
+						BackgroundScreen.chatWindow.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
 						BackgroundScreen.chatWindow.callback = TT365.mainView;
 						
 						ChatManager.putGroupInfo(node.name, pd);
@@ -342,7 +342,7 @@ final class ProfileCardView extends View {
 								true, TT365View.plazaScreen, 0);
 						
 						BackgroundScreen.albumWindow = ac;
-						BackgroundScreen.albumWindow.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
+						BackgroundScreen.albumWindow.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
 						BackgroundScreen.albumWindow.loader = TT365.mainView;
 						
 						ChatManager.putProfile(this.host.title, ac);
@@ -363,7 +363,7 @@ final class ProfileCardView extends View {
 						weiboUser.title = this.host.title;
 						com.tt365.blacklist.data.WeiboPage ac = new com.tt365.blacklist.data.WeiboPage(this.host.title, this.host.timestamp, weiboUser, 0, TT365View.plazaScreen, 0);
 						BackgroundScreen.chatScreen = ac;
-						BackgroundScreen.chatScreen.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
+						BackgroundScreen.chatScreen.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
 						BackgroundScreen.chatScreen.mainView = TT365.mainView;
 						
 						ChatManager.putContact(this.host.title, ac);

@@ -2004,14 +2004,14 @@ public final class DoudizhuTable extends ChatLayout implements
 				menuY = anchorY;
 			}
 
-			// A menu that would rise above countAp + 1 is shortened to fit between that line and
+			// A menu that would rise above topBarHeight + 1 is shortened to fit between that line and
 			// the anchor.
-			if (menuY < countAp + 1) {
-				menuHeight = anchorY - countAp - 1;
-				menuY = countAp + 1;
+			if (menuY < topBarHeight + 1) {
+				menuHeight = anchorY - topBarHeight - 1;
+				menuY = topBarHeight + 1;
 			}
 
-			int minY = countAp + 1;
+			int minY = topBarHeight + 1;
 			int arrowY1 = above ? anchorY : minY;
 			int arrowY2 = above ? dividerY : anchorY;
 
@@ -6362,7 +6362,7 @@ public final class DoudizhuTable extends ChatLayout implements
 
         // The menu opens one fifth of its height above the touch point.
         int Y = y - menuHeight / 5;
-        placePopup(this.actionMenu, x, Y, menuWidth, menuHeight, TT365.countAp + 1, ChatLayout.dividerY);
+        placePopup(this.actionMenu, x, Y, menuWidth, menuHeight, TT365.topBarHeight + 1, ChatLayout.dividerY);
 
         this.actionMenu.dragging = true;
         TT365 app = TT365.instance;
@@ -6373,9 +6373,9 @@ public final class DoudizhuTable extends ChatLayout implements
     public final Frame getController() {
         Frame rect = new Frame();
         rect.left = 0;
-        rect.top = TT365.countAp;
+        rect.top = TT365.topBarHeight;
         rect.width = ChatLayout.screenWidth;
-        // The area spans the full width from countAp down to the bottom of the screen.
+        // The area spans the full width from topBarHeight down to the bottom of the screen.
         rect.height = ChatLayout.screenHeight - rect.top;
         return rect;
     }
@@ -6489,12 +6489,12 @@ public final class DoudizhuTable extends ChatLayout implements
 
         int menuHeight = rowHeight * itemCount + 5;
         // The popup's bottom edge sits on rightArea.top in full screen, otherwise on dividerY. Its
-        // height is clamped so it never rises above countAp.
+        // height is clamped so it never rises above topBarHeight.
         int maxHeight = this.fullScreen ? this.rightArea.top : ChatLayout.dividerY;
 
         int y = maxHeight;
-        if (menuHeight > y - TT365.countAp) {
-            menuHeight = y - TT365.countAp;
+        if (menuHeight > y - TT365.topBarHeight) {
+            menuHeight = y - TT365.topBarHeight;
         }
 
         // The popup is right-aligned to the screen edge.

@@ -4277,7 +4277,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                         }
 
                         overlay = new ContactListView(this, this, 0);
-                        overlay.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
+                        overlay.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
                         overlay.setFriends(list);
                         ListItem page = TT365View.getSelectedPanel();
                         // The view is only disabled and redrawn when this table is the page on
@@ -4504,16 +4504,16 @@ private void onTurnEnded(int startSeat, boolean forced) {
                         popupX = 0;
                     // The popup sits a fifth of its height above the row centre. It is clamped to
                     // the top first, then to contentBottom, and then the top is checked again. If
-                    // it still starts above countAp, it is taller than the space, so it is
+                    // it still starts above topBarHeight, it is taller than the space, so it is
                     // shortened instead.
                     int popupY = rowCenterY - popupHeight / 5;
-                    if(popupY < TT365.countAp)
-                        popupY = TT365.countAp;
+                    if(popupY < TT365.topBarHeight)
+                        popupY = TT365.topBarHeight;
                     if(popupY + popupHeight > dividerY)
                         popupY = dividerY - popupHeight;
-                    if(popupY < TT365.countAp)
+                    if(popupY < TT365.topBarHeight)
                     {
-                        popupY = TT365.countAp;
+                        popupY = TT365.topBarHeight;
                         popupHeight = dividerY - popupY;
                     }
                     brightnessPopup.selectedIndex = 0;
@@ -4620,7 +4620,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                         treenode.name = pendingitem.text;
                         treenode.id = players[focusedSeat].timestamp;
                         profileEditor = new ProfileEditor(treenode, contactsavedata, true, this, 0);
-                        profileEditor.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
+                        profileEditor.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
                         ChatManager.putGroupInfo(treenode.name, profileEditor);
                         profileEditor.loadProfile();
                     } else
@@ -4628,7 +4628,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                     {
                         actionMenu.dragging = false;
                         albumDialog = new PhotoAlbumView(pendingitem.text, pendingitem.time, true, this, 0);
-                        albumDialog.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
+                        albumDialog.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
                         ChatManager.putProfile(pendingitem.text, albumDialog);
                         albumDialog.loadList();
                     } else
@@ -4638,7 +4638,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                         com.tt365.blacklist.data.TreeNode treenode1 = new com.tt365.blacklist.data.TreeNode();
                         treenode1.title = pendingitem.text;
                         weiboPage = new WeiboPage(pendingitem.text, pendingitem.time, treenode1, 2, this, 0);
-                        weiboPage.setBounds4(0, TT365.countAp, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.countAp);
+                        weiboPage.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topBarHeight);
                         ChatManager.putContact(pendingitem.text, weiboPage);
                         weiboPage.load();
                     } else
