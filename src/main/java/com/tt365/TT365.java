@@ -243,7 +243,7 @@ public class TT365 extends Activity {
 	public static File cacheDir2, chatDir, childNodeDir, contactChatDir, contactDataDir, contactDir;
 	public static File customBackgroundDir, dataDir, dataDir2, dirCacheA, dirCacheB, dirCacheC, dirCacheD, dirCacheE;
 	public static File dirCacheF, dirCacheG, dirCacheH, dirDownloads, dirExtra, dirFiles, dirItems, dirLogs;
-	public static File dirPictures, dirSaves, dirSettings, dirTemp, dirUsers, fileBA, filesDir, followDir, groupDataDir;
+	public static File dirPictures, dirSaves, dirSettings, dirTemp, dirUsers, filesDir, followDir, groupDataDir;
 	public static File imageDir, localFilesDir, myBiaoqsDir, nearbyDir, parentDataDir, peerDataDir, photoCacheDir;
 	public static File receivedFilesDir, resourceDir, settingsDir, storageDir, themeDir, tipDir, uploadDir;
 	public static FileSavePanel askDialogOwner;
@@ -1021,7 +1021,7 @@ public class TT365 extends Activity {
 		hasExternalStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		File root = dir(sd, "tt365");
 		appDir = settingsDir = dirSettings = dir(root, "set");
-		dataDir = fileBA = storageDir = dir(root, "data");
+		dataDir = storageDir = dir(root, "data");
 		dataDir2 = dir(root, "user");
 		imageDir = filesDir = uploadDir = dir(root, "images"); // the avatar to send (upicon150) is written and read here
 		backgroundDir = dir(imageDir, "backgrounds");

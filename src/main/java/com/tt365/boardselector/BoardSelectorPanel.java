@@ -63,7 +63,7 @@ public final class BoardSelectorPanel implements BoardMarker, ValueHolder, Scrol
 		cellPitchY=cellHeight+ChatLayout.lineHeightBelow1;
 		int fc=0;
 		try{
-			File cchess=new File(TT365.fileBA,"cchess");
+			File cchess=new File(TT365.dataDir,"cchess");
 			File bf=new File(cchess,"boards");
 			if(bf.exists()){
 				// If listing fails or returns null, fc stays 0 and only the 14 built-in boards are

@@ -21,7 +21,7 @@ import java.io.File;
 
 /**
  * Scrollable grid of piece images. Slot 0 is the built-in asset image and slots 1..n come from the
- * files in go/qizis under TT365.fileBA. A tap that goes down and comes back up on the same cell
+ * files in go/qizis under TT365.dataDir. A tap that goes down and comes back up on the same cell
  * passes that piece to pieceListener.
  */
 public final class PieceChooser implements BoardMarker, ScrollListener {
@@ -65,7 +65,7 @@ public final class PieceChooser implements BoardMarker, ScrollListener {
       // Any failure here, including listFiles returning null on an I/O error, leaves fileCount at
       // 0, so only the built-in slot exists.
       try {
-         File goDir = new File(TT365.fileBA, "go");
+         File goDir = new File(TT365.dataDir, "go");
          File piecesDir = new File(goDir, "qizis");
          if(piecesDir.exists()) {
             this.pieceFiles = piecesDir.listFiles();

@@ -5525,7 +5525,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				if(this.boardFlipped){
 					// refuse to save when the record folder already holds more than 1000 files
 					{
-						File basedir = new File(TT365.fileBA, "cchess");
+						File basedir = new File(TT365.dataDir, "cchess");
 						File bb = new File(basedir, "qipus");
 						if (!basedir.exists() || !bb.exists()) {
 							fileNo++;

@@ -713,7 +713,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 		this.loadGame();
 		
 		try {
-			File goDir = new File(TT365.fileBA, "go");
+			File goDir = new File(TT365.dataDir, "go");
 			if (goDir.exists()) {
 				File storesDir = new File(goDir, "stores");
 				if (storesDir.exists()) {
@@ -1436,8 +1436,8 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
         String setFileCode = null;
         byte setFileType = 1;
         try {
-            File fileBA = TT365.fileBA;
-            bag = new File(fileBA, "go");
+            File dataDir = TT365.dataDir;
+            bag = new File(dataDir, "go");
             if (bag.exists()) {
                 dir = new File(bag, "stores");
                 if (dir.exists()) {
@@ -1513,8 +1513,8 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
         String setFileCode = null;
         byte setFileType = 1;
         try {
-            File fileBA = TT365.fileBA;
-            bag = new File(fileBA, "go");
+            File dataDir = TT365.dataDir;
+            bag = new File(dataDir, "go");
             if (bag.exists()) {
                 dir = new File(bag, "stores");
                 if (dir.exists()) {
@@ -1580,8 +1580,8 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
     // 写入 7 字节：两个开关、四字节颜色值、让子数
     private void saveIntSettings() {
         try {
-            // mkdir creates one level only, so TT365.fileBA must already exist.
-            File bag = new File(TT365.fileBA, "go");
+            // mkdir creates one level only, so TT365.dataDir must already exist.
+            File bag = new File(TT365.dataDir, "go");
             if (!bag.exists()) {
                 bag.mkdir();
             }
@@ -3703,9 +3703,9 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 	}
 
 	private void saveRecord(int i) throws IOException {
-		// Creates go/qipus under TT365.fileBA one level at a time, because mkdir does not create
+		// Creates go/qipus under TT365.dataDir one level at a time, because mkdir does not create
 		// missing parents.
-		File qipuDir = new File(TT365.fileBA, "go");
+		File qipuDir = new File(TT365.dataDir, "go");
 		if (!qipuDir.exists()) {
 			qipuDir.mkdir();
 		}

@@ -23,7 +23,7 @@ final class SaveOrMenuListener implements DialogInterface.OnClickListener {
 
 		// Any action other than the three listed only dismisses the dialog.
 		if (menuAction.equals("Save")) {
-			File qipuDir = new File(TT365.fileBA, "go");
+			File qipuDir = new File(TT365.dataDir, "go");
 			File goDir = new File(qipuDir, "qipus");
 			// null means the folder cannot be listed, and saving proceeds. More than 500 existing
 			// files refuses the save.

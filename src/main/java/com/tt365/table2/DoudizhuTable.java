@@ -4661,7 +4661,7 @@ private void onTurnEnded(int startSeat, boolean forced) {
                             // Rewrites doudz3/stores/ints.tt from scratch as exactly two bytes:
                             // the hasChat flag, then avatarAnimFlag. Any I/O failure is swallowed,
                             // and the in-memory toggle stays as set.
-                            File file = new File(TT365.fileBA, "doudz3");
+                            File file = new File(TT365.dataDir, "doudz3");
                             if(!file.exists())
                                 file.mkdir();
                             file = new File(file, "stores");

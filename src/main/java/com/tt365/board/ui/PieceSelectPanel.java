@@ -75,7 +75,7 @@ public final class PieceSelectPanel implements BoardPart, ScrollListener {
 
         int customCount = 0;
         try {
-            File dir = new File(TT365.fileBA, "hbq");
+            File dir = new File(TT365.dataDir, "hbq");
             File dir2 = new File(dir, "qizis");
             if (dir2.exists()) {
                 pieceFiles = dir2.listFiles();

@@ -100,7 +100,7 @@ public final class ChessBoardPanel implements ValueHolder, BoardCallback, Scroll
         // listFiles() returns null when the folder cannot be listed, so boardFiles may be null. It
         // is read only for indices 14 and up, which exist only when fileCount > 0.
         try {
-            File tt365Dir = new File(TT365.fileBA, "cchess");
+            File tt365Dir = new File(TT365.dataDir, "cchess");
             File boardDir = new File(tt365Dir, "boards");
             if (boardDir.exists()) {
                 boardFiles = boardDir.listFiles();

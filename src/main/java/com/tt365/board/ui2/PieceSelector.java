@@ -633,7 +633,7 @@ public final class PieceSelector implements BoardCallback, ScrollListener {
             File dir = null;
 
             try {
-                dir = new File(TT365.fileBA, "cchess");
+                dir = new File(TT365.dataDir, "cchess");
             } catch (Throwable t) {
                 dir = null;
             }

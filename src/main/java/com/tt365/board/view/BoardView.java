@@ -94,7 +94,7 @@ public final class BoardView implements Renderable, ValueHolder, ScrollListener 
         int dynamicCount = 0;
         // Any failure here leaves only the 13 built-in boards.
         try {
-            File f = new File(TT365.fileBA, "CH");
+            File f = new File(TT365.dataDir, "CH");
             File f2 = new File(f, "boards");
             if (f2.exists()) {
                 boardFiles = f2.listFiles();
