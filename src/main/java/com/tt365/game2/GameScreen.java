@@ -2751,7 +2751,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
                         u1, paint);
             }
             for(int r = 10; r < 20; ++r){
-                final int d1 = (int)(boardOriginX + offsetX + boardPadding + cellSize / 2 + (r - 1) * cellSize);
+                final int d1 = boardOriginX + offsetX + boardPadding + cellSize / 2 + (r - 1) * cellSize;
                 // Two-digit numbers are drawn as a "1" one digit width left of the point, then the
                 // units digit. For example, 14 is "1" followed by "4".
                 canvas.drawText("1", d1 - tempFontW, u1, paint);
@@ -2764,7 +2764,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
                             + boardSize * cellSize - cellSize / 2
                             + ChatLayout.lineHeights[i_] + 2;
             for(int r = boardSize; r >= 10; --r){
-                final int d1 = (int)(boardOriginX + offsetX + boardPadding + cellSize / 2 + (boardSize - r) * cellSize);
+                final int d1 = boardOriginX + offsetX + boardPadding + cellSize / 2 + (boardSize - r) * cellSize;
                 canvas.drawText("1", d1 - tempFontW, v1, paint);
                 canvas.drawText((r-10) + "",
                         d1, v1, paint);
@@ -2843,9 +2843,9 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
         if (dialog != null && dialog.visible) {
             // The popup is 3 line heights wide and 1.5 high, centred in boardRect and shifted by
             // the board origin.
-            final int width = (int)(ChatLayout.lineHeight *2
+            final int width = (ChatLayout.lineHeight *2
                     + ChatLayout.lineHeight);
-            final int height = (int)(ChatLayout.lineHeight
+            final int height = (ChatLayout.lineHeight
                     + ChatLayout.lineHeight / 2);
             final int x2_ = (boardOriginX + boardRect.left + (boardRect.width - width) / 2);
             final int y2_ = (boardOriginY + boardRect.top + (boardRect.height - height) / 2);

@@ -83,7 +83,7 @@ public final class ConnectionThread extends Thread {
 			// 16-bit sequence number. The length field keeps only the low 16 bits, so data must
 			// stay under 65536 bytes.
 			byte bytes[] = new byte[5 + datalen];
-			bytes[0] = (byte) packet.type;
+			bytes[0] = packet.type;
 			bytes[1] = (byte) (datalen >> 8);
 			bytes[2] = (byte) (datalen);
 			if (useFixedSeq) {

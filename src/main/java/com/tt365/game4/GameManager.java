@@ -273,7 +273,7 @@ public final class GameManager extends AppBase {
                     if (tbl.spectating) {
                         Book.addMark(record, tableNo);
                     } else {
-                        Book.addPage(record, tableNo, (byte) tbl.seat);
+                        Book.addPage(record, tableNo, tbl.seat);
                     }
                 }
             } catch (Throwable e) {

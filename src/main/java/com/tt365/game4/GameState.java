@@ -1125,7 +1125,7 @@ public final class GameState extends ChatLayout implements LayoutPanel, Visibili
 					int[] a = local(selected), b = local(p);
 					byte[][] t = new byte[5][];
 					for (int i = 0; i < 5; i++)
-						t[i] = (byte[]) boardTiles[seat][i].clone();
+						t[i] = boardTiles[seat][i].clone();
 					byte keep = t[a[0]][a[1]];
 					t[a[0]][a[1]] = t[b[0]][b[1]];
 					t[b[0]][b[1]] = keep;

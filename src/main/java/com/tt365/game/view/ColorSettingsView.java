@@ -1225,7 +1225,7 @@ public int getValue() {
 		 try{
 				this.loader=imageView;
 				if ((loader.fileName!=null)&&(loader.fileName.endsWith("bbg0.gif"))) {
-					this.host.game.lineColor=new ArgbColor((int)0xFFFF0000,false);
+					this.host.game.lineColor=new ArgbColor(0xFFFF0000,false);
 				}
 				
 				if (needRepaint) {
