@@ -264,10 +264,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
      * Default text colours 1 to 4, as ARGB: 0xFF00FFFF, 0xFFFFFF00, 0xFFFF00FF and 0xFFFFFFFF. The
      * background menu swatches hold these same objects.
      */
-    public ArgbColor timerA = new ArgbColor(-16711681, false);
-    public ArgbColor timerB = new ArgbColor(-256, false);
-    public ArgbColor timerC = new ArgbColor(-65281, false);
-    public ArgbColor timerD = new ArgbColor(-1, false);
+    public ArgbColor textColor1 = new ArgbColor(-16711681, false);
+    public ArgbColor textColor2 = new ArgbColor(-256, false);
+    public ArgbColor textColor3 = new ArgbColor(-65281, false);
+    public ArgbColor textColor4 = new ArgbColor(-1, false);
     public long lastRepaint = 0L;
     public boolean destroyed = false;
 	/** 走子动画 */
@@ -675,13 +675,13 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
         // the four text colour entries show a colour swatch
         icons[(k + 7 - 5)] = ScrollableList.headerIcon;
-        colors[(k + 7 - 5)] = this.timerA;
+        colors[(k + 7 - 5)] = this.textColor1;
         icons[(k + 7 - 4)] = ScrollableList.headerIcon;
-        colors[(k + 7 - 4)] = this.timerB;
+        colors[(k + 7 - 4)] = this.textColor2;
         icons[(k + 7 - 3)] = ScrollableList.headerIcon;
-        colors[(k + 7 - 3)] = this.timerC;
+        colors[(k + 7 - 3)] = this.textColor3;
         icons[(k + 7 - 2)] = ScrollableList.headerIcon;
-        colors[(k + 7 - 2)] = this.timerD;
+        colors[(k + 7 - 2)] = this.textColor4;
 
         for (int n = 0; n < TT365.backgroundNames.length; ++n) {
             labels[n] = TT365.backgroundNames[n];
@@ -855,16 +855,16 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
             // No named background and no valid choice: only the four text colours are stored,
             // newline-separated. With the default colours that is
             // "\n-16711681\n-256\n-65281\n-1\n".
-            ThemeStore.saveBackground("hbq", "\n" + this.timerA.getArgb() + "\n" + this.timerB.getArgb() + "\n" + this.timerC.getArgb() + "\n" + this.timerD.getArgb() + "\n");
+            ThemeStore.saveBackground("hbq", "\n" + this.textColor1.getArgb() + "\n" + this.textColor2.getArgb() + "\n" + this.textColor3.getArgb() + "\n" + this.textColor4.getArgb() + "\n");
         } else if (this.backgroundName != null) {
             // A custom background is stored by file name, and its brightness mode, value and text
             // colours by that name.
             ThemeStore.saveBackground("hbq", this.backgroundName);
-            ArgbColor[] textColors = {this.timerA, this.timerB, this.timerC, this.timerD};
+            ArgbColor[] textColors = {this.textColor1, this.textColor2, this.textColor3, this.textColor4};
             ThemeStore.writeTheme("hbq", this.backgroundName, this.backgroundMode, this.backgroundValue, textColors);
         } else {
             ThemeStore.saveBackground("hbq", TT365.argsList[this.bgChoice]);
-            ArgbColor[] textColors = {this.timerA, this.timerB, this.timerC, this.timerD};
+            ArgbColor[] textColors = {this.textColor1, this.textColor2, this.textColor3, this.textColor4};
             ThemeStore.writeTheme("hbq", TT365.argsList[this.bgChoice], this.backgroundMode, this.backgroundValue, textColors);
         }
     }
@@ -1191,7 +1191,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
           int i1 = schemeName.indexOf('\n', 1);
           if(i1 != -1) {
             int numa = Integer.parseInt(schemeName.substring(1, i1));
-            timerA = new ArgbColor(numa, false);
+            textColor1 = new ArgbColor(numa, false);
 
             // Each color is set only if its terminating newline is present, so a truncated value
             // sets the earlier colors and leaves the rest. This form never touches the background
@@ -1199,17 +1199,17 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
             int i2 = schemeName.indexOf('\n', i1+1);
             if(i2 != -1) {
               int numb = Integer.parseInt(schemeName.substring(i1+1, i2));
-              timerB = new ArgbColor(numb, false);
+              textColor2 = new ArgbColor(numb, false);
 
               int i3 = schemeName.indexOf('\n', i2+1);
               if(i3 != -1) {
                 int numc = Integer.parseInt(schemeName.substring(i2+1, i3));
-                timerC = new ArgbColor(numc, false);
+                textColor3 = new ArgbColor(numc, false);
 
                 int i4 = schemeName.indexOf('\n', i3+1);
                 if(i4 != -1) {
                   int numd = Integer.parseInt(schemeName.substring(i3+1, i4));
-                  timerD = new ArgbColor(numd, false);
+                  textColor4 = new ArgbColor(numd, false);
                 }
               }
             }
@@ -1224,10 +1224,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
             backgroundMode = values[0];
             backgroundValue = values[1];
 
-            timerA = new ArgbColor(values[2], false);
-            timerB = new ArgbColor(values[3], false);
-            timerC = new ArgbColor(values[4], false);
-            timerD = new ArgbColor(values[5], false);
+            textColor1 = new ArgbColor(values[2], false);
+            textColor2 = new ArgbColor(values[3], false);
+            textColor3 = new ArgbColor(values[4], false);
+            textColor4 = new ArgbColor(values[5], false);
 
             // A value of zero or less turns the background mode off. Mode 1 sets brightness, -1
             // sets contrast, and any other mode leaves the button alone.
@@ -2788,7 +2788,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					k = idx3;
 				}
 				Paint paint = paints[k];
-				paint.setColor(timerC.getArgb());
+				paint.setColor(textColor3.getArgb());
 				final String text = "比分：" + scores[ss];
 				final int textWidth = (int) paint.measureText(text) + 1;
 				int textStartX = boardRect.left + (boardX - boardRect.left - textWidth) / 2;
@@ -2840,7 +2840,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				// The same paint and font index k from the opponent's label are reused, so both
 				// scores and the round share one size.
-				paint.setColor(timerC.getArgb());
+				paint.setColor(textColor3.getArgb());
 				String text2_1 = "比分：" + scores[ss];
 				final int textWidth2_1 = (int) paint.measureText(text2_1) + 1;
 				int textStartX2 = boardRect.left + (boardX - boardRect.left - textWidth2_1) / 2;
@@ -2856,7 +2856,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				// The own score sits 4 px above the own avatar, while the opponent's sits 5 px
 				// below theirs.
 				canvas.drawText(text3_1, textStartX2, iy - 4 - lineHeights[k] + ascents[k], paint);
-				paint.setColor(timerB.getArgb());
+				paint.setColor(textColor2.getArgb());
 				text2_1 = "回合：" + moveCount2;
 				int textWidth2_p = (int) paint.measureText(text2_1) + 1;
 				int textStartX2_p = boardRect.left + (boardX - boardRect.left - textWidth2_p) / 2;
@@ -2905,7 +2905,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 							x2 = boardRect.left+2;
 						}
 						int y2 = (boardY + boardRect.top) / 2;
-						drawArrow(canvas, x2, y2, icon_h, lineHeight, timerB, 2);
+						drawArrow(canvas, x2, y2, icon_h, lineHeight, textColor2, 2);
 					}
 					if(activeSide == currentSide) {
 						int x2 = boardX;
@@ -2913,7 +2913,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 							x2 = boardRect.left+2;
 						}
 						int y2 = (boardY + clockHeight + boardRect.top + boardRect.height) / 2;
-						drawArrow(canvas, x2, y2, icon_h, lineHeight, timerB, 2);
+						drawArrow(canvas, x2, y2, icon_h, lineHeight, textColor2, 2);
 					}
 				}
 				final int j = (currentSide + 1) % 2;
@@ -2954,7 +2954,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				}
 				final Paint paint1 = paints[fontIndex];
 				int textY = boardRect.top + (boardY - boardRect.top - lineHeights[fontIndex]) / 2;
-				paint1.setColor(timerA.getArgb());
+				paint1.setColor(textColor1.getArgb());
 				// Each side's time is animRow - animFrom. Its count is animCol - animStep, shown
 				// as 0 when negative.
 				final String timeText = TimeFormat.formatDuration(animRow[j] - animFrom[j]);
@@ -2966,7 +2966,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				colorBlack.height = lineHeights[fontIndex];
 				canvas.drawText(timeText, x2, colorBlack.top + ascents[fontIndex], paint1);
 				x2 += colorBlack.width + lineHeights[fontIndex] / 2;
-				paint1.setColor(timerB.getArgb());
+				paint1.setColor(textColor2.getArgb());
 				final int drawY = animCol[j] - animStep[j];
 				canvas.drawText(""+(drawY < 0 ? 0 : drawY), x2, colorBlack.top + ascents[fontIndex], paint1);
 				x2 += (int) paint1.measureText(""+(drawY < 0 ? 0 : drawY)) + lineHeights[minLevel];
@@ -2980,7 +2980,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				}
 				int nameX = x2;
 				if(iconMode == 1) {
-					paint.setColor(timerC.getArgb());
+					paint.setColor(textColor3.getArgb());
 					final String text = "比分：" + scores[j];
 					canvas.drawText(text, x2, textY + ascents[minLevel], paint);
 					nameX = (int) paint.measureText(text) + lineHeights[minLevel] + x2;
@@ -3000,7 +3000,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					if (x3 + k2 > boardRect.left + boardRect.width - 2) {
 						x3 = boardRect.left + boardRect.width - 2 - k2;
 					}
-					paint.setColor(timerB.getArgb());
+					paint.setColor(textColor2.getArgb());
 					canvas.drawText(""+moveCount2, x3, colorBlack.top + ascents[minLevel], paint);
 					x3 -= 5;
 				}
@@ -3026,7 +3026,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					}
 					name = name + "..";
 				}
-				paint.setColor(timerD.getArgb());
+				paint.setColor(textColor4.getArgb());
 				if(!bh_p) {
 					canvas.drawText(name, nameX, textY + ascents[minLevel], paint);
 				}else {
@@ -3071,7 +3071,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					x2 += frameRate + lineHeights[minLevel] / 2;
 				}
 				textY = (boardRect.top + boardRect.height + boardY + clockHeight - lineHeights[fontIndex]) / 2;
-				paint1.setColor(timerA.getArgb());
+				paint1.setColor(textColor1.getArgb());
 				String s4 = TimeFormat.formatDuration(animRow[ss] - animFrom[ss]);
 				colorWhite.left = x2;
 				colorWhite.width = (int) paint1.measureText(s4) + 1;
@@ -3080,7 +3080,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				canvas.drawText(s4, x2, colorWhite.top + ascents[fontIndex], paint1);
 				x2 += colorWhite.width + lineHeights[fontIndex] / 2;
 
-				paint1.setColor(timerB.getArgb());
+				paint1.setColor(textColor2.getArgb());
 				final int drawX = animCol[ss] - animStep[ss];
 				canvas.drawText(""+(drawX < 0 ? 0 : drawX), x2, colorWhite.top + ascents[fontIndex], paint1);
 				x2 += (int) paint1.measureText(""+(drawX < 0 ? 0 : drawX)) + lineHeights[minLevel];
@@ -3093,13 +3093,13 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				}
 				nameX = x2;
 				if(iconMode == 1) {
-					paint.setColor(timerC.getArgb());
+					paint.setColor(textColor3.getArgb());
 					final String text = "比分：" + scores[ss];
 					canvas.drawText(text, x2, textY + ascents[minLevel], paint);
 					nameX = (int) paint.measureText(text) + lineHeights[minLevel] + x2;
 				}
 
-				paint.setColor(timerD.getArgb());
+				paint.setColor(textColor4.getArgb());
 				if(!bh_p) {
 					canvas.drawText(players[ss].title, nameX, textY + ascents[minLevel], paint);
 				}else {
@@ -3137,14 +3137,14 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						if(y2<boardRect.top+2) {
 							y2 = boardRect.top+2;
 						}
-						drawArrow(canvas, (boardRect.left + boardRect.width + boardX + moveCount) / 2, y2, lineHeight, icon_h, timerB, 1);
+						drawArrow(canvas, (boardRect.left + boardRect.width + boardX + moveCount) / 2, y2, lineHeight, icon_h, textColor2, 1);
 					}
 					if(activeSide == currentSide) {
 						int y2 = boardY + clockHeight;
 						if(y2>boardRect.top+boardRect.height-3) {
 							y2 = boardRect.top+boardRect.height-3;
 						}
-						drawArrow(canvas, (boardRect.left + boardRect.width + boardX + moveCount) / 2, y2 - icon_h, lineHeight, icon_h, timerB, 4);
+						drawArrow(canvas, (boardRect.left + boardRect.width + boardX + moveCount) / 2, y2 - icon_h, lineHeight, icon_h, textColor2, 4);
 					}
 				}
 				byte ss2 = (byte) ((currentSide + 1) % 2);
@@ -3198,7 +3198,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					}
 					y2 += frameRate + lineHeights[minLevel] / 4;
 				}
-				paint.setColor(timerA.getArgb());
+				paint.setColor(textColor1.getArgb());
 				final String text = TimeFormat.formatDuration(animRow[ss2] - animFrom[ss2]);
 				colorBlack.width = (int) paint.measureText(text) + 1;
 				// Centre the timer in the column, but pull it left to stay 3 px inside the right
@@ -3213,7 +3213,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				canvas.drawText(text, x_cc, y2 + ascents[minLevel], paint);
 				y2 += lineHeights[minLevel] + lineHeights[minLevel] / 4;
 
-				paint.setColor(timerB.getArgb());
+				paint.setColor(textColor2.getArgb());
 				final int drawY = animCol[ss2] - animStep[ss2];
 				final String text2 = "" + (drawY < 0 ? 0 : drawY);
 				int x3 = boardX + moveCount + (w - (int) paint.measureText(text2)) / 2;
@@ -3227,7 +3227,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				if(x_cc < boardX + moveCount + 2) {
 					x_cc = boardX + moveCount + 2;
 				}
-				paint.setColor(timerC.getArgb());
+				paint.setColor(textColor3.getArgb());
 				canvas.drawText(text3, x_cc, y2 + ascents[minLevel], paint);
 				y2 += lineHeights[minLevel] + lineHeights[minLevel] / 4;
 
@@ -3236,7 +3236,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				if(x_cc < boardX + moveCount + 2) {
 					x_cc = boardX + moveCount + 2;
 				}
-				paint.setColor(timerD.getArgb());
+				paint.setColor(textColor4.getArgb());
 				canvas.drawText(text2_1, x_cc, y2 + ascents[minLevel], paint);
 
 				text2_1 = ""+moveCount2;
@@ -3246,7 +3246,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				}
 				// The move count is centred on the board's height, apart from both columns.
 				y2 = boardRect.top + (boardRect.height - lineHeights[minLevel])/2;
-				paint.setColor(timerB.getArgb());
+				paint.setColor(textColor2.getArgb());
 				canvas.drawText(text2_1, x_cc, y2 + ascents[minLevel], paint);
 
 				// own column is laid out upwards from the bottom of the board
@@ -3287,7 +3287,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					}
 					y2 -= lineHeights[minLevel] / 4;
 				}
-				paint.setColor(timerA.getArgb());
+				paint.setColor(textColor1.getArgb());
 				final String text2_p = TimeFormat.formatDuration(animRow[ss2] - animFrom[ss2]);
 				colorWhite.width = (int) paint.measureText(text2_p) + 1;
 				x_cc = boardX + moveCount + (w - colorWhite.width) / 2;
@@ -3305,7 +3305,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				// opponent's column.
 				y2 -= lineHeights[minLevel] + lineHeights[minLevel] / 4;
 
-				paint.setColor(timerB.getArgb());
+				paint.setColor(textColor2.getArgb());
 				final int drawXX = animCol[ss2] - animStep[ss2];
 				final String text2_pp = "" + (drawXX < 0 ? 0 : drawXX);
 				x3 = boardX + moveCount + (w - (int) paint.measureText(text2_pp)) / 2;
@@ -3319,7 +3319,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				if(x_cc < boardX + moveCount + 2) {
 					x_cc = boardX + moveCount + 2;
 				}
-				paint.setColor(timerC.getArgb());
+				paint.setColor(textColor3.getArgb());
 				canvas.drawText(text3, x_cc, y2 + ascents[minLevel], paint);
 				y2 -= lineHeights[minLevel] + lineHeights[minLevel] / 4;
 
@@ -3328,7 +3328,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				if(x_cc < boardX + moveCount + 2) {
 					x_cc = boardX + moveCount + 2;
 				}
-				paint.setColor(timerD.getArgb());
+				paint.setColor(textColor4.getArgb());
 				canvas.drawText(text2_1, x_cc, y2 + ascents[minLevel], paint);
 				canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.REPLACE);
 			}
@@ -3451,10 +3451,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
             // The four timer colours go into the slots before the last one. With fewer than five
             // colours the exception is logged and no menu opens.
             int colorCount = backgroundMenu.itemColors.length;
-            backgroundMenu.itemColors[colorCount - 5] = this.timerA;
-            backgroundMenu.itemColors[colorCount - 4] = this.timerB;
-            backgroundMenu.itemColors[colorCount - 3] = this.timerC;
-            backgroundMenu.itemColors[colorCount - 2] = this.timerD;
+            backgroundMenu.itemColors[colorCount - 5] = this.textColor1;
+            backgroundMenu.itemColors[colorCount - 4] = this.textColor2;
+            backgroundMenu.itemColors[colorCount - 3] = this.textColor3;
+            backgroundMenu.itemColors[colorCount - 2] = this.textColor4;
 
             int rowHeight = lineHeight + lineHeight;
             backgroundMenu.setRowHeight(rowHeight);
@@ -4331,21 +4331,21 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
   /**
    * Indexes 0 to 2 select the first three timer colours. Every other value, including negatives,
-   * sets timerD.
+   * sets textColor4.
    */
   @Override
   public final void setValue(int color) {
 	if (this.colorIndex == 0) {
-	  this.timerA = new ArgbColor(color, false);
+	  this.textColor1 = new ArgbColor(color, false);
 	}
 	else if (this.colorIndex == 1) {
-	  this.timerB = new ArgbColor(color, false);
+	  this.textColor2 = new ArgbColor(color, false);
 	}
 	else if (this.colorIndex == 2) {
-	  this.timerC = new ArgbColor(color, false);
+	  this.textColor3 = new ArgbColor(color, false);
 	}
 	else {
-	  this.timerD = new ArgbColor(color, false);
+	  this.textColor4 = new ArgbColor(color, false);
 	}
 
 	TT365 app = TT365.instance;
@@ -5130,10 +5130,10 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 				if (backs != null && backs.length > 5) {
 					backgroundMode = backs[0];
 					backgroundValue = backs[1];
-					this.timerA = new ArgbColor(backs[2], false);
-					this.timerB = new ArgbColor(backs[3], false);
-					this.timerC = new ArgbColor(backs[4], false);
-					this.timerD = new ArgbColor(backs[5], false);
+					this.textColor1 = new ArgbColor(backs[2], false);
+					this.textColor2 = new ArgbColor(backs[3], false);
+					this.textColor3 = new ArgbColor(backs[4], false);
+					this.textColor4 = new ArgbColor(backs[5], false);
 
 					// A value of zero or less turns adjustment off. Mode 1 becomes button mode 1
 					// (brightness) and mode -1 becomes button mode 2 (contrast).
@@ -7250,7 +7250,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 
                                             Paint paint = paints[this.fontIndex];
 
-                                            paint.setColor(this.timerA.getArgb());
+                                            paint.setColor(this.textColor1.getArgb());
 
                                             // This clip matches the narrowed background so the
                                             // text cannot spill to the left. The REPLACE afterwards
@@ -7308,8 +7308,8 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 	/** The text colour that colorIndex points at, as ARGB; setValue writes the same one. */
 	@Override
 	public final int getValue() {
-		return colorIndex == 0 ? timerA.getArgb() : colorIndex == 1 ? timerB.getArgb()
-				: colorIndex == 2 ? timerC.getArgb() : timerD.getArgb();
+		return colorIndex == 0 ? textColor1.getArgb() : colorIndex == 1 ? textColor2.getArgb()
+				: colorIndex == 2 ? textColor3.getArgb() : textColor4.getArgb();
 	}
 
 	/** Applies the chat font to the selected text of the input editor; false when nothing is selected. */
