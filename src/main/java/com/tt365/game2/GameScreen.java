@@ -262,10 +262,10 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 	public boolean chatDirty = false;
 	public boolean inputOpen = false;
 	public boolean keyboardShown = false;
-	public ArgbColor buttonRectA = new ArgbColor(-16711681, false);
-	public ArgbColor buttonRectB = new ArgbColor(-256, false);
-	public ArgbColor buttonRectC = new ArgbColor(-65281, false);
-	public ArgbColor buttonRectD = new ArgbColor(-1, false);
+	public ArgbColor textColor1 = new ArgbColor(-16711681, false);
+	public ArgbColor textColor2 = new ArgbColor(-256, false);
+	public ArgbColor textColor3 = new ArgbColor(-65281, false);
+	public ArgbColor textColor4 = new ArgbColor(-1, false);
 	public long lastSaveTime = 0L;
 	public boolean saving = false;
 	public boolean autoSave = true;
@@ -879,16 +879,16 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 				cs[i] = null;
 			}
 			bitmaps[cs.length - bgColorCount-1] = ScrollableList.headerIcon;
-			cs[cs.length - bgColorCount-1] = this.buttonRectA;
+			cs[cs.length - bgColorCount-1] = this.textColor1;
 
 			bitmaps[cs.length - bgColorCount] = ScrollableList.headerIcon;
-			cs[cs.length - bgColorCount] = this.buttonRectB;
+			cs[cs.length - bgColorCount] = this.textColor2;
 
 			bitmaps[cs.length - bgColorCount + 1] = ScrollableList.headerIcon;
-			cs[cs.length - bgColorCount + 1] = this.buttonRectC;
+			cs[cs.length - bgColorCount + 1] = this.textColor3;
 
 			bitmaps[cs.length - bgColorCount + 2] = ScrollableList.headerIcon;
-			cs[cs.length - bgColorCount + 2] = this.buttonRectD;
+			cs[cs.length - bgColorCount + 2] = this.textColor4;
 
 			// After this loop i equals backgroundNames.length, the index where the fixed rows
 			// start.
@@ -1331,18 +1331,18 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
         } else if (backgroundFile == null && (backgroundIndex < 0 || backgroundIndex > TT365.argsList.length - 1)) {
             // 没有背景图时只存四个颜色值
             com.tt365.storage.ThemeStore.saveBackground("go",
-                    "\n" + buttonRectA.getArgb() +
-                            "\n" + buttonRectB.getArgb() +
-                            "\n" + buttonRectC.getArgb() +
-                            "\n" + buttonRectD.getArgb() +
+                    "\n" + textColor1.getArgb() +
+                            "\n" + textColor2.getArgb() +
+                            "\n" + textColor3.getArgb() +
+                            "\n" + textColor4.getArgb() +
                             "\n");
         } else if (backgroundFile != null) {
             com.tt365.storage.ThemeStore.saveBackground("go", backgroundFile);
-            com.tt365.util.ArgbColor[] args2 = {buttonRectA, buttonRectB, buttonRectC, buttonRectD};
+            com.tt365.util.ArgbColor[] args2 = {textColor1, textColor2, textColor3, textColor4};
             com.tt365.storage.ThemeStore.writeTheme("go", backgroundFile, filterMode, filterAmount, args2);
         } else {
             com.tt365.storage.ThemeStore.saveBackground("go", TT365.argsList[backgroundIndex]);
-            com.tt365.util.ArgbColor[] args2 = {buttonRectA, buttonRectB, buttonRectC, buttonRectD};
+            com.tt365.util.ArgbColor[] args2 = {textColor1, textColor2, textColor3, textColor4};
             com.tt365.storage.ThemeStore.writeTheme("go", TT365.argsList[backgroundIndex], filterMode, filterAmount, args2);
         }
     }
@@ -1358,19 +1358,19 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
                     int newLinePosition1 = image.indexOf(10, 1);
                     if (newLinePosition1 != -1) {
                         parseInt = Integer.parseInt(image.substring(1, newLinePosition1));
-                        buttonRectA = new com.tt365.util.ArgbColor(parseInt, false);
+                        textColor1 = new com.tt365.util.ArgbColor(parseInt, false);
                         int newLinePosition2 = image.indexOf(10, newLinePosition1 + 1);
                         if (newLinePosition2 != -1) {
                             parseInt = Integer.parseInt(image.substring(newLinePosition1 + 1, newLinePosition2));
-                            buttonRectB = new com.tt365.util.ArgbColor(parseInt, false);
+                            textColor2 = new com.tt365.util.ArgbColor(parseInt, false);
                             int newLinePosition3 = image.indexOf(10, newLinePosition2 + 1);
                             if (newLinePosition3 != -1) {
                                 parseInt = Integer.parseInt(image.substring(newLinePosition2 + 1, newLinePosition3));
-                                buttonRectC = new com.tt365.util.ArgbColor(parseInt, false);
+                                textColor3 = new com.tt365.util.ArgbColor(parseInt, false);
                                 int newLinePosition4 = image.indexOf(10, newLinePosition3 + 1);
                                 if (newLinePosition4 != -1) {
                                     parseInt = Integer.parseInt(image.substring(newLinePosition3 + 1, newLinePosition4));
-                                    buttonRectD = new com.tt365.util.ArgbColor(parseInt, false);
+                                    textColor4 = new com.tt365.util.ArgbColor(parseInt, false);
                                 }
                             }
                         }
@@ -1381,10 +1381,10 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
                     if (args != null && args.length > 5) {
                         filterMode = args[0];
                         filterAmount = args[1];
-                        buttonRectA = new com.tt365.util.ArgbColor(args[2], false);
-                        buttonRectB = new com.tt365.util.ArgbColor(args[3], false);
-                        buttonRectC = new com.tt365.util.ArgbColor(args[4], false);
-                        buttonRectD = new com.tt365.util.ArgbColor(args[5], false);
+                        textColor1 = new com.tt365.util.ArgbColor(args[2], false);
+                        textColor2 = new com.tt365.util.ArgbColor(args[3], false);
+                        textColor3 = new com.tt365.util.ArgbColor(args[4], false);
+                        textColor4 = new com.tt365.util.ArgbColor(args[5], false);
 
                         // A non-positive amount turns the filter off. Only modes 1 and -1 update
                         // colorPicker.
@@ -3036,7 +3036,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 								ty,
 								tw,
 								th,
-								buttonRectB,
+								textColor2,
 								0x02);
 					}
 					if (activePlayer == currentPlayer) {
@@ -3054,7 +3054,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 								ty,
 								tw,
 								th,
-								buttonRectB,
+								textColor2,
 								0x02);
 					}
 				}
@@ -3140,7 +3140,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 							+ boardRect.top
 							+ (offsetY - boardRect.top - lineHeights[largeTextSize])
 							/ 2;
-					numPaint.setColor(buttonRectA.getArgb());
+					numPaint.setColor(textColor1.getArgb());
 
 					// Shows the remaining time: bidTotals minus elapsedMs. leftFrame keeps the
 					// rectangle this text occupies.
@@ -3160,7 +3160,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 							+ lineHeights[largeTextSize] / 2
 							+ basePos;
 
-					numPaint.setColor(buttonRectB.getArgb());
+					numPaint.setColor(textColor2.getArgb());
 					int remain = groupLimits[playerMode] - groupLengths[playerMode];
 					// A count past the limit shows as 0, never negative.
 					if (remain < 0) {
@@ -3189,7 +3189,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 
 					int nameX;
 					if (cursorType == 1) {// 头像样式
-						paint.setColor(buttonRectC.getArgb());
+						paint.setColor(textColor3.getArgb());
 						canvas.drawText("比分：" + (int) elapsed[playerMode],
 								textX, ascents[labelWidth] + textY, paint);
 						nameX = (int) paint.measureText("比分："
@@ -3214,7 +3214,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 						if (nameRight + moveWidth > boardOriginX + boardRect.left + boardRect.width - 2) {
 							nameRight = boardOriginX + boardRect.left + boardRect.width - 2 - moveWidth;
 						}
-						paint.setColor(buttonRectB.getArgb());
+						paint.setColor(textColor2.getArgb());
 						canvas.drawText("" + moveCount, nameRight,
 								leftFrame.top + ascents[labelWidth], paint);
 						nameRight -= 5;
@@ -3244,7 +3244,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 						}
 						name = name + "..";
 					}
-					paint.setColor(buttonRectD.getArgb());
+					paint.setColor(textColor4.getArgb());
 					if (!twoLine) {
 						canvas.drawText(name, nameX,
 								textY + ascents[labelWidth], paint);
@@ -3334,7 +3334,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 							+ offsetY + boardPixelHeight
 							+ (offsetY - boardRect.top
 									- lineHeights[largeTextSize]) / 2;
-					numPaint.setColor(buttonRectA.getArgb());
+					numPaint.setColor(textColor1.getArgb());
 
 					String s = TimeFormat.formatDuration(
 							bidTotals[playerMode]
@@ -3351,7 +3351,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 							+ lineHeights[largeTextSize] / 2
 							+ basePos;
 
-					numPaint.setColor(buttonRectB.getArgb());
+					numPaint.setColor(textColor2.getArgb());
 					int remain = groupLimits[playerMode] - groupLengths[playerMode];
 					if (remain < 0) {
 						remain = 0;
@@ -3379,7 +3379,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 
 					int nameX;
 					if (cursorType == 1) {// 头像样式
-						paint.setColor(buttonRectC.getArgb());
+						paint.setColor(textColor3.getArgb());
 						canvas.drawText("比分：" + (int) elapsed[playerMode],
 								textX, ascents[labelWidth] + textY, paint);
 						nameX = (int) paint.measureText("比分："
@@ -3389,7 +3389,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 						nameX = textX;
 					}
 
-					paint.setColor(buttonRectD.getArgb());
+					paint.setColor(textColor4.getArgb());
 					if (!twoLine) {
 						canvas.drawText(
 							players[playerMode].title,
@@ -3440,7 +3440,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 								ty,
 								specHeight,
 								triWidth,
-								buttonRectB,
+								textColor2,
 								0x01);
 					}
 					if (activePlayer == currentPlayer) {
@@ -3451,7 +3451,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 								triWidth / 2 + ty,
 								specHeight,
 								triWidth,
-								buttonRectB,
+								textColor2,
 								0x04);
 					}
 				}
@@ -3544,7 +3544,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 				}
 
 				{// 上方玩家, 自上而下排列
-					paint.setColor(buttonRectA.getArgb());
+					paint.setColor(textColor1.getArgb());
 					String s = TimeFormat.formatDuration(bidTotals[notCurrent]
 							- elapsedMs[notCurrent]);
 					leftFrame.width = (int) paint.measureText(s) + 1;
@@ -3559,7 +3559,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 					// that is a step of 25 px.
 					int countY = leftFrame.height + lineHeights[labelWidth] / 4
 							+ viewBase;
-					paint.setColor(buttonRectB.getArgb());
+					paint.setColor(textColor2.getArgb());
 					int remain = groupLimits[notCurrent] - groupLengths[notCurrent];
 					canvas.drawText("" + (remain < 0 ? 0 : remain),
 							textX,
@@ -3568,13 +3568,13 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 					int scoreY = lineHeights[labelWidth] + lineHeights[labelWidth] / 4
 							+ countY;
 					s = String.valueOf(elapsed[notCurrent]) + ": 比分";
-					paint.setColor(buttonRectC.getArgb());
+					paint.setColor(textColor3.getArgb());
 					canvas.drawText(s,
 							textX,
 							ascents[labelWidth] + scoreY, paint);
 
 					int nameY = scoreY + (lineHeights[labelWidth] + lineHeights[labelWidth] / 4);
-					paint.setColor(buttonRectD.getArgb());
+					paint.setColor(textColor4.getArgb());
 					canvas.drawText(players[notCurrent].title,
 							textX,
 							nameY + ascents[labelWidth], paint);
@@ -3583,7 +3583,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 				// 步数显示在中间
 				int moveY = boardOriginY + offsetY
 						+ (boardPixelHeight - lineHeights[labelWidth]) / 2;
-				paint.setColor(buttonRectB.getArgb());
+				paint.setColor(textColor2.getArgb());
 				canvas.drawText("" + moveCount,
 						textX,
 						moveY + ascents[labelWidth], paint);
@@ -3661,7 +3661,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 						bottomY = ty - lineHeights[labelWidth] / 4;
 					}
 
-					paint.setColor(buttonRectA.getArgb());
+					paint.setColor(textColor1.getArgb());
 					String s = TimeFormat.formatDuration(bidTotals[currentPlayer]
 							- elapsedMs[currentPlayer]);
 					rightFrame.width = (int) paint.measureText(s) + 1;
@@ -3677,7 +3677,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 
 					// The bottom block stacks upward in reverse order: time, count, score, name.
 					int countY = timeY - (lineHeights[labelWidth] + lineHeights[labelWidth] / 4);
-					paint.setColor(buttonRectB.getArgb());
+					paint.setColor(textColor2.getArgb());
 					int remain = groupLimits[currentPlayer] - groupLengths[currentPlayer];
 					canvas.drawText("" + (remain < 0 ? 0 : remain),
 							textX,
@@ -3685,13 +3685,13 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 
 					int scoreY = countY - (lineHeights[labelWidth] + lineHeights[labelWidth] / 4);
 					s = String.valueOf(elapsed[currentPlayer]) + ": 比分";
-					paint.setColor(buttonRectC.getArgb());
+					paint.setColor(textColor3.getArgb());
 					canvas.drawText(s,
 							textX,
 							ascents[labelWidth] + scoreY, paint);
 
 					int nameY = scoreY - (lineHeights[labelWidth] + lineHeights[labelWidth] / 4);
-					paint.setColor(buttonRectD.getArgb());
+					paint.setColor(textColor4.getArgb());
 					canvas.drawText(players[currentPlayer].title,
 							textX,
 							nameY + ascents[labelWidth], paint);
@@ -3996,10 +3996,10 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 			int length = this.buttonA.itemColors.length;
 			// Fills slots length-5 to length-2 and leaves the last colour slot as it is.
 			// itemColors must hold at least 5 entries.
-			this.buttonA.itemColors[length - 5] = this.buttonRectA;
-			this.buttonA.itemColors[length - 4] = this.buttonRectB;
-			this.buttonA.itemColors[length - 3] = this.buttonRectC;
-			this.buttonA.itemColors[length - 2] = this.buttonRectD;
+			this.buttonA.itemColors[length - 5] = this.textColor1;
+			this.buttonA.itemColors[length - 4] = this.textColor2;
+			this.buttonA.itemColors[length - 3] = this.textColor3;
+			this.buttonA.itemColors[length - 2] = this.textColor4;
 			int rowHeight = ChatLayout.lineHeight + ChatLayout.lineHeight;
 			this.buttonA.setRowHeight(rowHeight);
 			int height = rowHeight * this.buttonA.labels.length + 5;
@@ -4951,13 +4951,13 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
    public final void setValue(int resource) {
       // Slots 0 to 2 pick the first three pictures; any other value sets the fourth.
       if(this.contextIndex == 0) {
-         this.buttonRectA = new ArgbColor(resource, false);
+         this.textColor1 = new ArgbColor(resource, false);
       } else if(this.contextIndex == 1) {
-         this.buttonRectB = new ArgbColor(resource, false);
+         this.textColor2 = new ArgbColor(resource, false);
       } else if(this.contextIndex == 2) {
-         this.buttonRectC = new ArgbColor(resource, false);
+         this.textColor3 = new ArgbColor(resource, false);
       } else {
-         this.buttonRectD = new ArgbColor(resource, false);
+         this.textColor4 = new ArgbColor(resource, false);
       }
 
       TT365 app = TT365.instance;
@@ -5751,10 +5751,10 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 		    if ((colorParts != null) && (colorParts.length > 5)) {
 		      this.filterMode = colorParts[0];
 		      this.filterAmount = colorParts[1];
-		      this.buttonRectA = new ArgbColor(colorParts[2], false);
-		      this.buttonRectB = new ArgbColor(colorParts[3], false);
-		      this.buttonRectC = new ArgbColor(colorParts[4], false);
-		      this.buttonRectD = new ArgbColor(colorParts[5], false);
+		      this.textColor1 = new ArgbColor(colorParts[2], false);
+		      this.textColor2 = new ArgbColor(colorParts[3], false);
+		      this.textColor3 = new ArgbColor(colorParts[4], false);
+		      this.textColor4 = new ArgbColor(colorParts[5], false);
 		      if (this.filterAmount <= 0) {
 		        this.filterMode = 0;
 		      }
@@ -7738,7 +7738,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
     @Override
     public final int getValue() {
         // contextIndex 0, 1 and 2 pick A, B and C. Any other value, negatives included, picks D.
-        return contextIndex == 0 ? buttonRectA.getArgb() : contextIndex == 1 ? buttonRectB.getArgb() : contextIndex == 2 ? buttonRectC.getArgb() : buttonRectD.getArgb();
+        return contextIndex == 0 ? textColor1.getArgb() : contextIndex == 1 ? textColor2.getArgb() : contextIndex == 2 ? textColor3.getArgb() : textColor4.getArgb();
     }
 
     @Override
@@ -8532,7 +8532,7 @@ public final class GameScreen extends ChatLayout implements FileCallback, Toolba
 																	clockRect.top + clockRect.height, paintBelow1);
 														}
 														Paint paint = paints[clockFont];
-														paint.setColor(buttonRectA.getArgb());
+														paint.setColor(textColor1.getArgb());
 														if (clockClipMode == 2) {
 															canvas.clipRect(clockRect.left, clockRect.top, clockRect.left + clockRect.width,
 																	clockRect.top + clockRect.height, Region.Op.INTERSECT);
