@@ -395,7 +395,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     public boolean hasChat = false;
     long lastTick = 0L;
     public ListItem panelItem;
-	public BoardScreen dialogA;
+	public BoardScreen settingsScreen;
 	public MatchPanel boardView;
 	public ChatInputPanel helpView;
     public ContactListView boardSettingsView;
@@ -3896,7 +3896,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     {
         // True while any dialog, menu or panel is open. menuPanel is dereferenced without a check,
         // so it must be non-null. The popup window counts only when more than one item is open.
-        return (dialogA!=null && dialogA.visible) || this.boardView!=null || this.helpView!=null || this.boardSettingsView!=null
+        return (settingsScreen!=null && settingsScreen.visible) || this.boardView!=null || this.helpView!=null || this.boardSettingsView!=null
                 || (this.boardPanel!=null && !boardPanel.destroyed) || (this.blogDialog!=null && !blogDialog.closed)
                 || (this.aboutScreen!=null && !aboutScreen.closed) || this.dragMode==1 || this.dragMode==2
                 || (this.backgroundMenu!=null && this.backgroundMenu.dragging) || (this.alertDialog!=null && this.alertDialog.dragging)
@@ -3920,7 +3920,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     {
         // Same conditions as isBusy, except that dragMode is ignored.
         boolean busy = true;
-        if ((dialogA == null || !dialogA.visible) && boardView == null && helpView == null && boardSettingsView == null
+        if ((settingsScreen == null || !settingsScreen.visible) && boardView == null && helpView == null && boardSettingsView == null
                 && (boardPanel == null || boardPanel.destroyed) && (blogDialog == null || blogDialog.closed)
                 && (aboutScreen == null || aboutScreen.closed))
         {
@@ -3986,7 +3986,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
     public final boolean hasAnyDialog()
     {
-        return dialogA != null || boardView != null || helpView != null || boardSettingsView != null || promptDialog != null;
+        return settingsScreen != null || boardView != null || helpView != null || boardSettingsView != null || promptDialog != null;
     }
 
     public final void sendStatus()
@@ -4392,8 +4392,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
   public final void setSize(int x, int y){
 	try {
 	  lostTouch = false;
-	  if (this.dialogA != null && this.dialogA.visible) {
-		BoardScreen panel = this.dialogA;
+	  if (this.settingsScreen != null && this.settingsScreen.visible) {
+		BoardScreen panel = this.settingsScreen;
 		panel.attached = true;
 		panel.dragMode = -1;
 		// the thumb accepts touches 8 pixels beyond its edges along the scroll axis
@@ -4784,7 +4784,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 			boardDirty = true;
 			frameDirty = true;
 
-			if (this.dialogA != null) this.dialogA.enabled = true;
+			if (this.settingsScreen != null) this.settingsScreen.enabled = true;
 			if (this.boardView != null) this.boardView.needsLayout = true; 
 			if (helpView != null) helpView.needsLayout = true;
 			if (boardSettingsView != null) boardSettingsView.layoutDirty = true;
@@ -5000,8 +5000,8 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 
 				// A new BoardScreen is made on every 设置. It spans the board's width from the
 				// board's top to the bottom of the screen.
-				this.dialogA = new BoardScreen(this);
-				BoardScreen screen = this.dialogA;
+				this.settingsScreen = new BoardScreen(this);
+				BoardScreen screen = this.settingsScreen;
 				int left = boardRect.left;
 				int top = boardRect.top;
 				int width = boardRect.width;
@@ -5014,7 +5014,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 					screen.panelBounds.height = height;
 					screen.enabled = true;
 				}
-				this.dialogA.visible = true;
+				this.settingsScreen.visible = true;
 				ListItem w = TT365View.getSelectedPanel();
 				if (w != null && w == currentPage) {
 					this.setEnabled(false);
@@ -5074,7 +5074,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 						chatPanel2.scrollY = 0;
 					}
 					
-					if (this.dialogA != null) this.dialogA.enabled = true;
+					if (this.settingsScreen != null) this.settingsScreen.enabled = true;
 					if (this.boardView != null) this.boardView.needsLayout = true; 
 					if (helpView != null) helpView.needsLayout = true;
 					if (boardSettingsView != null) boardSettingsView.layoutDirty = true;
@@ -5410,11 +5410,11 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
             // Full-screen views are checked in a fixed order, and only the first open one is
             // drawn. Each of these branches returns, which also skips the worker check at the end
             // of draw.
-            if (dialogA != null && (dialogA.visible)) {
+            if (settingsScreen != null && (settingsScreen.visible)) {
                 // enabled works as a one-shot "needs layout" flag. It is cleared here so the split
                 // below is computed once, until something sets it again.
-                if (dialogA.enabled) {
-                    dialogA.enabled = false;
+                if (settingsScreen.enabled) {
+                    settingsScreen.enabled = false;
 
                     // The side strip is at least 120 px and never narrower than lineHeightBelow2 +
                     // 6 + sidebarMin. Example: lineHeightBelow1=20, lineHeight=24,
@@ -5426,7 +5426,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
                     if (sidebarMin < ChatLayout.lineHeightBelow2 + 73) sidebarMin = ChatLayout.lineHeightBelow2 + 73;
                     if (rightW < ChatLayout.lineHeightBelow2 + 6 + sidebarMin) rightW = ChatLayout.lineHeightBelow2 + 6 + sidebarMin;
 
-                    BoardScreen panel = dialogA;
+                    BoardScreen panel = settingsScreen;
                     // In landscape the controller strip sits along the right edge, rightW wide. In
                     // portrait it runs along the bottom, rightW tall. The window gets whatever
                     // remains.
@@ -5473,18 +5473,18 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
                 // A REPLACE with the whole screen widens the clip back to full size, so clip changes
                 // made by earlier drawing cannot cut off what follows.
                 canvas.clipRect(0.0f, 0.0f, ChatLayout.screenWidth, ChatLayout.screenHeight, android.graphics.Region.Op.REPLACE);
-                dialogA.topPanel.draw(canvas);
-                dialogA.picker.drawPanel(canvas);
-                dialogA.controller.draw(canvas);
+                settingsScreen.topPanel.draw(canvas);
+                settingsScreen.picker.drawPanel(canvas);
+                settingsScreen.controller.draw(canvas);
 
                 TT365View view = TT365.mainView;
-                TT365View.fillLeftRect(canvas, dialogA.dragBounds);
-                if (dialogA.dragMode != -1) {
+                TT365View.fillLeftRect(canvas, settingsScreen.dragBounds);
+                if (settingsScreen.dragMode != -1) {
                     TT365View view1 = TT365.mainView;
-                    TT365View.fillRightRect(canvas, dialogA.dragRect);
-                    if (dialogA.dragAxis != -1) {
+                    TT365View.fillRightRect(canvas, settingsScreen.dragRect);
+                    if (settingsScreen.dragAxis != -1) {
                         TT365View view2 = TT365.mainView;
-                        TT365View.drawArrowButton(canvas, dialogA.dragX, dialogA.dragY, dialogA.dragAxis);
+                        TT365View.drawArrowButton(canvas, settingsScreen.dragX, settingsScreen.dragY, settingsScreen.dragAxis);
                     }
                 }
                 return;
@@ -6097,13 +6097,13 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 	public final void setMode(short mode) {}
 
 	/**
-	 * Does nothing while an overlay is open (a visible dialogA, boardView, helpView or
+	 * Does nothing while an overlay is open (a visible settingsScreen, boardView, helpView or
 	 * boardSettingsView). Outside full-screen it forces turnState back to 1 before the panels are
 	 * shown and redrawn.
 	 */
 	@Override
 	public final void setVisible(boolean visible) {
-		if (this.dialogA != null && this.dialogA.visible ||
+		if (this.settingsScreen != null && this.settingsScreen.visible ||
 			this.boardView != null ||
 			this.helpView != null ||
 			this.boardSettingsView != null) {
@@ -6272,8 +6272,8 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 			if (this.aiMode && this.pageIndex != -1) {
 				return;
 			}
-			if (this.dialogA != null && this.dialogA.visible) {
-				this.dialogA.dispatchMove(x, y);
+			if (this.settingsScreen != null && this.settingsScreen.visible) {
+				this.settingsScreen.dispatchMove(x, y);
 			} else if (this.boardView != null) {
 				this.boardView.setPosition(x, y);
 			} else if (this.helpView != null) {
@@ -7132,7 +7132,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
                     // 有弹出界面或游戏未在进行时不刷新
                     if (TT365.surfaceView != null
                             && TT365.mainView.frameCounter >= TT365.mainView.minFrames
-                            && !((this.dialogA != null && this.dialogA.visible)
+                            && !((this.settingsScreen != null && this.settingsScreen.visible)
                                     || TT365View.hasOverlay()
                                     || this.boardView != null
                                     || this.helpView != null
@@ -7396,10 +7396,10 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 			TT365.isCurrentMark((LayoutPanel) this);
 		} else if (!fullScreenSetting && turnState > 0) {
 			onClose2();
-		} else if (dialogA != null && dialogA.visible) {
-			dialogA.visible = false;
-			dialogA.destroy();
-			dialogA = null;
+		} else if (settingsScreen != null && settingsScreen.visible) {
+			settingsScreen.visible = false;
+			settingsScreen.destroy();
+			settingsScreen = null;
 			TT365.isCurrentMark((LayoutPanel) this);
 		} else if (boardView != null) {
 			boardView = null;
@@ -7438,11 +7438,11 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 		backImage = null;
 		BitmapHolder.recycle(background);
 		background = null;
-		if (dialogA != null) {
+		if (settingsScreen != null) {
 			try {
-				dialogA.destroy();
+				settingsScreen.destroy();
 			} catch (Throwable e) {}
-			dialogA = null;
+			settingsScreen = null;
 		}
 		if (dialog != null) {
 			try {
@@ -7559,8 +7559,8 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 	@Override
 	public final void setScroll(int x, int y) {
 		try {
-			if (this.dialogA != null && this.dialogA.visible) {
-				BoardScreen panel = this.dialogA;
+			if (this.settingsScreen != null && this.settingsScreen.visible) {
+				BoardScreen panel = this.settingsScreen;
 				panel.attached = false;
 				if (panel.dragMode == 1) {
 					Layout event = new Layout();

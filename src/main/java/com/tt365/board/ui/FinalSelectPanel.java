@@ -423,10 +423,10 @@ public final class FinalSelectPanel implements BoardListener, ItemListener {
             okButton.drawToSurface();
 
             if (okButton.containsPoint(x, y)) {
-                if (owner.host.dialogA != null) {
+                if (owner.host.settingsScreen != null) {
                     // Deactivated before the reference is dropped.
-                    owner.host.dialogA.visible = false;
-                    owner.host.dialogA = null;
+                    owner.host.settingsScreen.visible = false;
+                    owner.host.settingsScreen = null;
                 }
 
                 // Stats are saved with the current check box choice before the owner is destroyed.
