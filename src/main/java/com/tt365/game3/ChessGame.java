@@ -362,10 +362,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public int fontIndex = 3;
 	public GameRecord gameRecord = null;
 	public boolean hasSavedChat;
-	public ChatInputEditor boardPanelA;
+	public ChatInputEditor chatHistory;
 	public Frame boardTitle = new Frame();
 	public InputToolbar boardLayout;
-	public ChatInputEditor boardPanelB;
+	public ChatInputEditor chatInputBox;
 	public StyleBar dragItem;
 	public ScrollableList dialogPanelA;
 	public ScrollableList clockPanel;
@@ -1532,9 +1532,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	private void layoutBoard() {
 		if (this.boardDirty) {
 			this.boardDirty = false;
-			if (this.boardPanelA == null) {
-				this.boardPanelA = new ChatInputEditor(0, this, 0);
-				this.boardPanelB = new ChatInputEditor(1, this, 0);
+			if (this.chatHistory == null) {
+				this.chatHistory = new ChatInputEditor(0, this, 0);
+				this.chatInputBox = new ChatInputEditor(1, this, 0);
 				this.boardLayout = new InputToolbar(this, 0);
 			}
 			if (this.fullScreenSetting) {
@@ -1637,7 +1637,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			int j = this.bottomPanel.height - m - this.boardTitle.height - i;
 			// Top to bottom the order is panel A, boardTitle, toolbar, panel B; n tracks the
 			// running top.
-			this.boardPanelA.setBounds(this.bottomPanel.left, n,
+			this.chatHistory.setBounds(this.bottomPanel.left, n,
 					this.bottomPanel.width, j);
 			n += j;
 			this.boardTitle.top = n;
@@ -1645,7 +1645,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			this.boardLayout.setBounds(this.bottomPanel.left, n,
 					this.bottomPanel.width, m);
 			n += m;
-			this.boardPanelB.setBounds(this.bottomPanel.left, n,
+			this.chatInputBox.setBounds(this.bottomPanel.left, n,
 					this.bottomPanel.width, i);
 			if (!this.aiMode) {
 				if (this.chatPanel2 != null) {
@@ -1962,12 +1962,12 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					right, bottom));
 			if (localCanvas != null) {
 				bool = true;
-				this.boardPanelA.draw(localCanvas);
+				this.chatHistory.draw(localCanvas);
 				// Each child may narrow the clip; the REPLACE restores the full locked rectangle
 				// before the next one draws.
 				localCanvas.clipRect(left, top, right, bottom,
 						Region.Op.REPLACE);
-				this.boardPanelB.draw(localCanvas);
+				this.chatInputBox.draw(localCanvas);
 				localCanvas.clipRect(left, top, right, bottom,
 						Region.Op.REPLACE);
 				this.boardLayout.drawContent(localCanvas);
@@ -2000,18 +2000,18 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		try {
 			// Popup menus being dragged are redrawn after the panel is posted; errors here are
 			// ignored.
-			if ((this.boardPanelA != null) && (this.boardPanelA.editMenu != null)
-					&& (this.boardPanelA.editMenu.dragging))
-				this.boardPanelA.editMenu.redraw();
-			if ((this.boardPanelA != null) && (this.boardPanelA.pasteMenu != null)
-					&& (this.boardPanelA.pasteMenu.dragging))
-				this.boardPanelA.pasteMenu.redraw();
-			if ((this.boardPanelB != null) && (this.boardPanelB.editMenu != null)
-					&& (this.boardPanelB.editMenu.dragging))
-				this.boardPanelB.editMenu.redraw();
-			if ((this.boardPanelB != null) && (this.boardPanelB.pasteMenu != null)
-					&& (this.boardPanelB.pasteMenu.dragging))
-				this.boardPanelB.pasteMenu.redraw();
+			if ((this.chatHistory != null) && (this.chatHistory.editMenu != null)
+					&& (this.chatHistory.editMenu.dragging))
+				this.chatHistory.editMenu.redraw();
+			if ((this.chatHistory != null) && (this.chatHistory.pasteMenu != null)
+					&& (this.chatHistory.pasteMenu.dragging))
+				this.chatHistory.pasteMenu.redraw();
+			if ((this.chatInputBox != null) && (this.chatInputBox.editMenu != null)
+					&& (this.chatInputBox.editMenu.dragging))
+				this.chatInputBox.editMenu.redraw();
+			if ((this.chatInputBox != null) && (this.chatInputBox.pasteMenu != null)
+					&& (this.chatInputBox.pasteMenu.dragging))
+				this.chatInputBox.pasteMenu.redraw();
 		} catch (Throwable localThrowable) {
 		}
 	}
@@ -2215,24 +2215,24 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			this.dragItem = null;
 			bool = true;
 		}
-		if ((this.boardPanelA != null) && (this.boardPanelA.editMenu != null)
-				&& (this.boardPanelA.editMenu.dragging)) {
-			this.boardPanelA.editMenu.dragging = false;
+		if ((this.chatHistory != null) && (this.chatHistory.editMenu != null)
+				&& (this.chatHistory.editMenu.dragging)) {
+			this.chatHistory.editMenu.dragging = false;
 			bool = true;
 		}
-		if ((this.boardPanelA != null) && (this.boardPanelA.pasteMenu != null)
-				&& (this.boardPanelA.pasteMenu.dragging)) {
-			this.boardPanelA.pasteMenu.dragging = false;
+		if ((this.chatHistory != null) && (this.chatHistory.pasteMenu != null)
+				&& (this.chatHistory.pasteMenu.dragging)) {
+			this.chatHistory.pasteMenu.dragging = false;
 			bool = true;
 		}
-		if ((this.boardPanelB != null) && (this.boardPanelB.editMenu != null)
-				&& (this.boardPanelB.editMenu.dragging)) {
-			this.boardPanelB.editMenu.dragging = false;
+		if ((this.chatInputBox != null) && (this.chatInputBox.editMenu != null)
+				&& (this.chatInputBox.editMenu.dragging)) {
+			this.chatInputBox.editMenu.dragging = false;
 			bool = true;
 		}
-		if ((this.boardPanelB != null) && (this.boardPanelB.pasteMenu != null)
-				&& (this.boardPanelB.pasteMenu.dragging)) {
-			this.boardPanelB.pasteMenu.dragging = false;
+		if ((this.chatInputBox != null) && (this.chatInputBox.pasteMenu != null)
+				&& (this.chatInputBox.pasteMenu.dragging)) {
+			this.chatInputBox.pasteMenu.dragging = false;
 			bool = true;
 		}
 		return bool;
@@ -2646,9 +2646,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
   private void drawOverlays(Canvas canvas) {
     canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
-    boardPanelA.draw(canvas);
+    chatHistory.draw(canvas);
     canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
-    boardPanelB.draw(canvas);
+    chatInputBox.draw(canvas);
     canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
     boardLayout.drawContent(canvas);
     canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
@@ -2660,14 +2660,14 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
         TT365View.drawArrowButton(canvas, dragX, dragY, dragIndex);
       }
     }
-    if (boardPanelA != null && boardPanelA.editMenu != null && boardPanelA.editMenu.dragging)
-      boardPanelA.editMenu.draw(canvas);
-    if (boardPanelA.pasteMenu != null && boardPanelA.pasteMenu.dragging)
-      boardPanelA.pasteMenu.draw(canvas);
-    if (boardPanelB.editMenu != null && boardPanelB.editMenu.dragging)
-      boardPanelB.editMenu.draw(canvas);
-    if (boardPanelB.pasteMenu != null && boardPanelB.pasteMenu.dragging)
-      boardPanelB.pasteMenu.draw(canvas);
+    if (chatHistory != null && chatHistory.editMenu != null && chatHistory.editMenu.dragging)
+      chatHistory.editMenu.draw(canvas);
+    if (chatHistory.pasteMenu != null && chatHistory.pasteMenu.dragging)
+      chatHistory.pasteMenu.draw(canvas);
+    if (chatInputBox.editMenu != null && chatInputBox.editMenu.dragging)
+      chatInputBox.editMenu.draw(canvas);
+    if (chatInputBox.pasteMenu != null && chatInputBox.pasteMenu.dragging)
+      chatInputBox.pasteMenu.draw(canvas);
     if (dragItem != null)
       dragItem.drawPanel(canvas);
     if (dialogPanelA != null) {
@@ -3649,14 +3649,14 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
             boardLayout.onTouchUp(x, y);
         }
         else
-        if (boardPanelA.touchActive)
+        if (chatHistory.touchActive)
         {
-            boardPanelA.onTouchUp(x, y);
+            chatHistory.onTouchUp(x, y);
         }
         else
-        if (boardPanelB.touchActive)
+        if (chatInputBox.touchActive)
         {
-            boardPanelB.onTouchUp(x, y);
+            chatInputBox.onTouchUp(x, y);
         }
     }
 
@@ -3856,7 +3856,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     @Override
     public final ChatInputEditor getChatScreen()
     {
-        return boardPanelA;
+        return chatHistory;
     }
 
     @Override
@@ -3864,10 +3864,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     {
         // The chat area reaches down to dragItem when it exists, and otherwise to the panel's own
         // bottom.
-        int topY = boardPanelA.bounds.top + boardPanelA.bounds.height;
+        int topY = chatHistory.bounds.top + chatHistory.bounds.height;
 
         if (dragItem!=null) topY = dragItem.bounds.top;
-        return new Frame(boardPanelA.bounds.left ,boardPanelA.bounds.top,boardPanelA.bounds.width,topY - boardPanelA.bounds.top);
+        return new Frame(chatHistory.bounds.left ,chatHistory.bounds.top,chatHistory.bounds.width,topY - chatHistory.bounds.top);
     }
 
     @Override
@@ -4473,21 +4473,21 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	  else if (chatPanel3 != null && chatPanel3.bounds.containsPoint(x, y)) {
 		chatPanel3.onPress(x, y);
 	  }
-	  else if(boardPanelA!=null&&boardPanelA.editMenu!=null&&
-			  boardPanelA.editMenu.dragging&&boardPanelA.editMenu.contains(x,y)){
-		boardPanelA.editMenu.onTouchDown(x,y);
+	  else if(chatHistory!=null&&chatHistory.editMenu!=null&&
+			  chatHistory.editMenu.dragging&&chatHistory.editMenu.contains(x,y)){
+		chatHistory.editMenu.onTouchDown(x,y);
 	  }
-	  else if(boardPanelA!=null&&boardPanelA.pasteMenu!=null&&
-			  boardPanelA.pasteMenu.dragging&&boardPanelA.pasteMenu.contains(x,y)){
-		boardPanelA.pasteMenu.onTouchDown(x,y);
+	  else if(chatHistory!=null&&chatHistory.pasteMenu!=null&&
+			  chatHistory.pasteMenu.dragging&&chatHistory.pasteMenu.contains(x,y)){
+		chatHistory.pasteMenu.onTouchDown(x,y);
 	  }
-	  else if(boardPanelB!=null&&boardPanelB.editMenu!=null&&
-			  boardPanelB.editMenu.dragging&&boardPanelB.editMenu.contains(x,y)){
-		boardPanelB.editMenu.onTouchDown(x,y);
+	  else if(chatInputBox!=null&&chatInputBox.editMenu!=null&&
+			  chatInputBox.editMenu.dragging&&chatInputBox.editMenu.contains(x,y)){
+		chatInputBox.editMenu.onTouchDown(x,y);
 	  }
-	  else if(boardPanelB!=null&&boardPanelB.pasteMenu!=null&&
-			  boardPanelB.pasteMenu.dragging&&boardPanelB.pasteMenu.contains(x,y)){
-		boardPanelB.pasteMenu.onTouchDown(x,y);
+	  else if(chatInputBox!=null&&chatInputBox.pasteMenu!=null&&
+			  chatInputBox.pasteMenu.dragging&&chatInputBox.pasteMenu.contains(x,y)){
+		chatInputBox.pasteMenu.onTouchDown(x,y);
 	  }
 	  else if(brightMenu!=null&&brightMenu.dragging&&brightMenu.contains(x,y)){
 		brightMenu.onTouchDown(x,y);
@@ -4656,11 +4656,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 else if (this.boardLayout.bounds.containsPoint(x, y)) {
 		  this.boardLayout.onTouchDown(x, y);
 		}
-		else if (this.boardPanelA.bounds.containsPoint(x, y)) {
-		  this.boardPanelA.onTouchDown(x, y);
+		else if (this.chatHistory.bounds.containsPoint(x, y)) {
+		  this.chatHistory.onTouchDown(x, y);
 		}
-		else if (this.boardPanelB.bounds.containsPoint(x, y)) {
-		  this.boardPanelB.onTouchDown(x, y);
+		else if (this.chatInputBox.bounds.containsPoint(x, y)) {
+		  this.chatInputBox.onTouchDown(x, y);
 		}
 
 	  }
@@ -5711,44 +5711,44 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 
     @Override
     public final void drawSprite(ScrollableList popup, int x, int y, int width, int height, boolean anchorA) {
-        if (x + width > boardPanelA.bounds.left + boardPanelA.bounds.width) {
-            x = boardPanelA.bounds.left + boardPanelA.bounds.width - width;
+        if (x + width > chatHistory.bounds.left + chatHistory.bounds.width) {
+            x = chatHistory.bounds.left + chatHistory.bounds.width - width;
         }
-        if (x < boardPanelA.bounds.left) {
-            x = boardPanelA.bounds.left;
+        if (x < chatHistory.bounds.left) {
+            x = chatHistory.bounds.left;
         }
-        if (x + width > boardPanelA.bounds.left + boardPanelA.bounds.width) {
-            x = boardPanelA.bounds.left;
-            width = boardPanelA.bounds.width;
+        if (x + width > chatHistory.bounds.left + chatHistory.bounds.width) {
+            x = chatHistory.bounds.left;
+            width = chatHistory.bounds.width;
         }
 
-        // Height is capped at the span from the top of boardPanelA to the bottom of boardPanelB,
+        // Height is capped at the span from the top of chatHistory to the bottom of chatInputBox,
         // less 2 px.
-        int maxHeight = boardPanelB.bounds.top + boardPanelB.bounds.height - boardPanelA.bounds.top - 2;
+        int maxHeight = chatInputBox.bounds.top + chatInputBox.bounds.height - chatHistory.bounds.top - 2;
         if (height > maxHeight) {
             height = maxHeight;
         }
-        // anchorA keeps the popup inside boardPanelA vertically. Otherwise it is kept inside
-        // boardPanelB.
+        // anchorA keeps the popup inside chatHistory vertically. Otherwise it is kept inside
+        // chatInputBox.
         if (anchorA) {
-            if (y + height > boardPanelA.bounds.top + boardPanelA.bounds.height) {
-                y = boardPanelA.bounds.top + boardPanelA.bounds.height - height;
+            if (y + height > chatHistory.bounds.top + chatHistory.bounds.height) {
+                y = chatHistory.bounds.top + chatHistory.bounds.height - height;
             }
-            if (y < boardPanelA.bounds.top) {
-                y = boardPanelA.bounds.top;
+            if (y < chatHistory.bounds.top) {
+                y = chatHistory.bounds.top;
             }
         } else {
-            if (y + height > boardPanelB.bounds.top + boardPanelB.bounds.height) {
-                y = boardPanelB.bounds.top + boardPanelB.bounds.height - height;
+            if (y + height > chatInputBox.bounds.top + chatInputBox.bounds.height) {
+                y = chatInputBox.bounds.top + chatInputBox.bounds.height - height;
             }
-            if (y < boardPanelB.bounds.top) {
-                y = boardPanelB.bounds.top;
+            if (y < chatInputBox.bounds.top) {
+                y = chatInputBox.bounds.top;
             }
         }
 
-        // Whichever anchor applies, the bottom edge never passes boardPanelB's bottom.
-        if (y + height > boardPanelB.bounds.top + boardPanelB.bounds.height) {
-            y = boardPanelB.bounds.top + boardPanelB.bounds.height - height;
+        // Whichever anchor applies, the bottom edge never passes chatInputBox's bottom.
+        if (y + height > chatInputBox.bounds.top + chatInputBox.bounds.height) {
+            y = chatInputBox.bounds.top + chatInputBox.bounds.height - height;
         }
         popup.setBounds(x, y, width, height);
     }
@@ -5761,7 +5761,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
         element.header = new FrameCursor(frame.image);
         element.widthHint = frame.width;
         element.heightHint = frame.height;
-        boardPanelB.insertFileElement(element, false);
+        chatInputBox.insertFileElement(element, false);
     }
 
     @Override
@@ -5772,14 +5772,14 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
         int x = pos.left;
         int y = pos.top;
 
-        // Mode 3 moves the divider vertically. It stays between boardPanelA's top and the bottom
+        // Mode 3 moves the divider vertically. It stays between chatHistory's top and the bottom
         // panel's bottom edge, with room left for the toolbar below it.
         if (dragMode == 3) {
             int delta = y - downY;
             if (delta != 0) {
                 dragRect.top += delta;
-                if (dragRect.top < boardPanelA.bounds.top) {
-                    dragRect.top = boardPanelA.bounds.top;
+                if (dragRect.top < chatHistory.bounds.top) {
+                    dragRect.top = chatHistory.bounds.top;
                 } else if (dragRect.top + dragRect.height + boardLayout.bounds.height > bottomPanel.top + bottomPanel.height - 1) {
                     dragRect.top = bottomPanel.top + bottomPanel.height - 1 - dragRect.height - boardLayout.bounds.height;
                 }
@@ -6008,7 +6008,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
         packet.attachment = image;
         packet.priority = ChatLayout.lineHeight;
         packet.channel = ChatLayout.lineHeight;
-        boardPanelB.insertEmoticon(packet, false);
+        chatInputBox.insertEmoticon(packet, false);
     }
 
     @Override
@@ -6127,12 +6127,12 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 		if (!this.fullScreenSetting && this.turnState != 1) {
 			return;
 		}
-		if (this.boardPanelB != null) {
-			this.boardPanelB.onShow();
-			this.boardPanelB.invalidateView();
+		if (this.chatInputBox != null) {
+			this.chatInputBox.onShow();
+			this.chatInputBox.invalidateView();
 		}
-		if (this.boardPanelA != null) {
-			this.boardPanelA.invalidateView();
+		if (this.chatHistory != null) {
+			this.chatHistory.invalidateView();
 		}
 		return;
 	}
@@ -6294,22 +6294,22 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 				this.dragItem.onDrag(x, y);
 			} else if (this.chatPanel3 != null && this.chatPanel3.pressed) {
 				this.chatPanel3.onDrag(x, y);
-			} else if (this.boardPanelA != null && this.boardPanelA.editMenu != null
-					       && this.boardPanelA.editMenu.dragging
-					       && this.boardPanelA.editMenu.touching) {
-				this.boardPanelA.editMenu.onDrag(x, y);
-			} else if (this.boardPanelA != null && this.boardPanelA.pasteMenu != null
-					       && this.boardPanelA.pasteMenu.dragging
-					       && this.boardPanelA.pasteMenu.touching) {
-				this.boardPanelA.pasteMenu.onDrag(x, y);
-			} else if (this.boardPanelB != null && this.boardPanelB.editMenu != null
-					       && this.boardPanelB.editMenu.dragging
-					       && this.boardPanelB.editMenu.touching) {
-				this.boardPanelB.editMenu.onDrag(x, y);
-			} else if (this.boardPanelB != null && this.boardPanelB.pasteMenu != null
-					       && this.boardPanelB.pasteMenu.dragging
-					       && this.boardPanelB.pasteMenu.touching) {
-				this.boardPanelB.pasteMenu.onDrag(x, y);
+			} else if (this.chatHistory != null && this.chatHistory.editMenu != null
+					       && this.chatHistory.editMenu.dragging
+					       && this.chatHistory.editMenu.touching) {
+				this.chatHistory.editMenu.onDrag(x, y);
+			} else if (this.chatHistory != null && this.chatHistory.pasteMenu != null
+					       && this.chatHistory.pasteMenu.dragging
+					       && this.chatHistory.pasteMenu.touching) {
+				this.chatHistory.pasteMenu.onDrag(x, y);
+			} else if (this.chatInputBox != null && this.chatInputBox.editMenu != null
+					       && this.chatInputBox.editMenu.dragging
+					       && this.chatInputBox.editMenu.touching) {
+				this.chatInputBox.editMenu.onDrag(x, y);
+			} else if (this.chatInputBox != null && this.chatInputBox.pasteMenu != null
+					       && this.chatInputBox.pasteMenu.dragging
+					       && this.chatInputBox.pasteMenu.touching) {
+				this.chatInputBox.pasteMenu.onDrag(x, y);
 			} else if (this.brightMenu != null && this.brightMenu.dragging
 					       && this.brightMenu.touching) {
 				this.brightMenu.onDrag(x, y);
@@ -6343,10 +6343,10 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 					TT365.eventHandler.enqueue(msg2);
 				} else if (this.boardLayout.touching) {
 					this.boardLayout.onTouchMove(x, y);
-				} else if (this.boardPanelA.touchActive) {
-					this.boardPanelA.onTouchMove(x, y);
-				} else if (this.boardPanelB.touchActive) {
-					this.boardPanelB.onTouchMove(x, y);
+				} else if (this.chatHistory.touchActive) {
+					this.chatHistory.onTouchMove(x, y);
+				} else if (this.chatInputBox.touchActive) {
+					this.chatInputBox.onTouchMove(x, y);
 				}
 			} else if (this.chatPanel2 != null && this.chatPanel2.touching
 					       && this.fullScreenSetting) {
@@ -6401,10 +6401,10 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 	            // Panel A runs from the top of the bottom panel down to the divider. Example:
 	            // bottomPanel.top 400 and a divider dropped at 550 give panel A a height of 150;
 	            // the toolbar sits under the divider and panel B fills the rest.
-	            this.boardPanelA.bounds.height = this.boardTitle.top - this.bottomPanel.top;
+	            this.chatHistory.bounds.height = this.boardTitle.top - this.bottomPanel.top;
 	            this.boardLayout.bounds.top = this.boardTitle.top + this.boardTitle.height;
-	            this.boardPanelB.bounds.top = this.boardLayout.bounds.top + this.boardLayout.bounds.height;
-	            this.boardPanelB.bounds.height = (this.bottomPanel.top + this.bottomPanel.height) - this.boardPanelB.bounds.top;
+	            this.chatInputBox.bounds.top = this.boardLayout.bounds.top + this.boardLayout.bounds.height;
+	            this.chatInputBox.bounds.height = (this.bottomPanel.top + this.bottomPanel.height) - this.chatInputBox.bounds.top;
 	        }
 	    } else if (this.blackToMove) {
 	        if (this.dragMode == 1) {
@@ -6416,19 +6416,19 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 	                this.colorTitle.height = this.screenHeight - this.colorTitle.top;
 	                this.bottomPanel.top = this.colorTitle.top;
 	                this.bottomPanel.height = this.colorTitle.height;
-	                this.boardPanelA.bounds.top = this.bottomPanel.top;
+	                this.chatHistory.bounds.top = this.bottomPanel.top;
 	                // The divider, the toolbar and panel B are pushed down only when the new top
 	                // overlaps them, and panel B's height is recomputed only when it is pushed.
-	                if (this.boardPanelA.bounds.top > this.boardTitle.top) {
-	                    this.boardTitle.top = this.boardPanelA.bounds.top;
+	                if (this.chatHistory.bounds.top > this.boardTitle.top) {
+	                    this.boardTitle.top = this.chatHistory.bounds.top;
 	                }
-	                this.boardPanelA.bounds.height = this.boardTitle.top - this.boardPanelA.bounds.top;
+	                this.chatHistory.bounds.height = this.boardTitle.top - this.chatHistory.bounds.top;
 	                if (this.boardTitle.top + this.boardTitle.height > this.boardLayout.bounds.top) {
 	                    this.boardLayout.bounds.top = this.boardTitle.top + this.boardTitle.height;
 	                }
-	                if (this.boardLayout.bounds.top + this.boardLayout.bounds.height > this.boardPanelB.bounds.top) {
-	                    this.boardPanelB.bounds.top = this.boardLayout.bounds.top + this.boardLayout.bounds.height;
-	                    this.boardPanelB.bounds.height = (this.bottomPanel.top + this.bottomPanel.height) - this.boardPanelB.bounds.top;
+	                if (this.boardLayout.bounds.top + this.boardLayout.bounds.height > this.chatInputBox.bounds.top) {
+	                    this.chatInputBox.bounds.top = this.boardLayout.bounds.top + this.boardLayout.bounds.height;
+	                    this.chatInputBox.bounds.height = (this.bottomPanel.top + this.bottomPanel.height) - this.chatInputBox.bounds.top;
 	                }
 	                this.colorHighlight.top = this.colorTitle.top;
 	                this.colorHighlight.height = this.boardRect2.top - this.colorTitle.top;
@@ -6436,10 +6436,10 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 	        } else if (this.dragMode == 2 && this.dragRect.left != this.colorTitle.left) {
 	            this.colorTitle.set(this.dragRect);
 	            this.bottomPanel.width = this.colorTitle.left - this.bottomPanel.left;
-	            this.boardPanelA.bounds.width = this.bottomPanel.width;
+	            this.chatHistory.bounds.width = this.bottomPanel.width;
 	            this.boardTitle.width = this.bottomPanel.width;
 	            this.boardLayout.bounds.width = this.bottomPanel.width;
-	            this.boardPanelB.bounds.width = this.bottomPanel.width;
+	            this.chatInputBox.bounds.width = this.bottomPanel.width;
 	            this.colorHighlight.left = this.colorTitle.left + this.colorTitle.width;
 	            this.colorHighlight.width = this.screenWidth - this.colorHighlight.left;
 	            this.boardRect2.left = this.colorHighlight.left;
@@ -6458,10 +6458,10 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 	            this.colorHighlight.width = this.colorTitle.width;
 	            this.bottomPanel.left = this.colorTitle.left;
 	            this.bottomPanel.width = this.colorTitle.width;
-	            this.boardPanelA.bounds.width = this.bottomPanel.width;
+	            this.chatHistory.bounds.width = this.bottomPanel.width;
 	            this.boardTitle.width = this.bottomPanel.width;
 	            this.boardLayout.bounds.width = this.bottomPanel.width;
-	            this.boardPanelB.bounds.width = this.bottomPanel.width;
+	            this.chatInputBox.bounds.width = this.bottomPanel.width;
 	        }
 	    } else if (this.dragMode == 2 && this.dragRect.top != this.colorTitle.top) {
 
@@ -6469,17 +6469,17 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 	        this.colorHighlight.height = this.colorTitle.top - this.colorHighlight.top;
 	        this.bottomPanel.top = this.colorTitle.top + this.colorTitle.height;
 	        this.bottomPanel.height = this.screenHeight - this.bottomPanel.top;
-	        this.boardPanelA.bounds.top = this.bottomPanel.top;
-	        if (this.boardPanelA.bounds.top > this.boardTitle.top) {
-	            this.boardTitle.top = this.boardPanelA.bounds.top;
+	        this.chatHistory.bounds.top = this.bottomPanel.top;
+	        if (this.chatHistory.bounds.top > this.boardTitle.top) {
+	            this.boardTitle.top = this.chatHistory.bounds.top;
 	        }
-	        this.boardPanelA.bounds.height = this.boardTitle.top - this.boardPanelA.bounds.top;
+	        this.chatHistory.bounds.height = this.boardTitle.top - this.chatHistory.bounds.top;
 	        if (this.boardTitle.top + this.boardTitle.height > this.boardLayout.bounds.top) {
 	            this.boardLayout.bounds.top = this.boardTitle.top + this.boardTitle.height;
 	        }
-	        if (this.boardLayout.bounds.top + this.boardLayout.bounds.height > this.boardPanelB.bounds.top) {
-	            this.boardPanelB.bounds.top = this.boardLayout.bounds.top + this.boardLayout.bounds.height;
-	            this.boardPanelB.bounds.height = (this.bottomPanel.top + this.bottomPanel.height) - this.boardPanelB.bounds.top;
+	        if (this.boardLayout.bounds.top + this.boardLayout.bounds.height > this.chatInputBox.bounds.top) {
+	            this.chatInputBox.bounds.top = this.boardLayout.bounds.top + this.boardLayout.bounds.height;
+	            this.chatInputBox.bounds.height = (this.bottomPanel.top + this.bottomPanel.height) - this.chatInputBox.bounds.top;
 	        }
 	    }
 
@@ -6586,12 +6586,12 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 			if (TT365.mainView == TT365.surfaceView && TT365.mainView.playing) {
 				TT365.mainView.pause2();
 			}
-			if (this.boardPanelB != null) {
-				this.boardPanelB.onHide();
-				this.boardPanelB.stopTimer();
+			if (this.chatInputBox != null) {
+				this.chatInputBox.onHide();
+				this.chatInputBox.stopTimer();
 			}
-			if (this.boardPanelA != null) {
-				this.boardPanelA.stopTimer();
+			if (this.chatHistory != null) {
+				this.chatHistory.stopTimer();
 			}
 		}
 	}
@@ -6722,7 +6722,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
     @Override
     public final void onSend() {
         try {
-            byte[] bMsg = TT365.encodePacket(this.boardPanelB, this.messageSequence);
+            byte[] bMsg = TT365.encodePacket(this.chatInputBox, this.messageSequence);
 
             // A null encoding sends nothing and leaves the sequence unchanged.
             if (bMsg != null) {
@@ -6750,8 +6750,8 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
                 connection.onPacket(msg);
 
                 // Input is cleared only after send returns, so the text stays when sending throws.
-                this.boardPanelB.clear();
-                this.boardPanelB.invalidateView();
+                this.chatInputBox.clear();
+                this.chatInputBox.invalidateView();
             }
         } catch (Throwable e) {
             // ImageException is reported as being logged out; any other error shows its own text.
@@ -6783,7 +6783,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 
     @Override
     public final ChatInputEditor getPanel() {
-        return this.boardPanelB;
+        return this.chatInputBox;
     }
 
     /*
@@ -7316,10 +7316,10 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 	@Override
 	public final boolean confirm(boolean refresh) {
 		boolean applied = false;
-		if (boardPanelB != null && boardPanelB.selecting) {
-			applied = boardPanelB.applyStyle(TT365.chatFont);
+		if (chatInputBox != null && chatInputBox.selecting) {
+			applied = chatInputBox.applyStyle(TT365.chatFont);
 			if (applied && refresh) {
-				boardPanelB.invalidateView();
+				chatInputBox.invalidateView();
 			}
 		}
 		return applied;
@@ -7453,11 +7453,11 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 		for (int i = 0; i < avatars.length; i++) {
 			FrameCursor.release(avatars[i]);
 		}
-		if (boardPanelA != null) {
-			boardPanelA.close();
+		if (chatHistory != null) {
+			chatHistory.close();
 		}
-		if (boardPanelB != null) {
-			boardPanelB.close();
+		if (chatInputBox != null) {
+			chatInputBox.close();
 		}
 	}
 
@@ -7596,14 +7596,14 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 				clockPanel.onRelease(x, y);
 			} else if (chatPanel3 != null && chatPanel3.pressed) {
 				chatPanel3.onRelease(x, y);
-			} else if (boardPanelA != null && boardPanelA.editMenu != null && boardPanelA.editMenu.dragging && boardPanelA.editMenu.touching) {
-				boardPanelA.editMenu.onRelease(x, y);
-			} else if (boardPanelA != null && boardPanelA.pasteMenu != null && boardPanelA.pasteMenu.dragging && boardPanelA.pasteMenu.touching) {
-				boardPanelA.pasteMenu.onRelease(x, y);
-			} else if (boardPanelB != null && boardPanelB.editMenu != null && boardPanelB.editMenu.dragging && boardPanelB.editMenu.touching) {
-				boardPanelB.editMenu.onRelease(x, y);
-			} else if (boardPanelB != null && boardPanelB.pasteMenu != null && boardPanelB.pasteMenu.dragging && boardPanelB.pasteMenu.touching) {
-				boardPanelB.pasteMenu.onRelease(x, y);
+			} else if (chatHistory != null && chatHistory.editMenu != null && chatHistory.editMenu.dragging && chatHistory.editMenu.touching) {
+				chatHistory.editMenu.onRelease(x, y);
+			} else if (chatHistory != null && chatHistory.pasteMenu != null && chatHistory.pasteMenu.dragging && chatHistory.pasteMenu.touching) {
+				chatHistory.pasteMenu.onRelease(x, y);
+			} else if (chatInputBox != null && chatInputBox.editMenu != null && chatInputBox.editMenu.dragging && chatInputBox.editMenu.touching) {
+				chatInputBox.editMenu.onRelease(x, y);
+			} else if (chatInputBox != null && chatInputBox.pasteMenu != null && chatInputBox.pasteMenu.dragging && chatInputBox.pasteMenu.touching) {
+				chatInputBox.pasteMenu.onRelease(x, y);
 			} else if (brightMenu != null && brightMenu.dragging && brightMenu.touching) {
 				brightMenu.onRelease(x, y);
 			} else if (actionButton != null && actionButton.pressed && actionButton.dragging) {

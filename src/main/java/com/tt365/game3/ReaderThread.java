@@ -1111,7 +1111,7 @@ public final class ReaderThread extends Thread
 			if( dt )
 				in_panel=new TextInputMessage(context.session.activeLayer, -1, 1, 0);
 			else
-				in_panel=new TextInputMessage(u_game.boardPanelA, -1, 1, 0);
+				in_panel=new TextInputMessage(u_game.chatHistory, -1, 1, 0);
 			TextInputMessage.appendText(in_panel, TT365.formatTime(time, false)+"  ", texts);
 			in_panel.lastTime=time;
 			
@@ -1126,7 +1126,7 @@ public final class ReaderThread extends Thread
 			if( dt )
 				context.session.activeLayer.insertElement(in_panel, false);
 			else if( u_game != null )
-				u_game.boardPanelA.insertElement(in_panel, false);
+				u_game.chatHistory.insertElement(in_panel, false);
 			
 			for( int i=0; i<ssz; i++ )
 			{
@@ -1158,7 +1158,7 @@ public final class ReaderThread extends Thread
 					if( dt )
 						context.session.activeLayer.appendText(hyper2, texts2, false);
 					else if( u_game != null )
-						u_game.boardPanelA.appendText(hyper2, texts2, false);
+						u_game.chatHistory.appendText(hyper2, texts2, false);
 				}
 				else if( flda==MessageBlock.TYPE_LINK )
 				{
@@ -1196,9 +1196,9 @@ public final class ReaderThread extends Thread
 					}
 					else if( u_game != null )
 					{
-						LinkItem li2 = new LinkItem(lp, u_game.boardPanelA, 0);
+						LinkItem li2 = new LinkItem(lp, u_game.chatHistory, 0);
 						li2.bounds = li2.measure();
-						u_game.boardPanelA.insertElement(li2, false);
+						u_game.chatHistory.insertElement(li2, false);
 					}
 				}
 				else if( flda==MessageBlock.TYPE_CONTACT )
@@ -1238,9 +1238,9 @@ public final class ReaderThread extends Thread
 					}
 					else if( u_game != null )
 					{
-						CallItem ci2 = new CallItem(lp, u_game.boardPanelA, 0);
+						CallItem ci2 = new CallItem(lp, u_game.chatHistory, 0);
 						ci2.bounds = ci2.measure();
-						u_game.boardPanelA.insertElement(ci2, false);
+						u_game.chatHistory.insertElement(ci2, false);
 					}
 				}
 				else if( flda==MessageBlock.TYPE_COMMAND )
@@ -1262,7 +1262,7 @@ public final class ReaderThread extends Thread
 					}
 					else if( u_game != null )
 					{
-						u_game.boardPanelA.insertElement(cp, false);
+						u_game.chatHistory.insertElement(cp, false);
 					}
 				}
 				else if( flda==MessageBlock.TYPE_FILE_ELEMENT )
@@ -1284,7 +1284,7 @@ public final class ReaderThread extends Thread
 					if( dt )
 						context.session.activeLayer.insertElement(fe1, false);
 					else if( u_game != null )
-						u_game.boardPanelA.insertElement(fe1, false);
+						u_game.chatHistory.insertElement(fe1, false);
 				}
 				else if( flda==MessageBlock.TYPE_IMAGE )
 				{
@@ -1305,9 +1305,9 @@ public final class ReaderThread extends Thread
 			}
 			else if( u_game != null )
 			{
-				u_game.boardPanelA.insertElement(pm, false);
+				u_game.chatHistory.insertElement(pm, false);
 				
-				u_game.boardPanelA.scrollDirty = true;
+				u_game.chatHistory.scrollDirty = true;
 				u_game.requestMove(false);
 			}
 		}
@@ -1883,7 +1883,7 @@ public final class ReaderThread extends Thread
 			if( dt )
 				in_panel=new TextInputMessage(context.session.activeLayer, -1, 1, 0);
 			else
-				in_panel=new TextInputMessage(u_game.boardPanelA, -1, 1, 0);
+				in_panel=new TextInputMessage(u_game.chatHistory, -1, 1, 0);
 			TextInputMessage.appendText(in_panel, TT365.formatTime(time, false)+"  ", texts);
 			in_panel.lastTime=time;
 			
@@ -1897,7 +1897,7 @@ public final class ReaderThread extends Thread
 			if( dt )
 				context.session.activeLayer.insertElement(in_panel, false);
 			else if( u_game != null )
-				u_game.boardPanelA.insertElement(in_panel, false);
+				u_game.chatHistory.insertElement(in_panel, false);
 			
 			for( int i=0; i<ssz; i++ )
 			{
@@ -1908,7 +1908,7 @@ public final class ReaderThread extends Thread
 					if( dt )
 						context.session.activeLayer.appendText(pp.nickname, pp.profile, false);
 					else if( u_game != null )
-						u_game.boardPanelA.appendText(pp.nickname, pp.profile, false);
+						u_game.chatHistory.appendText(pp.nickname, pp.profile, false);
 				}
 				else if( ms.kind==MessageBlock.TYPE_LINK )
 				{
@@ -1921,9 +1921,9 @@ public final class ReaderThread extends Thread
 					}
 					else if( u_game != null )
 					{
-						LinkItem li2 = new LinkItem(lp, u_game.boardPanelA, 0);
+						LinkItem li2 = new LinkItem(lp, u_game.chatHistory, 0);
 						li2.bounds = li2.measure();
-						u_game.boardPanelA.insertElement(li2, false);
+						u_game.chatHistory.insertElement(li2, false);
 					}
 				}
 				else if( ms.kind==MessageBlock.TYPE_CONTACT )
@@ -1937,10 +1937,10 @@ public final class ReaderThread extends Thread
 					}
 					else if( u_game != null )
 					{
-						CallItem ci2 = new CallItem(lp, u_game.boardPanelA, 0);
+						CallItem ci2 = new CallItem(lp, u_game.chatHistory, 0);
 						ci2.bounds = ci2.measure();
 						
-						u_game.boardPanelA.insertElement(ci2, false);
+						u_game.chatHistory.insertElement(ci2, false);
 					}
 				}
 				else if( ms.kind==MessageBlock.TYPE_COMMAND )
@@ -1959,7 +1959,7 @@ public final class ReaderThread extends Thread
 					}
 					else if( u_game != null )
 					{
-						u_game.boardPanelA.insertElement(cp, false);
+						u_game.chatHistory.insertElement(cp, false);
 					}
 				}
 				else if( ms.kind==MessageBlock.TYPE_FILE_ELEMENT )
@@ -1976,7 +1976,7 @@ public final class ReaderThread extends Thread
 					if( dt )
 						context.session.activeLayer.insertElement(fe, false);
 					else if( u_game != null )
-						u_game.boardPanelA.insertElement(fe, false);
+						u_game.chatHistory.insertElement(fe, false);
 				}
 				else if( ms.kind==MessageBlock.TYPE_IMAGE )
 				{
@@ -1999,9 +1999,9 @@ public final class ReaderThread extends Thread
 			}
 			else if( u_game != null )
 			{
-				u_game.boardPanelA.insertElement(pm, false);
-				if( !u_game.boardPanelA.scrollDisabled )
-					u_game.boardPanelA.scrollDirty = true;
+				u_game.chatHistory.insertElement(pm, false);
+				if( !u_game.chatHistory.scrollDisabled )
+					u_game.chatHistory.scrollDirty = true;
 				
 				if(u_game.soundEnabled)
 					u_game.requestMove(false);
