@@ -197,7 +197,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     public int touchedMenu = -1;
     public int dragX = 0;
     public int dragY = 0;
-    public GridTable chatPanel2 = null;
+    public GridTable playerTable = null;
     int pressX = 0;
     int pressY = 0;
     boolean pressed = false;
@@ -594,15 +594,15 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
         this.dropBar = new MoveType("落子", 3);
         this.touchBar = new MoveType("摸子", 4);
 
-        this.chatPanel2 = new GridTable(this, 0);
+        this.playerTable = new GridTable(this, 0);
         String[] titles = {"角色", "名字", "积分", "称号"};
-        this.chatPanel2.titles = titles;
+        this.playerTable.titles = titles;
         // Only column 2 ("积分") gets type 1; the other three stay 0.
         byte[] columnTypes = new byte[4];
         columnTypes[2] = 1;
         RowTable rowTable = new RowTable();
         rowTable.columnTypes = columnTypes;
-        this.chatPanel2.tableData = rowTable;
+        this.playerTable.tableData = rowTable;
 
         resetGame();
 
@@ -1648,10 +1648,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			this.chatInputBox.setBounds(this.bottomPanel.left, n,
 					this.bottomPanel.width, i);
 			if (!this.aiMode) {
-				if (this.chatPanel2 != null) {
-					this.chatPanel2.paintIndex = ChatLayout.lowIndex3;
-					this.chatPanel2.textPaintIndex = ChatLayout.lowIndex4;
-					this.chatPanel2.headerHeight = (ChatLayout.lineHeights[this.chatPanel2.paintIndex] + 4);
+				if (this.playerTable != null) {
+					this.playerTable.paintIndex = ChatLayout.lowIndex3;
+					this.playerTable.textPaintIndex = ChatLayout.lowIndex4;
+					this.playerTable.headerHeight = (ChatLayout.lineHeights[this.playerTable.paintIndex] + 4);
 					// Column widths are shared out by weight over 15 parts. Integer division can
 					// lose a few pixels, and these go to column 1: with 100 px the shares are 20,
 					// 33, 20, 26 = 99, so column 1 becomes 34.
@@ -1671,7 +1671,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					}
 					if (i5 < i6)
 						arrayOfInt[1] += (i6 - i5);
-					Paint localPaint = ChatLayout.paints[this.chatPanel2.paintIndex];
+					Paint localPaint = ChatLayout.paints[this.playerTable.paintIndex];
 					int i7 = (int) localPaint.measureText("我我") + 1;
 					int i8 = (int) localPaint.measureText("我我我") + 1;
 					// wide columns must hold three characters, the others two
@@ -1685,8 +1685,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					}
 					// The minimums are applied after the share, so the total can exceed the
 					// colorHighlight width.
-					this.chatPanel2.columnWidths = new IntArraySum(arrayOfInt);
-					this.chatPanel2.bounds = this.colorHighlight;
+					this.playerTable.columnWidths = new IntArraySum(arrayOfInt);
+					this.playerTable.bounds = this.colorHighlight;
 				}
 			}
 		}
@@ -1730,9 +1730,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			clockHeight = moveCount;
 			boardX = (this.boardRect.left + (this.boardRect.width - moveCount) / 2);
 			boardY = (this.boardRect.top + (this.boardRect.height - clockHeight) / 2);
-			if (this.chatPanel2 != null) {
-				this.chatPanel2.scrollX = 0;
-				this.chatPanel2.scrollY = 0;
+			if (this.playerTable != null) {
+				this.playerTable.scrollX = 0;
+				this.playerTable.scrollY = 0;
 			}
 			// Info placement is computed only for sizeLevel 3 and up; otherwise layoutMode,
 			// iconMode, minLevel and frameRate keep their previous values.
@@ -1929,12 +1929,12 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			return;
 		}
 		setTopItem(this.menuBar);
-		if (this.chatPanel2 != null) {
-			if (this.chatPanel2.listData != null) {
-				this.chatPanel2.listData.clear();
+		if (this.playerTable != null) {
+			if (this.playerTable.listData != null) {
+				this.playerTable.listData.clear();
 			}
-			this.chatPanel2.scrollX = 0;
-			this.chatPanel2.scrollY = 0;
+			this.playerTable.scrollX = 0;
+			this.playerTable.scrollY = 0;
 		}
 	}
 
@@ -4595,7 +4595,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	  }
 	}
 	else if (this.colorHighlight != null && this.colorHighlight.containsPoint(x, y) && this.fullScreenSetting) {
-		this.chatPanel2.onPress(x, y);
+		this.playerTable.onPress(x, y);
 	  }
 	else if(this.colorMenu != null && this.fullScreenSetting && this.colorMenu.hitEdge(x, y, 1, this.blackToMove)){
 		this.dragMode = 1;
@@ -5049,7 +5049,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 				}
 			} else if (text.equals("半屏模式")) {
 				// The row's check state is copied into fullScreenSetting. Dirty flags, resetting
-				// chatPanel2's scroll and saving happen only when the setting changes. The menu
+				// playerTable's scroll and saving happen only when the setting changes. The menu
 				// scroll reset and the layout calls run every time.
 				menuPanel.checked[index] = !menuPanel.checked[index];
 				if (backgroundMenu != null)
@@ -5069,9 +5069,9 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 					boardDirty = true;
 					frameDirty = true;
 					
-					if (chatPanel2 != null) {
-						chatPanel2.scrollX = 0;
-						chatPanel2.scrollY = 0;
+					if (playerTable != null) {
+						playerTable.scrollX = 0;
+						playerTable.scrollY = 0;
 					}
 					
 					if (this.settingsScreen != null) this.settingsScreen.enabled = true;
@@ -5545,7 +5545,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
                         super.draw(canvas);
                     }
                 } else {
-                    chatPanel2.draw(canvas);
+                    playerTable.draw(canvas);
                     drawOverlays(canvas);
 
                     ArgbColor fill = new ArgbColor(ArgbColor.PALETTE_17, true);
@@ -6348,9 +6348,9 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 				} else if (this.chatInputBox.touchActive) {
 					this.chatInputBox.onTouchMove(x, y);
 				}
-			} else if (this.chatPanel2 != null && this.chatPanel2.touching
+			} else if (this.playerTable != null && this.playerTable.touching
 					       && this.fullScreenSetting) {
-				this.chatPanel2.onTouchMove(x, y);
+				this.playerTable.onTouchMove(x, y);
 			} else {
 				// With no other target, a move matters only while animating. The drag starts once
 				// vertical travel reaches ChatLayout.lineHeight; with a line height of 20, a
@@ -7674,8 +7674,8 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 				TT365.eventQueue.enqueue(event);
 			} else if (hasChat) {
 				sendClick(x, y);
-			} else if (chatPanel2 != null && chatPanel2.touching && fullScreenSetting) {
-				chatPanel2.onTouchUp(x, y);
+			} else if (playerTable != null && playerTable.touching && fullScreenSetting) {
+				playerTable.onTouchUp(x, y);
 			} else if (bgIndex != -1) {
 				int seat = bgIndex;
 				bgIndex = -1;

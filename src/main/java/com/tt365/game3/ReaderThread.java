@@ -601,7 +601,7 @@ public final class ReaderThread extends Thread
 					if( mg != null && !mg.hasName(new StringBuilder(String.valueOf(userid)).toString()) )
 					{
 						mg.addName(new StringBuilder(String.valueOf(userid)).toString());
-						if( mg.chatPanel2 != null && mg.chatPanel2.tableData != null )
+						if( mg.playerTable != null && mg.playerTable.tableData != null )
 						{
 							Book b22 = context.findInfoById(userid);
 							if( b22 != null )
@@ -609,13 +609,13 @@ public final class ReaderThread extends Thread
 								String[] row = {"\u65c1\u89c2", b22.title,
 										new StringBuilder(String.valueOf(b22.score)).toString(),
 										b22.note};
-								mg.chatPanel2.tableData.addRow(row);
-								mg.chatPanel2.tableData.sortOrder();
+								mg.playerTable.tableData.addRow(row);
+								mg.playerTable.tableData.sortOrder();
 								ListItem current_bd = TT365View.getSelectedPanel();
 								if( current_bd != null && current_bd == mg.currentPage && (mg.fullScreenSetting || mg.turnState == 2)
 										&& !mg.hasAnyDialog() )
 								{
-									mg.chatPanel2.redraw();
+									mg.playerTable.redraw();
 									mg.drawFrame();
 								}
 							}
@@ -639,18 +639,18 @@ public final class ReaderThread extends Thread
 						mg.removeObserver(new StringBuilder(String.valueOf(userid)).toString());
 						try
 						{
-							if( mg.chatPanel2 != null && mg.chatPanel2.tableData != null )
+							if( mg.playerTable != null && mg.playerTable.tableData != null )
 							{
 								Book b23 = context.findInfoById(userid);
 								if( b23 != null )
 								{
-									mg.chatPanel2.tableData.removeRow(b23.title, 1);
-									mg.chatPanel2.tableData.sortOrder();
+									mg.playerTable.tableData.removeRow(b23.title, 1);
+									mg.playerTable.tableData.sortOrder();
 									ListItem current_bd = TT365View.getSelectedPanel();
 									if( current_bd != null && current_bd == mg.currentPage && (mg.fullScreenSetting || mg.turnState == 2)
 											&& !mg.hasAnyDialog() )
 									{
-										mg.chatPanel2.redraw();
+										mg.playerTable.redraw();
 										mg.drawFrame();
 									}
 								}
@@ -1529,7 +1529,7 @@ public final class ReaderThread extends Thread
 					}
 					try
 					{
-						if( p.chatPanel2 != null && p.chatPanel2.listData.contains(b4.title) && (fix==0) )
+						if( p.playerTable != null && p.playerTable.listData.contains(b4.title) && (fix==0) )
 							fix=1;
 					}
 					catch(Throwable ex)
@@ -1545,7 +1545,7 @@ public final class ReaderThread extends Thread
 						{
 							if( !p.hasAnyDialog() )
 							{
-								p.chatPanel2.redraw();
+								p.playerTable.redraw();
 								p.drawFrame();
 							}
 						}
