@@ -367,8 +367,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public InputToolbar boardLayout;
 	public ChatInputEditor chatInputBox;
 	public StyleBar dragItem;
-	public ScrollableList dialogPanelA;
-	public ScrollableList clockPanel;
+	public ScrollableList fontMenu;
+	public ScrollableList fontSizeMenu;
   public byte currentSide = 0;
   public boolean gameOver2 = false;
   Thread thread = null;
@@ -2181,7 +2181,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 	/**
 	 * Clears every drag or press flag it finds and reports whether anything changed. Only the
-	 * first non-null of dialogPanelA, clockPanel and dragItem is cleared per call.
+	 * first non-null of fontMenu, fontSizeMenu and dragItem is cleared per call.
 	 */
 	private boolean clearDirtyFlags() {
 		boolean bool = false;
@@ -2205,11 +2205,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			this.brightMenu.dragging = false;
 			bool = true;
 		}
-		if (this.dialogPanelA != null) {
-			this.dialogPanelA = null;
+		if (this.fontMenu != null) {
+			this.fontMenu = null;
 			bool = true;
-		} else if (this.clockPanel != null) {
-			this.clockPanel = null;
+		} else if (this.fontSizeMenu != null) {
+			this.fontSizeMenu = null;
 			bool = true;
 		} else if (this.dragItem != null) {
 			this.dragItem = null;
@@ -2670,11 +2670,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
       chatInputBox.pasteMenu.draw(canvas);
     if (dragItem != null)
       dragItem.drawPanel(canvas);
-    if (dialogPanelA != null) {
-      dialogPanelA.draw(canvas);
+    if (fontMenu != null) {
+      fontMenu.draw(canvas);
     }
-    if (clockPanel != null) {
-      clockPanel.draw(canvas);
+    if (fontSizeMenu != null) {
+      fontSizeMenu.draw(canvas);
     }
     if (chatPanel3 != null)
       chatPanel3.draw(canvas);
@@ -3784,10 +3784,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     @Override
     public final void onClose()
     {
-        if (clockPanel == null)
+        if (fontSizeMenu == null)
         {
-            clockPanel = new ScrollableList(1, lineHeight, 0);
-            clockPanel.enabled = true;
+            fontSizeMenu = new ScrollableList(1, lineHeight, 0);
+            fontSizeMenu.enabled = true;
 
             // Labels run from minSpacing to maxSpacing inclusive, so 2..6 gives 5 entries.
             String[] s = new String[maxSpacing - minSpacing + 1];
@@ -3795,7 +3795,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
             {
                 s[i - minSpacing] = "" + i;
             }
-            clockPanel.labels = s;
+            fontSizeMenu.labels = s;
 
             boolean[] checks = new boolean[s.length];
             for (int i = minSpacing; i <= maxSpacing; i++)
@@ -3806,24 +3806,24 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                 }
                 else  checks[i - minSpacing] = false;
             }
-            clockPanel.checked = checks;
+            fontSizeMenu.checked = checks;
 
-            clockPanel.listener = this;
+            fontSizeMenu.listener = this;
         }
         else
         {
             // When the list is reused, all checks are cleared before the current setting is
             // checked. A setting outside the range leaves nothing checked.
-            for (int i=0; i<clockPanel.checked.length; i++) clockPanel.checked[i]=false;
+            for (int i=0; i<fontSizeMenu.checked.length; i++) fontSizeMenu.checked[i]=false;
             for (int i = minSpacing; i <= maxSpacing; i++)
             {
-                if (TT365.chatFont.fontSize == i) { clockPanel.checked[i-minSpacing] = true; break; }
+                if (TT365.chatFont.fontSize == i) { fontSizeMenu.checked[i-minSpacing] = true; break; }
             }
         }
 
         int rowHeight = lineHeight + lineHeight;
-        clockPanel.setRowHeight(rowHeight);
-        int h = rowHeight * clockPanel.labels.length + 5;
+        fontSizeMenu.setRowHeight(rowHeight);
+        int h = rowHeight * fontSizeMenu.labels.length + 5;
         // The popup sits above dragItem, aligned to its third button and at least that button's
         // width.
         int top = dragItem.bounds.top - h;
@@ -3832,19 +3832,19 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
         Paint paint = paintBelow1;
         int i = 0;
-        while(i < clockPanel.labels.length)
+        while(i < fontSizeMenu.labels.length)
         {
-            int itemWidth = lineHeight + 20 + lineHeightBelow1 * 4 / 5 + (((int) paint.measureText(clockPanel.labels[i])));
+            int itemWidth = lineHeight + 20 + lineHeightBelow1 * 4 / 5 + (((int) paint.measureText(fontSizeMenu.labels[i])));
             if(width < itemWidth) width = itemWidth;
             ++i;
         }
         // keep the popup below the title bar
         if (top < TT365.titleBarHeight) { top = TT365.titleBarHeight; h = dragItem.bounds.top - top; }
         // After the clamp, the popup's bottom still meets the top of dragItem.
-        clockPanel.setBounds(left, top, width, h);
+        fontSizeMenu.setBounds(left, top, width, h);
 
-        clockPanel.dragging = true;
-        clockPanel.redraw();
+        fontSizeMenu.dragging = true;
+        fontSizeMenu.redraw();
     }
 
     @Override
@@ -3902,7 +3902,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                 || (this.backgroundMenu!=null && this.backgroundMenu.dragging) || (this.alertDialog!=null && this.alertDialog.dragging)
                 || (this.actionButton!=null && this.actionButton.pressed) || (this.brightMenu!=null && this.brightMenu.dragging)
                 || menuPanel.dragging || (TT365.getOpenItemCount()>1 && TT365.popupWindow.showing)
-                || friendList!=null || dragItem!=null || dialogPanelA!=null || clockPanel!=null || chatPanel3!=null;
+                || friendList!=null || dragItem!=null || fontMenu!=null || fontSizeMenu!=null || chatPanel3!=null;
     }
 
     public final void scheduleRefresh()
@@ -3929,7 +3929,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                     || alertDialog != null && alertDialog.dragging
                     || actionButton != null && actionButton.pressed
                     || brightMenu != null && brightMenu.dragging;
-            if (!menuShown && friendList == null && dragItem == null && dialogPanelA == null && clockPanel == null
+            if (!menuShown && friendList == null && dragItem == null && fontMenu == null && fontSizeMenu == null
                     && chatPanel3 == null && (TT365.getOpenItemCount() <= 1 || !TT365.popupWindow.showing))
             {
                 busy = false;
@@ -4464,11 +4464,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	  if (dragItem != null && dragItem.bounds.containsPoint(x, y)) {
 		dragItem.onPress(x,y);
 	  }
-	  else if(dialogPanelA!=null&&dialogPanelA.contains(x,y)){
-		dialogPanelA.onTouchDown(x,y);
+	  else if(fontMenu!=null&&fontMenu.contains(x,y)){
+		fontMenu.onTouchDown(x,y);
 	  }
-	  else if(clockPanel!=null&&clockPanel.contains(x,y)){
-		clockPanel.onTouchDown(x,y);
+	  else if(fontSizeMenu!=null&&fontSizeMenu.contains(x,y)){
+		fontSizeMenu.onTouchDown(x,y);
 	  }
 	  else if (chatPanel3 != null && chatPanel3.bounds.containsPoint(x, y)) {
 		chatPanel3.onPress(x, y);
@@ -5344,7 +5344,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 
 			}
 
-		} else if (sender == this.dialogPanelA) {
+		} else if (sender == this.fontMenu) {
 
 			TT365.chatFont.fontName = text;
 			// The name is clamped before it is stored, and the size is handled the same way below.
@@ -5352,13 +5352,13 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 
 			ChatFontStore.saveChatFont();
 
-			dialogPanelA = null;
+			fontMenu = null;
 			this.confirm(false);
 
 			TT365.instance.isCurrentMark(this);
-		} else if (sender == this.clockPanel) {
+		} else if (sender == this.fontSizeMenu) {
 
-			// Rows of clockPanel must be numbers; other text makes parseInt throw
+			// Rows of fontSizeMenu must be numbers; other text makes parseInt throw
 			// NumberFormatException.
 			int val = Integer.parseInt(text);
 
@@ -5366,7 +5366,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 			FontTable.clampFont(TT365.chatFont);
 			ChatFontStore.saveChatFont();
 
-			clockPanel = null;
+			fontSizeMenu = null;
 			this.confirm(false);
 
 			TT365.instance.isCurrentMark(this);
@@ -5642,11 +5642,11 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
             if (dragItem != null) {
                 dragItem.drawPanel(canvas);
             }
-            if (dialogPanelA != null) {
-                dialogPanelA.draw(canvas);
+            if (fontMenu != null) {
+                fontMenu.draw(canvas);
             }
-            if (clockPanel != null) {
-                clockPanel.draw(canvas);
+            if (fontSizeMenu != null) {
+                fontSizeMenu.draw(canvas);
             }
             if (chatPanel3 != null) {
                 chatPanel3.draw(canvas);
@@ -6286,10 +6286,10 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 				this.blogDialog.setPosition(x, y);
 			} else if (this.aboutScreen != null && !this.aboutScreen.closed) {
 				this.aboutScreen.setPosition(x, y);
-			} else if (this.dialogPanelA != null && this.dialogPanelA.touching) {
-				this.dialogPanelA.onDrag(x, y);
-			} else if (this.clockPanel != null && this.clockPanel.touching) {
-				this.clockPanel.onDrag(x, y);
+			} else if (this.fontMenu != null && this.fontMenu.touching) {
+				this.fontMenu.onDrag(x, y);
+			} else if (this.fontSizeMenu != null && this.fontSizeMenu.touching) {
+				this.fontSizeMenu.onDrag(x, y);
 			} else if (this.dragItem != null && this.dragItem.pressed) {
 				this.dragItem.onDrag(x, y);
 			} else if (this.chatPanel3 != null && this.chatPanel3.pressed) {
@@ -6798,12 +6798,12 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
                 this.dragItem = null;
 
                 // Closing also stops dragging on both lists.
-                if (this.dialogPanelA != null && this.dialogPanelA.dragging) {
-                    this.dialogPanelA.dragging = false;
+                if (this.fontMenu != null && this.fontMenu.dragging) {
+                    this.fontMenu.dragging = false;
                 }
 
-                if (this.clockPanel != null && this.clockPanel.dragging) {
-                    this.clockPanel.dragging = false;
+                if (this.fontSizeMenu != null && this.fontSizeMenu.dragging) {
+                    this.fontSizeMenu.dragging = false;
                 }
 
                 TT365.isCurrentMark((LayoutPanel) this);
@@ -7359,18 +7359,18 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 	@Override
 	public final void onBack() {
 		String[] fonts = { "sans", "serif", "monospace" };
-		if (dialogPanelA == null) {
-			dialogPanelA = new ScrollableList(1, lineHeight, 0);
-			dialogPanelA.enabled = true;
-			dialogPanelA.labels = fonts;
-			dialogPanelA.checked = new boolean[fonts.length];
-			dialogPanelA.listener = this;
+		if (fontMenu == null) {
+			fontMenu = new ScrollableList(1, lineHeight, 0);
+			fontMenu.enabled = true;
+			fontMenu.labels = fonts;
+			fontMenu.checked = new boolean[fonts.length];
+			fontMenu.listener = this;
 		}
 		for (int i = 0; i < fonts.length; i++) {
-			dialogPanelA.checked[i] = fonts[i].equals(TT365.chatFont.fontName);
+			fontMenu.checked[i] = fonts[i].equals(TT365.chatFont.fontName);
 		}
 		int rowHeight = lineHeight + lineHeight;
-		dialogPanelA.setRowHeight(rowHeight);
+		fontMenu.setRowHeight(rowHeight);
 		int h = rowHeight * fonts.length + 5;
 		int top = dragItem.bounds.top - h;
 		int width = dragItem.buttons[0].width;
@@ -7380,9 +7380,9 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 			if (width < itemWidth) width = itemWidth;
 		}
 		if (top < TT365.titleBarHeight) { top = TT365.titleBarHeight; h = dragItem.bounds.top - top; }
-		dialogPanelA.setBounds(left, top, width, h);
-		dialogPanelA.dragging = true;
-		dialogPanelA.redraw();
+		fontMenu.setBounds(left, top, width, h);
+		fontMenu.dragging = true;
+		fontMenu.redraw();
 	}
 
 	/**
@@ -7590,10 +7590,10 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 				aboutScreen.setScroll(x, y);
 			} else if (dragItem != null && dragItem.pressed) {
 				dragItem.onRelease(x, y);
-			} else if (dialogPanelA != null && dialogPanelA.touching) {
-				dialogPanelA.onRelease(x, y);
-			} else if (clockPanel != null && clockPanel.touching) {
-				clockPanel.onRelease(x, y);
+			} else if (fontMenu != null && fontMenu.touching) {
+				fontMenu.onRelease(x, y);
+			} else if (fontSizeMenu != null && fontSizeMenu.touching) {
+				fontSizeMenu.onRelease(x, y);
 			} else if (chatPanel3 != null && chatPanel3.pressed) {
 				chatPanel3.onRelease(x, y);
 			} else if (chatHistory != null && chatHistory.editMenu != null && chatHistory.editMenu.dragging && chatHistory.editMenu.touching) {
