@@ -372,7 +372,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
   public byte currentSide = 0;
   public boolean gameOver2 = false;
   Thread thread = null;
-    public TabBar chatPanel3;
+    public TabBar emojiPanel;
   public boolean graphicMode;
   public boolean animating2;
   public boolean fitBoard;
@@ -2676,8 +2676,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     if (fontSizeMenu != null) {
       fontSizeMenu.draw(canvas);
     }
-    if (chatPanel3 != null)
-      chatPanel3.draw(canvas);
+    if (emojiPanel != null)
+      emojiPanel.draw(canvas);
   }
 
   private void cancelPending(MoveType view) {
@@ -3902,7 +3902,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                 || (this.backgroundMenu!=null && this.backgroundMenu.dragging) || (this.alertDialog!=null && this.alertDialog.dragging)
                 || (this.actionButton!=null && this.actionButton.pressed) || (this.brightMenu!=null && this.brightMenu.dragging)
                 || menuPanel.dragging || (TT365.getOpenItemCount()>1 && TT365.popupWindow.showing)
-                || friendList!=null || dragItem!=null || fontMenu!=null || fontSizeMenu!=null || chatPanel3!=null;
+                || friendList!=null || dragItem!=null || fontMenu!=null || fontSizeMenu!=null || emojiPanel!=null;
     }
 
     public final void scheduleRefresh()
@@ -3930,7 +3930,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                     || actionButton != null && actionButton.pressed
                     || brightMenu != null && brightMenu.dragging;
             if (!menuShown && friendList == null && dragItem == null && fontMenu == null && fontSizeMenu == null
-                    && chatPanel3 == null && (TT365.getOpenItemCount() <= 1 || !TT365.popupWindow.showing))
+                    && emojiPanel == null && (TT365.getOpenItemCount() <= 1 || !TT365.popupWindow.showing))
             {
                 busy = false;
             }
@@ -4470,8 +4470,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	  else if(fontSizeMenu!=null&&fontSizeMenu.contains(x,y)){
 		fontSizeMenu.onTouchDown(x,y);
 	  }
-	  else if (chatPanel3 != null && chatPanel3.bounds.containsPoint(x, y)) {
-		chatPanel3.onPress(x, y);
+	  else if (emojiPanel != null && emojiPanel.bounds.containsPoint(x, y)) {
+		emojiPanel.onPress(x, y);
 	  }
 	  else if(chatHistory!=null&&chatHistory.editMenu!=null&&
 			  chatHistory.editMenu.dragging&&chatHistory.editMenu.contains(x,y)){
@@ -5648,8 +5648,8 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
             if (fontSizeMenu != null) {
                 fontSizeMenu.draw(canvas);
             }
-            if (chatPanel3 != null) {
-                chatPanel3.draw(canvas);
+            if (emojiPanel != null) {
+                emojiPanel.draw(canvas);
             }
             if (overlayIndex > 0) {
                 scheduleRefresh();
@@ -6210,8 +6210,8 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 
 	@Override
 	public final void close() {
-		if (this.chatPanel3 != null) {
-			this.chatPanel3 = null;
+		if (this.emojiPanel != null) {
+			this.emojiPanel = null;
 		}
 		TT365.refresh((LayoutPanel) this);
 	}
@@ -6292,8 +6292,8 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 				this.fontSizeMenu.onDrag(x, y);
 			} else if (this.dragItem != null && this.dragItem.pressed) {
 				this.dragItem.onDrag(x, y);
-			} else if (this.chatPanel3 != null && this.chatPanel3.pressed) {
-				this.chatPanel3.onDrag(x, y);
+			} else if (this.emojiPanel != null && this.emojiPanel.pressed) {
+				this.emojiPanel.onDrag(x, y);
 			} else if (this.chatHistory != null && this.chatHistory.editMenu != null
 					       && this.chatHistory.editMenu.dragging
 					       && this.chatHistory.editMenu.touching) {
@@ -6849,12 +6849,12 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
     @Override
     public final void showEmojiPanel() {
         try {
-            if (this.chatPanel3 == null) {
+            if (this.emojiPanel == null) {
                 // 关闭菜单面板
                 this.dragItem = null;
 
                 // 显示表情面板
-                this.chatPanel3 = new TabBar(this, true, 0);
+                this.emojiPanel = new TabBar(this, true, 0);
 
                 // 面板底边贴住工具栏，高度限制在 10 行与屏幕 3/5 之间
                 int iBottom = this.boardLayout.bounds.top;
@@ -6874,8 +6874,8 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
                     iTop = TT365.titleBarHeight;
                 }
 
-                this.chatPanel3.setBounds(0, iTop, screenWidth, iHeight);
-                this.chatPanel3.refresh();
+                this.emojiPanel.setBounds(0, iTop, screenWidth, iHeight);
+                this.emojiPanel.refresh();
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -7341,7 +7341,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 
 	@Override
 	public final boolean isOpen() {
-		return this.chatPanel3 != null;
+		return this.emojiPanel != null;
 	}
 
 	/** The brightness popup's choice: mode and value of the background adjustment, saved at once. */
@@ -7594,8 +7594,8 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 				fontMenu.onRelease(x, y);
 			} else if (fontSizeMenu != null && fontSizeMenu.touching) {
 				fontSizeMenu.onRelease(x, y);
-			} else if (chatPanel3 != null && chatPanel3.pressed) {
-				chatPanel3.onRelease(x, y);
+			} else if (emojiPanel != null && emojiPanel.pressed) {
+				emojiPanel.onRelease(x, y);
 			} else if (chatHistory != null && chatHistory.editMenu != null && chatHistory.editMenu.dragging && chatHistory.editMenu.touching) {
 				chatHistory.editMenu.onRelease(x, y);
 			} else if (chatHistory != null && chatHistory.pasteMenu != null && chatHistory.pasteMenu.dragging && chatHistory.pasteMenu.touching) {
