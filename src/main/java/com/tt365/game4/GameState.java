@@ -674,7 +674,7 @@ public final class GameState extends ChatLayout implements LayoutPanel, Visibili
 						: new DismissDialogListener(this)).create();
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setCancelable(false);
-		dialog.setOnKeyListener(type == 45 ? (android.content.DialogInterface.OnKeyListener) new BackKeyListener2(this)
+		dialog.setOnKeyListener(type == 45 ? (android.content.DialogInterface.OnKeyListener) new DrawOfferBackKeyListener(this)
 				: new BackKeyListener(this));
 		dialog.show();
 	}

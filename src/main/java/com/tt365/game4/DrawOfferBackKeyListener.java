@@ -3,11 +3,11 @@ package com.tt365.game4;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-final class BackKeyListener2 implements DialogInterface.OnKeyListener {
+final class DrawOfferBackKeyListener implements DialogInterface.OnKeyListener {
 
   final GameState owner;
 
-  BackKeyListener2(GameState o) {
+  DrawOfferBackKeyListener(GameState o) {
     owner = o;
   }
 
