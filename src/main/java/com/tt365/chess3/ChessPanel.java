@@ -536,7 +536,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 
 					int bh = lineHeight;
 					// Each popup row is twice lineHeight.
-					int lineH = bh + (int) (bh);
+					int lineH = bh + bh;
 					this.popupMenu.setItemHeight(lineH);
 
 					String uname = null;

@@ -358,7 +358,7 @@ public final class ChatHistoryPage implements ItemClickListener {
                 System.out.println("txtsz=" + elemCount + ", elesz=" + totalElements);
                 for(int i = 0; i < elemCount; i++) {
                     byte[] contentData = fileData[i];
-                    MessageBlock element = (MessageBlock)MessageBlock.parse(contentData);
+                    MessageBlock element = MessageBlock.parse(contentData);
                     if(element.kind==MessageBlock.TYPE_PROFILE) {//个人名片
                         ProfilePacket profileInfo = (ProfilePacket)element;
                         chatList.appendText(profileInfo.nickname, profileInfo.profile, false);
@@ -718,7 +718,7 @@ public final class ChatHistoryPage implements ItemClickListener {
                 }
                 for(int i = 0; i < elemCount; i++) {
                     byte[] contentData = fileData[i];
-                    MessageBlock element = (MessageBlock)MessageBlock.parse(contentData);
+                    MessageBlock element = MessageBlock.parse(contentData);
                     if(element.kind==MessageBlock.TYPE_PROFILE) {
                         ProfilePacket profileInfo = (ProfilePacket)element;
                         chatList.appendText(profileInfo.nickname, profileInfo.profile, false);
