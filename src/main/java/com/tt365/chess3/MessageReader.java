@@ -1091,13 +1091,13 @@ public final class MessageReader extends Thread {
     }
 
     private void appendChatMessage(Packet msgi, long timestamp, short SID,
-            boolean bAddE) {
+            boolean outsideGame) {
         Log.i("KKK", "appendMySay!");
         int pos = 0;
         byte bs[] = msgi.payload;
         ChessGame game = null;
         int lens[] = new int[1];
-        if (!bAddE) {
+        if (!outsideGame) {
             short gameId = ByteCodec.decodeShort(bs, 0);
             pos += 2;
             game = session.getGame(gameId);
@@ -1124,7 +1124,7 @@ public final class MessageReader extends Thread {
         textstyle2.fontSize = 10;
         FontTable.clampFont(textstyle2);
         TextInputMessage TextInputMessage112;
-        if (bAddE)
+        if (outsideGame)
             TextInputMessage112 = new TextInputMessage(session.session.activeLayer,
                     -1, 1, 0);
         else
@@ -1142,7 +1142,7 @@ public final class MessageReader extends Thread {
                 .valueOf(friendImei))).append(": ").toString(), textstyle3);
         TextInputMessage112.startTime = session.getTimestamp(friendImei);
         TextInputMessage112.text = friendImei;
-        if (bAddE)
+        if (outsideGame)
             session.session.activeLayer.insertElement(TextInputMessage112, false);
         else if (game != null)
             game.leftPanel2.insertElement(TextInputMessage112, false);
@@ -1163,7 +1163,7 @@ public final class MessageReader extends Thread {
                 String header = ByteCodec.decodeUtf8Prefixed(md, 16 + lens[0],
                         lens);
                 FontTable.clampFont(textstyle4);
-                if (bAddE)
+                if (outsideGame)
                     session.session.activeLayer.appendText(header,
                             textstyle4, false);
                 else if (game != null)
@@ -1189,7 +1189,7 @@ public final class MessageReader extends Thread {
                 LinkPacket linkitem2 = new LinkPacket();
                 linkitem2.label = linkTitle;
                 linkitem2.info = textstyle5;
-                if (bAddE) {
+                if (outsideGame) {
                     LinkItem linkmessage2 = new LinkItem(linkitem2,
                             session.session.activeLayer, 0);
                     linkmessage2.bounds = linkmessage2.measure();
@@ -1221,7 +1221,7 @@ public final class MessageReader extends Thread {
                 ContactPacket calleritem1 = new ContactPacket();
                 calleritem1.label = phoneNo;
                 calleritem1.info = textstyle6;
-                if (bAddE) {
+                if (outsideGame) {
                     CallItem callermessage1 = new CallItem(calleritem1,
                             session.session.activeLayer, 0);
                     callermessage1.bounds = callermessage1.measure();
@@ -1242,7 +1242,7 @@ public final class MessageReader extends Thread {
                 cmditem3.attachment = ChatManager.emoticonImage;
                 cmditem3.priority = ChatLayout.lineHeight;
                 cmditem3.channel = ChatLayout.lineHeight;
-                if (bAddE)
+                if (outsideGame)
                     session.session.activeLayer.insertElement(cmditem3, false);
                 else if (game != null)
                     game.leftPanel2.insertElement(cmditem3, false);
@@ -1255,7 +1255,7 @@ public final class MessageReader extends Thread {
                 fileelement2.header = framecursor3;
                 fileelement2.widthHint = framecursor3.frames.width;
                 fileelement2.heightHint = framecursor3.frames.height;
-                if (bAddE)
+                if (outsideGame)
                     session.session.activeLayer.insertElement(fileelement2, false);
                 else if (game != null)
                     game.leftPanel2.insertElement(fileelement2, false);
@@ -1266,7 +1266,7 @@ public final class MessageReader extends Thread {
         }
 
         PlainMessage ExpressionMessage15 = new PlainMessage();
-        if (bAddE) {
+        if (outsideGame) {
             session.session.activeLayer.insertElement(ExpressionMessage15, false);
             session.session.activeLayer.scrollDirty = true;
             session.session.setDirty(false);
@@ -1278,13 +1278,13 @@ public final class MessageReader extends Thread {
     }
 
     /** Asks the sender for custom faces that are missing or outdated before the chat is shown. */
-    private void requestFiles(byte[] bs, short msgNo, boolean bAddE) {
+    private void requestFiles(byte[] bs, short msgNo, boolean outsideGame) {
         int pos = 0;
         int idx = 0;
         int lens[] = new int[1];
         boolean bAsked = false;
         com.tt365.util.Packet msgi = null;
-        if (!bAddE) {
+        if (!outsideGame) {
             short SID = ByteCodec.decodeShort(bs, pos);
             pos += 2;
             session.getGame(SID);
@@ -1366,7 +1366,7 @@ public final class MessageReader extends Thread {
                     msgi.name = accountA;
                     msgi.data = bs;
                     msgi.code = msgNo;
-                    msgi.valid = bAddE;
+                    msgi.valid = outsideGame;
                 }
                 boolean bFound = false;
                 for (int iFile = 0; iFile < msgi.items.size(); iFile++)
@@ -1409,25 +1409,25 @@ public final class MessageReader extends Thread {
             System.out.println((new StringBuilder("sussz="))
                     .append(sussz).toString());
             if (sussz <= 0)
-                handleChat(bs, bAddE);
+                handleChat(bs, outsideGame);
             else {
                 com.tt365.util.Packet asyncmsgitem1 = new com.tt365.util.Packet();
                 asyncmsgitem1.name = accountA;
                 asyncmsgitem1.data = bs;
                 asyncmsgitem1.code = msgNo;
-                asyncmsgitem1.valid = bAddE;
+                asyncmsgitem1.valid = outsideGame;
                 session.queueRequest(asyncmsgitem1);
             }
         }
     }
 
-    public final void handleChat(byte[] bs, boolean bAddE) {
+    public final void handleChat(byte[] bs, boolean outsideGame) {
         Log.i("KKK", "ttchat!");
         int pos = 0;
         byte bs2[] = bs;
         ChessGame game = null;
         int lens[] = new int[1];
-        if (!bAddE) {
+        if (!outsideGame) {
             short SID = ByteCodec.decodeShort(bs, pos);
             pos += 2;
             game = session.getGame(SID);
@@ -1453,7 +1453,7 @@ public final class MessageReader extends Thread {
         textstyle.fontSize = 10;
         FontTable.clampFont(textstyle);
         TextInputMessage TextInputMessage1;
-        if (bAddE)
+        if (outsideGame)
             TextInputMessage1 = new TextInputMessage(session.session.activeLayer, -1,
                     1, 0);
         else
@@ -1470,7 +1470,7 @@ public final class MessageReader extends Thread {
                 .valueOf(accountA))).append(": ").toString(), textstyle1);
         TextInputMessage1.startTime = session.getTimestamp(accountA);
         TextInputMessage1.text = accountA;
-        if (bAddE)
+        if (outsideGame)
             session.session.activeLayer.insertElement(TextInputMessage1, false);
         else if (game != null)
             game.leftPanel2.insertElement(TextInputMessage1, false);
@@ -1479,7 +1479,7 @@ public final class MessageReader extends Thread {
                     .parse(sourceBytes[i1]);
             if (messageitem.kind == MessageBlock.TYPE_PROFILE) {
                 ProfilePacket chatstyleitem1 = (ProfilePacket) messageitem;
-                if (bAddE)
+                if (outsideGame)
                     session.session.activeLayer.appendText(chatstyleitem1.nickname,
                             chatstyleitem1.profile, false);
                 else if (game != null)
@@ -1487,7 +1487,7 @@ public final class MessageReader extends Thread {
                             chatstyleitem1.profile, false);
             } else if (messageitem.kind == MessageBlock.TYPE_LINK) {
                 LinkPacket linkitem11 = (LinkPacket) messageitem;
-                if (bAddE) {
+                if (outsideGame) {
                     LinkItem linkmessage1 = new LinkItem(linkitem11,
                             session.session.activeLayer, 0);
                     linkmessage1.bounds = linkmessage1.measure();
@@ -1501,7 +1501,7 @@ public final class MessageReader extends Thread {
                 }
             } else if (messageitem.kind == MessageBlock.TYPE_CONTACT) {
                 ContactPacket calleritem = (ContactPacket) messageitem;
-                if (bAddE) {
+                if (outsideGame) {
                     CallItem callermessage = new CallItem(calleritem,
                             session.session.activeLayer, 0);
                     callermessage.bounds = callermessage.measure();
@@ -1520,7 +1520,7 @@ public final class MessageReader extends Thread {
                 cmditem.attachment = ChatManager.emoticonImage;
                 cmditem.priority = ChatLayout.lineHeight;
                 cmditem.channel = ChatLayout.lineHeight;
-                if (bAddE)
+                if (outsideGame)
                     session.session.activeLayer.insertElement(cmditem, false);
                 else if (game != null)
                     game.leftPanel2.insertElement(cmditem, false);
@@ -1532,7 +1532,7 @@ public final class MessageReader extends Thread {
                 fileelement.header = framecursor;
                 fileelement.widthHint = framecursor.frames.width;
                 fileelement.heightHint = framecursor.frames.height;
-                if (bAddE)
+                if (outsideGame)
                     session.session.activeLayer.insertElement(fileelement, false);
                 else if (game != null)
                     game.leftPanel2.insertElement(fileelement, false);
@@ -1543,7 +1543,7 @@ public final class MessageReader extends Thread {
         }
 
         PlainMessage ExpressionMessage = new PlainMessage();
-        if (bAddE) {
+        if (outsideGame) {
             session.session.activeLayer.insertElement(ExpressionMessage, false);
             if (!session.session.activeLayer.scrollDisabled)
                 session.session.activeLayer.scrollDirty = true;
