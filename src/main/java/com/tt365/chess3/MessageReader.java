@@ -1123,29 +1123,29 @@ public final class MessageReader extends Thread {
         textstyle2.foreColor = new ArgbColor(128, 64, 0);
         textstyle2.fontSize = 10;
         FontTable.clampFont(textstyle2);
-        TextInputMessage TextInputMessage112;
+        TextInputMessage headerLine;
         if (outsideGame)
-            TextInputMessage112 = new TextInputMessage(session.session.activeLayer,
+            headerLine = new TextInputMessage(session.session.activeLayer,
                     -1, 1, 0);
         else
-            TextInputMessage112 = new TextInputMessage(game.leftPanel2,
+            headerLine = new TextInputMessage(game.leftPanel2,
                     -1, 1, 0);
-        TextInputMessage.appendText(TextInputMessage112, (new StringBuilder(String.valueOf(TT365
+        TextInputMessage.appendText(headerLine, (new StringBuilder(String.valueOf(TT365
                 .formatTime(timestamp, false)))).append("  ").toString(),
                 textstyle2);
-        TextInputMessage112.lastTime = timestamp;
+        headerLine.lastTime = timestamp;
         TextStyle textstyle3 = new TextStyle(ChatLayout.textSize);
         textstyle3.foreColor = new ArgbColor(128, 0, 0);
         textstyle3.fontSize = 12;
         FontTable.clampFont(textstyle3);
-        TextInputMessage.appendText(TextInputMessage112, (new StringBuilder(String
+        TextInputMessage.appendText(headerLine, (new StringBuilder(String
                 .valueOf(friendImei))).append(": ").toString(), textstyle3);
-        TextInputMessage112.startTime = session.getTimestamp(friendImei);
-        TextInputMessage112.text = friendImei;
+        headerLine.startTime = session.getTimestamp(friendImei);
+        headerLine.text = friendImei;
         if (outsideGame)
-            session.session.activeLayer.insertElement(TextInputMessage112, false);
+            session.session.activeLayer.insertElement(headerLine, false);
         else if (game != null)
-            game.leftPanel2.insertElement(TextInputMessage112, false);
+            game.leftPanel2.insertElement(headerLine, false);
         for (int i1 = 0; i1 < itemCount; i1++) {
             byte md[] = sourceBytes[i1];
             if (md[0] == MessageBlock.TYPE_PROFILE) {
@@ -1452,28 +1452,28 @@ public final class MessageReader extends Thread {
         textstyle.foreColor = new ArgbColor(128, 64, 0);
         textstyle.fontSize = 10;
         FontTable.clampFont(textstyle);
-        TextInputMessage TextInputMessage1;
+        TextInputMessage headerLine;
         if (outsideGame)
-            TextInputMessage1 = new TextInputMessage(session.session.activeLayer, -1,
+            headerLine = new TextInputMessage(session.session.activeLayer, -1,
                     1, 0);
         else
-            TextInputMessage1 = new TextInputMessage(game.leftPanel2, -1, 1, 0);
+            headerLine = new TextInputMessage(game.leftPanel2, -1, 1, 0);
         String s2 = (new StringBuilder(String.valueOf(TT365.formatTime(timestamp,
                 false)))).append("  ").toString();
-        TextInputMessage.appendText(TextInputMessage1, s2, textstyle);
-        TextInputMessage1.lastTime = timestamp;
+        TextInputMessage.appendText(headerLine, s2, textstyle);
+        headerLine.lastTime = timestamp;
         TextStyle textstyle1 = new TextStyle(ChatLayout.textSize);
         textstyle1.foreColor = new ArgbColor(128, 0, 0);
         textstyle1.fontSize = 12;
         FontTable.clampFont(textstyle1);
-        TextInputMessage.appendText(TextInputMessage1, (new StringBuilder(String
+        TextInputMessage.appendText(headerLine, (new StringBuilder(String
                 .valueOf(accountA))).append(": ").toString(), textstyle1);
-        TextInputMessage1.startTime = session.getTimestamp(accountA);
-        TextInputMessage1.text = accountA;
+        headerLine.startTime = session.getTimestamp(accountA);
+        headerLine.text = accountA;
         if (outsideGame)
-            session.session.activeLayer.insertElement(TextInputMessage1, false);
+            session.session.activeLayer.insertElement(headerLine, false);
         else if (game != null)
-            game.leftPanel2.insertElement(TextInputMessage1, false);
+            game.leftPanel2.insertElement(headerLine, false);
         for (int i1 = 0; i1 < itemCount2; i1++) {
             MessageBlock messageitem = MessageBlock
                     .parse(sourceBytes[i1]);
