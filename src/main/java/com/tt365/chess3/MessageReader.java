@@ -1289,7 +1289,7 @@ public final class MessageReader extends Thread {
             pos += 2;
             session.getGame(SID);
         }
-        String accountA = ByteCodec.decodeUtf8Prefixed(bs, pos, lens);
+        String senderAccount = ByteCodec.decodeUtf8Prefixed(bs, pos, lens);
         pos += lens[0];
         pos += 8;
         short itemCount = ByteCodec.decodeShort(bs, pos);
@@ -1319,7 +1319,7 @@ public final class MessageReader extends Thread {
                 pos2 += 8;
                 int sz = ByteCodec.decodeInt(md, pos2);
                 boolean bNeed = true;
-                File dir = new File(TT365.dirTemp, "" + session.getTimestamp(accountA));
+                File dir = new File(TT365.dirTemp, "" + session.getTimestamp(senderAccount));
                 if (dir.exists() && dir.isDirectory()) {
                     File source = new File(dir, fileToken);
                     if (source.exists()) {
@@ -1363,7 +1363,7 @@ public final class MessageReader extends Thread {
                     continue;
                 if (msgi == null) {
                     msgi = new com.tt365.util.Packet();
-                    msgi.name = accountA;
+                    msgi.name = senderAccount;
                     msgi.data = bs;
                     msgi.code = msgNo;
                     msgi.valid = outsideGame;
@@ -1390,7 +1390,7 @@ public final class MessageReader extends Thread {
                         .get(i2);
                 Packet msgi3 = new Packet();
                 msgi3.type = 64;
-                byte abyte3[] = ByteCodec.encodeUtf8Prefixed(accountA);
+                byte abyte3[] = ByteCodec.encodeUtf8Prefixed(senderAccount);
                 byte abyte4[] = ByteCodec.encodeUtf8Prefixed(fileToken);
                 byte abyte5[] = ByteCodec.encodeUtf8Prefixed(TT365.currentName);
                 msgi3.payload = new byte[abyte3.length + abyte4.length
@@ -1412,7 +1412,7 @@ public final class MessageReader extends Thread {
                 handleChat(bs, outsideGame);
             else {
                 com.tt365.util.Packet asyncmsgitem1 = new com.tt365.util.Packet();
-                asyncmsgitem1.name = accountA;
+                asyncmsgitem1.name = senderAccount;
                 asyncmsgitem1.data = bs;
                 asyncmsgitem1.code = msgNo;
                 asyncmsgitem1.valid = outsideGame;
@@ -1432,7 +1432,7 @@ public final class MessageReader extends Thread {
             pos += 2;
             game = session.getGame(SID);
         }
-        String accountA = ByteCodec.decodeUtf8Prefixed(bs2, pos, lens);
+        String senderAccount = ByteCodec.decodeUtf8Prefixed(bs2, pos, lens);
         pos += lens[0];
         long timestamp = ByteCodec.decodeLong(bs2, pos);
         pos += 8;
@@ -1467,9 +1467,9 @@ public final class MessageReader extends Thread {
         textstyle1.fontSize = 12;
         FontTable.clampFont(textstyle1);
         TextInputMessage.appendText(headerLine, (new StringBuilder(String
-                .valueOf(accountA))).append(": ").toString(), textstyle1);
-        headerLine.startTime = session.getTimestamp(accountA);
-        headerLine.text = accountA;
+                .valueOf(senderAccount))).append(": ").toString(), textstyle1);
+        headerLine.startTime = session.getTimestamp(senderAccount);
+        headerLine.text = senderAccount;
         if (outsideGame)
             session.session.activeLayer.insertElement(headerLine, false);
         else if (game != null)
@@ -1526,7 +1526,7 @@ public final class MessageReader extends Thread {
                     game.leftPanel2.insertElement(cmditem, false);
             } else if (messageitem.kind == MessageBlock.TYPE_FILE_ELEMENT) {
                 FileElement fileelement = (FileElement) messageitem;
-                File tmpFd = new File(TT365.dirTemp, "" + session.getTimestamp(accountA));
+                File tmpFd = new File(TT365.dirTemp, "" + session.getTimestamp(senderAccount));
                 File file = new File(tmpFd, fileelement.fileName);
                 FrameCursor framecursor = FrameCursor.load(file);
                 fileelement.header = framecursor;
