@@ -207,7 +207,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	long lastSaveTime = 0L;
 	public boolean layoutViewsEnabled = true;
 	public boolean layoutBoardEnabled = true;
-	public byte animFrame = (byte) 0;
+	public byte heldPiece = (byte) 0;
 	public byte animFrames = (byte) 0;
 	public int strokeWidth = 2;
 	public int borderWidth = 3;
@@ -687,7 +687,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			}
 		}
 	}
-    byte colorB;
+    byte heldRow;
     public ArrayList history2 = new ArrayList<>();
     public Position board2 = null;
     int selX = -1;
@@ -1296,11 +1296,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public int lastCaptureIndex;
 	public boolean active = false;
 	public ArrayList history = new ArrayList<>();
-	byte pickedCol, blackSideFlag;
+	byte pickedCol, pickedRow;
 	int hintRow = -1;
 	int hintCol = -1;
 	boolean isDragging = false;
-	byte colorA;
+	byte heldCol;
 	
 	boolean waitingReply=false;
 	int[] baseTimes = new int[2];
@@ -1621,7 +1621,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			this.deadlineB=-1L;
 			this.ready = false;
 			this.playerReady = new boolean[2];
-			this.animFrame=0;
+			this.heldPiece=0;
 			this.dragStartX=-1;
 			this.dragStartY=-1;
 			this.dragEndX=-1;
@@ -1875,24 +1875,24 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						// Direction 0 owns piece codes 1 to 8 and direction 1 owns codes above 8.
 						if ((this.myDirection==0 && piece<=8) 
 							|| (this.myDirection==1 && piece>8)){
-							// Touching the same piece already held (animFrame with colorA/colorB)
+							// Touching the same piece already held (heldPiece with heldCol/heldRow)
 							// drops the selection; any other own piece becomes the new pick.
-							if (piece==this.animFrame && xx==this.colorA && yy==this.colorB){
+							if (piece==this.heldPiece && xx==this.heldCol && yy==this.heldRow){
 								this.currentState = this.menuCommand;
 							}else{
 								this.pickedCol=(byte)xx;
-								this.blackSideFlag=(byte)yy;
+								this.pickedRow=(byte)yy;
 								this.currentState = this.pickCommand;
 							}
-						}else if (this.animFrame>0){
+						}else if (this.heldPiece>0){
 							this.pickedCol=(byte)xx;
-							this.blackSideFlag=(byte)yy;
+							this.pickedRow=(byte)yy;
 							this.currentState = this.dropCommand;
 						}
 					}else{
-						if (this.animFrame>0){
+						if (this.heldPiece>0){
 							this.pickedCol=(byte)xx;
-							this.blackSideFlag=(byte)yy;
+							this.pickedRow=(byte)yy;
 							this.currentState = this.dropCommand;
 						}else{
 							this.currentState = this.menuCommand;
@@ -2376,7 +2376,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		}
 		// The drag point and drag end get green corners, while the drag start and the cursor get
 		// blue corners.
-		if (paused || animFrame == 0) {
+		if (paused || heldPiece == 0) {
 		} else {
 			drawCorners(canvas, dragX, dragY, 0, 64, 0);
 		}
@@ -4384,7 +4384,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				}
 			}
 			synchronized (this) {
-				animFrame = 0;
+				heldPiece = 0;
 				dragStartY = -1;
 				dragStartX = -1;
 				dragEndY = -1;
@@ -4885,20 +4885,20 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 											// and makes no sound.
 											int picked = 0;
 											byte ch = board2.getCell(
-													pickedCol, blackSideFlag);
+													pickedCol, pickedRow);
 											if (ch > 0) {
 												synchronized (this) {
 													int oldP = dragX;
 													int oldQ = dragY;
-													animFrame = ch;
+													heldPiece = ch;
 													dragX = boardLeft
 															+ cursorCol
 															* cellSize;
 													dragY = boardTop
 															+ cursorRow
 															* cellSize;
-													colorA = pickedCol;
-													colorB = blackSideFlag;
+													heldCol = pickedCol;
+													heldRow = pickedRow;
 												}
 												currentState = menuCommand;
 												picked = 1;
@@ -4925,30 +4925,30 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 												byte pickA, pickB;
 												synchronized (this) {
 													pickA = pickedCol;
-													pickB = blackSideFlag;
+													pickB = pickedRow;
 												}
 
 												try {
 													// 已选中棋子时，尝试把它走到点中的格子
-													if (animFrame > 0) {
+													if (heldPiece > 0) {
 														long currentTimeMillis = System
 																.currentTimeMillis();
 														// 只能走本方的棋子
-														if ((myDirection != playerSide && animFrame <= 8)
-																|| (myDirection == playerSide && animFrame > 8)) {
+														if ((myDirection != playerSide && heldPiece <= 8)
+																|| (myDirection == playerSide && heldPiece > 8)) {
 
 															currentRecord = new PositionInfo();
 															currentRecord.state.pieceCode = board2
 																	.getCell(
-																			colorA,
-																			colorB);
+																			heldCol,
+																			heldRow);
 
-															currentRecord.state.pieceCol = colorA;
-															currentRecord.state.targetRow = colorB;
+															currentRecord.state.pieceCol = heldCol;
+															currentRecord.state.targetRow = heldRow;
 															currentRecord.state.targetCol = pickA;
 															currentRecord.state.flags = pickB;
 
-															if (animFrame < 8)
+															if (heldPiece < 8)
 																currentRecord.state.pieceRow = 0;
 															else
 																currentRecord.state.pieceRow = 1;
@@ -5015,8 +5015,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																			synchronized (this) {
 
 																				board2.setCell(
-																						colorA,
-																						colorB,
+																						heldCol,
+																						heldRow,
 																						(byte) 0);
 																			}
 
@@ -5058,13 +5058,13 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																		// The shown position changes only after the rule
 																		// board accepted the move.
 																		board2.setCell(
-																				colorA,
-																				colorB,
+																				heldCol,
+																				heldRow,
 																				(byte) 0);
 																		board2.setCell(
 																				pickA,
 																				pickB,
-																				animFrame);
+																				heldPiece);
 
 																		usedTime[myDirection] += moveElapsed;
 																		elapsedMs[myDirection] = usedTime[myDirection];
@@ -5098,14 +5098,14 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																	// 取消选中
 																	synchronized (this) {
 																		// The old selection is cleared and the marker moved
-																		// to the destination. colorA/colorB = -1 means
+																		// to the destination. heldCol/heldRow = -1 means
 																		// nothing is picked.
 																		setSelection(
-																				colorA,
-																				colorB);
-																		colorA = colorB = (byte) (-1);
+																				heldCol,
+																				heldRow);
+																		heldCol = heldRow = (byte) (-1);
 																		dragX = dragY = -1;
-																		animFrame = 0;
+																		heldPiece = 0;
 																		setMarker(
 																				pickA,
 																				pickB);
@@ -5474,7 +5474,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		if(this.finished)exchangeSides();
 		playerSide = (byte) firstTurn;
 		playerReady[whoSide] = true;
-		animFrame = 0;
+		heldPiece = 0;
 		dragStartX = -1; dragStartY = -1;
 		dragEndX = -1; dragEndY = -1;
 		fromCol = -1; fromRow = -1;
