@@ -6,8 +6,8 @@ package com.tt365.chess3;
 public final class ByteRecord {
     public byte pieceCode;
     public byte pieceRow;
-    public byte pieceCol;
-    public byte targetRow;
-    public byte targetCol;
-    public byte flags;
+    public byte fromX;
+    public byte fromY;
+    public byte toX;
+    public byte toY;
 }

@@ -939,10 +939,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
         byte[] data = new byte[14];
         data[0] = record.state.pieceCode;
         data[1] = record.state.pieceRow;
-        data[2] = record.state.pieceCol;
-        data[3] = record.state.targetRow;
-        data[4] = record.state.targetCol;
-        data[5] = record.state.flags;
+        data[2] = record.state.fromX;
+        data[3] = record.state.fromY;
+        data[4] = record.state.toX;
+        data[5] = record.state.toY;
         byte[] lead = ByteCodec.encodeInt(record.start);
         byte[] trail = ByteCodec.encodeInt(record.end);
         for (int i = 0; i < 4; i++) {
@@ -3518,8 +3518,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					// Each move takes 8 bytes: two encoded squares, a separator byte, then 5 zero
 					// bytes. A square is col * 10 + 9 - row plus an offset, so col 1, row 0 with
 					// offset 0x18 gives 19 + 24 = 43.
-					saveData.slotD[k++] = (byte) ((mvi.pieceCol * 10 + 9 - mvi.targetRow) + 0x18);
-					saveData.slotD[k++] = (byte) ((mvi.targetCol * 10 + 9 - mvi.flags) + 0x20);
+					saveData.slotD[k++] = (byte) ((mvi.fromX * 10 + 9 - mvi.fromY) + 0x18);
+					saveData.slotD[k++] = (byte) ((mvi.toX * 10 + 9 - mvi.toY) + 0x20);
 					// Every move but the last is followed by 0xf0. The last gets 0, which ends the
 					// list.
 					if (i < movesCount - 1) {
@@ -4943,10 +4943,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																			heldCol,
 																			heldRow);
 
-															currentRecord.state.pieceCol = heldCol;
-															currentRecord.state.targetRow = heldRow;
-															currentRecord.state.targetCol = pickA;
-															currentRecord.state.flags = pickB;
+															currentRecord.state.fromX = heldCol;
+															currentRecord.state.fromY = heldRow;
+															currentRecord.state.toX = pickA;
+															currentRecord.state.toY = pickB;
 
 															if (heldPiece < 8)
 																currentRecord.state.pieceRow = 0;
@@ -4971,8 +4971,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																synchronized (board) {
 																	target = board.states[board.head][board.side].position
 																			.getCell(
-																					currentRecord.state.targetCol,
-																					currentRecord.state.flags);
+																					currentRecord.state.toX,
+																					currentRecord.state.toY);
 																}
 
 																byte oldTurn;
@@ -4989,17 +4989,17 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																if (board
 																		.canMove(
 																				currentRecord.state.pieceCode,
-																				currentRecord.state.pieceCol,
-																				currentRecord.state.targetRow,
-																				currentRecord.state.targetCol,
-																				currentRecord.state.flags)) {
+																				currentRecord.state.fromX,
+																				currentRecord.state.fromY,
+																				currentRecord.state.toX,
+																				currentRecord.state.toY)) {
 
 																	board.makeMove(
 																			currentRecord.state.pieceCode,
-																			currentRecord.state.pieceCol,
-																			currentRecord.state.targetRow,
-																			currentRecord.state.targetCol,
-																			currentRecord.state.flags);
+																			currentRecord.state.fromX,
+																			currentRecord.state.fromY,
+																			currentRecord.state.toX,
+																			currentRecord.state.toY);
 
 																	// The source cell is cleared before drawing so the
 																	// animated piece is not also drawn in place. Errors
@@ -5008,10 +5008,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																	if (redrawOnMove) {
 																		try {
 																			lastMovePiece = currentRecord.state.pieceCode;
-																			lastMoveFromA = currentRecord.state.pieceCol;
-																			lastMoveFromB = currentRecord.state.targetRow;
-																			lastMoveToA = currentRecord.state.targetCol;
-																			lastMoveToB = currentRecord.state.flags;
+																			lastMoveFromA = currentRecord.state.fromX;
+																			lastMoveFromB = currentRecord.state.fromY;
+																			lastMoveToA = currentRecord.state.toX;
+																			lastMoveToB = currentRecord.state.toY;
 																			synchronized (this) {
 
 																				board2.setCell(

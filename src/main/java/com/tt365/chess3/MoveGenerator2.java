@@ -1513,9 +1513,9 @@ public final class MoveGenerator2 {
             return safeMoves;
         }
         // Temporarily take back the given move and repeat the search.
-        snapshot.setCell(whiteMove.pieceCol, whiteMove.targetRow, whiteMove.pieceCode);
+        snapshot.setCell(whiteMove.fromX, whiteMove.fromY, whiteMove.pieceCode);
         // pieceRow is 0 here, so this empties the target square.
-        snapshot.setCell(whiteMove.targetCol, whiteMove.flags, whiteMove.pieceRow);
+        snapshot.setCell(whiteMove.toX, whiteMove.toY, whiteMove.pieceRow);
         ArrayList<Move> priorMoves = MoveGenerator.generateMoves(snapshot, player);
         ArrayList<Move> priorSafeMoves = new ArrayList<>();
         for (int i = 0; i < priorMoves.size(); i++) {
@@ -1534,8 +1534,8 @@ public final class MoveGenerator2 {
         }
         // Replays whiteMove. No return may sit between the take-back and these two writes, or the
         // caller's snapshot would be left in the earlier position.
-        snapshot.setCell(whiteMove.pieceCol, whiteMove.targetRow, 0);
-        snapshot.setCell(whiteMove.targetCol, whiteMove.flags, whiteMove.pieceCode);
+        snapshot.setCell(whiteMove.fromX, whiteMove.fromY, 0);
+        snapshot.setCell(whiteMove.toX, whiteMove.toY, whiteMove.pieceCode);
         // Nothing passed before whiteMove, so every move in safeMoves is new and the whole list is
         // returned.
         if (priorSafeMoves.size() <= 0) {

@@ -16,10 +16,10 @@ public final class PositionInfo {
 		this.end = 0;
 		this.flags = 0;
 		this.state.pieceCode = 0;
-		this.state.targetRow = 0;
-		this.state.targetCol = 0;
-		this.state.pieceCol = 0;
-		this.state.flags = 0;
+		this.state.fromY = 0;
+		this.state.toX = 0;
+		this.state.fromX = 0;
+		this.state.toY = 0;
 		this.state.pieceRow = 0;
 	}
 }

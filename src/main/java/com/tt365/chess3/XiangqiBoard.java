@@ -111,8 +111,8 @@ public final class XiangqiBoard
                 // the move.
                 byte tmpXchessCode = state.side;
                 byte prevXchessCode = prevMove.pieceCode;
-                state.setCell(prevMove.pieceCol, prevMove.targetRow, prevXchessCode);
-                state.setCell(prevMove.targetCol, prevMove.flags, tmpXchessCode);
+                state.setCell(prevMove.fromX, prevMove.fromY, prevXchessCode);
+                state.setCell(prevMove.toX, prevMove.toY, tmpXchessCode);
                 this.resetPath();
                 // If the same search still succeeds before the move, the threat did not come from
                 // this move and the state becomes 4.
@@ -123,8 +123,8 @@ public final class XiangqiBoard
                 }
                 // Puts the move back exactly as makeMove left it: source empty, destination
                 // holding the mover.
-                state.setCell(prevMove.pieceCol, prevMove.targetRow, 0);
-                state.setCell(prevMove.targetCol, prevMove.flags, prevXchessCode);
+                state.setCell(prevMove.fromX, prevMove.fromY, 0);
+                state.setCell(prevMove.toX, prevMove.toY, prevXchessCode);
             }
             if (state.result == -1)
             {
@@ -171,16 +171,16 @@ public final class XiangqiBoard
                             ByteRecord opponentMove = (ByteRecord) this.history.get(histIdx - 1);
                             byte tmpXchessCode = states[slot][xside].side;
                             byte prevXchessCode = opponentMove.pieceCode;
-                            states[slot][xside].setCell(opponentMove.pieceCol, opponentMove.targetRow, prevXchessCode);
-                            states[slot][xside].setCell(opponentMove.targetCol, opponentMove.flags, tmpXchessCode);
+                            states[slot][xside].setCell(opponentMove.fromX, opponentMove.fromY, prevXchessCode);
+                            states[slot][xside].setCell(opponentMove.toX, opponentMove.toY, tmpXchessCode);
                             this.resetPath();
                             int tmp = MoveSearch.search(states[slot][xside], sideParam, this);
                             if (tmp > 0)
                             {
                                 states[slot][xside].result = 4;
                             }
-                            states[slot][xside].setCell(opponentMove.pieceCol, opponentMove.targetRow, 0);
-                            states[slot][xside].setCell(opponentMove.targetCol, opponentMove.flags, prevXchessCode);
+                            states[slot][xside].setCell(opponentMove.fromX, opponentMove.fromY, 0);
+                            states[slot][xside].setCell(opponentMove.toX, opponentMove.toY, prevXchessCode);
                         }
                         // When the opponent's state resolves to 4, 7 or 9, this state becomes 0
                         // with no further tests.
@@ -209,16 +209,16 @@ public final class XiangqiBoard
                                 {
                                     xCaptureMoves.add(captureMoves.get(i));
                                 }
-                                byte t2 = state.position.getCell(prevMove.pieceCol, prevMove.targetRow);
-                                byte t3 = state.position.getCell(prevMove.targetCol, prevMove.flags);
+                                byte t2 = state.position.getCell(prevMove.fromX, prevMove.fromY);
+                                byte t3 = state.position.getCell(prevMove.toX, prevMove.toY);
                                 // Generate again on the position before the last move and keep only new threats
-                                state.position.setCell(prevMove.pieceCol, prevMove.targetRow, prevMove.pieceCode);
-                                state.position.setCell(prevMove.targetCol, prevMove.flags, prevMove.pieceRow);
+                                state.position.setCell(prevMove.fromX, prevMove.fromY, prevMove.pieceCode);
+                                state.position.setCell(prevMove.toX, prevMove.toY, prevMove.pieceRow);
                                 // If the earlier position yields no moves, xCaptureMoves keeps the
                                 // whole later list.
                                 captureMoves = MoveGenerator2.generateMoves((byte) prevSideParam, state, this);
-                                state.position.setCell(prevMove.pieceCol, prevMove.targetRow, t2);
-                                state.position.setCell(prevMove.targetCol, prevMove.flags, t3);
+                                state.position.setCell(prevMove.fromX, prevMove.fromY, t2);
+                                state.position.setCell(prevMove.toX, prevMove.toY, t3);
                                 if (captureMoves != null && captureMoves.size() > 0)
                                 {
                                     for (i = 0; i < captureMoves.size(); i++)
@@ -766,15 +766,15 @@ public final class XiangqiBoard
             xside = 0;
         }
         GameState state = this.states[tmpHead][xside];
-        byte target = state.position.getCell(move.targetCol, move.flags);
+        byte target = state.position.getCell(move.toX, move.toY);
         if (target != (1 - mySide) * 8 + 1 && !MoveGenerator.isKingAttacked(state, mySide))
         {
-            byte src = state.position.getCell(move.pieceCol, move.targetRow);
-            state.position.setCell(move.pieceCol, move.targetRow, (byte) 0);
-            state.position.setCell(move.targetCol, move.flags, move.pieceCode);
+            byte src = state.position.getCell(move.fromX, move.fromY);
+            state.position.setCell(move.fromX, move.fromY, (byte) 0);
+            state.position.setCell(move.toX, move.toY, move.pieceCode);
             result = MoveGenerator.isKingAttacked(state, mySide);
-            state.position.setCell(move.pieceCol, move.targetRow, src);
-            state.position.setCell(move.targetCol, move.flags, target);
+            state.position.setCell(move.fromX, move.fromY, src);
+            state.position.setCell(move.toX, move.toY, target);
         }
         return result;
     }
@@ -813,16 +813,16 @@ public final class XiangqiBoard
         // resolveState can settle it later.
         this.states[this.head][side].result = -1;
         this.side = side;
-        // Layout every history reader depends on: pieceCol holds the source column, targetRow the
-        // source row, targetCol the destination column, flags the destination row, and pieceRow
+        // Layout every history reader depends on: fromX holds the source column, fromY the
+        // source row, toX the destination column, toY the destination row, and pieceRow
         // the captured code.
         ByteRecord move = new ByteRecord();
         move.pieceCode = (byte) piece;
         move.pieceRow = target;
-        move.pieceCol = (byte) srcCol;
-        move.targetRow = (byte) srcRow;
-        move.targetCol = (byte) dstCol;
-        move.flags = (byte) dstRow;
+        move.fromX = (byte) srcCol;
+        move.fromY = (byte) srcRow;
+        move.toX = (byte) dstCol;
+        move.toY = (byte) dstRow;
         this.history.add(move);
         boolean ischeck = MoveGenerator.isKingAttacked(this.states[this.head][this.side], 1 - this.side);
         if (target != 0)
@@ -841,7 +841,7 @@ public final class XiangqiBoard
         {
             int xside = 1 - this.side;
             boolean xCaptureFlag = MoveGenerator.attacksKing(this.states[this.head][this.side], new Move(move.pieceCode,
-                    move.pieceCol, move.targetRow, move.pieceRow, move.targetCol, move.flags), xside);
+                    move.fromX, move.fromY, move.pieceRow, move.toX, move.toY), xside);
             if (xCaptureFlag && ischeck)
             {
                 this.states[this.head][this.side].result = 8;

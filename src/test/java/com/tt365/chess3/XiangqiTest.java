@@ -145,10 +145,10 @@ public class XiangqiTest {
 	private static ByteRecord record(int piece, int sc, int sr, int dc, int dr) {
 		ByteRecord m = new ByteRecord();
 		m.pieceCode = (byte) piece;
-		m.pieceCol = (byte) sc;
-		m.targetRow = (byte) sr;
-		m.targetCol = (byte) dc;
-		m.flags = (byte) dr;
+		m.fromX = (byte) sc;
+		m.fromY = (byte) sr;
+		m.toX = (byte) dc;
+		m.toY = (byte) dr;
 		return m;
 	}
 
