@@ -295,12 +295,12 @@ public class ChatMediaTest {
 	public void aRecordedVoiceMessageReachesTheFriend() throws Exception {
 		openChat();
 		tap(chat.toolPanel.buttons[4]);
-		until(() -> chat.historyPanel != null && chat.historyPanel.recordButton.width > 0);
-		tap(chat.historyPanel.recordButton);
+		until(() -> chat.recordPanel != null && chat.recordPanel.recordButton.width > 0);
+		tap(chat.recordPanel.recordButton);
 		until(() -> AudioRecorder.recordedSeconds > 0);
 		byte[] voice = { 35, 33, 65, 77, 82, 10, 1, 2, 3 }; // what the microphone gave (the host's recorder writes nothing)
 		java.nio.file.Files.write(AudioRecorder.outputFile.toPath(), voice);
-		tap(chat.historyPanel.recordButton);
+		tap(chat.recordPanel.recordButton);
 		until(() -> count(chat.rightPanel, VoicePlayerView.class) == 1);
 		byte[] element = sendAndReceive()[0];
 		assertEquals(MessageBlock.TYPE_AUDIO, element[0]);

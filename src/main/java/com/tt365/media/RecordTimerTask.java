@@ -65,8 +65,8 @@ final class RecordTimerTask extends TimerTask
 				if (AudioRecorder.target != null)
 				{
 					AudioRecorder.target.videoPanel = null;
-					AudioRecorder.target.historyPanel.mode = 0;
-					AudioRecorder.target.historyPanel = null;
+					AudioRecorder.target.recordPanel.mode = 0;
+					AudioRecorder.target.recordPanel = null;
 					
 					FileAttachment file = new FileAttachment() ;
 					file.file = AudioRecorder.outputFile ;

@@ -102,7 +102,7 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 	public ChatToolPanel toolPanel = null;
 	public StyleBar stylePanel = null;
 	public ColorBar menuPanel = null;
-	public RecordPanel historyPanel = null;
+	public RecordPanel recordPanel = null;
 	public ProgressView videoPanel = null;
 	public ChatMenuPanel helpPanel = null;
 	public ChatSettingsPanel colorPanel = null;
@@ -214,7 +214,7 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 		int titleHeight = line * 2 + line / 4;
 		int toolHeight = line * 2 + line / 2;
 		int inputHeight = line * 2 + line / 2;
-		int barHeight = (stylePanel != null || menuPanel != null || historyPanel != null) ? line * 2 : 0;
+		int barHeight = (stylePanel != null || menuPanel != null || recordPanel != null) ? line * 2 : 0;
 		int bottom = bounds.top + bounds.height;
 		chatPanel.bounds = new com.tt365.util.Frame(bounds.left, bounds.top, bounds.width, titleHeight);
 		toolPanel.bounds = new com.tt365.util.Frame(bounds.left, bottom - toolHeight, bounds.width, toolHeight);
@@ -225,10 +225,10 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			stylePanel.setBounds(bar.left, bar.top, bar.width, bar.height);
 		} else if (menuPanel != null) {
 			menuPanel.bounds = bar;
-		} else if (historyPanel != null) {
-			historyPanel.bounds = bar;
-			historyPanel.recordButton.setBounds(bar.left + line / 2, bar.top + line / 4, line * 5, line * 3 / 2);
-			historyPanel.fileButton.setBounds(bar.left + bar.width - line * 7 / 2, bar.top + line / 4, line * 3, line * 3 / 2);
+		} else if (recordPanel != null) {
+			recordPanel.bounds = bar;
+			recordPanel.recordButton.setBounds(bar.left + line / 2, bar.top + line / 4, line * 5, line * 3 / 2);
+			recordPanel.fileButton.setBounds(bar.left + bar.width - line * 7 / 2, bar.top + line / 4, line * 3, line * 3 / 2);
 		}
 		chatArea = new com.tt365.util.Frame(bounds.left, bounds.top + titleHeight, bounds.width, barTop - bounds.top - titleHeight);
 		leftPanel.setBounds(chatArea.left, chatArea.top, chatArea.width, chatArea.height);
@@ -391,8 +391,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			stylePanel.drawPanel(canvas);
 		} else if (menuPanel != null) {
 			menuPanel.drawPanel(canvas);
-		} else if (historyPanel != null) {
-			historyPanel.drawPanel(canvas);
+		} else if (recordPanel != null) {
+			recordPanel.drawPanel(canvas);
 		}
 		if (videoPanel != null) {
 			videoPanel.drawProgress(canvas);
@@ -463,8 +463,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			} else if (menuPanel != null) {
 				menuPanel.selected = hit(menuPanel.buttons, x, y);
 				menuPanel.redraw();
-			} else if (historyPanel != null) {
-				press(x, y, historyPanel.recordButton, historyPanel.fileButton);
+			} else if (recordPanel != null) {
+				press(x, y, recordPanel.recordButton, recordPanel.fileButton);
 			}
 		} else if (y < toolPanel.bounds.top) {
 			touchTarget = 6;
@@ -578,8 +578,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 					onTool(index);
 				}
 				refresh();
-			} else if (historyPanel != null) {
-				historyPanel.onPress(x, y);
+			} else if (recordPanel != null) {
+				recordPanel.onPress(x, y);
 			}
 		} else if (target == 6) {
 			rightPanel.onTouchUp(x, y);
@@ -679,14 +679,14 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			sendTarget = 1;
 			openFilePanel(1);
 		} else {
-			boolean open = (index == 1 && stylePanel == null) || (index == 4 && historyPanel == null) || (index == 5 && menuPanel == null);
+			boolean open = (index == 1 && stylePanel == null) || (index == 4 && recordPanel == null) || (index == 5 && menuPanel == null);
 			stylePanel = null;
 			menuPanel = null;
-			historyPanel = null;
+			recordPanel = null;
 			if (open && index == 1) {
 				stylePanel = new StyleBar(this, 0);
 			} else if (open && index == 4) {
-				historyPanel = new RecordPanel(this, 0);
+				recordPanel = new RecordPanel(this, 0);
 			} else if (open && index == 5) {
 				menuPanel = new ColorBar(this, 0);
 			}
@@ -801,7 +801,7 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 
 	/** A recorded voice message goes into the input box. */
 	public final void addAttachment(FileAttachment voice, boolean refresh) {
-		historyPanel = null;
+		recordPanel = null;
 		videoPanel = null;
 		rightPanel.insertVoice(voice, refresh);
 		refreshLayout();

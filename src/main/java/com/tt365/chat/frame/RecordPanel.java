@@ -129,7 +129,7 @@ public final class RecordPanel implements BoardListener
                       if (state==1)
                       {
                           host.videoPanel=null;
-                          host.historyPanel=null;
+                          host.recordPanel=null;
                           state=2;
                           TT365.mainView.isReady2();
                           final Timer timer=new Timer();
