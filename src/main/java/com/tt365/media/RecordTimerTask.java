@@ -16,7 +16,7 @@ final class RecordTimerTask extends TimerTask
 	{
 		// Clearing timer without rescheduling ends the chain; a later startTimer can begin a new
 		// one.
-		if (AudioRecorder.recorder == null || AudioRecorder.target == null || AudioRecorder.target.videoPanel == null)
+		if (AudioRecorder.recorder == null || AudioRecorder.target == null || AudioRecorder.target.recordProgress == null)
 		{
 			AudioRecorder.timer = null ;
 
@@ -28,7 +28,7 @@ final class RecordTimerTask extends TimerTask
 			
 			AudioRecorder.recordedSeconds++;
 			
-			AudioRecorder.target.videoPanel.progress++;
+			AudioRecorder.target.recordProgress.progress++;
 			
 			// Refresh errors are caught here so the counting and rescheduling below still happen.
 			try
@@ -38,7 +38,7 @@ final class RecordTimerTask extends TimerTask
 					AudioRecorder.target.isReady())
 				{				
 
-					AudioRecorder.target.videoPanel.drawFrame();
+					AudioRecorder.target.recordProgress.drawFrame();
 				}
 			}
 			catch (Throwable ex)
@@ -48,7 +48,7 @@ final class RecordTimerTask extends TimerTask
 
 			
 			if (
-				(AudioRecorder.target.videoPanel.progress  < AudioRecorder.target.videoPanel.max)
+				(AudioRecorder.target.recordProgress.progress  < AudioRecorder.target.recordProgress.max)
 				)
 			{
 				// Cleared first because startTimer refuses to schedule while timer is set.
@@ -59,12 +59,12 @@ final class RecordTimerTask extends TimerTask
 			else
 			{
 			
-				// Reaching max ends the recording from the timer side. Clearing videoPanel
+				// Reaching max ends the recording from the timer side. Clearing recordProgress
 				// makes any further run exit at the first check.
 				AudioRecorder.releaseRecorder() ;
 				if (AudioRecorder.target != null)
 				{
-					AudioRecorder.target.videoPanel = null;
+					AudioRecorder.target.recordProgress = null;
 					AudioRecorder.target.recordPanel.mode = 0;
 					AudioRecorder.target.recordPanel = null;
 					

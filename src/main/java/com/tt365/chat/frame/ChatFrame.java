@@ -103,7 +103,7 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 	public StyleBar stylePanel = null;
 	public ColorBar menuPanel = null;
 	public RecordPanel recordPanel = null;
-	public ProgressView videoPanel = null;
+	public ProgressView recordProgress = null;
 	public ChatMenuPanel helpPanel = null;
 	public ChatSettingsPanel colorPanel = null;
 	public ChatHistoryPage historyPage = null;
@@ -394,8 +394,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 		} else if (recordPanel != null) {
 			recordPanel.drawPanel(canvas);
 		}
-		if (videoPanel != null) {
-			videoPanel.drawProgress(canvas);
+		if (recordProgress != null) {
+			recordProgress.drawProgress(canvas);
 		}
 		rightPanel.draw(canvas);
 		toolPanel.drawControls(canvas);
@@ -802,7 +802,7 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 	/** A recorded voice message goes into the input box. */
 	public final void addAttachment(FileAttachment voice, boolean refresh) {
 		recordPanel = null;
-		videoPanel = null;
+		recordProgress = null;
 		rightPanel.insertVoice(voice, refresh);
 		refreshLayout();
 	}

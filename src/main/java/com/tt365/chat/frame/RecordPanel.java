@@ -128,7 +128,7 @@ public final class RecordPanel implements BoardListener
                       // state back to 0.
                       if (state==1)
                       {
-                          host.videoPanel=null;
+                          host.recordProgress=null;
                           host.recordPanel=null;
                           state=2;
                           TT365.mainView.isReady2();
@@ -155,14 +155,14 @@ public final class RecordPanel implements BoardListener
                       {
                           // The progress view has 40 steps and spans the bar's width. Its height
                           // is three times the column count, placed directly above the bar.
-                          host.videoPanel=new ProgressView(mode);
-                          host.videoPanel.max=40;
-                          host.videoPanel.progress=0;
+                          host.recordProgress=new ProgressView(mode);
+                          host.recordProgress.max=40;
+                          host.recordProgress.progress=0;
                           
                           int progressHeight=TT365.getColumnCount()*3,progressWidth=bounds.width;
-                          host.videoPanel.setBounds(bounds.left,bounds.top-progressHeight,bounds.left+progressWidth,progressHeight);
+                          host.recordProgress.setBounds(bounds.left,bounds.top-progressHeight,bounds.left+progressWidth,progressHeight);
                    
-                          host.videoPanel.drawFrame();
+                          host.recordProgress.drawFrame();
                           
                           File audioFile=FileUtil.createTempFile("amr");
                           
@@ -174,7 +174,7 @@ public final class RecordPanel implements BoardListener
                           // recorder setup still returns true and is told by lastError.
                           if (!ret || AudioRecorder.lastError != null)
                           {
-                              host.videoPanel=null;
+                              host.recordProgress=null;
                               TT365.mainView.isReady2();
                               return;
                           }
