@@ -330,13 +330,13 @@ public class ChatToolsTest {
 		m.tap(m.chat.toolPanel.buttons[5]);
 		until(() -> m.chat.menuPanel != null && m.chat.menuPanel.buttons[0].width > 0); // the touch worker handles the tap; laid out as it is drawn
 		m.tap(m.chat.menuPanel.buttons[6]); // 设置
-		until(() -> m.chat.colorPanel != null);
+		until(() -> m.chat.settingsPanel != null);
 		ChatTest.handled(); // the touch worker places the panel after making it
-		ChatSettingsPanel settings = m.chat.colorPanel;
+		ChatSettingsPanel settings = m.chat.settingsPanel;
 		m.tap(settings.regions[1 - style]); // the other display style (normal or SMS)
 		m.tap(settings.regions[2]); // keep the history: off
 		tap(settings.bounds.left, settings.bounds.top + settings.bounds.height - ChatLayout.lineHeight * 2, settings.bounds.width, ChatLayout.lineHeight * 2); // 确定
-		until(() -> m.chat.colorPanel == null);
+		until(() -> m.chat.settingsPanel == null);
 		assertEquals(1 - style, ChatFrame.voiceState);
 		assertEquals(1 - style, ShowTypeStore.readShowType()); // kept for the next start
 		assertEquals(0, m.chat.session.history.quota);

@@ -105,7 +105,7 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 	public RecordPanel recordPanel = null;
 	public ProgressView recordProgress = null;
 	public ChatMenuPanel helpPanel = null;
-	public ChatSettingsPanel colorPanel = null;
+	public ChatSettingsPanel settingsPanel = null;
 	public ChatHistoryPage historyPage = null;
 	public ChatPanel fileSender = null;
 	public TabBar stickerPanel = null;
@@ -236,8 +236,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			helpPanel.bounds = chatArea;
 			helpPanel.needsLayout = true;
 		}
-		if (colorPanel != null) {
-			colorPanel.setBounds(chatArea.left, chatArea.top, chatArea.width, chatArea.height);
+		if (settingsPanel != null) {
+			settingsPanel.setBounds(chatArea.left, chatArea.top, chatArea.width, chatArea.height);
 		}
 		if (historyPage != null) {
 			historyPage.bounds = chatArea;
@@ -306,8 +306,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			fileSender.dispose();
 		} else if (historyPage != null) {
 			historyPage.release();
-		} else if (colorPanel != null) {
-			colorPanel = null;
+		} else if (settingsPanel != null) {
+			settingsPanel = null;
 		} else if (helpPanel != null) {
 			helpPanel = null;
 		} else if (groupPanel != null) {
@@ -373,8 +373,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 		chatPanel.drawTitle(canvas);
 		if (historyPage != null) {
 			historyPage.draw(canvas);
-		} else if (colorPanel != null) {
-			colorPanel.draw(canvas);
+		} else if (settingsPanel != null) {
+			settingsPanel.draw(canvas);
 		} else if (helpPanel != null) {
 			helpPanel.draw(canvas);
 		} else if (fileSender != null) {
@@ -443,8 +443,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			touchTarget = 4;
 			if (historyPage != null) {
 				press(x, y, historyPage.deleteButton, historyPage.firstButton, historyPage.prevButton, historyPage.nextButton, historyPage.lastButton, historyPage.closeButton);
-			} else if (colorPanel != null) {
-				colorPanel.handlePress(x, y);
+			} else if (settingsPanel != null) {
+				settingsPanel.handlePress(x, y);
 			} else if (helpPanel != null) {
 				helpPanel.closeButton.disabled = helpPanel.closeButton.containsPoint(x, y);
 			} else if (fileSender != null) {
@@ -510,8 +510,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			lastY = y;
 			if (historyPage != null) {
 				return;
-			} else if (colorPanel != null) {
-				colorPanel.onItemAction(step, 2);
+			} else if (settingsPanel != null) {
+				settingsPanel.onItemAction(step, 2);
 			} else if (helpPanel != null) {
 				helpPanel.onItemAction(step, 2);
 			} else if (fileSender != null) {
@@ -549,8 +549,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 		} else if (target == 4) {
 			if (historyPage != null) {
 				historyPage.onTouch(x, y);
-			} else if (colorPanel != null) {
-				colorPanel.onTouchUp(x, y);
+			} else if (settingsPanel != null) {
+				settingsPanel.onTouchUp(x, y);
 			} else if (helpPanel != null) {
 				if (helpPanel.closeButton.disabled) {
 					helpPanel.closeButton.disabled = false;
@@ -739,7 +739,7 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			voiceRecorder.reloadContacts();
 			break;
 		case 6:
-			colorPanel = new ChatSettingsPanel(this, chatType);
+			settingsPanel = new ChatSettingsPanel(this, chatType);
 			break;
 		default:
 			break;

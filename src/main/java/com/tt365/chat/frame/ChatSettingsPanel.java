@@ -417,7 +417,7 @@ public final class ChatSettingsPanel extends ChatLayout implements ListActionLis
 			        this.host.session.history.quota = this.saveHistory;
 			    }
 			    
-			    this.host.colorPanel = null;
+			    this.host.settingsPanel = null;
 			    TT365.mainView.isReady2();
 				
 			    // The icons are released when the panel closes. Because draw checks only
