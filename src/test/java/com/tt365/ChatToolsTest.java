@@ -214,11 +214,11 @@ public class ChatToolsTest {
 		m.tap(m.chat.toolPanel.buttons[5]);
 		until(() -> m.chat.menuPanel != null && m.chat.menuPanel.buttons[0].width > 0); // the touch worker handles the tap; laid out as it is drawn
 		m.tap(m.chat.menuPanel.buttons[3]); // 阅后即焚: the burn panel and the picture picker
-		until(() -> m.chat.fileSender != null);
+		until(() -> m.chat.burnPanel != null);
 		ChatTest.handled(); // the touch worker sets the picture's target and places the panel after making it
 		m.chat.onItem(photo.getPath(), 1, false);
 		m.chat.onDone();
-		ChatPanel burn = m.chat.fileSender;
+		ChatPanel burn = m.chat.burnPanel;
 		tap(burn.burnIcons[0].left, burn.burnIcons[0].top, burn.burnIcons[0].width, burn.burnIcons[0].height); // seconds to open: 15
 		until(() -> burn.picker.dragging);
 		tapRow(burn.picker, 2);
@@ -237,7 +237,7 @@ public class ChatToolsTest {
 		got.readShort();
 		got.skipBytes(2);
 		assertEquals(MessageBlock.TYPE_IMAGE_PACKET, got.readByte());
-		until(() -> m.chat.fileSender == null);
+		until(() -> m.chat.burnPanel == null);
 		until(() -> burnPhoto(true) != null);
 
 		sendBurnPhoto(photo, 20, 1); // B's burn photo: A shows it, counting down to open

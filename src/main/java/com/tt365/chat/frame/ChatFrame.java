@@ -107,7 +107,7 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 	public ChatMenuPanel helpPanel = null;
 	public ChatSettingsPanel settingsPanel = null;
 	public ChatHistoryPage historyPage = null;
-	public ChatPanel fileSender = null;
+	public ChatPanel burnPanel = null;
 	public TabBar stickerPanel = null;
 	public ContactPicker voiceRecorder = null;
 	public FilePanel filePanel = null;
@@ -243,8 +243,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			historyPage.bounds = chatArea;
 			historyPage.layoutControls();
 		}
-		if (fileSender != null) {
-			fileSender.setBounds(chatArea.left, chatArea.top, chatArea.width, chatArea.height);
+		if (burnPanel != null) {
+			burnPanel.setBounds(chatArea.left, chatArea.top, chatArea.width, chatArea.height);
 		}
 		if (stickerPanel != null) {
 			stickerPanel.setBounds(chatArea.left, chatArea.top + chatArea.height / 3, chatArea.width, chatArea.height - chatArea.height / 3);
@@ -302,8 +302,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 		} else if (stickerPanel != null) {
 			stickerPanel.dispose();
 			stickerPanel = null;
-		} else if (fileSender != null) {
-			fileSender.dispose();
+		} else if (burnPanel != null) {
+			burnPanel.dispose();
 		} else if (historyPage != null) {
 			historyPage.release();
 		} else if (settingsPanel != null) {
@@ -338,8 +338,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 	public final void dispose() {
 		visible = false;
 		hidePanels();
-		if (fileSender != null) {
-			fileSender.dispose();
+		if (burnPanel != null) {
+			burnPanel.dispose();
 		}
 		if (historyPage != null) {
 			historyPage.release();
@@ -377,8 +377,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			settingsPanel.draw(canvas);
 		} else if (helpPanel != null) {
 			helpPanel.draw(canvas);
-		} else if (fileSender != null) {
-			fileSender.drawContent(canvas);
+		} else if (burnPanel != null) {
+			burnPanel.drawContent(canvas);
 		} else if (voiceRecorder != null) {
 			voiceRecorder.draw(canvas);
 		} else {
@@ -447,8 +447,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 				settingsPanel.handlePress(x, y);
 			} else if (helpPanel != null) {
 				helpPanel.closeButton.disabled = helpPanel.closeButton.containsPoint(x, y);
-			} else if (fileSender != null) {
-				fileSender.onPointerDown(x, y);
+			} else if (burnPanel != null) {
+				burnPanel.onPointerDown(x, y);
 			} else if (voiceRecorder != null) {
 				voiceRecorder.handleDown(x, y);
 			} else if (stickerPanel != null && y >= stickerPanel.bounds.top) {
@@ -514,8 +514,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 				settingsPanel.onItemAction(step, 2);
 			} else if (helpPanel != null) {
 				helpPanel.onItemAction(step, 2);
-			} else if (fileSender != null) {
-				fileSender.onPointerMove(x, y);
+			} else if (burnPanel != null) {
+				burnPanel.onPointerMove(x, y);
 			} else if (voiceRecorder != null) {
 				voiceRecorder.handleDrag(x, y);
 			} else if (stickerPanel != null && leftPanel.touchActive == false) {
@@ -559,8 +559,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 					}
 					refresh();
 				}
-			} else if (fileSender != null) {
-				fileSender.onPointerUp(x, y);
+			} else if (burnPanel != null) {
+				burnPanel.onPointerUp(x, y);
 			} else if (voiceRecorder != null) {
 				voiceRecorder.handleUp(x, y);
 			} else if (stickerPanel != null && !leftPanel.touchActive) {
@@ -718,8 +718,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			TT365.instance.openVideo();
 			break;
 		case 3:
-			if (fileSender == null) {
-				fileSender = new ChatPanel(this, session.history, null, chatArea.width);
+			if (burnPanel == null) {
+				burnPanel = new ChatPanel(this, session.history, null, chatArea.width);
 				sendTarget = 5;
 				openFilePanel(1);
 			}
@@ -754,8 +754,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 		if (!file.exists()) {
 			return;
 		}
-		if (sendTarget == 5 && fileSender != null && type == 1) {
-			sendImageFile(fileSender.keypad, file, true);
+		if (sendTarget == 5 && burnPanel != null && type == 1) {
+			sendImageFile(burnPanel.keypad, file, true);
 		} else if (sendTarget == 6) {
 			sendFile(file);
 		} else if (type == 1) {
@@ -817,8 +817,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 
 	/** Sends the pictures of the burn-after-reading panel as message 102. */
 	public final void sendPictures() {
-		if (fileSender != null) {
-			sendBlocks(MessageBlock.collectMessages(fileSender.keypad), (byte) 102);
+		if (burnPanel != null) {
+			sendBlocks(MessageBlock.collectMessages(burnPanel.keypad), (byte) 102);
 		}
 	}
 

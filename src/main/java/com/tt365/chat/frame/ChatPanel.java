@@ -248,7 +248,7 @@ public final class ChatPanel implements Tickable, ItemClickListener, PanelHost {
 
     /** Tear down and return to the chat frame. */
     private void close() {
-        // dispose runs first, so fileSender and released are already cleared when the host
+        // dispose runs first, so burnPanel and released are already cleared when the host
         // refreshes.
         dispose();
         host.refreshLayout();
@@ -472,11 +472,11 @@ public final class ChatPanel implements Tickable, ItemClickListener, PanelHost {
     /** Release the editor and detach from the parent frame. */
     public final void dispose() {
         // The released guard makes repeated calls harmless, so the editor is destroyed only once.
-        // Clearing host.fileSender and setting released both make isReady return false from then
+        // Clearing host.burnPanel and setting released both make isReady return false from then
         // on.
         if (!released) {
             released = true;
-            host.fileSender = null;
+            host.burnPanel = null;
             keypad.close();
         }
     }
@@ -538,7 +538,7 @@ public final class ChatPanel implements Tickable, ItemClickListener, PanelHost {
     /** @inheritDoc */
     @Override
     public final boolean isReady() {
-        return host.isReady() && host.fileSender != null && !released;
+        return host.isReady() && host.burnPanel != null && !released;
     }
     @Override
     public final Frame getController() {
