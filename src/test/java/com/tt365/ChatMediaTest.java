@@ -654,8 +654,8 @@ public class ChatMediaTest {
 		tap(chat.toolPanel.buttons[5]);
 		until(() -> chat.menuPanel != null && chat.menuPanel.buttons[5].width > 0); // the tool menu, drawn
 		tap(chat.menuPanel.buttons[5]); // 邀请: A's friends but B
-		until(() -> chat.voiceRecorder != null && chat.voiceRecorder.addAllButton.width > 0);
-		ContactPicker picker = chat.voiceRecorder;
+		until(() -> chat.contactPicker != null && chat.contactPicker.addAllButton.width > 0);
+		ContactPicker picker = chat.contactPicker;
 		assertEquals(1, picker.allList.items.size());
 		tap(picker.addAllButton);
 		tap(picker.okButton);

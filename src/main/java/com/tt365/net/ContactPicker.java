@@ -172,7 +172,7 @@ public final class ContactPicker implements Tickable, FileCallback {
             }
             allList = null;
             if (owner != null) {
-                owner.voiceRecorder = null;
+                owner.contactPicker = null;
             }
         }
         LayoutPanel delivery = TT365View.getSelectedListener();

@@ -109,7 +109,7 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 	public ChatHistoryPage historyPage = null;
 	public ChatPanel burnPanel = null;
 	public TabBar stickerPanel = null;
-	public ContactPicker voiceRecorder = null;
+	public ContactPicker contactPicker = null;
 	public FilePanel filePanel = null;
 	/** Popup list: the participants of group and pair chats, or the font bar's choices. */
 	public ScrollableList groupPanel = null;
@@ -249,8 +249,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 		if (stickerPanel != null) {
 			stickerPanel.setBounds(chatArea.left, chatArea.top + chatArea.height / 3, chatArea.width, chatArea.height - chatArea.height / 3);
 		}
-		if (voiceRecorder != null) {
-			voiceRecorder.setBounds(chatArea.left, chatArea.top, chatArea.width, chatArea.height);
+		if (contactPicker != null) {
+			contactPicker.setBounds(chatArea.left, chatArea.top, chatArea.width, chatArea.height);
 		}
 		if (activePanel != null) {
 			activePanel.setBounds4(chatArea.left, chatArea.top, chatArea.width, chatArea.height);
@@ -297,8 +297,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 	private boolean closeTopPanel() {
 		if (activePanel != null) {
 			activePanel = null;
-		} else if (voiceRecorder != null) {
-			voiceRecorder = null;
+		} else if (contactPicker != null) {
+			contactPicker = null;
 		} else if (stickerPanel != null) {
 			stickerPanel.dispose();
 			stickerPanel = null;
@@ -379,8 +379,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			helpPanel.draw(canvas);
 		} else if (burnPanel != null) {
 			burnPanel.drawContent(canvas);
-		} else if (voiceRecorder != null) {
-			voiceRecorder.draw(canvas);
+		} else if (contactPicker != null) {
+			contactPicker.draw(canvas);
 		} else {
 			leftPanel.draw(canvas);
 			if (stickerPanel != null) {
@@ -449,8 +449,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 				helpPanel.closeButton.disabled = helpPanel.closeButton.containsPoint(x, y);
 			} else if (burnPanel != null) {
 				burnPanel.onPointerDown(x, y);
-			} else if (voiceRecorder != null) {
-				voiceRecorder.handleDown(x, y);
+			} else if (contactPicker != null) {
+				contactPicker.handleDown(x, y);
 			} else if (stickerPanel != null && y >= stickerPanel.bounds.top) {
 				stickerPanel.onPress(x, y);
 			} else {
@@ -516,8 +516,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 				helpPanel.onItemAction(step, 2);
 			} else if (burnPanel != null) {
 				burnPanel.onPointerMove(x, y);
-			} else if (voiceRecorder != null) {
-				voiceRecorder.handleDrag(x, y);
+			} else if (contactPicker != null) {
+				contactPicker.handleDrag(x, y);
 			} else if (stickerPanel != null && leftPanel.touchActive == false) {
 				stickerPanel.onDrag(x, y);
 			} else if (leftPanel.touchActive) {
@@ -561,8 +561,8 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 				}
 			} else if (burnPanel != null) {
 				burnPanel.onPointerUp(x, y);
-			} else if (voiceRecorder != null) {
-				voiceRecorder.handleUp(x, y);
+			} else if (contactPicker != null) {
+				contactPicker.handleUp(x, y);
 			} else if (stickerPanel != null && !leftPanel.touchActive) {
 				stickerPanel.onRelease(x, y);
 			} else {
@@ -732,11 +732,11 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			historyPage.loadPage(pages - 1);
 			break;
 		case 5:
-			voiceRecorder = new ContactPicker(this);
+			contactPicker = new ContactPicker(this);
 			// The two in this chat go with the invitation and are left out of the list.
-			voiceRecorder.extraInfo[0] = TT365.currentName;
-			voiceRecorder.extraInfo[1] = session.name;
-			voiceRecorder.reloadContacts();
+			contactPicker.extraInfo[0] = TT365.currentName;
+			contactPicker.extraInfo[1] = session.name;
+			contactPicker.reloadContacts();
 			break;
 		case 6:
 			settingsPanel = new ChatSettingsPanel(this, chatType);
