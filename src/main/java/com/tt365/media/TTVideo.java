@@ -14,12 +14,12 @@ import com.tt365.util.BitmapHolder;
 import com.tt365.util.FileUtil;
 
 /**
- * Hosts the recorder view and buttons. sessionState must be set before finishing or cancelling,
+ * Hosts the recorder view and buttons. targetChat must be set before finishing or cancelling,
  * since both dereference it.
  */
 public class TTVideo extends Activity {
 
-	public static ChatFrame sessionState = null;
+	public static ChatFrame targetChat = null;
 
 	public MovieRecorderView recorderView = null;
 	public VideoButView buttonView = null;
@@ -69,11 +69,11 @@ public class TTVideo extends Activity {
 			fp.remoteName = fp.thumbFile.getName();
 			AnimatedImage.saveJpeg(fp.fileInfo.bitmap, fp.thumbFile);
 
-			sessionState.rightPanel.insertVideo(fp, true);
+			targetChat.rightPanel.insertVideo(fp, true);
 		}
 
 		this.closeActivity();
-		sessionState.filePanel = null;
+		targetChat.filePanel = null;
 		TT365.mainView.isReady2();
 
 		if (this.recorderView.progress < 3) {

@@ -187,7 +187,7 @@ public class VideoButView extends View {
 					if (this.cancelButton.contains(touchX, touchY)) {
 						this.activity.stopRecording();
 						this.activity.closeActivity();
-						TTVideo.sessionState.filePanel = null;
+						TTVideo.targetChat.filePanel = null;
 						TT365.mainView.isReady2();
 					}
 				} else if (this.recordButton.pressed) {

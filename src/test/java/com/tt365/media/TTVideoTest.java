@@ -77,7 +77,7 @@ public class TTVideoTest {
 	}
 
 	private static TTVideo openVideo(ChatFrame chat) {
-		TTVideo.sessionState = chat;
+		TTVideo.targetChat = chat;
 		TT365.instance.openVideo();
 		Intent intent = shadowOf(TT365.instance).getNextStartedActivity();
 		return Robolectric.buildActivity(TTVideo.class, intent).setup().get();
@@ -124,7 +124,7 @@ public class TTVideoTest {
 		friend.name = "videotest";
 		ChatFrame chat = ChatManager.getChatFrame(friend, 0, true);
 		chat.show();
-		TTVideo.sessionState = chat;
+		TTVideo.targetChat = chat;
 		TT365.instance.openVideo();
 		TTVideo video = Robolectric.buildActivity(TTVideo.class, shadowOf(TT365.instance).getNextStartedActivity()).setup()
 				.pause().saveInstanceState(new android.os.Bundle()).stop().restart().start().resume().get();

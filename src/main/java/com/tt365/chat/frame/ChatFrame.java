@@ -714,7 +714,7 @@ public final class ChatFrame implements PanelHost, PanelListener, ItemListener, 
 			filePanel = activePanel;
 			break;
 		case 2:
-			TTVideo.sessionState = this;
+			TTVideo.targetChat = this;
 			TT365.instance.openVideo();
 			break;
 		case 3:
