@@ -175,7 +175,7 @@ public final class AudioRecorder
 		{
 			FileAttachment file = new FileAttachment() ;
 			file.file = AudioRecorder.outputFile ;
-			file.kind2 = AudioRecorder.recordedSeconds ;
+			file.duration = AudioRecorder.recordedSeconds ;
 			
 			// target has to be set before stopping; a null target throws here.
 			target.addAttachment(file, true) ;

@@ -70,7 +70,7 @@ final class RecordTimerTask extends TimerTask
 					
 					FileAttachment file = new FileAttachment() ;
 					file.file = AudioRecorder.outputFile ;
-					file.kind2 = AudioRecorder.recordedSeconds ;
+					file.duration = AudioRecorder.recordedSeconds ;
 					
 					AudioRecorder.target.addAttachment(file, false) ;
 					

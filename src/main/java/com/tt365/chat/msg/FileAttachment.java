@@ -13,7 +13,7 @@ public final class FileAttachment extends MessageBlock
 {
     public File   file      = null;
     public String fileName  = "";
-    public int    kind2     = 0;
+    public int    duration     = 0;
 
     public long   size      = 0;
 
@@ -24,9 +24,9 @@ public final class FileAttachment extends MessageBlock
     }
 
     /**
-     * The result is built once and cached in rawBytes, so later changes to file or kind2 do not
-     * show up in it. The layout is kind, kind2, size, then the name. A 10-byte encoded name gives
-     * 23 bytes, with kind2 at offset 1, size at offset 5 and the name at offset 13.
+     * The result is built once and cached in rawBytes, so later changes to file or duration do not
+     * show up in it. The layout is kind, duration, size, then the name. A 10-byte encoded name gives
+     * 23 bytes, with duration at offset 1, size at offset 5 and the name at offset 13.
      */
     @Override
     public byte[] getRaw()
@@ -41,7 +41,7 @@ public final class FileAttachment extends MessageBlock
         final byte[] nameBytes = ByteCodec.encodeUtf8Prefixed(fileName);
         final byte[] raw = new byte[1 + 4 + 8 + nameBytes.length];
         raw[0] = kind;
-        final byte[] kindBytes = ByteCodec.encodeInt(kind2);
+        final byte[] kindBytes = ByteCodec.encodeInt(duration);
         final byte[] sizeBytes = ByteCodec.encodeLong(size);
         System.arraycopy(kindBytes, 0, raw, 1, kindBytes.length);
         System.arraycopy(sizeBytes, 0, raw, 1 + kindBytes.length, sizeBytes.length);

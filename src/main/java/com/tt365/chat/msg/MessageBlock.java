@@ -186,7 +186,7 @@ public abstract class MessageBlock extends Tokens {
     } else if(type == CODE_9) {
       FileAttachment attachment = new FileAttachment();
       block = attachment;
-      attachment.kind2 = ByteCodec.decodeInt(data, 1);
+      attachment.duration = ByteCodec.decodeInt(data, 1);
       attachment.size = ByteCodec.decodeLong(data, 5);
       attachment.fileName = ByteCodec.decodeUtf8Prefixed(data, 13, new int[1]);
     } else if(type == CODE_8) {

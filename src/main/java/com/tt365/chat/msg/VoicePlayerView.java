@@ -389,10 +389,10 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
                 canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, p);
 
                 // duration label
-                String duration = (file.kind2 / 2) + "\"";
-                // The label is kind2 halved, with integer division: kind2 9 shows 4". A value of 0
+                String duration = (file.duration / 2) + "\"";
+                // The label is file.duration halved, with integer division: 9 shows 4". A value of 0
                 // or below shows x".
-                if (file.kind2 <= 0)
+                if (file.duration <= 0)
                     duration = "x\"";
                 if (isRightSide)
                 {
