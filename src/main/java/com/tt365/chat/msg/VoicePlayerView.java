@@ -105,7 +105,7 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
     public Frame   iconBounds     = new Frame();
     public Frame   speakerBounds  = new Frame();
     public Frame   durationBounds = new Frame();
-    public boolean pressed2       = false;
+    public boolean durationPressed       = false;
 
     /**
      * When an open menu is touched outside its bounds, it closes and skipNextTouch makes the
@@ -140,7 +140,7 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
             // clicked speaker area
             if (!skipNextTouch && durationBounds.containsPoint(x, y))
             {
-                pressed2 = true;
+                durationPressed = true;
                 redrawBubble();
                 pressed = true;
             }
@@ -452,7 +452,7 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
 
                     // A darker top and left edge with a lighter bottom and right edge make the
                     // area look pressed in.
-                    if (pressed2)
+                    if (durationPressed)
                     {
                         p.setARGB(255, 164, 164, 164);
                         canvas.drawLine(durationBounds.left, durationBounds.top,
@@ -523,7 +523,7 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
                     durationBounds.top = bounds.top + bounds.height / 18;
                     durationBounds.height = bounds.height - bounds.height / 9;
 
-                    if (pressed2)
+                    if (durationPressed)
                     {
                         p.setARGB(255, 164, 164, 164);
                         canvas.drawLine(durationBounds.left, durationBounds.top,
@@ -629,9 +629,9 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
             {
                 menu.onRelease(x, y);
             }
-            else if (pressed2)
+            else if (durationPressed)
             {
-                pressed2 = false;
+                durationPressed = false;
                 // start to play
                 playing = true;
                 redrawBubble();
@@ -742,7 +742,7 @@ public final class VoicePlayerView extends Widget implements ItemClickListener, 
     public final void onTouchCancel()
     {
         active = false;
-        pressed2 = false;
+        durationPressed = false;
         pressed = false;
     }
 
