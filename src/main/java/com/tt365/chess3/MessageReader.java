@@ -45,7 +45,7 @@ import java.io.InputStream;
  */
 public final class MessageReader extends Thread {
     public ConnectionContext session = null;
-    public ConnectionThread loginState = null;
+    public ConnectionThread connectionThread = null;
     public InputStream input = null;
     public boolean closed = false;
     public byte[] recvBuf = new byte[5120];
@@ -54,7 +54,7 @@ public final class MessageReader extends Thread {
 
     public MessageReader(ConnectionContext li, ConnectionThread si, InputStream i) {
         session = li;
-        loginState = si;
+        connectionThread = si;
         input = i;
     }
 
@@ -83,11 +83,11 @@ public final class MessageReader extends Thread {
                         break;
                     short l2 = readShortAt(1);
                     skipBytes(3);
-                    synchronized (loginState.sentQueue) {
-                        loginState.overflowWarned = false;
+                    synchronized (connectionThread.sentQueue) {
+                        connectionThread.overflowWarned = false;
                     }
                     // drop acknowledged non-chat messages from the resend queue
-                    ConnectionThread si = loginState;
+                    ConnectionThread si = connectionThread;
                     try {
                         while (true) {
                             synchronized (si.sentQueue) {
@@ -109,7 +109,7 @@ public final class MessageReader extends Thread {
                     skipBytes(1);
                     Packet packet = new Packet();
                     packet.type = 52;
-                    packet.payload = ByteCodec.encodeShort(loginState.sessionId);
+                    packet.payload = ByteCodec.encodeShort(connectionThread.sessionId);
                     session.onPacket(packet);
                 } else if (3 <= bufLen) {
                     int msgL = readShortAt(1);
@@ -126,11 +126,11 @@ public final class MessageReader extends Thread {
                         System.arraycopy(recvBuf, 5, buf, 0, msgL);
                         skipBytes(msgL + 3 + 2);
                         synchronized (session.lock) {
-                            if (loginState.retryCount > 0)
-                                loginState.retryCount = 0;
+                            if (connectionThread.retryCount > 0)
+                                connectionThread.retryCount = 0;
                         }
-                        if (msgNo == 1 || msgNo > loginState.sessionId) {
-                            loginState.sessionId = msgNo;
+                        if (msgNo == 1 || msgNo > connectionThread.sessionId) {
+                            connectionThread.sessionId = msgNo;
                             Log.i("KKK", "=========msgID=" + msgID);
                             if (msgID == 78 || msgID == 80 || msgID == 82 || msgID == 85) {
                                 Log.i("KKK", "It is Moved!");
@@ -147,7 +147,7 @@ public final class MessageReader extends Thread {
                                 session.seatId = session.currentTurn = myId;
                                 byte titleLen = buf[4];
                                 TT365.currentTitle = new String(buf, 5, titleLen);
-                                loginState.loggedIn = true;
+                                connectionThread.loggedIn = true;
                                 session.onLogin();
                                 TT365.mainView.resume();
                                 session.loadLobby();
@@ -191,7 +191,7 @@ public final class MessageReader extends Thread {
                                     short l5 = ByteCodec.decodeShort(buf, 2);
                                     short l6 = ByteCodec.decodeShort(buf, 4);
                                     if (l5 == session.myId)
-                                        if (loginState.loggedIn) {
+                                        if (connectionThread.loggedIn) {
                                             String msg3 = String
                                                     .valueOf(l4)
                                                     + "-"
@@ -234,10 +234,10 @@ public final class MessageReader extends Thread {
                                 handleRowData(buf);
                             else if (msgID == 16) {
                                 Log.i("KKK", "It is EUR! hasEUR="
-                                        + loginState.closing);
+                                        + connectionThread.closing);
                                 try {
-                                    if (!loginState.closing)
-                                        loginState.closing = true;
+                                    if (!connectionThread.closing)
+                                        connectionThread.closing = true;
                                     session.session.dragging = false;
                                     session.session.leftPanelHandler.clampScroll();
                                     session.session.leftPanelHandler.listData.dirty = true;
@@ -547,19 +547,19 @@ public final class MessageReader extends Thread {
                                 short tableID = ByteCodec.decodeShort(buf, 0);
                                 TT365.currentTitle = ByteCodec.decodeUtf8Prefixed(
                                         buf, 2, new int[1]);
-                                loginState.ackSeq = tableID;
+                                connectionThread.ackSeq = tableID;
                             } else if (msgID == 27) {
                                 System.out.println("It is RLogin!");
                                 try {
                                     closed = true;
                                     synchronized (session.lock) {
-                                        loginState.disconnected = true;
-                                        loginState.retryCount = 5;
-                                        loginState.state = 6;
+                                        connectionThread.disconnected = true;
+                                        connectionThread.retryCount = 5;
+                                        connectionThread.state = 6;
                                     }
                                     try {
-                                        synchronized (loginState) {
-                                            loginState.notify();
+                                        synchronized (connectionThread) {
+                                            connectionThread.notify();
                                         }
                                     } catch (Throwable throwable13) {
                                     }
@@ -595,10 +595,10 @@ public final class MessageReader extends Thread {
                                 try {
                                     closed = true;
                                     session.exiting = true;
-                                    if (loginState != null) {
-                                        loginState.stopped = true;
-                                        loginState.closeConnection();
-                                        loginState = null;
+                                    if (connectionThread != null) {
+                                        connectionThread.stopped = true;
+                                        connectionThread.closeConnection();
+                                        connectionThread = null;
                                     }
                                     shutdown();
                                 } catch (Throwable throwable15) {
@@ -618,10 +618,10 @@ public final class MessageReader extends Thread {
                                 try {
                                     session.exiting = true;
                                     closed = true;
-                                    if (loginState != null)
-                                        loginState.stopped = true;
-                                    synchronized (loginState) {
-                                        loginState.notify();
+                                    if (connectionThread != null)
+                                        connectionThread.stopped = true;
+                                    synchronized (connectionThread) {
+                                        connectionThread.notify();
                                     }
                                 } catch (Throwable throwable17) {
                                 }
@@ -977,7 +977,7 @@ public final class MessageReader extends Thread {
                 }
             }
             ListItem item = TT365View.getSelectedPanel();
-            if (loginState.closing) {
+            if (connectionThread.closing) {
                 try {
                     if (session.session != null && session.session.leftPanelHandler != null) {
                         session.session.leftPanelHandler.listData.add(player.title);
@@ -1057,10 +1057,10 @@ public final class MessageReader extends Thread {
         long timestamp = ByteCodec.decodeLong(bs, pos);
         try {
             while (true) {
-                synchronized (loginState.sentQueue) {
-                    if (loginState.sentQueue.isEmpty())
+                synchronized (connectionThread.sentQueue) {
+                    if (connectionThread.sentQueue.isEmpty())
                         return;
-                    Packet msgi = (Packet) loginState.sentQueue.firstElement();
+                    Packet msgi = (Packet) connectionThread.sentQueue.firstElement();
                     Log.i("KKK", (new StringBuilder("msgi.bkpSendMsgno="))
                             .append(msgi.retryCount).append(", msgno=").append(msgno)
                             .toString());
@@ -1082,7 +1082,7 @@ public final class MessageReader extends Thread {
                                 msgi.retryCount).toString());
                         return;
                     }
-                    loginState.sentQueue.removeElementAt(0);
+                    connectionThread.sentQueue.removeElementAt(0);
                 }
             }
         } catch (Throwable throwable) {
@@ -1655,11 +1655,11 @@ public final class MessageReader extends Thread {
                 closed = true;
         }
         try {
-            if (this == loginState.reader) {
+            if (this == connectionThread.reader) {
                 synchronized (session.lock) {
-                    loginState.state = 6;
+                    connectionThread.state = 6;
                 }
-                ConnectionThread si = loginState;
+                ConnectionThread si = connectionThread;
                 synchronized (si) {
                     si.notify();
                 }
