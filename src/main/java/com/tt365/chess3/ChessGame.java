@@ -3374,7 +3374,6 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	short[] playerIds = new short[2];
 	long gameTimestamp = 0L;
 	public GameRecord saveData = null;
-	public ListItem connection2;
 	public ContactListView aboutScreen;
 	public AlertDialog alertDialog;
 	public int leftCount;
@@ -3609,7 +3608,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				ListItem p = TT365View.getSelectedPanel();
 				// The panel disables itself and is marked current only while it is the selected
 				// panel.
-				if (p != null && p == connection2) {
+				if (p != null && p == listItem) {
 					setEnabled(false);
 					
 					TT365.isCurrentMark((LayoutPanel) this);
@@ -5648,7 +5647,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                     viewPanel = new ChessPanel(this);
                     viewPanel.setBounds4(0, TT365.topOffset, ChatLayout.screenWidth, ChatLayout.screenHeight - TT365.topOffset);
                     ListItem selected = TT365View.getSelectedPanel();
-                    if (selected != null && selected == connection2) {
+                    if (selected != null && selected == listItem) {
                         setEnabled(false);
                         TT365 app = TT365.instance;
                         TT365.isCurrentMark((LayoutPanel) this);
@@ -5719,7 +5718,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                 }
                 this.settingsScreen.ready = true;
                 ListItem selected = TT365View.getSelectedPanel();
-                if (selected != null && selected == connection2) {
+                if (selected != null && selected == listItem) {
                     setEnabled(false);
                     TT365 app = TT365.instance;
                     TT365.isCurrentMark((LayoutPanel) this);
@@ -5743,7 +5742,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                     helpScreen.setText(buffer.toString());
                     helpScreen.title = "帮助";
                     ListItem selected = TT365View.getSelectedPanel();
-                    if (selected != null && selected == connection2) {
+                    if (selected != null && selected == listItem) {
                         setEnabled(false);
                         TT365 app = TT365.instance;
                         TT365.isCurrentMark((LayoutPanel) this);

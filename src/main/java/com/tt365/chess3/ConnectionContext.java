@@ -129,7 +129,7 @@ public final class ConnectionContext extends AppBase {
 				if (game.players[i].index == myId)
 					game.myDirection = (byte) i;
 			}
-			game.connection2 = game.listItem = new ListItem(game, "桌" + (tableId + 1)); // the table's tab, which its menu's screens check as connection2
+			game.listItem = new ListItem(game, "桌" + (tableId + 1)); // the table's tab, which its menu's screens check
 			addTable(game, game.listItem);
 		} catch (Throwable e) {
 			e.printStackTrace();
