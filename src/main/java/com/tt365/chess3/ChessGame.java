@@ -4488,10 +4488,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public boolean canRequestMove;
 	public boolean redrawOnMove;
 	public boolean drawingMove;
-	public int lastMoveFromA;
-	public int lastMoveFromB;
-	public int lastMoveToA;
-	public int lastMoveToB;
+	public int lastMoveFromX;
+	public int lastMoveFromY;
+	public int lastMoveToX;
+	public int lastMoveToY;
 	public int lockedSlot;
 
 	/** The soft key (menu button) under the point, or -1. */
@@ -5007,10 +5007,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 																	if (redrawOnMove) {
 																		try {
 																			lastMovePiece = currentRecord.state.pieceCode;
-																			lastMoveFromA = currentRecord.state.fromX;
-																			lastMoveFromB = currentRecord.state.fromY;
-																			lastMoveToA = currentRecord.state.toX;
-																			lastMoveToB = currentRecord.state.toY;
+																			lastMoveFromX = currentRecord.state.fromX;
+																			lastMoveFromY = currentRecord.state.fromY;
+																			lastMoveToX = currentRecord.state.toX;
+																			lastMoveToY = currentRecord.state.toY;
 																			synchronized (this) {
 
 																				board2.setCell(
