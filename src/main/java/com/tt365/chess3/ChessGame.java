@@ -1345,7 +1345,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public WeiboPage blogView;
 	public ChatInputEditor leftPanel2;
 	public ChatInputEditor rightPanel2;
-	public StyleBar animator2;
+	public StyleBar styleBar;
 		
 	
 	private void layoutBoard() {
@@ -1991,8 +1991,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		}else if (this.fontSizeMenu != null){
 			this.fontSizeMenu = null;
 			updated = true;
-		}else if (this.animator2 != null) {
-			this.animator2 = null;
+		}else if (this.styleBar != null) {
+			this.styleBar = null;
 			updated = true;
 		}
 		if (this.leftPanel2!=null && this.leftPanel2.editMenu!=null && this.leftPanel2.editMenu.dragging){
@@ -2166,7 +2166,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			this.rightPanel2.pasteMenu.draw(c);
 		}
 		
-		if(this.animator2!=null){this.animator2.drawPanel(c);}
+		if(this.styleBar!=null){this.styleBar.drawPanel(c);}
 		if(this.fontMenu!=null){this.fontMenu.draw(c);}
 		if(this.fontSizeMenu!=null){this.fontSizeMenu.draw(c);}
 		if (this.animator!=null) {
@@ -3846,12 +3846,12 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		fontSizeMenu.setRowHeight(MENU_H);
 		MENU_H = MENU_H * fontSizeMenu.labels.length + 5;
 
-		// The menu sits just above animator2, so animator2 must be set. It is at least as wide as
+		// The menu sits just above styleBar, so styleBar must be set. It is at least as wide as
 		// its third button.
-		int MENU_TOP = animator2.bounds.top - MENU_H;
+		int MENU_TOP = styleBar.bounds.top - MENU_H;
 
-		int MENU_W = animator2.buttons[2].width;
-		int MENU_LEFT = animator2.buttons[2].left;
+		int MENU_W = styleBar.buttons[2].width;
+		int MENU_LEFT = styleBar.buttons[2].left;
 
 		Paint paint = ChatLayout.paintBelow1;
 
@@ -3866,7 +3866,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		// If it would rise above the top bar, it is pinned there and its height shrinks to fit.
 		if (MENU_TOP < TT365.topBarHeight) {
 			MENU_TOP = TT365.topBarHeight;
-			MENU_H = animator2.bounds.top - MENU_TOP;
+			MENU_H = styleBar.bounds.top - MENU_TOP;
 		}
 		fontSizeMenu.setBounds(MENU_LEFT, MENU_TOP, MENU_W, MENU_H);
 
@@ -3886,10 +3886,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 	@Override
 	public final Frame getBounds() {
-		// The bottom stops at animator2's top when animator2 exists.
+		// The bottom stops at styleBar's top when styleBar exists.
 		int bottom = (leftPanel2.bounds.top + leftPanel2.bounds.height);
-		if (animator2 != null) {
-			bottom = animator2.bounds.top;
+		if (styleBar != null) {
+			bottom = styleBar.bounds.top;
 		}
 		return new Frame(leftPanel2.bounds.left, leftPanel2.bounds.top, leftPanel2.bounds.width, bottom - leftPanel2.bounds.top);
 	}
@@ -3922,7 +3922,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				&& !albumView.closed) || (backgroundMenu != null && backgroundMenu.dragging)
 				|| (contextMenu != null && contextMenu.dragging) || (brightnessPanel != null && brightnessPanel.pressed)
 				|| (boardSizeMenu != null && boardSizeMenu.dragging) || mainMenu.dragging || (TT365.getOpenItemCount() > 1 && TT365.topWindow.showing)
-				|| activeDialog != null || animator2 != null || fontMenu != null || fontSizeMenu != null || animator != null;
+				|| activeDialog != null || styleBar != null || fontMenu != null || fontSizeMenu != null || animator != null;
 	}
 
 	public final boolean canExit() {
@@ -3931,7 +3931,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				|| (albumView != null && !albumView.closed) || (backgroundMenu != null && backgroundMenu.dragging)
 				|| (contextMenu != null && contextMenu.dragging) || (brightnessPanel != null && brightnessPanel.pressed)
 				|| (boardSizeMenu != null && boardSizeMenu.dragging) || mainMenu.dragging || activeDialog != null
-				|| animator2 != null || fontMenu != null || fontSizeMenu != null || animator != null
+				|| styleBar != null || fontMenu != null || fontSizeMenu != null || animator != null
 				|| (TT365.getOpenItemCount() > 1 && TT365.topWindow.showing);
 	}
 
@@ -4614,9 +4614,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				// Hit tests run in priority order and the first match takes the press. Overlays
 				// and menus come before the board.
-				if (animator2 != null
-						&& animator2.bounds.containsPoint(originX, originY)) {
-					animator2.onPress(originX, originY);
+				if (styleBar != null
+						&& styleBar.bounds.containsPoint(originX, originY)) {
+					styleBar.onPress(originX, originY);
 
 				} else if (fontMenu != null
 						&& fontMenu.contains(originX, originY)) {
@@ -6398,7 +6398,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			}
 			if (activeDialog != null) activeDialog.drawButton(canvas);
 
-			if (animator2 != null) animator2.drawPanel(canvas);
+			if (styleBar != null) styleBar.drawPanel(canvas);
 
 			if (fontMenu != null) fontMenu.draw(canvas);
 			if (fontSizeMenu != null) fontSizeMenu.draw(canvas);
@@ -7092,8 +7092,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				fontMenu.onDrag(x, y);
 			} else if (fontSizeMenu != null && fontSizeMenu.touching) {
 				fontSizeMenu.onDrag(x, y);
-			} else if (animator2 != null && animator2.pressed) {
-				animator2.onDrag(x, y);
+			} else if (styleBar != null && styleBar.pressed) {
+				styleBar.onDrag(x, y);
 			} else if (animator != null && animator.pressed) {
 				animator.onDrag(x, y);
 			} else if (leftPanel2 != null && leftPanel2.editMenu != null
@@ -7618,8 +7618,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
         fontMenu.onRelease(x, y);
       } else if(fontSizeMenu != null && fontSizeMenu.touching) {
         fontSizeMenu.onRelease(x, y);
-      } else if(animator2 != null && animator2.pressed) {
-        animator2.onRelease(x, y);
+      } else if(styleBar != null && styleBar.pressed) {
+        styleBar.onRelease(x, y);
       } else if(animator != null && animator.pressed) {
         animator.onRelease(x, y);
       } else if(leftPanel2 != null && leftPanel2.editMenu != null && leftPanel2.editMenu.dragging && leftPanel2.editMenu.touching) {
@@ -7987,10 +7987,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     fontMenu.setRowHeight(rowHeight);
     int menuHeight = rowHeight * fontMenu.labels.length + 5;
     // The menu opens above the style bar.
-    int menuY = animator2.bounds.top - menuHeight;
+    int menuY = styleBar.bounds.top - menuHeight;
     // The menu is at least as wide as the first style button.
-    int menuWidth = animator2.buttons[0].width;
-    int menuX = animator2.buttons[0].left;
+    int menuWidth = styleBar.buttons[0].width;
+    int menuX = styleBar.buttons[0].left;
     Paint paint = ChatLayout.paintBelow1;
     for(int i = 0; i < fontMenu.labels.length; i++) {
       int width = lineHeight + 20 + fontSize * 4 / 5 + (int) paint.measureText(fontMenu.labels[i]);
@@ -8003,7 +8003,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
     // of 125 and a top bar of 40, the menu spans 40 to 100.
     if(menuY < TT365.topBarHeight) {
       menuY = TT365.topBarHeight;
-      menuHeight = animator2.bounds.top - menuY;
+      menuHeight = styleBar.bounds.top - menuY;
     }
     fontMenu.setBounds(menuX, menuY, menuWidth, menuHeight);
     fontMenu.dragging = true;
@@ -8359,10 +8359,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		try
 		{
 			// Toggles the style bar. Closing it also ends any drag on the two menus.
-			if (animator2 != null)
+			if (styleBar != null)
 			{
-				StyleBar winSelect = animator2;
-				animator2 = null;
+				StyleBar winSelect = styleBar;
+				styleBar = null;
 				if (fontMenu != null && fontMenu.dragging)
 				{
 					fontMenu.dragging = false;
@@ -8399,8 +8399,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					width = ChatLayout.screenWidth;
 				}
 
-				animator2 = new StyleBar(this, 0);
-				animator2.setBounds(x, analysisPanel.bounds.top - analysisPanel.bounds.height, width, analysisPanel.bounds.height);
+				styleBar = new StyleBar(this, 0);
+				styleBar.setBounds(x, analysisPanel.bounds.top - analysisPanel.bounds.height, width, analysisPanel.bounds.height);
 				TT365.isCurrentMark((LayoutPanel) this);
 			}
 		} catch (Throwable tr)
@@ -8416,7 +8416,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		{
 			if (animator == null)
 			{
-				animator2 = null;
+				styleBar = null;
 				animator = new TabBar(this, true, 0);
 				int bottom = analysisPanel.bounds.top;
 				int height = bottom - TT365.topBarHeight;
