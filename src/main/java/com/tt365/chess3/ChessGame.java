@@ -2029,7 +2029,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public int lastColDelta;
 	public int branchIndex;
 	public InputToolbar analysisPanel;
-	public TabBar animator;
+	public TabBar emojiPanel;
 	public  ViewPool entryList;
 
 	private void showPopupMenu(int xxx,int y,boolean boardTopY){
@@ -2169,8 +2169,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		if(this.styleBar!=null){this.styleBar.drawPanel(c);}
 		if(this.fontMenu!=null){this.fontMenu.draw(c);}
 		if(this.fontSizeMenu!=null){this.fontSizeMenu.draw(c);}
-		if (this.animator!=null) {
-			this.animator.draw(c);
+		if (this.emojiPanel!=null) {
+			this.emojiPanel.draw(c);
 		}
 	}
 
@@ -3922,7 +3922,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				&& !albumView.closed) || (backgroundMenu != null && backgroundMenu.dragging)
 				|| (contextMenu != null && contextMenu.dragging) || (brightnessPanel != null && brightnessPanel.pressed)
 				|| (boardSizeMenu != null && boardSizeMenu.dragging) || mainMenu.dragging || (TT365.getOpenItemCount() > 1 && TT365.topWindow.showing)
-				|| activeDialog != null || styleBar != null || fontMenu != null || fontSizeMenu != null || animator != null;
+				|| activeDialog != null || styleBar != null || fontMenu != null || fontSizeMenu != null || emojiPanel != null;
 	}
 
 	public final boolean canExit() {
@@ -3931,7 +3931,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				|| (albumView != null && !albumView.closed) || (backgroundMenu != null && backgroundMenu.dragging)
 				|| (contextMenu != null && contextMenu.dragging) || (brightnessPanel != null && brightnessPanel.pressed)
 				|| (boardSizeMenu != null && boardSizeMenu.dragging) || mainMenu.dragging || activeDialog != null
-				|| styleBar != null || fontMenu != null || fontSizeMenu != null || animator != null
+				|| styleBar != null || fontMenu != null || fontSizeMenu != null || emojiPanel != null
 				|| (TT365.getOpenItemCount() > 1 && TT365.topWindow.showing);
 	}
 
@@ -4625,9 +4625,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				} else if (fontSizeMenu != null && fontSizeMenu.contains(originX, originY)) {
 					fontSizeMenu.onTouchDown(originX, originY);
 
-				} else if (animator != null
-						&& animator.bounds.containsPoint(originX, originY)) {
-					animator.onPress(originX, originY);
+				} else if (emojiPanel != null
+						&& emojiPanel.bounds.containsPoint(originX, originY)) {
+					emojiPanel.onPress(originX, originY);
 
 				} else if (leftPanel2 != null
 						&& leftPanel2.editMenu != null
@@ -6402,7 +6402,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 			if (fontMenu != null) fontMenu.draw(canvas);
 			if (fontSizeMenu != null) fontSizeMenu.draw(canvas);
-			if (animator != null) animator.draw(canvas);
+			if (emojiPanel != null) emojiPanel.draw(canvas);
 			if (pendingCount > 0) {
 				layoutTopBox();
 			}
@@ -7001,11 +7001,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 	@Override
 	public final boolean isOpen() {
-		return this.animator != null;
+		return this.emojiPanel != null;
 	}
 
 	public final void close() {
-		this.animator = null;
+		this.emojiPanel = null;
 		TT365.isCurrentMark((Refreshable) this);
 	}
 
@@ -7094,8 +7094,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				fontSizeMenu.onDrag(x, y);
 			} else if (styleBar != null && styleBar.pressed) {
 				styleBar.onDrag(x, y);
-			} else if (animator != null && animator.pressed) {
-				animator.onDrag(x, y);
+			} else if (emojiPanel != null && emojiPanel.pressed) {
+				emojiPanel.onDrag(x, y);
 			} else if (leftPanel2 != null && leftPanel2.editMenu != null
 					&& leftPanel2.editMenu.dragging && leftPanel2.editMenu.touching) {
 				leftPanel2.editMenu.onDrag(x, y);
@@ -7620,8 +7620,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
         fontSizeMenu.onRelease(x, y);
       } else if(styleBar != null && styleBar.pressed) {
         styleBar.onRelease(x, y);
-      } else if(animator != null && animator.pressed) {
-        animator.onRelease(x, y);
+      } else if(emojiPanel != null && emojiPanel.pressed) {
+        emojiPanel.onRelease(x, y);
       } else if(leftPanel2 != null && leftPanel2.editMenu != null && leftPanel2.editMenu.dragging && leftPanel2.editMenu.touching) {
         leftPanel2.editMenu.onRelease(x, y);
       } else if(leftPanel2 != null && leftPanel2.pasteMenu != null && leftPanel2.pasteMenu.dragging && leftPanel2.pasteMenu.touching) {
@@ -8414,10 +8414,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	{
 		try
 		{
-			if (animator == null)
+			if (emojiPanel == null)
 			{
 				styleBar = null;
-				animator = new TabBar(this, true, 0);
+				emojiPanel = new TabBar(this, true, 0);
 				int bottom = analysisPanel.bounds.top;
 				int height = bottom - TT365.topBarHeight;
 				// Height is at least ten line heights, then capped at 3/5 of the screen; the cap
@@ -8434,8 +8434,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				int y = bottom - height;
 				// The top edge is kept at or below topBarHeight.
-				animator.setBounds(0, y < TT365.topBarHeight ? TT365.topBarHeight : y, ChatLayout.screenWidth, height);
-				animator.refresh();
+				emojiPanel.setBounds(0, y < TT365.topBarHeight ? TT365.topBarHeight : y, ChatLayout.screenWidth, height);
+				emojiPanel.refresh();
 			}
 		} catch (Throwable tr)
 		{
