@@ -1139,7 +1139,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
             if (leftPanel2 == null) {
                 leftPanel2 = new ChatInputEditor(0, this, 0);
                 rightPanel2 = new ChatInputEditor(1, this, 0);
-                analysisPanel = new InputToolbar(this, 0);
+                inputToolbar = new InputToolbar(this, 0);
             }
             if (useSplitLayout) {
                 boardRect.left = 0;
@@ -1244,7 +1244,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
             int dividerTop = chatTop + upperHeight;
             chatDividerRect.top = dividerTop;
             int toolbarTop = dividerTop + chatDividerRect.height;
-            analysisPanel.setBounds(chatRect.left, toolbarTop, chatRect.width, toolbarHeight);
+            inputToolbar.setBounds(chatRect.left, toolbarTop, chatRect.width, toolbarHeight);
             rightPanel2.setBounds(chatRect.left, toolbarTop + toolbarHeight, chatRect.width, lowerHeight);
             if (!tableLayoutFixed && playerTable != null) {
                 playerTable.paintIndex = ChatLayout.lowIndex3;
@@ -1703,7 +1703,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						, this.bottomRect.top+this.bottomRect.height
 						, Region.Op.REPLACE
 					);
-					this.analysisPanel.drawContent(c);
+					this.inputToolbar.drawContent(c);
 					c.clipRect(
 						this.bottomRect.left
 						, this.bottomRect.top
@@ -2028,7 +2028,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public int checkCount;
 	public int lastColDelta;
 	public int branchIndex;
-	public InputToolbar analysisPanel;
+	public InputToolbar inputToolbar;
 	public TabBar emojiPanel;
 	public  ViewPool entryList;
 
@@ -2142,7 +2142,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		c.clipRect(0,0, screenWidth, screenHeight, Region.Op.REPLACE);
 		rightPanel2.draw(c);
 		c.clipRect(0,0, screenWidth, screenHeight, Region.Op.REPLACE);
-		analysisPanel.drawContent(c);
+		inputToolbar.drawContent(c);
 		c.clipRect(0,0, screenWidth, screenHeight, Region.Op.REPLACE);
 		TT365View.fillLeftRect(c,this.chatDividerRect);
 		// The dragged panel and its highlight are drawn only while dragEdge is 3.
@@ -4845,9 +4845,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 								TT365.touchDispatcher.reset(this);
 
-							} else if (analysisPanel.bounds.containsPoint(
+							} else if (inputToolbar.bounds.containsPoint(
 									originX, originY))
-								analysisPanel.onTouchDown(originX, originY);
+								inputToolbar.onTouchDown(originX, originY);
 
 							else if (leftPanel2.bounds.containsPoint(
 									originX, originY))
@@ -5784,8 +5784,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                     if (helpScreen != null) {
                         helpScreen.needsLayout = true;
                     }
-                    if (analysisPanel != null) {
-                        analysisPanel.dirty = true;
+                    if (inputToolbar != null) {
+                        inputToolbar.dirty = true;
                     }
                     saveDisplaySettings();
                 }
@@ -6320,8 +6320,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						int openCount = TT365.getOpenItemCount();
 
 						if (openCount > 0) {
-							int iconSize = analysisPanel.bounds.height - 4;
-							TT365.countBadge.setBounds(analysisPanel.sendButton.left - iconSize - ChatLayout.lineHeight / 2, analysisPanel.bounds.top + 2, iconSize, iconSize);
+							int iconSize = inputToolbar.bounds.height - 4;
+							TT365.countBadge.setBounds(inputToolbar.sendButton.left - iconSize - ChatLayout.lineHeight / 2, inputToolbar.bounds.top + 2, iconSize, iconSize);
 							TT365.countBadge.draw(canvas);
 						}
 						if (openCount > 1) {
@@ -6554,8 +6554,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				// bottom, plus the analysis panel's height, stays inside bottomRect.
 				if (dragPanel.top < leftPanel2.bounds.top)
 					dragPanel.top = leftPanel2.bounds.top;
-				else if (dragPanel.top+dragPanel.height+analysisPanel.bounds.height > bottomRect.top+bottomRect.height-1)
-					dragPanel.top = bottomRect.top+bottomRect.height-1 - dragPanel.height - analysisPanel.bounds.height;
+				else if (dragPanel.top+dragPanel.height+inputToolbar.bounds.height > bottomRect.top+bottomRect.height-1)
+					dragPanel.top = bottomRect.top+bottomRect.height-1 - dragPanel.height - inputToolbar.bounds.height;
 
 				dragDrawY = dragPanel.top+1;
 
@@ -7134,8 +7134,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					layout.top = y;
 					layout.index = (int) (System.currentTimeMillis() - lastSaveTime);
 					TT365.touchDispatcher.enqueue(layout);
-				} else if (analysisPanel.touching) {
-					analysisPanel.onTouchMove(x, y);
+				} else if (inputToolbar.touching) {
+					inputToolbar.onTouchMove(x, y);
 				} else if (leftPanel2.touchActive) {
 					leftPanel2.onTouchMove(x, y);
 				} else if (rightPanel2.touchActive) {
@@ -7172,15 +7172,15 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	@Override
 	public final void onRelease(Layout l) {
 		// Edge 3 is the divider above the board area; dragging it resizes leftPanel2 and restacks
-		// analysisPanel and rightPanel2 below it.
+		// inputToolbar and rightPanel2 below it.
 		if (dragEdge == 3) {
 			if (dragPanel.top != chatDividerRect.top) {
 				chatDividerRect.set(dragPanel);
 				leftPanel2.bounds.height = chatDividerRect.top - bottomRect.top;
-				analysisPanel.bounds.top = (chatDividerRect.top + chatDividerRect.height);
-				rightPanel2.bounds.top = (analysisPanel.bounds.top + analysisPanel.bounds.height);
+				inputToolbar.bounds.top = (chatDividerRect.top + chatDividerRect.height);
+				rightPanel2.bounds.top = (inputToolbar.bounds.top + inputToolbar.bounds.height);
 				// rightPanel2 fills to the bottom of bottomRect; with bottomRect top 400 and
-				// height 400 and analysisPanel ending at 560, it gets height 240.
+				// height 400 and inputToolbar ending at 560, it gets height 240.
 				rightPanel2.bounds.height = (bottomRect.top + bottomRect.height)
 						- rightPanel2.bounds.top;
 			}
@@ -7198,16 +7198,16 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					bottomRect.height = arrowPaintSet.height;
 					leftPanel2.bounds.top = bottomRect.top;
 					// Panels are pushed down only where they would overlap the one above, keeping
-					// the stack leftPanel2, chatDividerRect, analysisPanel, rightPanel2 in order.
+					// the stack leftPanel2, chatDividerRect, inputToolbar, rightPanel2 in order.
 					if (leftPanel2.bounds.top > chatDividerRect.top) {
 						chatDividerRect.top = leftPanel2.bounds.top;
 					}
 					leftPanel2.bounds.height = chatDividerRect.top - leftPanel2.bounds.top;
-					if (chatDividerRect.top + chatDividerRect.height > analysisPanel.bounds.top) {
-						analysisPanel.bounds.top = chatDividerRect.top + chatDividerRect.height;
+					if (chatDividerRect.top + chatDividerRect.height > inputToolbar.bounds.top) {
+						inputToolbar.bounds.top = chatDividerRect.top + chatDividerRect.height;
 					}
-					if (analysisPanel.bounds.top + analysisPanel.bounds.height > rightPanel2.bounds.top) {
-						rightPanel2.bounds.top = analysisPanel.bounds.top + analysisPanel.bounds.height;
+					if (inputToolbar.bounds.top + inputToolbar.bounds.height > rightPanel2.bounds.top) {
+						rightPanel2.bounds.top = inputToolbar.bounds.top + inputToolbar.bounds.height;
 						rightPanel2.bounds.height = (bottomRect.top + bottomRect.height)
 								- rightPanel2.bounds.top;
 					}
@@ -7222,7 +7222,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 							- bottomRect.left;
 					leftPanel2.bounds.width = bottomRect.width;
 					chatDividerRect.width = bottomRect.width;
-					analysisPanel.bounds.width = bottomRect.width;
+					inputToolbar.bounds.width = bottomRect.width;
 					rightPanel2.bounds.width = bottomRect.width;
 					tableRect.left = arrowPaintSet.left
 							+ arrowPaintSet.width;
@@ -7247,7 +7247,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					bottomRect.width = arrowPaintSet.width;
 					leftPanel2.bounds.width = bottomRect.width;
 					chatDividerRect.width = bottomRect.width;
-					analysisPanel.bounds.width = bottomRect.width;
+					inputToolbar.bounds.width = bottomRect.width;
 					rightPanel2.bounds.width = bottomRect.width;
 				}
 			} else if (dragEdge == 2) {
@@ -7261,11 +7261,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						chatDividerRect.top = leftPanel2.bounds.top;
 					}
 					leftPanel2.bounds.height = chatDividerRect.top - leftPanel2.bounds.top;
-					if (chatDividerRect.top + chatDividerRect.height > analysisPanel.bounds.top) {
-						analysisPanel.bounds.top = chatDividerRect.top + chatDividerRect.height;
+					if (chatDividerRect.top + chatDividerRect.height > inputToolbar.bounds.top) {
+						inputToolbar.bounds.top = chatDividerRect.top + chatDividerRect.height;
 					}
-					if (analysisPanel.bounds.top + analysisPanel.bounds.height > rightPanel2.bounds.top) {
-						rightPanel2.bounds.top = analysisPanel.bounds.top + analysisPanel.bounds.height;
+					if (inputToolbar.bounds.top + inputToolbar.bounds.height > rightPanel2.bounds.top) {
+						rightPanel2.bounds.top = inputToolbar.bounds.top + inputToolbar.bounds.height;
 						rightPanel2.bounds.height = (bottomRect.top + bottomRect.height)
 								- rightPanel2.bounds.top;
 					}
@@ -7680,8 +7680,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
           event.top = y;
           event.index = (int)(System.currentTimeMillis() - lastSaveTime);
           TT365.eventQueue.enqueue(event);
-        } else if(analysisPanel.touching) {
-          analysisPanel.onTouchUp(x, y);
+        } else if(inputToolbar.touching) {
+          inputToolbar.onTouchUp(x, y);
         } else if(leftPanel2.touchActive) {
           leftPanel2.onTouchUp(x, y);
         } else if(rightPanel2.touchActive) {
@@ -8387,7 +8387,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					width = ChatLayout.screenWidth;
 				}
 
-				int x = analysisPanel.bounds.left;
+				int x = inputToolbar.bounds.left;
 				if (x + width > ChatLayout.screenWidth)
 				{
 					x = ChatLayout.screenWidth - width;
@@ -8400,7 +8400,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				}
 
 				styleBar = new StyleBar(this, 0);
-				styleBar.setBounds(x, analysisPanel.bounds.top - analysisPanel.bounds.height, width, analysisPanel.bounds.height);
+				styleBar.setBounds(x, inputToolbar.bounds.top - inputToolbar.bounds.height, width, inputToolbar.bounds.height);
 				TT365.isCurrentMark((LayoutPanel) this);
 			}
 		} catch (Throwable tr)
@@ -8418,7 +8418,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			{
 				styleBar = null;
 				emojiPanel = new TabBar(this, true, 0);
-				int bottom = analysisPanel.bounds.top;
+				int bottom = inputToolbar.bounds.top;
 				int height = bottom - TT365.topBarHeight;
 				// Height is at least ten line heights, then capped at 3/5 of the screen; the cap
 				// wins when both apply.
