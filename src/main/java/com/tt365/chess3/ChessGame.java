@@ -176,7 +176,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	boolean[] menuEnabled = new boolean[4];
 	long lastClickTime = 0L;
 	public ScrollableList mainMenu = null; // 菜单列表
-	public FrameCursor[] boardImages = new FrameCursor[2];
+	public FrameCursor[] avatarImages = new FrameCursor[2];
 	public HitBox[] buttons = new HitBox[2];
 	public int frameRate = 60;
 	public int hitIndex = -1, focusIndex = -1;
@@ -1935,9 +1935,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			this.scores[0] = this.scores[1];
 			this.scores[1] = l;
 			
-			FrameCursor brd = this.boardImages[0];
-			this.boardImages[0] = this.boardImages[1];
-			this.boardImages[1]=brd;
+			FrameCursor brd = this.avatarImages[0];
+			this.avatarImages[0] = this.avatarImages[1];
+			this.avatarImages[1]=brd;
 		}
 	}
 	
@@ -2588,15 +2588,15 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				int top = boardTop;
 
 				BitmapHolder wood2 = null;
-				if (!FrameCursor.isEmpty(boardImages[s])) {
-					wood2 = boardImages[s].currentFrame();
-					if (animLevel > 0 && FrameCursor.isValid(boardImages[s])) {
+				if (!FrameCursor.isEmpty(avatarImages[s])) {
+					wood2 = avatarImages[s].currentFrame();
+					if (animLevel > 0 && FrameCursor.isValid(avatarImages[s])) {
 						// Each animated icon drawn in this pass takes the next Piece slot.
 						// pendingCount is only incremented here, never reset.
 						Piece effect = obtainFrame(pendingCount);
 						pendingCount++;
 						effect.clip = squareRect;
-						effect.cursor = boardImages[s];
+						effect.cursor = avatarImages[s];
 						effect.setBounds(left, top, left + iconSize, top + iconSize);
 						effect.active = true;
 					}
@@ -2682,13 +2682,13 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				top = boardTop + boardHeight - iconSize;
 
 				wood2 = null;
-				if (!FrameCursor.isEmpty(boardImages[s])) {
-					wood2 = boardImages[s].currentFrame();
-					if (animLevel > 0 && FrameCursor.isValid(boardImages[s])) {
+				if (!FrameCursor.isEmpty(avatarImages[s])) {
+					wood2 = avatarImages[s].currentFrame();
+					if (animLevel > 0 && FrameCursor.isValid(avatarImages[s])) {
 						Piece effect = obtainFrame(pendingCount);
 						pendingCount++;
 						effect.clip = squareRect;
-						effect.cursor = boardImages[s];
+						effect.cursor = avatarImages[s];
 						effect.setBounds(left, top, left + iconSize, top + iconSize);
 						effect.active = true;
 					}
@@ -2815,13 +2815,13 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 					int top = squareRect.top + (boardTop - squareRect.top - iconSize) / 2;
 					BitmapHolder wood2 = null;
-					if (!FrameCursor.isEmpty(boardImages[s])) {
-						wood2 = boardImages[s].currentFrame();
-						if (animLevel > 0 && FrameCursor.isValid(boardImages[s])) {
+					if (!FrameCursor.isEmpty(avatarImages[s])) {
+						wood2 = avatarImages[s].currentFrame();
+						if (animLevel > 0 && FrameCursor.isValid(avatarImages[s])) {
 							Piece effect = obtainFrame(pendingCount);
 							pendingCount++;
 							effect.clip = squareRect;
-							effect.cursor = boardImages[s];
+							effect.cursor = avatarImages[s];
 							effect.setBounds(startX, top, startX + iconSize, top + iconSize);
 							effect.active = true;
 						}
@@ -2973,13 +2973,13 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 					int top = (squareRect.top + squareRect.height + boardTop + boardHeight - iconSize) / 2;
 					BitmapHolder wood2 = null;
-					if (!FrameCursor.isEmpty(boardImages[s])) {
-						wood2 = boardImages[s].currentFrame();
-						if (animLevel > 0 && FrameCursor.isValid(boardImages[s])) {
+					if (!FrameCursor.isEmpty(avatarImages[s])) {
+						wood2 = avatarImages[s].currentFrame();
+						if (animLevel > 0 && FrameCursor.isValid(avatarImages[s])) {
 							Piece effect = obtainFrame(pendingCount);
 							pendingCount++;
 							effect.clip = squareRect;
-							effect.cursor = boardImages[s];
+							effect.cursor = avatarImages[s];
 							effect.setBounds(startX, top, startX + iconSize, top + iconSize);
 							effect.active = true;
 						}
@@ -3147,13 +3147,13 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 					startX = (squareRect.left + squareRect.width + boardLeft + boardWidth - iconSize) / 2;
 					BitmapHolder wood2 = null;
-					if (!FrameCursor.isEmpty(boardImages[s])) {
-						wood2 = boardImages[s].currentFrame();
-						if (animLevel > 0 && FrameCursor.isValid(boardImages[s])) {
+					if (!FrameCursor.isEmpty(avatarImages[s])) {
+						wood2 = avatarImages[s].currentFrame();
+						if (animLevel > 0 && FrameCursor.isValid(avatarImages[s])) {
 							Piece effect = obtainFrame(pendingCount);
 							pendingCount++;
 							effect.clip = squareRect;
-							effect.cursor = boardImages[s];
+							effect.cursor = avatarImages[s];
 							effect.setBounds(startX, top, startX + iconSize, top + iconSize);
 							effect.active = true;
 						}
@@ -3266,13 +3266,13 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					top = boardTop + boardHeight - siz2 - iconSize;
 
 					BitmapHolder wood2 = null;
-					if (!FrameCursor.isEmpty(boardImages[s])) {
-						wood2 = boardImages[s].currentFrame();
-						if (animLevel > 0 && FrameCursor.isValid(boardImages[s])) {
+					if (!FrameCursor.isEmpty(avatarImages[s])) {
+						wood2 = avatarImages[s].currentFrame();
+						if (animLevel > 0 && FrameCursor.isValid(avatarImages[s])) {
 							Piece effect = obtainFrame(pendingCount);
 							pendingCount++;
 							effect.clip = squareRect;
-							effect.cursor = boardImages[s];
+							effect.cursor = avatarImages[s];
 							effect.setBounds(startX, top, startX + iconSize, top + iconSize);
 							effect.active = true;
 						}
@@ -6952,8 +6952,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						// Only files written at or after lastClickTime are reloaded; the old
 						// cursor is released first.
 						if (file.exists()&&file.lastModified()>=lastClickTime) {
-							FrameCursor.release(boardImages[i]);
-							boardImages[i] = FrameCursor.load(file);
+							FrameCursor.release(avatarImages[i]);
+							avatarImages[i] = FrameCursor.load(file);
 							changed = true;
 						}
 					}

@@ -324,8 +324,8 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 			btnLeft += game.cellSize + 5;
 
 			BitmapHolder holder = null;
-			if (!FrameCursor.isEmpty(game.boardImages[q]))
-				holder = game.boardImages[q].currentFrame();
+			if (!FrameCursor.isEmpty(game.avatarImages[q]))
+				holder = game.avatarImages[q].currentFrame();
 			// Falls back to TT365.getDicon150() when the player has no current frame.
 			if (holder == null)
 				holder = TT365.getDicon150();
@@ -340,7 +340,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 				pieceSlots[gi].width = cellSize;
 				pieceSlots[gi].height = cellSize;
 
-				if (ChatManager.sending && FrameCursor.isValid(game.boardImages[q])) {
+				if (ChatManager.sending && FrameCursor.isValid(game.avatarImages[q])) {
 					int ei = this.effectCount;
 					if (this.effects == null)
 						this.effects = new ViewPool();
@@ -355,7 +355,7 @@ public final class ChessPanel extends ChatLayout implements Refreshable, LayoutP
 					}
 					this.effectCount++;
 					p.clip = panelRect;
-					p.cursor = game.boardImages[q];
+					p.cursor = game.avatarImages[q];
 					p.setBounds(btnLeft, offsetY, cellSize, cellSize);
 					p.active = true;
 				}
