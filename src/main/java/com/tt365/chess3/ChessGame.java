@@ -2587,9 +2587,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				int top = boardTop;
 
-				BitmapHolder wood2 = null;
+				BitmapHolder avatar = null;
 				if (!FrameCursor.isEmpty(avatarImages[s])) {
-					wood2 = avatarImages[s].currentFrame();
+					avatar = avatarImages[s].currentFrame();
 					if (animLevel > 0 && FrameCursor.isValid(avatarImages[s])) {
 						// Each animated icon drawn in this pass takes the next Piece slot.
 						// pendingCount is only incremented here, never reset.
@@ -2601,12 +2601,12 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						effect.active = true;
 					}
 				}
-				if (wood2 == null || wood2.drawable == null) {
-					wood2 = TT365.getDicon150();
+				if (avatar == null || avatar.drawable == null) {
+					avatar = TT365.getDicon150();
 				}
-				if (wood2 != null && wood2.drawable != null) {
-					wood2.drawable.setBounds(left, top, left + iconSize, top + iconSize);
-					wood2.drawable.draw(canvas);
+				if (avatar != null && avatar.drawable != null) {
+					avatar.drawable.setBounds(left, top, left + iconSize, top + iconSize);
+					avatar.drawable.draw(canvas);
 				}
 				// buttons[s] is the icon's hit area for touch tests. It is only written when the
 				// icon is drawn, so otherwise it keeps its earlier bounds.
@@ -2681,9 +2681,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				left = squareRect.left + (boardLeft - squareRect.left - iconSize) / 2;
 				top = boardTop + boardHeight - iconSize;
 
-				wood2 = null;
+				avatar = null;
 				if (!FrameCursor.isEmpty(avatarImages[s])) {
-					wood2 = avatarImages[s].currentFrame();
+					avatar = avatarImages[s].currentFrame();
 					if (animLevel > 0 && FrameCursor.isValid(avatarImages[s])) {
 						Piece effect = obtainFrame(pendingCount);
 						pendingCount++;
@@ -2693,12 +2693,12 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						effect.active = true;
 					}
 				}
-				if (wood2 == null || wood2.drawable == null) {
-					wood2 = TT365.getDicon150();
+				if (avatar == null || avatar.drawable == null) {
+					avatar = TT365.getDicon150();
 				}
-				if (wood2 != null && wood2.drawable != null) {
-					wood2.drawable.setBounds(left, top, left + iconSize, top + iconSize);
-					wood2.drawable.draw(canvas);
+				if (avatar != null && avatar.drawable != null) {
+					avatar.drawable.setBounds(left, top, left + iconSize, top + iconSize);
+					avatar.drawable.draw(canvas);
 				}
 				buttons[s].left = left;
 				buttons[s].top = top;
@@ -2814,9 +2814,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				if (iconMode == 1) {
 
 					int top = squareRect.top + (boardTop - squareRect.top - iconSize) / 2;
-					BitmapHolder wood2 = null;
+					BitmapHolder avatar = null;
 					if (!FrameCursor.isEmpty(avatarImages[s])) {
-						wood2 = avatarImages[s].currentFrame();
+						avatar = avatarImages[s].currentFrame();
 						if (animLevel > 0 && FrameCursor.isValid(avatarImages[s])) {
 							Piece effect = obtainFrame(pendingCount);
 							pendingCount++;
@@ -2826,12 +2826,12 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 							effect.active = true;
 						}
 					}
-					if (wood2 == null || wood2.drawable == null) {
-						wood2 = TT365.getDicon150();
+					if (avatar == null || avatar.drawable == null) {
+						avatar = TT365.getDicon150();
 					}
-					if (wood2 != null && wood2.drawable != null) {
-						wood2.drawable.setBounds(startX, top, startX + iconSize, top + iconSize);
-						wood2.drawable.draw(canvas);
+					if (avatar != null && avatar.drawable != null) {
+						avatar.drawable.setBounds(startX, top, startX + iconSize, top + iconSize);
+						avatar.drawable.draw(canvas);
 					}
 					buttons[s].left = startX;
 					buttons[s].top = top;
@@ -2972,9 +2972,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				if (iconMode == 1) {
 
 					int top = (squareRect.top + squareRect.height + boardTop + boardHeight - iconSize) / 2;
-					BitmapHolder wood2 = null;
+					BitmapHolder avatar = null;
 					if (!FrameCursor.isEmpty(avatarImages[s])) {
-						wood2 = avatarImages[s].currentFrame();
+						avatar = avatarImages[s].currentFrame();
 						if (animLevel > 0 && FrameCursor.isValid(avatarImages[s])) {
 							Piece effect = obtainFrame(pendingCount);
 							pendingCount++;
@@ -2984,12 +2984,12 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 							effect.active = true;
 						}
 					}
-					if (wood2 == null || wood2.drawable == null) {
-						wood2 = TT365.getDicon150();
+					if (avatar == null || avatar.drawable == null) {
+						avatar = TT365.getDicon150();
 					}
-					if (wood2 != null && wood2.drawable != null) {
-						wood2.drawable.setBounds(startX, top, startX + iconSize, top + iconSize);
-						wood2.drawable.draw(canvas);
+					if (avatar != null && avatar.drawable != null) {
+						avatar.drawable.setBounds(startX, top, startX + iconSize, top + iconSize);
+						avatar.drawable.draw(canvas);
 					}
 					buttons[s].left = startX;
 					buttons[s].top = top;
@@ -3146,9 +3146,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				if (iconSize > 15) {
 
 					startX = (squareRect.left + squareRect.width + boardLeft + boardWidth - iconSize) / 2;
-					BitmapHolder wood2 = null;
+					BitmapHolder avatar = null;
 					if (!FrameCursor.isEmpty(avatarImages[s])) {
-						wood2 = avatarImages[s].currentFrame();
+						avatar = avatarImages[s].currentFrame();
 						if (animLevel > 0 && FrameCursor.isValid(avatarImages[s])) {
 							Piece effect = obtainFrame(pendingCount);
 							pendingCount++;
@@ -3158,12 +3158,12 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 							effect.active = true;
 						}
 					}
-					if (wood2 == null || wood2.drawable == null) {
-						wood2 = TT365.getDicon150();
+					if (avatar == null || avatar.drawable == null) {
+						avatar = TT365.getDicon150();
 					}
-					if (wood2 != null && wood2.drawable != null) {
-						wood2.drawable.setBounds(startX, top, startX + iconSize, top + iconSize);
-						wood2.drawable.draw(canvas);
+					if (avatar != null && avatar.drawable != null) {
+						avatar.drawable.setBounds(startX, top, startX + iconSize, top + iconSize);
+						avatar.drawable.draw(canvas);
 					}
 					buttons[s].left = startX;
 					buttons[s].top = top;
@@ -3265,9 +3265,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 					startX = (squareRect.left + squareRect.width + boardLeft + boardWidth - iconSize) / 2;
 					top = boardTop + boardHeight - siz2 - iconSize;
 
-					BitmapHolder wood2 = null;
+					BitmapHolder avatar = null;
 					if (!FrameCursor.isEmpty(avatarImages[s])) {
-						wood2 = avatarImages[s].currentFrame();
+						avatar = avatarImages[s].currentFrame();
 						if (animLevel > 0 && FrameCursor.isValid(avatarImages[s])) {
 							Piece effect = obtainFrame(pendingCount);
 							pendingCount++;
@@ -3277,12 +3277,12 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 							effect.active = true;
 						}
 					}
-					if (wood2 == null || wood2.drawable == null) {
-						wood2 = TT365.getDicon150();
+					if (avatar == null || avatar.drawable == null) {
+						avatar = TT365.getDicon150();
 					}
-					if (wood2 != null && wood2.drawable != null) {
-						wood2.drawable.setBounds(startX, top, startX + iconSize, top + iconSize);
-						wood2.drawable.draw(canvas);
+					if (avatar != null && avatar.drawable != null) {
+						avatar.drawable.setBounds(startX, top, startX + iconSize, top + iconSize);
+						avatar.drawable.draw(canvas);
 					}
 					buttons[s].left = startX;
 					buttons[s].top = top;
