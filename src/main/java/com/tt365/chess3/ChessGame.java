@@ -1765,7 +1765,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	 */
 	private boolean isIdle(){
 		return (this.settingsScreen==null || !this.settingsScreen.ready) && !TT365View.hasOverlay() 
-			&& this.viewPanel==null && this.helpScreen==null && this.aboutScreen==null
+			&& this.viewPanel==null && this.helpScreen==null && this.spectatorList==null
 			&& (this.contextMenu==null || !this.contextMenu.dragging)
 			&& (this.profileEditor==null || this.profileEditor.destroyed)
 			&& (blogView==null || blogView.closed)
@@ -3374,7 +3374,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	short[] playerIds = new short[2];
 	long gameTimestamp = 0L;
 	public GameRecord saveData = null;
-	public ContactListView aboutScreen;
+	public ContactListView spectatorList;
 	public AlertDialog alertDialog;
 	public int leftCount;
 	public int moveCursor;
@@ -3582,12 +3582,12 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	}
 
 	/**
-	 * The list is built only once, while aboutScreen is null. Each history entry is an account id
+	 * The list is built only once, while spectatorList is null. Each history entry is an account id
 	 * stored as a string.
 	 */
 	private void showRecordList(boolean lezk) {
 		try {
-			if(aboutScreen == null){
+			if(spectatorList == null){
 				int len = history.size();
 				ArrayList listR = new ArrayList();
 				for (int i = 0; i < len; ++i) {
@@ -3602,9 +3602,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 						listR.add(new Book());
 					}
 				}
-				aboutScreen = new ContactListView(this, this, 0);
-				aboutScreen.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight-TT365.topBarHeight);
-				aboutScreen.setFriends(listR);
+				spectatorList = new ContactListView(this, this, 0);
+				spectatorList.setBounds4(0, TT365.topBarHeight, ChatLayout.screenWidth, ChatLayout.screenHeight-TT365.topBarHeight);
+				spectatorList.setFriends(listR);
 				ListItem p = TT365View.getSelectedPanel();
 				// The panel disables itself and is marked current only while it is the selected
 				// panel.
@@ -3917,7 +3917,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	@Override
 	public final boolean isBusy() {
 		// This holds the same conditions as canExit in another order. mainMenu must be non-null.
-		return (settingsScreen != null && settingsScreen.ready) || viewPanel != null || helpScreen != null || aboutScreen != null
+		return (settingsScreen != null && settingsScreen.ready) || viewPanel != null || helpScreen != null || spectatorList != null
 				|| (profileEditor != null && !profileEditor.destroyed) || (blogView != null && !blogView.closed) || (albumView != null
 				&& !albumView.closed) || (backgroundMenu != null && backgroundMenu.dragging)
 				|| (contextMenu != null && contextMenu.dragging) || (brightnessPanel != null && brightnessPanel.pressed)
@@ -3927,7 +3927,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 	public final boolean canExit() {
 		return (settingsScreen != null && settingsScreen.ready) || viewPanel != null || helpScreen != null
-				|| aboutScreen != null || (profileEditor != null && !profileEditor.destroyed) || (blogView != null && !blogView.closed)
+				|| spectatorList != null || (profileEditor != null && !profileEditor.destroyed) || (blogView != null && !blogView.closed)
 				|| (albumView != null && !albumView.closed) || (backgroundMenu != null && backgroundMenu.dragging)
 				|| (contextMenu != null && contextMenu.dragging) || (brightnessPanel != null && brightnessPanel.pressed)
 				|| (boardSizeMenu != null && boardSizeMenu.dragging) || mainMenu.dragging || activeDialog != null
@@ -3973,7 +3973,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	}
 
 	public final boolean hasDialogOpen() {
-		return settingsScreen != null || viewPanel != null || helpScreen != null || aboutScreen != null || alertDialog != null;
+		return settingsScreen != null || viewPanel != null || helpScreen != null || spectatorList != null || alertDialog != null;
 	}
 
 	public final void sendStatus() {
@@ -4592,8 +4592,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			} else if (helpScreen != null) {
 				helpScreen.onPress(originX, originY);
 
-			} else if (aboutScreen != null) {
-				aboutScreen.setSize(originX, originY);
+			} else if (spectatorList != null) {
+				spectatorList.setSize(originX, originY);
 
 			} else if (profileEditor != null && !profileEditor.destroyed) {
 				profileEditor.setSize(originX, originY);
@@ -5461,7 +5461,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			if(settingsScreen!=null)settingsScreen.enabled = true;
 			if(this.viewPanel!=null )viewPanel.needsRedraw = true;
 			if(this.helpScreen!=null )helpScreen.needsLayout = true;
-			if(this.aboutScreen!=null )aboutScreen.layoutDirty = true;
+			if(this.spectatorList!=null )spectatorList.layoutDirty = true;
 		}
 	}
 	public final void startGame(int whoSide, int firstTurn, boolean cont) {
@@ -6233,8 +6233,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				return;
 			}
 
-			if (aboutScreen != null) {
-				aboutScreen.draw(canvas);
+			if (spectatorList != null) {
+				spectatorList.draw(canvas);
 				return;
 			}
 
@@ -6901,7 +6901,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 		// While any of these screens is open they own the view, so nothing is reset or redrawn.
 		if ((settingsScreen!=null&&settingsScreen.ready)||viewPanel!=null ||helpScreen != null
-				|| aboutScreen != null ) {
+				|| spectatorList != null ) {
 			return;
 		}
 
@@ -7080,8 +7080,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				viewPanel.setPosition(x, y);
 			} else if (helpScreen != null) {
 				helpScreen.onDrag(x, y);
-			} else if (aboutScreen != null) {
-				aboutScreen.setPosition(x, y);
+			} else if (spectatorList != null) {
+				spectatorList.setPosition(x, y);
 			} else if (profileEditor != null && !profileEditor.destroyed) {
 				profileEditor.setPosition(x, y);
 			} else if (blogView != null && !blogView.closed) {
@@ -7377,8 +7377,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 	@Override
 	public final void update() {
-		// aboutScreen must be cleared first, or setVisible would return early.
-		aboutScreen = null;
+		// spectatorList must be cleared first, or setVisible would return early.
+		spectatorList = null;
 		setVisible(false);
 		TT365.isCurrentMark((Refreshable) this);
 	}
@@ -7612,8 +7612,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
         blogView.setScroll(x, y);
       } else if(albumView != null && !albumView.closed) {
         albumView.setScroll(x, y);
-      } else if(aboutScreen != null) {
-        aboutScreen.setScroll(x, y);
+      } else if(spectatorList != null) {
+        spectatorList.setScroll(x, y);
       } else if(fontMenu != null && fontMenu.touching) {
         fontMenu.onRelease(x, y);
       } else if(fontSizeMenu != null && fontSizeMenu.touching) {
@@ -7899,11 +7899,11 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
         } catch (Throwable e) {}
         dialog = null;
       }
-      if(aboutScreen != null) {
+      if(spectatorList != null) {
         try {
-          aboutScreen.reset2();
+          spectatorList.reset2();
         } catch (Throwable e) {}
-        aboutScreen = null;
+        spectatorList = null;
       }
       for(int i = 0; i < 2; i++) {
         FrameCursor.release(cursors[i]);
@@ -8099,8 +8099,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
       helpScreen = null;
       returnToMenu(false);
       TT365.mainView.isReady2();
-    } else if(aboutScreen != null) {
-      aboutScreen = null;
+    } else if(spectatorList != null) {
+      spectatorList = null;
       returnToMenu(false);
       TT365.mainView.isReady2();
     } else {

@@ -684,8 +684,8 @@ public class XiangqiRoomTest {
 	/** The names 旁观者 in the table's menu lists, closed again by its 返回. */
 	static java.util.List<String> watchers(ChessGame g) throws Exception {
 		PlazaTest.menu(g, () -> g.mainMenu, "旁观者");
-		assertTrue(await(() -> g.aboutScreen != null));
-		com.tt365.ContactListView list = g.aboutScreen;
+		assertTrue(await(() -> g.spectatorList != null));
+		com.tt365.ContactListView list = g.spectatorList;
 		assertTrue("the list is drawn", await(() -> !list.layoutDirty));
 		DisplayShadow.save("target/xiangqi-watchers.png");
 		java.lang.reflect.Field f = com.tt365.ContactListView.class.getDeclaredField("entries");
@@ -694,7 +694,7 @@ public class XiangqiRoomTest {
 		for (Object b : (java.util.List<?>) f.get(list))
 			names.add(((com.tt365.Book) b).title);
 		Start.tap(list.bottomBox.left + list.bottomBox.width / 2, list.bottomBox.top + list.bottomBox.height / 2);
-		assertTrue("返回 closes it", await(() -> g.aboutScreen == null));
+		assertTrue("返回 closes it", await(() -> g.spectatorList == null));
 		return names;
 	}
 }
