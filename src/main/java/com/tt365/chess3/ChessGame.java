@@ -3585,7 +3585,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	 * The list is built only once, while spectatorList is null. Each history entry is an account id
 	 * stored as a string.
 	 */
-	private void showRecordList(boolean lezk) {
+	private void showSpectatorList(boolean lezk) {
 		try {
 			if(spectatorList == null){
 				int len = history.size();
@@ -5658,7 +5658,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
                 requestStart(true);
             } else if (label.equals("旁观者")) {
                 endPendingAnimation(false);
-                showRecordList(false);
+                showSpectatorList(false);
             } else if (label.equals("接受聊天")) {
                 // This item toggles canUndo, and the check mark mirrors the new value.
                 canUndo = !canUndo;
