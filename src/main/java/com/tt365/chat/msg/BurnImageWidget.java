@@ -42,7 +42,7 @@ public final class BurnImageWidget extends Widget {
   public CellView openButton = null;
   public CellView burnButton = null;
   public Thread countdownThread = null;
-  public Thread sendThread = null;
+  public Thread readCountdownThread = null;
   public boolean countdownStarted = false;
   public int state = -1;
   public ImagePreview pendingTransfer = null;
@@ -185,8 +185,8 @@ public final class BurnImageWidget extends Widget {
 
         // State 1 ends CountdownThread's loop, which runs only while the state is 0.
         this.state = 1;
-        this.sendThread = new CountdownThread2(this);
-        this.sendThread.start();
+        this.readCountdownThread = new CountdownThread2(this);
+        this.readCountdownThread.start();
       }
     } else if(this.burnButton.visible && this.burnButton.disabled) {
       this.burnButton.disabled = false;

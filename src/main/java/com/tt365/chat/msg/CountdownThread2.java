@@ -99,7 +99,7 @@ final class CountdownThread2 extends Thread {
 			throwable7.printStackTrace();
 		}
 		// Cleared on every exit, including after an exception.
-		widget.sendThread = null;
+		widget.readCountdownThread = null;
 
 	}
 }
