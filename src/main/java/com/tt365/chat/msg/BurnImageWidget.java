@@ -185,7 +185,7 @@ public final class BurnImageWidget extends Widget {
 
         // State 1 ends CountdownThread's loop, which runs only while the state is 0.
         this.state = 1;
-        this.readCountdownThread = new CountdownThread2(this);
+        this.readCountdownThread = new ReadCountdownThread(this);
         this.readCountdownThread.start();
       }
     } else if(this.burnButton.visible && this.burnButton.disabled) {

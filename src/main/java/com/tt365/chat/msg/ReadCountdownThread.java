@@ -11,13 +11,13 @@ import com.tt365.util.ImagePreview;
 /*
 	 * 启动倒计时
 	 */
-final class CountdownThread2 extends Thread {
+final class ReadCountdownThread extends Thread {
 	/**
 	 * Countdown worker for a widget; runs while state is 1 and seconds remain.
 	 */
 	final BurnImageWidget widget;
 
-	CountdownThread2(BurnImageWidget burnimagewidget) {
+	ReadCountdownThread(BurnImageWidget burnimagewidget) {
 		super();
 		widget = burnimagewidget;
 	}
