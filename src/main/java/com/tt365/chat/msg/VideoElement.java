@@ -242,10 +242,10 @@ public final class VideoElement extends Widget implements ItemClickListener, Ite
   }
   
   @Override
-  public final void onItemClick(int listId, String item, Object ticket){
+  public final void onItemClick(int listId, String item, Object source){
     try{
     // Only clicks from this element's own menu are handled, matched by identity.
-    if (ticket == menu){
+    if (source == menu){
       if (listId == 0){
         menu.dragging = false;
         	owner.invalidateView();
