@@ -4479,7 +4479,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	int moveElapsed = 0;
 	short roundCount = 0;
 	byte quietMoves = 0;
-	public int hp = -1;
+	public int pressedButton = -1;
 	public Frame boardRect2 = new Frame();
 	public boolean bottomTouched = false;
 	public Frame sideRect = new Frame();
@@ -4700,7 +4700,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 				} else {
 
-					hp = -1;
+					pressedButton = -1;
 
 					if (startButton != null && startButton.visible
 							&& startButton.containsPoint(originX, originY)) {
@@ -4858,7 +4858,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 								rightPanel2.onTouchDown(originX, originY);
 
 						} else {
-							hp = -1;
+							pressedButton = -1;
 							if (originX >= boardLeft
 									&& originX < boardLeft
 											+ boardWidth
@@ -5420,17 +5420,17 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 							else if (viewMode > 0) {
 
-								// Outside the board in view mode, hp holds the index of the
+								// Outside the board in view mode, pressedButton holds the index of the
 								// pressed button, or -1 if none was hit.
 								for (int idx = 0; idx < buttons.length; idx++)
 									if (buttons[idx]
 											.contains(originX, originY)) {
 
-										hp = idx;
+										pressedButton = idx;
 										break;
 									}
 
-								if (hp != -1)
+								if (pressedButton != -1)
 									TT365.requestRepaint((LayoutPanel) this);
 								return;
 							}
