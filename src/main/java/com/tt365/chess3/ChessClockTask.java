@@ -7,7 +7,7 @@ import java.util.TimerTask;
 
 /**
  * Timer task that calls release() on each visible piece in the game's entry list. Only the task
- * stored in game.heartbeatTask does this work. Every path it takes clears reconnectTimer, and it
+ * stored in game.heartbeatTask does this work. Every path it takes clears animTimer, and it
  * calls layoutTopBox when anything was released.
  */
 final class ChessClockTask extends TimerTask {
@@ -17,14 +17,14 @@ final class ChessClockTask extends TimerTask {
 	@Override
 	public final void run() {
 		if (game.destroyed)
-			game.reconnectTimer = null;
+			game.animTimer = null;
 		else if (game.animLevel <= 0)
-			game.reconnectTimer = null;
+			game.animTimer = null;
 		else if (this == game.heartbeatTask) {
 			if (game.entryList == null)
-				game.reconnectTimer = null;
+				game.animTimer = null;
 			else if (!game.isReady())
-				game.reconnectTimer = null;
+				game.animTimer = null;
 			else if (!game.canExit()) {
 				// call release() on each visible piece; reschedule if there was one
 				boolean exited = false;
@@ -35,11 +35,11 @@ final class ChessClockTask extends TimerTask {
 						slot.nextFrame();
 					}
 				}
-				game.reconnectTimer = null;
+				game.animTimer = null;
 				if (exited)
 					game.layoutTopBox();
 			} else
-				game.reconnectTimer = null;
+				game.animTimer = null;
 		}
 	}
 }

@@ -4034,7 +4034,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 	public short dialogSeq;
 
-	public Timer reconnectTimer;
+	public Timer animTimer;
 
 	public ChessClockTask heartbeatTask;
 
@@ -4233,10 +4233,10 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	}
 
 	public final void layoutTopBox() {
-		if ((!destroyed) && (reconnectTimer == null)) {
-			reconnectTimer = new Timer();
+		if ((!destroyed) && (animTimer == null)) {
+			animTimer = new Timer();
 			heartbeatTask = new ChessClockTask(this);
-			reconnectTimer.schedule(heartbeatTask, 80L);
+			animTimer.schedule(heartbeatTask, 80L);
 		}
 	}
 
@@ -6099,9 +6099,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 		try {
 			// The reconnect timer and its task are dropped on every frame. Cancel errors are
 			// ignored so that drawing still goes ahead.
-			try { if (reconnectTimer != null) reconnectTimer.cancel(); } catch (Throwable e) {}
+			try { if (animTimer != null) animTimer.cancel(); } catch (Throwable e) {}
 			heartbeatTask = null;
-			reconnectTimer = null;
+			animTimer = null;
 			{
 				if (entryList != null) {
 					try {
