@@ -7,7 +7,7 @@ import java.util.TimerTask;
 
 /**
  * Timer task that calls release() on each visible piece in the game's entry list. Only the task
- * stored in game.heartbeatTask does this work. Every path it takes clears animTimer, and it
+ * stored in game.animTask does this work. Every path it takes clears animTimer, and it
  * calls layoutTopBox when anything was released.
  */
 final class ChessClockTask extends TimerTask {
@@ -20,7 +20,7 @@ final class ChessClockTask extends TimerTask {
 			game.animTimer = null;
 		else if (game.animLevel <= 0)
 			game.animTimer = null;
-		else if (this == game.heartbeatTask) {
+		else if (this == game.animTask) {
 			if (game.entryList == null)
 				game.animTimer = null;
 			else if (!game.isReady())

@@ -4036,7 +4036,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 
 	public Timer animTimer;
 
-	public ChessClockTask heartbeatTask;
+	public ChessClockTask animTask;
 
 	public final File saveRecordFile() {
 		File result = null;
@@ -4235,8 +4235,8 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public final void layoutTopBox() {
 		if ((!destroyed) && (animTimer == null)) {
 			animTimer = new Timer();
-			heartbeatTask = new ChessClockTask(this);
-			animTimer.schedule(heartbeatTask, 80L);
+			animTask = new ChessClockTask(this);
+			animTimer.schedule(animTask, 80L);
 		}
 	}
 
@@ -6100,7 +6100,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			// The reconnect timer and its task are dropped on every frame. Cancel errors are
 			// ignored so that drawing still goes ahead.
 			try { if (animTimer != null) animTimer.cancel(); } catch (Throwable e) {}
-			heartbeatTask = null;
+			animTask = null;
 			animTimer = null;
 			{
 				if (entryList != null) {
