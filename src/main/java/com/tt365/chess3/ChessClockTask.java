@@ -21,15 +21,15 @@ final class ChessClockTask extends TimerTask {
 		else if (game.animLevel <= 0)
 			game.animTimer = null;
 		else if (this == game.animTask) {
-			if (game.entryList == null)
+			if (game.effects == null)
 				game.animTimer = null;
 			else if (!game.isReady())
 				game.animTimer = null;
 			else if (!game.canExit()) {
 				// call release() on each visible piece; reschedule if there was one
 				boolean exited = false;
-				for (int i = 0; i < game.entryList.size; i++) {
-					Piece slot = ViewPool.get(game.entryList, i);
+				for (int i = 0; i < game.effects.size; i++) {
+					Piece slot = ViewPool.get(game.effects, i);
 					if (slot != null && slot.active) {
 						exited = true;
 						slot.nextFrame();

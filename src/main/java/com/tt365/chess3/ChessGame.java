@@ -2030,7 +2030,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public int branchIndex;
 	public InputToolbar inputToolbar;
 	public TabBar emojiPanel;
-	public  ViewPool entryList;
+	public  ViewPool effects;
 
 	private void showPopupMenu(int xxx,int y,boolean boardTopY){
 		try{
@@ -2175,17 +2175,17 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	}
 
 	private Piece obtainFrame(int index){
-		if (entryList==null) {
-			entryList=new ViewPool();
+		if (effects==null) {
+			effects=new ViewPool();
 		}
 		Piece frame=null;
 		// Existing pooled frames are reused by index; past the pool size a new Piece(0) is created
 		// and added.
-		if(index<entryList.size){
-			frame = ViewPool.get(entryList, index);
+		if(index<effects.size){
+			frame = ViewPool.get(effects, index);
 		}else{
 			frame=new Piece(0);
-			ViewPool.add(this.entryList, frame);
+			ViewPool.add(this.effects, frame);
 		}
 		return frame;
 	}
@@ -6103,13 +6103,13 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			animTask = null;
 			animTimer = null;
 			{
-				if (entryList != null) {
+				if (effects != null) {
 					try {
 						// Marks every pooled piece as not released and then zeroes pendingCount.
 						// If pendingCount rises again during this frame, layoutTopBox runs at the
 						// end.
-						for (int i = 0; i < entryList.size; ++i) {
-							Piece piece = ViewPool.get(entryList, i);
+						for (int i = 0; i < effects.size; ++i) {
+							Piece piece = ViewPool.get(effects, i);
 							if (piece != null) piece.active = false;
 						}
 					} catch (Throwable e) {}
