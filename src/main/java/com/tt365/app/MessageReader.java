@@ -144,25 +144,25 @@ public final class MessageReader extends Thread {
             // Bytes 1-2 hold the body length. The length is read only once 3 bytes are present,
             // because readShort returns -1 when short of data.
             if (3 <= bufferPos) {
-                int bodyLength = readShort(1);
+                int msgLength = readShort(1);
                 // A negative or oversized length means the stream is out of step. The exception
                 // ends processBuffer and, through run(), the reader.
-                if (bodyLength < 0 || bodyLength > 204800) {
-                    throw new Exception("msgID==MMS.Logined, msgL=" + bodyLength);
+                if (msgLength < 0 || msgLength > 204800) {
+                    throw new Exception("msgID==MMS.Logined, msgL=" + msgLength);
                 }
-                if (bodyLength + 3 + 2 > recvBuf.length) {
-                    byte[] grown = new byte[bodyLength + 3 + 2];
+                if (msgLength + 3 + 2 > recvBuf.length) {
+                    byte[] grown = new byte[msgLength + 3 + 2];
                     System.arraycopy(recvBuf, 0, grown, 0, bufferPos);
                     recvBuf = grown;
                 }
-                // Full frame is 5 header bytes plus the body. For example, bodyLength 20 needs 25
+                // Full frame is 5 header bytes plus the body. For example, msgLength 20 needs 25
                 // buffered bytes before anything is consumed.
-                if (bodyLength + 3 + 2 <= bufferPos) {
+                if (msgLength + 3 + 2 <= bufferPos) {
                     short mSeq = readShort(3);
 
                     // The body is copied out before consumeBytes shifts recvBuf. Handlers below
                     // may keep mArr after the buffer is reused.
-                    byte[] mArr = new byte[bodyLength];
+                    byte[] mArr = new byte[msgLength];
                     System.arraycopy(recvBuf, 5, mArr, 0, mArr.length);
                     int len = 5 + mArr.length;
 

@@ -113,10 +113,10 @@ public final class RegisterClient extends Thread {
             byte[] titleBytes = TT365.currentTitle.getBytes();
             byte[] localIpBytes = localIp.getBytes();
 
-            int bodyLength = 1 + 2 + accountBytes.length + 2 + passwordBytes.length + 1 + tokenBytes.length + 1 + 1 + prefixBytes.length + 1 + latitudeBytes.length + 1 + longitudeBytes.length + languageBytes.length + 1 + messageBytes.length + 1 + 1 + titleBytes.length + 1 + localIpBytes.length;
+            int msgLength = 1 + 2 + accountBytes.length + 2 + passwordBytes.length + 1 + tokenBytes.length + 1 + 1 + prefixBytes.length + 1 + latitudeBytes.length + 1 + longitudeBytes.length + languageBytes.length + 1 + messageBytes.length + 1 + 1 + titleBytes.length + 1 + localIpBytes.length;
 
-            byte[] bWrite = new byte[bodyLength + 2];
-            byte[] zz = ByteCodec.encodeUnsignedShort(bodyLength);
+            byte[] bWrite = new byte[msgLength + 2];
+            byte[] zz = ByteCodec.encodeUnsignedShort(msgLength);
             System.arraycopy(zz, 0, bWrite, 0, zz.length);
             int m = 0 + zz.length;
             bWrite[m] = (byte) 2;
@@ -302,9 +302,9 @@ public final class RegisterClient extends Thread {
         try {
             byte[] accountBytes = HexCodec.encodeShuffled(ByteCodec.encodeUtf8Prefixed(account)).getBytes();
             byte[] passwordBytes = HexCodec.encodeShuffled(ByteCodec.encodeUtf8Prefixed(password)).getBytes();
-            int bodyLength = 1 + 2 + accountBytes.length + 2 + passwordBytes.length;
-            byte[] bWrite = new byte[bodyLength + 2];
-            byte[] zz = ByteCodec.encodeUnsignedShort(bodyLength);
+            int msgLength = 1 + 2 + accountBytes.length + 2 + passwordBytes.length;
+            byte[] bWrite = new byte[msgLength + 2];
+            byte[] zz = ByteCodec.encodeUnsignedShort(msgLength);
             System.arraycopy(zz, 0, bWrite, 0, zz.length);
             int m = 0 + zz.length;
             bWrite[m] = (byte) 7;

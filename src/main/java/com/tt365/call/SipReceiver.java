@@ -72,9 +72,9 @@ public final class SipReceiver extends Thread {
         try {
             byte[] bs = p.getData();
             int[] lens = new int[1];
-            int bodyLength = ByteCodec.decodeShort(bs, 0);
-            System.out.println("=========msgL=" + bodyLength + ", bs.length=" + bs.length);
-            if (bodyLength > 0 && (bodyLength = bodyLength + 2) <= bs.length) {
+            int msgLength = ByteCodec.decodeShort(bs, 0);
+            System.out.println("=========msgL=" + msgLength + ", bs.length=" + bs.length);
+            if (msgLength > 0 && (msgLength = msgLength + 2) <= bs.length) {
                 parent.touchActivity();
                 int pos;
                 int mid = bs[2];

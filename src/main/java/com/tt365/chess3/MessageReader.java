@@ -112,19 +112,19 @@ public final class MessageReader extends Thread {
                     packet.payload = ByteCodec.encodeShort(connectionThread.sessionId);
                     session.onPacket(packet);
                 } else if (3 <= bufLen) {
-                    int msgL = readShortAt(1);
-                    if (msgL < 0 || msgL > 204800)
-                        throw new Exception("msgID==MMS.Logined, msgL=" + msgL);
-                    if (msgL + 3 + 2 > recvBuf.length) {
-                        byte[] grown = new byte[msgL + 3 + 2];
+                    int msgLength = readShortAt(1);
+                    if (msgLength < 0 || msgLength > 204800)
+                        throw new Exception("msgID==MMS.Logined, msgL=" + msgLength);
+                    if (msgLength + 3 + 2 > recvBuf.length) {
+                        byte[] grown = new byte[msgLength + 3 + 2];
                         System.arraycopy(recvBuf, 0, grown, 0, bufLen);
                         recvBuf = grown;
                     }
-                    if (msgL + 3 + 2 <= bufLen) {
+                    if (msgLength + 3 + 2 <= bufLen) {
                         short msgNo = readShortAt(3);
-                        buf = new byte[msgL];
-                        System.arraycopy(recvBuf, 5, buf, 0, msgL);
-                        skipBytes(msgL + 3 + 2);
+                        buf = new byte[msgLength];
+                        System.arraycopy(recvBuf, 5, buf, 0, msgLength);
+                        skipBytes(msgLength + 3 + 2);
                         synchronized (session.lock) {
                             if (connectionThread.retryCount > 0)
                                 connectionThread.retryCount = 0;

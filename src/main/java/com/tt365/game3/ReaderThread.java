@@ -138,17 +138,17 @@ public final class ReaderThread extends Thread
 			}
 			if( 3>bufLen )
 				break;
-			int msgL = peekShort(1);
-			if( msgL<0 || msgL>200*1024 )
-				throw new Exception("msgID==MMS.Logined, msgL="+msgL);
-			if( 3+2+msgL > recvBuf.length )
-				recvBuf = Arrays.copyOf(recvBuf, 3+2+msgL);
-			if( 3+2+msgL > bufLen )
+			int msgLength = peekShort(1);
+			if( msgLength<0 || msgLength>200*1024 )
+				throw new Exception("msgID==MMS.Logined, msgL="+msgLength);
+			if( 3+2+msgLength > recvBuf.length )
+				recvBuf = Arrays.copyOf(recvBuf, 3+2+msgLength);
+			if( 3+2+msgLength > bufLen )
 				break;
 			short mno = peekShort(3);
-			byte[] bs = new byte[msgL];
-			System.arraycopy(recvBuf, 5, bs, 0, msgL);
-			skipBytes(5+msgL);
+			byte[] bs = new byte[msgLength];
+			System.arraycopy(recvBuf, 5, bs, 0, msgLength);
+			skipBytes(5+msgLength);
 			synchronized(context.lock)
 			{
 				if( connection.attempts > 0 )

@@ -98,20 +98,20 @@ public final class PacketReader extends Thread {
             // frame: type(1) length(2) sequence number(2) payload
             if (bpos < 3)
                 break;
-            int msgL = readShort(1);
-            if (msgL < 0 || msgL > 204800)
-                throw new Exception((new StringBuilder()).append("msgID==MMS.Logined, msgL=").append(msgL).toString());
-            if (msgL + 3 + 2 > recvBuf.length) {
-                byte nb[] = new byte[msgL + 3 + 2];
+            int msgLength = readShort(1);
+            if (msgLength < 0 || msgLength > 204800)
+                throw new Exception((new StringBuilder()).append("msgID==MMS.Logined, msgL=").append(msgLength).toString());
+            if (msgLength + 3 + 2 > recvBuf.length) {
+                byte nb[] = new byte[msgLength + 3 + 2];
                 System.arraycopy(recvBuf, 0, nb, 0, bpos);
                 recvBuf = nb;
             }
-            if (msgL + 3 + 2 > bpos)
+            if (msgLength + 3 + 2 > bpos)
                 break;
             short msgNo = readShort(3);
-            byte msg[] = new byte[msgL];
-            System.arraycopy(recvBuf, 5, msg, 0, msgL);
-            int countValue = msgL + 5;
+            byte msg[] = new byte[msgLength];
+            System.arraycopy(recvBuf, 5, msg, 0, msgLength);
+            int countValue = msgLength + 5;
             consume(countValue);
             synchronized (client.lock) {
                 if (state.connectCount > 0)

@@ -939,8 +939,8 @@ public final class ChatHistoryPage implements ItemClickListener {
 
     /**
      * Reads page id and rebuilds chatList from it. A page is a run of records: a 4-byte length
-     * msgL, then msgL bytes made of an 8-byte time, a type byte, a flag byte and msgL - 10 payload
-     * bytes, so each record takes 4 + msgL bytes. Example: msgL = 30 gives a 20-byte payload and
+     * msgLength, then msgLength bytes made of an 8-byte time, a type byte, a flag byte and msgLength - 10 payload
+     * bytes, so each record takes 4 + msgLength bytes. Example: msgLength = 30 gives a 20-byte payload and
      * moves offset on by 34.
      */
     public final void loadPage(int id) {
@@ -977,11 +977,11 @@ public final class ChatHistoryPage implements ItemClickListener {
                 // Runs while at least 5 bytes remain; a trailing fragment of 4 bytes or fewer is
                 // ignored.
                 while((offset + 4) < bs.length) {
-                    int msgL = ByteCodec.decodeInt(bs, offset);//消息长度
+                    int msgLength = ByteCodec.decodeInt(bs, offset);//消息长度
                     // A record of length 1 has no header; it is skipped whole (5 bytes) and shown
                     // as a line break.
-                    if(msgL == 1) {
-                        offset += 4 + msgL;
+                    if(msgLength == 1) {
+                        offset += 4 + msgLength;
                         TextStyle sphereText = new TextStyle(ChatLayout.textSize);
                         chatList.appendText("\n", sphereText, false);
                         continue;
@@ -996,12 +996,12 @@ public final class ChatHistoryPage implements ItemClickListener {
                     byte itemFlag = bs[offset + 4 + 8 + 1];//标记
                     // Lengths outside 10..10240 abort the rest of the page through the outer
                     // catch; messages already appended stay in the list.
-                    if(msgL < 10 || msgL > 10240) {
-                        throw new Exception("msgL=" + msgL);
+                    if(msgLength < 10 || msgLength > 10240) {
+                        throw new Exception("msgL=" + msgLength);
                     }
-                    byte[] packetData = new byte[msgL - 10];
-                    System.arraycopy(bs, 4 + 8 + 1 + 1 + offset, packetData, 0, msgL - 10);
-                    offset += (4 + msgL);//本条消息正文
+                    byte[] packetData = new byte[msgLength - 10];
+                    System.arraycopy(bs, 4 + 8 + 1 + 1 + offset, packetData, 0, msgLength - 10);
+                    offset += (4 + msgLength);//本条消息正文
                     try {
                         // A flag of zero or below marks a message from the other side. Anything
                         // above marks one of ours, which also gets the status list.
