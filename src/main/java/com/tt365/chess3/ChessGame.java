@@ -6097,7 +6097,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 	public final void draw(Canvas canvas)
 	{
 		try {
-			// The reconnect timer and its task are dropped on every frame. Cancel errors are
+			// The animation timer and its task are dropped on every frame. Cancel errors are
 			// ignored so that drawing still goes ahead.
 			try { if (animTimer != null) animTimer.cancel(); } catch (Throwable e) {}
 			animTask = null;

@@ -1625,9 +1625,9 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 			this.boardTitle.left = this.bottomPanel.left;
 			this.boardTitle.width = this.bottomPanel.width;
 			this.boardTitle.height = TT365.getColumnCount();
-			// Panel B gets a third of what is left after the toolbar and title, clamped to one to
-			// two line heights, and panel A takes the rest. With height 300, m 29 and title 40:
-			// 231 / 3 = 77, clamped to 40, so panel A gets 191.
+			// chatInputBox gets a third of what is left after the toolbar and title, clamped to one to
+			// two line heights, and chatHistory takes the rest. With height 300, m 29 and title 40:
+			// 231 / 3 = 77, clamped to 40, so chatHistory gets 191.
 			int i = (this.bottomPanel.height - m - this.boardTitle.height) / 3;
 			if (i < ChatLayout.lineHeight) {
 				i = ChatLayout.lineHeight;
@@ -1635,7 +1635,7 @@ public final class ChessGame extends ChatLayout implements FileCallback, Toolbar
 				i = ChatLayout.lineHeight * 2;
 			}
 			int j = this.bottomPanel.height - m - this.boardTitle.height - i;
-			// Top to bottom the order is panel A, boardTitle, toolbar, panel B; n tracks the
+			// Top to bottom the order is chatHistory, boardTitle, toolbar, chatInputBox; n tracks the
 			// running top.
 			this.chatHistory.setBounds(this.bottomPanel.left, n,
 					this.bottomPanel.width, j);
@@ -6388,7 +6388,7 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 	}
 
 	/**
-	 * Applies a finished divider drag. Mode 3 moves the divider between panel A and panel B. With
+	 * Applies a finished divider drag. Mode 3 moves the divider between chatHistory and chatInputBox. With
 	 * blackToMove, mode 1 moves colorMenu vertically and mode 2 moves colorTitle horizontally;
 	 * otherwise the axes are swapped. Layout changes only when the dropped position differs from
 	 * the current one.
@@ -6398,9 +6398,9 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 	    if (this.dragMode == 3) {
 	        if (this.dragRect.top != this.boardTitle.top) {
 	            this.boardTitle.set(this.dragRect);
-	            // Panel A runs from the top of the bottom panel down to the divider. Example:
-	            // bottomPanel.top 400 and a divider dropped at 550 give panel A a height of 150;
-	            // the toolbar sits under the divider and panel B fills the rest.
+	            // chatHistory runs from the top of the bottom panel down to the divider. Example:
+	            // bottomPanel.top 400 and a divider dropped at 550 give chatHistory a height of 150;
+	            // the toolbar sits under the divider and chatInputBox fills the rest.
 	            this.chatHistory.bounds.height = this.boardTitle.top - this.bottomPanel.top;
 	            this.boardLayout.bounds.top = this.boardTitle.top + this.boardTitle.height;
 	            this.chatInputBox.bounds.top = this.boardLayout.bounds.top + this.boardLayout.bounds.height;
@@ -6417,8 +6417,8 @@ else if (this.boardLayout.bounds.containsPoint(x, y)) {
 	                this.bottomPanel.top = this.colorTitle.top;
 	                this.bottomPanel.height = this.colorTitle.height;
 	                this.chatHistory.bounds.top = this.bottomPanel.top;
-	                // The divider, the toolbar and panel B are pushed down only when the new top
-	                // overlaps them, and panel B's height is recomputed only when it is pushed.
+	                // The divider, the toolbar and chatInputBox are pushed down only when the new top
+	                // overlaps them, and chatInputBox's height is recomputed only when it is pushed.
 	                if (this.chatHistory.bounds.top > this.boardTitle.top) {
 	                    this.boardTitle.top = this.chatHistory.bounds.top;
 	                }
