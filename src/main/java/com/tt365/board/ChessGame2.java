@@ -782,24 +782,24 @@ final public class ChessGame2
 			} else 
 			if (move.piece != 5)
 			{
-				// A rook leaving column 0 sets visited and one leaving column 7 sets dirty. Row 0
-				// uses index 0 and row 7 uses index 1.
+				// A rook leaving column 0 sets visited and one leaving column 7 sets dirty. Row 7
+				// (white's) uses index 0 and row 0 (black's) uses index 1, as castling reads them.
 				if (move.piece == 1)
 					if (move.fromCol == 0)
 					{
 						if (move.fromRow == 0)
-							moveState.visited[0] = true;
+							moveState.visited[1] = true;
 						else
 						if (move.fromRow == 7)
-							moveState.visited[1] = true;
+							moveState.visited[0] = true;
 					} else
 					if (move.fromCol == 7)
 					{
 						if (move.fromRow == 0)
-							moveState.dirty[0] = true;
+							moveState.dirty[1] = true;
 						else
 						if (move.fromRow == 7)
-							moveState.dirty[1] = true;
+							moveState.dirty[0] = true;
 					}
 				// name the starting file or rank when another such piece could reach the same square
 				String disambiguation = "";

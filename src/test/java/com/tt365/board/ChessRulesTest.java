@@ -72,4 +72,11 @@ public class ChessRulesTest {
 		assertEquals("promoted to a queen", 4, g.boardLayer.get(1, 0));
 		assertEquals(0, g.boardColors.get(1, 0));
 	}
+
+	@Test
+	public void aRookThatLeftItsCornerBarsCastlingOnItsOwnSideOnly() {
+		ChessGame g = play("e2e4", "e7e5", "g1f3", "g8f6", "f1c4", "f8c5", "h1g1", "a7a6", "g1h1", "a6a5");
+		assertFalse("white's h1 rook moved and came back", legal(g, 5, 0, 4, 7, 6, 7));
+		assertTrue("black's h8 rook never moved", legal(g, 5, 1, 4, 0, 6, 0));
+	}
 }
