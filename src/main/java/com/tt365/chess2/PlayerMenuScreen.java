@@ -346,6 +346,8 @@ public final class PlayerMenuScreen extends ChatLayout implements Refreshable, L
                     int clipTop = y + (rowHeight - this.game.pieceSize) / 2;
                     canvas.clipRect(x, clipTop, x + this.game.pieceSize, clipTop + this.game.pieceSize,
                             Region.Op.INTERSECT);
+                    this.game.drawPieceStyle(canvas, RankNames.rankArmyGeneral, x + this.game.pieceSize / 2, clipTop + this.game.pieceSize / 2, side, this.game.pieceStyles[side]);
+                    sizePaint.setARGB(255, 0, 0, 0);
                     int pieceHeight = this.game.pieceSize;
                     pieceHeight += this.game.pieceSize;
                     if (colorCode < 7)

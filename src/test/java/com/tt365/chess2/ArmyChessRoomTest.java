@@ -241,6 +241,35 @@ public class ArmyChessRoomTest {
 		}
 	}
 
+	/** 玩家 in the table's menu shows each player's piece left of his avatar: the top block's piece box is drawn. */
+	@Test
+	public void thePlayersScreenDrawsThePieces() throws Exception {
+		Connection c = enter(PlazaTest.register("jq"));
+		rival = LobbyTest.rawClient(room.path, PlazaTest.register("js"));
+		int t = 5;
+		PlazaTest.sitAndStart(c, t, 0);
+		LobbyTest.send(rival, 33, new byte[] { 0, (byte) t, 1 });
+		LobbyTest.send(rival, 35, new byte[] { 0, (byte) t, 1 });
+		assertTrue("the table opens", PlazaTest.await(() -> c.findGame((short) t) != null));
+		ChessGame g = c.findGame((short) t);
+		PlazaTest.tableOpened(t);
+		tap(g.bottomBox); // 开始: the key becomes 菜单
+		PlazaTest.menu(g, () -> g.menu, "玩家");
+		assertTrue(PlazaTest.await(() -> g.selectedPiece != null));
+		Start.run(500);
+		DisplayShadow.save("target/junqi-players.png");
+		PlayerMenuScreen p = g.selectedPiece;
+		int row = Math.max(Math.max(com.tt365.ChatLayout.lineHeight, g.pieceSize), p.slotSize), n = 0;
+		int x = p.controller.left + 10, y = p.controller.top + 10 + (row - g.pieceSize) / 2;
+		for (int i = 0; i < g.pieceSize; i++)
+			for (int j = 0; j < g.pieceSize; j++)
+				if (DisplayShadow.screen.getPixel(x + i, y + j) != 0xffffffff)
+					n++;
+		assertTrue("the piece is drawn", n > 0);
+		c.onGameEnd();
+		Start.run(300);
+	}
+
 	/** The dark (text) pixels on screen in a list's rows, below its header. */
 	public static int ink(com.tt365.GridTable list) {
 		android.graphics.Bitmap screen = DisplayShadow.screen;
