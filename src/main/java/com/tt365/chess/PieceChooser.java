@@ -305,8 +305,10 @@ public final class PieceChooser implements BoardMarker, ScrollListener {
                   canvas.drawRect((float)cellLeft, (float)rowTop, (float)(this.cellWidth + cellLeft), (float)(this.cellHeight + rowTop), cellPaint);
                   int iconLeft = (this.cellWidth - this.iconHeight * 2) / 2 + cellLeft;
                   int iconTop = (this.cellHeight - this.iconHeight) / 2 + rowTop;
-                  this.pieces[index].drawable.setBounds(iconLeft, iconTop, this.iconHeight * 2 + iconLeft, this.iconHeight + iconTop);
-                  this.pieces[index].drawable.draw(canvas);
+                  if(this.pieces[index] != null && this.pieces[index].drawable != null) {
+                     this.pieces[index].drawable.setBounds(iconLeft, iconTop, this.iconHeight * 2 + iconLeft, this.iconHeight + iconTop);
+                     this.pieces[index].drawable.draw(canvas);
+                  }
                   // The delete badge appears only for file pieces (index > 0), and only on the
                   // selected or delete-pressed cell. It is darker green while being pressed.
                   if(index > 0 && (this.deleteIndex == index || this.selectedIndex == index)) {

@@ -331,6 +331,35 @@ public class GoRoomTest {
 		Start.run(300);
 	}
 
+	/** 设置 in the table's menu, a row below the screen: the menu is dragged up to it; the piece and board panes open. */
+	static void openSettings(GameScreen g) throws Exception {
+		com.tt365.CellView key = "菜单".equals(g.topBox.text) ? g.topBox : g.bottomBox;
+		Start.tap(key.left + key.width / 2, key.top + key.height / 2);
+		assertTrue(PlazaTest.await(() -> g.clock.dragging)); // opened by the touch worker
+		Start.run(300);
+		com.tt365.LobbyTest.dragUp(g.clock);
+		com.tt365.LobbyTest.tapRow(g.clock, "设置");
+		assertTrue("the panes open", PlazaTest.await(() -> g.overlay != null));
+	}
+
+	/** A folder among the custom pieces (go/qizis): 设置 in the table's menu still draws its panes, the board pane beside the pieces. */
+	@Test
+	public void theSettingsDrawWithAFolderAmongThePieces() throws Exception {
+		AppContext s = enter(PlazaTest.register("gp"), PlazaTest.register("gq"));
+		File folder = new File(new File(new File(TT365.dataDir, "go"), "qizis"), "folder");
+		folder.mkdirs();
+		GameScreen g = aGameBegins(s, 4);
+		openSettings(g);
+		Start.run(500);
+		DisplayShadow.save("target/go-settings.png");
+		folder.delete();
+		com.tt365.util.Frame last = g.overlay.controller.bounds; // drawn after the pieces and the boards
+		assertEquals("the 最终选定 pane's title is drawn", 0xff008484, DisplayShadow.screen.getPixel(last.left + 1, last.top + 1));
+		s.onGameStart();
+		s.onGameEnd();
+		Start.run(300);
+	}
+
 	/** The rival says a long line (over 9 KB) at a playing table: it shows in the user's table chat, and the game goes on. */
 	@Test
 	public void aLongLineSaidAtTheTableShows() throws Exception {
