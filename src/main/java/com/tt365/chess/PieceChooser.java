@@ -291,7 +291,7 @@ public final class PieceChooser implements BoardMarker, ScrollListener {
          canvas.clipRect((float)this.bounds.left, (float)(this.bounds.top + this.titleHeight), (float)(this.bounds.left + this.bounds.width), (float)(this.bounds.top + this.bounds.height), Region.Op.INTERSECT);
          int buttonTop = this.titleButton.top;
          // The button is shifted by the scroll only while drawing. Its stored top is restored, so
-         // layout and hit tests keep the unscrolled position.
+         // layout keeps the unscrolled position; hit tests and redraws add the scroll themselves.
          this.titleButton.top = this.scrollOffset + this.titleButton.top;
          this.titleButton.draw(canvas);
          this.titleButton.top = buttonTop;
@@ -429,9 +429,9 @@ public final class PieceChooser implements BoardMarker, ScrollListener {
       this.lastY = y;
       this.scrolling = false;
       this.moved = false;
-      if(this.titleButton.containsPoint(x, y)) {
+      if(y >= this.bounds.top + this.titleHeight && this.titleButton.containsPoint(x, y - this.scrollOffset)) {
          this.titleButton.disabled = true;
-         this.titleButton.drawToSurface();
+         this.drawFrame();
       } else {
          int oldSelected = this.selectedIndex;
          int oldDelete = this.deleteIndex;
@@ -494,8 +494,8 @@ public final class PieceChooser implements BoardMarker, ScrollListener {
             int y = event.top;
             if(this.titleButton.disabled) {
                this.titleButton.disabled = false;
-               this.titleButton.drawToSurface();
-               if(this.titleButton.containsPoint(x, y)) {
+               this.drawFrame();
+               if(this.titleButton.containsPoint(x, y - this.scrollOffset)) {
                   TT365.mainView.showDialog("本功能暂不支持！", 0, null);
                }
             } else {

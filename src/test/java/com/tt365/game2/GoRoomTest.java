@@ -360,6 +360,32 @@ public class GoRoomTest {
 		Start.run(300);
 	}
 
+	/** With five custom pieces the piece list of 设置 is dragged up: a tap on the first piece, drawn where 自制棋子 was, chooses it. */
+	@Test
+	public void aPieceDrawnWhereTheScrolledButtonWasIsChosen() throws Exception {
+		AppContext s = enter(PlazaTest.register("gs"), PlazaTest.register("gt"));
+		File dir = new File(new File(TT365.dataDir, "go"), "qizis");
+		dir.mkdirs();
+		for (int i = 0; i < 5; i++)
+			java.nio.file.Files.copy(java.nio.file.Paths.get("src/main/assets/go/iimages/qz1.png"), new File(dir, "qz" + i + ".png").toPath());
+		GameScreen g = aGameBegins(s, 3);
+		openSettings(g);
+		Start.run(500);
+		com.tt365.chess.PieceChooser pieces = g.overlay.leftPanel;
+		PlazaTest.drag(pieces.bounds.top + pieces.bounds.height - 20, pieces.bounds.top + pieces.bounds.height - 140);
+		DisplayShadow.save("target/go-pieces-dragged.png");
+		assertTrue("the list is dragged up", pieces.scrollOffset < -100);
+		com.tt365.CellView b = pieces.titleButton; // where it was before the drag; the first piece is drawn there now
+		Start.tap(b.left + 2, b.top + b.height / 2);
+		Start.run(500);
+		for (File f : dir.listFiles())
+			f.delete();
+		assertEquals("the first piece is chosen", "go/iimages/qz1.png", g.overlay.controller.leftImage == null ? null : g.overlay.controller.leftImage.fileName);
+		s.onGameStart();
+		s.onGameEnd();
+		Start.run(300);
+	}
+
 	/** The rival says a long line (over 9 KB) at a playing table: it shows in the user's table chat, and the game goes on. */
 	@Test
 	public void aLongLineSaidAtTheTableShows() throws Exception {
