@@ -1638,15 +1638,15 @@ public final class StandInServer {
 					putFile(key, data);
 					reply(new Out().b(1).l(System.currentTimeMillis()).bytes());
 				} else if (op == 'C') { // chat file download
-					String file = b.pstr(); b.i64(); b.i64();
+					String file = b.pstr(); b.i64(); long from = b.i64();
 					String self = b.pstr(), peer = b.pstr(); // the sender and the receiver, as in 'B'
-					b.i64(); // the upload's stamp (its answer to 'B'); the whole file is sent
+					b.i64(); // the upload's stamp (its answer to 'B'); the file is sent from the offset asked for
 					byte[] data = getFile("chat/" + self + "/" + peer + "/" + file);
 					if (data == null)
 						reply(new Out().b(0).p("文件不存在！").bytes());
 					else {
 						reply(new Out().b(1).l(data.length).bytes());
-						out.write(data);
+						out.write(data, (int) from, data.length - (int) from);
 						out.flush();
 					}
 				} else if (op == 'F') // download finished

@@ -454,6 +454,31 @@ public class ChatMediaTest {
 		DisplayShadow.save("target/chat-file-refused.png");
 	}
 
+	/** A's download of B's file loses its connection after its first bytes: it connects again, gets the rest and saves the file intact. */
+	@Test
+	public void aDownloadCutOffMidwayResumesAndSavesTheFileIntact() throws Exception {
+		openChat();
+		byte[] content = new byte[300000];
+		new Random(6).nextBytes(content);
+		long id = System.currentTimeMillis();
+		peerB.send(64, new byte[] { 0 }, pstr(a), l(id), l(content.length), pstr("cut.bin"));
+		until(() -> chat.findMessage(id) != null);
+		Start.run(300);
+		FileTransferPanel offer = chat.findMessage(id);
+		tap(offer.saveButton);
+		until(() -> chat.savePanel != null && chat.savePanel.saveButton.width > 0);
+		tap(chat.savePanel.saveButton);
+		in(peerB.expect(64));
+		byte[] answer = fileService('B', concat(pstr("cut.bin"), l(content.length), l(0), pstr(b), pstr(a)), content);
+		synchronized (DisplayShadow.class) { // the downloader's first progress drawing waits for the screen, its first bytes written
+			peerB.send(69, pstr(a), l(id), l(content.length), l(ByteCodec.decodeLong(answer, 1)));
+			until(() -> offer.downloadTask != null && offer.downloadTask.getState() == Thread.State.BLOCKED && offer.file.length() > 0);
+			offer.downloadTask.socket.close(); // the connection drops
+		}
+		in(peerB.expect(69));
+		assertArrayEquals(content, Files.readAllBytes(offer.file.toPath()));
+	}
+
 	/** After A's yes to B's offer (the accept B gets), B sends the file through the file service and tells A it is done. */
 	void accepted(long id, String name, byte[] content) throws Exception {
 		DataInputStream accept = in(peerB.expect(64));

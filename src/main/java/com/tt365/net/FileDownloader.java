@@ -336,6 +336,7 @@ public final class FileDownloader extends Thread
                         }
 
                         try {
+                            osl = ByteCodec.encodeLong(totalRead); // asks from the first byte not yet written
                             int fnLen = fnl.length + tfl.length + osl.length +
                                         tkl.length +
                                         unl.length +
