@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.tt365.album.FolderItem;
 import com.tt365.album.PhotoAlbumView;
@@ -40,6 +42,7 @@ import com.tt365.net.PhotoInfo;
 import com.tt365.net.SearchFilterPanel;
 import com.tt365.net.SearchPage;
 import com.tt365.net.SearchResultPage;
+import com.tt365.net.ServerConnection;
 import com.tt365.storage.MsgIconFile;
 import com.tt365.util.HitBox;
 import com.tt365.util.Layout;
@@ -472,6 +475,36 @@ public class NearbyTest {
 		assertEquals(0, XiangqiRoomTest.tabs(tab));
 		assertTrue("the Square drawn", PlazaTest.await(() -> squareDrawn()));
 		DisplayShadow.save(png);
+	}
+
+	/** 附近 opened again while the server is out of reach: the relay's first login fails; with the server back, 刷新 logs in and lists. */
+	@Test
+	public void afterTheRelaysFirstLoginFailedRefreshLogsInAndLists() throws Exception {
+		String n = near("rn", 2, 25, 185, 12);
+		SearchPage page = openNearby(PlazaTest.register("rm"));
+		if (page.filterPanel != null)
+			tap(page.filterPanel.okButton);
+		assertTrue(PlazaTest.await(() -> page.tabHitBoxes[3] != null && page.tabHitBoxes[3].height > 0));
+		yesClosesIt(page.tabHitBoxes[3], "附近", "target/nearby-closed-relay.png");
+		assertTrue(PlazaTest.await(() -> ChatManager.relayThread == null)); // its logout answered
+		int port = TT365.serverPort;
+		try (ServerSocket gone = new ServerSocket(0)) {
+			TT365.serverPort = gone.getLocalPort(); // nothing listens there once it is closed
+		}
+		ShadowToast.reset();
+		CanvasButton b = TT365View.plazaScreen.navButtons[2];
+		Start.tap(b.x + b.borderWidth / 2, b.y + b.height / 2);
+		assertTrue(PlazaTest.await(() -> TT365.friendStore != null));
+		ChatTest.handled();
+		SearchPage again = TT365.friendStore;
+		if (again.filterPanel != null)
+			tap(again.filterPanel.okButton);
+		assertTrue(PlazaTest.await(() -> "连接失败！".equals(ShadowToast.getTextOfLatestToast())
+				&& (ChatManager.relayThread == null || !ChatManager.relayThread.isAlive())));
+		TT365.serverPort = port;
+		again.nearbyPanel.onItemAction(drag(100000), 0);
+		tap(again.nearbyPanel.refreshButton);
+		assertTrue(PlazaTest.await(() -> names(SearchPage.results).contains(n)));
 	}
 
 	/** 查找 → 关闭 → 确定 closes the 查找 page: its tab goes and the Square shows. */

@@ -488,6 +488,7 @@ public final class ServerConnection extends Thread {
                      if(!loggedIn) {
                         closeConnection();
                         stopped = true;
+                        ChatManager.relayThread = null;
                         return;
                      }
                      state = 6;
