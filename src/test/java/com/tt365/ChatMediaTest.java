@@ -479,6 +479,24 @@ public class ChatMediaTest {
 		assertArrayEquals(content, Files.readAllBytes(offer.file.toPath()));
 	}
 
+	/** B tells A its file is sent, but the file service has no such file: A's download fails and the file is not shown as received. */
+	@Test
+	public void aDownloadTheFileServiceDeclinesIsNotShownAsReceived() throws Exception {
+		openChat();
+		long id = System.currentTimeMillis();
+		peerB.send(64, new byte[] { 0 }, pstr(a), l(id), l(1000), pstr("gone.bin"));
+		until(() -> chat.findMessage(id) != null);
+		Start.run(300);
+		FileTransferPanel offer = chat.findMessage(id);
+		tap(offer.saveButton);
+		until(() -> chat.savePanel != null && chat.savePanel.saveButton.width > 0);
+		tap(chat.savePanel.saveButton);
+		in(peerB.expect(64));
+		peerB.send(69, pstr(a), l(id), l(1000), l(0)); // nothing was uploaded: the service answers 文件不存在！
+		until(() -> offer.downloadTask != null && !offer.downloadTask.isAlive());
+		assertEquals(1, offer.state); // still 正在接收, not 您已成功接收
+	}
+
 	/** After A's yes to B's offer (the accept B gets), B sends the file through the file service and tells A it is done. */
 	void accepted(long id, String name, byte[] content) throws Exception {
 		DataInputStream accept = in(peerB.expect(64));

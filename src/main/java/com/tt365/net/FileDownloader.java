@@ -453,7 +453,7 @@ public final class FileDownloader extends Thread
                 }
 
                 System.out.println("at last, totalRead=" + totalRead);
-                if (this.listener != null) {
+                if ((this.listener != null) && (completed)) { // only a full transfer is reported as received
                     TaskListener listener = this.listener;
                     String name = this.fileName;
                     listener.onTimeout(this.resumeOffset);
