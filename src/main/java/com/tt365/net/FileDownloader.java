@@ -322,8 +322,8 @@ public final class FileDownloader extends Thread
                 if (!finished) {
                     boolean connected = connect();
                     failConnCount++;
-                    // A failed connect, or a fifth or later attempt, does not continue. It falls
-                    // through to the closing notice and ends the loop.
+                    // A failed connect, or a fifth attempt in a row without a byte, does not
+                    // continue. It falls through to the closing notice and ends the loop.
                     if (!connected) {
                         this.status = "connect fail. " + this.status;
                     } else if (failConnCount > 4) {
@@ -402,6 +402,7 @@ public final class FileDownloader extends Thread
                                 while (rl > 0) {
                                     StreamUtils.readFully(this.input, b, rl);
                                     totalRead += rl;
+                                    failConnCount = 0; // 已传输数据, 重连次数归零
 
                                     raf.write(b, 0, rl);
                                     raf.seek(totalRead);
