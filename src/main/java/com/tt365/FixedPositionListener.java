@@ -117,8 +117,8 @@ final class FixedPositionListener implements DialogInterface.OnClickListener {
 	          }
 	      }
       }
-      // Nothing more is done after an error or when the slot is unchanged.
-      if ((isDone) || (oldSlot == BackgroundScreen.activeItem.history.lastSayNo))
+      // Nothing more is done when the slot is unchanged; an error unfixes the item like a change.
+      if (oldSlot == BackgroundScreen.activeItem.history.lastSayNo)
         return;
       TreeSorter sorter = new TreeSorter(BackgroundScreen.activeItem.parent);
       // Sort failures are only printed; the view is still reset and the file still written.

@@ -461,6 +461,23 @@ public class ContactsTest {
 		assertEquals(mine.name, TT365.findItemInRoot(b).parent.name);
 	}
 
+	/** 固定位置于 with the box emptied unpins a pinned friend, also over a restart. */
+	@Test
+	public void anEmptiedPlaceUnpinsAFriendOverARestart() throws Exception {
+		String a = PlazaTest.register("pa"), b = befriend(a);
+		Start.run(1000);
+		TreeNode friend = TT365.findItemInRoot(b);
+		menu(friend, BackgroundScreen.chatPanel2, "固定位置于");
+		enter(R.id.pos_et, "1");
+		assertEquals(0, friend.history.lastSayNo);
+		menu(friend, BackgroundScreen.chatPanel2, "固定位置于1"); // the entry names the place
+		enter(R.id.pos_et, ""); // 未填写位置号，不固定位置！
+		assertEquals(-1, friend.history.lastSayNo);
+
+		PlazaTest.login(a);
+		assertEquals("unpinned", -1, TT365.findItemInRoot(b).history.lastSayNo);
+	}
+
 	/**
 	 * With friends B (online) and C in 我的好友, B moved by 移动到组 to a group made with 添加组, each row counts its
 	 * friends online and all: 我的好友 [0/1], the group [1/1]; after 删除此人 on B the group reads [0/0] and the server has dropped B.
