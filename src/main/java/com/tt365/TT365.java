@@ -681,11 +681,43 @@ public class TT365 extends Activity {
 		return out;
 	}
 
+	/** From SDK 24 a file: address may not leave the program: the camera gets PhotoProvider's, which the platform grants it for EXTRA_OUTPUT. */
 	public final void takePhoto() {
 		photoFile = new File(dirPictures, "tt" + System.currentTimeMillis() + ".jpg");
 		Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+		i.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT < 24 ? Uri.fromFile(photoFile) : Uri.parse("content://com.tt365.photo/" + photoFile.getName()));
 		startActivityForResult(i, REQ_PHOTO);
+	}
+
+	/** Opens content://com.tt365.photo/<name> as that file in dirPictures, for the camera that takePhoto starts. */
+	public static final class PhotoProvider extends android.content.ContentProvider {
+		public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			return android.os.ParcelFileDescriptor.open(new File(dirPictures, new File(uri.getPath()).getName()), android.os.ParcelFileDescriptor.parseMode(mode));
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		public Uri insert(Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	public final void pickImage() {

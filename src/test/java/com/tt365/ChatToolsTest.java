@@ -406,7 +406,7 @@ public class ChatToolsTest {
 		until(() -> shadowOf(TT365.instance).peekNextStartedActivity() != null);
 		Intent camera = shadowOf(TT365.instance).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		try (FileOutputStream o = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+		try (java.io.OutputStream o = TT365.instance.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
 			Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
 		shadowOf(TT365.instance).receiveResult(camera, Activity.RESULT_OK, null);

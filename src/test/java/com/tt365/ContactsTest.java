@@ -227,7 +227,7 @@ public class ContactsTest {
 		assertTrue(PlazaTest.await(() -> shadowOf(TT365.instance).peekNextStartedActivityForResult() != null));
 		Intent camera = shadowOf(TT365.instance).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		try (java.io.FileOutputStream o = new java.io.FileOutputStream(((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+		try (java.io.OutputStream o = TT365.instance.getContentResolver().openOutputStream((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
 			Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.RGB_565);
 			photo.eraseColor(android.graphics.Color.RED);
 			photo.compress(Bitmap.CompressFormat.JPEG, 90, o);

@@ -158,10 +158,12 @@ public class WeiboAlbumTest {
 			tap(panel, panel.cameraButton);
 			until(() -> shadowOf(TT365.instance).peekNextStartedActivityForResult() != null);
 			ShadowActivity.IntentForResult shot = shadowOf(TT365.instance).getNextStartedActivityForResult();
-			File taken = new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-			assertTrue(picture().renameTo(taken));
+			Uri taken = (Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			try (java.io.OutputStream o = TT365.instance.getContentResolver().openOutputStream(taken)) {
+				java.nio.file.Files.copy(picture().toPath(), o);
+			}
 			shadowOf(TT365.instance).receiveResult(shot.intent, Activity.RESULT_OK, null);
-			name = taken.getName();
+			name = taken.getLastPathSegment();
 		}
 		tap(panel, panel.uploadButton);
 		until(() -> mine.photos.size() == before + 1);
@@ -563,6 +565,22 @@ public class WeiboAlbumTest {
 		Start.run(300);
 		DisplayShadow.save("target/album-upload-back.png");
 		assertEquals("the strip's grey right of the tabs", "ff848484", Integer.toHexString(DisplayShadow.screen().getPixel(DisplayShadow.WIDTH - 5, 5)));
+	}
+
+	/** 拍照 hands the camera no file: address, which a device bars from leaving the program (SDK 24 on, for the manifest's target); the photo goes up. */
+	@Test
+	public void aPhotoTakenHandsTheCameraNoFileAddress() throws Exception {
+		Start.launch();
+		login("ph");
+		PhotoAlbumView mine = myFolder("相机", null, null);
+		List<Object> exposed = new java.util.ArrayList<>();
+		android.os.StrictMode.setVmPolicy(new android.os.StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyListener(Runnable::run, exposed::add).build());
+		try {
+			upload(mine, null);
+		} finally {
+			android.os.StrictMode.setVmPolicy(android.os.StrictMode.VmPolicy.LAX);
+		}
+		assertEquals("[]", exposed.toString());
 	}
 
 	@Test
