@@ -1860,10 +1860,11 @@ public class TT365 extends Activity {
 		return -1;
 	}
 
-	/** Frees the UI lock taken by setState and wakes the waiters. */
+	/** Frees the UI lock taken by setState, if that mode still holds it (a -1 took none), and wakes the waiters. */
 	public static void signalWaiters(int mode) {
 		synchronized (stateLock) {
-			uiState = 0;
+			if (uiState == mode)
+				uiState = 0;
 			if (pendingState == mode || mode <= 0)
 				pendingState = 0;
 			stateLock.notifyAll();

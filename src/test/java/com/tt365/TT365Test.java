@@ -29,4 +29,16 @@ public class TT365Test {
 		Start.tap(menu.menuX + menu.menuW / 2, menu.menuY + menu.itemHeight / 2);
 		ChatTest.until(() -> MainMenuScreen.gameBoard.pendingLogin); // the touch worker handles the tap
 	}
+
+	/** A drag step that gave up waiting for the UI lock (-1) while a touch holds it, and ends as every caller does, leaves it held. */
+	@Test
+	public void aStepThatTimedOutLeavesTheLockToTheTouch() {
+		int touch = TT365.setState(3); // the touch worker's, for each tap
+		int step = TT365.setState(4); // DragScroller's, given up after 500 ms
+		TT365.signalWaiters(step);
+		assertEquals(-1, step);
+		assertEquals("the touch still holds it", 3, TT365.uiState);
+		TT365.signalWaiters(touch);
+		assertEquals(0, TT365.uiState);
+	}
 }
