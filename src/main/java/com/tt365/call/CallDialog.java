@@ -49,7 +49,8 @@ public final class CallDialog extends Dialog {
         return true;
     }
 
-    protected CallDialog() {
-        super(null);
+    protected CallDialog(Context context) {
+        super(context);
+        this.context = context;
     }
 }
