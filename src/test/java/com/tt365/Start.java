@@ -99,7 +99,6 @@ public class Start {
 
 	public static void launch() throws Exception {
 		server();
-		Robolectric.setupContentProvider(MediaStoreShadow.class, android.provider.MediaStore.AUTHORITY);
 		media();
 		synchronized (TT365.touchTasks) {
 			TT365.touchTasks.clear(); // touches the last test left are not this one's
