@@ -145,10 +145,10 @@ public class WeiboAlbumTest {
 		Start.run(300);
 	}
 
-	/** 添加 in my open folder: a picture chosen in the picker (or, without a name, taken with 拍照) goes up with the panel's 上传, then 返回. */
+	/** 添加 in my open folder (or on top): a picture chosen in the picker (or, without a name, taken with 拍照) goes up with the panel's 上传, then 返回. */
 	static String upload(final PhotoAlbumView mine, String name) throws Exception {
 		final int before = mine.photos.size();
-		tapCell(mine, 1, false); // the file picker and the upload panel
+		tapCell(mine, mine.parentPath == null ? 0 : 1, false); // the file picker and the upload panel
 		until(() -> TT365View.overlay instanceof SplitPanel); // opened on the touch worker
 		ChatTest.handled(); // its buttons are laid out as the touch worker then draws it
 		AlbumPanel panel = ((SplitPanel) TT365View.overlay).bottomPanel;
@@ -543,6 +543,32 @@ public class WeiboAlbumTest {
 		login("ae");
 		PhotoAlbumView theirs = album(owner);
 		assertEquals("no folder left", 0, theirs.folders.size());
+	}
+
+	/** Another user opens a photo on the top of my album, its small picture downloaded but the album's pictures folder gone: that picture shows, not fetched again (33). */
+	@Test
+	public void anotherUserOpensATopPhotoFromItsDownloadedPicture() throws Exception {
+		Start.launch();
+		String owner = login("at");
+		final PhotoAlbumView mine = album(owner);
+		TT365.photoCount = -1; // as a logout leaves it (TT365.shutdownTasks)
+		press(mine, mine.editButton);
+		until(() -> TT365.photoCount == 0 && TT365.retryCount == 200); // the album's limits read: 添加 opens
+		upload(mine, "sun.jpg");
+
+		logOut();
+		login("au");
+		final PhotoAlbumView theirs = album(owner);
+		until(() -> theirs.photos.size() == 1 && ((PhotoItem) theirs.photos.get(0)).entry != null); // its small picture downloaded
+		File pictures = new File(TT365.dirPictures, theirs.folderId + ""); // the album's pictures folder (its list, full pictures) removed
+		for (File f : pictures.listFiles())
+			f.delete();
+		assertTrue(pictures.delete());
+		tapCell(theirs, 0, false);
+		until(() -> TT365View.overlay instanceof PageViewer);
+		final PageViewer viewer = (PageViewer) TT365View.overlay;
+		until(() -> viewer.pageWidth > 0);
+		assertEquals(new File(new File(TT365.dirDownloads, theirs.folderId + ""), "sun.ttjpg"), ((PhotoItem) theirs.photos.get(0)).thumbFile);
 	}
 
 	/** 相册 of my avatar's menu, 编辑, then 点此添加图片: the upload panel covers the screen; its 返回 shows the album under the Square's tab strip again. */

@@ -1223,13 +1223,13 @@ public final class PhotoAlbumView implements LayoutPanel, ListActionListener, Pa
             if (dir.exists()) {
                 if (parentPath != null) {
                     dir = childOf(dir, currentName);
-                    if (dir != null && dir.exists()) {
-                        File file = childOf(dir, item.path);
-                        if (file != null && file.exists()) {
-                            exists = true;
-                            item.thumbFile = file;
-                            item.thumb = FrameCursor.load(file);
-                        }
+                }
+                if (dir != null && dir.exists()) {
+                    File file = childOf(dir, item.path);
+                    if (file != null && file.exists()) {
+                        exists = true;
+                        item.thumbFile = file;
+                        item.thumb = FrameCursor.load(file);
                     }
                 }
             }
