@@ -358,6 +358,48 @@ public class MainMenuTest {
 		assertEquals(1, LoginBgGradeFile.loadLoginBgGrade());
 	}
 
+	/** 换肤: a kept skin picked in 已有肤皮, then a photo taken instead and 确定: the photo, as the crop view cuts it, is the login background. */
+	@Test
+	public void aPhotoTakenAfterAKeptSkinWasPickedIsCropped() throws Exception {
+		Start.launch();
+		File skin = new File(TT365.imageDir, "login2.jpg");
+		skin.delete();
+		Bitmap kept = Bitmap.createBitmap(100, 100, Bitmap.Config.RGB_565);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(TT365.imageDir, "kept.jpg"))) {
+			kept.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		tapItem(0);
+		LoginScreen login = MainMenuScreen.gameBoard;
+		ChatTest.until(() -> login.pendingLogin);
+		skinMenu(login);
+		pick(login.skinMenu, 1); // 换肤
+		ChatTest.until(() -> login.screen != null && TT365View.overlay == login.screen);
+		ItemListView crop = login.screen;
+		ListItem tab = crop.items.get(1); // 已有肤皮
+		Start.tap(tab.left + tab.padding + tab.textWidth / 2, tab.top + TT365.tabHeight / 2);
+		Start.run(500);
+		com.tt365.util.ImageInfo cell = (com.tt365.util.ImageInfo) crop.listPage.thumbs.get(0);
+		Start.tap(cell.offsetX + cell.hotX / 2, cell.offsetY + cell.hotY / 2);
+		Start.run(300);
+		ChatTest.until(() -> crop.mainPage.loadedFile != null);
+
+		AccountTest.tap(crop.mainPage.takePhotoButton); // 拍照 instead
+		ChatTest.until(() -> shadowOf(TT365.instance).peekNextStartedActivity() != null);
+		Intent camera = shadowOf(TT365.instance).getNextStartedActivity();
+		Bitmap photo = Bitmap.createBitmap(320, 480, Bitmap.Config.RGB_565);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(TT365.photoFile)) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(TT365.instance).receiveResult(camera, Activity.RESULT_OK, null);
+		Start.run(500);
+		AccountTest.tap(crop.mainPage.okButton); // 确定
+		ChatTest.until(() -> TT365View.overlay != crop);
+		android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+		size.inJustDecodeBounds = true;
+		android.graphics.BitmapFactory.decodeFile(skin.getPath(), size);
+		assertEquals(crop.mainPage.customWidth + "x" + crop.mainPage.customHeight, size.outWidth + "x" + size.outHeight);
+	}
+
 	@Test
 	public void settingsAreKeptAcrossARestartAndTheVolumeGoesToTheSystem() throws Exception {
 		Start.launch();

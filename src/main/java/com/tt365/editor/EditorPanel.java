@@ -405,6 +405,7 @@ public final class EditorPanel implements PositionListener, BoardListener, PickL
 		this.fileSize = (int)file.file.length();
 		
 		// Only a positive format hides the file view; otherwise showingFile keeps its value.
+		// The grid sets it before this call; a crop view picture clears it in onPositionChanged.
 		if(messageFormat > 0) {
 			this.showingFile = false;
 		}
@@ -441,6 +442,8 @@ public final class EditorPanel implements PositionListener, BoardListener, PickL
 		if(mode == 1) {
 			this.stickerShown = false;
 		}
+		// The crop view's picture replaces a file picked in the grid, in the preview and on OK.
+		this.showingFile = false;
 		
 		if(instant) {
 			drawOnSurface();
