@@ -477,6 +477,42 @@ public class WeiboAlbumTest {
 		poster.close();
 	}
 
+	/** My friend's post in my friend circle shows my friend's avatar (found by the poster's number that 110 carries). */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aFriendsPostInMyFriendCircleShowsTheFriendsAvatar() throws Exception {
+		Start.launch();
+		String friend = login("wv");
+		myPost("看我的头像", null);
+
+		logOut();
+		String me = login("wz");
+		Map<?, ?> accounts = (Map<?, ?>) serverField(null, "accounts");
+		((List<String>) serverField(accounts.get(me), "friends")).add(friend);
+		avatar((Integer) serverField(accounts.get(friend), "number"), Color.RED); // my friend's avatar, downloaded before
+		TT365View.plazaScreen.onItemClick(2, "打开", BackgroundScreen.blacklistMenu); // 打开 on my own entry of the tree
+		final WeiboPage circle = TT365.activePage;
+		until(() -> circle.rows.size() == 1);
+		assertEquals("看我的头像", text((ChatRow) circle.rows.get(0)));
+		save(circle, "target/weibo-circle-avatar.png");
+		com.tt365.util.Frame box = ((ChatRow) circle.rows.get(0)).menu.bounds;
+		assertEquals("my friend's avatar by the post", Color.RED, DisplayShadow.screen.getPixel(box.left + 20, box.top + 20));
+		circle.close();
+	}
+
+	/** An avatar as the program keeps a downloaded one (avatars/cache/number.ttjpg: its first and last two bytes also kept in front). */
+	static void avatar(long number, int color) throws Exception {
+		Bitmap face = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		face.eraseColor(color);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		face.compress(Bitmap.CompressFormat.PNG, 100, png);
+		byte[] b = png.toByteArray();
+		FileOutputStream out = new FileOutputStream(new File(TT365.avatarCacheDir, number + ".ttjpg"));
+		out.write(new byte[] { 0, b[b.length - 1], b[b.length - 2], b[1], b[0] });
+		out.write(b);
+		out.close();
+	}
+
 	@Test
 	public void sharesALinkFromTheBrowserAndAnotherUserReadsIt() throws Exception {
 		Start.launch();

@@ -189,7 +189,7 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 		updated = time;
 	}
 
-	/** Post headers of message 26, for the posts from offset on. */
+	/** Post headers of message 26 (110 for the friend circle, whose times are the posters' numbers), for the posts from offset on. */
 	public final void applyItems(int offset, int count, String[] users, long[] times, int[] ids, int[] likes, int[] comments, int[] reads, short[] pictures, long[] postTimes, long[] modified) {
 		PictureStore[] children = group.children;
 		if (children.length < offset + count) {
@@ -200,7 +200,7 @@ public final class WeiboPage implements LayoutPanel, EditorView, ItemClickListen
 		for (int i = 0; i < count; i++) {
 			PictureStore post = new PictureStore();
 			post.caption = users[i];
-			post.timestamp = userId;
+			post.timestamp = pageType == 1 ? times[i] : userId;
 			post.index = ids[i];
 			post.x = likes[i];
 			post.y = comments[i];
