@@ -461,13 +461,7 @@ public class ChatMediaTest {
 		byte[] content = new byte[300000];
 		new Random(6).nextBytes(content);
 		long id = System.currentTimeMillis();
-		peerB.send(64, new byte[] { 0 }, pstr(a), l(id), l(content.length), pstr("cut.bin"));
-		until(() -> chat.findMessage(id) != null);
-		Start.run(300);
-		FileTransferPanel offer = chat.findMessage(id);
-		tap(offer.saveButton);
-		until(() -> chat.savePanel != null && chat.savePanel.saveButton.width > 0);
-		tap(chat.savePanel.saveButton);
+		FileTransferPanel offer = saved(id, "cut.bin", content.length);
 		in(peerB.expect(64));
 		byte[] answer = fileService('B', concat(pstr("cut.bin"), l(content.length), l(0), pstr(b), pstr(a)), content);
 		synchronized (DisplayShadow.class) { // the downloader's first progress drawing waits for the screen, its first bytes written
@@ -484,13 +478,7 @@ public class ChatMediaTest {
 	public void aDownloadTheFileServiceDeclinesIsNotShownAsReceived() throws Exception {
 		openChat();
 		long id = System.currentTimeMillis();
-		peerB.send(64, new byte[] { 0 }, pstr(a), l(id), l(1000), pstr("gone.bin"));
-		until(() -> chat.findMessage(id) != null);
-		Start.run(300);
-		FileTransferPanel offer = chat.findMessage(id);
-		tap(offer.saveButton);
-		until(() -> chat.savePanel != null && chat.savePanel.saveButton.width > 0);
-		tap(chat.savePanel.saveButton);
+		FileTransferPanel offer = saved(id, "gone.bin", 1000);
 		in(peerB.expect(64));
 		peerB.send(69, pstr(a), l(id), l(1000), l(0)); // nothing was uploaded: the service answers 文件不存在！
 		until(() -> offer.downloadTask != null && !offer.downloadTask.isAlive());
@@ -513,16 +501,22 @@ public class ChatMediaTest {
 
 	/** B offers A a file and A saves it with 保存 and the save panel's 保存 to the place it shows; returns the offer. */
 	FileTransferPanel received(long id, String name, byte[] content) throws Exception {
-		peerB.send(64, new byte[] { 0 }, pstr(a), l(id), l(content.length), pstr(name));
+		FileTransferPanel offer = saved(id, name, content.length);
+		accepted(id, name, content);
+		until(() -> offer.state == 6 && chat.savePanel == null);
+		Start.run(300);
+		return offer;
+	}
+
+	/** B offers A a file and A takes it with 保存 and the save panel's 保存, before B sends it; returns the offer. */
+	FileTransferPanel saved(long id, String name, long length) throws Exception {
+		peerB.send(64, new byte[] { 0 }, pstr(a), l(id), l(length), pstr(name));
 		until(() -> chat.findMessage(id) != null);
 		Start.run(300);
 		FileTransferPanel offer = chat.findMessage(id);
 		tap(offer.saveButton);
 		until(() -> chat.savePanel != null && chat.savePanel.saveButton.width > 0);
 		tap(chat.savePanel.saveButton);
-		accepted(id, name, content);
-		until(() -> offer.state == 6 && chat.savePanel == null);
-		Start.run(300);
 		return offer;
 	}
 
