@@ -324,16 +324,7 @@ public class MainMenuTest {
 		ItemListView crop = login.screen;
 		assertTrue(TT365View.overlay == crop);
 
-		AccountTest.tap(crop.mainPage.takePhotoButton); // 拍照; the camera's picture comes back
-		ChatTest.until(() -> shadowOf(TT365.instance).peekNextStartedActivity() != null);
-		Intent camera = shadowOf(TT365.instance).getNextStartedActivity();
-		Bitmap photo = Bitmap.createBitmap(320, 480, Bitmap.Config.RGB_565);
-		photo.eraseColor(0xFF3366CC);
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(TT365.photoFile)) {
-			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(TT365.instance).receiveResult(camera, Activity.RESULT_OK, null);
-		Start.run(500);
+		photoTaken(crop);
 		AccountTest.tap(crop.mainPage.okButton); // 确定
 		ChatTest.until(() -> TT365View.overlay != crop);
 		assertTrue("the picture is the login background", skin.isFile());
@@ -356,6 +347,20 @@ public class MainMenuTest {
 		pick(login.skinMenu, 3);
 		ChatTest.until(() -> LoginScreen.skinGrade == 1);
 		assertEquals(1, LoginBgGradeFile.loadLoginBgGrade());
+	}
+
+	/** 拍照 in the crop view: the camera's 320x480 picture comes back. */
+	static void photoTaken(ItemListView crop) throws Exception {
+		AccountTest.tap(crop.mainPage.takePhotoButton);
+		ChatTest.until(() -> shadowOf(TT365.instance).peekNextStartedActivity() != null);
+		Intent camera = shadowOf(TT365.instance).getNextStartedActivity();
+		Bitmap photo = Bitmap.createBitmap(320, 480, Bitmap.Config.RGB_565);
+		photo.eraseColor(0xFF3366CC);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(TT365.photoFile)) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(TT365.instance).receiveResult(camera, Activity.RESULT_OK, null);
+		Start.run(500);
 	}
 
 	/** 换肤: a kept skin picked in 已有肤皮, then a photo taken instead and 确定: the photo, as the crop view cuts it, is the login background. */
@@ -383,15 +388,7 @@ public class MainMenuTest {
 		Start.run(300);
 		ChatTest.until(() -> crop.mainPage.loadedFile != null);
 
-		AccountTest.tap(crop.mainPage.takePhotoButton); // 拍照 instead
-		ChatTest.until(() -> shadowOf(TT365.instance).peekNextStartedActivity() != null);
-		Intent camera = shadowOf(TT365.instance).getNextStartedActivity();
-		Bitmap photo = Bitmap.createBitmap(320, 480, Bitmap.Config.RGB_565);
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(TT365.photoFile)) {
-			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(TT365.instance).receiveResult(camera, Activity.RESULT_OK, null);
-		Start.run(500);
+		photoTaken(crop); // instead
 		AccountTest.tap(crop.mainPage.okButton); // 确定
 		ChatTest.until(() -> TT365View.overlay != crop);
 		android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
